@@ -1,0 +1,34 @@
+package app.stats;
+
+import ads.BookCollection;
+import com.pelverix.model.Book;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BookListData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private List<BookItem> books;
+
+	/**
+	 * Always returns a collection, never null; books stay unset on it when the list is null or
+	 * empty.
+	 */
+	public BookCollection toLstBook() {
+		BookCollection collection = new BookCollection();
+
+		if (books != null && books.size() > 0) {
+			List<Book> bookList = new ArrayList<>();
+			for (BookItem bookItem : books) {
+				bookList.add(bookItem.toBook());
+			}
+			collection.setBooks(bookList);
+		}
+
+		return collection;
+	}
+
+}

@@ -1,0 +1,42 @@
+package app.ui.holder;
+
+import android.content.Context;
+import android.view.View;
+
+import com.pelverix.base2.AdvBaseViewHolder;
+
+/**
+ * A placeholder card with no views and no data binding. Every lifecycle hook is intentionally
+ * empty.
+ */
+public class BlankCardHolder extends AdvBaseViewHolder {
+
+    public BlankCardHolder(View convertView, Context context) {
+        super(convertView, context);
+    }
+
+    @Override
+    protected void initView(View convertView) {
+
+    }
+
+    @Override
+    protected void renderAdv() {
+
+    }
+
+    @Override
+    protected void resetAdv() {
+
+    }
+
+    @Override
+    protected void releaseResources() {
+
+    }
+
+    @Override
+    protected void onDestroy() {
+
+    }
+}

@@ -1,0 +1,44 @@
+package app.ui.holder;
+
+import android.content.Context;
+import android.view.View;
+
+import com.pelverix.base2.AdvBaseView;
+
+/**
+ * A placeholder item with no views and no data binding. Every lifecycle hook is intentionally
+ * empty.
+ */
+public class BlankItemHolder extends AdvBaseView {
+
+
+    public BlankItemHolder(View convertView, Context context) {
+        super(convertView, context);
+    }
+
+    @Override
+    protected void renderAdv() {
+
+    }
+
+    @Override
+    protected void initView(View convertView) {
+
+    }
+
+    @Override
+    protected void onRecycle() {
+
+    }
+
+    @Override
+    protected void resetAdv() {
+
+    }
+
+    @Override
+    protected void releaseResources() {
+
+    }
+
+}

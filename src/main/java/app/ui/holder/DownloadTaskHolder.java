@@ -1,0 +1,198 @@
+package app.ui.holder;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import base.AdapterViewHolder;
+import com.core.sdk.task.Task;
+import com.core.sdk.ui.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.OnItemStateChangeListener;
+import com.yc.mxxs.R;
+
+import util.NumberUtil;
+
+/**
+ * Shows a download Task's name, state, size and speed. Taps on the cancel button go to the item's
+ * state listener.
+ */
+public class DownloadTaskHolder extends AdapterViewHolder<com.core.sdk.task.Task, Void> implements View.OnClickListener {
+
+    TextView bookName;
+    TextView stateText;
+    ProgressBar progressBar;
+    TextView downloadSpeedText;
+    View cancelButton;
+    /**
+     *上次更新进度的时间
+     */
+    private long startTime=0;
+    /**
+     * Bytes downloaded at the previous update. 0 means there is no earlier sample, so the next
+     * update shows the default speed.
+     */
+    private long lastCurrent=0;
+
+    public DownloadTaskHolder(View convertView, Context context) {
+        super(convertView, context);
+    }
+
+    @Override
+    protected void onInitViews(View root) {
+        bookName = find(R.id.item_act_task_list_book_name);
+        cancelButton = find(R.id.item_act_task_list_cancel);
+        stateText = find(R.id.item_act_task_list_state);
+        progressBar = find(R.id.item_act_task_list_progressBar);
+        cancelButton.setOnClickListener(this);
+        downloadSpeedText = find(R.id.item_act_task_list_download_speed);
+    }
+    /**
+     * 判断新数据的进度或状态是否与当前数据不同
+     */
+    @Override
+    protected boolean isChangedForCurrentEntity(AdapterItem<Task,Void> adapterItem) {
+        // With no item bound yet, any new item must be drawn. A null new item never counts as a
+        // change.
+        if(item==null){
+            return true;
+        }
+        if(adapterItem==null){
+            return  false;
+        }
+        Task myTaskEntity=this.item.getData();
+        Task.Progress myTaskProgress=myTaskEntity.getProgress();
+        Task.Status myTaskStatus=myTaskEntity.getStatus();
+
+        boolean foo=true;
+        Task nETaskEntity=adapterItem.getData();
+
+        // Only scale and status are compared, each only when both sides are non-null. A name
+        // change or a byte change at the same scale is not a change here.
+        if(myTaskProgress!=null&&nETaskEntity.getProgress()!=null&&myTaskProgress.getScale()!=nETaskEntity.getProgress().getScale()){
+            foo=true;
+        }else if(myTaskStatus!=null&&nETaskEntity.getStatus()!=null&&myTaskStatus!=nETaskEntity.getStatus()){
+            foo=true;
+        }else {
+            foo=false;
+        }
+        return foo;
+    }
+    private void updateProgress(){
+        Task taskEntity = (Task) getItem().getData();
+        bookName.setText(taskEntity.getName());
+        // The enum name stays only when status is null and there is no progress to overwrite it.
+        String nstatue=Task.Status.PENDING.name();
+        if(taskEntity.getStatus()!=null){
+            if(taskEntity.getStatus()== Task.Status.PENDING){
+                nstatue="等待中...";
+            }else if(taskEntity.getStatus()== Task.Status.RUNNING){
+                nstatue="执行中...";
+            }else if(taskEntity.getStatus()== Task.Status.CANCELED){
+                nstatue="已取消";
+            }else if(taskEntity.getStatus()== Task.Status.FINISHED){
+                nstatue="已完成";
+            }else {
+                nstatue="任务失败，请重试！";
+            }
+        }
+        Task.Progress progress = taskEntity.getProgress();
+        int scale = 0;
+        if (progress != null) {
+            // Bytes to KB, switching to MB at 1024 KB. Example: 3,145,728 bytes becomes 3072 K,
+            // shown as "3.00M".
+            float currentKbFloat = (1.0f * progress.getCurrent() / 1024);
+            String current="K";
+            currentKbFloat = NumberUtil.formatNumber(currentKbFloat);
+            if(currentKbFloat>=1024.00f){
+                currentKbFloat=NumberUtil.formatNumber(currentKbFloat/1024.00f);
+                current="M";
+            }
+            float total =(1.0f * progress.getTotal() / 1024) ;
+            // Total is shown in M unless it is under 1024 KB. Example: 512,000 bytes shows
+            // "500.00K".
+            String totalTxt="M";
+            total=NumberUtil.formatNumber(total);
+            if(total>=1024.00f){
+                total=NumberUtil.formatNumber(total/1024.00f);
+            }else {
+                totalTxt="K";
+            }
+            nstatue=String.format("%.2f",currentKbFloat)+current+"/"+String.format("%.2f",total)+totalTxt;
+            // Shows completed once current reaches total, whatever the status. A total of 0 always
+            // does.
+            if(progress.getCurrent()>=progress.getTotal()){
+                nstatue="已完成";
+            }
+
+            // 1.50 is shown until an earlier sample exists. Speed is bytes since the last update /
+            // whole seconds / 1024. Under one second rounds to 0, so it is clamped to 1. Example:
+            // 2,048,000 bytes over 4 s gives 500 KB/S.
+            float speed=1.50f;
+            if(lastCurrent!=0&&startTime!=0){
+                long df= (System.currentTimeMillis()-startTime)/1000;
+                if(df<=0)df=1;
+                float foo=(progress.getCurrent()-lastCurrent)*1.000f/df/1024;
+
+                speed=NumberUtil.formatNumber(foo);
+            }
+            // A zero or negative speed leaves the previous speed text in place.
+            if(speed>0f){
+                downloadSpeedText.setText(String.format("%.2fKB/S",speed));
+            }
+            // Samples belong to the holder, not the task. After the holder is rebound to another
+            // task, the first speed is measured against the old task's bytes.
+            lastCurrent=progress.getCurrent();
+            startTime=System.currentTimeMillis();
+            scale = progress.getScale();
+        }
+        stateText.setText(nstatue);
+        progressBar.setProgress(scale);
+    }
+    @Override
+    protected void onBindItem() {
+        // Exceptions are printed and swallowed. Views already set before the throw keep their new
+        // values.
+        try {
+            updateProgress();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void onRefreshView() {
+        try {
+            updateProgress();
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onRecycleItem() {
+
+    }
+
+    @Override
+    protected void onResetViews() {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only the cancel button reports. A missing listener makes the tap a no-op.
+        if(v==cancelButton){
+            OnItemStateChangeListener<com.core.sdk.task.Task, Void> listener = getItem().getOnAdapterItemStateChangeListener();
+            if (listener != null) {
+                listener.onStateChanged(getItem(), v);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+
+    }
+}

@@ -1,0 +1,96 @@
+package app.ui.holder;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelverix.base2.AdvBaseViewHolder;
+import com.pelverix.model.Post;
+import com.pelverix.util.TimeUtil;
+import com.yc.mxxs.R;
+
+import utils.DateUtil2;
+
+public class PostHolder extends AdvBaseViewHolder {
+
+    private TextView commentView, authorView, timeView, followView;
+
+    public PostHolder(View convertView, Context context) {
+        super(convertView, context);
+    }
+
+    @Override
+    protected void resetAdv() {
+    }
+
+    @Override
+    protected void initView(View parentView) {
+        commentView = (TextView) findViewById(R.id.item_community_hp_post4_comment);
+        authorView = (TextView) findViewById(R.id.item_community_hp_post4_author);
+        timeView = (TextView) findViewById(R.id.item_community_hp_post4_time);
+        followView = (TextView) findViewById(R.id.item_community_hp_post4_follow);
+    }
+
+    @Override
+    protected void releaseResources() {
+        // Re-renders the post rather than clearing the views.
+        renderAdv();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+    }
+
+    @Override
+    protected void renderAdv() {
+        bindPost();
+    }
+
+    private void bindPost() {
+        // Only Post data is drawn. Any other data type leaves every view showing what it showed
+        // before.
+        if (getAdvPos().getData() instanceof Post) {
+            Post post = (Post) getAdvPos().getData();
+            authorView.setText(post.getUserName());
+            followView.setText(post.getViewCount() + "");
+            CharSequence charSequence = post.getTitle();
+            try {
+                // Titles may carry HTML markup. If parsing throws, the raw title text is shown
+                // instead.
+                charSequence = Html.fromHtml(post.getTitle());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Flag type 0 shows plain text, and 1 or 2 adds a leading icon. Any other value leaves
+            // the comment view unchanged.
+            if (post.getFlagType() == 0) {
+                commentView.setText(charSequence);
+            } else if (post.getFlagType() == 1 || post.getFlagType() == 2) {
+                // The leading "#" is a placeholder character that the image span at [0,1) draws
+                // over.
+                SpannableString ss = new SpannableString("#" + charSequence);
+                Drawable d = null;
+                if (post.getFlagType() == 1) {
+                    d = getContext().getResources().getDrawable(R.drawable.icon_community_hp_post_jh);
+                } else {
+                    d = getContext().getResources().getDrawable(R.drawable.icon_community_hp_post_hot);
+                }
+                // Without bounds the drawable would have an empty size and the span would draw
+                // nothing.
+                d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
+                ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
+                ss.setSpan(span, 0, 1, 1);
+                commentView.setText(ss);
+            }
+            // addTime must match "yyyy-MM-dd HH:mm:ss". It is turned into milliseconds and then
+            // shown as a relative time.
+            this.timeView.setText(TimeUtil.formatRelativeTime(DateUtil2.getMillonsByDateStr(post.getAddTime(), "yyyy-MM-dd HH:mm:ss")));
+        }
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.pelverix.adapter;
+
+import viewholder.AdapterViewHolder;
+import app.ui.holder.BookCommentDateHolder;
+import app.ui.holder.ReplyItemHolder;
+
+import android.content.Context;
+import android.view.View;
+
+import com.core.sdk.ui.adapter.BaseExpandAdapter;
+import com.pelverix.R;
+import com.pelverix.model.BookComment;
+import com.pelverix.model.Comment;
+
+/**
+ * Expandable list of replies grouped under BookComment headers; children are Comment rows.
+ */
+public class BookReplayAdapter extends BaseExpandAdapter<BookComment, Void, Comment, Void> {
+	
+	public BookReplayAdapter(Context mContext) {
+		super(mContext);
+	}
+
+	@Override
+	protected void onInitGroupViewType() {
+		this.addGroupViewType(R.layout.item_book_comment_group);
+	}
+
+	@Override
+	protected void onInitChildViewType() {
+		addChildViewType(R.layout.item_my_replay_group_list);
+	}
+
+	@Override
+	protected void onDestory() {
+		
+	}
+
+	@Override
+	protected AdapterViewHolder<BookComment, Void> onCreateGroupViewHolder(View inflate, Context mContext) {
+		BookCommentDateHolder result=new BookCommentDateHolder(inflate, mContext);
+		// Group mode sets these date headers apart from BookCommentAdapter, which leaves it unset.
+		result.setGroupMode(true);
+		return result;
+	}
+
+	@Override
+	protected AdapterViewHolder<Comment, Void> onCreateChildViewHolder(View inflate, Context mContext) {
+		return new ReplyItemHolder(inflate, mContext);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.pelverix.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.pelverix.fragment.GuideFragment;
+
+public class FragmentGuideAdapter extends FragmentPagerAdapter {
+
+    @Override
+    public Fragment getItem(int position) {
+        GuideFragment fm = new GuideFragment();
+        Bundle bu = new Bundle();
+        // The index is 1-based: position 0 gives index 1 and the last page gives 4, which equals
+        // total_count.
+        bu.putInt("index", position + 1);
+        bu.putInt("total_count", getCount());
+        fm.setArguments(bu);
+        return fm;
+    }
+
+    @Override
+    public int getCount() {
+        return 4;
+    }
+
+    protected FragmentGuideAdapter() {
+        super(null);
+    }
+
+}

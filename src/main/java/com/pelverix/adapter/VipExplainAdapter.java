@@ -1,0 +1,39 @@
+package com.pelverix.adapter;
+
+import app.ui.holder.VipExplainHolder;
+
+import android.content.Context;
+import android.view.View;
+
+import com.core.sdk.ui.adapter.MyBaseAdapter;
+import com.pelverix.R;
+import com.pelverix.model.IconTextItem;
+
+import viewholder.AdapterViewHolder;
+
+/**
+ * VIP explanation list. Each IconTextItem is one item_vip_explain_list row bound by
+ * VipExplainHolder, with no per-item state.
+ */
+public class VipExplainAdapter extends MyBaseAdapter<IconTextItem,Void> {
+
+    public VipExplainAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onDestory() {
+
+    }
+
+    @Override
+    protected void onInitViewType() {
+
+        addViewType(IconTextItem.class, R.layout.item_vip_explain_list);
+    }
+
+    @Override
+    protected AdapterViewHolder onCreateViewHolder(View convertView, Context context) {
+        return new VipExplainHolder(convertView,context);
+    }
+}

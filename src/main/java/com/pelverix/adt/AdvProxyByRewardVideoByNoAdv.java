@@ -1,0 +1,37 @@
+package com.pelverix.adt;
+
+import android.app.Activity;
+
+import ads.AdvConfigs;
+import ads.AdvPositionList;
+
+import analytics.PageName;
+
+import com.pelverix.util.AppPreferences;
+
+import java.util.Map;
+
+/**
+ * 免广读激励视频
+ */
+public class AdvProxyByRewardVideoByNoAdv extends AdvProxyByRewardVideo {
+
+    @Override
+    public String getTAG() {
+        // The hash code suffix keeps log lines from different instances distinguishable.
+        return AdvProxyByRewardVideoByNoAdv.class.getSimpleName() + "_" + hashCode();
+    }
+
+    public AdvProxyByRewardVideoByNoAdv(Activity activity, String adName, PageName pageName, Map<String, Object> params) {
+        super(activity, adName, pageName, params);
+    }
+
+    @Override
+    protected AdvPositionList getAdvPosLst() {
+        AdvConfigs advConfigs = AppPreferences.getAdvertConfig();
+        // A missing advert config yields null; otherwise the free-read reward positions are used.
+        if (advConfigs == null) return null;
+        return advConfigs.getVideoFreeReadReward();
+    }
+
+}

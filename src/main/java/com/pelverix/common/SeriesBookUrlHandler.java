@@ -1,0 +1,41 @@
+package com.pelverix.common;
+
+import commonutil.JsonUtil;
+import commonutil.StringUtil;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.pelverix.activity.BookListActivity;
+import com.pelverix.model.SeriesInfo;
+
+import java.util.Map;
+
+public class SeriesBookUrlHandler implements UrlHandler {
+    @Override
+    public boolean handUrl(WebView view, String urlToParse, Activity act, Map<String, String> params) {
+        if (!urlToParse.startsWith("protocol://seriesbook")) {
+            return false;
+        }
+        Uri uri = Uri.parse(urlToParse);
+        String jsonData = uri.getQueryParameter("jsondata");
+        if (StringUtil.isEmpty(jsonData)) return false;
+        Map<String, String> data = null;
+        try {
+            data = JsonUtil.getGson().fromJson(jsonData, new TypeToken<Map<String, String>>() {
+            }.getType());
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
+        if (data == null || data.size() == 0) return false;
+        String seriesId = data.get("seriesid");
+        if (StringUtil.isEmpty(seriesId)) {
+            return false;
+        }
+        act.startActivity(com.pelverix.activity.BookListActivity.specialIntent(act, new SeriesInfo(seriesId,"专题列表")));
+        return true;
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelverix.model;
+
+import com.pelverix.adapter.AdapterItem;
+
+import java.io.Serializable;
+
+public class AppTask implements AdapterItem, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * No setters. surplus_number is held as a String; the strings stay null and the ints 0 unless
+     * filled externally.
+     */
+    private String app_name, app_href,surplus_number,play_desc;
+    private int id, integral;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getApp_href() {
+        return app_href;
+    }
+
+    public String getApp_name() {
+        return app_name;
+    }
+
+    public int getIntegral() {
+        return integral;
+    }
+
+    public String getSurplus_number() {
+        return surplus_number;
+    }
+
+    public String getPlay_desc() {
+        return play_desc;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelverix.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Category section of a search result: the matched category and its books. Either may be null.
+ */
+public class CategoryResult implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Category cats;
+    private List<BookModel.BookItem> books;
+
+    public Category getCats() {
+        return cats;
+    }
+
+    public List<BookModel.BookItem> getBooks() {
+        return books;
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelverix.model;
+
+/**
+ * 空内容
+ */
+public class EmptyModel {
+
+}

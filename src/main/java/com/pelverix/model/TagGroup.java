@@ -1,0 +1,33 @@
+package com.pelverix.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Tag group with its books. more holds a HomeBlock title and land config.
+ */
+public class TagGroup implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private String name;
+    private HomeBlock more;
+    private List<TagBook> books;
+
+    public HomeBlock getMore() {
+        return more;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<TagBook> getBooks() {
+        return books;
+    }
+
+}

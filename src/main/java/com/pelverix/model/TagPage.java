@@ -1,0 +1,30 @@
+package com.pelverix.model;
+
+import ads.RecommendTag;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * One page of tag groups and recommended tags. isEnd marks the last page.
+ */
+public class TagPage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private List<TagGroup> bookTags;
+    private List<RecommendTag> bookRecommendTags;
+    private boolean isEnd;
+
+    public List<TagGroup> getBookTags() {
+        return bookTags;
+    }
+
+    public List<RecommendTag> getBookRecommendTags() {
+        return bookRecommendTags;
+    }
+
+    public boolean isEnd() {
+        return isEnd;
+    }
+
+}

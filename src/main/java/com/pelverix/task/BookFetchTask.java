@@ -1,0 +1,42 @@
+package com.pelverix.task;
+
+import android.content.Context;
+
+import app.api.BookService;
+import com.google.inject.Inject;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.model.ResultData;
+
+import enums.SourceType;
+
+public class BookFetchTask extends BaseRoboAsyncTask {
+
+    @Inject
+    BookService apiService;
+
+    private SourceType source;
+    private String bookId;
+    private int index;
+
+
+    public BookFetchTask(Context c, SourceType source, String bookId, int index) {
+        super(c);
+        this.source = source;
+        this.bookId = bookId;
+        this.index = index;
+    }
+
+    protected ResultData fetchBook() throws Exception {
+        ResultData data = apiService.getVipBooksByConditions(index, source, bookId);
+        return data;
+    }
+
+    @Override
+    protected Object run() throws Exception {
+        return fetchBook();
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}

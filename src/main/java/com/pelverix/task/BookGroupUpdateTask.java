@@ -1,0 +1,43 @@
+package com.pelverix.task;
+
+import android.content.Context;
+
+import com.google.inject.Inject;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.db.BookDao;
+
+import java.util.List;
+
+/**
+ * Description: BookGroupUpdateTask <br>
+ */
+public class BookGroupUpdateTask extends BaseRoboAsyncTask {
+
+    @Inject BookDao bookDao;
+
+    List<String> groupIds;
+
+    int groupId;
+
+    @Override
+    public Object run() throws Exception {
+        return updateGroup();
+    }
+
+    public BookGroupUpdateTask(Context context,List<String> groupIds,int groupId) {
+        super(context);
+        this.groupIds=groupIds;
+        this.groupId=groupId;
+    }
+
+    /**
+     * A null or empty id list returns null without touching the DB. Otherwise the DAO's update
+     * result is passed through.
+     */
+    public Integer updateGroup()throws Exception{
+        if(groupIds==null||groupIds.size()==0){
+            return null;
+        }
+        return bookDao.updateBooksGroupId(groupIds,groupId);
+    }
+}

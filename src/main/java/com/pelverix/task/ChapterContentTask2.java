@@ -1,0 +1,47 @@
+package com.pelverix.task;
+
+import android.content.Context;
+
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.model.BookInfo;
+
+import javax.inject.Inject;
+
+import app.api.UserService;
+
+/**
+ * Background task that loads one BookInfo for the given key and position; run() returns it to the
+ * caller.
+ */
+public class ChapterContentTask2 extends BaseRoboAsyncTask {
+
+    @Inject
+    UserService readerService;
+
+    private int position ;
+    private String key ;
+
+    @Override
+    protected Object run() throws Exception {
+        return this.fetchContent();
+    }
+
+    public ChapterContentTask2(Context context, int position, String key) {
+        super(context);
+        this.position = position;
+        this.key = key;
+    }
+
+    protected BookInfo fetchContent() throws Exception {
+        BookInfo bookInfo = readerService.getTopUploadBooks(key,position);
+        return bookInfo;
+    }
+
+    /**
+     * Returns the position this task was created with, so a result can be matched to its request.
+     */
+    public int getPosition()
+    {
+        return this.position ;
+    }
+}

@@ -1,0 +1,51 @@
+package com.pelverix.task;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import app.api.BookService;
+import com.google.inject.Inject;
+import com.pelverix.account.AccountAuthenticatedTask;
+import com.pelverix.model.ResultData;
+
+import commonutil.StringUtil;
+
+public class ChapterLoadTask extends AccountAuthenticatedTask {
+
+    @Inject
+    BookService apiService;
+
+    private String bookId;
+    private int index;
+
+
+    public ChapterLoadTask(Context c, String bookId, int index) {
+        super(c);
+        this.bookId = bookId;
+        this.index = index;
+    }
+
+
+    protected ResultData fetchChapters(Account account) throws Exception {
+        String userId = account.name;
+        if (StringUtil.isEmpty(userId)) {
+            throw new Exception("userID is null");
+        }
+        ResultData data = apiService.getUploadBooks(bookId, index);
+        return data;
+    }
+
+    @Override
+    protected Object run(Account account) throws Exception {
+        return fetchChapters(account);
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    @Override
+    public LoginLevel getCheckLoginLevel() {
+        return LoginLevel.NORMAL;
+    }
+}

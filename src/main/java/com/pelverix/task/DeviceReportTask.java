@@ -1,0 +1,48 @@
+package com.pelverix.task;
+
+import android.content.Context;
+
+import com.google.inject.Inject;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.model.AppTask;
+import com.pelverix.model.UserInfo;
+import com.pelverix.util.AppPreferences;
+
+import app.api.UserService;
+import commonutil.DeviceUtil;
+
+public class DeviceReportTask extends BaseRoboAsyncTask {
+
+	@Inject
+	UserService apiService;
+
+	private AppTask book;
+
+	public DeviceReportTask(Context context,AppTask book) {
+		super(context);
+		this.book=book;
+	}
+
+	@Override
+	protected Object run() throws Exception {
+		return fetchWithDevice();
+	}
+
+	/**
+	 * Requires a locally stored user and otherwise throws with a login prompt. Sends the task id,
+	 * the device IMEI and the user id.
+	 */
+	protected String fetchWithDevice() throws Exception {
+		UserInfo userInfo= AppPreferences.getUserInfo();
+		if(userInfo==null){
+			throw new Exception("请先登录!");
+		}
+		String deviceInfo = DeviceUtil.getIMEI(getContext());
+		return apiService.registerByOpenId(book.getId(), deviceInfo, userInfo.getUserID());
+	}
+
+	public AppTask getBook() {
+		return book;
+	}
+
+}

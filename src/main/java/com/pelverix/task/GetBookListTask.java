@@ -1,0 +1,63 @@
+package com.pelverix.task;
+
+import android.content.Context;
+
+import com.google.inject.Inject;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.model.Book;
+
+import app.api.UserService;
+import commonutil.StringUtil;
+
+import java.util.List;
+
+/**
+ * 查询书籍书架的任务
+ * 
+ * @FileName: com.pelverix.task.GetBookListTask.java
+ * @Package com.pelverix.task
+ */
+public class GetBookListTask extends BaseRoboAsyncTask
+{
+
+    @Inject
+    UserService shelfApi;
+
+    private int       category;
+
+    private String    userId;
+
+    @Override
+    protected Object run() throws Exception
+    {
+        return this.loadBooks();
+    }
+
+    public GetBookListTask(Context context, int category, String userId)
+    {
+        super(context);
+        this.category = category;
+        this.userId = userId;
+    }
+
+    /**
+     * Fails before any request when userId is null or empty. The category is sent as its decimal
+     * text, so 3 becomes "3".
+     */
+    protected List<Book> loadBooks() throws Exception
+    {
+        if (StringUtil.isEmpty(userId)) throw new Exception("userId is null");
+        List<Book> list = shelfApi.getBookProgressList(userId, "" + this.category);
+        return list;
+    }
+
+    /**
+     * @return the category
+     */
+    public int getCategory()
+    {
+        // Lets callers match a result to the category it was loaded for.
+        return category;
+    }
+
+}

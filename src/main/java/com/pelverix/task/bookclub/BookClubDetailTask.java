@@ -1,0 +1,51 @@
+package com.pelverix.task.bookclub;
+
+import app.data.BookClubDataLoader;
+
+import android.content.Context;
+
+import com.google.inject.Inject;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.model.BookClubDetail;
+
+import app.api.BookClubService;
+
+/**
+ * 获得书吧广场评论数据
+ *
+ */
+public class BookClubDetailTask extends BaseRoboAsyncTask {
+
+    @Inject
+    BookClubService bookClubService;
+    private int sortType = 1;
+    private final BookClubDataLoader filter;
+
+    @Override
+    protected Object run() throws Exception {
+        return this.fetchInfo();
+    }
+
+    public BookClubDetailTask(Context context, int sortType, BookClubDataLoader filter) {
+        super(context);
+        this.sortType = sortType;
+        this.filter = filter;
+    }
+
+    @Override
+    protected boolean isOpened() {
+        return false;
+    }
+
+    /**
+     * filter and sortType go to the service unchecked. The sort type is kept so it can be read
+     * back with getSortType.
+     */
+    protected BookClubDetail fetchInfo() throws Exception {
+        return bookClubService.getClubDetail(filter, sortType);
+    }
+
+    public int getSortType() {
+        return sortType;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelverix.util;
+
+import android.app.Activity;
+
+import toolkit.NetworkUtil;
+import toolkit.ToastUtil;
+
+public class NetworkChecker {
+
+    /**
+     * Returns true when offline after showing a toast. False means connected.
+     */
+    public static boolean warnIfOffline(Activity activity){
+
+        if(NetworkUtil.isAvailable(activity)){
+            return false;
+        }
+        ToastUtil.show(activity,"网络已断开,请设置网络！");
+        return true;
+    }
+
+}
