@@ -1,6 +1,6 @@
 package ads;
 
-import bookmodel.BookSummary;
+import app.bookmodel.BookSummary;
 import com.pelverix.model.JumpTarget;
 
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package ads;
 
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.CardModel;
-import com.pelverix.model.TagBook;
+import app.data.TagBook;
 
 import java.io.Serializable;
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.api;
 
-import enums.ActionType;
+import analytics.ActionType;
 import enums.BookReqType;
 import enums.BookStatus;
 import enums.ChargeType;
@@ -81,7 +81,7 @@ import com.pelverix.model.UserListResult;
 import com.pelverix.model.VersionCheckResult;
 import com.pelverix.model.VipMembership;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.BookComment;
+import com.pelverix.model.BookComment;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

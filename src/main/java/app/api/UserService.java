@@ -14,7 +14,7 @@ import app.exception.DataException;
 import app.exception.KeyedException;
 import app.exception.ServerException;
 
-import app.data.ActivityList;
+import com.pelverix.model.ActivityList;
 import app.data.BookAccessInfo;
 import app.data.ConfigDetailBean;
 import app.data.FontList;
@@ -37,7 +37,7 @@ import recharge.RechargeItem;
 import recharge.RewardData;
 
 import app.stats.EmptyRecord;
-import app.stats.LoginUser;
+import com.pelverix.model.LoginUser;
 import app.stats.OrderResult;
 import app.stats.PurchaseRecord;
 import app.stats.StatUploader;
@@ -50,7 +50,7 @@ import analytics.StatRecord;
 import analytics.StatRecordBatch;
 import analytics.StatResponse;
 
-import account.UserType;
+import enums.UserType;
 import payment.MxRechargeLevels;
 import payment.PayType;
 

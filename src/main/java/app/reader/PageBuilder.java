@@ -253,7 +253,7 @@ public abstract class PageBuilder implements ChapterSource {
         PageContent pi = null;
 
         try {
-            pi = buildPageInfo(endShowable, endIndex, SimpleReaderView.PageMode.NEXT, "getNextPageInfo()");
+            pi = buildPageInfo(endShowable, endIndex, SimpleReaderView.PageDirection.NEXT, "getNextPageInfo()");
         } catch (Exception ex) {
             DroidUtil.uploadPageInfoError("A004:" + ErrorUtils.getStackTrace(ex));
             ex.printStackTrace();
@@ -308,7 +308,7 @@ public abstract class PageBuilder implements ChapterSource {
         PageContent pi = null;
 
         try {
-            pi = buildPageInfo(startShowable, startIndex, SimpleReaderView.PageMode.PREVIOUS, "getPrePageInfo()");
+            pi = buildPageInfo(startShowable, startIndex, SimpleReaderView.PageDirection.PREVIOUS, "getPrePageInfo()");
         } catch (Exception e) {
             DroidUtil.uploadPageInfoError("A005:" + ErrorUtils.getStackTrace(e));
             e.printStackTrace();
@@ -340,7 +340,7 @@ public abstract class PageBuilder implements ChapterSource {
         PageContent pi = null;
 
         try {
-            pi = buildPageInfo(showableIndex, indexInShowable, SimpleReaderView.PageMode.CURRENT, "getCurPageInfo()");
+            pi = buildPageInfo(showableIndex, indexInShowable, SimpleReaderView.PageDirection.CURRENT, "getCurPageInfo()");
         } catch (Exception ex) {
             DroidUtil.uploadPageInfoError("A006:" + ErrorUtils.getStackTrace(ex));
             ex.printStackTrace();
@@ -374,7 +374,7 @@ public abstract class PageBuilder implements ChapterSource {
 
         PageContent pi = null;
         try {
-            pi = buildPageInfo(showableIndex, indexInShowable, SimpleReaderView.PageMode.CURRENT, "getTargetPageInfo()");
+            pi = buildPageInfo(showableIndex, indexInShowable, SimpleReaderView.PageDirection.CURRENT, "getTargetPageInfo()");
         } catch (Exception ex) {
             DroidUtil.uploadPageInfoError("A001:" + ErrorUtils.getStackTrace(ex));
             ex.printStackTrace();
@@ -545,10 +545,10 @@ public abstract class PageBuilder implements ChapterSource {
                 if (eh != null) {
                     if (e instanceof AutoBuyException) {
                         if (((AutoBuyException) e).getIndex() == getProgress().getChapterIndex()) {
-                            eh.handleError(e, tag + "_A");
+                            eh.handleException(e, tag + "_A");
                         }
                     } else {
-                        eh.handleError(e, tag + "_B");
+                        eh.handleException(e, tag + "_B");
                     }
                 }
             } catch (Exception e1) {
@@ -688,7 +688,7 @@ public abstract class PageBuilder implements ChapterSource {
      * otherwise they give its start. The tag monitor is held for the whole build, including
      * recursive calls.
      */
-    private PageContent buildPageInfo(int pageIndex, int pageOffset, SimpleReaderView.PageMode pageTurn, String whereFrom) throws Exception {
+    private PageContent buildPageInfo(int pageIndex, int pageOffset, SimpleReaderView.PageDirection pageTurn, String whereFrom) throws Exception {
         synchronized (tag) {
             long startTime = System.currentTimeMillis();
             int ci = progress.getChapterIndex();
@@ -699,7 +699,7 @@ public abstract class PageBuilder implements ChapterSource {
                 throw new NetworkException("章节(" + getChapterTitle(ci) + ")加载中~");
             }
 
-            if (pageTurn == SimpleReaderView.PageMode.PREVIOUS) {
+            if (pageTurn == SimpleReaderView.PageDirection.PREVIOUS) {
                 endShowable = pageIndex;
                 endIndex = pageOffset;
             } else {
@@ -721,9 +721,9 @@ public abstract class PageBuilder implements ChapterSource {
             Paint.FontMetrics contentMetrics = ReaderPaintUtil.getFontMetrics(textPaint);
             // advIndex counts forward and current builds and drives the a23 modulus. A backward
             // build undoes one step but never lets it drop below 1.
-            if (SimpleReaderView.PageMode.CURRENT == pageTurn || SimpleReaderView.PageMode.NEXT == pageTurn) {
+            if (SimpleReaderView.PageDirection.CURRENT == pageTurn || SimpleReaderView.PageDirection.NEXT == pageTurn) {
                 advIndex.incrementAndGet();
-            } else if (SimpleReaderView.PageMode.PREVIOUS == pageTurn) {
+            } else if (SimpleReaderView.PageDirection.PREVIOUS == pageTurn) {
                 if (getAdvIndex() > 1) {
                     advIndex.decrementAndGet();
                 }
@@ -955,7 +955,7 @@ public abstract class PageBuilder implements ChapterSource {
                 Logger.e(advFilterTag, "has_adv=" + has_adv + ",can_insert_adv=" + can_insert_adv);
             }
 
-            if (pageTurn == SimpleReaderView.PageMode.PREVIOUS) {
+            if (pageTurn == SimpleReaderView.PageDirection.PREVIOUS) {
                 List<List<Showable>> lastPageShowableList = new ArrayList<List<Showable>>();
                 List<Showable> showableList = getCurrentShowables();
                 int tmpStart = pageIndex;
@@ -1404,9 +1404,9 @@ public abstract class PageBuilder implements ChapterSource {
                             if (height - scrollCounter.getSy() < footerHeight) {
                                 pageInfo.getSegments().remove(pageInfo.getSegments().size() - 1);
                                 if (tmpStart == pageIndex && pageOffset > 0) {
-                                    if (pageTurn == SimpleReaderView.PageMode.CURRENT) {
+                                    if (pageTurn == SimpleReaderView.PageDirection.CURRENT) {
                                         endIndex = end - lineSize + pageOffset;
-                                    } else if (pageTurn == SimpleReaderView.PageMode.NEXT) {
+                                    } else if (pageTurn == SimpleReaderView.PageDirection.NEXT) {
                                         endIndex = end - lineSize + pageOffset;
                                     }
                                     if (endIndex > showable.getContent().length()) {
@@ -1466,7 +1466,7 @@ public abstract class PageBuilder implements ChapterSource {
                                     progress.setShowableIndex(0);
                                     progress.setIndexOfShowable(0);
                                     try {
-                                        return buildPageInfo(0, 0, SimpleReaderView.PageMode.NEXT, "B_" + turnAfterAdv);
+                                        return buildPageInfo(0, 0, SimpleReaderView.PageDirection.NEXT, "B_" + turnAfterAdv);
                                     } catch (Exception ex) {
                                         DroidUtil.uploadPageInfoError("A003:" + ErrorUtils.getStackTrace(ex));
                                         ex.printStackTrace();
@@ -1484,7 +1484,7 @@ public abstract class PageBuilder implements ChapterSource {
                                 progress.setShowableIndex(0);
                                 progress.setIndexOfShowable(0);
                                 try {
-                                    return buildPageInfo(0, 0, SimpleReaderView.PageMode.NEXT, "A");
+                                    return buildPageInfo(0, 0, SimpleReaderView.PageDirection.NEXT, "A");
                                 } catch (Exception ex) {
                                     DroidUtil.uploadPageInfoError("A002:" + ErrorUtils.getStackTrace(ex));
                                     ex.printStackTrace();
@@ -1582,7 +1582,7 @@ public abstract class PageBuilder implements ChapterSource {
             // was reached, so start becomes 0/0. Forwards it means the chapter end, unless an ad
             // page already fixed the end.
             if (!pageInfo.isFullScreen()) {
-                if (pageTurn == SimpleReaderView.PageMode.PREVIOUS) {
+                if (pageTurn == SimpleReaderView.PageDirection.PREVIOUS) {
                     startShowable = 0;
                     startIndex = 0;
                 } else if (!__hasLastPage && !hasInsert) {

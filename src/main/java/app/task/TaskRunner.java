@@ -1,6 +1,6 @@
 package app.task;
 
-import app.event.ActionType;
+import analytics.ActionType;
 
 import java.io.Serializable;
 import java.util.concurrent.ExecutorService;

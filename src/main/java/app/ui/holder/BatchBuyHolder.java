@@ -14,7 +14,7 @@ import com.yc.mxxs.R;
 import adapter.AdapterViewHolder;
 import utils.StringUtil;
 
-public class BatchBuyHolder extends AdapterViewHolder<BatchBuyItem, BookGroupState> {
+public class BatchBuyHolder extends AdapterViewHolder<BatchBuyItem, ToggleStateHolder> {
 
     TextView buyText;
     TextView couponView;
@@ -95,10 +95,10 @@ public class BatchBuyHolder extends AdapterViewHolder<BatchBuyItem, BookGroupSta
         bottomLayout.setVisibility(couponView.getVisibility());
 
         try {
-            BookGroupState bookGroupState=getItem().getState();
+            ToggleStateHolder bookGroupState=getItem().getState();
             // A null state counts as not selected. The border drawable is chosen from the
             // selection flag.
-            boolean isSelected= (bookGroupState!=null)&&bookGroupState.isSelected();
+            boolean isSelected= (bookGroupState!=null)&&bookGroupState.getEnabled();
             contentLayout.setBackgroundResource(isSelected?R.drawable.sh_layout_batch_buy_border_only_selected:R.drawable.sh_layout_batch_buy_border_only);
         }catch (Exception e){
             e.printStackTrace();

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import source.SourceType;
+import enums.SourceType;
 import app.stats.TimedCode;
 
 /**

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.api.ApiClient;
-import source.SourceType;
+import enums.SourceType;
 import analytics.ActionType;
 import analytics.PageName;
 import analytics.StatRecord;

@@ -12,7 +12,7 @@ import adapter.AdapterViewHolder;
 /**
  * Row in a group picker. An enabled state marks the current storage directory.
  */
-public class ChoiceBookGroupHolder extends AdapterViewHolder<BookGroup,BookGroupState> {
+public class ChoiceBookGroupHolder extends AdapterViewHolder<BookGroup,ToggleStateHolder> {
 
     TextView groupNameView;
 
@@ -55,7 +55,7 @@ public class ChoiceBookGroupHolder extends AdapterViewHolder<BookGroup,BookGroup
 
 
     private void bindGroupState(){
-        BookGroupState state=this.item.getState();
+        ToggleStateHolder state=this.item.getState();
         // A null state is handled the same as a disabled one.
         if(state == null || (!state.getEnabled())){
             tipView.setText("");

@@ -13,7 +13,7 @@ import com.yc.mxxs.R;
 /**
  * Row for one payment option: a label and an icon.
  */
-public class PayTypeHolder  extends AdapterViewHolder<PayTypeItem,BookGroupState> {
+public class PayTypeHolder  extends AdapterViewHolder<PayTypeItem,ToggleStateHolder> {
 
     ImageView iconView;
 

@@ -9,7 +9,7 @@ import com.yc.mxxs.R;
 
 import viewholder.AdapterViewHolder;
 
-public class SelectableTitleHolder extends AdapterViewHolder<CategoryGroup, BookGroupState> {
+public class SelectableTitleHolder extends AdapterViewHolder<CategoryGroup, ToggleStateHolder> {
 
     TextView titleView;
     View hintView;
@@ -41,7 +41,7 @@ public class SelectableTitleHolder extends AdapterViewHolder<CategoryGroup, Book
 
         // Both branches set the background, the text colour and the hint visibility, so a recycled
         // row never keeps the look of the row it showed before.
-        if(getItem().getState().isSelected()){
+        if(getItem().getState().getEnabled()){
            titleView.setBackgroundColor(0xFFFFFFFF);
            titleView.setTextColor(0xFF549BFF);
            hintView.setVisibility(View.VISIBLE);

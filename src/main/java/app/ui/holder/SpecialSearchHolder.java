@@ -148,7 +148,7 @@ public class SpecialSearchHolder extends AdvBaseView {
                     getAdvPos().a(v, getPosition());
                 }
             });
-            BookGroupState tag = (BookGroupState) getAdvPos().b();
+            ToggleStateHolder tag = (ToggleStateHolder) getAdvPos().b();
             if (tag != null) {
                 boolean hasAdd = tag.getEnabled();
                 if (hasAdd) {

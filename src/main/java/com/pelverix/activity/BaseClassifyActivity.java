@@ -6,9 +6,9 @@ import common.NetworkUtil;
 import common.StringUtil;
 import common.ToastUtil;
 
-import types.BookStatus;
-import types.ChargeType;
-import types.HobbyTagEnum;
+import enums.BookStatus;
+import enums.ChargeType;
+import enums.HobbyTagEnum;
 
 import analytics.ActionType;
 import analytics.StatRecord;

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import enums.BuyType;
-import enums.LoadMode;
+import loading.LoadMode;
 
 import analytics.ActionType;
 import analytics.PageName;

@@ -161,7 +161,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
 
     DataCallback<List<IMUser>> imListener = new DataCallback<List<IMUser>>() {
         @Override
-        public void onResult(List<IMUser> iuserList) {
+        public void onSuccess(List<IMUser> iuserList) {
             // IM results are posted to the UI thread before the adapter is touched.
             postRunOnUi(new UITask() {
                 @Override
@@ -355,7 +355,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
         }
         IMHelper.getInstance().addContact2(userID, "", new FriendRequestCallback() {
             @Override
-            public void onRequestSent() {
+            public void onSuccess() {
                 postRunOnUi(new UITask() {
                     @Override
                     public void run() {
@@ -367,7 +367,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
             }
 
             @Override
-            public void onRequestFailed(Exception e) {
+            public void onError(Exception e) {
                 postRunOnUi(new UITask() {
                     @Override
                     public void run() {

@@ -48,7 +48,7 @@ import com.pelverix.model.TagGroup;
 import com.pelverix.model.ListItem;
 import com.pelverix.model.SectionCard;
 import com.pelverix.model.ItemStat;
-import com.pelverix.model.BookSummary;
+import app.bookmodel.BookSummary;
 import com.pelverix.model.JumpTarget;
 import com.pelverix.model.BookUpdateInfo;
 import com.pelverix.model.Book;

@@ -30,7 +30,7 @@ import com.pelverix.adapter.HotAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
-import com.pelverix.model.BookSummary;
+import app.bookmodel.BookSummary;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.CardModel;
 import com.pelverix.model.ListItem;

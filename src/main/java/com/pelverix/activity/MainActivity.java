@@ -116,7 +116,7 @@ import com.pelverix.task.hotfg.LoadBookShelfHuoDongTask;
 import com.pelverix.util.AnalyticsHelper;
 import com.pelverix.util.AppInitializer;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.BookGroup;
+import com.pelverix.model.BookGroup;
 import com.pelverix.util.BookImporter;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.util.ForegroundGuideManager;

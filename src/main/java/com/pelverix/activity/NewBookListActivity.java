@@ -7,7 +7,7 @@ import commonutil.StringUtil;
 import booksource.BookDetailSource;
 import booksource.CollectedSource;
 import booksource.DownloadGroupState;
-import booksource.SourceType;
+import enums.SourceType;
 import booksource.TagSource;
 
 import app.ui.holder.TitleItem;

@@ -43,7 +43,7 @@ import com.pelverix.model.BeanAccount;
 import com.pelverix.model.BeanResultData;
 import com.pelverix.model.BeanWrapper;
 import com.pelverix.model.Book;
-import com.pelverix.model.BookSummary;
+import app.bookmodel.BookSummary;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.CardModel;
 import com.pelverix.model.JumpTarget;

@@ -162,7 +162,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
      */
     DataCallback<List<IMUser>> imListener=new DataCallback<List<IMUser>>() {
         @Override
-        public void onResult(List<IMUser> imUsers) {
+        public void onSuccess(List<IMUser> imUsers) {
             // Status 0 always resolves to NONE, so a contact change cannot alter the bar. The
             // refresh is posted to the UI thread because it touches views.
             if(friendStatus==0) return;

@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import purchase.BuyType;
+import enums.BuyType;
 
 import android.animation.Animator;
 import android.app.AlertDialog;
@@ -987,7 +987,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
         List<Integer> pfList = pc.getPlatforms();
         for (Integer pf : pfList)
         {
-            PayChannel channel = PayChannel.fromCode(pf);
+            PayChannel channel = PayChannel.fromPlatform(pf);
             PayTypeItem item = RechargeItem.getPayType(channel);
             // qq_pay is listed only when the app type is 0. The current payType starts out
             // selected.

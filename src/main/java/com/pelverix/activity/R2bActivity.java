@@ -37,7 +37,7 @@ import app.stats.StatUploader;
 import app.stats.TimedCode;
 import app.task.TaskRunner;
 import types.BookEventType;
-import types.BuyType;
+import enums.BuyType;
 
 import com.core.sdk.core.AppEvent;
 import com.core.sdk.core.BaseApplication;
@@ -47,7 +47,7 @@ import com.pelverix.R;
 import com.pelverix.adapter.BatchBuyItemAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.base.SupperApplication;
-import com.pelverix.core.ChapterItem;
+import com.pelverix.core.ChapterInfo;
 import com.pelverix.core.signlebuy.BuyView;
 import com.pelverix.model.AppConfig2;
 import com.pelverix.model.AppConfig3;
@@ -1014,12 +1014,12 @@ public class R2bActivity extends R2aActivity {
         throw new RuntimeException("4");
     }
 
-    protected volatile List<ChapterItem> chapterItems = null;
+    protected volatile List<ChapterInfo> chapterItems = null;
 
     /**
      * A null list is ignored, and the previous chapter items stay in place.
      */
-    public void setChapterItems(List<ChapterItem> chapterItems) {
+    public void setChapterItems(List<ChapterInfo> chapterItems) {
         if (chapterItems == null) return;
         this.chapterItems = chapterItems;
     }
@@ -1332,7 +1332,7 @@ public class R2bActivity extends R2aActivity {
         List<BookChapter> buyChapters = new ArrayList<BookChapter>();
 
         if (chapterItems != null && chapterItems.size() > 0) {
-            for (ChapterItem chapterItem : chapterItems) {
+            for (ChapterInfo chapterItem : chapterItems) {
                 if (chapterItem.getBook() != null)
                     buyChapters.add(chapterItem.getBook());
             }

@@ -4,7 +4,7 @@ import commonutil.NetworkUtil;
 import commonutil.StringUtil;
 import commonutil.ToastUtil;
 
-import purchase.BuyType;
+import enums.BuyType;
 
 import app.exception.ParseException;
 

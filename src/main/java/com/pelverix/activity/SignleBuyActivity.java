@@ -6,8 +6,8 @@ import commonutil.NetworkUtil;
 import commonutil.StringUtil;
 import commonutil.ToastUtil;
 
-import app.buy.BuyType;
-import app.buy.LoadMode;
+import enums.BuyType;
+import loading.LoadMode;
 
 import android.accounts.OperationCanceledException;
 import android.content.Context;

@@ -6,8 +6,8 @@ import commonutil.NetworkUtil;
 import commonutil.StringUtil;
 import commonutil.ToastUtil;
 
-import types.BuyType;
-import types.LoadMode;
+import enums.BuyType;
+import loading.LoadMode;
 
 import analytics.ActionType;
 import analytics.PageName;

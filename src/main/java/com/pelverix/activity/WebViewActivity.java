@@ -91,7 +91,7 @@ import com.soltebex.pay.SXPay;
 
 import dialog.DialogUtils;
 import app.download.CoverLoadTask;
-import event.NetworkStateEvent;
+import network.NetworkStateEvent;
 import app.jsbridge.AlertChromeClient;
 import app.stats.TimedCode;
 

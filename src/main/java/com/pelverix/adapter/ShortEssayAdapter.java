@@ -3,7 +3,7 @@ package com.pelverix.adapter;
 import app.ui.holder.GenericHolder;
 import app.ui.holder.ShortEssayHolder;
 import app.ui.holder.ShortEssayTypedHolder;
-import app.essay.Essay;
+import essay.Essay;
 
 import android.content.Context;
 import android.view.View;

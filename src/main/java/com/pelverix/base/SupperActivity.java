@@ -53,7 +53,7 @@ import app.stats.TimedCode;
 import dialogs.ConfirmDialog;
 import dialogs.DialogUtils;
 
-import netstate.NetworkStateEvent;
+import network.NetworkStateEvent;
 
 import skin.ThemeManager;
 

@@ -39,7 +39,7 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookBag;
 import com.pelverix.model.BookBagGroup;
-import com.pelverix.model.BookSummary;
+import app.bookmodel.BookSummary;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.BulletinItem;
 import com.pelverix.model.BannerItem;

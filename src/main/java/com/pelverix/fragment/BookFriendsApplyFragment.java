@@ -185,7 +185,7 @@ public class BookFriendsApplyFragment extends BookFriendsFragment<NewBaseViewAda
 	}
 
     @Override
-    public void onDataLoaded(List<ApplyUser> applyUsers) {
+    public void onSuccess(List<ApplyUser> applyUsers) {
         // Each callback schedules message 1001 after 3000 ms. The message shows whatever list is
         // stored when it arrives.
         this.pendingUsers=applyUsers;

@@ -71,7 +71,7 @@ import com.pelverix.model.AppConfig2;
 import com.pelverix.model.BagBookItem;
 import com.pelverix.model.BookBag;
 import com.pelverix.model.BookBagGroup;
-import com.pelverix.model.BookSummary;
+import app.bookmodel.BookSummary;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.BulletinItem;
 import com.pelverix.model.CardModel;

@@ -252,7 +252,7 @@ public class PrivateLetterFragment extends SuperFragment implements WrapRecycler
     }
 
     @Override
-    public void onDataChanged(List<Conversation> data) {
+    public void onSuccess(List<Conversation> data) {
         // The passed list is not used. The full conversation list is reloaded on the UI thread
         // instead.
         postRunOnUi(new UITask() {

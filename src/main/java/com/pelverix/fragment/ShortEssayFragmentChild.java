@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import feed.Category;
 
-import feed.EssayRequest;
+import essay.EssayRequest;
 
-import feed.Essay;
+import essay.Essay;
 
 import app.stats.StatUploader;
 

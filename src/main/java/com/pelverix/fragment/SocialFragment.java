@@ -65,7 +65,7 @@ import java.util.List;
 
 import roboguice.inject.InjectView;
 
-import netstate.NetworkStateEvent;
+import network.NetworkStateEvent;
 
 public class SocialFragment extends SuperFragment implements View.OnClickListener{
 

@@ -2,7 +2,7 @@ package com.pelverix.fragment;
 
 import commonutil.StringUtil;
 
-import search.SearchType;
+import enums.SearchType;
 
 import android.content.Intent;
 import android.graphics.Color;

@@ -1076,7 +1076,7 @@ public class IMHelper {
     private void notifyInvitationListeners(List<ApplyUser> applicationList) {
         if (invitationListeners != null && !invitationListeners.isEmpty()) {
             for (DataCallback<List<ApplyUser>> listener : invitationListeners) {
-                listener.onData(applicationList);
+                listener.onSuccess(applicationList);
             }
         }
     }
@@ -1113,7 +1113,7 @@ public class IMHelper {
     private void notifyConversationListeners(List<Conversation> conversationList) {
         if (conversationListeners != null && !conversationListeners.isEmpty()) {
             for (DataCallback<List<Conversation>> listener : conversationListeners) {
-                listener.onData(conversationList);
+                listener.onSuccess(conversationList);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import bookmodel.BookSummary;
+import app.bookmodel.BookSummary;
 
 import java.io.Serializable;
 

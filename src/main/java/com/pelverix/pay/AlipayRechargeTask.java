@@ -1,8 +1,8 @@
 package com.pelverix.pay;
 
 import recharge.RechargeItem;
-import paymodel.PayType;
-import usermodel.UserType;
+import payment.PayType;
+import enums.UserType;
 
 import android.accounts.Account;
 import android.app.Activity;

@@ -7,7 +7,7 @@ import com.pelverix.activity.MainActivity;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookPage;
-import com.pelverix.model.BookSummary;
+import app.bookmodel.BookSummary;
 
 import app.api.BookApi;
 

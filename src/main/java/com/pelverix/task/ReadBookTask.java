@@ -25,7 +25,7 @@ import com.pelverix.util.PathUtil;
 import com.pelverix.util.old.BookKeyUtil;
 import com.pelverix.util.old.CreatContent;
 import com.pelverix.util.old.FileNameUtil;
-import bookfile.BookFileInfo;
+import com.pelverix.model.BookFileInfo;
 import commonutil.DateUtil2;
 import commonutil.FileUtil2;
 import commonutil.JsonUtil;

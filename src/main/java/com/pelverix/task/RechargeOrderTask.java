@@ -12,7 +12,7 @@ import app.api.UserService;
 import app.stats.OrderResult;
 import app.stats.PurchaseRecord;
 import app.stats.StatUploader;
-import pay.PayType;
+import payment.PayType;
 import com.core.sdk.core.Logger;
 import commonutil.JsonUtil;
 import recharge.RechargeItem;

@@ -18,7 +18,7 @@ import com.pelverix.util.old.FileNameUtil;
 import commonutil.FileUtil2;
 import commonutil.JsonUtil;
 
-import bookfile.BookFileInfo;
+import com.pelverix.model.BookFileInfo;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.api.BookApi;
 import app.api.UserService;
-import constants.UserType;
+import enums.UserType;
 import utils.NetworkUtil;
 import utils.StringUtil;
 import utils.ToastUtil;

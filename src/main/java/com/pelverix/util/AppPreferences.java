@@ -31,7 +31,7 @@ import commonutil.FileUtil2;
 import commonutil.JsonUtil;
 import commonutil.Md5Util;
 import commonutil.StringUtil;
-import hobby.HobbyTagEnum;
+import enums.HobbyTagEnum;
 import app.data.IrcGeneralInfo;
 import recharge.Discount;
 

@@ -201,7 +201,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
                     // A tap does nothing until an item is selected; fillData always selects the
                     // single-chapter item.
                     if (curBatchBuyItem != null) {
-                        clickListener.onBuyClick(v, curBatchBuyItem);
+                        clickListener.onBatchBuyClick2(v, curBatchBuyItem);
                     }
                 }
             });
@@ -209,7 +209,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
 
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    clickListener.onAutoBuyChecked(isChecked);
+                    clickListener.setAutoBuy(isChecked);
                 }
             });
             v_layoutCustomBuy.setOnClickListener(new OnClickListener() {
@@ -235,21 +235,21 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
                 @Override
                 public void onClick(View view) {
                     StatUploader.addToDB(getMySR(ActionType.click, null, "免费读本书_button"));
-                    clickListener.onFreeReadClick(getChapterInfo());
+                    clickListener.onWatchAdClick(view, getChapterInfo(), null);
                 }
             });
             v_layoutTimeDiscount.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     StatUploader.addToDB(getMySR(ActionType.click, null, "限时充值折扣_button"));
-                    clickListener.onRechargeBenefitClick(1);
+                    clickListener.onPayClick(getChapterInfo());
                 }
             });
             v_layoutTotalAward.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     StatUploader.addToDB(getMySR(ActionType.click, null, "领取累计充值奖励_button"));
-                    clickListener.onRechargeBenefitClick(2);//累计充值
+                    clickListener.onPayClick(getChapterInfo());//累计充值
                 }
             });
         }

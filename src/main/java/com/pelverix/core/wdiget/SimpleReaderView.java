@@ -8,7 +8,7 @@ import commonutil.ToastUtil;
 
 import app.reader.ChapterCallback;
 import app.reader.PageBuilder;
-import app.reader.ShowableItem;
+import app.reader.Showable;
 
 import app.exception.AutoBuyException;
 
@@ -216,7 +216,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
         // 开始选择
         try {
-            ArrayList<ShowableItem> content = pageInfo.getSegments();
+            ArrayList<Showable> content = pageInfo.getSegments();
 
             // 页面内容为空
             if (content == null) {
@@ -227,7 +227,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             }
             Paint textPaint = helper.getTextPaint();
             for (int i = 0; i < content.size(); i++) {
-                ShowableItem segment = content.get(i);
+                Showable segment = content.get(i);
                 // Y坐标不在范围内
                 if (!(startY >= segment.getRawStartY() && startY <= (segment.getRawStartY() + pageInfo.getZoom()))) {
                     continue;
@@ -313,7 +313,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
      */
     private void updatePageInfoPositionRecordByXY(float currX, float currY, SelectEdge selectEdge, ImageView touchView) {
         PageContent pageInfo = getCurrentPageInfo();
-        ArrayList<ShowableItem> content = pageInfo.getSegments();
+        ArrayList<Showable> content = pageInfo.getSegments();
 
         if (content == null) {
             return;
@@ -402,7 +402,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
             // 按坐标选择文字
             for (int i = 0; i < content.size(); i++) {
-                ShowableItem segment = content.get(i);
+                Showable segment = content.get(i);
                 float offsetY = segment.getRawStartY() + pageInfo.getZoom();
                 // The edge goes to the first line whose bottom is at or below the probe. A probe
                 // below every line leaves the edge unchanged.
@@ -449,7 +449,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
             // 按坐标选择文字
             for (int i = 0; i < content.size(); i++) {
-                ShowableItem segment = content.get(i);
+                Showable segment = content.get(i);
 
                 // 取得选择内容的Y坐标
                 float offsetY = segment.getRawStartY() + pageInfo.getZoom();
@@ -546,7 +546,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         }
         int startIndex = tmpSelectPosition.getStartShowableIndex();
         int endIndex = tmpSelectPosition.getEndShowableIndex();
-        ArrayList<ShowableItem> content = pageInfo.getSegments();
+        ArrayList<Showable> content = pageInfo.getSegments();
         if (dipUnit == 0) {
             dipUnit = DensityUtil.dip2px(SupperApplication.getInstance(), 1);
         }
@@ -562,7 +562,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         // From here imageHeight equals offsetX and shifts the handles vertically against the line.
         imageHeight -= 30;
         for (int i = startIndex; i <= endIndex; i++) {
-            ShowableItem segment = content.get(i);
+            Showable segment = content.get(i);
             String selectContent = segment.getContent();
             float rawStartY = segment.getRawStartY();
             float bottomY = pageInfo.getOffsetX() + rawStartY;
@@ -1649,7 +1649,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         }
         Logger.e(TAG,"callOnTextSelectListener()");
         PageContent curPageInfo=getCurrentPageInfo();
-        ArrayList<ShowableItem> content = curPageInfo.getSegments();
+        ArrayList<Showable> content = curPageInfo.getSegments();
         if (content == null || content.size() == 0) {
             return;
         }
@@ -1662,7 +1662,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
         for (int i = tmpSelectPosition.getStartShowableIndex(); i <= tmpSelectPosition.getEndShowableIndex(); i++) {
 
-            ShowableItem segment = content.get(i);
+            Showable segment = content.get(i);
 
             String selectedContent = segment.getContent();
 
@@ -1728,8 +1728,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         if (onTextSelectedListener != null
                 && selectedStr.length() > 0) {
             BookNote pprTmp=getCurPageInfo().getSelection();
-            ShowableItem si_a = curPageInfo.getSegments().get(tmpSelectPosition.getStartShowableIndex());
-            ShowableItem si_b = curPageInfo.getSegments().get(tmpSelectPosition.getEndShowableIndex());
+            Showable si_a = curPageInfo.getSegments().get(tmpSelectPosition.getStartShowableIndex());
+            Showable si_b = curPageInfo.getSegments().get(tmpSelectPosition.getEndShowableIndex());
 
             String bookId=helper.getProgress().getBookId();
 
@@ -2572,7 +2572,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
                 return true;
             }
-            ArrayList<ShowableItem> content = pageInfo.getSegments();
+            ArrayList<Showable> content = pageInfo.getSegments();
             if (content != null) {
                 content.size();
             }

@@ -2,7 +2,7 @@ package com.pelverix.task.specialbook;
 
 import commonutil.StringUtil;
 
-import app.load.ListLoadMode;
+import loadmode.ListLoadMode;
 
 import android.accounts.Account;
 import android.content.Context;

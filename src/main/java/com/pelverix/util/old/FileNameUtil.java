@@ -1,6 +1,6 @@
 package com.pelverix.util.old;
 
-import bookinfo.BookFileInfo;
+import com.pelverix.model.BookFileInfo;
 
 import commonutil.Md5Util;
 import commonutil.StringUtil;

@@ -1,0 +1,4 @@
+package app.sign;
+
+public class SignErrorCode {
+}

@@ -1,0 +1,4 @@
+package booksource;
+
+public class BookDetailSource {
+}

@@ -1,0 +1,4 @@
+package com.pelverix.im.domain;
+
+public class Contacts {
+}

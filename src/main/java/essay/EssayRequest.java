@@ -1,0 +1,4 @@
+package essay;
+
+public class EssayRequest {
+}

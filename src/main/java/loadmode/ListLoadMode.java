@@ -1,0 +1,4 @@
+package loadmode;
+
+public class ListLoadMode {
+}

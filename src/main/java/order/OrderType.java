@@ -1,0 +1,4 @@
+package order;
+
+public class OrderType {
+}
