@@ -1,4 +1,9 @@
 package ads;
 
-public class RecommendTag {
+import java.io.Serializable;
+
+public class RecommendTag implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

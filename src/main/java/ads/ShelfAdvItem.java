@@ -1,4 +1,9 @@
 package ads;
 
-public class ShelfAdvItem {
+import java.io.Serializable;
+
+public class ShelfAdvItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,9 @@
 package advert;
 
-public class BookAdv {
+import java.io.Serializable;
+
+public class BookAdv implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,9 @@
 package analytics;
 
-public class StatResponse {
+import java.io.Serializable;
+
+public class StatResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,27 @@
 package booksource;
 
-public class DownloadGroupState {
+import java.io.Serializable;
+
+/**
+ * A tag of a book, and the tag source of the tag finder list (see TagSource).
+ */
+public class DownloadGroupState implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

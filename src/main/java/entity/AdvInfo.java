@@ -1,4 +1,9 @@
 package entity;
 
-public class AdvInfo {
+import java.io.Serializable;
+
+public class AdvInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

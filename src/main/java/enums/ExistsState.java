@@ -1,4 +1,8 @@
 package enums;
 
-public class ExistsState {
+/**
+ * Whether the book is on the shelf.
+ */
+public enum ExistsState {
+    unknow, exists, unexists
 }

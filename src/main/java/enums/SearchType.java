@@ -1,4 +1,5 @@
 package enums;
 
-public class SearchType {
+public enum SearchType {
+    Collect, Create
 }

@@ -1,4 +1,8 @@
 package enums;
 
-public class UserType {
+/**
+ * temp: a device account not yet bound; bind: a bound account.
+ */
+public enum UserType {
+    temp, bind
 }

@@ -1,4 +1,9 @@
 package event;
 
-public class LocationEvent {
+import java.io.Serializable;
+
+public class LocationEvent implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,9 @@
 package format;
 
-public class BookFormat {
+import java.io.Serializable;
+
+public class BookFormat implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,8 @@
 package loading;
 
-public class LoadMode {
+/**
+ * Where the ids of bought chapters are read from.
+ */
+public enum LoadMode {
+    load_by_auto, load_by_file, load_by_server
 }

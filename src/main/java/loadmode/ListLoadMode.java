@@ -1,4 +1,8 @@
 package loadmode;
 
-public class ListLoadMode {
+/**
+ * Book lists of a user: the ones created and the ones collected.
+ */
+public enum ListLoadMode {
+    create, favourited
 }

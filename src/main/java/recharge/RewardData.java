@@ -1,4 +1,9 @@
 package recharge;
 
-public class RewardData {
+import java.io.Serializable;
+
+public class RewardData implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,5 @@
 package register;
 
-public class RegisterType {
+public enum RegisterType {
+    pwd, huawei
 }

@@ -1,4 +1,5 @@
 package state;
 
-public class LoadState {
+public enum LoadState {
+    IDLE, LOADING, SUC, FAIL
 }

@@ -1,4 +1,9 @@
 package tracking;
 
-public class SourceFrom {
+import java.io.Serializable;
+
+public class SourceFrom implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,6 +1,6 @@
 package app.api;
 
-import analytics.ActionType;
+import app.event.ActionType;
 import enums.BookReqType;
 import enums.BookStatus;
 import enums.ChargeType;

@@ -1,4 +1,15 @@
 package app.data;
 
-public class DicList {
+import java.io.Serializable;
+
+public class DicList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+    private String dics;
+
+    public String getDics() {
+        return dics;
+    }
 }

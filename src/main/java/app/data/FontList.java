@@ -1,4 +1,16 @@
 package app.data;
 
-public class FontList {
+import java.io.Serializable;
+import java.util.List;
+
+public class FontList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+    private List<SettingItem> fonts;
+
+    public List<SettingItem> getFonts() {
+        return fonts;
+    }
 }

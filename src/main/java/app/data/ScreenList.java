@@ -1,4 +1,15 @@
 package app.data;
 
-public class ScreenList {
+import java.io.Serializable;
+
+public class ScreenList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+    private String screens;
+
+    public String getScreens() {
+        return screens;
+    }
 }

@@ -1,4 +1,40 @@
 package app.data;
 
-public class TagBook {
+import java.util.List;
+import app.bookmodel.BookSummary;
+import java.io.Serializable;
+
+public class TagBook implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean showBooks;
+    private List<BookSummary> books;
+    private String desc;
+    private int tagType;
+    private String title;
+
+    public boolean isShowBooks() {
+        return showBooks;
+    }
+
+    public void setShowBooks(boolean showBooks) {
+        this.showBooks = showBooks;
+    }
+
+    public List<BookSummary> getBooks() {
+        return books;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public int getTagType() {
+        return tagType;
+    }
+
+    public String getTitle() {
+        return title;
+    }
 }

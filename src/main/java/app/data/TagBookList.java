@@ -1,4 +1,15 @@
 package app.data;
 
-public class TagBookList {
+import java.io.Serializable;
+
+public class TagBookList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+    private String tagBooks;
+
+    public String getTagBooks() {
+        return tagBooks;
+    }
 }

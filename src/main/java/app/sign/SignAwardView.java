@@ -313,7 +313,7 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
             BookSummary summary = (BookSummary) obj;
             String bookId = summary.getId();
 
-            Intent intent = BookDetailsActivity.buildIntent(signData.getActivity(), bookId, summary.getTitle(), "signer");
+            Intent intent = BookDetailsActivity.createIntent(signData.getActivity(), bookId, summary.getTitle(), "signer");
             // The previous intent is optional; a missing activity gives a null page-history
             // source.
             Intent lastIntent = signData != null && signData.getActivity() != null ? signData.getActivity().getIntent() : null;

@@ -1,4 +1,8 @@
 package app.sign;
 
-public class SignErrorCode {
+/**
+ * Which step of the sign-in flow failed.
+ */
+public enum SignErrorCode {
+    ERROR_FOR_SIGN_INFO, ERROR_FOR_SIGNING, ERROR_FOR_PRIZE
 }

@@ -1,6 +1,6 @@
 package app.task;
 
-import analytics.ActionType;
+import app.event.ActionType;
 
 import java.io.Serializable;
 import java.util.concurrent.ExecutorService;

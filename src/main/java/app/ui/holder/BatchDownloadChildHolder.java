@@ -14,7 +14,7 @@ import com.yc.mxxs.R;
 
 /**
  * One chapter row in a batch-download list. The item state (BatchDownChildExtra) holds the
- * checked, downloaded, select-disabled and highlighted flags, and bindContent re-reads all of them
+ * selected, downloaded, select-disabled and highlighted flags, and bindContent re-reads all of them
  * on every bind.
  */
 public class BatchDownloadChildHolder extends AdapterViewHolder<BookChapter, BatchDownChildExtra> {
@@ -119,15 +119,15 @@ public class BatchDownloadChildHolder extends AdapterViewHolder<BookChapter, Bat
             this.selectCheckBox.setVisibility(View.GONE);
             this.downloadStatusView.setVisibility(View.VISIBLE);
 
-            extra.setChecked(false);
+            extra.setSelected(false);
         }else{
             this.downloadStatusView.setVisibility(View.GONE);
-            this.selectCheckBox.setChecked(extra.isChecked());
+            this.selectCheckBox.setChecked(extra.isSelected());
             this.selectCheckBox.setVisibility(View.VISIBLE);
             if(extra.isSelectDisabled()){
                 this.selectCheckBox.setChecked(false);
                 this.selectCheckBox.setVisibility(View.GONE);
-                extra.setChecked(false);
+                extra.setSelected(false);
             }
         }
 

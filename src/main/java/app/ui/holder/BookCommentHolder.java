@@ -84,7 +84,7 @@ public class BookCommentHolder extends AdapterViewHolder<BookClubComment, Void> 
     }
 
     @Override
-    public void onHighlightClick(String content) {
+    public void onTextClick(String content) {
         // Only highlights starting with 《 count as book titles. The first and last characters are
         // stripped, so "《Foo》" searches "Foo".
         if(content.startsWith("《")){
@@ -93,7 +93,7 @@ public class BookCommentHolder extends AdapterViewHolder<BookClubComment, Void> 
     }
 
     @Override
-    public void onHighlightSelect(String item1, String item2) {
+    public void onUserClick(String item1, String item2) {
 
     }
 }

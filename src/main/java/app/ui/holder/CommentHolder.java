@@ -127,7 +127,7 @@ public class CommentHolder extends AdvBaseView implements ExpandableSpanTextView
     }
 
     @Override
-    public void onHighlightClick(String topic, String userId) {
+    public void onUserClick(String topic, String userId) {
         // Both arguments are ignored. Any highlight click is forwarded as a click on the content
         // view at this position.
         getAdvPos().dispatchClick(contentView, position);

@@ -199,7 +199,7 @@ public class CommentHolder3 extends AdvBaseView implements ExpandableSpanTextVie
     //============================评论span文案点击的方法实现start
 
     @Override
-    public void onHighlightTextClick(String highlightString) {
+    public void onTextClick(String highlightString) {
         // With the feature off, every highlighted span starts a search; with it on, only spans
         // starting with 《 do.
         if (!guaHaoEnabled || highlightString.startsWith("《")) {

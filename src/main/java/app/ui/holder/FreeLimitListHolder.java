@@ -44,7 +44,7 @@ public class FreeLimitListHolder extends BaseItemHolder<Book> {
                         if (book == null) return;
                         Activity act = HotBook4ReadHolder.findActivity(view);
                         if (act instanceof FreeLimitActivity) {
-                            BookDetailsActivity.start(book, act, ((FreeLimitActivity) act).getPageFromUrl());
+                            BookDetailsActivity.openBook(book, act, ((FreeLimitActivity) act).getPageFromUrl());
                             try {
                                 Map<String, String> eventParams = new HashMap<String, String>();
                                 eventParams.put("book_id", book.getBookID());

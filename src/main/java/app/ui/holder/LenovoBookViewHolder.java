@@ -65,7 +65,7 @@ public class LenovoBookViewHolder extends AdvBaseView {
                 public void onClick(View v) {
                     // Details open on every click. The tracking below runs only when the context
                     // is a BookSearchActivity.
-                    BookDetailsActivity.launch(book,getContext(),TimedCode.createNull());
+                    BookDetailsActivity.openBook(book,getContext(),TimedCode.createNull());
                     if (getContext() instanceof BookSearchActivity) {
 
                         BookSearchActivity bookSearchActivity = (BookSearchActivity) getContext();

@@ -68,7 +68,7 @@ public class ReplyItemHolder extends AdapterViewHolder<BookClubComment, Void> im
     }
 
     @Override
-    public void onHighlightTextClick(String txt)
+    public void onTextClick(String txt)
     {
         // 书名号包裹的文字跳转到书籍列表.
         if (txt.startsWith("《"))
@@ -79,7 +79,7 @@ public class ReplyItemHolder extends AdapterViewHolder<BookClubComment, Void> im
     }
 
     @Override
-    public void onHighlightTextClick(String txt, String statistics)
+    public void onUserClick(String txt, String statistics)
     {
 
     }

@@ -89,7 +89,7 @@ public class SignAwardRecommendHolder extends AdvBaseViewHolder implements View.
             Object data = getAdvPos().getItem();
             if (data instanceof BookSummary) {
                 BookSummary bookSummary = (BookSummary) data;
-                Intent intent = BookDetailsActivity.newIntent(getContext(),bookSummary.getId(),bookSummary.getTitle(),"SignAwardRecommendHolder");
+                Intent intent = BookDetailsActivity.createIntent(getContext(),bookSummary.getId(),bookSummary.getTitle(),"SignAwardRecommendHolder");
                 // The page-from code is attached before startActivity so the launched intent
                 // carries it.
                 SupperActivity.attachPageFrom(TimedCode.create("008"),intent);

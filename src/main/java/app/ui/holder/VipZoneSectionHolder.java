@@ -280,7 +280,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
         }
         if(book==null)return;
         String bookName=book.getTitle();
-        Intent intent= BookDetailsActivity.buildIntent(context2, book.getId(), bookName, VipZoneSectionHolder.class.getSimpleName());
+        Intent intent= BookDetailsActivity.createIntent(context2, book.getId(), bookName, VipZoneSectionHolder.class.getSimpleName());
         SupperActivity.attachTitleMap(TimedCode.createTitleMap("018",sectionName),intent);
         context2.startActivity(intent);
         String classId=sectionName+"_item";

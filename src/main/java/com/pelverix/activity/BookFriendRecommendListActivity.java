@@ -224,7 +224,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
                 if (bi == null) {
                     return;
                 }
-                startActivity(BookDetailsActivity.getLaunchIntent(BookFriendRecommendListActivity.this, bi.getId(), bi.getTitle(), BookFriendRecommendListActivity.class.getSimpleName()));
+                startActivity(BookDetailsActivity.createIntent(BookFriendRecommendListActivity.this, bi.getId(), bi.getTitle(), BookFriendRecommendListActivity.class.getSimpleName()));
             } else {
                 ToastUtil.show(this, "需添加好友以获得用户授权");
             }

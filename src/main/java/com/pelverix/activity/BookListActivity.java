@@ -432,9 +432,9 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         Intent intent;
 
         if (Action_Favoritis.equals(getIntent().getAction())) {
-            intent = BookDetailsActivity.newIntent(this, book, true, BookListActivity.class.getSimpleName());
+            intent = BookDetailsActivity.createIntent(this, book, true, BookListActivity.class.getSimpleName());
         } else {
-            intent = BookDetailsActivity.newIntent(this, book, BookListActivity.class.getSimpleName());
+            intent = BookDetailsActivity.createIntent(this, book, BookListActivity.class.getSimpleName());
         }
 
         attachPageFrom(fromCode,intent);

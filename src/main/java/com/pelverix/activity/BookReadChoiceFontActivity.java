@@ -584,7 +584,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
     }
 
     @Override
-    public void onuploaded(String fn, String path) {
+    public void onFileUploaded(String fn, String path) {
         Logger.i(tag, "onuploaded====fn:" + fn + ",path:" + path);
         if (!FileUtil2.fileExist(path)) {
             return;
@@ -618,7 +618,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
     }
 
     @Override
-    public void onDeleteFile(String fn) {
+    public void onFileDeleted(String fn) {
         Logger.i(tag, "deletefile====fn:" + fn);
     }
 

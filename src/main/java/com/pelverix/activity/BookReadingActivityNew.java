@@ -132,7 +132,6 @@ import app.stats.PurchaseRecord;
 import app.stats.StatUploader;
 import app.task.TaskRunner;
 import app.ui.holder.ThemeItemState;
-import behavior.BehaviorType;
 import com.core.sdk.core.AppEvent;
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.core.Logger;
@@ -209,7 +208,6 @@ import com.pelverix.task.GetBookShelfBannerTask;
 import com.pelverix.task.LoadAdvertContentTask;
 import com.pelverix.task.LoadAdvertSelfTask;
 import com.pelverix.task.LoadBookTask;
-import com.pelverix.task.LoadBookTask2;
 import com.pelverix.task.LoadCommentNumTask;
 import com.pelverix.task.LoadStoredValueTask;
 import com.pelverix.task.LoadVipTask;
@@ -1940,7 +1938,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         final String targetChapterId = getIntent().getStringExtra("_target_chap_id_");
         final String targetChapterIndex = getIntent().getStringExtra("_target_chap_index_");
-        LoadBookTask2 priceBookTask = new LoadBookTask2(this, checkedBookId, book) {
+        BookLoadTask2 priceBookTask = new BookLoadTask2(this, checkedBookId, book) {
 
             @Override
             protected void onSuccess(Object o) throws Exception {
@@ -2028,7 +2026,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (b == null) {
             return;
         }
-        TaskRunner.reportEvent(b.getBookID(), BehaviorType.Read, b.getRequestId());
+        TaskRunner.reportEvent(b.getBookID(), app.event.ActionType.Read, b.getRequestId());
         StatUploader.addToDB(createPageEvent(ActionType.view, null, PageName.page_self.name()).addPageHistoryMap(getPageHistoryMap()));
 
         // Imported books skip both update checks and initialise at once.

@@ -23,7 +23,6 @@ import app.stats.TimedCode;
 
 import app.task.TaskRunner;
 
-import event.EventType;
 
 import theme.ThemeManager;
 
@@ -985,13 +984,13 @@ public class BookSearchActivity extends SupperActivity implements
                     BookSummary dataBook = (BookSummary) data;
                     String bid = dataBook.getId();
                     String bookName = dataBook.getTitle();
-                    TaskRunner.reportEvent(bid, EventType.View, dataBook.getRequestId());
+                    TaskRunner.reportEvent(bid, app.event.ActionType.View, dataBook.getRequestId());
                     String detailName = bookName;
                     // Any row carrying a PageInfo gets the "dg_" prefix in the detail event. Data
                     // source 2 also sends Search_click.
                     if (ai.getExtraData() instanceof PageInfo) {
                         if (((PageInfo) ai.getExtraData()).getDataSource() == 2) {
-                            TaskRunner.reportEvent(bid, EventType.Search_click, dataBook.getRequestId());
+                            TaskRunner.reportEvent(bid, app.event.ActionType.Search_click, dataBook.getRequestId());
                         }
                         detailName = "dg_" + bookName;
                     }

@@ -55,7 +55,7 @@ public class BookShelfRecommendAddActivity extends SupperActivity implements Ada
             // Only items holding a Book open details; other data types are ignored.
             if (item.getData() instanceof Book) {
                 Book book = (Book) item.getData();
-                BookDetailsActivity.openDetails(book,BookShelfRecommendAddActivity.this, TimedCode.create("005"));
+                BookDetailsActivity.openBook(book,BookShelfRecommendAddActivity.this, TimedCode.create("005"));
                 ActivityHelper.reportEventWithKeyValue("Today_Joined_Book_Read", book.getBookTitle());
                 StatUploader.addToDB(createStatEvent(ActionType.click, "读读看_button",book.buildParamsMap()));
             }

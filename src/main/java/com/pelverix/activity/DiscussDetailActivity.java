@@ -421,7 +421,7 @@ public class DiscussDetailActivity extends SupperActivity implements
             if (StringUtil.isEmpty(bookId)) {
                 return;
             }
-            startActivity(BookDetailsActivity.newIntent(this, bookId, book.getTitle(), getClass().getSimpleName()));
+            startActivity(BookDetailsActivity.createIntent(this, bookId, book.getTitle(), getClass().getSimpleName()));
         } else if (v == headerAvatar) {
             if (currentDiscuss == null) {
                 return;
@@ -567,7 +567,7 @@ public class DiscussDetailActivity extends SupperActivity implements
         headerAvatar.setOnClickListener(this);
         headerTextView.setOnHighlightTextListener(new ExpandableSpanTextView.OnHighlightTextListener() {
             @Override
-            public void onHighlightClick(String key) {
+            public void onTextClick(String key) {
                 // 书名号包裹的文字跳转到书籍列表
                 if (key.startsWith("《")) {
                     startActivity(BookListActivity.searchIntent(DiscussDetailActivity.this,
@@ -576,7 +576,7 @@ public class DiscussDetailActivity extends SupperActivity implements
             }
 
             @Override
-            public void onHighlightTagClick(String key, String keyTag) {
+            public void onUserClick(String key, String keyTag) {
             }
         });
         // Added as not selectable, so the list does not treat the header as an item.

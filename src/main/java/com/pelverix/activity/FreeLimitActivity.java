@@ -20,7 +20,6 @@ import analytics.PageName;
 import analytics.StatRecord;
 import common.DensityUtil;
 import common.JsonUtil;
-import recommend.RecommendAction;
 import app.stats.StatUploader;
 import app.task.TaskRunner;
 
@@ -682,9 +681,9 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
 
             // isDG() chooses the recommend action: Rec_click when it is true, View otherwise.
             if (sendStat.isDG()) {
-                TaskRunner.reportEvent(book.getBookID(), RecommendAction.Rec_click, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.Rec_click, book.getRequestId());
             } else {
-                TaskRunner.reportEvent(book.getBookID(), RecommendAction.View, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.View, book.getRequestId());
             }
 
             startActivity(BookDetailsActivity.createIntent(this, book, FreeLimitActivity.class.getSimpleName()));

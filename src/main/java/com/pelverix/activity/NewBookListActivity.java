@@ -401,7 +401,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
                 return;
             }
 
-            Intent intent = BookDetailsActivity.buildDetailIntent(this, bookSummary.getId(), bookSummary.getTitle(), this.getClass().getSimpleName());
+            Intent intent = BookDetailsActivity.createIntent(this, bookSummary.getId(), bookSummary.getTitle(), this.getClass().getSimpleName());
             TimedCode tc = getPageFromUrl();
             if (tc != null) {
                 attachPageFrom(tc, intent);

@@ -434,7 +434,7 @@ public class PersonHomePageActivity extends SupperActivity implements
             ToastUtil.show(this, "data is error");
             return;
         }
-        startActivity(BookDetailsActivity.newIntent(this, bookId, bookTitle,
+        startActivity(BookDetailsActivity.createIntent(this, bookId, bookTitle,
                 getClass().getSimpleName()));
     }
 

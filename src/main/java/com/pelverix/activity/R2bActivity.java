@@ -36,7 +36,6 @@ import app.stats.PurchaseRecord;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
 import app.task.TaskRunner;
-import types.BookEventType;
 import enums.BuyType;
 
 import com.core.sdk.core.AppEvent;
@@ -1276,7 +1275,7 @@ public class R2bActivity extends R2aActivity {
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                TaskRunner.reportEvent(book.getBookID(), BookEventType.Cart, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.Cart, book.getRequestId());
                 sendBookShelfRefresh();
                 requestInProgress = false;
                 // The activity closes after saving only when isNeedClose says so.

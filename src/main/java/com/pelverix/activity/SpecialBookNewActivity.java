@@ -400,13 +400,13 @@ public class SpecialBookNewActivity extends SupperActivity implements
         public void create(SwipeMenu menu) {
             SwipeMenuItem deleteItem = new SwipeMenuItem(
                     SpecialBookNewActivity.this);
-            deleteItem.d(DensityUtil.dip2px(SpecialBookNewActivity.this,
+            deleteItem.setWidth(DensityUtil.dip2px(SpecialBookNewActivity.this,
                     40));
             deleteItem.setBackground(new ColorDrawable(0xffef6262));
             int padding15 = DensityUtil.dip2px(SpecialBookNewActivity.this, 15);
-            deleteItem.a(0, padding15, 0, padding15);
-            deleteItem.a(13);
-            deleteItem.b(0xffffffff);
+            deleteItem.setPadding(0, padding15, 0, padding15);
+            deleteItem.setTitleSize(13);
+            deleteItem.setTitleColor(0xffffffff);
             // The newline stacks the two characters vertically in the narrow item.
             deleteItem.setTitle("删\n除");
             menu.addMenuItem(deleteItem);

@@ -214,7 +214,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
             return;
         }
 
-        Intent intent = BookDetailsActivity.a(this, book, this.getClass().getSimpleName());
+        Intent intent = BookDetailsActivity.createIntent(this, book, this.getClass().getSimpleName());
         SupperActivity.attachPageFrom(TimedCode.create("021"), intent);
         startActivity(intent);
 

@@ -200,7 +200,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
         if(book==null){
             return;
         }
-        startActivity(BookDetailsActivity.newIntent(this,book,getClass().getSimpleName()));
+        startActivity(BookDetailsActivity.createIntent(this,book,getClass().getSimpleName()));
     }
 
     @Override

@@ -97,12 +97,12 @@ public class UserNotesDetailListActivity extends SupperActivity implements View.
             // 75dp is converted to pixels for the current screen density, so the button keeps the
             // same physical width on every device.
             SwipeMenuItem deleteItem = new SwipeMenuItem(UserNotesDetailListActivity.this);
-            deleteItem.d(DensityUtil.dip2px(UserNotesDetailListActivity.this, 75));
-            deleteItem.a(new ColorDrawable(getResources().getColor(R.color.col_ff6565)));
+            deleteItem.setWidth(DensityUtil.dip2px(UserNotesDetailListActivity.this, 75));
+            deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.col_ff6565)));
             // The line break stacks the two characters vertically in the narrow button.
             deleteItem.setTitle("删\n除");
-            deleteItem.b(Color.rgb(255, 255, 255));
-            deleteItem.a(17);
+            deleteItem.setTitleColor(Color.rgb(255, 255, 255));
+            deleteItem.setTitleSize(17);
             menu.addMenuItem(deleteItem);
         }
     };

@@ -326,7 +326,7 @@ public class H5JsBridge {
                         params = curStatisticInfo.getPageParams();
                     }
 
-                    BookDetailsActivity.openBookDetail(resultMap.get(bookId), getContext(), tSF, pn, params, pageHistory);
+                    BookDetailsActivity.openBook(resultMap.get(bookId), getContext(), tSF, pn, params, pageHistory);
 
                 } else {
                     new BooksByIdsTask(getContext(), bookId) {
@@ -355,7 +355,7 @@ public class H5JsBridge {
                                                 params = curStatisticInfo.getPageParams();
                                             }
 
-                                            BookDetailsActivity.openBookDetail(bookDetailWithExtInfoModel, getContext(), tSF, pn, params, pageHistory);
+                                            BookDetailsActivity.openBook(bookDetailWithExtInfoModel, getContext(), tSF, pn, params, pageHistory);
 
                                         }
                                     }
@@ -375,7 +375,7 @@ public class H5JsBridge {
                                                 params = curStatisticInfo.getPageParams();
                                             }
 
-                                            BookDetailsActivity.openBookDetail(bookDetailWithExtInfoModel, getContext(), tSF, pn, params, pageHistory);
+                                            BookDetailsActivity.openBook(bookDetailWithExtInfoModel, getContext(), tSF, pn, params, pageHistory);
 
                                         } else {
                                             super.onException(e);

@@ -1,6 +1,7 @@
 package com.pelverix.db;
 
 import com.google.inject.Singleton;
+import com.pelverix.model.UserInfo;
 import com.pelverix.model.UserInfo2;
 import com.pelverix.util.AppPreferences;
 
@@ -11,7 +12,7 @@ import com.pelverix.util.AppPreferences;
 public class UserDao {
 
 
-    public UserInfo2 getUser(String userId) {
+    public UserInfo getUser(String userId) {
         return AppPreferences.getUserInfo();
     }
 

@@ -201,7 +201,7 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
                     DroidUtil.reportEventWithParams(activity, "Push_OpenBook", uPushParam);
                 }
             } else if ("updateBookId".equals(flag)) {
-                activity.startActivity(BookDetailsActivity.createUpdateIntent(activity, linkUrl, true, AdvertFragment.class.getSimpleName()));
+                activity.startActivity(BookDetailsActivity.createIntent(activity, linkUrl, true, AdvertFragment.class.getSimpleName()));
                 if(isFromUPush) {
                     uPushParam.put("Push_OpenUpdateBook", linkUrl);
                     DroidUtil.reportEventWithParams(activity, "Push_OpenUpdateBook", uPushParam);

@@ -18,7 +18,6 @@ import commonutil.StringUtil;
 
 import confirm.ConfirmDialog;
 
-import recommend.RecAction;
 
 import com.core.sdk.core.AppEvent;
 import com.core.sdk.core.Logger;
@@ -1373,9 +1372,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             }
             // isDG decides whether the recommendation event is sent as a click or as a view.
             if (ss.isDG()) {
-                TaskRunner.reportEvent(book.getBookID(), RecAction.Rec_click, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.Rec_click, book.getRequestId());
             } else {
-                TaskRunner.reportEvent(book.getBookID(), RecAction.View, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.View, book.getRequestId());
             }
 
             Intent intent = BookDetailsActivity.createIntent(getActivity(), book,

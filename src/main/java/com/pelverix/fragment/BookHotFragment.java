@@ -2,7 +2,6 @@ package com.pelverix.fragment;
 
 import app.dialog.ShieldBackDialog;
 import app.dialog.ConfirmDialog;
-import app.feedback.FeedbackAction;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
 import app.task.TaskRunner;
@@ -1514,9 +1513,9 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 reportFeatureCard(ss.getSendFromTitle(), book.getBookTitle());
             }
             if (ss.isDG()) {
-                TaskRunner.reportEvent(book.getBookID(), FeedbackAction.Rec_click, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.Rec_click, book.getRequestId());
             } else {
-                TaskRunner.reportEvent(book.getBookID(), FeedbackAction.View, book.getRequestId());
+                TaskRunner.reportEvent(book.getBookID(), app.event.ActionType.View, book.getRequestId());
             }
             Intent it = BookDetailsActivity.createIntent(getActivity(), book, BookHotFragment.class.getSimpleName());
             if (book.getReplaceType() == 1) {
@@ -1557,7 +1556,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             if (book.canReading()) {
                 it = BookReadingActivityNew.createIntent((Context) getActivity(), book.getBookID());
             } else {
-                it = BookDetailsActivity.createIntentById(getActivity(), book.getBookID(), book.getBookTitle(), source.getClass().getName());
+                it = BookDetailsActivity.createIntent(getActivity(), book.getBookID(), book.getBookTitle(), source.getClass().getName());
             }
             if (tc != null) {
                 SupperActivity.attachPageFrom(tc, it);

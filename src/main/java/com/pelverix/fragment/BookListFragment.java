@@ -157,7 +157,7 @@ public class BookListFragment extends SuperFragment implements AdapterView.OnIte
 				position).getData();
 		if (item instanceof Book) {
 			Book book = (Book) item;
-			this.startActivity(BookDetailsActivity.detailsIntent(
+			this.startActivity(BookDetailsActivity.createIntent(
 					getActivity(), book, BookListActivity.class
 							.getSimpleName()));
 		}

@@ -513,7 +513,7 @@ public class BookSearchFragmentNew extends SuperFragment implements SearchFragme
             }else if(result.contains("ReadBook")){
                 Uri uri = Uri.parse(result);
                 String bid = uri.getQueryParameter("bookId");
-                startActivity(BookDetailsActivity.createDetailIntent(getActivity(),bid,"",BookSearchFragmentNew.class.getSimpleName()));
+                startActivity(BookDetailsActivity.createIntent(getActivity(),bid,"",BookSearchFragmentNew.class.getSimpleName()));
             }
         }else if(result.startsWith("http://") || result.startsWith("https://")){
             startActivity(BarHasSharedWebActivity.createIntent(getActivity(),"扫一扫",result,false));

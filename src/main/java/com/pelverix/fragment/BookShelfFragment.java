@@ -941,7 +941,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         if(book.isCartoonBook()) {
             setLastBookId(book.getBookID());
-            BookDetailsActivity.start(getActivity(), book);
+            BookDetailsActivity.openBook(book, getActivity(), null);
             return;
         }else if(book.isMp3Book()){
             startReader(book, (MainActivity) getActivity(), -1, PageName.shu_jia.name(), getTabName());
@@ -952,7 +952,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             // popupParent is only set when config A4 is 1. Without it, the details screen opens
             // with no animation.
             if(popupParent==null){
-                BookDetailsActivity.open(book, getActivity(), book.getBookSF());
+                BookDetailsActivity.openBook(book, getActivity(), book.getBookSF());
                 setLastBookId(bookId);
                 return;
             }
@@ -977,7 +977,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                     .getBookID(), book.getBookTitle(),BookShelfFragment.class.getSimpleName()+"_a"));
             return;
         }
-        BookDetailsActivity.open(book, getActivity(), book.getBookSF());
+        BookDetailsActivity.openBook(book, getActivity(), book.getBookSF());
         setLastBookId(bookId);
     }
 
@@ -1015,7 +1015,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }catch (Exception e){
             e.printStackTrace();
             ArrayList<String> historys = SupperActivity.getPageHistoryList(getActivity().getIntent(),PageName.shu_jia.name());
-            BookDetailsActivity.open(book, getActivity(), book.getBookSF(),
+            BookDetailsActivity.openBook(book, getActivity(), book.getBookSF(),
                     pageName, getExtraParams(), historys);
             setLastBookId(bookId);
             opening=false;
@@ -2366,7 +2366,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * empty files are ignored.
      */
     @Override
-    public void onFileImported(final String fn, final String filePath) {
+    public void onFileUploaded(final String fn, final String filePath) {
         Logger.i(tag,"fn:"+fn+",path:"+filePath);
         if(fn.toLowerCase().endsWith(".ttf")||
                 fn.toLowerCase().endsWith(".otf")||fn.toLowerCase().endsWith(".ttc")){
@@ -2749,7 +2749,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             return;
         }
         // loadingGroup stays true until renderBooksSorted's task finishes, or is cleared below
-        // when that call declines to run. executeMessage and onFileImported read this flag to
+        // when that call declines to run. executeMessage and onFileUploaded read this flag to
         // postpone their refresh by 2 s.
         loadingGroup=true;
         new BookGroupLoadTask(getActivity(),g){

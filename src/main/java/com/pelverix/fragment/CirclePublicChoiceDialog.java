@@ -52,7 +52,7 @@ public class CirclePublicChoiceDialog extends DialogFragment implements View.OnC
 
     private FragmentManager fragmentManager;
 
-    private BookPurchaseHelper choiceListener;
+    private DialogChoiceListener choiceListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,15 +107,15 @@ public class CirclePublicChoiceDialog extends DialogFragment implements View.OnC
     public void onClick(View v) {
         if (v == cancelTextView) {
             // The dialog is dismissed before the listener runs. Each callback receives this
-            // dialog, and onOk gets null as its second argument.
+            // dialog, and onCancel gets null as its second argument.
             dismiss();
             if (null != this.choiceListener) {
-                this.choiceListener.onCancel(CirclePublicChoiceDialog.this);
+                this.choiceListener.onCancel(CirclePublicChoiceDialog.this, null);
             }
         } else if (v == okTextView) {
             dismiss();
             if (null != this.choiceListener) {
-                this.choiceListener.onOk(CirclePublicChoiceDialog.this, null);
+                this.choiceListener.onOk(CirclePublicChoiceDialog.this);
             }
         }
     }
@@ -165,7 +165,7 @@ public class CirclePublicChoiceDialog extends DialogFragment implements View.OnC
         return this;
     }
 
-    public void showDialog(BookPurchaseHelper choiceListener) {
+    public void showDialog(DialogChoiceListener choiceListener) {
         this.choiceListener = choiceListener;
         // Shown only when not already on screen, but the listener is replaced on every call.
         if (getDialog() == null || !getDialog().isShowing()) {

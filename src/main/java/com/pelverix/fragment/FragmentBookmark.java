@@ -153,14 +153,14 @@ public class FragmentBookmark extends SuperFragment implements View.OnClickListe
             boolean isNight = ThemeManager.getInstance().getThemeName().equals("night") ;
             SwipeMenuItem deleteItem = new SwipeMenuItem(
                     getActivity());
-            deleteItem.d(DensityUtil.dip2px(FragmentBookmark.this.getActivity(), 50));
+            deleteItem.setWidth(DensityUtil.dip2px(FragmentBookmark.this.getActivity(), 50));
             ColorDrawable cd = new ColorDrawable(Color.rgb(239, 98, 98));
-            deleteItem.a(isNight? new ColorDrawable(Color.rgb(0x99, 0x37, 0x2e)):cd);
+            deleteItem.setBackground(isNight? new ColorDrawable(Color.rgb(0x99, 0x37, 0x2e)):cd);
             deleteItem.setTitle("删\n除");
             int rfontColor = Color.rgb(0xFF, 0xFF, 0xFF);
-            deleteItem.b(isNight? Color.rgb(0x10, 0x14, 0x18):rfontColor);
-            deleteItem.a(13);
-            menu.a(deleteItem);
+            deleteItem.setTitleColor(isNight? Color.rgb(0x10, 0x14, 0x18):rfontColor);
+            deleteItem.setTitleSize(13);
+            menu.addMenuItem(deleteItem);
         }
     };
 

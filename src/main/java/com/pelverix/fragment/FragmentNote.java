@@ -54,33 +54,33 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
     private SwipeMenuCreator menuCreator = new SwipeMenuCreator() {
 
         @Override
-        public void a(SwipeMenu menu) {
-            // Returning before adding an item leaves the menu empty when c() is 0 or 2, so those
+        public void create(SwipeMenu menu) {
+            // Returning before adding an item leaves the menu empty when getViewType() is 0 or 2, so those
             // rows get no delete button.
-            if (menu.c() == 0 || menu.c() == 2) {
+            if (menu.getViewType() == 0 || menu.getViewType() == 2) {
                 return;
             }
             // The night theme swaps both the button background and the text colour, and leaves the
             // other settings unchanged.
             boolean isNight = ThemeManager.getInstance().getCurrentTheme().equals("night");
             SwipeMenuItem item = new SwipeMenuItem(getActivity());
-            item.d(DensityUtil.dip2px(getActivity(), 40.0F));
+            item.setWidth(DensityUtil.dip2px(getActivity(), 40.0F));
             ColorDrawable delDrawable = new ColorDrawable(Color.rgb(0xEF, 0x62, 0x62));
 
-            item.a((isNight?new ColorDrawable(0xFF99372E):delDrawable));
-            item.a("删\n除");
+            item.setBackground((isNight?new ColorDrawable(0xFF99372E):delDrawable));
+            item.setTitle("删\n除");
             int whiteColor = Color.rgb(0xFF, 0xFF, 0xFF);
-            item.b((isNight?0xFF101418:whiteColor));
+            item.setTitleColor((isNight?0xFF101418:whiteColor));
 
-            item.a(13);
-            menu.a(item);
+            item.setTitleSize(13);
+            menu.addMenuItem(item);
         }
     };
 
 
     private SwipeMenuListView.OnMenuItemClickListener menuItemClickListener = new SwipeMenuListView.OnMenuItemClickListener() {
         @Override
-        public boolean a(int position, SwipeMenu menu, int index) {
+        public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
             // A delete is refused while a load is running, so a reload started after the delete
             // cannot overlap it. Returning false tells the list the click was not handled.
             if (loading) return false;

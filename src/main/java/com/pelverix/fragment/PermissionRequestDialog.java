@@ -145,9 +145,9 @@ public class PermissionRequestDialog extends BaseDialog implements View.OnClickL
         }
 
         if (v == closeButton) {
-            listener.onClose(this);
+            listener.onCancel(this);
         } else if (v == openButton) {
-            listener.onOpen(this);
+            listener.onConfirm(this);
         }
     }
 

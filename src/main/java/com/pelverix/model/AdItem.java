@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class AdItem {
+import java.io.Serializable;
+
+public class AdItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

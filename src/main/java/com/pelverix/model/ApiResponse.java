@@ -1,4 +1,34 @@
 package com.pelverix.model;
 
-public class ApiResponse {
+/**
+ * 服务器返回: code and success (see analytics.ApiResponse) with the HTTP-like status, a message,
+ * the server time t and the payload.
+ */
+public class ApiResponse<T> extends analytics.ApiResponse<T> {
+
+    private static final long serialVersionUID = 1L;
+
+    private int status;
+
+    private String msg;
+
+    private long t;
+
+    private T data;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public long getT() {
+        return t;
+    }
+
+    public T getData() {
+        return data;
+    }
 }

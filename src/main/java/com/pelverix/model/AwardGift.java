@@ -1,4 +1,29 @@
 package com.pelverix.model;
 
-public class AwardGift {
+import java.io.Serializable;
+
+public class AwardGift implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String awardTime;
+    private String giftIcon;
+    private String giftName;
+    private int nickName;
+
+    public String getAwardTime() {
+        return awardTime;
+    }
+
+    public String getGiftIcon() {
+        return giftIcon;
+    }
+
+    public String getGiftName() {
+        return giftName;
+    }
+
+    public int getNickName() {
+        return nickName;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BalanceList {
+import java.io.Serializable;
+
+public class BalanceList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,42 @@
 package com.pelverix.model;
 
-public class BannerItem2 {
+import java.io.Serializable;
+
+public class BannerItem2 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String channelName;
+    private boolean singlePic;
+    private String img;
+    private JumpTarget land;
+    private int title;
+
+    public String getChannelName() {
+        return channelName;
+    }
+
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
+    }
+
+    public boolean isSinglePic() {
+        return singlePic;
+    }
+
+    public void setSinglePic(boolean singlePic) {
+        this.singlePic = singlePic;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public JumpTarget getLand() {
+        return land;
+    }
+
+    public int getTitle() {
+        return title;
+    }
 }

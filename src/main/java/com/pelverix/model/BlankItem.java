@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BlankItem {
+import java.io.Serializable;
+
+public class BlankItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

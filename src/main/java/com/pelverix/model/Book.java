@@ -237,6 +237,10 @@ public class Book implements ListItem, Serializable {
 		return bookID;
 	}
 
+	public void setBookIdBak(String bookIdBak) {
+		this.bookIdBak = bookIdBak;
+	}
+
 	public String getBookTitle() {
 		return bookTitle;
 	}
@@ -563,6 +567,15 @@ public class Book implements ListItem, Serializable {
 
 	public void setBookSF(TimedCode bookSF) {
 		this.bookSF = bookSF;
+	}
+
+	/**
+	 * Keeps a source already set; only a book without one takes the given source.
+	 */
+	public void setBookSF2(TimedCode bookSF) {
+		if (this.bookSF == null) {
+			this.bookSF = bookSF;
+		}
 	}
 
 	/**

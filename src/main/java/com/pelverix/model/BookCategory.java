@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BookCategory {
+import java.io.Serializable;
+
+public class BookCategory implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,20 @@
 package com.pelverix.model;
 
-public class BookClubDetail {
+import java.util.List;
+import java.io.Serializable;
+
+public class BookClubDetail implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean end;
+    private List<ForumPost> posts;
+
+    public boolean isEnd() {
+        return end;
+    }
+
+    public List<ForumPost> getPosts() {
+        return posts;
+    }
 }

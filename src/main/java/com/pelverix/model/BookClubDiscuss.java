@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BookClubDiscuss {
+import java.io.Serializable;
+
+public class BookClubDiscuss implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

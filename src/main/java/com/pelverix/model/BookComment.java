@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BookComment {
+import java.io.Serializable;
+
+public class BookComment implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

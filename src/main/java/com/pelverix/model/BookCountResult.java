@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BookCountResult {
+import java.io.Serializable;
+
+public class BookCountResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

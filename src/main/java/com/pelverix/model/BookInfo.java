@@ -1,4 +1,25 @@
 package com.pelverix.model;
 
-public class BookInfo {
+import java.util.List;
+import java.io.Serializable;
+
+public class BookInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean end;
+    private List<BookRankItem> items;
+    private String userCount;
+
+    public boolean isEnd() {
+        return end;
+    }
+
+    public List<BookRankItem> getItems() {
+        return items;
+    }
+
+    public String getUserCount() {
+        return userCount;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class BookInfoV2 {
+import java.io.Serializable;
+
+public class BookInfoV2 implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

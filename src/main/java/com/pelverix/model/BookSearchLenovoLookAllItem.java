@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class BookSearchLenovoLookAllItem {
+import java.io.Serializable;
+
+public class BookSearchLenovoLookAllItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,4 +1,18 @@
 package com.pelverix.model;
 
-public class BookTag {
+import java.io.Serializable;
+
+public class BookTag implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean checked;
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
 }

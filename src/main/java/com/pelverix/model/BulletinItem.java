@@ -1,4 +1,30 @@
 package com.pelverix.model;
 
-public class BulletinItem {
+import app.stats.TimedCode;
+import java.io.Serializable;
+
+public class BulletinItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private JumpTarget land;
+    private TimedCode title;
+    private String url;
+
+    public String getId() {
+        return id;
+    }
+
+    public JumpTarget getLand() {
+        return land;
+    }
+
+    public TimedCode getTitle() {
+        return title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
 }

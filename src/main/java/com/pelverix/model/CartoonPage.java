@@ -1,4 +1,51 @@
 package com.pelverix.model;
 
-public class CartoonPage {
+import java.io.Serializable;
+
+public class CartoonPage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int chapterIndex;
+    private int pageIndex;
+    private int pageSize;
+    private float height;
+    private String url;
+    private float width;
+
+    public int getChapterIndex() {
+        return chapterIndex;
+    }
+
+    public void setChapterIndex(int chapterIndex) {
+        this.chapterIndex = chapterIndex;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public float getWidth() {
+        return width;
+    }
 }

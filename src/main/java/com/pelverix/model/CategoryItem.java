@@ -1,4 +1,24 @@
 package com.pelverix.model;
 
-public class CategoryItem {
+import java.io.Serializable;
+
+public class CategoryItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int catId;
+    private String name;
+    private String realName;
+
+    public int getCatId() {
+        return catId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getRealName() {
+        return realName;
+    }
 }

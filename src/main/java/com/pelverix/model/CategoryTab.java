@@ -1,4 +1,20 @@
 package com.pelverix.model;
 
-public class CategoryTab {
+import android.content.Intent;
+import java.io.Serializable;
+
+public class CategoryTab implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int iD;
+    private Intent name;
+
+    public int getID() {
+        return iD;
+    }
+
+    public Intent getName() {
+        return name;
+    }
 }

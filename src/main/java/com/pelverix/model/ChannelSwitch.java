@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class ChannelSwitch {
+import java.io.Serializable;
+
+public class ChannelSwitch implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int pushDescByPushFlag;
+
+    public int getPushDescByPushFlag() {
+        return pushDescByPushFlag;
+    }
 }

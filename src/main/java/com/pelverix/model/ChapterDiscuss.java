@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class ChapterDiscuss {
+import java.io.Serializable;
+
+public class ChapterDiscuss implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

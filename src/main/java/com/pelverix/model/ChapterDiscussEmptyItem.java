@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class ChapterDiscussEmptyItem {
+import java.io.Serializable;
+
+public class ChapterDiscussEmptyItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,25 @@
 package com.pelverix.model;
 
-public class ChapterDiscussResult {
+import java.util.List;
+import java.io.Serializable;
+
+public class ChapterDiscussResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<DiscussComment> discusss;
+    private boolean end;
+    private List<DiscussComment> hotDiscusss;
+
+    public List<DiscussComment> getDiscusss() {
+        return discusss;
+    }
+
+    public boolean isEnd() {
+        return end;
+    }
+
+    public List<DiscussComment> getHotDiscusss() {
+        return hotDiscusss;
+    }
 }

@@ -1,4 +1,15 @@
 package com.pelverix.model;
 
-public class ChapterRow {
+import java.util.List;
+import java.io.Serializable;
+
+public class ChapterRow implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<AdapterItem> chapterInfoList;
+
+    public List<AdapterItem> getChapterInfoList() {
+        return chapterInfoList;
+    }
 }

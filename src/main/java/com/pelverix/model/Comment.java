@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class Comment {
+import java.io.Serializable;
+
+public class Comment implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

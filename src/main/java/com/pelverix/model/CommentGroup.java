@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class CommentGroup {
+import java.io.Serializable;
+
+public class CommentGroup implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String date;
+
+    public String getDate() {
+        return date;
+    }
 }

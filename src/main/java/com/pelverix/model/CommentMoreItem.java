@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class CommentMoreItem {
+import java.io.Serializable;
+
+public class CommentMoreItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class CommunityEntrance {
+import java.io.Serializable;
+
+public class CommunityEntrance implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private JumpTarget land;
+
+    public JumpTarget getLand() {
+        return land;
+    }
 }

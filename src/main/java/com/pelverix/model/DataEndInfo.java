@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class DataEndInfo {
+import java.io.Serializable;
+
+public class DataEndInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String desc;
+
+    public String getDesc() {
+        return desc;
+    }
 }

@@ -1,4 +1,19 @@
 package com.pelverix.model;
 
-public class DebugMode {
+import java.io.Serializable;
+
+public class DebugMode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean debugModel;
+    private boolean testModel;
+
+    public boolean isDebugModel() {
+        return debugModel;
+    }
+
+    public boolean isTestModel() {
+        return testModel;
+    }
 }

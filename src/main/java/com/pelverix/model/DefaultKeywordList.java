@@ -1,4 +1,15 @@
 package com.pelverix.model;
 
-public class DefaultKeywordList {
+import java.util.List;
+import java.io.Serializable;
+
+public class DefaultKeywordList implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<Object> items;
+
+    public List<Object> getItems() {
+        return items;
+    }
 }

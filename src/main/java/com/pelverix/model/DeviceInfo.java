@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class DeviceInfo {
+import java.io.Serializable;
+
+public class DeviceInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int currentSDKVersion;
+
+    public int getCurrentSDKVersion() {
+        return currentSDKVersion;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class Divider {
+import java.io.Serializable;
+
+public class Divider implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class DividerItem {
+import java.io.Serializable;
+
+public class DividerItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class EmptyCommentItem {
+import java.io.Serializable;
+
+public class EmptyCommentItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class FontUtil {
+import java.io.Serializable;
+
+public class FontUtil implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

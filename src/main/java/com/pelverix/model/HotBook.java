@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class HotBook {
+import java.io.Serializable;
+
+public class HotBook implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,15 @@
 package com.pelverix.model;
 
-public class HotWordsResult {
+import java.io.Serializable;
+
+public class HotWordsResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+
+    private String searchHotWords;
+
+    public String getSearchHotWords() {
+        return searchHotWords;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class IconTextItem {
+import java.io.Serializable;
+
+public class IconTextItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

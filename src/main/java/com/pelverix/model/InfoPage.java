@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class InfoPage {
+import java.io.Serializable;
+
+public class InfoPage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,5 +1,7 @@
 package com.pelverix.model;
 
+import com.core.sdk.ui.adapter.ListItem;
+
 import util.StringUtil;
 
 import java.io.Serializable;
@@ -9,7 +11,7 @@ import java.util.Map;
 /**
  * 列表项
  */
-public class ListItemModel<T> implements Serializable {
+public class ListItemModel<T> implements ListItem, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -85,6 +87,68 @@ public class ListItemModel<T> implements Serializable {
             return null;
         return extraMap.get(key);
     }
+
+
+	private String itemTitle;
+	
+	private String rightTv;
+	
+	private int itemId;
+	
+	private int rightTvColor;
+
+	/**
+	 * Leaves itemTitle and rightTv null, and itemId and rightTvColor at 0.
+	 */
+	public ListItemModel() {
+		this.itemViewType = 0;
+	}
+
+	public ListItemModel(String itemTitle, String rightTv, int itemId,
+			int rightTvColor) {
+		super();
+		this.itemViewType = 0;
+		this.itemTitle = itemTitle;
+		this.rightTv = rightTv;
+		this.itemId = itemId;
+		this.rightTvColor = rightTvColor;
+	}
+
+	public String getItemTitle() {
+		return itemTitle;
+	}
+
+	public String getRightTv() {
+		return rightTv;
+	}
+	
+	public void setRightTv(String rightTv)
+	{
+		this.rightTv = rightTv;
+	}
+
+	public int getItemId() {
+		return itemId;
+	}
+
+	public int getRightTvColor() {
+		return rightTvColor;
+	}
+	
+	public void setRightTvColor(int color){
+		this.rightTvColor = color;
+	}
+
+	/**
+	 * Each call builds a new BlankItem; getLineBItem likewise builds a new AdItem on every call.
+	 */
+	public static BlankItem getLineSItem(){
+		return new BlankItem();
+	}
+	
+	public static AdItem getLineBItem(){
+		return new AdItem();
+	}
 
     public static interface ItemActionListener {
         public boolean onReadBtnClick(ItemStat from, Book book, int btnIndex, Object extra);

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class LocationInfo {
+import java.io.Serializable;
+
+public class LocationInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class LoginUser {
+import java.io.Serializable;
+
+public class LoginUser implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String userID;
+
+    public String getUserID() {
+        return userID;
+    }
 }

@@ -1,4 +1,19 @@
 package com.pelverix.model;
 
-public class LuckyUser {
+import java.io.Serializable;
+
+public class LuckyUser implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String nickName;
+    private int prizeName;
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public int getPrizeName() {
+        return prizeName;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class MoreItem {
+import java.io.Serializable;
+
+public class MoreItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,15 @@
 package com.pelverix.model;
 
-public class MsgLandModel {
+import app.stats.TimedCode;
+import java.io.Serializable;
+
+public class MsgLandModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private TimedCode sf;
+
+    public void setSf(TimedCode sf) {
+        this.sf = sf;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class NoteTag {
+import java.io.Serializable;
+
+public class NoteTag implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

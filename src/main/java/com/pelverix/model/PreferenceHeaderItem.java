@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class PreferenceHeaderItem {
+import java.io.Serializable;
+
+public class PreferenceHeaderItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,4 +1,19 @@
 package com.pelverix.model;
 
-public class ReadLog {
+import java.io.Serializable;
+
+public class ReadLog implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int readTime;
+    private int tmpTotalTime;
+
+    public int getReadTime() {
+        return readTime;
+    }
+
+    public int getTmpTotalTime() {
+        return tmpTotalTime;
+    }
 }

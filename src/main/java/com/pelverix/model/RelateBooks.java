@@ -1,4 +1,16 @@
 package com.pelverix.model;
 
-public class RelateBooks {
+import java.util.List;
+import app.bookmodel.BookSummary;
+import java.io.Serializable;
+
+public class RelateBooks implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<BookSummary> bookItemList;
+
+    public List<BookSummary> getBookItemList() {
+        return bookItemList;
+    }
 }

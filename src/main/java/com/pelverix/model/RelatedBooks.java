@@ -1,4 +1,30 @@
 package com.pelverix.model;
 
-public class RelatedBooks {
+import java.util.List;
+import java.io.Serializable;
+
+public class RelatedBooks implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<BookSearchLenovoActItem> authors;
+    private List<String> books;
+    private List<BookSearchLenovoActItem> category;
+    private List<BookSearchLenovoActItem> tag;
+
+    public List<BookSearchLenovoActItem> getAuthors() {
+        return authors;
+    }
+
+    public List<String> getBooks() {
+        return books;
+    }
+
+    public List<BookSearchLenovoActItem> getCategory() {
+        return category;
+    }
+
+    public List<BookSearchLenovoActItem> getTag() {
+        return tag;
+    }
 }

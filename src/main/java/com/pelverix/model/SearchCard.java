@@ -1,4 +1,35 @@
 package com.pelverix.model;
 
-public class SearchCard {
+import java.util.List;
+import java.io.Serializable;
+
+public class SearchCard implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<ContentCard> imgs;
+    private JumpTarget land;
+    private int lastPosition;
+    private String title;
+
+    public List<ContentCard> getImgs() {
+        return imgs;
+    }
+
+    public JumpTarget getLand() {
+        return land;
+    }
+
+    public int getLastPosition() {
+        return lastPosition;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+
+    public void setLastPosition(int lastPosition) {
+        this.lastPosition = lastPosition;
+    }
 }

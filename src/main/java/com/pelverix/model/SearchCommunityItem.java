@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class SearchCommunityItem {
+import java.io.Serializable;
+
+public class SearchCommunityItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

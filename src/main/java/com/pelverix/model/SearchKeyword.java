@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class SearchKeyword {
+import java.io.Serializable;
+
+public class SearchKeyword implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String str;
+
+    public String getStr() {
+        return str;
+    }
 }

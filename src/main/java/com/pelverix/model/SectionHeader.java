@@ -1,4 +1,19 @@
 package com.pelverix.model;
 
-public class SectionHeader {
+import java.io.Serializable;
+
+public class SectionHeader implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String desc;
+    private String title;
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String getTitle() {
+        return title;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class ShareCopywriting {
+import java.io.Serializable;
+
+public class ShareCopywriting implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

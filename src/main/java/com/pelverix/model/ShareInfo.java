@@ -1,4 +1,39 @@
 package com.pelverix.model;
 
-public class ShareInfo {
+import java.io.Serializable;
+
+public class ShareInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String description;
+    private String icon;
+    private String panelTitle;
+    private String platforms;
+    private String title;
+    private String url;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getPanelTitle() {
+        return panelTitle;
+    }
+
+    public String getPlatforms() {
+        return platforms;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
 }

@@ -1,4 +1,24 @@
 package com.pelverix.model;
 
-public class ShareItem {
+import java.io.Serializable;
+
+public class ShareItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String imgId;
+    private SHARE_MEDIA shareType;
+    private String text;
+
+    public String getImgId() {
+        return imgId;
+    }
+
+    public SHARE_MEDIA getShareType() {
+        return shareType;
+    }
+
+    public String getText() {
+        return text;
+    }
 }

@@ -1,4 +1,24 @@
 package com.pelverix.model;
 
-public class SwitchSettingItem {
+import java.io.Serializable;
+
+public class SwitchSettingItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean hasRemind;
+    private int itemId;
+    private String itemTitle;
+
+    public void setHasRemind(boolean hasRemind) {
+        this.hasRemind = hasRemind;
+    }
+
+    public int getItemId() {
+        return itemId;
+    }
+
+    public String getItemTitle() {
+        return itemTitle;
+    }
 }

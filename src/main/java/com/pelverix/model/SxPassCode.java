@@ -1,4 +1,14 @@
 package com.pelverix.model;
 
-public class SxPassCode {
+import java.io.Serializable;
+
+public class SxPassCode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String item;
+
+    public String getItem() {
+        return item;
+    }
 }

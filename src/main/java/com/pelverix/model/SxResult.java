@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class SxResult {
+import java.io.Serializable;
+
+public class SxResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

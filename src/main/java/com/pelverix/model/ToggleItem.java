@@ -1,4 +1,28 @@
 package com.pelverix.model;
 
-public class ToggleItem {
+import java.io.Serializable;
+
+public class ToggleItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean check;
+    private int itemId;
+    private String itemTitle;
+
+    public boolean isCheck() {
+        return check;
+    }
+
+    public void setCheck(boolean check) {
+        this.check = check;
+    }
+
+    public int getItemId() {
+        return itemId;
+    }
+
+    public String getItemTitle() {
+        return itemTitle;
+    }
 }

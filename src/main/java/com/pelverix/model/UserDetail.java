@@ -1,4 +1,9 @@
 package com.pelverix.model;
 
-public class UserDetail {
+import java.io.Serializable;
+
+public class UserDetail implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

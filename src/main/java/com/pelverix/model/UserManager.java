@@ -1,4 +1,20 @@
 package com.pelverix.model;
 
-public class UserManager {
+import java.util.List;
+import java.io.Serializable;
+
+public class UserManager implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean end;
+    private List<BookSeries> seriess;
+
+    public boolean isEnd() {
+        return end;
+    }
+
+    public List<BookSeries> getSeriess() {
+        return seriess;
+    }
 }

@@ -8,7 +8,6 @@ import com.pelverix.account.AccountAuthenticatedTask;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.UserInfo;
 import com.pelverix.model.VipRechargeItem;
-import com.pelverix.pay.AlipayHelper;
 import com.pelverix.service.SettingService;
 import com.soltebex.pay.PayUtil;
 import com.soltebex.pay.SXPay;
@@ -40,7 +39,7 @@ public class AlipayRechargeTask extends AccountAuthenticatedTask {
     }
 
     protected String pay(Account account) throws Exception {
-        String orderNo = AlipayHelper.generateOrderNo();
+        String orderNo = com.pelverix.pay.AlipayRechargeTask.generateOrderNo();
         String productName = "购买VIP服务(" + product.getDayNum() + "天)";
         Map<String, String> params = new HashMap<String, String>();
         params.put("Idfa", SettingService.getDeviceId());
@@ -68,13 +67,13 @@ public class AlipayRechargeTask extends AccountAuthenticatedTask {
         params.put("packageName", getContext().getPackageName());
         params.put("versionCode", SettingService.getVersionCode() + "");
         params.put("channelName", SupperApplication.getChannelName());
-        Map<String, String> params2 = AlipayHelper.buildPayParams(productName, JsonUtil.getGson().toJson(params), String.valueOf(product.getNewPrice()), orderNo);
+        Map<String, String> params2 = com.pelverix.pay.AlipayRechargeTask.buildPayParams(productName, JsonUtil.getGson().toJson(params), String.valueOf(product.getNewPrice()), orderNo);
         if (params2.containsKey("notify_url")) {
             params2.remove("notify_url");
         }
         params2.put("notify_url", ApiClient.toMainUrl("/Api/User/AlipayBuyVip"));
-        String orderInfo = AlipayHelper.toQueryString(params2);
-        String signString = AlipayHelper.signPayParams(orderInfo);
+        String orderInfo = com.pelverix.pay.AlipayRechargeTask.toQueryString(params2);
+        String signString = com.pelverix.pay.AlipayRechargeTask.signPayParams(orderInfo);
         String sign = "";
         try {
             sign = URLEncoder.encode(signString, "UTF-8");

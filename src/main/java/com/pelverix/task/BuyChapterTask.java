@@ -16,7 +16,6 @@ import com.pelverix.model.CoinPurchase;
 import com.pelverix.model.ContentBlock;
 import com.pelverix.model.UserInfo;
 import com.pelverix.model.VipInfo;
-import com.pelverix.task.online.BookSourceHelper;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.DroidUtil;
@@ -143,7 +142,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
         {
             // Same value as the vipFree field set above; it is sent with the purchase request.
             boolean vipFree = (vip && vi != null && vi.getVipFreeTime() > 0);
-            BookSourceHelper.setBookSourceFromActivity(book, context);
+            com.pelverix.task.online.BuyChapterTask.setBookSourceFromActivity(book, context);
             CoinPurchase cp = bookApi.purchaseChapters(book, userId, chapterIds, channelId, vipFree, buyAll);
             if (cp == null) throw new Exception("购买失败！点击重试");
             ccs = cp.getContentlist();

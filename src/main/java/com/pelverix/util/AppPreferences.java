@@ -21,6 +21,7 @@ import com.pelverix.model.ReadConfig;
 import com.pelverix.model.ServerConfigModel;
 import com.pelverix.model.ShareCountRecord;
 import com.pelverix.model.UserInfo;
+import com.pelverix.model.UserInfo2;
 import com.pelverix.model.VipInfo;
 import com.pelverix.model.WatchResetState;
 import com.pelverix.pay.PayChannel;
@@ -73,7 +74,7 @@ public class AppPreferences {
      * Real ids are lower-cased, so ids that differ only in case share one slot. getFavoriteCid
      * must build the key the same way.
      */
-    public static void saveFavoriteCid(UserInfo user, String cid) {
+    public static void saveFavoriteCid(UserInfo2 user, String cid) {
         if (StringUtil.isEmpty(cid)) {
             return;
         }
@@ -84,7 +85,7 @@ public class AppPreferences {
         prefs.edit().putString("fav_cid_" + userKey, cid).commit();
     }
 
-    public static String getFavoriteCid(UserInfo user) {
+    public static String getFavoriteCid(UserInfo2 user) {
         String result = null;
         // A temporary user with an id reaches the same tmp_default_user key through the next line,
         // so both paths read one shared slot.
@@ -510,7 +511,7 @@ public class AppPreferences {
      * A null user also clears the stored VIP info, and it writes "" instead of removing the key.
      * This is why hasNoUserData() keeps seeing KEY_USER_INFO after a logout.
      */
-    public static void setUserInfo2(UserInfo userInfo,String from) {
+    public static void setUserInfo2(UserInfo2 userInfo,String from) {
         Logger.e(logTag,"setUserInfo(),from=" + from);
         synchronized (userInfoLock) {
             String jsonStr = "";
@@ -518,7 +519,7 @@ public class AppPreferences {
                 jsonStr = JsonUtil.getGson().toJson(userInfo);
                 // The caller's own object becomes the cache, so later changes the caller makes to
                 // it show up in getUserInfo() without another save.
-                cachedUser=userInfo;
+                cachedUser=userInfo instanceof UserInfo ? (UserInfo) userInfo : JsonUtil.getGson().fromJson(jsonStr, UserInfo.class);
             } else {
                 setVipInfo((VipInfo) null);
                 cachedUser=null;

@@ -702,7 +702,7 @@ public class LandOpener implements Serializable {
             return;
         }
         notifyLoadEnd();
-        Intent intent = BookDetailsActivity.createBookIntent(context, book, "landTypeFor30");
+        Intent intent = BookDetailsActivity.createIntent(context, book, "landTypeFor30");
         SupperActivity.putSfToIntent(jt.getSf(), intent);
         SupperActivity.putJumpTarget(jt, intent);
         startIntent(context, intent);

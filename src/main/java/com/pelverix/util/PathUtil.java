@@ -10,6 +10,7 @@ import com.pelverix.model.Advert;
 import com.pelverix.model.Book;
 import com.pelverix.model.Book.BookType;
 import com.pelverix.model.UserInfo;
+import com.pelverix.model.UserInfo2;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.old.BookKeyUtil;
 import com.pelverix.util.old.FileNameUtil;
@@ -222,7 +223,7 @@ public class PathUtil {
      * @param entity
      * @return
      */
-    public static String getUserIconPath(UserInfo entity) {
+    public static String getUserIconPath(UserInfo2 entity) {
         String md5 = Md5Util.toMd5(entity.getUserIconURL());
         return confPath + "user_" + md5 + ".jpgx";
     }

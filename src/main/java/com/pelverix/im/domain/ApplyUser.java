@@ -1,4 +1,38 @@
 package com.pelverix.im.domain;
 
-public class ApplyUser {
+import java.io.Serializable;
+
+public class ApplyUser implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String reason;
+    private long time;
+    private String userId;
+    private String id;
+    private String status;
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

@@ -1,4 +1,9 @@
 package com.pelverix.im.domain;
 
-public class Contacts {
+import java.io.Serializable;
+
+public class Contacts implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
 }

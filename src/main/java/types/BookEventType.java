@@ -1,4 +1,0 @@
-package types;
-
-public class BookEventType {
-}
