@@ -1,6 +1,6 @@
 package ads;
 
-import util.StringUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 

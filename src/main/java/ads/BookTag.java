@@ -2,7 +2,7 @@ package ads;
 
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.CardModel;
-import app.data.TagBook;
+import app.bookmodel.BookSummary;
 
 import java.io.Serializable;
 import java.util.List;
@@ -17,7 +17,7 @@ public class BookTag implements Serializable
 
     private int layout;
 
-    private List<TagBook> books;
+    private List<BookSummary> books;
 
     private int tagDataSource;
 
@@ -26,7 +26,7 @@ public class BookTag implements Serializable
         return layout;
     }
 
-    public List<TagBook> getBooks()
+    public List<BookSummary> getBooks()
     {
         return books;
     }

@@ -10,7 +10,7 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.model.UserInfo;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.DeviceInfoUtil;
+import com.pelverix.util.DeviceInfo;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -318,7 +318,7 @@ public class StatRecord implements Serializable {
 			pageParamJSONObject.put("app_type", SettingService.getAppType());
 			// A fixed literal, not read from the installed package.
 			pageParamJSONObject.put("app_ver", "1.0.1");
-			Map<String,String> devInfo = DeviceInfoUtil.getDeviceInfo();
+			Map<String,String> devInfo = DeviceInfo.getDeviceInfo();
 			if(devInfo!=null && devInfo.size() > 0){
 				// Device info is written last, so a device key named create_time, app_type or
 				// app_ver overwrites the value set above.

@@ -4,7 +4,7 @@ package enums;
  * 阅读偏好. The id is the hobby tag id kept in AppPreferences and sent to the server.
  */
 public enum HobbyTagEnum {
-    man(1), woman(2), publish(3);
+    man(1), woman(2), publish(22);
 
     private final int id;
 

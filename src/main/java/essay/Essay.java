@@ -9,7 +9,7 @@ public class Essay implements Serializable {
 
     private boolean hasRead;
     private String detailUrl;
-    private ReadRecord id;
+    private String id;
     private List<Object> images;
     private int readCounts;
     private String source;
@@ -27,7 +27,7 @@ public class Essay implements Serializable {
         return detailUrl;
     }
 
-    public ReadRecord getId() {
+    public String getId() {
         return id;
     }
 

@@ -1,9 +1,13 @@
 package format;
 
-import java.io.Serializable;
+import app.stats.BookItem;
 
-public class BookFormat implements Serializable {
+/**
+ * 书籍格式: the format id of the server ("1" to "7", or "01" to "07") as a format name.
+ */
+public class BookFormat {
 
-    private static final long serialVersionUID = 1L;
-
+    public static String convertFormat(String formatId) {
+        return BookItem.convertFormat(formatId);
+    }
 }

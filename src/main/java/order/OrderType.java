@@ -1,10 +1,11 @@
 package order;
 
 /**
- * 订单类型, sent as OrderType.
+ * 订单类型, sent as OrderType: the recharge item's own type, 1 for a card and 0 for coins
+ * (RechargeItem.toRc2OrderType).
  */
 public enum OrderType {
-    Coin(1), Card(2);
+    Coin(0), Card(1);
 
     private final int value;
 

@@ -1,7 +1,7 @@
 package payment;
 
 /**
- * 支付方式, sent as AppOrderPayMethod.
+ * 支付方式, sent as AppOrderPayMethod, with the channel codes of PayChannel (alipay 1, wxpay 2).
  */
 public enum PayType {
     Alipay(1), payNowWxAppWap(2);

@@ -81,7 +81,7 @@ import com.pelverix.model.UserListResult;
 import com.pelverix.model.VersionCheckResult;
 import com.pelverix.model.VipMembership;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.model.BookComment;
+import com.pelverix.util.BookComment;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

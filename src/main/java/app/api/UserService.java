@@ -79,7 +79,7 @@ import com.pelverix.model.BookListResult;
 import com.pelverix.model.BookNumInfo2;
 import com.pelverix.model.BookSearchHotKeyItem;
 import com.pelverix.model.ChannelSwitch;
-import com.pelverix.model.ChapterDiscuss;
+import com.pelverix.model.ChapterDiscussResult;
 import com.pelverix.model.CommentPage;
 import com.pelverix.model.CouponRecord;
 import com.pelverix.model.DefaultKeywordList;
@@ -117,7 +117,7 @@ import com.pelverix.model.ScreenInfo;
 import com.pelverix.model.SearchConfig;
 import com.pelverix.model.SeriesInfo2;
 import com.pelverix.model.SettingItem;
-import com.pelverix.model.ShareCopywriting;
+import com.pelverix.model.ShareInfo;
 import com.pelverix.model.SxPassCode;
 import com.pelverix.model.TagContainer;
 import com.pelverix.model.TagPage;
@@ -131,7 +131,6 @@ import com.pelverix.model.WelfarePage;
 import com.pelverix.service.SettingService;
 import com.pelverix.task.UserBindTask;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.DeviceParamsUtil;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.util.PickUpGoldConfig;
 import com.pelverix.util.ValueUtil;
@@ -621,7 +620,7 @@ public class UserService extends ApiClient {
         // Device parameters are merged after userId, idfa and userType, so a device key with one
         // of those names would replace it. macAddress and channelId are put afterwards and always
         // win.
-        Map<String, String> deviceInfo = DeviceParamsUtil.getParams();
+        Map<String, String> deviceInfo = com.pelverix.util.DeviceInfo.getDeviceInfo();
         if (deviceInfo != null && deviceInfo.size() > 0) {
             params.putAll(deviceInfo);
         }
@@ -2020,13 +2019,13 @@ public class UserService extends ApiClient {
     /**
      * 获取章节书评
      */
-    public ChapterDiscuss getChapterDiscuss(String chapterId, int pageIndex, int pageSize) throws Exception {
+    public ChapterDiscussResult getChapterDiscuss(String chapterId, int pageIndex, int pageSize) throws Exception {
         BaseRequest req = ApiEndpoints.GET_CHAPTER_DISCUSS();
         Map<String, Object> params = new HashMap<>();
         params.put("ChapterId", chapterId);
         params.put("PageIndex", pageIndex);
         params.put("PageSize", pageSize);
-        ApiResponse<ChapterDiscuss> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<ChapterDiscuss>>() {
+        ApiResponse<ChapterDiscussResult> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<ChapterDiscussResult>>() {
         }.getType());
         validateResponse(resp, req);
         return resp.getData();
@@ -2797,12 +2796,12 @@ public class UserService extends ApiClient {
         }
     }
 
-    public ShareCopywriting getShareCopywriting(int type) throws Exception {
+    public ShareInfo getShareCopywriting(int type) throws Exception {
         BaseRequest req = ApiEndpoints.GET_SHARE_COPYWRITING();
         Map<String, Object> params = new HashMap<>();
         // type is sent as its decimal string.
         params.put("type", String.valueOf(type));
-        ApiResponse<ShareCopywriting> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<ShareCopywriting>>() {
+        ApiResponse<ShareInfo> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<ShareInfo>>() {
         }.getType());
         validateResponse(resp, req);
         return resp.getData();

@@ -2,6 +2,10 @@ package app.bookmodel;
 
 import commonutil.StringUtil;
 
+import com.pelverix.model.Book;
+
+import app.stats.BookItem;
+
 import com.core.sdk.ui.adapter.ListItem;
 
 import com.google.gson.annotations.SerializedName;
@@ -57,6 +61,8 @@ public class BookSummary implements ListItem,Serializable {
     private int writingStatus;
     private LandInfo land;//书籍的落地页信息对象
     private String formatId;
+    private Object tempCard;//临时字段
+    private String tempCardName;//临时字段
 
     /**
      * 获取书籍ID
@@ -258,5 +264,42 @@ public class BookSummary implements ListItem,Serializable {
         }
         paramsMap.put("repeat", getReplaceType());
         return  paramsMap;
+    }
+
+    public void setTempCardName(String tempCardName) {
+        this.tempCardName = tempCardName;
+    }
+
+    public void setTempCard(Object tempCard) {
+        this.tempCard = tempCard;
+    }
+
+    /**
+     * Copies the summary onto a Book as com.pelverix.model.BookItem.toBook does: only the first
+     * category and first tag are kept, subscript becomes the book tag.
+     */
+    public Book toBook() {
+        Book book = new Book();
+        book.setBookID(id);
+        book.setBookCoverURL(img);
+        book.setBookTitle(title);
+        book.setBookAuthor(author);
+        book.setBookDesc(desc);
+        book.setBookIntre(intro);
+        if (categories != null && categories.size() > 0)
+            book.setCategoryName(categories.get(0));
+        book.setBookTag(subscript);
+        if (tags != null && tags.size() > 0)
+            book.setTags(tags.get(0));
+        book.setTempRow1(row1);
+        book.setTempRow2(row2);
+        book.setTempCardName(tempCardName);
+        book.setTempCard(tempCard);
+        book.setRequestId(requestId);
+        book.setWritestatus(writingStatus);
+        book.setBookWords(words);
+        book.setBookFormat(BookItem.convertFormat(format + ""));
+        book.setReplaceType(replaceType);
+        return book;
     }
 }

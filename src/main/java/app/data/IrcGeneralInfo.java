@@ -2,13 +2,17 @@ package app.data;
 
 import java.io.Serializable;
 
+/**
+ * 通用配置 of the server, kept as it came in AppPreferences.
+ */
 public class IrcGeneralInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String defaultValue;
-
-    public String getDefault() {
-        return defaultValue;
+    /**
+     * The configuration used when none is stored.
+     */
+    public static IrcGeneralInfo getDefault() {
+        return new IrcGeneralInfo();
     }
 }

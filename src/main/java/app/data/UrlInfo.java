@@ -15,6 +15,14 @@ public class UrlInfo implements Serializable {
     private String invitation;
     private String weekendLucky;
 
+    /**
+     * A community page address for one id, flagged so that the page checks the user's token
+     * (which it asks the app for through the JS bridge).
+     */
+    public static String makeCheckTokenUrl(String host, String id) {
+        return host + id + "?checkToken=1";
+    }
+
     public String getAbout() {
         return about;
     }

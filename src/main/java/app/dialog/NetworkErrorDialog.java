@@ -1,6 +1,6 @@
 package app.dialog;
 
-import ad.IntentUtil;
+import commonutil.IntentUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,9 +1,9 @@
 package app.download;
 
-import ad.BitmapUtils;
-import ad.FileUtil2;
-import ad.Http;
-import ad.HttpClient;
+import commonutil.BitmapUtils;
+import commonutil.FileUtil2;
+import commonutil.Http;
+import commonutil.HttpClient;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;

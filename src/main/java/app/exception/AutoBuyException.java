@@ -3,7 +3,7 @@ package app.exception;
 import com.pelverix.model.BookChapter;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 
-import app.util.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * Unchecked, so it can escape callers that do not declare it. The constructor always overwrites

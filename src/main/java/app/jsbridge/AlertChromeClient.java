@@ -1,7 +1,7 @@
 package app.jsbridge;
 
 import bridge.JsBridgeChromeClient;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;

@@ -3,7 +3,7 @@ package app.reader;
 import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.api.BookApi;
 import com.core.sdk.core.Logger;

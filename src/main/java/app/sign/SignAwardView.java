@@ -39,7 +39,7 @@ import analytics.PageName;
 import analytics.PageTracker;
 import analytics.StatRecord;
 import commonutil.DensityUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 /**
  * 签到奖励view，附带推荐书籍

@@ -5,7 +5,7 @@ import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Context;

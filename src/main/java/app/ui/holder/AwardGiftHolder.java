@@ -11,7 +11,7 @@ import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.util.TimeUtil;
 import com.yc.mxxs.R;
 
-import app.util.DateUtil2;
+import commonutil.DateUtil2;
 
 /**
  * (礼品打赏的holder)

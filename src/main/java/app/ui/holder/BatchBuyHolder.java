@@ -12,7 +12,7 @@ import com.pelverix.model.BatchBuyItem;
 import com.yc.mxxs.R;
 
 import adapter.AdapterViewHolder;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 public class BatchBuyHolder extends AdapterViewHolder<BatchBuyItem, ToggleStateHolder> {
 

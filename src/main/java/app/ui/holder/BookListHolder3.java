@@ -16,8 +16,8 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.bookmodel.BookSummary;
-import utils.DensityUtil;
-import utils.StringUtil;
+import commonutil.DensityUtil;
+import commonutil.StringUtil;
 
 /**
  * Row for a BookSummary. getAdvPos().a() is cast without a check, so any other type throws

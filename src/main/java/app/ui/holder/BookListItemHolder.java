@@ -14,8 +14,8 @@ import com.pelverix.model.Book;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
-import utils.DensityUtil;
-import utils.StringUtil;
+import commonutil.DensityUtil;
+import commonutil.StringUtil;
 import viewholder.AdapterViewHolder;
 import viewholder.ItemCallback;
 

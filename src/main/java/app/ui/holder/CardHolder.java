@@ -14,8 +14,8 @@ import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.widget.RoundImageView;
 import com.yc.mxxs.R;
 
-import utils.DensityUtil;
-import utils.StringUtil;
+import commonutil.DensityUtil;
+import commonutil.StringUtil;
 
 public class CardHolder extends AdvBaseViewHolder {
 

@@ -15,7 +15,7 @@ import com.pelverix.model.ChapterRow;
 import com.yc.mxxs.R;
 
 import commonutil.DensityUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,7 +27,7 @@ import analytics.PageName;
 import analytics.StatRecord;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
-import utils.JsonUtil;
+import commonutil.JsonUtil;
 
 /**
  * One category cell on the library page. Each click stores a StatRecord tagged with pageParams, so

@@ -12,7 +12,7 @@ import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.util.TextHighlighter;
 import com.yc.mxxs.R;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import commonutil.DateUtil2;
 import commonutil.StringUtil;
 

@@ -14,7 +14,7 @@ import com.pelverix.widget.VerticalProgressBar;
 import com.yc.mxxs.R;
 
 import viewholder.AdapterViewHolder;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 /**
  * 电子书目录，单行holder

@@ -19,7 +19,7 @@ import com.pelverix.widget.ExpandableSpanTextView;
 import com.yc.mxxs.R;
 
 import app.api.ApiClient;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * Renders one of three reply data types: DiscussReply, PostReply or

@@ -11,7 +11,7 @@ import com.core.sdk.ui.adapter.AdapterItem;
 import com.core.sdk.ui.adapter.OnItemStateChangeListener;
 import com.yc.mxxs.R;
 
-import util.NumberUtil;
+import commonutil.NumberUtil;
 
 /**
  * Shows a download Task's name, state, size and speed. Taps on the cancel button go to the item's

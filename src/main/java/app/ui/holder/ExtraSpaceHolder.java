@@ -7,7 +7,7 @@ import com.pelverix.base2.AdvBaseView;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.ListItem2;
 
-import util.BitmapUtils;
+import commonutil.BitmapUtils;
 
 /**
  * A blank spacer row sized from the list item's extra value.

@@ -14,7 +14,7 @@ import com.yc.mxxs.R;
 import java.io.File;
 
 import adapter.AdapterViewHolder;
-import utils.NumberUtil;
+import commonutil.NumberUtil;
 
 public class FileBrowserHolder extends AdapterViewHolder<FileItem2, FileItemState> {
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.download.CoverLoadTask;
-import app.theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import com.pelverix.base2.AdvBaseView;
 import com.pelverix.model.FontOption;
 import com.pelverix.model.ProgressState;

@@ -10,7 +10,7 @@ import com.pelverix.model.NavigationItem;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 public class NavHolder extends AdvBaseViewHolder {
 

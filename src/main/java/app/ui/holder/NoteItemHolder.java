@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import com.pelverix.base2.AdvBaseView;
 import com.pelverix.model.BookNote;
 import com.pelverix.util.TimeUtil;

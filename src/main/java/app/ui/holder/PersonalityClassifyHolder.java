@@ -13,7 +13,7 @@ import com.pelverix.adapter.PRCTagAdapter;
 import com.pelverix.model.Category;
 import com.pelverix.model.HobbyCategory;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import com.yc.mxxs.R;
 
 import java.util.ArrayList;

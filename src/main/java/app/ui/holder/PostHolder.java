@@ -13,7 +13,7 @@ import com.pelverix.model.Post;
 import com.pelverix.util.TimeUtil;
 import com.yc.mxxs.R;
 
-import utils.DateUtil2;
+import commonutil.DateUtil2;
 
 public class PostHolder extends AdvBaseViewHolder {
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import com.pelverix.base2.AdvBaseView;
 import com.pelverix.model.ChoiceItem;
 import com.yc.mxxs.R;

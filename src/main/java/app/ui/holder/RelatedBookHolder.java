@@ -10,8 +10,8 @@ import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
 import app.adapter.AdapterViewHolder;
-import app.util.BitmapUtils;
-import app.util.DensityUtil;
+import commonutil.BitmapUtils;
+import commonutil.DensityUtil;
 
 /**
  * 关联书籍查看holder

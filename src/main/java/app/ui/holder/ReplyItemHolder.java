@@ -12,7 +12,7 @@ import com.yc.mxxs.R;
 
 import app.bookmodel.BookSummary;
 import app.adapter.AdapterViewHolder;
-import app.util.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * 评论回复holder

@@ -25,9 +25,9 @@ import analytics.PageName;
 import analytics.StatRecord;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
-import utils.BitmapUtils;
-import utils.DensityUtil;
-import utils.JsonUtil;
+import commonutil.BitmapUtils;
+import commonutil.DensityUtil;
+import commonutil.JsonUtil;
 
 /**
  * Wide banner cell. Its width is the screen width minus 110dp, and its height is half of that.

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.bookmodel.BookSeries;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * Card for a SeriesInfo or BookSeries, showing up to three covers in large, middle and small

@@ -25,8 +25,8 @@ import java.io.File;
 import app.api.ApiClient;
 import app.bookmodel.BookSummary;
 import app.download.CoverLoadTask;
-import utils.DensityUtil;
-import utils.StringUtil;
+import commonutil.DensityUtil;
+import commonutil.StringUtil;
 
 /**
  * Search row for a Book, BookSummary, BookGroup, SearchKeyword or BookSummary2. Which views show

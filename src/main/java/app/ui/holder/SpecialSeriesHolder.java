@@ -15,9 +15,9 @@ import com.yc.mxxs.R;
 import java.util.List;
 
 import adapter.AdapterViewHolder;
-import utils.BitmapUtils;
-import utils.DensityUtil;
-import utils.StringUtil;
+import commonutil.BitmapUtils;
+import commonutil.DensityUtil;
+import commonutil.StringUtil;
 
 /**
  * Series card that shows either one series image or up to three book covers.

@@ -23,7 +23,7 @@ import com.pelverix.model.UserInfo;
 import com.pelverix.util.AppPreferences;
 import com.yc.mxxs.R;
 
-import util.DensityUtil;
+import commonutil.DensityUtil;
 
 /**
  * Binds one of three row kinds by data type: TaskItem, AppTask, or otherwise a SearchKeyword title

@@ -15,8 +15,8 @@ import com.pelverix.util.AppPreferences;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
-import util.DateUtil2;
-import util.StringUtil;
+import commonutil.DateUtil2;
+import commonutil.StringUtil;
 
 /**
  * A recommended-book row with cover, promotion tag, and read and add-to-shelf buttons. Data that

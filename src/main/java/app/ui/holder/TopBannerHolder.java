@@ -25,9 +25,9 @@ import analytics.PageName;
 import analytics.StatRecord;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
-import utils.BitmapUtils;
-import utils.DensityUtil;
-import utils.JsonUtil;
+import commonutil.BitmapUtils;
+import commonutil.DensityUtil;
+import commonutil.JsonUtil;
 
 /**
  * Banner cell sized to half of the screen width minus 118dp. A click opens the banner's jump

@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,10 +1,10 @@
 package com.pelverix.activity;
 
-import common.DensityUtil;
-import common.JsonUtil;
-import common.NetworkUtil;
-import common.StringUtil;
-import common.ToastUtil;
+import commonutil.DensityUtil;
+import commonutil.JsonUtil;
+import commonutil.NetworkUtil;
+import commonutil.StringUtil;
+import com.pelverix.util.ToastUtil;
 
 import enums.BookStatus;
 import enums.ChargeType;
@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.pelverix.R;
 import com.pelverix.adapter.BaseClassifyAdapter;

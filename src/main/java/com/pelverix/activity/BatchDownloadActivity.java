@@ -33,7 +33,7 @@ import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.NumberUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.core.sdk.core.AppEvent;

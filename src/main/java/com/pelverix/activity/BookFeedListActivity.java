@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.BookListHolder5;
 import app.ui.holder.BookListState;

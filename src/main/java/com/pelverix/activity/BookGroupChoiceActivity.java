@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.ToggleStateHolder;
 
@@ -23,7 +23,7 @@ import com.pelverix.adapter.BookGroupChoiceAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.model.BookGroup;
 import com.pelverix.task.CreateBookGroupTask;
-import com.pelverix.task.LoadBookGroupTask;
+import com.pelverix.task.GroupLoadTask;
 import com.pelverix.util.KeyBoardManager;
 import com.pelverix.util.AppPreferences;
 import app.dialog.ShieldBackDialog;
@@ -170,7 +170,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
     }
 
     private void checkSelfValid(){
-        new LoadBookGroupTask(BookGroupChoiceActivity.this) {
+        new GroupLoadTask(BookGroupChoiceActivity.this) {
 
             @Override
             protected void onSuccess(Object o) throws Exception {

@@ -40,7 +40,7 @@ import com.pelverix.model.BookTagListItem;
 import com.pelverix.model.RankInfo;
 import com.pelverix.model.SeriesInfo;
 import com.pelverix.task.BookListByUserLoveTask;
-import com.pelverix.task.BookListTypeTask;
+import com.pelverix.task.CategoryBookListTask;
 import com.pelverix.task.CategoryBooksTask;
 import com.pelverix.task.BookListLoadTask;
 import com.pelverix.task.BookPageTask;
@@ -59,7 +59,7 @@ import commonutil.BitmapUtils;
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +195,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
 
     int page=1;
 
-    BookListTypeTask.ListType listType= BookListTypeTask.ListType._free;
+    CategoryBookListTask.ListType listType= CategoryBookListTask.ListType._free;
 
     /**
      * One guard for every list load. Each load method returns at once while it is true, and only

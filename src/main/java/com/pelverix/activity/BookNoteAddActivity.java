@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import commonutil.DensityUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.ViewSizeListener;
 import com.google.inject.Inject;

@@ -5,7 +5,7 @@ import scroll.ViewGroupScrollListener;
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;

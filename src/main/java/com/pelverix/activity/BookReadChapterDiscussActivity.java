@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.data.UrlInfo;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.core.sdk.core.AppEvent;

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.exception.CancelException;
 
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.pelverix.R;

@@ -5,7 +5,7 @@ import commonutil.FileUtil2;
 import commonutil.Md5Util;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.core.sdk.core.AppEvent;

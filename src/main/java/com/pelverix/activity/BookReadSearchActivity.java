@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.pelverix.R;
 import com.pelverix.adapter.GlobalSearchAdapter;

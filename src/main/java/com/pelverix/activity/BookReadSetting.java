@@ -3,7 +3,7 @@ package com.pelverix.activity;
 import commonutil.BitmapUtils;
 import commonutil.FileUtil2;
 import commonutil.IntentUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.AppOpsManager;
 import android.content.ComponentName;
@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import roboguice.inject.InjectView;
 
-import skin.SkinManager;
+import com.pelverix.core.SkinManager;
 
 import dialog.ConfirmDialog;
 import dialog.DialogUtils;

@@ -28,7 +28,6 @@ import com.pelverix.adapter.GlobalSearchAdapter;
 import com.pelverix.adt.AdvProxyByReadFullScreenVideo;
 import com.pelverix.adt.AdvProxyByRewardVideo;
 import com.pelverix.base.SupperApplication;
-import com.pelverix.core.ChapterItem;
 import com.pelverix.core.ErrorHandler;
 import com.pelverix.core.PageContent;
 import com.pelverix.core.ReadRecord;
@@ -242,7 +241,7 @@ import commonutil.ErrorUtils;
 import commonutil.NetworkUtil;
 import commonutil.NumberUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import dialog.ConfirmDialog;
 import dialog.DialogUtils;
 import enums.BuyType;
@@ -264,7 +263,7 @@ import permission.PermissionCallback;
 import readercore.PageSegment;
 import recharge.Discount;
 import recharge.RechargeConfig;
-import skin.SkinManager;
+import com.pelverix.core.SkinManager;
 import views.GlobalViewRegistry;
 
 /**
@@ -577,7 +576,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     /**
      * Static, so it is shared by every instance of this activity and outlives any single one.
      */
-    private static List<BookChapter> chapterList = null;
+    private static List<com.pelverix.core.BookChapter> chapterList = null;
 
     private static int unsetChapterIndex = -100;
 
@@ -2408,7 +2407,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 globalSearchAdapter = null;
             }
 
-            readerHelper.release();
+            readerHelper.release2();
         } catch (Exception _e) {
             _e.printStackTrace();
         }
@@ -2491,7 +2490,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 	 * Static and replaced on every applied PageBuilder, so it holds the chapter list of the book
 	 * opened last in any instance.
 	 */
-	private static List<ChapterItem> chapters=null;
+	private static List<com.pelverix.core.BookChapter> chapters=null;
 
 	private static String lastBookId="";
 
@@ -2646,7 +2645,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 							if(chapters!=null){
 								int index=re.getChapterIndex()+1;
 								if(index<=chapters.size()-1){
-									bookChapter=chapters.get(index).getChapter();
+									bookChapter=chapters.get(index).getBook();
 									if(bookChapter.getCoin()>0){
 										finish();
 									}
@@ -2772,7 +2771,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 				}
 				int status;
 				if(chapters!=null&&chapters.size()>0&&(chapterIndex<chapters.size())){
-					chapter=chapters.get(chapterIndex).getChapter();
+					chapter=chapters.get(chapterIndex).getBook();
 					// A chapter that is missing, costs no coins or is already downloaded opens
 					// without purchase.
 					if(chapter==null||chapter.getCoin()<=0||isChapterDownloaded(chapter)){
@@ -3018,7 +3017,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * ignoring case) always replaces the held one. A list for any other book is taken only when
      * nothing is held yet, so a stored list is not overwritten by another book's chapters.
      */
-    public static void cacheChapters(String bookID,List<BookChapter> chapterList){
+    public static void cacheChapters(String bookID,List<com.pelverix.core.BookChapter> chapterList){
         if(chapterList!=null && chapterList.size()!=0 && !StringUtil.isEmpty(bookID)){
             if(StringUtil.isNotEmpty(BookReadingActivityNew.cachedBookKey) && BookReadingActivityNew.cachedBookKey.equalsIgnoreCase(bookID)){
                 BookReadingActivityNew.chapterList=chapterList;
@@ -5483,7 +5482,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // static, so it is shared by all instances of this activity.
         final List dBookList = new ArrayList<>();
         if (chapterList != null && chapterList.size() > 0) {
-            for (com.pelverix.core.ReaderChapter chapter : chapterList) {
+            for (com.pelverix.core.BookChapter chapter : chapterList) {
                 if (chapter.getBook() == null) continue;
                 dBookList.add(chapter.getBook());
             }
@@ -5637,7 +5636,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     return;
                 }
                 String buyUserId = getUser().getUserID();
-                BookDetailsActivity.start(BookReadingActivityNew.this.getApplicationContext(), buyUserId, getPrice(), getBook().getBookScore(), getBookId());
+                BookDetailsActivity.saveBuyRecord(BookReadingActivityNew.this.getApplicationContext(), buyUserId, getPrice(), getBook().getBookScore(), getBookId());
                 com.pelverix.core.ReadRecord record = null;
                 if (readerView != null) {
                     record = readerView.getCurrentReaderRecord();
@@ -7334,7 +7333,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         int idx = 0;
         int size=chapterList.size();
         for(int i=0; i < size; ++i) {
-            if(chapterList.get(i).getChapterInfo().getId().equalsIgnoreCase(chapterId)) {
+            if(chapterList.get(i).getBook().getId().equalsIgnoreCase(chapterId)) {
                 idx = i;
                 break;
             }
@@ -9031,7 +9030,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 // If chapterList is null or the index is past its end, this throws. The inner
                 // catch then skips the title and the report, but ad visibility below is still
                 // refreshed.
-                BookChapter bookChapter = chapterList.get(record.getChapterIndex());
+                BookChapter bookChapter = chapterList.get(record.getChapterIndex()).getBook();
                 String title = bookChapter.getTitle();
                 // CR and LF are removed only from non-blank titles, so a blank title is shown as
                 // is.

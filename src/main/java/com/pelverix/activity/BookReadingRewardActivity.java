@@ -3,7 +3,7 @@ package com.pelverix.activity;
 import commonutil.DensityUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.exception.ParseException;
 

@@ -6,7 +6,7 @@ import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.PageInfo;
 
@@ -24,7 +24,7 @@ import app.stats.TimedCode;
 import app.task.TaskRunner;
 
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import dialog.ConfirmDialog;
 

@@ -23,7 +23,7 @@ import analytics.StatRecord;
 import commonutil.DateUtil2;
 import commonutil.FileUtil2;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import com.pelverix.R;
 import com.pelverix.adapter.CardStackAdapter;

@@ -4,7 +4,7 @@ import commonutil.DateUtil2;
 import commonutil.DensityUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

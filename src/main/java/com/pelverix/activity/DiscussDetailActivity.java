@@ -6,7 +6,7 @@ import commonutil.DateUtil2;
 import commonutil.DensityUtil;
 import commonutil.NumberUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import app.exception.CancelException;
 
 import android.content.Context;

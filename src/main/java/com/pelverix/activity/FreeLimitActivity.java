@@ -18,8 +18,8 @@ import android.widget.TextView;
 import analytics.ActionType;
 import analytics.PageName;
 import analytics.StatRecord;
-import common.DensityUtil;
-import common.JsonUtil;
+import commonutil.DensityUtil;
+import commonutil.JsonUtil;
 import app.stats.StatUploader;
 import app.task.TaskRunner;
 

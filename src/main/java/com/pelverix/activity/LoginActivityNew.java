@@ -4,7 +4,7 @@ import commonutil.JsonUtil;
 import commonutil.Md5Util;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorActivity;
@@ -84,7 +84,7 @@ import dialog.DialogUtils;
 import pay.PayCallback;
 import pay.PayTaskStatusListener;
 import register.RegisterType;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

@@ -68,7 +68,7 @@ public class MessageCenterActivity extends SupperActivity implements View.OnClic
         }
 
         @Override
-        public void onTabLayoutChanged(SlidingTabLayout layout, int fromPos, int toPos, int positionOffset, int positionOffsetPixels) {
+        public void onTabScrolled(SlidingTabLayout layout, int fromPos, int toPos, int positionOffset, int positionOffsetPixels) {
 
         }
     };

@@ -360,7 +360,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         bannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LandRouter.open(MyGoldBeansActivity.this, jumpTarget);
+                LandRouter.dispatchLand(MyGoldBeansActivity.this, jumpTarget);
                 StatUploader.addToDB(createEventLog(ActionType.click,"邀请收徒_button",null));
             }
         });

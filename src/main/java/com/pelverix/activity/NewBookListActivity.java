@@ -48,7 +48,7 @@ import com.pelverix.util.SkinColors;
 import com.pelverix.util.LandRouter;
 
 import commonutil.JsonUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import com.core.sdk.core.ActionBarConfig;
 

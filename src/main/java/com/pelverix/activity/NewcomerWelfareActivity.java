@@ -3,7 +3,7 @@ package com.pelverix.activity;
 import commonutil.DateUtil2;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.app.AlertDialog;

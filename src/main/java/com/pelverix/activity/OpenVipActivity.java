@@ -3,7 +3,7 @@ package com.pelverix.activity;
 import commonutil.DateUtil2;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.exception.ParseException;
 
@@ -551,7 +551,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
                     return;
                 }
 
-                RechargePackage recharge = getProduct();
+                RechargePackage recharge = (RechargePackage) getProduct();
                 recordPayEvent(recharge.getNewPrice(), PayChannel.alipay);
                 String from = getIntent().getAction();
                 String title = recharge.getDayNum() / 30 + "个月";

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
-import common.StringUtil;
-import common.ToastUtil;
+import commonutil.StringUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;

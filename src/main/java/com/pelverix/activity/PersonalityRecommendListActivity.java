@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import listener.ViewGroupScrollListener;
 
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import android.content.Context;
 import android.content.Intent;

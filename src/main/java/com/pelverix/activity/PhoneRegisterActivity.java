@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import common.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,9 +1,9 @@
 package com.pelverix.activity;
 
-import common.DensityUtil;
-import common.JsonUtil;
-import common.StringUtil;
-import common.ToastUtil;
+import commonutil.DensityUtil;
+import commonutil.JsonUtil;
+import commonutil.StringUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.ToggleStateHolder;
 

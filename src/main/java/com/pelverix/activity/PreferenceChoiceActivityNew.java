@@ -17,7 +17,7 @@ import analytics.StatRecord;
 
 import app.notch.NotchHelper;
 
-import common.JsonUtil;
+import commonutil.JsonUtil;
 
 import com.core.sdk.core.AppEvent;
 import com.core.sdk.core.EventScope;

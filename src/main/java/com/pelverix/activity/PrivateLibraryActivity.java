@@ -3,7 +3,7 @@ package com.pelverix.activity;
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;

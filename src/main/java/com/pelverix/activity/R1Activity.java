@@ -5,7 +5,7 @@ import commonutil.JsonUtil;
 import commonutil.Md5Util;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.ToggleStateHolder;
 

@@ -37,7 +37,7 @@ import commonutil.DateUtil2;
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.core.EventScope;
@@ -481,7 +481,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
         {// Recharge Agreement
             try
             {
-                Intent intentA = BarHasSharedWebActivity.newIntent(this, "用户协议", AppPreferences.getUmengConfig().getUserAgreement(), false);
+                Intent intentA = BarHasSharedWebActivity.createIntent(this, "用户协议", AppPreferences.getUmengConfig().getUserAgreement(), false);
                 intentA.putExtra("IS_USER_AGREE_MENT", true);
                 this.startActivity(intentA);
                 StatUploader.addToDB(this.buildTrackEvent(ActionType.click, null, "用户协议_button"));

@@ -28,7 +28,7 @@ import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.NumberUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import app.exception.ParseException;
 import app.ui.holder.ToggleStateHolder;
 import recharge.RechargeConfig;

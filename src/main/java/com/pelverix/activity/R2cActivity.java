@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import enums.BuyType;
 

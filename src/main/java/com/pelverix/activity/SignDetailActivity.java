@@ -23,7 +23,7 @@ import analytics.StatRecord;
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;

@@ -4,7 +4,7 @@ import commonutil.FileUtil2;
 import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import enums.BuyType;
 import loading.LoadMode;
@@ -48,7 +48,6 @@ import com.pelverix.model.CoinPurchase;
 import com.pelverix.model.UserInfo;
 import com.pelverix.model.VipMembership;
 import com.pelverix.service.SettingService;
-import com.pelverix.task.BatchBuyChapterTask;
 import com.pelverix.task.DownloadChapterTask;
 import com.pelverix.task.LoadChapterInfoListTask;
 import com.pelverix.task.SyncUserGoldTask;
@@ -708,7 +707,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 return 0;
             }
 
-            new BatchBuyChapterTask(this, book, needBuyChapterList, realCoinPrice) {
+            new com.pelverix.task.BuyChapterTask(this, book, needBuyChapterList, realCoinPrice) {
 
                 protected void handleBuyResult(Boolean result)
                         throws Exception {

@@ -4,7 +4,7 @@ import commonutil.FileUtil2;
 import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import enums.BuyType;
 import loading.LoadMode;

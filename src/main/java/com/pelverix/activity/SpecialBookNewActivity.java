@@ -2,7 +2,7 @@ package com.pelverix.activity;
 
 import commonutil.DensityUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Context;

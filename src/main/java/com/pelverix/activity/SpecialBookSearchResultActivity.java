@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.accounts.OperationCanceledException;
 import android.app.AlertDialog;

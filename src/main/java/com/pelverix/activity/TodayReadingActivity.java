@@ -3,7 +3,7 @@ package com.pelverix.activity;
 import commonutil.DateUtil2;
 import commonutil.FileUtil2;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.TodayReadState;
 

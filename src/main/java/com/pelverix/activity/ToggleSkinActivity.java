@@ -21,7 +21,7 @@ import com.pelverix.base.SupperActivity;
 import com.pelverix.model.SkinItem;
 import com.pelverix.service.SettingService;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import commonutil.DensityUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.core.sdk.core.AppEvent;

@@ -4,7 +4,7 @@ import commonutil.BitmapUtils;
 import commonutil.IntentUtil;
 import commonutil.DensityUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.app.AlertDialog;

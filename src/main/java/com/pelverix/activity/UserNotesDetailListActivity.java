@@ -1,9 +1,9 @@
 package com.pelverix.activity;
 
-import tools.DensityUtil;
-import tools.FileUtil2;
-import tools.StringUtil;
-import tools.ToastUtil;
+import commonutil.DensityUtil;
+import commonutil.FileUtil2;
+import commonutil.StringUtil;
+import com.pelverix.util.ToastUtil;
 import ui.ConfirmDialog;
 
 import android.content.Context;
@@ -250,7 +250,7 @@ public class UserNotesDetailListActivity extends SupperActivity implements View.
         // qrBitmap below does nothing.
         recycleBitmap(shareBitmap);
         recycleBitmap(this.qrBitmap);
-        shareHelper.release();
+        shareHelper.release2();
     }
 
     private void onShareClick(BookNote note, View shareIconView) {

@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import tools.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.accounts.OperationCanceledException;
 import android.content.Context;

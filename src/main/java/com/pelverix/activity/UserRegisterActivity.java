@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.exception.ServerException;
 

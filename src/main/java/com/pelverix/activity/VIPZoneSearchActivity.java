@@ -1,7 +1,7 @@
 package com.pelverix.activity;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -217,7 +217,7 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
             showProgressDialog("");
         }
 
-        new BookFetchTask(this, booksource.SourceType.KeyWords, keyword, pageNum) {
+        new BookFetchTask(this, enums.SourceType.KeyWords, keyword, pageNum) {
 
             @Override
             protected void onSuccess(ResultData t) throws Exception {

@@ -9,7 +9,7 @@ import commonutil.IntentUtil;
 import commonutil.Md5Util;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.Manifest;
 import android.app.Activity;

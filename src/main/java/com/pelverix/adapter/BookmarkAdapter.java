@@ -1,7 +1,7 @@
 package com.pelverix.adapter;
 
 import app.ui.holder.BookMarkHolder;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import android.content.Context;
 import android.view.View;

@@ -3,7 +3,7 @@ package com.pelverix.adapter;
 import app.ui.holder.ChapterDiscussHolder;
 import app.ui.holder.ChapterDiscussTitleHolder;
 import app.ui.holder.EmptyHolder;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import android.content.Context;
 import android.view.View;

@@ -13,7 +13,7 @@ import com.pelverix.core.BookChapter;
 import com.pelverix.model.Book;
 
 import viewholder.AdapterViewHolder;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 public class ChapterInfoAdapter extends MyBaseAdapter<BookChapter, ChapterInfoItemHolder> {
 

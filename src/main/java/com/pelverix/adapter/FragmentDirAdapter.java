@@ -1,7 +1,7 @@
 package com.pelverix.adapter;
 
-import theme.ThemeManager;
-import utils.DensityUtil;
+import com.pelverix.core.ThemeManager;
+import commonutil.DensityUtil;
 
 import android.content.Context;
 import android.content.Intent;

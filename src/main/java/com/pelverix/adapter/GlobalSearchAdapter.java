@@ -1,7 +1,7 @@
 package com.pelverix.adapter;
 
 import app.ui.holder.SearchResultHolder;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import viewholder.AdapterViewHolder;
 
 import android.content.Context;

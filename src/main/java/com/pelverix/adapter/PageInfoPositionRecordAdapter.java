@@ -13,7 +13,7 @@ import com.pelverix.model.BookNote;
 
 import java.util.Set;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 public class PageInfoPositionRecordAdapter extends NewBaseViewAdapter {
     public PageInfoPositionRecordAdapter(Context context) {

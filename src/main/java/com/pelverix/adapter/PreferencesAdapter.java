@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import util.DensityUtil;
+import commonutil.DensityUtil;
 
 public class PreferencesAdapter extends NewRecyclerViewAdapter<AdvBaseViewHolder> {
 

@@ -15,7 +15,7 @@ import com.pelverix.model.SettingItem;
 
 import java.util.Set;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 public class ReadChoiceFontAdapter extends NewBaseViewAdapter {
 

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.pelverix.R;
 import com.pelverix.base2.AdvBaseView;

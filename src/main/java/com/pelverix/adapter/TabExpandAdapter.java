@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.essay.Category;
+import feed.Category;
 
 import cn.iwgang.familiarrecyclerview.RecyclerViewAdapter;
 import cn.iwgang.familiarrecyclerview.RecyclerViewHolder;

@@ -35,7 +35,7 @@ import com.pelverix.R;
 
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import commonutil.DensityUtil;
 import commonutil.BitmapUtils;
 import commonutil.JsonUtil;

@@ -1,10 +1,10 @@
 package com.pelverix.audio;
 
-import common.DensityUtil;
-import common.ErrorUtils;
-import common.FileUtil;
-import common.FileUtil2;
-import common.StringUtil;
+import commonutil.DensityUtil;
+import commonutil.ErrorUtils;
+import commonutil.FileUtil;
+import commonutil.FileUtil2;
+import commonutil.StringUtil;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -57,7 +57,7 @@ import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.util.PathUtil;
 
-import event.LocationEvent;
+import events.LocationEvent;
 import app.download.CoverLoadTask;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.pelverix.base;
 import commonutil.ErrorUtils;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.dialog.NetworkErrorDialog;
 import app.dialog.ShieldBackDialog;

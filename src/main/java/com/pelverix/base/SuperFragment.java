@@ -31,7 +31,7 @@ import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.SkinColors;
 
-import skin.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import dialog.ConfirmDialog;
 
 import java.util.Map;

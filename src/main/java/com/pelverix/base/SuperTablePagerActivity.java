@@ -15,7 +15,7 @@ import com.core.sdk.ui.adapter.BaseTabPagerAdapter;
 import com.pelverix.R;
 import com.umeng.message.PushAgent;
 
-import skin.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 /**
  * Base tab-pager activity that registers its view for skinning, styles the action bar and notifies

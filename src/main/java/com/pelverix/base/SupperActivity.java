@@ -5,7 +5,7 @@ import commonutil.DensityUtil;
 import commonutil.JsonUtil;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -55,7 +55,7 @@ import dialogs.DialogUtils;
 
 import network.NetworkStateEvent;
 
-import skin.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.core.sdk.core.AppEvent;

@@ -2,7 +2,7 @@ package com.pelverix.cartoon;
 
 import commonutil.DensityUtil;
 import commonutil.NetworkUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -2,7 +2,7 @@ package com.pelverix.common;
 
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.api.ApiClient;
 import app.api.ConfigManager;
@@ -62,7 +62,7 @@ import com.pelverix.service.SettingService;
 import com.pelverix.task.AddBooksToDbTask;
 import com.pelverix.task.AlipayAuthTask;
 import com.pelverix.task.BookDownloadTask;
-import com.pelverix.task.BookGroupTask;
+import com.pelverix.task.OpenBagTask;
 import com.pelverix.task.BookListByIdsTask;
 import com.pelverix.task.BooksByIdsTask;
 import com.pelverix.task.CreateBookGroupTask;
@@ -591,7 +591,7 @@ public class H5JsBridge {
     }
 
     private static void handOpenShelfFolder(final WebView mWebView, final String bagId, final String bagName) {
-        new BookGroupTask(mWebView.getContext(), bagId, bagName) {
+        new OpenBagTask(mWebView.getContext(), bagId, bagName) {
             @Override
             protected void onSuccess(BookGroup bookGroup) throws Exception {
                 super.onSuccess(bookGroup);

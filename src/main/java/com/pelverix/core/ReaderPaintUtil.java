@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.FontTheme;
-import com.pelverix.model.FontUtil;
+import com.pelverix.model.FontOption;
 
 import taobe.tec.jcc.JChineseConvertor;
 
@@ -43,7 +43,7 @@ public class ReaderPaintUtil {
         paint.setColor(readerSkin.getTextColor());
         // Read through the getter, so the text size is never below 30.
         paint.setTextSize(readerStyle.getFontSize());
-        paint.setTypeface(FontUtil.getTypeface(
+        paint.setTypeface(FontOption.getTypeface(
                 readerStyle.getFontStyle(), refContext));
         if (readerStyle.isBolded()) {
             paint.setFakeBoldText(true);

@@ -1,6 +1,6 @@
 package com.pelverix.core;
 
-import skin.SkinManager;
+import com.pelverix.core.SkinManager;
 import commonutil.DensityUtil;
 
 import com.pelverix.base.SupperApplication;

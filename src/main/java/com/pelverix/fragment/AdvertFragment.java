@@ -239,7 +239,7 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
                         });
                     }
                 }else {
-                    activity.startActivity(BarHasSharedWebActivity.createIntentWithScheme(activity, title, linkUrl, false, scheme));
+                    activity.startActivity(BarHasSharedWebActivity.createIntent(activity, title, linkUrl, false, scheme));
                 }
                 if(isFromUPush) {
                     uPushParam.put("Push_OpenURL", linkUrl);

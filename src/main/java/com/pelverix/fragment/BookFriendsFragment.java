@@ -5,7 +5,7 @@ import analytics.StatRecord;
 
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatEditText;

@@ -2,7 +2,7 @@ package com.pelverix.fragment;
 
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -5,7 +5,7 @@ import app.dialog.ConfirmDialog;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
 import app.task.TaskRunner;
-import app.theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import app.ui.holder.OnItemClickListener;
 
 import ads.BookTag;

@@ -56,7 +56,7 @@ import java.util.Map;
 
 import roboguice.inject.InjectView;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 /**
  * 书库

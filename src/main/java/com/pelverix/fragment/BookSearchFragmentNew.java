@@ -2,7 +2,7 @@ package com.pelverix.fragment;
 
 import commonutil.DensityUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import commonutil.JsonUtil;
 
 import app.ui.holder.SearchFragmentHolder;
@@ -34,7 +34,7 @@ import analytics.PageName;
 import analytics.ActionType;
 import analytics.StatRecord;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import dialogs.DialogUtils;
 

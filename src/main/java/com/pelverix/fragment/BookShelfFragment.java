@@ -91,7 +91,7 @@ import com.pelverix.nanohttpd.WifiUploadService;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.refresh.PullToRefreshRecyclerView;
 import com.pelverix.service.SettingService;
-import com.pelverix.task.AddBooksToGroupTask;
+import com.pelverix.task.BookGroupUpdateTask;
 import com.pelverix.task.AdvPosListTask;
 import com.pelverix.task.BookCategorySyncTask;
 import com.pelverix.task.BookFeedAllListTask;
@@ -130,7 +130,7 @@ import commonutil.JsonUtil;
 import commonutil.Md5Util;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import ads.ShelfInfo;
 import ads.ShelfTag;
@@ -147,7 +147,7 @@ import dialog.ConfirmDialog;
 import app.ui.holder.SelectionState;
 import scheduler.ScheduledTask;
 import scheduler.TaskScheduler;
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import tracking.SourceFrom;
 import app.stats.StatUploader;
 
@@ -1586,7 +1586,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     }
 
     private void moveBooksToGroup(final List<String> bookIds,final int groupId){
-        new AddBooksToGroupTask(getActivity(),bookIds, groupId){
+        new BookGroupUpdateTask(getActivity(),bookIds, groupId){
 
             @Override
             protected void onPreExecute() throws Exception {

@@ -24,7 +24,7 @@ import com.pelverix.model.BookGroupInfo;
 import com.pelverix.task.BookmarkDeleteTask;
 import com.pelverix.task.BookmarkListTask;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.pelverix.fragment;
 
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import holder.ItemState;
 
@@ -21,7 +21,7 @@ import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
 import com.pelverix.task.ChapterListTask;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;

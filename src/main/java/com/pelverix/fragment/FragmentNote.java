@@ -1,7 +1,7 @@
 package com.pelverix.fragment;
 
 import commonutil.DensityUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import app.reader.PageBuilder;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
@@ -25,7 +25,7 @@ import com.pelverix.R;
 import com.pelverix.adapter.PageInfoPositionRecordAdapter;
 import com.pelverix.base.SuperFragment;
 import com.pelverix.model.Book;
-import com.pelverix.model.PTextRecord;
+import com.pelverix.model.BookNote;
 import com.pelverix.task.DeleteNoteTask;
 import com.pelverix.task.SyncPageRecordTask;
 
@@ -86,7 +86,7 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
             if (loading) return false;
             // The list position counts header views, so they are subtracted before indexing the
             // adapter.
-            PTextRecord noteNode = (PTextRecord) adapter.getAdapterItem(position - noteListView.getHeaderViewsCount()).getData();
+            BookNote noteNode = (BookNote) adapter.getAdapterItem(position - noteListView.getHeaderViewsCount()).getData();
 
             if (noteNode != null) {
                 // Any getBookFrom value other than 0 or 1 counts as web, and it is passed to the
@@ -159,7 +159,7 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
         } else if (v.getId() == R.id.popup_book_mark_edit_del_tv) {
             if (loading) return;
             dismissPopupWindow();
-            PTextRecord noteNode = (PTextRecord) adapter.getAdapterItem(currentPosition).getData();
+            BookNote noteNode = (BookNote) adapter.getAdapterItem(currentPosition).getData();
 
             if (noteNode != null) {
 
@@ -203,9 +203,9 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
      */
     private void returnNoteResult(int position) {
 
-        PTextRecord noteNode = null;
+        BookNote noteNode = null;
         try {
-            noteNode = (PTextRecord) adapter.getAdapterItem(position).getData();
+            noteNode = (BookNote) adapter.getAdapterItem(position).getData();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,10 +240,10 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
 
             @Override
             protected void onSuccess(Object obj) throws Exception {
-                showNotes((List<PTextRecord>) obj);
+                showNotes((List<BookNote>) obj);
             }
 
-            protected void showNotes(List<PTextRecord> notes) throws Exception {
+            protected void showNotes(List<BookNote> notes) throws Exception {
 
                 removeEmptyView();
                 adapter.clearItems();
@@ -263,10 +263,10 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
 
                 // each note is shown as three rows: the note itself, then copies with item types 1 and 2
                 for (int i = 0; i < notes.size(); i++) {
-                    PTextRecord note = notes.get(i);
+                    BookNote note = notes.get(i);
                     adapter.addItem(note, null);
 
-                    PTextRecord tempNote = copyNote(note);
+                    BookNote tempNote = copyNote(note);
                     tempNote.setItemType(1);
                     adapter.addItem(tempNote, null);
 
@@ -296,8 +296,8 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
      * Builds a separate object so that setItemType and setShowDivider on a copy do not alter the
      * original note or the other rows.
      */
-    private PTextRecord copyNote(PTextRecord note) {
-        return new PTextRecord(
+    private BookNote copyNote(BookNote note) {
+        return new BookNote(
                 note.getRid(),
                 note.getBookId(),
                 note.getChapterIndex(),

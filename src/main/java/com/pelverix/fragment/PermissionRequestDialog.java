@@ -1,7 +1,7 @@
 package com.pelverix.fragment;
 
-import ad.DensityUtil;
-import ad.StringUtil;
+import commonutil.DensityUtil;
+import commonutil.StringUtil;
 
 import analytics.PageTracker;
 

@@ -6,7 +6,7 @@ import commonutil.IntentUtil;
 import commonutil.NetworkUtil;
 import commonutil.HttpClient;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;

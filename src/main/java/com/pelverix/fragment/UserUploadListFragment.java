@@ -1,7 +1,7 @@
 package com.pelverix.fragment;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.ui.holder.UploadOptions;
 

@@ -6,7 +6,7 @@ import app.api.ApiClient;
 import dao.DatabaseManager;
 import dao.FriendDao;
 import dao.InvitationDao;
-import errors.ImException;
+import exception.ImException;
 import commonutil.NetworkUtil;
 
 import android.content.ContentValues;

@@ -2,7 +2,7 @@ package com.pelverix.model;
 
 import app.api.ApiClient;
 
-import common.Http;
+import commonutil.Http;
 
 import java.util.Map;
 

@@ -6,8 +6,8 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.DroidUtil;
 
-import common.Http;
-import common.StringUtil;
+import commonutil.Http;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -159,7 +159,7 @@ public class ApiRequest extends BaseRequest implements Serializable {
      * channel in every case.
      */
     private boolean tknIsRegisterId(){
-        if((ChannelUtils.useOppo()&& DroidUtil.isOppoPushSupported(SupperApplication.getInstance()))||ChannelUtils.useXiaoMi()){
+        if((ChannelSwitch.useOppo()&& DroidUtil.isOppoPushSupported(SupperApplication.getInstance()))||ChannelSwitch.useXiaoMi()){
             return true;
         }
         return false;

@@ -12,7 +12,7 @@ public class ApiResponse<T> extends analytics.ApiResponse<T> {
 
     private String msg;
 
-    private long t;
+    private String t;
 
     private T data;
 
@@ -24,11 +24,23 @@ public class ApiResponse<T> extends analytics.ApiResponse<T> {
         return msg;
     }
 
-    public long getT() {
+    public String getT() {
         return t;
     }
 
     public T getData() {
         return data;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public void setData(T data) {
+        this.data = data;
     }
 }

@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 

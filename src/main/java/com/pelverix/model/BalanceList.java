@@ -1,9 +1,9 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
-
-public class BalanceList implements Serializable {
+/**
+ * The balance records as the server pages them (see InfoPage).
+ */
+public class BalanceList extends InfoPage {
 
     private static final long serialVersionUID = 1L;
-
 }

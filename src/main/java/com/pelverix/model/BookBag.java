@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import util.DateUtil2;
+import commonutil.DateUtil2;
 
 import java.io.Serializable;
 import java.util.List;

@@ -1,23 +1,62 @@
 package com.pelverix.model;
 
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
+/**
+ * 书签: a bookmark, persisted through ORMLite in _bookmark, one row per uuid.
+ */
+@DatabaseTable(tableName = "_bookmark")
 public class BookGroupInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String bookId;
-    private int chapterIndex;
-    private String descStr;
-    private int indexOfShowable;
-    private int itemType;
-    private long lastModifyTime;
-    private int opState;
-    private float scale;
-    private boolean showDivider;
-    private int showableIndex;
-    private String title;
+    @DatabaseField(id = true)
     private String uuid;
+    @DatabaseField
+    private String bookId;
+    @DatabaseField
+    private int chapterIndex;
+    @DatabaseField
+    private float scale;
+    @DatabaseField
+    private String title;
+    @DatabaseField
+    private int showableIndex;
+    @DatabaseField
+    private int indexOfShowable;
+    @DatabaseField
+    private String descStr;
+    @DatabaseField
+    private int opState;
+    @DatabaseField
+    private long lastModifyTime;
+
+    private int itemType;
+    private boolean showDivider = true;
+
+    public BookGroupInfo() {
+    }
+
+    public BookGroupInfo(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public BookGroupInfo(String uuid, String bookId, int chapterIndex, float scale, String title, int showableIndex,
+                         int indexOfShowable, String descStr, int opState, long lastModifyTime) {
+        this.uuid = uuid;
+        this.bookId = bookId;
+        this.chapterIndex = chapterIndex;
+        this.scale = scale;
+        this.title = title;
+        this.showableIndex = showableIndex;
+        this.indexOfShowable = indexOfShowable;
+        this.descStr = descStr;
+        this.opState = opState;
+        this.lastModifyTime = lastModifyTime;
+    }
 
     public String getBookId() {
         return bookId;

@@ -2,20 +2,30 @@ package com.pelverix.model;
 
 import java.io.Serializable;
 
+/**
+ * 书籍更新信息 as the shelf keeps it: chapter count and update times in milliseconds.
+ */
 public class BookInfo2 implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String bookId;
-    private int chapterUpdateDate;
+    private long chapterUpdateDate;
     private int lastChapterCount;
-    private int lastUpdateDate;
+    private long lastUpdateDate;
+
+    public BookInfo2(String bookId, long chapterUpdateDate, int lastChapterCount, long lastUpdateDate) {
+        this.bookId = bookId;
+        this.chapterUpdateDate = chapterUpdateDate;
+        this.lastChapterCount = lastChapterCount;
+        this.lastUpdateDate = lastUpdateDate;
+    }
 
     public String getBookId() {
         return bookId;
     }
 
-    public int getChapterUpdateDate() {
+    public long getChapterUpdateDate() {
         return chapterUpdateDate;
     }
 
@@ -23,7 +33,7 @@ public class BookInfo2 implements Serializable {
         return lastChapterCount;
     }
 
-    public int getLastUpdateDate() {
+    public long getLastUpdateDate() {
         return lastUpdateDate;
     }
 }

@@ -1,37 +1,163 @@
 package com.pelverix.model;
 
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
-public class BookNote implements Serializable {
+/**
+ * 笔记与阅读位置: a note, bookmark or selection in a book, persisted through ORMLite in
+ * _PageInfoPositionRecord, one row per rid.
+ */
+@DatabaseTable(tableName = "_PageInfoPositionRecord")
+public class BookNote implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
-    private int actionType;
-    private String bookAuthor;
-    private String bookCoverUrl;
-    private String bookFrom;
-    private String bookId;
-    private String bookTitle;
-    private boolean canScroll;
-    private int chapterIndex;
-    private String chapterTitle;
-    private int clickType;
-    private long createTime;
-    private int endIndexOfShowable;
-    private int endShowableIndex;
-    private long lastModifyTime;
-    private long lastSyncTime;
-    private int opState;
-    private String originalText;
-    private int pageStartIndexOfShowable;
-    private int pageStartShowableIndex;
-    private String remarksText;
+    @DatabaseField(id = true)
     private String rid;
-    private String selectText;
-    private int startIndexOfShowable;
+    @DatabaseField
+    private String bookId;
+    @DatabaseField
+    private int chapterIndex;
+    @DatabaseField
     private int startShowableIndex;
+    @DatabaseField
+    private int startIndexOfShowable;
+    @DatabaseField
+    private int endShowableIndex;
+    @DatabaseField
+    private int endIndexOfShowable;
+    @DatabaseField
+    private int actionType;
+    @DatabaseField
+    private int pageStartShowableIndex;
+    @DatabaseField
+    private int pageStartIndexOfShowable;
+    @DatabaseField
+    private String chapterTitle;
+    @DatabaseField
+    private String originalText;
+    @DatabaseField
+    private String remarksText;
+    @DatabaseField
+    private long createTime;
+    @DatabaseField
+    private String selectText;
+    @DatabaseField
+    private String bookTitle;
+    @DatabaseField
+    private String bookAuthor;
+    @DatabaseField
+    private String bookCoverUrl;
+    @DatabaseField
+    private String bookFrom;
+    @DatabaseField
+    private String extraInfo;
+    @DatabaseField
+    private int opState;
+    @DatabaseField
+    private long lastModifyTime;
+    @DatabaseField
+    private long lastSyncTime;
+
+    private int clickType;
+    private boolean canScroll;
     private int itemType;
-    private boolean showDivider;
+    private boolean showDivider = true;
+
+    public BookNote() {
+    }
+
+    /**
+     * A position on a page: selection start and end, the chapter and the page's start.
+     */
+    public BookNote(int startShowableIndex, int startIndexOfShowable, int endShowableIndex, int endIndexOfShowable,
+                    int chapterIndex, int pageStartShowableIndex, int pageStartIndexOfShowable) {
+        this.startShowableIndex = startShowableIndex;
+        this.startIndexOfShowable = startIndexOfShowable;
+        this.endShowableIndex = endShowableIndex;
+        this.endIndexOfShowable = endIndexOfShowable;
+        this.chapterIndex = chapterIndex;
+        this.pageStartShowableIndex = pageStartShowableIndex;
+        this.pageStartIndexOfShowable = pageStartIndexOfShowable;
+    }
+
+    public BookNote(String rid, String bookId, String bookTitle, String bookAuthor, boolean canScroll,
+                    String remarksText, String originalText, int actionType, long createTime, String bookFrom) {
+        this.rid = rid;
+        this.bookId = bookId;
+        this.bookTitle = bookTitle;
+        this.bookAuthor = bookAuthor;
+        this.canScroll = canScroll;
+        this.remarksText = remarksText;
+        this.originalText = originalText;
+        this.actionType = actionType;
+        this.createTime = createTime;
+        this.bookFrom = bookFrom;
+    }
+
+    public BookNote(String rid, String bookId, int chapterIndex, int startShowableIndex, int startIndexOfShowable,
+                    int endShowableIndex, int endIndexOfShowable, int actionType, int pageStartShowableIndex,
+                    int pageStartIndexOfShowable, String chapterTitle, String originalText, String remarksText,
+                    long createTime, String selectText, String bookTitle, String bookAuthor, String bookCoverUrl,
+                    String bookFrom, String extraInfo, int opState, long lastModifyTime, long lastSyncTime,
+                    int clickType) {
+        this(startShowableIndex, startIndexOfShowable, endShowableIndex, endIndexOfShowable, chapterIndex,
+                pageStartShowableIndex, pageStartIndexOfShowable);
+        this.rid = rid;
+        this.bookId = bookId;
+        this.actionType = actionType;
+        this.chapterTitle = chapterTitle;
+        this.originalText = originalText;
+        this.remarksText = remarksText;
+        this.createTime = createTime;
+        this.selectText = selectText;
+        this.bookTitle = bookTitle;
+        this.bookAuthor = bookAuthor;
+        this.bookCoverUrl = bookCoverUrl;
+        this.bookFrom = bookFrom;
+        this.extraInfo = extraInfo;
+        this.opState = opState;
+        this.lastModifyTime = lastModifyTime;
+        this.lastSyncTime = lastSyncTime;
+        this.clickType = clickType;
+    }
+
+    @Override
+    public BookNote clone() {
+        try {
+            return (BookNote) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Same selection: equal start and end positions.
+     */
+    public boolean isEq(BookNote other) {
+        return other != null && startShowableIndex == other.startShowableIndex
+                && startIndexOfShowable == other.startIndexOfShowable
+                && endShowableIndex == other.endShowableIndex
+                && endIndexOfShowable == other.endIndexOfShowable;
+    }
+
+    public String getBookCoverUrl() {
+        return bookCoverUrl;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
+    }
+
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
+    }
+
+    public void setShowDivider(boolean showDivider) {
+        this.showDivider = showDivider;
+    }
 
     public int getActionType() {
         return actionType;

@@ -7,6 +7,7 @@ public class BookTag implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean checked;
+    public String name;
 
     public boolean isChecked() {
         return checked;
@@ -14,5 +15,9 @@ public class BookTag implements Serializable {
 
     public void setChecked(boolean checked) {
         this.checked = checked;
+    }
+
+    public void toggle() {
+        checked = !checked;
     }
 }

@@ -1,22 +1,36 @@
 package com.pelverix.model;
 
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
+/**
+ * 购买记录: one purchase, a book's chapter range bought for a number of gold coins.
+ */
+@DatabaseTable(tableName = "_buy_record")
 public class BuyRecordItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private StringBuffer bookTitle;
-    private String createTime;
-    private String endChapterText;
-    private String goldNum;
+    @DatabaseField(generatedId = true)
+    private int id;
+    @DatabaseField
+    private String bookTitle;
+    @DatabaseField
+    private long createTime;
+    @DatabaseField
+    private int goldNum;
+    @DatabaseField
     private String startChapterText;
+    @DatabaseField
+    private String endChapterText;
 
-    public StringBuffer getBookTitle() {
+    public String getBookTitle() {
         return bookTitle;
     }
 
-    public String getCreateTime() {
+    public long getCreateTime() {
         return createTime;
     }
 
@@ -24,7 +38,7 @@ public class BuyRecordItem implements Serializable {
         return endChapterText;
     }
 
-    public String getGoldNum() {
+    public int getGoldNum() {
         return goldNum;
     }
 

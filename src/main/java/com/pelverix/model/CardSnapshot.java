@@ -1,6 +1,7 @@
 package com.pelverix.model;
 
-import util.DateUtil2;
+import app.bookmodel.BookSummary;
+import commonutil.DateUtil2;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,7 +16,7 @@ public class CardSnapshot implements Serializable {
 
 	private String name;
 
-	private List<BookItem> books;
+	private List<BookSummary> books;
 
 	private int hideMore;
 
@@ -55,11 +56,11 @@ public class CardSnapshot implements Serializable {
 		this.currentTime = currentTime;
 	}
 
-	public List<BookItem> getBooks() {
+	public List<BookSummary> getBooks() {
 		return books;
 	}
 
-	public void setBooks(List<BookItem> books) {
+	public void setBooks(List<BookSummary> books) {
 		this.books = books;
 	}
 

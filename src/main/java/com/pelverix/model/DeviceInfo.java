@@ -1,14 +1,13 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
+import android.os.Build;
 
-public class DeviceInfo implements Serializable {
+/**
+ * 设备信息: the Android version that the app runs on.
+ */
+public class DeviceInfo {
 
-    private static final long serialVersionUID = 1L;
-
-    private int currentSDKVersion;
-
-    public int getCurrentSDKVersion() {
-        return currentSDKVersion;
+    public static int getCurrentSDKVersion() {
+        return Build.VERSION.SDK_INT;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelverix.model;
 
+import commonutil.DateUtil2;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -27,4 +29,36 @@ public class DiscussDetail implements Serializable {
 	}
 	
 	
+	/**
+	 * 讨论的一条回复: who replied to whom, what and when ("yyyy-MM-dd HH:mm:ss").
+	 */
+	public static class DiscussDetailType implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+		private String id;
+		private FriendIcon replyUser;
+		private FriendIcon followUser;
+		private String content;
+		private String date;
+
+		public String getId() {
+			return id;
+		}
+
+		public FriendIcon getReplyUser() {
+			return replyUser;
+		}
+
+		public FriendIcon getFollowUser() {
+			return followUser;
+		}
+
+		public String getContent() {
+			return content;
+		}
+
+		public long getDateMills() {
+			return DateUtil2.getMillonsByDateStr(date, "yyyy-MM-dd HH:mm:ss");
+		}
+	}
 }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import com.core.sdk.ui.adapter.ListItem;
 import com.pelverix.core.ReaderStyle;
 
-import util.StringUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 

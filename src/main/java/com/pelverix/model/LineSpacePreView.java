@@ -69,7 +69,7 @@ public class LineSpacePreView extends TextView{
 			return;
 		}
 		if (getPaint() != null) {
-			getPaint().setTypeface(FontUtil.getTypeface(readStyle.getFontStyle(), getContext()));
+			getPaint().setTypeface(FontOption.getTypeface(readStyle.getFontStyle(), getContext()));
 			getPaint().setTextSize(readStyle.getFontSize());
 			if (readStyle.isBolded()) {
 				getPaint().setFakeBoldText(true);
@@ -90,7 +90,7 @@ public class LineSpacePreView extends TextView{
 		int spaceByLineSpaceRate = getRowSpaceByLineSpaceRate(readerStyle
 				.getLineSpaceRate());
 		int lineSpace = 42 + spaceByTextSize + spaceByLineSpaceRate;
-		String curFontLabel = FontUtil.getFontStyleLable(readerStyle);
+		String curFontLabel = FontOption.getFontStyleLable(readerStyle);
 		if (fontSizeMap.containsKey(curFontLabel)) {
 			lineSpace += fontSizeMap.get(curFontLabel);
 		}

@@ -2,7 +2,7 @@ package com.pelverix.model;
 
 import com.core.sdk.ui.adapter.ListItem;
 
-import util.StringUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,33 +1,29 @@
 package com.pelverix.model;
 
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
 import java.io.Serializable;
 
+/**
+ * 短篇阅读记录: an essay of the feed that the user has opened, one row per essay id.
+ */
+@DatabaseTable(tableName = "_short_essay_read_record")
 public class ReadRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean jumpFlag;
-    private int position;
+    @DatabaseField(id = true)
     private String id;
-    private String readProgress;
 
-    public void setJumpFlag(boolean jumpFlag) {
-        this.jumpFlag = jumpFlag;
+    public ReadRecord() {
     }
 
-    public int getPosition() {
-        return position;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
+    public ReadRecord(String id) {
+        this.id = id;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getReadProgress() {
-        return readProgress;
     }
 }

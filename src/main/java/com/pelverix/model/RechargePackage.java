@@ -1,29 +1,24 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
-
-public class RechargePackage implements Serializable {
+/**
+ * VIP充值套餐: a VIP level as the VIP screen lists and pays it (see VipRechargeItem).
+ */
+public class RechargePackage extends VipRechargeItem {
 
     private static final long serialVersionUID = 1L;
 
-    private String dayNum;
-    private String levelId;
-    private String newPrice;
-    private String oldPrice;
-
-    public String getDayNum() {
-        return dayNum;
+    public RechargePackage() {
     }
 
-    public String getLevelId() {
-        return levelId;
+    public RechargePackage(String levelId, int dayNum, int coinNum, float newPrice, float oldPrice) {
+        super(levelId, dayNum, coinNum, newPrice, oldPrice);
     }
 
-    public String getNewPrice() {
-        return newPrice;
-    }
-
-    public String getOldPrice() {
-        return oldPrice;
+    /**
+     * The copy carries dayNum, goldNum and both prices, as VipRechargeItem.cloneSelf.
+     */
+    @Override
+    public RechargePackage cloneSelf() {
+        return new RechargePackage(null, getDayNum(), getGoldNum(), getNewPrice(), getOldPrice());
     }
 }

@@ -1,5 +1,7 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
+
 import java.io.Serializable;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.pelverix.model;
 
+import app.api.ApiClient;
+
 import java.util.List;
 import java.io.Serializable;
 
@@ -14,6 +16,25 @@ public class SeriesInfo implements Serializable {
     private List<Book> bookInfos;
     private String createUserID;
     private String seriesDesc;
+
+    public SeriesInfo() {
+    }
+
+    public SeriesInfo(String seriesID, String seriesName) {
+        this.seriesID = seriesID;
+        this.seriesName = seriesName;
+    }
+
+    /**
+     * The series image as a full address, null when it has none (as CategoryCard). The callers
+     * all ask for type 1, the one image the server gives.
+     */
+    public String getGenericImageURL(int type) {
+        if (imageUrl == null || imageUrl.trim().length() == 0) {
+            return null;
+        }
+        return ApiClient.toGoodBooksUrl(imageUrl);
+    }
 
     public int getFavouritedNum() {
         return favouritedNum;

@@ -6,12 +6,13 @@ public class ShareInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String description;
-    private String icon;
+    public String description;
+    public String icon;
     private String panelTitle;
     private String platforms;
-    private String title;
-    private String url;
+    public String title;
+    public String url;
+    public String intro;
 
     public String getDescription() {
         return description;

@@ -1,5 +1,7 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -12,7 +14,7 @@ public class TagGroup implements Serializable {
     private String id;
     private String name;
     private HomeBlock more;
-    private List<TagBook> books;
+    private List<BookSummary> books;
 
     public HomeBlock getMore() {
         return more;
@@ -26,7 +28,7 @@ public class TagGroup implements Serializable {
         return name;
     }
 
-    public List<TagBook> getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 

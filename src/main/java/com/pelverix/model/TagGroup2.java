@@ -13,9 +13,9 @@ public class TagGroup2 implements Serializable {
     /**
      * Null until assigned; getTags returns this list itself, not a copy.
      */
-    List<CardSnapshot> tags;
+    List<BookTag2> tags;
 
-    public List<CardSnapshot> getTags() {
+    public List<BookTag2> getTags() {
         return tags;
     }
 }

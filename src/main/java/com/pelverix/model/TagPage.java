@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import ads.RecommendTag;
+import ads.BookTag;
 
 import java.io.Serializable;
 import java.util.List;
@@ -12,14 +12,14 @@ public class TagPage implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private List<TagGroup> bookTags;
-    private List<RecommendTag> bookRecommendTags;
+    private List<BookTag> bookRecommendTags;
     private boolean isEnd;
 
     public List<TagGroup> getBookTags() {
         return bookTags;
     }
 
-    public List<RecommendTag> getBookRecommendTags() {
+    public List<BookTag> getBookRecommendTags() {
         return bookRecommendTags;
     }
 

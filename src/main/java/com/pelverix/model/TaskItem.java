@@ -10,6 +10,22 @@ public class TaskItem implements Serializable {
     private String itemTitle;
     private TaskItem.TaskType itemType;
     private boolean showBottomLine;
+    private int itemIcon;
+
+    /**
+     * 任务类型
+     */
+    public enum TaskType {
+        invitation, sign, bind, share, recharge, follow_wexin
+    }
+
+    public TaskItem(int itemIcon, String itemTitle, String itemDesscription, TaskType itemType, boolean showBottomLine) {
+        this.itemIcon = itemIcon;
+        this.itemTitle = itemTitle;
+        this.itemDesscription = itemDesscription;
+        this.itemType = itemType;
+        this.showBottomLine = showBottomLine;
+    }
 
     public String getItemDesscription() {
         return itemDesscription;

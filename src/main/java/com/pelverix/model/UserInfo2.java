@@ -5,8 +5,8 @@ import com.pelverix.service.SettingService;
 import com.pelverix.util.AppPreferences;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import common.DateUtil2;
-import common.StringUtil;
+import commonutil.DateUtil2;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 import java.util.Locale;

@@ -3,10 +3,10 @@ package com.pelverix.model;
 import app.api.ApiClient;
 import app.api.ConfigManager;
 
-import common.Http;
-import common.HttpClient;
-import common.Md5Util;
-import common.StringUtil;
+import commonutil.Http;
+import commonutil.HttpClient;
+import commonutil.Md5Util;
+import commonutil.StringUtil;
 
 import java.util.HashMap;
 import java.util.Locale;

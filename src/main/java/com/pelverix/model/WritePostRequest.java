@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import common.Http;
+import commonutil.Http;
 
 import java.util.Map;
 

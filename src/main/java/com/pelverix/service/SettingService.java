@@ -547,7 +547,7 @@ public class SettingService extends BaseService {
 			Logger.e("DeviceUtils",TAG + "->loadDeviceId(),id_from_share_reference=" + deviceId);
 			// 优先使用已保存的设备号。为空或被判为错误设备号时，改用DeviceUtil重新获取并保存。
 			if (StringUtil.isEmpty(deviceId)||ErrorDeviceChecker.isErrorDevice(deviceId)) {
-				deviceId = DeviceUtil.getDeviceId();
+				deviceId = DeviceUtil.getUniqueDeviceId();
 				Logger.e("DeviceUtils",TAG + "->loadDeviceId(),id_from_device_utils=" + deviceId);
 				AppPreferences.saveDeviceId(deviceId);
 			}

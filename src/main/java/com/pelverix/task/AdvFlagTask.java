@@ -13,9 +13,9 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import ads.AdPosConfig;
-import utils.DateUtil2;
-import utils.ErrorUtils;
-import utils.StringUtil;
+import commonutil.DateUtil2;
+import commonutil.ErrorUtils;
+import commonutil.StringUtil;
 
 /**
  * Background task that records the ad flag in preferences and stamps lastLoadTime; the static

@@ -11,7 +11,7 @@ import ads.RewardItem;
 import app.api.BookApi;
 import app.api.UserService;
 import app.bookmodel.BookInfo;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 public class AwardBookTask extends BaseRoboAsyncTask {
 	private String exchangeCode;

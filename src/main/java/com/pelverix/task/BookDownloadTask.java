@@ -31,14 +31,14 @@ import java.util.concurrent.CancellationException;
 
 import app.api.ApiClient;
 import app.api.BookApi;
-import common.DateUtil2;
-import common.ErrorUtils;
-import common.FileUtil2;
-import common.Http;
-import common.HttpUtil;
-import common.JsonUtil;
-import common.NetworkUtil;
-import common.StringUtil;
+import commonutil.DateUtil2;
+import commonutil.ErrorUtils;
+import commonutil.FileUtil2;
+import commonutil.Http;
+import commonutil.HttpUtil;
+import commonutil.JsonUtil;
+import commonutil.NetworkUtil;
+import commonutil.StringUtil;
 import app.exception.ApiErrorCode;
 import app.exception.SessionException;
 

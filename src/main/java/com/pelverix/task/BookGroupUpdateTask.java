@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Description: BookGroupUpdateTask <br>
  */
-public class BookGroupUpdateTask extends BaseRoboAsyncTask {
+public class BookGroupUpdateTask extends BaseRoboAsyncTask<Integer> {
 
     @Inject BookDao bookDao;
 
@@ -20,7 +20,7 @@ public class BookGroupUpdateTask extends BaseRoboAsyncTask {
     int groupId;
 
     @Override
-    public Object run() throws Exception {
+    public Integer run() throws Exception {
         return updateGroup();
     }
 

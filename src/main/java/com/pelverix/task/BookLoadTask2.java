@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 import app.api.BookApi;
 import chapter.ChapterListLoader;
 import app.bookmodel.BookInfo;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * Loads a book, checks ad removal for that book ID in parallel, and when chapterId is set saves a

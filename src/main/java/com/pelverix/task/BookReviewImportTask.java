@@ -17,7 +17,7 @@ import java.util.Map;
 
 import app.api.BookApi;
 import app.api.UserService;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * 按分类加载阅读进度及对应的书籍信息

@@ -7,8 +7,8 @@ import com.core.sdk.task.BackgroundTask;
 import com.pelverix.model.PriceItem;
 import com.pelverix.util.PathUtil;
 import app.api.BookApi;
-import common.FileUtil;
-import common.StringUtil;
+import commonutil.FileUtil;
+import commonutil.StringUtil;
 import app.reader.OnlineReadHelper;
 
 /**

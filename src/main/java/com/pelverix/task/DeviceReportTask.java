@@ -9,7 +9,7 @@ import com.pelverix.model.UserInfo;
 import com.pelverix.util.AppPreferences;
 
 import app.api.UserService;
-import commonutil.DeviceUtil;
+import com.pelverix.util.old.DeviceUtil;
 
 public class DeviceReportTask extends BaseRoboAsyncTask {
 

@@ -3,7 +3,7 @@ package com.pelverix.task;
 import com.pelverix.base.SupperApplication;
 import com.umeng.analytics.MobclickAgent;
 
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;

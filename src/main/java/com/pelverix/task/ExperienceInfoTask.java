@@ -11,7 +11,7 @@ import com.pelverix.model.ReadTimeInfo;
 import java.util.List;
 
 import app.api.UserService;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * 

@@ -6,9 +6,9 @@ import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 
 import app.api.BookApi;
-import common.FileUtil;
-import common.JsonUtil;
-import common.StringUtil;
+import commonutil.FileUtil;
+import commonutil.JsonUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import com.pelverix.account.AccountAuthenticatedTask;
 import com.pelverix.model.CouponRecord;
 
 import app.api.UserService;
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import java.util.List;
 

@@ -10,10 +10,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.api.BookApi;
 import ads.AdvConfigs;
-import entity.AdvInfo;
+import ads.AdvPositionList;
 import ads.ShelfInfo;
 import ads.ShelfTag;
-import utils.JsonUtil;
+import commonutil.JsonUtil;
 
 /**
  * Loads the shelf tag at most once per process into static state, and always counts down the latch
@@ -134,7 +134,7 @@ public class LoadBookAdTask implements Runnable {
             advTypeFlag.set(-2);
             return;
         }
-        AdvInfo.AdvResult ar = AdvConfigs.getAdvTypeByBookShelf();
+        AdvPositionList.AdvResult ar = AdvConfigs.getAdvTypeByBookShelf();
         Logger.e("ADV_LOAD_FLAG", TAG + "->checkHasSdkAdv(),adv load. type:" + ar.getAdv_type().name());
         // Only gdt and tt count as available; every other type yields -3.
         if (ar.getAdv_type() == Adv_Type.gdt || ar.getAdv_type() == Adv_Type.tt) {

@@ -9,7 +9,7 @@ import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.AppConfig2;
 
 import app.api.UserService;
-import common.JsonUtil;
+import commonutil.JsonUtil;
 import recharge.RechargeConfig;
 
 import java.util.List;

@@ -49,7 +49,7 @@ public class LoadRecommendedCategoryTask extends BaseRoboAsyncTask
                 com.pelverix.model.RecommendBooks recommendBooks = data.getRecommendBooks();
                 if (recommendBooks != null)
                 {
-                    List<com.pelverix.model.BookSummary> bookSummaryList = recommendBooks.getBooks();
+                    List<app.bookmodel.BookSummary> bookSummaryList = recommendBooks.getBooks();
                     if (bookSummaryList != null && bookSummaryList.size() > 0)
                     {
                         // The recommended books are wrapped in a synthetic tag whose layout is

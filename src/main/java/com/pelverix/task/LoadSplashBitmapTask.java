@@ -7,7 +7,7 @@ import com.core.sdk.task.BackgroundTask;
 import com.pelverix.model.ScreenInfo;
 import com.pelverix.util.PathUtil;
 
-import common.BitmapUtils;
+import commonutil.BitmapUtils;
 
 import java.io.File;
 import java.util.List;

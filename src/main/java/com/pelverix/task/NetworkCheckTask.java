@@ -7,7 +7,7 @@ import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.service.SettingService;
 
 import app.api.UserService;
-import utils.NetworkUtil;
+import commonutil.NetworkUtil;
 
 public class NetworkCheckTask extends BaseRoboAsyncTask {
 

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import utils.FileUtil;
-import utils.StringUtil;
+import commonutil.FileUtil;
+import commonutil.StringUtil;
 
 /**
  * 生成笔记email内容

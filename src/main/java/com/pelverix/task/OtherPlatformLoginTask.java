@@ -17,7 +17,7 @@ import com.pelverix.util.AppPreferences;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 public class OtherPlatformLoginTask extends BaseRoboAsyncTask {
 

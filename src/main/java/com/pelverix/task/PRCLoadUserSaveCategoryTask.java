@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 
 import app.api.UserService;
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import com.google.inject.Inject;
 import com.pelverix.account.AccountAuthenticatedTask;

@@ -3,7 +3,7 @@ package com.pelverix.task;
 import android.content.Context;
 
 import app.api.UserService;
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;

@@ -10,7 +10,7 @@ import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.Book;
 
 import app.api.UserService;
-import utils.StringUtil;
+import commonutil.StringUtil;
 
 public class ReadRecordCheckTask extends AccountAuthenticatedTask {
 

@@ -2,7 +2,7 @@ package com.pelverix.task;
 
 import android.content.Context;
 
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.UserInfo;

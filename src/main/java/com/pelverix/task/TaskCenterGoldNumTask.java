@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.api.ConfigManager;
-import common.JsonUtil;
+import commonutil.JsonUtil;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelverix.base.BaseRoboAsyncTask;

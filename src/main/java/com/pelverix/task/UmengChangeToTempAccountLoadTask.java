@@ -3,7 +3,7 @@ package com.pelverix.task;
 import android.content.Context;
 
 import app.api.ConfigManager;
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.UserInfo;

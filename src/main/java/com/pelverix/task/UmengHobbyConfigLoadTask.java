@@ -3,8 +3,8 @@ package com.pelverix.task;
 import android.content.Context;
 
 import app.api.ConfigManager;
-import common.FileUtil;
-import common.JsonUtil;
+import commonutil.FileUtil;
+import commonutil.JsonUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

@@ -3,9 +3,9 @@ package com.pelverix.task;
 import android.content.Context;
 
 import app.api.ConfigManager;
-import common.FileUtil;
-import common.FileUtil2;
-import common.JsonUtil;
+import commonutil.FileUtil;
+import commonutil.FileUtil2;
+import commonutil.JsonUtil;
 
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.base.SupperApplication;

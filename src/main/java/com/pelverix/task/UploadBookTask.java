@@ -15,7 +15,7 @@ import commonutil.FileUtil2;
 import commonutil.HttpClient;
 import commonutil.Md5Util;
 import commonutil.StringUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookStatus2;
 import com.pelverix.model.CPostRequest;

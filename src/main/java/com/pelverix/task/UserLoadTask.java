@@ -17,9 +17,9 @@ import analytics.PageName;
 import analytics.StatRecord;
 import app.api.UserService;
 import app.stats.StatUploader;
-import utils.NetworkUtil;
-import utils.StringUtil;
-import utils.ValidationUtil;
+import commonutil.NetworkUtil;
+import commonutil.StringUtil;
+import commonutil.ValidationUtil;
 
 import java.util.Map;
 

@@ -23,10 +23,10 @@ import java.util.List;
 import app.api.BookApi;
 import app.api.UserService;
 import enums.UserType;
-import utils.NetworkUtil;
-import utils.StringUtil;
-import utils.ToastUtil;
-import utils.ValidationUtil;
+import commonutil.NetworkUtil;
+import commonutil.StringUtil;
+import com.pelverix.util.ToastUtil;
+import commonutil.ValidationUtil;
 
 public class UserLoginTask extends BaseRoboAsyncTask<UserInfo2> {
 

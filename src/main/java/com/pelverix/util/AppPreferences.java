@@ -23,6 +23,7 @@ import com.pelverix.model.ShareCountRecord;
 import com.pelverix.model.UserInfo;
 import com.pelverix.model.UserInfo2;
 import com.pelverix.model.VipInfo;
+import com.pelverix.model.VipMembership;
 import com.pelverix.model.WatchResetState;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.task.AdvFlagTask;
@@ -653,7 +654,7 @@ public class AppPreferences {
         return vipInfo;
     }
 
-    public static void setVipInfo(VipInfo vipInfo) {
+    public static void setVipInfo(VipMembership vipInfo) {
         String jsonStr = "";
         if (vipInfo != null) {
             // Stamps the current time on the caller's object before serialising, so the caller

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.core.sdk.core.Logger;
 import com.pelverix.R;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 import commonutil.DensityUtil;
 import commonutil.FileUtil2;
 import commonutil.StringUtil;

@@ -6,8 +6,8 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.model.ApkExtraInfo;
 import com.pelverix.model.ZipSignInfo;
 
-import common.JsonUtil;
-import common.StringUtil;
+import commonutil.JsonUtil;
+import commonutil.StringUtil;
 
 import java.io.File;
 import java.io.RandomAccessFile;

@@ -1,6 +1,6 @@
 package com.pelverix.util;
 
-import common.StringUtil;
+import commonutil.StringUtil;
 
 import java.util.LinkedHashMap;
 

@@ -12,8 +12,8 @@ import com.pelverix.activity.BarHasSharedWebActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import toolkit.HttpClient;
-import toolkit.StringUtil;
+import commonutil.HttpClient;
+import commonutil.StringUtil;
 
 public class CustomClickableSpan extends ClickableSpan{
 
@@ -42,7 +42,7 @@ public class CustomClickableSpan extends ClickableSpan{
         // only after the agreement page has started.
         try{
             String userAgreement=UserManager.getUmengConfig().getUserAgreement();
-        	Intent intent= BarHasSharedWebActivity.buildIntent(context,"用户协议",userAgreement,false);
+        	Intent intent= BarHasSharedWebActivity.createIntent(context,"用户协议",userAgreement,false);
         	intent.putExtra("IS_USER_AGREE_MENT",true);
         	context.startActivity(intent);
             

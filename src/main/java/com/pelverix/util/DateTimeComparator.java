@@ -4,7 +4,7 @@ import com.pelverix.model.MessageItem;
 
 import java.util.Comparator;
 
-import toolkit.StringUtil;
+import commonutil.StringUtil;
 
 /**
  * 时间排序

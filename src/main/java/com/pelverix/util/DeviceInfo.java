@@ -14,8 +14,8 @@ import com.google.gson.reflect.TypeToken;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.DeviceIds;
 
-import common.JsonUtil;
-import common.StringUtil;
+import commonutil.JsonUtil;
+import commonutil.StringUtil;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;

@@ -16,7 +16,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 public class DroidUtil {
 

@@ -38,8 +38,8 @@ import java.util.Map;
 
 import app.api.ApiClient;
 import app.bookmodel.BookSummary;
-import toolkit.Md5Util;
-import toolkit.StringUtil;
+import commonutil.Md5Util;
+import commonutil.StringUtil;
 
 @SuppressWarnings("deprecation")
 public class ImageLoaderUtil {

@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import toolkit.DensityUtil;
+import commonutil.DensityUtil;
 
 public class KeyBoardManager {
 

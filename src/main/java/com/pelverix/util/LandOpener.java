@@ -45,11 +45,11 @@ import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.umeng.analytics.MobclickAgent;
 
 import app.stats.TimedCode;
-import tools.JsonUtil;
-import tools.Md5Util;
-import tools.NetworkUtil;
-import tools.StringUtil;
-import tools.ToastUtil;
+import commonutil.JsonUtil;
+import commonutil.Md5Util;
+import commonutil.NetworkUtil;
+import commonutil.StringUtil;
+import com.pelverix.util.ToastUtil;
 
 import java.io.Serializable;
 import java.net.MalformedURLException;

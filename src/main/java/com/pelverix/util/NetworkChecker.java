@@ -2,8 +2,8 @@ package com.pelverix.util;
 
 import android.app.Activity;
 
-import toolkit.NetworkUtil;
-import toolkit.ToastUtil;
+import commonutil.NetworkUtil;
+import com.pelverix.util.ToastUtil;
 
 public class NetworkChecker {
 

@@ -41,6 +41,17 @@ public class ToastUtil {
         showToast(msg == null ? "null" : msg, Toast.LENGTH_LONG);
     }
 
+    /**
+     * Callers pass their context; the toast is always made on the application context.
+     */
+    public static void show(Context context, CharSequence msg) {
+        show(msg);
+    }
+
+    public static void show(Context context, CharSequence msg, int duration) {
+        showToast(msg == null ? "null" : msg, duration);
+    }
+
     public static void cancel() {
         if (currentToast != null) {
             currentToast.cancel();

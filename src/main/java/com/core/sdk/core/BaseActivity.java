@@ -42,7 +42,7 @@ import roboguice.activity.RoboFragmentActivity;
 import network.NetworkStateEvent;
 
 public abstract class BaseActivity extends RoboFragmentActivity implements
-		ApprenticeInfo, MessageSender, EventExecutor, ViewSizeListener,SwipeBackActivityBase {
+		ActionBarConfig.OnActionBarClickListener, MessageSender, EventExecutor, ViewSizeListener,SwipeBackActivityBase {
 	// --------MessageListener模块
 	protected String tag = this.getClass().getSimpleName();
 	/**
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 	 */
 	public final void sendMessage(Message msg) {
 		// Messages are tagged with from, which is fixed at construction to this class name.
-		app.sendMessage(new BookCacheManager(from, msg));
+		app.sendMessage(new DoWhatMessage(from, msg));
 	}
 	/**
 	 * 向handle阻塞消息队列,添加Message;仅接收what参数,提供最简便的消息处理方式
@@ -241,14 +241,14 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 	public final void sendEmptyMessage(int what){
 		Message msg = Message.obtain();
 		msg.what = what;
-		app.sendMessage(new BookCacheManager(from, msg));
+		app.sendMessage(new DoWhatMessage(from, msg));
 	}
 	/**
 	 * 延迟向handle阻塞消息队列,添加Message;使用常规方式获取Message即可
 	 * 
 	 */
 	public final void sendMessageDelayed(Message msg, long delay) {
-		app.sendMessageDelayed(new BookCacheManager(from, msg), delay);
+		app.sendMessageDelayed(new DoWhatMessage(from, msg), delay);
 	}
 	/**
 	 * 延迟向handle阻塞消息队列,添加Message;仅接收what参数,提供最简便的消息处理方式
@@ -257,7 +257,7 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 	public final void sendEmptyMessageDelayed(int what, long delay){
 		Message msg = Message.obtain();
 		msg.what = what;
-		app.sendMessageDelayed(new BookCacheManager(from, msg), delay);
+		app.sendMessageDelayed(new DoWhatMessage(from, msg), delay);
 	}
 	/**
 	 * 从队列中删除msgid为指定what的消息

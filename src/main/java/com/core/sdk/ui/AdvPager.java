@@ -1,6 +1,6 @@
 package com.core.sdk.ui;
 
-import ad.DensityUtil;
+import commonutil.DensityUtil;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

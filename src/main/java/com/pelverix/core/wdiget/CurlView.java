@@ -1,7 +1,7 @@
 package com.pelverix.core.wdiget;
 
 import commonutil.DensityUtil;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.pelverix.core.ErrorHandler;
 import com.pelverix.core.PageContent;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.ReaderCallback;
-import com.pelverix.model.NoteTag;
+import com.pelverix.model.BookNote;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -147,11 +147,11 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
     /**
      * Position of the page prepared for the running flip, restored when it settles.
      */
-    private NoteTag selfNewPpr = null;
+    private BookNote selfNewPpr = null;
     /**
      * Position of the current page, used to rebuild after a resize.
      */
-    private NoteTag selfCurPpr = null;
+    private BookNote selfCurPpr = null;
 
     private SelectionView selView = null;
 
@@ -817,7 +817,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
                 if (isScreenOn) {
                     // The saved position is restored only while the screen is on
                     // (onSelfResume/onSelfPause).
-                    NoteTag notepage = this.mBaseReaderHelper.getSavedPosition();
+                    BookNote notepage = this.mBaseReaderHelper.getSavedPosition();
                     if (notepage != null) {
                         this.mBaseReaderHelper.restorePosition(notepage.clone());
                     }
@@ -847,7 +847,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
             this.handOriChanged();
             Logger.i(TAG, "--------exec getNextPageInfo()");
             // 纪录当前书本进度位置
-            NoteTag curPosition = this.mBaseReaderHelper.getSavedPosition();
+            BookNote curPosition = this.mBaseReaderHelper.getSavedPosition();
             if (curPosition != null)
                 curPosition = curPosition.clone();
             try {
@@ -916,11 +916,11 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         this.mRenderer = null;
     }
 
-    private void setSelfNewPpr(NoteTag ppr) {
+    private void setSelfNewPpr(BookNote ppr) {
         this.selfNewPpr = ppr;
     }
 
-    public void setSelfCurPpr(NoteTag ppr) {
+    public void setSelfCurPpr(BookNote ppr) {
         this.selfCurPpr = ppr;
     }
 
@@ -1386,7 +1386,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
                 e.printStackTrace();
             }
             if (pageContent != null) {
-                NoteTag np = pageContent.getPageTag();
+                BookNote np = pageContent.getPageTag();
                 this.mBaseReaderHelper
                         .restorePosition(np);
                 isExec = true;

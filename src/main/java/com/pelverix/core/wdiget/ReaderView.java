@@ -43,7 +43,7 @@ import app.dialog.ShieldBackDialog;
 
 import app.reader.PageBuilder;
 
-import skin.SkinManager;
+import com.pelverix.core.SkinManager;
 
 import com.core.sdk.core.Logger;
 import com.core.sdk.task.BackgroundTask;

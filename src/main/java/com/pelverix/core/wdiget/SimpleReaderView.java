@@ -4,7 +4,7 @@ import commonutil.BitmapUtils;
 import commonutil.DensityUtil;
 import commonutil.ErrorUtils;
 import commonutil.ClipboardHelper;
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import app.reader.ChapterCallback;
 import app.reader.PageBuilder;
@@ -19,7 +19,7 @@ import analytics.StatRecord;
 
 import app.stats.StatUploader;
 
-import app.theme.ThemeManager;
+import com.pelverix.core.ThemeManager;
 
 import com.core.sdk.core.Logger;
 import com.core.sdk.task.BackgroundTask;

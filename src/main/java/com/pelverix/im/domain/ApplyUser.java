@@ -10,7 +10,14 @@ public class ApplyUser implements Serializable {
     private long time;
     private String userId;
     private String id;
-    private String status;
+    private Status status;
+
+    /**
+     * 申请状态, stored by its ordinal.
+     */
+    public enum Status {
+        BEINVITED, BEREFUSED
+    }
 
     public void setReason(String reason) {
         this.reason = reason;
@@ -32,7 +39,11 @@ public class ApplyUser implements Serializable {
         return id;
     }
 
-    public String getStatus() {
+    public Status getStatus() {
         return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
     }
 }

@@ -1,6 +1,6 @@
 package com.pelverix.pay.signle;
 
-import commonutil.ToastUtil;
+import com.pelverix.util.ToastUtil;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -153,7 +153,7 @@ public class BookInfoBatchTask extends BaseRoboAsyncTask<Map<String, BookInfo2>>
         @Override
         public void run() {
             try {
-                List<BookInfoV2> bookInfos = new BookApi().getBookInfoV2s(bookIds);
+                List<BookInfoV2> bookInfos = new BookApi().getUpdateFlags(bookIds);
                 if (bookInfos != null && bookInfos.size() > 0) {
                     for (BookInfoV2 bookInfoV2 : bookInfos) {
                         // A failed conversion skips only that book; the rest of the batch is still

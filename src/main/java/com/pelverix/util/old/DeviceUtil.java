@@ -58,6 +58,14 @@ public class DeviceUtil {
 
 
     /**
+     * The device identity the server registers a device by: the unique device id, since the
+     * telephony IMEI is not readable by apps.
+     */
+    public static String getIMEI(android.content.Context context) {
+        return getUniqueDeviceId();
+    }
+
+    /**
      * Candidates are tried in this order: ANDROID_ID with the hardware ID appended, then the
      * hardware ID alone, then a random UUID. Each is trimmed, uppercased and hashed to lowercase
      * MD5. The first hash not flagged by ErrorDeviceChecker wins, and null comes back only if all

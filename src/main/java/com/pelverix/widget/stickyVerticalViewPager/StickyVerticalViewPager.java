@@ -1,6 +1,6 @@
 package com.pelverix.widget.stickyVerticalViewPager;
 
-import ad.DensityUtil;
+import commonutil.DensityUtil;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,0 +1,4 @@
+package com.core.sdk.core;
+
+public interface EventExecutor extends TtListener {
+}

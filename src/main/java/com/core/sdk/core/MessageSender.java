@@ -1,0 +1,5 @@
+package com.core.sdk.core;
+
+public interface MessageSender {
+	void sendEvent(AppEvent event);
+}

@@ -1,0 +1,7 @@
+package commonutil;
+
+/**
+ * The name most callers use for {@link Http}.
+ */
+public class HttpClient extends Http {
+}

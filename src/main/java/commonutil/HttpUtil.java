@@ -1,0 +1,7 @@
+package commonutil;
+
+/**
+ * Another name callers use for {@link Http}.
+ */
+public class HttpUtil extends Http {
+}
