@@ -1,7 +1,7 @@
 package ads;
 
 import com.google.gson.annotations.SerializedName;
-import com.pelverix.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.ListItem;
 import com.pelverix.model.JumpTarget;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.io.Serializable;
  * 书架推荐icon信息
  *
  */
-public class ShelfTag implements AdapterItem, Serializable
+public class ShelfTag implements ListItem, Serializable
 {
     private static final long serialVersionUID = 1L;
     private String title;

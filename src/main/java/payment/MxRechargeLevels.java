@@ -1,15 +1,18 @@
 package payment;
 
+import recharge.RechargeItem;
+
 import java.io.Serializable;
+import java.util.List;
 
 public class MxRechargeLevels implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
 
-    private String levels;
+    private List<RechargeItem> levels;
 
-    public String getLevels() {
+    public List<RechargeItem> getLevels() {
         return levels;
     }
 }

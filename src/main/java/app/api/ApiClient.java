@@ -7,6 +7,7 @@ import app.data.ResponseParser;
 import app.exception.CancelException;
 import app.exception.KeyedException;
 
+import com.google.gson.reflect.TypeToken;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.ApiRequest;
 import com.pelverix.model.ApiResponse;
@@ -293,6 +294,45 @@ public class ApiClient {
         } else {
             b.url(Http.appendParams(url, send)).get();
         }
+        addHeaders(b, headers);
+        return call(url, b.build(), type);
+    }
+
+    /**
+     * A described request whose reply is an ApiResponse of dataType; a bad reply or one without
+     * data throws, keyed by the endpoint. Returns the data.
+     */
+    protected <T> T requestData(BaseRequest req, Map<String, Object> params, Type dataType) throws Exception {
+        ApiResponse<T> resp = requestWithConfig(req, params, TypeToken.getParameterized(ApiResponse.class, dataType).getType());
+        validateResponse(resp, req);
+        return resp.getData();
+    }
+
+    /**
+     * A described request that only acts: true once the reply's status is a success.
+     */
+    protected boolean requestOk(BaseRequest req, Map<String, Object> params) throws Exception {
+        ApiResponse<?> resp = requestWithConfig(req, params, ApiResponse.class);
+        throwOnBadResult(resp, getFileNameFromUrl(req.getUrl()));
+        return true;
+    }
+
+    /**
+     * The request parameters from key, value pairs.
+     */
+    protected static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            m.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
+        }
+        return m;
+    }
+
+    /**
+     * A POST of body as JSON with the given headers.
+     */
+    protected <T> T postBody(String url, Object body, Type type, Map<String, String> headers) throws Exception {
+        Request.Builder b = new Request.Builder().url(url).post(RequestBody.create(JSON, JsonUtil.getGson().toJson(body)));
         addHeaders(b, headers);
         return call(url, b.build(), type);
     }

@@ -149,8 +149,15 @@ public class ConfigManager {
      * Fetches the app configs from the server, keeps them and returns the value of key.
      */
     public static String getConfigString(Context context, String key) throws Exception {
-        saveConfigs(context, UserService.getInstance().getAppConfigs());
+        refreshConfigs(context);
         return readLocalConfig(context, key);
+    }
+
+    /**
+     * Fetches the app configs from the server and keeps them.
+     */
+    public static void refreshConfigs(Context context) throws Exception {
+        saveConfigs(context, UserService.getInstance().getAppConfigs());
     }
 
     static void saveConfigs(Context context, Map<String, String> configs) {

@@ -1,6 +1,6 @@
 package app.ui.holder;
 
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public abstract class BaseItemHolder<T> implements ItemHolder<T>, Serializable {
     private static final long serialVersionUID = 1L;
     private int position;
     private T data;
-    protected ListItem wrapper;
+    protected ListItemModel wrapper;
     boolean recycled = false;
 
     public void setData(T data) {
@@ -23,7 +23,7 @@ public abstract class BaseItemHolder<T> implements ItemHolder<T>, Serializable {
         return data;
     }
 
-    public void setWrapper(ListItem wrapper) {
+    public void setWrapper(ListItemModel wrapper) {
         this.wrapper = wrapper;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.ah3.ItemViewHolderV3;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 
 public abstract class BaseRecyclerHolder<T> extends ItemViewHolderV3 {
 
@@ -22,8 +22,8 @@ public abstract class BaseRecyclerHolder<T> extends ItemViewHolderV3 {
         // onBindData runs only when the item's data is a ListItem carrying a non-null payload.
         super.bindItem(item);
         Object rawData = item.getData();
-        if (rawData instanceof ListItem) {
-            Object newData = ((ListItem) rawData).getData();
+        if (rawData instanceof ListItemModel) {
+            Object newData = ((ListItemModel) rawData).getData();
             if (newData != null) {
                 try {
                     // Exceptions from onBindData are logged and do not stop the bind.
@@ -38,21 +38,21 @@ public abstract class BaseRecyclerHolder<T> extends ItemViewHolderV3 {
     @SuppressWarnings("unchecked")
     public T getItemData() {
         // Returns null when the item is not a ListItem.
-        ListItem wrapper = getWrapper();
+        ListItemModel wrapper = getWrapper();
         if (wrapper != null) {
             return (T) wrapper.getData();
         }
         return null;
     }
 
-    public ListItem getWrapper() {
-        ListItem listItem = null;
+    public ListItemModel getWrapper() {
+        ListItemModel listItem = null;
         try {
             // Returns null when there is no item or its data is not a ListItem; any exception is
             // logged instead of thrown.
             Object wrapper = getItem().getData();
-            if (wrapper instanceof ListItem) {
-                listItem = (ListItem) wrapper;
+            if (wrapper instanceof ListItemModel) {
+                listItem = (ListItemModel) wrapper;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.pelverix.model.BatchBuyItem;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.StringUtil;
 
 public class BatchBuyHolder extends AdapterViewHolder<BatchBuyItem, ToggleStateHolder> {

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.core.sdk.ui.adapter.OnItemStateChangeListener;
 import com.pelverix.model.DownloadGroupInfo;
 import com.yc.mxxs.R;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.core.sdk.core.Logger;
 import com.core.sdk.ui.adapter.OnItemStateChangeListener;
 import com.pelverix.activity.BookReadingActivityNew;

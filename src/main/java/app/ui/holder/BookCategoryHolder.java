@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.CategoryCountItem;
 import com.yc.mxxs.R;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import holder.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.CommentGroup;
 import com.yc.mxxs.R;
 

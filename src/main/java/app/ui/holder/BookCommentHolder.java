@@ -6,7 +6,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.bookmodel.BookSummary;
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.activity.BookListActivity;
 import com.pelverix.model.BookClubComment;
 import com.pelverix.util.TextHighlighter;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.model.Book;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.SendStat;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
@@ -153,17 +153,17 @@ public class BookGridHolder extends BaseRecyclerHolder<List<Book>> {
         private Book book;
 
         private SendStat stat;
-        WeakReference<ListItem.ItemActionListener> callbackRef;
+        WeakReference<ListItemModel.ItemActionListener> callbackRef;
         private final int kind;
         int position;
 
-        public BookClickListener(SendStat stat, Book book, final int kind, ListItem.ItemActionListener callback, int position) {
+        public BookClickListener(SendStat stat, Book book, final int kind, ListItemModel.ItemActionListener callback, int position) {
             this.stat = stat;
             this.book = book;
             this.kind = kind;
             // The callback is held weakly so this listener does not keep it alive. Once it is
             // collected, clicks do nothing.
-            callbackRef = new WeakReference<ListItem.ItemActionListener>(callback);
+            callbackRef = new WeakReference<ListItemModel.ItemActionListener>(callback);
             this.position = position;
         }
 

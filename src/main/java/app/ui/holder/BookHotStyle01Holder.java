@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.pelverix.model.Book;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 /**
  * Text-only row for a Book: title, author with a label prefix, and description. Bind and refresh

@@ -9,7 +9,7 @@ import com.pelverix.model.Book;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 /**
  * Book row with two layouts chosen by position. Index 0 binds the first layout with cover and

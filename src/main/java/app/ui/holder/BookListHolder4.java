@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.Book;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookFeed;
 import com.pelverix.util.ImageLoaderUtil;

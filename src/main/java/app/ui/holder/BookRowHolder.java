@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import app.api.ApiClient;
 import app.bookmodel.BookSummary;
 import commonutil.StringUtil;

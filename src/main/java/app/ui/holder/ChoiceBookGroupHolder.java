@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.pelverix.model.BookGroup;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 /**
  * Row in a group picker. An enabled state marks the current storage directory.

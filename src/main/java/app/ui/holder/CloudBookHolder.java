@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.core.sdk.task.TaskService;
 import com.pelverix.activity.UserCloudBookShelfActivity;
 import com.pelverix.model.Book;

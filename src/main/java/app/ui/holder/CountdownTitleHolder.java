@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.base.SupperApplication;
-import com.pelverix.model.SectionCard;
+import com.pelverix.model.CardHeaderData;
 import com.pelverix.widget.TextTimer;
 import com.yc.mxxs.R;
 
@@ -18,7 +18,7 @@ import commonutil.StringUtil;
  * Section header like TitleTimerHolder, but it keeps the layout's own title background rather than
  * drawing a translucent pill.
  */
-public class CountdownTitleHolder extends BaseRecyclerHolder<SectionCard> {
+public class CountdownTitleHolder extends BaseRecyclerHolder<CardHeaderData> {
 
     TextView titleText;
     View titleBackground;
@@ -58,7 +58,7 @@ public class CountdownTitleHolder extends BaseRecyclerHolder<SectionCard> {
     }
 
     private void fillData() {
-        SectionCard data = getItemData();
+        CardHeaderData data = getItemData();
         this.titleText.setText(data.getTitle());
         this.rightText.setText(data.getRightText());
         // The left block's width is the measured title plus 22dp, with 1px added to cover float

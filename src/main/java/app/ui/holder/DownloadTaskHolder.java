@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.core.sdk.task.Task;
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.core.sdk.ui.adapter.OnItemStateChangeListener;

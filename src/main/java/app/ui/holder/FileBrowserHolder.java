@@ -13,7 +13,7 @@ import com.yc.mxxs.R;
 
 import java.io.File;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.NumberUtil;
 
 public class FileBrowserHolder extends AdapterViewHolder<FileItem2, FileItemState> {

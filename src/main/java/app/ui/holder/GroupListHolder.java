@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.pelverix.model.BookGroup;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 /**
  * Row showing only a group name. It carries no per-item state.

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import app.api.ApiClient;
 import com.pelverix.base.SupperApplication;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.PositionedBanner;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
@@ -45,7 +45,7 @@ public class HotBannerHolder extends BaseItemHolder {
     }
 
     @Override
-    public void setWrapper(ListItem wrapper) {
+    public void setWrapper(ListItemModel wrapper) {
         this.wrapper = wrapper;
     }
 

@@ -11,7 +11,7 @@ import com.pelverix.activity.BookDetailsActivity;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.model.Book;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 import commonutil.StringUtil;
@@ -95,7 +95,7 @@ public class HotBook4ReadHolder extends BaseItemHolder<Book> implements
             // The wrapper's listener gets the click first; returning true suppresses the default
             // navigation below. If it throws, the error is logged and the click counts as not
             // consumed.
-            ListItem.ItemActionListener ccb = wrapper.getCcb();
+            ListItemModel.ItemActionListener ccb = wrapper.getCcb();
             boolean consumed = false;
 
             if (ccb != null)

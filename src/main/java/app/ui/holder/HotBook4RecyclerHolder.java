@@ -11,7 +11,7 @@ import com.pelverix.activity.BookDetailsActivity;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.model.Book;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 import commonutil.StringUtil;
@@ -114,8 +114,8 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
 
             // A non-null book implies getItemData found a ListItem, so the wrapper here is
             // non-null as long as the item has not changed in between.
-            ListItem wrapper = getWrapper();
-            ListItem.ItemActionListener ccb = wrapper.getCcb();
+            ListItemModel wrapper = getWrapper();
+            ListItemModel.ItemActionListener ccb = wrapper.getCcb();
             boolean consumed = false;
 
             // The wrapper's listener gets the click first; returning true suppresses the default

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.model.Book;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.SendStat;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
@@ -95,7 +95,7 @@ public class HotBookListHolder extends BaseItemHolder {
     }
 
     @Override
-    public void setWrapper(ListItem wrapper) {
+    public void setWrapper(ListItemModel wrapper) {
         this.wrapper = wrapper;
     }
 
@@ -177,11 +177,11 @@ public class HotBookListHolder extends BaseItemHolder {
 
         private final int sourceType;
 
-        WeakReference<ListItem.ItemActionListener> callbackRef;
+        WeakReference<ListItemModel.ItemActionListener> callbackRef;
 
         int position;
 
-        public BookClickListener(SendStat stat, Book book, int sourceType, ListItem.ItemActionListener callbackRef, int position) {
+        public BookClickListener(SendStat stat, Book book, int sourceType, ListItemModel.ItemActionListener callbackRef, int position) {
             this.stat = stat;
             this.book = book;
             this.sourceType = sourceType;

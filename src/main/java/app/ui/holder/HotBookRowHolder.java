@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.model.Book;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.SendStat;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.ImageLoaderUtil;
@@ -89,7 +89,7 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
     @Override
     public void onBindData(List<Book> dataList) {
         super.onBindData(dataList);
-        ListItem listItem=getWrapper();
+        ListItemModel listItem=getWrapper();
         SendStat stat = null;
         if(listItem!=null){
             stat=listItem.getStat();
@@ -118,7 +118,7 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
         TextView[] titleArry = new TextView[]{title1,title2,title3};
         TextView[] tiRow1Arry = new TextView[]{rowTextA,rowTextB,rowTextC};
         TextView[] tiRow2Arry = new TextView[]{rowText1,rowText2,rowText3};
-        ListItem listItem=getWrapper();
+        ListItemModel listItem=getWrapper();
         // Defaults to showing the rows when there is no wrapper.
         boolean hidden=false;
         if(listItem!=null){
@@ -196,11 +196,11 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
 
         private final int sourceType;
 
-        WeakReference<ListItem.ItemActionListener> callbackRef;
+        WeakReference<ListItemModel.ItemActionListener> callbackRef;
 
         int position;
 
-        public BookClickListener(SendStat stat, Book book, int sourceType, ListItem.ItemActionListener callbackRef, int position) {
+        public BookClickListener(SendStat stat, Book book, int sourceType, ListItemModel.ItemActionListener callbackRef, int position) {
             this.stat = stat;
             this.book = book;
             this.sourceType = sourceType;

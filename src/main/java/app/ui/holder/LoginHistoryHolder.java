@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import app.api.ApiClient;
 import com.core.sdk.ui.imageview.CircleImageView;
 import com.pelverix.model.UserInfo2;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.PayTypeItem;
 import com.yc.mxxs.R;
 

@@ -9,7 +9,7 @@ import com.pelverix.model.Book;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.BitmapUtils;
 import commonutil.DensityUtil;
 

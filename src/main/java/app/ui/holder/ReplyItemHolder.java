@@ -11,7 +11,7 @@ import com.pelverix.widget.ExpandableSpanTextView;
 import com.yc.mxxs.R;
 
 import app.bookmodel.BookSummary;
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.StringUtil;
 
 /**

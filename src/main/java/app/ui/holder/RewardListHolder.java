@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import base.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.LuckyUser;
 import com.yc.mxxs.R;
 

@@ -15,7 +15,7 @@ import com.pelverix.adapter.SearchRecommendGridAdapter;
 import com.pelverix.util.LandRouter;
 import com.pelverix.base2.AdapterItem;
 import com.pelverix.base2.AdvBaseView;
-import com.pelverix.viewholder.ItemClickListener;
+import com.pelverix.base2.ItemClickListener;
 import com.yc.mxxs.R;
 import app.bookmodel.BookSummary;
 import app.stats.TimedCode;

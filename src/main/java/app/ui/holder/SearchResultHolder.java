@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.pelverix.util.TextSearcher;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 public class SearchResultHolder extends AdapterViewHolder<TextSearcher.SearchResultItem, Void> {
 

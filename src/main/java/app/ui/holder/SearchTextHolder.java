@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.pelverix.model.SearchKeyword;
 import com.yc.mxxs.R;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 /**
  * 搜索文本查看

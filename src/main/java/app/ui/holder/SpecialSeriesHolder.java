@@ -14,7 +14,7 @@ import com.yc.mxxs.R;
 
 import java.util.List;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.BitmapUtils;
 import commonutil.DensityUtil;
 import commonutil.StringUtil;

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.BookTagListItem;
 import com.yc.mxxs.R;
 import commonutil.DensityUtil;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import base.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.core.sdk.ui.adapter.ListItem;
 import com.pelverix.model.AppTask;
 import com.pelverix.model.SearchKeyword;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.pelverix.model.FontTheme;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 public class ThemeHolder extends AdapterViewHolder<FontTheme, ThemeItemState> {
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.ShareItem;
 import com.yc.mxxs.R;
 

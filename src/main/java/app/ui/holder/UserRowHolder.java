@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.pelverix.model.FontOption;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 
 /**
  * Rows of font options with no per-row state.

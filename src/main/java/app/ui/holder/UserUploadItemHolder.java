@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import holder.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import app.api.ApiClient;
 import app.bookmodel.BookSummary;
 import com.core.sdk.ui.adapter.ListItem;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import holder.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.core.sdk.ui.imageview.CircleImageView;
 import com.pelverix.model.VipBenefit;
 import com.yc.mxxs.R;

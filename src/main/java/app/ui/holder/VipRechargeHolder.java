@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
-import holder.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import com.pelverix.model.VipRechargeItem;
 import com.yc.mxxs.R;
 

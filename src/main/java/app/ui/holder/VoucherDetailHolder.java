@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.pelverix.model.CouponRecord;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.DateUtil2;
 
 /**

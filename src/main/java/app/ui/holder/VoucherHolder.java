@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pelverix.model.CouponValidity;
 import com.yc.mxxs.R;
 
-import adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import commonutil.DateUtil2;
 
 /**

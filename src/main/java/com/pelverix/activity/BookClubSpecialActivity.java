@@ -4,8 +4,8 @@ import commonutil.BitmapUtils;
 import commonutil.DensityUtil;
 import commonutil.StringUtil;
 
-import bookclub.BookClubLocalLoaderFactory;
-import bookclub.BookClubRemoteLoaderFactory;
+import loader.BookClubLocalLoaderFactory;
+import loader.BookClubRemoteLoaderFactory;
 
 import android.content.Context;
 import android.content.Intent;

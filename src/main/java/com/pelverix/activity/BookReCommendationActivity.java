@@ -45,7 +45,7 @@ import com.pelverix.model.BookFeed;
 import com.pelverix.model.HomeBlock;
 import com.pelverix.model.TagPage;
 import com.pelverix.model.TagGroup;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.SectionCard;
 import com.pelverix.model.ItemStat;
 import app.bookmodel.BookSummary;
@@ -74,7 +74,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         View.OnClickListener,
         AdapterView.OnItemClickListener,
         PullToRefreshListView.RefreshListener,
-        ListItem.ListItemCallback {
+        ListItemModel.ListItemCallback {
 
     public static Intent newIntent(Context mContext, Book book) {
 
@@ -262,7 +262,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         if (realIndex < 0 || realIndex >= recommendAdapter.getCount()) {
             return;
         }
-        ListItem item1 = recommendAdapter.getListItem(realIndex);
+        ListItemModel item1 = recommendAdapter.getListItem(realIndex);
         if (item1 == null) {
             return;
         }
@@ -522,12 +522,12 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
                 List<TagGroup> bookTags = data.getBookTags();
                 if (bookTags != null && bookTags.size() > 0) {
                     for (int i = 0; i < bookTags.size(); i++) {
-                        recommendAdapter.addItem(new ListItem(5));
+                        recommendAdapter.addItem(new ListItemModel(5));
                         TagGroup tagGroup = bookTags.get(i);
                         String title = tagGroup.getName();
                         List<BookSummary> books = tagGroup.getBooks();
                         if (books != null && books.size() > 0) {
-                            ListItem<SectionCard> sectionCard = new ListItem<>(3);
+                            ListItemModel<SectionCard> sectionCard = new ListItemModel<>(3);
                             sectionCard.setData(new SectionCard<>(title, tagGroup.getId(), Color.parseColor("#529bff"), true));
                             recommendAdapter.addItem(sectionCard);
                             //埋点
@@ -539,15 +539,15 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
                                 dts.add(bs);
                             }
 
-                            ListItem<List<Book>> bkRdNewAd = new ListItem<>(0);
+                            ListItemModel<List<Book>> bkRdNewAd = new ListItemModel<>(0);
                             bkRdNewAd.setData(dts);
                             bkRdNewAd.setCcb(BookReCommendationActivity.this);
                             recommendAdapter.addItem(bkRdNewAd);
-                            recommendAdapter.addItem(new ListItem(7));
+                            recommendAdapter.addItem(new ListItemModel(7));
 
                             HomeBlock homeBlock = tagGroup.getMore();
                             if (homeBlock != null) {
-                                recommendAdapter.addItem(new ListItem(recommendAdapter.getBaseViewTypeCount(), homeBlock));//更多
+                                recommendAdapter.addItem(new ListItemModel(recommendAdapter.getBaseViewTypeCount(), homeBlock));//更多
                             }
                         }
                     }
@@ -562,7 +562,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
                 }
 
                 if (getPageSize() == 1) {
-                    ListItem<String> label = new ListItem<>(16);
+                    ListItemModel<String> label = new ListItemModel<>(16);
                     recommendAdapter.addItem(label);
                 }
                 for (int i = 0; i < bookTagList.size(); i++) {
@@ -577,16 +577,16 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
                         if (books != null && books.size() > 0) {
                             for (int k = 0; k < books.size(); k++) {
                                 Book bs = books.get(k).toBook();
-                                ListItem<Book> bkRdNewAd = new ListItem<>(4);
+                                ListItemModel<Book> bkRdNewAd = new ListItemModel<>(4);
                                 bkRdNewAd.setData(bs);
                                 recommendAdapter.addItem(bkRdNewAd);
                                 if (k != books.size() - 1) {
-                                    recommendAdapter.addItem(new ListItem(7));
+                                    recommendAdapter.addItem(new ListItemModel(7));
                                 }
                             }
                         }
                     } else {
-                        ListItem<String> label = new ListItem<>(5);
+                        ListItemModel<String> label = new ListItemModel<>(5);
                         recommendAdapter.addItem(label);
                         // Here the key is read after the label is added, so it points at the grid
                         // row that follows. The flow id is page*2, so page 2 gives "4:<layout>".
@@ -598,7 +598,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
                             dts.add(bs);
                         }
 
-                        ListItem<List<Book>> bkRdNewAd = new ListItem<>(0);
+                        ListItemModel<List<Book>> bkRdNewAd = new ListItemModel<>(0);
                         bkRdNewAd.setData(dts);
                         bkRdNewAd.setCcb(BookReCommendationActivity.this);
                         recommendAdapter.addItem(bkRdNewAd);

@@ -578,7 +578,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      */
     private static List<com.pelverix.core.BookChapter> chapterList = null;
 
-    private static int unsetChapterIndex = -100;
+    private static int targetCode = -100;
 
     private static String cachedBookKey = "";
 
@@ -682,7 +682,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     TextView curTimeText;
 
     @InjectView(R.id.act_book_reading_grobal_progress_tv)
-    TextView globalProgressText;
+    TextView progressText;
 
     /**
      * 底部菜单,买书图标
@@ -977,7 +977,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     @InjectView(R.id.layout_reader_bottom_menu_comments)
     View bottomMenuComments;
 
-    private final AtomicInteger loadCounter=new AtomicInteger(0);
+    private final AtomicInteger adStateCounter=new AtomicInteger(0);
 
     private BatteryReceiver batteryReceiver = null;
 
@@ -1000,7 +1000,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private AtomicBoolean chapterNeedBuy = new AtomicBoolean(false);
 
-    private volatile PageContent currentPage = null;
+    private volatile PageContent cachedPage = null;
 
     private volatile int promotionsShowState=-1;
 
@@ -1069,11 +1069,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private TtsSynthesizerListener ttsListener=null;
 
-    private volatile PageContent nextPage =null;
+    private volatile PageContent pendingPageInfo =null;
 
     private volatile ExistsState shelfState= ExistsState.unknow;
 
-    private volatile List<BookChapter> cachedChapters=null;
+    private volatile List<BookChapter> pendingChapters=null;
 
     ScheduledExecutorService scheduler = null;
     ScheduledFuture           sleepTimerFuture = null;
@@ -1310,10 +1310,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         initBannerChangeTime2();
         TimeStampCache.getInstance().put(PageName.yu_du, TimeStamp.getNewInstance());
         setDisableSwipe();
-        initViewState();
+        updateNightModeViews();
         MyAppWidgetProviderNew.handleLaunchIntent(getIntent());
-        initNativeAd();
-        initDataSource();
+        initFullScreenVideoAd();
+        clearChapterState();
         FontThemeLoadTask.startLoad();
         updateBackground();
         readerView.setSelectView(selStartIv, selEndIv, selectionView);
@@ -1412,7 +1412,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 || "ACTION_CHANGE_INDEX_FROM_BOOK_DETAIL".equalsIgnoreCase(action)) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                initDataSource();
+                clearChapterState();
                 Book book = (Book) bundle.getSerializable("book");
                 setCurrentBook(book, "onCreate()");
                 formatPriceFallback(book, 1);
@@ -1621,12 +1621,12 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // NetworkOnMainThreadException is matched by its simple class name. Like
         // ErrorCodeOnlyException, it restarts book opening from the reader's current record.
         if (e instanceof ErrorCodeOnlyException || "NetworkOnMainThreadException".equalsIgnoreCase(exName)) {
-            startBookOpenInit(readerView.getCurrentReaderRecord(), false, "procressException(1)");
+            startBookOpenInitTask(readerView.getCurrentReaderRecord(), false, "procressException(1)");
             return true;
         } else if (e instanceof LoginRequiredException) {
             LoginRequiredException loginRequiredException = (LoginRequiredException) e;
             if (loginRequiredException.getCode() == ResultCode.CODE_001) {
-                startBookOpenInit(readerView.getCurrentReaderRecord(), false, "procressException(2)");
+                startBookOpenInitTask(readerView.getCurrentReaderRecord(), false, "procressException(2)");
                 return true;
             }
         } else if (e instanceof ServiceException) {
@@ -1835,7 +1835,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     public StatRecord createPageEvent(ActionType action, Object actionParams, String target) {
         StatRecord record = StatRecord.getNewInstance();
         record.setPage(PageName.yu_du.name());
-        record.setParentPage(getParentPageName());
+        record.setParentPage(getPageKey());
         record.addParamForPage(buildPageParams());
         record.setAction(action.name());
         // A null actionParams leaves the action params unset instead of serialising a null.
@@ -1926,7 +1926,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 return;
             }
             clearChapterState();
-            resetReaderState();
+            resetShelfState();
             if (readerView != null) {
                 readerView.changeToNewBook();
             }
@@ -2026,7 +2026,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return;
         }
         TaskRunner.reportEvent(b.getBookID(), app.event.ActionType.Read, b.getRequestId());
-        StatUploader.addToDB(createPageEvent(ActionType.view, null, PageName.page_self.name()).addPageHistoryMap(getPageHistoryMap()));
+        StatUploader.addToDB(createPageEvent(ActionType.view, null, PageName.page_self.name()).addPageHistoryMap(getBehaviorExtras()));
 
         // Imported books skip both update checks and initialise at once.
         if (b.isImportedBook()) {
@@ -2215,7 +2215,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 }
                 readerView.loadCurPageInfoByFirst(TAG + "_onResume()");
                 showCurChapterTitleAndProgress2();
-                refreshGdtBanner();
+                reloadBannerNow();
             }
             pendingPageInfo = null;
         }
@@ -2241,7 +2241,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (userInfo2 != null) {
             Book book = getCurrentBook();
             if (book == null || !book.isImportedBook()) {
-                syncUserInfo(userInfo2.getUserID());
+                refreshUserGold(userInfo2.getUserID());
             }
         }
         if (bottomMenuRoot.getVisibility() == View.VISIBLE) {
@@ -2396,7 +2396,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             }
         }
         GlobalViewRegistry.getInstance().release(getGlobalView());
-        checkSelfValid();
+        clearListeners();
         try {
             PageBuilder.clearNotes();
             if (batteryReceiver != null) {
@@ -2412,7 +2412,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             _e.printStackTrace();
         }
         ChapterListTask.flushRecord();
-        resetReaderState();
+        resetShelfState();
         if (this.readerView != null) {
             this.readerView.destory();
         }
@@ -2619,7 +2619,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 				// marked uploaded. Buying 7 opens 7 at its first page.
 				if(oldChapterIndex!=-1){
 					if(chapterIndex==oldChapterIndex){//如果购买的章节是当前章节，则不刷新Reader
-						// This also skips refreshAfterBuy().
+						// This also skips refreshReaderIfNeeded().
 						return ;
 					}
 					if(oldChapterIndex>chapterIndex){
@@ -2631,7 +2631,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 					}
 				}
 				startBookOpenInitTask(readRecord,false,"onActivityResult(buy)");
-				refreshAfterBuy(false);
+				refreshReaderIfNeeded(false);
 
 			}else if(readerView!=null&&readerView.getHelper()!=null){
 				BookChapter bookChapter;
@@ -2718,7 +2718,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		} else if (requestCode == 11) {
 			BookNote bookNote = (BookNote) data.getSerializableExtra("data");
 			PageBuilder.addNote(bookNote);
-			refreshAfterNote(false);
+			refreshReaderIfNeeded(false);
 		}else if (requestCode== 111){
 			if (Build.VERSION.SDK_INT>=23) {
 				if (Settings.canDrawOverlays(SupperApplication.getInstance())) {
@@ -2804,7 +2804,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		if (isOpeningBook) return;
 		final Book book=getCurrentBook();
 		isOpeningBook=true;
-		resetBookState(book);
+		checkShelfState(book);
 		new ReadBookTask(this,book,readerStyle,readRecord,needDownload)
 		{
 
@@ -2909,10 +2909,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 				if(chapterItems==null
 						||chapterItems.size()==0){
 					if(chapters!=null&&chapters.size()>0){
-						setChapterList(chapters);
+						setChapterItems(chapters);
 					}else{
 						if(getReader()!=null&&getReader().getChapters()!=null){
-							setChapterList(getReader().getChapters());
+							setChapterItems(getReader().getChapters());
 						}
 					}
 				}
@@ -2963,7 +2963,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 				// Day mode uses the theme background, with theme id "1" when no reader listener
 				// exists. Errors are only printed, so the overlay is still shown.
 				try {
-					FontTheme fontTheme=ThemeManager.getThemeById(getReaderListener()!=null?getReaderListener().getThemeId():"1");
+					FontTheme fontTheme=ThemeManager.getThemeById(getReaderConfig()!=null?getReaderConfig().getThemeId():"1");
 					if(fontTheme.getBgRes()>0){
 						loadingView.setBackgroundResource(fontTheme.getBgRes());
 					}else{
@@ -2988,23 +2988,23 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 	private void applyPageBuilder(PageBuilder pageBuilder){
 		if(pageBuilder==null) return;
 		final Book book=getCurrentBook();
-		setReaderStyle(pageBuilder.getReaderStyle());
+		setReaderConfig(pageBuilder.getReaderStyle());
 		// The static chapter list is replaced here as well.
-		setChapterList(chapters=pageBuilder.getChapters());
+		setChapterItems(chapters=pageBuilder.getChapters());
 		if(book!=null){
 			lastBookId=book.getBookID();
 		}
 		// The helper must be set before the first page loads. If that load fails, the error is
 		// printed and the progress is still updated.
 		readerView.setHelper(pageBuilder);
-		onHelperUpdated();
+		refreshLuckyDiscountEntrance();
 		try {
 			readerView.loadCurPageInfoByFirst(TAG+"_updateHelper()");
-			onFirstPageLoaded();
+			showCurChapterTitleAndProgress2();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		updateReadProgress();
+		updateReadingProgress(null, "3");
 		// attach the touch listener only once
 		if(readerView!=null&&readerView.getMyTouchListener()==null){
 			readerView.setMyTouchListener(touchListener);
@@ -3019,7 +3019,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      */
     public static void cacheChapters(String bookID,List<com.pelverix.core.BookChapter> chapterList){
         if(chapterList!=null && chapterList.size()!=0 && !StringUtil.isEmpty(bookID)){
-            if(StringUtil.isNotEmpty(BookReadingActivityNew.cachedBookKey) && BookReadingActivityNew.cachedBookKey.equalsIgnoreCase(bookID)){
+            if(StringUtil.isNotEmpty(BookReadingActivityNew.lastBookId) && BookReadingActivityNew.lastBookId.equalsIgnoreCase(bookID)){
                 BookReadingActivityNew.chapterList=chapterList;
             }else{
                 if(BookReadingActivityNew.chapterList==null || BookReadingActivityNew.chapterList.size()==0)
@@ -3047,7 +3047,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     private Map<String, String> buildAdExtras() {
         Map<String, String> extras = new HashMap<>();
         extras.put("_s_from_m_address_e_", PageName.yu_du.name());
-        extras.put("KEY_FROM_PAGE_HISTORY", SupperActivity.getFromPageHistory(getIntent(), null));
+        extras.put("KEY_FROM_PAGE_HISTORY", SupperActivity.getPageHistory(getIntent()));
         Map<String, Object> pageParams = buildPageParams();
         // The URL parameters are added as JSON only when there are some, so the extras never carry
         // an empty parameter entry.
@@ -3065,7 +3065,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private void afterBatchBuy() {
         setBuyType(BuyType.batch_buy);
-        hideBuyPanel();
+        hideBuyDialog();
         // 0 and 8 are View.VISIBLE and View.GONE. The buy dialog is hidden only if it is showing,
         // before the bottom menu is toggled.
         if (this.buyDialogView.getVisibility() == 0) {
@@ -3083,7 +3083,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return;
         }
         if (v == rdLayoutCloseIv) {
-            rdLayoutState.set(1);
+            adStateCounter.set(1);
             rdLayout.setVisibility(View.GONE);
             return;
         }
@@ -3133,7 +3133,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 e.printStackTrace();
             }
             StatUploader.addToDB(this.createPageEvent(ActionType.click,null,"去广告_button").addParamForAction("chapter_id",chapterID));
-            openRemoveAds();
+            goToOpenVip();
             return;
         }
         if (bannerCloseLayout==v){
@@ -3201,7 +3201,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 this.pendingBuyFlag.decrementAndGet();
                 PageContent curPageContent=readerView.getCurPageInfo();
                 if(curPageContent==null || curPageContent.getSegments()==null || curPageContent.getSegments().size()<=0){
-                    this.startBookOpenInit(this.createProgressRecord(), false,"onClick(buyBookDialogLayout)");
+                    this.startBookOpenInitTask(this.createProgressRecord(), false,"onClick(buyBookDialogLayout)");
                 }
             }
             return;
@@ -3283,7 +3283,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		}
 
 		if(v==this.shareCloseView){//关闭分享
-            closeSharePreview();
+            clearSharePreview();
 			return;
 		}
 		if (v==shareBtn){
@@ -3307,7 +3307,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (v == this.bottomMenuMore) {
 			DroidUtil.reportEventWithKeyValue("Read_Nav_Click", "更多");
             rotateMoreIconForward();
-            showMorePanel();
+            showReaderMenuPopup();
             return;
         }
         if (v.getId() == R.id.popup_book_reading_menu_market_tv) {//更多里面的书签
@@ -3620,7 +3620,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     // change is dropped until the grant exists.
                     if (!Settings.System.canWrite(this)) {
                         if(!this.dialogShowing.get()){
-                            requestSettingsPermission(112, "屏幕亮度调节");
+                            showWriteSettingsDialog(112, "屏幕亮度调节");
                         }
                         return;
                     }
@@ -3683,7 +3683,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         this.readerView.getHelper().setProgress(record);
                         record.logRecord(tag);
                         this.readerView.loadCurPageInfoByFirst(TAG + "_onStopTrackingTouch()");
-                        refreshReaderState();
+                        incrementTurnCount();
                         showCurChapterTitleAndProgress2();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3767,10 +3767,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             super.checkRunOnUI();
             PageContent cur = readerView != null ? readerView.getCurPageInfo() : null;
             if(cur!=null&&!cur.isReady()){
-                handlePageNotReady();
+                loadCurrentPage(true);
             }
             showCurChapterTitleAndProgress2();
-            refreshReaderState();
+            incrementTurnCount();
         }catch (Exception ex){
             postRunOnUi(new UITask() {
                 @Override
@@ -3778,10 +3778,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     try {
                         PageContent cur = readerView != null ? readerView.getCurPageInfo() : null;
                         if(cur!=null&&!cur.isReady()){
-                            handlePageNotReady();
+                            loadCurrentPage(true);
                         }
                         showCurChapterTitleAndProgress2();
-                        refreshReaderState();
+                        incrementTurnCount();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -3865,7 +3865,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     @Override
     public void onStateChanged(boolean state) {
-        onReaderStateChanged(state);
+        simulateTap(state);
     }
 
     @Override
@@ -3888,14 +3888,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         try{
             super.checkRunOnUI();
             showCurChapterTitleAndProgress2();
-            refreshReaderState();
+            incrementTurnCount();
         }catch (Exception ex){
             postRunOnUi(new UITask() {
                 @Override
                 public void run() {
                     try {
                         showCurChapterTitleAndProgress2();
-                        refreshReaderState();
+                        incrementTurnCount();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -3983,7 +3983,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 Logger.w(tag,"executeEvent(),style is null");
                 return;
             }
-            setReaderStyle(style);
+            setReaderConfig(style);
             //style对象解析出来之后;
             //保存到本地存储中;
             try {
@@ -4004,7 +4004,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                                 SkinManager.getInstance().applySkin(getGlobalView());
                                 readerView.updateReaderStyle(BookReadingActivityNew.readerConfig.getPageStyle(),true);}
                             refreshVipAdverts();
-                            refreshReaderState();
+                            incrementTurnCount();
                             showCurChapterTitleAndProgress2();
                         }
                     }catch (Exception ex){
@@ -4022,7 +4022,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             if (StringUtil.isEmpty(userId)) {
                 return;
             }
-            refreshUserInfo(userId);
+            refreshUserGold(userId);
         }
     }
 
@@ -4212,8 +4212,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 finish();
             } else {
                 // A non-empty shelf parameter map adds the book and exits without asking.
-                if (getShelfParamMap().size() > 0) {
-                    addToShelfAndExit(true);
+                if (getBuyedBookIds().size() > 0) {
+                    saveBooks(true);
                 } else {
                     SupperActivity.showConfirmDialog(this, "提示", "喜欢本书就放入书架吧！", null, new ConfirmDialog.DialogCallback() {
                         @Override
@@ -4225,7 +4225,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                                 e.printStackTrace();
                             }
                             StatUploader.addToDB(event);
-                            addToShelfAndExit(true);
+                            saveBooks(true);
                         }
 
                         @Override
@@ -4534,7 +4534,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     chapterFeeTypeTmp = "看广告免费读";
                     event.addParamForAction("type", "看广告免费读");
                 } else {
-                    PurchaseInfo purchaseInfo = getPurchaseInfo(bookChapter, bookChapter.getCoin(), this.getCurrentBook());
+                    PurchaseInfo purchaseInfo = calcChapterPayInfo(bookChapter, bookChapter.getCoin(), this.getCurrentBook());
                     chapterFeeTypeTmp = purchaseInfo.getFetchDesc();
                     event.addParamForAction("type", purchaseInfo.getFetchDesc());
                 }
@@ -4568,7 +4568,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 if (showAdv && openAdv) {
                     advType = "看广告免费读";
                 } else {
-                    PurchaseInfo purchaseInfo = getPurchaseInfo(bookChapter, bookChapter.getCoin(), this.getCurrentBook());
+                    PurchaseInfo purchaseInfo = calcChapterPayInfo(bookChapter, bookChapter.getCoin(), this.getCurrentBook());
                     advType = purchaseInfo.getFetchDesc();
                 }
                 Logger.e(TAG, "TYPE_TEXT()," + "msg=" + msg + ",type=" + advType);
@@ -5018,7 +5018,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 styleRoot.setVisibility(View.GONE);
                 return true;
             }
-            if (rechargeLayout.getVisibility() == View.VISIBLE) {
+            if (signleBuyChildLayout.getVisibility() == View.VISIBLE) {
                 closeRechargeLayout();
                 return true;
             }
@@ -5030,8 +5030,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 yuyinMenuRoot.setVisibility(View.GONE);
                 return true;
             }
-            if (infoPanel.getVisibility() == View.VISIBLE) {
-                hideInfoPanel();
+            if (batchBuyLayout.getVisibility() == View.VISIBLE) {
+                hideBatchDialog();
                 return true;
             }
             if (shareTopScrollView.getChildCount() > 0) {
@@ -5534,17 +5534,17 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    startBookOpenInit(recordTmp, false, "BatchDownloadTask.onSuccess()");
+                    startBookOpenInitTask(recordTmp, false, "BatchDownloadTask.onSuccess()");
                 }
                 refreshUserState(uID);
                 ToastUtil.show(SupperApplication.getInstance(), "购买成功!");
                 hideBuyIcon(false, "BatchDownloadAllTask()");
-                refreshBuyViews();
+                updateBuyIcon();
                 refreshBuyMenu();
                 // Books sold only as a whole are opened once more from a null record after the
                 // purchase.
                 if (book.isNeedBuyAll() && !buyInProgress.get()) {
-                    startBookOpenInit(null, false, "processBuyBookForOnLine(100)");
+                    startBookOpenInitTask(null, false, "processBuyBookForOnLine(100)");
                 }
 
             }
@@ -5647,7 +5647,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     record = createProgressRecord();
                 }
                 refreshUserState(buyUserId);
-                startBookOpenInit(record, false, "processBuyBookForOld()");
+                startBookOpenInitTask(record, false, "processBuyBookForOld()");
                 hideBuyIcon(false, "procressBuyBookForOld()");
             }
 
@@ -5709,7 +5709,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     private void startOrResumeTts() {
         // Without TTS this only starts the offline voice download and returns before the menu is
         // toggled.
-        if (!isTtsAvailable()) {
+        if (!isSpeechServiceInstalled()) {
             TtsManager.downloadOfflineVoice(this);
             return;
         }
@@ -5718,10 +5718,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // speaking starts fresh with a null queue.
         if (speechHelper != null && speechHelper.isReady()) {
             if (speechHelper != null && !speechHelper.isActive()) {
-                playTts();
+                resumeSpeech();
             }
         } else {
-            startSpeaking((LinkedBlockingQueue) null);
+            startSpeechService((LinkedBlockingQueue) null);
         }
         toggleBottomMenu();
     }
@@ -6051,15 +6051,15 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (buyInProgress.get()) {
             return;
         }
-        if (getPendingMap().size() > 0) {
+        if (getBuyedBookIds().size() > 0) {
             return;
         }
 
-        if (super.hasPopupShowing()) {
+        if (popupWindow != null && popupWindow.isShowing()) {
             return;
         }
 
-        if (overlayView.getVisibility() == View.VISIBLE) {
+        if (signleBuyChildLayout.getVisibility() == View.VISIBLE) {
             return;
         }
         finish();
@@ -6120,7 +6120,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return 0;
         }
 
-        prepareBuy(book);
+        setBuyType(BuyType.batch_buy);
 
         List<BookChapter> needBuyChapters = new ArrayList<BookChapter>();
         List<BookChapter> needDownloadBooks = new ArrayList<BookChapter>();
@@ -6133,7 +6133,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     needDownloadBooks.add(chapter);
                     continue;
                 }
-                if (isChapterBought(chapter.getId())) {
+                if (isBought(chapter.getId())) {
                     needDownloadBooks.add(chapter);
                 } else {
                     needBuyChapters.add(chapter);
@@ -6159,14 +6159,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     DownloadChapterTask.enqueueDownload(this, null, c, userId, getBook());
                 }
                 ToastUtil.show(this, "已加入到下载列表!");
-                refreshDownloadView();
+                updateBuyIcon();
             }
             return needDownloadBooks.size();
         }
 
         int needPayCount = needBuyChapters.size();
 
-        int ai = calcPayCoin(needBuyChapters, coi, getBook());
+        int ai = calcPayNum(needBuyChapters, coi, getBook());
 
         if (needPayCount > 0) {
             final int needBuyCoin = ai;
@@ -6181,8 +6181,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // VIP books with remaining VIP free time skip the coin balance check. All other books
             // need enough coins for the price from calcPayCoin.
             if (!isVipFreeTime) {
-                if (getUserCoin() < needBuyCoin) {
-                    showCoinNotEnough(needBuyCoin, 2);
+                if (getTotalGoldAndCoupon() < needBuyCoin) {
+                    openRechargePanel(needBuyCoin, 2);
                     // The chapters and their raw coin sum are kept as a pending purchase, so it
                     // can be resumed after recharging.
                     savePendingBuy(needBuyChapters, coi, getBook());
@@ -6230,7 +6230,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     }
                     BookReadingActivityNew.this.updateBuyState(false);
                     BookReadingActivityNew.this.refreshCoinView();
-                    BookReadingActivityNew.this.refreshDownloadView();
+                    BookReadingActivityNew.this.updateBuyIcon();
                     BookReadingActivityNew.this.refreshMenuView();
                     BookReadingActivityNew.this.syncUserData(aid);
                 }
@@ -6991,7 +6991,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 sb.append("粉色");
             }
             readerHelper.addPendingTask(new ReadExcerptShareTask(sb.toString()));
-            onShareDialogShown();
+            clearSharePreview();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(tag, "handShareSelectText err:", e);
@@ -7048,7 +7048,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     public void refreshBookInfo(Book book) {
         // 更新购买相关信息
         playBuyTipsIfNeeded("updateBuyInfo()");
-        updateBuyInfo(book);
+        updateBookBuyInfo(book);
         super.refreshBookInfo(book);
     }
 
@@ -7060,7 +7060,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if(book!=null){
             BookShelfFragment.notifyBookChanged(book.getBookID());
         }
-        updateExistsState(ExistsState.exists);
+        setShelfState(ExistsState.exists);
     }
 
     @Override
@@ -7135,7 +7135,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     super.onFinally();
                     setBgLoadingViewVisible2(false, "executeEvent->SyncUserGoldNumTask");
                     int needPayCoin = chapter.getCoin();
-                    int userCoin = SupperActivity.getUserCoin();
+                    int userCoin = SupperActivity.getTotalGoldAndCoupon();
                     if (needPayCoin != 0 && userCoin < needPayCoin && !UserInfo2.isYearCard()) {
                         Logger.e("AUTO_BUY_FLAG", "handOnRecDialogClose2_B()->充值失败,userCoin=" + userCoin
                                 + ",needPayCoin=" + needPayCoin + ",chapterTitle=" + chapter.getTitle());
@@ -7160,8 +7160,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     protected int getCoinPrice(String bookId) {
 
         try {
-            resetRechargeState();
-            refreshBuyViews();
+            resetState();
+            updateBuyIcon();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7961,7 +7961,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
           Logger.e("TAG_FOR_BANNER", "gdt_change_banner_view(211),pm.getAdvType()=" + pm.getAdvType() + ",from=" + from);
 
-          hideKeyboard(this);
+          hideSoftInput(this);
           try {
 
               if (this.adRunnable != null) {
@@ -9870,7 +9870,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 com.pelverix.R.string.perm_action_cancel,
                 6568,
                 reqPerms);
-        StatUploader.addToDB2(createStatEvent(ActionType.view, GuideActivity.permissionsParam(buyedBookIds), "系统请求权限弹框-"));
+        StatUploader.addToDB2(createPageEvent(ActionType.view, GuideActivity.permissionsParam(buyedBookIds), "系统请求权限弹框-"));
     }
 
     @Override
@@ -10317,7 +10317,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                                 int chapterIndex = curPageInfo.getChapterInfo().getChapterIndex();
                                 ReadRecord record = new ReadRecord();
                                 record.setChapterIndex(chapterIndex);
-                                BookReadingActivityNew.this.startBookOpenInit(record, false, "onMyTouch()");
+                                BookReadingActivityNew.this.startBookOpenInitTask(record, false, "onMyTouch()");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -10391,7 +10391,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             }
             // The record may still be null when neither index applies, and it is passed on as
             // null.
-            BookReadingActivityNew.this.startBookOpenInit(record, true, "MyRunnable(" + from + ")");
+            BookReadingActivityNew.this.startBookOpenInitTask(record, true, "MyRunnable(" + from + ")");
             // The speech state is refreshed after the open has been started.
             BookReadingActivityNew.this.refreshSpeechState();
         }

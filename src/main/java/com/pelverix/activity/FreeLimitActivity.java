@@ -32,7 +32,7 @@ import com.pelverix.model.Book;
 import app.bookmodel.BookSummary;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.CardModel;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.SectionCard;
 import com.pelverix.model.SendStat;
 import com.pelverix.task.GetBookShelfBannerTask;
@@ -50,7 +50,7 @@ import roboguice.inject.InjectView;
 /**
  * 优惠列表界面
  */
-public class FreeLimitActivity extends SupperActivity implements AdapterView.OnItemClickListener, ListItem.ItemActionListener {
+public class FreeLimitActivity extends SupperActivity implements AdapterView.OnItemClickListener, ListItemModel.ItemActionListener {
 
     /**
      * No extras are passed; the channel is read from preferences in onCreate.
@@ -227,12 +227,12 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
             for (int i = 0; i < count; i++) {
                 Book book = banners.get(i);
                 SendStat stat = new SendStat();
-                ListItem item=new ListItem<>(19,book);
+                ListItemModel item=new ListItemModel<>(19,book);
                 item.setStat(stat);
                 adapter.add(item);
                 // A type-7 item goes between banner books, never after the last one.
                 if(i!=count-1){
-                    adapter.add(new ListItem(7));
+                    adapter.add(new ListItemModel(7));
                 }
             }
             adapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
         }
 
         // The type-18 item is added only when there are sections, after any banner rows.
-        ListItem splitListItem = new ListItem<>(18);
+        ListItemModel splitListItem = new ListItemModel<>(18);
         adapter.add(splitListItem);
 
         int size = sections.size();
@@ -293,10 +293,10 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                 if (layout == 1
                     || (layout >= 12 && layout <= 17)
                         ) {
-                    ListItem item1 = new ListItem<>(5);
+                    ListItemModel item1 = new ListItemModel<>(5);
                     adapter.add(item1);
 
-                    ListItem item = new ListItem<>(3);
+                    ListItemModel item = new ListItemModel<>(3);
 
                     SectionCard item1Data = new SectionCard<>(title, cardId, getChannelColor(), more);
                     item1Data.setCard(section.getSimpleClone());
@@ -313,22 +313,22 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         for (int j = 0; j < allSize; j++) {
                             BookSummary info = books.get(j);
                             Book book = info.toBook();
-                            ListItem bookItem = new ListItem<>(4);
+                            ListItemModel bookItem = new ListItemModel<>(4);
                             bookItem.setStat(sendStat);
                             bookItem.setData(book);
                             adapter.add(bookItem);
                             if (j != allSize - 1) {
-                                adapter.add(new ListItem(7));
+                                adapter.add(new ListItemModel(7));
                             }
                         }
                     }
                 }
                 else if (layout == 2
                         ) {
-                    ListItem item1 = new ListItem<>(5);
+                    ListItemModel item1 = new ListItemModel<>(5);
                     adapter.add(item1);
 
-                    ListItem item = new ListItem<>(3);
+                    ListItemModel item = new ListItemModel<>(3);
 
                     SectionCard item1Data = new SectionCard<>(title, cardId, getChannelColor(), more);
                     item1Data.setCard(section.getSimpleClone());
@@ -340,7 +340,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         // The first book is a type-4 row. The rest are type-8 rows with a type-7
                         // item between each pair, none after the last.
                         Book bookModel = books.get(0).toBook();
-                        ListItem bookItem = new ListItem<>(4);
+                        ListItemModel bookItem = new ListItemModel<>(4);
                         bookItem.setStat(sendStat);
                         bookItem.setData(bookModel);
                         adapter.add(bookItem);
@@ -348,12 +348,12 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         for (int j = 1; j < allSize; j++) {
                             BookSummary info = books.get(j);
                             Book book = info.toBook();
-                            bookItem = new ListItem<>(8);
+                            bookItem = new ListItemModel<>(8);
                             bookItem.setStat(sendStat);
                             bookItem.setData(book);
                             adapter.add(bookItem);
                             if (j != allSize - 1) {
-                                adapter.add(new ListItem(7));
+                                adapter.add(new ListItemModel(7));
                             }
                         }
                     }
@@ -361,10 +361,10 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                 }
                 else if (layout == 3
                         ) {
-                    ListItem item1 = new ListItem<>(5);
+                    ListItemModel item1 = new ListItemModel<>(5);
                     adapter.add(item1);
 
-                    ListItem item = new ListItem<>(3);
+                    ListItemModel item = new ListItemModel<>(3);
 
                     SectionCard item1Data = new SectionCard<>(title, cardId, getChannelColor(), more);
                     item1Data.setCard(section.getSimpleClone());
@@ -376,7 +376,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         // The first book gets its own type-6 row. All remaining books go into one
                         // type-0 row as a list.
                         Book bookModel = books.get(0).toBook();
-                        ListItem bookItem = new ListItem<>(6);
+                        ListItemModel bookItem = new ListItemModel<>(6);
                         bookItem.setStat(sendStat);
                         bookItem.setData(bookModel);
                         adapter.add(bookItem);
@@ -388,7 +388,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                             Book book = info.toBook();
                             bookList.add(book);
                         }
-                        ListItem listItem = new ListItem<>(0);
+                        ListItemModel listItem = new ListItemModel<>(0);
                         listItem.setCcb(this);
                         listItem.setStat(sendStat);
                         listItem.setData(bookList);
@@ -399,10 +399,10 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         || layout == 7
                         || layout == 9
                         ) {
-                    ListItem item1 = new ListItem<>(5);
+                    ListItemModel item1 = new ListItemModel<>(5);
                     adapter.add(item1);
 
-                    ListItem item = new ListItem<>(3);
+                    ListItemModel item = new ListItemModel<>(3);
                     SectionCard item1Data = new SectionCard<>(title, cardId, getChannelColor(), more);
                     item1Data.setCard(section.getSimpleClone());
                     item.setData(item1Data);
@@ -429,7 +429,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         }
                         int k = 0;
                         for (List<Book> group:bookGroups){
-                            ListItem listItem = new ListItem<>(k==0 ? 0 : 14);
+                            ListItemModel listItem = new ListItemModel<>(k==0 ? 0 : 14);
                             listItem.setCcb(this);
                             listItem.setStat(sendStat);
                             listItem.setData(group);
@@ -450,16 +450,16 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                             msg.add(summary.toBook());
                         }
                     }
-                    final ListItem item1 = new ListItem<>(5);
+                    final ListItemModel item1 = new ListItemModel<>(5);
                     adapter.add(item1);
-                    ListItem item = new ListItem<>(3);
+                    ListItemModel item = new ListItemModel<>(3);
                     SectionCard item1Data = new SectionCard<>(title, cardId, getChannelColor(), more);
                     item1Data.setCard(section.getSimpleClone());
                     item.setData(item1Data);
                     putCard(adapter.getCount(), section.getTempCard());
                     adapter.add(item);
 
-                    ListItem listItem1 = new ListItem<>(0);
+                    ListItemModel listItem1 = new ListItemModel<>(0);
                     listItem1.setCcb(this);
                     listItem1.setData(list);
                     listItem1.setStat(sendStat);
@@ -467,16 +467,16 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
 
                     // This type-7 item is added after the type-0 row even when there are no
                     // remaining books.
-                    adapter.add(new ListItem(7));
+                    adapter.add(new ListItemModel(7));
                     int mSize = msg.size();
                     for (int k = 0; k < mSize; k++) {
                         Book book = msg.get(k);
-                        ListItem bookItem = new ListItem<>(1);
+                        ListItemModel bookItem = new ListItemModel<>(1);
                         bookItem.setStat(sendStat);
                         bookItem.setData(book);
                         adapter.add(bookItem);
                         if (k != mSize - 1) {
-                            adapter.add(new ListItem(7));
+                            adapter.add(new ListItemModel(7));
                         }
                     }
                 }
@@ -595,7 +595,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                 return;
             }
 
-            ListItem listItem = adapter.getItemAt(pos);
+            ListItemModel listItem = adapter.getItemAt(pos);
 
             if(listItem==null){
                 return;
@@ -824,7 +824,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                 // the adapter's items. Those indices are skipped here.
                 if (i < adapter.getCount()) {
 
-                    ListItem listItem = adapter.getItemAt(i);
+                    ListItemModel listItem = adapter.getItemAt(i);
                     Object listData = listItem.getData();
 
                     // Past the banner rows, single books and book lists are all reported as

@@ -47,7 +47,7 @@ import app.bookmodel.BookSummary;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.CardModel;
 import com.pelverix.model.JumpTarget;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.ReceiveRewardResult;
 import com.pelverix.model.SectionCard;
 import com.pelverix.model.SendStat;
@@ -75,7 +75,7 @@ import java.util.Map;
 
 import roboguice.inject.InjectView;
 
-public class NewcomerWelfareActivity extends SupperActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ListItem.ItemActionListener {
+public class NewcomerWelfareActivity extends SupperActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ListItemModel.ItemActionListener {
 
     @InjectView(R.id.act_welfare_back)
     ImageView backButton;
@@ -309,7 +309,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
         int realPosition = position - listView.getHeaderViewsCount();
 
         if (realPosition >= 0 && realPosition < adapter.getCount()) {
-            ListItem listItem = adapter.getItemAt(realPosition);
+            ListItemModel listItem = adapter.getItemAt(realPosition);
 
             if (listItem == null) {
                 return;
@@ -960,10 +960,10 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                             }
                         }
 
-                        adapter.add(new ListItem(adapter.getBaseViewTypeCount(), item));
+                        adapter.add(new ListItemModel(adapter.getBaseViewTypeCount(), item));
 
                         if (j != welfareList.size() - 1) {
-                            adapter.add(new ListItem(7));
+                            adapter.add(new ListItemModel(7));
                         }
                     }
                 }
@@ -987,8 +987,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                 // The "more welfare" entry is appended only on the first load, after a separator,
                 // so a reload does not add it twice.
                 if (!isReload && info != null) {
-                    adapter.add(new ListItem(7));
-                    adapter.add(new ListItem(adapter.getBaseViewTypeCount() + 1, info));
+                    adapter.add(new ListItemModel(7));
+                    adapter.add(new ListItemModel(adapter.getBaseViewTypeCount() + 1, info));
                 }
 
                 adapter.notifyDataSetChanged();
@@ -1096,10 +1096,10 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
             // Layout 1 and 12 to 17 show every book as its own type-4 row, with a separator
             // between books.
             if (layout == 1 || (layout >= 12 && layout <= 17)) {
-                ListItem<String> headerListItem = new ListItem<>(5);
+                ListItemModel<String> headerListItem = new ListItemModel<>(5);
                 adapter.add(headerListItem);
 
-                ListItem<Object> titleListItem = new ListItem<>(3);
+                ListItemModel<Object> titleListItem = new ListItemModel<>(3);
 
                 titleListItem.setData(new SectionCard(tagName, categoryIds, getCardColor(), hasMore));
 
@@ -1111,19 +1111,19 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                 if (bsList.size() > 0) {
                     for (int j = 0; j < bsList.size(); j++) {
                         Book book = bsList.get(j).toBook();
-                        ListItem<Book> bookListItem = new ListItem<>(4);
+                        ListItemModel<Book> bookListItem = new ListItemModel<>(4);
                         bookListItem.setStat(sendStat);
                         bookListItem.setData(book);
                         adapter.add(bookListItem);
                         if (j != bsList.size() - 1)
-                            adapter.add(new ListItem(7));
+                            adapter.add(new ListItemModel(7));
                     }
                 }
             } else if (layout == 2) {
-                ListItem<String> headerListItem = new ListItem<>(5);
+                ListItemModel<String> headerListItem = new ListItemModel<>(5);
                 adapter.add(headerListItem);
 
-                ListItem<Object> titleListItem = new ListItem<>(3);
+                ListItemModel<Object> titleListItem = new ListItemModel<>(3);
 
                 titleListItem.setData(new SectionCard(tagName, categoryIds, getCardColor(), hasMore));
 
@@ -1133,27 +1133,27 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
 
                 if (bsList.size() > 0) {
                     Book book = bsList.get(0).toBook();
-                    ListItem<Book> bookListItem = new ListItem<>(4);
+                    ListItemModel<Book> bookListItem = new ListItemModel<>(4);
                     bookListItem.setStat(sendStat);
                     bookListItem.setData(book);
                     adapter.add(bookListItem);
 
                     for (int j = 1; j < bsList.size(); j++) {
                         Book nextBook = bsList.get(j).toBook();
-                        ListItem<Book> listItem1 = new ListItem<>(8);
+                        ListItemModel<Book> listItem1 = new ListItemModel<>(8);
                         listItem1.setStat(sendStat);
                         listItem1.setData(nextBook);
                         adapter.add(listItem1);
                         if (j != bsList.size() - 1) {
-                            adapter.add(new ListItem(7));
+                            adapter.add(new ListItemModel(7));
                         }
                     }
                 }
             } else if (layout == 3) {
-                ListItem<String> headerListItem = new ListItem<>(5);
+                ListItemModel<String> headerListItem = new ListItemModel<>(5);
                 adapter.add(headerListItem);
 
-                ListItem<Object> titleListItem = new ListItem<>(3);
+                ListItemModel<Object> titleListItem = new ListItemModel<>(3);
 
                 titleListItem.setData(new SectionCard(tagName, categoryIds, getCardColor(), hasMore));
                 putCard(adapter.getCount(), tag.getTempCard());// card for display
@@ -1162,7 +1162,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
 
                 if (bsList.size() > 0) {
                     Book book = bsList.get(0).toBook();
-                    ListItem<Book> bookListItem = new ListItem<>(6);
+                    ListItemModel<Book> bookListItem = new ListItemModel<>(6);
                     bookListItem.setStat(sendStat);
                     bookListItem.setData(book);
                     adapter.add(bookListItem);
@@ -1173,7 +1173,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                         listBooks.add(bsList.get(j).toBook());
                     }
 
-                    ListItem<List<Book>> listItem = new ListItem<>(0);
+                    ListItemModel<List<Book>> listItem = new ListItemModel<>(0);
                     listItem.setCcb(this);
 
                     listItem.setStat(sendStat);
@@ -1193,10 +1193,10 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                     }
                 }
 
-                ListItem<String> headerListItem = new ListItem<>(5);
+                ListItemModel<String> headerListItem = new ListItemModel<>(5);
                 adapter.add(headerListItem);
 
-                ListItem titleListItem = new ListItem<>(3);
+                ListItemModel titleListItem = new ListItemModel<>(3);
 
                 titleListItem.setData(new SectionCard(tagName, categoryIds, getCardColor(), hasMore));
 
@@ -1204,30 +1204,30 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
 
                 adapter.add(titleListItem);
 
-                ListItem<List<Book>> line1 = new ListItem<>(0);
+                ListItemModel<List<Book>> line1 = new ListItemModel<>(0);
                 line1.setCcb(this);
                 line1.setData(bs1List);
                 line1.setStat(sendStat);
                 adapter.add(line1);
 
-                adapter.add(new ListItem(7));
+                adapter.add(new ListItemModel(7));
 
                 for (int j = 0; j < bs2List.size(); j++) {
                     Book book = bs2List.get(j);
-                    ListItem<Book> listItem1 = new ListItem<>(1);
+                    ListItemModel<Book> listItem1 = new ListItemModel<>(1);
                     listItem1.setStat(sendStat);
                     listItem1.setData(book);
                     adapter.add(listItem1);
 
                     if (j != bs2List.size() - 1) {
-                        adapter.add(new ListItem(7));
+                        adapter.add(new ListItemModel(7));
                     }
                 }
             } else {
-                ListItem<String> headerListItem = new ListItem<>(5);
+                ListItemModel<String> headerListItem = new ListItemModel<>(5);
                 adapter.add(headerListItem);
 
-                ListItem<Object> titleListItem = new ListItem<>(3);
+                ListItemModel<Object> titleListItem = new ListItemModel<>(3);
 
                 titleListItem.setData(new SectionCard(tagName, categoryIds, getCardColor(), hasMore));
 
@@ -1257,7 +1257,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                     int row = 0;
                     for (List<Book> bookList : bookHolder) {
                         // The first row uses type 0 and later rows use type 14.
-                        ListItem<List<Book>> listItem = new ListItem<>(row == 0 ? 0 : 14);
+                        ListItemModel<List<Book>> listItem = new ListItemModel<>(row == 0 ? 0 : 14);
                         listItem.setCcb(this);
                         listItem.setStat(sendStat);
                         listItem.setData(bookList);
@@ -1310,7 +1310,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
             // The position can fall outside the adapter or hold a row without data. The exception
             // is printed and the next position is tried.
             try {
-                ListItem itemAt = adapter.getItemAt(k);
+                ListItemModel itemAt = adapter.getItemAt(k);
                 if(itemAt.getData() instanceof Book){
                     Book book= (Book)itemAt.getData();
                     if(!shownBookIds.containsKey(book.getBookID())){

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.pelverix.R;
 import com.pelverix.model.HomeBlock;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 
 public class BookRecommendationAdapter extends HotAdapter {
 
@@ -36,7 +36,7 @@ public class BookRecommendationAdapter extends HotAdapter {
     }
 
     @Override
-    protected BaseItemHolder createHolder(int viewType, ListItem wrapper, int pos) {
+    protected BaseItemHolder createHolder(int viewType, ListItemModel wrapper, int pos) {
         if (viewType == super.getViewTypeCount()) {
             // The extra type is drawn as a "more" title row.
             BaseItemHolder<HomeBlock> firstTitleHolder = new MoreTitleHolder();

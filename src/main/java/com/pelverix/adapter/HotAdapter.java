@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.pelverix.R;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class HotAdapter extends BaseAdapter {
 
-	List<ListItem> items = new ArrayList<ListItem>();
+	List<ListItemModel> items = new ArrayList<ListItemModel>();
 
 	private OnItemClickListener listener;
 
@@ -78,7 +78,7 @@ public class HotAdapter extends BaseAdapter {
 		return getItemAt(location);
 	}
 
-	public ListItem getItemAt(int location) {
+	public ListItemModel getItemAt(int location) {
 		return items.get(location);
 	}
 
@@ -94,7 +94,7 @@ public class HotAdapter extends BaseAdapter {
 		}
 		View view;
 		ItemHolder holder;
-		ListItem item = getItemAt(position);
+		ListItemModel item = getItemAt(position);
 		// New rows inflate the layout for the item's type and keep the holder in the view tag.
 		// Recycled rows reuse that tag, because getItemViewType makes the list hand back only
 		// views of the same type.
@@ -149,7 +149,7 @@ public class HotAdapter extends BaseAdapter {
 		return location;
 	}
 
-	public void add(ListItem item) {
+	public void add(ListItemModel item) {
 		items.add(item);
 	}
 
@@ -157,7 +157,7 @@ public class HotAdapter extends BaseAdapter {
 	 * Out-of-range indexes are clamped: with 3 items, index 7 appends at 3 and index -2 inserts at
 	 * 0.
 	 */
-	public void insert(int index, ListItem item) {
+	public void insert(int index, ListItemModel item) {
 		if (index > items.size()) {
 			index = items.size();
 		}
@@ -227,7 +227,7 @@ public class HotAdapter extends BaseAdapter {
 		}
 	}
 
-	protected ItemHolder createHolder(int type, ListItem listItem,int position) {
+	protected ItemHolder createHolder(int type, ListItemModel listItem,int position) {
 		ItemHolder holder = null;
 		// Types 0 and 14 both use HotBookListHolder with the current span count and spacing.
 		if (type == 0) {

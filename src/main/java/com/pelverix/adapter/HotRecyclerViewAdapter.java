@@ -37,7 +37,7 @@ import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
 import com.pelverix.ah3.ItemViewHolderV3;
 import com.pelverix.ah3.RecyclerViewAdapter;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 
 import java.util.Set;
 
@@ -91,59 +91,59 @@ public class HotRecyclerViewAdapter extends RecyclerViewAdapter {
         // The registration order follows the same 0 to 27 numbering as getLayoutIdForItem and
         // createViewHolderByType. Index 14 is item_hot_14_1, and 18 and 19 are the free-limit
         // layouts. A new row type must be added in all three places.
-        registerViewType(ListItem.class, R.layout.item_hot_0);
+        registerViewType(ListItemModel.class, R.layout.item_hot_0);
         //图书列表
-        registerViewType(ListItem.class, R.layout.item_hot_1);
+        registerViewType(ListItemModel.class, R.layout.item_hot_1);
         //频道入口
-        registerViewType(ListItem.class, R.layout.item_hot_2);
+        registerViewType(ListItemModel.class, R.layout.item_hot_2);
         //今日疯抢标题
-        registerViewType(ListItem.class, R.layout.item_hot_3);
+        registerViewType(ListItemModel.class, R.layout.item_hot_3);
         //限时免费背景模块
-        registerViewType(ListItem.class, R.layout.item_hot_4);
-        registerViewType(ListItem.class, R.layout.item_hot_5);
+        registerViewType(ListItemModel.class, R.layout.item_hot_4);
+        registerViewType(ListItemModel.class, R.layout.item_hot_5);
         //签到模块
-        registerViewType(ListItem.class, R.layout.item_hot_6);
-        registerViewType(ListItem.class, R.layout.item_hot_7);
+        registerViewType(ListItemModel.class, R.layout.item_hot_6);
+        registerViewType(ListItemModel.class, R.layout.item_hot_7);
         //猜你喜欢
-        registerViewType(ListItem.class, R.layout.item_hot_8);
+        registerViewType(ListItemModel.class, R.layout.item_hot_8);
         //看过该书还看过
-        registerViewType(ListItem.class, R.layout.item_hot_9);
+        registerViewType(ListItemModel.class, R.layout.item_hot_9);
         //分类大框
-        registerViewType(ListItem.class, R.layout.item_hot_10);
+        registerViewType(ListItemModel.class, R.layout.item_hot_10);
         //频道大框
-        registerViewType(ListItem.class, R.layout.item_hot_11);
+        registerViewType(ListItemModel.class, R.layout.item_hot_11);
         //书包
-        registerViewType(ListItem.class, R.layout.item_hot_12);
+        registerViewType(ListItemModel.class, R.layout.item_hot_12);
         //文字
-        registerViewType(ListItem.class, R.layout.item_hot_13);
+        registerViewType(ListItemModel.class, R.layout.item_hot_13);
         //大卡片
-        registerViewType(ListItem.class, R.layout.item_hot_14_1);
+        registerViewType(ListItemModel.class, R.layout.item_hot_14_1);
         //banner图
-        registerViewType(ListItem.class, R.layout.item_hot_15);
+        registerViewType(ListItemModel.class, R.layout.item_hot_15);
         //默认
-        registerViewType(ListItem.class, R.layout.item_hot_16);
+        registerViewType(ListItemModel.class, R.layout.item_hot_16);
         //新手礼
-        registerViewType(ListItem.class, R.layout.item_hot_17);
+        registerViewType(ListItemModel.class, R.layout.item_hot_17);
         //限免标题
-        registerViewType(ListItem.class, R.layout.item_free_limit_flag);
+        registerViewType(ListItemModel.class, R.layout.item_free_limit_flag);
         //限时免费
-        registerViewType(ListItem.class, R.layout.item_free_limit_list);
+        registerViewType(ListItemModel.class, R.layout.item_free_limit_list);
         //猜你喜欢2
-        registerViewType(ListItem.class, R.layout.item_hot_20);
+        registerViewType(ListItemModel.class, R.layout.item_hot_20);
         //轮播图
-        registerViewType(ListItem.class, R.layout.item_hot_21);
+        registerViewType(ListItemModel.class, R.layout.item_hot_21);
         //这是个书网格模块
-        registerViewType(ListItem.class, R.layout.item_hot_22);
+        registerViewType(ListItemModel.class, R.layout.item_hot_22);
         //间隔条
-        registerViewType(ListItem.class, R.layout.item_hot_23);
+        registerViewType(ListItemModel.class, R.layout.item_hot_23);
         //滑动广告位
-        registerViewType(ListItem.class, R.layout.item_hot_24);
+        registerViewType(ListItemModel.class, R.layout.item_hot_24);
         //占位视图
-        registerViewType(ListItem.class, R.layout.item_hot_25);
+        registerViewType(ListItemModel.class, R.layout.item_hot_25);
         //左右滑动的列表
-        registerViewType(ListItem.class, R.layout.item_hot_26);
+        registerViewType(ListItemModel.class, R.layout.item_hot_26);
         //动态图模块
-        registerViewType(ListItem.class, R.layout.item_hot_27);
+        registerViewType(ListItemModel.class, R.layout.item_hot_27);
 
     }
 
@@ -154,7 +154,7 @@ public class HotRecyclerViewAdapter extends RecyclerViewAdapter {
      */
     @Override
     protected int getLayoutIdForItem(Object item, Set set) {
-        int itemViewType = ((ListItem) item).getItemViewType();
+        int itemViewType = ((ListItemModel) item).getItemViewType();
         Logger.e(TAG, "choseLayoutIdFromList(),itemViewType=" + itemViewType);
 
         if (itemViewType == 0) {
@@ -274,12 +274,12 @@ public class HotRecyclerViewAdapter extends RecyclerViewAdapter {
      * Wraps the item in an AdapterItem with a null second argument. insertItem instead passes the
      * bare ListItem and null to insertData.
      */
-    public void addItem(ListItem item) {
+    public void addItem(ListItemModel item) {
 
         super.addData(new AdapterItem(item, null));
     }
 
-    public void insertItem(int pos, ListItem item) {
+    public void insertItem(int pos, ListItemModel item) {
         super.insertData(pos, item, null);
     }
 

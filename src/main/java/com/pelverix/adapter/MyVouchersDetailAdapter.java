@@ -2,7 +2,7 @@ package com.pelverix.adapter;
 
 import app.ui.holder.VoucherDetailHolder;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import android.content.Context;
 import android.view.View;
 

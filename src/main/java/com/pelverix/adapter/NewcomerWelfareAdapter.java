@@ -8,7 +8,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.pelverix.R;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.WelfareItem;
 import com.pelverix.model.WelfareMoreInfo;
 
@@ -59,7 +59,7 @@ public class NewcomerWelfareAdapter extends HotAdapter {
     }
 
     @Override
-    protected BaseItemHolder createHolder(int viewType, ListItem wrapper, int type) {
+    protected BaseItemHolder createHolder(int viewType, ListItemModel wrapper, int type) {
         int viewTypeCount = super.getViewTypeCount();
 
         if (viewType == viewTypeCount) {

@@ -1,6 +1,6 @@
 package com.pelverix.adapter;
 
-import app.adapter.AdapterViewHolder;
+import viewholder.AdapterViewHolder;
 import app.ui.holder.DownloadTaskHolder;
 
 import android.content.Context;

@@ -50,7 +50,7 @@ import com.pelverix.model.HomeIcon;
 import com.pelverix.model.HomePageData2;
 import com.pelverix.model.HotBook;
 import com.pelverix.model.JumpTarget;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.PositionedBanner;
 import com.pelverix.model.SecondaryTitle;
 import com.pelverix.model.SelectableList;
@@ -115,7 +115,7 @@ import roboguice.inject.InjectView;
 public class BookCityFragmentChild extends LazyFragment implements OnItemClickListener,
         View.OnClickListener,
         WrapRecyclerView.ItemClickListener,
-        ListItem.ItemActionListener {
+        ListItemModel.ItemActionListener {
     private final int typeMaleValue = 1, typeFemaleValue = 2;
     /**
      * 1 while resumed, 2 after onPause.
@@ -155,9 +155,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
     private volatile Map<String, String> shownKeys = new HashMap<>();
 
     private final int focusBannerCount = 4;
-    private volatile ListItem<List<BannerItem>> focusItem = null;
-    List<ListItem<List<ChannelItem>>> channelRows = null;
-    ListItem<List<HotBook>> bagItem = null;
+    private volatile ListItemModel<List<BannerItem>> focusItem = null;
+    List<ListItemModel<List<ChannelItem>>> channelRows = null;
+    ListItemModel<List<HotBook>> bagItem = null;
     /**
      * Index of the next bag to show on rotation; -1 until the first rotation.
      */
@@ -359,7 +359,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         } else {
             if (UserInfo.hasGlobalFree()) {
                 if (UserInfo.need_tips_for_global_free()) {
-                    ListItem<String> item = new ListItem<String>(17);
+                    ListItemModel<String> item = new ListItemModel<String>(17);
                     item.setData(System.currentTimeMillis() + "");
                     adapter.insertItem(0, item);
                     adapter.notifyDataSetChanged();
@@ -803,7 +803,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             return;
         }
         if (focusItem == null) {
-            focusItem = new ListItem<List<BannerItem>>(2);
+            focusItem = new ListItemModel<List<BannerItem>>(2);
         }
         focusItem.setData(list);
     }
@@ -829,7 +829,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             }
             rowList.add(ci);
             if (rowList.size() == 5) {
-                ListItem<List<ChannelItem>> row = new ListItem<>(10);
+                ListItemModel<List<ChannelItem>> row = new ListItemModel<>(10);
                 row.setData(rowList);
                 channelRows.add(row);
                 rowList = null;
@@ -837,7 +837,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         }
 
         if (rowList != null && rowList.size() > 0) {
-            ListItem<List<ChannelItem>> row = new ListItem<>(10);
+            ListItemModel<List<ChannelItem>> row = new ListItemModel<>(10);
             row.setData(rowList);
             channelRows.add(row);
         }
@@ -986,10 +986,10 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     break;
                 }
             }
-            bagItem = new ListItem<List<HotBook>>(12);
+            bagItem = new ListItemModel<List<HotBook>>(12);
             bagItem.setData(books);
             if (bagItem != null) {
-                adapter.addItem(new ListItem<>(5));
+                adapter.addItem(new ListItemModel<>(5));
                 CardHeaderData itemHeader = new CardHeaderData<>(cityData.getBags().getName(), "",
                         channelColor(), jxModelBooks.size() > 3);
                 itemHeader.setCard(cityData.getBags());
@@ -1000,7 +1000,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     itemHeader.setRightText("");
                 }
                 itemHeader.setTitle(cityData.getBags().getName());
-                ListItem headerItem = new ListItem<>(3);
+                ListItemModel headerItem = new ListItemModel<>(3);
                 headerItem.setData(itemHeader);
                 adapter.addItem(headerItem);
                 adapter.addItem(bagItem);
@@ -1067,10 +1067,10 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             return;
         }
         if (channelRows != null && channelRows.size() > 0) {
-            adapter.addItem(new ListItem<>(7));
+            adapter.addItem(new ListItemModel<>(7));
         }
 
-        ListItem<SelectableList> item = new ListItem<>(11);
+        ListItemModel<SelectableList> item = new ListItemModel<>(11);
 
         SelectableList sl = new SelectableList();
         sl.setLst(cityData.getBuglets());
@@ -1115,7 +1115,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         if (UserInfo.hasGlobalFree()) {
             if (adapter != null && adapter.getDataCount() > 0) {
                 if (adapter.getItemViewType(0) != 17) {
-                    ListItem<String> item = new ListItem<String>(17);
+                    ListItemModel<String> item = new ListItemModel<String>(17);
                     item.setData(System.currentTimeMillis() + "");
                     adapter.insertItem(0, item);
                     if (needRefreshAdapter) {
@@ -1239,7 +1239,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         if (position < 0 || position >= adapter.getDataCount()) {
             return;
         }
-        ListItem item = (ListItem) adapter.getItem(position).getData();
+        ListItemModel item = (ListItemModel) adapter.getItem(position).getData();
         if (item == null) {
             return;
         }
@@ -1489,7 +1489,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
             //加入二级频道
             if (i == focusPosition && focusItem != null) {
-                adapter.addItem(new ListItem<>(5));
+                adapter.addItem(new ListItemModel<>(5));
                 // This is keyed by the data count after the spacer, which is the index the focus
                 // item is about to take.
                 putCardInfo(adapter.getDataCount(), CardModel.getInstance("二级频道",
@@ -1508,7 +1508,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             if (posBanners != null && posBanners.containsKey("" + i)) {
                 PositionedBanner pb = posBanners.get("" + i);
                 addSpacer(skipSpacer.get());
-                ListItem<PositionedBanner> item = new ListItem<>(15);
+                ListItemModel<PositionedBanner> item = new ListItemModel<>(15);
                 item.setData(pb);
                 item.setStat(stat);
                 adapter.addItem(item);
@@ -1552,7 +1552,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             // between the rows and none after the last.
             if (theme == 1 || (theme >= 12 && theme <= 17)) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1563,21 +1563,21 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 if (books.size() > 0) {
                     for (int j = 0; j < books.size(); j++) {
                         Book book = books.get(j).toBook();
-                        ListItem<Book> bookItem = new ListItem<>(4);
+                        ListItemModel<Book> bookItem = new ListItemModel<>(4);
                         bookItem.setCcb(BookCityFragmentChild.this);
                         bookItem.setStat(stat);
                         bookItem.setData(book);
                         adapter.addItem(bookItem);
 
                         if (j != books.size() - 1) {
-                            adapter.addItem(new ListItem<>(7));
+                            adapter.addItem(new ListItemModel<>(7));
                         }
                     }
                 }
                 skipSpacer.set(false);
             } else if (theme == 2) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1591,16 +1591,16 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     // Theme 2 shows the first book as a type 4 row and the rest as type 8 rows.
                     Book hotBook = books.get(0).toBook();
 
-                    ListItem<Book> itemL = new ListItem<>(4);
+                    ListItemModel<Book> itemL = new ListItemModel<>(4);
                     itemL.setCcb(BookCityFragmentChild.this);
                     itemL.setStat(stat);
                     itemL.setData(hotBook);
                     adapter.addItem(itemL);
 
-                    ListItem<Book> book;
+                    ListItemModel<Book> book;
                     for (int j = 1; j < books.size(); j++) {
                         Book hotBook2 = books.get(j).toBook();
-                        book = new ListItem<>(8);
+                        book = new ListItemModel<>(8);
                         book.setStat(stat);
 
                         book.setData(hotBook2);
@@ -1608,14 +1608,14 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                         adapter.addItem(book);
 
                         if (j != books.size() - 1) {
-                            adapter.addItem(new ListItem<>(7));
+                            adapter.addItem(new ListItemModel<>(7));
                         }
                     }
                 }
                 skipSpacer.set(false);
             } else if (theme == 3) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1630,19 +1630,19 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     // in one type 0 row. With 3 books that row holds 2.
                     Book hotBook = books.get(0).toBook();
 
-                    ListItem<Book> itemL = new ListItem<>(6);
+                    ListItemModel<Book> itemL = new ListItemModel<>(6);
                     itemL.setStat(stat);
                     itemL.setData(hotBook);
                     adapter.addItem(itemL);
 
                     List<Book> books2 = new ArrayList<>();
-                    ListItem<List<Book>> book;
+                    ListItemModel<List<Book>> book;
                     for (int j = 1; j < books.size(); j++) {
                         Book hotBook2 = books.get(j).toBook();
                         books2.add(hotBook2);
                     }
 
-                    book = new ListItem<>(0);
+                    book = new ListItemModel<>(0);
                     book.setCcb(BookCityFragmentChild.this);
                     book.setStat(stat);
 
@@ -1653,7 +1653,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 skipSpacer.set(false);
             } else if (theme == 6 || theme == 7 || theme == 9) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1683,11 +1683,11 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     int rowIndex = 0;
 
                     for (List<Book> brs : bookLists) {
-                        ListItem<List<Book>> itemW = null;
+                        ListItemModel<List<Book>> itemW = null;
                         if (rowIndex == 0) {
-                            itemW = new ListItem<>(0);
+                            itemW = new ListItemModel<>(0);
                         } else {
-                            itemW = new ListItem<>(14);
+                            itemW = new ListItemModel<>(14);
                         }
                         itemW.setCcb(BookCityFragmentChild.this);
                         itemW.setStat(stat);
@@ -1699,7 +1699,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 skipSpacer.set(false);
             } else if (theme == 26) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1709,7 +1709,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
                 if (books.size() > 0) {
                     Book hotBook = books.get(0).toBook();
-                    ListItem<Book> itemL = new ListItem<>(4);
+                    ListItemModel<Book> itemL = new ListItemModel<>(4);
                     itemL.setCcb(BookCityFragmentChild.this);
                     itemL.setStat(stat);
                     itemL.setData(hotBook);
@@ -1723,17 +1723,17 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     bookList.add(books.get(j).toBook());
                 }
                 if (bookList.size() > 0) {
-                    ListItem<List<Book>> itemScroll = new ListItem<>(22);
+                    ListItemModel<List<Book>> itemScroll = new ListItemModel<>(22);
                     itemScroll.setCcb(BookCityFragmentChild.this);
                     itemScroll.setData(bookList);
                     itemScroll.setStat(stat);
                     adapter.addItem(itemScroll);
-                    adapter.addItem(new ListItem<>(25));
+                    adapter.addItem(new ListItemModel<>(25));
                 }
                 skipSpacer.set(false);
             } else if (theme == 27) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1745,17 +1745,17 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 for (BookSummary b : books) {
                     bookList.add(b.toBook());
                 }
-                adapter.addItem(new ListItem<>(24));
-                ListItem<List<Book>> itemScroll = new ListItem<>(22);
+                adapter.addItem(new ListItemModel<>(24));
+                ListItemModel<List<Book>> itemScroll = new ListItemModel<>(22);
                 itemScroll.setCcb(BookCityFragmentChild.this);
                 itemScroll.setData(bookList);
                 itemScroll.setStat(stat);
                 adapter.addItem(itemScroll);
-                adapter.addItem(new ListItem<>(25));
+                adapter.addItem(new ListItemModel<>(25));
                 skipSpacer.set(false);
             } else if (theme == 28) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1776,26 +1776,26 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     }
                 }
                 if (books2.size() > 0) {
-                    adapter.addItem(new ListItem<>(24));
-                    ListItem<List<Book>> itemScroll = new ListItem<>(22);
+                    adapter.addItem(new ListItemModel<>(24));
+                    ListItemModel<List<Book>> itemScroll = new ListItemModel<>(22);
                     itemScroll.setCcb(BookCityFragmentChild.this);
                     itemScroll.setData(books2);
                     itemScroll.setStat(stat);
                     adapter.addItem(itemScroll);
                 }
                 if (books3.size() > 0) {
-                    adapter.addItem(new ListItem<>(24));
-                    ListItem<List<Book>> itemScroll = new ListItem<>(22);
+                    adapter.addItem(new ListItemModel<>(24));
+                    ListItemModel<List<Book>> itemScroll = new ListItemModel<>(22);
                     itemScroll.setCcb(BookCityFragmentChild.this);
                     itemScroll.setData(books3);
                     itemScroll.setStat(stat);
                     adapter.addItem(itemScroll);
                 }
-                adapter.addItem(new ListItem<>(25));
+                adapter.addItem(new ListItemModel<>(25));
                 skipSpacer.set(false);
             } else if (theme == 29) {
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1805,14 +1805,14 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
                 for (int j = 0; j < books.size(); j++) {
                     Book book = books.get(j).toBook();
-                    ListItem<Book> bookItem = new ListItem<>(4);
+                    ListItemModel<Book> bookItem = new ListItemModel<>(4);
                     bookItem.setCcb(BookCityFragmentChild.this);
                     bookItem.setStat(stat);
                     bookItem.setData(book);
                     adapter.addItem(bookItem);
 
                     if (j < books.size() - 1) {
-                        adapter.addItem(new ListItem<>(7));
+                        adapter.addItem(new ListItemModel<>(7));
                     }
                 }
                 skipSpacer.set(false);
@@ -1824,7 +1824,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 }
 
 
-                ListItem<List<Book>> itemScroll = new ListItem<>(26);
+                ListItemModel<List<Book>> itemScroll = new ListItemModel<>(26);
                 itemScroll.setCcb(BookCityFragmentChild.this);
                 itemScroll.setData(bookList);
                 itemScroll.setStat(stat);
@@ -1849,7 +1849,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 }
 
                 addSpacer(skipSpacer.get());
-                ListItem item = new ListItem<>(3);
+                ListItemModel item = new ListItemModel<>(3);
                 CardHeaderData chd = new CardHeaderData<>(cardTitle, key, channelColor(), showRight);
                 chd.setExpire(bt.getResidualTime());
                 chd.setCard(bt.getSimpleClone());
@@ -1857,23 +1857,23 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 putCardInfo(adapter.getDataCount(), bt.getTempCard());
                 adapter.addItem(item);
 
-                ListItem<List<Book>> fallItem = new ListItem<>(0);
+                ListItemModel<List<Book>> fallItem = new ListItemModel<>(0);
                 fallItem.setCcb(BookCityFragmentChild.this);
                 fallItem.setData(books2);
                 fallItem.setStat(stat);
                 adapter.addItem(fallItem);
                 // This divider is added even when no books remain for single rows.
-                adapter.addItem(new ListItem<>(7));
+                adapter.addItem(new ListItemModel<>(7));
 
-                ListItem<Book> book;
+                ListItemModel<Book> book;
                 for (int j = 0; j < books3.size(); j++) {
                     Book hotBook3 = books3.get(j);
-                    book = new ListItem<>(1);
+                    book = new ListItemModel<>(1);
                     book.setStat(stat);
                     book.setData(hotBook3);
                     adapter.addItem(book);
                     if (j != books3.size() - 1) {
-                        adapter.addItem(new ListItem<>(7));
+                        adapter.addItem(new ListItemModel<>(7));
                     }
                 }
                 skipSpacer.set(false);
@@ -1891,7 +1891,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
     private void addSpacer(boolean skipSpacer) {
         if (!skipSpacer) {
-            ListItem<String> spaceItem = new ListItem<>(5);
+            ListItemModel<String> spaceItem = new ListItemModel<>(5);
             adapter.addItem(spaceItem);
         }
     }
@@ -2226,7 +2226,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             if (pos >= adapter.getDataCount()) {
                 continue;
             }
-            ListItem temp = (ListItem) adapter.getItem(pos).getData();
+            ListItemModel temp = (ListItemModel) adapter.getItem(pos).getData();
             Object cObj = temp.getData();
             if (temp.getItemViewType() == 15) {
                 reportRecord(buildReport(ActionType.view, cObj, "中部banner_item"));

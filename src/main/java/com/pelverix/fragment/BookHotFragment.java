@@ -82,7 +82,7 @@ import com.pelverix.model.FocusState;
 import com.pelverix.model.HomeIcon;
 import com.pelverix.model.HomePageData2;
 import com.pelverix.model.JumpTarget;
-import com.pelverix.model.ListItem;
+import com.pelverix.model.ListItemModel;
 import com.pelverix.model.PositionedBanner;
 import com.pelverix.model.SectionCard;
 import com.pelverix.model.SelectableList;
@@ -117,7 +117,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import roboguice.inject.InjectView;
 
 public class BookHotFragment extends SuperFragment implements OnItemClickListener, View.OnClickListener, AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener, MainActivity.TabChangeListener,
-        MainActivity.TabSameClickListener, ListItem.ItemActionListener {
+        MainActivity.TabSameClickListener, ListItemModel.ItemActionListener {
 
     public static String TAG = BookHotFragment.class.getName();
 
@@ -571,7 +571,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         if (AppPreferences.getUserInfo() == null) {
             return;
         }
-        ListItem l = adapter.getListItem(0);
+        ListItemModel l = adapter.getListItem(0);
         if (l.getItemViewType() == 17) {
             if (!UserInfo2.hasGlobalFree()) {
                 adapter.removeItem(0);
@@ -580,7 +580,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             return;
         }
         if (UserInfo2.hasGlobalFree() && UserInfo2.need_tips_for_global_free()) {
-            ListItem l0 = new ListItem<>(17);
+            ListItemModel l0 = new ListItemModel<>(17);
             l0.setData(System.currentTimeMillis() + "");
             adapter.insertItem(0, l0);
             adapter.notifyDataSetChanged();
@@ -752,11 +752,11 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
 
     private ScrollListener bannerScrollListener = null;
 
-    private volatile ListItem<List<BannerItem>> secondChannelSection = null;
+    private volatile ListItemModel<List<BannerItem>> secondChannelSection = null;
 
-    List<ListItem<List<ChannelItem>>> bookTagRows = null;
+    List<ListItemModel<List<ChannelItem>>> bookTagRows = null;
 
-    ListItem<List<BagBookItem>> bagCard = null;
+    ListItemModel<List<BagBookItem>> bagCard = null;
 
     /**
      * -1 until the first rotation, then the index of the next bag to show.
@@ -994,7 +994,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             return;
         }
         if (secondChannelSection == null) {
-            this.secondChannelSection = new ListItem<>(2);
+            this.secondChannelSection = new ListItemModel<>(2);
         }
         this.secondChannelSection.setData((secondChannelData));
     }
@@ -1018,14 +1018,14 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
             temp.add(bt);
             if (temp.size() == 5) {
-                ListItem<List<ChannelItem>> l = new ListItem<>(10);
+                ListItemModel<List<ChannelItem>> l = new ListItemModel<>(10);
                 l.setData((temp));
                 this.bookTagRows.add(l);
                 temp = null;
             }
         }
         if (temp != null && temp.size() > 0) {
-            ListItem<List<ChannelItem>> l = new ListItem<>(10);
+            ListItemModel<List<ChannelItem>> l = new ListItemModel<>(10);
             l.setData((temp));
             this.bookTagRows.add(l);
         }
@@ -1229,11 +1229,11 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 }
             }
 
-            this.bagCard = new ListItem<>(12);
+            this.bagCard = new ListItemModel<>(12);
             bagCard.setData(bagBookList);
 
             if (this.bagCard != null) {
-                adapter.addItem(new ListItem<>(5));
+                adapter.addItem(new ListItemModel<>(5));
 
                 SectionCard sectionCard = new SectionCard<>(homeData.getBags().getName(), "", getBagColor(), bookBags.size() > 3);
                 sectionCard.setCard(homeData.getBags());
@@ -1245,7 +1245,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 }
                 sectionCard.setTitle(homeData.getBags().getName());
 
-                ListItem sectionItem = new ListItem<>(3);
+                ListItemModel sectionItem = new ListItemModel<>(3);
                 sectionItem.setData(sectionCard);
                 adapter.addItem(sectionItem);
                 adapter.addItem(this.bagCard);
@@ -1272,7 +1272,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         int targetRow = adapter.getCount();
         CardModel cm = CardModel.getInstance("子频道", 1, null);
         putSectionCard(targetRow, cm);
-        for (ListItem<List<ChannelItem>> il : bookTagRows) {
+        for (ListItemModel<List<ChannelItem>> il : bookTagRows) {
             adapter.addItem(il);
             if (il != null) {
                 for (ChannelItem cni : il.getData()) {
@@ -1320,9 +1320,9 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             return;
         }
         if (this.bookTagRows != null && this.bookTagRows.size() > 0) {
-            adapter.addItem(new ListItem<>(7));
+            adapter.addItem(new ListItemModel<>(7));
         }
-        ListItem listItem = new ListItem<>(11);
+        ListItemModel listItem = new ListItemModel<>(11);
         SelectableList sl = new SelectableList();
         sl.setLst(this.homeData.getBuglets());
         listItem.setData(sl);
@@ -1398,7 +1398,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         }
         if (UserInfo2.hasGlobalFree()) {
             if (adapter != null && adapter.getCount() > 0 && adapter.getListItem(0).getItemViewType() != 17) {
-                ListItem tip = new ListItem<>(17);
+                ListItemModel tip = new ListItemModel<>(17);
                 tip.setData("" + System.currentTimeMillis());
                 adapter.insertItem(0, tip);
                 if (notify) {
@@ -1577,7 +1577,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         if (position >= this.adapter.getCount()) {
             return;
         }
-        ListItem l = this.adapter.getListItem(position);
+        ListItemModel l = this.adapter.getListItem(position);
         if (l == null) {
             return;
         }
@@ -1796,7 +1796,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             int layout = ht.getLayout();
 
             if (i == carouselPosition && this.secondChannelSection != null) {
-                adapter.addItem(new ListItem<>(5));
+                adapter.addItem(new ListItemModel<>(5));
                 int tt = adapter.getCount();
                 this.putSectionCard(tt, CardModel.getInstance("二级频道", 1, secondChannelSection.getData()));
                 adapter.addItem(this.secondChannelSection);
@@ -1811,11 +1811,11 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             String pi = "" + i;
             if (pbMap != null && pbMap.containsKey(pi)) {
                 PositionedBanner pb = pbMap.get(pi);
-                ListItem<?> ph = new ListItem<>(5);
+                ListItemModel<?> ph = new ListItemModel<>(5);
                 adapter.addItem(ph);
 
                 this.putSectionCard(adapter.getCount(), CardModel.getInstance(pb.getTitle(), 1, pb));
-                ListItem<PositionedBanner> pl = new ListItem<PositionedBanner>(15);
+                ListItemModel<PositionedBanner> pl = new ListItemModel<PositionedBanner>(15);
 
                 pl.setData((pb));
                 pl.setStat(ss);
@@ -1848,8 +1848,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 case 14:
                 case 15:
                 case 16: {
-                    adapter.addItem(new ListItem<>(5));
-                    ListItem l = new ListItem<>(3);
+                    adapter.addItem(new ListItemModel<>(5));
+                    ListItemModel l = new ListItemModel<>(3);
                     SectionCard sc = new SectionCard<>(cardTitle, cardId, this.getBagColor(), showMore);
                     sc.setExpire(ht.getResidualTime());
                     sc.setCard(ht.getSimpleClone());
@@ -1859,13 +1859,13 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                     if (bookList.size() > 0) {
                         for (int k = 0; k < bookList.size(); k++) {
                             Book b = bookList.get(k).toBook();
-                            ListItem li = new ListItem<>(4);
+                            ListItemModel li = new ListItemModel<>(4);
                             li.setCcb(this);
                             li.setStat(ss);
                             li.setData(b);
                             adapter.addItem(li);
                             if (k != bookList.size() - 1) {
-                                adapter.addItem(new ListItem<>(7));
+                                adapter.addItem(new ListItemModel<>(7));
                             }
                         }
                     }
@@ -1874,8 +1874,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 case 9:
                 case 7:
                 case 6: {
-                    adapter.addItem(new ListItem<>(5));
-                    ListItem l = new ListItem<>(3);
+                    adapter.addItem(new ListItemModel<>(5));
+                    ListItemModel l = new ListItemModel<>(3);
                     SectionCard sc = new SectionCard<>(cardTitle, cardId, this.getBagColor(), showMore);
                     sc.setExpire(ht.getResidualTime());
                     sc.setCard(ht.getSimpleClone());
@@ -1900,7 +1900,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                         }
                         int q = 0;
                         for (List<Book> bl : r) {
-                            ListItem li = new ListItem<>(q == 0 ? 0 : 14);
+                            ListItemModel li = new ListItemModel<>(q == 0 ? 0 : 14);
                             li.setCcb(this);
                             li.setStat(ss);
                             li.setData(bl);
@@ -1914,9 +1914,9 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 // The first book gets a type 4 row with the item callback. The remaining books get
                 // type 8 rows separated by type 7 items.
                 case 2: {
-                    adapter.addItem(new ListItem<>(5));
+                    adapter.addItem(new ListItemModel<>(5));
 
-                    ListItem l = new ListItem<>(3);
+                    ListItemModel l = new ListItemModel<>(3);
                     SectionCard sc = new SectionCard<>(cardTitle, cardId, this.getBagColor(), showMore);
                     sc.setExpire(ht.getResidualTime());
                     sc.setCard(ht.getSimpleClone());
@@ -1926,19 +1926,19 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                     adapter.addItem(l);
                     if (bookList.size() > 0) {
                         Book first = bookList.get(0).toBook();
-                        ListItem head = new ListItem<>(4);
+                        ListItemModel head = new ListItemModel<>(4);
                         head.setCcb(this);
                         head.setStat(ss);
                         head.setData(first);
                         adapter.addItem(head);
                         for (int k = 1; k < bookList.size(); k++) {
                             Book b = bookList.get(k).toBook();
-                            ListItem li = new ListItem<>(8);
+                            ListItemModel li = new ListItemModel<>(8);
                             li.setStat(ss);
                             li.setData(b);
                             adapter.addItem(li);
                             if (k != bookList.size() - 1) {
-                                adapter.addItem(new ListItem<>(7));
+                                adapter.addItem(new ListItemModel<>(7));
                             }
                         }
                     }
@@ -1946,8 +1946,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 }
                 // The first book gets a type 6 row. All remaining books share one type 0 row.
                 case 3: {
-                    adapter.addItem(new ListItem<>(5));
-                    ListItem l = new ListItem<>(3);
+                    adapter.addItem(new ListItemModel<>(5));
+                    ListItemModel l = new ListItemModel<>(3);
                     SectionCard sc = new SectionCard<>(cardTitle, cardId, this.getBagColor(), showMore);
                     sc.setExpire(ht.getResidualTime());
                     sc.setCard(ht.getSimpleClone());
@@ -1956,7 +1956,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                     adapter.addItem(l);
                     if (bookList.size() > 0) {
                         Book hb = bookList.get(0).toBook();
-                        ListItem l1 = new ListItem<>(6);
+                        ListItemModel l1 = new ListItemModel<>(6);
                         l1.setStat(ss);
                         l1.setData(hb);
                         adapter.addItem(l1);
@@ -1964,7 +1964,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                         for (int k = 1; k < bookList.size(); k++) {
                             tl.add(bookList.get(k).toBook());
                         }
-                        ListItem l2 = new ListItem<>(0);
+                        ListItemModel l2 = new ListItemModel<>(0);
                         l2.setCcb(this);
                         l2.setStat(ss);
                         l2.setData(tl);
@@ -1986,8 +1986,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                         }
                         moreBooks.add(bs.toBook());
                     }
-                    adapter.addItem(new ListItem<>(5));
-                    ListItem l = new ListItem<>(3);
+                    adapter.addItem(new ListItemModel<>(5));
+                    ListItemModel l = new ListItemModel<>(3);
                     SectionCard sc = new SectionCard<>(cardTitle, cardId, this.getBagColor(), showMore);
                     sc.setExpire(ht.getResidualTime());
                     sc.setCard(ht.getSimpleClone());
@@ -1995,21 +1995,21 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                     this.putSectionCard(adapter.getCount(), ht.getTempCard());
                     adapter.addItem(l);
 
-                    ListItem l4 = new ListItem<>(0);
+                    ListItemModel l4 = new ListItemModel<>(0);
                     l4.setCcb(this);
                     l4.setData(books);
                     l4.setStat(ss);
                     adapter.addItem(l4);
 
-                    adapter.addItem(new ListItem<>(7));
+                    adapter.addItem(new ListItemModel<>(7));
                     for (int k = 0; k < moreBooks.size(); k++) {
                         Book b = moreBooks.get(k);
-                        ListItem l5 = new ListItem<Book>(1);
+                        ListItemModel l5 = new ListItemModel<Book>(1);
                         l5.setStat(ss);
                         l5.setData(b);
                         adapter.addItem(l5);
                         if (k != moreBooks.size() - 1) {
-                            adapter.addItem(new ListItem<>(7));
+                            adapter.addItem(new ListItemModel<>(7));
                         }
                     }
                     break;
@@ -2485,7 +2485,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                         StatUploader.addToDB(buildTrackEvent(ActionType.view, null, "达观信息流_card"));
                         markShown(k);
                     }
-                    ListItem<Void> l = new ListItem<>(16);
+                    ListItemModel<Void> l = new ListItemModel<>(16);
                     adapter.addItem(l);
                     flowStartIndex = adapter.getCount();
                 }
@@ -2517,7 +2517,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                     // Every card gets a leading type 5 item except the very first one of page 1,
                     // which follows the type 16 marker.
                     if (i != 0 || flowPage != 1) {
-                        adapter.addItem(new ListItem<>(5));
+                        adapter.addItem(new ListItemModel<>(5));
                     }
 
                     int currentIndex;
@@ -2536,13 +2536,13 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                                 putSectionCard(currentIndex, bt.getTempCard(tabName));
                                 for (int k = 0; k < bookList.size(); k++) {
                                     Book b = bookList.get(k).toBook();
-                                    ListItem li = new ListItem<>(4);
+                                    ListItemModel li = new ListItemModel<>(4);
                                     li.setCcb(BookHotFragment.this);
                                     li.setStat(ss);
                                     li.setData(b);
                                     adapter.addItem(li);
                                     if (k != bookList.size() - 1) {
-                                        adapter.addItem(new ListItem<>(7));
+                                        adapter.addItem(new ListItemModel<>(7));
                                     }
                                 }
                             }
@@ -2568,7 +2568,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                                 }
                                 int q = 0;
                                 for (List<Book> bl : r) {
-                                    ListItem li = new ListItem<>(q == 0 ? 0 : 14);
+                                    ListItemModel li = new ListItemModel<>(q == 0 ? 0 : 14);
                                     li.put("KEY_SHOW_OR_HIDDEN_DISCOUNT_BOOK", "0");
                                     li.setCcb(BookHotFragment.this);
                                     li.setStat(ss);
@@ -2584,19 +2584,19 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                                 currentIndex = adapter.getCount();
                                 putSectionCard(currentIndex, bt.getTempCard(tabName));
                                 Book first = bookList.get(0).toBook();
-                                ListItem head = new ListItem<>(4);
+                                ListItemModel head = new ListItemModel<>(4);
                                 head.setCcb(BookHotFragment.this);
                                 head.setStat(ss);
                                 head.setData(first);
                                 adapter.addItem(head);
                                 for (int k = 1; k < bookList.size(); k++) {
                                     Book b = bookList.get(k).toBook();
-                                    ListItem li = new ListItem<>(8);
+                                    ListItemModel li = new ListItemModel<>(8);
                                     li.setStat(ss);
                                     li.setData(b);
                                     adapter.addItem(li);
                                     if (k != bookList.size() - 1) {
-                                        adapter.addItem(new ListItem<>(7));
+                                        adapter.addItem(new ListItemModel<>(7));
                                     }
                                 }
                             }
@@ -2610,7 +2610,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
 
                             if (bookList.size() > 0) {
                                 Book b = bookList.get(0).toBook();
-                                ListItem l = new ListItem<>(6);
+                                ListItemModel l = new ListItemModel<>(6);
                                 l.setStat(ss);
                                 l.setData(b);
                                 adapter.addItem(l);
@@ -2618,7 +2618,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                                 for (int k = 1; k < bookList.size(); k++) {
                                     tl.add(bookList.get(k).toBook());
                                 }
-                                ListItem l2 = new ListItem<>(0);
+                                ListItemModel l2 = new ListItemModel<>(0);
                                 l2.put("KEY_SHOW_OR_HIDDEN_DISCOUNT_BOOK", "0");
                                 l2.setCcb(BookHotFragment.this);
                                 l2.setStat(ss);
@@ -2642,7 +2642,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                                 moreBooks.add(bs.toBook());
                             }
 
-                            ListItem l4 = new ListItem<>(0);
+                            ListItemModel l4 = new ListItemModel<>(0);
                             l4.setCcb(BookHotFragment.this);
                             l4.put("KEY_SHOW_OR_HIDDEN_DISCOUNT_BOOK", "0");
 
@@ -2650,16 +2650,16 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                             l4.setStat(ss);
                             adapter.addItem(l4);
 
-                            adapter.addItem(new ListItem<>(7));
+                            adapter.addItem(new ListItemModel<>(7));
 
                             for (int k = 0; k < moreBooks.size(); k++) {
                                 Book b = moreBooks.get(k);
-                                ListItem l5 = new ListItem<Book>(1);
+                                ListItemModel l5 = new ListItemModel<Book>(1);
                                 l5.setStat(ss);
                                 l5.setData(b);
                                 adapter.addItem(l5);
                                 if (k != moreBooks.size() - 1) {
-                                    adapter.addItem(new ListItem<>(7));
+                                    adapter.addItem(new ListItemModel<>(7));
                                 }
                             }
                             break;
@@ -2853,7 +2853,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             if (i >= this.adapter.getCount()) {
                 continue;
             }
-            ListItem li = this.adapter.getListItem(i);
+            ListItemModel li = this.adapter.getListItem(i);
             Object dt = li.getData();
             if (li == this.secondChannelSection) {
                 try {

@@ -140,7 +140,7 @@ import analytics.PageTracker;
 import analytics.StatRecord;
 import app.anim.FlipAnimator;
 import anim.FlipCallback;
-import api.ApiUrls;
+import app.api.ApiClient;
 import app.api.BookApi;
 import app.dialog.ShieldBackDialog;
 import dialog.ConfirmDialog;
@@ -3298,7 +3298,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 if(bannerConfig!=null){
                     hasBanner=true;
                     bannerSwitcher.getChildAt(1).setVisibility(View.VISIBLE);
-                    ImageLoaderUtil.loadImage(ApiUrls.toImageUrl(bannerConfig.getImg()),bannerConfig,bannerImage);
+                    ImageLoaderUtil.loadImage(ApiClient.toGoodBooksUrl(bannerConfig.getImg()),bannerConfig,bannerImage);
                     bannerHeaderView.requestLayout();
                 }
             }catch (Exception e){

@@ -11,8 +11,17 @@ public class BatchBuyItem implements Serializable {
     private int newPrice;
     private int oldPrice;
     private int count;
-    private String startIndex;
+    private int startIndex;
     private String text;
+
+    /**
+     * A batch of count chapters from startIndex, labelled text (e.g. "后20章").
+     */
+    public BatchBuyItem(String text, int count, int startIndex) {
+        this.text = text;
+        this.count = count;
+        this.startIndex = startIndex;
+    }
 
     public String getCouponText() {
         return couponText;
@@ -50,7 +59,7 @@ public class BatchBuyItem implements Serializable {
         return count;
     }
 
-    public String getStartIndex() {
+    public int getStartIndex() {
         return startIndex;
     }
 

@@ -1,6 +1,6 @@
 package com.pelverix.model;
 
-import com.pelverix.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.ListItem;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -8,7 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * Persisted through ORMLite in _bk_feed, one row per bookId.
  */
 @DatabaseTable(tableName = "_bk_feed")
-public class BookFeed implements AdapterItem {
+public class BookFeed implements ListItem {
 
     /**
      * Values stored in feedPool.

@@ -9,6 +9,14 @@ public class CategoryItem implements Serializable {
     private int catId;
     private String name;
     private String realName;
+    private String groupName;
+
+    public CategoryItem(int catId, String groupName, String name, String realName) {
+        this.catId = catId;
+        this.groupName = groupName;
+        this.name = name;
+        this.realName = realName;
+    }
 
     public int getCatId() {
         return catId;

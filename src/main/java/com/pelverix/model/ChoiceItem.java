@@ -7,8 +7,14 @@ public class ChoiceItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean check;
-    private float itemId;
+    private int itemId;
     private String itemTitle;
+
+    public ChoiceItem(String itemTitle, int itemId, boolean check) {
+        this.itemTitle = itemTitle;
+        this.itemId = itemId;
+        this.check = check;
+    }
 
     public boolean isCheck() {
         return check;
@@ -18,7 +24,7 @@ public class ChoiceItem implements Serializable {
         this.check = check;
     }
 
-    public float getItemId() {
+    public int getItemId() {
         return itemId;
     }
 

@@ -1,16 +1,29 @@
 package com.pelverix.model;
 
+import com.pelverix.pay.PayChannel;
+
 import java.util.List;
 import java.io.Serializable;
 
+import recharge.RechargeItem;
+
+/**
+ * 支付方式条目: a pay channel with its name and icon, and the recharge levels it may pay.
+ */
 public class PayTypeItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private PayChannel type;
+    private String text;
     private int icon;
     private List<RechargeItem> levels;
-    private String text;
-    private int type;
+
+    public PayTypeItem(PayChannel type, String text, int icon) {
+        this.type = type;
+        this.text = text;
+        this.icon = icon;
+    }
 
     public int getIcon() {
         return icon;
@@ -20,11 +33,15 @@ public class PayTypeItem implements Serializable {
         return levels;
     }
 
+    public void setLevels(List<RechargeItem> levels) {
+        this.levels = levels;
+    }
+
     public String getText() {
         return text;
     }
 
-    public int getType() {
+    public PayChannel getType() {
         return type;
     }
 }

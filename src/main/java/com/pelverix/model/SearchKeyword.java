@@ -8,6 +8,10 @@ public class SearchKeyword implements Serializable {
 
     private String str;
 
+    public SearchKeyword(String str) {
+        this.str = str;
+    }
+
     public String getStr() {
         return str;
     }

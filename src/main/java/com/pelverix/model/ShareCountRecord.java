@@ -11,6 +11,11 @@ public class ShareCountRecord implements Serializable {
     private String shareCountForToday;
     private String shareDate;
 
+    public ShareCountRecord(String shareDate, int shareCount) {
+        this.shareDate = shareDate;
+        this.shareCount = shareCount;
+    }
+
     public int getShareCount() {
         return shareCount;
     }

@@ -6,10 +6,15 @@ public class TextSettingItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String itemId;
+    private int itemId;
     private String itemTitle;
 
-    public String getItemId() {
+    public TextSettingItem(String itemTitle, int itemId) {
+        this.itemTitle = itemTitle;
+        this.itemId = itemId;
+    }
+
+    public int getItemId() {
         return itemId;
     }
 

@@ -10,6 +10,12 @@ public class ToggleItem implements Serializable {
     private int itemId;
     private String itemTitle;
 
+    public ToggleItem(String itemTitle, int itemId, boolean check) {
+        this.itemTitle = itemTitle;
+        this.itemId = itemId;
+        this.check = check;
+    }
+
     public boolean isCheck() {
         return check;
     }

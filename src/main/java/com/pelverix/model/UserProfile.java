@@ -1,10 +1,10 @@
 package com.pelverix.model;
 
-import com.pelverix.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.ListItem;
 
 import java.io.Serializable;
 
-public class UserProfile implements AdapterItem, Serializable {
+public class UserProfile implements ListItem, Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
-import api.BookService;
+import app.api.BookApi;
 import com.pelverix.db.BookDao;
 import com.pelverix.model.Book;
 import com.pelverix.util.PathUtil;
@@ -24,7 +24,7 @@ public class AddBooksToGroupTask extends BaseRoboAsyncTask {
     BookDao bookDao;
 	
 	@Inject
-	BookService bookApi;
+	BookApi bookApi;
 	
 	private int groupId=0;
 	

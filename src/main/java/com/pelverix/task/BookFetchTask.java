@@ -2,7 +2,7 @@ package com.pelverix.task;
 
 import android.content.Context;
 
-import app.api.BookService;
+import app.api.BookApi;
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.ResultData;
@@ -12,7 +12,7 @@ import enums.SourceType;
 public class BookFetchTask extends BaseRoboAsyncTask {
 
     @Inject
-    BookService apiService;
+    BookApi apiService;
 
     private SourceType source;
     private String bookId;

@@ -13,13 +13,13 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import api.BookService;
+import app.api.BookApi;
 import app.stats.TimedCode;
 
 public class BookInfoSyncTask extends AccountAuthenticatedTask {
 
     @Inject
-    BookService bookService;
+    BookApi bookService;
 
     @Inject
     BookDao bookDao;

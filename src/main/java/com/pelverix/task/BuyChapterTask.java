@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 
 import app.api.ApiClient;
-import api.BookService;
+import app.api.BookApi;
 import app.exception.DownloadException;
 import app.exception.ParseException;
 import com.google.inject.Inject;
@@ -38,7 +38,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
 {
 
     @Inject
-    BookService             bookApi;
+    BookApi             bookApi;
 
     private final boolean   buyAll;
 

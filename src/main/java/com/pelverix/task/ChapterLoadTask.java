@@ -3,7 +3,7 @@ package com.pelverix.task;
 import android.accounts.Account;
 import android.content.Context;
 
-import app.api.BookService;
+import app.api.BookApi;
 import com.google.inject.Inject;
 import com.pelverix.account.AccountAuthenticatedTask;
 import com.pelverix.model.ResultData;
@@ -13,7 +13,7 @@ import commonutil.StringUtil;
 public class ChapterLoadTask extends AccountAuthenticatedTask {
 
     @Inject
-    BookService apiService;
+    BookApi apiService;
 
     private String bookId;
     private int index;

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.BookService;
+import app.api.BookApi;
 import app.api.UserService;
 
 public class CloudBookShelfTask extends
@@ -26,7 +26,7 @@ public class CloudBookShelfTask extends
 	UserService apiService;
 
 	@Inject
-	BookService bookService;
+	BookApi bookService;
 
 	@Inject
 	BookDao bookDao;

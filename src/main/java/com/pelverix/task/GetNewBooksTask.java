@@ -7,7 +7,7 @@ import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.BookDao;
 import com.pelverix.model.Book;
 
-import api.BookService;
+import app.api.BookApi;
 import app.stats.TimedCode;
 import commonutil.StringUtil;
 import ads.BookCollection;
@@ -45,7 +45,7 @@ public class GetNewBooksTask extends BaseRoboAsyncTask
      */
     public List<Book> loadNewBooks() throws Exception
     {
-        BookCollection bookCollection = new BookService().getNewRecommendBooks(categoryId);
+        BookCollection bookCollection = new BookApi().getNewRecommendBooks(categoryId);
         if (bookCollection == null) throw new Exception("获取书籍信息失败[01]");
         List<Book> tmpList = bookCollection.getBooks();
         Map<String, String> bookIds = null;

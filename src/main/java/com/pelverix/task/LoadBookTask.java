@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
-import api.BookService;
+import app.api.BookApi;
 import com.pelverix.db.BookDao;
 import com.pelverix.model.Book;
 
@@ -15,7 +15,7 @@ public class LoadBookTask extends BaseRoboAsyncTask {
     String bookId=null;
     
     @Inject
-    BookService bookApi;
+    BookApi bookApi;
     
     @Inject
     BookDao bookDao;
@@ -36,7 +36,7 @@ public class LoadBookTask extends BaseRoboAsyncTask {
 	 */
 	public Book loadBook() throws Exception{
 		// 从接口获取该书籍信息
-		List<Book> bs = bookApi.getBookInfo(bookId);
+		List<Book> bs = bookApi.isAbsoluteUrl(bookId);
 		if(bs==null||bs.size()==0)return null;
 		Book book=bs.get(0);
 		// 将书籍信息与数据库信息合并

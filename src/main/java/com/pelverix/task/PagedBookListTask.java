@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.BookService;
+import app.api.BookApi;
 import app.api.UserService;
 import commonutil.StringUtil;
 
@@ -31,7 +31,7 @@ public class PagedBookListTask extends AccountAuthenticatedTask {
 	UserService apiService;
 
 	@Inject
-	BookService bookService;
+	BookApi bookService;
 
 	@Inject
 	BookDao bookDao;

@@ -41,7 +41,7 @@ import app.reader.Showable;
 import app.reader.TxtChapterLoader;
 import app.reader.UmdChapterLoader;
 import ads.RewardRankInfo;
-import service.BookService;
+import app.api.BookApi;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -344,8 +344,8 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 			try {
 				new FreeTimeCache(this.bookId)
 						.refreshFreeTime();
-				BookService bookService = new BookService();
-				return bookService.getRewardRankInfo(this.bookId, true);
+				BookApi bookService = new BookApi();
+				return bookService.getBookAwardInfo(this.bookId, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -20,6 +20,8 @@ public class ActionBarConfig {
 	 */
 	public static class ActionBarItem {
 		private final View view;
+		private boolean clickable = true;
+		private boolean left = false;
 
 		public ActionBarItem(View view) {
 			this.view = view;
@@ -27,6 +29,16 @@ public class ActionBarConfig {
 
 		public View getView() {
 			return view;
+		}
+
+		/** false时点击不交给监听 */
+		public void setClickable(boolean clickable) {
+			this.clickable = clickable;
+		}
+
+		/** true时放在左侧区域 */
+		public void setLeft(boolean left) {
+			this.left = left;
 		}
 	}
 
@@ -78,6 +90,11 @@ public class ActionBarConfig {
 			if (v.getParent() instanceof ViewGroup) {
 				((ViewGroup) v.getParent()).removeView(v);
 			}
+			ViewGroup parent = item.left && leftLayout instanceof ViewGroup ? (ViewGroup) leftLayout : rightLayout;
+			parent.addView(v);
+			if (!item.clickable) {
+				continue;
+			}
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -86,7 +103,6 @@ public class ActionBarConfig {
 					}
 				}
 			});
-			rightLayout.addView(v);
 		}
 	}
 
@@ -111,6 +127,16 @@ public class ActionBarConfig {
 
 	public void setItems(List<ActionBarItem> items) {
 		this.items = items == null ? new ArrayList<ActionBarItem>() : items;
+		showItems();
+	}
+
+	public void addItemView(ActionBarItem item) {
+		items.add(item);
+		showItems();
+	}
+
+	public void removeAllItems() {
+		items.clear();
 		showItems();
 	}
 

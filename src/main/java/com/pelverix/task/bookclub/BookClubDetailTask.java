@@ -1,6 +1,6 @@
 package com.pelverix.task.bookclub;
 
-import app.data.BookClubDataLoader;
+import loader.BookClubDataLoader;
 
 import android.content.Context;
 

@@ -2,7 +2,7 @@ package com.pelverix.task.bookclub;
 
 import commonutil.StringUtil;
 
-import app.data.BookClubDataLoader;
+import loader.BookClubDataLoader;
 
 import android.content.Context;
 

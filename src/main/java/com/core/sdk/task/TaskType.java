@@ -1,0 +1,5 @@
+package com.core.sdk.task;
+
+public enum TaskType {
+	download, upload
+}

@@ -1,0 +1,4 @@
+package com.core.sdk.task;
+
+public interface TaskWatcher<T> extends TaskBase<T> {
+}

@@ -1,0 +1,127 @@
+package com.core.sdk.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import viewholder.AdapterViewHolder;
+
+/**
+ * ListView的适配器:每个数据类对应一个布局,由onCreateViewHolder创建的holder绑定
+ */
+public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
+
+	protected final String tag = getClass().getSimpleName();
+
+	private final Context context;
+
+	private final List<Class<?>> typeClasses = new ArrayList<Class<?>>();
+
+	private final List<Integer> typeLayouts = new ArrayList<Integer>();
+
+	private final ArrayList<AdapterItem<T, S>> items = new ArrayList<AdapterItem<T, S>>();
+
+	public MyBaseAdapter(Context context) {
+		this.context = context;
+		onInitViewType();
+	}
+
+	protected abstract void onInitViewType();
+
+	protected abstract AdapterViewHolder<T, S> onCreateViewHolder(View view, Context context);
+
+	protected abstract void onDestory();
+
+	/**
+	 * 登记数据类clazz使用的布局
+	 */
+	protected final void addViewType(Class<?> clazz, int layoutId) {
+		typeClasses.add(clazz);
+		typeLayouts.add(layoutId);
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public AdapterItem<T, S> addItem(T data, S state) {
+		return addItem(data, state, null);
+	}
+
+	public AdapterItem<T, S> addItem(T data, S state, OnItemStateChangeListener<T, S> listener) {
+		AdapterItem<T, S> item = new AdapterItem<T, S>(data, state, listener);
+		items.add(item);
+		return item;
+	}
+
+	public void delItem(AdapterItem<T, S> item) {
+		items.remove(item);
+	}
+
+	public void clearItems() {
+		items.clear();
+	}
+
+	public ArrayList<AdapterItem<T, S>> getItems() {
+		return items;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public AdapterItem<T, S> getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return Math.max(1, typeLayouts.size());
+	}
+
+	/**
+	 * 第一个登记为数据所属类(或其父类)的布局的序号
+	 */
+	@Override
+	public int getItemViewType(int position) {
+		Object data = items.get(position).getData();
+		for (int i = 0; i < typeClasses.size(); i++) {
+			if (data != null && typeClasses.get(i).isInstance(data)) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public View getView(int position, View convertView, ViewGroup parent) {
+		AdapterViewHolder<T, S> holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(typeLayouts.get(getItemViewType(position)), parent, false);
+			holder = onCreateViewHolder(convertView, context);
+			convertView.setTag(holder);
+		} else {
+			holder = (AdapterViewHolder<T, S>) convertView.getTag();
+		}
+		holder.bind(items.get(position), position);
+		return convertView;
+	}
+
+	public final void destory() {
+		items.clear();
+		onDestory();
+	}
+}

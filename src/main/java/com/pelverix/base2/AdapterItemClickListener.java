@@ -1,0 +1,4 @@
+package com.pelverix.base2;
+
+public abstract class AdapterItemClickListener extends ItemClickListener {
+}

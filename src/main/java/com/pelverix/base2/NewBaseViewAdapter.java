@@ -1,0 +1,199 @@
+package com.pelverix.base2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * ListView/GridView的适配器:按数据类登记布局,由子类创建AdvBaseView绑定每一项。
+ * 子类的登记、创建和销毁方法在各处有几种名字,这里依次转交,子类覆盖其中一个即可。
+ */
+public abstract class NewBaseViewAdapter extends BaseAdapter {
+
+    protected final String tag = getClass().getSimpleName();
+
+    private final Context context;
+
+    private final ViewTypes viewTypes = new ViewTypes();
+
+    private final List<AdapterItem> items = new ArrayList<AdapterItem>();
+
+    private final List<AdvBaseView> holders = new ArrayList<AdvBaseView>();
+
+    public NewBaseViewAdapter(Context context) {
+        this.context = context;
+        registerViewTypes();
+    }
+
+    // ---------- 登记布局 ----------
+    protected void registerViewTypes() {
+        onRegisterViewTypes();
+    }
+
+    protected void onRegisterViewTypes() {
+        initViewTypes();
+    }
+
+    protected void initViewTypes() {
+        onInitViewType();
+    }
+
+    protected void onInitViewType() {
+    }
+
+    protected final void addViewType(Class<?> clazz, int layoutId) {
+        viewTypes.add(clazz, layoutId);
+    }
+
+    protected final void registerViewType(Class<?> clazz, int layoutId) {
+        viewTypes.add(clazz, layoutId);
+    }
+
+    protected final void registerLayout(Class<?> clazz, int layoutId) {
+        viewTypes.add(clazz, layoutId);
+    }
+
+    // ---------- 选择布局 ----------
+    protected int getItemLayoutIdAt(AdapterItem item, Set<Integer> layoutIds, int position) {
+        return getLayoutIdByPosition(item, layoutIds, position);
+    }
+
+    protected int getLayoutIdByPosition(AdapterItem item, Set<Integer> layoutIds, int position) {
+        return getItemLayoutId(item.getData(), layoutIds);
+    }
+
+    protected int getItemLayoutId(Object data, Set<Integer> layoutIds) {
+        return getLayoutId(data, layoutIds);
+    }
+
+    protected int getLayoutId(Object data, Set<Integer> layoutIds) {
+        return chooseLayoutId(data, layoutIds);
+    }
+
+    /**
+     * 默认:第一个登记给数据所属类的布局
+     */
+    protected int chooseLayoutId(Object data, Set<Integer> layoutIds) {
+        return layoutIds.isEmpty() ? viewTypes.layoutOf(0) : layoutIds.iterator().next();
+    }
+
+    // ---------- 创建holder ----------
+    protected AdvBaseView createViewHolder(View view, Context context, int viewType, Object data) {
+        return createHolder(view, context, viewType, data);
+    }
+
+    protected AdvBaseView createHolder(View view, Context context, int viewType, Object data) {
+        return onCreateItemHolder(view, context, viewType, data);
+    }
+
+    protected AdvBaseView onCreateItemHolder(View view, Context context, int viewType, Object data) {
+        return onCreateViewHolder(view, context, viewType, data);
+    }
+
+    protected AdvBaseView onCreateViewHolder(View view, Context context, int viewType, Object data) {
+        return createItemView(view, context, viewType, data);
+    }
+
+    protected AdvBaseView createItemView(View view, Context context, int viewType, Object data) {
+        return createView(view, context, viewType, data);
+    }
+
+    protected AdvBaseView createView(View view, Context context, int viewType, Object data) {
+        return null;
+    }
+
+    // ---------- 销毁 ----------
+    protected void onDestroy() {
+        onDestroyAdapter();
+    }
+
+    protected void onDestroyAdapter() {
+        onDestory();
+    }
+
+    protected void onDestory() {
+    }
+
+    public final void destroy() {
+        for (AdvBaseView holder : holders) {
+            holder.onRelease();
+        }
+        holders.clear();
+        items.clear();
+        onDestroy();
+    }
+
+    // ---------- 数据 ----------
+    public Context getContext() {
+        return context;
+    }
+
+    public AdapterItem addItem(Object data, Object state) {
+        return addItem(data, state, null);
+    }
+
+    public AdapterItem addItem(Object data, Object state, ItemClickListener listener) {
+        AdapterItem item = new AdapterItem(data, state, listener);
+        items.add(item);
+        return item;
+    }
+
+    public void clear() {
+        items.clear();
+    }
+
+    public List<AdapterItem> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public AdapterItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return viewTypes.count();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        AdapterItem item = items.get(position);
+        return viewTypes.typeOf(getItemLayoutIdAt(item, viewTypes.layoutsOf(item.getData()), position));
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        AdapterItem item = items.get(position);
+        int viewType = getItemViewType(position);
+        AdvBaseView holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(viewTypes.layoutOf(viewType), parent, false);
+            holder = createViewHolder(convertView, context, viewType, item.getData());
+            holder.reapplyView();
+            holders.add(holder);
+            convertView.setTag(holder);
+        } else {
+            holder = (AdvBaseView) convertView.getTag();
+        }
+        holder.setPosition(position);
+        holder.bindAdvPos(item);
+        return convertView;
+    }
+}

@@ -1,0 +1,7 @@
+package viewholder;
+
+import android.view.View;
+
+public interface ItemCallback {
+	void onItemClick(Object item, View view);
+}
