@@ -83,7 +83,7 @@ public class DeviceInfo implements Serializable {
 		info.setChannel(SupperApplication.getChannelName());
 		info.setPlatform("Android");
 		info.setSysVersion(Build.VERSION.RELEASE);
-		info.setDeviceId(SettingService.getDeviceId());
+		info.setDeviceId(SettingService.getDeviceID());
 		info.setDeviceType(Build.MODEL);
 		info.setManufacturer(Build.BRAND);
 		return info;

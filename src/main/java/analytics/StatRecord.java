@@ -362,7 +362,7 @@ public class StatRecord implements Serializable {
 		r.setTempRid(UUID.randomUUID().toString());
 		UserInfo userInfo=AppPreferences.getUserInfo();
 		String userId = userInfo!=null ? userInfo.getUserID() : null;
-		userId = StringUtil.isEmpty(userId) ? SettingService.getDeviceId() : userId;
+		userId = StringUtil.isEmpty(userId) ? SettingService.getDeviceID() : userId;
 		r.setUserId(userId);
 		return r;
 	}

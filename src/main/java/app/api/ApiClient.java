@@ -140,7 +140,7 @@ public class ApiClient {
         if (info != null) {
             m.putAll(info);
         }
-        m.put("deviceId", SettingService.getDeviceId());
+        m.put("deviceId", SettingService.getDeviceID());
         m.put("version", SettingService.getVersionName());
         m.put("channelId", SupperApplication.getChannelName());
         m.put("platform", "android");
@@ -152,7 +152,7 @@ public class ApiClient {
      */
     public static Map<String, String> buildCommonParams() {
         Map<String, String> m = new HashMap<>();
-        m.put("deviceID", SettingService.getDeviceId());
+        m.put("deviceID", SettingService.getDeviceID());
         m.put("clientVersion", SettingService.getVersionName());
         m.put("channelId", SupperApplication.getChannelName());
         m.put("deviceType", "Android");

@@ -912,7 +912,7 @@ public class BookApi extends ApiClient {
         if (respModel == null) {
             throw new KeyedException(excpTag, "data convert exception");
         }
-        Map<String, Object> hashMap = respModel.getExtendInfo();
+        Map<String, String> hashMap = respModel.getExtendInfo();
         if (hashMap == null) {
             return false;
         }

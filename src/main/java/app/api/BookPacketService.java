@@ -40,10 +40,10 @@ public class BookPacketService extends ApiClient {
     }
 
     /**
-     * One page of the user's book lists of a kind (created or collected).
+     * One page of the book lists of a kind (created or collected); with a user id, that user's.
      */
-    public UserManager loadSeriesPage(SearchType listType, int page) throws Exception {
-        return requestData(new ApiRequest("/get_user_series"), params("type", listType.name(), "pageIndex", page),
+    public UserManager loadSeriesPage(SearchType listType, int page, String userId) throws Exception {
+        return requestData(new ApiRequest("/get_user_series"), params("type", listType.name(), "pageIndex", page, "userId", userId),
                 UserManager.class);
     }
 

@@ -105,6 +105,13 @@ public class ConfigManager {
         return readLocalConfig(SupperApplication.getAppContext(), "salt1", "YOUR_SALT_1");
     }
 
+    /**
+     * The secret the book keys travel encrypted with, app config "key_secret".
+     */
+    public static String getKeySecret() {
+        return readLocalConfig(SupperApplication.getAppContext(), "key_secret", "YOUR_KEY_SECRET");
+    }
+
     public static String getSalt2() {
         return readLocalConfig(SupperApplication.getAppContext(), "salt2", "YOUR_SALT_2");
     }

@@ -37,7 +37,6 @@ import recharge.RechargeItem;
 import recharge.RewardData;
 
 import app.stats.EmptyRecord;
-import com.pelverix.model.LoginUser;
 import app.stats.OrderResult;
 import app.stats.PurchaseRecord;
 import app.stats.StatUploader;
@@ -271,7 +270,7 @@ public class UserService extends ApiClient {
         params.put("isInstantMessageUser", true);
         // sign is the lowercase MD5 of the device id with its first character dropped. The device
         // id must be at least one character long, because substring(1) on an empty string throws.
-        params.put("sign", StringUtil.toLowerCase(Md5Util.toMd5(SettingService.getDeviceId().substring(1))));
+        params.put("sign", StringUtil.toLowerCase(Md5Util.toMd5(SettingService.getDeviceID().substring(1))));
         ApiResponse<UserResult> resp;
         // A transport or parse failure is uploaded as an error log with its stack trace and then
         // rethrown. A failure found later by validateResponse is thrown without being uploaded.
@@ -288,7 +287,7 @@ public class UserService extends ApiClient {
         // through to the "unknown resultType:1" exception below. The other values are 2 for login
         // failed, 3 for invalid user name and 4 for wrong password.
         if (userResult.getResultType() == 1) {//成功
-            LoginUser userInfo = userResult.getUser();
+            app.stats.UserInfo userInfo = userResult.getUser();
             if (userInfo != null) {
                 return userInfo.toUser();
             }
@@ -321,7 +320,7 @@ public class UserService extends ApiClient {
         params.put("username", openId);
         params.put("nickname", userName);
         params.put("iconurl", iconUrl);
-        params.put("idfa", SettingService.getDeviceId());
+        params.put("idfa", SettingService.getDeviceID());
         // perfID is sent even when no hobby has been selected, as whatever getHobbyLastSendTagId
         // returns.
         params.put("perfID", String.valueOf(AppPreferences.getHobbyLastSendTagId()));
@@ -615,7 +614,7 @@ public class UserService extends ApiClient {
         String url = this.toMainUrl("/Api/User/GetUserVip");
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        params.put("idfa", SettingService.getDeviceId());
+        params.put("idfa", SettingService.getDeviceID());
         params.put("userType", userType.name());
         // Device parameters are merged after userId, idfa and userType, so a device key with one
         // of those names would replace it. macAddress and channelId are put afterwards and always
@@ -713,7 +712,7 @@ public class UserService extends ApiClient {
         // failure returns null.
         String url = this.toMainUrl("getUsersByIdfa");
         Map<String, String> params = new HashMap<>();
-        params.put("idfa", SettingService.getDeviceId());
+        params.put("idfa", SettingService.getDeviceID());
         // Starting from "" means a request that throws leaves a string that fails isValidJsonStr,
         // which returns null.
         String resStr = "";
@@ -800,9 +799,9 @@ public class UserService extends ApiClient {
         Map<String, String> params = buildCommonParams();
         params.put("userId", uid);
         params.put("appid", String.valueOf(adId));
-        params.put("uuid", SettingService.getDeviceId());
+        params.put("uuid", SettingService.getDeviceID());
         params.put("idfa", idFa);
-        params.put("idfa2", SettingService.getDeviceId());
+        params.put("idfa2", SettingService.getDeviceID());
         params.put("osversion", SettingService.getVersionName());
         String url = "http://ads.example/click/YOUR_AD_APP_ID/YOUR_AD_APP_KEY";
         // Any failure becomes the same generic server-error message. On success the raw response
@@ -3144,7 +3143,7 @@ public class UserService extends ApiClient {
         BaseRequest req = ApiEndpoints.LOAD_ANNUAL_CARD();
         Map<String, Object> params = new HashMap<>();
         // VIPUserID is the user id held by the application, not a caller argument.
-        params.put("VIPUserID", SupperApplication.getUserId());
+        params.put("VIPUserID", SupperApplication.getUserID());
         ApiResponse<BookAccessInfo> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<BookAccessInfo>>() {
         }.getType());
         validateResponse(resp, req);

@@ -57,7 +57,7 @@ public class MobiImportTask extends BaseRoboAsyncTask implements ImportListener 
 
         // The title comes from the file's own metadata. The canonical-path check rejects titles
         // such as "../x" that would resolve outside the temp directory.
-        String tmpDir = PathUtil.getTmpDir();
+        String tmpDir = PathUtil.tempPath;
         String candidatePath = tmpDir + metaInfo.getTitle() + ".txt";
         String basePath = new File(tmpDir).getCanonicalPath();
         // A trailing separator is needed for the prefix test, so that a sibling such as

@@ -7,9 +7,9 @@ public class BookAccessInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String bigTagType;
+    private int bigTagType;
 
-    public String getBigTagType() {
+    public int getBigTagType() {
         return bigTagType;
     }
     private String bookId;

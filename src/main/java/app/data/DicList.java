@@ -1,5 +1,9 @@
 package app.data;
 
+import com.pelverix.model.BookNumInfo;
+
+import java.util.List;
+
 import java.io.Serializable;
 
 public class DicList implements Serializable {
@@ -7,9 +11,9 @@ public class DicList implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String dics;
+    private List<BookNumInfo> dics;
 
-    public String getDics() {
+    public List<BookNumInfo> getDics() {
         return dics;
     }
 }

@@ -1,5 +1,9 @@
 package app.data;
 
+import com.pelverix.model.MessageItem;
+
+import java.util.List;
+
 import java.io.Serializable;
 
 public class MessageList2 implements Serializable {
@@ -7,9 +11,9 @@ public class MessageList2 implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String msgs;
+    private List<MessageItem> msgs;
 
-    public String getMsgs() {
+    public List<MessageItem> getMsgs() {
         return msgs;
     }
 }

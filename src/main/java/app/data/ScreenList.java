@@ -1,5 +1,9 @@
 package app.data;
 
+import com.pelverix.model.ScreenInfo;
+
+import java.util.List;
+
 import java.io.Serializable;
 
 public class ScreenList implements Serializable {
@@ -7,9 +11,9 @@ public class ScreenList implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String screens;
+    private List<ScreenInfo> screens;
 
-    public String getScreens() {
+    public List<ScreenInfo> getScreens() {
         return screens;
     }
 }

@@ -14,6 +14,13 @@ public class TagBook implements Serializable {
     private int tagType;
     private String title;
 
+    public TagBook() {
+    }
+
+    public TagBook(int tagType) {
+        this.tagType = tagType;
+    }
+
     public boolean isShowBooks() {
         return showBooks;
     }

@@ -1,5 +1,7 @@
 package app.data;
 
+import java.util.List;
+
 import java.io.Serializable;
 
 public class TagBookList implements Serializable {
@@ -7,9 +9,9 @@ public class TagBookList implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String tagBooks;
+    private List<TagBook> tagBooks;
 
-    public String getTagBooks() {
+    public List<TagBook> getTagBooks() {
         return tagBooks;
     }
 }

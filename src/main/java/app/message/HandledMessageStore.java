@@ -23,7 +23,7 @@ public class HandledMessageStore {
     private static String getStorePath() {
         // The version code is part of the file name, so each app version starts with an empty
         // store.
-        return PathUtil.getCacheDir() + "server_message_handed_" + SettingService.getVersionCode() + ".data";
+        return PathUtil.getCachePath() + "server_message_handed_" + SettingService.getVersionCode() + ".data";
     }
 
 

@@ -49,7 +49,7 @@ public class MessageListTask extends BaseRoboAsyncTask {
 
     protected List<MessageItem> loadMessages() throws Exception {
         // The device id is used unless a logged-in user id exists.
-        String userId = SettingService.getDeviceId();
+        String userId = SettingService.getDeviceID();
 
         UserInfo2 userInfo= AppPreferences.getUserInfo();
 
@@ -106,7 +106,7 @@ public class MessageListTask extends BaseRoboAsyncTask {
     private static Map<String, String> handledCache;
 
     private static String getStorePath() {
-        return PathUtil.getCacheDir() + "server_message_handed_" + SettingService.getVersionCode() + ".data";
+        return PathUtil.getCachePath() + "server_message_handed_" + SettingService.getVersionCode() + ".data";
     }
 
     private static void loadHandledCache() {

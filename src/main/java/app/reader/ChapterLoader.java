@@ -96,7 +96,7 @@ public class ChapterLoader implements Serializable {
                     buyedCIs = new ArrayList<String>();
                 }else {
                     for(String ci:buyedCIs){
-                        BookReadingActivityNew.markChapterBought(ci);
+                        BookReadingActivityNew.markBought(ci);
                     }
                 }
                 BookApi bookApi = new BookApi();
@@ -337,7 +337,7 @@ public class ChapterLoader implements Serializable {
                     return state;
                 }
                 // 本地已有该章节文件
-                String fileNameFull = PathUtil.getChapterFilePath(book.getBookID(),chapter.getId());
+                String fileNameFull = PathUtil.getOnlineDatPath(book.getBookID(),chapter.getId());
                 File file = new File(fileNameFull);
                 if(file.exists()&&file.length()>10){
                     return state;

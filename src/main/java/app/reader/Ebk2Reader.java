@@ -51,7 +51,7 @@ public class Ebk2Reader extends PageBuilder {
         bookFile = new File(PathUtil.getBookFilePath(book));
         // The cache file is named from Md5Util.toMd5 of the book file, giving each book its own
         // cache.
-        cacheFile=new File(PathUtil.getEbkCacheDir()+ Md5Util.toMd5(bookFile));
+        cacheFile=new File(PathUtil.getCachePath()+ Md5Util.toMd5(bookFile));
         this.book2=EbkBook.loadFile(bookFile,cacheFile.getAbsolutePath());
         book.setBookTitle(StringUtil.replaceTrim_R_N(book2.getBookName()));
         List<EbkBook.EbkChapter> lst=book2.getChapterList();

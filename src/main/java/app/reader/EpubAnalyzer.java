@@ -20,7 +20,7 @@ import com.pelverix.model.UserInfo2;
 import com.pelverix.model.VipMembership;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 import com.pelverix.util.EpubBookParser;
 import com.pelverix.util.old.BookKeyUtil;
 import commonutil.FileUtil2;
@@ -65,7 +65,7 @@ public class EpubAnalyzer extends PageBuilder {
         long time = System.currentTimeMillis();
         this.epubParser = new EpubBookParser(this.book);
         Logger.i(this.tag, "new AnalysisEpub(),usedTime=" + (System.currentTimeMillis() - time));
-        String s = BookFilePaths.getBookFilePath(book);
+        String s = PathUtil.getBookFilePath(book);
         // This path suffix check (trimmed, case-insensitive) decides whether readChapter decrypts
         // bytes or reads plain text. Other files leave decryptKey null.
         this.isYlepub = s.toLowerCase().trim().endsWith(".ylepub");
@@ -73,7 +73,7 @@ public class EpubAnalyzer extends PageBuilder {
         this.buyRecordDao=buyRecordDao;
         if(this.isYlepub) {
             // The key is picked in this order: getNbk(), then getBookKey2() only if it is longer
-            // than 10 characters, then the default key from BookFilePaths.
+            // than 10 characters, then the default key from PathUtil.
             String key = this.book.getNbk();
             if (StringUtil.isEmpty(key)) {
                 String bookKey2 = book.getBookKey2();
@@ -82,7 +82,7 @@ public class EpubAnalyzer extends PageBuilder {
                 }
             }
             if (StringUtil.isEmpty(key)) {
-                key = BookFilePaths.getDefaultBookKey(this.book);
+                key = PathUtil.getBookKeyPath(this.book);
             }
             setBookKey(key);
         }
@@ -138,7 +138,7 @@ public class EpubAnalyzer extends PageBuilder {
     public void resetPageOffsets() throws Exception {
         long time = System.currentTimeMillis();
         Bitmap bm;
-        String _coverPath = BookFilePaths.getCoverPath(this.book);
+        String _coverPath = PathUtil.getCoverPath(this.book);
         if (!FileUtil2.fileExist(_coverPath)) {
             bm = this.epubParser.getCoverBitmap();
             if (bm != null) {
@@ -678,7 +678,7 @@ public class EpubAnalyzer extends PageBuilder {
         if (isBuyed) {
             return -5;
         }
-        boolean hasImg = BookFilePaths.hasImageAdvert(book.getBookID());
+        boolean hasImg = PathUtil.getAdvertAutoBuyFlag(book.getBookID());
         if (hasImg) {
             return 1024;
         } else {

@@ -11,7 +11,6 @@ import com.google.gson.reflect.TypeToken;
 import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.activity.R2aActivity;
-import com.pelverix.core.ChapterInfo;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.ReaderStyle;
 import com.pelverix.model.Book;
@@ -25,7 +24,7 @@ import com.pelverix.task.BookLoadTask2;
 import com.pelverix.task.online.BuyChapterTask;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 import com.pelverix.util.DroidUtil;
 import com.yq.adt.ADRunnable;
 import com.yq.adt.NativeAdResponse;
@@ -76,7 +75,7 @@ public class OnlineReadHelper extends PageBuilder {
         if (this.progress == null) {
             return;
         }
-        this.progress.logState("TAG_CHAPTER_UPDATE");
+        this.progress.logRecord("TAG_CHAPTER_UPDATE");
         int curChapterIndex = this.progress.getChapterIndex();
         Logger.e("TAG_CHAPTER_UPDATE", "OnLineReadHelper-->cutAllShwoableList(),curChapterIndex=" + curChapterIndex);
         // Clamp the saved index into range. For example, 57 with 50 chapters loads chapter 49, and
@@ -128,7 +127,7 @@ public class OnlineReadHelper extends PageBuilder {
         }
         //4、需要下载章节，才可以缓存几页
         if (hasPre) {
-            ChapterInfo pci = this.chapters.get(preChapterIndex);
+            com.pelverix.core.BookChapter pci = this.chapters.get(preChapterIndex);
             BookChapter preBookChapter = pci.getBook();
             if (preBookChapter != null && (getDownloadStatus(preChapterIndex) == DownloadOnlineFreeBookTask.STATUS_OK || getChapterAdvCount(this.book, pci) > 0)) {
                 try {
@@ -140,7 +139,7 @@ public class OnlineReadHelper extends PageBuilder {
         }
 
         if (hasNext) {
-            ChapterInfo nci = this.chapters.get(nextChapterIndex);
+            com.pelverix.core.BookChapter nci = this.chapters.get(nextChapterIndex);
             BookChapter nextBookChapter = nci.getBook();
             if (nextBookChapter != null && (getDownloadStatus(nextChapterIndex) == DownloadOnlineFreeBookTask.STATUS_OK || getChapterAdvCount(this.book, nci) > 0)) {
                 try {
@@ -165,7 +164,7 @@ public class OnlineReadHelper extends PageBuilder {
 
 	@Override
 	public String readChapter(int chapterIndex) throws Exception {
-		ChapterInfo bci = this.chapters
+		com.pelverix.core.BookChapter bci = this.chapters
 				.get(chapterIndex);
 		BookChapter bc = bci.getBook();
 		String chapterContent = null;
@@ -182,7 +181,7 @@ public class OnlineReadHelper extends PageBuilder {
 					getContext());
 			int need_show_adv = checkAdvertCondition(this.book,
 					bc);
-			boolean m = BookFilePaths.isChapterCached(this.book
+			boolean m = PathUtil.isChapterCached(this.book
 					.getBookID());
 
 			// The advert request is enabled only when the Gdt advert flag is on and the chapter
@@ -391,7 +390,7 @@ public class OnlineReadHelper extends PageBuilder {
 				if (prevCi >= 0 && prevCi < chapter_count) {
 					boolean result = true;
 					for (int i = prevCi; i >= 0; i--) {
-						ChapterInfo ci = this.chapters.get(i);
+						com.pelverix.core.BookChapter ci = this.chapters.get(i);
 						BookChapter _bc = ci.getBook();
 						if (_bc == null) {
 							continue;
@@ -411,8 +410,8 @@ public class OnlineReadHelper extends PageBuilder {
 	}
 
 
-	private static List<ChapterInfo> loadChapterList(String bookId) throws Exception {
-		String metafile = BookFilePaths.getChapterListPath(bookId);
+	private static List<com.pelverix.core.BookChapter> loadChapterList(String bookId) throws Exception {
+		String metafile = PathUtil.getChapterInfoListPath(bookId);
 		File file = new File(metafile);
 		List<BookChapter> bookChapterList = null;
 		// Cache files of 10 bytes or fewer count as absent. A file that fails to parse is deleted,
@@ -444,7 +443,7 @@ public class OnlineReadHelper extends PageBuilder {
 		} else {
 			// The book id is stamped on each chapter before the list is written to the cache. A
 			// failed write is only logged.
-			FileUtil2.mkDir(BookFilePaths.getBookDir(bookId));
+			FileUtil2.mkDir(PathUtil.getBookOnlinePath(bookId));
 			for (BookChapter bc : bookChapterList) {
 				if (bc != null) {
 					bc.setBookId(bookId);
@@ -460,8 +459,8 @@ public class OnlineReadHelper extends PageBuilder {
 		}
 		return wrapChapters(bookChapterList,bookId);
 	}
-	private static List<ChapterInfo> wrapChapters(List<BookChapter> bookChapterList,String bookId)  {
-		List<ChapterInfo> chapterInfoList = new ArrayList<>();
+	private static List<com.pelverix.core.BookChapter> wrapChapters(List<BookChapter> bookChapterList,String bookId)  {
+		List<com.pelverix.core.BookChapter> chapterInfoList = new ArrayList<>();
 		if (bookChapterList != null && bookChapterList.size() > 0) {
 			// 前10章中出现类型为1的章节时，跳过所有类型为1的章节
 			int language = -1;
@@ -480,12 +479,12 @@ public class OnlineReadHelper extends PageBuilder {
 					if (bc.getType() == 1) {
 						continue;
 					}
-					ChapterInfo chapterInfo = new ChapterInfo(bookId, bc);
+					com.pelverix.core.BookChapter chapterInfo = new com.pelverix.core.BookChapter(bookId, bc);
 					chapterInfoList.add(chapterInfo);
 				}
 			} else {
 				for (int i = 0, size = bookChapterList.size(); i < size; i++) {
-					ChapterInfo chapterInfo = new ChapterInfo(bookId, bookChapterList.get(i));
+					com.pelverix.core.BookChapter chapterInfo = new com.pelverix.core.BookChapter(bookId, bookChapterList.get(i));
 					chapterInfoList.add(chapterInfo);
 				}
 			}
@@ -508,7 +507,7 @@ public class OnlineReadHelper extends PageBuilder {
 
 	@Override
 	public int getDownloadStatus(int index) {
-		ChapterInfo ci = this.chapters.get(index);
+		com.pelverix.core.BookChapter ci = this.chapters.get(index);
 		BookChapter bc = ci.getBook();
 		String tmpLogCoinInfo;
 
@@ -539,7 +538,7 @@ public class OnlineReadHelper extends PageBuilder {
 	}
 
 	@Override
-	public int getChapterAdvCount(Book myBook, ChapterInfo oci) {
+	public int getChapterAdvCount(Book myBook, com.pelverix.core.BookChapter oci) {
 
 		if (myBook == null || oci == null) {
 			Logger.e(TAG, "needShowAdvert(),myBook == null || oci == null");
@@ -617,21 +616,21 @@ public class OnlineReadHelper extends PageBuilder {
 		boolean hasShoppedFlag = false;
 		// -6、无广告（本章已经购买）
 		if (myBook.isNeedBuyAll()) {
-			HashMap<String, String> hmp = BookReadingActivityNew.getBoughtChapters();
+			HashMap<String, String> hmp = BookReadingActivityNew.getBuyedBookIds();
 
 			if (hmp != null && hmp.size() > 0) {
 				hasShoppedFlag = true;
 			}
 		} else {
 			hasShoppedFlag = BookReadingActivityNew
-					.isChapterBought(bci.getId());
+					.isBought(bci.getId());
 		}
 
 		//判断本章是否已经购买过
 		if (hasShoppedFlag) {
 			return -6;
 		}
-		boolean m = BookFilePaths.isChapterCached(myBook
+		boolean m = PathUtil.isChapterCached(myBook
 				.getBookID());
 		// Both results show adverts. They differ only by whether the chapter cache exists.
 		return m ? 1024 : -1024;
@@ -643,7 +642,7 @@ public class OnlineReadHelper extends PageBuilder {
 	 */
 	public static List<BookChapter> fetchChapterList(String bookId) throws Exception {
 		List<BookChapter> bookChapterList = null;
-		String metafile = BookFilePaths.getChapterListPath(bookId);
+		String metafile = PathUtil.getChapterInfoListPath(bookId);
 		File file = new File(metafile);
 		if (file.exists() && file.length() > 10) {
 			try {
@@ -671,7 +670,7 @@ public class OnlineReadHelper extends PageBuilder {
 		if (bookChapterList == null || bookChapterList.size() == 0) {
 			throw new Exception("获取章节列表失败！");
 		} else {
-			FileUtil2.mkDir(BookFilePaths.getBookDir(bookId));
+			FileUtil2.mkDir(PathUtil.getBookOnlinePath(bookId));
 			for (BookChapter bc : bookChapterList) {
 				if (bc != null) {
 					bc.setBookId(bookId);

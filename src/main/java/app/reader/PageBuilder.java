@@ -49,7 +49,7 @@ import com.pelverix.util.AppPreferences;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.util.EpubBookParser;
 import com.pelverix.util.IntLruCache;
-import com.pelverix.util.old.BookPaginator;
+import com.pelverix.util.old.FileNameUtil;
 import com.yc.mxxs.R;
 import com.yq.adt.ADRunnable;
 import com.yq.adt.AdvertSmallItem;
@@ -541,7 +541,7 @@ public abstract class PageBuilder implements ChapterSource {
         if (book.getBookType() == Book.BookType.ONLINE) {
             ErrorHandler eh = null;
             try {
-                eh = BookReadingActivityNew.checkPhoneBinding();
+                eh = BookReadingActivityNew.getFirstListener();
                 if (eh != null) {
                     if (e instanceof AutoBuyException) {
                         if (((AutoBuyException) e).getIndex() == getProgress().getChapterIndex()) {
@@ -637,12 +637,12 @@ public abstract class PageBuilder implements ChapterSource {
                     lineSize = nSize;
                 }
                 //如果是字母,在处理英文 begin
-                if (followWord != null && followWord.toCharArray().length == 1 && BookPaginator.isWord(followWord.toCharArray()[0])) {
+                if (followWord != null && followWord.toCharArray().length == 1 && FileNameUtil.isLetterOrApostrophe(followWord.toCharArray()[0])) {
                     int tmpCount = 0;
                     for (; tmpCount < 20 && lineSize > 0; lineSize--) {
                         tmpCount++;
                         String prevWord = text.substring(nEnd - 1, nEnd);
-                        if (prevWord.toCharArray().length != 1 || !BookPaginator.isWord(prevWord.toCharArray()[0])) {
+                        if (prevWord.toCharArray().length != 1 || !FileNameUtil.isLetterOrApostrophe(prevWord.toCharArray()[0])) {
                             break;
                         }
                         nEnd--;
@@ -849,13 +849,13 @@ public abstract class PageBuilder implements ChapterSource {
             boolean can_insert_adv = canInsertAdv2(1);
             boolean hasInsert = false;
             if (has_adv && can_insert_adv) {
-                int a23 = AppPreferences.getAdvConfig().getA23();
+                int a23 = AppPreferences.getServerConfig().getA23();
                 long adv_index = getAdvIndex();
                 // The in-content ad fires on every page when a23 <= 0. Otherwise it fires when
                 // advIndex is a multiple of a23 + 1; with a23 = 4 that is advIndex 5, 10, 15.
                 boolean need_insert_adv = a23 <= 0 ? true : (adv_index % (a23 + 1) == 0);
 
-                int a24 = AppPreferences.getAdvConfig().getA24();
+                int a24 = AppPreferences.getServerConfig().getA24();
                 long total_adv_add_count = totalAdvCount.get();
                 // A video replaces the normal ad after every a24 normal ads; with a24 = 3 that is
                 // at totalAdvCount 3, 6 and so on. It also requires more than a23 builds since the
@@ -1002,13 +1002,13 @@ public abstract class PageBuilder implements ChapterSource {
                                 }
                                 //如果是字母,在处理英文 begin
                                 if (followWord != null && (followWord.toCharArray().length == 1
-                                        && BookPaginator.isWord(followWord.toCharArray()[0]))) {
+                                        && FileNameUtil.isLetterOrApostrophe(followWord.toCharArray()[0]))) {
                                     int tmpCount = 0;
                                     for (; tmpCount < 20 && lineSize > 0; lineSize--) {
                                         tmpCount++;
                                         String prevWord = showableContent.substring(endPos - 1, endPos);
                                         if (prevWord.toCharArray().length != 1
-                                                || !BookPaginator.isWord(prevWord.toCharArray()[0])) {
+                                                || !FileNameUtil.isLetterOrApostrophe(prevWord.toCharArray()[0])) {
                                             break;
                                         }
                                         endPos--;
@@ -1098,13 +1098,13 @@ public abstract class PageBuilder implements ChapterSource {
                                 }
                                 //如果是字母,在处理英文 begin
                                 if (followWord != null && (followWord.toCharArray().length == 1
-                                        && BookPaginator.isWord(followWord.toCharArray()[0]))) {
+                                        && FileNameUtil.isLetterOrApostrophe(followWord.toCharArray()[0]))) {
                                     int tmpCount = 0;
                                     while (tmpCount < 20 && lineSize > 0) {
                                         tmpCount++;
                                         try {
                                             String prevWord = showableContent.substring(endPos - 1, endPos);
-                                            if (prevWord.toCharArray().length != 1 || !BookPaginator.isWord(prevWord.toCharArray()[0])) {
+                                            if (prevWord.toCharArray().length != 1 || !FileNameUtil.isLetterOrApostrophe(prevWord.toCharArray()[0])) {
                                                 break;
                                             }
                                             endPos--;
@@ -1262,13 +1262,13 @@ public abstract class PageBuilder implements ChapterSource {
                                 }
                                 //如果是字母,在处理英文 begin
                                 if (followWord != null && (followWord.toCharArray().length == 1
-                                        && BookPaginator.isWord(followWord.toCharArray()[0]))) {
+                                        && FileNameUtil.isLetterOrApostrophe(followWord.toCharArray()[0]))) {
                                     int tmpCount = 0;
                                     for (; tmpCount < 20 && lineSize > 0; lineSize--) {
                                         tmpCount++;
                                         String prevWord = showableContent.substring(endPos - 1, endPos);
                                         if (prevWord.toCharArray().length != 1
-                                                || !BookPaginator.isWord(prevWord.toCharArray()[0])) {
+                                                || !FileNameUtil.isLetterOrApostrophe(prevWord.toCharArray()[0])) {
                                             break;
                                         }
                                         endPos--;
@@ -1350,13 +1350,13 @@ public abstract class PageBuilder implements ChapterSource {
                                 }
                                 //如果是字母,在处理英文 begin
                                 if (followWord != null && (followWord.toCharArray().length == 1
-                                        && BookPaginator.isWord(followWord.toCharArray()[0]))) {
+                                        && FileNameUtil.isLetterOrApostrophe(followWord.toCharArray()[0]))) {
                                     int tmpCount = 0;
                                     for (; tmpCount < 20 && lineSize > 0; lineSize--) {
                                         tmpCount++;
                                         String prevWord = showableContent.substring(endPos - 1, endPos);
                                         if (prevWord.toCharArray().length != 1
-                                                || !BookPaginator.isWord(prevWord.toCharArray()[0])) {
+                                                || !FileNameUtil.isLetterOrApostrophe(prevWord.toCharArray()[0])) {
                                             break;
                                         }
                                         endPos--;
@@ -2513,7 +2513,7 @@ public abstract class PageBuilder implements ChapterSource {
         boolean insertResult = true;
         String type_name = "章节_插屏";
         if (adv_type == 1) {
-            int a23 = AppPreferences.getAdvConfig().getA23();
+            int a23 = AppPreferences.getServerConfig().getA23();
             insertResult = Math.max(pageTurns.get() - 2, 1) >= a23 ? canInsert : false;
             type_name = "内容_插屏";
         } else if (adv_type == 2) {

@@ -295,7 +295,7 @@ public class UmdChapterLoader extends PageBuilder
 			try
 			{
 				String imgName = StringUtil.getFileName(imgUrl);
-				String imgDir = PathUtil.getImageDir();
+				String imgDir = PathUtil.getCachePath();
 				String imgPath = imgDir + imgName;
 				// The canonical-path check rejects names that resolve outside the image directory,
 				// such as ones containing "..".

@@ -748,7 +748,7 @@ public class SignPresenter {
         boolean hasParams = url.contains("?");
         sb.append(url)
                 .append(hasParams ? "&" : "?")
-                .append("idfa=").append(SettingService.getDeviceId())
+                .append("idfa=").append(SettingService.getDeviceID())
                 .append("&deviceType=").append("Android")
                 .append("&channelID=")
                 .append(SupperApplication.getChannelName())

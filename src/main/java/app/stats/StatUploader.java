@@ -363,7 +363,7 @@ public class StatUploader implements Serializable
 					successTotalCount += list.size();
 					StatRecordDao.deleteByIds(list);
 					if(uploadMode==UploadMode.upload_max){
-						int dbCount=StatRecordDao.getCountByStatus(statusInt);
+						long dbCount=StatRecordDao.getCountByStatus(statusInt);
 						// In max mode the run stops once fewer than a full batch remain.
 						if(dbCount < batchCount)
 						{

@@ -83,7 +83,7 @@ public class BatchDownloadChildHolder extends AdapterViewHolder<BookChapter, Bat
         // A coin price of zero or below shows the free label. A paid chapter shows the purchased
         // label only if it is bought and not yet downloaded; otherwise it shows its coin price.
         if(bookChapter.getCoin() >0 ){
-            if(BookReadingActivityNew.isChapterPurchased(bookChapter.getId())){//是否购买
+            if(BookReadingActivityNew.isBought(bookChapter.getId())){//是否购买
                 if(!extra.isDownloaded()){
                     this.priceView.setTextColor(this.getMyContext().getResources().getColor(R.color.holo_green_dark));
                     priceStr = "已购买";

@@ -84,7 +84,7 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
             if (obj instanceof BookSummary) {
                 BookSummary bookSummary = (BookSummary) obj;
                 if(bookSummary.isOnLineBook()){
-                    this.readButton.getContext().startActivity(BookReadingActivityNew.createIntentByBookId2(this.readButton.getContext(),bookSummary.getId()));
+                    this.readButton.getContext().startActivity(BookReadingActivityNew.createIntentByBookId(this.readButton.getContext(),bookSummary.getId()));
                 }else{
                     this.readButton.getContext().startActivity(BookDetailsActivity.createIntent(this.readButton.getContext(),bookSummary.getId(),bookSummary.getTitle(),tag));
                 }

@@ -97,7 +97,7 @@ public class BookListHolder3 extends AdvBaseView implements
                 // Online books open the reader directly by id. Other books open the details page,
                 // with this class's simple name passed along.
                 if (item.isOnLineBook()) {
-                    readButton.getContext().startActivity(BookReadingActivityNew.createIntentByBookId2(readButton.getContext(), item.getId()));
+                    readButton.getContext().startActivity(BookReadingActivityNew.createIntentByBookId(readButton.getContext(), item.getId()));
                 } else {
                     readButton.getContext().startActivity(BookDetailsActivity.createIntent(readButton.getContext(), item.getId(),
                             item.getTitle(), BookListHolder3.class.getSimpleName()));

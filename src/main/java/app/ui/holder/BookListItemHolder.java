@@ -89,7 +89,7 @@ public class BookListItemHolder extends AdapterViewHolder<Book,CheckableItem> im
             // Readable books open the reader, and others open the details page. The item callback
             // runs after either one.
             if(book.canReading()){
-                it= BookReadingActivityNew.createIntentByBookId2(readButton.getContext(),book.getBookID());
+                it= BookReadingActivityNew.createIntentByBookId(readButton.getContext(),book.getBookID());
                 readButton.getContext().startActivity(it);
             }else{
                 it= BookDetailsActivity.createIntent(readButton.getContext(),book.getBookID(),book.getBookTitle(),BookListItemHolder.class.getSimpleName());

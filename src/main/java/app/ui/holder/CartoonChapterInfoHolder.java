@@ -11,7 +11,7 @@ import com.pelverix.core.BookChapter;
 import com.pelverix.model.Book;
 import com.pelverix.model.UserInfo;
 import com.pelverix.model.VipMembership;
-import com.pelverix.util.AccountUtil;
+import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 import com.yc.mxxs.R;
 
@@ -68,7 +68,7 @@ public class CartoonChapterInfoHolder extends AdvBaseView {
 
                 if (coin > 0) {
 
-                    VipMembership v = AccountUtil.getVipMembership();
+                    VipMembership v = AppPreferences.getVipInfo();
 
                     boolean isValidVip = false;
                     // Membership counts as valid only with a positive VIP free time.
@@ -79,8 +79,8 @@ public class CartoonChapterInfoHolder extends AdvBaseView {
                     } else {
                         // Without a book no file path can be built, so the flag stays hidden.
                         if (book != null) {
-                            boolean isChapterBought = BookReadingActivityNew.isChapterBought(book2.getId());
-                            String chapterFilePath = PathUtil.getChapterFilePath(book.getBookID(), book2.getId());
+                            boolean isChapterBought = BookReadingActivityNew.isBought(book2.getId());
+                            String chapterFilePath = PathUtil.getOnlineDatPath(book.getBookID(), book2.getId());
 
                             // The flag shows only when the chapter is neither bought nor already
                             // saved on disk.

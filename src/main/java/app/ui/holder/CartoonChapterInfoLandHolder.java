@@ -76,9 +76,9 @@ public class CartoonChapterInfoLandHolder extends AdvBaseViewHolder {
 
                 if (coin > 0) {
 
-                    boolean isChapterBought = BookReadingActivityNew.isChapterBought(book.getId());
+                    boolean isChapterBought = BookReadingActivityNew.isBought(book.getId());
                     // The file path uses the bookId passed to the constructor.
-                    String chapterFilePath = PathUtil.getChapterFilePath(bookId,book.getId());
+                    String chapterFilePath = PathUtil.getOnlineDatPath(bookId,book.getId());
 
                     if (!isChapterBought
                             && !FileUtil2.fileExist(chapterFilePath)) {

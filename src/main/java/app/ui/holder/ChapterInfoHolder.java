@@ -86,7 +86,7 @@ public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ChapterSta
             // The flag depends on the computed pay count for this book, not on the raw coin price.
             // It shows only when the count is above zero and the chapter is not bought.
             if (R2aActivity.calcChapterPayInfo(book2, book2.getCoin(), this.book).getPayNum() > 0) {
-                boolean isBought = BookReadingActivityNew.isChapterBought(book2.getId());
+                boolean isBought = BookReadingActivityNew.isBought(book2.getId());
                 if (!isBought) {
                     moneyFlagView.setVisibility(View.VISIBLE);
                     if (isNight) {

@@ -115,7 +115,7 @@ public class HotBook4ReadHolder extends BaseItemHolder<Book> implements
                 // details page tagged with this holder's class name.
                 if(book.canReading()){
                     readButton.getContext().startActivity(
-                            BookReadingActivityNew.createIntentByBookId2(
+                            BookReadingActivityNew.createIntentByBookId(
                                     readButton.getContext(), book.getBookID()));
                 }else{
                     readButton.getContext()

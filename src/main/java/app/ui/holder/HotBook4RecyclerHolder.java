@@ -138,7 +138,7 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
                 if (book.canReading())
                 {
                     readButton.getContext().startActivity(
-                            BookReadingActivityNew.createIntentByBookId2(readButton.getContext(), book.getBookID()));
+                            BookReadingActivityNew.createIntentByBookId(readButton.getContext(), book.getBookID()));
                 }
                 else
                 {

@@ -161,7 +161,7 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
 
     private void loadCover(String url, ImageView tmpIv) {
         String md5Name = Md5Util.toMd5(url);
-        String cachePath = PathUtil.getImageCacheDir() + md5Name + "jpgx";
+        String cachePath = PathUtil.getCachePath() + md5Name + "jpgx";
         CoverLoadTask task = new CoverLoadTask(tmpIv.getContext(), url, cachePath) {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {

@@ -144,7 +144,7 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
     private void loadCover(String url, ImageView tmpIv) {
         // One URL always maps to one cache file, named by its MD5 plus "jpgx".
         String md5Name = Md5Util.toMd5(url);
-        String cachePath = PathUtil.getImageCacheDir() + md5Name + "jpgx";
+        String cachePath = PathUtil.getCachePath() + md5Name + "jpgx";
         CoverLoadTask task = new CoverLoadTask(tmpIv.getContext(), url, cachePath) {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {

@@ -95,7 +95,7 @@ public class OtherUserBookHolder extends AdvBaseViewHolder {
         BookSummary book = (BookSummary) getBook();
         // Cache file name is the id followed by "jpgx" with no dot; the download is saved to the
         // same path.
-        String saveCoverPath = PathUtil.coverDir + book.getId() + "jpgx";
+        String saveCoverPath = PathUtil.coverPath + book.getId() + "jpgx";
         File imageFile = new File(saveCoverPath);
         // A non-empty cached file loads with an empty URL; otherwise the remote URL is fetched.
         // With no URL at all, the default cover is shown.

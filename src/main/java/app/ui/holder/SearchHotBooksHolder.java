@@ -10,7 +10,7 @@ import com.core.sdk.ui.gridview.ScrollbarGridView;
 import com.pelverix.activity.BookSearchActivity;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.model.BookPager;
-import com.pelverix.model.MsgLandModel;
+import com.pelverix.model.JumpTarget;
 import com.pelverix.adapter.SearchRecommendGridAdapter;
 import com.pelverix.util.LandRouter;
 import com.pelverix.base2.AdapterItem;
@@ -150,7 +150,7 @@ public class SearchHotBooksHolder extends AdvBaseView implements View.OnClickLis
                 BookSearchActivity bookSearchActivity = (BookSearchActivity) getContext();
                 Map<String, String> map = bookSearchActivity.getStatParams();
                 StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "热门书匹配_item", bookSummary.buildParamsMap(), map));
-                MsgLandModel model = bookSummary.getLand().toMsgLandModel();
+                JumpTarget model = bookSummary.getLand().toMsgLandModel();
                 // Navigation happens only when the land converts to a non-null model. The sf map
                 // carries the search keyword under code "088".
                 if (model != null) {

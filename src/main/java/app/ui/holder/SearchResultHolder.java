@@ -5,12 +5,12 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelverix.util.TextSearcher;
+import com.pelverix.util.SearchResult;
 import com.yc.mxxs.R;
 
 import viewholder.AdapterViewHolder;
 
-public class SearchResultHolder extends AdapterViewHolder<TextSearcher.SearchResultItem, Void> {
+public class SearchResultHolder extends AdapterViewHolder<SearchResult.SearchResultItem, Void> {
 
     TextView contentView;
     TextView pageView;
@@ -56,7 +56,7 @@ public class SearchResultHolder extends AdapterViewHolder<TextSearcher.SearchRes
     }
 
     private void bindData() {
-        TextSearcher.SearchResultItem item = getItem().getData();
+        SearchResult.SearchResultItem item = getItem().getData();
         String keyword = item.getKeyword();
         // Every exact, case-sensitive occurrence of the keyword is wrapped in a coloured font tag.
         // String.replace is literal, not regex. Example: "a cat" with keyword "cat" becomes "a

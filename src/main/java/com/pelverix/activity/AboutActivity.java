@@ -76,7 +76,7 @@ public class AboutActivity extends SupperActivity implements View.OnLongClickLis
             e.printStackTrace();
         }
         try {
-            machineIdText.setText("本机ID:" + SettingService.getDeviceId());
+            machineIdText.setText("本机ID:" + SettingService.getDeviceID());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -200,7 +200,7 @@ public class AudioPlayListActivity extends SupperActivity implements View.OnClic
     }
 
     private boolean isAutoBuy(String bookId) {
-        return PathUtil.isAutoBuyEnabled(bookId);
+        return PathUtil.isAutoBuy(bookId);
     }
 
     private void showEpisodes(List<BookChapter> chapters) {
@@ -251,7 +251,7 @@ public class AudioPlayListActivity extends SupperActivity implements View.OnClic
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         String pre = isChecked ? "开启" : "关闭";
         String eventName = pre + "自动购买_button";
-        PathUtil.setAutoBuyEnabled(this.bookId, isChecked);
+        PathUtil.setOnLineAutoBuyFlag(this.bookId, isChecked);
         // The first change comes from restoring the saved state, so only later changes are logged
         // as clicks.
         if (!firstCheck) {

@@ -404,7 +404,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
 
     @Override
     public void onGroupCollapse(int groupPosition) {
-        // FlagState.checked tracks whether the group is expanded. updatePinnedHeader reads it to
+        // FlagState.checked tracks whether the group is expanded. bindGroupView reads it to
         // pick the arrow.
         FlagState flagState = expandAdapter.getGroup(groupPosition).getState();
         flagState.setChecked(false);
@@ -453,7 +453,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
                         }
                         if (!find) continue;
                         if (chapter.getCoin() <= 0) continue;
-                        if (BookReadingActivityNew.isChapterBought(chapter.getId())) continue;
+                        if (BookReadingActivityNew.isBought(chapter.getId())) continue;
                         if (isChapterDownloaded(chapter)) continue;
                         if (++oneHundredChapterStart > 100) {
                             break;
@@ -463,7 +463,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
                     for (int i = chapterIndex; i < chapters.size(); i++) {
                         BookChapter chapter = chapters.get(i);
                         if (chapter.getCoin() <= 0) continue;
-                        if (BookReadingActivityNew.isChapterBought(chapter.getId())) continue;
+                        if (BookReadingActivityNew.isBought(chapter.getId())) continue;
                         if (isChapterDownloaded(chapter)) continue;
                         if (++oneHundredChapterStart > 100) {
                             break;
@@ -573,7 +573,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
 
     private boolean isChapterDownloaded(BookChapter chapter) {
         boolean downloaded = false;
-        File file = new File(PathUtil.getChapterFilePath(book.getBookID(), chapter.getId()));
+        File file = new File(PathUtil.getOnlineDatPath(book.getBookID(), chapter.getId()));
         // A text chapter counts as downloaded only when a file longer than 10 bytes exists.
         if (file.exists() && file.isFile() && file.length() > 10) {
             downloaded = true;
@@ -582,7 +582,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
         // text result is kept.
         if (!book.isMp3Book()) return downloaded;
 
-        String targetFile = PathUtil.getMp3ChapterFilePath(book.getBookID(), chapter.getId());
+        String targetFile = PathUtil.getChapterMp3Path(book.getBookID(), chapter.getId());
         try {
             downloaded = FileUtil2.fileExist(targetFile);
         } catch (Exception e) {
@@ -641,7 +641,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
                 if (!extra.isSelected()) continue;
                 BookChapter chapter = childItem.getData();
                 selectedChapterCount++;
-                if (BookReadingActivityNew.isChapterBought(chapter.getId())) continue;
+                if (BookReadingActivityNew.isBought(chapter.getId())) continue;
                 int coin = chapter.getCoin();
                 if (coin <= 0) {
                     if (cartoonBook || mp3Book) {
@@ -793,7 +793,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
                 freeList.add(chapter);
                 continue;
             }
-            if (BookReadingActivityNew.isChapterBought(chapter.getId())) {
+            if (BookReadingActivityNew.isBought(chapter.getId())) {
                 freeList.add(chapter);
             } else {
                 needBuyList.add(chapter);
@@ -1008,7 +1008,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
     }
 
     @Override
-    public View getPinnedHeader() {
+    public View createGroupView() {
         View view = getLayoutInflater().inflate(R.layout.item_batch_down_group, null);
         // The header height is fixed at 51dp.
         int h = DensityUtil.dip2px(this, 51f);
@@ -1017,7 +1017,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
     }
 
     @Override
-    public void updatePinnedHeader(View headView, int groupPosition) {
+    public void bindGroupView(View headView, int groupPosition) {
 
         if (expandAdapter.getGroupCount() <= 0) return;
 

@@ -22,7 +22,7 @@ import app.stats.TimedCode;
 
 import app.ui.holder.ToggleState;
 
-import scroll.ViewGroupScrollListener;
+import listener.ViewGroupScrollListener;
 
 import com.core.sdk.core.ActionBarConfig;
 import com.core.sdk.core.ActionBarConfig.ActionBarItem;

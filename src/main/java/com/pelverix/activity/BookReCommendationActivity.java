@@ -1,6 +1,6 @@
 package com.pelverix.activity;
 
-import scroll.ViewGroupScrollListener;
+import listener.ViewGroupScrollListener;
 
 import commonutil.DensityUtil;
 import commonutil.JsonUtil;

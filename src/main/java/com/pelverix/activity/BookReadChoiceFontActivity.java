@@ -445,7 +445,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
     public static String getFontSavePath(String url, String nameCN) {
         String fileName = nameCN + FileUtil2.getFileSuffix(url);
         Logger.e("getFontSavePathByNameCN", "fileName:" + fileName);
-        return PathUtil.FONT_DIR + fileName;
+        return PathUtil.fontsPath + fileName;
     }
 
     @Override
@@ -594,7 +594,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
         // ignored without notice.
         if (fileName.toLowerCase().endsWith(".ttf") || fileName.toLowerCase().endsWith(".otf") || fileName.toLowerCase().endsWith(".ttc")) {
             // The copy goes into FONT_DIR under the uploaded file's base name.
-            String desPath = PathUtil.FONT_DIR + fileName;
+            String desPath = PathUtil.fontsPath + fileName;
             new FontFileCopyTask(this, path, desPath) {
                 @Override
                 protected void onSuccess(Object data) throws Exception {

@@ -733,7 +733,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             // The reader is notified only when the background, text colour, any style field or the
             // speed changed. Otherwise closing the screen sends nothing.
             if(this.backgroundChanged||!this.readerStyle.equalsStyle(this.originalStyle)||this.initialSpeed!=newSpeed) {
-                AppEvent appEvent = new com.core.sdk.core.AppEvent(BookReadingActivityNew.LOCATION, SettingService.ACTION_STYLE_CHANGED);
+                AppEvent appEvent = new com.core.sdk.core.AppEvent(BookReadingActivityNew.EVENT_SCOPE, SettingService.ACTION_STYLE_CHANGED);
                 appEvent.setData(readerStyle);
                 sendEvent(appEvent);
             }
@@ -797,7 +797,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             }
             else if(id==autoBuyItemId){
 
-                PathUtil.setAutoBuy(book.getBookID(), toggleItem.isCheck());
+                PathUtil.setOnLineAutoBuyFlag(book.getBookID(), toggleItem.isCheck());
                 if(toggleItem.isCheck()){
                     DroidUtil.reportEventWithKeyValue("Read_Setting_Used","自动购买开启");
                 }else{
@@ -892,7 +892,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
         }
         boolean isBuyAll=false;
         if(book.isNeedBuyAll()){
-            HashMap<String,String> boughtMap=BookReadingActivityNew.getBoughtChapters();
+            HashMap<String,String> boughtMap=BookReadingActivityNew.getBuyedBookIds();
             isBuyAll=boughtMap!=null&&boughtMap.size()>0;
         }
         if(isBuyAll){

@@ -189,6 +189,7 @@ import com.pelverix.model.VipInfo;
 import com.pelverix.model.VipMembership;
 import com.pelverix.model.WatchResetState;
 import com.pelverix.service.SettingService;
+import com.pelverix.task.RefreshUserInfoTask;
 import com.pelverix.task.AddBookMarkTask;
 import com.pelverix.task.AdvFlagTask;
 import com.pelverix.task.BackgroundInitTask;
@@ -1013,6 +1014,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private ReadRecord readRecord = null;
 
+    /**
+     * The record of the page shown when the reader was paused, compared in onResume.
+     */
+    private ReadRecord lastReadRecord = null;
+
     private boolean initTaskRunning=false;
 
     private int awardUserTotal = 0;
@@ -1063,7 +1069,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private volatile String currentChapterId=null;
 
-    private volatile int pendingChapterIndex=-1;
+    private volatile int lastChapterIndex=-1;
 
     private volatile TtsManager speechHelper=null;
 
@@ -1114,6 +1120,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private String lastCommentChapter = null;
     private final AtomicBoolean speechStopping=new AtomicBoolean(false);
+
+    /**
+     * Set when the listener moves speech to another chapter with the previous or next button.
+     */
+    private final AtomicBoolean speechChapterChanged = new AtomicBoolean(false);
 
     String currentFrom=null;
 
@@ -1237,7 +1248,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     NativeAdResponse nativeAdResponse;
 
-    private final List<String> stringList;
+    private final List<String> stringList = new ArrayList<String>();
 
     public static Intent createIntentFromBookDetail(Context context, Book book) {
         Intent intent;
@@ -1311,7 +1322,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         TimeStampCache.getInstance().put(PageName.yu_du, TimeStamp.getNewInstance());
         setDisableSwipe();
         updateNightModeViews();
-        MyAppWidgetProviderNew.handleLaunchIntent(getIntent());
+        MyAppWidgetProviderNew.handleIntent(getIntent());
         initFullScreenVideoAd();
         clearChapterState();
         FontThemeLoadTask.startLoad();
@@ -1728,7 +1739,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     /**
      * Time in milliseconds of the last skip, failure or dismissal of the full-screen video.
      */
-    public final AtomicLong lastAdSkipTime;
+    public final AtomicLong lastAdSkipTime = new AtomicLong(0);
 
     /**
      * 跳转到单章购买界面
@@ -1869,7 +1880,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             params.put("book_id", bid);
             params.put("book_source", book.getFromSource());
 
-            Map<String, Object> extra = book.getFromMap();
+            Map<String, String> extra = book.getFromMap();
             // Entries from getFromMap() are put after book_id and book_source and replace them on
             // a shared key. page_name and number are put later still, so extras cannot replace
             // them.
@@ -1966,7 +1977,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 // of onFinally still runs.
                 if (preBookHandlerMode == 1) {
                     if (needAddToBookShelf()) {
-                        hideBookLoading(false);
+                        setBgLoadingViewVisible(false, "checkBookIsValid()");
                         AppPreferences.markBookId(getBookId());
                         try {
                             // "invalid_chapter_id" suppresses the stat. An empty chapter ID still
@@ -2126,14 +2137,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         ChapterUpdateTask task = new ChapterUpdateTask(this, targetBook, date) {
 
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(List<BookChapter> o) throws Exception {
                 onChaptersLoaded((List<BookChapter>) o);
             }
 
             @Override
             protected void onPreExecute() throws Exception {
                 super.onPreExecute();
-                BookReadingActivityNew.this.setBgLoadingViewVisible2(true, "startUpdateChapterList");
+                BookReadingActivityNew.this.setBgLoadingViewVisible(true, "startUpdateChapterList");
             }
 
             protected void onChaptersLoaded(List<BookChapter> list) throws Exception {
@@ -2494,7 +2505,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
 	private static String lastBookId="";
 
-	private final List<String> idList;
+	private final List<String> idList = new ArrayList<String>();
 
 	@InjectView(R.id.layout_reader_style_font_size_plus)
 	TextView fontSizePlusTv;
@@ -2827,7 +2838,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 				if(this.isDownloadMode()){
 					Book book= getBook();
 					setCurrentBook(book,"BookOpenInitTask()");
-					RewardRankInfo rewardRankInfo=getRewardRankInfo();
+					RewardRankInfo rewardRankInfo=getResult2();
 					if(rewardRankInfo!=null){
 						awardUserTotal=rewardRankInfo.getAwardUserTotal();
 					}
@@ -2852,7 +2863,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 					buyInProgress.set(true);
 				}
 				if(chapterNeedBuy.get()){
-					showPendingBuy();
+					playBuyTipsIfNeeded("startBookOpenInitTask");
 				}
 				final Book book=getCurrentBook();
 				// shelfAddedState moves from 0 to 1 only for EPUB books, so the shelf is notified
@@ -2902,7 +2913,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			{
 				isOpeningBook=false;
 				if(this.isDownloadMode()){
-					updateBookInfo(getCurrentBook());
+					refreshBookInfo(getCurrentBook());
 				}
 				// The chapter list is filled only when empty. The shared static list comes first,
 				// then the reader's own list.
@@ -2928,10 +2939,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 					setBgLoadingViewVisible(false, "startBookOpenInitTask-3");
 				}
 				refreshReaderIfNeeded(false);
-				fetchFreeBookList();
+				showFreeToast();
 				updateCommentsCount(true);
 				if(this.isDownloadMode()){
-					showPendingBanner();
+					refreshLuckyDiscountEntrance();
 				}
 			}
 		}.execute();
@@ -3017,6 +3028,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * ignoring case) always replaces the held one. A list for any other book is taken only when
      * nothing is held yet, so a stored list is not overwritten by another book's chapters.
      */
+    /**
+     * Forgets the chapter lists held for the book read before.
+     */
+    private void clearChapterState() {
+        chapterList = null;
+        chapters = null;
+    }
+
     public static void cacheChapters(String bookID,List<com.pelverix.core.BookChapter> chapterList){
         if(chapterList!=null && chapterList.size()!=0 && !StringUtil.isEmpty(bookID)){
             if(StringUtil.isNotEmpty(BookReadingActivityNew.lastBookId) && BookReadingActivityNew.lastBookId.equalsIgnoreCase(bookID)){
@@ -3047,7 +3066,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     private Map<String, String> buildAdExtras() {
         Map<String, String> extras = new HashMap<>();
         extras.put("_s_from_m_address_e_", PageName.yu_du.name());
-        extras.put("KEY_FROM_PAGE_HISTORY", SupperActivity.getPageHistory(getIntent()));
+        extras.put("KEY_FROM_PAGE_HISTORY", SupperActivity.buildPageHistoryJson(getIntent(), null));
         Map<String, Object> pageParams = buildPageParams();
         // The URL parameters are added as JSON only when there are some, so the extras never carry
         // an empty parameter entry.
@@ -3313,7 +3332,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (v.getId() == R.id.popup_book_reading_menu_market_tv) {//更多里面的书签
             DroidUtil.reportEventWithKeyValue("Read_Nav_Click", "添加书签");
             this.dismissPopupWindow();
-            this.addBookmark();
+            this.addBookMark();
             return;
         }
         if (v.getId() == R.id.popup_book_reading_menu_share) {//更多-》分享
@@ -3387,7 +3406,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 String cid = this.readerView.getHelper().getChapterIdAt(rr.getChapterIndex());
                 String cpName = this.readerView.getHelper().getChapterTitleAt(rr.getChapterIndex());
 				DroidUtil.reportEventWithKeyValue("Read_Nav_Click", "章节评论");
-                startActivity(BookReadChapterDiscussActivity.createIntent(this, cid, cpName, currentBook));
+                startActivity(BookReadChapterDiscussActivity.createIntentFromBook(this, cid, cpName, currentBook));
             } else {
                 if (bookType == Book.BookType.EPUB||bookType==Book.BookType.PDF||bookType==Book.BookType.TXT||bookType==Book.BookType.PDFV2||bookType==Book.BookType.EBK2||bookType==Book.BookType.UMD) {
                     String url = UrlInfo.makeCheckTokenUrl("http://m.bookapp.example/client/community/home/", currentBook.getBookID());
@@ -3683,7 +3702,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         this.readerView.getHelper().setProgress(record);
                         record.logRecord(tag);
                         this.readerView.loadCurPageInfoByFirst(TAG + "_onStopTrackingTouch()");
-                        incrementTurnCount();
+                        updateAdVisibility();
                         showCurChapterTitleAndProgress2();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3760,7 +3779,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    public void onNextPage() {
+    public void onPageEnd() {
         try{
             // checkRunOnUI throws when called off the UI thread. The catch then reposts the same
             // steps to the UI thread.
@@ -3770,7 +3789,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 loadCurrentPage(true);
             }
             showCurChapterTitleAndProgress2();
-            incrementTurnCount();
+            updateAdVisibility();
         }catch (Exception ex){
             postRunOnUi(new UITask() {
                 @Override
@@ -3781,7 +3800,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                             loadCurrentPage(true);
                         }
                         showCurChapterTitleAndProgress2();
-                        incrementTurnCount();
+                        updateAdVisibility();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -3802,7 +3821,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         ex.printStackTrace();
                     }
                     flushReadDuration();
-                    updateAfterPageTurn();
+                    incrementTurnCount();
                     updateCommentsCount(false);
                     uploadBannerViewStats(0);
                     updateBannerVisibility(0,"onNextPage()");
@@ -3888,14 +3907,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         try{
             super.checkRunOnUI();
             showCurChapterTitleAndProgress2();
-            incrementTurnCount();
+            updateAdVisibility();
         }catch (Exception ex){
             postRunOnUi(new UITask() {
                 @Override
                 public void run() {
                     try {
                         showCurChapterTitleAndProgress2();
-                        incrementTurnCount();
+                        updateAdVisibility();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -3938,7 +3957,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         // A pending auto-buy chapter takes precedence. Its handling replaces the
                         // normal recharge follow-up below.
                         if(autoBuyChapter!=null){
-                        handleRechargeSuccess(autoBuyChapter,"executeEvent()");
+                        buyChaptersFrom(1, findChapterIndex(autoBuyChapter.getId()));
                         return;
                     }
                     if(BookReadingActivityNew.this.buyType ==null){
@@ -4003,8 +4022,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                                 SkinManager.getInstance().resetSkin(getGlobalView());
                                 SkinManager.getInstance().applySkin(getGlobalView());
                                 readerView.updateReaderStyle(BookReadingActivityNew.readerConfig.getPageStyle(),true);}
-                            refreshVipAdverts();
-                            incrementTurnCount();
+                            hideVipAdverts();
+                            updateAdVisibility();
                             showCurChapterTitleAndProgress2();
                         }
                     }catch (Exception ex){
@@ -4230,7 +4249,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
                         @Override
                         public void onCancel(Bundle bundle) {
-                            exitDirectly();
+                            finish();
                         }
                     });
                     // The view event is logged once, right after the dialog is shown; the click
@@ -4482,7 +4501,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         }
 
         if (msg.what == SettingService.WHAT_CLOSE_DIALOG) {
-            this.setBgLoadingViewVisible2(false, "WHAT_CLOSE_DIALOG");
+            this.setBgLoadingViewVisible(false, "WHAT_CLOSE_DIALOG");
             return;
         }
 
@@ -4527,7 +4546,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             if (pageContent != null) {
                 BookChapter bookChapter = pageContent.getBook();
                 boolean showAdv = shouldShowAdvert();
-                boolean openAdv = PathUtil.isAdvOpen(getCurrentBook().getBookID());
+                boolean openAdv = PathUtil.getAdvertAutoBuyFlag(getCurrentBook().getBookID());
                 String msg = "showAdv=" + showAdv + ",openAdv=" + openAdv;
                 String chapterFeeTypeTmp = null;
                 if (showAdv && openAdv) {
@@ -4563,7 +4582,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             if (pageContent != null) {
                 BookChapter bookChapter = pageContent.getBook();
                 boolean showAdv = shouldShowAdvert();
-                boolean openAdv = PathUtil.isAdvOpen(getCurrentBook().getBookID());
+                boolean openAdv = PathUtil.getAdvertAutoBuyFlag(getCurrentBook().getBookID());
                 String msg = "showAdv=" + showAdv + ",openAdv=" + openAdv;
                 if (showAdv && openAdv) {
                     advType = "看广告免费读";
@@ -5311,7 +5330,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         return false;
                     }
                     @Override
-                    protected void onSuccess(Object o) throws Exception {
+                    protected void onSuccess(HashMap<String, String> o) throws Exception {
                         handleResult((HashMap<String, String>) o);
                     }
                     @Override
@@ -5325,9 +5344,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                             e.printStackTrace();
                         }
                     }
-                    @Override
                     protected void handleResult(HashMap<String, String> buyedMap) throws Exception {
-                        super.handleResult(buyedMap);
+                        super.onSuccess(buyedMap);
                         if (BookReadingActivityNew.getBuyedBookIds() != null && BookReadingActivityNew.getBuyedBookIds().size() > 0 && book.isNeedBuyAll()) {
                             BookReadingActivityNew.this.hideBuyIcon(false, "loadBuyHistoryByBookId()");
                         }
@@ -5431,6 +5449,16 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         task.execute();
     }
 
+    /**
+     * Keeps the first chapter of a purchase that lacked coins, so that the purchase resumes from
+     * it once a recharge succeeds.
+     */
+    private void savePendingBuy(List<BookChapter> chapters, int coin, Book book) {
+        if (chapters != null && chapters.size() > 0) {
+            autoBuyChapter = chapters.get(0);
+        }
+    }
+
     private void enqueuePendingDownloads() {
         if (pendingChapters == null || pendingChapters.size() == 0) {
             return;
@@ -5471,7 +5499,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    protected void batchBuyChapters(final String startChapterId, final int number, final int startIndex) {
+    protected void buyChapterList(final String startChapterId, final int number, final int startIndex) {
         final Book book = getCurrentBook();
         if (book == null) return;
         if (chapterList == null || chapterList.size() == 0) {
@@ -5517,7 +5545,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
                 // The flag is cleared before the final need-buy-all check. That check then depends
                 // on the book type unless another purchase has set the flag again.
-                setBuyInProgress(false);
+                buyInProgress.set(false);
                 //必须要购买全套的,下载完成就应该重新init
                 int lastIndex = -1;
                 // In chapter-block mode the reading position is kept and the book is not reopened.
@@ -5536,11 +5564,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     }
                     startBookOpenInitTask(recordTmp, false, "BatchDownloadTask.onSuccess()");
                 }
-                refreshUserState(uID);
+                refreshUserGold(uID);
                 ToastUtil.show(SupperApplication.getInstance(), "购买成功!");
                 hideBuyIcon(false, "BatchDownloadAllTask()");
                 updateBuyIcon();
-                refreshBuyMenu();
+                updateBuyIcon();
                 // Books sold only as a whole are opened once more from a null record after the
                 // purchase.
                 if (book.isNeedBuyAll() && !buyInProgress.get()) {
@@ -5614,7 +5642,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * current book must be set.
      */
     private boolean isChapterDownloaded(BookChapter chapter) {
-        File chapterFile = new File(PathUtil.getChapterPath(getCurrentBook().getBookID(), chapter.getId()));
+        File chapterFile = new File(PathUtil.getOnlineDatPath(getCurrentBook().getBookID(), chapter.getId()));
         return chapterFile.exists() && chapterFile.isFile() && chapterFile.length() > 10;
     }
 
@@ -5646,7 +5674,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 if (record == null) {
                     record = createProgressRecord();
                 }
-                refreshUserState(buyUserId);
+                refreshUserGold(buyUserId);
                 startBookOpenInitTask(record, false, "processBuyBookForOld()");
                 hideBuyIcon(false, "procressBuyBookForOld()");
             }
@@ -5841,7 +5869,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // Unknown ids leave min at 0, so no timer is started and no event is reported.
             if (min > 0) {
                 startSleepTimer(min);
-                Map<String, String> map = new HashMap<String, String>();
+                HashMap<String, String> map = new HashMap<String, String>();
                 map.put("Speaking_TimeInterval", min + "");
                 DroidUtil.reportEventWithParams(this, "Speaking_TimeInterval", map);
             }
@@ -6071,7 +6099,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * back to 0 when the view or helper is missing or the lookup throws.
      */
     @Override
-    public int getCurrentPageIndex() {
+    public int getCurrentChapterIndex() {
         if (readerView != null && readerView.getHelper() != null) {
             PageBuilder helper = readerView.getHelper();
             try {
@@ -6086,8 +6114,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    protected int buyChapters(int needBuyCount) {
-        int currentChapterIndex = getCurrentPageIndex();
+    protected int batchBuy(int needBuyCount) {
+        int currentChapterIndex = getCurrentChapterIndex();
         return buyChaptersFrom(needBuyCount, currentChapterIndex);
     }
 
@@ -6203,18 +6231,18 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 }
 
                 @Override
-                protected void onSuccess(Boolean aBoolean) throws Exception {
+                protected void onSuccess(Object aBoolean) throws Exception {
                     super.onSuccess(aBoolean);
                     // A false result leaves chapters unmarked and nothing is downloaded.
-                    if (!aBoolean) {
+                    if (!(Boolean) aBoolean) {
                         return;
                     }
                     final Book b2 = getBook();
 
-                    BookReadingActivityNew.this.markChaptersBought(b2, getChapters());
-                    StatUploader.addToDB(BookReadingActivityNew.this.createStatAction(ActionType.purchase, null, "金币消耗")
-                            .addParamForAction("gold", getCoin()));
-                    ActivityHelper.reportEventWithKeyValue("Read_Batch_Purchase", getCoin() + "");
+                    for (BookChapter c : getChapters()) BookReadingActivityNew.markBought(c.getId());
+                    StatUploader.addToDB(BookReadingActivityNew.this.createPageEvent(ActionType.purchase, null, "金币消耗")
+                            .addParamForAction("gold", getPayNum2()));
+                    ActivityHelper.reportEventWithKeyValue("Read_Batch_Purchase", getPayNum2() + "");
 
                     String aid = "";
 
@@ -6228,11 +6256,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         // rather than this activity.
                         DownloadChapterTask.enqueueDownload(BaseApplication.getDefaultMessageSender(), null, c, aid, b2);
                     }
-                    BookReadingActivityNew.this.updateBuyState(false);
-                    BookReadingActivityNew.this.refreshCoinView();
+                    BookReadingActivityNew.this.buyInProgress.set(false);
+                    BookReadingActivityNew.this.refreshGoldInfo();
                     BookReadingActivityNew.this.updateBuyIcon();
-                    BookReadingActivityNew.this.refreshMenuView();
-                    BookReadingActivityNew.this.syncUserData(aid);
+                    BookReadingActivityNew.this.updateBuyIcon();
+                    BookReadingActivityNew.this.refreshUserGold(aid);
                 }
 
                 @Override
@@ -6274,7 +6302,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * Returns null for a negative index, a missing list or an index past the end.
      */
     @Override
-    public BookChapter loadData2(int i) {
+    public BookChapter getChapterAt(int i) {
         BookChapter ret = null;
         if (i < 0) {
             return ret;
@@ -6295,7 +6323,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    public int getActivity2() {
+    public int getChapterCount() {
         PageBuilder builder = readerView.getHelper();
         return builder.getChapterCount();
     }
@@ -6545,9 +6573,9 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                             activity.ttsPageCount++;
                             // ttsPageCount counts the pages turned by speech; only the value 0
                             // triggers the position restore above.
-                            activity.currentPageContent = activity.readerView.loadNextPageInfoByTTSHelper(activity.screenOn.get());
-                            if (activity.currentPageContent != null) {
-                                Queue<BookNote> queue = activity.currentPageContent.buildSelections();
+                            activity.cachedPage = activity.readerView.loadNextPageInfoByTTSHelper(activity.screenOn.get());
+                            if (activity.cachedPage != null) {
+                                Queue<BookNote> queue = activity.cachedPage.buildSelections();
                                 if (queue != null && queue.size() > 0) {
                                     activity.speakQueue(queue);
                                 }
@@ -7053,8 +7081,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    protected void isWeixinInstalled() {
-        super.isWeixinInstalled();
+    protected void onBooksSaved() {
+        super.onBooksSaved();
         Book book = getCurrentBook();
         // The shelf is told about the book before the exists state changes.
         if(book!=null){
@@ -7080,6 +7108,29 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             bundle.putString("cls_name", BookReadingActivityNew.class.getName());
             loadLuckyDiscount(bundle);
         }
+    }
+
+    /**
+     * Loads the user's lucky discount from the server, keeps it and shows its entrance.
+     */
+    private void loadLuckyDiscount(Bundle bundle) {
+        RefreshUserInfoTask task = new RefreshUserInfoTask(this, false) {
+            @Override
+            protected void onSuccess(Object o) throws Exception {
+                super.onSuccess(o);
+                if (o instanceof Discount) {
+                    pendingBanner.set((Discount) o);
+                    updateLuckyDiscountEntrance((Discount) o);
+                }
+            }
+
+            @Override
+            protected boolean isOpened() {
+                return false;
+            }
+        };
+        task.setExtraParam(bundle);
+        task.execute();
     }
 
     private void updateLuckyDiscountEntrance(Discount discount) {
@@ -7127,13 +7178,13 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 @Override
                 protected void onPreExecute() throws Exception {
                     super.onPreExecute();
-                    setBgLoadingViewVisible2(true, "executeEvent->SyncUserGoldNumTask");
+                    setBgLoadingViewVisible(true, "executeEvent->SyncUserGoldNumTask");
                 }
 
                 @Override
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
-                    setBgLoadingViewVisible2(false, "executeEvent->SyncUserGoldNumTask");
+                    setBgLoadingViewVisible(false, "executeEvent->SyncUserGoldNumTask");
                     int needPayCoin = chapter.getCoin();
                     int userCoin = SupperActivity.getTotalGoldAndCoupon();
                     if (needPayCoin != 0 && userCoin < needPayCoin && !UserInfo2.isYearCard()) {
@@ -7171,20 +7222,20 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 @Override
                 protected void onPreExecute() throws Exception {
                     super.onPreExecute();
-                    setBgLoadingViewVisible2(true,"executeEvent->SyncUserGoldNumTask");
+                    setBgLoadingViewVisible(true,"executeEvent->SyncUserGoldNumTask");
                 }
 
                 @Override
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
-                    setBgLoadingViewVisible2(false,"executeEvent->SyncUserGoldNumTask");
+                    setBgLoadingViewVisible(false,"executeEvent->SyncUserGoldNumTask");
                     Book book = getCurrentBook()  ;
                     // zenben_buy reloads the book at the current record, and batch_buy repeats the
                     // pending batch size. Any other buyType only hides the loading view.
                     if(buyType == BuyType.zenben_buy){
-                        setCurrentBook(book,readerView.getCurrentReaderRecord());
+                        startBookOpenInitTask(readerView.getCurrentReaderRecord(), false, "executeEvent->SyncUserGoldNumTask");
                     }else if(buyType ==BuyType.batch_buy){
-                        buyChapters(pendingBuyNum);
+                        batchBuy(getBatchCount());
                     }
                 }
             }.withDelay().withConfigSync(true).execute();
@@ -7291,6 +7342,35 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         long hours = ft % (1000 * 60 * 60*24) / (1000 * 60*60);
         long mins = ft % (1000 * 60 * 60) / ( 1000*60);
         return String.format(Locale.CHINA, "还剩%d天%d时%d分", days, hours, mins);
+    }
+
+    /**
+     * Whether a recharge event is handled by this reader: the handling class is this reader or
+     * one of its inner classes.
+     */
+    private boolean isRechargeSource(String clsName) {
+        return clsName != null && clsName.startsWith(BookReadingActivityNew.class.getName());
+    }
+
+    /**
+     * Stops speaking; with release the speech helper is released and made again on next use.
+     */
+    private void stopSpeaking(boolean release) {
+        if (speechHelper != null) {
+            speechHelper.stop();
+            if (release) {
+                speechHelper.release();
+                speechHelper = null;
+            }
+        }
+        refreshPlayIcon();
+    }
+
+    /**
+     * Opens the VIP page, where ads are removed.
+     */
+    private void goToOpenVip() {
+        startActivity(OpenVipActivity.createIntent(this, BookReadingActivityNew.class.getName()));
     }
 
     /**
@@ -7595,7 +7675,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return false;
         }
         PageBuilder helper = readerView.getHelper();
-        int chapterIndex = helper.getChapterIndexByPage(getCurrentPageIndex());
+        int chapterIndex = helper.getChapterIndexByPage(getCurrentChapterIndex());
         int all = helper.getAdvertState(getCurrentBook(), chapterIndex);
         // -1024 and any positive value both mean ads are shown for this chapter. Zero and other
         // negatives mean none.
@@ -7620,7 +7700,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         new BackgroundInitTask(this) {
 
             @Override
-            protected void onSuccess(Void result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
                 super.onSuccess(result);
                 Logger.e(tag, "loadWatchVideoUnlockChapterCof onSuccess");
             }
@@ -7762,7 +7842,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         new LoadAdvertSelfTask(this) {
             @Override
-            protected void onSuccess(Void result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
                 super.onSuccess(result);
                 adItems.clear();
                 adItems.addAll(filterActiveAds(getBannerAdverts()));
@@ -8759,7 +8839,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         topBannerPingBiView.setOnClickListener(this);
         new LoadAdvertContentTask(BookReadingActivityNew.this) {
             @Override
-            protected void onSuccess(SecondaryTitle secondaryTitle) throws Exception {
+            protected void onSuccess(Object secondaryTitle) throws Exception {
                 super.onSuccess(secondaryTitle);
             }
 
@@ -9295,7 +9375,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     @InjectView(com.pelverix.R.id.layout_reader_style_seekbar_night)
     SeekBar nightBrightnessSeekBar;
 
-    final String[] requiredPermissions;
+    final String[] requiredPermissions = GuideActivity.requiredPermissions;
 
     /**
      * Set on completion and read when the full-screen video is dismissed.
@@ -9391,7 +9471,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
                 AppPreferences.setNoAdvExpireTimeByLookVideo(expireTime);
 
-                updateReadingState(true);
+                refreshAdvertVisibility();
             }
 
             @Override
@@ -9667,7 +9747,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             public void onAdDismissed(DismissModel dm)
             {
                 lastAdSkipTime.set(System.currentTimeMillis());
-                updateReadingState(true);
+                refreshAdvertVisibility();
                 removeVideoContainer();
                 // The status depends on whether onVideoPlayComplete ran before the close.
                 StatUploader.addToDB(createPageEvent(
@@ -10006,15 +10086,15 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // The helper must be marked ready before the speech state is refreshed and the queue
             // starts, or the refresh would still see a helper that is not ready.
             activity.speechHelper.setReady(true);
-            activity.refreshSpeechState();
+            activity.refreshPlayIcon();
             if (this.queue != null && this.queue.size() > 0) {
                 // peek, not poll, keeps the head note in the queue, so playQueue still receives
                 // the whole queue with the first note already set as content.
                 BookNote note = this.queue.peek();
                 activity.speechHelper.setContentOnly(note);
-                activity.playQueue(this.queue, true);
+                activity.speakQueue(this.queue, true);
             } else {
-                activity.onSpeechQueueEmpty();
+                BookReadingActivityNew.onTtsError(null, activity);
             }
         }
     }
@@ -10068,7 +10148,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         public void onSpeakBegin() {
             BookReadingActivityNew activity = activityRef.get();
             if (activity != null) {
-                activity.onSpeechStarted();
+                activity.refreshPlayIcon();
             }
         }
 
@@ -10085,7 +10165,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         public void onSpeakResumed() {
             BookReadingActivityNew activity = activityRef.get();
             if (activity != null) {
-                activity.onSpeechStarted();
+                activity.refreshPlayIcon();
             }
         }
 
@@ -10193,7 +10273,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    protected boolean isOptionEnabled() {
+    protected boolean isPageTrackingEnabled() {
         return false;
     }
 
@@ -10393,7 +10473,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // null.
             BookReadingActivityNew.this.startBookOpenInitTask(record, true, "MyRunnable(" + from + ")");
             // The speech state is refreshed after the open has been started.
-            BookReadingActivityNew.this.refreshSpeechState();
+            BookReadingActivityNew.this.refreshPlayIcon();
         }
     }
 }

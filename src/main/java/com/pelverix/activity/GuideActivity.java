@@ -617,7 +617,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
                 e.printStackTrace();
             } finally {
                 // The device id is saved even when creating the directories throws.
-                AppPreferences.saveDeviceIdToFile2(this, SettingService.getDeviceId(), "GuideActivity->onPermissionsGranted()");
+                AppPreferences.saveDeviceIdToFile2(this, SettingService.getDeviceID(), "GuideActivity->onPermissionsGranted()");
             }
         }
     }

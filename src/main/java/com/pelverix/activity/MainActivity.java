@@ -132,7 +132,7 @@ import com.pelverix.widget.jf.InflaterFactory;
 import app.api.ApiClient;
 import app.api.ConfigManager;
 import app.dialog.ShieldBackDialog;
-import popup.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.download.FileDownloader;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
@@ -423,7 +423,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             }
 
             protected void applyReadStyle(ReaderStyle style) throws Exception {
-                BookReadingActivityNew.applyReaderStyle(style);
+                BookReadingActivityNew.setReaderConfig(style);
             }
         }.execute();
         int updateWhat = SettingService.WHAT_UPPER_L;

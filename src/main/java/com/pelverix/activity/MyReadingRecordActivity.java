@@ -114,7 +114,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
                     // Books that can be read open straight in the reader. Any other book opens its
                     // detail page instead.
                     if(book.isCanReading()){
-                        Intent i = BookReadingActivityNew.createIntentByBookId2(MyReadingRecordActivity.this, book.getBookId());
+                        Intent i = BookReadingActivityNew.createIntentByBookId(MyReadingRecordActivity.this, book.getBookId());
                         MyReadingRecordActivity.this.startActivity(i);
                     }
                     else{

@@ -61,7 +61,7 @@ import com.pelverix.util.PathUtil;
 import com.pelverix.wxapi.VIPOpenByWeiXinTask;
 import com.umeng.analytics.MobclickAgent;
 
-import dialog.ChoiceDialog;
+import dialog.ConfirmDialog;
 import dialog.DialogUtils;
 
 import paysdk.PayCallback;
@@ -507,7 +507,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
         // from there rather than from the recharge argument.
         Bundle bundle = new Bundle();
         bundle.putSerializable("vri", recharge.cloneSelf());
-        showConfirmDialog(this, "提示", "请选择支付方式", bundle, new ChoiceDialog.DialogCallback() {
+        showConfirmDialog(this, "提示", "请选择支付方式", bundle, new ConfirmDialog.DialogCallback() {
 
             @Override
             public void onOK(Bundle curData) {

@@ -340,7 +340,7 @@ public class PersonHomePageActivity extends SupperActivity implements
         // The cache file name is derived from the MD5 of the URL, so the same URL always maps to
         // the same file.
         String userIconCachePath = Md5Util.toMd5(url);
-        String fileName = PathUtil.CACHE_DIR + "user_"
+        String fileName = PathUtil.getCachePath() + "user_"
                 + userIconCachePath + ".jpgx";
         new CoverLoadTask(this, url, fileName) {
 

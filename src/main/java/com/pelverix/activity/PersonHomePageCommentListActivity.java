@@ -15,7 +15,7 @@ import com.pelverix.adapter.PersonHomePageCommentAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.model.CommentItem;
 import com.pelverix.model.CommentPage;
-import com.pelverix.model.LoginUser;
+import com.pelverix.model.UserInfo;
 import com.pelverix.task.LoadCommentsTask;
 import com.pelverix.util.AppPreferences;
 
@@ -50,7 +50,7 @@ public class PersonHomePageCommentListActivity extends SupperActivity
         userId = getIntent().getStringExtra("userId");
         // isSelf stays false when no one is logged in, so the title falls back to the other-user
         // form.
-        LoginUser userInfo = AppPreferences.getUserInfo();
+        UserInfo userInfo = AppPreferences.getUserInfo();
         if (userInfo != null) {
             isSelf = userId.equals(userInfo.getUserID());
         }

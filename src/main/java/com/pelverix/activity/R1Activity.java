@@ -546,7 +546,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
         if (level.getMoney() <= 0) {
             return;
         }
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getUserID();
         if (TextUtils.isEmpty(userId)) {
             ToastUtil.show(this, "请先登录");
             return;

@@ -714,7 +714,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
         {
             return;
         }
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getUserID();
         if (TextUtils.isEmpty(userId))
         {
             ToastUtil.show(this, "请先登录");

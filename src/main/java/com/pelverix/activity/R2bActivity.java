@@ -46,7 +46,6 @@ import com.pelverix.R;
 import com.pelverix.adapter.BatchBuyItemAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.base.SupperApplication;
-import com.pelverix.core.ChapterInfo;
 import com.pelverix.core.signlebuy.BuyView;
 import com.pelverix.model.AppConfig2;
 import com.pelverix.model.AppConfig3;
@@ -416,7 +415,7 @@ public class R2bActivity extends R2aActivity {
             BookChapter chapterTemp = getChapterAt(i);
             if (chapterTemp == null) continue;
             if (isCurrentBookFree) {//免费中
-                if (!FileUtil2.fileExist(PathUtil.getChapterPath(bookID, chapterTemp.getId()))) {
+                if (!FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookID, chapterTemp.getId()))) {
                     startIndex = i;
                     break;
                 }
@@ -424,8 +423,8 @@ public class R2bActivity extends R2aActivity {
                 if (chapterTemp.getCoin() <= 0) {
                     continue;
                 }
-                if (!BookReadingActivityNew.isChapterBought(chapterTemp.getId())
-                        && !FileUtil2.fileExist(PathUtil.getChapterPath(bookID, chapterTemp.getId()))) {
+                if (!BookReadingActivityNew.isBought(chapterTemp.getId())
+                        && !FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookID, chapterTemp.getId()))) {
                     startIndex = i;
                     break;
                 }
@@ -612,8 +611,8 @@ public class R2bActivity extends R2aActivity {
             BookChapter chapter = getChapterAt(i);
             if (chapter==null) continue;
             if (chapter.getCoin()<=0) continue;
-            if (!BookReadingActivityNew.isChapterBought(chapter.getId())
-                    && !FileUtil2.fileExist(PathUtil.getChapterPath(bookInfo.getBookID(), chapter.getId()))) {
+            if (!BookReadingActivityNew.isBought(chapter.getId())
+                    && !FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookInfo.getBookID(), chapter.getId()))) {
                 chapters.add(chapter);
                 needPayGold += chapter.getCoin();
 
@@ -892,7 +891,7 @@ public class R2bActivity extends R2aActivity {
 
 
             if (isCurrentBookFree) {//免费中
-                if (!FileUtil2.fileExist(PathUtil.getChapterPath(bookID,
+                if (!FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookID,
                         chapterTemp.getId()))) {
                     fileSize += chapterTemp.getSize();
                     freeChapters.add(chapterTemp);
@@ -905,8 +904,8 @@ public class R2bActivity extends R2aActivity {
                 if (chapterTemp.getCoin() <= 0) {
                     continue;
                 }
-                if (!BookReadingActivityNew.isChapterBought(chapterTemp.getId())
-                        && !FileUtil2.fileExist(PathUtil.getChapterPath(bookID,
+                if (!BookReadingActivityNew.isBought(chapterTemp.getId())
+                        && !FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookID,
                         chapterTemp.getId()))) {
 
                     fileSize += chapterTemp.getSize();
@@ -1013,12 +1012,12 @@ public class R2bActivity extends R2aActivity {
         throw new RuntimeException("4");
     }
 
-    protected volatile List<ChapterInfo> chapterItems = null;
+    protected volatile List<com.pelverix.core.BookChapter> chapterItems = null;
 
     /**
      * A null list is ignored, and the previous chapter items stay in place.
      */
-    public void setChapterItems(List<ChapterInfo> chapterItems) {
+    public void setChapterItems(List<com.pelverix.core.BookChapter> chapterItems) {
         if (chapterItems == null) return;
         this.chapterItems = chapterItems;
     }
@@ -1065,7 +1064,7 @@ public class R2bActivity extends R2aActivity {
             chapterLoop:
             for (int i = index; i < chapterLength; i++) {
                 BookChapter chapterTemp = getChapterAt(i);
-                if (chapterTemp != null && !FileUtil2.fileExist(PathUtil.getChapterPath(bookInfo.getBookID(), chapterTemp.getId()))) {
+                if (chapterTemp != null && !FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookInfo.getBookID(), chapterTemp.getId()))) {
 
                     chapters.add(chapterTemp);
 
@@ -1105,8 +1104,8 @@ public class R2bActivity extends R2aActivity {
             if (temp.getCoin() <= 0) {
                 continue;
             }
-            if (!BookReadingActivityNew.isChapterBought(temp.getId())
-                    && !FileUtil2.fileExist(PathUtil.getChapterPath(bookInfo.getBookID(), temp.getId()))) {
+            if (!BookReadingActivityNew.isBought(temp.getId())
+                    && !FileUtil2.fileExist(PathUtil.getOnlineDatPath(bookInfo.getBookID(), temp.getId()))) {
                 chapters.add(temp);
                 needPayGold += temp.getCoin();
                 if (chapters.size() >= batchCount) {
@@ -1237,7 +1236,7 @@ public class R2bActivity extends R2aActivity {
             userId = userInfo.getUserID();
 
         if (StringUtil.isEmpty(userId))
-            userId = SettingService.getDeviceId();
+            userId = SettingService.getDeviceID();
         return userId;
     }
 
@@ -1331,7 +1330,7 @@ public class R2bActivity extends R2aActivity {
         List<BookChapter> buyChapters = new ArrayList<BookChapter>();
 
         if (chapterItems != null && chapterItems.size() > 0) {
-            for (ChapterInfo chapterItem : chapterItems) {
+            for (com.pelverix.core.BookChapter chapterItem : chapterItems) {
                 if (chapterItem.getBook() != null)
                     buyChapters.add(chapterItem.getBook());
             }

@@ -121,7 +121,7 @@ public class SelfCheckActivity extends SupperActivity implements AdapterView.OnI
         s = String.format(Locale.CHINA, "用户ID：%s", user_id);
         adapter.addItem(new ListItem2(ListItem2.ItemType.normal, R.drawable.ic_user_center_help, s, itemIdBase), null);
         adapter.addItem(new ListItem2(ListItem2.ItemType.empty_line), null);
-        s = String.format(Locale.CHINA, "设备ID：%s", SettingService.getDeviceId());
+        s = String.format(Locale.CHINA, "设备ID：%s", SettingService.getDeviceID());
         adapter.addItem(new ListItem2(ListItem2.ItemType.normal, R.drawable.ic_user_center_help, s, itemIdBase), null);
         adapter.addItem(new ListItem2(ListItem2.ItemType.empty_line), null);
 

@@ -673,7 +673,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 				message.append("\n");
 				message.append("设备ID:");
 				message.append("\n");
-				String deviceUUID = SettingService.getDeviceId();
+				String deviceUUID = SettingService.getDeviceID();
 				message.append(deviceUUID);
 
 				message.append("\n");

@@ -138,8 +138,8 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
         leftIconView.setOnClickListener(this);
         StatUploader.addToDB(createStatRecord(ActionType.view,null,PageName.page_self.name()).addParamForPage(getBehaviorPath()));
         // With no saved flag for this book, auto-buy defaults to on.
-        if(FileUtil2.fileExist(PathUtil.getAutoBuyFlagPath(book.getBookID()))){
-            autoBuy=PathUtil.readAutoBuy(book.getBookID());
+        if(FileUtil2.fileExist(PathUtil.getBuyFlagAutoPath(book.getBookID()))){
+            autoBuy=PathUtil.isAutoBuy(book.getBookID());
         }else{
             autoBuy=true;
         }
@@ -307,7 +307,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     }
     private void finishWithMessage(String _id, int chapterIndex, String tip) {
         // Marks the chapter bought before the result is set and the screen closes.
-        BookReadingActivityNew.markChapterBuyed(_id);
+        BookReadingActivityNew.markBought(_id);
         Intent intent = new Intent();
         intent.putExtra("start_chapter_id_index", chapterIndex);
         setResult(RESULT_OK, intent);
@@ -327,7 +327,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                     return;
                 }
                 StatUploader.addToDB(createRechargeStatRecord(ActionType.purchase,null,"金币消耗").addParamForAction("gold",getPayNum3()));
-                PathUtil.saveAutoBuy(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
+                PathUtil.setOnLineAutoBuyFlag(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
                 finishAfterPurchase(getStartChapterId(), getChapterIndex());
             }
 
@@ -407,7 +407,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     @Override
     public void setAutoBuy(boolean autoBuy) {
         SignleBuyActivity.autoBuy=autoBuy;
-        PathUtil.saveAutoBuy(book.getBookID(),autoBuy);
+        PathUtil.setOnLineAutoBuyFlag(book.getBookID(),autoBuy);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
         }
 
         String ccc=chapter.getId();
-        File f = new File(PathUtil.getChapterFilePath(book.getBookID(),ccc));
+        File f = new File(PathUtil.getOnlineDatPath(book.getBookID(),ccc));
         boolean fileOK = false;
         if (f.exists() && f.isFile()) {
             // A file of 10 bytes or less is treated as not downloaded.
@@ -645,7 +645,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 needDownloadChapterList.add(chapter);
                 continue;
             }
-            if (BookReadingActivityNew.isChapterBuyed(chapter.getId())) {
+            if (BookReadingActivityNew.isBought(chapter.getId())) {
                 needDownloadChapterList.add(chapter);
                 continue;
             }
@@ -716,7 +716,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                     if(!result){
                         return;
                     }
-                    PathUtil.saveAutoBuy(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
+                    PathUtil.setOnLineAutoBuyFlag(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
 
                     UserInfo userInfo = AppPreferences.getUserInfo();
                     final String userID = userInfo != null ? userInfo.getUserID() : "";
@@ -731,7 +731,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                     refreshUserGold();
                     hideRechargeLayout();
                     ToastUtil.show(SupperApplication.getInstance(), msg);
-                    PathUtil.saveAutoBuy(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
+                    PathUtil.setOnLineAutoBuyFlag(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
                     String autoBuy="关闭";
                     if(checkSelfValid()){
                         autoBuy="开启";

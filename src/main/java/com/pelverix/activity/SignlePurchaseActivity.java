@@ -166,8 +166,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
         StatUploader.addToDB(buildStatRecord(ActionType.view,null,PageName.page_self.name()).addParamForPage(getBehaviorPath()));
 
         // Auto-buy is remembered per book. With no saved file for this book it defaults to on.
-        if( FileUtil2.fileExist(PathUtil.getAutoBuyFilePath(book.getBookID())) ){
-            autoBuy = PathUtil.readAutoBuy(book.getBookID());
+        if( FileUtil2.fileExist(PathUtil.getBuyFlagAutoPath(book.getBookID())) ){
+            autoBuy = PathUtil.isAutoBuy(book.getBookID());
         }else{
             autoBuy = true;
         }
@@ -354,7 +354,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
         // Empty when the chapter was unlocked by an ad, so it is not added to the local bought
         // set.
         if (StringUtil.isNotEmpty(chapterID)) {
-            BookReadingActivityNew.addBuyedChapter(chapterID);
+            BookReadingActivityNew.markBought(chapterID);
         }
         Intent rs = new Intent();
         rs.putExtra("start_chapter_id_index", startIndex);
@@ -389,7 +389,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
                         .addToDB(buildActionRecord(ActionType.purchase, null, "金币消耗")
                                 .addParamForAction("gold", getPayGold()));
 
-                PathUtil.saveAutoBuy(book.getBookID(), autoBuy);
+                PathUtil.setOnLineAutoBuyFlag(book.getBookID(), autoBuy);
                 finishPurchase(getChapterId(), getChapterIndex());
             }
 
@@ -532,7 +532,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
         // Updates the shared static flag and this book's saved file together, so later reads of
         // either agree.
         SignlePurchaseActivity.autoBuy = autoBuy;
-        PathUtil.saveAutoBuy(book.getBookID(), autoBuy);
+        PathUtil.setOnLineAutoBuyFlag(book.getBookID(), autoBuy);
     }
 
     @Override
@@ -590,7 +590,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
             return;
         }
 
-        File chapter = new File(PathUtil.getChapterFilePath(book.getBookID(), executedChapter.getId()));
+        File chapter = new File(PathUtil.getOnlineDatPath(book.getBookID(), executedChapter.getId()));
         boolean chapterFileExist = false;
         // A file of 10 bytes or less is not counted as a downloaded chapter.
         if(chapter.exists() && chapter.isFile() && chapter.length()>10){
@@ -759,7 +759,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
                 free.add(downChapter);
                 continue;
             }
-            if (BookReadingActivityNew.isChapterBuyed(downChapter.getId())) {
+            if (BookReadingActivityNew.isBought(downChapter.getId())) {
                 free.add(downChapter);
                 continue;
             }
@@ -833,7 +833,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     if( !bo ){
                         return;
                     }
-                    PathUtil.saveAutoBuy(book.getBookID(), autoBuy);
+                    PathUtil.setOnLineAutoBuyFlag(book.getBookID(), autoBuy);
                     UserInfo currentUserInfo = AppPreferences.getUserInfo();
                     String userId = "";
                     if( currentUserInfo!=null ){
@@ -856,7 +856,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     hideBatchBuyPanel();
                     ToastUtil.show(SupperApplication.getInstance(), toastMsg);
 
-                    PathUtil.saveAutoBuy(book.getBookID(), autoBuy);
+                    PathUtil.setOnLineAutoBuyFlag(book.getBookID(), autoBuy);
 
                     String autoBuyState = autoBuy ? "开启" : "关闭";
                     StatUploader

@@ -630,7 +630,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
             ToastUtil.show(context, "获取下载路径失败!");
             return;
         }
-        String apkFileName = FileNameUtil.getFileNameFromUrl(t.getApp_href());
+        String apkFileName = FileNameUtil.getFileName(t.getApp_href());
         MainActivity.startDownload(app_href, new File(PathUtil.getDownloadPath(apkFileName)), null);
     }
 

@@ -40,7 +40,7 @@ import com.pelverix.R;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.fragment.BookShelfFragment;
-import com.pelverix.model.LandConfig;
+import com.pelverix.model.JumpTarget;
 import com.pelverix.task.AwardBookTask;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.util.ImageLoaderUtil;
@@ -352,7 +352,7 @@ public class UserExchangeCenterActivity extends SupperActivity implements View.O
         centerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LandConfig landConfig = rewardItem.getLand();
+                JumpTarget landConfig = rewardItem.getLand();
                 landConfig.setTempIntentData(getBehaviorExtrasForLand());
                 int resultOpen = LandOpener.dispatchLand(UserExchangeCenterActivity.this,landConfig);
                 // The event is reported only when dispatchLand returns 1.

@@ -423,7 +423,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
 
         String md5 = Md5Util.toMd5(iconUrl);
 
-        String path = PathUtil.IMAGE_CACHE_DIR + "user_" + md5 + ".jpgx";
+        String path = PathUtil.getCachePath() + "user_" + md5 + ".jpgx";
         new CoverLoadTask(this, iconUrl, path) {
 
             @Override

@@ -4,7 +4,7 @@ import commonutil.DensityUtil;
 import commonutil.FileUtil2;
 import commonutil.StringUtil;
 import com.pelverix.util.ToastUtil;
-import ui.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import android.content.Context;
 import android.content.Intent;

@@ -81,7 +81,6 @@ import com.pelverix.util.CustomClickableSpan;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.util.ImageCropper;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.FilePathUtil;
 import com.pelverix.widget.MyAppWidgetProviderNew;
 import com.pelverix.widget.RecordTouchWebView;
 import com.umeng.socialize.UMShareAPI;
@@ -384,7 +383,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
 		}
         urlParams = new LinkedHashMap<String, String>();
         urlParams.put("uid", loginedUserId);
-        urlParams.put("idfa", SettingService.getDeviceId());
+        urlParams.put("idfa", SettingService.getDeviceID());
         urlParams.put("deviceType", "Android");
         urlParams.put("cid", SupperApplication.getChannelName());
         urlParams.put("appId", getPackageName());
@@ -917,7 +916,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             if( null != chromeClient.mFilePathCallback ) {
                 Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
                 if(result !=null){
-                    String path = FilePathUtil.getPathFromUri(getApplicationContext(),result);
+                    String path = BitmapUtils.getLocalPathFromUri(result, getApplicationContext());
                     if(StringUtil.isNotEmpty(path)) {
                         Uri uri = Uri.fromFile(new File(path));
                         chromeClient.mFilePathCallback.onReceiveValue(uri);
@@ -931,7 +930,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             if( null != chromeClient.mFilePathCallbacks ) {
                 Uri results = intent == null || resultCode != RESULT_OK ? null : intent.getData();
                 if(results !=null){
-                    String path = FilePathUtil.getPathFromUri(getApplicationContext(),results);
+                    String path = BitmapUtils.getLocalPathFromUri(results, getApplicationContext());
                     if(StringUtil.isNotEmpty(path)) {
                         Uri uri = Uri.fromFile(new File(path));
                         chromeClient.mFilePathCallbacks.onReceiveValue(new Uri[]{uri});

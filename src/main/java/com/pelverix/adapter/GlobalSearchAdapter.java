@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.core.sdk.ui.adapter.MyBaseAdapter;
 import com.pelverix.R;
-import com.pelverix.model.SearchResultItem;
+import com.pelverix.util.SearchResult.SearchResultItem;
 
 public class GlobalSearchAdapter extends MyBaseAdapter<SearchResultItem,Void> {
 

@@ -491,7 +491,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         }
         // With no cover URL, or when getGenericBookCoverURL throws, the current image stays.
         if(StringUtil.isEmpty(imagePath)) return;
-        String locPath = PathUtil.getCoverLocalPath(book);
+        String locPath = PathUtil.getCoverPath(book);
         CoverLoadTask coverLoadTask = new CoverLoadTask(this, imagePath, locPath) {
             @Override
             protected void onPreExecute() throws Exception {
@@ -1079,7 +1079,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                 boolean autoPay = false;
                 if(autoPayCheckBox!=null){
                     autoPay = autoPayCheckBox.isChecked();
-                    PathUtil.setAutoPay(getBook().getBookID(),autoPay);
+                    PathUtil.setOnLineAutoBuyFlag(getBook().getBookID(),autoPay);
                 }
                 // After success, the checkbox choice from the popup is stored. Playback then
                 // resumes at pendingChapterIndex and pendingChapter.
@@ -1231,7 +1231,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         boolean enable = isAutoPayEnabled(bookId);
         String target = enable?"关闭自动购买_button":"开启自动购买_button";
         StatUploader.addToDB(buildStatRecord(ActionType.click,null,target));
-        PathUtil.setAutoPay(bookId, !enable);
+        PathUtil.setOnLineAutoBuyFlag(bookId, !enable);
         dismissPopup();
         showAutoPayToast();
     }
@@ -1239,10 +1239,10 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     private boolean isAutoPayEnabled(String bookId) {
         // No file means enabled; only a stored setting can turn it off.
         boolean enable = true;
-        String path = PathUtil.getAutoPayFilePath(bookId);
+        String path = PathUtil.getBuyFlagAutoPath(bookId);
         boolean exist = FileUtil2.fileExist(path);
         if(exist){
-            enable = PathUtil.isAutoPay(bookId);
+            enable = PathUtil.isAutoBuy(bookId);
         }
         return enable;
     }
@@ -1494,7 +1494,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         autoPayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PathUtil.setAutoPay(bookId, isChecked);
+                PathUtil.setOnLineAutoBuyFlag(bookId, isChecked);
             }
         });
 
@@ -1624,7 +1624,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
 
 
     private void showAutoPayToast() {
-        boolean autoPay = PathUtil.isAutoPay(bookId);
+        boolean autoPay = PathUtil.isAutoBuy(bookId);
         LayoutInflater inflater = LayoutInflater.from(this);
         View toastRoot = inflater.inflate(R.layout.toast_book_reading, null);
         TextView top_Desc_Tv = (TextView) toastRoot.findViewById(R.id.toast_book_reading_tv);

@@ -977,7 +977,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
                 int payStatus = audioPlayService.bookProvider.checkPayStatus(bookChapter);
                 if (DownloadOnlineFreeBookTask.STATUS_OK == payStatus) {
                     Book book = audioPlayService.bookProvider.getBook();
-                    String chapterPath = PathUtil.getChapterPath(book.getBookID(), bookChapter.getId());
+                    String chapterPath = PathUtil.getOnlineDatPath(book.getBookID(), bookChapter.getId());
                     if (!FileUtil2.fileExist(chapterPath)) {
                         audioPlayService.submitChapterCache(bookChapter, book, nextChapterIndex);
                     } else {
@@ -1216,7 +1216,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
                     if (this.resultMap != null) {
                         String contentStr = "";
                         try {
-                            contentStr = FileUtil.getTextByFilePath(PathUtil.getChapterPath(book.getBookID(), chapterInfo.getId()));
+                            contentStr = FileUtil.getTextByFilePath(PathUtil.getOnlineDatPath(book.getBookID(), chapterInfo.getId()));
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -1382,7 +1382,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
                 return;
             }
         }
-        String bookCoverPath = PathUtil.getCoverPath(book.getBookID());
+        String bookCoverPath = PathUtil.getCoverPath(book);
 
         CoverLoadTask coverLoadTask = new CoverLoadTask(this, coverUrl, bookCoverPath) {
 

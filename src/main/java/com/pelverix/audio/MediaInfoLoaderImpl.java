@@ -15,7 +15,7 @@ import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
 import com.pelverix.task.online.BuyedBookIdsBackgroundTask;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,10 +111,10 @@ public class MediaInfoLoaderImpl implements MediaInfoLoader {
         if(chapter.getCoin()<=0){
             return false;
         }
-        if(FileUtil2.fileExist(BookFilePaths.chapterFilePath(book.getBookID(), chapter.getId()))){
+        if(FileUtil2.fileExist(PathUtil.getOnlineDatPath(book.getBookID(), chapter.getId()))){
             return false;
         }
-        boolean isBuyed= BookReadingActivityNew.isChapterBuyed(chapter.getId());
+        boolean isBuyed= BookReadingActivityNew.isBought(chapter.getId());
         if(!isBuyed){
             isBuyed=pendingIds.containsKey(chapter.getId());
         }
@@ -163,7 +163,7 @@ public class MediaInfoLoaderImpl implements MediaInfoLoader {
             HashMap<String, String> map = BuyedBookIdsBackgroundTask.create(book.getBookID(), loading.LoadMode.load_by_auto).loadBuyedBookIds();
             if (map != null && map.size() > 0) {
                 pendingIds.putAll(map);
-                BookReadingActivityNew.addBuyedChapterIds(map);
+                BookReadingActivityNew.getBuyedBookIds().putAll(map);
             }
         } catch (Exception e) {
             e.printStackTrace();

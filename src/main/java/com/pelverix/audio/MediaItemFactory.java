@@ -5,7 +5,7 @@ import android.net.Uri;
 import commonutil.FileUtil2;
 
 import com.pelverix.model.BookChapter;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 
 /**
  * MediaItem构造工厂。因为播放优先使用本地缓存，所以自动选择最优URI。
@@ -15,7 +15,7 @@ public class MediaItemFactory {
     public static ChapterMedia buildMediaItem(BookChapter chapter, String remoteUrl, String cacheDir) {
         MediaItem mediaItem = new MediaItem();
         mediaItem.setMediaId(chapter.getId());
-        String localCacheFile = BookFilePaths.audioCacheFilePath(cacheDir, chapter.getId());
+        String localCacheFile = PathUtil.getChapterMp3Path(cacheDir, chapter.getId());
         // A cached local file wins over the remote URL.
         if (FileUtil2.fileExist(localCacheFile)) {
             mediaItem.setUri(Uri.parse(localCacheFile));

@@ -52,7 +52,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 import roboguice.util.RoboAsyncTask;
 
-import listener.DialogUtils;
+import dialog.DialogUtils;
 
 public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> {
 
@@ -341,8 +341,8 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
 					// key "abc" gives "[E003-abc]", while a request exception adds its URL with no
 					// dash.
 					String err_prefix="";
-					if(keyed!=null&&keyed.getOriginException()!=null){
-						e=keyed.getOriginException();
+					if(keyed!=null&&keyed.getException()!=null){
+						e=keyed.getException();
 						err_prefix="-"+keyed.getKey();
 					}else if(e instanceof RequestException){
 						RequestException aw=(RequestException)e;
@@ -364,7 +364,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
 						ToastUtil.show(SupperApplication.getInstance(),"服务器繁忙,请稍后再试[E002]");
 					} else if (keyed != null) {
 						String detail = keyed.getDetail();
-						Exception cause = keyed.getOriginException();
+						Exception cause = keyed.getException();
 						if (cause != null) {
 							if (AppConfig2.isShowErrMsg()) {
 								String errMsg = ErrorUtils.getStackTrace(e);

@@ -50,8 +50,8 @@ import app.dialog.ShieldBackDialog;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
 
-import dialogs.ConfirmDialog;
-import dialogs.DialogUtils;
+import dialog.ConfirmDialog;
+import dialog.DialogUtils;
 
 import network.NetworkStateEvent;
 

@@ -171,7 +171,8 @@ public class SupperApplication extends BaseApplication {
 		agreed = value;
 	}
 
-	public static String getUserId() {
+	// Not getUserId(): a static method may not hide ContextWrapper.getUserId() (hidden API).
+	public static String getUserID() {
 		return ApiRequest.getUserId();
 	}
 

@@ -8,13 +8,13 @@ import java.util.Set;
 /**
  * 数据类与布局的登记表;view type是布局在登记顺序中的序号
  */
-final class ViewTypes {
+public final class ViewTypes {
 
     private final List<Class<?>> classes = new ArrayList<Class<?>>();
 
     private final List<Integer> layouts = new ArrayList<Integer>();
 
-    void add(Class<?> clazz, int layoutId) {
+    public void add(Class<?> clazz, int layoutId) {
         classes.add(clazz);
         layouts.add(layoutId);
     }
@@ -22,7 +22,7 @@ final class ViewTypes {
     /**
      * 登记给data所属类的布局
      */
-    Set<Integer> layoutsOf(Object data) {
+    public Set<Integer> layoutsOf(Object data) {
         Set<Integer> set = new LinkedHashSet<Integer>();
         for (int i = 0; i < classes.size(); i++) {
             if (classes.get(i).isInstance(data)) {
@@ -32,15 +32,15 @@ final class ViewTypes {
         return set;
     }
 
-    int typeOf(int layoutId) {
+    public int typeOf(int layoutId) {
         return Math.max(0, layouts.indexOf(layoutId));
     }
 
-    int layoutOf(int viewType) {
+    public int layoutOf(int viewType) {
         return layouts.get(viewType);
     }
 
-    int count() {
+    public int count() {
         return Math.max(1, layouts.size());
     }
 }

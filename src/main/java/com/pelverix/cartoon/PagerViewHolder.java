@@ -237,7 +237,7 @@ public class PagerViewHolder extends CartoonViewHolder {
             return;
         }
         String fileName = FileNameUtil.getFileName(url) + "_jpgx";
-        String dest = PathUtil.getBookCacheDir(cacheKey) + fileName;
+        String dest = PathUtil.getBookOnlinePath(cacheKey) + fileName;
         // A holder keeps at most one task. The previous page's download is cancelled when the
         // holder moves on. Failures while cancelling are only logged.
         if (null != loadTask && loadTask.isCanCancel()) {//如果有正在加载的图片，强制停止

@@ -31,7 +31,7 @@ public class ApkUrlHandler
     if (!path.contains(".apk")) {
       return false;
     }
-    MainActivity.downloadApk(urlToParse, FileNameUtil.toFileName(urlToParse) + ".apk");
+    MainActivity.downloadApk(urlToParse, FileNameUtil.toLowerMd5(urlToParse) + ".apk");
     return true;
   }
 }

@@ -1044,7 +1044,7 @@ public class H5JsBridge {
         UserInfo2 u2 = AppPreferences.getUserInfo();
         String userId = u2 == null ? "" : u2.getUserID();
         String appVer = SettingService.getVersionName();
-        String deviceCode = SettingService.getDeviceId();
+        String deviceCode = SettingService.getDeviceID();
         String deviceModel = Build.MODEL;
         String tk = SupperApplication.getPushAgent().getRegistrationId();
         map.put("appid", "android_reader_" + SettingService.getAppType());

@@ -65,7 +65,7 @@ public class BookChapter implements ListItem, Serializable {
     @DatabaseField(columnName = "navLevel")
     private String navLevel;
 
-    private Book book;
+    private com.pelverix.model.BookChapter book;
 
     public String getBookId() {
         return bookId;
@@ -109,7 +109,7 @@ public class BookChapter implements ListItem, Serializable {
         this.navLevel = navLevel;
     }
 
-    public Book getBook() {
+    public com.pelverix.model.BookChapter getBook() {
         return book;
     }
 
@@ -117,7 +117,7 @@ public class BookChapter implements ListItem, Serializable {
      * A null book is ignored and leaves the previous book, title and id in place. Otherwise the
      * title and id are overwritten from the book.
      */
-    public void setBook(Book book) {
+    public void setBook(com.pelverix.model.BookChapter book) {
         if (book == null) {
             return;
         }
@@ -130,7 +130,7 @@ public class BookChapter implements ListItem, Serializable {
      * The book must not be null, since its name is read at once. An empty bookId falls back to the
      * book's own id.
      */
-    public BookChapter(String bookId, Book book) {
+    public BookChapter(String bookId, com.pelverix.model.BookChapter book) {
         this.bookId = bookId;
         this.book = book;
         this.bookTitle = book.getName();
@@ -164,8 +164,8 @@ public class BookChapter implements ListItem, Serializable {
 
         boolean otneq = tTitle.equals(oTitle);
 
-        Book tBook=o.getBook();
-        Book oBook=this.getBook();
+        com.pelverix.model.BookChapter tBook=o.getBook();
+        com.pelverix.model.BookChapter oBook=this.getBook();
 
         // This stays true when either chapter has no book, so order and title alone decide.
         boolean booketq=true;

@@ -123,7 +123,7 @@ public class PageContent implements Serializable {
 	/**
 	 * 该页对应的书籍
 	 */
-	private Book book;
+	private com.pelverix.model.BookChapter book;
 
 	/**
 	 * Only the first segment of content type 4 is parsed. If its JSON fails to parse, the search
@@ -562,11 +562,11 @@ public class PageContent implements Serializable {
 		this.pendingTapIndex = pendingTapIndex;
 	}
 
-	public Book getBook() {
+	public com.pelverix.model.BookChapter getBook() {
 		return book;
 	}
 
-	public void setBook(Book book) {
+	public void setBook(com.pelverix.model.BookChapter book) {
 		this.book = book;
 	}
 }

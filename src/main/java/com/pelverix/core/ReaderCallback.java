@@ -13,6 +13,6 @@ public interface ReaderCallback {
 
     void onStart2();
 
-    void onStop();
+    void onPrePage();
 
 }

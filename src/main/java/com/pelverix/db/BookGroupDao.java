@@ -114,7 +114,7 @@ public class BookGroupDao {
                 return;
             }
             String json = JsonUtil.getGson().toJson(list);
-            FileUtil2.saveFileForText(PathUtil.getBookGroupFilePath(), json);
+            FileUtil2.saveFileForText(PathUtil.getBookGroupPath(), json);
         } catch (Exception e) {
             e.printStackTrace();
         }

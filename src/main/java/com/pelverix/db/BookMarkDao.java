@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Bookmarks are BookGroupInfo rows keyed by uuid. Each write that changes a row rewrites the JSON
- * file at PathUtil.getBookMarkFilePath().
+ * file at PathUtil.getBookMarkPath().
  */
 @Singleton
 public class BookMarkDao {
@@ -91,7 +91,7 @@ public class BookMarkDao {
                 return;
             }
             String json = JsonUtil.getGson().toJson(list);
-            FileUtil2.saveFileForText(PathUtil.getBookMarkFilePath(), json);
+            FileUtil2.saveFileForText(PathUtil.getBookMarkPath(), json);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -101,7 +101,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             try {
                 String oldPath = context.getDatabasePath(DATA_BASE_NAME).getAbsolutePath();
                 File oldFile = new File(oldPath);
-                File newFile = new File(PathUtil.backupDbPath);
+                File newFile = new File(PathUtil.dbPath);
                 // The backup is copied only if it is longer than 10 bytes and either isForce is
                 // set or no database file exists yet. Without isForce an existing database is
                 // never overwritten.
@@ -186,7 +186,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         /**
          * 自动恢复书籍分组备份数据
          */
-        String bookgroup_backup_path = PathUtil.getBookGroupBackupPath();
+        String bookgroup_backup_path = PathUtil.getBookGroupPath();
 
         if (FileUtil2.fileExist(bookgroup_backup_path)) {
             try {
@@ -213,7 +213,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         /**
          * 自动恢复分组对应书数据
          */
-        String groups_rel_books_backup_path = PathUtil.getBookGroupInfoBackupPath();
+        String groups_rel_books_backup_path = PathUtil.getConfFilePath("book_group_info");
 
         if (FileUtil2.fileExist(groups_rel_books_backup_path)) {
             try {
@@ -232,7 +232,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             }
         }
 
-        String readrecord_backup_path = PathUtil.getReadRecordBackupPath();
+        String readrecord_backup_path = PathUtil.getBookReadRecordPath();
 
         if (FileUtil2.fileExist(readrecord_backup_path)) {
             try {

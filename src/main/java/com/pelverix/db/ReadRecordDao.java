@@ -3,7 +3,7 @@ package com.pelverix.db;
 import com.google.inject.Singleton;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.model.RecentBook;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 import com.pelverix.util.ValueUtil;
 import com.core.sdk.core.Logger;
 import commonutil.DateUtil2;
@@ -242,7 +242,7 @@ public class ReadRecordDao
             List<ReadRecord> allRR = dao.queryForAll();
             if (allRR == null || allRR.size() == 0) return;
             String ss = JsonUtil.getGson().toJson(allRR);
-            FileUtil2.saveFileForText(BookFilePaths.getReadRecordBackupPath(), ss);
+            FileUtil2.saveFileForText(PathUtil.getBookReadRecordPath(), ss);
         }
         catch (Exception e)
         {

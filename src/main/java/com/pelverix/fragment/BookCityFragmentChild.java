@@ -16,7 +16,7 @@ import commonutil.Md5Util;
 import commonutil.NetworkUtil;
 import commonutil.StringUtil;
 
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 
 import com.core.sdk.core.AppEvent;
@@ -2584,7 +2584,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             }
             Intent bookIntent;
             if (book.canReading()) {
-                bookIntent = BookReadingActivityNew.createIntentByBookId2(
+                bookIntent = BookReadingActivityNew.createIntentByBookId(
                         (Context) getActivity(), book.getBookID());
             } else {
                 bookIntent = BookDetailsActivity.createIntent(getActivity(),

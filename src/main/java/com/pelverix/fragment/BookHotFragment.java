@@ -1,7 +1,7 @@
 package com.pelverix.fragment;
 
 import app.dialog.ShieldBackDialog;
-import app.dialog.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.stats.StatUploader;
 import app.stats.TimedCode;
 import app.task.TaskRunner;

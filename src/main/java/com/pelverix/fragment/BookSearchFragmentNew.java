@@ -36,7 +36,7 @@ import analytics.StatRecord;
 
 import com.pelverix.core.ThemeManager;
 
-import dialogs.DialogUtils;
+import dialog.DialogUtils;
 
 import cn.iwgang.familiarrecyclerview.FamiliarRecyclerView;
 

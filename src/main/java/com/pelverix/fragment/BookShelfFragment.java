@@ -145,8 +145,8 @@ import app.api.BookApi;
 import app.dialog.ShieldBackDialog;
 import dialog.ConfirmDialog;
 import app.ui.holder.SelectionState;
-import scheduler.ScheduledTask;
-import scheduler.TaskScheduler;
+import dispatch.ScheduledTask;
+import dispatch.TaskDispatcher;
 import com.pelverix.core.ThemeManager;
 import tracking.SourceFrom;
 import app.stats.StatUploader;
@@ -2608,7 +2608,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     }
 
     public static String getTempCoverPath(){
-        return PathUtil.getAppRootDir() + "bf_temp.jpg";
+        return PathUtil.getAppRootPath() + "bf_temp.jpg";
     }
 
     /**
@@ -2873,7 +2873,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                         @Override
                         public void run() {
                             recordGuideTask=new RecordGuideTask(BookShelfFragment.this);
-                            TaskScheduler.getInstance().schedule(recordGuideTask);
+                            TaskDispatcher.getInstance().addListener(recordGuideTask);
                         }
                     });
                 }
@@ -2881,7 +2881,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             if(SupperApplication.launchCount.get()==1){
                 SupperApplication.launchCount.set(-1);
                 newYearTask=new NewYearTipTask(this);
-                TaskScheduler.getInstance().schedule(newYearTask);
+                TaskDispatcher.getInstance().addListener(newYearTask);
             }
             UserInfo userInfo=AppPreferences.getUserInfo();
             boolean canPopup= (userInfo!=null&&userInfo.isGt48Hours()&&(!userInfo.isRecharge()));
@@ -3401,7 +3401,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             @Override
             public void onDismiss() {
                 if(recordGuideTask!=null){
-                    recordGuideTask.finish();
+                    recordGuideTask.complete();
                 }
                 AppPreferences.setRecordGuideEnabled(false);
             }
@@ -3438,7 +3438,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                newYearTask.finish();
+                newYearTask.complete();
             }
         });
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -303,7 +303,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // setChecked calls from this fragment also reach this listener when the state
                 // changes, which stores the value again and reports an event.
-                PathUtil.setAutoBuy(bookInfo.getBookID(), b);
+                PathUtil.setOnLineAutoBuyFlag(bookInfo.getBookID(), b);
                 if (b) {
                     DroidUtil.reportEventWithKeyValue("Read_Setting_Used", "自动购买开启_漫画");
                 } else {

@@ -77,7 +77,7 @@ import com.pelverix.base.SuperFragment;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.CarouselItem;
-import com.pelverix.model.LandConfig;
+import com.pelverix.model.JumpTarget;
 import com.pelverix.model.AppConfig2;
 import com.pelverix.model.PayTypeItem;
 import com.pelverix.model.UserInfo;
@@ -261,7 +261,7 @@ public class RechargeFragment extends SuperFragment implements
         if(v==activityInfoText){
             if(this.activityItem!=null){
                 try{
-                    LandConfig landConfig= activityItem.getLand();
+                    JumpTarget landConfig= activityItem.getLand();
                     // Statistic parameters are attached before dispatch so the opened page
                     // receives them.
                     landConfig.setTempIntentData(buildStatParams());
@@ -587,7 +587,7 @@ public class RechargeFragment extends SuperFragment implements
         if (payItem == null || payItem.getMoney() <= 0) {
             return;
         }
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getUserID();
         if (TextUtils.isEmpty(userId)) {
             ToastUtil.show(getHostActivity(), "请先登录");
             return;

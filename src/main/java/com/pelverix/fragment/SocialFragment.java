@@ -55,7 +55,6 @@ import com.pelverix.util.ImageCropper;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.SkinColors;
 import com.pelverix.util.DroidUtil;
-import com.pelverix.util.UriUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
         HashMap<String,String> params=new LinkedHashMap<>();
 
         params.put("uid",userId);
-        params.put("idfa",SettingService.getDeviceId());
+        params.put("idfa",SettingService.getDeviceID());
         params.put("deviceType","Android");
         params.put("cid",SupperApplication.getChannelName());
         params.put("appId",getActivity().getPackageName());
@@ -464,7 +463,7 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
 
 
 
-			Intent cameraIntent = ImageCropper.createCameraIntent(getActivity(),photoPath);
+			Intent cameraIntent = ImageCropper.createCaptureIntent(getActivity(),photoPath);
 			startActivityForResult(cameraIntent,1111);
 
 		} else if (v.getId() == R.id.popup_user_icon_local) {
@@ -512,7 +511,7 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
 				}
 
 				if (result != null) {
-					String path = UriUtils.getPathFromUri(getActivity().getApplicationContext(), result);
+					String path = BitmapUtils.getLocalPathFromUri(result, getActivity().getApplicationContext());
 					result = Uri.fromFile(new File(path));
 					chromeClient.mFilePathCallback.onReceiveValue(result);
 				} else {
@@ -527,7 +526,7 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
 					result = intent.getData();
 				}
 				if (result != null) {
-					String path = UriUtils.getPathFromUri(getActivity().getApplicationContext(), result);
+					String path = BitmapUtils.getLocalPathFromUri(result, getActivity().getApplicationContext());
 					result = Uri.fromFile(new File(path));
 					chromeClient.mFilePathCallbacks.onReceiveValue(new Uri[]{result});
 				} else {

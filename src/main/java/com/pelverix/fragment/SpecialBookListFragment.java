@@ -25,7 +25,7 @@ import com.pelverix.model.UserManager;
 import com.pelverix.task.LoadSearchTask;
 import com.pelverix.util.AppPreferences;
 
-import widget.ViewGroupScrollListener;
+import listener.ViewGroupScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;

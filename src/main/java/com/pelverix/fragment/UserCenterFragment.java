@@ -613,7 +613,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         if (StringUtil.isNotEmpty(iconUrl)) {
             iconUrl = ApiClient.toGoodBooksUrl(iconUrl);
             String iconName = "user_" + Md5Util.toMd5(iconUrl) + ".jpgx";
-            iconName = PathUtil.getImageDir() + iconName;
+            iconName = PathUtil.getCachePath() + iconName;
             // Skips a reload of the same resolved URL. The MD5 file name above is derived from
             // that same resolved URL, so one URL always maps to one cache file.
             if (iconUrl.equals(lastAvatarUrl)) {

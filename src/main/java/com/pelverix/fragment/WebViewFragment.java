@@ -50,7 +50,6 @@ import com.pelverix.common.H5JsBridge;
 import com.pelverix.model.UserInfo2;
 import com.pelverix.service.SettingService;
 import com.pelverix.task.ImageBase64Task;
-import com.pelverix.util.FilePathUtil;
 import com.pelverix.util.ImageCropper;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.DroidUtil;
@@ -115,7 +114,7 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
 
         Map<String, String> params = new LinkedHashMap<>();
         params.put("uid", userId);
-        params.put("idfa", SettingService.getDeviceId());
+        params.put("idfa", SettingService.getDeviceID());
         params.put("deviceType", "Android");
         params.put("cid", SupperApplication.getChannelName());
         params.put("appId", getActivity().getPackageName());
@@ -490,7 +489,7 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.popup_user_icon_photo) {
             dismissPopupWindow();
-            Intent imageCaptureIntent = ImageCropper.createCameraIntent(getActivity(), photoOutputPath);
+            Intent imageCaptureIntent = ImageCropper.createCaptureIntent(getActivity(), photoOutputPath);
             startActivityForResult(imageCaptureIntent, 1111);
         } else if (v.getId() == R.id.popup_user_icon_local) {
             dismissPopupWindow();
@@ -529,7 +528,7 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
                     ret = data.getData();
                 }
                 if (ret != null) {
-                    String filePath = FilePathUtil.getFilePath(getActivity().getApplicationContext(), ret);
+                    String filePath = BitmapUtils.getLocalPathFromUri(ret, getActivity().getApplicationContext());
                     File file = new File(filePath);
                     Uri rr = Uri.fromFile(file);
                     chromeClient.mFilePathCallback.onReceiveValue(rr);
@@ -543,7 +542,7 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
                     ret = data.getData();
                 }
                 if (ret != null) {
-                    String filePath = FilePathUtil.getFilePath(getActivity().getApplicationContext(), ret);
+                    String filePath = BitmapUtils.getLocalPathFromUri(ret, getActivity().getApplicationContext());
                     File file = new File(filePath);
                     Uri rr = Uri.fromFile(file);
                     chromeClient.mFilePathCallbacks.onReceiveValue(new Uri[]{rr});

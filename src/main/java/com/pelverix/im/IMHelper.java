@@ -705,7 +705,7 @@ public class IMHelper {
     private void checkUser() throws ImException {
         UserInfo2 currentUser = AppPreferences.getUserInfo();
         if (currentUser == null) {
-            throw new ImException("currentUser is null");
+            throw new account.NotLoggedInException("currentUser is null");
         }
         if (currentUser.isTempUser()) {
             throw new ImException("currentUser is tempUser");

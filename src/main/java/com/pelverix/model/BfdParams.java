@@ -1,15 +1,14 @@
 package com.pelverix.model;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.io.Serializable;
 
-public class BfdParams implements Serializable {
+public class BfdParams {
 
-    private static final long serialVersionUID = 1L;
-
-    private Map<String, String> bfdDefaultParamMap;
-
-    public Map<String, String> getBfdDefaultParamMap() {
-        return bfdDefaultParamMap;
+    /**
+     * A new map for each report; callers put their own values into it.
+     */
+    public static Map<String, String> getBfdDefaultParamMap() {
+        return new HashMap<String, String>();
     }
 }

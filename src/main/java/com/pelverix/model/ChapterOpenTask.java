@@ -49,7 +49,7 @@ public class ChapterOpenTask implements Serializable{
 
         // Without a Context nothing opens, and only the read record is saved.
         if(ctx!=null){
-            Intent intent= BookReadingActivityNew.createIntentByBookIdAndTarget(ctx, bookId, true, chapterId, chapterIndex);
+            Intent intent= BookReadingActivityNew.createIntentByBookId(ctx, bookId, true, chapterId, chapterIndex);
             ctx.startActivity(intent);
         }
     }

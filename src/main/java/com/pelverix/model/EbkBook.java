@@ -200,7 +200,7 @@ public class EbkBook implements Serializable {
 			}
 			byte[] headdzip = new byte[headCompressSize];
 			dis.read(headdzip);
-			byte[] hj = Decompressor.decompress(headdzip);
+			byte[] hj = Decompressor.inflate(headdzip);
 			// 章节目录：每项64字节名称 + 4字节偏移 + 4字节长度
 			int chapterBlockSize = 64 + 8;
 			int itemCount = chapterCount;
@@ -263,7 +263,7 @@ public class EbkBook implements Serializable {
 										% firstCompressBlockSize]);
 						dis.read(data);
 
-						byte[] unzipData = Decompressor.decompress(data);
+						byte[] unzipData = Decompressor.inflate(data);
 						// Blocks are decompressed and appended in file order, so the output is the
 						// text in sequence.
 						bos.write(unzipData);

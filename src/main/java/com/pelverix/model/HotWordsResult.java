@@ -1,5 +1,7 @@
 package com.pelverix.model;
 
+import java.util.List;
+
 import java.io.Serializable;
 
 public class HotWordsResult implements Serializable {
@@ -7,9 +9,9 @@ public class HotWordsResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String searchHotWords;
+    private List<BookSearchHotKeyItem> searchHotWords;
 
-    public String getSearchHotWords() {
+    public List<BookSearchHotKeyItem> getSearchHotWords() {
         return searchHotWords;
     }
 }

@@ -1,28 +1,9 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
-
-public class LandConfig implements Serializable {
+/**
+ * 落地页配置: where a home block, post or navigation item leads (see JumpTarget).
+ */
+public class LandConfig extends JumpTarget {
 
     private static final long serialVersionUID = 1L;
-
-    private int landType;
-    private String param1;
-    private int paramCount;
-
-    public void setLandType(int landType) {
-        this.landType = landType;
-    }
-
-    public String getParam1() {
-        return param1;
-    }
-
-    public void setParam1(String param1) {
-        this.param1 = param1;
-    }
-
-    public void setParamCount(int paramCount) {
-        this.paramCount = paramCount;
-    }
 }

@@ -7,19 +7,19 @@ public class PurchaseResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String buyCoin;
-    private String buyCoupon;
+    private int buyCoin;
+    private int buyCoupon;
     private String chapterId;
-    private String coin;
+    private int coin;
     private String content;
     private int coupon;
-    private List<Object> imgs;
+    private List<CartoonPage> imgs;
 
-    public String getBuyCoin() {
+    public int getBuyCoin() {
         return buyCoin;
     }
 
-    public String getBuyCoupon() {
+    public int getBuyCoupon() {
         return buyCoupon;
     }
 
@@ -27,7 +27,7 @@ public class PurchaseResult implements Serializable {
         return chapterId;
     }
 
-    public String getCoin() {
+    public int getCoin() {
         return coin;
     }
 
@@ -39,7 +39,7 @@ public class PurchaseResult implements Serializable {
         return coupon;
     }
 
-    public List<Object> getImgs() {
+    public List<CartoonPage> getImgs() {
         return imgs;
     }
 }

@@ -113,4 +113,12 @@ public class RawNote implements Serializable {
     public void setRawType(String rawType) {
         this.rawType = rawType;
     }
+
+    public void setCreateDate(String createDate) {
+        this.createDate = createDate;
+    }
+
+    public void setLastupdateDate(String lastupdateDate) {
+        this.lastupdateDate = lastupdateDate;
+    }
 }

@@ -36,7 +36,7 @@ public class ReadLogUploader implements Serializable {
         // A null list leaves the pending file untouched. Write errors are only printed.
         if (readTimeItemList == null)
             return;
-        String filePath = PathUtil.getDataDirPath() + "rl.rlg_send_no";
+        String filePath = PathUtil.getConfPath() + "rl.rlg_send_no";
         try {
             FileUtil.saveTextToFilePath(filePath, JsonUtil.getGson().toJson(readTimeItemList));
         } catch (Exception e) {
@@ -45,7 +45,7 @@ public class ReadLogUploader implements Serializable {
     }
 
     private static List<ReadLog> getReadTimeItemByFilePath() {
-        String path = PathUtil.getDataDirPath() + "rl.rlg_send_no";
+        String path = PathUtil.getConfPath() + "rl.rlg_send_no";
         List<ReadLog> lastList = null;
         try {
             // A missing, empty or unparsable file gives a new empty list, never null, so callers
@@ -107,7 +107,7 @@ public class ReadLogUploader implements Serializable {
     }
 
     private static void addToFailList(String s, List<ReadLog> lst) {
-        String path = PathUtil.getDataDirPath() + "rl.rlg_s_fail";
+        String path = PathUtil.getConfPath() + "rl.rlg_s_fail";
         List<ReadFailModel> failModelList = getReadTimeFailModelListByFilePath(path);
         ReadFailModel rf = new ReadFailModel();
         rf.setUuid(s);
@@ -132,7 +132,7 @@ public class ReadLogUploader implements Serializable {
         if (bookApi == null) {
             bookApi = new BookApi();
         }
-        String path = PathUtil.getDataDirPath() + "rl.rlg_s_fail";
+        String path = PathUtil.getConfPath() + "rl.rlg_s_fail";
         List<ReadFailModel> failModelList = getReadTimeFailModelListByFilePath(path);
         Logger.e("ReadLog", "failModelList.size(old)=" + failModelList.size());
         // Collects the entries to remove: uploaded ones, ones with no logs, and ones still failing

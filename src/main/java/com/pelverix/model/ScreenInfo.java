@@ -9,15 +9,15 @@ public class ScreenInfo implements Serializable {
 
     private int tmpTotal;
     private boolean advert;
-    private String duration;
-    private long expire;
-    private long fire;
+    private int duration;
+    private String expire;
+    private String fire;
     private String id;
     private List<String> images;
     private JumpTarget land;
     private String name;
-    private String screenType;
-    private String weight;
+    private int screenType;
+    private int weight;
 
     public int getTmpTotal() {
         return tmpTotal;
@@ -31,15 +31,15 @@ public class ScreenInfo implements Serializable {
         return advert;
     }
 
-    public String getDuration() {
+    public int getDuration() {
         return duration;
     }
 
-    public long getExpire() {
+    public String getExpire() {
         return expire;
     }
 
-    public long getFire() {
+    public String getFire() {
         return fire;
     }
 
@@ -59,11 +59,11 @@ public class ScreenInfo implements Serializable {
         return name;
     }
 
-    public String getScreenType() {
+    public int getScreenType() {
         return screenType;
     }
 
-    public String getWeight() {
+    public int getWeight() {
         return weight;
     }
 }

@@ -6,9 +6,9 @@ public class SxPassCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String item;
+    private SxResult item;
 
-    public String getItem() {
+    public SxResult getItem() {
         return item;
     }
 }

@@ -1,5 +1,9 @@
 package com.pelverix.model;
 
+import com.pelverix.im.domain.IMUser;
+
+import java.util.List;
+
 import java.io.Serializable;
 
 public class UserSearchResult implements Serializable {
@@ -7,9 +11,9 @@ public class UserSearchResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    private String users;
+    private List<IMUser> users;
 
-    public String getUsers() {
+    public List<IMUser> getUsers() {
         return users;
     }
 }

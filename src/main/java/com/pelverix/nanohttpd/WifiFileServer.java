@@ -68,7 +68,7 @@ public class WifiFileServer extends HttpServer {
             Map<String, String> parms = session.getParms();
             String uppath = files.get("newfile");
             String filename = parms.get("newfile");
-            String bookDirectory = PathUtil.getBookDirectory();
+            String bookDirectory = PathUtil.getBookDefaultDir();
             String filePath = bookDirectory + filename;
 
             try {

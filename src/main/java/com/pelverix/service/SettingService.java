@@ -178,6 +178,9 @@ public class SettingService extends BaseService {
 	public static final int WHAT_AV=whatCounter.getAndIncrement();
 	
 	public static final int WHAT_AW=whatCounter.getAndIncrement();
+	public static final int WHAT_SCAN_PROGRESS=whatCounter.getAndIncrement();
+	public static final int WHAT_AUDIO_PLAY_SYNC=whatCounter.getAndIncrement();
+	public static final int WHAT_RECHARGE_SUCCESS=whatCounter.getAndIncrement();
 	
 	public static final AtomicBoolean isForeground=new AtomicBoolean(false);
 	
@@ -264,7 +267,7 @@ public class SettingService extends BaseService {
 		@Override
 		public void run() {
 			
-			String save_path=PathUtil.getBookCoverPath(book);
+			String save_path=PathUtil.getCoverPath(book);
 			
 			File file=new File(save_path);
 			
@@ -297,7 +300,7 @@ public class SettingService extends BaseService {
 			
 			String bookURL=book.getBookURL();
 			
-			String bookMd5=FileNameUtil.getBookKey(bookURL);
+			String bookMd5=FileNameUtil.readBookKey(bookURL);
 			
 			// 书籍key为空时才去请求，与封面是否下载无关。
 			if(bookMd5==null||bookMd5.trim().length()==0){
@@ -440,7 +443,7 @@ public class SettingService extends BaseService {
 			try {
 				
 				// extra为空或缺少键时抛出的异常在这里被忽略。
-				HashMap<String,String> extra=event.getExtra();
+				HashMap<String,String> extra=(HashMap) event.getExtra();
 				
 				String msgId=extra.get("msgId");
 				
@@ -455,9 +458,9 @@ public class SettingService extends BaseService {
 			// 先清空再拉取，所以拉取失败或账号为空时，书籍id集合保持为空。
 			SyncBookIdsTask.clearBookIds();
 
-			String uid=event.getExtra().get("uid");
+			String uid=(String) event.getExtra().get("uid");
 			
-			String pwd=event.getExtra().get("pwd");
+			String pwd=(String) event.getExtra().get("pwd");
 
 			List<Book> myBooks=null;
 			
@@ -495,7 +498,8 @@ public class SettingService extends BaseService {
 		
 	}
 
-	public static String getDeviceId() {
+	// Not getDeviceId(): a static method may not hide ContextWrapper.getDeviceId() (API 34+).
+	public static String getDeviceID() {
 
 		// 设备号不被判为错误设备号时，直接返回当前值。
 		if(!ErrorDeviceChecker.isErrorDevice(deviceId)){
@@ -587,7 +591,7 @@ public class SettingService extends BaseService {
 	public static  void sendReadRecordEvent(ReadRecord readRecord,MessageSender service){
 		
 		// 发送前把当前用户id写进记录，调用方传入的用户id会被覆盖。
-		readRecord.setUserId(SupperApplication.getUserId());
+		readRecord.setUserId(SupperApplication.getUserID());
 		AppEvent appEvent=new AppEvent(SettingService.LOG, SettingService.WHAT_READ_RECORD);
 		appEvent.setData(readRecord);
 		
@@ -610,7 +614,7 @@ public class SettingService extends BaseService {
 	
 	public static void saveReadProgress(String userBookID,int index,int all){
 		
-		String userId = SupperApplication.getUserId();
+		String userId = SupperApplication.getUserID();
 		
 		ReadRecord readRecord = ReadRecord.newRecord(userBookID);
 		
@@ -692,12 +696,12 @@ public class SettingService extends BaseService {
 			
 			book=bookListByDownload.get(i);
 			// 本地存储路径
-			save_path=PathUtil.getBookCoverPath(book);
+			save_path=PathUtil.getCoverPath(book);
 			
 			bookFile=new File(save_path);
 
 			md5=book.getBookURL();
-			md5= FileNameUtil.getBookKey(md5);
+			md5= FileNameUtil.readBookKey(md5);
 
 			// 封面文件不存在或为空，或者key不超过10个字符，都当作缺失。
 			if(!bookFile.exists()||bookFile.length()<=0||md5==null||md5.trim().length()<=10){
@@ -863,7 +867,7 @@ public class SettingService extends BaseService {
 				if(in==null){
 					return;
 				}
-				if(getSourceType()!=null&&getSourceType()==SourceType.Server){
+				if(getLoginState()!=null&&getLoginState()==SourceType.Server){
 					trackUserLoaded(in, PageName.background,null,UserLoadTask.buildStatParams(getContext(), in),null);
 				}
 			}

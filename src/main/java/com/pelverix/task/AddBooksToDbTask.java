@@ -61,9 +61,9 @@ public class AddBooksToDbTask extends BaseRoboAsyncTask<Integer> {
     private boolean handleBookToDB(Book b) throws Exception {
         File bookFileOld = null;
         try {
-            bookFileOld = new File(PathUtil.getBookPath(b));
+            bookFileOld = new File(PathUtil.getBookFilePath(b));
             if (!bookFileOld.exists()) {
-                File tmp = new File(PathUtil.getTmpBookPath(b));
+                File tmp = new File(b.getTmpImportFilePath());
                 if (tmp.exists() && tmp.length() > 0) {
                     FileUtils.copyFile(tmp, bookFileOld);
                 }

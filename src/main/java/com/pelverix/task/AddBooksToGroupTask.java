@@ -8,6 +8,7 @@ import app.api.BookApi;
 import com.pelverix.db.BookDao;
 import com.pelverix.model.Book;
 import com.pelverix.util.PathUtil;
+import com.pelverix.base.SupperApplication;
 import commonutil.StringUtil;
 import ads.BookCollection;
 
@@ -35,7 +36,7 @@ public class AddBooksToGroupTask extends BaseRoboAsyncTask {
 	
 	public Boolean addBooksToGroup() throws Exception{
 		
-		String packageName=PathUtil.getPackageName();
+		String packageName=SupperApplication.getInstance().getPackageName();
 		// These three package names return true without fetching or saving anything.
 		if(StringUtil.toLowerCase(packageName).equals("com.pelverix.b5")
 				||StringUtil.toLowerCase(packageName).equals("com.pelverix.m2")

@@ -42,7 +42,7 @@ public class AlipayRechargeTask extends AccountAuthenticatedTask {
         String orderNo = com.pelverix.pay.AlipayRechargeTask.generateOrderNo();
         String productName = "购买VIP服务(" + product.getDayNum() + "天)";
         Map<String, String> params = new HashMap<String, String>();
-        params.put("Idfa", SettingService.getDeviceId());
+        params.put("Idfa", SettingService.getDeviceID());
         String userAuthorized = "";
         if (account != null) {
             userAuthorized = account.name;
@@ -55,10 +55,10 @@ public class AlipayRechargeTask extends AccountAuthenticatedTask {
             userInfoType = UserType.bind.name();
         }
         params.put("UserType", userInfoType);
-        params.put("Idfv", SettingService.getDeviceId());
+        params.put("Idfv", SettingService.getDeviceID());
         params.put("UserId", userAuthorized);
         params.put("Gold", String.valueOf(product.getGoldNum()));
-        params.put("DeviceId", SettingService.getDeviceId());
+        params.put("DeviceId", SettingService.getDeviceID());
         params.put("DeviceType", "Android");
         params.put("ProductId", "vip_" + product.getDayNum());
         params.put("PayMoney", String.valueOf(product.getNewPrice()));
@@ -98,14 +98,14 @@ public class AlipayRechargeTask extends AccountAuthenticatedTask {
             throw new Exception("支付失败");
         }
         if ("9000".equals(payResult)) {
-            VipHelper.syncVIPInfo(userAuthorized, true);
+            UserLoginTask.syncVIPInfo(userAuthorized, true);
         }
         return payResult;
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel() {
-        return LoginLevel.NORMAL;
+    public LoginCheckLevel getCheckLoginLevel() {
+        return LoginCheckLevel.NORMAL;
     }
 
     public VipRechargeItem getProduct() {

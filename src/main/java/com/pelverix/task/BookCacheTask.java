@@ -33,11 +33,11 @@ public class BookCacheTask extends BaseRoboAsyncTask {
      * converted through createTxtFile. Any other type throws.
      */
     private String prepareBook(Book sourceBook) throws Exception {
-        String sourceFilePath = PathUtil.getSourceFilePath(sourceBook);
+        String sourceFilePath = PathUtil.getBookFilePath(sourceBook);
         if(!new File(sourceFilePath).exists()) {
             throw new Exception("源文件:" + sourceFilePath + "不存在!");
         }
-        String dirPath=PathUtil.getBookDirPath(sourceBook);
+        String dirPath=PathUtil.getBookDir(sourceBook);
         FileUtil2.mkDir(dirPath);
         if (sourceBook.getBookType() == Book.BookType.EPUB) {
         } else if (sourceBook.getBookType() == Book.BookType.TXT) {

@@ -15,8 +15,9 @@ import com.pelverix.model.BookInfo3;
 import com.pelverix.model.VipMembership;
 import com.pelverix.service.SettingService;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.CryptoUtils2;
+import com.pelverix.util.old.BookKeyUtil;
 import com.pelverix.util.PathUtil;
+import com.pelverix.util.old.FileNameUtil;
 import com.pelverix.util.old.CreatContent;
 import com.umeng.analytics.MobclickAgent;
 
@@ -116,7 +117,7 @@ public class BookDownloadTask extends Task {
         }
         // The decrypted key, not the fetched one, is stored, with the same value in all three key
         // fields.
-        bookKey = CryptoUtils2.decryptKey(bookKey);
+        bookKey = BookKeyUtil.decodeKey(bookKey);
         book.setBookKey2(bookKey);
         book.setBk3(bookKey);
         book.setNbk(bookKey);
@@ -147,7 +148,7 @@ public class BookDownloadTask extends Task {
         }
 
         //构建下载路径
-        String newDirPath = PathUtil.getBookDir();
+        String newDirPath = PathUtil.getBookDefaultDir();
         FileUtil2.mkDir(newDirPath);
         this.lastSavePath = newDirPath + fileName;
         Logger.i(TAG, "(3)lastSavePath=" + lastSavePath);
@@ -164,7 +165,7 @@ public class BookDownloadTask extends Task {
         try {
             book.setBookDesc("");
             String bookJson= JsonUtil.getGson().toJson(book);
-            FileUtil2.saveFileForText(PathUtil.getBookInfoPath(bookUrl),bookJson);
+            FileUtil2.saveFileForText(FileNameUtil.getInfoPath(bookUrl),bookJson);
         }catch (Exception e){
         }finally {
             book.setBookDesc(bookDesc);
@@ -284,7 +285,7 @@ public class BookDownloadTask extends Task {
      * EBK2 and UMD stay as downloaded, and any other type throws.
      */
     private String unzipBook(Book book) throws Exception {
-        String unzipPath = PathUtil.getUnzipPath(book);
+        String unzipPath = PathUtil.getBookDir(book);
         ensureDirectory(unzipPath);
         if (book.getBookType() == Book.BookType.TXT) {
             createTxtFile(lastSavePath, book);

@@ -64,7 +64,7 @@ public class BookFileImportTask extends BaseRoboAsyncTask {
         // in this map.
         Map<String, BookDao.BookFileInfo> old = bookDao.getBookUrlMapFromDB();
 
-        FileUtil2.mkDir(PathUtil.getImportDir());
+        FileUtil2.mkDir(PathUtil.getBookDefaultDir());
 
         final int size = files.size();
 

@@ -74,7 +74,7 @@ public class BookHobbySelectAddTask extends BaseRoboAsyncTask {
             if (userInfo2 != null && StringUtil.isNotEmpty(userInfo2.getUserID())) {
                 UserService.getInstance().updatePerfId(userInfo2.getUserID(), hobbyId);
             } else {
-                UserService.getInstance().updatePerfId(SettingService.getDeviceId(), hobbyId);
+                UserService.getInstance().updatePerfId(SettingService.getDeviceID(), hobbyId);
                 SupperApplication.addPageStat(PageName.pian_hao_xuan_zhe.name(), AppConfig2.STAT("偏好上传_用户未创建_A"));
             }
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public class BookHotKeysLoadTask extends BaseRoboAsyncTask
 
     @SuppressWarnings("unchecked") public ArrayList<String> loadHotKeys() throws Exception
     {
-        String path = PathUtil.getHotKeysPath();
+        String path = PathUtil.getHotkeysPath();
         Exception exception = null;
         File file = new File(path);
         ArrayList<String> types = null;

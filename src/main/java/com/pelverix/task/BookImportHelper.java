@@ -93,7 +93,7 @@ public class BookImportHelper {
     public static String buildBookKey(File file){
         String bookUrl = file.getAbsolutePath().toLowerCase();
         bookUrl = bookUrl.replace(" ", "");
-        return FileNameUtil.toKey(bookUrl);
+        return FileNameUtil.toLowerMd5(bookUrl);
     }
 
     /**

@@ -140,7 +140,7 @@ public class BookLibraryCategoryTask extends BaseRoboAsyncTask
      * cache.
      */
     private static String getCategoryFilePath(int versionCode){
-        String saveDir = PathUtil.getDataDir();
+        String saveDir = PathUtil.getConfPath();
         return saveDir + "ver_"+versionCode+"_category_info_lst.data";
     }
 

@@ -78,8 +78,8 @@ public class BookScanTask extends BaseRoboAsyncTask {
         // below.
         long begin=System.currentTimeMillis();
         Map<String,BookGroup> groupMap=groupDao.getBookGroupMap();
-        Map<String,BookDao.BookUrlInfo> urlBookIdMap=bookDao.getBookUrlMapFromDB();
-        String dir= PathUtil.getBookDirectory();
+        Map<String,BookDao.BookFileInfo> urlBookIdMap=bookDao.getBookUrlMapFromDB();
+        String dir= PathUtil.getBookDefaultDir();
         // listFiles returns null when the directory is missing. The filter lowercases the name
         // before matching the suffix.
         File[] files=new File(dir).listFiles(new FileFilter() {
@@ -128,7 +128,7 @@ public class BookScanTask extends BaseRoboAsyncTask {
                         if(realName.endsWith(".ylepub")
                                 ||realName.endsWith(".yltxt")
                                 ||realName.endsWith(".ylpdf")){
-                            String jsonPath=PathUtil.getBookJsonPath(f.getAbsolutePath());
+                            String jsonPath=FileNameUtil.getInfoPath(f.getAbsolutePath());
                             boolean fileExist=jsonPath!=null&& FileUtil2.fileExist(jsonPath);
                             if(fileExist){
                                 try{
@@ -144,7 +144,7 @@ public class BookScanTask extends BaseRoboAsyncTask {
                         }else if(realName.endsWith(".epub")
                                 ||realName.endsWith(".txt")
                                 ||realName.endsWith(".pdf")){
-                            String jsonPath=PathUtil.getBookJsonPath(f.getAbsolutePath());
+                            String jsonPath=FileNameUtil.getInfoPath(f.getAbsolutePath());
                             boolean fileExist=jsonPath!=null&& FileUtil2.fileExist(jsonPath);
 
                             if(fileExist){
@@ -241,20 +241,20 @@ public class BookScanTask extends BaseRoboAsyncTask {
      * path, then ".png", then the per-file cover path, and renames the first one that exists.
      */
     public static void importBookFromFile(File file,String realName,BookDao bookDao)throws Exception{
-        String sharedCover=PathUtil.coverDir+realName+".pngx";
+        String sharedCover=PathUtil.coverPath+realName+".pngx";
         File sharedCoverFile=new File(sharedCover);
         if(!sharedCoverFile.exists()) {
             //封面不在统一路径时,从其他位置查找并移动到统一路径
-            String _coverPath = FileNameUtil.findAltCoverPath(file.getPath());
+            String _coverPath = FileNameUtil.getCoverPath(file.getPath());
             if(_coverPath!=null){
                 sharedCoverFile=new File(_coverPath);
             }
             if(!sharedCoverFile.exists()){
-                sharedCoverFile=new File(PathUtil.coverDir + realName + ".png");
+                sharedCoverFile=new File(PathUtil.coverPath + realName + ".png");
             }
 
             if(!sharedCoverFile.exists()) {
-                String myCoverPath=PathUtil.getCoverPathForFile(file.getAbsolutePath());
+                String myCoverPath=FileNameUtil.getCoverPath(file.getAbsolutePath());
                 sharedCoverFile=new File(myCoverPath);
             }
             if(sharedCoverFile.exists()){
@@ -285,7 +285,7 @@ public class BookScanTask extends BaseRoboAsyncTask {
             book.setBookAuthor(bookFileInfo.getBookAuthor());
             book.setBookAverageRating((int)bookFileInfo.getBookAverageRating());
         }else {
-            book.setBookID(FileNameUtil.generateBookId(file.getAbsolutePath().toLowerCase()));
+            book.setBookID(FileNameUtil.toLowerMd5(file.getAbsolutePath().toLowerCase()));
             book.setBookTitle(realName);
             book.setBookAuthor("匿名");
         }

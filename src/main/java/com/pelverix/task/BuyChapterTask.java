@@ -185,7 +185,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask
                 if (!StringUtil.isNotEmpty(cb.getContent())) continue;
                 try
                 {
-                    String path = PathUtil.getChapterFile(bookId, cb.getID());
+                    String path = PathUtil.getOnlineDatPath(bookId, cb.getID());
                     if (DownloadOnlineFreeBookTask.isValidContent(cb.getContent())) FileUtil2.saveFileForText(path, cb.getContent());
                 }
                 catch (Exception e)

@@ -144,7 +144,7 @@ public class CacheChaptersTask extends BaseRoboAsyncTask {
 	}
 
 	private boolean isChapterCached(BookChapter chapter) {
-		File file = new File(PathUtil.getChapterFilePath(
+		File file = new File(PathUtil.getOnlineDatPath(
 				book.getBookID(), chapter.getId()));
 		if (!file.exists()) {
 			return  false;

@@ -48,7 +48,7 @@ public class CacheClearTask extends BaseRoboAsyncTask
 
         try
         {
-            File f = new File(PathUtil.getTempDir());
+            File f = new File(PathUtil.tempPath);
             File[] subFiles = f.listFiles();
             if (subFiles != null && subFiles.length > 0)
             {
@@ -68,9 +68,9 @@ public class CacheClearTask extends BaseRoboAsyncTask
             err.printStackTrace();
         }
 
-        String chapterSavePath = PathUtil.getDataDir();
+        String chapterSavePath = PathUtil.getOnlinePath();
         File oldChapterDir = new File(chapterSavePath);
-        File oldChapterBackupDir = new File(PathUtil.getBackupPath(chapterSavePath));
+        File oldChapterBackupDir = new File(PathUtil.getTimestampedPath(chapterSavePath));
         // The folder is renamed aside before deletion, so the original path can be recreated at
         // once while the old contents are removed.
         oldChapterDir.renameTo(oldChapterBackupDir);
@@ -78,9 +78,9 @@ public class CacheClearTask extends BaseRoboAsyncTask
         // Only the main data folder is recreated; the secondary one is left absent.
         FileUtil2.mkDir(chapterSavePath);
 
-        chapterSavePath = PathUtil.getSecondaryDataDir();
+        chapterSavePath = PathUtil.getCachePath();
         oldChapterDir = new File(chapterSavePath);
-        oldChapterBackupDir = new File(PathUtil.getBackupPath(chapterSavePath));
+        oldChapterBackupDir = new File(PathUtil.getTimestampedPath(chapterSavePath));
         oldChapterDir.renameTo(oldChapterBackupDir);
         FileUtil2.deleteDir(oldChapterBackupDir);
 
@@ -91,7 +91,7 @@ public class CacheClearTask extends BaseRoboAsyncTask
         {
             chapterSavePath = FileUtil2.getExternalStoragePath() + "aaa_dir";
             oldChapterDir = new File(chapterSavePath);
-            oldChapterBackupDir = new File(PathUtil.getBackupPath(chapterSavePath));
+            oldChapterBackupDir = new File(PathUtil.getTimestampedPath(chapterSavePath));
             oldChapterDir.renameTo(oldChapterBackupDir);
             FileUtil2.deleteDir(oldChapterBackupDir);
         }
@@ -107,7 +107,7 @@ public class CacheClearTask extends BaseRoboAsyncTask
 
     private void deleteYltxteFiles()
     {
-        File curYlTxteDir = new File(PathUtil.getYltxteDir());
+        File curYlTxteDir = new File(PathUtil.getBookDefaultDir());
 
         File[] subFiles = curYlTxteDir.listFiles();
 

@@ -64,7 +64,7 @@ public class CategoryBookListTask extends BaseRoboAsyncTask {
 
     public List<Book> loadList()throws Exception{
         if(this.wantDelCache){
-            String cacheDir=PathUtil.getListCacheDirectory();
+            String cacheDir=PathUtil.getCachePath();
             // Every cache file whose lowercased name starts with this prefix is removed, whatever
             // follows the prefix.
             final String pk= StringUtil.toLowerCase("book_list_"+cacheKey);

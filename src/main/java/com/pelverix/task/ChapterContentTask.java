@@ -41,7 +41,7 @@ public class ChapterContentTask extends BackgroundTask
         BookApi dataService = new BookApi();
         // Cache path is the cache dir plus "preview/<chapterId>.pre". For example, chapter "42"
         // maps to preview/42.pre.
-        String chapterCachePath = PathUtil.getCacheDir() + ("preview/" + chapterId + ".pre");
+        String chapterCachePath = PathUtil.getCachePath() + ("preview/" + chapterId + ".pre");
 
         try
         {

@@ -72,7 +72,7 @@ public class ChapterListTask extends BaseRoboAsyncTask {
     {
         if(book.getBookType()== Book.BookType.EBK2)
         {
-            EbkBook f=EbkBook.loadFile(new File(PathUtil.getBookStoragePath(book)),null);
+            EbkBook f=EbkBook.loadFile(new File(PathUtil.getBookFilePath(book)),null);
             List<EbkBook.EbkChapter> chapterList=f.getChapterList();
 
             ArrayList<com.pelverix.core.BookChapter> arr=new ArrayList<>();
@@ -91,7 +91,7 @@ public class ChapterListTask extends BaseRoboAsyncTask {
 
         }else if(book.getBookType()== Book.BookType.UMD){
 
-            UmdBook umdBook=new UmdParser().parse(new File(PathUtil.getBookStoragePath(book)));
+            UmdBook umdBook=new UmdParser().parse(new File(PathUtil.getBookFilePath(book)));
 
             ArrayList<com.pelverix.core.BookChapter> arr=new ArrayList<>();
 
@@ -118,7 +118,7 @@ public class ChapterListTask extends BaseRoboAsyncTask {
                 cs=bookApi.getChapterInfos(bookId);
                 if(cs!=null&&cs.size()>0){
                     try{
-                        FileUtil2.saveFileForText(PathUtil.getChapterListPath(bookId),JsonUtil.getGson().toJson(cs));
+                        FileUtil2.saveFileForText(PathUtil.getChapterInfoListPath(bookId),JsonUtil.getGson().toJson(cs));
                         // The last entry's order becomes the newest-chapter marker, so the server
                         // list is assumed to be in reading order.
                         BookChapter last=cs.get(cs.size()-1);
@@ -176,7 +176,7 @@ public class ChapterListTask extends BaseRoboAsyncTask {
         // "epub" takes that path.
         if(format.contains("txt"))
         {
-            return TxtChapterLoader.splitFileIntoChapters(PathUtil.getBookFullPath(targetBook), targetBook.getBookID());
+            return TxtChapterLoader.splitFileIntoChapters(PathUtil.getBookFilePath(targetBook), targetBook.getBookID());
         }else if(format.contains("epub"))
         {
             EpubBookParser ep=new EpubBookParser(targetBook);
@@ -269,7 +269,7 @@ public class ChapterListTask extends BaseRoboAsyncTask {
             }
             try{
                 // A failed write is ignored, so progress from this session is lost without notice.
-                FileUtil2.saveFileForText(PathUtil.getRecordPath(bookId),JsonUtil.getGson().toJson(recordMap));
+                FileUtil2.saveFileForText(PathUtil.getChapterReadRecordPath(bookId),JsonUtil.getGson().toJson(recordMap));
                 Logger.d("SaveThread","阅读进度保存成功,bookId="+bookId);
             }catch (Exception e){
 
@@ -303,7 +303,7 @@ public class ChapterListTask extends BaseRoboAsyncTask {
      * Returns null when the file is missing, empty or not valid JSON.
      */
     private static Map<String,Integer> readRecordMap(String bookId){
-        String fi=PathUtil.getRecordPath(bookId);
+        String fi=PathUtil.getChapterReadRecordPath(bookId);
         String ser=null;
         try{
             ser=FileUtil.getTextByFilePath(fi);

@@ -45,7 +45,7 @@ public class ChapterLoadTask extends AccountAuthenticatedTask {
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel() {
-        return LoginLevel.NORMAL;
+    public LoginCheckLevel getCheckLoginLevel() {
+        return LoginCheckLevel.NORMAL;
     }
 }

@@ -81,11 +81,11 @@ public class CheckAccountIsFormalUserTask extends BaseRoboAsyncTask {
         TreeMap<String, String> params = new TreeMap<String, String>();
 
         params.put("appID","com.example.reader");
-        params.put("deviceID",SettingService.getDeviceId());
+        params.put("deviceID",SettingService.getDeviceID());
         params.put("deviceType","Android");
         params.put("productID","invite");
         // Idfa carries the same device id as deviceID.
-        params.put("Idfa", SettingService.getDeviceId());
+        params.put("Idfa", SettingService.getDeviceID());
         params.put("userID",encodeUserId.trim());
 
 

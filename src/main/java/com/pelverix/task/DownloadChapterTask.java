@@ -44,7 +44,7 @@ public class DownloadChapterTask extends com.core.sdk.task.Task {
     BookChapter bookChapter = (BookChapter) getParams().get("oci");
     String bf = (String) getParams().get("bf");
     List<CartoonPage> cartoonPages = null;
-    String chapterPath = PathUtil.getChapterFilePath(bookId, bookChapter.getId());
+    String chapterPath = PathUtil.getOnlineDatPath(bookId, bookChapter.getId());
     File cf = new File(chapterPath);
     // Files of 10 bytes or less are treated as absent; a parse failure also falls through to the
     // network.
@@ -100,8 +100,8 @@ public class DownloadChapterTask extends com.core.sdk.task.Task {
         CartoonPage cartoonPage = cartoonPages.get(i);
         String url = cartoonPage.getUrl();
         // Saved as the URL's file name plus "_jpgx" in the book's image dir.
-        String fileName = FileNameUtil.getFileNameFromUrl(url) + "_jpgx";
-        FileDownloader.downloadFile(url, PathUtil.getChapterImageDir(bookId) + fileName);
+        String fileName = FileNameUtil.getFileName(url) + "_jpgx";
+        FileDownloader.downloadFile(url, PathUtil.getBookOnlinePath(bookId) + fileName);
       }
     }
 

@@ -57,10 +57,10 @@ public class FavoriteBookTask extends AccountAuthenticatedTask {
             if (result) {
                 if (action == 1) {
                     AnalyticsHelper.recordEventWithParams(getContext(), "MAddFav", dataMap);
-                    SessionUtil.addBookId(bookId);
+                    SyncBookIdsTask.addBookId(bookId);
                 } else {
                     AnalyticsHelper.recordEventWithParams(getContext(), "MRmFav", dataMap);
-                    SessionUtil.removeBookId(bookId);
+                    SyncBookIdsTask.removeBookId(bookId);
                 }
             }
         } else if (type == 2) {
@@ -75,8 +75,8 @@ public class FavoriteBookTask extends AccountAuthenticatedTask {
     }
 
     @Override
-    public AccountAuthenticatedTask.LoginLevel getCheckLoginLevel() {
-        return LoginLevel.HIGH;
+    public AccountAuthenticatedTask.LoginCheckLevel getCheckLoginLevel() {
+        return LoginCheckLevel.HIGH;
     }
 
     public String getBookId() {

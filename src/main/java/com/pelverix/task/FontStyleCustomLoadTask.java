@@ -36,7 +36,7 @@ public class FontStyleCustomLoadTask extends BaseRoboAsyncTask {
 	{
 		List<FontOption> fontOptions = new ArrayList<FontOption>();
 		
-		File fontFolder = new File(PathUtil.customFontDir);
+		File fontFolder = new File(PathUtil.fontsPath);
 		if(!fontFolder.exists()){
 			return fontOptions;
 		}

@@ -139,7 +139,7 @@ public class FreeTimeCache implements Serializable{
 	}
 
 	private static String cacheFilePath(){
-		return PathUtil.getDataDir()+"bk_free_time.data";
+		return PathUtil.getConfPath()+"bk_free_time.data";
 	}
 	
 	private static Map<String,String> loadCache(){

@@ -40,7 +40,7 @@ public class GetRankListTask extends BaseRoboAsyncTask
 	 */
 	protected List<RankInfo> loadRankList() throws Exception
 	{
-		String path = PathUtil.getDataDirPath() + "cfg_rank.data";
+		String path = PathUtil.getConfPath() + "cfg_rank.data";
 		File file = new File(path);
 		boolean exist = file.exists();
 		String jsonString = null;

@@ -59,7 +59,7 @@ public class ImportBookTask extends BaseRoboAsyncTask
             book = bookDao.getBook(bookId);
             if (book != null) return book;
         }
-        FileUtil2.mkDir(PathUtil.getImportDir());
+        FileUtil2.mkDir(PathUtil.getBookDefaultDir());
         Book bTmp = null;
         // The extension check ignores case. A mobi parse failure is only logged and ends in a null
         // return.

@@ -78,6 +78,6 @@ public class LoadFontStyleListTask extends BaseRoboAsyncTask {
     }
 
     private static String getFontListPath() {
-        return PathUtil.getDataDir() + "read_font_list.data";
+        return PathUtil.getConfPath() + "read_font_list.data";
     }
 }

@@ -33,7 +33,7 @@ public class LoadPayRechargeBannerTask extends BaseRoboAsyncTask {
         String userId = null;
         UserInfo userInfo = AppPreferences.getUserInfo();
         if (userInfo == null || StringUtil.isEmpty(userInfo.getUserID())) {
-            userId = SettingService.getDeviceId();
+            userId = SettingService.getDeviceID();
         } else {
             userId = userInfo.getUserID();
         }

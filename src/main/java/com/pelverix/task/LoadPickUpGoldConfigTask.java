@@ -25,7 +25,7 @@ public class LoadPickUpGoldConfigTask extends BaseRoboAsyncTask {
     /**
      * Evaluated per instance, so the config directory is resolved when the task is constructed.
      */
-    final String configPath = PathUtil.getConfigDir() + "pick_up_gold_config.data";
+    final String configPath = PathUtil.getConfPath() + "pick_up_gold_config.data";
 
     public LoadPickUpGoldConfigTask(Context context) {
         super(context);

@@ -29,8 +29,8 @@ public class LoadReceiveNewWelfareGoldBeanTask extends AccountAuthenticatedTask<
     }
 
     @Override
-	public LoginLevel getCheckLoginLevel() {
-		return LoginLevel.NORMAL;
+	public LoginCheckLevel getCheckLoginLevel() {
+		return LoginCheckLevel.NORMAL;
 	}
     protected Boolean receiveNewWelfareGold(Account account) throws Exception{
     	boolean isReceive=false;

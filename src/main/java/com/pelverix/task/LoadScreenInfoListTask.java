@@ -50,7 +50,7 @@ public class LoadScreenInfoListTask extends BaseRoboAsyncTask<List<ScreenInfo>>
         List<ScreenInfo> screenInfoList = null;
         try
         {
-            String json = FileUtil.getTextByFilePath(PathUtil.getScreenInfoFilePath());
+            String json = FileUtil.getTextByFilePath(PathUtil.getConfDataPath());
             if (StringUtil.isNotEmpty(json))
             {
                 Type type = new TypeToken<List<ScreenInfo>>()
@@ -120,7 +120,7 @@ public class LoadScreenInfoListTask extends BaseRoboAsyncTask<List<ScreenInfo>>
         if (list == null || list.size() == 0)
             return list;
 
-        String json_file_path = PathUtil.getScreenInfoFilePath();
+        String json_file_path = PathUtil.getConfDataPath();
         try
         {
             // A failed cache write is only logged; the image sync still runs.
@@ -170,7 +170,7 @@ public class LoadScreenInfoListTask extends BaseRoboAsyncTask<List<ScreenInfo>>
                 {
                     continue;
                 }
-                String path = PathUtil.getScreenImagePath(imgurl);
+                String path = PathUtil.getSplashImagePath(imgurl);
                 File f1 = new File(path);
                 names.put(f1.getName(), f1);
                 File f = new File(path);

@@ -42,7 +42,7 @@ public class LoadSearchHistoryTask extends BaseRoboAsyncTask<List<String>>
         List<String> mySearchHistoryLst = new ArrayList<String>();
         try
         {
-            String fileId = PathUtil.getSearchHistoryDir() + "search_history_lst.data";
+            String fileId = PathUtil.getCachePath() + "search_history_lst.data";
             String json = FileUtil.getTextByFilePath(fileId);
             if (StringUtil.isNotEmpty(json))
             {
@@ -78,7 +78,7 @@ public class LoadSearchHistoryTask extends BaseRoboAsyncTask<List<String>>
         mySearchHistoryLst.add(0, searchkey);
         try
         {
-            String fileId = PathUtil.getSearchHistoryDir() + "search_history_lst.data";
+            String fileId = PathUtil.getCachePath() + "search_history_lst.data";
             FileUtil.saveTextToFilePath(fileId, JsonUtil.getGson().toJson(mySearchHistoryLst));
         } catch (Exception e)
         {
@@ -92,7 +92,7 @@ public class LoadSearchHistoryTask extends BaseRoboAsyncTask<List<String>>
     public static void clearSearchHistory()
     {
         // Clearing deletes the file, so the next read returns an empty list.
-        FileUtil2.delete(PathUtil.getSearchHistoryDir() + "search_history_lst.data");
+        FileUtil2.delete(PathUtil.getCachePath() + "search_history_lst.data");
     }
 
 }

@@ -9,7 +9,8 @@ import app.api.BookPacketService;
 import enums.SearchType;
 
 /**
- * Loads one page of the user's book series of one kind (created or collected).
+ * Loads one page of book series of one kind (created or collected). With a keyword in use the
+ * series are those of that user, such as the current user's own.
  */
 public class LoadSearchTask extends BaseRoboAsyncTask {
 
@@ -18,6 +19,8 @@ public class LoadSearchTask extends BaseRoboAsyncTask {
 
     private final int page;
     private final SearchType listType;
+    private boolean useKeyword = false;
+    private String keyword;
 
     public LoadSearchTask(Context context, int page, SearchType listType) {
         super(context);
@@ -27,7 +30,15 @@ public class LoadSearchTask extends BaseRoboAsyncTask {
 
     @Override
     protected Object run() throws Exception {
-        return bookService.loadSeriesPage(listType, page);
+        return bookService.loadSeriesPage(listType, page, useKeyword ? keyword : null);
+    }
+
+    public void setUseKeyword(boolean useKeyword) {
+        this.useKeyword = useKeyword;
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
     /**

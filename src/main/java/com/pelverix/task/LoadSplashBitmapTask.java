@@ -36,7 +36,7 @@ public class LoadSplashBitmapTask extends BackgroundTask {
 
         // Picks one image uniformly at random; with 3 images, each has a 1 in 3 chance.
         String imgURL=imageList.get(new Random().nextInt(imageList.size()));
-        String splashLocalPath=PathUtil.getImagePath(imgURL);
+        String splashLocalPath=PathUtil.getSplashImagePath(imgURL);
         Bitmap bitmap=null;
         File file=new File(splashLocalPath);
         // A missing or zero-length file is not downloaded here; the method returns null instead.

@@ -40,9 +40,9 @@ public class LoadUserBalanceTask extends AccountAuthenticatedTask<RewardBalance2
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel()
+    public LoginCheckLevel getCheckLoginLevel()
     {
-        return LoginLevel.NORMAL;
+        return LoginCheckLevel.NORMAL;
     }
 
 }

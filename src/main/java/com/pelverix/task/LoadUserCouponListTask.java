@@ -80,8 +80,8 @@ public class LoadUserCouponListTask extends AccountAuthenticatedTask<List<Coupon
 	}
 
 	@Override
-	public LoginLevel getCheckLoginLevel() {
-		return LoginLevel.NORMAL;
+	public LoginCheckLevel getCheckLoginLevel() {
+		return LoginCheckLevel.NORMAL;
 	}
 
 }

@@ -54,9 +54,9 @@ public class LoadUserWaitUploadBookList extends AccountAuthenticatedTask<List<Bo
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel()
+    public LoginCheckLevel getCheckLoginLevel()
     {
-        return LoginLevel.HIGH;
+        return LoginCheckLevel.HIGH;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class LoadUserWaitUploadBookList extends AccountAuthenticatedTask<List<Bo
      */
     private String getBookDataPath(String userName, String md5)
     {
-        return PathUtil.getUploadDataDir() + userName + "/" + md5 + ".data";
+        return PathUtil.getUploadPath() + userName + "/" + md5 + ".data";
     }
 
     protected List<Book> loadWaitUploadBooks(Account account) throws Exception
@@ -90,7 +90,7 @@ public class LoadUserWaitUploadBookList extends AccountAuthenticatedTask<List<Bo
         Map<String, String> bookFileNameMap = new HashMap<String, String>();
         for (Book one : bookLst)
         {
-            String impFilePath = PathUtil.getImportFilePath(one);
+            String impFilePath = one.getTmpImportFilePath();
             File impFile = null;
             // Prefers the import path and falls back to the temporary import path; books with
             // neither file are skipped.

@@ -51,9 +51,9 @@ public class LoadUserWaitUploadBookListNew extends AccountAuthenticatedTask<List
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel()
+    public LoginCheckLevel getCheckLoginLevel()
     {
-        return LoginLevel.HIGH;
+        return LoginCheckLevel.HIGH;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LoadUserWaitUploadBookListNew extends AccountAuthenticatedTask<List
         for (int index = 0; index < bookLst.size(); index++)
         {
             Book one = bookLst.get(index);
-            String impFilePath = PathUtil.getImportFilePath(one);
+            String impFilePath = one.getTmpImportFilePath();
             File impFile = null;
             if (FileUtil2.fileExist(impFilePath))
             {
@@ -177,6 +177,6 @@ public class LoadUserWaitUploadBookListNew extends AccountAuthenticatedTask<List
 
     private String getBookDirPath(String userName)
     {
-        return PathUtil.getUploadDataDir() + userName + "/";
+        return PathUtil.getUploadPath() + userName + "/";
     }
 }

@@ -31,7 +31,7 @@ public class LoadVipTask extends BaseRoboAsyncTask<Void>
     {
         UserInfo2 userInfo= AppPreferences.getUserInfo();
         if(userInfo!=null&&!StringUtil.isNotEmpty(userInfo.getUserID())){
-        	VipHelper.syncVIPInfo("", true);
+        	UserLoginTask.syncVIPInfo("", true);
         }
 		return null;
     }

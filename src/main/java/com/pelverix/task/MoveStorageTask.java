@@ -9,6 +9,7 @@ import com.pelverix.base.SupperApplication;
 import commonutil.ErrorUtils;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
+import commonutil.FileUtil2;
 
 import java.io.File;
 
@@ -40,7 +41,7 @@ public class MoveStorageTask extends BaseRoboAsyncTask {
         BaseApplication.collectDeviceInfo(application);
 
         try {
-            String tmpDir = PathUtil.getTmpDir();
+            String tmpDir = PathUtil.tempPath;
             // Failure to clear the temp dir is ignored.
             FileUtils.deleteDirectory(new File(tmpDir));
         } catch (Exception e) {
@@ -56,7 +57,7 @@ public class MoveStorageTask extends BaseRoboAsyncTask {
             targetDirTmp += "/";
         }
 
-        String bookSubDir = PathUtil.getBookSubDir();
+        String bookSubDir = PathUtil.getAppDirName();
         String sSourceDir = sourceDirTmp + bookSubDir;
         String sTargetDir = targetDirTmp + bookSubDir;
         File targetDirFile = new File(sTargetDir);
@@ -68,15 +69,15 @@ public class MoveStorageTask extends BaseRoboAsyncTask {
         // The root is switched before copying; a copy failure restores it from the unnormalized
         // sourceDir and rethrows with the stack trace.
         AppPreferences.setAppRootDir(targetDir);
-        PathUtil.refreshRootDir(SupperApplication.getInstance());
-        PathUtil.cleanTempFiles();
+        PathUtil.init(SupperApplication.getInstance());
+        FileUtil2.deleteDir(PathUtil.tempPath);
         //执行移动动作
         try {
             // Copy keeps file dates; source files are left in place.
             FileUtils.copyDirectory(new File(sSourceDir), new File(sTargetDir), true);
         } catch (Exception e) {
             AppPreferences.setAppRootDir(sourceDir);
-            PathUtil.refreshRootDir(SupperApplication.getInstance());
+            PathUtil.init(SupperApplication.getInstance());
             String errMsg = "转移目录时出错,"
                     + "errMsg=[" + ErrorUtils.getStackTrace(e) + "]";
             throw new Exception(errMsg);

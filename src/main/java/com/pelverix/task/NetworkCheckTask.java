@@ -33,6 +33,6 @@ public class NetworkCheckTask extends BaseRoboAsyncTask {
             throw new Exception("网络不畅通");
         }
         // Device ID and bookId are passed as given; bookId is never checked here.
-        return apiService.formatGoodBooksUrl(SettingService.getDeviceId(),bookId);
+        return apiService.formatGoodBooksUrl(SettingService.getDeviceID(),bookId);
     }
 }

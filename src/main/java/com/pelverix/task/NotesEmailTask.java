@@ -51,7 +51,7 @@ public class NotesEmailTask extends BaseRoboAsyncTask {
 
     private String getEmailFilePath() {
         // Every run uses the same file name under the base directory.
-        return PathUtil.getBaseDir() + "notes_email_content.txt";
+        return PathUtil.getAppRootPath() + "notes_email_content.txt";
     }
 
     private String buildNotesContent() {

@@ -69,7 +69,7 @@ public class OtherPlatformLoginTask extends BaseRoboAsyncTask {
         createOrUpdateAccount(target, openId, accountManager, userDao);
         IMHelper.getInstance().logout2();
         SettingService.sendLoginEvent(BaseApplication.getDefaultMessageSender(), target.getUserID(), loginKey);
-        VipHelper.syncVIPInfo(target.getUserID(), true);
+        UserLoginTask.syncVIPInfo(target.getUserID(), true);
         return target;
     }
 

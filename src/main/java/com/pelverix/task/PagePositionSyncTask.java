@@ -113,8 +113,8 @@ public class PagePositionSyncTask extends AccountAuthenticatedTask{
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel() {
-        return LoginLevel.HIGH;
+    public LoginCheckLevel getCheckLoginLevel() {
+        return LoginCheckLevel.HIGH;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class QrCodeSaveTask extends BaseRoboAsyncTask {
     /**
      * Every instance writes the same file name, so a later task overwrites an earlier image.
      */
-    private String savePath = PathUtil.getTempDirectory() + "qr_code_temp.jpg";
+    private String savePath = PathUtil.tempPath + "qr_code_temp.jpg";
     /**
      * Stays false until generate has run.
      */

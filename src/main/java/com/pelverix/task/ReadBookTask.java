@@ -283,7 +283,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 
 
 		if(book!=null&&book.getBookURL()!=null&&book.getBookURL().trim().length()>0) {
-			String path=PathUtil.getBookJsonPath(book.getBookURL());
+			String path=FileNameUtil.getInfoPath(book.getBookURL());
 			if(StringUtil.isNotEmpty(path)){
 				try {
 					// The description is left out of the JSON file and also cleared on the
@@ -373,7 +373,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 		// the network. A key counts only if its trimmed length exceeds 10.
 		String fileName = StringUtil.getBaseFileName(book.getBookURL());
 		// 缓存中是否已有该书
-		boolean fromCache = PathUtil.isCacheEnabled() && ReadBookTask.isCachedBook(book);
+		boolean fromCache = PathUtil.isAvailable(PathUtil.tempPath) && ReadBookTask.isCachedBook(book);
 		if (!fromCache) {
 			String bkCache3 = book.getBookKey2();
 
@@ -388,7 +388,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 				return;
 			}
 
-			String fileKey = FileNameUtil.extractKey(book
+			String fileKey = FileNameUtil.readBookKey(book
 					.getBookURL());
 			if (fileKey != null && fileKey.trim().length() > 10) {
 				bkCache3 = BookKeyUtil
@@ -403,7 +403,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 			if (bkCache3 == null || bkCache3.trim().length() < 10) {
 				File temFile = null;
 				try {
-					temFile = new File(PathUtil.getKeyFilePath(book));
+					temFile = new File(PathUtil.getKeyInfoPath(book.getBookURL()));
 					if (temFile.exists() && temFile.length() > 0) {
 						bkCache3 = BookKeyUtil.readKeyFromFile(temFile.getAbsolutePath());
 					}
@@ -421,7 +421,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 				String tmpFileName = StringUtil.getFileName(book.getBookURL());
 				File temFile = null;
 				try {
-					temFile = new File(PathUtil.KEY_DIR + tmpFileName + ".pngx");
+					temFile = new File(PathUtil.getKeyDirPath() + tmpFileName + ".pngx");
 					if (temFile.exists() && temFile.length() > 0) {
 						bkCache3 = BookKeyUtil.readKeyFromFile(temFile.getAbsolutePath());
 					}
@@ -688,7 +688,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 	private void convertIfNeeded(Book book, String tempPath_Old)
 			throws Exception {
 
-		BookDownloadTask.ensureDirectory(com.pelverix.util.PathUtil.getBookCacheDir(book));// 书籍缓存目录
+		BookDownloadTask.ensureDirectory(com.pelverix.util.PathUtil.getBookDir(book));// 书籍缓存目录
 
 		// 根据书籍格式，对书籍进行各自的格式更新操作
 		if (book.getBookType() == Book.BookType.EPUB) {

@@ -50,8 +50,8 @@ public class RewardSyncTask extends AccountAuthenticatedTask {
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel() {
-        return LoginLevel.NORMAL;
+    public LoginCheckLevel getCheckLoginLevel() {
+        return LoginCheckLevel.NORMAL;
     }
 
     private void clearRewardProgress(RewardAmount rewardAmount, String userName) {

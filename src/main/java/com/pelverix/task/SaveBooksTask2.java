@@ -61,7 +61,7 @@ public class SaveBooksTask2 extends BaseRoboAsyncTask<Boolean> {
 			    // Copy from the temp file only when the book file is missing and the temp file is
 			    // non-empty.
 			    if(!file.exists()){
-			    	File tmpFile=new File(PathUtil.getBookTmpPath(book));
+			    	File tmpFile=new File(book.getTmpImportFilePath());
 			    	if(tmpFile.exists()&&tmpFile.length()>0){
 			    		FileUtils.copyFile(tmpFile, file);
 			    	}

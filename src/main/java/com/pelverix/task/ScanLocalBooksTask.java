@@ -92,8 +92,8 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
             return bookDao.getBookList(group.getGroupId(), groupDao.getAllBookGroupIdMap());
         }
         Map<String, BookGroup> allGroups = groupDao.getBookGroupMap();
-        Map<String, BookDao.BookUrlInfo> map_book_url = bookDao.getBookUrlMapFromDB();
-        File bookFile = new File(PathUtil.getBookDir());
+        Map<String, BookDao.BookFileInfo> map_book_url = bookDao.getBookUrlMapFromDB();
+        File bookFile = new File(PathUtil.getBookDefaultDir());
         // The suffix check is case-insensitive because the name is lower-cased first.
         File[] files = bookFile.listFiles(new FileFilter() {
             @Override
@@ -133,7 +133,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
                             // For these suffixes, a failed JSON import falls back to building a
                             // record from the file itself.
                             if (fileName.endsWith(".ylepub") || fileName.endsWith(".yltxt") || fileName.endsWith(".ylpdf")) {
-                                String jsonPath = PathUtil.getBookJsonPath(file.getAbsolutePath());
+                                String jsonPath = FileNameUtil.getInfoPath(file.getAbsolutePath());
                                 if (jsonPath != null && FileUtil2.fileExist(jsonPath)) {
                                     try {
                                         importBookFromJson(jsonPath, bookDao, allGroups);
@@ -147,7 +147,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
                                 }
                                 reportProgress();
                             } else if (fileName.endsWith(".epub") || fileName.endsWith(".txt") || fileName.endsWith(".pdf")) {
-                                String jsonPath = PathUtil.getBookJsonPath(file.getAbsolutePath());
+                                String jsonPath = FileNameUtil.getInfoPath(file.getAbsolutePath());
                                 if (jsonPath != null && FileUtil2.fileExist(jsonPath)) {
                                     importBookFromJson(jsonPath, bookDao, allGroups);
                                 } else {
@@ -206,7 +206,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
             throw new Exception("Invalid jsonStr");
         }
         // A cover on disk replaces whatever cover URL the JSON held.
-        String coverURL = PathUtil.getBookCoverPath(book);
+        String coverURL = PathUtil.getCoverPath(book);
         if (coverURL != null && FileUtil2.fileExist(coverURL)) {
             book.setBookCoverURL(coverURL);
         }
@@ -228,18 +228,18 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
      * then the default cover. A found file is renamed to the .pngx name.
      */
     public static void importLocalBook(File file, String fileName, BookDao bookDao) throws Exception {
-        String pngCover = PathUtil.coverDir + fileName + ".pngx";
+        String pngCover = PathUtil.coverPath + fileName + ".pngx";
         File coverFile = new File(pngCover);
         if (!coverFile.exists()) {
-            String coverPath1 = FileNameUtil.findCoverPath(file.getPath());
+            String coverPath1 = FileNameUtil.getCoverPath(file.getPath());
             if (coverPath1 != null) {
                 coverFile = new File(coverPath1);
             }
             if (!coverFile.exists()) {
-                coverFile = new File(PathUtil.coverDir + fileName + ".png");
+                coverFile = new File(PathUtil.coverPath + fileName + ".png");
             }
             if (!coverFile.exists()) {
-                String defCover = PathUtil.getDefaultCoverPath(file.getAbsolutePath());//如果封面不存在，让它找出一个替代封面!
+                String defCover = FileNameUtil.getCoverPath(file.getAbsolutePath());//如果封面不存在，让它找出一个替代封面!
                 coverFile = new File(defCover);
             }
 
@@ -269,7 +269,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
             book.setBookAuthor(fileTmpFormat.getBookAuthor());
             book.setBookAverageRating((int) fileTmpFormat.getBookAverageRating());
         } else {
-            book.setBookID(FileNameUtil.getBookIdByPath(file.getAbsolutePath().toLowerCase()));
+            book.setBookID(FileNameUtil.toLowerMd5(file.getAbsolutePath().toLowerCase()));
             book.setBookTitle(fileName);
             book.setBookAuthor("匿名");
         }

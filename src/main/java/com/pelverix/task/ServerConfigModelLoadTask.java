@@ -30,7 +30,7 @@ public class ServerConfigModelLoadTask extends BaseRoboAsyncTask {
 	public Void loadServerConfig()throws Exception{
 		ServerConfigModel result = configService.fetchShowSearchConfig();
 		if(result!=null){
-			AppPreferences.setServerConfigModelInfo(result);
+			AppPreferences.setServerConfigModel(result);
 		}
 		return null;
 	}

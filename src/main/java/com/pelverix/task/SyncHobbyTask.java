@@ -60,7 +60,7 @@ public class SyncHobbyTask extends BaseRoboAsyncTask {
         userService.isAbsoluteUrl(userId);
       }
     } else {
-      String devID = SettingService.getDeviceId();
+      String devID = SettingService.getDeviceID();
       UserService.getInstance().updatePerfId(devID, hobbyId);
       SupperApplication.addPageStat(PageName.pian_hao_xuan_zhe.name(),
               AppConfig2.STAT("偏好上传_用户未创建_A"));

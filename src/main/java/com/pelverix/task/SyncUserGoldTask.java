@@ -163,7 +163,7 @@ public class SyncUserGoldTask extends BaseRoboAsyncTask {
             userDao.saveOrUpdateUser(userInfo);
         }
         if (syncVip) {
-            VipHelper.syncVIPInfo(userId, true);
+            UserLoginTask.syncVIPInfo(userId, true);
         }
         return userInfo;
     }

@@ -28,7 +28,7 @@ public class SyncVIPInfoTask extends BaseRoboAsyncTask<VipInfo> {
     	if(StringUtil.isEmpty(userId)){
     		return null;
     	}
-    	VipHelper.syncVIPInfo(userId, true);
+    	UserLoginTask.syncVIPInfo(userId, true);
     	return AppPreferences.getVipInfo();
     }
 

@@ -35,7 +35,7 @@ public class UmengHobbyConfigLoadTask extends BaseRoboAsyncTask {
 	 */
 	public Map<String, String> loadHobbyConfig() throws Exception {
 		Map<String, String> hobbyDataMap = null;
-		String hobbyFilePath = PathUtil.dataDir + "hobby_list.data";
+		String hobbyFilePath = PathUtil.getConfPath() + "hobby_list.data";
 		File dataFile = new File(hobbyFilePath);
 		if (dataFile.exists() && dataFile.length() > 0) {
 			try {

@@ -43,7 +43,7 @@ public class UmengOnLineConfigLoadTask extends BaseRoboAsyncTask {
 		synchronized (lock) {
 			int vc = SettingService.getVersionCode();
 			String channel = SupperApplication.getChannelName();
-			String configPath = PathUtil.getOnlineConfigPath();
+			String configPath = PathUtil.getUmengUserCenterCfgPath();
 			File dataFile = new File(configPath);
 			ChannelActivityMap map = null;
 			try {

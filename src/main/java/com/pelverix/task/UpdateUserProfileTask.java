@@ -68,7 +68,7 @@ public class UpdateUserProfileTask extends AccountAuthenticatedTask {
             if (avatarFile != null && userInfo != null) {
                 try {
                     String temp = avatarFile.getAbsolutePath();
-                    FileUtil2.copyFile(PathUtil.getAvatarPath(userInfo), temp);
+                    FileUtil2.copyFile(PathUtil.getUserIconPath(userInfo), temp);
                     FileUtil2.deleteFileByRename(temp);
                 } catch (Exception e) {
                 }

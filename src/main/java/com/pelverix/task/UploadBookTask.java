@@ -171,7 +171,7 @@ public class UploadBookTask extends com.core.sdk.task.Task {
   }
 
   private String getUploadFilePath(String userId, String md5) {
-    return PathUtil.getUploadRootDir() + userId + "/" + md5;
+    return PathUtil.getUploadPath() + userId + "/" + md5;
   }
 
   /**
@@ -200,7 +200,7 @@ public class UploadBookTask extends com.core.sdk.task.Task {
 
     // The local book copy wins over the temporary import file; with neither, a toast is shown and
     // nothing is queued.
-    String filePath=PathUtil.getLocalBookPath(book),tmpFilePath=book.getTmpImportFilePath();
+    String filePath=PathUtil.getBookFilePath(book),tmpFilePath=book.getTmpImportFilePath();
 
     if(FileUtil2.fileExist(filePath)){
       file=new File(filePath);

@@ -18,8 +18,8 @@ import com.pelverix.util.PathUtil;
 
 import app.api.ApiClient;
 import app.data.ResponseParser;
-import http.ProgressListener;
-import http.ProgressRequestBody;
+import util.ProgressListener;
+import util.ProgressRequestBody;
 import commonutil.FileUtil2;
 import commonutil.HttpClient;
 import commonutil.JsonUtil;
@@ -200,7 +200,7 @@ public class UploadPictureTask extends Task
     {
         // The directory is created on first use. Images with the same name share one output file,
         // so a later one overwrites an earlier one.
-        String picDir = PathUtil.getCacheDir() + "picture/";
+        String picDir = PathUtil.getCachePath() + "picture/";
         if (!FileUtil2.fileExist(picDir)) FileUtil2.mkDir(picDir);
         return picDir + name;
     }

@@ -26,7 +26,7 @@ public class UploadReadStatusRunnable implements Runnable{
             if(userInfo!=null&&StringUtil.isNotEmpty(userInfo.getUserID())){
                 UserService.getInstance().updatePerfId(userInfo.getUserID(),status);
             }else{
-                UserService.getInstance().updatePerfId(SettingService.getDeviceId(),status);
+                UserService.getInstance().updatePerfId(SettingService.getDeviceID(),status);
             }
         }catch (Exception e){
             e.printStackTrace();

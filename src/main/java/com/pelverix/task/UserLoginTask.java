@@ -100,7 +100,7 @@ public class UserLoginTask extends BaseRoboAsyncTask<UserInfo2> {
         loginUser.setLgaxy(loginPwd);
         createOrUpdateAccount(loginUser, loginName, manger, userDao);
         IMHelper.getInstance().logout2();
-        SessionUtil.reset();
+        SyncBookIdsTask.clearBookIds();
         if (!loginUser.isTempUser()) {
             // The login event is sent only for users that are not temporary.
             SettingService.sendLoginEvent(BaseApplication.getDefaultMessageSender(), loginUser.getUserID(), this.loginPwd);

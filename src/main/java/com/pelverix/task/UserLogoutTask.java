@@ -72,7 +72,7 @@ public class UserLogoutTask extends BaseRoboAsyncTask<Boolean> {
         }finally {
             AppPreferences.setUserInfo2((UserInfo) null,"UserLogoutTask");
         }
-        SessionUtil.clearSession();
+        SyncBookIdsTask.clearBookIds();
         this.clearUserReadRecord();
         IMHelper.getInstance().logout2();
         return res;

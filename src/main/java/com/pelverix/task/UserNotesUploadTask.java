@@ -174,8 +174,8 @@ public class UserNotesUploadTask extends AccountAuthenticatedTask {
     }
 
     @Override
-    public LoginLevel getCheckLoginLevel() {
-        return LoginLevel.HIGH;
+    public LoginCheckLevel getCheckLoginLevel() {
+        return LoginCheckLevel.HIGH;
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.pelverix.model.AppConfig3;
 import com.pelverix.model.ApprenticeConfig;
 import com.pelverix.model.BaiduAdInfo;
 import com.pelverix.model.CarouselItem;
-import com.pelverix.model.LocationInfo;
+import com.pelverix.model.AppConfigInfo;
 import com.pelverix.model.ReadConfig;
 import com.pelverix.model.ServerConfigModel;
 import com.pelverix.model.ShareCountRecord;
@@ -2238,7 +2238,7 @@ public class AppPreferences {
             @Override
             public void run() {
                 try {
-                    List<String> tmp_saf_paths = PathUtil.getDeviceIdFilePaths(logTag + "->saveDeviceIdToFile()");
+                    List<String> tmp_saf_paths = PathUtil.getDeviceIdPathList(logTag + "->saveDeviceIdToFile()");
                     for (String tmp_saf : tmp_saf_paths) {
                         try {
                             if (FileUtil2.fileExist(tmp_saf)) {
@@ -2273,7 +2273,7 @@ public class AppPreferences {
                 return tmp_device_id;
             }
 
-            List<String> tmp_saf_paths = PathUtil.getDeviceIdFilePaths(logTag + "->getDeviceID()");
+            List<String> tmp_saf_paths = PathUtil.getDeviceIdPathList(logTag + "->getDeviceID()");
             for (String tmp_saf : tmp_saf_paths) {
                 if (!FileUtil2.fileExist(tmp_saf)) {
                     continue;
@@ -2299,7 +2299,7 @@ public class AppPreferences {
      */
     private static final String KEY_TECENT_LOCATION_INFO = "KEY_TECENT_LOCATION_INFO";
 
-    public static void setLocationInfo(LocationInfo locationInfo) {
+    public static void setLocationInfo(AppConfigInfo locationInfo) {
         try {
             String jsonStr = JsonUtil.getGson().toJson(locationInfo);
             prefs.edit().putString(KEY_TECENT_LOCATION_INFO, jsonStr).commit();
@@ -2311,11 +2311,11 @@ public class AppPreferences {
      * Returns null both when nothing is stored and when parsing fails; the exception is dropped
      * without logging.
      */
-    public static LocationInfo getLocationInfo() {
-        LocationInfo locationInfo = null;
+    public static AppConfigInfo getLocationInfo() {
+        AppConfigInfo locationInfo = null;
         try {
             String str = prefs.getString(KEY_TECENT_LOCATION_INFO, "");
-            locationInfo = JsonUtil.getGson().fromJson(str, new TypeToken<LocationInfo>() {
+            locationInfo = JsonUtil.getGson().fromJson(str, new TypeToken<AppConfigInfo>() {
             }.getType());
         } catch (Exception e) {
         }
@@ -2506,7 +2506,7 @@ public class AppPreferences {
         if (prefs == null) {
             return;
         }
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getUserID();
         if (StringUtil.isEmpty(userId)) {
             return;
         }
@@ -2519,7 +2519,7 @@ public class AppPreferences {
     }
 
     public static long getYearCardExpire() {
-        String userId = SupperApplication.getUserId();
+        String userId = SupperApplication.getUserID();
         if (StringUtil.isEmpty(userId)) {
             return 0;
         }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.core.sdk.core.Logger;
 import com.pelverix.R;
 
+import com.pelverix.base.SupperActivity;
 import com.pelverix.core.ThemeManager;
 import commonutil.DensityUtil;
 import commonutil.FileUtil2;
@@ -132,7 +133,7 @@ public class BookOpenAnimator {
 
 		// Window coordinates include the status bar; when it is not translucent, its height is
 		// removed here.
-		if (!StatusBarUtil.isTranslucent()) {
+		if (!SupperActivity.isTranslucentSupported(context)) {
 			location[1] -= DensityUtil.getStatusBarHeightByContext(context);
 		}
 		animLayout = new FrameLayout(context);
@@ -259,7 +260,7 @@ public class BookOpenAnimator {
 		
 		// With a translucent status bar, the loading image and text move down by half the bar's
 		// height.
-		if (StatusBarUtil.isTranslucent()) {
+		if (SupperActivity.isTranslucentSupported(context)) {
 			loadingOffsetY+=DensityUtil.getStatusBarHeightByContext(context)/2f;
 			textOffsetY+=DensityUtil.getStatusBarHeightByContext(context)/2f;
 		}
@@ -350,7 +351,7 @@ public class BookOpenAnimator {
 		// The page bitmap is gone if release() ran while open, so it is decoded again from the
 		// cached image file. Decode errors are only printed and the close goes on.
 		if(isBitmapRecycled()){
-			String path=PathUtil.getImageFilePath(cacheKey);
+			String path=PathUtil.getCoverCachePath(cacheKey);
 			if(StringUtil.isNotEmpty(path)&&FileUtil2.fileExist(path)){
 				try {
 					drawingCache=BitmapFactory.decodeStream(new FileInputStream(path));

@@ -41,7 +41,7 @@ public class CustomClickableSpan extends ClickableSpan{
         // Any failure is only logged, so a tap never crashes the view. The extra listener runs
         // only after the agreement page has started.
         try{
-            String userAgreement=UserManager.getUmengConfig().getUserAgreement();
+            String userAgreement=AppPreferences.getUmengConfig().getUserAgreement();
         	Intent intent= BarHasSharedWebActivity.createIntent(context,"用户协议",userAgreement,false);
         	intent.putExtra("IS_USER_AGREE_MENT",true);
         	context.startActivity(intent);

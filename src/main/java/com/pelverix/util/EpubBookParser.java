@@ -77,7 +77,7 @@ public class EpubBookParser
             return;
         }
         String bookInfoStr=JsonUtil.getGson().toJson(bookInfo);
-        String path=PathUtil.getBookInfoCachePath(book.getBookID());
+        String path=PathUtil.getOnlineDatPath(book.getBookID(), "book_info");
         try {
             FileUtil.saveTextToFilePath(path, bookInfoStr);
         }catch (Exception e){
@@ -90,7 +90,7 @@ public class EpubBookParser
      * constructor to a full reparse.
      */
     private EpubBookInfo loadBookInfo(){
-        String path=PathUtil.getBookInfoCachePath(book.getBookID());
+        String path=PathUtil.getOnlineDatPath(book.getBookID(), "book_info");
         String bookInfoStr=null;
         try {
             bookInfoStr=FileUtil.getTextByFilePath(path);
@@ -317,7 +317,7 @@ public class EpubBookParser
         long startReadTime=System.currentTimeMillis();
         HashMap<String,String> chapterMap =new HashMap<String, String>();
         try {
-            String key=PathUtil.getBookKey(book);
+            String key=PathUtil.getBookKeyPath(book);
             ArrayList<HashMap<String, String>> chapters = bookInfo.getBookChapter();
             // Falls back to the spine list only when the chapter list is null. An empty chapter
             // list gives a count of 0 and a null result.
@@ -448,7 +448,7 @@ public class EpubBookParser
             // chapters when the book has a key.
             if(!"META-INF/container.xml".equalsIgnoreCase(entry.getName())) continue;
             is=zipFile.getInputStream(entry);
-            String key=PathUtil.getBookKey(book);
+            String key=PathUtil.getBookKeyPath(book);
             if(key!=null&&key.trim().length()>0){
                 byte[] bytes= EpubAnalyzer.readAllBytes(is);
                 BookKeyUtil.decrypt(bytes,key.substring(0,16));
@@ -466,7 +466,7 @@ public class EpubBookParser
     private EpubBookInfo parseBookInfo() throws Exception
     {
         EpubBookInfo epubBookInfo=new EpubBookInfo();
-        Map<String, Object> params=epubBookInfo.getExtraMap();
+        Map<String, String> params=epubBookInfo.getExtraMap();
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
 
@@ -584,7 +584,7 @@ public class EpubBookParser
         }
 
         String src=(String) params.get("cover_path");
-        String outPath=PathUtil.getCoverFilePath(book);
+        String outPath=PathUtil.getCoverPath(book);
         if(StringUtil.isNotEmpty(src)){
             try {
                 // Copying the cover is best effort. A failure leaves no cover file, but the parse

@@ -52,7 +52,7 @@ public class ImageLoaderUtil {
     public static void initImageLoader(Context context) {
     	// The disk cache is rooted in the book base directory, so cached file names come from the
     	// generator below.
-    	String basePath= BookFilePaths.getBasePath();
+    	String basePath= PathUtil.getBookDefaultDir();
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         config.threadPriority(Thread.NORM_PRIORITY - 2);
 
@@ -183,16 +183,16 @@ public class ImageLoaderUtil {
 
             // The file name is the base path followed by the id. The containment check below
             // rejects ids that resolve outside the directory.
-            String localFilename = BookFilePaths.getBasePath() + createID;
-            File baseDir = new File(BookFilePaths.getBasePath());
+            String localFilename = PathUtil.getBookDefaultDir() + createID;
+            File baseDir = new File(PathUtil.getBookDefaultDir());
             // Cartoon images are looked up in the book's own directory, and only when book_id is a
             // single name.
             if(isCartoon){
                 if (book_id != null && !isSingleName(book_id)) {
                     return super.getStream(url, extra);
                 }
-                localFilename= BookFilePaths.getBookDir(book_id)+createID;
-                baseDir = new File(BookFilePaths.getBookDir(book_id));
+                localFilename= PathUtil.getBookOnlinePath(book_id)+createID;
+                baseDir = new File(PathUtil.getBookOnlinePath(book_id));
             }
             File tmpFile=new File(localFilename);
             // Files of 10 bytes or less are treated as absent and downloaded again.
@@ -272,9 +272,9 @@ public class ImageLoaderUtil {
         // lands under the base directory.
         tmp = "user_" + Md5Util.toMd5(headIconUrl) + ".jpgx";
         headIconUrl = appendQueryParam(headIconUrl, "id", tmp);
-        String realPath = BookFilePaths.getBasePath() + tmp;
+        String realPath = PathUtil.getBookDefaultDir() + tmp;
 
-        UserManager.getHobbyLastSendTagId();
+        AppPreferences.getHobbyLastSendTagId();
 
         DisplayImageOptions defaultOpt = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_user_default).showImageForEmptyUri(R.drawable.ic_user_default).showImageOnFail(R.drawable.ic_user_default).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).displayer(new FadeInBitmapDisplayer(400)).build();
 
@@ -380,12 +380,12 @@ public class ImageLoaderUtil {
      * @param pImageView 显示广告条目背景图像的图像
      */
     public static void displayAdImage(String pHost, Advert pAdvert, ImageView pImageView) {
-        String iconUrl = appendQueryParam(pHost, "id", "adv_loc_" + FileNameUtil.toFileName(pAdvert.getCoverUrl()) + ".jpgx");
+        String iconUrl = appendQueryParam(pHost, "id", "adv_loc_" + FileNameUtil.toLowerMd5(pAdvert.getCoverUrl()) + ".jpgx");
         ImageLoader.getInstance().displayImage(iconUrl, pImageView, ImageLoaderUtil.buildDefaultDisplayOptions(R.drawable.ic_book_default_hor));
     }
 
     public static void displayDefaultImage(String pHost, String pDefaultImgGUID, ImageView pImageView, int defaultResID) {
-        String iconUrl = appendQueryParam(pHost, "id", "default_" + FileNameUtil.toFileName(pDefaultImgGUID) + ".jpgx");
+        String iconUrl = appendQueryParam(pHost, "id", "default_" + FileNameUtil.toLowerMd5(pDefaultImgGUID) + ".jpgx");
         ImageLoader.getInstance().displayImage(iconUrl, pImageView, ImageLoaderUtil.buildDefaultDisplayOptions(defaultResID));
     }
 
@@ -420,7 +420,7 @@ public class ImageLoaderUtil {
         }
         // The "pub_" prefix keeps these names apart from the other id schemes in the shared
         // directory.
-        String tmpUrl = "pub_" + FileNameUtil.toFileName(url);
+        String tmpUrl = "pub_" + FileNameUtil.toLowerMd5(url);
         tmpUrl = appendQueryParam(url, "id", tmpUrl + "jpgx");
         ImageLoader.getInstance().displayImage(tmpUrl, pImageView, ImageLoaderUtil.buildDefaultDisplayOptions(pDefaultRes));
     }
@@ -458,7 +458,7 @@ public class ImageLoaderUtil {
         if (pImageView == null) {
             return;
         }
-        String tmpUrl = "pub_" + FileNameUtil.toFileName(url);
+        String tmpUrl = "pub_" + FileNameUtil.toLowerMd5(url);
         tmpUrl = appendQueryParam(url, "id", tmpUrl + "jpgx");
         // No placeholder is used, and the listener sees the raw outcome.
         DisplayImageOptions defaultOpt = buildDisplayOptions(0, false, false);
@@ -486,8 +486,8 @@ public class ImageLoaderUtil {
                     String bookID = uri.getQueryParameter("book_id");
                     if (StringUtil.isNotEmpty(bookID) && isSingleName(bookID)) {
                         String fileName = fileNameGenerator.generate(url);
-                        File bookFile = new File(BookFilePaths.getBookDir(bookID) + fileName);
-                        if (isInsideDir(new File(BookFilePaths.getBookDir(bookID)), bookFile)) {
+                        File bookFile = new File(PathUtil.getBookOnlinePath(bookID) + fileName);
+                        if (isInsideDir(new File(PathUtil.getBookOnlinePath(bookID)), bookFile)) {
                             return bookFile;
                         }
                     }

@@ -405,7 +405,7 @@ public class PathUtil {
     }
 
     public static String getAdvCachePath(Advert adv) {
-        String advFileKey = FileNameUtil.fromUrl(adv.getCoverUrl());
+        String advFileKey = FileNameUtil.toLowerMd5(adv.getCoverUrl());
 
         return cachePath + "adv_loc_" + advFileKey + ".x";
     }
@@ -634,6 +634,49 @@ public class PathUtil {
         }
     }
 
+
+    /**
+     * 读取在线自动购买标记,与 setOnLineAutoBuyFlag 对应
+     */
+    public static boolean isAutoBuy(String bookID) {
+        try {
+            return "1".equals(FileUtil2.getFileForText(getBuyFlagAutoPath(bookID)));
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    public static String getOnlinePath() {
+        return onlinePath;
+    }
+
+    /**
+     * 在线读书，章节目录是否已缓存
+     */
+    public static boolean isChapterCached(String bookID) {
+        return FileUtil2.fileExist(getChapterInfoListPath(bookID));
+    }
+
+    /**
+     * 是否有已购买章节
+     */
+    public static boolean isBookPurchased(String bookID) {
+        return FileUtil2.fileExist(getBuyedListPath(bookID));
+    }
+
+    /**
+     * 有声书章节的本地mp3文件
+     */
+    public static String getChapterMp3Path(String bookID, String chapterID) {
+        return getBookOnlinePath(bookID) + chapterID + ".mp3";
+    }
+
+    /**
+     * 书籍解密后的临时文件
+     */
+    public static String getTempPath(Book book) {
+        return tempPath + StringUtil.getFileName(book.getBookURL());
+    }
 
     /**
      * 获取友盟配置data路径

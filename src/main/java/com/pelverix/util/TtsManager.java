@@ -223,9 +223,9 @@ public class TtsManager {
 
     public void applyPreferences()
     {
-        int num=UserManager.getTtsSpeedNum();
+        int num=AppPreferences.getTtsSpeedNum();
 
-        setVoice(UserManager.getTtsSpeakerName());
+        setVoice(AppPreferences.getTtsSpeakerName());
 
         // A speed of zero or less keeps the synthesizer's current speed.
         if(num>0)
@@ -276,7 +276,7 @@ public class TtsManager {
      * Static, so it holds no outer reference. The URL travels in the bundle rather than in the
      * object.
      */
-    private static class TtsDownloadCallback implements Serializable, DialogUtil.ConfirmDialog.DialogCallback {
+    private static class TtsDownloadCallback implements Serializable, dialog.ConfirmDialog.DialogCallback {
         @Override
         public void onOK(Bundle bundle) {
             MainActivity.downloadApk(bundle.getString("url"),"SpeechService.apk");

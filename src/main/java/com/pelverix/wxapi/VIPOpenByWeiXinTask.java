@@ -37,8 +37,8 @@ public class VIPOpenByWeiXinTask extends AccountAuthenticatedTask<Map<String, St
         Map<String, String> params = new HashMap<String, String>();
         params.put("UserId", account.name);
         params.put("ProductId", "vip_" + product.getDayNum());
-        params.put("PayMoney", product.getNewPrice());
-        params.put("DayCount", product.getDayNum());
+        params.put("PayMoney", String.valueOf(product.getNewPrice()));
+        params.put("DayCount", String.valueOf(product.getDayNum()));
         params.put("PayChannel", "wxpay");
         Object result = pay.startPay(params);
         if (!(result instanceof Map)) {

@@ -24,7 +24,7 @@ public abstract class BaseFragment extends RoboFragment implements
 
 	private final EventScope from = new EventScope(this.getClass().getName());
 
-	private ViewGroup mGlobalView = null;
+	protected ViewGroup mGlobalView = null;
 
 	private ActionBarConfig mActionBar = null;
 

@@ -558,7 +558,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             if (getContext() instanceof SignleBuyActivity) {
                 SignleBuyActivity signleBuyActivity = (SignleBuyActivity) getContext();
                 Book book = curBook;
-                File chapterFile = new File(PathUtil.getChapterFilePath(book.getBookID(), chapterInfo.getId()));
+                File chapterFile = new File(PathUtil.getOnlineDatPath(book.getBookID(), chapterInfo.getId()));
                 // A cached chapter file over 10 bytes, or a chapter id in the host's map, hides
                 // the loading and preview views. Otherwise both stay visible. A null curBook or
                 // any failure here is caught, and the visibility is left as it was.
@@ -764,7 +764,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
                     maxLoadChapterIndex = index;
                     break;
                 } else if (bookChapter.getCoin() > 0
-                        && !BookReadingActivityNew.isChapterBought(bookChapter.getId())
+                        && !BookReadingActivityNew.isBought(bookChapter.getId())
                         && !existFileMap.containsKey(chapterFilePath)) {
                     maxLoadChapterIndex = index;
                     break;
@@ -954,7 +954,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
         for (int i = selIndex; i <= maxSelIndex; ++i) {
             BookChapter item = getOnLineChapterInfoBySelIndex(i);
             if (item != null && item.getCoin() > 0
-                    && !BookReadingActivityNew.isChapterBought(item.getId())) {
+                    && !BookReadingActivityNew.isBought(item.getId())) {
                 String filename = item.getId() + ".dat";
                 if (!existFileMap.containsKey(filename)) {
                     chapterList.add(item);

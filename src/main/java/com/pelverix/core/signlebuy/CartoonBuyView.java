@@ -146,7 +146,7 @@ public class CartoonBuyView extends LinearLayout {
                     SignleBuyActivity cartoonRead = (SignleBuyActivity) this.allBuyViewLayout.getContext();
                     // Needs curBook and chapterInfo to be set. Any exception, including a null
                     // book, is printed and leaves visibility unchanged.
-                    File cartoonFile = new File(PathUtil.getCartoonChapterPath(this.curBook.getBookID(), chapterInfo.getId()));
+                    File cartoonFile = new File(PathUtil.getOnlineDatPath(this.curBook.getBookID(), chapterInfo.getId()));
                     // The chapter counts as downloaded only if it is a regular file longer than 10
                     // bytes.
                     boolean pathExist = cartoonFile.exists() && cartoonFile.isFile() && cartoonFile.length() > 10;
@@ -235,7 +235,7 @@ public class CartoonBuyView extends LinearLayout {
         boolean autoBuy = true;
         // curBook must be set before setChapterInfo, since it is used here without a null check.
         // Auto-buy defaults to true when the book has no config file.
-        if (FileUtil2.fileExist(PathUtil.getAutoBuyConfigPath(curBook.getBookID()))) {
+        if (FileUtil2.fileExist(PathUtil.getBuyFlagAutoPath(curBook.getBookID()))) {
             autoBuy = PathUtil.isAutoBuy(curBook.getBookID());
         }
         // The listener is detached so that restoring the saved state does not report

@@ -315,7 +315,7 @@ public class SignleBuyView extends RelativeLayout {
 	
 	private void loadExistFileMap(String bookID) {
 		this.existFileMap.clear();
-		String bookPath = PathUtil.getBookFolderPath(bookID);
+		String bookPath = PathUtil.getBookOnlinePath(bookID);
 		File bookFile = new File(bookPath);
 		// list() returns null when the folder is missing or not a directory, which leaves the map
 		// empty. Keys are file names in the book folder.

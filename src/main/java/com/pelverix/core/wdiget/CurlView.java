@@ -217,7 +217,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
                         setCurPageInfo(mPageRight.getPageInfo(), SimpleReaderView.PageOrigin.PRE);
                         loadPre(SimpleReaderView.PageOrigin.PRE);
                     }
-                    listener.onStop();
+                    listener.onPrePage();
                 }
             } else if (mAnimationTargetEvent == SET_CURL_TO_LEFT) {// 从右向左翻页
                 // The settled curl mesh becomes the left page, and the old left mesh becomes the

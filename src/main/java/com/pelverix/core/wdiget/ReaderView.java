@@ -1055,7 +1055,7 @@ public class ReaderView extends RelativeLayout {
     private void setBgSelf(View view) {
         if(view==null){return;}
         try {
-            ReaderStyle myReaderStyle = BookReadingActivityNew.getReaderListener();
+            ReaderStyle myReaderStyle = BookReadingActivityNew.getReaderConfig();
             // Falls back to the stored reading style when the activity has none.
             if(myReaderStyle==null){myReaderStyle=ReadStyleDao.getReadStyleDao().getReadStyle();}
 

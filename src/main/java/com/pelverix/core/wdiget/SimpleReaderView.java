@@ -2056,7 +2056,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                 nextPageLeft = mWidth;
             }
             if(userActionListener!=null){
-                userActionListener.onStop();
+                userActionListener.onPrePage();
             }
         }
 	}

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import stats.BookCacheManager;
+import app.stats.StatUploader;
 
 import analytics.ActionType;
 import analytics.PageName;
@@ -300,7 +300,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                             e.printStackTrace();
                         }
 
-                        BookCacheManager.addToDB(sr);
+                        StatUploader.addToDB(sr);
 
                         clickListener.onBuyClick(v, curBatchBuyItem);
                     }
@@ -324,7 +324,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                                 e.printStackTrace();
                             }
 
-                            BookCacheManager.addToDB(sr);
+                            StatUploader.addToDB(sr);
 
                             clickListener.onAdvertClick(v, getChapterInfo(), null);
                         }
@@ -407,7 +407,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                 @Override
                 public void onClick(View v) {
                     if(curBook!=null) {
-                        BookCacheManager.addToDB(getBannerSR(ActionType.click, null));
+                        StatUploader.addToDB(getBannerSR(ActionType.click, null));
                         BatchDownloadActivity.openInvitationExplain(ivInviteView.getContext(), curBook.getBookTitle(), curBook.getBookID());
                     }
                 }
@@ -558,7 +558,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
         try {
             if (getContext() instanceof SignlePurchaseActivity) {
                 SignlePurchaseActivity baseRxSupportActivity = (SignlePurchaseActivity) getContext();
-                File chapterCacheFlie = new File(PathUtil.getChapterFilePath(curBook.getBookID(), chapterInfo.getId()));
+                File chapterCacheFlie = new File(PathUtil.getOnlineDatPath(curBook.getBookID(), chapterInfo.getId()));
                 // The preview stays hidden when the chapter is already cached as a file of more
                 // than 10 bytes or is in the activity's purchased map. This check runs only when
                 // hosted by SignlePurchaseActivity, and any exception leaves the current
@@ -744,7 +744,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                     continue;
                 }
 
-                if (chapterInfo.getCoin() > 0 && !BookReadingActivityNew.isChapterPurchased(chapterInfo.getId())) {
+                if (chapterInfo.getCoin() > 0 && !BookReadingActivityNew.isBought(chapterInfo.getId())) {
                     if (!existFileMap.containsKey(chapterIdKey)) {
                         first_notbuy = i;
                         break;
@@ -938,7 +938,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
         for (int i = start_index, ii = 0; i <= end_index; i++) {
             if (ii < buyCount) {
                 BookChapter onLineChapterInfo = getOnLineChapterInfoBySelIndex(i);
-                if (onLineChapterInfo != null && onLineChapterInfo.getCoin() > 0 && !BookReadingActivityNew.isChapterPurchased(onLineChapterInfo.getId())) {
+                if (onLineChapterInfo != null && onLineChapterInfo.getCoin() > 0 && !BookReadingActivityNew.isBought(onLineChapterInfo.getId())) {
                     String chapterIdKey = onLineChapterInfo.getId() + ".dat";
                     if (!existFileMap.containsKey(chapterIdKey)) {
                         ii++;

@@ -27,7 +27,7 @@ public class BookClubPraiseTask extends BaseRoboAsyncTask {
     /**
      * Local record of praised targets, stored as one map from user id to a list of target ids.
      */
-    private static String praiseFilePath = PathUtil.getRootDir() + "praise/praise.txt";
+    private static String praiseFilePath = PathUtil.getAppRootPath() + "praise/praise.txt";
 
     private BookClubCommentType commentType = BookClubCommentType.Comment;
     private String targetId;

@@ -13,7 +13,7 @@ public class UpdateConfigTask implements Runnable {
     public void run() {
         // Errors here are discarded so the daily location refresh below still runs.
         try {
-            AppConfig tempConfig= UserService.getInstance().getAppConfig();
+            AppConfig tempConfig= UserService.getInstance().getGlobalServerConfig();
             if(tempConfig!=null){
                 tempConfig.setLastUpdateTime(DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
                 AppPreferences.setServerConfig(tempConfig);
@@ -30,7 +30,7 @@ public class UpdateConfigTask implements Runnable {
     }
 
     private void refreshDailySaveTime()throws Exception{
-        AppConfigInfo appConfigInfo= AppPreferences.getTencentLocationInfo();
+        AppConfigInfo appConfigInfo= AppPreferences.getLocationInfo();
 
         String nowDateStr=DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd");
 
@@ -51,7 +51,7 @@ public class UpdateConfigTask implements Runnable {
         if(appConfigInfo2!=null){
             // The date stamp is what lets later runs on the same day skip the lookup.
             appConfigInfo2.setSaveTime(DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd"));
-            AppPreferences.setTencentLocationInfo(appConfigInfo2);
+            AppPreferences.setLocationInfo(appConfigInfo2);
         }
 
     }

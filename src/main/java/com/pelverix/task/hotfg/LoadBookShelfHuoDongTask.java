@@ -92,7 +92,7 @@ public class LoadBookShelfHuoDongTask extends BaseRoboAsyncTask<List<PopupItem>>
      * A missing, empty or unparseable file yields an empty map, never null.
      */
     public static Map<String, String> loadHandledMap() {
-        String saveFilePath = PathUtil.getDataDir() + "huo_dong_hand.txt";
+        String saveFilePath = PathUtil.getConfPath() + "huo_dong_hand.txt";
         Map<String, String> mapResult;
         try {
             String fileText = FileUtil.getTextByFilePath(saveFilePath);
@@ -118,7 +118,7 @@ public class LoadBookShelfHuoDongTask extends BaseRoboAsyncTask<List<PopupItem>>
      * skipped, and the whole map is rewritten to the file.
      */
     public static void saveHandledMap(List<String> addHandIds, Map<String, String> oldHandId) {
-        String saveFilePath = PathUtil.getDataDir() + "huo_dong_hand.txt";
+        String saveFilePath = PathUtil.getConfPath() + "huo_dong_hand.txt";
         if (oldHandId == null) {
             oldHandId = loadHandledMap();
         }

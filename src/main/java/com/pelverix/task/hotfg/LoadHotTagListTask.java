@@ -113,7 +113,7 @@ public class LoadHotTagListTask extends BaseRoboAsyncTask<List<ChannelItem>> {
      * The file name is per user, so switching accounts never reads another user's tags.
      */
     private static String cacheFilePath(String userId) {
-        return PathUtil.getCacheDir() + userId + "_tag_info_lst.data";
+        return PathUtil.getCachePath() + userId + "_tag_info_lst.data";
     }
 
 }

@@ -21,6 +21,7 @@ import com.pelverix.model.ContentBlock;
 import com.pelverix.model.UserInfo;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
+import commonutil.FileUtil2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class AdvBuyChapterTask extends AccountAuthenticatedTask {
         if (userInfo != null) {
             userId = userInfo.getUserID();
         }
-        List<BookChapter> bookChapterList = BookCacheManager.getAndSaveChapterInfoList(bookID);
+        List<BookChapter> bookChapterList = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(bookID);
         if (bookChapterList == null || bookChapterList.size() == 0)
             throw new Exception("获取章节信息失败");
         if (StringUtil.isEmpty(userId))
@@ -108,7 +109,7 @@ public class AdvBuyChapterTask extends AccountAuthenticatedTask {
                 }
             }
         }
-        PathUtil.prepareBookPath(bookID,true,"BuyChapterTaskForAdv.run()");
+        FileUtil2.mkDir(PathUtil.getBookOnlinePath(bookID));
         ContentBlock cb = bookService.getAdvertUserChapterContent(bookID, cIDs.get(0));
         List<ContentBlock> contents = null;
         if (cb != null) {

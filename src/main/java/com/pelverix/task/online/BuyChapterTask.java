@@ -87,7 +87,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
         if (userInfo != null) {
             userId=userInfo.getUserID();
         }
-        List<BookChapter> bookChapterList = BookCacheManager.getAndSaveChapterInfoList(bookID);
+        List<BookChapter> bookChapterList = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(bookID);
         if (bookChapterList == null || bookChapterList.size() == 0)
             throw new Exception("获取章节信息失败");
         if (StringUtil.isEmpty(userId))
@@ -167,7 +167,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
                     wid.add(t);
                 }
                 // Purchased ids are recorded locally only after the server returned a purchase.
-                BookCacheManager.addAndSaveBuyedList(wid, bookID);
+                DownloadOnlineFreeBookTask.addAndSaveBuyedList(wid, bookID);
             }
 
         } else {
@@ -185,8 +185,8 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
                     // Empty or invalid content is not written. A failed write is printed, and the
                     // remaining chapters still save.
                     try {
-                        String chapterPath = PathUtil.getChapterFilePath(bookID, temp.getID());
-                        if(BookCacheManager.isValidContent(temp.getContent())) {
+                        String chapterPath = PathUtil.getOnlineDatPath(bookID, temp.getID());
+                        if(DownloadOnlineFreeBookTask.isValidContent(temp.getContent())) {
                             FileUtil2.saveFileForText(chapterPath, temp.getContent());
                         }
                     } catch (Exception e) {

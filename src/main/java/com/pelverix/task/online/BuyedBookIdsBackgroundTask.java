@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.model.UserInfo;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
@@ -41,9 +41,9 @@ public class BuyedBookIdsBackgroundTask extends BackgroundTask<HashMap<String, S
     }
 
     public HashMap<String, String> loadBuyedBookIds() throws Exception {
-        UserInfo userInfo= AppPreferences.getLoginUser();
+        UserInfo userInfo= AppPreferences.getUserInfo();
         String buyedUserId = userInfo!=null?userInfo.getUserID():"";
-        List<String> localBuyedChapterIdList = BookCacheManager.getBuyedList(bookId);
+        List<String> localBuyedChapterIdList = DownloadOnlineFreeBookTask.getBuyedList(bookId);
         if (localBuyedChapterIdList == null)
             localBuyedChapterIdList = new ArrayList<>();
         // Only the keys matter; every value is null. These local ids are the result whenever the
@@ -80,7 +80,7 @@ public class BuyedBookIdsBackgroundTask extends BackgroundTask<HashMap<String, S
                 return localBuyedChapterIdMaps;
             }
 
-            String savePath = BookFilePaths.getBuyedFilePath(bookId);
+            String savePath = PathUtil.getBuyedListPath(bookId);
             File savePathFile = new File(savePath);
             // lastModified is 0 for a missing file, so a book with no saved list always goes to
             // the server.
@@ -105,7 +105,7 @@ public class BuyedBookIdsBackgroundTask extends BackgroundTask<HashMap<String, S
             localBuyedChapterIdMaps.clear();
             for (String tmpMapKey : obChapterIdList)
                 localBuyedChapterIdMaps.put(tmpMapKey, null);
-            BookCacheManager.addAndSaveBuyedListNew(obChapterIdList, bookId);
+            DownloadOnlineFreeBookTask.addAndSaveBuyedListNew(obChapterIdList, bookId);
         }
 
         return localBuyedChapterIdMaps;

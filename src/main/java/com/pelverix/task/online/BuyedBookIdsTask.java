@@ -10,7 +10,7 @@ import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.UserInfo;
 import com.pelverix.util.AppPreferences;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 
 import loading.LoadMode;
 
@@ -39,9 +39,9 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
     }
 
     public HashMap<String, String> loadBuyedBookIds() throws Exception {
-        UserInfo userInfo=AppPreferences.getLoginUser();
+        UserInfo userInfo=AppPreferences.getUserInfo();
         String buyedUserId = userInfo!=null?userInfo.getUserID():"";
-        List<String> localBuyedChapterIdList = BookCacheManager.getBuyedList(bookId);
+        List<String> localBuyedChapterIdList = DownloadOnlineFreeBookTask.getBuyedList(bookId);
         if (localBuyedChapterIdList == null)
             localBuyedChapterIdList = new ArrayList<>();
         HashMap<String, String> localBuyedChapterIdMaps = new HashMap<>();
@@ -76,7 +76,7 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
                 return localBuyedChapterIdMaps;
             }
 
-            String savePath = BookFilePaths.getBuyedFilePath(bookId);
+            String savePath = PathUtil.getBuyedListPath(bookId);
             File savePathFile = new File(savePath);
             // lastModified is 0 when the file does not exist, so a book with no saved list always
             // goes to the server.
@@ -104,7 +104,7 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
             localBuyedChapterIdMaps.clear();
             for (String tmpMapKey : obChapterIdList)
                 localBuyedChapterIdMaps.put(tmpMapKey, null);
-            BookCacheManager.addAndSaveBuyedListNew(obChapterIdList, bookId);
+            DownloadOnlineFreeBookTask.addAndSaveBuyedListNew(obChapterIdList, bookId);
         }
 
         return localBuyedChapterIdMaps;

@@ -12,7 +12,7 @@ import com.pelverix.db.UpdateExtraInfoDao;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
 import com.pelverix.model.BookUpdateInfo;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 
 import commonutil.FileUtil2;
 import commonutil.JsonUtil;
@@ -50,7 +50,7 @@ public class ChapterUpdateTask extends BaseRoboAsyncTask<List<BookChapter>> {
         //尝试拉取本地已有的所有章节列表
         String bookId = book.getBookID();
 
-        List<BookChapter> oldAllList  = BookCacheManager.getAndSaveChapterInfoList(bookId, false);
+        List<BookChapter> oldAllList  = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(bookId, false);
         if (oldAllList == null || oldAllList.size() == 0) {
             oldAllList = new ArrayList<BookChapter>();
         }
@@ -127,7 +127,7 @@ public class ChapterUpdateTask extends BaseRoboAsyncTask<List<BookChapter>> {
 
         //存储全目录列表
         try{
-            FileUtil2.saveFileForText(BookFilePaths.getChapterListPath(bookId),JsonUtil.getGson().toJson(oldAllList));
+            FileUtil2.saveFileForText(PathUtil.getChapterInfoListPath(bookId),JsonUtil.getGson().toJson(oldAllList));
             //存储最后一次服务器更新时间
             if (updateTime > defaultUpdateTime) {
                 book.setLastUpdateTimeForOnLine(String.valueOf(updateTime));

@@ -158,7 +158,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
     public static List<BookChapter> getAndSaveChapterInfoList(String bookId, boolean toNew) throws Exception {
         List<BookChapter> bookChapters = null;
 
-        String chapterListFilePath = PathUtil.getChapterListFilePath(bookId); // 章节地址
+        String chapterListFilePath = PathUtil.getChapterInfoListPath(bookId); // 章节地址
         File cacheFile = new File(chapterListFilePath);
 
         // A file of 10 bytes or fewer counts as no cache. If the cached JSON fails to read or
@@ -206,7 +206,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
             throw new Exception("获取章节列表失败！");
         }
 
-        FileUtil2.mkDir(PathUtil.getBookDirPath(bookId));
+        FileUtil2.mkDir(PathUtil.getBookOnlinePath(bookId));
 
         // The book id is set on each chapter before saving, so the cached JSON carries it on later
         // reads. Null entries are skipped but still saved.
@@ -236,7 +236,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
     public static int getChapterSizeIfExists(String bookId){
         List<BookChapter> bookChapters = null;
         try {
-            String chapterListFilePath = PathUtil.getChapterListFilePath(bookId); // 章节地址
+            String chapterListFilePath = PathUtil.getChapterInfoListPath(bookId); // 章节地址
             File cacheFile = new File(chapterListFilePath);
             if (cacheFile.exists() && cacheFile.length() > 10l) { //本地存在章节文件,直接获取.
                 try {
@@ -301,7 +301,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
         // The lock covers only the cache read and delete. The download below runs outside it, so
         // two callers can fetch the same chapter at once.
         synchronized (lock_object) {
-            chapterCacheFilePath = PathUtil.getChapterFilePath(book2.getBookID(), bookChapter.getId());
+            chapterCacheFilePath = PathUtil.getOnlineDatPath(book2.getBookID(), bookChapter.getId());
 
             File cacheFile = new File(chapterCacheFilePath);
             boolean cacheFileExits = cacheFile.exists() && cacheFile.length() > 10L;
@@ -548,7 +548,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
             return STATUS_OK;
         }
 
-        if (AppPreferences.hasAdvertGdt() && PathUtil.isAdvertBook(book.getBookID())) {
+        if (AppPreferences.hasAdvertGdt() && PathUtil.getAdvertAutoBuyFlag(book.getBookID())) {
             Logger.e(TAG, "canAutoDownload(),003");
             return STATUS_OK;
         }
@@ -565,7 +565,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
             return STATUS_OK;
         }
 
-        if (BookReadingActivityNew.isChapterBuyed(bookChapter.getId())) {//这个章节已经被购买过,直接下载阅读.
+        if (BookReadingActivityNew.isBought(bookChapter.getId())) {//这个章节已经被购买过,直接下载阅读.
             Logger.e(TAG, "canAutoDownload(),006");
             return STATUS_OK;
         }
@@ -612,7 +612,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
 
         // The per-book auto-buy switch matters only when something is actually charged.
         if (needPayCoin > 0) {
-            if (!PathUtil.isAutoBuyOpen(book.getBookID())) {//当前书籍的自动订阅开关,如果没有开启,直接返回未开启自动订阅.
+            if (!PathUtil.isAutoBuy(book.getBookID())) {//当前书籍的自动订阅开关,如果没有开启,直接返回未开启自动订阅.
                 Logger.e(TAG, "canAutoDownload(),011");
                 return STATUS_NOT_AUTO_BUY;
             }
@@ -629,7 +629,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
     }
 
     public static List<String> getBuyedList(String bookId) {
-        String listFilePath = PathUtil.getBuyedListFilePath(bookId);
+        String listFilePath = PathUtil.getBuyedListPath(bookId);
 
         List<String> result = null;
 
@@ -671,12 +671,12 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
 
                 String json = JsonUtil.getGson().toJson(buyedList);
 
-                boolean saved = FileUtil2.saveFileForText(PathUtil.getBuyedListFilePath(bookID), json);
+                boolean saved = FileUtil2.saveFileForText(PathUtil.getBuyedListPath(bookID), json);
 
                 // The whole merged list is registered in memory, not just the new ids. This runs
                 // even if the save failed, but the return value still reflects the save.
                 for (String chapterId : buyedList) {
-                    BookReadingActivityNew.addBuyedChapter(chapterId);
+                    BookReadingActivityNew.markBought(chapterId);
                 }
                 result = saved;
             } catch (Exception ex) {
@@ -697,10 +697,10 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
             try {
                 String json = JsonUtil.getGson().toJson(newBuyedList);
 
-                boolean saved = FileUtil2.saveFileForText(PathUtil.getBuyedListFilePath(bookID), json);
+                boolean saved = FileUtil2.saveFileForText(PathUtil.getBuyedListPath(bookID), json);
 
                 for (String chapterId : newBuyedList) {
-                    BookReadingActivityNew.addBuyedChapter(chapterId);
+                    BookReadingActivityNew.markBought(chapterId);
                 }
                 result = saved;
             } catch (Exception ex) {

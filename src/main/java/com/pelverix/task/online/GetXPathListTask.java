@@ -42,7 +42,7 @@ public class GetXPathListTask extends BaseRoboAsyncTask{
      * throws.
      */
     public static List<Object> fetchXPathList(BookApi bookApi,boolean forceRefresh) throws Exception {
-        String filePath= PathUtil.getXPathListFilePath();
+        String filePath= PathUtil.getXpathPath();
         Type type=new TypeToken<List<Object>>(){}.getType();
         List<Object> xPathList=null;
         if(!forceRefresh){

@@ -158,7 +158,7 @@ public class BuildInBookLoadTask extends BaseRoboAsyncTask {
      * 加载最近记录的关键字，这些关键字用于屏蔽内置书籍重复登陆
      */
     public static List<String> loadRecentKeywords() {
-        String p = PathUtil.getRecentKeywordFilePath();
+        String p = PathUtil.getConfFilePath("recent_keyword");
         String text = null;
         try {
             text = FileUtil.getTextByFilePath(p);
@@ -194,7 +194,7 @@ public class BuildInBookLoadTask extends BaseRoboAsyncTask {
         try {
             Gson gson = JsonUtil.getGson();
             String jsonStr = gson.toJson(keywords);
-            FileUtil.saveTextToFilePath(PathUtil.getRecentKeywordFilePath(), jsonStr);
+            FileUtil.saveTextToFilePath(PathUtil.getConfFilePath("recent_keyword"), jsonStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class BuildInBookLoadTask extends BaseRoboAsyncTask {
 
     public static Map<String, String> loadHandedMap() {
         Map<String, String> resultMap = null;
-        String p = PathUtil.getDataDirPath() + "build_in_handed_map.data";
+        String p = PathUtil.getConfPath() + "build_in_handed_map.data";
         String text = null;
         try {
             text = FileUtil.getTextByFilePath(p);
@@ -228,7 +228,7 @@ public class BuildInBookLoadTask extends BaseRoboAsyncTask {
 
     public static void saveHandedMap(Map<String, String> map) {
         try {
-            String p = PathUtil.getDataDirPath() + "build_in_handed_map.data";
+            String p = PathUtil.getConfPath() + "build_in_handed_map.data";
             FileUtil.saveTextToFilePath(p, JsonUtil.getGson().toJson(map));
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ public class CreatContent {
 		// PathUtil.getBookKey, and with no key at all the method returns null.
 		String key = book.getBookKey2() != null && book.getBookKey2().length() > 10 ? book
 				.getBookKey2() : null;
-		key = TextUtils.isEmpty(key) ? PathUtil.getBookKey(book) : key;
+		key = TextUtils.isEmpty(key) ? PathUtil.getBookKeyPath(book) : key;
 		if (TextUtils.isEmpty(key)) {
 			return null;
 		}
@@ -54,7 +54,7 @@ public class CreatContent {
 
 		int bufferLength = BookKeyUtil.getBufferSize(file.length());
 
-		String decrptPath = PathUtil.getDecryptedPath(book);
+		String decrptPath = PathUtil.getTempPath(book);
 		try {
 			in = new FileInputStream(file);
 

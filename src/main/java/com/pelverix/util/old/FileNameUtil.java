@@ -18,7 +18,7 @@ public class FileNameUtil {
 		}
 		// The key file lives in the base dir, named after the book's file name plus ".ktxt".
 		String fileName = getFileName(bookPath);
-		return PathUtil.getBaseDir() + fileName + ".ktxt";
+		return PathUtil.getAppRootPath() + fileName + ".ktxt";
 	}
 
 	public static String readBookKeyFile(String path) {
@@ -119,7 +119,7 @@ public class FileNameUtil {
 		String fileName = getFileName(bookPath);
 		if (fileName == null)
 			return null;
-		return PathUtil.getBaseDir() + fileName + ".info";
+		return PathUtil.getAppRootPath() + fileName + ".info";
 	}
 
 	public static String getCoverPath(String bookPath) {
@@ -128,7 +128,7 @@ public class FileNameUtil {
 		String fileName = getFileName(fileInfo.getBookCoverURL());
 		if (fileName == null)
 			return null;
-		return PathUtil.coverDir + fileName + "x";
+		return PathUtil.coverPath + fileName + "x";
 	}
 
 	/**

@@ -1,0 +1,11 @@
+// Stand-in for the Hyphenate IM SDK (com.hyphenate), a service that is not rebuilt: contacts,
+// conversations and messages live in memory on this device, and sent messages stay here.
+package com.hyphenate;
+
+public interface EMCallBack {
+    void onSuccess();
+
+    void onError(int code, String error);
+
+    void onProgress(int progress, String status);
+}

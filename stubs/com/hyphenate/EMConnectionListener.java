@@ -1,0 +1,9 @@
+// Stand-in for the Hyphenate IM SDK (com.hyphenate), a service that is not rebuilt: contacts,
+// conversations and messages live in memory on this device, and sent messages stay here.
+package com.hyphenate;
+
+public interface EMConnectionListener {
+    void onConnected();
+
+    void onDisconnected(int error);
+}

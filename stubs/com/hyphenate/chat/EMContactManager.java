@@ -1,0 +1,82 @@
+// Stand-in for the Hyphenate IM SDK (com.hyphenate), a service that is not rebuilt: contacts,
+// conversations and messages live in memory on this device, and sent messages stay here.
+// With no server, a contact request or an accepted invitation makes the contact at once.
+package com.hyphenate.chat;
+
+import com.hyphenate.EMCallBack;
+import com.hyphenate.EMContactListener;
+import com.hyphenate.exceptions.HyphenateException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public class EMContactManager {
+
+    private final Set<String> contacts = new LinkedHashSet<String>();
+    private EMContactListener listener;
+
+    EMContactManager() {
+    }
+
+    public void setContactListener(EMContactListener listener) {
+        this.listener = listener;
+    }
+
+    public List<String> getAllContactsFromServer() throws HyphenateException {
+        synchronized (contacts) {
+            return new ArrayList<String>(contacts);
+        }
+    }
+
+    public void addContact(String username, String reason) throws HyphenateException {
+        add(username);
+    }
+
+    public void aysncAddContact(String username, String reason, EMCallBack callback) {
+        add(username);
+        callback.onSuccess();
+    }
+
+    public void deleteContact(String username) throws HyphenateException {
+        remove(username);
+    }
+
+    public void aysncDeleteContact(String username, EMCallBack callback) {
+        remove(username);
+        callback.onSuccess();
+    }
+
+    public void acceptInvitation(String username) throws HyphenateException {
+        add(username);
+    }
+
+    public void asyncAcceptInvitation(String username, EMCallBack callback) {
+        add(username);
+        callback.onSuccess();
+    }
+
+    public void declineInvitation(String username) throws HyphenateException {
+    }
+
+    public void asyncDeclineInvitation(String username, EMCallBack callback) {
+        callback.onSuccess();
+    }
+
+    private void add(String username) {
+        boolean added;
+        synchronized (contacts) {
+            added = contacts.add(username);
+        }
+        if (added && listener != null) listener.onContactAdded(username);
+    }
+
+    private void remove(String username) {
+        boolean removed;
+        synchronized (contacts) {
+            removed = contacts.remove(username);
+        }
+        if (removed && listener != null) listener.onContactDeleted(username);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Hyphenate IM SDK (com.hyphenate), a service that is not rebuilt: contacts,
+// conversations and messages live in memory on this device, and sent messages stay here.
+package com.hyphenate.chat;
+
+public class EMTextMessageBody extends EMMessageBody {
+
+    private final String message;
+
+    public EMTextMessageBody(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
