@@ -380,11 +380,11 @@ public class StatRecord implements Serializable {
 	}
 
 	/**
-	 * Stores the value returned by getPageTextByAuto, so getPage may not return the argument as
+	 * Stores the value returned by PageMapper.getPage, so getPage may not return the argument as
 	 * passed.
 	 */
 	public StatRecord setPage(String page) {
-		this.page = DailyFileNames.getPageTextByAuto(page);
+		this.page = PageMapper.getPage(page);
 		return this;
 	}
 
@@ -406,7 +406,7 @@ public class StatRecord implements Serializable {
 			pageParams=items[1];
 		}
 		
-		this.parentPage = DailyFileNames.getPageTextByAuto(pageName);
+		this.parentPage = PageMapper.getPage(pageName);
 		if(StringUtil.isNotEmpty(pageParams))
 		{
 			this.parentPageParams=pageParams;
@@ -442,7 +442,7 @@ public class StatRecord implements Serializable {
 	}
 
 	public void setTarget(String target) {
-		this.target = DailyFileNames.getPageTextByAuto(target);
+		this.target = PageMapper.getPage(target);
 	}
 
 	public void setUserId(String userId) {

@@ -3,9 +3,8 @@ package config;
 import android.content.Context;
 
 /**
- * 运行时提供应用类型，优先于资源 app_type（见 SettingService.getAppType）。
+ * A runtime answer to which app type this build runs as, asked before the app_type resource.
  */
 public interface AppTypeProvider {
-
-	int getAppType(Context context);
+    int getAppType(Context context);
 }

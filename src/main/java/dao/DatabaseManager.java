@@ -6,8 +6,8 @@ import com.pelverix.db.DBHelper;
 
 /**
  * The chat's local tables, in the app's database (DBHelper): the friend requests sent
- * (im_friend_request) and the invitations received (im_invitation). The tables are made when the
- * database is first asked for.
+ * (im_friend_request), the invitations received (im_invitation) and the contacts (im_contact).
+ * The tables are made when the database is first asked for.
  */
 public class DatabaseManager {
 
@@ -19,11 +19,12 @@ public class DatabaseManager {
         return instance;
     }
 
-    synchronized SQLiteDatabase getDatabase() {
+    public synchronized SQLiteDatabase getDatabase() {
         if (db == null || !db.isOpen()) {
             db = DBHelper.getDBHelperInstance().getWritableDatabase();
             db.execSQL("CREATE TABLE IF NOT EXISTS im_friend_request (userId TEXT PRIMARY KEY, time INTEGER)");
             db.execSQL("CREATE TABLE IF NOT EXISTS im_invitation (id TEXT PRIMARY KEY, userId TEXT, reason TEXT, time INTEGER, status INTEGER)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS im_contact (username TEXT PRIMARY KEY, data TEXT)");
         }
         return db;
     }

@@ -76,4 +76,8 @@ public class InvitationDao {
             c.close();
         }
     }
+
+    private static SQLiteDatabase db() {
+        return DatabaseManager.getInstance().getDatabase();
+    }
 }

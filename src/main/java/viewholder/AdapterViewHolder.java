@@ -3,6 +3,8 @@ package viewholder;
 import android.content.Context;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 import com.core.sdk.ui.adapter.AdapterItem;
 
 /**
@@ -20,7 +22,14 @@ public abstract class AdapterViewHolder<T, S> {
 
 	protected AdapterItem<T, S> item;
 
-	protected int position = -1;
+	protected int posIndex = -1;
+
+	/**
+	 * 分组列表中所在组的序号,普通列表为-1
+	 */
+	protected int posGroupIndex = -1;
+
+	protected WeakReference<ItemCallback> wrItemCallback;
 
 	public AdapterViewHolder(View convertView, Context context) {
 		this.root = convertView;
@@ -31,11 +40,19 @@ public abstract class AdapterViewHolder<T, S> {
 	 * 绑定adapterItem;数据改变时重置视图后绑定,否则只刷新
 	 */
 	public final void bind(AdapterItem<T, S> adapterItem, int position) {
+		bind(adapterItem, -1, position);
+	}
+
+	/**
+	 * 分组列表的绑定:序号在初始化视图之前记下,子类可按序号选视图
+	 */
+	public final void bind(AdapterItem<T, S> adapterItem, int groupPosition, int position) {
+		this.posGroupIndex = groupPosition;
+		this.posIndex = position;
 		if (!viewsReady) {
 			onInitViews(root);
 			viewsReady = true;
 		}
-		this.position = position;
 		if (isChangedForCurrentEntity(adapterItem)) {
 			if (item != null) {
 				onRecycleItem();
@@ -61,7 +78,19 @@ public abstract class AdapterViewHolder<T, S> {
 	}
 
 	public final int getPosition() {
-		return position;
+		return posIndex;
+	}
+
+	public final int getPosIndex() {
+		return posIndex;
+	}
+
+	public final int getPosGroupIndex() {
+		return posGroupIndex;
+	}
+
+	public void setItemCallback(ItemCallback itemCallback) {
+		this.wrItemCallback = new WeakReference<ItemCallback>(itemCallback);
 	}
 
 	public final View getRootView() {
@@ -69,6 +98,10 @@ public abstract class AdapterViewHolder<T, S> {
 	}
 
 	public final Context getContext() {
+		return context;
+	}
+
+	public final Context getMyContext() {
 		return context;
 	}
 

@@ -36,7 +36,7 @@ public class FlipAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (callback != null) {
-                    callback.onFlipFinished();
+                    callback.onFinished();
                 }
             }
 
@@ -80,7 +80,7 @@ public class FlipAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (callback != null) {
-                    callback.onFlipFinished();
+                    callback.onFinished();
                 }
             }
 

@@ -248,7 +248,7 @@ public class UserService extends ApiClient {
      * @param from     来源
      * @return 用户信息
      */
-    public UserInfo2 login(String user, String password, String type, String idfa, String from) throws Exception {
+    public UserInfo login(String user, String password, String type, String idfa, String from) throws Exception {
         BaseRequest req = ApiEndpoints.USER_LOGIN_2();
         Map<String, Object> params = new HashMap<>();
         params.put("___uid__", user);

@@ -3,6 +3,9 @@ package app.bookmodel;
 import app.stats.BookItem;
 
 import com.pelverix.model.Book;
+import com.pelverix.model.BookComment;
+
+import booksource.DownloadGroupState;
 
 import java.io.Serializable;
 import java.util.List;

@@ -1,5 +1,7 @@
 package app.data;
 
+import com.pelverix.model.JumpTarget;
+
 import java.io.Serializable;
 
 public class Card implements Serializable {

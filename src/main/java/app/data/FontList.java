@@ -1,5 +1,7 @@
 package app.data;
 
+import com.pelverix.model.SettingItem;
+
 import java.io.Serializable;
 import java.util.List;
 

@@ -21,6 +21,13 @@ public class TagBook implements Serializable {
         this.tagType = tagType;
     }
 
+    public TagBook() {
+    }
+
+    public TagBook(int tagType) {
+        this.tagType = tagType;
+    }
+
     public boolean isShowBooks() {
         return showBooks;
     }
@@ -31,6 +38,10 @@ public class TagBook implements Serializable {
 
     public List<BookSummary> getBooks() {
         return books;
+    }
+
+    public void setBooks(List<BookSummary> books) {
+        this.books = books;
     }
 
     public String getDesc() {

@@ -11,8 +11,10 @@ public class UrlInfo implements Serializable {
     private String exchangeRecord;
     private String feedbackHomePage;
     private String feedbackPre;
+    private String followWX;
     private String friend;
     private String invitation;
+    private String statementUrl;
     private String weekendLucky;
 
     /**
@@ -41,6 +43,14 @@ public class UrlInfo implements Serializable {
 
     public String getFeedbackPre() {
         return feedbackPre;
+    }
+
+    public String getFollowWX() {
+        return followWX;
+    }
+
+    public String getStatementUrl() {
+        return statementUrl;
     }
 
     public String getFriend() {

@@ -16,6 +16,7 @@ public class CoverLoadTask extends SafeAsyncTask<Bitmap> {
     private final ImageLoadTask loader;
     private String uuid;
     protected ImageView iv;
+    private volatile Bitmap bmp;
 
     public CoverLoadTask(Context context, String url, String savePath) {
         this.loader = new ImageLoadTask(url, savePath);
@@ -23,7 +24,15 @@ public class CoverLoadTask extends SafeAsyncTask<Bitmap> {
 
     @Override
     public Bitmap call() throws Exception {
-        return loader.doInBackground();
+        bmp = loader.doInBackground();
+        return bmp;
+    }
+
+    /**
+     * The bitmap the last run loaded, or null.
+     */
+    public Bitmap getBmp() {
+        return bmp;
     }
 
     public String getUrl() {

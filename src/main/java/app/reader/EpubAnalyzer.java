@@ -196,7 +196,7 @@ public class EpubAnalyzer extends PageBuilder {
         // priced books with a pay number above 0 reach the purchase check.
         if (this.book.isVip() && vipInfo != null && vipInfo.getVipFreeTime() > 0) {
         } else if (UserInfo2.hasGlobalFree()) {
-        } else if (this.book.getBookScore() > 0L && R2aActivity.getPayInfo(this.book).getPayNum() > 0) {
+        } else if (this.book.getBookScore() > 0L && R2aActivity.calcBookPayInfo(this.book).getPayNum() > 0) {
             boolean hasBuy = false;
             if (buyRecordDao != null) {
                 hasBuy = buyRecordDao.isBuyed(bookId, userId);
@@ -219,7 +219,7 @@ public class EpubAnalyzer extends PageBuilder {
             chapterIndex = chapterCount - 1;
         }
         // 锚点：本章在文件中的起点，以及下一章的起点（即本章终点）
-        String cTitle1 = this.chapters.get(chapterIndex).getHref();
+        String cTitle1 = this.chapters.get(chapterIndex).getSrc();
         String loadNextC = null;
         String loadPreC = null;
         // Only the fragment after '#' is used. An href without '#' means the chapter starts at the
@@ -232,7 +232,7 @@ public class EpubAnalyzer extends PageBuilder {
         // next href without '#', reading runs to the end of the file.
         int nextChapterIdx = chapterIndex + 1;
         if (nextChapterIdx <= (chapterCount - 1)) {
-            String nextHref = this.chapters.get(nextChapterIdx).getHref();
+            String nextHref = this.chapters.get(nextChapterIdx).getSrc();
             if (nextHref != null && nextHref.contains("#")) {
                 loadPreC = nextHref.split("#")[1];
             }
@@ -354,7 +354,7 @@ public class EpubAnalyzer extends PageBuilder {
         long btime = System.currentTimeMillis();
         ArrayList<Showable> showAbles = new ArrayList<Showable>();
         String _sTitle = book.getBookTitle();
-        addParagraphWithType(showAbles, _sTitle, 3);
+        addParagraph(showAbles, _sTitle, 3);
         Queue<String> imgUrls = new ConcurrentLinkedQueue<String>();
         if (chapterContent == null)
             chapterContent = "　　";
@@ -420,7 +420,7 @@ public class EpubAnalyzer extends PageBuilder {
                 if (StringUtil.isNotEmpty(imgUrl)) {
                     TextContent ih = new TextContent(imgUrl);
                     showAbles.add(ih);
-                    showAbles.add(new ParagraphItem("　　"));
+                    showAbles.add(new TextShowable("　　"));
                 }
             }
             startIdx = 1;
@@ -464,14 +464,14 @@ public class EpubAnalyzer extends PageBuilder {
                 if (StringUtil.isNotEmpty(imgUrl)) {
                     TextContent ih = new TextContent(imgUrl);
                     showAbles.add(ih);
-                    showAbles.add(new ParagraphItem("　　"));
+                    showAbles.add(new TextShowable("　　"));
                 }
             }
         }
         Logger.e(this.tag, "createShowableList(),chapterIndex=" + idx + ",usedTime=" + (System.currentTimeMillis() - btime));
         // The returned list is never empty.
         if (showAbles.size() == 0) {
-            showAbles.add(new ParagraphItem("　　"));
+            showAbles.add(new TextShowable("　　"));
         }
 
         int imgAdvID=getChapterAdvCount(this.book,getChapter(idx));

@@ -242,7 +242,7 @@ public class OnlineReadHelper extends PageBuilder {
 		ArrayList<Showable> chapterContentShowables = new ArrayList<Showable>();
 		// The book title is always showable 0 with type 3. Because of that, a size of 2 or more
 		// below means at least one body paragraph.
-		this.addParagraphWithType(chapterContentShowables, book.getBookTitle(), 3);
+		this.addParagraph(chapterContentShowables, book.getBookTitle(), 3);
 		chapterContent = setInsertAdv2(chapterContent);
 
 		String[] chapterParas = chapterContent.split("##p#");
@@ -278,17 +278,17 @@ public class OnlineReadHelper extends PageBuilder {
 						break;
 
 					String subPara = pgraph.substring(max_offset, ne);
-					addParagraphWithType(chapterContentShowables, subPara, pgraphType);
+					addParagraph(chapterContentShowables, subPara, pgraphType);
 
 					max_offset = ne;
 				}
 			} else {
-				addParagraphWithType(chapterContentShowables, pgraph, pgraphType);
+				addParagraph(chapterContentShowables, pgraph, pgraphType);
 			}
 		}
 
-		if (!hasCommentAhead(chapterContentShowables)) {
-			int unShowAdvReason = checkAdvertCondition(this.book, getChapter(index));
+		if (!containsMsgShowable(chapterContentShowables)) {
+			int unShowAdvReason = checkAdvertCondition(this.book, getChapter(index).getBook());
 
 			boolean _advert_flag = unShowAdvReason == -1024 || unShowAdvReason > 0;
 

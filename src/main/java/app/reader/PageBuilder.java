@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Splits chapters into Showable items via readChapter and cutShowableList and caches them per
+ * Splits chapters into Showable items via readChapter and buildShowables and caches them per
  * chapter. It renders one page at a time into a bitmap and tracks the page's start and end
  * offsets, the reading position, ad placement and note underlines.
  */
@@ -577,7 +577,7 @@ public abstract class PageBuilder implements ChapterSource {
         if (ci >= chapters.size()) {
             ci = chapters.size() - 1;
         }
-        return cutShowableList(readChapter(ci), ci);
+        return buildShowables(readChapter(ci), ci);
     }
 
     private final String getLastShowableContent() {
@@ -718,7 +718,7 @@ public abstract class PageBuilder implements ChapterSource {
                 }
             }
 
-            Paint.FontMetrics contentMetrics = ReaderPaintUtil.getFontMetrics(textPaint);
+            Paint.FontMetrics contentMetrics = ReaderPaintUtil.resolveFontMetrics(textPaint);
             // advIndex counts forward and current builds and drives the a23 modulus. A backward
             // build undoes one step but never lets it drop below 1.
             if (SimpleReaderView.PageDirection.CURRENT == pageTurn || SimpleReaderView.PageDirection.NEXT == pageTurn) {
@@ -2167,7 +2167,7 @@ public abstract class PageBuilder implements ChapterSource {
         if (chapter == null) {
             return "unknow";
         }
-        return chapter.getTitle();
+        return chapter.getBookTitle();
     }
 
     /**
@@ -2182,7 +2182,7 @@ public abstract class PageBuilder implements ChapterSource {
         if (chapter == null) {
             return "unknow";
         }
-        return chapter.getTitle();
+        return chapter.getBookTitle();
     }
 
     public final BookChapter getChapter(int ci) {

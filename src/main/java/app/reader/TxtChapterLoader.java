@@ -142,7 +142,7 @@ public class TxtChapterLoader extends PageBuilder
 		// Blank content becomes two full-width spaces so at least one paragraph is built.
 		if(content==null||content.trim().length()==0)content = "　　";
 		ArrayList<Showable> showableList = new ArrayList<>();
-		addTitleParagraph(showableList,book.getBookTitle(),3);
+		addParagraph(showableList,book.getBookTitle(),3);
 
 		// 过滤文本中的html标签
 		String[] lines = content.replaceAll("[(\n)?\r]", "##p#").replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "").replaceAll("</([^>]*)>", "").split("##p#");

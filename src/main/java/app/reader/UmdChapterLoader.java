@@ -189,7 +189,7 @@ public class UmdChapterLoader extends PageBuilder
 			}
 		}
 
-		String formatText = EpubAnalyzer.markParagraphs(content);
+		String formatText = EpubAnalyzer.setInsertAdv2(content);
 		boolean isImgAtFirst = false;
 		int i=0;
 		// A leading image marker would leave an empty first piece. The "..." fills it and i = 1

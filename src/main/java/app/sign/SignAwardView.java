@@ -441,7 +441,7 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
         BooksByIdsTask booksByIdsTask = new BooksByIdsTask(signData.getActivity(), ids) {
             @Override
             @SuppressWarnings("unchecked")
-            protected void onSuccess(Object res) throws Exception {
+            protected void onSuccess(List<Book> res) throws Exception {
                 List<Book> books = (List<Book>) res;
                 handleAddedBooks(books);
             }
@@ -491,7 +491,7 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
         SaveBooksTask2 task = new SaveBooksTask2(signData.getActivity(), books) {
 
             @Override
-            protected void onSuccess(Object res) throws Exception {
+            protected void onSuccess(Boolean res) throws Exception {
                 onBookShelfSaved((Boolean) res);
             }
 

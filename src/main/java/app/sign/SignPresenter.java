@@ -204,6 +204,13 @@ public class SignPresenter {
         return coupon;
     }
 
+    /**
+     * @return 金币数目
+     */
+    public int getBean() {
+        return bean;
+    }
+
     public boolean isVip() {
         return vip;
     }
@@ -574,7 +581,7 @@ public class SignPresenter {
                 state = SignState.SIGNING;
             }
         }
-        signHelper.bind(this);
+        signHelper.bindSignInfo(this);
         repairHelper.bind(this);
         balanceHelper.bind(this);
     }

@@ -53,8 +53,8 @@ public class UserInfo implements Serializable {
 	 * Numbers and booleans are passed as strings, e.g. gender 1 gives "1" and isVIP true gives
 	 * "true"; isNewUser fills the first name and newUserExpireTime the email address.
 	 */
-	public UserInfo2 toUser() {
-		UserInfo2 user = new UserInfo2();
+	public com.pelverix.model.UserInfo toUser() {
+		com.pelverix.model.UserInfo user = new com.pelverix.model.UserInfo();
 
 		user.setUserID(id);
 		user.setNickName(name);

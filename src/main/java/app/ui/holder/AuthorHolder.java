@@ -46,7 +46,7 @@ public class AuthorHolder extends AdvBaseView {
         // No image is requested for an empty icon, so the view keeps whatever it already shows.
         if(StringUtil.isNotEmpty(icon))
         {
-            ImageLoaderUtil.displayAvatar(icon, avatarView);
+            ImageLoaderUtil.displayPubImageRes(icon, avatarView, R.drawable.ic_user_default);
         }
     }
 

@@ -41,6 +41,17 @@ public abstract class BaseItemHolder<T> implements ItemHolder<T>, Serializable {
         recycled = true;
     }
 
+    /**
+     * Binds the row to data by storing it.
+     */
+    public void bindItem(T data) {
+        setData(data);
+    }
+
+    public boolean isValid(T targetObj) {
+        return targetObj != null;
+    }
+
     public boolean isDataChanged(T o) {
         // Compares by reference, so an equal but distinct object counts as changed.
         return data != o;

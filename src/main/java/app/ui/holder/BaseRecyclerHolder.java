@@ -61,8 +61,12 @@ public abstract class BaseRecyclerHolder<T> extends ItemViewHolderV3 {
     }
 
     /**
-     * Hook for subclasses; this default does nothing.
+     * Hook for subclasses; this default hands the data on to setData.
      */
     public void onBindData(T data) {
+        setData(data);
+    }
+
+    public void setData(T data) {
     }
 }

@@ -50,7 +50,7 @@ public class BatchDownloadChildHolder extends AdapterViewHolder<BookChapter, Bat
             @Override
             public void onClick(View v) {
                 boolean checked = selectCheckBox.isChecked();
-                getItem().getState().setChecked(checked);
+                getItem().getState().setSelected(checked);
                 OnItemStateChangeListener<BookChapter, BatchDownChildExtra> onAdapterItemStateChangeListener = getItem().getOnAdapterItemStateChangeListener();
                 if(onAdapterItemStateChangeListener != null) {
                     onAdapterItemStateChangeListener.onStateChanged(getItem(), selectCheckBox, getPosGroupIndex(), getPosIndex());

@@ -75,7 +75,7 @@ public class BookFriendRecommendHolder extends AdvBaseViewHolder implements View
         BookSummary book=rankItem.getBook();
         try {
             // If building the URL or loading throws, the default cover is shown instead.
-            ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(book.getImg()), book, coverView);
+            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(book.getImg()), book, coverView);
         }catch (Exception e){
             this.coverView.setImageResource(R.drawable.ic_book_default);
         }

@@ -309,7 +309,7 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
 
                     url = ApiClient.toGoodBooksUrl(url);
 
-                    ImageLoaderUtil.displayBookCover(url, bookSummary, this.coverView);
+                    ImageLoaderUtil.displayBookSummaryImage(url, bookSummary, this.coverView);
                 } catch (Exception ex) {
                     this.coverView.setImageResource(R.drawable.ic_book_default);
                 }

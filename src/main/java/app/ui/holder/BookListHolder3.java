@@ -169,7 +169,7 @@ public class BookListHolder3 extends AdvBaseView implements
             return;
         }
         try {
-            ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(item.getImg()),
+            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(item.getImg()),
                     item, coverView);
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.ic_book_default);

@@ -21,9 +21,9 @@ import viewholder.ItemCallback;
 
 /**
  * Book row with a cover, texts, tags, an optional read button and a checkbox driven by the
- * CheckableItem state.
+ * ToggleState state.
  */
-public class BookListItemHolder extends AdapterViewHolder<Book,CheckableItem> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class BookListItemHolder extends AdapterViewHolder<Book,ToggleState> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private final String tag=BookListItemHolder.class.getSimpleName();
 
@@ -73,7 +73,7 @@ public class BookListItemHolder extends AdapterViewHolder<Book,CheckableItem> im
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The new checked state is written into the item before the change is reported with this
         // holder's position.
-        getItem().getState().setChecked(isChecked);
+        getItem().getState().setVisible(isChecked);
         getItem().notifyStateChanged(buttonView,posIndex);
     }
 
@@ -185,18 +185,18 @@ public class BookListItemHolder extends AdapterViewHolder<Book,CheckableItem> im
         }else{
             categoryText.setVisibility(View.GONE);
         }
-        CheckableItem itemState= getItem().getState();
+        ToggleState itemState= getItem().getState();
 
         // A null state hides the checkbox and leaves its listener as it was.
         if(itemState==null){
             selectCheckBox.setVisibility(View.GONE);
             return;
         }
-        int visibility=itemState.isCheckable()?View.VISIBLE:View.GONE;
+        int visibility=itemState.getEditable()?View.VISIBLE:View.GONE;
         // the listener is detached so that restoring the checked state does not report a change
         selectCheckBox.setOnCheckedChangeListener(null);
         selectCheckBox.setVisibility(visibility);
-        selectCheckBox.setChecked(itemState.isChecked());
+        selectCheckBox.setChecked(itemState.getVisible());
         selectCheckBox.setOnCheckedChangeListener(this);
 
     }

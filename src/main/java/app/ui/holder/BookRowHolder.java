@@ -123,7 +123,7 @@ public class BookRowHolder extends AdapterViewHolder<BookSummary, Void> {
             return;
         }
         try {
-            ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(imgURL), book, coverView);
+            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(imgURL), book, coverView);
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.ic_book_default);
         }

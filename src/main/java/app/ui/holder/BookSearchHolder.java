@@ -168,7 +168,7 @@ public class BookSearchHolder extends AdvBaseView implements View.OnClickListene
 
                     url = ApiClient.toGoodBooksUrl(url);
 
-                    ImageLoaderUtil.displayBookCover(url, bookSummary, this.coverView);
+                    ImageLoaderUtil.displayBookSummaryImage(url, bookSummary, this.coverView);
                 } catch (Exception ex) {
                     this.coverView.setImageResource(R.drawable.ic_book_default);
                 }

@@ -184,7 +184,7 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
             float readProgress = 0.0f;
             try {
                 // Stays 0.0 when the record lookup throws, for example when a book has no record.
-                readProgress = ReadRecordAllListLoadTask.getReadRecord(book.getBookID()).getReadProgress();
+                readProgress = ReadRecordAllListLoadTask.getReadRecord(book.getBookID()).getProgressOfAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -345,7 +345,7 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
                         Logger.e(tag, "bindImage(), 文件已存在，filePath1=" + filePath);
                         loadBookCover(book.getBookID(), "", filePath);
                     } else {
-                        String filePath2 = PathUtil.getBackupCoverPath(book);
+                        String filePath2 = PathUtil.getBookCachePath(book);
                         localFile = new File(filePath2);
                         if (localFile.exists() && localFile.length() > 0) {
                             Logger.e(tag, "bindImage(), 文件已存在，filePath2=" + filePath2);
@@ -389,7 +389,7 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
                 coverView.setImageResource(advert.getImgResId());
             } else {
                 String newPath = advert.getCoverUrl();
-                String filePath = PathUtil.getAdCoverPath(advert);
+                String filePath = PathUtil.getAdvCachePath(advert);
                 File oldF = new File(filePath);
                 if (oldF.exists()) {
                     long lastModify = oldF.lastModified();

@@ -110,7 +110,7 @@ public class CartoonDirLandHolder extends AdvBaseViewHolder implements FamiliarR
     protected void onDestroy() {
         if (adapters.size()!=0){
             for (CartoonChapterAdapter adapter : adapters) {
-                adapter.onDestroy();
+                adapter.destroy();
             }
             // Cleared after destroying, so a second onDestroy does nothing.
             adapters.clear();

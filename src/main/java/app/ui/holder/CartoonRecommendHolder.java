@@ -57,7 +57,7 @@ public class CartoonRecommendHolder extends AdvBaseViewHolder {
         // it showed before.
         try {
 
-            ImageLoaderUtil.displayImage(ApiClient.toGoodBooksUrl(img), data1, coverView);
+            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(img), data1, coverView);
 
         } catch (Exception e) {
             e.printStackTrace();

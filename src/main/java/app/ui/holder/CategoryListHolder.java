@@ -79,7 +79,7 @@ public class CategoryListHolder extends AdapterViewHolder<CategoryCard, Object> 
             return;
         }
         // All other categories load their icon from the generic image URL.
-        ImageLoaderUtil.displayImage(cateItem.getGenericImageUrl(), cateItem, iconView);
+        ImageLoaderUtil.displayHashedImage(cateItem.getGenericImageUrl(), cateItem, iconView);
     }
 
     @Override

@@ -38,9 +38,9 @@ public class CategoryRowHolder extends BaseRecyclerHolder<List<ChannelItem>>  im
 
     @Override
     protected void refreshViews() {
-        // Cells are bound first, then onRelease runs.
-        bindData();
-        onRelease();
+        // Cells are bound first, then onRelease2 runs.
+        bindData2();
+        onRelease2();
     }
 
     private void findViews2(View itemView) {
@@ -77,7 +77,7 @@ public class CategoryRowHolder extends BaseRecyclerHolder<List<ChannelItem>>  im
         }
     }
 
-    private void bindData() {
+    private void bindData2() {
         List<ChannelItem> dataList=getItemData();
         // Binds only as many cells as both data and views allow. getItemData() must not return
         // null.
@@ -96,7 +96,7 @@ public class CategoryRowHolder extends BaseRecyclerHolder<List<ChannelItem>>  im
         this.listener = listener;
     }
 
-    private void onRelease() {
+    private void onRelease2() {
     }
 
     @Override

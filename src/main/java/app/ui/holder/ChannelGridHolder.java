@@ -51,7 +51,7 @@ public class ChannelGridHolder extends BaseRecyclerHolder<List<BannerItem>> {
 
     @Override
     protected void bindViews(View rootView) {
-        initViews(rootView);
+        initViews2(rootView);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ChannelGridHolder extends BaseRecyclerHolder<List<BannerItem>> {
         fillCovers();
     }
 
-    private void initViews(View rootView) {
+    private void initViews2(View rootView) {
         this.context = rootView.getContext();
         this.coverImage1 = (ImageView) rootView.findViewById(R.id.item_hot_2_iv_1);
         this.coverImage2 = (ImageView) rootView.findViewById(R.id.item_hot_2_iv_2);

@@ -154,7 +154,7 @@ public class CommentHolder extends AdvBaseView implements ExpandableSpanTextView
 
         String nickName = user.getNick();
         nameView.setText(nickName);
-        TextHighlighter.showTime(postReply.getAddTimeMills(), timeView);
+        TextHighlighter.setRelativeTime(postReply.getAddTimeMills(), timeView);
         // The decoded intro is highlighted using the id and nickname of the user being replied to.
         spanHelper.setDescription(StringUtil.decode(postReply.getIntro()), replyIcon.getId(), replyIcon.getNick(),
                 contentView);
@@ -177,7 +177,7 @@ public class CommentHolder extends AdvBaseView implements ExpandableSpanTextView
 
         String nickName = user.getNick();
         nameView.setText(nickName);
-        TextHighlighter.showTime(discussReply.getDateMills(), timeView);
+        TextHighlighter.setRelativeTime(discussReply.getDateMills(), timeView);
         spanHelper.setDescription(StringUtil.decode(discussReply.getContent()), replyIcon.getId(), replyIcon.getNick(),
                 contentView);
         String iconUrl = user.getIcon();
@@ -199,7 +199,7 @@ public class CommentHolder extends AdvBaseView implements ExpandableSpanTextView
 
         String nickName = user.getNick();
         nameView.setText(nickName);
-        TextHighlighter.showTime(detail.getDateMills(), timeView);
+        TextHighlighter.setRelativeTime(detail.getDateMills(), timeView);
         spanHelper.setDescription(StringUtil.decode(detail.getContent()), replyIcon.getId(), replyIcon.getNick(),
                 contentView);
         String iconUrl = user.getIcon();

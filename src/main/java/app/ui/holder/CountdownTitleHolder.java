@@ -34,7 +34,7 @@ public class CountdownTitleHolder extends BaseRecyclerHolder<CardHeaderData> {
 
     @Override
     protected void bindViews(View rootView) {
-        initViews(rootView);
+        initViews2(rootView);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class CountdownTitleHolder extends BaseRecyclerHolder<CardHeaderData> {
         noOpRefresh();
     }
 
-    private void initViews(View rootView) {
+    private void initViews2(View rootView) {
         this.titleText = (TextView) rootView.findViewById(R.id.item_hot_3_title_tv);
         this.rightText = (TextView) rootView.findViewById(R.id.item_hot_3_tv_right_text);
         this.titleBackground = rootView.findViewById(R.id.item_hot_3_tmp_1);

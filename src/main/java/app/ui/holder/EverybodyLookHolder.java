@@ -62,6 +62,6 @@ public class EverybodyLookHolder extends AdvBaseView {
         // A null or blank URL keeps whatever cover the view already shows.
         if (imgUrl == null || imgUrl.trim().length() == 0)
             return;
-        ImageLoaderUtil.displayBookCover(imgUrl, book, coverView);
+        ImageLoaderUtil.displayBookSummaryImage(imgUrl, book, coverView);
     }
 }

@@ -50,7 +50,7 @@ public class EveryoneLookHolder extends AdvBaseViewHolder {
         // Exceptions from building the URL or loading are printed and leave the current image in
         // place.
         try {
-            ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(img), bookSummary, coverView);
+            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(img), bookSummary, coverView);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class FontChoiceHolder extends AdvBaseView implements View.OnClickListene
        // Only rows in state 2 or 3 (not downloaded or downloading) fetch the preview image.
        if(uiState==2||uiState==3){
             String url = settingItem.getImg();
-            String savePath=PathUtil.getImageCachePath(FileNameUtil.urlToFileName(url));
+            String savePath=PathUtil.getCachePathForId(FileNameUtil.toLowerMd5(url));
             // The tag records which path this view expects. A load finishing after the row was
             // rebound to another font fails the equals check and is ignored.
             titleIcon.setTag(savePath);

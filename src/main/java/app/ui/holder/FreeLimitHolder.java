@@ -36,10 +36,10 @@ public class FreeLimitHolder extends BaseRecyclerHolder<Book> {
 
     @Override
     protected void findViews(View parentView) {
-        bindViews(parentView);
+        bindViews2(parentView);
     }
 
-    private void bindViews(View parentView) {
+    private void bindViews2(View parentView) {
         coverView = parentView.findViewById(R.id.item_free_limit_list_iv);
         titleView = parentView.findViewById(R.id.item_free_limit_book_title);
         originalPriceView = parentView.findViewById(R.id.item_free_limit_book_ori_price);
@@ -122,7 +122,7 @@ public class FreeLimitHolder extends BaseRecyclerHolder<Book> {
                 coverView.setImageResource(R.drawable.ic_book_default);
                 return;
             }
-            ImageLoaderUtil.loadImageWithDefault(coverUrl, coverUrl, coverView, R.drawable.ic_book_default);
+            ImageLoaderUtil.displayDefaultImage(coverUrl, coverUrl, coverView, R.drawable.ic_book_default);
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.ic_book_default);
         }

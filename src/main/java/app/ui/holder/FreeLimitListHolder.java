@@ -101,7 +101,7 @@ public class FreeLimitListHolder extends BaseItemHolder<Book> {
                 coverView.setImageResource(R.drawable.ic_book_default);
                 return;
             }
-            ImageLoaderUtil.loadImageWithDefault(coverUrl, coverUrl, coverView, R.drawable.ic_book_default);
+            ImageLoaderUtil.displayDefaultImage(coverUrl, coverUrl, coverView, R.drawable.ic_book_default);
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.ic_book_default);
         }

@@ -39,7 +39,7 @@ public class GlobalTitleHolder extends AdvBaseViewHolder {
     }
 
     @Override
-    protected void onRecycle() {
+    protected void onDestroy() {
 
     }
 

@@ -33,7 +33,7 @@ public class HotBannerContextHolder extends BaseRecyclerHolder<PositionedBanner>
 
     @Override
     protected void initView(View root) {
-        initViews(root);
+        initViews2(root);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class HotBannerContextHolder extends BaseRecyclerHolder<PositionedBanner>
 
     }
 
-    private void initViews(View root) {
+    private void initViews2(View root) {
         container = (LinearLayout) root;
         inflater = LayoutInflater.from(root.getContext());
         cover = (ImageView) root.findViewById(R.id.item_hot_15_iv);

@@ -38,7 +38,7 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
     @Override
     protected void bindViews(View view)
     {
-        findViews(view);
+        findViews2(view);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
         loadCover();
     }
 
-    private void findViews(View rootView)
+    private void findViews2(View rootView)
     {
         coverView = rootView.findViewById(R.id.item_hot_4_iv);
         titleView = rootView.findViewById(R.id.item_hot_4_title);

@@ -27,7 +27,7 @@ public class HotBook6RecyclerHolder extends BaseRecyclerHolder<Book> {
 
     @Override
     protected void bindViews(View view) {
-        findViews(view);
+        findViews2(view);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class HotBook6RecyclerHolder extends BaseRecyclerHolder<Book> {
         loadCover();
     }
 
-    private void findViews(View rootView) {
+    private void findViews2(View rootView) {
         coverView = rootView.findViewById(R.id.item_hot_6_iv);
         titleView = rootView.findViewById(R.id.item_hot_6_title);
         authorView = rootView.findViewById(R.id.item_hot_6_author);

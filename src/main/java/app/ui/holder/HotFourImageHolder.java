@@ -99,7 +99,7 @@ public class HotFourImageHolder extends BaseItemHolder {
         // Loads images for the same first four items that bindItems wired up.
         for (int i = 0; i < data.size() && i < 4; i++) {
             BannerItem info = data.get(i);
-            ImageLoaderUtil.loadImage(info.getImg(), info, covers[i]);
+            ImageLoaderUtil.displayBannerImage(info.getImg(), info, covers[i]);
         }
     }
 

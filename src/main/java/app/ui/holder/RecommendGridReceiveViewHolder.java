@@ -77,7 +77,7 @@ public class RecommendGridReceiveViewHolder extends AdvBaseView implements View.
                 BookSummary bookSummary=(BookSummary) getAdvPos().getValue();
                 // With an empty image path no load starts, and the icon keeps its previous image.
                 if(StringUtil.isNotEmpty(bookSummary.getImg())) {
-                    ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(bookSummary.getImg()),bookSummary,iconView);
+                    ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(bookSummary.getImg()),bookSummary,iconView);
                 }
             }
         }

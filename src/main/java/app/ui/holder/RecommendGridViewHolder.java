@@ -49,7 +49,7 @@ public class RecommendGridViewHolder extends AdvBaseView {
             // showed.
             if(StringUtil.isNotEmpty(bookSummary.getImg())) {
                 // The image path goes through ApiClient.toGoodBooksUrl before loading.
-                ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(bookSummary.getImg()),bookSummary,iconView);
+                ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(bookSummary.getImg()),bookSummary,iconView);
             }
         }
     }

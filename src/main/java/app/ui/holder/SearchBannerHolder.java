@@ -75,7 +75,7 @@ public class SearchBannerHolder extends AdvBaseView implements View.OnClickListe
             if (StringUtil.isEmpty(url)) {
                 return;
             }
-            ImageLoaderUtil.loadImage(ApiClient.toGoodBooksUrl(url), coverImage);
+            ImageLoaderUtil.displayImage(ApiClient.toGoodBooksUrl(url), coverImage);
         }
     }
 

@@ -51,7 +51,7 @@ public class SearchCardHolder extends AdvBaseViewHolder {
             descView.setText(card.getDesc());
             String image = card.getIcon();
             // The cache key is the icon URL prefixed with "found_".
-            ImageLoaderUtil.displayImage(image,"found_" + image,iconView,R.drawable.ic_book_default_hor);
+            ImageLoaderUtil.displayDefaultImage(image,"found_" + image,iconView,R.drawable.ic_book_default_hor);
             // Both dividers are hidden first so a recycled view does not keep the previous card's
             // divider. Index 0 shows the left one, index 2 the right one, and index 1 neither.
             leftDivider.setVisibility(View.GONE);

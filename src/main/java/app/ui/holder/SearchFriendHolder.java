@@ -73,14 +73,14 @@ public class SearchFriendHolder extends AdvBaseView {
                 // in drawing order. When the layout is empty, the index is 0.
                 int addIndex= iconLayout.getChildCount()==0?0: iconLayout.getChildCount()-1;
                 iconLayout.addView(circleImageView,addIndex);
-                ImageLoaderUtil.loadImage(url,circleImageView);
+                ImageLoaderUtil.displayImage(url,circleImageView);
             }
             int  num=userListResult.getCount();
             // "等" is prefixed when the total exceeds the listed icons. For example, a count of 12
             // with 5 items gives "等 12位…", with "12位" highlighted in orange.
             boolean more= num>friendIconList.size();
             String text=(more?"等":"")+" "+num+"位书友的私人书库可能有类似书籍";
-            SpannableStringBuilder builder= TextHighlighter.highlight(text,num+"位",0xFFFF8E39);
+            SpannableStringBuilder builder= TextHighlighter.highlightFirst(text,num+"位",0xFFFF8E39);
             descView.setText(builder);
         }
     }

@@ -113,7 +113,7 @@ public class SearchHotBooksHolder extends AdvBaseView implements View.OnClickLis
                         // process, across all holders and searches.
                         String key = "热门书匹配_item_" + bookSummary.getId();
                         if (!showedBookIds.containsKey(key)) {
-                            StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.view, PageName.shou_suo_jie_guo.name(), "热门书匹配_item", bookSummary.buildParamsMap(), bookSearchActivity.getStatParams()));
+                            StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), "热门书匹配_item", bookSummary.buildParamsMap(), bookSearchActivity.getKeywordParams()));
                             showedBookIds.put(key, "");
                         }
                     }
@@ -148,8 +148,8 @@ public class SearchHotBooksHolder extends AdvBaseView implements View.OnClickLis
             // Stats and navigation happen only when the host is BookSearchActivity.
             if (getContext() instanceof BookSearchActivity) {
                 BookSearchActivity bookSearchActivity = (BookSearchActivity) getContext();
-                Map<String, String> map = bookSearchActivity.getStatParams();
-                StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "热门书匹配_item", bookSummary.buildParamsMap(), map));
+                Map<String, String> map = bookSearchActivity.getKeywordParams();
+                StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "热门书匹配_item", bookSummary.buildParamsMap(), map));
                 JumpTarget model = bookSummary.getLand().toMsgLandModel();
                 // Navigation happens only when the land converts to a non-null model. The sf map
                 // carries the search keyword under code "088".
@@ -180,7 +180,7 @@ public class SearchHotBooksHolder extends AdvBaseView implements View.OnClickLis
             bindPage();
             if (getContext() instanceof BookSearchActivity) {
                 BookSearchActivity bookSearchActivity = (BookSearchActivity) getContext();
-                StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "热门书匹配_换一换_button", null, bookSearchActivity.getStatParams()));
+                StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "热门书匹配_换一换_button", null, bookSearchActivity.getKeywordParams()));
             }
         }
     }

@@ -100,12 +100,12 @@ public class SearchRecommendHolder extends AdvBaseView implements AdapterView.On
             BookSummary bookSummary = bookSummaryList.get(position);
             Intent intent = BookDetailsActivity.createIntent(getContext(), bookSummary.getId(), bookSummary.getTitle(), SearchRecommendHolder.class.getSimpleName());
             // Source code "086" tags opens that come from this grid.
-            SupperActivity.setSfToIntent(TimedCode.createTitleMap("086",bookSummary.getTitle()),intent);
+            SupperActivity.attachPageFrom(TimedCode.createTitleMap("086",bookSummary.getTitle()),intent);
             getContext().startActivity(intent);
-            DroidUtil.logEvent("Search_Result_Per_Click", bookSummary.getTitle());
+            DroidUtil.reportEventWithKeyValue("Search_Result_Per_Click", bookSummary.getTitle());
             if (getContext() instanceof BookSearchActivity) {
                 BookSearchActivity bookSearchActivity=(BookSearchActivity)getContext();
-                bookSearchActivity.onRecommendBookClick(bookSummary.buildParamsMap());
+                bookSearchActivity.trackBookClick(bookSummary.buildParamsMap());
             }
         }
     }

@@ -87,26 +87,26 @@ public class SearchResultHolder2 extends AdvBaseView implements View.OnClickList
                     classifyPageData.setId(tagResult.getId());
                     classifyPageData.setName(tagResult.getName());
                     Intent intent = ClassifyDetailsActivity.createIntent(getContext(), classifyPageData);
-                    SupperActivity.setSfToIntent(TimedCode.createTitleMap("84", classifyPageData.getName()), intent);
+                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("84", classifyPageData.getName()), intent);
                     getContext().startActivity(intent);
                 }else{
-                    Intent intent = ClassifyDetailsActivity.createTagIntent(getContext(), tagResult.getCats(),tagResult.getId());
-                    SupperActivity.setSfToIntent(TimedCode.createTitleMap("85", tagResult.getName()), intent);
+                    Intent intent = ClassifyDetailsActivity.createIntent(getContext(), tagResult.getCats(),tagResult.getId());
+                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("85", tagResult.getName()), intent);
                     getContext().startActivity(intent);
                 }
                 // Stats are recorded only when the host is BookSearchActivity. The event name
                 // starts as the category one and switches to the label one for tag results.
                 if (getContext() instanceof BookSearchActivity) {
                     BookSearchActivity bookSearchActivity = (BookSearchActivity) getContext();
-                    Map<String, String> paramsMap = bookSearchActivity.getStatParams();
+                    Map<String, String> paramsMap = bookSearchActivity.getKeywordParams();
                     String eventName = "Search_Result_Type_Click";
                     if (tagResult.getCats() == null) {
-                        StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "分类_全部_button", tagResult, paramsMap));
+                        StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "分类_全部_button", tagResult, paramsMap));
                     } else {
-                        StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "标签_全部_button", tagResult, paramsMap));
+                        StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "标签_全部_button", tagResult, paramsMap));
                         eventName = "Search_Result_Label_Click";
                     }
-                    DroidUtil.logEvent(eventName, tagResult.getName() + "_更多");
+                    DroidUtil.reportEventWithKeyValue(eventName, tagResult.getName() + "_更多");
                 }
             }else {
                 // map the clicked cover or title to its book index
@@ -127,20 +127,20 @@ public class SearchResultHolder2 extends AdvBaseView implements View.OnClickList
                     BookSummary bookSummary = bookSummaryList.get(index);
                     Intent intent = BookDetailsActivity.createIntent(getContext(), bookSummary.getId(), bookSummary.getTitle(), getContext().getClass().getSimpleName());
                     // Uses the same "84"/"85" source code rule as the look-all branch.
-                    SupperActivity.setSfToIntent(tagResult.getCats() == null ? TimedCode.createTitleMap("84", tagResult.getName())
+                    SupperActivity.attachPageFrom(tagResult.getCats() == null ? TimedCode.createTitleMap("84", tagResult.getName())
                             : TimedCode.createTitleMap("85", tagResult.getName()), intent);
                     getContext().startActivity(intent);
                     if (getContext() instanceof BookSearchActivity) {
                         BookSearchActivity bookSearchActivity = (BookSearchActivity) getContext();
-                        Map<String, String> paramsMap = bookSearchActivity.getStatParams();
+                        Map<String, String> paramsMap = bookSearchActivity.getKeywordParams();
                         String eventName = "Search_Result_Type_Click";
                         if (tagResult.getCats() == null) {
-                            StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "分类_item", bookSummary.buildParamsMap(), paramsMap));
+                            StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "分类_item", bookSummary.buildParamsMap(), paramsMap));
                         } else {
-                            StatUploader.addToDB(bookSearchActivity.buildStatAction(ActionType.click, PageName.shou_suo_jie_guo.name(), "标签_item", bookSummary.buildParamsMap(), paramsMap));
+                            StatUploader.addToDB(bookSearchActivity.buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "标签_item", bookSummary.buildParamsMap(), paramsMap));
                             eventName = "Search_Result_Label_Click";
                         }
-                        DroidUtil.logEvent(eventName, tagResult.getName() + "_" + bookSummary.getTitle());
+                        DroidUtil.reportEventWithKeyValue(eventName, tagResult.getName() + "_" + bookSummary.getTitle());
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class SearchResultHolder2 extends AdvBaseView implements View.OnClickList
                         e.printStackTrace();
                         cover = null;
                     }
-                    ImageLoaderUtil.loadBookCover(cover, bookSummary, imageViews[i]);
+                    ImageLoaderUtil.displayBookSummaryImage(cover, bookSummary, imageViews[i]);
                 }
             }
         }

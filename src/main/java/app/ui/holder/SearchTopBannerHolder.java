@@ -40,7 +40,7 @@ public class SearchTopBannerHolder extends AdvBaseView {
             if(StringUtil.isEmpty(url)){
                 return;
             }
-            ImageLoaderUtil.loadImage(ApiClient.toGoodBooksUrl(url),bannerImage);
+            ImageLoaderUtil.displayImage(ApiClient.toGoodBooksUrl(url),bannerImage);
         }
     }
 

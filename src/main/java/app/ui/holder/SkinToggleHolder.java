@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.iwgang.familiarrecyclerview.RecyclerViewHolder;
+import com.pelverix.ah3.RecyclerViewHolder;
 
 import com.pelverix.model.SkinItem;
 import com.yc.mxxs.R;
@@ -31,12 +31,12 @@ public class SkinToggleHolder extends RecyclerViewHolder<SkinItem,Void> implemen
 
     @Override
     protected void onBindItem() {
-        bindData();
+        bindData2();
     }
 
     @Override
     protected void onRefreshView() {
-        bindData();
+        bindData2();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SkinToggleHolder extends RecyclerViewHolder<SkinItem,Void> implemen
 
     }
 
-    private void bindData(){
+    private void bindData2(){
         SkinItem skinInfo = (SkinItem)getItem().getData();
         // Null data returns early, so a reused row keeps the previous skin's text and icon.
         if(skinInfo==null)return;

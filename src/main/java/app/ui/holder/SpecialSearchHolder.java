@@ -167,14 +167,14 @@ public class SpecialSearchHolder extends AdvBaseView {
         // server URL, then a placeholder chosen by book type.
         if (getAdvPos().a() instanceof Book) {
             Book bookItem = (Book) ((getAdvPos().a()));
-            String savePath = PathUtil.getCoverSavePath(bookItem);
+            String savePath = PathUtil.getBookCachePath(bookItem);
             File sdcardCoverFile = new File(savePath);
             // 从sdcard加载
             if (sdcardCoverFile.exists() && sdcardCoverFile.length() > 0) {
                 loadCoverImage(bookItem.getBookID(), "", savePath);
                 return;
             }
-            File localCoverFile = new File(PathUtil.getLocalCoverPath(bookItem));
+            File localCoverFile = new File(PathUtil.getCoverPath(bookItem));
             // local file
             if (localCoverFile.exists() && localCoverFile.length() > 0) {
                 // The local file is passed as a "file:" URL; savePath is still handed to the task.
@@ -212,7 +212,7 @@ public class SpecialSearchHolder extends AdvBaseView {
                 // Any exception from URL conversion or the loader leaves the default cover in
                 // place.
                 try {
-                    ImageLoaderUtil.displayBookEntityImage(ApiClient.toGoodBooksUrl(goodBooksUrl),
+                    ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(goodBooksUrl),
                             item, coverView);
                 } catch (Exception e) {
                     coverView.setImageResource(R.drawable.ic_book_default);

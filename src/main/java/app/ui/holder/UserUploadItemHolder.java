@@ -264,7 +264,7 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
                 String bookImg=bookSummary.getImg();
                 // Paths without the "http" prefix are turned into full URLs by ApiClient.
                 bookImg = bookImg.startsWith("http") ? bookImg : ApiClient.toGoodBooksUrl(bookImg);
-                ImageLoaderUtil.displayBookEntityImage(bookImg, bookSummary, coverView);
+                ImageLoaderUtil.displayBookSummaryImage(bookImg, bookSummary, coverView);
             }
             else
             {
@@ -288,7 +288,7 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
                     coverView.setImageResource(R.drawable.ic_book_default);
                     try
                     {
-                        ImageLoaderUtil.displayBookEntityImage(bookSummary.getImg(), bookSummary, coverView);
+                        ImageLoaderUtil.displayBookSummaryImage(bookSummary.getImg(), bookSummary, coverView);
                     }
                     catch (Exception e1)
                     {

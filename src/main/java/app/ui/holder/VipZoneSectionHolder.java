@@ -248,18 +248,18 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
                 String classId=section.getName();
                 if(section.getTagType()==1){
                     Intent intent=NewBookListActivity.buildVipChannelRankIntent(context2, section.getId(), classId);
-                    SupperActivity.attachTitleMap(TimedCode.createTitleMap("018",sectionName),intent);
+                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("018",sectionName),intent);
                     context2.startActivity(intent);
                 }else {
                     Intent intent= NewBookListActivity.buildVipChannelMoreIntent(context2, section.getId(), classId);
-                    SupperActivity.attachTitleMap(TimedCode.createTitleMap("018",sectionName),intent);
+                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("018",sectionName),intent);
                     context2.startActivity(intent);
                 }
                 // The event is always reported. A click record is also stored only when the host
                 // is VIPZoneActivity.
                 trackEvent("VIP_More_Clicked",classId);
                 if(context2 instanceof VIPZoneActivity){
-                    StatUploader.addToDB(((VIPZoneActivity) context2).buildActionRecord(ActionType.click,classId+"_更多"));
+                    StatUploader.addToDB(((VIPZoneActivity) context2).createPageTrack(ActionType.click,classId+"_更多"));
                 }
             }
         }
@@ -281,13 +281,13 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
         if(book==null)return;
         String bookName=book.getTitle();
         Intent intent= BookDetailsActivity.createIntent(context2, book.getId(), bookName, VipZoneSectionHolder.class.getSimpleName());
-        SupperActivity.attachTitleMap(TimedCode.createTitleMap("018",sectionName),intent);
+        SupperActivity.attachPageFrom(TimedCode.createTitleMap("018",sectionName),intent);
         context2.startActivity(intent);
         String classId=sectionName+"_item";
         trackEvent("VIP_Card_Clicked",classId);
         if(context2 instanceof VIPZoneActivity){
             String params= JsonUtil.getGson().toJson(book.buildParamsMap());
-            StatUploader.addToDB(((VIPZoneActivity) context2).buildActionRecordWithParams(ActionType.click,params,classId));
+            StatUploader.addToDB(((VIPZoneActivity) context2).createPageTrack(ActionType.click,params,classId));
         }
     }
 

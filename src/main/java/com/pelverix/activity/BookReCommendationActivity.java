@@ -47,7 +47,7 @@ import com.pelverix.model.TagPage;
 import com.pelverix.model.TagGroup;
 import com.pelverix.model.ListItemModel;
 import com.pelverix.model.SectionCard;
-import com.pelverix.model.ItemStat;
+import com.pelverix.model.SendStat;
 import app.bookmodel.BookSummary;
 import com.pelverix.model.JumpTarget;
 import com.pelverix.model.BookUpdateInfo;
@@ -434,7 +434,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         if (cover == null) {
             return;
         }
-        String cachePath = PathUtil.getCoverSavePath(book);
+        String cachePath = PathUtil.getBookCachePath(book);
 
         CoverLoadTask coverLoadTask = new CoverLoadTask(this, cover, cachePath) {
             @Override
@@ -644,12 +644,12 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
 
 
     @Override
-    public boolean onReadBtnClick(ItemStat stat, Book book, int loc, Object data) {
+    public boolean onReadBtnClick(SendStat stat, Book book, int loc, Object data) {
         return false;
     }
 
     @Override
-    public void callback(Book book, int bkPosIn, int btnPosIn, ItemStat stat) {
+    public void callback(Book book, int bkPosIn, int btnPosIn, SendStat stat) {
         if (this.book != null) {
             //埋点
             StatUploader.addToDB(buildPageEvent(ActionType.click, "书籍_item", book.buildParamsMap()));

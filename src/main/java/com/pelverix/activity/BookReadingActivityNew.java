@@ -4032,7 +4032,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 }
             });
         } else if (event.getWhat() == SettingService.WHAT_USER_CHANGED) {
-            UserInfo userInfo = AppPreferences.getLoginUser();
+            UserInfo userInfo = AppPreferences.getUserInfo();
             if (userInfo == null) {
                 return;
             }

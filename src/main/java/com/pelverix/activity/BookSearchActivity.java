@@ -2180,7 +2180,7 @@ public class BookSearchActivity extends SupperActivity implements
             String end = total + "位书友的私人书库可能有类似书籍";
             String key = total + "位";
             String txt = prefix + " " + end;
-            SpannableStringBuilder ssb = TextHighlighter.highlight(txt, key, 0xFFFF8E39);
+            SpannableStringBuilder ssb = TextHighlighter.highlightFirst(txt, key, 0xFFFF8E39);
             friendNumDescView.setText(ssb);
         } catch (final Exception e) {
             e.printStackTrace();

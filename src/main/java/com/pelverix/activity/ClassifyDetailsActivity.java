@@ -17,7 +17,7 @@ import com.core.sdk.core.UITask;
 import com.pelverix.adapter.BaseClassifyAdapter;
 import com.pelverix.adapter.ClassifyListAdapter;
 import com.pelverix.model.Category;
-import com.pelverix.model.SpecialTag;
+import com.pelverix.model.BookTag2;
 import com.pelverix.model.TaggedBookList;
 import com.pelverix.service.SettingService;
 import com.pelverix.task.FetchDetailTask;
@@ -145,7 +145,7 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
                     }
                     if(getPosition() == 1) {
                         //加载第一页时
-                        List<SpecialTag> tags = taggedBookList.getTags();
+                        List<BookTag2> tags = taggedBookList.getTags();
                         if(tags != null && tags.size() > 0) {
                             if(!hasLoadedTags) {
                                 TagLayout tagLayout = createTagLayout((Tag[]) null);
@@ -156,7 +156,7 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
                                 int len = tags.size();
                                 boolean hasChecked = false;
                                 for(int i = 0; i < len; i++) {
-                                    SpecialTag specialTag = tags.get(i);
+                                    BookTag2 specialTag = tags.get(i);
                                     String id = specialTag.getId();
                                     // categoryId must be non-null here.
                                     boolean isChecked = categoryId.equals(id);

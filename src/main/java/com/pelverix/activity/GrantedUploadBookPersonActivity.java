@@ -93,7 +93,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
         balanceLayout.setOnClickListener(this);
         loadRewards(1,true);
 
-        UserInfo userInfo=AppPreferences.getLoginUser();
+        UserInfo userInfo=AppPreferences.getUserInfo();
 
         if(userInfo!=null){
             // goldBalance is the local cap checked before a reward is sent. Zero or less shows the
@@ -259,7 +259,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
      * task still runs, with a null user id.
      */
     private void reward(final int gold){
-        UserInfo userInfo=AppPreferences.getLoginUser();
+        UserInfo userInfo=AppPreferences.getUserInfo();
         if(userInfo!=null){
             if(userInfo.getAndroidGoldNum()<gold){
                 showRechargeDialog();
@@ -294,7 +294,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
                 AppEvent appEvent=new AppEvent(EventScope.any,SettingService.WHAT_REWARD_DONE);
                 sendEvent(appEvent);
                 checkSelfValid();
-                UserInfo info=AppPreferences.getLoginUser();
+                UserInfo info=AppPreferences.getUserInfo();
                 if(info!=null){
                     loadUserInfo(info.getUserID());
                 }

@@ -337,7 +337,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
         if (pageArgsIn != null)
         {
             // Args are replaced only when given. A null keeps the previous call's args, which
-            // onRechargeItemClick still reads.
+            // onItemClick still reads.
             this.pageArgs.clear();
             this.pageArgs.putAll(pageArgsIn);
         }
@@ -608,7 +608,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
     }
 
     @Override
-    public void onRechargeItemClick(View view, int position){
+    public void onItemClick(View view, int position){
         // An out-of-range or negative position is ignored before any stat is written.
         if(rechargeAdapter==null||position>=rechargeAdapter.getItemCount()||position<0){return;}
         AdapterItem<RechargeItem, ToggleStateHolder> item = rechargeAdapter.getItem(position);

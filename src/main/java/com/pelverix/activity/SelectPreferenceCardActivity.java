@@ -122,7 +122,7 @@ public class SelectPreferenceCardActivity extends SupperActivity implements View
             @Override
             public void onItemClick(AdapterItem adapterItem, View view, int... args)
             {
-                onPreferenceToggled(view, args[0]);
+                SelectPreferenceCardActivity.this.onItemClick(view, args[0]);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -290,7 +290,7 @@ public class SelectPreferenceCardActivity extends SupperActivity implements View
     }
 
     @Override
-    public void onPreferenceToggled(View pfToggle, int pfId)
+    public void onItemClick(View pfToggle, int pfId)
     {
         // pfId is the adapter position, passed in as args[0].
         Object tData = adapter.getItem(pfId).getData();

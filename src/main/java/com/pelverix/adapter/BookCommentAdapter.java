@@ -9,15 +9,15 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.BaseExpandAdapter;
 import com.pelverix.R;
-import com.pelverix.model.BookComment;
-import com.pelverix.model.Comment;
+import com.pelverix.model.CommentGroup;
+import com.pelverix.model.BookClubComment;
 
 /**
  * 书籍评论
  */
-public class BookCommentAdapter extends BaseExpandAdapter<BookComment, Void, Comment, Void> {
+public class BookCommentAdapter extends BaseExpandAdapter<CommentGroup, Void, BookClubComment, Void> {
     /**
-     * Expandable list: groups are BookComment rows, children are Comment rows.
+     * Expandable list: groups are CommentGroup rows, children are BookClubComment rows.
      */
     public BookCommentAdapter(Context context) {
         super(context);
@@ -46,12 +46,12 @@ public class BookCommentAdapter extends BaseExpandAdapter<BookComment, Void, Com
      * Group and child item types are fixed by the generic parameters; both take Void state.
      */
     @Override
-    protected AdapterViewHolder<BookComment, Void> onCreateGroupViewHolder(View inflate, Context context) {
+    protected AdapterViewHolder<CommentGroup, Void> onCreateGroupViewHolder(View inflate, Context context) {
         return new BookCommentDateHolder(inflate, context);
     }
 
     @Override
-    protected AdapterViewHolder<Comment, Void> onCreateChildViewHolder(View inflate, Context context) {
+    protected AdapterViewHolder<BookClubComment, Void> onCreateChildViewHolder(View inflate, Context context) {
         return new BookCommentHolder(inflate, context);
     }
 

@@ -9,13 +9,13 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.BaseExpandAdapter;
 import com.pelverix.R;
-import com.pelverix.model.BookComment;
-import com.pelverix.model.Comment;
+import com.pelverix.model.CommentGroup;
+import com.pelverix.model.BookClubComment;
 
 /**
- * Expandable list of replies grouped under BookComment headers; children are Comment rows.
+ * Expandable list of replies grouped under CommentGroup date headers; children are BookClubComment rows.
  */
-public class BookReplayAdapter extends BaseExpandAdapter<BookComment, Void, Comment, Void> {
+public class BookReplayAdapter extends BaseExpandAdapter<CommentGroup, Void, BookClubComment, Void> {
 	
 	public BookReplayAdapter(Context mContext) {
 		super(mContext);
@@ -37,7 +37,7 @@ public class BookReplayAdapter extends BaseExpandAdapter<BookComment, Void, Comm
 	}
 
 	@Override
-	protected AdapterViewHolder<BookComment, Void> onCreateGroupViewHolder(View inflate, Context mContext) {
+	protected AdapterViewHolder<CommentGroup, Void> onCreateGroupViewHolder(View inflate, Context mContext) {
 		BookCommentDateHolder result=new BookCommentDateHolder(inflate, mContext);
 		// Group mode sets these date headers apart from BookCommentAdapter, which leaves it unset.
 		result.setGroupMode(true);
@@ -45,7 +45,7 @@ public class BookReplayAdapter extends BaseExpandAdapter<BookComment, Void, Comm
 	}
 
 	@Override
-	protected AdapterViewHolder<Comment, Void> onCreateChildViewHolder(View inflate, Context mContext) {
+	protected AdapterViewHolder<BookClubComment, Void> onCreateChildViewHolder(View inflate, Context mContext) {
 		return new ReplyItemHolder(inflate, mContext);
 	}
 

@@ -172,9 +172,9 @@ public class BookShelfAdapter extends RecyclerViewAdapter<ItemViewHolderV3> {
                         StatRecord addBookEvent = buildEvent(ActionType.view, null, "加书籍_button");
                         StatUploader.addToDB(addBookEvent);
                     } else {
-                        StatRecord addBookEvent = buildEvent(ActionType.view, BookShelfFragment.toActionParams(book), "书籍_item");
+                        StatRecord addBookEvent = buildEvent(ActionType.view, BookShelfFragment.buildBookStatParams(book), "书籍_item");
                         StatUploader.addToDB(addBookEvent);
-                        String saleTag = GetBookShelfBannerTask.getDiscountTag(bookID);
+                        String saleTag = GetBookShelfBannerTask.getBookPromotionLabel(bookID);
                         if (StringUtil.isNotEmpty(saleTag)) {
                             ActivityHelper.reportEventWithKeyValue("Shelf_Discounts_PV", saleTag + "《" + book.getBookTitle() + "》");
                         }

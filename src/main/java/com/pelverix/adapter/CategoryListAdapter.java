@@ -8,15 +8,15 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.MyBaseAdapter;
 import com.pelverix.R;
-import com.pelverix.model.BookCategory;
+import com.pelverix.model.CategoryCard;
 
 /**
  * 描述：书籍分类列表adapter
  */
-public class CategoryListAdapter extends MyBaseAdapter<BookCategory, Object> {
+public class CategoryListAdapter extends MyBaseAdapter<CategoryCard, Object> {
 
     /**
-     * Each BookCategory row uses item_category_list and is bound by CategoryListHolder. The Object
+     * Each CategoryCard row uses item_category_list and is bound by CategoryListHolder. The Object
      * type argument carries no extra holder data here.
      */
     public CategoryListAdapter(Context context) {
@@ -25,11 +25,11 @@ public class CategoryListAdapter extends MyBaseAdapter<BookCategory, Object> {
 
     @Override
     protected void onInitViewType() {
-        addViewType(BookCategory.class, R.layout.item_category_list);
+        addViewType(CategoryCard.class, R.layout.item_category_list);
     }
 
     @Override
-    protected AdapterViewHolder<BookCategory, Object> onCreateViewHolder(View convertView, Context context) {
+    protected AdapterViewHolder<CategoryCard, Object> onCreateViewHolder(View convertView, Context context) {
         return new CategoryListHolder(convertView, context);
     }
 

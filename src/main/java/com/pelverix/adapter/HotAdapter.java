@@ -93,7 +93,7 @@ public class HotAdapter extends BaseAdapter {
 			holders = new ArrayList<BaseItemHolder>();
 		}
 		View view;
-		ItemHolder holder;
+		BaseItemHolder holder;
 		ListItemModel item = getItemAt(position);
 		// New rows inflate the layout for the item's type and keep the holder in the view tag.
 		// Recycled rows reuse that tag, because getItemViewType makes the list hand back only
@@ -103,10 +103,10 @@ public class HotAdapter extends BaseAdapter {
 			view = inflateItemView(type);
 			holder = createHolder(type, item,position);
 			view.setTag(holder);
-			holder.initView(view);
+			holder.findViews(view);
 			holders.add(holder);
 		} else {
-			holder = (ItemHolder) convertView.getTag();
+			holder = (BaseItemHolder) convertView.getTag();
 			view = convertView;
 		}
 		holder.setPosition(position);
@@ -116,8 +116,8 @@ public class HotAdapter extends BaseAdapter {
 		if (holder.isDataChanged(item.getData()))
 		{
 			holder.setData(item.getData());
-			holder.updateView();
-			holder.updateListeners();
+			holder.refresh();
+			holder.bindData();
 		}
 		return view;
 	}
@@ -227,8 +227,8 @@ public class HotAdapter extends BaseAdapter {
 		}
 	}
 
-	protected ItemHolder createHolder(int type, ListItemModel listItem,int position) {
-		ItemHolder holder = null;
+	protected BaseItemHolder createHolder(int type, ListItemModel listItem,int position) {
+		BaseItemHolder holder = null;
 		// Types 0 and 14 both use HotBookListHolder with the current span count and spacing.
 		if (type == 0) {
 			holder= new HotBookListHolder(spanCount, spacing);

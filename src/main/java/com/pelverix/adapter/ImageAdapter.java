@@ -51,7 +51,7 @@ public class ImageAdapter extends PagerAdapter {
 
 		@Override
 		public void onClick(View v) {
-			AdvertFragment.openAdvert(advert, context);
+			AdvertFragment.handleAdvertClick(advert, context);
 			HashMap<String, String> params = new HashMap<>();
 			String title = advert.getTitle();
 			String reportCode2 = "";

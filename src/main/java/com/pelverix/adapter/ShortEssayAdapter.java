@@ -11,7 +11,7 @@ import android.view.View;
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
 import com.pelverix.ah3.ItemViewHolderV3;
-import com.pelverix.base3.RecyclerViewAdapter;
+import com.pelverix.ah3.RecyclerViewAdapter;
 import com.pelverix.model.ListItemWrapper;
 
 import java.util.Set;

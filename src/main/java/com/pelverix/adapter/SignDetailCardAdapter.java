@@ -14,7 +14,7 @@ import app.data.Card;
 
 import com.pelverix.R;
 import com.pelverix.ah3.ItemViewHolderV3;
-import com.pelverix.base3.RecyclerViewAdapter;
+import com.pelverix.ah3.RecyclerViewAdapter;
 import com.pelverix.model.MoreItem;
 import com.pelverix.model.PlaceholderModel;
 import com.pelverix.model.Divider;

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import feed.Category;
 
-import cn.iwgang.familiarrecyclerview.RecyclerViewAdapter;
-import cn.iwgang.familiarrecyclerview.RecyclerViewHolder;
+import com.pelverix.ah3.RecyclerViewAdapter;
+import com.pelverix.ah3.RecyclerViewHolder;
 
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.pelverix.R;
 import com.pelverix.ah3.ItemViewHolderV3;
-import com.pelverix.base3.RecyclerViewAdapter;
+import com.pelverix.ah3.RecyclerViewAdapter;
 import com.pelverix.model.BookRecommend;
 
 /**

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.iwgang.familiarrecyclerview.RecyclerViewAdapter;
+import com.pelverix.ah3.RecyclerViewAdapter;
 
 import com.pelverix.R;
 

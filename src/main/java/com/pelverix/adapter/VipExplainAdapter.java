@@ -7,15 +7,15 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.MyBaseAdapter;
 import com.pelverix.R;
-import com.pelverix.model.IconTextItem;
+import com.pelverix.model.VipBenefit;
 
 import viewholder.AdapterViewHolder;
 
 /**
- * VIP explanation list. Each IconTextItem is one item_vip_explain_list row bound by
+ * VIP explanation list. Each VipBenefit is one item_vip_explain_list row bound by
  * VipExplainHolder, with no per-item state.
  */
-public class VipExplainAdapter extends MyBaseAdapter<IconTextItem,Void> {
+public class VipExplainAdapter extends MyBaseAdapter<VipBenefit,Void> {
 
     public VipExplainAdapter(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class VipExplainAdapter extends MyBaseAdapter<IconTextItem,Void> {
     @Override
     protected void onInitViewType() {
 
-        addViewType(IconTextItem.class, R.layout.item_vip_explain_list);
+        addViewType(VipBenefit.class, R.layout.item_vip_explain_list);
     }
 
     @Override

@@ -8,15 +8,15 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.MyBaseAdapter;
 import com.pelverix.R;
-import com.pelverix.model.IconTextItem;
+import com.pelverix.model.VipBenefit;
 
 import viewholder.AdapterViewHolder;
 
 /**
- * VIP permission list. Each IconTextItem row uses item_vip_permisson_ver and is paired with a
+ * VIP permission list. Each VipBenefit row uses item_vip_permisson_ver and is paired with a
  * ToggleStateHolder as its per-item state.
  */
-public class VipPermissonAdapter extends MyBaseAdapter<IconTextItem,ToggleStateHolder> {
+public class VipPermissonAdapter extends MyBaseAdapter<VipBenefit,ToggleStateHolder> {
 
     public VipPermissonAdapter(Context context) {
         super(context);
@@ -30,11 +30,11 @@ public class VipPermissonAdapter extends MyBaseAdapter<IconTextItem,ToggleStateH
     @Override
     protected void onInitViewType() {
 
-        addViewType(IconTextItem.class, R.layout.item_vip_permisson_ver);
+        addViewType(VipBenefit.class, R.layout.item_vip_permisson_ver);
     }
 
     @Override
-    protected AdapterViewHolder<IconTextItem, ToggleStateHolder> onCreateViewHolder(View convertView, Context context) {
+    protected AdapterViewHolder<VipBenefit, ToggleStateHolder> onCreateViewHolder(View convertView, Context context) {
         return new VipPermissionHolder(convertView,context);
     }
 }

@@ -8,15 +8,15 @@ import android.view.View;
 
 import com.core.sdk.ui.adapter.MyBaseAdapter;
 import com.pelverix.R;
-import com.pelverix.model.RechargePackage;
+import com.pelverix.model.VipRechargeItem;
 
 import viewholder.AdapterViewHolder;
 
 /**
- * Recharge package list. Each RechargePackage uses item_vip_recharge and VipRechargeHolder, with a
+ * Recharge package list. Each VipRechargeItem uses item_vip_recharge and VipRechargeHolder, with a
  * VipRechargeState as its per-item state.
  */
-public class VipRechargeItemAdapter extends MyBaseAdapter<RechargePackage,VipRechargeState> {
+public class VipRechargeItemAdapter extends MyBaseAdapter<VipRechargeItem,VipRechargeState> {
 
     public VipRechargeItemAdapter(Context context) {
         super(context);
@@ -30,11 +30,11 @@ public class VipRechargeItemAdapter extends MyBaseAdapter<RechargePackage,VipRec
     @Override
     protected void onInitViewType() {
 
-        addViewType(RechargePackage.class, R.layout.item_vip_recharge);
+        addViewType(VipRechargeItem.class, R.layout.item_vip_recharge);
     }
 
     @Override
-    protected AdapterViewHolder<RechargePackage, VipRechargeState> onCreateViewHolder(View convertView, Context context) {
+    protected AdapterViewHolder<VipRechargeItem, VipRechargeState> onCreateViewHolder(View convertView, Context context) {
         return new VipRechargeHolder(convertView,context);
     }
 }

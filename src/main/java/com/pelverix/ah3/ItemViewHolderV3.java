@@ -12,13 +12,13 @@ import com.core.sdk.ui.adapter.AdapterItem;
  * 再绑定并刷新;同一项再次绑定时只刷新(如不重新加载封面)。
  * 子类的各个钩子在各处有几种名字,这里依次转交,子类覆盖其中一个即可。
  */
-public abstract class ItemViewHolderV3<T, S> extends RecyclerView.ViewHolder {
+public abstract class ItemViewHolderV3 extends RecyclerView.ViewHolder {
 
     protected final String tag = getClass().getSimpleName();
 
     private final Context context;
 
-    private AdapterItem<T, S> item;
+    private AdapterItem item;
 
     private String holderTag;
 
@@ -37,7 +37,7 @@ public abstract class ItemViewHolderV3<T, S> extends RecyclerView.ViewHolder {
     /**
      * 绑定item:与当前项相同时只刷新
      */
-    public void setItem(AdapterItem<T, S> item) {
+    public void setItem(AdapterItem item) {
         if (!isChangedForCurrentEntity(item)) {
             refreshData();
             return;
@@ -181,11 +181,11 @@ public abstract class ItemViewHolderV3<T, S> extends RecyclerView.ViewHolder {
     }
 
     // ---------- 取值 ----------
-    public AdapterItem<T, S> getItem() {
+    public AdapterItem getItem() {
         return item;
     }
 
-    public AdapterItem<T, S> getEntry() {
+    public AdapterItem getEntry() {
         return item;
     }
 

@@ -455,7 +455,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             e.printStackTrace();
         }finally {
             // The shelf refresh is delayed by 500 ms.
-            BookShelfFragment.scheduleRefresh(500L);
+            BookShelfFragment.postRefreshDelayed(500L);
             scrollToTop();
             loadHuoDongPromo();
         }
@@ -1938,7 +1938,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         return R.layout.act_test_audio;
     }
 
-    public static class MediaInfoLoaderImpl extends BaseMediaInfoLoader {
+    public static class MediaInfoLoaderImpl extends com.pelverix.audio.MediaInfoLoaderImpl {
 
         private final String loaderTag;
 

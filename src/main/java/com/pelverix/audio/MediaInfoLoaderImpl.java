@@ -189,4 +189,16 @@ public class MediaInfoLoaderImpl implements MediaInfoLoader {
         // Counts both loaded bought ids and ids marked here.
         return pendingIds.size();
     }
+
+    /**
+     * Hook for a subclass that keeps state of its own when another loader takes its place.
+     */
+    public void updateFrom(MediaInfoLoader loader) {
+    }
+
+    /**
+     * Hook for a subclass that follows the chapter being played.
+     */
+    public void onChapterChanged(BookChapter chapter) {
+    }
 }

@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.task.TaskService;
 import com.pelverix.model.ApiRequest;
+import com.pelverix.util.ActivityLifecycleTracker;
 import com.pelverix.util.AppInitializer;
 import com.pelverix.task.conf.InitConfigTask;
 import com.pelverix.task.conf.InitImageLoaderTask;
@@ -57,6 +58,7 @@ public class SupperApplication extends BaseApplication {
 		instance = this;
 		super.onCreate();
 		AppPreferences.init(this);
+		registerActivityLifecycleCallbacks(ActivityLifecycleTracker.getInstance().getLifecycleCallbacks());
 		launchCount.incrementAndGet();
 		if (AppPreferences.hasNoUserData()) {
 			newUserFlag.set(1);

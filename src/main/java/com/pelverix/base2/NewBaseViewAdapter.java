@@ -22,7 +22,7 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
 
     private final ViewTypes viewTypes = new ViewTypes();
 
-    private final List<AdapterItem> items = new ArrayList<AdapterItem>();
+    private final ArrayList<AdapterItem> items = new ArrayList<AdapterItem>();
 
     private final List<AdvBaseView> holders = new ArrayList<AdvBaseView>();
 
@@ -148,8 +148,115 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
         items.clear();
     }
 
-    public List<AdapterItem> getItems() {
+    public ArrayList<AdapterItem> getItems() {
         return items;
+    }
+
+    // ---------- 各处调用时的其他名字 ----------
+    protected final void add(Class<?> clazz, int layoutId) {
+        viewTypes.add(clazz, layoutId);
+    }
+
+    public AdapterItem add(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addData(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addData(Object data, Object state, ItemClickListener listener) {
+        return addItem(data, state, listener);
+    }
+
+    public AdapterItem addCard(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addCategory(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addChapter(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addReward(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem appendItem(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addClickableItem(Object data, Object state, ItemClickListener listener) {
+        return addItem(data, state, listener);
+    }
+
+    public AdapterItem addUser(Object data, Object state, ItemClickListener listener) {
+        return addItem(data, state, listener);
+    }
+
+    public AdapterItem insertData(int index, Object data, Object state) {
+        return insertData(index, data, state, null);
+    }
+
+    public AdapterItem insertData(int index, Object data, Object state, ItemClickListener listener) {
+        AdapterItem item = new AdapterItem(data, state, listener);
+        items.add(index, item);
+        return item;
+    }
+
+    public AdapterItem removeItem(int position) {
+        return items.remove(position);
+    }
+
+    public AdapterItem removeData(int position) {
+        return items.remove(position);
+    }
+
+    public AdapterItem getAdapterItem(int position) {
+        return items.get(position);
+    }
+
+    public AdapterItem getItemAt(int position) {
+        return items.get(position);
+    }
+
+    public AdapterItem getWrapper(int position) {
+        return items.get(position);
+    }
+
+    public AdapterItem getItemWrapper(int position) {
+        return items.get(position);
+    }
+
+    public AdapterItem getEntry(int position) {
+        return items.get(position);
+    }
+
+    public List<AdapterItem> getDataList() {
+        return items;
+    }
+
+    public ArrayList<AdapterItem> getAllData() {
+        return new ArrayList<AdapterItem>(items);
+    }
+
+    public void clearItems() {
+        clear();
+    }
+
+    public void clearData() {
+        clear();
+    }
+
+    public void clearAll() {
+        clear();
+    }
+
+    public void release() {
+        destroy();
     }
 
     @Override

@@ -22,7 +22,7 @@ public abstract class NewRecyclerViewAdapter<VH extends AdvBaseViewHolder> exten
 
     private final ViewTypes viewTypes = new ViewTypes();
 
-    private final List<AdapterItem> items = new ArrayList<AdapterItem>();
+    private final ArrayList<AdapterItem> items = new ArrayList<AdapterItem>();
 
     private final List<AdvBaseViewHolder> holders = new ArrayList<AdvBaseViewHolder>();
 
@@ -157,8 +157,84 @@ public abstract class NewRecyclerViewAdapter<VH extends AdvBaseViewHolder> exten
         items.clear();
     }
 
-    public List<AdapterItem> getItems() {
+    public ArrayList<AdapterItem> getItems() {
         return items;
+    }
+
+    // ---------- 各处调用时的其他名字 ----------
+    protected final void add(Class<?> clazz, int layoutId) {
+        viewTypes.add(clazz, layoutId);
+    }
+
+    protected final int getLayoutIdForViewType(int viewType) {
+        return viewTypes.layoutOf(viewType);
+    }
+
+    /**
+     * position处一项所用的布局
+     */
+    public int getLayoutIdAt(int position) {
+        return viewTypes.layoutOf(getItemViewType(position));
+    }
+
+    public Context getHostContext() {
+        return context;
+    }
+
+    public AdapterItem addData(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addCard(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addEntry(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addCommunityEntrance(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem appendItem(Object data, Object state) {
+        return addItem(data, state);
+    }
+
+    public AdapterItem addItemWithListener(Object data, Object state, ItemClickListener listener) {
+        return addItem(data, state, listener);
+    }
+
+    public AdapterItem removeItem(int position) {
+        return items.remove(position);
+    }
+
+    public AdapterItem getAdapterItem(int position) {
+        return items.get(position);
+    }
+
+    public AdapterItem getItemAt(int position) {
+        return items.get(position);
+    }
+
+    public AdapterItem getWrapper(int position) {
+        return items.get(position);
+    }
+
+    public void clearItems() {
+        clear();
+    }
+
+    public void clearData() {
+        clear();
+    }
+
+    public void clearAll() {
+        clear();
+    }
+
+    public void release() {
+        destroy();
     }
 
     public AdapterItem getItem(int position) {

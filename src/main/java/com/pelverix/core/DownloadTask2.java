@@ -3,7 +3,7 @@ package com.pelverix.core;
 import app.download.FileDownloader;
 
 import com.core.sdk.core.Logger;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 import com.pelverix.util.old.FileNameUtil;
 
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +35,7 @@ public class DownloadTask2 implements Runnable {
             String fn = FileNameUtil.getFileName(url)+"_jpgx";
 
             Logger.e(tag, "start,fn=" + fn);
-            String filePath = BookFilePaths.getDownloadDir(dir) +fn;
+            String filePath = PathUtil.getBookOnlinePath(dir) +fn;
 
             boolean suc = FileDownloader.downloadFile(url, filePath);
 

@@ -80,6 +80,8 @@ public class PageContent implements Serializable {
 	 */
 	private boolean bookmarked;
 
+	private boolean firstPage;
+
 	/**
 	 * 页面头部
 	 */
@@ -470,6 +472,10 @@ public class PageContent implements Serializable {
 
 	public void setBookmarked(boolean bookmarked) {
 		this.bookmarked = bookmarked;
+	}
+
+	public void setFirstPage(boolean firstPage) {
+		this.firstPage = firstPage;
 	}
 
 	public String getHeaderText() {

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.pelverix.model.BookItem;
-import com.pelverix.util.BookFilePaths;
+import com.pelverix.util.PathUtil;
 import com.solnevik.natize.PDF;
 
 import java.io.File;
@@ -158,7 +158,7 @@ public class PdfRenderCache {
 	 */
 	public int countPdfFiles(BookItem item)
 	{
-		String pdfDirPath = BookFilePaths.getPdfDir(item) ;
+		String pdfDirPath = PathUtil.getBookDir(item.toBook()) ;
 		File pdfDir = new File(pdfDirPath);
 		if(pdfDir.isDirectory() == false)
 			return 0;
@@ -177,7 +177,7 @@ public class PdfRenderCache {
 	 * sorted by name.
 	 */
 	public List<String> listPdfFiles(BookItem item) {
-		String pdfDirPath = BookFilePaths.getPdfDir(item) ;
+		String pdfDirPath = PathUtil.getBookDir(item.toBook()) ;
 		File pdfDir = new File(pdfDirPath);
 
 		FilenameFilter filter = new FilenameFilter() {

@@ -968,7 +968,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
     /**
      * Adds a spacer, a header and the first three bags. The header gets "换一换" and the
-     * "12_change_book_bag" marker only when there are more than three bags. onItemClick4 uses that
+     * "12_change_book_bag" marker only when there are more than three bags. onItemClick uses that
      * marker to call takeBagBooks.
      */
     private void addBagCard() {
@@ -1235,7 +1235,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
     }
 
     @Override
-    public void onItemClick4(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (position < 0 || position >= adapter.getDataCount()) {
             return;
         }

@@ -139,7 +139,7 @@ import analytics.PageName;
 import analytics.PageTracker;
 import analytics.StatRecord;
 import app.anim.FlipAnimator;
-import anim.FlipCallback;
+import app.anim.FlipCallback;
 import app.api.ApiClient;
 import app.api.BookApi;
 import app.dialog.ShieldBackDialog;
@@ -2527,7 +2527,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * again only when a real book opens.
      */
     @Override
-    public void onRecyclerItemClick(View itemView, int position) {
+    public void onItemClick(View itemView, int position) {
         if(opening){
             return;
         }
@@ -2617,7 +2617,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * on invalid positions return false.
      */
     @Override
-    public boolean onRecyclerItemLongClick(View itemView, int position) {
+    public boolean onItemLongClick(View itemView, int position) {
         if(opening){
             return false;
         }
@@ -4148,7 +4148,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     }
 
     /**
-     * Acts on the position of the chosen entry, so the menu array in onRecyclerItemLongClick must
+     * Acts on the position of the chosen entry, so the menu array in onItemLongClick must
      * stay in the order open, delete without books, delete with books, rename.
      */
     private class GroupActionListener implements DialogInterface.OnClickListener{

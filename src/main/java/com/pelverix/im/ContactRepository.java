@@ -61,7 +61,7 @@ public class ContactRepository {
         if (currentUser != null) {
             return currentUser;
         }
-        UserInfo2 account = AppPreferences.getLoginUser();
+        UserInfo2 account = AppPreferences.getUserInfo();
         if (account != null && !TextUtils.isEmpty(account.getUserID())) {
             currentUser = new IMUser(account.getUserID());
             currentUser.setNickname(account.getNickName());
@@ -209,7 +209,7 @@ public class ContactRepository {
                     // without throwing.
                     friendApi.removeFriend(username);
                     removeCachedContact(username);
-                    IMHelper.getInstance().getInvitationDao().deleteInvitation(username);
+                    IMHelper.getInstance().getInvitationDao().deleteByUserId(username);
                     if (callback != null) {
                         callback.onSuccess(true);
                     }

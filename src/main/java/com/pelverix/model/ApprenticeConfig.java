@@ -6,14 +6,16 @@ public class ApprenticeConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String defaultApprenticeConfigInfo;
     private String desc;
     private String img;
     private JumpTarget land;
     private String title;
 
-    public String getDefaultApprenticeConfigInfo() {
-        return defaultApprenticeConfigInfo;
+    /**
+     * The config used while none is stored: every field empty.
+     */
+    public static ApprenticeConfig getDefaultApprenticeConfigInfo() {
+        return new ApprenticeConfig();
     }
 
     public String getDesc() {

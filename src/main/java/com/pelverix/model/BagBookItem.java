@@ -3,7 +3,7 @@ package com.pelverix.model;
 import java.util.List;
 import java.io.Serializable;
 
-public class BagBookItem implements Serializable {
+public class BagBookItem extends HotBook {
 
     private static final long serialVersionUID = 1L;
 
@@ -14,7 +14,12 @@ public class BagBookItem implements Serializable {
     private String id;
     private String intro;
     private String title;
-    private String originalCoin;
+    private int originalCoin;
+    private long endTime;
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
 
     public void setBagIndex(int bagIndex) {
         this.bagIndex = bagIndex;
@@ -64,12 +69,12 @@ public class BagBookItem implements Serializable {
         this.title = title;
     }
 
-    public String getOriginalCoin() {
+    public int getOriginalCoin() {
         return originalCoin;
     }
 
 
-    public void setOriginalCoin(String originalCoin) {
+    public void setOriginalCoin(int originalCoin) {
         this.originalCoin = originalCoin;
     }
 }

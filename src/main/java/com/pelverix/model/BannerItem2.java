@@ -10,7 +10,7 @@ public class BannerItem2 implements Serializable {
     private boolean singlePic;
     private String img;
     private JumpTarget land;
-    private int title;
+    private String title;
 
     public String getChannelName() {
         return channelName;
@@ -36,7 +36,7 @@ public class BannerItem2 implements Serializable {
         return land;
     }
 
-    public int getTitle() {
+    public String getTitle() {
         return title;
     }
 }

@@ -13,6 +13,7 @@ public class BatchBuyItem implements Serializable {
     private int count;
     private int startIndex;
     private String text;
+    private int imgResourceId;
 
     /**
      * A batch of count chapters from startIndex, labelled text (e.g. "后20章").
@@ -61,6 +62,10 @@ public class BatchBuyItem implements Serializable {
 
     public int getStartIndex() {
         return startIndex;
+    }
+
+    public int getImgResourceId() {
+        return imgResourceId;
     }
 
     public String getText() {

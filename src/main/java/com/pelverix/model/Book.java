@@ -20,7 +20,7 @@ import java.util.Map;
  * same names as the columns.
  */
 @DatabaseTable(tableName = "_book")
-public class Book implements ListItem, Serializable {
+public class Book implements ListItem, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -862,5 +862,17 @@ public class Book implements ListItem, Serializable {
 
 	public Book toBookItem() {
 		return this;
+	}
+
+	/**
+	 * A shallow copy of the book.
+	 */
+	@Override
+	public Book clone() {
+		try {
+			return (Book) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -1,16 +1,21 @@
 package com.pelverix.model;
 
-import android.content.Intent;
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
+/**
+ * 搜索联想的作者、分类或标签 (itemType 0, 1, 2): its id and name, and for a tag the category it
+ * belongs to.
+ */
 public class BookSearchLenovoActItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private int itemType;
-    private String category;
-    private Intent id;
-    private SpannableStringBuilder name;
+    private String id;
+    private String name;
+    private Category category;
 
     public int getItemType() {
         return itemType;
@@ -20,15 +25,25 @@ public class BookSearchLenovoActItem implements Serializable {
         this.itemType = itemType;
     }
 
-    public String getCategory() {
+    public Category getCategory() {
         return category;
     }
 
-    public Intent getId() {
+    public String getId() {
         return id;
     }
 
-    public SpannableStringBuilder getName() {
+    public String getName() {
         return name;
+    }
+
+    /**
+     * The item's id and name for the click and view statistics.
+     */
+    public Map<String, Object> buildUploadParams() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("id", id);
+        params.put("name", name);
+        return params;
     }
 }

@@ -8,6 +8,10 @@ public class BookSearchLenovoLookAllItem implements Serializable {
 
     private String name;
 
+    public BookSearchLenovoLookAllItem(String name) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }

@@ -1,6 +1,5 @@
 package com.pelverix.model;
 
-import app.stats.TimedCode;
 import java.io.Serializable;
 
 public class BulletinItem implements Serializable {
@@ -9,7 +8,7 @@ public class BulletinItem implements Serializable {
 
     private String id;
     private JumpTarget land;
-    private TimedCode title;
+    private String title;
     private String url;
 
     public String getId() {
@@ -20,7 +19,7 @@ public class BulletinItem implements Serializable {
         return land;
     }
 
-    public TimedCode getTitle() {
+    public String getTitle() {
         return title;
     }
 

@@ -9,9 +9,9 @@ public class CartoonPage implements Serializable {
     private int chapterIndex;
     private int pageIndex;
     private int pageSize;
-    private float height;
+    private int height;
     private String url;
-    private float width;
+    private int width;
 
     public int getChapterIndex() {
         return chapterIndex;
@@ -37,7 +37,7 @@ public class CartoonPage implements Serializable {
         this.pageSize = pageSize;
     }
 
-    public float getHeight() {
+    public int getHeight() {
         return height;
     }
 
@@ -45,7 +45,7 @@ public class CartoonPage implements Serializable {
         return url;
     }
 
-    public float getWidth() {
+    public int getWidth() {
         return width;
     }
 }

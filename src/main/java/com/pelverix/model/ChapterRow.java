@@ -1,6 +1,8 @@
 package com.pelverix.model;
 
 import java.util.List;
+import com.core.sdk.ui.adapter.AdapterItem;
+
 import java.io.Serializable;
 
 public class ChapterRow implements Serializable {
@@ -11,5 +13,9 @@ public class ChapterRow implements Serializable {
 
     public List<AdapterItem> getChapterInfoList() {
         return chapterInfoList;
+    }
+
+    public void setChapterInfoList(List<AdapterItem> chapterInfoList) {
+        this.chapterInfoList = chapterInfoList;
     }
 }

@@ -1,6 +1,11 @@
 package com.pelverix.model;
 
+import com.core.sdk.ui.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.OnItemStateChangeListener;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DownloadGroupInfo implements Serializable {
 
@@ -11,7 +16,8 @@ public class DownloadGroupInfo implements Serializable {
     private String endTitle;
     private int startIndex;
     private String startTitle;
-    private int childCount;
+
+    private transient List<AdapterItem> itemChildren = new ArrayList<AdapterItem>();
 
     public boolean isAllDownloaded() {
         return allDownloaded;
@@ -53,7 +59,19 @@ public class DownloadGroupInfo implements Serializable {
         this.startTitle = startTitle;
     }
 
+    /**
+     * 批量下载的一组章节: the chapters become the group's children, each with its state and listener.
+     */
+    @SuppressWarnings("unchecked")
+    public void addItemChild(Object child, Object state, OnItemStateChangeListener listener) {
+        itemChildren.add(new AdapterItem(child, state, listener));
+    }
+
+    public List<AdapterItem> getItemChildren() {
+        return itemChildren;
+    }
+
     public int getChildCount() {
-        return childCount;
+        return itemChildren.size();
     }
 }

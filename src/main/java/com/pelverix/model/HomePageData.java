@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class HomePageData implements Serializable {
     private static final long serialVersionUID = 1L;
-    private List<CarouselItem> carousels;
+    private List<BannerItem> carousels;
     private List<NavigationItem> navigations;
     /**
      * Topics reuse NavigationItem, the same type as navigations.
@@ -18,7 +18,7 @@ public class HomePageData implements Serializable {
     private List<IconItem> icons;
     private LandConfig messageLand;
 
-    public List<CarouselItem> getCarousels() {
+    public List<BannerItem> getCarousels() {
         return carousels;
     }
 

@@ -22,7 +22,7 @@ public class ListItemModel<T> implements ListItem, Serializable {
 
     private T data;
 
-    private ItemStat stat;
+    private SendStat stat;
 
     private Map<String, String> extraMap;
 
@@ -57,11 +57,11 @@ public class ListItemModel<T> implements ListItem, Serializable {
         this.data = data;
     }
 
-    public ItemStat getStat() {
+    public SendStat getStat() {
         return stat;
     }
 
-    public ListItemModel<T> setStat(ItemStat stat) {
+    public ListItemModel<T> setStat(SendStat stat) {
         this.stat = stat;
         return this;
     }
@@ -151,8 +151,8 @@ public class ListItemModel<T> implements ListItem, Serializable {
 	}
 
     public static interface ItemActionListener {
-        public boolean onReadBtnClick(ItemStat from, Book book, int btnIndex, Object extra);
+        public boolean onReadBtnClick(SendStat from, Book book, int btnIndex, Object extra);
 
-        public void callback(Book book,int btnIndex,int position,ItemStat stat);
+        public void callback(Book book,int btnIndex,int position,SendStat stat);
     }
 }

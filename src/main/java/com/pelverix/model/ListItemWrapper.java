@@ -1,24 +1,13 @@
 package com.pelverix.model;
 
-import essay.Essay;
-import java.io.Serializable;
-
-public class ListItemWrapper implements Serializable {
+/**
+ * 列表的一行:数据和它的view type,即ListItemModel
+ */
+public class ListItemWrapper<T> extends ListItemModel<T> {
 
     private static final long serialVersionUID = 1L;
 
-    private Essay data;
-    private int itemViewType;
-
-    public Essay getData() {
-        return data;
-    }
-
-    public void setData(Essay data) {
-        this.data = data;
-    }
-
-    public int getItemViewType() {
-        return itemViewType;
+    public ListItemWrapper(int itemViewType) {
+        super(itemViewType);
     }
 }

@@ -1,26 +1,29 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
+
 import java.io.Serializable;
+import java.util.List;
 
 public class PersonHomeInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String books;
-    private String comments;
+    private List<BookSummary> books;
+    private List<CommentItem> comments;
     private String friendStatus;
-    private String praises;
-    private String readBooks;
+    private int praises;
+    private int readBooks;
     private int readTimes;
-    private String storeBooks;
+    private List<BookSummary> storeBooks;
     private FriendIcon user;
     private boolean vip;
 
-    public String getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 
-    public String getComments() {
+    public List<CommentItem> getComments() {
         return comments;
     }
 
@@ -28,11 +31,11 @@ public class PersonHomeInfo implements Serializable {
         return friendStatus;
     }
 
-    public String getPraises() {
+    public int getPraises() {
         return praises;
     }
 
-    public String getReadBooks() {
+    public int getReadBooks() {
         return readBooks;
     }
 
@@ -40,7 +43,7 @@ public class PersonHomeInfo implements Serializable {
         return readTimes;
     }
 
-    public String getStoreBooks() {
+    public List<BookSummary> getStoreBooks() {
         return storeBooks;
     }
 
@@ -48,7 +51,7 @@ public class PersonHomeInfo implements Serializable {
         return user;
     }
 
-    public boolean isVip() {
+    public boolean isvip() {
         return vip;
     }
 }

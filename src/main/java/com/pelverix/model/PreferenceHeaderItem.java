@@ -8,6 +8,10 @@ public class PreferenceHeaderItem implements Serializable {
 
     private String name;
 
+    public PreferenceHeaderItem(String name) {
+        this.name = name;
+    }
+
     public String getName() {
         return name;
     }

@@ -6,8 +6,19 @@ public class ReadLog implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String bookId;
     private int readTime;
+    private String time;
     private int tmpTotalTime;
+
+    /**
+     * readTime seconds read in the book, ending at time ("yyyy-MM-dd HH:mm:ss").
+     */
+    public ReadLog(String bookId, int readTime, String time) {
+        this.bookId = bookId;
+        this.readTime = readTime;
+        this.time = time;
+    }
 
     public int getReadTime() {
         return readTime;

@@ -208,7 +208,7 @@ public class ReadLogUploader implements Serializable {
                 // retries send the same id.
                 String s = UUID.randomUUID().toString();
                 try {
-                    uploadSuce = bookApi.getUpdateFlags(s, lst);
+                    uploadSuce = bookApi.addReadTime(s, lst);
                 } catch (Exception e) {
                     Logger.e("ReadLog", "uploadReadLog-1 Exception:", e);
                 }

@@ -10,6 +10,10 @@ public class RelateBooks implements Serializable {
 
     private List<BookSummary> bookItemList;
 
+    public RelateBooks(List<BookSummary> bookItemList) {
+        this.bookItemList = bookItemList;
+    }
+
     public List<BookSummary> getBookItemList() {
         return bookItemList;
     }

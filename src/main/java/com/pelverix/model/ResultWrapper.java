@@ -18,6 +18,8 @@ public class ResultWrapper<T> implements Serializable {
 
     private Map<String, String> extendInfo;
 
+    private long systemTime;
+
     public String getStatus() {
         return status;
     }
@@ -32,5 +34,9 @@ public class ResultWrapper<T> implements Serializable {
 
     public Map<String, String> getExtendInfo() {
         return extendInfo;
+    }
+
+    public long getSystemTime() {
+        return systemTime;
     }
 }

@@ -21,11 +21,11 @@ public class SearchCardGroup implements Serializable {
         this.scrollCount = scrollCount;
     }
 
-    public int getXOffsetValue() {
+    public int getxOffsetValue() {
         return xOffsetValue;
     }
 
-    public void setXOffsetValue(int xOffsetValue) {
+    public void setxOffsetValue(int xOffsetValue) {
         this.xOffsetValue = xOffsetValue;
     }
 

@@ -1,8 +1,10 @@
 package com.pelverix.model;
 
+import com.core.sdk.ui.adapter.ListItem;
+
 import java.io.Serializable;
 
-public class SearchKeyword implements Serializable {
+public class SearchKeyword implements ListItem, Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -9,6 +9,15 @@ public class SectionHeader implements Serializable {
     private String desc;
     private String title;
 
+    public SectionHeader(String title) {
+        this.title = title;
+    }
+
+    public SectionHeader(String title, String desc) {
+        this.title = title;
+        this.desc = desc;
+    }
+
     public String getDesc() {
         return desc;
     }

@@ -9,6 +9,17 @@ public class SignDetail implements Serializable {
     private boolean future;
     private String signDate;
     private boolean vipSign;
+    private String userId;
+    private int signType;
+
+    public SignDetail() {
+    }
+
+    public SignDetail(String userId, String signDate, int signType) {
+        this.userId = userId;
+        this.signDate = signDate;
+        this.signType = signType;
+    }
 
     public void setFuture(boolean future) {
         this.future = future;

@@ -1,16 +1,33 @@
 package com.pelverix.model;
 
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+
 import java.io.Serializable;
 
+/**
+ * 皮肤条目: a skin to choose, shown as its name in its text colour on its skin colour with
+ * rounded corners.
+ */
 public class SkinItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private boolean apply;
-    private String desc;
-    private String skin;
     private String skinId;
-    private String textColor;
+    private String desc;
+    private int skinColor;
+    private int textColor;
+    private int corner;
+
+    public SkinItem(boolean apply, String skinId, String desc, int skinColor, int textColor, int corner) {
+        this.apply = apply;
+        this.skinId = skinId;
+        this.desc = desc;
+        this.skinColor = skinColor;
+        this.textColor = textColor;
+        this.corner = corner;
+    }
 
     public boolean isApply() {
         return apply;
@@ -24,15 +41,21 @@ public class SkinItem implements Serializable {
         return desc;
     }
 
-    public String getSkin() {
-        return skin;
+    /**
+     * A new rounded background in the skin colour on every call.
+     */
+    public Drawable getSkin() {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(skinColor);
+        drawable.setCornerRadius(corner);
+        return drawable;
     }
 
     public String getSkinId() {
         return skinId;
     }
 
-    public String getTextColor() {
+    public int getTextColor() {
         return textColor;
     }
 }

@@ -10,6 +10,16 @@ public class SwitchSettingItem implements Serializable {
     private int itemId;
     private String itemTitle;
 
+    public SwitchSettingItem(String itemTitle, boolean hasRemind, int itemId) {
+        this.itemTitle = itemTitle;
+        this.hasRemind = hasRemind;
+        this.itemId = itemId;
+    }
+
+    public boolean hasRemind() {
+        return hasRemind;
+    }
+
     public void setHasRemind(boolean hasRemind) {
         this.hasRemind = hasRemind;
     }

@@ -6,9 +6,9 @@ public class SxPassCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private SxResult item;
+    private PassCodeInfo item;
 
-    public SxResult getItem() {
+    public PassCodeInfo getItem() {
         return item;
     }
 }

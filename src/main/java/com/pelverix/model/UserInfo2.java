@@ -15,7 +15,7 @@ import java.util.Locale;
  * 用户实体
  */
 @DatabaseTable(tableName = "_user")
-public class UserInfo2 implements ListItem, Serializable {
+public class UserInfo2 extends FriendIcon implements ListItem, Serializable {
 
 
     /**
@@ -257,6 +257,10 @@ public class UserInfo2 implements ListItem, Serializable {
 
     public void setUserRoleID(String userRoleID) {
         this.userRoleID = userRoleID;
+    }
+
+    public String getIsSubscriber() {
+        return isSubscriber;
     }
 
     public void setIsSubscriber(String isSubscriber) {

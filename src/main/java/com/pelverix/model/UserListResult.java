@@ -11,13 +11,13 @@ public class UserListResult implements Serializable{
     private static final long serialVersionUID = 1L;
 
     private int count;
-    private List<UserInfo2> items;
+    private List<FriendIcon> items;
 
     public int getCount() {
         return count;
     }
 
-    public List<UserInfo2> getItems() {
+    public List<FriendIcon> getItems() {
         return items;
     }
 }

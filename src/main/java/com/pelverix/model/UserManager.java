@@ -1,6 +1,8 @@
 package com.pelverix.model;
 
 import java.util.List;
+import app.bookmodel.BookSeries;
+
 import java.io.Serializable;
 
 public class UserManager implements Serializable {

@@ -1,29 +1,29 @@
 package com.pelverix.model;
 
 import java.util.List;
-import android.content.Intent;
+import app.bookmodel.BookSummary;
 import java.io.Serializable;
 
 public class VipSection implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<Object> books;
-    private Intent id;
-    private String layout;
+    private List<BookSummary> books;
+    private String id;
+    private int layout;
     private String name;
     private long residualTime;
     private int tagType;
 
-    public List<Object> getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 
-    public Intent getId() {
+    public String getId() {
         return id;
     }
 
-    public String getLayout() {
+    public int getLayout() {
         return layout;
     }
 

@@ -417,7 +417,7 @@ public class SettingService extends BaseService {
 
 				readRecordDao.saveReadRecord(readRecord);
 
-				BookShelfFragment.refreshBookShelf(null, -1, this);
+				BookShelfFragment.sendBookReloadEvent(null, this, -1);
 
 			}catch (Exception e) {
 				e.printStackTrace();

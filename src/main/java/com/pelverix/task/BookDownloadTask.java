@@ -293,7 +293,7 @@ public class BookDownloadTask extends Task {
                 || book.getBookType() == Book.BookType.EPUB
                 || book.getBookType() == Book.BookType.EBK2
                 || book.getBookType() == Book.BookType.UMD) {
-            Logger.d(tag, "BookType=" + "PDFV2,nothing to do");
+            Logger.d(TAG, "BookType=" + "PDFV2,nothing to do");
         } else {
             throw new RuntimeException("未受支持的书籍格式-1,bookType=" + book.getBookType());
         }
@@ -302,7 +302,7 @@ public class BookDownloadTask extends Task {
 
 
     public static void createTxtFile(String zipContentPath, Book book) throws Exception {
-        String newtxtPath = CreatContent.createContent(zipContentPath, book);
+        String newtxtPath = CreatContent.decryptBook(zipContentPath, book);
         Logger.i(TAG, "newTempTxtPath=" + newtxtPath);
     }
 

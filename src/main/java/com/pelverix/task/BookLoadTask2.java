@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import app.api.BookApi;
-import chapter.ChapterListLoader;
+import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import app.bookmodel.BookInfo;
 import commonutil.StringUtil;
 
@@ -126,7 +126,7 @@ public class BookLoadTask2 extends BaseRoboAsyncTask {
         if (StringUtil.isNotEmpty(chapterId)) {
             List<BookChapter> chapterInfoList = null;
             try {
-                chapterInfoList = ChapterListLoader.fetchChapterList(bookId);
+                chapterInfoList = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(bookId);
             } catch (Exception e) {
                 Logger.e(TAG, "章节列表获取出错：", e);
                 e.printStackTrace();

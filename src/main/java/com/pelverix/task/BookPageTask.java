@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 import com.pelverix.activity.MainActivity;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.Book;
+import com.pelverix.model.BookItem;
 import com.pelverix.model.BookPage;
 import app.bookmodel.BookSummary;
 
@@ -70,9 +71,9 @@ public class BookPageTask extends BaseRoboAsyncTask {
             return null;
         }
         hasMore = bookPage.isEnd();
-        List<BookSummary> summaryList = bookPage.getBooks();
+        List<BookItem> summaryList = bookPage.getBooks();
         List<Book> books = new ArrayList<Book>();
-        for (BookSummary summary : summaryList) {
+        for (BookItem summary : summaryList) {
             books.add(summary.toBook());
         }
         return books;

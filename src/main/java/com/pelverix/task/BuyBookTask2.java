@@ -43,7 +43,7 @@ public class BuyBookTask2 extends AccountAuthenticatedTask {
         }
         // A local record is saved only after the server confirms, so a failed purchase leaves
         // nothing cached and can be retried.
-        boolean flag = bookService.purchaseFileBook(account.name, bookId);
+        boolean flag = bookService.purchaseFileBook(account.name, bookId) != null;
         if (flag) {
             BookBuyRecord bbr=new BookBuyRecord();
             bbr.setBookId(bookId);

@@ -8,7 +8,7 @@ import app.api.UserService;
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.base.SupperApplication;
-import com.pelverix.model.SxResult;
+import com.pelverix.model.PassCodeInfo;
 
 import commonutil.ClipboardHelper;
 import commonutil.StringUtil;
@@ -42,7 +42,7 @@ public class CheckClipboardSXTask extends BaseRoboAsyncTask {
         }
     }
 
-    protected void handleResult(SxResult result) throws Exception {
+    protected void handleResult(PassCodeInfo result) throws Exception {
         super.onSuccess(result);
 
         // The clipboard is cleared only when a result came back.
@@ -72,8 +72,8 @@ public class CheckClipboardSXTask extends BaseRoboAsyncTask {
         return result;
     }
 
-    protected SxResult fetchItem() throws Exception {
-        SxResult result = null;
+    protected PassCodeInfo fetchItem() throws Exception {
+        PassCodeInfo result = null;
         try {
             if (StringUtil.isNotEmpty(clipboardText)) {
 
@@ -121,7 +121,7 @@ public class CheckClipboardSXTask extends BaseRoboAsyncTask {
 
     @Override
     protected void onSuccess(Object d) throws Exception {
-        handleResult((SxResult)d);
+        handleResult((PassCodeInfo)d);
     }
 
     @Override

@@ -26,4 +26,17 @@ public class CheckLoginHighTask extends AccountAuthenticatedTask {
     protected Object run(Account account) throws Exception {
         return runHighLevelCheck(account);
     }
+
+    /**
+     * Screens take the result either as onSuccess(Object) or as onSuccess(Void); the Object form
+     * hands on to the Void form.
+     */
+    @Override
+    protected void onSuccess(Object t) throws Exception {
+        super.onSuccess(t);
+        onSuccess((Void) t);
+    }
+
+    protected void onSuccess(Void v) throws Exception {
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
-import com.pelverix.model.UserDetail;
+import com.pelverix.model.UserInfo;
 
 import app.api.UserService;
 import commonutil.StringUtil;
@@ -39,10 +39,10 @@ public class GetUserInfoTask extends BaseRoboAsyncTask
      * Fails before any request when userId is null or empty. Otherwise the result of getUserDetail
      * is returned unchanged.
      */
-    protected UserDetail loadUserInfo() throws Exception
+    protected UserInfo loadUserInfo() throws Exception
     {
         if (StringUtil.isEmpty(userId)) throw new Exception("userId is null");
-        UserDetail ui = shelfApi.getUserDetail(userId);
+        UserInfo ui = shelfApi.getUserDetail(userId);
         return ui;
     }
 

@@ -11,6 +11,7 @@ import commonutil.FileUtil2;
 import commonutil.JsonUtil;
 import commonutil.StringUtil;
 import com.pelverix.db.BookDao;
+import com.pelverix.util.PathUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,7 @@ public class LoadAllBookIdFromDB extends BaseRoboAsyncTask {
 	 */
 	private void recordReadBookId(String bookId) {
 		try {
-			String fileName = DailyFileNames.getFilePath(DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
+			String fileName = PathUtil.getConfFilePath(DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
 			boolean exist = FileUtil2.fileExist(fileName);
 			List<String> localBookIds = null;
 			if (exist) {

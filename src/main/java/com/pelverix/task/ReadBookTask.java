@@ -703,7 +703,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 	}
 
 	private void createTempTxt(String tempPath, Book book) throws Exception {
-		String newTempTxtPath = CreatContent.createTempTxt(tempPath, book);
+		String newTempTxtPath = CreatContent.decryptBook(tempPath, book);
 		Logger.i(this.tag, "newTempTxtPath=" + newTempTxtPath);
 	}
 
@@ -894,7 +894,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 					this.getContext(), this.readStyle, this.readRecord,
 					this.book);
 			this.reader = onlineReadHelper;
-			this.reader.initSpacing();
+			onlineReadHelper.initSpacing();
 		} else if (bookType == Book.BookType.EBK2) {
 			Ebk2Reader ebk2chapterLoader = new Ebk2Reader(this.getContext(),
 					this.readStyle, this.readRecord, this.book);

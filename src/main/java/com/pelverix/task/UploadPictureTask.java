@@ -125,7 +125,7 @@ public class UploadPictureTask extends Task
 
     private void onUploadProgress(long current, long total)
     {
-        Task.ProgressInfo progressInfo = new ProgressInfo();
+        Task.Progress progressInfo = new Task.Progress();
         progressInfo.setTaskId(this.getId());
         progressInfo.setTaskType(this.getTaskType());
         progressInfo.setCurrent(new Long(current).intValue());

@@ -2108,7 +2108,7 @@ public class AppPreferences {
     public static boolean isNeedShowAdv2() {
         // Any exception from AdvFlagTask is reported as false, meaning no ad is shown.
         try {
-            return AdvFlagTask.getInstance().isNeedShowAdv();
+            return AdvFlagTask.getExpireInfo().isNeedShowAdv();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

@@ -15,6 +15,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Map;
 
 import com.pelverix.core.ThemeManager;
 
@@ -116,7 +117,7 @@ public class DroidUtil {
         }
     }
 
-    public static void reportEventWithParams(Context context,String eventId, HashMap<String, String> map) {
+    public static void reportEventWithParams(Context context,String eventId, Map<String, String> map) {
         try {
             MobclickAgent.onEvent(context.getApplicationContext(), eventId, map);
         } catch (Exception e) {

@@ -302,7 +302,7 @@ public class EpubBookParser
                 String order=map.get("order");
                 String playOrder=map.get("playOrder");
                 String navLevel=map.get("NavLevel");
-                bc.setTitle(title);
+                bc.setBookTitle(title);
                 bc.setSrc(src);
                 bc.setOrder(order);
                 bc.setPlayOrder(playOrder);

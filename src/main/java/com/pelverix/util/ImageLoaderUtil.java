@@ -405,6 +405,13 @@ public class ImageLoaderUtil {
     }
 
     /**
+     * 显示图像, 加载中或失败时显示默认的书籍图像
+     */
+    public static void displayImageWithDefault(String url, ImageView pImageView) {
+        displayImage(url, pImageView);
+    }
+
+    /**
      * 显示公开的图像或资源
      * 
      * @param url 图像或资源的url

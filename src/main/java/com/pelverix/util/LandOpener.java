@@ -185,15 +185,15 @@ public class LandOpener implements Serializable {
         }
         if (landType == 24) {
             Intent intent = SpecialBookListActivity.createIntent(context);
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
+            SupperActivity.attachTempIntentData(jt, intent);
             startIntent(context, intent);
             return 1;
         }
         if (landType == 25) {
             Intent intent = BookCommentBoutiqueActivity.createIntent(context);
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
+            SupperActivity.attachTempIntentData(jt, intent);
             startIntent(context, intent);
             return 1;
         }
@@ -209,16 +209,16 @@ public class LandOpener implements Serializable {
                 return -1;
             }
             Intent intent = TodayReadingActivity.getStartIntent(context);
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
+            SupperActivity.attachTempIntentData(jt, intent);
             startIntent(context, intent);
             return 1;
         }
 
         if (landType == 29) {
             Intent intent = HotActivity.createIntent(context, 3, "-");
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
+            SupperActivity.attachTempIntentData(jt, intent);
             startIntent(context, intent);
             return 1;
         }
@@ -296,7 +296,7 @@ public class LandOpener implements Serializable {
         reportPushStat(context, jt, "Push_OpenURL", url);
         H5JsBridge.setSF(jt.getSf());
         Intent intent = BarHasSharedWebActivity.createIntent(context, title, url, false);
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -313,9 +313,9 @@ public class LandOpener implements Serializable {
         if (it == null) return;
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, it);
+            SupperActivity.attachPageFrom(timedCode, it);
         }
-        SupperActivity.putJumpTarget(jt, it);
+        SupperActivity.attachTempIntentData(jt, it);
         startIntent(context, it);
     }
 
@@ -323,17 +323,17 @@ public class LandOpener implements Serializable {
         Intent it = BookClubSpecialActivity.createIntent(context, "书荒互助区");
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, it);
+            SupperActivity.attachPageFrom(timedCode, it);
         }
-        SupperActivity.putJumpTarget(jt, it);
+        SupperActivity.attachTempIntentData(jt, it);
         startIntent(context, it);
     }
 
     private static void openSignDetail(Context context, JumpTarget jt) {
         Intent intent = SignDetailActivity.createIntent(context);
         if (jt != null) {
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
+            SupperActivity.attachTempIntentData(jt, intent);
         }
         startIntent(context, intent);
     }
@@ -358,9 +358,9 @@ public class LandOpener implements Serializable {
         Intent it = RecommendBookListActivity.createIntent(context, bookIds.toString(), tag);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, it);
+            SupperActivity.attachPageFrom(timedCode, it);
         }
-        SupperActivity.putJumpTarget(jt, it);
+        SupperActivity.attachTempIntentData(jt, it);
         startIntent(context, it);
     }
 
@@ -372,9 +372,9 @@ public class LandOpener implements Serializable {
         Intent intent = BookDetailsActivity.createIntent(context, bookID, "书籍详情", LandOpener.class.getSimpleName() + "_" + jt.getParam1() + "_" + jt.getParam2());
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -392,9 +392,9 @@ public class LandOpener implements Serializable {
         Intent intent = SpecialBookDetailsActivity.createIntent(context, seriesInfo, isReward);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -419,9 +419,9 @@ public class LandOpener implements Serializable {
             Intent intent = HotActivity.createIntent(context, num, categoryTabSparseArray.get(num).getName());
             TimedCode timedCode = jt.getSf();
             if (timedCode != null) {
-                SupperActivity.putSfToIntent(timedCode, intent);
+                SupperActivity.attachPageFrom(timedCode, intent);
             }
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachTempIntentData(jt, intent);
             startIntent(context, intent);
         }
     }
@@ -433,7 +433,7 @@ public class LandOpener implements Serializable {
         String content = jt.getParam2();
 
         if (context instanceof Activity) {
-            SupperActivity.showAlert((Activity) context, title, content, "确定", null, null);
+            SupperActivity.showMessageDialog((Activity) context, title, content, "确定", null, null);
         }
 
     }
@@ -451,9 +451,9 @@ public class LandOpener implements Serializable {
         Intent intent = ClassifyDetailsActivity.createIntent(context, category);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
 
     }
@@ -463,9 +463,9 @@ public class LandOpener implements Serializable {
         Intent intent = VIPZoneActivity.createIntent(context);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
 
     }
@@ -474,9 +474,9 @@ public class LandOpener implements Serializable {
         Intent intent = MyVouchersActivity.createIntent(context);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -489,9 +489,9 @@ public class LandOpener implements Serializable {
         Intent intent = MainActivity.createIntent(context);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -521,9 +521,9 @@ public class LandOpener implements Serializable {
 
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
-            SupperActivity.putSfToIntent(timedCode, intent);
+            SupperActivity.attachPageFrom(timedCode, intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -538,9 +538,9 @@ public class LandOpener implements Serializable {
     private static void openFeedback(Context context, JumpTarget jt) {
         Intent intent = WebViewActivity.createIntent(context, "意见反馈", H5JsBridge.getFeedBackUrl(), false);
         if (jt != null) {
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
         }
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -559,8 +559,8 @@ public class LandOpener implements Serializable {
             protected void onSuccess(Void aVoid) throws Exception {
                 super.onSuccess(aVoid);
                 Intent it = UserExchangeCenterActivity.createIntent(getContext());
-                SupperActivity.putSfToIntent(jt.getSf(), it);
-                SupperActivity.putJumpTarget(jt, it);
+                SupperActivity.attachPageFrom(jt.getSf(), it);
+                SupperActivity.attachTempIntentData(jt, it);
                 startIntent(getContext(), it);
             }
         }.setFragment_cls_name(fragmentCls).execute();
@@ -613,8 +613,8 @@ public class LandOpener implements Serializable {
         }
 
         if (intent != null) {
-            SupperActivity.putSfToIntent(jt.getSf(), intent);
-            SupperActivity.putJumpTarget(jt, intent);
+            SupperActivity.attachPageFrom(jt.getSf(), intent);
+            SupperActivity.attachTempIntentData(jt, intent);
             startIntent(context, intent);
         }
     }
@@ -659,8 +659,9 @@ public class LandOpener implements Serializable {
             }
 
             @Override
-            protected void onSuccess(Book book) throws Exception {
-                super.onSuccess(book);
+            protected void onSuccess(Object o) throws Exception {
+                super.onSuccess(o);
+                Book book = (Book) o;
                 if (book == null) {
                     notifyLoadError("书籍信息获取失败");
                     return;
@@ -703,8 +704,8 @@ public class LandOpener implements Serializable {
         }
         notifyLoadEnd();
         Intent intent = BookDetailsActivity.createIntent(context, book, "landTypeFor30");
-        SupperActivity.putSfToIntent(jt.getSf(), intent);
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachPageFrom(jt.getSf(), intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -743,8 +744,8 @@ public class LandOpener implements Serializable {
     public static void openCommunity(Context context, JumpTarget jt) {
         if (checkParams(jt)) return;
         Intent intent = CommunityHomePageActivity.createIntent(context);
-        SupperActivity.putSfToIntent(jt.getSf(), intent);
-        SupperActivity.putJumpTarget(jt, intent);
+        SupperActivity.attachPageFrom(jt.getSf(), intent);
+        SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
@@ -756,7 +757,7 @@ public class LandOpener implements Serializable {
             if (checkParams(jt)) return;
             String bookID = jt.getParam1();
             int pos = Integer.parseInt(jt.getParam3());
-            Intent intent = BookReadingActivityNew.createIntent(context, bookID);
+            Intent intent = BookReadingActivityNew.createIntentByBookId(context, bookID);
             intent.putExtra("WHAT_SEL_INDEX", Math.max(0, pos - 1));
             startIntent(context, intent);
         } catch (NumberFormatException e) {

@@ -48,7 +48,7 @@ public class PermissionUtil {
                         fragment.dismiss();
                     }
                 }
-            }).setResultListener(new PermissionResultListener(2, callback, null))
+            }).setDismissListener(new PermissionResultListener(2, callback, null))
             .showDialog();
         }
     }
@@ -76,7 +76,7 @@ public class PermissionUtil {
                     fragment.dismiss();
                 }
             }
-        }).setResultListener(new PermissionResultListener(1, callback, null))
+        }).setDismissListener(new PermissionResultListener(1, callback, null))
         .showDialog();
     }
 

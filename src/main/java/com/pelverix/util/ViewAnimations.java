@@ -65,17 +65,17 @@ public class ViewAnimations {
     /**
      * The same fades as view animations, for callers that listen to those.
      */
-    public static void fadeInAnimation(View view, Animation.AnimationListener listener) {
+    public static void fadeInAnimation(View view, Animation.AnimationListener listener, long duration) {
         view.setVisibility(View.VISIBLE);
-        startAnimation(view, new AlphaAnimation(0f, 1f), listener);
+        startAnimation(view, new AlphaAnimation(0f, 1f), listener, duration);
     }
 
-    public static void fadeOutAnimation(View view, Animation.AnimationListener listener) {
-        startAnimation(view, new AlphaAnimation(1f, 0f), listener);
+    public static void fadeOutAnimation(View view, Animation.AnimationListener listener, long duration) {
+        startAnimation(view, new AlphaAnimation(1f, 0f), listener, duration);
     }
 
-    private static void startAnimation(View view, Animation a, Animation.AnimationListener listener) {
-        a.setDuration(DURATION);
+    private static void startAnimation(View view, Animation a, Animation.AnimationListener listener, long duration) {
+        a.setDuration(duration);
         a.setAnimationListener(listener);
         view.startAnimation(a);
     }

@@ -276,12 +276,12 @@ public class SharePreTextView extends View {
                     }
 
                     //判断是否为特殊符号
-                    if(ss!=null&&ss.toCharArray().length==1&&FileNameUtil.isSpecialChar(ss.toCharArray()[0])){
+                    if(ss!=null&&ss.toCharArray().length==1&&FileNameUtil.isLetterOrApostrophe(ss.toCharArray()[0])){
                         int cc = 0;
                         for (; cc < 20 && lineCount > 0; lineCount--) {
                             cc++;
                             String strt = temp.substring(end-1, end);
-                            if(strt.toCharArray().length!=1||!FileNameUtil.isSpecialChar(strt.toCharArray()[0])){
+                            if(strt.toCharArray().length!=1||!FileNameUtil.isLetterOrApostrophe(strt.toCharArray()[0])){
                                 break;
                             }
                             end--;

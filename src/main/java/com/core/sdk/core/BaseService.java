@@ -74,6 +74,20 @@ public abstract class BaseService extends RoboService implements TtListener, Mes
 	protected void doExecuteDoWhat(DoWhatMessage msg) {
 	}
 
+	/**
+	 * 当前服务的事件源
+	 */
+	protected final EventScope getLocation() {
+		return new EventScope(this.getClass().getName());
+	}
+
+	/**
+	 * 根据类获取事件源
+	 */
+	public static final EventScope findLocation(Class<?> clazz) {
+		return new EventScope(clazz.getName());
+	}
+
 	@Override
 	public void sendEvent(AppEvent event) {
 		if (event.getFrom() == null) {

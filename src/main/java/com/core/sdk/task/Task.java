@@ -1,5 +1,8 @@
 package com.core.sdk.task;
 
+import com.core.sdk.core.BaseApplication;
+import com.core.sdk.core.MessageSender;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +24,16 @@ public abstract class Task {
 		private int total;
 		private int scale;
 		private String logMsg;
+		private String taskId;
+		private TaskType taskType;
+
+		public void setTaskId(String taskId) {
+			this.taskId = taskId;
+		}
+
+		public void setTaskType(TaskType taskType) {
+			this.taskType = taskType;
+		}
 
 		public int getCurrent() {
 			return current;
@@ -68,6 +81,20 @@ public abstract class Task {
 
 	public TaskType getTaskType() {
 		return TaskType.download;
+	}
+
+	/**
+	 * 任务附带的对象,由子类给出,供界面显示
+	 */
+	public Object getExtraInfo() {
+		return null;
+	}
+
+	/**
+	 * 任务发出事件所用的发送者
+	 */
+	protected MessageSender getSender() {
+		return BaseApplication.getDefaultMessageSender();
 	}
 
 	public String getId() {

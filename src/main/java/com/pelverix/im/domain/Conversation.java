@@ -2,18 +2,29 @@ package com.pelverix.im.domain;
 
 import java.io.Serializable;
 
+/**
+ * 会话: a chat with one user, its last message, when it came (epoch milliseconds) and how many
+ * messages are unread.
+ */
 public class Conversation implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private final IMUser user;
     private String lastMessage;
+    private long lastMessageTime;
     private int unreadCount;
-    private String lastMsgContent;
-    private String lastTime;
-    private IMUser user;
+
+    public Conversation(IMUser user) {
+        this.user = user;
+    }
 
     public void setLastMessage(String lastMessage) {
         this.lastMessage = lastMessage;
+    }
+
+    public void setLastMessageTime(long lastMessageTime) {
+        this.lastMessageTime = lastMessageTime;
     }
 
     public int getUnreadCount() {
@@ -25,11 +36,11 @@ public class Conversation implements Serializable {
     }
 
     public String getLastMsgContent() {
-        return lastMsgContent;
+        return lastMessage;
     }
 
-    public String getLastTime() {
-        return lastTime;
+    public long getLastTime() {
+        return lastMessageTime;
     }
 
     public IMUser getUser() {

@@ -1,15 +1,24 @@
 package com.pelverix.im.domain;
 
-import java.io.Serializable;
+import com.pelverix.im.FriendRequestCallback;
 
-public class PendingOperation implements Serializable {
+import java.util.Map;
 
-    private static final long serialVersionUID = 1L;
+/**
+ * 环信未连接时排队的好友操作，连接后由 IMHelper 按 type 执行：
+ * 0 添加好友，1 删除好友，2 接受邀请，3 拒绝邀请，4 分享书籍（params 为书籍信息），5、6 只回调成功。
+ */
+public class PendingOperation {
 
+    private final String username;
+    private final int type;
+    private Map<String, String> params;
     private FriendRequestCallback callback;
-    private String params;
-    private String type;
-    private String username;
+
+    public PendingOperation(String username, int type) {
+        this.username = username;
+        this.type = type;
+    }
 
     public FriendRequestCallback getCallback() {
         return callback;
@@ -19,11 +28,15 @@ public class PendingOperation implements Serializable {
         this.callback = callback;
     }
 
-    public String getParams() {
+    public Map<String, String> getParams() {
         return params;
     }
 
-    public String getType() {
+    public void setParams(Map<String, String> params) {
+        this.params = params;
+    }
+
+    public int getType() {
         return type;
     }
 

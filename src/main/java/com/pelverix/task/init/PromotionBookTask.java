@@ -91,7 +91,7 @@ public class PromotionBookTask extends BackgroundTask {
         // Queues the chapter only once per book, so repeated promotion fetches don't reopen it.
         if (!ChapterOpenTask.isOpened(remarkRequest.getBookId())) {
             ChapterOpenTask chapterOpenTask = new ChapterOpenTask(bookID, -1, chapterID);
-            MainActivity.addWork2(chapterOpenTask, tag + "->doInBackground()");
+            MainActivity.addWork(chapterOpenTask, tag + "->doInBackground()");
         } else {
             Logger.e(tag, "这本书籍已经打开过");
         }

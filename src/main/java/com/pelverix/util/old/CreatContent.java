@@ -40,7 +40,7 @@ public class CreatContent {
 		}
 
 		// bookKey2 is used only when it is longer than 10 characters. Otherwise the key comes from
-		// PathUtil.getBookKey, and with no key at all the method returns null.
+		// PathUtil.getBookKeyPath, and with no key at all the method returns null.
 		String key = book.getBookKey2() != null && book.getBookKey2().length() > 10 ? book
 				.getBookKey2() : null;
 		key = TextUtils.isEmpty(key) ? PathUtil.getBookKeyPath(book) : key;

@@ -41,4 +41,13 @@ public class AdapterItem<T, S> {
 	public void setOnAdapterItemStateChangeListener(OnItemStateChangeListener<T, S> listener) {
 		this.onAdapterItemStateChangeListener = listener;
 	}
+
+	/**
+	 * 把状态的变化交给监听
+	 */
+	public void notifyStateChanged(android.view.View view, int... stateCodes) {
+		if (onAdapterItemStateChangeListener != null) {
+			onAdapterItemStateChangeListener.onStateChanged(this, view, stateCodes);
+		}
+	}
 }

@@ -59,8 +59,30 @@ public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
 		return item;
 	}
 
+	/**
+	 * 依次加入datas,每项的状态取states中同一位置的
+	 */
+	public void addItems(List<T> datas, List<S> states) {
+		for (int i = 0; i < datas.size(); i++) {
+			addItem(datas.get(i), states.get(i));
+		}
+	}
+
+	/**
+	 * 在position处插入一项
+	 */
+	public AdapterItem<T, S> addItem(int position, T data, S state) {
+		AdapterItem<T, S> item = new AdapterItem<T, S>(data, state);
+		items.add(position, item);
+		return item;
+	}
+
 	public void delItem(AdapterItem<T, S> item) {
 		items.remove(item);
+	}
+
+	public AdapterItem<T, S> delItem(int position) {
+		return items.remove(position);
 	}
 
 	public void clearItems() {
@@ -105,12 +127,19 @@ public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
 		return 0;
 	}
 
+	/**
+	 * position处一项所用的布局;默认是它的view type登记的布局
+	 */
+	protected Integer getResourceIdByItemViewType(int position) {
+		return typeLayouts.get(getItemViewType(position));
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AdapterViewHolder<T, S> holder;
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(typeLayouts.get(getItemViewType(position)), parent, false);
+			convertView = LayoutInflater.from(context).inflate(getResourceIdByItemViewType(position), parent, false);
 			holder = onCreateViewHolder(convertView, context);
 			convertView.setTag(holder);
 		} else {
