@@ -9,7 +9,7 @@ for f in "$aar"/*.aar; do
   mkdir -p "$d" && unzip -q -o "$f" classes.jar AndroidManifest.xml 'res/*' -d "$d" 2>/dev/null || true
   [ -f "$d/classes.jar" ] && touch "$d/classes.jar"
 done
-libs=(appcompat-v7 design recyclerview-v7 cardview-v7 support-compat support-media-compat transition coordinatorlayout ultra-ptr)
+libs=(appcompat-v7 design recyclerview-v7 cardview-v7 support-compat support-media-compat transition coordinatorlayout ultra-ptr android-gif-drawable)
 args=(-S "$base/src/main/res")
 for l in "${libs[@]}"; do [ -d "$aar/$l/res" ] && args+=(-S "$aar/$l/res"); done
 pkgs=com.yc.mxxs:com.core.sdk:com.sx.wxpay

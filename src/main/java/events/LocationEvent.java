@@ -19,7 +19,7 @@ public class LocationEvent extends AppEvent {
      * Sent from the player's location to the target screen.
      */
     public LocationEvent(EventScope from, EventScope target, PlayState state) {
-        super(target, 0);
+        super(from, target);
         this.state = state;
     }
 

@@ -163,7 +163,6 @@ public class RechargeItem implements ListItem, Serializable {
         return pti;
     }
 
-    @Override
     public int getPlatform(){
         return this.platform;
     }

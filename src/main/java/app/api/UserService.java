@@ -14,7 +14,7 @@ import app.exception.DataException;
 import app.exception.KeyedException;
 import app.exception.ServerException;
 
-import com.pelverix.model.ActivityList;
+import app.data.ActivityList;
 import app.data.BookAccessInfo;
 import app.data.ConfigDetailBean;
 import app.data.FontList;

@@ -3,7 +3,6 @@ package app.bookmodel;
 import app.stats.BookItem;
 
 import com.pelverix.model.Book;
-import com.pelverix.model.BookComment;
 
 import booksource.DownloadGroupState;
 

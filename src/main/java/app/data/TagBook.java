@@ -21,13 +21,6 @@ public class TagBook implements Serializable {
         this.tagType = tagType;
     }
 
-    public TagBook() {
-    }
-
-    public TagBook(int tagType) {
-        this.tagType = tagType;
-    }
-
     public boolean isShowBooks() {
         return showBooks;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelverix.itemholder.ItemHolder;
+import com.pelverix.adapterv1.BaseViewHolder;
 import com.pelverix.model.Book;
 import com.pelverix.util.ImageLoaderUtil;
 import commonutil.BitmapUtils;
@@ -14,7 +14,7 @@ import com.yc.mxxs.R;
 /**
  * Grid cell for a book on a personal page: the cover and the title.
  */
-public class PersonHomePageHolder extends ItemHolder<Book, Void> {
+public class PersonHomePageHolder extends BaseViewHolder<Book, Void> {
 
     ImageView coverView;
 

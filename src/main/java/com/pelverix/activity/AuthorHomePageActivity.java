@@ -318,7 +318,8 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         loading = true;
         new ChapterDetailTask(this, authorName, page, masterBookId) {
             @Override
-            protected void onSuccess(SeriesInfo2 o) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                SeriesInfo2 o = (SeriesInfo2) result;
                 super.onSuccess(o);
                 if (o == null) {
                     return;

@@ -428,7 +428,8 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
     private void loadChapters(String bookId, boolean showProgressDialog) {
         new LoadChapterInfoListTask(this, bookId) {
             @Override
-            protected void onSuccess(List<BookChapter> ps) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<BookChapter> ps = (List<BookChapter>) result;
                 super.onSuccess(ps);
                 // A null or empty list leaves the screen unchanged. onFinally still closes the
                 // progress dialog.
@@ -845,7 +846,8 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
             new BuyChapterTask(this, this.book, needBuyList, buyNum) {
 
                 @Override
-                protected void onSuccess(Boolean aBoolean) throws Exception {
+                protected void onSuccess(Object result) throws Exception {
+                    Boolean aBoolean = (Boolean) result;
                     super.onSuccess(aBoolean);
                     // Downloads are queued only for the chapters the task returns, and only when
                     // it reports success.

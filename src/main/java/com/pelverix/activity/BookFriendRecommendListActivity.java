@@ -246,7 +246,8 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
             }
 
             @Override
-            protected void onSuccess(BookInfo o) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                BookInfo o = (BookInfo) result;
                 super.onSuccess(o);
                 if (o == null) {
                     return;

@@ -177,7 +177,8 @@ public class BookReadChapterDiscussAddActivity extends SupperActivity implements
         showProgressDialog("正在提交...", ReaderStyle.isNightMode());
         new SavePreferenceTask(this, chapterId, comment) {
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 super.onSuccess(aBoolean);
                 // A null result shows nothing and keeps the screen open.
                 if (aBoolean == null)

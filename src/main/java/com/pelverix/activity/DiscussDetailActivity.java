@@ -754,7 +754,8 @@ public class DiscussDetailActivity extends SupperActivity implements
         showProgressDialog("", nightMode);
         new BookClubPostTask(this, discussId, replyToId, content, getSourceType()) {
             @Override
-            protected void onSuccess(Boolean result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean result = (Boolean) result;
                 super.onSuccess(result);
                 // A null result counts as a failure.
                 if (result != null && result) {
@@ -819,7 +820,8 @@ public class DiscussDetailActivity extends SupperActivity implements
             }
 
             @Override
-            protected void onSuccess(Boolean result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean result = (Boolean) result;
                 super.onSuccess(result);
                 if (result != null && result) {
                     likeLayout.setEnabled(false);

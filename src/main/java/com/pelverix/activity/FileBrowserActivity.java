@@ -499,7 +499,8 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 		FileScanTask defaultAsyncTask = new FileScanTask(this, scanHandler, rootPath) {
 
 			@Override
-			protected void onSuccess(List<File> t) throws Exception {
+			protected void onSuccess(Object result) throws Exception {
+				List<File> t = (List<File>) result;
 				handleScanResult(t);
 			}
 

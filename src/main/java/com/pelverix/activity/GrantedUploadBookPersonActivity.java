@@ -210,7 +210,8 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
             }
 
             @Override
-            protected void onSuccess(RewardList rewardList) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                RewardList rewardList = (RewardList) result;
                 super.onSuccess(rewardList);
                 if(rewardList==null){
                     return;
@@ -324,7 +325,8 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
 
 
             @Override
-            protected void onSuccess(UserInfo userInfo) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                UserInfo userInfo = (UserInfo) result;
                 handleUserInfo(userInfo);
             }
 

@@ -49,7 +49,8 @@ public class HotTagsActivity extends SupperActivity implements TagsView.OnTagCli
             }
 
             @Override
-            protected void onSuccess(List<BookTagListItem> intentFilters) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<BookTagListItem> intentFilters = (List<BookTagListItem>) result;
                 handleTags(intentFilters);
             }
 

@@ -1172,7 +1172,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             }
 
             @Override
-            protected void onSuccess(Boolean usernameExist) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean usernameExist = (Boolean) result;
                 if (usernameExist) {
                     startCountDown();
                 } else {
@@ -1243,7 +1244,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
         showProgress("");
         OtherPlatformLoginTask otherPlatformLoginTask = new OtherPlatformLoginTask(this, userName, nick, avatar, password, media, openId) {
             @Override
-            protected void onSuccess(UserInfo2 userInfo2) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                UserInfo2 userInfo2 = (UserInfo2) result;
                 super.onSuccess(userInfo2);
                 if (userInfo2 != null) {
                     LoginActivityNew.this.setResult(RESULT_OK);
@@ -1368,7 +1370,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             }
 
             @Override
-            protected void onSuccess(Boolean checkResult) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean checkResult = (Boolean) result;
                 super.onSuccess(checkResult);
                 dismissProgress();
                 if (checkResult != null && checkResult) {
@@ -1421,7 +1424,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             }
 
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 super.onSuccess(aBoolean);
                 if (aBoolean) {
                     ToastUtil.show(getContext(), "绑定手机成功");
@@ -1508,7 +1512,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             }
 
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 super.onSuccess(aBoolean);
                 ToastUtil.show(getContext(), "更改手机号成功!");
                 MainActivity.sendLocationEvent(BaseApplication.getDefaultMessageSender(), LoginActivityNew.createLogSource());

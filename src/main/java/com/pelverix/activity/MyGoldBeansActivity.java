@@ -388,7 +388,8 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
                 showProgressDialog("正在加载...");
             }
             @Override
-            protected void onSuccess(BeanAccount account) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                BeanAccount account = (BeanAccount) result;
                 super.onSuccess(account);
                 removeErrorView();
                 setContentVisible(true);
@@ -415,7 +416,8 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     private void loadInviteInfo() {
         new GetInviteInfoTask(this) {
             @Override
-            protected void onSuccess(LandBanner b) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                LandBanner b = (LandBanner) result;
                 super.onSuccess(b);
                 if (b != null) {
                     JumpTarget jumpTarget = new JumpTarget();

@@ -178,7 +178,8 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 	private void submitNewPassword(final String password, String phoneNum) {
 		UserBindTask task = new UserBindTask(this, password, operateType, phoneNum) {
 			@Override
-			protected void onSuccess(Boolean result) throws Exception {
+			protected void onSuccess(Object result) throws Exception {
+				Boolean result = (Boolean) result;
 				handleSuccess(result);
 			}
 

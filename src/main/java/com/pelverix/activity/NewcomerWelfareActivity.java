@@ -257,7 +257,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
         hideSoftInput(codeEdit.getWindowToken());
         new LoadBookExtraTask(this, code) {
             @Override
-            protected void onSuccess(BeanWrapper beanWrapper) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                BeanWrapper beanWrapper = (BeanWrapper) result;
                 super.onSuccess(beanWrapper);
                 if (beanWrapper == null) {
                     return;
@@ -624,7 +625,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
     private void receiveReward(final int welfare) {
         new LoadRankListTask(this, welfare) {
             @Override
-            protected void onSuccess(ReceiveRewardResult receiveRewardResult) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                ReceiveRewardResult receiveRewardResult = (ReceiveRewardResult) result;
                 super.onSuccess(receiveRewardResult);
 
                 if (receiveRewardResult == null) {
@@ -899,7 +901,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
     private void loadWelfares(boolean isReload, boolean canShowProgress) {
         new LoadUserTask(this, canShowProgress) {
             @Override
-            protected void onSuccess(WelfarePage welfarePage) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                WelfarePage welfarePage = (WelfarePage) result;
                 super.onSuccess(welfarePage);
                 if (isRefresh()) {
                     updateHeaderByMaster(getUserInfo());//更新头部收徒信息
@@ -1038,7 +1041,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
     private void loadWelfareCards() {
         new LoadNewWelfareCardsTask(this) {
             @Override
-            protected void onSuccess(TagContainer result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                TagContainer result = (TagContainer) result;
                 super.onSuccess(result);
 
                 if (result == null) {

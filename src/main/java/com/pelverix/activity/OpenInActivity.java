@@ -91,8 +91,8 @@ public class OpenInActivity extends BaseActivity implements EasyPermissions.Perm
         new ImportBookTask(this, file) {
 
             @Override
-            protected void onSuccess(Book book) throws Exception {
-                onImported(book);
+            protected void onSuccess(Object book) throws Exception {
+                onImported((Book) book);
             }
 
             protected void onImported(Book book) throws Exception {

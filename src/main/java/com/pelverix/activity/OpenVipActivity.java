@@ -749,7 +749,8 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
     private void loadVipLevels() {
         new GetVipLevelTask(this) {
             @Override
-            protected void onSuccess(List<RechargePackage> list) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<RechargePackage> list = (List<RechargePackage>) result;
                 super.onSuccess(list);
                 levels = list;
             }

@@ -136,7 +136,8 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
             return;
         GetChapterTask getChapterTask = new GetChapterTask(this, userId, page) {
             @Override
-            protected void onSuccess(BookListResult bookListResult) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                BookListResult bookListResult = (BookListResult) result;
                 onBookListLoaded(bookListResult);
             }
 

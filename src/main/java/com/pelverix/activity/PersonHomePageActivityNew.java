@@ -837,7 +837,8 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         if (userInfo2 == null || userInfo2.isTempUser()) {
             new RemoteIntValueTask(PersonHomePageActivityNew.this, userId) {
                 @Override
-                protected void onSuccess(Integer friendStatus) throws Exception {
+                protected void onSuccess(Object result) throws Exception {
+                    Integer friendStatus = (Integer) result;
                     // The parameter shadows the field. The field is only updated when the remote
                     // value is non-null.
                     super.onSuccess(friendStatus);

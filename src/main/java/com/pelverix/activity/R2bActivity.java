@@ -696,7 +696,8 @@ public class R2bActivity extends R2aActivity {
         new SyncUserGoldTask(this, getCurrentUserId(), "R2bActivity->onBatchBuyClick()") {
 
             @Override
-            protected void onSuccess(UserInfo userInfo) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                UserInfo userInfo = (UserInfo) result;
                 onGoldSynced(userInfo);
             }
 
@@ -1165,7 +1166,8 @@ public class R2bActivity extends R2aActivity {
 
         new BuyChapterTask(this, getBook(), chapters, payGold) {
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 onPurchaseSuccess(aBoolean);
             }
 
@@ -1517,7 +1519,8 @@ public class R2bActivity extends R2aActivity {
         new LoadPayTypeTask(this, "R2bActivity->startLoadPayType()") {
 
             @Override
-            protected void onSuccess(RechargeConfig rechargeConfig) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                RechargeConfig rechargeConfig = (RechargeConfig) result;
                 onPayTypesLoaded(rechargeConfig);
             }
 

@@ -563,7 +563,8 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		showProgressDialog("清理中...");
 		new CacheClearTask(this) {
 			@Override
-			protected void onSuccess(Boolean result) throws Exception {
+			protected void onSuccess(Object result) throws Exception {
+				Boolean result = (Boolean) result;
 				ToastUtil.show(SettingActivity.this.getApplicationContext(), "清理完成");
 			}
 
@@ -880,7 +881,8 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		showProgressDialog("");
 		new CheckAppUpdateTask(this) {
 			@Override
-			protected void onSuccess(VersionCheckResult result) throws Exception {
+			protected void onSuccess(Object result) throws Exception {
+				VersionCheckResult result = (VersionCheckResult) result;
 				super.onSuccess(result);
 				if (result == null) {
 					return;

@@ -214,7 +214,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
             }
 
             @Override
-            protected void onSuccess(List<BookChapter> chapters) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<BookChapter> chapters = (List<BookChapter>) result;
                 super.onSuccess(chapters);
                 // With an empty or failed list no buy view is built. buyView stays null and
                 // touches fall through to the default handler.
@@ -488,7 +489,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
             }
 
             @Override
-            protected void onSuccess(CoinPurchase p) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                CoinPurchase p = (CoinPurchase) result;
                 ToastUtil.show(SupperApplication.getInstance(), "章节加载成功...");
                 // Passes no chapter id, so an ad-unlocked chapter is not recorded as bought in
                 // BookReadingActivityNew.
@@ -827,7 +829,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
                 }
 
                 @Override
-                protected void onSuccess(Boolean bo) throws Exception {
+                protected void onSuccess(Object result) throws Exception {
+                    Boolean bo = (Boolean) result;
                     super.onSuccess(bo);
                     // A false result leaves the panel and the screen as they are.
                     if( !bo ){

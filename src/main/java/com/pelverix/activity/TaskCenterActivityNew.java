@@ -126,7 +126,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
         new TaskCenterGoldNumTask(this) {
 
             @Override
-            protected void onSuccess(Map<String, Integer> result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Map<String, Integer> result = (Map<String, Integer>) result;
                 super.onSuccess(result);
                 goldNumMap = result;
 
@@ -359,7 +360,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
 
 
             @Override
-            protected void onSuccess(String s) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                String s = (String) result;
                 super.onSuccess(s);
 
                 // Status strings: "0" not yet recharged, so the recharge screen opens. "2" already
@@ -435,7 +437,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
     private void showInvitation(final Context context) {
         new CheckAccountIsFormalUserTask(context) {
             @Override
-            protected void onSuccess(String s) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                String s = (String) result;
                 super.onSuccess(s);
                 startActivity(TaskCenterInvitationShareActivity.createIntent(getContext(), s));
 
@@ -550,7 +553,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
             }
 
             @Override
-            protected void onSuccess(List<AppTask> result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<AppTask> result = (List<AppTask>) result;
                 super.onSuccess(result);
                 if (adapter == null) {
                     return;
@@ -594,7 +598,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
     private void checkInstall(Context context, final AppTask task) {
         new DeviceReportTask(context, task) {
             @Override
-            protected void onSuccess(String result) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                String result = (String) result;
                 super.onSuccess(result);
                 // "-2" means the distribution quota is used up and "1" starts the download. Any
                 // other status is shown to the user as-is.
@@ -648,7 +653,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
         new GetWechatCouponStatusTask(this) {
 
             @Override
-            protected void onSuccess(Boolean isCouponGeted) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean isCouponGeted = (Boolean) result;
                 super.onSuccess(isCouponGeted);
                 // The list is only redrawn so rows reread their state; the returned flag is not
                 // stored here.

@@ -274,7 +274,8 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
         new ReadRecordCheckTask(this, bookId) {
 
             @Override
-            protected void onSuccess(Boolean t) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean t = (Boolean) result;
                 onDeleted(t);
             }
 
@@ -361,7 +362,8 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
         new BookReviewImportTask(this, pageIndex, catagoryID) {
 
             @Override
-            protected void onSuccess(List<ReadingProgress> t) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<ReadingProgress> t = (List<ReadingProgress>) result;
                 handleResult(t);
             }
 
@@ -427,7 +429,8 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
         PagedBookListTask task = new PagedBookListTask(this, pageIndex, pageIndex == 1) {
 
             @Override
-            protected void onSuccess(List<ReadingProgress> t) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<ReadingProgress> t = (List<ReadingProgress>) result;
                 handleResult(t);
             }
 

@@ -155,7 +155,8 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
             }
 
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 super.onSuccess(aBoolean);
                 closeProgressDialog();
 

@@ -220,7 +220,8 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
         new BookFetchTask(this, enums.SourceType.KeyWords, keyword, pageNum) {
 
             @Override
-            protected void onSuccess(ResultData t) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                ResultData t = (ResultData) result;
                 handleResult(t);
             }
 

@@ -60,6 +60,14 @@ public class CountryCodeListAdapter extends BaseAdapter {
 
 
     /**
+     * 位置所在分组(同一首字母)的第一项的位置
+     */
+    public int getSectionForPosition(int position) {
+        Integer start = sectionIndexMap.get(toInitial(countryCodes[position]));
+        return start != null ? start : position;
+    }
+
+    /**
      * Despite the name, this returns the dialing digits of the entry, not its initial.
      */
     public String getSectionLetter(int position) {

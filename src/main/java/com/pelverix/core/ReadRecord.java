@@ -73,6 +73,11 @@ public class ReadRecord implements Serializable, Cloneable {
 
 	private boolean uploaded = false;
 
+	/**
+	 * Set when the record was made to jump to a chosen chapter; not a column either.
+	 */
+	private boolean jumpFlag = false;
+
 	public String getBookId() {
 		return bookId;
 	}
@@ -150,6 +155,22 @@ public class ReadRecord implements Serializable, Cloneable {
 
 	public void setIndexOfShowable(int indexOfShowable) {
 		this.indexOfShowable = indexOfShowable;
+	}
+
+	/**
+	 * The position inside the chapter: the showable index, which for an audio book is the play
+	 * position.
+	 */
+	public int getPosition() {
+		return showableIndex;
+	}
+
+	public void setPosition(int position) {
+		this.showableIndex = position;
+	}
+
+	public void setJumpFlag(boolean jumpFlag) {
+		this.jumpFlag = jumpFlag;
 	}
 
 	public boolean isDirty() {

@@ -1104,7 +1104,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
 
             @Override
-            protected void onSuccess(HomePageData2 jx) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                HomePageData2 jx = (HomePageData2) result;
                 super.onSuccess(jx);
                 if (jx == null) {
                     return;
@@ -2401,7 +2402,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         dialogShowing = true;
         BookHobbySelectAddTask bhsa = new BookHobbySelectAddTask(getActivity(), newHobbyId) {
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 super.onSuccess(aBoolean);
                 try {
                     DroidUtil.reportEventByName("Pre_Tint_Done");
@@ -2463,7 +2465,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
 
             @Override
-            protected void onSuccess(List<BookTag> bookTags) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<BookTag> bookTags = (List<BookTag>) result;
                 super.onSuccess(bookTags);
                 if (bookTags == null || bookTags.size() == 0) {
                     return;

@@ -331,7 +331,8 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
 
         BookLibraryCategoryNewTask task = new BookLibraryCategoryNewTask(this.getActivity()) {
             @Override
-            protected void onSuccess(List<CategoryGroup> t) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<CategoryGroup> t = (List<CategoryGroup>) result;
                 super.onSuccess(t);
                 removeErrorView();
                 // An empty or null result shows the empty view, and the channel lists stay

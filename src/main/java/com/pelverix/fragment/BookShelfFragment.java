@@ -148,7 +148,7 @@ import app.ui.holder.SelectionState;
 import dispatch.ScheduledTask;
 import dispatch.TaskDispatcher;
 import com.pelverix.core.ThemeManager;
-import tracking.SourceFrom;
+import app.stats.TimedCode;
 import app.stats.StatUploader;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -1264,7 +1264,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             if(jumpTarget==null){
                 return;
             }
-            jumpTarget.setSf(SourceFrom.createTitleMap("004",bannerConfig.getTitle()));
+            jumpTarget.setSf(TimedCode.createTitleMap("004",bannerConfig.getTitle()));
             jumpTarget.setTempIntentData(buildBannerParams());
             LandRouter.dispatchLand(getActivity(), jumpTarget);
             StatUploader.addToDB(buildStatRecord(ActionType.click,bannerConfig,"banner_button"));
@@ -1712,7 +1712,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         updateSortTitle(sortMethod);
         new BookSortTask(getActivity(),books,sortMethod){
             @Override
-            protected void onSuccess(List<Book> sortedBooks) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<Book> sortedBooks = (List<Book>) result;
                 super.onSuccess(sortedBooks);
                 // currentBook is taken from the sort result before rendering, so
                 // findReadingBookPosition and refreshOnlineUpdateFlags see the current one.
@@ -2224,7 +2225,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         builtInLoaded.set(true);
         new BuildInBookLoadTask(getActivity()){
             @Override
-            protected void onSuccess(List<Book> bookList) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<Book> bookList = (List<Book>) result;
                 super.onSuccess(bookList);
                 if(bookList!=null&&bookList.size()!=0&&hasNewBooks()){
                     List<Book> l1=BookShelfFragment.this.getBookList();
@@ -2379,7 +2381,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             files.add(f);
             BookFileImportTask task=new BookFileImportTask(getActivity(),files,null) {
                 @Override
-                protected void onSuccess(Void aVoid) throws Exception {
+                protected void onSuccess(Object result) throws Exception {
+                    Void aVoid = (Void) result;
                     // During a group load the refresh waits through the 2 s msgRefreshSort retry.
                     if(loadingGroup) {
                         sendEmptyMessageDelayed(msgRefreshSort, 2000L);
@@ -2754,7 +2757,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         loadingGroup=true;
         new BookGroupLoadTask(getActivity(),g){
             @Override
-            protected void onSuccess(List<Book> books) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<Book> books = (List<Book>) result;
                 super.onSuccess(books);
                 // groupList is only replaced when the task returns groups; a null result keeps the
                 // previous list.
@@ -2947,7 +2951,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         new LoadOpenBookBgTask(getActivity()){
             @Override
-            protected void onSuccess(Integer integer) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Integer integer = (Integer) result;
                 super.onSuccess(integer);
                 ImageView backView=openBookAnimHelper.getBackgroundView();
                 ImageView loadingImg=openBookAnimHelper.getLoadingView();
@@ -3085,7 +3090,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 if (openIndex >= 0) {
                     intent.putExtra("book_index", openIndex);
                 }
-                SourceFrom _from=book.getBookSF();
+                TimedCode _from=book.getBookSF();
                 if(_from!=null){
                     SupperActivity.attachPageFrom(_from,intent);
                 }
@@ -3152,7 +3157,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         new GetBookShelfBannerTask(getActivity()){
 
             @Override
-            protected void onSuccess(List<BannerItem> bannerItems) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<BannerItem> bannerItems = (List<BannerItem>) result;
                 super.onSuccess(bannerItems);
                 bannerSize=getBannerSize();
                 if(bannerSize>0) {
@@ -3598,7 +3604,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         new SaveBookListTask(getActivity(),bookFeeds){
             @Override
-            protected void onSuccess(Integer integer) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Integer integer = (Integer) result;
                 super.onSuccess(integer);
                 ToastUtil.show(getActivity(),"已成功将 "+integer+"本书籍加入养肥区");
                 StatUploader.addToDB(buildStatRecord(ActionType.click,null,"加入养肥区_item"));

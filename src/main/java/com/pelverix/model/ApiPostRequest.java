@@ -10,7 +10,7 @@ import java.util.Map;
  * JWT POST on the api host. The prefix already ends in "/", so "book/list" becomes scheme + host +
  * "/book/list".
  */
-public class ApiPostRequest extends JwtRequest {
+public class ApiPostRequest extends ApiRequest {
     public ApiPostRequest(String url) {
         super(url);
         setUseJWT(true);

@@ -143,6 +143,14 @@ public class BookNote implements Serializable, Cloneable {
                 && endIndexOfShowable == other.endIndexOfShowable;
     }
 
+    /**
+     * The position for the log, e.g. "chapter=3,start=12:0,end=14:5".
+     */
+    public String toStr() {
+        return "chapter=" + chapterIndex + ",start=" + startShowableIndex + ":" + startIndexOfShowable
+                + ",end=" + endShowableIndex + ":" + endIndexOfShowable;
+    }
+
     public String getBookCoverUrl() {
         return bookCoverUrl;
     }

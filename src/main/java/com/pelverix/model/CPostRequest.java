@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * JWT POST under PREFIX_URL_1() + "/c/".
  */
-public class CPostRequest extends JwtRequest {
+public class CPostRequest extends ApiRequest {
 
     public CPostRequest(String url) {
         super(url);

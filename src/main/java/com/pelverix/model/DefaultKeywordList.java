@@ -7,9 +7,9 @@ public class DefaultKeywordList implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<Object> items;
+    private List<DefaultKeyword> items;
 
-    public List<Object> getItems() {
+    public List<DefaultKeyword> getItems() {
         return items;
     }
 }

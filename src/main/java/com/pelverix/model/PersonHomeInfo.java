@@ -11,7 +11,7 @@ public class PersonHomeInfo implements Serializable {
 
     private List<BookSummary> books;
     private List<CommentItem> comments;
-    private String friendStatus;
+    private int friendStatus;
     private int praises;
     private int readBooks;
     private int readTimes;
@@ -27,7 +27,7 @@ public class PersonHomeInfo implements Serializable {
         return comments;
     }
 
-    public String getFriendStatus() {
+    public int getFriendStatus() {
         return friendStatus;
     }
 

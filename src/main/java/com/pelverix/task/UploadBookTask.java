@@ -120,7 +120,7 @@ public class UploadBookTask extends com.core.sdk.task.Task {
     for (String s : params.keySet())
       multipartBodyBuilder.addFormDataPart(s, "" + params.get(s));
 
-    CPostRequest cPostRequest = new CPostRequest("api/user/UserUpLoadBook").setUseJWT(true);
+    CPostRequest cPostRequest = (CPostRequest) new CPostRequest("api/user/UserUpLoadBook").setUseJWT(true);
 
     String url = cPostRequest.getUrl();
 

@@ -636,7 +636,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                Logger.e(TAG, "onPreExecute(" + getTaskTag() + ")");
+                Logger.e(TAG, "onPreExecute(" + getChapterId() + ")");
                 isLoading = true;
                 if (loadingView != null) {
                     loadingView.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             // Success is routed here, and the base onSuccess is called from inside.
             protected void onContentLoaded(String str) {
                 super.onSuccess(str);
-                Logger.e(TAG, "onSuccess(" + getTaskTag() + "),result=" + str);
+                Logger.e(TAG, "onSuccess(" + getChapterId() + "),result=" + str);
                 if (buyTipsView != null) {
                     buyTipsView.setText(str, chapterInfo.getName());
                 }
@@ -661,7 +661,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             @Override
             protected void onException(Exception e) {
                 super.onException(e);
-                Logger.e(TAG, "onException(" + getTaskTag() + "),error=" + ErrorUtils.getStackTrace(e));
+                Logger.e(TAG, "onException(" + getChapterId() + "),error=" + ErrorUtils.getStackTrace(e));
                 if (buyTipsView != null) {
                     buyTipsView.setText("章节预览内容加载失败!", chapterInfo.getName());
                 }
@@ -672,7 +672,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             @Override
             protected void onFinally() {
                 super.onFinally();
-                Logger.e(TAG, "onFinally(" + getTaskTag() + ")");
+                Logger.e(TAG, "onFinally(" + getChapterId() + ")");
                 if (buyTipsView != null) {
                     // If no success or failure text replaced the loading message, a neutral
                     // finished text is shown. The retry label stays on loadingView, and a tap on
@@ -682,7 +682,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
                     }
                 }
                 if (loadingView != null) {
-                    if (isSuccess()) {
+                    if (isLoaded()) {
                         loadingView.setVisibility(View.GONE);
                         loadingView.setText("点击重新加载");
                     } else {

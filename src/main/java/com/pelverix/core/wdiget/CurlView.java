@@ -808,7 +808,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
                 PageContent dspPageContent = this.mBaseReaderHelper.getPrePageInfo2();
                 if (dspPageContent != null) {
                     this.mPageLeft.setPageInfo(dspPageContent);
-                    setSelfNewPpr(dspPageContent.getPageTag());
+                    setSelfNewPpr(dspPageContent.getSelection());
                 }
             } catch (Exception e) {
                 exceptionHandler.handleException(e, TAG + "_setPrePageInfo(A)");
@@ -827,7 +827,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
             // Same direction as the last flip: use the page prefetched by PrePageLoader.
             try {
                 this.mPageLeft.setPageInfo(this.tmpPrePageInfo);
-                setSelfNewPpr(this.tmpPrePageInfo.getPageTag());
+                setSelfNewPpr(this.tmpPrePageInfo.getSelection());
             } catch (Exception e) {
                 exceptionHandler.handleException(e, TAG + "_setPrePageInfo(B)");
             }
@@ -853,7 +853,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
             try {
                 dspPageContent = this.mBaseReaderHelper.getNextPageInfo2();
                 this.mPageRight.setPageInfo(dspPageContent);
-                setSelfNewPpr(dspPageContent.getPageTag());
+                setSelfNewPpr(dspPageContent.getSelection());
             } catch (Exception e) {
                 exceptionHandler.handleException(e, TAG + "_setNextPageInfo(A)");
             } finally {
@@ -866,12 +866,12 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         }
         // The prefetched page is used only if its bitmap is live and it isn't already on the right
         // mesh.
-        if (this.tmpNextPageInfo != null && this.tmpNextPageInfo.getBitmap() != null
-                && !this.tmpNextPageInfo.getBitmap().isRecycled()
+        if (this.tmpNextPageInfo != null && this.tmpNextPageInfo.getImage() != null
+                && !this.tmpNextPageInfo.getImage().isRecycled()
                 && this.tmpNextPageInfo != this.mPageRight.getPageInfo()) {
             try {
                 this.mPageRight.setPageInfo(this.tmpNextPageInfo);
-                setSelfNewPpr(this.tmpNextPageInfo.getPageTag());
+                setSelfNewPpr(this.tmpNextPageInfo.getSelection());
             } catch (Exception e) {
                 exceptionHandler.handleException(e, TAG + "_setNextPageInfo(B)");
             }
@@ -1013,7 +1013,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         this.displayPageInfo = pageContent;
         this.LAST_ORI = oriChanged;
         Logger.d(TAG, "setCurPageInfo(),LAST_ORI=" + oriChanged.name());
-        this.setSelfCurPpr(pageContent.getPageTag().clone());
+        this.setSelfCurPpr(pageContent.getSelection().clone());
         updateSelViewView();
     }
 
@@ -1025,7 +1025,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         if (text != null && text.length() > 20) {
             text = text.substring(0, 20);
         }
-        Logger.i(tag, pageContent.getPageTag().toStr());
+        Logger.i(tag, pageContent.getSelection().toStr());
         Logger.i(tag, "CUR_TEXT=" + text);
         return text;
     }
@@ -1072,14 +1072,14 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         // to interrupt running loaders.
         this.recycleBitmaps();
         this.freeMeshBitmap();
-        if (this.tmpNextPageInfo != null && this.tmpNextPageInfo.getBitmap() != null
-                && !this.tmpNextPageInfo.getBitmap().isRecycled()) {
-            PageBuilder.debugBitmap(this.tmpNextPageInfo.getBitmap(),false,TAG+"-destroy-1");
-            this.tmpNextPageInfo.getBitmap().recycle();
+        if (this.tmpNextPageInfo != null && this.tmpNextPageInfo.getImage() != null
+                && !this.tmpNextPageInfo.getImage().isRecycled()) {
+            PageBuilder.debugBitmap(this.tmpNextPageInfo.getImage(),false,TAG+"-destroy-1");
+            this.tmpNextPageInfo.getImage().recycle();
         }
-        if (this.tmpPrePageInfo != null && this.tmpPrePageInfo.getBitmap() != null && !this.tmpPrePageInfo.getBitmap().isRecycled()) {
-            PageBuilder.debugBitmap(this.tmpPrePageInfo.getBitmap(),false,TAG+"-destroy-2");
-            this.tmpPrePageInfo.getBitmap().recycle();
+        if (this.tmpPrePageInfo != null && this.tmpPrePageInfo.getImage() != null && !this.tmpPrePageInfo.getImage().isRecycled()) {
+            PageBuilder.debugBitmap(this.tmpPrePageInfo.getImage(),false,TAG+"-destroy-2");
+            this.tmpPrePageInfo.getImage().recycle();
         }
         executor.shutdownNow();
         setIsLoading(false);
@@ -1098,14 +1098,14 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
         if (pageContent == null) {
             return;
         }
-        if (pageContent.getBitmap() == null) {
+        if (pageContent.getImage() == null) {
             return;
         }
-        if (pageContent.getBitmap().isRecycled()) {
+        if (pageContent.getImage().isRecycled()) {
             return;
         }
-        PageBuilder.debugBitmap(pageContent.getBitmap(),false,TAG+"-recyclePageInfo");
-        pageContent.getBitmap().recycle();
+        PageBuilder.debugBitmap(pageContent.getImage(),false,TAG+"-recyclePageInfo");
+        pageContent.getImage().recycle();
     }
 
     private void updateCurlPos(PointerPosition pointerPos) {
@@ -1377,8 +1377,8 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
             try {
                 PageContent activePageInfo = this.getCurPageInfo();
                 if (pageContent != null && activePageInfo != null) {
-                    if (Math.abs(pageContent.getPageTag().getChapterIndex()
-                            - activePageInfo.getPageTag().getChapterIndex()) > 1) {
+                    if (Math.abs(pageContent.getSelection().getChapterIndex()
+                            - activePageInfo.getSelection().getChapterIndex()) > 1) {
                         pageContent = activePageInfo;
                     }
                 }
@@ -1386,7 +1386,7 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
                 e.printStackTrace();
             }
             if (pageContent != null) {
-                BookNote np = pageContent.getPageTag();
+                BookNote np = pageContent.getSelection();
                 this.mBaseReaderHelper
                         .restorePosition(np);
                 isExec = true;

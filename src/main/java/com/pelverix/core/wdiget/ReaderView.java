@@ -125,7 +125,7 @@ public class ReaderView extends RelativeLayout {
             return;
         }
         try {
-            Bitmap infoBitmap=this.pageInfo.getBitmap();
+            Bitmap infoBitmap=this.pageInfo.getImage();
             if(infoBitmap==null||infoBitmap.isRecycled()){
                 return;
             }
@@ -194,10 +194,10 @@ public class ReaderView extends RelativeLayout {
             // Old page views are removed before the new ones are built. The null-info branch above
             // does not remove them, and adds the error view on top.
             removeAllViews();
-            Logger.e(TAG, "setPageInfo(),info.isAdvert()=" + info.isAdvert()+",info.bookTitle="+info.getBookTitle());
+            Logger.e(TAG, "setPageInfo(),info.isAdvert()=" + info.isHidden()+",info.bookTitle="+info.getFooterText());
             if (!startCheckTick(TAG,info)) {
-                if (info.isAdvert()) {
-                    if(info.isVideoPage()){
+                if (info.isHidden()) {
+                    if(info.hasNotes()){
                         handDisplayByChapterPageVideo(info);
                     }else {
                         handDisplayByChapterPageNormal(info);
@@ -210,7 +210,7 @@ public class ReaderView extends RelativeLayout {
             // The previous page's bitmap is recycled only after its views have been removed and
             // the new page is built.
             if(pageInfo!=null){
-                Bitmap infoBitmap=pageInfo.getBitmap();
+                Bitmap infoBitmap=pageInfo.getImage();
                 if(infoBitmap!=null&&!infoBitmap.isRecycled()){
                     PageBuilder.debugBitmap(infoBitmap,false,"ReaderView-setPageInfo");
                     infoBitmap.recycle();
@@ -235,9 +235,9 @@ public class ReaderView extends RelativeLayout {
         if(pageInfo!=null&&c2cVideoTvBefore!=null){
             // Status 2 shows the countdown, status 3 hides it, and any other status leaves the
             // views as they are.
-            if (pageInfo.getVideoStatus() == 2) {
+            if (pageInfo.getNoteCount() == 2) {
                 updateDaoJiShiShowOrHide(true,"updateBottomView_for_c2c()");
-            } else if (pageInfo.getVideoStatus() == 3) {
+            } else if (pageInfo.getNoteCount() == 3) {
                 updateDaoJiShiShowOrHide(false,"updateBottomView_for_c2c()");
             }
         }
@@ -383,7 +383,7 @@ public class ReaderView extends RelativeLayout {
     private void updateLayoutShowOrHide(View tv_layout, View viewVideoLayout, View viewOpenVipLayout, String key) {
         int videoStatus=0;
         if(pageInfo!=null){
-            videoStatus=pageInfo.getVideoStatus();
+            videoStatus=pageInfo.getNoteCount();
         }
         // A vertical chapter page ("1_" plus the vertical style) or a video page hides all three
         // bars. The key "2" from the video path never matches here, so there the status alone
@@ -539,11 +539,11 @@ public class ReaderView extends RelativeLayout {
      * 处理横竖屏章节插屏广告页
      */
     private void handDisplayByChapterPageNormal(PageContent pageInfo) {
-        String mJson = pageInfo.getContent();
+        String mJson = pageInfo.getPlainText();
         // Gson returns null for null or empty content. The resulting NullPointerException below is
         // caught in setPageInfo, which shows the error layout only in debug or test builds.
         NativeAdResponse nativeAdResponse = JsonUtil.getGson().fromJson(mJson, NativeAdResponse.class);
-        pageInfo.setNativeAdResponse(nativeAdResponse);
+        pageInfo.setAdResponse(nativeAdResponse);
 
         Logger.e("ADV_FLAG_CHOICE",TAG+"->handDisplayByChapterPageNormal(),ranId="+nativeAdResponse.getRanId()+",adStyle="+nativeAdResponse.getAdvStyle());
 
@@ -622,10 +622,10 @@ public class ReaderView extends RelativeLayout {
         }
 
 
-        ((TextView) layoutView.findViewById(R.id.rv_book_chapter_title)).setText(pageInfo.getChapterTitle());
+        ((TextView) layoutView.findViewById(R.id.rv_book_chapter_title)).setText(pageInfo.getHeaderText());
 
         try {
-            ((TextView) layoutView.findViewById(R.id.rv_next_chapter_info)).setText("下一章：" + pageInfo.getNextChapterTitle());
+            ((TextView) layoutView.findViewById(R.id.rv_next_chapter_info)).setText("下一章：" + pageInfo.getPageTitle());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -666,15 +666,15 @@ public class ReaderView extends RelativeLayout {
     private void handDisplayByChapterEndAndChapterCard(PageContent pageInfo){
         ImageView iv = new ImageView(getMyContext());
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
-        iv.setImageBitmap(pageInfo.getBitmap());
+        iv.setImageBitmap(pageInfo.getImage());
         addView(iv, new LayoutParams(-1, -1));
-        final boolean endsWithImage=pageInfo.isEndsWithImage();
+        final boolean endsWithImage=pageInfo.endsWithImage();
 
         if(AppConfig2.isDebugModel()){
-            Logger.e(TAG,"handDisplayByChapterEndAndChapterCard(),pageContent=["+pageInfo.getContent()+"]");
+            Logger.e(TAG,"handDisplayByChapterEndAndChapterCard(),pageContent=["+pageInfo.getPlainText()+"]");
         }
 
-        if(endsWithImage&&pageInfo.isShowChapterEndAdv()){
+        if(endsWithImage&&pageInfo.isAutoTurn()){
             /**
              * 状态 -1=adRunnable 对象为空
              * -2=获取广告对象成功，但是view 为空
@@ -691,7 +691,7 @@ public class ReaderView extends RelativeLayout {
                 if(nativeAdResponse==null){
                     st=-3;
                 }else {
-                    pageInfo.setNativeAdResponse(nativeAdResponse);
+                    pageInfo.setAdResponse(nativeAdResponse);
 
 
                     int advWidth;
@@ -714,7 +714,7 @@ public class ReaderView extends RelativeLayout {
                         ViewGroup advertContainer = (ViewGroup) view.findViewById(R.id.rv_advert_container);
                         LayoutParams cardLayoutParams = new LayoutParams(vw, vh);
                         cardLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        cardLayoutParams.topMargin=pageInfo.getAdvTopMargin();
+                        cardLayoutParams.topMargin=pageInfo.getFontSize();
                         setBgColorByView(cardItemView,Color.WHITE);
                         advertContainer.addView(cardItemView, new LinearLayout.LayoutParams(-1, -2));
                         this.addView(view, cardLayoutParams);
@@ -738,7 +738,7 @@ public class ReaderView extends RelativeLayout {
 
         // Read after the chapter-end block, which may have just stored a new response at 644. In
         // that case the middle ad check runs against that new response.
-        NativeAdResponse nativeAdResponse=pageInfo.getNativeAdResponse();
+        NativeAdResponse nativeAdResponse=pageInfo.getAdResponse();
 
         if(nativeAdResponse!=null&&nativeAdResponse.getAdvItem()!=null){
             /**
@@ -814,14 +814,14 @@ public class ReaderView extends RelativeLayout {
      * 处理章节插屏视频/大图页
      */
     private void handDisplayByChapterPageVideo(PageContent pageInfo) {
-        String mJson = pageInfo.getContent();
+        String mJson = pageInfo.getPlainText();
         NativeAdResponse nativeAdResponse = JsonUtil.getGson().fromJson(mJson, NativeAdResponse.class);
-        pageInfo.setNativeAdResponse(nativeAdResponse);
+        pageInfo.setAdResponse(nativeAdResponse);
         //横竖屏广告对象
         ADRunnable ar=null;
 
         ViewGroup layoutView =null;
-        int videoStatus = pageInfo.getVideoStatus();
+        int videoStatus = pageInfo.getNoteCount();
         String videoType="";
         // Status 2 is the chapter video and status 3 the chapter big image; both use the C2C
         // layout. Any other status uses the older video layout and MainActivity's video ad.
@@ -905,10 +905,10 @@ public class ReaderView extends RelativeLayout {
             Logger.e(TAG, "handDisplayByChapterPageVideo(),A003,getAdvertEntityView() is null,ar="+ar.getClass().getSimpleName());
         }
 
-        ((TextView) layoutView.findViewById(R.id.rv_book_chapter_title)).setText(pageInfo.getChapterTitle());
+        ((TextView) layoutView.findViewById(R.id.rv_book_chapter_title)).setText(pageInfo.getHeaderText());
 
         try {
-            ((TextView) layoutView.findViewById(R.id.rv_next_chapter_info)).setText("下一章：" + pageInfo.getNextChapterTitle());
+            ((TextView) layoutView.findViewById(R.id.rv_next_chapter_info)).setText("下一章：" + pageInfo.getPageTitle());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1033,7 +1033,7 @@ public class ReaderView extends RelativeLayout {
             return;
         }
         Logger.e(TAG,"updateDaoJiShiShowOrHide(),from="+fromKey);
-        if(pageInfo.getVideoStatus()==2) {
+        if(pageInfo.getNoteCount()==2) {
             c2cVideoTvBefore.setVisibility(isDaoJiShiShow ? View.VISIBLE : View.GONE);
             // The post-countdown layout appears only when the countdown text is hidden and the
             // timer has finished. During a countdown it stays gone.
@@ -1094,12 +1094,12 @@ public class ReaderView extends RelativeLayout {
         if(pageInfo==null){
             return false;
         }
-        if(pageInfo.isAdvert()==false){
+        if(pageInfo.isHidden()==false){
             return false;
         }
         boolean need_show=false;
         final boolean isTuiJian=BookReadingActivityNew.TAG.equalsIgnoreCase(fromKey);
-        if (pageInfo.getVideoStatus() == 2 || pageInfo.getVideoStatus() == 3) {
+        if (pageInfo.getNoteCount() == 2 || pageInfo.getNoteCount() == 3) {
             try {
                 Activity activity = HotBook4ReadHolder.findActivity(this);
                 if (activity instanceof BookReadingActivityNew) {
@@ -1144,7 +1144,7 @@ public class ReaderView extends RelativeLayout {
             // (status 2).
             if (isTuiJian) {
                 updateBottomView_for_c2c();
-                if(pageInfo.getVideoStatus()==2) {
+                if(pageInfo.getNoteCount()==2) {
                     // Uses a 1000 ms countdown when the caller key equals this class's TAG,
                     // otherwise the configured value, which is capped at 10 s.
                     startTimer(fromKey,TAG.equalsIgnoreCase(fromKey)?1000:MILLIS_IN_FUTURE_TIME());

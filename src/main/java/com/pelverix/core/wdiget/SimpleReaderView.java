@@ -3066,7 +3066,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                     activity.refreshBookInfo(helper.getBook());
                 }else if(helper.getBook().getBookType()== Book.BookType.ONLINE){
                     Logger.e(TT, "onTouch(6-b)");
-                    BookChapter bc= helper.getChapter(chapterIndex).getBookChapter();
+                    BookChapter bc= helper.getChapter(chapterIndex).getBook();
                     activity.gotoBuyActivity(getContext(),bc, 1, true, SimpleReaderView.class.getName()+"_"+nextOrPre);
                     activity.overridePendingTransition(R.anim.alpha_in_long, R.anim.alpha_out_long);
                 }

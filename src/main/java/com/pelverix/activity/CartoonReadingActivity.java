@@ -1,0 +1,218 @@
+package com.pelverix.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.inject.Inject;
+import com.pelverix.R;
+import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.base.SupperActivity;
+import com.pelverix.cartoon.CartoonLayoutManager;
+import com.pelverix.cartoon.CartoonRecyclerAdapter;
+import com.pelverix.core.ReadRecord;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.fragment.CartoonMenuFragment;
+import com.pelverix.model.Book;
+import com.pelverix.model.CartoonPage;
+import com.pelverix.util.AppPreferences;
+import com.pelverix.util.ToastUtil;
+
+import java.util.List;
+
+import app.reader.ChapterLoader;
+import roboguice.inject.InjectView;
+
+/**
+ * 漫画阅读: the pages of a comic chapter as images in a list, vertical in portrait and paged
+ * sideways in landscape, with the chapter menu in a drawer. The place is saved on pause.
+ */
+public class CartoonReadingActivity extends SupperActivity {
+
+    /** a reader is open; page holders size themselves for it */
+    private static volatile boolean opened;
+    /** 竖屏 */
+    private static volatile boolean vertical = true;
+
+    @InjectView(R.id.act_cartoon_reading_drawer)
+    DrawerLayout drawer;
+    @InjectView(R.id.act_cartoon_reading_recycler)
+    RecyclerView recyclerView;
+    @Inject
+    ReadRecordDao readRecordDao;
+
+    private Book book;
+    private ReadRecord readRecord;
+    private ChapterLoader chapterLoader;
+    private CartoonRecyclerAdapter adapter;
+    private CartoonLayoutManager layoutManager;
+
+    /**
+     * @param chapterIndex the chapter to start at; below 0 keeps the saved place
+     */
+    public static Intent createIntent(Context context, Book book, int chapterIndex) {
+        Intent intent = new Intent(context, CartoonReadingActivity.class);
+        intent.putExtra("book", book);
+        intent.putExtra("chapterIndex", chapterIndex);
+        return intent;
+    }
+
+    public static boolean checkSelfValid() {
+        return opened;
+    }
+
+    public static boolean isVertical() {
+        return vertical;
+    }
+
+    public Book getBook() {
+        return book;
+    }
+
+    @Override
+    protected int getContentView() {
+        return R.layout.act_cartoon_reading;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        book = (Book) getIntent().getSerializableExtra("book");
+        if (book == null) {
+            finish();
+            return;
+        }
+        opened = true;
+        vertical = AppPreferences.getCartoonScreenOrientation();
+        setRequestedOrientation(vertical ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        layoutManager = new CartoonLayoutManager(this, vertical ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new CartoonRecyclerAdapter(this, book.getBookID());
+        recyclerView.setAdapter(adapter);
+
+        CartoonMenuFragment menu = new CartoonMenuFragment();
+        menu.setBookInfo(book);
+        menu.setHideBuyBar(true);
+        getSupportFragmentManager().beginTransaction().replace(R.id.act_cartoon_reading_menu, menu).commitAllowingStateLoss();
+
+        loadReadRecord();
+        int chapterIndex = getIntent().getIntExtra("chapterIndex", -1);
+        if (chapterIndex >= 0 && chapterIndex != readRecord.getChapterIndex()) {
+            readRecord.setChapterIndex(chapterIndex);
+            readRecord.setPageIndex(0);
+        }
+        chapterLoader = new ChapterLoader(readRecord, book, readRecordDao);
+        loadChapter(null);
+    }
+
+    private void loadReadRecord() {
+        try {
+            readRecord = readRecordDao.getReadRecord(book.getBookID());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (readRecord == null) {
+            readRecord = new ReadRecord();
+            readRecord.setBookId(book.getBookID());
+            readRecord.setChapterIndex(0);
+            readRecord.setPageIndex(0);
+        }
+    }
+
+    /**
+     * Loads the chapter list and then the pages of chapterId, or of the saved chapter when null.
+     */
+    private void loadChapter(final String chapterId) {
+        new BaseRoboAsyncTask<List<CartoonPage>>(this) {
+            @Override
+            protected void onPreExecute() throws Exception {
+                super.onPreExecute();
+                showProgressDialog("加载中...");
+            }
+
+            @Override
+            protected List<CartoonPage> run() throws Exception {
+                chapterLoader.setStartChapterId(chapterId);
+                chapterLoader.load();
+                List<com.pelverix.model.BookChapter> chapters = com.pelverix.task.DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(book.getBookID());
+                int index = Math.max(0, Math.min(readRecord.getChapterIndex(), chapters.size() - 1));
+                return chapterLoader.loadChapterContent(chapters.get(index).getId());
+            }
+
+            @Override
+            protected void onSuccess(List<CartoonPage> pages) throws Exception {
+                super.onSuccess(pages);
+                showPages(pages);
+            }
+
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                super.onException(e);
+                ToastUtil.show(getContext(), "加载失败，请重试");
+            }
+
+            @Override
+            protected void onFinally() throws RuntimeException {
+                super.onFinally();
+                closeProgressDialog();
+            }
+        }.execute();
+    }
+
+    private void showPages(List<CartoonPage> pages) {
+        adapter.clear();
+        if (pages != null) {
+            for (CartoonPage page : pages) {
+                adapter.addItem(page);
+            }
+        }
+        adapter.notifyDataSetChanged();
+        int page = readRecord.getPageIndex();
+        if (page > 0 && page < adapter.getItemCount()) {
+            recyclerView.scrollToPosition(page);
+        }
+    }
+
+    /**
+     * Opens the chapter that the menu picked.
+     */
+    public void onError2(String chapterId) {
+        readRecord.setPageIndex(0);
+        loadChapter(chapterId);
+    }
+
+    public void closeDrawer() {
+        drawer.closeDrawer(GravityCompat.START);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (readRecord == null || layoutManager == null) {
+            return;
+        }
+        int first = layoutManager.findFirstVisibleItemPosition();
+        if (first >= 0 && first < adapter.getItemCount()) {
+            readRecord.setPageIndex(((CartoonPage) adapter.getItem(first).getData()).getPageIndex());
+        }
+        try {
+            readRecordDao.saveReadRecord(readRecord);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        opened = false;
+        if (adapter != null) {
+            adapter.destroy();
+        }
+        super.onDestroy();
+    }
+}
