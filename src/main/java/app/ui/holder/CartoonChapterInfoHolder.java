@@ -14,6 +14,7 @@ import com.pelverix.model.VipMembership;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 import com.yc.mxxs.R;
+import holder.ItemState;
 
 import commonutil.FileUtil2;
 
@@ -96,8 +97,8 @@ public class CartoonChapterInfoHolder extends AdvBaseView {
             }
 
 
-            // The state must be a non-null ChapterState, or this line throws.
-            ChapterState chapterState = (ChapterState) getAdvPos().getState();
+            // The state must be a non-null ItemState, or this line throws.
+            ItemState chapterState = (ItemState) getAdvPos().getState();
             if (chapterState.isSelected()) {
                 this.chapterInfoView.setTextColor(
                         resolveColor(R.color.col_529bff));

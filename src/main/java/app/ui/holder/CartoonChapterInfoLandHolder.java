@@ -13,6 +13,7 @@ import com.pelverix.core.BookChapter;
 import com.pelverix.model.UserInfo;
 import com.pelverix.util.PathUtil;
 import com.yc.mxxs.R;
+import holder.ItemState;
 
 import commonutil.FileUtil2;
 
@@ -90,9 +91,9 @@ public class CartoonChapterInfoLandHolder extends AdvBaseViewHolder {
             }
 
 
-            // The state must be a non-null ChapterState. The selected colour overrides the pay
+            // The state must be a non-null ItemState. The selected colour overrides the pay
             // grey.
-            ChapterState chapterState = (ChapterState) getAdvPos().getState();
+            ItemState chapterState = (ItemState) getAdvPos().getState();
             if (chapterState.isSelected()) {
                 this.chapterInfoView.setTextColor(
                         resolveColor(R.color.col_529bff));

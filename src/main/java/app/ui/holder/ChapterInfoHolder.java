@@ -14,12 +14,13 @@ import com.pelverix.widget.VerticalProgressBar;
 import com.yc.mxxs.R;
 
 import viewholder.AdapterViewHolder;
+import holder.ItemState;
 import com.pelverix.core.ThemeManager;
 
 /**
  * 电子书目录，单行holder
  */
-public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ChapterState>
+public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ItemState>
 {
     TextView nameView;
 
@@ -108,7 +109,7 @@ public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ChapterSta
         nameView.setText(sbft.toString());
 
         // The selected colour is applied after the pay colour so it always takes precedence.
-        ChapterState chapterState=getItem().getState();
+        ItemState chapterState=getItem().getState();
         if(chapterState!=null)
         {
             if(chapterState.isSelected())

@@ -689,8 +689,8 @@ public abstract class BaseClassifyActivity<Adapter extends BaseClassifyAdapter> 
             intent = BookDetailsActivity.createIntent(this, book.getId(), book.getTitle(), name + "_b");
             // The title map is attached only when getPageFromUrl returns null.
             if (getPageFromUrl() == null) {
-                Map<String, String> map = app.stats.TimedCode.createTitleMap(tc, pageTitle);
-                SupperActivity.putTitleMap(map, intent);
+                app.stats.TimedCode map = app.stats.TimedCode.createTitleMap(tc, pageTitle);
+                SupperActivity.attachPageFrom(map, intent);
             }
             startActivity(intent);
             StatRecord pageLog = createPageLog(analytics.ActionType.click, getPageName(), "书籍_item", getBehaviorExtras(), book.buildParamsMap());
@@ -699,8 +699,8 @@ public abstract class BaseClassifyActivity<Adapter extends BaseClassifyAdapter> 
             Book book = (Book) e;
             intent = BookDetailsActivity.createIntent(this, book.getBookID(), book.getBookTitle(), name + "_a");
             if (getPageFromUrl() == null) {
-                Map<String, String> map = app.stats.TimedCode.createTitleMap(tc, pageTitle);
-                SupperActivity.putTitleMap(map, intent);
+                app.stats.TimedCode map = app.stats.TimedCode.createTitleMap(tc, pageTitle);
+                SupperActivity.attachPageFrom(map, intent);
             }
             startActivity(intent);
             StatRecord pageLog = createPageLog(analytics.ActionType.click, getPageName(), "书籍_item", getBehaviorExtras(), book);

@@ -326,7 +326,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
             Book book = (Book) item1.getData();
             ActivityHelper.reportEventWithKeyValue("Book_Tail_Flow_Click", "<<" + book.getBookTitle() + ">>");
             Intent intent = BookDetailsActivity.createIntent(this, book, NewcomerWelfareActivity.class.getSimpleName());
-            SupperActivity.putSf(TimedCode.create("079"), intent);
+            SupperActivity.attachPageFrom(TimedCode.create("079"), intent);
             startActivity(intent);
             //埋点
             StatUploader.addToDB(buildPageEvent(ActionType.click, "书籍_item", book.buildParamsMap()));
@@ -660,7 +660,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
             }
         }
         Intent intent = BookDetailsActivity.createIntent(this, book, this.getClass().getName());
-        SupperActivity.putSf(TimedCode.create("024"), intent);
+        SupperActivity.attachPageFrom(TimedCode.create("024"), intent);
         startActivity(intent);
     }
 

@@ -127,7 +127,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
     protected View inflateActionBarView() {
         LinearLayout view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_actionbar_night, null);
         this.actionBarLeftLayout = (LinearLayout) view.findViewById(R.id.action_bar_left_linear_layout);
-        if(DroidUtil.isAboveLollipop()){
+        if(DroidUtil.isAtLeastLollipop()){
             // The action bar gets top padding of the status bar height only when the activity pads
             // for the status bar.
             if(!this.isStatusBarPadded())return view;
@@ -166,7 +166,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 		settingList.setAdapter(adapter);
 		settingList.setOnItemClickListener(this);
 		loadItems();
-        if(DroidUtil.isAboveLollipop()){
+        if(DroidUtil.isAtLeastLollipop()){
             // This is true when the skin is "night", and then selects the dark status bar colour
             // and night ripple.
             boolean isDay = SkinManager.getInstance().getSkinName().equals("night");
@@ -183,7 +183,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
         }
         // The speed is captured here and compared again in onDestroy to decide whether to send the
         // style event.
-        this.initialSpeed= AppPreferences.getSpeed();
+        this.initialSpeed= AppPreferences.getTtsSpeedNum();
     }
 
     private void loadItems() {
@@ -210,7 +210,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                         boolean showFreeRead=shouldShowFreeRead(book);
                         if(showFreeRead){
                             adapter.addItem(ListItemModel.getLineSItem(),null);
-                            boolean freeRead=PathUtil.isFreeRead(book.getBookID());
+                            boolean freeRead=PathUtil.getAdvertAutoBuyFlag(book.getBookID());
                             adapter.addItem(new ToggleItem("免费阅读（有广告）",freeReadItemId, freeRead),null,itemClickListener);
                         }
                     }
@@ -299,7 +299,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                 boolean autoBuy=PathUtil.isAutoBuy(book.getBookID());
                 toggleItem.setCheck(autoBuy);
             }else if(itemId==freeReadItemId){
-                boolean freeRead=PathUtil.isFreeRead(book.getBookID());
+                boolean freeRead=PathUtil.getAdvertAutoBuyFlag(book.getBookID());
                 toggleItem.setCheck(freeRead);
             }
         }
@@ -480,7 +480,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
         // 2002 is the overlay-permission request. It is handled before the result-code check, so
         // the permission is read again whatever the settings screen returns.
         if(requestCode==2002){
-            boolean isMIUI = AppPreferences.isMiui();
+            boolean isMIUI = AppPreferences.isMiuiSystem();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if(Settings.canDrawOverlays(SupperApplication.getInstance())){
                     AppPreferences.setOverlaySettingVisited(true);
@@ -515,12 +515,12 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                 ToastUtil.show(this,"图片路径获取失败");
                 return;
             }
-            Intent cropIntent = ImageCropper.createCropIntent(this, localPath, PathUtil.getCropImagePath(), SupperApplication.getScreenWidth(),SupperApplication.getScreenHeight());
+            Intent cropIntent = ImageCropper.createCropIntent(this, localPath, PathUtil.getWallpaperPath(), SupperApplication.getScreenWidth(),SupperApplication.getScreenHeight());
             startActivityForResult(cropIntent, requestCropImage);
         }else if(requestCode== requestCropImage){
             Logger.d(tag,"裁剪成功");
             FontTheme theme = ThemeManager.getCurrentTheme();
-            String savePath=PathUtil.getCropImagePath();
+            String savePath=PathUtil.getWallpaperPath();
             // The background is switched only when the cropper actually wrote the file. A missing
             // file leaves the theme unchanged.
             if (FileUtil2.fileExist(savePath)) {
@@ -729,7 +729,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
     @Override
 	protected void onDestroy() {
         if(readerStyle!=null) {
-            int newSpeed=AppPreferences.getSpeed();
+            int newSpeed=AppPreferences.getTtsSpeedNum();
             // The reader is notified only when the background, text colour, any style field or the
             // speed changed. Otherwise closing the screen sends nothing.
             if(this.backgroundChanged||!this.readerStyle.equalsStyle(this.originalStyle)||this.initialSpeed!=newSpeed) {
@@ -777,7 +777,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                         adapter.notifyDataSetChanged();
                         theme.setTextColor(color);
                         readerStyle.setThemeId(theme.getId());
-                        AppPreferences.setTextColor(theme.getTextColor());
+                        AppPreferences.setBgTextColor(theme.getTextColor());
 					}
 				});
 		dialog.show();
@@ -792,7 +792,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             ToggleItem toggleItem = (ToggleItem) o;
             int id = toggleItem.getItemId();
             if(id==freeReadItemId){
-                PathUtil.setFreeRead(book.getBookID(), toggleItem.isCheck(),"BookReadSetting");
+                PathUtil.setAdvertAutoBuyFlag(book.getBookID(), toggleItem.isCheck(),"BookReadSetting");
                 refreshBookItems();
             }
             else if(id==autoBuyItemId){
@@ -806,7 +806,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                 refreshBookItems();
             } else if(id==nightModeItemId){
                 if(toggleItem.isCheck()){
-                    boolean isMIUI = AppPreferences.isMiui();
+                    boolean isMIUI = AppPreferences.isMiuiSystem();
                     boolean isFirstUseNightMode=!AppPreferences.isOverlaySettingVisited();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if(!Settings.canDrawOverlays(SupperApplication.getInstance())){
@@ -877,7 +877,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
         if(!AppPreferences.isFreeReadOpen()) return false;
         if(!AppPreferences.isAdEnabled()) return false;
         if(book==null) return false;
-        VipMembership vipMembership= AppPreferences.getVipMembership();
+        VipMembership vipMembership= AppPreferences.getVipInfo();
         boolean isVip=vipMembership!=null && vipMembership.getVipFreeTime()>0;
         if(isVip){
             if(book.isVip()){

@@ -1325,7 +1325,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         MyAppWidgetProviderNew.handleIntent(getIntent());
         initFullScreenVideoAd();
         clearChapterState();
-        FontThemeLoadTask.startLoad();
+        FontThemeLoadTask.populateThemes();
         updateBackground();
         readerView.setSelectView(selStartIv, selEndIv, selectionView);
         readerView.setOnTextSelectedListener(this);
@@ -2609,7 +2609,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		if(requestCode==12){
 			if(resultCode==RESULT_OK){
 				//购买成功
-				if(!this.freeTipDisabled&&PathUtil.isFreeReadWithAd(book.getBookID())){
+				if(!this.freeTipDisabled&&PathUtil.getAdvertAutoBuyFlag(book.getBookID())){
 					ToastUtil.show(this,"可在【阅读菜单】-【设置】中\n关闭“免费阅读（有广告）”功能");
 				}
 				int chapterIndex=data.getIntExtra("start_chapter_id_index",0);
@@ -3241,20 +3241,20 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 // A tap while speaking pauses. A tap while paused, or before any playback,
                 // prepares the engine first if needed and then plays. In any other play state
                 // nothing changes except the redraw and the icon refresh.
-                if (this.speechHelper.isSpeaking()) {
+                if (this.speechHelper.isPlaying()) {
                     this.speechHelper.pause();
 					DroidUtil.reportEventWithKeyValue("Speaking_Operation", "暂停");
-				} else if (speechHelper.isPaused() || this.speechHelper.getPlayState() == TtsManager.PlayState.none) {
-                    if (this.speechHelper.isPrepared()) {
+				} else if (speechHelper.isPaused() || this.speechHelper.getState() == TtsManager.PlayState.none) {
+                    if (this.speechHelper.isReady()) {
                         this.speechHelper.play();
                     } else {
-						this.speechHelper.prepare();
+						this.speechHelper.applyPreferences();
 						this.speechHelper.play();
                     }
 					DroidUtil.reportEventWithKeyValue("Speaking_Operation", "播放");
 				}
                 // Redraws so the highlighted segment matches the new speech state.
-                readerView.reDraw(this.speechHelper.getSpeakingSegment());
+                readerView.reDraw(this.speechHelper.getContent());
                 refreshPlayIcon();
             }
             return;
@@ -3645,7 +3645,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     }
                 }
                 if(ScreenBrightnessUtil.isAutoBrightness(getContentResolver())){
-                    ScreenBrightnessUtil.stopAutoBrightness(this);
+                    ScreenBrightnessUtil.disableAutoBrightness(this);
                 }
                 progress = Math.max(seekBar.getProgress(), 0);
                 // Maps brightness 0..100 onto top panel alpha 0.5..0.0. For example, 40 gives 0.3.
@@ -3716,7 +3716,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 // the player only when one exists.
                 AppPreferences.saveYuyinProgress(progress);
                 if (speechHelper != null) {
-                    speechHelper.applyProgress(progress);
+                    speechHelper.setSpeed(progress);
                     refreshReaderView();
                 }
             }else if(seekBar==daySeekBar||seekBar==styleSeekBarNight){
@@ -4190,7 +4190,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         this.yuyinMenuRoot.setVisibility(toShow ? View.VISIBLE : View.GONE);
         if (toShow) {
             loadSpeakers();
-            if (speechHelper != null && this.speechHelper.isSpeaking()) {
+            if (speechHelper != null && this.speechHelper.isPlaying()) {
                 this.playOrPauseImage.setImageResource(R.drawable.yunyin_pause);
             } else {
                 this.playOrPauseImage.setImageResource(R.drawable.yunyin_play);
@@ -4524,7 +4524,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         }
 
         if (msg.what == SettingService.WHAT_CHECK_TTS) {
-            if (this.speechHelper != null && !this.speechHelper.isServiceReady()) {
+            if (this.speechHelper != null && !this.speechHelper.isReady()) {
                 ToastUtil.show(this, "讯飞语音服务启动失败！请手动打开讯飞语音App", 1);
             }
         }
@@ -5219,7 +5219,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // speech calls return early until startSpeechService runs again.
             if (speechHelper != null && speechHelper.isActive()) {
                 try {
-                    speechHelper.cancel();
+                    speechHelper.stop();
                     speechHelper.stop();
 
                     PageContent p = readerView.getCurPageInfo();
@@ -5261,7 +5261,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         }
 
         try {
-            if (getCurrentBook() != null && getCurrentBook().isOnLineBook() && !getCurrentBook().isNeedBuyAll() && SettingService.getAppVersionCode() >= 5461) {
+            if (getCurrentBook() != null && getCurrentBook().isOnLineBook() && !getCurrentBook().isNeedBuyAll() && SettingService.getVersionCode() >= 5461) {
                 download_chapters.setVisibility(View.VISIBLE);
             }
             else {
@@ -7310,14 +7310,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (book == null) {
             return;
         }
-        if (!GetBookShelfBannerTask.isOnPromotion(book.getBookID())) {
+        if (!GetBookShelfBannerTask.containsCachedBook(book.getBookID())) {
             return;
         }
         View ll = LayoutInflater.from(this)
                 .inflate(R.layout.toast_book_reading, null);
         TextView tv = (TextView) ll.findViewById(R.id.toast_book_reading_tv);
 
-        String tt = GetBookShelfBannerTask.getPromotionLabel(book.getBookID());
+        String tt = GetBookShelfBannerTask.getBookPromotionLabel(book.getBookID());
 
         // An empty label shows "已过期". Only the exact label "限免" is shown as free, and any other
         // label is shown as a discount.
@@ -10411,7 +10411,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 e.printStackTrace();
             }
             // 朗读中，点击屏幕中间区域时处理语音菜单
-            if (BookReadingActivityNew.this.speechHelper != null && BookReadingActivityNew.this.speechHelper.isRunning()) {
+            if (BookReadingActivityNew.this.speechHelper != null && BookReadingActivityNew.this.speechHelper.isActive()) {
                 float x = event.getX();
                 float y = event.getY();
                 // An event exactly on the last pixel of both axes is never handled here.

@@ -511,7 +511,7 @@ public class BookSearchActivity extends SupperActivity implements
             doSearch();
         }
 
-        if (DroidUtil.isRippleSupported()) {
+        if (DroidUtil.isAtLeastLollipop()) {
             setBackClickRipple(backImage);
         }
     }
@@ -736,7 +736,7 @@ public class BookSearchActivity extends SupperActivity implements
         resultListView.setVisibility(View.GONE);
 
         if (lenovoListView.getVisibility() != View.VISIBLE) {
-            DroidUtil.onEvent("Search_Think_PV", currentKeyword);
+            DroidUtil.reportEventWithKeyValue("Search_Think_PV", currentKeyword);
             lenovoFirstVisible = -1;// 重置
             lenovoLastVisible = -1;
             lenovoLastIndex = -1;
@@ -764,7 +764,7 @@ public class BookSearchActivity extends SupperActivity implements
     private void loadSearchHistory() {
         LoadSearchHistoryTask task = new LoadSearchHistoryTask(this) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(List<String> o) throws Exception {
                 handleResult((List<String>) o);
             }
 
@@ -893,7 +893,7 @@ public class BookSearchActivity extends SupperActivity implements
                 BookSearchLenovoActItem tmpItem = (BookSearchLenovoActItem) data;
                 Category category = new Category();
                 if (tmpItem.getItemType() == 0) {
-                    DroidUtil.onEvent("Search_Think_Author_Click", tmpItem.getName());
+                    DroidUtil.reportEventWithKeyValue("Search_Think_Author_Click", tmpItem.getName());
 
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "作者_item", tmpItem.buildUploadParams(), getKeywordParams()));
 
@@ -901,7 +901,7 @@ public class BookSearchActivity extends SupperActivity implements
                     SupperActivity.attachPageFrom(TimedCode.create("087"), intent);
                     startActivity(intent);
                 } else if (tmpItem.getItemType() == 1) {
-                    DroidUtil.onEvent("Search_Think_Type_Click", tmpItem.getName());
+                    DroidUtil.reportEventWithKeyValue("Search_Think_Type_Click", tmpItem.getName());
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "分类_item", tmpItem.buildUploadParams(), getKeywordParams()));
                     category.setId(tmpItem.getId());
                     category.setName(tmpItem.getName());
@@ -909,7 +909,7 @@ public class BookSearchActivity extends SupperActivity implements
                     SupperActivity.attachPageFrom(TimedCode.createTitleMap("84", tmpItem.getName()), intent);
                     startActivity(intent);
                 } else if (tmpItem.getItemType() == 2) {
-                    DroidUtil.onEvent("Search_Think_Label_Click", tmpItem.getName());
+                    DroidUtil.reportEventWithKeyValue("Search_Think_Label_Click", tmpItem.getName());
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "标签_item", tmpItem.buildUploadParams(), getKeywordParams()));
                     category.setId(tmpItem.getCategory().getId());
                     category.setName(tmpItem.getCategory().getName());
@@ -927,7 +927,7 @@ public class BookSearchActivity extends SupperActivity implements
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("book_name", dataInfo.getStr());
 
-                DroidUtil.onEvent("Search_Think_Book_Click", dataInfo.getStr());
+                DroidUtil.reportEventWithKeyValue("Search_Think_Book_Click", dataInfo.getStr());
                 StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "书籍_item", params, getKeywordParams()));
 
                 keyword = dataInfo.getStr();
@@ -941,7 +941,7 @@ public class BookSearchActivity extends SupperActivity implements
             }
             BookSearchHotKeyItem item = currentHotWords.get(position);
             StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo.name(), "搜索热词_item", item.getUploadParams(), null));
-            DroidUtil.onEvent("Search_Hot_Word", item.getWords());
+            DroidUtil.reportEventWithKeyValue("Search_Hot_Word", item.getWords());
             if (item.getLandModel() != null) {
                 JumpTarget target = item.getLandModel();
                 target.setTempIntentData(buildPageParams());
@@ -1006,8 +1006,8 @@ public class BookSearchActivity extends SupperActivity implements
                     }
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), event, dataBook.buildParamsMap(), getKeywordParams()));
 
-                    DroidUtil.onEvent(shouldReport ? "Search_Result_Rec_Click" : "Search_Result_Book_Read", dataBook.getTitle());
-                    DroidUtil.onEvent("Search_Result_Clicked", detailName);
+                    DroidUtil.reportEventWithKeyValue(shouldReport ? "Search_Result_Rec_Click" : "Search_Result_Book_Read", dataBook.getTitle());
+                    DroidUtil.reportEventWithKeyValue("Search_Result_Clicked", detailName);
 
                     Intent detailIntent = BookDetailsActivity.createIntent(this, bid, bookName, getClass().getSimpleName());
                     if (StringUtil.isNotEmpty(keyword)) {
@@ -1020,7 +1020,7 @@ public class BookSearchActivity extends SupperActivity implements
 
                 if (data instanceof AuthorInfo) {
                     AuthorInfo authorInfo = (AuthorInfo) data;
-                    DroidUtil.onEvent("Search_Result_Author_Click", authorInfo.getAuthor());
+                    DroidUtil.reportEventWithKeyValue("Search_Result_Author_Click", authorInfo.getAuthor());
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), "作者_item", authorInfo, getKeywordParams()));
                     Intent intent = AuthorHomePageActivity.createIntent(this, authorInfo.getAuthor());
                     SupperActivity.attachPageFrom(TimedCode.create("087"), intent);
@@ -1029,7 +1029,7 @@ public class BookSearchActivity extends SupperActivity implements
 
                 if (data instanceof QueryItem) {
                     QueryItem qi = (QueryItem) data;
-                    DroidUtil.onEvent("Search_Result_Banner_Click", currentKeyword);
+                    DroidUtil.reportEventWithKeyValue("Search_Result_Banner_Click", currentKeyword);
                     String eventName = qi.getType() == 1 ? "推荐banner_item" : "推荐新媒体_item";
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_jie_guo.name(), eventName, qi.buildUploadParams(), getKeywordParams()));
 
@@ -1127,7 +1127,7 @@ public class BookSearchActivity extends SupperActivity implements
             return;
         }
 
-        DroidUtil.onEvent("Search_Keyword", keyword);
+        DroidUtil.reportEventWithKeyValue("Search_Keyword", keyword);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);// 强制隐藏键盘
@@ -1174,7 +1174,7 @@ public class BookSearchActivity extends SupperActivity implements
         if (v == changeKeywordView) {
 
             refreshHotWords();
-            DroidUtil.onEvent(this, "Search_Change");
+            DroidUtil.reportEvent(this, "Search_Change");
         } else if (v == searchImage) {
             if (!NetworkUtil.isAvailable(this)) {
                 ToastUtil.show(this, "亲，木有网络，请检测网络连接！");
@@ -1248,7 +1248,7 @@ public class BookSearchActivity extends SupperActivity implements
                 return;
             }
             StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo.name(), "搜索热词_tab", buildTabParams("热搜"), null));
-            DroidUtil.onEvent("Search_Tab_Click", "热搜");
+            DroidUtil.reportEventWithKeyValue("Search_Tab_Click", "热搜");
             loadHotWords(this, -1, true, false);
             return;
         } else if (v == womanTab) {
@@ -1256,7 +1256,7 @@ public class BookSearchActivity extends SupperActivity implements
                 return;
             }
             StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo.name(), "搜索热词_tab", buildTabParams("女生"), null));
-            DroidUtil.onEvent("Search_Tab_Click", "女生");
+            DroidUtil.reportEventWithKeyValue("Search_Tab_Click", "女生");
             loadHotWords(this, 2, true, false);
             return;
         } else if (v == manTab) {
@@ -1264,7 +1264,7 @@ public class BookSearchActivity extends SupperActivity implements
                 return;
             }
             StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo.name(), "搜索热词_tab", buildTabParams("男生"), null));
-            DroidUtil.onEvent("Search_Tab_Click", "男生");
+            DroidUtil.reportEventWithKeyValue("Search_Tab_Click", "男生");
             loadHotWords(this, 1, true, false);
             return;
         } else if (v == friendRootLayout) {
@@ -1357,7 +1357,7 @@ public class BookSearchActivity extends SupperActivity implements
                     SupperActivity.attachPageFrom(TimedCode.createTitleMap("83", dk.getTitle()), intent);
                     startActivity(intent);
                     StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo.name(), "搜索框默认词", dk, null));
-                    DroidUtil.onEvent("Search_Default_Done", dk.getBookId());
+                    DroidUtil.reportEventWithKeyValue("Search_Default_Done", dk.getBookId());
                 }
                 return;
             }
@@ -1380,7 +1380,7 @@ public class BookSearchActivity extends SupperActivity implements
 
         LoadSearchHinitTxtTask task = new LoadSearchHinitTxtTask(this) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(DefaultKeywordList o) throws Exception {
                 handleResult((DefaultKeywordList) o);
             }
 
@@ -1424,7 +1424,7 @@ public class BookSearchActivity extends SupperActivity implements
         String word = dk.getTitle();
 
         StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo.name(), "搜索框默认词", dk, null));
-        DroidUtil.onEvent("Search_Default_PV", dk.getBookId());
+        DroidUtil.reportEventWithKeyValue("Search_Default_PV", dk.getBookId());
 
         searchEditText.setHint(StringUtil.replaceTrim_R_N(word).trim());
     }
@@ -1557,7 +1557,7 @@ public class BookSearchActivity extends SupperActivity implements
             // reportedHotWords is shared with fillHotWordGrid and never cleared. Each word text is
             // reported once per activity, whichever batch, tab or row shows it again.
             if (!this.reportedHotWords.containsKey(item.getWords())) {
-                DroidUtil.onEvent("Search_Hot_Word_PV", item.getWords());
+                DroidUtil.reportEventWithKeyValue("Search_Hot_Word_PV", item.getWords());
                 StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo.name(), "搜索热词_item", item.getUploadParams(), null));
                 reportedHotWords.put(item.getWords(), "");
             }
@@ -1593,7 +1593,7 @@ public class BookSearchActivity extends SupperActivity implements
                     @Override
                     public void onClick(View v) {
                         StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo.name(), "搜索热词_item", item.getUploadParams(), null));
-                        DroidUtil.onEvent("Search_Hot_Word", item.getWords());
+                        DroidUtil.reportEventWithKeyValue("Search_Hot_Word", item.getWords());
                         if (item.getLandModel() != null) {
                             JumpTarget target = item.getLandModel();
                             target.setTempIntentData(buildPageParams());
@@ -1609,7 +1609,7 @@ public class BookSearchActivity extends SupperActivity implements
                 if (!reportedHotWords.containsKey(item.getWords())) {
                     StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo.name(), "搜索热词_item", item.getUploadParams(), null));
                     reportedHotWords.put(item.getWords(), "");
-                    DroidUtil.onEvent("Search_Hot_Word_PV", item.getWords());
+                    DroidUtil.reportEventWithKeyValue("Search_Hot_Word_PV", item.getWords());
                 }
 
 
@@ -1656,7 +1656,7 @@ public class BookSearchActivity extends SupperActivity implements
 
         HashMap<String, String> className = new HashMap<String, String>();
         className.put("Search_Hot_Word", keyword);
-        DroidUtil.onEvent(this, "Search_Hot_Word", className);
+        DroidUtil.reportEventWithParams(this, "Search_Hot_Word", className);
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class BookSearchActivity extends SupperActivity implements
                     resultImageView.setVisibility(View.GONE);
                     resultMsgView.setVisibility(View.GONE);
 
-                    DroidUtil.onEvent("Search_Result_PV", result.getTagDataSource() == 1 ? "sx" : "dg");
+                    DroidUtil.reportEventWithKeyValue("Search_Result_PV", result.getTagDataSource() == 1 ? "sx" : "dg");
 
                     // When getExtra() gave a non-zero count, a friends row and its divider lead
                     // the first page.
@@ -1824,7 +1824,7 @@ public class BookSearchActivity extends SupperActivity implements
 
                 // 相关书籍
                 if (getType() == 1 && result.getReleateBooks() != null && result.getReleateBooks().size() > 0) {
-                    DroidUtil.onEvent("Search_Result_Per_PV");
+                    DroidUtil.reportEventByName("Search_Result_Per_PV");
                     List<BookSummary> relaterBooks = result.getReleateBooks();
                     RelateBooks relateBooks = new RelateBooks(relaterBooks);
                     resultListAdapter.addData(relateBooks, null);
@@ -2351,7 +2351,7 @@ public class BookSearchActivity extends SupperActivity implements
                             }
                             StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_lian_xiang.name(), title, map, getKeywordParams()));
                             reportedThink.put(bid, "");
-                            DroidUtil.onEvent("Search_Think_Local_PV", book.getBookTitle());
+                            DroidUtil.reportEventWithKeyValue("Search_Think_Local_PV", book.getBookTitle());
                         }
 
                         continue;
@@ -2378,7 +2378,7 @@ public class BookSearchActivity extends SupperActivity implements
                         if (!reportedThink.containsKey(key)) {
                             StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_lian_xiang.name(), title, actItem.buildUploadParams(), getKeywordParams()));
                             reportedThink.put(title + "_" + actItem.getName(), "");
-                            DroidUtil.onEvent(event, actItem.getName());
+                            DroidUtil.reportEventWithKeyValue(event, actItem.getName());
                         }
 
                         continue;
@@ -2387,7 +2387,7 @@ public class BookSearchActivity extends SupperActivity implements
                     if (data instanceof SearchKeyword) {// 书籍
                         String key = "书籍_item" + "_" + ((SearchKeyword) data).getStr();
                         if (!reportedThink.containsKey(key)) {
-                            DroidUtil.onEvent("Search_Think_Book_PV", ((SearchKeyword) data).getStr());
+                            DroidUtil.reportEventWithKeyValue("Search_Think_Book_PV", ((SearchKeyword) data).getStr());
                             trackParams.clear();
                             trackParams.put("book_name", ((SearchKeyword) data).getStr());
                             StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_lian_xiang.name(), "书籍_item", trackParams, getKeywordParams()));
@@ -2435,7 +2435,7 @@ public class BookSearchActivity extends SupperActivity implements
                     AuthorInfo authorInfo = (AuthorInfo) data;
                     String key = "作者_" + authorInfo.getAuthor();
                     if (!reportedResult.containsKey(key)) {
-                        DroidUtil.onEvent("Search_Result_Author_PV", authorInfo.getAuthor());
+                        DroidUtil.reportEventWithKeyValue("Search_Result_Author_PV", authorInfo.getAuthor());
                         StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), "作者_item", authorInfo, getKeywordParams()));
                         reportedResult.put(key, "");
                     }
@@ -2457,7 +2457,7 @@ public class BookSearchActivity extends SupperActivity implements
                         // Books are keyed by id in the same map as list books. A book shown both
                         // in a category or tag row and in the list is reported once.
                         if (!reportedResult.containsKey(book.getId())) {
-                            DroidUtil.onEvent(event, tagResult.getName() + "-" + book.getTitle());
+                            DroidUtil.reportEventWithKeyValue(event, tagResult.getName() + "-" + book.getTitle());
                             StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), title, book.buildParamsMap(), getKeywordParams()));
                             reportedResult.put(book.getId(), "");
                         }
@@ -2477,7 +2477,7 @@ public class BookSearchActivity extends SupperActivity implements
                             }
                         }
 
-                        DroidUtil.onEvent(event, book.getTitle());
+                        DroidUtil.reportEventWithKeyValue(event, book.getTitle());
                         StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), title, book.buildParamsMap(), getKeywordParams()));
                         reportedResult.put(book.getId(), "");
                     }
@@ -2489,7 +2489,7 @@ public class BookSearchActivity extends SupperActivity implements
                     // Query items are keyed by image and type.
                     String identify = "推荐banner" + "_" + q.getImg() + "_" + q.getType();
                     if (!reportedResult.containsKey(identify)) {
-                        DroidUtil.onEvent("Search_Result_Banner_PV", currentKeyword);
+                        DroidUtil.reportEventWithKeyValue("Search_Result_Banner_PV", currentKeyword);
                         String title = q.getType() == 1 ? "推荐banner_item" : "推荐新媒体_item";
                         StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), title, q.buildUploadParams(), getKeywordParams()));
                         reportedResult.put(identify, "");

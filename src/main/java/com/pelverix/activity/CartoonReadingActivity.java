@@ -19,7 +19,9 @@ import com.pelverix.core.ReadRecord;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.fragment.CartoonMenuFragment;
 import com.pelverix.model.Book;
+import com.pelverix.model.BookChapter;
 import com.pelverix.model.CartoonPage;
+import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.ToastUtil;
 
@@ -139,7 +141,7 @@ public class CartoonReadingActivity extends SupperActivity {
             protected List<CartoonPage> run() throws Exception {
                 chapterLoader.setStartChapterId(chapterId);
                 chapterLoader.load();
-                List<com.pelverix.model.BookChapter> chapters = com.pelverix.task.DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(book.getBookID());
+                List<BookChapter> chapters = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList(book.getBookID());
                 int index = Math.max(0, Math.min(readRecord.getChapterIndex(), chapters.size() - 1));
                 return chapterLoader.loadChapterContent(chapters.get(index).getId());
             }

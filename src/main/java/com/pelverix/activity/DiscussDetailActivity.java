@@ -754,8 +754,8 @@ public class DiscussDetailActivity extends SupperActivity implements
         showProgressDialog("", nightMode);
         new BookClubPostTask(this, discussId, replyToId, content, getSourceType()) {
             @Override
-            protected void onSuccess(Object result) throws Exception {
-                Boolean result = (Boolean) result;
+            protected void onSuccess(Object resultObj) throws Exception {
+                Boolean result = (Boolean) resultObj;
                 super.onSuccess(result);
                 // A null result counts as a failure.
                 if (result != null && result) {
@@ -820,8 +820,8 @@ public class DiscussDetailActivity extends SupperActivity implements
             }
 
             @Override
-            protected void onSuccess(Object result) throws Exception {
-                Boolean result = (Boolean) result;
+            protected void onSuccess(Object resultObj) throws Exception {
+                Boolean result = (Boolean) resultObj;
                 super.onSuccess(result);
                 if (result != null && result) {
                     likeLayout.setEnabled(false);

@@ -187,7 +187,8 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 		BookFileImportTask task = new BookFileImportTask(this, selectedFiles, new ImportResultHandler(this)) {
 
 			@Override
-			protected void onSuccess(Void t) throws Exception {
+			protected void onSuccess(Object result) throws Exception {
+				Void t = (Void) result;
 				afterImport(t);
 			}
 

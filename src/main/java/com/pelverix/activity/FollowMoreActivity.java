@@ -70,7 +70,8 @@ public class FollowMoreActivity extends SupperActivity implements AdapterView.On
         // BookSummary2.
         ScanLocalBooksTask task=new ScanLocalBooksTask(this,new BookGroup(-1,""),false,null,false){
             @Override
-            protected void onSuccess(List<Book> t) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                List<Book> t = (List<Book>) result;
                 handleBooks(t);
             }
 
@@ -87,7 +88,7 @@ public class FollowMoreActivity extends SupperActivity implements AdapterView.On
                     if(book.isImportedBook()||StringUtil.isNotEmpty(book.getTmpImportFilePath())){
                         continue;
                     }
-                    String bookName=StringUtil.toLowerCase(PathUtil.getFileName(book));
+                    String bookName=StringUtil.toLowerCase(StringUtil.getFileName(book.getBookURL()));
                     if(bookName.isEmpty()){
                         continue;
                     }

@@ -612,7 +612,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         }
         if (EasyPermissions.hasPermissions(GuideActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             try {
-                PathUtil.initDirs(this);
+                PathUtil.mkAllDirs();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

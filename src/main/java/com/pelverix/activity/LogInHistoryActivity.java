@@ -11,7 +11,7 @@ import com.core.sdk.core.ActionBarConfig;
 import com.pelverix.R;
 import com.pelverix.adapter.LogInHistoryAdapter;
 import com.pelverix.base.SupperActivity;
-import com.pelverix.model.UserInfo;
+import com.pelverix.model.UserInfo2;
 import com.pelverix.task.LoginedUserLoadTask;
 
 import java.util.List;
@@ -59,17 +59,17 @@ public class LogInHistoryActivity extends SupperActivity implements AdapterView.
             }
 
             @Override
-            protected void onSuccess(List<UserInfo> userInfos) throws Exception {
+            protected void onSuccess(List<UserInfo2> userInfos) throws Exception {
                 handleUsers(userInfos);
             }
 
             // Items are appended without clearing. A null or empty list leaves the screen empty.
-            protected void handleUsers(List<UserInfo> userInfos) throws Exception {
+            protected void handleUsers(List<UserInfo2> userInfos) throws Exception {
                 super.onSuccess(userInfos);
                 if (userInfos == null || userInfos.size() == 0) {
                     return;
                 }
-                for (UserInfo userInfo : userInfos) {
+                for (UserInfo2 userInfo : userInfos) {
                     adapter.addItem(userInfo, null);
                 }
                 adapter.notifyDataSetChanged();
@@ -111,9 +111,9 @@ public class LogInHistoryActivity extends SupperActivity implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Each item's data is the UserInfo added in handleUsers. The chosen account goes to the
+        // Each item's data is the UserInfo2 added in handleUsers. The chosen account goes to the
         // login screen and this screen closes.
-        UserInfo userInfo = (UserInfo) adapter.getItem(position).getData();
+        UserInfo2 userInfo = (UserInfo2) adapter.getItem(position).getData();
         startActivity(LoginActivityNew.createHistoryLoginIntent(this, userInfo));
         finish();
     }

@@ -253,7 +253,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
         initAreaCodePicker();
         handleIntentAction();
         getShareApi().fetchAuthResultWithBundle(this, savedInstanceState, getAuthListener());
-        int channel = SettingService.getChannel();
+        int channel = SettingService.getAppType();
         if (channel == 0 || channel == 9||channel==10) {
             mobileIcon.setVisibility(View.VISIBLE);
             StatUploader.addToDB(buildTrackEvent(ActionType.view,"微信登录_button",null));
@@ -277,7 +277,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             }
         }
 
-        channel = SettingService.getChannel();
+        channel = SettingService.getAppType();
         boolean hwFlag = ChannelSwitch.usePush(4);
         if (hwFlag && (channel == 0 || channel == 9)) {
             hwIcon.setImageResource(R.drawable.icon_login_hw);
@@ -285,8 +285,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
         } else {
             hwIcon.setVisibility(View.GONE);
         }
-        StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.page_self.name(), null).addPageHistoryMap(SupperActivity.getPageHistoryMap(this.getIntent())));
-        SupperActivity.setupActivity(this);
+        StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.page_self.name(), null).addPageHistoryMap(SupperActivity.buildBehaviorPath(this.getIntent())));
+        SupperActivity.noopActivityHook(this);
 
         try {
             swipeBackHelper = new SwipeBackActivityHelper(this);
@@ -1095,9 +1095,9 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                 super.onSuccess(userInfo);
                 if (userInfo != null) {
                     UserLoadTask.saveLoginUser(userInfo, PageName.login,
-                            SupperActivity.getParentPage(LoginActivityNew.this.getIntent()),
+                            SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
                             "完成登录", UserLoadTask.buildLoginExtra(username, userInfo),
-                            SupperActivity.getPageHistoryMap(LoginActivityNew.this.getIntent()));
+                            SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
                     onLoginSuccess(userInfo.getTel());
                 } else {
                     DroidUtil.setWaiTuiRegister(RegisterType.pwd.name(), false);
@@ -1144,9 +1144,9 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             protected void onSuccess(UserInfo2 userInfo) throws Exception {
                 super.onSuccess(userInfo);
                 UserLoadTask.saveLoginUser(userInfo, PageName.login,
-                        SupperActivity.getParentPage(LoginActivityNew.this.getIntent()),
+                        SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
                         "完成登录", UserLoadTask.buildLoginExtra(uid, userInfo),
-                        SupperActivity.getPageHistoryMap(LoginActivityNew.this.getIntent()));
+                        SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
             }
 
             @Override
@@ -1250,9 +1250,9 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                 if (userInfo2 != null) {
                     LoginActivityNew.this.setResult(RESULT_OK);
                     UserLoadTask.saveLoginUser(userInfo2, PageName.login,
-                            SupperActivity.getParentPage(LoginActivityNew.this.getIntent()),
+                            SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
                             "完成登录", UserLoadTask.buildLoginExtra(userName, userInfo2),
-                            SupperActivity.getPageHistoryMap(LoginActivityNew.this.getIntent()));
+                            SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
                     onLoginSuccess(userInfo2.getTel());
                 }
             }
@@ -1643,7 +1643,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
         StatRecord sr = StatRecord.getNewInstance();
         sr.setAction(actionType.name());
         sr.setTarget(target);
-        sr.setParentPage(SupperActivity.getParentPage(getIntent()));
+        sr.setParentPage(SupperActivity.getFromAddressOf(getIntent()));
         if (params != null) {
             sr.setActionParams(JsonUtil.getGson().toJson(params));
         }

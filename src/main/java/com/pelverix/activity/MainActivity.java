@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.sdk.core.AppEvent;
+import com.core.sdk.core.BaseActivity;
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.core.EventScope;
 import com.core.sdk.core.Logger;
@@ -90,6 +91,7 @@ import com.pelverix.model.PopupItem;
 import com.pelverix.model.PromoItem;
 import com.pelverix.model.ReadConfig;
 import com.pelverix.model.UserInfo;
+import com.pelverix.model.UserInfo2;
 import com.pelverix.model.VersionCheckResult;
 import com.pelverix.model.VersionInfo;
 import com.pelverix.nanohttpd.WifiUploadService;
@@ -347,14 +349,14 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
 
         downloadTasks.clear();
         MyAppWidgetProviderNew.handleIntent(getIntent());
-        SupperActivity.handleLaunchIntent(getIntent());
-        SupperActivity.registerActivity(this);
+        SupperActivity.handleWidgetIntent(getIntent());
+        SupperActivity.noopActivityHook(this);
         SupperApplication.setMainActivity(this);
 
         ThemeManager.getInstance().attach(getGlobalView());
         checkSelfValid();
         clearTabChangeListeners();
-        FontThemeLoadTask.start();
+        FontThemeLoadTask.populateThemes();
         PushAgent mPushAgent = PushAgent.getInstance(this);
         mPushAgent.onAppStart();
         int tabIndex = getIntent().getIntExtra("tab_index", 0);
@@ -682,7 +684,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
      * @param fileName
      */
     public static void downloadApk(String url, final String fileName) {
-        final String savePath = PathUtil.getDownloadDir() + fileName;
+        final String savePath = PathUtil.intentDownloadPath + fileName;
         Bundle data = new Bundle();
         data.putString("url", url);
         data.putString("file_name", fileName);
@@ -1205,9 +1207,9 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         UserLoginTask task = new UserLoginTask(activity, "", "", "createTempUser") {
 
             @Override
-            protected void onSuccess(UserInfo userInfo) throws Exception {
+            protected void onSuccess(UserInfo2 userInfo) throws Exception {
                 super.onSuccess(userInfo);
-                UserLoadTask.recordLogin(userInfo, PageName.background, null, "临时用户", null);
+                UserLoadTask.trackLogin(userInfo, PageName.background, null, "临时用户", null);
             }
 
             @Override
@@ -1245,9 +1247,9 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         UserLoginTask task = new UserLoginTask(context, "", "", "createTempUserBySelf") {
 
             @Override
-            protected void onSuccess(UserInfo userInfo) throws Exception {
+            protected void onSuccess(UserInfo2 userInfo) throws Exception {
                 super.onSuccess(userInfo);
-                UserLoadTask.recordLogin(userInfo, PageName.background, null, "临时用户", null);
+                UserLoadTask.trackLogin(userInfo, PageName.background, null, "临时用户", null);
             }
 
             @Override
@@ -1276,7 +1278,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             protected void handleValidResult(Boolean valid) throws Exception {
                 super.onSuccess(valid);
                 if (!valid) {
-                    SupperActivity.exitApp(MainActivity.this);
+                    BaseActivity.exit();
                 }
             }
         }.execute();
@@ -1560,7 +1562,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
     private void loadHuoDong() {
         new LoadBookShelfHuoDongTask(this) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(List<PopupItem> o) throws Exception {
                 handlePopupList((List<PopupItem>) o);
             }
 
@@ -1678,7 +1680,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         record.setPageParams(JsonUtil.getGson().toJson(huoDongData));
         record.setAction(ActionType.view.name());
         record.setTarget(PageName.page_self.name());
-        record.addPageHistoryMap(SupperActivity.getPageHistoryMap(this.getIntent()));
+        record.addPageHistoryMap(SupperActivity.buildBehaviorPath(this.getIntent()));
         StatUploader.addToDB(record);
         PageTracker.onResume(PageName.tan_chuang.name());
         HashMap<String, String> map = new HashMap<String, String>();
@@ -2090,7 +2092,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                     "initVideoPageAdRunnable(),广告开关~关闭");
             return;
         }
-        AdvConfigs apr = AppPreferences.getAdvConfigs();
+        AdvConfigs apr = AppPreferences.getAdvertConfig();
         if (apr == null) {
             Logger.e("MainActivity", "initVideoPage(),apr is null");
             return;
@@ -2189,7 +2191,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                     "initBookCityFragmentAdRunnable(),广告开关~关闭");
             return;
         }
-        AdvConfigs apr = AppPreferences.getAdvConfigs();
+        AdvConfigs apr = AppPreferences.getAdvertConfig();
         if (apr == null) {
             return;
         }
@@ -2413,7 +2415,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
     }
 
     private void startAdConfCheck(){
-        if (AdvFlagTask.getLastTime() !=0) {
+        if (AdvFlagTask.getLastLoadTime() !=0) {
             loadBottomRightAd();
         } else {
             AdvFlagTask advFlagTask=new AdvFlagTask(MainActivity.class.getSimpleName()){
@@ -2426,7 +2428,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             advFlagTask.execute();
         }
 
-        AdvConfigs apr = AppPreferences.getAdvConfigs();
+        AdvConfigs apr = AppPreferences.getAdvertConfig();
         if(apr==null||!apr.isValid()){
             LoadAdvConfigTask loadAdvConfigTask=new LoadAdvConfigTask(MainActivity.class.getSimpleName()){
                 @Override
@@ -2536,7 +2538,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         record.setPageParams(JsonUtil.getGson().toJson(data));
         record.setAction(ActionType.view.name());
         record.setTarget(PageName.page_self.name());
-        record.addPageHistoryMap(SupperActivity.getPageHistoryMap(activity.getIntent()));
+        record.addPageHistoryMap(SupperActivity.buildBehaviorPath(activity.getIntent()));
         StatUploader.addToDB(record);
         PageTracker.onResume(PageName.tan_chuang.name());
         HashMap<String, String> map = new HashMap<String, String>();

@@ -117,7 +117,7 @@ public class MyAccountActivity extends SupperActivity implements View.OnClickLis
         new LoadUserBalanceTask(this){
 
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(RewardBalance2 o) throws Exception {
                 // onSuccess goes through updateBalance, which calls super.onSuccess itself before
                 // setting the text.
                 updateBalance((RewardBalance2)o);

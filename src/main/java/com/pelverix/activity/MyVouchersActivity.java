@@ -79,7 +79,7 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
     private void getActivity2(){
         LoadUserCouponListTask task = new LoadUserCouponListTask(this) {
             @Override
-            protected void onSuccess(Object data) throws Exception {
+            protected void onSuccess(List<CouponValidity> data) throws Exception {
                 showCoupons((List<CouponValidity>)data);
             }
 

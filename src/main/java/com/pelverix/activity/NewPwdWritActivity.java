@@ -178,8 +178,8 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 	private void submitNewPassword(final String password, String phoneNum) {
 		UserBindTask task = new UserBindTask(this, password, operateType, phoneNum) {
 			@Override
-			protected void onSuccess(Object result) throws Exception {
-				Boolean result = (Boolean) result;
+			protected void onSuccess(Object resultObj) throws Exception {
+				Boolean result = (Boolean) resultObj;
 				handleSuccess(result);
 			}
 

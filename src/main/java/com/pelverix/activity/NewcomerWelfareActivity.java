@@ -1041,8 +1041,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
     private void loadWelfareCards() {
         new LoadNewWelfareCardsTask(this) {
             @Override
-            protected void onSuccess(Object result) throws Exception {
-                TagContainer result = (TagContainer) result;
+            protected void onSuccess(Object resultObj) throws Exception {
+                TagContainer result = (TagContainer) resultObj;
                 super.onSuccess(result);
 
                 if (result == null) {

@@ -262,7 +262,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
        if (adapter == null) {
             adapter = new OpenVipAdapter(this);
             if (levels == null || levels.size() == 0) {
-                levels = GetVipLevelTask.getDefaultLevels();
+                levels = GetVipLevelTask.getDefaultVipLevels();
             }
             for (RechargePackage level : levels) {
                 // vip360 is left out of the popup because the main open button already sells it.
@@ -764,7 +764,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
-                levels = GetVipLevelTask.getDefaultLevels();
+                levels = GetVipLevelTask.getDefaultVipLevels();
             }
 
             @Override
@@ -969,7 +969,8 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
 
         AdvFlagTask task = new AdvFlagTask(String.valueOf(type)) {
             @Override
-            protected void onSuccess(AdPosConfig adPosConfig) {
+            protected void onSuccess(Object result) {
+                AdPosConfig adPosConfig = (AdPosConfig) result;
                 applyTitleFlag(adPosConfig);
             }
 

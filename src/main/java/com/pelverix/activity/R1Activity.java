@@ -612,7 +612,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
         params.put("price", String.valueOf(money));
         params.put("gold_num", String.valueOf(gold));
         params.put("channel_id", SupperApplication.getChannelName());
-        params.put("hobby_tag_id", String.valueOf(AppPreferences.getHobbyTagId()));
+        params.put("hobby_tag_id", String.valueOf(AppPreferences.getHobbyLastSendTagId()));
         params.put("version_code", SettingService.getVersionCode() + "");
 
         ActivityHelper.reportEventWithKeyValue("Recharge_Source", fromURL + "");
@@ -686,7 +686,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
 
         Map<String, String> calParam = new HashMap<String, String>();
         calParam.put("channel_id", SupperApplication.getChannelName());
-        calParam.put("hobby_tag_id", String.valueOf(AppPreferences.getHobbyTagId()));
+        calParam.put("hobby_tag_id", String.valueOf(AppPreferences.getHobbyLastSendTagId()));
         calParam.put("app_name_id", SupperApplication.getInstance().getPackageName());
         calParam.put("pay_type", payChannel.name());
         calParam.put("gold_num", String.valueOf(gold));
@@ -1145,7 +1145,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
             }
 
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(String o) throws Exception {
                 onHelpLoaded((String) o);
             }
         }.execute();

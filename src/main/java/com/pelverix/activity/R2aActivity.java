@@ -2036,7 +2036,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
         new LoadRechargeHuoDongTask(this)
         {
             @Override
-            protected void onSuccess(Object t) throws Exception
+            protected void onSuccess(BannerItem t) throws Exception
             {
                 handleHuoDong((BannerItem) t);
             }

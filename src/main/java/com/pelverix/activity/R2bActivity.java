@@ -1376,7 +1376,8 @@ public class R2bActivity extends R2aActivity {
             }
 
             @Override
-            protected void onSuccess(Boolean aBoolean) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                Boolean aBoolean = (Boolean) result;
                 onPurchaseSuccess(aBoolean);
             }
 

@@ -235,7 +235,7 @@ public class ReadTimeExChangeActivity extends SupperActivity implements View.OnC
         if (iconLoading) {
             return;
         }
-        String saveFilePath = PathUtil.getUserIconSavePath(userInfo);
+        String saveFilePath = PathUtil.getUserIconPath(userInfo);
         new CoverLoadTask(this, iconUrl, saveFilePath) {
             @Override
             protected void onPreExecute() throws Exception {

@@ -208,7 +208,7 @@ public class RecommendBookListActivity extends SupperActivity implements
             }
 
             @Override
-            protected void onSuccess(Object data) throws Exception {
+            protected void onSuccess(List<Book> data) throws Exception {
                 showBooks((List<Book>) data);
             }
 

@@ -563,8 +563,8 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		showProgressDialog("清理中...");
 		new CacheClearTask(this) {
 			@Override
-			protected void onSuccess(Object result) throws Exception {
-				Boolean result = (Boolean) result;
+			protected void onSuccess(Object resultObj) throws Exception {
+				Boolean result = (Boolean) resultObj;
 				ToastUtil.show(SettingActivity.this.getApplicationContext(), "清理完成");
 			}
 
@@ -881,8 +881,8 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		showProgressDialog("");
 		new CheckAppUpdateTask(this) {
 			@Override
-			protected void onSuccess(Object result) throws Exception {
-				VersionCheckResult result = (VersionCheckResult) result;
+			protected void onSuccess(Object resultObj) throws Exception {
+				VersionCheckResult result = (VersionCheckResult) resultObj;
 				super.onSuccess(result);
 				if (result == null) {
 					return;

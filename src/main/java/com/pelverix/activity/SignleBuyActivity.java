@@ -550,7 +550,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 }
             }
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(HashMap<String, String> o) throws Exception {
                 handleResult((HashMap<String, String>) o);
             }
         }.execute();

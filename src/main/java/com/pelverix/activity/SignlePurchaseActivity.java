@@ -380,7 +380,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
             }
 
             @Override
-            protected void onSuccess(CoinPurchase p) throws Exception {
+            protected void onSuccess(Object result) throws Exception {
+                CoinPurchase p = (CoinPurchase) result;
                 // A null result leaves the screen open, with no stat and no saved auto-buy state.
                 if (p == null) {
                     return;

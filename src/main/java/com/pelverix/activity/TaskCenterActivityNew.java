@@ -126,8 +126,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
         new TaskCenterGoldNumTask(this) {
 
             @Override
-            protected void onSuccess(Object result) throws Exception {
-                Map<String, Integer> result = (Map<String, Integer>) result;
+            protected void onSuccess(Object resultObj) throws Exception {
+                Map<String, Integer> result = (Map<String, Integer>) resultObj;
                 super.onSuccess(result);
                 goldNumMap = result;
 
@@ -553,8 +553,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
             }
 
             @Override
-            protected void onSuccess(Object result) throws Exception {
-                List<AppTask> result = (List<AppTask>) result;
+            protected void onSuccess(Object resultObj) throws Exception {
+                List<AppTask> result = (List<AppTask>) resultObj;
                 super.onSuccess(result);
                 if (adapter == null) {
                     return;
@@ -598,8 +598,8 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
     private void checkInstall(Context context, final AppTask task) {
         new DeviceReportTask(context, task) {
             @Override
-            protected void onSuccess(Object result) throws Exception {
-                String result = (String) result;
+            protected void onSuccess(Object resultObj) throws Exception {
+                String result = (String) resultObj;
                 super.onSuccess(result);
                 // "-2" means the distribution quota is used up and "1" starts the download. Any
                 // other status is shown to the user as-is.
@@ -636,7 +636,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
             return;
         }
         String apkFileName = FileNameUtil.getFileName(t.getApp_href());
-        MainActivity.startDownload(app_href, new File(PathUtil.getDownloadPath(apkFileName)), null);
+        MainActivity.startDownload(app_href, new File(PathUtil.intentDownloadPath + apkFileName), null);
     }
 
     @Override

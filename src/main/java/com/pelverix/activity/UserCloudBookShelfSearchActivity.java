@@ -469,7 +469,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
     private void downloadBook(Book book){
         new SaveBooksTask2(this,book,false){
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(Boolean o) throws Exception {
                 handleResult((Boolean) o);
             }
 
@@ -490,7 +490,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
     private void downloadOnlineBook(Context context,Book book){
         new DownloadOnlineFreeBookTask(context,book,"",""){
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(Boolean o) throws Exception {
                 handleResult((Boolean) o);
             }
 

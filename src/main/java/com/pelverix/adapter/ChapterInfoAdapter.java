@@ -1,7 +1,7 @@
 package com.pelverix.adapter;
 
 import app.ui.holder.ChapterInfoHolder;
-import holder.ChapterInfoItemHolder;
+import holder.ItemState;
 
 import android.content.Context;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.pelverix.model.Book;
 import viewholder.AdapterViewHolder;
 import com.pelverix.core.ThemeManager;
 
-public class ChapterInfoAdapter extends MyBaseAdapter<BookChapter, ChapterInfoItemHolder> {
+public class ChapterInfoAdapter extends MyBaseAdapter<BookChapter, ItemState> {
 
     private Book book;
 
@@ -30,7 +30,7 @@ public class ChapterInfoAdapter extends MyBaseAdapter<BookChapter, ChapterInfoIt
     }
 
     @Override
-    protected AdapterViewHolder<BookChapter, ChapterInfoItemHolder> onCreateViewHolder(View contentView, Context context) {
+    protected AdapterViewHolder<BookChapter, ItemState> onCreateViewHolder(View contentView, Context context) {
         return new ChapterInfoHolder(contentView, context, book);
     }
 

@@ -28,6 +28,9 @@ public class PersonHomePageAdapter extends BaseRecyclerViewAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (position < getHeaderCount()) {
+            return;
+        }
         bindHolder((PersonHomePageHolder) holder, position);
     }
 
@@ -63,7 +66,10 @@ public class PersonHomePageAdapter extends BaseRecyclerViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Only two types exist: 1 for the footer position and 0 for everything else.
+        // Headers keep the base types; otherwise 1 for the footer position and 0 for everything else.
+        if (position < getHeaderCount()) {
+            return super.getItemViewType(position);
+        }
         return isFooterPosition(position) ? 1 : 0;
     }
 }

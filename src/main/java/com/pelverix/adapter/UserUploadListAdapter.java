@@ -22,7 +22,7 @@ import java.util.Map;
  * Keeps an id-to-item map next to the base list. Book items are keyed by getBookID and all others
  * by BookSummary.getId.
  */
-public class UserUploadListAdapter extends MyBaseAdapter {
+public class UserUploadListAdapter extends MyBaseAdapter<ListItem,UploadOptions> {
 
     int userId=0;
 

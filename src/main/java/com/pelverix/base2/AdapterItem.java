@@ -59,6 +59,10 @@ public class AdapterItem<T> {
         return state;
     }
 
+    public Object getHolder() {
+        return state;
+    }
+
     public void setState(Object state) {
         this.state = state;
     }

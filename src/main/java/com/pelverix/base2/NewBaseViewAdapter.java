@@ -207,8 +207,20 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
         return item;
     }
 
+    /**
+     * 加入已建好的一项
+     */
+    public AdapterItem addItem(AdapterItem item) {
+        items.add(item);
+        return item;
+    }
+
     public AdapterItem removeItem(int position) {
         return items.remove(position);
+    }
+
+    public boolean removeItem(AdapterItem item) {
+        return items.remove(item);
     }
 
     public AdapterItem removeData(int position) {

@@ -205,8 +205,20 @@ public abstract class NewRecyclerViewAdapter<VH extends AdvBaseViewHolder> exten
         return addItem(data, state, listener);
     }
 
+    /**
+     * 加入已建好的一项
+     */
+    public AdapterItem addItem(AdapterItem item) {
+        items.add(item);
+        return item;
+    }
+
     public AdapterItem removeItem(int position) {
         return items.remove(position);
+    }
+
+    public boolean removeItem(AdapterItem item) {
+        return items.remove(item);
     }
 
     public AdapterItem getAdapterItem(int position) {

@@ -95,7 +95,7 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         String url = advert.getCoverUrl();
-        String localPath = PathUtil.getAdvertPath(advert);
+        String localPath = PathUtil.getAdvCachePath(advert);
 
         new CoverLoadTask(getActivity(), url, localPath) {
             @Override

@@ -1906,7 +1906,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         }
         new LoadUserNewHobbyTask(getActivity()) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(Integer o) throws Exception {
                 handleNewHobby((Integer) o);
             }
 

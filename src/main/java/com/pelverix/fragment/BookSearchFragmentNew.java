@@ -297,7 +297,7 @@ public class BookSearchFragmentNew extends SuperFragment implements SearchFragme
     private void loadSearchConfig() {
         new LoadSearchConfigDataTask(getActivity()) {
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(SearchConfig o) throws Exception {
                 handleResult((SearchConfig) o);
             }
 

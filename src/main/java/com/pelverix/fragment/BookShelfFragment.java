@@ -362,7 +362,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         openBookAnimHelper= BookOpenAnimator.newInstance();
         // Setting popupParent here is what enables the open-book animation; it stays null unless
         // A4 is 1.
-        if(AppPreferences.getAppConfig().getA4()==1&&getActivity()!=null) {
+        if(AppPreferences.getServerConfig().getA4()==1&&getActivity()!=null) {
             try {
                 popupParent = (ViewGroup) getActivity().findViewById(android.R.id.content);
             } catch (Exception e) {
@@ -967,7 +967,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         // With sort method 4 (recent reading), the open index is the number of group rows, or -1
         // when there is no group list.
-        if(AppPreferences.getSortMethod()==4){
+        if(AppPreferences.getLastSortTypeByUser()==4){
             lastOpenIndex=groupList!=null?groupList.size():-1;
         }
         // A downloaded book whose file is missing goes to the details screen, tagged with the "_a"
@@ -1000,7 +1000,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                     setLastBookId(bookId);
                     // With sort method 4 the list scrolls to the last group row, offset by the
                     // header count, and lastOpenIndex becomes the group count.
-                    if(AppPreferences.getSortMethod()==4){
+                    if(AppPreferences.getLastSortTypeByUser()==4){
                         int index=groupList!=null?groupList.size():-1;
                         if(index>=0){
                             if(groupList!=null&&groupList.size()>0){
@@ -1014,7 +1014,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             });
         }catch (Exception e){
             e.printStackTrace();
-            ArrayList<String> historys = SupperActivity.getPageHistoryList(getActivity().getIntent(),PageName.shu_jia.name());
+            ArrayList<String> historys = SupperActivity.buildPageHistory(getActivity().getIntent(),PageName.shu_jia.name());
             BookDetailsActivity.openBook(book, getActivity(), book.getBookSF(),
                     pageName, getExtraParams(), historys);
             setLastBookId(bookId);
@@ -1067,8 +1067,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * set, EVENT_WHAT_LAST_BOOK_CHANGED is sent and the shelf reloads the current group.
      */
     private static void updateLastBookId(String bookId,boolean needRefresh){
-        String oldBookId=AppPreferences.getLastBookId();
-        AppPreferences.setLastBookId(bookId);
+        String oldBookId=AppPreferences.getLastReadBookId();
+        AppPreferences.setLastReadBookId(bookId);
         if(needRefresh&&(!oldBookId.equalsIgnoreCase(bookId))) {
             refreshAfterChange();
         }
@@ -1131,7 +1131,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             // Tapping the sort label cycles 4 → 1 → 3 → 4 (recent reading → title → recent
             // download) and saves the choice. Any other stored value, including 2 (author), moves
             // to 4.
-            int method= AppPreferences.getSortMethod();
+            int method= AppPreferences.getLastSortTypeByUser();
             SparseIntArray array=new SparseIntArray(3);
             array.put(4,1);
             array.put(1,3);
@@ -1310,7 +1310,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             }
             @Override
             protected void onFinally() throws RuntimeException {
-                int sortMethod=AppPreferences.getSortMethod();
+                int sortMethod=AppPreferences.getLastSortTypeByUser();
                 boolean sortResult=renderBooksSorted(sortMethod,false,false,"loadReadRecord()");
                 if(!sortResult)
                 {
@@ -1389,7 +1389,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         // The main bottom bar is hidden while editing and shown again afterwards.
         updateTabBar(editMode);
         if(editMode){
-            int method= AppPreferences.getSortMethod();
+            int method= AppPreferences.getLastSortTypeByUser();
             updateSortTitle(method);
         }
     }
@@ -1703,7 +1703,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         if(viewDestroyed) return false;
         // Only the sort label saves the method; reload paths re-read the saved one.
         if(savePrefs) {
-            AppPreferences.setSortMethod(sortMethod);
+            AppPreferences.setLastSortTypeByUser(sortMethod);
         }
         List<Book> books=getBookList();
         if(books==null){
@@ -2233,7 +2233,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                     if(l1!=null){
                         l1.addAll(bookList);
                     }
-                    int method= AppPreferences.getSortMethod();
+                    int method= AppPreferences.getLastSortTypeByUser();
                     BookShelfFragment.this.renderBooksSorted(method,false,false,"loadBuiltInBook()");
                 }
             }
@@ -2295,14 +2295,14 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 // Example: a download time of 10,000,000 with a cache time value of 3,600,000
                 // gives 6,400,000. Any server chapter date above that counts as new.
                 if(book.getDownloadTime()>defTime){
-                    appConfig= AppPreferences.getAppConfig();
+                    appConfig= AppPreferences.getServerConfig();
                     time=book.getDownloadTime()-appConfig.getBookCacheTime();
                 }
             }
             if(time<=defTime){
 
                 if(appConfig==null){
-                    appConfig= AppPreferences.getAppConfig();
+                    appConfig= AppPreferences.getServerConfig();
                 }
                 time=book.convertToLongByBookLastUpdateTime()-appConfig.getBookCacheTime();
             }
@@ -2798,7 +2798,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                int sortMethod=AppPreferences.getSortMethod();
+                int sortMethod=AppPreferences.getLastSortTypeByUser();
                 // force is passed as rb, so only forced loads go on to loadBuiltInBooks.
                 boolean sortResult=renderBooksSorted(sortMethod,false,force,"loadBookGroupFromLocal()");
                 if(!sortResult)
@@ -2870,7 +2870,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      */
     private void handleTabSelected(int tabIndex){
         if(tabIndex==0&&visibleToUser) {
-            if(AppPreferences.isRecordGuideEnabled()){
+            if(AppPreferences.isNeedShowReadingRecordGuide()){
                 if(recordGuideState==0){
                     recordGuideState=1;
                     readingRecordView.post(new Runnable() {
@@ -2889,7 +2889,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             }
             UserInfo userInfo=AppPreferences.getUserInfo();
             boolean canPopup= (userInfo!=null&&userInfo.isGt48Hours()&&(!userInfo.isRecharge()));
-            if (canPopup && (popupShown.get() == 0) && AppPreferences.getOnlineConfig().getA40() == 1) {
+            if (canPopup && (popupShown.get() == 0) && AppPreferences.getServerConfig().getA40() == 1) {
                 popupShown.set(1);
                 if (getActivity() instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) getActivity();
@@ -3099,7 +3099,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 startActivity(intent);
                  // The fade transition is used only when A4 is 1, the same flag that enables the
                  // open animation.
-                 if(AppPreferences.getAppConfig().getA4()==1) {
+                 if(AppPreferences.getServerConfig().getA4()==1) {
                      mainActivity.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
                  }
             }else {
@@ -3409,7 +3409,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 if(recordGuideTask!=null){
                     recordGuideTask.complete();
                 }
-                AppPreferences.setRecordGuideEnabled(false);
+                AppPreferences.setNeedShowReadingRecordGuide(false);
             }
         });
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -3641,7 +3641,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 ToastUtil.show(getActivity(),"成功将 1本书加入养肥区");
                 StatUploader.addToDB(buildStatRecord(ActionType.click,null,"加入养肥区_item"));
                 afterFeedAdded(1);
-                int sortMethod= AppPreferences.getSortMethod();
+                int sortMethod= AppPreferences.getLastSortTypeByUser();
                 renderBooksSorted(sortMethod,false,false,"longClick");
             }
         }.execute();
@@ -3749,7 +3749,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     }
 
     private void reloadAfterFeed(){
-        int sortMethod=AppPreferences.getSortMethod();
+        int sortMethod=AppPreferences.getLastSortTypeByUser();
         renderBooksSorted(sortMethod,false,false,"EVENT_WHAT_FEED_BACK_SHLEF_CHANGE");
     }
 
@@ -3830,7 +3830,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * selections. from 2, the edit-mode batch path, also leaves edit mode.
      */
     public void afterFeedAdded(int from){
-        if(!AppPreferences.isFeedGuideShown()){
+        if(!AppPreferences.isShareFeedGuideStep1()){
             showFeedGuideStep1();
             if(from==2){
                 toggleEditMode();
@@ -3840,7 +3840,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 state.setSelected(false);
                 state.setChecked(false);
             }
-            AppPreferences.setFeedGuideShown(true);
+            AppPreferences.setShareFeedGuideStep1(true);
         }
     }
 
@@ -3887,7 +3887,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     }
 
     public void showFeedGuideStep2(){
-        if(AppPreferences.isFeedGuide2Shown()){
+        if(AppPreferences.isShareFeedGuideStep2()){
             return;
         }
         Logger.i("tag_feed","getFeedGuideStep2()");
@@ -3916,7 +3916,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         feedGuide2Popup.setClippingEnabled(false);
         feedGuide2Popup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
         // Marked shown as soon as it appears, so it never shows again even if dismissed at once.
-        AppPreferences.setFeedGuide2Shown(true);
+        AppPreferences.setShareFeedGuideStep2(true);
     }
 
     /**

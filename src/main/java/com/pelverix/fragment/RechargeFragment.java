@@ -1019,7 +1019,7 @@ public class RechargeFragment extends SuperFragment implements
         new LoadRechargeHelpDataTask(getHostActivity()){
 
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(String o) throws Exception {
                 onHelpLoaded((String)o);
             }
 

@@ -147,7 +147,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         LoadUserWaitUploadBookListNew task = new LoadUserWaitUploadBookListNew(getActivity())
         {
 
-            @Override protected void onSuccess(Object o) throws Exception
+            @Override protected void onSuccess(List<Book> o) throws Exception
             {
                 applyBooks((List<Book>)o);
             }

@@ -1,5 +1,6 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ public class BookPager implements Serializable {
     public static int KWSRB_PAGE_SIZE = 6;
     private String desc;
     private int recResult;
-    private List<BookModel.BookItem> books;
+    private List<BookSummary> books;
 
     public String getDesc() {
         return desc;
@@ -28,7 +29,7 @@ public class BookPager implements Serializable {
     	this.recResult = recResult;
     }
 
-    public List<BookModel.BookItem> getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 
@@ -37,7 +38,7 @@ public class BookPager implements Serializable {
      * gives 12-13. No books gives null. A list that fits one page comes back as the held list
      * itself, not a copy.
      */
-    public List<BookModel.BookItem> getBookItemByPageIndex(int pageIndex) {
+    public List<BookSummary> getBookItemByPageIndex(int pageIndex) {
         if (books == null || books.size() == 0) {
             return null;
         }
@@ -60,7 +61,7 @@ public class BookPager implements Serializable {
         if (startIndex + KWSRB_PAGE_SIZE > books.size()) {
             endIndex = books.size();
         }
-        List<BookModel.BookItem> result = new ArrayList<BookModel.BookItem>();
+        List<BookSummary> result = new ArrayList<BookSummary>();
 
         for (int i = startIndex; i < endIndex; i++) {
             result.add(books.get(i));

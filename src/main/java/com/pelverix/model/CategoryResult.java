@@ -1,5 +1,6 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -10,13 +11,13 @@ public class CategoryResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Category cats;
-    private List<BookModel.BookItem> books;
+    private List<BookSummary> books;
 
     public Category getCats() {
         return cats;
     }
 
-    public List<BookModel.BookItem> getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 }

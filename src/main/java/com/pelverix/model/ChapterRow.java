@@ -1,7 +1,7 @@
 package com.pelverix.model;
 
 import java.util.List;
-import com.core.sdk.ui.adapter.AdapterItem;
+import com.pelverix.base2.AdapterItem;
 
 import java.io.Serializable;
 

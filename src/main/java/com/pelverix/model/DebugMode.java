@@ -1,19 +1,15 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
+/**
+ * 调试/测试环境开关, as AppConfig2 gives them.
+ */
+public class DebugMode {
 
-public class DebugMode implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private boolean debugModel;
-    private boolean testModel;
-
-    public boolean isDebugModel() {
-        return debugModel;
+    public static boolean isDebugModel() {
+        return AppConfig2.isDebugModel();
     }
 
-    public boolean isTestModel() {
-        return testModel;
+    public static boolean isTestModel() {
+        return AppConfig2.isTestModel();
     }
 }

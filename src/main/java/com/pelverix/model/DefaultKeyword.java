@@ -1,20 +1,22 @@
 package com.pelverix.model;
 
-import android.content.Intent;
 import java.io.Serializable;
 
+/**
+ * 搜索框默认词: a hint that names a book; searching it opens the book.
+ */
 public class DefaultKeyword implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Intent bookId;
-    private Intent title;
+    private String bookId;
+    private String title;
 
-    public Intent getBookId() {
+    public String getBookId() {
         return bookId;
     }
 
-    public Intent getTitle() {
+    public String getTitle() {
         return title;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelverix.model;
 
+import app.stats.TimedCode;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class JumpTarget implements Serializable {
      */
     private Map<String, String> tempIntentData;
     
-    private StatModel.TimedCode sf;
+    private TimedCode sf;
 
     /**
      * landType is stored as a string. Null or non-numeric text gives -1, so -1 must not be used as
@@ -93,14 +94,14 @@ public class JumpTarget implements Serializable {
 	}
 
 	
-	public StatModel.TimedCode getSf() {
+	public TimedCode getSf() {
 		return sf;
 	}
 
 	/**
 	 * Returns this so it can be chained, for example when building a target.
 	 */
-	public JumpTarget setSf(StatModel.TimedCode sf) {
+	public JumpTarget setSf(TimedCode sf) {
 		this.sf = sf;
 		return this;
 	}

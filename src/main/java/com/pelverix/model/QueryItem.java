@@ -1,5 +1,6 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,7 @@ public class QueryItem implements Serializable {
     private int type;
     private String img;
     private JumpTarget land;
-    private BookModel.BookItem book;
+    private BookSummary book;
     private int position;
     private String desc;
     private int readNum;
@@ -34,7 +35,7 @@ public class QueryItem implements Serializable {
         return land;
     }
 
-    public BookModel.BookItem getBook() {
+    public BookSummary getBook() {
         return book;
     }
 

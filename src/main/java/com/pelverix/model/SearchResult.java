@@ -1,5 +1,6 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -14,9 +15,9 @@ public class SearchResult implements Serializable {
      * Defaults to false, so a response without this key reads as not finished.
      */
     private boolean isEnd = false;
-    private List<BookModel.BookItem> books;
+    private List<BookSummary> books;
     private int tagDataSource;
-    private List<BookModel.BookItem> releateBooks;
+    private List<BookSummary> releateBooks;
     private AuthorInfo author;
     private CategoryResult categoryRst;
     private TagResult tagRst;
@@ -27,7 +28,7 @@ public class SearchResult implements Serializable {
         return isEnd;
     }
 
-    public List<BookModel.BookItem> getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 
@@ -35,7 +36,7 @@ public class SearchResult implements Serializable {
         return tagDataSource;
     }
 
-    public List<BookModel.BookItem> getReleateBooks() {
+    public List<BookSummary> getReleateBooks() {
         return releateBooks;
     }
 

@@ -1,5 +1,6 @@
 package com.pelverix.model;
 
+import app.bookmodel.BookSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class TagResult implements Serializable {
 
     private String name;
     private Category cats;
-    private List<BookModel.BookItem> books;
+    private List<BookSummary> books;
 
     public String getId() {
         return id;
@@ -36,11 +37,11 @@ public class TagResult implements Serializable {
         return cats;
     }
 
-    public List<BookModel.BookItem> getBooks() {
+    public List<BookSummary> getBooks() {
         return books;
     }
 
-    public void setBooks(List<BookModel.BookItem> books) {
+    public void setBooks(List<BookSummary> books) {
         this.books = books;
     }
 }

@@ -174,7 +174,7 @@ public class SharePreTextView extends View {
                     if (k == array.length - 1) {
                         // A trailing punctuation mark is shifted right by the returned fraction of
                         // its own width.
-                        float padding = PageBuilder.getPunctuationPadding(array[array.length - 1]);
+                        float padding = PageBuilder.getFontSizeOffset(array[array.length - 1]);
                         if (padding > 0) {
                             charX += padding * charWidth;
                         }

@@ -1119,9 +1119,9 @@ public class ReaderView extends RelativeLayout {
 
                     String str_tag="C";
 
-                    long interval=(nowTime-parentActivity.lastFullVideoTime.get());
+                    long interval=(nowTime-parentActivity.lastAdSkipTime.get());
                     // The dialog is only offered when the interval is positive and has elapsed
-                    // since the activity's lastFullVideoTime. Zero or negative config disables it,
+                    // since the activity's lastAdSkipTime. Zero or negative config disables it,
                     // and debug builds force it to 1 minute.
                     if (interval>= min_time_stamp&&(min_time_stamp>0)) {
                         str_tag="A";

@@ -38,6 +38,13 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
         this.loadMode = defaultLoadMode;
     }
 
+    /**
+     * 已购章节id的结果，onSuccess先交给这个方法，子类覆盖它处理
+     */
+    protected void handleResult(HashMap<String, String> result) throws Exception {
+        super.onSuccess(result);
+    }
+
     public HashMap<String, String> loadBuyedBookIds() throws Exception {
         UserInfo userInfo=AppPreferences.getUserInfo();
         String buyedUserId = userInfo!=null?userInfo.getUserID():"";
@@ -117,7 +124,7 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
 
     @Override
     protected void onSuccess(HashMap<String, String> t) throws Exception {
-        super.onSuccess(t);
+        handleResult(t);
         // An empty result is not passed on, so the reading screen keeps its previous ids.
         if (t != null && t.size() > 0)
             BookReadingActivityNew.setBuyedBookIds(t);

@@ -49,6 +49,14 @@ public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
 		return context;
 	}
 
+	/**
+	 * 加入已建好的一项
+	 */
+	public AdapterItem<T, S> addItem(AdapterItem<T, S> item) {
+		items.add(item);
+		return item;
+	}
+
 	public AdapterItem<T, S> addItem(T data, S state) {
 		return addItem(data, state, null);
 	}
@@ -75,6 +83,14 @@ public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
 		AdapterItem<T, S> item = new AdapterItem<T, S>(data, state);
 		items.add(position, item);
 		return item;
+	}
+
+	/**
+	 * 插入一条列表数据;子类可以覆盖它来登记插入的项
+	 */
+	@SuppressWarnings("unchecked")
+	public AdapterItem addItem(int position, ListItem data, Object state) {
+		return addItem(position, (T) data, (S) state);
 	}
 
 	public void delItem(AdapterItem<T, S> item) {
