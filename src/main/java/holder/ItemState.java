@@ -20,7 +20,7 @@ public class ItemState {
 		this.selected = selected;
 	}
 
-	public boolean isShowLine() {
+	public boolean isShowDivider() {
 		return showLine;
 	}
 }

@@ -81,6 +81,14 @@ public class BookClubService extends ApiClient {
                 new TypeToken<HashMap<String, Integer>>() {}.getType());
     }
 
+    /**
+     * The comment counts of the given chapters, by chapter id.
+     */
+    public HashMap<String, Integer> getChapterCommentCounts(List<String> chapterIds) throws Exception {
+        return requestData(new ApiRequest("/get_chapter_comment_counts"), params("chapterIds", android.text.TextUtils.join(",", chapterIds)),
+                new TypeToken<HashMap<String, Integer>>() {}.getType());
+    }
+
     public Integer getUnreadMsgCount() throws Exception {
         return requestData(new ApiRequest("/get_community_msg_by_user"), null, Integer.class);
     }

@@ -653,7 +653,7 @@ public abstract class BaseClassifyActivity<Adapter extends BaseClassifyAdapter> 
     }
 
     @Override
-    public boolean tryLoadMore() {
+    public boolean onLoadMore() {
         // Load-more is refused while a page load, a pull refresh or the loading mask is active, or
         // once the end is reached. The footer is reset in every refused case.
         if (noMoreData || loading || refreshLayout.isRefreshing() || materLayout.getVisibility() == View.VISIBLE) {

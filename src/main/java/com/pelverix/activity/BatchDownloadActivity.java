@@ -858,7 +858,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
 
                     List<BookChapter> retList = (List<BookChapter>) getChapters();
                     for (BookChapter chapter : retList) {
-                        DownloadChapterTask.enqueueDownload(BatchDownloadActivity.this, BatchDownloadActivity.this.getTaskProvider(), chapter, userId, BatchDownloadActivity.this.book);
+                        DownloadChapterTask.enqueueDownload(BatchDownloadActivity.this, BatchDownloadActivity.this.getRunningTask(), chapter, userId, BatchDownloadActivity.this.book);
                     }
 
                     String downTxt = checkPhoneBinding() ? "下载完成!" : "购买成功!";
@@ -936,7 +936,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
                 userId = userInfo2.getUserID();
             }
             for (BookChapter bookChapter : freeList) {
-                DownloadChapterTask.enqueueDownload(BatchDownloadActivity.this, getTaskProvider(), bookChapter, userId, book);
+                DownloadChapterTask.enqueueDownload(BatchDownloadActivity.this, getRunningTask(), bookChapter, userId, book);
             }
 
             // The screen is finished from here only when nothing needs buying. Otherwise the buy

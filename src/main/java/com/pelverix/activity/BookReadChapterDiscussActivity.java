@@ -108,7 +108,7 @@ public class BookReadChapterDiscussActivity extends SupperActivity implements Vi
         }
         ActionBarConfig readerActionBarConfig = new ActionBarConfig(chapterTitle);
         // The theme code casts item 0 to TextView, so this must stay the first item.
-        ActionBarConfig.ActionBarItem toTxt = new ActionBarConfig.ActionBarItem(createActionBarTextView("书评区", 16));
+        ActionBarConfig.ActionBarItem toTxt = new ActionBarConfig.ActionBarItem(createMenuTextView("书评区", 16, this));
         toTxt.setClickable(true);
         List<ActionBarConfig.ActionBarItem> actionBarItems = new ArrayList<ActionBarConfig.ActionBarItem>();
         actionBarItems.add(toTxt);

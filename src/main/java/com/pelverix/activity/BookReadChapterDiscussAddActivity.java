@@ -137,7 +137,7 @@ public class BookReadChapterDiscussAddActivity extends SupperActivity implements
         ActionBarConfig readerActionBarConfig = new ActionBarConfig(chapterTitle);
         List<ActionBarConfig.ActionBarItem> actionBarItems = new ArrayList<ActionBarConfig.ActionBarItem>();
         // The theme code casts item 0 to TextView, so "发表" must stay the first item.
-        ActionBarConfig.ActionBarItem toTxt = new ActionBarConfig.ActionBarItem(createActionBarTextView("发表", 16));
+        ActionBarConfig.ActionBarItem toTxt = new ActionBarConfig.ActionBarItem(createMenuTextView("发表", 16, this));
         toTxt.setClickable(true);
         actionBarItems.add(toTxt);
         readerActionBarConfig.setItems(actionBarItems);

@@ -154,9 +154,6 @@ import com.pelverix.adt.AdvProxyByReadingBanner;
 import com.pelverix.adt.AdvProxyByRewardVideoByNoAdv;
 import com.pelverix.audio.AudioPlayService;
 import com.pelverix.base.SupperActivity;
-import com.pelverix.core.PageInfo;
-import com.pelverix.core.ReaderChapter;
-import com.pelverix.core.ReaderRecord;
 import com.pelverix.core.ThemeManager;
 import com.pelverix.core.wdiget.CurlView;
 import com.pelverix.core.wdiget.ReaderView;
@@ -168,23 +165,19 @@ import com.pelverix.model.BfdParams;
 import com.pelverix.model.BookGroupInfo;
 import com.pelverix.model.BookNote;
 import com.pelverix.model.BookSummary2;
-import com.pelverix.model.ChapterBuyInfo;
 import com.pelverix.model.FeatureFlags;
 import com.pelverix.model.FontTheme;
 import com.pelverix.model.JumpTarget;
 import com.pelverix.model.PurchaseInfo;
 import com.pelverix.model.ReadLog;
 import com.pelverix.model.ReadLogUploader;
-import com.pelverix.model.ReaderInfo;
 import com.pelverix.model.RewardConfig;
 import com.pelverix.model.TimeStamp;
 import com.pelverix.model.TimeStampCache;
 import com.pelverix.model.TtsResponse;
 import com.pelverix.model.TtsVoice;
-import com.pelverix.model.User;
 import com.pelverix.model.UserInfo;
 import com.pelverix.model.UserInfo2;
-import com.pelverix.model.UserStatus;
 import com.pelverix.model.VipInfo;
 import com.pelverix.model.VipMembership;
 import com.pelverix.model.WatchResetState;
@@ -228,7 +221,7 @@ import com.pelverix.util.PathUtil;
 import com.pelverix.util.ScreenBrightnessUtil;
 import com.pelverix.util.SearchResult;
 import com.pelverix.util.ViewAnimations;
-import com.pelverix.util.ViewBitmapUtil;
+import com.pelverix.util.ScreenshotUtil;
 import com.pelverix.util.WindowOverlayUtil;
 import com.pelverix.widget.MyAppWidgetProviderNew;
 import com.umeng.analytics.MobclickAgent;
@@ -260,12 +253,10 @@ import java.util.concurrent.TimeUnit;
 import loading.LoadMode;
 import network.NetworkStateEvent;
 import org.apache.http.conn.ConnectTimeoutException;
-import permission.PermissionCallback;
-import readercore.PageSegment;
+import app.permission.PermissionCallback;
 import recharge.Discount;
 import recharge.RechargeConfig;
 import com.pelverix.core.SkinManager;
-import views.GlobalViewRegistry;
 
 /**
  * Reading screen. One instance acts as its own click, touch, seek-bar, radio-group, permission,
@@ -1562,14 +1553,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 }
             }
             updateBuyIcon();
-            reportPageAdView(new ChapterLoadTask(readRecord, "loadBuyHistoryByBookId()"));
+            ensureBuyInfoThen(new OpenBookRunnable(readRecord, "loadBuyHistoryByBookId()"));
         } else if (book.getBookType() == Book.BookType.EPUB && book.getBookScore() > 0) {
             VipMembership vipMembership = AppPreferences.getVipInfo();
             if (book.isVip() && vipMembership != null && vipMembership.getVipFreeTime() > 0) {
                 hideBuyIcon(false, "vipUser read vipBook");
                 needProcessBackground = true;
             } else {
-                checkIsBought(book.getBookID(), new ChapterLoadTask(readRecord, "loadBuyHistoryForOld()"));
+                checkIsBought(book.getBookID(), new OpenBookRunnable(readRecord, "loadBuyHistoryForOld()"));
             }
         } else {
             if (book.getBookType() != Book.BookType.ONLINE) {
@@ -1591,7 +1582,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         // Set only on the paths that start no loading task of their own.
         if (needProcessBackground) {
-            ChapterLoadTask task = new ChapterLoadTask(readRecord, "other");
+            OpenBookRunnable task = new OpenBookRunnable(readRecord, "other");
             task.run();
         }
     }
@@ -2309,7 +2300,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 bookDb.saveReadRecord(record);
                 // -1 is passed when the intent carries no "book_index".
                 int bookIndex = getIntent().getIntExtra("book_index", -1);
-                BookShelfFragment.updateBookIndex(b.getBookID(), bookIndex, this);
+                BookShelfFragment.sendOpenBookEvent(b.getBookID(), bookIndex, this);
             }
         } catch (Exception _e) {
             _e.printStackTrace();
@@ -2406,7 +2397,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 backgroundBitmap.recycle();
             }
         }
-        GlobalViewRegistry.getInstance().release(getGlobalView());
+        ThemeManager.getInstance().unregister(getGlobalView());
         clearListeners();
         try {
             PageBuilder.clearNotes();
@@ -2760,7 +2751,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		if(chapters==null||chapters.size()==0||chapterIndex>=chapters.size()) return;
 		if(book.getBookType()==Book.BookType.ONLINE){
 			// Books that are free, or a global free status, skip every purchase check.
-			if(book.hasFree()||UserStatus.hasGlobalFree()){
+			if(book.hasFree()||UserInfo2.hasGlobalFree()){
 				startBookOpenInitTask(readRecord,false,"procressChangeChapterIndex(1)");
 			}else{
 				boolean needBuy=false;
@@ -2873,7 +2864,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
 						int index=getIntent().getIntExtra("book_index",-1);
 
-						BookShelfFragment.notifyBookOpened(book.getBookID(),BookReadingActivityNew.this,index);
+						BookShelfFragment.sendBookReloadEvent(book.getBookID(),BookReadingActivityNew.this,index);
 						BookReadingActivityNew.this.shelfAddedState=1;
 					}
 				}
@@ -4093,7 +4084,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     @InjectView(R.id.layout_reader_bottom_menu_dir)
     View menuDirEntry;
 
-    ReaderInfo readerInfo;
+    UserInfo readerInfo;
 
 
     /**
@@ -4153,7 +4144,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // free book hides the buy button.
         if (book != null && book.getBookType() != Book.BookType.ONLINE && book.getBookScore() == 0) {
             hideBuyIcon(false, "toggleForBottomMenuLayout()");
-        } else if (User.hasGlobalFree() || (book != null && book.hasFree())) {
+        } else if (UserInfo2.hasGlobalFree() || (book != null && book.hasFree())) {
             buyButton2.setVisibility(View.GONE);
             Logger.e(tag, "setBuyButtonVisible(false),from=toggleForBottomMenuLayout(),User.hasGlobalFree(2) or book.hasFree(2)");
         }
@@ -4811,7 +4802,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      */
     private void addBookMark() {
         try {
-            ReaderRecord currentReaderRecord = readerView.getCurrentReaderRecord();
+            ReadRecord currentReaderRecord = readerView.getCurrentReaderRecord();
             if (currentReaderRecord == null) {
                 return;
             }
@@ -5313,7 +5304,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         ThemeManager.getInstance().applyTheme(vChild);
     }
 
-    private void ensureBuyInfoThen(final ChapterLoadTask chapterLoadTask) {
+    private void ensureBuyInfoThen(final OpenBookRunnable chapterLoadTask) {
         final Book book = getCurrentBook();
         // Non-online books and books with a score of zero or less load straight away, without buy
         // info.
@@ -5693,7 +5684,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         buyBookTask.execute();
     }
 
-    private void checkIsBought(String bookId, final ChapterLoadTask afterCheck) {
+    private void checkIsBought(String bookId, final OpenBookRunnable afterCheck) {
         BuyBookTask2 task = new BuyBookTask2(BookReadingActivityNew.this, bookId) {
             @Override
             protected void onSuccess(Object o) throws Exception {
@@ -6156,7 +6147,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         {
             for (int i = currentChapterIndex; i < helperCount; i++) {
-                BookChapter chapter = ((ReaderChapter) helper.getChapters().get(i)).getBook();
+                BookChapter chapter = ((com.pelverix.core.BookChapter) helper.getChapters().get(i)).getBook();
                 if (chapter.getCoin() <= 0) {
                     needDownloadBooks.add(chapter);
                     continue;
@@ -6382,7 +6373,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             if (pageContent.getSegments().size() < 2) {
                 return;
             }
-            if (((PageSegment) pageContent.getSegments().get(1)).getCt() == 2) {
+            if (((Showable) pageContent.getSegments().get(1)).getCt() == 2) {
                 return;
             }
         }
@@ -6675,7 +6666,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             }
             String content = detailContent;
             // Imported books encode the app share URL. All other books encode detailContent.
-            qrCodeBitmap = CaptureActivity.createQRCode(getCurrentBook().isImportedBook() ? ReaderHelper.getAppShareUrl() : content,
+            qrCodeBitmap = CaptureActivity.createQRCode(getCurrentBook().isImportedBook() ? ShareHelper.getAppShareUrl() : content,
                     qrCodeWH, null, foregroundColor);
             qrCodeImage.setImageDrawable(new BitmapDrawable(getResources(), qrCodeBitmap));
             if (isIngo) {
@@ -6994,7 +6985,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 shareBitmap.recycle();
             }
             shareBitmap = null;
-            shareBitmap = ViewBitmapUtil.getBitmapFromView(shareTopScrollView);
+            shareBitmap = ScreenshotUtil.captureView(shareTopScrollView);
             // Title and text are passed empty, so the bitmap alone carries the excerpt.
             readerHelper.setShareContentWithBitmap("", "", shareBitmap);
             readerHelper.setBookId(getCurrentBook().getBookID());
@@ -7086,7 +7077,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         Book book = getCurrentBook();
         // The shelf is told about the book before the exists state changes.
         if(book!=null){
-            BookShelfFragment.notifyBookChanged(book.getBookID());
+            BookShelfFragment.setLastBookId(book.getBookID());
         }
         setShelfState(ExistsState.exists);
     }
@@ -7167,7 +7158,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     /**
      * 充值弹窗关闭后处理自动购买
      */
-    protected int handleRechargeDialogClose2(ChapterBuyInfo chapter, String from) {
+    protected int handleRechargeDialogClose2(BookChapter chapter, String from) {
         if (chapter == null) {
             return 0;
         }
@@ -8246,7 +8237,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         @Override
         public void onAdClick(ClickModel cm) {
-            handlePageAdClick(cm);
+            handleChapterAdClick(cm);
         }
 
         @Override
@@ -8310,7 +8301,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 {
                     try
                     {
-                        reportBannerClick2(ClickModel.getInstance(0, -1,
+                        reportBannerClick(ClickModel.getInstance(0, -1,
                                                                   pm.getAdId(),
                                                                   pm.getAdv_Type()));
                         LandRouter.dispatchLand(BookReadingActivityNew.this,
@@ -8485,7 +8476,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     private void loadAdvertConfig(final int delayCk) {
         // No ads until the required permissions are granted, unless the permission check was
         // skipped. The feature flag is checked next.
-        if (!GuideActivity.isPermissionCheckSkipped()
+        if (!GuideActivity.isPermissionListEmpty()
                 && !EasyPermissions.hasPermissions(this, GuideActivity.requiredPermissions)) {
             return;
         }
@@ -9021,7 +9012,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             sr.addParamForAction("adID",adClickCallbackObject.getAdId());
             // The click is stored only when the chapter-content runnable exists; otherwise it is
             // dropped.
-            ADRunnable bookRunnable = MainActivity.getChapterContentAdRunnable();
+            ADRunnable bookRunnable = MainActivity.getSecondaryAd();
             if(bookRunnable!=null){
                 sr.addParamForAction("source", GuideActivity.advTypeName(bookRunnable.getAdvType()));
                 StatUploader.addToDB(sr);
@@ -9059,7 +9050,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 sr.addParamForAction("style",imgList != null && imgList.size() >1? "多图" : "单图");
             }
             // As with chapter-content clicks, nothing is stored without the chapter-end runnable.
-            ADRunnable readerRunnable = MainActivity.getChapterEndAdRunnable();
+            ADRunnable readerRunnable = MainActivity.getFragmentAd();
             if(readerRunnable!=null){
                 sr.addParamForAction("source", GuideActivity.advTypeName(readerRunnable.getAdvType()));
                 StatUploader.addToDB(sr);
@@ -9186,7 +9177,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
             NativeAdResponse nar = null;
             if(pageInfo!=null){
-                nar = pageInfo.getNativeAdResponse();
+                nar = pageInfo.getAdResponse();
             }
             int adv_postion = 1;
             if(pageInfo != null && pageInfo.isAdvertPage() && pageInfo.hasAdvertPosition()){
@@ -9203,15 +9194,15 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // Records whether the reader reached this page by sliding or by tapping.
             sr.addParamForAction("click_mode",this.readerView!=null&&this.readerView.isFromSliding()?"滑动":"点击");
             if (adv_postion == 1) {
-                reallyAdRunnable = MainActivity.getPageAdRunnable();
+                reallyAdRunnable = MainActivity.getPageAd();
             }else if(adv_postion == 2){
-                reallyAdRunnable = MainActivity.getAlternatePageAdRunnable();
+                reallyAdRunnable = MainActivity.getVideoPageAd();
             } else if (adv_postion == 3) {
                 reallyAdRunnable = PageBuilder.getAdvertRunnable(true);
             } else if (adv_postion == 4) {
                 reallyAdRunnable = PageBuilder.getAdvertRunnable(false);
             } else if (adv_postion == 100) {
-                reallyAdRunnable = MainActivity.getVerticalPageAdRunnable();
+                reallyAdRunnable = MainActivity.getPageVerAd();
             }
 
             if(reallyAdRunnable!=null){
@@ -9291,7 +9282,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             NativeAdResponse nar = null;
 
             if(pageInfo != null){
-                nar = pageInfo.getNativeAdResponse();
+                nar = pageInfo.getAdResponse();
             }
 
             // Position codes: 1 is the default, mapAdPosition() is used for advert pages that
@@ -9318,15 +9309,15 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
             ADRunnable reallyAdRunnable = null;
             if (adv_postion == 1) {
-                reallyAdRunnable = MainActivity.getPageAdRunnable();
+                reallyAdRunnable = MainActivity.getPageAd();
             }else if(adv_postion == 2){
-                reallyAdRunnable = MainActivity.getAlternatePageAdRunnable();
+                reallyAdRunnable = MainActivity.getVideoPageAd();
             } else if (adv_postion == 3) {
                 reallyAdRunnable = PageBuilder.getAdvertRunnable(true);
             } else if (adv_postion == 4) {
                 reallyAdRunnable = PageBuilder.getAdvertRunnable(false);
             } else if (adv_postion == 100) {
-                reallyAdRunnable = MainActivity.getVerticalPageAdRunnable();
+                reallyAdRunnable = MainActivity.getPageVerAd();
             }
             // Both callbacks are created once and reused for every later page view.
             if(adCallback==null){
@@ -9396,7 +9387,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         // Without the ad position result no proxy is built, and rewardVideoAd keeps its earlier
         // value, which may be null.
-        if (AppPreferences.getAdvPosResult() == null)
+        if (AppPreferences.getAdvertConfig() == null)
         {
             Logger.e("LOG_WATCH_REWARD_VIDEO", "initTTRewardVideoAd(),AdvPosResult is null");
             return;
@@ -10366,7 +10357,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 }
                 SimpleReaderView view = BookReadingActivityNew.this.readerView;
                 ArrayList<Showable> lines = null;
-                PageInfo curPageInfo;
+                PageContent curPageInfo;
                 if (view != null) {
                     curPageInfo = BookReadingActivityNew.this.readerView.getCurPageInfo();
                     if (curPageInfo != null) {

@@ -989,7 +989,7 @@ public class BookSearchActivity extends SupperActivity implements
                     // Any row carrying a PageInfo gets the "dg_" prefix in the detail event. Data
                     // source 2 also sends Search_click.
                     if (ai.getExtraData() instanceof PageInfo) {
-                        if (((PageInfo) ai.getExtraData()).getDataSource() == 2) {
+                        if (((PageInfo) ai.getExtraData()).getPageIndex() == 2) {
                             TaskRunner.reportEvent(bid, app.event.ActionType.Search_click, dataBook.getRequestId());
                         }
                         detailName = "dg_" + bookName;
@@ -1974,9 +1974,9 @@ public class BookSearchActivity extends SupperActivity implements
      * 领取成功弹框
      */
     private void showReceiveSuccessPopup(final Book book) {
-        beforeShowPopup();
+        initInflater();
 
-        View popview = layoutInflater.inflate(R.layout.popup_search_receive_suc_window, null);
+        View popview = inflater.inflate(R.layout.popup_search_receive_suc_window, null);
         // Only one popup shows at a time, so any previous one is dismissed before the new one is
         // built.
         if (popupWindow != null) {

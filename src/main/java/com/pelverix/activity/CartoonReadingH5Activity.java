@@ -211,7 +211,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         }
         // -1 is passed when the launcher supplied no "book_index" extra.
         int index = getIntent().getIntExtra("book_index", -1);
-        BookShelfFragment.refreshBook(book.getBookID(), index, this);
+        BookShelfFragment.sendOpenBookEvent(book.getBookID(), index, this);
         if (coverPanel != null) {
             AppPreferences.setReaderPageLightness(coverPanel.getAlpha());
         }

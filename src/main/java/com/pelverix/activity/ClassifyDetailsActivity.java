@@ -184,7 +184,7 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
                         }
                         // Set after either branch, so tag rows are never added twice.
                         hasLoadedTags = true;
-                        ClassifyDetailsActivity.this.getActivity2();
+                        ClassifyDetailsActivity.this.watchTagVisibility();
                     }
 
                     List<BookSummary> books = taggedBookList.getBooks();

@@ -162,7 +162,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
         if(banners.size()==0){
             bannerShown=false;return;
         }
-        hideErrorView();
+        removeErrorView();
         LinearLayout headerView = (LinearLayout) inflater.inflate(R.layout.header_act_free_limit, listView,false);
         TextView countView = (TextView) headerView.findViewById(R.id.header_act_free_limit_book_count);
         countView.setText("共 " + banners.size() + " 本");
@@ -268,7 +268,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
             sendStat.setFrom(section.getTagDataSource());
             sendStat.setTagName(title);
             sendStat.setTabName(checkPhoneBinding());
-            int maxItems = BookShelfFragment.getRowBookCount();
+            int maxItems = BookShelfFragment.getFixedHeaderCount();
 
             int layout = section.getLayout();
             List<BookSummary> books = section.getBooks();

@@ -523,11 +523,11 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
     }
 
     private void openUserAgreement(View view) {
-        GuideActivity.startUserAgreement(this);
+        GuideActivity.openUserAgreement(this);
     }
 
     private void openPrivacyPolicy(View view) {
-        GuideActivity.startPrivacyPolicy(this);
+        GuideActivity.openPrivacyPolicy(this);
     }
 
     private void applyStatusBarPadding(View targetView,int statusHeight){
@@ -988,7 +988,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
         } else {
             returnAccountResultWithPassword(true);
         }
-        MainActivity.onUserLoggedIn();
+        MainActivity.sendUpdateEvent();
 
         try {
             sendEvent(new AppEvent(EventScope.any, SettingService.EVENT_LOGIN_SUCCESS));
@@ -1476,7 +1476,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             if (data == null || data.size() < 1) {
                 startActivityForResult(NewPwdWritActivity.createIntent(this, UserBindTask.BindType.Register, tel), 3);
             } else {
-                MainActivity.sendLoginEvent(BaseApplication.getDefaultMessageSender(), LoginActivityNew.createLogSource(), LoginActivityNew.createLogSource(), tel, data.get("userTick"));
+                MainActivity.sendLoginWithLocationEvent(BaseApplication.getDefaultMessageSender(), LoginActivityNew.createLogSource(), LoginActivityNew.createLogSource(), tel, data.get("userTick"));
             }
         } else if (this.loginType == 2) {
             startActivityForResult(NewPwdWritActivity.createIntent(this, UserBindTask.BindType.Set, tel), 3);

@@ -301,7 +301,8 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         return intent;
     }
 
-    public static boolean isResumed() {
+    // Not isResumed(): a static method may not hide Activity.isResumed().
+    public static boolean isAlive() {
         return visible;
     }
 

@@ -101,7 +101,7 @@ public class MiPushHandActivity extends UmengNotifyClickActivity {
                     MainActivity.enqueueLand(land);
                     // If the main screen is already resumed, an event is sent to it instead of
                     // starting it again. Otherwise it is started with a clear-top intent.
-                    if (MainActivity.isResumed()) {
+                    if (MainActivity.isAlive()) {
                         AppEvent event = new AppEvent(BaseActivity.findLocation(MainActivity.class), SettingService.WHAT_K);
                         SupperApplication.getDefaultMessageSender().sendEvent(event);
                     } else {

@@ -225,7 +225,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     @Override
     protected ActionBarConfig onActionBarCreate() {
         ActionBarConfig actionBarConfig = new ActionBarConfig("我的金豆");
-        ActionBarConfig.ActionBarItem actionBarItem = new ActionBarConfig.ActionBarItem(buildActionBarIcon(this, R.drawable.icon_help_black));
+        ActionBarConfig.ActionBarItem actionBarItem = new ActionBarConfig.ActionBarItem(createMenuIcon(this, R.drawable.icon_help_black));
         actionBarItem.setClickable(true);
         List<ActionBarConfig.ActionBarItem> rightActionBarItems = new ArrayList<ActionBarConfig.ActionBarItem>();
         rightActionBarItems.add(actionBarItem);

@@ -1074,7 +1074,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
             sendStat.setFrom(tag.getTagDataSource());
             sendStat.setTagName(tagName);
 
-            int perNums = BookShelfFragment.getBooksPerRow();
+            int perNums = BookShelfFragment.getFixedHeaderCount();
             int layout = tag.getLayout();
             List<BookSummary> bsList = tag.getBooks();
             if (bsList == null || bsList.size() == 0) {

@@ -539,7 +539,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
                 // stops, so no stats are recorded.
                 if (!"9000".equals(errCode)) {
                     // 支付失败
-                    MainActivity.sendMessageEvent(BaseApplication.getDefaultMessageSender(), getLocation(), EventScope.any);
+                    MainActivity.sendLoginEvent(BaseApplication.getDefaultMessageSender(), getLocation(), EventScope.any);
                     return;
                 }
 

@@ -73,7 +73,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
         // Three columns: the screen width, minus 36dp plus 33dp for each spacing step above 1,
         // divided by 3. For example, 1080px at density 3 with factor 1 gives (1080 - 108) / 3 =
         // 324px.
-        int width = (DensityUtil.getDisplay(this).getWidth() - DensityUtil.dip2px(this, 36 + (BookShelfFragment.getSpacingFactor() - 1) * 33)) / 3;
+        int width = (DensityUtil.getDisplay(this).getWidth() - DensityUtil.dip2px(this, 36 + (BookShelfFragment.getFixedHeaderCount() - 1) * 33)) / 3;
         adapter = new OtherUserBookAdapter(this, width);
         bookList.setAdapter(adapter);
         loadBookshelf(userId, currentPage, true);

@@ -1220,7 +1220,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         StatRecord statRecord = StatRecord.getNewInstance();
         statRecord.setAction(type.name());
         statRecord.setTarget(target);
-        statRecord.setParentPage(getParentPageName());
+        statRecord.setParentPage(getPageKey());
         statRecord.setPage(PageName.ge_ren_zhu_ye.name());
         // Params are serialized with Gson only when present, so a plain String such as "收藏" is
         // stored as a quoted JSON string.

@@ -398,12 +398,12 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
         EventScope guideScope = new EventScope(GuideActivity.class.getName());
 
         if (SettingService.getAppType() == 9) {
-            Intent intent = MainActivity.createIntent(PreferenceChoiceActivity.this, 1);
+            Intent intent = MainActivity.createIntentForTab(PreferenceChoiceActivity.this, 1);
             intent.putExtra("is_from_hobby_choice", true);
             startActivity(intent);
         } else {
             if(guideScope.getUri().equalsIgnoreCase(fromLocation)){
-                Intent intent = MainActivity.createIntent(PreferenceChoiceActivity.this, 1);
+                Intent intent = MainActivity.createIntentForTab(PreferenceChoiceActivity.this, 1);
                 intent.putExtra("is_from_hobby_choice", true);
                 startActivity(intent);
             }

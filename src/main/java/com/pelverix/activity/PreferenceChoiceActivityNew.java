@@ -248,12 +248,12 @@ public class PreferenceChoiceActivityNew extends SupperActivity implements View.
             // GuideActivity flow. The screen then finishes either way, and src appears only in the
             // error stat.
             if (SettingService.getAppType() == 9) {
-                Intent intent = MainActivity.createIntent(PreferenceChoiceActivityNew.this, 1);
+                Intent intent = MainActivity.createIntentForTab(PreferenceChoiceActivityNew.this, 1);
                 intent.putExtra("is_from_hobby_choice", true);
                 startActivity(intent);
             } else {
                 if (guideScope.getUri().equalsIgnoreCase(fromLocation)) {
-                    Intent intent = MainActivity.createIntent(PreferenceChoiceActivityNew.this, 1);
+                    Intent intent = MainActivity.createIntentForTab(PreferenceChoiceActivityNew.this, 1);
                     intent.putExtra("is_from_hobby_choice", true);
                     startActivity(intent);
                 }

@@ -836,7 +836,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
         StatRecord record = StatRecord.getNewInstance();
         record.setAction(actionType.name());
         record.setTarget(target);
-        record.setParentPage(getParentPageName());
+        record.setParentPage(getPageKey());
         record.setPage(PageName.si_ren_shu_ku.name());
         // actionParams is converted to JSON only when present. Every record carries the userID and
         // the same type text as the title.

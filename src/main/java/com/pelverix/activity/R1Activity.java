@@ -744,7 +744,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
                 // Every result other than success, including pending and failed, sends the message
                 // event.
                 if (!"9000".equals(getPayResult())) {
-                    MainActivity.sendMessageEvent(BaseApplication.getDefaultMessageSender(), R1Activity.this.getLocation(), EventScope.any);
+                    MainActivity.sendLoginEvent(BaseApplication.getDefaultMessageSender(), R1Activity.this.getLocation(), EventScope.any);
                 }
             }
 
@@ -1367,7 +1367,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
         // shown again.
         if (discountShowCount.get() == 0) {
             discountShowCount.incrementAndGet();
-            StatRecord i = buildStatEvent(ActionType.view, null, PageName.page_self.name()).addPageHistoryMap(getPageHistoryMap());
+            StatRecord i = buildStatEvent(ActionType.view, null, PageName.page_self.name()).addPageHistoryMap(getBehaviorPath());
             if (discount.isValid()) {
                 i.addParamForAction("discount", discount.getDiscount() + "折");
             }

@@ -623,13 +623,13 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
             DroidUtil.reportEventWithKeyValue("Read_Single_Recharge", rechargeItem.getMoney() + "");
         } else if (this instanceof SignlePurchaseActivity)
         {
-            StatRecord statRecord_recharge = ((SignlePurchaseActivity) this).createPurchaseStatRecord(ActionType.recharge, null, "金币充值");
+            StatRecord statRecord_recharge = ((SignlePurchaseActivity) this).createStatRecord(ActionType.recharge, null, "金币充值");
             statRecord_recharge.addParamForAction("money", rechargeItem.getMoney());
             StatUploader.addToDB(statRecord_recharge);
             DroidUtil.reportEventWithKeyValue("Read_Single_Recharge", rechargeItem.getMoney() + "");
         } else if (this instanceof R2bActivity)
         {
-            StatRecord statRecord_recharge = ((R2bActivity) this).createBatchStatRecord(ActionType.recharge, null, "金币充值");
+            StatRecord statRecord_recharge = ((R2bActivity) this).buildStatRecord(ActionType.recharge, null, "金币充值");
             statRecord_recharge.addParamForAction("money", rechargeItem.getMoney());
             // Single-buy recharges started from the audio player are reported under the single-buy page
             String clsName = null;
@@ -848,7 +848,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
                     PayChannel channel = PayChannel.alipay;
                     ToastUtil.show(R2aActivity.this, "支付成功");
                     R1Activity.reportRechargeSuccess(getPrice(), getCoinCount(), channel, R2aActivity.this.className, getBuyModeName());
-                    MainActivity.sendRechargeResult(BaseApplication.getDefaultMessageSender(), R2aActivity.this.getLocation(), EventScope.any, getOrderId2());
+                    MainActivity.sendOrderEvent(BaseApplication.getDefaultMessageSender(), R2aActivity.this.getLocation(), EventScope.any, getOrderId2());
                     onStart2();
                 } else if ("8000".equals(result))
                 {
@@ -868,7 +868,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
                 // Notify failed recharges as well
                 if (!"9000".equals(getPayResult()))
                 {
-                    MainActivity.sendRechargeResult(BaseApplication.getDefaultMessageSender(), R2aActivity.this.getLocation(), EventScope.any);
+                    MainActivity.sendLoginEvent(BaseApplication.getDefaultMessageSender(), R2aActivity.this.getLocation(), EventScope.any);
                 }
 
             }

@@ -806,7 +806,7 @@ public class R2bActivity extends R2aActivity {
         }
     };
 
-    private void showBatchDialog() {
+    protected void showBatchDialog() {
 
         DroidUtil.reportEventWithKeyValue("Read_Batch_PV","弹窗"+DroidUtil.getBookTypeSuffix(getBook()));
 
@@ -1016,6 +1016,11 @@ public class R2bActivity extends R2aActivity {
     protected volatile List<com.pelverix.core.BookChapter> chapterItems = null;
 
     /**
+     * 余额不足去充值时记下的章节id，充值后从这一章继续购买
+     */
+    protected volatile String pendingChapterId = null;
+
+    /**
      * A null list is ignored, and the previous chapter items stay in place.
      */
     public void setChapterItems(List<com.pelverix.core.BookChapter> chapterItems) {
@@ -1081,7 +1086,7 @@ public class R2bActivity extends R2aActivity {
                     userID = userInfo.getUserID();
                 }
                 for (BookChapter chapter : chapters) {
-                    DownloadChapterTask.enqueueDownload(this, getTaskProvider(), chapter, userID, getBook());
+                    DownloadChapterTask.enqueueDownload(this, getRunningTask(), chapter, userID, getBook());
                 }
                 ToastUtil.show(this, "已加入到下载列表!");
 
@@ -1185,7 +1190,7 @@ public class R2bActivity extends R2aActivity {
                 if (!aBoolean) return;
                 String userID = R2bActivity.getCurrentUserId();
                 for (BookChapter chapter : getChapters()) {
-                    DownloadChapterTask.enqueueDownload(BaseApplication.getDefaultMessageSender(), getTaskProvider(),
+                    DownloadChapterTask.enqueueDownload(BaseApplication.getDefaultMessageSender(), getRunningTask(),
                             chapter, userID, getBook());
                 }
                 String tString = "下载成功";
@@ -1294,7 +1299,7 @@ public class R2bActivity extends R2aActivity {
     protected final void applyBookSf(Book book) {
         if (book == null)
             return;
-        TimedCode timedCode = getTimedCode();
+        TimedCode timedCode = getPageFromUrl();
         if (timedCode != null) {
             book.setBookSF(timedCode);
         }
@@ -1480,7 +1485,7 @@ public class R2bActivity extends R2aActivity {
         StatRecord statRecord = StatRecord.getNewInstance();
         statRecord.setPage(PageName.batch_buy_dialog.name());
         statRecord.setParentPage(getPageKey());
-        statRecord.addParamForPage(getPageFromUrl());
+        statRecord.addParamForPage(getBehaviorExtras());
         if(params!=null) {
             statRecord.setActionParams(JsonUtil.getGson().toJson(params));
         }

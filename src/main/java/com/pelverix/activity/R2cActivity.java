@@ -98,7 +98,7 @@ public class R2cActivity extends R2bActivity{
         // The source label passed to OpenVipActivity gets a suffix for cartoon or audio books. A
         // null book or any other type adds nothing. The buy dialog closes after the launch.
         if(v==openVipTipsView){
-            Book tmpBook=getCurrentBook();
+            Book tmpBook=getBook();
             String key="";
             if(tmpBook!=null){
                 key=tmpBook.isCartoonBook()?"_漫画":(tmpBook.isMp3Book()?"_音频":"");
@@ -114,7 +114,7 @@ public class R2cActivity extends R2bActivity{
         }
         if(v==buyButton){
             setBuyType(BuyType.zenben_buy);
-            startPurchase(getCurrentBook(),getBuyModeName());
+            startPurchase(getBook(),getBuyModeName());
             return;
         }
         if(v==buyDialogView){
@@ -127,8 +127,8 @@ public class R2cActivity extends R2bActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes the popup first, then the buy dialog. Only when neither is showing does the
         // default back handling run.
-        if(popupView!=null && popupView.getVisibility() == View.VISIBLE){
-            hidePopupView();
+        if(batchBuyLayout!=null && batchBuyLayout.getVisibility() == View.VISIBLE){
+            hideBatchDialog();
             return true;
         }
         if(buyDialogView!=null && buyDialogView.getVisibility()==View.VISIBLE){
@@ -144,7 +144,7 @@ public class R2cActivity extends R2bActivity{
      * Requires a current book.
      */
     protected ReadRecord getBuyModeName(){
-        String bookID=getCurrentBook().getBookID();
+        String bookID=getBook().getBookID();
         ReadRecord readRecord=null;
         try{
             readRecord=readRecordDao.getReadRecord(bookID);
@@ -247,7 +247,7 @@ public class R2cActivity extends R2bActivity{
         String buyTitle=book.getBookTitle();
         buyCountView.setText("购买：《"+buyTitle+"》");
         TextView textView=openVipTipsView;
-        updateOpenVipTips(getCurrentBook(),vipInfo,textView);
+        bindVipPriceView(getBook(),vipInfo,textView);
 
         int goldNum=bookGoldNum;
         // The struck-through original price shows only when a discount changed it. The strike flag
@@ -267,8 +267,8 @@ public class R2cActivity extends R2bActivity{
         BuyView.setStyleText(isVip,buyPriceNewView,book);
         freeGoldNumView.setText(String.format(Locale.getDefault(),"余额：%d 金币 + %d 代金券",userAndroidGoldNum,couponNum));
         buyDialogView.setVisibility(View.VISIBLE);
-        if(popupView.getVisibility()==View.VISIBLE){
-            hidePopupView();
+        if(batchBuyLayout.getVisibility()==View.VISIBLE){
+            hideBatchDialog();
         }
         // Height 0 means the panel has not been measured yet. INVISIBLE, unlike GONE, still gets
         // it laid out, and the posted runnable reads the height after layout. The cached height
@@ -305,16 +305,16 @@ public class R2cActivity extends R2bActivity{
     }
 
     /**
-     * Clamps the chapter index to the last chapter so the chapterList.get below stays in range.
+     * Clamps the chapter index to the last chapter so the chapterItems.get below stays in range.
      */
     protected void startPurchase(Book book,ReadRecord readRecord){
-        if(readRecord!=null && chapterList!=null && chapterList.size()>0) {
-            if(readRecord.getChapterIndex()>= chapterList.size()){
-                readRecord.setChapterIndex(chapterList.size()-1);
+        if(readRecord!=null && chapterItems!=null && chapterItems.size()>0) {
+            if(readRecord.getChapterIndex()>= chapterItems.size()){
+                readRecord.setChapterIndex(chapterItems.size()-1);
             }
         }
         setBuyType(BuyType.zenben_buy);
-        setCurrentBook(book);
+        applyBookSf(book);
         // The checks run in this order: balance, where a shortfall opens recharge, then chapter
         // list, start chapter, and network. Book types other than ONLINE and EPUB do nothing.
         if(book.getBookType() == Book.BookType.ONLINE){
@@ -327,22 +327,22 @@ public class R2cActivity extends R2bActivity{
             }
             int buyNum=R2aActivity.calcBookPayInfo(book).getPayNum();
             if(androidGoldNum+couponNum<buyNum){
-                setRechargeInfo(buyNum,3);
-                if(popupView.getVisibility()==View.VISIBLE){
-                    hidePopupView();
+                openRechargePanel(buyNum,3);
+                if(batchBuyLayout.getVisibility()==View.VISIBLE){
+                    hideBatchDialog();
                 }
-                openRecharge(book);
+                updateBookBuyInfo(book);
                 return;
             }
-            if(chapterList==null || chapterList.size()==0){
+            if(chapterItems==null || chapterItems.size()==0){
                 ToastUtil.show(this,"章节列表为空");
                 return;
             }
             String startChapterId="";
             if(readRecord!=null){
-                startChapterId=chapterList.get(readRecord.getChapterIndex()).getChapter().getId();
+                startChapterId=chapterItems.get(readRecord.getChapterIndex()).getBook().getId();
             }else{
-                startChapterId=chapterList.get(0).getChapter().getId();
+                startChapterId=chapterItems.get(0).getBook().getId();
             }
             if(StringUtil.isEmpty(startChapterId)){
                 ToastUtil.show(this,"startChapterId is null");
@@ -353,7 +353,7 @@ public class R2cActivity extends R2bActivity{
                 return;
             }
             hideBuyDialog();
-            buyChapters(startChapterId,buyNum,1);
+            buyChapterList(startChapterId,buyNum,1);
         }else if(book.getBookType() == Book.BookType.EPUB){
             UserInfo userInfo = AppPreferences.getUserInfo();
             int androidGoldNum=0, couponNum = 0;
@@ -363,13 +363,13 @@ public class R2cActivity extends R2bActivity{
             }
             int buyNum = R2aActivity.calcBookPayInfo(book).getPayNum();
             if(androidGoldNum+couponNum<buyNum){
-                setRechargeInfo(buyNum,3);
+                openRechargePanel(buyNum,3);
                 // Unlike the ONLINE branch, the buy dialog is closed before recharge opens.
                 hideBuyDialog();
-                if(popupView.getVisibility()==View.VISIBLE){
-                    hidePopupView();
+                if(batchBuyLayout.getVisibility()==View.VISIBLE){
+                    hideBatchDialog();
                 }
-                openRecharge(book);
+                updateBookBuyInfo(book);
                 return;
             }
             if(!NetworkUtil.isAvailable(this)) {
@@ -382,12 +382,12 @@ public class R2cActivity extends R2bActivity{
     }
 
     /**
-     * Needs a current book. On success it saves a buy record and calls onBuySuccess with a null
-     * chapter list. A cancellation is silent, and a ParseException goes to handleBuyError with an
+     * Needs a current book. On success it saves a buy record and calls onChaptersSelected with a null
+     * chapter list. A cancellation is silent, and a ParseException goes to showRechargeDialog with an
      * empty array.
      */
     protected void updateModeView(int buyNum){
-        Book book = getCurrentBook();
+        Book book = getBook();
         if (book == null) {
             ToastUtil.show(this, "book is null");
             return;
@@ -406,7 +406,7 @@ public class R2cActivity extends R2bActivity{
                 ToastUtil.show(getContext(), "购买成功");
                 String userId = getUser().getUserID();
                 BookDetailsActivity.saveBuyRecord(R2cActivity.this.getApplicationContext(), userId, getPrice(), getBook().getBookScore(), getBookId());
-                R2cActivity.this.onBuySuccess(getBook(),(List) null);
+                R2cActivity.this.onChaptersSelected(getBook(),(List) null);
             }
 
             @Override
@@ -415,7 +415,7 @@ public class R2cActivity extends R2bActivity{
                     return;
                 }
                 if(e instanceof ParseException){
-                    R2cActivity.this.handleBuyError(new String[0]);
+                    R2cActivity.this.showRechargeDialog(new String[0]);
                     return;
                 }
                 super.onException(e);

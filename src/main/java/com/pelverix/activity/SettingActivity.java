@@ -849,7 +849,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 				isScanning = false;
 				SettingActivity.this.closeProgressDialog();
 				SupperActivity.showMessageDialog(SettingActivity.this, "提示", "扫描完成", "确定", null, null);
-				BookShelfFragment.notifyBookScanFinished(false);
+				BookShelfFragment.sendWifiFlagEvent(false);
 			}
 		}.execute();
 	}

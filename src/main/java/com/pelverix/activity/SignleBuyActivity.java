@@ -116,7 +116,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
         SupperActivity.setImmersiveStatusBar(this);
         super.onCreate(savedInstanceState);
         setDisableSwipe();
-        initBuyViews();
+        resetState();
         ActivityHelper.reportEventWithKeyValue("Read_Single_PV","文字");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -293,14 +293,14 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 // 去充值
                 pendingChapterId = _id;
                 setBuyType(BuyType.signle_buy);
-                setNeedPayCoin(gold, 1);
+                openRechargePanel(gold, 1);
                 showRechargeDialog();
                 return;
             }
 
-            updateRechargeState(false, false);
+            setBatchLayoutVisible(false, false);
         } else {
-            updateRechargeState(false, false);
+            setBatchLayoutVisible(false, false);
         }
 
         onSkip(_id);
@@ -312,7 +312,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
         intent.putExtra("start_chapter_id_index", chapterIndex);
         setResult(RESULT_OK, intent);
         ToastUtil.show(getApplicationContext(), tip);
-        updateRechargeState(false, false);
+        setBatchLayoutVisible(false, false);
         finish();
     }
 
@@ -326,7 +326,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 if(coinPurchase==null){
                     return;
                 }
-                StatUploader.addToDB(createRechargeStatRecord(ActionType.purchase,null,"金币消耗").addParamForAction("gold",getPayNum3()));
+                StatUploader.addToDB(createStatRecord(ActionType.purchase,null,"金币消耗").addParamForAction("gold",getPayNum3()));
                 PathUtil.setOnLineAutoBuyFlag(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
                 finishAfterPurchase(getStartChapterId(), getChapterIndex());
             }
@@ -353,7 +353,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 if(e instanceof ParseException){
                     pendingChapterId=getStartChapterId();
                     setBuyType(BuyType.signle_buy);
-                    setNeedPayCoin(getTotalPay(),1);
+                    openRechargePanel(getTotalPay(),1);
                     showRechargeDialog();
                     return;
                 }
@@ -391,7 +391,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     @Override
     public void onPayClick(BookChapter chapter) {
 
-        openRecharge();
+        showRechargeDialog();
 
     }
 
@@ -451,7 +451,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
             return;
         }
 
-        setBatchBuyItem(batchBuyItem);
+        setCurrentBatchItem(batchBuyItem);
 
         batchBuy(batchBuyItem.getCount(), batchBuyItem.getStartIndex());
     }
@@ -575,7 +575,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 public void run() {
                     //充值成功
                     try {
-                        reloadUserInfo(new String[]{"1"});
+                        closeRechargeLayout(new String[]{"1"});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -584,7 +584,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                         // Purchase stats are recorded only when the event carries "_gold_", and
                         // "_money_" is expected alongside it. A parse failure is caught below and
                         // also skips onError2.
-                        if (event != null && isCurrentActivity(getClass().getName())) {
+                        if (event != null && tryBeginRequest(getClass().getName())) {
                             Map payApiData = event.getExtra();
                             if (payApiData != null && payApiData.containsKey("_gold_")) {
                                 Book book = getBook();
@@ -675,7 +675,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
 
         final int realBuycount = needBuyChapterList.size();
         //实际待购买的章节价格
-        final int realCoinPrice = calculateRealPrice(needBuyChapterList, totalCoinNum, getBook());
+        final int realCoinPrice = calcPayNum(needBuyChapterList, totalCoinNum, getBook());
 
         if (realBuycount > 0) {
 
@@ -699,11 +699,11 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
             // Gold and coupons are spent together, so their sum is compared with the real price.
             // On a shortfall nothing is bought and 0 is returned.
             if (!isMonthVip&& (gold + coupon) < realCoinPrice) {
-                setNeedPayCoin(realCoinPrice, 2);
-                if(rechargeLayout.getVisibility()==View.VISIBLE){
-                    hideRechargeLayout();
+                openRechargePanel(realCoinPrice, 2);
+                if(batchBuyLayout.getVisibility()==View.VISIBLE){
+                    hideBatchDialog();
                 }
-                showBatchRecharge(needBuyChapterList, totalCoinNum, getBook());
+                updateSelectedBatch(needBuyChapterList, totalCoinNum, getBook());
                 return 0;
             }
 
@@ -727,9 +727,9 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                         DownloadChapterTask.enqueueDownload(BaseApplication.getDefaultMessageSender(),null,chapter,userID, getBook());
                     }
                     String msg = isVipFree()?"下载成功":"购买成功!";
-                    StatUploader.addToDB(createRechargeStatRecord(ActionType.purchase,null,"金币消耗").addParamForAction("gold",getPayNum2()));
-                    refreshUserGold();
-                    hideRechargeLayout();
+                    StatUploader.addToDB(createStatRecord(ActionType.purchase,null,"金币消耗").addParamForAction("gold",getPayNum2()));
+                    refreshUserGold(userID);
+                    hideBatchDialog();
                     ToastUtil.show(SupperApplication.getInstance(), msg);
                     PathUtil.setOnLineAutoBuyFlag(SignleBuyActivity.this.book.getBookID(),checkSelfValid());
                     String autoBuy="关闭";
@@ -748,8 +748,8 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                     // As in the single buy, a ParseException leads to the batch recharge view
                     // instead of the generic error handling.
                     if(e instanceof ParseException){
-                        setNeedPayCoin(getChapterNum(),2);
-                        showBatchRecharge(getChapters(),getChapterNum(),SignleBuyActivity.this.getBook());
+                        openRechargePanel(getChapterNum(),2);
+                        updateSelectedBatch(getChapters(),getChapterNum(),SignleBuyActivity.this.getBook());
                         return;
                     }
                     super.onException(e);
@@ -883,7 +883,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     }
     @Override
     protected int getCoinPrice(String from) {
-        hideRechargeLayout();
+        hideBatchDialog();
         final UserInfo userInfo = AppPreferences.getUserInfo();
         if (userInfo != null) {
             // After the recharge dialog closes, the balance is synced first. onFinally then
@@ -900,8 +900,8 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
                     closeProgressDialog();
-                    if (currentBatchBuyItem != null) {
-                        batchBuy(currentBatchBuyItem.getCount(), currentBatchBuyItem.getStartIndex());
+                    if (currentBatchItem != null) {
+                        batchBuy(currentBatchItem.getCount(), currentBatchItem.getStartIndex());
                     }
                 }
             }.withDelay().withConfigSync(true).execute();

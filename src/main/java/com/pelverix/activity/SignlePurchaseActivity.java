@@ -145,7 +145,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
         applyImmersiveStatusBar();
         super.onCreate(savedInstanceState);
         setDisableSwipe();
-        initRechargeViews();
+        resetState();
         DroidUtil.reportEventWithKeyValue("Read_Single_PV", "文字");
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -163,7 +163,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
         }
         backButton.setOnClickListener(this);
 
-        StatUploader.addToDB(buildStatRecord(ActionType.view,null,PageName.page_self.name()).addParamForPage(getBehaviorPath()));
+        StatUploader.addToDB(createStatRecord(ActionType.view,null,PageName.page_self.name()).addParamForPage(getBehaviorPath()));
 
         // Auto-buy is remembered per book. With no saved file for this book it defaults to on.
         if( FileUtil2.fileExist(PathUtil.getBuyFlagAutoPath(book.getBookID())) ){
@@ -340,13 +340,13 @@ public class SignlePurchaseActivity extends R2bActivity implements
                 // Kept so the purchase can go on for this chapter after recharging.
                 pendingChapterId = chapterID;
                 setBuyType(BuyType.signle_buy);
-                this.showRechargeHint(payNum , 1);
+                this.openRechargePanel(payNum , 1);
                 showRechargeDialog();
                 return;
             }
-            this.setPurchaseState(false, false);
+            this.setBatchLayoutVisible(false, false);
         } else {
-            this.setPurchaseState(false, false);
+            this.setBatchLayoutVisible(false, false);
         }
         this.purchaseOnline(chapterID);
     }
@@ -361,7 +361,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
         rs.putExtra("start_chapter_id_index", startIndex);
         this.setResult(Activity.RESULT_OK, rs);
         ToastUtil.show(getApplicationContext(), "购买成功!");
-        this.setPurchaseState(false, false);
+        this.setBatchLayoutVisible(false, false);
         this.finish();
     }
 
@@ -388,11 +388,11 @@ public class SignlePurchaseActivity extends R2bActivity implements
                 }
 
                 StatUploader
-                        .addToDB(buildActionRecord(ActionType.purchase, null, "金币消耗")
-                                .addParamForAction("gold", getPayGold()));
+                        .addToDB(createStatRecord(ActionType.purchase, null, "金币消耗")
+                                .addParamForAction("gold", getPayNum3()));
 
                 PathUtil.setOnLineAutoBuyFlag(book.getBookID(), autoBuy);
-                finishPurchase(getChapterId(), getChapterIndex());
+                finishPurchase(getStartChapterId(), getChapterIndex());
             }
 
             @Override
@@ -404,9 +404,9 @@ public class SignlePurchaseActivity extends R2bActivity implements
                 // A parse failure is handled as too little balance: the chapter is kept pending
                 // and the recharge flow opens.
                 if(e instanceof ParseException){
-                    pendingChapterId = getChapterId();
+                    pendingChapterId = getStartChapterId();
                     setBuyType(BuyType.signle_buy);
-                    showRechargeHint(getNeedPayCoin() , 1);
+                    openRechargePanel(getTotalPay() , 1);
                     showRechargeDialog();
                     return;
                 }
@@ -431,7 +431,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
 
     @Override
     public void onBatchDownload(BookChapter chapter) {
-        showBatchBuyPanel();
+        showBatchDialog();
     }
 
     @Override
@@ -450,7 +450,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
             ToastUtil.show(this, "网络已断开,请设置网络");
             return;
         }
-        setBatchBuyItem(itemData);
+        setCurrentBatchItem(itemData);
         batchBuy(itemData.getCount(), itemData.getStartIndex());
     }
 
@@ -464,14 +464,14 @@ public class SignlePurchaseActivity extends R2bActivity implements
         if (AdvBuyChapterTask.checkGuidePermission()) {
             purchaseAdv(bookChapter.getId());
         } else {
-            final String showMsg = permissionTips + GuideActivity.getPermissionNames(this);
+            final String showMsg = permissionTips + GuideActivity.permissionNames(this);
             // The permission request starts only after the explanation dialog is dismissed. Its
             // result comes back under permissionRequestCode.
             showMessageDialog(SignlePurchaseActivity.this, "提示", showMsg, "ok", new DialogCloseListener() {
                 @Override
                 public void onDismiss(Context context, Bundle bundle) {
                     EasyPermissions.requestPermissions(SignlePurchaseActivity.this,
-                            showMsg,R.string.perm_action_accept,R.string.perm_action_cancel,permissionRequestCode,GuideActivity.REQUIRED_PERMISSIONS);
+                            showMsg,R.string.perm_action_accept,R.string.perm_action_cancel,permissionRequestCode,GuideActivity.requiredPermissions);
                 }
             }, null);
         }
@@ -504,9 +504,9 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     return;
                 }
                 if(e instanceof ParseException){
-                    pendingChapterId = getChapterId();
+                    pendingChapterId = getStartChapterId();
                     setBuyType(BuyType.signle_buy);
-                    showRechargeHint(getNeedPayCoin() , 1);
+                    openRechargePanel(getTotalPay() , 1);
                     showRechargeDialog();
                     return;
                 }
@@ -681,14 +681,14 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     try {
                         // Refreshes the user's balance after a recharge. A failure here does not
                         // stop the purchase stat below.
-                        refreshUserInfo(new String[]{"1"});
+                        closeRechargeLayout(new String[]{"1"});
                     }catch (Exception e){
                         e.printStackTrace();
                     }
 
                     try {
                         AppEvent event = (AppEvent) getData();
-                        if (event != null && isCurrentPage(getClass().getName())) {
+                        if (event != null && tryBeginRequest(getClass().getName())) {
                             Map map = event.getExtra();
                             // A purchase record is sent only when the event carries "_gold_".
                             // "_money_" is then expected too, and a missing or non-numeric value
@@ -793,7 +793,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
 
         final int needDownNum = list.size();
 
-        int needPay = calcBatchPayNum(list,totalDown,getBook());
+        int needPay = calcPayNum(list,totalDown,getBook());
 
         if (needDownNum > 0) {
             int userCurrent = 0;
@@ -812,11 +812,11 @@ public class SignlePurchaseActivity extends R2bActivity implements
             // Balance here is gold plus coupons, checked against needPay rather than totalDown. If
             // short, the batch panel closes, the recharge flow opens, and 0 is returned.
             if (!isBuyedByCurrentVip && (userCurrent+userCoupon) < needPay) {
-                showRechargeHint(needPay , 2);
-                if( batchBuyPanel.getVisibility()==View.VISIBLE ){
-                    hideBatchBuyPanel();
+                openRechargePanel(needPay , 2);
+                if( batchBuyLayout.getVisibility()==View.VISIBLE ){
+                    hideBatchDialog();
                 }
-                openRechargeForBatch(list,totalDown,getBook());
+                updateSelectedBatch(list,totalDown,getBook());
                 return 0;
             }
 
@@ -856,18 +856,18 @@ public class SignlePurchaseActivity extends R2bActivity implements
                         toastMsg = "购买成功!";
                     }
 
-                    refreshAfterPurchase();
-                    hideBatchBuyPanel();
+                    refreshUserGold(userId);
+                    hideBatchDialog();
                     ToastUtil.show(SupperApplication.getInstance(), toastMsg);
 
                     PathUtil.setOnLineAutoBuyFlag(book.getBookID(), autoBuy);
 
                     String autoBuyState = autoBuy ? "开启" : "关闭";
                     StatUploader
-                            .addToDB(buildStatRecord(ActionType.purchase, null, "自动购买_button").addParamForAction("autoBuy", autoBuyState));
+                            .addToDB(createStatRecord(ActionType.purchase, null, "自动购买_button").addParamForAction("autoBuy", autoBuyState));
 
                     StatUploader
-                            .addToDB(buildStatRecord(ActionType.purchase, null, "金币消耗").addParamForAction("gold", getPayNum2()));
+                            .addToDB(createStatRecord(ActionType.purchase, null, "金币消耗").addParamForAction("gold", getPayNum2()));
 
                     DroidUtil.reportEventWithKeyValue("Read_Single_Auto", autoBuyState);
                     DroidUtil.reportEventWithKeyValue("Read_Single_Purchase", getPayNum2() + "");
@@ -881,8 +881,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     // A parse failure is handled as too little balance and reopens recharge for
                     // the same chapters.
                     if(e instanceof ParseException){
-                        showRechargeHint(getChapterNum(),2);
-                        openRechargeForBatch(getChapters(),getChapterNum(),SignlePurchaseActivity.this.getBook());
+                        openRechargePanel(getChapterNum(),2);
+                        updateSelectedBatch(getChapters(),getChapterNum(),SignlePurchaseActivity.this.getBook());
                     }else {
                         super.onException(e);
                     }
@@ -902,7 +902,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
         return needDownNum;
     }
 
-    public StatRecord buildStatRecord(ActionType actionType,Object params,String target){
+    public StatRecord createStatRecord(ActionType actionType,Object params,String target){
         return buildStatRecordWithParams(actionType,params,target,getStatParams());
     }
 
@@ -973,7 +973,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     private void trackPageView() {
-        StatUploader.addToDB(buildStatRecord(ActionType.view, null,"页面"));
+        StatUploader.addToDB(createStatRecord(ActionType.view, null,"页面"));
     }
 
     @Override
@@ -982,8 +982,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     @Override
-    protected void onUserGoldUpdated() {
-        super.onUserGoldUpdated();
+    protected void refreshViews() {
+        super.refreshViews();
         UserInfo userInfo = AppPreferences.getUserInfo();
         // Refreshes both the balance shown and the bought marks after the gold sync.
         if (userInfo != null && buyView != null) {
@@ -1001,7 +1001,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
 
     @Override
     protected int handOnRecDialogClose(String rs) {
-        hideBatchBuyPanel();
+        hideBatchDialog();
         final UserInfo userInfo = AppPreferences.getUserInfo();
         if (userInfo != null) {
             // Runs after the recharge dialog closes: gold is synced, then the selected batch
@@ -1019,8 +1019,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     super.onFinally();
                     closeProgressDialog();
                     // The retry runs in onFinally, so it is tried even when the gold sync failed.
-                    if (selectedBatchItem != null) {
-                        batchBuy(selectedBatchItem.getCount(), selectedBatchItem.getStartIndex());
+                    if (currentBatchItem != null) {
+                        batchBuy(currentBatchItem.getCount(), currentBatchItem.getStartIndex());
                     }
                 }
             }.withDelay().withConfigSync(true).execute();

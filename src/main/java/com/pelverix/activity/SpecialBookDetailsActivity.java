@@ -872,7 +872,7 @@ public class SpecialBookDetailsActivity extends SupperActivity implements View.O
                 super.onFinally();
                 // A page-view record is stored whether the grant load succeeded or not.
                 StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.page_self.name(),
-                        null).addPageHistoryMap(getPageHistoryMap()));
+                        null).addPageHistoryMap(getBehaviorPath()));
             }
         }.execute();
     }

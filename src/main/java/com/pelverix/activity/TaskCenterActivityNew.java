@@ -109,7 +109,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
     }
 
     private void getActivity2() {
-        View headView = layoutInflater.inflate(R.layout.head_task_center_list, null);
+        View headView = getLayoutInflater().inflate(R.layout.head_task_center_list, null);
 
         backView = (ImageView) headView.findViewById(R.id.head_act_task_back_iv);
         backView.setOnClickListener(this);

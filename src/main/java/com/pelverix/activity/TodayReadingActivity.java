@@ -119,7 +119,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
                 super.onCreate(savedInstanceState);
                 // One page view event per creation, carrying the page history map.
                 StatUploader.addToDB(createEvent(ActionType.view, PageName.page_self.name(), null,
-                        null).addPageHistoryMap(getPageHistoryMap()));
+                        null).addPageHistoryMap(getBehaviorPath()));
                 getActivity2();
             }
 
@@ -309,7 +309,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
                         for (int i = 0; i < list.size(); i++)
                         {
                             TodayReadingActivity.this.adapter
-                                    .addBookItem(list.get(i), new TodayReadState(),
+                                    .addItem(list.get(i), new TodayReadState(),
                                             TodayReadingActivity.this.itemStateListener);
                         }
                         TodayReadingActivity.this.adapter.notifyDataSetChanged();

@@ -311,7 +311,7 @@ public class UserExchangeCenterActivity extends SupperActivity implements View.O
         //免费阅读
         else if(rewardType==3||rewardType==4){
             // Book rewards change the shelf contents, so the shelf is flagged to reload.
-            BookShelfFragment.markNeedRefresh();
+            BookShelfFragment.sendReloadEvent();
             dialogExchangeSuccessCenterContainer = LayoutInflater.from(this).inflate(R.layout.dialog_exchange_include_book, null);
             ImageView bookIconImageView = (ImageView)(dialogExchangeSuccessCenterContainer.findViewById(R.id.dialog_exchange_include_book_icon));
             TextView bookTitleTextView = (TextView)(dialogExchangeSuccessCenterContainer.findViewById(R.id.dialog_exchange_include_book_title));

@@ -357,7 +357,7 @@ public class VIPZoneActivity extends SupperActivity {
     public StatRecord createPageTrack(ActionType actionType, String actionParams, String target) {
         StatRecord record = StatRecord.getNewInstance();
         record.setPage(PageName.vip_zhu_ye.name());
-        record.setParentPage(getParentPageName());
+        record.setParentPage(getPageKey());
         record.setAction(actionType.name());
         record.setActionParams(actionParams);
         record.setTarget(target);

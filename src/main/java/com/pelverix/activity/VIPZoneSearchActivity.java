@@ -178,7 +178,7 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
         BookSummary summary = (BookSummary) value;
         Intent i = BookDetailsActivity.createIntent(VIPZoneSearchActivity.this, summary.getId(), summary.getTitle(), getClass().getSimpleName());
         // The current keyword goes along with the detail screen's page history.
-        attachPageHistory(TimedCode.createTitleMap("017", keyword), i);
+        attachPageFrom(TimedCode.createTitleMap("017", keyword), i);
         startActivity(i);
     }
 

@@ -127,13 +127,13 @@ public class VipClassifyDetailActivity extends BaseClassifyActivity {
 						tagContainer.removeViewAt(1);
 						tagContainer.addView(createTagLayout(tags), 1);
 					} else {// 只需要加载一次
-						tagContainer.addView(createTagLayout(checkPhoneBinding()));
+						tagContainer.addView(createTagLayout(createAudienceTags()));
 						tagContainer.addView(createTagLayout(tags));
 						tagContainer.addView(createTagLayout(createStatusTags()));
 						tagContainer.addView(createTagLayout(createOrderTags()));
 						tagsLoaded = true;
 					}
-					getActivity2();
+					watchTagVisibility();
 					// Always restarts at page 1 with no dialog of its own; the dialog shown by
 					// loadTags is closed in loadBooks' onFinally.
 					loadBooks(false, 1);

@@ -771,7 +771,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
                 }finally {
                     finish();
                 }
-            }else if(!isFromWidget&&!MainActivity.isResumed()){
+            }else if(!isFromWidget&&!MainActivity.isAlive()){
                 startActivity(MainActivity.createIntentForTab(WebViewActivity.this, 1));
             }
         }

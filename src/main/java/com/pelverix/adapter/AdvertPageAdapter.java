@@ -1,6 +1,7 @@
 package com.pelverix.adapter;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.core.sdk.ui.adapter.BaseTabStatePagerAdapter;
 import com.pelverix.fragment.AdvertFragment;
@@ -13,6 +14,11 @@ import java.util.List;
  */
 public class AdvertPageAdapter extends BaseTabStatePagerAdapter {
 	private List<Advert> adverts;
+
+	public AdvertPageAdapter(FragmentManager fm, List<Advert> adverts) {
+		super(fm);
+		this.adverts = adverts;
+	}
 
 	@Override
 	public Fragment getItem(int position) {

@@ -49,7 +49,7 @@ public class FeedChapterSettingAdapter extends NewRecyclerViewAdapter {
 
     /**
      * Returns the first item whose data reports enabled, or null when there are no items or none
-     * is enabled. Every item's data must be a ToggleFlag, otherwise the cast throws.
+     * is enabled. Every item's state must be a ToggleFlag, otherwise the cast throws.
      */
     public AdapterItem getSelectedItem(){
         ArrayList<AdapterItem> items = getItems();
@@ -57,7 +57,7 @@ public class FeedChapterSettingAdapter extends NewRecyclerViewAdapter {
             return null;
         }
         for(AdapterItem item:items){
-            if(((ToggleFlag)item.getData()).getEnabled()){
+            if(((ToggleFlag)item.getState()).getEnabled()){
                 return item;
             }
         }

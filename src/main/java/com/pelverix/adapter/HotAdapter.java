@@ -180,6 +180,35 @@ public class HotAdapter extends BaseAdapter {
 		items.clear();
 	}
 
+	// The names the home and recommendation screens call these by.
+	public void addItem(ListItemModel item) {
+		add(item);
+	}
+
+	public void insertItem(int index, ListItemModel item) {
+		insert(index, item);
+	}
+
+	public void removeItem(int index) {
+		removeAt(index);
+	}
+
+	public ListItemModel getListItem(int location) {
+		return getItemAt(location);
+	}
+
+	public void clearItems() {
+		clear();
+	}
+
+	public void release() {
+		destroy();
+	}
+
+	public void setItemActionListener(OnItemClickListener listener) {
+		setListener(listener);
+	}
+
 	protected View inflateItemView(int viewType) {
 		// Type 14 uses the item_hot_14_1 layout; any type outside 0 to 19 throws.
 		if (viewType == 0) {

@@ -16,7 +16,7 @@ import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
 import com.pelverix.util.SkinColors;
 
-public class TabExpandAdapter extends RecyclerViewAdapter {
+public class TabExpandAdapter extends RecyclerViewAdapter<RecyclerView.ViewHolder> {
 	Context context;
 	int position = 1;
 

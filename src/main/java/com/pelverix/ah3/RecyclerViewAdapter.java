@@ -29,7 +29,7 @@ public abstract class RecyclerViewAdapter<VH extends RecyclerView.ViewHolder> ex
 
     private final ViewTypes viewTypes = new ViewTypes();
 
-    private final List<AdapterItem> items = new ArrayList<AdapterItem>();
+    private final ArrayList<AdapterItem> items = new ArrayList<AdapterItem>();
 
     private final List<ItemViewHolderV3> holders = new ArrayList<ItemViewHolderV3>();
 
@@ -212,6 +212,10 @@ public abstract class RecyclerViewAdapter<VH extends RecyclerView.ViewHolder> ex
         items.remove(position);
     }
 
+    public void removeItem(AdapterItem item) {
+        items.remove(item);
+    }
+
     public void removeItemAt(int position) {
         items.remove(position);
     }
@@ -235,8 +239,9 @@ public abstract class RecyclerViewAdapter<VH extends RecyclerView.ViewHolder> ex
         return getItemAt(position);
     }
 
-    public List<AdapterItem> getItems() {
-        return items;
+    @SuppressWarnings("unchecked")
+    public <I extends AdapterItem> ArrayList<I> getItems() {
+        return (ArrayList<I>) items;
     }
 
     public void clearItems() {

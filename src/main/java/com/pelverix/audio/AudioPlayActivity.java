@@ -1092,7 +1092,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                 StatUploader.addToDB(buildStatRecord(ActionType.purchase,null,"自动购买_button").setPage(PageName.signle_buy.name()).addParamForAction("autoBuy",autoBuy));
                 // gold is coins plus coupons spent, e.g. 30 + 10 = 40.
                 StatUploader.addToDB(buildStatRecord(ActionType.purchase,null,"金币消耗").setPage(PageName.signle_buy.name()).addParamForAction("gold",t.getBuyCoin()+t.getBuyCoupon()));
-                syncUserInfo(getUserId());
+                syncUserInfo(getLoginUserId());
             }
             @Override
             protected void onException(Exception e) throws RuntimeException {
@@ -1779,10 +1779,11 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             BookChapter chapter= _409Chapters.get(i);
             mediaLoader.markPending(chapter.getId());
         }
-        syncUserInfo(getUserId());
+        syncUserInfo(getLoginUserId());
     }
 
-    private String getUserId(){
+    // Not getUserId(): ContextWrapper.getUserId() is public from API 34 and may not be narrowed.
+    private String getLoginUserId(){
         UserInfo userInfo = AppPreferences.getUserInfo();
         if(userInfo==null) return null;
         return userInfo.getUserID();

@@ -39,6 +39,18 @@ public class AdapterItem<T> {
         return data;
     }
 
+    public T getModel() {
+        return data;
+    }
+
+    public T getFirst() {
+        return data;
+    }
+
+    public Object getSecond() {
+        return state;
+    }
+
     public T a() {
         return data;
     }
@@ -60,6 +72,10 @@ public class AdapterItem<T> {
     }
 
     public Object getHolder() {
+        return state;
+    }
+
+    public Object getExtraData() {
         return state;
     }
 

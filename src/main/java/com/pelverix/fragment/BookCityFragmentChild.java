@@ -660,7 +660,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         }
 
         if (cityData.getBookTags() != null && cityData.getBookTags().size() > 0) {
-            hideErrorView();
+            removeErrorView();
         }
 
         try {
@@ -1483,7 +1483,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             stat.setTagName(cardTitle);
             stat.setTabName(getChannelName());
 
-            int rowCount = BookShelfFragment.getFirstRowCount();
+            int rowCount = BookShelfFragment.getFixedHeaderCount();
 
             int theme = bt.getLayout();
 
@@ -2637,7 +2637,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             return;
         }
 
-        ensureInflater();
+        ensureLayoutInflater();
         freeHeader = layoutInflater.inflate(R.layout.hot_frag_free_header, recyclerView, false);
         ImageView iv1 = (ImageView) freeHeader.findViewById(R.id.hot_frag_free_header_img);
         ImageView iv2 = (ImageView) freeHeader.findViewById(R.id.hot_frag_free_header_img2);

@@ -875,7 +875,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         }
 
         if (this.homeData.getBookTags() != null && this.homeData.getBookTags().size() > 0) {
-            hideErrorView();
+            removeErrorView();
         }
 
         // The old header and all items are removed before the rebuild, so a refresh never stacks a
@@ -1302,7 +1302,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         if (getActivity() instanceof MainActivity) {
             record.setParentPage(null);
         } else {
-            record.setParentPage(getParentPageName());
+            record.setParentPage(getLaunchSource());
         }
         record.addParamForPage(getExtraParams());
         record.setAction(action.name());
@@ -1792,7 +1792,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             ss.setFrom(from);
             ss.setTagName(cardTitle);
             ss.setTabName(getTitleText());
-            int maxSingleCount = BookShelfFragment.getMaxSingleCount();
+            int maxSingleCount = BookShelfFragment.getFixedHeaderCount();
             List<BookSummary> bookList = ht.getBooks();
             int layout = ht.getLayout();
 
@@ -2513,7 +2513,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                         bs.setTempCardName(tabName);
                         bs.setTempCard(bt.getTempCard(tabName).getCard());
                     }
-                    int maxSingleCount = BookShelfFragment.getMaxSingleCount();
+                    int maxSingleCount = BookShelfFragment.getFixedHeaderCount();
 
                     int layout = bt.getLayout();
 

@@ -581,7 +581,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         viewReady=false;
         if(shelfAdapter!=null){
-            shelfAdapter.clearCaches();
+            shelfAdapter.destroy();
             shelfAdapter=null;
         }
         if(groupAdapter!=null){
@@ -944,7 +944,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             BookDetailsActivity.openBook(book, getActivity(), null);
             return;
         }else if(book.isMp3Book()){
-            startReader(book, (MainActivity) getActivity(), -1, PageName.shu_jia.name(), getTabName());
+            startReader(book, (MainActivity) getActivity(), -1, PageName.shu_jia.name(), toUrlParamsJson());
             return;
         }
         final String bookId=book.getBookID();
@@ -987,7 +987,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * blocks taps and long presses until onOpened or a fallback clears it.
      */
     private void openBookWithAnimation(View clickView, final String bookId,int bgResId,final Book book){
-        final String pageName = PageName.shu_jia.name(), tabNameT = getTabName();
+        final String pageName = PageName.shu_jia.name(), tabNameT = toUrlParamsJson();
         int count=-1;
         try {
             opening=true;
@@ -2604,8 +2604,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
     private Map<String,String> buildBannerParams(){
         Map<String,String> map=new HashMap<String,String>();
         map.put("_s_from_m_address_e_", PageName.shu_jia.name());
-        map.put("KEY_FROM_URL_PARAMS",getTabName());
-        map.put("KEY_FROM_PAGE_HISTORY",SupperActivity.getPageHistory(getActivity().getIntent(),PageName.shu_jia.name()));
+        map.put("KEY_FROM_URL_PARAMS",toUrlParamsJson());
+        map.put("KEY_FROM_PAGE_HISTORY",SupperActivity.buildPageHistoryJson(getActivity().getIntent(),PageName.shu_jia.name()));
         map.put("_s_fragment_cls_name_", getClass().getName());
         return map;
     }
@@ -2849,7 +2849,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         if(tabIndex!=getTabIndex2()){
             return;
         }
-        if(tabIndex==0&&visibleToUser) {
+        if(tabIndex==0&&getUserVisibleHint()) {
             updateBannerSwitcher();
 
             refreshOnlineUpdateFlags();
@@ -2869,7 +2869,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * instance, only for users past 48 hours who have not recharged and when A40 is 1.
      */
     private void handleTabSelected(int tabIndex){
-        if(tabIndex==0&&visibleToUser) {
+        if(tabIndex==0&&getUserVisibleHint()) {
             if(AppPreferences.isNeedShowReadingRecordGuide()){
                 if(recordGuideState==0){
                     recordGuideState=1;
@@ -2935,7 +2935,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         if(popupParent==null) return;
         bookListView.smoothScrollToPosition(0);
         int index=findReadingBookPosition();
-        View v=shelfAdapter.getView(index);
+        View v=shelfAdapter.getCachedView(index);
         if(v!=null){
             ImageView coverImg=(ImageView) v.findViewById(R.id.item_book_shelf_iv);
             if(coverImg!=null){
@@ -3173,7 +3173,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 incrementLoadCount();
                 bannerLoading=false;
                 if(shelfAdapter!=null){
-                    shelfAdapter.onBannerLoaded();
+                    shelfAdapter.startReporting();
                     shelfAdapter.reportVisibleBooks(bookListView);
                 }
                 // When coupon text exists, every row is rebound once the banner has loaded.

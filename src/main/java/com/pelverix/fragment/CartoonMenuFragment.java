@@ -2,7 +2,7 @@ package com.pelverix.fragment;
 
 import loading.LoadMode;
 
-import holder.ChapterItemHolder;
+import holder.ItemState;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -112,7 +112,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
                 // ints[1] is the slot of the tapped chapter within its row.
                 AdapterItem chItem = row.getChapterInfoList().get(ints[1]);
                 BookChapter info = (BookChapter) chItem.getData();
-                openChapter(info.getChapter().getId());
+                openChapter(info.getBook().getId());
             }
         }
     };
@@ -180,12 +180,12 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
                 // If the previous item is missing, the method returns without highlighting the new
                 // one, but selectChapter still records the new index.
                 if (item == null) return;
-                ((ChapterItemHolder) item.getHolder()).setSelected(false);
+                ((ItemState) item.getHolder()).setSelected(false);
             }
             if (selectIndex >= 0) {
                 AdapterItem item = listAdapter.getAdapterItem(selectIndex);
                 if (item == null) return;
-                ((ChapterItemHolder) item.getHolder()).setSelected(true);
+                ((ItemState) item.getHolder()).setSelected(true);
                 listAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
                 int[] location = calcGridPosition(chapterIndex);
                 ChapterRow row = (ChapterRow) gridAdapter.getItem(location[0]).getData();
                 if (location[1] >= 0) {
-                    ((ChapterItemHolder) row.getChapterInfoList().get(location[1]).getHolder())
+                    ((ItemState) row.getChapterInfoList().get(location[1]).getHolder())
                             .setSelected(false);
                 }
             }
@@ -216,7 +216,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
                 int[] location = calcGridPosition(selectIndex);
                 ChapterRow row = (ChapterRow) gridAdapter.getItem(location[0]).getData();
                 if (location[1] >= 0) {
-                    ((ChapterItemHolder) row.getChapterInfoList().get(location[1]).getHolder())
+                    ((ItemState) row.getChapterInfoList().get(location[1]).getHolder())
                             .setSelected(true);
                 }
                 gridAdapter.notifyDataSetChanged();
@@ -569,7 +569,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
         }
         listAdapter.clear();
         for (int i = 0; i < chapters.size(); i++) {
-            listAdapter.add(chapters.get(i), new ChapterItemHolder(false,true));
+            listAdapter.add(chapters.get(i), new ItemState(false,true));
         }
         listAdapter.notifyDataSetChanged();
         // 设置选中项目
@@ -612,7 +612,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
             for (int j = 0; j < columnCount; j++) {
                 int index = i * columnCount + j;
                 if (index >= chapters.size()) break;
-                rowData.add(new AdapterItem(chapters.get(index), new ChapterItemHolder(false, true)));
+                rowData.add(new AdapterItem(chapters.get(index), new ItemState(false, true)));
             }
             row.setChapterInfoList(rowData);
             gridAdapter.addItem(row, null, chapterClickListener);
@@ -629,10 +629,10 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
         if (info == null) return;
         FragmentActivity act = getActivity();
         if (act instanceof CartoonReadingActivity || act instanceof CartoonReadingH5Activity) {
-            openChapter(info.getChapter().getId());
+            openChapter(info.getBook().getId());
         }
         if (act instanceof CartoonCatalogActivity) {
-            String chapterId = info.getChapter().getId();
+            String chapterId = info.getBook().getId();
             BookDetailsActivity.openDetails(act, bookInfo, chapterId);
         }
     }

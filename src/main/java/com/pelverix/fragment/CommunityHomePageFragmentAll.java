@@ -203,7 +203,7 @@ public class CommunityHomePageFragmentAll extends SuperFragment
         if (getActivity() != null) {
             // Only MainActivity supplies a footer; in any other activity the list has none.
             if (getActivity() instanceof MainActivity) {
-                View footerView = MainActivity.createFooterView(getActivity());
+                View footerView = MainActivity.createSpacerView(getActivity());
                 footerView.setBackgroundColor(0xFFF7F7F7);
                 recyclerView.addFooterView(footerView);
             }

@@ -37,8 +37,8 @@ public class FragmentDir extends SuperFragment implements AdapterView.OnItemClic
     @InjectView(R.id.act_book_dir_list_lv)
     PullToRefreshListView listView;
 
-    private List<com.pelverix.core.Chapter> chapters;
-    private ArrayList<com.pelverix.core.Chapter> chapterList;
+    private List<com.pelverix.core.BookChapter> chapters;
+    private ArrayList<com.pelverix.core.BookChapter> chapterList;
     ChapterInfoAdapter adapter = null;
     private int initialIndex = 0;
 
@@ -96,11 +96,11 @@ public class FragmentDir extends SuperFragment implements AdapterView.OnItemClic
 
             @Override
             protected void onSuccess(Object t) throws Exception {
-                ArrayList<com.pelverix.core.Chapter> list = (ArrayList<com.pelverix.core.Chapter>) t;
+                ArrayList<com.pelverix.core.BookChapter> list = (ArrayList<com.pelverix.core.BookChapter>) t;
                 handleResult(list);
             }
 
-            protected void handleResult(ArrayList<com.pelverix.core.Chapter> list) throws Exception {
+            protected void handleResult(ArrayList<com.pelverix.core.BookChapter> list) throws Exception {
                 if (list == null || list.size() == 0) {
                     return;
                 }
@@ -116,7 +116,7 @@ public class FragmentDir extends SuperFragment implements AdapterView.OnItemClic
                 int initIdx = mapToVisibleIndex(initialIndex);
                 FragmentDir.this.adapter.clearItems();
                 int j = 0;
-                for (com.pelverix.core.Chapter item : list) {
+                for (com.pelverix.core.BookChapter item : list) {
                     // Marks the row of the current chapter as selected and hides the divider after
                     // the last row.
                     FragmentDir.this.adapter.addItem(item, new ItemState((j == initIdx), (j != list.size() - 1)));
@@ -190,10 +190,10 @@ public class FragmentDir extends SuperFragment implements AdapterView.OnItemClic
         if (this.chapters == null || this.chapterList == null || this.chapters.size() == this.chapterList.size()) {
             return chapterIndex;
         }
-        com.pelverix.core.Chapter selectedChapter = this.chapters.get(chapterIndex);
+        com.pelverix.core.BookChapter selectedChapter = this.chapters.get(chapterIndex);
         int ret = chapterIndex;
         for (int i = chapterIndex; i < this.chapterList.size(); i++) {
-            com.pelverix.core.Chapter current = this.chapterList.get(i);
+            com.pelverix.core.BookChapter current = this.chapterList.get(i);
             if (selectedChapter.isSameChapter(current)) {
                 ret = i;
                 break;

@@ -651,7 +651,7 @@ public class RechargeFragment extends SuperFragment implements
                 if ("9000".equals(payResult)) {
                     ToastUtil.show(getAppContext(),"支付成功");
                     R1Activity.reportRechargeSuccess(getPrice(),getCoinCount(),PayChannel.alipay,null,sourceFrom);
-                    MainActivity.sendMessageEvent(BaseApplication.getDefaultMessageSender(), RechargeFragment.this.getLocation(), EventScope.any,getOrderId2());
+                    MainActivity.sendOrderEvent(BaseApplication.getDefaultMessageSender(), RechargeFragment.this.getLocation(), EventScope.any, getOrderId2());
                     bindMobileIfTempUser();
                 } else if ("8000".equals(payResult)) {
                     ToastUtil.show(getAppContext(),"支付结果确认中");
@@ -668,7 +668,7 @@ public class RechargeFragment extends SuperFragment implements
                 super.onFinally();
                 closeProgressDialog();
                 if(!"9000".equals(getPayResult())){
-                    MainActivity.sendMessageEvent(BaseApplication.getDefaultMessageSender(), RechargeFragment.this.getLocation(), EventScope.any);
+                    MainActivity.sendLoginEvent(BaseApplication.getDefaultMessageSender(), RechargeFragment.this.getLocation(), EventScope.any);
                 }
             }
         }.execute();

@@ -103,7 +103,7 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
         TimeStampCache.getInstance().put(PageName.jin_xuan, TimeStamp.getNewInstance());
         this.loadFeedConfig();
         // Registered here and removed in onDestroyView, so the two calls must stay paired.
-        MainActivity.addListener(this);
+        MainActivity.addTabChangeListener(this);
         // 显示精选引导
         try {
             showGuidePopup();
@@ -144,7 +144,7 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MainActivity.removeListener(this);
+        MainActivity.removeTabChangeListener(this);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
         }
 
         this.channels = channels;
-        resetErrorLayout();
+        removeErrorView();
         // A new adapter is created on each call, including retries. The tab layout reads its
         // titles from it, so the adapter must be set before setViewPager.
         ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(getFragmentManager(), getContext(), channels);

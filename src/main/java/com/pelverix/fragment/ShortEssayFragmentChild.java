@@ -119,7 +119,7 @@ public class ShortEssayFragmentChild extends LazyFragment implements PtrHandler 
                 .setCatIds(Arrays.asList(catIds));
         adapter = new ShortEssayAdapter(getContext());
         adapter.setHasStableIds(true);
-        listView.addFooterView(MainActivity.createFooterView(getActivity()));
+        listView.addFooterView(MainActivity.createSpacerView(getActivity()));
         listView.setOnLoadMoreView(new RefreshFooterLayout(getActivity()));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new WrapRecyclerView.ItemClickListener() {

@@ -272,7 +272,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
             {
                 // Only rows that are both selected and enabled are uploaded. Each is switched to
                 // uploading mode before being enqueued, so it shows that state at once.
-                if(item.getState().isChecked()&&item.getState().isEnabled()) {
+                if(item.getState().getLoading()&&item.getState().getRetryable()) {
                     item.getState().setMode(UploadOptions.FLAG_MEDIUM);
                     checklist.add((Book) item.getData());
                 }
@@ -296,7 +296,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
                 return;
             for (AdapterItem<ListItem, UploadOptions> adapterItem : items)
             {
-                if (!adapterItem.getState().isEnabled())
+                if (!adapterItem.getState().getRetryable())
                     continue;
                 if (flag_state.equals("全选"))
                     adapterItem.getState().setLoading(true);
@@ -434,12 +434,12 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         // Adapter positions exclude list header views, so clicks on headers are ignored and other
         // positions are shifted.
         int pos = position - headerViewsCount;
-        boolean bok = ((UploadOptions) adapter.getItem(pos).getState()).isEnabled();
+        boolean bok = ((UploadOptions) adapter.getItem(pos).getState()).getRetryable();
         if (!bok)
             return;
-        // Selection is toggled through setLoading and read back through isChecked, the same
+        // Selection is toggled through setLoading and read back through getLoading, the same
         // pairing used by select-all and upload.
-        if (((UploadOptions) adapter.getItem(pos).getState()).isChecked())
+        if (((UploadOptions) adapter.getItem(pos).getState()).getLoading())
         {
             ((UploadOptions) adapter.getItem(pos).getState()).setLoading(false);
         } else
@@ -462,7 +462,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         int selectNum = 0;
         for (AdapterItem<ListItem, UploadOptions> item : items)
         {
-            if (item.getState().isChecked())
+            if (item.getState().getLoading())
             {
                 selectNum++;
             }
@@ -694,7 +694,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         int totalNum = 0;
         for (int i = 0; i < adapter.getCount(); i++)
         {
-            if (((UploadOptions) adapter.getItem(i).getState()).isEnabled() && ((UploadOptions) adapter.getItem(i).getState()).isChecked())
+            if (((UploadOptions) adapter.getItem(i).getState()).getRetryable() && ((UploadOptions) adapter.getItem(i).getState()).getLoading())
             {
                 // Sums raw book sizes of enabled, selected rows into an int. The total is shown
                 // through formatSize and turns the labels blue when it is non-zero.

@@ -1,19 +1,13 @@
 package com.pelverix.item;
 
-public class PairItem {
-    private final Object first;
-    private final Object second;
+import com.pelverix.base2.AdapterItem;
+
+/**
+ * 一对值作为列表的一项:first是数据,second是它的状态
+ */
+public class PairItem extends AdapterItem<Object> {
 
     public PairItem(Object first, Object second) {
-        this.first = first;
-        this.second = second;
-    }
-
-    public Object getFirst() {
-        return first;
-    }
-
-    public Object getSecond() {
-        return second;
+        super(first, second);
     }
 }

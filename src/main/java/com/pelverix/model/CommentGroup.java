@@ -1,6 +1,7 @@
 package com.pelverix.model;
 
 import com.core.sdk.ui.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.ItemGroup;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
  * 评论的日期分组: the comments of one day (date in epoch milliseconds), the group row of an
  * expandable list with the comments as its children.
  */
-public class CommentGroup implements Serializable {
+public class CommentGroup implements Serializable, ItemGroup {
 
     private static final long serialVersionUID = 1L;
 

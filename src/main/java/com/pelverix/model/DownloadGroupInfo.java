@@ -1,13 +1,14 @@
 package com.pelverix.model;
 
 import com.core.sdk.ui.adapter.AdapterItem;
+import com.core.sdk.ui.adapter.ItemGroup;
 import com.core.sdk.ui.adapter.OnItemStateChangeListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadGroupInfo implements Serializable {
+public class DownloadGroupInfo implements Serializable, ItemGroup {
 
     private static final long serialVersionUID = 1L;
 

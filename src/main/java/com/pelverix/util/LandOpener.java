@@ -320,7 +320,7 @@ public class LandOpener implements Serializable {
     }
 
     private static void openBookClub(Context context, JumpTarget jt) {
-        Intent it = BookClubSpecialActivity.createIntent(context, "书荒互助区");
+        Intent it = BookClubSpecialActivity.createSeekIntent(context, "书荒互助区");
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
             SupperActivity.attachPageFrom(timedCode, it);
@@ -355,7 +355,7 @@ public class LandOpener implements Serializable {
             }
         }
 
-        Intent it = RecommendBookListActivity.createIntent(context, bookIds.toString(), tag);
+        Intent it = RecommendBookListActivity.createIntentWithIds(context, bookIds.toString(), tag);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
             SupperActivity.attachPageFrom(timedCode, it);
@@ -460,7 +460,7 @@ public class LandOpener implements Serializable {
 
 
     private static void openVipZone(Context context, JumpTarget jt) {
-        Intent intent = VIPZoneActivity.createIntent(context);
+        Intent intent = VIPZoneActivity.newIntent(context);
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
             SupperActivity.attachPageFrom(timedCode, intent);
@@ -506,12 +506,12 @@ public class LandOpener implements Serializable {
         String kf = "章节评论";
 
         if (type.equals("0")) {
-            intent = DiscussDetailActivity.createBookDiscussIntent(context, discussID, "书籍评论", EventScope.any.getUri());
+            intent = DiscussDetailActivity.buildSpecialIntent(context, discussID, "书籍评论", EventScope.any.getUri());
             kf = "书籍评论";
         } else if (type.equals("1")) {
-            intent = DiscussDetailActivity.createChapterDiscussIntent(context, discussID, "章节评论", EventScope.any.getUri());
+            intent = DiscussDetailActivity.buildChapterIntent(context, discussID, "章节评论", EventScope.any.getUri());
         } else if (type.equals("2")) {
-            intent = DiscussDetailActivity.createHelpDiscussIntent(context, discussID, EventScope.any.getUri());
+            intent = DiscussDetailActivity.buildDetailIntent(context, discussID, EventScope.any.getUri());
             kf = "书荒互助";
         } else {
             kf = "";
@@ -582,7 +582,7 @@ public class LandOpener implements Serializable {
                 rankInfo.setID("new");
                 rankInfo.setIsServices("1");
                 rankInfo.setRankName("最新上架");
-                intent = BookListActivity.createRankIntent(context, rankInfo);
+                intent = BookListActivity.rankIntent(context, rankInfo);
                 break;
             case 12:
                 if (checkParams(jt)) return;
@@ -594,7 +594,7 @@ public class LandOpener implements Serializable {
                 break;
             case 9:
                 if (checkParams(jt)) return;
-                intent = BookListActivity.createAuthorListIntent(context, jt.getParam1(), getTitleOrDefault(jt));
+                intent = BookListActivity.authorIntent(context, jt.getParam1());
                 break;
             case 14:
                 if (checkParams(jt)) return;
@@ -604,7 +604,7 @@ public class LandOpener implements Serializable {
                 BookTagListItem bookTagListItem = new BookTagListItem();
                 bookTagListItem.setTagID(tagID);
                 bookTagListItem.setTagName(tagName);
-                intent = BookListActivity.createTagIntent(context, bookTagListItem);
+                intent = BookListActivity.tagIntent(context, bookTagListItem);
                 break;
             case 15:
                 if (checkParams(jt)) return;

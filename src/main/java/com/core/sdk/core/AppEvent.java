@@ -62,8 +62,8 @@ public class AppEvent implements Serializable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public HashMap<String, Object> getExtra() {
-		return (HashMap<String, Object>) extra;
+	public <V> HashMap<String, V> getExtra() {
+		return (HashMap<String, V>) extra;
 	}
 
 	public void setExtra(HashMap<String, ?> extra) {

@@ -24,4 +24,13 @@ public interface BuyViewClickListener {
     void onBatchDownload(BookChapter chapterInfo);
 
     void onCoinCountChanged(int goldCount);
+
+    void onAdvertClick(View v, BookChapter chapterInfo, Bundle bundle);
+
+    void onFreeReadClick(BookChapter chapterInfo);
+
+    /**
+     * rowType 1 is the recharge-discount row, 2 the total-award row.
+     */
+    void onRechargeClick(int rowType);
 }

@@ -302,7 +302,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
 
                         StatUploader.addToDB(sr);
 
-                        clickListener.onBuyClick(v, curBatchBuyItem);
+                        clickListener.onItemClick2(v, curBatchBuyItem);
                     }
                 }
             });
@@ -340,7 +340,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                     DroidUtil.reportEventWithKeyValue("Read_Single_Click", btnBuy2.getText().toString() + DroidUtil.getBookTypeSuffix(curBook));
                     DroidUtil.reportEventWithKeyValue("Read_Single_Pur_Click", btnBuy2.getText().toString());
                     if (curBatchBuyItem != null) {
-                        clickListener.onBuyClick(v, curBatchBuyItem);
+                        clickListener.onItemClick2(v, curBatchBuyItem);
                     }
                 }
             });
@@ -362,11 +362,11 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                     Context context = getContext();
                     if (selChapter != null && context instanceof SignlePurchaseActivity) {
                         SignlePurchaseActivity activity = (SignlePurchaseActivity) context;
-                        Intent intent = BatchDownloadActivity.createIntent(context, curBook, selChapter.getId());
+                        Intent intent = BatchDownloadActivity.newIntentByChapterId(context, curBook, selChapter.getId());
                         // The result comes back to the activity's onActivityResult under this
                         // request code.
                         activity.startActivityForResult(intent, 41393);
-                        activity.onBatchDownloadOpened();
+                        activity.hideBatchDialog();
                     }
                 }
             });
@@ -564,8 +564,8 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                 // hosted by SignlePurchaseActivity, and any exception leaves the current
                 // visibility unchanged.
                 boolean existChapter = chapterCacheFlie.exists() && chapterCacheFlie.isFile() && chapterCacheFlie.length() > 10;
-                boolean usable = baseRxSupportActivity.getPurchasedChapterMap() != null
-                        && baseRxSupportActivity.getPurchasedChapterMap().containsKey(chapterInfo.getId());
+                boolean usable = baseRxSupportActivity.getBuyedMap() != null
+                        && baseRxSupportActivity.getBuyedMap().containsKey(chapterInfo.getId());
                 if (existChapter || usable) {
                     globalLoadingView.setVisibility(View.GONE);
                     preViewLayout.setVisibility(View.GONE);
@@ -1057,8 +1057,8 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
         // Parent page and page parameters are filled only when hosted by SignlePurchaseActivity.
         if (context instanceof SignlePurchaseActivity) {
             SignlePurchaseActivity activity = (SignlePurchaseActivity)context;
-            sr.setParentPage(activity.getStatPageName());
-            sr.addParamForPage(activity.getPageParams());
+            sr.setParentPage(activity.getPageKey());
+            sr.addParamForPage(activity.getBehaviorExtras());
         }
         if (value != null) {
             sr.setActionParams(JsonUtil.getGson().toJson(value));
@@ -1080,10 +1080,10 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
         Context context = getContext();
         if (context instanceof SignlePurchaseActivity) {
             SignlePurchaseActivity activity = (SignlePurchaseActivity)context;
-            sr.setParentPage(activity.getStatPageName());
+            sr.setParentPage(activity.getPageKey());
             // Page context comes only from SignlePurchaseActivity. Anywhere else the banner record
             // carries just the book id.
-            sr.addParamForPage(activity.getPageParams());
+            sr.addParamForPage(activity.getBehaviorExtras());
         }else{
             if(curBook!=null){
                 sr.addParamForPage("book_id",curBook.getBookID());

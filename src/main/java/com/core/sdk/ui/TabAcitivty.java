@@ -1,0 +1,119 @@
+package com.core.sdk.ui;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.core.sdk.R;
+import com.core.sdk.core.BaseActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 底部标签页的Activity:内容布局中要有@android:id/tabhost的FragmentTabHost,
+ * 其中有@android:id/tabs和@android:id/tabcontent;每个标签显示一个Fragment,标签由getItemTabLayout()
+ * 布局(item_tab_iv图标、item_tab_tv文字、item_tab_red_point红点)显示。标签名为Fragment的类名。
+ */
+public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabChangeListener {
+
+	public enum AnimationType {
+		none
+	}
+
+	protected FragmentTabHost mTabHost;
+
+	private Map<String, String> readPointMap;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
+		mTabHost.getTabWidget().setDividerDrawable(null);
+		mTabHost.setOnTabChangedListener(this);
+		readPointMap = buildShowReadPointMap();
+	}
+
+	/**
+	 * 每个标签的布局
+	 */
+	protected abstract int getItemTabLayout();
+
+	protected boolean getNeedDestoryOnTabChanged() {
+		return false;
+	}
+
+	protected AnimationType getAnimationType() {
+		return AnimationType.none;
+	}
+
+	/**
+	 * 要显示红点的标签名
+	 */
+	protected Map<String, String> buildShowReadPointMap() {
+		return new HashMap<String, String>();
+	}
+
+	/**
+	 * 添加一个显示clss的标签
+	 *
+	 * @param backgroundRes 标签的背景,0为不设
+	 */
+	protected void addTab(String title, Drawable icon, int backgroundRes, Class<?> clss, Bundle args) {
+		final int index = mTabHost.getTabWidget().getTabCount();
+		String tag = clss.getSimpleName();
+		View indicator = LayoutInflater.from(this).inflate(getItemTabLayout(), mTabHost.getTabWidget(), false);
+		if (backgroundRes != 0) {
+			indicator.setBackgroundResource(backgroundRes);
+		}
+		((ImageView) indicator.findViewById(R.id.item_tab_iv)).setImageDrawable(icon);
+		((TextView) indicator.findViewById(R.id.item_tab_tv)).setText(title);
+		View redPoint = indicator.findViewById(R.id.item_tab_red_point);
+		redPoint.setVisibility(readPointMap != null && readPointMap.containsKey(tag) ? View.VISIBLE : View.GONE);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), clss, args);
+		indicator.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mTabHost.getCurrentTab() == index) {
+					onTabSameClick(v, index);
+				} else {
+					mTabHost.setCurrentTab(index);
+				}
+			}
+		});
+	}
+
+	public void setTabIndex(int index) {
+		mTabHost.setCurrentTab(index);
+	}
+
+	/**
+	 * 隐藏当前标签的红点
+	 */
+	protected void hideCurrentRedPoint() {
+		View tab = mTabHost.getCurrentTabView();
+		if (tab != null) {
+			tab.findViewById(R.id.item_tab_red_point).setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onTabChanged(String tabId) {
+		onTabChanged(mTabHost.getCurrentTab());
+	}
+
+	protected void onTabChanged(int index) {
+	}
+
+	/**
+	 * 点击已选中的标签
+	 */
+	protected void onTabSameClick(View clickView, int tabIndex) {
+	}
+}
