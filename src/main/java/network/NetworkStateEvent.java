@@ -8,12 +8,16 @@ import com.core.sdk.core.EventScope;
  */
 public class NetworkStateEvent extends AppEvent {
 
+    public enum NetWorkType {
+        NONE, WIFI, MOBILE
+    }
+
     private static final long serialVersionUID = 1L;
 
     private final boolean available;
-    private final int netWorkType;
+    private final NetWorkType netWorkType;
 
-    public NetworkStateEvent(EventScope to, boolean available, int netWorkType) {
+    public NetworkStateEvent(EventScope to, boolean available, NetWorkType netWorkType) {
         super(to);
         this.available = available;
         this.netWorkType = netWorkType;
@@ -23,7 +27,7 @@ public class NetworkStateEvent extends AppEvent {
         return available;
     }
 
-    public int getNetWorkType() {
+    public NetWorkType getNetWorkType() {
         return netWorkType;
     }
 }

@@ -292,7 +292,7 @@ public class UmdParser {
             chapter.label = "";
             chapter.offset = 0;
             chapter.length = chapt.size() == 0 ? content.length() : chapt.get(0).offset;
-            chapt.add(chapter);
+            chapt.add(0, chapter);
         }
         textbody.chapters.addAll(chapt);
 

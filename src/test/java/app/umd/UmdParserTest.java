@@ -26,46 +26,46 @@ public class UmdParserTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Little-endian writer for the UMD records. */
-    static class Umd {
+    public static class Umd {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        Umd i32(int v) {
+        public Umd i32(int v) {
             out.write(v); out.write(v >> 8); out.write(v >> 16); out.write(v >> 24);
             return this;
         }
 
-        Umd b(int... bs) {
+        public Umd b(int... bs) {
             for (int x : bs) out.write(x);
             return this;
         }
 
-        Umd chars(String s) {
+        public Umd chars(String s) {
             for (char c : s.toCharArray()) { out.write(c); out.write(c >> 8); }
             return this;
         }
 
-        Umd start(int type) {
+        public Umd start(int type) {
             return i32(0xde9a9b89).b('#', 1, 0, 0, 8).b(type).b(0, 0);
         }
 
-        Umd text(int id, String s) {
+        public Umd text(int id, String s) {
             return b('#', id, 0, 0, 5 + 2 * s.length()).chars(s);
         }
 
         /** A table record (0x83 offsets, 0x84 titles): the check value twice, then the data length + 9. */
-        Umd table(int id, byte[] data) {
+        public Umd table(int id, byte[] data) {
             b('#', id, 0, 1, 9).i32(77).b('$').i32(77).i32(data.length + 9);
             out.write(data, 0, data.length);
             return this;
         }
 
-        Umd offsets(int... charOffsets) {
+        public Umd offsets(int... charOffsets) {
             Umd d = new Umd();
             for (int o : charOffsets) d.i32(o * 2);
             return table(0x83, d.out.toByteArray());
         }
 
-        Umd titles(String... titles) {
+        public Umd titles(String... titles) {
             Umd d = new Umd();
             for (String t : titles) d.b(2 * t.length()).chars(t);
             b('#', 0x84, 0, 1, 9).i32(5).b('$').i32(5).i32(0);
@@ -73,7 +73,7 @@ public class UmdParserTest {
             return this;
         }
 
-        Umd block(String text) throws Exception {
+        public Umd block(String text) throws Exception {
             ByteArrayOutputStream z = new ByteArrayOutputStream();
             DeflaterOutputStream dz = new DeflaterOutputStream(z);
             dz.write(new Umd().chars(text).out.toByteArray());
@@ -83,11 +83,11 @@ public class UmdParserTest {
             return this;
         }
 
-        Umd end() {
+        public Umd end() {
             return b('#', 12, 0, 1, 9).i32(out.size() + 9);
         }
 
-        File save(File f) throws Exception {
+        public File save(File f) throws Exception {
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(out.toByteArray());
             fo.close();

@@ -134,7 +134,7 @@ public class CommentHolder extends AdvBaseView implements ExpandableSpanTextView
     }
 
     @Override
-    public void onTopicClick(String topic) {
+    public void onTextClick(String topic) {
         // With links disabled every topic opens a search. With links enabled, only topics starting
         // with "《" do. The first and last characters are stripped, e.g. "《书名》" becomes "书名", so
         // the topic must be at least 2 characters long.

@@ -270,7 +270,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
                 if (list == null || list.size() == 0) {
                     return;
                 }
-                ConcurrentHashMap<String, Task> pollTaskMap = TaskService.getPollTaskMap(TaskType.download);
+                ConcurrentHashMap<String, com.core.sdk.task.Task> pollTaskMap = TaskService.getPollTaskMap(TaskType.download);
                 // Row states on this page: 0 downloaded, 1 selected, 2 not downloaded, 3
                 // downloading.
                 for (SettingItem settingItem : list) {

@@ -135,7 +135,7 @@ public class BookReadingRewardActivity extends R2aActivity implements View.OnCli
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Height in pixels: 401dp converted for this screen, plus one pixel.
-    setBuyLayoutHeight(DensityUtil.dip2px(this, 401) + 1);
+    setChildLayoutHeight(DensityUtil.dip2px(this, 401) + 1);
     rootView.setOnClickListener(this);
     hasDataLayout.setOnClickListener(this);
     bookId = getIntent().getStringExtra("bookId");
@@ -293,7 +293,7 @@ public class BookReadingRewardActivity extends R2aActivity implements View.OnCli
             AppEvent event = (AppEvent) getData();
             Map<Object, Object> extra = null;
             if (event != null) {
-              extra = (Map<Object, Object>) event.getExtra();
+              extra = (Map) event.getExtra();
               if (extra != null && extra.containsKey("_gold_")) {
                 TimedCode timedCode = BookReadingRewardActivity.this.getPageFromUrl();
                 if (timedCode != null) {
@@ -455,7 +455,7 @@ public class BookReadingRewardActivity extends R2aActivity implements View.OnCli
   protected void onDestroy() {
     super.onDestroy();
     if (rewardAdapter != null) {
-      rewardAdapter.onDestory();
+      rewardAdapter.destroy();
     }
   }
 

@@ -254,7 +254,7 @@ public class BookReadingRewardRecordActivity extends SupperActivity implements V
   protected void onDestroy() {
     super.onDestroy();
     if (rewardRecordAdapter != null) {
-      rewardRecordAdapter.onDestory();
+      rewardRecordAdapter.destroy();
     }
   }
 

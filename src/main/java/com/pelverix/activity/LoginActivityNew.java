@@ -1094,9 +1094,9 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             protected void onSuccess(UserInfo2 userInfo) throws Exception {
                 super.onSuccess(userInfo);
                 if (userInfo != null) {
-                    UserLoadTask.saveLoginUser(userInfo, PageName.login,
+                    UserLoadTask.trackLogin(userInfo, PageName.login,
                             SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
-                            "完成登录", UserLoadTask.buildLoginExtra(username, userInfo),
+                            "完成登录", UserLoadTask.getLoginTypeText(username, userInfo),
                             SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
                     onLoginSuccess(userInfo.getTel());
                 } else {
@@ -1143,9 +1143,9 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             @Override
             protected void onSuccess(UserInfo2 userInfo) throws Exception {
                 super.onSuccess(userInfo);
-                UserLoadTask.saveLoginUser(userInfo, PageName.login,
+                UserLoadTask.trackLogin(userInfo, PageName.login,
                         SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
-                        "完成登录", UserLoadTask.buildLoginExtra(uid, userInfo),
+                        "完成登录", UserLoadTask.getLoginTypeText(uid, userInfo),
                         SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
             }
 
@@ -1249,9 +1249,9 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                 super.onSuccess(userInfo2);
                 if (userInfo2 != null) {
                     LoginActivityNew.this.setResult(RESULT_OK);
-                    UserLoadTask.saveLoginUser(userInfo2, PageName.login,
+                    UserLoadTask.trackLogin(userInfo2, PageName.login,
                             SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
-                            "完成登录", UserLoadTask.buildLoginExtra(userName, userInfo2),
+                            "完成登录", UserLoadTask.getLoginTypeText(userName, userInfo2),
                             SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
                     onLoginSuccess(userInfo2.getTel());
                 }
@@ -1376,7 +1376,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                 dismissProgress();
                 if (checkResult != null && checkResult) {
                     LoginActivityNew.this.errorTipsText.setText("");
-                    LoginActivityNew.this.handleLoginResult(getResultMap());
+                    LoginActivityNew.this.handleLoginResult(getExtendInfo());
                 } else {
                     LoginActivityNew.this.errorTipsText.setText("验证失败，请重新验证");
                 }
@@ -1432,12 +1432,12 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                     UserInfo2 uif= AppPreferences.getUserInfo();
 
                     if(uif!=null){
-                        String _md5= getUserKey();
+                        String _md5= getPassword();
 
                         if(StringUtil.isEmpty(_md5)||uif.isTempUser()){
                             _md5=Md5Util.toMd5_2(uif.getUserID());
                         }
-                        MainActivity.sendOrderEvent(BaseApplication.getDefaultMessageSender(),
+                        MainActivity.sendMessageEvent(BaseApplication.getDefaultMessageSender(),
                                 LoginActivityNew.createLogSource(),
                                 getTel(),
                                 _md5);
@@ -1519,7 +1519,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                 MainActivity.sendLocationEvent(BaseApplication.getDefaultMessageSender(), LoginActivityNew.createLogSource());
                 UserInfo2 oldUser = AppPreferences.getUserInfo();
                 if (oldUser != null) {
-                    oldUser.setTel(getNewTel());
+                    oldUser.setTel(getPassword());
                     AppPreferences.setUserInfo2(oldUser, "LoginActivity");
                 }
                 LoginActivityNew.this.finish();

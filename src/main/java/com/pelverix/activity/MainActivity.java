@@ -354,7 +354,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         SupperActivity.noopActivityHook(this);
         SupperApplication.setMainActivity(this);
 
-        ThemeManager.getInstance().attach(getGlobalView());
+        ThemeManager.getInstance().attachView(getGlobalView());
         checkSelfValid();
         clearTabChangeListeners();
         FontThemeLoadTask.populateThemes();
@@ -863,7 +863,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        ThemeManager.getInstance().detach(getGlobalView());
+        ThemeManager.getInstance().detachView(getGlobalView());
         try {
             if (AppPreferences.isWidgetFlagFromV1()) {
                 AppPreferences.setWidgetFlagFromV1(false);
@@ -1450,7 +1450,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
 
     public void loadUserIcon(ImageView iv, StringBuffer cachedImage) {
         UserInfo userInfo = AppPreferences.getUserInfo();
-        if(UserCenterFragment.updateAvatarIfChanged(userInfo, iv)) {
+        if(UserCenterFragment.applyDefaultIcon(userInfo, iv)) {
             return;
         }
         if (userInfo == null) {
@@ -1636,7 +1636,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                     Map<String, String> intentHttpParams=new HashMap<>();
                     intentHttpParams.put("_s_from_m_address_e_", PageName.tan_chuang.name());
                     intentHttpParams.put("KEY_FROM_URL_PARAMS", JsonUtil.getGson().toJson(huoDongData));
-                    intentHttpParams.put("KEY_FROM_PAGE_HISTORY", SupperActivity.getPageHistory(getIntent(), null));
+                    intentHttpParams.put("KEY_FROM_PAGE_HISTORY", SupperActivity.buildPageHistoryJson(getIntent(), null));
                     land.setTempIntentData(intentHttpParams);
                     StatRecord record= StatRecord.getNewInstance();
                     record.setPage(PageName.tan_chuang.name());
@@ -2633,7 +2633,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                                 return true;
                             }
                         }
-                        if (WebViewActivity.handleSchemeUrl(view, url)) {
+                        if (WebViewActivity.handleAlipayUrl(view, url)) {
                             Logger.e("MainActivity", "shouldOverrideUrlLoading(),3");
                             return true;
                         }

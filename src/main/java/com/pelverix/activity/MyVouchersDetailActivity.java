@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.core.sdk.core.ActionBarConfig;
-import com.core.sdk.ui.date.DateUtil;
+import commonutil.DateUtil2;
 import com.pelverix.R;
 import com.pelverix.adapter.MyVouchersDetailAdapter;
 import com.pelverix.base.SupperActivity;
@@ -45,7 +45,7 @@ public class MyVouchersDetailActivity extends SupperActivity{
         // A missing extra falls back to the current time, so today's records load.
         long dataAdded=intent.getLongExtra("addTime",System.currentTimeMillis());
         // The task queries by the formatted date string, not by the raw millisecond value.
-        String dataStr = DateUtil.getDateStr(dataAdded);
+        String dataStr = DateUtil2.formatDate(dataAdded);
         loadDetails(dataStr);
     }
 

@@ -64,8 +64,8 @@ import com.umeng.analytics.MobclickAgent;
 import dialog.ConfirmDialog;
 import dialog.DialogUtils;
 
-import paysdk.PayCallback;
-import paysdk.TaskStatusCallback;
+import pay.PayCallback;
+import pay.PayTaskStatusListener;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -401,7 +401,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
         }
         if (v == openButton) {
             // “立即开通”按钮
-            if (needLogin()) {
+            if (isTempUserOrNull()) {
                 startActivity(LoginActivityNew.createLoginIntent(this));
                 return;
             }
@@ -431,7 +431,7 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
             return;
         }
 
-        if (needLogin()) {
+        if (isTempUserOrNull()) {
             startActivity(LoginActivityNew.createLoginIntent(this));
             return;
         }
@@ -827,9 +827,9 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
             Method initMethod = payClass.getDeclaredMethod("initPaySdk", initParamTypes);
             initMethod.setAccessible(true);
             initMethod.invoke(payProxy, this, new PayCallback() {});
-            Method statusMethod = payClass.getDeclaredMethod("setTaskStatus", TaskStatusCallback.class);
+            Method statusMethod = payClass.getDeclaredMethod("setTaskStatus", PayTaskStatusListener.class);
             statusMethod.setAccessible(true);
-            statusMethod.invoke(payProxy, new TaskStatusCallback() {});
+            statusMethod.invoke(payProxy, new PayTaskStatusListener() {});
             Method vipCallbackMethod = payClass.getDeclaredMethod("setVipCallback", PayCallback.class);
             vipCallbackMethod.setAccessible(true);
             vipCallbackMethod.invoke(payProxy, new PayCallback() {});

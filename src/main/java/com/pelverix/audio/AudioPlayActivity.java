@@ -296,7 +296,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         downloadTv.setOnClickListener(this);
         commentTv.setOnClickListener(this);
         shareTv.setOnClickListener(this);
-        StatUploader.addToDB(buildStatRecord(ActionType.view,null,
+        StatUploader.addToDB(buildAudioStatRecord(ActionType.view,null,
                 PageName.page_self.name()).addPageHistoryMap(getBehaviorPath()));
     }
 
@@ -703,7 +703,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     @Override
     public void onPlayListClick() {
        try {
-           StatUploader.addToDB(buildStatRecord(ActionType.click,null,"播放列表_button"));
+           StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"播放列表_button"));
            DroidUtil.reportEventWithKeyValue("Player_Playlist_Click", "《" + book.getBookTitle() + "》");
            Intent intent = AudioPlayListActivity.createFromAudioPlay(this, bookId, book);
            // The result comes back with request code 1001.
@@ -764,7 +764,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     public void onCustomTimeClick(int[] location) {
         if(!AudioPlayService.isServiceRunning()) return;
         try {
-            StatUploader.addToDB(buildStatRecord(ActionType.click,null,"定时关闭_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"定时关闭_button"));
             DroidUtil.reportEventWithKeyValue("Player_Timing_Click", "《" + book.getBookTitle() + "》");
             // The count only decides whether the close row appears in the timer popup; 0 hides it.
             showTimerPopup(audioManager != null ? audioManager.getChapterCount() : timerMinutes, location);
@@ -779,7 +779,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     @Override
     public void onNextClick() {
         try {
-            StatUploader.addToDB(buildStatRecord(ActionType.click,buildEpisodeParams(),"下一集_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,buildEpisodeParams(),"下一集_button"));
             // The stat is recorded before the audioManager check, so a tap is counted even when
             // nothing plays.
             if(audioManager==null) return;
@@ -817,7 +817,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     @Override
     public void onPreviousClick() {
         try {
-            StatUploader.addToDB(buildStatRecord(ActionType.click,buildEpisodeParams(),"上一集_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,buildEpisodeParams(),"上一集_button"));
             if (audioManager == null) return;
             ChapterPlayInfo chapterPlayInfo = audioManager.getService();
             List<BookChapter> chapters = mediaLoader.getChapters();
@@ -861,7 +861,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                 showSingleBuyPopup(autoBuyException.getChapter(), autoBuyException.getStatus());
             }
             String target = isPlayOrPause?"播放_button":"暂停_button";
-            StatUploader.addToDB(buildStatRecord(ActionType.click,buildEpisodeParams(),target));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,buildEpisodeParams(),target));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -877,7 +877,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             boolean running = ensureServiceRunning("onFastForwardClick(" + isForward + ")");
             if (!running) return;
             String target = isForward?"快进_button":"快退_button";
-            StatUploader.addToDB(buildStatRecord(ActionType.click,buildEpisodeParams(),target));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,buildEpisodeParams(),target));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -889,7 +889,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     @Override
     public void onScrubClick() {
         try {
-            StatUploader.addToDB(buildStatRecord(ActionType.click,buildEpisodeParams(),"进度_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,buildEpisodeParams(),"进度_button"));
             boolean running = ensureServiceRunning("onScrubClick()");
             if (!running) return;
         }catch (Exception e){
@@ -1011,17 +1011,17 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         }else if(view==moreIv){
             moreOpen = !moreOpen;
             animateMoreIcon();
-            StatUploader.addToDB(buildStatRecord(ActionType.click,null,"更多_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"更多_button"));
         } else if(view == downloadTv){
-            StatUploader.addToDB(buildStatRecord(ActionType.click,null,"下载_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"下载_button"));
             DroidUtil.reportEventWithKeyValue("Player_Download_Click", "《" + book.getBookTitle() + "》");
             openBatchDownload();
         }else if(view == commentTv){
-            StatUploader.addToDB(buildStatRecord(ActionType.click,null,"评论_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"评论_button"));
             DroidUtil.reportEventWithKeyValue("Player_Comment_Click", "《" + book.getBookTitle() + "》");
             openCommunity();
         }else if(view == shareTv){
-            StatUploader.addToDB(buildStatRecord(ActionType.click,null,"分享_button"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"分享_button"));
             DroidUtil.reportEventWithKeyValue("Player_Share_Click", "《" + book.getBookTitle() + "》");
             shareBook();
         }else if(view.getId()==R.id.popup_audio_play_more_look_detail){
@@ -1043,7 +1043,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
            TextView textView = (TextView) view;
            DroidUtil.reportEventWithKeyValue("Read_Single_Click", textView.getText()+DroidUtil.getBookTypeSuffix(book));
            dismissPopup();
-           StatUploader.addToDB(buildStatRecord(ActionType.click,null,"购买_button").setPage(PageName.signle_buy.name()).addParamForAction("title",textView.getText()));
+           StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"购买_button").setPage(PageName.signle_buy.name()).addParamForAction("title",textView.getText()));
            // The buy popup is only shown after pendingChapter has been set, either by
            // checkChapterPurchase or by onLoadError.
            purchaseChapter(pendingChapter.getId());
@@ -1051,7 +1051,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             TextView textView = (TextView) view;
             DroidUtil.reportEventWithKeyValue("Read_Batch_Pur_Click", textView.getText() + DroidUtil.getBookTypeSuffix(book));
             dismissPopup();
-            showBatchBuyPanel();
+            showBatchDialog();
         }
     }
 
@@ -1089,10 +1089,10 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                     audioManager.playChapter(pendingChapterIndex,pendingChapter);
 
                 String autoBuy = autoPay?"开启":"关闭";
-                StatUploader.addToDB(buildStatRecord(ActionType.purchase,null,"自动购买_button").setPage(PageName.signle_buy.name()).addParamForAction("autoBuy",autoBuy));
+                StatUploader.addToDB(buildAudioStatRecord(ActionType.purchase,null,"自动购买_button").setPage(PageName.signle_buy.name()).addParamForAction("autoBuy",autoBuy));
                 // gold is coins plus coupons spent, e.g. 30 + 10 = 40.
-                StatUploader.addToDB(buildStatRecord(ActionType.purchase,null,"金币消耗").setPage(PageName.signle_buy.name()).addParamForAction("gold",t.getBuyCoin()+t.getBuyCoupon()));
-                syncUserInfo(getLoginUserId());
+                StatUploader.addToDB(buildAudioStatRecord(ActionType.purchase,null,"金币消耗").setPage(PageName.signle_buy.name()).addParamForAction("gold",t.getBuyCoin()+t.getBuyCoupon()));
+                refreshUserGold(getLoginUserId());
             }
             @Override
             protected void onException(Exception e) throws RuntimeException {
@@ -1104,11 +1104,11 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                     Bundle b = new Bundle();
                     b.putString("CLS_NAME", AudioPlayActivity.class.getName());
                     b.putString("BUY_TYPE", BuyType.signle_buy.name());
-                    showAddCoinPanel(getTotalPay(), 1, b);
-                    if (rechargePanel.getVisibility() == View.VISIBLE) {
-                        hideRechargePanel();
+                    openRechargeWithArgs(getTotalPay(), 1, b);
+                    if (batchBuyLayout.getVisibility() == View.VISIBLE) {
+                        hideBatchDialog();
                     }
-                    onCoinNotEnough();
+                    showRechargeDialog();
                     return;
                 }
                 super.onException(e);
@@ -1139,7 +1139,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                 @Override
                 public void run() {
                     try {
-                        AudioPlayActivity.this.updateAccountInfo(new String[]{"1"});
+                        AudioPlayActivity.this.closeRechargeLayout(new String[]{"1"});
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -1220,7 +1220,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
 
     private void openBookDetails() {
         if(book==null) return;
-        StatUploader.addToDB(buildStatRecord(ActionType.click,null,"查看音频详情_button"));
+        StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,"查看音频详情_button"));
         startActivity(BookDetailsActivity.createIntent(this,book, AudioPlayActivity.class.getSimpleName()));
         dismissPopup();
     }
@@ -1230,7 +1230,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         // Auto-pay counts as on when no setting file exists for the book.
         boolean enable = isAutoPayEnabled(bookId);
         String target = enable?"关闭自动购买_button":"开启自动购买_button";
-        StatUploader.addToDB(buildStatRecord(ActionType.click,null,target));
+        StatUploader.addToDB(buildAudioStatRecord(ActionType.click,null,target));
         PathUtil.setOnLineAutoBuyFlag(bookId, !enable);
         dismissPopup();
         showAutoPayToast();
@@ -1264,7 +1264,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             String label = minute==-1?"关闭定时":minute+"分钟";
             Map<String,Object> map = new HashMap<String, Object>();
             map.put("time",label);
-            StatUploader.addToDB(buildStatRecord(ActionType.click,map,"关闭定时"));
+            StatUploader.addToDB(buildAudioStatRecord(ActionType.click,map,"关闭定时"));
             DroidUtil.reportEventWithKeyValue("Player_Timing",label);
             dismissPopup();
         }
@@ -1443,7 +1443,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     private void showSingleBuyPopup(BookChapter chapterInfo,int status){
         // The buy button uses pendingChapter, which the callers have set.
         if(chapterInfo==null) return;
-        StatUploader.addToDB(buildStatRecord(ActionType.view,null,"页面").setPage(PageName.signle_buy.name()));
+        StatUploader.addToDB(buildAudioStatRecord(ActionType.view,null,"页面").setPage(PageName.signle_buy.name()));
         DroidUtil.reportEventWithKeyValue("Read_Single_PV", "音频");
         initInflater();
         View popupView = inflater.inflate(R.layout.popup_audio_play_single_buy, null);
@@ -1458,7 +1458,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             one.setText("购买本集");
         }
 
-        StatRecord sr1 = buildStatRecord(ActionType.view,null,"购买_button").addParamForAction("title",one.getText());
+        StatRecord sr1 = buildAudioStatRecord(ActionType.view,null,"购买_button").addParamForAction("title",one.getText());
         sr1.setPage(PageName.signle_buy.name());
         sr1.addParamForAction("chapterName",chapterInfo.getName());
         StatUploader.addToDB(sr1);
@@ -1554,10 +1554,10 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     }
 
     /********************************************
-     * getNextChapterIndex
+     * getCurrentChapterIndex
      ********************************************/
     @Override
-    public int getNextChapterIndex() {
+    public int getCurrentChapterIndex() {
         if(audioManager!=null){
             ChapterPlayInfo cpi=audioManager.getService();
             if(cpi!=null){
@@ -1573,10 +1573,10 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     }
 
     /********************************************
-     * loadData2
+     * getChapterAt
      ********************************************/
     @Override
-    public BookChapter loadData2(int chapterIndex) {
+    public BookChapter getChapterAt(int chapterIndex) {
         BookChapter bookChapter=null;
         // Returns null on a bad index or an unbound loader.
         try {
@@ -1608,10 +1608,10 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     }
 
     /********************************************
-     * getActivity2
+     * getChapterCount
      ********************************************/
     @Override
-    public int getActivity2() {
+    public int getChapterCount() {
         // Chapter count, 0 when unavailable.
         int i=0;
         try {
@@ -1674,7 +1674,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         }.execute();
     }
 
-    private StatRecord buildStatRecord(ActionType actionType,Object object,String target){
+    private StatRecord buildAudioStatRecord(ActionType actionType,Object object,String target){
         StatRecord sr = StatRecord.getNewInstance();
         sr.setPage(PageName.ting_shu_bo_fang.name());
         sr.setParentPage(getPageKey());
@@ -1714,13 +1714,13 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         // added to the shelf without asking. The same state with nothing pending shows a confirm
         // dialog and logs a view stat. Anything else simply closes.
         if(book!=null&&localState== ExistsState.unexists&&mediaLoader!=null&&mediaLoader.getPendingCount()>0){
-            addToBookShelf(true);
+            saveBooks(true);
         }else {
             if(book!=null&&localState== ExistsState.unexists){
                 SupperActivity.showConfirmDialog(AudioPlayActivity.this, "提示", "喜欢本书就放入书架吧！", null, new ConfirmDialog.DialogCallback() {
                     @Override
                     public void onOK(Bundle extras) {
-                        StatRecord sr = buildStatRecord(ActionType.click,null,"加入书架_button");
+                        StatRecord sr = buildAudioStatRecord(ActionType.click,null,"加入书架_button");
                         try {
                             // A missing player or chapter only drops chapter_id from the stat.
                             ChapterPlayInfo chapterPlayInfo = audioManager.getService();
@@ -1730,14 +1730,14 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                             e.printStackTrace();
                         }
                         StatUploader.addToDB(sr);
-                        addToBookShelf(true);
+                        saveBooks(true);
                     }
                     @Override
                     public void onCancel(Bundle extras) {
-                        exitWithoutAdding();
+                        finishWithBookTask();
                     }
                 });
-                StatRecord sr = buildStatRecord(ActionType.view,null,"加入书架_button");
+                StatRecord sr = buildAudioStatRecord(ActionType.view,null,"加入书架_button");
                 try {
                     ChapterPlayInfo chapterPlayInfo = audioManager.getService();
                     String chapterId =chapterPlayInfo.getMediaChapter().getChapterId();
@@ -1753,11 +1753,11 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     }
 
     /********************************************
-     * onAddedToShelf
+     * onBooksSaved
      ********************************************/
     @Override
-    protected void onAddedToShelf() {
-        super.onAddedToShelf();
+    protected void onBooksSaved() {
+        super.onBooksSaved();
         if(getBook()!=null) {
             BookShelfFragment.setLastBookId(getBook().getBookID());
         }
@@ -1765,11 +1765,11 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
 
 
     /********************************************
-     * onChaptersLoaded,章节加载成功后，处理音频的章节
+     * onChaptersSelected,章节加载成功后，处理音频的章节
      ********************************************/
     @Override
-    protected void onChaptersLoaded(Book book, List<BookChapter> _409Chapters) {
-        super.onChaptersLoaded(book,_409Chapters);
+    protected void onChaptersSelected(Book book, List<BookChapter> _409Chapters) {
+        super.onChaptersSelected(book,_409Chapters);
         // A null book or a null or empty list does nothing, not even a gold sync. Otherwise each
         // chapter is marked pending in the loader, then gold is synced.
         if(book==null) return;
@@ -1779,7 +1779,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             BookChapter chapter= _409Chapters.get(i);
             mediaLoader.markPending(chapter.getId());
         }
-        syncUserInfo(getLoginUserId());
+        refreshUserGold(getLoginUserId());
     }
 
     // Not getUserId(): ContextWrapper.getUserId() is public from API 34 and may not be narrowed.
@@ -1880,7 +1880,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     private void fetchChapterUpdates(long chapterUpdateDate) {
         new ChapterUpdateTask(this, book, chapterUpdateDate){
             @Override
-            protected void onSuccess(Object o) throws Exception {
+            protected void onSuccess(List<BookChapter> o) throws Exception {
                 handleSuccess((List<BookChapter>) o);
             }
 
@@ -1908,8 +1908,8 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             // Closes the recharge UI, resyncs gold with a delay, then retries the purchase that
             // led to the recharge, chosen by the stored buy type. Always returns 1.
             try {
-                closeRechargeDialog();
-                hideRechargePanel();
+                hideBuyDialog();
+                hideBatchDialog();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1920,9 +1920,9 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
                     if(getBuyType() == BuyType.zenben_buy) {
-                        buyWholeBook(book, mediaLoader.getReadRecord());
+                        startPurchase(book, mediaLoader.getReadRecord());
                     }else if(getBuyType()==BuyType.batch_buy){
-                        startBatchBuy(getBatchBuyInfo());
+                        batchBuy(getBatchCount());
                     }else if(getBuyType()==BuyType.signle_buy){
                         if(pendingChapter!=null){
                             purchaseChapter(pendingChapter.getId());

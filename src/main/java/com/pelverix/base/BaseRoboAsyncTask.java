@@ -216,7 +216,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
 		
 		Exception lastException=callException;
 		
-		int retryCount=Math.min(0, getRetryCount());
+		int retryCount=Math.max(0, getRetryCount());
 		
 		for(int i=1;i<=retryCount;i++){
 			try {

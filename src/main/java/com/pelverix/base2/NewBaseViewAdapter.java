@@ -45,6 +45,10 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
     }
 
     protected void onInitViewType() {
+        onInitViewTypes();
+    }
+
+    protected void onInitViewTypes() {
     }
 
     protected final void addViewType(Class<?> clazz, int layoutId) {
@@ -118,6 +122,10 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
     }
 
     protected void onDestory() {
+        onRelease();
+    }
+
+    protected void onRelease() {
     }
 
     public final void destroy() {
@@ -194,6 +202,10 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
     }
 
     public AdapterItem addUser(Object data, Object state, ItemClickListener listener) {
+        return addItem(data, state, listener);
+    }
+
+    public AdapterItem addItemWithListener(Object data, Object state, ItemClickListener listener) {
         return addItem(data, state, listener);
     }
 

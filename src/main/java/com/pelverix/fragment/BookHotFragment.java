@@ -1384,7 +1384,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
     @Override
     public int getTabIndex2() {
         if (getActivity() instanceof MainActivity) {
-            return ((MainActivity) getActivity()).getTabIndex(getClass());
+            return ((MainActivity) getActivity()).getTabIndexByClass(getClass());
         }
         return 1;
     }

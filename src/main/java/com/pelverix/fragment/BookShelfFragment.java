@@ -362,7 +362,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         openBookAnimHelper= BookOpenAnimator.newInstance();
         // Setting popupParent here is what enables the open-book animation; it stays null unless
         // A4 is 1.
-        if(AppPreferences.getServerConfig().getA4()==1&&getActivity()!=null) {
+        if(AppPreferences.getUmengConfig().getA4()==1&&getActivity()!=null) {
             try {
                 popupParent = (ViewGroup) getActivity().findViewById(android.R.id.content);
             } catch (Exception e) {
@@ -433,7 +433,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             public boolean onTouchEventReceived(MotionEvent event) {
                 // Every finger lift completes the refresh, so the pull header never stays open.
                 if(event.getAction()==MotionEvent.ACTION_UP){
-                    byte st=refreshLayout.getmStatus();
+                    byte st=refreshLayout.isRefreshing()?PtrFrameLayout.PTR_STATUS_LOADING:PtrFrameLayout.PTR_STATUS_INIT;
                     Logger.e(tag,"st="+st);
                     if(refreshLayout.isRefreshing()&&refreshLayout.getHeaderView()!=null){
                         refreshLayout.refreshComplete();
@@ -479,8 +479,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         addFooterSpace();
         // Category sync, when still pending, must finish before the first load; both branches end
         // in loadInitialData.
-        if(!AppPreferences.isCategorySynced()) {
-            int bid = AppPreferences.getCategoryBookId();
+        if(!AppPreferences.isHobbyListDownloaded()) {
+            int bid = AppPreferences.getHobbyLastSendTagId();
             new BookCategorySyncTask(bid){
                 @Override
                 protected void onFinally() {
@@ -898,7 +898,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             map.put("book_id",book.getBookTitle());
         }else{
             map.put("book_id",book.getBookID());
-            String discounts= GetBookShelfBannerTask.getDiscounts(book.getBookID());
+            String discounts= GetBookShelfBannerTask.getBookPromotionLabel(book.getBookID());
             if(StringUtil.isNotEmpty(discounts)){
                 map.put("discounts",discounts);
             }
@@ -960,7 +960,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 @Override
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
-                    openBookWithAnimation(clickView,bookId, getBgResId(),book);
+                    openBookWithAnimation(clickView,bookId, getBackgroundRes(),book);
                 }
             }.execute();
             return;
@@ -1138,7 +1138,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             array.put(3,4);
             renderBooksSorted(array.get(method,4),true, false,"顶部");
         }else if(v==searchImage){
-            startActivity(BookSearchActivity.createIntent(getActivity(),true,"书架"));
+            startActivity(BookSearchActivity.createBookShelfIntent(getActivity(),true,"书架"));
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("Search_PV", "Shelf");
             DroidUtil.reportEventWithParams(getActivity(), "Search_PV", map);
@@ -1226,7 +1226,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             dismissPopupWindow();
             startActivity(FileBrowserActivity.createIntent(getActivity(),currentGroup.getGroupId()));
         }else if(v.getId()==R.id.popup_book_shelf_add_import_from_yun){
-            startActivity(UserCloudBookShelfCategoryActivity.createIntent(getActivity()));
+            startActivity(UserCloudBookShelfCategoryActivity.newIntent(getActivity()));
         }else if(v.getId()==R.id.popup_book_shelf_add_download_more){
             dismissPopupWindow();
             ((MainActivity)getActivity()).selectTab(1);
@@ -1255,7 +1255,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             dismissPopupWindow();
         }else if(v.getId()==R.id.popup_upload_data_line){
             dismissPopupWindow();
-            startActivity(DataLineUploadActivity.createIntent((Context) getActivity()));
+            startActivity(DataLineUploadActivity.createBookImportIntent((Context) getActivity()));
         }else if(v.getId()==R.id.layout_shelf_ad_banner_content_banner_layout){
             if(bannerConfig==null){
                 return;
@@ -1725,7 +1725,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             protected void onPreExecute() throws Exception {
                 super.onPreExecute();
                 // Only lists of more than 200 books show a progress dialog while sorting.
-                if(getSourceBooks()!=null&&getSourceBooks().size()>200){
+                if(getBooks()!=null&&getBooks().size()>200){
                     showProgressDialog("");
                 }
             }
@@ -2228,7 +2228,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             protected void onSuccess(Object result) throws Exception {
                 List<Book> bookList = (List<Book>) result;
                 super.onSuccess(bookList);
-                if(bookList!=null&&bookList.size()!=0&&hasNewBooks()){
+                if(bookList!=null&&bookList.size()!=0&&getHasAddedBooks()){
                     List<Book> l1=BookShelfFragment.this.getBookList();
                     if(l1!=null){
                         l1.addAll(bookList);
@@ -2295,14 +2295,14 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 // Example: a download time of 10,000,000 with a cache time value of 3,600,000
                 // gives 6,400,000. Any server chapter date above that counts as new.
                 if(book.getDownloadTime()>defTime){
-                    appConfig= AppPreferences.getServerConfig();
+                    appConfig= AppPreferences.getUmengConfig();
                     time=book.getDownloadTime()-appConfig.getBookCacheTime();
                 }
             }
             if(time<=defTime){
 
                 if(appConfig==null){
-                    appConfig= AppPreferences.getServerConfig();
+                    appConfig= AppPreferences.getUmengConfig();
                 }
                 time=book.convertToLongByBookLastUpdateTime()-appConfig.getBookCacheTime();
             }
@@ -2400,7 +2400,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * Returns null, not "[]", when there are no books or the query throws.
      */
     @Override
-    public String getWifiBookListJson() {
+    public String getFileListJson() {
         List<Map<String,String>> l=null;
         try{
             l=bookDao.getBookListByWifiUpload();
@@ -2419,7 +2419,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * deleteBooks false, then refreshes the shelf.
      */
     @Override
-    public void onWifiFileUploaded(String tmpfn) {
+    public void onFileDeleted(String tmpfn) {
         if(tmpfn.toLowerCase().endsWith(".ttf")||
                 tmpfn.toLowerCase().endsWith(".otf")||tmpfn.toLowerCase().endsWith(".ttc")){
             return;
@@ -2449,7 +2449,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * exists, when no book matches, or for font files.
      */
     @Override
-    public String getWifiBookPath(String tmpfn) {
+    public String getFilePath(String tmpfn) {
         if(tmpfn.toLowerCase().endsWith(".ttf")||
                 tmpfn.toLowerCase().endsWith(".otf")||tmpfn.toLowerCase().endsWith(".ttc")){
             return null;
@@ -2552,7 +2552,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         boolean openBook=false;
         if (shelfAdapter.getItem(position).getData() instanceof Book) {
             book=(Book) shelfAdapter.getItem(position).getData();
-            String discounts= GetBookShelfBannerTask.getDiscounts(book.getBookID());
+            String discounts= GetBookShelfBannerTask.getBookPromotionLabel(book.getBookID());
             if(StringUtil.isNotEmpty(discounts)){
                 DroidUtil.reportEventWithKeyValue("Shelf_Discounts_Click", discounts+"《"+book.getBookTitle()+"》");
             }
@@ -2821,7 +2821,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             return;
         }
         try {
-            int couponTime= GetBookShelfBannerTask.getCouponTime();
+            int couponTime= GetBookShelfBannerTask.getCachedBannerCount();
             if (couponTime > 0) {
                 View couponView = bannerSwitcher.getChildAt(0);
                 if (couponView.getVisibility() == View.VISIBLE) {
@@ -3029,7 +3029,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             Book.BookType bookType = book.getBookType();
             String tag=BookShelfFragment.class.getSimpleName();
             if(book.isMp3Book()){
-                Intent intent = AudioPlayActivity.createIntent(mainActivity, book);
+                Intent intent = AudioPlayActivity.newIntent(mainActivity, book);
                 SupperActivity.attachPageHistoryFor(intent, fromURL, mainActivity.getIntent());
                 SupperActivity.putFromUrlParams(intent, fromUrlParams);
                 startActivity(intent);
@@ -3099,7 +3099,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 startActivity(intent);
                  // The fade transition is used only when A4 is 1, the same flag that enables the
                  // open animation.
-                 if(AppPreferences.getServerConfig().getA4()==1) {
+                 if(AppPreferences.getUmengConfig().getA4()==1) {
                      mainActivity.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
                  }
             }else {
@@ -3145,7 +3145,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * least one slot.
      */
     private void loadAdBanner(){
-        if(!AppPreferences.isAdEnabled()){
+        if(!AppPreferences.hasAdvertGdt()){
             Logger.e(TAG,"loadAdBanner(),广告开关~关闭");
             return;
         }
@@ -3160,9 +3160,9 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             protected void onSuccess(Object result) throws Exception {
                 List<BannerItem> bannerItems = (List<BannerItem>) result;
                 super.onSuccess(bannerItems);
-                bannerSize=getBannerSize();
+                bannerSize=getBannerCount();
                 if(bannerSize>0) {
-                    addBannerHeader(bannerSize, bannerItems, getCouponText());
+                    addBannerHeader(bannerSize, bannerItems, getBannerTitle());
                 }
             }
 
@@ -3177,7 +3177,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                     shelfAdapter.reportVisibleBooks(bookListView);
                 }
                 // When coupon text exists, every row is rebound once the banner has loaded.
-                if(StringUtil.isNotEmpty(getCouponText())&&bannerSwitcher!=null&&shelfAdapter!=null){
+                if(StringUtil.isNotEmpty(getBannerTitle())&&bannerSwitcher!=null&&shelfAdapter!=null){
                     if(shelfAdapter.getItemCount()>0){
                         try{
                             notifyItemRange(0,shelfAdapter.getItemCount(),"loadAdBanner()");
@@ -3304,7 +3304,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 if(bannerConfig!=null){
                     hasBanner=true;
                     bannerSwitcher.getChildAt(1).setVisibility(View.VISIBLE);
-                    ImageLoaderUtil.loadImage(ApiClient.toGoodBooksUrl(bannerConfig.getImg()),bannerConfig,bannerImage);
+                    ImageLoaderUtil.displayBannerImage(ApiClient.toGoodBooksUrl(bannerConfig.getImg()),bannerConfig,bannerImage);
                     bannerHeaderView.requestLayout();
                 }
             }catch (Exception e){
@@ -3725,7 +3725,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      */
     private boolean isFeedDue(BookFeed feed){
         boolean isDue = false;
-        long time=AppPreferences.getFirstEnterTime();
+        long time=AppPreferences.getShareFirstInPerDay();
         Date std=new Date();
         std.setHours(18);
         std.setMinutes(0);
@@ -3758,7 +3758,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * render re-inserts the cached one, because renderBooks clears all rows.
      */
     private void loadOtherBanner(){
-        if(!AppPreferences.isAdEnabled()){
+        if(!AppPreferences.hasAdvertGdt()){
             Logger.e(TAG,"loadOther(),广告开关~关闭");
             return;
         }
@@ -3925,7 +3925,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * the URL inside the download folder.
      */
     private void loadTopLeftAd(){
-        if(!AppPreferences.isAdEnabled()){
+        if(!AppPreferences.hasAdvertGdt()){
             Logger.e(TAG,"loadTopLeftYYAd(),广告开关~关闭");
             return;
         }
@@ -3966,7 +3966,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                             final String toPath=filePath;
                             new DownloadFileTask(toPath,imgUrl){
                                 @Override
-                                protected void onSuccess(Boolean result) {
+                                protected void onSuccess(Object o) {
+                                    Boolean result = (Boolean) o;
                                     super.onSuccess(result);
                                     if(result==null||(!result)){
                                         return;

@@ -821,7 +821,7 @@ public class CommunityHomePageFragment extends SuperFragment implements View.OnC
         navRecycle.setOnItemClickListener(new WrapRecyclerView.WrapRecyclerItemClickListener() {
             @Override
             public void onItemClick(View v, int pos) {
-                NavigationItem navigationItem = navAdapter.getWrapper(pos).getData();
+                NavigationItem navigationItem = (NavigationItem) navAdapter.getWrapper(pos).getData();
                 StatUploader.addToDB(buildTrackEvent(ActionType.click,navigationItem ,"子频道_item"));
                 // A resId other than -1 marks the local "查看更多" cell. Clicking it removes that cell
                 // and appends allNavItems from index 7 on. With 12 items, 7 items plus "more"
@@ -899,7 +899,7 @@ public class CommunityHomePageFragment extends SuperFragment implements View.OnC
         postRecycle.setOnItemClickListener(new WrapRecyclerView.WrapRecyclerItemClickListener() {
             @Override
             public void onItemClick(View v, int pos) {
-                NavigationItem navigationItem = postAdapter.getWrapper(pos).getData();
+                NavigationItem navigationItem = (NavigationItem) postAdapter.getWrapper(pos).getData();
                 StatUploader.addToDB(buildTrackEvent(ActionType.click,navigationItem ,"话题_item"));
                 JumpTarget jumpTarget = navigationItem.getLand();
                 if (jumpTarget == null) {
@@ -930,7 +930,7 @@ public class CommunityHomePageFragment extends SuperFragment implements View.OnC
                     // and it is never lowered.
                     if (last <= lastVisiblePosition) return;
                     for (int i = first; i <= last; i++) {
-                        NavigationItem navigationItem = postAdapter.getWrapper(i).getData();
+                        NavigationItem navigationItem = (NavigationItem) postAdapter.getWrapper(i).getData();
                         String item_md5= Md5Util.toMd5(navigationItem.getImg());
                         StringBuilder markKeyBuilder = new StringBuilder();
                         markKeyBuilder.append(ActionType.view).append("_post_").append(item_md5);

@@ -7,7 +7,7 @@ import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.db.BookFeedDao;
 import com.pelverix.model.BookFeed;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class SaveBookListTask extends BaseRoboAsyncTask {
 
@@ -15,7 +15,7 @@ public class SaveBookListTask extends BaseRoboAsyncTask {
     @Inject
     BookFeedDao bookDao;
 
-    ArrayList<BookFeed> books;
+    List<BookFeed> books;
 
     @Override
     protected Object run() throws Exception {
@@ -37,7 +37,7 @@ public class SaveBookListTask extends BaseRoboAsyncTask {
         return totalCount;
     }
 
-    public SaveBookListTask(Context context, ArrayList<BookFeed> books) {
+    public SaveBookListTask(Context context, List<BookFeed> books) {
         super(context);
         this.books = books;
     }

@@ -436,6 +436,18 @@ public class DroidUtil {
         }
     }
 
+    /**
+     * True once per install: the shelf then makes its default group, named after the app, and
+     * puts the built-in books into it; later starts load the current group.
+     */
+    public static boolean needActivityGroup() {
+        if ("1".equals(AppPreferences.getIrcValue("activity_group"))) {
+            return false;
+        }
+        AppPreferences.setIrcValue("activity_group", "1");
+        return true;
+    }
+
     public static String getBookTypeSuffix(Book book){
         if(book==null){
             return "";

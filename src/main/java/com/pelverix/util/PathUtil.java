@@ -360,14 +360,15 @@ public class PathUtil {
 
         BookType bt = book.getBookType();
 
-        // PDF yields a directory rather than a file. UNKNOW and any unlisted type return null.
+        // PDF yields a directory rather than a file; UMD and EBK2 stay as one file, like EPUB.
+        // UNKNOW and any unlisted type return null.
         if (bt == BookType.TXT) {
             result = getTxtFilePath(book);
         } else if (bt == BookType.EPUB) {
             result = getEpubDirPath(book);
         } else if (bt == BookType.PDF) {
             result = getBookDir(book);
-        } else if (bt == BookType.PDFV2) {
+        } else if (bt == BookType.PDFV2 || bt == BookType.UMD || bt == BookType.EBK2) {
             result = getEpubDirPath(book);
         } else if (bt == BookType.UNKNOW) {
             Logger.w(TAG, "UnKnow BookType,book.id=" + book.getBookID() + " book.title=" + book.getBookTitle());
@@ -675,7 +676,12 @@ public class PathUtil {
      * 书籍解密后的临时文件
      */
     public static String getTempPath(Book book) {
-        return tempPath + StringUtil.getFileName(book.getBookURL());
+        // 明文 txt 不解密(CreatContent.decryptBook 原样返回),读的就是书籍文件本身
+        String url = book.getBookURL();
+        if (url != null && url.trim().toLowerCase().endsWith(".txt")) {
+            return getTxtFilePath(book);
+        }
+        return tempPath + StringUtil.getFileName(url);
     }
 
     /**
@@ -710,6 +716,18 @@ public class PathUtil {
         }
 
         return tArr[tArr.length - 1];
+    }
+
+    /**
+     * WeChat Pay is offered only when the WeChat app is installed, as the recharge screens check.
+     */
+    public static boolean isWxPayAvailable() {
+        try {
+            SupperApplication.getInstance().getPackageManager().getPackageInfo("com.tencent.mm", 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isDefaultChannel() {

@@ -2,6 +2,7 @@ package com.core.sdk.core;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 应用内事件:由from发往to范围内注册的接收者
@@ -66,7 +67,10 @@ public class AppEvent implements Serializable {
 		return (HashMap<String, V>) extra;
 	}
 
-	public void setExtra(HashMap<String, ?> extra) {
-		this.extra = extra;
+	/**
+	 * A map that is not a HashMap is copied into one
+	 */
+	public void setExtra(Map<String, ?> extra) {
+		this.extra = extra == null || extra instanceof HashMap ? (HashMap<String, ?>) extra : new HashMap<String, Object>(extra);
 	}
 }

@@ -56,6 +56,10 @@ public class BaseApplication extends Application implements MessageSender {
 	}
 
 
+	static BaseApplication getApp() {
+		return app;
+	}
+
 	/**
 	 * 不属于任何页面的发送者,如后台任务
 	 */

@@ -7,11 +7,15 @@ import android.os.Bundle;
  * 投递到主线程执行的任务
  */
 public abstract class UITask implements Runnable {
-	private Context context;
+	protected Context context;
 	private Object data;
 	private Bundle extra;
 
+	/**
+	 * context为应用
+	 */
 	public UITask() {
+		this.context = BaseApplication.getApp();
 	}
 
 	public UITask(Context context) {

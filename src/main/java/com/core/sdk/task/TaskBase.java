@@ -28,4 +28,14 @@ public interface TaskBase<T> {
 
 	/** 为true时不再回调并移除 */
 	boolean isDisabled();
+
+	/** 观察者给某个地址的任务key;不按地址区分任务时为null */
+	default String getKeyForUrl(String url) {
+		return null;
+	}
+
+	/** 观察者的标签;没有时为null */
+	default String getWatcherTag() {
+		return null;
+	}
 }

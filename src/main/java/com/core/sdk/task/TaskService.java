@@ -1,6 +1,5 @@
 package com.core.sdk.task;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -82,9 +81,9 @@ public class TaskService implements TtListener {
 	}
 
 	/**
-	 * 注册观察者:收到同类型任务的创建,以及getTaskIdList中任务的其余回调
+	 * 注册观察者:收到同类型任务的创建,以及getTaskIdList中任务的其余回调;host为观察者所在的页面
 	 */
-	public static void addWatcher(Context context, TaskBase<?> watcher) {
+	public static void addWatcher(Object host, TaskBase<?> watcher) {
 		if (!watchers.contains(watcher)) {
 			watchers.add(watcher);
 		}

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.core.sdk.R;
@@ -26,7 +27,29 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 		none
 	}
 
+	/**
+	 * 一个标签
+	 */
+	public static class TabInfo {
+		private final int tabIndex;
+
+		TabInfo(int tabIndex) {
+			this.tabIndex = tabIndex;
+		}
+
+		public int getTabIndex() {
+			return tabIndex;
+		}
+	}
+
 	protected FragmentTabHost mTabHost;
+
+	protected TabWidget mTabWidget;
+
+	/**
+	 * 标签名到标签
+	 */
+	protected final Map<String, TabInfo> mTabs = new HashMap<String, TabInfo>();
 
 	private Map<String, String> readPointMap;
 
@@ -35,7 +58,8 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 		super.onCreate(savedInstanceState);
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
-		mTabHost.getTabWidget().setDividerDrawable(null);
+		mTabWidget = mTabHost.getTabWidget();
+		mTabWidget.setDividerDrawable(null);
 		mTabHost.setOnTabChangedListener(this);
 		readPointMap = buildShowReadPointMap();
 	}
@@ -66,9 +90,9 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 	 * @param backgroundRes 标签的背景,0为不设
 	 */
 	protected void addTab(String title, Drawable icon, int backgroundRes, Class<?> clss, Bundle args) {
-		final int index = mTabHost.getTabWidget().getTabCount();
+		final int index = mTabWidget.getTabCount();
 		String tag = clss.getSimpleName();
-		View indicator = LayoutInflater.from(this).inflate(getItemTabLayout(), mTabHost.getTabWidget(), false);
+		View indicator = LayoutInflater.from(this).inflate(getItemTabLayout(), mTabWidget, false);
 		if (backgroundRes != 0) {
 			indicator.setBackgroundResource(backgroundRes);
 		}
@@ -77,6 +101,7 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 		View redPoint = indicator.findViewById(R.id.item_tab_red_point);
 		redPoint.setVisibility(readPointMap != null && readPointMap.containsKey(tag) ? View.VISIBLE : View.GONE);
 		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), clss, args);
+		mTabs.put(tag, new TabInfo(index));
 		indicator.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -58,14 +58,14 @@ public class BaseApplicationTest {
 		app.registerTtListener(store);
 		app.sendEvent(new AppEvent(scopeOf(ShelfReceiver.class), 1));
 		app.sendEvent(new AppEvent(EventScope.any, 2));
+		assertEquals(1, (int) shelf.events.poll(5, TimeUnit.SECONDS));
+		assertEquals(2, (int) shelf.events.poll(5, TimeUnit.SECONDS));
+		assertEquals(2, (int) store.events.poll(5, TimeUnit.SECONDS));
+
 		app.unRegisterTtListener(shelf);
 		app.sendEvent(new AppEvent(scopeOf(ShelfReceiver.class), 3));
 		app.sendEvent(new AppEvent(scopeOf(StoreReceiver.class), 4));
-
-		assertEquals(2, (int) store.events.poll(5, TimeUnit.SECONDS));
 		assertEquals(4, (int) store.events.poll(5, TimeUnit.SECONDS));
-		assertEquals(1, (int) shelf.events.poll(5, TimeUnit.SECONDS));
-		assertEquals(2, (int) shelf.events.poll(5, TimeUnit.SECONDS));
 		assertTrue(shelf.events.isEmpty() && store.events.isEmpty());
 	}
 
