@@ -205,7 +205,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 
                 // Ads must be enabled, the book must not be loading, and free reading must not be
                 // disabled on the device.
-                if(AppPreferences.isAdEnabled()&&!BookLoadTask2.isRunning(book.getBookID())&&!DroidUtil.isFreeReadDisabled()){
+                if(AppPreferences.hasAdvertGdt()&&!BookLoadTask2.hasAdvFlag(book.getBookID())&&!DroidUtil.isCompatibilityMode()){
                     if(!book.hasFree()){
                         boolean showFreeRead=shouldShowFreeRead(book);
                         if(showFreeRead){
@@ -329,14 +329,14 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 		
 		// 页边距
 		if (itemId==pageMarginItemId) {
-			Intent intent = BookReadSettingForChoiceActivity.createPageMarginIntent(this, this.getPageMargin(readerStyle), readerStyle);
+			Intent intent = BookReadSettingForChoiceActivity.createSpaceIntent(this, this.getPageMargin(readerStyle), readerStyle);
 			startActivityForResult(intent, requestPageMargin);
 			return;
 		}
 		
 		// 行间距
 		if (itemId==lineSpacingItemId) {
-			Intent intent = BookReadSettingForChoiceActivity.createLineSpacingIntent(this, Integer.parseInt(getLineSpacingText(readerStyle)), readerStyle);
+			Intent intent = BookReadSettingForChoiceActivity.createLineSpaceIntent(this, Integer.parseInt(getLineSpacingText(readerStyle)), readerStyle);
 			startActivityForResult(intent, requestLineSpacing);
 			return;
 		}
@@ -483,7 +483,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             boolean isMIUI = AppPreferences.isMiuiSystem();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if(Settings.canDrawOverlays(SupperApplication.getInstance())){
-                    AppPreferences.setOverlaySettingVisited(true);
+                    AppPreferences.setTipsForEye(true);
                     WindowOverlayUtil.show(this);
                     DroidUtil.reportEventWithKeyValue("Read_Setting_Used","护眼开启");
                 }else{
@@ -492,7 +492,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             }else{
                 if(isMIUI){
                     if(isOverlayOpAllowed(this)){
-                        AppPreferences.setOverlaySettingVisited(true);
+                        AppPreferences.setTipsForEye(true);
                         WindowOverlayUtil.show(this);
                         DroidUtil.reportEventWithKeyValue("Read_Setting_Used","护眼开启");
                     }
@@ -519,7 +519,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             startActivityForResult(cropIntent, requestCropImage);
         }else if(requestCode== requestCropImage){
             Logger.d(tag,"裁剪成功");
-            FontTheme theme = ThemeManager.getCurrentTheme();
+            FontTheme theme = ThemeManager.getThemeById(readerStyle.getThemeId());
             String savePath=PathUtil.getWallpaperPath();
             // The background is switched only when the cropper actually wrote the file. A missing
             // file leaves the theme unchanged.
@@ -746,7 +746,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
     }
 
 	private void showTextColorDialog() {
-		final FontTheme theme = ThemeManager.getCurrentTheme();
+		final FontTheme theme = ThemeManager.getThemeById(readerStyle.getThemeId());
 
 		AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, theme.getTextColor(),
 				new AmbilWarnaDialog.OnAmbilWarnaListener() {
@@ -807,7 +807,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             } else if(id==nightModeItemId){
                 if(toggleItem.isCheck()){
                     boolean isMIUI = AppPreferences.isMiuiSystem();
-                    boolean isFirstUseNightMode=!AppPreferences.isOverlaySettingVisited();
+                    boolean isFirstUseNightMode=!AppPreferences.isTipsForEye();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if(!Settings.canDrawOverlays(SupperApplication.getInstance())){
                             // On API 23+ the overlay cannot be shown without permission. The
@@ -840,7 +840,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                                 startActivityForResult(localIntent,2002);
                                 // The flag is set only once the user leaves for settings, so the
                                 // MIUI hint appears until then.
-                                AppPreferences.setOverlaySettingVisited(true);
+                                AppPreferences.setTipsForEye(true);
                             }
                         },null);
                         ToggleItem t = (ToggleItem) BookReadSetting.this.adapter.getAdapterItem(1).getData();
@@ -874,8 +874,8 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
      * for a buy-all book with any chapter already bought.
      */
     private static boolean shouldShowFreeRead(Book book){
-        if(!AppPreferences.isFreeReadOpen()) return false;
-        if(!AppPreferences.isAdEnabled()) return false;
+        if(!AppPreferences.isNeedShowAdv2()) return false;
+        if(!AppPreferences.hasAdvertGdt()) return false;
         if(book==null) return false;
         VipMembership vipMembership= AppPreferences.getVipInfo();
         boolean isVip=vipMembership!=null && vipMembership.getVipFreeTime()>0;

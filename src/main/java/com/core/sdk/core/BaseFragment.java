@@ -78,6 +78,13 @@ public abstract class BaseFragment extends RoboFragment implements
 		app.unRegisterTtListener(this);
 	}
 
+	/**
+	 * onCreate之前为null
+	 */
+	protected final BaseApplication getApp() {
+		return app;
+	}
+
 	protected final ViewGroup getGlobalView() {
 		return mGlobalView;
 	}
