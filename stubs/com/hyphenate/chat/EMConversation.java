@@ -56,6 +56,10 @@ public class EMConversation {
         return n;
     }
 
+    public synchronized void clearAllMessages() {
+        messages.clear();
+    }
+
     public synchronized void markAllMessagesAsRead() {
         for (EMMessage m : messages) m.unread = false;
     }

@@ -1417,6 +1417,38 @@ public class BookApi extends ApiClient {
     }
 
     /**
+     * The VIP library's categories for an audience (the hobby tag id).
+     */
+    public List<com.pelverix.model.Category> getVipCategories(int audience) throws Exception {
+        BaseRequest request = ApiEndpoints.GET_VIP_CATEGORIES();
+        Map<String, Object> params = new HashMap<>();
+        params.put("Audience", audience);
+        Type type = new TypeToken<ApiResponse<List<com.pelverix.model.Category>>>() {}.getType();
+        ApiResponse<List<com.pelverix.model.Category>> result = requestWithConfig(request, params, type);
+        throwOnBadResult(result, "get_vip_categories");
+        return result.getData();
+    }
+
+    /**
+     * One page (20 books) of a VIP category, filtered by writing status and audience, in the
+     * given order; an empty category id means all categories.
+     */
+    public com.pelverix.model.BookListResult getVipBooksByCategory(String categoryId, int bookStatus, int order, int audience, int pageIndex) throws Exception {
+        BaseRequest request = ApiEndpoints.GET_VIP_BOOKS_BY_CATEGORY();
+        Map<String, Object> params = new HashMap<>();
+        params.put("CategoryId", categoryId);
+        params.put("BookStatus", bookStatus);
+        params.put("Order", order);
+        params.put("Audience", audience);
+        params.put("PageIndex", pageIndex);
+        params.put("PageSize", 20);
+        Type type = new TypeToken<ApiResponse<com.pelverix.model.BookListResult>>() {}.getType();
+        ApiResponse<com.pelverix.model.BookListResult> result = requestWithConfig(request, params, type);
+        throwOnBadResult(result, "get_vip_books_by_category");
+        return result.getData();
+    }
+
+    /**
      * VIP listing uses 20 per page, and VIPReqType comes from the SourceType constant.
      */
     public ResultData getVipBooksByConditions(int pageIndex, SourceType sourceType, String key) throws Exception {

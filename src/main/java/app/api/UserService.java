@@ -74,6 +74,7 @@ import com.pelverix.model.BeanWrapper;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookFileInfo;
 import com.pelverix.model.BookInfo;
+import ads.CardFeed;
 import com.pelverix.model.BookListResult;
 import com.pelverix.model.BookNumInfo2;
 import com.pelverix.model.BookSearchHotKeyItem;
@@ -2466,6 +2467,19 @@ public class UserService extends ApiClient {
     public WelfarePage getWelfareConfigs() throws Exception {
         BaseRequest req = ApiEndpoints.GET_WELFARE_CONFIGS();
         ApiResponse<WelfarePage> resp = requestWithConfig(req, null, new TypeToken<ApiResponse<WelfarePage>>() {
+        }.getType());
+        validateResponse(resp, req);
+        return resp.getData();
+    }
+
+    /**
+     * One page of the sign-in page's card feed.
+     */
+    public CardFeed getCardFeed(int page) throws Exception {
+        BaseRequest req = ApiEndpoints.GET_CARD_FEED();
+        Map<String, Object> params = new HashMap<>();
+        params.put("page", page);
+        ApiResponse<CardFeed> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<CardFeed>>() {
         }.getType());
         validateResponse(resp, req);
         return resp.getData();

@@ -375,13 +375,13 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
             return;
         }
         if (isActive()) {
-            // Each check feeds its getAllCategorized() result back into this method. Checks repeat
-            // until that list is null or empty, or the view becomes inactive.
+            // Each check feeds the ids back into this method while they are not all categorized.
+            // Checks repeat until they are, or the view becomes inactive.
             BuiltInBookCheckTask builtInBookCheckTask = new BuiltInBookCheckTask(signData.getActivity(), bookIds) {
                 @Override
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
-                    List<String> nonBuiltInBookIds = getAllCategorized();
+                    List<String> nonBuiltInBookIds = getAllCategorized() ? null : bookIds;
                     fetchAndAddBooks(nonBuiltInBookIds);
                 }
             };

@@ -74,7 +74,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         View.OnClickListener,
         AdapterView.OnItemClickListener,
         PullToRefreshListView.RefreshListener,
-        ListItemModel.ListItemCallback {
+        ListItemModel.ItemActionListener {
 
     public static Intent newIntent(Context mContext, Book book) {
 

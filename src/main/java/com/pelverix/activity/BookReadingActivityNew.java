@@ -1753,7 +1753,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         }
         PageContent pi = readerView.getDisplayPageInfo();
         if (pi != null) {
-            ReadRecord currentReaderRecord = readerView.getHelper().getHistoryRecord();
+            ReadRecord currentReaderRecord = readerView.getHelper().getProgress();
             // Record the current page as pending before deciding. Unless showMask is 1 or the
             // reader sits at the very first position (showable 0, index 0), the first call only
             // stores the page and returns while no pending page exists or the pending one is full
@@ -1766,7 +1766,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         } else {
             Logger.e(tag, "pi is null");
         }
-        this.freeReadTipShown = PathUtil.isFreeReadTipShown(book.getBookID());
+        this.freeReadTipShown = PathUtil.getAdvertAutoBuyFlag(book.getBookID());
 
         String tmpCode = "";
         Intent intent = null;
@@ -2990,7 +2990,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 	private void applyPageBuilder(PageBuilder pageBuilder){
 		if(pageBuilder==null) return;
 		final Book book=getCurrentBook();
-		setReaderConfig(pageBuilder.getReaderStyle());
+		setReaderConfig(pageBuilder.getSettings());
 		// The static chapter list is replaced here as well.
 		setChapterItems(chapters=pageBuilder.getChapters());
 		if(book!=null){
@@ -3394,8 +3394,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             Book.BookType bookType = currentBook.getBookType();
             if (bookType == Book.BookType.ONLINE) {//线上书籍
                 ReadRecord rr=readerView.getCurPageInfo().getReadRecord();
-                String cid = this.readerView.getHelper().getChapterIdAt(rr.getChapterIndex());
-                String cpName = this.readerView.getHelper().getChapterTitleAt(rr.getChapterIndex());
+                String cid = this.readerView.getHelper().getChapterId(rr.getChapterIndex());
+                String cpName = this.readerView.getHelper().getChapterTitle(rr.getChapterIndex());
 				DroidUtil.reportEventWithKeyValue("Read_Nav_Click", "章节评论");
                 startActivity(BookReadChapterDiscussActivity.createIntentFromBook(this, cid, cpName, currentBook));
             } else {
@@ -3422,7 +3422,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             ThemeManager.getInstance().setTheme(newTheme);
             this.sendEvent(new AppEvent(EventScope.any,SettingService.WHAT_THEME_CHANGED));
             if(readerConfig!=null){
-                readerConfig.setNightMode(!isNight);
+                readerConfig.setScreenOpen(!isNight);
             }
             this.applyStatusBarColor();
             this.toggleBottomMenu();
@@ -3705,14 +3705,14 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 int progress = seekBar.getProgress();
                 // The speech position is saved even when no speech is running. It is applied to
                 // the player only when one exists.
-                AppPreferences.saveYuyinProgress(progress);
+                AppPreferences.setTtsSpeedNum(progress);
                 if (speechHelper != null) {
                     speechHelper.setSpeed(progress);
                     refreshReaderView();
                 }
             }else if(seekBar==daySeekBar||seekBar==styleSeekBarNight){
                 // Brightness is persisted as the top panel alpha, not as the bar value.
-                AppPreferences.saveBrightnessAlpha(topPanel.getAlpha());
+                AppPreferences.setReaderPageLightness(topPanel.getAlpha());
             }
     }
 
@@ -3726,11 +3726,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return null;
         }
         // 获取整本书的showable对象集合
-        ArrayList<Showable> fullShow = pageBuilder.getShowables();
+        ArrayList<Showable> fullShow = pageBuilder.getCurrentShowables();
         // The returned record is whatever the builder reports, with only its showable index and
         // offset overwritten. A fresh record starting at chapter 0 is used only when the builder
         // has none.
-        ReadRecord record = pageBuilder.getReadRecord();
+        ReadRecord record = pageBuilder.getProgress();
         if (record == null) {
             record = new ReadRecord();
             record.setChapterIndex(0);
@@ -3805,7 +3805,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 public void run() {
                     try {
                         PageContent pageContent=readerView.getCurPageInfo();
-                        if(pageContent!=null&&pageContent.isRewardPage()){
+                        if(pageContent!=null&&pageContent.endsWithImage()){
                             ActivityHelper.reportEventWithKeyValue("Read_Reward_PV",getCurrentBook().getBookTitle());
                         }
                     }catch (Exception ex){
@@ -4012,7 +4012,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                                 // view tree.
                                 SkinManager.getInstance().resetSkin(getGlobalView());
                                 SkinManager.getInstance().applySkin(getGlobalView());
-                                readerView.updateReaderStyle(BookReadingActivityNew.readerConfig.getPageStyle(),true);}
+                                readerView.updateReaderStyle(BookReadingActivityNew.readerConfig.copy(),true);}
                             hideVipAdverts();
                             updateAdVisibility();
                             showCurChapterTitleAndProgress2();
@@ -4099,7 +4099,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         bottomMenuRoot.setVisibility(visibleTmp);
         if (advertState == 0) {
             if (visibleTmp == View.VISIBLE) {
-                final SeekBar seekBarTmp = ReaderStyle.isNight() ? progressSeekBarNight : progressSeekBarDay;
+                final SeekBar seekBarTmp = ReaderStyle.isNightMode() ? progressSeekBarNight : progressSeekBarDay;
                 int progressTmp = seekBarTmp.getProgress();
                 // Caps the label at 100 so the text never reads more than "100%".
                 progressTmp = progressTmp >= 100 ? 100 : progressTmp;
@@ -4187,7 +4187,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 this.playOrPauseImage.setImageResource(R.drawable.yunyin_play);
             }
             int col_353C46 = getResources().getColor(R.color.col_353C46);
-            if (ReaderStyle.isNight()) {
+            if (ReaderStyle.isNightMode()) {
                 col_353C46 = getResources().getColor(R.color.ls_b_r_img_col_night);
             }
             this.playOrPauseImage.setColorFilter(col_353C46);
@@ -4368,7 +4368,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // repeated taps cannot start overlapping refreshes.
         setFontButtonsEnabled(false);
         try {
-            readerView.getHelper().applyStyle(this.readerConfig);
+            readerView.getHelper().setSettings(this.readerConfig);
             this.updateBackground();
             this.showCurChapterTitleAndProgress2();
         } catch (Exception e) {
@@ -4409,7 +4409,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         if (msg.what == -3) {
             PageContent pageContent = this.readerView.getCurPageInfo();
-            if (pageContent != null && pageContent.getPageRange() != null) {
+            if (pageContent != null && pageContent.getSelection() != null) {
                 this.updateReadingProgress(pageContent, "2");
             }
 
@@ -4605,8 +4605,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             int chapterCount = chapterList.size();
             int curChapterIndex = rd.getChapterIndex();
 
-            if (pageContent != null && pageContent.getPageRange() != null) {
-                curChapterIndex = pageContent.getPageRange().getChapterIndex();
+            if (pageContent != null && pageContent.getSelection() != null) {
+                curChapterIndex = pageContent.getSelection().getChapterIndex();
             }
             // Chapter share of the book, e.g. 10 chapters at index 3: totalProgress 30.0,
             // chapterProgress 40.0 - 30.0 = 10.0.
@@ -4615,17 +4615,17 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             chapterProgress = chapterProgress - totalProgress;
 
             ArrayList<Showable> showableList = readerView.getHelper().getShowables(curChapterIndex);
-            int pageStartNo = readerView.getHelper().getEndShowableIndex();
+            int pageStartNo = readerView.getHelper().getEndShowable();
             // Negative indexes are treated as 0.
             pageStartNo = Math.max(pageStartNo, 0);
 
-            if (pageContent != null && pageContent.getPageRange() != null) {
-                pageStartNo = pageContent.getPageRange().getEndShowableIndex();
+            if (pageContent != null && pageContent.getSelection() != null) {
+                pageStartNo = pageContent.getSelection().getEndShowableIndex();
                 pageStartNo = Math.max(pageStartNo, 0);
                 Logger.e(tag, "proStr=,tmpEndShowableIndex(1)=" + pageStartNo);
             } else {
                 if (pageStartNo == 0) {
-                    pageStartNo = readerView.getHelper().getCurrentPage().getEndIndex();
+                    pageStartNo = readerView.getHelper().getSavedPosition().getEndShowableIndex();
                 }
                 Logger.e(tag, "proStr=,tmpEndShowableIndex(2)=" + pageStartNo);
                 if ("1".equals(from)) {
@@ -4808,11 +4808,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             }
             String pageText = "";
             try {
-                pageText = readerView.getCurPageInfo().getSummaryText();
+                pageText = readerView.getCurPageInfo().getPlainText();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String chapterTitle = chapterList.get(currentReaderRecord.getChapterIndex()).getTitle();
+            String chapterTitle = chapterList.get(currentReaderRecord.getChapterIndex()).getBookTitle();
             new AddBookMarkTask(this, currentReaderRecord, getCurrentBook().getBookID(), chapterTitle, pageText) {
                 @Override
                 protected void onSuccess(Object o) throws Exception {
@@ -5127,7 +5127,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return;
         }
         if (NetworkUtil.isAvailable(this)) {
-            startActivity(TranslationActivity.createIntent(this, cleanText(text)));
+            startActivity(TranslationActivity.newIntent(this, cleanText(text)));
         } else {
             showNetWorkDialog("提示", "网络已断开,请设置网络");
         }
@@ -5549,7 +5549,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     try {
                         recordTmp = readerView.getCurrentReaderRecord();
                         if (recordTmp == null && readerView.getHelper() != null)
-                            recordTmp = readerView.getHelper().getRecord();
+                            recordTmp = readerView.getHelper().getProgress();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -6420,7 +6420,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         }
                         try {
                             int commentNum = Integer.parseInt(s);
-                            readerView.getHelper().setRewardContent(chapterIndex, commentNum, awardUserTotal);
+                            readerView.getHelper().updateCommentZone(chapterIndex, commentNum, awardUserTotal);
                             // Counts of 100 or more show as "99+" and zero shows as "抢沙发". For
                             // example, 150 shows "99+" and 7 shows "7".
                             String strCount = commentNum >= 100 ? "99+" : (commentNum + "");
@@ -6452,7 +6452,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
 
         try {
-            helper.setRewardContent(chapterIndex, cachedNum, awardUserTotal);
+            helper.updateCommentZone(chapterIndex, cachedNum, awardUserTotal);
             String strCount = cachedNum >= 100 ? "99+" : (cachedNum + "");
             strCount = cachedNum == 0 ? "抢沙发" : strCount;
             commentsCountText.setText(strCount);
@@ -6787,7 +6787,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             bookTitleChapterTv = (TextView) menuContainer.findViewById(R.id.layout_reader_share_ban_shi_book_title_chapter);
             bookTitleChapterTv.setText("摘自 《" + getCurrentBook().getBookTitle() + "》");
             bookChapterTv = (TextView) menuContainer.findViewById(R.id.layout_reader_share_ban_shi_book_chapter);
-            bookChapterTv.setText(readerView.getHelper().getCurrentChapterName());
+            bookChapterTv.setText(readerView.getHelper().getCurrentChapterTitle());
 
             shareCloseView.setOnClickListener(this);
             bgRadioGroup.setOnCheckedChangeListener(this);
@@ -7083,8 +7083,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     @Override
-    protected void restoreSavedState(RechargeConfig drc, Bundle savedInstanceState) {
-        super.restoreSavedState(drc, savedInstanceState);
+    protected void hideRechargeAward(RechargeConfig drc, Bundle savedInstanceState) {
+        super.hideRechargeAward(drc, savedInstanceState);
     }
 
     private void refreshLuckyDiscountEntrance() {
@@ -7127,7 +7127,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     private void updateLuckyDiscountEntrance(Discount discount) {
         if (discount != null && discount.isValid()) {
             // A valid discount can still be hidden by the user preference.
-            if (AppPreferences.shouldHideLuckyDiscount()) {
+            if (AppPreferences.isNewUserDiscountToday()) {
                 audioEntrance.setVisibility(View.GONE);
             } else {
                 audioEntrance.setVisibility(View.VISIBLE);
@@ -7137,7 +7137,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 if (!shownButtonKeys.containsKey(key)) {
                     String currentChapter;
                     try {
-                        currentChapter = readerView.getCurPageInfo().getChapterId();
+                        currentChapter = readerView.getCurPageInfo().getText();
                     } catch (Exception e) {
                         e.printStackTrace();
                         // The literal "null" marks an unreadable chapter id in the stats.
@@ -7445,7 +7445,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 String currentChapter ;
 
                 try{
-                    currentChapter = readerView.getCurPageInfo().getChapterId() ;
+                    currentChapter = readerView.getCurPageInfo().getText() ;
                 }catch (Exception e){
                     e.printStackTrace();
                     currentChapter = "null";
@@ -7462,7 +7462,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 String currentChapter ;
 
                 try{
-                    currentChapter = readerView.getCurPageInfo().getChapterId() ;
+                    currentChapter = readerView.getCurPageInfo().getText() ;
                 }catch (Exception e){
                     e.printStackTrace();
                     currentChapter = "null";
@@ -7479,7 +7479,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         String currentChapter ;
 
         try{
-            currentChapter = readerView.getCurPageInfo().getChapterId() ;
+            currentChapter = readerView.getCurPageInfo().getText() ;
         }catch (Exception e){
             e.printStackTrace();
             currentChapter = "null";
@@ -7666,8 +7666,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             return false;
         }
         PageBuilder helper = readerView.getHelper();
-        int chapterIndex = helper.getChapterIndexByPage(getCurrentChapterIndex());
-        int all = helper.getAdvertState(getCurrentBook(), chapterIndex);
+        com.pelverix.core.BookChapter chapter = helper.getChapter(getCurrentChapterIndex());
+        int all = helper.getChapterAdvCount(getCurrentBook(), chapter);
         // -1024 and any positive value both mean ads are shown for this chapter. Zero and other
         // negatives mean none.
         return (all == -1024 || all > 0);
@@ -8577,7 +8577,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             other.put("position", "底部");
             try {
                 // The chapter id is optional. It is left out when it cannot be read or is empty.
-                String chapterId = readerView.getCurPageInfo().getChapterId();
+                String chapterId = readerView.getCurPageInfo().getText();
                 if(StringUtil.isNotEmpty(chapterId)) other.put("chapter_id", chapterId);
             } catch (Exception e){
                 e.printStackTrace();
@@ -8609,7 +8609,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             String chapterId;
             try {
                 // When the chapter id cannot be read, the literal string "null" is sent instead.
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception eee) {
                 chapterId = "null";
                 eee.printStackTrace();
@@ -8749,7 +8749,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             if(AppConfig2.isDebugModel()) ToastUtil.show(this,"顶部Banner~广告已展示");
             String chapterId;
             try {
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception eee) {
                 chapterId = "null";
                 eee.printStackTrace();
@@ -8776,7 +8776,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
             String chapterId;
             try {
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception eee) {
                 chapterId = "null";
                 eee.printStackTrace();
@@ -8914,7 +8914,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // A failure to read the chapter id only leaves chapter_id out of the record; the view
             // is still recorded.
             try{
-                String chapterId = readerView.getCurPageInfo().getChapterId();
+                String chapterId = readerView.getCurPageInfo().getText();
                 if(StringUtil.isNotEmpty(chapterId)){
                     valueMap.put("chapter_id",chapterId);
                 }
@@ -8961,7 +8961,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             String chapterId = "null";
 
             try {
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -9000,7 +9000,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             }
             String chapterId = "null";
             try {
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -9031,7 +9031,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             String chapterId = "null";
 
             try {
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -9085,7 +9085,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // is reported.
             if (record == null) {
                 try{
-                    reportChapterAdvType(readerView.getHelper().getChapterIdByIndex(0));
+                    reportChapterAdvType(readerView.getHelper().getChapterId(0));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -9114,7 +9114,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
                 onAdLoadEnd();
                 if (book.getBookType() == Book.BookType.ONLINE) {
-                    String chapterId = readerView.getHelper().getChapterIdByIndex(chapterIndex);
+                    String chapterId = readerView.getHelper().getChapterId(chapterIndex);
                     // An empty id, or one equal to currentChapterId, is not reported, which avoids
                     // reporting the same chapter twice.
                     if(StringUtil.isEmpty(chapterId)||chapterId.equals(currentChapterId)){
@@ -9129,7 +9129,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
             refreshAdvertVisibility();
             PageContent pageInfo = readerView.getCurPageInfo();
-            if (pageInfo != null && pageInfo.isAdvertPage()) {
+            if (pageInfo != null && pageInfo.isHidden()) {
                 // INVISIBLE rather than GONE keeps the space of the bottom info row on advert
                 // pages.
                 bottomInfoLayout.setVisibility(View.INVISIBLE);
@@ -9165,7 +9165,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             PageContent pageInfo = null;
             try {
                 pageInfo = readerView.getCurPageInfo();
-                chapterId = pageInfo.getChapterId();
+                chapterId = pageInfo.getText();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -9180,8 +9180,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 nar = pageInfo.getAdResponse();
             }
             int adv_postion = 1;
-            if(pageInfo != null && pageInfo.isAdvertPage() && pageInfo.hasAdvertPosition()){
-                adv_postion = mapAdPosition(pageInfo.getAdvertPosition());
+            if(pageInfo != null && pageInfo.isHidden() && pageInfo.hasNotes()){
+                adv_postion = mapType(pageInfo.getNoteCount());
             }else if(nar != null && nar.getAdvStyle() == ADStyle.READER_PAGE_VERTICAL){
                 adv_postion = 100;
             }
@@ -9265,7 +9265,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         try {
             String chapterId = "null";
             try {
-                chapterId = readerView.getCurPageInfo().getChapterId();
+                chapterId = readerView.getCurPageInfo().getText();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -9285,13 +9285,13 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 nar = pageInfo.getAdResponse();
             }
 
-            // Position codes: 1 is the default, mapAdPosition() is used for advert pages that
+            // Position codes: 1 is the default, mapType() is used for advert pages that
             // carry a position, and 100 means a vertical native page. Codes other than 1, 2, 3, 4
             // and 100 select no runnable, so no source is added.
             int adv_postion = 1;
 
-            if(pageInfo != null && pageInfo.isAdvertPage() && pageInfo.hasAdvertPosition()){
-                adv_postion = mapAdPosition(pageInfo.getAdvertPosition());
+            if(pageInfo != null && pageInfo.isHidden() && pageInfo.hasNotes()){
+                adv_postion = mapType(pageInfo.getNoteCount());
             }else if(nar != null && nar.getAdvStyle() == ADStyle.READER_PAGE_VERTICAL){
                 adv_postion = 100;
             }
@@ -9882,8 +9882,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         // The result listener uses index 2, the same index onDismiss uses to mark the storage
         // preference.
-        PermissionRequestDialog.with(getSupportFragmentManager())
-                .setIcon(com.pelverix.R.drawable.icon_permission_request_storage)
+        PermissionRequestDialog.show2(getSupportFragmentManager())
+                .setIconRes(com.pelverix.R.drawable.icon_permission_request_storage)
                 .setTitle("打开存储权限")
                 .setItems(PermissionRequestDialog.storageTips)
                 .setListener(new PermissionDialogListener() {
@@ -9903,8 +9903,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         }
                     }
                 })
-                .setResultListener(new PermissionResultListener(2, this, null))
-                .show();
+                .setDismissListener(new PermissionResultListener(2, this, null))
+                .showDialog();
     }
     private void startRequestPermission2(String from)
     {
@@ -10361,7 +10361,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 if (view != null) {
                     curPageInfo = BookReadingActivityNew.this.readerView.getCurPageInfo();
                     if (curPageInfo != null) {
-                        lines = curPageInfo.getLineList();
+                        lines = curPageInfo.getSegments();
                     }
                 } else {
                     curPageInfo = null;
@@ -10385,7 +10385,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                             try {
                                 // Only the chapter index is set on the new record, so the chapter
                                 // is reopened from its default position.
-                                int chapterIndex = curPageInfo.getChapterInfo().getChapterIndex();
+                                int chapterIndex = curPageInfo.getReadRecord().getChapterIndex();
                                 ReadRecord record = new ReadRecord();
                                 record.setChapterIndex(chapterIndex);
                                 BookReadingActivityNew.this.startBookOpenInitTask(record, false, "onMyTouch()");

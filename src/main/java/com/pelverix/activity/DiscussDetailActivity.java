@@ -709,12 +709,12 @@ public class DiscussDetailActivity extends SupperActivity implements
             ownerId = userInfo2.getUserID();
             String userIcon = userInfo2.getUserIconURL();
             if (StringUtil.isNotEmpty(userIcon)) {
-                ImageLoaderUtil.displayImage(ApiClient.toMainUrl(userIcon), userInfo2, iv);
+                ImageLoaderUtil.displayUserIcon(ApiClient.toMainUrl(userIcon), userInfo2, iv);
             }
         } else {
             // friendIcon must be non-null when me is false.
             ownerId = friendIcon.getId();
-            ImageLoaderUtil.displayImage(friendIcon.getIcon(), friendIcon, iv);
+            ImageLoaderUtil.displayUserAvatarById(friendIcon.getIcon(), friendIcon, iv);
         }
         final String finalOwnerId = ownerId;
         iv.setOnClickListener(new View.OnClickListener() {
@@ -916,7 +916,7 @@ public class DiscussDetailActivity extends SupperActivity implements
                 authorTxt.setText(book.getAuthor());
                 String bookImg = book.getImg();
                 if (StringUtil.isNotEmpty(bookImg)) {
-                    ImageLoaderUtil.displayImage(ApiClient.toGoodBooksUrl(bookImg), book, bookIv);
+                    ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(bookImg), book, bookIv);
                 } else {
                     bookIv.setImageResource(R.drawable.ic_book_default);
                 }
@@ -934,7 +934,7 @@ public class DiscussDetailActivity extends SupperActivity implements
             if (StringUtil.isNotEmpty(iconUrl)) {
                 FriendIcon friendIcon = new FriendIcon();
                 friendIcon.setId(discuss.getUserId());
-                ImageLoaderUtil.displayImage(iconUrl, friendIcon, headerAvatar);
+                ImageLoaderUtil.displayUserAvatarById(iconUrl, friendIcon, headerAvatar);
             } else {
                 headerAvatar.setImageResource(R.drawable.ic_user_default);
             }

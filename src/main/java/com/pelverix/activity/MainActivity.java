@@ -340,7 +340,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         /**阻塞加载启动任务列表**/
         AppInitializer.getInstance().initTasks();
         connectHw();
-        AppPreferences.initDefaults();
+        AppPreferences.resetGuideFlag();
 
         guideLayout=findViewById(R.id.act_tabhost_guide_layout);
         yyAdImage=(GifImageView)findViewById(R.id.act_tabhost_yy_ad);
@@ -493,7 +493,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
      */
     public void setStatusBarStyle(int statusHeight, int statusColor) {
         mTabHost.setPadding(0, statusHeight, 0, 0);
-        mTabHost.setBackgroundColor(SkinColors.getBackgroundColor());
+        mTabHost.setBackgroundColor(SkinColors.getActionBarBackground());
         getWindow().setStatusBarColor(statusColor);
     }
 
@@ -958,7 +958,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
     }
 
     public static void sendOpenUserCenterEvent() {
-        AppEvent event = new AppEvent(findLocation(UserCenterFragment.class),  SettingService.WHAT_UPPER_G);
+        AppEvent event = new AppEvent(findLocation(UserCenterFragment.class),  SettingService.WHAT_G);
         SupperApplication.getDefaultMessageSender().sendEvent(event);
     }
 
@@ -1321,7 +1321,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                 if (result != null && result) {
                     AppPreferences.updateUserSyncTime();
                     Logger.d(tag, "Wifi两小时，移动网络4小时同步完成");
-                    syncLocalProgress();
+                    MainActivity.this.syncLocalProgress();
                 }
             }
         }.execute();

@@ -102,7 +102,7 @@ public class MiPushHandActivity extends UmengNotifyClickActivity {
                     // If the main screen is already resumed, an event is sent to it instead of
                     // starting it again. Otherwise it is started with a clear-top intent.
                     if (MainActivity.isAlive()) {
-                        AppEvent event = new AppEvent(BaseActivity.findLocation(MainActivity.class), SettingService.WHAT_K);
+                        AppEvent event = new AppEvent(BaseActivity.findLocation(MainActivity.class), SettingService.WHAT_OPEN_PENDING_LANDS);
                         SupperApplication.getDefaultMessageSender().sendEvent(event);
                     } else {
                         GuideActivity.recordClickStat("推送启动", lc);

@@ -215,7 +215,7 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 					ToastUtil.show(getContext(), "设置密码成功!");
 					// Register also sends a login event with the phone number and password held by
 					// the task.
-					MainActivity.sendLoginWithLocationEvent(BaseApplication.getDefaultMessageSender(), NewPwdWritActivity.this.getLocation(), LoginActivityNew.createLogSource(), getPhoneNum(), getPassword());
+					MainActivity.sendLoginWithLocationEvent(BaseApplication.getDefaultMessageSender(), NewPwdWritActivity.this.getLocation(), LoginActivityNew.createLogSource(), getTel(), getPassword());
 
 				} else {
 					ToastUtil.show(getContext(), "重置密码成功!");

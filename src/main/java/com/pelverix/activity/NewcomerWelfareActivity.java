@@ -151,7 +151,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ReceiveRewardPopup.show(NewcomerWelfareActivity.this, 0, bean);
+                        ShareHelper.showReceiveRewardPopup(NewcomerWelfareActivity.this, 0, bean);
                     }
                 });
             }
@@ -276,7 +276,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                     return;
                 } else {
                     StatUploader.addToDB(createPageTrack(ActionType.click, "领取邀请码奖励_button"));
-                    ReceiveRewardPopup.show(NewcomerWelfareActivity.this, 0, beanWrapper.getBean());
+                    ShareHelper.showReceiveRewardPopup(NewcomerWelfareActivity.this, 0, beanWrapper.getBean());
                 }
                 // Reached only after a successful claim. It swaps the code entry for the
                 // invitation entry.
@@ -358,7 +358,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                 startActivity(intent);
             } else if (itemViewType == 3) {
                 SectionCard<String> card = (SectionCard<String>) listItem.getData();
-                intent = NewBookListActivity.buildCollectedIntent(this, card.getCardTypeId(),
+                intent = NewBookListActivity.buildVipChannelMoreIntent(this, card.getCardTypeId(),
                         card.getTitle());
                 SupperActivity.attachPageFrom(TimedCode.create("82"), intent);
                 startActivity(intent);
@@ -702,7 +702,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
         }
         // Reward type 1 shows the bean popup. All other reward types show a 2-second tip.
         if (result.getReward() == 1) {
-            ReceiveRewardPopup.show(this, result.getNum(), result.getBeanNum());
+            ShareHelper.showReceiveRewardPopup(this, result.getNum(), result.getBeanNum());
         } else {
             Tips.makeTips(this, 2000).show(tips);
         }

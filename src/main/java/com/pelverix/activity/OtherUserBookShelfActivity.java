@@ -25,7 +25,7 @@ import com.pelverix.R;
 import com.pelverix.adapter.OtherUserBookAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.fragment.BookShelfFragment;
-import com.pelverix.model.BookListResult;
+import com.pelverix.model.ResultData;
 import com.pelverix.task.GetChapterTask;
 
 import java.util.List;
@@ -137,7 +137,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
         GetChapterTask getChapterTask = new GetChapterTask(this, userId, page) {
             @Override
             protected void onSuccess(Object result) throws Exception {
-                BookListResult bookListResult = (BookListResult) result;
+                ResultData bookListResult = (ResultData) result;
                 onBookListLoaded(bookListResult);
             }
 
@@ -152,7 +152,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
 
             }
 
-            protected void onBookListLoaded(BookListResult bookListResult) throws Exception {
+            protected void onBookListLoaded(ResultData bookListResult) throws Exception {
                 super.onSuccess(bookListResult);
                 if (bookListResult == null)
                     return;

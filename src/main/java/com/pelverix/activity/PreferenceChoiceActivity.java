@@ -142,11 +142,11 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
             // different "from_loc" puts the screen in setting mode.
             if(StringUtil.isNotEmpty(fromLocation)&&fromLocation.equals(fromScope.getUri())) {
                 isSettingMode = false;
-                trackPageView("Pre_First_PV", "-");
+                DroidUtil.reportEventWithKeyValue("Pre_First_PV", "-");
             }
             else {
                 isSettingMode = true;
-                trackPageView("Pre_Set_PV", "-");
+                DroidUtil.reportEventWithKeyValue("Pre_Set_PV", "-");
             }
 
             // The header is inflated against recyclerView so its layout params fit the list, but
@@ -208,9 +208,9 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
         // below still records every tap.
         submitHobbySelect(selectedTagType);
         if(isSettingMode)
-            trackEvent("Pre_Set_Done", checkPhoneBinding());
+            DroidUtil.reportEventWithKeyValue("Pre_Set_Done", checkPhoneBinding());
         else
-            trackEvent("Pre_First_Done",checkPhoneBinding());
+            DroidUtil.reportEventWithKeyValue("Pre_First_Done",checkPhoneBinding());
         // recommendBooksByTag is filled only by the recommendation task, so in setting mode this
         // lookup is null and nothing is logged.
         addPreferenceStat(recommendBooksByTag.get(selectedTagType),"开启阅读_button");
@@ -300,9 +300,9 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
                     return;
                 selectedTagType = tagId;
                 if(isSettingMode)
-                    trackEvent("Pre_Set_Click", tagBook.getTitle());
+                    DroidUtil.reportEventWithKeyValue("Pre_Set_Click", tagBook.getTitle());
                 else
-                    trackEvent("Pre_First_Click", tagBook.getTitle());
+                    DroidUtil.reportEventWithKeyValue("Pre_First_Click", tagBook.getTitle());
                 addPreferenceStat(tagBook,"偏好_item");
                 // Exactly one toggle stays enabled, the one at the tapped position, so the list
                 // acts as single choice.

@@ -815,10 +815,10 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
             return;
         }
         friendStatusText.setVisibility(View.VISIBLE);
-        String title = PersonHomePageActivityNew.getStatusLabel(friendStatus);
+        String title = PersonHomePageActivityNew.getFriendStateText(friendStatus);
         friendStatusText.setText(title);
-        friendStatusText.setTextColor(PersonHomePageActivityNew.getStatusColor(friendStatus));
-        friendStatusText.setBackgroundDrawable(PersonHomePageActivityNew.getStatusBackground(friendStatus, this));
+        friendStatusText.setTextColor(PersonHomePageActivityNew.getFriendStateColor(friendStatus));
+        friendStatusText.setBackgroundDrawable(PersonHomePageActivityNew.createFriendStateBackground(friendStatus, this));
     }
 
     @Override

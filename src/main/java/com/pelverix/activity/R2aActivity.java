@@ -291,7 +291,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
         {
             findViewById(R.id.act_r2a_recharge_change_pay_layout).setVisibility(View.GONE);
             payType = PayChannel.hw_pay;
-        } else if (!DroidUtil.isPayTypeSwitchHidden())
+        } else if (!DroidUtil.isCompatibilityMode())
         {
             payType = AppPreferences.getLastPayType();
             // A remembered hw_pay is not usable off the legacy platform, so wxpay is used instead.

@@ -357,7 +357,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
         sh = SignPresenter.newInstance(SignDetailActivity.this);
         sh.setCurrentPage(SignPresenter.PageType.WELFARE_CENTER);
-        sh.getSignHelper().getBackgroundView().setBackgroundColor(Color.WHITE);
+        sh.getSignHelper().getView().setBackgroundColor(Color.WHITE);
         // The sign view and its divider become the first headers. Any top-entrance and activity
         // headers are added below them.
         recyclerView.addHeaderView(sh.getSignHelper().getView());

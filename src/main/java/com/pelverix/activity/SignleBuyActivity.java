@@ -453,7 +453,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
 
         setCurrentBatchItem(batchBuyItem);
 
-        batchBuy(batchBuyItem.getCount(), batchBuyItem.getStartIndex());
+        batchBuyFrom(batchBuyItem.getCount(), batchBuyItem.getStartIndex());
     }
 
     @Override
@@ -609,12 +609,12 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     }
 
     @Override
-    protected int getBatchBuyCount(int batchBuyCount) {
-        return batchBuy(batchBuyCount, getSelectedIndex());
+    protected int batchBuy(int batchBuyCount) {
+        return batchBuyFrom(batchBuyCount, getCurrentChapterIndex());
     }
 
     @Override
-    protected int batchBuy(int num, final int startChapterIndex){
+    protected int batchBuyFrom(int num, final int startChapterIndex){
         if(chapters==null||chapters.size()==0){
             ToastUtil.show(this,"onLineChapterInfoList is empty");
             return 0;
@@ -779,12 +779,12 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getCurrentChapterIndex() {
         return selectedIndex;
     }
 
     @Override
-    public BookChapter loadData2(int position) {
+    public BookChapter getChapterAt(int position) {
         return chapters.get(position);
     }
 
@@ -794,7 +794,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
     }
 
     @Override
-    public int getActivity2() {
+    public int getChapterCount() {
         // Returns 0 until the chapter list has loaded.
         if(chapters!=null){
             return chapters.size();
@@ -901,7 +901,7 @@ public class SignleBuyActivity extends R2bActivity  implements View.OnClickListe
                     super.onFinally();
                     closeProgressDialog();
                     if (currentBatchItem != null) {
-                        batchBuy(currentBatchItem.getCount(), currentBatchItem.getStartIndex());
+                        batchBuyFrom(currentBatchItem.getCount(), currentBatchItem.getStartIndex());
                     }
                 }
             }.withDelay().withConfigSync(true).execute();

@@ -118,8 +118,8 @@ public class SignlePurchaseActivity extends R2bActivity implements
      * Batch purchase always starts at the chapter the buy view was opened on.
      */
     @Override
-    protected int batchBuyFromCurrent(int maxCount) {
-        return batchBuy(maxCount, getCurrentIndex());
+    protected int batchBuy(int maxCount) {
+        return batchBuyFrom(maxCount, getCurrentChapterIndex());
     }
 
 
@@ -424,7 +424,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     @Override
-    public void onBuyChapter(BookChapter chapter) {
+    public void onBatchBuy(BookChapter chapter) {
         Intent it = OpenVipActivity.createChapterSingleBuyIntent(SignlePurchaseActivity.this, getChapterPosition(chapter), "单章购买");
         startActivityForResult(it, 2);
     }
@@ -451,7 +451,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
             return;
         }
         setCurrentBatchItem(itemData);
-        batchBuy(itemData.getCount(), itemData.getStartIndex());
+        batchBuyFrom(itemData.getCount(), itemData.getStartIndex());
     }
 
     @Override
@@ -475,6 +475,22 @@ public class SignlePurchaseActivity extends R2bActivity implements
                 }
             }, null);
         }
+    }
+
+    /**
+     * Free reading of the chapter goes through the ad unlock, as the ad button does.
+     */
+    @Override
+    public void onFreeReadClick(BookChapter chapter) {
+        onBatchClick(null, chapter, null);
+    }
+
+    /**
+     * The recharge-discount row (1) and the total-award row (2) both open the recharge panel.
+     */
+    @Override
+    public void onRechargeClick(int rowType) {
+        showRechargeDialog();
     }
 
     private void purchaseAdv(String chapterID) {
@@ -718,12 +734,12 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     @Override
-    public BookChapter getChapter(int index) {
+    public BookChapter getChapterAt(int index) {
         return chapterList.get(index);
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getCurrentChapterIndex() {
         return currentIndex;
     }
 
@@ -737,7 +753,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
      * not count toward payNum. Collection stops once payNum paid chapters are found.
      */
     @Override
-    protected int batchBuy(int payNum, int currentBuyIndex) {
+    protected int batchBuyFrom(int payNum, int currentBuyIndex) {
         if (chapterList == null || chapterList.size() == 0) {
             ToastUtil.show(this, "onLineChapterInfoList is empty");
             return 0;
@@ -903,7 +919,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     public StatRecord createStatRecord(ActionType actionType,Object params,String target){
-        return buildStatRecordWithParams(actionType,params,target,getStatParams());
+        return buildStatRecordWithParams(actionType,params,target,getBehaviorExtras());
     }
 
     public StatRecord buildStatRecordWithParams(ActionType actionType,Object params,String target,Map<String,Object> commParams){
@@ -923,7 +939,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     @Override
-    public Map<String,Object> getStatParams(){
+    public Map<String,Object> getBehaviorExtras(){
         Map<String,Object> commParams = new HashMap<>();
         if( book!=null ){
             commParams.put("book_id",book.getBookID());
@@ -1000,7 +1016,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
     }
 
     @Override
-    protected int handOnRecDialogClose(String rs) {
+    protected int getCoinPrice(String rs) {
         hideBatchDialog();
         final UserInfo userInfo = AppPreferences.getUserInfo();
         if (userInfo != null) {
@@ -1020,7 +1036,7 @@ public class SignlePurchaseActivity extends R2bActivity implements
                     closeProgressDialog();
                     // The retry runs in onFinally, so it is tried even when the gold sync failed.
                     if (currentBatchItem != null) {
-                        batchBuy(currentBatchItem.getCount(), currentBatchItem.getStartIndex());
+                        batchBuyFrom(currentBatchItem.getCount(), currentBatchItem.getStartIndex());
                     }
                 }
             }.withDelay().withConfigSync(true).execute();

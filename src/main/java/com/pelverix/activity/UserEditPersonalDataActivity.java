@@ -162,7 +162,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
 
                 // The broadcast goes out before finishing so that listeners of any scope see the
                 // updated profile, then the caller gets RESULT_OK.
-                AppEvent appEvent = new AppEvent(EventScope.any, SettingService.WHAT_UPPER_F);
+                AppEvent appEvent = new AppEvent(EventScope.any, SettingService.WHAT_F);
                 SupperApplication.getDefaultMessageSender().sendEvent(appEvent);
 
                 UserEditPersonalDataActivity.this.setResult(Activity.RESULT_OK);

@@ -567,7 +567,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
         {
             // Seconds become hours clamped to 0..3, e.g. 5400 s gives 1.5 and 14400 s gives 3. The
             // n-th entry is placed at x = 2n.
-            int timeSec=item.getReadTime();
+            long timeSec=item.getReadTime();
             float hours=timeSec/3600f;
             float showHours=0;
             if(hours>3)

@@ -181,6 +181,13 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
     }
 
     /**
+     * A screen that draws its own bar returns true. No action bar is configured by default either.
+     */
+    protected boolean hideActionBar() {
+        return false;
+    }
+
+    /**
      * Override to return true to get both the under-status-bar layout and the matching action-bar
      * padding on Lollipop and later.
      */

@@ -335,6 +335,14 @@ public class PageContent implements Serializable {
 		this.image = image;
 	}
 
+	/**
+	 * True while the page bitmap is drawn and not recycled; a page whose bitmap was recycled must
+	 * be built again before it is shown.
+	 */
+	public boolean isReady() {
+		return image != null && !image.isRecycled();
+	}
+
 	public boolean isFullScreen() {
 		return fullScreen;
 	}

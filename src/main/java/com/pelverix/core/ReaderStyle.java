@@ -240,6 +240,13 @@ public class ReaderStyle implements Serializable,Cloneable {
     public static int DEFAULT_FLIP_STYLE=3;
 
     public static int DEFAULT_SCREEN_LIGHTNESS = 128;
+
+    /**
+     * 字号调节的步长与上限（像素），下限为 30
+     */
+    public static final int FONT_SIZE_STEP = 4;
+
+    public static final int MAX_FONT_SIZE = 120;
     
     @DatabaseField(columnName = "simple_flip_effect")
     private int simpleFlipEffect = 3;

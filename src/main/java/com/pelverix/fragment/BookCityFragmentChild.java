@@ -1160,7 +1160,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
      * 0 comes from clamping -1 to 0 while turning round.
      */
     private void autoScrollBanner() {
-        if (autoScrollTask == null || handler == null || stopped) {
+        if (autoScrollTask == null || handler == null || viewDestroyed) {
             return;
         }
         if (pauseState == 2) {
@@ -1201,7 +1201,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         }
         handler.removeCallbacks(autoScrollTask);
         // This is checked again so that no new run is queued once stopped is set.
-        if (stopped) {
+        if (viewDestroyed) {
             return;
         }
         handler.postDelayed(autoScrollTask, 5000);
@@ -2068,6 +2068,43 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         TO_UP, TO_DOWN
     }
 
+
+    private String bannerEventPrefix() {
+        return appendChannelSuffix(new StringBuilder("Feature_Banner_"));
+    }
+
+    private String bannerPvPrefix() {
+        return appendChannelSuffix(new StringBuilder("Feature_BannerPV_"));
+    }
+
+    private String flowEventPrefix() {
+        return appendChannelSuffix(new StringBuilder("Feature_Flow_"));
+    }
+
+    private String flowPvPrefix() {
+        return appendChannelSuffix(new StringBuilder("Feature_FlowPV_"));
+    }
+
+    private String secondPvPrefix() {
+        return appendChannelSuffix(new StringBuilder("Feature_SecondPV_"));
+    }
+
+    /**
+     * The channel's letter as BookHotFragment adds it: 1 M, 2 W, 3 F, 22 P, others none.
+     */
+    private String appendChannelSuffix(StringBuilder sb) {
+        int typeCode = getTypeCode();
+        if (typeCode == 1) {
+            sb.append("M");
+        } else if (typeCode == 2) {
+            sb.append("W");
+        } else if (typeCode == 3) {
+            sb.append("F");
+        } else if (typeCode == 22) {
+            sb.append("P");
+        }
+        return sb.toString();
+    }
 
     public void reportCardClick(String channel, String bookName) {
         HashMap<String, String> map = new HashMap<>();

@@ -129,18 +129,18 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
                 if (adapter == null) return;
                 List<BookClubComment> comments = bookClubCommentPage.getComments();
                 if (comments == null || comments.size() == 0) {
-                    if (getPageIndex() == 1) {
+                    if (getSortType() == 1) {
                         setEmptyContent(R.drawable.without_book_comment, "暂无发布的书评", "", false);
                         showEmptyView();
                     }
                 } else {
                     // Adapter and map are cleared together; a stale map entry would add children
                     // to a group the adapter no longer shows.
-                    if (getPageIndex() == 1) {
+                    if (getSortType() == 1) {
                         adapter.clear();
                         dateGroups.clear();
                     }
-                    currentPage = getPageIndex();
+                    currentPage = getSortType();
                     // Keys use the device's default time zone, so two comments fall in one group
                     // when their local calendar day matches.
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
@@ -175,7 +175,7 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
-                if (getPageIndex() == 1) {
+                if (getSortType() == 1) {
                     showError(e);
                 }
             }
@@ -264,12 +264,12 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
     }
 
     @Override
-    public void reloadFirstPage() {
+    public void onRefresh() {
         loadPage(1, true);
     }
 
     @Override
-    public boolean onBottomRefresh() {
+    public boolean onLoadMore() {
         // Returning false stops bottom paging. Unlike the list fragment, no footer is shown.
         if (hasNoMore) {
             return false;

@@ -861,7 +861,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         }
 
         // 3: refreshing
-        if (refreshLayout != null && refreshLayout.getmStatus() == 3) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.refreshComplete();
         }
 
@@ -1137,7 +1137,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
      * True only when recharge is enabled, the host is HotActivity and the channel is the free one.
      */
     protected boolean isFreeTab() {
-        return MainActivity.isRechargeEnabled() && isInHotActivity() && isFreeChannel();
+        return MainActivity.isSpecialMode() && isInHotActivity() && isFreeChannel();
     }
 
     private boolean isInMainActivity() {
@@ -1555,7 +1555,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
             Intent it;
             if (book.canReading()) {
-                it = BookReadingActivityNew.createIntent((Context) getActivity(), book.getBookID());
+                it = BookReadingActivityNew.createIntentByBookId((Context) getActivity(), book.getBookID());
             } else {
                 it = BookDetailsActivity.createIntent(getActivity(), book.getBookID(), book.getBookTitle(), source.getClass().getName());
             }
@@ -1787,7 +1787,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             String cardId = "" + ht.getId();
             String cardTitle = ht.getName();
             cardTypeMap.put(cardId, ht.getTempCard());
-            String from = ht.getTagDataSource();
+            int from = ht.getTagDataSource();
             SendStat ss = new SendStat();
             ss.setFrom(from);
             ss.setTagName(cardTitle);

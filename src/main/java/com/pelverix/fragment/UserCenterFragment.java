@@ -420,7 +420,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 super.onSuccess(userInfo);
                 // The login stat is reported only when the login state came from the server.
                 if (getLoginState() != null && getLoginState() == SourceType.Server) {
-                    reportLoginStat(userInfo, PageName.ge_ren_zhong_xin, null, UserLoadTask.buildLoginStatParams(getUserId(), userInfo), UserCenterFragment.this.getIntentParams());
+                    trackLogin(userInfo, PageName.ge_ren_zhong_xin, null, UserLoadTask.getLoginTypeText(getUserId(), userInfo), UserCenterFragment.this.getIntentParams());
                 }
                 // Reading progress is synced only when the caller asked for it (setLoginFlag) and
                 // the user is a real, non-temporary account.
@@ -964,7 +964,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
      */
     private void initMenuItems() {
         adapter.clearItems();
-        ListItem2<String> li_msg_center = null;
+        ListItem2<ReadPointExtra> li_msg_center = null;
         adapter.addItem(new ListItem2<>(ListItem2.ItemType.empty_line_max), null);
         li_msg_center = new ListItem2<>(ListItem2.ItemType.task_center, R.drawable.ic_user_center_msg, "消息中心", MSG_CENTER_ID);
         ReadPointExtra readPointExtra = new ReadPointExtra();
@@ -974,7 +974,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         adapter.addItem(new ListItem2<>(ListItem2.ItemType.empty_line_max), null);
         boolean imIsOpened = FeatureFlags.im_is_opened();
         if (imIsOpened) {
-            ListItem2<String> li_book_friends = new ListItem2<>(ListItem2.ItemType.task_center, R.drawable.ic_user_center_book_friend, "我的书友", BOOK_FRIEND_ID);
+            ListItem2<ReadPointExtra> li_book_friends = new ListItem2<>(ListItem2.ItemType.task_center, R.drawable.ic_user_center_book_friend, "我的书友", BOOK_FRIEND_ID);
             ReadPointExtra readPointExtra1 = new ReadPointExtra();
             readPointExtra1.setShowReadPoint(false);
             li_book_friends.setExtra(readPointExtra1);
@@ -988,14 +988,14 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         adapter.addItem(new ListItem2<>(ListItem2.ItemType.normal, R.drawable.ic_user_center_help, "帮助与反馈", HELP_ID), null);
         adapter.addItem(new ListItem2<>(ListItem2.ItemType.empty_line_max), null);
         boolean isEnterPreference = AppPreferences.isEnterPreferenceChoice();
-        ListItem2<String> li_setting = new ListItem2<>(ListItem2.ItemType.task_center, R.drawable.ic_user_center_setting, "设置", SETTING_ID);
+        ListItem2<ReadPointExtra> li_setting = new ListItem2<>(ListItem2.ItemType.task_center, R.drawable.ic_user_center_setting, "设置", SETTING_ID);
         ReadPointExtra readPointExtra2 = new ReadPointExtra();
         readPointExtra2.setShowReadPoint(!isEnterPreference);
         li_setting.setExtra(readPointExtra2);
         adapter.addItem(li_setting, null);
         adapter.addItem(new ListItem2<>(ListItem2.ItemType.empty_line_max), null);
         if (SupperActivity.isTranslucentSupported((Context) getActivity())) {
-            ListItem2<String> li_space = new ListItem2<>(ListItem2.ItemType.empty_item);
+            ListItem2<Integer> li_space = new ListItem2<>(ListItem2.ItemType.empty_item);
             li_space.setExtra(SupperApplication.getNavigationBarHeight());
             adapter.addItem(li_space, null);
         }

@@ -457,6 +457,18 @@ public final class ApiEndpoints {
         return new ApiRequest("/get_wechat_public");
     }
 
+    public static BaseRequest GET_CARD_FEED() {
+        return new ApiRequest("/get_card_feed");
+    }
+
+    public static BaseRequest GET_VIP_CATEGORIES() {
+        return new ApiRequest("/get_vip_categories");
+    }
+
+    public static BaseRequest GET_VIP_BOOKS_BY_CATEGORY() {
+        return new ApiRequest("/get_vip_books_by_category");
+    }
+
     public static BaseRequest GET_WELFARE_CARDS() {
         return new ApiRequest("/get_welfare_cards");
     }

@@ -143,7 +143,7 @@ public class ReadLogUploader implements Serializable {
                 if (rf.getLst() != null && rf.getLst().size() != 0) {
                     boolean uploadSuccess = false;
                     try {
-                        uploadSuccess = bookApi.getUpdateFlags(rf.getUuid(), rf.getLst());
+                        uploadSuccess = bookApi.addReadTime(rf.getUuid(), rf.getLst());
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.e("ReadLog", "uploadReadLog-2 Exception:", e);

@@ -71,7 +71,7 @@ public class Tips {
             public void run() {
                 // The in-animation gets 1.5x the message height (40 px gives 60) and dp20; the
                 // out-animation gets them swapped.
-                ViewTransitionUtil.animate(bgView, msgView, Math.round(msgView.getHeight() * 1.5), dp20, new ShowListener(bgView, msgView, showTime));
+                ViewTransitionUtil.expandIn(bgView, msgView, Math.round(msgView.getHeight() * 1.5), dp20, new ShowListener(bgView, msgView, showTime));
             }
         });
     }
@@ -106,7 +106,7 @@ public class Tips {
             BackgroundTask.getTaskHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ViewTransitionUtil.animate(bgView, msgView, dp20, Math.round(msgView.getHeight() * 1.5), new DismissListener());
+                    ViewTransitionUtil.collapseOut(bgView, msgView, dp20, Math.round(msgView.getHeight() * 1.5), new DismissListener());
                 }
             }, showTime);
         }

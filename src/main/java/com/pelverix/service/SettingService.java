@@ -180,11 +180,15 @@ public class SettingService extends BaseService {
 	public static final int WHAT_AW=whatCounter.getAndIncrement();
 	public static final int WHAT_SCAN_PROGRESS=whatCounter.getAndIncrement();
 	public static final int WHAT_AUDIO_PLAY_SYNC=whatCounter.getAndIncrement();
-	public static final int WHAT_RECHARGE_SUCCESS=whatCounter.getAndIncrement();
+	/**
+	 * 下面几个名字与字母事件是同一事件(发送方与接收方各用一个名字),取同一个值:充值成功带order_num为WHAT_E,
+	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D
+	 */
+	public static final int WHAT_RECHARGE_SUCCESS=WHAT_E;
 	public static final int ACTION_STYLE_CHANGED=whatCounter.getAndIncrement();
 	public static final int AUDIO_STARTED=whatCounter.getAndIncrement();
 	public static final int BOOK_SHELF_EVENT_WHAT=whatCounter.getAndIncrement();
-	public static final int EVENT_BIND_TEL=whatCounter.getAndIncrement();
+	public static final int EVENT_BIND_TEL=WHAT_UPPER_D;
 	public static final int EVENT_COMMENT_STATS_CHANGED=whatCounter.getAndIncrement();
 	public static final int EVENT_LOGIN_BY_CODE=whatCounter.getAndIncrement();
 	public static final int EVENT_LOGIN_SUCCESS=whatCounter.getAndIncrement();
@@ -220,19 +224,19 @@ public class SettingService extends BaseService {
 	public static final int WHAT_CUSTOM_CATEGORY=whatCounter.getAndIncrement();
 	public static final int WHAT_CUSTOM_CATEGORY_SAVED=whatCounter.getAndIncrement();
 	public static final int WHAT_FRIEND_STATUS_CHANGED=whatCounter.getAndIncrement();
-	public static final int WHAT_GRANT_CHANGED=whatCounter.getAndIncrement();
+	public static final int WHAT_GRANT_CHANGED=WHAT_UPPER_Q;
 	public static final int WHAT_HIDE_PROGRESS=whatCounter.getAndIncrement();
 	public static final int WHAT_LOADING_TIMEOUT=whatCounter.getAndIncrement();
 	public static final int WHAT_LOAD_FINISHED=whatCounter.getAndIncrement();
-	public static final int WHAT_LOGIN=whatCounter.getAndIncrement();
+	public static final int WHAT_LOGIN=WHAT_N;
 	public static final int WHAT_MESSAGES_CLEARED=whatCounter.getAndIncrement();
 	public static final int WHAT_MSG_COUNT_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_NOTES_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_OPEN_PENDING_LANDS=whatCounter.getAndIncrement();
 	public static final int WHAT_OPEN_SHELF_FOLDER=whatCounter.getAndIncrement();
-	public static final int WHAT_ORDER=whatCounter.getAndIncrement();
-	public static final int WHAT_PAY_CANCEL=whatCounter.getAndIncrement();
-	public static final int WHAT_PAY_FAILED=whatCounter.getAndIncrement();
+	public static final int WHAT_ORDER=WHAT_E;
+	public static final int WHAT_PAY_CANCEL=WHAT_N;
+	public static final int WHAT_PAY_FAILED=WHAT_N;
 	public static final int WHAT_PREFERENCE_SAVED=whatCounter.getAndIncrement();
 	public static final int WHAT_PUSH_PERMISSION=whatCounter.getAndIncrement();
 	public static final int WHAT_READER_STYLE_CHANGED=whatCounter.getAndIncrement();
@@ -256,12 +260,12 @@ public class SettingService extends BaseService {
 	public static final int WHAT_TIMER_TICK=whatCounter.getAndIncrement();
 	public static final int WHAT_TIMER_UPDATE=whatCounter.getAndIncrement();
 	public static final int WHAT_UPDATE_TIME=whatCounter.getAndIncrement();
-	public static final int WHAT_UPLOAD_COUNT_CHANGED=whatCounter.getAndIncrement();
+	public static final int WHAT_UPLOAD_COUNT_CHANGED=WHAT_UPPER_Y;
 	public static final int WHAT_USER_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_USER_LOGIN=whatCounter.getAndIncrement();
 	public static final int WHAT_VIP_OPENED=whatCounter.getAndIncrement();
-	public static final int WHAT_VIP_PAY_SUCCESS=whatCounter.getAndIncrement();
-	public static final int WHAT_VIP_SUCCESS=whatCounter.getAndIncrement();
+	public static final int WHAT_VIP_PAY_SUCCESS=WHAT_AA;
+	public static final int WHAT_VIP_SUCCESS=WHAT_AA;
 	public static final int WHAT_WIFI_SERVER_STATUS=whatCounter.getAndIncrement();
 	public static final int WIFI_SERVICE_STATE=whatCounter.getAndIncrement();
 	
@@ -329,6 +333,17 @@ public class SettingService extends BaseService {
 		startLoadTasks(this);
 		getMacAddress();
 		loadInstalledPackages(this);
+	}
+
+	/**
+	 * 主界面销毁时停止本服务,前台通知随之移除
+	 */
+	public static void onMainDestroy(Context context){
+		try{
+			context.stopService(new Intent(context, SettingService.class));
+		}catch (Exception e){
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -951,7 +966,7 @@ public class SettingService extends BaseService {
 					return;
 				}
 				if(getLoginState()!=null&&getLoginState()==SourceType.Server){
-					trackUserLoaded(in, PageName.background,null,UserLoadTask.buildStatParams(getContext(), in),null);
+					trackLogin(in, PageName.background,null,UserLoadTask.getLoginTypeText(in.getTel(), in),null);
 				}
 			}
 

@@ -58,7 +58,7 @@ public class BookPageTask extends BaseRoboAsyncTask {
      */
     public List<Book> loadBooks() throws Exception {
         BookPage bookPage = null;
-        if (MainActivity.isRechargeEnabled()) {
+        if (MainActivity.isSpecialMode()) {
             if (loadMore) {
                 bookPage = service.getFreeBookTagBooksExt(categoryId, page);
             } else {

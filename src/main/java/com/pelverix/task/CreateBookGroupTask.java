@@ -10,6 +10,7 @@ import com.pelverix.model.Book;
 import com.pelverix.model.BookGroup;
 
 import app.api.BookApi;
+import app.stats.TimedCode;
 
 import java.util.List;
 
@@ -31,12 +32,21 @@ public class CreateBookGroupTask extends BaseRoboAsyncTask {
     private final BookGroup bookGroup;
     private final int type;
     private final List<String> bookIdList;
+    private TimedCode sf;
 
     public CreateBookGroupTask(Context context, BookGroup bookGroup, int type, List<String> bookIdList) {
         super(context);
         this.bookGroup = bookGroup;
         this.type = type;
         this.bookIdList = bookIdList;
+    }
+
+    /**
+     * The source that the books fetched for a book list are saved with.
+     */
+    public CreateBookGroupTask setSf(TimedCode sf) {
+        this.sf = sf;
+        return this;
     }
 
     public List<String> getBookIdList() {
@@ -66,6 +76,9 @@ public class CreateBookGroupTask extends BaseRoboAsyncTask {
                     for (Book book : books) {
                         book.setDownloadTime(now);
                         book.setGroupId(group.getGroupId());
+                        if (sf != null) {
+                            book.setBookSF(sf);
+                        }
                         bookDao.saveBook(book);
                     }
                 }

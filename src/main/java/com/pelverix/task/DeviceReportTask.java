@@ -38,7 +38,7 @@ public class DeviceReportTask extends BaseRoboAsyncTask {
 			throw new Exception("请先登录!");
 		}
 		String deviceInfo = DeviceUtil.getIMEI(getContext());
-		return apiService.registerByOpenId(book.getId(), deviceInfo, userInfo.getUserID());
+		return apiService.registerByOpenId(String.valueOf(book.getId()), deviceInfo, userInfo.getUserID());
 	}
 
 	public AppTask getBook() {

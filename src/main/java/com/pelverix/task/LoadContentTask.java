@@ -62,4 +62,11 @@ public class LoadContentTask extends BaseRoboAsyncTask {
     public int getGroupId() {
         return page;
     }
+
+    /**
+     * The keyword the page was asked with; a find-tag list shows it as each row's title.
+     */
+    public String getBookId() {
+        return keyWord;
+    }
 }

@@ -49,7 +49,7 @@ public class AppInitializer {
                 protected void onFinally() {
                     super.onFinally();
                     // For new users, stats init waits until the promotion book result is handled.
-                    GuideActivity.handlePromotionBook(getSucceeded(),getPromotionBook(),new AtomicInteger(0));
+                    GuideActivity.recordPromotionResult(getSucceeded(),getPromotionBook(),new AtomicInteger(0));
                     InitUmengStatTask.init(SupperApplication.getInstance(), SupperApplication.getChannelName());
                 }
             };

@@ -176,6 +176,13 @@ public class AppPreferences {
     }
 
     /**
+     * 记录最近打开的出版类（主分类为1）书籍
+     */
+    public static void setPrimaryCategoryBook(String bookId) {
+        prefs.edit().putString("KEY_PRIMARY_CATEGORY_BOOK", bookId).apply();
+    }
+
+    /**
      ************** 获取和设置指定UID的时间 ********************************************************
      */
 

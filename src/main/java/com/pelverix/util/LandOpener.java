@@ -586,11 +586,11 @@ public class LandOpener implements Serializable {
                 break;
             case 12:
                 if (checkParams(jt)) return;
-                intent = BookListActivity.createIntent(context, jt.getParam1());
+                intent = BookListActivity.searchIntent(context, jt.getParam1());
                 break;
             case 13:
                 if (checkParams(jt)) return;
-                intent = BookListActivity.createIntent(context, jt.getParam1(), getTitleOrDefault(jt));
+                intent = BookListActivity.hotTypeIntent(context, jt.getParam1(), getTitleOrDefault(jt));
                 break;
             case 9:
                 if (checkParams(jt)) return;
@@ -608,7 +608,7 @@ public class LandOpener implements Serializable {
                 break;
             case 15:
                 if (checkParams(jt)) return;
-                intent = BookListActivity.createCompletedListIntent(context, jt.getParam1());
+                intent = BookListActivity.partnerIntent(context, jt.getParam1(), getTitleOrDefault(jt));
                 break;
         }
 

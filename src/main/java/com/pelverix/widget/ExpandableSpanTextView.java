@@ -37,6 +37,8 @@ public class ExpandableSpanTextView extends TextView {
 
     private OnHighlightTextListener onHighlightTextListener;
 
+    private boolean trim = true;
+
     public ExpandableSpanTextView(Context context) {
         super(context);
     }
@@ -51,5 +53,26 @@ public class ExpandableSpanTextView extends TextView {
 
     public void setOnHighlightTextListener(OnHighlightTextListener listener) {
         this.onHighlightTextListener = listener;
+    }
+
+    /** Extra space between lines, in pixels. */
+    public void setLineSpace(int px) {
+        setLineSpacing(px, 1f);
+    }
+
+    /** Whether setText drops the blanks around the text, spans kept; on unless turned off. */
+    public void setTrim(boolean trim) {
+        this.trim = trim;
+    }
+
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        if (trim && text != null) {
+            int start = 0, end = text.length();
+            while (start < end && Character.isWhitespace(text.charAt(start))) start++;
+            while (end > start && Character.isWhitespace(text.charAt(end - 1))) end--;
+            text = text.subSequence(start, end);
+        }
+        super.setText(text, type);
     }
 }

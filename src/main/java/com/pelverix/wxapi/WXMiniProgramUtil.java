@@ -16,7 +16,7 @@ public class WXMiniProgramUtil {
      * @param type the mini program's version: "1" test, "2" preview, anything else the release
      */
     public static void launchWXMiniProgram(Context context, String userName, String path, String type) {
-        IWXAPI api = WXAPIFactory.createWXAPI(context, WXConstants.APP_ID);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, WXConstants.APP_ID(context));
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
         req.path = path;

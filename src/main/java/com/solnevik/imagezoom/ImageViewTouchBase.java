@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -63,10 +61,8 @@ public class ImageViewTouchBase extends ImageView {
 			};
 			return;
 		}
-		Drawable current = getDrawable();
-		if (!(current instanceof BitmapDrawable) || ((BitmapDrawable) current).getBitmap() != bitmap.getBitmap()) {
-			setImageBitmap(bitmap.getBitmap());
-		}
+		// Goes through setImageDrawable, which a subclass may override.
+		setImageBitmap(bitmap.getBitmap());
 		mBitmapDisplayed = bitmap;
 		getProperBaseMatrix(bitmap, mBaseMatrix);
 		if (reset) {

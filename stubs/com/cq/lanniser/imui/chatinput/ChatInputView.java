@@ -89,6 +89,12 @@ public class ChatInputView extends LinearLayout {
         return menuLayout.getVisibility();
     }
 
+    /** The height of the panel below the input, in pixels. */
+    public void setMenuContainerHeight(int height) {
+        menuLayout.getLayoutParams().height = height;
+        menuLayout.requestLayout();
+    }
+
     public void dismissMenuLayout() {
         menuLayout.setVisibility(GONE);
     }

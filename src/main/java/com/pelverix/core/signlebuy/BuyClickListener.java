@@ -30,5 +30,5 @@ public interface BuyClickListener {
 
     void openReader(int currentChapterIndex);
 
-    int getSelectedIndex();
+    int getCurrentChapterIndex();
 }

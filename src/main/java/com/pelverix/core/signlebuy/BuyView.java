@@ -227,7 +227,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
                         // The result comes back to the host activity's onActivityResult with this
                         // request code.
                         signleBuyActivity.startActivityForResult(intent, 41393);
-                        signleBuyActivity.onBatchDownloadStarted();
+                        signleBuyActivity.hideBatchDialog();
                     }
                 }
             });

@@ -25,8 +25,6 @@ public interface BuyViewClickListener {
 
     void onCoinCountChanged(int goldCount);
 
-    void onAdvertClick(View v, BookChapter chapterInfo, Bundle bundle);
-
     void onFreeReadClick(BookChapter chapterInfo);
 
     /**

@@ -33,7 +33,7 @@ public class ChatMessage implements IMessage {
         this.emMessage=emMessage;
         this.msgId = emMessage.getMsgId();
         // May be null when the cache has no entry; getFromUser then substitutes a placeholder.
-        this.fromUser = IMHelper.getInstance().getUserCache().getUser(emMessage.getFrom());
+        this.fromUser = IMHelper.getInstance().getUserCache().getContact(emMessage.getFrom());
         this.time = emMessage.getMsgTime();
         setTimeFromMillis(emMessage.getMsgTime());
         boolean isSend=EMMessage.Direct.SEND== emMessage.direct();

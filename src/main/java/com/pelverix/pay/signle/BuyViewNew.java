@@ -326,7 +326,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
 
                             StatUploader.addToDB(sr);
 
-                            clickListener.onAdvertClick(v, getChapterInfo(), null);
+                            clickListener.onBatchClick(v, getChapterInfo(), null);
                         }
                     }
                 });

@@ -319,7 +319,7 @@ public class SignleBuyViewNew extends RelativeLayout {
      */
     private void loadExistFileMap(String bookID) {
         existFileMap.clear();
-        String folder = PathUtil.getBookDir(bookID);
+        String folder = PathUtil.getBookOnlinePath(bookID);
         File d = new File(folder);
         String[] filenames = d.list();
         if (filenames != null && filenames.length > 0) {

@@ -30,6 +30,12 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		 * @return true表示开始了加载
 		 */
 		boolean onBottomRefresh();
+
+		/**
+		 * 重新加载,列表自己不调用
+		 */
+		default void onReload() {
+		}
 	}
 
 	private final LinearLayout headerView;
