@@ -2,6 +2,7 @@
 // that sends the user to this app's system settings to grant a permission denied for good.
 package pub.devrel.easypermissions;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +39,10 @@ public class AppSettingsDialog {
 
         public Builder(Fragment fragment) {
             this.context = fragment.getActivity();
+        }
+
+        public Builder(Activity activity) {
+            this.context = activity;
         }
 
         public AppSettingsDialog build() {

@@ -1433,7 +1433,7 @@ public class BookApi extends ApiClient {
      * One page (20 books) of a VIP category, filtered by writing status and audience, in the
      * given order; an empty category id means all categories.
      */
-    public com.pelverix.model.BookListResult getVipBooksByCategory(String categoryId, int bookStatus, int order, int audience, int pageIndex) throws Exception {
+    public ResultData getVipBooksByCategory(String categoryId, int bookStatus, int order, int audience, int pageIndex) throws Exception {
         BaseRequest request = ApiEndpoints.GET_VIP_BOOKS_BY_CATEGORY();
         Map<String, Object> params = new HashMap<>();
         params.put("CategoryId", categoryId);
@@ -1442,8 +1442,8 @@ public class BookApi extends ApiClient {
         params.put("Audience", audience);
         params.put("PageIndex", pageIndex);
         params.put("PageSize", 20);
-        Type type = new TypeToken<ApiResponse<com.pelverix.model.BookListResult>>() {}.getType();
-        ApiResponse<com.pelverix.model.BookListResult> result = requestWithConfig(request, params, type);
+        Type type = new TypeToken<ApiResponse<ResultData>>() {}.getType();
+        ApiResponse<ResultData> result = requestWithConfig(request, params, type);
         throwOnBadResult(result, "get_vip_books_by_category");
         return result.getData();
     }

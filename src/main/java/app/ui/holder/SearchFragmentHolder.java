@@ -11,7 +11,7 @@ import cn.iwgang.familiarrecyclerview.FamiliarRecyclerView;
 import com.pelverix.adapter.SearchFragmentCardAdapter;
 import com.pelverix.base2.AdvBaseViewHolder;
 import com.pelverix.model.ContentCard;
-import com.pelverix.model.SearchCardGroup;
+import com.pelverix.model.SearchCard;
 import com.yc.mxxs.R;
 
 import commonutil.StringUtil;
@@ -19,7 +19,7 @@ import commonutil.StringUtil;
 import java.util.List;
 
 /**
- * A titled group with a horizontal card list. The scroll position is kept in the SearchCardGroup
+ * A titled group with a horizontal card list. The scroll position is kept in the SearchCard
  * so it comes back when the row is bound again.
  */
 public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarRecyclerView.OnItemClickListener {
@@ -54,9 +54,9 @@ public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarR
     @Override
     protected void renderAdv() {
 
-        if (getAdvPos().getData() instanceof SearchCardGroup) {
+        if (getAdvPos().getData() instanceof SearchCard) {
 
-            SearchCardGroup group = (SearchCardGroup) getAdvPos().getData();
+            SearchCard group = (SearchCard) getAdvPos().getData();
             this.titleView.setText(group.getTitle());
             if (StringUtil.isEmpty(group.getDesc())) {
                 // INVISIBLE keeps the description's space, so the title does not shift between
@@ -99,8 +99,8 @@ public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarR
 
     @Override
     public void onItemClick(FamiliarRecyclerView parent, View view, int position) {
-        if (getAdvPos().getData() instanceof SearchCardGroup && cardAdapter != null) {
-            SearchCardGroup group = (SearchCardGroup) getAdvPos().getData();
+        if (getAdvPos().getData() instanceof SearchCard && cardAdapter != null) {
+            SearchCard group = (SearchCard) getAdvPos().getData();
             if (group.getImgs() != null) {
                 if (this.listener != null) {
                     // The position is looked up in the adapter built by the latest render.
@@ -119,8 +119,8 @@ public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarR
             // items.
             if (cardAdapter != null && cardAdapter.getItemCount() > 0) {
                 if (getAdvPos() != null && getAdvPos().getData() != null) {
-                    if (getAdvPos().getData() instanceof SearchCardGroup) {
-                        SearchCardGroup group = (SearchCardGroup) getAdvPos().getData();
+                    if (getAdvPos().getData() instanceof SearchCard) {
+                        SearchCard group = (SearchCard) getAdvPos().getData();
                         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         int first = manager.findFirstVisibleItemPosition();
                         int last = manager.findLastVisibleItemPosition();
@@ -135,8 +135,8 @@ public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarR
             super.onScrollStateChanged(recyclerView, newState);
             if (getAdvPos() == null) return;
             if (getAdvPos().getData() == null) return;
-            if (getAdvPos().getData() instanceof SearchCardGroup) {
-                SearchCardGroup group = (SearchCardGroup) getAdvPos().getData();
+            if (getAdvPos().getData() instanceof SearchCard) {
+                SearchCard group = (SearchCard) getAdvPos().getData();
                 // 0 is RecyclerView.SCROLL_STATE_IDLE, so the position is saved only once
                 // scrolling stops.
                 if (newState == 0) {
@@ -172,7 +172,7 @@ public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarR
 
         void onCardClick(String title, ContentCard card);
 
-        void onVisibleRangeChanged(int start, int end, SearchCardGroup item);
+        void onVisibleRangeChanged(int start, int end, SearchCard item);
 
     }
 }

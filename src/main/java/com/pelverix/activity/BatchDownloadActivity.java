@@ -268,7 +268,7 @@ public class BatchDownloadActivity extends R2aActivity implements View.OnClickLi
             }
         });
 
-        bannerView = findViewById(R.id.cs_invite_banner_iv);
+        bannerView = (ImageView) findViewById(R.id.cs_invite_banner_iv);
 
         if (bannerView != null) {
 

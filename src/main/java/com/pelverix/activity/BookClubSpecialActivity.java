@@ -297,7 +297,7 @@ public class BookClubSpecialActivity extends SupperActivity {
         // Requested width is 120 dp converted to pixels for the current screen density.
         int s = DensityUtil.dip2px(this, 120.0F);
         // The cover is cached under a path derived from bookId.
-        final String path = PathUtil.getCoverPath(bookId);
+        final String path = PathUtil.getCoverCachePath(bookId);
         CoverLoadTask clt = new CoverLoadTask(this, bookCoverUrl, path) {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {

@@ -216,7 +216,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
             if (bookRankItem.getUser() == null || StringUtil.isEmpty(bookRankItem.getUser().getId())) {
                 return;
             }
-            BookStatus bookStatus = PersonHomePageActivityNew.getFriendStatus(1, bookRankItem.getUser().getId());
+            BookStatus bookStatus = PersonHomePageActivityNew.resolveFriendState(1, bookRankItem.getUser().getId());
             // Book details open only for DELETE or OWN status. Any other status shows a toast
             // asking the user to add the friend first.
             if (bookStatus == BookStatus.DELETE || bookStatus == BookStatus.OWN) {
@@ -317,7 +317,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
                     addFriend(bookRankItem.getUser().getId(), group[0]);
                 } else if (viewType == 2) {
                     StatUploader.addToDB(createEvent(ActionType.click, "用户昵称_button", bookRankItem));
-                    startActivity(PersonHomePageActivityNew.createIntent(BookFriendRecommendListActivity.this, bookRankItem.getUser().getId()));
+                    startActivity(PersonHomePageActivityNew.newIntent(BookFriendRecommendListActivity.this, bookRankItem.getUser().getId()));
                 }
             }
         }
@@ -344,7 +344,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
             return;
         }
 
-        BookStatus bookStatus = PersonHomePageActivityNew.getFriendStatus(1, userID);
+        BookStatus bookStatus = PersonHomePageActivityNew.resolveFriendState(1, userID);
         // NONE and DELETE return without any message. WAIT shows a toast. Every other status sends
         // the request.
         if (bookStatus == BookStatus.NONE || bookStatus == BookStatus.DELETE) {
@@ -506,7 +506,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
         final ProgressBar stateProgressBar = (ProgressBar) popupView.findViewById(R.id.popup_statement_pro);
         stateProgressBar.setVisibility(View.VISIBLE);
         final WebView statement_web_view = (WebView) popupView.findViewById(R.id.popup_statement_wv);
-        statement_web_view.getSettings().setCacheMode(WebViewActivity.getCacheMode());
+        statement_web_view.getSettings().setCacheMode(WebViewActivity.getActivity2());
         statement_web_view.getSettings().setJavaScriptEnabled(true);
         statement_web_view.getSettings().setDefaultTextEncodingName("UTF-8");
         statement_web_view.getSettings().setDomStorageEnabled(true);

@@ -1066,7 +1066,7 @@ public class BookSearchActivity extends SupperActivity implements
     private Map<String, String> buildPageParams() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("_s_from_m_address_e_", PageName.shou_suo.name());
-        String history = SupperActivity.getPageHistory(getIntent(), null);
+        String history = SupperActivity.buildPageHistoryJson(getIntent(), null);
         map.put("KEY_FROM_PAGE_HISTORY", history);
         Map<String, Object> extras = getBehaviorExtras();
         if (extras != null) {
@@ -1587,7 +1587,7 @@ public class BookSearchActivity extends SupperActivity implements
                 Drawable drawable = createRankDrawable(item.getIndex());
                 indexText.setBackgroundDrawable(drawable);
                 nameText.setText(item.getWords());
-                ImageLoaderUtil.displayImage(item.getImg(), iconImage, R.drawable.ic_book_default);
+                ImageLoaderUtil.displayPubImageRes(item.getImg(), iconImage, R.drawable.ic_book_default);
 
                 parent.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -2075,7 +2075,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 rankEnd = result.isEnd();
-                rankPage = getBookId();
+                rankPage = getCategoryId();
 
                 List<BookSummary> books = result.getBooks();
 
@@ -2084,7 +2084,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 // 展示排行榜
-                if (getBookId() == 1) {
+                if (getCategoryId() == 1) {
                     // The first ranking page replaces whatever the result list held.
                     if (resultListAdapter != null && resultListAdapter.getCount() > 0) {
                         resultListAdapter.clearData();

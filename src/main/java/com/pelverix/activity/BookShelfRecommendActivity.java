@@ -334,7 +334,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
                     // The "no more" tip card is shown here only for the first request, the one
                     // with an empty date.
                     if (result.isEnd()) {
-                        if (StringUtil.isEmpty(getDate())) {
+                        if (StringUtil.isEmpty(getUpdateTime())) {
                             showTipCard("没有更多了哟~");
                         }
 
@@ -377,7 +377,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
                 super.onException(e);
                 // Only a failed first request swaps the page for an error card and hides the
                 // header and buttons. Failures on later pages leave the cards already shown.
-                if (StringUtil.isEmpty(getDate())) {
+                if (StringUtil.isEmpty(getUpdateTime())) {
                     showTipCard("数据获取异常,请稍后再试");
                     bottomLayout.setVisibility(View.INVISIBLE);
                     lookedLayout.setVisibility(View.INVISIBLE);

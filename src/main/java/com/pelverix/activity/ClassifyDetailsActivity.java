@@ -257,7 +257,7 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
     }
 
     @Override
-    protected void checkSelfValid() {
+    protected void onRightIconClick() {
         startActivity(BookSearchActivity.createWhereFromIntent(this,"分类详情"));
     }
 

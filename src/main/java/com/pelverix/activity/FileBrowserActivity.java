@@ -201,7 +201,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 				// Besides unchecking items, this reloads the imported-book map, so newly imported
 				// files show as imported.
 				clearAllSelections();
-				FileBrowserActivity.this.onBooksImported();
+				FileBrowserActivity.this.sendBookShelfRefresh();
 			}
 
 			@Override

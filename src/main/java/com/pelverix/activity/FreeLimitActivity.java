@@ -156,7 +156,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
         if(bannerShown){
             return;
         }
-        banners = GetBookShelfBannerTask.getFreeLimitBooks();
+        banners = GetBookShelfBannerTask.getCachedBanners();
         // With no free-limit books there is no header, and bannerShown stays false. renderSections
         // then depends only on the sections.
         if(banners.size()==0){

@@ -350,7 +350,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     }
 
     private void loadInviteBanner(String img, final JumpTarget jumpTarget) {
-        ImageLoaderUtil.loadImage(img, bannerView, R.drawable.ic_book_default_hor);
+        ImageLoaderUtil.displayPubImageRes(img, bannerView, R.drawable.ic_book_default_hor);
         // A non-null tag marks the banner as loaded. reload() uses it to skip fetching the invite
         // info again.
         bannerView.setTag(jumpTarget);

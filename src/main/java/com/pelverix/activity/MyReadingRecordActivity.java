@@ -94,7 +94,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
 
         ListDividerDecoration decoration = new ListDividerDecoration(Color.parseColor("#EAEAEA"), DensityUtil.dip2px(this, 1), DensityUtil.dip2px(this, 15), DensityUtil.dip2px(this, 15));
         // Rows are separated by a 1dp line, with no line drawn after the last row.
-        decoration.setShowLastDivider(false);
+        decoration.setDrawLastDivider(false);
         recyclerView.addItemDecoration(decoration);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -269,7 +269,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         loadPersonHome(false);
         StatUploader
                 .addToDB(buildStatRecord(ActionType.view,
-                        PageName.page_self.name(), null).addPageHistoryMap(getPageKey()));
+                        PageName.page_self.name(), null).addPageHistoryMap(getBehaviorPath()));
     }
 
     @Override
@@ -661,7 +661,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         }
         try {
             String bookCover = ApiClient.toGoodBooksUrl(url);
-            ImageLoaderUtil.displayImage(bookCover, bookCover, iv, R.drawable.ic_book_default);
+            ImageLoaderUtil.displayDefaultImage(bookCover, bookCover, iv, R.drawable.ic_book_default);
         } catch (Exception e) {
             iv.setImageResource(R.drawable.ic_book_default);
         }
@@ -1076,7 +1076,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
     }
 
     @Override
-    protected boolean useImmersiveStatusBar() {
+    protected boolean isStatusBarPadded() {
         return true;
     }
 

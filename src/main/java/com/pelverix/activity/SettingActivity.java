@@ -482,7 +482,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 
 		if (itemId == privacyId) {
 			//隐私策略
-			Intent intent = BarHasSharedWebActivity.createIntent(this, "隐私策略", AppPreferences.getConfig().getPrivacyPolicyUrl(),false);
+			Intent intent = BarHasSharedWebActivity.createIntent(this, "隐私策略", AppPreferences.getUmengConfig().getPrivacyPolicyUrl(),false);
 			startActivity(intent);
 			return;
 		}

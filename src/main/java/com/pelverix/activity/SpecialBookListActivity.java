@@ -78,7 +78,7 @@ public class SpecialBookListActivity extends BaseClassifyActivity {
     }
 
     @Override
-    protected void checkSelfValid() {
+    protected void onRightIconClick() {
         // Temporary users and missing users are sent to login instead of creating a series.
         boolean check = this.isTempUserOrNull();
         if (check) {
@@ -99,7 +99,7 @@ public class SpecialBookListActivity extends BaseClassifyActivity {
         if (item instanceof BookSeries) {
             startActivity(SpecialBookDetailsActivity.createIntent(this, (BookSeries) item, -1));
         } else if (item instanceof SeriesInfo) {
-            startActivity(SpecialBookDetailsActivity.createIntentForInfo(this, (SeriesInfo) item));
+            startActivity(SpecialBookDetailsActivity.createIntent(this, (SeriesInfo) item));
         }
     }
 
@@ -114,12 +114,12 @@ public class SpecialBookListActivity extends BaseClassifyActivity {
 
     @Override
     protected void onTagChanged() {
-        recordFilterEvent("BookList_Filter_Label", categoryLabel);
+        DroidUtil.reportEventWithKeyValue("BookList_Filter_Label", categoryLabel);
     }
 
     @Override
     protected void onOrderChanged() {
-        recordFilterEvent("BookList_Filter_Order", orderLabel);
+        DroidUtil.reportEventWithKeyValue("BookList_Filter_Order", orderLabel);
     }
 
     private void fetchTags(boolean showDialog) {

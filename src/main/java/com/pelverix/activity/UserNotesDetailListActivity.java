@@ -441,9 +441,9 @@ public class UserNotesDetailListActivity extends SupperActivity implements View.
 
             protected void onExportFileReady(String pzBackUpFile) throws Exception {
                 super.onSuccess(pzBackUpFile);
-                // Two checks run in order: the task must report a notes file path, then the
+                // Two checks run in order: the task must report notes content, then the
                 // returned file must exist.
-                if (StringUtil.isEmpty(getNotesFilePath())) {
+                if (StringUtil.isEmpty(getNotesContent())) {
                     ToastUtil.show(getContext(), "文件内容为空!");
                     return;
                 }

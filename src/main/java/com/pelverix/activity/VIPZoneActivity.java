@@ -122,8 +122,8 @@ public class VIPZoneActivity extends SupperActivity {
                                         // only wrappers holding a BookSummary are reported.
                                         Object obj = itemHolder.getAdapter().getItem(j);
                                         BookSummary summary = null;
-                                        if (obj instanceof com.pelverix.base2.ValueItem) {
-                                            Object v = ((com.pelverix.base2.ValueItem) obj).getValue();
+                                        if (obj instanceof com.pelverix.base2.AdapterItem) {
+                                            Object v = ((com.pelverix.base2.AdapterItem) obj).getValue();
                                             if (v instanceof BookSummary) {
                                                 summary = (BookSummary) v;
                                             }

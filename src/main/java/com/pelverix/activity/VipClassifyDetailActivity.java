@@ -11,7 +11,7 @@ import analytics.PageName;
 
 import com.pelverix.adapter.BaseClassifyAdapter;
 import com.pelverix.adapter.ClassifyListAdapter;
-import com.pelverix.model.BookListResult;
+import com.pelverix.model.ResultData;
 import com.pelverix.model.Category;
 import com.pelverix.task.LoadBooksTask;
 import com.pelverix.task.LoadTagsTask;
@@ -59,7 +59,7 @@ public class VipClassifyDetailActivity extends BaseClassifyActivity {
 	}
 	
 	@Override
-	protected void checkSelfValid() {
+	protected void onRightIconClick() {
 		startActivity(VIPZoneSearchActivity.newIntent(this));
 		ActivityHelper.reportEvent(this, "VIP_Search");
 	}
@@ -161,11 +161,11 @@ public class VipClassifyDetailActivity extends BaseClassifyActivity {
 			
 			@Override
 			protected void onSuccess(Object o) throws Exception {
-				BookListResult blr = (BookListResult) o;
+				ResultData blr = (ResultData) o;
 				onBooksLoaded(blr);
 			}
 			
-			protected void onBooksLoaded(BookListResult blr) throws Exception {
+			protected void onBooksLoaded(ResultData blr) throws Exception {
 				super.onSuccess(blr);
 				if (blr == null) {
 					return;

@@ -106,6 +106,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import roboguice.inject.InjectView;
@@ -248,7 +249,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
     protected void onRetryClick() {
         if(errorUrl!=null&&errorUrl.trim().length()>0){
             webView.loadUrl(errorUrl);
-            showErrorViewAt();
+            removeErrorView();
             errorUrl=null;
         }
     }
@@ -1367,6 +1368,13 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
                 startActivityForResult(IntentUtil.createPhotoPickerIntent(), 1112);
             }
         }
+    }
+
+    /**
+     * Sends the user to the app's settings to grant the denied camera or storage permission.
+     */
+    private void showPermissionDeniedDialog() {
+        new AppSettingsDialog.Builder(this).build().show();
     }
 
     @Override

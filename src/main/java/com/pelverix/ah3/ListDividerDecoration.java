@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * 纵向列表各项之间的分隔线:颜色、高度和左右留白,最后一项下面不画
+ * 纵向列表各项之间的分隔线:颜色、高度和左右留白;最后一项下面是否画由setDrawLastDivider决定
  */
 public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
@@ -15,6 +15,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     private final int height;
     private final int paddingLeft;
     private final int paddingRight;
+    private boolean drawLastDivider = true;
 
     public ListDividerDecoration(int color, int height, int paddingLeft, int paddingRight) {
         paint.setColor(color);
@@ -23,10 +24,14 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         this.paddingRight = paddingRight;
     }
 
+    public void setDrawLastDivider(boolean drawLastDivider) {
+        this.drawLastDivider = drawLastDivider;
+    }
+
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        outRect.set(0, 0, 0, position < state.getItemCount() - 1 ? height : 0);
+        outRect.set(0, 0, 0, drawLastDivider || position < state.getItemCount() - 1 ? height : 0);
     }
 
     @Override
@@ -35,7 +40,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         int right = parent.getWidth() - parent.getPaddingRight() - paddingRight;
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (parent.getChildAdapterPosition(child) >= state.getItemCount() - 1) {
+            if (!drawLastDivider && parent.getChildAdapterPosition(child) >= state.getItemCount() - 1) {
                 continue;
             }
             int top = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin;

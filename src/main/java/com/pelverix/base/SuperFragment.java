@@ -313,7 +313,7 @@ public abstract class SuperFragment extends BaseFragment {
         this.errorMsgView.setText(errorMessage);
     }
 
-    private void updateErrorMessage(Exception ex) {
+    protected void updateErrorMessage(Exception ex) {
         // This does nothing until createErrorView has run. The exception is ignored, and the text
         // depends only on network availability.
         if (this.errorMsgView == null)

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import account.NotLoggedInException;
+import exception.ImException;
 
 import analytics.ActionType;
 
@@ -135,7 +135,7 @@ public class BookFriendsApplyFragment extends BookFriendsFragment<NewBaseViewAda
         try {
             List<ApplyUser> applyUserList= IMHelper.getInstance().getInvitations();
             showApplyUsers(applyUserList);
-        } catch (NotLoggedInException e) {
+        } catch (ImException e) {
             // When the user is not logged in, the dialog either opens login or finishes the
             // activity.
             showInviteDialog(getActivity(),"即时聊天需登录！",true);
@@ -208,7 +208,7 @@ public class BookFriendsApplyFragment extends BookFriendsFragment<NewBaseViewAda
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        IMHelper.getInstance().updateBadge();
+        IMHelper.getInstance().refreshBadge();
         IMHelper.getInstance().removeInvitationListener(this);
         sendPendingEvent();
         if(mainAdapter!=null){

@@ -41,7 +41,7 @@ import java.util.Map;
  * Friend list for the IM feature. It is also the friend listener registered with IMHelper, so list
  * results arrive through onSuccess and onError below.
  */
-public class BookFriendsHasFragment extends BookFriendsFragment implements DataCallback<List<IMUser>> {
+public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapter> implements DataCallback<List<IMUser>> {
 
     @Override
     protected NewBaseViewAdapter createMainAdapter() {
@@ -136,7 +136,7 @@ public class BookFriendsHasFragment extends BookFriendsFragment implements DataC
 
     private void loadFriends() {
         showProgressDialog("");
-        IMHelper.getInstance().fetchFriends(new DataCallback<List<IMUser>>() {
+        IMHelper.getInstance().loadFriends(new DataCallback<List<IMUser>>() {
             @Override
             public void onSuccess(final List<IMUser> iUsers) {
                 postRunOnUi(new UITask() {

@@ -223,7 +223,7 @@ public class BookListFragment extends SuperFragment implements AdapterView.OnIte
 				bookListView.setTopRefreshComplete();
 			}
 		};
-		categoryBookList.setRefresh(isRefresh);
+		categoryBookList.setWantDelCache(isRefresh);
 		categoryBookList.execute();
 	}
 	

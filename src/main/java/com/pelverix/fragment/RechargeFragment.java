@@ -878,10 +878,10 @@ public class RechargeFragment extends SuperFragment implements
             return;
         }
 
-        if(destroyed){
+        if(isSelfDestoryed()){
             return;
         }
-        resetPopupWindow();
+        ensureLayoutInflater();
         //使用 LayoutInflater 的 inflate 方法将指定布局的 view 转化为View对象。
         View view= layoutInflater.inflate(R.layout.popup_pay_type_select,null);
 
@@ -1292,7 +1292,7 @@ public class RechargeFragment extends SuperFragment implements
                  }
 
              }
-         }.prepare()
+         }.withDelay()
           .withConfigSync(pendingRecharge.toRc2OrderType()== OrderType.Card)
           .execute();
 

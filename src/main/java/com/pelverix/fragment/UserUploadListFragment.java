@@ -149,7 +149,7 @@ public class UserUploadListFragment extends SuperFragment implements View.OnClic
     private void updateBookCount() {
         if (getActivity() instanceof UserUploadActivity) {
             UserUploadActivity userUploadActivity = (UserUploadActivity)getActivity();
-            bookCount = userUploadActivity.getActivity2();
+            bookCount = userUploadActivity.getBookNum();
             bookCountView.setText(String.format("共%d本", bookCount));
         }
     }

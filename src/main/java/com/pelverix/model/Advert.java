@@ -8,7 +8,7 @@ public class Advert implements Serializable {
 
     private String clickUrl;
     private String coverUrl;
-    private boolean from;
+    private int from;
     private int imgResId;
     private String msgId;
     private String title;
@@ -21,7 +21,7 @@ public class Advert implements Serializable {
         return coverUrl;
     }
 
-    public boolean getFrom() {
+    public int getFrom() {
         return from;
     }
 

@@ -6,13 +6,13 @@ public class ReceiveRewardResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String beanNum;
+    private int beanNum;
     private String expireTime;
-    private String num;
+    private int num;
     private int reward;
     private int status;
 
-    public String getBeanNum() {
+    public int getBeanNum() {
         return beanNum;
     }
 
@@ -20,7 +20,7 @@ public class ReceiveRewardResult implements Serializable {
         return expireTime;
     }
 
-    public String getNum() {
+    public int getNum() {
         return num;
     }
 

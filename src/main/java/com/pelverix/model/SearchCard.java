@@ -11,6 +11,9 @@ public class SearchCard implements Serializable {
     private JumpTarget land;
     private int lastPosition;
     private String title;
+    private String desc;
+    private int scrollCount;
+    private int xOffsetValue;
 
     public List<ContentCard> getImgs() {
         return imgs;
@@ -31,5 +34,25 @@ public class SearchCard implements Serializable {
 
     public void setLastPosition(int lastPosition) {
         this.lastPosition = lastPosition;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public int getScrollCount() {
+        return scrollCount;
+    }
+
+    public void setScrollCount(int scrollCount) {
+        this.scrollCount = scrollCount;
+    }
+
+    public int getxOffsetValue() {
+        return xOffsetValue;
+    }
+
+    public void setxOffsetValue(int xOffsetValue) {
+        this.xOffsetValue = xOffsetValue;
     }
 }

@@ -2,13 +2,14 @@ package com.pelverix.model;
 
 import java.io.Serializable;
 
+import commonutil.DateUtil2;
+
 public class ShareCountRecord implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private int shareCount;
     private boolean finishedByTask;
-    private String shareCountForToday;
     private String shareDate;
 
     public ShareCountRecord(String shareDate, int shareCount) {
@@ -28,8 +29,12 @@ public class ShareCountRecord implements Serializable {
         return finishedByTask;
     }
 
-    public String getShareCountForToday() {
-        return shareCountForToday;
+    /**
+     * The count when the record is today's (yyyyMMdd, as incrementShareCount dates it), else 0.
+     */
+    public int getShareCountForToday() {
+        String today = DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd");
+        return today.equals(shareDate) ? shareCount : 0;
     }
 
     public String getShareDate() {

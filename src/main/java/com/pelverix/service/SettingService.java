@@ -196,22 +196,22 @@ public class SettingService extends BaseService {
 	public static final int EVENT_REFRESH_BOOKSHELF=whatCounter.getAndIncrement();
 	public static final int EVENT_REFRESH_COMPLETE=whatCounter.getAndIncrement();
 	public static final int EVENT_RELOAD=whatCounter.getAndIncrement();
-	public static final int EVENT_SKIN_CHANGED=whatCounter.getAndIncrement();
-	public static final int EVENT_WHAT_FEED_BACK_SHELF_CHANGE=whatCounter.getAndIncrement();
+	public static final int EVENT_SKIN_CHANGED=WHAT_UPPER_Z;
+	public static final int EVENT_WHAT_FEED_BACK_SHELF_CHANGE=WHAT_AT;
 	public static final int EVENT_WHAT_LAST_BOOK_CHANGED=whatCounter.getAndIncrement();
 	public static final int EVENT_WHAT_LOAD_UPDATE_FLAG=whatCounter.getAndIncrement();
 	public static final int EVENT_WHAT_OPEN_BAG=whatCounter.getAndIncrement();
 	public static final int EVENT_WHAT_READ_RECORD_CHANGED=whatCounter.getAndIncrement();
-	public static final int EVENT_WHAT_REFRESH_SHELF=whatCounter.getAndIncrement();
+	public static final int EVENT_WHAT_REFRESH_SHELF=EVENT_REFRESH_BOOKSHELF;
 	public static final int EVENT_WHAT_RELEASE_OPEN_ANIM=whatCounter.getAndIncrement();
 	public static final int EVENT_WHAT_RELOAD_BOOK_COVER_CHANGED=whatCounter.getAndIncrement();
-	public static final int EVENT_WHAT_RELOAD_GROUP=whatCounter.getAndIncrement();
+	public static final int EVENT_WHAT_RELOAD_GROUP=BOOK_SHELF_EVENT_WHAT;
 	public static final int EVENT_WHAT_SHELF_IGNORED=whatCounter.getAndIncrement();
-	public static final int EVENT_WHAT_SKIN_CHANGED=whatCounter.getAndIncrement();
+	public static final int EVENT_WHAT_SKIN_CHANGED=WHAT_UPPER_Z;
 	public static final int EVENT_WHAT_WIFI_SERVICE_STATE=whatCounter.getAndIncrement();
 	public static final int MSG_CHECK_TTS_INIT=whatCounter.getAndIncrement();
 	public static final int WHAT_BATCH_DOWNLOAD_COUNT=whatCounter.getAndIncrement();
-	public static final int WHAT_BOOK_SHELF_REFRESH=whatCounter.getAndIncrement();
+	public static final int WHAT_BOOK_SHELF_REFRESH=BOOK_SHELF_EVENT_WHAT;
 	public static final int WHAT_CHECK_TTS=whatCounter.getAndIncrement();
 	public static final int WHAT_CLEAR_ALL_MESSAGES=whatCounter.getAndIncrement();
 	public static final int WHAT_CLEAR_MESSAGES=whatCounter.getAndIncrement();
@@ -233,7 +233,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_MSG_COUNT_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_NOTES_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_OPEN_PENDING_LANDS=whatCounter.getAndIncrement();
-	public static final int WHAT_OPEN_SHELF_FOLDER=whatCounter.getAndIncrement();
+	public static final int WHAT_OPEN_SHELF_FOLDER=EVENT_WHAT_OPEN_BAG;
 	public static final int WHAT_ORDER=WHAT_E;
 	public static final int WHAT_PAY_CANCEL=WHAT_N;
 	public static final int WHAT_PAY_FAILED=WHAT_N;
@@ -248,13 +248,13 @@ public class SettingService extends BaseService {
 	public static final int WHAT_SETTING_INIT=whatCounter.getAndIncrement();
 	public static final int WHAT_SHOW_PROGRESS=whatCounter.getAndIncrement();
 	public static final int WHAT_SHOW_TOAST_DIALOG=whatCounter.getAndIncrement();
-	public static final int WHAT_SKIN_CHANGED=whatCounter.getAndIncrement();
+	public static final int WHAT_SKIN_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_SPECIAL_BOOK_ADD=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_ADDED=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_REMOVE=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_REMOVED=whatCounter.getAndIncrement();
 	public static final int WHAT_STOP_SPEECH=whatCounter.getAndIncrement();
-	public static final int WHAT_THEME_CHANGED=whatCounter.getAndIncrement();
+	public static final int WHAT_THEME_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_TIMER_DONE=whatCounter.getAndIncrement();
 	public static final int WHAT_TIMER_FINISHED=whatCounter.getAndIncrement();
 	public static final int WHAT_TIMER_TICK=whatCounter.getAndIncrement();
@@ -266,8 +266,8 @@ public class SettingService extends BaseService {
 	public static final int WHAT_VIP_OPENED=whatCounter.getAndIncrement();
 	public static final int WHAT_VIP_PAY_SUCCESS=WHAT_AA;
 	public static final int WHAT_VIP_SUCCESS=WHAT_AA;
-	public static final int WHAT_WIFI_SERVER_STATUS=whatCounter.getAndIncrement();
-	public static final int WIFI_SERVICE_STATE=whatCounter.getAndIncrement();
+	public static final int WHAT_WIFI_SERVER_STATUS=EVENT_WHAT_WIFI_SERVICE_STATE;
+	public static final int WIFI_SERVICE_STATE=EVENT_WHAT_WIFI_SERVICE_STATE;
 	
 	public static final AtomicBoolean isForeground=new AtomicBoolean(false);
 	

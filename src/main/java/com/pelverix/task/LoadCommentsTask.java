@@ -28,4 +28,11 @@ public class LoadCommentsTask extends BaseRoboAsyncTask {
     protected Object run() throws Exception {
         return userService.getUserDynamics(userId, page);
     }
+
+    /**
+     * The page that was asked for, starting at 1.
+     */
+    public int getPage() {
+        return page;
+    }
 }

@@ -730,6 +730,13 @@ public class PathUtil {
         }
     }
 
+    /**
+     * Sharing to WeChat needs the WeChat app too.
+     */
+    public static boolean isWeChatShareDisabled() {
+        return !isWxPayAvailable();
+    }
+
     public static boolean isDefaultChannel() {
         return (SettingService.getAppType() == 0);
     }

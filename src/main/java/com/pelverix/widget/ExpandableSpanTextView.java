@@ -1,8 +1,10 @@
 package com.pelverix.widget;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -19,6 +21,10 @@ public class ExpandableSpanTextView extends TextView {
 
         /** The "@name" header of a reply was clicked. */
         default void onUserClick(String name, String replyId) {
+        }
+
+        /** A link in the text was clicked. */
+        default void onLinkClick(String protocol, String url) {
         }
     }
 
@@ -37,14 +43,20 @@ public class ExpandableSpanTextView extends TextView {
 
     private OnHighlightTextListener onHighlightTextListener;
 
+    private static final int TRIM_LINES = 5;
+
     private boolean trim = true;
+
+    private boolean expanded;
 
     public ExpandableSpanTextView(Context context) {
         super(context);
+        applyTrim();
     }
 
     public ExpandableSpanTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyTrim();
     }
 
     public OnHighlightTextListener getOnHighlightTextListener() {
@@ -60,19 +72,34 @@ public class ExpandableSpanTextView extends TextView {
         setLineSpacing(px, 1f);
     }
 
-    /** Whether setText drops the blanks around the text, spans kept; on unless turned off. */
+    /**
+     * Whether long text is cut to TRIM_LINES lines ending in "…"; on unless turned off.
+     */
     public void setTrim(boolean trim) {
         this.trim = trim;
+        applyTrim();
     }
 
-    @Override
-    public void setText(CharSequence text, BufferType type) {
-        if (trim && text != null) {
-            int start = 0, end = text.length();
-            while (start < end && Character.isWhitespace(text.charAt(start))) start++;
-            while (end > start && Character.isWhitespace(text.charAt(end - 1))) end--;
-            text = text.subSequence(start, end);
+    /**
+     * An expandable view opens its cut text in full on a tap, and cuts it again on the next.
+     */
+    public void setExpandable(boolean expandable) {
+        if (!expandable) {
+            setOnClickListener(null);
+            return;
         }
-        super.setText(text, type);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                expanded = !expanded;
+                applyTrim();
+            }
+        });
+    }
+
+    private void applyTrim() {
+        boolean cut = trim && !expanded;
+        setMaxLines(cut ? TRIM_LINES : Integer.MAX_VALUE);
+        setEllipsize(cut ? TextUtils.TruncateAt.END : null);
     }
 }
