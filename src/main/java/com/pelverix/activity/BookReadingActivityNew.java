@@ -3027,6 +3027,18 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         chapters = null;
     }
 
+    /**
+     * The opened book's chapters also replace the static chapter list, which the title and
+     * progress read.
+     */
+    @Override
+    public void setChapterItems(List<com.pelverix.core.BookChapter> chapterItems) {
+        super.setChapterItems(chapterItems);
+        if (chapterItems != null) {
+            chapterList = chapterItems;
+        }
+    }
+
     public static void cacheChapters(String bookID,List<com.pelverix.core.BookChapter> chapterList){
         if(chapterList!=null && chapterList.size()!=0 && !StringUtil.isEmpty(bookID)){
             if(StringUtil.isNotEmpty(BookReadingActivityNew.lastBookId) && BookReadingActivityNew.lastBookId.equalsIgnoreCase(bookID)){
@@ -9101,8 +9113,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 // If chapterList is null or the index is past its end, this throws. The inner
                 // catch then skips the title and the report, but ad visibility below is still
                 // refreshed.
-                BookChapter bookChapter = chapterList.get(record.getChapterIndex()).getBook();
-                String title = bookChapter.getTitle();
+                String title = chapterList.get(record.getChapterIndex()).getBookTitle();
                 // CR and LF are removed only from non-blank titles, so a blank title is shown as
                 // is.
                 if (title != null && title.trim().length() > 0) {

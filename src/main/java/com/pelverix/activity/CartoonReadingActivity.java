@@ -53,6 +53,7 @@ public class CartoonReadingActivity extends SupperActivity {
     private ChapterLoader chapterLoader;
     private CartoonRecyclerAdapter adapter;
     private CartoonLayoutManager layoutManager;
+    private CartoonMenuFragment menu;
 
     /**
      * @param chapterIndex the chapter to start at; below 0 keeps the saved place
@@ -97,8 +98,7 @@ public class CartoonReadingActivity extends SupperActivity {
         adapter = new CartoonRecyclerAdapter(this, book.getBookID());
         recyclerView.setAdapter(adapter);
 
-        CartoonMenuFragment menu = new CartoonMenuFragment();
-        menu.setBookInfo(book);
+        menu = new CartoonMenuFragment();
         menu.setHideBuyBar(true);
         getSupportFragmentManager().beginTransaction().replace(R.id.act_cartoon_reading_menu, menu).commitAllowingStateLoss();
 
@@ -110,6 +110,17 @@ public class CartoonReadingActivity extends SupperActivity {
         }
         chapterLoader = new ChapterLoader(readRecord, book, readRecordDao);
         loadChapter(null);
+    }
+
+    /**
+     * The menu shows the book once its view is made, which is after onCreate.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (menu != null) {
+            menu.setBookInfo(book);
+        }
     }
 
     private void loadReadRecord() {

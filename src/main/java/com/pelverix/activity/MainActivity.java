@@ -353,6 +353,8 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         SupperActivity.handleWidgetIntent(getIntent());
         SupperActivity.noopActivityHook(this);
         SupperApplication.setMainActivity(this);
+        // Runs while the main screen lives (onMainDestroy stops it): saves books, progress and styles.
+        startService(new Intent(this, SettingService.class));
 
         ThemeManager.getInstance().attachView(getGlobalView());
         checkSelfValid();

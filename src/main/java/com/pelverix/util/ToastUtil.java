@@ -67,6 +67,11 @@ public class ToastUtil {
                 // Removes the previous window before the next is created, so toasts never stack.
                 cancel();
                 currentToast = ToastFactory.create(SupperApplication.getInstance(), msg, duration);
+                // Since Android 11 a text toast has no view of its own: the system shows it.
+                if (currentToast.getView() == null) {
+                    ((BaseToast) currentToast).toast.show();
+                    return;
+                }
                 TextView message = (TextView) currentToast.getView().findViewById(android.R.id.message);
                 // Set the Toast text color and size
                 if (textColor != -0x1000001) {

@@ -9,10 +9,16 @@ import app.api.ConfigManager;
 
 import com.pelverix.model.Book;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,16 +57,29 @@ public class AudioPlayServiceTest {
         server.shutdown();
     }
 
-    private static MockResponse content(String id, String text) {
-        return new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"chapterId\":\"" + id + "\",\"content\":\"" + text + "\"}}");
-    }
-
     @Test
     public void playlistMovesOnToTheNextChapterWhenOneEnds() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{\"count\":2,\"chapters\":["
-                + "{\"id\":\"c1\",\"name\":\"One\",\"type\":2},{\"id\":\"c2\",\"name\":\"Two\",\"type\":2}]}}"));
-        server.enqueue(content("c1", "https://cdn.example/audio/one.mp3"));
-        server.enqueue(content("c2", "https://cdn.example/audio/two.mp3"));
+        final List<String> played = Collections.synchronizedList(new ArrayList<String>());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.startsWith("/get_all_chapter_info_by_bookid")) {
+                    return new MockResponse().setBody("{\"status\":200,\"data\":{\"count\":2,\"chapters\":["
+                            + "{\"id\":\"c1\",\"name\":\"One\",\"type\":2},{\"id\":\"c2\",\"name\":\"Two\",\"type\":2}]}}");
+                }
+                if (path.startsWith("/GoodBooks/getPurchaseChaptersByUserID")) {
+                    return new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":[]}");
+                }
+                if (path.startsWith("/GoodBooks/WebApi/User/FindChapterContent")) {
+                    String id = request.getBody().readUtf8().contains("ChapterId=c2") ? "c2" : "c1";
+                    played.add(id);
+                    return new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"chapterId\":\"" + id
+                            + "\",\"content\":\"https://cdn.example/audio/" + id + ".mp3\"}}");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
         Book book = new Book();
         book.setBookID("a1");
         book.setBookFormat("mp3");
@@ -74,6 +93,6 @@ public class AudioPlayServiceTest {
         }
 
         assertEquals(1, loader.getReadRecord().getChapterIndex());
-        assertEquals(3, server.getRequestCount());
+        assertEquals(Arrays.asList("c1", "c2"), played);
     }
 }

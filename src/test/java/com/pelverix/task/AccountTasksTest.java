@@ -56,6 +56,8 @@ public class AccountTasksTest {
         });
         server.start();
         ConfigManager.setServerUrl(server.url("/").toString());
+        // The stored user lives as long as the process, so one an earlier test kept is logged out.
+        AppPreferences.setUserInfo2(null, "test");
     }
 
     @After

@@ -1,7 +1,6 @@
 package com.pelverix.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -16,8 +15,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +35,23 @@ public class BookShelfTasksTest {
 
     private MockWebServer server;
 
+    private volatile String storeReply;
+
     @Before
     public void setUp() throws Exception {
         server = new MockWebServer();
+        // Answers by path: the app's own start tasks may call the server too.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().startsWith("/get_book_infos")
+                        ? new MockResponse().setBody(storeReply) : new MockResponse().setResponseCode(404);
+            }
+        });
         server.start();
         ConfigManager.setServerUrl(server.url("/").toString());
+        // The database lives as long as the process, so books that earlier tests opened are removed.
+        new DeleteBooksTask(ctx, null, shelf(0), false).call();
     }
 
     @After
@@ -57,15 +70,14 @@ public class BookShelfTasksTest {
     }
 
     private void addFromStore(String id, String title) throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{\"books\":[{\"id\":\"" + id
-                + "\",\"title\":\"" + title + "\",\"author\":\"A\"}]}}"));
+        storeReply = "{\"status\":200,\"data\":{\"books\":[{\"id\":\"" + id
+                + "\",\"title\":\"" + title + "\",\"author\":\"A\"}]}}";
         assertEquals(title + "添加成功", new AddBookTask(ctx, id, true).call());
     }
 
     @Test
     public void bookAddedFromTheStoreIsOnTheShelfUntilDeleted() throws Exception {
         addFromStore("b1", "Dune");
-        assertTrue(server.takeRequest().getPath().startsWith("/get_book_infos"));
         assertEquals(Arrays.asList("b1"), shelf(0));
 
         new DeleteBooksTask(ctx, null, Arrays.asList("b1"), false).call();
