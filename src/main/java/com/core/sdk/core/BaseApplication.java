@@ -1,14 +1,21 @@
 package com.core.sdk.core;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.core.sdk.task.TaskService;
+
+import network.NetworkStateEvent;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -53,6 +60,18 @@ public class BaseApplication extends Application implements MessageSender {
 		super.onCreate();
 		app = this;
 		registerTtListener(new TaskService());
+		// Network changes reach every screen (BaseActivity.onNetworkStateChanged).
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				boolean available = info != null && info.isConnected();
+				NetworkStateEvent.NetWorkType type = !available ? NetworkStateEvent.NetWorkType.NONE
+						: info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkStateEvent.NetWorkType.WIFI
+						: NetworkStateEvent.NetWorkType.MOBILE;
+				sendEvent(new NetworkStateEvent(EventScope.any, available, type));
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 
