@@ -1312,11 +1312,12 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         initBannerChangeTime2();
         TimeStampCache.getInstance().put(PageName.yu_du, TimeStamp.getNewInstance());
         setDisableSwipe();
+        // The reading themes are in place before the night-mode views read them.
+        FontThemeLoadTask.populateThemes();
         updateNightModeViews();
         MyAppWidgetProviderNew.handleIntent(getIntent());
         initFullScreenVideoAd();
         clearChapterState();
-        FontThemeLoadTask.populateThemes();
         updateBackground();
         readerView.setSelectView(selStartIv, selEndIv, selectionView);
         readerView.setOnTextSelectedListener(this);
