@@ -1,9 +1,0 @@
-package com.pelverix.model;
-
-import java.io.Serializable;
-
-public class ShareCopywriting implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-}
