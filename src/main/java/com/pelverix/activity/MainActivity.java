@@ -56,6 +56,7 @@ import com.core.sdk.task.BackgroundTask;
 import com.core.sdk.task.Task;
 import com.core.sdk.task.TaskBase;
 import com.core.sdk.task.TaskService;
+import commonutil.ClipboardHelper;
 import com.core.sdk.task.TaskType;
 import com.core.sdk.ui.TabAcitivty;
 import com.google.inject.Inject;
@@ -113,6 +114,7 @@ import com.pelverix.task.RechargeOrderTask;
 import com.pelverix.task.RefreshUserInfoTask;
 import com.pelverix.task.UserLoadTask;
 import com.pelverix.task.UserLoginTask;
+import com.pelverix.task.conf.InvitationCodeTask;
 import com.pelverix.task.conf.LoadAdvConfigTask;
 import com.pelverix.task.hotfg.LoadBookShelfHuoDongTask;
 import com.pelverix.util.AnalyticsHelper;
@@ -1871,6 +1873,8 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             return ;
         }
         clipboardCheckRunning=true;
+        // An invitation code on the clipboard is recorded for the apprentice system.
+        TaskService.getExecutorA().submit(new InvitationCodeTask(ClipboardHelper.paste(this)));
         new CheckClipboardTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {
