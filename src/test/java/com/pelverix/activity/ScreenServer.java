@@ -22,19 +22,27 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
+
+import server.AppServer;
 import org.junit.Before;
 
-/** The app's server for the screen tests: each path answers its reply, others an empty one. */
+/**
+ * The app's server for the screen tests: the backend stand-in (server.AppServer) on this machine.
+ * Until every test has moved onto it, a path put in replies answers that text first.
+ */
 public abstract class ScreenServer {
 
     protected final Map<String, String> replies = new LinkedHashMap<String, String>();
 
     protected MockWebServer server;
 
+    protected AppServer backend;
+
     private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void startServer() throws Exception {
+        backend = new AppServer();
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -46,7 +54,7 @@ public abstract class ScreenServer {
                         return new MockResponse().setBody(e.getValue());
                     }
                 }
-                return new MockResponse().setBody("{}");
+                return backend.answer(request);
             }
         });
         server.start();
