@@ -59,6 +59,11 @@ public class Call {
         }
     }
 
+    /** The address of the server that the call reached, e.g. "http://127.0.0.1:40123". */
+    public String base() {
+        return "http://" + header("Host");
+    }
+
     public String header(String name) {
         return request.getHeader(name);
     }

@@ -28,6 +28,12 @@ public class Data {
     /** Every call asked, "METHOD /path?query", in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
+    /** The app configs (key to text): the data set's, and the secrets made when the server starts. */
+    public final Map<String, String> configs = new LinkedHashMap<String, String>();
+
+    /** The chapters each user has bought: user id to chapter ids (the purchase path adds to it). */
+    public final Map<String, java.util.Set<String>> bought = new HashMap<String, java.util.Set<String>>();
+
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();
 

@@ -1,0 +1,200 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Part of the stand-in for the app's backend: the books of its data set (stubs/server/data/
+ * books.json) and their chapters, and the shapes the replies give them. Each book has its id,
+ * title, author, desc, intro, format (4 online, 6 cartoon, 7 mp3, 3 txt), img (a path under
+ * /GoodBooks), categoryId, tagIds, words, writingStatus, rating and its chapters; each chapter its
+ * id, name, coin (its price, 0 free) and text, or pages (a cartoon's images) or audio (an mp3).
+ */
+public class Books {
+
+    public static final int ONLINE = 4;
+    public static final int CARTOON = 6;
+    public static final int MP3 = 7;
+
+    /** Every book of the data set, in its order. */
+    public static List<JsonObject> all(Data data) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonElement e : data.json("books").getAsJsonArray()) {
+            out.add(e.getAsJsonObject());
+        }
+        return out;
+    }
+
+    /** The book of this id, null if none. */
+    public static JsonObject book(Data data, String id) {
+        for (JsonObject b : all(data)) {
+            if (b.get("id").getAsString().equals(id)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** The books of these ids, in the order given, unknown ids left out. */
+    public static List<JsonObject> books(Data data, Iterable<String> ids) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (String id : ids) {
+            JsonObject b = book(data, id.trim());
+            if (b != null) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
+    /** The chapters of a book, in order; empty if it has none. */
+    public static List<JsonObject> chapters(JsonObject book) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        if (book != null && book.has("chapters")) {
+            for (JsonElement e : book.getAsJsonArray("chapters")) {
+                out.add(e.getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
+    /** The chapter of this id in the book, null if none. */
+    public static JsonObject chapter(JsonObject book, String chapterId) {
+        for (JsonObject c : chapters(book)) {
+            if (c.get("id").getAsString().equals(chapterId)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** A chapter's price in coins; 0 = free. */
+    public static int coin(JsonObject chapter) {
+        return chapter.has("coin") ? chapter.get("coin").getAsInt() : 0;
+    }
+
+    public static int format(JsonObject book) {
+        return book.get("format").getAsInt();
+    }
+
+    /**
+     * A chapter's content as FindChapterContent and PurchaseChapter give it (PurchaseResult):
+     * chapterId and content (the text; an mp3 book's: the mp3's address), and a cartoon's imgs
+     * (CartoonPage list). Addresses are absolute, on the server the call reached.
+     */
+    public static JsonObject content(Call call, JsonObject book, JsonObject chapter) {
+        JsonObject r = new JsonObject();
+        r.addProperty("chapterId", chapter.get("id").getAsString());
+        int format = format(book);
+        if (format == CARTOON) {
+            JsonArray imgs = new JsonArray();
+            JsonArray pages = chapter.getAsJsonArray("pages");
+            for (int i = 0; i < pages.size(); i++) {
+                JsonObject p = new JsonObject();
+                p.addProperty("chapterIndex", chapter.get("order").getAsInt());
+                p.addProperty("pageIndex", i);
+                p.addProperty("pageSize", pages.size());
+                p.addProperty("width", 60);
+                p.addProperty("height", 80);
+                p.addProperty("url", url(call, pages.get(i).getAsString()));
+                imgs.add(p);
+            }
+            r.add("imgs", imgs);
+            r.addProperty("content", "");
+        } else if (format == MP3) {
+            r.addProperty("content", url(call, chapter.get("audio").getAsString()));
+        } else {
+            r.addProperty("content", chapter.get("text").getAsString());
+        }
+        return r;
+    }
+
+    /** The absolute address of a file path of the data set, served under /GoodBooks. */
+    public static String url(Call call, String path) {
+        return call.base() + "/GoodBooks/" + path;
+    }
+
+    /**
+     * A book as the lists give it (BookSummary, BookItem): its own fields but the chapters, with
+     * its cover's absolute address and the names of its categories and tags.
+     */
+    public static JsonObject summary(Data data, Call call, JsonObject book) {
+        JsonObject s = new JsonObject();
+        for (String k : new String[] {"id", "title", "author", "desc", "intro", "format", "words", "writingStatus",
+                "rating", "price", "subscript", "url", "size"}) {
+            if (book.has(k)) {
+                s.add(k, book.get(k));
+            }
+        }
+        s.addProperty("img", url(call, book.get("img").getAsString()));
+        s.addProperty("formatId", book.get("format").getAsString());
+        s.addProperty("bookScore", book.get("rating").getAsFloat());
+        JsonArray cats = new JsonArray();
+        cats.add(Catalog.name(data, "categories", book.get("categoryId").getAsString()));
+        s.add("categories", cats);
+        JsonArray tags = new JsonArray();
+        for (JsonObject t : tags(data, book)) {
+            tags.add(t.get("name"));
+        }
+        s.add("tags", tags);
+        return s;
+    }
+
+    /** The summaries of the books. */
+    public static JsonArray summaries(Data data, Call call, List<JsonObject> books) {
+        JsonArray a = new JsonArray();
+        for (JsonObject b : books) {
+            a.add(summary(data, call, b));
+        }
+        return a;
+    }
+
+    /** A book as its detail page gives it (app.bookmodel.BookInfo). */
+    public static JsonObject detail(Data data, Call call, JsonObject book) {
+        JsonObject d = summary(data, call, book);
+        d.remove("categories");
+        d.remove("formatId");
+        JsonArray tags = new JsonArray();
+        for (JsonObject t : tags(data, book)) {
+            JsonObject g = new JsonObject();
+            g.add("id", t.get("id"));
+            g.add("name", t.get("name"));
+            tags.add(g);
+        }
+        d.add("tags", tags);
+        List<JsonObject> related = new ArrayList<JsonObject>();
+        for (JsonObject b : all(data)) {
+            if (b != book && b.get("categoryId").equals(book.get("categoryId")) && !b.get("id").equals(book.get("id"))) {
+                related.add(b);
+            }
+        }
+        d.add("relateds", summaries(data, call, related));
+        int free = 0;
+        for (JsonObject c : chapters(book)) {
+            if (coin(c) > 0) {
+                break;
+            }
+            free++;
+        }
+        d.addProperty("freeChaperNum", free);
+        return d;
+    }
+
+    /** The tags of a book, from tags.json. */
+    public static List<JsonObject> tags(Data data, JsonObject book) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        if (book.has("tagIds")) {
+            for (JsonElement id : book.getAsJsonArray("tagIds")) {
+                JsonObject t = Catalog.find(data, "tags", id.getAsString());
+                if (t != null) {
+                    out.add(t);
+                }
+            }
+        }
+        return out;
+    }
+}
