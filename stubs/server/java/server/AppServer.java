@@ -23,6 +23,13 @@ public class AppServer {
 
     public final Data data;
 
+    /** MockWebServer's log of each request, kept quiet: the calls are in data.calls. */
+    private static final java.util.logging.Logger QUIET = java.util.logging.Logger.getLogger(MockWebServer.class.getName());
+
+    static {
+        QUIET.setLevel(java.util.logging.Level.WARNING);
+    }
+
     private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
     private final MockWebServer web = new MockWebServer();
 

@@ -184,6 +184,73 @@ public class Books {
         return d;
     }
 
+    /** A book as the older /GoodBooks lists give it (com.pelverix.model.Book). */
+    public static JsonObject old(Data data, Call call, JsonObject book) {
+        JsonObject o = new JsonObject();
+        o.add("bookID", book.get("id"));
+        o.add("bookTitle", book.get("title"));
+        o.add("bookAuthor", book.get("author"));
+        o.add("bookDesc", book.get("desc"));
+        o.add("bookIntre", book.get("intro"));
+        o.addProperty("bookCoverURL", url(call, book.get("img").getAsString()));
+        o.addProperty("bookFormat", formatName(format(book)));
+        if (book.has("url")) {
+            o.add("bookURL", book.get("url"));
+            o.add("bookSize", book.get("size"));
+        }
+        o.add("bookWords", book.get("words"));
+        o.add("bookAverageRating", book.get("rating"));
+        o.add("writestatus", book.get("writingStatus"));
+        o.addProperty("categoryName", Catalog.name(data, "categories", book.get("categoryId").getAsString()));
+        StringBuilder tags = new StringBuilder();
+        for (JsonObject t : tags(data, book)) {
+            tags.append(tags.length() > 0 ? "," : "").append(t.get("name").getAsString());
+        }
+        o.addProperty("tags", tags.toString());
+        return o;
+    }
+
+    /** The format's name, as the app's Book keeps it. */
+    static String formatName(int format) {
+        switch (format) {
+            case 1: return "epub";
+            case 3: return "txt";
+            case CARTOON: return "cartoon";
+            case MP3: return "mp3";
+            default: return "online";
+        }
+    }
+
+    /** The books whose title or author holds the keyword (any case). */
+    public static List<JsonObject> search(Data data, String keyword) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        String k = keyword == null ? "" : keyword.trim().toLowerCase();
+        if (k.isEmpty()) {
+            return out;
+        }
+        for (JsonObject b : all(data)) {
+            if (b.get("title").getAsString().toLowerCase().contains(k) || b.get("author").getAsString().toLowerCase().contains(k)) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
+    /** The books whose field (categoryId, or tagIds, a list) holds the id. */
+    public static List<JsonObject> having(Data data, String field, String id) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject b : all(data)) {
+            JsonElement v = b.get(field);
+            if (v == null) {
+                continue;
+            }
+            if (v.isJsonArray() ? v.getAsJsonArray().contains(new com.google.gson.JsonPrimitive(id)) : v.getAsString().equals(id)) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
     /** The tags of a book, from tags.json. */
     public static List<JsonObject> tags(Data data, JsonObject book) {
         List<JsonObject> out = new ArrayList<JsonObject>();

@@ -38,11 +38,16 @@ public class Reply {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.addProperty("msg", msg);
-        o.addProperty("t", String.valueOf(System.currentTimeMillis()));
+        o.addProperty("t", now());
         o.add("data", toJson(data));
         o.addProperty("code", code);
         o.addProperty("success", status >= 200 && status < 300);
         return json(o);
+    }
+
+    /** The server's time as the app reads the envelope's t, "yyyy-MM-dd HH:mm:ss". */
+    public static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     /** ResultWrapper {status: "1", message, returnJSON, extendInfo, systemTime}. */

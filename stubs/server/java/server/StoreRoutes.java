@@ -1,8 +1,12 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Part of the stand-in for the app's backend: the store: channels, cards, icons, categories, rankings, tags, free-limit, VIP zone, search, book detail.
@@ -11,6 +15,18 @@ class StoreRoutes {
 
     static void register(final AppServer s) {
         final Data data = s.data;
+        for (JsonObject c : Catalog.list(data, "channels")) {
+            for (String list : new String[] {"carousels", "icons"}) {
+                if (c.has(list)) {
+                    for (JsonElement e : c.getAsJsonArray(list)) {
+                        String img = e.getAsJsonObject().get(list.equals("icons") ? "icon" : "img").getAsString();
+                        data.file("/GoodBooks/" + img, ReadingRoutes.png(60, 60, ReadingRoutes.color(img)), "image/png");
+                    }
+                }
+            }
+        }
+
+        // ---- book detail and access
 
         s.route("/get_book_detail", new AppServer.Handler() {
             public Reply handle(Call call) {
@@ -25,9 +41,524 @@ class StoreRoutes {
         s.route("/get_book_infos", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject d = new JsonObject();
-                d.add("books", Books.summaries(data, call, Books.books(data, Arrays.asList(call.param("", "BookIds").split(",")))));
+                d.add("books", Books.summaries(data, call, Books.books(data, ids(call.param("", "BookIds")))));
                 return Reply.api(d);
             }
         });
+
+        // a book's state of updates: its chapter count and last update
+        s.route("/get_update_flag", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray infos = new JsonArray();
+                for (JsonObject b : Books.books(data, ids(call.param("", "BookIds")))) {
+                    JsonObject i = new JsonObject();
+                    i.add("bookId", b.get("id"));
+                    i.addProperty("lastChapterCount", Books.chapters(b).size());
+                    infos.add(i);
+                }
+                JsonObject d = new JsonObject();
+                d.add("infos", infos);
+                return Reply.api(d);
+            }
+        });
+
+        // the data set has no limited-free book: no expiry
+        s.route("/get_book_free", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.addProperty("bookId", call.param("", "bookId"));
+                return Reply.api(d);
+            }
+        });
+
+        s.route("/is_remove_ad_by_book_id", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.addProperty("isRemove", false);
+                return Reply.api(d);
+            }
+        });
+
+        // how many chapters of a book are free
+        s.route("/GoodBooks/getBookStartChapter", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject book = Books.book(data, call.param("", "bookID"));
+                if (book == null) {
+                    return Reply.wrapper("0", "书籍不存在", null, null);
+                }
+                JsonObject m = new JsonObject();
+                m.addProperty("startChapter", String.valueOf(Books.detail(data, call, book).get("freeChaperNum").getAsInt()));
+                JsonArray a = new JsonArray();
+                a.add(m);
+                return Reply.wrapper(a);
+            }
+        });
+
+        // ---- channels, cards and icons
+
+        s.route("/get_primary_title", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray titles = new JsonArray();
+                for (JsonObject c : Catalog.list(data, "channels")) {
+                    JsonObject t = new JsonObject();
+                    t.add("id", c.get("id"));
+                    t.add("name", c.get("name"));
+                    t.addProperty("eventType", 0);
+                    JsonObject e = new JsonObject();
+                    e.add("bigTagType", c.get("bigTagType"));
+                    t.add("eventData", e);
+                    titles.add(t);
+                }
+                JsonObject d = new JsonObject();
+                d.add("primaryTitle", titles);
+                return Reply.api(d);
+            }
+        });
+
+        // a channel's page, by its id (Id) or big tag type (TagId)
+        s.route(new String[] {"/get_jingxuan_tag_info_s", "/get_jingxuan_tag_info_s_2"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject channel = channel(data, "id", call.param("", "Id"));
+                if (channel == null) {
+                    channel = channel(data, "bigTagType", call.param("", "TagId"));
+                }
+                return channel == null ? Reply.api(404, "频道不存在", 0, null) : Reply.api(page(data, call, channel));
+            }
+        });
+
+        // a channel's page by its number (1 man, 2 woman, 3 free)
+        s.route(new String[] {"/get_jingxuan_tag_info", "/get_jingxuan_tag_info_by_free"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject channel = channel(data, "tagId", call.param("", "TagId"));
+                return channel == null ? Reply.api(404, "频道不存在", 0, null) : Reply.api(page(data, call, channel));
+            }
+        });
+
+        // the limited-free cards
+        s.route("/get_preferential_cards", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.add("tags", page(data, call, channel(data, "tagId", "3")).get("bookTags"));
+                return Reply.api(d);
+            }
+        });
+
+        // the tag wall: a card of each tag
+        s.route("/get_pint_erest", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray tags = new JsonArray();
+                for (JsonObject t : Catalog.list(data, "tags")) {
+                    JsonObject card = new JsonObject();
+                    card.addProperty("layout", 1);
+                    card.addProperty("tagDataSource", 1);
+                    card.add("books", Books.summaries(data, call, Books.having(data, "tagIds", t.get("id").getAsString())));
+                    tags.add(card);
+                }
+                JsonObject d = new JsonObject();
+                d.add("bookTags", tags);
+                return Reply.api(d);
+            }
+        });
+
+        s.route("/GoodBooks/WebApi/Menu/FindMenuIcons", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray icons = new JsonArray();
+                for (JsonElement e : channel(data, "tagId", "1").getAsJsonArray("icons")) {
+                    JsonObject i = e.getAsJsonObject();
+                    JsonObject c = new JsonObject();
+                    c.add("title", i.get("name"));
+                    c.addProperty("iconUrl", Books.url(call, i.get("icon").getAsString()));
+                    c.add("land", i.get("land"));
+                    icons.add(c);
+                }
+                return Reply.wrapper(icons);
+            }
+        });
+
+        // ---- categories
+
+        s.route("/get_books_by_category", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = Books.having(data, "categoryId", call.param("", "CategoryId"));
+                JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
+                d.add("tags", new JsonArray());
+                return Reply.api(d);
+            }
+        });
+
+        s.route("/get_vip_categories", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray cats = new JsonArray();
+                for (JsonObject c : Catalog.list(data, "categories")) {
+                    for (JsonObject b : Books.having(data, "categoryId", c.get("id").getAsString())) {
+                        if (b.get("vip").getAsBoolean()) {
+                            c.addProperty("vip", true);
+                            cats.add(c);
+                            break;
+                        }
+                    }
+                }
+                return Reply.api(cats);
+            }
+        });
+
+        s.route("/get_vip_books_by_category", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = vip(Books.having(data, "categoryId", call.param("", "CategoryId")));
+                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+            }
+        });
+
+        // the VIP zone: its books, those of a keyword when one is given
+        s.route("/get_vip_books_by_conditions", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String key = call.param("", "Key");
+                List<JsonObject> books = vip(key.isEmpty() ? Books.all(data) : Books.search(data, key));
+                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+            }
+        });
+
+        s.route("/GoodBooks/getTags", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String type = call.param("", "type");
+                String id = call.param("", "ID");
+                List<JsonObject> tags = new ArrayList<JsonObject>();
+                if ("BookID".equalsIgnoreCase(type)) {
+                    JsonObject book = Books.book(data, id);
+                    if (book != null) {
+                        tags = Books.tags(data, book);
+                    }
+                } else if ("CID".equalsIgnoreCase(type)) {
+                    for (JsonObject t : Catalog.list(data, "tags")) {
+                        for (JsonObject b : Books.having(data, "categoryId", id)) {
+                            if (b.getAsJsonArray("tagIds").contains(t.get("id"))) {
+                                tags.add(t);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    tags = Catalog.list(data, "tags");
+                }
+                JsonArray a = new JsonArray();
+                for (JsonObject t : tags) {
+                    JsonObject i = new JsonObject();
+                    i.add("tagID", t.get("id"));
+                    i.add("tagName", t.get("name"));
+                    i.addProperty("tagColor", Integer.parseInt(t.get("color").getAsString().substring(1), 16) | 0xFF000000);
+                    a.add(i);
+                }
+                return Reply.wrapper(a);
+            }
+        });
+
+        // ---- rankings
+
+        s.route("/GoodBooks/GetAllRank", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray a = new JsonArray();
+                for (JsonObject r : Catalog.list(data, "rankings")) {
+                    JsonObject i = new JsonObject();
+                    i.add("iD", r.get("id"));
+                    i.addProperty("isServices", "1");
+                    i.add("rankName", r.get("name"));
+                    a.add(i);
+                }
+                return Reply.wrapper(a);
+            }
+        });
+
+        s.route("/GoodBooks/GetBooksByRankID", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String id = call.param("", "rankID");
+                List<JsonObject> books = "new".equals(id) ? newest(data) : Catalog.books(data, Catalog.find(data, "rankings", id));
+                return oldBooks(data, call, books);
+            }
+        });
+
+        s.route("/get_vip_zone_rank_list", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = Catalog.books(data, Catalog.find(data, "rankings", call.param("1", "ID")));
+                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 25)));
+            }
+        });
+
+        // ---- tags
+
+        s.route("/GoodBooks/GetBooksByTagID", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return oldBooks(data, call, Books.having(data, "tagIds", call.param("", "tagID")));
+            }
+        });
+
+        s.route(new String[] {"/get_books_by_book_tag", "/get_books_by_book_tag_by_free", "/get_books_by_book_tag_by_free_2"},
+                new AppServer.Handler() {
+                    public Reply handle(Call call) {
+                        List<JsonObject> books = Books.having(data, "tagIds", call.param("", "BookTagId"));
+                        return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 25)));
+                    }
+                });
+
+        s.route("/search_tag_books", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = new ArrayList<JsonObject>();
+                for (JsonObject t : Catalog.list(data, "tags")) {
+                    if (t.get("name").getAsString().equals(call.param("", "KeyWords"))) {
+                        books = Books.having(data, "tagIds", t.get("id").getAsString());
+                    }
+                }
+                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+            }
+        });
+
+        // ---- other lists
+
+        s.route("/GoodBooks/GetBooksByBookAuthor", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = new ArrayList<JsonObject>();
+                for (JsonObject b : Books.all(data)) {
+                    if (b.get("author").getAsString().equals(call.param("", "bookAuthor"))) {
+                        books.add(b);
+                    }
+                }
+                return oldBooks(data, call, books);
+            }
+        });
+
+        // lists by kind (BookReqType) and the shelf's suggestions: the newest books
+        s.route("/get_books_by_req_type", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return Reply.api(resultData(data, call, newest(data), call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+            }
+        });
+
+        s.route(new String[] {"/get_new_recommond_books", "/get_home_time_books", "/get_app_type_books", "/get_built_in_book"},
+                new AppServer.Handler() {
+                    public Reply handle(Call call) {
+                        List<JsonObject> books = new ArrayList<JsonObject>();
+                        for (JsonObject b : Books.all(data)) {
+                            if (Books.format(b) == Books.ONLINE) {
+                                books.add(b);
+                            }
+                        }
+                        JsonObject d = new JsonObject();
+                        d.add("books", Books.summaries(data, call, books.subList(0, Math.min(3, books.size()))));
+                        return Reply.api(d);
+                    }
+                });
+
+        // ---- search
+
+        s.route("/get_books_by_key_words", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = Books.search(data, call.param("", "Key"));
+                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+            }
+        });
+
+        s.route("/GoodBooks/GetBooksByKeyWords", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String type = call.param("", "type");
+                return oldBooks(data, call, Books.search(data, type.startsWith("K") ? type.substring(1) : type));
+            }
+        });
+
+        // books like those of the keyword: the others of their categories
+        s.route("/book_search_recommend_bookd", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> found = Books.search(data, call.param("", "keyWord"));
+                List<JsonObject> books = new ArrayList<JsonObject>();
+                for (JsonObject f : found) {
+                    for (JsonObject b : Books.having(data, "categoryId", f.get("categoryId").getAsString())) {
+                        if (!found.contains(b) && !books.contains(b)) {
+                            books.add(b);
+                        }
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("desc", "猜你喜欢");
+                d.addProperty("recResult", books.isEmpty() ? 0 : 1);
+                d.add("books", Books.summaries(data, call, books));
+                return Reply.api(d);
+            }
+        });
+
+        s.route(new String[] {"/get_search_hot_words", "/get_recommend_hot_words"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray words = new JsonArray();
+                int i = 0;
+                for (JsonElement w : data.json("search").getAsJsonObject().getAsJsonArray("hotWords")) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("index", i++);
+                    o.add("words", w);
+                    words.add(o);
+                }
+                JsonObject d = new JsonObject();
+                d.add("searchHotWords", words);
+                return Reply.api(d);
+            }
+        });
+
+        s.route("/GoodBooks/hotkeys", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                StringBuilder b = new StringBuilder();
+                for (JsonElement w : data.json("search").getAsJsonObject().getAsJsonArray("hotWords")) {
+                    b.append(b.length() > 0 ? ":::" : "").append(w.getAsString());
+                }
+                return Reply.text(b.toString());
+            }
+        });
+
+        s.route("/get_search_default_words", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.add("items", data.json("search").getAsJsonObject().get("defaultWords"));
+                return Reply.api(d);
+            }
+        });
+
+        // suggestions while typing: titles, authors (0), categories (1) and tags (2) that hold the keyword
+        s.route("/get_search_lenovo", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String k = call.param("", "keyword").trim();
+                JsonArray titles = new JsonArray();
+                JsonArray authors = new JsonArray();
+                for (JsonObject b : Books.all(data)) {
+                    if (!k.isEmpty() && b.get("title").getAsString().contains(k)) {
+                        titles.add(b.get("title"));
+                    }
+                    if (!k.isEmpty() && b.get("author").getAsString().contains(k)) {
+                        authors.add(suggestion(0, b.get("author").getAsString(), b.get("author").getAsString()));
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.add("books", titles);
+                d.add("authors", authors);
+                d.add("category", suggestions(data, "categories", 1, k));
+                d.add("tag", suggestions(data, "tags", 2, k));
+                return Reply.api(d);
+            }
+        });
+
+        // what a search with no result shows: the first ranking
+        s.route("/book_search_without_data", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = Catalog.books(data, Catalog.list(data, "rankings").get(0));
+                int index = call.intParam("pageIndex", 1);
+                int size = call.intParam("pageSize", 50);
+                JsonObject d = new JsonObject();
+                d.add("books", Books.summaries(data, call, Catalog.page(books, index, size, 1)));
+                d.addProperty("end", Catalog.isEnd(books, index, size, 1));
+                return Reply.api(d);
+            }
+        });
+    }
+
+    /** The ids of a comma list. */
+    static List<String> ids(String list) {
+        return Arrays.asList(list.replace("[", "").replace("]", "").split(","));
+    }
+
+    static JsonObject channel(Data data, String field, String value) {
+        for (JsonObject c : Catalog.list(data, "channels")) {
+            if (c.get(field).getAsString().equalsIgnoreCase(value)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** A channel's page (HomePageData2): carousels, icons and cards (BookTag2) with their books. */
+    static JsonObject page(Data data, Call call, JsonObject channel) {
+        JsonObject d = new JsonObject();
+        JsonArray carousels = new JsonArray();
+        if (channel.has("carousels")) {
+            for (JsonElement e : channel.getAsJsonArray("carousels")) {
+                JsonObject c = e.getAsJsonObject();
+                c.addProperty("img", Books.url(call, c.get("img").getAsString()));
+                carousels.add(c);
+            }
+        }
+        d.add("carousels", carousels);
+        JsonArray icons = new JsonArray();
+        if (channel.has("icons")) {
+            for (JsonElement e : channel.getAsJsonArray("icons")) {
+                JsonObject i = e.getAsJsonObject();
+                i.addProperty("icon", Books.url(call, i.get("icon").getAsString()));
+                icons.add(i);
+            }
+        }
+        d.add("icons", icons);
+        JsonArray cards = new JsonArray();
+        for (JsonElement e : channel.getAsJsonArray("cards")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonObject card = new JsonObject();
+            card.add("id", c.get("id"));
+            card.add("name", c.get("name"));
+            card.add("layout", c.get("layout"));
+            card.addProperty("hideMore", 1);
+            card.addProperty("tagDataSource", 1);
+            if (c.has("expireHours")) {
+                long end = System.currentTimeMillis() + c.get("expireHours").getAsLong() * 3600000L;
+                card.addProperty("expire", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(end)));
+            }
+            card.add("books", Books.summaries(data, call, Catalog.books(data, c)));
+            cards.add(card);
+        }
+        d.add("bookTags", cards);
+        return d;
+    }
+
+    /** A page of books as ResultData, BookPage and TaggedBookList give it: books, bookCount, isEnd. */
+    static JsonObject resultData(Data data, Call call, List<JsonObject> books, int index, int size) {
+        JsonObject d = new JsonObject();
+        d.add("books", Books.summaries(data, call, Catalog.page(books, index, size, 1)));
+        d.addProperty("bookCount", books.size());
+        d.addProperty("isEnd", Catalog.isEnd(books, index, size, 1));
+        return d;
+    }
+
+    /** A page (pageNumber, 1 first, 10 a page) of the older lists, as a ResultWrapper of Books. */
+    static Reply oldBooks(Data data, Call call, List<JsonObject> books) {
+        JsonArray a = new JsonArray();
+        for (JsonObject b : Catalog.page(books, call.intParam("pageNumber", 1), 10, 1)) {
+            a.add(Books.old(data, call, b));
+        }
+        return Reply.wrapper(a);
+    }
+
+    static List<JsonObject> vip(List<JsonObject> books) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject b : books) {
+            if (b.get("vip").getAsBoolean()) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
+    /** The books, newest first (the data set lists them oldest first). */
+    static List<JsonObject> newest(Data data) {
+        List<JsonObject> books = Books.all(data);
+        java.util.Collections.reverse(books);
+        return books;
+    }
+
+    static JsonArray suggestions(Data data, String list, int type, String k) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : Catalog.list(data, list)) {
+            if (!k.isEmpty() && o.get("name").getAsString().contains(k)) {
+                a.add(suggestion(type, o.get("id").getAsString(), o.get("name").getAsString()));
+            }
+        }
+        return a;
+    }
+
+    static JsonObject suggestion(int type, String id, String name) {
+        JsonObject o = new JsonObject();
+        o.addProperty("itemType", type);
+        o.addProperty("id", id);
+        o.addProperty("name", name);
+        return o;
     }
 }
