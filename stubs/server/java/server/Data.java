@@ -31,6 +31,12 @@ public class Data {
     /** The app configs (key to text): the data set's, and the secrets made when the server starts. */
     public final Map<String, String> configs = new LinkedHashMap<String, String>();
 
+    /** What users and devices chose (preferences), by "who.key". */
+    public final Map<String, String> prefs = new HashMap<String, String>();
+
+    /** The stats, logs and reading times uploaded, each "path body", in order. */
+    public final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
+
     /** The chapters each user has bought: user id to chapter ids (the purchase path adds to it). */
     public final Map<String, java.util.Set<String>> bought = new HashMap<String, java.util.Set<String>>();
 

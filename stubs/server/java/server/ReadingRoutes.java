@@ -48,23 +48,94 @@ class ReadingRoutes {
             }
         }
 
+        for (JsonObject f : Catalog.list(data, "fonts")) {
+            data.file("/GoodBooks/" + f.get("file").getAsString(), Data.resource(f.get("file").getAsString()), "font/ttf");
+            data.file("/GoodBooks/" + f.get("img").getAsString(), png(120, 30, color(f.get("img").getAsString())), "image/png");
+        }
+
         s.route("/get_all_chapter_info_by_bookid", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject book = Books.book(data, call.param("", "bookId"));
                 if (book == null) {
-                    return Reply.api(404, "no such book", 0, null);
+                    return Reply.api(404, "书籍不存在", 0, null);
                 }
-                JsonArray list = new JsonArray();
-                for (JsonObject c : Books.chapters(book)) {
-                    c.remove("text");
-                    c.remove("pages");
-                    c.remove("audio");
-                    list.add(c);
-                }
+                JsonArray list = toc(book);
                 JsonObject d = new JsonObject();
                 d.add("chapters", list);
                 d.addProperty("count", list.size());
                 return Reply.api(d);
+            }
+        });
+
+        // the data set's chapters don't change: all of them, whatever the time asked
+        s.route("/GoodBooks/Api/Book/GetChaptersByLastUpdateTime", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject book = Books.book(data, call.param("", "bookId"));
+                return book == null ? Reply.wrapper("0", "书籍不存在", null, null) : Reply.wrapper(toc(book));
+            }
+        });
+
+        // the opening line of each chapter, shown before it is bought
+        s.route("/get_chapter_pre_view", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray prcs = new JsonArray();
+                for (String id : StoreRoutes.ids(call.param("", "ids"))) {
+                    for (JsonObject b : Books.all(data)) {
+                        JsonObject c = Books.chapter(b, id.trim());
+                        if (c != null && c.has("text")) {
+                            JsonObject p = new JsonObject();
+                            p.addProperty("content", c.get("text").getAsString().split("\n")[0]);
+                            prcs.add(p);
+                        }
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.add("prcs", prcs);
+                return Reply.api(d);
+            }
+        });
+
+        // books to read next at a book's end: the others of its category
+        s.route("/get_book_tail_recommend", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject book = Books.book(data, call.param("", "BookId"));
+                JsonArray tags = new JsonArray();
+                if (book != null) {
+                    JsonObject tag = new JsonObject();
+                    tag.addProperty("id", book.get("categoryId").getAsString());
+                    tag.addProperty("name", Catalog.name(data, "categories", book.get("categoryId").getAsString()));
+                    tag.add("books", Books.detail(data, call, book).get("relateds"));
+                    tags.add(tag);
+                }
+                JsonObject d = new JsonObject();
+                d.add("bookTags", tags);
+                d.addProperty("isEnd", true);
+                return Reply.api(d);
+            }
+        });
+
+        s.route("/get_font_list", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray fonts = new JsonArray();
+                for (JsonObject f : Catalog.list(data, "fonts")) {
+                    JsonObject i = new JsonObject();
+                    i.add("nameCN", f.get("nameCN"));
+                    i.addProperty("size", Data.resource(f.get("file").getAsString()).length);
+                    i.addProperty("img", Books.url(call, f.get("img").getAsString()));
+                    i.addProperty("url", Books.url(call, f.get("file").getAsString()));
+                    fonts.add(i);
+                }
+                JsonObject d = new JsonObject();
+                d.add("fonts", fonts);
+                return Reply.api(d);
+            }
+        });
+
+        // a VIP reader's download of a book: kept with the uploads
+        s.route("/GoodBooks/recordVIPUserLog", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                data.uploads.add(call.path + " " + call.text());
+                return Reply.text("1");
             }
         });
 
@@ -98,6 +169,18 @@ class ReadingRoutes {
                 return Reply.api(d);
             }
         });
+    }
+
+    /** A book's table of contents: its chapters without their content. */
+    static JsonArray toc(JsonObject book) {
+        JsonArray list = new JsonArray();
+        for (JsonObject c : Books.chapters(book)) {
+            c.remove("text");
+            c.remove("pages");
+            c.remove("audio");
+            list.add(c);
+        }
+        return list;
     }
 
     /** A book key as it travels: Base64 of AES/ECB/PKCS5Padding, keyed by md5(key_secret)'s first 16 hex digits. */

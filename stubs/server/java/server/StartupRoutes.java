@@ -1,5 +1,7 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
@@ -27,6 +29,173 @@ class StartupRoutes {
                 return Reply.api(d);
             }
         });
+
+        // an update when the data set's version is newer than the app's (its version code, "5.56.1" as 5561)
+        s.route("/get_app_update", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject update = data.json("app_update").getAsJsonObject();
+                JsonObject d = new JsonObject();
+                boolean newer = update.get("versionCode").getAsInt() > call.intParam("version", Integer.MAX_VALUE);
+                d.addProperty("isExist", newer);
+                if (newer) {
+                    update.addProperty("url", Books.url(call, update.get("url").getAsString()));
+                    d.add("versionInfo", update);
+                }
+                return Reply.api(d);
+            }
+        });
+
+        // the reader's preference (man 1, woman 2, …) and favourite categories, kept by user or device
+        s.route("/update_perf_id", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                data.prefs.put(who(call) + ".perfId", call.param("", "PerfId"));
+                return Reply.api(new JsonObject());
+            }
+        });
+        s.route("/get_month_perfer", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                String perf = data.prefs.get(who(call) + ".perfId");
+                d.addProperty("bigTagType", perf == null || perf.isEmpty() ? 0 : Integer.parseInt(perf));
+                return Reply.api(d);
+            }
+        });
+        s.route("/set_user_fav_cates", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                data.prefs.put(who(call) + ".cats", call.param("", "Cats"));
+                return Reply.api(new JsonObject());
+            }
+        });
+        s.route("/get_user_fav_cates", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.addProperty("cats", data.prefs.containsKey(who(call) + ".cats") ? data.prefs.get(who(call) + ".cats") : "");
+                return Reply.api(d);
+            }
+        });
+
+        // books for the chosen preference: those of each category, by tag type
+        s.route("/get_hobby_recommend_books", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray tagBooks = new JsonArray();
+                for (JsonObject c : Catalog.list(data, "categories")) {
+                    JsonObject t = new JsonObject();
+                    t.add("title", c.get("name"));
+                    t.addProperty("tagType", c.get("id").getAsInt());
+                    t.addProperty("showBooks", true);
+                    t.add("books", Books.summaries(data, call, Books.having(data, "categoryId", c.get("id").getAsString())));
+                    tagBooks.add(t);
+                }
+                JsonObject d = new JsonObject();
+                d.add("tagBooks", tagBooks);
+                return Reply.api(d);
+            }
+        });
+
+        // pages and settings the data set has none of: empty lists, no promotion
+        s.route("/get_open_screen_info", list("screens"));
+        s.route("/get_found_configs", list("configs"));
+        s.route("/get_dialog_activity", list("acivities"));
+        s.route(new String[] {"/get_rich_config_info", "/get_global_server_config"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return Reply.api(new JsonObject());
+            }
+        });
+        s.route(new String[] {"/get_promotion_book", "/get_activity_config"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return Reply.api(null);
+            }
+        });
+        s.route("/GoodBooks/testservices/IsShowAlipayByIP.aspx", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                Map<String, String> extend = new java.util.HashMap<String, String>();
+                extend.put("isShowSearch", "true");
+                return Reply.wrapper("1", "", null, extend);
+            }
+        });
+        s.route("/GoodBooks/GetXpath", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return Reply.wrapper(new JsonArray());
+            }
+        });
+        s.route("/get_app_widget_config_info", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.add("books", Books.summaries(data, call, Catalog.books(data, Catalog.list(data, "rankings").get(0))));
+                return Reply.api(d);
+            }
+        });
+        // the region of the caller's address (the map service's reply)
+        s.route("/ws/location/v1/ip", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject adInfo = new JsonObject();
+                adInfo.addProperty("adcode", 110000);
+                JsonObject result = new JsonObject();
+                result.add("ad_info", adInfo);
+                JsonObject o = new JsonObject();
+                o.addProperty("status", 0);
+                o.add("result", result);
+                return Reply.json(o);
+            }
+        });
+
+        // ads: the server has none to give (no fill)
+        s.route(new String[] {"/get_show_advert_configs", "/get_content_advert_self"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.addProperty("isOpen", false);
+                d.addProperty("isShow", false);
+                d.add("configs", new JsonArray());
+                d.add("operateAds", new JsonArray());
+                return Reply.api(d);
+            }
+        });
+        s.route("/get_advert_content", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return Reply.api(new JsonObject());
+            }
+        });
+        s.route("/android/YOUR_AD_APP_ID/YOUR_AD_APP_KEY", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject o = new JsonObject();
+                o.add("items", new JsonArray());
+                return Reply.json(o);
+            }
+        });
+
+        // stats, logs, reading times and purchase sources: kept in data.uploads and counted by data.calls
+        s.route(new String[] {"/stat", "/api_logs"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                data.uploads.add(call.path + " " + call.text());
+                JsonObject o = new JsonObject();
+                o.addProperty("success", true);
+                o.addProperty("code", 200);
+                return Reply.json(o);
+            }
+        });
+        s.route(new String[] {"/add_read_time", "/create_user_source"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                data.uploads.add(call.fullPath);
+                return Reply.api(new JsonObject());
+            }
+        });
+    }
+
+    /** Whose preference a call sets: the user, else the device. */
+    static String who(Call call) {
+        String user = call.param("", "UserId");
+        return !user.isEmpty() ? user : !call.userId().isEmpty() ? call.userId() : call.param("", "deviceId");
+    }
+
+    /** A reply whose data holds one empty list. */
+    static AppServer.Handler list(final String name) {
+        return new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.add(name, new JsonArray());
+                return Reply.api(d);
+            }
+        };
     }
 
     /** A random text of n letters and digits. */
