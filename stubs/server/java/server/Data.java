@@ -31,6 +31,9 @@ public class Data {
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();
 
+    /** The last SMS code sent to each phone, as the phone receives it. */
+    public final Map<String, String> sms = new LinkedHashMap<String, String>();
+
     private final Map<String, JsonElement> loaded = new HashMap<String, JsonElement>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String> fileTypes = new HashMap<String, String>();
