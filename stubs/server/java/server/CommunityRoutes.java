@@ -1,10 +1,649 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static server.Community.obj;
+
 /**
  * Part of the stand-in for the app's backend: comments, the book club, book lists and rewards, friends and messages, home pages, the essay feed.
  */
 class CommunityRoutes {
 
+    /** The page size of the book club's lists. */
+    static final int CLUB_PAGE = 20;
+
     static void register(final AppServer s) {
+        final Community c = Community.of(s);
+
+        // ---- comments on books and chapters, seek posts, chapter discussions
+        s.route("/w/post_book_club_comment", call -> {
+            if (s.data.user(call) == null || call.param("", "content").isEmpty()) {
+                return Reply.api(201, s.data.user(call) == null ? "请先登录" : "内容为空", 0, null);
+            }
+            Community.Post p = c.add("comment", call.userId(), call.param("bookId"), call.param("chapterId"),
+                    call.param("content"), call.intParam("commentType", 0));
+            return Reply.api(String.valueOf(p.id));
+        });
+        s.route("/w/post_book_club_seek", call -> post(c, call, "seek", null, call.param("", "content")));
+        s.route("/create_discuss", call -> post(c, call, "chapter", call.param("ChapterId"), call.param("", "Content")));
+        s.route("/GoodBooks/GetComments", call -> {
+            JsonArray out = new JsonArray();
+            int top = call.intParam("topnum", 0);
+            for (Community.Post p : sorted(c, "comment", call.param("", "bookID"), null, false)) {
+                if (top > 0 && out.size() >= top) {
+                    break;
+                }
+                out.add(obj("BookRating", p.rating, "BookComments", p.content, "BookCommentsByUserID", c.nick(p.userId),
+                        "BookCommentsDate", Community.date(p.time), "bookAuthor", c.nick(p.userId)));
+            }
+            return Reply.wrapper(out);
+        });
+        s.route("/get_book_club_book_comments", call -> commentPage(c, sorted(c, "comment", call.param("", "bookId"), null,
+                hot(call.intParam("sortType", 4))), call.intParam("pageIndex", 1)));
+        s.route("/get_book_club_comments", call -> commentPage(c, sorted(c, "comment", null, null, false), call.intParam("pageIndex", 1)));
+        // the "hot" and "new" squares take their page as sortType
+        s.route("/get_book_club_hot_comments", call -> commentPage(c, sorted(c, "comment", null, null, true), call.intParam("sortType", 1)));
+        s.route("/get_book_club_new_comments", call -> commentPage(c, sorted(c, "comment", null, null, false), call.intParam("sortType", 1)));
+        s.route("/get_book_club_posts", call -> {
+            List<JsonObject> posts = new ArrayList<JsonObject>();
+            for (Community.Post p : sorted(c, "seek", null, null, hot(call.intParam("sortType", 1)))) {
+                posts.add(obj("postId", String.valueOf(p.id), "intro", p.content, "addTime", Community.date(p.time),
+                        "replyCount", p.replies.size(), "praiseCount", p.praises.size(), "user", c.userInfo(p.userId)));
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(posts, call.intParam("pageIndex", 1), CLUB_PAGE, end);
+            return Reply.api(obj("end", end[0], "posts", Community.array(page)));
+        });
+        s.route("/get_chapter_discuss", call -> {
+            List<Community.Post> all = sorted(c, "chapter", null, call.param("", "ChapterId"), false);
+            List<JsonObject> list = new ArrayList<JsonObject>();
+            for (Community.Post p : all) {
+                list.add(discussComment(c, p));
+            }
+            List<JsonObject> hot = new ArrayList<JsonObject>();
+            for (Community.Post p : sorted(c, "chapter", null, call.param("", "ChapterId"), true)) {
+                if (hot.size() < 3 && !p.praises.isEmpty()) {
+                    hot.add(discussComment(c, p));
+                }
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(list, call.intParam("PageIndex", 1), call.intParam("PageSize", 15), end);
+            return Reply.api(obj("discusss", Community.array(page), "end", end[0], "hotDiscusss", Community.array(hot)));
+        });
+        s.route("/get_chapter_comment_counts", call -> {
+            JsonObject out = new JsonObject();
+            for (String id : call.param("", "chapterIds").split(",")) {
+                if (!id.isEmpty()) {
+                    int n = 0;
+                    for (Community.Post p : c.posts) {
+                        n += id.equals(p.chapterId) && !"seek".equals(p.kind) ? 1 : 0;
+                    }
+                    out.addProperty(id, n);
+                }
+            }
+            return Reply.api(out);
+        });
+        s.route("/get_book_club_discuss", call -> {
+            Community.Post p = c.post(call.param("", "discussId"));
+            if (p == null) {
+                return Reply.api(201, "讨论不存在", 0, null);
+            }
+            JsonArray praisers = new JsonArray();
+            for (String u : p.praises) {
+                praisers.add(c.friendIcon(u));
+            }
+            JsonObject header = obj("userId", p.userId, "nick", c.nick(p.userId), "icon", c.friendIcon(p.userId).get("icon"),
+                    "content", p.content, "date", Community.date(p.time), "stars", p.rating, "praiseCount", p.praises.size(),
+                    "commentCount", p.replies.size(), "users", praisers);
+            if (p.bookId != null) {
+                header.add("book", c.summary(p.bookId));
+            }
+            List<JsonObject> replies = new ArrayList<JsonObject>();
+            for (JsonObject r : p.replies) {
+                replies.add(obj("id", r.get("id"), "replyUser", c.friendIcon(r.get("userId").getAsString()),
+                        "followUser", r.has("replyTo") ? c.friendIcon(r.get("replyTo").getAsString()) : null,
+                        "content", r.get("content"), "date", r.get("date")));
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(replies, call.intParam("pageIndex", 1), CLUB_PAGE, end);
+            return Reply.api(obj("header", header, "list", Community.array(page), "isEnd", end[0]));
+        });
+        s.route("/w/reply_book_club_comment", call -> reply(c, call, call.param("commentId"), call.param("replyId")));
+        s.route("/w/reply_book_club_seek", call -> reply(c, call, call.param("seekId"), call.param("replyId")));
+        s.route("/create_discuss_reply", call -> reply(c, call, call.param("DiscussId"), call.param("ReplyId")));
+        s.route("/w/praise_book_club_comment", call -> praise(c, call, call.param("commentId")));
+        s.route("/w/praise_book_club_seek", call -> praise(c, call, call.param("seekId")));
+        s.route("/praise_discuss", call -> praise(c, call, call.param("DiscussId")));
+        // replies and likes by others on the user's posts
+        s.route("/get_community_msg_by_user", call -> {
+            int n = 0;
+            for (Community.Post p : c.posts) {
+                if (p.userId.equals(call.userId())) {
+                    for (JsonObject r : p.replies) {
+                        n += r.get("userId").getAsString().equals(p.userId) ? 0 : 1;
+                    }
+                    n += p.praises.size() - (p.praises.contains(p.userId) ? 1 : 0);
+                }
+            }
+            return Reply.api(n);
+        });
+
+        // ---- friends: a friendship is kept on both sides
+        s.route("/create_friendship", call -> {
+            User me = s.data.user(call);
+            String other = call.param("", "friendId");
+            if (me == null || !s.data.users.containsKey(other) || other.equals(me.id)) {
+                return Reply.api(201, me == null ? "请先登录" : "用户不存在", 0, null);
+            }
+            c.kept(me.id).friends.add(other);
+            c.kept(other).friends.add(me.id);
+            message(c, other, "好友", c.nick(me.id) + " 和你成为了好友");
+            return Reply.api(new JsonObject());
+        });
+        s.route("/remove_friendship", call -> {
+            String other = call.param("", "friendId");
+            c.kept(call.userId()).friends.remove(other);
+            c.kept(other).friends.remove(call.userId());
+            return Reply.api(new JsonObject());
+        });
+        s.route("/fetch_list_friends", call -> {
+            JsonArray users = new JsonArray();
+            String only = call.param("", "friendId");
+            for (String f : c.kept(call.userId()).friends) {
+                if (only.isEmpty() || only.equals(f)) {
+                    users.add(c.imUser(f));
+                }
+            }
+            return Reply.api(obj("users", users));
+        });
+        s.route("/get_contact_inf", call -> s.data.users.containsKey(call.param("", "friendId"))
+                ? Reply.api(c.imUser(call.param("friendId"))) : Reply.api(201, "用户不存在", 0, null));
+        s.route("/get_search_friends", call -> {
+            JsonArray users = new JsonArray();
+            String key = call.param("", "Nick");
+            for (String id : s.data.users.keySet()) {
+                if (!key.isEmpty() && !id.equals(call.userId()) && (c.nick(id).contains(key) || id.equals(key))) {
+                    users.add(c.imUser(id));
+                }
+            }
+            return Reply.api(obj("users", users));
+        });
+        s.route("/get_friends_by_ids", call -> {
+            JsonArray users = new JsonArray();
+            for (String id : call.param("", "friendIds").replaceAll("[\\[\\]\\s]", "").split(",")) {
+                if (s.data.users.containsKey(id)) {
+                    users.add(c.imUser(id));
+                }
+            }
+            return Reply.api(obj("users", users));
+        });
+        s.route("/get_friend_status", call -> Reply.api(obj("status", friendStatus(c, call.userId(), call.param("", "FriendUserID")))));
+        s.route("/mark_instant_messageflag", call -> flag(c, call.param("", "friendId"), true, true));
+        s.route("/mark_apply_messageflag", call -> flag(c, call.param("", "friendId"), false, true));
+        s.route("/remove_instant_messageflag", call -> flag(c, call.userId(), true, false));
+        s.route("/remove_apply_messageflag", call -> flag(c, call.userId(), false, false));
+        s.route("/check_new_im_msg", call -> Reply.api(obj("isExist", c.kept(call.userId()).instantFlag)));
+        s.route("/get_apply_msg_flag", call -> Reply.api(obj("isExist", c.kept(call.userId()).applyFlag)));
+        s.route("/send_sys_message", call -> {
+            if (s.data.user(call) == null || !s.data.users.containsKey(call.param("", "friendId"))) {
+                return Reply.api(201, "用户不存在", 0, null);
+            }
+            message(c, call.param("friendId"), c.nick(call.userId()), call.param("", "message"));
+            return Reply.api(new JsonObject());
+        });
+
+        // ---- the message center: notices of the data set, and the user's own messages
+        s.route("/get_message_list_c", call -> Reply.api(obj("msgs", s.data.json("messages"))));
+        s.route("/get_message_list_u", call -> {
+            List<JsonObject> mine = new ArrayList<JsonObject>(c.kept(call.param(call.userId(), "UserID")).messages);
+            Collections.reverse(mine);
+            return Reply.api(obj("msgs", Community.array(mine)));
+        });
+
+        // ---- a user's home page and reading statistics
+        s.route("/get_user_home_page", call -> {
+            String id = call.param("", "Id");
+            if (!s.data.users.containsKey(id)) {
+                return Reply.api(201, "用户不存在", 0, null);
+            }
+            Community.Kept k = c.kept(id);
+            List<JsonObject> read = new ArrayList<JsonObject>();
+            for (JsonObject p : ShelfRoutes.progress(c, id, null, null)) {
+                read.add(c.summary(p.get("bookid").getAsString()));
+            }
+            List<JsonObject> stored = new ArrayList<JsonObject>();
+            for (String b : k.collectedBooks) {
+                stored.add(c.summary(b));
+            }
+            List<JsonObject> comments = dynamics(c, id);
+            int praises = 0;
+            for (Community.Post p : c.posts) {
+                praises += p.userId.equals(id) ? p.praises.size() : 0;
+            }
+            return Reply.api(obj("user", c.friendIcon(id), "books", Community.array(read), "storeBooks", Community.array(stored),
+                    "comments", Community.array(comments.subList(0, Math.min(3, comments.size()))),
+                    "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
+                    "readBooks", k.progress.size(), "readTimes", readDays(c, id).size(), "vip", false));
+        });
+        s.route("/get_user_dynamics", call -> {
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(dynamics(c, call.param("", "Id")), call.intParam("PageIndex", 1),
+                    call.intParam("PageSize", 50), end);
+            return Reply.api(obj("end", end[0], "trans", Community.array(page)));
+        });
+        s.route("/GoodBooks/WebApi/User/FindUserExperience", call -> {
+            String id = call.param("", "UserId");
+            int mine = c.kept(id).progress.size();
+            int fewer = 0;
+            for (Community.Kept k : c.kept.values()) {
+                fewer += k.progress.size() < mine ? 1 : 0;
+            }
+            int rank = c.kept.size() <= 1 ? 100 : fewer * 100 / (c.kept.size() - 1);
+            return Reply.wrapper(obj("readedBookCount", mine, "rankRatio", rank, "readTimes", c.kept(id).progress.size(),
+                    "days", readDays(c, id).size()));
+        });
+        s.route("/GoodBooks/WebApi/User/FindUserReadTimes", call -> {
+            JsonArray out = new JsonArray();
+            for (String day : readDays(c, call.param("", "UserId"))) {
+                out.add(obj("readTime", Community.parse(day)));
+            }
+            return Reply.wrapper(out);
+        });
+        s.route("/GoodBooks/WebApi/User/FindUserFavoriteCategories", call -> {
+            Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+            for (JsonObject p : ShelfRoutes.progress(c, call.param("", "UserId"), null, null)) {
+                String name = ShelfRoutes.category(c, p.get("bookid").getAsString()).get("name").getAsString();
+                counts.put(name, counts.containsKey(name) ? counts.get(name) + 1 : 1);
+            }
+            List<Map.Entry<String, Integer>> byCount = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
+            Collections.sort(byCount, new Comparator<Map.Entry<String, Integer>>() {
+                @Override
+                public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
+                    return b.getValue() - a.getValue();
+                }
+            });
+            JsonArray out = new JsonArray();
+            for (Map.Entry<String, Integer> e : byCount) {
+                out.add(obj("newCategoryName", e.getKey()));
+            }
+            return Reply.wrapper(out);
+        });
+
+        // ---- book lists of the data set: browse, a user's, detail
+        s.route("/get_user_series", call -> {
+            String userId = call.param("", "userId");
+            boolean created = "Create".equalsIgnoreCase(call.param("", "type"));
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonObject l : newestLists(c)) {
+                String id = l.get("seriesID").getAsString();
+                boolean keep = userId.isEmpty() || (created ? userId.equals(ShelfRoutes.text(l, "createUserID"))
+                        : c.kept(userId).collectedLists.contains(id));
+                if (keep) {
+                    out.add(bookSeries(c, l, call.userId()));
+                }
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(out, call.intParam("pageIndex", 1), CLUB_PAGE, end);
+            return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
+        });
+        s.route("/get_series_list", call -> {
+            String user = call.param("", "userName");
+            boolean created = "create".equals(call.param("", "type"));
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonObject l : newestLists(c)) {
+                if (created ? user.equals(ShelfRoutes.text(l, "createUserID")) : c.kept(user).collectedLists.contains(l.get("seriesID").getAsString())) {
+                    out.add(seriesInfo(c, l));
+                }
+            }
+            return Reply.api(Community.array(Community.page(out, call.intParam("groupId", 1), CLUB_PAGE, new boolean[1])));
+        });
+        s.route("/get_book_status", call -> {
+            JsonObject l = list(c, call.param("", "bookId"));
+            if (l == null) {
+                return Reply.api(201, "书单不存在", 0, null);
+            }
+            List<JsonObject> items = new ArrayList<JsonObject>();
+            for (JsonElement b : l.getAsJsonArray("books")) {
+                items.add(c.summary(b.getAsString()));
+            }
+            String owner = ShelfRoutes.text(l, "createUserID");
+            return Reply.api(obj("items", Community.array(items), "summary", obj("name", l.get("seriesName"), "desc", l.get("seriesDesc"),
+                    "img", l.get("imageUrl"), "createDate", l.get("createDate"), "userID", owner, "nickName", c.nick(owner),
+                    "icon", c.friendIcon(owner).get("icon"), "num", items.size())));
+        });
+        s.route("/GoodBooks/getBooksBySeriesID", call -> {
+            JsonObject l = list(c, call.param("", "seriesID"));
+            JsonArray out = new JsonArray();
+            for (JsonElement b : l == null ? new JsonArray() : l.getAsJsonArray("books")) {
+                out.add(book(c.summary(b.getAsString())));
+            }
+            return Reply.wrapper(out);
+        });
+
+        // ---- rewards: gifts to a book, gold to a list or an uploaded book, from the user's coins
+        s.route("/reward", call -> {
+            JsonObject gift = null;
+            for (JsonElement g : s.data.json("gifts").getAsJsonArray()) {
+                if (g.getAsJsonObject().get("id").getAsString().equals(call.param("configId"))) {
+                    gift = g.getAsJsonObject();
+                }
+            }
+            User me = s.data.user(call);
+            if (me == null || gift == null) {
+                return Reply.api(201, me == null ? "请先登录" : "礼物不存在", 0, null);
+            }
+            if (me.coin < gift.get("coinNum").getAsInt()) {
+                return Reply.api(200, "余额不足", 1003, null);
+            }
+            reward(c, me, call.param("bookId"), gift.get("coinNum").getAsInt(), gift.get("name").getAsString(), gift.get("icon").getAsString());
+            return Reply.api(obj("coin", String.valueOf(me.coin)));
+        });
+        s.route("/w/reward_upload_book", call -> gold(c, call, call.param("", "bookId")));
+        s.route("/w/buy_upload_book", call -> gold(c, call, call.param("", "bookId")));
+        s.route("/get_book_award_info", call -> {
+            List<JsonObject> all = rewards(c, call.param("", "bookId"));
+            List<String> users = new ArrayList<String>();
+            int coins = 0;
+            for (JsonObject r : all) {
+                coins += r.get("coin").getAsInt();
+                if (!users.contains(r.get("userId").getAsString())) {
+                    users.add(r.get("userId").getAsString());
+                }
+            }
+            JsonArray icons = new JsonArray();
+            for (String u : users) {
+                icons.add(c.friendIcon(u).get("icon"));
+            }
+            return Reply.api(obj("ranking", 0, "awardUserTotal", users.size(), "awardCoinTotal", coins, "awardUserIcons", icons,
+                    "gifts", s.data.json("gifts")));
+        });
+        s.route("/get_book_award_list", call -> {
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonObject r : rewards(c, call.param("", "bookId"))) {
+                out.add(obj("awardTime", r.get("date"), "giftIcon", r.get("icon"), "giftName", r.get("gift")));
+            }
+            boolean[] end = new boolean[1];
+            int size = "true".equals(call.param("onlyTop3")) ? 3 : call.intParam("pageSize", 20);
+            return Reply.api(obj("awardRecords", Community.array(Community.page(out, call.intParam("pageIndex", 1), size, end)), "end", end[0]));
+        });
+        s.route("/get_reward_list", call -> rewardPage(c, call.param("", "bookId"), call.intParam("pageIndex", 1), "rewards"));
+        s.route("/get_chapter_by_index", call -> rewardPage(c, call.param("", "bookId"), call.intParam("chapterIndex", 1), "exs"));
+
+        // ---- the short-essay feed, paged through the data set's essays of the asked categories
+        s.route("/GoodBooks/WebApi/Essay/Query", call -> {
+            JsonObject req = new com.google.gson.JsonParser().parse(call.text()).getAsJsonObject();
+            JsonObject params = req.getAsJsonObject("data").getAsJsonObject("contentParams");
+            List<String> cats = new ArrayList<String>();
+            if (params.has("catIds") && params.get("catIds").isJsonArray()) {
+                for (JsonElement e : params.getAsJsonArray("catIds")) {
+                    cats.add(e.getAsString());
+                }
+            }
+            List<JsonObject> essays = new ArrayList<JsonObject>();
+            for (JsonElement e : s.data.json("essays").getAsJsonArray()) {
+                if (cats.isEmpty() || cats.contains(e.getAsJsonObject().get("catId").getAsString())) {
+                    essays.add(e.getAsJsonObject());
+                }
+            }
+            JsonArray items = new JsonArray();
+            for (JsonObject e : Community.page(essays, params.has("pageIndex") ? params.get("pageIndex").getAsInt() : 1, 10, new boolean[1])) {
+                items.add(obj("data", Reply.GSON.toJson(e)));
+            }
+            return Reply.json(obj("baseResponse", obj("code", 200), "items", items));
+        });
+    }
+
+    private static boolean hot(int sortType) {
+        return sortType == 2 || sortType == 3;
+    }
+
+    /** The posts of a kind (of a book, of a chapter), the most liked or the newest first. */
+    private static List<Community.Post> sorted(Community c, String kind, String bookId, String chapterId, boolean hot) {
+        List<Community.Post> out = new ArrayList<Community.Post>();
+        for (Community.Post p : c.posts) {
+            if (p.kind.equals(kind) && (bookId == null || bookId.equals(p.bookId)) && (chapterId == null || chapterId.equals(p.chapterId))) {
+                out.add(0, p);
+            }
+        }
+        if (hot) {
+            Collections.sort(out, new Comparator<Community.Post>() {
+                @Override
+                public int compare(Community.Post a, Community.Post b) {
+                    return b.praises.size() - a.praises.size();
+                }
+            });
+        }
+        return out;
+    }
+
+    private static Reply post(Community c, Call call, String kind, String chapterId, String content) {
+        if (c.server.data.user(call) == null || content.isEmpty()) {
+            return Reply.api(201, c.server.data.user(call) == null ? "请先登录" : "内容为空", 0, null);
+        }
+        c.add(kind, call.userId(), null, chapterId, content, 0);
+        return Reply.api(new JsonObject());
+    }
+
+    private static Reply commentPage(Community c, List<Community.Post> posts, int pageIndex) {
+        List<JsonObject> comments = new ArrayList<JsonObject>();
+        for (Community.Post p : posts) {
+            comments.add(obj("commentId", String.valueOf(p.id), "content", p.content, "dateMills", p.time, "book", c.summary(p.bookId),
+                    "user", c.userInfo(p.userId), "reply", p.replies.size(), "rank", p.praises.size(), "ranking", p.rating));
+        }
+        boolean[] end = new boolean[1];
+        List<JsonObject> page = Community.page(comments, pageIndex, CLUB_PAGE, end);
+        return Reply.api(obj("comments", Community.array(page), "end", end[0]));
+    }
+
+    private static JsonObject discussComment(Community c, Community.Post p) {
+        return obj("id", p.id, "user", c.userInfo(p.userId), "content", p.content, "createDate", Community.date(p.time),
+                "replyNum", p.replies.size(), "pariseNum", p.praises.size(), "chapterId", p.chapterId);
+    }
+
+    /** A reply to a post, or to one of its replies (replyId); the post's author hears of it. */
+    private static Reply reply(Community c, Call call, String postId, String replyId) {
+        Community.Post p = c.post(postId);
+        String content = call.param("", "content", "Content");
+        if (c.server.data.user(call) == null || p == null || content.isEmpty()) {
+            return Reply.api(201, c.server.data.user(call) == null ? "请先登录" : p == null ? "帖子不存在" : "内容为空", 0, null);
+        }
+        JsonObject r = obj("id", String.valueOf(c.nextId()), "userId", call.userId(), "content", content, "date", Community.now());
+        for (JsonObject old : p.replies) {
+            if (old.get("id").getAsString().equals(replyId)) {
+                r.add("replyTo", old.get("userId"));
+            }
+        }
+        p.replies.add(r);
+        if (!p.userId.equals(call.userId())) {
+            message(c, p.userId, c.nick(call.userId()) + " 回复了你", content);
+        }
+        return Reply.api(new JsonObject());
+    }
+
+    /** A like, once per user. */
+    private static Reply praise(Community c, Call call, String postId) {
+        Community.Post p = c.post(postId);
+        if (c.server.data.user(call) == null || p == null) {
+            return Reply.api(201, p == null ? "帖子不存在" : "请先登录", 0, null);
+        }
+        if (!p.praises.add(call.userId())) {
+            return Reply.api(201, "已经赞过了", 0, null);
+        }
+        return Reply.api(new JsonObject());
+    }
+
+    static void message(Community c, String userId, String title, String content) {
+        c.kept(userId).messages.add(obj("id", "m" + c.nextId(), "title", title, "content", content, "dateTime", Community.now()));
+    }
+
+    private static Reply flag(Community c, String userId, boolean instant, boolean on) {
+        if (instant) {
+            c.kept(userId).instantFlag = on;
+        } else {
+            c.kept(userId).applyFlag = on;
+        }
+        return Reply.api(new JsonObject());
+    }
+
+    /** 0: the user's own page; 2: friends; 1: not (yet) friends. */
+    private static int friendStatus(Community c, String me, String other) {
+        return me.equals(other) ? 0 : c.kept(me).friends.contains(other) ? 2 : 1;
+    }
+
+    /** What the user wrote, newest first, as CommentItem (0 book comment, 2 post, 4 chapter; replies one more). */
+    private static List<JsonObject> dynamics(Community c, String userId) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (Community.Post p : c.posts) {
+            int type = "comment".equals(p.kind) ? 0 : "seek".equals(p.kind) ? 2 : 4;
+            if (p.userId.equals(userId)) {
+                out.add(0, obj("id", String.valueOf(p.id), "commentType", type, "content", p.content, "date", Community.date(p.time),
+                        "name", p.bookId == null ? null : ShelfRoutes.text(c.summary(p.bookId), "title"),
+                        "rank", String.valueOf(p.praises.size()), "reply", String.valueOf(p.replies.size())));
+            }
+            for (JsonObject r : p.replies) {
+                if (r.get("userId").getAsString().equals(userId)) {
+                    out.add(0, obj("id", r.get("id"), "commentType", type + 1, "content", r.get("content"), "date", r.get("date"),
+                            "originalContent", p.content));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The days (yyyy-MM-dd) on which the user last read a book of the cloud shelf. */
+    private static List<String> readDays(Community c, String userId) {
+        List<String> days = new ArrayList<String>();
+        for (JsonObject p : c.kept(userId).progress.values()) {
+            String d = ShelfRoutes.text(p, "lastReadDate");
+            d = d.length() >= 10 ? d.substring(0, 10) : d;
+            if (!d.isEmpty() && !days.contains(d)) {
+                days.add(d);
+            }
+        }
+        return days;
+    }
+
+    private static List<JsonObject> newestLists(Community c) {
+        List<JsonObject> out = new ArrayList<JsonObject>(c.lists);
+        Collections.sort(out, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return ShelfRoutes.text(b, "createDate").compareTo(ShelfRoutes.text(a, "createDate"));
+            }
+        });
+        return out;
+    }
+
+    private static JsonObject list(Community c, String id) {
+        for (JsonObject l : c.lists) {
+            if (l.get("seriesID").getAsString().equals(id)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    private static int collectors(Community c, String listId) {
+        int n = 0;
+        for (Community.Kept k : c.kept.values()) {
+            n += k.collectedLists.contains(listId) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** BookSeries: the list as the list screens show it, seen by the calling user. */
+    private static JsonObject bookSeries(Community c, JsonObject l, String me) {
+        String id = l.get("seriesID").getAsString();
+        JsonArray urls = new JsonArray();
+        for (JsonElement b : l.getAsJsonArray("books")) {
+            JsonElement img = c.summary(b.getAsString()).get("img");
+            if (img != null && urls.size() < 3) {
+                urls.add(img);
+            }
+        }
+        return obj("id", id, "name", l.get("seriesName"), "desc", l.get("seriesDesc"), "urls", urls,
+                "num", String.valueOf(l.getAsJsonArray("books").size()), "createDate", l.get("createDate"),
+                "isCollected", c.kept(me).collectedLists.contains(id), "isMyPublish", me.equals(ShelfRoutes.text(l, "createUserID")));
+    }
+
+    /** SeriesInfo: the list with its books (Book shape). */
+    private static JsonObject seriesInfo(Community c, JsonObject l) {
+        JsonArray books = new JsonArray();
+        for (JsonElement b : l.getAsJsonArray("books")) {
+            books.add(book(c.summary(b.getAsString())));
+        }
+        String id = l.get("seriesID").getAsString();
+        return obj("seriesID", id, "seriesName", l.get("seriesName"), "seriesDesc", l.get("seriesDesc"), "imageUrl", l.get("imageUrl"),
+                "createUserID", l.get("createUserID"), "favouritedNum", collectors(c, id), "bookInfos", books);
+    }
+
+    /** A BookSummary in the older Book shape. */
+    private static JsonObject book(JsonObject summary) {
+        return obj("bookID", summary.get("id"), "bookTitle", summary.get("title"), "bookAuthor", summary.get("author"),
+                "bookCoverURL", summary.get("img"), "bookDesc", summary.get("desc"));
+    }
+
+    private static void reward(Community c, User me, String targetId, int coin, String gift, String icon) {
+        me.coin -= coin;
+        c.rewards.add(obj("userId", me.id, "targetId", targetId, "coin", coin, "gift", gift, "icon", icon, "date", Community.now()));
+    }
+
+    /** Gold to a book list or an uploaded book. */
+    private static Reply gold(Community c, Call call, String targetId) {
+        User me = c.server.data.users.get(call.param(call.userId(), "userId", "userName"));
+        int gold = call.intParam("gold", 0);
+        if (me == null || gold <= 0) {
+            return Reply.api(201, me == null ? "请先登录" : "金额无效", 0, null);
+        }
+        if (me.coin < gold) {
+            return Reply.api(201, "余额不足", 1003, null);
+        }
+        reward(c, me, targetId, gold, "金币", null);
+        return Reply.api(obj("coin", String.valueOf(me.coin)));
+    }
+
+    private static List<JsonObject> rewards(Community c, String targetId) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject r : c.rewards) {
+            if (r.get("targetId").getAsString().equals(targetId)) {
+                out.add(0, r);
+            }
+        }
+        return out;
+    }
+
+    /** Who rewarded a target and with how much in all (BookReward), the most first, one page. */
+    private static Reply rewardPage(Community c, String targetId, int pageIndex, String key) {
+        Map<String, Integer> sums = new LinkedHashMap<String, Integer>();
+        for (JsonObject r : rewards(c, targetId)) {
+            String u = r.get("userId").getAsString();
+            sums.put(u, (sums.containsKey(u) ? sums.get(u) : 0) + r.get("coin").getAsInt());
+        }
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (Map.Entry<String, Integer> e : sums.entrySet()) {
+            out.add(obj("id", e.getKey(), "name", c.nick(e.getKey()), "icon", c.friendIcon(e.getKey()).get("icon"), "num", e.getValue()));
+        }
+        Collections.sort(out, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return b.get("num").getAsInt() - a.get("num").getAsInt();
+            }
+        });
+        boolean[] end = new boolean[1];
+        List<JsonObject> page = Community.page(out, pageIndex, CLUB_PAGE, end);
+        int total = 0;
+        for (int v : sums.values()) {
+            total += v;
+        }
+        return Reply.api(obj(key, Community.array(page), "num", total, "count", out.size(), "isEnd", end[0]));
     }
 }

@@ -1,10 +1,318 @@
 package server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static server.Community.obj;
+
 /**
  * Part of the stand-in for the app's backend: the cloud shelf, progress, reading records, notes and the user's uploaded books.
  */
 class ShelfRoutes {
 
+    /** The page size of the cloud shelf's category lists. */
+    static final int CLOUD_PAGE = 25;
+
     static void register(final AppServer s) {
+        final Community c = Community.of(s);
+
+        // ---- cloud progress: kept per user and book as the app sent it
+        s.route("/sync_cloud_books", call -> {
+            Community.Kept k = c.kept(call.userId());
+            if (s.data.user(call) == null) {
+                return notLoggedIn();
+            }
+            for (JsonElement e : new JsonParser().parse(call.param("[]", "BookData")).getAsJsonArray()) {
+                JsonObject p = e.getAsJsonObject();
+                if (p.has("bookid")) {
+                    k.progress.remove(p.get("bookid").getAsString());
+                    k.progress.put(p.get("bookid").getAsString(), p);
+                }
+            }
+            return Reply.api(new JsonObject());
+        });
+        s.route("/GoodBooks/GetProgressBookByUserID", call -> {
+            if (s.data.user(call) == null) {
+                return Reply.wrapper("0", "用户不存在", null, null);
+            }
+            return Reply.wrapper(Community.array(progress(c, call.userId(), null, null)));
+        });
+        s.route("/GoodBooks/getProgrossBookByCategoryID", call -> {
+            if (s.data.user(call) == null) {
+                return Reply.wrapper("0", "用户不存在", null, null);
+            }
+            List<JsonObject> all = progress(c, call.userId(), call.param("categoryID"), null);
+            return Reply.wrapper(Community.array(Community.page(all, call.intParam("pageNumber", 1), CLOUD_PAGE, new boolean[1])));
+        });
+        s.route("/GoodBooks/GetProgrossBooksByKeyWords", call ->
+                Reply.wrapper(Community.array(progress(c, call.userId(), null, call.param("", "keywords")))));
+        s.route("/GoodBooks/DeleteBookProgressByID", call -> {
+            boolean gone = c.kept(call.userId()).progress.remove(call.param("", "bookID")) != null;
+            return gone ? Reply.wrapper("1", "", new String[0], null) : Reply.wrapper("0", "没有该书的进度", null, null);
+        });
+        s.route("/get_category", call -> {
+            if (s.data.user(call) == null) {
+                return notLoggedIn();
+            }
+            Community.Kept k = c.kept(call.userId());
+            Map<String, JsonObject> cats = new LinkedHashMap<String, JsonObject>();
+            for (JsonObject p : progress(c, call.userId(), null, null)) {
+                JsonObject cat = category(c, p.get("bookid").getAsString());
+                String id = cat.get("id").getAsString();
+                if (!cats.containsKey(id)) {
+                    cats.put(id, obj("count", 0, "category", cat));
+                }
+                JsonObject item = cats.get(id);
+                item.addProperty("count", item.get("count").getAsInt() + 1);
+            }
+            return Reply.api(obj("uploadCount", k.uploads.size(), "count", k.progress.size(),
+                    "items", Community.array(new ArrayList<JsonObject>(cats.values()))));
+        });
+        // the reading list of a user's home page and the user's own progress list
+        s.route("/get_book_progress_list", call -> {
+            boolean[] end = new boolean[1];
+            List<JsonObject> books = new ArrayList<JsonObject>();
+            for (JsonObject p : Community.page(progress(c, call.param("", "OtherUserId"), null, null),
+                    call.intParam("PageIndex", 1), call.intParam("PageSize", 15), end)) {
+                books.add(c.summary(p.get("bookid").getAsString()));
+            }
+            return Reply.api(obj("books", Community.array(books), "bookCount", c.kept(call.param("", "OtherUserId")).progress.size(), "isEnd", end[0]));
+        });
+
+        // ---- notes: kept per user, counted and read back per book
+        s.route("/GoodBooks/UpdateUserNoteProgress", call -> {
+            if (s.data.user(call) == null) {
+                return Reply.wrapper("0", "用户不存在", null, null);
+            }
+            Community.Kept k = c.kept(call.userId());
+            for (JsonElement e : new JsonParser().parse(call.param("[]", "jsonData")).getAsJsonArray()) {
+                JsonObject n = e.getAsJsonObject();
+                String raw = n.has("rawID") ? n.get("rawID").getAsString() : null;
+                for (int i = k.notes.size() - 1; raw != null && i >= 0; i--) {
+                    if (k.notes.get(i).has("rawID") && raw.equals(k.notes.get(i).get("rawID").getAsString())) {
+                        k.notes.remove(i);
+                    }
+                }
+                k.notes.add(n);
+            }
+            return Reply.wrapper("1", "", new String[0], null);
+        });
+        s.route("/GoodBooks/getUserNoteBookIDForUserID", call -> {
+            Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+            for (JsonObject n : c.kept(call.userId()).notes) {
+                String b = n.has("bookID") ? n.get("bookID").getAsString() : "";
+                counts.put(b, counts.containsKey(b) ? counts.get(b) + 1 : 1);
+            }
+            JsonArray out = new JsonArray();
+            for (Map.Entry<String, Integer> e : counts.entrySet()) {
+                out.add(obj("bookID", e.getKey(), "num", String.valueOf(e.getValue())));
+            }
+            return Reply.wrapper(out);
+        });
+        s.route("/GoodBooks/getUserNoteProgressByBookID", call -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject n : c.kept(call.userId()).notes) {
+                if (n.has("bookID") && n.get("bookID").getAsString().equals(call.param("bookID"))) {
+                    out.add(n);
+                }
+            }
+            return Reply.wrapper(out);
+        });
+
+        // ---- collected books and book lists
+        s.route("/add_or_remove_myfavourite", call -> {
+            if (s.data.user(call) == null) {
+                return notLoggedIn();
+            }
+            Community.Kept k = c.kept(call.userId());
+            java.util.Set<String> set = call.intParam("type", 1) == 2 ? k.collectedLists : k.collectedBooks;
+            if (call.intParam("optType", 1) == 1) {
+                set.add(call.param("id"));
+            } else {
+                set.remove(call.param("id"));
+            }
+            return Reply.api(new JsonObject());
+        });
+        s.route("/get_collected_book", call -> {
+            List<JsonObject> books = new ArrayList<JsonObject>();
+            for (String id : c.kept(call.userId()).collectedBooks) {
+                books.add(c.summary(id));
+            }
+            Collections.reverse(books);
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(books, call.intParam("PageIndex", 1), call.intParam("PageSize", 50), end);
+            return Reply.api(obj("books", Community.array(page), "bookCount", books.size(), "isEnd", end[0]));
+        });
+
+        // ---- the user's own uploaded books
+        s.route("/c/api/user/UserUpLoadBook", call -> {
+            if (s.data.user(call) == null || !call.files.containsKey("file")) {
+                return Reply.api(200, "", 0, obj("bookId", call.param("bookId"), "status", 1));
+            }
+            JsonObject up = upload(c, call, call.param("", "bookTitle", "title"), call.param("", "bookAuthor", "author"));
+            return Reply.api(obj("bookId", up.get("id").getAsString(), "status", 0));
+        });
+        s.route("/GoodBooks/Api/Book/UploadBook", call -> {
+            User u = s.data.users.get(call.param("", "userName"));
+            if (u == null || !call.files.containsKey("file")) {
+                return Reply.api(201, "上传失败", 0, null);
+            }
+            upload(c, call, call.param("", "title"), call.param("", "author")).addProperty("intro", call.param("", "intro"));
+            return Reply.api(new JsonObject());
+        });
+        s.route("/get_upload_book", call -> uploads(c, call.userId(), call.param("", "keyword"), call));
+        s.route("/get_user_home_page_extend", call -> uploads(c, call.param("", "UserId"), "", call));
+        s.route("/search_other_upload_book", call -> uploads(c, call.param("", "UserId"), call.param("", "Keywords"), call));
+        s.route("/GoodBooks/GetMD5ByUserID", call -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject b : c.kept(call.param("", "userId")).uploads) {
+                out.add(obj("MD5HasCode", b.get("md5"), "bookID", b.get("id"), "bookTitle", b.get("title"), "bookAuthor", b.get("author")));
+            }
+            return Reply.wrapper(out);
+        });
+        s.route("/w/check_upload_status", call -> {
+            JsonObject out = new JsonObject();
+            List<JsonObject> mine = c.kept(call.param(call.userId(), "userName")).uploads;
+            for (JsonElement md5 : new JsonParser().parse(call.param("[]", "md5s")).getAsJsonArray()) {
+                for (JsonObject b : mine) {
+                    if (b.get("md5").getAsString().equalsIgnoreCase(md5.getAsString())) {
+                        out.addProperty(md5.getAsString(), "1");
+                    }
+                }
+            }
+            return Reply.api(out);
+        });
+        // uploaders, and their books, whose uploads match a keyword
+        s.route("/get_top_upload_books", call -> {
+            JsonArray users = new JsonArray();
+            for (String id : uploaders(c, call.param("", "keywords"))) {
+                users.add(c.friendIcon(id));
+            }
+            return Reply.api(obj("count", users.size(), "items", users));
+        });
+        s.route("/get_top_upload_books_list", call -> {
+            String key = call.param("", "Keywords");
+            List<JsonObject> items = new ArrayList<JsonObject>();
+            for (Map.Entry<String, Community.Kept> e : c.kept.entrySet()) {
+                for (JsonObject b : e.getValue().uploads) {
+                    if (matches(b, key)) {
+                        items.add(obj("book", uploadSummary(b), "user", c.userInfo(e.getKey()), "hits", 0));
+                    }
+                }
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(items, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
+            return Reply.api(obj("end", end[0], "items", Community.array(page), "userCount", String.valueOf(uploaders(c, key).size())));
+        });
+    }
+
+    static Reply notLoggedIn() {
+        return Reply.api(201, "请先登录", 0, null);
+    }
+
+    /** The user's cloud progress, last read first; only a category's books, or those whose title or author holds the keyword. */
+    static List<JsonObject> progress(Community c, String userId, String categoryId, String keyword) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject p : c.kept(userId).progress.values()) {
+            String bookId = p.get("bookid").getAsString();
+            JsonObject b = c.summary(bookId);
+            JsonObject o = p.deepCopy();
+            fill(o, "bookTitle", b.get("title"));
+            fill(o, "bookAuthor", b.get("author"));
+            fill(o, "bookCoverURL", b.get("img"));
+            if (categoryId != null && !categoryId.equals(category(c, bookId).get("id").getAsString())) {
+                continue;
+            }
+            if (keyword != null && !(text(o, "bookTitle").contains(keyword) || text(o, "bookAuthor").contains(keyword))) {
+                continue;
+            }
+            out.add(o);
+        }
+        Collections.sort(out, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return text(b, "lastReadDate").compareTo(text(a, "lastReadDate"));
+            }
+        });
+        return out;
+    }
+
+    /** The category a book is shelved under on the cloud shelf: its first category, else 0 "其他". */
+    static JsonObject category(Community c, String bookId) {
+        JsonObject b = c.book(bookId);
+        if (b != null && b.has("primaryCategory") && b.get("primaryCategory").isJsonObject()) {
+            JsonObject p = b.getAsJsonObject("primaryCategory");
+            return obj("id", p.get("id"), "name", p.get("name"));
+        }
+        return obj("id", 0, "name", "其他");
+    }
+
+    private static void fill(JsonObject o, String key, JsonElement v) {
+        if ((!o.has(key) || o.get(key).isJsonNull() || o.get(key).getAsString().isEmpty()) && v != null) {
+            o.add(key, v);
+        }
+    }
+
+    static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static JsonObject upload(Community c, Call call, String title, String author) {
+        byte[] file = call.files.get("file");
+        String name = call.fileNames.get("file");
+        if (title.isEmpty()) {
+            title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+        }
+        String md5 = call.param("", "md5");
+        if (md5.isEmpty()) {
+            md5 = okio.ByteString.of(file).md5().hex();
+        }
+        String userId = call.userId().isEmpty() ? call.param("", "userName") : call.userId();
+        JsonObject up = obj("id", "u" + c.nextId(), "title", title, "author", author, "md5", md5, "size", file.length,
+                "fileName", name, "date", Community.now());
+        c.kept(userId).uploads.add(up);
+        return up;
+    }
+
+    private static boolean matches(JsonObject upload, String key) {
+        return key == null || key.isEmpty() || text(upload, "title").contains(key) || text(upload, "author").contains(key);
+    }
+
+    private static JsonObject uploadSummary(JsonObject b) {
+        return obj("id", b.get("id"), "title", b.get("title"), "author", b.get("author"), "intro", b.get("intro"));
+    }
+
+    private static List<String> uploaders(Community c, String key) {
+        List<String> out = new ArrayList<String>();
+        for (Map.Entry<String, Community.Kept> e : c.kept.entrySet()) {
+            for (JsonObject b : e.getValue().uploads) {
+                if (matches(b, key) && !out.contains(e.getKey())) {
+                    out.add(e.getKey());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A user's uploads whose title or author holds the keyword, newest first, one page. */
+    private static Reply uploads(Community c, String userId, String key, Call call) {
+        List<JsonObject> books = new ArrayList<JsonObject>();
+        for (JsonObject b : c.kept(userId).uploads) {
+            if (matches(b, key)) {
+                books.add(0, uploadSummary(b));
+            }
+        }
+        boolean[] end = new boolean[1];
+        List<JsonObject> page = Community.page(books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
+        return Reply.api(obj("books", Community.array(page), "bookCount", books.size(), "isEnd", end[0]));
     }
 }
