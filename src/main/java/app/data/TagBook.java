@@ -17,8 +17,11 @@ public class TagBook implements Serializable {
     public TagBook() {
     }
 
+    /** A default tag with the texts its card shows: 1 is the man's, any other the woman's. */
     public TagBook(int tagType) {
         this.tagType = tagType;
+        this.title = tagType == 1 ? "我是男生" : "我是女生";
+        this.desc = tagType == 1 ? "男频小说" : "女频小说";
     }
 
     public boolean isShowBooks() {

@@ -14,18 +14,18 @@ public class BookListData implements Serializable {
 	private List<BookItem> books;
 
 	/**
-	 * Always returns a collection, never null; books stay unset on it when the list is null or
-	 * empty.
+	 * Always returns a collection, never null; its books are an empty list when the list is null
+	 * or empty.
 	 */
 	public BookCollection toLstBook() {
 		BookCollection collection = new BookCollection();
+		List<Book> bookList = new ArrayList<>();
+		collection.setBooks(bookList);
 
 		if (books != null && books.size() > 0) {
-			List<Book> bookList = new ArrayList<>();
 			for (BookItem bookItem : books) {
 				bookList.add(bookItem.toBook());
 			}
-			collection.setBooks(bookList);
 		}
 
 		return collection;

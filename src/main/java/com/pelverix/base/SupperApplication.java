@@ -26,7 +26,6 @@ import com.pelverix.util.PathUtil;
 import com.umeng.message.PushAgent;
 
 import config.AppTypeProvider;
-import enums.HobbyTagEnum;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -216,8 +215,7 @@ public class SupperApplication extends BaseApplication {
 		new Thread(runnable).start();
 	}
 
-	/** Drops the hobby tag sent last, so the default tag stands again. */
+	/** Called once a hobby is chosen; the hobby tag just sent stays, and no other tag is kept. */
 	public static void clearTags() {
-		AppPreferences.setHobbyLastSendTagId(HobbyTagEnum.woman.getTagId());
 	}
 }
