@@ -733,7 +733,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
             // The reader is notified only when the background, text colour, any style field or the
             // speed changed. Otherwise closing the screen sends nothing.
             if(this.backgroundChanged||!this.readerStyle.equalsStyle(this.originalStyle)||this.initialSpeed!=newSpeed) {
-                AppEvent appEvent = new com.core.sdk.core.AppEvent(BookReadingActivityNew.EVENT_SCOPE, SettingService.ACTION_STYLE_CHANGED);
+                AppEvent appEvent = new com.core.sdk.core.AppEvent(BookReadingActivityNew.EVENT_SCOPE, SettingService.WHAT_READER_STYLE_CHANGED);
                 appEvent.setData(readerStyle);
                 sendEvent(appEvent);
             }

@@ -2992,6 +2992,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		if(pageBuilder==null) return;
 		final Book book=getCurrentBook();
 		setReaderConfig(pageBuilder.getSettings());
+		initFontThemes();
 		// The static chapter list is replaced here as well.
 		setChapterItems(chapters=pageBuilder.getChapters());
 		if(book!=null){
@@ -3056,7 +3057,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * night mode so the icon stays visible on either background.
      */
     private void refreshPlayIcon() {
-        if (speechHelper.isPaused()) {
+        if (speechHelper == null || speechHelper.isPaused()) {
             playOrPauseImage.setImageResource(R.drawable.yunyin_play);
         } else {
             playOrPauseImage.setImageResource(R.drawable.yunyin_pause);
@@ -10097,7 +10098,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 activity.speechHelper.setContentOnly(note);
                 activity.speakQueue(this.queue, true);
             } else {
-                BookReadingActivityNew.onTtsError(null, activity);
+                activity.restartSpeech();
             }
         }
     }

@@ -36,13 +36,13 @@ public class ReadChoiceFontAdapter extends NewBaseViewAdapter {
     }
 
     /**
-     * The row data must be a ProgressState, and null data throws. State 1 picks the checked
+     * The row state must be a ProgressState, and a null state throws. State 1 picks the checked
      * layout, 0 picks the normal one, and any other value picks the plain item_read_choice_font.
      */
     @Override
     protected int getItemLayoutIdAt(AdapterItem adapterItem, Set<Integer> itemType, int position) {
 
-        ProgressState state = (ProgressState) adapterItem.getData();
+        ProgressState state = (ProgressState) adapterItem.getState();
         if (state.getStateUI() == 1) {
             return R.layout.item_read_choice_font_checked;
         } else if (state.getStateUI() == 0) {

@@ -76,11 +76,12 @@ public class BookChapter implements ListItem, Serializable {
     }
 
     /**
-     * Decodes the stored src with the platform default charset. A null or malformed src makes
-     * decode throw, and the catch then returns the stored value as is.
+     * Decodes the stored src with the platform default charset. A null src (a local chapter) is
+     * returned as is; a malformed one makes decode throw, and the catch then returns it as is.
      */
     public String getSrc() {
         String text = src;
+        if (src == null) return null;
         try {
             text = URLDecoder.decode(src, Charset.defaultCharset().name());
         } catch (Exception e) {
