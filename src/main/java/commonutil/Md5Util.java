@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 
 /**
- * MD5 of UTF-8 text as hex: toMd5 in upper case, toMd5_2 in lower case.
+ * MD5 of UTF-8 text as hex: toMd5 in upper case, toMd5_2 in lower case; null gives null.
  */
 public class Md5Util {
 
@@ -15,6 +15,9 @@ public class Md5Util {
     }
 
     public static String toMd5_2(String text) {
+        if (text == null) {
+            return null;
+        }
         try {
             return hex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
         } catch (Exception e) {

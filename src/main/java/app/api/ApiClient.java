@@ -74,9 +74,12 @@ public class ApiClient {
 
     /**
      * A full url is kept. A name such as "GetBooks" goes under the main base, a path such as
-     * "/Api/User/UserDetail" is put after it.
+     * "/Api/User/UserDetail" is put after it, one that already starts with "/GoodBooks/" after the host.
      */
     public static String toMainUrl(String nameOrPath) {
+        if (nameOrPath != null && nameOrPath.startsWith("/GoodBooks/")) {
+            return join(getMainHost(), nameOrPath);
+        }
         return join(getMainBaseUrl(), nameOrPath);
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the app's hidden key holder, which the first commit names android.support.v4.view.ScrollView
 // and which no library has: the server's RSA public key (k1, PEM or DER) and the value that signs the SMS code
 // request (k3) come from the app configs "rsa_public_key" and "sms_sign_key" that the server hands out
-// (ConfigManager); the hidden copies are not decoded. Without a config they are empty.
+// (ConfigManager); the hidden copies are not decoded. Without a config they are empty. The Alipay signing
+// key (c) is none shipped: an RSA key made here the first time it is asked.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -9,12 +10,16 @@ import android.content.Context;
 import app.api.ConfigManager;
 
 import com.pelverix.base.SupperApplication;
+import com.pelverix.pay.Base64Codec;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.security.KeyPairGenerator;
 
 public class ScrollView {
+
+    private static String signingKey;
 
     public static InputStream k1() {
         return new ByteArrayInputStream(config("rsa_public_key").getBytes(Charset.forName("UTF-8")));
@@ -24,7 +29,7 @@ public class ScrollView {
         return config("sms_sign_key");
     }
 
-    /** Alipay partner id, seller id and private key: none here, the pay stand-in answers unpaid. */
+    /** Alipay partner id and seller id: none here, the pay stand-in answers unpaid. */
     public static String a() {
         return "";
     }
@@ -33,8 +38,18 @@ public class ScrollView {
         return "";
     }
 
-    public static String c() {
-        return "";
+    /** The order's signing key, PKCS#8 in Base64: made the first time it is asked. */
+    public static synchronized String c() {
+        if (signingKey == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                signingKey = Base64Codec.encode(generator.generateKeyPair().getPrivate().getEncoded());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return signingKey;
     }
 
     /** The native self-check; without the native library it never passes. */

@@ -588,7 +588,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
     @Override
     public void executeEvent(AppEvent appEvent) {
 
-        if (appEvent.getWhat() == SettingService.EVENT_LOGIN_BY_CODE) {
+        if (appEvent.getWhat() == SettingService.WHAT_UPPER_E) {
             try {
                 String uid = (String) appEvent.getExtra().get("uid");
                 String pwd = (String) appEvent.getExtra().get("pwd");

@@ -190,7 +190,6 @@ public class SettingService extends BaseService {
 	public static final int BOOK_SHELF_EVENT_WHAT=whatCounter.getAndIncrement();
 	public static final int EVENT_BIND_TEL=WHAT_UPPER_D;
 	public static final int EVENT_COMMENT_STATS_CHANGED=whatCounter.getAndIncrement();
-	public static final int EVENT_LOGIN_BY_CODE=whatCounter.getAndIncrement();
 	public static final int EVENT_LOGIN_SUCCESS=whatCounter.getAndIncrement();
 	public static final int EVENT_REFRESH_BEGIN=whatCounter.getAndIncrement();
 	public static final int EVENT_REFRESH_BOOKSHELF=whatCounter.getAndIncrement();
