@@ -107,7 +107,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	}
 
 	private void setHeaderHeight(int height) {
-		headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+		// the header keeps its view type, so the list never hands it to the adapter as a row to reuse
+		headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, ITEM_VIEW_TYPE_HEADER_OR_FOOTER));
 		if (topRefreshing) {
 			headerText.setText("正在刷新...");
 		} else {
