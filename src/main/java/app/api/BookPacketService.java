@@ -4,11 +4,11 @@ import com.google.gson.reflect.TypeToken;
 import com.pelverix.model.ApiRequest;
 import com.pelverix.model.ApiResponse;
 import com.pelverix.model.BookCountResult;
-import com.pelverix.model.BookStatus;
 import com.pelverix.model.ExPage;
 import com.pelverix.model.RechargePackage;
 import com.pelverix.model.RewardList;
 import com.pelverix.model.SeriesInfo;
+import com.pelverix.model.SpecialBookDetail;
 import com.pelverix.model.SpecialTag;
 import com.pelverix.model.UserManager;
 import com.pelverix.model.WritePostRequest;
@@ -114,7 +114,10 @@ public class BookPacketService extends ApiClient {
                 BookCountResult.class);
     }
 
-    public BookStatus getBookStatus(String bookId) throws Exception {
-        return requestData(new ApiRequest("/get_book_status"), params("bookId", bookId), BookStatus.class);
+    /**
+     * A book list's page: its summary and books.
+     */
+    public SpecialBookDetail getBookStatus(String bookId) throws Exception {
+        return requestData(new ApiRequest("/get_book_status"), params("bookId", bookId), SpecialBookDetail.class);
     }
 }

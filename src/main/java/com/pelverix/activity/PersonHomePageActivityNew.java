@@ -200,6 +200,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
             // pass.
             headerHeight = headerRootLayout.getHeight();
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) occlusionView.getLayoutParams();
+            if (layoutParams.height == headerHeight) return true;
             layoutParams.height = headerHeight;
             occlusionView.setLayoutParams(layoutParams);
             return true;

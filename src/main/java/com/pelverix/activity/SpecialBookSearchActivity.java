@@ -647,6 +647,6 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
      * each toggle.
      */
     final EventScope eventScope = new EventScope(SpecialBookNewActivity.className);
-    final AppEvent addBookEvent = new AppEvent(eventScope, SettingService.WHAT_SPECIAL_BOOK_ADD);
-    final AppEvent removeBookEvent = new AppEvent(eventScope, SettingService.WHAT_SPECIAL_BOOK_REMOVE);
+    final AppEvent addBookEvent = new AppEvent(eventScope, SettingService.WHAT_SPECIAL_BOOK_ADDED);
+    final AppEvent removeBookEvent = new AppEvent(eventScope, SettingService.WHAT_SPECIAL_BOOK_REMOVED);
 }

@@ -1,8 +1,9 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
-
-public class BookCountResult implements Serializable {
+/**
+ * One page of book lists (书单), as SpecialBookListActivity reads it.
+ */
+public class BookCountResult extends UserManager {
 
     private static final long serialVersionUID = 1L;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
-import com.pelverix.model.BookStatus;
+import com.pelverix.model.SpecialBookDetail;
 
 import app.api.BookPacketService;
 
@@ -27,7 +27,7 @@ public class LoadBookStatusTask extends BaseRoboAsyncTask
         this.bookId = bookId;
     }
 
-    protected BookStatus loadBookStatus() throws Exception
+    protected SpecialBookDetail loadBookStatus() throws Exception
     {
         // Returns getBookStatus for bookId with no checks. Null results and exceptions reach the
         // caller unchanged.
