@@ -84,7 +84,9 @@ public class BookPacketService extends ApiClient {
      */
     public Boolean uploadBook(String title, String author, String intro, String userName, File bookFile) throws Exception {
         Map<String, File> files = new HashMap<>();
-        files.put("file", bookFile);
+        if (bookFile != null) {
+            files.put("file", bookFile); // a book list is published with no file
+        }
         String url = toMainUrl("/Api/Book/UploadBook");
         ApiResponse<?> resp = uploadFiles(files, url,
                 params("title", title, "author", author, "intro", intro, "userName", userName), ApiResponse.class);
@@ -115,7 +117,7 @@ public class BookPacketService extends ApiClient {
     }
 
     /**
-     * A book list (书单) with its books, by the list's id.
+     * A book list's page: its summary and books.
      */
     public SpecialBookDetail getBookStatus(String bookId) throws Exception {
         return requestData(new ApiRequest("/get_book_status"), params("bookId", bookId), SpecialBookDetail.class);
