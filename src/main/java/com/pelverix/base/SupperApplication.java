@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.task.TaskService;
+import com.pelverix.im.IMHelper;
 import com.pelverix.model.ApiRequest;
 import com.pelverix.util.ActivityLifecycleTracker;
 import com.pelverix.util.AppInitializer;
@@ -67,6 +68,7 @@ public class SupperApplication extends BaseApplication {
 			channelName = readMetaData(this, "UMENG_CHANNEL");
 		}
 		PathUtil.init(this);
+		IMHelper.getInstance().init2(this);
 		new InitImageLoaderTask(this).run();
 		agreed = AppPreferences.isAgreeProtocol();
 		if (agreed) {
