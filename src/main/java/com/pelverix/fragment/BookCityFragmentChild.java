@@ -694,6 +694,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     }
                     buildChannelRows();
                     adapter.setItemListener(this);
+                    for (ListItemModel<List<ChannelItem>> row : channelRows) {
+                        adapter.addItem(row);
+                    }
                 }
             }
         }

@@ -720,8 +720,11 @@ public class Book implements ListItem, Serializable, Cloneable {
 		return payWay == 1;
 	}
 
+	/**
+	 * 限免 and 打折 books are not sold in batches: their price is per chapter (R2aActivity.calcBatchPayInfo).
+	 */
 	public boolean notBatchBuy() {
-		return !isNeedBuyAll();
+		return hasFree() || hasDiscount();
 	}
 
 	/**
@@ -820,11 +823,11 @@ public class Book implements ListItem, Serializable, Cloneable {
 	}
 
 	/**
-	 * The description split into its lines.
+	 * The description split into its lines; null when there is none.
 	 */
 	public String[] splitBookDesc() {
 		if (StringUtil.isEmpty(bookDesc)) {
-			return new String[0];
+			return null;
 		}
 		return bookDesc.split("\n");
 	}

@@ -39,10 +39,12 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
     }
 
     /**
-     * 已购章节id的结果，onSuccess先交给这个方法，子类覆盖它处理
+     * 已购章节id的结果：覆盖onSuccess的子类把结果交给这里，它做onSuccess做的事
      */
     protected void handleResult(HashMap<String, String> result) throws Exception {
         super.onSuccess(result);
+        if (result != null && result.size() > 0)
+            BookReadingActivityNew.setBuyedBookIds(result);
     }
 
     public HashMap<String, String> loadBuyedBookIds() throws Exception {
@@ -124,7 +126,7 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
 
     @Override
     protected void onSuccess(HashMap<String, String> t) throws Exception {
-        handleResult(t);
+        super.onSuccess(t);
         // An empty result is not passed on, so the reading screen keeps its previous ids.
         if (t != null && t.size() > 0)
             BookReadingActivityNew.setBuyedBookIds(t);
