@@ -25,7 +25,7 @@ import com.pelverix.adapter.VIPZoneCard2Adapter;
 import com.pelverix.adapter.VipCardTypeListAdapter;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.base2.AdvBaseViewHolder;
-import com.pelverix.model.VipSection;
+import com.pelverix.model.ExpiringBookGroup;
 import com.pelverix.util.DroidUtil;
 import com.pelverix.widget.TextTimer;
 import com.yc.mxxs.R;
@@ -54,7 +54,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
     private TextTimer timerView;
     private FrameLayout contentContainer;
 
-    private VipSection section=null;
+    private ExpiringBookGroup section=null;
 
     private String sectionName;
 
@@ -135,9 +135,9 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
      */
     private void bindSection()
     {
-        // The position's data must be a VipSection. Otherwise the cast fails and the caller
+        // The position's data must be an ExpiringBookGroup. Otherwise the cast fails and the caller
         // swallows the exception.
-        section=(VipSection) getAdvPos().getData();
+        section=(ExpiringBookGroup) getAdvPos().getData();
         sectionName=section.getName();
         // Marks this card as shown, keyed by the section name.
         VIPZoneActivity.addShownCard(sectionName);
