@@ -4,11 +4,11 @@ import com.google.gson.reflect.TypeToken;
 import com.pelverix.model.ApiRequest;
 import com.pelverix.model.ApiResponse;
 import com.pelverix.model.BookCountResult;
-import com.pelverix.model.BookStatus;
 import com.pelverix.model.ExPage;
 import com.pelverix.model.RechargePackage;
 import com.pelverix.model.RewardList;
 import com.pelverix.model.SeriesInfo;
+import com.pelverix.model.SpecialBookDetail;
 import com.pelverix.model.SpecialTag;
 import com.pelverix.model.UserManager;
 import com.pelverix.model.WritePostRequest;
@@ -84,7 +84,9 @@ public class BookPacketService extends ApiClient {
      */
     public Boolean uploadBook(String title, String author, String intro, String userName, File bookFile) throws Exception {
         Map<String, File> files = new HashMap<>();
-        files.put("file", bookFile);
+        if (bookFile != null) {
+            files.put("file", bookFile); // a book list is published with no file
+        }
         String url = toMainUrl("/Api/Book/UploadBook");
         ApiResponse<?> resp = uploadFiles(files, url,
                 params("title", title, "author", author, "intro", intro, "userName", userName), ApiResponse.class);
@@ -114,7 +116,10 @@ public class BookPacketService extends ApiClient {
                 BookCountResult.class);
     }
 
-    public BookStatus getBookStatus(String bookId) throws Exception {
-        return requestData(new ApiRequest("/get_book_status"), params("bookId", bookId), BookStatus.class);
+    /**
+     * A book list's page: its summary and books.
+     */
+    public SpecialBookDetail getBookStatus(String bookId) throws Exception {
+        return requestData(new ApiRequest("/get_book_status"), params("bookId", bookId), SpecialBookDetail.class);
     }
 }
