@@ -77,6 +77,12 @@ public class Books {
         return chapter.has("coin") ? chapter.get("coin").getAsInt() : 0;
     }
 
+    /** Whether the user bought the chapter, or the whole book (User.bought holds "*"). */
+    public static boolean owns(User user, JsonObject book, JsonObject chapter) {
+        java.util.Set<String> bought = user == null ? null : user.bought.get(book.get("id").getAsString());
+        return bought != null && (bought.contains("*") || bought.contains(chapter.get("id").getAsString()));
+    }
+
     public static int format(JsonObject book) {
         return book.get("format").getAsInt();
     }
@@ -95,7 +101,7 @@ public class Books {
             JsonArray pages = chapter.getAsJsonArray("pages");
             for (int i = 0; i < pages.size(); i++) {
                 JsonObject p = new JsonObject();
-                p.addProperty("chapterIndex", chapter.get("order").getAsInt());
+                p.addProperty("chapterIndex", chapter.get("order").getAsInt() - 1);
                 p.addProperty("pageIndex", i);
                 p.addProperty("pageSize", pages.size());
                 p.addProperty("width", 60);

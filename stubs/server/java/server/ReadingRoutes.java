@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -147,11 +146,22 @@ class ReadingRoutes {
                 if (chapter == null) {
                     return Reply.wrapper("0", "章节不存在", null, null);
                 }
-                Set<String> mine = data.bought.get(call.userId());
-                if (Books.coin(chapter) > 0 && (mine == null || !mine.contains(chapter.get("id").getAsString()))) {
+                if (Books.coin(chapter) > 0 && !Books.owns(data.user(call), book, chapter)) {
                     return Reply.wrapper("0", "章节需要购买", null, null);
                 }
                 return Reply.wrapper(Books.content(call, book, chapter));
+            }
+        });
+
+        // the chapters of a book the user bought: "1" when the whole book is, else their ids
+        s.route("/GoodBooks/getPurchaseChaptersByUserID", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                User user = data.user(call);
+                java.util.Set<String> bought = user == null ? null : user.bought.get(call.param("", "bookID"));
+                if (bought != null && bought.contains("*")) {
+                    return Reply.text("1");
+                }
+                return Reply.wrapper(bought == null ? new JsonArray() : Reply.toJson(bought));
             }
         });
 

@@ -260,7 +260,7 @@ class StoreRoutes {
                 for (JsonObject r : Catalog.list(data, "rankings")) {
                     JsonObject i = new JsonObject();
                     i.add("iD", r.get("id"));
-                    i.addProperty("isServices", "1");
+                    i.addProperty("isServices", "0");
                     i.add("rankName", r.get("name"));
                     a.add(i);
                 }
@@ -272,6 +272,18 @@ class StoreRoutes {
             public Reply handle(Call call) {
                 String id = call.param("", "rankID");
                 List<JsonObject> books = "new".equals(id) ? newest(data) : Catalog.books(data, Catalog.find(data, "rankings", id));
+                return oldBooks(data, call, books);
+            }
+        });
+
+        // a list by its type: a ranking's id, "new" (the newest), a category's or a tag's id
+        s.route("/GoodBooks/GetBooks", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String type = call.param("", "type");
+                JsonObject rank = Catalog.find(data, "rankings", type);
+                List<JsonObject> books = rank != null ? Catalog.books(data, rank) : "new".equals(type) ? newest(data)
+                        : Catalog.find(data, "categories", type) != null ? Books.having(data, "categoryId", type)
+                        : Books.having(data, "tagIds", type);
                 return oldBooks(data, call, books);
             }
         });

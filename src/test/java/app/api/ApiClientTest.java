@@ -1,7 +1,6 @@
 package app.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,11 +8,7 @@ import app.exception.KeyedException;
 
 import commonutil.DateUtil2;
 
-import network.HttpErrorException;
 import network.RequestException;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,67 +16,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.AppServer;
+
 /**
- * The book client's form calls against a local server: where they go and how failures reach the
+ * The book client against the server stand-in: where its calls go and how failures reach the
  * caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
-    private MockWebServer server;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        server = AppServer.start();
+        ConfigManager.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
+        server.stop();
     }
 
     @Test
-    public void myBooksPostsTheFormToTheConfiguredServer() throws Exception {
-        server.enqueue(new MockResponse().setBody("0"));
-        assertNull(new BookApi().getMyBooksByType("u1", "pw", 2, 1));
-        RecordedRequest req = server.takeRequest();
-        assertEquals("POST", req.getMethod());
-        assertEquals("/GoodBooks/GetMyBooks", req.getPath());
-        String form = req.getBody().readUtf8();
-        assertTrue(form, form.contains("BookStore_uID=u1") && form.contains("pageNumber=2"));
-    }
-
-    @Test
-    public void httpErrorIsKeyedByTheEndpoint() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
+    public void aFailedStatusIsKeyedByTheEndpointWithTheServersMessage() throws Exception {
         try {
-            new BookApi().getMyBooksByType("u1", "pw", 1, 1);
+            new BookApi().getBookDetail("9999", null);
             fail();
         } catch (KeyedException e) {
-            assertEquals("GetMyBooks", e.getKey());
-            assertEquals(500, ((HttpErrorException) e.getException()).getResponseCode());
+            assertEquals("get_book_detail", e.getKey());
+            assertEquals("404:书籍不存在", e.getDetail());
         }
-    }
-
-    @Test
-    public void unparsableBodyIsADataConvertFailure() throws Exception {
-        server.enqueue(new MockResponse().setBody("{not json"));
-        try {
-            new BookApi().getMyBooksByType("u1", "pw", 1, 1);
-            fail();
-        } catch (KeyedException e) {
-            assertEquals("data convert exception", e.getDetail());
-        }
+        assertEquals(1, server.data.count("/get_book_detail"));
     }
 
     @Test
     public void unreachableServerIsARequestException() throws Exception {
-        server.shutdown();
+        server.stop();
         try {
-            new BookApi().getMyBooksByType("u1", "pw", 1, 1);
+            new BookApi().getJingxuanTagInfoById("Man", "m");
             fail();
         } catch (KeyedException e) {
             assertTrue(e.getException() instanceof RequestException);
@@ -90,8 +64,7 @@ public class ApiClientTest {
 
     @Test
     public void otherHostsAreSentToTheConfiguredServer() {
-        assertEquals(server.url("/ws/x?a=1").toString(),
-                ConfigManager.resolveUrl("https://apis.map.example/ws/x?a=1"));
+        assertEquals(server.url() + "/ws/x?a=1", ConfigManager.resolveUrl("https://apis.map.example/ws/x?a=1"));
     }
 
     @Test

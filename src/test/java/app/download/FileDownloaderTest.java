@@ -1,6 +1,6 @@
 package app.download;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +9,6 @@ import app.api.ConfigManager;
 import java.io.File;
 import java.nio.file.Files;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,6 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
+import server.Data;
 
 /**
  * Downloads of fonts, pictures and chapters: a whole file lands at its path, a failed one
@@ -30,35 +30,32 @@ public class FileDownloaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private MockWebServer server;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        server = AppServer.start();
+        ConfigManager.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
+        server.stop();
     }
 
     @Test
-    public void downloadSavesTheBodyAtThePath() throws Exception {
-        server.enqueue(new MockResponse().setBody("font bytes"));
+    public void downloadSavesTheServersFontAtThePath() throws Exception {
+        // the font's address names another host: the app sends it to the configured server
         File dest = new File(tmp.getRoot(), "fonts/a.ttf");
-        assertTrue(FileDownloader.downloadFile("https://cdn.example/fonts/a.ttf", dest.getPath()));
-        assertEquals("font bytes", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
-        assertEquals("/fonts/a.ttf", server.takeRequest().getPath());
+        assertTrue(FileDownloader.downloadFile("https://cdn.example/GoodBooks/fonts/Arvo-Regular.ttf", dest.getPath()));
+        assertArrayEquals(Data.resource("fonts/Arvo-Regular.ttf"), Files.readAllBytes(dest.toPath()));
     }
 
     @Test
     public void failedDownloadLeavesNoFile() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404));
         File dest = new File(tmp.getRoot(), "a.jpgx");
-        assertFalse(FileDownloader.downloadFile("https://cdn.example/a.jpgx", dest.getPath()));
+        assertFalse(FileDownloader.downloadFile(server.url() + "/GoodBooks/cover/none.png", dest.getPath()));
         assertFalse(dest.exists());
     }
 }

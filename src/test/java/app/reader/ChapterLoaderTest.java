@@ -1,6 +1,7 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.api.ConfigManager;
 
@@ -10,14 +11,13 @@ import com.pelverix.model.CartoonPage;
 
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
 
 /**
  * Comics: the chapter list and the current chapter's pictures come from the server, and the
@@ -26,34 +26,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChapterLoaderTest {
 
-    private MockWebServer server;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        server = AppServer.start();
+        ConfigManager.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
+        server.stop();
     }
 
     @Test
     public void comicOpensAtTheSavedChapterWithItsPages() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{\"count\":2,\"chapters\":["
-                + "{\"id\":\"k1\",\"name\":\"One\",\"type\":2},{\"id\":\"k2\",\"name\":\"Two\",\"type\":2}]}}"));
-        server.enqueue(new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"chapterId\":\"k2\",\"imgs\":["
-                + "{\"url\":\"https://img.example/k2/1.jpg\",\"width\":600,\"height\":900},"
-                + "{\"url\":\"https://img.example/k2/2.jpg\",\"width\":600,\"height\":900}]}}"));
-        server.enqueue(new MockResponse().setBody("jpeg1"));
-        server.enqueue(new MockResponse().setBody("jpeg2"));
+        // 猫咪日记: its second chapter has three pages
         Book book = new Book();
-        book.setBookID("m1");
+        book.setBookID("1004");
         book.setBookFormat("cartoon");
-        ReadRecord record = ReadRecord.newRecord("m1");
+        ReadRecord record = ReadRecord.newRecord("1004");
         record.setChapterIndex(1);
 
         ChapterLoader loader = new ChapterLoader(record, book, null);
@@ -61,10 +54,13 @@ public class ChapterLoaderTest {
 
         assertEquals(2, loader.getChapterCount());
         List<CartoonPage> pages = loader.getCurrentPages();
-        assertEquals(2, pages.size());
-        assertEquals("https://img.example/k2/2.jpg", pages.get(1).getUrl());
-        assertEquals(1, pages.get(1).getChapterIndex());
+        assertEquals(3, pages.size());
+        assertTrue(pages.get(1).getUrl(), pages.get(1).getUrl().endsWith("/GoodBooks/comic/100402-2.png"));
         assertEquals(1, pages.get(1).getPageIndex());
-        assertEquals(2, pages.get(1).getPageSize());
+        assertEquals(3, pages.get(1).getPageSize());
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(1, server.data.count("/GoodBooks/comic/100402-" + i + ".png"));
+        }
+        assertEquals(0, server.data.count("/GoodBooks/comic/100401-1.png"));
     }
 }

@@ -1,24 +1,26 @@
 package com.pelverix.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import app.api.ConfigManager;
+import app.bookmodel.BookSummary;
 
+import com.pelverix.model.Book;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.HomePageData2;
+import com.pelverix.model.RankInfo;
 import com.pelverix.model.SearchResult;
+import com.pelverix.model.TaggedBookList;
 
-import java.util.HashMap;
-import java.util.Map;
+import enums.BookStatus;
+import enums.ChargeType;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,72 +29,79 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The book store's channel page and the keyword search, as their screens load them. */
+import server.AppServer;
+
+/** The store's lists and the keyword search, as their screens load them, from the server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreAndSearchTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private final Map<String, String> replies = new HashMap<String, String>();
-
-    private MockWebServer server;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                for (Map.Entry<String, String> e : replies.entrySet()) {
-                    if (request.getPath().startsWith(e.getKey())) {
-                        return new MockResponse().setBody(e.getValue());
-                    }
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        server = AppServer.start();
+        ConfigManager.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
+        server.stop();
     }
 
     @Test
-    public void storeChannelCardsCountDownFromTheServerTime() throws Exception {
-        replies.put("/get_jingxuan_tag_info", "{\"status\":200,\"t\":\"2024-05-01 10:00:00\",\"data\":{\"bookTags\":"
-                + "[{\"id\":\"7\",\"name\":\"Hot\",\"expire\":\"2024-05-01 10:00:30\",\"books\":[{\"id\":\"b1\",\"title\":\"Dune\"}]}]}}");
+    public void limitedFreeCardCountsDownFromTheServerTime() throws Exception {
+        // the free channel (3) holds the card 限时免费, free for 48 hours from the server's time
         HomePageData2 page = (HomePageData2) new LoadBookListTask(ctx, 3, 1, 0).call();
         BookTag2 tag = page.getBookTags().get(0);
-        assertEquals("Hot", tag.getName());
-        assertEquals("Dune", tag.getBooks().get(0).getTitle());
-        assertEquals(30000, tag.getResidualTime());
-        String path = server.takeRequest().getPath();
-        assertTrue(path, path.contains("TagId=3"));
+        assertEquals("限时免费", tag.getName());
+        assertEquals("青山剑客", tag.getBooks().get(0).getTitle());
+        long left = tag.getResidualTime();
+        assertTrue(String.valueOf(left), left > 47 * 3600000L && left <= 48 * 3600000L);
     }
 
     @Test
-    public void searchReturnsTheKeywordsBooksWithItsRecommendations() throws Exception {
-        replies.put("/get_books_by_key_words", "{\"status\":200,\"data\":{\"isEnd\":true,\"books\":[{\"id\":\"b9\",\"title\":\"Dune\"}]}}");
-        replies.put("/book_search_recommend_bookd", "{\"status\":200,\"data\":{\"books\":[{\"id\":\"b2\",\"title\":\"Emma\"}]}}");
-        BookInfoTask task = new BookInfoTask(ctx, "dune", 1);
+    public void searchMatchesTitlesAndAuthorsAndRecommendsTheirCategories() throws Exception {
+        BookInfoTask task = new BookInfoTask(ctx, "星", 1);
         SearchResult result = (SearchResult) task.call();
+        assertEquals("[星河旅人, 星辰之下]", titles(result.getBooks()).toString());
         assertTrue(result.isEnd());
-        assertEquals("Dune", result.getBooks().get(0).getTitle());
-        assertEquals("Emma", task.getDetail().getBooks().get(0).getTitle());
-        String path = server.takeRequest().getPath();
-        assertTrue(path, path.contains("Key=dune") && path.contains("PageIndex=1"));
+        // 铁甲少年 shares 星河旅人's category
+        assertEquals("[铁甲少年]", titles(task.getDetail().getBooks()).toString());
+
+        assertEquals("[夜雨声]", titles(((SearchResult) new BookInfoTask(ctx, "周野", 1).call()).getBooks()).toString());
+        // a later page: past the end, and no recommendations asked
+        SearchResult second = (SearchResult) new BookInfoTask(ctx, "星", 2).call();
+        assertTrue(second.getBooks().isEmpty() && second.isEnd());
+        assertEquals(2, server.data.count("/book_search_recommend_bookd"));
     }
 
     @Test
-    public void searchStillAnswersWhenTheRecommendationsFail() throws Exception {
-        replies.put("/get_books_by_key_words", "{\"status\":200,\"data\":{\"books\":[{\"id\":\"b9\",\"title\":\"Dune\"}]}}");
-        BookInfoTask task = new BookInfoTask(ctx, "dune", 1);
-        SearchResult result = (SearchResult) task.call();
-        assertEquals("b9", result.getBooks().get(0).getId());
-        assertNull(task.getDetail());
+    public void aCategoryAndARankingListTheirOwnBooks() throws Exception {
+        // category 3 (科幻), as the category screen asks for its first page
+        TaggedBookList sf = (TaggedBookList) new FetchDetailTask(ctx, "3", "", ChargeType.Default,
+                BookStatus.Unknown, 0, 1).call();
+        assertEquals("[星河旅人, 铁甲少年]", titles(sf.getBooks()).toString());
+
+        RankInfo bestsellers = new RankInfo();
+        bestsellers.setID("1");
+        @SuppressWarnings("unchecked")
+        List<Book> ranked = (List<Book>) new BookListLoadTask(ctx, bestsellers, 1).call();
+        List<String> names = new ArrayList<String>();
+        for (Book b : ranked) {
+            names.add(b.getBookTitle());
+        }
+        assertEquals("[星辰之下, 星河旅人, 古城往事, 青山剑客, 海边的书店]", names.toString());
+        assertFalse(ranked.get(0).getBookCoverURL().isEmpty());
+    }
+
+    private static List<String> titles(List<BookSummary> books) {
+        List<String> out = new ArrayList<String>();
+        for (BookSummary b : books) {
+            out.add(b.getTitle());
+        }
+        return out;
     }
 }

@@ -18,9 +18,6 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.AppServer;
 
 /**
  * Opening a book as the reading screen does: an imported file (TXT, EPUB, UMD) or an online book
@@ -40,21 +39,20 @@ public class ReadBookTaskTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private MockWebServer server;
+    private AppServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        server = AppServer.start();
+        ConfigManager.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
+        server.stop();
     }
 
     /** The file as the shelf's import makes a book of it, opened in download mode. */
@@ -134,22 +132,16 @@ public class ReadBookTaskTest {
     }
 
     @Test
-    public void onlineBookOpensAtTheChapterTheServerSends() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{\"count\":2,\"chapters\":["
-                + "{\"id\":\"c1\",\"name\":\"One\",\"coin\":0,\"type\":2},{\"id\":\"c2\",\"name\":\"Two\",\"coin\":0,\"type\":2}]}}"));
-        server.enqueue(new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"chapterId\":\"c1\","
-                + "\"content\":\"The carriage left at dawn, and nobody waved.\"}}"));
-        server.enqueue(new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"chapterId\":\"c2\","
-                + "\"content\":\"By noon the road had turned to dust and stones.\"}}"));
+    public void onlineBookOpensAtItsFirstChapterFromTheServer() throws Exception {
         Book book = new Book();
-        book.setBookID("b7");
-        book.setBookTitle("Road");
+        book.setBookID("1001");
+        book.setBookTitle("星河旅人");
         book.setBookFormat("online");
 
         PageBuilder reader = new ReadBookTask(context, book, null, 0, 0).loadInBackground();
 
-        assertEquals(2, reader.getChapterCount());
-        assertTrue(text(reader), text(reader).contains("The carriage left at dawn"));
-        assertEquals("/get_all_chapter_info_by_bookid", server.takeRequest().getPath().split("\\?")[0]);
+        assertEquals(3, reader.getChapterCount());
+        assertTrue(text(reader), text(reader).contains("林舟醒来时，货船正穿过一片安静的星云。"));
+        assertTrue(server.data.calls.contains("POST /GoodBooks/WebApi/User/FindChapterContent"));
     }
 }

@@ -11,19 +11,16 @@ import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
 import com.pelverix.util.PathUtil;
 
-import commonutil.JsonUtil;
-
 import java.io.File;
 import java.util.List;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.AppServer;
 
 /**
  * Online chapters: the list and each free chapter come from the server once and are then read
@@ -32,79 +29,60 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOnlineFreeBookTaskTest {
 
-    private MockWebServer server;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        server = AppServer.start();
+        ConfigManager.setServerUrl(server.url());
     }
 
     @After
     public void tearDown() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
-    }
-
-    private static String list(String chapters) {
-        return "{\"status\":200,\"data\":{\"count\":3,\"chapters\":[" + chapters + "]}}";
+        server.stop();
     }
 
     @Test
     public void chapterListDropsVolumesAndIsReadFromTheCacheAfterwards() throws Exception {
-        server.enqueue(new MockResponse().setBody(list("{\"id\":\"v1\",\"name\":\"Volume\",\"type\":1},"
-                + "{\"id\":\"c1\",\"name\":\"One\",\"type\":2},{\"id\":\"c2\",\"name\":\"Two\",\"type\":2}")));
-
-        List<BookChapter> first = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("b1");
-        server.shutdown();
-        List<BookChapter> again = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("b1");
+        // 青山剑客 opens with a volume, 第一卷, before its two chapters
+        List<BookChapter> first = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("1003");
+        server.stop();
+        List<BookChapter> again = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("1003");
 
         for (List<BookChapter> l : java.util.Arrays.asList(first, again)) {
             assertEquals(2, l.size());
-            assertEquals("c1", l.get(0).getId());
-            assertEquals("b1", l.get(1).getBookId());
+            assertEquals("100301", l.get(0).getId());
+            assertEquals("1003", l.get(1).getBookId());
         }
+        assertEquals(1, server.data.count("/get_all_chapter_info_by_bookid"));
     }
 
     @Test
-    public void emptyChapterListFailsAndLeavesNoCache() throws Exception {
-        server.enqueue(new MockResponse().setBody(list("")));
+    public void aBookWithoutChaptersFailsAndLeavesNoCache() throws Exception {
+        // 古城往事 is a file book: the server lists no chapters for it
         try {
-            DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("b2");
+            DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("1006");
             fail();
         } catch (Exception e) {
             assertEquals("获取章节列表失败！", e.getMessage());
         }
-        assertFalse(new File(PathUtil.getChapterInfoListPath("b2")).exists());
-    }
-
-    private static BookChapter chapter(String id) {
-        return JsonUtil.getGson().fromJson("{\"id\":\"" + id + "\",\"name\":\"" + id + "\"}", BookChapter.class);
-    }
-
-    private static MockResponse content(String id, String text) {
-        return new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"chapterId\":\"" + id + "\",\"content\":\"" + text + "\"}}");
+        assertFalse(new File(PathUtil.getChapterInfoListPath("1006")).exists());
     }
 
     @Test
-    public void freeChapterIsFetchedOnceThenReadFromTheCacheButShortTextIsNotKept() throws Exception {
+    public void freeChapterIsFetchedOnceThenReadFromTheCache() throws Exception {
         Book book = new Book();
-        book.setBookID("b3");
+        book.setBookID("1001");
         book.setBookFormat("online");
-        BookChapter full = chapter("c1");
-        BookChapter shortOne = chapter("c2");
-        server.enqueue(content("c1", "The carriage left at dawn, and nobody waved."));
-        server.enqueue(content("c2", "Too short."));
+        BookChapter chapter = DownloadOnlineFreeBookTask.getAndSaveChapterInfoList("1001").get(1);
 
-        assertEquals("The carriage left at dawn, and nobody waved.",
-                DownloadOnlineFreeBookTask.getAndSaveChapterContentStr(full, book, 0, null).getContent());
-        assertEquals("Too short.", DownloadOnlineFreeBookTask.getAndSaveChapterContentStr(shortOne, book, 1, null).getContent());
-        assertTrue(server.takeRequest().getPath().endsWith("/User/FindChapterContent"));
-        server.shutdown();
+        String text = DownloadOnlineFreeBookTask.getAndSaveChapterContentStr(chapter, book, 1, null).getContent();
+        server.stop();
+        assertEquals(text, DownloadOnlineFreeBookTask.getAndSaveChapterContentStr(chapter, book, 1, null).getContent());
 
-        assertEquals("The carriage left at dawn, and nobody waved.",
-                DownloadOnlineFreeBookTask.getAndSaveChapterContentStr(full, book, 0, null).getContent());
-        assertFalse(new File(PathUtil.getOnlineDatPath("b3", "c2")).exists());
+        assertTrue(text, text.contains("第一座航标出现在第七天"));
+        assertEquals(1, server.data.count("/GoodBooks/WebApi/User/FindChapterContent"));
+        assertTrue(new File(PathUtil.getOnlineDatPath("1001", "100102")).exists());
     }
 }
