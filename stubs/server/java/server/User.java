@@ -31,18 +31,17 @@ public class User {
     public int coin;
     public int coupon;
     public int bean;
-    /** Coins and vouchers spent or given, newest last: createDate, num, name, type. */
+    /** Coins, vouchers and beans given or spent, newest last (SignedAmountRecord: createDate, num, name, type 0 in / 1 out). */
     public final List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
-    /** Each voucher given: coupon, source, addTime, endDate (ms). */
-    public final List<Map<String, Object>> vouchers = new ArrayList<Map<String, Object>>();
-    /** Chapter ids bought, by book id; a whole book bought holds "*". */
-    public final Map<String, Set<String>> bought = new LinkedHashMap<String, Set<String>>();
+    /** Each voucher given, with what is left of it and its end date. */
+    public final List<Voucher> vouchers = new ArrayList<Voucher>();
+    /** The books bought whole. */
+    public final Set<String> books = new LinkedHashSet<String>();
     /** Recharge and VIP orders: none is ever paid. */
     public final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
-    /** Reading minutes by day ("yyyy-MM-dd"), from /add_read_time. */
-    public final Map<String, Integer> readMinutes = new LinkedHashMap<String, Integer>();
-    /** Days whose reading time was exchanged, and for what ("coupon" / "bean"). */
-    public final Set<String> exchangedReading = new LinkedHashSet<String>();
+    /** Seconds read by day ("yyyy-MM-dd"), from /add_read_time; reading-time exchanges by week (its Monday). */
+    public final Map<String, Integer> readSeconds = new LinkedHashMap<String, Integer>();
+    public final Map<String, Integer> readExchanges = new LinkedHashMap<String, Integer>();
     /** Days signed ("yyyy-MM-dd"), and those of them made up by a repair sign-in. */
     public final Set<String> signDays = new LinkedHashSet<String>();
     public final Set<String> repairedDays = new LinkedHashSet<String>();
@@ -51,6 +50,15 @@ public class User {
     /** Who invited this user, and whom this user invited. */
     public String invitedBy;
     public final List<String> invited = new ArrayList<String>();
+
+    /** A voucher: what was given and is left, where from, when given and until when (ms). */
+    public static class Voucher {
+        public int coupon;
+        public int left;
+        public String source;
+        public long addTime;
+        public long endDate;
+    }
 
     public User(String id) {
         this.id = id;

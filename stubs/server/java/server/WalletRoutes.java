@@ -1,23 +1,363 @@
 package server;
 
+import static server.AccountRoutes.map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Part of the stand-in for the app's backend: the wallet and purchases: coins, vouchers, gold beans, records, exchange, recharge and VIP orders (never paid), buying chapters and books.
+ * Its levels, exchange codes and reading-time rule are in stubs/server/data/wallet.json. A price
+ * is taken from the vouchers first (the soonest to end first), then from the coins.
  */
 class WalletRoutes {
 
     static void register(final AppServer s) {
         final Data d = s.data;
+        final Set<String> usedCodes = new HashSet<String>();
+
         s.route("/get_balance", c -> {
             User u = d.user(c);
-            return u == null ? Reply.api(201, "请先登录", 0, null) : Reply.api(AccountRoutes.map("coin", u.coin, "coupon", u.coupon));
+            return u == null ? noUser() : Reply.api(map("coin", u.coin, "coupon", coupons(u)));
         });
+        s.route("/get_balance_post", c -> {
+            User u = d.user(c);
+            if (u == null) {
+                return noUser();
+            }
+            List<Map<String, Object>> newestFirst = new ArrayList<Map<String, Object>>(u.records);
+            java.util.Collections.reverse(newestFirst);
+            int size = Math.max(1, c.intParam("PageSize", 20));
+            int from = Math.min(newestFirst.size(), (Math.max(1, c.intParam("PageIndex", 1)) - 1) * size);
+            int to = Math.min(newestFirst.size(), from + size);
+            return Reply.api(map("infos", newestFirst.subList(from, to), "isEnd", to >= newestFirst.size()));
+        });
+        // vouchers: each with what is left of it; status 1 while it can be spent
+        s.route("/GoodBooks/WebApi/User/FindCouponList", c -> {
+            User u = d.users.get(c.param("", "UserId"));
+            if (u == null) {
+                return Reply.wrapper("0", "用户不存在", null, null);
+            }
+            coupons(u);
+            List<Object> out = new ArrayList<Object>();
+            for (User.Voucher v : u.vouchers) {
+                out.add(map("coupon", v.left, "endDate", v.endDate, "status", v.left > 0 && v.endDate > System.currentTimeMillis() ? 1 : 0));
+            }
+            return Reply.wrapper(out);
+        });
+        s.route("/GoodBooks/WebApi/User/FindCouponItemList", c -> {
+            User u = d.users.get(c.param("", "UserId"));
+            return u == null ? Reply.wrapper("0", "用户不存在", null, null) : Reply.wrapper(u.vouchers);
+        });
+
+        s.route("/get_mx_recharge_level", c -> Reply.api(map("levels", d.json("wallet").getAsJsonObject().get("rechargeLevels"))));
+        s.route("/get_vip_levels", c -> Reply.api(d.json("wallet").getAsJsonObject().get("vipLevels")));
+        // an order is kept unpaid: the pay stand-ins never pay, and nothing here marks it paid
+        s.route("/create_mx_app_order", c -> {
+            User u = d.user(c);
+            if (u == null) {
+                return noUser();
+            }
+            String id = "O" + u.id + "_" + (u.orders.size() + 1);
+            u.orders.add(map("orderId", id, "orderType", c.param("", "OrderType"), "money", c.param("", "PayMoney"),
+                    "payMethod", c.param("", "AppOrderPayMethod"), "createDate", now(), "paid", false));
+            return Reply.api(map("orderId", id, "html", "<html><body><a href='weixin://wap/pay?prepayid=" + id + "'>微信支付</a></body></html>"));
+        });
+        s.route("/GoodBooks/CheckUserFirstRecharge", c -> Reply.wrapper("1", "", new String[0],
+                java.util.Collections.singletonMap("rechargestatus", "0")));
+        s.route("/receive_first_recharge_discount", c -> d.user(c) == null ? noUser() : Reply.api(map()));
+        s.route("/load_user_discount", c -> Reply.api(map("discount", 0)));
+        s.route("/load_annual_card", c -> Reply.api(map("endDate", "")));
+        s.route("/get_recharge_banner", c -> Reply.api(map()));
+        s.route("/get_recharge_help", c -> Reply.api(map("result", d.json("wallet").getAsJsonObject().get("rechargeHelp"))));
+
+        // an exchange code of the data set, each good once
+        s.route("/exchange", c -> {
+            User u = d.user(c);
+            String code = c.param("", "Code").trim();
+            JsonObject award = null;
+            for (JsonElement e : d.json("wallet").getAsJsonObject().getAsJsonArray("exchangeCodes")) {
+                if (e.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) {
+                    award = e.getAsJsonObject();
+                }
+            }
+            if (u == null) {
+                return noUser();
+            }
+            if (award == null || !usedCodes.add(award.get("code").getAsString())) {
+                return Reply.api(201, award == null ? "兑换码无效" : "兑换码已被使用", 0, null);
+            }
+            award.remove("code");
+            if (award.has("coupon")) {
+                User.Voucher v = give(u, award.get("coupon").getAsInt(), "兑换码", award.get("days").getAsInt());
+                award.addProperty("expire", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(v.endDate)));
+            }
+            if (award.has("bookId")) {
+                own(d, u, award.get("bookId").getAsString());
+            }
+            return Reply.api(award);
+        });
+
+        // reading time: the app reports each book's seconds; a week's reading buys vouchers and beans
+        s.route("/add_read_time", c -> {
+            User u = d.user(c);
+            if (u == null) {
+                return noUser();
+            }
+            for (JsonElement e : new JsonParser().parse(c.param("[]", "items")).getAsJsonArray()) {
+                JsonObject log = e.getAsJsonObject();
+                String day = log.has("time") ? log.get("time").getAsString().substring(0, 10) : today();
+                Integer before = u.readSeconds.get(day);
+                u.readSeconds.put(day, (before == null ? 0 : before) + log.get("readTime").getAsInt());
+            }
+            return Reply.api(map());
+        });
+        s.route("/get_user_week_read_times", c -> {
+            User u = d.user(c);
+            return u == null ? noUser() : Reply.api(readExchange(d, u));
+        });
+        s.route("/get_time_exchange_coupon", c -> {
+            User u = d.user(c);
+            if (u == null) {
+                return noUser();
+            }
+            Map<String, Object> state = readExchange(d, u);
+            int coupon = (Integer) state.get("canExchangeCoupon");
+            int bean = (Integer) state.get("canExchangeBean");
+            if (coupon <= 0) {
+                return Reply.api(201, (Boolean) state.get("isTopLimit") ? "本周兑换次数已达上限" : "阅读时长不足", 0, null);
+            }
+            JsonObject rule = d.json("wallet").getAsJsonObject().getAsJsonObject("readExchange");
+            u.readExchanges.put(monday(), (Integer) state.get("times") + coupon / rule.get("coupon").getAsInt());
+            give(u, coupon, "阅读时长兑换", rule.get("days").getAsInt());
+            u.bean += bean;
+            record(u, bean, "阅读时长兑换金豆", 0);
+            return Reply.api(map("coupon", coupon, "bean", bean));
+        });
+
+        // buying: chapters (one, a batch or all of a book) give the first one's text; a balance too low is refused with 1003
+        s.route("/GoodBooks/WebApi/User/PurchaseChapter", c -> {
+            User u = d.users.get(c.param("", "UserId"));
+            JsonObject book = Books.book(d, c.param("", "BookId"));
+            if (u == null || book == null) {
+                return Reply.wrapper("0", u == null ? "请先登录" : "书籍不存在", null, null);
+            }
+            boolean all = "true".equalsIgnoreCase(c.param("IsBuyAll"));
+            List<JsonObject> chapters = new ArrayList<JsonObject>();
+            if (all) {
+                chapters.addAll(Books.chapters(book));
+            } else {
+                for (String id : c.param("", "ChapterIds").split(",")) {
+                    JsonObject ch = Books.chapter(book, id.trim());
+                    if (ch != null) {
+                        chapters.add(ch);
+                    }
+                }
+            }
+            if (chapters.isEmpty()) {
+                return Reply.wrapper("0", "章节不存在", null, null);
+            }
+            Set<String> mine = bought(d, u);
+            int price = 0;
+            for (JsonObject ch : chapters) {
+                price += mine.contains(ch.get("id").getAsString()) ? 0 : Books.coin(ch);
+            }
+            int[] paid = pay(u, price, all ? "购买《" + book.get("title").getAsString() + "》" : "购买章节");
+            if (paid == null) {
+                return Reply.wrapper("1003", "余额不足", null, null);
+            }
+            for (JsonObject ch : chapters) {
+                mine.add(ch.get("id").getAsString());
+            }
+            if (all) {
+                u.books.add(book.get("id").getAsString());
+            }
+            JsonObject r = Books.content(c, book, chapters.get(0));
+            r.addProperty("buyCoupon", paid[0]);
+            r.addProperty("buyCoin", paid[1]);
+            r.addProperty("coupon", u.coupon);
+            r.addProperty("coin", u.coin);
+            return Reply.wrapper(r);
+        });
+        // where a purchase came from, kept in the calls
+        s.route("/create_user_source", c -> Reply.api(map()));
+        // a whole book at its price in the data set: "true", or "-100" for a balance too low
+        s.route("/GoodBooks/PurchaseHistory", c -> {
+            User u = d.users.get(c.param("", "BookStore_uID"));
+            JsonObject book = Books.book(d, c.param("", "bookID"));
+            if (u == null || book == null) {
+                return Reply.text("false");
+            }
+            if (!u.books.contains(book.get("id").getAsString())) {
+                if (pay(u, price(book), "购买《" + book.get("title").getAsString() + "》") == null) {
+                    return Reply.text("-100");
+                }
+                own(d, u, book.get("id").getAsString());
+            }
+            return Reply.text("true");
+        });
+        s.route("/GoodBooks/WebApi/User/PurchaseFileBook", c -> {
+            User u = d.users.get(c.param("", "UserId"));
+            JsonObject book = Books.book(d, c.param("", "BookId"));
+            if (u == null || book == null) {
+                return Reply.wrapper("0", u == null ? "请先登录" : "书籍不存在", null, null);
+            }
+            int[] paid = u.books.contains(book.get("id").getAsString()) ? new int[2]
+                    : pay(u, price(book), "购买《" + book.get("title").getAsString() + "》");
+            if (paid == null) {
+                return Reply.wrapper("1003", "余额不足", null, null);
+            }
+            own(d, u, book.get("id").getAsString());
+            return Reply.wrapper(map("buyCoupon", paid[0], "buyCoin", paid[1], "coupon", u.coupon, "coin", u.coin));
+        });
+        // "1" when the whole book is the user's, else the ids of the chapters bought
+        s.route("/GoodBooks/getPurchaseChaptersByUserID", c -> {
+            User u = d.users.get(c.param("", "BookStore_uID"));
+            String bookId = c.param("", "bookID");
+            if (u != null && u.books.contains(bookId)) {
+                return Reply.text("1");
+            }
+            List<String> ids = new ArrayList<String>();
+            for (JsonObject ch : Books.chapters(Books.book(d, bookId))) {
+                if (u != null && bought(d, u).contains(ch.get("id").getAsString())) {
+                    ids.add(ch.get("id").getAsString());
+                }
+            }
+            return Reply.wrapper(ids);
+        });
+    }
+
+    private static Reply noUser() {
+        return Reply.api(201, "请先登录", 0, null);
+    }
+
+    /** The chapter ids the user bought (kept in Data.bought, which the reading paths read). */
+    static Set<String> bought(Data d, User u) {
+        Set<String> mine = d.bought.get(u.id);
+        if (mine == null) {
+            mine = new LinkedHashSet<String>();
+            d.bought.put(u.id, mine);
+        }
+        return mine;
+    }
+
+    /** Makes the whole book the user's. */
+    static void own(Data d, User u, String bookId) {
+        u.books.add(bookId);
+        for (JsonObject ch : Books.chapters(Books.book(d, bookId))) {
+            bought(d, u).add(ch.get("id").getAsString());
+        }
+    }
+
+    /** A whole book's price: its own, else the sum of its chapters'. */
+    private static int price(JsonObject book) {
+        int price = book.has("price") ? book.get("price").getAsInt() : 0;
+        if (price <= 0) {
+            for (JsonObject ch : Books.chapters(book)) {
+                price += Books.coin(ch);
+            }
+        }
+        return price;
+    }
+
+    /** Takes the price from the vouchers, then the coins; {vouchers, coins} taken, or null when they don't cover it. */
+    static int[] pay(User u, int price, String what) {
+        if (coupons(u) + u.coin < price) {
+            return null;
+        }
+        int fromVouchers = Math.min(price, u.coupon);
+        int left = fromVouchers;
+        List<User.Voucher> soonest = new ArrayList<User.Voucher>(u.vouchers);
+        soonest.sort((a, b) -> Long.compare(a.endDate, b.endDate));
+        for (User.Voucher v : soonest) {
+            if (v.endDate > System.currentTimeMillis()) {
+                int take = Math.min(left, v.left);
+                v.left -= take;
+                left -= take;
+            }
+        }
+        u.coin -= price - fromVouchers;
+        coupons(u);
+        record(u, fromVouchers, what + "（代金券）", 1);
+        record(u, price - fromVouchers, what, 1);
+        return new int[]{fromVouchers, price - fromVouchers};
+    }
+
+    /** Gives the user a voucher good for the days given. */
+    static User.Voucher give(User u, int coupon, String source, int days) {
+        User.Voucher v = new User.Voucher();
+        v.coupon = coupon;
+        v.left = coupon;
+        v.source = source;
+        v.addTime = System.currentTimeMillis();
+        v.endDate = v.addTime + days * 86400000L;
+        u.vouchers.add(v);
+        coupons(u);
+        record(u, coupon, source + "（代金券）", 0);
+        return v;
+    }
+
+    /** The vouchers that the user can still spend, kept in User.coupon. */
+    static int coupons(User u) {
+        int sum = 0;
+        for (User.Voucher v : u.vouchers) {
+            sum += v.endDate > System.currentTimeMillis() ? v.left : 0;
+        }
+        u.coupon = sum;
+        return sum;
+    }
+
+    /** A line of the balance records: type 0 in, 1 out; nothing for 0. */
+    static void record(User u, int num, String name, int type) {
+        if (num > 0) {
+            u.records.add(map("createDate", now(), "num", num, "name", name, "type", type));
+        }
+    }
+
+    /** This week's reading and what it can still be exchanged for (ExchangeStatus, and "times" done). */
+    private static Map<String, Object> readExchange(Data d, User u) {
+        JsonObject rule = d.json("wallet").getAsJsonObject().getAsJsonObject("readExchange");
+        int per = rule.get("seconds").getAsInt();
+        int limit = rule.get("weekLimit").getAsInt();
+        int seconds = 0;
+        String monday = monday();
+        for (Map.Entry<String, Integer> e : u.readSeconds.entrySet()) {
+            seconds += e.getKey().compareTo(monday) >= 0 ? e.getValue() : 0;
+        }
+        Integer done = u.readExchanges.get(monday);
+        int times = done == null ? 0 : done;
+        int can = Math.max(0, Math.min(seconds / per, limit) - times);
+        return map("readTimes", seconds, "times", times, "isTopLimit", times >= limit,
+                "canExchangeCoupon", can * rule.get("coupon").getAsInt(), "canExchangeBean", can * rule.get("bean").getAsInt(),
+                "hasExchangedCoupon", times * rule.get("coupon").getAsInt(), "hasExchangedBean", times * rule.get("bean").getAsInt(),
+                "needReadTimes", can > 0 || times >= limit ? 0 : per * (times + 1) - seconds);
     }
 
     /** The time now, "yyyy-MM-dd HH:mm:ss". */
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** Today, "yyyy-MM-dd". */
+    static String today() {
+        return now().substring(0, 10);
+    }
+
+    /** This week's Monday, "yyyy-MM-dd". */
+    static String monday() {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
     }
 }

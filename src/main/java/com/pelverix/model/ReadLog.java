@@ -27,4 +27,10 @@ public class ReadLog implements Serializable {
     public int getTmpTotalTime() {
         return tmpTotalTime;
     }
+
+    /** The log as /add_read_time's items carry it (the list's text): a JSON object. */
+    @Override
+    public String toString() {
+        return commonutil.JsonUtil.getGson().toJson(this);
+    }
 }

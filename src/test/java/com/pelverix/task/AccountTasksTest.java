@@ -10,8 +10,19 @@ import android.content.Context;
 
 import com.pelverix.activity.LoginActivityNew;
 import com.pelverix.activity.ScreenServer;
+import com.pelverix.model.UserInfo2;
 import com.pelverix.util.AppPreferences;
 
+import ads.RewardItem;
+
+import app.api.BookApi;
+import app.api.UserService;
+import app.exception.ParseException;
+
+import com.pelverix.model.Book;
+import com.pelverix.model.CoinPurchase;
+
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -19,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.AppServer;
+import server.Books;
 
 /** Accounts on the server: an SMS code is good once; a wrong password or an unknown user logs nobody in. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +46,14 @@ public class AccountTasksTest extends ScreenServer {
     public void loggedOut() {
         // The stored user lives as long as the process, so one an earlier test kept is logged out.
         AppPreferences.setUserInfo2(null, "test");
+    }
+
+    /** A new user with the password "secret", registered and logged in through the app's own paths. */
+    public static UserInfo2 signUp(AppServer backend, String phone) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        new NetworkCheckTask(ctx, phone).call();
+        new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call();
+        return new UserLoginTask(ctx, phone, "secret", "test").call();
     }
 
     /** Asks for a code as the register screen does; the code is what the phone received. */
@@ -66,5 +88,34 @@ public class AccountTasksTest extends ScreenServer {
         assertFails("无效的用户名", new UserLoginTask(ctx, "13900000000", "secret", "test"));
         assertNull(AppPreferences.getUserInfo());
         assertEquals(0, AccountManager.get(ctx).getAccountsByType(LoginActivityNew.getAccountType()).length);
+    }
+
+    @Test
+    public void aLowBalanceIsRefusedAndACodesVouchersPayOnce() throws Exception {
+        String userId = signUp(backend, PHONE).getUserID();
+        Book book = new Book();
+        book.setBookID("1002");
+        BookApi api = new BookApi();
+        try {
+            api.purchaseChapters(book, userId, Arrays.asList("100203"), "test", false, false);
+            fail();
+        } catch (ParseException e) {
+            assertEquals("余额不足", e.getMessage());
+        }
+
+        assertEquals(50, ((RewardItem) new AwardBookTask(ctx, "READ2026").call()).getCoupon());
+        try {
+            new AwardBookTask(ctx, "READ2026").call();
+            fail();
+        } catch (Exception usedOnce) {
+            assertEquals(50, backend.data.users.get(userId).coupon);
+        }
+
+        CoinPurchase bought = api.purchaseChapters(book, userId, Arrays.asList("100203", "100204"), "test", false, false);
+        assertEquals(40, bought.getBuyCoupon());
+        assertEquals(Books.chapter(Books.book(backend.data, "1002"), "100203").get("text").getAsString(),
+                bought.getContentlist().get(0).getContent());
+        assertEquals(Arrays.asList("100203", "100204"), api.getPurchasedChapterIds("1002", userId, 0));
+        assertEquals(10, UserService.getInstance().getBalance().getCoupon());
     }
 }

@@ -5,15 +5,13 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
-import app.api.ConfigManager;
-
-import com.pelverix.model.UserInfo;
-import com.pelverix.util.AppPreferences;
+import com.pelverix.activity.ScreenServer;
+import com.pelverix.task.AccountTasksTest;
 import com.soltebex.pay.PayUtil;
 import com.soltebex.pay.order.WXOrderInfo;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,33 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import recharge.RechargeItem;
 
-/** A gold recharge: the server's order goes to WeChat Pay, and an unpaid answer is a failure. */
+/** A gold recharge: the server's order goes to WeChat Pay; unpaid, it fails and the order stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
-public class WXPayTaskTest {
-
-    private MockWebServer server;
+public class WXPayTaskTest extends ScreenServer {
 
     private Activity activity;
 
+    private List<Map<String, Object>> orders;
+
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
-        UserInfo user = new UserInfo();
-        user.setUserID("reader01");
-        user.setUserRoleID("1");
-        user.setLgaxy("secret");
-        AppPreferences.setUserInfo2(user, "test");
+        orders = backend.data.users.get(AccountTasksTest.signUp(backend, "13700000000").getUserID()).orders;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{\"orderId\":\"o42\"}}"));
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         PayUtil.setPaid(false);
-        ConfigManager.setServerUrl(null);
-        server.shutdown();
     }
 
     private Object recharge() throws Exception {
@@ -59,20 +47,22 @@ public class WXPayTaskTest {
     }
 
     @Test
-    public void unpaidRechargeFails() throws Exception {
+    public void unpaidRechargeFailsAndTheOrderStaysUnpaid() throws Exception {
         try {
             recharge();
             fail();
         } catch (Exception e) {
             assertEquals("支付失败", e.getMessage());
         }
-        assertEquals("/create_mx_app_order", server.takeRequest().getPath().replaceAll("\\?.*", ""));
+        assertEquals(1, orders.size());
+        assertEquals(false, orders.get(0).get("paid"));
+        assertEquals(0, backend.data.users.values().iterator().next().coin);
     }
 
     @Test
     public void paidRechargeCarriesTheServersOrder() throws Exception {
         PayUtil.setPaid(true);
         WXOrderInfo order = (WXOrderInfo) recharge();
-        assertEquals("o42", order.getSxOrderId());
+        assertEquals(orders.get(0).get("orderId"), order.getSxOrderId());
     }
 }
