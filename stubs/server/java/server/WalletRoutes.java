@@ -349,6 +349,15 @@ class WalletRoutes {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
+    /** A time "yyyy-MM-dd HH:mm:ss" in ms. */
+    static long parse(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(time);
+        }
+    }
+
     /** Today, "yyyy-MM-dd". */
     static String today() {
         return now().substring(0, 10);

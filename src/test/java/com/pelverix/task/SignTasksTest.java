@@ -6,76 +6,43 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import app.api.ConfigManager;
-
+import com.pelverix.activity.ScreenServer;
 import com.pelverix.model.RewardInfo;
-import com.pelverix.model.UserInfo;
 import com.pelverix.util.AppPreferences;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Signing in for the day: the user gets the server's reward; a refusal or no user gets none. */
+import server.User;
+
+/** Signing in for the day on the server: once a day, and only for a user. */
 @RunWith(RobolectricTestRunner.class)
-public class SignTasksTest {
+public class SignTasksTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.shutdown();
-    }
-
-    private static void logIn() {
-        UserInfo user = new UserInfo();
-        user.setUserID("reader01");
-        user.setUserRoleID("1");
-        AppPreferences.setUserInfo2(user, "test");
-    }
-
     @Test
-    public void signingTodayGivesTheReward() throws Exception {
-        logIn();
-        server.enqueue(new MockResponse().setBody("{\"status\":\"1\",\"returnJSON\":{\"bean\":5,\"coupon\":2}}"));
+    public void aSecondSignInTheSameDayIsRefused() throws Exception {
+        User user = backend.data.users.get(AccountTasksTest.signUp(backend, "13600000000").getUserID());
         RewardInfo reward = (RewardInfo) new PostPunchTodayTask(ctx).call();
-        assertEquals(5, reward.getBean());
-        assertEquals(2, reward.getCoupon());
-        String form = server.takeRequest().getBody().readUtf8();
-        assertEquals(true, form.contains("reader01"));
-    }
-
-    @Test
-    public void refusedSignCarriesTheServersMessage() throws Exception {
-        logIn();
-        server.enqueue(new MockResponse().setBody("{\"status\":\"0\",\"message\":\"already signed\"}"));
+        assertEquals(user.coupon, reward.getCoupon());
+        assertEquals(user.bean, reward.getBean());
         try {
             new PostPunchTodayTask(ctx).call();
             fail();
         } catch (Exception e) {
-            assertEquals("msg:already signed", e.getMessage());
+            assertEquals("msg:今天已经签到过了", e.getMessage());
         }
+        assertEquals(reward.getCoupon(), user.coupon);
+        assertEquals(1, user.signDays.size());
     }
 
     @Test
     public void withoutAUserNothingIsSent() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
         assertNull(new PostPunchTodayTask(ctx).call());
-        assertEquals(0, server.getRequestCount());
+        assertEquals(0, backend.data.count("/GoodBooks/WebApi/User/Sign"));
     }
 }
