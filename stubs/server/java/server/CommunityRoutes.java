@@ -137,6 +137,28 @@ class CommunityRoutes {
             return Reply.api(n);
         });
 
+        // the community's home: its most liked seek posts on top, and all of them paged
+        s.route("/get_community_hp_top", call -> {
+            JsonArray top = new JsonArray();
+            for (Community.Post p : sorted(c, "seek", null, null, true)) {
+                if (top.size() < 3) {
+                    top.add(obj("title", p.content));
+                }
+            }
+            return Reply.api(obj("carousels", new JsonArray(), "navigations", new JsonArray(), "topics", new JsonArray(),
+                    "topPosts", top, "icons", new JsonArray()));
+        });
+        s.route("/get_community_hp_post", call -> {
+            List<JsonObject> posts = new ArrayList<JsonObject>();
+            for (Community.Post p : sorted(c, "seek", null, null, call.intParam("order", 0) == 1)) {
+                posts.add(obj("id", String.valueOf(p.id), "userName", c.nick(p.userId), "title", p.content, "imgs", new JsonArray(),
+                        "viewCount", p.replies.size(), "addTime", Community.date(p.time), "layout", 0, "flagType", 0));
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(posts, call.intParam("pageIndex", 1), call.intParam("pageSize", CLUB_PAGE), end);
+            return Reply.api(obj("isEnd", end[0], "posts", Community.array(page)));
+        });
+
         // ---- friends: a friendship is kept on both sides
         s.route("/create_friendship", call -> {
             User me = s.data.user(call);
@@ -204,7 +226,11 @@ class CommunityRoutes {
         // ---- the message center: notices of the data set, and the user's own messages
         s.route("/get_message_list_c", call -> Reply.api(obj("msgs", s.data.json("messages"))));
         s.route("/get_message_list_u", call -> {
-            List<JsonObject> mine = new ArrayList<JsonObject>(c.kept(call.param(call.userId(), "UserID")).messages);
+            String id = call.param(call.userId(), "UserID");
+            if (!s.data.users.containsKey(id)) {
+                return Reply.api(201, "用户不存在", 0, null);
+            }
+            List<JsonObject> mine = new ArrayList<JsonObject>(c.kept(id).messages);
             Collections.reverse(mine);
             return Reply.api(obj("msgs", Community.array(mine)));
         });
@@ -279,6 +305,48 @@ class CommunityRoutes {
         });
 
         // ---- book lists of the data set: browse, a user's, detail
+        // a new list: its name, its description (sent as author) and its books (intro, JSON)
+        s.route("/GoodBooks/Api/Book/UploadBook", call -> {
+            User u = s.data.users.get(call.param("", "userName"));
+            JsonArray books = new JsonArray();
+            for (JsonElement b : new com.google.gson.JsonParser().parse(call.param("[]", "intro")).getAsJsonArray()) {
+                books.add(b.getAsJsonObject().get("bookID"));
+            }
+            if (u == null || call.param("", "title").isEmpty() || books.size() == 0) {
+                return Reply.api(201, u == null ? "请先登录" : "书单不完整", 0, null);
+            }
+            c.lists.add(obj("seriesID", "s" + c.nextId(), "seriesName", call.param("title"), "seriesDesc", call.param("", "author"),
+                    "imageUrl", "", "createUserID", u.id, "createDate", Community.now(), "tag", "", "books", books));
+            return Reply.api(new JsonObject());
+        });
+        s.route("/get_special_tags", call -> Reply.api(s.data.json("listtags")));
+        // the list screen: lists of a tag ("" for all) in an order (0 popular, 1 collected, 2 rewarded, 3 newest), paged
+        s.route("/query_book_count", call -> {
+            final int order = call.intParam("userId", 3);
+            String tag = call.param("", "token");
+            List<JsonObject> lists = new ArrayList<JsonObject>();
+            for (JsonObject l : newestLists(c)) {
+                if (tag.isEmpty() || tag.equals(ShelfRoutes.text(l, "tag"))) {
+                    lists.add(l);
+                }
+            }
+            if (order != 3) {
+                Collections.sort(lists, new Comparator<JsonObject>() {
+                    @Override
+                    public int compare(JsonObject a, JsonObject b) {
+                        return weight(c, b, order) - weight(c, a, order);
+                    }
+                });
+            }
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            String me = call.header("IrcUserId") == null ? "" : call.header("IrcUserId");
+            for (JsonObject l : lists) {
+                out.add(bookSeries(c, l, me));
+            }
+            boolean[] end = new boolean[1];
+            List<JsonObject> page = Community.page(out, call.intParam("pageSize", 1), CLUB_PAGE, end);
+            return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
+        });
         s.route("/get_user_series", call -> {
             String userId = call.param("", "userId");
             boolean created = "Create".equalsIgnoreCase(call.param("", "type"));
@@ -560,6 +628,19 @@ class CommunityRoutes {
         return n;
     }
 
+    /** How high a list stands in an order: its collectors, or (2) the coins it was rewarded. */
+    private static int weight(Community c, JsonObject l, int order) {
+        String id = l.get("seriesID").getAsString();
+        if (order != 2) {
+            return collectors(c, id);
+        }
+        int coins = 0;
+        for (JsonObject r : rewards(c, id)) {
+            coins += r.get("coin").getAsInt();
+        }
+        return coins;
+    }
+
     /** BookSeries: the list as the list screens show it, seen by the calling user. */
     private static JsonObject bookSeries(Community c, JsonObject l, String me) {
         String id = l.get("seriesID").getAsString();
@@ -571,7 +652,7 @@ class CommunityRoutes {
             }
         }
         return obj("id", id, "name", l.get("seriesName"), "desc", l.get("seriesDesc"), "urls", urls,
-                "num", String.valueOf(l.getAsJsonArray("books").size()), "createDate", l.get("createDate"),
+                "num", String.valueOf(l.getAsJsonArray("books").size()), "createDate", l.get("createDate"), "tag", l.get("tag"),
                 "isCollected", c.kept(me).collectedLists.contains(id), "isMyPublish", me.equals(ShelfRoutes.text(l, "createUserID")));
     }
 

@@ -161,13 +161,24 @@ class ShelfRoutes {
             JsonObject up = upload(c, call, call.param("", "bookTitle", "title"), call.param("", "bookAuthor", "author"));
             return Reply.api(obj("bookId", up.get("id").getAsString(), "status", 0));
         });
-        s.route("/GoodBooks/Api/Book/UploadBook", call -> {
-            User u = s.data.users.get(call.param("", "userName"));
-            if (u == null || !call.files.containsKey("file")) {
-                return Reply.api(201, "上传失败", 0, null);
+        // pictures for posts: kept and served at addresses on this server
+        s.route("/c/api/User/UpLoadImages", call -> {
+            JsonArray images = new JsonArray();
+            for (Map.Entry<String, byte[]> f : call.files.entrySet()) {
+                String path = "/GoodBooks/upload/" + c.nextId() + "_" + call.fileNames.get(f.getKey());
+                s.data.file(path, f.getValue(), "image/jpeg");
+                images.add(s.url() + path);
             }
-            upload(c, call, call.param("", "title"), call.param("", "author")).addProperty("intro", call.param("", "intro"));
-            return Reply.api(new JsonObject());
+            return images.size() == 0 ? Reply.api(201, "没有图片", 0, null) : Reply.api(obj("images", images));
+        });
+        // a user's reading list on the older home page
+        s.route("/GoodBooks/WebApi/User/FindBookProgressList", call -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject p : Community.page(progress(c, call.param("", "userId"), null, null), call.intParam("page", 1), CLOUD_PAGE, new boolean[1])) {
+                out.add(obj("bookID", p.get("bookid"), "bookTitle", p.get("bookTitle"), "bookAuthor", p.get("bookAuthor"),
+                        "bookCoverURL", p.get("bookCoverURL")));
+            }
+            return Reply.wrapper(out);
         });
         s.route("/get_upload_book", call -> uploads(c, call.userId(), call.param("", "keyword"), call));
         s.route("/get_user_home_page_extend", call -> uploads(c, call.param("", "UserId"), "", call));

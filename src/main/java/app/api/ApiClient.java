@@ -394,6 +394,10 @@ public class ApiClient {
         }
         if (files != null) {
             for (Map.Entry<String, File> e : files.entrySet()) {
+                // a null file (a book list has none) sends only the fields
+                if (e.getValue() == null) {
+                    continue;
+                }
                 mb.addFormDataPart(e.getKey(), e.getValue().getName(),
                         RequestBody.create(MediaType.parse("application/octet-stream"), e.getValue()));
             }

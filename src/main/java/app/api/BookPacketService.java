@@ -80,7 +80,8 @@ public class BookPacketService extends ApiClient {
     }
 
     /**
-     * Uploads a book file with its title, author and intro as a multipart form.
+     * Creates a book list as a multipart form: title its name, author its description, intro the
+     * JSON of its books ([{"bookID", "status"}]); a book file goes with it when one is given.
      */
     public Boolean uploadBook(String title, String author, String intro, String userName, File bookFile) throws Exception {
         Map<String, File> files = new HashMap<>();
@@ -109,6 +110,10 @@ public class BookPacketService extends ApiClient {
                 new TypeToken<List<SpecialTag>>() {}.getType());
     }
 
+    /**
+     * One page (pageSize is the page index) of the book lists in an order (userId) and of a tag
+     * (token, "" for all).
+     */
     public BookCountResult queryBookCount(int userId, String token, int pageSize) throws Exception {
         return requestData(new ApiRequest("/query_book_count"), params("userId", userId, "token", token, "pageSize", pageSize),
                 BookCountResult.class);

@@ -1,8 +1,9 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
-
-public class BookCountResult implements Serializable {
+/**
+ * One page of the book lists (书单) of an order and tag, as the list screen reads it.
+ */
+public class BookCountResult extends UserManager {
 
     private static final long serialVersionUID = 1L;
 
