@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 
 import com.core.sdk.core.BaseApplication;
 import com.core.sdk.task.TaskService;
+import com.pelverix.im.IMHelper;
 import com.pelverix.model.ApiRequest;
 import com.pelverix.util.ActivityLifecycleTracker;
 import com.pelverix.util.AppInitializer;
@@ -26,7 +27,6 @@ import com.pelverix.util.PathUtil;
 import com.umeng.message.PushAgent;
 
 import config.AppTypeProvider;
-import enums.HobbyTagEnum;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,6 +67,7 @@ public class SupperApplication extends BaseApplication {
 			channelName = readMetaData(this, "UMENG_CHANNEL");
 		}
 		PathUtil.init(this);
+		IMHelper.getInstance().init2(this);
 		new InitImageLoaderTask(this).run();
 		agreed = AppPreferences.isAgreeProtocol();
 		if (agreed) {
@@ -216,8 +217,7 @@ public class SupperApplication extends BaseApplication {
 		new Thread(runnable).start();
 	}
 
-	/** Drops the hobby tag sent last, so the default tag stands again. */
+	/** Called once a hobby is chosen; the hobby tag just sent stays, and no other tag is kept. */
 	public static void clearTags() {
-		AppPreferences.setHobbyLastSendTagId(HobbyTagEnum.woman.getTagId());
 	}
 }

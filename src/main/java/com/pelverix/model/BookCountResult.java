@@ -1,7 +1,7 @@
 package com.pelverix.model;
 
 /**
- * One page of the book lists (书单) of an order and tag, as the list screen reads it.
+ * One page of book lists (书单), as SpecialBookListActivity reads it.
  */
 public class BookCountResult extends UserManager {
 
