@@ -176,24 +176,29 @@ public class Community {
         return o;
     }
 
+    /** The call being answered (set by {@link #route}), for the addresses the replies give. */
+    Call call;
+
+    /** Gives a path its behaviour, with the call at hand for the shapes below. */
+    void route(String path, final AppServer.Handler handler) {
+        server.route(path, new AppServer.Handler() {
+            @Override
+            public Reply handle(Call c) throws Exception {
+                call = c;
+                return handler.handle(c);
+            }
+        });
+    }
+
     /** A book of the data set as a BookSummary; only its id when the data set lacks it. */
     JsonObject summary(String bookId) {
         JsonObject b = book(bookId);
-        if (b == null) {
-            return obj("id", bookId);
-        }
-        JsonObject o = obj("id", bookId);
-        for (String k : new String[] {"title", "author", "img", "desc", "intro", "format", "categories", "tags", "words", "writingStatus"}) {
-            if (b.has(k)) {
-                o.add(k, b.get(k));
-            }
-        }
-        return o;
+        return b == null ? obj("id", bookId) : Books.summary(server.data, call, b);
     }
 
-    /** A book of issue 12's data set, null if none. */
+    /** A book of the data set, null if none. */
     JsonObject book(String bookId) {
-        return null;
+        return Books.book(server.data, bookId);
     }
 
     /** One page (1-based) of a list: its items, and "end" when no page follows. */

@@ -25,7 +25,7 @@ class CommunityRoutes {
         final Community c = Community.of(s);
 
         // ---- comments on books and chapters, seek posts, chapter discussions
-        s.route("/w/post_book_club_comment", call -> {
+        c.route("/w/post_book_club_comment", call -> {
             if (s.data.user(call) == null || call.param("", "content").isEmpty()) {
                 return Reply.api(201, s.data.user(call) == null ? "请先登录" : "内容为空", 0, null);
             }
@@ -33,9 +33,9 @@ class CommunityRoutes {
                     call.param("content"), call.intParam("commentType", 0));
             return Reply.api(String.valueOf(p.id));
         });
-        s.route("/w/post_book_club_seek", call -> post(c, call, "seek", null, call.param("", "content")));
-        s.route("/create_discuss", call -> post(c, call, "chapter", call.param("ChapterId"), call.param("", "Content")));
-        s.route("/GoodBooks/GetComments", call -> {
+        c.route("/w/post_book_club_seek", call -> post(c, call, "seek", null, call.param("", "content")));
+        c.route("/create_discuss", call -> post(c, call, "chapter", call.param("ChapterId"), call.param("", "Content")));
+        c.route("/GoodBooks/GetComments", call -> {
             JsonArray out = new JsonArray();
             int top = call.intParam("topnum", 0);
             for (Community.Post p : sorted(c, "comment", call.param("", "bookID"), null, false)) {
@@ -47,13 +47,13 @@ class CommunityRoutes {
             }
             return Reply.wrapper(out);
         });
-        s.route("/get_book_club_book_comments", call -> commentPage(c, sorted(c, "comment", call.param("", "bookId"), null,
+        c.route("/get_book_club_book_comments", call -> commentPage(c, sorted(c, "comment", call.param("", "bookId"), null,
                 hot(call.intParam("sortType", 4))), call.intParam("pageIndex", 1)));
-        s.route("/get_book_club_comments", call -> commentPage(c, sorted(c, "comment", null, null, false), call.intParam("pageIndex", 1)));
+        c.route("/get_book_club_comments", call -> commentPage(c, sorted(c, "comment", null, null, false), call.intParam("pageIndex", 1)));
         // the "hot" and "new" squares take their page as sortType
-        s.route("/get_book_club_hot_comments", call -> commentPage(c, sorted(c, "comment", null, null, true), call.intParam("sortType", 1)));
-        s.route("/get_book_club_new_comments", call -> commentPage(c, sorted(c, "comment", null, null, false), call.intParam("sortType", 1)));
-        s.route("/get_book_club_posts", call -> {
+        c.route("/get_book_club_hot_comments", call -> commentPage(c, sorted(c, "comment", null, null, true), call.intParam("sortType", 1)));
+        c.route("/get_book_club_new_comments", call -> commentPage(c, sorted(c, "comment", null, null, false), call.intParam("sortType", 1)));
+        c.route("/get_book_club_posts", call -> {
             List<JsonObject> posts = new ArrayList<JsonObject>();
             for (Community.Post p : sorted(c, "seek", null, null, hot(call.intParam("sortType", 1)))) {
                 posts.add(obj("postId", String.valueOf(p.id), "intro", p.content, "addTime", Community.date(p.time),
@@ -63,7 +63,7 @@ class CommunityRoutes {
             List<JsonObject> page = Community.page(posts, call.intParam("pageIndex", 1), CLUB_PAGE, end);
             return Reply.api(obj("end", end[0], "posts", Community.array(page)));
         });
-        s.route("/get_chapter_discuss", call -> {
+        c.route("/get_chapter_discuss", call -> {
             List<Community.Post> all = sorted(c, "chapter", null, call.param("", "ChapterId"), false);
             List<JsonObject> list = new ArrayList<JsonObject>();
             for (Community.Post p : all) {
@@ -79,7 +79,7 @@ class CommunityRoutes {
             List<JsonObject> page = Community.page(list, call.intParam("PageIndex", 1), call.intParam("PageSize", 15), end);
             return Reply.api(obj("discusss", Community.array(page), "end", end[0], "hotDiscusss", Community.array(hot)));
         });
-        s.route("/get_chapter_comment_counts", call -> {
+        c.route("/get_chapter_comment_counts", call -> {
             JsonObject out = new JsonObject();
             for (String id : call.param("", "chapterIds").split(",")) {
                 if (!id.isEmpty()) {
@@ -92,7 +92,7 @@ class CommunityRoutes {
             }
             return Reply.api(out);
         });
-        s.route("/get_book_club_discuss", call -> {
+        c.route("/get_book_club_discuss", call -> {
             Community.Post p = c.post(call.param("", "discussId"));
             if (p == null) {
                 return Reply.api(201, "讨论不存在", 0, null);
@@ -117,14 +117,14 @@ class CommunityRoutes {
             List<JsonObject> page = Community.page(replies, call.intParam("pageIndex", 1), CLUB_PAGE, end);
             return Reply.api(obj("header", header, "list", Community.array(page), "isEnd", end[0]));
         });
-        s.route("/w/reply_book_club_comment", call -> reply(c, call, call.param("commentId"), call.param("replyId")));
-        s.route("/w/reply_book_club_seek", call -> reply(c, call, call.param("seekId"), call.param("replyId")));
-        s.route("/create_discuss_reply", call -> reply(c, call, call.param("DiscussId"), call.param("ReplyId")));
-        s.route("/w/praise_book_club_comment", call -> praise(c, call, call.param("commentId")));
-        s.route("/w/praise_book_club_seek", call -> praise(c, call, call.param("seekId")));
-        s.route("/praise_discuss", call -> praise(c, call, call.param("DiscussId")));
+        c.route("/w/reply_book_club_comment", call -> reply(c, call, call.param("commentId"), call.param("replyId")));
+        c.route("/w/reply_book_club_seek", call -> reply(c, call, call.param("seekId"), call.param("replyId")));
+        c.route("/create_discuss_reply", call -> reply(c, call, call.param("DiscussId"), call.param("ReplyId")));
+        c.route("/w/praise_book_club_comment", call -> praise(c, call, call.param("commentId")));
+        c.route("/w/praise_book_club_seek", call -> praise(c, call, call.param("seekId")));
+        c.route("/praise_discuss", call -> praise(c, call, call.param("DiscussId")));
         // replies and likes by others on the user's posts
-        s.route("/get_community_msg_by_user", call -> {
+        c.route("/get_community_msg_by_user", call -> {
             int n = 0;
             for (Community.Post p : c.posts) {
                 if (p.userId.equals(call.userId())) {
@@ -138,7 +138,7 @@ class CommunityRoutes {
         });
 
         // the community's home: its most liked seek posts on top, and all of them paged
-        s.route("/get_community_hp_top", call -> {
+        c.route("/get_community_hp_top", call -> {
             JsonArray top = new JsonArray();
             for (Community.Post p : sorted(c, "seek", null, null, true)) {
                 if (top.size() < 3) {
@@ -148,7 +148,7 @@ class CommunityRoutes {
             return Reply.api(obj("carousels", new JsonArray(), "navigations", new JsonArray(), "topics", new JsonArray(),
                     "topPosts", top, "icons", new JsonArray()));
         });
-        s.route("/get_community_hp_post", call -> {
+        c.route("/get_community_hp_post", call -> {
             List<JsonObject> posts = new ArrayList<JsonObject>();
             for (Community.Post p : sorted(c, "seek", null, null, call.intParam("order", 0) == 1)) {
                 posts.add(obj("id", String.valueOf(p.id), "userName", c.nick(p.userId), "title", p.content, "imgs", new JsonArray(),
@@ -160,7 +160,7 @@ class CommunityRoutes {
         });
 
         // ---- friends: a friendship is kept on both sides
-        s.route("/create_friendship", call -> {
+        c.route("/create_friendship", call -> {
             User me = s.data.user(call);
             String other = call.param("", "friendId");
             if (me == null || !s.data.users.containsKey(other) || other.equals(me.id)) {
@@ -171,13 +171,13 @@ class CommunityRoutes {
             message(c, other, "好友", c.nick(me.id) + " 和你成为了好友");
             return Reply.api(new JsonObject());
         });
-        s.route("/remove_friendship", call -> {
+        c.route("/remove_friendship", call -> {
             String other = call.param("", "friendId");
             c.kept(call.userId()).friends.remove(other);
             c.kept(other).friends.remove(call.userId());
             return Reply.api(new JsonObject());
         });
-        s.route("/fetch_list_friends", call -> {
+        c.route("/fetch_list_friends", call -> {
             JsonArray users = new JsonArray();
             String only = call.param("", "friendId");
             for (String f : c.kept(call.userId()).friends) {
@@ -187,9 +187,9 @@ class CommunityRoutes {
             }
             return Reply.api(obj("users", users));
         });
-        s.route("/get_contact_inf", call -> s.data.users.containsKey(call.param("", "friendId"))
+        c.route("/get_contact_inf", call -> s.data.users.containsKey(call.param("", "friendId"))
                 ? Reply.api(c.imUser(call.param("friendId"))) : Reply.api(201, "用户不存在", 0, null));
-        s.route("/get_search_friends", call -> {
+        c.route("/get_search_friends", call -> {
             JsonArray users = new JsonArray();
             String key = call.param("", "Nick");
             for (String id : s.data.users.keySet()) {
@@ -199,7 +199,7 @@ class CommunityRoutes {
             }
             return Reply.api(obj("users", users));
         });
-        s.route("/get_friends_by_ids", call -> {
+        c.route("/get_friends_by_ids", call -> {
             JsonArray users = new JsonArray();
             for (String id : call.param("", "friendIds").replaceAll("[\\[\\]\\s]", "").split(",")) {
                 if (s.data.users.containsKey(id)) {
@@ -208,14 +208,14 @@ class CommunityRoutes {
             }
             return Reply.api(obj("users", users));
         });
-        s.route("/get_friend_status", call -> Reply.api(obj("status", friendStatus(c, call.userId(), call.param("", "FriendUserID")))));
-        s.route("/mark_instant_messageflag", call -> flag(c, call.param("", "friendId"), true, true));
-        s.route("/mark_apply_messageflag", call -> flag(c, call.param("", "friendId"), false, true));
-        s.route("/remove_instant_messageflag", call -> flag(c, call.userId(), true, false));
-        s.route("/remove_apply_messageflag", call -> flag(c, call.userId(), false, false));
-        s.route("/check_new_im_msg", call -> Reply.api(obj("isExist", c.kept(call.userId()).instantFlag)));
-        s.route("/get_apply_msg_flag", call -> Reply.api(obj("isExist", c.kept(call.userId()).applyFlag)));
-        s.route("/send_sys_message", call -> {
+        c.route("/get_friend_status", call -> Reply.api(obj("status", friendStatus(c, call.userId(), call.param("", "FriendUserID")))));
+        c.route("/mark_instant_messageflag", call -> flag(c, call.param("", "friendId"), true, true));
+        c.route("/mark_apply_messageflag", call -> flag(c, call.param("", "friendId"), false, true));
+        c.route("/remove_instant_messageflag", call -> flag(c, call.userId(), true, false));
+        c.route("/remove_apply_messageflag", call -> flag(c, call.userId(), false, false));
+        c.route("/check_new_im_msg", call -> Reply.api(obj("isExist", c.kept(call.userId()).instantFlag)));
+        c.route("/get_apply_msg_flag", call -> Reply.api(obj("isExist", c.kept(call.userId()).applyFlag)));
+        c.route("/send_sys_message", call -> {
             if (s.data.user(call) == null || !s.data.users.containsKey(call.param("", "friendId"))) {
                 return Reply.api(201, "用户不存在", 0, null);
             }
@@ -224,8 +224,8 @@ class CommunityRoutes {
         });
 
         // ---- the message center: notices of the data set, and the user's own messages
-        s.route("/get_message_list_c", call -> Reply.api(obj("msgs", s.data.json("messages"))));
-        s.route("/get_message_list_u", call -> {
+        c.route("/get_message_list_c", call -> Reply.api(obj("msgs", s.data.json("messages"))));
+        c.route("/get_message_list_u", call -> {
             String id = call.param(call.userId(), "UserID");
             if (!s.data.users.containsKey(id)) {
                 return Reply.api(201, "用户不存在", 0, null);
@@ -236,7 +236,7 @@ class CommunityRoutes {
         });
 
         // ---- a user's home page and reading statistics
-        s.route("/get_user_home_page", call -> {
+        c.route("/get_user_home_page", call -> {
             String id = call.param("", "Id");
             if (!s.data.users.containsKey(id)) {
                 return Reply.api(201, "用户不存在", 0, null);
@@ -260,13 +260,13 @@ class CommunityRoutes {
                     "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
                     "readBooks", k.progress.size(), "readTimes", readDays(c, id).size(), "vip", false));
         });
-        s.route("/get_user_dynamics", call -> {
+        c.route("/get_user_dynamics", call -> {
             boolean[] end = new boolean[1];
             List<JsonObject> page = Community.page(dynamics(c, call.param("", "Id")), call.intParam("PageIndex", 1),
                     call.intParam("PageSize", 50), end);
             return Reply.api(obj("end", end[0], "trans", Community.array(page)));
         });
-        s.route("/GoodBooks/WebApi/User/FindUserExperience", call -> {
+        c.route("/GoodBooks/WebApi/User/FindUserExperience", call -> {
             String id = call.param("", "UserId");
             int mine = c.kept(id).progress.size();
             int fewer = 0;
@@ -277,14 +277,14 @@ class CommunityRoutes {
             return Reply.wrapper(obj("readedBookCount", mine, "rankRatio", rank, "readTimes", c.kept(id).progress.size(),
                     "days", readDays(c, id).size()));
         });
-        s.route("/GoodBooks/WebApi/User/FindUserReadTimes", call -> {
+        c.route("/GoodBooks/WebApi/User/FindUserReadTimes", call -> {
             JsonArray out = new JsonArray();
             for (String day : readDays(c, call.param("", "UserId"))) {
                 out.add(obj("readTime", Community.parse(day)));
             }
             return Reply.wrapper(out);
         });
-        s.route("/GoodBooks/WebApi/User/FindUserFavoriteCategories", call -> {
+        c.route("/GoodBooks/WebApi/User/FindUserFavoriteCategories", call -> {
             Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
             for (JsonObject p : ShelfRoutes.progress(c, call.param("", "UserId"), null, null)) {
                 String name = ShelfRoutes.category(c, p.get("bookid").getAsString()).get("name").getAsString();
@@ -306,7 +306,7 @@ class CommunityRoutes {
 
         // ---- book lists of the data set: browse, a user's, detail
         // a new list: its name, its description (sent as author) and its books (intro, JSON)
-        s.route("/GoodBooks/Api/Book/UploadBook", call -> {
+        c.route("/GoodBooks/Api/Book/UploadBook", call -> {
             User u = s.data.users.get(call.param("", "userName"));
             JsonArray books = new JsonArray();
             for (JsonElement b : new com.google.gson.JsonParser().parse(call.param("[]", "intro")).getAsJsonArray()) {
@@ -319,9 +319,9 @@ class CommunityRoutes {
                     "imageUrl", "", "createUserID", u.id, "createDate", Community.now(), "tag", "", "books", books));
             return Reply.api(new JsonObject());
         });
-        s.route("/get_special_tags", call -> Reply.api(s.data.json("listtags")));
+        c.route("/get_special_tags", call -> Reply.api(s.data.json("listtags")));
         // the list screen: lists of a tag ("" for all) in an order (0 popular, 1 collected, 2 rewarded, 3 newest), paged
-        s.route("/query_book_count", call -> {
+        c.route("/query_book_count", call -> {
             final int order = call.intParam("userId", 3);
             String tag = call.param("", "token");
             List<JsonObject> lists = new ArrayList<JsonObject>();
@@ -347,7 +347,7 @@ class CommunityRoutes {
             List<JsonObject> page = Community.page(out, call.intParam("pageSize", 1), CLUB_PAGE, end);
             return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
         });
-        s.route("/get_user_series", call -> {
+        c.route("/get_user_series", call -> {
             String userId = call.param("", "userId");
             boolean created = "Create".equalsIgnoreCase(call.param("", "type"));
             List<JsonObject> out = new ArrayList<JsonObject>();
@@ -363,7 +363,7 @@ class CommunityRoutes {
             List<JsonObject> page = Community.page(out, call.intParam("pageIndex", 1), CLUB_PAGE, end);
             return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
         });
-        s.route("/get_series_list", call -> {
+        c.route("/get_series_list", call -> {
             String user = call.param("", "userName");
             boolean created = "create".equals(call.param("", "type"));
             List<JsonObject> out = new ArrayList<JsonObject>();
@@ -374,7 +374,7 @@ class CommunityRoutes {
             }
             return Reply.api(Community.array(Community.page(out, call.intParam("groupId", 1), CLUB_PAGE, new boolean[1])));
         });
-        s.route("/get_book_status", call -> {
+        c.route("/get_book_status", call -> {
             JsonObject l = list(c, call.param("", "bookId"));
             if (l == null) {
                 return Reply.api(201, "书单不存在", 0, null);
@@ -388,7 +388,7 @@ class CommunityRoutes {
                     "img", l.get("imageUrl"), "createDate", l.get("createDate"), "userID", owner, "nickName", c.nick(owner),
                     "icon", c.friendIcon(owner).get("icon"), "num", items.size())));
         });
-        s.route("/GoodBooks/getBooksBySeriesID", call -> {
+        c.route("/GoodBooks/getBooksBySeriesID", call -> {
             JsonObject l = list(c, call.param("", "seriesID"));
             JsonArray out = new JsonArray();
             for (JsonElement b : l == null ? new JsonArray() : l.getAsJsonArray("books")) {
@@ -398,7 +398,7 @@ class CommunityRoutes {
         });
 
         // ---- rewards: gifts to a book, gold to a list or an uploaded book, from the user's coins
-        s.route("/reward", call -> {
+        c.route("/reward", call -> {
             JsonObject gift = null;
             for (JsonElement g : s.data.json("gifts").getAsJsonArray()) {
                 if (g.getAsJsonObject().get("id").getAsString().equals(call.param("configId"))) {
@@ -415,9 +415,9 @@ class CommunityRoutes {
             reward(c, me, call.param("bookId"), gift.get("coinNum").getAsInt(), gift.get("name").getAsString(), gift.get("icon").getAsString());
             return Reply.api(obj("coin", String.valueOf(me.coin)));
         });
-        s.route("/w/reward_upload_book", call -> gold(c, call, call.param("", "bookId")));
-        s.route("/w/buy_upload_book", call -> gold(c, call, call.param("", "bookId")));
-        s.route("/get_book_award_info", call -> {
+        c.route("/w/reward_upload_book", call -> gold(c, call, call.param("", "bookId")));
+        c.route("/w/buy_upload_book", call -> gold(c, call, call.param("", "bookId")));
+        c.route("/get_book_award_info", call -> {
             List<JsonObject> all = rewards(c, call.param("", "bookId"));
             List<String> users = new ArrayList<String>();
             int coins = 0;
@@ -434,7 +434,7 @@ class CommunityRoutes {
             return Reply.api(obj("ranking", 0, "awardUserTotal", users.size(), "awardCoinTotal", coins, "awardUserIcons", icons,
                     "gifts", s.data.json("gifts")));
         });
-        s.route("/get_book_award_list", call -> {
+        c.route("/get_book_award_list", call -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject r : rewards(c, call.param("", "bookId"))) {
                 out.add(obj("awardTime", r.get("date"), "giftIcon", r.get("icon"), "giftName", r.get("gift")));
@@ -443,11 +443,11 @@ class CommunityRoutes {
             int size = "true".equals(call.param("onlyTop3")) ? 3 : call.intParam("pageSize", 20);
             return Reply.api(obj("awardRecords", Community.array(Community.page(out, call.intParam("pageIndex", 1), size, end)), "end", end[0]));
         });
-        s.route("/get_reward_list", call -> rewardPage(c, call.param("", "bookId"), call.intParam("pageIndex", 1), "rewards"));
-        s.route("/get_chapter_by_index", call -> rewardPage(c, call.param("", "bookId"), call.intParam("chapterIndex", 1), "exs"));
+        c.route("/get_reward_list", call -> rewardPage(c, call.param("", "bookId"), call.intParam("pageIndex", 1), "rewards"));
+        c.route("/get_chapter_by_index", call -> rewardPage(c, call.param("", "bookId"), call.intParam("chapterIndex", 1), "exs"));
 
         // ---- the short-essay feed, paged through the data set's essays of the asked categories
-        s.route("/GoodBooks/WebApi/Essay/Query", call -> {
+        c.route("/GoodBooks/WebApi/Essay/Query", call -> {
             JsonObject req = new com.google.gson.JsonParser().parse(call.text()).getAsJsonObject();
             JsonObject params = req.getAsJsonObject("data").getAsJsonObject("contentParams");
             List<String> cats = new ArrayList<String>();

@@ -26,7 +26,7 @@ class ShelfRoutes {
         final Community c = Community.of(s);
 
         // ---- cloud progress: kept per user and book as the app sent it
-        s.route("/sync_cloud_books", call -> {
+        c.route("/sync_cloud_books", call -> {
             Community.Kept k = c.kept(call.userId());
             if (s.data.user(call) == null) {
                 return notLoggedIn();
@@ -40,26 +40,26 @@ class ShelfRoutes {
             }
             return Reply.api(new JsonObject());
         });
-        s.route("/GoodBooks/GetProgressBookByUserID", call -> {
-            if (s.data.user(call) == null) {
-                return Reply.wrapper("0", "用户不存在", null, null);
+        c.route("/GoodBooks/GetProgressBookByUserID", call -> {
+            if (!passwordOk(s, call)) {
+                return Reply.wrapper("0", "用户名或密码错误", null, null);
             }
             return Reply.wrapper(Community.array(progress(c, call.userId(), null, null)));
         });
-        s.route("/GoodBooks/getProgrossBookByCategoryID", call -> {
-            if (s.data.user(call) == null) {
-                return Reply.wrapper("0", "用户不存在", null, null);
+        c.route("/GoodBooks/getProgrossBookByCategoryID", call -> {
+            if (!passwordOk(s, call)) {
+                return Reply.wrapper("0", "用户名或密码错误", null, null);
             }
             List<JsonObject> all = progress(c, call.userId(), call.param("categoryID"), null);
             return Reply.wrapper(Community.array(Community.page(all, call.intParam("pageNumber", 1), CLOUD_PAGE, new boolean[1])));
         });
-        s.route("/GoodBooks/GetProgrossBooksByKeyWords", call ->
+        c.route("/GoodBooks/GetProgrossBooksByKeyWords", call ->
                 Reply.wrapper(Community.array(progress(c, call.userId(), null, call.param("", "keywords")))));
-        s.route("/GoodBooks/DeleteBookProgressByID", call -> {
+        c.route("/GoodBooks/DeleteBookProgressByID", call -> {
             boolean gone = c.kept(call.userId()).progress.remove(call.param("", "bookID")) != null;
             return gone ? Reply.wrapper("1", "", new String[0], null) : Reply.wrapper("0", "没有该书的进度", null, null);
         });
-        s.route("/get_category", call -> {
+        c.route("/get_category", call -> {
             if (s.data.user(call) == null) {
                 return notLoggedIn();
             }
@@ -78,7 +78,7 @@ class ShelfRoutes {
                     "items", Community.array(new ArrayList<JsonObject>(cats.values()))));
         });
         // the reading list of a user's home page and the user's own progress list
-        s.route("/get_book_progress_list", call -> {
+        c.route("/get_book_progress_list", call -> {
             boolean[] end = new boolean[1];
             List<JsonObject> books = new ArrayList<JsonObject>();
             for (JsonObject p : Community.page(progress(c, call.param("", "OtherUserId"), null, null),
@@ -89,7 +89,7 @@ class ShelfRoutes {
         });
 
         // ---- notes: kept per user, counted and read back per book
-        s.route("/GoodBooks/UpdateUserNoteProgress", call -> {
+        c.route("/GoodBooks/UpdateUserNoteProgress", call -> {
             if (s.data.user(call) == null) {
                 return Reply.wrapper("0", "用户不存在", null, null);
             }
@@ -106,7 +106,7 @@ class ShelfRoutes {
             }
             return Reply.wrapper("1", "", new String[0], null);
         });
-        s.route("/GoodBooks/getUserNoteBookIDForUserID", call -> {
+        c.route("/GoodBooks/getUserNoteBookIDForUserID", call -> {
             Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
             for (JsonObject n : c.kept(call.userId()).notes) {
                 String b = n.has("bookID") ? n.get("bookID").getAsString() : "";
@@ -118,7 +118,7 @@ class ShelfRoutes {
             }
             return Reply.wrapper(out);
         });
-        s.route("/GoodBooks/getUserNoteProgressByBookID", call -> {
+        c.route("/GoodBooks/getUserNoteProgressByBookID", call -> {
             JsonArray out = new JsonArray();
             for (JsonObject n : c.kept(call.userId()).notes) {
                 if (n.has("bookID") && n.get("bookID").getAsString().equals(call.param("bookID"))) {
@@ -129,7 +129,7 @@ class ShelfRoutes {
         });
 
         // ---- collected books and book lists
-        s.route("/add_or_remove_myfavourite", call -> {
+        c.route("/add_or_remove_myfavourite", call -> {
             if (s.data.user(call) == null) {
                 return notLoggedIn();
             }
@@ -142,7 +142,7 @@ class ShelfRoutes {
             }
             return Reply.api(new JsonObject());
         });
-        s.route("/get_collected_book", call -> {
+        c.route("/get_collected_book", call -> {
             List<JsonObject> books = new ArrayList<JsonObject>();
             for (String id : c.kept(call.userId()).collectedBooks) {
                 books.add(c.summary(id));
@@ -154,7 +154,7 @@ class ShelfRoutes {
         });
 
         // ---- the user's own uploaded books
-        s.route("/c/api/user/UserUpLoadBook", call -> {
+        c.route("/c/api/user/UserUpLoadBook", call -> {
             if (s.data.user(call) == null || !call.files.containsKey("file")) {
                 return Reply.api(200, "", 0, obj("bookId", call.param("bookId"), "status", 1));
             }
@@ -162,7 +162,7 @@ class ShelfRoutes {
             return Reply.api(obj("bookId", up.get("id").getAsString(), "status", 0));
         });
         // pictures for posts: kept and served at addresses on this server
-        s.route("/c/api/User/UpLoadImages", call -> {
+        c.route("/c/api/User/UpLoadImages", call -> {
             JsonArray images = new JsonArray();
             for (Map.Entry<String, byte[]> f : call.files.entrySet()) {
                 String path = "/GoodBooks/upload/" + c.nextId() + "_" + call.fileNames.get(f.getKey());
@@ -172,7 +172,7 @@ class ShelfRoutes {
             return images.size() == 0 ? Reply.api(201, "没有图片", 0, null) : Reply.api(obj("images", images));
         });
         // a user's reading list on the older home page
-        s.route("/GoodBooks/WebApi/User/FindBookProgressList", call -> {
+        c.route("/GoodBooks/WebApi/User/FindBookProgressList", call -> {
             JsonArray out = new JsonArray();
             for (JsonObject p : Community.page(progress(c, call.param("", "userId"), null, null), call.intParam("page", 1), CLOUD_PAGE, new boolean[1])) {
                 out.add(obj("bookID", p.get("bookid"), "bookTitle", p.get("bookTitle"), "bookAuthor", p.get("bookAuthor"),
@@ -180,17 +180,17 @@ class ShelfRoutes {
             }
             return Reply.wrapper(out);
         });
-        s.route("/get_upload_book", call -> uploads(c, call.userId(), call.param("", "keyword"), call));
-        s.route("/get_user_home_page_extend", call -> uploads(c, call.param("", "UserId"), "", call));
-        s.route("/search_other_upload_book", call -> uploads(c, call.param("", "UserId"), call.param("", "Keywords"), call));
-        s.route("/GoodBooks/GetMD5ByUserID", call -> {
+        c.route("/get_upload_book", call -> uploads(c, call.userId(), call.param("", "keyword"), call));
+        c.route("/get_user_home_page_extend", call -> uploads(c, call.param("", "UserId"), "", call));
+        c.route("/search_other_upload_book", call -> uploads(c, call.param("", "UserId"), call.param("", "Keywords"), call));
+        c.route("/GoodBooks/GetMD5ByUserID", call -> {
             JsonArray out = new JsonArray();
             for (JsonObject b : c.kept(call.param("", "userId")).uploads) {
                 out.add(obj("MD5HasCode", b.get("md5"), "bookID", b.get("id"), "bookTitle", b.get("title"), "bookAuthor", b.get("author")));
             }
             return Reply.wrapper(out);
         });
-        s.route("/w/check_upload_status", call -> {
+        c.route("/w/check_upload_status", call -> {
             JsonObject out = new JsonObject();
             List<JsonObject> mine = c.kept(call.param(call.userId(), "userName")).uploads;
             for (JsonElement md5 : new JsonParser().parse(call.param("[]", "md5s")).getAsJsonArray()) {
@@ -203,14 +203,14 @@ class ShelfRoutes {
             return Reply.api(out);
         });
         // uploaders, and their books, whose uploads match a keyword
-        s.route("/get_top_upload_books", call -> {
+        c.route("/get_top_upload_books", call -> {
             JsonArray users = new JsonArray();
             for (String id : uploaders(c, call.param("", "keywords"))) {
                 users.add(c.friendIcon(id));
             }
             return Reply.api(obj("count", users.size(), "items", users));
         });
-        s.route("/get_top_upload_books_list", call -> {
+        c.route("/get_top_upload_books_list", call -> {
             String key = call.param("", "Keywords");
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (Map.Entry<String, Community.Kept> e : c.kept.entrySet()) {
@@ -224,6 +224,12 @@ class ShelfRoutes {
             List<JsonObject> page = Community.page(items, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
             return Reply.api(obj("end", end[0], "items", Community.array(page), "userCount", String.valueOf(uploaders(c, key).size())));
         });
+    }
+
+    /** The calls that carry the password: the user's, and the right one. */
+    static boolean passwordOk(AppServer s, Call call) {
+        User u = s.data.user(call);
+        return u != null && u.password != null && u.password.equals(call.param("password"));
     }
 
     static Reply notLoggedIn() {
@@ -257,12 +263,12 @@ class ShelfRoutes {
         return out;
     }
 
-    /** The category a book is shelved under on the cloud shelf: its first category, else 0 "其他". */
+    /** The category a book is shelved under on the cloud shelf: its own, else 0 "其他". */
     static JsonObject category(Community c, String bookId) {
         JsonObject b = c.book(bookId);
-        if (b != null && b.has("primaryCategory") && b.get("primaryCategory").isJsonObject()) {
-            JsonObject p = b.getAsJsonObject("primaryCategory");
-            return obj("id", p.get("id"), "name", p.get("name"));
+        if (b != null && b.has("categoryId")) {
+            String id = b.get("categoryId").getAsString();
+            return obj("id", Integer.parseInt(id), "name", Catalog.name(c.server.data, "categories", id));
         }
         return obj("id", 0, "name", "其他");
     }
