@@ -137,6 +137,11 @@ public class Community {
         return date(System.currentTimeMillis());
     }
 
+    /** A call refused (ApiResponse status 400), with the reason. */
+    static Reply refuse(String msg) {
+        return Reply.api(400, msg, 0, null);
+    }
+
     static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i + 1 < kv.length; i += 2) {

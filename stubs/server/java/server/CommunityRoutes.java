@@ -27,7 +27,7 @@ class CommunityRoutes {
         // ---- comments on books and chapters, seek posts, chapter discussions
         c.route("/w/post_book_club_comment", call -> {
             if (s.data.user(call) == null || call.param("", "content").isEmpty()) {
-                return Reply.api(201, s.data.user(call) == null ? "请先登录" : "内容为空", 0, null);
+                return Community.refuse(s.data.user(call) == null ? "请先登录" : "内容为空");
             }
             Community.Post p = c.add("comment", call.userId(), call.param("bookId"), call.param("chapterId"),
                     call.param("content"), call.intParam("commentType", 0));
@@ -95,7 +95,7 @@ class CommunityRoutes {
         c.route("/get_book_club_discuss", call -> {
             Community.Post p = c.post(call.param("", "discussId"));
             if (p == null) {
-                return Reply.api(201, "讨论不存在", 0, null);
+                return Community.refuse("讨论不存在");
             }
             JsonArray praisers = new JsonArray();
             for (String u : p.praises) {
@@ -164,7 +164,7 @@ class CommunityRoutes {
             User me = s.data.user(call);
             String other = call.param("", "friendId");
             if (me == null || !s.data.users.containsKey(other) || other.equals(me.id)) {
-                return Reply.api(201, me == null ? "请先登录" : "用户不存在", 0, null);
+                return Community.refuse(me == null ? "请先登录" : "用户不存在");
             }
             c.kept(me.id).friends.add(other);
             c.kept(other).friends.add(me.id);
@@ -188,7 +188,7 @@ class CommunityRoutes {
             return Reply.api(obj("users", users));
         });
         c.route("/get_contact_inf", call -> s.data.users.containsKey(call.param("", "friendId"))
-                ? Reply.api(c.imUser(call.param("friendId"))) : Reply.api(201, "用户不存在", 0, null));
+                ? Reply.api(c.imUser(call.param("friendId"))) : Community.refuse("用户不存在"));
         c.route("/get_search_friends", call -> {
             JsonArray users = new JsonArray();
             String key = call.param("", "Nick");
@@ -217,7 +217,7 @@ class CommunityRoutes {
         c.route("/get_apply_msg_flag", call -> Reply.api(obj("isExist", c.kept(call.userId()).applyFlag)));
         c.route("/send_sys_message", call -> {
             if (s.data.user(call) == null || !s.data.users.containsKey(call.param("", "friendId"))) {
-                return Reply.api(201, "用户不存在", 0, null);
+                return Community.refuse("用户不存在");
             }
             message(c, call.param("friendId"), c.nick(call.userId()), call.param("", "message"));
             return Reply.api(new JsonObject());
@@ -228,7 +228,7 @@ class CommunityRoutes {
         c.route("/get_message_list_u", call -> {
             String id = call.param(call.userId(), "UserID");
             if (!s.data.users.containsKey(id)) {
-                return Reply.api(201, "用户不存在", 0, null);
+                return Community.refuse("用户不存在");
             }
             List<JsonObject> mine = new ArrayList<JsonObject>(c.kept(id).messages);
             Collections.reverse(mine);
@@ -239,7 +239,7 @@ class CommunityRoutes {
         c.route("/get_user_home_page", call -> {
             String id = call.param("", "Id");
             if (!s.data.users.containsKey(id)) {
-                return Reply.api(201, "用户不存在", 0, null);
+                return Community.refuse("用户不存在");
             }
             Community.Kept k = c.kept(id);
             List<JsonObject> read = new ArrayList<JsonObject>();
@@ -313,7 +313,7 @@ class CommunityRoutes {
                 books.add(b.getAsJsonObject().get("bookID"));
             }
             if (u == null || call.param("", "title").isEmpty() || books.size() == 0) {
-                return Reply.api(201, u == null ? "请先登录" : "书单不完整", 0, null);
+                return Community.refuse(u == null ? "请先登录" : "书单不完整");
             }
             c.lists.add(obj("seriesID", "s" + c.nextId(), "seriesName", call.param("title"), "seriesDesc", call.param("", "author"),
                     "imageUrl", "", "createUserID", u.id, "createDate", Community.now(), "tag", "", "books", books));
@@ -377,7 +377,7 @@ class CommunityRoutes {
         c.route("/get_book_status", call -> {
             JsonObject l = list(c, call.param("", "bookId"));
             if (l == null) {
-                return Reply.api(201, "书单不存在", 0, null);
+                return Community.refuse("书单不存在");
             }
             List<JsonObject> items = new ArrayList<JsonObject>();
             for (JsonElement b : l.getAsJsonArray("books")) {
@@ -407,7 +407,7 @@ class CommunityRoutes {
             }
             User me = s.data.user(call);
             if (me == null || gift == null) {
-                return Reply.api(201, me == null ? "请先登录" : "礼物不存在", 0, null);
+                return Community.refuse(me == null ? "请先登录" : "礼物不存在");
             }
             if (me.coin < gift.get("coinNum").getAsInt()) {
                 return Reply.api(200, "余额不足", 1003, null);
@@ -495,7 +495,7 @@ class CommunityRoutes {
 
     private static Reply post(Community c, Call call, String kind, String chapterId, String content) {
         if (c.server.data.user(call) == null || content.isEmpty()) {
-            return Reply.api(201, c.server.data.user(call) == null ? "请先登录" : "内容为空", 0, null);
+            return Community.refuse(c.server.data.user(call) == null ? "请先登录" : "内容为空");
         }
         c.add(kind, call.userId(), null, chapterId, content, 0);
         return Reply.api(new JsonObject());
@@ -522,7 +522,7 @@ class CommunityRoutes {
         Community.Post p = c.post(postId);
         String content = call.param("", "content", "Content");
         if (c.server.data.user(call) == null || p == null || content.isEmpty()) {
-            return Reply.api(201, c.server.data.user(call) == null ? "请先登录" : p == null ? "帖子不存在" : "内容为空", 0, null);
+            return Community.refuse(c.server.data.user(call) == null ? "请先登录" : p == null ? "帖子不存在" : "内容为空");
         }
         JsonObject r = obj("id", String.valueOf(c.nextId()), "userId", call.userId(), "content", content, "date", Community.now());
         for (JsonObject old : p.replies) {
@@ -541,10 +541,10 @@ class CommunityRoutes {
     private static Reply praise(Community c, Call call, String postId) {
         Community.Post p = c.post(postId);
         if (c.server.data.user(call) == null || p == null) {
-            return Reply.api(201, p == null ? "帖子不存在" : "请先登录", 0, null);
+            return Community.refuse(p == null ? "帖子不存在" : "请先登录");
         }
         if (!p.praises.add(call.userId())) {
-            return Reply.api(201, "已经赞过了", 0, null);
+            return Community.refuse("已经赞过了");
         }
         return Reply.api(new JsonObject());
     }
@@ -683,10 +683,10 @@ class CommunityRoutes {
         User me = c.server.data.users.get(call.param(call.userId(), "userId", "userName"));
         int gold = call.intParam("gold", 0);
         if (me == null || gold <= 0) {
-            return Reply.api(201, me == null ? "请先登录" : "金额无效", 0, null);
+            return Community.refuse(me == null ? "请先登录" : "金额无效");
         }
         if (me.coin < gold) {
-            return Reply.api(201, "余额不足", 1003, null);
+            return Reply.api(400, "余额不足", 1003, null);
         }
         reward(c, me, targetId, gold, "金币", null);
         return Reply.api(obj("coin", String.valueOf(me.coin)));

@@ -169,7 +169,7 @@ class ShelfRoutes {
                 s.data.file(path, f.getValue(), "image/jpeg");
                 images.add(s.url() + path);
             }
-            return images.size() == 0 ? Reply.api(201, "没有图片", 0, null) : Reply.api(obj("images", images));
+            return images.size() == 0 ? Community.refuse("没有图片") : Reply.api(obj("images", images));
         });
         // a user's reading list on the older home page
         c.route("/GoodBooks/WebApi/User/FindBookProgressList", call -> {
@@ -233,7 +233,7 @@ class ShelfRoutes {
     }
 
     static Reply notLoggedIn() {
-        return Reply.api(201, "请先登录", 0, null);
+        return Community.refuse("请先登录");
     }
 
     /** The user's cloud progress, last read first; only a category's books, or those whose title or author holds the keyword. */

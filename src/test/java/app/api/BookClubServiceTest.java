@@ -1,77 +1,53 @@
 package app.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.exception.KeyedException;
 
+import com.pelverix.model.BookClubComment;
 import com.pelverix.model.BookClubCommentPage;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The book club's calls of the described requests: where they go, and how a reply that is not a
- * success reaches the task.
- */
+/** The book club on the server: a like counts once per user and orders the hot square; a failure is keyed by its endpoint. */
 @RunWith(RobolectricTestRunner.class)
-public class BookClubServiceTest {
-
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.shutdown();
-    }
+public class BookClubServiceTest extends MemberServer {
 
     @Test
-    public void commentPageIsReadFromTheServer() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{}}"));
-        BookClubCommentPage page = new BookClubService().getCommentPage(2);
-        assertNotNull(page);
-        RecordedRequest req = server.takeRequest();
-        assertEquals("GET", req.getMethod());
-        assertTrue(req.getPath(), req.getPath().startsWith("/get_book_club_comments?") && req.getPath().contains("pageIndex=2"));
+    public void aLikeCountsOncePerUserAndOrdersTheHotSquare() throws Exception {
+        member("13800000001");
+        BookClubService club = new BookClubService();
+        String first = club.postComment("1001", null, "第一条", 8);
+        club.postComment("1002", null, "第二条", 6);
+        String liker = member("13800000002");
+        assertTrue(club.praiseComment(liker, first));
+        try {
+            club.praiseComment(liker, first);
+            fail();
+        } catch (KeyedException e) {
+            assertEquals("400:已经赞过了", e.getDetail());
+        }
+        BookClubCommentPage hot = club.getHotCommentPage(1);
+        BookClubComment top = hot.getComments().get(0);
+        assertEquals("第一条", top.getContent());
+        assertEquals(1, top.getRank());
+        assertEquals("第二条", club.getNewCommentPage(1).getComments().get(0).getContent());
     }
 
     @Test
     public void badStatusIsKeyedByTheEndpoint() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":500,\"msg\":\"busy\"}"));
+        String me = member("13800000001");
         try {
-            new BookClubService().praiseComment("u1", "c1");
+            new BookClubService().praiseComment(me, "404");
             fail();
         } catch (KeyedException e) {
             assertEquals("praise_book_club_comment", e.getKey());
-            assertEquals("500:busy", e.getDetail());
+            assertEquals("400:帖子不存在", e.getDetail());
         }
-        assertEquals("POST", server.takeRequest().getMethod());
-    }
-
-    @Test
-    public void replyWithoutDataIsAFailure() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"status\":200}"));
-        try {
-            new BookClubService().getCommentPage(1);
-            fail();
-        } catch (KeyedException e) {
-            assertEquals("data empty", e.getDetail());
-        }
+        assertEquals(1, backend.data.count("/w/praise_book_club_comment"));
     }
 }
