@@ -128,11 +128,6 @@ public class Community {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
-    /** A day "yyyy-MM-dd" in milliseconds. */
-    static long parse(String day) throws java.text.ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
-    }
-
     static String now() {
         return date(System.currentTimeMillis());
     }

@@ -258,7 +258,7 @@ class CommunityRoutes {
             return Reply.api(obj("user", c.friendIcon(id), "books", Community.array(read), "storeBooks", Community.array(stored),
                     "comments", Community.array(comments.subList(0, Math.min(3, comments.size()))),
                     "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
-                    "readBooks", k.progress.size(), "readTimes", readDays(c, id).size(), "vip", false));
+                    "readBooks", k.progress.size(), "readTimes", readMinutes(c, id, null) * 60, "vip", false));
         });
         c.route("/get_user_dynamics", call -> {
             boolean[] end = new boolean[1];
@@ -274,13 +274,16 @@ class CommunityRoutes {
                 fewer += k.progress.size() < mine ? 1 : 0;
             }
             int rank = c.kept.size() <= 1 ? 100 : fewer * 100 / (c.kept.size() - 1);
-            return Reply.wrapper(obj("readedBookCount", mine, "rankRatio", rank, "readTimes", c.kept(id).progress.size(),
+            return Reply.wrapper(obj("readedBookCount", mine, "rankRatio", rank, "readTimes", readMinutes(c, id, null) / 60,
                     "days", readDays(c, id).size()));
         });
+        // the seconds read on each of the last seven days, oldest first
         c.route("/GoodBooks/WebApi/User/FindUserReadTimes", call -> {
             JsonArray out = new JsonArray();
-            for (String day : readDays(c, call.param("", "UserId"))) {
-                out.add(obj("readTime", Community.parse(day)));
+            long day = 24L * 3600 * 1000;
+            for (int i = 6; i >= 0; i--) {
+                String d = Community.date(System.currentTimeMillis() - i * day).substring(0, 10);
+                out.add(obj("readTime", readMinutes(c, call.param("", "UserId"), d) * 60L));
             }
             return Reply.wrapper(out);
         });
@@ -587,9 +590,20 @@ class CommunityRoutes {
         return out;
     }
 
-    /** The days (yyyy-MM-dd) on which the user last read a book of the cloud shelf. */
+    /** The minutes the user read (uploaded reading time), on one day or (null) in all. */
+    private static int readMinutes(Community c, String userId, String day) {
+        User u = c.server.data.users.get(userId);
+        int n = 0;
+        for (Map.Entry<String, Integer> e : u == null ? new LinkedHashMap<String, Integer>().entrySet() : u.readMinutes.entrySet()) {
+            n += day == null || day.equals(e.getKey()) ? e.getValue() : 0;
+        }
+        return n;
+    }
+
+    /** The days (yyyy-MM-dd) on which the user read: reading time uploaded, or a book of the cloud shelf last read. */
     private static List<String> readDays(Community c, String userId) {
-        List<String> days = new ArrayList<String>();
+        User u = c.server.data.users.get(userId);
+        List<String> days = new ArrayList<String>(u == null ? new ArrayList<String>() : u.readMinutes.keySet());
         for (JsonObject p : c.kept(userId).progress.values()) {
             String d = ShelfRoutes.text(p, "lastReadDate");
             d = d.length() >= 10 ? d.substring(0, 10) : d;
@@ -652,7 +666,7 @@ class CommunityRoutes {
             }
         }
         return obj("id", id, "name", l.get("seriesName"), "desc", l.get("seriesDesc"), "urls", urls,
-                "num", String.valueOf(l.getAsJsonArray("books").size()), "createDate", l.get("createDate"), "tag", l.get("tag"),
+                "num", String.valueOf(l.getAsJsonArray("books").size()), "createDate", l.get("createDate"), "tag", Catalog.name(c.server.data, "listtags", ShelfRoutes.text(l, "tag")),
                 "isCollected", c.kept(me).collectedLists.contains(id), "isMyPublish", me.equals(ShelfRoutes.text(l, "createUserID")));
     }
 
