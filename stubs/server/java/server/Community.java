@@ -45,6 +45,8 @@ public class Community {
         /** Collected books (type 1) and book lists (type 2) by id. */
         public final Set<String> collectedBooks = new LinkedHashSet<String>();
         public final Set<String> collectedLists = new LinkedHashSet<String>();
+        /** The category ids the user chose. */
+        public final List<String> categories = new ArrayList<String>();
         /** Message-center messages (MessageItem), newest last. */
         public final List<JsonObject> messages = new ArrayList<JsonObject>();
         public boolean instantFlag;

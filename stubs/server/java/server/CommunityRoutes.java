@@ -187,8 +187,6 @@ class CommunityRoutes {
             }
             return Reply.api(obj("users", users));
         });
-        c.route("/get_contact_inf", call -> s.data.users.containsKey(call.param("", "friendId"))
-                ? Reply.api(c.imUser(call.param("friendId"))) : Community.refuse("用户不存在"));
         c.route("/get_search_friends", call -> {
             JsonArray users = new JsonArray();
             String key = call.param("", "Nick");
@@ -682,7 +680,7 @@ class CommunityRoutes {
     }
 
     /** A BookSummary in the older Book shape. */
-    private static JsonObject book(JsonObject summary) {
+    static JsonObject book(JsonObject summary) {
         return obj("bookID", summary.get("id"), "bookTitle", summary.get("title"), "bookAuthor", summary.get("author"),
                 "bookCoverURL", summary.get("img"), "bookDesc", summary.get("desc"));
     }

@@ -88,6 +88,36 @@ class ShelfRoutes {
             return Reply.api(obj("books", Community.array(books), "bookCount", c.kept(call.param("", "OtherUserId")).progress.size(), "isEnd", end[0]));
         });
 
+        // the shelf's header tag and banners, from the data set
+        c.route("/get_book_shelf_tag", call -> Reply.api(obj("shelfTag", s.data.json("shelf").getAsJsonObject().get("shelfTag"))));
+        c.route("/get_bookshelf_banner", call -> Reply.api(obj("banners", s.data.json("shelf").getAsJsonObject().get("banners"))));
+
+        // ---- the categories the user chose, and their books
+        c.route("/GoodBooks/WebApi/User/FindUserCategories", call -> Reply.wrapper(c.kept(call.param("", "userId")).categories));
+        c.route("/GoodBooks/WebApi/User/SaveUserCategory", call -> {
+            if (!s.data.users.containsKey(call.param("", "userId"))) {
+                return Reply.json(obj("isSuccess", false));
+            }
+            List<String> cats = c.kept(call.param("userId")).categories;
+            cats.clear();
+            for (String id : call.param("", "CategoryIds").split(",")) {
+                if (!id.trim().isEmpty()) {
+                    cats.add(id.trim());
+                }
+            }
+            return Reply.json(obj("isSuccess", true));
+        });
+        c.route("/GoodBooks/WebApi/User/FindUserCategoryBooks", call -> {
+            JsonArray out = new JsonArray();
+            List<String> cats = c.kept(call.param("", "userId")).categories;
+            for (JsonObject b : Books.all(s.data)) {
+                if (cats.contains(b.get("categoryId").getAsString())) {
+                    out.add(CommunityRoutes.book(c.summary(b.get("id").getAsString())));
+                }
+            }
+            return Reply.wrapper(out);
+        });
+
         // ---- notes: kept per user, counted and read back per book
         c.route("/GoodBooks/UpdateUserNoteProgress", call -> {
             if (s.data.user(call) == null) {
