@@ -438,7 +438,8 @@ class CommunityRoutes {
         c.route("/get_book_award_list", call -> {
             List<JsonObject> out = new ArrayList<JsonObject>();
             for (JsonObject r : rewards(c, call.param("", "bookId"))) {
-                out.add(obj("awardTime", r.get("date"), "giftIcon", r.get("icon"), "giftName", r.get("gift")));
+                out.add(obj("awardTime", r.get("date"), "giftIcon", r.get("icon"), "giftName", r.get("gift"),
+                        "nickName", c.nick(r.get("userId").getAsString())));
             }
             boolean[] end = new boolean[1];
             int size = "true".equals(call.param("onlyTop3")) ? 3 : call.intParam("pageSize", 20);

@@ -9,7 +9,7 @@ public class AwardGift implements Serializable {
     private String awardTime;
     private String giftIcon;
     private String giftName;
-    private int nickName;
+    private String nickName;
 
     public String getAwardTime() {
         return awardTime;
@@ -23,7 +23,7 @@ public class AwardGift implements Serializable {
         return giftName;
     }
 
-    public int getNickName() {
+    public String getNickName() {
         return nickName;
     }
 }
