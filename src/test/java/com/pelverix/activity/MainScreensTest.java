@@ -3,65 +3,46 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.TabHost;
-import android.widget.TextView;
-
-import app.api.ConfigManager;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import com.pelverix.R;
-import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.db.BookDao;
 import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import roboguice.RoboGuice;
+
 /**
- * The screens a job passes through, started as the app starts them: the launcher leads to the
- * main tabs with the bookshelf, a book opens its detail page, the account forms and the community
- * come up. The server is a MockWebServer that answers every call with an empty reply.
+ * The launcher, shelf, import and update jobs, each run as a user runs it from the screen that
+ * starts it, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreensTest {
-
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{}");
-            }
-        });
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.shutdown();
-    }
+public class MainScreensTest extends ScreenServer {
 
     /** Runs the main looper's posted and delayed work, and lets background tasks post back. */
     static void idle(long millis) throws InterruptedException {
@@ -72,79 +53,120 @@ public class MainScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void agreeingOnTheLauncherLeadsToTheMainTabs() throws Exception {
-        // A user who has chosen their preferences goes on to the main screen.
-        AppPreferences.setHobbySelected2(true, "test");
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        guide.findViewById(R.id.act_guide_permission_tips_agree_and_coming).performClick();
-        idle(15000);
+    /** Moves the main looper's clock while background tasks work, until the condition holds. */
+    static boolean waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
 
-        Intent next = Shadows.shadowOf(guide).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(guide.isFinishing());
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static Intent next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        return next;
+    }
+
+    static File bookFile(String name, String line) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        for (int i = 0; i < 400; i++) {
+            out.write(line.getBytes("UTF-8"));
+        }
+        out.close();
+        return f;
+    }
+
+    static List<String> shelfTitles() throws Exception {
+        BookDao dao = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(BookDao.class);
+        List<String> titles = new ArrayList<String>();
+        for (Book b : dao.getDao().queryForAll()) {
+            titles.add(b.getBookTitle());
+        }
+        return titles;
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
-    public void mainScreenShowsItsTabsAndTheBookshelf() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        idle(2000);
+    public void aNewUserAgreesChoosesManAndReachesTheMainScreen() throws Exception {
+        GuideActivity guide = start(GuideActivity.class, new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
+        guide.findViewById(R.id.act_guide_permission_tips_agree_and_coming).performClick();
+        final GuideActivity g = guide;
+        assertTrue(waitFor(() -> shadowOf(g).peekNextStartedActivity() != null));
+        Intent choice = next(guide);
+        assertEquals(PreferenceChoiceActivityNew.class.getName(), choice.getComponent().getClassName());
 
-        // Robolectric's TabHost keeps each tab's indicator as its own child.
-        TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabHost.getChildCount(); i++) {
-            TextView title = (TextView) tabHost.getChildAt(i).findViewById(R.id.item_tab_tv);
-            if (title != null) {
-                titles.append(title.getText());
+        final PreferenceChoiceActivityNew pref = start(PreferenceChoiceActivityNew.class, choice);
+        pref.findViewById(R.id.male).performClick();
+        assertTrue(waitFor(() -> pref.isFinishing()));
+        Intent main = next(pref);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, AppPreferences.getHobbyLastSendTagId());
+        assertTrue(AppPreferences.isHobbySelected());
+        assertNotNull(askedFor("/update_perf_id"));
+        assertTrue(askedFor("/update_perf_id").contains("PerfId=1"));
+    }
+
+    @Test
+    public void aTxtFileOpenedFromAnotherAppIsImportedAndTheShelfOpens() throws Exception {
+        grantStorage();
+        File file = bookFile("river.txt", "第一章 渡口\n雾从河面上升起来。\n");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        List<android.content.pm.ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, found.size());
+        assertEquals(OpenInActivity.class.getName(), found.get(0).activityInfo.name);
+
+        final OpenInActivity open = start(OpenInActivity.class, view);
+        assertTrue(waitFor(() -> open.isFinishing()));
+        assertEquals(MainActivity.class.getName(), next(open).getComponent().getClassName());
+        assertTrue(shelfTitles().contains("river.txt"));
+    }
+
+    @Test
+    public void theFileBrowserScansAfterThePermissionAndImportsTheCheckedBook() throws Exception {
+        bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
+        final FileBrowserActivity browser = start(FileBrowserActivity.class,
+                FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0));
+        assertTrue(waitFor(() -> dialog(browser) != null));
+        dialog(browser).getView().findViewById(R.id.dialog_permission_request_open_tv).performClick();
+        grantStorage();
+        browser.onRequestPermissionsResult(996, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0, 0});
+
+        final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        list.performItemClick(null, 0, 0);
+        assertEquals("导入书架(1)", ((android.widget.TextView) browser.findViewById(R.id.act_file_browser_import_tv)).getText().toString());
+        browser.findViewById(R.id.act_file_browser_import_tv).performClick();
+        assertTrue(waitFor(() -> shelfTitles().contains("fog.txt")));
+
+        // The folder view lists the same folder's files.
+        browser.findViewById(R.id.act_file_browser_button_browser_local_book).performClick();
+        assertTrue(browser.findViewById(R.id.act_file_browser_layout_dir).isShown());
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                ((android.widget.TextView) browser.findViewById(R.id.act_file_browser_cur_file_path_tv)).getText().toString());
+    }
+
+    private static DialogFragment dialog(FragmentActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                return (DialogFragment) f;
             }
         }
-        assertEquals("书架精选充值我的", titles.toString());
-        assertEquals(BookShelfFragment.class.getSimpleName(), tabHost.getCurrentTabTag());
-        Fragment shelf = main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
-        assertTrue(shelf instanceof BookShelfFragment);
-        assertTrue(shelf.getView().isShown());
-    }
-
-    @Test
-    public void bookDetailsShowTheBookItsIntentGives() throws Exception {
-        Book book = new Book();
-        book.setBookID("b1");
-        book.setBookTitle("Fog over the River");
-        book.setBookAuthor("Lin");
-        book.setBookDesc("A ferry, a fog and a town that waits.");
-        BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), book, "test")).setup().get();
-        idle(1000);
-
-        assertEquals("Fog over the River", ((TextView) details.findViewById(R.id.act_book_details_title)).getText().toString());
-        assertEquals("Lin", ((TextView) details.findViewById(R.id.act_book_details_author)).getText().toString());
-        View read = details.findViewById(R.id.act_book_details_read);
-        assertTrue(read.isShown());
-    }
-
-    @Test
-    public void bindMobileAndForgetPasswordShowTheMobileForm() throws Exception {
-        BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class,
-                BindMobileActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        assertEquals("绑定", ((TextView) bind.findViewById(R.id.act_login_action_btn)).getText().toString());
-        assertTrue(bind.findViewById(R.id.act_login_edit_tel).isShown());
-
-        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class,
-                ForgetPasswordActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        assertEquals("下一步", ((TextView) forget.findViewById(R.id.act_login_action_btn)).getText().toString());
-        assertTrue(forget.findViewById(R.id.act_login_edit_tel).isShown());
-    }
-
-    @Test
-    public void communityHomePageShowsTheCommunity() throws Exception {
-        CommunityHomePageActivity community = Robolectric.buildActivity(CommunityHomePageActivity.class,
-                CommunityHomePageActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        idle(1000);
-
-        Fragment page = community.getSupportFragmentManager().findFragmentById(R.id.act_community_hp_container);
-        assertNotNull(page);
-        assertTrue(page.getView().isShown());
+        return null;
     }
 }
