@@ -7,18 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.db.BookDao;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
+import com.pelverix.nanohttpd.WifiUploadService;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -28,12 +40,22 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import roboguice.RoboGuice;
 
@@ -75,13 +97,20 @@ public class MainScreensTest extends ScreenServer {
         return next;
     }
 
+    /** A book text of some 12 KB: the file browser lists files of 10 KB or more. */
+    static byte[] bookText(String line) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            text.append(line);
+        }
+        return text.toString().getBytes("UTF-8");
+    }
+
     static File bookFile(String name, String line) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
         f.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(f);
-        for (int i = 0; i < 400; i++) {
-            out.write(line.getBytes("UTF-8"));
-        }
+        out.write(bookText(line));
         out.close();
         return f;
     }
@@ -139,8 +168,9 @@ public class MainScreensTest extends ScreenServer {
     @Test
     public void theFileBrowserScansAfterThePermissionAndImportsTheCheckedBook() throws Exception {
         bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
-        final FileBrowserActivity browser = start(FileBrowserActivity.class,
-                FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0));
+        MainActivity main = shelfAddMenu();
+        latestPopup().findViewById(R.id.popup_book_shelf_add_import_local).performClick();
+        final FileBrowserActivity browser = start(FileBrowserActivity.class, next(main));
         assertTrue(waitFor(() -> dialog(browser) != null));
         dialog(browser).getView().findViewById(R.id.dialog_permission_request_open_tv).performClick();
         grantStorage();
@@ -150,7 +180,7 @@ public class MainScreensTest extends ScreenServer {
         final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
         list.performItemClick(null, 0, 0);
-        assertEquals("导入书架(1)", ((android.widget.TextView) browser.findViewById(R.id.act_file_browser_import_tv)).getText().toString());
+        assertEquals("导入书架(1)", ((TextView) browser.findViewById(R.id.act_file_browser_import_tv)).getText().toString());
         browser.findViewById(R.id.act_file_browser_import_tv).performClick();
         assertTrue(waitFor(() -> shelfTitles().contains("fog.txt")));
 
@@ -158,7 +188,98 @@ public class MainScreensTest extends ScreenServer {
         browser.findViewById(R.id.act_file_browser_button_browser_local_book).performClick();
         assertTrue(browser.findViewById(R.id.act_file_browser_layout_dir).isShown());
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                ((android.widget.TextView) browser.findViewById(R.id.act_file_browser_cur_file_path_tv)).getText().toString());
+                ((TextView) browser.findViewById(R.id.act_file_browser_cur_file_path_tv)).getText().toString());
+    }
+
+    @Test
+    public void aBookUploadedOverWifiFromTheShelfsPageLandsOnTheShelf() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shelfAddMenu();
+        latestPopup().findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
+        ServiceController<WifiUploadService> service = Robolectric.buildService(WifiUploadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            assertTrue(waitFor(() -> latestPopup().findViewById(R.id.popup_upload_wifi_tv_address) != null));
+            String url = ((TextView) latestPopup().findViewById(R.id.popup_upload_wifi_tv_address)).getText().toString();
+            OkHttpClient http = new OkHttpClient();
+            String page = http.newCall(new Request.Builder().url(url + "/").build()).execute().body().string();
+            assertTrue(page, page.contains("name=\"newfile\"") && page.contains("action=\"/files\""));
+
+            RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("newfile", "lake.txt", RequestBody.create(MediaType.parse("text/plain"),
+                            bookText("第一章 湖\n湖面很静。\n"))).build();
+            Response sent = http.newCall(new Request.Builder().url(url + "/files").post(form).build()).execute();
+            assertEquals("上传完成", sent.body().string());
+            assertTrue(waitFor(() -> shelfTitles().contains("lake.txt")));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** The shelf's add menu, as its sort menu's import entry opens it. */
+    private static MainActivity shelfAddMenu() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        View entry = new View(main);
+        entry.setId(R.id.popup_book_sort_tv_sort_import_book);
+        shelf.onClick(entry);
+        return main;
+    }
+
+    private static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void booksAddedToTheShelfMoveToANewGroupAndAreDeleted() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        assertEquals("星河旅人添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1001", true).call());
+        assertEquals("星辰之下添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1002", true).call());
+        final MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(waitFor(() -> row(books, "星河旅人") != null && row(books, "星辰之下") != null));
+
+        // Edit mode: check the first book and move it to a new group.
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        row(books, "星河旅人").performClick();
+        main.findViewById(R.id.fg_book_shelf_move).performClick();
+        assertTrue(waitFor(() -> dialog(main) != null));
+        RecyclerView groups = (RecyclerView) dialog(main).getView().findViewById(R.id.dialog_global_list_wrv);
+        assertEquals("请选择分组", ((TextView) dialog(main).getView().findViewById(R.id.dialog_global_list_title_tv)).getText().toString());
+        waitFor(() -> row(groups, "移到新目录") != null);
+        row(groups, "移到新目录").performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialog_content)).setText("收藏");
+        input.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(waitFor(() -> groupOf("1001") > 0));
+
+        // The other book is checked and deleted.
+        assertTrue(waitFor(() -> row(books, "星辰之下") != null));
+        row(books, "星辰之下").performClick();
+        main.findViewById(R.id.fg_book_shelf_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(waitFor(() -> !shelfTitles().contains("星辰之下")));
+        assertEquals(java.util.Arrays.asList("星河旅人"), shelfTitles());
+    }
+
+    private static int groupOf(String bookId) throws Exception {
+        Book b = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(BookDao.class).getDao().queryForId(bookId);
+        return b == null ? -1 : b.getGroupId();
+    }
+
+    /** The shown row of a list whose texts hold the given text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static DialogFragment dialog(FragmentActivity a) {
