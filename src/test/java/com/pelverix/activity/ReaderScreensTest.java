@@ -4,28 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import app.api.ConfigManager;
-import app.reader.PageBuilder;
-import app.reader.Showable;
 
 import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.Book;
-import com.pelverix.task.BookImportHelper;
+import com.pelverix.task.ImportBookTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,64 +36,146 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The reading screens, opened as the shelf opens them: an imported TXT book in the reader, a comic
- * in the comic reader, a local PDF in the PDF screen. The server answers every call empty.
+ * The reading screens as a user reaches them: a book file imported as "open in" imports it, then
+ * opened in the reader as the shelf opens it; the menus used by clicks. The server is the backend
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderScreensTest {
+public class ReaderScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{}");
-            }
-        });
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.shutdown();
-    }
-
-    private static File write(File f, byte[] data) throws Exception {
-        f.getParentFile().mkdirs();
+    private File write(String name, byte[] data) throws Exception {
+        File f = new File(tmp.getRoot(), name);
         FileOutputStream out = new FileOutputStream(f);
         out.write(data);
         out.close();
         return f;
     }
 
-    @Test
-    public void readerShowsTheTextOfAnImportedTxtBook() throws Exception {
-        File file = write(new File(tmp.getRoot(), "story.txt"), "第一章 出发\n清晨的雾还没有散去。\n".getBytes("UTF-8"));
-        Book book = BookImportHelper.createBookFromFile(file);
-        BookImportHelper.applyFileInfo(file.getPath(), file.getName(), book);
+    /** Imports the file as the app imports a local book and opens it in the reader. */
+    private BookReadingActivityNew open(File file) throws Exception {
+        final Book[] imported = new Book[1];
+        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
         MainScreensTest.idle(3000);
+        return reader;
+    }
 
-        PageBuilder pages = ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getHelper();
-        assertNotNull(pages);
+    private static String page(BookReadingActivityNew reader) {
+        return ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo().getPlainText();
+    }
+
+    /** A tap near the page's bottom right corner turns the page. */
+    private static void tapNextPage(BookReadingActivityNew reader) throws Exception {
+        View v = reader.findViewById(R.id.act_book_reading_layout);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 2, v.getHeight() - 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() - 2, v.getHeight() - 2, 0));
+        MainScreensTest.idle(2000);
+    }
+
+    @Test
+    public void readingATxtBookTurnsItsPagesAndOpensAChapterFromTheList() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (Showable s : pages.getCurrentShowables()) {
-            text.append(s.getContent());
+        for (int i = 1; i <= 1500; i++) {
+            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
         }
-        assertTrue(text.toString(), text.toString().contains("清晨的雾还没有散去。"));
-        assertEquals(pages.getChapterTitle(0), ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
+        BookReadingActivityNew reader = open(write("story.txt", text.toString().getBytes("UTF-8")));
+        assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_bottom_menu_root).getVisibility());
+        assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_style_root).getVisibility());
+        assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_yuyin_menu_root).getVisibility());
+        String first = page(reader);
+        assertTrue(first, first.contains("第0001段"));
+
+        tapNextPage(reader);
+        String second = page(reader);
+        assertFalse(second, second.contains("第0001段"));
+        assertTrue(second, second.contains("段，清晨的雾"));
+
+        // 目录: the chapter list opens at the book's chapters; the third one is read.
+        reader.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        Intent dirIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class, dirIntent).setup().get();
+        MainScreensTest.idle(2000);
+        String rows = shownTexts(dir.getWindow().getDecorView());
+        assertTrue(rows, rows.contains("章节-1|") && rows.contains("章节-3|"));
+        ListView list = findList(dir.getWindow().getDecorView());
+        list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
+        assertTrue(dir.isFinishing());
+        shadowOf(reader).receiveResult(dirIntent, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
+        MainScreensTest.idle(3000);
+        assertEquals("章节-3", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
+        assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
+    }
+
+    private static final String STORY = storyText();
+
+    private static String storyText() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 1500; i++) {
+            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void readAloudHandsThePageTextToTheSpeechEngine() throws Exception {
+        // The device has a speech engine, and the app may change system settings.
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "com.example.tts";
+        engine.serviceInfo.name = "com.example.tts.Engine";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        BookReadingActivityNew reader = open(write("story.txt", STORY.getBytes("UTF-8")));
+        String shown = page(reader);
+
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        MainScreensTest.idle(2000);
+
+        List<String> spoken = shadowOf(tts).getSpokenTextList();
+        assertTrue(spoken.toString(), spoken.size() > 0 && spoken.get(0).contains("第0001段"));
+        assertTrue(spoken.toString(), shown.contains(spoken.get(spoken.size() - 1).trim()));
+        // At the page's end, with the reader on screen, speech stops and the engine is let go.
+        assertTrue(shadowOf(tts).isShutdown());
+        assertEquals(R.drawable.yunyin_play, shadowOf(((ImageView) reader.findViewById(
+                R.id.layout_reader_yuyin_page_play_or_pause)).getDrawable()).getCreatedFromResId());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView && v.isShown()) {
+            return (ListView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
