@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.core.ThemeManager;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
@@ -161,6 +163,46 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(shadowOf(tts).isShutdown());
         assertEquals(R.drawable.yunyin_play, shadowOf(((ImageView) reader.findViewById(
                 R.id.layout_reader_yuyin_page_play_or_pause)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aThemeFromTheStylePanelAndASettingFromMoreSettingsReachTheReader() throws Exception {
+        BookReadingActivityNew reader = open(write("story.txt", STORY.getBytes("UTF-8")));
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        assertTrue(reader.findViewById(R.id.layout_reader_style_root).isShown());
+
+        // The style panel offers the reading themes; a picked one is the reader's.
+        GridView themes = (GridView) reader.findViewById(R.id.layout_reader_style_font_theme_lv);
+        assertEquals(ThemeManager.getThemeList().size(), themes.getAdapter().getCount());
+        themes.performItemClick(null, 2, 2);
+        assertEquals(ThemeManager.getThemeList().get(2).getId(), BookReadingActivityNew.getReaderConfig().getThemeId());
+
+        // 更多设置: volume keys stop turning pages once the setting is switched off.
+        assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
+        Intent settingsIntent = shadowOf(reader).getNextStartedActivity();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        settingsIntent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        org.robolectric.android.controller.ActivityController<BookReadSetting> settings =
+                Robolectric.buildActivity(BookReadSetting.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+        ListView list = (ListView) settings.get().findViewById(R.id.act_reader_setting_list);
+        View row = null;
+        for (int i = 0; row == null && i < list.getAdapter().getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(list).populateItems();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                if (shownTexts(list.getChildAt(c)).contains("音量键翻页|")) {
+                    row = list.getChildAt(c);
+                }
+            }
+        }
+        row.findViewById(R.id.item_read_setting_right_toggle).performClick();
+        settings.pause().stop().destroy();
+        MainScreensTest.idle(500);
+        assertEquals(0, BookReadingActivityNew.getReaderConfig().getUseSoundControl());
+        assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
     }
 
     private static ListView findList(View v) {
