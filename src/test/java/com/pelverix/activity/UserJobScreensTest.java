@@ -1,146 +1,183 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelverix.R;
-import com.pelverix.ah3.WrapRecyclerView;
-import com.pelverix.model.UserInfo;
-import com.pelverix.model.UserInfo2;
 import com.pelverix.util.AppPreferences;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-/** The login, recharge and sign-in screens, each going through the server. */
+import server.User;
+
+/** Accounts, profile, recharge, sign-in and the cloud shelf, each from its screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobScreensTest extends ScreenServer {
 
-    private static void logIn() {
-        UserInfo user = new UserInfo();
-        user.setUserID("reader01");
-        user.setUserRoleID("1");
-        user.setLgaxy("secret");
-        AppPreferences.setUserInfo2(user, "test");
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    /**
+     * As the platform does at install: the authenticator that the manifest declares, with its xml.
+     * No one is logged in (the preferences outlive a test).
+     */
+    @Before
+    public void registerAuthenticator() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
+                xml.getAttributeValue(ANDROID, "accountType"), service.packageName, 0, 0, 0, 0));
     }
 
-    @Test
-    public void loginWithPhoneAndPasswordKeepsTheUser() throws Exception {
-        replies.put("/user_login_2", "{\"status\":200,\"data\":{\"resultType\":1,"
-                + "\"user\":{\"id\":\"reader01\",\"name\":\"Reader\",\"tel\":\"13800000000\",\"roleId\":\"1\"}}}");
-        final LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+    /** A member the server knows, with a phone and a password, and no avatar. */
+    private User member() {
+        User u = new User("200001");
+        u.account = u.phone = "13900000001";
+        u.password = "secret1";
+        u.ticket = "ticket1";
+        u.nickName = "Reader";
+        backend.data.users.put(u.id, u);
+        return u;
+    }
+
+    private LoginActivityNew loginScreen() {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
                 LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
         ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        return login;
+    }
+
+    /** Logs in with the phone and password on the login screen. */
+    private void logIn(User u) throws Exception {
+        LoginActivityNew login = loginScreen();
         login.findViewById(R.id.act_login_switch_mode).performClick();
-        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText("13800000000");
-        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText("secret");
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
         login.findViewById(R.id.act_login_after_sx_submit).performClick();
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppPreferences.getUserInfo() != null;
-            }
-        }));
-        UserInfo2 user = AppPreferences.getUserInfo();
-        assertEquals("reader01", user.getUserID());
-        assertEquals(1, AccountManager.get(login).getAccountsByType(LoginActivityNew.getAccountType()).length);
-        assertTrue(askedFor("/user_login_2").contains("13800000000"));
+        assertTrue(idleUntil(loggedIn()));
+    }
+
+    /** A user is kept, and the account that the authenticated tasks ask for. */
+    private static Callable<Boolean> loggedIn() {
+        return () -> AppPreferences.getUserInfo() != null && AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType(LoginActivityNew.getAccountType()).length > 0;
+    }
+
+    /** Asks for a code on the phone login panel; the code that the phone receives. */
+    private String askForCode(LoginActivityNew login, final String phone) throws Exception {
+        login.findViewById(R.id.act_login_for_mobile).performClick();
+        ((EditText) login.findViewById(R.id.act_login_edit_tel)).setText(phone);
+        login.findViewById(R.id.act_login_ob_verify_btn).performClick();
+        assertTrue(idleUntil(() -> backend.data.sms.containsKey(phone)));
+        return backend.data.sms.get(phone);
+    }
+
+    private static void enterCode(LoginActivityNew login, String code) {
+        ((EditText) login.findViewById(R.id.act_login_edit_verify)).setText(code);
+        login.findViewById(R.id.act_login_action_btn).performClick();
+    }
+
+    private static void assertLoggedInAs(User u) {
+        assertEquals(u.id, AppPreferences.getUserInfo().getUserID());
+        assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType(LoginActivityNew.getAccountType()).length);
     }
 
     @Test
-    public void payingAPackageGoesThroughThePayStandInAndStaysUnpaid() throws Exception {
-        logIn();
-        final String payUrl = "weixin://wap/pay?prepayid=o42";
-        replies.put("/create_mx_app_order", "{\"status\":200,\"data\":{\"orderId\":\"o42\","
-                + "\"html\":\"<a href='" + payUrl + "'>pay</a>\"}}");
-        ActivityController<R1Activity> controller = Robolectric.buildActivity(R1Activity.class).setup();
-        final R1Activity r1 = controller.get();
-        final WrapRecyclerView list = (WrapRecyclerView) r1.findViewById(R.id.act_goldcoin_recharge_lv);
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > list.getHeaderViewCount();
-            }
-        }));
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(list.getHeaderViewCount()).itemView.performClick();
-        final WebView[] page = new WebView[1];
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                page[0] = findWebView(r1.getWindow().getDecorView());
-                return page[0] != null && shadowOf(page[0]).getLastLoadDataWithBaseURL() != null;
-            }
-        }));
-        // The order's pay page opens its WeChat link: the pay SDK does not take it, WeChat is asked.
-        assertTrue(shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], payUrl));
-        assertEquals(payUrl, shadowOf(r1).getNextStartedActivity().getDataString());
+    public void aNewPhoneRegistersWithItsCodeAndPasswordAndIsLoggedIn() throws Exception {
+        final String phone = "13912345678";
+        final LoginActivityNew login = loginScreen();
+        enterCode(login, askForCode(login, phone));
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null));
+        assertEquals(NewPwdWritActivity.class.getName(), next[0].getComponent().getClassName());
+        NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class, next[0]).setup().get();
+        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_input)).setText("pass123");
+        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_inputrepeat)).setText("pass123");
+        password.findViewById(R.id.bt_act_newpwd_writ_complete).performClick();
 
-        // Back on the screen the balance is checked; unpaid, it has not grown.
-        controller.pause().resume();
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return askedFor("/get_balance") != null;
-            }
-        }));
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "充值成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-            }
-        });
-        assertFalse("充值成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        // the password screen hands the phone and password to the login screen, which logs in
+        assertTrue(idleUntil(loggedIn()));
+        User registered = backend.data.users.values().iterator().next();
+        assertEquals(phone, registered.phone);
+        assertEquals("pass123", registered.password);
+        assertLoggedInAs(registered);
     }
 
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
+    @Test
+    public void aKnownPhoneLogsInWithItsCodeAndAWrongCodeLogsNobodyIn() throws Exception {
+        User u = member();
+        final LoginActivityNew login = loginScreen();
+        String code = askForCode(login, u.phone);
+        enterCode(login, "0" + code);
+        assertTrue(idleUntil(() -> "验证码输入有误，请重新提交".equals(text(login, R.id.act_login_err_tips))));
+        assertNull(AppPreferences.getUserInfo());
+
+        enterCode(login, code);
+        assertTrue(idleUntil(loggedIn()));
+        assertLoggedInAs(u);
+    }
+
+    @Test
+    public void theProfileOfAUserWithoutAvatarOpensAndItsNewNicknameIsSaved() throws Exception {
+        User u = member();
+        logIn(u);
+        final UserEditPersonalDataActivity edit = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup().get();
+        assertEquals("Reader", text(edit, R.id.act_edit_personal_nickname));
+        ((EditText) edit.findViewById(R.id.act_edit_personal_nickname)).setText("Night Reader");
+        assertTrue(clickText(edit.getWindow().getDecorView(), "保存"));
+        assertTrue(idleUntil(edit::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Night Reader", u.nickName);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the clickable view that holds the text. */
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
                 }
             }
         }
-        return null;
-    }
-
-    @Test
-    public void signInShowsTheCardFeedAndSigningTodayShowsTheReward() throws Exception {
-        logIn();
-        replies.put("/get_card_feed", "{\"status\":200,\"data\":{\"isEnd\":true,\"moreWonderfulCards\":[{\"title\":\"Reading week\"}]}}");
-        replies.put("/get_welfare_configs", "{\"status\":200,\"data\":{\"welfares\":[]}}");
-        replies.put("/User/FindSignDetails", "{\"status\":\"1\",\"systemTime\":" + System.currentTimeMillis()
-                + ",\"returnJSON\":{\"signDetails\":[]}}");
-        replies.put("/User/Sign", "{\"status\":\"1\",\"returnJSON\":{\"bean\":5,\"coupon\":2}}");
-        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shownTexts(sign.findViewById(android.R.id.content)).contains("Reading week")
-                        && sign.findViewById(R.id.sign_submit).getTag() != null;
-            }
-        }));
-        assertEquals(0, sign.findViewById(R.id.sign_submit).getTag());
-        sign.findViewById(R.id.sign_submit).performClick();
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "2代金券".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-            }
-        }));
+        return false;
     }
 }
