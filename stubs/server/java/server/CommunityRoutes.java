@@ -589,20 +589,20 @@ class CommunityRoutes {
         return out;
     }
 
-    /** The minutes the user read (uploaded reading time), on one day or (null) in all. */
+    /** The minutes the user read (uploaded reading time, kept in seconds), on one day or (null) in all. */
     private static int readMinutes(Community c, String userId, String day) {
         User u = c.server.data.users.get(userId);
         int n = 0;
-        for (Map.Entry<String, Integer> e : u == null ? new LinkedHashMap<String, Integer>().entrySet() : u.readMinutes.entrySet()) {
+        for (Map.Entry<String, Integer> e : u == null ? new LinkedHashMap<String, Integer>().entrySet() : u.readSeconds.entrySet()) {
             n += day == null || day.equals(e.getKey()) ? e.getValue() : 0;
         }
-        return n;
+        return n / 60;
     }
 
     /** The days (yyyy-MM-dd) on which the user read: reading time uploaded, or a book of the cloud shelf last read. */
     private static List<String> readDays(Community c, String userId) {
         User u = c.server.data.users.get(userId);
-        List<String> days = new ArrayList<String>(u == null ? new ArrayList<String>() : u.readMinutes.keySet());
+        List<String> days = new ArrayList<String>(u == null ? new ArrayList<String>() : u.readSeconds.keySet());
         for (JsonObject p : c.kept(userId).progress.values()) {
             String d = ShelfRoutes.text(p, "lastReadDate");
             d = d.length() >= 10 ? d.substring(0, 10) : d;

@@ -37,6 +37,9 @@ public class Data {
     /** The stats, logs and reading times uploaded, each "path body", in order. */
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
 
+    /** The chapters each user has bought: user id to chapter ids (the purchase path adds to it). */
+    public final Map<String, java.util.Set<String>> bought = new HashMap<String, java.util.Set<String>>();
+
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();
 
