@@ -76,8 +76,9 @@ public abstract class NewBaseViewAdapter extends BaseAdapter {
         return getLayoutId(data, layoutIds);
     }
 
+    /** A class with one layout gets it; chooseLayoutId picks among several. */
     protected int getLayoutId(Object data, Set<Integer> layoutIds) {
-        return chooseLayoutId(data, layoutIds);
+        return layoutIds.size() == 1 ? layoutIds.iterator().next() : chooseLayoutId(data, layoutIds);
     }
 
     /**

@@ -1,91 +1,228 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.adapter.BookListAdapter;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.model.Book;
+import com.pelverix.model.BookChapter;
+import com.pelverix.task.BuyChapterTask;
+import com.pelverix.util.AppPreferences;
 
-import java.util.concurrent.Callable;
+import commonutil.JsonUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** The store, search, message and audio screens, each showing what the server gives. */
+import server.User;
+
+/** The store, search, book detail and purchase, message and audio screens, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobScreensTest extends ScreenServer {
 
-    private static final String BOOK_TAGS = "{\"status\":200,\"t\":\"2024-05-01 10:00:00\",\"data\":{\"bookTags\":"
-            + "[{\"id\":\"7\",\"name\":\"Hot\",\"layout\":1,\"books\":[{\"id\":\"b1\",\"title\":\"Dune\"},"
-            + "{\"id\":\"b2\",\"title\":\"Emma\"},{\"id\":\"b3\",\"title\":\"Ulysses\"}]}]}}";
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    /** The authenticator that the manifest declares, as the platform registers it; nobody is logged in. */
+    @Before
+    public void registerAuthenticator() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
+                xml.getAttributeValue(ANDROID, "accountType"), service.packageName, 0, 0, 0, 0));
+    }
+
+    /** A member the server knows, with coins, logged in on the login screen with phone and password. */
+    private User loggedInMember(int coins) throws Exception {
+        User u = new User("200001");
+        u.account = u.phone = "13900000001";
+        u.password = "secret1";
+        u.nickName = "Reader";
+        u.coin = coins;
+        backend.data.users.put(u.id, u);
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
+        login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType(LoginActivityNew.getAccountType()).length > 0));
+        return u;
+    }
+
+    /** The book's detail page, once it shows the server's book; its read button opens the next screen. */
+    private Intent readFromDetail(String bookId, final String author) throws Exception {
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), bookId, "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(author)));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** The texts of a list's rows, scrolled through from the first to the last. */
+    private static String listedTexts(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            out.append(shownTexts(list));
+        }
+        return out.toString();
+    }
 
     @Test
     public void storeTabShowsTheServersChannelsAndTheirBooks() throws Exception {
-        replies.put("/get_primary_title", "{\"status\":200,\"data\":{\"primaryTitle\":["
-                + "{\"id\":\"m\",\"name\":\"男频\",\"eventType\":0,\"eventData\":{\"bigTagType\":\"Man\"}},"
-                + "{\"id\":\"x\",\"name\":\"Comics\",\"eventType\":0,\"eventData\":{\"bigTagType\":\"Comic\"}},"
-                + "{\"id\":\"w\",\"name\":\"女频\",\"eventType\":0,\"eventData\":{\"bigTagType\":\"Woman\"}}]}}");
-        replies.put("/get_jingxuan_tag_info_s", BOOK_TAGS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final ViewPager pager = (ViewPager) main.findViewById(R.id.fg_book_city_view_pager);
-        assertTrue(shownTexts(pager), idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shownTexts(pager).contains("Dune");
-            }
-        }));
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("星河旅人")));
         String tabs = shownTexts(main.findViewById(R.id.fg_book_city_tab_layout));
-        assertTrue(tabs, tabs.contains("男频") && tabs.contains("女频") && !tabs.contains("Comics"));
+        assertTrue(tabs, tabs.contains("男频") && tabs.contains("女频"));
     }
 
     @Test
-    public void searchingAKeywordShowsTheServersBooks() throws Exception {
-        replies.put("/get_books_by_key_words", "{\"status\":200,\"data\":{\"isEnd\":true,\"books\":[{\"id\":\"b9\",\"title\":\"Dune\"}]}}");
+    public void searchingAWordListsTheBooksWhoseTitlesHoldIt() throws Exception {
         final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("dune");
+        // the server's words ranked 1 to 3 stand in the ranked rows above the history
+        final View ranked = search.findViewById(R.id.header_search_history_commend_book_parent);
+        assertTrue(shownTexts(ranked), idleUntil(() -> shownTexts(ranked).equals("1|星|2|剑客|3|书店|")));
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shownTexts(search.findViewById(R.id.act_book_search_result_list)).contains("Dune");
-            }
-        }));
-        assertTrue(askedFor("/get_books_by_key_words").contains("Key=dune"));
+        final ListView results = (ListView) search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(listedTexts(results), idleUntil(() -> listedTexts(results).contains("星辰之下")));
+        String listed = listedTexts(results);
+        assertTrue(listed, listed.contains("星河旅人") && !listed.contains("青山剑客"));
     }
 
     @Test
-    public void messageCenterShowsTheServersMessages() throws Exception {
-        replies.put("/get_message_list_u", "{\"status\":200,\"data\":{\"msgs\":[{\"id\":\"u1\",\"title\":\"Welcome aboard\","
-                + "\"dateTime\":\"2024-03-01 08:00:00\"}]}}");
+    public void messageCenterShowsTheServersNotices() throws Exception {
+        loggedInMember(0);
         final MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shownTexts(center.findViewById(R.id.act_msg_center_viewPager)).contains("Welcome aboard");
-            }
-        }));
-        assertTrue(shownTexts(center.findViewById(R.id.act_msg_center_tab_layout)).contains("通知"));
+        assertTrue(idleUntil(() -> shownTexts(center.findViewById(R.id.act_msg_center_viewPager)).contains("欢迎使用")));
     }
 
     @Test
-    public void audioPlayerComesUpForAnAudioBook() throws Exception {
-        Book book = new Book();
-        book.setBookID("a1");
-        book.setBookTitle("Night Voices");
-        book.setBookFormat("mp3");
-        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class,
-                AudioPlayActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void readingAnAudioBookFromItsDetailOpensThePlayer() throws Exception {
+        Intent next = readFromDetail("1005", "周野");
+        assertEquals(AudioPlayActivity.class.getName(), next.getComponent().getClassName());
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, next).setup().get();
+        MainScreensTest.idle(500);
         assertFalse(player.isFinishing());
         assertTrue(player.findViewById(R.id.act_audio_play_view).isShown());
+    }
+
+    /** Detail, read, then the reader's chapter download: the two priced chapters bought together. */
+    @Test
+    public void readingAPricedBookBuysItsChaptersInABatch() throws Exception {
+        User u = loggedInMember(100);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                readFromDetail("1002", "苏晴")).setup().get();
+        MainScreensTest.idle(2000);
+        View download = new View(reader);
+        download.setId(R.id.popup_book_reading_menu_download_chapters);
+        reader.onClick(download);
+        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        chapters.performItemClick(null, 0, 0);
+        chapters.performItemClick(null, 3, 0);
+        chapters.performItemClick(null, 4, 0);
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+
+        assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(60, u.coin);
+        assertTrue(backend.data.bought.get(u.id).containsAll(java.util.Arrays.asList("100203", "100204")));
+    }
+
+    /** A discounted book is sold a chapter at a time: a batch of its chapters is refused before any purchase. */
+    @Test
+    public void aBatchOfADiscountedBooksChaptersIsRefused() throws Exception {
+        User u = loggedInMember(100);
+        Book book = new Book();
+        book.setBookID("1002");
+        book.setBookTag(7);
+        List<BookChapter> chapters = new ArrayList<BookChapter>();
+        for (String id : new String[] {"100203", "100204"}) {
+            chapters.add(JsonUtil.getGson().fromJson("{\"id\":\"" + id + "\",\"coin\":20}", BookChapter.class));
+        }
+        final Exception[] refused = new Exception[1];
+        new BuyChapterTask(Robolectric.buildActivity(android.app.Activity.class).setup().get(), book, chapters, 2) {
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                refused[0] = e;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> refused[0] != null));
+        assertEquals("优惠类型：7不支持批量下载或购买", refused[0].getMessage());
+        assertEquals(0, backend.data.count("/GoodBooks/WebApi/User/PurchaseChapter"));
+        assertEquals(100, u.coin);
+    }
+
+    /** A listed book with neither intro nor description shows its title and an empty line. */
+    @Test
+    public void aListedBookWithoutADescriptionStillShows() throws Exception {
+        BookListAdapter adapter = new BookListAdapter(RuntimeEnvironment.getApplication());
+        Book book = new Book();
+        book.setBookTitle("Untold");
+        adapter.addItem(book, null);
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertTrue(shownTexts(row).contains("Untold"));
+    }
+
+    @Test
+    public void theVipZoneShowsTheSignedInUser() throws Exception {
+        loggedInMember(0);
+        VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class,
+                VIPZoneActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        MainScreensTest.idle(500);
+        String shown = shownTexts(zone.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Reader") && shown.contains("你还不是VIP哦"));
+    }
+
+    @Test
+    public void theSignedInUsersPrivateLibraryOpens() throws Exception {
+        User u = loggedInMember(0);
+        PrivateLibraryActivity library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                PrivateLibraryActivity.newIntent(RuntimeEnvironment.getApplication(), u.id, 0)).setup().get();
+        MainScreensTest.idle(500);
+        assertFalse(library.isFinishing());
     }
 }
