@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.api.BookApi;
 import app.api.ConfigManager;
 import app.reader.PageBuilder;
 import app.reader.Showable;
@@ -143,5 +144,21 @@ public class ReadBookTaskTest {
         assertEquals(3, reader.getChapterCount());
         assertTrue(text(reader), text(reader).contains("林舟醒来时，货船正穿过一片安静的星云。"));
         assertTrue(server.data.calls.contains("POST /GoodBooks/WebApi/User/FindChapterContent"));
+    }
+
+    @Test
+    public void fileBookDownloadsEncryptedAndOpensThroughItsKey() throws Exception {
+        // as at the app's start, the configs (with the key secret) come first
+        ConfigManager.refreshConfigs(context);
+        Book book = new BookApi().getBookDetail("1006", null).getBook();
+        BookDownloadTask download = new BookDownloadTask();
+        download.getParams().put("data", book);
+
+        Book saved = (Book) download.doInBackground();
+        PageBuilder reader = new ReadBookTask(context, saved, null, null, true).loadInBackground();
+
+        assertTrue(text(reader), text(reader).contains("古城的城门每天清晨打开"));
+        assertEquals(1, server.data.count("/get_book_download_key"));
+        assertEquals(1, server.data.count("/GoodBooks/book/1006.etxt"));
     }
 }

@@ -55,6 +55,8 @@ public class CreatContent {
 		int bufferLength = BookKeyUtil.getBufferSize(file.length());
 
 		String decrptPath = PathUtil.getTempPath(book);
+		// the temp directory is made by its users (PathUtil.mkAllDirs leaves it out)
+		new File(decrptPath).getParentFile().mkdirs();
 		try {
 			in = new FileInputStream(file);
 
