@@ -31,6 +31,9 @@ public class Data {
     /** The app configs (key to text): the data set's, and the secrets made when the server starts. */
     public final Map<String, String> configs = new LinkedHashMap<String, String>();
 
+    /** When the server started: limited-free times run from it. */
+    public final long startTime = System.currentTimeMillis();
+
     /** What users and devices chose (preferences), by "who.key". */
     public final Map<String, String> prefs = new HashMap<String, String>();
 

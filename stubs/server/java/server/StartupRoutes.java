@@ -150,7 +150,7 @@ class StartupRoutes {
                 return Reply.api(d);
             }
         });
-        s.route("/get_advert_content", new AppServer.Handler() {
+        s.route(new String[] {"/get_advert_content", "/get_baidu_ad_info"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 return Reply.api(new JsonObject());
             }

@@ -62,11 +62,70 @@ class StoreRoutes {
             }
         });
 
-        // the data set has no limited-free book: no expiry
+        // a limited-free book's end of the free time (the free channel's cards), else none
         s.route("/get_book_free", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject d = new JsonObject();
                 d.addProperty("bookId", call.param("", "bookId"));
+                Long until = freeUntil(data, call.param("", "bookId"));
+                if (until != null) {
+                    d.addProperty("expire", date(until));
+                }
+                return Reply.api(d);
+            }
+        });
+
+        // a limited-free book claimed by the user: theirs to read (User.bought "*"), once
+        s.route("/search_receive_free_books", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String id = call.param("", "BookId");
+                User user = data.user(call);
+                Long until = freeUntil(data, id);
+                if (user == null) {
+                    return Reply.api(201, "请先登录", 0, null);
+                }
+                if (until == null || until < System.currentTimeMillis()) {
+                    return Reply.api(201, "该书不在限免中", 0, null);
+                }
+                java.util.Set<String> bought = user.bought.get(id);
+                if (bought != null && bought.contains("*")) {
+                    return Reply.api(200, "已领取", 1001, null);
+                }
+                if (bought == null) {
+                    bought = new java.util.LinkedHashSet<String>();
+                    user.bought.put(id, bought);
+                }
+                bought.add("*");
+                JsonObject r = new JsonObject();
+                r.addProperty("status", 1);
+                r.addProperty("message", "领取成功");
+                JsonObject d = new JsonObject();
+                d.add("data", r);
+                return Reply.api(d);
+            }
+        });
+
+        // a writer's page: the author and their books
+        s.route("/get_book_author_info", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                String author = call.param("", "bookAuthor");
+                List<JsonObject> books = new ArrayList<JsonObject>();
+                for (JsonObject b : Books.all(data)) {
+                    if (b.get("author").getAsString().equals(author)) {
+                        books.add(b);
+                    }
+                }
+                int index = call.intParam("pageIndex", 1);
+                int size = call.intParam("pageSize", 10);
+                JsonObject a = new JsonObject();
+                a.addProperty("author", author);
+                a.addProperty("intro", books.isEmpty() ? "" : author + "，著有《" + books.get(0).get("title").getAsString() + "》");
+                JsonObject d = new JsonObject();
+                d.add("author", a);
+                d.addProperty("totalBooks", books.size());
+                d.add("books", Books.summaries(data, call, Catalog.page(books, index, size, 1)));
+                d.addProperty("isEnd", Catalog.isEnd(books, index, size, 1));
+                d.addProperty("masterBookId", call.param("", "masterBookId"));
                 return Reply.api(d);
             }
         });
@@ -359,6 +418,101 @@ class StoreRoutes {
                     }
                 });
 
+        // "you may like", the sign-in page's and the widget's books: the bestsellers
+        s.route("/get_user_love_books", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonObject d = new JsonObject();
+                d.add("books", Books.summaries(data, call, Catalog.books(data, Catalog.list(data, "rankings").get(0))));
+                return Reply.api(d);
+            }
+        });
+        s.route("/get_signrecommend_ations", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                List<JsonObject> books = Catalog.books(data, Catalog.list(data, "rankings").get(0));
+                return Reply.api(resultData(data, call, books, 1, books.size()));
+            }
+        });
+
+        // the day's recommendation: one book a day, going back from the date asked (today when none)
+        s.route("/get_rec_books_by_date", new AppServer.Handler() {
+            public Reply handle(Call call) throws Exception {
+                java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+                String asked = call.param("", "date");
+                long from = asked.isEmpty() ? System.currentTimeMillis() : day.parse(asked).getTime() - 86400000L;
+                List<JsonObject> all = Books.all(data);
+                JsonArray books = new JsonArray();
+                String last = asked;
+                for (int i = 0; i < 3; i++) {
+                    long t = from - i * 86400000L;
+                    JsonObject b = all.get((int) ((t / 86400000L) % all.size()));
+                    JsonObject r = new JsonObject();
+                    r.add("bookId", b.get("id"));
+                    r.add("title", b.get("title"));
+                    r.add("bookName", b.get("title"));
+                    r.addProperty("bookCover", Books.url(call, b.get("img").getAsString()));
+                    r.add("recommendTxt", b.get("desc"));
+                    r.addProperty("bookScore", b.get("rating").getAsFloat());
+                    last = day.format(new java.util.Date(t));
+                    r.addProperty("time", last);
+                    books.add(r);
+                }
+                JsonObject d = new JsonObject();
+                d.add("books", books);
+                d.addProperty("end", false);
+                d.addProperty("lastDate", last);
+                return Reply.api(d);
+            }
+        });
+
+        // the library's categories, grouped by the channels whose cards hold their books
+        s.route(new String[] {"/get_hobby_categories", "/get_category_groups"}, new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray groups = new JsonArray();
+                for (JsonObject ch : Catalog.list(data, "channels")) {
+                    JsonArray cats = new JsonArray();
+                    for (JsonObject c : Catalog.list(data, "categories")) {
+                        for (JsonElement card : ch.getAsJsonArray("cards")) {
+                            boolean holds = false;
+                            for (JsonObject b : Catalog.books(data, card.getAsJsonObject())) {
+                                holds |= b.get("categoryId").equals(c.get("id"));
+                            }
+                            if (holds) {
+                                c.addProperty("img", Books.url(call, "icon/category.png"));
+                                cats.add(c);
+                                break;
+                            }
+                        }
+                    }
+                    JsonObject g = new JsonObject();
+                    g.add("id", ch.get("id"));
+                    g.add("name", ch.get("name"));
+                    g.add("cats", cats);
+                    groups.add(g);
+                }
+                return Reply.api(groups);
+            }
+        });
+
+        s.route("/get_special_tags", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonArray a = new JsonArray();
+                for (JsonObject t : Catalog.list(data, "tags")) {
+                    JsonObject i = new JsonObject();
+                    i.add("id", t.get("id"));
+                    i.add("name", t.get("name"));
+                    a.add(i);
+                }
+                return Reply.api(a);
+            }
+        });
+
+        // a partner's books: the data set has no partners
+        s.route("/GoodBooks/GetBooksByPartner", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                return Reply.wrapper(new JsonArray());
+            }
+        });
+
         // ---- search
 
         s.route("/get_books_by_key_words", new AppServer.Handler() {
@@ -466,6 +620,21 @@ class StoreRoutes {
         });
     }
 
+    /** When a book's limited-free time ends (it is on a card of the free channel), null if it isn't free. */
+    static Long freeUntil(Data data, String bookId) {
+        for (JsonElement e : channel(data, "tagId", "3").getAsJsonArray("cards")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.has("expireHours") && c.getAsJsonArray("books").contains(new com.google.gson.JsonPrimitive(bookId))) {
+                return data.startTime + c.get("expireHours").getAsLong() * 3600000L;
+            }
+        }
+        return null;
+    }
+
+    static String date(long millis) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(millis));
+    }
+
     /** The ids of a comma list. */
     static List<String> ids(String list) {
         return Arrays.asList(list.replace("[", "").replace("]", "").split(","));
@@ -511,8 +680,7 @@ class StoreRoutes {
             card.addProperty("hideMore", 1);
             card.addProperty("tagDataSource", 1);
             if (c.has("expireHours")) {
-                long end = System.currentTimeMillis() + c.get("expireHours").getAsLong() * 3600000L;
-                card.addProperty("expire", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(end)));
+                card.addProperty("expire", date(data.startTime + c.get("expireHours").getAsLong() * 3600000L));
             }
             card.add("books", Books.summaries(data, call, Catalog.books(data, c)));
             cards.add(card);
