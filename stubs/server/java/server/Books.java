@@ -77,10 +77,11 @@ public class Books {
         return chapter.has("coin") ? chapter.get("coin").getAsInt() : 0;
     }
 
-    /** Whether the user bought the chapter, or the whole book (User.bought holds "*"). */
-    public static boolean owns(User user, JsonObject book, JsonObject chapter) {
-        java.util.Set<String> bought = user == null ? null : user.bought.get(book.get("id").getAsString());
-        return bought != null && (bought.contains("*") || bought.contains(chapter.get("id").getAsString()));
+    /** Whether the user bought the chapter (Data.bought), or the whole book (User.books). */
+    public static boolean owns(Data data, User user, JsonObject book, JsonObject chapter) {
+        java.util.Set<String> bought = user == null ? null : data.bought.get(user.id);
+        return user != null && (user.books.contains(book.get("id").getAsString())
+                || bought != null && bought.contains(chapter.get("id").getAsString()));
     }
 
     public static int format(JsonObject book) {

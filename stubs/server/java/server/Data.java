@@ -37,8 +37,11 @@ public class Data {
     /** What users and devices chose (preferences), by "who.key". */
     public final Map<String, String> prefs = new HashMap<String, String>();
 
-    /** The stats, logs and reading times uploaded, each "path body", in order. */
+    /** The stats and logs uploaded, and VIP download logs, each "path body", in order. */
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The chapters each user has bought: user id to chapter ids (the purchase paths add to it). */
+    public final Map<String, java.util.Set<String>> bought = new HashMap<String, java.util.Set<String>>();
 
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();

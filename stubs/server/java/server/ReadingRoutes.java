@@ -146,22 +146,10 @@ class ReadingRoutes {
                 if (chapter == null) {
                     return Reply.wrapper("0", "章节不存在", null, null);
                 }
-                if (Books.coin(chapter) > 0 && !Books.owns(data.user(call), book, chapter)) {
+                if (Books.coin(chapter) > 0 && !Books.owns(data, data.user(call), book, chapter)) {
                     return Reply.wrapper("0", "章节需要购买", null, null);
                 }
                 return Reply.wrapper(Books.content(call, book, chapter));
-            }
-        });
-
-        // the chapters of a book the user bought: "1" when the whole book is, else their ids
-        s.route("/GoodBooks/getPurchaseChaptersByUserID", new AppServer.Handler() {
-            public Reply handle(Call call) {
-                User user = data.user(call);
-                java.util.Set<String> bought = user == null ? null : user.bought.get(call.param("", "bookID"));
-                if (bought != null && bought.contains("*")) {
-                    return Reply.text("1");
-                }
-                return Reply.wrapper(bought == null ? new JsonArray() : Reply.toJson(bought));
             }
         });
 

@@ -163,7 +163,7 @@ class StartupRoutes {
             }
         });
 
-        // stats, logs, reading times and purchase sources: kept in data.uploads and counted by data.calls
+        // stats and logs: kept in data.uploads and counted by data.calls
         s.route(new String[] {"/stat", "/api_logs"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 data.uploads.add(call.path + " " + call.text());
@@ -171,12 +171,6 @@ class StartupRoutes {
                 o.addProperty("success", true);
                 o.addProperty("code", 200);
                 return Reply.json(o);
-            }
-        });
-        s.route(new String[] {"/add_read_time", "/create_user_source"}, new AppServer.Handler() {
-            public Reply handle(Call call) {
-                data.uploads.add(call.fullPath);
-                return Reply.api(new JsonObject());
             }
         });
     }

@@ -75,7 +75,7 @@ class StoreRoutes {
             }
         });
 
-        // a limited-free book claimed by the user: theirs to read (User.bought "*"), once
+        // a limited-free book claimed by the user: theirs to read (User.books), once
         s.route("/search_receive_free_books", new AppServer.Handler() {
             public Reply handle(Call call) {
                 String id = call.param("", "BookId");
@@ -87,15 +87,10 @@ class StoreRoutes {
                 if (until == null || until < System.currentTimeMillis()) {
                     return Reply.api(201, "该书不在限免中", 0, null);
                 }
-                java.util.Set<String> bought = user.bought.get(id);
-                if (bought != null && bought.contains("*")) {
+                if (user.books.contains(id)) {
                     return Reply.api(200, "已领取", 1001, null);
                 }
-                if (bought == null) {
-                    bought = new java.util.LinkedHashSet<String>();
-                    user.bought.put(id, bought);
-                }
-                bought.add("*");
+                WalletRoutes.own(data, user, id);
                 JsonObject r = new JsonObject();
                 r.addProperty("status", 1);
                 r.addProperty("message", "领取成功");
@@ -490,19 +485,6 @@ class StoreRoutes {
                     groups.add(g);
                 }
                 return Reply.api(groups);
-            }
-        });
-
-        s.route("/get_special_tags", new AppServer.Handler() {
-            public Reply handle(Call call) {
-                JsonArray a = new JsonArray();
-                for (JsonObject t : Catalog.list(data, "tags")) {
-                    JsonObject i = new JsonObject();
-                    i.add("id", t.get("id"));
-                    i.add("name", t.get("name"));
-                    a.add(i);
-                }
-                return Reply.api(a);
             }
         });
 
