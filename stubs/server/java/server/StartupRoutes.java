@@ -92,6 +92,23 @@ class StartupRoutes {
             }
         });
 
+        // the token the web pages are given for a user: one a user, made at the first ask
+        s.route("/get_token_for_uid", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                User user = data.users.get(call.param("", "userId"));
+                if (user == null) {
+                    return Reply.api(201, "请先登录", 0, null);
+                }
+                if (!data.prefs.containsKey(user.id + ".token")) {
+                    data.prefs.put(user.id + ".token", secret(32));
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("token", data.prefs.get(user.id + ".token"));
+                d.addProperty("createTime", System.currentTimeMillis());
+                return Reply.api(d);
+            }
+        });
+
         // pages and settings the data set has none of: empty lists, no promotion
         s.route("/get_open_screen_info", list("screens"));
         s.route("/get_found_configs", list("configs"));

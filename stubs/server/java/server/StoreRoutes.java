@@ -100,6 +100,19 @@ class StoreRoutes {
             }
         });
 
+        // a link code shared on the clipboard ("#code#"): the book it names
+        s.route("/post_receive_lin_que", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                JsonElement id = data.json("search").getAsJsonObject().getAsJsonObject("linkCodes").get(call.param("", "Code"));
+                if (id == null) {
+                    return Reply.api(201, "口令无效", 0, null);
+                }
+                JsonObject d = new JsonObject();
+                d.add("bookId", id);
+                return Reply.api(d);
+            }
+        });
+
         // a writer's page: the author and their books
         s.route("/get_book_author_info", new AppServer.Handler() {
             public Reply handle(Call call) {
