@@ -126,7 +126,7 @@ public class SignInfoView implements View.OnClickListener {
                 this.submitButton.setBackgroundResource(R.drawable.sign_btn_pale_blue);
                 break;
             case REPAIR:
-                submitTxt = "补签" + this.signInfo.getBean() + "天";
+                submitTxt = "补签" + this.signInfo.getRepairCount() + "天";
                 this.submitButton.setTextColor(0xFFFFFFFF);
                 this.submitButton.setBackgroundResource(R.drawable.sign_btn_blue_sl);
                 break;
@@ -225,7 +225,7 @@ public class SignInfoView implements View.OnClickListener {
                 break;
             case 2:
                 signInfo.dispatchEvent(SignEvent.EVENT_OPEN_REPAIR);
-                eventName = "补签" + signInfo.getBean() + "天";
+                eventName = "补签" + signInfo.getRepairCount() + "天";
                 break;
             case 3:
                 signInfo.dispatchEvent(SignEvent.EVENT_DRAWER);

@@ -48,18 +48,18 @@ public class AccountTasksTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
     }
 
-    /** A new user with the password "secret", registered and logged in through the app's own paths. */
-    public static UserInfo2 signUp(AppServer backend, String phone) throws Exception {
+    /** Registers a phone with the password "secret" as the login screen does: a code, checked, then a password. */
+    public static void register(AppServer backend, String phone) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        new NetworkCheckTask(ctx, phone).call();
-        new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call();
-        return new UserLoginTask(ctx, phone, "secret", "test").call();
+        assertTrue((Boolean) new UsernameCheckTask(ctx, phone).call());
+        assertTrue((Boolean) new ValidateCodeTask(ctx, "86", phone, backend.data.sms.get(phone), 1).call());
+        assertTrue((Boolean) new UserBindTask(ctx, "secret", UserBindTask.BindType.Register, phone).call());
     }
 
-    /** Asks for a code as the register screen does; the code is what the phone received. */
-    private String sendCode(String phone) throws Exception {
-        assertTrue((Boolean) new NetworkCheckTask(ctx, phone).call());
-        return backend.data.sms.get(phone);
+    /** A new user, registered and logged in through the app's own paths. */
+    public static UserInfo2 signUp(AppServer backend, String phone) throws Exception {
+        register(backend, phone);
+        return new UserLoginTask(RuntimeEnvironment.getApplication(), phone, "secret", "test").call();
     }
 
     private static void assertFails(String message, Callable<?> task) {
@@ -72,18 +72,17 @@ public class AccountTasksTest extends ScreenServer {
     }
 
     @Test
-    public void aCodeRegistersOncePerPhone() throws Exception {
-        final String code = sendCode(PHONE);
-        assertFails("验证码输入错误，请重新获取!", new CredentialCheckTask(ctx, PHONE, "secret", "000000".equals(code) ? "1" : "000000"));
-        assertTrue((Boolean) new CredentialCheckTask(ctx, PHONE, "secret", code).call());
-        assertFails("验证码输入错误，请重新获取!", new CredentialCheckTask(ctx, PHONE, "secret", code));
-        assertFails("该手机已注册", new CredentialCheckTask(ctx, PHONE, "other", sendCode(PHONE)));
-        assertEquals(1, backend.data.users.size());
+    public void aCodeIsCheckedOnce() throws Exception {
+        assertTrue((Boolean) new UsernameCheckTask(ctx, PHONE).call());
+        String code = backend.data.sms.get(PHONE);
+        assertFails("验证码错误", new ValidateCodeTask(ctx, "86", PHONE, "000000".equals(code) ? "1" : "000000", 1));
+        assertTrue((Boolean) new ValidateCodeTask(ctx, "86", PHONE, code, 1).call());
+        assertFails("验证码错误", new ValidateCodeTask(ctx, "86", PHONE, code, 1));
     }
 
     @Test
     public void wrongPasswordOrUnknownUserKeepsNothing() throws Exception {
-        assertTrue((Boolean) new CredentialCheckTask(ctx, PHONE, "secret", sendCode(PHONE)).call());
+        register(backend, PHONE);
         assertFails("密码错误", new UserLoginTask(ctx, PHONE, "bad", "test"));
         assertFails("无效的用户名", new UserLoginTask(ctx, "13900000000", "secret", "test"));
         assertNull(AppPreferences.getUserInfo());

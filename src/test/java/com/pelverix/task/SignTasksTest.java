@@ -7,8 +7,11 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.pelverix.activity.ScreenServer;
+import com.pelverix.model.BeanWrapper;
 import com.pelverix.model.RewardInfo;
 import com.pelverix.util.AppPreferences;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.User;
 
-/** Signing in for the day on the server: once a day, and only for a user. */
+/** Signing in for the day on the server, once a day and only for a user; an invitation code binds its inviter once. */
 @RunWith(RobolectricTestRunner.class)
 public class SignTasksTest extends ScreenServer {
 
@@ -44,5 +47,18 @@ public class SignTasksTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
         assertNull(new PostPunchTodayTask(ctx).call());
         assertEquals(0, backend.data.count("/GoodBooks/WebApi/User/Sign"));
+    }
+
+    @Test
+    public void anInvitationCodeBindsItsInviterOnce() throws Exception {
+        String master = AccountTasksTest.signUp(backend, "13600000001").getUserID();
+        String me = AccountTasksTest.signUp(backend, "13600000002").getUserID();
+        assertEquals(201, ((BeanWrapper) new LoadBookExtraTask(ctx, me).call()).getData().getStatus());
+        BeanWrapper bound = (BeanWrapper) new LoadBookExtraTask(ctx, master).call();
+        assertEquals(200, bound.getData().getStatus());
+        assertEquals(201, ((BeanWrapper) new LoadBookExtraTask(ctx, master).call()).getData().getStatus());
+        assertEquals(master, backend.data.users.get(me).invitedBy);
+        assertEquals(Arrays.asList(me), backend.data.users.get(master).invited);
+        assertEquals(bound.getBean(), backend.data.users.get(master).bean);
     }
 }
