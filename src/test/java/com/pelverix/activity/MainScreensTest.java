@@ -3,65 +3,68 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TabHost;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import app.api.ConfigManager;
-
 import com.pelverix.R;
+import com.pelverix.db.BookDao;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
+import com.pelverix.nanohttpd.WifiUploadService;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import roboguice.RoboGuice;
 
 /**
- * The screens a job passes through, started as the app starts them: the launcher leads to the
- * main tabs with the bookshelf, a book opens its detail page, the account forms and the community
- * come up. The server is a MockWebServer that answers every call with an empty reply.
+ * The launcher, shelf, import and update jobs, each run as a user runs it from the screen that
+ * starts it, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreensTest {
-
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{}");
-            }
-        });
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.shutdown();
-    }
+public class MainScreensTest extends ScreenServer {
 
     /** Runs the main looper's posted and delayed work, and lets background tasks post back. */
     static void idle(long millis) throws InterruptedException {
@@ -72,79 +75,219 @@ public class MainScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void agreeingOnTheLauncherLeadsToTheMainTabs() throws Exception {
-        // A user who has chosen their preferences goes on to the main screen.
-        AppPreferences.setHobbySelected2(true, "test");
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        guide.findViewById(R.id.act_guide_permission_tips_agree_and_coming).performClick();
-        idle(15000);
+    /** Moves the main looper's clock while background tasks work, until the condition holds. */
+    static boolean waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (done.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
 
-        Intent next = Shadows.shadowOf(guide).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(guide.isFinishing());
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static Intent next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        return next;
+    }
+
+    /** A book text of some 12 KB: the file browser lists files of 10 KB or more. */
+    static byte[] bookText(String line) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            text.append(line);
+        }
+        return text.toString().getBytes("UTF-8");
+    }
+
+    static File bookFile(String name, String line) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(bookText(line));
+        out.close();
+        return f;
+    }
+
+    static List<String> shelfTitles() throws Exception {
+        BookDao dao = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(BookDao.class);
+        List<String> titles = new ArrayList<String>();
+        for (Book b : dao.getDao().queryForAll()) {
+            titles.add(b.getBookTitle());
+        }
+        return titles;
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
-    public void mainScreenShowsItsTabsAndTheBookshelf() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        idle(2000);
+    public void aNewUserAgreesChoosesManAndReachesTheMainScreen() throws Exception {
+        GuideActivity guide = start(GuideActivity.class, new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class));
+        guide.findViewById(R.id.act_guide_permission_tips_agree_and_coming).performClick();
+        final GuideActivity g = guide;
+        assertTrue(waitFor(() -> shadowOf(g).peekNextStartedActivity() != null));
+        Intent choice = next(guide);
+        assertEquals(PreferenceChoiceActivityNew.class.getName(), choice.getComponent().getClassName());
 
-        // Robolectric's TabHost keeps each tab's indicator as its own child.
-        TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabHost.getChildCount(); i++) {
-            TextView title = (TextView) tabHost.getChildAt(i).findViewById(R.id.item_tab_tv);
-            if (title != null) {
-                titles.append(title.getText());
+        final PreferenceChoiceActivityNew pref = start(PreferenceChoiceActivityNew.class, choice);
+        pref.findViewById(R.id.male).performClick();
+        assertTrue(waitFor(() -> pref.isFinishing()));
+        Intent main = next(pref);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(1, AppPreferences.getHobbyLastSendTagId());
+        assertTrue(AppPreferences.isHobbySelected());
+        assertNotNull(askedFor("/update_perf_id"));
+        assertTrue(askedFor("/update_perf_id").contains("PerfId=1"));
+    }
+
+    @Test
+    public void aTxtFileOpenedFromAnotherAppIsImportedAndTheShelfOpens() throws Exception {
+        grantStorage();
+        File file = bookFile("river.txt", "第一章 渡口\n雾从河面上升起来。\n");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        List<android.content.pm.ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, found.size());
+        assertEquals(OpenInActivity.class.getName(), found.get(0).activityInfo.name);
+
+        final OpenInActivity open = start(OpenInActivity.class, view);
+        assertTrue(waitFor(() -> open.isFinishing()));
+        assertEquals(MainActivity.class.getName(), next(open).getComponent().getClassName());
+        assertTrue(shelfTitles().contains("river.txt"));
+    }
+
+    @Test
+    public void theFileBrowserScansAfterThePermissionAndImportsTheCheckedBook() throws Exception {
+        bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
+        MainActivity main = shelfAddMenu();
+        latestPopup().findViewById(R.id.popup_book_shelf_add_import_local).performClick();
+        final FileBrowserActivity browser = start(FileBrowserActivity.class, next(main));
+        assertTrue(waitFor(() -> dialog(browser) != null));
+        dialog(browser).getView().findViewById(R.id.dialog_permission_request_open_tv).performClick();
+        grantStorage();
+        browser.onRequestPermissionsResult(996, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0, 0});
+
+        final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        list.performItemClick(null, 0, 0);
+        assertEquals("导入书架(1)", ((TextView) browser.findViewById(R.id.act_file_browser_import_tv)).getText().toString());
+        browser.findViewById(R.id.act_file_browser_import_tv).performClick();
+        assertTrue(waitFor(() -> shelfTitles().contains("fog.txt")));
+
+        // The folder view lists the same folder's files.
+        browser.findViewById(R.id.act_file_browser_button_browser_local_book).performClick();
+        assertTrue(browser.findViewById(R.id.act_file_browser_layout_dir).isShown());
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                ((TextView) browser.findViewById(R.id.act_file_browser_cur_file_path_tv)).getText().toString());
+    }
+
+    @Test
+    public void aBookUploadedOverWifiFromTheShelfsPageLandsOnTheShelf() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shelfAddMenu();
+        latestPopup().findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
+        ServiceController<WifiUploadService> service = Robolectric.buildService(WifiUploadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            assertTrue(waitFor(() -> latestPopup().findViewById(R.id.popup_upload_wifi_tv_address) != null));
+            String url = ((TextView) latestPopup().findViewById(R.id.popup_upload_wifi_tv_address)).getText().toString();
+            OkHttpClient http = new OkHttpClient();
+            String page = http.newCall(new Request.Builder().url(url + "/").build()).execute().body().string();
+            assertTrue(page, page.contains("name=\"newfile\"") && page.contains("action=\"/files\""));
+
+            RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("newfile", "lake.txt", RequestBody.create(MediaType.parse("text/plain"),
+                            bookText("第一章 湖\n湖面很静。\n"))).build();
+            Response sent = http.newCall(new Request.Builder().url(url + "/files").post(form).build()).execute();
+            assertEquals("上传完成", sent.body().string());
+            assertTrue(waitFor(() -> shelfTitles().contains("lake.txt")));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** The shelf's add menu, as its sort menu's import entry opens it. */
+    private static MainActivity shelfAddMenu() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        View entry = new View(main);
+        entry.setId(R.id.popup_book_sort_tv_sort_import_book);
+        shelf.onClick(entry);
+        return main;
+    }
+
+    private static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void booksAddedToTheShelfMoveToANewGroupAndAreDeleted() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        assertEquals("星河旅人添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1001", true).call());
+        assertEquals("星辰之下添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1002", true).call());
+        final MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(waitFor(() -> row(books, "星河旅人") != null && row(books, "星辰之下") != null));
+
+        // Edit mode: check the first book and move it to a new group.
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        row(books, "星河旅人").performClick();
+        main.findViewById(R.id.fg_book_shelf_move).performClick();
+        assertTrue(waitFor(() -> dialog(main) != null));
+        RecyclerView groups = (RecyclerView) dialog(main).getView().findViewById(R.id.dialog_global_list_wrv);
+        assertEquals("请选择分组", ((TextView) dialog(main).getView().findViewById(R.id.dialog_global_list_title_tv)).getText().toString());
+        waitFor(() -> row(groups, "移到新目录") != null);
+        row(groups, "移到新目录").performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialog_content)).setText("收藏");
+        input.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(waitFor(() -> groupOf("1001") > 0));
+
+        // The other book is checked and deleted.
+        assertTrue(waitFor(() -> row(books, "星辰之下") != null));
+        row(books, "星辰之下").performClick();
+        main.findViewById(R.id.fg_book_shelf_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(waitFor(() -> !shelfTitles().contains("星辰之下")));
+        assertEquals(java.util.Arrays.asList("星河旅人"), shelfTitles());
+    }
+
+    private static int groupOf(String bookId) throws Exception {
+        Book b = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(BookDao.class).getDao().queryForId(bookId);
+        return b == null ? -1 : b.getGroupId();
+    }
+
+    /** The shown row of a list whose texts hold the given text, or null. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
             }
         }
-        assertEquals("书架精选充值我的", titles.toString());
-        assertEquals(BookShelfFragment.class.getSimpleName(), tabHost.getCurrentTabTag());
-        Fragment shelf = main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
-        assertTrue(shelf instanceof BookShelfFragment);
-        assertTrue(shelf.getView().isShown());
+        return null;
     }
 
-    @Test
-    public void bookDetailsShowTheBookItsIntentGives() throws Exception {
-        Book book = new Book();
-        book.setBookID("b1");
-        book.setBookTitle("Fog over the River");
-        book.setBookAuthor("Lin");
-        book.setBookDesc("A ferry, a fog and a town that waits.");
-        BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), book, "test")).setup().get();
-        idle(1000);
-
-        assertEquals("Fog over the River", ((TextView) details.findViewById(R.id.act_book_details_title)).getText().toString());
-        assertEquals("Lin", ((TextView) details.findViewById(R.id.act_book_details_author)).getText().toString());
-        View read = details.findViewById(R.id.act_book_details_read);
-        assertTrue(read.isShown());
-    }
-
-    @Test
-    public void bindMobileAndForgetPasswordShowTheMobileForm() throws Exception {
-        BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class,
-                BindMobileActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        assertEquals("绑定", ((TextView) bind.findViewById(R.id.act_login_action_btn)).getText().toString());
-        assertTrue(bind.findViewById(R.id.act_login_edit_tel).isShown());
-
-        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class,
-                ForgetPasswordActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        assertEquals("下一步", ((TextView) forget.findViewById(R.id.act_login_action_btn)).getText().toString());
-        assertTrue(forget.findViewById(R.id.act_login_edit_tel).isShown());
-    }
-
-    @Test
-    public void communityHomePageShowsTheCommunity() throws Exception {
-        CommunityHomePageActivity community = Robolectric.buildActivity(CommunityHomePageActivity.class,
-                CommunityHomePageActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        idle(1000);
-
-        Fragment page = community.getSupportFragmentManager().findFragmentById(R.id.act_community_hp_container);
-        assertNotNull(page);
-        assertTrue(page.getView().isShown());
+    private static DialogFragment dialog(FragmentActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
     }
 }
