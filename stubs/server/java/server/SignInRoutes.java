@@ -108,6 +108,21 @@ class SignInRoutes {
             return Reply.api(map("welfares", items, "moreWelfare", sign(d).get("moreWelfare"), "nowTime", WalletRoutes.now(),
                     "userCreateDate", u == null ? null : u.createdDate));
         });
+        // the newcomer page's card: the books of the data set that are free to read whole
+        s.route("/get_welfare_cards", c -> {
+            List<JsonObject> free = new ArrayList<JsonObject>();
+            for (JsonObject b : Books.all(d)) {
+                boolean priced = false;
+                for (JsonObject ch : Books.chapters(b)) {
+                    priced |= Books.coin(ch) > 0;
+                }
+                if (!priced && !Books.chapters(b).isEmpty()) {
+                    free.add(b);
+                }
+            }
+            return Reply.api(map("tags", java.util.Collections.singletonList(map("id", "welfare", "layout", 1,
+                    "name", "新人免费读", "books", Books.summaries(d, c, free), "tempTotalCount", free.size()))));
+        });
         String[] takes = {"/take_first_gift", "/take_first_recharge", "/take_read_times", "/take_new_user_free"};
         final int[] kinds = {1, 4, 5, 6};
         for (int i = 0; i < takes.length; i++) {
