@@ -35,13 +35,12 @@ public class User {
     public final List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
     /** Each voucher given, with what is left of it and its end date. */
     public final List<Voucher> vouchers = new ArrayList<Voucher>();
-    /** Chapter ids bought, by book id; a whole book bought holds "*". */
-    public final Map<String, Set<String>> bought = new LinkedHashMap<String, Set<String>>();
+    /** The books bought whole. */
+    public final Set<String> books = new LinkedHashSet<String>();
     /** Recharge and VIP orders: none is ever paid. */
     public final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
-    /** Seconds and whole minutes read by day ("yyyy-MM-dd"), from /add_read_time; reading-time exchanges by week (its Monday). */
+    /** Seconds read by day ("yyyy-MM-dd"), from /add_read_time; reading-time exchanges by week (its Monday). */
     public final Map<String, Integer> readSeconds = new LinkedHashMap<String, Integer>();
-    public final Map<String, Integer> readMinutes = new LinkedHashMap<String, Integer>();
     public final Map<String, Integer> readExchanges = new LinkedHashMap<String, Integer>();
     /** Days signed ("yyyy-MM-dd"), and those of them made up by a repair sign-in. */
     public final Set<String> signDays = new LinkedHashSet<String>();

@@ -79,7 +79,8 @@ class WalletRoutes {
         s.route("/receive_first_recharge_discount", c -> d.user(c) == null ? noUser() : Reply.api(map()));
         s.route("/load_user_discount", c -> Reply.api(map("discount", 0)));
         s.route("/load_annual_card", c -> Reply.api(map("endDate", "")));
-        // no pass code is on offer
+        // no recharge activity and no pass code are on offer
+        s.route("/get_activity_config", c -> Reply.api(null));
         s.route("/get_alipay_pass_code", c -> Reply.api(map("passcode", "")));
         s.route("/get_sx_pass_code", c -> Reply.api(map()));
         s.route("/get_recharge_banner", c -> Reply.api(map()));
@@ -107,7 +108,7 @@ class WalletRoutes {
                 award.addProperty("expire", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(v.endDate)));
             }
             if (award.has("bookId")) {
-                bought(u, award.get("bookId").getAsString()).add("*");
+                own(d, u, award.get("bookId").getAsString());
             }
             return Reply.api(award);
         });
@@ -123,7 +124,6 @@ class WalletRoutes {
                 String day = log.has("time") ? log.get("time").getAsString().substring(0, 10) : today();
                 Integer before = u.readSeconds.get(day);
                 u.readSeconds.put(day, (before == null ? 0 : before) + log.get("readTime").getAsInt());
-                u.readMinutes.put(day, u.readSeconds.get(day) / 60);
             }
             return Reply.api(map());
         });
@@ -172,10 +172,10 @@ class WalletRoutes {
             if (chapters.isEmpty()) {
                 return Reply.wrapper("0", "章节不存在", null, null);
             }
-            Set<String> mine = bought(u, book.get("id").getAsString());
+            Set<String> mine = bought(d, u);
             int price = 0;
             for (JsonObject ch : chapters) {
-                price += Books.owns(u, book, ch) ? 0 : Books.coin(ch);
+                price += mine.contains(ch.get("id").getAsString()) ? 0 : Books.coin(ch);
             }
             int[] paid = pay(u, price, all ? "购买《" + book.get("title").getAsString() + "》" : "购买章节");
             if (paid == null) {
@@ -185,7 +185,7 @@ class WalletRoutes {
                 mine.add(ch.get("id").getAsString());
             }
             if (all) {
-                mine.add("*");
+                u.books.add(book.get("id").getAsString());
             }
             JsonObject r = Books.content(c, book, chapters.get(0));
             r.addProperty("buyCoupon", paid[0]);
@@ -203,11 +203,11 @@ class WalletRoutes {
             if (u == null || book == null) {
                 return Reply.text("false");
             }
-            if (!bought(u, book.get("id").getAsString()).contains("*")) {
+            if (!u.books.contains(book.get("id").getAsString())) {
                 if (pay(u, price(book), "购买《" + book.get("title").getAsString() + "》") == null) {
                     return Reply.text("-100");
                 }
-                bought(u, book.get("id").getAsString()).add("*");
+                own(d, u, book.get("id").getAsString());
             }
             return Reply.text("true");
         });
@@ -217,13 +217,28 @@ class WalletRoutes {
             if (u == null || book == null) {
                 return Reply.wrapper("0", u == null ? "请先登录" : "书籍不存在", null, null);
             }
-            int[] paid = bought(u, book.get("id").getAsString()).contains("*") ? new int[2]
+            int[] paid = u.books.contains(book.get("id").getAsString()) ? new int[2]
                     : pay(u, price(book), "购买《" + book.get("title").getAsString() + "》");
             if (paid == null) {
                 return Reply.wrapper("1003", "余额不足", null, null);
             }
-            bought(u, book.get("id").getAsString()).add("*");
+            own(d, u, book.get("id").getAsString());
             return Reply.wrapper(map("buyCoupon", paid[0], "buyCoin", paid[1], "coupon", u.coupon, "coin", u.coin));
+        });
+        // "1" when the whole book is the user's, else the ids of the chapters bought
+        s.route("/GoodBooks/getPurchaseChaptersByUserID", c -> {
+            User u = d.users.get(c.param("", "BookStore_uID"));
+            String bookId = c.param("", "bookID");
+            if (u != null && u.books.contains(bookId)) {
+                return Reply.text("1");
+            }
+            List<String> ids = new ArrayList<String>();
+            for (JsonObject ch : Books.chapters(Books.book(d, bookId))) {
+                if (u != null && bought(d, u).contains(ch.get("id").getAsString())) {
+                    ids.add(ch.get("id").getAsString());
+                }
+            }
+            return Reply.wrapper(ids);
         });
     }
 
@@ -231,14 +246,22 @@ class WalletRoutes {
         return Reply.api(201, "请先登录", 0, null);
     }
 
-    /** The chapter ids the user bought of the book ("*" for all of it; Books.owns and the reading paths read them). */
-    static Set<String> bought(User u, String bookId) {
-        Set<String> mine = u.bought.get(bookId);
+    /** The chapter ids the user bought (kept in Data.bought, which the reading paths read). */
+    static Set<String> bought(Data d, User u) {
+        Set<String> mine = d.bought.get(u.id);
         if (mine == null) {
             mine = new LinkedHashSet<String>();
-            u.bought.put(bookId, mine);
+            d.bought.put(u.id, mine);
         }
         return mine;
+    }
+
+    /** Makes the whole book the user's. */
+    static void own(Data d, User u, String bookId) {
+        u.books.add(bookId);
+        for (JsonObject ch : Books.chapters(Books.book(d, bookId))) {
+            bought(d, u).add(ch.get("id").getAsString());
+        }
     }
 
     /** A whole book's price: its own, else the sum of its chapters'. */
