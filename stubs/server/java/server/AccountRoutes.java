@@ -113,7 +113,8 @@ class AccountRoutes {
                 if (u == null) {
                     return Reply.api(map("resultType", 3, "isCancerUser", false));
                 }
-                if (!pwd.equals(u.password) && !pwd.equals(u.ticket)) {
+                // a temporary user has no password of its own: the app logs it in again by its id alone
+                if (!pwd.equals(u.password) && !pwd.equals(u.ticket) && !("4".equals(u.roleId) && pwd.isEmpty())) {
                     return Reply.api(map("resultType", 4));
                 }
             }
