@@ -232,28 +232,49 @@ class ShelfRoutes {
             }
             return Reply.api(out);
         });
-        // uploaders, and their books, whose uploads match a keyword
+        // book friends: other readers whose uploads or cloud shelf hold a book matching a keyword
         c.route("/get_top_upload_books", call -> {
             JsonArray users = new JsonArray();
-            for (String id : uploaders(c, call.param("", "keywords"))) {
+            for (String id : readers(c, call.param("", "keywords"), call.userId()).keySet()) {
                 users.add(c.friendIcon(id));
             }
             return Reply.api(obj("count", users.size(), "items", users));
         });
         c.route("/get_top_upload_books_list", call -> {
-            String key = call.param("", "Keywords");
+            Map<String, List<JsonObject>> readers = readers(c, call.param("", "Keywords"), call.userId());
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (Map.Entry<String, Community.Kept> e : c.kept.entrySet()) {
-                for (JsonObject b : e.getValue().uploads) {
-                    if (matches(b, key)) {
-                        items.add(obj("book", uploadSummary(b), "user", c.userInfo(e.getKey()), "hits", 0));
-                    }
+            for (Map.Entry<String, List<JsonObject>> e : readers.entrySet()) {
+                for (JsonObject b : e.getValue()) {
+                    items.add(obj("book", b, "user", c.userInfo(e.getKey()), "hits", e.getValue().size()));
                 }
             }
             boolean[] end = new boolean[1];
             List<JsonObject> page = Community.page(items, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
-            return Reply.api(obj("end", end[0], "items", Community.array(page), "userCount", String.valueOf(uploaders(c, key).size())));
+            return Reply.api(obj("end", end[0], "items", Community.array(page), "userCount", String.valueOf(readers.size())));
         });
+    }
+
+    /** The users but one whose uploads or cloud shelf hold books matching the keyword, with those books (BookSummary). */
+    private static Map<String, List<JsonObject>> readers(Community c, String key, String but) {
+        Map<String, List<JsonObject>> out = new LinkedHashMap<String, List<JsonObject>>();
+        for (Map.Entry<String, Community.Kept> e : c.kept.entrySet()) {
+            List<JsonObject> books = new ArrayList<JsonObject>();
+            for (JsonObject b : e.getValue().uploads) {
+                if (matches(b, key)) {
+                    books.add(uploadSummary(b));
+                }
+            }
+            for (String id : e.getValue().progress.keySet()) {
+                JsonObject b = c.summary(id);
+                if (matches(b, key)) {
+                    books.add(b);
+                }
+            }
+            if (!books.isEmpty() && !e.getKey().equals(but)) {
+                out.put(e.getKey(), books);
+            }
+        }
+        return out;
     }
 
     /** The calls that carry the password: the user's, and the right one. */
@@ -336,18 +357,6 @@ class ShelfRoutes {
 
     private static JsonObject uploadSummary(JsonObject b) {
         return obj("id", b.get("id"), "title", b.get("title"), "author", b.get("author"), "intro", b.get("intro"));
-    }
-
-    private static List<String> uploaders(Community c, String key) {
-        List<String> out = new ArrayList<String>();
-        for (Map.Entry<String, Community.Kept> e : c.kept.entrySet()) {
-            for (JsonObject b : e.getValue().uploads) {
-                if (matches(b, key) && !out.contains(e.getKey())) {
-                    out.add(e.getKey());
-                }
-            }
-        }
-        return out;
     }
 
     /** A user's uploads whose title or author holds the keyword, newest first, one page. */
