@@ -256,7 +256,7 @@ class CommunityRoutes {
             return Reply.api(obj("user", c.friendIcon(id), "books", Community.array(read), "storeBooks", Community.array(stored),
                     "comments", Community.array(comments.subList(0, Math.min(3, comments.size()))),
                     "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
-                    "readBooks", k.progress.size(), "readTimes", readMinutes(c, id, null) * 60, "vip", false));
+                    "readBooks", k.progress.size(), "readTimes", readSeconds(c, id, null), "vip", false));
         });
         c.route("/get_user_dynamics", call -> {
             boolean[] end = new boolean[1];
@@ -272,7 +272,7 @@ class CommunityRoutes {
                 fewer += k.progress.size() < mine ? 1 : 0;
             }
             int rank = c.kept.size() <= 1 ? 100 : fewer * 100 / (c.kept.size() - 1);
-            return Reply.wrapper(obj("readedBookCount", mine, "rankRatio", rank, "readTimes", readMinutes(c, id, null) / 60,
+            return Reply.wrapper(obj("readedBookCount", mine, "rankRatio", rank, "readTimes", readSeconds(c, id, null) / 3600,
                     "days", readDays(c, id).size()));
         });
         // the seconds read on each of the last seven days, oldest first
@@ -281,7 +281,7 @@ class CommunityRoutes {
             long day = 24L * 3600 * 1000;
             for (int i = 6; i >= 0; i--) {
                 String d = Community.date(System.currentTimeMillis() - i * day).substring(0, 10);
-                out.add(obj("readTime", readMinutes(c, call.param("", "UserId"), d) * 60L));
+                out.add(obj("readTime", readSeconds(c, call.param("", "UserId"), d)));
             }
             return Reply.wrapper(out);
         });
@@ -589,11 +589,11 @@ class CommunityRoutes {
         return out;
     }
 
-    /** The minutes the user read (uploaded reading time), on one day or (null) in all. */
-    private static int readMinutes(Community c, String userId, String day) {
+    /** The seconds the user read (uploaded reading time), on one day or (null) in all. */
+    private static int readSeconds(Community c, String userId, String day) {
         User u = c.server.data.users.get(userId);
         int n = 0;
-        for (Map.Entry<String, Integer> e : u == null ? new LinkedHashMap<String, Integer>().entrySet() : u.readMinutes.entrySet()) {
+        for (Map.Entry<String, Integer> e : u == null ? new LinkedHashMap<String, Integer>().entrySet() : u.readSeconds.entrySet()) {
             n += day == null || day.equals(e.getKey()) ? e.getValue() : 0;
         }
         return n;
@@ -602,7 +602,7 @@ class CommunityRoutes {
     /** The days (yyyy-MM-dd) on which the user read: reading time uploaded, or a book of the cloud shelf last read. */
     private static List<String> readDays(Community c, String userId) {
         User u = c.server.data.users.get(userId);
-        List<String> days = new ArrayList<String>(u == null ? new ArrayList<String>() : u.readMinutes.keySet());
+        List<String> days = new ArrayList<String>(u == null ? new ArrayList<String>() : u.readSeconds.keySet());
         for (JsonObject p : c.kept(userId).progress.values()) {
             String d = ShelfRoutes.text(p, "lastReadDate");
             d = d.length() >= 10 ? d.substring(0, 10) : d;
