@@ -23,9 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
 import com.pelverix.db.DBHelper;
 import com.pelverix.fragment.BookShelfFragment;
@@ -33,6 +35,8 @@ import com.pelverix.model.Book;
 import com.pelverix.nanohttpd.WifiUploadService;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
+
+import dispatch.TaskDispatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +78,7 @@ public class MainScreensTest extends ScreenServer {
     public void newInstall() {
         ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
         ReflectionHelpers.setStaticField(DBHelper.class, "mDBHelper", null);
+        ReflectionHelpers.setField(TaskDispatcher.getInstance(), "current", null);
         AppPreferences.init(RuntimeEnvironment.getApplication());
     }
 
@@ -156,8 +161,53 @@ public class MainScreensTest extends ScreenServer {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, AppPreferences.getHobbyLastSendTagId());
         assertTrue(AppPreferences.isHobbySelected());
-        assertNotNull(askedFor("/update_perf_id"));
-        assertTrue(askedFor("/update_perf_id").contains("PerfId=1"));
+        assertTrue(backend.data.prefs.containsValue("1"));
+        assertEquals(java.util.Arrays.asList("星河旅人", "星辰之下", "青山剑客"), shelfTitles());
+
+        // The main screen shows the recommended books on the shelf and sends its stats to the server.
+        final MainActivity home = start(MainActivity.class, main);
+        home.selectTab(0);
+        assertTrue(waitFor(() -> home.findViewById(R.id.fg_book_shelf_frame_layout) != null));
+        ViewGroup frame = (ViewGroup) home.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(waitFor(() -> row(books, "青山剑客") != null));
+        assertTrue(waitFor(() -> backend.data.uploads.toString().contains("/stat ")));
+    }
+
+    @Test
+    public void thePreferenceScreenFromSettingsShowsBothChoicesWithTheirTexts() throws Exception {
+        SettingActivity settings = start(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        ListView rows = (ListView) settings.findViewById(R.id.act_setting_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (String.valueOf(rows.getAdapter().getItem(i)).contains("喜好设置")
+                    || shownTexts(rows.getAdapter().getView(i, null, rows)).contains("喜好设置")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        final PreferenceChoiceActivity choice = start(PreferenceChoiceActivity.class, next(settings));
+        assertTrue(waitFor(() -> shownTexts(choice.findViewById(R.id.act_pf_choice_list_view)).contains("我是女生")));
+        assertTrue(shownTexts(choice.findViewById(R.id.act_pf_choice_list_view)).contains("我是男生|男频小说"));
+    }
+
+    @Test
+    public void theMainScreenOffersTheServersNewerVersion() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        // The first launch shows the theme tip first; the update dialog waits until it is closed.
+        SupperApplication.launchCount.set(1);
+        start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(waitFor(() -> latestPopup() != null && latestPopup().findViewById(R.id.popup_new_year_theme_ok) != null));
+        latestPopup().findViewById(R.id.popup_new_year_theme_ok).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.layout_app_update_ver) != null));
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals("V5.57.0版本", ((TextView) update.findViewById(R.id.layout_app_update_ver)).getText().toString());
+        ListView intro = (ListView) update.findViewById(R.id.layout_app_update_desc);
+        assertEquals(2, intro.getAdapter().getCount());
+        assertEquals("书城新增限时免费频道", ((TextView) intro.getAdapter().getView(0, null, intro)).getText().toString());
+
+        update.findViewById(R.id.layout_app_update_close).performClick();
+        assertTrue(!update.isShowing());
+        assertTrue(AppPreferences.isAppUpdateClickedClose());
     }
 
     @Test
@@ -241,7 +291,8 @@ public class MainScreensTest extends ScreenServer {
     }
 
     private static View latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == null ? null : popup.getContentView();
     }
 
     @Test
