@@ -274,6 +274,8 @@ public class MainScreensTest extends ScreenServer {
             Response sent = http.newCall(new Request.Builder().url(url + "/files").post(form).build()).execute();
             assertEquals("上传完成", sent.body().string());
             assertTrue(waitFor(() -> shelfTitles().contains("lake.txt")));
+            // The page lists the books uploaded this way.
+            assertTrue(http.newCall(new Request.Builder().url(url + "/files").build()).execute().body().string().contains("lake"));
         } finally {
             service.destroy();
         }
