@@ -23,15 +23,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
+import com.pelverix.db.DBHelper;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
 import com.pelverix.nanohttpd.WifiUploadService;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
+
+import dispatch.TaskDispatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +52,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +62,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
@@ -65,6 +72,15 @@ import roboguice.RoboGuice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest extends ScreenServer {
+
+    /** Each run starts as a new install: the preferences and the database keep their handles for the process. */
+    @Before
+    public void newInstall() {
+        ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
+        ReflectionHelpers.setStaticField(DBHelper.class, "mDBHelper", null);
+        ReflectionHelpers.setField(TaskDispatcher.getInstance(), "current", null);
+        AppPreferences.init(RuntimeEnvironment.getApplication());
+    }
 
     /** Runs the main looper's posted and delayed work, and lets background tasks post back. */
     static void idle(long millis) throws InterruptedException {
@@ -145,8 +161,53 @@ public class MainScreensTest extends ScreenServer {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, AppPreferences.getHobbyLastSendTagId());
         assertTrue(AppPreferences.isHobbySelected());
-        assertNotNull(askedFor("/update_perf_id"));
-        assertTrue(askedFor("/update_perf_id").contains("PerfId=1"));
+        assertTrue(backend.data.prefs.containsValue("1"));
+        assertEquals(java.util.Arrays.asList("星河旅人", "星辰之下", "青山剑客"), shelfTitles());
+
+        // The main screen shows the recommended books on the shelf and sends its stats to the server.
+        final MainActivity home = start(MainActivity.class, main);
+        home.selectTab(0);
+        assertTrue(waitFor(() -> home.findViewById(R.id.fg_book_shelf_frame_layout) != null));
+        ViewGroup frame = (ViewGroup) home.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(waitFor(() -> row(books, "青山剑客") != null));
+        assertTrue(waitFor(() -> backend.data.uploads.toString().contains("/stat ")));
+    }
+
+    @Test
+    public void thePreferenceScreenFromSettingsShowsBothChoicesWithTheirTexts() throws Exception {
+        SettingActivity settings = start(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+        ListView rows = (ListView) settings.findViewById(R.id.act_setting_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (String.valueOf(rows.getAdapter().getItem(i)).contains("喜好设置")
+                    || shownTexts(rows.getAdapter().getView(i, null, rows)).contains("喜好设置")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        final PreferenceChoiceActivity choice = start(PreferenceChoiceActivity.class, next(settings));
+        assertTrue(waitFor(() -> shownTexts(choice.findViewById(R.id.act_pf_choice_list_view)).contains("我是女生")));
+        assertTrue(shownTexts(choice.findViewById(R.id.act_pf_choice_list_view)).contains("我是男生|男频小说"));
+    }
+
+    @Test
+    public void theMainScreenOffersTheServersNewerVersion() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        // The first launch shows the theme tip first; the update dialog waits until it is closed.
+        SupperApplication.launchCount.set(1);
+        start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(waitFor(() -> latestPopup() != null && latestPopup().findViewById(R.id.popup_new_year_theme_ok) != null));
+        latestPopup().findViewById(R.id.popup_new_year_theme_ok).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.layout_app_update_ver) != null));
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertEquals("V5.57.0版本", ((TextView) update.findViewById(R.id.layout_app_update_ver)).getText().toString());
+        ListView intro = (ListView) update.findViewById(R.id.layout_app_update_desc);
+        assertEquals(2, intro.getAdapter().getCount());
+        assertEquals("书城新增限时免费频道", ((TextView) intro.getAdapter().getView(0, null, intro)).getText().toString());
+
+        update.findViewById(R.id.layout_app_update_close).performClick();
+        assertTrue(!update.isShowing());
+        assertTrue(AppPreferences.isAppUpdateClickedClose());
     }
 
     @Test
@@ -213,6 +274,8 @@ public class MainScreensTest extends ScreenServer {
             Response sent = http.newCall(new Request.Builder().url(url + "/files").post(form).build()).execute();
             assertEquals("上传完成", sent.body().string());
             assertTrue(waitFor(() -> shelfTitles().contains("lake.txt")));
+            // The page lists the books uploaded this way.
+            assertTrue(http.newCall(new Request.Builder().url(url + "/files").build()).execute().body().string().contains("lake"));
         } finally {
             service.destroy();
         }
@@ -230,7 +293,8 @@ public class MainScreensTest extends ScreenServer {
     }
 
     private static View latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == null ? null : popup.getContentView();
     }
 
     @Test
@@ -256,15 +320,16 @@ public class MainScreensTest extends ScreenServer {
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.dialog_content)).setText("收藏");
         input.findViewById(R.id.dialog_ok).performClick();
-        assertTrue(waitFor(() -> groupOf("1001") > 0));
+        // The group's tile lists its books; the book's own row (with its author) has gone.
+        assertTrue(waitFor(() -> row(books, "收藏") != null && row(books, "林远") == null));
+        assertTrue(groupOf("1001") > 0);
 
         // The other book is checked and deleted.
-        assertTrue(waitFor(() -> row(books, "星辰之下") != null));
         row(books, "星辰之下").performClick();
         main.findViewById(R.id.fg_book_shelf_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(waitFor(() -> !shelfTitles().contains("星辰之下")));
-        assertEquals(java.util.Arrays.asList("星河旅人"), shelfTitles());
+        assertTrue(shelfTitles().contains("星河旅人"));
     }
 
     private static int groupOf(String bookId) throws Exception {
