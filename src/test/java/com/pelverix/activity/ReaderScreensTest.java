@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 import android.app.AppOpsManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -15,6 +17,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.pelverix.core.ThemeManager;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
+import com.pelverix.task.UserLoginTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,6 +207,52 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         assertEquals(0, BookReadingActivityNew.getReaderConfig().getUseSoundControl());
         assertFalse(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+    }
+
+    @Test
+    public void aNoteWrittenInAnOnlineBookIsUploadedAndListedUnderMyNotes() throws Exception {
+        // The system knows the app's account type from its manifest; a reader of the server logs in.
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAuthenticator(new AuthenticatorDescription(pkg, pkg, 0, 0, 0, 0));
+        server.User user = new server.User("100001");
+        user.phone = "13800000000";
+        user.password = "secret";
+        backend.data.users.put(user.id, user);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        final boolean[] loggedIn = new boolean[1];
+        new UserLoginTask(reader, user.phone, user.password, "test") {
+            @Override
+            protected void onFinally() throws RuntimeException {
+                super.onFinally();
+                loggedIn[0] = true;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> loggedIn[0]));
+        MainScreensTest.idle(2000);
+
+        // A long press on a line selects it; 笔记 opens the note editor.
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        float y = page.getCurPageInfo().getSegments().get(2).getRawStartY();
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, y, 0));
+        page.performLongClick();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 60, y, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_action_notes).performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+        assertTrue(editor.isFinishing());
+
+        UserNotesListActivity notes = Robolectric.buildActivity(UserNotesListActivity.class,
+                UserNotesListActivity.createIntent(reader)).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 0);
+        String shown = shownTexts(notes.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("共1条笔记|") && shown.contains("星河旅人|") && shown.contains("1条笔记|"));
     }
 
     private static ListView findList(View v) {
