@@ -255,6 +255,18 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(shown, shown.contains("共1条笔记|") && shown.contains("星河旅人|") && shown.contains("1条笔记|"));
     }
 
+    @Test
+    public void fontScreenListsTheDefaultFontAsTheOneInUse() throws Exception {
+        // 更多设置 opens it with the name of the reader's font.
+        BookReadChoiceFontActivity fonts = Robolectric.buildActivity(BookReadChoiceFontActivity.class,
+                BookReadChoiceFontActivity.createIntent(RuntimeEnvironment.getApplication(), "默认")).setup().get();
+        MainScreensTest.idle(2000);
+        ListView list = findList(fonts.getWindow().getDecorView());
+        View first = list.getChildAt(list.getHeaderViewsCount());
+        assertEquals("默认", ((TextView) first.findViewById(R.id.item_read_choice_font_title_tv)).getText().toString());
+        assertTrue(first.findViewById(R.id.item_read_choice_font_checked).isShown());
+    }
+
     private static ListView findList(View v) {
         if (v instanceof ListView && v.isShown()) {
             return (ListView) v;
