@@ -45,9 +45,10 @@ public class FileUtil2 {
     }
 
     /**
-     * "dir/a.txt" gives "a".
+     * "dir/a.txt" gives "a"; no path (a book without a file URL) gives null.
      */
     public static String getFileNameNoSuffix(String path) {
+        if (path == null) return null;
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;

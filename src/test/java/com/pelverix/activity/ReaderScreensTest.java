@@ -30,9 +30,13 @@ import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
 import com.pelverix.task.UserLoginTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,6 +140,90 @@ public class ReaderScreensTest extends ScreenServer {
             text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
         }
         return text.toString();
+    }
+
+    /** EPUB chapters come from the package's table of contents, UMD ones from its chapter blocks. */
+    @Test
+    public void epubAndUmdBooksOpenAtTheTextOfTheirFirstChapter() throws Exception {
+        ByteArrayOutputStream epub = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(epub);
+        String[][] entries = {
+                {"mimetype", "application/epub+zip"},
+                {"META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+                        + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+                {"OEBPS/content.opf", "<?xml version=\"1.0\"?><package><metadata><title>渡口</title></metadata><manifest>"
+                        + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                        + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                        + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                        + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>"},
+                {"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx><navMap>"
+                        + "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>第一章 渡口</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+                        + "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>第二章 河岸</text></navLabel><content src=\"c2.xhtml\"/></navPoint>"
+                        + "</navMap></ncx>"},
+                {"OEBPS/c1.xhtml", "<html><body><p>船夫在渡口等了一夜。</p></body></html>"},
+                {"OEBPS/c2.xhtml", "<html><body><p>天亮时河岸上起了风。</p></body></html>"}};
+        for (String[] e : entries) {
+            zip.putNextEntry(new ZipEntry(e[0]));
+            zip.write(e[1].getBytes("UTF-8"));
+        }
+        zip.close();
+        BookReadingActivityNew reader = open(write("ferry.epub", epub.toByteArray()));
+        assertTrue(page(reader), page(reader).contains("船夫在渡口等了一夜。"));
+        assertEquals("第一章 渡口", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
+
+        reader = open(write("harbour.umd", umd("港口", new String[]{"第一章 起航", "第二章 归港"},
+                new String[]{"汽笛响了三声。\u2029", "船在黄昏时靠岸。\u2029"})));
+        assertTrue(page(reader), page(reader).contains("汽笛响了三声。"));
+        assertEquals("第一章 起航", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
+    }
+
+    /** A text UMD file: header, title, chapter offsets and titles, one compressed text block. */
+    private static byte[] umd(String title, String[] chapters, String[] texts) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StringBuilder text = new StringBuilder();
+        int[] offsets = new int[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            offsets[i] = text.length() * 2;
+            text.append(texts[i]);
+        }
+        le(out, 0xde9a9b89, 4);
+        out.write(new byte[]{'#', 1, 0, 0, 0, 1, 0, 0});
+        out.write(new byte[]{'#', 2, 0, 0, (byte) (5 + title.length() * 2)});
+        out.write(title.getBytes("UTF-16LE"));
+        out.write(new byte[]{'#', (byte) 0x83, 0, 0, 0});
+        le(out, 1, 4);
+        out.write(0);
+        le(out, 1, 4);
+        le(out, 9 + offsets.length * 4, 4);
+        for (int o : offsets) {
+            le(out, o, 4);
+        }
+        out.write(new byte[]{'#', (byte) 0x84, 0, 0, 0});
+        le(out, 2, 4);
+        out.write(0);
+        le(out, 2, 4);
+        le(out, 0, 4);
+        for (String c : chapters) {
+            out.write(c.length() * 2);
+            out.write(c.getBytes("UTF-16LE"));
+        }
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        DeflaterOutputStream deflate = new DeflaterOutputStream(packed);
+        deflate.write(text.toString().getBytes("UTF-16LE"));
+        deflate.close();
+        out.write('$');
+        le(out, 0, 4);
+        le(out, 9 + packed.size(), 4);
+        out.write(packed.toByteArray());
+        out.write(new byte[]{'#', 12, 0, 0, 0});
+        le(out, text.length(), 4);
+        return out.toByteArray();
+    }
+
+    private static void le(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write(value >>> (8 * i));
+        }
     }
 
     @Test
