@@ -45,6 +45,8 @@ public class Community {
         /** Collected books (type 1) and book lists (type 2) by id. */
         public final Set<String> collectedBooks = new LinkedHashSet<String>();
         public final Set<String> collectedLists = new LinkedHashSet<String>();
+        /** The category ids the user chose. */
+        public final List<String> categories = new ArrayList<String>();
         /** Message-center messages (MessageItem), newest last. */
         public final List<JsonObject> messages = new ArrayList<JsonObject>();
         public boolean instantFlag;
@@ -128,13 +130,13 @@ public class Community {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
     }
 
-    /** A day "yyyy-MM-dd" in milliseconds. */
-    static long parse(String day) throws java.text.ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
-    }
-
     static String now() {
         return date(System.currentTimeMillis());
+    }
+
+    /** A call refused (ApiResponse status 400), with the reason. */
+    static Reply refuse(String msg) {
+        return Reply.api(400, msg, 0, null);
     }
 
     static JsonObject obj(Object... kv) {
@@ -176,24 +178,29 @@ public class Community {
         return o;
     }
 
+    /** The call being answered (set by {@link #route}), for the addresses the replies give. */
+    Call call;
+
+    /** Gives a path its behaviour, with the call at hand for the shapes below. */
+    void route(String path, final AppServer.Handler handler) {
+        server.route(path, new AppServer.Handler() {
+            @Override
+            public Reply handle(Call c) throws Exception {
+                call = c;
+                return handler.handle(c);
+            }
+        });
+    }
+
     /** A book of the data set as a BookSummary; only its id when the data set lacks it. */
     JsonObject summary(String bookId) {
         JsonObject b = book(bookId);
-        if (b == null) {
-            return obj("id", bookId);
-        }
-        JsonObject o = obj("id", bookId);
-        for (String k : new String[] {"title", "author", "img", "desc", "intro", "format", "categories", "tags", "words", "writingStatus"}) {
-            if (b.has(k)) {
-                o.add(k, b.get(k));
-            }
-        }
-        return o;
+        return b == null ? obj("id", bookId) : Books.summary(server.data, call, b);
     }
 
-    /** A book of issue 12's data set, null if none. */
+    /** A book of the data set, null if none. */
     JsonObject book(String bookId) {
-        return null;
+        return Books.book(server.data, bookId);
     }
 
     /** One page (1-based) of a list: its items, and "end" when no page follows. */
