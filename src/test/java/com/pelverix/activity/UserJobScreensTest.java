@@ -17,11 +17,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelverix.R;
+import com.pelverix.db.BookDao;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -30,7 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import roboguice.RoboGuice;
+
+import server.Community;
 import server.User;
 
 /** Accounts, profile, recharge, sign-in and the cloud shelf, each from its screen, on the server stand-in. */
@@ -157,6 +170,55 @@ public class UserJobScreensTest extends ScreenServer {
         assertTrue(idleUntil(edit::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("Night Reader", u.nickName);
+    }
+
+    @Test
+    public void theCloudShelfBringsABookDownAndTakesItsReadingUp() throws Exception {
+        User u = member();
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1001");
+        elsewhere.addProperty("totalPercent", 25.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(u.id).progress.put("1001", elsewhere);
+        logIn(u);
+
+        // down: the categories, all books, and the book's download button puts it on the shelf
+        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
+        ListView list = (ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        int all = rowWith(list, "所有书籍");
+        list.performItemClick(list.getChildAt(all), all, all);
+        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
+                shadowOf(categories).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)")));
+        list = (ListView) books.findViewById(R.id.act_user_cloud_bf_book_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(rowWith(list, "星河旅人")).findViewById(R.id.item_user_cloud_bf_list_download).performClick();
+        assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        Book book = RoboGuice.getInjector(books).getInstance(BookDao.class).getBookListByIds(Arrays.asList("1001")).get(0);
+
+        // up: read on this phone, the cloud shelf hands the new progress to the server when it opens
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(books, book)).setup();
+        assertTrue(idleUntil(() -> !ReadRecordDao.getReadRecordDao().getReadRecordListByIds(Arrays.asList("1001")).isEmpty()));
+        reader.pause().stop().destroy();
+        Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup();
+        assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(Community.of(backend).kept(u.id).progress.get("1001").get("lastReadDate").getAsString().startsWith(today));
+    }
+
+    /** The list position of the row that shows the text. */
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text);
     }
 
     private static String text(Activity a, int id) {
