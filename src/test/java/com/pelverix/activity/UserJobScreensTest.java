@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,10 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.db.BookDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.Book;
+import com.pelverix.model.PayTypeItem;
+import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
 
 import java.text.SimpleDateFormat;
@@ -39,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
@@ -209,6 +215,68 @@ public class UserJobScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertTrue(Community.of(backend).kept(u.id).progress.get("1001").get("lastReadDate").getAsString().startsWith(today));
+    }
+
+    @Test
+    public void aRechargeThroughAlipayIsSignedAndStaysUnpaid() throws Exception {
+        User u = member();
+        logIn(u);
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
+        final WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter() != null && levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
+        recharge.findViewById(R.id.act_r1_pay_type_selected_layout).performClick();
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
+        for (int i = types.getHeaderViewsCount(); i < types.getCount(); i++) {
+            if (((AdapterItem<PayTypeItem, ?>) types.getItemAtPosition(i)).getData().getType() == PayChannel.alipay) {
+                types.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("支付宝", text(recharge, R.id.act_r1_pay_type_selected_tv));
+        levels.measure(0, 0);
+        levels.layout(0, 0, 1080, 1920);
+        levels.findViewHolderForAdapterPosition(levels.getHeaderViewCount()).itemView.performClick();
+
+        // the order is signed and reaches the pay stand-in, which answers unpaid
+        assertTrue(idleUntil(() -> "支付失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(1, u.orders.size());
+        assertEquals("1", u.orders.get(0).get("payMethod"));
+        assertEquals(false, u.orders.get(0).get("paid"));
+        assertEquals(0, u.coin);
+    }
+
+    @Test
+    public void openVipShowsItsPlansFromTheServerAndTheirAlipayPaymentStaysUnpaid() throws Exception {
+        User u = member();
+        logIn(u);
+        final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
+        assertTrue(idleUntil(() -> backend.data.count("/get_vip_levels") > 0 && shownTexts(vip.findViewById(android.R.id.content)).contains("98元")));
+        assertTrue(shownTexts(vip.findViewById(android.R.id.content)).contains("免广告畅读|上万好书免广告，享受纯净阅读环境"));
+        vip.findViewById(R.id.act_open_vip_other_go_meal).performClick();
+        ListView plans = (ListView) vip.findViewById(R.id.act_open_vip_other_meal_list);
+        plans.measure(0, 0);
+        plans.layout(0, 0, 1080, 1920);
+        int year = rowWith(plans, "年度会员|258元|168元");
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        plans.performItemClick(plans.getChildAt(year), year, year);
+
+        // without WeChat the plan goes to Alipay; the pay stand-in answers unpaid and the user is no VIP
+        assertEquals(View.GONE, vip.findViewById(R.id.act_open_vip_other_meal).getVisibility());
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != loading && !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(shownTexts(vip.findViewById(android.R.id.content)).contains("你还不是VIP哦"));
+    }
+
+    @Test
+    public void signingInTodayShowsTheRewardThatTheServerGave() throws Exception {
+        User u = member();
+        logIn(u);
+        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
+        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null));
+        assertEquals(0, sign.findViewById(R.id.sign_submit).getTag());
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> "2代金券".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(1, u.signDays.size());
+        assertEquals(5, u.bean);
     }
 
     /** The list position of the row that shows the text. */
