@@ -1,0 +1,196 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.api.UserService;
+
+import com.pelverix.R;
+import com.pelverix.model.BookSummary2;
+import com.pelverix.model.ReadProgress;
+import com.pelverix.task.CredentialCheckTask;
+import com.pelverix.task.NetworkCheckTask;
+import com.pelverix.task.UserLoginTask;
+import com.pelverix.util.AppPreferences;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Community;
+
+/** Comments, book lists, friends and home pages, each from its screen, on the server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** Nobody logged in; the authenticator that the manifest declares, registered as at install. */
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        PackageManager pm = ctx.getPackageManager();
+        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setPackage(ctx.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        shadowOf(AccountManager.get(ctx)).addAuthenticator(new AuthenticatorDescription(
+                xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"), service.packageName, 0, 0, 0, 0));
+    }
+
+    /** Registers the phone with the code it was sent, and logs in as that user. */
+    private String member(String phone) throws Exception {
+        assertTrue((Boolean) new NetworkCheckTask(ctx, phone).call());
+        assertTrue((Boolean) new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call());
+        new UserLoginTask(ctx, phone, "secret", "test").call();
+        return AppPreferences.getUserInfo().getUserID();
+    }
+
+    private static boolean toastShown(final String text) throws Exception {
+        return idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+            }
+        });
+    }
+
+    @Test
+    public void aCommentPostedFromABooksCommentsReachesTheServer() throws Exception {
+        String me = member("13800000001");
+        BookSummary2 book = new BookSummary2();
+        book.setBookId("1001");
+        book.setBookTitle("星河旅人");
+        BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        comments.findViewById(R.id.act_book_club_special_bottom_layout).performClick();
+        CommentsAddActivity add = Robolectric.buildActivity(CommentsAddActivity.class,
+                shadowOf(comments).getNextStartedActivity()).setup().get();
+        EditText content = (EditText) add.findViewById(R.id.act_comments_add_et_content);
+        content.setText("好看");
+        add.findViewById(R.id.act_comments_add_send_commit).performClick();
+        assertTrue(toastShown("点评字数太少，请再多写点吧！"));
+
+        content.setText("航标那一章写得真好");
+        add.findViewById(R.id.act_comments_add_send_commit).performClick();
+        assertTrue(toastShown("评论成功."));
+        assertTrue(add.isFinishing());
+        Community.Post post = Community.of(backend).posts.get(0);
+        assertEquals(1, Community.of(backend).posts.size());
+        assertEquals(me, post.userId);
+        assertEquals("1001", post.bookId);
+        assertEquals("航标那一章写得真好", post.content);
+    }
+
+    /** Opens the search from the new list and ticks, one by one, the books that each keyword finds. */
+    private SpecialBookNewActivity newListWithBooksOf(String... keywords) throws Exception {
+        final SpecialBookNewActivity list = Robolectric.buildActivity(SpecialBookNewActivity.class,
+                SpecialBookNewActivity.createIntent(ctx)).setup().get();
+        list.findViewById(R.id.act_special_book_new_add_btn).performClick();
+        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        // A device hands the selection over as a copy.
+        Parcel p = Parcel.obtain();
+        asked.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        SpecialBookSearchActivity search = Robolectric.buildActivity(SpecialBookSearchActivity.class,
+                Intent.CREATOR.createFromParcel(p)).setup().get();
+        p.recycle();
+        final ListView results = (ListView) search.findViewById(R.id.act_special_book_search_result_list);
+        for (final String keyword : keywords) {
+            ((EditText) search.findViewById(R.id.act_special_book_search_lenovo_edit)).setText(keyword);
+            search.findViewById(R.id.act_special_book_search_lenovo_search).performClick();
+            assertTrue(idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return results.getAdapter() != null && results.getAdapter().getCount() > 2
+                            && shownTexts(results.getAdapter().getView(1, null, results)).contains(keyword);
+                }
+            }));
+            ListAdapter rows = results.getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                View row = rows.getView(i, null, results);
+                if (!shownTexts(row).contains(keyword)) {
+                    continue;
+                }
+                final int before = bookRows(list);
+                row.findViewById(R.id.item_special_search_lenovo_book_add).performClick();
+                assertTrue(idleUntil(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return bookRows(list) == before + 1;
+                    }
+                }));
+            }
+        }
+        search.finish();
+        shadowOf(list).receiveResult(asked, Activity.RESULT_OK, null);
+        return list;
+    }
+
+    private static void describe(SpecialBookNewActivity list, String name, String intro) {
+        ((EditText) list.findViewById(R.id.act_special_book_new_edit_name)).setText(name);
+        ListView rows = (ListView) list.findViewById(R.id.act_special_book_new_swipe_list);
+        ((EditText) rows.getAdapter().getView(0, null, rows)).setText(intro);
+    }
+
+    private static int bookRows(SpecialBookNewActivity list) {
+        ListView rows = (ListView) list.findViewById(R.id.act_special_book_new_swipe_list);
+        return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount();
+    }
+
+    @Test
+    public void booksTickedInTheSearchReachTheNewListWhichNeedsThree() throws Exception {
+        member("13800000002");
+        SpecialBookNewActivity list = newListWithBooksOf("星");
+        assertEquals(2, bookRows(list));
+        String shown = shownTexts(list.findViewById(R.id.act_special_book_new_swipe_list));
+        assertTrue(shown, shown.contains("星河旅人") && shown.contains("星辰之下"));
+
+        describe(list, "看星星", "关于星空的故事");
+        int lists = Community.of(backend).lists.size();
+        list.findViewById(R.id.act_special_book_new_submit).performClick();
+        assertTrue(toastShown("至少添加3本书籍！"));
+        assertEquals(lists, Community.of(backend).lists.size());
+    }
+
+    @Test
+    public void aUsersHomePageShowsTheBooksTheyReadOnlyInTheRowsTheyFill() throws Exception {
+        String reader = member("13800000003");
+        assertTrue(new UserService().syncCloudBooks(Arrays.asList(
+                new ReadProgress("1001", 2, 0.5f, 0.6f, "2026-12-14 20:00:00"),
+                new ReadProgress("1007", 1, 0.1f, 0.2f, "2026-12-15 08:00:00"))));
+        member("13800000004");
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, reader)).setup().get();
+        final View books = page.findViewById(R.id.head_ph_bk_comment_parent_layout);
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return books != null && shownTexts(books).contains("海边的书店");
+            }
+        }));
+        assertEquals("海边的书店|星河旅人|", shownTexts(books));
+        assertEquals("2", ((TextView) page.findViewById(R.id.head_ph_new_read_book_num)).getText().toString());
+        assertEquals("最近阅读", ((TextView) page.findViewById(R.id.head_ph_bk_title_tv)).getText().toString());
+    }
+}
