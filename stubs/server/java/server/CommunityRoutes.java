@@ -344,9 +344,7 @@ class CommunityRoutes {
             for (JsonObject l : lists) {
                 out.add(bookSeries(c, l, me));
             }
-            boolean[] end = new boolean[1];
-            List<JsonObject> page = Community.page(out, call.intParam("pageSize", 1), CLUB_PAGE, end);
-            return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
+            return seriesPage(out, call.intParam("pageSize", 1));
         });
         c.route("/get_user_series", call -> {
             String userId = call.param("", "userId");
@@ -360,9 +358,7 @@ class CommunityRoutes {
                     out.add(bookSeries(c, l, call.userId()));
                 }
             }
-            boolean[] end = new boolean[1];
-            List<JsonObject> page = Community.page(out, call.intParam("pageIndex", 1), CLUB_PAGE, end);
-            return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
+            return seriesPage(out, call.intParam("pageIndex", 1));
         });
         c.route("/get_series_list", call -> {
             String user = call.param("", "userName");
@@ -639,6 +635,13 @@ class CommunityRoutes {
             n += k.collectedLists.contains(listId) ? 1 : 0;
         }
         return n;
+    }
+
+    /** One page of lists (UserManager). */
+    private static Reply seriesPage(List<JsonObject> lists, int index) {
+        boolean[] end = new boolean[1];
+        List<JsonObject> page = Community.page(lists, index, CLUB_PAGE, end);
+        return Reply.api(obj("end", end[0], "seriess", Community.array(page)));
     }
 
     /** How high a list stands in an order: its collectors, or (2) the coins it was rewarded. */
