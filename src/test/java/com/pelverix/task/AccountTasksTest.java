@@ -21,8 +21,13 @@ import app.exception.ParseException;
 
 import com.pelverix.model.Book;
 import com.pelverix.model.CoinPurchase;
+import com.pelverix.model.ExchangeStatus;
+import com.pelverix.model.ReadLog;
+import com.pelverix.model.RewardBalance;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -34,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.AppServer;
 import server.Books;
 
-/** Accounts on the server: an SMS code is good once; a wrong password or an unknown user logs nobody in. */
+/** Accounts and the wallet on the server: an SMS code is checked once, a wrong password or an unknown user logs nobody in, a low balance is refused, an exchange code and a week's reading pay out once. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTasksTest extends ScreenServer {
 
@@ -116,5 +121,21 @@ public class AccountTasksTest extends ScreenServer {
                 bought.getContentlist().get(0).getContent());
         assertEquals(Arrays.asList("100203", "100204"), api.getPurchasedChapterIds("1002", userId, 0));
         assertEquals(10, UserService.getInstance().getBalance().getCoupon());
+    }
+
+    @Test
+    public void readingTimeReportedIsExchangedOnce() throws Exception {
+        String userId = signUp(backend, PHONE).getUserID();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        new BookApi().addReadTime("m1", Arrays.asList(new ReadLog("1001", 1000, now), new ReadLog("1002", 900, now)));
+        ExchangeStatus before = (ExchangeStatus) new GetUserWeekReadTimesTask(ctx).call();
+        assertEquals(1900, before.getReadTimes());
+        assertTrue(before.getCanExchangeCoupon() > 0);
+
+        RewardBalance got = (RewardBalance) new ReadTimeExchangeCouponTask(ctx).call();
+        assertEquals(before.getCanExchangeCoupon(), got.getCoupon());
+        assertEquals(got.getCoupon(), backend.data.users.get(userId).coupon);
+        assertNull(new ReadTimeExchangeCouponTask(ctx).call());
+        assertEquals(0, ((ExchangeStatus) new GetUserWeekReadTimesTask(ctx).call()).getCanExchangeCoupon());
     }
 }
