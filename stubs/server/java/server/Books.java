@@ -77,10 +77,11 @@ public class Books {
         return chapter.has("coin") ? chapter.get("coin").getAsInt() : 0;
     }
 
-    /** Whether the user bought the chapter, or the whole book (WalletRoutes keeps what was bought). */
-    public static boolean owns(Data d, User user, JsonObject book, JsonObject chapter) {
+    /** Whether the user bought the chapter (Data.bought), or the whole book (User.books). */
+    public static boolean owns(Data data, User user, JsonObject book, JsonObject chapter) {
+        java.util.Set<String> bought = user == null ? null : data.bought.get(user.id);
         return user != null && (user.books.contains(book.get("id").getAsString())
-                || WalletRoutes.bought(d, user).contains(chapter.get("id").getAsString()));
+                || bought != null && bought.contains(chapter.get("id").getAsString()));
     }
 
     public static int format(JsonObject book) {
