@@ -9,14 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.AppOpsManager;
+import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Parcel;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,6 +29,8 @@ import com.pelverix.R;
 import com.pelverix.core.ThemeManager;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.Book;
+import com.pelverix.model.ProgressState;
+import com.pelverix.model.SettingItem;
 import com.pelverix.task.ImportBookTask;
 import com.pelverix.task.UserLoginTask;
 
@@ -45,9 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Data;
 
 /**
  * The reading screens as a user reaches them: a book file imported as "open in" imports it, then
@@ -59,6 +67,17 @@ public class ReaderScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A TXT book of 1,500 numbered paragraphs: three 20 KB chapters of several pages. */
+    private static final String STORY = storyText();
+
+    private static String storyText() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 1500; i++) {
+            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
+        }
+        return text.toString();
+    }
 
     private File write(String name, byte[] data) throws Exception {
         File f = new File(tmp.getRoot(), name);
@@ -99,11 +118,7 @@ public class ReaderScreensTest extends ScreenServer {
 
     @Test
     public void readingATxtBookTurnsItsPagesAndOpensAChapterFromTheList() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 1500; i++) {
-            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
-        }
-        BookReadingActivityNew reader = open(write("story.txt", text.toString().getBytes("UTF-8")));
+        BookReadingActivityNew reader = open(write("story.txt", STORY.getBytes("UTF-8")));
         assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_bottom_menu_root).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_style_root).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_yuyin_menu_root).getVisibility());
@@ -116,7 +131,7 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(second, second.contains("段，清晨的雾"));
 
         // 目录: the chapter list opens at the book's chapters; the third one is read.
-        reader.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
         Intent dirIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class, dirIntent).setup().get();
@@ -130,16 +145,6 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(3000);
         assertEquals("章节-3", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
-    }
-
-    private static final String STORY = storyText();
-
-    private static String storyText() {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 1500; i++) {
-            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
-        }
-        return text.toString();
     }
 
     /** EPUB chapters come from the package's table of contents, UMD ones from its chapter blocks. */
@@ -274,10 +279,11 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
         Intent settingsIntent = shadowOf(reader).getNextStartedActivity();
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        // A device hands the style on as a copy.
+        Parcel parcel = Parcel.obtain();
         settingsIntent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        org.robolectric.android.controller.ActivityController<BookReadSetting> settings =
+        ActivityController<BookReadSetting> settings =
                 Robolectric.buildActivity(BookReadSetting.class, Intent.CREATOR.createFromParcel(parcel)).setup();
         ListView list = (ListView) settings.get().findViewById(R.id.act_reader_setting_list);
         View row = null;
@@ -344,7 +350,7 @@ public class ReaderScreensTest extends ScreenServer {
     }
 
     @Test
-    public void fontScreenListsTheDefaultFontAsTheOneInUse() throws Exception {
+    public void fontScreenDownloadsAServerFontAndMakesItTheOneInUse() throws Exception {
         // 更多设置 opens it with the name of the reader's font.
         BookReadChoiceFontActivity fonts = Robolectric.buildActivity(BookReadChoiceFontActivity.class,
                 BookReadChoiceFontActivity.createIntent(RuntimeEnvironment.getApplication(), "默认")).setup().get();
@@ -352,16 +358,40 @@ public class ReaderScreensTest extends ScreenServer {
         ListView list = findList(fonts.getWindow().getDecorView());
         View first = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("默认", ((TextView) first.findViewById(R.id.item_read_choice_font_title_tv)).getText().toString());
-        assertTrue(first.findViewById(R.id.item_read_choice_font_checked).isShown());
+        View arvo = list.getChildAt(list.getHeaderViewsCount() + 1);
+        assertTrue(shownTexts(arvo), shownTexts(arvo).startsWith("Arvo|"));
+        arvo.findViewById(R.id.item_read_choice_font_download).performClick();
+        // Off WiFi the download waits for the user's 继续.
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续"));
+        assertTrue(idleUntil(() -> ((ProgressState) fonts.adapter.getAdapterItem(1).getState()).getStateUI() == 1));
+
+        // Back hands the downloaded font, now the one in use, to 更多设置.
+        fonts.findViewById(R.id.action_bar_left_linear_layout).performClick();
+        SettingItem chosen = (SettingItem) shadowOf(fonts).getResultIntent().getSerializableExtra("data");
+        assertEquals("Arvo", chosen.getNameCN());
+        File file = new File(chosen.getUrl().replace("[custom]", ""));
+        assertEquals(Data.resource("fonts/Arvo-Regular.ttf").length, file.length());
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ListView findList(View v) {
         if (v instanceof ListView && v.isShown()) {
             return (ListView) v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
                 if (l != null) {
                     return l;
                 }
