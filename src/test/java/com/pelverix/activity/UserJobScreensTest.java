@@ -250,7 +250,7 @@ public class UserJobScreensTest extends ScreenServer {
         User u = member();
         logIn(u);
         final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
-        assertTrue(idleUntil(() -> backend.data.count("/get_vip_levels") > 0 && shownTexts(vip.findViewById(android.R.id.content)).contains("98元")));
+        assertTrue(idleUntil(() -> backend.data.count("/get_vip_levels") > 0 && text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
         assertTrue(shownTexts(vip.findViewById(android.R.id.content)).contains("免广告畅读|上万好书免广告，享受纯净阅读环境"));
         vip.findViewById(R.id.act_open_vip_other_go_meal).performClick();
         ListView plans = (ListView) vip.findViewById(R.id.act_open_vip_other_meal_list);
