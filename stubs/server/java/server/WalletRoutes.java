@@ -79,6 +79,10 @@ class WalletRoutes {
         s.route("/receive_first_recharge_discount", c -> d.user(c) == null ? noUser() : Reply.api(map()));
         s.route("/load_user_discount", c -> Reply.api(map("discount", 0)));
         s.route("/load_annual_card", c -> Reply.api(map("endDate", "")));
+        // no recharge activity and no pass code are on offer
+        s.route("/get_activity_config", c -> Reply.api(null));
+        s.route("/get_alipay_pass_code", c -> Reply.api(map("passcode", "")));
+        s.route("/get_sx_pass_code", c -> Reply.api(map()));
         s.route("/get_recharge_banner", c -> Reply.api(map()));
         s.route("/get_recharge_help", c -> Reply.api(map("result", d.json("wallet").getAsJsonObject().get("rechargeHelp"))));
 
