@@ -92,7 +92,7 @@ class StoreRoutes {
                 }
                 WalletRoutes.own(data, user, id);
                 JsonObject r = new JsonObject();
-                r.addProperty("status", 1);
+                r.addProperty("status", 200);
                 r.addProperty("message", "领取成功");
                 JsonObject d = new JsonObject();
                 d.add("data", r);

@@ -9,12 +9,15 @@ import android.content.Context;
 import app.api.ConfigManager;
 import app.bookmodel.BookSummary;
 
+import com.pelverix.activity.BookSearchActivity;
+import com.pelverix.model.BeanResultData;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookTag2;
 import com.pelverix.model.HomePageData2;
 import com.pelverix.model.RankInfo;
 import com.pelverix.model.SearchResult;
 import com.pelverix.model.TaggedBookList;
+import com.pelverix.model.UserInfo2;
 
 import enums.BookStatus;
 import enums.ChargeType;
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,6 +99,27 @@ public class BookStoreAndSearchTest {
         }
         assertEquals("[星辰之下, 星河旅人, 古城往事, 青山剑客, 海边的书店]", names.toString());
         assertFalse(ranked.get(0).getBookCoverURL().isEmpty());
+    }
+
+    @Test
+    public void aLimitedFreeBookIsClaimedOnceAndBecomesTheUsers() throws Exception {
+        UserInfo2 user = AccountTasksTest.signUp(server, "13800000012");
+        // the search screen claims a limited-free book; 青山剑客 is on the free channel's 限时免费 card
+        Context search = Robolectric.buildActivity(BookSearchActivity.class, BookSearchActivity.createIntent(ctx)).setup().get();
+        BookInfoSyncTask claim = new BookInfoSyncTask(search, "1003", "免费");
+        assertEquals(200, ((BeanResultData) claim.call()).getStatus());
+        assertEquals("青山剑客", claim.getBook().getBookTitle());
+        assertTrue(server.data.users.get(user.getUserID()).books.contains("1003"));
+
+        assertEquals(1001, ((BeanResultData) new BookInfoSyncTask(search, "1003", "免费").call()).getStatus());
+        // 星辰之下 isn't free: the server refuses it with its reason
+        try {
+            new BookInfoSyncTask(search, "1002", "免费").call();
+            org.junit.Assert.fail();
+        } catch (Exception e) {
+            assertEquals("该书不在限免中", e.getMessage());
+        }
+        assertFalse(server.data.users.get(user.getUserID()).books.contains("1002"));
     }
 
     private static List<String> titles(List<BookSummary> books) {
