@@ -18,8 +18,17 @@ class StartupRoutes {
             data.configs.put(e.getKey(), e.getValue().getAsString());
         }
         // the secrets are made here, at each start; none is shipped
-        for (String key : new String[] {"jwt_secret", "key_secret", "salt1", "salt2"}) {
+        for (String key : new String[] {"jwt_secret", "key_secret", "salt1", "salt2", "sms_sign_key"}) {
             data.configs.put(key, secret(32));
+        }
+        // the public half of an RSA pair made here, as PEM: the app encrypts user ids with it
+        try {
+            java.security.KeyPairGenerator rsa = java.security.KeyPairGenerator.getInstance("RSA");
+            rsa.initialize(1024);
+            data.configs.put("rsa_public_key", "-----BEGIN PUBLIC KEY-----\n" + java.util.Base64.getEncoder()
+                    .encodeToString(rsa.generateKeyPair().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
 
         s.route("/get_app_configs", new AppServer.Handler() {

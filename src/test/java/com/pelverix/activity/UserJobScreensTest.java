@@ -251,14 +251,16 @@ public class UserJobScreensTest extends ScreenServer {
         logIn(u);
         final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
         assertTrue(idleUntil(() -> backend.data.count("/get_vip_levels") > 0 && text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
+        // the main button sells the server's vip360 plan; the popup lists the others
+        assertTrue(text(vip, R.id.act_open_vip_cur_price).contains("168"));
         assertTrue(shownTexts(vip.findViewById(android.R.id.content)).contains("免广告畅读|上万好书免广告，享受纯净阅读环境"));
         vip.findViewById(R.id.act_open_vip_other_go_meal).performClick();
         ListView plans = (ListView) vip.findViewById(R.id.act_open_vip_other_meal_list);
         plans.measure(0, 0);
         plans.layout(0, 0, 1080, 1920);
-        int year = rowWith(plans, "年度会员|258元|168元");
+        int quarter = rowWith(plans, "季度会员|68元|48元");
         final Dialog loading = ShadowDialog.getLatestDialog();
-        plans.performItemClick(plans.getChildAt(year), year, year);
+        plans.performItemClick(plans.getChildAt(quarter), quarter, quarter);
 
         // without WeChat the plan goes to Alipay; the pay stand-in answers unpaid and the user is no VIP
         assertEquals(View.GONE, vip.findViewById(R.id.act_open_vip_other_meal).getVisibility());
