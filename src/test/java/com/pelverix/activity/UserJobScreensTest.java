@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,11 +18,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.db.BookDao;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.model.Book;
+import com.pelverix.model.PayTypeItem;
+import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -30,7 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import roboguice.RoboGuice;
+
+import server.Community;
 import server.User;
 
 /** Accounts, profile, recharge, sign-in and the cloud shelf, each from its screen, on the server stand-in. */
@@ -157,6 +176,119 @@ public class UserJobScreensTest extends ScreenServer {
         assertTrue(idleUntil(edit::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("Night Reader", u.nickName);
+    }
+
+    @Test
+    public void theCloudShelfBringsABookDownAndTakesItsReadingUp() throws Exception {
+        User u = member();
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1001");
+        elsewhere.addProperty("totalPercent", 25.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(u.id).progress.put("1001", elsewhere);
+        logIn(u);
+
+        // down: the categories, all books, and the book's download button puts it on the shelf
+        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
+        ListView list = (ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        int all = rowWith(list, "所有书籍");
+        list.performItemClick(list.getChildAt(all), all, all);
+        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
+                shadowOf(categories).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)")));
+        list = (ListView) books.findViewById(R.id.act_user_cloud_bf_book_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(rowWith(list, "星河旅人")).findViewById(R.id.item_user_cloud_bf_list_download).performClick();
+        assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        Book book = RoboGuice.getInjector(books).getInstance(BookDao.class).getBookListByIds(Arrays.asList("1001")).get(0);
+
+        // up: read on this phone, the cloud shelf hands the new progress to the server when it opens
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(books, book)).setup();
+        assertTrue(idleUntil(() -> !ReadRecordDao.getReadRecordDao().getReadRecordListByIds(Arrays.asList("1001")).isEmpty()));
+        reader.pause().stop().destroy();
+        Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup();
+        assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(Community.of(backend).kept(u.id).progress.get("1001").get("lastReadDate").getAsString().startsWith(today));
+    }
+
+    @Test
+    public void aRechargeThroughAlipayIsSignedAndStaysUnpaid() throws Exception {
+        User u = member();
+        logIn(u);
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
+        final WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter() != null && levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
+        recharge.findViewById(R.id.act_r1_pay_type_selected_layout).performClick();
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
+        for (int i = types.getHeaderViewsCount(); i < types.getCount(); i++) {
+            if (((AdapterItem<PayTypeItem, ?>) types.getItemAtPosition(i)).getData().getType() == PayChannel.alipay) {
+                types.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("支付宝", text(recharge, R.id.act_r1_pay_type_selected_tv));
+        levels.measure(0, 0);
+        levels.layout(0, 0, 1080, 1920);
+        levels.findViewHolderForAdapterPosition(levels.getHeaderViewCount()).itemView.performClick();
+
+        // the order is signed and reaches the pay stand-in, which answers unpaid
+        assertTrue(idleUntil(() -> "支付失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(1, u.orders.size());
+        assertEquals("1", u.orders.get(0).get("payMethod"));
+        assertEquals(false, u.orders.get(0).get("paid"));
+        assertEquals(0, u.coin);
+    }
+
+    @Test
+    public void openVipShowsItsPlansFromTheServerAndTheirAlipayPaymentStaysUnpaid() throws Exception {
+        User u = member();
+        logIn(u);
+        final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
+        assertTrue(idleUntil(() -> backend.data.count("/get_vip_levels") > 0 && text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
+        // the main button sells the server's vip360 plan; the popup lists the others
+        assertTrue(text(vip, R.id.act_open_vip_cur_price).contains("168"));
+        assertTrue(shownTexts(vip.findViewById(android.R.id.content)).contains("免广告畅读|上万好书免广告，享受纯净阅读环境"));
+        vip.findViewById(R.id.act_open_vip_other_go_meal).performClick();
+        ListView plans = (ListView) vip.findViewById(R.id.act_open_vip_other_meal_list);
+        plans.measure(0, 0);
+        plans.layout(0, 0, 1080, 1920);
+        int quarter = rowWith(plans, "季度会员|68元|48元");
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        plans.performItemClick(plans.getChildAt(quarter), quarter, quarter);
+
+        // without WeChat the plan goes to Alipay; the pay stand-in answers unpaid and the user is no VIP
+        assertEquals(View.GONE, vip.findViewById(R.id.act_open_vip_other_meal).getVisibility());
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != loading && !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(shownTexts(vip.findViewById(android.R.id.content)).contains("你还不是VIP哦"));
+    }
+
+    @Test
+    public void signingInTodayShowsTheRewardThatTheServerGave() throws Exception {
+        User u = member();
+        logIn(u);
+        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
+        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null));
+        assertEquals(0, sign.findViewById(R.id.sign_submit).getTag());
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> "2代金券".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(1, u.signDays.size());
+        assertEquals(5, u.bean);
+    }
+
+    /** The list position of the row that shows the text. */
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text);
     }
 
     private static String text(Activity a, int id) {
