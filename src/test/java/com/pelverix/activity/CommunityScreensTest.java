@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,7 +24,13 @@ import android.widget.TextView;
 
 import app.api.UserService;
 
+import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMTextMessageBody;
 import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.im.ChatActivity;
 import com.pelverix.model.BookSummary2;
 import com.pelverix.model.ReadProgress;
 import com.pelverix.task.CredentialCheckTask;
@@ -175,6 +184,47 @@ public class CommunityScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aPublishedListIsBrowsedBesideOthersWhichOpenWithTheirBooks() throws Exception {
+        String me = member("13800000007");
+        SpecialBookNewActivity list = newListWithBooksOf("星", "海");
+        describe(list, "星与海", "关于星空和大海的故事");
+        list.findViewById(R.id.act_special_book_new_submit).performClick();
+        assertTrue(toastShown("书单发布成功，审核中，请稍后查看！"));
+        assertTrue(list.isFinishing());
+
+        final SpecialBookListActivity browse = Robolectric.buildActivity(SpecialBookListActivity.class,
+                SpecialBookListActivity.createIntent(ctx)).setup().get();
+        final WrapRecyclerView lists = (WrapRecyclerView) browse.findViewById(R.id.act_classify_recycler_view);
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shownTexts(lists).contains("星与海");
+            }
+        }));
+        JsonObject kept = Community.of(backend).lists.get(Community.of(backend).lists.size() - 1);
+        assertEquals("星与海", kept.get("seriesName").getAsString());
+        assertEquals(me, kept.get("createUserID").getAsString());
+        assertEquals(3, kept.getAsJsonArray("books").size());
+
+        lists.layout(0, 0, 1080, 3000);
+        View item = null;
+        for (int i = 0; i < lists.getChildCount(); i++) {
+            if (shownTexts(lists.getChildAt(i)).contains("一口气读完")) {
+                item = lists.getChildAt(i);
+            }
+        }
+        item.performClick();
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                shadowOf(browse).getNextStartedActivity()).setup().get();
+        final ListView books = (ListView) page.findViewById(R.id.act_special_book_detail_list);
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return books.getAdapter().getCount() - books.getHeaderViewsCount() - books.getFooterViewsCount() == 3;
+            }
+        }));
+        assertTrue(shownTexts(page.getWindow().getDecorView()).contains("放不下的故事"));
+    }
+
+    @Test
     public void aUsersHomePageShowsTheBooksTheyReadOnlyInTheRowsTheyFill() throws Exception {
         String reader = member("13800000003");
         assertTrue(new UserService().syncCloudBooks(Arrays.asList(
@@ -192,5 +242,61 @@ public class CommunityScreensTest extends ScreenServer {
         assertEquals("海边的书店|星河旅人|", shownTexts(books));
         assertEquals("2", ((TextView) page.findViewById(R.id.head_ph_new_read_book_num)).getText().toString());
         assertEquals("最近阅读", ((TextView) page.findViewById(R.id.head_ph_bk_title_tv)).getText().toString());
+    }
+    @Test
+    public void aFriendAddedFromAHomePageGetsAPrivateLetter() throws Exception {
+        String friend = member("13800000005");
+        String me = member("13800000006");
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, friend)).setup().get();
+        final TextView status = (TextView) page.findViewById(R.id.act_person_hp_friend_status_tv);
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return status.isShown() && "+ 好友".contentEquals(status.getText());
+            }
+        }));
+        status.performClick();
+        assertTrue(toastShown("请在【消息中心】查看好友申请结果"));
+        final Community c = Community.of(backend);
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (backend.data) {
+                    return c.kept(me).friends.contains(friend) && c.kept(friend).friends.contains(me);
+                }
+            }
+        }));
+
+        // Back on the friend's page later, a letter can be written.
+        final PersonHomePageActivityNew again = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, friend)).setup().get();
+        final View letter = again.findViewById(R.id.act_person_hp_friend_private_msg_iv);
+        assertTrue(idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return letter.isShown();
+            }
+        }));
+        letter.performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        View input = chat.findViewById(R.id.chat_view);
+        EditText text = find(input, EditText.class, null);
+        text.setText("周末一起读星河旅人吗");
+        find(input, Button.class, "发送").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTexts(chat.findViewById(R.id.container)).contains("周末一起读星河旅人吗"));
+        assertEquals("周末一起读星河旅人吗", ((EMTextMessageBody) EMClient.getInstance().chatManager()
+                .getConversation(friend, EMConversation.EMConversationType.Chat, false).getLastMessage().getBody()).getMessage());
+    }
+
+    private static <V extends View> V find(View v, Class<V> type, String text) {
+        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V found = find(((ViewGroup) v).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
