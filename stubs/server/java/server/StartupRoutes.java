@@ -18,8 +18,17 @@ class StartupRoutes {
             data.configs.put(e.getKey(), e.getValue().getAsString());
         }
         // the secrets are made here, at each start; none is shipped
-        for (String key : new String[] {"jwt_secret", "key_secret", "salt1", "salt2"}) {
+        for (String key : new String[] {"jwt_secret", "key_secret", "salt1", "salt2", "sms_sign_key"}) {
             data.configs.put(key, secret(32));
+        }
+        // the public half of an RSA pair made here, as PEM: the app encrypts user ids with it
+        try {
+            java.security.KeyPairGenerator rsa = java.security.KeyPairGenerator.getInstance("RSA");
+            rsa.initialize(1024);
+            data.configs.put("rsa_public_key", "-----BEGIN PUBLIC KEY-----\n" + java.util.Base64.getEncoder()
+                    .encodeToString(rsa.generateKeyPair().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
 
         s.route("/get_app_configs", new AppServer.Handler() {
@@ -92,6 +101,23 @@ class StartupRoutes {
             }
         });
 
+        // the token the web pages are given for a user: one a user, made at the first ask
+        s.route("/get_token_for_uid", new AppServer.Handler() {
+            public Reply handle(Call call) {
+                User user = data.users.get(call.param("", "userId"));
+                if (user == null) {
+                    return Reply.api(201, "请先登录", 0, null);
+                }
+                if (!data.prefs.containsKey(user.id + ".token")) {
+                    data.prefs.put(user.id + ".token", secret(32));
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("token", data.prefs.get(user.id + ".token"));
+                d.addProperty("createTime", System.currentTimeMillis());
+                return Reply.api(d);
+            }
+        });
+
         // pages and settings the data set has none of: empty lists, no promotion
         s.route("/get_open_screen_info", list("screens"));
         s.route("/get_found_configs", list("configs"));
@@ -150,7 +176,7 @@ class StartupRoutes {
                 return Reply.api(d);
             }
         });
-        s.route("/get_advert_content", new AppServer.Handler() {
+        s.route(new String[] {"/get_advert_content", "/get_baidu_ad_info"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 return Reply.api(new JsonObject());
             }
@@ -163,7 +189,7 @@ class StartupRoutes {
             }
         });
 
-        // stats, logs, reading times and purchase sources: kept in data.uploads and counted by data.calls
+        // stats and logs: kept in data.uploads and counted by data.calls
         s.route(new String[] {"/stat", "/api_logs"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 data.uploads.add(call.path + " " + call.text());
@@ -171,12 +197,6 @@ class StartupRoutes {
                 o.addProperty("success", true);
                 o.addProperty("code", 200);
                 return Reply.json(o);
-            }
-        });
-        s.route(new String[] {"/add_read_time", "/create_user_source"}, new AppServer.Handler() {
-            public Reply handle(Call call) {
-                data.uploads.add(call.fullPath);
-                return Reply.api(new JsonObject());
             }
         });
     }
