@@ -236,13 +236,14 @@ public class CommunityScreensTest extends ScreenServer {
         final View books = page.findViewById(R.id.head_ph_bk_comment_parent_layout);
         assertTrue(idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return books != null && shownTexts(books).contains("海边的书店");
+                return shownTexts(books).contains("海边的书店");
             }
         }));
         assertEquals("海边的书店|星河旅人|", shownTexts(books));
         assertEquals("2", ((TextView) page.findViewById(R.id.head_ph_new_read_book_num)).getText().toString());
         assertEquals("最近阅读", ((TextView) page.findViewById(R.id.head_ph_bk_title_tv)).getText().toString());
     }
+
     @Test
     public void aFriendAddedFromAHomePageGetsAPrivateLetter() throws Exception {
         String friend = member("13800000005");
