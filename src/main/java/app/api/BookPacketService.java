@@ -85,9 +85,7 @@ public class BookPacketService extends ApiClient {
      */
     public Boolean uploadBook(String title, String author, String intro, String userName, File bookFile) throws Exception {
         Map<String, File> files = new HashMap<>();
-        if (bookFile != null) {
-            files.put("file", bookFile); // a book list is published with no file
-        }
+        files.put("file", bookFile);
         String url = toMainUrl("/Api/Book/UploadBook");
         ApiResponse<?> resp = uploadFiles(files, url,
                 params("title", title, "author", author, "intro", intro, "userName", userName), ApiResponse.class);
