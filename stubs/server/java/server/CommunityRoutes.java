@@ -187,6 +187,8 @@ class CommunityRoutes {
             }
             return Reply.api(obj("users", users));
         });
+        c.route("/get_contact_inf", call -> s.data.users.containsKey(call.param("", "friendId"))
+                ? Reply.api(c.imUser(call.param("friendId"))) : Community.refuse("用户不存在"));
         c.route("/get_search_friends", call -> {
             JsonArray users = new JsonArray();
             String key = call.param("", "Nick");
@@ -316,7 +318,7 @@ class CommunityRoutes {
             if (u == null || call.param("", "title").isEmpty() || books.size() == 0) {
                 return Community.refuse(u == null ? "请先登录" : "书单不完整");
             }
-            c.lists.add(obj("seriesID", "s" + c.nextId(), "seriesName", call.param("title"), "seriesDesc", call.param("", "author"),
+            c.lists.add(obj("seriesID", "s" + (c.lists.size() + 1), "seriesName", call.param("title"), "seriesDesc", call.param("", "author"),
                     "imageUrl", "", "createUserID", u.id, "createDate", Community.now(), "tag", "", "books", books));
             return Reply.api(new JsonObject());
         });
