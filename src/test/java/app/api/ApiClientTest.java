@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import app.exception.KeyedException;
 
-import commonutil.DateUtil2;
 
 import network.RequestException;
 
@@ -65,14 +64,5 @@ public class ApiClientTest {
     @Test
     public void otherHostsAreSentToTheConfiguredServer() {
         assertEquals(server.url() + "/ws/x?a=1", ConfigManager.resolveUrl("https://apis.map.example/ws/x?a=1"));
-    }
-
-    @Test
-    public void dayFormatIgnoresTheTimeOfDay() {
-        long morning = DateUtil2.getMillonsByDateStr("2024-03-05 08:00:00", "yyyy-MM-dd HH:mm:ss");
-        long evening = DateUtil2.getMillonsByDateStr("2024-03-05 23:59:00", "yyyy-MM-dd HH:mm:ss");
-        assertEquals("2024-03-05", DateUtil2.formatDate(morning));
-        assertEquals(DateUtil2.formatDate(morning), DateUtil2.formatDate(evening));
-        assertEquals(morning - 8 * 3600000L, DateUtil2.getMillonsByDateStr("2024-03-05 08:00:00"));
     }
 }

@@ -34,11 +34,12 @@ import com.pelverix.model.SettingItem;
 import com.pelverix.task.ImportBookTask;
 import com.pelverix.task.UserLoginTask;
 
+import app.umd.UmdParserTest;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -176,60 +177,13 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(page(reader), page(reader).contains("船夫在渡口等了一夜。"));
         assertEquals("第一章 渡口", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
 
-        reader = open(write("harbour.umd", umd("港口", new String[]{"第一章 起航", "第二章 归港"},
-                new String[]{"汽笛响了三声。\u2029", "船在黄昏时靠岸。\u2029"})));
+        reader = open(new UmdParserTest.Umd().start(1).text(2, "港口").text(3, "海").offsets(0, 8)
+                .titles("第一章 起航", "第二章 归港").block("汽笛响了三声。\u2029船在黄昏时靠岸。\u2029").end()
+                .save(new File(tmp.getRoot(), "harbour.umd")));
         assertTrue(page(reader), page(reader).contains("汽笛响了三声。"));
         assertEquals("第一章 起航", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
     }
 
-    /** A text UMD file: header, title, chapter offsets and titles, one compressed text block. */
-    private static byte[] umd(String title, String[] chapters, String[] texts) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StringBuilder text = new StringBuilder();
-        int[] offsets = new int[texts.length];
-        for (int i = 0; i < texts.length; i++) {
-            offsets[i] = text.length() * 2;
-            text.append(texts[i]);
-        }
-        le(out, 0xde9a9b89, 4);
-        out.write(new byte[]{'#', 1, 0, 0, 0, 1, 0, 0});
-        out.write(new byte[]{'#', 2, 0, 0, (byte) (5 + title.length() * 2)});
-        out.write(title.getBytes("UTF-16LE"));
-        out.write(new byte[]{'#', (byte) 0x83, 0, 0, 0});
-        le(out, 1, 4);
-        out.write(0);
-        le(out, 1, 4);
-        le(out, 9 + offsets.length * 4, 4);
-        for (int o : offsets) {
-            le(out, o, 4);
-        }
-        out.write(new byte[]{'#', (byte) 0x84, 0, 0, 0});
-        le(out, 2, 4);
-        out.write(0);
-        le(out, 2, 4);
-        le(out, 0, 4);
-        for (String c : chapters) {
-            out.write(c.length() * 2);
-            out.write(c.getBytes("UTF-16LE"));
-        }
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        DeflaterOutputStream deflate = new DeflaterOutputStream(packed);
-        deflate.write(text.toString().getBytes("UTF-16LE"));
-        deflate.close();
-        out.write('$');
-        le(out, 0, 4);
-        le(out, 9 + packed.size(), 4);
-        out.write(packed.toByteArray());
-        out.write(new byte[]{'#', 12, 0, 0, 0});
-        le(out, text.length(), 4);
-        return out.toByteArray();
-    }
-
-    private static void le(ByteArrayOutputStream out, int value, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            out.write(value >>> (8 * i));
-        }
-    }
 
     @Test
     public void readAloudHandsThePageTextToTheSpeechEngine() throws Exception {
