@@ -300,17 +300,19 @@ public class MainScreensTest extends ScreenServer {
     @Test
     public void booksAddedToTheShelfMoveToANewGroupAndAreDeleted() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
-        assertEquals("星河旅人添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1001", true).call());
-        assertEquals("星辰之下添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1002", true).call());
+        assertEquals("海边的书店添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1007", true).call());
+        assertEquals("铁甲少年添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1008", true).call());
         final MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(waitFor(() -> row(books, "星河旅人") != null && row(books, "星辰之下") != null));
+        // A book's own row shows its author (the header above the list names recent books too;
+        // a new install also gets the server's built-in books in a group of their own).
+        assertTrue(waitFor(() -> row(books, "宋知") != null && row(books, "韩山") != null));
 
         // Edit mode: check the first book and move it to a new group.
         main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
-        row(books, "星河旅人").performClick();
+        row(books, "宋知").performClick();
         main.findViewById(R.id.fg_book_shelf_move).performClick();
         assertTrue(waitFor(() -> dialog(main) != null));
         RecyclerView groups = (RecyclerView) dialog(main).getView().findViewById(R.id.dialog_global_list_wrv);
@@ -320,16 +322,15 @@ public class MainScreensTest extends ScreenServer {
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.dialog_content)).setText("收藏");
         input.findViewById(R.id.dialog_ok).performClick();
-        // The group's tile lists its books; the book's own row (with its author) has gone.
-        assertTrue(waitFor(() -> row(books, "收藏") != null && row(books, "林远") == null));
-        assertTrue(groupOf("1001") > 0);
+        assertTrue(waitFor(() -> row(books, "收藏") != null && row(books, "宋知") == null));
+        assertTrue(groupOf("1007") > 0);
 
         // The other book is checked and deleted.
-        row(books, "星辰之下").performClick();
+        row(books, "韩山").performClick();
         main.findViewById(R.id.fg_book_shelf_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-        assertTrue(waitFor(() -> !shelfTitles().contains("星辰之下")));
-        assertTrue(shelfTitles().contains("星河旅人"));
+        assertTrue(waitFor(() -> !shelfTitles().contains("铁甲少年")));
+        assertTrue(shelfTitles().contains("海边的书店"));
     }
 
     private static int groupOf(String bookId) throws Exception {
@@ -337,12 +338,19 @@ public class MainScreensTest extends ScreenServer {
         return b == null ? -1 : b.getGroupId();
     }
 
-    /** The shown row of a list whose texts hold the given text, or null. */
+    /** The row of a list whose texts hold the given text, scrolling down to it as a user does; or null. */
     private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shownTexts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+        list.scrollBy(0, -100000);
+        for (int page = 0; page < 20; page++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shownTexts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
             }
+            if (!list.canScrollVertically(1)) {
+                break;
+            }
+            list.scrollBy(0, list.getHeight() / 2);
         }
         return null;
     }
