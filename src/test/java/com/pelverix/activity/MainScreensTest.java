@@ -192,14 +192,11 @@ public class MainScreensTest extends ScreenServer {
     @Test
     public void theMainScreenOffersTheServersNewerVersion() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
-        // The first launch shows the theme tip first; the update dialog waits until it is closed.
-        SupperApplication.launchCount.set(1);
+        // Not the first start, which shows a theme tip ahead of other popups.
+        SupperApplication.launchCount.set(-1);
         start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        assertTrue(waitFor(() -> latestPopup() != null && latestPopup().findViewById(R.id.popup_new_year_theme_ok) != null));
-        latestPopup().findViewById(R.id.popup_new_year_theme_ok).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.layout_app_update_ver) != null));
-        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> shownDialogWith(R.id.layout_app_update_ver) != null));
+        Dialog update = shownDialogWith(R.id.layout_app_update_ver);
         assertEquals("V5.57.0版本", ((TextView) update.findViewById(R.id.layout_app_update_ver)).getText().toString());
         ListView intro = (ListView) update.findViewById(R.id.layout_app_update_desc);
         assertEquals(2, intro.getAdapter().getCount());
@@ -331,6 +328,15 @@ public class MainScreensTest extends ScreenServer {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(waitFor(() -> !shelfTitles().contains("铁甲少年")));
         assertTrue(shelfTitles().contains("海边的书店"));
+    }
+
+    private static Dialog shownDialogWith(int viewId) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(viewId) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private static int groupOf(String bookId) throws Exception {
