@@ -44,7 +44,7 @@ class StartupRoutes {
             public Reply handle(Call call) {
                 JsonObject update = data.json("app_update").getAsJsonObject();
                 JsonObject d = new JsonObject();
-                boolean newer = update.get("versionCode").getAsInt() > call.intParam("version", Integer.MAX_VALUE);
+                boolean newer = update.get("versionCode").getAsInt() > Integer.parseInt(call.param("", "version").replace(".", ""));
                 d.addProperty("isExist", newer);
                 if (newer) {
                     update.addProperty("url", Books.url(call, update.get("url").getAsString()));

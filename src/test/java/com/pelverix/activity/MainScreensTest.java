@@ -79,6 +79,9 @@ public class MainScreensTest extends ScreenServer {
         ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
         ReflectionHelpers.setStaticField(DBHelper.class, "mDBHelper", null);
         ReflectionHelpers.setField(TaskDispatcher.getInstance(), "current", null);
+        ((List<?>) ReflectionHelpers.getField(TaskDispatcher.getInstance(), "queue")).clear();
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(MainActivity.class, "pendingLands")).clear();
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(MainActivity.class, "pendingWorks")).clear();
         AppPreferences.init(RuntimeEnvironment.getApplication());
     }
 
