@@ -148,16 +148,16 @@ public class JobScreensTest extends ScreenServer {
         assertTrue(player.findViewById(R.id.act_audio_play_view).isShown());
     }
 
-    /** Detail, read, then the reader's chapter download: the two priced chapters bought together. */
+    /** Detail, read, then the reader's menu, chapter download: the two priced chapters bought together. */
     @Test
     public void readingAPricedBookBuysItsChaptersInABatch() throws Exception {
         User u = loggedInMember(100);
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 readFromDetail("1002", "苏晴")).setup().get();
         MainScreensTest.idle(2000);
-        View download = new View(reader);
-        download.setId(R.id.popup_book_reading_menu_download_chapters);
-        reader.onClick(download);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
         final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
                 shadowOf(reader).getNextStartedActivity()).setup().get();
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
