@@ -80,8 +80,7 @@ public class AppServer {
         }
     }
 
-    /** The reply to one request, as the server gives it. */
-    public MockResponse answer(RecordedRequest request) {
+    MockResponse answer(RecordedRequest request) {
         Call call = new Call(request);
         data.log(call);
         Handler handler = routes.get(call.path);

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -61,14 +56,7 @@ public class CommunityScreensTest extends ScreenServer {
     @Before
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
-        PackageManager pm = ctx.getPackageManager();
-        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
-                .setPackage(ctx.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
-        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
-        while (xml.next() != XmlResourceParser.START_TAG) {
-        }
-        shadowOf(AccountManager.get(ctx)).addAuthenticator(new AuthenticatorDescription(
-                xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"), service.packageName, 0, 0, 0, 0));
+        registerAuthenticator();
     }
 
     /** Registers the phone with the code it was sent, and logs in as that user. */

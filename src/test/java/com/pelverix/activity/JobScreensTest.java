@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.content.res.XmlResourceParser;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -47,21 +42,11 @@ import server.User;
 @RunWith(RobolectricTestRunner.class)
 public class JobScreensTest extends ScreenServer {
 
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
-
-    /** The authenticator that the manifest declares, as the platform registers it; nobody is logged in. */
+    /** Nobody is logged in; the authenticator that the manifest declares is registered as at install. */
     @Before
-    public void registerAuthenticator() throws Exception {
+    public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
-        Context app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
-                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
-        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
-        while (xml.next() != XmlResourceParser.START_TAG) {
-        }
-        shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
-                xml.getAttributeValue(ANDROID, "accountType"), service.packageName, 0, 0, 0, 0));
+        registerAuthenticator();
     }
 
     /** A member the server knows, with coins, logged in on the login screen with phone and password. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -260,9 +258,7 @@ public class ReaderScreensTest extends ScreenServer {
     @Test
     public void aNoteWrittenInAnOnlineBookIsUploadedAndListedUnderMyNotes() throws Exception {
         // The system knows the app's account type from its manifest; a reader of the server logs in.
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAuthenticator(new AuthenticatorDescription(pkg, pkg, 0, 0, 0, 0));
+        registerAuthenticator();
         server.User user = new server.User("100001");
         user.phone = "13800000000";
         user.password = "secret";

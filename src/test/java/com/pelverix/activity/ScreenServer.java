@@ -2,6 +2,13 @@ package com.pelverix.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,74 +16,45 @@ import android.widget.TextView;
 
 import app.api.ConfigManager;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import server.AppServer;
-import org.junit.Before;
 
 /**
- * The app's server for the screen tests: the backend stand-in (server.AppServer) on this machine.
- * Until every test has moved onto it, a path put in replies answers that text first.
+ * The app's server for the screen tests: the backend stand-in (server.AppServer) on a free port of
+ * this machine, which the app is pointed at.
  */
 public abstract class ScreenServer {
 
-    protected final Map<String, String> replies = new LinkedHashMap<String, String>();
-
-    protected MockWebServer server;
-
     protected AppServer backend;
-
-    private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void startServer() throws Exception {
-        backend = new AppServer();
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().replaceAll("\\?.*", "");
-                asked.add(request.getPath());
-                for (Map.Entry<String, String> e : replies.entrySet()) {
-                    if (path.endsWith(e.getKey())) {
-                        return new MockResponse().setBody(e.getValue());
-                    }
-                }
-                return backend.answer(request);
-            }
-        });
-        server.start();
-        ConfigManager.setServerUrl(server.url("/").toString());
+        backend = AppServer.start();
+        ConfigManager.setServerUrl(backend.url());
     }
 
     @After
     public void stopServer() throws Exception {
         ConfigManager.setServerUrl(null);
-        server.shutdown();
+        backend.stop();
     }
 
-    /** The first request the app made to the path, with its query; null if none. */
-    protected String askedFor(String path) {
-        synchronized (asked) {
-            for (String p : asked) {
-                if (p.startsWith(path)) {
-                    return p;
-                }
-            }
+    /** As the platform does at install: the authenticator that the manifest declares, with its xml. */
+    protected static void registerAuthenticator() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
+        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlResourceParser.START_TAG) {
         }
-        return null;
+        shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
+                xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"), service.packageName, 0, 0, 0, 0));
     }
 
     /** Runs the main looper while background tasks work, until the condition holds (or 5 s). */

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.content.res.XmlResourceParser;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -56,24 +52,11 @@ import server.User;
 @RunWith(RobolectricTestRunner.class)
 public class UserJobScreensTest extends ScreenServer {
 
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
-
-    /**
-     * As the platform does at install: the authenticator that the manifest declares, with its xml.
-     * No one is logged in (the preferences outlive a test).
-     */
+    /** No one is logged in (the preferences outlive a test); the authenticator is registered as at install. */
     @Before
-    public void registerAuthenticator() throws Exception {
+    public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
-        Context app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        ServiceInfo service = pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
-                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
-        XmlResourceParser xml = service.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
-        while (xml.next() != XmlResourceParser.START_TAG) {
-        }
-        shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
-                xml.getAttributeValue(ANDROID, "accountType"), service.packageName, 0, 0, 0, 0));
+        registerAuthenticator();
     }
 
     /** A member the server knows, with a phone and a password, and no avatar. */
