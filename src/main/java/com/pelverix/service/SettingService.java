@@ -185,7 +185,6 @@ public class SettingService extends BaseService {
 	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D
 	 */
 	public static final int WHAT_RECHARGE_SUCCESS=WHAT_E;
-	public static final int ACTION_STYLE_CHANGED=whatCounter.getAndIncrement();
 	public static final int AUDIO_STARTED=whatCounter.getAndIncrement();
 	public static final int BOOK_SHELF_EVENT_WHAT=whatCounter.getAndIncrement();
 	public static final int EVENT_BIND_TEL=WHAT_UPPER_D;
@@ -248,9 +247,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_SHOW_PROGRESS=whatCounter.getAndIncrement();
 	public static final int WHAT_SHOW_TOAST_DIALOG=whatCounter.getAndIncrement();
 	public static final int WHAT_SKIN_CHANGED=WHAT_UPPER_Z;
-	public static final int WHAT_SPECIAL_BOOK_ADD=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_ADDED=whatCounter.getAndIncrement();
-	public static final int WHAT_SPECIAL_BOOK_REMOVE=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_REMOVED=whatCounter.getAndIncrement();
 	public static final int WHAT_STOP_SPEECH=whatCounter.getAndIncrement();
 	public static final int WHAT_THEME_CHANGED=WHAT_UPPER_Z;
