@@ -177,6 +177,10 @@ class WalletRoutes {
             for (JsonObject ch : chapters) {
                 price += mine.contains(ch.get("id").getAsString()) ? 0 : Books.coin(ch);
             }
+            if (all && !u.books.contains(book.get("id").getAsString())) {
+                // the whole book at the price the app shows: its price in the data set, 100 coins a unit
+                price = (book.has("price") ? book.get("price").getAsInt() : 0) * 100;
+            }
             int[] paid = pay(u, price, all ? "购买《" + book.get("title").getAsString() + "》" : "购买章节");
             if (paid == null) {
                 return Reply.wrapper("1003", "余额不足", null, null);

@@ -96,9 +96,16 @@ public class JobScreensTest extends ScreenServer {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final ViewPager pager = (ViewPager) main.findViewById(R.id.fg_book_city_view_pager);
-        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("星河旅人")));
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐")));
         String tabs = shownTexts(main.findViewById(R.id.fg_book_city_tab_layout));
         assertTrue(tabs, tabs.contains("男频") && tabs.contains("女频"));
+        // the main channel's icon row, from the server's icons, above its cards
+        String shown = shownTexts(pager);
+        for (String icon : new String[] {"排行", "分类", "VIP", "限免", "新书"}) {
+            assertTrue(shown, shown.contains(icon));
+        }
+        pager.findViewById(R.id.ptr_content).scrollBy(0, 400);
+        assertTrue(shownTexts(pager), shownTexts(pager).contains("星河旅人"));
     }
 
     @Test
