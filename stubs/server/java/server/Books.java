@@ -132,7 +132,7 @@ public class Books {
     public static JsonObject summary(Data data, Call call, JsonObject book) {
         JsonObject s = new JsonObject();
         for (String k : new String[] {"id", "title", "author", "desc", "intro", "format", "words", "writingStatus",
-                "rating", "price", "subscript", "url", "size"}) {
+                "rating", "price", "payWay", "subscript", "url", "size"}) {
             if (book.has(k)) {
                 s.add(k, book.get(k));
             }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.adapter.BookListAdapter;
@@ -140,10 +141,13 @@ public class JobScreensTest extends ScreenServer {
         assertTrue(player.findViewById(R.id.act_audio_play_view).isShown());
     }
 
-    /** Detail, read, then the reader's menu, chapter download: the two priced chapters bought together. */
+    /**
+     * Detail, read, then the reader's menu, chapter download: the two priced chapters bought together;
+     * then a book sold whole, from its reader's buy button, at the price its dialog shows.
+     */
     @Test
-    public void readingAPricedBookBuysItsChaptersInABatch() throws Exception {
-        User u = loggedInMember(100);
+    public void readingPricedBooksBuysABatchAndAWholeBook() throws Exception {
+        final User u = loggedInMember(200);
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 readFromDetail("1002", "苏晴")).setup().get();
         MainScreensTest.idle(2000);
@@ -160,8 +164,18 @@ public class JobScreensTest extends ScreenServer {
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
 
         assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(60, u.coin);
+        assertEquals(160, u.coin);
         assertTrue(backend.data.bought.get(u.id).containsAll(java.util.Arrays.asList("100203", "100204")));
+
+        BookReadingActivityNew whole = Robolectric.buildActivity(BookReadingActivityNew.class,
+                readFromDetail("1009", "陈默")).setup().get();
+        MainScreensTest.idle(2000);
+        whole.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final TextView price = (TextView) whole.findViewById(R.id.act_signle_buy_buy_price_new_2);
+        assertTrue(price.getText().toString(), idleUntil(() -> "100金币".equals(price.getText().toString())));
+        whole.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 60));
+        assertTrue(u.books.contains("1009"));
     }
 
     /** A discounted book is sold a chapter at a time: a batch of its chapters is refused before any purchase. */
