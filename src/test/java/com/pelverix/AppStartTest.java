@@ -67,11 +67,11 @@ public class AppStartTest {
 		Intent storeTab = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, storeTab).setup().get();
 		View pager = main.findViewById(R.id.fg_book_city_view_pager);
-		for (int i = 0; i < 100 && !texts(pager).contains("星河旅人"); i++) {
+		for (int i = 0; i < 100 && !texts(pager).contains("热门推荐"); i++) {
 			idle(100);
 		}
 		System.out.println("Main screen, store tab:" + texts(main.findViewById(R.id.fg_book_city_tab_layout)) + texts(pager));
-		assertTrue(texts(pager), texts(pager).contains("星河旅人"));
+		assertTrue(texts(pager), texts(pager).contains("热门推荐"));
 		assertTrue(server.data.count("/get_jingxuan_tag_info_s") > 0);
 	}
 

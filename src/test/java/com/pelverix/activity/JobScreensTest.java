@@ -141,16 +141,8 @@ public class JobScreensTest extends ScreenServer {
         assertTrue(player.findViewById(R.id.act_audio_play_view).isShown());
     }
 
-    /**
-     * Detail, read, then the reader's menu, chapter download: the two priced chapters bought together;
-     * then a book sold whole, from its reader's buy button, at the price its dialog shows.
-     */
-    @Test
-    public void readingPricedBooksBuysABatchAndAWholeBook() throws Exception {
-        final User u = loggedInMember(200);
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                readFromDetail("1002", "苏晴")).setup().get();
-        MainScreensTest.idle(2000);
+    /** The reader's menu, chapter download: the chapters in the given rows of the list bought together. */
+    private static void buyInTheBatchScreen(BookReadingActivityNew reader, int... rows) throws Exception {
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
@@ -159,12 +151,29 @@ public class JobScreensTest extends ScreenServer {
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);
-        chapters.performItemClick(null, 3, 0);
-        chapters.performItemClick(null, 4, 0);
+        for (int row : rows) {
+            chapters.performItemClick(null, row, 0);
+        }
+        ShadowToast.reset();
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
-
         assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(160, u.coin);
+    }
+
+    /**
+     * Detail, read, then from the reader one priced chapter, then two together; then a book sold
+     * whole, from its reader's buy button, at the price its dialog shows.
+     */
+    @Test
+    public void readingPricedBooksBuysAChapterABatchAndAWholeBook() throws Exception {
+        final User u = loggedInMember(200);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                readFromDetail("1002", "苏晴")).setup().get();
+        MainScreensTest.idle(2000);
+        buyInTheBatchScreen(reader, 5);
+        assertEquals(180, u.coin);
+        assertTrue(backend.data.bought.get(u.id).contains("100205"));
+        buyInTheBatchScreen(reader, 3, 4);
+        assertEquals(140, u.coin);
         assertTrue(backend.data.bought.get(u.id).containsAll(java.util.Arrays.asList("100203", "100204")));
 
         BookReadingActivityNew whole = Robolectric.buildActivity(BookReadingActivityNew.class,
@@ -174,7 +183,7 @@ public class JobScreensTest extends ScreenServer {
         final TextView price = (TextView) whole.findViewById(R.id.act_signle_buy_buy_price_new_2);
         assertTrue(price.getText().toString(), idleUntil(() -> "100金币".equals(price.getText().toString())));
         whole.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
-        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 60));
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 40));
         assertTrue(u.books.contains("1009"));
     }
 
