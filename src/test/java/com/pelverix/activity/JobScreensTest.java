@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.adapter.BookListAdapter;
@@ -96,9 +97,16 @@ public class JobScreensTest extends ScreenServer {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final ViewPager pager = (ViewPager) main.findViewById(R.id.fg_book_city_view_pager);
-        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("星河旅人")));
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐")));
         String tabs = shownTexts(main.findViewById(R.id.fg_book_city_tab_layout));
         assertTrue(tabs, tabs.contains("男频") && tabs.contains("女频"));
+        // the main channel's icon row, from the server's icons, above its cards
+        String shown = shownTexts(pager);
+        for (String icon : new String[] {"排行", "分类", "VIP", "限免", "新书"}) {
+            assertTrue(shown, shown.contains(icon));
+        }
+        pager.findViewById(R.id.ptr_content).scrollBy(0, 400);
+        assertTrue(shownTexts(pager), shownTexts(pager).contains("星河旅人"));
     }
 
     @Test
@@ -133,13 +141,8 @@ public class JobScreensTest extends ScreenServer {
         assertTrue(player.findViewById(R.id.act_audio_play_view).isShown());
     }
 
-    /** Detail, read, then the reader's menu, chapter download: the two priced chapters bought together. */
-    @Test
-    public void readingAPricedBookBuysItsChaptersInABatch() throws Exception {
-        User u = loggedInMember(100);
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                readFromDetail("1002", "苏晴")).setup().get();
-        MainScreensTest.idle(2000);
+    /** The reader's menu, chapter download: the chapters in the given rows of the list bought together. */
+    private static void buyInTheBatchScreen(BookReadingActivityNew reader, int... rows) throws Exception {
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
@@ -148,13 +151,40 @@ public class JobScreensTest extends ScreenServer {
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);
-        chapters.performItemClick(null, 3, 0);
-        chapters.performItemClick(null, 4, 0);
+        for (int row : rows) {
+            chapters.performItemClick(null, row, 0);
+        }
+        ShadowToast.reset();
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
-
         assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(60, u.coin);
+    }
+
+    /**
+     * Detail, read, then from the reader one priced chapter, then two together; then a book sold
+     * whole, from its reader's buy button, at the price its dialog shows.
+     */
+    @Test
+    public void readingPricedBooksBuysAChapterABatchAndAWholeBook() throws Exception {
+        final User u = loggedInMember(200);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                readFromDetail("1002", "苏晴")).setup().get();
+        MainScreensTest.idle(2000);
+        buyInTheBatchScreen(reader, 5);
+        assertEquals(180, u.coin);
+        assertTrue(backend.data.bought.get(u.id).contains("100205"));
+        buyInTheBatchScreen(reader, 3, 4);
+        assertEquals(140, u.coin);
         assertTrue(backend.data.bought.get(u.id).containsAll(java.util.Arrays.asList("100203", "100204")));
+
+        BookReadingActivityNew whole = Robolectric.buildActivity(BookReadingActivityNew.class,
+                readFromDetail("1009", "陈默")).setup().get();
+        MainScreensTest.idle(2000);
+        whole.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final TextView price = (TextView) whole.findViewById(R.id.act_signle_buy_buy_price_new_2);
+        assertTrue(price.getText().toString(), idleUntil(() -> "100金币".equals(price.getText().toString())));
+        whole.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 40));
+        assertTrue(u.books.contains("1009"));
     }
 
     /** A discounted book is sold a chapter at a time: a batch of its chapters is refused before any purchase. */
