@@ -177,9 +177,8 @@ class WalletRoutes {
             for (JsonObject ch : chapters) {
                 price += mine.contains(ch.get("id").getAsString()) ? 0 : Books.coin(ch);
             }
-            if (all && !u.books.contains(book.get("id").getAsString())) {
-                // the whole book at the price the app shows: its price in the data set, 100 coins a unit
-                price = (book.has("price") ? book.get("price").getAsInt() : 0) * 100;
+            if (all && !u.books.contains(book.get("id").getAsString()) && book.has("price") && book.get("price").getAsInt() > 0) {
+                price = price(book);
             }
             int[] paid = pay(u, price, all ? "购买《" + book.get("title").getAsString() + "》" : "购买章节");
             if (paid == null) {
@@ -268,9 +267,9 @@ class WalletRoutes {
         }
     }
 
-    /** A whole book's price: its own, else the sum of its chapters'. */
+    /** A whole book's price in coins: its price in the data set, 100 coins a unit, as the app shows it; else its chapters'. */
     private static int price(JsonObject book) {
-        int price = book.has("price") ? book.get("price").getAsInt() : 0;
+        int price = (book.has("price") ? book.get("price").getAsInt() : 0) * 100;
         if (price <= 0) {
             for (JsonObject ch : Books.chapters(book)) {
                 price += Books.coin(ch);
