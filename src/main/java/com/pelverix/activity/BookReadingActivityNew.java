@@ -5173,6 +5173,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     @Override
     public void onCancel2(String text) {
         currentFrom = text;
+        selectedText = text;
         Logger.e(tag, "onShareClick(),text=" + text);
         // Without the detail text, that text is loaded first. Otherwise the preview opens in the
         // checked layout.
