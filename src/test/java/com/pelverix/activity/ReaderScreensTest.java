@@ -277,14 +277,7 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(2000);
 
         // A long press on a line selects it; 笔记 opens the note editor.
-        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
-        float y = page.getCurPageInfo().getSegments().get(2).getRawStartY();
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, y, 0));
-        page.performLongClick();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 60, y, 0));
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_action_notes).performClick();
+        selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
         BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
@@ -387,19 +380,23 @@ public class ReaderScreensTest extends ScreenServer {
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
         // A long press on a line selects it; 分享 shows the card of the excerpt, then another style rebuilds it.
-        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
-        float y = page.getCurPageInfo().getSegments().get(2).getRawStartY();
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, y, 0));
-        page.performLongClick();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 60, y, 0));
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_action_share).performClick();
+        selectALine(reader).findViewById(R.id.popup_book_reading_action_share).performClick();
         MainScreensTest.idle(1000);
         View card = reader.findViewById(R.id.layout_reader_share_root_layout);
         assertTrue(shownTexts(card), shownTexts(card).startsWith("摘自 《星河旅人》|"));
         reader.findViewById(R.id.layout_reader_share_ban_shi_3).performClick();
         MainScreensTest.idle(1000);
         assertEquals(1, ((ViewGroup) reader.findViewById(R.id.layout_reader_share_top_scroll_view)).getChildCount());
+    }
+
+    /** A long press on the page's third line selects it; the action menu that shows. */
+    private static View selectALine(BookReadingActivityNew reader) {
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        float y = page.getCurPageInfo().getSegments().get(2).getRawStartY();
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, y, 0));
+        page.performLongClick();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 60, y, 0));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 }
