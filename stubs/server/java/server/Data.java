@@ -53,8 +53,17 @@ public class Data {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String> fileTypes = new HashMap<String, String>();
 
+    /** How far (ms) the server's clock runs ahead of this machine's: none when a server starts; a test moves it to another hour or weekday. */
+    public static long clockShift;
+
     Data(AppServer server) {
         this.server = server;
+        clockShift = 0;
+    }
+
+    /** The server's clock (ms), which its days and the replies' systemTime follow. */
+    public static long clock() {
+        return System.currentTimeMillis() + clockShift;
     }
 
     /** The data file stubs/server/data/NAME.json, parsed once; a copy that the caller may change. */

@@ -61,7 +61,7 @@ public class Reply {
         o.addProperty("message", message);
         o.add("returnJSON", toJson(returnJSON));
         o.add("extendInfo", toJson(extendInfo));
-        o.addProperty("systemTime", System.currentTimeMillis());
+        o.addProperty("systemTime", Data.clock());
         return json(o);
     }
 

@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Part of the stand-in for the app's backend: the wallet and purchases: coins, vouchers, gold beans, records, exchange, recharge and VIP orders (never paid), buying chapters and books.
@@ -121,7 +122,7 @@ class WalletRoutes {
             }
             for (JsonElement e : new JsonParser().parse(c.param("[]", "items")).getAsJsonArray()) {
                 JsonObject log = e.getAsJsonObject();
-                String day = log.has("time") ? log.get("time").getAsString().substring(0, 10) : today();
+                String day = log.has("time") ? day(parse(log.get("time").getAsString())) : today();
                 Integer before = u.readSeconds.get(day);
                 u.readSeconds.put(day, (before == null ? 0 : before) + log.get("readTime").getAsInt());
             }
@@ -353,7 +354,7 @@ class WalletRoutes {
 
     /** The time now, "yyyy-MM-dd HH:mm:ss". */
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Data.clock()));
     }
 
     /** A time "yyyy-MM-dd HH:mm:ss" in ms. */
@@ -365,15 +366,25 @@ class WalletRoutes {
         }
     }
 
+    /** The day of a time (ms), "yyyy-MM-dd", counted in GMT+8 as the app counts its days (app.sign.SignPresenter), on any machine. */
+    static String day(long time) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        f.setTimeZone(DAYS);
+        return f.format(new Date(time));
+    }
+
+    private static final TimeZone DAYS = TimeZone.getTimeZone("GMT+8");
+
     /** Today, "yyyy-MM-dd". */
     static String today() {
-        return now().substring(0, 10);
+        return day(Data.clock());
     }
 
     /** This week's Monday, "yyyy-MM-dd". */
     static String monday() {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(DAYS);
+        cal.setTimeInMillis(Data.clock());
         cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7));
-        return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+        return day(cal.getTimeInMillis());
     }
 }
