@@ -17,8 +17,8 @@ import java.util.Map;
  * Part of the stand-in for the app's backend: sign-in, welfare, tasks and invitations.
  * The rewards, prices, welfares and cards are in stubs/server/data/sign_in.json. A day's sign-in
  * gives the reward of that day's place in the week (a voucher with an end date, and gold beans);
- * a repair sign-in fills the missed days of the week for their price in coins, the first repair
- * of a week one day cheaper, as the sign-in screen counts it.
+ * a repair sign-in fills the missed days of the week for their price in coins, as the sign-in
+ * screen counts it. Days are counted in GMT+8, as the app counts them.
  */
 class SignInRoutes {
 
@@ -63,12 +63,8 @@ class SignInRoutes {
             if (missed.isEmpty()) {
                 return Reply.wrapper("0", "没有需要补签的日期", null, null);
             }
-            boolean repairedThisWeek = false;
-            for (String day : week(u)) {
-                repairedThisWeek |= u.repairedDays.contains(day);
-            }
-            int price = sign(d).get("repairPrice").getAsInt();
-            int cost = missed.size() * price - (repairedThisWeek ? 0 : price);
+            // the price the app shows (SignPresenter.getRepairGold2): a day off only with VIP free time, which no user has here (GetUserVip)
+            int cost = missed.size() * sign(d).get("repairPrice").getAsInt();
             if (cost > u.coin) {
                 return Reply.wrapper("0", "余额不足", null, null);
             }
@@ -103,7 +99,7 @@ class SignInRoutes {
             User u = d.user(c);
             List<Object> items = new ArrayList<Object>();
             for (JsonElement e : sign(d).getAsJsonArray("welfares")) {
-                items.add(welfare(u, e.getAsJsonObject()));
+                items.add(welfare(u, e.getAsJsonObject(), "welfare:" + e.getAsJsonObject().get("welfare").getAsInt()));
             }
             return Reply.api(map("welfares", items, "moreWelfare", sign(d).get("moreWelfare"), "nowTime", WalletRoutes.now(),
                     "userCreateDate", u == null ? null : u.createdDate));
@@ -133,7 +129,7 @@ class SignInRoutes {
                 for (JsonElement e : sign(d).getAsJsonArray("welfares")) {
                     w = e.getAsJsonObject().get("welfare").getAsInt() == kind ? e.getAsJsonObject() : w;
                 }
-                if (u == null || (Integer) welfare(u, w).get("status") != 1) {
+                if (u == null || (Integer) welfare(u, w, "welfare:" + kind).get("status") != 1) {
                     return Reply.api(201, u == null ? "请先登录" : "暂不能领取", 0, null);
                 }
                 u.taken.add("welfare:" + kind);
@@ -146,11 +142,12 @@ class SignInRoutes {
                         "expireTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end)));
             });
         }
+        // the sign-in page's tasks, by the kinds it acts on; those with beans pay them once a day through /welfare_reward
         s.route("/get_beans_welfares", c -> {
             User u = d.user(c);
             List<Object> items = new ArrayList<Object>();
             for (JsonElement e : sign(d).getAsJsonArray("beanWelfares")) {
-                items.add(welfare(u, e.getAsJsonObject()));
+                items.add(welfare(u, e.getAsJsonObject(), beanKey(e.getAsJsonObject())));
             }
             return Reply.api(map("welfares", items, "nowTime", WalletRoutes.now()));
         });
@@ -158,8 +155,9 @@ class SignInRoutes {
             User u = d.user(c);
             for (JsonElement e : sign(d).getAsJsonArray("beanWelfares")) {
                 JsonObject w = e.getAsJsonObject();
-                if (u != null && w.get("welfare").getAsInt() == c.intParam("source", 0) && (Integer) welfare(u, w).get("status") == 1) {
-                    u.taken.add("welfare:" + w.get("welfare").getAsInt() + ":" + WalletRoutes.today());
+                if (u != null && w.has("bean") && w.get("welfare").getAsInt() == c.intParam("source", 0)
+                        && (Integer) welfare(u, w, beanKey(w)).get("status") == 1) {
+                    u.taken.add(beanKey(w));
                     u.bean += w.get("bean").getAsInt();
                     WalletRoutes.record(u, w.get("bean").getAsInt(), w.get("name").getAsString() + "（金豆）", 0);
                     return Reply.api(map("coupon", 0, "bean", w.get("bean").getAsInt()));
@@ -292,8 +290,13 @@ class SignInRoutes {
         return map("coupon", coupon, "bean", bean, "endDate", v.endDate);
     }
 
-    /** A welfare as the user sees it (WelfareItem): status 1 to take, 2 taken, 0 not done. */
-    private static Map<String, Object> welfare(User u, JsonObject w) {
+    /** What a bean task's reward taken today is kept as. */
+    private static String beanKey(JsonObject w) {
+        return "bean:" + w.get("welfare").getAsInt() + ":" + WalletRoutes.today();
+    }
+
+    /** A welfare as the user sees it (WelfareItem): status 1 to take, 2 taken (kept as the key given), 0 not done. */
+    private static Map<String, Object> welfare(User u, JsonObject w, String key) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (Map.Entry<String, JsonElement> e : w.entrySet()) {
             m.put(e.getKey(), e.getValue());
@@ -302,13 +305,12 @@ class SignInRoutes {
         String needs = w.has("needs") ? w.get("needs").getAsString() : "";
         int read = 0;
         if (u != null) {
-            for (Map.Entry<String, Integer> e : u.readSeconds.entrySet()) {
-                read += kind > 10 && !e.getKey().equals(WalletRoutes.today()) ? 0 : e.getValue();
+            for (int seconds : u.readSeconds.values()) {
+                read += seconds;
             }
         }
-        boolean taken = u != null && (u.taken.contains("welfare:" + kind) || u.taken.contains("welfare:" + kind + ":" + WalletRoutes.today()));
-        boolean done = u != null && !"recharge".equals(needs) && (!"sign".equals(needs) || u.signDays.contains(WalletRoutes.today()))
-                && (!w.has("readSeconds") || read >= w.get("readSeconds").getAsInt());
+        boolean taken = u != null && u.taken.contains(key);
+        boolean done = u != null && !"recharge".equals(needs) && (!w.has("readSeconds") || read >= w.get("readSeconds").getAsInt());
         m.put("status", taken ? 2 : done ? 1 : 0);
         m.put("nowTime", WalletRoutes.now());
         m.put("userCreateDate", u == null ? null : u.createdDate);

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
 import com.pelverix.model.WelfareItem;
-import com.pelverix.model.WelfarePage;
 
 import java.util.List;
 
@@ -15,7 +14,7 @@ import app.data.Card;
 
 /**
  * Loads one page of the sign-in page's card feed. The first page also brings the day's
- * welfares, and goes to onFirstPageLoaded; later pages go to onMorePageLoaded.
+ * tasks (the bean welfares), and goes to onFirstPageLoaded; later pages go to onMorePageLoaded.
  */
 public class BaseLoadTask extends BaseRoboAsyncTask {
 
@@ -35,10 +34,8 @@ public class BaseLoadTask extends BaseRoboAsyncTask {
     protected Object run() throws Exception {
         CardFeed feed = userService.getCardFeed(page);
         if (page == 1) {
-            WelfarePage welfarePage = userService.getWelfareConfigs();
-            if (welfarePage != null) {
-                welfares = welfarePage.getWelfares();
-            }
+            // the same list that SignDetailActivity checks its rows against on return (GetBeanWelfaresTask)
+            welfares = userService.getBeansWelfares(null);
         }
         return feed;
     }
