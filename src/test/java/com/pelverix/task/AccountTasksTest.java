@@ -107,9 +107,9 @@ public class AccountTasksTest extends ScreenServer {
             assertEquals("余额不足", e.getMessage());
         }
 
-        assertEquals(50, ((RewardItem) new AwardBookTask(ctx, "READ2026").call()).getCoupon());
+        assertEquals(50, ((RewardItem) new AwardBookTask(ctx, "READ2026GIFT").call()).getCoupon());
         try {
-            new AwardBookTask(ctx, "READ2026").call();
+            new AwardBookTask(ctx, "READ2026GIFT").call();
             fail();
         } catch (Exception usedOnce) {
             assertEquals(50, backend.data.users.get(userId).coupon);
