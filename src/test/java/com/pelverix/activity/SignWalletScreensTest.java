@@ -1,0 +1,176 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.util.AppPreferences;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Data;
+import server.User;
+
+/** Sign-in, repair, the sign-in page's tasks and the wallet's screens, each from its screen, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignWalletScreensTest extends ScreenServer {
+
+    private static final TimeZone APP_DAYS = TimeZone.getTimeZone("GMT+8");
+
+    private User user;
+
+    /** A member with coins, logged in on the login screen with the phone and password. */
+    @Before
+    public void loggedIn() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        user = new User("300001");
+        user.account = user.phone = "13900000003";
+        user.password = "secret3";
+        user.nickName = "Reader";
+        user.coin = 100;
+        backend.data.users.put(user.id, user);
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(user.phone);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(user.password);
+        login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType(LoginActivityNew.getAccountType()).length > 0));
+    }
+
+    /** Moves the server's clock to this week's Wednesday, 00:30 in GMT+8: still Tuesday on a machine west of it, as this one in UTC. */
+    private static void serverClockAtWednesdayNight() {
+        Calendar at = Calendar.getInstance(APP_DAYS);
+        at.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        at.set(Calendar.HOUR_OF_DAY, 0);
+        at.set(Calendar.MINUTE, 30);
+        Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
+    }
+
+    private static SignDetailActivity signScreen() throws Exception {
+        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
+        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null));
+        return sign;
+    }
+
+    private static void signToday(SignDetailActivity sign) throws Exception {
+        assertEquals("今日签到", text(sign, R.id.sign_submit));
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("代金券")));
+    }
+
+    @Test
+    public void aDaySignedIsSignedOnTheScreenAndTheServerAlikeAfterMidnightInTheAppsZone() throws Exception {
+        serverClockAtWednesdayNight();
+        signToday(signScreen());
+
+        // back on the page: Wednesday is signed, Monday and Tuesday are left to repair
+        assertEquals("补签2天", text(signScreen(), R.id.sign_submit));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(APP_DAYS);
+        assertEquals(day.format(new Date(Data.clock())), user.signDays.iterator().next());
+        assertEquals(1, user.signDays.size());
+    }
+
+    @Test
+    public void aRepairTakesThePriceThatItsButtonShows() throws Exception {
+        serverClockAtWednesdayNight();
+        SignDetailActivity sign = signScreen();
+        signToday(sign);
+        assertEquals("补签2天", text(sign, R.id.sign_submit));
+        sign.findViewById(R.id.sign_submit).performClick();
+
+        View decor = sign.getWindow().getDecorView();
+        TextView submit = (TextView) decor.findViewById(R.id.sign_repair_submit);
+        assertEquals("50 金币补签", submit.getText().toString());
+        submit.performClick();
+        assertTrue(idleUntil(() -> user.signDays.size() == 3));
+        assertEquals(50, user.coin);
+    }
+
+    @Test
+    public void theReadingTimeRowOfTheSignInPageExchangesTheWeeksReading() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(APP_DAYS);
+        user.readSeconds.put(day.format(new Date()), 1800);
+        final SignDetailActivity sign = signScreen();
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> row(list, "时长兑换代金券") != null));
+        row(list, "时长兑换代金券").performClick();
+
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(sign).getNextStartedActivity()) != null));
+        final ReadTimeExChangeActivity exchange = Robolectric.buildActivity(ReadTimeExChangeActivity.class, next[0]).setup().get();
+        assertTrue(idleUntil(() -> text(exchange, R.id.act_read_time_ex_num).contains("当前可兑换 10 代金券 + 5 金豆")));
+        exchange.findViewById(R.id.act_read_time_ex_button).performClick();
+        assertTrue(idleUntil(() -> user.coupon == 10));
+        assertEquals(5, user.bean);
+    }
+
+    @Test
+    public void aCodeTypedOnTheExchangeScreenGivesItsVouchers() throws Exception {
+        final UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
+        final EditText code = (EditText) exchange.findViewById(R.id.act_exchange_center_code_edi);
+        code.setText("READ2026GIFT");
+        assertTrue(exchange.findViewById(R.id.act_exchange_center_exchange_btn).isEnabled());
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+        assertTrue(idleUntil(() -> code.getText().length() == 0));
+        assertEquals(50, user.coupon);
+    }
+
+    @Test
+    public void aRechargeLevelWithAGiftShowsItsVouchers() throws Exception {
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
+        final WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter() != null && levels.getAdapter().getItemCount() > levels.getHeaderViewCount() + 1));
+        View gift = row(levels, "3000金币");
+        assertTrue(shownTexts(gift).contains("+300代金券|"));
+        assertTrue(shownTexts(gift).contains("|3元|"));
+        assertFalse(shownTexts(gift).contains("song"));
+        assertFalse(shownTexts(row(levels, "600金币")).contains("元|"));
+    }
+
+    /** The row of a list that shows the text, laid out as on a tall screen; null when none does. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
