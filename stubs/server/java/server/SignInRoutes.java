@@ -138,7 +138,8 @@ class SignInRoutes {
                 if (coupon > 0) {
                     end = WalletRoutes.give(u, coupon, w.get("name").getAsString(), sign(d).get("couponDays").getAsInt()).endDate;
                 }
-                return Reply.api(map("num", coupon, "reward", coupon, "beanNum", 0, "status", 2,
+                // the page reads status 0 or 1 as taken, and the reward's kind: 1 vouchers, 3 days free to read
+                return Reply.api(map("num", coupon > 0 ? coupon : w.get("days").getAsInt(), "reward", coupon > 0 ? 1 : 3, "beanNum", 0, "status", 1,
                         "expireTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end)));
             });
         }
