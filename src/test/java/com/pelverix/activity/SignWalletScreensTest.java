@@ -158,6 +158,17 @@ public class SignWalletScreensTest extends ScreenServer {
         assertFalse(shownTexts(row(levels, "600金币")).contains("元|"));
     }
 
+    @Test
+    public void theNewcomerGiftIsTakenFromItsRow() throws Exception {
+        final NewcomerWelfareActivity welfare = Robolectric.buildActivity(NewcomerWelfareActivity.class).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) welfare.findViewById(R.id.act_welfare_list);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        // the first row is the 新人礼包, taken at once by a new user
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertTrue(idleUntil(() -> user.coupon == 50));
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("领取失败"));
+    }
+
     /** The row of a list that shows the text, laid out as on a tall screen; null when none does. */
     private static View row(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
