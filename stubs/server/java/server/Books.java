@@ -11,7 +11,7 @@ import java.util.List;
  * Part of the stand-in for the app's backend: the books of its data set (stubs/server/data/
  * books.json) and their chapters, and the shapes the replies give them. Each book has its id,
  * title, author, desc, intro, format (4 online, 6 cartoon, 7 mp3, 3 txt), img (a path under
- * /GoodBooks), categoryId, tagIds, words, writingStatus, rating and its chapters; each chapter its
+ * /GoodBooks), categoryId, tagIds, words, writingStatus (1 writing, 2 finished), rating and its chapters; each chapter its
  * id, name, coin (its price, 0 free) and text, or pages (a cartoon's images) or audio (an mp3).
  */
 public class Books {
@@ -131,12 +131,13 @@ public class Books {
      */
     public static JsonObject summary(Data data, Call call, JsonObject book) {
         JsonObject s = new JsonObject();
-        for (String k : new String[] {"id", "title", "author", "desc", "intro", "format", "words", "writingStatus",
+        for (String k : new String[] {"id", "title", "author", "desc", "intro", "format", "words",
                 "rating", "price", "payWay", "subscript", "url", "size"}) {
             if (book.has(k)) {
                 s.add(k, book.get(k));
             }
         }
+        s.addProperty("writingStatus", writestatus(book));
         s.addProperty("img", url(call, book.get("img").getAsString()));
         s.addProperty("formatId", book.get("format").getAsString());
         s.addProperty("bookScore", book.get("rating").getAsFloat());
@@ -207,7 +208,7 @@ public class Books {
         }
         o.add("bookWords", book.get("words"));
         o.add("bookAverageRating", book.get("rating"));
-        o.add("writestatus", book.get("writingStatus"));
+        o.addProperty("writestatus", writestatus(book));
         o.addProperty("categoryName", Catalog.name(data, "categories", book.get("categoryId").getAsString()));
         StringBuilder tags = new StringBuilder();
         for (JsonObject t : tags(data, book)) {
@@ -215,6 +216,16 @@ public class Books {
         }
         o.addProperty("tags", tags.toString());
         return o;
+    }
+
+    /**
+     * A book's writing status as the app's Book keeps it (writestatus), which the books and their
+     * summaries give: 0 a file book (downloaded whole), 101 an online book being written, 102 a
+     * finished one. The data's writingStatus is the category filter's (enums.BookStatus: 1 writing,
+     * 2 finished).
+     */
+    static int writestatus(JsonObject book) {
+        return book.has("url") ? 0 : 100 + book.get("writingStatus").getAsInt();
     }
 
     /** The format's name, as the app's Book keeps it. */

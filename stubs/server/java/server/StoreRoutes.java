@@ -182,12 +182,31 @@ class StoreRoutes {
             }
         });
 
-        // a channel's page, by its id (Id) or big tag type (TagId)
+        // a channel's page, by its id (Id) or big tag type (TagId); the VIP zone's (TagId Vip) holds a card of each tag of the VIP books
         s.route(new String[] {"/get_jingxuan_tag_info_s", "/get_jingxuan_tag_info_s_2"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject channel = channel(data, "id", call.param("", "Id"));
                 if (channel == null) {
                     channel = channel(data, "bigTagType", call.param("", "TagId"));
+                }
+                if (channel == null && "Vip".equalsIgnoreCase(call.param("", "TagId"))) {
+                    channel = new JsonObject();
+                    JsonArray cards = new JsonArray();
+                    for (JsonObject t : Catalog.list(data, "tags")) {
+                        JsonArray books = new JsonArray();
+                        for (JsonObject b : vip(Books.having(data, "tagIds", t.get("id").getAsString()))) {
+                            books.add(b.get("id"));
+                        }
+                        if (books.size() > 0) {
+                            JsonObject card = new JsonObject();
+                            card.add("id", t.get("id"));
+                            card.add("name", t.get("name"));
+                            card.addProperty("layout", 9);
+                            card.add("books", books);
+                            cards.add(card);
+                        }
+                    }
+                    channel.add("cards", cards);
                 }
                 return channel == null ? Reply.api(404, "频道不存在", 0, null) : Reply.api(page(data, call, channel));
             }
@@ -244,11 +263,32 @@ class StoreRoutes {
 
         // ---- categories
 
+        // a category's books of a tag (TagId, all when empty) and writing status (WritingStatus: 1 writing, 2 finished,
+        // 0 all), in the order asked (Order: 1 hot, the bestsellers first; 2 newest; 3 rating); with the category's tags
         s.route("/get_books_by_category", new AppServer.Handler() {
             public Reply handle(Call call) {
-                List<JsonObject> books = Books.having(data, "categoryId", call.param("", "CategoryId"));
+                String categoryId = call.param("", "CategoryId");
+                String tagId = call.param("", "TagId");
+                int status = call.intParam("WritingStatus", 0);
+                List<JsonObject> books = new ArrayList<JsonObject>();
+                JsonArray tags = new JsonArray();
+                for (JsonObject b : Books.having(data, "categoryId", categoryId)) {
+                    for (JsonObject t : Books.tags(data, b)) {
+                        JsonObject tag = new JsonObject();
+                        tag.add("id", t.get("id"));
+                        tag.add("name", t.get("name"));
+                        if (!tags.contains(tag)) {
+                            tags.add(tag);
+                        }
+                    }
+                    if ((tagId.isEmpty() || b.getAsJsonArray("tagIds").contains(new com.google.gson.JsonPrimitive(tagId)))
+                            && (status == 0 || b.get("writingStatus").getAsInt() == status)) {
+                        books.add(b);
+                    }
+                }
+                order(data, books, call.intParam("Order", 1));
                 JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
-                d.add("tags", new JsonArray());
+                d.add("tags", tags);
                 return Reply.api(d);
             }
         });
@@ -373,7 +413,9 @@ class StoreRoutes {
         s.route(new String[] {"/get_books_by_book_tag", "/get_books_by_book_tag_by_free", "/get_books_by_book_tag_by_free_2"},
                 new AppServer.Handler() {
                     public Reply handle(Call call) {
-                        List<JsonObject> books = Books.having(data, "tagIds", call.param("", "BookTagId"));
+                        // a store card's books (its 更多), else a tag's
+                        JsonObject card = card(data, call.param("", "BookTagId"));
+                        List<JsonObject> books = card != null ? Catalog.books(data, card) : Books.having(data, "tagIds", call.param("", "BookTagId"));
                         return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 25)));
                     }
                 });
@@ -414,8 +456,21 @@ class StoreRoutes {
         s.route(new String[] {"/get_new_recommond_books", "/get_home_time_books", "/get_app_type_books", "/get_built_in_book"},
                 new AppServer.Handler() {
                     public Reply handle(Call call) {
+                        // the books of the chosen audience's channel (tagId: 1 man, 2 woman) when one is asked
+                        JsonObject channel = channel(data, "tagId", call.param("", "tagId"));
+                        List<JsonObject> all = Books.all(data);
+                        if (channel != null) {
+                            all = new ArrayList<JsonObject>();
+                            for (JsonElement c : channel.getAsJsonArray("cards")) {
+                                for (JsonObject b : Catalog.books(data, c.getAsJsonObject())) {
+                                    if (!all.contains(b)) {
+                                        all.add(b);
+                                    }
+                                }
+                            }
+                        }
                         List<JsonObject> books = new ArrayList<JsonObject>();
-                        for (JsonObject b : Books.all(data)) {
+                        for (JsonObject b : all) {
                             if (Books.format(b) == Books.ONLINE) {
                                 books.add(b);
                             }
@@ -540,7 +595,8 @@ class StoreRoutes {
                 d.addProperty("desc", "猜你喜欢");
                 d.addProperty("recResult", books.isEmpty() ? 0 : 1);
                 d.add("books", Books.summaries(data, call, books));
-                return Reply.api(d);
+                // nothing found: no recommendation, and the app shows the ranking
+                return Reply.api(found.isEmpty() ? null : d);
             }
         });
 
@@ -672,7 +728,8 @@ class StoreRoutes {
             card.add("id", c.get("id"));
             card.add("name", c.get("name"));
             card.add("layout", c.get("layout"));
-            card.addProperty("hideMore", 1);
+            // 1 hides the card's 更多
+            card.addProperty("hideMore", c.has("hideMore") ? c.get("hideMore").getAsInt() : 0);
             card.addProperty("tagDataSource", 1);
             if (c.has("expireHours")) {
                 card.addProperty("expire", date(data.startTime + c.get("expireHours").getAsLong() * 3600000L));
@@ -700,6 +757,28 @@ class StoreRoutes {
             a.add(Books.old(data, call, b));
         }
         return Reply.wrapper(a);
+    }
+
+    /** The store card (of any channel) of this id, null if none. */
+    static JsonObject card(Data data, String id) {
+        for (JsonObject c : Catalog.list(data, "channels")) {
+            for (JsonElement e : c.getAsJsonArray("cards")) {
+                if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Sorts the books in a category list's order: 1 hot (the bestsellers first), 2 newest, 3 rating; others as listed. */
+    static void order(Data data, List<JsonObject> books, int order) {
+        final List<JsonObject> ranked = order == 1 ? Catalog.books(data, Catalog.list(data, "rankings").get(0)) : newest(data);
+        if (order == 1 || order == 2) {
+            books.sort(java.util.Comparator.comparingInt(b -> ranked.contains(b) ? ranked.indexOf(b) : ranked.size()));
+        } else if (order == 3) {
+            books.sort(java.util.Comparator.comparingDouble(b -> -b.get("rating").getAsDouble()));
+        }
     }
 
     static List<JsonObject> vip(List<JsonObject> books) {

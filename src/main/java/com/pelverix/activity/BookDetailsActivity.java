@@ -11,18 +11,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.sdk.core.ActionBarConfig;
+import com.core.sdk.task.Task;
+import com.core.sdk.task.TaskBase;
+import com.core.sdk.task.TaskType;
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.base.SupperActivity;
 import com.pelverix.model.Book;
 import com.pelverix.model.JumpTarget;
+import com.pelverix.task.BookDownloadTask;
 import com.pelverix.task.BookLoadTask;
 import com.pelverix.util.ImageLoaderUtil;
+import com.pelverix.util.PathUtil;
+import com.pelverix.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import app.stats.TimedCode;
+import commonutil.FileUtil2;
 import commonutil.StringUtil;
 import roboguice.inject.InjectView;
 
@@ -31,7 +39,7 @@ import roboguice.inject.InjectView;
  * book for reading. The book comes in the intent, or is loaded by its id.
  * The static openBook methods open a book in the reader that fits its type.
  */
-public class BookDetailsActivity extends SupperActivity implements View.OnClickListener {
+public class BookDetailsActivity extends SupperActivity implements View.OnClickListener, TaskBase<Book> {
 
     @InjectView(R.id.act_book_details_cover)
     ImageView coverView;
@@ -49,6 +57,9 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
     Button readButton;
 
     private Book book;
+
+    /** The downloads started here, whose end opens their book. */
+    private final List<String> downloadIds = new ArrayList<String>();
 
     public static Intent createIntent(Context context, String bookId, String title, String from) {
         Intent intent = new Intent(context, BookDetailsActivity.class);
@@ -119,8 +130,12 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         if (book.isMp3Book()) {
             return AudioPlayActivity.newIntent(context, book);
         }
-        if (book.isCartoonBook()) {
+        // As the shelf opens a comic: an h5 one in the H5 reader, any other in the comic reader.
+        if ("h5".equalsIgnoreCase(book.getBookFormat())) {
             return CartoonReadingH5Activity.createIntent(context, book, chapterId);
+        }
+        if (book.isCartoonBook()) {
+            return CartoonReadingActivity.createIntent(context, book, -1);
         }
         return BookReadingActivityNew.createIntent(context, book);
     }
@@ -187,10 +202,66 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         ImageLoaderUtil.displayBookCover(book.getBookCoverURL(), book, coverView);
     }
 
+    /**
+     * A file book (writestatus 0) whose file isn't here yet is downloaded first, as the app's other
+     * entries do, and opened when its download ends.
+     */
     @Override
     public void onClick(View v) {
         if (v == readButton && book != null) {
+            if (book.getWritestatus() == 0 && !FileUtil2.fileExist(PathUtil.getBookFilePath(book))) {
+                BookDownloadTask.enqueueDownload(this, this, book);
+                return;
+            }
             openBook(book, this, getIntent().getStringExtra("from"));
         }
+    }
+
+    @Override
+    public void onCreated(Task task) {
+        downloadIds.add(task.getId());
+        ToastUtil.show(this, task.getName() + "已加入到下载队列!");
+    }
+
+    @Override
+    public void onSuccess(String taskId, Book downloaded) {
+        openBook(downloaded, this, getIntent().getStringExtra("from"));
+    }
+
+    @Override
+    public void onError(String taskId, Throwable throwable) {
+        ToastUtil.show(this, "下载失败,请稍后再试");
+    }
+
+    @Override
+    public void onProgressUpdate(String taskId, Task.Progress progress) {
+    }
+
+    @Override
+    public void onCanceled(String taskId) {
+    }
+
+    @Override
+    public void onStatusChanged(String taskId, Task task, Task.Status newStatus, Task.Status oldStatus) {
+    }
+
+    @Override
+    public List<String> getTaskIdList() {
+        return downloadIds;
+    }
+
+    @Override
+    public TaskType getTaskType() {
+        return TaskType.download;
+    }
+
+    @Override
+    public int getType() {
+        return 2;
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return isSelfDestoryed();
     }
 }

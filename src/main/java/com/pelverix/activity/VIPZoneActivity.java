@@ -30,8 +30,12 @@ import com.core.sdk.ui.imageview.CircleImageView;
 import com.pelverix.R;
 import com.pelverix.adapter.VIPZoneAdapter;
 import com.pelverix.base.SupperActivity;
+import com.pelverix.model.BookTag2;
+import com.pelverix.model.ExpiringBookGroup;
+import com.pelverix.model.HomePageData2;
 import com.pelverix.model.UserInfo2;
 import com.pelverix.model.VipMembership;
+import com.pelverix.task.LoadRecommendedCategoryTask;
 import com.pelverix.util.ImageLoaderUtil;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.DroidUtil;
@@ -150,6 +154,28 @@ public class VIPZoneActivity extends SupperActivity {
             }
         });
 
+        loadSections();
+    }
+
+    /**
+     * The zone's sections are the cards of the VIP channel's page, each shown as an
+     * ExpiringBookGroup, which has their fields.
+     */
+    private void loadSections() {
+        new LoadRecommendedCategoryTask(this, "Vip", "") {
+            @Override
+            protected void onSuccess(Object o) throws Exception {
+                super.onSuccess(o);
+                HomePageData2 page = (HomePageData2) o;
+                if (page == null || page.getBookTags() == null) {
+                    return;
+                }
+                for (BookTag2 card : page.getBookTags()) {
+                    adapter.addItem(JsonUtil.getGson().fromJson(JsonUtil.getGson().toJson(card), ExpiringBookGroup.class), null);
+                }
+                adapter.notifyDataSetChanged();
+            }
+        }.execute();
     }
 
 

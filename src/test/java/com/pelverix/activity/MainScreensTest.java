@@ -165,7 +165,8 @@ public class MainScreensTest extends ScreenServer {
         assertEquals(1, AppPreferences.getHobbyLastSendTagId());
         assertTrue(AppPreferences.isHobbySelected());
         assertTrue(backend.data.prefs.containsValue("1"));
-        assertEquals(java.util.Arrays.asList("星河旅人", "星辰之下", "青山剑客"), shelfTitles());
+        // the online books of the chosen audience's channel
+        assertEquals(java.util.Arrays.asList("星河旅人", "青山剑客", "铁甲少年"), shelfTitles());
 
         // The main screen shows the recommended books on the shelf and sends its stats to the server.
         final MainActivity home = start(MainActivity.class, main);

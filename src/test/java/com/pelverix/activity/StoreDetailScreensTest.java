@@ -1,0 +1,137 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.api.ConfigManager;
+
+import com.pelverix.R;
+import com.pelverix.base2.NewRecyclerViewAdapter;
+import com.pelverix.model.CartoonPage;
+import com.pelverix.model.Category;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The store's VIP zone, a search with no result, a category's filters, and file books and comics
+ * opened from their detail pages, run on the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreDetailScreensTest extends ScreenServer {
+
+    @Before
+    public void loggedOut() {
+        AppPreferences.setUserInfo2(null, "test");
+    }
+
+    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
+    private static String laidOutTexts(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+        return shownTexts(v);
+    }
+
+    /** The view under v that shows this text, null if none. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The book's detail page, once it shows the server's book; its read button clicked. */
+    private BookDetailsActivity readFromDetail(String bookId, final String author) throws Exception {
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), bookId, "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(author)));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        return detail;
+    }
+
+    @Test
+    public void theVipZoneListsTheServersVipBooksCardByCard() throws Exception {
+        final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class,
+                VIPZoneActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View list = zone.findViewById(R.id.act_vip_zone_list);
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("海边的书店")));
+        String shown = laidOutTexts(list);
+        // a card of each tag of the VIP books (1002 治愈; 1007 治愈 and 经典), and no other book
+        assertTrue(shown, shown.contains("治愈") && shown.contains("经典") && shown.contains("星辰之下"));
+        assertFalse(shown, shown.contains("星河旅人"));
+    }
+
+    @Test
+    public void aSearchWithNoResultShowsItsMessageAndTheRanking() throws Exception {
+        final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("潜水艇");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        // the bestsellers stand below the message
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("星辰之下")));
+        assertTrue(laidOutTexts(results), laidOutTexts(results).contains("没有找到相关书籍"));
+    }
+
+    @Test
+    public void aCategorysFinishedFilterNarrowsItsList() throws Exception {
+        Category scifi = new Category();
+        scifi.setId("3");
+        scifi.setName("科幻");
+        final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                ClassifyDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), scifi)).setup().get();
+        final View content = category.findViewById(android.R.id.content);
+        assertTrue(laidOutTexts(content), idleUntil(() -> laidOutTexts(content).contains("铁甲少年")));
+        assertTrue(laidOutTexts(content).contains("星河旅人"));
+        withText(content, "完结").performClick();
+        assertTrue(laidOutTexts(content), idleUntil(() -> !laidOutTexts(content).contains("铁甲少年")));
+        assertTrue(laidOutTexts(content), laidOutTexts(content).contains("星河旅人"));
+    }
+
+    @Test
+    public void aFileBookFromItsDetailPageDownloadsAndOpensAtItsFirstPage() throws Exception {
+        // as at the app's start, the configs (with the key secret) come first
+        ConfigManager.refreshConfigs(RuntimeEnvironment.getApplication());
+        final BookDetailsActivity detail = readFromDetail("1006", "江南客");
+        assertTrue(idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null));
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, backend.data.count("/GoodBooks/book/1006.etxt"));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, next).setup().get();
+        MainScreensTest.idle(3000);
+        String page = ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo().getPlainText();
+        assertTrue(page, page.contains("古城的城门每天清晨打开"));
+    }
+
+    @Test
+    public void aComicFromItsDetailPageOpensAtItsFirstPage() throws Exception {
+        Intent next = shadowOf(readFromDetail("1004", "小团子")).getNextStartedActivity();
+        assertEquals(CartoonReadingActivity.class.getName(), next.getComponent().getClassName());
+        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class, next).setup().get();
+        final NewRecyclerViewAdapter pages = (NewRecyclerViewAdapter) ((android.support.v7.widget.RecyclerView)
+                comic.findViewById(R.id.act_cartoon_reading_recycler)).getAdapter();
+        assertTrue(idleUntil(() -> pages.getItemCount() > 0 && pages.getItem(0).getData() instanceof CartoonPage));
+        assertTrue(((CartoonPage) pages.getItem(0).getData()).getUrl().endsWith("comic/100401-1.png"));
+    }
+}
