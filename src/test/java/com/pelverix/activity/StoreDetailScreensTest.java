@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,6 +62,20 @@ public class StoreDetailScreensTest extends ScreenServer {
         return null;
     }
 
+    /** Clicks the view that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
+    }
+
     /** The book's detail page, once it shows the server's book; its read button clicked. */
     private BookDetailsActivity readFromDetail(String bookId, final String author) throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
@@ -86,12 +101,37 @@ public class StoreDetailScreensTest extends ScreenServer {
     public void aSearchWithNoResultShowsItsMessageAndTheRanking() throws Exception {
         final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertFalse(laidOutTexts(search.getWindow().getDecorView()).contains("没有找到相关书籍"));
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("潜水艇");
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
         final View results = search.findViewById(R.id.act_book_search_result_list);
         // the bestsellers stand below the message
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("星辰之下")));
         assertTrue(laidOutTexts(results), laidOutTexts(results).contains("没有找到相关书籍"));
+    }
+
+    @Test
+    public void aStoreCardsMoreListsItsBooks() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐|更多")));
+        tap(pager, "更多");
+        final BookListActivity more = Robolectric.buildActivity(BookListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final View list = more.findViewById(android.R.id.content);
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("铁甲少年")));
+        assertTrue(laidOutTexts(list), laidOutTexts(list).contains("星河旅人") && laidOutTexts(list).contains("青山剑客"));
+    }
+
+    @Test
+    public void tappingAHotWordFindsItsBook() throws Exception {
+        final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
+        tap(screen, "铁甲");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("铁甲少年")));
     }
 
     @Test
