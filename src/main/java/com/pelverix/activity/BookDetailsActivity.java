@@ -203,13 +203,13 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
     }
 
     /**
-     * A file book (writestatus 0) whose file isn't here yet is downloaded first, as the app's other
-     * entries do, and opened when its download ends.
+     * A file book of the server (writestatus 0, not imported) whose file isn't here yet is
+     * downloaded first, as the app's other entries do, and opened when its download ends.
      */
     @Override
     public void onClick(View v) {
         if (v == readButton && book != null) {
-            if (book.getWritestatus() == 0 && !FileUtil2.fileExist(PathUtil.getBookFilePath(book))) {
+            if (book.getWritestatus() == 0 && !book.isImportedBook() && !FileUtil2.fileExist(PathUtil.getBookFilePath(book))) {
                 BookDownloadTask.enqueueDownload(this, this, book);
                 return;
             }
