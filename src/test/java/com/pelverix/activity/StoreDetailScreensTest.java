@@ -16,9 +16,9 @@ import app.api.ConfigManager;
 
 import com.pelverix.R;
 import com.pelverix.base2.NewRecyclerViewAdapter;
+import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.CartoonPage;
 import com.pelverix.model.Category;
-import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
@@ -144,7 +144,7 @@ public class StoreDetailScreensTest extends ScreenServer {
         final View content = category.findViewById(android.R.id.content);
         assertTrue(laidOutTexts(content), idleUntil(() -> laidOutTexts(content).contains("铁甲少年")));
         assertTrue(laidOutTexts(content).contains("星河旅人"));
-        withText(content, "完结").performClick();
+        tap(content, "完结");
         assertTrue(laidOutTexts(content), idleUntil(() -> !laidOutTexts(content).contains("铁甲少年")));
         assertTrue(laidOutTexts(content), laidOutTexts(content).contains("星河旅人"));
     }
