@@ -109,8 +109,9 @@ class CommunityRoutes {
             }
             List<JsonObject> replies = new ArrayList<JsonObject>();
             for (JsonObject r : p.replies) {
+                // a reply to the post itself follows nobody: an empty user
                 replies.add(obj("id", r.get("id"), "replyUser", c.friendIcon(r.get("userId").getAsString()),
-                        "followUser", r.has("replyTo") ? c.friendIcon(r.get("replyTo").getAsString()) : null,
+                        "followUser", r.has("replyTo") ? c.friendIcon(r.get("replyTo").getAsString()) : new JsonObject(),
                         "content", r.get("content"), "date", r.get("date")));
             }
             boolean[] end = new boolean[1];
