@@ -40,7 +40,7 @@ public class Community {
         /** Notes (RawNote) as the app uploaded them. */
         public final List<JsonObject> notes = new ArrayList<JsonObject>();
         public final Set<String> friends = new LinkedHashSet<String>();
-        /** Uploaded books: id, title, author, md5, size, fileName, date. */
+        /** Uploaded books: id, title, author, md5, size, fileName, date, img (the path of a plain cover). */
         public final List<JsonObject> uploads = new ArrayList<JsonObject>();
         /** Collected books (type 1) and book lists (type 2) by id. */
         public final Set<String> collectedBooks = new LinkedHashSet<String>();

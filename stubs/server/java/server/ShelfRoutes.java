@@ -250,7 +250,7 @@ class ShelfRoutes {
             }
             boolean[] end = new boolean[1];
             List<JsonObject> page = Community.page(items, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
-            return Reply.api(obj("end", end[0], "items", Community.array(page), "userCount", String.valueOf(readers.size())));
+            return Reply.api(obj("end", end[0], "items", Community.array(page), "userCount", readers.size()));
         });
     }
 
@@ -261,7 +261,7 @@ class ShelfRoutes {
             List<JsonObject> books = new ArrayList<JsonObject>();
             for (JsonObject b : e.getValue().uploads) {
                 if (matches(b, key)) {
-                    books.add(uploadSummary(b));
+                    books.add(uploadSummary(c, b));
                 }
             }
             for (String id : e.getValue().progress.keySet()) {
@@ -345,8 +345,10 @@ class ShelfRoutes {
             md5 = okio.ByteString.of(file).md5().hex();
         }
         String userId = call.userId().isEmpty() ? call.param("", "userName") : call.userId();
-        JsonObject up = obj("id", "u" + c.nextId(), "title", title, "author", author, "md5", md5, "size", file.length,
-                "fileName", name, "date", Community.now());
+        String id = "u" + c.nextId();
+        JsonObject up = obj("id", id, "title", title, "author", author, "md5", md5, "size", file.length,
+                "fileName", name, "date", Community.now(), "img", "upload/" + id + ".png");
+        c.server.data.file("/GoodBooks/upload/" + id + ".png", ReadingRoutes.png(60, 80, ReadingRoutes.color(id)), "image/png");
         c.kept(userId).uploads.add(up);
         return up;
     }
@@ -355,8 +357,10 @@ class ShelfRoutes {
         return key == null || key.isEmpty() || text(upload, "title").contains(key) || text(upload, "author").contains(key);
     }
 
-    private static JsonObject uploadSummary(JsonObject b) {
-        return obj("id", b.get("id"), "title", b.get("title"), "author", b.get("author"), "intro", b.get("intro"));
+    /** An upload as a BookSummary, with the address of the plain cover that its upload was given. */
+    private static JsonObject uploadSummary(Community c, JsonObject b) {
+        return obj("id", b.get("id"), "title", b.get("title"), "author", b.get("author"), "intro", b.get("intro"),
+                "img", Books.url(c.call, b.get("img").getAsString()));
     }
 
     /** A user's uploads whose title or author holds the keyword, newest first, one page. */
@@ -364,7 +368,7 @@ class ShelfRoutes {
         List<JsonObject> books = new ArrayList<JsonObject>();
         for (JsonObject b : c.kept(userId).uploads) {
             if (matches(b, key)) {
-                books.add(0, uploadSummary(b));
+                books.add(0, uploadSummary(c, b));
             }
         }
         boolean[] end = new boolean[1];

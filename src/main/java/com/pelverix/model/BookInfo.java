@@ -9,7 +9,7 @@ public class BookInfo implements Serializable {
 
     private boolean end;
     private List<BookRankItem> items;
-    private String userCount;
+    private int userCount;
 
     public boolean isEnd() {
         return end;
@@ -19,7 +19,7 @@ public class BookInfo implements Serializable {
         return items;
     }
 
-    public String getUserCount() {
+    public int getUserCount() {
         return userCount;
     }
 }
