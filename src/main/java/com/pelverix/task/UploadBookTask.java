@@ -199,8 +199,9 @@ public class UploadBookTask extends com.core.sdk.task.Task {
     File file = null;
 
     // The local book copy wins over the temporary import file; with neither, a toast is shown and
-    // nothing is queued.
-    String filePath=PathUtil.getBookFilePath(book),tmpFilePath=book.getTmpImportFilePath();
+    // nothing is queued. An imported book has no URL (ImportBookTask clears it) until the reader
+    // copies its file: its file is then the import file.
+    String tmpFilePath=book.getTmpImportFilePath(),filePath=StringUtil.isEmpty(book.getBookURL())?tmpFilePath:PathUtil.getBookFilePath(book);
 
     if(FileUtil2.fileExist(filePath)){
       file=new File(filePath);

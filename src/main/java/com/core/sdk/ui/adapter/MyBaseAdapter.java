@@ -61,9 +61,12 @@ public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
 		return addItem(data, state, null);
 	}
 
+	@SuppressWarnings("unchecked")
 	public AdapterItem<T, S> addItem(T data, S state, OnItemStateChangeListener<T, S> listener) {
-		AdapterItem<T, S> item = new AdapterItem<T, S>(data, state, listener);
-		items.add(item);
+		// A list item goes through the insert below, which a subclass may override to register it.
+		AdapterItem<T, S> item = data instanceof ListItem ? addItem(items.size(), (ListItem) data, (Object) state)
+				: addItem(items.size(), data, state);
+		item.setOnAdapterItemStateChangeListener(listener);
 		return item;
 	}
 
