@@ -1,0 +1,141 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.api.BookClubService;
+import app.api.UserService;
+
+import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.model.Book;
+import com.pelverix.model.ReadProgress;
+import com.pelverix.task.CredentialCheckTask;
+import com.pelverix.task.ImportBookTask;
+import com.pelverix.task.NetworkCheckTask;
+import com.pelverix.task.UserLoginTask;
+import com.pelverix.util.AppPreferences;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Community;
+
+/** A reply on a comment's page, the readers of a word, and the user's own uploads, each from its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadFriendScreensTest extends ScreenServer {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    /** Registers the phone with the code it was sent, and logs in as that user. */
+    private String member(String phone) throws Exception {
+        assertTrue((Boolean) new NetworkCheckTask(ctx, phone).call());
+        assertTrue((Boolean) new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call());
+        new UserLoginTask(ctx, phone, "secret", "test").call();
+        return AppPreferences.getUserInfo().getUserID();
+    }
+
+    /** The texts of the list's rows, as its adapter draws them. */
+    private static String rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            out.append(shownTexts(a.getView(i, null, list)));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void aReplyShowsUnderItsCommentOnTheDetailPage() throws Exception {
+        member("13800000011");
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        member("13800000012");
+        DiscussDetailActivity page = Robolectric.buildActivity(DiscussDetailActivity.class,
+                DiscussDetailActivity.buildSpecialIntent(ctx, comment, "书籍评论", "test")).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(list).contains("航标那一章写得真好")));
+        page.findViewById(R.id.act_bcsd_bottom_layout_comment).performClick();
+        EditText reply = (EditText) page.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        // The comment button focuses the reply box; Robolectric's activity reports focus only when told.
+        shadowOf(page).setCurrentFocus(reply);
+        reply.setText("我也喜欢那一章");
+        page.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(list).contains("我也喜欢那一章")));
+        assertTrue(!shownTexts(page.getWindow().getDecorView()).contains("加载失败"));
+        assertEquals(1, Community.of(backend).posts.get(0).replies.size());
+    }
+
+    @Test
+    public void bookFriendsOfAWordListTheReadersOfItsBooks() throws Exception {
+        member("13800000013");
+        assertTrue(new UserService().syncCloudBooks(Arrays.asList(new ReadProgress("1001", 2, 0.5f, 0.6f, "2026-12-14 20:00:00"))));
+        String nick = AppPreferences.getUserInfo().getNickName();
+        member("13800000014");
+        BookFriendRecommendListActivity friends = Robolectric.buildActivity(BookFriendRecommendListActivity.class,
+                BookFriendRecommendListActivity.newIntent(ctx, "星河")).setup().get();
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) friends.findViewById(R.id.act_book_friend_list_ptr)).getContentView();
+        assertTrue(idleUntil(() -> {
+            list.layout(0, 0, 1080, 3000);
+            return shownTexts(list).contains("星河旅人");
+        }));
+        assertTrue(shownTexts(list), shownTexts(list).contains("共1本") && shownTexts(list).contains(nick));
+    }
+
+    @Test
+    public void anImportedBookUploadedFromTheUploadScreenShowsAmongTheUploaded() throws Exception {
+        member("13800000015");
+        File file = tmp.newFile("harbor.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("第一章 港口\n船在黎明前靠岸。\n".getBytes("UTF-8"));
+        out.close();
+        final Book[] imported = new Book[1];
+        new ImportBookTask(ctx, file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
+        final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
+        assertTrue(idleUntil(() -> rows(waiting).contains("harbor")));
+        TextView all = (TextView) upload.findViewById(R.id.act_upload_all_select);
+        assertEquals("全选", all.getText().toString());
+        all.performClick();
+        upload.findViewById(R.id.act_user_wait_upload_describe_up_layout).performClick();
+        final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
+        assertTrue(idleUntil(() -> rows(uploaded).contains("harbor")));
+        assertEquals(file.length(), Community.of(backend).kept(AppPreferences.getUserInfo().getUserID()).uploads.get(0).get("size").getAsLong());
+    }
+}
