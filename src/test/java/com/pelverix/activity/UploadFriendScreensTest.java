@@ -92,6 +92,14 @@ public class UploadFriendScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> rows(list).contains("我也喜欢那一章")));
         assertTrue(!shownTexts(page.getWindow().getDecorView()).contains("加载失败"));
         assertEquals(1, Community.of(backend).posts.get(0).replies.size());
+
+        // A reply to that reply names whom it answers.
+        String nick = AppPreferences.getUserInfo().getNickName();
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertEquals("回复：" + nick, reply.getHint().toString());
+        reply.setText("同感");
+        page.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(list).contains("@" + nick + " 同感")));
     }
 
     @Test
