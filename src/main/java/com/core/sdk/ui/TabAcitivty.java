@@ -90,7 +90,8 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 	 * @param backgroundRes 标签的背景,0为不设
 	 */
 	protected void addTab(String title, Drawable icon, int backgroundRes, Class<?> clss, Bundle args) {
-		final int index = mTabWidget.getTabCount();
+		// Counted here, not by the tab widget: a host that keeps the tabs itself leaves the widget empty.
+		final int index = mTabs.size();
 		String tag = clss.getSimpleName();
 		View indicator = LayoutInflater.from(this).inflate(getItemTabLayout(), mTabWidget, false);
 		if (backgroundRes != 0) {
