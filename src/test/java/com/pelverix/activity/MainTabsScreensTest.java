@@ -2,10 +2,12 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TabHost;
 
+import com.pelverix.R;
 import com.pelverix.fragment.BookCityFragment;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.UserCenterFragment;
@@ -51,5 +53,30 @@ public class MainTabsScreensTest extends ScreenServer {
         assertTrue(MainScreensTest.waitFor(() -> shows(main, UserCenterFragment.class) && !shows(main, BookCityFragment.class)));
         tab(host, BookShelfFragment.class).performClick();
         assertTrue(MainScreensTest.waitFor(() -> shows(main, BookShelfFragment.class)));
+    }
+
+    private static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void theShelfsAddMenuNamesItsEntriesAndEachLeadsToItsScreen() throws Exception {
+        final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        // The feed pool's guide, once tapped, opens the shelf's menu; its 导入书籍 opens the add menu.
+        shelf.showFeedGuideStep1();
+        latestPopup().findViewById(R.id.pop_feed_guide_setp1_ll).performClick();
+        View sort = latestPopup();
+        assertEquals("编辑书架|导入书籍|养肥区|", shownTexts(sort));
+        sort.findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
+        View menu = latestPopup();
+        assertEquals("导入本机书籍|去书城下载更多|WiFi传书|从云书架导入|", shownTexts(menu));
+
+        menu.findViewById(R.id.popup_book_shelf_add_import_local).performClick();
+        assertEquals(FileBrowserActivity.class.getName(), MainScreensTest.next(main).getComponent().getClassName());
+        menu.findViewById(R.id.popup_book_shelf_add_import_from_yun).performClick();
+        assertEquals(UserCloudBookShelfCategoryActivity.class.getName(), MainScreensTest.next(main).getComponent().getClassName());
+        menu.findViewById(R.id.popup_book_shelf_add_download_more).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> shows(main, BookCityFragment.class)));
     }
 }
