@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.fragment.BookCityFragment;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.UserCenterFragment;
@@ -16,10 +21,12 @@ import com.pelverix.util.AppPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's tabs, the shelf's add menu, bookmarks, the widget and logout, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +85,37 @@ public class MainTabsScreensTest extends ScreenServer {
         assertEquals(UserCloudBookShelfCategoryActivity.class.getName(), MainScreensTest.next(main).getComponent().getClassName());
         menu.findViewById(R.id.popup_book_shelf_add_download_more).performClick();
         assertTrue(MainScreensTest.waitFor(() -> shows(main, BookCityFragment.class)));
+    }
+
+    private static String page(BookReadingActivityNew reader) {
+        return ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo().getPlainText();
+    }
+
+    @Test
+    public void aBookmarkSetInTheReaderIsListedOnceAsOneCard() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        // 更多, then 书签: the reader keeps a bookmark of its page.
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        latestPopup().findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast())));
+        String chapter = ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString();
+
+        // 目录, then its bookmarks tab.
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((ViewGroup) dir.findViewById(R.id.act_tabhost_tabs)).getChildAt(1).performClick();
+        MainScreensTest.idle(2000);
+        ListView list = (ListView) dir.findViewById(R.id.act_book_mark_note_lv);
+        // One card: the chapter's title, the page's text, and when it was set, each once.
+        String[] card = shownTexts(list).split("\\|");
+        assertEquals(3, card.length);
+        assertEquals(chapter, card[0]);
+        assertTrue(card[1], card[1].length() > 20 && page(reader).replace("\u3000", "").contains(card[1]));
+        assertEquals("刚刚", card[2]);
     }
 }
