@@ -70,7 +70,7 @@ public class MyAppWidgetProviderNew extends AppWidgetProvider {
 
     private void loadData(final Context context, final int themeIndex) {
         final Context app = context.getApplicationContext();
-        int[] ids = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, MyAppWidgetProviderNew.class));
+        final int[] ids = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, MyAppWidgetProviderNew.class));
         if (ids == null || ids.length == 0) {
             return;
         }
@@ -78,19 +78,20 @@ public class MyAppWidgetProviderNew extends AppWidgetProvider {
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
-                updateWidgets(app, themeIndex, (BookListBlock) o);
+                updateWidgets(app, ids, themeIndex, (BookListBlock) o);
                 AppPreferences.markWidgetDataTime();
             }
 
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
-                updateWidgets(app, themeIndex, null);
+                updateWidgets(app, ids, themeIndex, null);
             }
         }.execute();
     }
 
-    static void updateWidgets(Context context, int themeIndex, BookListBlock block) {
+    /** Updates the widgets by their ids, as every widget host keeps them. */
+    static void updateWidgets(Context context, int[] ids, int themeIndex, BookListBlock block) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_display_layout);
         applyTheme(context, views, themeIndex);
         List<BookSummary> books = block == null ? null : block.getBooks();
@@ -113,7 +114,7 @@ public class MyAppWidgetProviderNew extends AppWidgetProvider {
         Intent refresh = new Intent(ACTION_REFRESH).setClass(context, MyAppWidgetProviderNew.class);
         views.setOnClickPendingIntent(R.id.app_widget_refresh,
                 PendingIntent.getBroadcast(context, 13, refresh, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, MyAppWidgetProviderNew.class), views);
+        AppWidgetManager.getInstance(context).updateAppWidget(ids, views);
     }
 
     private static PendingIntent activityIntent(Context context, Intent intent, String item, int requestCode) {

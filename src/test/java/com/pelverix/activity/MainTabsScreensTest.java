@@ -1,9 +1,13 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
 
+import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.fragment.BookCityFragment;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.UserCenterFragment;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.widget.MyAppWidgetProviderNew;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Catalog;
 
 /** The main screen's tabs, the shelf's add menu, bookmarks, the widget and logout, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +125,21 @@ public class MainTabsScreensTest extends ScreenServer {
         assertEquals(chapter, card[0]);
         assertTrue(card[1], card[1].length() > 20 && page(reader).replace("\u3000", "").contains(card[1]));
         assertEquals("刚刚", card[2]);
+    }
+
+    @Test
+    public void theHomeScreenWidgetShowsTheServersBooks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        final int id = shadowOf(widgets).createWidget(MyAppWidgetProviderNew.class, R.layout.app_widget_display_layout);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, MyAppWidgetProviderNew.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        // The server's widget books are its first ranking's.
+        StringBuilder books = new StringBuilder();
+        for (JsonObject b : Catalog.books(backend.data, Catalog.list(backend.data, "rankings").get(0)).subList(0, 3)) {
+            books.append(b.get("title").getAsString()).append('|');
+        }
+        assertTrue(MainScreensTest.waitFor(() -> shownTexts(shadowOf(widgets).getViewFor(id)).contains(books)));
+        assertFalse(shownTexts(shadowOf(widgets).getViewFor(id)).contains("暂无数据"));
     }
 }
