@@ -287,8 +287,8 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		CirclePublicChoiceDialog.newInstance(getSupportFragmentManager())
 				.setTopTitle("退出登录")
 				.setTitleText("您将退出当前账号")
-				.setOkText("取消")
-				.setCancelText("确认")
+				.setOkText("确认")
+				.setCancelText("取消")
 				.setTitleGravity(Gravity.CENTER|Gravity.CENTER_HORIZONTAL)
 				.setTitleColor(0xff676767)
 				.showDialog(new DialogChoiceListener() {

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
@@ -20,6 +23,7 @@ import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.fragment.BookCityFragment;
 import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.fragment.CirclePublicChoiceDialog;
 import com.pelverix.fragment.UserCenterFragment;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.widget.MyAppWidgetProviderNew;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Catalog;
+import server.User;
 
 /** The main screen's tabs, the shelf's add menu, bookmarks, the widget and logout, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +146,47 @@ public class MainTabsScreensTest extends ScreenServer {
         }
         assertTrue(MainScreensTest.waitFor(() -> shownTexts(shadowOf(widgets).getViewFor(id)).contains(books)));
         assertFalse(shownTexts(shadowOf(widgets).getViewFor(id)).contains("暂无数据"));
+    }
+
+    /** The settings' logout dialog, from its footer entry. */
+    private static DialogFragment logoutDialog(SettingActivity settings) {
+        TextView entry = (TextView) settings.findViewById(R.id.footer_setting_change_account);
+        assertEquals("退出登录", entry.getText().toString());
+        entry.performClick();
+        settings.getSupportFragmentManager().executePendingTransactions();
+        return (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(CirclePublicChoiceDialog.getDialogTag());
+    }
+
+    @Test
+    public void logoutFromTheSettingsTakesEffectOnConfirmAndNotOnCancel() throws Exception {
+        registerAuthenticator();
+        User u = new User("200001");
+        u.account = u.phone = "13900000001";
+        u.password = "secret1";
+        backend.data.users.put(u.id, u);
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
+        login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && u.id.equals(AppPreferences.getUserInfo().getUserID())));
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();
+        DialogFragment dialog = logoutDialog(settings);
+        TextView cancel = (TextView) dialog.getView().findViewById(R.id.dialog_circle_choice_esc_tv);
+        assertEquals("取消", cancel.getText().toString());
+        cancel.performClick();
+        MainScreensTest.idle(1000);
+        assertEquals(u.id, AppPreferences.getUserInfo().getUserID());
+
+        dialog = logoutDialog(settings);
+        TextView ok = (TextView) dialog.getView().findViewById(R.id.dialog_circle_choice_ok_tv);
+        assertEquals("确认", ok.getText().toString());
+        ok.performClick();
+        assertTrue(MainScreensTest.waitFor(() -> "退出登录成功!".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppPreferences.getUserInfo() == null || !u.id.equals(AppPreferences.getUserInfo().getUserID()));
     }
 }
