@@ -69,6 +69,10 @@ public class MainTabsScreensTest extends ScreenServer {
         assertTrue(shows(main, BookShelfFragment.class));
         tab(host, BookCityFragment.class).performClick();
         assertTrue(MainScreensTest.waitFor(() -> shows(main, BookCityFragment.class) && !shows(main, BookShelfFragment.class)));
+        // The store's card headers show their titles, and no placeholder words.
+        final View store = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(MainScreensTest.waitFor(() -> shownTexts(store).contains("热门推荐|")));
+        assertFalse(shownTexts(store), shownTexts(store).contains("tmp|") || shownTexts(store).contains("返回|"));
         tab(host, UserCenterFragment.class).performClick();
         assertTrue(MainScreensTest.waitFor(() -> shows(main, UserCenterFragment.class) && !shows(main, BookCityFragment.class)));
         tab(host, BookShelfFragment.class).performClick();
