@@ -8,15 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.app.DialogFragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelverix.R;
@@ -58,7 +59,7 @@ public class MainTabsScreensTest extends ScreenServer {
 
     /** Whether the tab's page is the one that shows. */
     private static boolean shows(MainActivity main, Class<?> page) {
-        android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentByTag(page.getSimpleName());
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(page.getSimpleName());
         return f != null && f.isVisible();
     }
 
