@@ -28,9 +28,6 @@ import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.im.ChatActivity;
 import com.pelverix.model.BookSummary2;
 import com.pelverix.model.ReadProgress;
-import com.pelverix.task.CredentialCheckTask;
-import com.pelverix.task.NetworkCheckTask;
-import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.AppPreferences;
 
 import java.util.Arrays;
@@ -57,14 +54,6 @@ public class CommunityScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-    }
-
-    /** Registers the phone with the code it was sent, and logs in as that user. */
-    private String member(String phone) throws Exception {
-        assertTrue((Boolean) new NetworkCheckTask(ctx, phone).call());
-        assertTrue((Boolean) new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call());
-        new UserLoginTask(ctx, phone, "secret", "test").call();
-        return AppPreferences.getUserInfo().getUserID();
     }
 
     private static boolean toastShown(final String text) throws Exception {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -48,26 +46,6 @@ public class JobScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-    }
-
-    /** A member the server knows, with coins, logged in on the login screen with phone and password. */
-    private User loggedInMember(int coins) throws Exception {
-        User u = new User("200001");
-        u.account = u.phone = "13900000001";
-        u.password = "secret1";
-        u.nickName = "Reader";
-        u.coin = coins;
-        backend.data.users.put(u.id, u);
-        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
-                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
-        login.findViewById(R.id.act_login_switch_mode).performClick();
-        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
-        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
-        login.findViewById(R.id.act_login_after_sx_submit).performClick();
-        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AccountManager.get(RuntimeEnvironment.getApplication())
-                .getAccountsByType(LoginActivityNew.getAccountType()).length > 0));
-        return u;
     }
 
     /** The book's detail page, once it shows the server's book; its read button opens the next screen. */

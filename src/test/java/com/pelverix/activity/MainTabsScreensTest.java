@@ -13,8 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -165,18 +163,7 @@ public class MainTabsScreensTest extends ScreenServer {
     @Test
     public void logoutFromTheSettingsTakesEffectOnConfirmAndNotOnCancel() throws Exception {
         registerAuthenticator();
-        User u = new User("200001");
-        u.account = u.phone = "13900000001";
-        u.password = "secret1";
-        backend.data.users.put(u.id, u);
-        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
-                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
-        login.findViewById(R.id.act_login_switch_mode).performClick();
-        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
-        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
-        login.findViewById(R.id.act_login_after_sx_submit).performClick();
-        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && u.id.equals(AppPreferences.getUserInfo().getUserID())));
+        User u = loggedInMember(0);
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();

@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -12,7 +13,15 @@ import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.task.CredentialCheckTask;
+import com.pelverix.task.NetworkCheckTask;
+import com.pelverix.task.UserLoginTask;
+import com.pelverix.util.AppPreferences;
 
 import app.api.ConfigManager;
 
@@ -20,9 +29,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.AppServer;
+import server.User;
 
 /**
  * The app's server for the screen tests: the backend stand-in (server.AppServer) on a free port of
@@ -55,6 +66,40 @@ public abstract class ScreenServer {
         }
         shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
                 xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"), service.packageName, 0, 0, 0, 0));
+    }
+
+    /** A member the server knows, with coins, logged in on the login screen with phone and password. */
+    protected User loggedInMember(int coins) throws Exception {
+        User u = new User("200001");
+        u.account = u.phone = "13900000001";
+        u.password = "secret1";
+        u.nickName = "Reader";
+        u.coin = coins;
+        backend.data.users.put(u.id, u);
+        logIn(u);
+        return u;
+    }
+
+    /** Logs in with the phone and password on the login screen, until the user and the account are kept. */
+    protected static void logIn(User u) throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
+        login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && u.id.equals(AppPreferences.getUserInfo().getUserID())
+                && AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(LoginActivityNew.getAccountType()).length > 0));
+    }
+
+    /** Registers the phone with the code it was sent, and logs in as that user. */
+    protected String member(String phone) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue((Boolean) new NetworkCheckTask(ctx, phone).call());
+        assertTrue((Boolean) new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call());
+        new UserLoginTask(ctx, phone, "secret", "test").call();
+        return AppPreferences.getUserInfo().getUserID();
     }
 
     /** Runs the main looper while background tasks work, until the condition holds (or 5 s). */

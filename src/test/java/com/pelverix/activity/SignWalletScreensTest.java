@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Data;
@@ -49,21 +46,7 @@ public class SignWalletScreensTest extends ScreenServer {
     public void loggedIn() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-        user = new User("300001");
-        user.account = user.phone = "13900000003";
-        user.password = "secret3";
-        user.nickName = "Reader";
-        user.coin = 100;
-        backend.data.users.put(user.id, user);
-        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
-                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
-        login.findViewById(R.id.act_login_switch_mode).performClick();
-        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(user.phone);
-        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(user.password);
-        login.findViewById(R.id.act_login_after_sx_submit).performClick();
-        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AccountManager.get(RuntimeEnvironment.getApplication())
-                .getAccountsByType(LoginActivityNew.getAccountType()).length > 0));
+        user = loggedInMember(100);
     }
 
     /** Moves the server's clock to this week's Wednesday, 00:30 in GMT+8: still Tuesday on a machine west of it, as this one in UTC. */

@@ -18,10 +18,7 @@ import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.model.Book;
 import com.pelverix.model.ReadProgress;
-import com.pelverix.task.CredentialCheckTask;
 import com.pelverix.task.ImportBookTask;
-import com.pelverix.task.NetworkCheckTask;
-import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.AppPreferences;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -54,14 +51,6 @@ public class UploadFriendScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-    }
-
-    /** Registers the phone with the code it was sent, and logs in as that user. */
-    private String member(String phone) throws Exception {
-        assertTrue((Boolean) new NetworkCheckTask(ctx, phone).call());
-        assertTrue((Boolean) new CredentialCheckTask(ctx, phone, "secret", backend.data.sms.get(phone)).call());
-        new UserLoginTask(ctx, phone, "secret", "test").call();
-        return AppPreferences.getUserInfo().getUserID();
     }
 
     /** The texts of the list's rows, as its adapter draws them. */

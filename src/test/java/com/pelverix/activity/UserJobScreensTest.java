@@ -77,16 +77,6 @@ public class UserJobScreensTest extends ScreenServer {
         return login;
     }
 
-    /** Logs in with the phone and password on the login screen. */
-    private void logIn(User u) throws Exception {
-        LoginActivityNew login = loginScreen();
-        login.findViewById(R.id.act_login_switch_mode).performClick();
-        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
-        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
-        login.findViewById(R.id.act_login_after_sx_submit).performClick();
-        assertTrue(idleUntil(loggedIn()));
-    }
-
     /** A user is kept, and the account that the authenticated tasks ask for. */
     private static Callable<Boolean> loggedIn() {
         return () -> AppPreferences.getUserInfo() != null && AccountManager.get(RuntimeEnvironment.getApplication())
