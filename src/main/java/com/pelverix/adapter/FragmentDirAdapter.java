@@ -40,6 +40,16 @@ public class FragmentDirAdapter extends BaseTabPagerAdapter {
         this.chapterIndex = chapterIndex;
     }
 
+    /**
+     * Tab titles by page position, in the order of the pages in getItem.
+     */
+    private static final String[] TITLES = {"目录", "书签", "笔记"};
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return TITLES[position];
+    }
+
     @Override
     public int getPageBackgroupResourceId(int position) {
         return 0;

@@ -390,7 +390,7 @@ public class ReaderScreensTest extends ScreenServer {
     }
 
     /** A long press on the page's third line selects it; the action menu that shows. */
-    private static View selectALine(BookReadingActivityNew reader) {
+    static View selectALine(BookReadingActivityNew reader) {
         SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
         float y = page.getCurPageInfo().getSegments().get(2).getRawStartY();
         long t = SystemClock.uptimeMillis();

@@ -1,0 +1,94 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The screens that the reader opens beside its page: the contents screen with its tabs, and the
+ * online dictionary. The server is the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSideScreensTest extends ScreenServer {
+
+    private static BookReadingActivityNew reader() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        return reader;
+    }
+
+    @Test
+    public void theContentsScreenNamesItsTabsAndABookmarkSwipedAsideIsDeleted() throws Exception {
+        BookReadingActivityNew reader = reader();
+        // 更多, then 书签: the reader keeps a bookmark of its page.
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast())));
+
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup tabs = (ViewGroup) dir.findViewById(R.id.act_tabhost_tabs);
+        assertEquals("目录|书签|笔记|", shownTexts(tabs));
+
+        // The bookmark's card, swiped to the left, shows 删除.
+        tabs.getChildAt(1).performClick();
+        MainScreensTest.idle(2000);
+        ListView list = (ListView) dir.findViewById(R.id.act_book_mark_note_lv);
+        View text = list.getChildAt(1);
+        float x = list.getWidth() - 10, y = text.getTop() + text.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 40, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x - 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 300, y, 0));
+        ViewGroup menu = (ViewGroup) ((ViewGroup) text).getChildAt(0);
+        assertEquals("删\n除|", shownTexts(menu));
+        menu.getChildAt(0).performClick();
+        MainScreensTest.idle(2000);
+        assertEquals("暂无书签|添加书签,阅读不掉档|", shownTexts(dir.findViewById(R.id.act_book_mark_note_root_layout)));
+    }
+
+    @Test
+    public void theDictionaryOfASelectedLineOffersItsWaysAndLooksTheSelectionUpInThePickedOne() throws Exception {
+        BookReadingActivityNew reader = reader();
+        // A long press on a line selects it; 词典 opens the online dictionary on it.
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_dict).performClick();
+        TranslationActivity dict = Robolectric.buildActivity(TranslationActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        // The second icon of the bar offers the ways.
+        ((ViewGroup) dict.findViewById(R.id.action_bar_right_linear_layout)).getChildAt(1).performClick();
+        MainScreensTest.idle(500);
+        View ways = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = (ListView) ways.findViewById(R.id.pop_translation_way_lv);
+        shadowOf(list).populateItems();
+        assertEquals("百度翻译|维基百科|谷歌翻译|有道|", shownTexts(list));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("在线字典-维基百科", ((TextView) dict.findViewById(R.id.action_bar_title)).getText().toString());
+        String url = shadowOf((WebView) dict.findViewById(R.id.act_translation_web)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://mobile.wikipedia.org/transcode.php?go=") && !url.endsWith("go="));
+    }
+}
