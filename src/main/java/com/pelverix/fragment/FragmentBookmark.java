@@ -100,12 +100,14 @@ public class FragmentBookmark extends SuperFragment implements View.OnClickListe
             protected void handleResult(List<BookGroupInfo> list) throws Exception {
                 // Removed first so repeated loads do not stack empty views.
                 removeEmptyView();
+                // Cleared in both cases, so a deleted last bookmark leaves no row behind.
+                adapter.clearAll();
                 if (list == null || list.size() == 0) {
                     int rId = (ThemeManager.getInstance().getThemeName().equals("night") ? R.drawable.without_icon_read_mark_n : R.drawable.without_icon_read_mark);
                     setEmptyContent(rId, "暂无书签", "添加书签,阅读不掉档", true);
                     addEmptyView(rootLayout);
+                    adapter.notifyDataSetChanged();
                 } else {
-                    adapter.clearAll();
                     // Each bookmark becomes three rows: the original, a type 1 copy and a type 2
                     // copy, so 2 bookmarks give 6 rows. Only the last bottom row hides its
                     // divider.

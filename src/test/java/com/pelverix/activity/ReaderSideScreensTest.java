@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,38 @@ public class ReaderSideScreensTest extends ScreenServer {
         return reader;
     }
 
+    /** The reader's 目录, as its bottom menu opens it. */
+    private static BookDirNewActivity contents(BookReadingActivityNew reader) {
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        return Robolectric.buildActivity(BookDirNewActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The tab's page (a bookmark or note list) after a click on the tab. */
+    private static View tab(BookDirNewActivity dir, int position) throws Exception {
+        ((ViewGroup) dir.findViewById(R.id.act_tabhost_tabs)).getChildAt(position).performClick();
+        MainScreensTest.idle(2000);
+        // The pager's adapter tags each page with the pager's id and the page's position.
+        return dir.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.act_tabhost_pager + ":" + position).getView();
+    }
+
+    /** Swipes a card's middle row to the left, and clicks the 删除 that it shows. */
+    private static void swipeAndDelete(View page) throws Exception {
+        ListView list = (ListView) page.findViewById(R.id.act_book_mark_note_lv);
+        View row = list.getChildAt(1);
+        float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 40, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x - 300, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 300, y, 0));
+        ViewGroup menu = (ViewGroup) ((ViewGroup) row).getChildAt(0);
+        assertEquals("删\n除|", shownTexts(menu));
+        menu.getChildAt(0).performClick();
+        MainScreensTest.idle(2000);
+    }
+
     @Test
     public void theContentsScreenNamesItsTabsAndABookmarkSwipedAsideIsDeleted() throws Exception {
         BookReadingActivityNew reader = reader();
@@ -46,29 +79,32 @@ public class ReaderSideScreensTest extends ScreenServer {
                 .findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
         assertTrue(MainScreensTest.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast())));
 
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
-        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        ViewGroup tabs = (ViewGroup) dir.findViewById(R.id.act_tabhost_tabs);
-        assertEquals("目录|书签|笔记|", shownTexts(tabs));
+        BookDirNewActivity dir = contents(reader);
+        assertEquals("目录|书签|笔记|", shownTexts(dir.findViewById(R.id.act_tabhost_tabs)));
+        View bookmarks = tab(dir, 1);
+        swipeAndDelete(bookmarks);
+        assertEquals("暂无书签|添加书签,阅读不掉档|", shownTexts(bookmarks));
+    }
 
-        // The bookmark's card, swiped to the left, shows 删除.
-        tabs.getChildAt(1).performClick();
-        MainScreensTest.idle(2000);
-        ListView list = (ListView) dir.findViewById(R.id.act_book_mark_note_lv);
-        View text = list.getChildAt(1);
-        float x = list.getWidth() - 10, y = text.getTop() + text.getHeight() / 2;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 40, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x - 300, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 300, y, 0));
-        ViewGroup menu = (ViewGroup) ((ViewGroup) text).getChildAt(0);
-        assertEquals("删\n除|", shownTexts(menu));
-        menu.getChildAt(0).performClick();
-        MainScreensTest.idle(2000);
-        assertEquals("暂无书签|添加书签,阅读不掉档|", shownTexts(dir.findViewById(R.id.act_book_mark_note_root_layout)));
+    @Test
+    public void aNoteWrittenInTheReaderIsListedOnceAsOneCardAndSwipedAsideIsDeleted() throws Exception {
+        BookReadingActivityNew reader = reader();
+        // A long press on a line selects it; 笔记 opens the note editor.
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+
+        // One card: the chapter's title, the noted text, the remark and when it was written, each once.
+        View notes = tab(contents(reader), 2);
+        String[] card = shownTexts(notes.findViewById(R.id.act_book_mark_note_lv)).split("\\|");
+        assertEquals(4, card.length);
+        assertEquals("注:  不回头的航程", card[2]);
+        assertEquals("刚刚", card[3]);
+        swipeAndDelete(notes);
+        assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals("暂无笔记|阅读时,选中文字写下你的感悟吧|", shownTexts(notes));
     }
 
     @Test
