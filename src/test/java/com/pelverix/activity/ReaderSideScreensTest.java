@@ -100,6 +100,7 @@ public class ReaderSideScreensTest extends ScreenServer {
         View notes = tab(contents(reader), 2);
         String[] card = shownTexts(notes.findViewById(R.id.act_book_mark_note_lv)).split("\\|");
         assertEquals(4, card.length);
+        assertEquals("第一章 旧货船", card[0]);
         assertEquals("注:  不回头的航程", card[2]);
         assertEquals("刚刚", card[3]);
         swipeAndDelete(notes);

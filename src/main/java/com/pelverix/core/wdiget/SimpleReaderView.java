@@ -1742,7 +1742,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             pprTmp.setStartIndexOfShowable(si_a.getStartIndexOfShowable()+tmpSelectPosition.getStartIndexOfShowable());
             pprTmp.setEndIndexOfShowable(si_b.getStartIndexOfShowable()+tmpSelectPosition.getEndIndexOfShowable());
             pprTmp.setChapterIndex(si_a.getChapterIndex());
-            pprTmp.setChapterTitle(helper.getCurrentChapterTitle());
+            pprTmp.setChapterTitle(helper.getChapterTitle(si_a.getChapterIndex()));
             pprTmp.setOriginalText(selectedStr.toString());
             pprTmp.setCreateTime(System.currentTimeMillis());
             pprTmp.setSelectText(selectedStr.toString());
