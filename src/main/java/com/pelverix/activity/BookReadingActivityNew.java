@@ -6802,7 +6802,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             bookTitleChapterTv = (TextView) menuContainer.findViewById(R.id.layout_reader_share_ban_shi_book_title_chapter);
             bookTitleChapterTv.setText("摘自 《" + getCurrentBook().getBookTitle() + "》");
             bookChapterTv = (TextView) menuContainer.findViewById(R.id.layout_reader_share_ban_shi_book_chapter);
-            bookChapterTv.setText(readerView.getHelper().getCurrentChapterTitle());
+            // the chapter of the selected line, which the selection kept; the builder's progress may be a page ahead
+            bookChapterTv.setText(readerView.getCurPageInfo().getSelection().getChapterTitle());
 
             shareCloseView.setOnClickListener(this);
             bgRadioGroup.setOnCheckedChangeListener(this);

@@ -384,6 +384,7 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(1000);
         View card = reader.findViewById(R.id.layout_reader_share_root_layout);
         assertTrue(shownTexts(card), shownTexts(card).startsWith("摘自 《星河旅人》|"));
+        assertTrue(shownTexts(card), shownTexts(card).contains("|第一章 旧货船|"));
         reader.findViewById(R.id.layout_reader_share_ban_shi_3).performClick();
         MainScreensTest.idle(1000);
         assertEquals(1, ((ViewGroup) reader.findViewById(R.id.layout_reader_share_top_scroll_view)).getChildCount());
