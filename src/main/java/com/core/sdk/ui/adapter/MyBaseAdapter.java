@@ -108,8 +108,11 @@ public abstract class MyBaseAdapter<T, S> extends BaseAdapter {
 		items.clear();
 	}
 
+	/**
+	 * 当前各项的副本:调用方(如上传页的搜索)把它当快照保存、清空,不影响列表
+	 */
 	public ArrayList<AdapterItem<T, S>> getItems() {
-		return items;
+		return new ArrayList<AdapterItem<T, S>>(items);
 	}
 
 	@Override

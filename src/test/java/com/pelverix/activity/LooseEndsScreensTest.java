@@ -1,0 +1,93 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.model.Book;
+import com.pelverix.task.ImportBookTask;
+import com.pelverix.util.AppPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs left over by the last fixes, each run from its screen: the upload screen's search. */
+@RunWith(RobolectricTestRunner.class)
+public class LooseEndsScreensTest extends ScreenServer {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    /** The texts of the list's rows, as its adapter draws them. */
+    private static String rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            out.append(shownTexts(a.getView(i, null, list)));
+        }
+        return out.toString();
+    }
+
+    private Book imported(String name, String text) throws Exception {
+        File file = tmp.newFile(name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        final Book[] book = new Book[1];
+        new ImportBookTask(ctx, file) {
+            @Override
+            protected void onSuccess(Object b) throws Exception {
+                book[0] = (Book) b;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> book[0] != null));
+        return book[0];
+    }
+
+    @Test
+    public void aBookUploadedAfterACancelledSearchMovesToTheUploaded() throws Exception {
+        member("13800000021");
+        imported("harbor.txt", "第一章 港口\n船在黎明前靠岸。\n");
+        imported("meadow.txt", "第一章 草地\n风吹过草地。\n");
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
+        final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
+        assertTrue(idleUntil(() -> rows(waiting).contains("harbor") && rows(waiting).contains("meadow")));
+
+        upload.findViewById(R.id.act_user_wait_upload_top_search).performClick();
+        ((EditText) upload.findViewById(R.id.act_user_wait_upload_search_edi)).setText("harbor");
+        upload.findViewById(R.id.act_user_wait_upload_search_iv).performClick();
+        assertEquals(1, waiting.getAdapter().getCount());
+        upload.findViewById(R.id.act_user_wait_upload_search_cancel).performClick();
+        assertTrue(rows(waiting), rows(waiting).contains("harbor") && rows(waiting).contains("meadow"));
+
+        upload.findViewById(R.id.act_upload_all_select).performClick();
+        upload.findViewById(R.id.act_user_wait_upload_describe_up_layout).performClick();
+        final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
+        assertTrue(idleUntil(() -> rows(uploaded).contains("harbor") && rows(uploaded).contains("meadow")));
+        assertTrue(idleUntil(() -> waiting.getAdapter().getCount() == 0));
+    }
+}
