@@ -46,7 +46,8 @@ class StoreRoutes {
             }
         });
 
-        // a book's state of updates: its chapter count and last update
+        // a book's state of updates: its chapter count, and no update dates, as the data's chapters
+        // don't change (the app then marks no book as updated)
         s.route("/get_update_flag", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonArray infos = new JsonArray();

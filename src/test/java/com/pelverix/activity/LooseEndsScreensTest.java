@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.db.DBHelper;
 import com.pelverix.model.Book;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.task.ImportBookTask;
 import com.pelverix.util.AppPreferences;
 
@@ -25,8 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs left over by the last fixes, each run from its screen: the upload screen's search. */
+/** Jobs left over by the last fixes, each run from its screen: the upload screen's search, the shelf's update marks. */
 @RunWith(RobolectricTestRunner.class)
 public class LooseEndsScreensTest extends ScreenServer {
 
@@ -89,5 +95,29 @@ public class LooseEndsScreensTest extends ScreenServer {
         final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
         assertTrue(idleUntil(() -> rows(uploaded).contains("harbor") && rows(uploaded).contains("meadow")));
         assertTrue(idleUntil(() -> waiting.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void anOnlineBookWithNoNewChaptersShowsNoUpdateOnTheShelfNorChecksInTheReader() throws Exception {
+        ReflectionHelpers.setStaticField(DBHelper.class, "mDBHelper", null);
+        AppPreferences.setHobbySelected2(true, "test");
+        assertEquals("铁甲少年添加成功", new AddBookTask(ctx, "1008", true).call());
+        // Read once, so the shelf asks the server for the book's updates.
+        Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(ctx, "1008")).setup().pause().stop();
+        MainScreensTest.idle(2000);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> backend.data.count("/get_update_flag") > 0));
+        MainScreensTest.idle(2000);
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        View row = null;
+        for (int i = 0; i < books.getChildCount(); i++) {
+            row = shownTexts(books.getChildAt(i)).contains("韩山") ? books.getChildAt(i) : row;
+        }
+        assertEquals(View.GONE, row.findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility());
+
+        Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(ctx, "1008")).setup();
+        MainScreensTest.idle(2000);
+        assertEquals(0, backend.data.count("/GoodBooks/Api/Book/GetChaptersByLastUpdateTime"));
     }
 }
