@@ -16,10 +16,10 @@ class StoreRoutes {
     static void register(final AppServer s) {
         final Data data = s.data;
         for (JsonObject c : Catalog.list(data, "channels")) {
-            for (String list : new String[] {"carousels", "icons"}) {
+            for (String list : new String[] {"carousels", "icons", "buglets"}) {
                 if (c.has(list)) {
                     for (JsonElement e : c.getAsJsonArray(list)) {
-                        String img = e.getAsJsonObject().get(list.equals("icons") ? "icon" : "img").getAsString();
+                        String img = e.getAsJsonObject().get(list.equals("icons") ? "icon" : list.equals("buglets") ? "url" : "img").getAsString();
                         data.file("/GoodBooks/" + img, ReadingRoutes.png(60, 60, ReadingRoutes.color(img)), "image/png");
                     }
                 }
@@ -721,6 +721,16 @@ class StoreRoutes {
             }
         }
         d.add("icons", icons);
+        // the rolling bulletins (小喇叭)
+        JsonArray buglets = new JsonArray();
+        if (channel.has("buglets")) {
+            for (JsonElement e : channel.getAsJsonArray("buglets")) {
+                JsonObject b = e.getAsJsonObject();
+                b.addProperty("url", Books.url(call, b.get("url").getAsString()));
+                buglets.add(b);
+            }
+        }
+        d.add("buglets", buglets);
         JsonArray cards = new JsonArray();
         for (JsonElement e : channel.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();

@@ -1,0 +1,124 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The store's free channel buttons, its rolling bulletins and the VIP zone's cards, run on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreCardsScreensTest extends ScreenServer {
+
+    @Before
+    public void loggedOut() {
+        AppPreferences.setUserInfo2(null, "test");
+    }
+
+    /** The view under v that shows this text, null if none. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks. */
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
+    private static String laidOutTexts(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+        return shownTexts(v);
+    }
+
+    /** The store tab of the main screen, once its main channel shows. */
+    private static MainActivity store() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐")));
+        return main;
+    }
+
+    /** The screen that the store's icon of this name opens. */
+    private static Intent storeIcon(String name) throws Exception {
+        MainActivity main = store();
+        tap(main.findViewById(R.id.fg_book_city_view_pager), name);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void theFreeChannelsButtonsSwitchItsSubChannel() throws Exception {
+        HotActivity free = Robolectric.buildActivity(HotActivity.class, storeIcon("限免")).setup().get();
+        final View screen = free.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("限时免费")));
+        RadioGroup channels = (RadioGroup) free.findViewById(R.id.main_tab_bar_layout_radio_group);
+        assertEquals("男生|女生|出版|", laidOutTexts(channels));
+        // the user's hobby (men's books) picks the first sub-channel
+        assertEquals(R.id.main_tab_bar_layout_radio_button_man, channels.getCheckedRadioButtonId());
+        assertTrue(backend.data.calls.toString().contains("TagId=3&") && backend.data.calls.toString().contains("freeTagId=4"));
+        tap(channels, "女生");
+        assertTrue(idleUntil(() -> backend.data.calls.toString().contains("freeTagId=5")));
+        assertEquals(R.id.main_tab_bar_layout_radio_button_woman, channels.getCheckedRadioButtonId());
+        assertEquals(View.GONE, free.findViewById(R.id.main_tab_bar_layout_radio_button_separate_1).getVisibility());
+    }
+
+    @Test
+    public void theStoresBulletinsRollAndATapOpensTheOneShown() throws Exception {
+        MainActivity main = store();
+        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(laidOutTexts(pager), idleUntil(() -> laidOutTexts(pager).contains("|完本精选本周更新|")));
+        // Six seconds on, the second bulletin has rolled in and a tap opens its book. (Robolectric's
+        // ViewAnimator keeps its own shown child, which ViewSwitcher.getNextView doesn't read, so here
+        // the preload writes over the shown text: the tap is checked, not the text.)
+        MainScreensTest.idle(6500);
+        tap(pager, "完本精选本周更新");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("青山剑客")));
+    }
+
+    @Test
+    public void aVipZoneCardsMoreListsItsSectionsBooks() throws Exception {
+        final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, storeIcon("VIP")).setup().get();
+        final View list = zone.findViewById(R.id.act_vip_zone_list);
+        // the first card, 治愈, with its VIP book, and its 更多
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("治愈|更多|")));
+        tap(list, "更多");
+        Intent more = shadowOf(zone).getNextStartedActivity();
+        final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class, more).setup().get();
+        final View shown = books.getWindow().getDecorView();
+        // all the books of the section's tag, the VIP book and the others
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("夜雨声")));
+        assertTrue(laidOutTexts(shown), laidOutTexts(shown).contains("星辰之下") && laidOutTexts(shown).contains("治愈"));
+    }
+}
