@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -43,13 +44,18 @@ public class StoreCardsScreensTest extends ScreenServer {
         return null;
     }
 
-    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks. */
+    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
     private static void tap(View root, String text) {
         View v = withText(root, text);
-        while (!v.isClickable()) {
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
     }
 
     /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
@@ -92,19 +98,28 @@ public class StoreCardsScreensTest extends ScreenServer {
         assertEquals(View.GONE, free.findViewById(R.id.main_tab_bar_layout_radio_button_separate_1).getVisibility());
     }
 
+    /** Six seconds after the bulletins show on the screen, the second has rolled in: a tap on them opens its book. */
+    private static void rollsToTheSecondBulletin(android.app.Activity screen) throws Exception {
+        final View shown = screen.getWindow().getDecorView();
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("|完本精选本周更新|")));
+        // (Robolectric's ViewAnimator keeps its own shown child, which ViewSwitcher.getNextView doesn't
+        // read, so here the preload writes over the shown text: the tap is checked, not the text.)
+        MainScreensTest.idle(6500);
+        tap(shown, "完本精选本周更新");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("青山剑客")));
+    }
+
     @Test
     public void theStoresBulletinsRollAndATapOpensTheOneShown() throws Exception {
-        MainActivity main = store();
-        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
-        assertTrue(laidOutTexts(pager), idleUntil(() -> laidOutTexts(pager).contains("|完本精选本周更新|")));
-        // Six seconds on, the second bulletin has rolled in and a tap opens its book. (Robolectric's
-        // ViewAnimator keeps its own shown child, which ViewSwitcher.getNextView doesn't read, so here
-        // the preload writes over the shown text: the tap is checked, not the text.)
-        MainScreensTest.idle(6500);
-        tap(pager, "完本精选本周更新");
-        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("青山剑客")));
+        rollsToTheSecondBulletin(store());
+    }
+
+    /** The channel's own page (its icon 排行 opens it) asks for its cards and its other parts apart. */
+    @Test
+    public void theChannelPagesBulletinsRollToo() throws Exception {
+        rollsToTheSecondBulletin(Robolectric.buildActivity(HotActivity.class, storeIcon("排行")).setup().get());
     }
 
     @Test
