@@ -212,8 +212,8 @@ class StoreRoutes {
             }
         });
 
-        // a channel's page by its number (1 man, 2 woman, 3 free); ReqType 1 asks for its parts but the cards, which the
-        // app takes from the reply to ReqType 0
+        // a channel's page by its number (1 man, 2 woman, 3 free); ReqType 0 asks for its parts but the cards, which the
+        // app takes from the reply to ReqType 1
         s.route(new String[] {"/get_jingxuan_tag_info", "/get_jingxuan_tag_info_by_free"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject channel = channel(data, "tagId", call.param("", "TagId"));
@@ -221,7 +221,7 @@ class StoreRoutes {
                     return Reply.api(404, "频道不存在", 0, null);
                 }
                 JsonObject page = page(data, call, channel);
-                if (call.intParam("ReqType", 0) == 1) {
+                if (call.intParam("ReqType", 0) == 0) {
                     page.remove("bookTags");
                 }
                 return Reply.api(page);
