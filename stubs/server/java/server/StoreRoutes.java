@@ -16,10 +16,10 @@ class StoreRoutes {
     static void register(final AppServer s) {
         final Data data = s.data;
         for (JsonObject c : Catalog.list(data, "channels")) {
-            for (String list : new String[] {"carousels", "icons"}) {
+            for (String list : new String[] {"carousels", "icons", "buglets"}) {
                 if (c.has(list)) {
                     for (JsonElement e : c.getAsJsonArray(list)) {
-                        String img = e.getAsJsonObject().get(list.equals("icons") ? "icon" : "img").getAsString();
+                        String img = e.getAsJsonObject().get(list.equals("icons") ? "icon" : list.equals("buglets") ? "url" : "img").getAsString();
                         data.file("/GoodBooks/" + img, ReadingRoutes.png(60, 60, ReadingRoutes.color(img)), "image/png");
                     }
                 }
@@ -213,11 +213,19 @@ class StoreRoutes {
             }
         });
 
-        // a channel's page by its number (1 man, 2 woman, 3 free)
+        // a channel's page by its number (1 man, 2 woman, 3 free); ReqType 0 asks for its parts but the cards, which the
+        // app takes from the reply to ReqType 1
         s.route(new String[] {"/get_jingxuan_tag_info", "/get_jingxuan_tag_info_by_free"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject channel = channel(data, "tagId", call.param("", "TagId"));
-                return channel == null ? Reply.api(404, "频道不存在", 0, null) : Reply.api(page(data, call, channel));
+                if (channel == null) {
+                    return Reply.api(404, "频道不存在", 0, null);
+                }
+                JsonObject page = page(data, call, channel);
+                if (call.intParam("ReqType", 0) == 0) {
+                    page.remove("bookTags");
+                }
+                return Reply.api(page);
             }
         });
 
@@ -722,6 +730,16 @@ class StoreRoutes {
             }
         }
         d.add("icons", icons);
+        // the rolling bulletins (小喇叭)
+        JsonArray buglets = new JsonArray();
+        if (channel.has("buglets")) {
+            for (JsonElement e : channel.getAsJsonArray("buglets")) {
+                JsonObject b = e.getAsJsonObject();
+                b.addProperty("url", Books.url(call, b.get("url").getAsString()));
+                buglets.add(b);
+            }
+        }
+        d.add("buglets", buglets);
         JsonArray cards = new JsonArray();
         for (JsonElement e : channel.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();
