@@ -1,14 +1,17 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.pelverix.R;
 import com.pelverix.model.ReadProgress;
 import com.pelverix.util.AppPreferences;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -41,8 +45,11 @@ public class LabelsAScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
     }
 
-    /** Clicks the view that shows the text, or the nearest of its parents that takes clicks. */
+    /** Clicks the shown view that shows the text, or the nearest of its parents that takes clicks. */
     private static boolean clickText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             while (!v.isClickable() && v.getParent() instanceof View) {
                 v = (View) v.getParent();
@@ -58,23 +65,52 @@ public class LabelsAScreensTest extends ScreenServer {
         return false;
     }
 
+    /** The screen shows the words of one panel, and none of the words of the others. */
+    private static void assertShowsOnly(View screen, String words, String... others) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String shown = shownTexts(screen);
+        assertTrue(shown, shown.contains(words));
+        for (String word : others) {
+            assertFalse(shown, shown.contains(word));
+        }
+    }
+
     @Test
     public void theLoginScreensWordsDoWhatTheySay() throws Exception {
         LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
                 LoginActivityNew.createLoginIntent(ctx)).setup().get();
         View screen = login.getWindow().getDecorView();
-        String shown = shownTexts(screen);
-        for (String word : new String[] {"返回|账号登录|", "返回|手机号登录|", "返回|账号密码登录|", "获取验证码",
-                "|账号密码登录|", "微信登录", "|登录|", "忘记密码", "显示密码"}) {
-            assertTrue(shown, shown.contains(word));
-        }
+        assertShowsOnly(screen, "返回|账号登录|账号密码登录|", "手机号登录", "获取验证码", "忘记密码", "显示密码");
+        assertTrue(shownTexts(screen).contains("微信登录"));
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_for_mobile).performClick();
+        assertShowsOnly(screen, "返回|手机号登录|", "账号登录", "微信登录", "显示密码");
+        assertTrue(shownTexts(screen).contains("获取验证码|登录|"));
+        assertTrue(clickText(screen, "返回"));
+        assertShowsOnly(screen, "返回|账号登录|", "手机号登录");
+        assertTrue(clickText(screen, "账号密码登录"));
+        assertShowsOnly(screen, "返回|账号密码登录|", "账号登录", "微信登录", "获取验证码");
+        assertTrue(shownTexts(screen).contains("|登录|忘记密码|显示密码|"));
         assertTrue(clickText(screen, "显示密码"));
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).getInputType());
         assertTrue(clickText(screen, "忘记密码"));
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(clickText(screen, "返回"));
+        assertShowsOnly(screen, "返回|账号登录|", "显示密码");
+        assertTrue(clickText(screen, "返回"));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void theForgottenPasswordScreenShowsOnlyThePhonePanel() throws Exception {
+        ForgetPasswordActivity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                ForgetPasswordActivity.createIntent(ctx)).setup().get();
+        View screen = forgot.getWindow().getDecorView();
+        assertShowsOnly(screen, "|返回|忘记密码|", "账号登录", "账号密码登录", "微信登录", "显示密码");
+        assertTrue(shownTexts(screen).contains("|获取验证码|下一步|"));
+        assertTrue(clickText(screen, "返回"));
+        assertTrue(forgot.isFinishing());
     }
 
     @Test
