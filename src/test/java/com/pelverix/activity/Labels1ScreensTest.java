@@ -1,0 +1,143 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Buttons that their screens' code makes tappable but never gives a word: each shows the word of
+ * what its tap does, and one tap on each screen does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Labels1ScreensTest extends ScreenServer {
+
+    /** Clicks the shown view that shows the text, or the nearest of its parents that takes clicks. */
+    private static boolean tap(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tap(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theReadersMenusNameTheirButtonsAndNextChapterTurnsTheChapter() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        View menu = reader.findViewById(R.id.layout_reader_bottom_menu_root);
+        String shown = shownTexts(menu);
+        assertTrue(shown, shown.contains("上一章|下一章|") && shown.contains("目录|设置|朗读|"));
+        assertEquals("夜间|", shownTexts(reader.findViewById(R.id.layout_reader_bottom_menu_night)));
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        int chapter = page.getCurrentReaderRecord().getChapterIndex();
+        assertTrue(tap(menu, "下一章"));
+        MainScreensTest.idle(3000);
+        assertEquals(chapter + 1, page.getCurrentReaderRecord().getChapterIndex());
+
+        if (!menu.isShown()) {
+            reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        }
+        assertTrue(tap(menu, "设置"));
+        View style = reader.findViewById(R.id.layout_reader_style_root);
+        assertTrue(shownTexts(style), shownTexts(style).startsWith("字号减|字号加|") && shownTexts(style).endsWith("更多设置|"));
+        assertTrue(tap(style, "更多设置"));
+        assertEquals(BookReadSetting.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGuestWritingAChapterCommentIsOfferedLogin() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        BookReadChapterDiscussAddActivity add = Robolectric.buildActivity(BookReadChapterDiscussAddActivity.class,
+                BookReadChapterDiscussAddActivity.createIntent(RuntimeEnvironment.getApplication(), "1", "第一章")).setup().get();
+        assertTrue(tap(add.findViewById(android.R.id.content), "登录"));
+        assertEquals(LoginActivityNew.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBookListsBottomBarAddsItsBooksToTheShelf() throws Exception {
+        loggedInMember(0);
+        SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s1")).setup().get();
+        View screen = page.findViewById(android.R.id.content);
+        assertTrue(idleUntil(() -> page.findViewById(R.id.act_special_book_detail_bottom_adding).isEnabled()));
+        assertTrue(shownTexts(screen), shownTexts(screen).contains("收藏|") && shownTexts(screen).contains("加入书架|"));
+        TextView adding = (TextView) page.findViewById(R.id.act_special_book_detail_bottom_adding);
+        assertEquals("加入书架", adding.getText().toString());
+        adding.performClick();
+        assertTrue(idleUntil(() -> "正在为你添加到书架".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(idleUntil(() -> shownTexts(screen).contains("已加入书架|")));
+    }
+
+    @Test
+    public void theProfilesAvatarAndPhoneChoicesNameWhatTheyDo() throws Exception {
+        loggedInMember(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserEditPersonalDataActivity edit = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup().get();
+        edit.findViewById(R.id.act_edit_personal_user_icon).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("拍照|相册|", shownTexts(popup));
+        assertTrue(tap(popup, "相册"));
+        assertEquals(1112, shadowOf(edit).getNextStartedActivityForResult().requestCode);
+        shadowOf(edit).clearNextStartedActivities();
+
+        edit.findViewById(R.id.act_tv_personal_tel).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View buttons = dialog.getWindow().getDecorView();
+        assertEquals("更换|取消|", shownTexts(buttons));
+        assertTrue(tap(buttons, "更换"));
+        assertFalse(dialog.isShowing());
+        assertTrue(idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
+        assertEquals(BindMobileActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theWelfareRulesCloseFromTheirButton() throws Exception {
+        NewcomerWelfareActivity welfare = Robolectric.buildActivity(NewcomerWelfareActivity.class).setup().get();
+        welfare.findViewById(R.id.header_new_welfare_overdue_explain_top).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(tap(dialog.getWindow().getDecorView(), "关闭"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theVouchersHeaderOpensTheWelfareCentre() throws Exception {
+        loggedInMember(0);
+        MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class,
+                MyVouchersActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertTrue(tap(vouchers.findViewById(android.R.id.content), "福利中心"));
+        assertEquals(SignDetailActivity.class.getName(), shadowOf(vouchers).getNextStartedActivity().getComponent().getClassName());
+    }
+}
