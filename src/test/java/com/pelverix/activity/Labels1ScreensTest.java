@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -86,7 +88,7 @@ public class Labels1ScreensTest extends ScreenServer {
     }
 
     @Test
-    public void aBookListsBottomBarAddsItsBooksToTheShelf() throws Exception {
+    public void aBookListsBarAddsItsBooksToTheShelfAndTheSearchOffersToReadThem() throws Exception {
         loggedInMember(0);
         SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
                 SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s1")).setup().get();
@@ -98,6 +100,18 @@ public class Labels1ScreensTest extends ScreenServer {
         adding.performClick();
         assertTrue(idleUntil(() -> "正在为你添加到书架".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(idleUntil(() -> shownTexts(screen).contains("已加入书架|")));
+
+        // The search offers a shelf book whose title holds the typed words, with a button to read it.
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星河");
+        ListView lenovo = (ListView) search.findViewById(R.id.act_book_search_lenovo_list);
+        assertTrue(idleUntil(() -> {
+            lenovo.layout(0, 0, 1080, 1920);
+            return shownTexts(lenovo).startsWith("星河旅人|阅读|");
+        }));
+        assertTrue(tap(lenovo, "阅读"));
+        assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
