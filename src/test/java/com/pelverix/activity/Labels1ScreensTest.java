@@ -79,6 +79,20 @@ public class Labels1ScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aBookSoldWholeOffersVipFromItsBuyDialog() throws Exception {
+        loggedInMember(200);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1009")).setup().get();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        View dialog = reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog);
+        assertTrue(idleUntil(() -> shownTexts(dialog).startsWith("开通VIP可免费读本书|")));
+        shadowOf(reader).clearNextStartedActivities();
+        assertTrue(tap(dialog, "开通VIP可免费读本书"));
+        assertEquals(OpenVipActivity.class.getName(), shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void aGuestWritingAChapterCommentIsOfferedLogin() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         BookReadChapterDiscussAddActivity add = Robolectric.buildActivity(BookReadChapterDiscussAddActivity.class,
