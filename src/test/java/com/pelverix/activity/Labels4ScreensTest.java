@@ -1,0 +1,138 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.task.UserBindTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The words on buttons that the screens' code names only by their taps: each shows, and a tap on
+ * it does what it says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Labels4ScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** Taps the shown view that shows the word. */
+    private static void tap(View v, String word) {
+        assertTrue(word + " in " + shownTexts(v), find(v, word));
+    }
+
+    private static boolean find(View v, String word) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && word.equals(((TextView) v).getText().toString())) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (find(((ViewGroup) v).getChildAt(i), word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String started(android.app.Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void theBookFriendsBarAddsAFriendAndGoesBack() throws Exception {
+        loggedInMember(0);
+        MyBookFriendsActivity friends = Robolectric.buildActivity(MyBookFriendsActivity.class,
+                MyBookFriendsActivity.createIntent(ctx)).setup().get();
+        View screen = friends.getWindow().getDecorView();
+        tap(screen, "加好友");
+        assertEquals(AddBookFriendActivity.class.getName(), started(friends));
+        tap(screen, "返回");
+        assertTrue(friends.isFinishing());
+    }
+
+    @Test
+    public void aNewFolderIsMadeWithOkAndNotWithCancel() throws Exception {
+        BookGroupChoiceActivity folders = Robolectric.buildActivity(BookGroupChoiceActivity.class,
+                BookGroupChoiceActivity.getStartIntent(ctx)).setup().get();
+        final ListView list = (ListView) folders.findViewById(R.id.act_choice_book_group_middle_lv);
+        MainScreensTest.idle(1000);
+        final int before = list.getAdapter().getCount();
+        folders.onActionBarClick(null);
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialog_book_group_choice_edit_content)).setText("收藏");
+        tap(input.getWindow().getDecorView(), "取消");
+        assertTrue(!input.isShowing());
+        folders.onActionBarClick(null);
+        ((EditText) input.findViewById(R.id.dialog_book_group_choice_edit_content)).setText("收藏");
+        tap(input.getWindow().getDecorView(), "确定");
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == before + 1));
+    }
+
+    @Test
+    public void theListSearchSearchesClearsAndGoesBack() throws Exception {
+        SpecialBookSearchActivity search = Robolectric.buildActivity(SpecialBookSearchActivity.class,
+                SpecialBookSearchActivity.createIntent(ctx)).setup().get();
+        View screen = search.getWindow().getDecorView();
+        EditText edit = (EditText) search.findViewById(R.id.act_special_book_search_lenovo_edit);
+        edit.setText("星");
+        tap(screen, "清除");
+        assertEquals("", edit.getText().toString());
+        edit.setText("星");
+        tap(screen, "搜索");
+        final View results = search.findViewById(R.id.act_special_book_search_result);
+        assertTrue(idleUntil(() -> results.getVisibility() == View.VISIBLE));
+        tap(results, "返回");
+        assertEquals(View.GONE, results.getVisibility());
+    }
+
+    @Test
+    public void theRechargeScreensAgreementOpensIt() throws Exception {
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
+        tap(recharge.getWindow().getDecorView(), "用户协议");
+        Intent web = shadowOf(recharge).getNextStartedActivity();
+        assertEquals(BarHasSharedWebActivity.class.getName(), web.getComponent().getClassName());
+    }
+
+    @Test
+    public void theNewPasswordIsSubmittedOnlyWhenBothMatch() throws Exception {
+        NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class,
+                NewPwdWritActivity.createIntent(ctx, UserBindTask.BindType.Register, "13912345678")).setup().get();
+        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_input)).setText("pass123");
+        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_inputrepeat)).setText("pass124");
+        tap(password.getWindow().getDecorView(), "提交");
+        MainScreensTest.idle(500);
+        assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChapterCommentIsWrittenFromItsButton() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        BookReadChapterDiscussActivity comments = Robolectric.buildActivity(BookReadChapterDiscussActivity.class,
+                BookReadChapterDiscussActivity.createIntent(ctx, "1", "第一章", "1001", "海边的书店", "")).setup().get();
+        tap(comments.getWindow().getDecorView(), "发布话题");
+        assertTrue(idleUntil(() -> {
+            Intent next = shadowOf(comments).getNextStartedActivity();
+            return next != null && BookReadChapterDiscussAddActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
+    }
+}
