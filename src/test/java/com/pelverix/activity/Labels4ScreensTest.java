@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelverix.R;
+import com.pelverix.model.Book;
 import com.pelverix.task.UserBindTask;
 
 import org.junit.Test;
@@ -23,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.Community;
+import server.User;
 
 /**
  * The words on buttons that the screens' code names only by their taps: each shows, and a tap on
@@ -133,6 +139,59 @@ public class Labels4ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> {
             Intent next = shadowOf(comments).getNextStartedActivity();
             return next != null && BookReadChapterDiscussAddActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
+    }
+
+    @Test
+    public void theBookEndGoesBackToTheShelf() throws Exception {
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("海边的书店");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(ctx, book)).setup().get();
+        tap(end.getWindow().getDecorView(), "返回书架");
+        assertEquals(MainActivity.class.getName(), started(end));
+        assertTrue(end.isFinishing());
+    }
+
+    @Test
+    public void theChapterDownloadsRechargeHelpAndAgreementOpen() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        MainScreensTest.idle(1000);
+        View screen = batch.getWindow().getDecorView();
+        tap(screen, "充值帮助");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        tap(screen, "用户协议");
+        assertEquals(BarHasSharedWebActivity.class.getName(), started(batch));
+    }
+
+    @Test
+    public void aBookInMyLibraryChoosesAFriendToMessage() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        JsonObject upload = new JsonObject();
+        upload.addProperty("id", "u1");
+        upload.addProperty("title", "港口日记");
+        upload.addProperty("author", "Reader");
+        upload.addProperty("intro", "");
+        upload.addProperty("img", "cover.png");
+        Community.of(backend).kept(me.id).uploads.add(upload);
+        PrivateLibraryActivity library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                PrivateLibraryActivity.newIntent(ctx, me.id, 0)).setup().get();
+        final View screen = library.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(screen).contains("发私信")));
+        tap(screen, "发私信");
+        assertTrue(idleUntil(() -> {
+            Intent next = shadowOf(library).getNextStartedActivity();
+            return next != null && BookFriendListActivity.class.getName().equals(next.getComponent().getClassName());
         }));
     }
 }
