@@ -39,7 +39,7 @@ public class Labels4ScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Taps the shown view that shows the word. */
+    /** Taps the shown view that shows the word, or the nearest of its parents that takes taps. */
     private static void tap(View v, String word) {
         assertTrue(word + " in " + shownTexts(v), find(v, word));
     }
@@ -49,6 +49,9 @@ public class Labels4ScreensTest extends ScreenServer {
             return false;
         }
         if (v instanceof TextView && word.equals(((TextView) v).getText().toString())) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             return v.performClick();
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
