@@ -213,4 +213,57 @@ public class Labels3ScreensTest extends ScreenServer {
         pr.findViewById(R.id.fg_book_list_all_retry).performClick();
         assertTrue(idleUntil(() -> shownTexts(list).contains("星河旅人")));
     }
+
+    @Test
+    public void theSearchsChangeAndItsRecommendationsReceiveSayWhatTheyDo() throws Exception {
+        loggedInMember(0);
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(ctx)).setup().get();
+        final View face = search.getWindow().getDecorView();
+        final android.widget.GridView hot = (android.widget.GridView) search.findViewById(R.id.act_book_search_keyword_parent_layout);
+        assertTrue(idleUntil(() -> hot.getAdapter() != null && hot.getAdapter().getCount() > 0));
+        assertEquals("换一换", text(face, R.id.act_book_search_change_new_keyword_tmp));
+        int words = hot.getAdapter().getCount();
+        search.findViewById(R.id.act_book_search_change_new_keyword_tmp).performClick();
+        assertEquals(words, hot.getAdapter().getCount());
+
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final ListView results = (ListView) search.findViewById(R.id.act_book_search_result_list);
+        final View[] receive = new View[1];
+        assertTrue(idleUntil(() -> (receive[0] = receiveButton(results)) != null));
+        assertEquals("领取", ((TextView) receive[0]).getText().toString());
+        receive[0].performClick();
+        // The book is taken: the 领取 success popup shows.
+        assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                        .findViewById(R.id.popup_search_receive_suc_read) != null));
+    }
+
+    /** The 猜你喜欢 grid's first receive button among the search results, once they show one. */
+    private static View receiveButton(ListView results) {
+        for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getCount(); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            android.widget.GridView grid = row == null ? null : (android.widget.GridView) row.findViewById(R.id.item_book_search_recommend_grid2);
+            if (grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0) {
+                View item = grid.getAdapter().getView(0, null, grid);
+                View receive = item.findViewById(R.id.item_book_search_recommend_grid_receive);
+                if (receive != null && receive.getVisibility() == View.VISIBLE) {
+                    return receive;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theExchangeScreensButtonSaysExchange() throws Exception {
+        User me = loggedInMember(0);
+        UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
+        ((EditText) exchange.findViewById(R.id.act_exchange_center_code_edi)).setText("READ2026GIFT");
+        assertEquals("兑换", text(exchange.getWindow().getDecorView(), R.id.act_exchange_center_exchange_btn));
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+        assertTrue(idleUntil(() -> me.coupon == 50));
+    }
 }
