@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.UserCenterFragment;
+import com.pelverix.nanohttpd.WifiUploadService;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
@@ -22,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,5 +272,33 @@ public class Labels3ScreensTest extends ScreenServer {
         assertEquals("兑换", text(exchange.getWindow().getDecorView(), R.id.act_exchange_center_exchange_btn));
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
         assertTrue(idleUntil(() -> me.coupon == 50));
+    }
+
+    @Test
+    public void theShelfsWifiPopupsCancelStopsTheUpload() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        View entry = new View(main);
+        entry.setId(R.id.popup_book_sort_tv_sort_import_book);
+        shelf.onClick(entry);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
+        ServiceController<WifiUploadService> service = Robolectric.buildService(WifiUploadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            final PopupWindow[] popup = new PopupWindow[1];
+            assertTrue(idleUntil(() -> (popup[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow())
+                    .getContentView().findViewById(R.id.popup_upload_wifi_btn_cancel) != null));
+            assertEquals("取消", text(popup[0].getContentView(), R.id.popup_upload_wifi_btn_cancel));
+            popup[0].getContentView().findViewById(R.id.popup_upload_wifi_btn_cancel).performClick();
+            assertTrue(!popup[0].isShowing());
+            assertEquals(WifiUploadService.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            service.destroy();
+        }
     }
 }
