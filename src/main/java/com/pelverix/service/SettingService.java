@@ -212,8 +212,8 @@ public class SettingService extends BaseService {
 	public static final int WHAT_BOOK_SHELF_REFRESH=BOOK_SHELF_EVENT_WHAT;
 	public static final int WHAT_CHECK_TTS=whatCounter.getAndIncrement();
 	public static final int WHAT_CLEAR_ALL_MESSAGES=whatCounter.getAndIncrement();
-	public static final int WHAT_CLEAR_MESSAGES=whatCounter.getAndIncrement();
-	public static final int WHAT_CLEAR_MSG=whatCounter.getAndIncrement();
+	public static final int WHAT_CLEAR_MESSAGES=WHAT_CLEAR_ALL_MESSAGES;
+	public static final int WHAT_CLEAR_MSG=WHAT_CLEAR_ALL_MESSAGES;
 	public static final int WHAT_CLOSE_DIALOG=whatCounter.getAndIncrement();
 	public static final int WHAT_COMMENT_COUNT_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_COMMUNITY_FORCE_REFRESH=whatCounter.getAndIncrement();
