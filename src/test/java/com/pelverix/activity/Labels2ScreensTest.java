@@ -169,4 +169,37 @@ public class Labels2ScreensTest extends ScreenServer {
         assertTrue(clickText(content(category), "返回"));
         assertTrue(category.isFinishing());
     }
+
+    @Test
+    public void aBookListsFooterOpensItsRewards() throws Exception {
+        loggedInMember(0);
+        SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(ctx, "s2")).setup().get();
+        final ListView books = (ListView) page.findViewById(R.id.act_special_book_detail_list);
+        assertTrue(idleUntil(() -> books.getAdapter().getCount() - books.getHeaderViewsCount() - books.getFooterViewsCount() == 3));
+        books.measure(0, 0);
+        books.layout(0, 0, 1080, 5000);
+        assertTrue(clickText(books, "我要打赏"));
+        assertEquals(SpecialBookGrantedListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void seekingABookLoggedOutOffersTheLogin() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        BookClubIssuedSeekBookActivity seek = Robolectric.buildActivity(BookClubIssuedSeekBookActivity.class,
+                BookClubIssuedSeekBookActivity.createIntent(ctx)).setup().get();
+        assertTrue(clickText(content(seek), "登录"));
+        assertEquals(LoginActivityNew.class.getName(), shadowOf(seek).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCustomRecommendationsSaveAsksForACategory() throws Exception {
+        loggedInMember(0);
+        final PersonalityRecommendCustomActivity custom = Robolectric.buildActivity(PersonalityRecommendCustomActivity.class,
+                PersonalityRecommendCustomActivity.createIntent(ctx)).setup().get();
+        assertTrue(idleUntil(() -> {
+            clickText(content(custom), "保存");
+            return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("请至少选择一个分类");
+        }));
+    }
 }
