@@ -202,4 +202,13 @@ public class Labels2ScreensTest extends ScreenServer {
             return ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("请至少选择一个分类");
         }));
     }
+
+    @Test
+    public void aBooksRewardRecordsOpenTheFullList() throws Exception {
+        BookReadingRewardRecordActivity records = Robolectric.buildActivity(BookReadingRewardRecordActivity.class,
+                BookReadingRewardRecordActivity.newIntent(ctx, "1001")).setup().get();
+        assertTrue(clickText(records.getWindow().getDecorView(), "查看更多"));
+        assertEquals(BookReadingRewardRecordChildActivity.class.getName(),
+                shadowOf(records).getNextStartedActivity().getComponent().getClassName());
+    }
 }
