@@ -19,6 +19,7 @@ import app.bookmodel.BookSeries;
 import com.pelverix.R;
 import com.pelverix.model.AppConfig3;
 import com.pelverix.model.Category;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import commonutil.JsonUtil;
@@ -210,5 +211,19 @@ public class Labels2ScreensTest extends ScreenServer {
         assertTrue(clickText(records.getWindow().getDecorView(), "查看更多"));
         assertEquals(BookReadingRewardRecordChildActivity.class.getName(),
                 shadowOf(records).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBookAddedTodayIsReadFromItsRow() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        new AddBookTask(ctx, "1007", true).call();
+        BookShelfRecommendAddActivity today = Robolectric.buildActivity(BookShelfRecommendAddActivity.class,
+                BookShelfRecommendAddActivity.createIntent(ctx)).setup().get();
+        final ListView rows = (ListView) today.findViewById(R.id.act_bf_recommend_add_list);
+        assertTrue(idleUntil(() -> rows.getAdapter().getCount() > 0));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 3000);
+        assertTrue(clickText(rows, "读读看"));
+        assertEquals(BookReadingActivityNew.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
     }
 }
