@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.bookmodel.BookSeries;
@@ -19,6 +21,7 @@ import app.bookmodel.BookSeries;
 import com.pelverix.R;
 import com.pelverix.model.AppConfig3;
 import com.pelverix.model.Category;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
@@ -225,5 +228,19 @@ public class Labels2ScreensTest extends ScreenServer {
         rows.layout(0, 0, 1080, 3000);
         assertTrue(clickText(rows, "读读看"));
         assertEquals(BookReadingActivityNew.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theShelfsUploadAwayFromWifiOffersACancel() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        View entry = new View(main);
+        entry.setId(R.id.popup_book_sort_tv_sort_import_book);
+        shelf.onClick(entry);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
+        PopupWindow dataLine = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(clickText(dataLine.getContentView(), "取消"));
+        assertFalse(dataLine.isShowing());
     }
 }
