@@ -183,6 +183,12 @@ public class Labels2ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> books.getAdapter().getCount() - books.getHeaderViewsCount() - books.getFooterViewsCount() == 3));
         books.measure(0, 0);
         books.layout(0, 0, 1080, 5000);
+        // a list with no rewards yet offers 去打赏 in their place, and none of the rewards' parts
+        assertTrue(idleUntil(() -> {
+            books.layout(0, 0, 1080, 5000);
+            return shownTexts(books).contains("|去打赏|");
+        }));
+        assertFalse(shownTexts(books).contains("更多打赏"));
         assertTrue(clickText(books, "我要打赏"));
         assertEquals(SpecialBookGrantedListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
