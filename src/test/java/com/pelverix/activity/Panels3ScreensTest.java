@@ -1,0 +1,43 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Panels that the screens' code shows or hides carry the views of their state. */
+@RunWith(RobolectricTestRunner.class)
+public class Panels3ScreensTest extends ScreenServer {
+
+    @Test
+    public void theNewcomerPageOfAUserNotLoggedInOffersTheLoginAndTheCodeFieldOnly() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        final NewcomerWelfareActivity welfare = Robolectric.buildActivity(NewcomerWelfareActivity.class).setup().get();
+        final ListView list = (ListView) welfare.findViewById(R.id.act_welfare_list);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()));
+        View face = welfare.getWindow().getDecorView();
+        assertTrue(shownTexts(face), shownTexts(face).contains("立即登录|"));
+        assertTrue(face.findViewById(R.id.header_new_welfare_code).isShown());
+        assertFalse(face.findViewById(R.id.fg_user_center_head_view_pupil_layout).isShown());
+        assertFalse(face.findViewById(R.id.header_new_welfare_overdue_explain).isShown());
+    }
+
+    @Test
+    public void theCommunityHomeShowsNoBannerNavigationOrTopicsTheServerHasNone() throws Exception {
+        CommunityHomePageActivity home = Robolectric.buildActivity(CommunityHomePageActivity.class).setup().get();
+        MainScreensTest.idle(2000);
+        assertTrue(home.findViewById(R.id.header_community_hp_top_post).isShown());
+        for (int id : new int[] {R.id.layout_hot_header_view_pager, R.id.header_community_hp_nav_recycle, R.id.header_community_hp_post_recycle}) {
+            assertFalse(home.findViewById(id).isShown());
+        }
+    }
+}
