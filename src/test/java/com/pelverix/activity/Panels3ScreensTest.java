@@ -7,12 +7,16 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.api.ConfigManager;
 
 /** Panels that the screens' code shows or hides carry the views of their state. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,28 @@ public class Panels3ScreensTest extends ScreenServer {
         for (int id : new int[] {R.id.layout_hot_header_view_pager, R.id.header_community_hp_nav_recycle, R.id.header_community_hp_post_recycle}) {
             assertFalse(home.findViewById(id).isShown());
         }
+    }
+
+    @Test
+    public void theDailyRecommendationThatFailsToLoadHidesItsButtons() throws Exception {
+        ConfigManager.setServerUrl("http://localhost:1/");
+        BookShelfRecommendActivity today = Robolectric.buildActivity(BookShelfRecommendActivity.class).setup().get();
+        MainScreensTest.idle(2000);
+        String shown = shownTexts(today.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("数据获取异常"));
+        assertFalse(shown, shown.contains("不感兴趣") || shown.contains("加入书架"));
+    }
+
+    @Test
+    public void theRewardsOfABookNoOneRewardedShowNoRewardersRow() throws Exception {
+        loggedInMember(0);
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("海边的书店");
+        BookReadingRewardActivity reward = Robolectric.buildActivity(BookReadingRewardActivity.class, BookReadingRewardActivity.newIntent(
+                RuntimeEnvironment.getApplication(), "1001", "", "海边的书店", book)).setup().get();
+        MainScreensTest.idle(2000);
+        assertTrue(reward.findViewById(R.id.header_reward_without_data).isShown());
+        assertFalse(reward.findViewById(R.id.header_br_reward_total_user_tv).isShown());
     }
 }
