@@ -26,7 +26,8 @@ public class Panels2ScreensTest extends ScreenServer {
 
     /**
      * A book sold whole, bought from its reader with too few coins: the recharge panel shows the
-     * book's price and balance, without the reward lines or the pay-type list beside them.
+     * book's price and balance, without the reward lines or the pay-type list beside them;
+     * changing the pay type shows the pay-type list in place of the recharge levels.
      */
     @Test
     public void theReadersRechargePanelForAWholeBookShowsOnlyItsOwnLines() throws Exception {
@@ -44,5 +45,10 @@ public class Panels2ScreensTest extends ScreenServer {
         assertTrue(shownTexts(reader.findViewById(R.id.act_signle_buy_include_child_layout)).contains("购买：《刀客传》|100金币|"));
         assertFalse(reader.findViewById(R.id.act_r2a_top_layout_rt_4_balance).isShown());
         assertFalse(reader.findViewById(R.id.act_r2a_pay_type_lst).isShown());
+
+        // Changing the pay type swaps the recharge levels for the pay-type list.
+        reader.findViewById(R.id.act_r2a_pay_type_name).performClick();
+        assertTrue(idleUntil(() -> reader.findViewById(R.id.act_r2a_pay_type_lst).isShown()));
+        assertFalse(shownTexts(reader.findViewById(R.id.act_signle_buy_include_child_layout)).contains("600金币"));
     }
 }
