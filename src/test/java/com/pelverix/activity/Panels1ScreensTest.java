@@ -1,0 +1,67 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import com.pelverix.R;
+import com.pelverix.model.Book;
+import com.pelverix.task.ImportBookTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The reader's panels as a user reaches them, from a TXT book imported and opened in the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class Panels1ScreensTest extends ScreenServer {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The chapter title and percentage show while the progress bar is dragged, then fade out with their panel. */
+    @Test
+    public void readerChapterProgressPanelShowsOnlyAroundADrag() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 1500; i++) {
+            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
+        }
+        File file = new File(tmp.getRoot(), "story.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.toString().getBytes("UTF-8"));
+        out.close();
+        final Book[] imported = new Book[1];
+        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
+        MainScreensTest.idle(3000);
+
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        MainScreensTest.idle(5000);
+        String shown = shownTexts(reader.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("下一章|"));
+        assertFalse(shown, shown.contains("章节-1|"));
+
+        SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_progress_seekbar_day);
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+        shown = shownTexts(reader.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("章节-1|40%|"));
+    }
+}
