@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.model.Book;
@@ -29,9 +30,8 @@ public class Panels1ScreensTest extends ScreenServer {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The chapter title and percentage show while the progress bar is dragged, then fade out with their panel. */
-    @Test
-    public void readerChapterProgressPanelShowsOnlyAroundADrag() throws Exception {
+    /** Imports a TXT book as the app imports a local book and opens it in the reader. */
+    private BookReadingActivityNew openStory() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 1500; i++) {
             text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
@@ -51,6 +51,25 @@ public class Panels1ScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
         MainScreensTest.idle(3000);
+        return reader;
+    }
+
+    /** A reader with no discount, no rd offer and no promo banner shows none of their panels, and its bottom row shows the progress. */
+    @Test
+    public void readerShowsNoDiscountOrPromoPanelsItHasNotGot() throws Exception {
+        BookReadingActivityNew reader = openStory();
+        String shown = shownTexts(reader.getWindow().getDecorView());
+        assertFalse(shown, shown.contains("关闭|"));
+        String progress = ((TextView) reader.findViewById(R.id.act_book_reading_grobal_progress_tv)).getText().toString();
+        assertTrue(shown, progress.endsWith("%") && shown.contains(progress + "|"));
+        assertFalse(reader.findViewById(R.id.act_book_reading_rd_layout_close_iv).isShown());
+        assertFalse(reader.findViewById(R.id.act_book_reading_self_banner_iv).isShown());
+    }
+
+    /** The chapter title and percentage show while the progress bar is dragged, then fade out with their panel. */
+    @Test
+    public void readerChapterProgressPanelShowsOnlyAroundADrag() throws Exception {
+        BookReadingActivityNew reader = openStory();
 
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         MainScreensTest.idle(5000);
