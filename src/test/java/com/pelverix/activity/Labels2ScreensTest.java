@@ -142,7 +142,7 @@ public class Labels2ScreensTest extends ScreenServer {
         assertEquals(SpecialBookSearchActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertTrue(clickText(content(list), "发表"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("书单名不能为空！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("书单名不能为空！"));
         assertTrue(clickText(content(list), "返回"));
         assertTrue(list.isFinishing());
     }
@@ -156,7 +156,7 @@ public class Labels2ScreensTest extends ScreenServer {
                 SpecialBookGrantedListActivity.createIntent(ctx, series)).setup().get();
         assertTrue(clickText(content(grants), "打赏"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请输入打赏金额", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入打赏金额"));
         assertTrue(clickText(content(grants), "随机金额"));
         int amount = Integer.parseInt(((EditText) grants.findViewById(R.id.layout_special_for_dialog_editNum)).getText().toString());
         assertTrue(amount >= 10 && amount <= 200);

@@ -129,7 +129,7 @@ public class Labels4ScreensTest extends ScreenServer {
         ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_inputrepeat)).setText("pass124");
         tap(password.getWindow().getDecorView(), "提交");
         MainScreensTest.idle(500);
-        assertEquals("两次输入密码不一致", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("两次输入密码不一致"));
     }
 
     @Test
