@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.pelverix.R;
@@ -45,16 +44,6 @@ public class LooseEndsScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-    }
-
-    /** The texts of the list's rows, as its adapter draws them. */
-    private static String rows(ListView list) {
-        ListAdapter a = list.getAdapter();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            out.append(shownTexts(a.getView(i, null, list)));
-        }
-        return out.toString();
     }
 
     private Book imported(String name, String text) throws Exception {

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -112,6 +114,16 @@ public abstract class ScreenServer {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** The texts of the list's rows, as its adapter draws them. */
+    protected static String rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            out.append(shownTexts(a.getView(i, null, list)));
+        }
+        return out.toString();
     }
 
     /** The texts that the visible views under v show. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,16 +50,6 @@ public class UploadFriendScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-    }
-
-    /** The texts of the list's rows, as its adapter draws them. */
-    private static String rows(ListView list) {
-        ListAdapter a = list.getAdapter();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            out.append(shownTexts(a.getView(i, null, list)));
-        }
-        return out.toString();
     }
 
     @Test
