@@ -145,6 +145,7 @@ public class BookFriendsApplyFragment extends BookFriendsFragment<NewBaseViewAda
     @Override
 	protected void onRetry() {
 		removeErrorView();
+		rootLayout.setVisibility(View.VISIBLE);
 		loadChatUsers();
 	}
 

@@ -72,6 +72,7 @@ public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapt
     @Override
     protected void onRetry() {
         removeErrorView();
+        rootLayout.setVisibility(View.VISIBLE);
         loadFriends();
     }
 

@@ -1,0 +1,230 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.model.Book;
+import com.pelverix.task.ImportBookTask;
+import com.pelverix.util.AppPreferences;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The search screen, a VIP card's book list, the upload screens' search, the sign-in tasks and the friends page, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchListsScreensTest extends ScreenServer {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
+    private static String laidOutTexts(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+        return shownTexts(v);
+    }
+
+    /** The view under v that shows this text, null if none. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
+    }
+
+    /** The store tab of the main screen, once its main channel shows. */
+    private static MainActivity store() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐")));
+        return main;
+    }
+
+    @Test
+    public void aSearchShowsOnlyItsResultsAndClearingItBringsBackTheHotWords() throws Exception {
+        MainActivity main = store();
+        main.findViewById(R.id.fg_book_city_search_iv).performClick();
+        final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
+
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星河");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
+        // the hot words, their tabs and the history are gone while the results show
+        assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|铁甲|"));
+        assertFalse(search.findViewById(R.id.act_book_search_history_list).isShown());
+
+        search.findViewById(R.id.layout_actionbar_delete_search_img_new).performClick();
+        assertTrue(laidOutTexts(screen), laidOutTexts(screen).contains("|铁甲|"));
+        assertFalse(results.isShown());
+    }
+
+    @Test
+    public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
+        MainActivity main = store();
+        tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
+        final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View list = zone.findViewById(R.id.act_vip_zone_list);
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("治愈|更多|")));
+        tap(list, "更多");
+        NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
+                shadowOf(zone).getNextStartedActivity()).setup().get();
+        final View shown = books.getWindow().getDecorView();
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("夜雨声")));
+        assertFalse(laidOutTexts(shown), laidOutTexts(shown).contains("正在删除"));
+    }
+
+    private Book imported(String name) throws Exception {
+        File file = tmp.newFile(name + ".txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(("第一章 " + name + "\n船在黎明前靠岸。\n").getBytes("UTF-8"));
+        out.close();
+        final Book[] book = new Book[1];
+        new ImportBookTask(ctx, file) {
+            @Override
+            protected void onSuccess(Object b) throws Exception {
+                book[0] = (Book) b;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> book[0] != null));
+        return book[0];
+    }
+
+    @Test
+    public void theUploadScreensSearchEntryOpensItsFieldAndCancelClosesIt() throws Exception {
+        member("13800000031");
+        imported("harbor");
+        imported("meadow");
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        // the uploaded books' page shows its entry, not its field
+        assertTrue(upload.findViewById(R.id.act_user_upload_top_search).isShown());
+        assertFalse(upload.findViewById(R.id.act_user_upload_search_edi).isShown());
+
+        ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
+        final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
+        assertTrue(rows(waiting), idleUntil(() -> rows(waiting).contains("harbor") && rows(waiting).contains("meadow")));
+        View entry = upload.findViewById(R.id.act_user_wait_upload_top_search);
+        EditText field = (EditText) upload.findViewById(R.id.act_user_wait_upload_search_edi);
+        assertEquals("搜索|", shownTexts(entry));
+        assertFalse(field.isShown());
+
+        tap(entry, "搜索");
+        assertTrue(field.isShown());
+        assertFalse(entry.isShown());
+        ImageView find = (ImageView) upload.findViewById(R.id.act_user_wait_upload_search_iv);
+        ImageView cancel = (ImageView) upload.findViewById(R.id.act_user_wait_upload_search_cancel);
+        assertNotNull(find.getDrawable());
+        assertNotNull(cancel.getDrawable());
+        field.setText("harbor");
+        find.performClick();
+        assertTrue(rows(waiting), rows(waiting).contains("harbor") && !rows(waiting).contains("meadow"));
+
+        cancel.performClick();
+        assertTrue(rows(waiting), rows(waiting).contains("meadow"));
+        assertTrue(entry.isShown());
+        assertFalse(field.isShown());
+    }
+
+    @Test
+    public void aSignInTaskRowOffersItsAction() throws Exception {
+        loggedInMember(0);
+        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
+        final View list = ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("时长兑换代金券")));
+        View row = withText(list, "时长兑换代金券");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        assertTrue(shownTexts(row), shownTexts(row).endsWith("|去完成|"));
+    }
+
+    /** The page of the pager that is on screen. */
+    private static View pageShown(ViewPager pager) {
+        laidOutTexts(pager.getRootView());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFailedFriendsLoadShowsItsRetryAloneAndARetryShowsTheFriends() throws Exception {
+        member("13800000032");
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyBookFriendsActivity friends = Robolectric.buildActivity(MyBookFriendsActivity.class,
+                MyBookFriendsActivity.createIntent(ctx)).setup().get();
+        final ViewPager pager = (ViewPager) friends.findViewById(R.id.act_my_friends_pager);
+        assertTrue(idleUntil(() -> shownTexts(pageShown(pager)).contains("重试")));
+        assertEquals("重试|网络无法连接|", shownTexts(pageShown(pager)));
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        tap(pageShown(pager), "重试");
+        assertTrue(shownTexts(pageShown(pager)), idleUntil(() -> shownTexts(pageShown(pager)).contains("还没有书友呢,快去添加吧")));
+    }
+}
