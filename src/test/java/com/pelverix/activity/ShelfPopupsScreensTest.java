@@ -1,0 +1,185 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.api.BookClubService;
+
+import com.pelverix.R;
+import com.pelverix.base.SupperApplication;
+import com.pelverix.task.AddBookTask;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The shelf's feed-pool guide and the menus it leads to, a liked comment's page, and the newcomer
+ * page's tip, each run from its screen on the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfPopupsScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The list's row that shows the text, scrolling down to it as a user does; or null. */
+    private static View row(RecyclerView list, String text) {
+        list.scrollBy(0, -100000);
+        for (int page = 0; page < 20; page++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shownTexts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            if (!list.canScrollVertically(1)) {
+                break;
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+        }
+        return null;
+    }
+
+    /**
+     * A read book goes into 养肥区 from the shelf's edit mode; the guide's two steps,
+     * each tapped, leave the shelf's menu showing.
+     */
+    private MainActivity feedGuideToShelfMenu() throws Exception {
+        new MainScreensTest().newInstall();
+        AppPreferences.setHobbySelected2(true, "test");
+        new AddBookTask(ctx, "1008", true).call();
+        // The reader keeps the book's record when it is left.
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(ctx, "1008")).setup();
+        MainScreensTest.idle(3000);
+        reader.pause().stop().destroy();
+
+        final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        // The book's own row shows its author.
+        assertTrue(MainScreensTest.waitFor(() -> row(books, "韩山") != null));
+        // Edit mode: check the book and put it into 养肥区.
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> main.findViewById(R.id.fg_book_shelf_add_feed_iv).isShown()));
+        row(books, "韩山").performClick();
+        main.findViewById(R.id.fg_book_shelf_add_feed_iv).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> "已成功将 1本书籍加入养肥区".equals(ShadowToast.getTextOfLatestToast())));
+
+        View step1 = latestPopup().getContentView().findViewById(R.id.pop_feed_guide_setp1_ll);
+        assertEquals("书籍已放入养肥区，攒够章节再来一口气读完|点击任意处继续|", shownTexts(step1));
+        assertTrue(step1.getHeight() > SupperApplication.getScreenHeight() / 2);
+        step1.performClick();
+        PopupWindow sort = latestPopup();
+        MainScreensTest.idle(500);
+        PopupWindow guide2 = latestPopup();
+        View step2 = guide2.getContentView().findViewById(R.id.pop_feed_guide_setp2_ll);
+        assertEquals("养肥区在这里，随时查看养肥的书籍|我知道了|", shownTexts(step2));
+        assertTrue(step2.getHeight() > SupperApplication.getScreenHeight() / 2);
+        step2.performClick();
+        assertFalse(guide2.isShowing());
+        assertTrue(sort.isShowing());
+        assertEquals("编辑书架|导入书籍|养肥区|", shownTexts(sort.getContentView()));
+        sort.getContentView().findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
+        return main;
+    }
+
+    @Test
+    public void theFeedGuideTappedOnLeadsToTheAddMenu() throws Exception {
+        feedGuideToShelfMenu();
+        assertEquals("导入本机书籍|去书城下载更多|WiFi传书|从云书架导入|", shownTexts(latestPopup().getContentView()));
+    }
+
+    @Test
+    public void withoutWifiTheAddMenusWifiEntryOffersTheDataCable() throws Exception {
+        MainActivity main = feedGuideToShelfMenu();
+        latestPopup().getContentView().findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
+        View popup = latestPopup().getContentView();
+        assertEquals("取消|数据线传书|", shownTexts(popup));
+        popup.findViewById(R.id.popup_upload_data_line).performClick();
+        assertEquals(DataLineUploadActivity.class.getName(), MainScreensTest.next(main).getComponent().getClassName());
+    }
+
+    private DiscussDetailActivity commentPage(String comment) {
+        return Robolectric.buildActivity(DiscussDetailActivity.class,
+                DiscussDetailActivity.buildSpecialIntent(ctx, comment, "书籍评论", "test")).setup().get();
+    }
+
+    @Test
+    public void aLikedCommentsPageListsItsReplies() throws Exception {
+        registerAuthenticator();
+        member("13800000051");
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        member("13800000052");
+        DiscussDetailActivity page = commentPage(comment);
+        final ListView list = (ListView) page.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(list).contains("航标那一章写得真好")));
+        // A like adds the user's avatar.
+        page.findViewById(R.id.act_bcsd_bottom_layout_like).performClick();
+        assertTrue(idleUntil(() -> "+1".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.act_bcsl_praise_ll)).getChildCount());
+        EditText reply = (EditText) page.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        shadowOf(page).setCurrentFocus(reply);
+        reply.setText("我也喜欢那一章");
+        page.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(list).contains("我也喜欢那一章")));
+
+        // Opened again, the liked comment's page shows its liker's avatar and lists its reply.
+        final DiscussDetailActivity again = commentPage(comment);
+        final ListView replies = (ListView) again.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> rows(replies).contains("我也喜欢那一章")));
+        assertFalse(shownTexts(again.getWindow().getDecorView()).contains("加载失败"));
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.act_bcsl_praise_ll)).getChildCount());
+    }
+
+    /** The tip's message view in a window the app added, or null. */
+    private static TextView tip() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View v = windows.getRootView(name).findViewById(R.id.tip_layout_msg_tv);
+            if (v != null) {
+                return (TextView) v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNewcomersFreeReadingShowsItsTip() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        NewcomerWelfareActivity welfare = Robolectric.buildActivity(NewcomerWelfareActivity.class).setup().get();
+        final ListView list = (ListView) welfare.findViewById(R.id.act_welfare_list);
+        assertTrue(idleUntil(() -> rows(list).contains("新人免费读")));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shownTexts(list.getAdapter().getView(i, null, list)).contains("新人免费读")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(idleUntil(() -> tip() != null));
+        MainScreensTest.idle(1000);
+        assertEquals("领取成功：获得3天全场免费", tip().getText().toString());
+        assertTrue(tip().isShown());
+        assertTrue(((View) tip().getParent()).findViewById(R.id.tip_layout_msg_bg).getWidth() > 0);
+    }
+}
