@@ -2,7 +2,9 @@ package com.core.sdk.ui;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,9 +34,13 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 	 */
 	public static class TabInfo {
 		private final int tabIndex;
+		private final Class<?> clss;
+		private final Bundle args;
 
-		TabInfo(int tabIndex) {
+		TabInfo(int tabIndex, Class<?> clss, Bundle args) {
 			this.tabIndex = tabIndex;
+			this.clss = clss;
+			this.args = args;
 		}
 
 		public int getTabIndex() {
@@ -101,8 +107,20 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 		((TextView) indicator.findViewById(R.id.item_tab_tv)).setText(title);
 		View redPoint = indicator.findViewById(R.id.item_tab_red_point);
 		redPoint.setVisibility(readPointMap != null && readPointMap.containsKey(tag) ? View.VISIBLE : View.GONE);
-		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), clss, args);
-		mTabs.put(tag, new TabInfo(index));
+		mTabs.put(tag, new TabInfo(index, clss, args));
+		TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(indicator);
+		if (getNeedDestoryOnTabChanged()) {
+			mTabHost.addTab(spec, clss, args);
+		} else {
+			// Kept alive: the tab host only switches an empty content view, and onTabChanged hides
+			// and shows the fragments.
+			mTabHost.addTab(spec.setContent(new TabHost.TabContentFactory() {
+				@Override
+				public View createTabContent(String t) {
+					return new View(TabAcitivty.this);
+				}
+			}));
+		}
 		indicator.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -131,6 +149,22 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 
 	@Override
 	public void onTabChanged(String tabId) {
+		if (!getNeedDestoryOnTabChanged()) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			for (Map.Entry<String, TabInfo> tab : mTabs.entrySet()) {
+				Fragment f = getSupportFragmentManager().findFragmentByTag(tab.getKey());
+				if (!tab.getKey().equals(tabId)) {
+					if (f != null) {
+						ft.hide(f);
+					}
+				} else if (f == null) {
+					ft.add(android.R.id.tabcontent, Fragment.instantiate(this, tab.getValue().clss.getName(), tab.getValue().args), tabId);
+				} else {
+					ft.show(f);
+				}
+			}
+			ft.commitNowAllowingStateLoss();
+		}
 		onTabChanged(mTabHost.getCurrentTab());
 	}
 
