@@ -1,0 +1,129 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.User;
+
+/** The buy and recharge panels: each mode shows only its own lines, each panel only while it is open. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyPanelsScreensTest extends ScreenServer {
+
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    /** The reader of a book, opened from its detail screen. */
+    private static BookReadingActivityNew reader(String bookId, String author) throws Exception {
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), bookId, "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(author)));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        MainScreensTest.idle(2000);
+        return reader;
+    }
+
+    /**
+     * Without coins, buying a book sold whole from its reader opens the recharge panel in the
+     * whole-book mode: its lines and the recharge help and agreement, without the single chapter's
+     * or the batch's lines.
+     */
+    @Test
+    public void aWholeBookWithoutCoinsShowsOnlyTheWholeBookLines() throws Exception {
+        loggedInMember(0);
+        final BookReadingActivityNew reader = reader("1009", "陈默");
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
+        assertTrue(idleUntil(() -> panel.isShown()));
+        String shown = shownTexts(panel);
+        assertTrue(shown, shown.contains("购买：《刀客传》|100金币|余额：0 金币 + 0 代金券|"));
+        assertFalse(shown, shown.contains("充值后自动购买"));
+        assertFalse(shown, shown.contains("已选"));
+
+        assertTrue(shown, shown.contains("充值帮助|用户协议|"));
+        reader.findViewById(R.id.act_r2a_recharge_help_tv).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The chapter download screen shows no recharge panel while the coins pay for the chosen
+     * chapters; choosing more than they pay for opens it, with the batch's lines alone.
+     */
+    @Test
+    public void theChapterDownloadShowsTheRechargePanelOnlyWithoutEnoughCoins() throws Exception {
+        User u = loggedInMember(20);
+        BookReadingActivityNew reader = reader("1002", "苏晴");
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
+        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        final View panel = batch.findViewById(R.id.act_signle_buy_include_child_layout);
+        View screen = batch.getWindow().getDecorView();
+        assertFalse(panel.isShown());
+        assertFalse(shownTexts(screen).contains("充值帮助"));
+
+        chapters.performItemClick(null, 0, 0);
+        chapters.performItemClick(null, 5, 0);
+        ShadowToast.reset();
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, u.coin);
+        assertFalse(panel.isShown());
+
+        chapters.performItemClick(null, 4, 0);
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(idleUntil(() -> panel.isShown()));
+        String shown = shownTexts(panel);
+        assertTrue(shown, shown.startsWith("已选：1章|") && shown.contains("金币|余额：0 金币 + 0 代金券|"));
+        assertFalse(shown, shown.contains("充值后自动购买"));
+        assertFalse(shown, shown.contains("购买："));
+    }
+
+    /** Without coins, going on from the free chapters into a priced one opens the recharge screen with its low-balance notice. */
+    @Test
+    public void rechargingToBuyAChapterShowsTheLowBalanceNotice() throws Exception {
+        loggedInMember(0);
+        final BookReadingActivityNew reader = reader("1002", "苏晴");
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> {
+            for (Intent i; (i = shadowOf(reader).getNextStartedActivity()) != null; ) {
+                if (R1Activity.class.getName().equals(i.getComponent().getClassName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        }));
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, next[0]).setup().get();
+        MainScreensTest.idle(1000);
+        assertEquals("余额不足，充值并购买|", shownTexts(recharge.findViewById(R.id.act_r1_balance_bu_zu_layout)));
+    }
+}
