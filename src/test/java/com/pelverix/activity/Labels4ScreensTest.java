@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,16 +160,27 @@ public class Labels4ScreensTest extends ScreenServer {
 
     @Test
     public void theChapterDownloadsRechargeHelpAndAgreementOpen() throws Exception {
+        loggedInMember(0);
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(ctx, "1002", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("苏晴")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
+                shadowOf(detail).getNextStartedActivity()).setup().get();
         MainScreensTest.idle(3000);
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
-        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
                 shadowOf(reader).getNextStartedActivity()).setup().get();
         MainScreensTest.idle(1000);
+        // The recharge panel opens for a priced chapter that the coins don't pay for.
+        ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        chapters.performItemClick(null, 0, 0);
+        chapters.performItemClick(null, 3, 0);
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(idleUntil(() -> batch.findViewById(R.id.act_signle_buy_include_child_layout).isShown()));
         View screen = batch.getWindow().getDecorView();
         tap(screen, "充值帮助");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
