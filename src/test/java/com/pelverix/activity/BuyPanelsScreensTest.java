@@ -62,7 +62,6 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(shown, shown.contains("购买：《刀客传》|100金币|余额：0 金币 + 0 代金券|"));
         assertFalse(shown, shown.contains("充值后自动购买"));
         assertFalse(shown, shown.contains("已选"));
-
         assertTrue(shown, shown.contains("充值帮助|用户协议|"));
         reader.findViewById(R.id.act_r2a_recharge_help_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
