@@ -1,11 +1,14 @@
 package commonutil;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
- * Formats epoch milliseconds as text and parses text back, in the device's time zone.
+ * Formats epoch milliseconds as text and parses text back, in the device's time zone (a bare day
+ * is parsed to a moment of that day in GMT+8 too).
  */
 public class DateUtil2 {
 
@@ -23,10 +26,15 @@ public class DateUtil2 {
     }
 
     /**
-     * Parses the leading "yyyy-MM-dd" of the text; a time after the date is ignored.
+     * Parses the leading "yyyy-MM-dd" of the text; a time after the date is ignored. The moment
+     * given falls on that day both in the device's zone and in GMT+8, where the app and its server
+     * count days (the later of the two midnights), so a day formatted in either zone is the same.
      */
     public static long getMillonsByDateStr(String date) {
-        return getMillonsByDateStr(date, DEFAULT_PATTERN);
+        long here = getMillonsByDateStr(date, DEFAULT_PATTERN);
+        SimpleDateFormat appDays = new SimpleDateFormat(DEFAULT_PATTERN, Locale.CHINA);
+        appDays.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        return Math.max(here, appDays.parse(date.trim(), new ParsePosition(0)).getTime());
     }
 
     /**

@@ -11,7 +11,8 @@ import java.util.List;
  * Part of the stand-in for the app's backend: the books of its data set (stubs/server/data/
  * books.json) and their chapters, and the shapes the replies give them. Each book has its id,
  * title, author, desc, intro, format (4 online, 6 cartoon, 7 mp3, 3 txt), img (a path under
- * /GoodBooks), categoryId, tagIds, words, writingStatus (1 writing, 2 finished), rating and its chapters; each chapter its
+ * /GoodBooks), categoryId, audience (the readers it is for, by the app's hobby ids: 1 men, 2 women,
+ * 22 readers of published books), tagIds, words, writingStatus (1 writing, 2 finished), rating and its chapters; each chapter its
  * id, name, coin (its price, 0 free) and text, or pages (a cartoon's images) or audio (an mp3).
  */
 public class Books {

@@ -144,10 +144,13 @@ class StartupRoutes {
                 return Reply.wrapper(new JsonArray());
             }
         });
+        // the books for the user's audience (tagId, the hobby: 1 men, 2 women, 22 published), the bestsellers first
         s.route("/get_app_widget_config_info", new AppServer.Handler() {
             public Reply handle(Call call) {
+                java.util.List<JsonObject> books = Books.all(data);
+                StoreRoutes.order(data, books, 1);
                 JsonObject d = new JsonObject();
-                d.add("books", Books.summaries(data, call, Catalog.books(data, Catalog.list(data, "rankings").get(0))));
+                d.add("books", Books.summaries(data, call, StoreRoutes.audience(books, call.intParam("tagId", 0))));
                 return Reply.api(d);
             }
         });

@@ -273,7 +273,8 @@ class StoreRoutes {
         // ---- categories
 
         // a category's books of a tag (TagId, all when empty) and writing status (WritingStatus: 1 writing, 2 finished,
-        // 0 all), in the order asked (Order: 1 hot, the bestsellers first; 2 newest; 3 rating); with the category's tags
+        // 0 all), in the order asked (Order: 1 hot, the bestsellers first; 5 collections, the readers who collected each
+        // book, most first, then hot; 2 newest; 3 rating); with the category's tags
         s.route("/get_books_by_category", new AppServer.Handler() {
             public Reply handle(Call call) {
                 String categoryId = call.param("", "CategoryId");
@@ -295,7 +296,18 @@ class StoreRoutes {
                         books.add(b);
                     }
                 }
-                order(data, books, call.intParam("Order", 1));
+                int order = call.intParam("Order", 1);
+                order(data, books, order == 5 ? 1 : order);
+                if (order == 5) {
+                    final Community c = Community.of(s);
+                    books.sort(java.util.Comparator.comparingInt(b -> {
+                        int readers = 0;
+                        for (Community.Kept k : c.kept.values()) {
+                            readers += k.collectedBooks.contains(b.get("id").getAsString()) ? 1 : 0;
+                        }
+                        return -readers;
+                    }));
+                }
                 JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
                 d.add("tags", tags);
                 return Reply.api(d);
@@ -490,7 +502,7 @@ class StoreRoutes {
                     }
                 });
 
-        // "you may like", the sign-in page's and the widget's books: the bestsellers
+        // "you may like" and the sign-in page's books: the bestsellers
         s.route("/get_user_love_books", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject d = new JsonObject();
@@ -741,6 +753,9 @@ class StoreRoutes {
         }
         d.add("buglets", buglets);
         JsonArray cards = new JsonArray();
+        // a free sub-channel (freeTagId 4 men, 5 women, 6 published) holds the books of its audience
+        int free = call.intParam("freeTagId", 0);
+        int audience = free >= 4 && free <= 6 ? new int[] {1, 2, 22}[free - 4] : 0;
         for (JsonElement e : channel.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();
             JsonObject card = new JsonObject();
@@ -753,7 +768,7 @@ class StoreRoutes {
             if (c.has("expireHours")) {
                 card.addProperty("expire", date(data.startTime + c.get("expireHours").getAsLong() * 3600000L));
             }
-            card.add("books", Books.summaries(data, call, Catalog.books(data, c)));
+            card.add("books", Books.summaries(data, call, audience(Catalog.books(data, c), audience)));
             cards.add(card);
         }
         d.add("bookTags", cards);
@@ -804,6 +819,20 @@ class StoreRoutes {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonObject b : books) {
             if (b.get("vip").getAsBoolean()) {
+                out.add(b);
+            }
+        }
+        return out;
+    }
+
+    /** The books for this audience (1 men, 2 women, 22 published books), all for any other. */
+    static List<JsonObject> audience(List<JsonObject> books, int audience) {
+        if (audience != 1 && audience != 2 && audience != 22) {
+            return books;
+        }
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject b : books) {
+            if (b.getAsJsonArray("audience").contains(new com.google.gson.JsonPrimitive(audience))) {
                 out.add(b);
             }
         }

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.fragment.BookCityFragment;
@@ -37,7 +36,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-import server.Catalog;
 import server.User;
 
 /** The main screen's tabs, the shelf's add menu, bookmarks, the widget and logout, run on the server stand-in. */
@@ -142,12 +140,8 @@ public class MainTabsScreensTest extends ScreenServer {
         final int id = shadowOf(widgets).createWidget(MyAppWidgetProviderNew.class, R.layout.app_widget_display_layout);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, MyAppWidgetProviderNew.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        // The server's widget books are its first ranking's.
-        StringBuilder books = new StringBuilder();
-        for (JsonObject b : Catalog.books(backend.data, Catalog.list(backend.data, "rankings").get(0)).subList(0, 3)) {
-            books.append(b.get("title").getAsString()).append('|');
-        }
-        assertTrue(MainScreensTest.waitFor(() -> shownTexts(shadowOf(widgets).getViewFor(id)).contains(books)));
+        // The server's widget books are the bestsellers of the user's audience (women's, the default) first.
+        assertTrue(MainScreensTest.waitFor(() -> shownTexts(shadowOf(widgets).getViewFor(id)).contains("星辰之下|海边的书店|猫咪日记|")));
         assertFalse(shownTexts(shadowOf(widgets).getViewFor(id)).contains("暂无数据"));
     }
 
