@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -96,10 +97,10 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 	 * @param backgroundRes 标签的背景,0为不设
 	 */
 	protected void addTab(String title, Drawable icon, int backgroundRes, Class<?> clss, Bundle args) {
-		// Counted here, not by the tab widget: a host that keeps the tabs itself leaves the widget empty.
 		final int index = mTabs.size();
 		String tag = clss.getSimpleName();
 		View indicator = LayoutInflater.from(this).inflate(getItemTabLayout(), mTabWidget, false);
+		ViewGroup.LayoutParams params = indicator.getLayoutParams();
 		if (backgroundRes != 0) {
 			indicator.setBackgroundResource(backgroundRes);
 		}
@@ -120,6 +121,11 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 					return new View(TabAcitivty.this);
 				}
 			}));
+		}
+		// The tab bar holds the tab: a host that keeps the tabs itself has added it to the tab host.
+		if (indicator.getParent() != mTabWidget) {
+			((ViewGroup) indicator.getParent()).removeView(indicator);
+			mTabWidget.addView(indicator, params);
 		}
 		indicator.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -149,6 +155,8 @@ public abstract class TabAcitivty extends BaseActivity implements TabHost.OnTabC
 
 	@Override
 	public void onTabChanged(String tabId) {
+		// The current tab shows selected (a host that keeps the tabs itself leaves the tab bar as it was).
+		mTabWidget.setCurrentTab(mTabHost.getCurrentTab());
 		if (!getNeedDestoryOnTabChanged()) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			for (Map.Entry<String, TabInfo> tab : mTabs.entrySet()) {
