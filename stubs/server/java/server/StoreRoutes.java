@@ -229,7 +229,7 @@ class StoreRoutes {
             }
         });
 
-        // the limited-free cards
+        // the limited-free cards, with the books of the reader's choice (tagType: 1 men, 2 women, 22 published books)
         s.route("/get_preferential_cards", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject d = new JsonObject();
@@ -272,14 +272,12 @@ class StoreRoutes {
 
         // ---- categories
 
-        // a category's books of a tag (TagId, all when empty) and writing status (WritingStatus: 1 writing, 2 finished,
-        // 0 all), in the order asked (Order: 1 hot, the bestsellers first; 5 collections, the readers who collected each
-        // book, most first, then hot; 2 newest; 3 rating); with the category's tags
+        // a category's books of a tag (TagId, all when empty), of the writing status and in the order asked (sorted);
+        // with the category's tags
         s.route("/get_books_by_category", new AppServer.Handler() {
             public Reply handle(Call call) {
                 String categoryId = call.param("", "CategoryId");
                 String tagId = call.param("", "TagId");
-                int status = call.intParam("WritingStatus", 0);
                 List<JsonObject> books = new ArrayList<JsonObject>();
                 JsonArray tags = new JsonArray();
                 for (JsonObject b : Books.having(data, "categoryId", categoryId)) {
@@ -291,34 +289,23 @@ class StoreRoutes {
                             tags.add(tag);
                         }
                     }
-                    if ((tagId.isEmpty() || b.getAsJsonArray("tagIds").contains(new com.google.gson.JsonPrimitive(tagId)))
-                            && (status == 0 || b.get("writingStatus").getAsInt() == status)) {
+                    if (tagId.isEmpty() || b.getAsJsonArray("tagIds").contains(new com.google.gson.JsonPrimitive(tagId))) {
                         books.add(b);
                     }
                 }
-                int order = call.intParam("Order", 1);
-                order(data, books, order == 5 ? 1 : order);
-                if (order == 5) {
-                    final Community c = Community.of(s);
-                    books.sort(java.util.Comparator.comparingInt(b -> {
-                        int readers = 0;
-                        for (Community.Kept k : c.kept.values()) {
-                            readers += k.collectedBooks.contains(b.get("id").getAsString()) ? 1 : 0;
-                        }
-                        return -readers;
-                    }));
-                }
+                books = sorted(s, call, books, "WritingStatus");
                 JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
                 d.add("tags", tags);
                 return Reply.api(d);
             }
         });
 
+        // the categories that hold VIP books of the audience (Audience)
         s.route("/get_vip_categories", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonArray cats = new JsonArray();
                 for (JsonObject c : Catalog.list(data, "categories")) {
-                    for (JsonObject b : Books.having(data, "categoryId", c.get("id").getAsString())) {
+                    for (JsonObject b : audience(Books.having(data, "categoryId", c.get("id").getAsString()), call.intParam("Audience", 0))) {
                         if (b.get("vip").getAsBoolean()) {
                             c.addProperty("vip", true);
                             cats.add(c);
@@ -330,9 +317,12 @@ class StoreRoutes {
             }
         });
 
+        // the VIP books of a category (all when empty) for the audience (Audience), of the status (BookStatus) and in the order asked
         s.route("/get_vip_books_by_category", new AppServer.Handler() {
             public Reply handle(Call call) {
-                List<JsonObject> books = vip(Books.having(data, "categoryId", call.param("", "CategoryId")));
+                String categoryId = call.param("", "CategoryId");
+                List<JsonObject> books = vip(categoryId.isEmpty() ? Books.all(data) : Books.having(data, "categoryId", categoryId));
+                books = sorted(s, call, audience(books, call.intParam("Audience", 0)), "BookStatus");
                 return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
             }
         });
@@ -753,9 +743,10 @@ class StoreRoutes {
         }
         d.add("buglets", buglets);
         JsonArray cards = new JsonArray();
-        // a free sub-channel (freeTagId 4 men, 5 women, 6 published) holds the books of its audience
+        // a free sub-channel (freeTagId 4 men, 5 women, 6 published), or the limited-free cards of a reader's choice
+        // (tagType), holds the books of its audience
         int free = call.intParam("freeTagId", 0);
-        int audience = free >= 4 && free <= 6 ? new int[] {1, 2, 22}[free - 4] : 0;
+        int audience = free >= 4 && free <= 6 ? new int[] {1, 2, 22}[free - 4] : call.intParam("tagType", 0);
         for (JsonElement e : channel.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();
             JsonObject card = new JsonObject();
@@ -803,6 +794,34 @@ class StoreRoutes {
             }
         }
         return null;
+    }
+
+    /**
+     * The books of the writing status asked under statusParam (1 writing, 2 finished, 0 all), in the order asked (Order:
+     * 1 hot, the bestsellers first; 5 collections, the readers who collected each book, most first, then hot; 2 newest;
+     * 3 rating).
+     */
+    static List<JsonObject> sorted(AppServer s, Call call, List<JsonObject> of, String statusParam) {
+        int status = call.intParam(statusParam, 0);
+        List<JsonObject> books = new ArrayList<JsonObject>();
+        for (JsonObject b : of) {
+            if (status == 0 || b.get("writingStatus").getAsInt() == status) {
+                books.add(b);
+            }
+        }
+        int order = call.intParam("Order", 1);
+        order(s.data, books, order == 5 ? 1 : order);
+        if (order == 5) {
+            final Community c = Community.of(s);
+            books.sort(java.util.Comparator.comparingInt(b -> {
+                int readers = 0;
+                for (Community.Kept k : c.kept.values()) {
+                    readers += k.collectedBooks.contains(b.get("id").getAsString()) ? 1 : 0;
+                }
+                return -readers;
+            }));
+        }
+        return books;
     }
 
     /** Sorts the books in a category list's order: 1 hot (the bestsellers first), 2 newest, 3 rating; others as listed. */
