@@ -121,6 +121,11 @@ public class Labels1ScreensTest extends ScreenServer {
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星河");
         ListView lenovo = (ListView) search.findViewById(R.id.act_book_search_lenovo_list);
         assertTrue(idleUntil(() -> {
+            // Measured before it is laid out, as a layout pass does: the suggestions are added in one
+            // message and the list told in the next, and a layout alone between them would find the
+            // adapter's count changed.
+            int exactly = View.MeasureSpec.EXACTLY;
+            lenovo.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
             lenovo.layout(0, 0, 1080, 1920);
             return shownTexts(lenovo).startsWith("星河旅人|阅读|");
         }));
