@@ -161,8 +161,8 @@ public class JobScreensTest extends ScreenServer {
         final TextView price = (TextView) whole.findViewById(R.id.act_signle_buy_buy_price_new_2);
         assertTrue(price.getText().toString(), idleUntil(() -> "100金币".equals(price.getText().toString())));
         whole.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
-        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 40));
-        assertTrue(u.books.contains("1009"));
+        // The server takes the coins, then adds the book: both are waited for.
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 40 && u.books.contains("1009")));
     }
 
     /** A discounted book is sold a chapter at a time: a batch of its chapters is refused before any purchase. */

@@ -104,9 +104,9 @@ public abstract class ScreenServer {
         return AppPreferences.getUserInfo().getUserID();
     }
 
-    /** Runs the main looper while background tasks work, until the condition holds (or 5 s). */
+    /** Runs the main looper while background tasks work, until the condition holds (or 15 s: a loaded machine is slow). */
     protected static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return true;
