@@ -611,11 +611,15 @@ class StoreRoutes {
             }
         });
 
+        // the hot words; those of a reader's choice (tagType: 1 men, 2 women) find books for those readers
         s.route(new String[] {"/get_search_hot_words", "/get_recommend_hot_words"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonArray words = new JsonArray();
                 int i = 0;
                 for (JsonElement w : data.json("search").getAsJsonObject().getAsJsonArray("hotWords")) {
+                    if (audience(Books.search(data, w.getAsString()), call.intParam("tagType", 0)).isEmpty()) {
+                        continue;
+                    }
                     JsonObject o = new JsonObject();
                     o.addProperty("index", i++);
                     o.add("words", w);
@@ -869,7 +873,13 @@ class StoreRoutes {
         JsonArray a = new JsonArray();
         for (JsonObject o : Catalog.list(data, list)) {
             if (!k.isEmpty() && o.get("name").getAsString().contains(k)) {
-                a.add(suggestion(type, o.get("id").getAsString(), o.get("name").getAsString()));
+                JsonObject s = suggestion(type, o.get("id").getAsString(), o.get("name").getAsString());
+                // a tag's suggestion names the category of its first book, whose list it opens at that tag
+                List<JsonObject> tagged = type == 2 ? Books.having(data, "tagIds", o.get("id").getAsString()) : new ArrayList<JsonObject>();
+                if (!tagged.isEmpty()) {
+                    s.add("category", Catalog.find(data, "categories", tagged.get(0).get("categoryId").getAsString()));
+                }
+                a.add(s);
             }
         }
         return a;

@@ -109,9 +109,9 @@ public class Labels1ScreensTest extends ScreenServer {
         View screen = page.findViewById(android.R.id.content);
         assertTrue(idleUntil(() -> page.findViewById(R.id.act_special_book_detail_bottom_adding).isEnabled()));
         assertTrue(shownTexts(screen), shownTexts(screen).contains("收藏|") && shownTexts(screen).contains("加入书架|"));
-        TextView adding = (TextView) page.findViewById(R.id.act_special_book_detail_bottom_adding);
+        TextView adding = (TextView) page.findViewById(R.id.act_special_book_detail_add_text);
         assertEquals("加入书架", adding.getText().toString());
-        adding.performClick();
+        page.findViewById(R.id.act_special_book_detail_bottom_adding).performClick();
         assertTrue(idleUntil(() -> "正在为你添加到书架".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(idleUntil(() -> shownTexts(screen).contains("已加入书架|")));
 

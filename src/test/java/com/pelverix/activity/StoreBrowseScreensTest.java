@@ -1,0 +1,114 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A book list's add to shelf, the search's tag suggestions and its hot-word tabs, run on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreBrowseScreensTest extends ScreenServer {
+
+    @Before
+    public void loggedOut() {
+        AppPreferences.setUserInfo2(null, "test");
+    }
+
+    /** The view under v that shows this text, null if none. */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
+    }
+
+    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
+    private static String laidOutTexts(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+        return shownTexts(v);
+    }
+
+    @Test
+    public void aBookListsAddToShelfShowsOnlyItsAddedState() throws Exception {
+        SpecialBookListActivity lists = Robolectric.buildActivity(SpecialBookListActivity.class,
+                SpecialBookListActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(lists.getWindow().getDecorView()).contains("一口气读完")));
+        tap(lists.getWindow().getDecorView(), "一口气读完");
+        final SpecialBookDetailsActivity list = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                shadowOf(lists).getNextStartedActivity()).setup().get();
+        final View screen = list.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> list.findViewById(R.id.act_special_book_detail_bottom_adding).isEnabled()));
+        tap(screen, "加入书架");
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|已加入书架|")));
+        assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|加入书架|"));
+    }
+
+    @Test
+    public void aTagSuggestedInTheSearchOpensItsCategoryAtThatTag() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("治愈");
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("治愈|标签|")));
+        tap(search.findViewById(R.id.act_book_search_lenovo_list), "治愈");
+        final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        final View shown = category.getWindow().getDecorView();
+        // the category of the tag's first book, 言情, with its book of that tag
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("星辰之下")));
+        assertTrue(laidOutTexts(shown), laidOutTexts(shown).contains("言情|"));
+    }
+
+    @Test
+    public void theSearchsHotWordTabsShowTheWordsOfTheirReaders() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View words = search.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
+        tap(words, "女生");
+        // the words that find women's books
+        assertTrue(laidOutTexts(words), idleUntil(() -> laidOutTexts(words).contains("|猫咪|")));
+        assertFalse(laidOutTexts(words), laidOutTexts(words).contains("|剑客|") || laidOutTexts(words).contains("|铁甲|"));
+        tap(words, "男生");
+        assertTrue(laidOutTexts(words), idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
+        assertFalse(laidOutTexts(words), laidOutTexts(words).contains("|书店|") || laidOutTexts(words).contains("|猫咪|"));
+    }
+}
