@@ -105,10 +105,30 @@ public class StoreBrowseScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
         tap(words, "女生");
         // the words that find women's books
-        assertTrue(laidOutTexts(words), idleUntil(() -> laidOutTexts(words).contains("|猫咪|")));
-        assertFalse(laidOutTexts(words), laidOutTexts(words).contains("|剑客|") || laidOutTexts(words).contains("|铁甲|"));
+        assertTrue(laidOutTexts(words), idleUntil(() -> !laidOutTexts(words).contains("|剑客|")));
+        assertTrue(laidOutTexts(words), laidOutTexts(words).contains("|猫咪|") && !laidOutTexts(words).contains("|铁甲|"));
         tap(words, "男生");
         assertTrue(laidOutTexts(words), idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
         assertFalse(laidOutTexts(words), laidOutTexts(words).contains("|书店|") || laidOutTexts(words).contains("|猫咪|"));
+    }
+
+    /** The 女频 tab of the store offers its icons as the 男频 tab does; its 言情 opens that category. */
+    @Test
+    public void theWomensChannelsIconsShowAndOpenTheirPages() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final ViewGroup pages = (ViewGroup) main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> laidOutTexts(pages).contains("言情精选")));
+        tap(main.findViewById(R.id.fg_book_city_tab_layout), "女频");
+        View women = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            women = laidOutTexts(pages.getChildAt(i)).contains("言情精选") ? pages.getChildAt(i) : women;
+        }
+        assertTrue(laidOutTexts(women), laidOutTexts(women).contains("排行|言情|VIP|限免|新书|"));
+        tap(women, "言情");
+        final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View shown = category.getWindow().getDecorView();
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("星辰之下")));
     }
 }
