@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A book list's add to shelf, the search's tag suggestions and its hot-word tabs, run on the server stand-in. */
+/** The store's and the channel page's icons, a book list's add to shelf, the search's tag suggestions and hot-word tabs, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseScreensTest extends ScreenServer {
 
@@ -130,5 +131,39 @@ public class StoreBrowseScreensTest extends ScreenServer {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View shown = category.getWindow().getDecorView();
         assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("星辰之下")));
+    }
+
+    /** The store's search icon shows, and a tap on it opens the search. */
+    @Test
+    public void theStoresSearchIconShowsAndOpensTheSearch() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View pages = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> laidOutTexts(pages).contains("热门推荐")));
+        View search = main.findViewById(R.id.fg_book_city_search_iv);
+        laidOutTexts(main.getWindow().getDecorView());
+        assertTrue(search.isShown() && search.getWidth() > 0 && search.getHeight() > 0);
+        search.performClick();
+        assertEquals(BookSearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The channel page that the store's 排行 opens shows its back and search icons; back closes it. */
+    @Test
+    public void theChannelPagesBackAndSearchIconsShowAndWork() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View pages = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> laidOutTexts(pages).contains("热门推荐")));
+        tap(pages, "排行");
+        final HotActivity channel = Robolectric.buildActivity(HotActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final View screen = channel.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("热门推荐")));
+        View search = channel.findViewById(R.id.main_tab_bar_layout_right_for_hot);
+        View back = channel.findViewById(R.id.main_tab_bar_layout_back_iv_hot);
+        assertTrue(search.isShown() && search.getWidth() > 0 && back.isShown() && back.getWidth() > 0);
+        search.performClick();
+        assertEquals(BookSearchActivity.class.getName(), shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
+        back.performClick();
+        assertTrue(channel.isFinishing());
     }
 }
