@@ -166,4 +166,19 @@ public class StoreBrowseScreensTest extends ScreenServer {
         back.performClick();
         assertTrue(channel.isFinishing());
     }
+
+    /** The VIP zone's search: its search icon shows, and its results show without the prompt that stood before them. */
+    @Test
+    public void aVipZoneSearchShowsItsResultsWithoutItsPrompt() throws Exception {
+        VIPZoneSearchActivity search = Robolectric.buildActivity(VIPZoneSearchActivity.class,
+                VIPZoneSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen).contains("输入书名，搜索你喜欢的书吧"));
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
+        View icon = search.findViewById(R.id.layout_actionbar_search_iv);
+        assertTrue(icon.isShown() && icon.getWidth() > 0);
+        icon.performClick();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星辰之下")));
+        assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("输入书名"));
+    }
 }
