@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.model.Category;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
@@ -180,5 +181,34 @@ public class StoreBrowseScreensTest extends ScreenServer {
         icon.performClick();
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星辰之下")));
         assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("输入书名"));
+    }
+
+    /** A category's page shows its search icon, which opens the search. */
+    @Test
+    public void aCategorysSearchIconShowsAndOpensTheSearch() throws Exception {
+        Category scifi = new Category();
+        scifi.setId("3");
+        scifi.setName("科幻");
+        ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                ClassifyDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), scifi)).setup().get();
+        final View screen = category.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星河旅人")));
+        View icon = category.findViewById(R.id.act_classify_bar_right);
+        assertTrue(icon.isShown() && icon.getWidth() > 0);
+        icon.performClick();
+        assertEquals(BookSearchActivity.class.getName(), shadowOf(category).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An author's page, as the search's author suggestion opens it, shows its back icon, which closes it. */
+    @Test
+    public void anAuthorsPageShowsItsBackIconWhichClosesIt() throws Exception {
+        AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
+                AuthorHomePageActivity.createIntent(RuntimeEnvironment.getApplication(), "苏晴")).setup().get();
+        final View screen = author.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星辰之下")));
+        View back = author.findViewById(R.id.author_home_page_back_iv);
+        assertTrue(back.isShown() && back.getWidth() > 0);
+        back.performClick();
+        assertTrue(author.isFinishing());
     }
 }
