@@ -641,10 +641,17 @@ class StoreRoutes {
             }
         });
 
+        // the search field's words: those whose book is for the reader's choice (bigTagType: 1 men, 2 women)
         s.route("/get_search_default_words", new AppServer.Handler() {
             public Reply handle(Call call) {
+                JsonArray items = new JsonArray();
+                for (JsonElement w : data.json("search").getAsJsonObject().getAsJsonArray("defaultWords")) {
+                    if (!audience(Books.books(data, ids(w.getAsJsonObject().get("bookId").getAsString())), call.intParam("bigTagType", 0)).isEmpty()) {
+                        items.add(w);
+                    }
+                }
                 JsonObject d = new JsonObject();
-                d.add("items", data.json("search").getAsJsonObject().get("defaultWords"));
+                d.add("items", items);
                 return Reply.api(d);
             }
         });

@@ -211,4 +211,18 @@ public class StoreBrowseScreensTest extends ScreenServer {
         back.performClick();
         assertTrue(author.isFinishing());
     }
+
+    /** The search field offers the words of the reader's choice (women's books, until another is chosen), each time it opens. */
+    @Test
+    public void theSearchFieldsWordIsABookOfTheReadersChoice() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                    BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+            final EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
+            field.requestFocus();
+            // a book's title, in place of the field's own hint
+            assertTrue(idleUntil(() -> String.valueOf(field.getHint()).matches("海边的书店|星河旅人")));
+            assertEquals("海边的书店", String.valueOf(field.getHint()));
+        }
+    }
 }
