@@ -1051,7 +1051,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
             TextView textView = (TextView) view;
             DroidUtil.reportEventWithKeyValue("Read_Batch_Pur_Click", textView.getText() + DroidUtil.getBookTypeSuffix(book));
             dismissPopup();
-            showBatchDialog();
+            onBatchBuyClick();
         }
     }
 

@@ -1,0 +1,99 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The audio player's buy popup and its buy and recharge panels: each mode shows only its own lines. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioBuyPanelsScreensTest extends ScreenServer {
+
+    private AudioPlayActivity player;
+
+    private View popup;
+
+    /**
+     * A member without coins plays 夜雨声 from its detail screen, the platform starting the player's
+     * service as it asks, and goes on with 下一集 to the priced third episode, which opens the buy popup.
+     */
+    @Before
+    public void atThePricedEpisode() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        loggedInMember(0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        MainScreensTest.idle(300);
+        Dialog mobileData = ShadowDialog.getLatestDialog();
+        assertTrue(tap(mobileData.getWindow().getDecorView(), "继续播放"));
+        final View face = player.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("夜雨声|周野|")));
+        tap(face, "下一集");
+        assertTrue(MainScreensTest.waitFor(() -> shownTexts(face).contains("第二集 灯下")));
+        tap(face, "下一集");
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static boolean tap(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tap(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Recharging to buy the episode opens the recharge panel with the single chapter's line alone. */
+    @Test
+    public void rechargingForAPricedEpisodeShowsOnlyTheSingleChapterLines() throws Exception {
+        assertEquals("余额不足，充值并购买|更多|第三集 天明||20 金币|0 金币|自动购买|", shownTexts(popup));
+        tap(popup, "余额不足，充值并购买");
+        final View panel = player.findViewById(R.id.act_signle_buy_include_child_layout);
+        assertTrue(idleUntil(() -> panel.isShown()));
+        String shown = shownTexts(panel);
+        assertTrue(shown, shown.startsWith("你当前有0金币 + 0代金券，充值后自动购买|充值帮助|用户协议|"));
+        assertFalse(shown, shown.contains("已选") || shown.contains("购买："));
+        assertFalse(player.findViewById(R.id.act_signle_buy_include_batch_buy_layout).isShown());
+    }
+
+    /** 更多 opens the batch panel with its offers; 限时充值折扣 opens the recharge screen. */
+    @Test
+    public void theBatchPanelOffersItsWordsAndTheDiscountOpensRecharge() throws Exception {
+        tap(popup, "更多");
+        final View batch = player.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        assertTrue(shownTexts(batch), shownTexts(batch).contains("|免费读本书|限时充值折扣|"));
+        assertFalse(player.findViewById(R.id.act_signle_buy_include_child_layout).isShown());
+        assertTrue(tap(batch, "限时充值折扣"));
+        assertEquals(R1Activity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+}
