@@ -256,8 +256,10 @@ public abstract class SuperFragment extends BaseFragment {
         ViewGroup p = (ViewGroup) errorView.getParent();
         if (p != null) {
             p.removeView(errorView);
-            // This hides the whole container that held the panel, not only the panel itself.
-            p.setVisibility(View.GONE);
+            // A dedicated container is hidden with its panel; the fragment's own root stays, so
+            // the page shows again.
+            if (p != mGlobalView)
+                p.setVisibility(View.GONE);
         }
     }
 

@@ -145,7 +145,6 @@ public class BookFriendsApplyFragment extends BookFriendsFragment<NewBaseViewAda
     @Override
 	protected void onRetry() {
 		removeErrorView();
-		rootLayout.setVisibility(View.VISIBLE);
 		loadChatUsers();
 	}
 

@@ -72,7 +72,6 @@ public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapt
     @Override
     protected void onRetry() {
         removeErrorView();
-        rootLayout.setVisibility(View.VISIBLE);
         loadFriends();
     }
 
