@@ -1,19 +1,36 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.model.Book;
+import com.pelverix.model.BookSummary2;
+import com.pelverix.task.ImportBookTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.api.ConfigManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +41,9 @@ import server.Community;
 /** A page shows its data again after 重试, and panels that the code shows or hides carry the views of their state. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryPanelsScreensTest extends ScreenServer {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -46,5 +66,129 @@ public class RetryPanelsScreensTest extends ScreenServer {
         final ListView list = (ListView) page.findViewById(R.id.fg_book_list_special_lv);
         assertTrue(rows(list), idleUntil(() -> rows(list).contains("夜读经典")));
         assertTrue(page.isShown() && list.isShown());
+    }
+
+    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks. */
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theVipSearchsHintGoesOnceItsResultsShow() throws Exception {
+        VIPZoneSearchActivity search = Robolectric.buildActivity(VIPZoneSearchActivity.class,
+                VIPZoneSearchActivity.newIntent(ctx)).setup().get();
+        final View face = search.getWindow().getDecorView();
+        assertTrue(shownTexts(face).contains("输入书名，搜索你喜欢的书吧"));
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final ListView list = (ListView) search.findViewById(R.id.act_vip_zone_list);
+        assertTrue(idleUntil(() -> rows(list).contains("星辰之下")));
+        assertFalse(shownTexts(face), shownTexts(face).contains("输入书名"));
+    }
+
+    @Test
+    public void aBooksCommentsOpenTheWritingScreenFromTheirWriteButtonsWord() throws Exception {
+        member("13800000052");
+        BookSummary2 book = new BookSummary2();
+        book.setBookId("1001");
+        book.setBookTitle("星河旅人");
+        BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        tap(comments.getWindow().getDecorView(), "发表评论");
+        assertEquals(CommentsAddActivity.class.getName(), shadowOf(comments).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewBookListWithABookOffersItsAddButtonBelowTheBooksOnly() throws Exception {
+        member("13800000053");
+        SpecialBookNewActivity list = Robolectric.buildActivity(SpecialBookNewActivity.class,
+                SpecialBookNewActivity.createIntent(ctx)).setup().get();
+        tap(list.getWindow().getDecorView(), "添加书籍");
+        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        // A device hands the selection over as a copy.
+        Parcel p = Parcel.obtain();
+        asked.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        SpecialBookSearchActivity search = Robolectric.buildActivity(SpecialBookSearchActivity.class,
+                Intent.CREATOR.createFromParcel(p)).setup().get();
+        ((EditText) search.findViewById(R.id.act_special_book_search_lenovo_edit)).setText("星河");
+        search.findViewById(R.id.act_special_book_search_lenovo_search).performClick();
+        final ListView results = (ListView) search.findViewById(R.id.act_special_book_search_result_list);
+        assertTrue(idleUntil(() -> rows(results).contains("星河旅人")));
+        final ListView books = (ListView) list.findViewById(R.id.act_special_book_new_swipe_list);
+        for (int i = 0; !rows(books).contains("星河旅人"); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            if (shownTexts(row).contains("星河旅人")) {
+                row.findViewById(R.id.item_special_search_lenovo_book_add).performClick();
+                idleUntil(() -> rows(books).contains("星河旅人"));
+            }
+        }
+        search.finish();
+        shadowOf(list).receiveResult(asked, Activity.RESULT_OK, null);
+        assertFalse(list.findViewById(R.id.act_special_book_new_add_btn).isShown());
+        assertTrue(rows(books), rows(books).endsWith("添加书籍|"));
+    }
+
+    @Test
+    public void anOwnHomePageWithoutReadsShowsNoFriendBarOrBooksTitle() throws Exception {
+        String me = member("13800000054");
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, me)).setup().get();
+        MainScreensTest.idle(2000);
+        for (int id : new int[] {R.id.act_person_hp_friend_status_tv, R.id.act_person_hp_friend_private_msg_iv,
+                R.id.act_person_hp_friend_status_delete, R.id.head_ph_bk_title_tv}) {
+            View v = page.findViewById(id);
+            assertFalse(page.getResources().getResourceEntryName(id), v != null && v.isShown());
+        }
+    }
+
+    @Test
+    public void aSearchInABookHidesItsStartingPictureOnceItFindsLines() throws Exception {
+        File file = tmp.newFile("harbor.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("第一章 港口\n清晨的雾还没有散去。\n船在黎明前靠岸。\n".getBytes("UTF-8"));
+        out.close();
+        final Book[] imported = new Book[1];
+        new ImportBookTask(ctx, file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(ctx, imported[0])).setup().get();
+        MainScreensTest.idle(3000);
+        // 更多, then 全文搜索
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
+        BookReadSearchActivity search = Robolectric.buildActivity(BookReadSearchActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        MainScreensTest.idle(500);
+        assertTrue(search.findViewById(R.id.layout_reader_search_init_iv).isShown());
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_edittext)).setText("雾");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final ListView lines = (ListView) search.findViewById(R.id.layout_reader_search_lv);
+        assertTrue(idleUntil(() -> rows(lines).contains("雾")));
+        assertFalse(search.findViewById(R.id.layout_reader_search_init_iv).isShown());
     }
 }
