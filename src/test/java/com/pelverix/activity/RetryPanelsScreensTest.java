@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.api.ConfigManager;
+import app.api.UserService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -190,5 +192,29 @@ public class RetryPanelsScreensTest extends ScreenServer {
         final ListView lines = (ListView) search.findViewById(R.id.layout_reader_search_lv);
         assertTrue(idleUntil(() -> rows(lines).contains("雾")));
         assertFalse(search.findViewById(R.id.layout_reader_search_init_iv).isShown());
+    }
+
+    @Test
+    public void aChapterDiscussionsTitleRowShowsOnlyItsOwnTitleWhenTheListReusesIt() throws Exception {
+        String me = member("13800000055");
+        new UserService().createDiscuss("1", "灯塔那段写得好");
+        new UserService().createDiscuss("1", "结尾有点仓促");
+        Community.of(backend).posts.get(0).praises.add(me);
+        BookReadChapterDiscussActivity discuss = Robolectric.buildActivity(BookReadChapterDiscussActivity.class,
+                BookReadChapterDiscussActivity.createIntent(ctx, "1", "第一章", "1001", "海边的书店", "")).setup().get();
+        final ListView list = (ListView) discuss.findViewById(R.id.act_book_read_chapter_discuss_list);
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("全部话题")));
+        ListAdapter rows = list.getAdapter();
+        int hot = 0;
+        int all = 0;
+        for (int i = 0; i < rows.getCount(); i++) {
+            String shown = shownTexts(rows.getView(i, null, list));
+            hot = shown.contains("热门话题") ? i : hot;
+            all = shown.contains("全部话题") ? i : all;
+        }
+        assertTrue(0 < hot && hot < all);
+        // the 全部话题 row's view, handed back by the list for the 热门话题 row
+        View row = rows.getView(all, null, list);
+        assertEquals(shownTexts(rows.getView(hot, null, list)), shownTexts(rows.getView(hot, row, list)));
     }
 }
