@@ -217,4 +217,22 @@ public class RetryPanelsScreensTest extends ScreenServer {
         View row = rows.getView(all, null, list);
         assertEquals(shownTexts(rows.getView(hot, null, list)), shownTexts(rows.getView(hot, row, list)));
     }
+
+    @Test
+    public void theComicReadersMenuShowsNoAutoBuySwitchWithoutItsBuyBar() throws Exception {
+        Book book = new Book();
+        book.setBookID("c1");
+        book.setBookTitle("Harbour");
+        book.setBookFormat("cartoon");
+        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
+                CartoonReadingActivity.createIntent(ctx, book, 0)).setup().get();
+        MainScreensTest.idle(1000);
+        View menu = comic.findViewById(R.id.act_cartoon_reading_menu);
+        assertEquals(View.GONE, menu.findViewById(R.id.cartoon_reading_menu_bottom_bar).getVisibility());
+        boolean shown = true;
+        for (View v = menu.findViewById(R.id.cartoon_reading_menu_toggle); v != menu; v = (View) v.getParent()) {
+            shown &= v.getVisibility() == View.VISIBLE;
+        }
+        assertFalse(shown);
+    }
 }
