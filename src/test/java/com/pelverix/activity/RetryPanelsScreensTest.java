@@ -20,15 +20,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.model.AppConfig3;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookSummary2;
 import com.pelverix.task.ImportBookTask;
+import com.pelverix.util.AppPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import app.api.ConfigManager;
 import app.api.UserService;
+
+import commonutil.JsonUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -234,5 +238,24 @@ public class RetryPanelsScreensTest extends ScreenServer {
             shown &= v.getVisibility() == View.VISIBLE;
         }
         assertFalse(shown);
+    }
+
+    @Test
+    public void theVipScreensOtherPlansGoWithTheirPopupsClose() throws Exception {
+        loggedInMember(0);
+        // the other plans link shows where the app's online config asks for it
+        AppPreferences.setUmengConfig(JsonUtil.getGson().fromJson("{\"showVipMoreMeal\":1}", AppConfig3.class));
+        try {
+            OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
+            View plans = vip.findViewById(R.id.act_open_vip_other_meal_list);
+            assertFalse(plans.isShown());
+            tap(vip.getWindow().getDecorView(), "选择其它套餐");
+            assertTrue(plans.isShown());
+            vip.findViewById(R.id.act_open_vip_other_meal_close).performClick();
+            MainScreensTest.idle(1000);
+            assertFalse(plans.isShown());
+        } finally {
+            AppPreferences.setUmengConfig(new AppConfig3());
+        }
     }
 }
