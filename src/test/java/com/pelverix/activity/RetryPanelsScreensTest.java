@@ -258,4 +258,14 @@ public class RetryPanelsScreensTest extends ScreenServer {
             AppPreferences.setUmengConfig(new AppConfig3());
         }
     }
+
+    @Test
+    public void aReadingRecordWithoutReadKindsShowsNoKindSlots() throws Exception {
+        member("13800000056");
+        final UserExperienceActivityNew record = Robolectric.buildActivity(UserExperienceActivityNew.class,
+                UserExperienceActivityNew.createIntent(ctx)).setup().get();
+        final View none = record.findViewById(R.id.act_exp_read_type_without_data);
+        assertTrue(idleUntil(() -> none.isShown()));
+        assertFalse(record.findViewById(R.id.act_exp_new_like_book_type1).isShown());
+    }
 }
