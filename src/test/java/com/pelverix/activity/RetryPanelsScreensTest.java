@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.pelverix.R;
 import com.pelverix.model.AppConfig3;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookSummary2;
+import com.pelverix.model.Category;
 import com.pelverix.task.ImportBookTask;
 import com.pelverix.util.AppPreferences;
 
@@ -267,5 +269,18 @@ public class RetryPanelsScreensTest extends ScreenServer {
         final View none = record.findViewById(R.id.act_exp_read_type_without_data);
         assertTrue(idleUntil(() -> none.isShown()));
         assertFalse(record.findViewById(R.id.act_exp_new_like_book_type1).isShown());
+    }
+
+    @Test
+    public void aCategorysLoadingSpinnerGoesOnceItsBooksShow() throws Exception {
+        Category scifi = new Category();
+        scifi.setId("3");
+        scifi.setName("科幻");
+        final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                ClassifyDetailsActivity.createIntent(ctx, scifi)).setup().get();
+        final RecyclerView books = (RecyclerView) category.findViewById(R.id.act_classify_recycler_view);
+        assertTrue(idleUntil(() -> books.getAdapter().getItemCount() > 1));
+        MainScreensTest.idle(500);
+        assertFalse(category.findViewById(R.id.act_classify_refresh_mater).isShown());
     }
 }
