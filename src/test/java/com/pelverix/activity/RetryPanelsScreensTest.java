@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -282,5 +283,24 @@ public class RetryPanelsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> books.getAdapter().getItemCount() > 1));
         MainScreensTest.idle(500);
         assertFalse(category.findViewById(R.id.act_classify_refresh_mater).isShown());
+    }
+
+    @Test
+    public void aComicsDrawnPageShowsNoLoadingProgress() throws Exception {
+        Book book = new Book();
+        book.setBookID("1004");
+        book.setBookTitle("小团子");
+        book.setBookFormat("cartoon");
+        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
+                CartoonReadingActivity.createIntent(ctx, book, 0)).setup().get();
+        final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        final View face = comic.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> {
+            face.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            face.layout(0, 0, 480, 800);
+            return pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver)).getDrawable() != null;
+        }));
+        assertEquals("", shownTexts(pages.getChildAt(0)));
     }
 }
