@@ -267,8 +267,9 @@ public class RetryPanelsScreensTest extends ScreenServer {
         member("13800000056");
         final UserExperienceActivityNew record = Robolectric.buildActivity(UserExperienceActivityNew.class,
                 UserExperienceActivityNew.createIntent(ctx)).setup().get();
-        final View none = record.findViewById(R.id.act_exp_read_type_without_data);
-        assertTrue(idleUntil(() -> none.isShown()));
+        final View face = record.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("已陪伴您度过")));
+        assertTrue(record.findViewById(R.id.act_exp_read_type_without_data).isShown());
         assertFalse(record.findViewById(R.id.act_exp_new_like_book_type1).isShown());
     }
 
