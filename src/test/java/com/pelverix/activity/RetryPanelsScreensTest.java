@@ -304,4 +304,15 @@ public class RetryPanelsScreensTest extends ScreenServer {
         }));
         assertEquals("", shownTexts(pages.getChildAt(0)));
     }
+
+    @Test
+    public void aSearchWithNoResultAndNoFriendsShowsNoFriendsLine() throws Exception {
+        final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(ctx)).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("潜水艇");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View message = search.findViewById(R.id.act_book_search_result_msg);
+        assertTrue(idleUntil(() -> message.isShown()));
+        assertFalse(search.findViewById(R.id.item_book_search_friend_num_desc_tv).isShown());
+    }
 }
