@@ -32,6 +32,7 @@ import com.pelverix.util.AppPreferences;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.api.BookClubService;
 import app.api.ConfigManager;
 import app.api.UserService;
 
@@ -314,5 +315,19 @@ public class RetryPanelsScreensTest extends ScreenServer {
         final View message = search.findViewById(R.id.act_book_search_result_msg);
         assertTrue(idleUntil(() -> message.isShown()));
         assertFalse(search.findViewById(R.id.item_book_search_friend_num_desc_tv).isShown());
+    }
+
+    @Test
+    public void aCommentsDetailPageShowsItsLikeBarWithoutTheReplyFieldOrAPraiseRow() throws Exception {
+        member("13800000057");
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        member("13800000058");
+        final DiscussDetailActivity page = Robolectric.buildActivity(DiscussDetailActivity.class,
+                DiscussDetailActivity.buildSpecialIntent(ctx, comment, "书籍评论", "test")).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(list).contains("航标那一章写得真好")));
+        assertTrue(page.findViewById(R.id.act_bcsd_bottom_layout_like).isShown());
+        assertFalse(page.findViewById(R.id.act_bcsd_bottom_layout_replay_edit).isShown());
+        assertFalse(page.findViewById(R.id.act_bcsl_praise_text).isShown());
     }
 }
