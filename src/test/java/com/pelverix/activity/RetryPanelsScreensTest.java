@@ -330,4 +330,18 @@ public class RetryPanelsScreensTest extends ScreenServer {
         assertFalse(page.findViewById(R.id.act_bcsd_bottom_layout_replay_edit).isShown());
         assertFalse(page.findViewById(R.id.act_bcsl_praise_text).isShown());
     }
+
+    @Test
+    public void theLoginsCountryListShowsItsSearchFieldOnlyOnceAskedFor() throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(ctx)).setup().get();
+        login.findViewById(R.id.act_login_show_c_name_and_code).performClick();
+        View countries = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View field = countries.findViewById(R.id.popup_country_code_input_search_edit);
+        assertFalse(field.isShown());
+        tap(countries, "搜索");
+        assertTrue(field.isShown());
+        tap(countries, "取消");
+        assertFalse(field.isShown());
+    }
 }
