@@ -168,22 +168,16 @@ public class StoreBrowseScreensTest extends ScreenServer {
         assertTrue(channel.isFinishing());
     }
 
-    /** The VIP zone's search: its search icon shows, and its results show without the prompt that stood before them. */
+    /** The VIP zone's search shows its search icon (the search itself is RetryPanelsScreensTest's). */
     @Test
-    public void aVipZoneSearchShowsItsResultsWithoutItsPrompt() throws Exception {
+    public void theVipZoneSearchsIconShows() throws Exception {
         VIPZoneSearchActivity search = Robolectric.buildActivity(VIPZoneSearchActivity.class,
                 VIPZoneSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
-        final View screen = search.getWindow().getDecorView();
-        assertTrue(laidOutTexts(screen).contains("输入书名，搜索你喜欢的书吧"));
-        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
+        laidOutTexts(search.getWindow().getDecorView());
         View icon = search.findViewById(R.id.layout_actionbar_search_iv);
         assertTrue(icon.isShown() && icon.getWidth() > 0);
-        icon.performClick();
-        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星辰之下")));
-        assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("输入书名"));
     }
 
-    /** A category's page shows its search icon, which opens the search. */
     @Test
     public void aCategorysSearchIconShowsAndOpensTheSearch() throws Exception {
         Category scifi = new Category();
@@ -224,5 +218,22 @@ public class StoreBrowseScreensTest extends ScreenServer {
             assertTrue(idleUntil(() -> String.valueOf(field.getHint()).matches("海边的书店|星河旅人")));
             assertEquals("海边的书店", String.valueOf(field.getHint()));
         }
+    }
+
+    /** A search is kept in the search history, under its title, and 清除搜索记录 clears it once confirmed. */
+    @Test
+    public void theSearchHistoryShowsItsTitleAndItsClearClearsIt() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("剑客");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("青山剑客")));
+        search.findViewById(R.id.act_book_search_back_new).performClick();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("搜索历史|剑客|清除搜索记录|")));
+        tap(screen, "清除搜索记录");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> !laidOutTexts(screen).contains("搜索历史")));
+        assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|剑客|清除"));
     }
 }
