@@ -278,7 +278,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
         if (sleepTimerHandler == null) {
             sleepTimerHandler = new SleepTimerHandler(listener, this);
         }
-        sendSleepTick();
+        sendSleepTick(0);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
                 int remian_sec = (int) (remian % 60);
                 String remian_min_ = remian_min < 10 ? "0" + remian_min : "" + remian_min;
                 String remian_sec_ = remian_sec < 10 ? "0" + remian_sec : "" + remian_sec;
-                audioPlayService.sendSleepTick();
+                audioPlayService.sendSleepTick(1000);
                 if (callback != null) {
                     callback.onError2(remian_min_ + ":" + remian_sec_);
                 }
@@ -1442,12 +1442,12 @@ public class AudioPlayService extends BaseService implements Player.EventListene
 
     private int sleepMinutes = 0;
 
-    private void sendSleepTick() {
+    private void sendSleepTick(long delayMillis) {
         if (!sleepTimerActive) {
             return;
         }
         if (sleepTimerHandler != null) {
-            sleepTimerHandler.sendEmptyMessage(1);
+            sleepTimerHandler.sendEmptyMessageDelayed(1, delayMillis);
         }
     }
 
