@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -74,5 +75,26 @@ public class LocalReadingScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("详情|自动购买|关闭自动购买|", shownTexts(more));
+    }
+
+    /** The chapter download of a book being read: the chapters the reader has already kept say so. */
+    @Test
+    public void theChapterDownloadMarksTheChaptersAlreadyKept() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        chapters.performItemClick(null, 0, 0);
+        String first = shownTexts(chapters.getAdapter().getView(1, null, chapters));
+        assertTrue(first, first.startsWith("已下载|第一章 旧货船|免费|"));
+        // A kept chapter can't be picked.
+        chapters.performItemClick(null, 1, 0);
+        assertTrue(shownTexts(batch.getWindow().getDecorView()).contains("合计：0章|"));
     }
 }
