@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.audio.AudioPlayService;
+import com.pelverix.model.Book;
+import com.pelverix.task.ImportBookTask;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +101,30 @@ public class LocalReadingScreensTest extends ScreenServer {
         // A kept chapter can't be picked.
         chapters.performItemClick(null, 1, 0);
         assertTrue(shownTexts(batch.getWindow().getDecorView()).contains("合计：0章|"));
+    }
+
+    /** A book file imported before (opened from another app) is marked 已导入 in the shelf's file browser. */
+    @Test
+    public void theFileBrowserMarksABookAlreadyImported() throws Exception {
+        MainScreensTest.grantStorage();
+        File file = MainScreensTest.bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
+        MainScreensTest.bookFile("books/rain.txt", "第一章 雨\n雨下了一整夜。\n");
+        final Book[] imported = new Book[1];
+        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        // Each row: the name, its type and size, then 已导入 or an empty checkbox.
+        String shown = rows(list);
+        assertTrue(shown, shown.matches("(?s).*fog\\.txt\n[^|]*\\|已导入\\|.*"));
+        assertTrue(shown, shown.matches("(?s).*rain\\.txt\n[^|]*\\|\\|.*"));
     }
 }
