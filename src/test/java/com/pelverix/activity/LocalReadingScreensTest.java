@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -126,5 +128,29 @@ public class LocalReadingScreensTest extends ScreenServer {
         String shown = rows(list);
         assertTrue(shown, shown.matches("(?s).*fog\\.txt\n[^|]*\\|已导入\\|.*"));
         assertTrue(shown, shown.matches("(?s).*rain\\.txt\n[^|]*\\|\\|.*"));
+    }
+
+    /** The reader's style panel (设置) offers one brightness slider: the night one stays hidden in day mode. */
+    @Test
+    public void theStylePanelShowsOneBrightnessSlider() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        View panel = reader.findViewById(R.id.layout_reader_style_root);
+        assertTrue(panel.isShown());
+        assertEquals(1, shownSeekBars(panel));
+    }
+
+    private static int shownSeekBars(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return 0;
+        }
+        int n = v instanceof SeekBar ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += shownSeekBars(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
     }
 }
