@@ -159,7 +159,7 @@ public class LocalReadingScreensTest extends ScreenServer {
         return n;
     }
 
-    /** Read-aloud (朗读): its menu offers the stop timer's times from the first session on. */
+    /** Read-aloud (朗读): its menu offers the stop timer's times from the first session on, and one speed slider. */
     @Test
     public void theReadAloudMenuNamesItsTimerChoices() throws Exception {
         // The device has a speech engine.
@@ -176,6 +176,12 @@ public class LocalReadingScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("15分钟|30分钟|60分钟|90分钟|", shownTexts(reader.findViewById(R.id.layout_reader_yuyin_timer_radio_group)));
+        View menu = reader.findViewById(R.id.layout_reader_yuyin_menu_root);
+        assertEquals("15分钟|30分钟|60分钟|90分钟|", shownTexts(menu.findViewById(R.id.layout_reader_yuyin_timer_radio_group)));
+        int speedSliders = 0;
+        for (int i = 0; i < ((ViewGroup) menu).getChildCount(); i++) {
+            speedSliders += shownSeekBars(((ViewGroup) menu).getChildAt(i));
+        }
+        assertEquals(1, speedSliders);
     }
 }
