@@ -54,14 +54,9 @@ public class LocalReadingScreensTest extends ScreenServer {
         return null;
     }
 
-    /**
-     * The audio player from a book's detail page, once the system has started its playback service:
-     * 定时 offers its times, and 30分钟 starts a countdown on the timer button that ticks each second
-     * (it once re-posted itself at once, so the main thread never idled); 更多 offers 自动购买.
-     */
-    @Test
-    public void theAudioPlayersSleepTimerCountsDownFromTheChosenTime() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    /** The audio player as a book's detail page opens it, once the system has started its playback service. */
+    private static AudioPlayActivity audioPlayer(int chapterMillis) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(chapterMillis, 0));
         BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
@@ -75,6 +70,25 @@ public class LocalReadingScreensTest extends ScreenServer {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
         final View root = player.getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(root).contains("第一集 雨夜") || shownTexts(root).contains("第二集 灯下")));
+        return player;
+    }
+
+    /** While a chapter plays, the player's clock shows how far it has got. */
+    @Test
+    public void theAudioPlayersClockRunsWhileItPlays() throws Exception {
+        View root = audioPlayer(600000).getWindow().getDecorView();
+        MainScreensTest.idle(3000);
+        assertTrue(shownTexts(root), shownTexts(root).matches(".*\\|00:0[1-9]\\|10:00\\|.*"));
+    }
+
+    /**
+     * 定时 offers its times, and 30分钟 starts a countdown on the timer button that ticks each second
+     * (it once re-posted itself at once, so the main thread never idled); 更多 offers 自动购买.
+     */
+    @Test
+    public void theAudioPlayersSleepTimerCountsDownFromTheChosenTime() throws Exception {
+        AudioPlayActivity player = audioPlayer(1000);
+        View root = player.getWindow().getDecorView();
 
         find(root, "定时").performClick();
         View timer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

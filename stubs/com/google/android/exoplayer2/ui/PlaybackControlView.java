@@ -63,7 +63,7 @@ public class PlaybackControlView extends LinearLayout {
         @Override
         public void run() {
             update();
-            if (player != null && getVisibility() == VISIBLE) postDelayed(this, 1000);
+            if (getVisibility() == VISIBLE) postDelayed(this, 1000);
         }
     };
 
