@@ -1,0 +1,201 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
+import com.pelverix.model.Book;
+import com.pelverix.task.ImportBookTask;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * A user's pass through local and online reading, audio books and comics, from the screens that
+ * start them, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalReadingScreensTest extends ScreenServer {
+
+    /** The first view under v that shows the text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The audio player as a book's detail page opens it, once the system has started its playback service. */
+    private static AudioPlayActivity audioPlayer(int chapterMillis) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(chapterMillis, 0));
+        BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        MainScreensTest.idle(1000);
+        // On mobile data the player asks first.
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        final View root = player.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(root).contains("第一集 雨夜") || shownTexts(root).contains("第二集 灯下")));
+        return player;
+    }
+
+    /** While a chapter plays, the player's clock shows how far it has got. */
+    @Test
+    public void theAudioPlayersClockRunsWhileItPlays() throws Exception {
+        View root = audioPlayer(600000).getWindow().getDecorView();
+        MainScreensTest.idle(3000);
+        assertTrue(shownTexts(root), shownTexts(root).matches(".*\\|00:0[1-9]\\|10:00\\|.*"));
+    }
+
+    /**
+     * 定时 offers its times, and 30分钟 starts a countdown on the timer button that ticks each second
+     * (it once re-posted itself at once, so the main thread never idled); 更多 offers 自动购买.
+     */
+    @Test
+    public void theAudioPlayersSleepTimerCountsDownFromTheChosenTime() throws Exception {
+        AudioPlayActivity player = audioPlayer(1000);
+        View root = player.getWindow().getDecorView();
+
+        find(root, "定时").performClick();
+        View timer = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("15分钟|30分钟|60分钟|90分钟|", shownTexts(timer));
+        timer.findViewById(R.id.popup_audio_play_custom_time_30).performClick();
+        MainScreensTest.idle(2000);
+        assertTrue(shownTexts(root), shownTexts(root).contains("|29:5"));
+
+        player.findViewById(R.id.id_audio_play_act_more_iv).performClick();
+        MainScreensTest.idle(500);
+        View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("详情|自动购买|关闭自动购买|", shownTexts(more));
+    }
+
+    /** The chapter download of a book being read: the chapters the reader has already kept say so. */
+    @Test
+    public void theChapterDownloadMarksTheChaptersAlreadyKept() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        chapters.performItemClick(null, 0, 0);
+        String first = shownTexts(chapters.getAdapter().getView(1, null, chapters));
+        assertTrue(first, first.startsWith("已下载|第一章 旧货船|免费|"));
+        // A kept chapter can't be picked.
+        chapters.performItemClick(null, 1, 0);
+        assertTrue(shownTexts(batch.getWindow().getDecorView()).contains("合计：0章|"));
+    }
+
+    /** A book file imported before (opened from another app) is marked 已导入 in the shelf's file browser. */
+    @Test
+    public void theFileBrowserMarksABookAlreadyImported() throws Exception {
+        MainScreensTest.grantStorage();
+        File file = MainScreensTest.bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
+        MainScreensTest.bookFile("books/rain.txt", "第一章 雨\n雨下了一整夜。\n");
+        final Book[] imported = new Book[1];
+        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+                FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
+        final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        // Each row: the name, its type and size, then 已导入 or an empty checkbox.
+        String shown = rows(list);
+        assertTrue(shown, shown.matches("(?s).*fog\\.txt\n[^|]*\\|已导入\\|.*"));
+        assertTrue(shown, shown.matches("(?s).*rain\\.txt\n[^|]*\\|\\|.*"));
+    }
+
+    /** The reader's style panel (设置) offers one brightness slider: the night one stays hidden in day mode. */
+    @Test
+    public void theStylePanelShowsOneBrightnessSlider() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        View panel = reader.findViewById(R.id.layout_reader_style_root);
+        assertTrue(panel.isShown());
+        assertEquals(1, shownSeekBars(panel));
+    }
+
+    private static int shownSeekBars(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return 0;
+        }
+        int n = v instanceof SeekBar ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += shownSeekBars(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
+    }
+
+    /** Read-aloud (朗读): its menu offers the stop timer's times from the first session on, and one speed slider. */
+    @Test
+    public void theReadAloudMenuNamesItsTimerChoices() throws Exception {
+        // The device has a speech engine.
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "com.example.tts";
+        engine.serviceInfo.name = "com.example.tts.Engine";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        View menu = reader.findViewById(R.id.layout_reader_yuyin_menu_root);
+        assertEquals("15分钟|30分钟|60分钟|90分钟|", shownTexts(menu.findViewById(R.id.layout_reader_yuyin_timer_radio_group)));
+        int speedSliders = 0;
+        for (int i = 0; i < ((ViewGroup) menu).getChildCount(); i++) {
+            speedSliders += shownSeekBars(((ViewGroup) menu).getChildAt(i));
+        }
+        assertEquals(1, speedSliders);
+    }
+}
