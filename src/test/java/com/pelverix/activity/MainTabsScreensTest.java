@@ -18,7 +18,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pelverix.R;
-import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.fragment.BookCityFragment;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.CirclePublicChoiceDialog;
@@ -99,10 +98,6 @@ public class MainTabsScreensTest extends ScreenServer {
         assertEquals(UserCloudBookShelfCategoryActivity.class.getName(), MainScreensTest.next(main).getComponent().getClassName());
         menu.findViewById(R.id.popup_book_shelf_add_download_more).performClick();
         assertTrue(MainScreensTest.waitFor(() -> shows(main, BookCityFragment.class)));
-    }
-
-    private static String page(BookReadingActivityNew reader) {
-        return ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo().getPlainText();
     }
 
     @Test

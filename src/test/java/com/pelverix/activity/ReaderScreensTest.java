@@ -102,10 +102,6 @@ public class ReaderScreensTest extends ScreenServer {
         return reader;
     }
 
-    private static String page(BookReadingActivityNew reader) {
-        return ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo().getPlainText();
-    }
-
     /** A tap near the page's bottom right corner turns the page. */
     private static void tapNextPage(BookReadingActivityNew reader) throws Exception {
         View v = reader.findViewById(R.id.act_book_reading_layout);
@@ -181,7 +177,6 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(page(reader), page(reader).contains("汽笛响了三声。"));
         assertEquals("第一章 起航", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
     }
-
 
     @Test
     public void readAloudHandsThePageTextToTheSpeechEngine() throws Exception {

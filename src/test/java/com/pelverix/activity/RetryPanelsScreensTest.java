@@ -80,19 +80,19 @@ public class RetryPanelsScreensTest extends ScreenServer {
 
     /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks. */
     private static void tap(View root, String text) {
-        View v = withText(root, text);
+        View v = shownWithText(root, text);
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
         v.performClick();
     }
 
-    private static View withText(View v, String text) {
+    private static View shownWithText(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            View found = shownWithText(((ViewGroup) v).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

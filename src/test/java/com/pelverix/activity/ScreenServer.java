@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.task.CredentialCheckTask;
 import com.pelverix.task.NetworkCheckTask;
 import com.pelverix.task.UserLoginTask;
@@ -145,5 +147,59 @@ public abstract class ScreenServer {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** The plain text of the reader's current page. */
+    protected static String page(BookReadingActivityNew reader) {
+        return ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo().getPlainText();
+    }
+
+    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
+    protected static String laidOutTexts(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
+        return shownTexts(v);
+    }
+
+    /** The view under v that shows this text, null if none. */
+    protected static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The store tab of the main screen, once its main channel shows. */
+    protected static MainActivity store() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐")));
+        return main;
+    }
+
+    /** Whether both texts show under v, a first. */
+    protected static boolean before(View v, String a, String b) {
+        String shown = laidOutTexts(v);
+        return shown.contains(a) && shown.indexOf(a) < shown.indexOf(b);
+    }
+
+    /** The sign-in screen, once its sign button has its state. */
+    protected static SignDetailActivity signScreen() throws Exception {
+        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
+        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null));
+        return sign;
+    }
+
+    /** The text of the activity's TextView of this id. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -22,34 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Replies that follow what the app asks: a priced book's chapters, the VIP library's filters, the limited-free cards of the reader's choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerFollowUpScreensTest extends ScreenServer {
-
-    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
-    private static String laidOutTexts(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 4000);
-        return shownTexts(v);
-    }
-
-    /** The view under v that shows this text, null if none. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Whether both texts show under v, a first. */
-    private static boolean before(View v, String a, String b) {
-        String shown = laidOutTexts(v);
-        return shown.contains(a) && shown.indexOf(a) < shown.indexOf(b);
-    }
 
     /** A priced chapter of 星辰之下 in the chapter download: its price to pay, and the button buys it. */
     @Test

@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -34,28 +33,6 @@ import server.Data;
 /** Replies that follow what the app asks (the free channel's buttons, the widget's audience) and the sign-in week in another zone. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRepliesScreensTest extends ScreenServer {
-
-    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
-    private static String laidOutTexts(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 4000);
-        return shownTexts(v);
-    }
-
-    /** The view under v that shows this text, null if none. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
     private static void tap(View root, String text) {
@@ -91,12 +68,6 @@ public class ServerRepliesScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("古城往事") && !laidOutTexts(screen).contains("猫咪日记")));
     }
 
-    /** Whether both texts show under v, a first. */
-    private static boolean before(View v, String a, String b) {
-        String shown = laidOutTexts(v);
-        return shown.contains(a) && shown.indexOf(a) < shown.indexOf(b);
-    }
-
     @Test
     public void aCategoryByCollectionsListsTheMostCollectedBooksFirst() throws Exception {
         // another reader collected 铁甲少年
@@ -125,12 +96,6 @@ public class ServerRepliesScreensTest extends ScreenServer {
         choice.findViewById(R.id.male).performClick();
         assertTrue(idleUntil(() -> shownTexts(shadowOf(widgets).getViewFor(id)).contains("星河旅人|青山剑客|铁甲少年|")));
         assertFalse(shownTexts(shadowOf(widgets).getViewFor(id)).contains("星辰之下"));
-    }
-
-    private static SignDetailActivity signScreen() throws Exception {
-        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
-        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null));
-        return sign;
     }
 
     private static String submit(SignDetailActivity sign) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -56,12 +55,6 @@ public class SignWalletScreensTest extends ScreenServer {
         at.set(Calendar.HOUR_OF_DAY, 0);
         at.set(Calendar.MINUTE, 30);
         Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
-    }
-
-    private static SignDetailActivity signScreen() throws Exception {
-        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class).setup().get();
-        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null));
-        return sign;
     }
 
     private static void signToday(SignDetailActivity sign) throws Exception {
@@ -162,9 +155,5 @@ public class SignWalletScreensTest extends ScreenServer {
             }
         }
         return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

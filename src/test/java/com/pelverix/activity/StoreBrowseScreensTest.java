@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.model.Category;
@@ -32,20 +31,6 @@ public class StoreBrowseScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
     }
 
-    /** The view under v that shows this text, null if none. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the view that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
     private static void tap(View root, String text) {
         View v = withText(root, text);
@@ -58,14 +43,6 @@ public class StoreBrowseScreensTest extends ScreenServer {
         } else {
             v.performClick();
         }
-    }
-
-    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
-    private static String laidOutTexts(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 4000);
-        return shownTexts(v);
     }
 
     @Test

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The store's free channel buttons, its rolling bulletins and the VIP zone's cards, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,20 +25,6 @@ public class StoreCardsScreensTest extends ScreenServer {
     @Before
     public void loggedOut() {
         AppPreferences.setUserInfo2(null, "test");
-    }
-
-    /** The view under v that shows this text, null if none. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
@@ -56,23 +39,6 @@ public class StoreCardsScreensTest extends ScreenServer {
         } else {
             v.performClick();
         }
-    }
-
-    /** The texts under v, laid out on a 480 x 4000 screen so that every row of its lists is bound. */
-    private static String laidOutTexts(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 4000);
-        return shownTexts(v);
-    }
-
-    /** The store tab of the main screen, once its main channel shows. */
-    private static MainActivity store() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
-        assertTrue(shownTexts(pager), idleUntil(() -> shownTexts(pager).contains("热门推荐")));
-        return main;
     }
 
     /** The screen that the store's icon of this name opens. */
