@@ -121,7 +121,8 @@ public class FileUtil2 {
         return deleteFile(f);
     }
 
-    public static boolean copyFile(String from, String to) {
+    /** Copies the file at from to the path to (the callers name the target first). */
+    public static boolean copyFile(String to, String from) {
         try {
             return saveFileForInputStream(to, new FileInputStream(from));
         } catch (Exception e) {

@@ -14,7 +14,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,9 +243,9 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Adapter attachedAdapter = parent.getAdapter();
-        if (attachedAdapter == adapter) {
-            AdapterItem adapterItem = this.adapter.getItem(position);
+        // The list wraps the adapter once the empty-result header was added; a header row holds no item.
+        if (parent.getItemAtPosition(position) instanceof AdapterItem) {
+            AdapterItem adapterItem = (AdapterItem) parent.getItemAtPosition(position);
             Object data = adapterItem.getData();
             if (data instanceof IMUser) {
                 startActivity(PersonHomePageActivityNew.newIntent(this, ((IMUser) data).getUsername()));

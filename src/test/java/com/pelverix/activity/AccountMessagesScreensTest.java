@@ -1,0 +1,144 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import server.User;
+
+/** Accounts, the profile, friends and messages, each from its screen, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountMessagesScreensTest extends ScreenServer {
+
+    /** No one is logged in (the preferences outlive a test); the authenticator is registered as at install. */
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    @Test
+    public void aNewAvatarFromTheAlbumShowsWhenTheProfileOpensAgain() throws Exception {
+        PathUtil.mkAllDirs(); // as the launcher does at each start
+        User u = new User("200001");
+        u.account = u.phone = "13900000001";
+        u.password = "secret1";
+        u.nickName = "Reader";
+        u.icon = "user_icons/old.png";
+        backend.data.file("/GoodBooks/" + u.icon, png(0xFFFF0000), "image/png");
+        backend.data.users.put(u.id, u);
+        logIn(u);
+        final UserEditPersonalDataActivity edit = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup().get();
+        assertTrue(idleUntil(() -> avatarColor(edit) == 0xFFFF0000));
+
+        // 相册: the album hands back a picture, the crop writes it where the screen asks
+        edit.findViewById(R.id.act_edit_personal_user_icon).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_user_icon_local).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), png(0xFF0000FF));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "outputUri.jpg").toPath(), png(0xFF0000FF));
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(clickText(edit.getWindow().getDecorView(), "保存"));
+        assertTrue(idleUntil(edit::isFinishing));
+        assertEquals("user_icons/200001_1.jpg", u.icon);
+
+        final UserEditPersonalDataActivity again = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup().get();
+        assertTrue(idleUntil(() -> avatarColor(again) != 0));
+        assertEquals(0xFF0000FF, avatarColor(again));
+    }
+
+    @Test
+    public void aSearchForFriendsThatFindsNoneSaysSoAndTheNextSearchsUserOpens() throws Exception {
+        String friend = member("13800000005");
+        backend.data.users.get(friend).nickName = "星河书友";
+        member("13800000006");
+        AddBookFriendActivity add = Robolectric.buildActivity(AddBookFriendActivity.class).setup().get();
+        EditText key = (EditText) add.findViewById(R.id.act_add_book_friend_edit);
+        final ListView list = (ListView) add.findViewById(R.id.act_add_book_friend_list);
+        key.setText("没有这人");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(idleUntil(() -> rows(list).equals("未找到该用户|")));
+
+        key.setText("星河");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(idleUntil(() -> rows(list).equals("星河书友|+好友|")));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent next = shadowOf(add).getNextStartedActivity();
+        assertEquals(PersonHomePageActivityNew.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A picture of one colour, with a line of others so that it is no tiny file (the app takes a cached file of 1 KB or less for a broken one). */
+    private static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        for (int x = 0; x < 60; x++) {
+            b.setPixel(x, 59, 0xFF000000 | (x * 7919 * 31));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The colour that the profile's avatar shows, 0 while it shows none. */
+    private static int avatarColor(UserEditPersonalDataActivity edit) {
+        Drawable d = ((ImageView) edit.findViewById(R.id.act_edit_personal_user_icon)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(5, 5) : 0;
+    }
+
+    /** Clicks the view that takes taps nearest around the text. */
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (clickText(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
