@@ -18,9 +18,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.fragment.UserCenterFragment;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 
@@ -106,6 +108,27 @@ public class AccountMessagesScreensTest extends ScreenServer {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent next = shadowOf(add).getNextStartedActivity();
         assertEquals(PersonHomePageActivityNew.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theMessageCentresRowShowsADotWhileTheServersNoticesAreUnread() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        loggedInMember(0);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
+        final ListView list = (ListView) main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> AppPreferences.hasMessageForUserCenter()));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).equals("消息中心|")) {
+                View dot = list.getChildAt(i).findViewById(R.id.fg_user_center_tips_read_point);
+                assertTrue(dot.isShown());
+                assertEquals(dot.getWidth(), dot.getHeight());
+                return;
+            }
+        }
+        throw new AssertionError(rows(list));
     }
 
     /** A picture of one colour, with a line of others so that it is no tiny file (the app takes a cached file of 1 KB or less for a broken one). */
