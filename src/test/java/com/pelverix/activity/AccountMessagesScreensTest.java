@@ -131,6 +131,18 @@ public class AccountMessagesScreensTest extends ScreenServer {
         throw new AssertionError(rows(list));
     }
 
+    @Test
+    public void myAccountsVouchersAndExchangeEntriesOpenTheirScreens() throws Exception {
+        loggedInMember(0);
+        final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        assertTrue(clickText(account.getWindow().getDecorView(), "代金券"));
+        assertEquals(MyVouchersActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(clickText(account.getWindow().getDecorView(), "兑换券"));
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(account).getNextStartedActivity()) != null));
+        assertEquals(UserExchangeCenterActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
     /** A picture of one colour, with a line of others so that it is no tiny file (the app takes a cached file of 1 KB or less for a broken one). */
     private static byte[] png(int color) {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
