@@ -132,7 +132,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
     }
 
     @Test
-    public void myAccountsVouchersAndExchangeEntriesOpenTheirScreens() throws Exception {
+    public void myAccountsVouchersExchangeAndItsRecordsOpenTheirScreens() throws Exception {
         loggedInMember(0);
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertTrue(clickText(account.getWindow().getDecorView(), "代金券"));
@@ -141,6 +141,24 @@ public class AccountMessagesScreensTest extends ScreenServer {
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(account).getNextStartedActivity()) != null));
         assertEquals(UserExchangeCenterActivity.class.getName(), next[0].getComponent().getClassName());
+        UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class, next[0]).setup().get();
+        assertTrue(clickText(exchange.getWindow().getDecorView(), "兑换记录"));
+        assertEquals(WebViewActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFourCardsOfMyOwnHomePageOpenTheirLists() throws Exception {
+        User u = loggedInMember(0);
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), u.id)).setup().get();
+        String[] cards = {"收藏", "笔记", "书单", "阅历"};
+        Class<?>[] lists = {NewBookListActivity.class, UserNotesListActivity.class, UserOwnBookListActivity.class, UserExperienceActivityNew.class};
+        for (int i = 0; i < cards.length; i++) {
+            assertTrue(cards[i], clickText(page.getWindow().getDecorView(), cards[i]));
+            final Intent[] next = new Intent[1];
+            assertTrue(idleUntil(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null));
+            assertEquals(lists[i].getName(), next[0].getComponent().getClassName());
+        }
     }
 
     /** A picture of one colour, with a line of others so that it is no tiny file (the app takes a cached file of 1 KB or less for a broken one). */
