@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,6 +50,30 @@ public class AccountMessagesScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
+    }
+
+    @Test
+    public void aNewUserSeesThePhoneLoginOnTheLoginScreenAndItAsksForTheNumber() throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        View phone = login.findViewById(R.id.act_login_for_mobile);
+        laidOut(login);
+        assertTrue(phone.isShown() && phone.getWidth() > 0 && phone.getHeight() > 0);
+        phone.performClick();
+        assertTrue(login.findViewById(R.id.act_login_edit_tel).isShown());
+        assertEquals("获取验证码", ((TextView) login.findViewById(R.id.act_login_ob_verify_btn)).getText().toString());
+    }
+
+    @Test
+    public void theMessageCentresBackShowsAndClosesIt() throws Exception {
+        loggedInMember(0);
+        MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        View back = center.findViewById(R.id.act_msg_center_back_iv);
+        laidOut(center);
+        assertTrue(back.getWidth() > 0 && back.getHeight() > 0);
+        back.performClick();
+        assertTrue(center.isFinishing());
     }
 
     @Test
@@ -159,6 +184,13 @@ public class AccountMessagesScreensTest extends ScreenServer {
             assertTrue(idleUntil(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null));
             assertEquals(lists[i].getName(), next[0].getComponent().getClassName());
         }
+    }
+
+    /** Lays the screen out on a phone's size. */
+    private static void laidOut(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     /** A picture of one colour, with a line of others so that it is no tiny file (the app takes a cached file of 1 KB or less for a broken one). */
