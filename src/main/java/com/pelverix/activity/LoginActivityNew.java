@@ -918,7 +918,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
         areaCodePicker=CountryCodePopup.create(this,forwardBar);
         areaCodePicker.setListener(new CountryCodePopup.OnCountrySelectedListener() {
             @Override
-            public void onCountrySelected(String countryName, String code) {
+            public void onCountrySelected(String code, String countryName) {
                 countryCode=code;
                 areaCodeText.setText(countryName+" +"+code);
             }

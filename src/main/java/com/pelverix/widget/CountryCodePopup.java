@@ -140,8 +140,9 @@ public class CountryCodePopup implements View.OnClickListener, AdapterView.OnIte
         // Both lists share this listener, so the adapter type decides which one produced the
         // click.
         if (adapterView.getAdapter() instanceof CountryCodeListAdapter) {
-            code = countryAdapter.getCountryCodeAt(position);
-            name = countryAdapter.getSectionLetter(position);
+            // the adapter's getSectionLetter gives the digits, getCountryCodeAt the name
+            code = countryAdapter.getSectionLetter(position);
+            name = countryAdapter.getCountryCodeAt(position);
         }
         else if (adapterView.getAdapter() instanceof PopSearchCountryAdapter) {
             code = searchAdapter.getCountryCode(position);

@@ -66,6 +66,22 @@ public class AccountMessagesScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theAreaCodeOfThePhoneLoginShowsChinaAndACountryFoundBySearchReplacesIt() throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_for_mobile).performClick();
+        TextView area = (TextView) login.findViewById(R.id.act_login_show_c_name_and_code);
+        assertEquals("中国 +86", area.getText().toString());
+        area.performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.popup_country_code_input_search_edit)).setText("日本");
+        ListView found = (ListView) popup.findViewById(R.id.popup_country_code_input_search_list);
+        found.performItemClick(null, 0, 0);
+        assertEquals("日本 +81", area.getText().toString());
+    }
+
+    @Test
     public void theMessageCentresBackShowsAndClosesIt() throws Exception {
         loggedInMember(0);
         MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
