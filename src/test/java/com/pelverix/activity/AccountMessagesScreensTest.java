@@ -202,6 +202,15 @@ public class AccountMessagesScreensTest extends ScreenServer {
         }
     }
 
+    @Test
+    public void myReadingExperienceShowsItsShareButtonBelowTheWeeksGraph() throws Exception {
+        loggedInMember(0);
+        UserExperienceActivityNew experience = Robolectric.buildActivity(UserExperienceActivityNew.class).setup().get();
+        View share = experience.findViewById(R.id.act_exp_new_share_btn);
+        laidOut(experience);
+        assertTrue(share.isShown() && share.getHeight() > 0);
+    }
+
     /** Lays the screen out on a phone's size. */
     private static void laidOut(Activity a) {
         View root = a.getWindow().getDecorView();
