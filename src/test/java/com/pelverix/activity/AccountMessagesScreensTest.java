@@ -173,6 +173,21 @@ public class AccountMessagesScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theUserCentresAccountEntriesShowTheirWordsAndOpenTheirScreens() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        loggedInMember(0);
+        final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
+        View header = main.findViewById(R.id.fg_user_center_user_head_layout).getRootView();
+        String[] entries = {"我的账户", "金币", "代金券"};
+        Class<?>[] screens = {MyAccountActivity.class, R1Activity.class, MyVouchersActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            assertTrue(entries[i], clickText(header, entries[i]));
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void myAccountsVouchersExchangeAndItsRecordsOpenTheirScreens() throws Exception {
         loggedInMember(0);
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
