@@ -82,6 +82,22 @@ public class AccountMessagesScreensTest extends ScreenServer {
     }
 
     @Test
+    public void myOwnHomePagesEditEntryShowsAndOpensTheProfile() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        User u = loggedInMember(0);
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), u.id)).setup().get();
+        final View edit = page.findViewById(R.id.act_person_hp_experience_new);
+        assertTrue(idleUntil(edit::isShown));
+        laidOut(page);
+        assertTrue(edit.getWidth() > 0 && edit.getHeight() > 0);
+        edit.performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null));
+        assertEquals(UserEditPersonalDataActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
     public void theMessageCentresBackShowsAndClosesIt() throws Exception {
         loggedInMember(0);
         MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
