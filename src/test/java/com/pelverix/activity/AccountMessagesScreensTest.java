@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.fragment.UserCenterFragment;
+import com.pelverix.im.ChatActivity;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 
@@ -95,6 +96,34 @@ public class AccountMessagesScreensTest extends ScreenServer {
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(page).getNextStartedActivity()) != null));
         assertEquals(UserEditPersonalDataActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aFriendAddedFromTheSearchShowsTheLetterEntryOnTheirHomePageWhichOpensTheChat() throws Exception {
+        String friend = member("13800000005");
+        backend.data.users.get(friend).nickName = "星河书友";
+        member("13800000006");
+        AddBookFriendActivity add = Robolectric.buildActivity(AddBookFriendActivity.class).setup().get();
+        EditText key = (EditText) add.findViewById(R.id.act_add_book_friend_edit);
+        final ListView list = (ListView) add.findViewById(R.id.act_add_book_friend_list);
+        key.setText("星河");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(idleUntil(() -> rows(list).equals("星河书友|+好友|")));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(clickText(list.getChildAt(0), "+好友"));
+        assertTrue(idleUntil(() -> rows(list).equals("星河书友|发私信|")));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                shadowOf(add).getNextStartedActivity()).setup().get();
+        final View letter = page.findViewById(R.id.act_person_hp_friend_private_msg_iv);
+        assertTrue(idleUntil(letter::isShown));
+        laidOut(page);
+        assertTrue(letter.getWidth() > 0 && letter.getHeight() > 0);
+        assertTrue(page.findViewById(R.id.act_person_hp_friend_status_delete).getWidth() > 0);
+        letter.performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
