@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+
+import com.pelverix.R;
+import com.pelverix.fragment.UserCenterFragment;
 
 import com.pelverix.util.AppPreferences;
 
@@ -17,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The reading experience's share, from its screen, on the server stand-in. */
+/** The reading experience's share and the user centre's year-card banner, each from its screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceShareScreensTest extends ScreenServer {
 
@@ -41,5 +46,18 @@ public class ExperienceShareScreensTest extends ScreenServer {
         AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(panel.isShowing());
         assertEquals("分享到", shadowOf(panel).getTitle().toString());
+    }
+
+    @Test
+    public void theUserCentresYearCardBannerShowsAndOpensTheRecharge() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        loggedInMember(0);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
+        final ImageView banner = (ImageView) main.findViewById(R.id.fg_usre_center_head_view_rc2_coming);
+        assertTrue(idleUntil(banner::isShown));
+        assertTrue(banner.getDrawable() != null);
+        banner.performClick();
+        assertEquals(R1Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
