@@ -90,6 +90,8 @@ public class ServerRepliesScreensTest extends ScreenServer {
         Context app = RuntimeEnvironment.getApplication();
         final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         final int id = shadowOf(widgets).createWidget(MyAppWidgetProviderNew.class, R.layout.app_widget_display_layout);
+        // the new widget's own load (women's books, the default) ends first, so that it can't land after the choice's
+        assertTrue(idleUntil(() -> shownTexts(shadowOf(widgets).getViewFor(id)).contains("星辰之下")));
         // the reader chooses men's books on the preference screen (women's are the default): men's bestsellers first
         PreferenceChoiceActivityNew choice = Robolectric.buildActivity(PreferenceChoiceActivityNew.class,
                 new Intent(app, PreferenceChoiceActivityNew.class)).setup().get();
