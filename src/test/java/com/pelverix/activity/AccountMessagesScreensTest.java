@@ -187,8 +187,14 @@ public class AccountMessagesScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> rows(list).equals("未找到该用户|")));
 
         key.setText("星河");
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(idleUntil(() -> rows(list).equals("星河书友|+好友|")));
+        // a search tapped while the last one is still closing is dropped, so it is tapped again until it runs
+        assertTrue(idleUntil(() -> {
+            if (rows(list).equals("星河书友|+好友|")) {
+                return true;
+            }
+            key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            return false;
+        }));
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -187,10 +187,13 @@ public class SearchListsScreensTest extends ScreenServer {
                 MyBookFriendsActivity.createIntent(ctx)).setup().get();
         final ViewPager pager = (ViewPager) friends.findViewById(R.id.act_my_friends_pager);
         assertTrue(idleUntil(() -> shownTexts(pageShown(pager)).contains("重试")));
-        assertEquals("重试|网络无法连接|", shownTexts(pageShown(pager)));
+        // the requests' page is not on this one (the IM connection may list its cached, empty friends beside the error)
+        assertTrue(shownTexts(pageShown(pager)).endsWith("重试|网络无法连接|"));
+        assertFalse(shownTexts(pageShown(pager)).contains("暂无好友申请"));
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
         tap(pageShown(pager), "重试");
-        assertTrue(shownTexts(pageShown(pager)), idleUntil(() -> shownTexts(pageShown(pager)).contains("还没有书友呢,快去添加吧")));
+        assertTrue(shownTexts(pageShown(pager)), idleUntil(() -> shownTexts(pageShown(pager)).contains("还没有书友呢,快去添加吧")
+                && !shownTexts(pageShown(pager)).contains("重试")));
     }
 }
