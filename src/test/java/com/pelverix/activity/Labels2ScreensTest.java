@@ -45,7 +45,7 @@ public class Labels2ScreensTest extends ScreenServer {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** Clicks the shown view that shows the text, or the nearest of its parents that takes clicks. */
-    private static boolean clickText(View v, String text) {
+    static boolean clickText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return false;
         }

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,25 +44,6 @@ public class LabelsAScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
     }
 
-    /** Clicks the shown view that shows the text, or the nearest of its parents that takes clicks. */
-    private static boolean clickText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            while (!v.isClickable() && v.getParent() instanceof View) {
-                v = (View) v.getParent();
-            }
-            v.performClick();
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (clickText(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** The screen shows the words of one panel, and none of the words of the others. */
     private static void assertShowsOnly(View screen, String words, String... others) {
@@ -86,19 +66,19 @@ public class LabelsAScreensTest extends ScreenServer {
         login.findViewById(R.id.act_login_for_mobile).performClick();
         assertShowsOnly(screen, "返回|手机号登录|", "账号登录", "微信登录", "显示密码");
         assertTrue(shownTexts(screen).contains("获取验证码|登录|"));
-        assertTrue(clickText(screen, "返回"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
         assertShowsOnly(screen, "返回|账号登录|", "手机号登录");
-        assertTrue(clickText(screen, "账号密码登录"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "账号密码登录"));
         assertShowsOnly(screen, "返回|账号密码登录|", "账号登录", "微信登录", "获取验证码");
         assertTrue(shownTexts(screen).contains("|登录|忘记密码|显示密码|"));
-        assertTrue(clickText(screen, "显示密码"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "显示密码"));
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).getInputType());
-        assertTrue(clickText(screen, "忘记密码"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "忘记密码"));
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(clickText(screen, "返回"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
         assertShowsOnly(screen, "返回|账号登录|", "显示密码");
-        assertTrue(clickText(screen, "返回"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
         assertTrue(login.isFinishing());
     }
 
@@ -109,7 +89,7 @@ public class LabelsAScreensTest extends ScreenServer {
         View screen = forgot.getWindow().getDecorView();
         assertShowsOnly(screen, "|返回|忘记密码|", "账号登录", "账号密码登录", "微信登录", "显示密码");
         assertTrue(shownTexts(screen).contains("|获取验证码|下一步|"));
-        assertTrue(clickText(screen, "返回"));
+        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
         assertTrue(forgot.isFinishing());
     }
 
@@ -121,7 +101,7 @@ public class LabelsAScreensTest extends ScreenServer {
         final TextView hot = (TextView) search.findViewById(R.id.header_search_history_commend_hot);
         assertTrue(idleUntil(() -> hot.getCurrentTextColor() == Color.parseColor("#529bff")));
         assertTrue(shownTexts(search.getWindow().getDecorView()).contains("热搜|女生|男生|"));
-        assertTrue(clickText(search.getWindow().getDecorView(), "女生"));
+        assertTrue(Labels2ScreensTest.clickText(search.getWindow().getDecorView(), "女生"));
         assertTrue(idleUntil(() -> women.getCurrentTextColor() == Color.parseColor("#529bff")));
         assertEquals(Color.parseColor("#797979"), hot.getCurrentTextColor());
     }
@@ -140,7 +120,7 @@ public class LabelsAScreensTest extends ScreenServer {
         final View lookAll = page.findViewById(R.id.head_ph_bk_look_all_layout);
         assertTrue(idleUntil(() -> lookAll.isShown()));
         assertEquals("查看全部|", shownTexts(lookAll));
-        assertTrue(clickText(lookAll, "查看全部"));
+        assertTrue(Labels2ScreensTest.clickText(lookAll, "查看全部"));
         assertEquals(OtherUserBookShelfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.pelverix.R;
@@ -31,31 +30,17 @@ public class StoreBrowseScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
     }
 
-    /** Clicks the view that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
-    private static void tap(View root, String text) {
-        View v = withText(root, text);
-        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            list.performItemClick(v, list.getPositionForView(v), 0);
-        } else {
-            v.performClick();
-        }
-    }
-
     @Test
     public void aBookListsAddToShelfShowsOnlyItsAddedState() throws Exception {
         SpecialBookListActivity lists = Robolectric.buildActivity(SpecialBookListActivity.class,
                 SpecialBookListActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         assertTrue(idleUntil(() -> laidOutTexts(lists.getWindow().getDecorView()).contains("一口气读完")));
-        tap(lists.getWindow().getDecorView(), "一口气读完");
+        StoreDetailScreensTest.tap(lists.getWindow().getDecorView(), "一口气读完");
         final SpecialBookDetailsActivity list = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
                 shadowOf(lists).getNextStartedActivity()).setup().get();
         final View screen = list.getWindow().getDecorView();
         assertTrue(idleUntil(() -> list.findViewById(R.id.act_special_book_detail_bottom_adding).isEnabled()));
-        tap(screen, "加入书架");
+        StoreDetailScreensTest.tap(screen, "加入书架");
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|已加入书架|")));
         assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|加入书架|"));
     }
@@ -67,7 +52,7 @@ public class StoreBrowseScreensTest extends ScreenServer {
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("治愈");
         final View screen = search.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("治愈|标签|")));
-        tap(search.findViewById(R.id.act_book_search_lenovo_list), "治愈");
+        StoreDetailScreensTest.tap(search.findViewById(R.id.act_book_search_lenovo_list), "治愈");
         final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         final View shown = category.getWindow().getDecorView();
@@ -82,11 +67,11 @@ public class StoreBrowseScreensTest extends ScreenServer {
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         final View words = search.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
-        tap(words, "女生");
+        StoreDetailScreensTest.tap(words, "女生");
         // the words that find women's books
         assertTrue(laidOutTexts(words), idleUntil(() -> !laidOutTexts(words).contains("|剑客|")));
         assertTrue(laidOutTexts(words), laidOutTexts(words).contains("|猫咪|") && !laidOutTexts(words).contains("|铁甲|"));
-        tap(words, "男生");
+        StoreDetailScreensTest.tap(words, "男生");
         assertTrue(laidOutTexts(words), idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
         assertFalse(laidOutTexts(words), laidOutTexts(words).contains("|书店|") || laidOutTexts(words).contains("|猫咪|"));
     }
@@ -98,13 +83,13 @@ public class StoreBrowseScreensTest extends ScreenServer {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final ViewGroup pages = (ViewGroup) main.findViewById(R.id.fg_book_city_view_pager);
         assertTrue(idleUntil(() -> laidOutTexts(pages).contains("言情精选")));
-        tap(main.findViewById(R.id.fg_book_city_tab_layout), "女频");
+        StoreDetailScreensTest.tap(main.findViewById(R.id.fg_book_city_tab_layout), "女频");
         View women = null;
         for (int i = 0; i < pages.getChildCount(); i++) {
             women = laidOutTexts(pages.getChildAt(i)).contains("言情精选") ? pages.getChildAt(i) : women;
         }
         assertTrue(laidOutTexts(women), laidOutTexts(women).contains("排行|言情|VIP|限免|新书|"));
-        tap(women, "言情");
+        StoreDetailScreensTest.tap(women, "言情");
         final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View shown = category.getWindow().getDecorView();
@@ -132,7 +117,7 @@ public class StoreBrowseScreensTest extends ScreenServer {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         final View pages = main.findViewById(R.id.fg_book_city_view_pager);
         assertTrue(idleUntil(() -> laidOutTexts(pages).contains("热门推荐")));
-        tap(pages, "排行");
+        StoreDetailScreensTest.tap(pages, "排行");
         final HotActivity channel = Robolectric.buildActivity(HotActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         final View screen = channel.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("热门推荐")));
@@ -208,7 +193,7 @@ public class StoreBrowseScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("青山剑客")));
         search.findViewById(R.id.act_book_search_back_new).performClick();
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("搜索历史|剑客|清除搜索记录|")));
-        tap(screen, "清除搜索记录");
+        StoreDetailScreensTest.tap(screen, "清除搜索记录");
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
         assertTrue(laidOutTexts(screen), idleUntil(() -> !laidOutTexts(screen).contains("搜索历史")));
         assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|剑客|清除"));

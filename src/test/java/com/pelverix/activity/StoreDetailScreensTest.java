@@ -39,7 +39,7 @@ public class StoreDetailScreensTest extends ScreenServer {
     }
 
     /** Clicks the view that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
-    private static void tap(View root, String text) {
+    static void tap(View root, String text) {
         View v = withText(root, text);
         while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
             v = (View) v.getParent();
