@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -48,11 +50,12 @@ public class BuyPanelsScreensTest extends ScreenServer {
     /**
      * Without coins, buying a book sold whole from its reader opens the recharge panel in the
      * whole-book mode: its lines and the recharge help and agreement, without the single chapter's
-     * or the batch's lines.
+     * or the batch's lines. A finger's tap on a level's 充值 starts its recharge, over the buy
+     * dialog that stays under the panel.
      */
     @Test
     public void aWholeBookWithoutCoinsShowsOnlyTheWholeBookLines() throws Exception {
-        loggedInMember(0);
+        User u = loggedInMember(0);
         final BookReadingActivityNew reader = reader("1009", "陈默");
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
@@ -65,6 +68,18 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(shown, shown.contains("充值帮助|用户协议|"));
         reader.findViewById(R.id.act_r2a_recharge_help_tv).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        View level = withText(panel, "充值");
+        int[] at = new int[2];
+        level.getLocationInWindow(at);
+        float x = at[0] + level.getWidth() / 2f, y = at[1] + level.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = reader.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(idleUntil(() -> u.orders.size() == 1));
+        assertTrue(reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog).isShown());
     }
 
     /**
