@@ -182,7 +182,8 @@ public class SettingService extends BaseService {
 	public static final int WHAT_AUDIO_PLAY_SYNC=whatCounter.getAndIncrement();
 	/**
 	 * 下面几个名字与字母事件是同一事件(发送方与接收方各用一个名字),取同一个值:充值成功带order_num为WHAT_E,
-	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D
+	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D,
+	 * 登录或退出后的用户变更为WHAT_UPPER_H(WHAT_USER_CHANGED),登录成功为EVENT_LOGIN_SUCCESS(WHAT_USER_LOGIN)
 	 */
 	public static final int WHAT_RECHARGE_SUCCESS=WHAT_E;
 	public static final int AUDIO_STARTED=whatCounter.getAndIncrement();
@@ -257,8 +258,8 @@ public class SettingService extends BaseService {
 	public static final int WHAT_TIMER_UPDATE=whatCounter.getAndIncrement();
 	public static final int WHAT_UPDATE_TIME=whatCounter.getAndIncrement();
 	public static final int WHAT_UPLOAD_COUNT_CHANGED=WHAT_UPPER_Y;
-	public static final int WHAT_USER_CHANGED=whatCounter.getAndIncrement();
-	public static final int WHAT_USER_LOGIN=whatCounter.getAndIncrement();
+	public static final int WHAT_USER_CHANGED=WHAT_UPPER_H;
+	public static final int WHAT_USER_LOGIN=EVENT_LOGIN_SUCCESS;
 	public static final int WHAT_VIP_OPENED=whatCounter.getAndIncrement();
 	public static final int WHAT_VIP_PAY_SUCCESS=WHAT_AA;
 	public static final int WHAT_VIP_SUCCESS=WHAT_AA;

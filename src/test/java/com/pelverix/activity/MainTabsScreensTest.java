@@ -169,5 +169,8 @@ public class MainTabsScreensTest extends ScreenServer {
         ok.performClick();
         assertTrue(MainScreensTest.waitFor(() -> "退出登录成功!".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(AppPreferences.getUserInfo() == null || !u.id.equals(AppPreferences.getUserInfo().getUserID()));
+        // The footer offers 登录 again.
+        TextView entry = (TextView) settings.findViewById(R.id.footer_setting_change_account);
+        assertTrue(MainScreensTest.waitFor(() -> "登录".equals(entry.getText().toString())));
     }
 }
