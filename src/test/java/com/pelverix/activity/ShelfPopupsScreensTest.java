@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,12 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         View popup = latestPopup().getContentView();
         assertEquals("取消|数据线传书|", shownTexts(popup));
         popup.findViewById(R.id.popup_upload_data_line).performClick();
-        assertEquals(DataLineUploadActivity.class.getName(), MainScreensTest.next(main).getComponent().getClassName());
+        Intent guide = MainScreensTest.next(main);
+        assertEquals(DataLineUploadActivity.class.getName(), guide.getComponent().getClassName());
+        // Each step of the guide reads its label, then its words.
+        String steps = laidOutTexts(MainScreensTest.start(DataLineUploadActivity.class, guide).findViewById(R.id.act_data_line_import_list));
+        assertTrue(steps, steps.contains("第一步:|使用手机连接电脑"));
+        assertTrue(steps, steps.contains("第五步:|进入书籍筛选界面"));
     }
 
     private DiscussDetailActivity commentPage(String comment) {
