@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
@@ -57,7 +62,18 @@ public class ExperienceShareScreensTest extends ScreenServer {
         final ImageView banner = (ImageView) main.findViewById(R.id.fg_usre_center_head_view_rc2_coming);
         assertTrue(idleUntil(banner::isShown));
         assertTrue(banner.getDrawable() != null);
-        banner.performClick();
+        // The word 充值 shows over the banner, and a finger's tap on it reaches the banner.
+        ViewGroup frame = (ViewGroup) banner.getParent();
+        View word = withText(frame, "充值");
+        assertTrue(word != null && word.isShown() && frame.indexOfChild(word) > frame.indexOfChild(banner));
+        Rect bannerAt = new Rect(), wordAt = new Rect();
+        assertTrue(banner.getGlobalVisibleRect(bannerAt) && word.getGlobalVisibleRect(wordAt));
+        assertTrue(wordAt + " over " + bannerAt, !wordAt.isEmpty() && bannerAt.contains(wordAt));
+        View window = main.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wordAt.centerX(), wordAt.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wordAt.centerX(), wordAt.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R1Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
