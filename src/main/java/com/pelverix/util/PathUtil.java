@@ -637,14 +637,12 @@ public class PathUtil {
 
 
     /**
-     * 读取在线自动购买标记,与 setOnLineAutoBuyFlag 对应
+     * 读取在线自动购买标记,与 setOnLineAutoBuyFlag 对应. With no saved flag for the book it is on,
+     * as the buy screens show it; a saved "0" is off.
      */
     public static boolean isAutoBuy(String bookID) {
-        try {
-            return "1".equals(FileUtil2.getFileForText(getBuyFlagAutoPath(bookID)));
-        } catch (Exception ex) {
-            return false;
-        }
+        String path = getBuyFlagAutoPath(bookID);
+        return !FileUtil2.fileExist(path) || "1".equals(FileUtil2.getFileForText(path));
     }
 
     public static String getOnlinePath() {

@@ -31,6 +31,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
+        noBooksKept();
     }
 
     /** The reader of a book, opened from its detail screen. */
@@ -73,7 +74,8 @@ public class BuyPanelsScreensTest extends ScreenServer {
      */
     @Test
     public void theChapterDownloadShowsTheRechargePanelOnlyWithoutEnoughCoins() throws Exception {
-        User u = loggedInMember(20);
+        // 20 of them buy 第三章, which the reader's auto-buy takes ahead as it opens 第一章
+        User u = loggedInMember(40);
         BookReadingActivityNew reader = reader("1002", "苏晴");
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -92,7 +94,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         ShadowToast.reset();
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
         assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(0, u.coin);
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 0));
         assertFalse(panel.isShown());
 
         chapters.performItemClick(null, 4, 0);

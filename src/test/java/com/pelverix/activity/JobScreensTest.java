@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
@@ -119,40 +117,24 @@ public class JobScreensTest extends ScreenServer {
         assertTrue(player.findViewById(R.id.act_audio_play_view).isShown());
     }
 
-    /** The reader's menu, chapter download: the chapters in the given rows of the list bought together. */
-    private static void buyInTheBatchScreen(BookReadingActivityNew reader, int... rows) throws Exception {
-        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
-        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(reader).getNextStartedActivity()).setup().get();
-        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
-        assertTrue(idleUntil(() -> chapters.getCount() > 0));
-        chapters.performItemClick(null, 0, 0);
-        for (int row : rows) {
-            chapters.performItemClick(null, row, 0);
-        }
-        ShadowToast.reset();
-        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
-        assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast())));
-    }
-
     /**
-     * Detail, read, then from the reader one priced chapter, then two together; then a book sold
-     * whole, from its reader's buy button, at the price its dialog shows.
+     * Detail, read, and on from the free chapters into 第三章, which auto-buy buys (on while the
+     * book's switch is untouched, as the buy screens show it), with the chapters after it that the
+     * reader lays out ahead; then a book sold whole, from its reader's buy button, at the price its
+     * dialog shows.
      */
     @Test
-    public void readingPricedBooksBuysAChapterABatchAndAWholeBook() throws Exception {
+    public void readingPricedBooksBuysTheirChaptersAndAWholeBook() throws Exception {
         final User u = loggedInMember(200);
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+        final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 readFromDetail("1002", "苏晴")).setup().get();
         MainScreensTest.idle(2000);
-        buyInTheBatchScreen(reader, 5);
-        assertEquals(180, u.coin);
-        assertTrue(backend.data.bought.get(u.id).contains("100205"));
-        buyInTheBatchScreen(reader, 3, 4);
-        assertEquals(140, u.coin);
-        assertTrue(backend.data.bought.get(u.id).containsAll(java.util.Arrays.asList("100203", "100204")));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        assertTrue(page(reader), idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信")));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        // 20 coins for each of 第三章, 第四章 and 第五章
+        assertTrue(u.coin + page(reader), idleUntil(() -> u.coin == 140 && page(reader).contains("他们约好在河边见面")));
+        assertTrue(backend.data.bought.get(u.id).containsAll(java.util.Arrays.asList("100203", "100204", "100205")));
 
         BookReadingActivityNew whole = Robolectric.buildActivity(BookReadingActivityNew.class,
                 readFromDetail("1009", "陈默")).setup().get();

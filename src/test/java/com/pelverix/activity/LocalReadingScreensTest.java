@@ -24,6 +24,7 @@ import com.pelverix.task.ImportBookTask;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A user's pass through local and online reading, audio books and comics, from the screens that
@@ -39,6 +41,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalReadingScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() {
+        noBooksKept();
+    }
 
     /** The first view under v that shows the text. */
     private static View find(View v, String text) {
@@ -101,6 +108,21 @@ public class LocalReadingScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("详情|自动购买|关闭自动购买|", shownTexts(more));
+    }
+
+    /** The book's auto-buy, on while untouched, turned off with 更多's 自动购买, stays off. */
+    @Test
+    public void autoBuyTurnedOffInTheAudioPlayerStaysOff() throws Exception {
+        AudioPlayActivity player = audioPlayer(600000);
+        player.findViewById(R.id.id_audio_play_act_more_iv).performClick();
+        MainScreensTest.idle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_audio_play_more_auto_pay).performClick();
+        assertEquals("已关闭自动购买", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_book_reading_tv)).getText());
+        player.findViewById(R.id.id_audio_play_act_more_iv).performClick();
+        MainScreensTest.idle(500);
+        View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("详情|自动购买|开启自动购买|", shownTexts(more));
     }
 
     /** The chapter download of a book being read: the chapters the reader has already kept say so. */

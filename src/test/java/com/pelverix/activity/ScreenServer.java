@@ -26,8 +26,11 @@ import com.pelverix.task.CredentialCheckTask;
 import com.pelverix.task.NetworkCheckTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 
 import app.api.ConfigManager;
+
+import commonutil.FileUtil2;
 
 import java.util.concurrent.Callable;
 
@@ -82,6 +85,16 @@ public abstract class ScreenServer {
         backend.data.users.put(u.id, u);
         logIn(u);
         return u;
+    }
+
+    /**
+     * As on a new install: no online book's chapters or auto-buy flag kept, and no chapter known
+     * bought, by an earlier test (the app keeps their folder and the bought ids in static fields,
+     * which outlive a test).
+     */
+    protected static void noBooksKept() {
+        FileUtil2.deleteDir(PathUtil.getOnlinePath());
+        BookReadingActivityNew.clearBuyedBookIds();
     }
 
     /** Logs in with the phone and password on the login screen, until the user and the account are kept. */

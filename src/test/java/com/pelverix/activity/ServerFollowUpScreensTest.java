@@ -41,7 +41,8 @@ public class ServerFollowUpScreensTest extends ScreenServer {
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);
-        chapters.performItemClick(null, 3, 0);
+        // 第四章: the reader has bought 第三章 ahead with auto-buy
+        chapters.performItemClick(null, 4, 0);
         assertEquals("20金币", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_price_new)).getText().toString());
         assertFalse(batch.findViewById(R.id.act_signle_buy_buy_price).isShown());
         assertEquals("立即购买", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_btn)).getText().toString());
