@@ -120,6 +120,9 @@ public class PagerViewHolder extends CartoonViewHolder {
 
     @Override
     protected void onDestroy() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         clearImages();
         // Clears the shared cache and counter, which affects every other holder too.
         memoryCache.clear();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.api.ConfigManager;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The store's VIP zone, a search with no result, a category's filters, and file books and comics
@@ -141,13 +143,27 @@ public class StoreDetailScreensTest extends ScreenServer {
     }
 
     @Test
-    public void aComicFromItsDetailPageOpensAtItsFirstPage() throws Exception {
+    public void aComicFromItsDetailPageOpensAtItsFirstPageAndReopensAtTheChapterPickedInItsMenu() throws Exception {
         Intent next = shadowOf(readFromDetail("1004", "小团子")).getNextStartedActivity();
         assertEquals(CartoonReadingActivity.class.getName(), next.getComponent().getClassName());
-        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class, next).setup().get();
-        final NewRecyclerViewAdapter pages = (NewRecyclerViewAdapter) ((android.support.v7.widget.RecyclerView)
+        ActivityController<CartoonReadingActivity> comic = Robolectric.buildActivity(CartoonReadingActivity.class, next).setup();
+        assertTrue(idleUntil(() -> firstPage(comic.get()).endsWith("comic/100401-1.png")));
+        // 第2话 from the menu's catalog; the reader is closed while its pages still load
+        final ListView catalog = (ListView) comic.get().findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第2话 午睡")));
+        catalog.performItemClick(catalog.getAdapter().getView(1, null, catalog), 1, 0);
+        assertTrue(idleUntil(() -> firstPage(comic.get()).endsWith("comic/100402-1.png")));
+        comic.pause().stop().destroy();
+        final CartoonReadingActivity again = Robolectric.buildActivity(CartoonReadingActivity.class,
+                shadowOf(readFromDetail("1004", "小团子")).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> firstPage(again).endsWith("comic/100402-1.png")));
+    }
+
+    /** The address of the first page in the comic reader's list, "" while it has none. */
+    private static String firstPage(CartoonReadingActivity comic) {
+        NewRecyclerViewAdapter pages = (NewRecyclerViewAdapter) ((android.support.v7.widget.RecyclerView)
                 comic.findViewById(R.id.act_cartoon_reading_recycler)).getAdapter();
-        assertTrue(idleUntil(() -> pages.getItemCount() > 0 && pages.getItem(0).getData() instanceof CartoonPage));
-        assertTrue(((CartoonPage) pages.getItem(0).getData()).getUrl().endsWith("comic/100401-1.png"));
+        return pages.getItemCount() > 0 && pages.getItem(0).getData() instanceof CartoonPage
+                ? ((CartoonPage) pages.getItem(0).getData()).getUrl() : "";
     }
 }
