@@ -204,13 +204,6 @@ public class SignPresenter {
         return coupon;
     }
 
-    /**
-     * @return 金币数目
-     */
-    public int getBean() {
-        return bean;
-    }
-
     public boolean isVip() {
         return vip;
     }

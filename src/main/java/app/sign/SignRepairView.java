@@ -82,9 +82,7 @@ public class SignRepairView implements View.OnClickListener {
 
         this.signData = signData;
 
-        int bean = signData.getBean();
-        // The value from getBean() is shown as the number of repair days left this week.
-        weekTipView.setText("本周可补签" + bean + "天");
+        weekTipView.setText("本周可补签" + signData.getRepairCount() + "天");
 
         int repairGold2 = signData.getRepairGold2();
         String text = repairGold2 + " 金币补签";

@@ -86,6 +86,7 @@ public class SignWalletScreensTest extends ScreenServer {
 
         View decor = sign.getWindow().getDecorView();
         TextView submit = (TextView) decor.findViewById(R.id.sign_repair_submit);
+        assertEquals("本周可补签2天", ((TextView) decor.findViewById(R.id.sign_repair_tip01)).getText().toString());
         assertEquals("50 金币补签", submit.getText().toString());
         submit.performClick();
         assertTrue(idleUntil(() -> user.signDays.size() == 3));
