@@ -113,6 +113,23 @@ public class SignWalletScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aCardUnderMoreOnTheSignInPageOpensItsPage() throws Exception {
+        final SignDetailActivity sign = signScreen();
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> row(list, "更多精彩") != null));
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            card = "邀请好友|".equals(shownTexts(list.getChildAt(i))) ? list.getChildAt(i) : card;
+        }
+        while (shadowOf(sign).getNextStartedActivity() != null) {
+        }
+        card.performClick();
+        Intent web = shadowOf(sign).getNextStartedActivity();
+        assertEquals(BarHasSharedWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("邀请好友", web.getStringExtra("title"));
+    }
+
+    @Test
     public void aCodeTypedOnTheExchangeScreenGivesItsVouchers() throws Exception {
         final UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
         final EditText code = (EditText) exchange.findViewById(R.id.act_exchange_center_code_edi);
