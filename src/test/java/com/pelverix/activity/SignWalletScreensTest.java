@@ -86,6 +86,7 @@ public class SignWalletScreensTest extends ScreenServer {
 
         View decor = sign.getWindow().getDecorView();
         TextView submit = (TextView) decor.findViewById(R.id.sign_repair_submit);
+        assertEquals("本周可补签2天", ((TextView) decor.findViewById(R.id.sign_repair_tip01)).getText().toString());
         assertEquals("50 金币补签", submit.getText().toString());
         submit.performClick();
         assertTrue(idleUntil(() -> user.signDays.size() == 3));
@@ -109,6 +110,23 @@ public class SignWalletScreensTest extends ScreenServer {
         exchange.findViewById(R.id.act_read_time_ex_button).performClick();
         assertTrue(idleUntil(() -> user.coupon == 10));
         assertEquals(5, user.bean);
+    }
+
+    @Test
+    public void aCardUnderMoreOnTheSignInPageOpensItsPage() throws Exception {
+        final SignDetailActivity sign = signScreen();
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> row(list, "更多精彩") != null));
+        View card = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            card = "邀请好友|".equals(shownTexts(list.getChildAt(i))) ? list.getChildAt(i) : card;
+        }
+        while (shadowOf(sign).getNextStartedActivity() != null) {
+        }
+        card.performClick();
+        Intent web = shadowOf(sign).getNextStartedActivity();
+        assertEquals(BarHasSharedWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("邀请好友", web.getStringExtra("title"));
     }
 
     @Test
