@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -22,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServerFollowUpScreensTest extends ScreenServer {
 
-    /** A priced chapter of 星辰之下 in the chapter download: its price to pay, and the button buys it. */
+    /** A priced chapter of 星辰之下 in the chapter download: its price to pay, and the button buys it; the group's box picks them all. */
     @Test
     public void aPricedChapterIsSoldAtItsPriceInTheChapterDownload() throws Exception {
         loggedInMember(200);
@@ -45,6 +49,17 @@ public class ServerFollowUpScreensTest extends ScreenServer {
         assertEquals("20金币", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_price_new)).getText().toString());
         assertFalse(batch.findViewById(R.id.act_signle_buy_buy_price).isShown());
         assertEquals("立即购买", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_btn)).getText().toString());
+
+        // A finger on the group's box, below the pinned header, picks the group's chapters not kept yet: the three priced ones.
+        MainScreensTest.idle(500);
+        Rect box = new Rect();
+        assertTrue(chapters.getChildAt(0).findViewById(R.id.item_batch_down_group_status_select_cb).getGlobalVisibleRect(box));
+        View window = batch.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, box.centerX(), box.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("60金币", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_price_new)).getText().toString());
     }
 
     /** The VIP library: the women's books of all its categories at first, then in the order, for the readers and of the writing status chosen. */

@@ -131,7 +131,7 @@ public abstract class BaseExpandAdapter<G, GS, C, CS> extends BaseExpandableList
 		} else {
 			holder = (AdapterViewHolder<G, GS>) convertView.getTag();
 		}
-		holder.bind(getGroup(groupPosition), groupPosition);
+		holder.bind(getGroup(groupPosition), groupPosition, groupPosition);
 		return convertView;
 	}
 
