@@ -52,7 +52,7 @@ public class ChapterLoaderTest {
         ChapterLoader loader = new ChapterLoader(record, book, null);
         loader.load();
 
-        assertEquals(2, loader.getChapterCount());
+        assertEquals(3, loader.getChapterCount());
         List<CartoonPage> pages = loader.getCurrentPages();
         assertEquals(3, pages.size());
         assertTrue(pages.get(1).getUrl(), pages.get(1).getUrl().endsWith("/GoodBooks/comic/100402-2.png"));

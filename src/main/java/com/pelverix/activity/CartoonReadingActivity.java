@@ -8,6 +8,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.inject.Inject;
 import com.pelverix.R;
@@ -16,25 +17,32 @@ import com.pelverix.base.SupperActivity;
 import com.pelverix.cartoon.CartoonLayoutManager;
 import com.pelverix.cartoon.CartoonRecyclerAdapter;
 import com.pelverix.core.ReadRecord;
+import com.pelverix.core.signlebuy.BuyViewClickListener;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.fragment.CartoonMenuFragment;
+import com.pelverix.model.BatchBuyItem;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
 import com.pelverix.model.CartoonPage;
+import com.pelverix.task.online.BuyChapterTask;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 import com.pelverix.util.ToastUtil;
 
 import java.util.List;
 
+import app.exception.AutoBuyException;
+import app.exception.ParseException;
 import app.reader.ChapterLoader;
 import roboguice.inject.InjectView;
 
 /**
  * 漫画阅读: the pages of a comic chapter as images in a list, vertical in portrait and paged
- * sideways in landscape, with the chapter menu in a drawer. The place is saved on pause.
+ * sideways in landscape, with the chapter menu in a drawer. The place is saved on pause. A priced
+ * chapter that the download path doesn't buy by itself shows its buy widget in place of the pages.
  */
-public class CartoonReadingActivity extends SupperActivity {
+public class CartoonReadingActivity extends SupperActivity implements BuyViewClickListener {
 
     /** a reader is open; page holders size themselves for it */
     private static volatile boolean opened;
@@ -165,6 +173,14 @@ public class CartoonReadingActivity extends SupperActivity {
 
             @Override
             protected void onException(Exception e) throws RuntimeException {
+                // auto-buy off, too few coins or no user: the chapter's buy widget, as the text
+                // reader opens its buy screen
+                if (e instanceof AutoBuyException) {
+                    adapter.clear();
+                    adapter.addItem(((AutoBuyException) e).getChapter());
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
                 super.onException(e);
                 ToastUtil.show(getContext(), "加载失败，请重试");
             }
@@ -210,7 +226,7 @@ public class CartoonReadingActivity extends SupperActivity {
             return;
         }
         int first = layoutManager.findFirstVisibleItemPosition();
-        if (first >= 0 && first < adapter.getItemCount()) {
+        if (first >= 0 && first < adapter.getItemCount() && adapter.getItem(first).getData() instanceof CartoonPage) {
             readRecord.setPageIndex(((CartoonPage) adapter.getItem(first).getData()).getPageIndex());
         }
         try {
@@ -218,6 +234,82 @@ public class CartoonReadingActivity extends SupperActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The widget's buy: the chapter is bought and its pages shown; too few coins open the recharge
+     * screen.
+     */
+    @Override
+    public void onBuyClick(View v, final BookChapter chapterInfo, Bundle bundle) {
+        new BuyChapterTask(this, book, chapterInfo.getId()) {
+            @Override
+            protected void onPreExecute() throws Exception {
+                super.onPreExecute();
+                showProgressDialog("处理中...");
+            }
+
+            @Override
+            protected void onSuccess(Object o) throws Exception {
+                BookReadingActivityNew.markBought(chapterInfo.getId());
+                ToastUtil.show(getContext(), "购买成功!");
+                loadChapter(chapterInfo.getId());
+            }
+
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                if (e instanceof ParseException) {
+                    startActivity(R1Activity.createIntent(CartoonReadingActivity.this, CartoonReadingActivity.class.getName()));
+                    return;
+                }
+                super.onException(e);
+            }
+
+            @Override
+            protected void onFinally() throws RuntimeException {
+                super.onFinally();
+                closeProgressDialog();
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onAutoBuyChanged(boolean isChecked) {
+        PathUtil.setOnLineAutoBuyFlag(book.getBookID(), isChecked);
+    }
+
+    /**
+     * 开通VIP免费阅读
+     */
+    @Override
+    public void onBatchBuy(BookChapter chapterInfo) {
+        startActivity(OpenVipActivity.createChapterSingleBuyIntent(this, chapterLoader.getChapterIndex(chapterInfo), "单章购买"));
+    }
+
+    @Override
+    public void onBatchDownload(BookChapter chapterInfo) {
+        startActivity(BatchDownloadActivity.newIntentByChapterId(this, book, chapterInfo.getId()));
+    }
+
+    // the comic's buy widget makes none of these calls
+    @Override
+    public void onItemClick2(View v, BatchBuyItem batchBuyItem) {
+    }
+
+    @Override
+    public void onBatchClick(View v, BookChapter chapterInfo, Bundle bundle) {
+    }
+
+    @Override
+    public void onCoinCountChanged(int goldCount) {
+    }
+
+    @Override
+    public void onFreeReadClick(BookChapter chapterInfo) {
+    }
+
+    @Override
+    public void onRechargeClick(int rowType) {
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.CartoonPage;
 import com.pelverix.model.Category;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import server.User;
 
 /**
  * The store's VIP zone, a search with no result, a category's filters, and file books and comics
@@ -157,6 +160,24 @@ public class StoreDetailScreensTest extends ScreenServer {
         final CartoonReadingActivity again = Robolectric.buildActivity(CartoonReadingActivity.class,
                 shadowOf(readFromDetail("1004", "小团子")).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> firstPage(again).endsWith("comic/100402-1.png")));
+    }
+
+    @Test
+    public void aPricedComicChapterShowsItsBuyWidgetWhoseBuyShowsItsPages() throws Exception {
+        noBooksKept();
+        User me = loggedInMember(100);
+        // the member's auto-buy for this comic is off, as its switch saves it
+        PathUtil.setOnLineAutoBuyFlag("1004", false);
+        final CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
+                shadowOf(readFromDetail("1004", "小团子")).getNextStartedActivity()).setup().get();
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
+        catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
+        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("第3话 出门|20金币|")));
+        pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
+        assertTrue(idleUntil(() -> firstPage(comic).endsWith("comic/100403-1.png")));
+        assertEquals(80, me.coin);
     }
 
     /** The address of the first page in the comic reader's list, "" while it has none. */
