@@ -3471,7 +3471,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			if (readerView == null || this.readerView.getHelper() == null) {
 				return;
 			}
-			if (this.readerView.getHelper().isLastChapter()) {
+			if (this.readerView.getCurrentReaderRecord().getChapterIndex() >= this.readerView.getHelper().getChapterCount() - 1) {
 				ToastUtil.show(this, "当前已是最后一章");
 				return;
 			}
@@ -3487,7 +3487,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			if (readerView == null || this.readerView.getHelper() == null) {
 				return;
 			}
-			if (this.readerView.getHelper().isFirstChapter()) {
+			if (this.readerView.getCurrentReaderRecord().getChapterIndex() == 0) {
 				ToastUtil.show(this, "当前已是第一章");
 				return;
 			}

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,6 +54,15 @@ public class Labels1ScreensTest extends ScreenServer {
         return false;
     }
 
+    /** Taps the reader's menu button that shows the text, opening the menu first if it is closed. */
+    private static void menuTap(BookReadingActivityNew reader, View menu, String text) throws Exception {
+        if (!menu.isShown()) {
+            reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        }
+        assertTrue(tap(menu, text));
+        MainScreensTest.idle(3000);
+    }
+
     @Test
     public void theReadersMenusNameTheirButtonsAndNextChapterTurnsTheChapter() throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
@@ -67,6 +78,20 @@ public class Labels1ScreensTest extends ScreenServer {
         assertTrue(tap(menu, "下一章"));
         MainScreensTest.idle(3000);
         assertEquals(chapter + 1, page.getCurrentReaderRecord().getChapterIndex());
+        // The reader has built the page after the shown one, here chapter 3's: 下一章 still opens it,
+        // and says the last chapter is shown only there.
+        menuTap(reader, menu, "下一章");
+        assertTrue(page(reader), page(reader).contains("航标里藏着一段很短的信号"));
+        menuTap(reader, menu, "下一章");
+        assertEquals("当前已是最后一章", ShadowToast.getTextOfLatestToast());
+        // A page back to chapter 2 builds chapter 1's page before it: 上一章 still opens chapter 1.
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, page.getHeight() / 2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, page.getHeight() / 2, 0));
+        MainScreensTest.idle(2000);
+        assertTrue(page(reader), page(reader).contains("第一座航标"));
+        menuTap(reader, menu, "上一章");
+        assertTrue(page(reader), page(reader).contains("林舟醒来时"));
 
         if (!menu.isShown()) {
             reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
