@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The search screen, a VIP card's book list, the upload screens' search, the sign-in tasks and the friends page, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +131,9 @@ public class SearchListsScreensTest extends ScreenServer {
 
         ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
         final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
-        assertTrue(rows(waiting), idleUntil(() -> rows(waiting).contains("harbor") && rows(waiting).contains("meadow")));
+        // rows, and the loading dialog closed: the search entry answers 请稍等 until the load has ended
+        assertTrue(rows(waiting), idleUntil(() -> rows(waiting).contains("harbor") && rows(waiting).contains("meadow")
+                && !ShadowDialog.getLatestDialog().isShowing()));
         View entry = upload.findViewById(R.id.act_user_wait_upload_top_search);
         EditText field = (EditText) upload.findViewById(R.id.act_user_wait_upload_search_edi);
         assertEquals("搜索|", shownTexts(entry));

@@ -51,7 +51,7 @@ public class ServerFollowUpScreensTest extends ScreenServer {
         assertFalse(batch.findViewById(R.id.act_signle_buy_buy_price).isShown());
         assertEquals("立即购买", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_btn)).getText().toString());
 
-        // A finger on the group's box, below the pinned header, picks the group's chapters not kept yet: the three priced ones.
+        // A finger on the group's box, below the pinned header, picks the group's chapters not kept yet: 第四章 and 第五章, priced (第三章 is bought).
         MainScreensTest.idle(500);
         Rect box = new Rect();
         assertTrue(chapters.getChildAt(0).findViewById(R.id.item_batch_down_group_status_select_cb).getGlobalVisibleRect(box));
@@ -60,7 +60,7 @@ public class ServerFollowUpScreensTest extends ScreenServer {
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), 0));
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, box.centerX(), box.centerY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("60金币", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_price_new)).getText().toString());
+        assertEquals("40金币", ((TextView) batch.findViewById(R.id.act_signle_buy_buy_price_new)).getText().toString());
     }
 
     /** The VIP library: the women's books of all its categories at first, then in the order, for the readers and of the writing status chosen. */
