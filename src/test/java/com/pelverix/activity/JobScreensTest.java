@@ -131,6 +131,9 @@ public class JobScreensTest extends ScreenServer {
         MainScreensTest.idle(2000);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信")));
+        // 第四章 loads ahead behind this page: tapped before it is in, 第三章 opens with no page of it laid out after, and buys no 第五章
+        final com.pelverix.core.wdiget.SimpleReaderView view = (com.pelverix.core.wdiget.SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        assertTrue(idleUntil(() -> view.getHelper().getShowables(3) != null));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         // 20 coins for each of 第三章, 第四章 and 第五章
         assertTrue(u.coin + page(reader), idleUntil(() -> u.coin == 140 && page(reader).contains("他们约好在河边见面")));
