@@ -8,13 +8,15 @@ import com.pelverix.db.BookDao;
 import com.pelverix.db.BookGroupDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.Book;
+import com.pelverix.task.specialbook.BuildInBookLoadTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Deletes shelf groups and books. The books inside deleted groups are deleted too when
- * deleteBooks is true, and otherwise go back to the default group 0.
+ * deleteBooks is true, and otherwise go back to the default group 0. A deleted book's id is kept
+ * so that the built-in books pulled later don't bring it back.
  */
 public class DeleteBooksTask extends BaseRoboAsyncTask<Void> {
 
@@ -61,6 +63,7 @@ public class DeleteBooksTask extends BaseRoboAsyncTask<Void> {
             bookDao.deleteBooks(ids);
             for (String id : ids) {
                 readRecordDao.deleteReadRecord(id);
+                BuildInBookLoadTask.addRecentKeyword(id);
             }
         }
         return null;

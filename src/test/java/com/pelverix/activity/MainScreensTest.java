@@ -334,6 +334,29 @@ public class MainScreensTest extends ScreenServer {
         assertTrue(shelfTitles().contains("海边的书店"));
     }
 
+    /** A book deleted with a long press stays off the shelf when the next start pulls the server's built-in books. */
+    @Test
+    public void aBookDeletedByALongPressDoesNotComeBackWithTheBuiltInBooks() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        assertEquals("海边的书店添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1007", true).call());
+        final MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(waitFor(() -> row(books, "宋知") != null));
+        row(books, "宋知").performLongClick();
+        assertTrue(waitFor(() -> dialog(main) != null));
+        final RecyclerView menu = (RecyclerView) dialog(main).getView().findViewById(R.id.dialog_global_list_wrv);
+        assertTrue(waitFor(() -> row(menu, "删除此书") != null));
+        row(menu, "删除此书").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(waitFor(() -> !shelfTitles().contains("海边的书店")));
+
+        start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(waitFor(() -> backend.data.count("/get_built_in_book") > 0));
+        idle(2000);
+        assertTrue(shelfTitles().toString(), shelfTitles().contains("星辰之下") && !shelfTitles().contains("海边的书店"));
+    }
+
     private static Dialog shownDialogWith(int viewId) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(viewId) != null) {
