@@ -313,6 +313,11 @@ public class MainScreensTest extends ScreenServer {
         // Edit mode: check the first book and move it to a new group.
         main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        // The edit bar shows the shelf's sort, and a tap moves it on to sorting by title.
+        assertTrue(main.findViewById(R.id.fg_book_shelf_sort_name).isShown());
+        assertEquals("最近阅读", text(main, R.id.fg_book_shelf_sort_name));
+        main.findViewById(R.id.fg_book_shelf_sort_name).performClick();
+        assertTrue(waitFor(() -> "书名排序".equals(text(main, R.id.fg_book_shelf_sort_name))));
         row(books, "宋知").performClick();
         main.findViewById(R.id.fg_book_shelf_move).performClick();
         assertTrue(waitFor(() -> dialog(main) != null));
