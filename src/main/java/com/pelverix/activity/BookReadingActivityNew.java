@@ -3272,7 +3272,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             else
                 this.playOrPauseImage.setColorFilter(getResources().getColor(R.color.col_353C46));
             if (readerView != null && readerView.getHelper() != null) {
-                if (readerView.getHelper().isFirstChapter()) {
+                if (readerView.getCurrentReaderRecord().getChapterIndex() == 0) {
                     ToastUtil.show(this, "当前已是第一章");
                     return;
                 }
@@ -3293,7 +3293,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             else
                 this.playOrPauseImage.setColorFilter(getResources().getColor(R.color.col_353C46));
             if (readerView != null && readerView.getHelper() != null) {
-                if (readerView.getHelper().isLastChapter()) {
+                if (readerView.getCurrentReaderRecord().getChapterIndex() >= readerView.getHelper().getChapterCount() - 1) {
                     ToastUtil.show(this, "当前已是最后一章");
                     return;
                 }

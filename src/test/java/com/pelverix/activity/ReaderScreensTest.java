@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -178,9 +179,8 @@ public class ReaderScreensTest extends ScreenServer {
         assertEquals("第一章 起航", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
     }
 
-    @Test
-    public void readAloudHandsThePageTextToTheSpeechEngine() throws Exception {
-        // The device has a speech engine, and the app may change system settings.
+    /** The device has a speech engine, and the app may change system settings. */
+    private static void speechEngine() {
         ResolveInfo engine = new ResolveInfo();
         engine.serviceInfo = new ServiceInfo();
         engine.serviceInfo.packageName = "com.example.tts";
@@ -190,6 +190,11 @@ public class ReaderScreensTest extends ScreenServer {
         AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    @Test
+    public void readAloudHandsThePageTextToTheSpeechEngine() throws Exception {
+        speechEngine();
         BookReadingActivityNew reader = open(write("story.txt", STORY.getBytes("UTF-8")));
         String shown = page(reader);
 
@@ -207,6 +212,34 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(shadowOf(tts).isShutdown());
         assertEquals(R.drawable.yunyin_play, shadowOf(((ImageView) reader.findViewById(
                 R.id.layout_reader_yuyin_page_play_or_pause)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theReadAloudMenuOpenedByATapMidSpeechTurnsTheChapter() throws Exception {
+        speechEngine();
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // A tap on the page's middle while it speaks shows the read-aloud menu.
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2, page.getHeight() / 2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() / 2, page.getHeight() / 2, 0));
+        assertTrue(reader.findViewById(R.id.layout_reader_yuyin_menu_root).isShown());
+        // Chapter 3's page is built behind chapter 2's: the menu's 下一章 still opens it.
+        reader.findViewById(R.id.layout_reader_yuyin_page_next).performClick();
+        MainScreensTest.idle(3000);
+        assertTrue(page(reader), page(reader).contains("航标里藏着一段很短的信号"));
     }
 
     @Test
