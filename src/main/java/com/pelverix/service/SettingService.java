@@ -253,9 +253,9 @@ public class SettingService extends BaseService {
 	public static final int WHAT_STOP_SPEECH=whatCounter.getAndIncrement();
 	public static final int WHAT_THEME_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_TIMER_DONE=whatCounter.getAndIncrement();
-	public static final int WHAT_TIMER_FINISHED=whatCounter.getAndIncrement();
-	public static final int WHAT_TIMER_TICK=whatCounter.getAndIncrement();
+	public static final int WHAT_TIMER_FINISHED=WHAT_TIMER_DONE;
 	public static final int WHAT_TIMER_UPDATE=whatCounter.getAndIncrement();
+	public static final int WHAT_TIMER_TICK=WHAT_TIMER_UPDATE;
 	public static final int WHAT_UPDATE_TIME=whatCounter.getAndIncrement();
 	public static final int WHAT_UPLOAD_COUNT_CHANGED=WHAT_UPPER_Y;
 	public static final int WHAT_USER_CHANGED=WHAT_UPPER_H;

@@ -215,7 +215,7 @@ public class ReaderScreensTest extends ScreenServer {
     }
 
     @Test
-    public void theReadAloudMenuOpenedByATapMidSpeechTurnsTheChapter() throws Exception {
+    public void theReadAloudMenuOpenedByATapMidSpeechCountsDownItsTimerAndTurnsTheChapter() throws Exception {
         speechEngine();
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
@@ -236,6 +236,14 @@ public class ReaderScreensTest extends ScreenServer {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2, page.getHeight() / 2, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() / 2, page.getHeight() / 2, 0));
         assertTrue(reader.findViewById(R.id.layout_reader_yuyin_menu_root).isShown());
+        // The sleep timer counts down on its button while the page is read.
+        TextView timer = (TextView) reader.findViewById(R.id.layout_reader_yuyin_time_15);
+        timer.performClick();
+        Thread.sleep(500);
+        while ("15分钟".contentEquals(timer.getText()) && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("14:59", timer.getText().toString());
         // Chapter 3's page is built behind chapter 2's: the menu's 下一章 still opens it.
         reader.findViewById(R.id.layout_reader_yuyin_page_next).performClick();
         MainScreensTest.idle(3000);
