@@ -211,7 +211,7 @@ public class SettingService extends BaseService {
 	public static final int MSG_CHECK_TTS_INIT=whatCounter.getAndIncrement();
 	public static final int WHAT_BATCH_DOWNLOAD_COUNT=whatCounter.getAndIncrement();
 	public static final int WHAT_BOOK_SHELF_REFRESH=BOOK_SHELF_EVENT_WHAT;
-	public static final int WHAT_CHECK_TTS=whatCounter.getAndIncrement();
+	public static final int WHAT_CHECK_TTS=MSG_CHECK_TTS_INIT;
 	public static final int WHAT_CLEAR_ALL_MESSAGES=whatCounter.getAndIncrement();
 	public static final int WHAT_CLEAR_MESSAGES=WHAT_CLEAR_ALL_MESSAGES;
 	public static final int WHAT_CLEAR_MSG=WHAT_CLEAR_ALL_MESSAGES;

@@ -251,6 +251,18 @@ public class ReaderScreensTest extends ScreenServer {
     }
 
     @Test
+    public void readAloudWhoseEngineNeverAnswersSaysItFailedToStart() throws Exception {
+        speechEngine();
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        MainScreensTest.idle(3500);
+        assertEquals("讯飞语音服务启动失败！请手动打开讯飞语音App", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aThemeFromTheStylePanelAndASettingFromMoreSettingsReachTheReader() throws Exception {
         BookReadingActivityNew reader = open(write("story.txt", STORY.getBytes("UTF-8")));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
