@@ -225,8 +225,8 @@ public class SettingService extends BaseService {
 	public static final int WHAT_FRIEND_STATUS_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_GRANT_CHANGED=WHAT_UPPER_Q;
 	public static final int WHAT_HIDE_PROGRESS=whatCounter.getAndIncrement();
-	public static final int WHAT_LOADING_TIMEOUT=whatCounter.getAndIncrement();
-	public static final int WHAT_LOAD_FINISHED=whatCounter.getAndIncrement();
+	public static final int WHAT_LOADING_TIMEOUT=WHAT_CLOSE_DIALOG;
+	public static final int WHAT_LOAD_FINISHED=WHAT_CLOSE_DIALOG;
 	public static final int WHAT_LOGIN=WHAT_N;
 	public static final int WHAT_MESSAGES_CLEARED=whatCounter.getAndIncrement();
 	public static final int WHAT_MSG_COUNT_CHANGED=whatCounter.getAndIncrement();

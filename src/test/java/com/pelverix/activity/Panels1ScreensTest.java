@@ -54,7 +54,7 @@ public class Panels1ScreensTest extends ScreenServer {
         return reader;
     }
 
-    /** A reader with no discount, no rd offer and no promo banner shows none of their panels, and its bottom row shows the progress. */
+    /** A reader with no discount, no rd offer and no promo banner shows none of their panels, nor its loading panel once open, and its bottom row shows the progress. */
     @Test
     public void readerShowsNoDiscountOrPromoPanelsItHasNotGot() throws Exception {
         BookReadingActivityNew reader = openStory();
@@ -64,6 +64,8 @@ public class Panels1ScreensTest extends ScreenServer {
         assertTrue(shown, progress.endsWith("%") && shown.contains(progress + "|"));
         assertFalse(reader.findViewById(R.id.act_book_reading_rd_layout_close_iv).isShown());
         assertFalse(reader.findViewById(R.id.act_book_reading_self_banner_iv).isShown());
+        // The book is open: its loading panel has closed.
+        assertFalse(reader.findViewById(R.id.act_book_reading_progress_loading).isShown());
     }
 
     /** The chapter title and percentage show while the progress bar is dragged, then fade out with their panel. */
