@@ -64,8 +64,9 @@ public class Panels1ScreensTest extends ScreenServer {
         assertTrue(shown, progress.endsWith("%") && shown.contains(progress + "|"));
         assertFalse(reader.findViewById(R.id.act_book_reading_rd_layout_close_iv).isShown());
         assertFalse(reader.findViewById(R.id.act_book_reading_self_banner_iv).isShown());
-        // The book is open: its loading panel has closed.
+        // The book is open: its loading panel has closed, with its spinner.
         assertFalse(reader.findViewById(R.id.act_book_reading_progress_loading).isShown());
+        assertFalse(reader.findViewById(R.id.act_book_reading_progress_layout_child_pro).isShown());
     }
 
     /** The chapter title and percentage show while the progress bar is dragged, then fade out with their panel. */
