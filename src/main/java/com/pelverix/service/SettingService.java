@@ -211,7 +211,7 @@ public class SettingService extends BaseService {
 	public static final int MSG_CHECK_TTS_INIT=whatCounter.getAndIncrement();
 	public static final int WHAT_BATCH_DOWNLOAD_COUNT=whatCounter.getAndIncrement();
 	public static final int WHAT_BOOK_SHELF_REFRESH=BOOK_SHELF_EVENT_WHAT;
-	public static final int WHAT_CHECK_TTS=whatCounter.getAndIncrement();
+	public static final int WHAT_CHECK_TTS=MSG_CHECK_TTS_INIT;
 	public static final int WHAT_CLEAR_ALL_MESSAGES=whatCounter.getAndIncrement();
 	public static final int WHAT_CLEAR_MESSAGES=WHAT_CLEAR_ALL_MESSAGES;
 	public static final int WHAT_CLEAR_MSG=WHAT_CLEAR_ALL_MESSAGES;
@@ -225,8 +225,8 @@ public class SettingService extends BaseService {
 	public static final int WHAT_FRIEND_STATUS_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_GRANT_CHANGED=WHAT_UPPER_Q;
 	public static final int WHAT_HIDE_PROGRESS=whatCounter.getAndIncrement();
-	public static final int WHAT_LOADING_TIMEOUT=whatCounter.getAndIncrement();
-	public static final int WHAT_LOAD_FINISHED=whatCounter.getAndIncrement();
+	public static final int WHAT_LOADING_TIMEOUT=WHAT_CLOSE_DIALOG;
+	public static final int WHAT_LOAD_FINISHED=WHAT_CLOSE_DIALOG;
 	public static final int WHAT_LOGIN=WHAT_N;
 	public static final int WHAT_MESSAGES_CLEARED=whatCounter.getAndIncrement();
 	public static final int WHAT_MSG_COUNT_CHANGED=whatCounter.getAndIncrement();
@@ -253,9 +253,9 @@ public class SettingService extends BaseService {
 	public static final int WHAT_STOP_SPEECH=whatCounter.getAndIncrement();
 	public static final int WHAT_THEME_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_TIMER_DONE=whatCounter.getAndIncrement();
-	public static final int WHAT_TIMER_FINISHED=whatCounter.getAndIncrement();
-	public static final int WHAT_TIMER_TICK=whatCounter.getAndIncrement();
+	public static final int WHAT_TIMER_FINISHED=WHAT_TIMER_DONE;
 	public static final int WHAT_TIMER_UPDATE=whatCounter.getAndIncrement();
+	public static final int WHAT_TIMER_TICK=WHAT_TIMER_UPDATE;
 	public static final int WHAT_UPDATE_TIME=whatCounter.getAndIncrement();
 	public static final int WHAT_UPLOAD_COUNT_CHANGED=WHAT_UPPER_Y;
 	public static final int WHAT_USER_CHANGED=WHAT_UPPER_H;
