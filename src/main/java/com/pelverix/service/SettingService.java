@@ -183,10 +183,11 @@ public class SettingService extends BaseService {
 	/**
 	 * 下面几个名字与字母事件是同一事件(发送方与接收方各用一个名字),取同一个值:充值成功带order_num为WHAT_E,
 	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D,
-	 * 登录或退出后的用户变更为WHAT_UPPER_H(WHAT_USER_CHANGED),登录成功为EVENT_LOGIN_SUCCESS(WHAT_USER_LOGIN)
+	 * 登录或退出后的用户变更为WHAT_UPPER_H(WHAT_USER_CHANGED),登录成功为EVENT_LOGIN_SUCCESS(WHAT_USER_LOGIN),
+	 * 阅读页朗读开始后通知听书服务暂停为WHAT_AUDIO_PLAY_SYNC(AUDIO_STARTED)
 	 */
 	public static final int WHAT_RECHARGE_SUCCESS=WHAT_E;
-	public static final int AUDIO_STARTED=whatCounter.getAndIncrement();
+	public static final int AUDIO_STARTED=WHAT_AUDIO_PLAY_SYNC;
 	public static final int BOOK_SHELF_EVENT_WHAT=whatCounter.getAndIncrement();
 	public static final int EVENT_BIND_TEL=WHAT_UPPER_D;
 	public static final int EVENT_COMMENT_STATS_CHANGED=whatCounter.getAndIncrement();

@@ -110,6 +110,30 @@ public class LocalReadingScreensTest extends ScreenServer {
         assertEquals("详情|自动购买|关闭自动购买|", shownTexts(more));
     }
 
+    /** Read-aloud started in a book pauses the audio book that plays: its clock stops. */
+    @Test
+    public void readAloudPausesTheAudioBookThatPlays() throws Exception {
+        View root = audioPlayer(600000).getWindow().getDecorView();
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "com.example.tts";
+        engine.serviceInfo.name = "com.example.tts.Engine";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        MainScreensTest.idle(2000);
+        assertTrue(shadowOf(tts).getSpokenTextList().size() > 0);
+        String clock = shownTexts(root).replaceAll(".*\\|(\\d\\d:\\d\\d)\\|10:00\\|.*", "$1");
+        MainScreensTest.idle(3000);
+        assertEquals(clock, shownTexts(root).replaceAll(".*\\|(\\d\\d:\\d\\d)\\|10:00\\|.*", "$1"));
+    }
+
     /** The book's auto-buy, on while untouched, turned off with 更多's 自动购买, stays off. */
     @Test
     public void autoBuyTurnedOffInTheAudioPlayerStaysOff() throws Exception {
