@@ -75,10 +75,11 @@ public class Book implements ListItem, Serializable, Cloneable {
 	private String tmpImportFilePath;
 
 	/**
-	 * 0 scanned, 1 downloaded from the server, 2 and 4 imported.
+	 * 0 scanned, 1 from the server's store (a book the app builds from a server reply), 2 and 4
+	 * imported.
 	 */
 	@DatabaseField(columnName = "bookFrom")
-	private int bookFrom;
+	private int bookFrom = 1;
 
 	@DatabaseField(columnName = "bookSize")
 	private int bookSize;

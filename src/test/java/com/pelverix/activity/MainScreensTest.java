@@ -30,6 +30,7 @@ import com.pelverix.R;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.db.BookDao;
 import com.pelverix.db.DBHelper;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
 import com.pelverix.nanohttpd.WifiUploadService;
@@ -41,6 +42,7 @@ import dispatch.TaskDispatcher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -360,6 +363,26 @@ public class MainScreensTest extends ScreenServer {
         assertTrue(waitFor(() -> backend.data.count("/get_built_in_book") > 0));
         idle(2000);
         assertTrue(shelfTitles().toString(), shelfTitles().contains("星辰之下") && !shelfTitles().contains("海边的书店"));
+    }
+
+    /** A store book on the shelf, read from its detail page, is listed by the shelf's reading record. */
+    @Test
+    public void aStoreBookReadFromItsDetailPageIsListedInTheShelfsReadingRecord() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        assertEquals("铁甲少年添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1008", true).call());
+        final BookDetailsActivity detail = start(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1008", "", "test"));
+        assertTrue(waitFor(() -> shownTexts(detail.getWindow().getDecorView()).contains("韩山")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        assertTrue(waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null));
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class, next(detail)).setup();
+        assertTrue(waitFor(() -> !ReadRecordDao.getReadRecordDao().getReadRecordListByIds(Arrays.asList("1008")).isEmpty()));
+        reader.pause().stop().destroy();
+
+        MainActivity main = start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.findViewById(R.id.fg_book_shelf_reading_record).performClick();
+        final MyReadingRecordActivity record = start(MyReadingRecordActivity.class, next(main));
+        assertTrue(waitFor(() -> shownTexts(record.getWindow().getDecorView()).contains("铁甲少年")));
     }
 
     private static Dialog shownDialogWith(int viewId) {
