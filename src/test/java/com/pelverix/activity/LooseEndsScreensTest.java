@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs left over by the last fixes, each run from its screen: the upload screen's search, the shelf's update marks. */
@@ -70,7 +71,9 @@ public class LooseEndsScreensTest extends ScreenServer {
         UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
         ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
         final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
-        assertTrue(idleUntil(() -> rows(waiting).contains("harbor") && rows(waiting).contains("meadow")));
+        // rows, and the loading dialog closed: the search entry answers 请稍等 until the load has ended
+        assertTrue(idleUntil(() -> rows(waiting).contains("harbor") && rows(waiting).contains("meadow")
+                && !ShadowDialog.getLatestDialog().isShowing()));
 
         upload.findViewById(R.id.act_user_wait_upload_top_search).performClick();
         ((EditText) upload.findViewById(R.id.act_user_wait_upload_search_edi)).setText("harbor");
