@@ -54,6 +54,7 @@ public class MediaInfoLoaderImpl implements MediaInfoLoader {
 
     @Override
     public void attachLoader(MediaInfoLoader mediaInfoLoader) {
+        updateFrom(mediaInfoLoader);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.audio.AudioPlayService;
 import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
+import com.pelverix.util.AppPreferences;
 
 import java.io.File;
 
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -64,18 +67,10 @@ public class LocalReadingScreensTest extends ScreenServer {
     /** The audio player as a book's detail page opens it, once the system has started its playback service. */
     private static AudioPlayActivity audioPlayer(int chapterMillis) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(chapterMillis, 0));
-        BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
-        detail.findViewById(R.id.act_book_details_read).performClick();
-        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, readFrom1005()).setup().get();
         Robolectric.buildService(AudioPlayService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        MainScreensTest.idle(1000);
-        // On mobile data the player asks first.
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
-        final View root = player.getWindow().getDecorView();
+        final View root = onMobileData(player);
         assertTrue(idleUntil(() -> shownTexts(root).contains("第一集 雨夜") || shownTexts(root).contains("第二集 灯下")));
         return player;
     }
@@ -123,6 +118,50 @@ public class LocalReadingScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("详情|自动购买|开启自动购买|", shownTexts(more));
+    }
+
+    /**
+     * Left while it plays and opened again from the book's page, the player still offers the priced
+     * third episode to a member without coins when the free second one ends (the service keeps the
+     * first player's loader, which told only the closed player).
+     */
+    @Test
+    public void aPlayerOpenedAgainOffersThePricedEpisodeWhenTheFreeOnesEnd() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        loggedInMember(0);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ActivityController<AudioPlayActivity> first = Robolectric.buildActivity(AudioPlayActivity.class, readFrom1005());
+        first.setup();
+        ServiceController<AudioPlayService> service = Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        View root = onMobileData(first.get());
+        assertTrue(idleUntil(() -> shownTexts(root).contains("第一集 雨夜")));
+        first.pause().stop().destroy();
+
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayActivity again = Robolectric.buildActivity(AudioPlayActivity.class, readFrom1005()).setup().get();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        View face = onMobileData(again);
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第一集 雨夜")));
+        find(face, "下一集").performClick();
+        assertTrue(MainScreensTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shownTexts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains("第三集 天明")));
+    }
+
+    private static Intent readFrom1005() throws Exception {
+        BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** On mobile data the player asks first. */
+    private static View onMobileData(AudioPlayActivity player) throws Exception {
+        MainScreensTest.idle(1000);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        return player.getWindow().getDecorView();
     }
 
     /** The chapter download of a book being read: the chapters the reader has already kept say so. */
