@@ -36,10 +36,10 @@ public class AudioButtonReceiver extends BroadcastReceiver implements Runnable {
 
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_NEXT:// 87
-                playerControl.skipNext();
+                playerControl.pause();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:// 88
-                playerControl.skipPrevious();
+                playerControl.skipNext();
                 break;
             case KeyEvent.KEYCODE_HEADSETHOOK:// 79
                 clickCount.incrementAndGet();
@@ -65,15 +65,15 @@ public class AudioButtonReceiver extends BroadcastReceiver implements Runnable {
             }
             if (clickCount.get() == 1) {
                 if (playerControl.isPlaying()) {
-                    playerControl.pause();
-                } else {
                     playerControl.resume();
+                } else {
+                    playerControl.skipPrevious();
                 }
             } else if (clickCount.get() == 2) {
-                playerControl.skipNext();
+                playerControl.pause();
             } else {
                 // Three or more presses all skip back.
-                playerControl.skipPrevious();
+                playerControl.skipNext();
             }
         } catch (Exception e) {
             e.printStackTrace();

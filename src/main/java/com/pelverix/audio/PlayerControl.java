@@ -18,7 +18,7 @@ public interface PlayerControl {
     void pause();
     void skipNext() ;
     /**
-     * Also reached by headset-button double and triple presses.
+     * Also reached by a headset-button press while paused.
      */
     void skipPrevious() ;
 

@@ -164,6 +164,21 @@ public class LocalReadingScreensTest extends ScreenServer {
         return player.getWindow().getDecorView();
     }
 
+    /** The headset's buttons: next moves on to the next episode, and one press of its key pauses. */
+    @Test
+    public void theHeadsetButtonsMoveOnAndPause() throws Exception {
+        View root = audioPlayer(600000).getWindow().getDecorView();
+        headset(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(MainScreensTest.waitFor(() -> shownTexts(root).contains("|第二集 灯下|")));
+        headset(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertTrue(MainScreensTest.waitFor(() -> shownTexts(root).contains("|第二集 灯下|") && shownTexts(root).contains("|播放|")));
+    }
+
+    private static void headset(int key) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+    }
+
     /** The chapter download of a book being read: the chapters the reader has already kept say so. */
     @Test
     public void theChapterDownloadMarksTheChaptersAlreadyKept() throws Exception {
