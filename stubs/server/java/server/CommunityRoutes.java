@@ -386,7 +386,7 @@ class CommunityRoutes {
             String owner = ShelfRoutes.text(l, "createUserID");
             return Reply.api(obj("items", Community.array(items), "summary", obj("name", l.get("seriesName"), "desc", l.get("seriesDesc"),
                     "img", l.get("imageUrl"), "createDate", l.get("createDate"), "userID", owner, "nickName", c.nick(owner),
-                    "icon", c.friendIcon(owner).get("icon"), "num", items.size())));
+                    "icon", c.friendIcon(owner).get("icon"), "num", collectors(c, l.get("seriesID").getAsString()))));
         });
         c.route("/GoodBooks/getBooksBySeriesID", call -> {
             JsonObject l = list(c, call.param("", "seriesID"));

@@ -199,6 +199,16 @@ public class CommunityScreensTest extends ScreenServer {
             }
         }));
         assertTrue(shownTexts(page.getWindow().getDecorView()).contains("放不下的故事"));
+        // its header counts the readers who collected it: none, then this one
+        TextView collected = (TextView) page.findViewById(R.id.layout_special_book_list_details_header_collect_count_tv);
+        assertEquals("0", collected.getText().toString());
+        page.findViewById(R.id.act_special_book_detail_bottom_collect).performClick();
+        assertTrue(toastShown("收藏成功"));
+        final SpecialBookDetailsActivity again = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(ctx, "s2")).setup().get();
+        final TextView count = (TextView) again.findViewById(R.id.layout_special_book_list_details_header_collect_count_tv);
+        assertTrue(count.getText().toString(), idleUntil(() -> shownTexts(again.getWindow().getDecorView()).contains("放不下的故事")));
+        assertEquals("1", count.getText().toString());
     }
 
     @Test
