@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,8 @@ public class CommunityScreensTest extends ScreenServer {
                 item = lists.getChildAt(i);
             }
         }
+        // nobody has collected it yet: no popularity shows
+        assertFalse(shownTexts(item), shownTexts(item).contains("人气"));
         item.performClick();
         final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
                 shadowOf(browse).getNextStartedActivity()).setup().get();
