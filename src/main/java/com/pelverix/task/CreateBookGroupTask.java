@@ -76,6 +76,7 @@ public class CreateBookGroupTask extends BaseRoboAsyncTask {
                     for (Book book : books) {
                         book.setDownloadTime(now);
                         book.setGroupId(group.getGroupId());
+                        book.setPrimaryCategory("1");
                         if (sf != null) {
                             book.setBookSF(sf);
                         }

@@ -43,6 +43,10 @@ public class StoreBrowseScreensTest extends ScreenServer {
         StoreDetailScreensTest.tap(screen, "加入书架");
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|已加入书架|")));
         assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|加入书架|"));
+        // opened again, the list's books are known to be on the shelf
+        final SpecialBookDetailsActivity again = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s2")).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(again.getWindow().getDecorView()).contains("|已加入书架|")));
     }
 
     @Test
