@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
@@ -75,6 +73,18 @@ public class LocalReadingScreensTest extends ScreenServer {
         return player;
     }
 
+    /** 1001 in the reader of a device with a speech engine, 朗读 tapped and the engine started. */
+    private static BookReadingActivityNew readingAloud() throws Exception {
+        speechEngine();
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return reader;
+    }
+
     /** While a chapter plays, the player's clock shows how far it has got. */
     @Test
     public void theAudioPlayersClockRunsWhileItPlays() throws Exception {
@@ -109,19 +119,8 @@ public class LocalReadingScreensTest extends ScreenServer {
     @Test
     public void readAloudPausesTheAudioBookThatPlays() throws Exception {
         View root = audioPlayer(600000).getWindow().getDecorView();
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.example.tts";
-        engine.serviceInfo.name = "com.example.tts.Engine";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
-        MainScreensTest.idle(3000);
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        readingAloud();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         MainScreensTest.idle(2000);
         assertTrue(shadowOf(tts).getSpokenTextList().size() > 0);
         String clock = shownTexts(root).replaceAll(".*\\|(\\d\\d:\\d\\d)\\|10:00\\|.*", "$1");
@@ -276,20 +275,7 @@ public class LocalReadingScreensTest extends ScreenServer {
     /** Read-aloud (朗读): its menu offers the stop timer's times from the first session on, and one speed slider. */
     @Test
     public void theReadAloudMenuNamesItsTimerChoices() throws Exception {
-        // The device has a speech engine.
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.example.tts";
-        engine.serviceInfo.name = "com.example.tts.Engine";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
-        MainScreensTest.idle(3000);
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        BookReadingActivityNew reader = readingAloud();
         View menu = reader.findViewById(R.id.layout_reader_yuyin_menu_root);
         assertEquals("15分钟|30分钟|60分钟|90分钟|", shownTexts(menu.findViewById(R.id.layout_reader_yuyin_timer_radio_group)));
         int speedSliders = 0;
