@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.reader.PageBuilder;
+import app.reader.Showable;
 
 /**
  * Searches a book's text for a keyword, chapter by chapter. Each hit is posted to the handler as
@@ -54,9 +55,11 @@ public class BookSearchTask extends BaseRoboAsyncTask {
         List<SearchResult.SearchResultItem> results = new ArrayList<SearchResult.SearchResultItem>();
         int count = source.getChapterCount();
         for (int ci = 0; ci < count; ci++) {
-            String text = source.readChapter(ci);
-            if (text == null) {
-                continue;
+            // The hit's index is counted in the chapter's paragraphs as the reader lays them out,
+            // the offset ReadBookTask maps back onto them.
+            StringBuilder text = new StringBuilder();
+            for (Showable s : source.buildShowables(source.readChapter(ci), ci)) {
+                text.append(s.getContent());
             }
             int index = text.indexOf(keyword);
             while (index >= 0) {

@@ -284,4 +284,39 @@ public class LocalReadingScreensTest extends ScreenServer {
         }
         assertEquals(1, speedSliders);
     }
+
+    /** 全文搜索 in a TXT book: the hit tapped in the results opens the reader at its page (it opened pages before it). */
+    @Test
+    public void aSearchHitInATxtBookOpensItsPage() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 1500; i++) {
+            text.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mist.txt");
+        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        final Book[] imported = new Book[1];
+        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
+        Intent searchIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookReadSearchActivity search = Robolectric.buildActivity(BookReadSearchActivity.class, searchIntent).setup().get();
+        ((TextView) search.findViewById(R.id.layout_actionbar_search_edittext)).setText("第0700段");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final ListView hits = (ListView) search.findViewById(R.id.layout_reader_search_lv);
+        assertTrue(idleUntil(() -> hits.getAdapter().getCount() > 0));
+        hits.performItemClick(null, hits.getHeaderViewsCount(), 0);
+        shadowOf(reader).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertTrue(idleUntil(() -> page(reader).contains("第0700段")));
+    }
 }
