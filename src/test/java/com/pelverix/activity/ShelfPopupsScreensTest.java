@@ -101,19 +101,29 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         assertFalse(guide2.isShowing());
         assertTrue(sort.isShowing());
         assertEquals("编辑书架|导入书籍|养肥区|", shownTexts(sort.getContentView()));
-        sort.getContentView().findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
+        shelfMenu = sort.getContentView();
+        return main;
+    }
+
+    /** The shelf's menu that the feed guide leaves showing. */
+    private View shelfMenu;
+
+    /** The shelf's menu, its 导入书籍 tapped: the add menu. */
+    private MainActivity addMenu() throws Exception {
+        MainActivity main = feedGuideToShelfMenu();
+        shelfMenu.findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
         return main;
     }
 
     @Test
     public void theFeedGuideTappedOnLeadsToTheAddMenu() throws Exception {
-        feedGuideToShelfMenu();
+        addMenu();
         assertEquals("导入本机书籍|去书城下载更多|WiFi传书|从云书架导入|", shownTexts(latestPopup().getContentView()));
     }
 
     @Test
     public void withoutWifiTheAddMenusWifiEntryOffersTheDataCable() throws Exception {
-        MainActivity main = feedGuideToShelfMenu();
+        MainActivity main = addMenu();
         latestPopup().getContentView().findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
         View popup = latestPopup().getContentView();
         assertEquals("取消|数据线传书|", shownTexts(popup));
@@ -124,6 +134,44 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         String steps = laidOutTexts(MainScreensTest.start(DataLineUploadActivity.class, guide).findViewById(R.id.act_data_line_import_list));
         assertTrue(steps, steps.contains("第一步:|使用手机连接电脑"));
         assertTrue(steps, steps.contains("第五步:|进入书籍筛选界面"));
+    }
+
+    /**
+     * 养肥区 from the shelf's menu: its guide shows its words and a tap on it loads the pool; in edit
+     * mode a tap on the book's row checks it, and 放回书架 puts it back on the shelf.
+     */
+    @Test
+    public void aBookCheckedInTheFeedPoolGoesBackToTheShelf() throws Exception {
+        MainActivity main = feedGuideToShelfMenu();
+        shelfMenu.findViewById(R.id.popup_book_sort_tv_feed_pool).performClick();
+        BookFeedListActivity pool = Robolectric.buildActivity(BookFeedListActivity.class, MainScreensTest.next(main)).setup().get();
+        MainScreensTest.idle(500);
+        View guide = latestPopup().getContentView().findViewById(R.id.pop_feed_pool_guide_ll);
+        assertEquals("点击修改，设置书籍养肥的章节数|我知道了|", shownTexts(guide));
+        assertTrue(guide.getHeight() > SupperApplication.getScreenHeight() / 2);
+        guide.performClick();
+        final View page = pool.findViewById(android.R.id.content);
+        assertTrue(idleUntil(() -> laidOutTexts(page).contains("铁甲少年|韩山|已更新：0章|修改|")));
+        assertTrue(laidOutTexts(page), laidOutTexts(page).startsWith("返回|编辑|"));
+
+        pool.findViewById(R.id.bf_right_text_tv).performClick();
+        assertTrue(laidOutTexts(page), laidOutTexts(page).endsWith("放回书架 (0)|"));
+        ViewGroup list = (ViewGroup) pool.findViewById(R.id.fg_book_list_all_base_lv);
+        View mask = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains("铁甲少年")) {
+                mask = list.getChildAt(i).findViewById(R.id.item_bf_mask_ll);
+            }
+        }
+        assertTrue(mask.isShown() && mask.getHeight() > 0);
+        mask.performClick();
+        assertEquals("放回书架 (1)", text(pool, R.id.tv_put_back_bookshelf));
+        pool.findViewById(R.id.tv_put_back_bookshelf).performClick();
+        assertTrue(idleUntil(() -> "已成功将1本书籍放回书架".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(laidOutTexts(page), laidOutTexts(page).contains("养肥区暂无书籍"));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(MainScreensTest.waitFor(() -> row(books, "韩山") != null));
     }
 
     private DiscussDetailActivity commentPage(String comment) {
