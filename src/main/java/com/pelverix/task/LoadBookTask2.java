@@ -4,16 +4,20 @@ import android.content.Context;
 
 import com.google.inject.Inject;
 import com.pelverix.base.BaseRoboAsyncTask;
+import com.pelverix.db.BookDao;
 import com.pelverix.db.BookFeedDao;
 import com.pelverix.model.BookFeed;
 
 /**
- * Loads a book's stored feed (养肥) settings; null when the book has none.
+ * Loads a book's stored feed (养肥) settings, with its shelf book; null when the book has none.
  */
 public class LoadBookTask2 extends BaseRoboAsyncTask {
 
     @Inject
     BookFeedDao bookFeedDao;
+
+    @Inject
+    BookDao bookDao;
 
     private final String bookId;
 
@@ -24,7 +28,11 @@ public class LoadBookTask2 extends BaseRoboAsyncTask {
 
     @Override
     protected Object run() throws Exception {
-        return bookFeedDao.getBookFeed(bookId);
+        BookFeed feed = bookFeedDao.getBookFeed(bookId);
+        if (feed != null) {
+            feed.setBook(bookDao.getBook(bookId));
+        }
+        return feed;
     }
 
     @Override

@@ -153,10 +153,17 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         final View page = pool.findViewById(android.R.id.content);
         assertTrue(idleUntil(() -> laidOutTexts(page).contains("铁甲少年|韩山|已更新：0章|修改|")));
         assertTrue(laidOutTexts(page), laidOutTexts(page).startsWith("返回|编辑|"));
+        // 修改 offers the chapter counts; 50章 is saved for the book.
+        ViewGroup list = (ViewGroup) pool.findViewById(R.id.fg_book_list_all_base_lv);
+        withText(list, "修改").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(latestPopup().getContentView()).contains("50章")));
+        RecyclerView counts = (RecyclerView) latestPopup().getContentView().findViewById(R.id.pop_bf_chapters_st_rv);
+        ((View) withText(counts, "50章").getParent()).performClick();
+        latestPopup().getContentView().findViewById(R.id.pop_right_text_tv).performClick();
+        assertTrue(idleUntil(() -> "铁甲少年 养肥章节数设置为50".equals(ShadowToast.getTextOfLatestToast())));
 
         pool.findViewById(R.id.bf_right_text_tv).performClick();
         assertTrue(laidOutTexts(page), laidOutTexts(page).endsWith("放回书架 (0)|"));
-        ViewGroup list = (ViewGroup) pool.findViewById(R.id.fg_book_list_all_base_lv);
         View mask = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shownTexts(list.getChildAt(i)).contains("铁甲少年")) {
