@@ -605,7 +605,16 @@ class StoreRoutes {
                 JsonObject d = new JsonObject();
                 d.addProperty("desc", "猜你喜欢");
                 d.addProperty("recResult", books.isEmpty() ? 0 : 1);
-                d.add("books", Books.summaries(data, call, books));
+                JsonArray summaries = Books.summaries(data, call, books);
+                // each opens its book's page (the app opens the land of a book it guessed)
+                for (JsonElement b : summaries) {
+                    JsonObject land = new JsonObject();
+                    land.addProperty("landType", 7);
+                    land.add("param1", b.getAsJsonObject().get("id"));
+                    land.addProperty("paramCount", 1);
+                    b.getAsJsonObject().add("land", land);
+                }
+                d.add("books", summaries);
                 // nothing found: no recommendation, and the app shows the ranking
                 return Reply.api(found.isEmpty() ? null : d);
             }

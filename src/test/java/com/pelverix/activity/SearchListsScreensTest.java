@@ -87,6 +87,26 @@ public class SearchListsScreensTest extends ScreenServer {
         assertFalse(results.isShown());
     }
 
+    /** The search's results, for this word, once the books its readers may like show above them. */
+    private static BookSearchActivity likedWith(String word) throws Exception {
+        final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText(word);
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("猜你喜欢||铁甲少年|领取|")));
+        return search;
+    }
+
+    @Test
+    public void aBookTheSearchGuessesTheReaderLikesOpensItsPage() throws Exception {
+        BookSearchActivity search = likedWith("星");
+        tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("韩山")));
+    }
+
     @Test
     public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
         MainActivity main = store();
