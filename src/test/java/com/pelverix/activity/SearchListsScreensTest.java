@@ -108,6 +108,18 @@ public class SearchListsScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aBookReceivedFromTheSearchOffersItsReadingAndOpensIt() throws Exception {
+        loggedInMember(0);
+        BookSearchActivity search = likedWith("星");
+        tap(search.getWindow().getDecorView(), "领取");
+        assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("去阅读|关闭|", laidOutTexts(popup));
+        tap(popup, "去阅读");
+        assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
         MainActivity main = store();
         tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
