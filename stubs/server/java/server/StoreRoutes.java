@@ -579,7 +579,17 @@ class StoreRoutes {
         s.route("/get_books_by_key_words", new AppServer.Handler() {
             public Reply handle(Call call) {
                 List<JsonObject> books = Books.search(data, call.param("", "Key"));
-                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+                JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
+                // a writer's name: the writer, above their books
+                for (JsonObject b : books) {
+                    if (b.get("author").getAsString().equals(call.param("", "Key").trim())) {
+                        JsonObject a = new JsonObject();
+                        a.add("author", b.get("author"));
+                        d.add("author", a);
+                        break;
+                    }
+                }
+                return Reply.api(d);
             }
         });
 

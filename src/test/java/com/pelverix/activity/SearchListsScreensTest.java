@@ -120,6 +120,20 @@ public class SearchListsScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aSearchForAWritersNameShowsTheWriterWhoseRowOpensTheirPage() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("苏晴");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|苏晴|星辰之下|")));
+        tap(results, "苏晴");
+        final AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(author.getWindow().getDecorView()).contains("全部作品(1)|星辰之下")));
+    }
+
+    @Test
     public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
         MainActivity main = store();
         tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
