@@ -3,7 +3,7 @@ package booksource;
 import java.io.Serializable;
 
 /**
- * A tag of a book, and the tag source of the tag finder list (see TagSource).
+ * A tag of a book; a list whose source is of this type is the tag finder (找书神器).
  */
 public class DownloadGroupState implements Serializable {
 

@@ -1,13 +1,21 @@
 package booksource;
 
+import java.io.Serializable;
+
 /**
- * The tag finder's list source: the chosen tag ids, comma separated.
+ * The source of a card's own list (its 更多): the card's id.
  */
-public class TagSource extends DownloadGroupState {
+public class TagSource implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public TagSource(String tagIds) {
-        setId(tagIds);
+    private final String id;
+
+    public TagSource(String cardId) {
+        this.id = cardId;
+    }
+
+    public String getId() {
+        return id;
     }
 }

@@ -64,6 +64,21 @@ public class StoreCardsScreensTest extends ScreenServer {
         assertEquals(View.GONE, free.findViewById(R.id.main_tab_bar_layout_radio_button_separate_1).getVisibility());
     }
 
+    /** The limited-offer page (the shelf's coupon banner opens it): a card's 更多 lists that card's books. */
+    @Test
+    public void aLimitedOfferCardsMoreListsItsBooks() throws Exception {
+        FreeLimitActivity offers = Robolectric.buildActivity(FreeLimitActivity.class,
+                FreeLimitActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = offers.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("限时免费|更多|")));
+        tap(screen, "更多");
+        final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
+                shadowOf(offers).getNextStartedActivity()).setup().get();
+        final View shown = books.getWindow().getDecorView();
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("青山剑客")));
+        assertTrue(laidOutTexts(shown), laidOutTexts(shown).contains("限时免费") && laidOutTexts(shown).contains("古城往事"));
+    }
+
     /** Six seconds after the bulletins show on the screen, the second has rolled in: a tap on them opens its book. */
     private static void rollsToTheSecondBulletin(android.app.Activity screen) throws Exception {
         final View shown = screen.getWindow().getDecorView();
