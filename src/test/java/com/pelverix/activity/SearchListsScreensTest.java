@@ -94,7 +94,7 @@ public class SearchListsScreensTest extends ScreenServer {
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText(word);
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
         final View screen = search.getWindow().getDecorView();
-        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("猜你喜欢||铁甲少年|领取|")));
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("铁甲少年|领取|")));
         return search;
     }
 
@@ -111,10 +111,13 @@ public class SearchListsScreensTest extends ScreenServer {
     public void aBookReceivedFromTheSearchOffersItsReadingAndOpensIt() throws Exception {
         loggedInMember(0);
         BookSearchActivity search = likedWith("星");
+        // the line over books to receive says what a receive does, and goes once received
+        assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|限时免费，领取后放入书架|铁甲少年|领取|"));
         tap(search.getWindow().getDecorView(), "领取");
         assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("去阅读|关闭|", laidOutTexts(popup));
+        assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|铁甲少年|"));
         tap(popup, "去阅读");
         assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
