@@ -614,7 +614,13 @@ class StoreRoutes {
                 }
                 JsonObject d = new JsonObject();
                 d.addProperty("desc", "猜你喜欢");
-                d.addProperty("recResult", books.isEmpty() ? 0 : 1);
+                // 1: the reader may receive them, each being limited-free now
+                boolean free = !books.isEmpty();
+                for (JsonObject b : books) {
+                    Long until = freeUntil(data, b.get("id").getAsString());
+                    free &= until != null && until > System.currentTimeMillis();
+                }
+                d.addProperty("recResult", free ? 1 : 0);
                 JsonArray summaries = Books.summaries(data, call, books);
                 // each opens its book's page (the app opens the land of a book it guessed)
                 for (JsonElement b : summaries) {

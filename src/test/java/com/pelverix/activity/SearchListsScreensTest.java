@@ -87,20 +87,20 @@ public class SearchListsScreensTest extends ScreenServer {
         assertFalse(results.isShown());
     }
 
-    /** The search's results, for this word, once the books its readers may like show above them. */
-    private static BookSearchActivity likedWith(String word) throws Exception {
+    /** The search's results for this word, once the books its readers may like show above them as given. */
+    private static BookSearchActivity likedWith(String word, final String liked) throws Exception {
         final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText(word);
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
         final View screen = search.getWindow().getDecorView();
-        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("铁甲少年|领取|")));
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains(liked)));
         return search;
     }
 
     @Test
     public void aBookTheSearchGuessesTheReaderLikesOpensItsPage() throws Exception {
-        BookSearchActivity search = likedWith("星");
+        BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
         tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
@@ -108,9 +108,15 @@ public class SearchListsScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aGuessedBookThatIsNotFreeOffersNoReceiving() throws Exception {
+        BookSearchActivity search = likedWith("青山", "猜你喜欢|刀客传|");
+        assertFalse(laidOutTexts(search.getWindow().getDecorView()).contains("领取"));
+    }
+
+    @Test
     public void aBookReceivedFromTheSearchOffersItsReadingAndOpensIt() throws Exception {
         loggedInMember(0);
-        BookSearchActivity search = likedWith("星");
+        BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
         // the line over books to receive says what a receive does, and goes once received
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|限时免费，领取后放入书架|铁甲少年|领取|"));
         tap(search.getWindow().getDecorView(), "领取");
