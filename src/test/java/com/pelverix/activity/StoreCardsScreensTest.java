@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The store's free channel buttons, its rolling bulletins and the VIP zone's cards, run on the server stand-in. */
+/** The store's free channel buttons, its rolling bulletins, the VIP zone's and the limited-offer page's cards, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCardsScreensTest extends ScreenServer {
 
