@@ -579,7 +579,17 @@ class StoreRoutes {
         s.route("/get_books_by_key_words", new AppServer.Handler() {
             public Reply handle(Call call) {
                 List<JsonObject> books = Books.search(data, call.param("", "Key"));
-                return Reply.api(resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20)));
+                JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
+                // a writer's name: the writer, above their books
+                for (JsonObject b : books) {
+                    if (b.get("author").getAsString().equals(call.param("", "Key").trim())) {
+                        JsonObject a = new JsonObject();
+                        a.add("author", b.get("author"));
+                        d.add("author", a);
+                        break;
+                    }
+                }
+                return Reply.api(d);
             }
         });
 
@@ -604,8 +614,23 @@ class StoreRoutes {
                 }
                 JsonObject d = new JsonObject();
                 d.addProperty("desc", "猜你喜欢");
-                d.addProperty("recResult", books.isEmpty() ? 0 : 1);
-                d.add("books", Books.summaries(data, call, books));
+                // 1: the reader may receive them, each being limited-free now
+                boolean free = !books.isEmpty();
+                for (JsonObject b : books) {
+                    Long until = freeUntil(data, b.get("id").getAsString());
+                    free &= until != null && until > System.currentTimeMillis();
+                }
+                d.addProperty("recResult", free ? 1 : 0);
+                JsonArray summaries = Books.summaries(data, call, books);
+                // each opens its book's page (the app opens the land of a book it guessed)
+                for (JsonElement b : summaries) {
+                    JsonObject land = new JsonObject();
+                    land.addProperty("landType", 7);
+                    land.add("param1", b.getAsJsonObject().get("id"));
+                    land.addProperty("paramCount", 1);
+                    b.getAsJsonObject().add("land", land);
+                }
+                d.add("books", summaries);
                 // nothing found: no recommendation, and the app shows the ranking
                 return Reply.api(found.isEmpty() ? null : d);
             }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -85,6 +86,74 @@ public class SearchListsScreensTest extends ScreenServer {
         search.findViewById(R.id.layout_actionbar_delete_search_img_new).performClick();
         assertTrue(laidOutTexts(screen), laidOutTexts(screen).contains("|铁甲|"));
         assertFalse(results.isShown());
+    }
+
+    /** The search's results for this word, once the books its readers may like show above them as given. */
+    private static BookSearchActivity likedWith(String word, final String liked) throws Exception {
+        final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText(word);
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains(liked)));
+        return search;
+    }
+
+    @Test
+    public void aBookTheSearchGuessesTheReaderLikesOpensItsPage() throws Exception {
+        BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
+        tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("韩山")));
+    }
+
+    @Test
+    public void aGuessedBookThatIsNotFreeOffersNoReceiving() throws Exception {
+        BookSearchActivity search = likedWith("青山", "猜你喜欢|刀客传|");
+        assertFalse(laidOutTexts(search.getWindow().getDecorView()).contains("领取"));
+    }
+
+    @Test
+    public void aBookReceivedFromTheSearchOffersItsReadingAndOpensIt() throws Exception {
+        loggedInMember(0);
+        BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
+        // the line over books to receive says what a receive does, and goes once received
+        assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|限时免费，领取后放入书架|铁甲少年|领取|"));
+        tap(search.getWindow().getDecorView(), "领取");
+        assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("去阅读|关闭|", laidOutTexts(popup));
+        assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|铁甲少年|"));
+        tap(popup, "去阅读");
+        assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The keyboard's action key, as the search field asks the keyboard for it, searches the typed word. */
+    @Test
+    public void theKeyboardsSearchKeySearchesTheTypedWord() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
+        field.setText("星河");
+        EditorInfo keyboard = new EditorInfo();
+        field.onCreateInputConnection(keyboard).performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
+    }
+
+    @Test
+    public void aSearchForAWritersNameShowsTheWriterWhoseRowOpensTheirPage() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("苏晴");
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|苏晴|星辰之下|")));
+        tap(results, "苏晴");
+        final AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(author.getWindow().getDecorView()).contains("全部作品(1)|星辰之下")));
     }
 
     @Test
