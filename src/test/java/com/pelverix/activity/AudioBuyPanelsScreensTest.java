@@ -2,12 +2,15 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -95,5 +98,18 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         assertFalse(player.findViewById(R.id.act_signle_buy_include_child_layout).isShown());
         assertTrue(tap(batch, "限时充值折扣"));
         assertEquals(R1Activity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The player's close and more buttons, and the pause and close of its notification, show their icons. */
+    @Test
+    public void thePlayerAndItsNotificationShowTheirButtons() throws Exception {
+        assertNotNull(((ImageView) player.findViewById(R.id.id_audio_play_act_close_iv)).getDrawable());
+        assertNotNull(((ImageView) player.findViewById(R.id.id_audio_play_act_more_iv)).getDrawable());
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        View shade = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        ImageView pause = (ImageView) shade.findViewById(R.id.id_audio_play_ntf_pause);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertNotNull(pause.getDrawable());
+        assertNotNull(((ImageView) shade.findViewById(R.id.id_audio_play_ntf_close)).getDrawable());
     }
 }
