@@ -136,7 +136,7 @@ public class MediaInfoLoaderImpl implements MediaInfoLoader {
     }
 
     @Override
-    public List<BookChapter> getChapters() {
+    public synchronized List<BookChapter> getChapters() {
         // The first non-empty load is cached. A failed or empty load throws and caches nothing, so
         // the next call retries.
         if (chapters.size() > 0) {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -111,5 +112,19 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertNotNull(pause.getDrawable());
         assertNotNull(((ImageView) shade.findViewById(R.id.id_audio_play_ntf_close)).getDrawable());
+    }
+
+    /**
+     * The play list shows the book's three episodes once, though 下一集 was tapped while the
+     * service still fetched them (both filled the loader's list: 共6集).
+     */
+    @Test
+    public void thePlayListShowsEachEpisodeOnce() throws Exception {
+        tap(player.getWindow().getDecorView(), "播放列表");
+        AudioPlayListActivity list = Robolectric.buildActivity(AudioPlayListActivity.class,
+                shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
+        final View sheet = list.getWindow().getDecorView();
+        assertTrue(shownTexts(sheet), idleUntil(() -> shownTexts(sheet).contains("播放列表 (共3集)")));
+        assertEquals("第一集 雨夜|第二集 灯下|第三集 天明|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
     }
 }
