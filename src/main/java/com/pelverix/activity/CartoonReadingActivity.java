@@ -109,6 +109,13 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
         menu = new CartoonMenuFragment();
         menu.setHideBuyBar(true);
         getSupportFragmentManager().beginTransaction().replace(R.id.act_cartoon_reading_menu, menu).commitAllowingStateLoss();
+        // as the H5 reader does, the opened menu marks the chapter shown
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                menu.selectChapter(readRecord.getChapterIndex());
+            }
+        });
 
         loadReadRecord();
         int chapterIndex = getIntent().getIntExtra("chapterIndex", -1);

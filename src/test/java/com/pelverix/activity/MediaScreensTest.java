@@ -1,12 +1,17 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 
@@ -44,5 +49,29 @@ public class MediaScreensTest extends ScreenServer {
             drawer.computeScroll();
             return !drawer.isDrawerVisible(GravityCompat.START);
         }));
+    }
+
+    /** The opened menu marks the chapter shown in its catalog, 第2话 once it is picked there. */
+    @Test
+    public void theComicMenuMarksTheChapterShown() throws Exception {
+        CartoonReadingActivity comic = comic();
+        final DrawerLayout drawer = (DrawerLayout) comic.findViewById(R.id.act_cartoon_reading_drawer);
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第2话 午睡")));
+        catalog.performItemClick(catalog.getAdapter().getView(1, null, catalog), 1, 0);
+        assertTrue(MainScreensTest.waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        }));
+        final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(idleUntil(() -> pages.getAdapter().getItemCount() == 3));
+        drawer.openDrawer(GravityCompat.START);
+        assertTrue(MainScreensTest.waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }));
+        int marked = comic.getResources().getColor(R.color.col_529bff);
+        assertEquals(marked, ((TextView) withText(catalog.getAdapter().getView(1, null, catalog), "第2话 午睡")).getCurrentTextColor());
+        assertNotEquals(marked, ((TextView) withText(catalog.getAdapter().getView(0, null, catalog), "第1话 早饭")).getCurrentTextColor());
     }
 }
