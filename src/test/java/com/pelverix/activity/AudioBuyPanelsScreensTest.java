@@ -117,7 +117,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
     /**
      * The play list shows the book's three episodes once, though 下一集 was tapped while the
      * service still fetched them (both filled the loader's list: 共6集), under their count; its
-     * auto-buy switch says what it is.
+     * auto-buy switch says what it is, and the priced episode shows its buy mark.
      */
     @Test
     public void thePlayListShowsEachEpisodeOnce() throws Exception {
@@ -127,6 +127,10 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         final View sheet = list.getWindow().getDecorView();
         assertTrue(shownTexts(sheet), idleUntil(() -> shownTexts(sheet).contains("播放列表 (共3集)")));
         assertEquals("第一集 雨夜|第二集 灯下|第三集 天明|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
+        ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
+        ImageView priced = (ImageView) episodes.getAdapter().getView(2, null, episodes).findViewById(R.id.item_audio_play_list_buy_flag);
+        assertEquals(View.VISIBLE, priced.getVisibility());
+        assertNotNull(priced.getDrawable());
         assertTrue(laidOutTexts(sheet), before(sheet, "播放列表 (共3集)", "第一集 雨夜"));
         assertTrue(laidOutTexts(sheet), laidOutTexts(sheet).contains("|自动购买|开|"));
     }
