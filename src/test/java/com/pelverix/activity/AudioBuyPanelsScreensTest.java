@@ -2,12 +2,16 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -95,5 +99,39 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         assertFalse(player.findViewById(R.id.act_signle_buy_include_child_layout).isShown());
         assertTrue(tap(batch, "限时充值折扣"));
         assertEquals(R1Activity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The player's close and more buttons, and the pause and close of its notification, show their icons. */
+    @Test
+    public void thePlayerAndItsNotificationShowTheirButtons() throws Exception {
+        assertNotNull(((ImageView) player.findViewById(R.id.id_audio_play_act_close_iv)).getDrawable());
+        assertNotNull(((ImageView) player.findViewById(R.id.id_audio_play_act_more_iv)).getDrawable());
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        View shade = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        ImageView pause = (ImageView) shade.findViewById(R.id.id_audio_play_ntf_pause);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertNotNull(pause.getDrawable());
+        assertNotNull(((ImageView) shade.findViewById(R.id.id_audio_play_ntf_close)).getDrawable());
+    }
+
+    /**
+     * The play list shows the book's three episodes once, though 下一集 was tapped while the
+     * service still fetched them (both filled the loader's list: 共6集), under their count; its
+     * auto-buy switch says what it is, and the priced episode shows its buy mark.
+     */
+    @Test
+    public void thePlayListShowsEachEpisodeOnce() throws Exception {
+        tap(player.getWindow().getDecorView(), "播放列表");
+        AudioPlayListActivity list = Robolectric.buildActivity(AudioPlayListActivity.class,
+                shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
+        final View sheet = list.getWindow().getDecorView();
+        assertTrue(shownTexts(sheet), idleUntil(() -> shownTexts(sheet).contains("播放列表 (共3集)")));
+        assertEquals("第一集 雨夜|第二集 灯下|第三集 天明|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
+        ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
+        ImageView priced = (ImageView) episodes.getAdapter().getView(2, null, episodes).findViewById(R.id.item_audio_play_list_buy_flag);
+        assertEquals(View.VISIBLE, priced.getVisibility());
+        assertNotNull(priced.getDrawable());
+        assertTrue(laidOutTexts(sheet), before(sheet, "播放列表 (共3集)", "第一集 雨夜"));
+        assertTrue(laidOutTexts(sheet), laidOutTexts(sheet).contains("|自动购买|开|"));
     }
 }
