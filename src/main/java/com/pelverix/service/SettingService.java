@@ -261,7 +261,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_UPLOAD_COUNT_CHANGED=WHAT_UPPER_Y;
 	public static final int WHAT_USER_CHANGED=WHAT_UPPER_H;
 	public static final int WHAT_USER_LOGIN=EVENT_LOGIN_SUCCESS;
-	public static final int WHAT_VIP_OPENED=whatCounter.getAndIncrement();
+	public static final int WHAT_VIP_OPENED=WHAT_AA;
 	public static final int WHAT_VIP_PAY_SUCCESS=WHAT_AA;
 	public static final int WHAT_VIP_SUCCESS=WHAT_AA;
 	public static final int WHAT_WIFI_SERVER_STATUS=EVENT_WHAT_WIFI_SERVICE_STATE;

@@ -114,7 +114,19 @@ public class Labels1ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> shownTexts(dialog).startsWith("开通VIP可免费读本书|")));
         shadowOf(reader).clearNextStartedActivities();
         assertTrue(tap(dialog, "开通VIP可免费读本书"));
-        assertEquals(OpenVipActivity.class.getName(), shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        android.content.Intent open = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(OpenVipActivity.class.getName(), open.getComponent().getClassName());
+
+        // paid for, the VIP screen tells it, and the reader hears that VIP is opened
+        com.soltebex.pay.PayUtil.setPaid(true);
+        try {
+            OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class, open).setup().get();
+            assertTrue(idleUntil(() -> String.valueOf(((TextView) vip.findViewById(R.id.act_open_vip_cur_price)).getText()).endsWith("元")));
+            vip.findViewById(R.id.act_open_vip_opening).performClick();
+            assertTrue(idleUntil(() -> "VIP开通成功！".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        } finally {
+            com.soltebex.pay.PayUtil.setPaid(false);
+        }
     }
 
     @Test
