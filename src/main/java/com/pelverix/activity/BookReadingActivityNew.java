@@ -3096,6 +3096,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             this.buyDialogView.setVisibility(8);
         }
         toggleBottomMenu();
+        onBatchBuyClick();
     }
 
     @Override

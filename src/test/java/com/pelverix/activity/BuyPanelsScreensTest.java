@@ -121,6 +121,20 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertFalse(shown, shown.contains("购买："));
     }
 
+    /** 批量购买 in the reader's menu opens the batch panel, whose 立即购买 buys the chapters after the one bought ahead. */
+    @Test
+    public void theMenusBatchBuyOpensTheBatchPanelAndBuysTheNextChapters() throws Exception {
+        // 20 of them buy 第三章, which the reader's auto-buy takes ahead as it opens 第一章
+        User u = loggedInMember(200);
+        BookReadingActivityNew reader = reader("1002", "苏晴");
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        assertTrue(shownTexts(batch), shownTexts(batch).startsWith("后2章|"));
+        withText(batch, "立即购买").performClick();
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 140));
+    }
+
     /** Without coins, going on from the free chapters into a priced one opens the recharge screen with its low-balance notice. */
     @Test
     public void rechargingToBuyAChapterShowsTheLowBalanceNotice() throws Exception {
