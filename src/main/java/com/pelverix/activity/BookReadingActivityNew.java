@@ -2905,7 +2905,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			{
 				isOpeningBook=false;
 				if(this.isDownloadMode()){
-					refreshBookInfo(getCurrentBook());
+					updateBookBuyInfo(getCurrentBook());
 				}
 				// The chapter list is filled only when empty. The shared static list comes first,
 				// then the reader's own list.

@@ -121,6 +121,15 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertFalse(shown, shown.contains("购买："));
     }
 
+    /** A member opening a free book reads its first page, with no offer to buy the book over it. */
+    @Test
+    public void aFreeBookOpensWithoutTheWholeBookBuyDialog() throws Exception {
+        loggedInMember(200);
+        BookReadingActivityNew reader = reader("1001", "林远");
+        assertTrue(page(reader), page(reader).contains("林舟醒来时"));
+        assertFalse(shownTexts(reader.getWindow().getDecorView()), reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog).isShown());
+    }
+
     /** 批量购买 in the reader's menu opens the batch panel, whose 立即购买 buys the chapters after the one bought ahead. */
     @Test
     public void theMenusBatchBuyOpensTheBatchPanelAndBuysTheNextChapters() throws Exception {
