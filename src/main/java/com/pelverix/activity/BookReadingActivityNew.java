@@ -3702,6 +3702,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // -1 means no drag position is held, so releasing the bar does not move the reader.
         if ((seekBar == progressSeekBarDay || seekBar == progressSeekBarNight)
                 && seekProgress.get() != -1) {
+                // The bar is the shown page's chapter; the builder may stand at the page built after it.
+                readerView.getHelper().setProgress(readerView.getCurrentReaderRecord());
                 ReadRecord record = locatePosition(seekProgress.get(), readerView.getHelper());
                 if (record != null) {
                     try {

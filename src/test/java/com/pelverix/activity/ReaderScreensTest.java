@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -138,6 +139,30 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(3000);
         assertEquals("章节-3", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
+    }
+
+    /** The progress bar moves within the shown chapter, even when the page built after it is the next chapter's. */
+    @Test
+    public void draggingTheProgressBarStaysInTheShownChapter() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        MainScreensTest.idle(500);
+        // A finger drags the bar of 第一章, one page long, from its end to its middle.
+        SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_progress_seekbar_day);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = reader.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() * 0.9f, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2f, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2f, y, 0));
+        MainScreensTest.idle(2000);
+        assertEquals(50, bar.getProgress());
+        assertEquals("第一章 旧货船", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
+        assertTrue(page(reader), page(reader).contains("这一趟，不回头。"));
     }
 
     /** EPUB chapters come from the package's table of contents, UMD ones from its chapter blocks. */
