@@ -257,7 +257,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_TIMER_FINISHED=WHAT_TIMER_DONE;
 	public static final int WHAT_TIMER_UPDATE=whatCounter.getAndIncrement();
 	public static final int WHAT_TIMER_TICK=WHAT_TIMER_UPDATE;
-	public static final int WHAT_UPDATE_TIME=whatCounter.getAndIncrement();
+	public static final int WHAT_UPDATE_TIME=WHAT_U;
 	public static final int WHAT_UPLOAD_COUNT_CHANGED=WHAT_UPPER_Y;
 	public static final int WHAT_USER_CHANGED=WHAT_UPPER_H;
 	public static final int WHAT_USER_LOGIN=EVENT_LOGIN_SUCCESS;

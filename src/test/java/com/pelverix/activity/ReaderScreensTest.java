@@ -141,6 +141,16 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
     }
 
+    /** The row under the page shows the time of day beside the book's progress. */
+    @Test
+    public void theRowUnderThePageShowsTheTime() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        String row = shownTexts(reader.findViewById(R.id.act_book_reading_bottom_info));
+        assertTrue(row, row.matches("\\d\\d:\\d\\d\\|33\\.33%\\|"));
+    }
+
     /** The progress bar moves within the shown chapter, even when the page built after it is the next chapter's. */
     @Test
     public void draggingTheProgressBarStaysInTheShownChapter() throws Exception {
