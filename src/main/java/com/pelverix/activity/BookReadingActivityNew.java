@@ -9988,7 +9988,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private Bitmap bitmap;
 
-    private int targetChapterIndex;
+    private int targetChapterIndex = -1;
 
     /**
      *

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.pelverix.R;
 import com.pelverix.core.ThemeManager;
 import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.Book;
 import com.pelverix.model.ProgressState;
 import com.pelverix.model.SettingItem;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,6 +67,12 @@ public class ReaderScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** No reading place of 星河旅人 kept by an earlier test (the app keeps its records' store in a static field). */
+    @Before
+    public void noReadingPlaceKept() throws Exception {
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1001");
+    }
 
     /** A TXT book of 1,500 numbered paragraphs: three 20 KB chapters of several pages. */
     private static final String STORY = storyText();
@@ -139,6 +147,23 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(3000);
         assertEquals("章节-3", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
+    }
+
+    /** A book left on its second chapter opens there again. */
+    @Test
+    public void aBookOpenedAgainOpensWhereItWasLeft() throws Exception {
+        ActivityController<BookReadingActivityNew> first = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        MainScreensTest.idle(3000);
+        first.get().findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(3000);
+        assertTrue(page(first.get()), page(first.get()).contains("第一座航标"));
+        first.pause().stop().destroy();
+
+        BookReadingActivityNew again = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(page(again), page(again).contains("第一座航标"));
     }
 
     /** The row under the page shows the time of day beside the book's progress. */
