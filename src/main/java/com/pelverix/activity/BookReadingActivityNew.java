@@ -2905,7 +2905,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			{
 				isOpeningBook=false;
 				if(this.isDownloadMode()){
-					refreshBookInfo(getCurrentBook());
+					updateBookBuyInfo(getCurrentBook());
 				}
 				// The chapter list is filled only when empty. The shared static list comes first,
 				// then the reader's own list.
@@ -3096,6 +3096,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             this.buyDialogView.setVisibility(8);
         }
         toggleBottomMenu();
+        onBatchBuyClick();
     }
 
     @Override
@@ -3701,6 +3702,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         // -1 means no drag position is held, so releasing the bar does not move the reader.
         if ((seekBar == progressSeekBarDay || seekBar == progressSeekBarNight)
                 && seekProgress.get() != -1) {
+                // The bar is the shown page's chapter; the builder may stand at the page built after it.
+                readerView.getHelper().setProgress(readerView.getCurrentReaderRecord());
                 ReadRecord record = locatePosition(seekProgress.get(), readerView.getHelper());
                 if (record != null) {
                     try {
@@ -9985,7 +9988,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private Bitmap bitmap;
 
-    private int targetChapterIndex;
+    private int targetChapterIndex = -1;
 
     /**
      *

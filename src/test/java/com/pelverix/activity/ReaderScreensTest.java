@@ -19,11 +19,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.core.ThemeManager;
 import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.Book;
 import com.pelverix.model.ProgressState;
 import com.pelverix.model.SettingItem;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,6 +67,12 @@ public class ReaderScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** No reading place of 星河旅人 kept by an earlier test (the app keeps its records' store in a static field). */
+    @Before
+    public void noReadingPlaceKept() throws Exception {
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1001");
+    }
 
     /** A TXT book of 1,500 numbered paragraphs: three 20 KB chapters of several pages. */
     private static final String STORY = storyText();
@@ -138,6 +147,57 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(3000);
         assertEquals("章节-3", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
+    }
+
+    /** A book left on its second chapter opens there again. */
+    @Test
+    public void aBookOpenedAgainOpensWhereItWasLeft() throws Exception {
+        ActivityController<BookReadingActivityNew> first = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        MainScreensTest.idle(3000);
+        first.get().findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(3000);
+        assertTrue(page(first.get()), page(first.get()).contains("第一座航标"));
+        first.pause().stop().destroy();
+
+        BookReadingActivityNew again = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(page(again), page(again).contains("第一座航标"));
+    }
+
+    /** The row under the page shows the time of day beside the book's progress. */
+    @Test
+    public void theRowUnderThePageShowsTheTime() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        String row = shownTexts(reader.findViewById(R.id.act_book_reading_bottom_info));
+        assertTrue(row, row.matches("\\d\\d:\\d\\d\\|33\\.33%\\|"));
+    }
+
+    /** The progress bar moves within the shown chapter, even when the page built after it is the next chapter's. */
+    @Test
+    public void draggingTheProgressBarStaysInTheShownChapter() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        MainScreensTest.idle(500);
+        // A finger drags the bar of 第一章, one page long, from its end to its middle.
+        SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_progress_seekbar_day);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = reader.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() * 0.9f, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2f, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2f, y, 0));
+        MainScreensTest.idle(2000);
+        assertEquals(50, bar.getProgress());
+        assertEquals("第一章 旧货船", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
+        assertTrue(page(reader), page(reader).contains("这一趟，不回头。"));
     }
 
     /** EPUB chapters come from the package's table of contents, UMD ones from its chapter blocks. */
