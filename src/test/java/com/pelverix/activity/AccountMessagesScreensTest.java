@@ -106,8 +106,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
         AddBookFriendActivity add = Robolectric.buildActivity(AddBookFriendActivity.class).setup().get();
         EditText key = (EditText) add.findViewById(R.id.act_add_book_friend_edit);
         final ListView list = (ListView) add.findViewById(R.id.act_add_book_friend_list);
-        key.setText("星河");
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        typeAndPressTheKeyboardsKey(key, "星河");
         assertTrue(idleUntil(() -> rows(list).equals("星河书友|+好友|")));
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);

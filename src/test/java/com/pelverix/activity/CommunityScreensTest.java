@@ -92,7 +92,7 @@ public class CommunityScreensTest extends ScreenServer {
         assertEquals("航标那一章写得真好", post.content);
     }
 
-    /** Opens the search from the new list and ticks, one by one, the books that each keyword finds. */
+    /** Opens the search from the new list and ticks, one by one, the books that each keyword finds (searched with the keyboard's key). */
     private SpecialBookNewActivity newListWithBooksOf(String... keywords) throws Exception {
         final SpecialBookNewActivity list = Robolectric.buildActivity(SpecialBookNewActivity.class,
                 SpecialBookNewActivity.createIntent(ctx)).setup().get();
@@ -107,8 +107,7 @@ public class CommunityScreensTest extends ScreenServer {
         p.recycle();
         final ListView results = (ListView) search.findViewById(R.id.act_special_book_search_result_list);
         for (final String keyword : keywords) {
-            ((EditText) search.findViewById(R.id.act_special_book_search_lenovo_edit)).setText(keyword);
-            search.findViewById(R.id.act_special_book_search_lenovo_search).performClick();
+            typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.act_special_book_search_lenovo_edit), keyword);
             assertTrue(idleUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return results.getAdapter() != null && results.getAdapter().getCount() > 2

@@ -311,8 +311,7 @@ public class LocalReadingScreensTest extends ScreenServer {
                 .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
         Intent searchIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookReadSearchActivity search = Robolectric.buildActivity(BookReadSearchActivity.class, searchIntent).setup().get();
-        ((TextView) search.findViewById(R.id.layout_actionbar_search_edittext)).setText("第0700段");
-        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        typeAndPressTheKeyboardsKey((TextView) search.findViewById(R.id.layout_actionbar_search_edittext), "第0700段");
         final ListView hits = (ListView) search.findViewById(R.id.layout_reader_search_lv);
         assertTrue(idleUntil(() -> hits.getAdapter().getCount() > 0));
         hits.performItemClick(null, hits.getHeaderViewsCount(), 0);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
@@ -37,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The search screen, a VIP card's book list, the upload screens' search, the sign-in tasks and the friends page, on the server stand-in. */
+import server.Community;
+
+/** The search screen, a VIP card's book list, the upload screens' and my library's search, the sign-in tasks and the friends page, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchListsScreensTest extends ScreenServer {
 
@@ -215,14 +218,41 @@ public class SearchListsScreensTest extends ScreenServer {
         ImageView cancel = (ImageView) upload.findViewById(R.id.act_user_wait_upload_search_cancel);
         assertNotNull(find.getDrawable());
         assertNotNull(cancel.getDrawable());
-        field.setText("harbor");
-        find.performClick();
+        typeAndPressTheKeyboardsKey(field, "harbor");
         assertTrue(rows(waiting), rows(waiting).contains("harbor") && !rows(waiting).contains("meadow"));
 
         cancel.performClick();
         assertTrue(rows(waiting), rows(waiting).contains("meadow"));
         assertTrue(entry.isShown());
         assertFalse(field.isShown());
+    }
+
+    /** My uploaded books are searched with the keyboard's key, on the upload screen's first page and in my library. */
+    @Test
+    public void theKeyboardsSearchKeySearchesMyUploadedBooks() throws Exception {
+        String me = member("13800000033");
+        for (String title : new String[] {"港口日记", "草地笔记"}) {
+            JsonObject book = new JsonObject();
+            book.addProperty("id", title.equals("港口日记") ? "u1" : "u2");
+            book.addProperty("title", title);
+            book.addProperty("author", "Reader");
+            book.addProperty("intro", "");
+            book.addProperty("img", "cover.png");
+            Community.of(backend).kept(me).uploads.add(book);
+        }
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
+        assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("草地笔记") && !ShadowDialog.getLatestDialog().isShowing()));
+        upload.findViewById(R.id.act_user_upload_top_search).performClick();
+        typeAndPressTheKeyboardsKey((EditText) upload.findViewById(R.id.act_user_upload_search_edi), "港口");
+        assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("港口日记") && !rows(uploaded).contains("草地笔记")));
+
+        PrivateLibraryActivity library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                PrivateLibraryActivity.newIntent(ctx, me, 0)).setup().get();
+        final View books = library.findViewById(R.id.act_private_library_frame_layout);
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("草地笔记")));
+        typeAndPressTheKeyboardsKey((EditText) library.findViewById(R.id.act_private_library_search_edi), "港口");
+        assertTrue(laidOutTexts(books), idleUntil(() -> laidOutTexts(books).contains("港口日记") && !laidOutTexts(books).contains("草地笔记")));
     }
 
     @Test

@@ -151,6 +151,22 @@ public class UserJobScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theCloudShelfSearchFindsTheBookWithTheKeyboardsKey() throws Exception {
+        User u = member();
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1001");
+        elsewhere.addProperty("totalPercent", 25.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(u.id).progress.put("1001", elsewhere);
+        logIn(u);
+        UserCloudBookShelfSearchActivity search = Robolectric.buildActivity(UserCloudBookShelfSearchActivity.class,
+                UserCloudBookShelfSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.edi_user_cloud_bf_key_word), "星河");
+        final ListView results = (ListView) search.findViewById(R.id.list_user_cloud_bf_result);
+        assertTrue(idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
+    }
+
+    @Test
     public void theCloudShelfBringsABookDownAndTakesItsReadingUp() throws Exception {
         User u = member();
         JsonObject elsewhere = new JsonObject();
