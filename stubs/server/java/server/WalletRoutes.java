@@ -57,9 +57,19 @@ class WalletRoutes {
             }
             return Reply.wrapper(out);
         });
+        // the vouchers that end on the day asked (Date, "yyyy-MM-dd" as the app formats an end date, in the zone of the machine it runs on)
         s.route("/GoodBooks/WebApi/User/FindCouponItemList", c -> {
             User u = d.users.get(c.param("", "UserId"));
-            return u == null ? Reply.wrapper("0", "用户不存在", null, null) : Reply.wrapper(u.vouchers);
+            if (u == null) {
+                return Reply.wrapper("0", "用户不存在", null, null);
+            }
+            List<User.Voucher> ending = new ArrayList<User.Voucher>();
+            for (User.Voucher v : u.vouchers) {
+                if (new SimpleDateFormat("yyyy-MM-dd").format(new Date(v.endDate)).equals(c.param("", "Date"))) {
+                    ending.add(v);
+                }
+            }
+            return Reply.wrapper(ending);
         });
 
         s.route("/get_mx_recharge_level", c -> Reply.api(map("levels", d.json("wallet").getAsJsonObject().get("rechargeLevels"))));

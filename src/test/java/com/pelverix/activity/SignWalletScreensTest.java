@@ -141,6 +141,26 @@ public class SignWalletScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aVoucherRowOpensTheVouchersThatEndOnItsDayOnly() throws Exception {
+        signToday(signScreen());
+        final UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
+        ((EditText) exchange.findViewById(R.id.act_exchange_center_code_edi)).setText("READ2026GIFT");
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+        assertTrue(idleUntil(() -> user.coupon == 52));
+
+        // the sign-in's 2 vouchers end in 7 days, the code's 50 in 30: the first row opens the first alone
+        final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) vouchers.findViewById(R.id.act_vouchers_list);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("|50|")));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        final MyVouchersDetailActivity detail = Robolectric.buildActivity(MyVouchersDetailActivity.class,
+                shadowOf(vouchers).getNextStartedActivity()).setup().get();
+        final View rows = detail.findViewById(R.id.act_my_detail_vouchers_list);
+        assertTrue(idleUntil(() -> laidOutTexts(rows).contains("来自:签到")));
+        assertFalse(laidOutTexts(rows), laidOutTexts(rows).contains("兑换码"));
+    }
+
+    @Test
     public void aRechargeLevelWithAGiftShowsItsVouchers() throws Exception {
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
         final WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
