@@ -37,8 +37,13 @@ class WalletRoutes {
             if (u == null) {
                 return noUser();
             }
-            List<Map<String, Object>> newestFirst = new ArrayList<Map<String, Object>>(u.records);
-            java.util.Collections.reverse(newestFirst);
+            // the gold-bean page's records: those of beans, each named with 金豆
+            List<Map<String, Object>> newestFirst = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> r : u.records) {
+                if (((String) r.get("name")).contains("金豆")) {
+                    newestFirst.add(0, r);
+                }
+            }
             int size = Math.max(1, c.intParam("PageSize", 20));
             int from = Math.min(newestFirst.size(), (Math.max(1, c.intParam("PageIndex", 1)) - 1) * size);
             int to = Math.min(newestFirst.size(), from + size);

@@ -161,6 +161,16 @@ public class SignWalletScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theGoldBeansPageListsTheBeansOfASignInAndNotItsVouchers() throws Exception {
+        signToday(signScreen());
+        final MyGoldBeansActivity beans = Robolectric.buildActivity(MyGoldBeansActivity.class).setup().get();
+        final View content = beans.findViewById(android.R.id.content);
+        assertTrue(idleUntil(() -> laidOutTexts(content).contains("没有更多了")));
+        assertTrue(laidOutTexts(content), laidOutTexts(content).contains("签到（金豆）|"));
+        assertFalse(laidOutTexts(content), laidOutTexts(content).contains("代金券"));
+    }
+
+    @Test
     public void aRechargeLevelWithAGiftShowsItsVouchers() throws Exception {
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
         final WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
