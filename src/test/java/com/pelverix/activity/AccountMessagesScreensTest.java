@@ -230,6 +230,9 @@ public class AccountMessagesScreensTest extends ScreenServer {
         final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
         View header = main.findViewById(R.id.fg_user_center_user_head_layout).getRootView();
+        // the user's avatar and name head the page, in its head panel, above the account entries
+        final View top = (View) main.findViewById(R.id.fg_user_center_user_head_layout).getParent();
+        assertTrue(laidOutTexts(top), idleUntil(() -> before(top, "Reader|", "我的账户|")));
         String[] entries = {"我的账户", "金币", "代金券"};
         Class<?>[] screens = {MyAccountActivity.class, R1Activity.class, MyVouchersActivity.class};
         for (int i = 0; i < entries.length; i++) {
