@@ -237,7 +237,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_ORDER=WHAT_E;
 	public static final int WHAT_PAY_CANCEL=WHAT_N;
 	public static final int WHAT_PAY_FAILED=WHAT_N;
-	public static final int WHAT_PREFERENCE_SAVED=whatCounter.getAndIncrement();
+	public static final int WHAT_PREFERENCE_SAVED=WHAT_AU;// 进入偏好选择(PreferenceChoiceActivity发WHAT_AU)后设置页的喜好设置红点消失
 	public static final int WHAT_PUSH_PERMISSION=whatCounter.getAndIncrement();
 	public static final int WHAT_READER_STYLE_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_READ_TIME_EXCHANGE=whatCounter.getAndIncrement();

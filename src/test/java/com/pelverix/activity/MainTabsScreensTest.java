@@ -140,6 +140,22 @@ public class MainTabsScreensTest extends ScreenServer {
         assertFalse(shownTexts(shadowOf(widgets).getViewFor(id)).contains("暂无数据"));
     }
 
+    @Test
+    public void theSettingsPreferenceDotGoesOnceThePreferenceScreenIsOpened() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();
+        final ListView rows = (ListView) settings.findViewById(R.id.act_setting_list);
+        int at = 0;
+        while (!shownTexts(rows.getAdapter().getView(at, null, rows)).contains("喜好设置")) {
+            at++;
+        }
+        final int row = at;
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(row, null, rows).findViewById(R.id.item_setting_read_point).getVisibility());
+        rows.performItemClick(null, row, row);
+        Robolectric.buildActivity(PreferenceChoiceActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        assertTrue(MainScreensTest.waitFor(() -> rows.getAdapter().getView(row, null, rows).findViewById(R.id.item_setting_read_point).getVisibility() == View.GONE));
+    }
+
     /** The settings' logout dialog, from its footer entry. */
     private static DialogFragment logoutDialog(SettingActivity settings) {
         TextView entry = (TextView) settings.findViewById(R.id.footer_setting_change_account);
