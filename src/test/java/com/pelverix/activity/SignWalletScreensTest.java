@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Data;
@@ -138,6 +139,9 @@ public class SignWalletScreensTest extends ScreenServer {
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
         assertTrue(idleUntil(() -> code.getText().length() == 0));
         assertEquals(50, user.coupon);
+        // the result's card opens the vouchers it went to
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exchange_success_center).performClick();
+        assertEquals(MyVouchersActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
