@@ -368,21 +368,19 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
      * 检查推荐书籍
      */
     private void fetchAndAddBooks(List<String> bookIds) {
-        // A null or empty list ends the check chain and resets the button to the enabled "add all"
-        // state.
+        // A null or empty list resets the button to the enabled "add all" state.
         if (bookIds == null || bookIds.size() == 0) {
             updateAddAllButton(false);
             return;
         }
         if (isActive()) {
-            // Each check feeds the ids back into this method while they are not all categorized.
-            // Checks repeat until they are, or the view becomes inactive.
+            // One check: every recommended book already on the shelf disables the button as
+            // "均已加入书架"; any one missing offers "全部加入书架".
             BuiltInBookCheckTask builtInBookCheckTask = new BuiltInBookCheckTask(signData.getActivity(), bookIds) {
                 @Override
                 protected void onFinally() throws RuntimeException {
                     super.onFinally();
-                    List<String> nonBuiltInBookIds = getAllCategorized() ? null : bookIds;
-                    fetchAndAddBooks(nonBuiltInBookIds);
+                    updateAddAllButton(getAllCategorized());
                 }
             };
             builtInBookCheckTask.execute();

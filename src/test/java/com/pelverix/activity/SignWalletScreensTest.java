@@ -175,6 +175,23 @@ public class SignWalletScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theSignInsBooksAddedToTheShelfShowAsAddedAtTheNextUsersSignIn() throws Exception {
+        SignDetailActivity sign = signScreen();
+        signToday(sign);
+        final TextView add = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_change_btn);
+        assertTrue(idleUntil(() -> add.isShown() && "全部加入书架".equals(add.getText().toString())));
+        add.performClick();
+        assertTrue(idleUntil(() -> "已加入书架！".equals(ShadowToast.getTextOfLatestToast())));
+
+        // another member signs in on this phone: the same books are on its shelf already
+        member("13800000009");
+        sign = signScreen();
+        signToday(sign);
+        final TextView again = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_change_btn);
+        assertTrue(idleUntil(() -> "均已加入书架".equals(again.getText().toString()) && !again.isEnabled()));
+    }
+
+    @Test
     public void aRechargeLevelWithAGiftShowsItsVouchers() throws Exception {
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
         final WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
