@@ -243,6 +243,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
 
     @Test
     public void myAccountsVouchersExchangeAndItsRecordsOpenTheirScreens() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
         loggedInMember(0);
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertTrue(clickText(account.getWindow().getDecorView(), "代金券"));
@@ -254,6 +255,8 @@ public class AccountMessagesScreensTest extends ScreenServer {
         UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class, next[0]).setup().get();
         assertTrue(clickText(exchange.getWindow().getDecorView(), "兑换记录"));
         assertEquals(WebViewActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
+        // each balance is named beside its count
+        assertTrue(idleUntil(() -> shownTexts(account.getWindow().getDecorView()).contains("金币|0|充值|会员免费时长|0|")));
     }
 
     @Test
