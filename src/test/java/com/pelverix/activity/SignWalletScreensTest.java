@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,19 +177,28 @@ public class SignWalletScreensTest extends ScreenServer {
 
     @Test
     public void theSignInsBooksAddedToTheShelfShowAsAddedAtTheNextUsersSignIn() throws Exception {
-        SignDetailActivity sign = signScreen();
-        signToday(sign);
-        final TextView add = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_change_btn);
-        assertTrue(idleUntil(() -> add.isShown() && "全部加入书架".equals(add.getText().toString())));
+        TextView add = signedWithItsBooks(Robolectric.buildActivity(SignDetailActivity.class).setup().get(), 1);
+        assertEquals("全部加入书架", add.getText().toString());
         add.performClick();
         assertTrue(idleUntil(() -> "已加入书架！".equals(ShadowToast.getTextOfLatestToast())));
 
-        // another member signs in on this phone: the same books are on its shelf already
+        // another member signs in on this phone, whose shelf holds the books already; back on the page they show as added
         member("13800000009");
-        sign = signScreen();
-        signToday(sign);
-        final TextView again = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_change_btn);
+        ActivityController<SignDetailActivity> page = Robolectric.buildActivity(SignDetailActivity.class).setup();
+        final TextView again = signedWithItsBooks(page.get(), 2);
+        page.pause().resume();
         assertTrue(idleUntil(() -> "均已加入书架".equals(again.getText().toString()) && !again.isEnabled()));
+    }
+
+    /** Signs today once the page (the nth opened) has loaded, its recommended books with it; the award panel's add-all button, once they show in it. */
+    private TextView signedWithItsBooks(final SignDetailActivity sign, final int nth) throws Exception {
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null
+                && backend.data.count("/get_signrecommend_ations") >= nth && row(list, "更多精彩") != null));
+        signToday(sign);
+        final TextView add = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_change_btn);
+        assertTrue(idleUntil(add::isShown));
+        return add;
     }
 
     @Test
