@@ -85,6 +85,10 @@ class SignInRoutes {
                 String name = prizes.get(lucky.size() % prizes.size()).getAsString();
                 u.taken.add("lucky:" + WalletRoutes.monday() + ":" + name);
                 lucky.add(0, map("nickName", u.nickName, "prizeName", name));
+                // a prize of vouchers is given as such
+                if (name.matches("\\d+代金券")) {
+                    WalletRoutes.give(u, Integer.parseInt(name.replace("代金券", "")), "签到抽奖", sign(d).get("couponDays").getAsInt());
+                }
             }
             return Reply.wrapper(map("prizeName", prize(u)));
         });

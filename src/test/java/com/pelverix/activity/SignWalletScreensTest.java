@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -93,6 +94,35 @@ public class SignWalletScreensTest extends ScreenServer {
         submit.performClick();
         assertTrue(idleUntil(() -> user.signDays.size() == 3));
         assertEquals(50, user.coin);
+    }
+
+    @Test
+    public void aFullWeeksDrawGivesTheVouchersItsPrizeNames() throws Exception {
+        Calendar at = Calendar.getInstance(APP_DAYS);
+        at.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        at.set(Calendar.HOUR_OF_DAY, 12);
+        Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
+        // Monday to Thursday were signed; Friday and Saturday are repaired for 50 coins
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(APP_DAYS);
+        for (int back = 6; back >= 3; back--) {
+            user.signDays.add(day.format(new Date(at.getTimeInMillis() - back * 86400000L)));
+        }
+        SignDetailActivity sign = signScreen();
+        signToday(sign);
+        sign.findViewById(R.id.sign_submit).performClick();
+        sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit).performClick();
+        assertTrue(idleUntil(() -> user.signDays.size() == 7));
+        final int before = user.coupon;
+
+        sign = signScreen();
+        assertEquals("立即抽奖", text(sign, R.id.sign_submit));
+        sign.findViewById(R.id.sign_submit).performClick();
+        shadowOf(sign).receiveResult(shadowOf(sign).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        final SignDetailActivity drawn = sign;
+        assertTrue(idleUntil(() -> "分享好运".equals(text(drawn, R.id.sign_submit))));
+        assertTrue(shownTexts(drawn.getWindow().getDecorView()).contains("恭喜您本周抽得100代金券"));
+        assertEquals(before + 100, user.coupon);
     }
 
     @Test
