@@ -49,7 +49,7 @@ class WalletRoutes {
             int to = Math.min(newestFirst.size(), from + size);
             return Reply.api(map("infos", newestFirst.subList(from, to), "isEnd", to >= newestFirst.size()));
         });
-        // vouchers: each with what is left of it; status 1 while it can be spent
+        // vouchers: each with what is left of it; status 1 while it can be spent, 0 once spent, 2 once ended
         s.route("/GoodBooks/WebApi/User/FindCouponList", c -> {
             User u = d.users.get(c.param("", "UserId"));
             if (u == null) {
@@ -58,7 +58,7 @@ class WalletRoutes {
             coupons(u);
             List<Object> out = new ArrayList<Object>();
             for (User.Voucher v : u.vouchers) {
-                out.add(map("coupon", v.left, "endDate", v.endDate, "status", v.left > 0 && v.endDate > System.currentTimeMillis() ? 1 : 0));
+                out.add(map("coupon", v.left, "endDate", v.endDate, "status", v.endDate <= System.currentTimeMillis() ? 2 : v.left > 0 ? 1 : 0));
             }
             return Reply.wrapper(out);
         });

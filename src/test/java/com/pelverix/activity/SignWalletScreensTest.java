@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -193,6 +194,21 @@ public class SignWalletScreensTest extends ScreenServer {
         final View rows = detail.findViewById(R.id.act_my_detail_vouchers_list);
         assertTrue(idleUntil(() -> laidOutTexts(rows).contains("来自:签到")));
         assertFalse(laidOutTexts(rows), laidOutTexts(rows).contains("兑换码"));
+    }
+
+    @Test
+    public void aVoucherThatEndedUnspentShowsTheEndedStamp() throws Exception {
+        User.Voucher ended = new User.Voucher();
+        ended.coupon = ended.left = 20;
+        ended.source = "签到";
+        ended.endDate = System.currentTimeMillis() - 86400000L;
+        ended.addTime = ended.endDate - 7 * 86400000L;
+        user.vouchers.add(ended);
+        final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) vouchers.findViewById(R.id.act_vouchers_list);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("|20|")));
+        ImageView stamp = (ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.item_vouchers_status);
+        assertEquals(R.drawable.icon_vouchers_overd, shadowOf(stamp.getDrawable()).getCreatedFromResId());
     }
 
     @Test
