@@ -37,14 +37,19 @@ class WalletRoutes {
             if (u == null) {
                 return noUser();
             }
-            List<Map<String, Object>> newestFirst = new ArrayList<Map<String, Object>>(u.records);
-            java.util.Collections.reverse(newestFirst);
+            // the gold-bean page's records: those of beans, each named with 金豆
+            List<Map<String, Object>> newestFirst = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> r : u.records) {
+                if (((String) r.get("name")).contains("金豆")) {
+                    newestFirst.add(0, r);
+                }
+            }
             int size = Math.max(1, c.intParam("PageSize", 20));
             int from = Math.min(newestFirst.size(), (Math.max(1, c.intParam("PageIndex", 1)) - 1) * size);
             int to = Math.min(newestFirst.size(), from + size);
             return Reply.api(map("infos", newestFirst.subList(from, to), "isEnd", to >= newestFirst.size()));
         });
-        // vouchers: each with what is left of it; status 1 while it can be spent
+        // vouchers: each with what is left of it; status 1 while it can be spent, 0 once spent, 2 once ended
         s.route("/GoodBooks/WebApi/User/FindCouponList", c -> {
             User u = d.users.get(c.param("", "UserId"));
             if (u == null) {
@@ -53,13 +58,23 @@ class WalletRoutes {
             coupons(u);
             List<Object> out = new ArrayList<Object>();
             for (User.Voucher v : u.vouchers) {
-                out.add(map("coupon", v.left, "endDate", v.endDate, "status", v.left > 0 && v.endDate > System.currentTimeMillis() ? 1 : 0));
+                out.add(map("coupon", v.left, "endDate", v.endDate, "status", v.endDate <= System.currentTimeMillis() ? 2 : v.left > 0 ? 1 : 0));
             }
             return Reply.wrapper(out);
         });
+        // the vouchers that end on the day asked (Date, "yyyy-MM-dd" as the app formats an end date, in the zone of the machine it runs on)
         s.route("/GoodBooks/WebApi/User/FindCouponItemList", c -> {
             User u = d.users.get(c.param("", "UserId"));
-            return u == null ? Reply.wrapper("0", "用户不存在", null, null) : Reply.wrapper(u.vouchers);
+            if (u == null) {
+                return Reply.wrapper("0", "用户不存在", null, null);
+            }
+            List<User.Voucher> ending = new ArrayList<User.Voucher>();
+            for (User.Voucher v : u.vouchers) {
+                if (new SimpleDateFormat("yyyy-MM-dd").format(new Date(v.endDate)).equals(c.param("", "Date"))) {
+                    ending.add(v);
+                }
+            }
+            return Reply.wrapper(ending);
         });
 
         s.route("/get_mx_recharge_level", c -> Reply.api(map("levels", d.json("wallet").getAsJsonObject().get("rechargeLevels"))));

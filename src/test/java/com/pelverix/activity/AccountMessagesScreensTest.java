@@ -229,6 +229,9 @@ public class AccountMessagesScreensTest extends ScreenServer {
         final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
         View header = main.findViewById(R.id.fg_user_center_user_head_layout).getRootView();
+        // the user's avatar and name head the page, in its head panel, above the account entries
+        final View top = (View) main.findViewById(R.id.fg_user_center_user_head_layout).getParent();
+        assertTrue(laidOutTexts(top), idleUntil(() -> before(top, "Reader|", "我的账户|")));
         String[] entries = {"我的账户", "金币", "代金券"};
         Class<?>[] screens = {MyAccountActivity.class, R1Activity.class, MyVouchersActivity.class};
         for (int i = 0; i < entries.length; i++) {
@@ -239,6 +242,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
 
     @Test
     public void myAccountsVouchersExchangeAndItsRecordsOpenTheirScreens() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
         loggedInMember(0);
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertTrue(clickText(account.getWindow().getDecorView(), "代金券"));
@@ -250,6 +254,8 @@ public class AccountMessagesScreensTest extends ScreenServer {
         UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class, next[0]).setup().get();
         assertTrue(clickText(exchange.getWindow().getDecorView(), "兑换记录"));
         assertEquals(WebViewActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
+        // each balance is named beside its count
+        assertTrue(idleUntil(() -> shownTexts(account.getWindow().getDecorView()).contains("金币|0|充值|会员免费时长|0|")));
     }
 
     @Test

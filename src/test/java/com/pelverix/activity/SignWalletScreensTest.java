@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Data;
@@ -94,6 +98,35 @@ public class SignWalletScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aFullWeeksDrawGivesTheVouchersItsPrizeNames() throws Exception {
+        Calendar at = Calendar.getInstance(APP_DAYS);
+        at.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        at.set(Calendar.HOUR_OF_DAY, 12);
+        Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
+        // Monday to Thursday were signed; Friday and Saturday are repaired for 50 coins
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        day.setTimeZone(APP_DAYS);
+        for (int back = 6; back >= 3; back--) {
+            user.signDays.add(day.format(new Date(at.getTimeInMillis() - back * 86400000L)));
+        }
+        SignDetailActivity sign = signScreen();
+        signToday(sign);
+        sign.findViewById(R.id.sign_submit).performClick();
+        sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit).performClick();
+        assertTrue(idleUntil(() -> user.signDays.size() == 7));
+        final int before = user.coupon;
+
+        sign = signScreen();
+        assertEquals("立即抽奖", text(sign, R.id.sign_submit));
+        sign.findViewById(R.id.sign_submit).performClick();
+        shadowOf(sign).receiveResult(shadowOf(sign).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        final SignDetailActivity drawn = sign;
+        assertTrue(idleUntil(() -> "分享好运".equals(text(drawn, R.id.sign_submit))));
+        assertTrue(shownTexts(drawn.getWindow().getDecorView()).contains("恭喜您本周抽得100代金券"));
+        assertEquals(before + 100, user.coupon);
+    }
+
+    @Test
     public void theReadingTimeRowOfTheSignInPageExchangesTheWeeksReading() throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         day.setTimeZone(APP_DAYS);
@@ -138,6 +171,80 @@ public class SignWalletScreensTest extends ScreenServer {
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
         assertTrue(idleUntil(() -> code.getText().length() == 0));
         assertEquals(50, user.coupon);
+        // the result's card opens the vouchers it went to
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exchange_success_center).performClick();
+        assertEquals(MyVouchersActivity.class.getName(), shadowOf(exchange).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVoucherRowOpensTheVouchersThatEndOnItsDayOnly() throws Exception {
+        signToday(signScreen());
+        final UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
+        ((EditText) exchange.findViewById(R.id.act_exchange_center_code_edi)).setText("READ2026GIFT");
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+        assertTrue(idleUntil(() -> user.coupon == 52));
+
+        // the sign-in's 2 vouchers end in 7 days, the code's 50 in 30: the first row opens the first alone
+        final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) vouchers.findViewById(R.id.act_vouchers_list);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("|50|")));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        final MyVouchersDetailActivity detail = Robolectric.buildActivity(MyVouchersDetailActivity.class,
+                shadowOf(vouchers).getNextStartedActivity()).setup().get();
+        final View rows = detail.findViewById(R.id.act_my_detail_vouchers_list);
+        assertTrue(idleUntil(() -> laidOutTexts(rows).contains("来自:签到")));
+        assertFalse(laidOutTexts(rows), laidOutTexts(rows).contains("兑换码"));
+    }
+
+    @Test
+    public void aVoucherThatEndedUnspentShowsTheEndedStamp() throws Exception {
+        User.Voucher ended = new User.Voucher();
+        ended.coupon = ended.left = 20;
+        ended.source = "签到";
+        ended.endDate = System.currentTimeMillis() - 86400000L;
+        ended.addTime = ended.endDate - 7 * 86400000L;
+        user.vouchers.add(ended);
+        final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) vouchers.findViewById(R.id.act_vouchers_list);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("|20|")));
+        ImageView stamp = (ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.item_vouchers_status);
+        assertEquals(R.drawable.icon_vouchers_overd, shadowOf(stamp.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theGoldBeansPageListsTheBeansOfASignInAndNotItsVouchers() throws Exception {
+        signToday(signScreen());
+        final MyGoldBeansActivity beans = Robolectric.buildActivity(MyGoldBeansActivity.class).setup().get();
+        final View content = beans.findViewById(android.R.id.content);
+        assertTrue(idleUntil(() -> laidOutTexts(content).contains("没有更多了")));
+        assertTrue(laidOutTexts(content), laidOutTexts(content).contains("签到（金豆）|"));
+        assertFalse(laidOutTexts(content), laidOutTexts(content).contains("代金券"));
+    }
+
+    @Test
+    public void theSignInsBooksAddedToTheShelfShowAsAddedAtTheNextUsersSignIn() throws Exception {
+        TextView add = signedWithItsBooks(Robolectric.buildActivity(SignDetailActivity.class).setup().get(), 1);
+        assertEquals("全部加入书架", add.getText().toString());
+        add.performClick();
+        assertTrue(idleUntil(() -> "已加入书架！".equals(ShadowToast.getTextOfLatestToast())));
+
+        // another member signs in on this phone, whose shelf holds the books already; back on the page they show as added
+        member("13800000009");
+        ActivityController<SignDetailActivity> page = Robolectric.buildActivity(SignDetailActivity.class).setup();
+        final TextView again = signedWithItsBooks(page.get(), 2);
+        page.pause().resume();
+        assertTrue(idleUntil(() -> "均已加入书架".equals(again.getText().toString()) && !again.isEnabled()));
+    }
+
+    /** Signs today once the page (the nth opened) has loaded, its recommended books with it; the award panel's add-all button, once they show in it. */
+    private TextView signedWithItsBooks(final SignDetailActivity sign, final int nth) throws Exception {
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> sign.findViewById(R.id.sign_submit).getTag() != null
+                && backend.data.count("/get_signrecommend_ations") >= nth && row(list, "更多精彩") != null));
+        signToday(sign);
+        final TextView add = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_change_btn);
+        assertTrue(idleUntil(add::isShown));
+        return add;
     }
 
     @Test
