@@ -184,7 +184,8 @@ public class MainTabsScreensTest extends ScreenServer {
         assertEquals("确认", ok.getText().toString());
         ok.performClick();
         assertTrue(MainScreensTest.waitFor(() -> "退出登录成功!".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(AppPreferences.getUserInfo() == null || !u.id.equals(AppPreferences.getUserInfo().getUserID()));
+        // a guest is signed in in the member's place
+        assertTrue(MainScreensTest.waitFor(() -> AppPreferences.getUserInfo() != null && !u.id.equals(AppPreferences.getUserInfo().getUserID())));
         // The footer offers 登录 again.
         TextView entry = (TextView) settings.findViewById(R.id.footer_setting_change_account);
         assertTrue(MainScreensTest.waitFor(() -> "登录".equals(entry.getText().toString())));
