@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -137,10 +136,7 @@ public class SearchListsScreensTest extends ScreenServer {
     public void theKeyboardsSearchKeySearchesTheTypedWord() throws Exception {
         BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
-        field.setText("星河");
-        EditorInfo keyboard = new EditorInfo();
-        field.onCreateInputConnection(keyboard).performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "星河");
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
     }
