@@ -217,7 +217,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_CLEAR_MESSAGES=WHAT_CLEAR_ALL_MESSAGES;
 	public static final int WHAT_CLEAR_MSG=WHAT_CLEAR_ALL_MESSAGES;
 	public static final int WHAT_CLOSE_DIALOG=whatCounter.getAndIncrement();
-	public static final int WHAT_COMMENT_COUNT_CHANGED=whatCounter.getAndIncrement();
+	public static final int WHAT_COMMENT_COUNT_CHANGED=WHAT_UPPER_S;
 	public static final int WHAT_COMMUNITY_FORCE_REFRESH=whatCounter.getAndIncrement();
 	public static final int WHAT_COMMUNITY_LIST_LOADED=whatCounter.getAndIncrement();
 	public static final int WHAT_COMMUNITY_REFRESH=whatCounter.getAndIncrement();

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.api.BookClubService;
 import app.api.UserService;
 
 import com.google.gson.JsonObject;
@@ -90,6 +91,29 @@ public class CommunityScreensTest extends ScreenServer {
         assertEquals(me, post.userId);
         assertEquals("1001", post.bookId);
         assertEquals("航标那一章写得真好", post.content);
+    }
+
+    @Test
+    public void aReplyOnASeekPostCountsOnItsRowInTheSeekList() throws Exception {
+        member("13800000008");
+        assertTrue(new BookClubService().publishPost("求一本关于星空的书"));
+        member("13800000009");
+        BookClubSpecialActivity seek = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createSeekIntent(ctx, "书荒互助区")).setup().get();
+        final ListView rows = find(seek.findViewById(R.id.act_book_club_special_viewPager), ListView.class, null);
+        assertTrue(idleUntil(() -> rows(rows).contains("评论 0")));
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+        DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(seek).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("求一本关于星空的书")));
+        detail.findViewById(R.id.act_bcsd_bottom_layout_comment).performClick();
+        EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        shadowOf(detail).setCurrentFocus(reply);
+        reply.setText("试试星河旅人");
+        detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(toastShown("回复成功"));
+        // the list behind the page counts the reply on the post's row
+        assertTrue(rows(rows), idleUntil(() -> rows(rows).contains("评论 1")));
     }
 
     /** Opens the search from the new list and ticks, one by one, the books that each keyword finds (searched with the keyboard's key). */
