@@ -580,8 +580,9 @@ class CommunityRoutes {
             }
             for (JsonObject r : p.replies) {
                 if (r.get("userId").getAsString().equals(userId)) {
-                    out.add(0, obj("id", r.get("id"), "commentType", type + 1, "content", r.get("content"), "date", r.get("date"),
-                            "originalContent", p.content));
+                    // a reply opens the post it answers, named as the post is
+                    out.add(0, obj("id", String.valueOf(p.id), "commentType", type + 1, "content", r.get("content"), "date", r.get("date"),
+                            "name", p.bookId == null ? null : ShelfRoutes.text(c.summary(p.bookId), "title"), "originalContent", p.content));
                 }
             }
         }

@@ -258,6 +258,30 @@ public class CommunityScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aUsersHomePageListsTheirRepliesWhichOpenThePostTheyAnswer() throws Exception {
+        member("13800000010");
+        BookClubService club = new BookClubService();
+        String comment = club.postComment("1001", null, "航标那一章写得真好", 5);
+        assertTrue(club.publishPost("求一本关于大海的书"));
+        String replier = member("13800000011");
+        assertTrue(club.postCommentReply(comment, null, "同意，很感人"));
+        assertTrue(club.postSeekReply(String.valueOf(Community.of(backend).posts.get(1).id), null, "海边的书店"));
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, replier)).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(idleUntil(() -> rows(list).contains("“海边的书店”")));
+        assertTrue(rows(list), rows(list).contains("《星河旅人》"));
+        int at = 0;
+        while (!shownTexts(list.getAdapter().getView(at, null, list)).contains("“海边的书店”")) {
+            at++;
+        }
+        list.performItemClick(null, at, 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("求一本关于大海的书")));
+    }
+
+    @Test
     public void aFriendAddedFromAHomePageGetsAPrivateLetter() throws Exception {
         String friend = member("13800000005");
         String me = member("13800000006");
