@@ -573,16 +573,25 @@ class CommunityRoutes {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (Community.Post p : c.posts) {
             int type = "comment".equals(p.kind) ? 0 : "seek".equals(p.kind) ? 2 : 4;
+            String name = p.bookId == null ? null : ShelfRoutes.text(c.summary(p.bookId), "title");
+            JsonElement chapter = null;
+            // a chapter's discussion is named by the book and the chapter it is on
+            for (JsonObject b : "chapter".equals(p.kind) ? Books.all(c.server.data) : new ArrayList<JsonObject>()) {
+                if (Books.chapter(b, p.chapterId) != null) {
+                    name = b.get("title").getAsString();
+                    chapter = Books.chapter(b, p.chapterId).get("name");
+                }
+            }
             if (p.userId.equals(userId)) {
                 out.add(0, obj("id", String.valueOf(p.id), "commentType", type, "content", p.content, "date", Community.date(p.time),
-                        "name", p.bookId == null ? null : ShelfRoutes.text(c.summary(p.bookId), "title"),
+                        "name", name, "chapterName", chapter,
                         "rank", String.valueOf(p.praises.size()), "reply", String.valueOf(p.replies.size())));
             }
             for (JsonObject r : p.replies) {
                 if (r.get("userId").getAsString().equals(userId)) {
                     // a reply opens the post it answers, named as the post is
                     out.add(0, obj("id", String.valueOf(p.id), "commentType", type + 1, "content", r.get("content"), "date", r.get("date"),
-                            "name", p.bookId == null ? null : ShelfRoutes.text(c.summary(p.bookId), "title"), "originalContent", p.content));
+                            "name", name, "chapterName", chapter, "originalContent", p.content));
                 }
             }
         }

@@ -258,7 +258,7 @@ public class CommunityScreensTest extends ScreenServer {
     }
 
     @Test
-    public void aUsersHomePageListsTheirRepliesWhichOpenThePostTheyAnswer() throws Exception {
+    public void aUsersHomePageNamesTheirRepliesAndDiscussionsAndOpensThePostsTheyAnswer() throws Exception {
         member("13800000010");
         BookClubService club = new BookClubService();
         String comment = club.postComment("1001", null, "航标那一章写得真好", 5);
@@ -266,11 +266,12 @@ public class CommunityScreensTest extends ScreenServer {
         String replier = member("13800000011");
         assertTrue(club.postCommentReply(comment, null, "同意，很感人"));
         assertTrue(club.postSeekReply(String.valueOf(Community.of(backend).posts.get(1).id), null, "海边的书店"));
+        assertTrue(new UserService().createDiscuss("100101", "旧货船那段真安静"));
         final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(ctx, replier)).setup().get();
         final ListView list = (ListView) page.findViewById(R.id.person_hp_rv_new);
         assertTrue(idleUntil(() -> rows(list).contains("“海边的书店”")));
-        assertTrue(rows(list), rows(list).contains("《星河旅人》"));
+        assertTrue(rows(list), rows(list).contains("《星河旅人》\n") && rows(list).contains("《星河旅人》 第一章 旧货船"));
         int at = 0;
         while (!shownTexts(list.getAdapter().getView(at, null, list)).contains("“海边的书店”")) {
             at++;
