@@ -99,7 +99,8 @@ class ReadingRoutes {
             public Reply handle(Call call) {
                 JsonObject book = Books.book(data, call.param("", "BookId"));
                 JsonArray tags = new JsonArray();
-                if (book != null) {
+                // one group: the first page (brPageIndex) holds it, later pages none
+                if (book != null && call.intParam("brPageIndex", 1) <= 1) {
                     JsonObject tag = new JsonObject();
                     tag.addProperty("id", book.get("categoryId").getAsString());
                     tag.addProperty("name", Catalog.name(data, "categories", book.get("categoryId").getAsString()));

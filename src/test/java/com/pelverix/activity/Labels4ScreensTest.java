@@ -159,6 +159,25 @@ public class Labels4ScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theBookEndListsItsRecommendationsOnceWhenScrolledToItsEnd() throws Exception {
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("星河旅人");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(ctx, book)).setup().get();
+        final ListView list = (ListView) end.findViewById(R.id.act_bk_rd_list);
+        assertTrue(idleUntil(() -> rows(list).contains("铁甲少年")));
+        for (int i = 0; i < 2; i++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 8000);
+            // the user's scroll stops at the list's end
+            ((android.widget.AbsListView.OnScrollListener) list).onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            MainScreensTest.idle(1000);
+        }
+        assertEquals(rows(list), 1, rows(list).split("铁甲少年", -1).length - 1);
+    }
+
+    @Test
     public void theChapterDownloadsRechargeHelpAndAgreementOpen() throws Exception {
         loggedInMember(0);
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
