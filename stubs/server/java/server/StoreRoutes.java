@@ -526,6 +526,12 @@ class StoreRoutes {
                     r.addProperty("bookCover", Books.url(call, b.get("img").getAsString()));
                     r.add("recommendTxt", b.get("desc"));
                     r.addProperty("bookScore", b.get("rating").getAsFloat());
+                    // the readers who read it: those whose cloud progress holds it
+                    int readers = 0;
+                    for (Community.Kept k : Community.of(s).kept.values()) {
+                        readers += k.progress.containsKey(b.get("id").getAsString()) ? 1 : 0;
+                    }
+                    r.addProperty("readPeopleCount", readers);
                     last = day.format(new java.util.Date(t));
                     r.addProperty("time", last);
                     books.add(r);

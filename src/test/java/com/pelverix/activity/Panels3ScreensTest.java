@@ -56,6 +56,20 @@ public class Panels3ScreensTest extends ScreenServer {
     }
 
     @Test
+    public void todaysBookShowsHowManyReadersReadIt() throws Exception {
+        // another reader has read every book of the store
+        for (int id = 1001; id <= 1009; id++) {
+            com.google.gson.JsonObject read = new com.google.gson.JsonObject();
+            read.addProperty("bookid", String.valueOf(id));
+            server.Community.of(backend).kept("300001").progress.put(String.valueOf(id), read);
+        }
+        final TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
+                TodayReadingActivity.getStartIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final android.widget.TextView readers = (android.widget.TextView) today.findViewById(R.id.act_today_read_looked_tv);
+        assertTrue(readers.getText().toString(), idleUntil(() -> "1".equals(readers.getText().toString())));
+    }
+
+    @Test
     public void theRewardsOfABookNoOneRewardedShowNoRewardersRow() throws Exception {
         loggedInMember(0);
         Book book = new Book();
