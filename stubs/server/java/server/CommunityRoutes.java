@@ -71,7 +71,8 @@ class CommunityRoutes {
             }
             List<JsonObject> hot = new ArrayList<JsonObject>();
             for (Community.Post p : sorted(c, "chapter", null, call.param("", "ChapterId"), true)) {
-                if (hot.size() < 3 && !p.praises.isEmpty()) {
+                // the hot discussions head the first page only; the app adds them on each page it gets
+                if (hot.size() < 3 && !p.praises.isEmpty() && call.intParam("PageIndex", 1) == 1) {
                     hot.add(discussComment(c, p));
                 }
             }

@@ -227,6 +227,26 @@ public class RetryPanelsScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aChaptersHotDiscussionIsListedOnceWhenItsNextPageLoads() throws Exception {
+        String me = member("13800000057");
+        for (int i = 0; i < 16; i++) {
+            new UserService().createDiscuss("1", "第" + i + "条话题");
+        }
+        Community.of(backend).posts.get(0).praises.add(me);
+        BookReadChapterDiscussActivity discuss = Robolectric.buildActivity(BookReadChapterDiscussActivity.class,
+                BookReadChapterDiscussActivity.createIntent(ctx, "1", "第一章", "1001", "海边的书店", "")).setup().get();
+        final ListView list = (ListView) discuss.findViewById(R.id.act_book_read_chapter_discuss_list);
+        assertTrue(idleUntil(() -> rows(list).contains("全部话题")));
+        final int firstPage = list.getAdapter().getCount();
+        // the user pulls past the first page's end
+        discuss.onBottomRefresh();
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() > firstPage));
+        MainScreensTest.idle(500);
+        // the hot discussion heads the list once, and the next page brings only the discussion left
+        assertEquals(firstPage + 1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void theComicReadersMenuShowsNoAutoBuySwitchWithoutItsBuyBar() throws Exception {
         Book book = new Book();
         book.setBookID("c1");
