@@ -1,0 +1,138 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.pelverix.R;
+import com.pelverix.model.Book;
+import com.pelverix.task.ImportBookTask;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Community;
+import server.User;
+
+/**
+ * The image buttons that the screens' code names only by their taps: each shows its picture, and a
+ * tap on it does what it says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Labels5ScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** Taps the shown image button that shows a picture and is named by the word. */
+    private static void tapImage(View v, String word) {
+        assertTrue(word + " shown as a picture", findImage(v, word));
+    }
+
+    private static boolean findImage(View v, String word) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof ImageView && word.equals(v.getContentDescription())
+                && ((ImageView) v).getDrawable() != null) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (findImage(((ViewGroup) v).getChildAt(i), word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theReadersSearchSearchesClearsAndGoesBack() throws Exception {
+        File file = new File(ctx.getCacheDir(), "mist.txt");
+        java.nio.file.Files.write(file.toPath(), "第一段，清晨的雾还没有散去。\n第二段，海边的灯塔亮了。\n".getBytes("UTF-8"));
+        final Book[] imported = new Book[1];
+        new ImportBookTask(ctx, file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(ctx, imported[0])).setup().get();
+        MainScreensTest.idle(3000);
+        // 更多, then 全文搜索
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
+        BookReadSearchActivity search = Robolectric.buildActivity(BookReadSearchActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        View screen = search.getWindow().getDecorView();
+        EditText edit = (EditText) search.findViewById(R.id.layout_actionbar_search_edittext);
+        edit.setText("雾");
+        tapImage(screen, "清除");
+        assertEquals("", edit.getText().toString());
+        edit.setText("灯塔");
+        tapImage(screen, "搜索");
+        final ListView hits = (ListView) search.findViewById(R.id.layout_reader_search_lv);
+        assertTrue(idleUntil(() -> hits.getAdapter() != null && hits.getAdapter().getCount() > 0));
+        tapImage(screen, "返回");
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void theCloudShelfsSearchSearchesClearsAndGoesBack() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1001");
+        elsewhere.addProperty("totalPercent", 25.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(me.id).progress.put("1001", elsewhere);
+        UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        categories.onActionBarClick(null);
+        Intent next = shadowOf(categories).getNextStartedActivity();
+        UserCloudBookShelfSearchActivity search = Robolectric.buildActivity(UserCloudBookShelfSearchActivity.class, next).setup().get();
+        View screen = search.getWindow().getDecorView();
+        EditText edit = (EditText) search.findViewById(R.id.edi_user_cloud_bf_key_word);
+        edit.setText("海");
+        tapImage(screen, "清除");
+        assertEquals("", edit.getText().toString());
+        edit.setText("星河");
+        tapImage(screen, "搜索");
+        final ListView results = (ListView) search.findViewById(R.id.list_user_cloud_bf_result);
+        assertTrue(idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
+        tapImage(screen, "返回");
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void myLibrarysSearchAsksForAWordAndClearsIt() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        PrivateLibraryActivity library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                PrivateLibraryActivity.newIntent(ctx, me.id, 0)).setup().get();
+        View screen = library.getWindow().getDecorView();
+        tapImage(screen, "搜索");
+        assertTrue(idleUntil(() -> ShadowToast.showedToast("请输入搜索关键字!")));
+        EditText edit = (EditText) library.findViewById(R.id.act_private_library_search_edi);
+        edit.setText("港口");
+        tapImage(screen, "清除");
+        assertEquals("", edit.getText().toString());
+    }
+}
