@@ -135,4 +135,21 @@ public class Labels5ScreensTest extends ScreenServer {
         tapImage(screen, "清除");
         assertEquals("", edit.getText().toString());
     }
+
+    @Test
+    public void theVipScreensBackGoesBack() throws Exception {
+        loggedInMember(0);
+        OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class).setup().get();
+        tapImage(vip.getWindow().getDecorView(), "返回");
+        assertTrue(vip.isFinishing());
+    }
+
+    @Test
+    public void aFullScreenPageShowsItsOwnBackThatCloses() throws Exception {
+        String bag = app.api.ApiClient.toResourceUrl("/page/spa/bookBag.html?hostsdk=fullscreen&bagId=1");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(ctx, "书包", bag, false)).setup().get();
+        tapImage(page.getWindow().getDecorView(), "返回");
+        assertTrue(page.isFinishing());
+    }
 }
