@@ -152,4 +152,13 @@ public class Labels5ScreensTest extends ScreenServer {
         tapImage(page.getWindow().getDecorView(), "返回");
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void theVipZoneListsAllItsPrivileges() throws Exception {
+        VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, VIPZoneActivity.newIntent(ctx)).setup().get();
+        final View list = zone.findViewById(R.id.act_vip_zone_list);
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("免广告畅读|")));
+        assertTrue(laidOutTexts(list), laidOutTexts(list).contains("|尊贵身份|") && laidOutTexts(list).contains("|全场八折|")
+                && laidOutTexts(list).contains("|免费补签|"));
+    }
 }
