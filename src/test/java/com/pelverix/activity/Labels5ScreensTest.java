@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -160,5 +162,19 @@ public class Labels5ScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("免广告畅读|")));
         assertTrue(laidOutTexts(list), laidOutTexts(list).contains("|尊贵身份|") && laidOutTexts(list).contains("|全场八折|")
                 && laidOutTexts(list).contains("|免费补签|"));
+    }
+
+    @Test
+    public void theExchangesResultClosesByItsCloseButton() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
+        final EditText code = (EditText) exchange.findViewById(R.id.act_exchange_center_code_edi);
+        code.setText("READ2026GIFT");
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+        assertTrue(idleUntil(() -> code.getText().length() == 0));
+        Dialog result = ShadowDialog.getLatestDialog();
+        tapImage(result.getWindow().getDecorView(), "关闭");
+        assertTrue(!result.isShowing());
     }
 }
