@@ -177,4 +177,15 @@ public class Labels5ScreensTest extends ScreenServer {
         tapImage(result.getWindow().getDecorView(), "关闭");
         assertTrue(!result.isShowing());
     }
+
+    @Test
+    public void theReadingTimeExchangesBackGoesBack() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        final ReadTimeExChangeActivity exchange = Robolectric.buildActivity(ReadTimeExChangeActivity.class,
+                ReadTimeExChangeActivity.createIntent(ctx)).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(exchange.getWindow().getDecorView()).contains("本周阅读时长")));
+        tapImage(exchange.getWindow().getDecorView(), "返回");
+        assertTrue(exchange.isFinishing());
+    }
 }
