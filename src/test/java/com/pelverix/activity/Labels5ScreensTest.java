@@ -188,4 +188,15 @@ public class Labels5ScreensTest extends ScreenServer {
         tapImage(exchange.getWindow().getDecorView(), "返回");
         assertTrue(exchange.isFinishing());
     }
+
+    @Test
+    public void aReadingRecordWithoutReadKindsSaysItHasNone() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        UserExperienceActivityNew record = Robolectric.buildActivity(UserExperienceActivityNew.class,
+                UserExperienceActivityNew.createIntent(ctx)).setup().get();
+        final View face = record.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("已陪伴您度过")));
+        assertTrue(shownTexts(face), shownTexts(face).contains("我的阅读类型|暂无数据|"));
+    }
 }
