@@ -198,5 +198,16 @@ public class Labels5ScreensTest extends ScreenServer {
         final View face = record.getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(face).contains("已陪伴您度过")));
         assertTrue(shownTexts(face), shownTexts(face).contains("我的阅读类型|暂无数据|"));
+        assertTrue(shownTexts(face), shownTexts(face).contains("|看过的书|0|阅读时长(小时)|0|"));
+    }
+
+    @Test
+    public void myHomePageNamesItsCounts() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, me.id)).setup().get();
+        final View face = page.getWindow().getDecorView();
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|阅读时长(小时)|0|看过的书|0|获得的赞|0|")));
     }
 }
