@@ -210,4 +210,21 @@ public class Labels5ScreensTest extends ScreenServer {
         final View face = page.getWindow().getDecorView();
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|阅读时长(小时)|0|看过的书|0|获得的赞|0|")));
     }
+
+    @Test
+    public void theBookEndsButtonsShowAndDoWhatTheySay() throws Exception {
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("海边的书店");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(ctx, book)).setup().get();
+        tapImage(end.getWindow().getDecorView(), "分享");
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        tapImage(end.getWindow().getDecorView(), "书评区");
+        assertEquals(WebViewActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
+        end = Robolectric.buildActivity(BookReCommendationActivity.class, BookReCommendationActivity.newIntent(ctx, book)).setup().get();
+        tapImage(end.getWindow().getDecorView(), "返回");
+        assertTrue(end.isFinishing());
+    }
 }
