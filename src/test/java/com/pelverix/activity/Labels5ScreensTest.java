@@ -227,4 +227,17 @@ public class Labels5ScreensTest extends ScreenServer {
         tapImage(end.getWindow().getDecorView(), "返回");
         assertTrue(end.isFinishing());
     }
+
+    @Test
+    public void todaysReadingNamesItsShelfEntryAndCloses() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
+                TodayReadingActivity.getStartIntent(ctx)).setup().get();
+        View screen = today.getWindow().getDecorView();
+        assertTrue(Labels2ScreensTest.clickText(screen, "今日已加入书架"));
+        assertEquals(BookShelfRecommendAddActivity.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
+        tapImage(screen, "关闭");
+        assertTrue(today.isFinishing());
+    }
 }
