@@ -240,4 +240,17 @@ public class Labels5ScreensTest extends ScreenServer {
         tapImage(screen, "关闭");
         assertTrue(today.isFinishing());
     }
+
+    @Test
+    public void theNoteEditorGoesBackWithoutANote() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        // A long press on a line selects it; 笔记 opens the note editor.
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(Labels2ScreensTest.clickText(editor.getWindow().getDecorView(), "返回"));
+        assertTrue(editor.isFinishing());
+    }
 }
