@@ -41,7 +41,7 @@ public class Labels5ScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Taps the shown image button that shows a picture and is named by the word. */
+    /** Taps the shown picture named by the word, or the nearest of its parents that takes taps. */
     private static void tapImage(View v, String word) {
         assertTrue(word + " shown as a picture", findImage(v, word));
     }
@@ -52,6 +52,9 @@ public class Labels5ScreensTest extends ScreenServer {
         }
         if (v instanceof ImageView && word.equals(v.getContentDescription())
                 && ((ImageView) v).getDrawable() != null) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             return v.performClick();
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -252,5 +255,17 @@ public class Labels5ScreensTest extends ScreenServer {
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(Labels2ScreensTest.clickText(editor.getWindow().getDecorView(), "返回"));
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void theReadersMenuLeavesTheBookByItsBack() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        tapImage(reader.findViewById(R.id.layout_reader_bottom_menu_root), "返回");
+        // leaving a book that is not on the shelf asks to put it there first
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("喜欢本书就放入书架吧！")));
     }
 }
