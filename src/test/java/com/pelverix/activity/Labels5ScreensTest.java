@@ -268,4 +268,18 @@ public class Labels5ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("喜欢本书就放入书架吧！")));
     }
+
+    @Test
+    public void theBatchPanelsCustomChaptersOpensTheChapterDownload() throws Exception {
+        loggedInMember(200);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(ctx, "1002")).setup().get();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        assertTrue(shownTexts(batch), Labels2ScreensTest.clickText(batch, "自定义章节"));
+        assertEquals(BatchDownloadActivity.class.getName(),
+                shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 }
