@@ -3,9 +3,12 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -37,5 +40,28 @@ public class Labels6ScreensTest extends ScreenServer {
         assertNotNull(close.getDrawable());
         close.performClick();
         assertTrue(idleUntil(() -> sign.getWindow().getDecorView().findViewById(R.id.sign_award_close) == null));
+    }
+
+    @Test
+    public void aNewcomerCardsBookRowShowsItsReadButtonAndOpensTheBook() throws Exception {
+        final NewcomerWelfareActivity welfare = Robolectric.buildActivity(NewcomerWelfareActivity.class).setup().get();
+        final ListView list = (ListView) welfare.findViewById(R.id.act_welfare_list);
+        assertTrue(idleUntil(() -> readButton(list) != null));
+        TextView read = readButton(list);
+        assertEquals("阅读", read.getText().toString());
+        read.performClick();
+        String opened = shadowOf(welfare).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(opened, opened.equals(BookReadingActivityNew.class.getName()) || opened.equals(BookDetailsActivity.class.getName()));
+    }
+
+    /** The read button of the list's first row that has one, as the list shows that row; null while none does. */
+    private static TextView readButton(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && row.findViewById(R.id.item_cell_common_to_read_tv) != null) {
+                return (TextView) row.findViewById(R.id.item_cell_common_to_read_tv);
+            }
+        }
+        return null;
     }
 }
