@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,5 +66,21 @@ public class Labels6ScreensTest extends ScreenServer {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aLongPressedPicturesSaveButtonShowsAndAsksToSave() throws Exception {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(
+                RuntimeEnvironment.getApplication(), "兑换记录", "http://127.0.0.1/page.html", false)).setup().get();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://127.0.0.1/p.png"));
+        shadowOf(page).getOnLongClickListener().onLongClick(page);
+        ImageView save = (ImageView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.id_popup_web_long_click_save_iv);
+        assertNotNull(save.getDrawable());
+        save.performClick();
+        assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        // saving the picture asks for the storage permission first
+        assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
