@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.base.SupperApplication;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -82,5 +84,28 @@ public class Labels6ScreensTest extends ScreenServer {
         assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         // saving the picture asks for the storage permission first
         assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void theShelfsFirstStartTipIsClosedByItsButton() throws Exception {
+        SupperApplication.launchCount.set(1);
+        AppPreferences.setNeedShowReadingRecordGuide(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // the tip waits for the update notice that the start shows first, closed by 关闭
+        final View[] close = new View[1];
+        assertTrue(idleUntil(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                close[0] = d.isShowing() ? d.findViewById(R.id.layout_app_update_close) : close[0];
+            }
+            return close[0] != null;
+        }));
+        close[0].performClick();
+        assertTrue(MainScreensTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_new_year_theme_ok) != null));
+        android.widget.PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TextView ok = (TextView) tip.getContentView().findViewById(R.id.popup_new_year_theme_ok);
+        assertEquals("我知道了", ok.getText().toString());
+        ok.performClick();
+        assertTrue(!tip.isShowing());
     }
 }
