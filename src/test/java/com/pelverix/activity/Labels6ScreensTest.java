@@ -89,7 +89,6 @@ public class Labels6ScreensTest extends ScreenServer {
     @Test
     public void theShelfsFirstStartTipIsClosedByItsButton() throws Exception {
         SupperApplication.launchCount.set(1);
-        AppPreferences.setNeedShowReadingRecordGuide(false);
         Robolectric.buildActivity(MainActivity.class).setup();
         // the tip waits for the update notice that the start shows first, closed by 关闭
         final View[] close = new View[1];
