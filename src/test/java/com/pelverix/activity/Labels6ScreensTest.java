@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.base.SupperApplication;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Test;
@@ -106,5 +109,38 @@ public class Labels6ScreensTest extends ScreenServer {
         assertEquals("我知道了", ok.getText().toString());
         ok.performClick();
         assertTrue(!tip.isShowing());
+    }
+
+    @Test
+    public void theShelfTagsTheBookLastRead() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        assertEquals("海边的书店添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1007", true).call());
+        assertEquals("铁甲少年添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1008", true).call());
+        // the book read last, as the reader keeps it for a book of the reader's chosen preference
+        AppPreferences.setLastReadBookId("1008");
+        final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(MainScreensTest.waitFor(() -> bookRow(books, "韩山") != null && bookRow(books, "宋知") != null));
+        // 铁甲少年 (韩山) is tagged 最近阅读; 海边的书店 (宋知) is not
+        assertTrue(shownTexts(bookRow(books, "韩山")), shownTexts(bookRow(books, "韩山")).contains("|最近阅读|"));
+        assertTrue(!shownTexts(bookRow(books, "宋知")).contains("阅读|"));
+    }
+
+    /** The shelf's row of a book that shows the text (its author), scrolled to; null while none does. */
+    private static View bookRow(RecyclerView books, String text) {
+        books.scrollBy(0, -100000);
+        for (int page = 0; page < 20; page++) {
+            for (int i = 0; i < books.getChildCount(); i++) {
+                if (shownTexts(books.getChildAt(i)).contains(text)) {
+                    return books.getChildAt(i);
+                }
+            }
+            if (!books.canScrollVertically(1)) {
+                break;
+            }
+            books.scrollBy(0, books.getHeight() / 2);
+        }
+        return null;
     }
 }
