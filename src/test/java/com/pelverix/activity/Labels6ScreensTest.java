@@ -18,12 +18,15 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
+import dispatch.TaskDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +94,9 @@ public class Labels6ScreensTest extends ScreenServer {
 
     @Test
     public void theShelfsFirstStartTipIsClosedByItsButton() throws Exception {
+        // A new start: no popup that an earlier test's start left waiting in the queue, and this is the run's first start.
+        ReflectionHelpers.setField(TaskDispatcher.getInstance(), "current", null);
+        ((java.util.List<?>) ReflectionHelpers.getField(TaskDispatcher.getInstance(), "queue")).clear();
         SupperApplication.launchCount.set(1);
         Robolectric.buildActivity(MainActivity.class).setup();
         // the tip waits for the update notice that the start shows first, closed by 关闭
