@@ -118,16 +118,19 @@ public class Labels6ScreensTest extends ScreenServer {
     }
 
     @Test
-    public void theShelfTagsTheBookLastRead() throws Exception {
+    public void theShelfTagsTheBookLastReadAndAnAudioBook() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
         assertEquals("海边的书店添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1007", true).call());
         assertEquals("铁甲少年添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1008", true).call());
+        assertEquals("夜雨声添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1005", true).call());
         // the book read last, as the reader keeps it for a book of the reader's chosen preference
         AppPreferences.setLastReadBookId("1008");
         final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(MainScreensTest.waitFor(() -> bookRow(books, "韩山") != null && bookRow(books, "宋知") != null));
+        assertTrue(MainScreensTest.waitFor(() -> bookRow(books, "韩山") != null && bookRow(books, "宋知") != null && bookRow(books, "周野") != null));
+        // 夜雨声 (周野), an audio book, is tagged 听
+        assertTrue(shownTexts(bookRow(books, "周野")), shownTexts(bookRow(books, "周野")).contains("|听|"));
         // 铁甲少年 (韩山) is tagged 最近阅读; 海边的书店 (宋知) is not
         assertTrue(shownTexts(bookRow(books, "韩山")), shownTexts(bookRow(books, "韩山")).contains("|最近阅读|"));
         assertTrue(!shownTexts(bookRow(books, "宋知")).contains("阅读|"));
