@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Labels6ScreensTest extends ScreenServer {
 
     @Test
-    public void theSignInsAwardPanelShowsItsCloseButtonAndClosesByIt() throws Exception {
+    public void theSignInsAwardPanelHoldsItsAwardAndClosesByItsButton() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
         loggedInMember(100);
@@ -49,6 +49,10 @@ public class Labels6ScreensTest extends ScreenServer {
         final ImageView close = (ImageView) sign.getWindow().getDecorView().findViewById(R.id.sign_award_close);
         assertTrue(idleUntil(close::isShown));
         assertNotNull(close.getDrawable());
+        // the panel shows the award, no word made of its views' names; its add-all button sits in its books' panel
+        View panel = sign.getWindow().getDecorView().findViewById(R.id.sign_award_content);
+        assertTrue(shownTexts(panel), !shownTexts(panel).contains("奖励"));
+        assertNotNull(sign.getWindow().getDecorView().findViewById(R.id.sign_award_recommend_layout).findViewById(R.id.sign_award_change_btn));
         close.performClick();
         assertTrue(idleUntil(() -> sign.getWindow().getDecorView().findViewById(R.id.sign_award_close) == null));
     }
