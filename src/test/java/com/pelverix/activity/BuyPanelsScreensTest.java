@@ -71,7 +71,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        View level = withText(panel, "充值");
+        View level = panel.findViewById(R.id.item_recharge_content_layout);
         int[] at = new int[2];
         level.getLocationInWindow(at);
         float x = at[0] + level.getWidth() / 2f, y = at[1] + level.getHeight() / 2f;

@@ -132,16 +132,16 @@ public class Labels6ScreensTest extends ScreenServer {
         final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(MainScreensTest.waitFor(() -> bookRow(books, "韩山") != null && bookRow(books, "宋知") != null && bookRow(books, "周野") != null));
+        assertTrue(MainScreensTest.waitFor(() -> row(books, "韩山") != null && row(books, "宋知") != null && row(books, "周野") != null));
         // 夜雨声 (周野), an audio book, is tagged 听
-        assertTrue(shownTexts(bookRow(books, "周野")), shownTexts(bookRow(books, "周野")).contains("|听|"));
+        assertTrue(shownTexts(row(books, "周野")), shownTexts(row(books, "周野")).contains("|听|"));
         // 铁甲少年 (韩山) is tagged 最近阅读; 海边的书店 (宋知) is not
-        assertTrue(shownTexts(bookRow(books, "韩山")), shownTexts(bookRow(books, "韩山")).contains("|最近阅读|"));
-        assertTrue(!shownTexts(bookRow(books, "宋知")).contains("阅读|"));
+        assertTrue(shownTexts(row(books, "韩山")), shownTexts(row(books, "韩山")).contains("|最近阅读|"));
+        assertTrue(!shownTexts(row(books, "宋知")).contains("阅读|"));
     }
 
-    /** The shelf's row of a book that shows the text (its author), scrolled to; null while none does. */
-    private static View bookRow(RecyclerView books, String text) {
+    /** The row of a list (the shelf's books, the recharge levels) that shows the text, scrolled to; null while none does. */
+    private static View row(RecyclerView books, String text) {
         books.scrollBy(0, -100000);
         for (int page = 0; page < 20; page++) {
             for (int i = 0; i < books.getChildCount(); i++) {
@@ -155,5 +155,19 @@ public class Labels6ScreensTest extends ScreenServer {
             books.scrollBy(0, books.getHeight() / 2);
         }
         return null;
+    }
+
+    @Test
+    public void aRechargeLevelsBoxHoldsItsCoinsAndPriceAndNoOtherWord() throws Exception {
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
+        final RecyclerView levels = (RecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter() != null && levels.getAdapter().getItemCount() > 2));
+        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        levels.layout(0, 0, 1080, 8000);
+        View level = row(levels, "3000金币");
+        assertTrue(shownTexts(level), !shownTexts(level).contains("充值"));
+        // the box that a picked level is framed by holds the level's coins and price
+        View box = level.findViewById(R.id.item_recharge_content_layout);
+        assertTrue(shownTexts(box), shownTexts(box).startsWith("3000金币|") && shownTexts(box).contains("|3元|"));
     }
 }
