@@ -198,7 +198,8 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         this.book = book;
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
-        descView.setText(book.getBookDesc());
+        // The shelf keeps a book's intro and stores its desc empty: the intro first, as the lists show it.
+        descView.setText(StringUtil.isNotEmpty(book.getBookIntre()) ? book.getBookIntre() : book.getBookDesc());
         ImageLoaderUtil.displayBookCover(book.getBookCoverURL(), book, coverView);
     }
 

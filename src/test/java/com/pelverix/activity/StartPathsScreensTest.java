@@ -1,0 +1,51 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Paths a user walks from the app's main screen, a tab's entry and the screen it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathsScreensTest extends ScreenServer {
+
+    @Before
+    public void returningUser() {
+        AppPreferences.setHobbySelected2(true, "test");
+    }
+
+    /** The clicked view of the list's row that shows this text. */
+    private static View rowOf(View list, String text) {
+        laidOutTexts(list);
+        View v = withText(list, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** A book that the start put on the shelf, tapped in the store, shows its introduction on its detail page. */
+    @Test
+    public void aShelfBookOpenedFromTheStoreShowsItsIntroduction() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(idleUntil(() -> MainScreensTest.shelfTitles().contains("星河旅人")));
+        main.selectTab(1);
+        final View pager = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> shownTexts(pager).contains("热门推荐")));
+        rowOf(pager, "星河旅人").performClick();
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(detail.getWindow().getDecorView()), idleUntil(() ->
+                shownTexts(detail.findViewById(R.id.act_book_details_desc)).contains("一艘旧货船载着五个人穿过星河")));
+    }
+}
