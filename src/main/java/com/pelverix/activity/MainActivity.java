@@ -97,6 +97,7 @@ import com.pelverix.model.VersionCheckResult;
 import com.pelverix.model.VersionInfo;
 import com.pelverix.nanohttpd.WifiUploadService;
 import com.pelverix.service.SettingService;
+import com.pelverix.task.BackgroundInitTask;
 import com.pelverix.task.CheckAppUpdateTask;
 import com.pelverix.task.CheckClipboardSXTask;
 import com.pelverix.task.CheckClipboardTask;
@@ -432,6 +433,9 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             protected void applyReadStyle(ReaderStyle style) throws Exception {
                 BookReadingActivityNew.setReaderConfig(style);
             }
+        }.execute();
+        // The server's app configs (keys, secrets) are fetched at the start, for the screens that read them.
+        new BackgroundInitTask(this) {
         }.execute();
         int updateWhat = SettingService.WHAT_UPPER_L;
         sendEmptyMessageDelayed(updateWhat, 1000);

@@ -1,8 +1,10 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.pelverix.R;
@@ -47,5 +49,21 @@ public class StartPathsScreensTest extends ScreenServer {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(shownTexts(detail.getWindow().getDecorView()), idleUntil(() ->
                 shownTexts(detail.findViewById(R.id.act_book_details_desc)).contains("一艘旧货船载着五个人穿过星河")));
+    }
+
+    /** The bill of 我的 → 我的账户 opens its page: the user id is sent encrypted with the key of the configs the start fetches. */
+    @Test
+    public void theBillOfMyAccountOpensItsPageFromTheStart() throws Exception {
+        loggedInMember(0);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final View account = main.findViewById(R.id.fg_usre_center_head_view_account_layout);
+        assertTrue(idleUntil(account::isShown));
+        account.performClick();
+        final MyAccountActivity my = Robolectric.buildActivity(MyAccountActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idleUntil(() -> backend.data.count("/get_app_configs") > 0);
+        withText(my.getWindow().getDecorView(), "账单").performClick();
+        Intent bill = shadowOf(my).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), bill.getComponent().getClassName());
     }
 }
