@@ -66,4 +66,18 @@ public class StartPathsScreensTest extends ScreenServer {
         Intent bill = shadowOf(my).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), bill.getComponent().getClassName());
     }
+
+    /** A guest's 登录 on 我的 opens the login screen (a device starts only the screens its manifest names). */
+    @Test
+    public void aGuestsLoginOnMyPageOpensTheLoginScreen() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final View login = main.findViewById(R.id.layout_user_center_header_tmp_user);
+        assertTrue(idleUntil(login::isShown));
+        login.performClick();
+        LoginActivityNew screen = Robolectric.buildActivity(LoginActivityNew.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(screen.getWindow().getDecorView()).contains("账号登录"));
+    }
 }
