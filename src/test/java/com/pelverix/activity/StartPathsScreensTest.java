@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Paths a user walks from the app's main screen, a tab's entry and the screen it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +83,31 @@ public class StartPathsScreensTest extends ScreenServer {
         login.performClick();
         LoginActivityNew screen = Robolectric.buildActivity(LoginActivityNew.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(shownTexts(screen.getWindow().getDecorView()).contains("账号登录"));
+    }
+
+    /** A tap on the settings' 退出登录 row, beside its word, asks to log out (the list's item click was a crash past its rows). */
+    @Test
+    public void aTapOnTheLogoutRowOfTheSettingsAsksToLogOut() throws Exception {
+        loggedInMember(0);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> rows(rows).contains("设置")));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (shownTexts(rows.getAdapter().getView(i, null, rows)).equals("设置|")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View logout = settings.findViewById(R.id.footer_setting_change_account);
+        View footer = (View) logout.getParent();
+        int[] at = new int[2];
+        footer.getLocationInWindow(at);
+        float x = at[0] + footer.getWidth() - 5, y = at[1] + footer.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreensTest.idle(500);
+        assertTrue(shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您将退出当前账号"));
     }
 }
