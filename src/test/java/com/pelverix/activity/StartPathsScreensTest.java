@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pelverix.R;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Paths a user walks from the app's main screen, a tab's entry and the screen it opens. */
@@ -109,5 +111,33 @@ public class StartPathsScreensTest extends ScreenServer {
         settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         MainScreensTest.idle(500);
         assertTrue(shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您将退出当前账号"));
+    }
+
+    /** A book read from the shelf, tapped in the shelf's reading record, opens again in the reader. */
+    @Test
+    public void aBookOfTheShelfsReadingRecordOpensInTheReader() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        final View books = frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("星河旅人")));
+        rowOf(books, "Pelverix").performClick();
+        assertTrue(idleUntil(() -> withText(books, "林远") != null));
+        rowOf(books, "林远").performClick();
+        assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent read = shadowOf(main).getNextStartedActivity();
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class, read).setup();
+        MainScreensTest.idle(2000);
+        reader.get().onBackPressed();
+        MainScreensTest.idle(500);
+        reader.pause().stop().destroy();
+
+        main.findViewById(R.id.fg_book_shelf_reading_record).performClick();
+        final MyReadingRecordActivity record = Robolectric.buildActivity(MyReadingRecordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final View list = record.findViewById(android.R.id.content);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("星河旅人")));
+        rowOf(list, "星河旅人").performClick();
+        Intent again = shadowOf(record).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), again.getComponent().getClassName());
+        assertEquals("1001", again.getStringExtra("book_id"));
     }
 }
