@@ -18,6 +18,7 @@ import com.pelverix.base.SupperApplication;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
+import app.api.BookClubService;
 import dispatch.TaskDispatcher;
 
 import org.junit.Test;
@@ -169,5 +170,24 @@ public class Labels6ScreensTest extends ScreenServer {
         // the box that a picked level is framed by holds the level's coins and price
         View box = level.findViewById(R.id.item_recharge_content_layout);
         assertTrue(shownTexts(box), shownTexts(box).startsWith("3000金币|") && shownTexts(box).contains("|3元|"));
+    }
+
+    @Test
+    public void aCommentsReplyRowShowsTheReplyAndNoOtherWord() throws Exception {
+        registerAuthenticator();
+        member("13800000061");
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        member("13800000062");
+        DiscussDetailActivity page = Robolectric.buildActivity(DiscussDetailActivity.class,
+                DiscussDetailActivity.buildSpecialIntent(RuntimeEnvironment.getApplication(), comment, "书籍评论", "test")).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(list).contains("航标那一章写得真好")));
+        android.widget.EditText reply = (android.widget.EditText) page.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        shadowOf(page).setCurrentFocus(reply);
+        reply.setText("我也喜欢那一章");
+        page.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(list).contains("我也喜欢那一章")));
+        // the reply's row: who, when, what; no word made of its box's name
+        assertTrue(rows(list), rows(list).contains("我也喜欢那一章|") && !rows(list).contains("评论|"));
     }
 }
