@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -281,5 +286,31 @@ public class Labels5ScreensTest extends ScreenServer {
         assertTrue(shownTexts(batch), Labels2ScreensTest.clickText(batch, "自定义章节"));
         assertEquals(BatchDownloadActivity.class.getName(),
                 shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theReadAloudMenusChapterButtonsShowAndTurn() throws Exception {
+        speechEngine();
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // A tap on the page's middle while it speaks shows the read-aloud menu.
+        View page = reader.findViewById(R.id.act_book_reading_layout);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2, page.getHeight() / 2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() / 2, page.getHeight() / 2, 0));
+        View menu = reader.findViewById(R.id.layout_reader_yuyin_menu_root);
+        assertTrue(menu.isShown());
+        tapImage(menu, "下一章");
+        assertTrue(idleUntil(() -> page(reader).contains("第一座航标出现在第七天")));
+        tapImage(menu, "上一章");
+        assertTrue(idleUntil(() -> page(reader).contains("林舟醒来时")));
     }
 }
