@@ -67,7 +67,7 @@ public class StartPathsScreensTest extends ScreenServer {
         assertTrue(idleUntil(account::isShown));
         account.performClick();
         final MyAccountActivity my = Robolectric.buildActivity(MyAccountActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idleUntil(() -> backend.data.count("/get_app_configs") > 0);
+        assertTrue(idleUntil(() -> app.api.ConfigManager.readLocalConfig(RuntimeEnvironment.getApplication(), "rsa_public_key") != null));
         withText(my.getWindow().getDecorView(), "账单").performClick();
         Intent bill = shadowOf(my).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), bill.getComponent().getClassName());
