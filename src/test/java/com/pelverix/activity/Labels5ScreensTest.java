@@ -21,7 +21,6 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.model.Book;
-import com.pelverix.task.ImportBookTask;
 
 import java.io.File;
 
@@ -74,17 +73,7 @@ public class Labels5ScreensTest extends ScreenServer {
     public void theReadersSearchSearchesClearsAndGoesBack() throws Exception {
         File file = new File(ctx.getCacheDir(), "mist.txt");
         java.nio.file.Files.write(file.toPath(), "第一段，清晨的雾还没有散去。\n第二段，海边的灯塔亮了。\n".getBytes("UTF-8"));
-        final Book[] imported = new Book[1];
-        new ImportBookTask(ctx, file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(ctx, imported[0])).setup().get();
-        MainScreensTest.idle(3000);
+        BookReadingActivityNew reader = openImported(file);
         // 更多, then 全文搜索
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();

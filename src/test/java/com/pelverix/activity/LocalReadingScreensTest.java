@@ -294,17 +294,7 @@ public class LocalReadingScreensTest extends ScreenServer {
         }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mist.txt");
         java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
-        final Book[] imported = new Book[1];
-        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
-        MainScreensTest.idle(3000);
+        BookReadingActivityNew reader = openImported(file);
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()

@@ -9,8 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
-import com.pelverix.model.Book;
-import com.pelverix.task.ImportBookTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,9 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The reader's panels as a user reaches them, from a TXT book imported and opened in the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,18 +36,7 @@ public class Panels1ScreensTest extends ScreenServer {
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.toString().getBytes("UTF-8"));
         out.close();
-        final Book[] imported = new Book[1];
-        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
-        MainScreensTest.idle(3000);
-        return reader;
+        return openImported(file);
     }
 
     /** A reader with no discount, no rd offer and no promo banner shows none of their panels, nor its loading panel once open, and its bottom row shows the progress. */

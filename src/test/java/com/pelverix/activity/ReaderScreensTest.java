@@ -29,7 +29,6 @@ import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.Book;
 import com.pelverix.model.ProgressState;
 import com.pelverix.model.SettingItem;
-import com.pelverix.task.ImportBookTask;
 import com.pelverix.task.UserLoginTask;
 
 import app.umd.UmdParserTest;
@@ -95,18 +94,7 @@ public class ReaderScreensTest extends ScreenServer {
 
     /** Imports the file as the app imports a local book and opens it in the reader. */
     private BookReadingActivityNew open(File file) throws Exception {
-        final Book[] imported = new Book[1];
-        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
-        MainScreensTest.idle(3000);
-        return reader;
+        return openImported(file);
     }
 
     /** A tap near the page's bottom right corner turns the page. */

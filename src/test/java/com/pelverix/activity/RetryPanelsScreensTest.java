@@ -26,7 +26,6 @@ import com.pelverix.model.AppConfig3;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookSummary2;
 import com.pelverix.model.Category;
-import com.pelverix.task.ImportBookTask;
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -175,17 +174,7 @@ public class RetryPanelsScreensTest extends ScreenServer {
         FileOutputStream out = new FileOutputStream(file);
         out.write("第一章 港口\n清晨的雾还没有散去。\n船在黎明前靠岸。\n".getBytes("UTF-8"));
         out.close();
-        final Book[] imported = new Book[1];
-        new ImportBookTask(ctx, file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(ctx, imported[0])).setup().get();
-        MainScreensTest.idle(3000);
+        BookReadingActivityNew reader = openImported(file);
         // 更多, then 全文搜索
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();

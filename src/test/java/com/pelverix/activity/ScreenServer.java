@@ -25,8 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.model.Book;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.task.CredentialCheckTask;
+import com.pelverix.task.ImportBookTask;
 import com.pelverix.task.NetworkCheckTask;
 import com.pelverix.task.UserLoginTask;
 import com.pelverix.util.AppPreferences;
@@ -36,6 +38,7 @@ import app.api.ConfigManager;
 
 import commonutil.FileUtil2;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -238,5 +241,21 @@ public abstract class ScreenServer {
         field.setText(word);
         EditorInfo keyboard = new EditorInfo();
         field.onCreateInputConnection(keyboard).performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
+    }
+
+    /** Imports the file as the app imports a local book and opens it in the reader. */
+    protected static BookReadingActivityNew openImported(File file) throws Exception {
+        final Book[] imported = new Book[1];
+        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
+            @Override
+            protected void onSuccess(Object book) throws Exception {
+                imported[0] = (Book) book;
+            }
+        }.execute();
+        assertTrue(idleUntil(() -> imported[0] != null));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
+        MainScreensTest.idle(3000);
+        return reader;
     }
 }
