@@ -190,4 +190,15 @@ public class Labels6ScreensTest extends ScreenServer {
         // the reply's row: who, when, what; no word made of its box's name
         assertTrue(rows(list), rows(list).contains("我也喜欢那一章|") && !rows(list).contains("评论|"));
     }
+
+    @Test
+    public void aGuestsUserCentreNamesItsGoldBeansEntry() throws Exception {
+        final MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        org.robolectric.shadows.ShadowTabHost tabs = org.robolectric.shadow.api.Shadow.extract(main.findViewById(android.R.id.tabhost));
+        ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(tabs.getSpecByTag(
+                com.pelverix.fragment.UserCenterFragment.class.getSimpleName()))).getIndicatorAsView().performClick();
+        assertTrue(MainScreensTest.waitFor(() -> main.findViewById(R.id.fg_usre_center_my_gold_bean_head_view) != null));
+        // a guest's entry has no balance to show, and still says where it leads
+        assertEquals("我的金豆", ((TextView) main.findViewById(R.id.fg_usre_center_my_gold_bean_head_view)).getText().toString());
+    }
 }
