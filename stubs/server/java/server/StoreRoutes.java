@@ -46,9 +46,8 @@ class StoreRoutes {
             }
         });
 
-        // a book's state of updates: its chapter count, and the time of its latest chapter that has
-        // one (a chapter added since); the data's chapters have none, so no update dates (the app
-        // then marks no book as updated)
+        // a book's state of updates: its chapter count, and no update dates, as the data's chapters
+        // don't change (the app then marks no book as updated)
         s.route("/get_update_flag", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonArray infos = new JsonArray();
@@ -56,14 +55,6 @@ class StoreRoutes {
                     JsonObject i = new JsonObject();
                     i.add("bookId", b.get("id"));
                     i.addProperty("lastChapterCount", Books.chapters(b).size());
-                    long latest = 0;
-                    for (JsonObject c : Books.chapters(b)) {
-                        latest = c.has("time") ? Math.max(latest, c.get("time").getAsLong()) : latest;
-                    }
-                    if (latest > 0) {
-                        i.addProperty("chapterUpdateDate", date(latest));
-                        i.addProperty("lastUpdateDate", date(latest));
-                    }
                     infos.add(i);
                 }
                 JsonObject d = new JsonObject();

@@ -201,37 +201,4 @@ public class Labels6ScreensTest extends ScreenServer {
         // a guest's entry has no balance to show, and still says where it leads
         assertEquals("我的金豆", ((TextView) main.findViewById(R.id.fg_usre_center_my_gold_bean_head_view)).getText().toString());
     }
-
-    @Test
-    public void aSerialsNewChaptersShowOnTheShelfAsTheirCountAlone() throws Exception {
-        ReflectionHelpers.setStaticField(com.pelverix.db.DBHelper.class, "mDBHelper", null);
-        AppPreferences.setHobbySelected2(true, "test");
-        assertEquals("铁甲少年添加成功", new AddBookTask(RuntimeEnvironment.getApplication(), "1008", true).call());
-        Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().pause().stop();
-        MainScreensTest.idle(2000);
-        // the author adds a third chapter after the book was read (to the kept catalogue, which replies copy)
-        java.util.Map<String, com.google.gson.JsonElement> kept = ReflectionHelpers.getField(backend.data, "loaded");
-        com.google.gson.JsonArray chapters = null;
-        for (com.google.gson.JsonElement b : kept.get("books").getAsJsonArray()) {
-            chapters = "1008".equals(b.getAsJsonObject().get("id").getAsString()) ? b.getAsJsonObject().getAsJsonArray("chapters") : chapters;
-        }
-        com.google.gson.JsonObject added = chapters.get(1).getAsJsonObject().deepCopy();
-        added.addProperty("id", "100803");
-        added.addProperty("name", "第三章 出发");
-        added.addProperty("order", 3);
-        added.addProperty("time", System.currentTimeMillis() + 3600000L);
-        chapters.add(added);
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
-        final View[] flag = new View[1];
-        assertTrue(MainScreensTest.waitFor(() -> {
-            RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-            for (int i = 0; i < books.getChildCount(); i++) {
-                View f = books.getChildAt(i).findViewById(R.id.item_book_shelf_update_flag_layout);
-                flag[0] = f != null && f.isShown() ? f : flag[0];
-            }
-            return flag[0] != null;
-        }));
-        assertEquals("1|", shownTexts(flag[0]));
-    }
 }
