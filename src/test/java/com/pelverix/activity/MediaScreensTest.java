@@ -14,12 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.util.PathUtil;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
 
 /** Comics and downloads, from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +78,26 @@ public class MediaScreensTest extends ScreenServer {
         int marked = comic.getResources().getColor(R.color.col_529bff);
         assertEquals(marked, ((TextView) withText(catalog.getAdapter().getView(1, null, catalog), "第2话 午睡")).getCurrentTextColor());
         assertNotEquals(marked, ((TextView) withText(catalog.getAdapter().getView(0, null, catalog), "第1话 早饭")).getCurrentTextColor());
+    }
+
+    /** A shelf book's chapters kept by its reader are read later with the server out of reach: 第三章 loads from the device. */
+    @Test
+    public void aShelfBooksKeptChaptersAreReadWithoutTheServer() throws Exception {
+        noBooksKept();
+        loggedInMember(0);
+        SpecialBookDetailsActivity list = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s1")).setup().get();
+        assertTrue(idleUntil(() -> list.findViewById(R.id.act_special_book_detail_bottom_adding).isEnabled()));
+        list.findViewById(R.id.act_special_book_detail_bottom_adding).performClick();
+        assertTrue(idleUntil(() -> shownTexts(list.findViewById(android.R.id.content)).contains("已加入书架|")));
+        Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        File third = new File(PathUtil.getOnlineDatPath("1001", "100103"));
+        assertTrue(idleUntil(() -> third.length() > 10));
+        backend.stop();
+        BookReadingActivityNew again = Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(
+                RuntimeEnvironment.getApplication(), "1001", false, "100103", -1)).setup().get();
+        SimpleReaderView view = (SimpleReaderView) again.findViewById(R.id.act_book_reading_layout);
+        assertTrue(idleUntil(() -> view.getCurPageInfo() != null && page(again).contains("航标里藏着一段很短的信号")));
     }
 }
