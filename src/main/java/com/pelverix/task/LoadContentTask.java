@@ -51,7 +51,7 @@ public class LoadContentTask extends BaseRoboAsyncTask {
             return bookApi.getCollectedBooks(page);
         }
         if (source instanceof TagSource) {
-            return bookApi.getTagBooks2(((TagSource) source).getId(), page);
+            return bookApi.searchTagBooks(((TagSource) source).getId(), page);
         }
         return null;
     }
