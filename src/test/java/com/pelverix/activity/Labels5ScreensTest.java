@@ -74,13 +74,7 @@ public class Labels5ScreensTest extends ScreenServer {
         File file = new File(ctx.getCacheDir(), "mist.txt");
         java.nio.file.Files.write(file.toPath(), "第一段，清晨的雾还没有散去。\n第二段，海边的灯塔亮了。\n".getBytes("UTF-8"));
         BookReadingActivityNew reader = openImported(file);
-        // 更多, then 全文搜索
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
-        BookReadSearchActivity search = Robolectric.buildActivity(BookReadSearchActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        BookReadSearchActivity search = openFullTextSearch(reader);
         View screen = search.getWindow().getDecorView();
         EditText edit = (EditText) search.findViewById(R.id.layout_actionbar_search_edittext);
         edit.setText("雾");
@@ -279,14 +273,8 @@ public class Labels5ScreensTest extends ScreenServer {
 
     @Test
     public void theReadAloudMenusChapterButtonsShowAndTurn() throws Exception {
-        speechEngine();
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
-        MainScreensTest.idle(3000);
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        BookReadingActivityNew reader = readingAloud();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         while (shadowOf(tts).getSpokenTextList().isEmpty()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.audio.AudioPlayService;
-import com.pelverix.model.Book;
-import com.pelverix.task.ImportBookTask;
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -71,18 +69,6 @@ public class LocalReadingScreensTest extends ScreenServer {
         final View root = onMobileData(player);
         assertTrue(idleUntil(() -> shownTexts(root).contains("第一集 雨夜") || shownTexts(root).contains("第二集 灯下")));
         return player;
-    }
-
-    /** 1001 in the reader of a device with a speech engine, 朗读 tapped and the engine started. */
-    private static BookReadingActivityNew readingAloud() throws Exception {
-        speechEngine();
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
-        MainScreensTest.idle(3000);
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return reader;
     }
 
     /** While a chapter plays, the player's clock shows how far it has got. */
@@ -229,14 +215,7 @@ public class LocalReadingScreensTest extends ScreenServer {
         MainScreensTest.grantStorage();
         File file = MainScreensTest.bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
         MainScreensTest.bookFile("books/rain.txt", "第一章 雨\n雨下了一整夜。\n");
-        final Book[] imported = new Book[1];
-        new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
+        importBook(file);
 
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
                 FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();

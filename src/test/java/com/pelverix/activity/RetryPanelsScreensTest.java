@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -175,13 +174,7 @@ public class RetryPanelsScreensTest extends ScreenServer {
         out.write("第一章 港口\n清晨的雾还没有散去。\n船在黎明前靠岸。\n".getBytes("UTF-8"));
         out.close();
         BookReadingActivityNew reader = openImported(file);
-        // 更多, then 全文搜索
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
-        BookReadSearchActivity search = Robolectric.buildActivity(BookReadSearchActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        BookReadSearchActivity search = openFullTextSearch(reader);
         MainScreensTest.idle(500);
         assertTrue(search.findViewById(R.id.layout_reader_search_init_iv).isShown());
         ((EditText) search.findViewById(R.id.layout_actionbar_search_edittext)).setText("雾");

@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -45,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import server.AppServer;
 import server.User;
@@ -243,8 +245,8 @@ public abstract class ScreenServer {
         field.onCreateInputConnection(keyboard).performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
-    /** Imports the file as the app imports a local book and opens it in the reader. */
-    protected static BookReadingActivityNew openImported(File file) throws Exception {
+    /** Imports the file as the app imports a local book. */
+    protected static Book importBook(File file) throws Exception {
         final Book[] imported = new Book[1];
         new ImportBookTask(RuntimeEnvironment.getApplication(), file) {
             @Override
@@ -253,9 +255,36 @@ public abstract class ScreenServer {
             }
         }.execute();
         assertTrue(idleUntil(() -> imported[0] != null));
+        return imported[0];
+    }
+
+    /** Imports the file as the app imports a local book and opens it in the reader. */
+    protected static BookReadingActivityNew openImported(File file) throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), imported[0])).setup().get();
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), importBook(file))).setup().get();
         MainScreensTest.idle(3000);
+        return reader;
+    }
+
+    /** The reader's 更多, then 全文搜索: the search screen it starts. */
+    protected static BookReadSearchActivity openFullTextSearch(BookReadingActivityNew reader) throws Exception {
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_search_tv).performClick();
+        return Robolectric.buildActivity(BookReadSearchActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** 1001 in the reader of a device with a speech engine, 朗读 tapped and the engine started. */
+    protected static BookReadingActivityNew readingAloud() throws Exception {
+        speechEngine();
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return reader;
     }
 }

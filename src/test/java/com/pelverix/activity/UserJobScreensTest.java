@@ -150,8 +150,8 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals("Night Reader", u.nickName);
     }
 
-    @Test
-    public void theCloudShelfSearchFindsTheBookWithTheKeyboardsKey() throws Exception {
+    /** A logged-in member whose cloud progress holds 1001, a quarter read on another device. */
+    private User memberWhoRead1001Elsewhere() throws Exception {
         User u = member();
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("bookid", "1001");
@@ -159,6 +159,12 @@ public class UserJobScreensTest extends ScreenServer {
         elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
         Community.of(backend).kept(u.id).progress.put("1001", elsewhere);
         logIn(u);
+        return u;
+    }
+
+    @Test
+    public void theCloudShelfSearchFindsTheBookWithTheKeyboardsKey() throws Exception {
+        User u = memberWhoRead1001Elsewhere();
         UserCloudBookShelfSearchActivity search = Robolectric.buildActivity(UserCloudBookShelfSearchActivity.class,
                 UserCloudBookShelfSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.edi_user_cloud_bf_key_word), "星河");
@@ -168,13 +174,7 @@ public class UserJobScreensTest extends ScreenServer {
 
     @Test
     public void theCloudShelfBringsABookDownAndTakesItsReadingUp() throws Exception {
-        User u = member();
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("bookid", "1001");
-        elsewhere.addProperty("totalPercent", 25.0);
-        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
-        Community.of(backend).kept(u.id).progress.put("1001", elsewhere);
-        logIn(u);
+        User u = memberWhoRead1001Elsewhere();
 
         // down: the categories, all books, and the book's download button puts it on the shelf
         final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
