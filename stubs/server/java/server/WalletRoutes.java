@@ -244,20 +244,18 @@ class WalletRoutes {
             own(d, u, book.get("id").getAsString());
             return Reply.wrapper(map("buyCoupon", paid[0], "buyCoin", paid[1], "coupon", u.coupon, "coin", u.coin));
         });
-        // "1" when the whole book is the user's, else the ids of the chapters bought
+        // the ids of the book's chapters bought (all of them for a book bought whole); "1" when the
+        // app already holds that many (countOfPurchased), as its callers keep their own list then
         s.route("/GoodBooks/getPurchaseChaptersByUserID", c -> {
             User u = d.users.get(c.param("", "BookStore_uID"));
             String bookId = c.param("", "bookID");
-            if (u != null && u.books.contains(bookId)) {
-                return Reply.text("1");
-            }
             List<String> ids = new ArrayList<String>();
             for (JsonObject ch : Books.chapters(Books.book(d, bookId))) {
                 if (u != null && bought(d, u).contains(ch.get("id").getAsString())) {
                     ids.add(ch.get("id").getAsString());
                 }
             }
-            return Reply.wrapper(ids);
+            return String.valueOf(ids.size()).equals(c.param("0", "countOfPurchased")) ? Reply.text("1") : Reply.wrapper(ids);
         });
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.pelverix.R;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
@@ -34,6 +35,8 @@ public class BuyPanelsScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
         noBooksKept();
+        // no reading place kept by an earlier test: each book opens at its first chapter
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
     }
 
     /** The reader of a book, opened from its detail screen. */
@@ -164,5 +167,21 @@ public class BuyPanelsScreensTest extends ScreenServer {
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class, next[0]).setup().get();
         MainScreensTest.idle(1000);
         assertEquals("余额不足，充值并购买|", shownTexts(recharge.findViewById(R.id.act_r1_balance_bu_zu_layout)));
+    }
+
+    /** A book that an exchange code gave reads on into its priced chapters without coins: the server lists them as the member's. */
+    @Test
+    public void aBookGivenByAnExchangeCodeReadsItsPricedChaptersWithoutCoins() throws Exception {
+        User u = loggedInMember(0);
+        UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
+        ((android.widget.EditText) exchange.findViewById(R.id.act_exchange_center_code_edi)).setText("BOOK1002FREE");
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+        assertTrue(idleUntil(() -> u.books.contains("1002")));
+
+        final BookReadingActivityNew reader = reader("1002", "苏晴");
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        assertTrue(idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信")));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
     }
 }
