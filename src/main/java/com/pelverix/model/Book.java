@@ -834,12 +834,9 @@ public class Book implements ListItem, Serializable, Cloneable {
 	}
 
 	/**
-	 * 购买单位: 章 for chapter sales, 本 for whole books; 话 for cartoons.
+	 * 购买单位, of the chapters counted: 话 for cartoons, else 章 (a book sold whole too).
 	 */
 	public String getUnit1() {
-		if (isNeedBuyAll()) {
-			return "本";
-		}
 		return isCartoonBook() ? "话" : "章";
 	}
 

@@ -184,4 +184,25 @@ public class BuyPanelsScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
     }
+
+    /** The chapter download of a book sold whole counts its chapters as chapters, and buys the book whole at its price. */
+    @Test
+    public void theChapterDownloadOfABookSoldWholeCountsChaptersAndBuysTheBook() throws Exception {
+        User u = loggedInMember(200);
+        BookReadingActivityNew reader = reader("1009", "陈默");
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
+        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        for (int i = 0; i < chapters.getCount(); i++) {
+            chapters.performItemClick(null, i, 0);
+        }
+        String shown = laidOutTexts(batch.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|第1-3章|") && shown.contains("|合计：2章|"));
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 100 && u.books.contains("1009")));
+    }
 }
