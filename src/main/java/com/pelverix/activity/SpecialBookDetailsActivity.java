@@ -286,7 +286,11 @@ public class SpecialBookDetailsActivity extends SupperActivity implements View.O
 
     @Override
     protected ActionBarConfig onActionBarCreate() {
-        return new ActionBarConfig("书单详情");
+        ActionBarConfig config = new ActionBarConfig("书单详情");
+        ActionBarConfig.ActionBarItem share = new ActionBarConfig.ActionBarItem(createShareIcon());
+        share.setClickable(true);
+        config.addItemView(share);
+        return config;
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -235,6 +236,15 @@ public class CommunityScreensTest extends ScreenServer {
         final TextView count = (TextView) again.findViewById(R.id.layout_special_book_list_details_header_collect_count_tv);
         assertTrue(count.getText().toString(), idleUntil(() -> shownTexts(again.getWindow().getDecorView()).contains("放不下的故事")));
         assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void aBookListsShareButtonOpensTheSharePanel() throws Exception {
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(ctx, "s1")).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(page.getWindow().getDecorView()).contains("睡前读几页的老书")));
+        ((ViewGroup) page.findViewById(R.id.action_bar_right_linear_layout)).getChildAt(0).performClick();
+        assertTrue(laidOutTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("分享到|微信|"));
     }
 
     @Test
