@@ -7,9 +7,11 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static server.Community.obj;
 
@@ -346,7 +348,16 @@ class CommunityRoutes {
             List<JsonObject> out = new ArrayList<JsonObject>();
             String me = call.header("IrcUserId") == null ? "" : call.header("IrcUserId");
             for (JsonObject l : lists) {
-                out.add(bookSeries(c, l, me));
+                JsonObject series = bookSeries(c, l, me);
+                if (order == 2) {
+                    // ordered by rewards, a list counts the readers who rewarded it ("人打赏")
+                    Set<String> rewarders = new HashSet<String>();
+                    for (JsonObject r : rewards(c, l.get("seriesID").getAsString())) {
+                        rewarders.add(r.get("userId").getAsString());
+                    }
+                    series.addProperty("num", String.valueOf(rewarders.size()));
+                }
+                out.add(series);
             }
             return seriesPage(out, call.intParam("pageSize", 1));
         });

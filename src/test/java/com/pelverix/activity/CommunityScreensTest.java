@@ -248,6 +248,28 @@ public class CommunityScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aListRewardedFromItsPageCountsItsRewarderWhenListsAreOrderedByRewards() throws Exception {
+        loggedInMember(100);
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(ctx, "s2")).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(page.getWindow().getDecorView()).contains("我要打赏")));
+        withText(page.getWindow().getDecorView(), "我要打赏").performClick();
+        final SpecialBookGrantedListActivity grants = Robolectric.buildActivity(SpecialBookGrantedListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(grants.findViewById(R.id.layout_special_for_dialog_balance)).contains("100 金币")));
+        ((EditText) grants.findViewById(R.id.layout_special_for_dialog_editNum)).setText("20");
+        grants.findViewById(R.id.layout_special_for_dialog_cancel).performClick();
+        assertTrue(toastShown("打赏成功"));
+
+        final SpecialBookListActivity browse = Robolectric.buildActivity(SpecialBookListActivity.class,
+                SpecialBookListActivity.createIntent(ctx)).setup().get();
+        final View lists = browse.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(lists).contains("一口气读完")));
+        withText(lists, "按打赏").performClick();
+        assertTrue(laidOutTexts(lists), idleUntil(() -> laidOutTexts(lists).contains("一口气读完|放不下的故事|故事|1人打赏|")));
+    }
+
+    @Test
     public void aUsersHomePageShowsTheBooksTheyReadOnlyInTheRowsTheyFill() throws Exception {
         String reader = member("13800000003");
         assertTrue(new UserService().syncCloudBooks(Arrays.asList(
