@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -92,6 +94,26 @@ public class CommunityScreensTest extends ScreenServer {
         assertEquals(me, post.userId);
         assertEquals("1001", post.bookId);
         assertEquals("航标那一章写得真好", post.content);
+    }
+
+    @Test
+    public void aBookNamedInABooksCommentIsSearchedFromItsMark() throws Exception {
+        member("13800000012");
+        new BookClubService().postComment("1001", null, "喜欢的话也可以看看《海边的书店》", 8);
+        BookSummary2 book = new BookSummary2();
+        book.setBookId("1001");
+        book.setBookTitle("星河旅人");
+        BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        final View screen = comments.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("《海边的书店》")));
+        // the mark's span answers a tap on it
+        TextView comment = (TextView) withText(screen, "“ 喜欢的话也可以看看《海边的书店》 ”");
+        Spanned marked = (Spanned) comment.getText();
+        marked.getSpans(0, marked.length(), ClickableSpan.class)[0].onClick(comment);
+        final BookListActivity found = Robolectric.buildActivity(BookListActivity.class,
+                shadowOf(comments).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(found.getWindow().getDecorView()).contains("海边的书店|宋知|")));
     }
 
     @Test
