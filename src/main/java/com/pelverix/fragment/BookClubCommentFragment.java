@@ -267,6 +267,7 @@ public class BookClubCommentFragment extends SuperFragment implements AdapterVie
                 // explicitly.
                 super.onSuccess(bookDetail);
                 removeErrorView();
+                removeEmptyView();
                 // Set before the adapter check, so paging state is kept even when the view is
                 // gone.
                 hasNoMore = bookDetail.isEnd();
@@ -346,6 +347,7 @@ public class BookClubCommentFragment extends SuperFragment implements AdapterVie
             protected void handleResult(BookClubCommentPage bookClubCommentPage) throws Exception {
                 super.onSuccess(bookClubCommentPage);
                 removeErrorView();
+                removeEmptyView();
                 hasNoMore = bookClubCommentPage.isEnd();
                 if (adapter == null) {
                     return;

@@ -77,6 +77,8 @@ public class CommunityScreensTest extends ScreenServer {
         book.setBookTitle("星河旅人");
         BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
                 BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        final View screen = comments.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("该书暂无评论")));
         comments.findViewById(R.id.act_book_club_special_bottom_layout).performClick();
         CommentsAddActivity add = Robolectric.buildActivity(CommentsAddActivity.class,
                 shadowOf(comments).getNextStartedActivity()).setup().get();
@@ -89,6 +91,9 @@ public class CommunityScreensTest extends ScreenServer {
         add.findViewById(R.id.act_comments_add_send_commit).performClick();
         assertTrue(toastShown("评论成功."));
         assertTrue(add.isFinishing());
+        // the book's comments, reloaded, show it in place of their empty panel
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("航标那一章写得真好")
+                && !laidOutTexts(screen).contains("该书暂无评论")));
         Community.Post post = Community.of(backend).posts.get(0);
         assertEquals(1, Community.of(backend).posts.size());
         assertEquals(me, post.userId);
