@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -74,6 +77,8 @@ public class CommunityScreensTest extends ScreenServer {
         book.setBookTitle("星河旅人");
         BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
                 BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        final View screen = comments.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("该书暂无评论")));
         comments.findViewById(R.id.act_book_club_special_bottom_layout).performClick();
         CommentsAddActivity add = Robolectric.buildActivity(CommentsAddActivity.class,
                 shadowOf(comments).getNextStartedActivity()).setup().get();
@@ -86,11 +91,34 @@ public class CommunityScreensTest extends ScreenServer {
         add.findViewById(R.id.act_comments_add_send_commit).performClick();
         assertTrue(toastShown("评论成功."));
         assertTrue(add.isFinishing());
+        // the book's comments, reloaded, show it in place of their empty panel
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("航标那一章写得真好")
+                && !laidOutTexts(screen).contains("该书暂无评论")));
         Community.Post post = Community.of(backend).posts.get(0);
         assertEquals(1, Community.of(backend).posts.size());
         assertEquals(me, post.userId);
         assertEquals("1001", post.bookId);
         assertEquals("航标那一章写得真好", post.content);
+    }
+
+    @Test
+    public void aBookNamedInABooksCommentIsSearchedFromItsMark() throws Exception {
+        member("13800000012");
+        new BookClubService().postComment("1001", null, "喜欢的话也可以看看《海边的书店》", 8);
+        BookSummary2 book = new BookSummary2();
+        book.setBookId("1001");
+        book.setBookTitle("星河旅人");
+        BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        final View screen = comments.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("《海边的书店》")));
+        // the mark's span answers a tap on it
+        TextView comment = (TextView) withText(screen, "“ 喜欢的话也可以看看《海边的书店》 ”");
+        Spanned marked = (Spanned) comment.getText();
+        marked.getSpans(0, marked.length(), ClickableSpan.class)[0].onClick(comment);
+        final BookListActivity found = Robolectric.buildActivity(BookListActivity.class,
+                shadowOf(comments).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(found.getWindow().getDecorView()).contains("海边的书店|宋知|")));
     }
 
     @Test
@@ -235,6 +263,37 @@ public class CommunityScreensTest extends ScreenServer {
         final TextView count = (TextView) again.findViewById(R.id.layout_special_book_list_details_header_collect_count_tv);
         assertTrue(count.getText().toString(), idleUntil(() -> shownTexts(again.getWindow().getDecorView()).contains("放不下的故事")));
         assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void aBookListsShareButtonOpensTheSharePanel() throws Exception {
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(ctx, "s1")).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(page.getWindow().getDecorView()).contains("睡前读几页的老书")));
+        ((ViewGroup) page.findViewById(R.id.action_bar_right_linear_layout)).getChildAt(0).performClick();
+        assertTrue(laidOutTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("分享到|微信|"));
+    }
+
+    @Test
+    public void aListRewardedFromItsPageCountsItsRewarderWhenListsAreOrderedByRewards() throws Exception {
+        loggedInMember(100);
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(ctx, "s2")).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(page.getWindow().getDecorView()).contains("我要打赏")));
+        withText(page.getWindow().getDecorView(), "我要打赏").performClick();
+        final SpecialBookGrantedListActivity grants = Robolectric.buildActivity(SpecialBookGrantedListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(grants.findViewById(R.id.layout_special_for_dialog_balance)).contains("100 金币")));
+        ((EditText) grants.findViewById(R.id.layout_special_for_dialog_editNum)).setText("20");
+        grants.findViewById(R.id.layout_special_for_dialog_cancel).performClick();
+        assertTrue(toastShown("打赏成功"));
+
+        final SpecialBookListActivity browse = Robolectric.buildActivity(SpecialBookListActivity.class,
+                SpecialBookListActivity.createIntent(ctx)).setup().get();
+        final View lists = browse.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(lists).contains("一口气读完")));
+        withText(lists, "按打赏").performClick();
+        assertTrue(laidOutTexts(lists), idleUntil(() -> laidOutTexts(lists).contains("一口气读完|放不下的故事|故事|1人打赏|")));
     }
 
     @Test
