@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,23 @@ public class MediaScreensTest extends ScreenServer {
         int marked = comic.getResources().getColor(R.color.col_529bff);
         assertEquals(marked, ((TextView) withText(catalog.getAdapter().getView(1, null, catalog), "第2话 午睡")).getCurrentTextColor());
         assertNotEquals(marked, ((TextView) withText(catalog.getAdapter().getView(0, null, catalog), "第1话 早饭")).getCurrentTextColor());
+    }
+
+    /** A comic's drawn page fills its row, as wide as the screen, and not a small square at its top. */
+    @Test
+    public void aComicsPageFillsTheScreensWidth() throws Exception {
+        CartoonReadingActivity comic = comic();
+        final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        final View face = comic.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> {
+            face.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            face.layout(0, 0, 480, 800);
+            return pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver)).getDrawable() != null;
+        }));
+        View page = pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver);
+        assertEquals(480, page.getWidth());
+        assertEquals(pages.getChildAt(0).getHeight(), page.getHeight());
     }
 
     /** A shelf book's chapters kept by its reader are read later with the server out of reach: 第三章 loads from the device. */
