@@ -703,10 +703,11 @@ public class Book implements ListItem, Serializable, Cloneable {
 	}
 
 	/**
-	 * Online books open straight in the reader; others go through the details page.
+	 * Online books open straight in the reader; others, audio books and comics too, go through the
+	 * details page.
 	 */
 	public boolean canReading() {
-		return isOnLineBook();
+		return isOnLineBook() && !isMp3Book() && !isCartoonBook();
 	}
 
 	public boolean isFeedAble() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +97,23 @@ public class MediaScreensTest extends ScreenServer {
         View page = pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver);
         assertEquals(480, page.getWidth());
         assertEquals(pages.getChildAt(0).getHeight(), page.getHeight());
+    }
+
+    /** 阅读 on an audio book's row in the store (夜雨声, 女频's 言情精选) opens its page, not the text reader showing its mp3's address. */
+    @Test
+    public void anAudioBooksReadButtonInTheStoreOpensItsPage() throws Exception {
+        MainActivity main = store();
+        withText(main.getWindow().getDecorView(), "女频").performClick();
+        final View channel = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> laidOutTexts(channel).contains("雨夜里讲给你听的短故事。")));
+        View row = withText(channel, "雨夜里讲给你听的短故事。");
+        while (!shownTexts(row).contains("阅读|")) {
+            row = (View) row.getParent();
+        }
+        withText(row, "阅读").performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(BookDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1005", next.getStringExtra("bookId"));
     }
 
     /** A shelf book's chapters kept by its reader are read later with the server out of reach: 第三章 loads from the device. */
