@@ -16,8 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Part of the stand-in for the app's backend: reading: chapter lists, chapter content, book files and keys, fonts.
- * It serves the data set's files under /GoodBooks: covers and cartoon pages (plain one-colour
- * PNGs made here), a mp3 book's chapters (silent MP3 frames) and a file book's file, encrypted
+ * It serves the data set's files under /GoodBooks: covers (plain one-colour PNGs made here) and
+ * cartoon pages (shaded ones), a mp3 book's chapters (silent MP3 frames) and a file book's file, encrypted
  * with a key made at the start as util.old.BookKeyUtil reads it.
  */
 class ReadingRoutes {
@@ -32,7 +32,7 @@ class ReadingRoutes {
                 if (c.has("pages")) {
                     JsonArray pages = c.getAsJsonArray("pages");
                     for (int i = 0; i < pages.size(); i++) {
-                        data.file("/GoodBooks/" + pages.get(i).getAsString(), png(60, 80, color(c.get("id").getAsString() + i)), "image/png");
+                        data.file("/GoodBooks/" + pages.get(i).getAsString(), png(60, 80, color(c.get("id").getAsString() + i), 0x3F), "image/png");
                     }
                 }
                 if (c.has("audio")) {
@@ -222,15 +222,24 @@ class ReadingRoutes {
 
     /** A plain one-colour PNG. */
     static byte[] png(int w, int h, int rgb) {
+        return png(w, h, rgb, 0);
+    }
+
+    /**
+     * A PNG of the colour shaded by the bits of shade, as a drawn picture is (a cartoon page: more
+     * than the 1 KB under which the app takes a kept page for a broken download).
+     */
+    static byte[] png(int w, int h, int rgb, int shade) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             DeflaterOutputStream z = new DeflaterOutputStream(raw);
             for (int y = 0; y < h; y++) {
                 z.write(0);
                 for (int x = 0; x < w; x++) {
-                    z.write(rgb >> 16);
-                    z.write(rgb >> 8);
-                    z.write(rgb);
+                    int d = (x * y) & shade;
+                    z.write((rgb >> 16) ^ d);
+                    z.write((rgb >> 8) ^ d);
+                    z.write(rgb ^ d);
                 }
             }
             z.close();

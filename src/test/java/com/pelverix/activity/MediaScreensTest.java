@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** Comics and downloads, from the screens that open them. */
@@ -34,11 +35,16 @@ public class MediaScreensTest extends ScreenServer {
 
     /** 猫咪日记 read from its detail page: the comic reader. */
     private CartoonReadingActivity comic() throws Exception {
+        return Robolectric.buildActivity(CartoonReadingActivity.class, readComic()).setup().get();
+    }
+
+    /** The comic reader's start, as 猫咪日记's detail page asks for it. */
+    private Intent readComic() throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
         detail.findViewById(R.id.act_book_details_read).performClick();
-        return Robolectric.buildActivity(CartoonReadingActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        return shadowOf(detail).getNextStartedActivity();
     }
 
     /** The comic's menu shows its back button, whose tap closes the menu. */
@@ -97,6 +103,24 @@ public class MediaScreensTest extends ScreenServer {
         View page = pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver);
         assertEquals(480, page.getWidth());
         assertEquals(pages.getChildAt(0).getHeight(), page.getHeight());
+    }
+
+    /** A comic's pages seen once show again with the server out of reach: 第1话's first page is drawn from the device. */
+    @Test
+    public void aComicsPagesSeenOnceShowWithoutTheServer() throws Exception {
+        noBooksKept();
+        Intent open = readComic();
+        ActivityController<CartoonReadingActivity> comic = Robolectric.buildActivity(CartoonReadingActivity.class, open).setup();
+        assertTrue(idleUntil(() -> firstPageDrawn(comic.get())));
+        comic.pause().stop().destroy();
+        backend.stop();
+        CartoonReadingActivity again = Robolectric.buildActivity(CartoonReadingActivity.class, open).setup().get();
+        assertTrue(idleUntil(() -> firstPageDrawn(again)));
+    }
+
+    private static boolean firstPageDrawn(CartoonReadingActivity comic) {
+        RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        return pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver)).getDrawable() != null;
     }
 
     /** 阅读 on an audio book's row in the store (夜雨声, 女频's 言情精选) opens its page, not the text reader showing its mp3's address. */
