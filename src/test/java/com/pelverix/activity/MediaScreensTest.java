@@ -88,6 +88,19 @@ public class MediaScreensTest extends ScreenServer {
         assertNotEquals(marked, ((TextView) withText(catalog.getAdapter().getView(0, null, catalog), "第1话 早饭")).getCurrentTextColor());
     }
 
+    /** The comic menu's catalog marks the priced 第3话, not bought, with its money flag, which shows its picture. */
+    @Test
+    public void theComicCatalogMarksThePricedChapter() throws Exception {
+        noBooksKept();
+        CartoonReadingActivity comic = comic();
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
+        ImageView priced = (ImageView) catalog.getAdapter().getView(2, null, catalog).findViewById(R.id.item_cartoon_chapter_info_iv_money_flag);
+        assertEquals(View.VISIBLE, priced.getVisibility());
+        assertNotNull(priced.getDrawable());
+        assertEquals(View.GONE, catalog.getAdapter().getView(1, null, catalog).findViewById(R.id.item_cartoon_chapter_info_iv_money_flag).getVisibility());
+    }
+
     /** A comic's drawn page fills its row, as wide as the screen, and not a small square at its top. */
     @Test
     public void aComicsPageFillsTheScreensWidth() throws Exception {
