@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Comics and downloads, from the screens that open them. */
+/** Comics, audio books and downloads, from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest extends ScreenServer {
 
@@ -111,7 +111,7 @@ public class MediaScreensTest extends ScreenServer {
             face.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             face.layout(0, 0, 480, 800);
-            return pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver)).getDrawable() != null;
+            return firstPageDrawn(comic);
         }));
         View page = pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver);
         assertEquals(480, page.getWidth());
