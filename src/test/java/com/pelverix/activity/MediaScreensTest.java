@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,19 +26,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
-/** Comics and downloads, from the screens that open them. */
+/** Comics, audio books and downloads, from the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest extends ScreenServer {
 
     /** 猫咪日记 read from its detail page: the comic reader. */
     private CartoonReadingActivity comic() throws Exception {
+        return Robolectric.buildActivity(CartoonReadingActivity.class, readComic()).setup().get();
+    }
+
+    /** The comic reader's start, as 猫咪日记's detail page asks for it. */
+    private Intent readComic() throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
         detail.findViewById(R.id.act_book_details_read).performClick();
-        return Robolectric.buildActivity(CartoonReadingActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        return shadowOf(detail).getNextStartedActivity();
     }
 
     /** The comic's menu shows its back button, whose tap closes the menu. */
@@ -78,6 +86,71 @@ public class MediaScreensTest extends ScreenServer {
         int marked = comic.getResources().getColor(R.color.col_529bff);
         assertEquals(marked, ((TextView) withText(catalog.getAdapter().getView(1, null, catalog), "第2话 午睡")).getCurrentTextColor());
         assertNotEquals(marked, ((TextView) withText(catalog.getAdapter().getView(0, null, catalog), "第1话 早饭")).getCurrentTextColor());
+    }
+
+    /** The comic menu's catalog marks the priced 第3话, not bought, with its money flag, which shows its picture. */
+    @Test
+    public void theComicCatalogMarksThePricedChapter() throws Exception {
+        noBooksKept();
+        CartoonReadingActivity comic = comic();
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
+        ImageView priced = (ImageView) catalog.getAdapter().getView(2, null, catalog).findViewById(R.id.item_cartoon_chapter_info_iv_money_flag);
+        assertEquals(View.VISIBLE, priced.getVisibility());
+        assertNotNull(priced.getDrawable());
+        assertEquals(View.GONE, catalog.getAdapter().getView(1, null, catalog).findViewById(R.id.item_cartoon_chapter_info_iv_money_flag).getVisibility());
+    }
+
+    /** A comic's drawn page fills its row, as wide as the screen, and not a small square at its top. */
+    @Test
+    public void aComicsPageFillsTheScreensWidth() throws Exception {
+        CartoonReadingActivity comic = comic();
+        final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        final View face = comic.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> {
+            face.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            face.layout(0, 0, 480, 800);
+            return firstPageDrawn(comic);
+        }));
+        View page = pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver);
+        assertEquals(480, page.getWidth());
+        assertEquals(pages.getChildAt(0).getHeight(), page.getHeight());
+    }
+
+    /** A comic's pages seen once show again with the server out of reach: 第1话's first page is drawn from the device. */
+    @Test
+    public void aComicsPagesSeenOnceShowWithoutTheServer() throws Exception {
+        noBooksKept();
+        Intent open = readComic();
+        ActivityController<CartoonReadingActivity> comic = Robolectric.buildActivity(CartoonReadingActivity.class, open).setup();
+        assertTrue(idleUntil(() -> firstPageDrawn(comic.get())));
+        comic.pause().stop().destroy();
+        backend.stop();
+        CartoonReadingActivity again = Robolectric.buildActivity(CartoonReadingActivity.class, open).setup().get();
+        assertTrue(idleUntil(() -> firstPageDrawn(again)));
+    }
+
+    private static boolean firstPageDrawn(CartoonReadingActivity comic) {
+        RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        return pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver)).getDrawable() != null;
+    }
+
+    /** 阅读 on an audio book's row in the store (夜雨声, 女频's 言情精选) opens its page, not the text reader showing its mp3's address. */
+    @Test
+    public void anAudioBooksReadButtonInTheStoreOpensItsPage() throws Exception {
+        MainActivity main = store();
+        withText(main.getWindow().getDecorView(), "女频").performClick();
+        final View channel = main.findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> laidOutTexts(channel).contains("雨夜里讲给你听的短故事。")));
+        View row = withText(channel, "雨夜里讲给你听的短故事。");
+        while (!shownTexts(row).contains("阅读|")) {
+            row = (View) row.getParent();
+        }
+        withText(row, "阅读").performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(BookDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1005", next.getStringExtra("bookId"));
     }
 
     /** A shelf book's chapters kept by its reader are read later with the server out of reach: 第三章 loads from the device. */
