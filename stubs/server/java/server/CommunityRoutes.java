@@ -248,10 +248,7 @@ class CommunityRoutes {
             for (JsonObject p : ShelfRoutes.progress(c, id, null, null)) {
                 read.add(c.summary(p.get("bookid").getAsString()));
             }
-            List<JsonObject> stored = new ArrayList<JsonObject>();
-            for (String b : k.collectedBooks) {
-                stored.add(c.summary(b));
-            }
+            List<JsonObject> stored = ShelfRoutes.uploadSummaries(c, id, "");
             List<JsonObject> comments = dynamics(c, id);
             int praises = 0;
             for (Community.Post p : c.posts) {

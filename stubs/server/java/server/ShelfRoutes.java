@@ -365,14 +365,20 @@ class ShelfRoutes {
 
     /** A user's uploads whose title or author holds the keyword, newest first, one page. */
     private static Reply uploads(Community c, String userId, String key, Call call) {
+        List<JsonObject> books = uploadSummaries(c, userId, key);
+        boolean[] end = new boolean[1];
+        List<JsonObject> page = Community.page(books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
+        return Reply.api(obj("books", Community.array(page), "bookCount", books.size(), "isEnd", end[0]));
+    }
+
+    /** A user's uploads (the private library) whose title or author holds the keyword, newest first. */
+    static List<JsonObject> uploadSummaries(Community c, String userId, String key) {
         List<JsonObject> books = new ArrayList<JsonObject>();
         for (JsonObject b : c.kept(userId).uploads) {
             if (matches(b, key)) {
                 books.add(0, uploadSummary(c, b));
             }
         }
-        boolean[] end = new boolean[1];
-        List<JsonObject> page = Community.page(books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20), end);
-        return Reply.api(obj("books", Community.array(page), "bookCount", books.size(), "isEnd", end[0]));
+        return books;
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +123,14 @@ public class UploadFriendScreensTest extends ScreenServer {
         upload.findViewById(R.id.act_user_wait_upload_describe_up_layout).performClick();
         final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
         assertTrue(idleUntil(() -> rows(uploaded).contains("harbor")));
-        assertEquals(file.length(), Community.of(backend).kept(AppPreferences.getUserInfo().getUserID()).uploads.get(0).get("size").getAsLong());
+        String uploader = AppPreferences.getUserInfo().getUserID();
+        assertEquals(file.length(), Community.of(backend).kept(uploader).uploads.get(0).get("size").getAsLong());
+
+        // another reader sees it in the uploader's private library, under its title
+        member("13800000016");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, uploader)).setup().get();
+        final View face = page.getWindow().getDecorView();
+        assertTrue(laidOutTexts(face), idleUntil(() -> before(face, "Ta的私人书库|", "harbor.txt|")));
     }
 }
