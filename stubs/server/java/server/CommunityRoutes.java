@@ -255,7 +255,7 @@ class CommunityRoutes {
                 praises += p.userId.equals(id) ? p.praises.size() : 0;
             }
             return Reply.api(obj("user", c.friendIcon(id), "books", Community.array(read), "storeBooks", Community.array(stored),
-                    "comments", Community.array(comments.subList(0, Math.min(3, comments.size()))),
+                    "comments", Community.array(comments),
                     "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
                     "readBooks", k.progress.size(), "readTimes", readSeconds(c, id, null), "vip", false));
         });

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import app.api.BookClubService;
+
 import com.pelverix.R;
 import com.pelverix.fragment.UserCenterFragment;
 import com.pelverix.im.ChatActivity;
@@ -123,6 +125,24 @@ public class AccountMessagesScreensTest extends ScreenServer {
         assertTrue(page.findViewById(R.id.act_person_hp_friend_status_delete).getWidth() > 0);
         letter.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aHomePageWithFourCommentsShowsThreeAndItsLookAllOpensAllOfThem() throws Exception {
+        String writer = member("13800000007");
+        for (String book : new String[] {"1001", "1002", "1003", "1004"}) {
+            new BookClubService().postComment(book, null, "评论" + book, 0);
+        }
+        member("13800000008");
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), writer)).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("“评论1002”")));
+        assertTrue(rows(list), rows(list).endsWith("“评论1002”|《星辰之下》|点赞 0|回复 0|查看全部|"));
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        final Activity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(all.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(all.findViewById(R.id.act_ph_comment_list)).contains("“评论1001”")));
     }
 
     @Test
