@@ -15,10 +15,9 @@ import app.api.BookClubService;
 import app.api.UserService;
 
 import com.pelverix.R;
+import com.pelverix.im.ChatActivity;
 import com.pelverix.ah3.WrapRecyclerView;
-import com.pelverix.model.Book;
 import com.pelverix.model.ReadProgress;
-import com.pelverix.task.ImportBookTask;
 import com.pelverix.util.AppPreferences;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Community;
 
@@ -100,19 +100,54 @@ public class UploadFriendScreensTest extends ScreenServer {
     @Test
     public void anImportedBookUploadedFromTheUploadScreenShowsAmongTheUploaded() throws Exception {
         member("13800000015");
+        File file = uploaded();
+        String uploader = AppPreferences.getUserInfo().getUserID();
+        assertEquals(file.length(), Community.of(backend).kept(uploader).uploads.get(0).get("size").getAsLong());
+
+        // another reader sees it in the uploader's private library, under its title
+        member("13800000016");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, uploader)).setup().get();
+        final View face = page.getWindow().getDecorView();
+        assertTrue(laidOutTexts(face), idleUntil(() -> before(face, "Ta的私人书库|", "harbor.txt|")));
+    }
+
+    @Test
+    public void anUploadedBookSentToABookFriendOpensTheChatWithThem() throws Exception {
+        String friend = member("13800000017");
+        backend.data.users.get(friend).nickName = "星河书友";
+        member("13800000018");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, friend)).setup().get();
+        final View add = page.findViewById(R.id.act_person_hp_friend_status_tv);
+        assertTrue(idleUntil(add::isShown));
+        add.performClick();
+        uploaded();
+        // 私信给书友 on the book in my home page's private library
+        final PersonHomePageActivityNew mine = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, AppPreferences.getUserInfo().getUserID())).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(mine.getWindow().getDecorView()).contains("harbor.txt|私信给书友|")));
+        withText(mine.getWindow().getDecorView(), "私信给书友").performClick();
+
+        BookFriendListActivity pick = Robolectric.buildActivity(BookFriendListActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        final ListView friends = (ListView) pick.findViewById(R.id.frag_book_friends_list);
+        assertTrue(idleUntil(() -> rows(friends).contains("星河书友")));
+        friends.performItemClick(null, friends.getHeaderViewsCount(), 0);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("确认分享给星河书友?|取消|确定|", shownTexts(dialog));
+        withText(dialog, "确定").performClick();
+        assertTrue(idleUntil(pick::isFinishing));
+        assertEquals(ChatActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A book imported and uploaded from the upload screen, once its uploaded list shows it. */
+    private File uploaded() throws Exception {
         File file = tmp.newFile("harbor.txt");
         FileOutputStream out = new FileOutputStream(file);
         out.write("第一章 港口\n船在黎明前靠岸。\n".getBytes("UTF-8"));
         out.close();
-        final Book[] imported = new Book[1];
-        new ImportBookTask(ctx, file) {
-            @Override
-            protected void onSuccess(Object book) throws Exception {
-                imported[0] = (Book) book;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> imported[0] != null));
-
+        importBook(file);
         UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
         ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
         final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
@@ -123,14 +158,6 @@ public class UploadFriendScreensTest extends ScreenServer {
         upload.findViewById(R.id.act_user_wait_upload_describe_up_layout).performClick();
         final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
         assertTrue(idleUntil(() -> rows(uploaded).contains("harbor")));
-        String uploader = AppPreferences.getUserInfo().getUserID();
-        assertEquals(file.length(), Community.of(backend).kept(uploader).uploads.get(0).get("size").getAsLong());
-
-        // another reader sees it in the uploader's private library, under its title
-        member("13800000016");
-        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
-                PersonHomePageActivityNew.newIntent(ctx, uploader)).setup().get();
-        final View face = page.getWindow().getDecorView();
-        assertTrue(laidOutTexts(face), idleUntil(() -> before(face, "Ta的私人书库|", "harbor.txt|")));
+        return file;
     }
 }
