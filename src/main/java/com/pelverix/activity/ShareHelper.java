@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import app.bookmodel.BookSummary;
+
 import com.pelverix.R;
 import com.pelverix.adapter.UmengShareAdapter;
 import com.pelverix.common.ShareListener;
@@ -220,7 +222,12 @@ public class ShareHelper implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface d, int which) {
         SHARE_MEDIA media = ((ShareItem) adapter.getItem(which).getData()).getShareType();
         if (media == null) {
-            activity.startActivity(MyBookFriendsActivity.createIntent(activity));
+            // 书友: the book goes to the friend chosen on 选择书友
+            BookSummary book = new BookSummary();
+            book.setId(bookId);
+            book.setTitle(title);
+            book.setImg(icon);
+            activity.startActivity(BookFriendListActivity.createIntent(activity, book));
             return;
         }
         shareTo(media);

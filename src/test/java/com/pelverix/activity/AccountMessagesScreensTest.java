@@ -27,6 +27,7 @@ import app.api.BookClubService;
 import com.pelverix.R;
 import com.pelverix.fragment.UserCenterFragment;
 import com.pelverix.im.ChatActivity;
+import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 
@@ -41,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
 
@@ -143,6 +146,41 @@ public class AccountMessagesScreensTest extends ScreenServer {
         final Activity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
         assertTrue(shownTexts(all.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(all.findViewById(R.id.act_ph_comment_list)).contains("“评论1001”")));
+    }
+
+    @Test
+    public void aBookSharedToABookFriendFromItsEndPageReachesTheirChat() throws Exception {
+        String friend = member("13800000009");
+        backend.data.users.get(friend).nickName = "星河书友";
+        member("13800000010");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), friend)).setup().get();
+        final View add = page.findViewById(R.id.act_person_hp_friend_status_tv);
+        assertTrue(idleUntil(add::isShown));
+        add.performClick();
+
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("星河旅人");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        end.findViewById(R.id.act_bk_rd_share_layout).performClick();
+        ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int at = 0;
+        while (!shownTexts(panel.getAdapter().getView(at, null, panel)).contains("书友")) {
+            at++;
+        }
+        panel.performItemClick(null, at, 0);
+        BookFriendListActivity pick = Robolectric.buildActivity(BookFriendListActivity.class,
+                shadowOf(end).getNextStartedActivity()).setup().get();
+        final ListView friends = (ListView) pick.findViewById(R.id.frag_book_friends_list);
+        assertTrue(idleUntil(() -> rows(friends).contains("星河书友")));
+        friends.performItemClick(null, friends.getHeaderViewsCount(), 0);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        final Intent[] chat = new Intent[1];
+        assertTrue(idleUntil(() -> (chat[0] = shadowOf(pick).getNextStartedActivity()) != null));
+        ChatActivity letter = Robolectric.buildActivity(ChatActivity.class, chat[0]).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(letter.getWindow().getDecorView()).contains("《星河旅人》")));
     }
 
     @Test
