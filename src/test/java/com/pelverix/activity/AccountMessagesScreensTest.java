@@ -150,6 +150,8 @@ public class AccountMessagesScreensTest extends ScreenServer {
 
     @Test
     public void aBookSharedToABookFriendFromItsEndPageReachesTheirChat() throws Exception {
+        // a friend other than the first member, whom this class's other tests search for (the IM stand-in's contacts outlive a test)
+        member("13800000008");
         String friend = member("13800000009");
         backend.data.users.get(friend).nickName = "星河书友";
         member("13800000010");
