@@ -250,17 +250,14 @@ class CommunityRoutes {
             for (JsonObject p : ShelfRoutes.progress(c, id, null, null)) {
                 read.add(c.summary(p.get("bookid").getAsString()));
             }
-            List<JsonObject> stored = new ArrayList<JsonObject>();
-            for (String b : k.collectedBooks) {
-                stored.add(c.summary(b));
-            }
+            List<JsonObject> stored = ShelfRoutes.uploadSummaries(c, id, "");
             List<JsonObject> comments = dynamics(c, id);
             int praises = 0;
             for (Community.Post p : c.posts) {
                 praises += p.userId.equals(id) ? p.praises.size() : 0;
             }
             return Reply.api(obj("user", c.friendIcon(id), "books", Community.array(read), "storeBooks", Community.array(stored),
-                    "comments", Community.array(comments.subList(0, Math.min(3, comments.size()))),
+                    "comments", Community.array(comments),
                     "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
                     "readBooks", k.progress.size(), "readTimes", readSeconds(c, id, null), "vip", false));
         });

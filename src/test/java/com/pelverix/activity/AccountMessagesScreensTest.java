@@ -22,9 +22,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import app.api.BookClubService;
+
 import com.pelverix.R;
 import com.pelverix.fragment.UserCenterFragment;
 import com.pelverix.im.ChatActivity;
+import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 
@@ -39,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
 
@@ -123,6 +128,61 @@ public class AccountMessagesScreensTest extends ScreenServer {
         assertTrue(page.findViewById(R.id.act_person_hp_friend_status_delete).getWidth() > 0);
         letter.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aHomePageWithFourCommentsShowsThreeAndItsLookAllOpensAllOfThem() throws Exception {
+        String writer = member("13800000007");
+        for (String book : new String[] {"1001", "1002", "1003", "1004"}) {
+            new BookClubService().postComment(book, null, "评论" + book, 0);
+        }
+        member("13800000008");
+        final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), writer)).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("“评论1002”")));
+        assertTrue(rows(list), rows(list).endsWith("“评论1002”|《星辰之下》|点赞 0|回复 0|查看全部|"));
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        final Activity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(all.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(all.findViewById(R.id.act_ph_comment_list)).contains("“评论1001”")));
+    }
+
+    @Test
+    public void aBookSharedToABookFriendFromItsEndPageReachesTheirChat() throws Exception {
+        // a friend other than the first member, whom this class's other tests search for (the IM stand-in's contacts outlive a test)
+        member("13800000008");
+        String friend = member("13800000009");
+        backend.data.users.get(friend).nickName = "星河书友";
+        member("13800000010");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), friend)).setup().get();
+        final View add = page.findViewById(R.id.act_person_hp_friend_status_tv);
+        assertTrue(idleUntil(add::isShown));
+        add.performClick();
+
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("星河旅人");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        end.findViewById(R.id.act_bk_rd_share_layout).performClick();
+        ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int at = 0;
+        while (!shownTexts(panel.getAdapter().getView(at, null, panel)).contains("书友")) {
+            at++;
+        }
+        panel.performItemClick(null, at, 0);
+        BookFriendListActivity pick = Robolectric.buildActivity(BookFriendListActivity.class,
+                shadowOf(end).getNextStartedActivity()).setup().get();
+        final ListView friends = (ListView) pick.findViewById(R.id.frag_book_friends_list);
+        assertTrue(idleUntil(() -> rows(friends).contains("星河书友")));
+        friends.performItemClick(null, friends.getHeaderViewsCount(), 0);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        final Intent[] chat = new Intent[1];
+        assertTrue(idleUntil(() -> (chat[0] = shadowOf(pick).getNextStartedActivity()) != null));
+        ChatActivity letter = Robolectric.buildActivity(ChatActivity.class, chat[0]).setup().get();
+        assertTrue(idleUntil(() -> laidOutTexts(letter.getWindow().getDecorView()).contains("《星河旅人》")));
     }
 
     @Test
