@@ -56,14 +56,20 @@ public class BookSearchTask extends BaseRoboAsyncTask {
         int count = source.getChapterCount();
         for (int ci = 0; ci < count; ci++) {
             // The hit's index is counted in the chapter's paragraphs as the reader lays them out,
-            // the offset ReadBookTask maps back onto them.
+            // the offset ReadBookTask maps back onto them. The title slot (ct 3) holds the book's
+            // title, which the page shows as the chapter's title instead: it is counted but not
+            // searched or shown.
             StringBuilder text = new StringBuilder();
+            int body = 0;
             for (Showable s : source.buildShowables(source.readChapter(ci), ci)) {
                 text.append(s.getContent());
+                if (s.getCt() == 3) {
+                    body = text.length();
+                }
             }
-            int index = text.indexOf(keyword);
+            int index = text.indexOf(keyword, body);
             while (index >= 0) {
-                int start = Math.max(0, index - CONTEXT_CHARS);
+                int start = Math.max(body, index - CONTEXT_CHARS);
                 int end = Math.min(text.length(), index + keyword.length() + CONTEXT_CHARS);
                 SearchResult.SearchResultItem item = new SearchResult.SearchResultItem(keyword,
                         text.substring(start, end), source.getChapterTitle(ci), ci, index);

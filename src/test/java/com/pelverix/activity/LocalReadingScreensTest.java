@@ -287,4 +287,16 @@ public class LocalReadingScreensTest extends ScreenServer {
         shadowOf(reader).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertTrue(idleUntil(() -> page(reader).contains("第0700段")));
     }
+
+    /** 全文搜索's hits show the book's text around the word, not the file name that the reader keeps in each chapter's title slot. */
+    @Test
+    public void aSearchHitAtAChaptersStartShowsOnlyTheBooksText() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mist.txt");
+        java.nio.file.Files.write(file.toPath(), "雾从河面上升起来。\n".getBytes("UTF-8"));
+        BookReadSearchActivity hitsScreen = openFullTextSearch(openImported(file));
+        typeAndPressTheKeyboardsKey((TextView) hitsScreen.findViewById(R.id.layout_actionbar_search_edittext), "雾");
+        final ListView hits = (ListView) hitsScreen.findViewById(R.id.layout_reader_search_lv);
+        assertTrue(idleUntil(() -> hits.getAdapter().getCount() > 0));
+        assertTrue(rows(hits), rows(hits).startsWith("雾从河面上升起来。|"));
+    }
 }
