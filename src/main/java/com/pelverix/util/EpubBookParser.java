@@ -679,7 +679,8 @@ public class EpubBookParser
                     continue;
                 String title=idref;
                 if(navMap.size()>0){
-                    Map<String, String> tile=navMap.get(idref);
+                    String file=StringUtil.replaceTrim_R_N(spine.get("src"));
+                    Map<String, String> tile=navMap.get(file.substring(file.lastIndexOf("/")+1));
                     if (tile != null)
                     {
                         title = tile.get("title");

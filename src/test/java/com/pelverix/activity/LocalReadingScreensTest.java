@@ -299,4 +299,44 @@ public class LocalReadingScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> hits.getAdapter().getCount() > 0));
         assertTrue(rows(hits), rows(hits).startsWith("雾从河面上升起来。|"));
     }
+
+    /**
+     * An EPUB whose table of contents names only the first of each chapter's files (eight in its
+     * spine, two chapters): 目录 lists the chapters by their titles, each following file under its
+     * chapter's, not by the package's ids of the files.
+     */
+    @Test
+    public void anEpubsContentsNameItsChaptersThatRunOverSeveralFiles() throws Exception {
+        StringBuilder manifest = new StringBuilder(), spine = new StringBuilder();
+        for (int i = 1; i <= 8; i++) {
+            manifest.append("<item id=\"x" + i + "\" href=\"Text/part" + i + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"x" + i + "\"/>");
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "parts.epub");
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file));
+        String[][] entries = {
+                {"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>"},
+                {"OEBPS/content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                        + manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>"},
+                {"OEBPS/toc.ncx", "<ncx><navMap>"
+                        + "<navPoint><navLabel><text>第一章 渡口</text></navLabel><content src=\"Text/part1.xhtml\"/></navPoint>"
+                        + "<navPoint><navLabel><text>第二章 河岸</text></navLabel><content src=\"Text/part5.xhtml\"/></navPoint></navMap></ncx>"}};
+        for (String[] e : entries) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+            zip.write(e[1].getBytes("UTF-8"));
+        }
+        for (int i = 1; i <= 8; i++) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("OEBPS/Text/part" + i + ".xhtml"));
+            zip.write(("<html><body><p>第" + i + "节</p></body></html>").getBytes("UTF-8"));
+        }
+        zip.close();
+        BookReadingActivityNew reader = openImported(file);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        View contents = dir.findViewById(R.id.act_book_dir_list_lv);
+        assertTrue(idleUntil(() -> shownTexts(contents).contains("|第二章 河岸|")));
+        assertTrue(shownTexts(contents), shownTexts(contents).startsWith("第一章 渡口||　　第一章 渡口~2|"));
+    }
 }
