@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Deletes shelf groups and books. The books inside deleted groups are deleted too when
  * deleteBooks is true, and otherwise go back to the default group 0. A deleted book's id is kept
- * so that the built-in books pulled later don't bring it back.
+ * so that the built-in books pulled later don't bring it back; its reading record goes from the
+ * shelf's cache of records as well as from the database.
  */
 public class DeleteBooksTask extends BaseRoboAsyncTask<Void> {
 
@@ -63,6 +64,7 @@ public class DeleteBooksTask extends BaseRoboAsyncTask<Void> {
             bookDao.deleteBooks(ids);
             for (String id : ids) {
                 readRecordDao.deleteReadRecord(id);
+                ReadRecordAllListLoadTask.getReadRecordCache().remove(id);
                 BuildInBookLoadTask.addRecentKeyword(id);
             }
         }

@@ -339,4 +339,55 @@ public class LocalReadingScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> shownTexts(contents).contains("|第二章 河岸|")));
         assertTrue(shownTexts(contents), shownTexts(contents).startsWith("第一章 渡口||　　第一章 渡口~2|"));
     }
+
+    /**
+     * A local book read a little, deleted with a long press on the shelf and imported again, shows
+     * no progress on the shelf, as it opens at its start (the shelf kept the deleted reading record).
+     */
+    @Test
+    public void aLocalBookDeletedAndImportedAgainShowsNoProgress() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainScreensTest.grantStorage();
+        File file = MainScreensTest.bookFile("books/tide.txt", "第一章 潮\n潮水退了。\n");
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), importBook(file))).setup();
+        MainScreensTest.idle(3000);
+        reader.pause().stop().destroy();
+
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(MainScreensTest.waitFor(() -> shelfRow(main, "tide") != null));
+        assertTrue(shownTexts(shelfRow(main, "tide")), !shownTexts(shelfRow(main, "tide")).contains("已读:0.0%"));
+        shelfRow(main, "tide").performLongClick();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除此书") != null));
+        View delete = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除此书");
+        while (!delete.isClickable()) {
+            delete = (View) delete.getParent();
+        }
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> !MainScreensTest.shelfTitles().contains("tide.txt")));
+
+        importBook(file);
+        MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(MainScreensTest.waitFor(() -> shelfRow(again, "tide") != null));
+        assertTrue(shownTexts(shelfRow(again, "tide")), shownTexts(shelfRow(again, "tide")).contains("已读:0.0%"));
+    }
+
+    /** The shelf's row that shows the text, scrolling down to it as a user does; or null. */
+    private static View shelfRow(MainActivity main, String text) {
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        android.support.v7.widget.RecyclerView books = (android.support.v7.widget.RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        books.scrollBy(0, -100000);
+        while (true) {
+            for (int i = 0; i < books.getChildCount(); i++) {
+                if (shownTexts(books.getChildAt(i)).contains(text)) {
+                    return books.getChildAt(i);
+                }
+            }
+            if (!books.canScrollVertically(1)) {
+                return null;
+            }
+            books.scrollBy(0, books.getHeight() / 2);
+        }
+    }
 }
