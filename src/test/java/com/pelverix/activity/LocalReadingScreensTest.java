@@ -287,4 +287,107 @@ public class LocalReadingScreensTest extends ScreenServer {
         shadowOf(reader).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertTrue(idleUntil(() -> page(reader).contains("第0700段")));
     }
+
+    /** 全文搜索's hits show the book's text around the word, not the file name that the reader keeps in each chapter's title slot. */
+    @Test
+    public void aSearchHitAtAChaptersStartShowsOnlyTheBooksText() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mist.txt");
+        java.nio.file.Files.write(file.toPath(), "雾从河面上升起来。\n".getBytes("UTF-8"));
+        BookReadSearchActivity hitsScreen = openFullTextSearch(openImported(file));
+        typeAndPressTheKeyboardsKey((TextView) hitsScreen.findViewById(R.id.layout_actionbar_search_edittext), "雾");
+        final ListView hits = (ListView) hitsScreen.findViewById(R.id.layout_reader_search_lv);
+        assertTrue(idleUntil(() -> hits.getAdapter().getCount() > 0));
+        assertTrue(rows(hits), rows(hits).startsWith("雾从河面上升起来。|"));
+    }
+
+    /**
+     * An EPUB whose table of contents names only the first of each chapter's files (eight in its
+     * spine, two chapters): 目录 lists the chapters by their titles, each following file under its
+     * chapter's, not by the package's ids of the files.
+     */
+    @Test
+    public void anEpubsContentsNameItsChaptersThatRunOverSeveralFiles() throws Exception {
+        StringBuilder manifest = new StringBuilder(), spine = new StringBuilder();
+        for (int i = 1; i <= 8; i++) {
+            manifest.append("<item id=\"x" + i + "\" href=\"Text/part" + i + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"x" + i + "\"/>");
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "parts.epub");
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file));
+        String[][] entries = {
+                {"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>"},
+                {"OEBPS/content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                        + manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>"},
+                {"OEBPS/toc.ncx", "<ncx><navMap>"
+                        + "<navPoint><navLabel><text>第一章 渡口</text></navLabel><content src=\"Text/part1.xhtml\"/></navPoint>"
+                        + "<navPoint><navLabel><text>第二章 河岸</text></navLabel><content src=\"Text/part5.xhtml\"/></navPoint></navMap></ncx>"}};
+        for (String[] e : entries) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(e[0]));
+            zip.write(e[1].getBytes("UTF-8"));
+        }
+        for (int i = 1; i <= 8; i++) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("OEBPS/Text/part" + i + ".xhtml"));
+            zip.write(("<html><body><p>第" + i + "节</p></body></html>").getBytes("UTF-8"));
+        }
+        zip.close();
+        BookReadingActivityNew reader = openImported(file);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        View contents = dir.findViewById(R.id.act_book_dir_list_lv);
+        assertTrue(idleUntil(() -> shownTexts(contents).contains("|第二章 河岸|")));
+        assertTrue(shownTexts(contents), shownTexts(contents).startsWith("第一章 渡口||　　第一章 渡口~2|"));
+    }
+
+    /**
+     * A local book read a little, deleted with a long press on the shelf and imported again, shows
+     * no progress on the shelf, as it opens at its start (the shelf kept the deleted reading record).
+     */
+    @Test
+    public void aLocalBookDeletedAndImportedAgainShowsNoProgress() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainScreensTest.grantStorage();
+        File file = MainScreensTest.bookFile("books/tide.txt", "第一章 潮\n潮水退了。\n");
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), importBook(file))).setup();
+        MainScreensTest.idle(3000);
+        reader.pause().stop().destroy();
+
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(MainScreensTest.waitFor(() -> shelfRow(main, "tide") != null));
+        assertTrue(shownTexts(shelfRow(main, "tide")), !shownTexts(shelfRow(main, "tide")).contains("已读:0.0%"));
+        shelfRow(main, "tide").performLongClick();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除此书") != null));
+        View delete = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除此书");
+        while (!delete.isClickable()) {
+            delete = (View) delete.getParent();
+        }
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> !MainScreensTest.shelfTitles().contains("tide.txt")));
+
+        importBook(file);
+        MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(MainScreensTest.waitFor(() -> shelfRow(again, "tide") != null));
+        assertTrue(shownTexts(shelfRow(again, "tide")), shownTexts(shelfRow(again, "tide")).contains("已读:0.0%"));
+    }
+
+    /** The shelf's row that shows the text, scrolling down to it as a user does; or null. */
+    private static View shelfRow(MainActivity main, String text) {
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        android.support.v7.widget.RecyclerView books = (android.support.v7.widget.RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        books.scrollBy(0, -100000);
+        while (true) {
+            for (int i = 0; i < books.getChildCount(); i++) {
+                if (shownTexts(books.getChildAt(i)).contains(text)) {
+                    return books.getChildAt(i);
+                }
+            }
+            if (!books.canScrollVertically(1)) {
+                return null;
+            }
+            books.scrollBy(0, books.getHeight() / 2);
+        }
+    }
 }
