@@ -39,6 +39,15 @@ public class BuyPanelsScreensTest extends ScreenServer {
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
     }
 
+    /** The chapter download screen, from the reader's menu. */
+    private static BatchDownloadActivity chapterDownload(BookReadingActivityNew reader) {
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
+        return Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+    }
+
     /** The reader of a book, opened from its detail screen. */
     private static BookReadingActivityNew reader(String bookId, String author) throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
@@ -95,11 +104,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         // 20 of them buy 第三章, which the reader's auto-buy takes ahead as it opens 第一章
         User u = loggedInMember(40);
         BookReadingActivityNew reader = reader("1002", "苏晴");
-        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
-        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final BatchDownloadActivity batch = chapterDownload(reader);
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         final View panel = batch.findViewById(R.id.act_signle_buy_include_child_layout);
@@ -190,11 +195,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
     public void theChapterDownloadOfABookSoldWholeCountsChaptersAndBuysTheBook() throws Exception {
         User u = loggedInMember(200);
         BookReadingActivityNew reader = reader("1009", "陈默");
-        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
-        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(reader).getNextStartedActivity()).setup().get();
+        final BatchDownloadActivity batch = chapterDownload(reader);
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         for (int i = 0; i < chapters.getCount(); i++) {

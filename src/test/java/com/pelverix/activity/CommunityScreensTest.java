@@ -69,14 +69,19 @@ public class CommunityScreensTest extends ScreenServer {
         });
     }
 
-    @Test
-    public void aCommentPostedFromABooksCommentsReachesTheServer() throws Exception {
-        String me = member("13800000001");
+    /** 星河旅人's comments. */
+    private BookClubSpecialActivity commentsOf1001() {
         BookSummary2 book = new BookSummary2();
         book.setBookId("1001");
         book.setBookTitle("星河旅人");
-        BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
+        return Robolectric.buildActivity(BookClubSpecialActivity.class,
                 BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+    }
+
+    @Test
+    public void aCommentPostedFromABooksCommentsReachesTheServer() throws Exception {
+        String me = member("13800000001");
+        BookClubSpecialActivity comments = commentsOf1001();
         final View screen = comments.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("该书暂无评论")));
         comments.findViewById(R.id.act_book_club_special_bottom_layout).performClick();
@@ -105,11 +110,7 @@ public class CommunityScreensTest extends ScreenServer {
     public void aBookNamedInABooksCommentIsSearchedFromItsMark() throws Exception {
         member("13800000012");
         new BookClubService().postComment("1001", null, "喜欢的话也可以看看《海边的书店》", 8);
-        BookSummary2 book = new BookSummary2();
-        book.setBookId("1001");
-        book.setBookTitle("星河旅人");
-        BookClubSpecialActivity comments = Robolectric.buildActivity(BookClubSpecialActivity.class,
-                BookClubSpecialActivity.createCommentIntent(ctx, book, false)).setup().get();
+        BookClubSpecialActivity comments = commentsOf1001();
         final View screen = comments.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("《海边的书店》")));
         // the mark's span answers a tap on it
