@@ -128,4 +128,31 @@ public class ReaderSideScreensTest extends ScreenServer {
         String url = shadowOf((WebView) dict.findViewById(R.id.act_translation_web)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://mobile.wikipedia.org/transcode.php?go=") && !url.endsWith("go="));
     }
+
+    @Test
+    public void aNoteInMyNotesShowsOnceWithItsTimeAndShareButtonOverTheHiddenShareCard() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        BookReadingActivityNew reader = reader();
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+
+        // 我的笔记, then the book's row: its notes.
+        UserNotesListActivity mine = Robolectric.buildActivity(UserNotesListActivity.class,
+                UserNotesListActivity.createIntent(reader)).setup().get();
+        ListView books = (ListView) mine.findViewById(R.id.act_user_notes_list);
+        assertTrue(idleUntil(() -> books.getCount() > books.getHeaderViewsCount()));
+        int row = books.getHeaderViewsCount();
+        books.performItemClick(books.getChildAt(row), row, row);
+        UserNotesDetailListActivity notes = Robolectric.buildActivity(UserNotesDetailListActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        View screen = notes.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
+        // The book's title heads the screen; the note is one card: the noted text, the remark, when it was written and 分享.
+        String shown = shownTexts(screen);
+        assertTrue(shown, shown.matches("星河旅人\\|[^|]+\\|注:\t不回头的航程\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\|分享\\|"));
+    }
 }
