@@ -1,0 +1,94 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.pelverix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The reader's settings screens as a user reaches them: 更多设置 from the reader's style panel,
+ * and the choice screens that its rows open. The server is the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderSettingsScreensTest extends ScreenServer {
+
+    /** As a device hands an intent on: a copy of it. */
+    private static Intent copy(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
+    /** The list's first row that shows this text, by its position in the adapter. */
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shownTexts(list.getAdapter().getView(i, null, list)).startsWith(text + "|")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void click(ListView list, String text) {
+        int r = row(list, text);
+        list.performItemClick(list.getAdapter().getView(r, null, list), r + list.getHeaderViewsCount(), r);
+    }
+
+    /** The titles of the choice rows that show their check mark. */
+    private static String checked(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            ImageView check = (ImageView) v.findViewById(R.id.item_read_setting_right_check);
+            if (check != null && check.getVisibility() == View.VISIBLE && check.getDrawable() != null) {
+                out.append(shownTexts(v));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void aLineSpacingPickedOnItsScreenIsCheckedThereAndReachesTheReader() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        // 设置, then 更多设置.
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
+        ActivityController<BookReadSetting> settings = Robolectric.buildActivity(BookReadSetting.class,
+                copy(shadowOf(reader).getNextStartedActivity())).setup();
+        ListView rows = (ListView) settings.get().findViewById(R.id.act_reader_setting_list);
+
+        // 行间距 opens its choices with 默认 checked; +3 takes the check, and back hands it on.
+        click(rows, "行间距");
+        Intent started = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        BookReadSettingForChoiceActivity choices = Robolectric.buildActivity(BookReadSettingForChoiceActivity.class, copy(started)).setup().get();
+        ListView list = (ListView) choices.findViewById(R.id.act_reader_setting_list);
+        assertEquals("默认|", checked(list));
+        click(list, "+3");
+        assertEquals("+3|", checked(list));
+        choices.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(settings.get()).receiveResult(started, shadowOf(choices).getResultCode(), shadowOf(choices).getResultIntent());
+        assertEquals("行间距|+3|", shownTexts(rows.getAdapter().getView(row(rows, "行间距"), null, rows)));
+
+        settings.pause().stop().destroy();
+        MainScreensTest.idle(500);
+        assertEquals(10.9f, BookReadingActivityNew.getReaderConfig().getLineSpaceRate(), 0.01f);
+    }
+}
