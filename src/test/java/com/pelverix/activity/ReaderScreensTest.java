@@ -3,6 +3,7 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -387,6 +388,9 @@ public class ReaderScreensTest extends ScreenServer {
         // Off WiFi the download waits for the user's 继续.
         assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续"));
         assertTrue(idleUntil(() -> ((ProgressState) fonts.adapter.getAdapterItem(1).getState()).getStateUI() == 1));
+        // The font in use is checked, 默认 no longer.
+        assertNotNull(((ImageView) fonts.adapter.getView(1, null, list).findViewById(R.id.item_read_choice_font_checked)).getDrawable());
+        assertNull(((ImageView) fonts.adapter.getView(0, null, list).findViewById(R.id.item_read_choice_font_checked)).getDrawable());
 
         // Back hands the downloaded font, now the one in use, to 更多设置.
         fonts.findViewById(R.id.action_bar_left_linear_layout).performClick();
