@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,8 +57,12 @@ public class ReaderSideScreensTest extends ScreenServer {
 
     /** Swipes a card's middle row to the left, and clicks the 删除 that it shows. */
     private static void swipeAndDelete(View page) throws Exception {
-        ListView list = (ListView) page.findViewById(R.id.act_book_mark_note_lv);
-        View row = list.getChildAt(1);
+        swipeAndDelete((ListView) page.findViewById(R.id.act_book_mark_note_lv), 1);
+    }
+
+    /** Swipes the list's row to the left, and clicks the 删除 that it shows. */
+    private static void swipeAndDelete(ListView list, int position) throws Exception {
+        View row = list.getChildAt(position);
         float x = list.getWidth() - 10, y = row.getTop() + row.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -154,5 +160,29 @@ public class ReaderSideScreensTest extends ScreenServer {
         // The book's title heads the screen; the note is one card: the noted text, the remark, when it was written and 分享.
         String shown = shownTexts(screen);
         assertTrue(shown, shown.matches("星河旅人\\|[^|]+\\|注:\t不回头的航程\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\|分享\\|"));
+
+        // Swiped aside, 删除 and 确定: the note is gone, and so is the screen.
+        swipeAndDelete((ListView) notes.findViewById(R.id.act_user_notes_detail_list), 0);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        assertTrue(idleUntil(() -> ShadowToast.showedToast("删除成功") && notes.isFinishing()));
+    }
+
+    @Test
+    public void theContentsMarkTheChaptersThatCostCoins() throws Exception {
+        noBooksKept();
+        // 星辰之下 for a guest: its last three chapters cost coins, and none is bought.
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1002")).setup().get();
+        MainScreensTest.idle(3000);
+        ListView chapters = (ListView) tab(contents(reader), 0).findViewById(R.id.act_book_dir_list_lv);
+        StringBuilder marked = new StringBuilder();
+        for (int i = chapters.getHeaderViewsCount(); i < chapters.getAdapter().getCount(); i++) {
+            View row = chapters.getAdapter().getView(i, null, chapters);
+            ImageView flag = (ImageView) row.findViewById(R.id.item_chapter_info_iv_money_flag);
+            if (flag != null && flag.getVisibility() == View.VISIBLE && flag.getDrawable() != null) {
+                marked.append(shownTexts(row.findViewById(R.id.item_chapter_info_tv)));
+            }
+        }
+        assertEquals("第三章 约定|第四章 远行|第五章 回信|", marked.toString());
     }
 }
