@@ -80,6 +80,8 @@ public class ReaderSideScreensTest extends ScreenServer {
         BookReadingActivityNew reader = reader();
         // 更多, then 书签: the reader keeps a bookmark of its page.
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        MainScreensTest.idle(500);
+        assertTrue(reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).getWidth() > 0);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
