@@ -472,6 +472,11 @@ public class ReaderScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_share_ban_shi_3).performClick();
         MainScreensTest.idle(1000);
         assertEquals(1, ((ViewGroup) reader.findViewById(R.id.layout_reader_share_top_scroll_view)).getChildCount());
+        // Its close button shows, and closes it.
+        View close = reader.findViewById(R.id.layout_reader_share_top_close_iv);
+        assertTrue(close.getWidth() > 0);
+        close.performClick();
+        assertFalse(card.isShown());
     }
 
     /** A long press on the page's third line selects it; the action menu that shows. */
