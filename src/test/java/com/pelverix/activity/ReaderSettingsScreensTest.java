@@ -3,12 +3,18 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.pelverix.R;
 
@@ -90,5 +96,37 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         settings.pause().stop().destroy();
         MainScreensTest.idle(500);
         assertEquals(10.9f, BookReadingActivityNew.getReaderConfig().getLineSpaceRate(), 0.01f);
+    }
+
+    @Test
+    public void theBrightnessSliderDimsThePage() throws Exception {
+        // The app may change system settings.
+        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        MainScreensTest.idle(500);
+
+        // A finger drags the slider from its end to its middle: the page is dimmed by a quarter.
+        SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_style_seekbar_day);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = reader.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() - 1, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2f, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2f, y, 0));
+        MainScreensTest.idle(500);
+        View shade = reader.findViewById(R.id.act_book_reading_top_panel);
+        View page = reader.findViewById(R.id.act_book_reading_layout);
+        assertEquals(0.25f, shade.getAlpha(), 0.01f);
+        assertEquals(page.getHeight(), shade.getHeight());
+        assertEquals(page.getWidth(), shade.getWidth());
+        assertEquals(Color.BLACK, ((ColorDrawable) shade.getBackground()).getColor());
     }
 }
