@@ -187,4 +187,17 @@ public class ReaderSideScreensTest extends ScreenServer {
         }
         assertEquals("第三章 约定|第四章 远行|第五章 回信|", marked.toString());
     }
+
+    @Test
+    public void aSelectedLinesMenuOffersItsActionsInOneRow() throws Exception {
+        View menu = ReaderScreensTest.selectALine(reader());
+        MainScreensTest.idle(500);
+        assertEquals("复制|笔记|分享|词典|划线|", shownTexts(menu));
+        for (String action : new String[] {"复制", "笔记", "分享", "词典", "划线"}) {
+            View v = withText(menu, action);
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            assertTrue(action, v.getHeight() > 0 && at[1] + v.getHeight() <= menu.getHeight());
+        }
+    }
 }
