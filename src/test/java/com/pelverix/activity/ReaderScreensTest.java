@@ -307,6 +307,11 @@ public class ReaderScreensTest extends ScreenServer {
         assertEquals(ThemeManager.getThemeList().size(), themes.getAdapter().getCount());
         themes.performItemClick(null, 2, 2);
         assertEquals(ThemeManager.getThemeList().get(2).getId(), BookReadingActivityNew.getReaderConfig().getThemeId());
+        // Its cell, and no other, shows the check mark.
+        for (int i = 0; i < themes.getAdapter().getCount(); i++) {
+            ImageView check = (ImageView) themes.getAdapter().getView(i, null, themes).findViewById(R.id.item_fotn_theme_circle_text_view);
+            assertEquals(String.valueOf(i), i == 2, check.getVisibility() == View.VISIBLE && check.getDrawable() != null);
+        }
 
         // 更多设置: volume keys stop turning pages once the setting is switched off.
         assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
