@@ -189,9 +189,15 @@ public class ReaderSideScreensTest extends ScreenServer {
     }
 
     @Test
-    public void aSelectedLinesMenuOffersItsActionsInOneRow() throws Exception {
-        View menu = ReaderScreensTest.selectALine(reader());
+    public void aSelectedLinesMenuOffersItsActionsInOneRowAndItsHandlesShow() throws Exception {
+        BookReadingActivityNew reader = reader();
+        View menu = ReaderScreensTest.selectALine(reader);
         MainScreensTest.idle(500);
+        // The handles that drag the selection's ends.
+        for (int id : new int[] {R.id.act_read_sel_start_iv, R.id.act_read_sel_end_iv}) {
+            View handle = reader.findViewById(id);
+            assertTrue(handle.isShown() && handle.getWidth() > 0 && handle.getHeight() > 0);
+        }
         assertEquals("复制|笔记|分享|词典|划线|", shownTexts(menu));
         for (String action : new String[] {"复制", "笔记", "分享", "词典", "划线"}) {
             View v = withText(menu, action);
