@@ -132,7 +132,10 @@ class ShelfRoutes {
                         k.notes.remove(i);
                     }
                 }
-                k.notes.add(n);
+                // A note sent with chapter index -1 is one the reader deleted.
+                if (!n.has("chapterIndex") || n.get("chapterIndex").getAsInt() != -1) {
+                    k.notes.add(n);
+                }
             }
             return Reply.wrapper("1", "", new String[0], null);
         });

@@ -25,8 +25,11 @@ public class DeleteNoteTask extends BaseRoboAsyncTask {
         this.synced = synced;
     }
 
+    /**
+     * A note of the cloud (bookFrom "1") is synced with the server, so it is only marked deleted.
+     */
     public DeleteNoteTask(Context context, String rid, boolean synced, String bookFrom) {
-        this(context, rid, synced);
+        this(context, rid, synced || "1".equals(bookFrom));
     }
 
     @Override

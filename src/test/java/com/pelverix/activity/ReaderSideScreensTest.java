@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,9 @@ public class ReaderSideScreensTest extends ScreenServer {
         swipeAndDelete((ListView) notes.findViewById(R.id.act_user_notes_detail_list), 0);
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         assertTrue(idleUntil(() -> ShadowToast.showedToast("删除成功") && notes.isFinishing()));
+        // 我的笔记 syncs with the server again, which has let the note go too.
+        assertTrue(shownTexts(books), idleUntil(() -> shownTexts(mine.getWindow().getDecorView()).contains("共0条笔记|")));
+        assertFalse(shownTexts(books), shownTexts(books).contains("星河旅人"));
     }
 
     @Test
