@@ -175,14 +175,7 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         // A finger drags the bar of 第一章, one page long, from its end to its middle.
         SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_progress_seekbar_day);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View screen = reader.getWindow().getDecorView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() * 0.9f, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2f, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2f, y, 0));
+        drag(reader, bar, 0.9f, 0.5f);
         MainScreensTest.idle(2000);
         assertEquals(50, bar.getProgress());
         assertEquals("第一章 旧货船", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());

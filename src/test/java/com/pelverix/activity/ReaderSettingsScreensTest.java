@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,6 +36,16 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         return Intent.CREATOR.createFromParcel(parcel);
+    }
+
+    /** 1001 in the reader, its menu's 设置 tapped: the style panel shows. */
+    private static BookReadingActivityNew stylePanel() throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        return reader;
     }
 
     /** The list's first row that shows this text, by its position in the adapter. */
@@ -70,12 +78,8 @@ public class ReaderSettingsScreensTest extends ScreenServer {
 
     @Test
     public void aLineSpacingPickedOnItsScreenIsCheckedThereAndReachesTheReader() throws Exception {
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
-        MainScreensTest.idle(3000);
         // 设置, then 更多设置.
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        BookReadingActivityNew reader = stylePanel();
         reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
         ActivityController<BookReadSetting> settings = Robolectric.buildActivity(BookReadSetting.class,
                 copy(shadowOf(reader).getNextStartedActivity())).setup();
@@ -104,23 +108,11 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
-        MainScreensTest.idle(3000);
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        BookReadingActivityNew reader = stylePanel();
         MainScreensTest.idle(500);
 
         // A finger drags the slider from its end to its middle: the page is dimmed by a quarter.
-        SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_style_seekbar_day);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View screen = reader.getWindow().getDecorView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() - 1, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2f, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2f, y, 0));
+        drag(reader, (SeekBar) reader.findViewById(R.id.layout_reader_style_seekbar_day), 0.99f, 0.5f);
         MainScreensTest.idle(500);
         View shade = reader.findViewById(R.id.act_book_reading_top_panel);
         View page = reader.findViewById(R.id.act_book_reading_layout);

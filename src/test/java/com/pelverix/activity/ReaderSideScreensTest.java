@@ -34,8 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ReaderSideScreensTest extends ScreenServer {
 
     private static BookReadingActivityNew reader() throws Exception {
+        return reader("1001");
+    }
+
+    private static BookReadingActivityNew reader(String bookId) throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), bookId)).setup().get();
         MainScreensTest.idle(3000);
         return reader;
     }
@@ -46,6 +50,15 @@ public class ReaderSideScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
         return Robolectric.buildActivity(BookDirNewActivity.class,
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** A long press on a line selects it; 笔记 opens the note editor, where a remark is written and kept. */
+    private static void writeANote(BookReadingActivityNew reader) {
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
     }
 
     /** The tab's page (a bookmark or note list) after a click on the tab. */
@@ -98,12 +111,7 @@ public class ReaderSideScreensTest extends ScreenServer {
     @Test
     public void aNoteWrittenInTheReaderIsListedOnceAsOneCardAndSwipedAsideIsDeleted() throws Exception {
         BookReadingActivityNew reader = reader();
-        // A long press on a line selects it; 笔记 opens the note editor.
-        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
-        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
-        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+        writeANote(reader);
 
         // One card: the chapter's title, the noted text, the remark and when it was written, each once.
         View notes = tab(contents(reader), 2);
@@ -143,11 +151,7 @@ public class ReaderSideScreensTest extends ScreenServer {
         registerAuthenticator();
         loggedInMember(0);
         BookReadingActivityNew reader = reader();
-        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
-        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("不回头的航程");
-        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+        writeANote(reader);
 
         // 我的笔记, then the book's row: its notes.
         UserNotesListActivity mine = Robolectric.buildActivity(UserNotesListActivity.class,
@@ -177,10 +181,7 @@ public class ReaderSideScreensTest extends ScreenServer {
     public void theContentsMarkTheChaptersThatCostCoins() throws Exception {
         noBooksKept();
         // 星辰之下 for a guest: its last three chapters cost coins, and none is bought.
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1002")).setup().get();
-        MainScreensTest.idle(3000);
-        ListView chapters = (ListView) tab(contents(reader), 0).findViewById(R.id.act_book_dir_list_lv);
+        ListView chapters = (ListView) tab(contents(reader("1002")), 0).findViewById(R.id.act_book_dir_list_lv);
         StringBuilder marked = new StringBuilder();
         for (int i = chapters.getHeaderViewsCount(); i < chapters.getAdapter().getCount(); i++) {
             View row = chapters.getAdapter().getView(i, null, chapters);
