@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.model.NoteRegion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,9 +111,29 @@ public class ReaderSideScreensTest extends ScreenServer {
     }
 
     @Test
-    public void aNoteWrittenInTheReaderIsListedOnceAsOneCardAndSwipedAsideIsDeleted() throws Exception {
+    public void aNoteWrittenInTheReaderShowsItsRemarkByItsMarkIsListedOnceAsOneCardAndSwipedAsideIsDeleted() throws Exception {
+        writeANote(reader());
+
+        // The book opened again marks the note on its page; a tap on the mark shows the remark.
         BookReadingActivityNew reader = reader();
-        writeANote(reader);
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        NoteRegion mark = null;
+        float x = 0, y = 0;
+        for (y = 0; mark == null && y < page.getHeight(); y += 2) {
+            for (x = 0; mark == null && x < page.getWidth(); x += 2) {
+                NoteRegion r = page.getCurPageInfo().findNoteAt(x, y);
+                mark = r != null && r.isNoteTag() ? r : null;
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreensTest.idle(500);
+        View tips = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View remark = withText(tips, "不回头的航程");
+        int[] at = new int[2];
+        remark.getLocationInWindow(at);
+        assertTrue(remark.isShown() && remark.getHeight() > 0 && at[1] + remark.getHeight() <= tips.getHeight());
 
         // One card: the chapter's title, the noted text, the remark and when it was written, each once.
         View notes = tab(contents(reader), 2);
