@@ -3,6 +3,7 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,14 +175,7 @@ public class ReaderScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         // A finger drags the bar of 第一章, one page long, from its end to its middle.
         SeekBar bar = (SeekBar) reader.findViewById(R.id.layout_reader_progress_seekbar_day);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View screen = reader.getWindow().getDecorView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() * 0.9f, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2f, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2f, y, 0));
+        drag(reader, bar, 0.9f, 0.5f);
         MainScreensTest.idle(2000);
         assertEquals(50, bar.getProgress());
         assertEquals("第一章 旧货船", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
@@ -306,6 +300,11 @@ public class ReaderScreensTest extends ScreenServer {
         assertEquals(ThemeManager.getThemeList().size(), themes.getAdapter().getCount());
         themes.performItemClick(null, 2, 2);
         assertEquals(ThemeManager.getThemeList().get(2).getId(), BookReadingActivityNew.getReaderConfig().getThemeId());
+        // Its cell, and no other, shows the check mark.
+        for (int i = 0; i < themes.getAdapter().getCount(); i++) {
+            ImageView check = (ImageView) themes.getAdapter().getView(i, null, themes).findViewById(R.id.item_fotn_theme_circle_text_view);
+            assertEquals(String.valueOf(i), i == 2, check.getVisibility() == View.VISIBLE && check.getDrawable() != null);
+        }
 
         // 更多设置: volume keys stop turning pages once the setting is switched off.
         assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
@@ -387,6 +386,9 @@ public class ReaderScreensTest extends ScreenServer {
         // Off WiFi the download waits for the user's 继续.
         assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续"));
         assertTrue(idleUntil(() -> ((ProgressState) fonts.adapter.getAdapterItem(1).getState()).getStateUI() == 1));
+        // The font in use is checked, 默认 no longer.
+        assertNotNull(((ImageView) fonts.adapter.getView(1, null, list).findViewById(R.id.item_read_choice_font_checked)).getDrawable());
+        assertNull(((ImageView) fonts.adapter.getView(0, null, list).findViewById(R.id.item_read_choice_font_checked)).getDrawable());
 
         // Back hands the downloaded font, now the one in use, to 更多设置.
         fonts.findViewById(R.id.action_bar_left_linear_layout).performClick();
@@ -468,6 +470,11 @@ public class ReaderScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_share_ban_shi_3).performClick();
         MainScreensTest.idle(1000);
         assertEquals(1, ((ViewGroup) reader.findViewById(R.id.layout_reader_share_top_scroll_view)).getChildCount());
+        // Its close button shows, and closes it.
+        View close = reader.findViewById(R.id.layout_reader_share_top_close_iv);
+        assertTrue(close.getWidth() > 0);
+        close.performClick();
+        assertFalse(card.isShown());
     }
 
     /** A long press on the page's third line selects it; the action menu that shows. */
