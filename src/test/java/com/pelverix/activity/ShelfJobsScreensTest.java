@@ -1,0 +1,80 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.pelverix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Community;
+import server.User;
+
+/** The shelf's management jobs and the cloud shelf, each from the screen that starts it, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfJobsScreensTest extends ScreenServer {
+
+    /** A logged-in member whose cloud progress holds the books, a quarter read on another device. */
+    private User memberWhoReadElsewhere(String... bookIds) throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        for (String id : bookIds) {
+            JsonObject elsewhere = new JsonObject();
+            elsewhere.addProperty("bookid", id);
+            elsewhere.addProperty("totalPercent", 25.0);
+            elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+            Community.of(backend).kept(me.id).progress.put(id, elsewhere);
+        }
+        return me;
+    }
+
+    /** The list laid out on a phone's screen, so that its rows are bound. */
+    private static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The row of the list that shows the text. */
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + shownTexts(list));
+    }
+
+    /** A cloud category's row shows its download button; once tapped, the book is on the shelf and the row says so. */
+    @Test
+    public void aCloudCategorysBookIsDownloadedByItsButtonAndMarkedDownloaded() throws Exception {
+        memberWhoReadElsewhere("1001", "1003");
+        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("科幻|1本")));
+        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
+        View scifi = rowWith(list, "科幻");
+        list.performItemClick(scifi, list.indexOfChild(scifi), 0);
+        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
+                shadowOf(categories).getNextStartedActivity()).setup().get();
+        final ListView rows = (ListView) books.findViewById(R.id.act_user_cloud_bf_book_list);
+        assertTrue(idleUntil(() -> laidOutTexts(rows).contains("星河旅人|作者:林远|")));
+        ImageView download = (ImageView) rowWith(laidOut(rows), "星河旅人").findViewById(R.id.item_user_cloud_bf_list_download);
+        assertEquals("下载", download.getContentDescription());
+        assertNotNull(download.getDrawable());
+        download.performClick();
+        assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(MainScreensTest.shelfTitles().contains("星河旅人"));
+        assertTrue(laidOutTexts(rows), laidOutTexts(rows).contains("(2026-01-02)|已下载|"));
+    }
+}
