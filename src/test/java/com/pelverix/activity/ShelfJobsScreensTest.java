@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.task.AddBookTask;
+import com.pelverix.util.AppPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -24,6 +31,27 @@ import server.User;
 /** The shelf's management jobs and the cloud shelf, each from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() {
+        new MainScreensTest().newInstall();
+    }
+
+    /** The shelf's list of the main screen. */
+    private RecyclerView books;
+
+    /** The main screen, on a new install with the books added, once the shelf shows them (laid out whole). */
+    private MainActivity shelfWith(String... ids) throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        for (String id : ids) {
+            new AddBookTask(RuntimeEnvironment.getApplication(), id, true).call();
+        }
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
+        return main;
+    }
 
     /** A logged-in member whose cloud progress holds the books, a quarter read on another device. */
     private User memberWhoReadElsewhere(String... bookIds) throws Exception {
@@ -76,5 +104,19 @@ public class ShelfJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertTrue(MainScreensTest.shelfTitles().contains("星河旅人"));
         assertTrue(laidOutTexts(rows), laidOutTexts(rows).contains("(2026-01-02)|已下载|"));
+    }
+
+    /** The shelf's last tile, 加书籍, takes the user to the store. */
+    @Test
+    public void theShelfsAddBookTileOpensTheStore() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        WrapRecyclerView list = (WrapRecyclerView) books;
+        View tile = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - list.getFooterViewCount() - 1);
+        ImageView add = (ImageView) ((ViewGroup) tile).getChildAt(0);
+        assertEquals("加书籍", add.getContentDescription());
+        assertNotNull(add.getDrawable());
+        assertTrue(tile.getHeight() > 0);
+        tile.performClick();
+        assertTrue(idleUntil(() -> main.getCurrentTab() == 1));
     }
 }
