@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -23,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import server.Community;
 import server.User;
@@ -118,5 +125,52 @@ public class ShelfJobsScreensTest extends ScreenServer {
         assertTrue(tile.getHeight() > 0);
         tile.performClick();
         assertTrue(idleUntil(() -> main.getCurrentTab() == 1));
+    }
+
+    /** The main screen's dialog fragment that shows a menu or list, or null. */
+    private static RecyclerView menu(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                return (RecyclerView) f.getView().findViewById(R.id.dialog_global_list_wrv);
+            }
+        }
+        return null;
+    }
+
+    /** The visible row of the list that shows the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        laidOutTexts(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A group's long-press menu renames it, its name asked for under the dialog's title, and deletes it
+     * without its books, which go back to the shelf; each dialog reads title, then its text, then its buttons.
+     */
+    @Test
+    public void aGroupIsRenamedAndDeletedWithoutItsBooks() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        row(books, "共3本").performLongClick();
+        assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "重命名") != null));
+        row(menu(main), "重命名").performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals("重命名|Pelverix|确定|取消|", shownTexts(rename.getWindow().getDecorView()));
+        ((EditText) rename.findViewById(R.id.dialog_content)).setText("馆藏");
+        rename.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> row(books, "馆藏|共3本") != null));
+
+        row(books, "馆藏").performLongClick();
+        assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "删除此分组(不包括书籍)") != null));
+        row(menu(main), "删除此分组(不包括书籍)").performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("提示|确认要删除馆藏这个分组吗？不包括该分组里面的书籍|确定|取消|", shownTexts(confirm.getWindow().getDecorView()));
+        confirm.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> row(books, "馆藏") == null && row(books, "星河旅人|林远") != null));
+        assertTrue(MainScreensTest.shelfTitles().containsAll(Arrays.asList("海边的书店", "星辰之下", "星河旅人", "青山剑客")));
     }
 }
