@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,5 +174,34 @@ public class ShelfJobsScreensTest extends ScreenServer {
         confirm.findViewById(R.id.dialog_ok).performClick();
         assertTrue(idleUntil(() -> row(books, "馆藏") == null && row(books, "星河旅人|林远") != null));
         assertTrue(MainScreensTest.shelfTitles().containsAll(Arrays.asList("海边的书店", "星辰之下", "星河旅人", "青山剑客")));
+    }
+
+    /**
+     * A shelf book read half-way on another device: once the cloud shelf has synced this phone's
+     * reading, the book reopens where the other device left it.
+     */
+    @Test
+    public void theCloudShelfBringsDownAShelfBooksReadingFromAnotherDevice() throws Exception {
+        User me = memberWhoReadElsewhere();
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1008");
+        elsewhere.addProperty("chapter", 1);
+        elsewhere.addProperty("totalPercent", 50.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(me.id).progress.put("1008", elsewhere);
+        shelfWith("1007", "1008");
+        // this phone's own reading, which the cloud shelf hands up first
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1007")).setup();
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1007") != null));
+        reader.pause().stop().destroy();
+
+        Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup();
+        assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1008") != null));
+        final BookReadingActivityNew book = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(page(book).contains("机甲的眼睛亮起来"));
     }
 }
