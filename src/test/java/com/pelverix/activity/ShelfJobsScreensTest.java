@@ -1,0 +1,207 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.task.AddBookTask;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import server.Community;
+import server.User;
+
+/** The shelf's management jobs and the cloud shelf, each from the screen that starts it, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfJobsScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() {
+        new MainScreensTest().newInstall();
+    }
+
+    /** The shelf's list of the main screen. */
+    private RecyclerView books;
+
+    /** The main screen, on a new install with the books added, once the shelf shows them (laid out whole). */
+    private MainActivity shelfWith(String... ids) throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        for (String id : ids) {
+            new AddBookTask(RuntimeEnvironment.getApplication(), id, true).call();
+        }
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
+        return main;
+    }
+
+    /** A logged-in member whose cloud progress holds the books, a quarter read on another device. */
+    private User memberWhoReadElsewhere(String... bookIds) throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        for (String id : bookIds) {
+            JsonObject elsewhere = new JsonObject();
+            elsewhere.addProperty("bookid", id);
+            elsewhere.addProperty("totalPercent", 25.0);
+            elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+            Community.of(backend).kept(me.id).progress.put(id, elsewhere);
+        }
+        return me;
+    }
+
+    /** The list laid out on a phone's screen, so that its rows are bound. */
+    private static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The row of the list that shows the text. */
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + shownTexts(list));
+    }
+
+    /** A cloud category's row shows its download button; once tapped, the book is on the shelf and the row says so. */
+    @Test
+    public void aCloudCategorysBookIsDownloadedByItsButtonAndMarkedDownloaded() throws Exception {
+        memberWhoReadElsewhere("1001", "1003");
+        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("科幻|1本")));
+        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
+        View scifi = rowWith(list, "科幻");
+        list.performItemClick(scifi, list.indexOfChild(scifi), 0);
+        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
+                shadowOf(categories).getNextStartedActivity()).setup().get();
+        final ListView rows = (ListView) books.findViewById(R.id.act_user_cloud_bf_book_list);
+        assertTrue(idleUntil(() -> laidOutTexts(rows).contains("星河旅人|作者:林远|")));
+        ImageView download = (ImageView) rowWith(laidOut(rows), "星河旅人").findViewById(R.id.item_user_cloud_bf_list_download);
+        assertEquals("下载", download.getContentDescription());
+        assertNotNull(download.getDrawable());
+        download.performClick();
+        assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(MainScreensTest.shelfTitles().contains("星河旅人"));
+        assertTrue(laidOutTexts(rows), laidOutTexts(rows).contains("(2026-01-02)|已下载|"));
+    }
+
+    /** The shelf's last tile, 加书籍, takes the user to the store. */
+    @Test
+    public void theShelfsAddBookTileOpensTheStore() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        WrapRecyclerView list = (WrapRecyclerView) books;
+        View tile = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - list.getFooterViewCount() - 1);
+        ImageView add = (ImageView) ((ViewGroup) tile).getChildAt(0);
+        assertEquals("加书籍", add.getContentDescription());
+        assertNotNull(add.getDrawable());
+        assertTrue(tile.getHeight() > 0);
+        tile.performClick();
+        assertTrue(idleUntil(() -> main.getCurrentTab() == 1));
+    }
+
+    /** The main screen's dialog fragment that shows a menu or list, or null. */
+    private static RecyclerView menu(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                return (RecyclerView) f.getView().findViewById(R.id.dialog_global_list_wrv);
+            }
+        }
+        return null;
+    }
+
+    /** The visible row of the list that shows the text, or null. */
+    private static View row(RecyclerView list, String text) {
+        laidOutTexts(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A group's long-press menu renames it, its name asked for under the dialog's title, and deletes it
+     * without its books, which go back to the shelf; each dialog reads title, then its text, then its buttons.
+     */
+    @Test
+    public void aGroupIsRenamedAndDeletedWithoutItsBooks() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        row(books, "共3本").performLongClick();
+        assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "重命名") != null));
+        row(menu(main), "重命名").performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertEquals("重命名|Pelverix|确定|取消|", shownTexts(rename.getWindow().getDecorView()));
+        ((EditText) rename.findViewById(R.id.dialog_content)).setText("馆藏");
+        rename.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> row(books, "馆藏|共3本") != null));
+
+        row(books, "馆藏").performLongClick();
+        assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "删除此分组(不包括书籍)") != null));
+        row(menu(main), "删除此分组(不包括书籍)").performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("提示|确认要删除馆藏这个分组吗？不包括该分组里面的书籍|确定|取消|", shownTexts(confirm.getWindow().getDecorView()));
+        confirm.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> row(books, "馆藏") == null && row(books, "星河旅人|林远") != null));
+        assertTrue(MainScreensTest.shelfTitles().containsAll(Arrays.asList("海边的书店", "星辰之下", "星河旅人", "青山剑客")));
+    }
+
+    /**
+     * A shelf book read half-way on another device: once the cloud shelf has synced this phone's
+     * reading, the book reopens where the other device left it.
+     */
+    @Test
+    public void theCloudShelfBringsDownAShelfBooksReadingFromAnotherDevice() throws Exception {
+        User me = memberWhoReadElsewhere();
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1008");
+        elsewhere.addProperty("chapter", 1);
+        elsewhere.addProperty("totalPercent", 50.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(me.id).progress.put("1008", elsewhere);
+        shelfWith("1007", "1008");
+        // this phone's own reading, which the cloud shelf hands up first
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1007")).setup();
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1007") != null));
+        reader.pause().stop().destroy();
+
+        Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup();
+        assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1008") != null));
+        final BookReadingActivityNew book = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(page(book).contains("机甲的眼睛亮起来"));
+    }
+}
