@@ -137,6 +137,72 @@ public class UserJobScreensTest extends ScreenServer {
         assertLoggedInAs(u);
     }
 
+    /** Asks for a code on a phone panel that its screen shows from the start, and enters it. */
+    private void enterCodeSentTo(final String phone, LoginActivityNew screen) throws Exception {
+        ((CheckBox) screen.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.act_login_edit_tel)).setText(phone);
+        screen.findViewById(R.id.act_login_ob_verify_btn).performClick();
+        assertTrue(idleUntil(() -> backend.data.sms.containsKey(phone)));
+        enterCode(screen, backend.data.sms.get(phone));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithThePhonesCodeAndTheNewOneLogsIn() throws Exception {
+        User u = member();
+        LoginActivityNew login = loginScreen();
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        login.findViewById(R.id.act_login_after_forget_pwd).performClick();
+        final ForgetPasswordActivity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        enterCodeSentTo(u.phone, forgot);
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(forgot).getNextStartedActivity()) != null));
+        NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class, next[0]).setup().get();
+        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_input)).setText("newpass");
+        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_inputrepeat)).setText("newpass");
+        password.findViewById(R.id.bt_act_newpwd_writ_complete).performClick();
+        assertTrue(idleUntil(() -> "重置密码成功!".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals("newpass", u.password);
+        logIn(u);
+    }
+
+    @Test
+    public void aPhoneIsBoundFromTheProfileAndThenChangedForAnother() throws Exception {
+        User u = new User("200002");
+        u.account = "reader2";
+        u.password = "secret1";
+        backend.data.users.put(u.id, u);
+        AppPreferences.setHobbySelected2(true, "test");
+        final LoginActivityNew login = loginScreen();
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.account);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
+        login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        assertTrue(idleUntil(login::isFinishing));
+
+        ActivityController<UserEditPersonalDataActivity> profile = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup();
+        final UserEditPersonalDataActivity edit = profile.get();
+        shadowOf(edit).clearNextStartedActivities();
+        assertTrue(clickText(edit.getWindow().getDecorView(), "绑定手机"));
+        assertTrue(idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
+        final BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        enterCodeSentTo("13911112222", bind);
+        assertTrue(idleUntil(bind::isFinishing));
+        assertEquals("13911112222", u.phone);
+        profile.pause().resume();
+        assertTrue(shownTexts(edit.getWindow().getDecorView()).contains("|13911112222|切换账号|"));
+
+        edit.findViewById(R.id.act_tv_personal_tel).performClick();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换"));
+        assertTrue(idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
+        final BindMobileActivity change = Robolectric.buildActivity(BindMobileActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(change.getWindow().getDecorView()).contains("|更换手机|"));
+        enterCodeSentTo("13933334444", change);
+        assertTrue(idleUntil(change::isFinishing));
+        assertEquals("13933334444", u.phone);
+        assertEquals("13933334444", AppPreferences.getUserInfo().getTel());
+    }
+
     @Test
     public void theProfileOfAUserWithoutAvatarOpensAndItsNewNicknameIsSaved() throws Exception {
         User u = member();
