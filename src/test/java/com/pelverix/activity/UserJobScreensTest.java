@@ -29,7 +29,9 @@ import com.pelverix.util.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import roboguice.RoboGuice;
 
 import server.Community;
+import server.Data;
 import server.User;
 
 /** Accounts, profile, recharge, sign-in and the cloud shelf, each from its screen, on the server stand-in. */
@@ -333,6 +336,28 @@ public class UserJobScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "2代金券".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals(1, u.signDays.size());
         assertEquals(5, u.bean);
+    }
+
+    @Test
+    public void aRepairWithoutEnoughCoinsAsksToRechargeAndItsOkOpensTheRechargeScreen() throws Exception {
+        // a Wednesday on the server's clock: Monday and Tuesday are left to repair
+        Calendar wednesday = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        wednesday.set(Calendar.HOUR_OF_DAY, 12);
+        Data.clockShift = wednesday.getTimeInMillis() - System.currentTimeMillis();
+        logIn(member());
+        final SignDetailActivity sign = signScreen();
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> text(sign, R.id.sign_submit).startsWith("补签")));
+        sign.findViewById(R.id.sign_submit).performClick();
+        shadowOf(sign).clearNextStartedActivities();
+        sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit).performClick();
+
+        // the dialog's title and question come before its buttons
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("提示|余额不足，去充值|取消|确定|", shownTexts(dialog));
+        assertTrue(clickText(dialog, "确定"));
+        assertEquals(R1Activity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The list position of the row that shows the text. */
