@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -154,6 +155,9 @@ public class UserJobScreensTest extends ScreenServer {
         User u = member();
         LoginActivityNew login = loginScreen();
         login.findViewById(R.id.act_login_switch_mode).performClick();
+        // passwords are typed hidden until 显示密码 is ticked
+        final int hidden = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        assertEquals(hidden, ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).getInputType());
         login.findViewById(R.id.act_login_after_forget_pwd).performClick();
         final ForgetPasswordActivity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
@@ -161,8 +165,11 @@ public class UserJobScreensTest extends ScreenServer {
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(forgot).getNextStartedActivity()) != null));
         NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class, next[0]).setup().get();
-        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_input)).setText("newpass");
-        ((EditText) password.findViewById(R.id.edi_act_newpwd_writ_inputrepeat)).setText("newpass");
+        assertEquals("重设密码|||提交|显示密码|", shownTexts(password.getWindow().getDecorView()));
+        for (int field : new int[]{R.id.edi_act_newpwd_writ_input, R.id.edi_act_newpwd_writ_inputrepeat}) {
+            assertEquals(hidden, ((EditText) password.findViewById(field)).getInputType());
+            ((EditText) password.findViewById(field)).setText("newpass");
+        }
         password.findViewById(R.id.bt_act_newpwd_writ_complete).performClick();
         assertTrue(idleUntil(() -> "重置密码成功!".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals("newpass", u.password);
