@@ -9,7 +9,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -357,6 +359,18 @@ public class UserJobScreensTest extends ScreenServer {
         sign.findViewById(R.id.sign_submit).performClick();
         assertTrue(idleUntil(() -> text(sign, R.id.sign_submit).startsWith("补签")));
         sign.findViewById(R.id.sign_submit).performClick();
+
+        // a tap on the repair card's line leaves the card open (only one beside the card closes it)
+        View tip = sign.getWindow().getDecorView().findViewById(R.id.sign_repair_tip01);
+        MainScreensTest.idle(100);
+        int[] at = new int[2];
+        tip.getLocationInWindow(at);
+        float x = at[0] + tip.getWidth() / 2f, y = at[1] + tip.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        sign.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        sign.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreensTest.idle(500);
+        assertTrue(tip.isShown());
         shadowOf(sign).clearNextStartedActivities();
         sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit).performClick();
 
