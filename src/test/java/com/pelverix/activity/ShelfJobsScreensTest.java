@@ -161,7 +161,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "重命名") != null));
         row(menu(main), "重命名").performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
-        assertEquals("重命名|Pelverix|确定|取消|", shownTexts(rename.getWindow().getDecorView()));
+        assertEquals("重命名|Pelverix|取消|确定|", shownTexts(rename.getWindow().getDecorView()));
         ((EditText) rename.findViewById(R.id.dialog_content)).setText("馆藏");
         rename.findViewById(R.id.dialog_ok).performClick();
         assertTrue(idleUntil(() -> row(books, "馆藏|共3本") != null));
@@ -170,7 +170,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "删除此分组(不包括书籍)") != null));
         row(menu(main), "删除此分组(不包括书籍)").performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("提示|确认要删除馆藏这个分组吗？不包括该分组里面的书籍|确定|取消|", shownTexts(confirm.getWindow().getDecorView()));
+        assertEquals("提示|确认要删除馆藏这个分组吗？不包括该分组里面的书籍|取消|确定|", shownTexts(confirm.getWindow().getDecorView()));
         confirm.findViewById(R.id.dialog_ok).performClick();
         assertTrue(idleUntil(() -> row(books, "馆藏") == null && row(books, "星河旅人|林远") != null));
         assertTrue(MainScreensTest.shelfTitles().containsAll(Arrays.asList("海边的书店", "星辰之下", "星河旅人", "青山剑客")));

@@ -9,6 +9,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +32,9 @@ import com.pelverix.util.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import roboguice.RoboGuice;
 
 import server.Community;
+import server.Data;
 import server.User;
 
 /** Accounts, profile, recharge, sign-in and the cloud shelf, each from its screen, on the server stand-in. */
@@ -135,6 +141,78 @@ public class UserJobScreensTest extends ScreenServer {
         enterCode(login, code);
         assertTrue(idleUntil(loggedIn()));
         assertLoggedInAs(u);
+    }
+
+    /** Asks for a code on a phone panel that its screen shows from the start, and enters it. */
+    private void enterCodeSentTo(final String phone, LoginActivityNew screen) throws Exception {
+        ((CheckBox) screen.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.act_login_edit_tel)).setText(phone);
+        screen.findViewById(R.id.act_login_ob_verify_btn).performClick();
+        assertTrue(idleUntil(() -> backend.data.sms.containsKey(phone)));
+        enterCode(screen, backend.data.sms.get(phone));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithThePhonesCodeAndTheNewOneLogsIn() throws Exception {
+        User u = member();
+        LoginActivityNew login = loginScreen();
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        // passwords are typed hidden until 显示密码 is ticked
+        final int hidden = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        assertEquals(hidden, ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).getInputType());
+        login.findViewById(R.id.act_login_after_forget_pwd).performClick();
+        final ForgetPasswordActivity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        enterCodeSentTo(u.phone, forgot);
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(forgot).getNextStartedActivity()) != null));
+        NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class, next[0]).setup().get();
+        assertEquals("重设密码|||提交|显示密码|", shownTexts(password.getWindow().getDecorView()));
+        for (int field : new int[]{R.id.edi_act_newpwd_writ_input, R.id.edi_act_newpwd_writ_inputrepeat}) {
+            assertEquals(hidden, ((EditText) password.findViewById(field)).getInputType());
+            ((EditText) password.findViewById(field)).setText("newpass");
+        }
+        password.findViewById(R.id.bt_act_newpwd_writ_complete).performClick();
+        assertTrue(idleUntil(() -> "重置密码成功!".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals("newpass", u.password);
+        logIn(u);
+    }
+
+    @Test
+    public void aPhoneIsBoundFromTheProfileAndThenChangedForAnother() throws Exception {
+        User u = new User("200002");
+        u.account = "reader2";
+        u.password = "secret1";
+        backend.data.users.put(u.id, u);
+        AppPreferences.setHobbySelected2(true, "test");
+        final LoginActivityNew login = loginScreen();
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.account);
+        ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
+        login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        assertTrue(idleUntil(login::isFinishing));
+
+        ActivityController<UserEditPersonalDataActivity> profile = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup();
+        final UserEditPersonalDataActivity edit = profile.get();
+        shadowOf(edit).clearNextStartedActivities();
+        assertTrue(clickText(edit.getWindow().getDecorView(), "绑定手机"));
+        assertTrue(idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
+        final BindMobileActivity bind = Robolectric.buildActivity(BindMobileActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        enterCodeSentTo("13911112222", bind);
+        assertTrue(idleUntil(bind::isFinishing));
+        assertEquals("13911112222", u.phone);
+        profile.pause().resume();
+        assertTrue(shownTexts(edit.getWindow().getDecorView()).contains("|13911112222|切换账号|"));
+
+        edit.findViewById(R.id.act_tv_personal_tel).performClick();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换"));
+        assertTrue(idleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null));
+        final BindMobileActivity change = Robolectric.buildActivity(BindMobileActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(change.getWindow().getDecorView()).contains("|更换手机|"));
+        enterCodeSentTo("13933334444", change);
+        assertTrue(idleUntil(change::isFinishing));
+        assertEquals("13933334444", u.phone);
+        assertEquals("13933334444", AppPreferences.getUserInfo().getTel());
     }
 
     @Test
@@ -267,6 +345,40 @@ public class UserJobScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "2代金券".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals(1, u.signDays.size());
         assertEquals(5, u.bean);
+    }
+
+    @Test
+    public void aRepairWithoutEnoughCoinsAsksToRechargeAndItsOkOpensTheRechargeScreen() throws Exception {
+        // a Wednesday on the server's clock: Monday and Tuesday are left to repair
+        Calendar wednesday = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        wednesday.set(Calendar.HOUR_OF_DAY, 12);
+        Data.clockShift = wednesday.getTimeInMillis() - System.currentTimeMillis();
+        logIn(member());
+        final SignDetailActivity sign = signScreen();
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> text(sign, R.id.sign_submit).startsWith("补签")));
+        sign.findViewById(R.id.sign_submit).performClick();
+
+        // a tap on the repair card's line leaves the card open (only one beside the card closes it)
+        View tip = sign.getWindow().getDecorView().findViewById(R.id.sign_repair_tip01);
+        MainScreensTest.idle(100);
+        int[] at = new int[2];
+        tip.getLocationInWindow(at);
+        float x = at[0] + tip.getWidth() / 2f, y = at[1] + tip.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        sign.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        sign.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreensTest.idle(500);
+        assertTrue(tip.isShown());
+        shadowOf(sign).clearNextStartedActivities();
+        sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit).performClick();
+
+        // the dialog's title and question come before its buttons
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("提示|余额不足，去充值|取消|确定|", shownTexts(dialog));
+        assertTrue(clickText(dialog, "确定"));
+        assertEquals(R1Activity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The list position of the row that shows the text. */
