@@ -787,9 +787,10 @@ class StoreRoutes {
         }
         d.add("buglets", buglets);
         JsonArray cards = new JsonArray();
-        // a free sub-channel (freeTagId 4 men, 5 women, 6 published), or the limited-free cards of a reader's choice
-        // (tagType), holds the books of its audience
-        int free = call.intParam("freeTagId", 0);
+        // a free sub-channel (freeTagId 4 men, 5 women, 6 published) of the free channel (the app sends it with the
+        // other channels' pages too, where it is not read), or the limited-free cards of a reader's choice (tagType),
+        // holds the books of its audience
+        int free = channel.has("tagId") && channel.get("tagId").getAsInt() == 3 ? call.intParam("freeTagId", 0) : 0;
         int audience = free >= 4 && free <= 6 ? new int[] {1, 2, 22}[free - 4] : call.intParam("tagType", 0);
         for (JsonElement e : channel.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();

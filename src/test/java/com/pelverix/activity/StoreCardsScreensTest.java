@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,22 @@ public class StoreCardsScreensTest extends ScreenServer {
     @Test
     public void theChannelPagesBulletinsRollToo() throws Exception {
         rollsToTheSecondBulletin(Robolectric.buildActivity(HotActivity.class, storeIcon("排行")).setup().get());
+    }
+
+    /** The channel's own page (its icon 排行 opens it) holds all the channel's cards, as the store's channel does. */
+    @Test
+    public void theChannelPageHoldsAllTheChannelsCards() throws Exception {
+        HotActivity channel = Robolectric.buildActivity(HotActivity.class, storeIcon("排行")).setup().get();
+        final ListView cards = (ListView) ((PtrFrameLayout) channel.findViewById(R.id.fg_book_hot_frame_layout)).getContentView();
+        assertTrue(idleUntil(() -> {
+            cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            cards.layout(0, 0, 1080, 8000);
+            return shownTexts(cards).contains("热门推荐|更多|");
+        }));
+        // 完本精选, with its book for published readers, 古城往事
+        assertTrue(shownTexts(cards), shownTexts(cards).contains("|完本精选|更多|"));
+        assertTrue(shownTexts(cards), shownTexts(cards).contains("古城往事"));
     }
 
     @Test
