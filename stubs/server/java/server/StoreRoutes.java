@@ -433,9 +433,12 @@ class StoreRoutes {
 
         s.route("/search_tag_books", new AppServer.Handler() {
             public Reply handle(Call call) {
-                // a store card's books (its 更多, asked by the card's id), else a tag's by its name
+                // a store card's books (its 更多, asked by the card's id), a book-end card's (its category's, by its id),
+                // else a tag's by its name
                 JsonObject card = card(data, call.param("", "KeyWords"));
-                List<JsonObject> books = card != null ? Catalog.books(data, card) : new ArrayList<JsonObject>();
+                List<JsonObject> books = card != null ? Catalog.books(data, card)
+                        : Catalog.find(data, "categories", call.param("", "KeyWords")) != null
+                        ? Books.having(data, "categoryId", call.param("", "KeyWords")) : new ArrayList<JsonObject>();
                 for (JsonObject t : Catalog.list(data, "tags")) {
                     if (t.get("name").getAsString().equals(call.param("", "KeyWords"))) {
                         books = Books.having(data, "tagIds", t.get("id").getAsString());

@@ -122,6 +122,25 @@ public class StoreCardsScreensTest extends ScreenServer {
         assertTrue(shownTexts(cards), shownTexts(cards).contains("古城往事"));
     }
 
+    /** The book-end page (the reader opens it past a book's last page): its card's 更多 lists the card's books. */
+    @Test
+    public void aBookEndCardsMoreListsItsBooks() throws Exception {
+        com.pelverix.model.Book read = new com.pelverix.model.Book();
+        read.setBookID("1001");
+        read.setBookTitle("星河旅人");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), read)).setup().get();
+        final View screen = end.getWindow().getDecorView();
+        // the card of its category, 科幻, with the category's other book
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("科幻|更多|")));
+        tap(screen, "更多");
+        final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
+                shadowOf(end).getNextStartedActivity()).setup().get();
+        final View shown = books.getWindow().getDecorView();
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("铁甲少年")));
+        assertTrue(laidOutTexts(shown), laidOutTexts(shown).startsWith("科幻|"));
+    }
+
     @Test
     public void aVipZoneCardsMoreListsItsSectionsBooks() throws Exception {
         final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, storeIcon("VIP")).setup().get();
