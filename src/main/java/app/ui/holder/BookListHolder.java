@@ -78,12 +78,13 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // Online books open straight into the reader; any other book opens its detail page.
+        // Online books open straight into the reader; any other book, audio books and comics too,
+        // opens its detail page.
         if(v==this.readButton){
             Object obj = this.getAdvPos().getData();
             if (obj instanceof BookSummary) {
                 BookSummary bookSummary = (BookSummary) obj;
-                if(bookSummary.isOnLineBook()){
+                if(bookSummary.toBook().canReading()){
                     this.readButton.getContext().startActivity(BookReadingActivityNew.createIntentByBookId(this.readButton.getContext(),bookSummary.getId()));
                 }else{
                     this.readButton.getContext().startActivity(BookDetailsActivity.createIntent(this.readButton.getContext(),bookSummary.getId(),bookSummary.getTitle(),tag));

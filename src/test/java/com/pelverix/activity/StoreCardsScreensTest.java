@@ -154,5 +154,14 @@ public class StoreCardsScreensTest extends ScreenServer {
         // all the books of the section's tag, the VIP book and the others
         assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("夜雨声")));
         assertTrue(laidOutTexts(shown), laidOutTexts(shown).contains("星辰之下") && laidOutTexts(shown).contains("治愈"));
+        // 阅读 on the audio book's row opens its page, not the text reader
+        View row = withText(shown, "夜雨声");
+        while (!shownTexts(row).contains("阅读|")) {
+            row = (View) row.getParent();
+        }
+        withText(row, "阅读").performClick();
+        Intent next = shadowOf(books).getNextStartedActivity();
+        assertEquals(BookDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1005", next.getStringExtra("bookId"));
     }
 }
