@@ -433,9 +433,12 @@ class StoreRoutes {
 
         s.route("/search_tag_books", new AppServer.Handler() {
             public Reply handle(Call call) {
-                // a store card's books (its 更多, asked by the card's id), else a tag's by its name
+                // a store card's books (its 更多, asked by the card's id), a book-end card's (its category's, by its id),
+                // else a tag's by its name
                 JsonObject card = card(data, call.param("", "KeyWords"));
-                List<JsonObject> books = card != null ? Catalog.books(data, card) : new ArrayList<JsonObject>();
+                List<JsonObject> books = card != null ? Catalog.books(data, card)
+                        : Catalog.find(data, "categories", call.param("", "KeyWords")) != null
+                        ? Books.having(data, "categoryId", call.param("", "KeyWords")) : new ArrayList<JsonObject>();
                 for (JsonObject t : Catalog.list(data, "tags")) {
                     if (t.get("name").getAsString().equals(call.param("", "KeyWords"))) {
                         books = Books.having(data, "tagIds", t.get("id").getAsString());
@@ -787,9 +790,10 @@ class StoreRoutes {
         }
         d.add("buglets", buglets);
         JsonArray cards = new JsonArray();
-        // a free sub-channel (freeTagId 4 men, 5 women, 6 published), or the limited-free cards of a reader's choice
-        // (tagType), holds the books of its audience
-        int free = call.intParam("freeTagId", 0);
+        // a free sub-channel (freeTagId 4 men, 5 women, 6 published) of the free channel (the app sends it with the
+        // other channels' pages too, where it is not read), or the limited-free cards of a reader's choice (tagType),
+        // holds the books of its audience
+        int free = channel.has("tagId") && channel.get("tagId").getAsInt() == 3 ? call.intParam("freeTagId", 0) : 0;
         int audience = free >= 4 && free <= 6 ? new int[] {1, 2, 22}[free - 4] : call.intParam("tagType", 0);
         for (JsonElement e : channel.getAsJsonArray("cards")) {
             JsonObject c = e.getAsJsonObject();

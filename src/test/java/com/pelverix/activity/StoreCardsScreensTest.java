@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +106,41 @@ public class StoreCardsScreensTest extends ScreenServer {
         rollsToTheSecondBulletin(Robolectric.buildActivity(HotActivity.class, storeIcon("排行")).setup().get());
     }
 
+    /** The channel's own page (its icon 排行 opens it) holds all the channel's cards, as the store's channel does. */
+    @Test
+    public void theChannelPageHoldsAllTheChannelsCards() throws Exception {
+        HotActivity channel = Robolectric.buildActivity(HotActivity.class, storeIcon("排行")).setup().get();
+        final ListView cards = (ListView) ((PtrFrameLayout) channel.findViewById(R.id.fg_book_hot_frame_layout)).getContentView();
+        assertTrue(idleUntil(() -> {
+            cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            cards.layout(0, 0, 1080, 8000);
+            return shownTexts(cards).contains("热门推荐|更多|");
+        }));
+        // 完本精选, with its book for published readers, 古城往事
+        assertTrue(shownTexts(cards), shownTexts(cards).contains("|完本精选|更多|"));
+        assertTrue(shownTexts(cards), shownTexts(cards).contains("古城往事"));
+    }
+
+    /** The book-end page (the reader opens it past a book's last page): its card's 更多 lists the card's books. */
+    @Test
+    public void aBookEndCardsMoreListsItsBooks() throws Exception {
+        com.pelverix.model.Book read = new com.pelverix.model.Book();
+        read.setBookID("1001");
+        read.setBookTitle("星河旅人");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), read)).setup().get();
+        final View screen = end.getWindow().getDecorView();
+        // the card of its category, 科幻, with the category's other book
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("科幻|更多|")));
+        tap(screen, "更多");
+        final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
+                shadowOf(end).getNextStartedActivity()).setup().get();
+        final View shown = books.getWindow().getDecorView();
+        assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("铁甲少年")));
+        assertTrue(laidOutTexts(shown), laidOutTexts(shown).startsWith("科幻|"));
+    }
+
     @Test
     public void aVipZoneCardsMoreListsItsSectionsBooks() throws Exception {
         final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, storeIcon("VIP")).setup().get();
@@ -116,5 +154,14 @@ public class StoreCardsScreensTest extends ScreenServer {
         // all the books of the section's tag, the VIP book and the others
         assertTrue(laidOutTexts(shown), idleUntil(() -> laidOutTexts(shown).contains("夜雨声")));
         assertTrue(laidOutTexts(shown), laidOutTexts(shown).contains("星辰之下") && laidOutTexts(shown).contains("治愈"));
+        // 阅读 on the audio book's row opens its page, not the text reader
+        View row = withText(shown, "夜雨声");
+        while (!shownTexts(row).contains("阅读|")) {
+            row = (View) row.getParent();
+        }
+        withText(row, "阅读").performClick();
+        Intent next = shadowOf(books).getNextStartedActivity();
+        assertEquals(BookDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1005", next.getStringExtra("bookId"));
     }
 }
