@@ -39,6 +39,17 @@ class StartupRoutes {
             }
         });
 
+        // the update's package, which its reply names: a zip holding its version
+        JsonObject offered = data.json("app_update").getAsJsonObject();
+        java.io.ByteArrayOutputStream apk = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(apk)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+            zip.write(offered.get("versionDesc").getAsString().getBytes(Data.UTF8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        data.file("/GoodBooks/" + offered.get("url").getAsString(), apk.toByteArray(), "application/vnd.android.package-archive");
+
         // an update when the data set's version is newer than the app's (its version code, "5.56.1" as 5561)
         s.route("/get_app_update", new AppServer.Handler() {
             public Reply handle(Call call) {

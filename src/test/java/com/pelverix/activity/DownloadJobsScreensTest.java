@@ -1,0 +1,82 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.pelverix.R;
+import com.pelverix.base.SupperApplication;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.util.AppPreferences;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.api.ConfigManager;
+import server.AppServer;
+
+/** Downloads the app starts: a file book's whole download and its retry, the app update's package. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsScreensTest extends ScreenServer {
+
+    /** 阅读 on 古城往事's detail page with the server out of reach says the download failed; tapped again once it is back, the book downloads and opens. */
+    @Test
+    public void aFileBooksDownloadThatFailedIsDoneWhenTappedAgain() throws Exception {
+        ConfigManager.refreshConfigs(RuntimeEnvironment.getApplication());
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1006", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("江南客")));
+        backend.stop();
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        assertTrue(idleUntil(() -> "下载失败,请稍后再试".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(null, shadowOf(detail).peekNextStartedActivity());
+
+        // the server is back (its key secret made anew, which the app's configs fetch again)
+        backend = AppServer.start();
+        ConfigManager.setServerUrl(backend.url());
+        ConfigManager.refreshConfigs(RuntimeEnvironment.getApplication());
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        assertTrue(idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null));
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        assertTrue(idleUntil(() -> page.getCurPageInfo() != null && page.getCurPageInfo().getPlainText().contains("古城的城门每天清晨打开")));
+    }
+
+    /** The main screen's update dialog: 升级 downloads the offered package and hands it to the installer. */
+    @Test
+    public void theUpdatesPackageDownloadsAndGoesToTheInstaller() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        // Not the first start, which shows a theme tip ahead of other popups.
+        SupperApplication.launchCount.set(-1);
+        Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        final Dialog[] update = new Dialog[1];
+        assertTrue(MainScreensTest.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.layout_app_update_btn) != null) {
+                    update[0] = d;
+                }
+            }
+            return update[0] != null;
+        }));
+        update[0].findViewById(R.id.layout_app_update_btn).performClick();
+        final Intent[] install = new Intent[1];
+        assertTrue(MainScreensTest.waitFor(() -> {
+            install[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return install[0] != null && Intent.ACTION_VIEW.equals(install[0].getAction());
+        }));
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File apk = new File(install[0].getData().getPath());
+        assertTrue(apk.getPath(), apk.length() > 0);
+    }
+}
