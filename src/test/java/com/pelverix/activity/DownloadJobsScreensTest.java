@@ -33,7 +33,7 @@ import server.AppServer;
 import server.Community;
 import server.User;
 
-/** Downloads the app starts: a file book's whole download and its retry, the app update's package. */
+/** Downloads the app starts: a file book's whole download and its retry, a cloud shelf book's, the app update's package. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsScreensTest extends ScreenServer {
 
