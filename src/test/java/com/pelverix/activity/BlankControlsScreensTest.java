@@ -1,0 +1,64 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.pelverix.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Controls that a screen gives a tap, shown with their picture or word so that a user can see and tap them. */
+@RunWith(RobolectricTestRunner.class)
+public class BlankControlsScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** The authenticator that the manifest declares, registered as at install. */
+    @Before
+    public void installed() throws Exception {
+        registerAuthenticator();
+    }
+
+    private static boolean seen(View v) {
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** 上传书籍: its back button shows, and a tap on it closes the screen. */
+    @Test
+    public void theUploadScreensBackButtonShowsAndClosesIt() throws Exception {
+        member("13800000091");
+        final UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        final View back = upload.findViewById(R.id.act_user_upload_back);
+        assertTrue(idleUntil(() -> seen(back)));
+        back.performClick();
+        assertTrue(upload.isFinishing());
+    }
+
+    /** A chapter's discussions: the pen beside 发布话题 shows, and a tap on it opens the new-topic screen. */
+    @Test
+    public void aChapterDiscussionsPenShowsAndOpensANewTopic() throws Exception {
+        loggedInMember(0);
+        final BookReadChapterDiscussActivity discuss = Robolectric.buildActivity(BookReadChapterDiscussActivity.class,
+                BookReadChapterDiscussActivity.createIntent(ctx, "1", "第一章", "1001", "海边的书店", "")).setup().get();
+        final View pen = discuss.findViewById(R.id.act_book_read_chapter_discuss_bottom_iv);
+        assertTrue(idleUntil(() -> seen(pen)));
+        pen.performClick();
+        assertTrue(idleUntil(() -> {
+            for (Intent i; (i = shadowOf(discuss).getNextStartedActivity()) != null; ) {
+                if (BookReadChapterDiscussAddActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+    }
+}
