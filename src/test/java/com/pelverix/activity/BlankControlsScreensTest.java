@@ -1,11 +1,14 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.pelverix.R;
 
@@ -60,5 +63,24 @@ public class BlankControlsScreensTest extends ScreenServer {
             }
             return false;
         }));
+    }
+
+    /** 充值: the payment row shows the way chosen, and a tap on it lists the other ways, whose pick it then shows. */
+    @Test
+    public void theRechargeTabsPaymentRowShowsItsWayAndATapListsTheOthers() throws Exception {
+        loggedInMember(0);
+        Intent intent = new Intent(ctx, MainActivity.class).putExtra("tab_index", 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final View row = main.findViewById(R.id.act_r1_pay_type_selected_layout);
+        assertTrue(idleUntil(() -> seen(row) && shownTexts(row).length() > 1));
+        String chosen = shownTexts(row);
+        row.performClick();
+        final PopupWindow ways = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(ways != null && idleUntil(() -> ways.isShowing() && rows((ListView) ways.getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv)).length() > 0));
+        ListView list = (ListView) ways.getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
+        assertEquals("微信|", chosen);
+        assertEquals("支付宝|", rows(list));
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        assertTrue(shownTexts(row), idleUntil(() -> "支付宝|".equals(shownTexts(row))));
     }
 }
