@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Controls that a screen gives a tap, shown with their picture or word so that a user can see and tap them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,26 @@ public class BlankControlsScreensTest extends ScreenServer {
         assertEquals("支付宝|", rows(list));
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertTrue(shownTexts(row), idleUntil(() -> "支付宝|".equals(shownTexts(row))));
+    }
+
+    /** 夜雨声's player: 播放列表 and 定时 stand within the screen under the play buttons, and 播放列表 opens the episodes. */
+    @Test
+    public void theAudioPlayersListAndTimerButtonsShowAndTheListOpens() throws Exception {
+        loggedInMember(0);
+        BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(ctx, "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        final AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(AudioPlayService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        assertTrue(idleUntil(() -> shownTexts(player.getWindow().getDecorView()).contains("夜雨声|周野|")));
+        final View controls = player.findViewById(R.id.act_audio_play_view);
+        final View list = withText(controls, "播放列表");
+        final View timer = withText(controls, "定时");
+        assertTrue(idleUntil(() -> seen(list) && seen(timer)));
+        list.performClick();
+        assertEquals(AudioPlayListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 }
