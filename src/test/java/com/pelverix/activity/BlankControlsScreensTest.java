@@ -38,7 +38,7 @@ public class BlankControlsScreensTest extends ScreenServer {
         return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
     }
 
-    /** 上传书籍: its back button shows, and a tap on it closes the screen. */
+    /** 我的上传 (已上传, 待上传): its back button shows, and a tap on it closes the screen. */
     @Test
     public void theUploadScreensBackButtonShowsAndClosesIt() throws Exception {
         member("13800000091");
