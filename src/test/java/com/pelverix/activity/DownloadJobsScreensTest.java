@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 
 import com.pelverix.R;
 import com.pelverix.base.SupperApplication;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.api.ConfigManager;
 import server.AppServer;
-import server.Community;
 import server.User;
 
 /** Downloads the app starts: a file book's whole download and its retry, a cloud shelf book's, the app update's package. */
@@ -94,46 +93,21 @@ public class DownloadJobsScreensTest extends ScreenServer {
     @Test
     public void aCloudShelfsFileBookDownloadsAndItsRowSaysSo() throws Exception {
         ConfigManager.refreshConfigs(RuntimeEnvironment.getApplication());
-        registerAuthenticator();
-        User u = new User("200001");
-        u.account = u.phone = "13900000001";
-        u.password = "secret1";
-        backend.data.users.put(u.id, u);
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("bookid", "1006");
-        elsewhere.addProperty("totalPercent", 25.0);
-        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
-        Community.of(backend).kept(u.id).progress.put("1006", elsewhere);
-        logIn(u);
+        memberWhoReadElsewhere("1006");
         final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
         assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
         ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
-        int all = rowWith(list, "所有书籍");
-        list.performItemClick(list.getChildAt(all), all, all);
+        View all = rowWith(list, "所有书籍");
+        list.performItemClick(all, list.indexOfChild(all), 0);
         final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
                 shadowOf(categories).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains("古城往事")));
         final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
-        ImageView download = (ImageView) rows.getChildAt(rowWith(rows, "古城往事")).findViewById(R.id.item_user_cloud_bf_list_download);
+        ImageView download = (ImageView) rowWith(rows, "古城往事").findViewById(R.id.item_user_cloud_bf_list_download);
         assertNotNull(download.getDrawable());
         download.performClick();
         assertTrue(idleUntil(() -> "下载完成,已放入书架!".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         laidOut(rows);
-        assertTrue(shownTexts(rows), shownTexts(rows.getChildAt(rowWith(rows, "古城往事"))).endsWith("|已下载|"));
-    }
-
-    private static ListView laidOut(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private static int rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shownTexts(list.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        throw new AssertionError(text);
+        assertTrue(shownTexts(rows), shownTexts(rowWith(rows, "古城往事")).endsWith("|已下载|"));
     }
 }

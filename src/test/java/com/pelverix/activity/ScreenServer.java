@@ -51,7 +51,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import com.google.gson.JsonObject;
+
 import server.AppServer;
+import server.Community;
 import server.User;
 
 /**
@@ -97,6 +100,37 @@ public abstract class ScreenServer {
         backend.data.users.put(u.id, u);
         logIn(u);
         return u;
+    }
+
+    /** A logged-in member whose cloud progress holds the books, a quarter read on another device. */
+    protected User memberWhoReadElsewhere(String... bookIds) throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        for (String id : bookIds) {
+            JsonObject elsewhere = new JsonObject();
+            elsewhere.addProperty("bookid", id);
+            elsewhere.addProperty("totalPercent", 25.0);
+            elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+            Community.of(backend).kept(me.id).progress.put(id, elsewhere);
+        }
+        return me;
+    }
+
+    /** The list laid out on a phone's screen, so that its rows are bound. */
+    protected static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The row of the list that shows the text. */
+    protected static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + shownTexts(list));
     }
 
     /**

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -60,59 +58,6 @@ public class ShelfJobsScreensTest extends ScreenServer {
         books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
         assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
         return main;
-    }
-
-    /** A logged-in member whose cloud progress holds the books, a quarter read on another device. */
-    private User memberWhoReadElsewhere(String... bookIds) throws Exception {
-        registerAuthenticator();
-        User me = loggedInMember(0);
-        for (String id : bookIds) {
-            JsonObject elsewhere = new JsonObject();
-            elsewhere.addProperty("bookid", id);
-            elsewhere.addProperty("totalPercent", 25.0);
-            elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
-            Community.of(backend).kept(me.id).progress.put(id, elsewhere);
-        }
-        return me;
-    }
-
-    /** The list laid out on a phone's screen, so that its rows are bound. */
-    private static ListView laidOut(ListView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** The row of the list that shows the text. */
-    private static View rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shownTexts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in " + shownTexts(list));
-    }
-
-    /** A cloud category's row shows its download button; once tapped, the book is on the shelf and the row says so. */
-    @Test
-    public void aCloudCategorysBookIsDownloadedByItsButtonAndMarkedDownloaded() throws Exception {
-        memberWhoReadElsewhere("1001", "1003");
-        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("科幻|1本")));
-        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
-        View scifi = rowWith(list, "科幻");
-        list.performItemClick(scifi, list.indexOfChild(scifi), 0);
-        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
-                shadowOf(categories).getNextStartedActivity()).setup().get();
-        final ListView rows = (ListView) books.findViewById(R.id.act_user_cloud_bf_book_list);
-        assertTrue(idleUntil(() -> laidOutTexts(rows).contains("星河旅人|作者:林远|")));
-        ImageView download = (ImageView) rowWith(laidOut(rows), "星河旅人").findViewById(R.id.item_user_cloud_bf_list_download);
-        assertEquals("下载", download.getContentDescription());
-        assertNotNull(download.getDrawable());
-        download.performClick();
-        assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        assertTrue(MainScreensTest.shelfTitles().contains("星河旅人"));
-        assertTrue(laidOutTexts(rows), laidOutTexts(rows).contains("(2026-01-02)|已下载|"));
     }
 
     /** The shelf's last tile, 加书籍, takes the user to the store. */

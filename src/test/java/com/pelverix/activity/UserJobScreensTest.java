@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.core.sdk.ui.adapter.AdapterItem;
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
@@ -228,21 +229,9 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals("Night Reader", u.nickName);
     }
 
-    /** A logged-in member whose cloud progress holds 1001, a quarter read on another device. */
-    private User memberWhoRead1001Elsewhere() throws Exception {
-        User u = member();
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("bookid", "1001");
-        elsewhere.addProperty("totalPercent", 25.0);
-        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
-        Community.of(backend).kept(u.id).progress.put("1001", elsewhere);
-        logIn(u);
-        return u;
-    }
-
     @Test
     public void theCloudShelfSearchFindsTheBookWithTheKeyboardsKey() throws Exception {
-        User u = memberWhoRead1001Elsewhere();
+        User u = memberWhoReadElsewhere("1001");
         UserCloudBookShelfSearchActivity search = Robolectric.buildActivity(UserCloudBookShelfSearchActivity.class,
                 UserCloudBookShelfSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.edi_user_cloud_bf_key_word), "星河");
@@ -252,24 +241,25 @@ public class UserJobScreensTest extends ScreenServer {
 
     @Test
     public void theCloudShelfBringsABookDownAndTakesItsReadingUp() throws Exception {
-        User u = memberWhoRead1001Elsewhere();
+        User u = memberWhoReadElsewhere("1001");
 
         // down: the categories, all books, and the book's download button puts it on the shelf
         final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
         assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
-        ListView list = (ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        int all = rowWith(list, "所有书籍");
-        list.performItemClick(list.getChildAt(all), all, all);
+        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
+        View all = rowWith(list, "所有书籍");
+        list.performItemClick(all, list.indexOfChild(all), 0);
         final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
                 shadowOf(categories).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)")));
-        list = (ListView) books.findViewById(R.id.act_user_cloud_bf_book_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(rowWith(list, "星河旅人")).findViewById(R.id.item_user_cloud_bf_list_download).performClick();
+        final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
+        ImageView download = (ImageView) rowWith(rows, "星河旅人").findViewById(R.id.item_user_cloud_bf_list_download);
+        assertEquals("下载", download.getContentDescription());
+        assertNotNull(download.getDrawable());
+        download.performClick();
         assertTrue(idleUntil(() -> "下载连载书籍完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(MainScreensTest.shelfTitles().contains("星河旅人"));
+        assertTrue(laidOutTexts(rows), laidOutTexts(rows).contains("(2026-01-02)|已下载|"));
         Book book = RoboGuice.getInjector(books).getInstance(BookDao.class).getBookListByIds(Arrays.asList("1001")).get(0);
 
         // up: read on this phone, the cloud shelf hands the new progress to the server when it opens
@@ -324,7 +314,7 @@ public class UserJobScreensTest extends ScreenServer {
         ListView plans = (ListView) vip.findViewById(R.id.act_open_vip_other_meal_list);
         plans.measure(0, 0);
         plans.layout(0, 0, 1080, 1920);
-        int quarter = rowWith(plans, "季度会员|68元|48元");
+        int quarter = plans.indexOfChild(rowWith(plans, "季度会员|68元|48元"));
         final Dialog loading = ShadowDialog.getLatestDialog();
         plans.performItemClick(plans.getChildAt(quarter), quarter, quarter);
 
@@ -379,16 +369,6 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals("提示|余额不足，去充值|取消|确定|", shownTexts(dialog));
         assertTrue(clickText(dialog, "确定"));
         assertEquals(R1Activity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The list position of the row that shows the text. */
-    private static int rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shownTexts(list.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        throw new AssertionError(text);
     }
 
     /** Clicks the clickable view that holds the text. */
