@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.api.ConfigManager;
 import server.AppServer;
-import server.User;
 
 /** Downloads the app starts: a file book's whole download and its retry, a cloud shelf book's, the app update's package. */
 @RunWith(RobolectricTestRunner.class)
