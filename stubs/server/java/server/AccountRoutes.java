@@ -156,7 +156,23 @@ class AccountRoutes {
         s.route("/GoodBooks/Api/User/GetUserVip", c -> {
             User u = d.users.get(c.param("", "userId"));
             return u == null ? Reply.wrapper("0", "用户不存在", null, null) : Reply.wrapper(map("vipInfo",
-                    map("userID", u.id, "vipStartTime", 0, "vipEndTime", 0, "timeNow", System.currentTimeMillis())));
+                    map("userID", u.id, "vipStartTime", u.vipStart, "vipEndTime", u.vipEnd, "timeNow", System.currentTimeMillis())));
+        });
+        // Alipay's notice of a paid VIP order (the notify_url of the open-VIP screen's order): its
+        // body names the user and the days bought, which run on from the end of the days held
+        s.route("/GoodBooks/Api/User/AlipayBuyVip", c -> {
+            com.google.gson.JsonObject order = new com.google.gson.JsonParser().parse(c.param("{}", "body")).getAsJsonObject();
+            User u = d.users.get(order.has("UserId") ? order.get("UserId").getAsString() : "");
+            if (u == null || !"TRADE_SUCCESS".equals(c.param("", "trade_status"))) {
+                return Reply.text("fail");
+            }
+            long now = System.currentTimeMillis();
+            if (u.vipEnd < now) {
+                u.vipStart = now;
+                u.vipEnd = now;
+            }
+            u.vipEnd += order.get("DayCount").getAsLong() * 24 * 60 * 60 * 1000;
+            return Reply.text("success");
         });
     }
 

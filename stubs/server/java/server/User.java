@@ -37,6 +37,9 @@ public class User {
     public final List<Voucher> vouchers = new ArrayList<Voucher>();
     /** The books bought whole. */
     public final Set<String> books = new LinkedHashSet<String>();
+    /** VIP days held, from and until (ms); set only by Alipay's notice of a paid VIP order. */
+    public long vipStart;
+    public long vipEnd;
     /** Recharge and VIP orders: none is ever paid. */
     public final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
     /** Seconds read by day ("yyyy-MM-dd"), from /add_read_time; reading-time exchanges by week (its Monday). */

@@ -1,0 +1,70 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.api.ApiClient;
+
+import com.pelverix.R;
+import com.pelverix.model.BaseRequest;
+import com.pelverix.util.AppPreferences;
+import com.soltebex.pay.PayUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** VIP membership as a user meets it: paying for it on the VIP screen, and what it gives after, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VipJobsScreensTest extends ScreenServer {
+
+    @Before
+    public void aMember() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        AppPreferences.setHobbySelected2(true, "test");
+        registerAuthenticator();
+    }
+
+    /** The VIP screen, paid for with Alipay (the test's own call sets the pay stand-in paid), once its success dialog shows. */
+    private static OpenVipActivity paidVip() throws Exception {
+        final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class,
+                OpenVipActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get();
+        assertTrue(idleUntil(() -> text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
+        assertEquals("你还不是VIP哦", text(vip, R.id.header_open_vip_date));
+        // the app asks the server for the VIP state at most once in 10 s (the login asked it): the user pays after that
+        final String vipState = ApiClient.toMainUrl("/Api/User/GetUserVip");
+        assertTrue(idleUntil(() -> System.currentTimeMillis() - BaseRequest.getLastExecTime(vipState) > 10 * 1000));
+        PayUtil.setPaid(true);
+        try {
+            vip.findViewById(R.id.act_open_vip_opening).performClick();
+            assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("有效期至")));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+        return vip;
+    }
+
+    /** Paid for a year, the VIP screen and its success dialog show its end, 续订VIP, and 我的账户 the days held. */
+    @Test
+    public void aYearsVipPaidShowsItsEndAndDaysHeld() throws Exception {
+        loggedInMember(0);
+        OpenVipActivity vip = paidVip();
+        String end = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 360L * 24 * 60 * 60 * 1000);
+        String dialog = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(dialog, dialog.contains("你已成功开通VIP服务(360)天档,有效期至" + end));
+        assertEquals(end + " 到期", text(vip, R.id.header_open_vip_date));
+        assertEquals("续订VIP", text(vip, R.id.act_open_vip_opening));
+
+        final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        assertTrue(shownTexts(account.getWindow().getDecorView()),
+                idleUntil(() -> shownTexts(account.getWindow().getDecorView()).contains("|360|")));
+    }
+}
