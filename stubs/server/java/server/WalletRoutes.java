@@ -189,9 +189,11 @@ class WalletRoutes {
                 return Reply.wrapper("0", "章节不存在", null, null);
             }
             Set<String> mine = bought(d, u);
+            // a VIP book's (subscript 4, the app's VIP tag) chapters are free to read while the user holds VIP days (kept here, set by a paid VIP order)
+            boolean vipFree = !all && book.get("subscript").getAsInt() == 4 && u.vipEnd > System.currentTimeMillis();
             int price = 0;
             for (JsonObject ch : chapters) {
-                price += mine.contains(ch.get("id").getAsString()) ? 0 : Books.coin(ch);
+                price += mine.contains(ch.get("id").getAsString()) || vipFree ? 0 : Books.coin(ch);
             }
             if (all && !u.books.contains(book.get("id").getAsString()) && book.has("price") && book.get("price").getAsInt() > 0) {
                 price = price(book);
@@ -201,7 +203,9 @@ class WalletRoutes {
                 return Reply.wrapper("1003", "余额不足", null, null);
             }
             for (JsonObject ch : chapters) {
-                mine.add(ch.get("id").getAsString());
+                if (!vipFree) {
+                    mine.add(ch.get("id").getAsString());
+                }
             }
             if (all) {
                 u.books.add(book.get("id").getAsString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.api.ApiClient;
 
 import com.pelverix.R;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.BaseRequest;
 import com.pelverix.util.AppPreferences;
 import com.soltebex.pay.PayUtil;
@@ -30,6 +31,7 @@ public class VipJobsScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
         AppPreferences.setHobbySelected2(true, "test");
         registerAuthenticator();
+        noBooksKept();
     }
 
     /** The VIP screen, paid for with Alipay (the test's own call sets the pay stand-in paid), once its success dialog shows. */
@@ -66,5 +68,20 @@ public class VipJobsScreensTest extends ScreenServer {
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertTrue(shownTexts(account.getWindow().getDecorView()),
                 idleUntil(() -> shownTexts(account.getWindow().getDecorView()).contains("|360|")));
+    }
+
+    /** A VIP without coins reads a VIP book's priced chapter: 海边的书店's 第三章, 20 coins. */
+    @Test
+    public void aVipReadsAVipBooksPricedChapterWithoutCoins() throws Exception {
+        loggedInMember(0);
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1007");
+        paidVip();
+        final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1007")).setup().get();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        assertTrue(idleUntil(() -> page(reader).contains("书里夹着一张旧书签")));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        assertTrue(page(reader), idleUntil(() -> page(reader).contains("店主说那本书一直在等他")));
     }
 }
