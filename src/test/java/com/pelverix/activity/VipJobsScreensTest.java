@@ -2,6 +2,10 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
 
 import app.api.ApiClient;
 
@@ -9,6 +13,7 @@ import com.pelverix.R;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.BaseRequest;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 import com.soltebex.pay.PayUtil;
 
 import java.text.SimpleDateFormat;
@@ -21,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.User;
 
 /** VIP membership as a user meets it: paying for it on the VIP screen, and what it gives after, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +90,27 @@ public class VipJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> page(reader).contains("书里夹着一张旧书签")));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("店主说那本书一直在等他")));
+    }
+
+    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16. */
+    @Test
+    public void aVipBuysAnotherBooksChapterAtEightyPercent() throws Exception {
+        User me = loggedInMember(100);
+        paidVip();
+        // the member's auto-buy for this comic is off, as its switch saves it
+        PathUtil.setOnLineAutoBuyFlag("1004", false);
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        final CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
+        catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
+        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("第3话 出门|")));
+        pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
+        assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
     }
 }
