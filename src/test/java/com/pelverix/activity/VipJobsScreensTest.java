@@ -66,11 +66,15 @@ public class VipJobsScreensTest extends ScreenServer {
     public void aYearsVipPaidShowsItsEndAndDaysHeld() throws Exception {
         loggedInMember(0);
         OpenVipActivity vip = paidVip();
-        String end = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 360L * 24 * 60 * 60 * 1000);
+        final String end = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 360L * 24 * 60 * 60 * 1000);
         String dialog = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains("你已成功开通VIP服务(360)天档,有效期至" + end));
         assertEquals(end + " 到期", text(vip, R.id.header_open_vip_date));
         assertEquals("续订VIP", text(vip, R.id.act_open_vip_opening));
+
+        final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, VIPZoneActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        String header = laidOutTexts(zone.findViewById(R.id.act_vip_zone_list));
+        assertTrue(header, header.startsWith("Reader|" + end + " 到期|"));
 
         final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertTrue(shownTexts(account.getWindow().getDecorView()),
