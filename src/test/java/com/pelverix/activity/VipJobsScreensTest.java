@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.api.ApiClient;
 
@@ -17,7 +18,9 @@ import com.pelverix.util.PathUtil;
 import com.soltebex.pay.PayUtil;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.Data;
 import server.User;
 
 /** VIP membership as a user meets it: paying for it on the VIP screen, and what it gives after, on the server stand-in. */
@@ -116,5 +120,28 @@ public class VipJobsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("第3话 出门|")));
         pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
+    }
+
+    /** A VIP repairs a missed day free each week (免费补签): two days missed this week cost one day's 25 coins. */
+    @Test
+    public void aVipsRepairOfTwoDaysCostsOne() throws Exception {
+        final User me = loggedInMember(100);
+        paidVip();
+        // the server's clock at this week's Wednesday, 00:30 in the app's days (GMT+8): Monday and Tuesday were missed
+        Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        at.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        at.set(Calendar.HOUR_OF_DAY, 0);
+        at.set(Calendar.MINUTE, 30);
+        Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
+        SignDetailActivity sign = signScreen();
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> me.signDays.size() == 1));
+        assertEquals("补签2天", text(sign, R.id.sign_submit));
+        sign.findViewById(R.id.sign_submit).performClick();
+        TextView submit = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit);
+        assertEquals("25 金币补签", submit.getText().toString());
+        submit.performClick();
+        assertTrue(idleUntil(() -> me.signDays.size() == 3));
+        assertEquals(75, me.coin);
     }
 }
