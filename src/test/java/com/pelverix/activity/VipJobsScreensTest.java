@@ -17,6 +17,7 @@ import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 import com.soltebex.pay.PayUtil;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -96,6 +97,8 @@ public class VipJobsScreensTest extends ScreenServer {
         MainScreensTest.idle(2000);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(idleUntil(() -> page(reader).contains("书里夹着一张旧书签")));
+        // while 第二章 is read, the reader fetches the next chapter ahead, as it does for a VIP in a VIP book
+        assertTrue(idleUntil(() -> new File(PathUtil.getOnlineDatPath("1007", "100703")).length() > 10));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("店主说那本书一直在等他")));
     }
