@@ -136,10 +136,9 @@ public class VipJobsScreensTest extends ScreenServer {
         at.set(Calendar.HOUR_OF_DAY, 0);
         at.set(Calendar.MINUTE, 30);
         Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
-        SignDetailActivity sign = signScreen();
+        final SignDetailActivity sign = signScreen();
         sign.findViewById(R.id.sign_submit).performClick();
-        assertTrue(idleUntil(() -> me.signDays.size() == 1));
-        assertEquals("补签2天", text(sign, R.id.sign_submit));
+        assertTrue(idleUntil(() -> me.signDays.size() == 1 && "补签2天".equals(text(sign, R.id.sign_submit))));
         sign.findViewById(R.id.sign_submit).performClick();
         TextView submit = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit);
         assertEquals("25 金币补签", submit.getText().toString());
