@@ -195,12 +195,13 @@ class WalletRoutes {
             for (JsonObject ch : chapters) {
                 price += mine.contains(ch.get("id").getAsString()) || vipFree ? 0 : Books.coin(ch);
             }
-            // and the chapters of other books at 80% (全场八折), as the app prices them (R2aActivity.calcBatchPayInfo)
-            if (!all && u.vipEnd > System.currentTimeMillis()) {
-                price = (int) Math.ceil(price * 0.8f);
-            }
             if (all && !u.books.contains(book.get("id").getAsString()) && book.has("price") && book.get("price").getAsInt() > 0) {
                 price = price(book);
+            }
+            // and the chapters of other books, or such a book sold whole, at 80% (全场八折), as the app prices them
+            // (R2aActivity.calcBatchPayInfo, calcBookPayInfo)
+            if (u.vipEnd > System.currentTimeMillis()) {
+                price = (int) Math.ceil(price * 0.8f);
             }
             int[] paid = pay(u, price, all ? "购买《" + book.get("title").getAsString() + "》" : "购买章节");
             if (paid == null) {

@@ -125,6 +125,25 @@ public class VipJobsScreensTest extends ScreenServer {
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
     }
 
+    /** A VIP buys a book sold whole from its reader's buy dialog at 80%: 刀客传, 100 coins, for 80. */
+    @Test
+    public void aVipBuysABookSoldWholeAtEightyPercent() throws Exception {
+        final User me = loggedInMember(100);
+        paidVip();
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1009", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("陈默")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        assertTrue(idleUntil(() -> "80金币 （VIP专享8折优惠）".equals(text(reader, R.id.act_signle_buy_buy_price_new_2))));
+        reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        assertTrue(String.valueOf(me.coin), idleUntil(() -> me.books.contains("1009")));
+        assertEquals(20, me.coin);
+    }
+
     /** A VIP repairs a missed day free each week (免费补签): two days missed this week cost one day's 25 coins. */
     @Test
     public void aVipsRepairOfTwoDaysCostsOne() throws Exception {
