@@ -184,10 +184,10 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> u.books.contains("1002")));
 
         final BookReadingActivityNew reader = reader("1002", "苏晴");
+        // once the reader has the server's list of the member's chapters, as a user reading 第一章 gives it time to
+        assertTrue(idleUntil(() -> BookReadingActivityNew.isBought("100203")));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信")));
-        // once the reader has the server's list of the member's chapters, as a user reading 第二章 gives it time to
-        assertTrue(idleUntil(() -> com.pelverix.task.online.DownloadOnlineFreeBookTask.getBuyedList("1002").contains("100203")));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
     }
