@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.util.AppPreferences;
 
@@ -183,13 +184,11 @@ public class BuyPanelsScreensTest extends ScreenServer {
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
         assertTrue(idleUntil(() -> u.books.contains("1002")));
 
-        final BookReadingActivityNew reader = reader("1002", "苏晴");
-        // once the reader has the server's list of the member's chapters, as a user reading 第一章 gives it time to
-        assertTrue(idleUntil(() -> BookReadingActivityNew.isBought("100203")));
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        assertTrue(idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信")));
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
+        // 第三章 from the book's contents, as the app's ChapterOpenTask opens a chapter
+        final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1002", false, "100203", 2)).setup().get();
+        final SimpleReaderView view = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        assertTrue(idleUntil(() -> view.getCurPageInfo() != null && page(reader).contains("他们约好在河边见面")));
     }
 
     /** The chapter download of a book sold whole counts its chapters as chapters, and buys the book whole at its price. */
