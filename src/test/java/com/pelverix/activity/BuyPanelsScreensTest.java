@@ -50,7 +50,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
     }
 
     /** The reader of a book, opened from its detail screen. */
-    private static BookReadingActivityNew reader(String bookId, String author) throws Exception {
+    static BookReadingActivityNew reader(String bookId, String author) throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), bookId, "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(author)));

@@ -130,13 +130,7 @@ public class VipJobsScreensTest extends ScreenServer {
     public void aVipBuysABookSoldWholeAtEightyPercent() throws Exception {
         final User me = loggedInMember(100);
         paidVip();
-        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1009", "", "test")).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("陈默")));
-        detail.findViewById(R.id.act_book_details_read).performClick();
-        final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        MainScreensTest.idle(2000);
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1009", "陈默");
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         assertTrue(idleUntil(() -> "80金币 （VIP专享8折优惠）".equals(text(reader, R.id.act_signle_buy_buy_price_new_2))));
         reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
