@@ -141,8 +141,8 @@ public class SignWalletScreensTest extends ScreenServer {
         final ReadTimeExChangeActivity exchange = Robolectric.buildActivity(ReadTimeExChangeActivity.class, next[0]).setup().get();
         assertTrue(idleUntil(() -> text(exchange, R.id.act_read_time_ex_num).contains("当前可兑换 10 代金券 + 5 金豆")));
         exchange.findViewById(R.id.act_read_time_ex_button).performClick();
-        assertTrue(idleUntil(() -> user.coupon == 10));
-        assertEquals(5, user.bean);
+        // the server keeps the vouchers, then the beans
+        assertTrue(String.valueOf(user.bean), idleUntil(() -> user.coupon == 10 && user.bean == 5));
     }
 
     @Test
