@@ -115,4 +115,15 @@ public class SettingsJobsScreensTest extends ScreenServer {
         assertTrue(chosen != ((TextView) withText(list2, "我是女生")).getCurrentTextColor());
         assertEquals(0xFF353C46, chosen);
     }
+
+    /** 关于我们 shows the app, its version and this device's id, and the copyright line under 去评分. */
+    @Test
+    public void aboutFromTheSettingsShowsTheVersionAndTheCopyright() throws Exception {
+        SettingActivity settings = settings();
+        tap(settings, "关于我们");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        String shown = shownTexts(about.findViewById(android.R.id.content));
+        assertTrue(shown, shown.startsWith("关于|Pelverix\n随时随地，轻松阅读\n v 1.0.1|本机ID:"));
+        assertTrue(shown, shown.endsWith("|去评分|Pelverix保留所有权利|"));
+    }
 }
