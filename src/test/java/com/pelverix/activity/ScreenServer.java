@@ -257,6 +257,20 @@ public abstract class ScreenServer {
         return main;
     }
 
+    /** 我的 → 设置, from the main screen. */
+    protected static SettingActivity settingsFromMyPage() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> rows(rows).contains("设置")));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (shownTexts(rows.getAdapter().getView(i, null, rows)).equals("设置|")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        return Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     /** Whether both texts show under v, a first. */
     protected static boolean before(View v, String a, String b) {
         String shown = laidOutTexts(v);

@@ -35,20 +35,6 @@ public class SettingsJobsScreensTest extends ScreenServer {
         AppPreferences.setHobbySelected2(true, "test");
     }
 
-    /** 我的 → 设置, from the main screen. */
-    private static SettingActivity settings() throws Exception {
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        main.selectTab(3);
-        final ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
-        assertTrue(idleUntil(() -> rows(rows).contains("设置")));
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (shownTexts(rows.getAdapter().getView(i, null, rows)).equals("设置|")) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        return Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
     /** Taps the settings row that shows the text. */
     private static void tap(SettingActivity settings, String text) {
         ListView rows = (ListView) settings.findViewById(R.id.act_setting_list);
@@ -77,7 +63,7 @@ public class SettingsJobsScreensTest extends ScreenServer {
         final File kept = new File(PathUtil.getOnlinePath(), "1008");
         assertTrue(kept.isDirectory());
 
-        SettingActivity settings = settings();
+        SettingActivity settings = settingsFromMyPage();
         tap(settings, "清理历史缓存");
         assertTrue(idleUntil(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(kept.exists());
@@ -89,7 +75,7 @@ public class SettingsJobsScreensTest extends ScreenServer {
     @Test
     public void aPreferenceSavedFromTheSettingsIsKeptAndShownChosenWhenOpenedAgain() throws Exception {
         User u = loggedInMember(0);
-        SettingActivity settings = settings();
+        SettingActivity settings = settingsFromMyPage();
         tap(settings, "喜好设置");
         final PreferenceChoiceActivity choice = Robolectric.buildActivity(PreferenceChoiceActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -119,7 +105,7 @@ public class SettingsJobsScreensTest extends ScreenServer {
     /** 关于我们 shows the app, its version and this device's id, and the copyright line under 去评分. */
     @Test
     public void aboutFromTheSettingsShowsTheVersionAndTheCopyright() throws Exception {
-        SettingActivity settings = settings();
+        SettingActivity settings = settingsFromMyPage();
         tap(settings, "关于我们");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         String shown = shownTexts(about.findViewById(android.R.id.content));

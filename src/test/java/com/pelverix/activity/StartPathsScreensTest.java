@@ -91,16 +91,7 @@ public class StartPathsScreensTest extends ScreenServer {
     @Test
     public void aTapOnTheLogoutRowOfTheSettingsAsksToLogOut() throws Exception {
         loggedInMember(0);
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        main.selectTab(3);
-        final ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
-        assertTrue(idleUntil(() -> rows(rows).contains("设置")));
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (shownTexts(rows.getAdapter().getView(i, null, rows)).equals("设置|")) {
-                rows.performItemClick(null, i, i);
-            }
-        }
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingActivity settings = settingsFromMyPage();
         View logout = settings.findViewById(R.id.footer_setting_change_account);
         View footer = (View) logout.getParent();
         int[] at = new int[2];
