@@ -184,10 +184,10 @@ public class SignWalletScreensTest extends ScreenServer {
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
         assertTrue(idleUntil(() -> user.coupon == 52));
 
-        // the sign-in's 2 vouchers end in 7 days, the code's 50 in 30: the first row opens the first alone
+        // the sign-in's 2 vouchers end in 7 days, the code's 50 in 30, each row's count named: the first row opens the first alone
         final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
         final android.widget.ListView list = (android.widget.ListView) vouchers.findViewById(R.id.act_vouchers_list);
-        assertTrue(idleUntil(() -> laidOutTexts(list).contains("|50|")));
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("|50|代金券|")));
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         final MyVouchersDetailActivity detail = Robolectric.buildActivity(MyVouchersDetailActivity.class,
                 shadowOf(vouchers).getNextStartedActivity()).setup().get();
