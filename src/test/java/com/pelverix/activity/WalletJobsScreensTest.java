@@ -29,8 +29,17 @@ public class WalletJobsScreensTest extends ScreenServer {
     @Before
     public void loggedIn() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
+        AppPreferences.setHobbySelected2(true, "test");
         registerAuthenticator();
         user = loggedInMember(100);
+    }
+
+    @Test
+    public void aMemberWithoutVouchersSeesNoneToSpend() throws Exception {
+        final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        // the list's load ends with its progress dialog closed
+        assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/WebApi/User/FindCouponList") > 0 && !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("可用代金券: 0|福利中心|", laidOutTexts(vouchers.findViewById(R.id.act_vouchers_list)));
     }
 
     @Test
@@ -46,6 +55,7 @@ public class WalletJobsScreensTest extends ScreenServer {
 
         // the code's field gives way to the card that invites others in turn
         assertEquals("邀请收徒", text(welfare, R.id.fg_user_center_head_view_pupil_title));
+        shadowOf(welfare).clearNextStartedActivities();
         welfare.findViewById(R.id.fg_user_center_head_view_pupil_layout).performClick();
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(welfare).getNextStartedActivity()) != null));
