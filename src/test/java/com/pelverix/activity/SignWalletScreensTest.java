@@ -166,6 +166,10 @@ public class SignWalletScreensTest extends ScreenServer {
     public void aCodeTypedOnTheExchangeScreenGivesItsVouchers() throws Exception {
         final UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class).setup().get();
         final EditText code = (EditText) exchange.findViewById(R.id.act_exchange_center_code_edi);
+        // the field, asking for the code, lies above the button that sends it
+        laidOutTexts(exchange.getWindow().getDecorView());
+        assertEquals("请输入兑换码", code.getHint().toString());
+        assertTrue(code.getBottom() <= exchange.findViewById(R.id.act_exchange_center_exchange_btn).getTop());
         code.setText("READ2026GIFT");
         assertTrue(exchange.findViewById(R.id.act_exchange_center_exchange_btn).isEnabled());
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
