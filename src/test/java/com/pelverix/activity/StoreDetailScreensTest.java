@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import app.api.ConfigManager;
+import app.bookmodel.BookSeries;
 
 import com.pelverix.R;
 import com.pelverix.base2.NewRecyclerViewAdapter;
@@ -33,7 +34,7 @@ import server.User;
 
 /**
  * The store's VIP zone, a search with no result, a category's filters, and file books and comics
- * opened from their detail pages, run on the server stand-in.
+ * opened from their detail pages, and a book list's rewards, run on the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailScreensTest extends ScreenServer {
@@ -178,6 +179,37 @@ public class StoreDetailScreensTest extends ScreenServer {
         pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
         assertTrue(idleUntil(() -> firstPage(comic).endsWith("comic/100403-1.png")));
         assertEquals(80, me.coin);
+    }
+
+    /** Four readers reward a book list: its page lists three, and under them the more row says 等4人打赏 (it lay over the first). */
+    @Test
+    public void aBookListRewardedByFourShowsItsMoreRowUnderTheTopThree() throws Exception {
+        BookSeries s2 = new BookSeries();
+        s2.setId("s2");
+        for (int i = 1; i <= 4; i++) {
+            final User u = new User("20001" + i);
+            u.account = u.phone = "1390000001" + i;
+            u.password = "secret1";
+            u.coin = 100;
+            backend.data.users.put(u.id, u);
+            logIn(u);
+            final SpecialBookGrantedListActivity grants = Robolectric.buildActivity(SpecialBookGrantedListActivity.class,
+                    SpecialBookGrantedListActivity.createIntent(RuntimeEnvironment.getApplication(), s2)).setup().get();
+            assertTrue(idleUntil(() -> shownTexts(grants.findViewById(R.id.layout_special_for_dialog_balance)).contains("100 金币")));
+            ((EditText) grants.findViewById(R.id.layout_special_for_dialog_editNum)).setText("10");
+            grants.findViewById(R.id.layout_special_for_dialog_cancel).performClick();
+            assertTrue(idleUntil(() -> u.coin == 90));
+        }
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s2")).setup().get();
+        final View screen = page.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("等4人打赏")));
+        int[] more = new int[2];
+        int[] rewards = new int[2];
+        withText(screen, "等4人打赏").getLocationInWindow(more);
+        View top3 = page.findViewById(R.id.act_special_book_detail_grant_list_view);
+        top3.getLocationInWindow(rewards);
+        assertTrue(more[1] + " " + rewards[1], more[1] >= rewards[1] + top3.getHeight());
     }
 
     /** The address of the first page in the comic reader's list, "" while it has none. */
