@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
@@ -210,6 +213,25 @@ public class StoreDetailScreensTest extends ScreenServer {
         View top3 = page.findViewById(R.id.act_special_book_detail_grant_list_view);
         top3.getLocationInWindow(rewards);
         assertTrue(more[1] + " " + rewards[1], more[1] >= rewards[1] + top3.getHeight());
+    }
+
+    /** A finger on a book list's collect star collects the list (the star stood apart from its 收藏 control). */
+    @Test
+    public void aBookListsCollectStarCollectsIt() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s1")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(page.getWindow().getDecorView()).contains("睡前读几页的老书")));
+        View star = page.findViewById(R.id.act_special_book_detail_bottom_collect_flag);
+        int[] at = new int[2];
+        star.getLocationInWindow(at);
+        float x = at[0] + star.getWidth() / 2f;
+        float y = at[1] + star.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        page.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(idleUntil(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
     }
 
     /** The address of the first page in the comic reader's list, "" while it has none. */
