@@ -223,15 +223,39 @@ public class StoreDetailScreensTest extends ScreenServer {
         final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
                 SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s1")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(page.getWindow().getDecorView()).contains("睡前读几页的老书")));
-        View star = page.findViewById(R.id.act_special_book_detail_bottom_collect_flag);
-        int[] at = new int[2];
-        star.getLocationInWindow(at);
-        float x = at[0] + star.getWidth() / 2f;
-        float y = at[1] + star.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        page.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(page, page.findViewById(R.id.act_special_book_detail_bottom_collect_flag));
         assertTrue(idleUntil(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+    }
+
+    /** A finger on a list's reward screen's balance opens the recharge (the balance stood outside its control). */
+    @Test
+    public void theRewardScreensBalanceOpensTheRecharge() throws Exception {
+        loggedInMember(100);
+        BookSeries s1 = new BookSeries();
+        s1.setId("s1");
+        final SpecialBookGrantedListActivity grants = Robolectric.buildActivity(SpecialBookGrantedListActivity.class,
+                SpecialBookGrantedListActivity.createIntent(RuntimeEnvironment.getApplication(), s1)).setup().get();
+        final View balance = grants.findViewById(R.id.layout_special_for_dialog_balance);
+        assertTrue(idleUntil(() -> shownTexts(balance).contains("100 金币")));
+        touch(grants, balance);
+        // (the login may have started the preference screen before)
+        boolean recharge = false;
+        for (Intent i; (i = shadowOf(grants).getNextStartedActivity()) != null; ) {
+            recharge |= R1Activity.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(recharge);
+    }
+
+    /** A finger's tap at the middle of the view, through the screen's views. */
+    private static void touch(android.app.Activity screen, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The address of the first page in the comic reader's list, "" while it has none. */
