@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import app.api.ConfigManager;
+import app.bookmodel.BookSeries;
 
 import com.pelverix.R;
 import com.pelverix.base2.NewRecyclerViewAdapter;
@@ -28,12 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
 /**
  * The store's VIP zone, a search with no result, a category's filters, and file books and comics
- * opened from their detail pages, run on the server stand-in.
+ * opened from their detail pages, and a book list's rewards, run on the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailScreensTest extends ScreenServer {
@@ -178,6 +182,80 @@ public class StoreDetailScreensTest extends ScreenServer {
         pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
         assertTrue(idleUntil(() -> firstPage(comic).endsWith("comic/100403-1.png")));
         assertEquals(80, me.coin);
+    }
+
+    /** Four readers reward a book list: its page lists three, and under them the more row says 等4人打赏 (it lay over the first). */
+    @Test
+    public void aBookListRewardedByFourShowsItsMoreRowUnderTheTopThree() throws Exception {
+        BookSeries s2 = new BookSeries();
+        s2.setId("s2");
+        for (int i = 1; i <= 4; i++) {
+            final User u = new User("20001" + i);
+            u.account = u.phone = "1390000001" + i;
+            u.password = "secret1";
+            u.coin = 100;
+            backend.data.users.put(u.id, u);
+            logIn(u);
+            final SpecialBookGrantedListActivity grants = Robolectric.buildActivity(SpecialBookGrantedListActivity.class,
+                    SpecialBookGrantedListActivity.createIntent(RuntimeEnvironment.getApplication(), s2)).setup().get();
+            assertTrue(idleUntil(() -> shownTexts(grants.findViewById(R.id.layout_special_for_dialog_balance)).contains("100 金币")));
+            ((EditText) grants.findViewById(R.id.layout_special_for_dialog_editNum)).setText("10");
+            grants.findViewById(R.id.layout_special_for_dialog_cancel).performClick();
+            assertTrue(idleUntil(() -> u.coin == 90));
+        }
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s2")).setup().get();
+        final View screen = page.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("等4人打赏")));
+        int[] more = new int[2];
+        int[] rewards = new int[2];
+        withText(screen, "等4人打赏").getLocationInWindow(more);
+        View top3 = page.findViewById(R.id.act_special_book_detail_grant_list_view);
+        top3.getLocationInWindow(rewards);
+        assertTrue(more[1] + " " + rewards[1], more[1] >= rewards[1] + top3.getHeight());
+    }
+
+    /** A finger on a book list's collect star collects the list (the star stood apart from its 收藏 control). */
+    @Test
+    public void aBookListsCollectStarCollectsIt() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s1")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(page.getWindow().getDecorView()).contains("睡前读几页的老书")));
+        touch(page, page.findViewById(R.id.act_special_book_detail_bottom_collect_flag));
+        assertTrue(idleUntil(() -> "收藏成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+    }
+
+    /** A finger on a list's reward screen's balance opens the recharge (the balance stood outside its control). */
+    @Test
+    public void theRewardScreensBalanceOpensTheRecharge() throws Exception {
+        loggedInMember(100);
+        BookSeries s1 = new BookSeries();
+        s1.setId("s1");
+        final SpecialBookGrantedListActivity grants = Robolectric.buildActivity(SpecialBookGrantedListActivity.class,
+                SpecialBookGrantedListActivity.createIntent(RuntimeEnvironment.getApplication(), s1)).setup().get();
+        final View balance = grants.findViewById(R.id.layout_special_for_dialog_balance);
+        assertTrue(idleUntil(() -> shownTexts(balance).contains("100 金币")));
+        touch(grants, balance);
+        // (the login may have started the preference screen before)
+        boolean recharge = false;
+        for (Intent i; (i = shadowOf(grants).getNextStartedActivity()) != null; ) {
+            recharge |= R1Activity.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(recharge);
+    }
+
+    /** A finger's tap at the middle of the view, through the screen's views. */
+    private static void touch(android.app.Activity screen, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The address of the first page in the comic reader's list, "" while it has none. */
