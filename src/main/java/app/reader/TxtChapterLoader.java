@@ -103,9 +103,10 @@ public class TxtChapterLoader extends PageBuilder
 			int lineNumber = 0;
 			String line = null;
 			
-			// The line in progress when the position reaches readEnd is still read whole, so a
-			// chapter can run past its window.
-			while(fc.position()<readEnd&&(line = reader.readLine()) != null)
+			// The line in progress when the position reaches readEnd, or the one starting there
+			// (which the next chapter drops as its first), is still read whole, so a chapter can
+			// run past its window.
+			while(fc.position()<=readEnd&&(line = reader.readLine()) != null)
 			{
 				// Every chapter except the first drops its first line. The window may start
 				// mid-line, and the previous chapter has already read that line to its end.

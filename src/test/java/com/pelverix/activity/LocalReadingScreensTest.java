@@ -300,6 +300,22 @@ public class LocalReadingScreensTest extends ScreenServer {
         assertTrue(rows(hits), rows(hits).startsWith("雾从河面上升起来。|"));
     }
 
+    /** A TXT line that starts exactly where a 20 KB chapter ends is read: 全文搜索 finds it (both chapters skipped it). */
+    @Test
+    public void aTxtLineStartingAtAChaptersEdgeIsRead() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 400; i++) {
+            // 64 bytes a line: line 321 starts at byte 20480.
+            text.append(String.format("第%03d行山路很长他走了一整天天黑时才到镇上啊\n", i));
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "road.txt");
+        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        BookReadSearchActivity hitsScreen = openFullTextSearch(openImported(file));
+        typeAndPressTheKeyboardsKey((TextView) hitsScreen.findViewById(R.id.layout_actionbar_search_edittext), "第321行");
+        final ListView hits = (ListView) hitsScreen.findViewById(R.id.layout_reader_search_lv);
+        assertTrue(idleUntil(() -> hits.getAdapter().getCount() > 0));
+    }
+
     /**
      * An EPUB whose table of contents names only the first of each chapter's files (eight in its
      * spine, two chapters): 目录 lists the chapters by their titles, each following file under its
