@@ -227,6 +227,33 @@ public class LocalReadingScreensTest extends ScreenServer {
         assertTrue(shown, shown.matches("(?s).*rain\\.txt\n[^|]*\\|\\|.*"));
     }
 
+    /**
+     * Wi-Fi 传书 from the shelf's add menu: its panel, shown over the shelf's dim backdrop, is
+     * white, so its address can be read (it was see-through).
+     */
+    @Test
+    public void theWifiUploadPanelShowsItsAddressOnAWhitePanel() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        View sortMenuEntry = new View(main);
+        sortMenuEntry.setId(R.id.popup_book_sort_tv_sort_import_book);
+        ((View.OnClickListener) main.getSupportFragmentManager().findFragmentByTag("BookShelfFragment")).onClick(sortMenuEntry);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_shelf_add_wifi_upload_2).performClick();
+        ServiceController<com.pelverix.nanohttpd.WifiUploadService> service = Robolectric.buildService(com.pelverix.nanohttpd.WifiUploadService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            assertTrue(MainScreensTest.waitFor(() -> shownTexts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).contains(":15612")));
+            View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) panel.getBackground()).getColor());
+        } finally {
+            service.destroy();
+        }
+    }
+
     /** The reader's style panel (设置) offers one brightness slider: the night one stays hidden in day mode. */
     @Test
     public void theStylePanelShowsOneBrightnessSlider() throws Exception {
