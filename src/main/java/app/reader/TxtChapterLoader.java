@@ -98,19 +98,25 @@ public class TxtChapterLoader extends PageBuilder
 			// tested in the loop stays close to what has been consumed.
 			reader = new BufferedReader(new DecodingReader(fin,charset), 1);
 			FileChannel fc = fin.getChannel();
+			// A window that starts right after a plain "\n" starts a line that the previous
+			// chapter, stopping at its window's end, did not read.
+			boolean ownFirstLine = chapterIndex==0;
+			if(!ownFirstLine){
+				fc.position(readStart - 2);
+				ownFirstLine = fin.read()!='\r'&&fin.read()=='\n';
+			}
 			fc.position(readStart);
 
 			int lineNumber = 0;
 			String line = null;
 			
-			// The line in progress when the position reaches readEnd, or the one starting there
-			// (which the next chapter drops as its first), is still read whole, so a chapter can
-			// run past its window.
-			while(fc.position()<=readEnd&&(line = reader.readLine()) != null)
+			// The line in progress when the position reaches readEnd is still read whole, so a
+			// chapter can run past its window.
+			while(fc.position()<readEnd&&(line = reader.readLine()) != null)
 			{
-				// Every chapter except the first drops its first line. The window may start
-				// mid-line, and the previous chapter has already read that line to its end.
-				if((chapterIndex==0&&lineNumber==0)||lineNumber>0)
+				// Every other chapter drops its first line. The window may start mid-line, and
+				// the previous chapter has already read that line to its end.
+				if((ownFirstLine&&lineNumber==0)||lineNumber>0)
 				{
 					line = line + "\n";
 					sb.append(line);
