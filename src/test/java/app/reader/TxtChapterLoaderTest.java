@@ -43,24 +43,11 @@ public class TxtChapterLoaderTest {
 
     @Test
     public void windowsGiveBackEveryLineOnceInTheFilesCharset() throws Exception {
-        String text;
-        int pad = 0;
-        while (true) {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; sb.toString().getBytes("UTF-8").length < 50000; i++) {
-                sb.append("第").append(i).append("行，雾还没有散去").append(i == 0 ? new String(new char[pad]).replace('\0', '。') : "").append('\n');
-            }
-            text = sb.toString();
-            // A line that starts exactly on a window edge is not part of this check.
-            boolean onEdge = false;
-            int pos = 0;
-            for (String line : text.split("\n")) {
-                if (pos > 0 && pos % 20480 == 0) onEdge = true;
-                pos += (line + "\n").getBytes("UTF-8").length;
-            }
-            if (!onEdge) break;
-            pad++;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; sb.toString().getBytes("UTF-8").length < 50000; i++) {
+            sb.append("第").append(i).append("行，雾还没有散去").append('\n');
         }
+        String text = sb.toString();
         TxtChapterLoader loader = loader(text);
 
         assertEquals(3, loader.getChapterCount());
