@@ -542,7 +542,9 @@ class CommunityRoutes {
         }
         p.replies.add(r);
         if (!p.userId.equals(call.userId())) {
-            message(c, p.userId, c.nick(call.userId()) + " 回复了你", content);
+            // the notice opens the post replied to (landType 22: 0 a book's comment, 1 a chapter's, 2 a seek post)
+            message(c, p.userId, c.nick(call.userId()) + " 回复了你", content).add("land", obj("landType", "22",
+                    "param1", String.valueOf(java.util.Arrays.asList("comment", "chapter", "seek").indexOf(p.kind)), "param2", String.valueOf(p.id), "paramCount", 2));
         }
         return Reply.api(new JsonObject());
     }
@@ -559,8 +561,10 @@ class CommunityRoutes {
         return Reply.api(new JsonObject());
     }
 
-    static void message(Community c, String userId, String title, String content) {
-        c.kept(userId).messages.add(obj("id", "m" + c.nextId(), "title", title, "content", content, "dateTime", Community.now()));
+    static JsonObject message(Community c, String userId, String title, String content) {
+        JsonObject m = obj("id", "m" + c.nextId(), "title", title, "content", content, "dateTime", Community.now());
+        c.kept(userId).messages.add(m);
+        return m;
     }
 
     private static Reply flag(Community c, String userId, boolean instant, boolean on) {

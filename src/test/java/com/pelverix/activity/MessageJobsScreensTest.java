@@ -1,0 +1,80 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import app.api.BookClubService;
+
+import com.pelverix.R;
+import com.pelverix.fragment.UserCenterFragment;
+import com.pelverix.service.SettingService;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.User;
+
+/** The message centre's notices as a user opens them from the user centre: opened, read and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsScreensTest extends ScreenServer {
+
+    @Before
+    public void loggedOut() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    @Test
+    public void aReplyToMyCommentOpensTheCommentFromItsNoticeWhichThenShowsAsRead() throws Exception {
+        User me = loggedInMember(0);
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        member("13800000021");
+        String replier = AppPreferences.getUserInfo().getNickName();
+        new BookClubService().postCommentReply(comment, null, "我也喜欢那一章");
+        logIn(me);
+        MessageCenterActivity center = messageCentre();
+        final ListView list = (ListView) center.findViewById(R.id.fg_notice_list);
+        assertTrue(idleUntil(() -> rows(list).startsWith(replier + " 回复了你|")));
+        final int unread = mark(list);
+
+        list.performItemClick(null, 0, 0);
+        DiscussDetailActivity page = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(center).getNextStartedActivity()).setup().get();
+        final ListView thread = (ListView) page.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(thread).contains("航标那一章写得真好") && rows(thread).contains("我也喜欢那一章")));
+        // back in the centre, its mark is no longer the unread one
+        assertTrue(idleUntil(() -> mark(list) != unread));
+    }
+
+    /** From the app's start: the main screen (which starts the setting service) and its user centre's 消息中心. */
+    private static MessageCenterActivity messageCentre() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SettingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(SettingService.class, service).create().startCommand(0, 1);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
+        ListView entries = laidOut((ListView) main.findViewById(R.id.fg_user_center_list_view));
+        View row = rowWith(entries, "消息中心");
+        entries.performItemClick(row, entries.getPositionForView(row), 0);
+        return Robolectric.buildActivity(MessageCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The colour of the first notice's read mark, as the list draws it now. */
+    private static int mark(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return ((GradientDrawable) row.findViewById(R.id.item_msg_center_list_new_msg_status_iv).getBackground()).getColor().getDefaultColor();
+    }
+}
