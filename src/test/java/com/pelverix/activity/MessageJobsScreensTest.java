@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.User;
 
@@ -44,7 +45,7 @@ public class MessageJobsScreensTest extends ScreenServer {
         String replier = AppPreferences.getUserInfo().getNickName();
         new BookClubService().postCommentReply(comment, null, "我也喜欢那一章");
         logIn(me);
-        MessageCenterActivity center = messageCentre();
+        MessageCenterActivity center = messageCentre(appStart().get());
         final ListView list = (ListView) center.findViewById(R.id.fg_notice_list);
         assertTrue(idleUntil(() -> rows(list).startsWith(replier + " 回复了你|")));
         final int unread = mark(list);
@@ -58,18 +59,54 @@ public class MessageJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> mark(list) != unread));
     }
 
-    /** From the app's start: the main screen (which starts the setting service) and its user centre's 消息中心. */
-    private static MessageCenterActivity messageCentre() throws Exception {
+    @Test
+    public void theUserCentresMessageDotGoesOnceEachNoticeIsRead() throws Exception {
+        loggedInMember(0);
+        ActivityController<MainActivity> app = appStart();
+        final ListView entries = (ListView) app.get().findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> dotShown(entries)));
+        MessageCenterActivity center = messageCentre(app.get());
+        final ListView list = (ListView) center.findViewById(R.id.fg_notice_list);
+        assertTrue(idleUntil(() -> rows(list).startsWith("签到有礼|") && list.getAdapter().getCount() == 2));
+        // each notice opens where it points (签到有礼 the sign-in, 欢迎使用 the newest books)
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(null, i, 0);
+            assertTrue(shadowOf(center).getNextStartedActivity() != null);
+        }
+        center.finish();
+        app.pause().resume();
+        assertTrue(idleUntil(() -> !dotShown(entries)));
+    }
+
+    /** From the app's start: the main screen, which starts the setting service, on its user centre. */
+    private static ActivityController<MainActivity> appStart() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SettingService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(SettingService.class, service).create().startCommand(0, 1);
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
+        ((TabHost) app.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
+        return app;
+    }
+
+    /** The user centre's 消息中心, tapped. */
+    private static MessageCenterActivity messageCentre(MainActivity main) throws Exception {
         ListView entries = laidOut((ListView) main.findViewById(R.id.fg_user_center_list_view));
         View row = rowWith(entries, "消息中心");
         entries.performItemClick(row, entries.getPositionForView(row), 0);
         return Robolectric.buildActivity(MessageCenterActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Whether the user centre's 消息中心 row shows its dot, as the list draws it now. */
+    private static boolean dotShown(ListView entries) {
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            View row = entries.getAdapter().getView(i, null, entries);
+            if (shownTexts(row).equals("消息中心|")) {
+                return row.findViewById(R.id.fg_user_center_tips_read_point).getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
     }
 
     /** The colour of the first notice's read mark, as the list draws it now. */
