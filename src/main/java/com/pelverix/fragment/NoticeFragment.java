@@ -379,6 +379,8 @@ public class NoticeFragment extends SuperFragment implements AdapterView.OnItemC
         // The delete is sent first and the row is removed locally whatever the outcome, because
         // markMessage swallows errors.
         markMessage(messageItem.getId(), "delete");
+        // a deleted message no longer counts among the read ones that the all-read check compares
+        readMessageIds.remove(messageItem.getId());
         adapter.removeItem(position);
         adapter.notifyDataSetChanged();
         if (adapter.getCount() == 0) {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
 
@@ -39,12 +40,7 @@ public class MessageJobsScreensTest extends ScreenServer {
 
     @Test
     public void aReplyToMyCommentOpensTheCommentFromItsNoticeWhichThenShowsAsRead() throws Exception {
-        User me = loggedInMember(0);
-        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
-        member("13800000021");
-        String replier = AppPreferences.getUserInfo().getNickName();
-        new BookClubService().postCommentReply(comment, null, "我也喜欢那一章");
-        logIn(me);
+        String replier = myCommentRepliedBy("13800000021");
         MessageCenterActivity center = messageCentre(appStart().get());
         final ListView list = (ListView) center.findViewById(R.id.fg_notice_list);
         assertTrue(idleUntil(() -> rows(list).startsWith(replier + " 回复了你|")));
@@ -60,22 +56,46 @@ public class MessageJobsScreensTest extends ScreenServer {
     }
 
     @Test
-    public void theUserCentresMessageDotGoesOnceEachNoticeIsRead() throws Exception {
-        loggedInMember(0);
+    public void theUserCentresMessageDotGoesOnlyOnceEachNoticeLeftIsRead() throws Exception {
+        myCommentRepliedBy("13800000022");
         ActivityController<MainActivity> app = appStart();
         final ListView entries = (ListView) app.get().findViewById(R.id.fg_user_center_list_view);
         assertTrue(idleUntil(() -> dotShown(entries)));
         MessageCenterActivity center = messageCentre(app.get());
         final ListView list = (ListView) center.findViewById(R.id.fg_notice_list);
-        assertTrue(idleUntil(() -> rows(list).startsWith("签到有礼|") && list.getAdapter().getCount() == 2));
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3));
+        // the reply is read and deleted, then 签到有礼 is read: 欢迎使用 is left unread
+        list.performItemClick(null, 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        assertTrue(rows(list).startsWith("签到有礼|"));
+        list.performItemClick(null, 0, 0);
         // each notice opens where it points (签到有礼 the sign-in, 欢迎使用 the newest books)
-        for (int i = 0; i < 2; i++) {
-            list.performItemClick(null, i, 0);
-            assertTrue(shadowOf(center).getNextStartedActivity() != null);
-        }
+        assertEquals(SignDetailActivity.class.getName(), shadowOf(center).getNextStartedActivity().getComponent().getClassName());
+        center.finish();
+        app.pause().resume();
+        MainScreensTest.idle(2000);
+        assertTrue(dotShown(entries));
+
+        center = messageCentre(app.get());
+        final ListView again = (ListView) center.findViewById(R.id.fg_notice_list);
+        assertTrue(idleUntil(() -> rows(again).endsWith("|欢迎使用|12-01 08:00|书架、书城和社区都在这里。|")));
+        again.performItemClick(null, 1, 0);
+        assertEquals(BookListActivity.class.getName(), shadowOf(center).getNextStartedActivity().getComponent().getClassName());
         center.finish();
         app.pause().resume();
         assertTrue(idleUntil(() -> !dotShown(entries)));
+    }
+
+    /** I am logged in, with a comment on 星河旅人 that the reader of this phone has replied to: the replier's name. */
+    private String myCommentRepliedBy(String phone) throws Exception {
+        User me = loggedInMember(0);
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        member(phone);
+        String replier = AppPreferences.getUserInfo().getNickName();
+        new BookClubService().postCommentReply(comment, null, "我也喜欢那一章");
+        logIn(me);
+        return replier;
     }
 
     /** From the app's start: the main screen, which starts the setting service, on its user centre. */
@@ -114,4 +134,5 @@ public class MessageJobsScreensTest extends ScreenServer {
         View row = list.getAdapter().getView(0, null, list);
         return ((GradientDrawable) row.findViewById(R.id.item_msg_center_list_new_msg_status_iv).getBackground()).getColor().getDefaultColor();
     }
+
 }
