@@ -573,6 +573,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             userId = userInfo.getUserID();
             if (StringUtil.isEmpty(userInfo.getUserIconURL())) {
                 avatarView.setImageBitmap(null);
+                lastAvatarUrl = null;
                 if (applyDefaultIcon(userInfo, avatarView)) {
                     setHeaderBackground((Bitmap) null);
                 }

@@ -10,6 +10,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -30,7 +33,9 @@ import com.pelverix.model.Book;
 import com.pelverix.model.PayTypeItem;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -369,6 +374,42 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals("提示|余额不足，去充值|取消|确定|", shownTexts(dialog));
         assertTrue(clickText(dialog, "确定"));
         assertEquals(R1Activity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The colour that the user centre's avatar shows. */
+    private static int avatarColor(MainActivity main) {
+        return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.fg_usre_center_head_view)).getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
+    @Test
+    public void aMembersAvatarShowsAgainInTheUserCentreWhenTheyLogBackInAfterAnotherUser() throws Exception {
+        PathUtil.mkAllDirs(); // as the launcher does at each start
+        User u = member();
+        u.icon = "user_icons/200001.png";
+        Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        backend.data.file("/GoodBooks/" + u.icon, png.toByteArray(), "image/png");
+        User other = new User("200002");
+        other.account = other.phone = "13900000002";
+        other.password = "secret2";
+        other.nickName = "Other";
+        backend.data.users.put(other.id, other);
+        logIn(u);
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        main.get().selectTab(3);
+        assertTrue(idleUntil(() -> avatarColor(main.get()) == Color.RED));
+
+        // 切换账号 to the other user, who has no avatar, and back
+        for (final User next : new User[]{other, u}) {
+            main.pause();
+            logIn(next);
+            main.resume();
+            assertTrue(idleUntil(() -> next.nickName.equals(text(main.get(), R.id.fg_usre_center_user_name))));
+        }
+        assertTrue(idleUntil(() -> avatarColor(main.get()) == Color.RED));
     }
 
     /** Clicks the clickable view that holds the text. */
