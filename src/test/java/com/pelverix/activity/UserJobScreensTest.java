@@ -412,6 +412,18 @@ public class UserJobScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> avatarColor(main.get()) == Color.RED));
     }
 
+    @Test
+    public void theUserCentresAvatarSitsBelowTheClearStatusBarThatItsTabDrawsUnder() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        main.selectTab(3);
+        final View avatar = main.findViewById(R.id.fg_usre_center_head_view);
+        assertTrue(idleUntil(() -> avatar.isShown() && avatar.getHeight() > 0));
+        int[] at = new int[2];
+        avatar.getLocationInWindow(at);
+        assertTrue(at[1] >= main.getResources().getDimensionPixelSize(
+                main.getResources().getIdentifier("status_bar_height", "dimen", "android")));
+    }
+
     /** Clicks the clickable view that holds the text. */
     private static boolean clickText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
