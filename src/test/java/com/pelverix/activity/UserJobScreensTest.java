@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,18 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals(phone, registered.phone);
         assertEquals("pass123", registered.password);
         assertLoggedInAs(registered);
+    }
+
+    @Test
+    public void theLoginScreenAsksToTickTheAgreementUntilItIsTicked() throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = login.getWindow().getDecorView();
+        assertTrue(shownTexts(screen).contains("|请同意并勾选相关协议|"));
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        assertTrue(idleUntil(() -> "请同意并勾选相关协议".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        assertFalse(shownTexts(screen).contains("请同意并勾选相关协议"));
     }
 
     @Test
