@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -435,6 +436,21 @@ public class UserJobScreensTest extends ScreenServer {
         avatar.getLocationInWindow(at);
         assertTrue(at[1] >= main.getResources().getDimensionPixelSize(
                 main.getResources().getIdentifier("status_bar_height", "dimen", "android")));
+    }
+
+    @Test
+    public void aVipMembersFlagShowsInOrangeInTheUserCentre() throws Exception {
+        User u = member();
+        // VIP days bought on another phone
+        u.vipStart = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+        u.vipEnd = u.vipStart + 31 * 24 * 60 * 60 * 1000L;
+        logIn(u);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        main.selectTab(3);
+        final ImageView flag = (ImageView) main.findViewById(R.id.fg_usre_center_head_flag_iv);
+        assertTrue(idleUntil(() -> flag.getColorFilter() instanceof PorterDuffColorFilter
+                && ((PorterDuffColorFilter) flag.getColorFilter()).getColor() == 0xFFF59739));
+        assertTrue(idleUntil(() -> flag.isShown() && flag.getDrawable() != null && flag.getHeight() > 0));
     }
 
     /** Clicks the clickable view that holds the text. */
