@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -30,7 +35,9 @@ import com.pelverix.model.Book;
 import com.pelverix.model.PayTypeItem;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -128,6 +135,18 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals(phone, registered.phone);
         assertEquals("pass123", registered.password);
         assertLoggedInAs(registered);
+    }
+
+    @Test
+    public void theLoginScreenAsksToTickTheAgreementUntilItIsTicked() throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = login.getWindow().getDecorView();
+        assertTrue(shownTexts(screen).contains("|请同意并勾选相关协议|"));
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        assertTrue(idleUntil(() -> "请同意并勾选相关协议".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        assertFalse(shownTexts(screen).contains("请同意并勾选相关协议"));
     }
 
     @Test
@@ -369,6 +388,69 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals("提示|余额不足，去充值|取消|确定|", shownTexts(dialog));
         assertTrue(clickText(dialog, "确定"));
         assertEquals(R1Activity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The colour that the user centre's avatar shows. */
+    private static int avatarColor(MainActivity main) {
+        return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.fg_usre_center_head_view)).getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
+    @Test
+    public void aMembersAvatarShowsAgainInTheUserCentreWhenTheyLogBackInAfterAnotherUser() throws Exception {
+        PathUtil.mkAllDirs(); // as the launcher does at each start
+        User u = member();
+        u.icon = "user_icons/200001.png";
+        Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        backend.data.file("/GoodBooks/" + u.icon, png.toByteArray(), "image/png");
+        User other = new User("200002");
+        other.account = other.phone = "13900000002";
+        other.password = "secret2";
+        other.nickName = "Other";
+        backend.data.users.put(other.id, other);
+        logIn(u);
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        main.get().selectTab(3);
+        assertTrue(idleUntil(() -> avatarColor(main.get()) == Color.RED));
+
+        // 切换账号 to the other user, who has no avatar, and back
+        for (final User next : new User[]{other, u}) {
+            main.pause();
+            logIn(next);
+            main.resume();
+            assertTrue(idleUntil(() -> next.nickName.equals(text(main.get(), R.id.fg_usre_center_user_name))));
+        }
+        assertTrue(idleUntil(() -> avatarColor(main.get()) == Color.RED));
+    }
+
+    @Test
+    public void theUserCentresAvatarSitsBelowTheClearStatusBarThatItsTabDrawsUnder() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        main.selectTab(3);
+        final View avatar = main.findViewById(R.id.fg_usre_center_head_view);
+        assertTrue(idleUntil(() -> avatar.isShown() && avatar.getHeight() > 0));
+        int[] at = new int[2];
+        avatar.getLocationInWindow(at);
+        assertTrue(at[1] >= main.getResources().getDimensionPixelSize(
+                main.getResources().getIdentifier("status_bar_height", "dimen", "android")));
+    }
+
+    @Test
+    public void aVipMembersFlagShowsInOrangeInTheUserCentre() throws Exception {
+        User u = member();
+        // VIP days bought on another phone
+        u.vipStart = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+        u.vipEnd = u.vipStart + 31 * 24 * 60 * 60 * 1000L;
+        logIn(u);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        main.selectTab(3);
+        final ImageView flag = (ImageView) main.findViewById(R.id.fg_usre_center_head_flag_iv);
+        assertTrue(idleUntil(() -> flag.getColorFilter() instanceof PorterDuffColorFilter
+                && ((PorterDuffColorFilter) flag.getColorFilter()).getColor() == 0xFFF59739));
+        assertTrue(idleUntil(() -> flag.isShown() && flag.getDrawable() != null && flag.getHeight() > 0));
     }
 
     /** Clicks the clickable view that holds the text. */
