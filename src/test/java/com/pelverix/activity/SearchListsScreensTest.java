@@ -90,6 +90,31 @@ public class SearchListsScreensTest extends ScreenServer {
         assertFalse(results.isShown());
     }
 
+    @Test
+    public void aSearchThatFindsNothingShowsItsPictureAndMessageOverTheRanking() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "潜水艇");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("没有找到相关书籍，看看大家都在读的吧|星辰之下|")));
+        ImageView picture = (ImageView) search.findViewById(R.id.act_book_search_result_img);
+        assertTrue(picture.isShown());
+        assertNotNull(picture.getDrawable());
+    }
+
+    /** The history keeps 50 words: a new search drops the oldest, and the one before it stays second. */
+    @Test
+    public void aFullSearchHistoryKeepsTheLastSearchUnderTheNewOne() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        for (int i = 1; i <= 51; i++) {
+            typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "词" + i);
+        }
+        search.findViewById(R.id.act_book_search_back_new).performClick();
+        final View history = search.findViewById(R.id.act_book_search_history_list);
+        assertTrue(laidOutTexts(history), idleUntil(() -> laidOutTexts(history).contains("搜索历史|词51|词50|词49|")));
+    }
+
     /** The search's results for this word, once the books its readers may like show above them as given. */
     private static BookSearchActivity likedWith(String word, final String liked) throws Exception {
         final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
