@@ -70,10 +70,10 @@ public class LoadSearchHistoryTask extends BaseRoboAsyncTask<List<String>>
         {
             mySearchHistoryLst.remove(searchkey);
         }
-        // Keeps the list at no more than 50 entries before the new key goes in at the front.
+        // Keeps the list at no more than 50 entries: the oldest, at the end, goes before the new key goes in at the front.
         if (mySearchHistoryLst.size() >= 50)
         {
-            mySearchHistoryLst.remove(0);
+            mySearchHistoryLst.remove(mySearchHistoryLst.size() - 1);
         }
         mySearchHistoryLst.add(0, searchkey);
         try
