@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -76,6 +77,11 @@ public class SearchListsScreensTest extends ScreenServer {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View screen = search.getWindow().getDecorView();
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
+        // the words ranked 1 to 3 show a picture beside their rank (the server gives them none of their own)
+        ViewGroup ranked = (ViewGroup) search.findViewById(R.id.header_search_history_commend_book_parent);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((ImageView) ((ViewGroup) ranked.getChildAt(i)).getChildAt(0)).getDrawable());
+        }
 
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星河");
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
@@ -174,10 +180,13 @@ public class SearchListsScreensTest extends ScreenServer {
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|苏晴|星辰之下|")));
+        // the writer, who has no picture of their own on the server, shows the app's
+        assertNotNull(((ImageView) search.findViewById(R.id.item_book_search_author_icon)).getDrawable());
         tap(results, "苏晴");
         final AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> laidOutTexts(author.getWindow().getDecorView()).contains("全部作品(1)|星辰之下")));
+        assertNotNull(((ImageView) author.findViewById(R.id.header_author_hp_icon)).getDrawable());
     }
 
     @Test
