@@ -625,13 +625,16 @@ class StoreRoutes {
                 }
                 JsonObject d = new JsonObject();
                 d.addProperty("desc", "猜你喜欢");
-                // 1: the reader may receive them, each being limited-free now
+                // 1: the reader may receive them, each being limited-free now; 2: the reader has received them all
                 boolean free = !books.isEmpty();
+                User user = data.user(call);
+                boolean received = user != null;
                 for (JsonObject b : books) {
                     Long until = freeUntil(data, b.get("id").getAsString());
                     free &= until != null && until > System.currentTimeMillis();
+                    received &= user != null && user.books.contains(b.get("id").getAsString());
                 }
-                d.addProperty("recResult", free ? 1 : 0);
+                d.addProperty("recResult", !free ? 0 : received ? 2 : 1);
                 JsonArray summaries = Books.summaries(data, call, books);
                 // each opens its book's page (the app opens the land of a book it guessed)
                 for (JsonElement b : summaries) {

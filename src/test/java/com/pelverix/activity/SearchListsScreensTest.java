@@ -160,6 +160,8 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|铁甲少年|"));
         tap(popup, "去阅读");
         assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        // searched again, the book received is no more offered to receive
+        assertFalse(laidOutTexts(likedWith("星", "猜你喜欢|铁甲少年|").getWindow().getDecorView()).contains("领取"));
     }
 
     /** The keyboard's action key, as the search field asks the keyboard for it, searches the typed word. */
