@@ -590,7 +590,29 @@ class StoreRoutes {
         s.route("/get_books_by_key_words", new AppServer.Handler() {
             public Reply handle(Call call) {
                 List<JsonObject> books = Books.search(data, call.param("", "Key"));
+                // a category's or a tag's name: its books, under a row of that category (categoryRst) or tag (tagRst, with its books' category)
+                JsonObject row = null;
+                String rowName = null;
+                for (String list : new String[] {"categories", "tags"}) {
+                    for (JsonObject o : Catalog.list(data, list)) {
+                        if (books.isEmpty() && o.get("name").getAsString().equals(call.param("", "Key").trim())) {
+                            rowName = list.equals("tags") ? "tagRst" : "categoryRst";
+                            books = Books.having(data, list.equals("tags") ? "tagIds" : "categoryId", o.get("id").getAsString());
+                            row = list.equals("tags") ? o.deepCopy() : new JsonObject();
+                            if (rowName.equals("categoryRst")) {
+                                row.add("cats", o);
+                            }
+                        }
+                    }
+                }
                 JsonObject d = resultData(data, call, books, call.intParam("PageIndex", 1), call.intParam("PageSize", 20));
+                if (row != null && !books.isEmpty()) {
+                    if (rowName.equals("tagRst")) {
+                        row.add("cats", Catalog.find(data, "categories", books.get(0).get("categoryId").getAsString()));
+                    }
+                    row.add("books", Books.summaries(data, call, books.subList(0, Math.min(3, books.size()))));
+                    d.add(rowName, row);
+                }
                 // a writer's name: the writer, above their books
                 for (JsonObject b : books) {
                     if (b.get("author").getAsString().equals(call.param("", "Key").trim())) {

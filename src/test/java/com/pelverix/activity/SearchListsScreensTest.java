@@ -191,6 +191,23 @@ public class SearchListsScreensTest extends ScreenServer {
         assertNotNull(((ImageView) author.findViewById(R.id.header_author_hp_icon)).getDrawable());
     }
 
+    /** A category's name finds its books under a row of that category, whose 查看全部 opens it; a tag's under the tag's row. */
+    @Test
+    public void aSearchForACategoryOrATagShowsItsRowAboveItsBooks() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "科幻");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("根据“科幻”分类推荐|查看全部|星河旅人|铁甲少年||星河旅人|林远|")));
+        tap(results, "查看全部");
+        final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(laidOutTexts(category.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(category.getWindow().getDecorView()).contains("铁甲少年")));
+
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "治愈");
+        assertTrue(laidOutTexts(search.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(results).contains("根据“治愈”标签推荐|查看全部|星辰之下|夜雨声|海边的书店|")));
+    }
+
     @Test
     public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
         MainActivity main = store();
