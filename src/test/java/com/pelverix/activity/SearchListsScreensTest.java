@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
+import com.pelverix.task.LoadSearchHistoryTask;
 import com.pelverix.util.AppPreferences;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -111,14 +112,39 @@ public class SearchListsScreensTest extends ScreenServer {
     /** The history keeps 50 words: a new search drops the oldest, and the one before it stays second. */
     @Test
     public void aFullSearchHistoryKeepsTheLastSearchUnderTheNewOne() throws Exception {
+        for (int i = 1; i <= 50; i++) {
+            LoadSearchHistoryTask.addSearchHistory("词" + i);
+        }
         BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        for (int i = 1; i <= 51; i++) {
-            typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "词" + i);
-        }
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "星河");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
         search.findViewById(R.id.act_book_search_back_new).performClick();
         final View history = search.findViewById(R.id.act_book_search_history_list);
-        assertTrue(laidOutTexts(history), idleUntil(() -> laidOutTexts(history).contains("搜索历史|词51|词50|词49|")));
+        assertTrue(laidOutTexts(history), idleUntil(() -> laidOutTexts(history).contains("搜索历史|星河|词50|词49|")));
+    }
+
+    /** A hot word tapped is searched and kept in the history, which a later search screen offers again. */
+    @Test
+    public void aTappedHotWordIsSearchedAndItsHistoryRowSearchesItAgain() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
+        tap(search.findViewById(R.id.act_book_search_keyword_parent_layout), "铁甲");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|铁甲少年|韩山|")));
+
+        BookSearchActivity later = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final ListView history = (ListView) later.findViewById(R.id.act_book_search_history_list);
+        assertTrue(laidOutTexts(history), idleUntil(() -> laidOutTexts(history).contains("搜索历史|铁甲|")));
+        View row = withText(history, "搜索历史");
+        row = history.getChildAt(history.indexOfChild((View) row.getParent()) + 1);
+        history.performItemClick(row, history.getPositionForView(row), 0);
+        final View laterResults = later.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(laterResults), idleUntil(() -> laidOutTexts(laterResults).contains("|铁甲少年|韩山|")));
     }
 
     /** The search's results for this word, once the books its readers may like show above them as given. */
