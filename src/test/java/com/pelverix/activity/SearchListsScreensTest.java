@@ -147,6 +147,23 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(laterResults), idleUntil(() -> laidOutTexts(laterResults).contains("|铁甲少年|韩山|")));
     }
 
+    /** The shelf's search icon opens the search, whose suggestions offer the shelf's books that hold the typed word, all of them once asked. */
+    @Test
+    public void theShelfsSearchOffersItsBooksAndShowsThemAllWhenAsked() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(ctx)).setup().get();
+        View icon = main.findViewById(R.id.fg_book_shelf_soft_search);
+        assertTrue(idleUntil(() -> laidOutTexts(main.findViewById(R.id.fg_book_shelf_frame_layout)).contains("星河旅人")));
+        assertTrue(icon.isShown() && icon.getWidth() > 0);
+        icon.performClick();
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
+        final ListView suggestions = (ListView) search.findViewById(R.id.act_book_search_lenovo_list);
+        assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).startsWith("星河旅人|阅读|查看全部书架书籍(2)|星河旅人|星辰之下|")));
+        tap(suggestions, "查看全部书架书籍(2)");
+        assertTrue(laidOutTexts(suggestions), laidOutTexts(suggestions).startsWith("星河旅人|阅读|星辰之下|阅读|星河旅人|星辰之下|"));
+    }
+
     /** The search's results for this word, once the books its readers may like show above them as given. */
     private static BookSearchActivity likedWith(String word, final String liked) throws Exception {
         final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
