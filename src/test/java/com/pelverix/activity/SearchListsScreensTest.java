@@ -164,6 +164,20 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(suggestions), laidOutTexts(suggestions).startsWith("星河旅人|阅读|星辰之下|阅读|星河旅人|星辰之下|"));
     }
 
+    /** With nothing typed, the search key takes the book the field suggests to its page. */
+    @Test
+    public void theFieldsSuggestedBookSearchedWithNothingTypedOpensItsPage() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
+        field.requestFocus();
+        assertTrue(idleUntil(() -> "海边的书店".equals(String.valueOf(field.getHint()))));
+        typeAndPressTheKeyboardsKey(field, "");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("宋知")));
+    }
+
     /** The search's results for this word, once the books its readers may like show above them as given. */
     private static BookSearchActivity likedWith(String word, final String liked) throws Exception {
         final BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
