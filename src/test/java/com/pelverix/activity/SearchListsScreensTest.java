@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.model.Book;
 import com.pelverix.task.ImportBookTask;
+import com.pelverix.task.LoadSearchHistoryTask;
 import com.pelverix.util.AppPreferences;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -76,6 +78,11 @@ public class SearchListsScreensTest extends ScreenServer {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View screen = search.getWindow().getDecorView();
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
+        // the words ranked 1 to 3 show a picture beside their rank (the server gives them none of their own)
+        ViewGroup ranked = (ViewGroup) search.findViewById(R.id.header_search_history_commend_book_parent);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((ImageView) ((ViewGroup) ranked.getChildAt(i)).getChildAt(0)).getDrawable());
+        }
 
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星河");
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
@@ -88,6 +95,87 @@ public class SearchListsScreensTest extends ScreenServer {
         search.findViewById(R.id.layout_actionbar_delete_search_img_new).performClick();
         assertTrue(laidOutTexts(screen), laidOutTexts(screen).contains("|铁甲|"));
         assertFalse(results.isShown());
+    }
+
+    @Test
+    public void aSearchThatFindsNothingShowsItsPictureAndMessageOverTheRanking() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "潜水艇");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("没有找到相关书籍，看看大家都在读的吧|星辰之下|")));
+        ImageView picture = (ImageView) search.findViewById(R.id.act_book_search_result_img);
+        assertTrue(picture.isShown());
+        assertNotNull(picture.getDrawable());
+    }
+
+    /** The history keeps 50 words: a new search drops the oldest, and the one before it stays second. */
+    @Test
+    public void aFullSearchHistoryKeepsTheLastSearchUnderTheNewOne() throws Exception {
+        for (int i = 1; i <= 50; i++) {
+            LoadSearchHistoryTask.addSearchHistory("词" + i);
+        }
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "星河");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("星河旅人")));
+        search.findViewById(R.id.act_book_search_back_new).performClick();
+        final View history = search.findViewById(R.id.act_book_search_history_list);
+        assertTrue(laidOutTexts(history), idleUntil(() -> laidOutTexts(history).contains("搜索历史|星河|词50|词49|")));
+    }
+
+    /** A hot word tapped is searched and kept in the history, which a later search screen offers again. */
+    @Test
+    public void aTappedHotWordIsSearchedAndItsHistoryRowSearchesItAgain() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
+        tap(search.findViewById(R.id.act_book_search_keyword_parent_layout), "铁甲");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|铁甲少年|韩山|")));
+
+        BookSearchActivity later = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final ListView history = (ListView) later.findViewById(R.id.act_book_search_history_list);
+        assertTrue(laidOutTexts(history), idleUntil(() -> laidOutTexts(history).contains("搜索历史|铁甲|")));
+        View row = withText(history, "搜索历史");
+        row = history.getChildAt(history.indexOfChild((View) row.getParent()) + 1);
+        history.performItemClick(row, history.getPositionForView(row), 0);
+        final View laterResults = later.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(laterResults), idleUntil(() -> laidOutTexts(laterResults).contains("|铁甲少年|韩山|")));
+    }
+
+    /** The shelf's search icon opens the search, whose suggestions offer the shelf's books that hold the typed word, all of them once asked. */
+    @Test
+    public void theShelfsSearchOffersItsBooksAndShowsThemAllWhenAsked() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(ctx)).setup().get();
+        View icon = main.findViewById(R.id.fg_book_shelf_soft_search);
+        assertTrue(idleUntil(() -> laidOutTexts(main.findViewById(R.id.fg_book_shelf_frame_layout)).contains("星河旅人")));
+        assertTrue(icon.isShown() && icon.getWidth() > 0);
+        icon.performClick();
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
+        final ListView suggestions = (ListView) search.findViewById(R.id.act_book_search_lenovo_list);
+        assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).startsWith("星河旅人|阅读|查看全部书架书籍(2)|星河旅人|星辰之下|")));
+        tap(suggestions, "查看全部书架书籍(2)");
+        assertTrue(laidOutTexts(suggestions), laidOutTexts(suggestions).startsWith("星河旅人|阅读|星辰之下|阅读|星河旅人|星辰之下|"));
+    }
+
+    /** With nothing typed, the search key takes the book the field suggests to its page. */
+    @Test
+    public void theFieldsSuggestedBookSearchedWithNothingTypedOpensItsPage() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
+        field.requestFocus();
+        assertTrue(idleUntil(() -> "海边的书店".equals(String.valueOf(field.getHint()))));
+        typeAndPressTheKeyboardsKey(field, "");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("宋知")));
     }
 
     /** The search's results for this word, once the books its readers may like show above them as given. */
@@ -129,6 +217,8 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|铁甲少年|"));
         tap(popup, "去阅读");
         assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        // searched again, the book received is no more offered to receive
+        assertFalse(laidOutTexts(likedWith("星", "猜你喜欢|铁甲少年|").getWindow().getDecorView()).contains("领取"));
     }
 
     /** The keyboard's action key, as the search field asks the keyboard for it, searches the typed word. */
@@ -149,10 +239,30 @@ public class SearchListsScreensTest extends ScreenServer {
         search.findViewById(R.id.layout_actionbar_search_iv).performClick();
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|苏晴|星辰之下|")));
+        // the writer, who has no picture of their own on the server, shows the app's
+        assertNotNull(((ImageView) search.findViewById(R.id.item_book_search_author_icon)).getDrawable());
         tap(results, "苏晴");
         final AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> laidOutTexts(author.getWindow().getDecorView()).contains("全部作品(1)|星辰之下")));
+        assertNotNull(((ImageView) author.findViewById(R.id.header_author_hp_icon)).getDrawable());
+    }
+
+    /** A category's name finds its books under a row of that category, whose 查看全部 opens it; a tag's under the tag's row. */
+    @Test
+    public void aSearchForACategoryOrATagShowsItsRowAboveItsBooks() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "科幻");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("根据“科幻”分类推荐|查看全部|星河旅人|铁甲少年||星河旅人|林远|")));
+        tap(results, "查看全部");
+        final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(laidOutTexts(category.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(category.getWindow().getDecorView()).contains("铁甲少年")));
+
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "治愈");
+        assertTrue(laidOutTexts(search.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(results).contains("根据“治愈”标签推荐|查看全部|星辰之下|夜雨声|海边的书店|")));
     }
 
     @Test
