@@ -4387,14 +4387,15 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         try {
             readerView.getHelper().setSettings(this.readerConfig);
             this.updateBackground();
-            this.showCurChapterTitleAndProgress2();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A failure while applying the style is logged, and the page load still runs; the finally
-        // block re-enables the buttons even if loading throws.
+        // block re-enables the buttons even if loading throws. The progress is then kept on the
+        // pages built anew.
         try {
             this.readerView.loadCurPageInfo(needLoadPage);
+            this.showCurChapterTitleAndProgress2();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -1,0 +1,110 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.task.AddBookTask;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Online books read as a user reads them: opened from the shelf or from a detail page, paged on and
+ * back across their chapters, their contents and the reader's menus used; the server is the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsScreensTest extends ScreenServer {
+
+    /** A new install, with no chapters or reading places kept by an earlier test. */
+    @Before
+    public void newInstall() throws Exception {
+        new MainScreensTest().newInstall();
+        noBooksKept();
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1001");
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1003");
+    }
+
+    /** The online book in the reader, once its first page shows. */
+    private static BookReadingActivityNew reader(Intent intent) throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, intent).setup().get();
+        MainScreensTest.idle(3000);
+        return reader;
+    }
+
+    /** A tap near the page's right edge turns a page on, near its left edge back. */
+    private static void tap(BookReadingActivityNew reader, boolean on) throws Exception {
+        View v = reader.findViewById(R.id.act_book_reading_layout);
+        float x = on ? v.getWidth() - 2 : 2, y = v.getHeight() - 2;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreensTest.idle(2000);
+    }
+
+    private static String chapter(BookReadingActivityNew reader) {
+        return ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString();
+    }
+
+    /** The row under the page: the time, then the book's progress. */
+    private static String progress(BookReadingActivityNew reader) {
+        return shownTexts(reader.findViewById(R.id.act_book_reading_bottom_info)).replaceAll("^\\d\\d:\\d\\d\\|", "");
+    }
+
+    /** The shelf's row that shows the text, as a finger taps it. */
+    private static View rowOf(View list, String text) {
+        laidOutTexts(list);
+        View v = withText(list, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Night mode switched on in the reader's menu keeps the page's progress, which the shelf then shows. */
+    @Test
+    public void aShelfBookReadOnInNightModeShowsItsProgressOnTheShelf() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        new AddBookTask(RuntimeEnvironment.getApplication(), "1001", true).call();
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("Pelverix")));
+        rowOf(books, "Pelverix").performClick();
+        assertTrue(idleUntil(() -> withText(books, "林远") != null));
+        rowOf(books, "林远").performClick();
+        assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        MainScreensTest.idle(3000);
+        tap(reader.get(), true);
+        assertEquals("66.67%|", progress(reader.get()));
+
+        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.get().findViewById(R.id.layout_reader_bottom_menu_night).performClick();
+        MainScreensTest.idle(1000);
+        reader.get().findViewById(R.id.layout_reader_bottom_menu_top_left_layout).performClick();
+        assertTrue(reader.get().isFinishing());
+        reader.pause().stop().destroy();
+        assertTrue(laidOutTexts(books), idleUntil(() -> laidOutTexts(books).contains("星河旅人|最近阅读|林远|已读:66.7%|")));
+    }
+}
