@@ -4664,7 +4664,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 int len = show.getContent().length();
                 charCount += len;
                 if (curIndex == pageStartNo) {
-                    bufferCount = charCount + len;
+                    bufferCount = charCount;
                 }
                 curIndex++;
             }

@@ -107,4 +107,18 @@ public class ReaderJobsScreensTest extends ScreenServer {
         reader.pause().stop().destroy();
         assertTrue(laidOutTexts(books), idleUntil(() -> laidOutTexts(books).contains("星河旅人|最近阅读|林远|已读:66.7%|")));
     }
+
+    /** A page turned back to shows the progress it showed when the book opened there. */
+    @Test
+    public void pagingBackToTheFirstChapterShowsItsProgressAgain() throws Exception {
+        BookReadingActivityNew reader = reader(BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001"));
+        assertEquals("33.33%|", progress(reader));
+        tap(reader, true);
+        tap(reader, true);
+        assertEquals("第三章 信号", chapter(reader));
+        tap(reader, false);
+        tap(reader, false);
+        assertEquals("第一章 旧货船", chapter(reader));
+        assertEquals("33.33%|", progress(reader));
+    }
 }
