@@ -121,4 +121,21 @@ public class ReaderJobsScreensTest extends ScreenServer {
         assertEquals("第一章 旧货船", chapter(reader));
         assertEquals("33.33%|", progress(reader));
     }
+
+    /** 青山剑客 has two chapters of one page each: its last page turns back to its first. */
+    @Test
+    public void aTwoPageBookFromItsDetailPageTurnsBackFromItsLastPage() throws Exception {
+        BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1003", "青山剑客", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("少年背剑下山")));
+        withText(detail.getWindow().getDecorView(), "阅读").performClick();
+        BookReadingActivityNew reader = reader(shadowOf(detail).getNextStartedActivity());
+        assertEquals("第一回 下山", chapter(reader));
+        tap(reader, true);
+        assertEquals("第二回 客栈", chapter(reader));
+        tap(reader, false);
+        assertEquals("第一回 下山", chapter(reader));
+        tap(reader, true);
+        assertTrue(page(reader), page(reader).contains("山下的客栈里坐满了江湖人"));
+    }
 }

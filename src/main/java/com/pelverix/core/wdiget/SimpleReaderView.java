@@ -1999,6 +1999,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             }
             LAST_ORI=PageOrigin.PRE;
             PageContent pageInfo = helper.getPrePageInfo2();
+            // The page turned back to has the one just left after it.
+            ab_is_last.set(false);
             if(pageInfo==null){
                 Logger.e("PAGE_INFO_ERROR","addPrePage(),helper.getPrePageInfo() is null");
                 ab_is_first.set(true);
@@ -2098,6 +2100,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                 }
             }
             pageInfo = helper.getNextPageInfo2();
+            // The page turned to has the one just left before it.
+            ab_is_first.set(false);
             if(pageInfo==null){
                 Logger.e("PAGE_INFO_ERROR","addNextPage(),helper.getNextPageInfo() is null");
                 ab_is_last.set(true);
