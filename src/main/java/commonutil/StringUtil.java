@@ -21,10 +21,10 @@ public class StringUtil {
 
     /**
      * Lower-cases with a fixed locale, so results do not change with the device language. Null
-     * stays null.
+     * gives "", as its callers compare and test the result at once.
      */
     public static String toLowerCase(String str) {
-        return str == null ? null : str.toLowerCase(Locale.ENGLISH);
+        return str == null ? "" : str.toLowerCase(Locale.ENGLISH);
     }
 
     public static String toUpperCase(String str) {

@@ -138,4 +138,23 @@ public class ReaderJobsScreensTest extends ScreenServer {
         tap(reader, true);
         assertTrue(page(reader), page(reader).contains("山下的客栈里坐满了江湖人"));
     }
+
+    /** The contents of a book whose chapters come under a volume list them under it, and open the one tapped. */
+    @Test
+    public void theContentsOfABookWithAVolumeListItsChaptersAndOpenOne() throws Exception {
+        BookReadingActivityNew reader = reader(BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1003"));
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        Intent dirIntent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class, dirIntent).setup().get();
+        ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);
+        assertTrue(shownTexts(list), idleUntil(() -> shownTexts(list).contains("第一卷 青山||第一回 下山||第二回 客栈|")));
+        View row = rowWith(list, "第二回 客栈");
+        list.performItemClick(row, list.indexOfChild(row), 0);
+        assertTrue(dir.isFinishing());
+        shadowOf(reader).receiveResult(dirIntent, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
+        MainScreensTest.idle(3000);
+        assertEquals("第二回 客栈", chapter(reader));
+        assertTrue(page(reader), page(reader).contains("山下的客栈里坐满了江湖人"));
+    }
 }
