@@ -70,16 +70,6 @@ public class ReaderJobsScreensTest extends ScreenServer {
         return shownTexts(reader.findViewById(R.id.act_book_reading_bottom_info)).replaceAll("^\\d\\d:\\d\\d\\|", "");
     }
 
-    /** The shelf's row that shows the text, as a finger taps it. */
-    private static View rowOf(View list, String text) {
-        laidOutTexts(list);
-        View v = withText(list, text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
     /** Night mode switched on in the reader's menu keeps the page's progress, which the shelf then shows. */
     @Test
     public void aShelfBookReadOnInNightModeShowsItsProgressOnTheShelf() throws Exception {
@@ -89,9 +79,9 @@ public class ReaderJobsScreensTest extends ScreenServer {
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
         assertTrue(idleUntil(() -> laidOutTexts(books).contains("Pelverix")));
-        rowOf(books, "Pelverix").performClick();
+        StartPathsScreensTest.rowOf(books, "Pelverix").performClick();
         assertTrue(idleUntil(() -> withText(books, "林远") != null));
-        rowOf(books, "林远").performClick();
+        StartPathsScreensTest.rowOf(books, "林远").performClick();
         assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 shadowOf(main).getNextStartedActivity()).setup();

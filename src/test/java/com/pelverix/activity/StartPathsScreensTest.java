@@ -33,7 +33,7 @@ public class StartPathsScreensTest extends ScreenServer {
     }
 
     /** The clicked view of the list's row that shows this text. */
-    private static View rowOf(View list, String text) {
+    static View rowOf(View list, String text) {
         laidOutTexts(list);
         View v = withText(list, text);
         while (!v.hasOnClickListeners()) {
