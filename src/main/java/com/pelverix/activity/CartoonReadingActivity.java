@@ -208,10 +208,9 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
             }
         }
         adapter.notifyDataSetChanged();
+        // the saved page, else the chapter's first: a chapter picked in the menu starts at its top
         int page = readRecord.getPageIndex();
-        if (page > 0 && page < adapter.getItemCount()) {
-            recyclerView.scrollToPosition(page);
-        }
+        recyclerView.scrollToPosition(page > 0 && page < adapter.getItemCount() ? page : 0);
     }
 
     /**

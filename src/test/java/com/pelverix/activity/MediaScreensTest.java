@@ -88,6 +88,31 @@ public class MediaScreensTest extends ScreenServer {
         assertNotEquals(marked, ((TextView) withText(catalog.getAdapter().getView(0, null, catalog), "第1话 早饭")).getCurrentTextColor());
     }
 
+    /** 第1话 picked in the menu while 第2话 shows its last page opens at its first page, not scrolled down as far. */
+    @Test
+    public void aChapterPickedInTheMenuOpensAtItsFirstPage() throws Exception {
+        CartoonReadingActivity comic = comic();
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第2话 午睡")));
+        catalog.performItemClick(catalog.getAdapter().getView(1, null, catalog), 1, 0);
+        assertTrue(idleUntil(() -> pages.getAdapter().getItemCount() == 3));
+        onThePhonesScreen(comic);
+        pages.scrollBy(0, 5000);
+        catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
+        assertTrue(idleUntil(() -> pages.getAdapter().getItemCount() == 2));
+        onThePhonesScreen(comic);
+        assertEquals(0, pages.getChildAt(0).getTop());
+    }
+
+    /** The screen laid out at the phone's size (320 by 470 pixels), as the platform draws it. */
+    private static void onThePhonesScreen(CartoonReadingActivity comic) {
+        View face = comic.getWindow().getDecorView();
+        face.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        face.layout(0, 0, 320, 470);
+    }
+
     /** The comic menu's catalog marks the priced 第3话, not bought, with its money flag, which shows its picture. */
     @Test
     public void theComicCatalogMarksThePricedChapter() throws Exception {
