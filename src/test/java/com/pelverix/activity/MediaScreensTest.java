@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.util.PathUtil;
 
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 
 /** Comics, audio books and downloads, from the screens that open them. */
@@ -40,11 +44,40 @@ public class MediaScreensTest extends ScreenServer {
 
     /** The comic reader's start, as 猫咪日记's detail page asks for it. */
     private Intent readComic() throws Exception {
+        return readFromItsPage("1004", "小团子");
+    }
+
+    /** The screen that the book's detail page opens with 阅读, once the page shows its author. */
+    private static Intent readFromItsPage(String bookId, String author) throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), bookId, "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(author)));
         detail.findViewById(R.id.act_book_details_read).performClick();
         return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** 夜雨声's player, from its page, once its first episode plays (继续播放 on mobile data). */
+    private static AudioPlayActivity player() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        final AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, readFromItsPage("1005", "周野")).setup().get();
+        Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        assertTrue(idleUntil(() -> shownTexts(player.getWindow().getDecorView()).contains("第一集 雨夜")));
+        return player;
+    }
+
+    /** 定时's choices stand just above the 定时 button that opened them (they were at the screen's top). */
+    @Test
+    public void theSleepTimersChoicesStandAboveItsButton() throws Exception {
+        AudioPlayActivity player = player();
+        View timer = withText(onThePhonesScreen(player.getWindow().getDecorView()), "定时");
+        int[] at = new int[2];
+        timer.getLocationOnScreen(at);
+        timer.performClick();
+        View choices = onThePhonesScreen(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals(at[1], choices.findViewById(R.id.popup_audio_play_custom_time_90).getBottom());
     }
 
     /** The comic's menu shows its back button, whose tap closes the menu. */
@@ -97,20 +130,20 @@ public class MediaScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> rows(catalog).contains("第2话 午睡")));
         catalog.performItemClick(catalog.getAdapter().getView(1, null, catalog), 1, 0);
         assertTrue(idleUntil(() -> pages.getAdapter().getItemCount() == 3));
-        onThePhonesScreen(comic);
+        onThePhonesScreen(comic.getWindow().getDecorView());
         pages.scrollBy(0, 5000);
         catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
         assertTrue(idleUntil(() -> pages.getAdapter().getItemCount() == 2));
-        onThePhonesScreen(comic);
+        onThePhonesScreen(comic.getWindow().getDecorView());
         assertEquals(0, pages.getChildAt(0).getTop());
     }
 
-    /** The screen laid out at the phone's size (320 by 470 pixels), as the platform draws it. */
-    private static void onThePhonesScreen(CartoonReadingActivity comic) {
-        View face = comic.getWindow().getDecorView();
+    /** A screen or popup laid out at the phone's size (320 by 470 pixels), as the platform draws it. */
+    private static View onThePhonesScreen(View face) {
         face.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         face.layout(0, 0, 320, 470);
+        return face;
     }
 
     /** The comic menu's catalog marks the priced 第3话, not bought, with its money flag, which shows its picture. */
