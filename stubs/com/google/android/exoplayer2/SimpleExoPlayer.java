@@ -98,6 +98,8 @@ public class SimpleExoPlayer implements ExoPlayer, DynamicConcatenatingMediaSour
             load(position);
             for (EventListener l : copy()) l.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
         } else if (mediaPrepared) {
+            // as ExoPlayer, a seek buffers, and is ready again once the media player has sought
+            setState(STATE_BUFFERING);
             mediaPlayer.seekTo((int) position);
             for (EventListener l : copy()) l.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
         } else {
@@ -192,6 +194,12 @@ public class SimpleExoPlayer implements ExoPlayer, DynamicConcatenatingMediaSour
                 for (EventListener l : copy()) l.onLoadingChanged(false);
                 for (EventListener l : copy()) l.onTracksChanged(new TrackGroupArray(), new TrackSelectionArray());
                 setState(STATE_READY);
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                if (mp == mediaPlayer && mediaPrepared) setState(STATE_READY);
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -11,8 +11,10 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -56,22 +59,42 @@ public class MediaScreensTest extends ScreenServer {
         return shadowOf(detail).getNextStartedActivity();
     }
 
+    /** The playback service that the system started for the player last opened. */
+    private ServiceController<AudioPlayService> service;
+
     /** 夜雨声's player, from its page, once its first episode plays (继续播放 on mobile data). */
-    private static AudioPlayActivity player() throws Exception {
+    private ActivityController<AudioPlayActivity> player() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        final AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, readFromItsPage("1005", "周野")).setup().get();
-        Robolectric.buildService(AudioPlayService.class,
+        final ActivityController<AudioPlayActivity> player = Robolectric.buildActivity(AudioPlayActivity.class, readFromItsPage("1005", "周野")).setup();
+        service = Robolectric.buildService(AudioPlayService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
-        assertTrue(idleUntil(() -> shownTexts(player.getWindow().getDecorView()).contains("第一集 雨夜")));
+        assertTrue(idleUntil(() -> shownTexts(player.get().getWindow().getDecorView()).contains("第一集 雨夜")));
         return player;
+    }
+
+    /**
+     * Paused, and moved on to the middle of 第一集 by its seek bar, the episode goes on from there when the
+     * player is opened again after its service stopped (it went back to where it was paused).
+     */
+    @Test
+    public void aPlaceSoughtWhilePausedIsKept() throws Exception {
+        ActivityController<AudioPlayActivity> player = player();
+        View face = onThePhonesScreen(player.get().getWindow().getDecorView());
+        withText(face, "暂停").performClick();
+        drag(player.get(), (SeekBar) ((ViewGroup) withText(face, "10:00").getParent()).getChildAt(1), 0.05f, 0.5f);
+        assertTrue(idleUntil(() -> shownTexts(face).contains("|05:0")));
+        player.pause().stop().destroy();
+        service.destroy();
+        View again = player().get().getWindow().getDecorView();
+        assertTrue(shownTexts(again), MainScreensTest.waitFor(() -> shownTexts(again).contains("|05:0")));
     }
 
     /** 定时's choices stand just above the 定时 button that opened them (they were at the screen's top). */
     @Test
     public void theSleepTimersChoicesStandAboveItsButton() throws Exception {
-        AudioPlayActivity player = player();
+        AudioPlayActivity player = player().get();
         View timer = withText(onThePhonesScreen(player.getWindow().getDecorView()), "定时");
         int[] at = new int[2];
         timer.getLocationOnScreen(at);
