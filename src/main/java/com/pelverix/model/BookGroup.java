@@ -22,7 +22,7 @@ public class BookGroup implements ListItem, Serializable {
     @DatabaseField
     private String tagId;
 
-    private Integer bookCount;
+    private int bookCount;
 
     public BookGroup() {
     }
@@ -45,11 +45,11 @@ public class BookGroup implements ListItem, Serializable {
         return group;
     }
 
-    public Integer getBookCount() {
+    public int getBookCount() {
         return bookCount;
     }
 
-    public void setBookCount(Integer bookCount) {
+    public void setBookCount(int bookCount) {
         this.bookCount = bookCount;
     }
 

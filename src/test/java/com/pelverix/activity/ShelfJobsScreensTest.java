@@ -123,6 +123,28 @@ public class ShelfJobsScreensTest extends ScreenServer {
     }
 
     /**
+     * A group opened, its books all checked (全选) and moved out to 根目录: back on the shelf they
+     * stand on their own, and the emptied group reads 共0本 (it read 共null本).
+     */
+    @Test
+    public void aGroupsBooksMovedOutLeaveItReadingNoBooks() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        row(books, "共3本").performClick();
+        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") == null));
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        main.findViewById(R.id.fg_book_shelf_select_all_item).performClick();
+        main.findViewById(R.id.fg_book_shelf_move).performClick();
+        assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "根目录") != null));
+        row(menu(main), "根目录").performClick();
+        assertTrue(idleUntil(() -> row(books, "林远") == null));
+        main.findViewById(R.id.fg_book_shelf_finished).performClick();
+        main.findViewById(R.id.fg_book_shelf_back_icon).performClick();
+        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
+        assertTrue(laidOutTexts(books), row(books, "Pelverix|共0本|") != null);
+    }
+
+    /**
      * A shelf book read half-way on another device: once the cloud shelf has synced this phone's
      * reading, the book reopens where the other device left it.
      */
