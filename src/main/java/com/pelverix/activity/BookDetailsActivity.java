@@ -137,6 +137,10 @@ public class BookDetailsActivity extends SupperActivity implements View.OnClickL
         if (book.isCartoonBook()) {
             return CartoonReadingActivity.createIntent(context, book, -1);
         }
+        // A PDF in the PDF screen, as the shelf's reader start opens one.
+        if (book.getBookType() == Book.BookType.PDF || book.getBookType() == Book.BookType.PDFV2) {
+            return PDFBrowseActivity.createIntent(context, book);
+        }
         return BookReadingActivityNew.createIntent(context, book);
     }
 

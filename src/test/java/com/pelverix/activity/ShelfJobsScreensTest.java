@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import server.Community;
@@ -142,6 +145,22 @@ public class ShelfJobsScreensTest extends ScreenServer {
         main.findViewById(R.id.fg_book_shelf_back_icon).performClick();
         assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
         assertTrue(laidOutTexts(books), row(books, "Pelverix|共0本|") != null);
+    }
+
+    /** A PDF imported to the shelf opens, tapped, in the PDF screen (it opened in the text reader). */
+    @Test
+    public void anImportedPdfOpensFromTheShelfInThePdfScreen() throws Exception {
+        File pdf = new File(Environment.getExternalStorageDirectory(), "atlas.pdf");
+        pdf.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(pdf);
+        out.write(MainScreensTest.bookText("%PDF-1.4 "));
+        out.close();
+        importBook(pdf);
+        final MainActivity main = shelfWith("1007");
+        assertTrue(idleUntil(() -> row(books, "atlas") != null));
+        row(books, "atlas").performClick();
+        assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        assertEquals(PDFBrowseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
