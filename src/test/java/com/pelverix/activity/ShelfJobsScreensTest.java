@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import server.Community;
@@ -120,6 +123,44 @@ public class ShelfJobsScreensTest extends ScreenServer {
         confirm.findViewById(R.id.dialog_ok).performClick();
         assertTrue(idleUntil(() -> row(books, "馆藏") == null && row(books, "星河旅人|林远") != null));
         assertTrue(MainScreensTest.shelfTitles().containsAll(Arrays.asList("海边的书店", "星辰之下", "星河旅人", "青山剑客")));
+    }
+
+    /**
+     * A group opened, its books all checked (全选) and moved out to 根目录: back on the shelf they
+     * stand on their own, and the emptied group reads 共0本 (it read 共null本).
+     */
+    @Test
+    public void aGroupsBooksMovedOutLeaveItReadingNoBooks() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        row(books, "共3本").performClick();
+        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") == null));
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        main.findViewById(R.id.fg_book_shelf_select_all_item).performClick();
+        main.findViewById(R.id.fg_book_shelf_move).performClick();
+        assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "根目录") != null));
+        row(menu(main), "根目录").performClick();
+        assertTrue(idleUntil(() -> row(books, "林远") == null));
+        main.findViewById(R.id.fg_book_shelf_finished).performClick();
+        main.findViewById(R.id.fg_book_shelf_back_icon).performClick();
+        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
+        assertTrue(laidOutTexts(books), row(books, "Pelverix|共0本|") != null);
+    }
+
+    /** A PDF imported to the shelf opens, tapped, in the PDF screen (it opened in the text reader). */
+    @Test
+    public void anImportedPdfOpensFromTheShelfInThePdfScreen() throws Exception {
+        File pdf = new File(Environment.getExternalStorageDirectory(), "atlas.pdf");
+        pdf.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(pdf);
+        out.write(MainScreensTest.bookText("%PDF-1.4 "));
+        out.close();
+        importBook(pdf);
+        final MainActivity main = shelfWith("1007");
+        assertTrue(idleUntil(() -> row(books, "atlas") != null));
+        row(books, "atlas").performClick();
+        assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        assertEquals(PDFBrowseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
