@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelverix.activity.BookDetailsActivity;
+import com.pelverix.activity.BookReadingActivityNew;
 import com.pelverix.util.ImageLoaderUtil;
 import com.yc.mxxs.R;
 
@@ -33,6 +35,13 @@ public class BookListViewHolder extends ShelfTimeHolder {
         descView = findViewById(R.id.item_book_list_desc);
         tagView = findViewById(R.id.item_book_list_tag_first);
         categoryView = findViewById(R.id.item_book_list_category_name);
+        // 阅读 reads the book (an audio book or comic opens its page), as the other lists' rows do
+        findViewById(R.id.item_cell_common_to_read_tv).setOnClickListener(v -> {
+            BookSummary book = (BookSummary) getAdvPos().getData();
+            v.getContext().startActivity(book.toBook().canReading()
+                    ? BookReadingActivityNew.createIntentByBookId(v.getContext(), book.getId())
+                    : BookDetailsActivity.createIntent(v.getContext(), book.getId(), book.getTitle(), "分类"));
+        });
     }
 
     @Override

@@ -164,4 +164,20 @@ public class StoreCardsScreensTest extends ScreenServer {
         assertEquals(BookDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1005", next.getStringExtra("bookId"));
     }
+
+    /** The store's 分类 opens its category; a finger on 阅读 in a book's row opens the reader (it opened the book's page). */
+    @Test
+    public void aCategoryRowsReadOpensTheReader() throws Exception {
+        ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class, storeIcon("分类")).setup().get();
+        final View screen = category.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星河旅人")));
+        View row = withText(screen, "星河旅人");
+        while (!shownTexts(row).contains("阅读|")) {
+            row = (View) row.getParent();
+        }
+        StoreDetailScreensTest.touch(category, withText(row, "阅读"));
+        Intent next = shadowOf(category).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), next.getComponent().getClassName());
+        assertEquals("1001", next.getStringExtra("book_id"));
+    }
 }

@@ -247,7 +247,7 @@ public class StoreDetailScreensTest extends ScreenServer {
     }
 
     /** A finger's tap at the middle of the view, through the screen's views. */
-    private static void touch(android.app.Activity screen, View v) {
+    static void touch(android.app.Activity screen, View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f;
