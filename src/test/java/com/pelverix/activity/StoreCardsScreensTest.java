@@ -180,4 +180,26 @@ public class StoreCardsScreensTest extends ScreenServer {
         assertEquals(BookReadingActivityNew.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", next.getStringExtra("book_id"));
     }
+
+    /** A grid card's books (the store's 完本精选) stand side by side, each title under its cover (covers stood in a column over the titles). */
+    @Test
+    public void aGridCardsTitlesStandUnderTheirCovers() throws Exception {
+        final View pager = store().findViewById(R.id.fg_book_city_view_pager);
+        assertTrue(idleUntil(() -> laidOutTexts(pager).contains("|完本精选|")));
+        View title = withText(pager, "古城往事");
+        View row = title;
+        while (row.findViewById(R.id.item_hot_0_iv_1) == null) {
+            row = (View) row.getParent();
+        }
+        int[] first = new int[2];
+        int[] cover = new int[2];
+        int[] at = new int[2];
+        row.findViewById(R.id.item_hot_0_iv_1).getLocationInWindow(first);
+        row.findViewById(R.id.item_hot_0_iv_3).getLocationInWindow(cover);
+        title.getLocationInWindow(at);
+        assertEquals(first[1], cover[1]);
+        assertTrue(cover[0] > first[0]);
+        assertEquals(cover[0], at[0]);
+        assertTrue(at[1] >= cover[1] + row.findViewById(R.id.item_hot_0_iv_3).getHeight());
+    }
 }
