@@ -202,4 +202,20 @@ public class StoreBrowseScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(screen), idleUntil(() -> !laidOutTexts(screen).contains("搜索历史")));
         assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("|剑客|清除"));
     }
+
+    /** The store's 分类 opens its category, whose filters stand above its books (they stood under the list, at the screen's foot). */
+    @Test
+    public void aCategorysFiltersStandAboveItsBooks() throws Exception {
+        MainActivity main = store();
+        StoreDetailScreensTest.tap(main.findViewById(R.id.fg_book_city_view_pager), "分类");
+        ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View screen = category.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("完结")));
+        int[] filter = new int[2];
+        int[] book = new int[2];
+        withText(screen, "完结").getLocationInWindow(filter);
+        withText(screen, "星河旅人").getLocationInWindow(book);
+        assertTrue(filter[1] + " " + book[1], filter[1] < book[1]);
+    }
 }
