@@ -101,6 +101,12 @@ public class Data {
         fileTypes.put(path, contentType);
     }
 
+    /** The length of the file served at the path, 0 if none. */
+    public synchronized int fileLength(String path) {
+        byte[] b = files.get(path);
+        return b == null ? 0 : b.length;
+    }
+
     synchronized Reply serveFile(Call call) {
         byte[] b = files.get(call.path);
         return b == null ? null : Reply.range(b, fileTypes.get(call.path), call.header("Range"));

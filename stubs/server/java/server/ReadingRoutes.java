@@ -58,7 +58,7 @@ class ReadingRoutes {
                 if (book == null) {
                     return Reply.api(404, "书籍不存在", 0, null);
                 }
-                JsonArray list = toc(book);
+                JsonArray list = toc(data, book);
                 JsonObject d = new JsonObject();
                 d.add("chapters", list);
                 d.addProperty("count", list.size());
@@ -70,7 +70,7 @@ class ReadingRoutes {
         s.route("/GoodBooks/Api/Book/GetChaptersByLastUpdateTime", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject book = Books.book(data, call.param("", "bookId"));
-                return book == null ? Reply.wrapper("0", "书籍不存在", null, null) : Reply.wrapper(toc(book));
+                return book == null ? Reply.wrapper("0", "书籍不存在", null, null) : Reply.wrapper(toc(data, book));
             }
         });
 
@@ -171,9 +171,17 @@ class ReadingRoutes {
     }
 
     /** A book's table of contents: its chapters without their content. */
-    static JsonArray toc(JsonObject book) {
+    static JsonArray toc(Data data, JsonObject book) {
         JsonArray list = new JsonArray();
         for (JsonObject c : Books.chapters(book)) {
+            // a cartoon's or mp3 book's chapter: the bytes of its files, as its download takes them
+            int size = c.has("audio") ? data.fileLength("/GoodBooks/" + c.get("audio").getAsString()) : 0;
+            for (int i = 0; c.has("pages") && i < c.getAsJsonArray("pages").size(); i++) {
+                size += data.fileLength("/GoodBooks/" + c.getAsJsonArray("pages").get(i).getAsString());
+            }
+            if (size > 0) {
+                c.addProperty("size", size);
+            }
             c.remove("text");
             c.remove("pages");
             c.remove("audio");

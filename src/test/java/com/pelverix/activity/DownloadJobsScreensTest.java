@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 
 import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.util.AppPreferences;
@@ -26,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.api.ConfigManager;
 import server.AppServer;
+import server.User;
 
 /** Downloads the app starts: a file book's whole download and its retry, a cloud shelf book's, the app update's package. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +113,35 @@ public class DownloadJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "下载完成,已放入书架!".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         laidOut(rows);
         assertTrue(shownTexts(rows), shownTexts(rowWith(rows, "古城往事")).endsWith("|已下载|"));
+    }
+
+    /** 下载 on 夜雨声's player: all its episodes chosen show their size and the priced one's coins; 立即购买 buys it and downloads all three. */
+    @Test
+    public void anAudioBooksEpisodesShowTheirSizeAndDownload() throws Exception {
+        noBooksKept();
+        User u = loggedInMember(100);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        MainScreensTest.idle(300);
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        assertTrue(idleUntil(() -> shownTexts(player.getWindow().getDecorView()).contains("第一集 雨夜")));
+        player.findViewById(R.id.id_audio_play_act_download_tv).performClick();
+        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        batch.onActionBarClick(withText(batch.getWindow().getDecorView(), "全选"));
+        // three silent episodes of 4160 bytes each
+        String shown = shownTexts(batch.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|合计：3章 (0.01M) |20金币|余额：100 金币|立即购买|"));
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 80 && new File(PathUtil.getChapterMp3Path("1005", "100501")).length() > 0
+                && new File(PathUtil.getChapterMp3Path("1005", "100503")).length() > 0));
     }
 }
