@@ -144,4 +144,37 @@ public class DownloadJobsScreensTest extends ScreenServer {
         assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 80 && new File(PathUtil.getChapterMp3Path("1005", "100501")).length() > 0
                 && new File(PathUtil.getChapterMp3Path("1005", "100503")).length() > 0));
     }
+
+    /** A VIP's chapter download of a comic (猫咪日记, not a VIP book): 第3话 shows its 20 coins struck, with their unit, beside the 16 it costs, and 16 are taken. */
+    @Test
+    public void aVipsChapterDownloadShowsTheFullPriceStruckAndTakesEightyPercent() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        noBooksKept();
+        User me = loggedInMember(100);
+        VipJobsScreensTest.paidVip();
+        PathUtil.setOnLineAutoBuyFlag("1004", false);
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        final CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
+        catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
+        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
+        withText(pages, "批量下载").performClick();
+        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(comic).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        chapters.performItemClick(null, 0, 0);
+        chapters.performItemClick(null, 3, 0);
+        String shown = shownTexts(batch.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|20|金币|16金币 （VIP专享8折优惠）|"));
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
+    }
 }

@@ -47,7 +47,7 @@ public class VipJobsScreensTest extends ScreenServer {
     }
 
     /** The VIP screen, paid for with Alipay (the test's own call sets the pay stand-in paid), once its success dialog shows. */
-    private static OpenVipActivity paidVip() throws Exception {
+    static OpenVipActivity paidVip() throws Exception {
         final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class,
                 OpenVipActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get();
         assertTrue(idleUntil(() -> text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
