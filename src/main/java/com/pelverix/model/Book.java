@@ -838,11 +838,11 @@ public class Book implements ListItem, Serializable, Cloneable {
 	 * 购买单位, of the chapters counted: 话 for cartoons, else 章 (a book sold whole too).
 	 */
 	public String getUnit1() {
-		return isCartoonBook() ? "话" : "章";
+		return isCartoonBook() ? "话" : isMp3Book() ? "集" : "章";
 	}
 
 	public String getUnit2() {
-		return isCartoonBook() ? "话" : "章节";
+		return isCartoonBook() ? "话" : isMp3Book() ? "集" : "章节";
 	}
 
 	/**

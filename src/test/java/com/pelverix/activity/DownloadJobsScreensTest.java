@@ -115,7 +115,7 @@ public class DownloadJobsScreensTest extends ScreenServer {
         assertTrue(shownTexts(rows), shownTexts(rowWith(rows, "古城往事")).endsWith("|已下载|"));
     }
 
-    /** 下载 on 夜雨声's player: all its episodes chosen show their size and the priced one's coins; 立即购买 buys it and downloads all three. */
+    /** 下载 on 夜雨声's player: all its episodes chosen show their count in 集, their size and the priced one's coins; 立即购买 buys it and downloads all three. */
     @Test
     public void anAudioBooksEpisodesShowTheirSizeAndDownload() throws Exception {
         noBooksKept();
@@ -137,9 +137,9 @@ public class DownloadJobsScreensTest extends ScreenServer {
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         batch.onActionBarClick(withText(batch.getWindow().getDecorView(), "全选"));
-        // three silent episodes of 4160 bytes each
-        String shown = shownTexts(batch.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("|合计：3章 (0.01M) |20金币|余额：100 金币|立即购买|"));
+        // three silent episodes of 4160 bytes each, counted in 集 as the play list counts them
+        String shown = laidOutTexts(batch.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|第1-3集|") && shown.contains("|合计：3集 (0.01M) |20金币|余额：100 金币|立即购买|"));
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
         assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 80 && new File(PathUtil.getChapterMp3Path("1005", "100501")).length() > 0
                 && new File(PathUtil.getChapterMp3Path("1005", "100503")).length() > 0));
