@@ -125,7 +125,7 @@ public class VipJobsScreensTest extends ScreenServer {
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
     }
 
-    /** A VIP buys a book sold whole from its reader's buy dialog at 80%: 刀客传, 100 coins, for 80. */
+    /** A VIP buys a book sold whole from its reader's buy dialog at 80%: 刀客传, 100 金币 struck, for 80. */
     @Test
     public void aVipBuysABookSoldWholeAtEightyPercent() throws Exception {
         final User me = loggedInMember(100);
@@ -133,6 +133,8 @@ public class VipJobsScreensTest extends ScreenServer {
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1009", "陈默");
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         assertTrue(idleUntil(() -> "80金币 （VIP专享8折优惠）".equals(text(reader, R.id.act_signle_buy_buy_price_new_2))));
+        assertEquals("100", text(reader, R.id.act_signle_buy_buy_price_2));
+        assertEquals("金币", text(reader, R.id.act_signle_buy_buy_price_2_unit));
         reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.books.contains("1009")));
         assertEquals(20, me.coin);
