@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.base.SupperApplication;
 import com.pelverix.fragment.BookCityFragment;
 import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.CirclePublicChoiceDialog;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,5 +196,58 @@ public class MainTabsScreensTest extends ScreenServer {
         // The footer offers 登录 again.
         TextView entry = (TextView) settings.findViewById(R.id.footer_setting_change_account);
         assertTrue(MainScreensTest.waitFor(() -> "登录".equals(entry.getText().toString())));
+    }
+
+    /** The dialog on show that holds the view, once it shows. */
+    private static Dialog shownDialogWith(int viewId) throws Exception {
+        final Dialog[] found = new Dialog[1];
+        assertTrue(MainScreensTest.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(viewId) != null) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    /** The card as a user sees it, drawn. */
+    private static Bitmap drawn(View card) {
+        Bitmap shot = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** The update notice the main screen shows at its start is a white card (it was see-through, its dark words on the dimmed screen), and its update button shows on it. */
+    @Test
+    public void theUpdateNoticeIsAWhiteCardWhoseUpdateButtonShows() throws Exception {
+        new MainScreensTest().newInstall();
+        returningUser();
+        SupperApplication.launchCount.set(-1);
+        MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        Dialog update = shownDialogWith(R.id.layout_app_update_ver);
+        View card = (View) update.findViewById(R.id.layout_app_update_ver).getParent();
+        assertEquals(0xFFFFFFFF, drawn(card).getPixel(card.getWidth() - 1, 1));
+        // Its update button, the platform's white download glyph, is tinted so that it shows on the card.
+        ColorStateList tint = ((ImageView) update.findViewById(R.id.layout_app_update_btn)).getImageTintList();
+        assertTrue(tint != null && tint.getDefaultColor() != 0xFFFFFFFF);
+    }
+
+    /** 充值's 帮助, in the tab's title bar, shows its words on a white card (it was see-through). */
+    @Test
+    public void theRechargeTabsHelpShowsItsWordsOnAWhiteCard() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(2);
+        View help = withText(main.findViewById(android.R.id.tabcontent), "帮助");
+        while (!help.hasOnClickListeners()) {
+            help = (View) help.getParent();
+        }
+        help.performClick();
+        Dialog dialog = shownDialogWith(R.id.layout_rec_help_desc);
+        TextView words = (TextView) dialog.findViewById(R.id.layout_rec_help_desc);
+        assertTrue(MainScreensTest.waitFor(() -> words.getText().toString().contains("金币")));
+        View card = (View) words.getParent();
+        assertEquals(0xFFFFFFFF, drawn(card).getPixel(card.getWidth() - 1, 1));
     }
 }
