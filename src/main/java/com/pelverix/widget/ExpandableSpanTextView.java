@@ -1,9 +1,13 @@
 package com.pelverix.widget;
 
 import android.content.Context;
+import android.text.Layout;
+import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +42,26 @@ public class ExpandableSpanTextView extends TextView {
                 instance = new ClickableMovementMethod();
             }
             return instance;
+        }
+
+        /**
+         * Only the spans take a tap: the rest, and the focus, stay with the list row that holds
+         * the text, unless the text opens on a tap.
+         */
+        @Override
+        public void initialize(TextView widget, Spannable text) {
+            super.initialize(widget, text);
+            widget.setFocusable(false);
+            widget.setClickable(widget.hasOnClickListeners());
+            widget.setLongClickable(false);
+        }
+
+        @Override
+        public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+            Layout layout = widget.getLayout();
+            int line = layout.getLineForVertical((int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY());
+            int at = layout.getOffsetForHorizontal(line, event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX());
+            return buffer.getSpans(at, at, ClickableSpan.class).length > 0 && super.onTouchEvent(widget, buffer, event);
         }
     }
 
