@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.api.BookClubService;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Community jobs run with a finger's taps on what a screen shows, on the server's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +70,26 @@ public class CommunityJobsScreensTest extends ScreenServer {
         assertEquals(DiscussDetailActivity.class.getName(), opened.getComponent().getClassName());
         final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class, opened).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("求一本关于星空的书")));
+    }
+
+    @Test
+    public void aTouchOnALikesHeartCountsItBesideTheOtherLikersAvatar() throws Exception {
+        member("13800000103");
+        String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 5);
+        String other = member("13800000104");
+        assertTrue(new BookClubService().praiseComment(other, comment));
+        member("13800000105");
+        final DiscussDetailActivity page = Robolectric.buildActivity(DiscussDetailActivity.class,
+                DiscussDetailActivity.buildSpecialIntent(ctx, comment, "书籍评论", "test")).setup().windowFocusChanged(true).get();
+        final View face = page.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("等1人觉得赞")));
+        touch(page.findViewById(R.id.act_bcsd_bottom_layout_like_icon));
+        assertTrue(idleUntil(() -> "+1".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(shownTexts(face), shownTexts(face).contains("等2人觉得赞"));
+        // the likers' avatars sit in one row
+        ViewGroup avatars = (ViewGroup) page.findViewById(R.id.act_bcsl_praise_ll);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, avatars.getChildCount());
+        assertEquals(avatars.getChildAt(0).getTop(), avatars.getChildAt(1).getTop());
     }
 }

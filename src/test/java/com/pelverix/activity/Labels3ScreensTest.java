@@ -113,8 +113,9 @@ public class Labels3ScreensTest extends ScreenServer {
         final ListView list = (ListView) page.findViewById(R.id.act_bcsd_list);
         assertTrue(idleUntil(() -> shownTexts(list).contains("航标那一章写得真好")));
         View face = page.getWindow().getDecorView();
-        assertEquals("点赞|评论|回复", text(face, R.id.act_bcsd_bottom_layout_like) + "|"
-                + text(face, R.id.act_bcsd_bottom_layout_comment) + "|" + text(face, R.id.act_bcsd_bottom_layout_send_reply));
+        assertTrue(withText(face.findViewById(R.id.act_bcsd_bottom_layout_like), "点赞") != null
+                && withText(face.findViewById(R.id.act_bcsd_bottom_layout_comment), "评论") != null);
+        assertEquals("回复", text(face, R.id.act_bcsd_bottom_layout_send_reply));
         page.findViewById(R.id.act_bcsd_bottom_layout_like).performClick();
         assertTrue(idleUntil(() -> "+1".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
     }
