@@ -24,7 +24,7 @@ import java.util.List;
 public class SwipeMenuListView extends ListView {
 
     public interface OnMenuItemClickListener {
-        /** position counts the list's header views; index is the button's place in the menu. */
+        /** position is the row's place in the adapter, without the list's header views; index is the button's place in the menu. */
         boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
@@ -170,7 +170,7 @@ public class SwipeMenuListView extends ListView {
                     @Override
                     public void onClick(View v) {
                         if (onMenuItemClickListener != null) {
-                            onMenuItemClickListener.onMenuItemClick(position + getHeaderViewsCount(), menu, index);
+                            onMenuItemClickListener.onMenuItemClick(position, menu, index);
                         }
                         setOffset(0);
                         if (openRow == SwipeRow.this) openRow = null;

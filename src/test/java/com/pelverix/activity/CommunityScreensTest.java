@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,6 +38,7 @@ import com.pelverix.util.AppPreferences;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -384,6 +388,37 @@ public class CommunityScreensTest extends ScreenServer {
         assertTrue(shownTexts(chat.findViewById(R.id.container)).contains("周末一起读星河旅人吗"));
         assertEquals("周末一起读星河旅人吗", ((EMTextMessageBody) EMClient.getInstance().chatManager()
                 .getConversation(friend, EMConversation.EMConversationType.Chat, false).getLastMessage().getBody()).getMessage());
+    }
+
+    /** A finger's drag on the list from (x0, y) to (x1, y), then its lift, with the screen drawn between. */
+    private static void drag(View list, float x0, float x1, float y) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int k = 1; k <= 6; k++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 6, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aBookSwipedOutOfANewListIsDeletedFromIt() throws Exception {
+        member("13800000020");
+        SpecialBookNewActivity list = newListWithBooksOf("星");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView rows = (ListView) list.findViewById(R.id.act_special_book_new_swipe_list);
+        View row = withText(rows, "星河旅人");
+        while (row.getParent() != rows) {
+            row = (View) row.getParent();
+        }
+        drag(rows, rows.getWidth() - 10, rows.getWidth() - 250, row.getTop() + 30);
+        View delete = withText(row, "删\n除");
+        assertTrue(delete.isShown());
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        drag(list.getWindow().getDecorView(), at[0] + 20, at[0] + 20, at[1] + 20);
+        assertEquals(1, bookRows(list));
+        assertEquals("|星辰之下|苏晴|小城里的两个年轻人，在同一片星空下重逢。|添加书籍|", shownTexts(rows));
     }
 
     private static <V extends View> V find(View v, Class<V> type, String text) {
