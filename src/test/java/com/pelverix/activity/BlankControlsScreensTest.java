@@ -38,13 +38,15 @@ public class BlankControlsScreensTest extends ScreenServer {
         return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
     }
 
-    /** 我的上传 (已上传, 待上传): its back button shows, and a tap on it closes the screen. */
+    /** 我的上传 (已上传, 待上传): its tabs leave the screen to their pages, its back button shows, and a tap on it closes the screen. */
     @Test
     public void theUploadScreensBackButtonShowsAndClosesIt() throws Exception {
         member("13800000091");
         final UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
         final View back = upload.findViewById(R.id.act_user_upload_back);
         assertTrue(idleUntil(() -> seen(back)));
+        View tabs = upload.findViewById(R.id.act_user_upload_indicator), screen = upload.getWindow().getDecorView();
+        assertTrue(tabs.getHeight() + " of " + screen.getHeight(), tabs.getHeight() < screen.getHeight() / 4);
         back.performClick();
         assertTrue(upload.isFinishing());
     }
