@@ -1,0 +1,43 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Labels that a screen shows, holding the words its code gives them. */
+@RunWith(RobolectricTestRunner.class)
+public class BlankLabelsScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** The authenticator that the manifest declares, registered as at install. */
+    @Before
+    public void installed() throws Exception {
+        registerAuthenticator();
+    }
+
+    /** Today's reading: a book's card says 读读看 beside 加书架, and a tap on it opens the book (夜雨声, an audio book: its page). */
+    @Test
+    public void todaysBookCardSaysReadAndOpensTheBook() throws Exception {
+        loggedInMember(0);
+        final TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
+                TodayReadingActivity.getStartIntent(ctx)).setup().get();
+        final View screen = today.getWindow().getDecorView();
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("|加书架|")));
+        assertTrue(shownTexts(screen), Labels2ScreensTest.clickText(screen, "读读看"));
+        assertTrue(idleUntil(() -> {
+            Intent next = shadowOf(today).peekNextStartedActivity();
+            return next != null && BookDetailsActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
+    }
+}
