@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,16 @@ public class BlankLabelsScreensTest extends ScreenServer {
             Intent next = shadowOf(today).peekNextStartedActivity();
             return next != null && BookDetailsActivity.class.getName().equals(next.getComponent().getClassName());
         }));
+    }
+
+    /** The VIP screen of a reader not yet VIP: its buy button says 立即开通; a guest's tap on it asks them to log in first. */
+    @Test
+    public void theVipScreensBuyButtonSaysOpenNow() throws Exception {
+        final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class,
+                OpenVipActivity.createIntent(ctx, "个人中心-2")).setup().get();
+        final View screen = vip.getWindow().getDecorView();
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("元|立即开通|")));
+        assertTrue(shownTexts(screen), Labels2ScreensTest.clickText(screen, "立即开通"));
+        assertEquals(LoginActivityNew.class.getName(), shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
     }
 }
