@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.pelverix.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,5 +54,16 @@ public class BlankLabelsScreensTest extends ScreenServer {
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("元|立即开通|")));
         assertTrue(shownTexts(screen), Labels2ScreensTest.clickText(screen, "立即开通"));
         assertEquals(LoginActivityNew.class.getName(), shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The reading-time exchange: beside the reader's name stands the VIP mark that the screen tints (grey for one not VIP). */
+    @Test
+    public void theReadingTimeExchangeShowsTheVipMark() throws Exception {
+        loggedInMember(0);
+        final ReadTimeExChangeActivity exchange = Robolectric.buildActivity(ReadTimeExChangeActivity.class,
+                ReadTimeExChangeActivity.createIntent(ctx)).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(exchange.getWindow().getDecorView()).contains("本周阅读时长")));
+        ImageView mark = (ImageView) exchange.findViewById(R.id.act_read_time_ex_user_vip_icon);
+        assertTrue(mark.isShown() && mark.getDrawable() != null && mark.getWidth() > 0);
     }
 }
