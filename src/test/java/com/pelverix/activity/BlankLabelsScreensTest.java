@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,7 @@ public class BlankLabelsScreensTest extends ScreenServer {
     /** The VIP screen of a reader not yet VIP: its buy button says 立即开通; a guest's tap on it asks them to log in first. */
     @Test
     public void theVipScreensBuyButtonSaysOpenNow() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
         final OpenVipActivity vip = Robolectric.buildActivity(OpenVipActivity.class,
                 OpenVipActivity.createIntent(ctx, "个人中心-2")).setup().get();
         final View screen = vip.getWindow().getDecorView();
