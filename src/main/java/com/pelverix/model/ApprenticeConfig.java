@@ -1,8 +1,5 @@
 package com.pelverix.model;
 
-import app.api.ConfigManager;
-import app.data.UrlInfo;
-
 import java.io.Serializable;
 
 public class ApprenticeConfig implements Serializable {
@@ -15,19 +12,10 @@ public class ApprenticeConfig implements Serializable {
     private String title;
 
     /**
-     * The config used while none is stored: 邀请收徒, whose target (its callers open it) is the
-     * invitation page, the one the sign-in page's 邀请好友 task opens.
+     * The config used while none is stored: every field empty.
      */
     public static ApprenticeConfig getDefaultApprenticeConfigInfo() {
-        ApprenticeConfig config = new ApprenticeConfig();
-        config.title = "邀请收徒";
-        UrlInfo urlInfo = ConfigManager.getUrlInfo();
-        config.land = new JumpTarget();
-        config.land.setLandType(1);
-        config.land.setParam1(urlInfo == null ? "https://h.reader.example/invite?hostsdk=fullscreen" : urlInfo.getInvitation());
-        config.land.setParam2(config.title);
-        config.land.setParamCount(2);
-        return config;
+        return new ApprenticeConfig();
     }
 
     public String getDesc() {

@@ -2,10 +2,6 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -40,26 +36,5 @@ public class WalletJobsScreensTest extends ScreenServer {
         // the list's load ends with its progress dialog closed
         assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/WebApi/User/FindCouponList") > 0 && !ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("可用代金券: 0|福利中心|", laidOutTexts(vouchers.findViewById(R.id.act_vouchers_list)));
-    }
-
-    @Test
-    public void anInvitationCodeTakenOnTheWelfarePageLeavesAnInviteCardThatOpensTheInvitationPage() throws Exception {
-        User inviter = new User("200009");
-        backend.data.users.put(inviter.id, inviter);
-        final NewcomerWelfareActivity welfare = Robolectric.buildActivity(NewcomerWelfareActivity.class).setup().get();
-        ((EditText) welfare.findViewById(R.id.header_new_welfare_code)).setText(inviter.id);
-        welfare.findViewById(R.id.header_new_welfare_receive).performClick();
-        assertTrue(idleUntil(() -> welfare.findViewById(R.id.fg_user_center_head_view_pupil_layout).isShown()));
-        assertEquals(100, user.bean);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        // the code's field gives way to the card that invites others in turn
-        assertEquals("邀请收徒", text(welfare, R.id.fg_user_center_head_view_pupil_title));
-        shadowOf(welfare).clearNextStartedActivities();
-        welfare.findViewById(R.id.fg_user_center_head_view_pupil_layout).performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(idleUntil(() -> (next[0] = shadowOf(welfare).getNextStartedActivity()) != null));
-        assertEquals(BarHasSharedWebActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("邀请收徒", next[0].getStringExtra("title"));
     }
 }
