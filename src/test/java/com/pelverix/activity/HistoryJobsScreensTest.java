@@ -1,0 +1,100 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Reading history and read-aloud, run from the app's start: the reading record (阅读记录) and the
+ * reader's read-aloud. The server is the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobsScreensTest extends ScreenServer {
+
+    @Before
+    public void returningUser() {
+        AppPreferences.setHobbySelected2(true, "test");
+    }
+
+    /** The book read in the reader, closed again. */
+    private static void read(String bookId) throws Exception {
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), bookId)).setup();
+        MainScreensTest.idle(2000);
+        reader.get().onBackPressed();
+        MainScreensTest.idle(500);
+        reader.pause().stop().destroy();
+    }
+
+    /** The shelf's 阅读记录, once it lists the book. */
+    private static MyReadingRecordActivity readingRecordListing(MainActivity main, String title) throws Exception {
+        main.findViewById(R.id.fg_book_shelf_reading_record).performClick();
+        MyReadingRecordActivity record = Robolectric.buildActivity(MyReadingRecordActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View screen = record.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains(title)));
+        return record;
+    }
+
+    /**
+     * Runs the main looper with its clock moving, until the condition holds: a pull's header
+     * scrolls by the clock, and posts its next step at once.
+     */
+    private static boolean runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            if (done.call()) {
+                return true;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Thread.sleep(i % 20 == 0 ? 5 : 0);
+        }
+        return false;
+    }
+
+    /** A finger pulls the view down from its top by the distance, in px. */
+    private static void pullDown(View v, int distance) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y <= distance; y += 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + distance + 20, MotionEvent.ACTION_UP, x, distance, 0));
+    }
+
+    /** A book read while the reading record is open shows in it once the list is pulled down. */
+    @Test
+    public void theReadingRecordPulledDownListsABookReadSinceItOpened() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(idleUntil(() -> MainScreensTest.shelfTitles().contains("星河旅人")));
+        read("1001");
+        MyReadingRecordActivity record = readingRecordListing(main, "星河旅人");
+        read("1002");
+        View list = record.findViewById(R.id.act_reading_record_ptr);
+        MainScreensTest.idle(300);
+        pullDown(list, 600);
+        assertTrue(runUntil(() -> laidOutTexts(list).contains("星辰之下|苏晴|")));
+    }
+}
