@@ -1,5 +1,7 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -96,5 +99,22 @@ public class HistoryJobsScreensTest extends ScreenServer {
         MainScreensTest.idle(300);
         pullDown(list, 600);
         assertTrue(runUntil(() -> laidOutTexts(list).contains("星辰之下|苏晴|")));
+    }
+
+    @Test
+    public void theReadingRecordClearedStaysEmpty() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(idleUntil(() -> MainScreensTest.shelfTitles().contains("星河旅人")));
+        read("1001");
+        read("1002");
+        View screen = readingRecordListing(main, "星辰之下|苏晴|").getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), laidOutTexts(screen).matches("阅读记录\\|清除\\|.*星辰之下\\|苏晴\\|[-\\d :]+\\|星河旅人\\|林远\\|[-\\d :]+\\|下拉刷新\\|"));
+        withText(screen, "清除").performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("你确定要清空记录吗？|取消|确定|", shownTexts(dialog));
+        withText(dialog, "确定").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).matches("阅读记录\\|\\|[^清]*您暂无阅读记录哟~\\|") && !laidOutTexts(screen).contains("林远")));
+        View again = readingRecordListing(main, "您暂无阅读记录哟~").getWindow().getDecorView();
+        assertFalse(laidOutTexts(again).contains("星河旅人"));
     }
 }
