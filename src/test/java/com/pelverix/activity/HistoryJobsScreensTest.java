@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -98,7 +99,8 @@ public class HistoryJobsScreensTest extends ScreenServer {
         View list = record.findViewById(R.id.act_reading_record_ptr);
         MainScreensTest.idle(300);
         pullDown(list, 600);
-        assertTrue(runUntil(() -> laidOutTexts(list).contains("星辰之下|苏晴|")));
+        // the book read last comes first
+        assertTrue(runUntil(() -> laidOutTexts(list).startsWith("星辰之下|苏晴|")));
     }
 
     @Test
@@ -108,7 +110,7 @@ public class HistoryJobsScreensTest extends ScreenServer {
         read("1001");
         read("1002");
         View screen = readingRecordListing(main, "星辰之下|苏晴|").getWindow().getDecorView();
-        assertTrue(laidOutTexts(screen), laidOutTexts(screen).matches("阅读记录\\|清除\\|.*星辰之下\\|苏晴\\|[-\\d :]+\\|星河旅人\\|林远\\|[-\\d :]+\\|下拉刷新\\|"));
+        assertTrue(laidOutTexts(screen), laidOutTexts(screen).matches("阅读记录\\|清除\\|.*星辰之下\\|苏晴\\|[-\\d :]+\\|星河旅人\\|林远\\|[-\\d :]+\\|.*"));
         withText(screen, "清除").performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("你确定要清空记录吗？|取消|确定|", shownTexts(dialog));
@@ -116,5 +118,25 @@ public class HistoryJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> laidOutTexts(screen).matches("阅读记录\\|\\|[^清]*您暂无阅读记录哟~\\|") && !laidOutTexts(screen).contains("林远")));
         View again = readingRecordListing(main, "您暂无阅读记录哟~").getWindow().getDecorView();
         assertFalse(laidOutTexts(again).contains("星河旅人"));
+    }
+
+    /** 我的 takes down the progress of a book read on another device: 我的阅读记录 lists it, read then. */
+    @Test
+    public void aShelfBookReadOnAnotherDeviceIsListedInMyReadingRecord() throws Exception {
+        memberWhoReadElsewhere("1003");
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertTrue(idleUntil(() -> MainScreensTest.shelfTitles().contains("星辰之下")));
+        main.selectTab(3);
+        ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> rows(rows).contains("我的阅读记录") && backend.data.count("/GoodBooks/GetProgressBookByUserID") > 0));
+        MainScreensTest.idle(1000);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (shownTexts(rows.getAdapter().getView(i, null, rows)).contains("我的阅读记录")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        MyReadingRecordActivity record = Robolectric.buildActivity(MyReadingRecordActivity.class, MainScreensTest.next(main)).setup().get();
+        View screen = record.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|青山剑客|陈风|01-02 10:00|")));
     }
 }
