@@ -4306,11 +4306,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private void updateYuyinPanelTheme() {
         if (isNightMode()) {
-            bottomMenuYunyin.setVisibility(View.GONE);
-            bottomMenuOptions.setVisibility(View.VISIBLE);
+            yuyinSeekBarDay.setVisibility(View.GONE);
+            yuyinSeekBarNight.setVisibility(View.VISIBLE);
         } else {
-            bottomMenuYunyin.setVisibility(View.VISIBLE);
-            bottomMenuOptions.setVisibility(View.GONE);
+            yuyinSeekBarDay.setVisibility(View.VISIBLE);
+            yuyinSeekBarNight.setVisibility(View.GONE);
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -138,5 +139,17 @@ public class HistoryJobsScreensTest extends ScreenServer {
         MyReadingRecordActivity record = Robolectric.buildActivity(MyReadingRecordActivity.class, MainScreensTest.next(main)).setup().get();
         View screen = record.getWindow().getDecorView();
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|青山剑客|陈风|01-02 10:00|")));
+    }
+
+    /** After 退出朗读 the reader's menu still offers 设置 beside 朗读. */
+    @Test
+    public void theReadersMenuKeepsItsSettingsAfterReadAloud() throws Exception {
+        BookReadingActivityNew reader = readingAloud();
+        MainScreensTest.idle(1000);
+        reader.findViewById(R.id.layout_reader_yuyin_exit).performClick();
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        MainScreensTest.idle(500);
+        String menu = shownTexts(reader.findViewById(R.id.layout_reader_bottom_menu_root));
+        assertTrue(menu, menu.contains("|目录|设置|朗读|评论|"));
     }
 }
