@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Reading history and read-aloud, run from the app's start: the reading record (阅读记录) and the
@@ -151,5 +153,23 @@ public class HistoryJobsScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         String menu = shownTexts(reader.findViewById(R.id.layout_reader_bottom_menu_root));
         assertTrue(menu, menu.contains("|目录|设置|朗读|评论|"));
+    }
+
+    /** Read-aloud goes on into the next chapter while the reader is off the screen. */
+    @Test
+    public void readAloudOffTheScreenReadsOnIntoTheNextChapter() throws Exception {
+        speechEngine();
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        MainScreensTest.idle(3000);
+        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.get().findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        reader.pause();
+        assertTrue(idleUntil(() -> shadowOf(tts).getSpokenTextList().toString().contains("第一座航标出现在第七天")));
     }
 }
