@@ -52,13 +52,13 @@ public class HistoryJobsScreensTest extends ScreenServer {
         reader.pause().stop().destroy();
     }
 
-    /** The shelf's 阅读记录, once it lists the book. */
-    private static MyReadingRecordActivity readingRecordListing(MainActivity main, String title) throws Exception {
+    /** The shelf's 阅读记录, once it shows the text. */
+    private static MyReadingRecordActivity readingRecordListing(MainActivity main, String text) throws Exception {
         main.findViewById(R.id.fg_book_shelf_reading_record).performClick();
         MyReadingRecordActivity record = Robolectric.buildActivity(MyReadingRecordActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         View screen = record.getWindow().getDecorView();
-        assertTrue(idleUntil(() -> laidOutTexts(screen).contains(title)));
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains(text)));
         return record;
     }
 
