@@ -152,17 +152,7 @@ public class DownloadJobsScreensTest extends ScreenServer {
         registerAuthenticator();
         noBooksKept();
         User me = loggedInMember(100);
-        VipJobsScreensTest.paidVip();
-        PathUtil.setOnLineAutoBuyFlag("1004", false);
-        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
-        detail.findViewById(R.id.act_book_details_read).performClick();
-        final CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
-        assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
-        catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
+        final CartoonReadingActivity comic = VipJobsScreensTest.vipAtComicsThirdChapter();
         final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
         withText(pages, "批量下载").performClick();

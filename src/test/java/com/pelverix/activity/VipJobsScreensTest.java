@@ -103,12 +103,9 @@ public class VipJobsScreensTest extends ScreenServer {
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("店主说那本书一直在等他")));
     }
 
-    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16. */
-    @Test
-    public void aVipBuysAnotherBooksChapterAtEightyPercent() throws Exception {
-        User me = loggedInMember(100);
+    /** A member made VIP, whose auto-buy for 猫咪日记 is off as its switch saves it, opens its 第3话 from the comic's page (阅读) and its menu. */
+    static CartoonReadingActivity vipAtComicsThirdChapter() throws Exception {
         paidVip();
-        // the member's auto-buy for this comic is off, as its switch saves it
         PathUtil.setOnLineAutoBuyFlag("1004", false);
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
@@ -119,7 +116,14 @@ public class VipJobsScreensTest extends ScreenServer {
         final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
         assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
         catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
-        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
+        return comic;
+    }
+
+    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16. */
+    @Test
+    public void aVipBuysAnotherBooksChapterAtEightyPercent() throws Exception {
+        User me = loggedInMember(100);
+        final View pages = vipAtComicsThirdChapter().findViewById(R.id.act_cartoon_reading_recycler);
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("第3话 出门|")));
         pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
