@@ -4296,11 +4296,11 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
     private void updateSelfBannerVisibility() {
         if (isNightMode()) {
-            bottomMenuDir.setVisibility(View.GONE);
-            bottomMenuMore.setVisibility(View.VISIBLE);
+            daySeekBar.setVisibility(View.GONE);
+            styleSeekBarNight.setVisibility(View.VISIBLE);
         } else {
-            bottomMenuDir.setVisibility(View.VISIBLE);
-            bottomMenuMore.setVisibility(View.GONE);
+            daySeekBar.setVisibility(View.VISIBLE);
+            styleSeekBarNight.setVisibility(View.GONE);
         }
     }
 

@@ -121,4 +121,28 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         assertEquals(page.getWidth(), shade.getWidth());
         assertEquals(Color.BLACK, ((ColorDrawable) shade.getBackground()).getColor());
     }
+
+    /** 设置 opened and closed leaves the menu's 目录 and 更多; at night the panel shows its night brightness bar. */
+    @Test
+    public void theStylePanelKeepsTheMenuButtonsAndShowsTheBarOfItsMode() throws Exception {
+        BookReadingActivityNew reader = stylePanel();
+        reader.findViewById(R.id.layout_reader_style_root).performClick();
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_reader_bottom_menu_dir).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).getVisibility());
+
+        // 夜间, then 设置: the night bar shows in the day bar's place; closed, the menu keeps 目录.
+        reader.findViewById(R.id.layout_reader_bottom_menu_night).performClick();
+        MainScreensTest.idle(1000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        assertEquals(View.GONE, reader.findViewById(R.id.layout_reader_style_seekbar_day).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_reader_style_seekbar_night).getVisibility());
+        reader.findViewById(R.id.layout_reader_style_root).performClick();
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_reader_bottom_menu_dir).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).getVisibility());
+        reader.findViewById(R.id.layout_reader_bottom_menu_night).performClick();
+        MainScreensTest.idle(1000);
+    }
 }
