@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -80,5 +81,14 @@ public class Panels3ScreensTest extends ScreenServer {
         MainScreensTest.idle(2000);
         assertTrue(reward.findViewById(R.id.header_reward_without_data).isShown());
         assertFalse(reward.findViewById(R.id.header_br_reward_total_user_tv).isShown());
+    }
+
+    @Test
+    public void aVipZoneCardsGridCellShowsOnlyItsBooksCoverAndTitle() throws Exception {
+        VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, VIPZoneActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View list = zone.findViewById(R.id.act_vip_zone_list);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("星辰之下")));
+        android.view.ViewGroup cell = (android.view.ViewGroup) withText(list, "星辰之下").getParent();
+        assertEquals("星辰之下|", shownTexts(cell));
     }
 }
