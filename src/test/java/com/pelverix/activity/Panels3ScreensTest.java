@@ -91,4 +91,15 @@ public class Panels3ScreensTest extends ScreenServer {
         android.view.ViewGroup cell = (android.view.ViewGroup) withText(list, "星辰之下").getParent();
         assertEquals("星辰之下|", shownTexts(cell));
     }
+
+    @Test
+    public void theCloudShelfsUploadRowHasItsTopLineAboveItsName() throws Exception {
+        loggedInMember(0);
+        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        final ListView list = (ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list);
+        assertTrue(idleUntil(() -> shownTexts(laidOut(list)).contains("我的上传|0本|")));
+        View upload = rowWith(list, "我的上传");
+        assertTrue(upload.findViewById(R.id.item_uc_bf_ca_list_tv_top_line).isShown());
+        assertTrue(upload.findViewById(R.id.item_uc_bf_ca_list_tv_top_line).getBottom() <= upload.findViewById(R.id.item_uc_bf_ca_list_tv_name).getTop());
+    }
 }
