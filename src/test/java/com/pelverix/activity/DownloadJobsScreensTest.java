@@ -98,14 +98,7 @@ public class DownloadJobsScreensTest extends ScreenServer {
     public void aCloudShelfsFileBookDownloadsAndItsRowSaysSo() throws Exception {
         ConfigManager.refreshConfigs(RuntimeEnvironment.getApplication());
         memberWhoReadElsewhere("1006");
-        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
-        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
-        View all = rowWith(list, "所有书籍");
-        list.performItemClick(all, list.indexOfChild(all), 0);
-        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
-                shadowOf(categories).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains("古城往事")));
+        final UserCloudBookShelfActivity books = cloudShelfBooksShowing("古城往事");
         final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
         ImageView download = (ImageView) rowWith(rows, "古城往事").findViewById(R.id.item_user_cloud_bf_list_download);
         assertNotNull(download.getDrawable());

@@ -133,6 +133,19 @@ public abstract class ScreenServer {
         throw new AssertionError(text + " not in " + shownTexts(list));
     }
 
+    /** 我的云书架 of a member with one book on it: its categories, then 所有书籍's list once it shows the text. */
+    protected static UserCloudBookShelfActivity cloudShelfBooksShowing(String text) throws Exception {
+        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
+        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
+        View all = rowWith(list, "所有书籍");
+        list.performItemClick(all, list.indexOfChild(all), 0);
+        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
+                shadowOf(categories).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains(text)));
+        return books;
+    }
+
     /**
      * As on a new install: no online book's chapters or auto-buy flag kept, and no chapter known
      * bought, by an earlier test (the app keeps their folder and the bought ids in static fields,

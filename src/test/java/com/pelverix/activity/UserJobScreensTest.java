@@ -263,14 +263,7 @@ public class UserJobScreensTest extends ScreenServer {
         User u = memberWhoReadElsewhere("1001");
 
         // down: the categories, all books, and the book's download button puts it on the shelf
-        final UserCloudBookShelfCategoryActivity categories = Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(categories.findViewById(android.R.id.content)).contains("所有书籍|1本")));
-        ListView list = laidOut((ListView) categories.findViewById(R.id.act_user_cloud_bf_category_list));
-        View all = rowWith(list, "所有书籍");
-        list.performItemClick(all, list.indexOfChild(all), 0);
-        final UserCloudBookShelfActivity books = Robolectric.buildActivity(UserCloudBookShelfActivity.class,
-                shadowOf(categories).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(books.findViewById(android.R.id.content)).contains("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)")));
+        final UserCloudBookShelfActivity books = cloudShelfBooksShowing("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)");
         final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
         ImageView download = (ImageView) rowWith(rows, "星河旅人").findViewById(R.id.item_user_cloud_bf_list_download);
         assertEquals("下载", download.getContentDescription());
