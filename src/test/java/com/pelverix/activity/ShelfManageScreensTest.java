@@ -1,0 +1,97 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.pelverix.R;
+import com.pelverix.task.AddBookTask;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The shelf's management from the main screen on the server stand-in: its buttons, edit mode and groups. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfManageScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() {
+        new MainScreensTest().newInstall();
+    }
+
+    /** The shelf's list of the main screen. */
+    private RecyclerView books;
+
+    /** The main screen, on a new install with the books added, once the shelf shows them. */
+    private MainActivity shelfWith(String... ids) throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        for (String id : ids) {
+            new AddBookTask(RuntimeEnvironment.getApplication(), id, true).call();
+        }
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
+        books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
+        return main;
+    }
+
+    /** Taps the shown picture that the word names (or its parent that takes the tap); false if none shows. */
+    private static boolean tapPicture(View v, String word) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof ImageView && word.equals(v.getContentDescription()) && ((ImageView) v).getDrawable() != null) {
+            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tapPicture(((ViewGroup) v).getChildAt(i), word)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The name of the screen that the main screen started last. */
+    private static String started(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /**
+     * The shelf's picture buttons each carry the word of what a tap does (they were unnamed
+     * placeholders): 搜索, 阅读记录, 签到, 返回 out of a group, 编辑书架, and in edit mode 加入养肥区.
+     */
+    @Test
+    public void theShelfsPictureButtonsNameWhatTheirTapsDo() throws Exception {
+        final MainActivity main = shelfWith("1007");
+        View screen = main.findViewById(android.R.id.content);
+        assertTrue(tapPicture(screen, "搜索"));
+        assertEquals(BookSearchActivity.class.getName(), started(main));
+        assertTrue(tapPicture(screen, "阅读记录"));
+        assertEquals(MyReadingRecordActivity.class.getName(), started(main));
+        assertTrue(tapPicture(screen, "签到"));
+        assertEquals(SignDetailActivity.class.getName(), started(main));
+
+        StartPathsScreensTest.rowOf(books, "共3本").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("林远") && !laidOutTexts(books).contains("宋知")));
+        assertTrue(tapPicture(screen, "返回"));
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
+
+        assertTrue(tapPicture(screen, "编辑书架"));
+        assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        assertTrue(tapPicture(screen, "加入养肥区"));
+        assertTrue(idleUntil(() -> "请先选择书籍".equals(ShadowToast.getTextOfLatestToast())));
+    }
+}
