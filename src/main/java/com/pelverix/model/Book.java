@@ -710,8 +710,12 @@ public class Book implements ListItem, Serializable, Cloneable {
 		return isOnLineBook() && !isMp3Book() && !isCartoonBook();
 	}
 
+	/**
+	 * A serial still being written (101): the feed pool waits for its new chapters, and refuses a
+	 * finished one.
+	 */
 	public boolean isFeedAble() {
-		return isOnLineBook() && !isImportedBook();
+		return writestatus == 101 && !isImportedBook();
 	}
 
 	public boolean isVip() {

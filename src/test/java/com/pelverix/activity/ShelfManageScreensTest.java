@@ -4,20 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.pelverix.R;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The shelf's management from the main screen on the server stand-in: its buttons, edit mode and groups. */
@@ -93,5 +98,48 @@ public class ShelfManageScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
         assertTrue(tapPicture(screen, "加入养肥区"));
         assertTrue(idleUntil(() -> "请先选择书籍".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The list of the main screen's menu dialog (a long press's menu, the groups to move to), or null. */
+    private static RecyclerView menu(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                return (RecyclerView) f.getView().findViewById(R.id.dialog_global_list_wrv);
+            }
+        }
+        return null;
+    }
+
+    /** The shelf's book 1001, read in the reader: a finished serial of the built-in group, which the shelf then shows opened. */
+    private MainActivity aFinishedSerialReadAndItsGroupOpen() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1001") != null));
+        reader.pause().stop().destroy();
+        MainActivity main = shelfWith("1007");
+        StartPathsScreensTest.rowOf(books, "共3本").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(books).contains("林远")));
+        return main;
+    }
+
+    /**
+     * A finished serial's long-press menu offers no 加入养肥区, as edit mode refuses the book for being
+     * finished (the menu offered it, and the book went into the pool that waits for new chapters).
+     */
+    @Test
+    public void aFinishedSerialIsNotOfferedToTheFeedPool() throws Exception {
+        final MainActivity main = aFinishedSerialReadAndItsGroupOpen();
+        StartPathsScreensTest.rowOf(books, "林远").performLongClick();
+        assertTrue(idleUntil(() -> menu(main) != null && laidOutTexts(menu(main)).contains("分享")));
+        assertEquals("阅读|查看详情|删除此书|移动至其它分组|分享|", laidOutTexts(menu(main)));
+        withText(menu(main).getRootView(), "取消").performClick();
+        assertTrue(idleUntil(() -> menu(main) == null));
+
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        StartPathsScreensTest.rowOf(books, "林远").performClick();
+        main.findViewById(R.id.fg_book_shelf_add_feed_iv).performClick();
+        assertTrue(idleUntil(() -> "《星河旅人》已经完结了，不能加入养肥区哦".equals(ShadowToast.getTextOfLatestToast())));
     }
 }
