@@ -46,7 +46,7 @@ public class Labels5ScreensTest extends ScreenServer {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** Taps the shown picture named by the word, or the nearest of its parents that takes taps. */
-    private static void tapImage(View v, String word) {
+    static void tapImage(View v, String word) {
         assertTrue(word + " shown as a picture", findImage(v, word));
     }
 

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.pelverix.R;
 import com.pelverix.db.ReadRecordDao;
@@ -50,25 +49,6 @@ public class ShelfManageScreensTest extends ScreenServer {
         return main;
     }
 
-    /** Taps the shown picture that the word names (or its parent that takes the tap); false if none shows. */
-    private static boolean tapPicture(View v, String word) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof ImageView && word.equals(v.getContentDescription()) && ((ImageView) v).getDrawable() != null) {
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                v = (View) v.getParent();
-            }
-            return v.performClick();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (tapPicture(((ViewGroup) v).getChildAt(i), word)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The name of the screen that the main screen started last. */
     private static String started(MainActivity main) {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
@@ -82,21 +62,21 @@ public class ShelfManageScreensTest extends ScreenServer {
     public void theShelfsPictureButtonsNameWhatTheirTapsDo() throws Exception {
         final MainActivity main = shelfWith("1007");
         View screen = main.findViewById(android.R.id.content);
-        assertTrue(tapPicture(screen, "搜索"));
+        Labels5ScreensTest.tapImage(screen, "搜索");
         assertEquals(BookSearchActivity.class.getName(), started(main));
-        assertTrue(tapPicture(screen, "阅读记录"));
+        Labels5ScreensTest.tapImage(screen, "阅读记录");
         assertEquals(MyReadingRecordActivity.class.getName(), started(main));
-        assertTrue(tapPicture(screen, "签到"));
+        Labels5ScreensTest.tapImage(screen, "签到");
         assertEquals(SignDetailActivity.class.getName(), started(main));
 
         StartPathsScreensTest.rowOf(books, "共3本").performClick();
         assertTrue(idleUntil(() -> laidOutTexts(books).contains("林远") && !laidOutTexts(books).contains("宋知")));
-        assertTrue(tapPicture(screen, "返回"));
+        Labels5ScreensTest.tapImage(screen, "返回");
         assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
 
-        assertTrue(tapPicture(screen, "编辑书架"));
+        Labels5ScreensTest.tapImage(screen, "编辑书架");
         assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
-        assertTrue(tapPicture(screen, "加入养肥区"));
+        Labels5ScreensTest.tapImage(screen, "加入养肥区");
         assertTrue(idleUntil(() -> "请先选择书籍".equals(ShadowToast.getTextOfLatestToast())));
     }
 
