@@ -49,10 +49,10 @@ public class ShelfJobsScreensTest extends ScreenServer {
     }
 
     /** The shelf's list of the main screen. */
-    private RecyclerView books;
+    RecyclerView books;
 
     /** The main screen, on a new install with the books added, once the shelf shows them (laid out whole). */
-    private MainActivity shelfWith(String... ids) throws Exception {
+    MainActivity shelfWith(String... ids) throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
         for (String id : ids) {
             new AddBookTask(RuntimeEnvironment.getApplication(), id, true).call();
@@ -79,7 +79,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
     }
 
     /** The main screen's dialog fragment that shows a menu or list, or null. */
-    private static RecyclerView menu(MainActivity main) {
+    static RecyclerView menu(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && f.getView() != null) {
                 return (RecyclerView) f.getView().findViewById(R.id.dialog_global_list_wrv);

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.pelverix.R;
 import com.pelverix.db.ReadRecordDao;
-import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
@@ -33,21 +28,8 @@ public class ShelfManageScreensTest extends ScreenServer {
         new MainScreensTest().newInstall();
     }
 
-    /** The shelf's list of the main screen. */
-    private RecyclerView books;
-
-    /** The main screen, on a new install with the books added, once the shelf shows them. */
-    private MainActivity shelfWith(String... ids) throws Exception {
-        AppPreferences.setHobbySelected2(true, "test");
-        for (String id : ids) {
-            new AddBookTask(RuntimeEnvironment.getApplication(), id, true).call();
-        }
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
-        books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
-        return main;
-    }
+    /** The shelf's jobs: the main screen started with books, and the shelf's list. */
+    private final ShelfJobsScreensTest shelf = new ShelfJobsScreensTest();
 
     /** The name of the screen that the main screen started last. */
     private static String started(MainActivity main) {
@@ -60,7 +42,7 @@ public class ShelfManageScreensTest extends ScreenServer {
      */
     @Test
     public void theShelfsPictureButtonsNameWhatTheirTapsDo() throws Exception {
-        final MainActivity main = shelfWith("1007");
+        final MainActivity main = shelf.shelfWith("1007");
         View screen = main.findViewById(android.R.id.content);
         Labels5ScreensTest.tapImage(screen, "搜索");
         assertEquals(BookSearchActivity.class.getName(), started(main));
@@ -69,38 +51,15 @@ public class ShelfManageScreensTest extends ScreenServer {
         Labels5ScreensTest.tapImage(screen, "签到");
         assertEquals(SignDetailActivity.class.getName(), started(main));
 
-        StartPathsScreensTest.rowOf(books, "共3本").performClick();
-        assertTrue(idleUntil(() -> laidOutTexts(books).contains("林远") && !laidOutTexts(books).contains("宋知")));
+        StartPathsScreensTest.rowOf(shelf.books, "共3本").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("林远") && !laidOutTexts(shelf.books).contains("宋知")));
         Labels5ScreensTest.tapImage(screen, "返回");
-        assertTrue(idleUntil(() -> laidOutTexts(books).contains("宋知")));
+        assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("宋知")));
 
         Labels5ScreensTest.tapImage(screen, "编辑书架");
         assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
         Labels5ScreensTest.tapImage(screen, "加入养肥区");
         assertTrue(idleUntil(() -> "请先选择书籍".equals(ShadowToast.getTextOfLatestToast())));
-    }
-
-    /** The list of the main screen's menu dialog (a long press's menu, the groups to move to), or null. */
-    private static RecyclerView menu(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && f.getView() != null) {
-                return (RecyclerView) f.getView().findViewById(R.id.dialog_global_list_wrv);
-            }
-        }
-        return null;
-    }
-
-    /** The shelf's book 1001, read in the reader: a finished serial of the built-in group, which the shelf then shows opened. */
-    private MainActivity aFinishedSerialReadAndItsGroupOpen() throws Exception {
-        AppPreferences.setHobbySelected2(true, "test");
-        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
-        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1001") != null));
-        reader.pause().stop().destroy();
-        MainActivity main = shelfWith("1007");
-        StartPathsScreensTest.rowOf(books, "共3本").performClick();
-        assertTrue(idleUntil(() -> laidOutTexts(books).contains("林远")));
-        return main;
     }
 
     /**
@@ -109,16 +68,24 @@ public class ShelfManageScreensTest extends ScreenServer {
      */
     @Test
     public void aFinishedSerialIsNotOfferedToTheFeedPool() throws Exception {
-        final MainActivity main = aFinishedSerialReadAndItsGroupOpen();
-        StartPathsScreensTest.rowOf(books, "林远").performLongClick();
-        assertTrue(idleUntil(() -> menu(main) != null && laidOutTexts(menu(main)).contains("分享")));
-        assertEquals("阅读|查看详情|删除此书|移动至其它分组|分享|", laidOutTexts(menu(main)));
-        withText(menu(main).getRootView(), "取消").performClick();
-        assertTrue(idleUntil(() -> menu(main) == null));
+        // 1001, a finished serial of the built-in group, read in the reader; then its group opened
+        AppPreferences.setHobbySelected2(true, "test");
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1001") != null));
+        reader.pause().stop().destroy();
+        final MainActivity main = shelf.shelfWith("1007");
+        StartPathsScreensTest.rowOf(shelf.books, "共3本").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("林远")));
+        StartPathsScreensTest.rowOf(shelf.books, "林远").performLongClick();
+        assertTrue(idleUntil(() -> ShelfJobsScreensTest.menu(main) != null && laidOutTexts(ShelfJobsScreensTest.menu(main)).contains("分享")));
+        assertEquals("阅读|查看详情|删除此书|移动至其它分组|分享|", laidOutTexts(ShelfJobsScreensTest.menu(main)));
+        withText(ShelfJobsScreensTest.menu(main).getRootView(), "取消").performClick();
+        assertTrue(idleUntil(() -> ShelfJobsScreensTest.menu(main) == null));
 
         main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
         assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
-        StartPathsScreensTest.rowOf(books, "林远").performClick();
+        StartPathsScreensTest.rowOf(shelf.books, "林远").performClick();
         main.findViewById(R.id.fg_book_shelf_add_feed_iv).performClick();
         assertTrue(idleUntil(() -> "《星河旅人》已经完结了，不能加入养肥区哦".equals(ShadowToast.getTextOfLatestToast())));
     }
