@@ -576,8 +576,7 @@ public class EpubAnalyzer extends PageBuilder {
         tmp = tmp.replaceAll("<div(/s)*[^>]*>", "");
         tmp = (tmp.replaceAll("<p(/s)*[^>]*>", "##p#"));
         tmp = tmp.replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "");
-        tmp = tmp.replaceAll("[(\n)?\r]", "##p#");
-        tmp = tmp.replaceAll("[(\r)?\n]", "##p#");
+        tmp = tmp.replaceAll("[\n\r]", "##p#");
         tmp = tmp.replaceAll("(<script[\\s\\S]+</script *>)|( no[\\s\\S]*=)|(<iframe[\\s\\S]+</iframe *>)|(<frameset[\\s\\S]+</frameset *>)|(<style[\\s\\S]+</style *>)", "");//去掉 iframe 框架、 js 脚本，css 样式也去了。
         tmp = tmp.replaceAll("&(quot|#34);", "\"");
         // This runs after &quot; and before &lt;, so "&amp;lt;" becomes "&lt;" and then "<".

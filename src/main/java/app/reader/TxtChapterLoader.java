@@ -152,7 +152,7 @@ public class TxtChapterLoader extends PageBuilder
 		addParagraph(showableList,book.getBookTitle(),3);
 
 		// 过滤文本中的html标签
-		String[] lines = content.replaceAll("[(\n)?\r]", "##p#").replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "").replaceAll("</([^>]*)>", "").split("##p#");
+		String[] lines = content.replaceAll("[\n\r]", "##p#").replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "").replaceAll("</([^>]*)>", "").split("##p#");
 		for(String line : lines)
 		{
 			if(line==null||line.trim().length()==0)
