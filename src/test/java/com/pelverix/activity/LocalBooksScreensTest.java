@@ -36,21 +36,17 @@ public class LocalBooksScreensTest extends ScreenServer {
         return page(reader);
     }
 
-    /** An EPUB file of one chapter, its text the paragraphs given. */
-    private static File epub(String name, String... paragraphs) throws Exception {
+    /** An EPUB file of one chapter, its text one paragraph. */
+    private static File epub(String name, String paragraph) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        String body = "";
-        for (String p : paragraphs) {
-            body += "<p>" + p + "</p>";
-        }
         String[][] entries = {
                 {"META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>"},
                 {"OEBPS/content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                         + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
                         + "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>"},
                 {"OEBPS/toc.ncx", "<ncx><navMap><navPoint><navLabel><text>第一章 问</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>"},
-                {"OEBPS/c1.xhtml", "<html><body>" + body + "</body></html>"}};
+                {"OEBPS/c1.xhtml", "<html><body><p>" + paragraph + "</p></body></html>"}};
         for (String[] e : entries) {
             zip.putNextEntry(new ZipEntry(e[0]));
             zip.write(e[1].getBytes("UTF-8"));
