@@ -105,7 +105,7 @@ public class Ebk2Reader extends PageBuilder {
         String part2 = "</([^>]*)>";
         // Each newline and carriage return becomes a "##p#" marker before tags are stripped, so
         // the split below yields one entry per line.
-        rawContent = rawContent.replaceAll("[(\n)?\r]", "##p#");
+        rawContent = rawContent.replaceAll("[\n\r]", "##p#");
         rawContent=rawContent.replaceAll(part,"");
         rawContent=rawContent.replaceAll(part2,"");
         String[] arr = rawContent.split("##p#");

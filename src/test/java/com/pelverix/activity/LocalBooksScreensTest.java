@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.util.PathUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,8 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,5 +75,39 @@ public class LocalBooksScreensTest extends ScreenServer {
 
         page = firstPage(epub("ask.epub", "她问：好吗?(轻声)"));
         assertTrue(page, page.contains("她问：好吗?(轻声)"));
+    }
+
+    /** An EBK2 file of one chapter: its header, the zlib chapter table, then the zlib text in UTF-16LE. */
+    private static File ebk2(String name, String text) throws Exception {
+        byte[] body = text.getBytes("UTF-16LE");
+        ByteBuffer table = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
+        table.put(Arrays.copyOf("第一章 问".getBytes("UTF-16LE"), 64)).putInt(0).putInt(body.length);
+        byte[] head = deflate(table.array()), txt = deflate(body);
+        ByteBuffer ebk = ByteBuffer.allocate(112 + head.length + txt.length).order(ByteOrder.LITTLE_ENDIAN);
+        ebk.putInt(1).putShort((short) 112).putShort((short) 2).putInt(ebk.capacity());
+        ebk.put(Arrays.copyOf("问".getBytes("UTF-16LE"), 64));
+        // The text's size, the table's and the one text block's; one chapter, one block; no media.
+        ebk.putInt(body.length).putInt(head.length).putInt(txt.length).putShort((short) 1).putShort((short) 1);
+        ebk.putInt(0).putInt(0).putInt(txt.length).put(head).put(txt);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), ebk.array());
+        return file;
+    }
+
+    private static byte[] deflate(byte[] data) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DeflaterOutputStream z = new DeflaterOutputStream(out);
+        z.write(data);
+        z.close();
+        return out.toByteArray();
+    }
+
+    /** The same line in an EBK2 book (its loader held the same pattern). */
+    @Test
+    public void anEbk2LineWithAQuestionMarkAndBracketsReadsWhole() throws Exception {
+        // The app's folders, as the first run makes them once storage is granted.
+        PathUtil.mkAllDirs();
+        String page = firstPage(ebk2("ask.ebk2", "他问：真的吗?(笑)\r\n"));
+        assertTrue(page, page.contains("他问：真的吗?(笑)"));
     }
 }
