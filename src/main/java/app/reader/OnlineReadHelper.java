@@ -499,7 +499,7 @@ public class OnlineReadHelper extends PageBuilder {
 		mCharpterString = mCharpterString.replaceAll("<(\\s)*[/]*(?i)p[/]*(\\s)*>",
 				"##p#").replaceAll(
 				"<(\\s)*[/]*(?i)br[/]*(\\s)*>",
-				"##p#").replaceAll("[(\r)?\n]",
+				"##p#").replaceAll("[\r\n]",
 				"##p#").trim();
 
 		return mCharpterString;

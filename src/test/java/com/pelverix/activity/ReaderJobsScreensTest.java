@@ -147,4 +147,15 @@ public class ReaderJobsScreensTest extends ScreenServer {
         assertEquals("第二回 客栈", chapter(reader));
         assertTrue(page(reader), page(reader).contains("山下的客栈里坐满了江湖人"));
     }
+
+    /**
+     * A chapter's line with an ASCII question mark and brackets reads whole (the online loader's
+     * line-break pattern took "(", ")" and "?" for breaks and cut the line where they stood).
+     */
+    @Test
+    public void aLineWithAQuestionMarkAndBracketsReadsWhole() throws Exception {
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1009", "陈默");
+        assertTrue(idleUntil(() -> page(reader).contains("铁匠铺")));
+        assertTrue(page(reader), page(reader).contains("旧刀(据说是祖传的?)，刀身上"));
+    }
 }

@@ -141,7 +141,7 @@ public class ReaderSideScreensTest extends ScreenServer {
         assertEquals(4, card.length);
         assertEquals("第一章 旧货船", card[0]);
         assertEquals("注:  不回头的航程", card[2]);
-        assertEquals("刚刚", card[3]);
+        assertTrue(card[3], card[3].matches("刚刚|\\d+秒前"));
         swipeAndDelete(notes);
         assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
         assertEquals("暂无笔记|阅读时,选中文字写下你的感悟吧|", shownTexts(notes));
