@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.pelverix.R;
@@ -37,11 +40,16 @@ public class ComicJobsScreensTest extends ScreenServer {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
         assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
-        View face = comic.getWindow().getDecorView();
+        onThePhonesScreen(comic.getWindow().getDecorView());
+        return comic;
+    }
+
+    /** A screen laid out at the phone's size (320 by 470 pixels), as the platform draws it. */
+    private static View onThePhonesScreen(View face) {
         face.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         face.layout(0, 0, 320, 470);
-        return comic;
+        return face;
     }
 
     /** In portrait the menu's chapter list runs down to the menu's bottom (the landscape reader's empty chapter grid took the lower half). */
@@ -50,5 +58,32 @@ public class ComicJobsScreensTest extends ScreenServer {
         CartoonReadingActivity comic = comicWithItsMenu();
         View menu = comic.findViewById(R.id.act_cartoon_reading_menu);
         assertEquals(menu.getHeight(), comic.findViewById(R.id.cartoon_reading_menu_catalog_list).getBottom());
+    }
+
+    /**
+     * A guest's 批量下载 on 第3话's buy widget: a tap on the chapter download's group title (第1-3话) opens the
+     * group's chapters (the group's checkbox stood under its title, in the title's column, and the tap chose them all).
+     */
+    @Test
+    public void aTapOnTheChapterDownloadsGroupTitleOpensItsChapters() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        CartoonReadingActivity comic = comicWithItsMenu();
+        ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
+        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
+        withText(pages, "批量下载").performClick();
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(comic).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        View title = withText(onThePhonesScreen(batch.getWindow().getDecorView()), "第1-3话");
+        float x = title.getLeft() + title.getWidth() / 2f;
+        float y = title.getTop() + title.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        chapters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        chapters.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(chapters.isGroupExpanded(0));
+        assertTrue(shownTexts(batch.getWindow().getDecorView()).contains("|合计：0话 (0.0M) |"));
     }
 }
