@@ -8,6 +8,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.inject.Inject;
@@ -223,6 +224,18 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
 
     public void closeDrawer() {
         drawer.closeDrawer(GravityCompat.START);
+    }
+
+    /**
+     * As the H5 reader does, Back with the menu open closes the menu instead of leaving the reader.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && drawer.isDrawerOpen(GravityCompat.START)) {
+            closeDrawer();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -1,10 +1,14 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -85,5 +89,24 @@ public class ComicJobsScreensTest extends ScreenServer {
         chapters.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(chapters.isGroupExpanded(0));
         assertTrue(shownTexts(batch.getWindow().getDecorView()).contains("|合计：0话 (0.0M) |"));
+    }
+
+    /** With the comic's menu open, Back closes the menu and the reader stays, as in the H5 comic reader (it closed the reader). */
+    @Test
+    public void backWithTheComicMenuOpenClosesTheMenu() throws Exception {
+        CartoonReadingActivity comic = comicWithItsMenu();
+        final DrawerLayout drawer = (DrawerLayout) comic.findViewById(R.id.act_cartoon_reading_drawer);
+        drawer.openDrawer(GravityCompat.START);
+        assertTrue(MainScreensTest.waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }));
+        comic.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        comic.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(MainScreensTest.waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        }));
+        assertFalse(comic.isFinishing());
     }
 }
