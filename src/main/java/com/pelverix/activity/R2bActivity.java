@@ -564,8 +564,7 @@ public class R2bActivity extends R2aActivity {
                 .addParamForAction("title", buyButton.getText()));
         DroidUtil.reportEventWithKeyValue("Read_Batch_Pur_PV",buyButton.getText().toString());
 
-        // The whole-book undiscounted sum from ensurePriceInfo is shown as the custom-purchase
-        // ceiling.
+        // The whole book's saving from ensurePriceInfo is shown as the custom purchase's most.
         if(priceInfo!=null){
             customMaxGoldNum.setText(priceInfo.getCoupon()+"");
         }
@@ -598,9 +597,10 @@ public class R2bActivity extends R2aActivity {
     /**
      * Prices the first needBuyChapterNum chapters between startIndex and endIndex, inclusive, that
      * still cost coins, are not bought and have no local file. Returns null when there is no book.
-     * The result holds the discount (old price), the amount to pay (new price) and the full
-     * undiscounted sum (coupon). For example, three 10-coin chapters give defCoin 30. If
-     * calcBatchPayInfo returns 24, the old price is 6, the new price 24 and the coupon 30.
+     * The result holds the full undiscounted sum (old price), the amount to pay (new price) and
+     * the saving (coupon), as BuyView prices its items. For example, three 10-coin chapters give
+     * defCoin 30. If calcBatchPayInfo returns 24, the old price is 30, the new price 24 and the
+     * coupon 6.
      */
     private BuyView.PriceInfo buildPriceInfo(int needBuyChapterNum, int startIndex, int endIndex) {
         Book bookInfo = getBook();
@@ -627,11 +627,9 @@ public class R2bActivity extends R2aActivity {
         needPayGold = purchaseInfo.getPayNum();
 
         BuyView.PriceInfo priceInfo = new BuyView.PriceInfo();
-        // The old price holds the difference between the undiscounted sum and the amount to pay,
-        // not the undiscounted sum itself.
-        priceInfo.setOldPrice(defCoin - needPayGold);
+        priceInfo.setOldPrice(defCoin);
         priceInfo.setNewPrice(needPayGold);
-        priceInfo.setCoupon(defCoin);
+        priceInfo.setCoupon(defCoin - needPayGold);
         priceInfo.setDiscount(purchaseInfo.getDiscount());
         return priceInfo;
     }
