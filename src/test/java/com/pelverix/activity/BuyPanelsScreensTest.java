@@ -139,7 +139,10 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertFalse(shownTexts(reader.getWindow().getDecorView()), reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog).isShown());
     }
 
-    /** 批量购买 in the reader's menu opens the batch panel, priced at their 40 coins, whose 立即购买 buys the chapters after the one bought ahead. */
+    /**
+     * 批量购买 in the reader's menu opens the batch panel, whose picked box holds its 后2章, priced at
+     * their 40 coins, and whose 立即购买 buys the chapters after the one bought ahead.
+     */
     @Test
     public void theMenusBatchBuyOpensTheBatchPanelAndBuysTheNextChapters() throws Exception {
         // 20 of them buy 第三章, which the reader's auto-buy takes ahead as it opens 第一章
@@ -148,7 +151,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
-        assertTrue(shownTexts(batch), shownTexts(batch).startsWith("后2章|"));
+        assertEquals("后2章|", shownTexts(batch.findViewById(R.id.item_batch_buy_content_layout)));
         assertEquals("40金币", text(reader, R.id.act_signle_buy_buy_price));
         withText(batch, "立即购买").performClick();
         assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 140));
