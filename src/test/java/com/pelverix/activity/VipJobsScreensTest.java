@@ -1,10 +1,12 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +54,7 @@ public class VipJobsScreensTest extends ScreenServer {
                 OpenVipActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get();
         assertTrue(idleUntil(() -> text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
         assertEquals("你还不是VIP哦", text(vip, R.id.header_open_vip_date));
+        assertFalse(vip.findViewById(R.id.header_open_vip_icon_flag).isShown());
         // the app asks the server for the VIP state at most once in 10 s (the login asked it): the user pays after that
         final String vipState = ApiClient.toMainUrl("/Api/User/GetUserVip");
         assertTrue(idleUntil(() -> System.currentTimeMillis() - BaseRequest.getLastExecTime(vipState) > 10 * 1000));
@@ -76,6 +79,8 @@ public class VipJobsScreensTest extends ScreenServer {
         assertTrue(dialog, dialog.contains("你已成功开通VIP服务(360)天档,有效期至" + end));
         assertEquals(end + " 到期", text(vip, R.id.header_open_vip_date));
         assertEquals("续订VIP", text(vip, R.id.act_open_vip_opening));
+        ImageView mark = (ImageView) vip.findViewById(R.id.header_open_vip_icon_flag);
+        assertTrue(mark.isShown() && mark.getDrawable() != null);
 
         final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, VIPZoneActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         String header = laidOutTexts(zone.findViewById(R.id.act_vip_zone_list));
