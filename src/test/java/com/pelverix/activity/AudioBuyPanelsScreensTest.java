@@ -84,7 +84,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         final View panel = player.findViewById(R.id.act_signle_buy_include_child_layout);
         assertTrue(idleUntil(() -> panel.isShown()));
         String shown = shownTexts(panel);
-        assertTrue(shown, shown.startsWith("你当前有0金币 + 0代金券，充值后自动购买|600金币|6||充值帮助|用户协议|"));
+        assertTrue(shown, shown.startsWith("你当前有0金币 + 0代金券，充值后自动购买|600金币|6||3000金币|") && shown.contains("|充值帮助|用户协议|"));
         assertFalse(shown, shown.contains("已选") || shown.contains("购买："));
         assertFalse(player.findViewById(R.id.act_signle_buy_include_batch_buy_layout).isShown());
     }

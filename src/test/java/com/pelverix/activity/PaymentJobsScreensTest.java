@@ -3,6 +3,8 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
 
@@ -33,5 +35,21 @@ public class PaymentJobsScreensTest extends ScreenServer {
                 OpenVipActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get();
         assertTrue(idleUntil(() -> text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
         assertEquals("Reader|你还不是VIP哦|", shownTexts(vip.findViewById(R.id.header_open_vip_layout)));
+    }
+
+    /**
+     * Without coins, 刀客传's buy dialog opens the recharge panel, whose list, as high as its
+     * levels two to a row, shows the three coin levels that cover the book.
+     */
+    @Test
+    public void theReadersRechargePanelShowsItsLevelsTwoToARow() throws Exception {
+        loggedInMember(0);
+        BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1009", "陈默");
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        final View levels = reader.findViewById(R.id.act_r2a_recharge_lv);
+        assertTrue(idleUntil(() -> levels.isShown() && shownTexts(levels).contains("600金币")));
+        String shown = laidOutTexts(reader.findViewById(R.id.act_signle_buy_include_child_layout));
+        assertTrue(shown, shown.contains("|600金币|") && shown.contains("|3000金币|") && shown.contains("|9800金币|"));
     }
 }
