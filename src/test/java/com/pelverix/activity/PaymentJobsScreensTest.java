@@ -2,8 +2,12 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -51,5 +55,24 @@ public class PaymentJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> levels.isShown() && shownTexts(levels).contains("600金币")));
         String shown = laidOutTexts(reader.findViewById(R.id.act_signle_buy_include_child_layout));
         assertTrue(shown, shown.contains("|600金币|") && shown.contains("|3000金币|") && shown.contains("|9800金币|"));
+    }
+
+    /** 充值's payment row drops the other ways on white rows over the levels (they were see-through). */
+    @Test
+    public void theRechargeScreensOtherPaymentWaysStandOnWhiteRows() throws Exception {
+        loggedInMember(0);
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class).setup().get();
+        final View row = recharge.findViewById(R.id.act_r1_pay_type_selected_layout);
+        assertTrue(idleUntil(() -> "微信|".equals(shownTexts(row))));
+        row.performClick();
+        ListView ways = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
+        View alipay = ways.getAdapter().getView(ways.getHeaderViewsCount(), null, ways);
+        assertEquals("支付宝|", shownTexts(alipay));
+        alipay.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        alipay.layout(0, 0, 480, alipay.getMeasuredHeight());
+        Bitmap shot = Bitmap.createBitmap(480, alipay.getHeight(), Bitmap.Config.ARGB_8888);
+        alipay.draw(new Canvas(shot));
+        assertEquals(0xFFFFFFFF, shot.getPixel(479, 0));
     }
 }
