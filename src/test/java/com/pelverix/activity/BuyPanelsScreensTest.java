@@ -140,8 +140,8 @@ public class BuyPanelsScreensTest extends ScreenServer {
     }
 
     /**
-     * 批量购买 in the reader's menu opens the batch panel, whose picked box holds its 后2章, priced at
-     * their 40 coins, and whose 立即购买 buys the chapters after the one bought ahead.
+     * 批量购买 in the reader's menu opens the batch panel, white over the page, whose picked box holds
+     * its 后2章, priced at their 40 coins, and whose 立即购买 buys the chapters after the one bought ahead.
      */
     @Test
     public void theMenusBatchBuyOpensTheBatchPanelAndBuysTheNextChapters() throws Exception {
@@ -153,6 +153,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
         assertEquals("后2章|", shownTexts(batch.findViewById(R.id.item_batch_buy_content_layout)));
         assertEquals("40金币", text(reader, R.id.act_signle_buy_buy_price));
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(batch));
         withText(batch, "立即购买").performClick();
         assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 140));
     }

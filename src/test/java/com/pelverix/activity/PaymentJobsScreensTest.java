@@ -69,10 +69,30 @@ public class PaymentJobsScreensTest extends ScreenServer {
                 .getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
         View alipay = ways.getAdapter().getView(ways.getHeaderViewsCount(), null, ways);
         assertEquals("支付宝|", shownTexts(alipay));
-        alipay.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        alipay.layout(0, 0, 480, alipay.getMeasuredHeight());
-        Bitmap shot = Bitmap.createBitmap(480, alipay.getHeight(), Bitmap.Config.ARGB_8888);
-        alipay.draw(new Canvas(shot));
-        assertEquals(0xFFFFFFFF, shot.getPixel(479, 0));
+        assertEquals(0xFFFFFFFF, groundOf(alipay));
+    }
+
+    /** The colour that v, laid out 480 wide, draws at its top right corner, where none of its words stand. */
+    static int groundOf(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        v.layout(0, 0, 480, v.getMeasuredHeight());
+        Bitmap shot = Bitmap.createBitmap(480, v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        return shot.getPixel(479, 0);
+    }
+
+    /** 刀客传's buy dialog, and without coins its recharge panel, are white over the book's page (they were see-through). */
+    @Test
+    public void theReadersBuyDialogAndRechargePanelAreWhite() throws Exception {
+        loggedInMember(0);
+        BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1009", "陈默");
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final View dialog = reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog_content);
+        assertTrue(idleUntil(() -> dialog.isShown() && shownTexts(dialog).contains("购买：《刀客传》")));
+        assertEquals(0xFFFFFFFF, groundOf(dialog));
+        reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
+        assertTrue(idleUntil(() -> panel.isShown()));
+        assertEquals(0xFFFFFFFF, groundOf(panel));
     }
 }
