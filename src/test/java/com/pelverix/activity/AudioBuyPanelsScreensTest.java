@@ -76,7 +76,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         return false;
     }
 
-    /** Recharging to buy the episode opens the recharge panel with the single chapter's line alone. */
+    /** Recharging to buy the episode opens the recharge panel, white over the player, with the single chapter's line alone. */
     @Test
     public void rechargingForAPricedEpisodeShowsOnlyTheSingleChapterLines() throws Exception {
         assertEquals("余额不足，充值并购买|更多|第三集 天明||20 金币|0 金币|自动购买|", shownTexts(popup));
@@ -86,6 +86,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         String shown = shownTexts(panel);
         assertTrue(shown, shown.startsWith("你当前有0金币 + 0代金券，充值后自动购买|600金币|6||3000金币|") && shown.contains("|充值帮助|用户协议|"));
         assertFalse(shown, shown.contains("已选") || shown.contains("购买："));
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(panel));
         assertFalse(player.findViewById(R.id.act_signle_buy_include_batch_buy_layout).isShown());
     }
 

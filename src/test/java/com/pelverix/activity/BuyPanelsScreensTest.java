@@ -98,7 +98,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
 
     /**
      * The chapter download screen shows no recharge panel while the coins pay for the chosen
-     * chapters; choosing more than they pay for opens it, with the batch's lines alone.
+     * chapters; choosing more than they pay for opens it, white over the list, with the batch's lines alone.
      */
     @Test
     public void theChapterDownloadShowsTheRechargePanelOnlyWithoutEnoughCoins() throws Exception {
@@ -128,6 +128,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(shown, shown.startsWith("已选：1章|") && shown.contains("金币|余额：0 金币 + 0 代金券|"));
         assertFalse(shown, shown.contains("充值后自动购买"));
         assertFalse(shown, shown.contains("购买："));
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(panel));
     }
 
     /** A member opening a free book reads its first page, with no offer to buy the book over it. */
