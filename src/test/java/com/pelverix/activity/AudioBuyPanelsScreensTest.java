@@ -76,10 +76,11 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         return false;
     }
 
-    /** Recharging to buy the episode opens the recharge panel, white over the player, with the single chapter's line alone. */
+    /** The buy popup is white over the player; recharging to buy the episode opens the recharge panel, white too, with the single chapter's line alone. */
     @Test
     public void rechargingForAPricedEpisodeShowsOnlyTheSingleChapterLines() throws Exception {
         assertEquals("余额不足，充值并购买|更多|第三集 天明||20 金币|0 金币|自动购买|", shownTexts(popup));
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(popup.findViewById(R.id.popup_audio_play_single_buy_root_layout)));
         tap(popup, "余额不足，充值并购买");
         final View panel = player.findViewById(R.id.act_signle_buy_include_child_layout);
         assertTrue(idleUntil(() -> panel.isShown()));
