@@ -124,12 +124,14 @@ public class VipJobsScreensTest extends ScreenServer {
         return comic;
     }
 
-    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16. */
+    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16, from its buy panel, white over the dark reader. */
     @Test
     public void aVipBuysAnotherBooksChapterAtEightyPercent() throws Exception {
         User me = loggedInMember(100);
         final View pages = vipAtComicsThirdChapter().findViewById(R.id.act_cartoon_reading_recycler);
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("第3话 出门|")));
+        // its buy panel stands on white over the comic reader's dark ground
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(pages.findViewById(R.id.widget_buy_view_buy_layout)));
         pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
     }
