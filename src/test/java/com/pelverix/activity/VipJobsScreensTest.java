@@ -69,13 +69,14 @@ public class VipJobsScreensTest extends ScreenServer {
         return vip;
     }
 
-    /** Paid for a year, the VIP screen and its success dialog show its end, 续订VIP, and 我的账户 the days held. */
+    /** Paid for a year, the VIP screen and its success dialog, a white card, show its end, 续订VIP, and 我的账户 the days held. */
     @Test
     public void aYearsVipPaidShowsItsEndAndDaysHeld() throws Exception {
         loggedInMember(0);
         OpenVipActivity vip = paidVip();
         final String end = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 360L * 24 * 60 * 60 * 1000);
         String dialog = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf((View) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title).getParent()));
         assertTrue(dialog, dialog.contains("你已成功开通VIP服务(360)天档,有效期至" + end));
         assertEquals(end + " 到期", text(vip, R.id.header_open_vip_date));
         assertEquals("续订VIP", text(vip, R.id.act_open_vip_opening));
