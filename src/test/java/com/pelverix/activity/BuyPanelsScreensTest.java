@@ -98,7 +98,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
 
     /**
      * The chapter download screen shows no recharge panel while the coins pay for the chosen
-     * chapters; choosing more than they pay for opens it, with the batch's lines alone.
+     * chapters; choosing more than they pay for opens it, white over the list, with the batch's lines alone.
      */
     @Test
     public void theChapterDownloadShowsTheRechargePanelOnlyWithoutEnoughCoins() throws Exception {
@@ -128,6 +128,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertTrue(shown, shown.startsWith("已选：1章|") && shown.contains("金币|余额：0 金币 + 0 代金券|"));
         assertFalse(shown, shown.contains("充值后自动购买"));
         assertFalse(shown, shown.contains("购买："));
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(panel));
     }
 
     /** A member opening a free book reads its first page, with no offer to buy the book over it. */
@@ -139,7 +140,10 @@ public class BuyPanelsScreensTest extends ScreenServer {
         assertFalse(shownTexts(reader.getWindow().getDecorView()), reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog).isShown());
     }
 
-    /** 批量购买 in the reader's menu opens the batch panel, whose 立即购买 buys the chapters after the one bought ahead. */
+    /**
+     * 批量购买 in the reader's menu opens the batch panel, white over the page, whose picked box holds
+     * its 后2章, priced at their 40 coins, and whose 立即购买 buys the chapters after the one bought ahead.
+     */
     @Test
     public void theMenusBatchBuyOpensTheBatchPanelAndBuysTheNextChapters() throws Exception {
         // 20 of them buy 第三章, which the reader's auto-buy takes ahead as it opens 第一章
@@ -148,7 +152,9 @@ public class BuyPanelsScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
-        assertTrue(shownTexts(batch), shownTexts(batch).startsWith("后2章|"));
+        assertEquals("后2章|", shownTexts(batch.findViewById(R.id.item_batch_buy_content_layout)));
+        assertEquals("40金币", text(reader, R.id.act_signle_buy_buy_price));
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(batch));
         withText(batch, "立即购买").performClick();
         assertTrue(String.valueOf(u.coin), idleUntil(() -> u.coin == 140));
     }

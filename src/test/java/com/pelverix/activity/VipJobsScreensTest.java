@@ -1,10 +1,12 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +54,7 @@ public class VipJobsScreensTest extends ScreenServer {
                 OpenVipActivity.createIntent(RuntimeEnvironment.getApplication(), "test")).setup().get();
         assertTrue(idleUntil(() -> text(vip, R.id.act_open_vip_cur_price).endsWith("元")));
         assertEquals("你还不是VIP哦", text(vip, R.id.header_open_vip_date));
+        assertFalse(vip.findViewById(R.id.header_open_vip_icon_flag).isShown());
         // the app asks the server for the VIP state at most once in 10 s (the login asked it): the user pays after that
         final String vipState = ApiClient.toMainUrl("/Api/User/GetUserVip");
         assertTrue(idleUntil(() -> System.currentTimeMillis() - BaseRequest.getLastExecTime(vipState) > 10 * 1000));
@@ -66,16 +69,19 @@ public class VipJobsScreensTest extends ScreenServer {
         return vip;
     }
 
-    /** Paid for a year, the VIP screen and its success dialog show its end, 续订VIP, and 我的账户 the days held. */
+    /** Paid for a year, the VIP screen and its success dialog, a white card, show its end, 续订VIP, and 我的账户 the days held. */
     @Test
     public void aYearsVipPaidShowsItsEndAndDaysHeld() throws Exception {
         loggedInMember(0);
         OpenVipActivity vip = paidVip();
         final String end = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 360L * 24 * 60 * 60 * 1000);
         String dialog = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf((View) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title).getParent()));
         assertTrue(dialog, dialog.contains("你已成功开通VIP服务(360)天档,有效期至" + end));
         assertEquals(end + " 到期", text(vip, R.id.header_open_vip_date));
         assertEquals("续订VIP", text(vip, R.id.act_open_vip_opening));
+        ImageView mark = (ImageView) vip.findViewById(R.id.header_open_vip_icon_flag);
+        assertTrue(mark.isShown() && mark.getDrawable() != null);
 
         final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class, VIPZoneActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         String header = laidOutTexts(zone.findViewById(R.id.act_vip_zone_list));
@@ -119,12 +125,14 @@ public class VipJobsScreensTest extends ScreenServer {
         return comic;
     }
 
-    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16. */
+    /** A VIP buys a priced chapter of a book that is not a VIP book at 80% (全场八折): 第3话 of a comic, 20 coins, for 16, from its buy panel, white over the dark reader. */
     @Test
     public void aVipBuysAnotherBooksChapterAtEightyPercent() throws Exception {
         User me = loggedInMember(100);
         final View pages = vipAtComicsThirdChapter().findViewById(R.id.act_cartoon_reading_recycler);
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("第3话 出门|")));
+        // its buy panel stands on white over the comic reader's dark ground
+        assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(pages.findViewById(R.id.widget_buy_view_buy_layout)));
         pages.findViewById(R.id.widget_buy_view_chapter_btn).performClick();
         assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 84));
     }
