@@ -1,10 +1,13 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.User;
 
 /** Accounts, second pass: the login screens, the profile, logging out and in, each from its screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +43,48 @@ public class AccountJobsScreensTest extends ScreenServer {
                 shadowOf(login).getNextStartedActivity()).setup().get();
         View screen = forgot.getWindow().getDecorView();
         assertTrue(laidOutTexts(screen), before(screen, "返回|忘记密码|", "|下一步|请同意并勾选相关协议|登录即代表"));
+    }
+
+    /** The hints of the fields, as an empty field shows them. */
+    private static String hints(android.app.Activity screen, int... fields) {
+        StringBuilder out = new StringBuilder();
+        for (int field : fields) {
+            out.append(((EditText) screen.findViewById(field)).getHint()).append('|');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void theLoginAndNewPasswordFieldsSayWhatToTypeInThem() throws Exception {
+        User u = member();
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_switch_mode).performClick();
+        assertEquals("请输入用户名|请输入密码|", hints(login, R.id.act_login_after_usr_edit, R.id.act_login_after_pwd_edit));
+        login.findViewById(R.id.act_login_after_forget_pwd).performClick();
+        final ForgetPasswordActivity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("请输入手机号|请输入验证码|", hints(forgot, R.id.act_login_edit_tel, R.id.act_login_edit_verify));
+        ((CheckBox) forgot.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        ((EditText) forgot.findViewById(R.id.act_login_edit_tel)).setText(u.phone);
+        forgot.findViewById(R.id.act_login_ob_verify_btn).performClick();
+        assertTrue(idleUntil(() -> backend.data.sms.containsKey(u.phone)));
+        ((EditText) forgot.findViewById(R.id.act_login_edit_verify)).setText(backend.data.sms.get(u.phone));
+        forgot.findViewById(R.id.act_login_action_btn).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(forgot).getNextStartedActivity()) != null));
+        NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class, next[0]).setup().get();
+        assertEquals("请输入密码|请输入确认密码|", hints(password, R.id.edi_act_newpwd_writ_input, R.id.edi_act_newpwd_writ_inputrepeat));
+    }
+
+    /** A member the server knows, with a phone and a password. */
+    private User member() {
+        User u = new User("200001");
+        u.account = u.phone = "13900000001";
+        u.password = "secret1";
+        u.nickName = "Reader";
+        backend.data.users.put(u.id, u);
+        return u;
     }
 }
