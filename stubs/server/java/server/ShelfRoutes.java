@@ -280,10 +280,11 @@ class ShelfRoutes {
         return out;
     }
 
-    /** The calls that carry the password: the user's, and the right one. */
+    /** The calls that carry the password: the user's, and the right one (or the ticket that a phone's code logged in with). */
     static boolean passwordOk(AppServer s, Call call) {
         User u = s.data.user(call);
-        return u != null && u.password != null && u.password.equals(call.param("password"));
+        String pwd = call.param("password");
+        return u != null && (u.password != null && u.password.equals(pwd) || u.ticket != null && u.ticket.equals(pwd));
     }
 
     static Reply notLoggedIn() {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
@@ -86,5 +87,23 @@ public class AccountJobsScreensTest extends ScreenServer {
         u.nickName = "Reader";
         backend.data.users.put(u.id, u);
         return u;
+    }
+
+    @Test
+    public void aMemberWhoLoggedInWithThePhonesCodeFindsTheirBooksOnTheCloudShelf() throws Exception {
+        final User u = memberWhoReadElsewhere("1001");
+        u.ticket = "ticket1";
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_for_mobile).performClick();
+        ((EditText) login.findViewById(R.id.act_login_edit_tel)).setText(u.phone);
+        login.findViewById(R.id.act_login_ob_verify_btn).performClick();
+        assertTrue(idleUntil(() -> backend.data.sms.containsKey(u.phone)));
+        ((EditText) login.findViewById(R.id.act_login_edit_verify)).setText(backend.data.sms.get(u.phone));
+        login.findViewById(R.id.act_login_action_btn).performClick();
+        assertTrue(idleUntil(() -> "Reader登录成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+
+        cloudShelfBooksShowing("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)");
     }
 }
