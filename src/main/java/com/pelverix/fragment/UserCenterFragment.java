@@ -498,7 +498,10 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
      */
     private void refreshGoldBeanText() {
         UserInfo2 userInfo = AppPreferences.getUserInfo();
-        if (userInfo == null || userInfo.isTempUser()) return;
+        if (userInfo == null || userInfo.isTempUser()) {
+            goldBeanView.setText("我的金豆");
+            return;
+        }
         new GetUserGoldBeanTask(getActivity()) {
             @Override
             protected void onSuccess(Object o) throws Exception {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.User;
@@ -105,5 +109,49 @@ public class AccountJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "Reader登录成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 
         cloudShelfBooksShowing("星河旅人|作者:林远|进度：\t25.00%(2026-01-02)");
+    }
+
+    @Test
+    public void afterLoggingOutTheUserCentreShowsTheTemporaryAccountWithoutTheMembersBeans() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        User u = member();
+        u.bean = 5;
+        logIn(u);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        main.get().selectTab(3);
+        final ListView centre = (ListView) main.get().findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("Reader|") && laidOutTexts(centre).contains("|我的金豆（5）|")));
+
+        // 设置, 退出登录 and its 确认: the app logs a temporary account in
+        for (int i = 0; i < centre.getAdapter().getCount(); i++) {
+            if (shownTexts(centre.getAdapter().getView(i, null, centre)).equals("设置|")) {
+                centre.performItemClick(null, i, i);
+            }
+        }
+        main.pause();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        tap(withText(settings.getWindow().getDecorView(), "退出登录"));
+        MainScreensTest.idle(500);
+        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                tap(withText(((DialogFragment) f).getDialog().getWindow().getDecorView(), "确认"));
+            }
+        }
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AppPreferences.getUserInfo().isTempUser()));
+        View settingsScreen = settings.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(settingsScreen).contains("|登录|")));
+        settings.finish();
+        main.resume();
+        assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("临时账户|登录|") && laidOutTexts(centre).contains("|金币|0|代金券|0|")));
+        assertTrue(idleUntil(() -> laidOutTexts(centre).contains("|我的金豆|兑换提现|")));
+    }
+
+    /** Taps the view, or the nearest clickable view holding it. */
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
     }
 }
