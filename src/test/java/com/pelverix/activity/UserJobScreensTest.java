@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -383,9 +384,10 @@ public class UserJobScreensTest extends ScreenServer {
         assertEquals(R1Activity.class.getName(), shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The colour that the user centre's avatar shows. */
+    /** The colour that the user centre's avatar shows, 0 while it shows none (between two pictures). */
     private static int avatarColor(MainActivity main) {
-        return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.fg_usre_center_head_view)).getDrawable()).getBitmap().getPixel(5, 5);
+        Drawable shown = ((ImageView) main.findViewById(R.id.fg_usre_center_head_view)).getDrawable();
+        return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getPixel(5, 5) : 0;
     }
 
     @Test
