@@ -259,7 +259,7 @@ class CommunityRoutes {
             return Reply.api(obj("user", c.friendIcon(id), "books", Community.array(read), "storeBooks", Community.array(stored),
                     "comments", Community.array(comments),
                     "friendStatus", friendStatus(c, call.userId(), id), "praises", praises,
-                    "readBooks", k.progress.size(), "readTimes", readSeconds(c, id, null), "vip", false));
+                    "readBooks", k.progress.size(), "readTimes", readSeconds(c, id, null), "vip", s.data.users.get(id).vipEnd > System.currentTimeMillis()));
         });
         c.route("/get_user_dynamics", call -> {
             boolean[] end = new boolean[1];

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelverix.R;
@@ -145,6 +147,26 @@ public class AccountJobsScreensTest extends ScreenServer {
         main.resume();
         assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("临时账户|登录|") && laidOutTexts(centre).contains("|金币|0|代金券|0|")));
         assertTrue(idleUntil(() -> laidOutTexts(centre).contains("|我的金豆|兑换提现|")));
+    }
+
+    @Test
+    public void aVipMembersOwnHomePageShowsTheVipFlagInOrange() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        User u = member();
+        // VIP days bought on another phone
+        u.vipStart = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+        u.vipEnd = u.vipStart + 31 * 24 * 60 * 60 * 1000L;
+        logIn(u);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        main.selectTab(3);
+        main.findViewById(R.id.fg_usre_center_user_name).performClick();
+        PersonHomePageActivityNew home = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final ImageView flag = (ImageView) home.findViewById(R.id.head_ph_new_user_icon_flag_iv);
+        assertTrue(idleUntil(() -> flag.getColorFilter() instanceof PorterDuffColorFilter
+                && ((PorterDuffColorFilter) flag.getColorFilter()).getColor() == 0xFFF59739));
+        laidOutTexts(home.getWindow().getDecorView());
+        assertTrue(flag.isShown() && flag.getDrawable() != null && flag.getHeight() > 0);
     }
 
     /** Taps the view, or the nearest clickable view holding it. */
