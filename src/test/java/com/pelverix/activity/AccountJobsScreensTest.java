@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.app.DialogFragment;
@@ -53,7 +54,7 @@ public class AccountJobsScreensTest extends ScreenServer {
     }
 
     /** The hints of the fields, as an empty field shows them. */
-    private static String hints(android.app.Activity screen, int... fields) {
+    private static String hints(Activity screen, int... fields) {
         StringBuilder out = new StringBuilder();
         for (int field : fields) {
             out.append(((EditText) screen.findViewById(field)).getHint()).append('|');
@@ -63,7 +64,7 @@ public class AccountJobsScreensTest extends ScreenServer {
 
     @Test
     public void theLoginAndNewPasswordFieldsSayWhatToTypeInThem() throws Exception {
-        User u = member();
+        User u = loggedInMember(0);
         LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
                 LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
         ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
@@ -83,16 +84,6 @@ public class AccountJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> (next[0] = shadowOf(forgot).getNextStartedActivity()) != null));
         NewPwdWritActivity password = Robolectric.buildActivity(NewPwdWritActivity.class, next[0]).setup().get();
         assertEquals("请输入密码|请输入确认密码|", hints(password, R.id.edi_act_newpwd_writ_input, R.id.edi_act_newpwd_writ_inputrepeat));
-    }
-
-    /** A member the server knows, with a phone and a password. */
-    private User member() {
-        User u = new User("200001");
-        u.account = u.phone = "13900000001";
-        u.password = "secret1";
-        u.nickName = "Reader";
-        backend.data.users.put(u.id, u);
-        return u;
     }
 
     @Test
@@ -116,9 +107,8 @@ public class AccountJobsScreensTest extends ScreenServer {
     @Test
     public void afterLoggingOutTheUserCentreShowsTheTemporaryAccountWithoutTheMembersBeans() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
-        User u = member();
+        User u = loggedInMember(0);
         u.bean = 5;
-        logIn(u);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
         main.get().selectTab(3);
@@ -132,14 +122,16 @@ public class AccountJobsScreensTest extends ScreenServer {
             }
         }
         main.pause();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         tap(withText(settings.getWindow().getDecorView(), "退出登录"));
-        MainScreensTest.idle(500);
-        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) {
-                tap(withText(((DialogFragment) f).getDialog().getWindow().getDecorView(), "确认"));
+        final DialogFragment[] ask = new DialogFragment[1];
+        assertTrue(idleUntil(() -> {
+            for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+                ask[0] = f instanceof DialogFragment ? (DialogFragment) f : ask[0];
             }
-        }
+            return ask[0] != null && ask[0].getDialog() != null;
+        }));
+        tap(withText(ask[0].getDialog().getWindow().getDecorView(), "确认"));
         assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AppPreferences.getUserInfo().isTempUser()));
         View settingsScreen = settings.getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(settingsScreen).contains("|登录|")));
@@ -152,11 +144,10 @@ public class AccountJobsScreensTest extends ScreenServer {
     @Test
     public void aVipMembersOwnHomePageShowsTheVipFlagInOrange() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
-        User u = member();
+        User u = loggedInMember(0);
         // VIP days bought on another phone
         u.vipStart = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
         u.vipEnd = u.vipStart + 31 * 24 * 60 * 60 * 1000L;
-        logIn(u);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         main.selectTab(3);
         main.findViewById(R.id.fg_usre_center_user_name).performClick();
