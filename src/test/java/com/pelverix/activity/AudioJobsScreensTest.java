@@ -1,0 +1,86 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+
+import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
+import com.pelverix.db.ReadRecordDao;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Audio books as a listener plays them, from 夜雨声's page: its episodes, and what else plays beside them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsScreensTest extends ScreenServer {
+
+    private ActivityController<AudioPlayActivity> player;
+
+    private ServiceController<AudioPlayService> service;
+
+    /** The player and its service outlive a test unless closed (the service's instance is static). */
+    @After
+    public void closePlayer() {
+        if (player != null) {
+            player.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** 夜雨声's player from its page, from its first episode, once it plays (继续播放 on mobile data). */
+    private AudioPlayActivity player(int episodeMillis) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(episodeMillis, 0));
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1005");
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        service = Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        assertTrue(idleUntil(() -> shownTexts(player.get().getWindow().getDecorView()).contains("第一集 雨夜")));
+        return player.get();
+    }
+
+    /**
+     * A book's read-aloud, paused off the screen, ends when an audio book starts playing, as 朗读 pauses
+     * an audio book that plays (the service told the reader under WHAT_AUDIO_PLAY_SYNC, which the reader
+     * heard as WHAT_STOP_SPEECH).
+     */
+    @Test
+    public void anAudioBookThatStartsPlayingEndsTheReadAloud() throws Exception {
+        speechEngine();
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        MainScreensTest.idle(3000);
+        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.get().findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        reader.get().findViewById(R.id.layout_reader_yuyin_page_play_or_pause).performClick();
+        reader.pause();
+        player(600000);
+        assertTrue(idleUntil(() -> shadowOf(tts).isShutdown()));
+    }
+}
