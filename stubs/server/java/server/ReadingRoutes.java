@@ -182,6 +182,11 @@ class ReadingRoutes {
             if (size > 0) {
                 c.addProperty("size", size);
             }
+            if (c.has("audio")) {
+                // an episode's length in seconds, which the app reads as its words: its frames of
+                // 104 bytes, 1152 samples at 44.1 kHz each (silentMp3's)
+                c.addProperty("words", Math.round(size / 104 * 1152 / 44100f));
+            }
             c.remove("text");
             c.remove("pages");
             c.remove("audio");

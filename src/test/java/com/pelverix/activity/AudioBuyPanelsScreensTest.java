@@ -117,7 +117,8 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
     /**
      * The play list shows the book's three episodes once, though 下一集 was tapped while the
      * service still fetched them (both filled the loader's list: 共6集), under their count; its
-     * auto-buy switch says what it is, and the priced episode shows its buy mark.
+     * auto-buy switch says what it is, and the priced episode shows its buy mark; each episode shows
+     * its length (the server stand-in sent 0 seconds for each).
      */
     @Test
     public void thePlayListShowsEachEpisodeOnce() throws Exception {
@@ -126,7 +127,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
                 shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
         final View sheet = list.getWindow().getDecorView();
         assertTrue(shownTexts(sheet), idleUntil(() -> shownTexts(sheet).contains("播放列表 (共3集)")));
-        assertEquals("第一集 雨夜|第二集 灯下|第三集 天明|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
+        assertEquals("第一集 雨夜|时长 1''|第二集 灯下|时长 1''|第三集 天明|时长 1''|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
         ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
         ImageView priced = (ImageView) episodes.getAdapter().getView(2, null, episodes).findViewById(R.id.item_audio_play_list_buy_flag);
         assertEquals(View.VISIBLE, priced.getVisibility());
