@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
@@ -11,6 +13,12 @@ import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.audio.AudioPlayService;
 import com.pelverix.db.ReadRecordDao;
+import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import server.User;
 
 /** Audio books as a listener plays them, from 夜雨声's page: its episodes, and what else plays beside them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +93,51 @@ public class AudioJobsScreensTest extends ScreenServer {
         reader.pause();
         player(600000);
         assertTrue(idleUntil(() -> shadowOf(tts).isShutdown()));
+    }
+
+    /** A member with coins and auto-buy turned off in 更多 buys the priced 第三集 with its popup's 购买本集: 20 coins go, and it plays. */
+    @Test
+    public void aPricedEpisodeBoughtInItsPopupPlays() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        noBooksKept();
+        User me = loggedInMember(100);
+        final View face = player(600000).getWindow().getDecorView();
+        player.get().findViewById(R.id.id_audio_play_act_more_iv).performClick();
+        MainScreensTest.idle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_audio_play_more_auto_pay).performClick();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下")));
+        withText(face, "下一集").performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(popup, "购买本集").performClick();
+        assertTrue(idleUntil(() -> me.coin == 80 && shownTexts(face).contains("第三集 天明|00:0")));
+    }
+
+    /** Episodes picked in the chapter download play from the device while the server is out of reach: 下一集 plays 第二集's and 第三集's files. */
+    @Test
+    public void downloadedEpisodesPlayFromTheDevice() throws Exception {
+        noBooksKept();
+        User me = loggedInMember(100);
+        List<DataSource> kept = new ArrayList<>();
+        for (String episode : new String[] {"100501", "100502", "100503"}) {
+            kept.add(DataSource.toDataSource(PathUtil.getChapterMp3Path("1005", episode)));
+        }
+        final View face = player(600000).getWindow().getDecorView();
+        player.get().findViewById(R.id.id_audio_play_act_download_tv).performClick();
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class, shadowOf(player.get()).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        batch.onActionBarClick(withText(batch.getWindow().getDecorView(), "全选"));
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(idleUntil(() -> me.coin == 80 && new File(PathUtil.getChapterMp3Path("1005", "100503")).length() > 0));
+        backend.stop();
+        // from here the media player opens only the episodes' files on the device
+        ShadowMediaPlayer.setMediaInfoProvider(source -> kept.contains(source) ? new ShadowMediaPlayer.MediaInfo(600000, 0) : null);
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第三集 天明|00:0")));
     }
 }
