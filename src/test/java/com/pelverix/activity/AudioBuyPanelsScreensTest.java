@@ -79,7 +79,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
     /** Recharging to buy the episode opens the recharge panel with the single chapter's line alone. */
     @Test
     public void rechargingForAPricedEpisodeShowsOnlyTheSingleChapterLines() throws Exception {
-        assertEquals("余额不足，充值并购买|更多|第三集 天明||20 金币|0 金币|自动购买|", shownTexts(popup));
+        assertEquals("第三集 天明||20 金币|0 金币|自动购买|余额不足，充值并购买|更多|", shownTexts(popup));
         tap(popup, "余额不足，充值并购买");
         final View panel = player.findViewById(R.id.act_signle_buy_include_child_layout);
         assertTrue(idleUntil(() -> panel.isShown()));
@@ -87,6 +87,21 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         assertTrue(shown, shown.startsWith("你当前有0金币 + 0代金券，充值后自动购买|600金币|6||充值帮助|用户协议|"));
         assertFalse(shown, shown.contains("已选") || shown.contains("购买："));
         assertFalse(player.findViewById(R.id.act_signle_buy_include_batch_buy_layout).isShown());
+    }
+
+    /**
+     * The buy popup stands at the screen's bottom (above the navigation bar's spacer, where the
+     * code puts it) and names the episode and its price before its buttons (it stood at the top,
+     * 余额不足，充值并购买 and 更多 first).
+     */
+    @Test
+    public void theBuyPopupStandsAtTheBottomWithItsButtonsLast() throws Exception {
+        popup.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        popup.layout(0, 0, 320, 470);
+        View content = popup.findViewById(R.id.popup_audio_play_single_buy_root_layout);
+        assertEquals(470, content.getBottom());
+        assertTrue(before(content, "第三集 天明", "余额不足，充值并购买"));
     }
 
     /** 更多 opens the batch panel with its offers; 限时充值折扣 opens the recharge screen. */
