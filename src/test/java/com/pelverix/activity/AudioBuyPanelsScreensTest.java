@@ -79,7 +79,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
     /** The buy popup is white over the player; recharging to buy the episode opens the recharge panel, white too, with the single chapter's line alone. */
     @Test
     public void rechargingForAPricedEpisodeShowsOnlyTheSingleChapterLines() throws Exception {
-        assertEquals("余额不足，充值并购买|更多|第三集 天明||20 金币|0 金币|自动购买|", shownTexts(popup));
+        assertEquals("第三集 天明||20 金币|0 金币|自动购买|余额不足，充值并购买|更多|", shownTexts(popup));
         assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(popup.findViewById(R.id.popup_audio_play_single_buy_root_layout)));
         tap(popup, "余额不足，充值并购买");
         final View panel = player.findViewById(R.id.act_signle_buy_include_child_layout);
@@ -89,6 +89,21 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
         assertFalse(shown, shown.contains("已选") || shown.contains("购买："));
         assertEquals(0xFFFFFFFF, PaymentJobsScreensTest.groundOf(panel));
         assertFalse(player.findViewById(R.id.act_signle_buy_include_batch_buy_layout).isShown());
+    }
+
+    /**
+     * The buy popup stands at the screen's bottom (above the navigation bar's spacer, where the
+     * code puts it) and names the episode and its price before its buttons (it stood at the top,
+     * 余额不足，充值并购买 and 更多 first).
+     */
+    @Test
+    public void theBuyPopupStandsAtTheBottomWithItsButtonsLast() throws Exception {
+        popup.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        popup.layout(0, 0, 320, 470);
+        View content = popup.findViewById(R.id.popup_audio_play_single_buy_root_layout);
+        assertEquals(470, content.getBottom());
+        assertTrue(before(content, "第三集 天明", "余额不足，充值并购买"));
     }
 
     /** 更多 opens the batch panel with its offers; 限时充值折扣 opens the recharge screen. */
@@ -119,7 +134,8 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
     /**
      * The play list shows the book's three episodes once, though 下一集 was tapped while the
      * service still fetched them (both filled the loader's list: 共6集), under their count; its
-     * auto-buy switch says what it is, and the priced episode shows its buy mark.
+     * auto-buy switch says what it is, and the priced episode shows its buy mark; each episode shows
+     * its length (the server stand-in sent 0 seconds for each).
      */
     @Test
     public void thePlayListShowsEachEpisodeOnce() throws Exception {
@@ -128,7 +144,7 @@ public class AudioBuyPanelsScreensTest extends ScreenServer {
                 shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
         final View sheet = list.getWindow().getDecorView();
         assertTrue(shownTexts(sheet), idleUntil(() -> shownTexts(sheet).contains("播放列表 (共3集)")));
-        assertEquals("第一集 雨夜|第二集 灯下|第三集 天明|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
+        assertEquals("第一集 雨夜|时长 1''|第二集 灯下|时长 1''|第三集 天明|时长 1''|", rows((ListView) list.findViewById(R.id.act_audio_play_list)));
         ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
         ImageView priced = (ImageView) episodes.getAdapter().getView(2, null, episodes).findViewById(R.id.item_audio_play_list_buy_flag);
         assertEquals(View.VISIBLE, priced.getVisibility());
