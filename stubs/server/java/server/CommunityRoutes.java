@@ -695,7 +695,7 @@ class CommunityRoutes {
         }
         return obj("id", id, "name", l.get("seriesName"), "desc", l.get("seriesDesc"), "urls", urls,
                 "num", String.valueOf(collectors(c, id)), "createDate", l.get("createDate"), "tag", Catalog.name(c.server.data, "listtags", ShelfRoutes.text(l, "tag")),
-                "isCollected", c.kept(me).collectedLists.contains(id), "isMyPublish", me.equals(ShelfRoutes.text(l, "createUserID")));
+                "isCollected", c.kept(me).collectedLists.contains(id), "isMyPublish", !me.isEmpty() && me.equals(ShelfRoutes.text(l, "createUserID")));
     }
 
     /** SeriesInfo: the list with its books (Book shape). */
