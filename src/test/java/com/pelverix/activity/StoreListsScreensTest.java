@@ -34,8 +34,8 @@ public class StoreListsScreensTest extends ScreenServer {
         final SpecialBookDetailsActivity list = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
                 shadowOf(lists).getNextStartedActivity()).setup().get();
         final View page = list.getWindow().getDecorView();
-        MainScreensTest.idle(3000);
-        assertTrue(laidOutTexts(page), idleUntil(() -> laidOutTexts(page).contains("|我要打赏|")));
-        assertTrue(laidOutTexts(page), laidOutTexts(page).contains("|去打赏|"));
+        // the list's page, its reward row once its rewards are asked
+        assertTrue(laidOutTexts(page), MainScreensTest.waitFor(() -> laidOutTexts(page).contains("睡前读几页的老书")
+                && laidOutTexts(page).contains("|去打赏|") && laidOutTexts(page).contains("|我要打赏|")));
     }
 }
