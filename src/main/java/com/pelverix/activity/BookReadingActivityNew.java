@@ -2721,7 +2721,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		} else if (requestCode == 11) {
 			BookNote bookNote = (BookNote) data.getSerializableExtra("data");
 			PageBuilder.addNote(bookNote);
-			refreshReaderIfNeeded(false);
+			loadCurrentPage(false);
 		}else if (requestCode== 111){
 			if (Build.VERSION.SDK_INT>=23) {
 				if (Settings.canDrawOverlays(SupperApplication.getInstance())) {

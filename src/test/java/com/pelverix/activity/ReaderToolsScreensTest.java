@@ -1,0 +1,102 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.model.NoteRegion;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The online reader's side tools as a user reaches them from the reader: read-aloud, bookmarks,
+ * notes and the search within a book. The server is the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderToolsScreensTest extends ScreenServer {
+
+    /** No reading place of 星河旅人 kept by an earlier test. */
+    @Before
+    public void noReadingPlaceKept() throws Exception {
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1001");
+    }
+
+    /** A tap at the place on the page. */
+    private static void tap(View page, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap on the mark of a note on the page: the remark it shows. */
+    private static View tapANotesMark(BookReadingActivityNew reader) throws Exception {
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        for (int y = 0; y < page.getHeight(); y += 2) {
+            for (int x = 0; x < page.getWidth(); x += 2) {
+                NoteRegion r = page.getCurPageInfo().findNoteAt(x, y);
+                if (r != null && r.isNoteTag()) {
+                    tap(page, x, y);
+                    MainScreensTest.idle(500);
+                    return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                            .findViewById(R.id.popup_book_note_tips_remarks);
+                }
+            }
+        }
+        throw new AssertionError("the page shows no note's mark");
+    }
+
+    /** The note editor that the reader opened, its remark written and 完成 tapped; the reader back on the screen with its result. */
+    private static void writeTheRemark(ActivityController<BookReadingActivityNew> reader, String remark) throws Exception {
+        Intent started = shadowOf(reader.get()).getNextStartedActivityForResult().intent;
+        reader.pause();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class, started).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText(remark);
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+        shadowOf(reader.get()).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        reader.resume();
+        MainScreensTest.idle(1000);
+    }
+
+    /** A note written on a page marks the page at once; its remark, tapped, is edited and listed with its new words. */
+    @Test
+    public void aNoteWrittenMarksItsPageAtOnceAndIsEditedFromItsMark() throws Exception {
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        MainScreensTest.idle(3000);
+        ReaderScreensTest.selectALine(reader.get()).findViewById(R.id.popup_book_reading_action_notes).performClick();
+        writeTheRemark(reader, "不回头的航程");
+
+        View remark = tapANotesMark(reader.get());
+        assertEquals("不回头的航程", ((TextView) remark).getText().toString());
+        remark.performClick();
+        writeTheRemark(reader, "一趟不回头的航程");
+
+        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.get().findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
+        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
+                shadowOf(reader.get()).getNextStartedActivityForResult().intent).setup().get();
+        ((ViewGroup) dir.findViewById(R.id.act_tabhost_tabs)).getChildAt(2).performClick();
+        MainScreensTest.idle(2000);
+        View notes = dir.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.act_tabhost_pager + ":2").getView();
+        String shown = laidOutTexts(notes);
+        assertTrue(shown, shown.matches("第一章 旧货船\\|[^|]+\\|注:  一趟不回头的航程\\|[^|]+\\|"));
+    }
+}
