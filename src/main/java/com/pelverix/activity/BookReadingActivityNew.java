@@ -10096,7 +10096,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // The helper must be marked ready before the speech state is refreshed and the queue
             // starts, or the refresh would still see a helper that is not ready.
             activity.speechHelper.setReady(true);
-            activity.refreshPlayIcon();
+            activity.pauseSpeech();
             if (this.queue != null && this.queue.size() > 0) {
                 // peek, not poll, keeps the head note in the queue, so playQueue still receives
                 // the whole queue with the first note already set as content.
@@ -10483,7 +10483,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // null.
             BookReadingActivityNew.this.startBookOpenInitTask(record, true, "MyRunnable(" + from + ")");
             // The speech state is refreshed after the open has been started.
-            BookReadingActivityNew.this.refreshPlayIcon();
+            BookReadingActivityNew.this.pauseSpeech();
         }
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The online reader's side tools as a user reaches them from the reader: read-aloud, bookmarks,
@@ -98,5 +104,32 @@ public class ReaderToolsScreensTest extends ScreenServer {
         View notes = dir.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.act_tabhost_pager + ":2").getView();
         String shown = laidOutTexts(notes);
         assertTrue(shown, shown.matches("第一章 旧货船\\|[^|]+\\|注:  一趟不回头的航程\\|[^|]+\\|"));
+    }
+
+    /** The speed set on the read-aloud panel is the engine's when read-aloud starts again. */
+    @Test
+    public void theReadAloudSpeedIsKeptWhenReadAloudStartsAgain() throws Exception {
+        BookReadingActivityNew reader = readingAloud();
+        while (shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // A tap on the page's middle while it speaks shows the panel; its bar is dragged from the middle (normal) on.
+        View page = reader.findViewById(R.id.act_book_reading_layout);
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        MainScreensTest.idle(500);
+        SeekBar speed = (SeekBar) reader.findViewById(R.id.layout_reader_yuyin_seek_bar_day);
+        drag(reader, speed, 0.5f, 0.9f);
+        int set = speed.getProgress();
+        assertTrue(String.valueOf(set), set > 80);
+
+        // 退出朗读, then 朗读 again: a new engine reads at that speed (50 is the normal rate).
+        reader.findViewById(R.id.layout_reader_yuyin_exit).performClick();
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(again).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        MainScreensTest.idle(500);
+        Bundle engine = ReflectionHelpers.getField(again, "mParams");
+        assertEquals(set * 2, engine.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
     }
 }
