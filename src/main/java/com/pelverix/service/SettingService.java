@@ -184,7 +184,7 @@ public class SettingService extends BaseService {
 	 * 下面几个名字与字母事件是同一事件(发送方与接收方各用一个名字),取同一个值:充值成功带order_num为WHAT_E,
 	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D,
 	 * 登录或退出后的用户变更为WHAT_UPPER_H(WHAT_USER_CHANGED),登录成功为EVENT_LOGIN_SUCCESS(WHAT_USER_LOGIN),
-	 * 阅读页朗读开始后通知听书服务暂停为WHAT_AUDIO_PLAY_SYNC(AUDIO_STARTED)
+	 * 阅读页朗读开始后通知听书服务暂停为WHAT_AUDIO_PLAY_SYNC(AUDIO_STARTED),听书开始播放后通知阅读页停止朗读为WHAT_AUDIO_PLAY_SYNC(WHAT_STOP_SPEECH)
 	 */
 	public static final int WHAT_RECHARGE_SUCCESS=WHAT_E;
 	public static final int AUDIO_STARTED=WHAT_AUDIO_PLAY_SYNC;
@@ -251,7 +251,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_SKIN_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_SPECIAL_BOOK_ADDED=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_REMOVED=whatCounter.getAndIncrement();
-	public static final int WHAT_STOP_SPEECH=whatCounter.getAndIncrement();
+	public static final int WHAT_STOP_SPEECH=WHAT_AUDIO_PLAY_SYNC;
 	public static final int WHAT_THEME_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_TIMER_DONE=whatCounter.getAndIncrement();
 	public static final int WHAT_TIMER_FINISHED=WHAT_TIMER_DONE;

@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.NoteRegion;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,5 +135,36 @@ public class ReaderToolsScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         Bundle engine = ReflectionHelpers.getField(again, "mParams");
         assertEquals(set * 2, engine.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    /** Read-aloud paused in a reader left open ends once an audio book starts playing. */
+    @Test
+    public void readAloudEndsWhenAnAudioBookStartsPlaying() throws Exception {
+        speechEngine();
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        MainScreensTest.idle(3000);
+        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.get().findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // The panel's pause, then the reader is left for 1005's detail page, whose 阅读 plays it.
+        View page = reader.get().findViewById(R.id.act_book_reading_layout);
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        reader.get().findViewById(R.id.layout_reader_yuyin_page_play_or_pause).performClick();
+        reader.pause().stop();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(AudioPlayService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+        assertTrue(idleUntil(() -> shadowOf(tts).isShutdown()));
     }
 }
