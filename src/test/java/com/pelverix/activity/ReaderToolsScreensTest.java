@@ -24,6 +24,8 @@ import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.NoteRegion;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,5 +168,25 @@ public class ReaderToolsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
         assertTrue(idleUntil(() -> shadowOf(tts).isShutdown()));
+    }
+
+    /** The read-aloud panel's chapter controls read 上一章, play or pause, 下一章, from the top. */
+    @Test
+    public void theReadAloudPanelsControlsStandInTheirOrder() throws Exception {
+        BookReadingActivityNew reader = readingAloud();
+        while (shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        View page = reader.findViewById(R.id.act_book_reading_layout);
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        MainScreensTest.idle(500);
+        int[] tops = new int[3];
+        int[] ids = {R.id.layout_reader_yuyin_page_pre, R.id.layout_reader_yuyin_page_play_or_pause, R.id.layout_reader_yuyin_page_next};
+        for (int i = 0; i < 3; i++) {
+            int[] at = new int[2];
+            reader.findViewById(ids[i]).getLocationInWindow(at);
+            tops[i] = at[1];
+        }
+        assertTrue(Arrays.toString(tops), tops[0] < tops[1] && tops[1] < tops[2]);
     }
 }
