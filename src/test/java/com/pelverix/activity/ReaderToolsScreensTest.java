@@ -163,7 +163,7 @@ public class ReaderToolsScreensTest extends ScreenServer {
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
         detail.findViewById(R.id.act_book_details_read).performClick();
-        AudioPlayActivity player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
         Robolectric.buildService(AudioPlayService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null));
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
