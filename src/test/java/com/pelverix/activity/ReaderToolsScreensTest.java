@@ -87,6 +87,17 @@ public class ReaderToolsScreensTest extends ScreenServer {
         MainScreensTest.idle(1000);
     }
 
+    /** 1001 read aloud, a tap on the page's middle while it speaks: the read-aloud panel shows. */
+    private static BookReadingActivityNew readAloudPanel() throws Exception {
+        BookReadingActivityNew reader = readingAloud();
+        while (shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        View page = reader.findViewById(R.id.act_book_reading_layout);
+        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        return reader;
+    }
+
     /** A note written on a page marks the page at once; its remark, tapped, is edited and listed with its new words. */
     @Test
     public void aNoteWrittenMarksItsPageAtOnceAndIsEditedFromItsMark() throws Exception {
@@ -115,13 +126,8 @@ public class ReaderToolsScreensTest extends ScreenServer {
     /** The speed set on the read-aloud panel is the engine's when read-aloud starts again. */
     @Test
     public void theReadAloudSpeedIsKeptWhenReadAloudStartsAgain() throws Exception {
-        BookReadingActivityNew reader = readingAloud();
-        while (shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        // A tap on the page's middle while it speaks shows the panel; its bar is dragged from the middle (normal) on.
-        View page = reader.findViewById(R.id.act_book_reading_layout);
-        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        // The panel's bar is dragged from its middle (the normal rate) on.
+        BookReadingActivityNew reader = readAloudPanel();
         MainScreensTest.idle(500);
         SeekBar speed = (SeekBar) reader.findViewById(R.id.layout_reader_yuyin_seek_bar_day);
         drag(reader, speed, 0.5f, 0.9f);
@@ -142,22 +148,9 @@ public class ReaderToolsScreensTest extends ScreenServer {
     /** Read-aloud paused in a reader left open ends once an audio book starts playing. */
     @Test
     public void readAloudEndsWhenAnAudioBookStartsPlaying() throws Exception {
-        speechEngine();
-        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
-        MainScreensTest.idle(3000);
-        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.get().findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        // The panel's pause, then 1005's detail page, whose 阅读 plays it.
+        readAloudPanel().findViewById(R.id.layout_reader_yuyin_page_play_or_pause).performClick();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        // The panel's pause, then the reader is left for 1005's detail page, whose 阅读 plays it.
-        View page = reader.get().findViewById(R.id.act_book_reading_layout);
-        tap(page, page.getWidth() / 2, page.getHeight() / 2);
-        reader.get().findViewById(R.id.layout_reader_yuyin_page_play_or_pause).performClick();
-        reader.pause().stop();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1005", "", "test")).setup().get();
@@ -173,12 +166,7 @@ public class ReaderToolsScreensTest extends ScreenServer {
     /** The read-aloud panel's chapter controls read 上一章, play or pause, 下一章, from the top. */
     @Test
     public void theReadAloudPanelsControlsStandInTheirOrder() throws Exception {
-        BookReadingActivityNew reader = readingAloud();
-        while (shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        View page = reader.findViewById(R.id.act_book_reading_layout);
-        tap(page, page.getWidth() / 2, page.getHeight() / 2);
+        BookReadingActivityNew reader = readAloudPanel();
         MainScreensTest.idle(500);
         int[] tops = new int[3];
         int[] ids = {R.id.layout_reader_yuyin_page_pre, R.id.layout_reader_yuyin_page_play_or_pause, R.id.layout_reader_yuyin_page_next};
