@@ -2855,7 +2855,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 					buyInProgress.set(true);
 				}
 				if(chapterNeedBuy.get()){
-					playBuyTipsIfNeeded("startBookOpenInitTask");
+					restartSpeech();
 				}
 				final Book book=getCurrentBook();
 				// shelfAddedState moves from 0 to 1 only for EPUB books, so the shelf is notified

@@ -177,4 +177,14 @@ public class ReaderToolsScreensTest extends ScreenServer {
         }
         assertTrue(Arrays.toString(tops), tops[0] < tops[1] && tops[1] < tops[2]);
     }
+
+    /** The read-aloud panel's 下一章 reads on from the next chapter, a free one, with no word of buying it. */
+    @Test
+    public void theReadAloudPanelsNextChapterReadsItAloud() throws Exception {
+        readAloudPanel().findViewById(R.id.layout_reader_yuyin_page_next).performClick();
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        boolean readOn = idleUntil(() -> shadowOf(engine).getSpokenTextList().toString().contains("第一座航标出现在第七天"));
+        String spoken = shadowOf(engine).getSpokenTextList().toString();
+        assertTrue(spoken, readOn && !spoken.contains("本章需要购买"));
+    }
 }
