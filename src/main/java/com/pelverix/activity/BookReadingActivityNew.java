@@ -2721,7 +2721,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		} else if (requestCode == 11) {
 			BookNote bookNote = (BookNote) data.getSerializableExtra("data");
 			PageBuilder.addNote(bookNote);
-			refreshReaderIfNeeded(false);
+			loadCurrentPage(false);
 		}else if (requestCode== 111){
 			if (Build.VERSION.SDK_INT>=23) {
 				if (Settings.canDrawOverlays(SupperApplication.getInstance())) {
@@ -2855,7 +2855,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 					buyInProgress.set(true);
 				}
 				if(chapterNeedBuy.get()){
-					playBuyTipsIfNeeded("startBookOpenInitTask");
+					restartSpeech();
 				}
 				final Book book=getCurrentBook();
 				// shelfAddedState moves from 0 to 1 only for EPUB books, so the shelf is notified
@@ -10096,7 +10096,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // The helper must be marked ready before the speech state is refreshed and the queue
             // starts, or the refresh would still see a helper that is not ready.
             activity.speechHelper.setReady(true);
-            activity.refreshPlayIcon();
+            activity.pauseSpeech();
             if (this.queue != null && this.queue.size() > 0) {
                 // peek, not poll, keeps the head note in the queue, so playQueue still receives
                 // the whole queue with the first note already set as content.
@@ -10483,7 +10483,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // null.
             BookReadingActivityNew.this.startBookOpenInitTask(record, true, "MyRunnable(" + from + ")");
             // The speech state is refreshed after the open has been started.
-            BookReadingActivityNew.this.refreshPlayIcon();
+            BookReadingActivityNew.this.pauseSpeech();
         }
     }
 }

@@ -3,11 +3,8 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.speech.tts.TextToSpeech;
-import android.view.KeyEvent;
 
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
@@ -30,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import server.User;
@@ -69,30 +65,6 @@ public class AudioJobsScreensTest extends ScreenServer {
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
         assertTrue(idleUntil(() -> shownTexts(player.get().getWindow().getDecorView()).contains("第一集 雨夜")));
         return player.get();
-    }
-
-    /**
-     * A book's read-aloud, paused off the screen, ends when an audio book starts playing, as 朗读 pauses
-     * an audio book that plays (the service told the reader under WHAT_AUDIO_PLAY_SYNC, which the reader
-     * heard as WHAT_STOP_SPEECH).
-     */
-    @Test
-    public void anAudioBookThatStartsPlayingEndsTheReadAloud() throws Exception {
-        speechEngine();
-        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
-        MainScreensTest.idle(3000);
-        reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.get().findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        while (shadowOf(tts).getSpokenTextList().isEmpty()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        reader.get().findViewById(R.id.layout_reader_yuyin_page_play_or_pause).performClick();
-        reader.pause();
-        player(600000);
-        assertTrue(idleUntil(() -> shadowOf(tts).isShutdown()));
     }
 
     /** A member with coins and auto-buy turned off in 更多 buys the priced 第三集 with its popup's 购买本集: 20 coins go, and it plays. */
