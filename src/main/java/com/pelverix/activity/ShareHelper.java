@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import app.bookmodel.BookSummary;
@@ -213,7 +215,11 @@ public class ShareHelper implements DialogInterface.OnClickListener {
                 .setAdapter(adapter, this)
                 .setNegativeButton("取消", null);
         if (description != null) {
-            builder.setMessage(description);
+            // a dialog's message takes its list's place: the words stand under the title, above the platforms
+            View head = View.inflate(activity, android.R.layout.simple_list_item_2, null);
+            ((TextView) head.findViewById(android.R.id.text1)).setText(StringUtil.isEmpty(panelTitle) ? "分享到" : panelTitle);
+            ((TextView) head.findViewById(android.R.id.text2)).setText(description);
+            builder.setCustomTitle(head);
         }
         dialog = builder.show();
     }

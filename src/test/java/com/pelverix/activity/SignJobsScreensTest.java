@@ -1,0 +1,79 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.util.AppPreferences;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.User;
+
+/** Sign-in, its tasks and exchanges from the screens that start them, and the counts they leave, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignJobsScreensTest extends ScreenServer {
+
+    private User user;
+
+    /** A member with coins, logged in on the login screen with the phone and password. */
+    @Before
+    public void loggedIn() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        AppPreferences.setHobbySelected2(true, "test");
+        registerAuthenticator();
+        user = loggedInMember(100);
+    }
+
+    /** The sign-in page's task row whose name is given, once the tasks show; tapped, the screen it starts. */
+    private static Intent taskOpened(final SignDetailActivity sign, String name) throws Exception {
+        final WrapRecyclerView list = (WrapRecyclerView) ((PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr)).getContentView();
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains(name + "|")));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).startsWith(name + "|")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(sign).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    @Test
+    public void theGoldBeansTaskSharesTheBalanceThroughAPlatformOfItsPanelForTheDaysBeans() throws Exception {
+        ResolveInfo wechat = new ResolveInfo();
+        wechat.activityInfo = new ActivityInfo();
+        wechat.activityInfo.packageName = "com.tencent.mm";
+        wechat.activityInfo.name = "com.tencent.mm.ShareActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.tencent.mm"), wechat);
+        Intent opened = taskOpened(signScreen(), "我的金豆");
+        Robolectric.buildActivity(MyGoldBeansActivity.class, opened).setup();
+
+        // opened from the sign-in page, the page offers its share panel: its words, then the platforms
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView platforms = panel.getListView();
+        assertTrue(shownTexts(panel.getWindow().getDecorView()), laidOutTexts(panel.getWindow().getDecorView()).contains("好书免费读|微信|"));
+        platforms.performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> user.bean == 10));
+        assertTrue(idleUntil(() -> laidOutTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("恭喜获得10金豆")));
+    }
+}
