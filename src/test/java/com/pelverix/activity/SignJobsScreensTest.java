@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
@@ -75,5 +76,28 @@ public class SignJobsScreensTest extends ScreenServer {
         platforms.performItemClick(null, 0, 0);
         assertTrue(idleUntil(() -> user.bean == 10));
         assertTrue(idleUntil(() -> laidOutTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("恭喜获得10金豆")));
+    }
+
+    @Test
+    public void theShelfsSignInNamesTheDaysVouchersAndTheUserCentreCountsThem() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        MainActivity main = app.get();
+        main.findViewById(R.id.fg_book_shelf_jump_sign).performClick();
+        final SignDetailActivity sign = Robolectric.buildActivity(SignDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> "今日签到".equals(text(sign, R.id.sign_submit))));
+        sign.findViewById(R.id.sign_submit).performClick();
+
+        // the award card names what the day gave: its vouchers, as the toast does
+        final View award = sign.getWindow().getDecorView().findViewById(R.id.sign_award_number_layout);
+        assertTrue(idleUntil(() -> user.coupon == 2 && award.isShown()));
+        assertEquals("2|代金券|", shownTexts(award));
+
+        // back on 我的, the vouchers and beans that the day gave are counted
+        sign.finish();
+        main.selectTab(3);
+        app.pause().resume();
+        final View header = main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> laidOutTexts(header).contains("我的金豆（5）|") && laidOutTexts(header).contains("代金券|2|")));
     }
 }
