@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelverix.R;
@@ -99,5 +100,31 @@ public class SignJobsScreensTest extends ScreenServer {
         app.pause().resume();
         final View header = main.findViewById(R.id.fg_user_center_list_view);
         assertTrue(idleUntil(() -> laidOutTexts(header).contains("我的金豆（5）|") && laidOutTexts(header).contains("代金券|2|")));
+    }
+
+    @Test
+    public void aCodeExchangedFromMyAccountNamesItsVouchersAndTheAccountCountsThem() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final View account = main.findViewById(R.id.fg_usre_center_head_view_account_layout);
+        assertTrue(idleUntil(account::isShown));
+        account.performClick();
+        ActivityController<MyAccountActivity> mine = Robolectric.buildActivity(MyAccountActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final MyAccountActivity my = mine.get();
+        assertTrue(idleUntil(() -> "0".equals(text(my, R.id.act_user_account_vouchers_tv))));
+        my.findViewById(R.id.act_user_account_exchange_layout).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(my).getNextStartedActivity()) != null));
+        UserExchangeCenterActivity exchange = Robolectric.buildActivity(UserExchangeCenterActivity.class, next[0]).setup().get();
+        ((EditText) exchange.findViewById(R.id.act_exchange_center_code_edi)).setText("READ2026GIFT");
+        exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
+
+        // the result names what the code gave and until when
+        assertTrue(idleUntil(() -> user.coupon == 50 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exchange_success_center) != null));
+        String shown = laidOutTexts(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_exchange_success_center));
+        assertTrue(shown, shown.startsWith("50|代金券|有效期至|20"));
+        exchange.finish();
+        mine.pause().resume();
+        assertTrue(idleUntil(() -> "50".equals(text(my, R.id.act_user_account_vouchers_tv))));
     }
 }
