@@ -127,4 +127,22 @@ public class SignJobsScreensTest extends ScreenServer {
         mine.pause().resume();
         assertTrue(idleUntil(() -> "50".equals(text(my, R.id.act_user_account_vouchers_tv))));
     }
+
+    @Test
+    public void theGoldBeansPagesInviteBannerOpensTheInvitation() throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final View beansEntry = main.findViewById(R.id.fg_usre_center_my_gold_bean_head_view);
+        assertTrue(idleUntil(beansEntry::isShown));
+        beansEntry.performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
+        final MyGoldBeansActivity beans = Robolectric.buildActivity(MyGoldBeansActivity.class, next[0]).setup().get();
+        final View banner = beans.findViewById(R.id.act_my_gold_beans_banner);
+        assertTrue(idleUntil(() -> banner.getTag() != null));
+        banner.performClick();
+        Intent web = shadowOf(beans).getNextStartedActivity();
+        assertEquals(BarHasSharedWebActivity.class.getName(), web == null ? null : web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("url").contains("/invite"));
+    }
 }
