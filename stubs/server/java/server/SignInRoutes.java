@@ -63,8 +63,13 @@ class SignInRoutes {
             if (missed.isEmpty()) {
                 return Reply.wrapper("0", "没有需要补签的日期", null, null);
             }
-            // the price the app shows (SignPresenter.getRepairGold2): a day off while the user holds VIP days (免费补签)
-            int cost = (missed.size() - (u.vipEnd > System.currentTimeMillis() ? 1 : 0)) * sign(d).get("repairPrice").getAsInt();
+            // the price the app shows (SignPresenter.getRepairGold2): a day off while the user holds VIP days (免费补签),
+            // once a week: the app reads a week with a repaired (VIP) day as its free day taken
+            boolean freeTaken = false;
+            for (String day : week(u)) {
+                freeTaken |= u.repairedDays.contains(day);
+            }
+            int cost = (missed.size() - (u.vipEnd > System.currentTimeMillis() && !freeTaken ? 1 : 0)) * sign(d).get("repairPrice").getAsInt();
             if (cost > u.coin) {
                 return Reply.wrapper("0", "余额不足", null, null);
             }

@@ -11,12 +11,16 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.util.AppPreferences;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.Data;
 import server.User;
 
 /** Sign-in, its tasks and exchanges from the screens that start them, and the counts they leave, on the server stand-in. */
@@ -144,5 +149,35 @@ public class SignJobsScreensTest extends ScreenServer {
         Intent web = shadowOf(beans).getNextStartedActivity();
         assertEquals(BarHasSharedWebActivity.class.getName(), web == null ? null : web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").contains("/invite"));
+    }
+
+    /** A VIP's free repair day (免费补签) is one a week: a second repair that week takes the full price that its button shows. */
+    @Test
+    public void aVipsSecondRepairOfTheWeekTakesThePriceItsButtonShows() throws Exception {
+        VipJobsScreensTest.paidVip();
+        Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        at.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        at.set(Calendar.HOUR_OF_DAY, 12);
+        Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
+        repairAfterSigning("25 金币补签", 3);
+        assertEquals(75, user.coin);
+
+        // Thursday and Friday missed: on Saturday the free day is taken
+        at.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+        Data.clockShift = at.getTimeInMillis() - System.currentTimeMillis();
+        repairAfterSigning("50 金币补签", 6);
+        assertEquals(25, user.coin);
+    }
+
+    /** Signs today on a new sign-in page, then repairs the missed days at the price its button shows. */
+    private void repairAfterSigning(String price, final int days) throws Exception {
+        final SignDetailActivity sign = signScreen();
+        sign.findViewById(R.id.sign_submit).performClick();
+        assertTrue(idleUntil(() -> "补签2天".equals(text(sign, R.id.sign_submit))));
+        sign.findViewById(R.id.sign_submit).performClick();
+        TextView submit = (TextView) sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit);
+        assertEquals(price, submit.getText().toString());
+        submit.performClick();
+        assertTrue(idleUntil(() -> user.signDays.size() == days));
     }
 }
