@@ -164,13 +164,16 @@ public class SearchResultHolder2 extends AdvBaseView implements View.OnClickList
             TextView[] texts = {titleView1, titleView2, titleView3};
             if (bookSummaryList != null && bookSummaryList.size() > 0) {
                 int bindSize = 3;
-                // Writes at most min(3, list size) slots. Slots past the list size are not touched
-                // here.
+                // Writes at most min(3, list size) slots.
                 for (int i = 0; i < bindSize && i < bookSummaryList.size(); i++) {
                     BookSummary bookSummary = bookSummaryList.get(i);
                     TextView textView = texts[i];
                     textView.setText(bookSummary.getTitle());
                 }
+            }
+            // Slots past the list size are emptied, so a reused row shows no book of an earlier result.
+            for (int i = bookSummaryList == null ? 0 : Math.min(3, bookSummaryList.size()); i < 3; i++) {
+                texts[i].setText("");
             }
         }
     }
@@ -202,6 +205,9 @@ public class SearchResultHolder2 extends AdvBaseView implements View.OnClickList
                     }
                     ImageLoaderUtil.displayBookSummaryImage(cover, bookSummary, imageViews[i]);
                 }
+            }
+            for (int i = bookSummaryList == null ? 0 : Math.min(3, bookSummaryList.size()); i < 3; i++) {
+                imageViews[i].setImageDrawable(null);
             }
         }
     }

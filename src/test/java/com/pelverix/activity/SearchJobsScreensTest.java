@@ -1,9 +1,11 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelverix.R;
@@ -32,5 +34,36 @@ public class SearchJobsScreensTest extends ScreenServer {
         assertTrue(search.findViewById(R.id.iv_user_cloud_bf_delete_content).getBottom() <= results.getTop());
         typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.edi_user_cloud_bf_key_word), "海");
         assertTrue(laidOutTexts(screen), idleUntil(() -> before(screen, "海|", "没有相关书籍|试试修改搜索词|")));
+    }
+    private static void inBook(String id, String word) throws Exception {
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), id)).setup().get();
+        MainScreensTest.idle(3000);
+        BookReadSearchActivity search = openFullTextSearch(reader);
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_edittext), word);
+        final ListView hits = (ListView) search.findViewById(R.id.layout_reader_search_lv);
+        MainScreensTest.idle(4000);
+        System.out.println("HITS " + id + " " + laidOutTexts(search.getWindow().getDecorView()));
+        if (hits.getChildCount() == 0) return;
+        View last = hits.getChildAt(hits.getChildCount() - 1);
+        hits.performItemClick(last, hits.getPositionForView(last), 0);
+        android.content.Intent result = org.robolectric.Shadows.shadowOf(search).getResultIntent();
+        org.robolectric.Shadows.shadowOf(reader).receiveResult(search.getIntent(), android.app.Activity.RESULT_OK, result);
+        MainScreensTest.idle(3000);
+        System.out.println("CHAPTER " + id + " " + ((android.widget.TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText() + " PAGE " + page(reader));
+    }
+
+    /** A tag's three books, then a category's two: the category's row, reusing the tag's, shows no third book of the tag's. */
+    @Test
+    public void aCategorysRowAfterATagsShowsOnlyItsOwnBooks() throws Exception {
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class,
+                BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        typeAndPressTheKeyboardsKey(field, "治愈");
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("根据“治愈”标签推荐|查看全部|星辰之下|夜雨声|海边的书店|")));
+        typeAndPressTheKeyboardsKey(field, "科幻");
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("根据“科幻”分类推荐|查看全部|星河旅人|铁甲少年||星河旅人|林远|")));
+        assertNull(((ImageView) results.findViewById(R.id.item_hot_0_iv_3)).getDrawable());
     }
 }
