@@ -91,4 +91,15 @@ public class SearchJobsScreensTest extends ScreenServer {
         shadowOf(reader).receiveResult(search.getIntent(), Activity.RESULT_OK, shadowOf(search).getResultIntent());
         assertTrue(idleUntil(() -> "第三章 信号".equals(text(reader, R.id.layout_reader_progress_chapter_title))));
     }
+
+    /** The VIP zone's search opens with its field empty and no 清除 beside it; a typed word brings it. */
+    @Test
+    public void theVipSearchsClearShowsOnceAWordIsTyped() throws Exception {
+        VIPZoneSearchActivity search = Robolectric.buildActivity(VIPZoneSearchActivity.class,
+                VIPZoneSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        View screen = search.getWindow().getDecorView();
+        assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("清除"));
+        ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("海边");
+        assertTrue(laidOutTexts(screen), laidOutTexts(screen).contains("|海边|清除|"));
+    }
 }
