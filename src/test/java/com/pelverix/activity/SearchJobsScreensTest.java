@@ -92,14 +92,21 @@ public class SearchJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> "第三章 信号".equals(text(reader, R.id.layout_reader_progress_chapter_title))));
     }
 
-    /** The VIP zone's search opens with its field empty and no 清除 beside it; a typed word brings it. */
+    /** The VIP zone's search and a book list's book search open with their fields empty and no 清除 beside them; a typed word brings it. */
     @Test
-    public void theVipSearchsClearShowsOnceAWordIsTyped() throws Exception {
+    public void theVipAndBookListSearchesClearShowsOnceAWordIsTyped() throws Exception {
         VIPZoneSearchActivity search = Robolectric.buildActivity(VIPZoneSearchActivity.class,
                 VIPZoneSearchActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         View screen = search.getWindow().getDecorView();
         assertFalse(laidOutTexts(screen), laidOutTexts(screen).contains("清除"));
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("海边");
         assertTrue(laidOutTexts(screen), laidOutTexts(screen).contains("|海边|清除|"));
+
+        SpecialBookSearchActivity listSearch = Robolectric.buildActivity(SpecialBookSearchActivity.class,
+                SpecialBookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        View listScreen = listSearch.getWindow().getDecorView();
+        assertFalse(laidOutTexts(listScreen), laidOutTexts(listScreen).contains("清除"));
+        ((EditText) listSearch.findViewById(R.id.act_special_book_search_lenovo_edit)).setText("海边");
+        assertTrue(laidOutTexts(listScreen), laidOutTexts(listScreen).contains("|海边|清除|"));
     }
 }
