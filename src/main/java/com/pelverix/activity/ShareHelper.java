@@ -159,7 +159,6 @@ public class ShareHelper implements DialogInterface.OnClickListener {
         this.text = text;
         this.url = url;
         this.icon = icon;
-        this.bitmap = null;
     }
 
     public void setShareDataWithListener(String title, String url, String text, String icon, String panelTitle, ShareListener listener) {

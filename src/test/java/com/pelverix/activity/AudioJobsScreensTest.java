@@ -1,10 +1,16 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -111,5 +118,31 @@ public class AudioJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
         withText(face, "下一集").performClick();
         assertTrue(idleUntil(() -> shownTexts(face).contains("第三集 天明|00:0")));
+    }
+
+    /** 分享 in the player, once its cover shows, hands the cover to 微信 as the share's image, beside the book's text. */
+    @Test
+    public void theBooksShareFromThePlayerCarriesItsCover() throws Exception {
+        PathUtil.mkAllDirs(); // as the launcher does at each start
+        noBooksKept();
+        loggedInMember(0);
+        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ShareImgUI");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(wechat);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("*/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(wechat, send);
+        final AudioPlayActivity face = player(600000);
+        assertTrue(idleUntil(() -> ((ImageView) face.findViewById(R.id.id_audio_play_act_icon_iv)).getDrawable() != null));
+        face.findViewById(R.id.id_audio_play_act_share_tv).performClick();
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        ListView platforms = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        platforms.performItemClick(platforms.getAdapter().getView(0, null, platforms), 0, 0); // 微信
+        Intent shared = shadowOf(face).getNextStartedActivity();
+        while (!Intent.ACTION_SEND.equals(shared.getAction())) { // the login's screens come first
+            shared = shadowOf(face).getNextStartedActivity();
+        }
+        assertEquals("image/*", shared.getType());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("夜雨声") && shared.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 }
