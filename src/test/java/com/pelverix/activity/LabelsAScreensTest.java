@@ -87,7 +87,7 @@ public class LabelsAScreensTest extends ScreenServer {
         ForgetPasswordActivity forgot = Robolectric.buildActivity(ForgetPasswordActivity.class,
                 ForgetPasswordActivity.createIntent(ctx)).setup().get();
         View screen = forgot.getWindow().getDecorView();
-        assertShowsOnly(screen, "|返回|忘记密码|", "账号登录", "账号密码登录", "微信登录", "显示密码");
+        assertShowsOnly(screen, "返回|忘记密码|", "账号登录", "账号密码登录", "微信登录", "显示密码");
         assertTrue(shownTexts(screen).contains("|获取验证码|下一步|"));
         assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
         assertTrue(forgot.isFinishing());
@@ -118,7 +118,8 @@ public class LabelsAScreensTest extends ScreenServer {
         PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(ctx, reader)).setup().get();
         final View lookAll = page.findViewById(R.id.head_ph_bk_look_all_layout);
-        assertTrue(idleUntil(() -> lookAll.isShown()));
+        // laid out on a tall screen, so that the list holds the books' header under the member's
+        assertTrue(idleUntil(() -> laidOutTexts(page.getWindow().getDecorView()).contains("|查看全部|") && lookAll.isShown()));
         assertEquals("查看全部|", shownTexts(lookAll));
         assertTrue(Labels2ScreensTest.clickText(lookAll, "查看全部"));
         assertEquals(OtherUserBookShelfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());

@@ -181,7 +181,10 @@ public class ReaderToolsScreensTest extends ScreenServer {
     /** The read-aloud panel's 下一章 reads on from the next chapter, a free one, with no word of buying it. */
     @Test
     public void theReadAloudPanelsNextChapterReadsItAloud() throws Exception {
-        readAloudPanel().findViewById(R.id.layout_reader_yuyin_page_next).performClick();
+        // Paused first, so that the page isn't read to its end (where read-aloud stops) before 下一章.
+        BookReadingActivityNew reader = readAloudPanel();
+        reader.findViewById(R.id.layout_reader_yuyin_page_play_or_pause).performClick();
+        reader.findViewById(R.id.layout_reader_yuyin_page_next).performClick();
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         boolean readOn = idleUntil(() -> shadowOf(engine).getSpokenTextList().toString().contains("第一座航标出现在第七天"));
         String spoken = shadowOf(engine).getSpokenTextList().toString();
