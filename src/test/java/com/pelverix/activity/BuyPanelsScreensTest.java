@@ -41,7 +41,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
     }
 
     /** The chapter download screen, from the reader's menu. */
-    private static BatchDownloadActivity chapterDownload(BookReadingActivityNew reader) {
+    static BatchDownloadActivity chapterDownload(BookReadingActivityNew reader) {
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();

@@ -44,16 +44,8 @@ public class ComicJobsScreensTest extends ScreenServer {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         final ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
         assertTrue(idleUntil(() -> rows(catalog).contains("第3话 出门")));
-        onThePhonesScreen(comic.getWindow().getDecorView());
+        MediaScreensTest.onThePhonesScreen(comic.getWindow().getDecorView());
         return comic;
-    }
-
-    /** A screen laid out at the phone's size (320 by 470 pixels), as the platform draws it. */
-    private static View onThePhonesScreen(View face) {
-        face.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        face.layout(0, 0, 320, 470);
-        return face;
     }
 
     /** In portrait the menu's chapter list runs down to the menu's bottom (the landscape reader's empty chapter grid took the lower half). */
@@ -81,7 +73,7 @@ public class ComicJobsScreensTest extends ScreenServer {
                 shadowOf(comic).getNextStartedActivity()).setup().get();
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
-        View title = withText(onThePhonesScreen(batch.getWindow().getDecorView()), "第1-3话");
+        View title = withText(MediaScreensTest.onThePhonesScreen(batch.getWindow().getDecorView()), "第1-3话");
         float x = title.getLeft() + title.getWidth() / 2f;
         float y = title.getTop() + title.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();

@@ -15,21 +15,11 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The reader's chapter download (下载), second pass: choosing chapters as a finger does. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPassScreensTest extends ScreenServer {
-
-    private static BatchDownloadActivity chapterDownload(BookReadingActivityNew reader) {
-        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
-        return Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(reader).getNextStartedActivity()).setup().get();
-    }
 
     /** A finger's tap on the middle of the view, with the list's tap delay passed. */
     private static void fingerTap(View screen, View v) {
@@ -52,7 +42,7 @@ public class DownloadPassScreensTest extends ScreenServer {
         noBooksKept();
         loggedInMember(200);
         BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
-        final BatchDownloadActivity batch = chapterDownload(reader);
+        final BatchDownloadActivity batch = BuyPanelsScreensTest.chapterDownload(reader);
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);

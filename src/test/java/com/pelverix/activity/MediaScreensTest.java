@@ -162,7 +162,7 @@ public class MediaScreensTest extends ScreenServer {
     }
 
     /** A screen or popup laid out at the phone's size (320 by 470 pixels), as the platform draws it. */
-    private static View onThePhonesScreen(View face) {
+    static View onThePhonesScreen(View face) {
         face.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         face.layout(0, 0, 320, 470);
