@@ -75,6 +75,16 @@ public abstract class ScreenServer {
     public void stopServer() throws Exception {
         ConfigManager.setServerUrl(null);
         backend.stop();
+        // Tasks still running post their toasts to the main looper; shown here, they don't reach the
+        // next test's start, where no application is made yet (Toast.show fails there).
+        for (int i = 0; i < 30; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // what the screens left behind fails once their test is over
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** As the platform does at install: the authenticator that the manifest declares, with its xml. */
