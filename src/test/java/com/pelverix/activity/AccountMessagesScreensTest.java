@@ -161,20 +161,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
         assertTrue(idleUntil(add::isShown));
         add.performClick();
 
-        Book book = new Book();
-        book.setBookID("1001");
-        book.setBookTitle("星河旅人");
-        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
-                BookReCommendationActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
-        end.findViewById(R.id.act_bk_rd_share_layout).performClick();
-        ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        int at = 0;
-        while (!shownTexts(panel.getAdapter().getView(at, null, panel)).contains("书友")) {
-            at++;
-        }
-        panel.performItemClick(null, at, 0);
-        BookFriendListActivity pick = Robolectric.buildActivity(BookFriendListActivity.class,
-                shadowOf(end).getNextStartedActivity()).setup().get();
+        BookFriendListActivity pick = friendsToShareWith();
         final ListView friends = (ListView) pick.findViewById(R.id.frag_book_friends_list);
         assertTrue(idleUntil(() -> rows(friends).contains("星河书友")));
         friends.performItemClick(null, friends.getHeaderViewsCount(), 0);
@@ -381,5 +368,24 @@ public class AccountMessagesScreensTest extends ScreenServer {
             }
         }
         return false;
+    }
+
+    /** The book friends to share 星河旅人 with, from its end page's 分享 → 书友. */
+    static BookFriendListActivity friendsToShareWith() {
+        Book book = new Book();
+        book.setBookID("1001");
+        book.setBookTitle("星河旅人");
+        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
+                BookReCommendationActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
+        end.findViewById(R.id.act_bk_rd_share_layout).performClick();
+        ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int at = 0;
+        while (!shownTexts(panel.getAdapter().getView(at, null, panel)).contains("书友")) {
+            at++;
+        }
+        panel.performItemClick(null, at, 0);
+        BookFriendListActivity pick = Robolectric.buildActivity(BookFriendListActivity.class,
+                shadowOf(end).getNextStartedActivity()).setup().get();
+        return pick;
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.im.IMHelper;
-import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 
 import java.time.Duration;
@@ -17,10 +16,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Messages and book friends, second pass: each job from the screen that starts it, on the server stand-in. */
@@ -43,20 +39,7 @@ public class MessagePassScreensTest extends ScreenServer {
         IMHelper.getInstance().addContact2(first, null, null);
         IMHelper.getInstance().addContact2(second, null, null);
 
-        Book book = new Book();
-        book.setBookID("1001");
-        book.setBookTitle("星河旅人");
-        BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
-                BookReCommendationActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
-        end.findViewById(R.id.act_bk_rd_share_layout).performClick();
-        ListView panel = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        int at = 0;
-        while (!shownTexts(panel.getAdapter().getView(at, null, panel)).contains("书友")) {
-            at++;
-        }
-        panel.performItemClick(null, at, 0);
-        BookFriendListActivity pick = Robolectric.buildActivity(BookFriendListActivity.class,
-                shadowOf(end).getNextStartedActivity()).setup().get();
+        BookFriendListActivity pick = AccountMessagesScreensTest.friendsToShareWith();
         final ListView friends = (ListView) pick.findViewById(R.id.frag_book_friends_list);
         assertTrue(idleUntil(() -> rows(friends).contains("海边书友")));
         ((EditText) pick.findViewById(R.id.header_frag_book_friends_edit)).setText("海边");
