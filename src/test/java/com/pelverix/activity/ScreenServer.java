@@ -76,12 +76,16 @@ public abstract class ScreenServer {
         ConfigManager.setServerUrl(null);
         backend.stop();
         // Tasks still running post their toasts to the main looper; shown here, they don't reach the
-        // next test's start, where no application is made yet (Toast.show fails there).
+        // next test's start, where no application is made yet (Toast.show fails there). The tasks
+        // due are run a bounded number of times: a scroller that reposts itself (a pull's header)
+        // never ends while the clock stands.
         for (int i = 0; i < 30; i++) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException e) {
-                // what the screens left behind fails once their test is over
+            for (int n = 0; n < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
+                try {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                } catch (RuntimeException e) {
+                    // what the screens left behind fails once their test is over
+                }
             }
             Thread.sleep(10);
         }
