@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The store's and the channel page's icons, a book list's add to shelf, the search's tag suggestions and hot-word tabs, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,8 @@ public class StoreBrowseScreensTest extends ScreenServer {
         // the words that find women's books
         assertTrue(laidOutTexts(words), idleUntil(() -> !laidOutTexts(words).contains("|剑客|")));
         assertTrue(laidOutTexts(words), laidOutTexts(words).contains("|猫咪|") && !laidOutTexts(words).contains("|铁甲|"));
+        // a tab tapped while 加载中... still shows is dropped, as the screen means
+        assertTrue(idleUntil(() -> !(Boolean) ReflectionHelpers.getField(search, "hotWordsLoading")));
         StoreDetailScreensTest.tap(words, "男生");
         assertTrue(laidOutTexts(words), idleUntil(() -> laidOutTexts(words).contains("|剑客|")));
         assertFalse(laidOutTexts(words), laidOutTexts(words).contains("|书店|") || laidOutTexts(words).contains("|猫咪|"));
