@@ -94,7 +94,7 @@ public class MainScreensTest extends ScreenServer {
             ShadowLooper.idleMainLooper(millis / 10, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        ShadowLooper.idleMainLooper();
+        runDue(10000);
     }
 
     /** Moves the main looper's clock while background tasks work, until the condition holds. */

@@ -80,12 +80,10 @@ public abstract class ScreenServer {
         // due are run a bounded number of times: a scroller that reposts itself (a pull's header)
         // never ends while the clock stands.
         for (int i = 0; i < 30; i++) {
-            for (int n = 0; n < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
-                try {
-                    shadowOf(Looper.getMainLooper()).runOneTask();
-                } catch (RuntimeException e) {
-                    // what the screens left behind fails once their test is over
-                }
+            try {
+                runDue(100);
+            } catch (RuntimeException e) {
+                // what the screens left behind fails once their test is over
             }
             Thread.sleep(10);
         }
@@ -206,9 +204,19 @@ public abstract class ScreenServer {
     }
 
     /** Runs the main looper while background tasks work, until the condition holds (or 15 s: a loaded machine is slow). */
+    /**
+     * Runs the main looper's tasks due now, as idle() does, but at most max of them: a view that
+     * reposts itself (a scroller) never ends while the clock stands, and idle() would never return.
+     */
+    protected static void runDue(int max) {
+        for (int n = 0; n < max && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     protected static boolean idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runDue(10000);
             if (done.call()) {
                 return true;
             }
