@@ -125,8 +125,9 @@ public class UmdChapterLoader extends PageBuilder
 		// An index outside the UMD chapter list throws from get.
 		Chapter c = umdBook.getTextInfo().chapters.get(chapterIndex);
 		
-		// Offset 1200 with length 300 returns chars 1200 to 1499.
-		return umdBook.getText().substring(c.offset, c.offset+c.length);
+		// Offset 1200 with length 300 returns chars 1200 to 1499. UMD ends its paragraphs with
+		// U+2029, read here as the line breaks that buildShowables splits paragraphs at.
+		return umdBook.getText().substring(c.offset, c.offset+c.length).replace('\u2029', '\n');
 	}
 
 	@Override
