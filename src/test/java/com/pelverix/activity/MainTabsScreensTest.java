@@ -82,7 +82,7 @@ public class MainTabsScreensTest extends ScreenServer {
         assertTrue(MainScreensTest.waitFor(() -> shows(main, BookShelfFragment.class)));
     }
 
-    private static View latestPopup() {
+    static View latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 

@@ -99,7 +99,7 @@ public class ReaderScreensTest extends ScreenServer {
     }
 
     /** A tap near the page's bottom right corner turns the page. */
-    private static void tapNextPage(BookReadingActivityNew reader) throws Exception {
+    static void tapNextPage(BookReadingActivityNew reader) throws Exception {
         View v = reader.findViewById(R.id.act_book_reading_layout);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 2, v.getHeight() - 2, 0));

@@ -47,7 +47,7 @@ public class ReaderSideScreensTest extends ScreenServer {
     }
 
     /** The reader's 目录, as its bottom menu opens it. */
-    private static BookDirNewActivity contents(BookReadingActivityNew reader) {
+    static BookDirNewActivity contents(BookReadingActivityNew reader) {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
         return Robolectric.buildActivity(BookDirNewActivity.class,

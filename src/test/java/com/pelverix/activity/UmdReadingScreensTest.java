@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -83,9 +81,9 @@ public class UmdReadingScreensTest extends ScreenServer {
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
         shelf.showFeedGuideStep1();
-        popup().findViewById(R.id.pop_feed_guide_setp1_ll).performClick();
-        popup().findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
-        popup().findViewById(R.id.popup_book_shelf_add_import_local).performClick();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.pop_feed_guide_setp1_ll).performClick();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.popup_book_shelf_add_import_local).performClick();
         FileBrowserActivity browser = MainScreensTest.start(FileBrowserActivity.class, MainScreensTest.next(main));
         ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
         assertTrue(MainScreensTest.waitFor(() -> list.getAdapter() != null && rows(list).contains(name)));
@@ -95,37 +93,14 @@ public class UmdReadingScreensTest extends ScreenServer {
         return MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
     }
 
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    /** The shelf's row that shows the text, scrolling down to it; or null. */
-    static View shelfRow(MainActivity main, String text) {
-        ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
-        android.support.v7.widget.RecyclerView books = (android.support.v7.widget.RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-        books.scrollBy(0, -100000);
-        for (int i = 0; i < 20; i++) {
-            for (int j = 0; j < books.getChildCount(); j++) {
-                if (shownTexts(books.getChildAt(j)).contains(text)) {
-                    return books.getChildAt(j);
-                }
-            }
-            if (!books.canScrollVertically(1)) {
-                return null;
-            }
-            books.scrollBy(0, books.getHeight() / 2);
-        }
-        return null;
-    }
-
     /** The book tapped on the shelf opens in the reader. */
     static BookReadingActivityNew openFromShelf(MainActivity main, String text) throws Exception {
         return readerFromShelf(main, text).get();
     }
 
     static ActivityController<BookReadingActivityNew> readerFromShelf(MainActivity main, String text) throws Exception {
-        assertTrue(MainScreensTest.waitFor(() -> shelfRow(main, text) != null));
-        shelfRow(main, text).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, text) != null));
+        LocalReadingScreensTest.shelfRow(main, text).performClick();
         assertTrue(MainScreensTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         // Copied as a device copies it: the book's extra is not the shelf's own object.
         Parcel parcel = Parcel.obtain();
@@ -143,25 +118,6 @@ public class UmdReadingScreensTest extends ScreenServer {
         return ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString();
     }
 
-    /** A tap near the page's bottom right corner turns the page. */
-    static void tapNextPage(BookReadingActivityNew reader) throws Exception {
-        View v = reader.findViewById(R.id.act_book_reading_layout);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 2, v.getHeight() - 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() - 2, v.getHeight() - 2, 0));
-        MainScreensTest.idle(1000);
-    }
-
-    /** 目录 from the reader's menu: the contents screen it starts. */
-    static BookDirNewActivity contents(BookReadingActivityNew reader) throws Exception {
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
-        BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class,
-                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        MainScreensTest.idle(2000);
-        return dir;
-    }
-
     @Test
     public void aUmdFileImportedFromTheShelfOpensAtItsFirstChapterAndTheShelfShowsItsTitleAndAuthor() throws Exception {
         MainActivity main = importedThroughTheFileBrowser("fog.umd");
@@ -170,8 +126,8 @@ public class UmdReadingScreensTest extends ScreenServer {
         assertTrue(page(reader), page(reader).startsWith("\u3000\u3000第一章 雾港\u3000\u3000本章开头1"));
 
         MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        assertTrue(MainScreensTest.waitFor(() -> shelfRow(again, "雾港纪事") != null));
-        assertTrue(shownTexts(shelfRow(again, "雾港纪事")), shownTexts(shelfRow(again, "雾港纪事")).contains("雾港纪事|最近阅读|林岚|"));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "雾港纪事") != null));
+        assertTrue(shownTexts(LocalReadingScreensTest.shelfRow(again, "雾港纪事")), shownTexts(LocalReadingScreensTest.shelfRow(again, "雾港纪事")).contains("雾港纪事|最近阅读|林岚|"));
     }
 
     /**
@@ -192,14 +148,14 @@ public class UmdReadingScreensTest extends ScreenServer {
     @Test
     public void turnedPagesReadAChapterWholeBeforeTheNext() throws Exception {
         BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser("fog.umd"), "fog");
-        tapNextPage(reader);
+        ReaderScreensTest.tapNextPage(reader);
         assertEquals(CHAPTERS[0], chapterTitle(reader));
         for (int i = 0; i < 10 && !page(reader).contains("本章结尾1"); i++) {
-            tapNextPage(reader);
+            ReaderScreensTest.tapNextPage(reader);
             assertEquals(CHAPTERS[0], chapterTitle(reader));
         }
         assertTrue(page(reader), page(reader).endsWith("\u3000\u3000本章结尾1"));
-        tapNextPage(reader);
+        ReaderScreensTest.tapNextPage(reader);
         assertEquals(CHAPTERS[1], chapterTitle(reader));
         assertTrue(page(reader), page(reader).startsWith("\u3000\u3000第二章 灯塔\u3000\u3000本章开头2"));
     }
@@ -208,9 +164,9 @@ public class UmdReadingScreensTest extends ScreenServer {
     @Test
     public void theContentsListTheChaptersAndOneTappedOpensAtItsStart() throws Exception {
         BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser("fog.umd"), "fog");
-        BookDirNewActivity dir = contents(reader);
+        BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
         ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);
-        assertTrue(rows(list), rows(list).endsWith("第一章 雾港||第二章 灯塔||第三章 归帆|"));
+        assertTrue(rows(list), idleUntil(() -> rows(list).endsWith("第一章 雾港||第二章 灯塔||第三章 归帆|")));
         View row = withText(list, CHAPTERS[2]);
         list.performItemClick(row, list.getPositionForView(row), 0);
         assertTrue(dir.isFinishing());
@@ -229,9 +185,9 @@ public class UmdReadingScreensTest extends ScreenServer {
         MainScreensTest.idle(3000);
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
-        popup().findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
         assertTrue(MainScreensTest.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast())));
-        BookDirNewActivity dir = contents(reader);
+        BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
         ((ViewGroup) dir.findViewById(R.id.act_tabhost_tabs)).getChildAt(1).performClick();
         MainScreensTest.idle(2000);
         String[] card = shownTexts(dir.findViewById(R.id.act_book_mark_note_lv)).split("\\|");
@@ -248,7 +204,7 @@ public class UmdReadingScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
-        tapNextPage(reader);
+        ReaderScreensTest.tapNextPage(reader);
         String left = page(reader);
         assertEquals(CHAPTERS[1], chapterTitle(reader));
         reader.onBackPressed();
@@ -257,8 +213,8 @@ public class UmdReadingScreensTest extends ScreenServer {
         controller.pause().stop().destroy();
 
         MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        assertTrue(MainScreensTest.waitFor(() -> shelfRow(again, "雾港纪事") != null));
-        assertTrue(shownTexts(shelfRow(again, "雾港纪事")), !shownTexts(shelfRow(again, "雾港纪事")).contains("已读:0.0%"));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "雾港纪事") != null));
+        assertTrue(shownTexts(LocalReadingScreensTest.shelfRow(again, "雾港纪事")), !shownTexts(LocalReadingScreensTest.shelfRow(again, "雾港纪事")).contains("已读:0.0%"));
         BookReadingActivityNew reopened = openFromShelf(again, "雾港纪事");
         assertEquals(CHAPTERS[1], chapterTitle(reopened));
         assertEquals(left, page(reopened));
