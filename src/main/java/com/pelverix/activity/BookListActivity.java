@@ -452,6 +452,11 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     }
 
     @Override
+    protected void onRetryClick() {
+        onReload();
+    }
+
+    @Override
     public void onClick(View v) {
 
         if (v == removeProgressView) {
