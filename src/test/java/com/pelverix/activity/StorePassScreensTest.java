@@ -43,7 +43,7 @@ public class StorePassScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("星河旅人")));
     }
 
-    /** The store's 分类, 按最新 picked: a finger pushing its books up scrolls the filters away, and the title then sums them up (the filters stood fixed). */
+    /** The store's 分类, 按最新 picked: a finger pushing its books up scrolls the filters away, and the title then sums them up until a tap on it brings them back (the filters stood fixed). */
     @Test
     public void aCategorysFiltersScrollAwayIntoItsTitle() throws Exception {
         MainActivity main = store();
@@ -67,5 +67,9 @@ public class StorePassScreensTest extends ScreenServer {
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - 300, 0));
         MainScreensTest.idle(1000);
         assertEquals("按最新", text(category, R.id.act_classify_bar_title));
+        // a tap on that title brings the filters back
+        category.findViewById(R.id.act_classify_bar_middle).performClick();
+        MainScreensTest.idle(1000);
+        assertEquals("科幻", text(category, R.id.act_classify_bar_title));
     }
 }
