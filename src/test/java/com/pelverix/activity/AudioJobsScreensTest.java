@@ -1,12 +1,16 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -144,5 +148,27 @@ public class AudioJobsScreensTest extends ScreenServer {
         }
         assertEquals("image/*", shared.getType());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("夜雨声") && shared.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    /**
+     * The playing notification tapped while the player is open brings that player back, 第二集 playing
+     * on, with no second player asking about mobile data again (the manifest let each tap open another
+     * player, so its onNewIntent was never reached).
+     */
+    @Test
+    public void theNotificationBringsBackTheOpenPlayer() throws Exception {
+        final View face = player(600000).getWindow().getDecorView();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下")));
+        Dialog mobileData = ShadowDialog.getLatestDialog();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        ActivityInfo screen = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(tapped.getComponent(), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, screen.launchMode);
+        player.newIntent(tapped);
+        service.startCommand(0, 2);
+        MainScreensTest.idle(2000);
+        assertTrue(shownTexts(face), shownTexts(face).contains("夜雨声|周野|") && shownTexts(face).contains("第二集 灯下|") && shownTexts(face).contains("|暂停|"));
+        assertFalse(ShadowDialog.getLatestDialog() != mobileData && ShadowDialog.getLatestDialog().isShowing());
     }
 }
