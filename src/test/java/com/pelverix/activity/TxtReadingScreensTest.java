@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -124,14 +122,6 @@ public class TxtReadingScreensTest extends ScreenServer {
         return String.format("%.1f", Float.parseFloat(shown));
     }
 
-    private static void tapNextPage(BookReadingActivityNew reader) throws Exception {
-        View v = reader.findViewById(R.id.act_book_reading_layout);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 2, v.getHeight() - 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() - 2, v.getHeight() - 2, 0));
-        MainScreensTest.idle(2000);
-    }
-
     /** A GBK book tapped on the shelf reads in its charset; its contents list its chapters and open the one tapped. */
     @Test
     public void aGbkBookFromTheShelfReadsItsTextAndOpensAChapterFromItsContents() throws Exception {
@@ -151,7 +141,7 @@ public class TxtReadingScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
-        tapNextPage(reader);
+        ReaderScreensTest.tapNextPage(reader);
         String marked = page(reader);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
