@@ -5,6 +5,7 @@ import com.pelverix.util.ToastUtil;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.os.StatFs;
 import android.view.View;
@@ -92,7 +93,7 @@ public class ChoiceDevInfoActivity extends com.pelverix.base.SupperActivity impl
                 return;
             }
             adapter.clearItems();
-            String curAppStorage= AppPreferences.getAppRootDir();
+            String curAppStorage= getAppRootDir();
             // Item ids start at 1 and follow volume order.
             int index=1;
             for(StoragePathHelper.StorageVolume volume:storageList){
@@ -121,7 +122,7 @@ public class ChoiceDevInfoActivity extends com.pelverix.base.SupperActivity impl
         // Header rows shift positions, so they are subtracted to get the adapter index.
         int realPosition=position - headerCount;
         MenuItem menuItem= (MenuItem) adapter.getItem(realPosition).getData();
-        String oldPath = AppPreferences.getAppRootDir();
+        String oldPath = getAppRootDir();
         // Picking the directory already in use does nothing.
         if(oldPath!=null && oldPath.equalsIgnoreCase(menuItem.getExtra1())){
             return;
@@ -159,6 +160,14 @@ public class ChoiceDevInfoActivity extends com.pelverix.base.SupperActivity impl
             }
         });
 
+    }
+
+    /**
+     * The kept app root; none is kept before a first move, when the books are on the phone's storage.
+     */
+    private static String getAppRootDir() {
+        String dir = AppPreferences.getAppRootDir();
+        return dir != null ? dir : Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     private void moveBooks(String oldPath,String newPath){

@@ -120,10 +120,10 @@ public class PathUtil {
                     externalPath += "/";
                 }
 
-                // appRootPath must be set before the derived paths below. Afterwards the names
-                // drop the leading dot, e.g. ".cover/" becomes "cover/", so the default and
-                // initialized layouts point to different directories.
-                appRootPath = externalPath;
+                // appRootPath must be set before the derived paths below: the app's folder under
+                // the kept root, where MoveStorageTask puts the books. Afterwards the names drop
+                // the leading dot, e.g. ".cover/" becomes "cover/".
+                appRootPath = externalPath + getAppDirName();
 
                 // The cache directory comes from AppConfig, not from the base path, so it can sit
                 // outside appRootPath.
