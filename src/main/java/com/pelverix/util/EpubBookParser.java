@@ -129,12 +129,16 @@ public class EpubBookParser
         if(fileNames.length>1){
             fileName2=fileNames[1];
         }
+        // The entry of exactly this name comes first: "2.html" is not "12.html".
+        ZipEntry zipEntry=zipFile.getEntry(fileName);
+        if(zipEntry!=null){
+            return zipFile.getInputStream(zipEntry);
+        }
         Enumeration<? extends ZipEntry> zes =  zipFile.entries();
-        ZipEntry zipEntry=null;
         while (zes.hasMoreElements()){
             zipEntry=zes.nextElement();
             String fName=zipEntry.getName();
-            // Besides an exact match, any entry whose name ends with the requested name matches,
+            // Without an exact match, any entry whose name ends with the requested name matches,
             // and the first such entry in zip order wins. Only the first name has "../" removed,
             // and the second name must match exactly.
             if(fileName.equals(zipEntry.getName())||fName.endsWith(fileName)){

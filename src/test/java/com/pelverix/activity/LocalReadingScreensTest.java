@@ -417,7 +417,7 @@ public class LocalReadingScreensTest extends ScreenServer {
     }
 
     /** The shelf's row that shows the text, scrolling down to it as a user does; or null. */
-    private static View shelfRow(MainActivity main, String text) {
+    static View shelfRow(MainActivity main, String text) {
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         android.support.v7.widget.RecyclerView books = (android.support.v7.widget.RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
         books.scrollBy(0, -100000);
