@@ -569,7 +569,7 @@ public class EpubAnalyzer extends PageBuilder {
         tmp = tmp.replaceAll("<[p|P](.*?)>", "##p#");
         tmp = (tmp.replaceAll("<(?i)p[/]?>", "##p#"));
         tmp = tmp.replaceAll("<(?i)b[/]?>", "##p#");
-        tmp = tmp.replaceAll("<(?i)br[/]?>", "##p#");
+        tmp = tmp.replaceAll("<(?i)br\\s*[/]?>", "##p#");
         tmp = tmp.replaceAll("</(h|H)[0-9]>", "##p#");
         // Remaining closing tags are dropped only after the closers above have become markers.
         tmp = tmp.replaceAll("</([^>]*)>", "");

@@ -258,4 +258,12 @@ public class EpubReadingScreensTest extends ScreenServer {
         assertEquals("第2章", chapterTitle(reader));
         assertEquals("　　第2章的话。", page(reader));
     }
+
+    /** A line break written the XHTML way, "<br />", starts a new line (the lines ran together). */
+    @Test
+    public void anXhtmlLineBreakStartsANewLine() throws Exception {
+        BookReadingActivityNew reader = openImported(epub("lines.epub", "OEBPS/content.opf", new String[]{"第一章 信"},
+                new String[]{"c1.xhtml"}, new String[]{"<p>见字如面。<br />一切都好。</p>"}));
+        assertEquals("　　见字如面。　　一切都好。", page(reader));
+    }
 }
