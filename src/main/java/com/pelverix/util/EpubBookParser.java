@@ -486,6 +486,8 @@ public class EpubBookParser
         try {
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            // nor the DTD that a table of contents names in its DOCTYPE (set last: not every parser knows it)
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         }catch (Exception e){
             // the parser does not support these features
         }

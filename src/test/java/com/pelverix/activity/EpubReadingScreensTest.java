@@ -46,8 +46,11 @@ public class EpubReadingScreensTest extends ScreenServer {
         MainScreensTest.grantStorage();
     }
 
-    /** An EPUB on the device's storage: its package at "opf", its chapters' files and texts in spine order. */
-    private static File epub(String name, String opf, String[] titles, String[] files, String[] bodies) throws Exception {
+    /**
+     * An EPUB on the device's storage: its package at "opf", its chapters' files and texts in spine
+     * order; "doctype" heads its table of contents.
+     */
+    private static File epub(String name, String opf, String doctype, String[] titles, String[] files, String[] bodies) throws Exception {
         StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), toc = new StringBuilder();
         String dir = opf.contains("/") ? opf.substring(0, opf.lastIndexOf('/') + 1) : "";
         for (int c = 0; c < files.length; c++) {
@@ -67,7 +70,7 @@ public class EpubReadingScreensTest extends ScreenServer {
         entry(zip, opf, "<?xml version=\"1.0\"?><package><metadata><title>渡口</title></metadata><manifest>"
                 + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
                 + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
-        entry(zip, dir + "toc.ncx", "<?xml version=\"1.0\"?><ncx><navMap>" + toc + "</navMap></ncx>");
+        entry(zip, dir + "toc.ncx", "<?xml version=\"1.0\"?>" + doctype + "<ncx><navMap>" + toc + "</navMap></ncx>");
         // The files in name order, as packers write them.
         java.util.TreeMap<String, String> sorted = new java.util.TreeMap<String, String>();
         for (int c = 0; c < files.length; c++) {
@@ -99,7 +102,7 @@ public class EpubReadingScreensTest extends ScreenServer {
             }
             bodies[c - 1] = body.toString();
         }
-        return epub(name + ".epub", "OEBPS/content.opf", TITLES, new String[]{"Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"}, bodies);
+        return epub(name + ".epub", "OEBPS/content.opf", "", TITLES, new String[]{"Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"}, bodies);
     }
 
     /** The shelf's file browser lists the file; it is checked and 导入书架 tapped. */
@@ -251,7 +254,7 @@ public class EpubReadingScreensTest extends ScreenServer {
             files[c - 1] = c + ".html";
             bodies[c - 1] = "<p>第" + c + "章的话。</p>";
         }
-        BookReadingActivityNew reader = openImported(epub("twelve.epub", "content.opf", titles, files, bodies));
+        BookReadingActivityNew reader = openImported(epub("twelve.epub", "content.opf", "", titles, files, bodies));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(500);
@@ -262,8 +265,22 @@ public class EpubReadingScreensTest extends ScreenServer {
     /** A line break written the XHTML way, "<br />", starts a new line (the lines ran together). */
     @Test
     public void anXhtmlLineBreakStartsANewLine() throws Exception {
-        BookReadingActivityNew reader = openImported(epub("lines.epub", "OEBPS/content.opf", new String[]{"第一章 信"},
+        BookReadingActivityNew reader = openImported(epub("lines.epub", "OEBPS/content.opf", "", new String[]{"第一章 信"},
                 new String[]{"c1.xhtml"}, new String[]{"<p>见字如面。<br />一切都好。</p>"}));
         assertEquals("　　见字如面。　　一切都好。", page(reader));
+    }
+
+    /**
+     * An EPUB whose table of contents starts, as EPUB 2 files do, with the DOCTYPE that names its
+     * DTD on the web opens at its first chapter (the parser went to fetch the DTD; offline the book
+     * failed with 解析书籍信息出错 and showed no page).
+     */
+    @Test
+    public void anEpubWhoseContentsNameTheirDtdOpens() throws Exception {
+        BookReadingActivityNew reader = openImported(epub("night.epub", "OEBPS/content.opf",
+                "<!DOCTYPE ncx PUBLIC \"-//NISO//DTD ncx 2005-1//EN\" \"http://www.daisy.org/z3986/2005/ncx-2005-1.dtd\">",
+                new String[]{"第一章 夜航"}, new String[]{"c1.xhtml"}, new String[]{"<p>船在夜里开。</p>"}));
+        assertEquals("第一章 夜航", chapterTitle(reader));
+        assertEquals("　　船在夜里开。", page(reader));
     }
 }
