@@ -288,7 +288,9 @@ public class PageContent implements Serializable {
 			if (st.getCt() == 1) {
 				continue;
 			}
-			String text = st.getContent();
+			// A picture (content type 2) holds its file's path: it is read as the blank that
+			// follows each picture, so speech goes on past it without saying the path.
+			String text = st.getContentType() == 2 ? "\u3000\u3000" : st.getContent();
 			int startShowableIndex = st.getShowableIndex();
 			// A change of showable index closes the open note. lastCtn is always set while a note
 			// is open. An index that reappears after a different one starts a second note.

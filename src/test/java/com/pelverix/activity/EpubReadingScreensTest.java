@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -48,9 +50,10 @@ public class EpubReadingScreensTest extends ScreenServer {
 
     /**
      * An EPUB on the device's storage: its package at "opf", its chapters' files and texts in spine
-     * order; "doctype" heads its table of contents.
+     * order; "doctype" heads its table of contents; a 60 x 40 picture at "picture", if one is named.
      */
-    private static File epub(String name, String opf, String doctype, String[] titles, String[] files, String[] bodies) throws Exception {
+    private static File epub(String name, String opf, String doctype, String[] titles, String[] files, String[] bodies,
+                             String picture) throws Exception {
         StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), toc = new StringBuilder();
         String dir = opf.contains("/") ? opf.substring(0, opf.lastIndexOf('/') + 1) : "";
         for (int c = 0; c < files.length; c++) {
@@ -80,6 +83,11 @@ public class EpubReadingScreensTest extends ScreenServer {
         for (java.util.Map.Entry<String, String> e : sorted.entrySet()) {
             entry(zip, e.getKey(), e.getValue());
         }
+        if (!picture.isEmpty()) {
+            zip.putNextEntry(new ZipEntry(dir + picture));
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            javax.imageio.ImageIO.write(image, "png", zip);
+        }
         zip.close();
         return file;
     }
@@ -102,7 +110,7 @@ public class EpubReadingScreensTest extends ScreenServer {
             }
             bodies[c - 1] = body.toString();
         }
-        return epub(name + ".epub", "OEBPS/content.opf", "", TITLES, new String[]{"Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"}, bodies);
+        return epub(name + ".epub", "OEBPS/content.opf", "", TITLES, new String[]{"Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"}, bodies, "");
     }
 
     /** The shelf's file browser lists the file; it is checked and 导入书架 tapped. */
@@ -254,7 +262,7 @@ public class EpubReadingScreensTest extends ScreenServer {
             files[c - 1] = c + ".html";
             bodies[c - 1] = "<p>第" + c + "章的话。</p>";
         }
-        BookReadingActivityNew reader = openImported(epub("twelve.epub", "content.opf", "", titles, files, bodies));
+        BookReadingActivityNew reader = openImported(epub("twelve.epub", "content.opf", "", titles, files, bodies, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(500);
@@ -266,7 +274,7 @@ public class EpubReadingScreensTest extends ScreenServer {
     @Test
     public void anXhtmlLineBreakStartsANewLine() throws Exception {
         BookReadingActivityNew reader = openImported(epub("lines.epub", "OEBPS/content.opf", "", new String[]{"第一章 信"},
-                new String[]{"c1.xhtml"}, new String[]{"<p>见字如面。<br />一切都好。</p>"}));
+                new String[]{"c1.xhtml"}, new String[]{"<p>见字如面。<br />一切都好。</p>"}, ""));
         assertEquals("　　见字如面。　　一切都好。", page(reader));
     }
 
@@ -279,8 +287,23 @@ public class EpubReadingScreensTest extends ScreenServer {
     public void anEpubWhoseContentsNameTheirDtdOpens() throws Exception {
         BookReadingActivityNew reader = openImported(epub("night.epub", "OEBPS/content.opf",
                 "<!DOCTYPE ncx PUBLIC \"-//NISO//DTD ncx 2005-1//EN\" \"http://www.daisy.org/z3986/2005/ncx-2005-1.dtd\">",
-                new String[]{"第一章 夜航"}, new String[]{"c1.xhtml"}, new String[]{"<p>船在夜里开。</p>"}));
+                new String[]{"第一章 夜航"}, new String[]{"c1.xhtml"}, new String[]{"<p>船在夜里开。</p>"}, ""));
         assertEquals("第一章 夜航", chapterTitle(reader));
         assertEquals("　　船在夜里开。", page(reader));
+    }
+
+    /** 朗读 on a page with a picture reads the words around it, not the picture's file path (it said "../Images/boat.png"). */
+    @Test
+    public void readAloudPassesOverAPictureWithoutSayingItsPath() throws Exception {
+        speechEngine();
+        BookReadingActivityNew reader = openImported(epub("boat.epub", "OEBPS/content.opf", "", new String[]{"第一章 船"},
+                new String[]{"Text/c1.xhtml"}, new String[]{"<p>船来了。</p><p><img src=\"../Images/boat.png\" alt=\"\"/></p><p>人上船。</p>"}, "Images/boat.png"));
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        MainScreensTest.idle(1000);
+        String spoken = shadowOf(tts).getSpokenTextList().toString();
+        assertTrue(spoken, spoken.contains("船来了。") && spoken.contains("人上船。") && !spoken.contains("boat.png"));
     }
 }
