@@ -183,7 +183,8 @@ public class PageContent implements Serializable {
 	}
 
 	/**
-	 * Joins segment contents in order. Returns an empty string when there are no segments.
+	 * Joins segment contents in order, pictures left out. Returns an empty string when there are no
+	 * segments.
 	 */
 	public String getPlainText() {
 		if (segments == null || segments.size() == 0) {
@@ -191,7 +192,10 @@ public class PageContent implements Serializable {
 		}
 		StringBuffer buffer = new StringBuffer();
 		for (Showable st : segments) {
-			buffer.append(st.getContent());
+			// a picture (content type 2) holds its file's path, not text of the page
+			if (st.getContentType() != 2) {
+				buffer.append(st.getContent());
+			}
 		}
 		return buffer.toString();
 	}

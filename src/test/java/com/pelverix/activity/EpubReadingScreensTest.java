@@ -292,12 +292,31 @@ public class EpubReadingScreensTest extends ScreenServer {
         assertEquals("　　船在夜里开。", page(reader));
     }
 
+    /** An EPUB page with a picture between two lines. */
+    private static BookReadingActivityNew pageWithAPicture(String name) throws Exception {
+        return openImported(epub(name + ".epub", "OEBPS/content.opf", "", new String[]{"第一章 船"},
+                new String[]{"Text/c1.xhtml"}, new String[]{"<p>船来了。</p><p><img src=\"../Images/boat.png\" alt=\"\"/></p><p>人上船。</p>"},
+                "Images/boat.png"));
+    }
+
+    /** A bookmark on a page with a picture: its card shows the page's words, not the picture's file path. */
+    @Test
+    public void aBookmarkOnAPageWithAPictureShowsOnlyItsWords() throws Exception {
+        BookReadingActivityNew reader = pageWithAPicture("pier");
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast())));
+        String card = shownTexts(contents(reader, 1).findViewById(R.id.act_book_mark_note_lv));
+        assertTrue(card, card.startsWith("第一章 船|船来了。人上船。|"));
+    }
+
     /** 朗读 on a page with a picture reads the words around it, not the picture's file path (it said "../Images/boat.png"). */
     @Test
     public void readAloudPassesOverAPictureWithoutSayingItsPath() throws Exception {
         speechEngine();
-        BookReadingActivityNew reader = openImported(epub("boat.epub", "OEBPS/content.opf", "", new String[]{"第一章 船"},
-                new String[]{"Text/c1.xhtml"}, new String[]{"<p>船来了。</p><p><img src=\"../Images/boat.png\" alt=\"\"/></p><p>人上船。</p>"}, "Images/boat.png"));
+        BookReadingActivityNew reader = pageWithAPicture("boat");
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
