@@ -183,7 +183,8 @@ public class PageContent implements Serializable {
 	}
 
 	/**
-	 * Joins segment contents in order. Returns an empty string when there are no segments.
+	 * Joins segment contents in order, pictures left out. Returns an empty string when there are no
+	 * segments.
 	 */
 	public String getPlainText() {
 		if (segments == null || segments.size() == 0) {
@@ -191,7 +192,10 @@ public class PageContent implements Serializable {
 		}
 		StringBuffer buffer = new StringBuffer();
 		for (Showable st : segments) {
-			buffer.append(st.getContent());
+			// a picture (content type 2) holds its file's path, not text of the page
+			if (st.getContentType() != 2) {
+				buffer.append(st.getContent());
+			}
 		}
 		return buffer.toString();
 	}
@@ -288,7 +292,9 @@ public class PageContent implements Serializable {
 			if (st.getCt() == 1) {
 				continue;
 			}
-			String text = st.getContent();
+			// A picture (content type 2) holds its file's path: it is read as the blank that
+			// follows each picture, so speech goes on past it without saying the path.
+			String text = st.getContentType() == 2 ? "\u3000\u3000" : st.getContent();
 			int startShowableIndex = st.getShowableIndex();
 			// A change of showable index closes the open note. lastCtn is always set while a note
 			// is open. An index that reappears after a different one starts a second note.
