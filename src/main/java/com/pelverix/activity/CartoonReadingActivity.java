@@ -20,6 +20,7 @@ import com.pelverix.cartoon.CartoonRecyclerAdapter;
 import com.pelverix.core.ReadRecord;
 import com.pelverix.core.signlebuy.BuyViewClickListener;
 import com.pelverix.db.ReadRecordDao;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.fragment.CartoonMenuFragment;
 import com.pelverix.model.BatchBuyItem;
 import com.pelverix.model.Book;
@@ -246,7 +247,11 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
         }
         int first = layoutManager.findFirstVisibleItemPosition();
         if (first >= 0 && first < adapter.getItemCount() && adapter.getItem(first).getData() instanceof CartoonPage) {
-            readRecord.setPageIndex(((CartoonPage) adapter.getItem(first).getData()).getPageIndex());
+            CartoonPage page = (CartoonPage) adapter.getItem(first).getData();
+            readRecord.setPageIndex(page.getPageIndex());
+            // with the share of the book read, which the shelf shows
+            chapterLoader.saveReadProgress(page, readRecord.getShowableIndex(), true);
+            return;
         }
         try {
             readRecordDao.saveReadRecord(readRecord);
@@ -336,6 +341,10 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
         opened = false;
         if (adapter != null) {
             adapter.destroy();
+        }
+        // as the H5 reader does, the shelf reloads the saved places
+        if (book != null) {
+            BookShelfFragment.sendOpenBookEvent(book.getBookID(), getIntent().getIntExtra("book_index", -1), this);
         }
         super.onDestroy();
     }
