@@ -114,10 +114,11 @@ public class SignWalletScreensTest extends ScreenServer {
         sign.findViewById(R.id.sign_submit).performClick();
         sign.getWindow().getDecorView().findViewById(R.id.sign_repair_submit).performClick();
         assertTrue(idleUntil(() -> user.signDays.size() == 7));
-        final int before = user.coupon;
 
         sign = signScreen();
         assertEquals("立即抽奖", text(sign, R.id.sign_submit));
+        // read once the repair's reply is in: the server adds its vouchers after its days
+        final int before = user.coupon;
         sign.findViewById(R.id.sign_submit).performClick();
         shadowOf(sign).receiveResult(shadowOf(sign).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         final SignDetailActivity drawn = sign;
