@@ -130,13 +130,8 @@ public class EpubReadingScreensTest extends ScreenServer {
 
     /** The book's row tapped on the shelf: the reader that it starts, once its page shows. */
     private static BookReadingActivityNew openFromTheShelf(String title) throws Exception {
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, title) != null));
-        LocalReadingScreensTest.shelfRow(main, title).performClick();
-        MainScreensTest.idle(500);
-        BookReadingActivityNew reader = MainScreensTest.start(BookReadingActivityNew.class, MainScreensTest.next(main));
-        MainScreensTest.idle(2000);
-        return reader;
+        return UmdReadingScreensTest.openFromShelf(MainScreensTest.start(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())), title);
     }
 
     /** A tap near the page's right edge turns to the next page, near its left edge to the one before. */
