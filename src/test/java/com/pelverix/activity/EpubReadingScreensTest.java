@@ -113,21 +113,6 @@ public class EpubReadingScreensTest extends ScreenServer {
         return epub(name + ".epub", "OEBPS/content.opf", "", TITLES, new String[]{"Text/c1.xhtml", "Text/c2.xhtml", "Text/c3.xhtml"}, bodies, "");
     }
 
-    /** The shelf's file browser lists the file; it is checked and 导入书架 tapped. */
-    private static void importThroughTheFileBrowser(File file) throws Exception {
-        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
-                FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0)).setup().get();
-        final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
-        assertTrue(idleUntil(() -> list.getAdapter() != null && rows(list).contains(file.getName())));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (shownTexts(list.getAdapter().getView(i, null, list)).contains(file.getName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        browser.findViewById(R.id.act_file_browser_import_tv).performClick();
-        assertTrue(MainScreensTest.waitFor(() -> MainScreensTest.shelfTitles().contains(file.getName())));
-    }
-
     /** The book's row tapped on the shelf: the reader that it starts, once its page shows. */
     private static BookReadingActivityNew openFromTheShelf(String title) throws Exception {
         return UmdReadingScreensTest.openFromShelf(MainScreensTest.start(MainActivity.class,
@@ -169,7 +154,7 @@ public class EpubReadingScreensTest extends ScreenServer {
 
     @Test
     public void anEpubImportedThroughTheFileBrowserOpensFromTheShelfAtItsFirstChapter() throws Exception {
-        importThroughTheFileBrowser(ferry("ferry"));
+        UmdReadingScreensTest.importedThroughTheFileBrowser(ferry("ferry"));
         BookReadingActivityNew reader = openFromTheShelf("ferry");
         assertTrue(page(reader), page(reader).startsWith("　　第一章 渡口　　第1章第01段，河上的雾还没有散去，船夫在等人。"));
         assertEquals("第一章 渡口", chapterTitle(reader));

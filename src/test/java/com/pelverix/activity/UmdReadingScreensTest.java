@@ -75,9 +75,8 @@ public class UmdReadingScreensTest extends ScreenServer {
     }
 
     /** The shelf's 导入书籍 → 导入本机书籍, the file browser's scan, the file checked and imported. */
-    static MainActivity importedThroughTheFileBrowser(String name) throws Exception {
-        File file = umd(name);
-        assertTrue(file.length() >= 10 * 1024);
+    static MainActivity importedThroughTheFileBrowser(File file) throws Exception {
+        String name = file.getName();
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         BookShelfFragment shelf = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
         shelf.showFeedGuideStep1();
@@ -87,7 +86,11 @@ public class UmdReadingScreensTest extends ScreenServer {
         FileBrowserActivity browser = MainScreensTest.start(FileBrowserActivity.class, MainScreensTest.next(main));
         ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
         assertTrue(MainScreensTest.waitFor(() -> list.getAdapter() != null && rows(list).contains(name)));
-        list.performItemClick(null, 0, 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shownTexts(list.getAdapter().getView(i, null, list)).contains(name)) {
+                list.performItemClick(null, i, i);
+            }
+        }
         browser.findViewById(R.id.act_file_browser_import_tv).performClick();
         assertTrue(MainScreensTest.waitFor(() -> MainScreensTest.shelfTitles().contains(name)));
         return MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
@@ -120,7 +123,7 @@ public class UmdReadingScreensTest extends ScreenServer {
 
     @Test
     public void aUmdFileImportedFromTheShelfOpensAtItsFirstChapterAndTheShelfShowsItsTitleAndAuthor() throws Exception {
-        MainActivity main = importedThroughTheFileBrowser("fog.umd");
+        MainActivity main = importedThroughTheFileBrowser(umd("fog.umd"));
         BookReadingActivityNew reader = openFromShelf(main, "fog");
         assertEquals(CHAPTERS[0], chapterTitle(reader));
         assertTrue(page(reader), page(reader).startsWith("\u3000\u3000第一章 雾港\u3000\u3000本章开头1"));
@@ -147,7 +150,7 @@ public class UmdReadingScreensTest extends ScreenServer {
     /** Pages turned read the first chapter to its end, then the second from its start. */
     @Test
     public void turnedPagesReadAChapterWholeBeforeTheNext() throws Exception {
-        BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser("fog.umd"), "fog");
+        BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser(umd("fog.umd")), "fog");
         ReaderScreensTest.tapNextPage(reader);
         assertEquals(CHAPTERS[0], chapterTitle(reader));
         for (int i = 0; i < 10 && !page(reader).contains("本章结尾1"); i++) {
@@ -163,7 +166,7 @@ public class UmdReadingScreensTest extends ScreenServer {
     /** 目录 lists the book's chapters by their titles; one tapped opens at its start. */
     @Test
     public void theContentsListTheChaptersAndOneTappedOpensAtItsStart() throws Exception {
-        BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser("fog.umd"), "fog");
+        BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser(umd("fog.umd")), "fog");
         BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
         ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);
         assertTrue(rows(list), idleUntil(() -> rows(list).endsWith("第一章 雾港||第二章 灯塔||第三章 归帆|")));
@@ -179,7 +182,7 @@ public class UmdReadingScreensTest extends ScreenServer {
     /** 更多 → 书签 keeps the page; the contents' 书签 tab lists it under its chapter's title. */
     @Test
     public void aBookmarkIsListedUnderItsChapter() throws Exception {
-        BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser("fog.umd"), "fog");
+        BookReadingActivityNew reader = openFromShelf(importedThroughTheFileBrowser(umd("fog.umd")), "fog");
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
@@ -199,7 +202,7 @@ public class UmdReadingScreensTest extends ScreenServer {
     /** A book left in its second chapter opens there again from the shelf, which shows how far it was read. */
     @Test
     public void aBookLeftInItsSecondChapterOpensThereAgain() throws Exception {
-        ActivityController<BookReadingActivityNew> controller = readerFromShelf(importedThroughTheFileBrowser("fog.umd"), "fog");
+        ActivityController<BookReadingActivityNew> controller = readerFromShelf(importedThroughTheFileBrowser(umd("fog.umd")), "fog");
         BookReadingActivityNew reader = controller.get();
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
