@@ -15,7 +15,6 @@ import com.pelverix.R;
 import com.pelverix.db.DBHelper;
 import com.pelverix.model.Book;
 import com.pelverix.task.AddBookTask;
-import com.pelverix.task.ImportBookTask;
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -52,15 +51,7 @@ public class LooseEndsScreensTest extends ScreenServer {
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("UTF-8"));
         out.close();
-        final Book[] book = new Book[1];
-        new ImportBookTask(ctx, file) {
-            @Override
-            protected void onSuccess(Object b) throws Exception {
-                book[0] = (Book) b;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> book[0] != null));
-        return book[0];
+        return importBook(file);
     }
 
     @Test

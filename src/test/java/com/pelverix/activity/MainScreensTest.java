@@ -400,7 +400,7 @@ public class MainScreensTest extends ScreenServer {
     }
 
     /** The row of a list whose texts hold the given text, scrolling down to it as a user does; or null. */
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         list.scrollBy(0, -100000);
         for (int page = 0; page < 20; page++) {
             for (int i = 0; i < list.getChildCount(); i++) {

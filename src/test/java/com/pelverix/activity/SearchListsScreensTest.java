@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.model.Book;
-import com.pelverix.task.ImportBookTask;
 import com.pelverix.task.LoadSearchHistoryTask;
 import com.pelverix.util.AppPreferences;
 
@@ -54,20 +52,6 @@ public class SearchListsScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
-    }
-
-    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
-    private static void tap(View root, String text) {
-        View v = withText(root, text);
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            list.performItemClick(v, list.getPositionForView(v), 0);
-        } else {
-            v.performClick();
-        }
     }
 
     @Test
@@ -132,7 +116,7 @@ public class SearchListsScreensTest extends ScreenServer {
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         final View screen = search.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
-        tap(search.findViewById(R.id.act_book_search_keyword_parent_layout), "铁甲");
+        StoreCardsScreensTest.tap(search.findViewById(R.id.act_book_search_keyword_parent_layout), "铁甲");
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|铁甲少年|韩山|")));
 
@@ -160,7 +144,7 @@ public class SearchListsScreensTest extends ScreenServer {
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
         final ListView suggestions = (ListView) search.findViewById(R.id.act_book_search_lenovo_list);
         assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).startsWith("星河旅人|阅读|查看全部书架书籍(2)|星河旅人|星辰之下|")));
-        tap(suggestions, "查看全部书架书籍(2)");
+        StoreCardsScreensTest.tap(suggestions, "查看全部书架书籍(2)");
         assertTrue(laidOutTexts(suggestions), laidOutTexts(suggestions).startsWith("星河旅人|阅读|星辰之下|阅读|星河旅人|星辰之下|"));
     }
 
@@ -192,7 +176,7 @@ public class SearchListsScreensTest extends ScreenServer {
     @Test
     public void aBookTheSearchGuessesTheReaderLikesOpensItsPage() throws Exception {
         BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
-        tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
+        StoreCardsScreensTest.tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("韩山")));
@@ -210,12 +194,12 @@ public class SearchListsScreensTest extends ScreenServer {
         BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
         // the line over books to receive says what a receive does, and goes once received
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|限时免费，领取后放入书架|铁甲少年|领取|"));
-        tap(search.getWindow().getDecorView(), "领取");
+        StoreCardsScreensTest.tap(search.getWindow().getDecorView(), "领取");
         assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("去阅读|关闭|", laidOutTexts(popup));
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|铁甲少年|"));
-        tap(popup, "去阅读");
+        StoreCardsScreensTest.tap(popup, "去阅读");
         assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         // searched again, the book received is no more offered to receive
         assertFalse(laidOutTexts(likedWith("星", "猜你喜欢|铁甲少年|").getWindow().getDecorView()).contains("领取"));
@@ -241,7 +225,7 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|苏晴|星辰之下|")));
         // the writer, who has no picture of their own on the server, shows the app's
         assertNotNull(((ImageView) search.findViewById(R.id.item_book_search_author_icon)).getDrawable());
-        tap(results, "苏晴");
+        StoreCardsScreensTest.tap(results, "苏晴");
         final AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> laidOutTexts(author.getWindow().getDecorView()).contains("全部作品(1)|星辰之下")));
@@ -256,7 +240,7 @@ public class SearchListsScreensTest extends ScreenServer {
         typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "科幻");
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("根据“科幻”分类推荐|查看全部|星河旅人|铁甲少年||星河旅人|林远|")));
-        tap(results, "查看全部");
+        StoreCardsScreensTest.tap(results, "查看全部");
         final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(laidOutTexts(category.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(category.getWindow().getDecorView()).contains("铁甲少年")));
@@ -268,12 +252,12 @@ public class SearchListsScreensTest extends ScreenServer {
     @Test
     public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
         MainActivity main = store();
-        tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
+        StoreCardsScreensTest.tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
         final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View list = zone.findViewById(R.id.act_vip_zone_list);
         assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("治愈|更多|")));
-        tap(list, "更多");
+        StoreCardsScreensTest.tap(list, "更多");
         NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
                 shadowOf(zone).getNextStartedActivity()).setup().get();
         final View shown = books.getWindow().getDecorView();
@@ -286,15 +270,7 @@ public class SearchListsScreensTest extends ScreenServer {
         FileOutputStream out = new FileOutputStream(file);
         out.write(("第一章 " + name + "\n船在黎明前靠岸。\n").getBytes("UTF-8"));
         out.close();
-        final Book[] book = new Book[1];
-        new ImportBookTask(ctx, file) {
-            @Override
-            protected void onSuccess(Object b) throws Exception {
-                book[0] = (Book) b;
-            }
-        }.execute();
-        assertTrue(idleUntil(() -> book[0] != null));
-        return book[0];
+        return importBook(file);
     }
 
     @Test
@@ -317,7 +293,7 @@ public class SearchListsScreensTest extends ScreenServer {
         assertEquals("搜索|", shownTexts(entry));
         assertFalse(field.isShown());
 
-        tap(entry, "搜索");
+        StoreCardsScreensTest.tap(entry, "搜索");
         assertTrue(field.isShown());
         assertFalse(entry.isShown());
         ImageView find = (ImageView) upload.findViewById(R.id.act_user_wait_upload_search_iv);
@@ -400,7 +376,7 @@ public class SearchListsScreensTest extends ScreenServer {
         assertFalse(shownTexts(pageShown(pager)).contains("暂无好友申请"));
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        tap(pageShown(pager), "重试");
+        StoreCardsScreensTest.tap(pageShown(pager), "重试");
         assertTrue(shownTexts(pageShown(pager)), idleUntil(() -> shownTexts(pageShown(pager)).contains("还没有书友呢,快去添加吧")
                 && !shownTexts(pageShown(pager)).contains("重试")));
     }

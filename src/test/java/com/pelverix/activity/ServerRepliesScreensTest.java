@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -34,20 +33,6 @@ import server.Data;
 @RunWith(RobolectricTestRunner.class)
 public class ServerRepliesScreensTest extends ScreenServer {
 
-    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
-    private static void tap(View root, String text) {
-        View v = withText(root, text);
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            list.performItemClick(v, list.getPositionForView(v), 0);
-        } else {
-            v.performClick();
-        }
-    }
-
     @Test
     public void theFreeChannelsButtonsEachShowTheirOwnBooks() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
@@ -55,7 +40,7 @@ public class ServerRepliesScreensTest extends ScreenServer {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1)).setup().get();
         final View store = main.findViewById(R.id.fg_book_city_view_pager);
         assertTrue(idleUntil(() -> withText(store, "限免") != null));
-        tap(store, "限免");
+        StoreCardsScreensTest.tap(store, "限免");
         HotActivity free = Robolectric.buildActivity(HotActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         final View screen = free.getWindow().getDecorView();
 
@@ -80,7 +65,7 @@ public class ServerRepliesScreensTest extends ScreenServer {
         final View content = category.findViewById(android.R.id.content);
         // 按热门: the bestseller 星河旅人 first
         assertTrue(laidOutTexts(content), idleUntil(() -> before(content, "星河旅人|", "铁甲少年|")));
-        tap(content, "按收藏");
+        StoreCardsScreensTest.tap(content, "按收藏");
         assertTrue(laidOutTexts(content), idleUntil(() -> before(content, "铁甲少年|", "星河旅人|")));
         assertTrue(backend.data.calls.toString().contains("Order=5"));
     }

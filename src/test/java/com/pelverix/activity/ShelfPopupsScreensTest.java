@@ -44,23 +44,6 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** The list's row that shows the text, scrolling down to it as a user does; or null. */
-    private static View row(RecyclerView list, String text) {
-        list.scrollBy(0, -100000);
-        for (int page = 0; page < 20; page++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shownTexts(list.getChildAt(i)).contains(text)) {
-                    return list.getChildAt(i);
-                }
-            }
-            if (!list.canScrollVertically(1)) {
-                break;
-            }
-            list.scrollBy(0, list.getHeight() / 2);
-        }
-        return null;
-    }
-
     /**
      * A read book goes into 养肥区 from the shelf's edit mode; the guide's two steps,
      * each tapped, leave the shelf's menu showing.
@@ -79,11 +62,11 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
         // The book's own row shows its author.
-        assertTrue(MainScreensTest.waitFor(() -> row(books, "韩山") != null));
+        assertTrue(MainScreensTest.waitFor(() -> MainScreensTest.row(books, "韩山") != null));
         // Edit mode: check the book and put it into 养肥区.
         main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
         assertTrue(MainScreensTest.waitFor(() -> main.findViewById(R.id.fg_book_shelf_add_feed_iv).isShown()));
-        row(books, "韩山").performClick();
+        MainScreensTest.row(books, "韩山").performClick();
         main.findViewById(R.id.fg_book_shelf_add_feed_iv).performClick();
         assertTrue(MainScreensTest.waitFor(() -> "已成功将 1本书籍加入养肥区".equals(ShadowToast.getTextOfLatestToast())));
 
@@ -178,7 +161,7 @@ public class ShelfPopupsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(page), laidOutTexts(page).contains("养肥区暂无书籍"));
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.fg_book_shelf_frame_layout);
         final RecyclerView books = (RecyclerView) frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(MainScreensTest.waitFor(() -> row(books, "韩山") != null));
+        assertTrue(MainScreensTest.waitFor(() -> MainScreensTest.row(books, "韩山") != null));
     }
 
     private DiscussDetailActivity commentPage(String comment) {
