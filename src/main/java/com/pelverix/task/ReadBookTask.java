@@ -16,6 +16,7 @@ import com.pelverix.db.BuyRecordDao;
 import com.pelverix.db.PageInfoPositionRecordDao;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.db.ReadStyleDao;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookGroupInfo;
 import com.pelverix.model.BookInfo3;
@@ -919,6 +920,8 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 		// Saved only for books already in the database.
 		if (bo != null && ((bookType == Book.BookType.UMD) || (bookType == Book.BookType.EBK2))) {
 			this.bookDao.saveBook(book);
+			// The file's title and author are the shelf's from now on.
+			BookShelfFragment.sendReloadEvent();
 		}
 
 		boolean gotRecord = false;

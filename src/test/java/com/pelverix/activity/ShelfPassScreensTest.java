@@ -1,0 +1,64 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The shelf of the main screen as a user keeps it, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfPassScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() {
+        new MainScreensTest().newInstall();
+        noBooksKept();
+        AppPreferences.setHobbySelected2(true, "test");
+        MainScreensTest.grantStorage();
+    }
+
+    /** The main screen on its shelf, once the shelf shows the text. */
+    private static ActivityController<MainActivity> shelfShowing(String text) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main.get(), text) != null));
+        return main;
+    }
+
+    /** The shelf's texts, laid out whole. */
+    private static String shelf(ActivityController<MainActivity> main) {
+        return laidOutTexts(main.get().findViewById(R.id.fg_book_shelf_frame_layout));
+    }
+
+    /** The book tapped on the shelf, its reader left with the back key: the main screen shows again. */
+    private static void openAndLeave(ActivityController<MainActivity> main, String text) throws Exception {
+        ActivityController<BookReadingActivityNew> reader = UmdReadingScreensTest.readerFromShelf(main.get(), text);
+        main.pause().stop();
+        reader.get().onBackPressed();
+        reader.pause();
+        main.restart().start().resume();
+        reader.stop().destroy();
+        MainScreensTest.idle(3000);
+    }
+
+    /**
+     * A UMD book imported under its file's name shows, once first opened and left, the title and
+     * author that its file holds on the shelf it was opened from (the shelf kept fog and 匿名 until
+     * the app started again).
+     */
+    @Test
+    public void aUmdBookOpenedOnceShowsItsFilesTitleAndAuthorOnTheShelf() throws Exception {
+        UmdReadingScreensTest.importedThroughTheFileBrowser("fog.umd");
+        ActivityController<MainActivity> main = shelfShowing("fog");
+        openAndLeave(main, "fog");
+        assertTrue(shelf(main), MainScreensTest.waitFor(() -> shelf(main).contains("|雾港纪事|最近阅读|林岚|")));
+    }
+}
