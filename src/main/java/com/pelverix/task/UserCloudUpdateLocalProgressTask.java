@@ -6,7 +6,9 @@ import android.content.Context;
 import com.google.inject.Inject;
 import com.pelverix.account.AccountAuthenticatedTask;
 import com.pelverix.core.ReadRecord;
+import com.pelverix.base.SupperApplication;
 import com.pelverix.db.ReadRecordDao;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.model.ReadProgress;
 
 import java.util.Collections;
@@ -113,6 +115,10 @@ public class UserCloudUpdateLocalProgressTask extends AccountAuthenticatedTask {
             }
         }
 
+        if (applyCnt > 0) {
+            // The shelf shows the records it holds: it reads them again.
+            BookShelfFragment.sendOpenBookEvent(null, -1, SupperApplication.getDefaultMessageSender());
+        }
         return applyCnt > 0;
     }
 

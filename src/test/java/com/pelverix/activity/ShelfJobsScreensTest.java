@@ -169,6 +169,16 @@ public class ShelfJobsScreensTest extends ScreenServer {
      */
     @Test
     public void theCloudShelfBringsDownAShelfBooksReadingFromAnotherDevice() throws Exception {
+        cloudShelfSyncedWithAnotherDevice();
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1008") != null));
+        final BookReadingActivityNew book = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(page(book).contains("机甲的眼睛亮起来"));
+    }
+
+    /** 1007 and 1008 on the shelf, 1008 read half-way on another device: 我的云书架 opened, once its sync is done. */
+    void cloudShelfSyncedWithAnotherDevice() throws Exception {
         User me = memberWhoReadElsewhere();
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("bookid", "1008");
@@ -185,10 +195,5 @@ public class ShelfJobsScreensTest extends ScreenServer {
 
         Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup();
         assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1008") != null));
-        final BookReadingActivityNew book = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
-        MainScreensTest.idle(3000);
-        assertTrue(page(book).contains("机甲的眼睛亮起来"));
     }
 }

@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfPassScreensTest extends ScreenServer {
 
+    /** The shelf's jobs: the main screen started with books, and the shelf's list. */
+    private final ShelfJobsScreensTest jobs = new ShelfJobsScreensTest();
+
     @Before
     public void newInstall() {
         new MainScreensTest().newInstall();
@@ -60,5 +63,17 @@ public class ShelfPassScreensTest extends ScreenServer {
         ActivityController<MainActivity> main = shelfShowing("fog");
         openAndLeave(main, "fog");
         assertTrue(shelf(main), MainScreensTest.waitFor(() -> shelf(main).contains("|雾港纪事|最近阅读|林岚|")));
+    }
+
+    /**
+     * A shelf book read half-way on another device shows, once 我的云书架 has synced, 已读:50.0% on
+     * the shelf the user comes back to (it showed 0.0% there until the app started again, though
+     * the book opened at the other device's place).
+     */
+    @Test
+    public void theCloudShelfsSyncShowsAnotherDevicesReadingOnTheShelf() throws Exception {
+        jobs.backend = backend;
+        jobs.cloudShelfSyncedWithAnotherDevice();
+        assertTrue(laidOutTexts(jobs.books), MainScreensTest.waitFor(() -> laidOutTexts(jobs.books).contains("|铁甲少年|韩山|已读:50.0%|")));
     }
 }
