@@ -2548,7 +2548,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			if(data!=null){
 				final SearchResult.SearchResultItem searchResultItem=(SearchResult.SearchResultItem)data.getSerializableExtra("search_result");
 				if(searchResultItem==null) return;
-				new ReadBookTask(this,book,readerStyle,searchResultItem.getChapterIndex(),searchResultItem.getTextIndex())
+				new ReadBookTask(this,book,readerConfig,searchResultItem.getChapterIndex(),searchResultItem.getTextIndex())
 				{
 					@Override
 					protected void onSuccess(Object object) throws Exception {
@@ -2681,7 +2681,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 			} else if ("ACTION_BOOK_MARK".equals(data.getAction())) {
 				final BookGroupInfo bookGroupInfo = (BookGroupInfo) data.getSerializableExtra("data");
 				if (bookGroupInfo == null) return;
-				new ReadBookTask(this.getApplicationContext(),book,readerStyle,bookGroupInfo)
+				new ReadBookTask(this.getApplicationContext(),book,readerConfig,bookGroupInfo)
 				{
 					@Override
 					protected void onSuccess(Object object) throws Exception {
@@ -2808,7 +2808,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		final Book book=getCurrentBook();
 		isOpeningBook=true;
 		checkShelfState(book);
-		new ReadBookTask(this,book,readerStyle,readRecord,needDownload)
+		new ReadBookTask(this,book,readerConfig,readRecord,needDownload)
 		{
 
 			@Override

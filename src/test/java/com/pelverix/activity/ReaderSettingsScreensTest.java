@@ -39,7 +39,7 @@ public class ReaderSettingsScreensTest extends ScreenServer {
     }
 
     /** 1001 in the reader, its menu's 设置 tapped: the style panel shows. */
-    private static BookReadingActivityNew stylePanel() throws Exception {
+    static BookReadingActivityNew stylePanel() throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
