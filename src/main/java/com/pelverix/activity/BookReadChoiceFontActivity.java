@@ -278,7 +278,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
                     int showStatus;
                     // Every remote font name is recorded, downloaded or not, so loadCustomFonts
                     // skips local fonts with the same label and no name is listed twice.
-                    loadedFontNames.put(nameCN, "");
+                    loadedFontNames.put(StringUtil.toLowerCase(nameCN), "");
                     String url = settingItem.getUrl();
                     String fontSavePath = getFontSavePath(url, nameCN);
                     String md5ForUrl = Md5Util.toMd5(url);
@@ -293,7 +293,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
                             // prefix, which applyFontFromPath strips. Task events keyed by the
                             // original URL's MD5 no longer match this row.
                             settingItem.setUrl("[custom]" + fontSavePath);
-                            if (choiceLabel.equals(settingItem.getNameCN())) {
+                            if (choiceLabel.equalsIgnoreCase(settingItem.getNameCN())) {
                                 showStatus = 1;
                                 Typeface typeface = FontOption.getTypeface(settingItem.getUrl(), BookReadChoiceFontActivity.this);
                                 previewView.setTypeface(typeface);

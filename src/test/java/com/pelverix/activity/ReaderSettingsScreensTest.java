@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ReaderSettingsScreensTest extends ScreenServer {
 
     /** As a device hands an intent on: a copy of it. */
-    private static Intent copy(Intent intent) {
+    static Intent copy(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -58,7 +58,7 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         return -1;
     }
 
-    private static void click(ListView list, String text) {
+    static void click(ListView list, String text) {
         int r = row(list, text);
         list.performItemClick(list.getAdapter().getView(r, null, list), r + list.getHeaderViewsCount(), r);
     }
