@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ReaderSettingsScreensTest extends ScreenServer {
 
     /** As a device hands an intent on: a copy of it. */
-    private static Intent copy(Intent intent) {
+    static Intent copy(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -39,7 +39,7 @@ public class ReaderSettingsScreensTest extends ScreenServer {
     }
 
     /** 1001 in the reader, its menu's 设置 tapped: the style panel shows. */
-    private static BookReadingActivityNew stylePanel() throws Exception {
+    static BookReadingActivityNew stylePanel() throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
@@ -58,7 +58,7 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         return -1;
     }
 
-    private static void click(ListView list, String text) {
+    static void click(ListView list, String text) {
         int r = row(list, text);
         list.performItemClick(list.getAdapter().getView(r, null, list), r + list.getHeaderViewsCount(), r);
     }
