@@ -572,6 +572,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             boolean needNotify = StringUtil.isNotEmpty(userId) && userId.equalsIgnoreCase(userInfo.getUserID()) == false;
             if (needNotify) {
                 adapter.notifyDataSetChanged();
+                // the message dot is the new user's
+                refreshReadPoints();
             }
             userId = userInfo.getUserID();
             if (StringUtil.isEmpty(userInfo.getUserIconURL())) {

@@ -115,26 +115,7 @@ public class AccountJobsScreensTest extends ScreenServer {
         final ListView centre = (ListView) main.get().findViewById(R.id.fg_user_center_list_view);
         assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("Reader|") && laidOutTexts(centre).contains("|我的金豆（5）|")));
 
-        // 设置, 退出登录 and its 确认: the app logs a temporary account in
-        for (int i = 0; i < centre.getAdapter().getCount(); i++) {
-            if (shownTexts(centre.getAdapter().getView(i, null, centre)).equals("设置|")) {
-                centre.performItemClick(null, i, i);
-            }
-        }
-        main.pause();
-        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        tap(withText(settings.getWindow().getDecorView(), "退出登录"));
-        final DialogFragment[] ask = new DialogFragment[1];
-        assertTrue(idleUntil(() -> {
-            for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
-                ask[0] = f instanceof DialogFragment ? (DialogFragment) f : ask[0];
-            }
-            return ask[0] != null && ask[0].getDialog() != null;
-        }));
-        tap(withText(ask[0].getDialog().getWindow().getDecorView(), "确认"));
-        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AppPreferences.getUserInfo().isTempUser()));
-        View settingsScreen = settings.getWindow().getDecorView();
-        assertTrue(idleUntil(() -> shownTexts(settingsScreen).contains("|登录|")));
+        SettingActivity settings = loggedOutInSettings(main, centre);
         settings.finish();
         main.resume();
         assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("临时账户|登录|") && laidOutTexts(centre).contains("|金币|0|代金券|0|")));
@@ -160,8 +141,32 @@ public class AccountJobsScreensTest extends ScreenServer {
         assertTrue(flag.isShown() && flag.getDrawable() != null && flag.getHeight() > 0);
     }
 
+    /** 我的 → 设置, 退出登录 and its 确认: the settings screen, once the app has logged a temporary account in. */
+    static SettingActivity loggedOutInSettings(ActivityController<MainActivity> main, ListView centre) throws Exception {
+        for (int i = 0; i < centre.getAdapter().getCount(); i++) {
+            if (shownTexts(centre.getAdapter().getView(i, null, centre)).equals("设置|")) {
+                centre.performItemClick(null, i, i);
+            }
+        }
+        main.pause();
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        tap(withText(settings.getWindow().getDecorView(), "退出登录"));
+        final DialogFragment[] ask = new DialogFragment[1];
+        assertTrue(idleUntil(() -> {
+            for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+                ask[0] = f instanceof DialogFragment ? (DialogFragment) f : ask[0];
+            }
+            return ask[0] != null && ask[0].getDialog() != null;
+        }));
+        tap(withText(ask[0].getDialog().getWindow().getDecorView(), "确认"));
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AppPreferences.getUserInfo().isTempUser()));
+        View settingsScreen = settings.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(settingsScreen).contains("|登录|")));
+        return settings;
+    }
+
     /** Taps the view, or the nearest clickable view holding it. */
-    private static void tap(View v) {
+    static void tap(View v) {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }

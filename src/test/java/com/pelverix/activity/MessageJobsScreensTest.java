@@ -88,7 +88,7 @@ public class MessageJobsScreensTest extends ScreenServer {
     }
 
     /** I am logged in, with a comment on 星河旅人 that the reader of this phone has replied to: the replier's name. */
-    private String myCommentRepliedBy(String phone) throws Exception {
+    String myCommentRepliedBy(String phone) throws Exception {
         User me = loggedInMember(0);
         String comment = new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
         member(phone);
@@ -99,7 +99,7 @@ public class MessageJobsScreensTest extends ScreenServer {
     }
 
     /** From the app's start: the main screen, which starts the setting service, on its user centre. */
-    private static ActivityController<MainActivity> appStart() throws Exception {
+    static ActivityController<MainActivity> appStart() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
@@ -111,7 +111,7 @@ public class MessageJobsScreensTest extends ScreenServer {
     }
 
     /** The user centre's 消息中心, tapped. */
-    private static MessageCenterActivity messageCentre(MainActivity main) throws Exception {
+    static MessageCenterActivity messageCentre(MainActivity main) throws Exception {
         ListView entries = laidOut((ListView) main.findViewById(R.id.fg_user_center_list_view));
         View row = rowWith(entries, "消息中心");
         entries.performItemClick(row, entries.getPositionForView(row), 0);
@@ -119,7 +119,7 @@ public class MessageJobsScreensTest extends ScreenServer {
     }
 
     /** Whether the user centre's 消息中心 row shows its dot, as the list draws it now. */
-    private static boolean dotShown(ListView entries) {
+    static boolean dotShown(ListView entries) {
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             View row = entries.getAdapter().getView(i, null, entries);
             if (shownTexts(row).equals("消息中心|")) {
