@@ -537,6 +537,8 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
                 audioManager.removeEventListener(playerListener);
             }
         }
+        // as the readers do, the shelf reloads the saved places
+        BookShelfFragment.sendOpenBookEvent(bookId, getIntent().getIntExtra("book_index", -1), this);
     }
 
     @Override

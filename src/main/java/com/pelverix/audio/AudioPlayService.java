@@ -673,6 +673,11 @@ public class AudioPlayService extends BaseService implements Player.EventListene
         Logger.e("AudioPlayService", "saveReadRecord(),curChapterIndex=" + chapterIndex);
         this.bookProvider.getReadRecord().setChapterIndex(chapterIndex);
         this.bookProvider.getReadRecord().setPosition((int) player.getCurrentPosition());
+        // The share listened, which the shelf shows, as the comic reader counts its pages: the
+        // episodes before this one and the part of this one played.
+        long duration = player.getDuration();
+        float heard = duration > 0 ? player.getCurrentPosition() / (float) duration : 0;
+        this.bookProvider.getReadRecord().setProgressOfAll((chapterIndex + heard) * 100f / getService().getChapterCount());
         this.bookProvider.saveReadRecord();
     }
 
