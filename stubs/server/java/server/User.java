@@ -40,7 +40,7 @@ public class User {
     /** VIP days held, from and until (ms); set only by Alipay's notice of a paid VIP order. */
     public long vipStart;
     public long vipEnd;
-    /** Recharge and VIP orders: none is ever paid. */
+    /** Recharge and VIP orders: unpaid, but for a recharge that Alipay noticed paid (a test set the pay stand-in paid). */
     public final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
     /** Seconds read by day ("yyyy-MM-dd"), from /add_read_time; reading-time exchanges by week (its Monday). */
     public final Map<String, Integer> readSeconds = new LinkedHashMap<String, Integer>();

@@ -79,7 +79,7 @@ class WalletRoutes {
 
         s.route("/get_mx_recharge_level", c -> Reply.api(map("levels", d.json("wallet").getAsJsonObject().get("rechargeLevels"))));
         s.route("/get_vip_levels", c -> Reply.api(d.json("wallet").getAsJsonObject().get("vipLevels")));
-        // an order is kept unpaid: the pay stand-ins never pay, and nothing here marks it paid
+        // an order is kept unpaid: the pay stand-ins never pay unless a test set them paid
         s.route("/create_mx_app_order", c -> {
             User u = d.user(c);
             if (u == null) {
@@ -89,6 +89,33 @@ class WalletRoutes {
             u.orders.add(map("orderId", id, "orderType", c.param("", "OrderType"), "money", c.param("", "PayMoney"),
                     "payMethod", c.param("", "AppOrderPayMethod"), "createDate", now(), "paid", false));
             return Reply.api(map("orderId", id, "html", "<html><body><a href='weixin://wap/pay?prepayid=" + id + "'>微信支付</a></body></html>"));
+        });
+        // Alipay's notice of a paid recharge order (the notify_url of the recharge screens' orders, sent
+        // by the pay stand-in only when a test set it paid): its body names the user; a coin level's
+        // order, once, gives the level's coins and its vouchers (good for 30 days)
+        s.route("/GoodBooks/WebApi/Order/AlipayPaySuccess", c -> {
+            JsonObject body = new JsonParser().parse(c.param("{}", "body")).getAsJsonObject();
+            User u = d.users.get(body.has("userId") ? body.get("userId").getAsString() : "");
+            Map<String, Object> order = null;
+            for (Map<String, Object> o : u == null ? new ArrayList<Map<String, Object>>() : u.orders) {
+                order = o.get("orderId").equals(c.param("", "out_trade_no")) ? o : order;
+            }
+            if (order == null || Boolean.TRUE.equals(order.get("paid")) || !"TRADE_SUCCESS".equals(c.param("", "trade_status"))) {
+                return Reply.text("fail");
+            }
+            order.put("paid", true);
+            for (JsonElement e : d.json("wallet").getAsJsonObject().getAsJsonArray("rechargeLevels")) {
+                JsonObject level = e.getAsJsonObject();
+                if (level.get("type").getAsInt() != 1 && "0".equals(order.get("orderType"))
+                        && level.get("money").getAsFloat() == Float.parseFloat((String) order.get("money"))) {
+                    u.coin += level.get("coin").getAsInt();
+                    record(u, level.get("coin").getAsInt(), "充值", 0);
+                    if (level.get("coupon").getAsInt() > 0) {
+                        give(u, level.get("coupon").getAsInt(), "充值", 30);
+                    }
+                }
+            }
+            return Reply.text("success");
         });
         s.route("/GoodBooks/CheckUserFirstRecharge", c -> Reply.wrapper("1", "", new String[0],
                 java.util.Collections.singletonMap("rechargestatus", "0")));

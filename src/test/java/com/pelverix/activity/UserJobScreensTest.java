@@ -449,7 +449,7 @@ public class UserJobScreensTest extends ScreenServer {
     }
 
     /** Clicks the clickable view that holds the text. */
-    private static boolean clickText(View v, String text) {
+    static boolean clickText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
                 v = (View) v.getParent();

@@ -1,0 +1,82 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.pay.PayChannel;
+import com.pelverix.util.AppPreferences;
+import com.soltebex.pay.PayUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.User;
+
+/** The wallet's screens as a member goes through them, from the main screen, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletPassScreensTest extends ScreenServer {
+
+    @Before
+    public void aMember() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        AppPreferences.setHobbySelected2(true, "test");
+        registerAuthenticator();
+        noBooksKept();
+        // a new install's payment way
+        AppPreferences.setLastPayType(PayChannel.wxpay);
+    }
+
+    /**
+     * 我的 → 金币 opens 充值中心; paid there with 支付宝 (the test's own call sets the pay stand-in
+     * paid), the 3000金币 level brings its coins and 300 vouchers, which 我的 shows on coming back.
+     */
+    @Test
+    public void aRechargePaidWithAlipayBringsItsCoinsAndVouchersToMyPage() throws Exception {
+        User me = loggedInMember(0);
+        ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        page.get().selectTab(3);
+        final View head = page.get().findViewById(R.id.fg_user_center_user_head_layout).getRootView();
+        assertTrue(idleUntil(() -> shownTexts(head).contains("Reader|")));
+        assertTrue(UserJobScreensTest.clickText(head, "金币"));
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, shadowOf(page.get()).getNextStartedActivity()).setup().get();
+
+        final View way = recharge.findViewById(R.id.act_r1_pay_type_selected_layout);
+        assertTrue(idleUntil(() -> "微信|".equals(shownTexts(way))));
+        way.performClick();
+        ListView ways = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
+        laidOut(ways);
+        ways.performItemClick(rowWith(ways, "支付宝"), 1, 0);
+        assertEquals("支付宝|", shownTexts(way));
+
+        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        levels.layout(0, 0, 1080, 4000);
+        View level = levels.getChildAt(levels.getHeaderViewCount() + 1);
+        assertTrue(shownTexts(level), shownTexts(level).startsWith("3000金币|"));
+        PayUtil.setPaid(true);
+        try {
+            level.performClick();
+            assertTrue(idleUntil(() -> me.coin == 3000 && me.coupon == 300));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+
+        // back on 我的 (which syncs the balance at most once in 2 s, and did on opening)
+        Thread.sleep(2000);
+        page.pause().resume();
+        assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|3000|代金券|300|")));
+    }
+}
