@@ -3965,7 +3965,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                         // A pending auto-buy chapter takes precedence. Its handling replaces the
                         // normal recharge follow-up below.
                         if(autoBuyChapter!=null){
-                        buyChaptersFrom(1, findChapterIndex(autoBuyChapter.getId()));
+                        handleRechargeDialogClose2(autoBuyChapter, "executeEvent()");
                         return;
                     }
                     if(BookReadingActivityNew.this.buyType ==null){

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
 import com.soltebex.pay.PayUtil;
@@ -78,5 +80,38 @@ public class WalletPassScreensTest extends ScreenServer {
         Thread.sleep(2000);
         page.pause().resume();
         assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|3000|代金券|300|")));
+    }
+
+    /**
+     * Without coins, going on from 星辰之下's free chapters opens 充值中心 over the reader; a 600金币
+     * recharge paid there with 支付宝 (the way chosen last time) buys the chapter waited for, which
+     * the reader then shows (it opened its recharge panel again, the balance it read not yet synced).
+     */
+    @Test
+    public void aRechargePaidFromTheReaderBuysTheChapterWaitedFor() throws Exception {
+        User me = loggedInMember(0);
+        AppPreferences.setLastPayType(PayChannel.alipay);
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
+                && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, next[0]).setup().get();
+        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
+        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        levels.layout(0, 0, 1080, 4000);
+        PayUtil.setPaid(true);
+        try {
+            levels.getChildAt(levels.getHeaderViewCount()).performClick();
+            assertTrue(idleUntil(() -> me.coin == 600));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+        assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
+        assertTrue(me.coin < 600);
     }
 }
