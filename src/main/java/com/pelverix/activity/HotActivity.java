@@ -35,6 +35,10 @@ public class HotActivity extends SupperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated screen (turned on its side) gets its page back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager=getSupportFragmentManager();
         FragmentTransaction transaction=fragmentManager.beginTransaction();
         BookHotFragmentCopy bookHotFragment=new BookHotFragmentCopy();

@@ -31,7 +31,7 @@ public class StoreCardsScreensTest extends ScreenServer {
     }
 
     /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
-    private static void tap(View root, String text) {
+    static void tap(View root, String text) {
         View v = withText(root, text);
         while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -45,7 +45,7 @@ public class StoreCardsScreensTest extends ScreenServer {
     }
 
     /** The screen that the store's icon of this name opens. */
-    private static Intent storeIcon(String name) throws Exception {
+    static Intent storeIcon(String name) throws Exception {
         MainActivity main = store();
         tap(main.findViewById(R.id.fg_book_city_view_pager), name);
         return shadowOf(main).getNextStartedActivity();
