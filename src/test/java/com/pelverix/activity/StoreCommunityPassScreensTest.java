@@ -38,4 +38,29 @@ public class StoreCommunityPassScreensTest extends ScreenServer {
         assertEquals(1, ((ViewGroup) turned.findViewById(R.id.act_hot_root_layout)).getChildCount());
         assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
+
+    /** The window's rectangle of a view. */
+    private static android.graphics.Rect at(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        return new android.graphics.Rect(xy[0], xy[1], xy[0] + v.getWidth(), xy[1] + v.getHeight());
+    }
+
+    /** A card's white title on the channel page (the store's 排行) stands on its coloured block, its 更多 on the title's line (the block lay in an empty row under the title, which stood white on the white page). */
+    @Test
+    public void aChannelCardsTitleStandsOnItsBlockBesideItsMore() throws Exception {
+        HotActivity channel = Robolectric.buildActivity(HotActivity.class, StoreCardsScreensTest.storeIcon("排行")).setup().get();
+        final View screen = channel.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("热门推荐|更多|")));
+        View title = withText(screen, "热门推荐");
+        View header = (View) title.getParent();
+        while (header.findViewById(R.id.item_hot_3_tv_right_text) == null) {
+            header = (View) header.getParent();
+        }
+        android.graphics.Rect block = at(header.findViewById(R.id.item_hot_3_left_layout));
+        android.graphics.Rect words = at(title);
+        assertTrue(block + " " + words, block.contains(words));
+        android.graphics.Rect more = at(withText(header, "更多"));
+        assertTrue(words + " " + more, more.top < words.bottom && more.bottom > words.top && more.left >= words.right);
+    }
 }
