@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -62,5 +63,18 @@ public class StoreCommunityPassScreensTest extends ScreenServer {
         assertTrue(block + " " + words, block.contains(words));
         android.graphics.Rect more = at(withText(header, "更多"));
         assertTrue(words + " " + more, more.top < words.bottom && more.bottom > words.top && more.left >= words.right);
+    }
+
+    /** A category's books (the store's 分类) show no tick box beside them: nothing there picks books (each row had one that did nothing). */
+    @Test
+    public void aCategorysRowsShowNoTickBox() throws Exception {
+        ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class, StoreCardsScreensTest.storeIcon("分类")).setup().get();
+        final View screen = category.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("星河旅人")));
+        View row = withText(screen, "星河旅人");
+        while (row.findViewById(R.id.item_book_list_cb) == null) {
+            row = (View) row.getParent();
+        }
+        assertFalse(row.findViewById(R.id.item_book_list_cb).isShown());
     }
 }
