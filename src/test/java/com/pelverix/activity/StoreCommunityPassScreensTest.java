@@ -77,4 +77,20 @@ public class StoreCommunityPassScreensTest extends ScreenServer {
         }
         assertFalse(row.findViewById(R.id.item_book_list_cb).isShown());
     }
+
+    /** A book list made by a member with no picture of their own shows the default avatar beside their name (the avatar stood blank). */
+    @Test
+    public void aMembersBookListShowsItsMakersAvatar() throws Exception {
+        String maker = member("13800000041");
+        com.google.gson.JsonObject list = server.Community.of(backend).lists.get(0).deepCopy();
+        list.addProperty("seriesID", "s41");
+        list.addProperty("createUserID", maker);
+        server.Community.of(backend).lists.add(list);
+        final SpecialBookDetailsActivity page = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), "s41")).setup().get();
+        final View screen = page.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("用户0041")));
+        android.widget.ImageView avatar = (android.widget.ImageView) page.findViewById(R.id.layout_special_book_list_details_header_create_user_icon);
+        assertTrue(avatar.isShown() && avatar.getDrawable() != null && avatar.getHeight() > 0);
+    }
 }
