@@ -45,7 +45,7 @@ public class StoreCardsScreensTest extends ScreenServer {
     }
 
     /** The screen that the store's icon of this name opens. */
-    private static Intent storeIcon(String name) throws Exception {
+    static Intent storeIcon(String name) throws Exception {
         MainActivity main = store();
         tap(main.findViewById(R.id.fg_book_city_view_pager), name);
         return shadowOf(main).getNextStartedActivity();
