@@ -59,7 +59,7 @@ public class SignRepairView implements View.OnClickListener {
         if (rootView == null) {
             return false;
         }
-        return rootView.getVisibility() == View.VISIBLE;
+        return isAttached() && rootView.getVisibility() == View.VISIBLE;
     }
 
     /**
