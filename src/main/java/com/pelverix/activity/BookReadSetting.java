@@ -811,7 +811,8 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if(!Settings.canDrawOverlays(SupperApplication.getInstance())){
                             // On API 23+ the overlay cannot be shown without permission. The
-                            // toggle stays checked until the 2002 result re-reads the real state.
+                            // toggle stays checked until the 2002 result re-reads the real state,
+                            // or 取消 turns it off.
                             SupperActivity.showConfirmDialog(BookReadSetting.this, "提示", "护眼功能必须要获取“允许在其它应用的上层显示”的权限才能正常使用，是否前往授权?", null, new ConfirmDialog.DialogCallback() {
                                 @Override
                                 public void onOK(Bundle b) {
@@ -821,7 +822,8 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 
                                 @Override
                                 public void onCancel(Bundle b) {
-
+                                    toggleItem.setCheck(false);
+                                    adapter.notifyDataSetChanged();
                                 }
                             },"取消","去授权");
                             return;
