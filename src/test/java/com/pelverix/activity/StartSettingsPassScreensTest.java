@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.core.ThemeManager;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.util.AppPreferences;
 import com.pelverix.util.WindowOverlayUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,5 +56,63 @@ public class StartSettingsPassScreensTest extends ScreenServer {
         assertFalse(WindowOverlayUtil.isShown());
         assertFalse(switchOf(rows, "护眼模式").isChecked());
         assertEquals("护眼模式|关|", shownTexts(rowWith(rows, "护眼模式")));
+    }
+
+    /** 我的 → 帮助与反馈 opens the help and feedback page. */
+    @Test
+    public void helpAndFeedbackFromMyPageOpensItsPage() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        final ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> rows(rows).contains("帮助与反馈")));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (shownTexts(rows.getAdapter().getView(i, null, rows)).equals("帮助与反馈|")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
+        assertTrue(shownTexts(page.getWindow().getDecorView()).contains("帮助与反馈"));
+        assertTrue(help.getStringExtra("url"), help.getStringExtra("url").contains("/qa"));
+    }
+
+    /** A bigger font, a background and night mode set in the reader are the reader's again once the app starts anew. */
+    @Test
+    public void theReadersStyleAndNightModeStayAfterTheAppStartsAgain() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        ActivityController<BookReadingActivityNew> open = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
+        BookReadingActivityNew reader = open.get();
+        MainScreensTest.idle(3000);
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
+        int font = fontSize(reader) + 4;
+        reader.findViewById(R.id.layout_reader_style_font_size_plus).performClick();
+        ((GridView) reader.findViewById(R.id.layout_reader_style_font_theme_lv)).performItemClick(null, 3, 3);
+        String theme = ThemeManager.getThemeList().get(3).getId();
+        reader.findViewById(R.id.layout_reader_style_root).performClick();
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_night).performClick();
+        MainScreensTest.idle(1000);
+        reader.onBackPressed();
+        MainScreensTest.idle(500);
+        open.pause().stop().destroy();
+
+        new MainScreensTest().newInstall();
+        MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        MainScreensTest.idle(1000);
+        BookReadingActivityNew again = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        assertEquals(font, fontSize(again));
+        assertEquals(theme, BookReadingActivityNew.getReaderConfig().getThemeId());
+        again.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertEquals("日间", text(again, R.id.layout_reader_bottom_menu_night_tv));
+    }
+
+    private static int fontSize(BookReadingActivityNew reader) {
+        return ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getHelper().getSettings().getFontSize();
     }
 }
