@@ -59,7 +59,7 @@ public class ShelfPassScreensTest extends ScreenServer {
      */
     @Test
     public void aUmdBookOpenedOnceShowsItsFilesTitleAndAuthorOnTheShelf() throws Exception {
-        UmdReadingScreensTest.importedThroughTheFileBrowser("fog.umd");
+        UmdReadingScreensTest.importedThroughTheFileBrowser(UmdReadingScreensTest.umd("fog.umd"));
         ActivityController<MainActivity> main = shelfShowing("fog");
         openAndLeave(main, "fog");
         assertTrue(shelf(main), MainScreensTest.waitFor(() -> shelf(main).contains("|雾港纪事|最近阅读|林岚|")));
