@@ -99,11 +99,15 @@ public class TxtChapterLoader extends PageBuilder
 			reader = new BufferedReader(new DecodingReader(fin,charset), 1);
 			FileChannel fc = fin.getChannel();
 			// A window that starts right after a plain "\n" starts a line that the previous
-			// chapter, stopping at its window's end, did not read.
+			// chapter, stopping at its window's end, did not read. The bytes before it are decoded
+			// in the book's charset: a UTF-16 "\n" is two bytes.
 			boolean ownFirstLine = chapterIndex==0;
 			if(!ownFirstLine){
-				fc.position(readStart - 2);
-				ownFirstLine = fin.read()!='\r'&&fin.read()=='\n';
+				byte[] before = new byte[4];
+				fc.position(readStart - before.length);
+				fin.read(before);
+				String end = new String(before, charset);
+				ownFirstLine = end.endsWith("\n")&&!end.endsWith("\r\n");
 			}
 			fc.position(readStart);
 
