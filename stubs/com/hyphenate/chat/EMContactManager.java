@@ -1,7 +1,11 @@
 // Stand-in for the Hyphenate IM SDK (com.hyphenate), a service that is not rebuilt: contacts,
 // conversations and messages live in memory on this device, and sent messages stay here.
-// With no server, a contact request or an accepted invitation makes the contact at once.
+// With no server, an accepted invitation makes the contact at once, and a contact request is
+// accepted as soon as the main thread has handled its sending, as the other side's answer comes.
 package com.hyphenate.chat;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMContactListener;
@@ -31,12 +35,22 @@ public class EMContactManager {
     }
 
     public void addContact(String username, String reason) throws HyphenateException {
-        add(username);
+        answer(username);
     }
 
     public void aysncAddContact(String username, String reason, EMCallBack callback) {
-        add(username);
         callback.onSuccess();
+        answer(username);
+    }
+
+    /** The other side accepts the request, after what its sending posted to the main thread. */
+    private void answer(final String username) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                add(username);
+            }
+        });
     }
 
     public void deleteContact(String username) throws HyphenateException {
