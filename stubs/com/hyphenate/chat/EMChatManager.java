@@ -1,5 +1,6 @@
 // Stand-in for the Hyphenate IM SDK (com.hyphenate), a service that is not rebuilt: contacts,
 // conversations and messages live in memory on this device, and sent messages stay here.
+// Each account's conversations are its own, as the IM keeps them for the account logged in.
 package com.hyphenate.chat;
 
 import com.hyphenate.EMCallBack;
@@ -8,6 +9,7 @@ import com.hyphenate.exceptions.HyphenateException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,10 +17,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMChatManager {
 
-    private final Map<String, EMConversation> conversations = new LinkedHashMap<String, EMConversation>();
+    private final Map<String, Map<String, EMConversation>> accounts = new HashMap<String, Map<String, EMConversation>>();
     private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<EMMessageListener>();
 
     EMChatManager() {
+    }
+
+    /** The conversations of the account logged in. */
+    private synchronized Map<String, EMConversation> conversations() {
+        String user = EMClient.getInstance().getCurrentUser();
+        if (!accounts.containsKey(user)) accounts.put(user, new LinkedHashMap<String, EMConversation>());
+        return accounts.get(user);
     }
 
     /** Everything is in memory already. */
@@ -34,30 +43,30 @@ public class EMChatManager {
     }
 
     public synchronized Map<String, EMConversation> getAllConversations() {
-        return new LinkedHashMap<String, EMConversation>(conversations);
+        return new LinkedHashMap<String, EMConversation>(conversations());
     }
 
     public synchronized EMConversation getConversation(String id, EMConversation.EMConversationType type, boolean createIfNotExists) {
-        EMConversation c = conversations.get(id);
+        EMConversation c = conversations().get(id);
         if (c == null && createIfNotExists) {
             c = new EMConversation(id);
-            conversations.put(id, c);
+            conversations().put(id, c);
         }
         return c;
     }
 
     public synchronized void deleteConversation(String id, boolean deleteMessages) {
-        conversations.remove(id);
+        conversations().remove(id);
     }
 
     public synchronized int getUnreadMessageCount() {
         int n = 0;
-        for (EMConversation c : conversations.values()) n += c.getUnreadMsgCount();
+        for (EMConversation c : conversations().values()) n += c.getUnreadMsgCount();
         return n;
     }
 
     public synchronized EMMessage getMessage(String msgId) {
-        for (EMConversation c : conversations.values()) {
+        for (EMConversation c : conversations().values()) {
             EMMessage m = c.getMessage(msgId);
             if (m != null) return m;
         }

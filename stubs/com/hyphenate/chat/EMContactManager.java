@@ -2,6 +2,7 @@
 // conversations and messages live in memory on this device, and sent messages stay here.
 // With no server, an accepted invitation makes the contact at once, and a contact request is
 // accepted as soon as the main thread has handled its sending, as the other side's answer comes.
+// Each account's contacts are its own, as the IM keeps them for the account logged in.
 package com.hyphenate.chat;
 
 import android.os.Handler;
@@ -12,16 +13,25 @@ import com.hyphenate.EMContactListener;
 import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class EMContactManager {
 
-    private final Set<String> contacts = new LinkedHashSet<String>();
+    private final Map<String, Set<String>> accounts = new HashMap<String, Set<String>>();
     private EMContactListener listener;
 
     EMContactManager() {
+    }
+
+    /** The contacts of the account logged in; callers hold the accounts' lock. */
+    private Set<String> contacts() {
+        String user = EMClient.getInstance().getCurrentUser();
+        if (!accounts.containsKey(user)) accounts.put(user, new LinkedHashSet<String>());
+        return accounts.get(user);
     }
 
     public void setContactListener(EMContactListener listener) {
@@ -29,8 +39,8 @@ public class EMContactManager {
     }
 
     public List<String> getAllContactsFromServer() throws HyphenateException {
-        synchronized (contacts) {
-            return new ArrayList<String>(contacts);
+        synchronized (accounts) {
+            return new ArrayList<String>(contacts());
         }
     }
 
@@ -80,16 +90,16 @@ public class EMContactManager {
 
     private void add(String username) {
         boolean added;
-        synchronized (contacts) {
-            added = contacts.add(username);
+        synchronized (accounts) {
+            added = contacts().add(username);
         }
         if (added && listener != null) listener.onContactAdded(username);
     }
 
     private void remove(String username) {
         boolean removed;
-        synchronized (contacts) {
-            removed = contacts.remove(username);
+        synchronized (accounts) {
+            removed = contacts().remove(username);
         }
         if (removed && listener != null) listener.onContactDeleted(username);
     }

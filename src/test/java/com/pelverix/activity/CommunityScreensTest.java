@@ -421,7 +421,7 @@ public class CommunityScreensTest extends ScreenServer {
         assertEquals("|星辰之下|苏晴|小城里的两个年轻人，在同一片星空下重逢。|添加书籍|", shownTexts(rows));
     }
 
-    private static <V extends View> V find(View v, Class<V> type, String text) {
+    static <V extends View> V find(View v, Class<V> type, String text) {
         if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) {
             return type.cast(v);
         }
