@@ -2,8 +2,6 @@
 // conversations and messages live in memory on this device, and sent messages stay here.
 package com.hyphenate.chat;
 
-import android.net.Uri;
-
 import java.io.File;
 
 public class EMImageMessageBody extends EMMessageBody {
@@ -18,8 +16,8 @@ public class EMImageMessageBody extends EMMessageBody {
         return localUrl;
     }
 
-    /** Nothing is uploaded: the image's address is its local file. */
+    /** Nothing is uploaded: the image's address is its local file's path. */
     public String getRemoteUrl() {
-        return Uri.fromFile(new File(localUrl)).toString();
+        return localUrl;
     }
 }

@@ -5,14 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cq.lanniser.imui.chatinput.photo.SelectPhotoView;
+import com.cq.lanniser.imui.messages.MessageList;
 import com.pelverix.R;
 import com.pelverix.im.ChatActivity;
 import com.pelverix.util.AppPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,22 +58,27 @@ public class ChatEssayPassScreensTest extends ScreenServer {
     private PersonHomePageActivityNew homePage(String userId) throws Exception {
         final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(ctx, userId)).setup().get();
-        assertTrue(idleUntil(() -> page.findViewById(R.id.act_person_hp_friend_status_tv).isShown()
-                || page.findViewById(R.id.act_person_hp_friend_status_delete).isShown()));
+        final TextView status = (TextView) page.findViewById(R.id.act_person_hp_friend_status_tv);
+        assertTrue(idleUntil(() -> status.isShown() && status.length() > 0 || page.findViewById(R.id.act_person_hp_friend_status_delete).isShown()));
         return page;
+    }
+
+    /** + 好友 on the friend's home page, until the server keeps the friendship (and the IM its contact). */
+    private void befriend(String friend, String me) throws Exception {
+        homePage(friend).findViewById(R.id.act_person_hp_friend_status_tv).performClick();
+        assertTrue(idleUntil(() -> {
+            synchronized (backend.data) {
+                return Community.of(backend).kept(me).friends.contains(friend);
+            }
+        }));
     }
 
     @Test
     public void aFriendDeletedOnTheirHomePageIsOfferedAsAFriendAgainThere() throws Exception {
         String friend = member("13800000301");
         String me = member("13800000302");
-        homePage(friend).findViewById(R.id.act_person_hp_friend_status_tv).performClick();
+        befriend(friend, me);
         Community c = Community.of(backend);
-        assertTrue(idleUntil(() -> {
-            synchronized (backend.data) {
-                return c.kept(me).friends.contains(friend);
-            }
-        }));
         PersonHomePageActivityNew page = homePage(friend);
         assertTrue(idleUntil(() -> page.findViewById(R.id.act_person_hp_friend_status_delete).isShown()));
         page.findViewById(R.id.act_person_hp_friend_status_delete).performClick();
@@ -79,8 +100,7 @@ public class ChatEssayPassScreensTest extends ScreenServer {
     public void anotherMemberLoggedInOnThePhoneSeesNeitherTheFirstsBookFriendsNorTheirLetters() throws Exception {
         String friend = member("13800000311");
         backend.data.users.get(friend).nickName = "星河书友";
-        member("13800000312");
-        homePage(friend).findViewById(R.id.act_person_hp_friend_status_tv).performClick();
+        befriend(friend, member("13800000312"));
         PersonHomePageActivityNew page = homePage(friend);
         View letter = page.findViewById(R.id.act_person_hp_friend_private_msg_iv);
         assertTrue(idleUntil(letter::isShown));
@@ -100,5 +120,88 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         assertEquals("+ 好友", ((TextView) homePage(friend).findViewById(R.id.act_person_hp_friend_status_tv)).getText().toString());
         ChatActivity mine = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(ctx, friend)).setup().get();
         assertFalse(laidOutTexts(mine.getWindow().getDecorView()).contains("只给你看的话"));
+    }
+
+    @Test
+    public void aPictureSentFromTheGalleryInAChatStillShowsWhenTheChatOpensAgain() throws Exception {
+        File picture = new File(ctx.getCacheDir(), "harbor.png");
+        Bitmap green = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF00AA00);
+        FileOutputStream out = new FileOutputStream(picture);
+        green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        Gallery.paths = new String[] {picture.getAbsolutePath()};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String friend = member("13800000331");
+        member("13800000332");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(ctx, friend)).setup().get();
+        View input = chat.findViewById(R.id.chat_view);
+        withText(input, "相册").performClick();
+        SelectPhotoView photos = CommunityScreensTest.find(input, SelectPhotoView.class, null);
+        CommunityScreensTest.find(photos, ImageView.class, null).performClick();
+        withText(photos, "发送").performClick();
+        assertTrue(idleUntil(() -> pictures(chat).contains("ff00aa00")));
+        chat.finish();
+
+        // the picture, not the placeholder of one that failed to load
+        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(ctx, friend)).setup().get();
+        assertTrue(pictures(again), idleUntil(() -> pictures(again).contains("ff00aa00")));
+    }
+
+    /** The colours of the pictures that the chat's messages show (each one's corner), laid out on a phone's screen. */
+    private static String pictures(ChatActivity chat) {
+        laidOutTexts(chat.getWindow().getDecorView());
+        return colours(CommunityScreensTest.find(chat.findViewById(R.id.chat_view), MessageList.class, null));
+    }
+
+    private static String colours(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof ImageView && v.isShown() && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            out.append(Integer.toHexString(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getPixel(5, 5))).append('|');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.append(colours(((ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** The phone's gallery: the pictures that the media store lists, newest first. */
+    public static class Gallery extends ContentProvider {
+        static String[] paths = {};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            for (String path : paths) {
+                rows.addRow(new Object[] {path});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
