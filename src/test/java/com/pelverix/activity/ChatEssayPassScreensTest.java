@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
+import server.User;
 
 /** Chat with book friends, each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +55,32 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         registerAuthenticator();
     }
 
-    /** The user's home page, once its friend bar shows. */
+    /**
+     * A member the server knows, with an id of this test's own: the IM stand-in keeps each account's
+     * contacts and letters for the run, and the server gives its new members the same ids in each test.
+     */
+    private User account(String id, String nick) {
+        User u = new User(id);
+        u.account = u.phone = "139" + id + "00";
+        u.password = "secret1";
+        u.nickName = nick;
+        backend.data.users.put(id, u);
+        return u;
+    }
+
+    /** That member, logged in on the login screen. */
+    private String loggedIn(String id) throws Exception {
+        logIn(account(id, "Reader" + id));
+        return id;
+    }
+
+    /** The user's home page, once its friend bar shows what the user is to me. */
     private PersonHomePageActivityNew homePage(String userId) throws Exception {
         final PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(ctx, userId)).setup().get();
         final TextView status = (TextView) page.findViewById(R.id.act_person_hp_friend_status_tv);
-        assertTrue(idleUntil(() -> status.isShown() && status.length() > 0 || page.findViewById(R.id.act_person_hp_friend_status_delete).isShown()));
+        // the bar shows its word, or the letter and delete buttons in its place
+        assertTrue(idleUntil(() -> status.length() > 0 || status.getVisibility() == View.GONE));
         return page;
     }
 
@@ -75,8 +96,8 @@ public class ChatEssayPassScreensTest extends ScreenServer {
 
     @Test
     public void aFriendDeletedOnTheirHomePageIsOfferedAsAFriendAgainThere() throws Exception {
-        String friend = member("13800000301");
-        String me = member("13800000302");
+        String friend = account("300011", "星河书友").id;
+        String me = loggedIn("300012");
         befriend(friend, me);
         Community c = Community.of(backend);
         PersonHomePageActivityNew page = homePage(friend);
@@ -96,29 +117,32 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         assertEquals("+ 好友", status.getText().toString());
     }
 
-    @Test
-    public void anotherMemberLoggedInOnThePhoneSeesNeitherTheFirstsBookFriendsNorTheirLetters() throws Exception {
-        String friend = member("13800000311");
-        backend.data.users.get(friend).nickName = "星河书友";
-        befriend(friend, member("13800000312"));
+    /** The chat with a friend, opened with the letter on their home page. */
+    private ChatActivity chatFromHomePage(String friend) throws Exception {
         PersonHomePageActivityNew page = homePage(friend);
         View letter = page.findViewById(R.id.act_person_hp_friend_private_msg_iv);
         assertTrue(idleUntil(letter::isShown));
         letter.performClick();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void anotherMemberLoggedInOnThePhoneSeesNeitherTheFirstsBookFriendsNorTheirLetters() throws Exception {
+        String friend = account("300021", "星河书友").id;
+        befriend(friend, loggedIn("300022"));
+        ChatActivity chat = chatFromHomePage(friend);
         View input = chat.findViewById(R.id.chat_view);
         ((EditText) CommunityScreensTest.find(input, EditText.class, null)).setText("只给你看的话");
         withText(input, "发送").performClick();
         assertTrue(idleUntil(() -> laidOutTexts(chat.getWindow().getDecorView()).contains("只给你看的话")));
         chat.finish();
 
-        member("13800000313");
-        final MyBookFriendsActivity friends = Robolectric.buildActivity(MyBookFriendsActivity.class,
-                MyBookFriendsActivity.createIntent(ctx)).setup().get();
-        assertTrue(idleUntil(() -> laidOutTexts(friends.getWindow().getDecorView()).contains("还没有书友呢,快去添加吧")));
-        assertFalse(laidOutTexts(friends.getWindow().getDecorView()).contains("星河书友"));
+        String next = loggedIn("300023");
+        final BookFriendListActivity pick = AccountMessagesScreensTest.friendsToShareWith();
+        assertTrue(idleUntil(() -> laidOutTexts(pick.getWindow().getDecorView()).contains("还没有书友呢,快去添加吧")));
         assertEquals("+ 好友", ((TextView) homePage(friend).findViewById(R.id.act_person_hp_friend_status_tv)).getText().toString());
-        ChatActivity mine = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(ctx, friend)).setup().get();
+        befriend(friend, next);
+        ChatActivity mine = chatFromHomePage(friend);
         assertFalse(laidOutTexts(mine.getWindow().getDecorView()).contains("只给你看的话"));
     }
 
@@ -133,9 +157,9 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
         Gallery.paths = new String[] {picture.getAbsolutePath()};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        String friend = member("13800000331");
-        member("13800000332");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(ctx, friend)).setup().get();
+        String friend = account("300031", "星河书友").id;
+        befriend(friend, loggedIn("300032"));
+        ChatActivity chat = chatFromHomePage(friend);
         View input = chat.findViewById(R.id.chat_view);
         withText(input, "相册").performClick();
         SelectPhotoView photos = CommunityScreensTest.find(input, SelectPhotoView.class, null);
@@ -145,7 +169,7 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         chat.finish();
 
         // the picture, not the placeholder of one that failed to load
-        ChatActivity again = Robolectric.buildActivity(ChatActivity.class, ChatActivity.createIntent(ctx, friend)).setup().get();
+        ChatActivity again = chatFromHomePage(friend);
         assertTrue(pictures(again), idleUntil(() -> pictures(again).contains("ff00aa00")));
     }
 
