@@ -51,6 +51,7 @@ public class ShareHelper implements DialogInterface.OnClickListener {
     private String platforms;
     private Bitmap bitmap;
     private String bookId;
+    private String bookAuthor;
     private int taskType;
     private boolean showBookFriend = true;
     private ShareListener listener;
@@ -180,6 +181,7 @@ public class ShareHelper implements DialogInterface.OnClickListener {
         }
         setShareInfo(book.getBookTitle(), buildBookShareText(book), buildBookShareUrl(book), book.getBookCoverURL());
         this.bookId = book.getBookID();
+        this.bookAuthor = book.getBookAuthor();
     }
 
     public void recycleBitmap() {
@@ -232,6 +234,7 @@ public class ShareHelper implements DialogInterface.OnClickListener {
             book.setId(bookId);
             book.setTitle(title);
             book.setImg(icon);
+            book.setAuthor(bookAuthor);
             activity.startActivity(BookFriendListActivity.createIntent(activity, book));
             return;
         }

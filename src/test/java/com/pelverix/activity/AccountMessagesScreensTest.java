@@ -375,6 +375,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
         Book book = new Book();
         book.setBookID("1001");
         book.setBookTitle("星河旅人");
+        book.setBookAuthor("林远");
         BookReCommendationActivity end = Robolectric.buildActivity(BookReCommendationActivity.class,
                 BookReCommendationActivity.newIntent(RuntimeEnvironment.getApplication(), book)).setup().get();
         end.findViewById(R.id.act_bk_rd_share_layout).performClick();
