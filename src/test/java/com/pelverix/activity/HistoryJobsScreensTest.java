@@ -66,7 +66,7 @@ public class HistoryJobsScreensTest extends ScreenServer {
      * Runs the main looper with its clock moving, until the condition holds: a pull's header
      * scrolls by the clock, and posts its next step at once.
      */
-    private static boolean runUntil(Callable<Boolean> done) throws Exception {
+    static boolean runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 3000; i++) {
             if (done.call()) {
                 return true;
@@ -81,7 +81,7 @@ public class HistoryJobsScreensTest extends ScreenServer {
     }
 
     /** A finger pulls the view down from its top by the distance, in px. */
-    private static void pullDown(View v, int distance) {
+    static void pullDown(View v, int distance) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
