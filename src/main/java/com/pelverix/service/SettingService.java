@@ -221,7 +221,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_COMMENT_COUNT_CHANGED=WHAT_UPPER_S;
 	public static final int WHAT_COMMUNITY_FORCE_REFRESH=EVENT_REFRESH_BEGIN;
 	public static final int WHAT_COMMUNITY_LIST_LOADED=EVENT_REFRESH_COMPLETE;
-	public static final int WHAT_COMMUNITY_REFRESH=whatCounter.getAndIncrement();
+	public static final int WHAT_COMMUNITY_REFRESH=EVENT_RELOAD;
 	public static final int WHAT_CUSTOM_CATEGORY=whatCounter.getAndIncrement();
 	public static final int WHAT_CUSTOM_CATEGORY_SAVED=whatCounter.getAndIncrement();
 	public static final int WHAT_FRIEND_STATUS_CHANGED=whatCounter.getAndIncrement();

@@ -3,6 +3,8 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+
 import com.pelverix.R;
 import com.pelverix.model.JumpTarget;
 import com.pelverix.util.LandOpener;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.api.BookClubService;
+import app.api.ConfigManager;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /** Values that one part hands on and another reads: the reader reads them under the sender's name. */
@@ -31,5 +35,24 @@ public class HandedValuesScreensTest extends ScreenServer {
         HistoryJobsScreensTest.pullDown(pull, 600);
         assertTrue(HistoryJobsScreensTest.runUntil(pull::isRefreshing));
         assertTrue(HistoryJobsScreensTest.runUntil(() -> !pull.isRefreshing()));
+    }
+
+    @Test
+    public void theCommunityRetriedAfterAFailedLoadListsItsPosts() throws Exception {
+        loggedInMember(0);
+        assertTrue(new BookClubService().publishPost("求一本星际旅行的小说"));
+        MainActivity main = store();
+        ConfigManager.setServerUrl("http://localhost:1/");
+        JumpTarget community = new JumpTarget();
+        community.setLandType(31);
+        LandOpener.dispatchLand(main, community);
+        CommunityHomePageActivity home = Robolectric.buildActivity(CommunityHomePageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final View error = home.findViewById(R.id.fg_chp_err_layout);
+        assertTrue(idleUntil(error::isShown));
+        ConfigManager.setServerUrl(backend.url());
+        error.findViewById(R.id.layout_error_on_retry_view_btn_ok).performClick();
+        final View posts = home.findViewById(R.id.id_chp_child_recycle_view);
+        assertTrue(idleUntil(() -> laidOutTexts(posts).contains("求一本星际旅行的小说")));
     }
 }
