@@ -41,8 +41,9 @@ import roboguice.inject.InjectView;
 
 /**
  * 漫画阅读: the pages of a comic chapter as images in a list, vertical in portrait and paged
- * sideways in landscape, with the chapter menu in a drawer. The place is saved on pause. A priced
- * chapter that the download path doesn't buy by itself shows its buy widget in place of the pages.
+ * sideways in landscape, with the chapter menu in a drawer; scrolled past its end, the next chapter.
+ * The place is saved on pause. A priced chapter that the download path doesn't buy by itself shows
+ * its buy widget in place of the pages.
  */
 public class CartoonReadingActivity extends SupperActivity implements BuyViewClickListener {
 
@@ -107,6 +108,20 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CartoonRecyclerAdapter(this, book.getBookID());
         recyclerView.setAdapter(adapter);
+        // as the H5 reader's loadNextChapter: scrolled on past a chapter's last page, the next chapter opens
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                int last = adapter.getItemCount() - 1;
+                if (dx + dy > 0 && !view.canScrollVertically(1) && !view.canScrollHorizontally(1) && last >= 0
+                        && adapter.getItem(last).getData() instanceof CartoonPage) {
+                    int index = ((CartoonPage) adapter.getItem(last).getData()).getChapterIndex();
+                    if (!chapterLoader.isLastChapter(index)) {
+                        onError2(chapterLoader.getChapter(index + 1).getId());
+                    }
+                }
+            }
+        });
 
         menu = new CartoonMenuFragment();
         menu.setHideBuyBar(true);

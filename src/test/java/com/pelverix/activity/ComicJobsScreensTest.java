@@ -35,7 +35,7 @@ public class ComicJobsScreensTest extends ScreenServer {
     }
 
     /** 猫咪日记's reader, opened with 阅读 on its detail page, once its menu lists the chapters, laid out at the phone's size. */
-    private static CartoonReadingActivity comicWithItsMenu() throws Exception {
+    static CartoonReadingActivity comicWithItsMenu() throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "1004", "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));

@@ -259,7 +259,7 @@ public class StoreDetailScreensTest extends ScreenServer {
     }
 
     /** The address of the first page in the comic reader's list, "" while it has none. */
-    private static String firstPage(CartoonReadingActivity comic) {
+    static String firstPage(CartoonReadingActivity comic) {
         NewRecyclerViewAdapter pages = (NewRecyclerViewAdapter) ((android.support.v7.widget.RecyclerView)
                 comic.findViewById(R.id.act_cartoon_reading_recycler)).getAdapter();
         return pages.getItemCount() > 0 && pages.getItem(0).getData() instanceof CartoonPage
