@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.core.sdk.core.AppEvent;
 import com.google.inject.Inject;
 import com.pelverix.R;
 import com.pelverix.base.BaseRoboAsyncTask;
@@ -26,6 +27,9 @@ import com.pelverix.model.BatchBuyItem;
 import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
 import com.pelverix.model.CartoonPage;
+import com.pelverix.model.UserInfo2;
+import com.pelverix.service.SettingService;
+import com.pelverix.task.SyncUserGoldTask;
 import com.pelverix.task.online.BuyChapterTask;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
@@ -310,6 +314,34 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
                 closeProgressDialog();
             }
         }.execute();
+    }
+
+    /**
+     * As the text reader does after a recharge paid: the balance synced, the chapter waiting at its
+     * buy widget loads again, and is bought when auto-buy is on.
+     */
+    @Override
+    public void executeEvent(AppEvent event) {
+        super.executeEvent(event);
+        final UserInfo2 user = AppPreferences.getUserInfo();
+        if (event.getWhat() == SettingService.WHAT_RECHARGE_SUCCESS && user != null) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (adapter.getItemCount() != 1 || !(adapter.getItem(0).getData() instanceof BookChapter)) {
+                        return;
+                    }
+                    final String chapterId = ((BookChapter) adapter.getItem(0).getData()).getId();
+                    new SyncUserGoldTask(CartoonReadingActivity.this, user.getUserID(), CartoonReadingActivity.class.getSimpleName()) {
+                        @Override
+                        protected void onFinally() throws RuntimeException {
+                            super.onFinally();
+                            loadChapter(chapterId);
+                        }
+                    }.execute();
+                }
+            });
+        }
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.ah3.WrapRecyclerView;
+import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
+import com.soltebex.pay.PayUtil;
 
 import java.io.File;
 
@@ -63,20 +66,6 @@ public class ComicReadingPassScreensTest extends ScreenServer {
         assertEquals(80, me.coin);
     }
 
-    /** With 5 coins, 第3话's buy widget offers the recharge, and its tap opens the recharge screen. */
-    @Test
-    public void tooFewCoinsOpenTheRecharge() throws Exception {
-        loggedInMember(5);
-        CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
-        final RecyclerView pages = thirdChapter(comic);
-        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("余额不足,充值并购买|")));
-        while (shadowOf(comic).getNextStartedActivity() != null) {
-        }
-        withText(pages, "余额不足,充值并购买").performClick();
-        assertTrue(idleUntil(() -> shadowOf(comic).peekNextStartedActivity() != null));
-        assertEquals(R1Activity.class.getName(), shadowOf(comic).getNextStartedActivity().getComponent().getClassName());
-    }
-
     /** 第2话 downloaded with 批量下载 reads with the server stopped. */
     @Test
     public void aDownloadedChapterReadsWithoutTheServer() throws Exception {
@@ -106,5 +95,36 @@ public class ComicReadingPassScreensTest extends ScreenServer {
             return pagesAgain.getChildCount() > 0
                     && ((ImageView) pagesAgain.getChildAt(0).findViewById(R.id.item_cartoon_pager_image_ver)).getDrawable() != null;
         }));
+    }
+
+    /**
+     * With 5 coins, a 600金币 recharge paid with 支付宝 from 第3话's buy widget (余额不足,充值并购买) shows 第3话, bought
+     * (the widget stayed, with its old balance and its recharge button).
+     */
+    @Test
+    public void aRechargePaidFromTheBuyWidgetShowsTheChapter() throws Exception {
+        User me = loggedInMember(5);
+        AppPreferences.setLastPayType(PayChannel.alipay);
+        CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
+        final RecyclerView pages = thirdChapter(comic);
+        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("余额不足,充值并购买|")));
+        while (shadowOf(comic).getNextStartedActivity() != null) {
+        }
+        withText(pages, "余额不足,充值并购买").performClick();
+        assertTrue(idleUntil(() -> shadowOf(comic).peekNextStartedActivity() != null));
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, shadowOf(comic).getNextStartedActivity()).setup().get();
+        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
+        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        levels.layout(0, 0, 1080, 4000);
+        PayUtil.setPaid(true);
+        try {
+            levels.getChildAt(levels.getHeaderViewCount()).performClick();
+            assertTrue(idleUntil(() -> me.coin == 605));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+        assertTrue(laidOutTexts(pages), idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
+        assertEquals(585, me.coin);
     }
 }
