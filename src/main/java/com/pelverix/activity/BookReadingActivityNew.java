@@ -3858,7 +3858,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 int seconds = (int) (duration / 1000);
                 seconds = Math.min(seconds,120);
                 readSeconds2 += seconds;
-                totalReadDuration.addAndGet(Math.min(duration,120L));
+                totalReadDuration.addAndGet(seconds);
                 String timeStr = DateUtil2.formatDate(System.currentTimeMillis(),
                         "yyyy-MM-dd HH:mm:ss");
                 // readerState 1 forces an upload of whatever has accumulated, even 0 seconds.
@@ -3866,7 +3866,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 // 30 seconds upload 130 on the third flush and reset the counter.
                 int maxSecond = readerState==1?0:120;
                 if (readSeconds2 >= maxSecond) {
-                    ReadLogUploader.saveReadLog2(new ReadLog(getCurrentBook().getBookID(),readSeconds2,timeStr),true);
+                    ReadLogUploader.saveReadLog2(new ReadLog(getCurrentBook().getBookID(),readSeconds2,timeStr,(int)totalReadDuration.get()),true);
                     readSeconds2 = 0;
                 }
                 lastOpenTime.set(now);

@@ -20,6 +20,12 @@ public class ReadLog implements Serializable {
         this.time = time;
     }
 
+    /** tmpTotalTime: the seconds read since the reader opened, this log's included. */
+    public ReadLog(String bookId, int readTime, String time, int tmpTotalTime) {
+        this(bookId, readTime, time);
+        this.tmpTotalTime = tmpTotalTime;
+    }
+
     public int getReadTime() {
         return readTime;
     }

@@ -185,7 +185,8 @@ public class SettingService extends BaseService {
 	 * 支付失败或取消为WHAT_N,VIP支付成功带pay_type为WHAT_AA,绑定手机带bindTel为WHAT_UPPER_D,
 	 * 登录或退出后的用户变更为WHAT_UPPER_H(WHAT_USER_CHANGED),登录成功为EVENT_LOGIN_SUCCESS(WHAT_USER_LOGIN),
 	 * 阅读页朗读开始后通知听书服务暂停为WHAT_AUDIO_PLAY_SYNC(AUDIO_STARTED),
-	 * 听书开始播放后通知阅读页停止朗读为WHAT_AUDIO_PLAY_SYNC(WHAT_STOP_SPEECH)
+	 * 听书开始播放后通知阅读页停止朗读为WHAT_AUDIO_PLAY_SYNC(WHAT_STOP_SPEECH),
+	 * 阅读时长上传后主页弹出兑换弹窗为WHAT_READ_TIME_EXCHANGE(WHAT_SHOW_TOAST_DIALOG)
 	 */
 	public static final int WHAT_RECHARGE_SUCCESS=WHAT_E;
 	public static final int AUDIO_STARTED=WHAT_AUDIO_PLAY_SYNC;
@@ -248,7 +249,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_REWARD_DONE=whatCounter.getAndIncrement();
 	public static final int WHAT_SETTING_INIT=whatCounter.getAndIncrement();
 	public static final int WHAT_SHOW_PROGRESS=whatCounter.getAndIncrement();
-	public static final int WHAT_SHOW_TOAST_DIALOG=whatCounter.getAndIncrement();
+	public static final int WHAT_SHOW_TOAST_DIALOG=WHAT_READ_TIME_EXCHANGE;
 	public static final int WHAT_SKIN_CHANGED=WHAT_UPPER_Z;
 	public static final int WHAT_SPECIAL_BOOK_ADDED=whatCounter.getAndIncrement();
 	public static final int WHAT_SPECIAL_BOOK_REMOVED=whatCounter.getAndIncrement();
