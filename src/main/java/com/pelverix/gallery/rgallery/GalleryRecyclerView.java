@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * A horizontal gallery: one card a page in the middle with the neighbours peeking at the sides,
@@ -51,7 +52,9 @@ public class GalleryRecyclerView extends RecyclerView {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 View child = findChildViewUnder(e.getX(), e.getY());
-                if (child != null && onItemClickListener != null) {
+                // a tap on a card's own button is that button's, not the card's
+                if (child != null && onItemClickListener != null
+                        && !onButton(child, e.getX() - child.getLeft(), e.getY() - child.getTop())) {
                     onItemClickListener.onItemClick(child, getChildAdapterPosition(child));
                     return true;
                 }
@@ -65,6 +68,22 @@ public class GalleryRecyclerView extends RecyclerView {
                 return false;
             }
         });
+    }
+
+    /** Whether the point, in the view's own coordinates, falls on a clickable view inside it. */
+    private static boolean onButton(View view, float x, float y) {
+        if (!(view instanceof ViewGroup)) {
+            return false;
+        }
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View c = group.getChildAt(i);
+            if (c.getVisibility() == VISIBLE && x >= c.getLeft() && x < c.getRight() && y >= c.getTop() && y < c.getBottom()
+                    && (c.isClickable() || onButton(c, x - c.getLeft(), y - c.getTop()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public GalleryRecyclerView initFlingSpeed(int speed) {

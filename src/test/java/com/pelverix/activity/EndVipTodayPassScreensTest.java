@@ -1,0 +1,68 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The book-end page, the VIP zone and today's reading, as a user meets them, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EndVipTodayPassScreensTest extends ScreenServer {
+
+    @Before
+    public void installed() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    /** A finger's tap on the view, given to the list that holds it, as a screen gets it. */
+    private static void touch(View list, View on) {
+        int[] l = new int[2];
+        int[] v = new int[2];
+        list.getLocationInWindow(l);
+        on.getLocationInWindow(v);
+        float x = v[0] - l[0] + on.getWidth() / 2f;
+        float y = v[1] - l[1] + on.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Today's reading: 加书架 tapped on the middle card adds its book and opens nothing (it opened the book too); a tap on the card's cover opens it, once. */
+    @Test
+    public void todaysAddToShelfAddsAndACardsTapOpensItsBookOnce() throws Exception {
+        loggedInMember(0);
+        final TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
+                TodayReadingActivity.getStartIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = today.getWindow().getDecorView();
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("夜雨声|雨夜里讲给你听的短故事。|读读看|加书架|")));
+        while (shadowOf(today).getNextStartedActivity() != null) {
+            // the login's own screens
+        }
+        View gallery = today.findViewById(R.id.act_today_read_recycle_view);
+        View card = ((ViewGroup) gallery).getChildAt(0);
+        touch(gallery, card.findViewById(R.id.item_today_read_add_shelf));
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("今日已加入书架|1|0|夜雨声|雨夜里讲给你听的短故事。|读读看|已添加|")));
+        assertNull(shadowOf(today).getNextStartedActivity());
+        touch(gallery, card.findViewById(R.id.item_today_read_iv));
+        assertTrue(idleUntil(() -> shadowOf(today).peekNextStartedActivity() != null));
+        MainScreensTest.idle(1000);
+        assertEquals("1005", shadowOf(today).getNextStartedActivity().getStringExtra("book_id"));
+        assertNull(shadowOf(today).getNextStartedActivity());
+    }
+}
