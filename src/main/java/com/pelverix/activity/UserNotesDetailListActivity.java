@@ -451,7 +451,7 @@ public class UserNotesDetailListActivity extends SupperActivity implements View.
                     ToastUtil.show(getContext(), "附件不存在!");
                     return;
                 }
-                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 File file = new File(pzBackUpFile);
                 intent.setType("application/octet-stream");
                 // The subject is built from book fields. With title "A" and author "B" it reads

@@ -1,0 +1,99 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.db.PageInfoPositionRecordDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import roboguice.RoboGuice;
+
+/**
+ * A member's reading notes as the user reaches them: written in the reader, listed under 我的笔记
+ * by book, uploaded and seen again on a fresh phone, and sent by mail. The server is the backend
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotesUploadsPassScreensTest extends ScreenServer {
+
+    /** A logged-in member who wrote a remark on a line of 星河旅人 in the reader. */
+    private static BookReadingActivityNew aNoteWritten(String remark) throws Exception {
+        // The phone holds no note of the book yet.
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PageInfoPositionRecordDao.class).deleteByBookId("1001");
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText(remark);
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+        return reader;
+    }
+
+    /** 我的笔记, once it lists a book; then the book's row opens its notes. */
+    private static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from) throws Exception {
+        UserNotesListActivity mine = Robolectric.buildActivity(UserNotesListActivity.class,
+                UserNotesListActivity.createIntent(from)).setup().get();
+        ListView books = (ListView) mine.findViewById(R.id.act_user_notes_list);
+        assertTrue(idleUntil(() -> books.getCount() > books.getHeaderViewsCount()));
+        String shown = shownTexts(mine.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("共1条笔记|") && shown.contains("星河旅人|"));
+        int row = books.getHeaderViewsCount();
+        books.performItemClick(books.getChildAt(row), row, row);
+        return Robolectric.buildActivity(UserNotesDetailListActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theNotesOfABookAreHandedToTheMailAppAsAFile() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        // The phone has a mail app, which takes mailto: addresses and files sent to it.
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        apps.addActivityIfNotPresent(mailApp);
+        IntentFilter to = new IntentFilter(Intent.ACTION_SENDTO);
+        to.addCategory(Intent.CATEGORY_DEFAULT);
+        to.addDataScheme("mailto");
+        apps.addIntentFilterForActivity(mailApp, to);
+        IntentFilter files = new IntentFilter(Intent.ACTION_SEND, "*/*");
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        apps.addIntentFilterForActivity(mailApp, files);
+        UserNotesDetailListActivity notes = notesOfTheBook(aNoteWritten("不回头的航程"));
+        View screen = notes.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
+        while (shadowOf(notes).getNextStartedActivity() != null) {
+            // screens started before
+        }
+        // The mail icon in the bar.
+        ((ViewGroup) notes.findViewById(R.id.action_bar_right_linear_layout)).getChildAt(0).performClick();
+        assertTrue(idleUntil(() -> shadowOf(notes).peekNextStartedActivity() != null));
+        Intent mail = shadowOf(notes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("<<星河旅人>>的笔记(林远)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(content, content.startsWith("第一章 旧货船\n原文:") && content.contains("\n笔记:不回头的航程\n"));
+    }
+}
