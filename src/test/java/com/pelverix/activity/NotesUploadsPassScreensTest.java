@@ -67,6 +67,52 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
     }
 
     @Test
+    public void aNoteUploadedIsSeenUnderMyNotesOnAFreshPhone() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        BookReadingActivityNew reader = aNoteWritten("不回头的航程");
+        // 我的笔记 uploads it.
+        UserNotesListActivity mine = Robolectric.buildActivity(UserNotesListActivity.class,
+                UserNotesListActivity.createIntent(reader)).setup().get();
+        assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 0));
+        MainScreensTest.idle(2000);
+        // The fresh phone holds no note of the book.
+        RoboGuice.getInjector(reader).getInstance(PageInfoPositionRecordDao.class).deleteByBookId("1001");
+
+        View screen = notesOfTheBook(reader).getWindow().getDecorView();
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
+    }
+
+    @Test
+    public void aNoteEditedFromItsMarkAfterItsUploadIsSeenWithItsNewRemarkOnAFreshPhone() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        BookReadingActivityNew first = aNoteWritten("不回头的航程");
+        Robolectric.buildActivity(UserNotesListActivity.class, UserNotesListActivity.createIntent(first)).setup();
+        assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 0));
+        MainScreensTest.idle(2000);
+
+        // The book opened again: a tap on the note's mark, then on its remark, opens the editor.
+        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
+        MainScreensTest.idle(3000);
+        withText(ReaderSideScreensTest.tapTheNoteMark(reader), "不回头的航程").performClick();
+        BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
+                shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.act_book_add_note_mark_tv)).setText("新的航向");
+        editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
+        MainScreensTest.idle(1000);
+
+        Robolectric.buildActivity(UserNotesListActivity.class, UserNotesListActivity.createIntent(reader)).setup();
+        assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 1));
+        MainScreensTest.idle(2000);
+        RoboGuice.getInjector(reader).getInstance(PageInfoPositionRecordDao.class).deleteByBookId("1001");
+        View screen = notesOfTheBook(reader).getWindow().getDecorView();
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("新的航向")));
+        assertTrue(shownTexts(screen), !shownTexts(screen).contains("不回头的航程"));
+    }
+
+    @Test
     public void theNotesOfABookAreHandedToTheMailAppAsAFile() throws Exception {
         registerAuthenticator();
         loggedInMember(0);

@@ -63,6 +63,24 @@ public class ReaderSideScreensTest extends ScreenServer {
         editor.findViewById(R.id.act_book_add_note_complete_tv).performClick();
     }
 
+    /** A tap on the note's mark on the page; the popup that shows its remark. */
+    static View tapTheNoteMark(BookReadingActivityNew reader) throws Exception {
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        NoteRegion mark = null;
+        float x = 0, y = 0;
+        for (y = 0; mark == null && y < page.getHeight(); y += 2) {
+            for (x = 0; mark == null && x < page.getWidth(); x += 2) {
+                NoteRegion r = page.getCurPageInfo().findNoteAt(x, y);
+                mark = r != null && r.isNoteTag() ? r : null;
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainScreensTest.idle(500);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     /** The tab's page (a bookmark or note list) after a click on the tab. */
     private static View tab(BookDirNewActivity dir, int position) throws Exception {
         ((ViewGroup) dir.findViewById(R.id.act_tabhost_tabs)).getChildAt(position).performClick();
@@ -116,20 +134,7 @@ public class ReaderSideScreensTest extends ScreenServer {
 
         // The book opened again marks the note on its page; a tap on the mark shows the remark.
         BookReadingActivityNew reader = reader();
-        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
-        NoteRegion mark = null;
-        float x = 0, y = 0;
-        for (y = 0; mark == null && y < page.getHeight(); y += 2) {
-            for (x = 0; mark == null && x < page.getWidth(); x += 2) {
-                NoteRegion r = page.getCurPageInfo().findNoteAt(x, y);
-                mark = r != null && r.isNoteTag() ? r : null;
-            }
-        }
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        MainScreensTest.idle(500);
-        View tips = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View tips = tapTheNoteMark(reader);
         View remark = withText(tips, "不回头的航程");
         int[] at = new int[2];
         remark.getLocationInWindow(at);
