@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.pelverix.R;
 import com.pelverix.db.PageInfoPositionRecordDao;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +38,24 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class NotesUploadsPassScreensTest extends ScreenServer {
 
+    /** The phone holds no note (the notes' database outlives a test). */
+    @Before
+    public void noNotesOnThePhone() throws Exception {
+        PageInfoPositionRecordDao notes = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PageInfoPositionRecordDao.class);
+        for (String rid : notes.getAllRid().keySet()) {
+            notes.deleteById(rid);
+        }
+    }
+
     /** A logged-in member who wrote a remark on a line of 星河旅人 in the reader. */
     private static BookReadingActivityNew aNoteWritten(String remark) throws Exception {
-        // The phone holds no note of the book yet.
-        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(PageInfoPositionRecordDao.class).deleteByBookId("1001");
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        return aNoteWritten(reader, remark);
+    }
+
+    private static BookReadingActivityNew aNoteWritten(BookReadingActivityNew reader, String remark) throws Exception {
         ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
         BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
@@ -54,14 +66,18 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
 
     /** 我的笔记, once it lists a book; then the book's row opens its notes. */
     private static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from) throws Exception {
+        return notesOfTheBook(from, "星河旅人|林远|1条笔记|");
+    }
+
+    private static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from, String row) throws Exception {
         UserNotesListActivity mine = Robolectric.buildActivity(UserNotesListActivity.class,
                 UserNotesListActivity.createIntent(from)).setup().get();
         ListView books = (ListView) mine.findViewById(R.id.act_user_notes_list);
         assertTrue(idleUntil(() -> books.getCount() > books.getHeaderViewsCount()));
         String shown = shownTexts(mine.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("共1条笔记|") && shown.contains("星河旅人|"));
-        int row = books.getHeaderViewsCount();
-        books.performItemClick(books.getChildAt(row), row, row);
+        assertTrue(shown, shown.contains("共1条笔记|" + row));
+        int first = books.getHeaderViewsCount();
+        books.performItemClick(books.getChildAt(first), first, first);
         return Robolectric.buildActivity(UserNotesDetailListActivity.class,
                 shadowOf(mine).getNextStartedActivity()).setup().get();
     }
@@ -76,8 +92,8 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
                 UserNotesListActivity.createIntent(reader)).setup().get();
         assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 0));
         MainScreensTest.idle(2000);
-        // The fresh phone holds no note of the book.
-        RoboGuice.getInjector(reader).getInstance(PageInfoPositionRecordDao.class).deleteByBookId("1001");
+        // A fresh phone.
+        noNotesOnThePhone();
 
         View screen = notesOfTheBook(reader).getWindow().getDecorView();
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
@@ -106,10 +122,26 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
         Robolectric.buildActivity(UserNotesListActivity.class, UserNotesListActivity.createIntent(reader)).setup();
         assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 1));
         MainScreensTest.idle(2000);
-        RoboGuice.getInjector(reader).getInstance(PageInfoPositionRecordDao.class).deleteByBookId("1001");
+        noNotesOnThePhone();
         View screen = notesOfTheBook(reader).getWindow().getDecorView();
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("新的航向")));
         assertTrue(shownTexts(screen), !shownTexts(screen).contains("不回头的航程"));
+    }
+
+    @Test
+    public void aNoteOfALocalBookIsListedUnderMyNotesAndReadUnderItsBook() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 200; i++) {
+            text.append("第").append(i).append("行，灯塔下的潮水一遍遍漫过礁石。\n");
+        }
+        File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), "潮声.txt");
+        Files.write(book.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        BookReadingActivityNew reader = aNoteWritten(openImported(book), "守灯人");
+        // Listed by its file's name, and opened, it shows the remark.
+        View screen = notesOfTheBook(reader, "潮声.txt|匿名|1条笔记|").getWindow().getDecorView();
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("注:\t守灯人|")));
     }
 
     @Test
