@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -142,6 +143,21 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
         // Listed by its file's name, and opened, it shows the remark.
         View screen = notesOfTheBook(reader, "潮声.txt|匿名|1条笔记|").getWindow().getDecorView();
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("注:\t守灯人|")));
+    }
+
+    @Test
+    public void aNoteSharedFromItsBooksNotesOffersTheShareWays() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        UserNotesDetailListActivity notes = notesOfTheBook(aNoteWritten("不回头的航程"));
+        View screen = notes.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
+        // 分享 on the note's card: the card drawn as a picture, and the ways to share it.
+        screen.findViewById(R.id.item_user_notes_detail_list_share).performClick();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("分享到|微信|")));
+        assertEquals(1, notes.preContentLayout.getChildCount());
+        assertTrue(notes.qrCodeView.getDrawable() != null);
     }
 
     @Test
