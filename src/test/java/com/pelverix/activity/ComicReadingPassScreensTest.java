@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelverix.R;
-import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
-import com.soltebex.pay.PayUtil;
 
 import java.io.File;
 
@@ -112,18 +109,7 @@ public class ComicReadingPassScreensTest extends ScreenServer {
         }
         withText(pages, "余额不足,充值并购买").performClick();
         assertTrue(idleUntil(() -> shadowOf(comic).peekNextStartedActivity() != null));
-        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, shadowOf(comic).getNextStartedActivity()).setup().get();
-        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
-        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
-        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        levels.layout(0, 0, 1080, 4000);
-        PayUtil.setPaid(true);
-        try {
-            levels.getChildAt(levels.getHeaderViewCount()).performClick();
-            assertTrue(idleUntil(() -> me.coin == 605));
-        } finally {
-            PayUtil.setPaid(false);
-        }
+        WalletPassScreensTest.firstLevelPaid(shadowOf(comic).getNextStartedActivity(), me, 605);
         assertTrue(laidOutTexts(pages), idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
         assertEquals(585, me.coin);
     }

@@ -82,6 +82,22 @@ public class WalletPassScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|3000|代金券|300|")));
     }
 
+    /** 充值中心 started by the intent: its first level (600金币) tapped with the pay stand-in set paid, until the member holds the coins. */
+    static void firstLevelPaid(Intent intent, User me, int coins) throws Exception {
+        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, intent).setup().get();
+        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
+        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        levels.layout(0, 0, 1080, 4000);
+        PayUtil.setPaid(true);
+        try {
+            levels.getChildAt(levels.getHeaderViewCount()).performClick();
+            assertTrue(idleUntil(() -> me.coin == coins));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+    }
+
     /**
      * Without coins, going on from 星辰之下's free chapters opens 充值中心 over the reader; a 600金币
      * recharge paid there with 支付宝 (the way chosen last time) buys the chapter waited for, which
@@ -99,18 +115,7 @@ public class WalletPassScreensTest extends ScreenServer {
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
                 && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
-        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, next[0]).setup().get();
-        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
-        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
-        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        levels.layout(0, 0, 1080, 4000);
-        PayUtil.setPaid(true);
-        try {
-            levels.getChildAt(levels.getHeaderViewCount()).performClick();
-            assertTrue(idleUntil(() -> me.coin == 600));
-        } finally {
-            PayUtil.setPaid(false);
-        }
+        firstLevelPaid(next[0], me, 600);
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
         assertTrue(me.coin < 600);
     }
