@@ -169,7 +169,8 @@ public class AccountMessagesScreensTest extends ScreenServer {
         final Intent[] chat = new Intent[1];
         assertTrue(idleUntil(() -> (chat[0] = shadowOf(pick).getNextStartedActivity()) != null));
         ChatActivity letter = Robolectric.buildActivity(ChatActivity.class, chat[0]).setup().get();
-        assertTrue(idleUntil(() -> laidOutTexts(letter.getWindow().getDecorView()).contains("《星河旅人》")));
+        // the book's card under its title: its author (it read UnknownBookAuthor)
+        assertTrue(idleUntil(() -> laidOutTexts(letter.getWindow().getDecorView()).contains("《星河旅人》\n林远|")));
     }
 
     @Test

@@ -53,6 +53,11 @@ public class AudioJobsScreensTest extends ScreenServer {
     /** The player and its service outlive a test unless closed (the service's instance is static). */
     @After
     public void closePlayer() {
+        close(player, service);
+    }
+
+    /** Closes the player screen and the play service that a test started, if it started them. */
+    static void close(ActivityController<AudioPlayActivity> player, ServiceController<AudioPlayService> service) {
         if (player != null) {
             player.pause().stop().destroy();
         }

@@ -44,12 +44,7 @@ public class AudioPassScreensTest extends ScreenServer {
     /** The player and its service outlive a test unless closed (the service's instance is static). */
     @After
     public void closePlayer() {
-        if (player != null) {
-            player.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
-        }
+        AudioJobsScreensTest.close(player, service);
     }
 
     /** The player that the shelf's row of 夜雨声 opens, once its episode plays (继续播放 on mobile data). */

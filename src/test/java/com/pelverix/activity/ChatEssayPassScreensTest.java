@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cq.lanniser.imui.chatinput.photo.SelectPhotoView;
@@ -229,21 +227,5 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Test
-    public void aBookSharedToAFriendFromItsEndPageShowsItsAuthorInTheChat() throws Exception {
-        String friend = account("300051", "星河书友").id;
-        befriend(friend, loggedIn("300052"));
-        BookFriendListActivity pick = AccountMessagesScreensTest.friendsToShareWith();
-        final ListView friends = (ListView) pick.findViewById(R.id.frag_book_friends_list);
-        assertTrue(idleUntil(() -> rows(friends).contains("星河书友")));
-        friends.performItemClick(null, friends.getHeaderViewsCount(), 0);
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
-        final Intent[] chat = new Intent[1];
-        assertTrue(idleUntil(() -> (chat[0] = shadowOf(pick).getNextStartedActivity()) != null));
-        View letter = Robolectric.buildActivity(ChatActivity.class, chat[0]).setup().get().getWindow().getDecorView();
-        // it read UnknownBookAuthor
-        assertTrue(laidOutTexts(letter), idleUntil(() -> laidOutTexts(letter).contains("《星河旅人》\n林远|")));
     }
 }

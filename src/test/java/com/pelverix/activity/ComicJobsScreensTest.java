@@ -66,13 +66,8 @@ public class ComicJobsScreensTest extends ScreenServer {
         CartoonReadingActivity comic = comicWithItsMenu();
         ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
         catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
-        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
-        assertTrue(idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
-        withText(pages, "批量下载").performClick();
-        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(comic).getNextStartedActivity()).setup().get();
+        BatchDownloadActivity batch = batchDownload(comic);
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
-        assertTrue(idleUntil(() -> chapters.getCount() > 0));
         View title = withText(MediaScreensTest.onThePhonesScreen(batch.getWindow().getDecorView()), "第1-3话");
         float x = title.getLeft() + title.getWidth() / 2f;
         float y = title.getTop() + title.getHeight() / 2f;
@@ -81,6 +76,18 @@ public class ComicJobsScreensTest extends ScreenServer {
         chapters.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(chapters.isGroupExpanded(0));
         assertTrue(shownTexts(batch.getWindow().getDecorView()).contains("|合计：0话 (0.0M) |"));
+    }
+
+    /** 批量下载 on the buy widget in the comic's pages: the batch download screen, with its chapters loaded. */
+    static BatchDownloadActivity batchDownload(CartoonReadingActivity comic) throws Exception {
+        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
+        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
+        withText(pages, "批量下载").performClick();
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
+                shadowOf(comic).getNextStartedActivity()).setup().get();
+        final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
+        return batch;
     }
 
     /** With the comic's menu open, Back closes the menu and the reader stays, as in the H5 comic reader (it closed the reader). */

@@ -68,13 +68,9 @@ public class ComicReadingPassScreensTest extends ScreenServer {
     public void aDownloadedChapterReadsWithoutTheServer() throws Exception {
         loggedInMember(0);
         CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
-        final RecyclerView pages = thirdChapter(comic);
-        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
-        withText(pages, "批量下载").performClick();
-        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(comic).getNextStartedActivity()).setup().get();
+        thirdChapter(comic);
+        final BatchDownloadActivity batch = ComicJobsScreensTest.batchDownload(comic);
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
-        assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);
         chapters.performItemClick(null, 2, 0);
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,13 +145,8 @@ public class DownloadJobsScreensTest extends ScreenServer {
         noBooksKept();
         User me = loggedInMember(100);
         final CartoonReadingActivity comic = VipJobsScreensTest.vipAtComicsThirdChapter();
-        final View pages = comic.findViewById(R.id.act_cartoon_reading_recycler);
-        assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("批量下载|")));
-        withText(pages, "批量下载").performClick();
-        final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
-                shadowOf(comic).getNextStartedActivity()).setup().get();
+        final BatchDownloadActivity batch = ComicJobsScreensTest.batchDownload(comic);
         final ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
-        assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);
         chapters.performItemClick(null, 3, 0);
         String shown = shownTexts(batch.getWindow().getDecorView());
