@@ -6,37 +6,18 @@ import static org.junit.Assert.fail;
 
 import app.exception.KeyedException;
 
-
 import network.RequestException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.AppServer;
 
 /**
  * The book client against the server stand-in: where its calls go and how failures reach the
  * caller.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
-    }
+public class ApiClientTest extends ServerBackedTest {
 
     @Test
     public void aFailedStatusIsKeyedByTheEndpointWithTheServersMessage() throws Exception {

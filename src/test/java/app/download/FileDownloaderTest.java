@@ -4,20 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.api.ConfigManager;
+import app.api.ServerBackedTest;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.AppServer;
 import server.Data;
 
 /**
@@ -25,24 +22,10 @@ import server.Data;
  * leaves nothing there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileDownloaderTest {
+public class FileDownloaderTest extends ServerBackedTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
-    }
 
     @Test
     public void downloadSavesTheServersFontAtThePath() throws Exception {

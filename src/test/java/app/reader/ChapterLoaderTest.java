@@ -3,7 +3,7 @@ package app.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.api.ConfigManager;
+import app.api.ServerBackedTest;
 
 import com.pelverix.core.ReadRecord;
 import com.pelverix.model.Book;
@@ -11,34 +11,16 @@ import com.pelverix.model.CartoonPage;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.AppServer;
 
 /**
  * Comics: the chapter list and the current chapter's pictures come from the server, and the
  * pages know their place in the chapter.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChapterLoaderTest {
-
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
-    }
+public class ChapterLoaderTest extends ServerBackedTest {
 
     @Test
     public void comicOpensAtTheSavedChapterWithItsPages() throws Exception {

@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.api.ConfigManager;
+import app.api.ServerBackedTest;
 
 import com.pelverix.model.Book;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,33 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import server.AppServer;
-
 /**
  * An audio book plays its chapters as one playlist: when a chapter ends, the next one is loaded
  * and played, and the read record follows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayServiceTest {
-
-    private AppServer server;
+public class AudioPlayServiceTest extends ServerBackedTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
     }
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.api.ConfigManager;
+import app.api.ServerBackedTest;
 import app.bookmodel.BookSummary;
 
 import com.pelverix.activity.BookSearchActivity;
@@ -25,35 +25,17 @@ import enums.ChargeType;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.AppServer;
-
 /** The store's lists and the keyword search, as their screens load them, from the server's data. */
 @RunWith(RobolectricTestRunner.class)
-public class BookStoreAndSearchTest {
+public class BookStoreAndSearchTest extends ServerBackedTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
-    }
 
     @Test
     public void limitedFreeCardCountsDownFromTheServerTime() throws Exception {

@@ -7,20 +7,17 @@ import android.content.Context;
 
 import app.api.BookApi;
 import app.api.ConfigManager;
+import app.api.ServerBackedTest;
 import app.reader.PageBuilder;
 import app.reader.Showable;
 
 import com.pelverix.model.Book;
 
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import server.AppServer;
 
 /**
  * Opening a book as the reading screen does: an online book or a downloaded file book goes
@@ -28,22 +25,13 @@ import server.AppServer;
  * and UMD books are opened from the reader's screen in ReaderScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReadBookTaskTest {
+public class ReadBookTaskTest extends ServerBackedTest {
 
-    private AppServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
     }
 
     private static String text(PageBuilder reader) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.api.ConfigManager;
+import app.api.ServerBackedTest;
 
 import com.pelverix.model.Book;
 import com.pelverix.model.BookChapter;
@@ -14,34 +14,16 @@ import com.pelverix.util.PathUtil;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.AppServer;
 
 /**
  * Online chapters: the list and each free chapter come from the server once and are then read
  * from the book's cache, so a book already opened reads offline.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadOnlineFreeBookTaskTest {
-
-    private AppServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppServer.start();
-        ConfigManager.setServerUrl(server.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ConfigManager.setServerUrl(null);
-        server.stop();
-    }
+public class DownloadOnlineFreeBookTaskTest extends ServerBackedTest {
 
     @Test
     public void chapterListDropsVolumesAndIsReadFromTheCacheAfterwards() throws Exception {
