@@ -116,7 +116,7 @@ public class SearchListsScreensTest extends ScreenServer {
                 BookSearchActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         final View screen = search.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("|铁甲|")));
-        StoreCardsScreensTest.tap(search.findViewById(R.id.act_book_search_keyword_parent_layout), "铁甲");
+        StoreDetailScreensTest.tap(search.findViewById(R.id.act_book_search_keyword_parent_layout), "铁甲");
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|铁甲少年|韩山|")));
 
@@ -144,7 +144,7 @@ public class SearchListsScreensTest extends ScreenServer {
         ((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new)).setText("星");
         final ListView suggestions = (ListView) search.findViewById(R.id.act_book_search_lenovo_list);
         assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).startsWith("星河旅人|阅读|查看全部书架书籍(2)|星河旅人|星辰之下|")));
-        StoreCardsScreensTest.tap(suggestions, "查看全部书架书籍(2)");
+        StoreDetailScreensTest.tap(suggestions, "查看全部书架书籍(2)");
         assertTrue(laidOutTexts(suggestions), laidOutTexts(suggestions).startsWith("星河旅人|阅读|星辰之下|阅读|星河旅人|星辰之下|"));
     }
 
@@ -176,7 +176,7 @@ public class SearchListsScreensTest extends ScreenServer {
     @Test
     public void aBookTheSearchGuessesTheReaderLikesOpensItsPage() throws Exception {
         BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
-        StoreCardsScreensTest.tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
+        StoreDetailScreensTest.tap(search.findViewById(R.id.act_book_search_result_list), "铁甲少年");
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("韩山")));
@@ -194,12 +194,12 @@ public class SearchListsScreensTest extends ScreenServer {
         BookSearchActivity search = likedWith("星", "铁甲少年|领取|");
         // the line over books to receive says what a receive does, and goes once received
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|限时免费，领取后放入书架|铁甲少年|领取|"));
-        StoreCardsScreensTest.tap(search.getWindow().getDecorView(), "领取");
+        StoreDetailScreensTest.tap(search.getWindow().getDecorView(), "领取");
         assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("去阅读|关闭|", laidOutTexts(popup));
         assertTrue(laidOutTexts(search.getWindow().getDecorView()).contains("猜你喜欢|铁甲少年|"));
-        StoreCardsScreensTest.tap(popup, "去阅读");
+        StoreDetailScreensTest.tap(popup, "去阅读");
         assertEquals(BookReadingActivityNew.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         // searched again, the book received is no more offered to receive
         assertFalse(laidOutTexts(likedWith("星", "猜你喜欢|铁甲少年|").getWindow().getDecorView()).contains("领取"));
@@ -225,7 +225,7 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|苏晴|星辰之下|")));
         // the writer, who has no picture of their own on the server, shows the app's
         assertNotNull(((ImageView) search.findViewById(R.id.item_book_search_author_icon)).getDrawable());
-        StoreCardsScreensTest.tap(results, "苏晴");
+        StoreDetailScreensTest.tap(results, "苏晴");
         final AuthorHomePageActivity author = Robolectric.buildActivity(AuthorHomePageActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> laidOutTexts(author.getWindow().getDecorView()).contains("全部作品(1)|星辰之下")));
@@ -240,7 +240,7 @@ public class SearchListsScreensTest extends ScreenServer {
         typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "科幻");
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("根据“科幻”分类推荐|查看全部|星河旅人|铁甲少年||星河旅人|林远|")));
-        StoreCardsScreensTest.tap(results, "查看全部");
+        StoreDetailScreensTest.tap(results, "查看全部");
         final ClassifyDetailsActivity category = Robolectric.buildActivity(ClassifyDetailsActivity.class,
                 shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(laidOutTexts(category.getWindow().getDecorView()), idleUntil(() -> laidOutTexts(category.getWindow().getDecorView()).contains("铁甲少年")));
@@ -252,12 +252,12 @@ public class SearchListsScreensTest extends ScreenServer {
     @Test
     public void aVipCardsMoreListShowsNoDeletingNotice() throws Exception {
         MainActivity main = store();
-        StoreCardsScreensTest.tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
+        StoreDetailScreensTest.tap(main.findViewById(R.id.fg_book_city_view_pager), "VIP");
         final VIPZoneActivity zone = Robolectric.buildActivity(VIPZoneActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View list = zone.findViewById(R.id.act_vip_zone_list);
         assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("治愈|更多|")));
-        StoreCardsScreensTest.tap(list, "更多");
+        StoreDetailScreensTest.tap(list, "更多");
         NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
                 shadowOf(zone).getNextStartedActivity()).setup().get();
         final View shown = books.getWindow().getDecorView();
@@ -293,7 +293,7 @@ public class SearchListsScreensTest extends ScreenServer {
         assertEquals("搜索|", shownTexts(entry));
         assertFalse(field.isShown());
 
-        StoreCardsScreensTest.tap(entry, "搜索");
+        StoreDetailScreensTest.tap(entry, "搜索");
         assertTrue(field.isShown());
         assertFalse(entry.isShown());
         ImageView find = (ImageView) upload.findViewById(R.id.act_user_wait_upload_search_iv);
@@ -376,7 +376,7 @@ public class SearchListsScreensTest extends ScreenServer {
         assertFalse(shownTexts(pageShown(pager)).contains("暂无好友申请"));
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        StoreCardsScreensTest.tap(pageShown(pager), "重试");
+        StoreDetailScreensTest.tap(pageShown(pager), "重试");
         assertTrue(shownTexts(pageShown(pager)), idleUntil(() -> shownTexts(pageShown(pager)).contains("还没有书友呢,快去添加吧")
                 && !shownTexts(pageShown(pager)).contains("重试")));
     }

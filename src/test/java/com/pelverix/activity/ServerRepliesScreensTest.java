@@ -40,7 +40,7 @@ public class ServerRepliesScreensTest extends ScreenServer {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_index", 1)).setup().get();
         final View store = main.findViewById(R.id.fg_book_city_view_pager);
         assertTrue(idleUntil(() -> withText(store, "限免") != null));
-        StoreCardsScreensTest.tap(store, "限免");
+        StoreDetailScreensTest.tap(store, "限免");
         HotActivity free = Robolectric.buildActivity(HotActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         final View screen = free.getWindow().getDecorView();
 
@@ -65,7 +65,7 @@ public class ServerRepliesScreensTest extends ScreenServer {
         final View content = category.findViewById(android.R.id.content);
         // 按热门: the bestseller 星河旅人 first
         assertTrue(laidOutTexts(content), idleUntil(() -> before(content, "星河旅人|", "铁甲少年|")));
-        StoreCardsScreensTest.tap(content, "按收藏");
+        StoreDetailScreensTest.tap(content, "按收藏");
         assertTrue(laidOutTexts(content), idleUntil(() -> before(content, "铁甲少年|", "星河旅人|")));
         assertTrue(backend.data.calls.toString().contains("Order=5"));
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -30,24 +29,10 @@ public class StoreCardsScreensTest extends ScreenServer {
         AppPreferences.setUserInfo2(null, "test");
     }
 
-    /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks or is a list's row. */
-    static void tap(View root, String text) {
-        View v = withText(root, text);
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            list.performItemClick(v, list.getPositionForView(v), 0);
-        } else {
-            v.performClick();
-        }
-    }
-
     /** The screen that the store's icon of this name opens. */
     static Intent storeIcon(String name) throws Exception {
         MainActivity main = store();
-        tap(main.findViewById(R.id.fg_book_city_view_pager), name);
+        StoreDetailScreensTest.tap(main.findViewById(R.id.fg_book_city_view_pager), name);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -61,7 +46,7 @@ public class StoreCardsScreensTest extends ScreenServer {
         // the user's hobby (men's books) picks the first sub-channel
         assertEquals(R.id.main_tab_bar_layout_radio_button_man, channels.getCheckedRadioButtonId());
         assertTrue(backend.data.calls.toString().contains("TagId=3&") && backend.data.calls.toString().contains("freeTagId=4"));
-        tap(channels, "女生");
+        withText(channels, "女生").performClick();
         assertTrue(idleUntil(() -> backend.data.calls.toString().contains("freeTagId=5")));
         assertEquals(R.id.main_tab_bar_layout_radio_button_woman, channels.getCheckedRadioButtonId());
         assertEquals(View.GONE, free.findViewById(R.id.main_tab_bar_layout_radio_button_separate_1).getVisibility());
@@ -74,7 +59,7 @@ public class StoreCardsScreensTest extends ScreenServer {
                 FreeLimitActivity.createIntent(org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
         final View screen = offers.getWindow().getDecorView();
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("限时免费|更多|")));
-        tap(screen, "更多");
+        StoreDetailScreensTest.tap(screen, "更多");
         final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
                 shadowOf(offers).getNextStartedActivity()).setup().get();
         final View shown = books.getWindow().getDecorView();
@@ -89,7 +74,7 @@ public class StoreCardsScreensTest extends ScreenServer {
         // (Robolectric's ViewAnimator keeps its own shown child, which ViewSwitcher.getNextView doesn't
         // read, so here the preload writes over the shown text: the tap is checked, not the text.)
         MainScreensTest.idle(6500);
-        tap(shown, "完本精选本周更新");
+        StoreDetailScreensTest.tap(shown, "完本精选本周更新");
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("青山剑客")));
@@ -133,7 +118,7 @@ public class StoreCardsScreensTest extends ScreenServer {
         final View screen = end.getWindow().getDecorView();
         // the card of its category, 科幻, with the category's other book
         assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("科幻|更多|")));
-        tap(screen, "更多");
+        StoreDetailScreensTest.tap(screen, "更多");
         final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class,
                 shadowOf(end).getNextStartedActivity()).setup().get();
         final View shown = books.getWindow().getDecorView();
@@ -147,7 +132,7 @@ public class StoreCardsScreensTest extends ScreenServer {
         final View list = zone.findViewById(R.id.act_vip_zone_list);
         // the first card, 治愈, with its VIP book, and its 更多
         assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("治愈|更多|")));
-        tap(list, "更多");
+        StoreDetailScreensTest.tap(list, "更多");
         Intent more = shadowOf(zone).getNextStartedActivity();
         final NewBookListActivity books = Robolectric.buildActivity(NewBookListActivity.class, more).setup().get();
         final View shown = books.getWindow().getDecorView();
