@@ -425,20 +425,6 @@ public class ReaderScreensTest extends ScreenServer {
         return null;
     }
 
-    @Test
-    public void comicReaderComesUpWithItsPageList() throws Exception {
-        Book book = new Book();
-        book.setBookID("c1");
-        book.setBookTitle("Harbour");
-        book.setBookFormat("cartoon");
-        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
-                CartoonReadingActivity.createIntent(RuntimeEnvironment.getApplication(), book, 0)).setup().get();
-        MainScreensTest.idle(1000);
-
-        assertFalse(comic.isFinishing());
-        assertTrue(comic.findViewById(R.id.act_cartoon_reading_recycler).isShown());
-    }
-
     /** The platform's PDF renderer has no host library under Robolectric, so only its refusal runs. */
     @Test
     public void pdfScreenReportsABookFileItCannotOpenAndCloses() throws Exception {

@@ -228,14 +228,18 @@ public class RetryPanelsScreensTest extends ScreenServer {
         assertEquals(firstPage + 1, list.getAdapter().getCount());
     }
 
+    /** The comic reader on this comic, opened at its first chapter. */
+    private CartoonReadingActivity comic(String id, String title) {
+        Book book = new Book();
+        book.setBookID(id);
+        book.setBookTitle(title);
+        book.setBookFormat("cartoon");
+        return Robolectric.buildActivity(CartoonReadingActivity.class, CartoonReadingActivity.createIntent(ctx, book, 0)).setup().get();
+    }
+
     @Test
     public void theComicReadersMenuShowsNoAutoBuySwitchWithoutItsBuyBar() throws Exception {
-        Book book = new Book();
-        book.setBookID("c1");
-        book.setBookTitle("Harbour");
-        book.setBookFormat("cartoon");
-        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
-                CartoonReadingActivity.createIntent(ctx, book, 0)).setup().get();
+        CartoonReadingActivity comic = comic("c1", "Harbour");
         MainScreensTest.idle(1000);
         View menu = comic.findViewById(R.id.act_cartoon_reading_menu);
         assertEquals(View.GONE, menu.findViewById(R.id.cartoon_reading_menu_bottom_bar).getVisibility());
@@ -291,12 +295,7 @@ public class RetryPanelsScreensTest extends ScreenServer {
 
     @Test
     public void aComicsDrawnPageShowsNoLoadingProgress() throws Exception {
-        Book book = new Book();
-        book.setBookID("1004");
-        book.setBookTitle("小团子");
-        book.setBookFormat("cartoon");
-        CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
-                CartoonReadingActivity.createIntent(ctx, book, 0)).setup().get();
+        CartoonReadingActivity comic = comic("1004", "小团子");
         final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
         final View face = comic.getWindow().getDecorView();
         assertTrue(idleUntil(() -> {
