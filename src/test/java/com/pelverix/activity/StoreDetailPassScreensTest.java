@@ -58,7 +58,7 @@ public class StoreDetailPassScreensTest extends ScreenServer {
         MainActivity main = store();
         View pager = main.findViewById(R.id.fg_book_city_view_pager);
         laidOutTexts(pager);
-        StoreCardsScreensTest.tap(pager, "铁甲少年");
+        StoreDetailScreensTest.tap(pager, "铁甲少年");
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("韩山")));
@@ -70,7 +70,7 @@ public class StoreDetailPassScreensTest extends ScreenServer {
         Labels5ScreensTest.tapImage(reader.findViewById(R.id.layout_reader_bottom_menu_root), "返回");
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog keep = ShadowDialog.getLatestDialog();
-        StoreCardsScreensTest.tap(keep.getWindow().getDecorView(), "确定");
+        StoreDetailScreensTest.tap(keep.getWindow().getDecorView(), "确定");
         assertTrue(idleUntil(reader::isFinishing));
         final MainActivity shelf = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
