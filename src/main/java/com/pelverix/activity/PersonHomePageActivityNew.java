@@ -681,7 +681,8 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
             type="TA的评论";
         }
         // The section title is added first in every case, so an empty list still shows a title
-        // followed by the empty placeholder.
+        // followed by the empty placeholder. A reload (a friend status event) binds the list anew.
+        adapter.clear();
         adapter.addItem(new SearchKeyword(type),null);
         if (comments == null || comments.size() == 0) {
             adapter.addItem(new EmptyCommentItem(),null);

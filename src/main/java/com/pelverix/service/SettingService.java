@@ -225,7 +225,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_COMMUNITY_REFRESH=EVENT_RELOAD;
 	public static final int WHAT_CUSTOM_CATEGORY=whatCounter.getAndIncrement();
 	public static final int WHAT_CUSTOM_CATEGORY_SAVED=whatCounter.getAndIncrement();
-	public static final int WHAT_FRIEND_STATUS_CHANGED=whatCounter.getAndIncrement();
+	public static final int WHAT_FRIEND_STATUS_CHANGED=WHAT_AS;// 私人书库(PrivateLibraryActivity发WHAT_AS)取得好友状态后个人主页随之刷新
 	public static final int WHAT_GRANT_CHANGED=WHAT_UPPER_Q;
 	public static final int WHAT_HIDE_PROGRESS=whatCounter.getAndIncrement();
 	public static final int WHAT_LOADING_TIMEOUT=WHAT_CLOSE_DIALOG;

@@ -35,7 +35,7 @@ public class BookEndJobsScreensTest extends ScreenServer {
     }
 
     /** 青山剑客 in the reader, its menu's 评论: the discussions of the chapter on the page. */
-    private static BookReadChapterDiscussActivity discussionsFromTheReader() throws Exception {
+    static BookReadChapterDiscussActivity discussionsFromTheReader() throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1003")).setup().get();
         MainScreensTest.idle(3000);

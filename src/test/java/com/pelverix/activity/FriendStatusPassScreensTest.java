@@ -1,0 +1,137 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import app.api.UserService;
+
+import com.google.gson.JsonObject;
+import com.pelverix.R;
+import com.pelverix.im.IMHelper;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Community;
+import server.User;
+
+/** Friends, home pages and messages, third pass: each job from the screen that starts it, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendStatusPassScreensTest extends ScreenServer {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** A new install, with no chapters kept by an earlier test; nobody logged in. */
+    @Before
+    public void newInstall() throws Exception {
+        new MainScreensTest().newInstall();
+        noBooksKept();
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+    }
+
+    /** A member the server knows, with an id of this test's own (the IM stand-in keeps each account's contacts for the run). */
+    private User account(String id, String nick) {
+        User u = new User(id);
+        u.account = u.phone = "139" + id + "00";
+        u.password = "secret1";
+        u.nickName = nick;
+        backend.data.users.put(id, u);
+        return u;
+    }
+
+    /** The phone as new: no account on it and no user kept (what was done before was done on another phone). */
+    private void anotherPhone() {
+        AccountManager accounts = AccountManager.get(ctx);
+        for (Account a : accounts.getAccounts()) {
+            accounts.removeAccountExplicitly(a);
+        }
+        AppPreferences.setUserInfo2(null, "test");
+    }
+
+    @Test
+    public void aFriendLoggedInFromAPrivateLibrarysAddButtonOpensItsBooksOnTheHomePageBack() throws Exception {
+        User owner = account("300101", "星河书友");
+        logIn(owner);
+        assertTrue(new UserService().createDiscuss("100301", "师父到底在哪里呢"));
+        // four books uploaded, so that the home page offers 查看全部 of the private library
+        for (int i = 1; i <= 4; i++) {
+            JsonObject up = new JsonObject();
+            up.addProperty("id", "u90" + i);
+            up.addProperty("title", "港口" + i);
+            up.addProperty("author", "林远");
+            up.addProperty("img", "upload/u90" + i + ".png");
+            Community.of(backend).kept(owner.id).uploads.add(up);
+        }
+        User me = account("300102", "Reader");
+        logIn(me);
+        IMHelper.getInstance().addContact2(owner.id, null, null);
+        assertTrue(idleUntil(() -> {
+            synchronized (backend.data) {
+                return Community.of(backend).kept(me.id).friends.contains(owner.id);
+            }
+        }));
+        anotherPhone();
+
+        // the app's start makes a temporary user; the reader's 评论, a discussion, its writer's face
+        MessageJobsScreensTest.appStart();
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AppPreferences.getUserInfo().isTempUser()));
+        BookReadChapterDiscussActivity discussions = BookEndJobsScreensTest.discussionsFromTheReader();
+        final ListView list = (ListView) discussions.findViewById(R.id.act_book_read_chapter_discuss_list);
+        assertTrue(idleUntil(() -> rows(list).contains("师父到底在哪里呢")));
+        laidOut(list);
+        View row = rowWith(list, "师父到底在哪里呢");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(discussions).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("师父到底在哪里呢")));
+        detail.findViewById(R.id.layout_comment_banner_icon_id).performClick();
+        ActivityController<PersonHomePageActivityNew> home = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                shadowOf(detail).getNextStartedActivity()).setup();
+        final PersonHomePageActivityNew page = home.get();
+        final View face = page.getWindow().getDecorView();
+        assertTrue(laidOutTexts(face), idleUntil(() -> laidOutTexts(face).contains("|+ 好友|星河书友|")
+                && laidOutTexts(face).contains("|港口2|查看全部|")));
+
+        // 查看全部, and in the private library + 好友: the login that it asks for, as the friend
+        page.findViewById(R.id.head_ph_bk_store_look_all_layout).performClick();
+        home.pause();
+        ActivityController<PrivateLibraryActivity> library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        final View add = withText(library.get().getWindow().getDecorView(), "+ 好友");
+        add.performClick();
+        logIn(me);
+        assertTrue(idleUntil(() -> !add.isShown()));
+        library.pause().stop().destroy();
+        home.resume();
+
+        // back on the home page: a friend's bar, the comments once, and the private library's books open
+        assertTrue(idleUntil(() -> page.findViewById(R.id.act_person_hp_friend_private_msg_iv).isShown()
+                && page.findViewById(R.id.act_person_hp_friend_status_delete).isShown()));
+        assertTrue(laidOutTexts(face), laidOutTexts(face).endsWith("|TA的评论|“师父到底在哪里呢”|《青山剑客》 第一回 下山|点赞 0|回复 0||"));
+        while (shadowOf(page).getNextStartedActivity() != null) {
+            // the screens that the login opened
+        }
+        ((View) withText(face, "港口3").getParent()).performClick();
+        runDue(100);
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        // it said 需添加好友以获得用户授权!
+        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), BookDetailsActivity.class.getName(),
+                opened == null ? null : opened.getComponent().getClassName());
+    }
+}
