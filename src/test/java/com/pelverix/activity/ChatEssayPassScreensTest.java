@@ -61,7 +61,7 @@ public class ChatEssayPassScreensTest extends ScreenServer {
      * A member the server knows, with an id of this test's own: the IM stand-in keeps each account's
      * contacts and letters for the run, and the server gives its new members the same ids in each test.
      */
-    private User account(String id, String nick) {
+    User account(String id, String nick) {
         User u = new User(id);
         u.account = u.phone = "139" + id + "00";
         u.password = "secret1";

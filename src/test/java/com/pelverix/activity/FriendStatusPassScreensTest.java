@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
@@ -45,23 +46,11 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         registerAuthenticator();
     }
 
-    /** A member the server knows, with an id of this test's own (the IM stand-in keeps each account's contacts for the run). */
+    /** A member the server knows, with an id of this test's own, as ChatEssayPassScreensTest makes them. */
     private User account(String id, String nick) {
-        User u = new User(id);
-        u.account = u.phone = "139" + id + "00";
-        u.password = "secret1";
-        u.nickName = nick;
-        backend.data.users.put(id, u);
-        return u;
-    }
-
-    /** The phone as new: no account on it and no user kept (what was done before was done on another phone). */
-    private void anotherPhone() {
-        AccountManager accounts = AccountManager.get(ctx);
-        for (Account a : accounts.getAccounts()) {
-            accounts.removeAccountExplicitly(a);
-        }
-        AppPreferences.setUserInfo2(null, "test");
+        ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
+        members.backend = backend;
+        return members.account(id, nick);
     }
 
     @Test
@@ -86,7 +75,12 @@ public class FriendStatusPassScreensTest extends ScreenServer {
                 return Community.of(backend).kept(me.id).friends.contains(owner.id);
             }
         }));
-        anotherPhone();
+        // the phone as new: what was done so far was done on other phones
+        AccountManager accounts = AccountManager.get(ctx);
+        for (Account a : accounts.getAccounts()) {
+            accounts.removeAccountExplicitly(a);
+        }
+        AppPreferences.setUserInfo2(null, "test");
 
         // the app's start makes a temporary user; the reader's 评论, a discussion, its writer's face
         MessageJobsScreensTest.appStart();
@@ -133,5 +127,26 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         // it said 需添加好友以获得用户授权!
         assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), BookDetailsActivity.class.getName(),
                 opened == null ? null : opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void theMessageCentresClearLeavesNoNoticeWhenItOpensAgainNorTheUserCentresDot() throws Exception {
+        logIn(account("300201", "Reader"));
+        ActivityController<MainActivity> app = MessageJobsScreensTest.appStart();
+        final ListView entries = (ListView) app.get().findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> MessageJobsScreensTest.dotShown(entries)));
+        MessageCenterActivity center = MessageJobsScreensTest.messageCentre(app.get());
+        final View notices = center.findViewById(R.id.act_msg_center_viewPager);
+        assertTrue(idleUntil(() -> laidOutTexts(notices).contains("欢迎使用")));
+        withText(center.getWindow().getDecorView(), "清空").performClick();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        assertEquals("还没消息哦|", laidOutTexts(notices));
+        center.finish();
+        app.pause().resume();
+        assertTrue(idleUntil(() -> !MessageJobsScreensTest.dotShown(entries)));
+        final View again = MessageJobsScreensTest.messageCentre(app.get()).findViewById(R.id.act_msg_center_viewPager);
+        MainScreensTest.idle(2000);
+        assertEquals("还没消息哦|", laidOutTexts(again));
     }
 }
