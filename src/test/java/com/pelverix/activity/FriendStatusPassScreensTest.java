@@ -117,7 +117,7 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         // back on the home page: a friend's bar, the comments once, and the private library's books open
         assertTrue(idleUntil(() -> page.findViewById(R.id.act_person_hp_friend_private_msg_iv).isShown()
                 && page.findViewById(R.id.act_person_hp_friend_status_delete).isShown()));
-        assertTrue(laidOutTexts(face), laidOutTexts(face).endsWith("|TA的评论|“师父到底在哪里呢”|《青山剑客》 第一回 下山|点赞 0|回复 0||"));
+        assertTrue(laidOutTexts(face), laidOutTexts(face).endsWith("|查看全部||TA的评论|“师父到底在哪里呢”|《青山剑客》 第一回 下山|点赞 0|回复 0||"));
         while (shadowOf(page).getNextStartedActivity() != null) {
             // the screens that the login opened
         }
