@@ -2858,7 +2858,9 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         } else {
             if (loadCurrentPage) {
                 this.loadCurPageInfoByFirst("updateReaderStyle(B)");
-                d3View.recycleBitmaps();
+                if(d3View!=null){
+                    d3View.recycleBitmaps();
+                }
                 requestLayout();
             }
         }
