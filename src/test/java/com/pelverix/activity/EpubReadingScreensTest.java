@@ -101,7 +101,7 @@ public class EpubReadingScreensTest extends ScreenServer {
      * The book "name": three chapters under OEBPS/, each its heading and 60 numbered paragraphs, some pages each.
      * Each test reads its own file: the app's reading records outlive a test in static fields.
      */
-    private static File ferry(String name) throws Exception {
+    static File ferry(String name) throws Exception {
         String[] bodies = new String[3];
         for (int c = 1; c <= 3; c++) {
             StringBuilder body = new StringBuilder("<h1>" + TITLES[c - 1] + "</h1>\n");
@@ -114,13 +114,13 @@ public class EpubReadingScreensTest extends ScreenServer {
     }
 
     /** The book's row tapped on the shelf: the reader that it starts, once its page shows. */
-    private static BookReadingActivityNew openFromTheShelf(String title) throws Exception {
+    static BookReadingActivityNew openFromTheShelf(String title) throws Exception {
         return UmdReadingScreensTest.openFromShelf(MainScreensTest.start(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())), title);
     }
 
     /** A tap near the page's right edge turns to the next page, near its left edge to the one before. */
-    private static void turn(BookReadingActivityNew reader, boolean forward) throws Exception {
+    static void turn(BookReadingActivityNew reader, boolean forward) throws Exception {
         View v = reader.findViewById(R.id.act_book_reading_layout);
         float x = forward ? v.getWidth() - 2 : 2;
         long t = SystemClock.uptimeMillis();
