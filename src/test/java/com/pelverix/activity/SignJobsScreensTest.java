@@ -63,14 +63,19 @@ public class SignJobsScreensTest extends ScreenServer {
         return next[0];
     }
 
-    @Test
-    public void theGoldBeansTaskSharesTheBalanceThroughAPlatformOfItsPanelForTheDaysBeans() throws Exception {
+    /** WeChat installed on the device: the app it shares text to. */
+    static void wechatInstalled() {
         ResolveInfo wechat = new ResolveInfo();
         wechat.activityInfo = new ActivityInfo();
         wechat.activityInfo.packageName = "com.tencent.mm";
         wechat.activityInfo.name = "com.tencent.mm.ShareActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.tencent.mm"), wechat);
+    }
+
+    @Test
+    public void theGoldBeansTaskSharesTheBalanceThroughAPlatformOfItsPanelForTheDaysBeans() throws Exception {
+        wechatInstalled();
         Intent opened = taskOpened(signScreen(), "我的金豆");
         Robolectric.buildActivity(MyGoldBeansActivity.class, opened).setup();
 
