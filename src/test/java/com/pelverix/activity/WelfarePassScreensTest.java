@@ -63,6 +63,8 @@ public class WelfarePassScreensTest extends ScreenServer {
         MainScreensTest.idle(2000);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(idleUntil(() -> page(reader).contains("他们约好在河边见面")));
+        // the reader buys the next chapter ahead too, from what is left
+        MainScreensTest.idle(2000);
         assertEquals(0, me.coin);
         assertTrue(String.valueOf(gift.left), gift.left < 50);
 
