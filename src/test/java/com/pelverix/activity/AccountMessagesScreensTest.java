@@ -338,7 +338,7 @@ public class AccountMessagesScreensTest extends ScreenServer {
     }
 
     /** A picture of one colour, with a line of others so that it is no tiny file (the app takes a cached file of 1 KB or less for a broken one). */
-    private static byte[] png(int color) {
+    static byte[] png(int color) {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         for (int x = 0; x < 60; x++) {

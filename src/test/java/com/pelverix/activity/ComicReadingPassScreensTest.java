@@ -36,7 +36,7 @@ public class ComicReadingPassScreensTest extends ScreenServer {
     }
 
     /** 第3话 picked in the comic's menu. */
-    private static RecyclerView thirdChapter(CartoonReadingActivity comic) {
+    static RecyclerView thirdChapter(CartoonReadingActivity comic) {
         ListView catalog = (ListView) comic.findViewById(R.id.cartoon_reading_menu_catalog_list);
         catalog.performItemClick(catalog.getAdapter().getView(2, null, catalog), 2, 0);
         return (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
