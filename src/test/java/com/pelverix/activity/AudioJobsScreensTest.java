@@ -67,7 +67,7 @@ public class AudioJobsScreensTest extends ScreenServer {
     }
 
     /** 夜雨声's player from its page, from its first episode, once it plays (继续播放 on mobile data). */
-    private AudioPlayActivity player(int episodeMillis) throws Exception {
+    AudioPlayActivity player(int episodeMillis) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(episodeMillis, 0));
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1005");
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
