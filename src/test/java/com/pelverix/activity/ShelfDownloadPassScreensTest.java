@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The shelf's orders, groups and search, and the audio player's play list and sleep timer, another pass, on the server stand-in. */
+import server.Community;
+import server.User;
+
+/** The shelf's orders, groups and search, 我的云书架's deletion, and the audio player's play list and sleep timer, another pass, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfDownloadPassScreensTest extends ScreenServer {
 
@@ -138,5 +141,21 @@ public class ShelfDownloadPassScreensTest extends ScreenServer {
         StoreDetailScreensTest.tap(choices, "关闭定时");
         MainScreensTest.idle(2000);
         assertTrue(shownTexts(face), shownTexts(face).endsWith("|播放列表|关闭定时|"));
+    }
+
+    /** A book of 我的云书架 pressed long and its deletion confirmed goes from the list, its count and the server. */
+    @Test
+    public void aCloudShelfBookPressedLongIsDeleted() throws Exception {
+        User me = memberWhoReadElsewhere("1006");
+        final UserCloudBookShelfActivity books = cloudShelfBooksShowing("古城往事");
+        final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
+        View row = rowWith(rows, "古城往事");
+        rows.getOnItemLongClickListener().onItemLongClick(rows, row, rows.getPositionForView(row), 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("删除提示|是否确认删除当前书籍?|取消|确定|", shownTexts(confirm.getWindow().getDecorView()));
+        confirm.findViewById(R.id.dialog_ok).performClick();
+        final View screen = books.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).endsWith("|共0本|")));
+        assertTrue(Community.of(backend).kept(me.id).progress.isEmpty());
     }
 }
