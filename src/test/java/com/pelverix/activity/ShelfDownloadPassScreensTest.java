@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.Community;
 import server.User;
 
-/** The shelf's orders, groups and search, 我的云书架's deletion, and the audio player's play list and sleep timer, another pass, on the server stand-in. */
+/** The shelf's orders, groups, back key and search, 我的云书架's deletion, and the audio player's play list and sleep timer, another pass, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfDownloadPassScreensTest extends ScreenServer {
 
@@ -59,6 +60,21 @@ public class ShelfDownloadPassScreensTest extends ScreenServer {
         label.performClick();
         assertTrue(laidOutTexts(shelf.books), MainScreensTest.waitFor(() -> "最近下载".equals(text(main, R.id.fg_book_shelf_sort_name))
                 && laidOutTexts(shelf.books).endsWith("|古城往事|江南客|已读:0.0%|铁甲少年|韩山|已读:0.0%|海边的书店|宋知|已读:0.0%|")));
+    }
+
+    /** The back key in a group opened and put in edit mode first leaves edit mode, then the group, back to the shelf's root. */
+    @Test
+    public void theBackKeyLeavesEditModeThenTheGroup() throws Exception {
+        final MainActivity main = shelf.shelfWith("1007");
+        StartPathsScreensTest.rowOf(shelf.books, "共3本").performClick();
+        assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("林远") && !laidOutTexts(shelf.books).contains("宋知")));
+        main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
+        assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(MainScreensTest.waitFor(() -> !main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
+        assertTrue(laidOutTexts(shelf.books).contains("林远"));
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(laidOutTexts(shelf.books), idleUntil(() -> laidOutTexts(shelf.books).contains("|共3本|") && laidOutTexts(shelf.books).contains("宋知")));
     }
 
     /** A group's 删除此分组(包括书籍), confirmed, takes the group and its books off the shelf. */
