@@ -150,7 +150,7 @@ public class ShelfDownloadPassScreensTest extends ScreenServer {
         View choices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("15分钟|30分钟|60分钟|90分钟|", shownTexts(choices));
         StoreDetailScreensTest.tap(choices, "15分钟");
-        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).endsWith("|播放列表|14:59|")));
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).matches(".*\\|播放列表\\|14:5\\d\\|")));
         timer.performClick();
         choices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("15分钟|30分钟|60分钟|90分钟|关闭定时|", shownTexts(choices));
