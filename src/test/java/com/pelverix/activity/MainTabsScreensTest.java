@@ -199,7 +199,7 @@ public class MainTabsScreensTest extends ScreenServer {
     }
 
     /** The dialog on show that holds the view, once it shows. */
-    private static Dialog shownDialogWith(int viewId) throws Exception {
+    static Dialog shownDialogWith(int viewId) throws Exception {
         final Dialog[] found = new Dialog[1];
         assertTrue(MainScreensTest.waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
