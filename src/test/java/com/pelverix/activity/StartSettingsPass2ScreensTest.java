@@ -25,9 +25,12 @@ import android.widget.TextView;
 import com.pelverix.R;
 import com.pelverix.base.SupperApplication;
 import com.pelverix.fragment.PermissionRequestDialog;
+import com.pelverix.model.SettingItem;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,5 +184,28 @@ public class StartSettingsPass2ScreensTest extends ScreenServer {
         assertEquals(BarHasSharedWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("隐私协议", shownTexts(Robolectric.buildActivity(BarHasSharedWebActivity.class, page).setup().get()
                 .getWindow().getDecorView()).split("\\|")[0]);
+    }
+
+    /** A font put in the app's fonts folder over the data cable is listed in 字体 by its name; tapped, it is the one in use. */
+    @Test
+    public void aFontCopiedOverTheDataCableIsListedAndTakenInUse() throws Exception {
+        File font = new File(PathUtil.fontsPath, "kaiti.ttf");
+        font.getParentFile().mkdirs();
+        Files.write(font.toPath(), server.Data.resource("fonts/Arvo-Regular.ttf"));
+        BookReadChoiceFontActivity fonts = Robolectric.buildActivity(BookReadChoiceFontActivity.class,
+                BookReadChoiceFontActivity.createIntent(RuntimeEnvironment.getApplication(), "默认")).setup().get();
+        MainScreensTest.idle(2000);
+        ListView list = (ListView) fonts.findViewById(R.id.act_book_read_choice_font_list);
+        String shown = laidOutTexts(list);
+        assertTrue(shown, shown.startsWith("默认|") && shown.contains("|kaiti|"));
+        View row = withText(list, "kaiti");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        fonts.findViewById(R.id.action_bar_left_linear_layout).performClick();
+        SettingItem chosen = (SettingItem) shadowOf(fonts).getResultIntent().getSerializableExtra("data");
+        assertEquals("kaiti", chosen.getNameCN());
+        assertEquals(font.getPath(), chosen.getUrl().replace("[custom]", ""));
     }
 }
