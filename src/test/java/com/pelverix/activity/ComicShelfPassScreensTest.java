@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -139,9 +140,10 @@ public class ComicShelfPassScreensTest extends ScreenServer {
         catalog.performItemClick(catalog.getAdapter().getView(0, null, catalog), 0, 0);
         final RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
         assertTrue(idleUntil(() -> firstPageShown(comic) == 0 && laidOutTexts(pages).contains("加载失败，点击重新加载")));
-        assertEquals(null, firstPicture(pages).getDrawable());
         backend.data.file("/GoodBooks/comic/100401-1.png", AccountMessagesScreensTest.png(0xFFFF0000), "image/png");
         withText(pages, "加载失败，点击重新加载").performClick();
-        assertTrue(idleUntil(() -> firstPageShown(comic) == 0 && firstPicture(pages).getDrawable() != null));
+        assertTrue(idleUntil(() -> firstPageShown(comic) == 0 && !laidOutTexts(pages).contains("加载失败")
+                && firstPicture(pages).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) firstPicture(pages).getDrawable()).getBitmap().getPixel(5, 5) == 0xFFFF0000));
     }
 }

@@ -130,8 +130,8 @@ public class WelfarePassScreensTest extends ScreenServer {
         UserExchangeCenterActivity exchange = screen.get();
         assertEquals("READ2026GIFT", text(exchange, R.id.act_exchange_center_code_edi));
         exchange.findViewById(R.id.act_exchange_center_exchange_btn).performClick();
-        assertTrue(idleUntil(() -> me.coupon == 50));
-        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // the server keeps the coupons before the app has read its reply
+        assertTrue(idleUntil(() -> me.coupon == 50 && "".equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString())));
         screen.pause().resume();
         assertEquals("", text(exchange, R.id.act_exchange_center_code_edi));
         assertTrue(!exchange.findViewById(R.id.act_exchange_center_exchange_btn).isEnabled());
