@@ -44,6 +44,20 @@ public class BookEndJobsScreensTest extends ScreenServer {
         return Robolectric.buildActivity(BookReadChapterDiscussActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
     }
 
+    /** The discussion with this text, opened from the reader's 评论 list, once it shows its text. */
+    static DiscussDetailActivity discussionFromTheReader(String text) throws Exception {
+        BookReadChapterDiscussActivity discussions = discussionsFromTheReader();
+        final ListView list = (ListView) discussions.findViewById(R.id.act_book_read_chapter_discuss_list);
+        assertTrue(idleUntil(() -> rows(list).contains(text)));
+        laidOut(list);
+        View row = rowWith(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(discussions).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(text)));
+        return detail;
+    }
+
     /** A chapter's discussion opened from its list: its writer above it, then its likers, and 暂无回复 last, where replies would start. */
     @Test
     public void aDiscussionOpenedFromTheReaderShowsItsWriterAboveItAndNoRepliesLast() throws Exception {
@@ -51,16 +65,8 @@ public class BookEndJobsScreensTest extends ScreenServer {
         assertTrue(new UserService().createDiscuss("100301", "师父到底在哪里呢"));
         String writer = AppPreferences.getUserInfo().getNickName();
         member("13800000302");
-        BookReadChapterDiscussActivity discussions = discussionsFromTheReader();
-        final ListView list = (ListView) discussions.findViewById(R.id.act_book_read_chapter_discuss_list);
-        assertTrue(idleUntil(() -> rows(list).contains("师父到底在哪里呢")));
-        laidOut(list);
-        View row = rowWith(list, "师父到底在哪里呢");
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
-                shadowOf(discussions).getNextStartedActivity()).setup().get();
+        final DiscussDetailActivity detail = discussionFromTheReader("师父到底在哪里呢");
         final View face = detail.getWindow().getDecorView();
-        assertTrue(idleUntil(() -> shownTexts(face).contains("师父到底在哪里呢")));
         detail.findViewById(R.id.act_bcsd_bottom_layout_like).performClick();
         assertTrue(idleUntil(() -> shownTexts(face).contains("等1人觉得赞")));
         assertTrue(laidOutTexts(face), before(face, writer + "|", "“ 师父到底在哪里呢 ”"));

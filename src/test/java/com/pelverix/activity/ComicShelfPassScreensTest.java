@@ -77,7 +77,10 @@ public class ComicShelfPassScreensTest extends ScreenServer {
         assertEquals("1004", ((Book) next.getSerializableExtra("book")).getBookID());
     }
 
-    /** 猫咪日记, kept on the shelf and left at 第2话's second page: its row shows 已读:55.6%, and opens the comic at that page again. */
+    /**
+     * 猫咪日记, kept on the shelf and left at 第2话's second page: its row shows 已读:55.6% (it stayed at 已读:0.0%, the comic
+     * reader saved its place without it), and opens the comic at that page again.
+     */
     @Test
     public void aComicLeftAtAPageOpensThereFromTheShelf() throws Exception {
         new AddBookTask(RuntimeEnvironment.getApplication(), "1004", true).call();

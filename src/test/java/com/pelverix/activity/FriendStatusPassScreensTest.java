@@ -85,15 +85,7 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         // the app's start makes a temporary user; the reader's 评论, a discussion, its writer's face
         MessageJobsScreensTest.appStart();
         assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && AppPreferences.getUserInfo().isTempUser()));
-        BookReadChapterDiscussActivity discussions = BookEndJobsScreensTest.discussionsFromTheReader();
-        final ListView list = (ListView) discussions.findViewById(R.id.act_book_read_chapter_discuss_list);
-        assertTrue(idleUntil(() -> rows(list).contains("师父到底在哪里呢")));
-        laidOut(list);
-        View row = rowWith(list, "师父到底在哪里呢");
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
-                shadowOf(discussions).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("师父到底在哪里呢")));
+        DiscussDetailActivity detail = BookEndJobsScreensTest.discussionFromTheReader("师父到底在哪里呢");
         detail.findViewById(R.id.layout_comment_banner_icon_id).performClick();
         ActivityController<PersonHomePageActivityNew> home = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 shadowOf(detail).getNextStartedActivity()).setup();
