@@ -105,7 +105,7 @@ public class ComicReadingPassScreensTest extends ScreenServer {
         }
         withText(pages, "余额不足,充值并购买").performClick();
         assertTrue(idleUntil(() -> shadowOf(comic).peekNextStartedActivity() != null));
-        WalletPassScreensTest.firstLevelPaid(shadowOf(comic).getNextStartedActivity(), me, 605);
+        WalletPassScreensTest.firstLevelPaid(shadowOf(comic).getNextStartedActivity(), me);
         assertTrue(laidOutTexts(pages), idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
         assertEquals(585, me.coin);
     }

@@ -82,8 +82,11 @@ public class WalletPassScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|3000|代金券|300|")));
     }
 
-    /** 充值中心 started by the intent: its first level (600金币) tapped with the pay stand-in set paid, until the member holds the coins. */
-    static void firstLevelPaid(Intent intent, User me, int coins) throws Exception {
+    /**
+     * 充值中心 started by the intent: its first level (600金币) tapped with the pay stand-in set paid, until the server has
+     * credited the recharge (a reader waiting on it may spend the coins at once).
+     */
+    static void firstLevelPaid(Intent intent, User me) throws Exception {
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class, intent).setup().get();
         WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
         assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
@@ -92,7 +95,7 @@ public class WalletPassScreensTest extends ScreenServer {
         PayUtil.setPaid(true);
         try {
             levels.getChildAt(levels.getHeaderViewCount()).performClick();
-            assertTrue(idleUntil(() -> me.coin == coins));
+            assertTrue(idleUntil(() -> me.records.toString().contains("num=600, name=充值")));
         } finally {
             PayUtil.setPaid(false);
         }
@@ -115,7 +118,7 @@ public class WalletPassScreensTest extends ScreenServer {
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
                 && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
-        firstLevelPaid(next[0], me, 600);
+        firstLevelPaid(next[0], me);
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
         assertTrue(me.coin < 600);
     }
