@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -120,5 +123,32 @@ public class PurchasePassScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("店主说那本书一直在等他")));
         assertEquals(0, me.coin);
+    }
+
+    /**
+     * A member without coins in 星辰之下 taps the reader's batch panel's 充值并购买: the recharge
+     * panel opens over the batch panel, and a finger's tap on 600金币's 充值 starts its recharge.
+     */
+    @Test
+    public void aFingerOnTheRechargeLevelOverTheBatchPanelStartsTheRecharge() throws Exception {
+        User me = loggedInMember(0);
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        StoreDetailScreensTest.tap(batch, "充值并购买");
+        final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
+        assertTrue(idleUntil(() -> panel.isShown()));
+        View level = panel.findViewById(R.id.item_recharge_content_layout);
+        assertTrue(shownTexts(level), shownTexts(level).startsWith("600金币|"));
+        int[] at = new int[2];
+        level.getLocationInWindow(at);
+        float x = at[0] + level.getWidth() / 2f, y = at[1] + level.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = reader.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(idleUntil(() -> me.orders.size() == 1));
     }
 }
