@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -127,7 +125,7 @@ public class PurchasePassScreensTest extends ScreenServer {
 
     /**
      * A member without coins in 星辰之下 taps the reader's batch panel's 充值并购买: the recharge
-     * panel opens over the batch panel, and a finger's tap on 600金币's 充值 starts its recharge.
+     * panel opens over the batch panel, and a finger's tap on 600金币's 充值 starts its recharge (each tap a finger's).
      */
     @Test
     public void aFingerOnTheRechargeLevelOverTheBatchPanelStartsTheRecharge() throws Exception {
@@ -137,18 +135,13 @@ public class PurchasePassScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
-        StoreDetailScreensTest.tap(batch, "充值并购买");
+        // the batch panel lies over the backdrop that dims the page under it
+        StoreDetailScreensTest.touch(reader, withText(batch, "充值并购买"));
         final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
         assertTrue(idleUntil(() -> panel.isShown()));
         View level = panel.findViewById(R.id.item_recharge_content_layout);
         assertTrue(shownTexts(level), shownTexts(level).startsWith("600金币|"));
-        int[] at = new int[2];
-        level.getLocationInWindow(at);
-        float x = at[0] + level.getWidth() / 2f, y = at[1] + level.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View screen = reader.getWindow().getDecorView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StoreDetailScreensTest.touch(reader, level);
         assertTrue(idleUntil(() -> me.orders.size() == 1));
     }
 }
