@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import app.api.ApiClient;
 
 import com.pelverix.R;
-import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.model.BaseRequest;
 import com.pelverix.util.AppPreferences;
@@ -54,26 +52,7 @@ public class PurchasePassScreensTest extends ScreenServer {
         ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
         page.get().selectTab(2);
-        final View way = page.get().findViewById(R.id.act_r1_pay_type_selected_layout);
-        assertTrue(idleUntil(() -> "微信|".equals(shownTexts(way))));
-        way.performClick();
-        ListView ways = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.act_goldcoin_recharge_pay_type_lv);
-        laidOut(ways);
-        ways.performItemClick(rowWith(ways, "支付宝"), 1, 0);
-        assertEquals("支付宝|", shownTexts(way));
-        WrapRecyclerView levels = (WrapRecyclerView) page.get().findViewById(R.id.act_goldcoin_recharge_lv);
-        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        levels.layout(0, 0, 1080, 4000);
-        View level = levels.getChildAt(levels.getHeaderViewCount() + 1);
-        assertTrue(shownTexts(level), shownTexts(level).startsWith("3000金币|"));
-        PayUtil.setPaid(true);
-        try {
-            level.performClick();
-            assertTrue(idleUntil(() -> me.coin == 3000 && me.coupon == 300));
-        } finally {
-            PayUtil.setPaid(false);
-        }
+        WalletPassScreensTest.levelOf3000PaidWithAlipay(page.get().getWindow().getDecorView(), me);
         assertTrue(idleUntil(() -> "支付成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 
         // 我的 syncs the balance at most once in 2 s

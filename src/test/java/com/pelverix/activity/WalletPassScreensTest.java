@@ -54,7 +54,20 @@ public class WalletPassScreensTest extends ScreenServer {
         assertTrue(UserJobScreensTest.clickText(head, "金币"));
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class, shadowOf(page.get()).getNextStartedActivity()).setup().get();
 
-        final View way = recharge.findViewById(R.id.act_r1_pay_type_selected_layout);
+        levelOf3000PaidWithAlipay(recharge.getWindow().getDecorView(), me);
+
+        // back on 我的 (which syncs the balance at most once in 2 s, and did on opening)
+        Thread.sleep(2000);
+        page.pause().resume();
+        assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|3000|代金券|300|")));
+    }
+
+    /**
+     * On 充值中心 (a screen or the main screen's tab), 支付宝 picked in place of 微信 and the 3000金币 level paid (the
+     * test's own call sets the pay stand-in paid), until the member holds its coins and 300 vouchers.
+     */
+    static void levelOf3000PaidWithAlipay(View screen, User me) throws Exception {
+        final View way = screen.findViewById(R.id.act_r1_pay_type_selected_layout);
         assertTrue(idleUntil(() -> "微信|".equals(shownTexts(way))));
         way.performClick();
         ListView ways = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
@@ -62,8 +75,7 @@ public class WalletPassScreensTest extends ScreenServer {
         laidOut(ways);
         ways.performItemClick(rowWith(ways, "支付宝"), 1, 0);
         assertEquals("支付宝|", shownTexts(way));
-
-        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
+        WrapRecyclerView levels = (WrapRecyclerView) screen.findViewById(R.id.act_goldcoin_recharge_lv);
         levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         levels.layout(0, 0, 1080, 4000);
         View level = levels.getChildAt(levels.getHeaderViewCount() + 1);
@@ -75,11 +87,6 @@ public class WalletPassScreensTest extends ScreenServer {
         } finally {
             PayUtil.setPaid(false);
         }
-
-        // back on 我的 (which syncs the balance at most once in 2 s, and did on opening)
-        Thread.sleep(2000);
-        page.pause().resume();
-        assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|3000|代金券|300|")));
     }
 
     /**
