@@ -286,7 +286,9 @@ public class Labels5ScreensTest extends ScreenServer {
         View menu = reader.findViewById(R.id.layout_reader_yuyin_menu_root);
         assertTrue(menu.isShown());
         tapImage(menu, "下一章");
-        assertTrue(idleUntil(() -> page(reader).contains("第一座航标出现在第七天")));
+        // A chapter turn asked for while the last one is still opening is dropped: wait until it has opened.
+        View opening = reader.findViewById(R.id.act_book_reading_progress_loading);
+        assertTrue(idleUntil(() -> page(reader).contains("第一座航标出现在第七天") && !opening.isShown()));
         tapImage(menu, "上一章");
         assertTrue(idleUntil(() -> page(reader).contains("林舟醒来时")));
     }

@@ -144,7 +144,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
         main.findViewById(R.id.fg_book_shelf_finished).performClick();
         main.findViewById(R.id.fg_book_shelf_back_icon).performClick();
         assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
-        assertTrue(laidOutTexts(books), row(books, "Pelverix|共0本|") != null);
+        assertTrue(laidOutTexts(books), idleUntil(() -> row(books, "Pelverix|共0本|") != null));
     }
 
     /** A PDF imported to the shelf opens, tapped, in the PDF screen (it opened in the text reader). */
