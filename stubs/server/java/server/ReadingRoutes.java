@@ -139,7 +139,7 @@ class ReadingRoutes {
             }
         });
 
-        // a free chapter's content; a priced one only for a user who bought it
+        // a free chapter's content; a priced one only for a user who bought it, or holds a year card in date
         s.route("/GoodBooks/WebApi/User/FindChapterContent", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject book = Books.book(data, call.param("", "BookId"));
@@ -147,7 +147,8 @@ class ReadingRoutes {
                 if (chapter == null) {
                     return Reply.wrapper("0", "章节不存在", null, null);
                 }
-                if (Books.coin(chapter) > 0 && !Books.owns(data, data.user(call), book, chapter)) {
+                User u = data.user(call);
+                if (Books.coin(chapter) > 0 && !Books.owns(data, u, book, chapter) && (u == null || u.cardEnd <= System.currentTimeMillis())) {
                     return Reply.wrapper("0", "章节需要购买", null, null);
                 }
                 return Reply.wrapper(Books.content(call, book, chapter));

@@ -40,6 +40,8 @@ public class User {
     /** VIP days held, from and until (ms); set only by Alipay's notice of a paid VIP order. */
     public long vipStart;
     public long vipEnd;
+    /** The year card's end (ms), 0 for none; set only by Alipay's notice of a paid card order. */
+    public long cardEnd;
     /** Recharge and VIP orders: unpaid, but for a recharge that Alipay noticed paid (a test set the pay stand-in paid). */
     public final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
     /** Seconds read by day ("yyyy-MM-dd"), from /add_read_time; reading-time exchanges by week (its Monday). */

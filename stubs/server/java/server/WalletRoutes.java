@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Part of the stand-in for the app's backend: the wallet and purchases: coins, vouchers, gold beans, records, exchange, recharge and VIP orders (never paid), buying chapters and books.
+ * Part of the stand-in for the app's backend: the wallet and purchases: coins, vouchers, gold beans, records, exchange, recharge, card and VIP orders (never paid), the year card, buying chapters and books.
  * Its levels, exchange codes and reading-time rule are in stubs/server/data/wallet.json. A price
  * is taken from the vouchers first (the soonest to end first), then from the coins.
  */
@@ -92,7 +92,8 @@ class WalletRoutes {
         });
         // Alipay's notice of a paid recharge order (the notify_url of the recharge screens' orders, sent
         // by the pay stand-in only when a test set it paid): its body names the user; a coin level's
-        // order, once, gives the level's coins and its vouchers (good for 30 days)
+        // order, once, gives the level's coins and its vouchers (good for 30 days), a card level's
+        // (orderType 1) its days, which run on from the end of the card held
         s.route("/GoodBooks/WebApi/Order/AlipayPaySuccess", c -> {
             JsonObject body = new JsonParser().parse(c.param("{}", "body")).getAsJsonObject();
             User u = d.users.get(body.has("userId") ? body.get("userId").getAsString() : "");
@@ -114,6 +115,10 @@ class WalletRoutes {
                         give(u, level.get("coupon").getAsInt(), "充值", 30);
                     }
                 }
+                if (level.get("type").getAsInt() == 1 && "1".equals(order.get("orderType"))
+                        && level.get("money").getAsFloat() == Float.parseFloat((String) order.get("money"))) {
+                    u.cardEnd = Math.max(u.cardEnd, System.currentTimeMillis()) + level.get("days").getAsLong() * 86400000L;
+                }
             }
             return Reply.text("success");
         });
@@ -121,7 +126,12 @@ class WalletRoutes {
                 java.util.Collections.singletonMap("rechargestatus", "0")));
         s.route("/receive_first_recharge_discount", c -> d.user(c) == null ? noUser() : Reply.api(map()));
         s.route("/load_user_discount", c -> Reply.api(map("discount", 0)));
-        s.route("/load_annual_card", c -> Reply.api(map("endDate", "")));
+        // the end of the user's year card, "yyyy-MM-dd HH:mm:ss" as the app parses it; empty for none
+        s.route("/load_annual_card", c -> {
+            User u = d.user(c);
+            return u == null ? noUser() : Reply.api(map("endDate", u.cardEnd == 0 ? ""
+                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(u.cardEnd))));
+        });
         // no recharge activity and no pass code are on offer
         s.route("/get_activity_config", c -> Reply.api(null));
         s.route("/get_alipay_pass_code", c -> Reply.api(map("passcode", "")));
@@ -216,8 +226,10 @@ class WalletRoutes {
                 return Reply.wrapper("0", "章节不存在", null, null);
             }
             Set<String> mine = bought(d, u);
-            // a VIP book's (subscript 4, the app's VIP tag) chapters are free to read while the user holds VIP days (kept here, set by a paid VIP order)
-            boolean vipFree = !all && book.get("subscript").getAsInt() == 4 && u.vipEnd > System.currentTimeMillis();
+            // a VIP book's (subscript 4, the app's VIP tag) chapters are free to read while the user holds VIP days (kept here, set by a paid VIP order),
+            // and every book's while the user's year card runs (set by a paid card order)
+            boolean vipFree = !all && (book.get("subscript").getAsInt() == 4 && u.vipEnd > System.currentTimeMillis()
+                    || u.cardEnd > System.currentTimeMillis());
             int price = 0;
             for (JsonObject ch : chapters) {
                 price += mine.contains(ch.get("id").getAsString()) || vipFree ? 0 : Books.coin(ch);
