@@ -50,19 +50,23 @@ public class EndVipTodayPassScreensTest extends ScreenServer {
         final TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
                 TodayReadingActivity.getStartIntent(RuntimeEnvironment.getApplication())).setup().get();
         final View screen = today.getWindow().getDecorView();
-        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("夜雨声|雨夜里讲给你听的短故事。|读读看|加书架|")));
+        View gallery = today.findViewById(R.id.act_today_read_recycle_view);
+        // the server's book of the day changes with the date: the first card is followed, whichever it is
+        assertTrue(shownTexts(screen), idleUntil(() -> ((ViewGroup) gallery).getChildCount() > 0 && shownTexts(screen).contains("|读读看|加书架|")));
         while (shadowOf(today).getNextStartedActivity() != null) {
             // the login's own screens
         }
-        View gallery = today.findViewById(R.id.act_today_read_recycle_view);
         View card = ((ViewGroup) gallery).getChildAt(0);
+        String title = ((android.widget.TextView) card.findViewById(R.id.item_today_read_title)).getText().toString();
         touch(gallery, card.findViewById(R.id.item_today_read_add_shelf));
-        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("今日已加入书架|1|0|夜雨声|雨夜里讲给你听的短故事。|读读看|已添加|")));
+        assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("今日已加入书架|1|0|" + title + "|")
+                && shownTexts(card).contains(title + "|") && shownTexts(card).contains("|读读看|已添加|")));
         assertNull(shadowOf(today).getNextStartedActivity());
         touch(gallery, card.findViewById(R.id.item_today_read_iv));
         assertTrue(idleUntil(() -> shadowOf(today).peekNextStartedActivity() != null));
         MainScreensTest.idle(1000);
-        assertEquals("1005", shadowOf(today).getNextStartedActivity().getStringExtra("book_id"));
+        String id = shadowOf(today).getNextStartedActivity().getStringExtra("book_id");
+        assertEquals(title, server.Books.book(backend.data, id).get("title").getAsString());
         assertNull(shadowOf(today).getNextStartedActivity());
     }
 }
