@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.core.sdk.core.AppEvent;
 import com.google.inject.Inject;
@@ -135,6 +136,8 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
             @Override
             public void onDrawerOpened(View drawerView) {
                 menu.selectChapter(readRecord.getChapterIndex());
+                // its rows bound again, as the menu's onResume does: a chapter bought here since shows no money flag
+                ((ListView) drawerView.findViewById(R.id.cartoon_reading_menu_catalog_list)).invalidateViews();
             }
         });
 
