@@ -180,6 +180,8 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
      * Loads the chapter list and then the pages of chapterId, or of the saved chapter when null.
      */
     private void loadChapter(final String chapterId) {
+        // the chapter shown, which stays the reader's when the one asked for fails to load
+        final int shownIndex = readRecord.getChapterIndex();
         new BaseRoboAsyncTask<List<CartoonPage>>(this) {
             @Override
             protected void onPreExecute() throws Exception {
@@ -213,6 +215,7 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
                     return;
                 }
                 super.onException(e);
+                readRecord.setChapterIndex(shownIndex);
                 ToastUtil.show(getContext(), "加载失败，请重试");
             }
 
