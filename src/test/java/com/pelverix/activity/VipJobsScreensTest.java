@@ -101,8 +101,11 @@ public class VipJobsScreensTest extends ScreenServer {
         final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1007")).setup().get();
         MainScreensTest.idle(2000);
+        // a chapter turn asked for while a chapter is still opening is dropped: each waits until it has opened
+        final View opening = reader.findViewById(R.id.act_book_reading_progress_loading);
+        assertTrue(idleUntil(() -> !opening.isShown()));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        assertTrue(idleUntil(() -> page(reader).contains("书里夹着一张旧书签")));
+        assertTrue(idleUntil(() -> page(reader).contains("书里夹着一张旧书签") && !opening.isShown()));
         // while 第二章 is read, the reader fetches the next chapter ahead, as it does for a VIP in a VIP book
         assertTrue(idleUntil(() -> new File(PathUtil.getOnlineDatPath("1007", "100703")).length() > 10));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
