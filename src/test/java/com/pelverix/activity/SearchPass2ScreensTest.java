@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.pelverix.R;
+import com.pelverix.task.LoadSearchHistoryTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The search screen's jobs that had no test, reached from the store's search icon, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +72,11 @@ public class SearchPass2ScreensTest extends ScreenServer {
         final ClassifyDetailsActivity category = opened(search, ClassifyDetailsActivity.class, "铁甲少年");
         assertTrue(laidOutTexts(category.getWindow().getDecorView()).contains("星河旅人"));
 
-        field.setText("星河");
-        assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).equals("星河旅人|")));
-        StoreDetailScreensTest.tap(suggestions, "星河旅人");
+        field.setText("古城");
+        assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).equals("古城往事|")));
+        StoreDetailScreensTest.tap(suggestions, "古城往事");
         final View results = search.findViewById(R.id.act_book_search_result_list);
-        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|星河旅人|林远|")));
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|古城往事|江南客|")));
         assertFalse(suggestions.isShown());
     }
 
@@ -90,6 +92,7 @@ public class SearchPass2ScreensTest extends ScreenServer {
     /** The back key leaves the results for the words, whose history holds a word searched again once, on top; then it closes the screen. */
     @Test
     public void theBackKeyLeavesTheResultsThenTheScreenAndAWordSearchedAgainTopsTheHistory() throws Exception {
+        LoadSearchHistoryTask.clearSearchHistory();
         BookSearchActivity search = searchFromTheStore();
         final View screen = search.getWindow().getDecorView();
         EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
@@ -118,5 +121,24 @@ public class SearchPass2ScreensTest extends ScreenServer {
         StoreDetailScreensTest.tap(results, "查看全部");
         final ClassifyDetailsActivity category = opened(search, ClassifyDetailsActivity.class, "星辰之下");
         assertTrue(laidOutTexts(category.getWindow().getDecorView()).contains("言情|"));
+    }
+
+    /** A book received from the search's 猜你喜欢 goes on the shelf of the main screen that opened the search. */
+    @Test
+    public void aBookReceivedFromTheSearchGoesOnTheShelf() throws Exception {
+        loggedInMember(0);
+        MainActivity main = store();
+        main.findViewById(R.id.fg_book_city_search_iv).performClick();
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "星");
+        final View screen = search.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("铁甲少年|领取|")));
+        StoreDetailScreensTest.tap(screen, "领取");
+        assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+        StoreDetailScreensTest.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "关闭");
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        main.selectTab(0);
+        final View shelf = main.findViewById(R.id.fg_book_shelf_frame_layout);
+        assertTrue(laidOutTexts(shelf), idleUntil(() -> laidOutTexts(shelf).contains("|铁甲少年|韩山|")));
     }
 }
