@@ -81,10 +81,13 @@ public class SwipeBackLayout extends FrameLayout {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View child = decor.getChildAt(0);
         if (child == null || child == this) return;
+        // moved, the content loses its focus: the view the activity focused gets it back
+        View focused = decor.findFocus();
         decor.removeView(child);
         addView(child);
         content = child;
         decor.addView(this);
+        if (focused != null) focused.requestFocus();
     }
 
     @Override

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.pelverix.R;
@@ -121,6 +123,19 @@ public class SearchPass2ScreensTest extends ScreenServer {
         StoreDetailScreensTest.tap(results, "查看全部");
         final ClassifyDetailsActivity category = opened(search, ClassifyDetailsActivity.class, "星辰之下");
         assertTrue(laidOutTexts(category.getWindow().getDecorView()).contains("言情|"));
+    }
+
+    /** The store's search opens with its field focused, the keyboard up to type in it; a search puts the keyboard away. */
+    @Test
+    public void theStoresSearchOpensWithItsFieldFocusedForTheKeyboard() throws Exception {
+        BookSearchActivity search = searchFromTheStore();
+        EditText field = (EditText) search.findViewById(R.id.layout_actionbar_search_txt_new);
+        InputMethodManager keyboard = (InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE);
+        MainScreensTest.idle(300);
+        assertTrue(field.isFocused());
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        typeAndPressTheKeyboardsKey(field, "星河");
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     /** A book received from the search's 猜你喜欢 goes on the shelf of the main screen that opened the search. */
