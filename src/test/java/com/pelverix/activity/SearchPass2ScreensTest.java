@@ -156,4 +156,17 @@ public class SearchPass2ScreensTest extends ScreenServer {
         final View shelf = main.findViewById(R.id.fg_book_shelf_frame_layout);
         assertTrue(laidOutTexts(shelf), idleUntil(() -> laidOutTexts(shelf).contains("|铁甲少年|韩山|")));
     }
+
+    /** 阅读 on a book of the results opens the reader at that book. */
+    @Test
+    public void readOnAResultOpensTheReaderAtItsBook() throws Exception {
+        noBooksKept();
+        BookSearchActivity search = searched("星河");
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|星河旅人|林远|")));
+        withText(results, "阅读").performClick();
+        assertTrue(idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null));
+        final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> "第一章 旧货船".equals(text(reader, R.id.layout_reader_progress_chapter_title))));
+    }
 }
