@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The search screen's jobs that had no test, reached from the store's search icon, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +170,24 @@ public class SearchPass2ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null));
         final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> "第一章 旧货船".equals(text(reader, R.id.layout_reader_progress_chapter_title))));
+    }
+
+    /** From the shelf's search: the search key with nothing typed, under the field's own hint, asks for a word; with no network it says so; neither shows results. */
+    @Test
+    public void aSearchWithNothingTypedOrNoNetworkSaysSoAndShowsNoResults() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_soft_search).isShown()));
+        main.findViewById(R.id.fg_book_shelf_soft_search).performClick();
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final View results = search.findViewById(R.id.act_book_search_result_list);
+        search.findViewById(R.id.layout_actionbar_search_iv).performClick();
+        assertTrue(idleUntil(() -> "搜索书架、书城、书友的私人书库".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(results.isShown());
+
+        ConnectivityManager network = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_txt_new), "星河");
+        assertTrue(idleUntil(() -> "亲，木有网络，请检测网络连接！".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(results.isShown());
     }
 }
