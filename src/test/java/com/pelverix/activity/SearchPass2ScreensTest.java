@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.task.LoadSearchHistoryTask;
@@ -77,8 +78,11 @@ public class SearchPass2ScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(category.getWindow().getDecorView()).contains("星河旅人"));
 
         field.setText("古城");
-        assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).equals("古城往事|")));
-        StoreDetailScreensTest.tap(suggestions, "古城往事");
+        // the title's row is the last (a shelf book holding the word would stand above it)
+        assertTrue(laidOutTexts(suggestions), idleUntil(() -> laidOutTexts(suggestions).endsWith("古城往事|")));
+        ListView rows = (ListView) suggestions;
+        View title = rows.getChildAt(rows.getChildCount() - 1);
+        rows.performItemClick(title, rows.getPositionForView(title), 0);
         final View results = search.findViewById(R.id.act_book_search_result_list);
         assertTrue(laidOutTexts(results), idleUntil(() -> laidOutTexts(results).contains("|古城往事|江南客|")));
         assertFalse(suggestions.isShown());
