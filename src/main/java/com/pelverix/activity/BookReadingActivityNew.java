@@ -5460,12 +5460,12 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     }
 
     /**
-     * Keeps the first chapter of a purchase that lacked coins, so that the purchase resumes from
-     * it once a recharge succeeds.
+     * Keeps the count of a batch that lacked coins: once a recharge succeeds, getCoinPrice buys
+     * that many again (batchBuy(getBatchCount())).
      */
     private void savePendingBuy(List<BookChapter> chapters, int coin, Book book) {
         if (chapters != null && chapters.size() > 0) {
-            autoBuyChapter = chapters.get(0);
+            batchCount = chapters.size();
         }
     }
 

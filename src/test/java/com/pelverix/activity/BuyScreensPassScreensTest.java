@@ -1,0 +1,61 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.pelverix.R;
+import com.pelverix.db.ReadRecordDao;
+import com.pelverix.pay.PayChannel;
+import com.pelverix.util.AppPreferences;
+import com.soltebex.pay.PayUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.User;
+
+/** Buying chapters from the reader's panels, recharging on the way, on the server stand-in (pay stand-ins unpaid). */
+@RunWith(RobolectricTestRunner.class)
+public class BuyScreensPassScreensTest extends ScreenServer {
+
+    @Before
+    public void aMember() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        AppPreferences.setHobbySelected2(true, "test");
+        registerAuthenticator();
+        noBooksKept();
+        AppPreferences.setLastPayType(PayChannel.alipay);
+    }
+
+    /**
+     * A member without coins picks 星辰之下's 后3章 on the reader's batch panel and taps 充值并购买; the
+     * 600金币 recharge paid there (the test's own call sets the pay stand-in paid) buys the 3 chapters
+     * at once (60 coins). It bought the first of them alone: the batch's shortfall was kept as a
+     * chapter waited for, which the recharge's follow-up buys in place of the batch.
+     */
+    @Test
+    public void aRechargeFromTheBatchPanelBuysThePickedChapters() throws Exception {
+        final User me = loggedInMember(0);
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        assertTrue(shownTexts(batch), shownTexts(batch).startsWith("后3章|60金币|"));
+        StoreDetailScreensTest.touch(reader, withText(batch, "充值并购买"));
+        final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
+        assertTrue(idleUntil(() -> panel.isShown()));
+        PayUtil.setPaid(true);
+        try {
+            StoreDetailScreensTest.touch(reader, panel.findViewById(R.id.item_recharge_content_layout));
+            assertTrue(idleUntil(() -> me.records.toString().contains("num=60, name=购买章节")));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+    }
+}
