@@ -1,7 +1,9 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -14,6 +16,7 @@ import com.soltebex.pay.PayUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.User;
@@ -57,5 +60,37 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         } finally {
             PayUtil.setPaid(false);
         }
+    }
+
+    /**
+     * Without coins, going on from 星辰之下's free chapters into the priced 第三章 opens 充值中心;
+     * left with back unpaid, it hands the reader no purchase: the reader stays at 第二章, and going on
+     * opens 充值中心 again.
+     */
+    @Test
+    public void theRechargeLeftUnpaidIsOfferedAgainOnGoingOn() throws Exception {
+        loggedInMember(0);
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(2000);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        Intent open = recharge(reader);
+        final R1Activity recharge = Robolectric.buildActivity(R1Activity.class, open).setup().get();
+        recharge.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(idleUntil(() -> recharge.isFinishing()));
+        shadowOf(reader).receiveResult(open, shadowOf(recharge).getResultCode(), shadowOf(recharge).getResultIntent());
+        MainScreensTest.idle(1000);
+        assertTrue(page(reader), page(reader).contains("她在抽屉里找到一叠旧信"));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        recharge(reader);
+    }
+
+    /** The recharge screen that the reader starts next (after any other screen). */
+    private static Intent recharge(BookReadingActivityNew reader) throws Exception {
+        final Intent[] next = new Intent[1];
+        assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
+                && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
+        return next[0];
     }
 }
