@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
@@ -84,6 +85,39 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         assertTrue(page(reader), page(reader).contains("她在抽屉里找到一叠旧信"));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         recharge(reader);
+    }
+
+    /**
+     * A member without coins taps 刀客传's buy dialog's 余额不足,充值并购买; the 600金币 recharge paid on
+     * the panel that opens (the test's own call sets the pay stand-in paid), the dialog's button buys
+     * the book (100 coins), and going on reads its priced 第二章.
+     */
+    @Test
+    public void aWholeBookBoughtAfterARechargeFromItsBuyDialogReadsOn() throws Exception {
+        final User me = loggedInMember(0);
+        ReadRecordDao.getReadRecordDao().deleteReadRecord("1009");
+        final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1009", "陈默");
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
+        assertTrue(idleUntil(() -> panel.isShown()));
+        PayUtil.setPaid(true);
+        try {
+            StoreDetailScreensTest.touch(reader, panel.findViewById(R.id.item_recharge_content_layout));
+            // the reader syncs the balance the recharge brought
+            assertTrue(idleUntil(() -> AppPreferences.getUserInfo().getAndroidGoldNum() == 600));
+        } finally {
+            PayUtil.setPaid(false);
+        }
+        assertTrue(MainScreensTest.waitFor(() -> !panel.isShown()));
+        ShadowToast.reset();
+        reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
+        assertTrue(idleUntil(() -> me.coin == 500 && me.books.contains("1009")));
+        // bought, the reader opens the book again (its loading shown meanwhile)
+        final View loading = reader.findViewById(R.id.act_book_reading_progress_loading);
+        assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast()) && !loading.isShown()));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        assertTrue(page(reader), idleUntil(() -> page(reader).contains("渡口的船夫认出了那把刀")));
     }
 
     /** The recharge screen that the reader starts next (after any other screen). */
