@@ -236,7 +236,7 @@ public class SettingService extends BaseService {
 	public static final int WHAT_NOTES_CHANGED=whatCounter.getAndIncrement();
 	public static final int WHAT_OPEN_PENDING_LANDS=whatCounter.getAndIncrement();
 	public static final int WHAT_OPEN_SHELF_FOLDER=EVENT_WHAT_OPEN_BAG;
-	public static final int WHAT_ORDER=WHAT_E;
+	public static final int WHAT_ORDER=whatCounter.getAndIncrement();
 	public static final int WHAT_PAY_CANCEL=WHAT_N;
 	public static final int WHAT_PAY_FAILED=WHAT_N;
 	public static final int WHAT_PREFERENCE_SAVED=WHAT_AU;// 进入偏好选择(PreferenceChoiceActivity发WHAT_AU)后设置页的喜好设置红点消失

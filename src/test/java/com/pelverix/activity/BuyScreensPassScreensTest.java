@@ -11,7 +11,10 @@ import com.pelverix.R;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 import com.soltebex.pay.PayUtil;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +41,10 @@ public class BuyScreensPassScreensTest extends ScreenServer {
     /**
      * A member without coins picks 星辰之下's 后3章 on the reader's batch panel and taps 充值并购买; the
      * 600金币 recharge paid there (the test's own call sets the pay stand-in paid) buys the 3 chapters
-     * at once (60 coins). It bought the first of them alone: the batch's shortfall was kept as a
-     * chapter waited for, which the recharge's follow-up buys in place of the batch.
+     * at once (60 coins), and the recharge panel closes. It bought the first of them alone: the
+     * batch's shortfall was kept as a chapter waited for, which the recharge's follow-up bought in
+     * place of the batch. The panel opened again: the payment's order event had the recharge event's
+     * number, and the reader's second follow-up bought with the balance not yet synced.
      */
     @Test
     public void aRechargeFromTheBatchPanelBuysThePickedChapters() throws Exception {
@@ -61,6 +66,7 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         } finally {
             PayUtil.setPaid(false);
         }
+        assertTrue(MainScreensTest.waitFor(() -> !panel.isShown()));
     }
 
     /**
@@ -110,12 +116,15 @@ public class BuyScreensPassScreensTest extends ScreenServer {
             PayUtil.setPaid(false);
         }
         assertTrue(MainScreensTest.waitFor(() -> !panel.isShown()));
+        // the reader opens the book again with the balance synced (its loading shown meanwhile)
+        final View loading = reader.findViewById(R.id.act_book_reading_progress_loading);
+        assertTrue(idleUntil(() -> !loading.isShown()));
         ShadowToast.reset();
         reader.findViewById(R.id.act_signle_buy_buy_btn_2).performClick();
         assertTrue(idleUntil(() -> me.coin == 500 && me.books.contains("1009")));
-        // bought, the reader opens the book again (its loading shown meanwhile)
-        final View loading = reader.findViewById(R.id.act_book_reading_progress_loading);
-        assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast()) && !loading.isShown()));
+        // bought, it opens the book again, and fetches the chapters
+        assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast()) && !loading.isShown()
+                && new File(PathUtil.getOnlineDatPath("1009", "100903")).length() > 10));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("渡口的船夫认出了那把刀")));
     }
