@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.concurrent.Callable;
+
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.db.ReadRecordDao;
@@ -94,18 +96,38 @@ public class WalletPassScreensTest extends ScreenServer {
      * credited the recharge (a reader waiting on it may spend the coins at once).
      */
     static void firstLevelPaid(Intent intent, User me) throws Exception {
+        levelPaid(intent, 0, "600金币", () -> me.records.toString().contains("num=600, name=充值"));
+    }
+
+    /** 充值中心 started by the intent: its level at index (showing name) tapped with the pay stand-in set paid, until paid. */
+    static void levelPaid(Intent intent, int index, String name, Callable<Boolean> paid) throws Exception {
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class, intent).setup().get();
         WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
-        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount()));
+        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount() + index));
         levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         levels.layout(0, 0, 1080, 4000);
+        View level = levels.getChildAt(levels.getHeaderViewCount() + index);
+        assertTrue(shownTexts(level), shownTexts(level).contains(name));
         PayUtil.setPaid(true);
         try {
-            levels.getChildAt(levels.getHeaderViewCount()).performClick();
-            assertTrue(idleUntil(() -> me.records.toString().contains("num=600, name=充值")));
+            level.performClick();
+            assertTrue(idleUntil(paid));
         } finally {
             PayUtil.setPaid(false);
         }
+    }
+
+    /** A member without coins in 星辰之下's reader goes on past its free chapters: 充值中心 opens over the reader (its intent). */
+    static Intent rechargeOpenedByTheReader(BookReadingActivityNew reader) throws Exception {
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        // the reader drops a chapter turn asked for while a chapter is opening: 第二章 opened first
+        final View opening = reader.findViewById(R.id.act_book_reading_progress_loading);
+        assertTrue(idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信") && !opening.isShown()));
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue(page(reader), idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
+                && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
+        return next[0];
     }
 
     /**
@@ -119,13 +141,7 @@ public class WalletPassScreensTest extends ScreenServer {
         AppPreferences.setLastPayType(PayChannel.alipay);
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        MainScreensTest.idle(2000);
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
-                && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
-        firstLevelPaid(next[0], me);
+        firstLevelPaid(rechargeOpenedByTheReader(reader), me);
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
         assertTrue(me.coin < 600);
     }

@@ -1,21 +1,16 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.pelverix.R;
-import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.db.ReadRecordDao;
 import com.pelverix.pay.PayChannel;
 import com.pelverix.util.AppPreferences;
-import com.soltebex.pay.PayUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,26 +35,7 @@ public class YearCardPassScreensTest extends ScreenServer {
         AppPreferences.setLastPayType(PayChannel.alipay);
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        MainScreensTest.idle(2000);
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
-                && R1Activity.class.getName().equals(next[0].getComponent().getClassName())));
-        R1Activity recharge = Robolectric.buildActivity(R1Activity.class, next[0]).setup().get();
-        WrapRecyclerView levels = (WrapRecyclerView) recharge.findViewById(R.id.act_goldcoin_recharge_lv);
-        assertTrue(idleUntil(() -> levels.getAdapter().getItemCount() > levels.getHeaderViewCount() + 3));
-        levels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        levels.layout(0, 0, 1080, 4000);
-        View card = levels.getChildAt(levels.getHeaderViewCount() + 3);
-        assertTrue(shownTexts(card), shownTexts(card).contains("半年卡"));
-        PayUtil.setPaid(true);
-        try {
-            card.performClick();
-            assertTrue(idleUntil(() -> me.cardEnd > 0));
-        } finally {
-            PayUtil.setPaid(false);
-        }
+        WalletPassScreensTest.levelPaid(WalletPassScreensTest.rechargeOpenedByTheReader(reader), 3, "半年卡", () -> me.cardEnd > 0);
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
         assertTrue(me.records.toString(), me.records.isEmpty());
 
