@@ -1,16 +1,10 @@
 package com.pelverix.model;
 
-import java.io.Serializable;
-import java.util.List;
-
-public class UploadResult implements Serializable {
+/**
+ * The reply of a picture upload: the pictures' addresses, which the picture selector reads as its
+ * PictureUploadResult.
+ */
+public class UploadResult extends PictureUploadResult {
 
     private static final long serialVersionUID = 1L;
-
-
-    private List<Object> images;
-
-    public List<Object> getImages() {
-        return images;
-    }
 }

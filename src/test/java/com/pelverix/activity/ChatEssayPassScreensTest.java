@@ -190,7 +190,7 @@ public class ChatEssayPassScreensTest extends ScreenServer {
         return out.toString();
     }
 
-    /** The phone's gallery: the pictures that the media store lists, newest first. */
+    /** The phone's gallery: the pictures that the media store lists, newest first, with their names (and their order as id and date). */
     public static class Gallery extends ContentProvider {
         static String[] paths = {};
 
@@ -201,9 +201,15 @@ public class ChatEssayPassScreensTest extends ScreenServer {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            for (String path : paths) {
-                rows.addRow(new Object[] {path});
+            String[] columns = projection != null ? projection : new String[] {MediaStore.Images.Media.DATA};
+            MatrixCursor rows = new MatrixCursor(columns);
+            for (int i = 0; i < paths.length; i++) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    row[c] = columns[c].equals(MediaStore.Images.Media.DATA) ? paths[i]
+                            : columns[c].equals(MediaStore.Images.Media.DISPLAY_NAME) ? new File(paths[i]).getName() : (Object) (i + 1);
+                }
+                rows.addRow(row);
             }
             return rows;
         }

@@ -1,0 +1,106 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** In-app web pages and the links that open screens, each job from the screen that starts it, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WebLandPassScreensTest extends ScreenServer {
+
+    /** What a page's script gets back from window.android_hostsdk.method(args...), called through the prompt the page's chrome client answers. */
+    static String callFromPage(WebViewActivity web, String method, Object... args) throws Exception {
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        final String[] answer = new String[1];
+        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+                answer[0] = ((JsPromptResult) r).getStringResult();
+            }
+        });
+        String call = new JSONObject().put("method", method).put("args", new JSONArray(Arrays.asList(args))).toString();
+        assertTrue(shadowOf(page).getWebChromeClient().onJsPrompt(page, page.getUrl(), "__jsbridge__" + call, "", result));
+        return answer[0];
+    }
+
+    /** 我的 → 帮助与反馈, the page the app opens for it. */
+    private static WebViewActivity helpPage() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        main.selectTab(3);
+        ListView rows = (ListView) main.findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> rows(rows).contains("帮助与反馈")));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (shownTexts(rows.getAdapter().getView(i, null, rows)).equals("帮助与反馈|")) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * The feedback page asks for a picture (startPictureSelect): the app asks for storage, and once it is
+     * allowed the picture picked on 图片选择 is uploaded and its address on the server handed to the page.
+     */
+    @Test
+    public void aPicturePickedForAPageIsUploadedAndItsAddressHandedToThePage() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbor.png");
+        Bitmap green = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF00AA00);
+        FileOutputStream out = new FileOutputStream(picture);
+        green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        // as the platform does at the app's start: the picture loader's provider, which the manifest declares
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelverix.com.squareup.picasso");
+        Robolectric.buildContentProvider(ChatEssayPassScreensTest.Gallery.class).create(MediaStore.AUTHORITY);
+        ChatEssayPassScreensTest.Gallery.paths = new String[] {picture.getAbsolutePath()};
+        WebViewActivity web = helpPage();
+        callFromPage(web, "startPictureSelect");
+        String[] asked = shadowOf(web).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        MainScreensTest.grantStorage();
+        web.onRequestPermissionsResult(shadowOf(web).getLastRequestedPermission().requestCode, asked, new int[] {0});
+        Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(PictureSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        PictureSelectorActivity selector = Robolectric.buildActivity(PictureSelectorActivity.class, pick).setup().get();
+        RecyclerView list = (RecyclerView) selector.findViewById(R.id.act_picture_selector_list);
+        assertTrue(idleUntil(() -> !laidOutTexts(selector.getWindow().getDecorView()).isEmpty() && list.getChildCount() > 0));
+        list.getChildAt(0).performClick();
+        TextView submit = (TextView) selector.findViewById(R.id.act_picture_selector_submit);
+        assertEquals("完成（1/9）", submit.getText().toString());
+        submit.performClick();
+        assertTrue(idleUntil(selector::isFinishing));
+        shadowOf(web).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        String handed = shadowOf(page).getLastLoadedUrl();
+        assertTrue(handed, handed.startsWith("javascript:host_sdk.successCallback('[\"" + backend.url() + "/GoodBooks/upload/"));
+        assertTrue(handed, handed.endsWith("_harbor.png\"]')"));
+    }
+}
