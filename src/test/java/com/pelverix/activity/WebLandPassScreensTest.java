@@ -12,6 +12,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+
+import app.api.BookClubService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,5 +105,24 @@ public class WebLandPassScreensTest extends ScreenServer {
         String handed = shadowOf(page).getLastLoadedUrl();
         assertTrue(handed, handed.startsWith("javascript:host_sdk.successCallback('[\"" + backend.url() + "/GoodBooks/upload/"));
         assertTrue(handed, handed.endsWith("_harbor.png\"]')"));
+    }
+
+    /** A page's link to 书评广场 (handLandFromH5, land 25) opens it, listing the comments that readers wrote on the server, and no follow list while no book is followed. */
+    @Test
+    public void aPagesLinkToTheCommentSquareOpensItWithTheReadersComments() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
+        WebViewActivity web = helpPage();
+        callFromPage(web, "handLandFromH5", "{\"landType\":\"25\"}");
+        Intent square = shadowOf(web).getNextStartedActivity();
+        assertEquals(BookCommentBoutiqueActivity.class.getName(), square.getComponent().getClassName());
+        BookCommentBoutiqueActivity comments = Robolectric.buildActivity(BookCommentBoutiqueActivity.class, square).setup().get();
+        View face = comments.getWindow().getDecorView();
+        assertTrue(laidOutTexts(face), idleUntil(() -> laidOutTexts(face).contains("航标那一章写得真好")));
+        // no followed books: neither 去关注更多 nor the follow list shows, only the comments under their label
+        String shown = shownTexts(face);
+        assertTrue(shown, shown.startsWith("书评广场|") && shown.contains("|热门评论|《星河旅人》|航标那一章写得真好|0回复|"));
+        assertTrue(shown, !shown.contains("去关注更多") && !comments.findViewById(R.id.act_book_comment_boutique_follow_list).isShown());
     }
 }
