@@ -20,6 +20,8 @@ import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
 import com.squareup.picasso.PicassoProvider;
 
+import server.User;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** In-app web pages and the links that open screens, each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,10 @@ public class WebLandPassScreensTest extends ScreenServer {
 
     /** 我的 → 帮助与反馈, the page the app opens for it. */
     private static WebViewActivity helpPage() throws Exception {
+        return helpPageShown().get();
+    }
+
+    private static ActivityController<WebViewActivity> helpPageShown() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         main.selectTab(3);
@@ -65,7 +72,7 @@ public class WebLandPassScreensTest extends ScreenServer {
                 rows.performItemClick(null, i, i);
             }
         }
-        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /**
@@ -124,5 +131,53 @@ public class WebLandPassScreensTest extends ScreenServer {
         String shown = shownTexts(face);
         assertTrue(shown, shown.startsWith("书评广场|") && shown.contains("|热门评论|《星河旅人》|航标那一章写得真好|0回复|"));
         assertTrue(shown, !shown.contains("去关注更多") && !comments.findViewById(R.id.act_book_comment_boutique_follow_list).isShown());
+    }
+
+    /** The page asks the member to log in (login): once logged in on the login screen, back on the page, the page gets the member's id. */
+    @Test
+    public void aPageThatAsksForALoginGetsTheMembersIdBack() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        ActivityController<WebViewActivity> shown = helpPageShown();
+        WebViewActivity web = shown.get();
+        callFromPage(web, "login");
+        assertEquals(LoginActivityNew.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        shown.pause().stop();
+        User me = loggedInMember(0);
+        shown.restart().start().resume();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        assertEquals("javascript:host_sdk.successCallback('" + me.id + "')", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** The page asks for the app's details (getInfo): it gets the logged-in member's id among them. */
+    @Test
+    public void aPageAskingForTheAppsDetailsGetsTheMembersId() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        WebViewActivity web = helpPage();
+        callFromPage(web, "getInfo");
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        assertTrue(idleUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:host_sdk.successCallback(")));
+        String handed = shadowOf(page).getLastLoadedUrl();
+        assertTrue(handed, handed.contains("\"userId\":\"" + me.id + "\"") && handed.contains("\"isTempUser\":\"1\""));
+    }
+
+    /** The page names itself (setViewTitle): the title bar shows that name. */
+    @Test
+    public void aPageThatNamesItselfShowsItsNameInTheTitleBar() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "setViewTitle", "常见问题");
+        assertEquals("常见问题", web.titleView.getText().toString());
+    }
+
+    /** The page opens a book (openBook): 星河旅人 opens. */
+    @Test
+    public void aPageThatOpensABookOpensIt() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "openBook", "1001");
+        assertTrue(idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null));
+        Intent opened = shadowOf(web).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1001", opened.getStringExtra("book_id"));
     }
 }
