@@ -12,6 +12,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -179,5 +180,40 @@ public class WebLandPassScreensTest extends ScreenServer {
         Intent opened = shadowOf(web).getNextStartedActivity();
         assertEquals(BookReadingActivityNew.class.getName(), opened.getComponent().getClassName());
         assertEquals("1001", opened.getStringExtra("book_id"));
+    }
+
+    /** A push about a book (land 7), tapped while the main screen is open, opens that book's page, which shows it. */
+    @Test
+    public void aPushAboutABookTappedOverTheMainScreenOpensItsPage() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        String custom = "{\"title\":\"新书上架\",\"custom\":{\"land\":{\"landType\":\"7\",\"param1\":\"1002\",\"paramCount\":1}}}";
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MiPushHandActivity.class)
+                .putExtra("body", new JSONObject().put("body", custom).toString());
+        MiPushHandActivity tapped = MainScreensTest.start(MiPushHandActivity.class, push);
+        assertTrue(idleUntil(() -> tapped.isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookDetailsActivity.class.getName(), page.getComponent().getClassName());
+        BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class, page).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(details.getWindow().getDecorView()).contains("星辰之下")));
+    }
+
+    /** A link followed within the page: the back key goes back to the first page, and then closes the page. */
+    @Test
+    public void theBackKeyOnAFollowedLinkGoesBackThenCloses() throws Exception {
+        WebViewActivity web = helpPage();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        String first = page.getUrl();
+        String second = backend.url() + "/qa/detail?id=3";
+        assertTrue(!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, second));
+        // the page's WebView loads the link itself: its history holds both pages
+        shadowOf(page).pushEntryToHistory(first);
+        shadowOf(page).pushEntryToHistory(second);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertTrue(!web.isFinishing());
+        assertEquals(first, page.getUrl());
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(web.isFinishing());
     }
 }
