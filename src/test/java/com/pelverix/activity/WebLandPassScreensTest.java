@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 /** In-app web pages and the links that open screens, each job from the screen that starts it, on the server stand-in. */
@@ -215,5 +216,34 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertEquals(first, page.getUrl());
         web.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(web.isFinishing());
+    }
+
+    /** The page opens a bag on the shelf (openShelfFolder): the shelf comes up with that bag opened. */
+    @Test
+    public void aPageThatOpensABagOpensItOnTheShelf() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "openShelfFolder", "7", "周末书包");
+        assertTrue(idleUntil(() -> "周末书包已打开".equals(ShadowToast.getTextOfLatestToast())));
+        Intent shelf = shadowOf(web).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), shelf.getComponent().getClassName());
+        assertEquals(0, shelf.getIntExtra("tab_index", -1));
+    }
+
+    /** The page sends the member to recharge (recharge): 3000金币 paid with 支付宝 on 充值中心, the page is told of the recharge's success. */
+    @Test
+    public void aPageThatSendsTheMemberToRechargeIsToldOfItsSuccess() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        ActivityController<WebViewActivity> shown = helpPageShown();
+        WebViewActivity web = shown.get();
+        callFromPage(web, "recharge");
+        Intent recharge = shadowOf(web).getNextStartedActivity();
+        assertEquals(R1Activity.class.getName(), recharge.getComponent().getClassName());
+        shown.pause();
+        R1Activity center = Robolectric.buildActivity(R1Activity.class, recharge).setup().get();
+        WalletPassScreensTest.levelOf3000PaidWithAlipay(center.getWindow().getDecorView(), me);
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        // the recharge's success, with its order, reaches the page
+        assertTrue(idleUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:host_sdk.successCallback('")));
     }
 }
