@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.service.SettingService;
 import com.pelverix.util.AppPreferences;
 import com.squareup.picasso.PicassoProvider;
 
@@ -116,22 +117,27 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertTrue(handed, handed.endsWith("_harbor.png\"]')"));
     }
 
-    /** A page's link to 书评广场 (handLandFromH5, land 25) opens it, listing the comments that readers wrote on the server, and no follow list while no book is followed. */
+    /**
+     * A book downloaded from a page (downloadBook) goes on the shelf; the page's link to 书评广场 (handLandFromH5, land 25)
+     * opens it, listing the comments that readers wrote on the server under the books followed (downloaded), and no follow list.
+     */
     @Test
     public void aPagesLinkToTheCommentSquareOpensItWithTheReadersComments() throws Exception {
         registerAuthenticator();
         loggedInMember(0);
         new BookClubService().postComment("1001", null, "航标那一章写得真好", 0);
         WebViewActivity web = helpPage();
+        downloaded(web, "1006", "古城往事");
         callFromPage(web, "handLandFromH5", "{\"landType\":\"25\"}");
         Intent square = shadowOf(web).getNextStartedActivity();
         assertEquals(BookCommentBoutiqueActivity.class.getName(), square.getComponent().getClassName());
         BookCommentBoutiqueActivity comments = Robolectric.buildActivity(BookCommentBoutiqueActivity.class, square).setup().get();
         View face = comments.getWindow().getDecorView();
         assertTrue(laidOutTexts(face), idleUntil(() -> laidOutTexts(face).contains("航标那一章写得真好")));
-        // no followed books: neither 去关注更多 nor the follow list shows, only the comments under their label
+        // the downloaded book heads the square among the books followed, three at most: no 去关注更多, and no follow list
+        assertTrue(laidOutTexts(face), idleUntil(() -> laidOutTexts(face).contains("|古城往事|")));
         String shown = shownTexts(face);
-        assertTrue(shown, shown.startsWith("书评广场|") && shown.contains("|热门评论|《星河旅人》|航标那一章写得真好|0回复|"));
+        assertTrue(shown, shown.startsWith("书评广场|") && shown.contains("|热门评论|") && shown.contains("|《星河旅人》|航标那一章写得真好|0回复|"));
         assertTrue(shown, !shown.contains("去关注更多") && !comments.findViewById(R.id.act_book_comment_boutique_follow_list).isShown());
     }
 
@@ -245,5 +251,18 @@ public class WebLandPassScreensTest extends ScreenServer {
         WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
         // the recharge's success, with its order, reaches the page
         assertTrue(idleUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:host_sdk.successCallback('")));
+    }
+
+    /** The page downloads the book (downloadBook), until the page is told of it and the book is on the shelf. */
+    private static void downloaded(WebViewActivity web, String id, String title) throws Exception {
+        // as the platform does: the service that the main screen starts, which keeps downloaded books
+        Robolectric.buildService(SettingService.class).create().startCommand(0, 1);
+        callFromPage(web, "downloadBook", id);
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        assertTrue(idleUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:host_sdk.")));
+        // the success names the books that the page has had downloaded, this one among them
+        String told = shadowOf(page).getLastLoadedUrl();
+        assertTrue(told, told.matches("javascript:host_sdk\\.successCallback\\('([0-9,]*,)?" + id + "(,[0-9,]*)?'\\)"));
+        assertTrue(MainScreensTest.shelfTitles().toString(), idleUntil(() -> MainScreensTest.shelfTitles().contains(title)));
     }
 }
