@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
@@ -264,5 +266,45 @@ public class WebLandPassScreensTest extends ScreenServer {
         String told = shadowOf(page).getLastLoadedUrl();
         assertTrue(told, told.matches("javascript:host_sdk\\.successCallback\\('([0-9,]*,)?" + id + "(,[0-9,]*)?'\\)"));
         assertTrue(MainScreensTest.shelfTitles().toString(), idleUntil(() -> MainScreensTest.shelfTitles().contains(title)));
+    }
+
+    /** The page logs the member out (logoutUser): 注销成功! and the app goes on as a new guest, not the member. */
+    @Test
+    public void aPageThatLogsTheMemberOutLeavesAGuest() throws Exception {
+        registerAuthenticator();
+        User me = loggedInMember(0);
+        WebViewActivity web = helpPage();
+        callFromPage(web, "logoutUser");
+        assertTrue(idleUntil(() -> "注销成功!".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null));
+        assertTrue(AppPreferences.getUserInfo().getUserID(), !me.id.equals(AppPreferences.getUserInfo().getUserID()) && AppPreferences.getUserInfo().isTempUser());
+    }
+
+    /** The page shows a book's page (showBookDetail): 青山剑客's page opens and shows it. */
+    @Test
+    public void aPageThatShowsABooksPageOpensIt() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "showBookDetail", "1003");
+        BookDetailsActivity details = Robolectric.buildActivity(BookDetailsActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(details.getWindow().getDecorView()).contains("青山剑客")));
+    }
+
+    /** The page copies a text (copyText): it is on the clipboard and the page is told so. */
+    @Test
+    public void aPageThatCopiesATextPutsItOnTheClipboard() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "copyText", "READ2026GIFT");
+        ClipboardManager clip = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("READ2026GIFT", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        assertEquals("javascript:host_sdk.successCallback('1')", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** The page closes itself (exit). */
+    @Test
+    public void aPageThatExitsCloses() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "exit");
+        assertTrue(web.isFinishing());
     }
 }
