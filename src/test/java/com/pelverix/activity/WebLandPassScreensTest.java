@@ -307,4 +307,20 @@ public class WebLandPassScreensTest extends ScreenServer {
         callFromPage(web, "exit");
         assertTrue(web.isFinishing());
     }
+
+    /** A page that failed to load shows the error view; 重试 loads it again and takes the error view away. */
+    @Test
+    public void aPageThatFailedToLoadIsLoadedAgainByRetry() throws Exception {
+        WebViewActivity web = helpPage();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        String failed = page.getUrl();
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", failed);
+        View errors = web.findViewById(R.id.fg_book_wv_child_err_layout);
+        View retry = withText(errors, "重试");
+        assertTrue(shownTexts(errors), retry != null && retry.isShown());
+        page.loadUrl("about:blank");
+        retry.performClick();
+        assertEquals(failed, shadowOf(page).getLastLoadedUrl());
+        assertTrue(withText(errors, "重试") == null);
+    }
 }
