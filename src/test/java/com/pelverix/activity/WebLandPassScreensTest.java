@@ -9,6 +9,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -322,5 +325,21 @@ public class WebLandPassScreensTest extends ScreenServer {
         retry.performClick();
         assertEquals(failed, shadowOf(page).getLastLoadedUrl());
         assertTrue(withText(errors, "重试") == null);
+    }
+
+    /** A window that the page opens (window.open) lies over it; the back key closes that window, and the page's title comes back. */
+    @Test
+    public void theBackKeyClosesAWindowThePageOpenedAndBringsBackItsTitle() throws Exception {
+        WebViewActivity web = helpPage();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = page.new WebViewTransport();
+        assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, open));
+        WebView window = ((WebView.WebViewTransport) open.obj).getWebView();
+        assertTrue(window.getParent() == page);
+        web.titleView.setText("活动规则");
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!web.isFinishing() && window.getParent() == null);
+        assertEquals("帮助与反馈", web.titleView.getText().toString());
     }
 }
