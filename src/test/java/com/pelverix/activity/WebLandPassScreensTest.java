@@ -342,4 +342,16 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertTrue(!web.isFinishing() && window.getParent() == null);
         assertEquals("帮助与反馈", web.titleView.getText().toString());
     }
+
+    /** A page's link to read a book by its id (handLandFromH5, land 30): 铁甲少年 goes on the shelf and opens in the reader. */
+    @Test
+    public void aPagesLinkToABookByItsIdPutsItOnTheShelfAndOpensIt() throws Exception {
+        WebViewActivity web = helpPage();
+        callFromPage(web, "handLandFromH5", "{\"landType\":\"30\",\"param1\":\"1008\",\"paramCount\":1}");
+        assertTrue(idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null));
+        Intent opened = shadowOf(web).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1008", opened.getStringExtra("book_id"));
+        assertTrue(MainScreensTest.shelfTitles().contains("铁甲少年"));
+    }
 }
