@@ -124,7 +124,7 @@ public class WebLandPassScreensTest extends ScreenServer {
 
     /**
      * A book downloaded from a page (downloadBook) goes on the shelf; the page's link to 书评广场 (handLandFromH5, land 25)
-     * opens it, listing the comments that readers wrote on the server under the books followed (downloaded), and no follow list.
+     * opens it, listing the comments that readers wrote on the server under the books followed (downloaded), and no follow list; a comment opens its post.
      */
     @Test
     public void aPagesLinkToTheCommentSquareOpensItWithTheReadersComments() throws Exception {
@@ -144,6 +144,11 @@ public class WebLandPassScreensTest extends ScreenServer {
         String shown = shownTexts(face);
         assertTrue(shown, shown.startsWith("书评广场|") && shown.contains("|热门评论|") && shown.contains("|《星河旅人》|航标那一章写得真好|0回复|"));
         assertTrue(shown, !shown.contains("去关注更多") && !comments.findViewById(R.id.act_book_comment_boutique_follow_list).isShown());
+        // a comment tapped opens its post's page, named after its book
+        StoreDetailScreensTest.tap(comments.findViewById(R.id.act_book_comment_boutique_comment_list), "航标那一章写得真好");
+        Intent post = shadowOf(comments).getNextStartedActivity();
+        assertEquals("星河旅人", post.getStringExtra("title"));
+        assertTrue(post.getStringExtra("url"), post.getStringExtra("url").contains("/community/detail/postId/"));
     }
 
     /** The page asks the member to log in (login): once logged in on the login screen, back on the page, the page gets the member's id. */
