@@ -359,4 +359,20 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertEquals("1008", opened.getStringExtra("book_id"));
         assertTrue(MainScreensTest.shelfTitles().contains("铁甲少年"));
     }
+
+    /** The page sends the member to VIP (getVip): the VIP zone opens, and VIP paid with 支付宝 tells the page how it was paid. */
+    @Test
+    public void aPageThatSendsTheMemberToVipIsToldItWasPaid() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        loggedInMember(0);
+        ActivityController<WebViewActivity> shown = helpPageShown();
+        WebViewActivity web = shown.get();
+        callFromPage(web, "getVip");
+        assertEquals(VIPZoneActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        shown.pause();
+        VipJobsScreensTest.paidVip();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        assertTrue(idleUntil(() -> "javascript:host_sdk.successCallback('alipay')".equals(shadowOf(page).getLastLoadedUrl())));
+    }
 }
