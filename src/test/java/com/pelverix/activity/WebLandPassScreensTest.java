@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
@@ -374,5 +375,17 @@ public class WebLandPassScreensTest extends ScreenServer {
         VipJobsScreensTest.paidVip();
         WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
         assertTrue(idleUntil(() -> "javascript:host_sdk.successCallback('alipay')".equals(shadowOf(page).getLastLoadedUrl())));
+    }
+
+    /** 设置 → 隐私协议, a page with a share icon: the icon tapped offers the page to share. */
+    @Test
+    public void aSharedPagesShareIconOffersThePage() throws Exception {
+        SettingActivity settings = settingsFromMyPage();
+        StoreDetailScreensTest.tap(settings.findViewById(R.id.act_setting_list), "隐私协议");
+        WebViewActivity web = Robolectric.buildActivity(BarHasSharedWebActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(web.rightActionView.isShown());
+        web.rightActionView.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("分享到|微信|朋友圈|QQ|QQ空间|新浪微博|取消|", laidOutTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
 }
