@@ -1,0 +1,203 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.audio.AudioPlayActivity;
+import com.pelverix.audio.AudioPlayService;
+import com.pelverix.db.BookDao;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import roboguice.RoboGuice;
+import server.User;
+
+/** Audio books, a second pass: 夜雨声's player from its page, moved by its buttons, the headset's and the notification's. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPass2ScreensTest extends ScreenServer {
+
+    /** Opens 夜雨声's player as AudioJobsScreensTest does, and closes it after each test. */
+    private final AudioJobsScreensTest jobs = new AudioJobsScreensTest();
+
+    @After
+    public void closePlayer() {
+        jobs.closePlayer();
+    }
+
+    /** A press of a headset or remote's media button, as the system hands it to the app. */
+    private static void pressMediaButton(int keyCode) {
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        press.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        RuntimeEnvironment.getApplication().sendBroadcast(press);
+    }
+
+    /** 更多's 自动购买 in the player, tapped while auto-buy is on. */
+    private static void turnAutoBuyOff(AudioPlayActivity player) throws Exception {
+        player.findViewById(R.id.id_audio_play_act_more_iv).performClick();
+        MainScreensTest.idle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_audio_play_more_auto_pay).performClick();
+    }
+
+    /** 上一集 at 第二集 plays 第一集 again from its start. */
+    @Test
+    public void thePreviousEpisodePlaysFromItsStart() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
+        withText(face, "上一集").performClick();
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第一集 雨夜|00:0")));
+    }
+
+    /** The headset's next button plays 第二集; its previous button goes back to 第一集. */
+    @Test
+    public void theHeadsetsNextAndPreviousButtonsMoveBetweenEpisodes() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第一集 雨夜|00:0")));
+    }
+
+    /** One press of the headset's button pauses the episode that plays; one more plays it on. */
+    @Test
+    public void theHeadsetsButtonPausesAndPlays() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("|暂停|")));
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        MainScreensTest.idle(1000);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|播放|")));
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        MainScreensTest.idle(1000);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|暂停|")));
+    }
+
+    /** The notification's pause button pauses the player, and its play button plays on. */
+    @Test
+    public void theNotificationsPauseAndPlayButtonsWork() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("|暂停|")));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        View shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        shown.findViewById(R.id.id_audio_play_ntf_pause).performClick();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, 3);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|播放|")));
+        shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        shown.findViewById(R.id.id_audio_play_ntf_play).performClick();
+        tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, 4);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|暂停|")));
+    }
+
+    /** With auto-buy on, as it is untouched, 下一集 to the priced 第三集 buys it for a member with coins: 20 coins go, and it plays. */
+    @Test
+    public void aPricedEpisodeIsBoughtByItselfWithAutoBuyOn() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        noBooksKept();
+        User me = loggedInMember(100);
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下")));
+        withText(face, "下一集").performClick();
+        assertTrue(shownTexts(face), idleUntil(() -> me.coin == 80 && shownTexts(face).contains("第三集 天明|00:0")));
+    }
+
+    /** The priced 第三集 picked in 播放列表, auto-buy turned off, offers its buy popup; 购买本集 there buys it and plays it. */
+    @Test
+    public void aPricedEpisodePickedInThePlayListIsBoughtInItsPopup() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        noBooksKept();
+        User me = loggedInMember(100);
+        AudioPlayActivity player = jobs.player(600000);
+        final View face = player.getWindow().getDecorView();
+        turnAutoBuyOff(player);
+        StoreDetailScreensTest.tap(face, "播放列表");
+        AudioPlayListActivity list = Robolectric.buildActivity(AudioPlayListActivity.class,
+                shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
+        final ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
+        assertTrue(idleUntil(() -> rows(episodes).contains("第三集 天明")));
+        StoreDetailScreensTest.tap(laidOut(episodes), "第三集 天明");
+        shadowOf(player).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(popup, "购买本集").performClick();
+        assertTrue(shownTexts(face), idleUntil(() -> me.coin == 80 && shownTexts(face).contains("第三集 天明|00:0")));
+    }
+
+    /** The player's close, on 夜雨声 not kept, asks 喜欢本书就放入书架吧！; its OK puts the book on the shelf and closes the player. */
+    @Test
+    public void closingThePlayerOffersTheShelfAndItsOkKeepsTheBook() throws Exception {
+        noBooksKept();
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(BookDao.class).deleteBookById("1005");
+        AudioPlayActivity player = jobs.player(600000);
+        MainScreensTest.idle(2000);
+        player.findViewById(R.id.id_audio_play_act_close_iv).performClick();
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("喜欢本书就放入书架吧！")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(idleUntil(() -> player.isFinishing() && MainScreensTest.shelfTitles().contains("夜雨声")));
+    }
+
+    /** Two quick presses of the headset's button play the next episode, 第二集. */
+    @Test
+    public void twoQuickPressesOfTheHeadsetsButtonPlayTheNextEpisode() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
+        MainScreensTest.idle(1000);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0") && shownTexts(face).contains("|暂停|")));
+    }
+
+    /** The notification's close pauses the episode and takes the notification away. */
+    @Test
+    public void theNotificationsClosePausesAndRemovesIt() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("|暂停|")));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        View shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        shown.findViewById(R.id.id_audio_play_ntf_close).performClick();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, 3);
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|播放|") && shadowOf(notifications).getNotification(1) == null));
+    }
+
+    /** The buy popup's 更多, auto-buy turned off, buys 后1集 with 立即购买: 20 coins go, and 下一集 plays 第三集. */
+    @Test
+    public void theEpisodeAfterBoughtInTheBatchPanelPlays() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        noBooksKept();
+        User me = loggedInMember(100);
+        AudioPlayActivity player = jobs.player(600000);
+        final View face = player.getWindow().getDecorView();
+        turnAutoBuyOff(player);
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下")));
+        withText(face, "下一集").performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        withText(popup, "更多").performClick();
+        final View batch = player.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        withText(batch, "立即购买").performClick();
+        assertTrue(idleUntil(() -> me.coin == 80 && ShadowToast.showedToast("购买成功!")));
+        withText(face, "下一集").performClick();
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第三集 天明|00:0")));
+    }
+}
