@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
@@ -199,5 +201,40 @@ public class AudioPass2ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> me.coin == 80 && ShadowToast.showedToast("购买成功!")));
         withText(face, "下一集").performClick();
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第三集 天明|00:0")));
+    }
+
+    /** At 第二集 the notification names the book and 第二集. */
+    @Test
+    public void theNotificationNamesTheBookAndTheEpisodePlaying() throws Exception {
+        final View face = jobs.player(600000).getWindow().getDecorView();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        View shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        assertEquals("夜雨声|第二集 灯下|", shownTexts(shown));
+    }
+
+    /** 播放列表 at 第二集 marks 第二集 as playing, in the playing colour, and flags the priced 第三集 to buy. */
+    @Test
+    public void thePlayListMarksTheEpisodePlayingAndThePricedOne() throws Exception {
+        noBooksKept();
+        AudioPlayActivity player = jobs.player(600000);
+        final View face = player.getWindow().getDecorView();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
+        StoreDetailScreensTest.tap(face, "播放列表");
+        AudioPlayListActivity list = Robolectric.buildActivity(AudioPlayListActivity.class,
+                shadowOf(player).getNextStartedActivityForResult().intent).setup().get();
+        final ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
+        assertTrue(idleUntil(() -> rows(episodes).contains("第三集 天明")));
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < laidOut(episodes).getChildCount(); i++) {
+            View row = episodes.getChildAt(i);
+            TextView title = (TextView) row.findViewById(R.id.item_audio_play_list_title);
+            marks.append(title.getText()).append(title.getCurrentTextColor() == player.getResources().getColor(R.color.col_529bff) ? "*" : "")
+                    .append(row.findViewById(R.id.item_audio_play_list_current_play_flag).isShown() ? " playing" : "")
+                    .append(row.findViewById(R.id.item_audio_play_list_buy_flag).isShown() ? " priced" : "").append('|');
+        }
+        assertEquals("第一集 雨夜|第二集 灯下* playing|第三集 天明 priced|", marks.toString());
     }
 }
