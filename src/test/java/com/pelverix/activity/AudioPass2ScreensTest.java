@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -236,5 +238,28 @@ public class AudioPass2ScreensTest extends ScreenServer {
                     .append(row.findViewById(R.id.item_audio_play_list_buy_flag).isShown() ? " priced" : "").append('|');
         }
         assertEquals("第一集 雨夜|第二集 灯下* playing|第三集 天明 priced|", marks.toString());
+    }
+
+    /** 夜雨声 opened again at 第二集, where it was left: 上一集 plays 第一集 from its start. */
+    @Test
+    public void thePreviousEpisodeOfTheOneLeftPlays() throws Exception {
+        AudioJobsScreensTest first = new AudioJobsScreensTest();
+        final View face = first.player(600000).getWindow().getDecorView();
+        withText(face, "下一集").performClick();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下|00:0")));
+        first.closePlayer();
+        ActivityController<AudioPlayActivity> player = Robolectric.buildActivity(AudioPlayActivity.class, MediaScreensTest.readFromItsPage("1005", "周野")).setup();
+        ServiceController<AudioPlayService> service = Robolectric.buildService(AudioPlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
+            final View again = player.get().getWindow().getDecorView();
+            assertTrue(shownTexts(again), idleUntil(() -> shownTexts(again).contains("第二集 灯下|")));
+            withText(again, "上一集").performClick();
+            assertTrue(shownTexts(again), idleUntil(() -> shownTexts(again).contains("第一集 雨夜|00:0") && shownTexts(again).contains("|暂停|")));
+        } finally {
+            AudioJobsScreensTest.close(player, service);
+        }
     }
 }

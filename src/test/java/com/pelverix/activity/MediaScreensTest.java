@@ -51,7 +51,7 @@ public class MediaScreensTest extends ScreenServer {
     }
 
     /** The screen that the book's detail page opens with 阅读, once the page shows its author. */
-    private static Intent readFromItsPage(String bookId, String author) throws Exception {
+    static Intent readFromItsPage(String bookId, String author) throws Exception {
         final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
                 BookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), bookId, "", "test")).setup().get();
         assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(author)));
