@@ -15,6 +15,7 @@ import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.audio.AudioPlayService;
 import com.pelverix.db.BookDao;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.After;
@@ -261,5 +262,21 @@ public class AudioPass2ScreensTest extends ScreenServer {
         } finally {
             AudioJobsScreensTest.close(player, service);
         }
+    }
+
+    /** 夜雨声, kept on the shelf and listened to, is listed in the shelf's 阅读记录, and its row opens its page. */
+    @Test
+    public void anAudioBookListenedToIsListedInTheReadingRecord() throws Exception {
+        AppPreferences.setHobbySelected2(true, "test");
+        noBooksKept();
+        new AddBookTask(RuntimeEnvironment.getApplication(), "1005", true).call();
+        AudioJobsScreensTest listened = new AudioJobsScreensTest();
+        listened.player(600000);
+        listened.closePlayer();
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        MyReadingRecordActivity record = HistoryJobsScreensTest.readingRecordListing(main, "夜雨声|周野|");
+        StoreDetailScreensTest.tap(record.getWindow().getDecorView(), "夜雨声");
+        Intent opened = shadowOf(record).getNextStartedActivity();
+        assertEquals(BookDetailsActivity.class.getName(), opened.getComponent().getClassName());
     }
 }

@@ -53,7 +53,7 @@ public class HistoryJobsScreensTest extends ScreenServer {
     }
 
     /** The shelf's 阅读记录, once it shows the text. */
-    private static MyReadingRecordActivity readingRecordListing(MainActivity main, String text) throws Exception {
+    static MyReadingRecordActivity readingRecordListing(MainActivity main, String text) throws Exception {
         main.findViewById(R.id.fg_book_shelf_reading_record).performClick();
         MyReadingRecordActivity record = Robolectric.buildActivity(MyReadingRecordActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
