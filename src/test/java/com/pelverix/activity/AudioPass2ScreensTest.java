@@ -92,21 +92,23 @@ public class AudioPass2ScreensTest extends ScreenServer {
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|暂停|")));
     }
 
+    /** The player's notification button (id) tapped: the service gets the intent it sends, as the system hands it on. */
+    private static void tapNotification(int id, int startId) {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        View shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
+        shown.findViewById(id).performClick();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, startId);
+    }
+
     /** The notification's pause button pauses the player, and its play button plays on. */
     @Test
     public void theNotificationsPauseAndPlayButtonsWork() throws Exception {
         final View face = jobs.player(600000).getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(face).contains("|暂停|")));
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        View shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
-        shown.findViewById(R.id.id_audio_play_ntf_pause).performClick();
-        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, 3);
+        tapNotification(R.id.id_audio_play_ntf_pause, 3);
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|播放|")));
-        shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
-        shown.findViewById(R.id.id_audio_play_ntf_play).performClick();
-        tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, 4);
+        tapNotification(R.id.id_audio_play_ntf_play, 4);
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|暂停|")));
     }
 
@@ -176,10 +178,7 @@ public class AudioPass2ScreensTest extends ScreenServer {
         final View face = jobs.player(600000).getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(face).contains("|暂停|")));
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        View shown = shadowOf(notifications).getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null);
-        shown.findViewById(R.id.id_audio_play_ntf_close).performClick();
-        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ((AudioPlayService) AudioPlayService.getInstance()).onStartCommand(tapped, 0, 3);
+        tapNotification(R.id.id_audio_play_ntf_close, 3);
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|播放|") && shadowOf(notifications).getNotification(1) == null));
     }
 
