@@ -31,7 +31,7 @@ public class BlankLabelsScreensTest extends ScreenServer {
         registerAuthenticator();
     }
 
-    /** Today's reading: a book's card says 读读看 beside 加书架, and a tap on it opens the book (夜雨声, an audio book: its page). */
+    /** Today's reading: a book's card says 读读看 beside 加书架, and a tap on it opens the book. */
     @Test
     public void todaysBookCardSaysReadAndOpensTheBook() throws Exception {
         loggedInMember(0);
@@ -40,9 +40,12 @@ public class BlankLabelsScreensTest extends ScreenServer {
         final View screen = today.getWindow().getDecorView();
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("|加书架|")));
         assertTrue(shownTexts(screen), Labels2ScreensTest.clickText(screen, "读读看"));
+        // the server's book of the day changes with the date: an audio or a TXT book opens on its page,
+        // an online book in the reader, a comic in the comic reader
         assertTrue(idleUntil(() -> {
             Intent next = shadowOf(today).peekNextStartedActivity();
-            return next != null && BookDetailsActivity.class.getName().equals(next.getComponent().getClassName());
+            return next != null && java.util.Arrays.asList(BookDetailsActivity.class.getName(), BookReadingActivityNew.class.getName(),
+                    CartoonReadingActivity.class.getName()).contains(next.getComponent().getClassName());
         }));
     }
 
