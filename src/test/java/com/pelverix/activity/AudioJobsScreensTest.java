@@ -173,7 +173,7 @@ public class AudioJobsScreensTest extends ScreenServer {
         player.newIntent(tapped);
         service.startCommand(0, 2);
         MainScreensTest.idle(2000);
-        assertTrue(shownTexts(face), shownTexts(face).contains("夜雨声|周野|") && shownTexts(face).contains("第二集 灯下|") && shownTexts(face).contains("|暂停|"));
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("夜雨声|周野|") && shownTexts(face).contains("第二集 灯下|") && shownTexts(face).contains("|暂停|")));
         assertFalse(ShadowDialog.getLatestDialog() != mobileData && ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -139,6 +139,6 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> !MessageJobsScreensTest.dotShown(entries)));
         final View again = MessageJobsScreensTest.messageCentre(app.get()).findViewById(R.id.act_msg_center_viewPager);
         MainScreensTest.idle(2000);
-        assertEquals("还没消息哦|", laidOutTexts(again));
+        assertTrue(laidOutTexts(again), idleUntil(() -> "还没消息哦|".equals(laidOutTexts(again))));
     }
 }

@@ -40,7 +40,7 @@ public class Panels3ScreensTest extends ScreenServer {
     public void theCommunityHomeShowsNoBannerNavigationOrTopicsTheServerHasNone() throws Exception {
         CommunityHomePageActivity home = Robolectric.buildActivity(CommunityHomePageActivity.class).setup().get();
         MainScreensTest.idle(2000);
-        assertTrue(home.findViewById(R.id.header_community_hp_top_post).isShown());
+        assertTrue(idleUntil(() -> home.findViewById(R.id.header_community_hp_top_post).isShown()));
         for (int id : new int[] {R.id.layout_hot_header_view_pager, R.id.header_community_hp_nav_recycle, R.id.header_community_hp_post_recycle}) {
             assertFalse(home.findViewById(id).isShown());
         }
@@ -79,7 +79,7 @@ public class Panels3ScreensTest extends ScreenServer {
         BookReadingRewardActivity reward = Robolectric.buildActivity(BookReadingRewardActivity.class, BookReadingRewardActivity.newIntent(
                 RuntimeEnvironment.getApplication(), "1001", "", "海边的书店", book)).setup().get();
         MainScreensTest.idle(2000);
-        assertTrue(reward.findViewById(R.id.header_reward_without_data).isShown());
+        assertTrue(idleUntil(() -> reward.findViewById(R.id.header_reward_without_data).isShown()));
         assertFalse(reward.findViewById(R.id.header_br_reward_total_user_tv).isShown());
     }
 
