@@ -58,6 +58,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         return reader;
     }
 
@@ -166,6 +167,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         final BookReadingActivityNew reader = reader("1002", "苏晴");
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, "她在抽屉里找到一叠旧信"));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> {
@@ -178,7 +180,7 @@ public class BuyPanelsScreensTest extends ScreenServer {
         }));
         R1Activity recharge = Robolectric.buildActivity(R1Activity.class, next[0]).setup().get();
         MainScreensTest.idle(1000);
-        assertEquals("余额不足，充值并购买|", shownTexts(recharge.findViewById(R.id.act_r1_balance_bu_zu_layout)));
+        assertTrue(idleUntil(() -> "余额不足，充值并购买|".equals(shownTexts(recharge.findViewById(R.id.act_r1_balance_bu_zu_layout)))));
     }
 
     /** A book that an exchange code gave reads on into its priced chapters without coins: the server lists them as the member's. */

@@ -46,6 +46,7 @@ public class DownloadSearchPassScreensTest extends ScreenServer {
         for (int i = 0; i < 4; i++) {
             reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
             MainScreensTest.idle(1000);
+            assertTrue(ReaderScreensTest.opened(reader, ""));
         }
         SimpleReaderView view = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
         assertTrue(idleUntil(() -> "第五章 回信".equals(text(reader, R.id.layout_reader_progress_chapter_title))

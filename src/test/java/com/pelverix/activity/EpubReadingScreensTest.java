@@ -127,6 +127,7 @@ public class EpubReadingScreensTest extends ScreenServer {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
         MainScreensTest.idle(500);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
     }
 
     private static String chapterTitle(BookReadingActivityNew reader) {
@@ -150,6 +151,7 @@ public class EpubReadingScreensTest extends ScreenServer {
         assertTrue(dir.isFinishing());
         shadowOf(reader).receiveResult(dir.getIntent(), shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(1000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
     }
 
     @Test
@@ -189,9 +191,11 @@ public class EpubReadingScreensTest extends ScreenServer {
     @Test
     public void aBookmarkOpensItsPageAgain() throws Exception {
         BookReadingActivityNew reader = openImported(ferry("marks"));
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(500);
+        assertTrue(ReaderScreensTest.opened(reader, "第2章第01段"));
         turn(reader, true);
         String marked = page(reader);
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
@@ -202,6 +206,7 @@ public class EpubReadingScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_pre).performClick();
         MainScreensTest.idle(500);
+        assertTrue(ReaderScreensTest.opened(reader, "第1章"));
         assertEquals("第一章 渡口", chapterTitle(reader));
 
         BookDirNewActivity dir = contents(reader, 1);
@@ -218,9 +223,11 @@ public class EpubReadingScreensTest extends ScreenServer {
         ActivityController<BookReadingActivityNew> first = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), importBook(ferry("dusk")))).setup();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(first.get(), ""));
         first.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
         first.get().findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(500);
+        assertTrue(ReaderScreensTest.opened(first.get(), "第2章第01段"));
         turn(first.get(), true);
         String left = page(first.get());
         first.pause().stop().destroy();
@@ -243,9 +250,11 @@ public class EpubReadingScreensTest extends ScreenServer {
             bodies[c - 1] = "<p>第" + c + "章的话。</p>";
         }
         BookReadingActivityNew reader = openImported(epub("twelve.epub", "content.opf", "", titles, files, bodies, ""));
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(500);
+        assertTrue(ReaderScreensTest.opened(reader, "第2章的话"));
         assertEquals("第2章", chapterTitle(reader));
         assertEquals("　　第2章的话。", page(reader));
     }

@@ -129,8 +129,9 @@ public class JobScreensTest extends ScreenServer {
         final BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 readFromDetail("1002", "苏晴")).setup().get();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        assertTrue(page(reader), idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信")));
+        assertTrue(page(reader), ReaderScreensTest.opened(reader, "她在抽屉里找到一叠旧信"));
         // 第四章 loads ahead behind this page: tapped before it is in, 第三章 opens with no page of it laid out after, and buys no 第五章
         final com.pelverix.core.wdiget.SimpleReaderView view = (com.pelverix.core.wdiget.SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
         assertTrue(idleUntil(() -> view.getHelper().getShowables(3) != null));

@@ -68,6 +68,7 @@ public class Labels1ScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         View menu = reader.findViewById(R.id.layout_reader_bottom_menu_root);
         String shown = shownTexts(menu);
@@ -77,11 +78,12 @@ public class Labels1ScreensTest extends ScreenServer {
         int chapter = page.getCurrentReaderRecord().getChapterIndex();
         assertTrue(tap(menu, "下一章"));
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "第一座航标"));
         assertEquals(chapter + 1, page.getCurrentReaderRecord().getChapterIndex());
         // The reader has built the page after the shown one, here chapter 3's: 下一章 still opens it,
         // and says the last chapter is shown only there.
         menuTap(reader, menu, "下一章");
-        assertTrue(page(reader), page(reader).contains("航标里藏着一段很短的信号"));
+        assertTrue(page(reader), ReaderScreensTest.opened(reader, "航标里藏着一段很短的信号"));
         menuTap(reader, menu, "下一章");
         assertEquals("当前已是最后一章", ShadowToast.getTextOfLatestToast());
         // A page back to chapter 2 builds chapter 1's page before it: 上一章 still opens chapter 1.
@@ -89,9 +91,9 @@ public class Labels1ScreensTest extends ScreenServer {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, page.getHeight() / 2, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, page.getHeight() / 2, 0));
         MainScreensTest.idle(2000);
-        assertTrue(page(reader), page(reader).contains("第一座航标"));
+        assertTrue(page(reader), ReaderScreensTest.opened(reader, "第一座航标"));
         menuTap(reader, menu, "上一章");
-        assertTrue(page(reader), page(reader).contains("林舟醒来时"));
+        assertTrue(page(reader), ReaderScreensTest.opened(reader, "林舟醒来时"));
 
         if (!menu.isShown()) {
             reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);

@@ -71,6 +71,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
         hits.performItemClick(null, hits.getHeaderViewsCount(), 0);
         shadowOf(reader).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         return shown;
     }
 
@@ -148,6 +149,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "本章开头2"));
         assertEquals("第二章 灯塔", chapterTitle(reader));
         EpubReadingScreensTest.turn(reader, false);
         assertEquals("第一章 雾港", chapterTitle(reader));
@@ -164,6 +166,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
         list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
         shadowOf(reader).receiveResult(dir.getIntent(), shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "本章开头3"));
 
         ListView again = (ListView) ReaderSideScreensTest.contents(reader).findViewById(R.id.act_book_dir_list_lv);
         assertTrue(rows(again), idleUntil(() -> rows(again).endsWith("第三章 归帆|")));
@@ -244,6 +247,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, MainScreensTest.next(main)).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "第1章第01段"));
         assertEquals("第一章 渡口", chapterTitle(reader));
         assertTrue(page(reader), page(reader).startsWith("　　第一章 渡口　　第1章第01段"));
         assertTrue(MainScreensTest.shelfTitles().contains("other.epub"));

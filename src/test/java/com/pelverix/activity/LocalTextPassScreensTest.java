@@ -81,6 +81,7 @@ public class LocalTextPassScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "第321行山山"));
         assertTrue(page(reader), page(reader).startsWith("　　第321行山山"));
     }
 
@@ -96,6 +97,7 @@ public class LocalTextPassScreensTest extends ScreenServer {
         list.performItemClick(null, list.getHeaderViewsCount() + last - 1, 0);
         shadowOf(reader).receiveResult(dir.getIntent(), shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         for (int i = 0; i < 40 && !page(reader).contains("第3章第3000段"); i++) {
             ReaderScreensTest.tapNextPage(reader);
         }

@@ -54,6 +54,7 @@ public class OnlineReaderPassScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         return reader;
     }
 

@@ -94,7 +94,7 @@ public class PurchasePassScreensTest extends ScreenServer {
         shadowOf(reader).receiveResult(open, shadowOf(vip).getResultCode(), shadowOf(vip).getResultIntent());
 
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        assertTrue(idleUntil(() -> page(reader).contains("书里夹着一张旧书签")));
+        assertTrue(ReaderScreensTest.opened(reader, "书里夹着一张旧书签"));
         // while 第二章 is read, the reader fetches the next chapter ahead, as it does for a VIP in a VIP book
         assertTrue(idleUntil(() -> new File(PathUtil.getOnlineDatPath("1007", "100703")).length() > 10));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();

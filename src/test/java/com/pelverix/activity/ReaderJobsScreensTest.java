@@ -144,6 +144,7 @@ public class ReaderJobsScreensTest extends ScreenServer {
         assertTrue(dir.isFinishing());
         shadowOf(reader).receiveResult(dirIntent, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "山下的客栈里坐满了江湖人"));
         assertEquals("第二回 客栈", chapter(reader));
         assertTrue(page(reader), page(reader).contains("山下的客栈里坐满了江湖人"));
     }

@@ -52,7 +52,7 @@ public class ReaderPassScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
-        assertTrue(page(reader), page(reader).contains("第一座航标"));
+        assertTrue(page(reader), ReaderScreensTest.opened(reader, "第一座航标"));
         assertEquals(before + 4, fontSize(reader));
     }
 

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Data;
 
@@ -98,6 +99,17 @@ public class ReaderScreensTest extends ScreenServer {
         return openImported(file);
     }
 
+    /**
+     * Waits until the reader shows a page holding the text and its book or chapter has opened: a
+     * chapter turn asked for while one is opening is dropped, and the page shows before the open
+     * ends (its flag, as the loading cover stays up after some opens).
+     */
+    static boolean opened(BookReadingActivityNew reader, String text) throws Exception {
+        SimpleReaderView view = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        return idleUntil(() -> view.getCurPageInfo() != null && page(reader).contains(text)
+                && !(Boolean) ReflectionHelpers.getField(reader, "isOpeningBook"));
+    }
+
     /** A tap near the page's bottom right corner turns the page. */
     static void tapNextPage(BookReadingActivityNew reader) throws Exception {
         View v = reader.findViewById(R.id.act_book_reading_layout);
@@ -105,6 +117,7 @@ public class ReaderScreensTest extends ScreenServer {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() - 2, v.getHeight() - 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() - 2, v.getHeight() - 2, 0));
         MainScreensTest.idle(2000);
+        assertTrue(opened(reader, ""));
     }
 
     @Test
@@ -134,6 +147,7 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(dir.isFinishing());
         shadowOf(reader).receiveResult(dirIntent, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, "段，清晨的雾"));
         assertEquals("章节-3", ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString());
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
     }
@@ -144,15 +158,16 @@ public class ReaderScreensTest extends ScreenServer {
         ActivityController<BookReadingActivityNew> first = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
         MainScreensTest.idle(3000);
+        assertTrue(opened(first.get(), ""));
         first.get().findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
-        assertTrue(page(first.get()), page(first.get()).contains("第一座航标"));
+        assertTrue(page(first.get()), opened(first.get(), "第一座航标"));
         first.pause().stop().destroy();
 
         BookReadingActivityNew again = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
-        assertTrue(page(again), page(again).contains("第一座航标"));
+        assertTrue(opened(again, "第一座航标"));
     }
 
     /** The row under the page shows the time of day beside the book's progress. */
@@ -246,9 +261,11 @@ public class ReaderScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, "第一座航标"));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -273,7 +290,7 @@ public class ReaderScreensTest extends ScreenServer {
         // Chapter 3's page is built behind chapter 2's: the menu's 下一章 still opens it.
         reader.findViewById(R.id.layout_reader_yuyin_page_next).performClick();
         MainScreensTest.idle(3000);
-        assertTrue(page(reader), page(reader).contains("航标里藏着一段很短的信号"));
+        assertTrue(page(reader), opened(reader, "航标里藏着一段很短的信号"));
     }
 
     @Test

@@ -174,7 +174,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
         final BookReadingActivityNew book = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
         MainScreensTest.idle(3000);
-        assertTrue(page(book).contains("机甲的眼睛亮起来"));
+        assertTrue(ReaderScreensTest.opened(book, "机甲的眼睛亮起来"));
     }
 
     /** 1007 and 1008 on the shelf, 1008 read half-way on another device: 我的云书架 opened, once its sync is done. */

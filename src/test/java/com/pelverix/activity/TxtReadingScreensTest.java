@@ -110,6 +110,7 @@ public class TxtReadingScreensTest extends ScreenServer {
         assertTrue(dir.isFinishing());
         shadowOf(reader).receiveResult(intent, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
     }
 
     private static String chapter(BookReadingActivityNew reader) {
@@ -138,9 +139,11 @@ public class TxtReadingScreensTest extends ScreenServer {
     @Test
     public void aBookmarkInATxtBookIsListedAndOpensItsPage() throws Exception {
         BookReadingActivityNew reader = openImported(imported("marks", "UTF-8"));
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         ReaderScreensTest.tapNextPage(reader);
         String marked = page(reader);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
@@ -149,6 +152,7 @@ public class TxtReadingScreensTest extends ScreenServer {
         assertTrue(MainScreensTest.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast())));
         reader.findViewById(R.id.layout_reader_progress_chapter_pre).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         assertEquals("章节-1", chapter(reader));
 
         pickFromContents(reader, 1, 1);

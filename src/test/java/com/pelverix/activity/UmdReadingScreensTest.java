@@ -111,8 +111,7 @@ public class UmdReadingScreensTest extends ScreenServer {
         parcel.setDataPosition(0);
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 Intent.CREATOR.createFromParcel(parcel)).setup();
-        SimpleReaderView view = (SimpleReaderView) reader.get().findViewById(R.id.act_book_reading_layout);
-        assertTrue(idleUntil(() -> view.getCurPageInfo() != null));
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         MainScreensTest.idle(1000);
         return reader;
     }
@@ -175,6 +174,7 @@ public class UmdReadingScreensTest extends ScreenServer {
         assertTrue(dir.isFinishing());
         shadowOf(reader).receiveResult(dir.getIntent(), shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "本章开头3"));
         assertEquals(CHAPTERS[2], chapterTitle(reader));
         assertTrue(page(reader), page(reader).startsWith("\u3000\u3000第三章 归帆\u3000\u3000本章开头3"));
     }
@@ -186,6 +186,7 @@ public class UmdReadingScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "本章开头2"));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         MainTabsScreensTest.latestPopup().findViewById(R.id.popup_book_reading_menu_market_tv).performClick();
@@ -207,6 +208,7 @@ public class UmdReadingScreensTest extends ScreenServer {
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "本章开头2"));
         ReaderScreensTest.tapNextPage(reader);
         String left = page(reader);
         assertEquals(CHAPTERS[1], chapterTitle(reader));

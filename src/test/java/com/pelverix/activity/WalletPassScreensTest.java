@@ -121,6 +121,7 @@ public class WalletPassScreensTest extends ScreenServer {
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, "她在抽屉里找到一叠旧信"));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         final Intent[] next = new Intent[1];
         assertTrue(idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null

@@ -61,11 +61,12 @@ public class WelfarePassScreensTest extends ScreenServer {
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, "她在抽屉里找到一叠旧信"));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(idleUntil(() -> page(reader).contains("他们约好在河边见面")));
         // the reader buys the next chapter ahead too, from what is left
         MainScreensTest.idle(2000);
-        assertEquals(0, me.coin);
+        assertTrue(String.valueOf(me.coin), idleUntil(() -> me.coin == 0 && gift.left < 50));
         assertTrue(String.valueOf(gift.left), gift.left < 50);
 
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
