@@ -48,6 +48,7 @@ public class ReaderJobsScreensTest extends ScreenServer {
     private static BookReadingActivityNew reader(Intent intent) throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, intent).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         return reader;
     }
 

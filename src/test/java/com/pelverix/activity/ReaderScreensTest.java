@@ -96,7 +96,9 @@ public class ReaderScreensTest extends ScreenServer {
 
     /** Imports the file as the app imports a local book and opens it in the reader. */
     private BookReadingActivityNew open(File file) throws Exception {
-        return openImported(file);
+        BookReadingActivityNew reader = openImported(file);
+        assertTrue(opened(reader, ""));
+        return reader;
     }
 
     /**

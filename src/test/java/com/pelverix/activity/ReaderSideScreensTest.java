@@ -43,6 +43,7 @@ public class ReaderSideScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), bookId)).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         return reader;
     }
 

@@ -84,6 +84,7 @@ public class TxtReadingScreensTest extends ScreenServer {
         main.pause().stop();
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class, intent).setup();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         return reader;
     }
 
