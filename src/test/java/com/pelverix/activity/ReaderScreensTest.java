@@ -385,7 +385,8 @@ public class ReaderScreensTest extends ScreenServer {
         UserNotesListActivity notes = Robolectric.buildActivity(UserNotesListActivity.class,
                 UserNotesListActivity.createIntent(reader)).setup().get();
         MainScreensTest.idle(3000);
-        assertTrue(backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 0);
+        assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/UpdateUserNoteProgress") > 0
+                && shownTexts(notes.getWindow().getDecorView()).contains("共1条笔记|")));
         String shown = shownTexts(notes.getWindow().getDecorView());
         assertTrue(shown, shown.contains("共1条笔记|") && shown.contains("星河旅人|") && shown.contains("1条笔记|"));
     }
