@@ -54,7 +54,6 @@ public class SearchJobsScreensTest extends ScreenServer {
         android.content.Intent result = org.robolectric.Shadows.shadowOf(search).getResultIntent();
         org.robolectric.Shadows.shadowOf(reader).receiveResult(search.getIntent(), android.app.Activity.RESULT_OK, result);
         MainScreensTest.idle(3000);
-        System.out.println("CHAPTER " + id + " " + ((android.widget.TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText() + " PAGE " + page(reader));
     }
 
     /** A tag's three books, then a category's two: the category's row, reusing the tag's, shows no third book of the tag's. */

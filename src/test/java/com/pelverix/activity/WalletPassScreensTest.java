@@ -120,9 +120,7 @@ public class WalletPassScreensTest extends ScreenServer {
     /** A member without coins in 星辰之下's reader goes on past its free chapters: 充值中心 opens over the reader (its intent). */
     static Intent rechargeOpenedByTheReader(BookReadingActivityNew reader) throws Exception {
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        // the reader drops a chapter turn asked for while a chapter is opening: 第二章 opened first
-        final View opening = reader.findViewById(R.id.act_book_reading_progress_loading);
-        assertTrue(idleUntil(() -> page(reader).contains("她在抽屉里找到一叠旧信") && !opening.isShown()));
+        assertTrue(ReaderScreensTest.opened(reader, "她在抽屉里找到一叠旧信"));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         final Intent[] next = new Intent[1];
         assertTrue(page(reader), idleUntil(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null
