@@ -39,22 +39,6 @@ public class SearchJobsScreensTest extends ScreenServer {
         typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.edi_user_cloud_bf_key_word), "海");
         assertTrue(laidOutTexts(screen), idleUntil(() -> before(screen, "海|", "没有相关书籍|试试修改搜索词|")));
     }
-    private static void inBook(String id, String word) throws Exception {
-        BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), id)).setup().get();
-        MainScreensTest.idle(3000);
-        BookReadSearchActivity search = openFullTextSearch(reader);
-        typeAndPressTheKeyboardsKey((EditText) search.findViewById(R.id.layout_actionbar_search_edittext), word);
-        final ListView hits = (ListView) search.findViewById(R.id.layout_reader_search_lv);
-        MainScreensTest.idle(4000);
-        System.out.println("HITS " + id + " " + laidOutTexts(search.getWindow().getDecorView()));
-        if (hits.getChildCount() == 0) return;
-        View last = hits.getChildAt(hits.getChildCount() - 1);
-        hits.performItemClick(last, hits.getPositionForView(last), 0);
-        android.content.Intent result = org.robolectric.Shadows.shadowOf(search).getResultIntent();
-        org.robolectric.Shadows.shadowOf(reader).receiveResult(search.getIntent(), android.app.Activity.RESULT_OK, result);
-        MainScreensTest.idle(3000);
-    }
 
     /** A tag's three books, then a category's two: the category's row, reusing the tag's, shows no third book of the tag's. */
     @Test
