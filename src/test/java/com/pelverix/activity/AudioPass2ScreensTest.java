@@ -92,6 +92,14 @@ public class AudioPass2ScreensTest extends ScreenServer {
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("|暂停|")));
     }
 
+    /** A member with 100 coins, no episode kept or known bought by an earlier test. */
+    private User memberWith100Coins() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        registerAuthenticator();
+        noBooksKept();
+        return loggedInMember(100);
+    }
+
     /** The player's notification button (id) tapped: the service gets the intent it sends, as the system hands it on. */
     private static void tapNotification(int id, int startId) {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -115,10 +123,7 @@ public class AudioPass2ScreensTest extends ScreenServer {
     /** With auto-buy on, as it is untouched, 下一集 to the priced 第三集 buys it for a member with coins: 20 coins go, and it plays. */
     @Test
     public void aPricedEpisodeIsBoughtByItselfWithAutoBuyOn() throws Exception {
-        AppPreferences.setUserInfo2(null, "test");
-        registerAuthenticator();
-        noBooksKept();
-        User me = loggedInMember(100);
+        User me = memberWith100Coins();
         final View face = jobs.player(600000).getWindow().getDecorView();
         withText(face, "下一集").performClick();
         assertTrue(idleUntil(() -> shownTexts(face).contains("第二集 灯下")));
@@ -129,10 +134,7 @@ public class AudioPass2ScreensTest extends ScreenServer {
     /** The priced 第三集 picked in 播放列表, auto-buy turned off, offers its buy popup; 购买本集 there buys it and plays it. */
     @Test
     public void aPricedEpisodePickedInThePlayListIsBoughtInItsPopup() throws Exception {
-        AppPreferences.setUserInfo2(null, "test");
-        registerAuthenticator();
-        noBooksKept();
-        User me = loggedInMember(100);
+        User me = memberWith100Coins();
         AudioPlayActivity player = jobs.player(600000);
         final View face = player.getWindow().getDecorView();
         turnAutoBuyOff(player);
@@ -185,10 +187,7 @@ public class AudioPass2ScreensTest extends ScreenServer {
     /** The buy popup's 更多, auto-buy turned off, buys 后1集 with 立即购买: 20 coins go, and 下一集 plays 第三集. */
     @Test
     public void theEpisodeAfterBoughtInTheBatchPanelPlays() throws Exception {
-        AppPreferences.setUserInfo2(null, "test");
-        registerAuthenticator();
-        noBooksKept();
-        User me = loggedInMember(100);
+        User me = memberWith100Coins();
         AudioPlayActivity player = jobs.player(600000);
         final View face = player.getWindow().getDecorView();
         turnAutoBuyOff(player);

@@ -189,15 +189,20 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertEquals("常见问题", web.titleView.getText().toString());
     }
 
+    /** The page's screen has started the reader on the book. */
+    private static void openedInTheReader(WebViewActivity web, String bookId) throws Exception {
+        assertTrue(idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null));
+        Intent opened = shadowOf(web).getNextStartedActivity();
+        assertEquals(BookReadingActivityNew.class.getName(), opened.getComponent().getClassName());
+        assertEquals(bookId, opened.getStringExtra("book_id"));
+    }
+
     /** The page opens a book (openBook): 星河旅人 opens. */
     @Test
     public void aPageThatOpensABookOpensIt() throws Exception {
         WebViewActivity web = helpPage();
         callFromPage(web, "openBook", "1001");
-        assertTrue(idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null));
-        Intent opened = shadowOf(web).getNextStartedActivity();
-        assertEquals(BookReadingActivityNew.class.getName(), opened.getComponent().getClassName());
-        assertEquals("1001", opened.getStringExtra("book_id"));
+        openedInTheReader(web, "1001");
     }
 
     /** A push about a book (land 7), tapped while the main screen is open, opens that book's page, which shows it. */
@@ -354,10 +359,7 @@ public class WebLandPassScreensTest extends ScreenServer {
     public void aPagesLinkToABookByItsIdPutsItOnTheShelfAndOpensIt() throws Exception {
         WebViewActivity web = helpPage();
         callFromPage(web, "handLandFromH5", "{\"landType\":\"30\",\"param1\":\"1008\",\"paramCount\":1}");
-        assertTrue(idleUntil(() -> shadowOf(web).peekNextStartedActivity() != null));
-        Intent opened = shadowOf(web).getNextStartedActivity();
-        assertEquals(BookReadingActivityNew.class.getName(), opened.getComponent().getClassName());
-        assertEquals("1008", opened.getStringExtra("book_id"));
+        openedInTheReader(web, "1008");
         assertTrue(MainScreensTest.shelfTitles().contains("铁甲少年"));
     }
 
