@@ -105,8 +105,8 @@ class CommunityRoutes {
                 praisers.add(c.friendIcon(u));
             }
             JsonObject header = obj("userId", p.userId, "nick", c.nick(p.userId), "icon", c.friendIcon(p.userId).get("icon"),
-                    "content", p.content, "date", Community.date(p.time), "stars", p.rating, "praiseCount", p.praises.size(),
-                    "commentCount", p.replies.size(), "users", praisers);
+                    "intro", c.friendIcon(p.userId).get("intro"), "content", p.content, "date", Community.date(p.time), "stars", p.rating,
+                    "praiseCount", p.praises.size(), "commentCount", p.replies.size(), "users", praisers);
             if (p.bookId != null) {
                 header.add("book", c.summary(p.bookId));
             }
