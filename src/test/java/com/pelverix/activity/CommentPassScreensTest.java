@@ -1,9 +1,12 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import app.api.BookClubService;
@@ -47,5 +50,72 @@ public class CommentPassScreensTest extends ScreenServer {
         final View face = detail.getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(face).contains("求一本关于星空的书")));
         assertTrue(laidOutTexts(face), before(face, "星空读者|", "爱读科幻|"));
+    }
+
+    /** A reply written on a discussion opened from the reader's 评论 list counts on its row there once the page is left. */
+    @Test
+    public void aReplyOnAChaptersDiscussionCountsOnItsRowInTheList() throws Exception {
+        member("13800000401");
+        assertTrue(new UserService().createDiscuss("100301", "师父到底在哪里呢"));
+        member("13800000402");
+        BookReadChapterDiscussActivity discussions = BookEndJobsScreensTest.discussionsFromTheReader();
+        final ListView list = (ListView) discussions.findViewById(R.id.act_book_read_chapter_discuss_list);
+        assertTrue(idleUntil(() -> rows(list).contains("师父到底在哪里呢|0分钟前|点赞 0|评论 0|")));
+        laidOut(list);
+        View row = rowWith(list, "师父到底在哪里呢");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(discussions).getNextStartedActivity()).setup().get();
+        final ListView replies = (ListView) detail.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(replies).contains("师父到底在哪里呢")));
+        EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        shadowOf(detail).setCurrentFocus(reply);
+        reply.setText("在山里");
+        detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(replies).contains("在山里")));
+        detail.finish();
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("师父到底在哪里呢|0分钟前|点赞 0|评论 1|")));
+    }
+
+    /** A discussion liked once opens again with its like spent: the heart can't be tapped twice. */
+    @Test
+    public void aLikedDiscussionOpensAgainWithItsLikeSpent() throws Exception {
+        member("13800000406");
+        assertTrue(new UserService().createDiscuss("100301", "师父到底在哪里呢"));
+        member("13800000407");
+        final DiscussDetailActivity detail = BookEndJobsScreensTest.discussionFromTheReader("师父到底在哪里呢");
+        assertTrue(detail.findViewById(R.id.act_bcsd_bottom_layout_like).isEnabled());
+        detail.findViewById(R.id.act_bcsd_bottom_layout_like).performClick();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("等1人觉得赞")));
+        DiscussDetailActivity again = BookEndJobsScreensTest.discussionFromTheReader("师父到底在哪里呢");
+        assertFalse(again.findViewById(R.id.act_bcsd_bottom_layout_like).isEnabled());
+        assertTrue(shownTexts(again.getWindow().getDecorView()).contains("点赞|1|"));
+    }
+
+    /** A home page lists three of its member's discussions; 查看全部 lists all four, and one opens its discussion under its chapter's name. */
+    @Test
+    public void aHomePagesSeeAllListsEveryDiscussionWhichOpensUnderItsChapter() throws Exception {
+        String writer = member("13800000404");
+        for (String text : new String[]{"第一条讨论内容", "第二条讨论内容", "第三条讨论内容", "第四条讨论内容"}) {
+            assertTrue(new UserService().createDiscuss("100301", text));
+        }
+        member("13800000405");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), writer)).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(idleUntil(() -> rows(list).contains("查看全部")));
+        assertFalse(rows(list).contains("第一条讨论内容"));
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        PersonHomePageCommentListActivity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        final ListView comments = (ListView) all.findViewById(R.id.act_ph_comment_list);
+        assertTrue(idleUntil(() -> rows(comments).contains("“第一条讨论内容”|《青山剑客》 第一回 下山|")));
+        assertEquals(4 + comments.getHeaderViewsCount(), comments.getAdapter().getCount() - comments.getFooterViewsCount());
+        comments.performItemClick(null, comments.getHeaderViewsCount() + 3, 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(all).getNextStartedActivity()).setup().get();
+        View face = detail.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(face).contains("第一条讨论内容")));
+        assertTrue(laidOutTexts(face), laidOutTexts(face).startsWith("第一回 下山|"));
     }
 }
