@@ -53,6 +53,7 @@ public class UserBindTask extends BaseRoboAsyncTask {
                     String tempTel = StringUtil.replaceTrim_R_N(currentUser.getTel());
                     String tTel = StringUtil.replaceTrim_R_N(tel);
                     if (StringUtil.isNotEmpty(tempTel) && tempTel.equals(tTel)) {
+                        currentUser.setLgaxy(password);
                         try {
                             userDao.saveOrUpdateUser(currentUser);
                         } catch (Exception e) {
