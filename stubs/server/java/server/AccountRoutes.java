@@ -144,7 +144,7 @@ class AccountRoutes {
             }
             u.nickName = c.param(u.nickName, "NickName");
             u.gender = c.intParam("Gender", u.gender);
-            u.intro = c.param(u.intro, "Intro");
+            u.intro = c.param("Intro") != null ? c.param("Intro") : u.intro; // sent empty, it clears the signature
             byte[] icon = c.files.get("userIconFile");
             if (icon != null) {
                 // a new name for each upload, so that no cached picture stands for it

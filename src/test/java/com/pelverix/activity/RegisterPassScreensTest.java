@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,24 @@ public class RegisterPassScreensTest extends ScreenServer {
         u.nickName = "Night Reader"; // on another phone
         final ListView centre = (ListView) MessageJobsScreensTest.appStart().get().findViewById(R.id.fg_user_center_list_view);
         assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("Night Reader|")));
+    }
+
+    /** A signature emptied and saved in the profile is the member's at the next start, which brings the profile from the server. */
+    @Test
+    public void aSignatureClearedInTheProfileStaysClearedAtTheNextStart() throws Exception {
+        final User u = loggedInMember(0);
+        u.intro = "Old words";
+        logIn(u);
+        UserEditPersonalDataActivity profile = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup().get();
+        assertEquals("Old words", text(profile, R.id.act_edit_personal_signature));
+        ((EditText) profile.findViewById(R.id.act_edit_personal_signature)).setText("");
+        assertTrue(UserJobScreensTest.clickText(profile.getWindow().getDecorView(), "保存"));
+        assertTrue(idleUntil(profile::isFinishing));
+
+        u.nickName = "Night Reader"; // on another phone: 我的 shows it once the start has brought the profile
+        final ListView centre = (ListView) MessageJobsScreensTest.appStart().get().findViewById(R.id.fg_user_center_list_view);
+        assertTrue(idleUntil(() -> laidOutTexts(centre).startsWith("Night Reader|")));
+        profile = Robolectric.buildActivity(UserEditPersonalDataActivity.class).setup().get();
+        assertEquals("", text(profile, R.id.act_edit_personal_signature));
     }
 }
