@@ -6197,7 +6197,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     DownloadChapterTask.enqueueDownload(this, null, c, userId, getBook());
                 }
                 ToastUtil.show(this, "已加入到下载列表!");
-                updateBuyIcon();
+                hideBatchDialog();
             }
             return needDownloadBooks.size();
         }
@@ -6268,7 +6268,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     }
                     BookReadingActivityNew.this.buyInProgress.set(false);
                     BookReadingActivityNew.this.refreshGoldInfo();
-                    BookReadingActivityNew.this.updateBuyIcon();
+                    BookReadingActivityNew.this.hideBatchDialog();
                     BookReadingActivityNew.this.updateBuyIcon();
                     BookReadingActivityNew.this.refreshUserGold(aid);
                 }
