@@ -31,7 +31,7 @@ public class AccountPassScreensTest extends ScreenServer {
     }
 
     /** Another member the server knows, with a phone and a password. */
-    private User secondMember() {
+    User secondMember() {
         User b = new User("200002");
         b.account = b.phone = "13900000002";
         b.password = "secret2";
@@ -41,7 +41,7 @@ public class AccountPassScreensTest extends ScreenServer {
     }
 
     /** 我的 → 设置: 退出登录, then 登录 (the login screen that it starts) as the next member, back on 我的. */
-    private static void switchTo(User next, ActivityController<MainActivity> main, ListView centre) throws Exception {
+    static void switchTo(User next, ActivityController<MainActivity> main, ListView centre) throws Exception {
         SettingActivity settings = AccountJobsScreensTest.loggedOutInSettings(main, centre);
         AccountJobsScreensTest.tap(withText(settings.getWindow().getDecorView(), "登录"));
         ShadowActivity.IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
