@@ -849,7 +849,10 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
 
     @Override
     public void onTabSelected(int index) {
-
+        // the page shown: its refresh (WHAT_O), the message dot with it
+        if (index == getTabIndex2()) {
+            sendEvent(new AppEvent(findLocation(UserCenterFragment.class), SettingService.WHAT_O));
+        }
     }
 
     @Override
