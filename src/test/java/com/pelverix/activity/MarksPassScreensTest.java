@@ -1,7 +1,10 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -15,6 +18,7 @@ import com.pelverix.util.AppPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,5 +61,31 @@ public class MarksPassScreensTest extends ScreenServer {
         tabs.setCurrentTabByTag(BookShelfFragment.class.getSimpleName());
         tabs.setCurrentTabByTag(UserCenterFragment.class.getSimpleName());
         assertTrue(idleUntil(() -> MessageJobsScreensTest.dotShown(entries)));
+    }
+
+    /** Whether the user centre's row of this name shows its dot, as the list draws it now. */
+    private static boolean dotOn(ListView entries, String name) {
+        View row = rowWith(laidOut(entries), name);
+        return row.findViewById(R.id.fg_user_center_tips_read_point).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void theUserCentresSettingsDotGoesOncePreferencesAreOpenedAndStaysGoneAtTheNextStart() throws Exception {
+        ActivityController<MainActivity> app = MessageJobsScreensTest.appStart();
+        final ListView entries = (ListView) app.get().findViewById(R.id.fg_user_center_list_view);
+        assertTrue(dotOn(entries, "设置"));
+        View row = rowWith(entries, "设置");
+        entries.performItemClick(row, entries.getPositionForView(row), 0);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(app.get()).getNextStartedActivity()).setup().get();
+        ListView rows = laidOut((ListView) settings.findViewById(R.id.act_setting_list));
+        row = rowWith(rows, "喜好设置");
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+        Robolectric.buildActivity(PreferenceChoiceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get().finish();
+        settings.finish();
+        app.pause().resume();
+        assertTrue(idleUntil(() -> !dotOn(entries, "设置")));
+
+        ListView again = (ListView) MessageJobsScreensTest.appStart().get().findViewById(R.id.fg_user_center_list_view);
+        assertFalse(dotOn(again, "设置"));
     }
 }
