@@ -300,9 +300,9 @@ public abstract class PageBuilder implements ChapterSource {
 
             progress.setChapterIndex(prevCI);
             // getLastShowableLength reads the chapter in progress, so the chapter index must be
-            // switched first for these to address the previous chapter's last character.
+            // switched first for these to address the end of the previous chapter.
             startShowable = prevShowableList.size() - 1;
-            startIndex = getLastShowableLength() - 1;
+            startIndex = getLastShowableLength();
         }
 
         PageContent pi = null;
@@ -1062,11 +1062,11 @@ public abstract class PageBuilder implements ChapterSource {
                         String showableContent = showable.getContent();
                         int endOffset;
                         if (tmpStart == pageIndex) {
-                            // The end offset is inclusive, so pageOffset 9 keeps the first 10
-                            // characters. After the substring the two lengths are equal, so
-                            // endOffset starts at 0, and line offsets count from the showable's
-                            // start.
-                            int endIndex2 = pageOffset + 1;
+                            // The end offset is exclusive, as a forward page's end is, so
+                            // pageOffset 9 keeps the first 9 characters. After the substring the
+                            // two lengths are equal, so endOffset starts at 0, and line offsets
+                            // count from the showable's start.
+                            int endIndex2 = pageOffset;
                             if (endIndex2 >= showableContent.length()) {
                                 endIndex2 = showableContent.length();
                             }
