@@ -1,18 +1,31 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.core.PageContent;
+import com.pelverix.core.wdiget.SimpleReaderView;
 
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * What the reader draws on a page, a further pass: the pages of a local book as they show going
- * on and coming back; against the server stand-in.
+ * on and coming back, and the page drawn in traditional characters; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayPassScreensTest extends ScreenServer {
@@ -43,5 +56,36 @@ public class DisplayPassScreensTest extends ScreenServer {
             EpubReadingScreensTest.turn(reader, false);
             assertEquals(pages[i], page(reader));
         }
+    }
+
+    /** The page as the reader drew it. */
+    private static Bitmap drawn(BookReadingActivityNew reader) {
+        PageContent shown = ((SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout)).getCurPageInfo();
+        return shown.getImage().copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** 更多设置 → 简繁切换 → 繁体: the page is drawn again in other characters, its text kept for notes and search. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void traditionalChosenInTheMoreSettingsRedrawsThePage() throws Exception {
+        BookReadingActivityNew reader = ReaderSettingsScreensTest.stylePanel();
+        String text = page(reader);
+        Bitmap simplified = drawn(reader);
+        reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
+        ActivityController<BookReadSetting> settings = Robolectric.buildActivity(BookReadSetting.class,
+                ReaderSettingsScreensTest.copy(shadowOf(reader).getNextStartedActivity())).setup();
+        ListView rows = (ListView) settings.get().findViewById(R.id.act_reader_setting_list);
+        ReaderSettingsScreensTest.click(rows, "简繁切换");
+        Intent started = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        BookReadSettingForChoiceActivity choices = Robolectric.buildActivity(BookReadSettingForChoiceActivity.class,
+                ReaderSettingsScreensTest.copy(started)).setup().get();
+        ReaderSettingsScreensTest.click((ListView) choices.findViewById(R.id.act_reader_setting_list), "繁体");
+        shadowOf(settings.get()).receiveResult(started, shadowOf(choices).getResultCode(), shadowOf(choices).getResultIntent());
+        assertTrue(rows(rows), rows(rows).contains("简繁切换|繁体|"));
+        settings.pause().stop().destroy();
+        MainScreensTest.idle(1000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
+        assertEquals(text, page(reader));
+        assertFalse(simplified.sameAs(drawn(reader)));
     }
 }
