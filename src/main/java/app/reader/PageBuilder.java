@@ -616,7 +616,7 @@ public abstract class PageBuilder implements ChapterSource {
         float[] measuredWidth = {1};// 用于存放measureWidth
         int textCharCount = 0;
         int nextLen;
-        for (int tLen = 0; measuredWidth[0] > 0 && tLen < text.length() - 1; tLen = nextLen) {
+        for (int tLen = 0; measuredWidth[0] > 0 && tLen < text.length(); tLen = nextLen) {
             int nSize = textPaint.breakText(text, tLen, text.length(), true, width, measuredWidth);
             if (nSize <= 0) {
                 break;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 
@@ -14,6 +15,9 @@ import com.pelverix.core.PageContent;
 import com.pelverix.core.wdiget.SimpleReaderView;
 
 import com.pelverix.util.AppPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +56,42 @@ public class DisplayPassScreensTest extends ScreenServer {
             pages[i] = page(reader);
             EpubReadingScreensTest.turn(reader, true);
         }
-        for (int i = 3; i >= 0; i--) {
+        turnedBackAsGoingOn(reader, pages);
+    }
+
+    /** Pages turned back, one by one, show the pages read going on, the last one first. */
+    private static void turnedBackAsGoingOn(BookReadingActivityNew reader, String[] pages) throws Exception {
+        for (int i = pages.length - 1; i >= 0; i--) {
             EpubReadingScreensTest.turn(reader, false);
             assertEquals(pages[i], page(reader));
         }
+    }
+
+    /**
+     * A paragraph whose last line holds one character, on a page turned back to: the character
+     * shows, and the pages before line up with those read going on (the backward page's line
+     * split left out a last line of one character). Nine characters fill a line of the page.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aParagraphsLastLineOfOneCharacterShowsOnAPageTurnedBackTo() throws Exception {
+        StringBuilder text = new StringBuilder("第一章 山路\n");
+        for (int p = 0; p < 8; p++) {
+            for (int i = 0; i < 62; i++) {
+                text.append("山路上的雾还没有散去".charAt(i % 10));
+            }
+            text.append("\n");
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "books/lines.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        BookReadingActivityNew reader = openImported(file);
+        String[] pages = new String[5];
+        for (int i = 0; i < 5; i++) {
+            pages[i] = page(reader);
+            EpubReadingScreensTest.turn(reader, true);
+        }
+        turnedBackAsGoingOn(reader, pages);
     }
 
     /** The page as the reader drew it. */
