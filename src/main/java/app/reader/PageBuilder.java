@@ -235,10 +235,10 @@ public abstract class PageBuilder implements ChapterSource {
         }
         int curShowableSize = curShowableList.size();
 
-        // The current page already ends at the chapter's last character, so the next page comes
+        // The current page already ends at the chapter's end, so the next page comes
         // from chapter ci + 1 at offset 0. The end test uses the current chapter and must run
         // before setChapterIndex.
-        if (endShowable >= curShowableSize - 1 && endIndex >= getLastShowableLength() - 1) {
+        if (endShowable >= curShowableSize - 1 && endIndex >= getLastShowableLength()) {
             int nextCi = ci + 1;
 
             ArrayList<Showable> nextShowableList = showableCache.get(nextCi);
@@ -424,7 +424,7 @@ public abstract class PageBuilder implements ChapterSource {
         int curShowableSize = showList.size();
         return ci >= chapterCount - 1
                 && (endShowable >= curShowableSize - 1)
-                && endIndex >= getLastShowableLength() - 1;
+                && endIndex >= getLastShowableLength();
     }
 
     public boolean isFirstChapter() {

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.core.PageContent;
 import com.pelverix.core.wdiget.SimpleReaderView;
-
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -75,17 +74,7 @@ public class DisplayPassScreensTest extends ScreenServer {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aParagraphsLastLineOfOneCharacterShowsOnAPageTurnedBackTo() throws Exception {
-        StringBuilder text = new StringBuilder("第一章 山路\n");
-        for (int p = 0; p < 8; p++) {
-            for (int i = 0; i < 62; i++) {
-                text.append("山路上的雾还没有散去".charAt(i % 10));
-            }
-            text.append("\n");
-        }
-        File file = new File(Environment.getExternalStorageDirectory(), "books/lines.txt");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
-        BookReadingActivityNew reader = openImported(file);
+        BookReadingActivityNew reader = openImported(lines("lines.txt", 8));
         String[] pages = new String[5];
         for (int i = 0; i < 5; i++) {
             pages[i] = page(reader);
@@ -123,5 +112,37 @@ public class DisplayPassScreensTest extends ScreenServer {
         assertTrue(ReaderScreensTest.opened(reader, ""));
         assertEquals(text, page(reader));
         assertFalse(simplified.sameAs(drawn(reader)));
+    }
+
+    /** A TXT book of one chapter: its heading, then paragraphs of 62 characters (with their indent, 7 lines of 9 and one of 1). */
+    private static File lines(String name, int paragraphs) throws Exception {
+        StringBuilder text = new StringBuilder("第一章 山路\n");
+        for (int p = 0; p < paragraphs; p++) {
+            for (int i = 0; i < 62; i++) {
+                text.append("山路上的雾还没有散去".charAt(i % 10));
+            }
+            text.append("\n");
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "books/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        return file;
+    }
+
+    /**
+     * A book whose last page starts its last paragraph: the paragraph's last line, of one
+     * character, shows on a page of its own after it (the page was taken as the book's end, one
+     * character short of it, and the character never showed).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBooksLastLineOfOneCharacterShowsOnThePageAfter() throws Exception {
+        BookReadingActivityNew reader = openImported(lines("end.txt", 5));
+        for (int i = 0; i < 5; i++) {
+            EpubReadingScreensTest.turn(reader, true);
+        }
+        assertTrue(page(reader), page(reader).endsWith("山路上的雾还没有散去山路上的雾还没有散去山路上的雾还没有散去山路上的雾还没有散去山路上的雾还没有散去山路上的雾还没有散去山"));
+        EpubReadingScreensTest.turn(reader, true);
+        assertEquals("路", page(reader));
     }
 }
