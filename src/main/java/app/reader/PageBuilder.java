@@ -235,10 +235,10 @@ public abstract class PageBuilder implements ChapterSource {
         }
         int curShowableSize = curShowableList.size();
 
-        // The current page already ends at the chapter's last character, so the next page comes
+        // The current page already ends at the chapter's end, so the next page comes
         // from chapter ci + 1 at offset 0. The end test uses the current chapter and must run
         // before setChapterIndex.
-        if (endShowable >= curShowableSize - 1 && endIndex >= getLastShowableLength() - 1) {
+        if (endShowable >= curShowableSize - 1 && endIndex >= getLastShowableLength()) {
             int nextCi = ci + 1;
 
             ArrayList<Showable> nextShowableList = showableCache.get(nextCi);
@@ -300,9 +300,9 @@ public abstract class PageBuilder implements ChapterSource {
 
             progress.setChapterIndex(prevCI);
             // getLastShowableLength reads the chapter in progress, so the chapter index must be
-            // switched first for these to address the previous chapter's last character.
+            // switched first for these to address the end of the previous chapter.
             startShowable = prevShowableList.size() - 1;
-            startIndex = getLastShowableLength() - 1;
+            startIndex = getLastShowableLength();
         }
 
         PageContent pi = null;
@@ -424,7 +424,7 @@ public abstract class PageBuilder implements ChapterSource {
         int curShowableSize = showList.size();
         return ci >= chapterCount - 1
                 && (endShowable >= curShowableSize - 1)
-                && endIndex >= getLastShowableLength() - 1;
+                && endIndex >= getLastShowableLength();
     }
 
     public boolean isFirstChapter() {
@@ -616,7 +616,7 @@ public abstract class PageBuilder implements ChapterSource {
         float[] measuredWidth = {1};// 用于存放measureWidth
         int textCharCount = 0;
         int nextLen;
-        for (int tLen = 0; measuredWidth[0] > 0 && tLen < text.length() - 1; tLen = nextLen) {
+        for (int tLen = 0; measuredWidth[0] > 0 && tLen < text.length(); tLen = nextLen) {
             int nSize = textPaint.breakText(text, tLen, text.length(), true, width, measuredWidth);
             if (nSize <= 0) {
                 break;
@@ -1062,11 +1062,11 @@ public abstract class PageBuilder implements ChapterSource {
                         String showableContent = showable.getContent();
                         int endOffset;
                         if (tmpStart == pageIndex) {
-                            // The end offset is inclusive, so pageOffset 9 keeps the first 10
-                            // characters. After the substring the two lengths are equal, so
-                            // endOffset starts at 0, and line offsets count from the showable's
-                            // start.
-                            int endIndex2 = pageOffset + 1;
+                            // The end offset is exclusive, as a forward page's end is, so
+                            // pageOffset 9 keeps the first 9 characters. After the substring the
+                            // two lengths are equal, so endOffset starts at 0, and line offsets
+                            // count from the showable's start.
+                            int endIndex2 = pageOffset;
                             if (endIndex2 >= showableContent.length()) {
                                 endIndex2 = showableContent.length();
                             }
