@@ -2556,14 +2556,14 @@ public abstract class PageBuilder implements ChapterSource {
     }
 
     /**
-     * Justified lines spread padding between characters. Example: 5 characters at 1.5 px give (5 +
-     * 1) * 1.5 = 9 px. Unjustified lines give 0.
+     * Justified lines spread padding between characters. Example: 5 characters at 1.5 px give (5 -
+     * 1) * 1.5 = 6 px, the gaps between them. Unjustified lines give 0.
      */
     private final float getWordPadding(int length, float avgPadding) {
         if (avgPadding == 0 || length == 0) {
             return 0;
         }
-        return (length + 1) * avgPadding;
+        return (length - 1) * avgPadding;
     }
 
     public static void debugBitmap(Bitmap bitmap, boolean doSave, String tag) {
