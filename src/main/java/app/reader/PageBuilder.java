@@ -1542,8 +1542,11 @@ public abstract class PageBuilder implements ChapterSource {
                             break;
                         }
                     }
-                    tmpStart++;
-                    scrollCounter.increment(paragraphOffset, "duan");
+                    // A page that starts at a showable's end (as a page turned back to may) shows
+                    // none of it, and no gap after it.
+                    if (tmpStart++ != pageIndex || pageOffset < showable.getContent().length()) {
+                        scrollCounter.increment(paragraphOffset, "duan");
+                    }
                 }
                 logPage(pageInfo.getSegments(), "next");
             }
