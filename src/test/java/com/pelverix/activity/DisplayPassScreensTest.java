@@ -3,9 +3,7 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -96,16 +93,8 @@ public class DisplayPassScreensTest extends ScreenServer {
         BookReadingActivityNew reader = ReaderSettingsScreensTest.stylePanel();
         String text = page(reader);
         Bitmap simplified = drawn(reader);
-        reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
-        ActivityController<BookReadSetting> settings = Robolectric.buildActivity(BookReadSetting.class,
-                ReaderSettingsScreensTest.copy(shadowOf(reader).getNextStartedActivity())).setup();
+        ActivityController<BookReadSetting> settings = ReaderSettingsScreensTest.pickedInMoreSettings(reader, "简繁切换", "繁体");
         ListView rows = (ListView) settings.get().findViewById(R.id.act_reader_setting_list);
-        ReaderSettingsScreensTest.click(rows, "简繁切换");
-        Intent started = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
-        BookReadSettingForChoiceActivity choices = Robolectric.buildActivity(BookReadSettingForChoiceActivity.class,
-                ReaderSettingsScreensTest.copy(started)).setup().get();
-        ReaderSettingsScreensTest.click((ListView) choices.findViewById(R.id.act_reader_setting_list), "繁体");
-        shadowOf(settings.get()).receiveResult(started, shadowOf(choices).getResultCode(), shadowOf(choices).getResultIntent());
         assertTrue(rows(rows), rows(rows).contains("简繁切换|繁体|"));
         settings.pause().stop().destroy();
         MainScreensTest.idle(1000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -81,15 +80,8 @@ public class ReaderSettingsPassScreensTest extends ScreenServer {
         MainScreensTest.idle(1000);
         // 更多设置, 翻页动画: the mode not in use is picked.
         int mode = style(first).getSimpleFlipEffect() == 4 ? 3 : 4;
-        first.findViewById(R.id.layout_reader_style_more_setting).performClick();
-        ActivityController<BookReadSetting> settings = Robolectric.buildActivity(BookReadSetting.class,
-                ReaderSettingsScreensTest.copy(shadowOf(first).getNextStartedActivity())).setup();
-        ReaderSettingsScreensTest.click((ListView) settings.get().findViewById(R.id.act_reader_setting_list), "翻页动画");
-        Intent started = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
-        BookReadSettingForChoiceActivity modes = Robolectric.buildActivity(BookReadSettingForChoiceActivity.class,
-                ReaderSettingsScreensTest.copy(started)).setup().get();
-        ReaderSettingsScreensTest.click((ListView) modes.findViewById(R.id.act_reader_setting_list), mode == 4 ? "左右平移" : "左右滑动");
-        shadowOf(settings.get()).receiveResult(started, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
+        ActivityController<BookReadSetting> settings = ReaderSettingsScreensTest.pickedInMoreSettings(first, "翻页动画",
+                mode == 4 ? "左右平移" : "左右滑动");
         settings.pause().stop().destroy();
         MainScreensTest.idle(1000);
         reader.pause().stop().destroy();

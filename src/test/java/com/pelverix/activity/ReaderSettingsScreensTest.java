@@ -50,6 +50,23 @@ public class ReaderSettingsScreensTest extends ScreenServer {
         return reader;
     }
 
+    /**
+     * The style panel's 更多设置, a row's choice screen opened and one choice picked there, its
+     * answer handed back: the settings screen, still open.
+     */
+    static ActivityController<BookReadSetting> pickedInMoreSettings(BookReadingActivityNew reader, String row, String choice) {
+        reader.findViewById(R.id.layout_reader_style_more_setting).performClick();
+        ActivityController<BookReadSetting> settings = Robolectric.buildActivity(BookReadSetting.class,
+                copy(shadowOf(reader).getNextStartedActivity())).setup();
+        click((ListView) settings.get().findViewById(R.id.act_reader_setting_list), row);
+        Intent started = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        BookReadSettingForChoiceActivity choices = Robolectric.buildActivity(BookReadSettingForChoiceActivity.class,
+                copy(started)).setup().get();
+        click((ListView) choices.findViewById(R.id.act_reader_setting_list), choice);
+        shadowOf(settings.get()).receiveResult(started, shadowOf(choices).getResultCode(), shadowOf(choices).getResultIntent());
+        return settings;
+    }
+
     /** The list's first row that shows this text, by its position in the adapter. */
     private static int row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
