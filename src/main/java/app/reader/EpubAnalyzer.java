@@ -288,8 +288,9 @@ public class EpubAnalyzer extends PageBuilder {
                     }
                 }
             if (s != null) {
-                // The file is cleaned by HtmlCleaner and reparsed by Jsoup. Only direct children
-                // of body are checked for ids, so deeper anchors are not seen.
+                // The file is cleaned by HtmlCleaner and reparsed by Jsoup. The children of body
+                // (or of the one element that wraps all of it) are checked for the anchors' ids,
+                // on themselves or inside them (<h2><a id="s2"/>...).
                 if (loadNextC != null || loadPreC != null) {
                     StringBuffer strResultBuffer = new StringBuffer();
                     try {
@@ -297,12 +298,21 @@ public class EpubAnalyzer extends PageBuilder {
                         org.jsoup.nodes.Document doc = Jsoup.parse(clean.getInnerHtml(clean.clean(s)));
                         String value = null;
                         org.jsoup.nodes.Element body = doc.body();
+                        while (body.children().size() == 1 && body.ownText().trim().isEmpty()) {
+                            body = body.child(0);
+                        }
                         List<org.jsoup.nodes.Node> nNodes = body.childNodes();
                         // Without a start anchor, collection begins at the first node. It stops
                         // before the node whose id matches loadPreC, ignoring case.
                         boolean startAdd = loadNextC == null;
                         for (Node _node : nNodes) {
                             value = _node.attr("id");
+                            for (String anchor : new String[]{loadNextC, loadPreC}) {
+                                if (StringUtil.isEmpty(value) && anchor != null && _node instanceof org.jsoup.nodes.Element
+                                        && ((org.jsoup.nodes.Element) _node).getElementById(anchor) != null) {
+                                    value = anchor;
+                                }
+                            }
                             if (loadNextC != null && StringUtil.isNotEmpty(value) && value.equalsIgnoreCase(loadNextC)) {
                                 startAdd = true;
                             }

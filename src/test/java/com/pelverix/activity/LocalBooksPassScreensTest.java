@@ -76,7 +76,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
     }
 
     /** An EPUB's package with the manifest's and spine's entries, its contents' navMap and its files, under books/. */
-    private static File epub(String name, String metadata, String manifest, String spine, String navMap, String[][] files,
+    static File epub(String name, String metadata, String manifest, String spine, String navMap, String[][] files,
                              String picture) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "books/" + name);
         file.getParentFile().mkdirs();
@@ -103,7 +103,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
         return file;
     }
 
-    private static String navPoint(String title, String src) {
+    static String navPoint(String title, String src) {
         return "<navPoint><navLabel><text>" + title + "</text></navLabel><content src=\"" + src + "\"/></navPoint>";
     }
 

@@ -98,7 +98,7 @@ public class TxtReadingScreensTest extends ScreenServer {
     }
 
     /** The reader's 目录 on the tab (目录, 书签), its row tapped; the reader gets the result. */
-    private static void pickFromContents(BookReadingActivityNew reader, int tab, int row) throws Exception {
+    static void pickFromContents(BookReadingActivityNew reader, int tab, int row) throws Exception {
         reader.findViewById(R.id.layout_reader_bottom_menu_dir).performClick();
         Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
         BookDirNewActivity dir = Robolectric.buildActivity(BookDirNewActivity.class, intent).setup().get();

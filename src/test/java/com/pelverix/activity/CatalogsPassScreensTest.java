@@ -1,0 +1,55 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Local books' contents, a further pass: an EPUB's table of contents and the parts of its files
+ * that its entries open from 目录; against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogsPassScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() {
+        noBooksKept();
+        AppPreferences.setHobbySelected2(true, "test");
+        MainScreensTest.grantStorage();
+    }
+
+    private static String chapterTitle(BookReadingActivityNew reader) {
+        return ((TextView) reader.findViewById(R.id.layout_reader_progress_chapter_title)).getText().toString();
+    }
+
+    /**
+     * An EPUB whose sections are anchored parts of one file, the anchors on links in the sections'
+     * headings and the whole text in one wrapping block: the second section picked from 目录 opens
+     * on its own part (it showed the file from its start under the second section's title: only
+     * the body's own children were looked at for the anchors).
+     */
+    @Test
+    public void aSectionPickedFromTheContentsOfAWrappedFileOpensOnItsOwnPart() throws Exception {
+        StringBuilder body = new StringBuilder(), navMap = new StringBuilder();
+        for (String[] part : new String[][]{{"s1", "第一节 早", "早上出门。"}, {"s2", "第二节 午", "中午吃饭。"}, {"s3", "第三节 晚", "晚上回家。"}}) {
+            body.append("<h2><a id=\"" + part[0] + "\"></a>" + part[1] + "</h2><p>" + part[2] + "</p>");
+            navMap.append(LocalBooksPassScreensTest.navPoint(part[1], "all.xhtml#" + part[0]));
+        }
+        BookReadingActivityNew reader = openImported(LocalBooksPassScreensTest.epub("wrapped.epub", "",
+                "<item id=\"a\" href=\"all.xhtml\" media-type=\"application/xhtml+xml\"/>", "<itemref idref=\"a\"/>", navMap.toString(),
+                new String[][]{{"all.xhtml", "<html><body><div class=\"main\">" + body + "</div></body></html>"}}, ""));
+        assertEquals("　　第一节 早　　早上出门。", page(reader));
+
+        TxtReadingScreensTest.pickFromContents(reader, 0, 1);
+        assertEquals("第二节 午", chapterTitle(reader));
+        assertEquals("　　第二节 午　　中午吃饭。", page(reader));
+    }
+}
