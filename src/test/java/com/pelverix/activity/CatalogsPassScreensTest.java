@@ -1,7 +1,10 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -51,5 +54,36 @@ public class CatalogsPassScreensTest extends ScreenServer {
         TxtReadingScreensTest.pickFromContents(reader, 0, 1);
         assertEquals("第二节 午", chapterTitle(reader));
         assertEquals("　　第二节 午　　中午吃饭。", page(reader));
+    }
+
+    /**
+     * An EPUB whose table of contents nests its chapters under volumes: 目录 lists the volumes and
+     * their chapters in reading order, and a nested chapter tapped there opens at its own text.
+     */
+    @Test
+    public void aNestedChapterPickedFromTheContentsOpensAtItsText() throws Exception {
+        String[] titles = {"第一卷 春", "第一章 雨", "第二章 风", "第二卷 夏", "第三章 雷"};
+        StringBuilder manifest = new StringBuilder(), spine = new StringBuilder();
+        String[] points = new String[5];
+        String[][] files = new String[5][];
+        for (int i = 0; i < 5; i++) {
+            manifest.append("<item id=\"f" + i + "\" href=\"f" + i + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+            spine.append("<itemref idref=\"f" + i + "\"/>");
+            points[i] = LocalBooksPassScreensTest.navPoint(titles[i], "f" + i + ".xhtml");
+            files[i] = new String[]{"f" + i + ".xhtml", "<html><body><p>" + titles[i] + "的话。</p></body></html>"};
+        }
+        String navMap = points[0].replace("</navPoint>", points[1] + points[2] + "</navPoint>")
+                + points[3].replace("</navPoint>", points[4] + "</navPoint>");
+        BookReadingActivityNew reader = openImported(LocalBooksPassScreensTest.epub("volumes.epub", "", manifest.toString(),
+                spine.toString(), navMap, files, ""));
+        BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
+        ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);
+        assertTrue(rows(list), idleUntil(() -> rows(list).endsWith("第一卷 春||第一章 雨||第二章 风||第二卷 夏||第三章 雷|")));
+        list.performItemClick(null, list.getHeaderViewsCount() + 4, 0);
+        shadowOf(reader).receiveResult(dir.getIntent(), shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
+        MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "第三章 雷的话"));
+        assertEquals("第三章 雷", chapterTitle(reader));
+        assertEquals("　　第三章 雷的话。", page(reader));
     }
 }
