@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Loads the shelf books added on one day (yyyy-MM-dd), from the id list that AddBookTask records
- * per day.
+ * per day, and LoadAllBookIdFromDB for a book read from today's page and kept.
  */
 public class LoadRecentBooksTask extends BaseRoboAsyncTask {
 
@@ -31,7 +31,7 @@ public class LoadRecentBooksTask extends BaseRoboAsyncTask {
     }
 
     public static String getRecordFilePath(String date) {
-        return PathUtil.getConfDataPath() + "/added_books_" + date + ".json";
+        return PathUtil.getConfFilePath(date);
     }
 
     @Override
