@@ -165,7 +165,7 @@ public class UserJobScreensTest extends ScreenServer {
     }
 
     /** Asks for a code on a phone panel that its screen shows from the start, and enters it. */
-    private void enterCodeSentTo(final String phone, LoginActivityNew screen) throws Exception {
+    void enterCodeSentTo(final String phone, LoginActivityNew screen) throws Exception {
         ((CheckBox) screen.findViewById(R.id.login_protocol_cb)).setChecked(true);
         ((EditText) screen.findViewById(R.id.act_login_edit_tel)).setText(phone);
         screen.findViewById(R.id.act_login_ob_verify_btn).performClick();
