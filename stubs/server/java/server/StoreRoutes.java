@@ -183,7 +183,8 @@ class StoreRoutes {
             }
         });
 
-        // a channel's page, by its id (Id) or big tag type (TagId); the VIP zone's (TagId Vip) holds a card of each tag of the VIP books
+        // a channel's page, by its id (Id) or big tag type (TagId); the VIP zone's (TagId Vip) holds a card of each tag of the VIP books,
+        // then one of each ranking that holds VIP books (tagType 1: its 更多 opens the zone's list of that ranking)
         s.route(new String[] {"/get_jingxuan_tag_info_s", "/get_jingxuan_tag_info_s_2"}, new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonObject channel = channel(data, "id", call.param("", "Id"));
@@ -193,9 +194,12 @@ class StoreRoutes {
                 if (channel == null && "Vip".equalsIgnoreCase(call.param("", "TagId"))) {
                     channel = new JsonObject();
                     JsonArray cards = new JsonArray();
-                    for (JsonObject t : Catalog.list(data, "tags")) {
+                    List<JsonObject> sections = Catalog.list(data, "tags");
+                    sections.addAll(Catalog.list(data, "rankings"));
+                    for (JsonObject t : sections) {
+                        boolean rank = t.has("books");
                         JsonArray books = new JsonArray();
-                        for (JsonObject b : vip(Books.having(data, "tagIds", t.get("id").getAsString()))) {
+                        for (JsonObject b : vip(rank ? Catalog.books(data, t) : Books.having(data, "tagIds", t.get("id").getAsString()))) {
                             books.add(b.get("id"));
                         }
                         if (books.size() > 0) {
@@ -203,6 +207,7 @@ class StoreRoutes {
                             card.add("id", t.get("id"));
                             card.add("name", t.get("name"));
                             card.addProperty("layout", 9);
+                            card.addProperty("tagType", rank ? 1 : 0);
                             card.add("books", books);
                             cards.add(card);
                         }
@@ -826,6 +831,9 @@ class StoreRoutes {
             card.add("id", c.get("id"));
             card.add("name", c.get("name"));
             card.add("layout", c.get("layout"));
+            if (c.has("tagType")) {
+                card.add("tagType", c.get("tagType"));
+            }
             // 1 hides the card's 更多
             card.addProperty("hideMore", c.has("hideMore") ? c.get("hideMore").getAsInt() : 0);
             card.addProperty("tagDataSource", 1);

@@ -6,4 +6,7 @@ package com.pelverix.model;
 public class BookTag2 extends CardSnapshot {
 
     private static final long serialVersionUID = 1L;
+
+    /** A VIP zone section's kind (1 a ranking), handed on to its ExpiringBookGroup. */
+    private int tagType;
 }
