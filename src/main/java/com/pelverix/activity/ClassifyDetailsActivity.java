@@ -164,6 +164,7 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
                                     tagLayout.addTag(tag);
                                     if(!hasChecked && isChecked) {
                                         hasChecked = true;
+                                        categoryLabel = specialTag.getName() + "，";
                                     }
                                 }
                                 if(hasChecked) {

@@ -86,6 +86,18 @@ public class FiltersPassScreensTest extends ScreenServer {
         assertTrue(last, last.contains("TagId=11") && last.contains("WritingStatus=1") && last.contains("CategoryId=1"));
     }
 
+    /** 武侠 opened at 经典, 连载 picked, the filters scrolled away: the title sums up the chips chosen, 经典 with them (it was left out). */
+    @Test
+    public void aCategoryOpenedAtATagSumsThatTagUpInItsTitle() throws Exception {
+        ClassifyDetailsActivity category = categoryAtTag("经典", "青山剑客");
+        withText(category.findViewById(R.id.act_classify_tag_container), "连载").performClick();
+        final View content = category.findViewById(android.R.id.content);
+        assertTrue(laidOutTexts(content), idleUntil(() -> !laidOutTexts(content).contains("青山剑客")));
+        ((android.support.design.widget.AppBarLayout) category.findViewById(R.id.act_classify_app_bar_layout)).setExpanded(false, false);
+        assertTrue(idleUntil(() -> !"武侠".equals(text(category, R.id.act_classify_bar_title))));
+        assertEquals("经典，连载，按热门", text(category, R.id.act_classify_bar_title));
+    }
+
     /** 喜好设置 → 我是女生 → 保存设置: the store at the app's next start shows the women's channel. */
     @Test
     public void aPreferenceChosenInTheSettingsPicksTheStoresChannel() throws Exception {
