@@ -250,6 +250,9 @@ public class BookClubCommentFragment extends SuperFragment implements AdapterVie
         if (isLoading) {
             return;
         }
+        if (page == 1) {
+            footerView.setVisibility(View.GONE);
+        }
         if (showDialog && getUserVisibleHint() && isErrorViewDetached()) {
             showProgressDialog("加载中...");
         }

@@ -1,0 +1,106 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import app.api.BookClubService;
+
+import com.pelverix.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Lists that load their next page at their end and refresh on a pull, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsPassScreensTest extends ScreenServer {
+
+    /** A new install, nobody logged in, as BookEndJobsScreensTest starts. */
+    @Before
+    public void newInstall() throws Exception {
+        new BookEndJobsScreensTest().newInstall();
+    }
+
+    /** The list scrolled down to its last row, where the finger lets go (laid out tall enough to show it). */
+    static void scrollToEnd(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 60000);
+        ((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** A finger pulls the list down from its top by 800 pixels and lets go. */
+    static void pullDown(ListView list) {
+        laidOut(list);
+        list.setSelection(0);
+        laidOut(list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int y = 150; y <= 900; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 200, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 950, MotionEvent.ACTION_UP, 200, 900, 0));
+    }
+
+    /** The values of the query's parameter in the calls made to the path, in order ("" where it was not sent). */
+    static String asked(server.AppServer backend, String path, String name) {
+        StringBuilder out = new StringBuilder();
+        synchronized (backend.data.calls) {
+            for (String c : backend.data.calls) {
+                android.net.Uri u = android.net.Uri.parse("http://h" + c.substring(c.indexOf(' ') + 1));
+                if (u.getPath().equals(path)) {
+                    String v = u.getQueryParameter(name);
+                    out.append(v == null ? "" : v).append(',');
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** How many of the list's rows show the text. */
+    static int count(ListView list, String text) {
+        return rows(list).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
+    /** 书荒互助区 with 25 seek posts: 20, then at the end page 2's 5, then 已显示全部 and no more asked; a pull shows page 1 again, not added. */
+    @Test
+    public void theSeekPostsPageOnAndRefresh() throws Exception {
+        member("13800000501");
+        for (int i = 1; i <= 25; i++) {
+            assertTrue(new BookClubService().publishPost("求书第" + i + "号帖"));
+        }
+        BookClubSpecialActivity seek = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createSeekIntent(RuntimeEnvironment.getApplication(), "书荒互助区")).setup().get();
+        final ListView list = (ListView) seek.findViewById(R.id.act_book_club_list_view);
+        assertTrue(idleUntil(() -> rows(list).contains("求书第25号帖")));
+        assertFalse(rows(list).contains("求书第5号帖"));
+        MainScreensTest.idle(500);
+        final String first = asked(backend, "/get_book_club_posts", "pageIndex");
+        scrollToEnd(list);
+        assertTrue(idleUntil(() -> rows(list).contains("求书第1号帖")));
+        assertEquals(first + "2,", asked(backend, "/get_book_club_posts", "pageIndex"));
+        for (int i = 1; i <= 25; i++) {
+            assertEquals("求书第" + i + "号帖", 1, count(list, "求书第" + i + "号帖 ”"));
+        }
+        scrollToEnd(list);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, "/get_book_club_posts", "pageIndex"));
+        assertTrue(rows(list).contains("已显示全部"));
+        pullDown(list);
+        assertTrue(idleUntil(() -> asked(backend, "/get_book_club_posts", "pageIndex").equals(first + "2,1,") && !rows(list).contains("求书第1号帖")));
+        assertEquals(1, count(list, "求书第25号帖 ”"));
+        MainScreensTest.idle(500);
+        assertFalse(rows(list).contains("已显示全部"));
+        scrollToEnd(list);
+        assertTrue(idleUntil(() -> rows(list).contains("求书第1号帖")));
+    }
+}
