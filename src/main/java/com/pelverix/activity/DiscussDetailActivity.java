@@ -1009,12 +1009,12 @@ public class DiscussDetailActivity extends SupperActivity implements
             @Override
             protected void onEnd(boolean end) {
                 super.onEnd(end);
-                // Once noMoreData is true it stays true. This callback never sets it back,
-                // including on a page-1 refresh.
-                if (noMoreData) {
-                    return;
-                }
+                // Each page sets it, so a page-1 reload (a pull, a reply sent) pages on again
+                // and drops the end mark.
                 noMoreData = end;
+                if (!end) {
+                    footerView.setVisibility(View.GONE);
+                }
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import app.api.BookClubService;
+import app.api.UserService;
 
 import com.pelverix.R;
 
@@ -102,5 +103,37 @@ public class ListsPassScreensTest extends ScreenServer {
         assertFalse(rows(list).contains("已显示全部"));
         scrollToEnd(list);
         assertTrue(idleUntil(() -> rows(list).contains("求书第1号帖")));
+    }
+
+    /** A discussion with 25 replies: 20, then page 2's 5 at the end, then no more asked; a pull shows page 1 again, and the end brings page 2 back. */
+    @Test
+    public void aDiscussionsRepliesPageOnAndRefresh() throws Exception {
+        member("13800000502");
+        assertTrue(new UserService().createDiscuss("100301", "师父到底在哪里呢"));
+        String id = String.valueOf(server.Community.of(backend).posts.get(0).id);
+        for (int i = 1; i <= 25; i++) {
+            assertTrue(new UserService().createDiscussReply(id, null, "回复第" + i + "条"));
+        }
+        DiscussDetailActivity detail = BookEndJobsScreensTest.discussionFromTheReader("师父到底在哪里呢");
+        final ListView list = (ListView) detail.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> rows(list).contains("回复第20条")));
+        assertFalse(rows(list).contains("回复第21条"));
+        MainScreensTest.idle(500);
+        final String first = asked(backend, "/get_book_club_discuss", "pageIndex");
+        scrollToEnd(list);
+        assertTrue(idleUntil(() -> rows(list).contains("回复第25条")));
+        for (int i = 1; i <= 25; i++) {
+            assertEquals("回复第" + i + "条", 1, count(list, "回复第" + i + "条|"));
+        }
+        scrollToEnd(list);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, "/get_book_club_discuss", "pageIndex"));
+        assertTrue(rows(list).contains("已显示全部"));
+        pullDown(list);
+        assertTrue(idleUntil(() -> asked(backend, "/get_book_club_discuss", "pageIndex").equals(first + "2,1,") && !rows(list).contains("回复第25条")));
+        MainScreensTest.idle(500);
+        assertFalse(rows(list).contains("已显示全部"));
+        scrollToEnd(list);
+        assertTrue(idleUntil(() -> rows(list).contains("回复第25条")));
     }
 }
