@@ -718,8 +718,8 @@ public abstract class BaseClassifyActivity<Adapter extends BaseClassifyAdapter> 
     @Override
     public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
         // A refresh started during another load is ended at once instead of issuing a second
-        // request.
-        if (loading || refreshLayout.isRefreshing() || materLayout.getVisibility() == View.VISIBLE) {
+        // request (the frame is already refreshing when it calls this).
+        if (loading || materLayout.getVisibility() == View.VISIBLE) {
             refreshLayout.refreshComplete();
             return;
         }

@@ -67,6 +67,28 @@ public class ListsPassScreensTest extends ScreenServer {
         return out.toString();
     }
 
+    /** The texts of the recycler's rows, as its adapter draws them. */
+    static String rows(android.support.v7.widget.RecyclerView list) {
+        android.support.v7.widget.RecyclerView.Adapter a = list.getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < a.getItemCount(); i++) {
+            android.support.v7.widget.RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            out.append(shownTexts(h.itemView));
+        }
+        return out.toString();
+    }
+
+    /** A finger pulls the pull-to-refresh frame down from near its top by 550 pixels and lets go. */
+    static void pullFrameDown(View frame) {
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        for (int y = 160; y <= 700; y += 20) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, 700, 0));
+    }
+
     /** How many of the list's rows show the text. */
     static int count(ListView list, String text) {
         return rows(list).split(java.util.regex.Pattern.quote(text), -1).length - 1;
@@ -92,6 +114,7 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 25; i++) {
             assertEquals("求书第" + i + "号帖", 1, count(list, "求书第" + i + "号帖 ”"));
         }
+        MainScreensTest.idle(500);
         scrollToEnd(list);
         MainScreensTest.idle(500);
         assertEquals(first + "2,", asked(backend, "/get_book_club_posts", "pageIndex"));
@@ -125,6 +148,7 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 25; i++) {
             assertEquals("回复第" + i + "条", 1, count(list, "回复第" + i + "条|"));
         }
+        MainScreensTest.idle(500);
         scrollToEnd(list);
         MainScreensTest.idle(500);
         assertEquals(first + "2,", asked(backend, "/get_book_club_discuss", "pageIndex"));
@@ -135,5 +159,41 @@ public class ListsPassScreensTest extends ScreenServer {
         assertFalse(rows(list).contains("已显示全部"));
         scrollToEnd(list);
         assertTrue(idleUntil(() -> rows(list).contains("回复第25条")));
+    }
+
+    /** 书单 with 27 lists: 20, then page 2's 7 when the list is pushed to its end, then 没有更多了～ and no more asked; a pull asks page 1 again and shows it alone. */
+    @Test
+    public void theBookListsPageOnAndRefresh() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            com.google.gson.JsonObject l = server.Community.of(backend).lists.get(0).deepCopy();
+            l.addProperty("seriesID", "n" + i);
+            l.addProperty("seriesName", "书单第" + i + "号");
+            l.addProperty("createDate", String.format("2026-12-%02d 10:00:00", i));
+            server.Community.of(backend).lists.add(l);
+        }
+        SpecialBookListActivity lists = Robolectric.buildActivity(SpecialBookListActivity.class,
+                SpecialBookListActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) lists.findViewById(R.id.act_classify_recycler_view);
+        assertTrue(idleUntil(() -> rows(list).contains("书单第25号")));
+        assertFalse(rows(list).contains("书单第5号"));
+        MainScreensTest.idle(500);
+        final String first = asked(backend, "/query_book_count", "pageSize");
+        list.scrollBy(0, 100000);
+        assertTrue(idleUntil(() -> rows(list).contains("书单第1号|")));
+        assertEquals(first + "2,", asked(backend, "/query_book_count", "pageSize"));
+        for (int i = 1; i <= 25; i++) {
+            assertEquals("书单第" + i + "号", 1, rows(list).split("书单第" + i + "号\\|", -1).length - 1);
+        }
+        assertEquals(1, rows(list).split("夜读经典", -1).length - 1);
+        MainScreensTest.idle(500);
+        list.scrollBy(0, 100000);
+        MainScreensTest.idle(500);
+        assertEquals("没有更多了～", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(first + "2,", asked(backend, "/query_book_count", "pageSize"));
+        list.scrollBy(0, -100000);
+        MainScreensTest.idle(500);
+        pullFrameDown(lists.findViewById(R.id.act_classify_refresh_layout));
+        assertTrue(asked(backend, "/query_book_count", "pageSize"), idleUntil(() -> asked(backend, "/query_book_count", "pageSize").equals(first + "2,1,") && !rows(list).contains("书单第1号|")));
+        assertEquals(1, rows(list).split("书单第25号", -1).length - 1);
     }
 }
