@@ -196,4 +196,38 @@ public class ListsPassScreensTest extends ScreenServer {
         assertTrue(asked(backend, "/query_book_count", "pageSize"), idleUntil(() -> asked(backend, "/query_book_count", "pageSize").equals(first + "2,1,") && !rows(list).contains("书单第1号|")));
         assertEquals(1, rows(list).split("书单第25号", -1).length - 1);
     }
+
+    /** 我的金豆 of a member with 25 bean records: 20, then page 2's 5 at the end and 没有更多了 with no more asked; a pull asks page 1 again and shows it alone. */
+    @Test
+    public void theGoldBeanRecordsPageOnAndRefresh() throws Exception {
+        server.User me = loggedInMember(0);
+        for (int i = 1; i <= 25; i++) {
+            java.util.Map<String, Object> r = new java.util.HashMap<String, Object>();
+            r.put("createDate", String.format("2026-12-%02d 10:00:00", i));
+            r.put("num", 100 + i);
+            r.put("name", "签到（金豆）");
+            r.put("type", 0);
+            me.records.add(r);
+        }
+        MyGoldBeansActivity beans = Robolectric.buildActivity(MyGoldBeansActivity.class).setup().get();
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)
+                ((in.srain.cube.views.ptr.PtrFrameLayout) beans.findViewById(R.id.act_my_gold_beans_ptr)).getContentView();
+        assertTrue(idleUntil(() -> rows(list).contains("+125")));
+        assertFalse(rows(list).contains("+105"));
+        MainScreensTest.idle(500);
+        final String first = asked(backend, "/get_balance_post", "PageIndex");
+        list.scrollBy(0, 100000);
+        assertTrue(idleUntil(() -> rows(list).contains("+101") && rows(list).contains("没有更多了")));
+        for (int i = 101; i <= 125; i++) {
+            assertEquals("+" + i, 1, rows(list).split("\\+" + i, -1).length - 1);
+        }
+        list.scrollBy(0, 100000);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, "/get_balance_post", "PageIndex"));
+        list.scrollBy(0, -100000);
+        MainScreensTest.idle(500);
+        pullFrameDown(beans.findViewById(R.id.act_my_gold_beans_ptr));
+        assertTrue(asked(backend, "/get_balance_post", "PageIndex"), idleUntil(() -> asked(backend, "/get_balance_post", "PageIndex").equals(first + "2,1,") && !rows(list).contains("+101")));
+        assertEquals(1, rows(list).split("\\+125", -1).length - 1);
+    }
 }
