@@ -230,4 +230,42 @@ public class ListsPassScreensTest extends ScreenServer {
         assertTrue(asked(backend, "/get_balance_post", "PageIndex"), idleUntil(() -> asked(backend, "/get_balance_post", "PageIndex").equals(first + "2,1,") && !rows(list).contains("+101")));
         assertEquals(1, rows(list).split("\\+125", -1).length - 1);
     }
+
+    /** My private library with 25 uploaded books: 20, then page 2's 5 at the end with no more asked after; a pull asks page 1 again and shows it alone. */
+    @Test
+    public void thePrivateLibraryPagesOnAndRefreshes() throws Exception {
+        server.User me = loggedInMember(0);
+        for (int i = 1; i <= 25; i++) {
+            com.google.gson.JsonObject up = new com.google.gson.JsonObject();
+            up.addProperty("id", "u8" + i);
+            up.addProperty("title", "港口第" + i + "册");
+            up.addProperty("author", "Reader");
+            up.addProperty("intro", "");
+            up.addProperty("img", "cover.png");
+            server.Community.of(backend).kept(me.id).uploads.add(up);
+        }
+        PrivateLibraryActivity library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                PrivateLibraryActivity.newIntent(RuntimeEnvironment.getApplication(), me.id, 0)).setup().get();
+        final in.srain.cube.views.ptr.PtrFrameLayout frame = (in.srain.cube.views.ptr.PtrFrameLayout) library.findViewById(R.id.act_private_library_frame_layout);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) frame.getContentView();
+        assertTrue(idleUntil(() -> rows(list).contains("港口第25册")));
+        assertFalse(rows(list).contains("港口第5册"));
+        MainScreensTest.idle(500);
+        final String first = asked(backend, "/get_user_home_page_extend", "PageIndex");
+        list.scrollBy(0, 100000);
+        assertTrue(idleUntil(() -> rows(list).contains("港口第1册")));
+        for (int i = 1; i <= 25; i++) {
+            assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
+        }
+        MainScreensTest.idle(500);
+        list.scrollBy(0, 100000);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, "/get_user_home_page_extend", "PageIndex"));
+        list.scrollBy(0, -100000);
+        MainScreensTest.idle(500);
+        pullFrameDown(frame);
+        assertTrue(idleUntil(() -> asked(backend, "/get_user_home_page_extend", "PageIndex")
+                .equals(first + "2,1,") && !rows(list).contains("港口第1册")));
+        assertEquals(1, rows(list).split("港口第25册", -1).length - 1);
+    }
 }
