@@ -268,4 +268,19 @@ public class ListsPassScreensTest extends ScreenServer {
                 .equals(first + "2,1,") && !rows(list).contains("港口第1册")));
         assertEquals(1, rows(list).split("港口第25册", -1).length - 1);
     }
+
+    /** 签到's cards, one page (the feed's end): a pull asks page 1 again and shows the cards once. */
+    @Test
+    public void theSignInCardsRefreshOnAPull() throws Exception {
+        loggedInMember(0);
+        SignDetailActivity sign = signScreen();
+        final in.srain.cube.views.ptr.PtrFrameLayout frame = (in.srain.cube.views.ptr.PtrFrameLayout) sign.findViewById(R.id.act_sign_detail_ptr);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) frame.getContentView();
+        assertTrue(idleUntil(() -> rows(list).contains("邀请好友")));
+        MainScreensTest.idle(500);
+        final String first = asked(backend, "/get_card_feed", "page");
+        pullFrameDown(frame);
+        assertTrue(idleUntil(() -> asked(backend, "/get_card_feed", "page").equals(first + "1,") && rows(list).contains("更多精彩")));
+        assertEquals(rows(list), 1, rows(list).split("更多精彩", -1).length - 1);
+    }
 }
