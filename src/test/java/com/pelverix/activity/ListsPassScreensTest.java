@@ -283,4 +283,41 @@ public class ListsPassScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> asked(backend, "/get_card_feed", "page").equals(first + "1,") && rows(list).contains("更多精彩")));
         assertEquals(rows(list), 1, rows(list).split("更多精彩", -1).length - 1);
     }
+
+    /** 书友推荐 from a search, 25 uploads found: 20, then page 2's 5 at the end with no more asked after; a pull asks page 1 again and shows it alone. */
+    @Test
+    public void theBookFriendsUploadsPageOnAndRefresh() throws Exception {
+        server.User owner = loggedInMember(0);
+        for (int i = 1; i <= 25; i++) {
+            com.google.gson.JsonObject up = new com.google.gson.JsonObject();
+            up.addProperty("id", "u7" + i);
+            up.addProperty("title", "港口第" + i + "册");
+            up.addProperty("author", "林远");
+            up.addProperty("intro", "");
+            up.addProperty("img", "cover.png");
+            server.Community.of(backend).kept(owner.id).uploads.add(up);
+        }
+        member("13800000503");
+        BookFriendRecommendListActivity friends = Robolectric.buildActivity(BookFriendRecommendListActivity.class,
+                BookFriendRecommendListActivity.newIntent(RuntimeEnvironment.getApplication(), "港口")).setup().get();
+        final in.srain.cube.views.ptr.PtrFrameLayout frame = (in.srain.cube.views.ptr.PtrFrameLayout) friends.findViewById(R.id.act_book_friend_list_ptr);
+        final android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) frame.getContentView();
+        assertTrue(idleUntil(() -> rows(list).contains("港口第")));
+        MainScreensTest.idle(500);
+        final String shown = rows(list);
+        final String first = asked(backend, "/get_top_upload_books_list", "PageIndex");
+        list.scrollBy(0, 100000);
+        assertTrue(idleUntil(() -> rows(list).split("港口第", -1).length - 1 == 25));
+        for (int i = 1; i <= 25; i++) {
+            assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
+        }
+        MainScreensTest.idle(500);
+        list.scrollBy(0, 100000);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, "/get_top_upload_books_list", "PageIndex"));
+        list.scrollBy(0, -100000);
+        MainScreensTest.idle(500);
+        pullFrameDown(frame);
+        assertTrue(idleUntil(() -> asked(backend, "/get_top_upload_books_list", "PageIndex").equals(first + "2,1,") && rows(list).equals(shown)));
+    }
 }
