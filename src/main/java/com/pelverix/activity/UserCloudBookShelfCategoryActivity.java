@@ -175,12 +175,13 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
             protected void handleResult(Boolean ret) throws Exception {
                 super.onSuccess(ret);
                 if(ret==null){
+                    // Nothing to hand up (a new install): the cloud's reading is still taken down.
+                    checkSelfValid();
                     return;
                 }
                 if(ret){//成功
                     ToastUtil.show(getContext(),"自动同步已完成");
                     lastSyncId=getTimingLog();
-                    // The local refresh runs only after a successful sync.
                     checkSelfValid();
                 }else{
                     ToastUtil.show(getContext(),"自动同步失败");

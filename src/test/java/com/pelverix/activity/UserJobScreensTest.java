@@ -278,11 +278,13 @@ public class UserJobScreensTest extends ScreenServer {
         // up: read on this phone, the cloud shelf hands the new progress to the server when it opens
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntent(books, book)).setup();
-        assertTrue(idleUntil(() -> !ReadRecordDao.getReadRecordDao().getReadRecordListByIds(Arrays.asList("1001")).isEmpty()));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        // the cloud shelf took the book's record down: the phone's own reading has today's date
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecordListByIds(Arrays.asList("1001")).stream()
+                .anyMatch(r -> String.valueOf(r.getLastReadDate()).startsWith(today))));
         reader.pause().stop().destroy();
         Robolectric.buildActivity(UserCloudBookShelfCategoryActivity.class).setup();
         assertTrue(idleUntil(() -> "自动同步已完成".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertTrue(Community.of(backend).kept(u.id).progress.get("1001").get("lastReadDate").getAsString().startsWith(today));
     }
 
