@@ -1330,6 +1330,9 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                     AppPreferences.updateUserSyncTime();
                     Logger.d(tag, "Wifi两小时，移动网络4小时同步完成");
                     MainActivity.this.syncLocalProgress();
+                } else if (result == null) {
+                    // Nothing to hand up (a new install): the cloud's reading is still taken down.
+                    MainActivity.this.syncLocalProgress();
                 }
             }
         }.execute();

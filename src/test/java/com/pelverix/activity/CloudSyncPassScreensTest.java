@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 import server.Community;
 import server.User;
@@ -41,13 +44,7 @@ public class CloudSyncPassScreensTest extends ScreenServer {
      */
     @Test
     public void aBookTakenFromTheCloudShelfOnANewInstallOpensWhereTheOtherDeviceLeftIt() throws Exception {
-        User me = memberWhoReadElsewhere();
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("bookid", "1008");
-        elsewhere.addProperty("chapter", 1);
-        elsewhere.addProperty("totalPercent", 50.0);
-        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
-        Community.of(backend).kept(me.id).progress.put("1008", elsewhere);
+        readToItsSecondChapterElsewhere(memberWhoReadElsewhere());
         final UserCloudBookShelfActivity books = cloudShelfBooksShowing("铁甲少年");
         final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
         rowWith(rows, "铁甲少年").findViewById(R.id.item_user_cloud_bf_list_download).performClick();
@@ -56,6 +53,34 @@ public class CloudSyncPassScreensTest extends ScreenServer {
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
         MainScreensTest.idle(3000);
         assertTrue(page(book), ReaderScreensTest.opened(book, "机甲的眼睛亮起来"));
+    }
+
+    /**
+     * On a new install, a member whose 铁甲少年 was read to its second chapter on another device,
+     * with the book on the shelf: once the app has started, the book opens where the other device
+     * left it.
+     */
+    @Test
+    public void theAppsStartOnANewInstallTakesDownAShelfBooksReadingFromAnotherDevice() throws Exception {
+        readToItsSecondChapterElsewhere(memberWhoReadElsewhere());
+        // the app checks the sync at most once in 20 minutes, a time that outlives a test
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastCheckTime", new AtomicLong(0));
+        new ShelfJobsScreensTest().shelfWith("1007", "1008");
+        assertTrue(idleUntil(() -> ReadRecordDao.getReadRecordDao().getReadRecord("1008") != null));
+        final BookReadingActivityNew book = Robolectric.buildActivity(BookReadingActivityNew.class,
+                BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1008")).setup().get();
+        MainScreensTest.idle(3000);
+        assertTrue(page(book), ReaderScreensTest.opened(book, "机甲的眼睛亮起来"));
+    }
+
+    /** 铁甲少年 in the member's cloud progress, read to its second chapter on another device. */
+    private void readToItsSecondChapterElsewhere(User me) {
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("bookid", "1008");
+        elsewhere.addProperty("chapter", 1);
+        elsewhere.addProperty("totalPercent", 50.0);
+        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
+        Community.of(backend).kept(me.id).progress.put("1008", elsewhere);
     }
 
     /**
