@@ -44,7 +44,7 @@ public class CloudSyncPassScreensTest extends ScreenServer {
      */
     @Test
     public void aBookTakenFromTheCloudShelfOnANewInstallOpensWhereTheOtherDeviceLeftIt() throws Exception {
-        readToItsSecondChapterElsewhere(memberWhoReadElsewhere());
+        readToItsSecondChapterElsewhere(backend, memberWhoReadElsewhere());
         final UserCloudBookShelfActivity books = cloudShelfBooksShowing("铁甲少年");
         final ListView rows = laidOut((ListView) books.findViewById(R.id.act_user_cloud_bf_book_list));
         rowWith(rows, "铁甲少年").findViewById(R.id.item_user_cloud_bf_list_download).performClick();
@@ -62,7 +62,7 @@ public class CloudSyncPassScreensTest extends ScreenServer {
      */
     @Test
     public void theAppsStartOnANewInstallTakesDownAShelfBooksReadingFromAnotherDevice() throws Exception {
-        readToItsSecondChapterElsewhere(memberWhoReadElsewhere());
+        readToItsSecondChapterElsewhere(backend, memberWhoReadElsewhere());
         // the app checks the sync at most once in 20 minutes, a time that outlives a test
         ReflectionHelpers.setStaticField(MainActivity.class, "lastCheckTime", new AtomicLong(0));
         new ShelfJobsScreensTest().shelfWith("1007", "1008");
@@ -74,7 +74,7 @@ public class CloudSyncPassScreensTest extends ScreenServer {
     }
 
     /** 铁甲少年 in the member's cloud progress, read to its second chapter on another device. */
-    private void readToItsSecondChapterElsewhere(User me) {
+    static void readToItsSecondChapterElsewhere(server.AppServer backend, User me) {
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("bookid", "1008");
         elsewhere.addProperty("chapter", 1);

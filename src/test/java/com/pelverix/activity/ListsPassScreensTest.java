@@ -89,6 +89,23 @@ public class ListsPassScreensTest extends ScreenServer {
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, 700, 0));
     }
 
+    /**
+     * The recycler, paged to its end, pushed there once more (no page past 2 asked for the path's
+     * parameter), then back at its top with its frame pulled: page 1 is asked again, and the list
+     * then shows what refreshed checks.
+     */
+    private void noMoreAskedThenPulled(final android.support.v7.widget.RecyclerView list, View frame, final String path,
+            final String name, final String first, final java.util.concurrent.Callable<Boolean> refreshed) throws Exception {
+        MainScreensTest.idle(500);
+        list.scrollBy(0, 100000);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, path, name));
+        list.scrollBy(0, -100000);
+        MainScreensTest.idle(500);
+        pullFrameDown(frame);
+        assertTrue(asked(backend, path, name), idleUntil(() -> asked(backend, path, name).equals(first + "2,1,") && refreshed.call()));
+    }
+
     /** How many of the list's rows show the text. */
     static int count(ListView list, String text) {
         return rows(list).split(java.util.regex.Pattern.quote(text), -1).length - 1;
@@ -221,13 +238,8 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 101; i <= 125; i++) {
             assertEquals("+" + i, 1, rows(list).split("\\+" + i, -1).length - 1);
         }
-        list.scrollBy(0, 100000);
-        MainScreensTest.idle(500);
-        assertEquals(first + "2,", asked(backend, "/get_balance_post", "PageIndex"));
-        list.scrollBy(0, -100000);
-        MainScreensTest.idle(500);
-        pullFrameDown(beans.findViewById(R.id.act_my_gold_beans_ptr));
-        assertTrue(asked(backend, "/get_balance_post", "PageIndex"), idleUntil(() -> asked(backend, "/get_balance_post", "PageIndex").equals(first + "2,1,") && !rows(list).contains("+101")));
+        noMoreAskedThenPulled(list, beans.findViewById(R.id.act_my_gold_beans_ptr), "/get_balance_post", "PageIndex", first,
+                () -> !rows(list).contains("+101"));
         assertEquals(1, rows(list).split("\\+125", -1).length - 1);
     }
 
@@ -257,15 +269,7 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 25; i++) {
             assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
         }
-        MainScreensTest.idle(500);
-        list.scrollBy(0, 100000);
-        MainScreensTest.idle(500);
-        assertEquals(first + "2,", asked(backend, "/get_user_home_page_extend", "PageIndex"));
-        list.scrollBy(0, -100000);
-        MainScreensTest.idle(500);
-        pullFrameDown(frame);
-        assertTrue(idleUntil(() -> asked(backend, "/get_user_home_page_extend", "PageIndex")
-                .equals(first + "2,1,") && !rows(list).contains("港口第1册")));
+        noMoreAskedThenPulled(list, frame, "/get_user_home_page_extend", "PageIndex", first, () -> !rows(list).contains("港口第1册"));
         assertEquals(1, rows(list).split("港口第25册", -1).length - 1);
     }
 
@@ -311,13 +315,6 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 25; i++) {
             assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
         }
-        MainScreensTest.idle(500);
-        list.scrollBy(0, 100000);
-        MainScreensTest.idle(500);
-        assertEquals(first + "2,", asked(backend, "/get_top_upload_books_list", "PageIndex"));
-        list.scrollBy(0, -100000);
-        MainScreensTest.idle(500);
-        pullFrameDown(frame);
-        assertTrue(idleUntil(() -> asked(backend, "/get_top_upload_books_list", "PageIndex").equals(first + "2,1,") && rows(list).equals(shown)));
+        noMoreAskedThenPulled(list, frame, "/get_top_upload_books_list", "PageIndex", first, () -> rows(list).equals(shown));
     }
 }

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.gson.JsonObject;
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.db.ReadRecordDao;
@@ -36,8 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import server.Community;
-import server.User;
 
 /** The shelf's management jobs and the cloud shelf, each from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,13 +176,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
 
     /** 1007 and 1008 on the shelf, 1008 read half-way on another device: 我的云书架 opened, once its sync is done. */
     void cloudShelfSyncedWithAnotherDevice() throws Exception {
-        User me = memberWhoReadElsewhere();
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("bookid", "1008");
-        elsewhere.addProperty("chapter", 1);
-        elsewhere.addProperty("totalPercent", 50.0);
-        elsewhere.addProperty("lastReadDate", "2026-01-02 10:00:00");
-        Community.of(backend).kept(me.id).progress.put("1008", elsewhere);
+        CloudSyncPassScreensTest.readToItsSecondChapterElsewhere(backend, memberWhoReadElsewhere());
         shelfWith("1007", "1008");
         // this phone's own reading, which the cloud shelf hands up first
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
