@@ -45,7 +45,7 @@ public class ComicCatalogPassScreensTest extends ScreenServer {
     }
 
     /** The menu's catalog, the menu opened with the drawer and laid out at the phone's size. */
-    private static ListView openedCatalog(CartoonReadingActivity comic) throws Exception {
+    static ListView openedCatalog(CartoonReadingActivity comic) throws Exception {
         final DrawerLayout drawer = (DrawerLayout) comic.findViewById(R.id.act_cartoon_reading_drawer);
         drawer.openDrawer(GravityCompat.START);
         assertTrue(MainScreensTest.waitFor(() -> {

@@ -49,7 +49,7 @@ public class ComicShelfPassScreensTest extends ScreenServer {
     }
 
     /** The place of the first page shown in the comic reader, laid out at the phone's size. */
-    private static int firstPageShown(CartoonReadingActivity comic) {
+    static int firstPageShown(CartoonReadingActivity comic) {
         MediaScreensTest.onThePhonesScreen(comic.getWindow().getDecorView());
         RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
         return ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition();
