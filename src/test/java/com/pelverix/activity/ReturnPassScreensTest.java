@@ -1,0 +1,56 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.api.BookClubService;
+
+import com.pelverix.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What a screen shows when the user comes back to it from a screen it started, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReturnPassScreensTest extends ScreenServer {
+
+    /** A new install, nobody logged in, as BookEndJobsScreensTest starts. */
+    @Before
+    public void newInstall() throws Exception {
+        new BookEndJobsScreensTest().newInstall();
+    }
+
+    /** A reply written on a 书荒互助区 post opened from its row counts on that row once the post is left. */
+    @Test
+    public void aReplyOnASeekPostCountsOnItsRowInTheList() throws Exception {
+        member("13800000411");
+        assertTrue(new BookClubService().publishPost("求一本海边的书"));
+        member("13800000412");
+        BookClubSpecialActivity seek = Robolectric.buildActivity(BookClubSpecialActivity.class,
+                BookClubSpecialActivity.createSeekIntent(RuntimeEnvironment.getApplication(), "书荒互助区")).setup().get();
+        final ListView list = (ListView) seek.findViewById(R.id.act_book_club_list_view);
+        assertTrue(idleUntil(() -> rows(list).contains("求一本海边的书")));
+        laidOut(list);
+        View row = rowWith(list, "“ 求一本海边的书 ”");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(seek).getNextStartedActivity()).setup().get();
+        final ListView replies = (ListView) detail.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(replies).contains("求一本海边的书")));
+        EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        shadowOf(detail).setCurrentFocus(reply);
+        reply.setText("海边的书店");
+        detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(replies).contains("海边的书店")));
+        detail.finish();
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("求一本海边的书 ”|0分钟前|点赞 0|评论 1|")));
+    }
+}
