@@ -3,6 +3,8 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import app.api.BookClubService;
 
 import com.pelverix.R;
+import com.pelverix.fragment.BookClubMyReplayFragmentNew;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +55,40 @@ public class ReturnPassScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> rows(replies).contains("海边的书店")));
         detail.finish();
         assertTrue(rows(list), idleUntil(() -> rows(list).contains("求一本海边的书 ”|0分钟前|点赞 0|评论 1|")));
+    }
+
+    /** 我的书评's 回复的书评: a reply written on a book comment opened from its row counts on that row once the comment is left. */
+    @Test
+    public void aReplyOnABookCommentOfMyRepliesCountsOnItsRow() throws Exception {
+        member("13800000413");
+        assertTrue(new BookClubService().postComment("1001", null, "这本书写得真好看", 1) != null);
+        final BookClubMyCommentActivity mine = Robolectric.buildActivity(BookClubMyCommentActivity.class,
+                BookClubMyCommentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((ViewPager) mine.findViewById(R.id.act_book_club_special_viewPager)).setCurrentItem(1);
+        final ListView[] list = new ListView[1];
+        assertTrue(idleUntil(() -> {
+            for (Fragment f : mine.getSupportFragmentManager().getFragments()) {
+                if (f instanceof BookClubMyReplayFragmentNew && f.getView() != null) {
+                    list[0] = (ListView) f.getView().findViewById(R.id.act_book_club_create_expand_lv);
+                }
+            }
+            return list[0] != null;
+        }));
+        final ListView replied = list[0];
+        assertTrue(idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 0|")));
+        laidOut(replied);
+        View row = rowWith(replied, "好书，值得一看。");
+        replied.performItemClick(row, replied.getPositionForView(row), 0);
+        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        final ListView replies = (ListView) detail.findViewById(R.id.act_bcsd_list);
+        assertTrue(idleUntil(() -> shownTexts(replies).contains("这本书写得真好看")));
+        EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
+        shadowOf(detail).setCurrentFocus(reply);
+        reply.setText("同感");
+        detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
+        assertTrue(idleUntil(() -> rows(replies).contains("同感")));
+        detail.finish();
+        assertTrue(rows(replied), idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 1|")));
     }
 }
