@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,5 +91,33 @@ public class ReturnPassScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> rows(replies).contains("同感")));
         detail.finish();
         assertTrue(rows(replied), idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 1|")));
+    }
+
+    /** 我的 → 我的书单 → 收藏的书单: a list opened from its row and its 收藏 taken back there counts no 收藏 on that row once left. */
+    @Test
+    public void aCollectedBookListTakenBackOnItsPageLeavesItsRowsCount() throws Exception {
+        member("13800000414");
+        final SpecialBookDetailsActivity first = Robolectric.buildActivity(SpecialBookDetailsActivity.class,
+                SpecialBookDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "s2")).setup().get();
+        collect(first, "1");
+        final UserOwnBookListActivity mine = Robolectric.buildActivity(UserOwnBookListActivity.class,
+                UserOwnBookListActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final View screen = mine.getWindow().getDecorView();
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|一口气读完|放不下的故事|故事|1人收藏|")));
+        StoreDetailScreensTest.tap(screen, "一口气读完");
+        Intent asked = shadowOf(mine).getNextStartedActivityForResult().intent;
+        SpecialBookDetailsActivity list = Robolectric.buildActivity(SpecialBookDetailsActivity.class, asked).setup().get();
+        collect(list, "0");
+        list.finish();
+        shadowOf(mine).receiveResult(asked, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).contains("|一口气读完|放不下的故事|故事|暂无发布|")));
+    }
+
+    /** The list's page, once loaded, its 收藏 tapped until the page shows the state given (the tag "1" collected, "0" not). */
+    private static void collect(final SpecialBookDetailsActivity list, final String state) throws Exception {
+        final View button = list.findViewById(R.id.act_special_book_detail_bottom_collect);
+        assertTrue(idleUntil(() -> list.findViewById(R.id.act_special_book_detail_bottom_adding).isEnabled()));
+        button.performClick();
+        assertTrue(idleUntil(() -> state.equals(button.getTag())));
     }
 }
