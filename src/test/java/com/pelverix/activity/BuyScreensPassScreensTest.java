@@ -125,6 +125,8 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         // bought, it opens the book again, and fetches the chapters
         assertTrue(idleUntil(() -> "购买成功!".equals(ShadowToast.getTextOfLatestToast()) && !loading.isShown()
                 && new File(PathUtil.getOnlineDatPath("1009", "100903")).length() > 10));
+        // a chapter turn asked for while the book opens again is dropped
+        assertTrue(ReaderScreensTest.opened(reader, "陈默"));
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("渡口的船夫认出了那把刀")));
     }
