@@ -61,20 +61,28 @@ public class CommentPassScreensTest extends ScreenServer {
         BookReadChapterDiscussActivity discussions = BookEndJobsScreensTest.discussionsFromTheReader();
         final ListView list = (ListView) discussions.findViewById(R.id.act_book_read_chapter_discuss_list);
         assertTrue(idleUntil(() -> rows(list).contains("师父到底在哪里呢|0分钟前|点赞 0|评论 0|")));
+        repliedFromItsRow(discussions, list, "师父到底在哪里呢", "师父到底在哪里呢", "在山里");
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("师父到底在哪里呢|0分钟前|点赞 0|评论 1|")));
+    }
+
+    /**
+     * The list's row showing the text opened by a tap (the discussion page that the screen starts),
+     * once that page shows its text, the words written there as a reply and sent, and the page left.
+     */
+    static void repliedFromItsRow(android.app.Activity screen, ListView list, String row, final String shown, final String words) throws Exception {
         laidOut(list);
-        View row = rowWith(list, "师父到底在哪里呢");
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        View tapped = rowWith(list, row);
+        list.performItemClick(tapped, list.getPositionForView(tapped), 0);
         final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
-                shadowOf(discussions).getNextStartedActivity()).setup().get();
+                shadowOf(screen).getNextStartedActivity()).setup().get();
         final ListView replies = (ListView) detail.findViewById(R.id.act_bcsd_list);
-        assertTrue(idleUntil(() -> shownTexts(replies).contains("师父到底在哪里呢")));
+        assertTrue(idleUntil(() -> shownTexts(replies).contains(shown)));
         EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
         shadowOf(detail).setCurrentFocus(reply);
-        reply.setText("在山里");
+        reply.setText(words);
         detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
-        assertTrue(idleUntil(() -> rows(replies).contains("在山里")));
+        assertTrue(idleUntil(() -> rows(replies).contains(words)));
         detail.finish();
-        assertTrue(rows(list), idleUntil(() -> rows(list).contains("师父到底在哪里呢|0分钟前|点赞 0|评论 1|")));
     }
 
     /** A discussion liked once opens again with its like spent: the heart can't be tapped twice. */

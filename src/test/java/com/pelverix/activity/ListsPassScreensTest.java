@@ -90,6 +90,22 @@ public class ListsPassScreensTest extends ScreenServer {
     }
 
     /**
+     * The list, paged to its end, pushed there once more (no page past 2 asked for the path's
+     * pageIndex, 已显示全部 shown), then pulled down: page 1 is asked again, and the list then shows
+     * what refreshed checks.
+     */
+    private void endMarkedThenPulled(final ListView list, final String path, final String first,
+            final java.util.concurrent.Callable<Boolean> refreshed) throws Exception {
+        MainScreensTest.idle(500);
+        scrollToEnd(list);
+        MainScreensTest.idle(500);
+        assertEquals(first + "2,", asked(backend, path, "pageIndex"));
+        assertTrue(rows(list).contains("已显示全部"));
+        pullDown(list);
+        assertTrue(idleUntil(() -> asked(backend, path, "pageIndex").equals(first + "2,1,") && refreshed.call()));
+    }
+
+    /**
      * The recycler, paged to its end, pushed there once more (no page past 2 asked for the path's
      * parameter), then back at its top with its frame pulled: page 1 is asked again, and the list
      * then shows what refreshed checks.
@@ -104,6 +120,26 @@ public class ListsPassScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         pullFrameDown(frame);
         assertTrue(asked(backend, path, name), idleUntil(() -> asked(backend, path, name).equals(first + "2,1,") && refreshed.call()));
+    }
+
+    /** 25 books the member has uploaded, 港口第1册 to 港口第25册, their ids the prefix and their number. */
+    private void harbourUploads(server.User member, String idPrefix) {
+        for (int i = 1; i <= 25; i++) {
+            com.google.gson.JsonObject up = new com.google.gson.JsonObject();
+            up.addProperty("id", idPrefix + i);
+            up.addProperty("title", "港口第" + i + "册");
+            up.addProperty("author", "林远");
+            up.addProperty("intro", "");
+            up.addProperty("img", "cover.png");
+            server.Community.of(backend).kept(member.id).uploads.add(up);
+        }
+    }
+
+    /** Each of 港口第1册 to 港口第25册 is listed once. */
+    private static void eachOfTheHarbourBooksOnce(android.support.v7.widget.RecyclerView list) {
+        for (int i = 1; i <= 25; i++) {
+            assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
+        }
     }
 
     /** How many of the list's rows show the text. */
@@ -131,13 +167,7 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 25; i++) {
             assertEquals("求书第" + i + "号帖", 1, count(list, "求书第" + i + "号帖 ”"));
         }
-        MainScreensTest.idle(500);
-        scrollToEnd(list);
-        MainScreensTest.idle(500);
-        assertEquals(first + "2,", asked(backend, "/get_book_club_posts", "pageIndex"));
-        assertTrue(rows(list).contains("已显示全部"));
-        pullDown(list);
-        assertTrue(idleUntil(() -> asked(backend, "/get_book_club_posts", "pageIndex").equals(first + "2,1,") && !rows(list).contains("求书第1号帖")));
+        endMarkedThenPulled(list, "/get_book_club_posts", first, () -> !rows(list).contains("求书第1号帖"));
         assertEquals(1, count(list, "求书第25号帖 ”"));
         MainScreensTest.idle(500);
         assertFalse(rows(list).contains("已显示全部"));
@@ -165,13 +195,7 @@ public class ListsPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 25; i++) {
             assertEquals("回复第" + i + "条", 1, count(list, "回复第" + i + "条|"));
         }
-        MainScreensTest.idle(500);
-        scrollToEnd(list);
-        MainScreensTest.idle(500);
-        assertEquals(first + "2,", asked(backend, "/get_book_club_discuss", "pageIndex"));
-        assertTrue(rows(list).contains("已显示全部"));
-        pullDown(list);
-        assertTrue(idleUntil(() -> asked(backend, "/get_book_club_discuss", "pageIndex").equals(first + "2,1,") && !rows(list).contains("回复第25条")));
+        endMarkedThenPulled(list, "/get_book_club_discuss", first, () -> !rows(list).contains("回复第25条"));
         MainScreensTest.idle(500);
         assertFalse(rows(list).contains("已显示全部"));
         scrollToEnd(list);
@@ -247,15 +271,7 @@ public class ListsPassScreensTest extends ScreenServer {
     @Test
     public void thePrivateLibraryPagesOnAndRefreshes() throws Exception {
         server.User me = loggedInMember(0);
-        for (int i = 1; i <= 25; i++) {
-            com.google.gson.JsonObject up = new com.google.gson.JsonObject();
-            up.addProperty("id", "u8" + i);
-            up.addProperty("title", "港口第" + i + "册");
-            up.addProperty("author", "Reader");
-            up.addProperty("intro", "");
-            up.addProperty("img", "cover.png");
-            server.Community.of(backend).kept(me.id).uploads.add(up);
-        }
+        harbourUploads(me, "u8");
         PrivateLibraryActivity library = Robolectric.buildActivity(PrivateLibraryActivity.class,
                 PrivateLibraryActivity.newIntent(RuntimeEnvironment.getApplication(), me.id, 0)).setup().get();
         final in.srain.cube.views.ptr.PtrFrameLayout frame = (in.srain.cube.views.ptr.PtrFrameLayout) library.findViewById(R.id.act_private_library_frame_layout);
@@ -266,9 +282,7 @@ public class ListsPassScreensTest extends ScreenServer {
         final String first = asked(backend, "/get_user_home_page_extend", "PageIndex");
         list.scrollBy(0, 100000);
         assertTrue(idleUntil(() -> rows(list).contains("港口第1册")));
-        for (int i = 1; i <= 25; i++) {
-            assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
-        }
+        eachOfTheHarbourBooksOnce(list);
         noMoreAskedThenPulled(list, frame, "/get_user_home_page_extend", "PageIndex", first, () -> !rows(list).contains("港口第1册"));
         assertEquals(1, rows(list).split("港口第25册", -1).length - 1);
     }
@@ -292,15 +306,7 @@ public class ListsPassScreensTest extends ScreenServer {
     @Test
     public void theBookFriendsUploadsPageOnAndRefresh() throws Exception {
         server.User owner = loggedInMember(0);
-        for (int i = 1; i <= 25; i++) {
-            com.google.gson.JsonObject up = new com.google.gson.JsonObject();
-            up.addProperty("id", "u7" + i);
-            up.addProperty("title", "港口第" + i + "册");
-            up.addProperty("author", "林远");
-            up.addProperty("intro", "");
-            up.addProperty("img", "cover.png");
-            server.Community.of(backend).kept(owner.id).uploads.add(up);
-        }
+        harbourUploads(owner, "u7");
         member("13800000503");
         BookFriendRecommendListActivity friends = Robolectric.buildActivity(BookFriendRecommendListActivity.class,
                 BookFriendRecommendListActivity.newIntent(RuntimeEnvironment.getApplication(), "港口")).setup().get();
@@ -312,9 +318,7 @@ public class ListsPassScreensTest extends ScreenServer {
         final String first = asked(backend, "/get_top_upload_books_list", "PageIndex");
         list.scrollBy(0, 100000);
         assertTrue(idleUntil(() -> rows(list).split("港口第", -1).length - 1 == 25));
-        for (int i = 1; i <= 25; i++) {
-            assertEquals("港口第" + i + "册", 1, rows(list).split("港口第" + i + "册", -1).length - 1);
-        }
+        eachOfTheHarbourBooksOnce(list);
         noMoreAskedThenPulled(list, frame, "/get_top_upload_books_list", "PageIndex", first, () -> rows(list).equals(shown));
     }
 }

@@ -67,13 +67,7 @@ public class MediaResumePassScreensTest extends ScreenServer {
         ReflectionHelpers.callInstanceMethod(comic, "onPause");
         comic.finish();
 
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        MyReadingRecordActivity record = HistoryJobsScreensTest.readingRecordListing(main, "猫咪日记|");
-        StoreDetailScreensTest.tap(record.getWindow().getDecorView(), "猫咪日记");
-        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                shadowOf(record).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("小团子")));
-        detail.findViewById(R.id.act_book_details_read).performClick();
+        final BookDetailsActivity detail = readFromTheReadingRecord("猫咪日记|", "猫咪日记", "小团子");
         final CartoonReadingActivity again = Robolectric.buildActivity(CartoonReadingActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(again).endsWith("comic/100402-1.png")));
@@ -82,6 +76,21 @@ public class MediaResumePassScreensTest extends ScreenServer {
         int blue = again.getResources().getColor(R.color.col_529bff);
         assertEquals(blue, ((TextView) marked.getChildAt(1).findViewById(R.id.item_cartoon_chapter_info_tv)).getCurrentTextColor());
         assertNotEquals(blue, ((TextView) marked.getChildAt(0).findViewById(R.id.item_cartoon_chapter_info_tv)).getCurrentTextColor());
+    }
+
+    /**
+     * The app started, 阅读记录 listing the row, the title tapped there, and, once the book's page
+     * that it opens shows the text, that page's read button tapped: the page, which starts the reader.
+     */
+    private static BookDetailsActivity readFromTheReadingRecord(String listed, String title, final String shown) throws Exception {
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
+        MyReadingRecordActivity record = HistoryJobsScreensTest.readingRecordListing(main, listed);
+        StoreDetailScreensTest.tap(record.getWindow().getDecorView(), title);
+        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
+                shadowOf(record).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains(shown)));
+        detail.findViewById(R.id.act_book_details_read).performClick();
+        return detail;
     }
 
     /**
@@ -100,13 +109,7 @@ public class MediaResumePassScreensTest extends ScreenServer {
         assertTrue(shownTexts(first), idleUntil(() -> shownTexts(first).contains("第二集 灯下|01:") && shownTexts(first).contains("|播放|")));
         listened.closePlayer();
 
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
-        MyReadingRecordActivity record = HistoryJobsScreensTest.readingRecordListing(main, "夜雨声|周野|");
-        StoreDetailScreensTest.tap(record.getWindow().getDecorView(), "夜雨声");
-        final BookDetailsActivity detail = Robolectric.buildActivity(BookDetailsActivity.class,
-                shadowOf(record).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> shownTexts(detail.getWindow().getDecorView()).contains("周野")));
-        detail.findViewById(R.id.act_book_details_read).performClick();
+        final BookDetailsActivity detail = readFromTheReadingRecord("夜雨声|周野|", "夜雨声", "周野");
         player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
         Intent started = null;
         for (int i = 0; i < 20 && (started == null || !AudioPlayService.class.getName().equals(started.getComponent().getClassName())); i++) {

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import app.api.BookClubService;
@@ -42,19 +41,7 @@ public class ReturnPassScreensTest extends ScreenServer {
                 BookClubSpecialActivity.createSeekIntent(RuntimeEnvironment.getApplication(), "书荒互助区")).setup().get();
         final ListView list = (ListView) seek.findViewById(R.id.act_book_club_list_view);
         assertTrue(idleUntil(() -> rows(list).contains("求一本海边的书")));
-        laidOut(list);
-        View row = rowWith(list, "“ 求一本海边的书 ”");
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
-                shadowOf(seek).getNextStartedActivity()).setup().get();
-        final ListView replies = (ListView) detail.findViewById(R.id.act_bcsd_list);
-        assertTrue(idleUntil(() -> shownTexts(replies).contains("求一本海边的书")));
-        EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
-        shadowOf(detail).setCurrentFocus(reply);
-        reply.setText("海边的书店");
-        detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
-        assertTrue(idleUntil(() -> rows(replies).contains("海边的书店")));
-        detail.finish();
+        CommentPassScreensTest.repliedFromItsRow(seek, list, "“ 求一本海边的书 ”", "求一本海边的书", "海边的书店");
         assertTrue(rows(list), idleUntil(() -> rows(list).contains("求一本海边的书 ”|0分钟前|点赞 0|评论 1|")));
     }
 
@@ -77,19 +64,7 @@ public class ReturnPassScreensTest extends ScreenServer {
         }));
         final ListView replied = list[0];
         assertTrue(idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 0|")));
-        laidOut(replied);
-        View row = rowWith(replied, "好书，值得一看。");
-        replied.performItemClick(row, replied.getPositionForView(row), 0);
-        final DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
-                shadowOf(mine).getNextStartedActivity()).setup().get();
-        final ListView replies = (ListView) detail.findViewById(R.id.act_bcsd_list);
-        assertTrue(idleUntil(() -> shownTexts(replies).contains("这本书写得真好看")));
-        EditText reply = (EditText) detail.findViewById(R.id.act_bcsd_bottom_layout_replay_edit);
-        shadowOf(detail).setCurrentFocus(reply);
-        reply.setText("同感");
-        detail.findViewById(R.id.act_bcsd_bottom_layout_send_reply).performClick();
-        assertTrue(idleUntil(() -> rows(replies).contains("同感")));
-        detail.finish();
+        CommentPassScreensTest.repliedFromItsRow(mine, replied, "好书，值得一看。", "这本书写得真好看", "同感");
         assertTrue(rows(replied), idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 1|")));
     }
 
