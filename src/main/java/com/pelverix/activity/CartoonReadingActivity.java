@@ -248,6 +248,12 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
         loadChapter(chapterId);
     }
 
+    /** As the H5 comic reader, the reader keeps the orientation that onCreate asks for. */
+    @Override
+    protected boolean isPortraitLocked() {
+        return false;
+    }
+
     public void closeDrawer() {
         drawer.closeDrawer(GravityCompat.START);
     }
