@@ -1,10 +1,14 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.ImageView;
 
+import com.pelverix.R;
 import com.pelverix.cartoon.PagerViewHolder;
 import com.pelverix.util.AppPreferences;
 
@@ -51,5 +55,30 @@ public class ComicMenuPassScreensTest extends ScreenServer {
     @Test
     public void aComicSetToLandscapeOpensInLandscape() throws Exception {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, inLandscape().getRequestedOrientation());
+    }
+
+    /**
+     * In landscape, the opened menu's chapter grid marks the priced 第3话 with its money flag's picture, in its row (the
+     * flag was an empty box, under the chapter's name and cut by the row's bottom).
+     */
+    @Test
+    public void theLandscapeMenuShowsAPricedChaptersMoneyFlagInItsRow() throws Exception {
+        CartoonReadingActivity comic = inLandscape();
+        ComicCatalogPassScreensTest.openedCatalog(comic);
+        final View grid = comic.findViewById(R.id.cartoon_reading_menu_catalog);
+        assertTrue(idleUntil(() -> shownTexts(onTheTurnedPhonesScreen(comic.getWindow().getDecorView())).contains("第3话 出门")));
+        View row = (View) withText(grid, "第3话 出门").getParent();
+        ImageView flag = (ImageView) row.findViewById(R.id.item_cartoon_chapter_info_iv_money_flag);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        assertNotNull(flag.getDrawable());
+        assertTrue(flag.getBottom() <= row.getHeight());
+    }
+
+    /** The screen laid out at the phone's size, turned on its side. */
+    private static View onTheTurnedPhonesScreen(View face) {
+        face.measure(View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        face.layout(0, 0, 470, 320);
+        return face;
     }
 }
