@@ -52,6 +52,8 @@ import roboguice.inject.InjectView;
  */
 public class CartoonReadingActivity extends SupperActivity implements BuyViewClickListener {
 
+    /** the request of 批量下载, opened from a buy widget */
+    private static final int BATCH_DOWNLOAD = 41393;
     /** a reader is open; page holders size themselves for it */
     private static volatile boolean opened;
     /** 竖屏 */
@@ -371,7 +373,19 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
 
     @Override
     public void onBatchDownload(BookChapter chapterInfo) {
-        startActivity(BatchDownloadActivity.newIntentByChapterId(this, book, chapterInfo.getId()));
+        startActivityForResult(BatchDownloadActivity.newIntentByChapterId(this, book, chapterInfo.getId()), BATCH_DOWNLOAD);
+    }
+
+    /**
+     * As the batch screen asks when its chapters are bought or queued (定位到正在缓存的章节), the reader
+     * opens the chapter that it hands back.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BATCH_DOWNLOAD && resultCode == RESULT_OK && data != null) {
+            onError2(chapterLoader.getChapter(data.getIntExtra("start_chapter_id_index", 0)).getId());
+        }
     }
 
     // the comic's buy widget makes none of these calls

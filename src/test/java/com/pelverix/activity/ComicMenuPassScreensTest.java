@@ -3,14 +3,17 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import com.pelverix.R;
 import com.pelverix.cartoon.PagerViewHolder;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.PathUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.User;
+
 /** The comic reader's modes and its menu, reached from a comic's page, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicMenuPassScreensTest extends ScreenServer {
@@ -29,6 +34,7 @@ public class ComicMenuPassScreensTest extends ScreenServer {
     public void returningUser() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
         noBooksKept();
+        registerAuthenticator();
         ReflectionHelpers.setStaticField(PagerViewHolder.class, "memoryCache", null);
     }
 
@@ -72,6 +78,27 @@ public class ComicMenuPassScreensTest extends ScreenServer {
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertNotNull(flag.getDrawable());
         assertTrue(flag.getBottom() <= row.getHeight());
+    }
+
+    /**
+     * With auto-buy off, 批量下载 on 第3话's buy widget, 第3话 bought there (20 coins): back in the reader, 第3话 shows its
+     * pages (the reader kept the buy widget, with the balance from before the buy).
+     */
+    @Test
+    public void aChapterBoughtInTheBatchDownloadOfItsWidgetShowsItsPages() throws Exception {
+        User me = loggedInMember(100);
+        PathUtil.setOnLineAutoBuyFlag("1004", false);
+        final CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
+        ComicReadingPassScreensTest.thirdChapter(comic);
+        final BatchDownloadActivity batch = ComicJobsScreensTest.batchDownload(comic);
+        ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        chapters.performItemClick(null, 0, 0);
+        chapters.performItemClick(null, 3, 0);
+        batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();
+        assertTrue(idleUntil(batch::isFinishing));
+        assertEquals(80, me.coin);
+        shadowOf(comic).receiveResult(batch.getIntent(), shadowOf(batch).getResultCode(), shadowOf(batch).getResultIntent());
+        assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
     }
 
     /** The screen laid out at the phone's size, turned on its side. */
