@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -48,7 +50,7 @@ public class ComicMenuPassScreensTest extends ScreenServer {
      * 猫咪日记 opened with 阅读 on its page, once its first page shows, with comics set to landscape (as the H5 comic
      * reader's 横竖屏 button leaves them) on a phone turned as the reader asks.
      */
-    static CartoonReadingActivity inLandscape() throws Exception {
+    private static CartoonReadingActivity inLandscape() throws Exception {
         AppPreferences.setCartoonScreenOrientation(false);
         RuntimeEnvironment.setQualifiers("+land");
         final CartoonReadingActivity comic = Robolectric.buildActivity(CartoonReadingActivity.class,
@@ -69,15 +71,24 @@ public class ComicMenuPassScreensTest extends ScreenServer {
      */
     @Test
     public void theLandscapeMenuShowsAPricedChaptersMoneyFlagInItsRow() throws Exception {
-        CartoonReadingActivity comic = inLandscape();
-        ComicCatalogPassScreensTest.openedCatalog(comic);
-        final View grid = comic.findViewById(R.id.cartoon_reading_menu_catalog);
-        assertTrue(idleUntil(() -> shownTexts(onTheTurnedPhonesScreen(comic.getWindow().getDecorView())).contains("第3话 出门")));
-        View row = (View) withText(grid, "第3话 出门").getParent();
+        View row = (View) withText(openedGrid(inLandscape()), "第3话 出门").getParent();
         ImageView flag = (ImageView) row.findViewById(R.id.item_cartoon_chapter_info_iv_money_flag);
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertNotNull(flag.getDrawable());
         assertTrue(flag.getBottom() <= row.getHeight());
+    }
+
+    /** In landscape, 第2话 tapped in the opened menu's chapter grid opens at its first page, the menu closed. */
+    @Test
+    public void aChapterTappedInTheLandscapeMenuOpens() throws Exception {
+        final CartoonReadingActivity comic = inLandscape();
+        ((View) withText(openedGrid(comic), "第2话 午睡").getParent()).performClick();
+        assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100402-1.png")));
+        final DrawerLayout drawer = (DrawerLayout) comic.findViewById(R.id.act_cartoon_reading_drawer);
+        assertTrue(MainScreensTest.waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerVisible(GravityCompat.START);
+        }));
     }
 
     /**
@@ -99,6 +110,13 @@ public class ComicMenuPassScreensTest extends ScreenServer {
         assertEquals(80, me.coin);
         shadowOf(comic).receiveResult(batch.getIntent(), shadowOf(batch).getResultCode(), shadowOf(batch).getResultIntent());
         assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
+    }
+
+    /** The menu's chapter grid, the menu opened with the drawer, once it shows the chapters on the phone turned on its side. */
+    private static View openedGrid(final CartoonReadingActivity comic) throws Exception {
+        ComicCatalogPassScreensTest.openedCatalog(comic);
+        assertTrue(idleUntil(() -> shownTexts(onTheTurnedPhonesScreen(comic.getWindow().getDecorView())).contains("第3话 出门")));
+        return comic.findViewById(R.id.cartoon_reading_menu_catalog);
     }
 
     /** The screen laid out at the phone's size, turned on its side. */
