@@ -384,7 +384,9 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == BATCH_DOWNLOAD && resultCode == RESULT_OK && data != null) {
-            onError2(chapterLoader.getChapter(data.getIntExtra("start_chapter_id_index", 0)).getId());
+            // by its place: a reader made again on the way back has no chapter list yet
+            readRecord.setChapterIndex(data.getIntExtra("start_chapter_id_index", 0));
+            onError2(null);
         }
     }
 
