@@ -1539,7 +1539,8 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
 
     /**
      * Opens the reader when the book can be read, otherwise the details page named after source's
-     * class, so source must then be non-null. Always returns false.
+     * class, so source must then be non-null. Returns true once it has opened one, so the row opens
+     * no other.
      */
     @Override
     public boolean onReadBtnClick(SendStat stat, Book book, int position, Object source) {
@@ -1564,7 +1565,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
             startActivity(it);
         }
-        return false;
+        return book != null;
     }
 
 
