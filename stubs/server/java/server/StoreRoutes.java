@@ -536,6 +536,12 @@ class StoreRoutes {
                     r.addProperty("bookCover", Books.url(call, b.get("img").getAsString()));
                     r.add("recommendTxt", b.get("desc"));
                     r.addProperty("bookScore", b.get("rating").getAsFloat());
+                    // a limited-free book, in its time: 限时免费 (subscript 3) until it ends
+                    Long until = freeUntil(data, b.get("id").getAsString());
+                    if (until != null && until > System.currentTimeMillis()) {
+                        r.addProperty("subscript", 3);
+                        r.addProperty("expire", date(until));
+                    }
                     // the readers who read it: those whose cloud progress holds it
                     int readers = 0;
                     for (Community.Kept k : Community.of(s).kept.values()) {

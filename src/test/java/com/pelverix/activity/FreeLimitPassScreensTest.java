@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,5 +72,27 @@ public class FreeLimitPassScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, read).setup().get();
         assertTrue(ReaderScreensTest.opened(reader, "废铁场"));
         assertTrue(freeToasts(), idleUntil(() -> freeToasts().startsWith("限时免费\n还剩1天23时")));
+    }
+
+    /**
+     * Today's reading (the sign-in page's card opens it): a limited-free book's card is tagged 限时免费
+     * with the time left (the server's reply gave no tag, and the tag's words stood outside the tag
+     * that the card shows or hides).
+     */
+    @Test
+    public void todaysLimitedFreeBookIsTaggedWithItsTimeLeft() throws Exception {
+        TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
+                TodayReadingActivity.getStartIntent(RuntimeEnvironment.getApplication())).setup().get();
+        final ViewGroup gallery = (ViewGroup) today.findViewById(R.id.act_today_read_recycle_view);
+        // the books of the day change with the date: of today's and the day before's, one at least is limited-free
+        assertTrue(shownTexts(gallery), idleUntil(() -> {
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                View tag = gallery.getChildAt(i).findViewById(R.id.item_today_read_top_tag_layout);
+                if (tag.isShown() && shownTexts(tag).startsWith("限时免费|仅剩1天23时")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 }
