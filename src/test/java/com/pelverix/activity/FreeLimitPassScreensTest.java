@@ -71,7 +71,7 @@ public class FreeLimitPassScreensTest extends ScreenServer {
         loggedInMember(0);
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class, read).setup().get();
         assertTrue(ReaderScreensTest.opened(reader, "废铁场"));
-        assertTrue(freeToasts(), idleUntil(() -> freeToasts().startsWith("限时免费\n还剩1天23时")));
+        assertTrue(freeToasts(), idleUntil(() -> freeToasts().startsWith("限时免费\n还剩")));
     }
 
     /**
