@@ -88,10 +88,10 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                // The next page loads only when scrolling stops with the last fully visible
-                // position exactly getItemCount() - 2, no load is in flight, and the end has not
-                // been reached.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && ((layoutManager.findLastCompletelyVisibleItemPosition()) == (layoutManager.getItemCount() - 2)) && !loading && !isEnd) {
+                // The next page loads only when scrolling stops with the last book (getItemCount()
+                // - 2, before the footer) or the footer fully visible, no load is in flight, and the
+                // end has not been reached.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && ((layoutManager.findLastCompletelyVisibleItemPosition()) >= (layoutManager.getItemCount() - 2)) && !loading && !isEnd) {
                     loadBookshelf(userId, currentPage + 1, false);
                 }
             }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -36,18 +38,30 @@ public class FriendsPassScreensTest extends ScreenServer {
         registerAuthenticator();
     }
 
+    /** A finger swipes up the middle of the view, from its bottom part to its top, and lets go. */
+    private static void swipeUp(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() * 0.8f, 0));
+        for (int k = 1; k <= 10; k++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, MotionEvent.ACTION_MOVE, x, v.getHeight() * (0.8f - k * 0.06f), 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, v.getHeight() * 0.2f, 0));
+    }
+
     @Test
-    public void aReadersShelfFromTheirHomePageListsTheirBooksLatestFirstAndOpensOne() throws Exception {
+    public void aReadersShelfFromTheirHomePageListsTheirBooksLatestFirstPagesOnAndOpensOne() throws Exception {
         ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
         members.backend = backend;
         User reader = members.account("300551", "星河书友");
-        String[] read = {"1001", "1002", "1003", "1007"};
-        for (int i = 0; i < read.length; i++) {
+        // 20 books read: 16 of them on 1 January, then the four of the data set, the latest last
+        for (int i = 0; i < 20; i++) {
+            String id = i < 16 ? "b" + (101 + i) : new String[] {"1001", "1002", "1003", "1007"}[i - 16];
             JsonObject p = new JsonObject();
-            p.addProperty("bookid", read[i]);
+            p.addProperty("bookid", id);
             p.addProperty("totalPercent", 25.0);
-            p.addProperty("lastReadDate", "2026-01-02 10:1" + i + ":00");
-            Community.of(backend).kept(reader.id).progress.put(read[i], p);
+            p.addProperty("lastReadDate", (i < 16 ? "2026-01-01 10:" : "2026-01-02 10:") + (10 + i) + ":00");
+            Community.of(backend).kept(reader.id).progress.put(id, p);
         }
         logIn(members.account("300553", "Reader"));
         PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
@@ -59,17 +73,24 @@ public class FriendsPassScreensTest extends ScreenServer {
         }
         lookAll.performClick();
 
-        // TA的书架: the four books, the latest read first, counted under them
+        // TA的书架: its first page, 15 books, the latest read first
         OtherUserBookShelfActivity shelf = Robolectric.buildActivity(OtherUserBookShelfActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
         final View screen = shelf.getWindow().getDecorView();
-        assertTrue(idleUntil(() -> laidOutTexts(screen).equals("TA的书架|共4本书|")));
-        RecyclerView list = (RecyclerView) shelf.findViewById(R.id.act_other_user_bf_list);
+        final RecyclerView list = (RecyclerView) shelf.findViewById(R.id.act_other_user_bf_list);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 15 + 1));
+        MainScreensTest.idle(500);
+        assertEquals("TA的书架|", laidOutTexts(screen));
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < 4; i++) {
             titles.append(((ShelfTextView) list.getChildAt(i).findViewById(R.id.item_other_user_bf_title_and_author)).getText()).append('|');
         }
         assertEquals("海边的书店|青山剑客|星辰之下|星河旅人|", titles.toString());
+
+        // swiped up at its end, the next page's five, counted with the others under them
+        swipeUp(list);
+        assertTrue(laidOutTexts(screen), idleUntil(() -> laidOutTexts(screen).equals("TA的书架|共20本书|")));
+        assertEquals(20 + 1, list.getAdapter().getItemCount());
         list.getChildAt(1).performClick();
         Intent opened = shadowOf(shelf).getNextStartedActivity();
         assertEquals(BookDetailsActivity.class.getName(), opened.getComponent().getClassName());
