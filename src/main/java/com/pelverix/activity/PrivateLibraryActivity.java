@@ -134,6 +134,9 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
                 public void run() {
                     friendSerStatus = IMHelper.getInstance().getRelation(userId);
                     refreshFriendStatus();
+                    AppEvent event = new AppEvent(BaseActivity.findLocation(PersonHomePageActivityNew.class), SettingService.WHAT_AS);
+                    event.setData(friendSerStatus);
+                    sendEvent(event);
                 }
             });
         }

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Community;
 import server.User;
@@ -95,5 +97,50 @@ public class FriendsPassScreensTest extends ScreenServer {
         Intent opened = shadowOf(shelf).getNextStartedActivity();
         assertEquals(BookDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("1003", opened.getStringExtra("bookId"));
+    }
+
+    @Test
+    public void aFriendAddedInTheirPrivateLibraryOpensItsBooksOnTheHomePageBack() throws Exception {
+        ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
+        members.backend = backend;
+        User owner = members.account("300641", "星河书友");
+        // four books uploaded, so that the home page offers 查看全部 of the private library
+        for (int i = 1; i <= 4; i++) {
+            JsonObject up = new JsonObject();
+            up.addProperty("id", "u99" + i);
+            up.addProperty("title", "港口" + i);
+            up.addProperty("author", "林远");
+            up.addProperty("img", "upload/u99" + i + ".png");
+            Community.of(backend).kept(owner.id).uploads.add(up);
+        }
+        logIn(members.account("300642", "Reader"));
+        ActivityController<PersonHomePageActivityNew> home = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(ctx, owner.id)).setup();
+        final PersonHomePageActivityNew page = home.get();
+        final View face = page.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(face).contains("|+ 好友|星河书友|") && laidOutTexts(face).contains("|港口2|查看全部|")));
+        while (shadowOf(page).getNextStartedActivity() != null) {
+            // what the login started
+        }
+
+        // 查看全部, and + 好友 in the private library
+        page.findViewById(R.id.head_ph_bk_store_look_all_layout).performClick();
+        home.pause();
+        ActivityController<PrivateLibraryActivity> library = Robolectric.buildActivity(PrivateLibraryActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        final View add = withText(library.get().getWindow().getDecorView(), "+ 好友");
+        add.performClick();
+        assertTrue(idleUntil(() -> !add.isShown()));
+        library.pause().stop().destroy();
+        home.resume();
+
+        // back on the home page, a friend's: a book of the private library opens (it said 需添加好友以获得用户授权!)
+        assertTrue(idleUntil(() -> page.findViewById(R.id.act_person_hp_friend_private_msg_iv).isShown()
+                && laidOutTexts(face).contains("|Ta的私人书库|港口4|港口3|港口2|查看全部|")));
+        MainScreensTest.idle(500);
+        laidOutTexts(face);
+        ((View) withText(face, "港口3").getParent()).performClick();
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(String.valueOf(ShadowToast.getTextOfLatestToast()), "u993", opened == null ? null : opened.getStringExtra("bookId"));
     }
 }
