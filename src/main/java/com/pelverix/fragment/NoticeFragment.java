@@ -383,6 +383,10 @@ public class NoticeFragment extends SuperFragment implements AdapterView.OnItemC
         readMessageIds.remove(messageItem.getId());
         adapter.removeItem(position);
         adapter.notifyDataSetChanged();
+        // the unread one deleted, those left are all read: the same all-read check as a tap's
+        if (readMessageIds.size() == adapter.getCount()) {
+            AppPreferences.setMessageForUserCenter(false);
+        }
         if (adapter.getCount() == 0) {
             updateUnreadBadge();
             int emptyDefaultResourceID = R.drawable.without_icon_mess_center;
