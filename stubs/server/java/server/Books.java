@@ -13,7 +13,8 @@ import java.util.List;
  * title, author, desc, intro, format (4 online, 6 cartoon, 7 mp3, 3 txt), img (a path under
  * /GoodBooks), categoryId, audience (the readers it is for, by the app's hobby ids: 1 men, 2 women,
  * 22 readers of published books), tagIds, words, writingStatus (1 writing, 2 finished), rating and its chapters; each chapter its
- * id, name, coin (its price, 0 free) and text, or pages (a cartoon's images) or audio (an mp3).
+ * id, name, coin (its price, 0 free) and text, or pages (a cartoon's images) or audio (an mp3); a
+ * chapter added while the server runs (Data.addChapter) its addTime too.
  */
 public class Books {
 
@@ -26,6 +27,11 @@ public class Books {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonElement e : data.json("books").getAsJsonArray()) {
             out.add(e.getAsJsonObject());
+            synchronized (data) {
+                for (JsonObject c : data.addedChapters.getOrDefault(e.getAsJsonObject().get("id").getAsString(), new ArrayList<JsonObject>())) {
+                    e.getAsJsonObject().getAsJsonArray("chapters").add(c.deepCopy());
+                }
+            }
         }
         return out;
     }

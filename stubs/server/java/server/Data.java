@@ -1,6 +1,7 @@
 package server;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,18 @@ public class Data {
 
     /** The chapters each user has bought: user id to chapter ids (the purchase paths add to it). */
     public final Map<String, java.util.Set<String>> bought = new HashMap<String, java.util.Set<String>>();
+
+    /** Chapters added to the data set's books while the server runs, by book id, in order. */
+    public final Map<String, List<JsonObject>> addedChapters = new HashMap<String, List<JsonObject>>();
+
+    /** A chapter added to the book, as an author adds one: its addTime is the server's clock now. */
+    public synchronized void addChapter(String bookId, JsonObject chapter) {
+        chapter.addProperty("addTime", clock());
+        if (!addedChapters.containsKey(bookId)) {
+            addedChapters.put(bookId, new ArrayList<JsonObject>());
+        }
+        addedChapters.get(bookId).add(chapter);
+    }
 
     /** Users by id. */
     public final Map<String, User> users = new LinkedHashMap<String, User>();

@@ -46,8 +46,9 @@ class StoreRoutes {
             }
         });
 
-        // a book's state of updates: its chapter count, and no update dates, as the data's chapters
-        // don't change (the app then marks no book as updated)
+        // a book's state of updates: its chapter count, and the time of its latest chapter added while
+        // the server runs (addTime); the data's own chapters have none, and give no update dates
+        // (the app then marks no book as updated)
         s.route("/get_update_flag", new AppServer.Handler() {
             public Reply handle(Call call) {
                 JsonArray infos = new JsonArray();
@@ -55,6 +56,14 @@ class StoreRoutes {
                     JsonObject i = new JsonObject();
                     i.add("bookId", b.get("id"));
                     i.addProperty("lastChapterCount", Books.chapters(b).size());
+                    long added = 0;
+                    for (JsonObject c : Books.chapters(b)) {
+                        added = c.has("addTime") ? Math.max(added, c.get("addTime").getAsLong()) : added;
+                    }
+                    if (added > 0) {
+                        i.addProperty("chapterUpdateDate", date(added));
+                        i.addProperty("lastUpdateDate", date(added));
+                    }
                     infos.add(i);
                 }
                 JsonObject d = new JsonObject();

@@ -1,16 +1,24 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelverix.R;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,5 +52,45 @@ public class BadgesPassScreensTest extends ScreenServer {
         center.finish();
         app.pause().resume();
         assertTrue(idleUntil(() -> !MessageJobsScreensTest.dotShown(entries)));
+    }
+
+    /**
+     * 铁甲少年, on the shelf and read once: a third chapter the server adds marks its row at the app's
+     * next start (1 new), and the mark goes once the book is opened from the shelf, for good.
+     */
+    @Test
+    public void aChapterTheServerAddsMarksTheShelfBookUntilItIsOpened() throws Exception {
+        new MainScreensTest().newInstall();
+        noBooksKept();
+        AppPreferences.setHobbySelected2(true, "test");
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals("铁甲少年添加成功", new AddBookTask(ctx, "1008", true).call());
+        Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(ctx, "1008")).setup().pause().stop();
+        MainScreensTest.idle(2000);
+        Thread.sleep(1000);
+        JsonObject chapter = new JsonObject();
+        chapter.addProperty("id", "100803");
+        chapter.addProperty("name", "第三章 远行");
+        chapter.addProperty("order", 3);
+        chapter.addProperty("type", 2);
+        chapter.addProperty("coin", 0);
+        chapter.addProperty("text", "\u3000\u3000少年驾着机甲走出了废土。");
+        chapter.addProperty("words", 13);
+        backend.data.addChapter("1008", chapter);
+
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "韩山") != null
+                && LocalReadingScreensTest.shelfRow(main, "韩山").findViewById(R.id.item_book_shelf_update_flag_layout).isShown()));
+        assertEquals("1", ((TextView) LocalReadingScreensTest.shelfRow(main, "韩山").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
+        UmdReadingScreensTest.readerFromShelf(main, "韩山").pause().stop().destroy();
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "韩山")
+                .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
+
+        // nor does it come back at the app's next start, once the server has been asked again
+        int asked = backend.data.count("/get_update_flag");
+        MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> backend.data.count("/get_update_flag") > asked));
+        MainScreensTest.idle(2000);
+        assertEquals(View.GONE, LocalReadingScreensTest.shelfRow(again, "韩山").findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility());
     }
 }
