@@ -86,7 +86,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
     }
 
     /** The visible row of the list that shows the text, or null. */
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         laidOutTexts(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shownTexts(list.getChildAt(i)).contains(text)) {
