@@ -32,6 +32,7 @@ import com.pelverix.model.UserInfo2;
 import com.pelverix.service.SettingService;
 import com.pelverix.task.SyncUserGoldTask;
 import com.pelverix.task.online.BuyChapterTask;
+import com.pelverix.task.online.ChapterUpdateTask;
 import com.pelverix.task.online.DownloadOnlineFreeBookTask;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
@@ -148,7 +149,19 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
             readRecord.setPageIndex(0);
         }
         chapterLoader = new ChapterLoader(readRecord, book, readRecordDao);
-        loadChapter(null);
+        if (!BookShelfFragment.needsChapterUpdate(book)) {
+            loadChapter(null);
+            return;
+        }
+        // as the text reader does: the chapters that the shelf marks as new are taken down first
+        new ChapterUpdateTask(this, book, BookShelfFragment.getChapterUpdateDate(book.getBookID())) {
+            @Override
+            protected void onFinally() throws RuntimeException {
+                super.onFinally();
+                loadChapter(null);
+                BookShelfFragment.sendRefreshEvent();
+            }
+        }.execute();
     }
 
     /**

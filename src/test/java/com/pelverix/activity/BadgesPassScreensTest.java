@@ -2,6 +2,7 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelverix.R;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
@@ -102,29 +104,79 @@ public class BadgesPassScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(page), idleUntil(() -> laidOutTexts(page).contains("铁甲少年|韩山|已更新：1章|修改|")));
     }
 
+    /** 猫咪日记, on the shelf and opened once: a 第4话 the server adds marks its row (1 new) until the comic, opened from the shelf again, lists it. */
+    @Test
+    public void aComicsNewChapterMarksItsShelfRowUntilItIsOpened() throws Exception {
+        Context ctx = onTheShelfOfANewInstall("1004");
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        comicFromTheShelf(main, "第3话 出门");
+        JsonObject chapter = chapter("100404", "第4话 回家", 4);
+        chapter.add("pages", new JsonParser().parse("[\"comic/100401-1.png\"]"));
+        added("1004", chapter);
+
+        MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "猫咪日记") != null
+                && LocalReadingScreensTest.shelfRow(again, "猫咪日记").findViewById(R.id.item_book_shelf_update_flag_layout).isShown()));
+        assertEquals("1", ((TextView) LocalReadingScreensTest.shelfRow(again, "猫咪日记").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
+        comicFromTheShelf(again, "第4话 回家");
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "猫咪日记")
+                .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
+    }
+
+    /** The comic opened from its shelf row, once its menu lists the chapter, then left. */
+    private static void comicFromTheShelf(MainActivity main, String chapter) throws Exception {
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "猫咪日记") != null));
+        LocalReadingScreensTest.shelfRow(main, "猫咪日记").performClick();
+        assertTrue(MainScreensTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        ActivityController<CartoonReadingActivity> comic = Robolectric.buildActivity(CartoonReadingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        final ListView catalog = (ListView) comic.get().findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(rows(catalog), idleUntil(() -> rows(catalog).contains(chapter)));
+        MainScreensTest.idle(2000);
+        comic.pause().stop().destroy();
+    }
+
     /** As on a new install, 铁甲少年 put on the shelf and read once (the reader keeps its chapter count). */
     private static Context readOnceOnTheShelf() throws Exception {
-        new MainScreensTest().newInstall();
-        noBooksKept();
-        AppPreferences.setHobbySelected2(true, "test");
-        Context ctx = RuntimeEnvironment.getApplication();
-        assertEquals("铁甲少年添加成功", new AddBookTask(ctx, "1008", true).call());
+        Context ctx = onTheShelfOfANewInstall("1008");
         Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(ctx, "1008")).setup().pause().stop();
         MainScreensTest.idle(2000);
         return ctx;
     }
 
-    /** The server adds 铁甲少年's third chapter, a second after the reading (its update date counts in seconds). */
+    /** As on a new install, the book put on the shelf. */
+    private static Context onTheShelfOfANewInstall(String bookId) throws Exception {
+        new MainScreensTest().newInstall();
+        noBooksKept();
+        AppPreferences.setHobbySelected2(true, "test");
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertTrue(String.valueOf(new AddBookTask(ctx, bookId, true).call()).endsWith("添加成功"));
+        return ctx;
+    }
+
+    /** The server adds 铁甲少年's third chapter. */
     private void thirdChapterAdded() throws Exception {
-        Thread.sleep(1000);
-        JsonObject chapter = new JsonObject();
-        chapter.addProperty("id", "100803");
-        chapter.addProperty("name", "第三章 远行");
-        chapter.addProperty("order", 3);
-        chapter.addProperty("type", 2);
-        chapter.addProperty("coin", 0);
+        JsonObject chapter = chapter("100803", "第三章 远行", 3);
         chapter.addProperty("text", "\u3000\u3000少年驾着机甲走出了废土。");
         chapter.addProperty("words", 13);
-        backend.data.addChapter("1008", chapter);
+        added("1008", chapter);
+    }
+
+    /** A free chapter, its content to be added. */
+    private static JsonObject chapter(String id, String name, int order) {
+        JsonObject chapter = new JsonObject();
+        chapter.addProperty("id", id);
+        chapter.addProperty("name", name);
+        chapter.addProperty("order", order);
+        chapter.addProperty("type", 2);
+        chapter.addProperty("coin", 0);
+        chapter.addProperty("words", 0);
+        return chapter;
+    }
+
+    /** The chapter added on the server, a second after the reading (its update date counts in seconds). */
+    private void added(String bookId, JsonObject chapter) throws Exception {
+        Thread.sleep(1000);
+        backend.data.addChapter(bookId, chapter);
     }
 }
