@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPassScreensTest extends ScreenServer {
 
-    private ActivityController<AudioPlayActivity> player;
+    ActivityController<AudioPlayActivity> player;
 
-    private ServiceController<AudioPlayService> service;
+    ServiceController<AudioPlayService> service;
 
     @Before
     public void returningUser() {
@@ -48,7 +48,7 @@ public class AudioPassScreensTest extends ScreenServer {
     }
 
     /** The player that the shelf's row of 夜雨声 opens, once its episode plays (继续播放 on mobile data). */
-    private View playFromTheShelf(MainActivity main, RecyclerView books) throws Exception {
+    View playFromTheShelf(MainActivity main, RecyclerView books) throws Exception {
         StartPathsScreensTest.rowOf(books, "夜雨声").performClick();
         player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

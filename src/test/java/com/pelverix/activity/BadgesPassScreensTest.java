@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The marks and counts the app shows and clears, as a user meets them from the app's start, on the server stand-in. */
@@ -120,6 +122,38 @@ public class BadgesPassScreensTest extends ScreenServer {
         assertEquals("1", ((TextView) LocalReadingScreensTest.shelfRow(again, "猫咪日记").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
         comicFromTheShelf(again, "第4话 回家");
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "猫咪日记")
+                .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
+    }
+
+    /** 夜雨声, on the shelf and played on to 第二集: a 第四集 the server adds marks its row (1 new) until the player, opened from the shelf again, lists it. */
+    @Test
+    public void anAudioBooksNewEpisodeMarksItsShelfRowUntilItIsPlayed() throws Exception {
+        Context ctx = onTheShelfOfANewInstall("1005");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        AudioPassScreensTest audio = new AudioPassScreensTest();
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "夜雨声") != null));
+        View first = audio.playFromTheShelf(main, (RecyclerView) LocalReadingScreensTest.shelfRow(main, "夜雨声").getParent());
+        assertTrue(shownTexts(first), idleUntil(() -> shownTexts(first).contains("第一集 雨夜")));
+        withText(first, "下一集").performClick();
+        assertTrue(shownTexts(first), idleUntil(() -> shownTexts(first).contains("第二集 灯下|00:0")));
+        AudioJobsScreensTest.close(audio.player, audio.service);
+        JsonObject chapter = chapter("100504", "第四集 归途", 4);
+        chapter.addProperty("audio", "audio/100501.mp3");
+        added("1005", chapter);
+
+        MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "夜雨声") != null
+                && LocalReadingScreensTest.shelfRow(again, "夜雨声").findViewById(R.id.item_book_shelf_update_flag_layout).isShown()));
+        assertEquals("1", ((TextView) LocalReadingScreensTest.shelfRow(again, "夜雨声").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
+        View face = audio.playFromTheShelf(again, (RecyclerView) LocalReadingScreensTest.shelfRow(again, "夜雨声").getParent());
+        StoreDetailScreensTest.tap(face, "播放列表");
+        AudioPlayListActivity list = Robolectric.buildActivity(AudioPlayListActivity.class,
+                shadowOf(audio.player.get()).getNextStartedActivityForResult().intent).setup().get();
+        ListView episodes = (ListView) list.findViewById(R.id.act_audio_play_list);
+        assertTrue(rows(episodes), idleUntil(() -> rows(episodes).contains("第四集 归途")));
+        AudioJobsScreensTest.close(audio.player, audio.service);
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "夜雨声")
                 .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
     }
 
