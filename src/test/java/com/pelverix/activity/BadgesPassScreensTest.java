@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,9 +14,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelverix.R;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The marks and counts the app shows and clears, as a user meets them from the app's start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +41,15 @@ public class BadgesPassScreensTest extends ScreenServer {
     public void loggedOut() throws Exception {
         AppPreferences.setUserInfo2(null, "test");
         registerAuthenticator();
+    }
+
+    /**
+     * The shelf's update infos of the books that a test's server added chapters to are static, and
+     * only a shelf's view destroyed clears them: none is kept for the next test's server.
+     */
+    @After
+    public void noUpdateInfosKept() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(BookShelfFragment.class, "bookUpdateMap")).clear();
     }
 
     /** The two other notices read, the reply left unread is deleted (long press, 确定): 我的 shows no 消息中心 dot on coming back. */
@@ -87,14 +102,7 @@ public class BadgesPassScreensTest extends ScreenServer {
     /** 铁甲少年, read once and put in 养肥区 from its row's long press: a chapter the server adds counts in the pool (已更新：1章) from the app's next start. */
     @Test
     public void aChapterTheServerAddsCountsInTheFeedPool() throws Exception {
-        Context ctx = readOnceOnTheShelf();
-        AppPreferences.setShareFeedPoolGuide(true);
-        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
-        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "韩山") != null));
-        LocalReadingScreensTest.shelfRow(main, "韩山").performLongClick();
-        assertTrue(idleUntil(() -> ShelfJobsScreensTest.menu(main) != null && ShelfJobsScreensTest.row(ShelfJobsScreensTest.menu(main), "加入养肥区") != null));
-        ShelfJobsScreensTest.row(ShelfJobsScreensTest.menu(main), "加入养肥区").performClick();
-        assertTrue(MainScreensTest.waitFor(() -> "成功将 1本书加入养肥区".equals(ShadowToast.getTextOfLatestToast())));
+        Context ctx = inTheFeedPool();
         thirdChapterAdded();
 
         int asked = backend.data.count("/get_update_flag");
@@ -157,6 +165,28 @@ public class BadgesPassScreensTest extends ScreenServer {
                 .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
     }
 
+    /**
+     * 铁甲少年 in 养肥区 (20 chapters to wait for): the 20 chapters the server adds fatten it, and at the app's next start it
+     * comes back to the shelf (20 new) with a notice that names it.
+     */
+    @Test
+    public void aBookFattenedInTheFeedPoolComesBackToTheShelfWithANotice() throws Exception {
+        Context ctx = inTheFeedPool();
+        Thread.sleep(1000);
+        for (int i = 3; i <= 22; i++) {
+            JsonObject chapter = chapter(String.format("1008%02d", i), "第" + i + "章", i);
+            chapter.addProperty("text", "\u3000\u3000少年驾着机甲走了很远。");
+            backend.data.addChapter("1008", chapter);
+        }
+        MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        NotificationManager notices = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(MainScreensTest.waitFor(() -> shadowOf(notices).size() > 0));
+        assertEquals("《铁甲少年》已更新至指定章节！快去阅读吧！", shadowOf(notices.getActiveNotifications()[0].getNotification()).getContentText().toString());
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "韩山") != null
+                && LocalReadingScreensTest.shelfRow(again, "韩山").findViewById(R.id.item_book_shelf_update_flag_layout).isShown()));
+        assertEquals("20", ((TextView) LocalReadingScreensTest.shelfRow(again, "韩山").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
+    }
+
     /** The comic opened from its shelf row, once its menu lists the chapter, then left. */
     private static void comicFromTheShelf(MainActivity main, String chapter) throws Exception {
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "猫咪日记") != null));
@@ -175,6 +205,19 @@ public class BadgesPassScreensTest extends ScreenServer {
         Context ctx = onTheShelfOfANewInstall("1008");
         Robolectric.buildActivity(BookReadingActivityNew.class, BookReadingActivityNew.createIntentByBookId(ctx, "1008")).setup().pause().stop();
         MainScreensTest.idle(2000);
+        return ctx;
+    }
+
+    /** 铁甲少年, read once, put in 养肥区 from its shelf row's long press (加入养肥区). */
+    private static Context inTheFeedPool() throws Exception {
+        Context ctx = readOnceOnTheShelf();
+        AppPreferences.setShareFeedPoolGuide(true);
+        MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
+        assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "韩山") != null));
+        LocalReadingScreensTest.shelfRow(main, "韩山").performLongClick();
+        assertTrue(idleUntil(() -> ShelfJobsScreensTest.menu(main) != null && ShelfJobsScreensTest.row(ShelfJobsScreensTest.menu(main), "加入养肥区") != null));
+        ShelfJobsScreensTest.row(ShelfJobsScreensTest.menu(main), "加入养肥区").performClick();
+        assertTrue(MainScreensTest.waitFor(() -> "成功将 1本书加入养肥区".equals(ShadowToast.getTextOfLatestToast())));
         return ctx;
     }
 
