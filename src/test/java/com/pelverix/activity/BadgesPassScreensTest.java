@@ -76,7 +76,7 @@ public class BadgesPassScreensTest extends ScreenServer {
 
     /**
      * 铁甲少年, on the shelf and read once: a third chapter the server adds marks its row at the app's
-     * next start (1 new), and the mark goes once the book is opened from the shelf, for good.
+     * next start (1 new), the book opened from the shelf reads it, and the mark goes, for good.
      */
     @Test
     public void aChapterTheServerAddsMarksTheShelfBookUntilItIsOpened() throws Exception {
@@ -87,7 +87,11 @@ public class BadgesPassScreensTest extends ScreenServer {
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "韩山") != null
                 && LocalReadingScreensTest.shelfRow(main, "韩山").findViewById(R.id.item_book_shelf_update_flag_layout).isShown()));
         assertEquals("1", ((TextView) LocalReadingScreensTest.shelfRow(main, "韩山").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
-        UmdReadingScreensTest.readerFromShelf(main, "韩山").pause().stop().destroy();
+        ActivityController<BookReadingActivityNew> reader = UmdReadingScreensTest.readerFromShelf(main, "韩山");
+        // the new chapter, picked from 目录, reads
+        TxtReadingScreensTest.pickFromContents(reader.get(), 0, 2);
+        assertTrue(page(reader.get()), idleUntil(() -> page(reader.get()).contains("少年驾着机甲走出了废土")));
+        reader.pause().stop().destroy();
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "韩山")
                 .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
 
