@@ -160,6 +160,13 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
                 super.onFinally();
                 loadChapter(null);
                 BookShelfFragment.sendRefreshEvent();
+                // the menu made meanwhile listed the kept chapters: made again, it lists the new ones
+                if (!isFinishing()) {
+                    menu = new CartoonMenuFragment();
+                    menu.setHideBuyBar(true);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.act_cartoon_reading_menu, menu).commitNowAllowingStateLoss();
+                    menu.setBookInfo(book);
+                }
             }
         }.execute();
     }

@@ -118,21 +118,26 @@ public class BadgesPassScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(page), idleUntil(() -> laidOutTexts(page).contains("铁甲少年|韩山|已更新：1章|修改|")));
     }
 
-    /** 猫咪日记, on the shelf and opened once: a 第4话 the server adds marks its row (1 new) until the comic, opened from the shelf again, lists it. */
+    /** 猫咪日记, on the shelf and opened once: a 第4话 the server adds marks its row (1 new) until the comic, opened from the shelf again, lists it and shows it. */
     @Test
     public void aComicsNewChapterMarksItsShelfRowUntilItIsOpened() throws Exception {
         Context ctx = onTheShelfOfANewInstall("1004");
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
-        comicFromTheShelf(main, "第3话 出门");
+        comicFromTheShelf(main, "第3话 出门").pause().stop().destroy();
         JsonObject chapter = chapter("100404", "第4话 回家", 4);
-        chapter.add("pages", new JsonParser().parse("[\"comic/100401-1.png\"]"));
+        chapter.add("pages", new JsonParser().parse("[\"comic/100402-3.png\"]"));
         added("1004", chapter);
 
         MainActivity again = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "猫咪日记") != null
                 && LocalReadingScreensTest.shelfRow(again, "猫咪日记").findViewById(R.id.item_book_shelf_update_flag_layout).isShown()));
         assertEquals("1", ((TextView) LocalReadingScreensTest.shelfRow(again, "猫咪日记").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
-        comicFromTheShelf(again, "第4话 回家");
+        ActivityController<CartoonReadingActivity> comic = comicFromTheShelf(again, "第4话 回家");
+        // picked in the menu, it shows its page
+        ListView catalog = catalog(comic);
+        catalog.performItemClick(catalog.getAdapter().getView(3, null, catalog), 3, 0);
+        assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic.get()).endsWith("comic/100402-3.png")));
+        comic.pause().stop().destroy();
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(again, "猫咪日记")
                 .findViewById(R.id.item_book_shelf_update_flag_layout).getVisibility() != View.VISIBLE));
     }
@@ -191,17 +196,21 @@ public class BadgesPassScreensTest extends ScreenServer {
         assertEquals("20", ((TextView) LocalReadingScreensTest.shelfRow(again, "韩山").findViewById(R.id.item_book_shelf_update_flag_count)).getText().toString());
     }
 
-    /** The comic opened from its shelf row, once its menu lists the chapter, then left. */
-    private static void comicFromTheShelf(MainActivity main, String chapter) throws Exception {
+    /** The comic reader's menu, as it shows now. */
+    private static ListView catalog(ActivityController<CartoonReadingActivity> comic) {
+        return (ListView) comic.get().findViewById(R.id.cartoon_reading_menu_catalog_list);
+    }
+
+    /** The comic opened from its shelf row, once its menu lists the chapter. */
+    private static ActivityController<CartoonReadingActivity> comicFromTheShelf(MainActivity main, String chapter) throws Exception {
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "猫咪日记") != null));
         LocalReadingScreensTest.shelfRow(main, "猫咪日记").performClick();
         assertTrue(MainScreensTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         ActivityController<CartoonReadingActivity> comic = Robolectric.buildActivity(CartoonReadingActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        final ListView catalog = (ListView) comic.get().findViewById(R.id.cartoon_reading_menu_catalog_list);
-        assertTrue(rows(catalog), idleUntil(() -> rows(catalog).contains(chapter)));
+        assertTrue(idleUntil(() -> rows(catalog(comic)).contains(chapter)));
         MainScreensTest.idle(2000);
-        comic.pause().stop().destroy();
+        return comic;
     }
 
     /** As on a new install, 铁甲少年 put on the shelf and read once (the reader keeps its chapter count). */
