@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.AppServer;
 import server.Community;
 import server.User;
 
@@ -53,20 +54,24 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         return members.account(id, nick);
     }
 
+    /** Four books uploaded by the owner (ids PREFIX1..4), so that their home page offers 查看全部 of the private library. */
+    static void fourUploads(AppServer backend, User owner, String prefix) {
+        for (int i = 1; i <= 4; i++) {
+            JsonObject up = new JsonObject();
+            up.addProperty("id", prefix + i);
+            up.addProperty("title", "港口" + i);
+            up.addProperty("author", "林远");
+            up.addProperty("img", "upload/" + prefix + i + ".png");
+            Community.of(backend).kept(owner.id).uploads.add(up);
+        }
+    }
+
     @Test
     public void aFriendLoggedInFromAPrivateLibrarysAddButtonOpensItsBooksOnTheHomePageBack() throws Exception {
         User owner = account("300101", "星河书友");
         logIn(owner);
         assertTrue(new UserService().createDiscuss("100301", "师父到底在哪里呢"));
-        // four books uploaded, so that the home page offers 查看全部 of the private library
-        for (int i = 1; i <= 4; i++) {
-            JsonObject up = new JsonObject();
-            up.addProperty("id", "u90" + i);
-            up.addProperty("title", "港口" + i);
-            up.addProperty("author", "林远");
-            up.addProperty("img", "upload/u90" + i + ".png");
-            Community.of(backend).kept(owner.id).uploads.add(up);
-        }
+        fourUploads(backend, owner, "u90");
         User me = account("300102", "Reader");
         logIn(me);
         IMHelper.getInstance().addContact2(owner.id, null, null);

@@ -104,15 +104,7 @@ public class FriendsPassScreensTest extends ScreenServer {
         ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
         members.backend = backend;
         User owner = members.account("300641", "星河书友");
-        // four books uploaded, so that the home page offers 查看全部 of the private library
-        for (int i = 1; i <= 4; i++) {
-            JsonObject up = new JsonObject();
-            up.addProperty("id", "u99" + i);
-            up.addProperty("title", "港口" + i);
-            up.addProperty("author", "林远");
-            up.addProperty("img", "upload/u99" + i + ".png");
-            Community.of(backend).kept(owner.id).uploads.add(up);
-        }
+        FriendStatusPassScreensTest.fourUploads(backend, owner, "u99");
         logIn(members.account("300642", "Reader"));
         ActivityController<PersonHomePageActivityNew> home = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(ctx, owner.id)).setup();
