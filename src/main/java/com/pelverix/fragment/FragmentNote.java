@@ -89,9 +89,9 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
             BookNote noteNode = (BookNote) adapter.getAdapterItem(position - noteListView.getHeaderViewsCount()).getData();
 
             if (noteNode != null) {
-                // Any getBookFrom value other than 0 or 1 counts as web, and it is passed to the
-                // delete task as fromServer.
-                boolean isWeb = book.getBookFrom() != 1 && book.getBookFrom() != 0;
+                // getBookFrom 0 or 1 counts as web (its notes go to the cloud), and it is passed to
+                // the delete task as fromServer.
+                boolean isWeb = book.getBookFrom() == 1 || book.getBookFrom() == 0;
                 deleteNote(noteNode.getRid(), isWeb);
             }
             return true;
@@ -163,7 +163,7 @@ public class FragmentNote extends SuperFragment implements View.OnClickListener,
 
             if (noteNode != null) {
 
-                boolean isWeb = book.getBookFrom() != 1 && book.getBookFrom() != 0;
+                boolean isWeb = book.getBookFrom() == 1 || book.getBookFrom() == 0;
                 deleteNote(noteNode.getRid(), isWeb);
             }
 

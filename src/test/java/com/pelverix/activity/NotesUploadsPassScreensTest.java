@@ -49,7 +49,7 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
     }
 
     /** A logged-in member who wrote a remark on a line of 星河旅人 in the reader. */
-    private static BookReadingActivityNew aNoteWritten(String remark) throws Exception {
+    static BookReadingActivityNew aNoteWritten(String remark) throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);

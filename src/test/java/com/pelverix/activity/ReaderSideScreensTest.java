@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSideScreensTest extends ScreenServer {
 
-    private static BookReadingActivityNew reader() throws Exception {
+    static BookReadingActivityNew reader() throws Exception {
         return reader("1001");
     }
 
@@ -83,7 +83,7 @@ public class ReaderSideScreensTest extends ScreenServer {
     }
 
     /** The tab's page (a bookmark or note list) after a click on the tab. */
-    private static View tab(BookDirNewActivity dir, int position) throws Exception {
+    static View tab(BookDirNewActivity dir, int position) throws Exception {
         ((ViewGroup) dir.findViewById(R.id.act_tabhost_tabs)).getChildAt(position).performClick();
         MainScreensTest.idle(2000);
         // The pager's adapter tags each page with the pager's id and the page's position.
@@ -91,7 +91,7 @@ public class ReaderSideScreensTest extends ScreenServer {
     }
 
     /** Swipes a card's middle row to the left, and clicks the 删除 that it shows. */
-    private static void swipeAndDelete(View page) throws Exception {
+    static void swipeAndDelete(View page) throws Exception {
         swipeAndDelete((ListView) page.findViewById(R.id.act_book_mark_note_lv), 1);
     }
 
