@@ -3,17 +3,25 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
+
+import com.pelverix.R;
+
+import app.api.UserService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * 我的笔记 after a note's life in the reader; against the server stand-in.
+ * 我的笔记 after a note's life in the reader, and a reader's home page's comments paged; against
+ * the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesListPassScreensTest extends ScreenServer {
@@ -51,5 +59,35 @@ public class NotesListPassScreensTest extends ScreenServer {
         String shown = myNotes(first);
         assertTrue(shown, shown.contains("共0条笔记|"));
         assertFalse(shown, shown.contains("星河旅人"));
+    }
+
+    /** 51 discussions of a member: TA的评论 shows 50, then the 51st at the list's end, each once, and asks no more. */
+    @Test
+    public void aHomePagesCommentsPageOnAtTheirEnd() throws Exception {
+        String writer = member("13800000441");
+        for (int i = 1; i <= 51; i++) {
+            assertTrue(new UserService().createDiscuss("100301", "讨论第" + i + "条"));
+        }
+        member("13800000442");
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), writer)).setup().get();
+        ListView home = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(idleUntil(() -> rows(home).contains("查看全部")));
+        home.performItemClick(null, home.getAdapter().getCount() - 1, 0);
+        PersonHomePageCommentListActivity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        ListView comments = (ListView) all.findViewById(R.id.act_ph_comment_list);
+        assertTrue(idleUntil(() -> rows(comments).contains("“讨论第51条”")));
+        assertFalse(rows(comments).contains("“讨论第1条”"));
+
+        ListsPassScreensTest.scrollToEnd(comments);
+        assertTrue(rows(comments), idleUntil(() -> rows(comments).contains("“讨论第1条”")));
+        for (int i = 1; i <= 51; i++) {
+            assertEquals(2, rows(comments).split("“讨论第" + i + "条”", -1).length);
+        }
+        MainScreensTest.idle(500);
+        ListsPassScreensTest.scrollToEnd(comments);
+        MainScreensTest.idle(1000);
+        assertEquals(2, backend.data.count("/get_user_dynamics"));
     }
 }
