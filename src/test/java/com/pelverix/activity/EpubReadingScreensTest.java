@@ -146,7 +146,7 @@ public class EpubReadingScreensTest extends ScreenServer {
     }
 
     /** The row of the list tapped; the reader gets what the contents screen hands back. */
-    private static void tapRow(BookReadingActivityNew reader, BookDirNewActivity dir, ListView list, int row) throws Exception {
+    static void tapRow(BookReadingActivityNew reader, BookDirNewActivity dir, ListView list, int row) throws Exception {
         list.performItemClick(null, list.getHeaderViewsCount() + row, 0);
         assertTrue(dir.isFinishing());
         shadowOf(reader).receiveResult(dir.getIntent(), shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());

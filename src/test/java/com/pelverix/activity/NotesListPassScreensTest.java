@@ -61,6 +61,24 @@ public class NotesListPassScreensTest extends ScreenServer {
         assertFalse(shown, shown.contains("星河旅人"));
     }
 
+    /** A note written on an imported EPUB's third page, tapped in the reader's 目录 → 笔记 from its first page: the reader shows the noted page. */
+    @Test
+    public void aNoteTappedInTheReadersNotesOpensItsPage() throws Exception {
+        BookReadingActivityNew reader = openImported(EpubReadingScreensTest.ferry("notetap"));
+        EpubReadingScreensTest.turn(reader, true);
+        EpubReadingScreensTest.turn(reader, true);
+        String noted = page(reader);
+        NotesUploadsPassScreensTest.aNoteWritten(reader, "雾里的船");
+        EpubReadingScreensTest.turn(reader, false);
+        EpubReadingScreensTest.turn(reader, false);
+        assertFalse(page(reader).equals(noted));
+        BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
+        View notes = ReaderSideScreensTest.tab(dir, 2);
+        assertTrue(shownTexts(notes), shownTexts(notes).contains("雾里的船"));
+        EpubReadingScreensTest.tapRow(reader, dir, (ListView) notes.findViewById(R.id.act_book_mark_note_lv), 0);
+        assertEquals(noted, page(reader));
+    }
+
     /** 51 discussions of a member: TA的评论 shows 50, then the 51st at the list's end, each once, and asks no more. */
     @Test
     public void aHomePagesCommentsPageOnAtTheirEnd() throws Exception {

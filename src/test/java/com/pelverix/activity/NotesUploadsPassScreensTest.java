@@ -56,7 +56,7 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
         return aNoteWritten(reader, remark);
     }
 
-    private static BookReadingActivityNew aNoteWritten(BookReadingActivityNew reader, String remark) throws Exception {
+    static BookReadingActivityNew aNoteWritten(BookReadingActivityNew reader, String remark) throws Exception {
         ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
         BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
