@@ -61,6 +61,20 @@ public class NotesListPassScreensTest extends ScreenServer {
         assertFalse(shown, shown.contains("星河旅人"));
     }
 
+    /** A note uploaded from one phone, brought down on a fresh one by 我的笔记's book: the book opened there marks it on its page, with its remark. */
+    @Test
+    public void aNoteBroughtDownOnAFreshPhoneIsMarkedOnItsPage() throws Exception {
+        registerAuthenticator();
+        loggedInMember(0);
+        BookReadingActivityNew first = NotesUploadsPassScreensTest.aNoteWritten("不回头的航程");
+        myNotes(first);
+        noNotesOnThePhone();
+        View screen = NotesUploadsPassScreensTest.notesOfTheBook(first).getWindow().getDecorView();
+        assertTrue(idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
+        View tips = ReaderSideScreensTest.tapTheNoteMark(ReaderSideScreensTest.reader());
+        assertTrue(withText(tips, "不回头的航程").isShown());
+    }
+
     /** A note written on an imported EPUB's third page, tapped in the reader's 目录 → 笔记 from its first page: the reader shows the noted page. */
     @Test
     public void aNoteTappedInTheReadersNotesOpensItsPage() throws Exception {

@@ -66,7 +66,7 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
     }
 
     /** 我的笔记, once it lists a book; then the book's row opens its notes. */
-    private static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from) throws Exception {
+    static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from) throws Exception {
         return notesOfTheBook(from, "星河旅人|林远|1条笔记|");
     }
 
