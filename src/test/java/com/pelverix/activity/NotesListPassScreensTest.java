@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.core.wdiget.SimpleReaderView;
+import com.pelverix.model.NoteRegion;
 
 import app.api.UserService;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * 我的笔记 after a note's life in the reader, and a reader's home page's comments paged; against
@@ -91,6 +96,44 @@ public class NotesListPassScreensTest extends ScreenServer {
         assertTrue(shownTexts(notes), shownTexts(notes).contains("雾里的船"));
         EpubReadingScreensTest.tapRow(reader, dir, (ListView) notes.findViewById(R.id.act_book_mark_note_lv), 0);
         assertEquals(noted, page(reader));
+    }
+
+    /** 划线 on a selected line, then a tap on the underline and its 删除: the book opened again shows no underline, and its 目录 → 笔记 none (native graphics, so that the underline is as wide as its character). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUnderlineDeletedFromItsPopupIsGoneWhenTheBookOpensAgain() throws Exception {
+        BookReadingActivityNew reader = ReaderSideScreensTest.reader();
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_high).performClick();
+        MainScreensTest.idle(500);
+        SimpleReaderView page = (SimpleReaderView) reader.findViewById(R.id.act_book_reading_layout);
+        float[] at = underline(page);
+        assertTrue(at != null);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        MainScreensTest.idle(500);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_book_reading_action_delete).performClick();
+        MainScreensTest.idle(500);
+        assertTrue(underline(page) == null);
+
+        BookReadingActivityNew again = ReaderSideScreensTest.reader();
+        assertTrue(underline((SimpleReaderView) again.findViewById(R.id.act_book_reading_layout)) == null);
+        View notes = ReaderSideScreensTest.tab(ReaderSideScreensTest.contents(again), 2);
+        assertEquals("暂无笔记|阅读时,选中文字写下你的感悟吧|", shownTexts(notes));
+    }
+
+    /** A point of an underline on the page, or null. */
+    private static float[] underline(SimpleReaderView page) {
+        for (float y = 0; y < page.getHeight(); y += 2) {
+            for (float x = 0; x < page.getWidth(); x += 2) {
+                NoteRegion r = page.getCurPageInfo().findNoteAt(x, y);
+                if (r != null && !r.isNoteTag()) {
+                    return new float[] {x, y};
+                }
+            }
+        }
+        return null;
     }
 
     /** 51 discussions of a member: TA的评论 shows 50, then the 51st at the list's end, each once, and asks no more. */
