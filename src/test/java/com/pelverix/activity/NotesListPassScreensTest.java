@@ -14,6 +14,7 @@ import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.model.NoteRegion;
 
+import app.api.BookClubService;
 import app.api.UserService;
 
 import org.junit.Before;
@@ -134,6 +135,33 @@ public class NotesListPassScreensTest extends ScreenServer {
             }
         }
         return null;
+    }
+
+    /** A member's own home page → 查看全部 (我的评论) with four replies on a 书荒互助 post: each row quotes the post, and one opens the post. */
+    @Test
+    public void myRepliesOnASeekPostQuoteItAndOpenIt() throws Exception {
+        member("13800000443");
+        assertTrue(new BookClubService().publishPost("求一本关于灯塔的书"));
+        String post = String.valueOf(server.Community.of(backend).posts.get(server.Community.of(backend).posts.size() - 1).id);
+        String me = member("13800000444");
+        for (String reply : new String[] {"回复一", "回复二", "回复三", "回复四"}) {
+            assertTrue(new BookClubService().postSeekReply(post, null, reply));
+        }
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), me)).setup().get();
+        ListView home = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(rows(home), idleUntil(() -> rows(home).contains("查看全部")));
+        home.performItemClick(null, home.getAdapter().getCount() - 1, 0);
+        PersonHomePageCommentListActivity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("我的评论", text(all, R.id.action_bar_title));
+        ListView comments = (ListView) all.findViewById(R.id.act_ph_comment_list);
+        assertTrue(rows(comments), idleUntil(() -> rows(comments).contains("“回复一”|  书荒互助\n  原评论:求一本关于灯塔的书|")));
+        comments.performItemClick(null, comments.getHeaderViewsCount() + 3, 0);
+        DiscussDetailActivity detail = Robolectric.buildActivity(DiscussDetailActivity.class,
+                shadowOf(all).getNextStartedActivity()).setup().get();
+        View face = detail.getWindow().getDecorView();
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("求一本关于灯塔的书")));
     }
 
     /** 51 discussions of a member: TA的评论 shows 50, then the 51st at the list's end, each once, and asks no more. */
