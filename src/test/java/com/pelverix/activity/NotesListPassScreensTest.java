@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverix.R;
 import com.pelverix.core.wdiget.SimpleReaderView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * 我的笔记 after a note's life in the reader, and a reader's home page's comments paged; against
@@ -97,6 +99,24 @@ public class NotesListPassScreensTest extends ScreenServer {
         assertTrue(shownTexts(notes), shownTexts(notes).contains("雾里的船"));
         EpubReadingScreensTest.tapRow(reader, dir, (ListView) notes.findViewById(R.id.act_book_mark_note_lv), 0);
         assertEquals(noted, page(reader));
+    }
+
+    /** A selected line's 分享, the card on black (its words in the black style's colour), then the card's 分享: the ways to share it show, and the card closes. */
+    @Test
+    public void aSelectedLinesCardOnBlackIsHandedToTheShareWays() throws Exception {
+        BookReadingActivityNew reader = ReaderSideScreensTest.reader();
+        ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_share).performClick();
+        MainScreensTest.idle(1000);
+        View card = reader.findViewById(R.id.layout_reader_share_root_layout);
+        assertTrue(card.isShown());
+        reader.findViewById(R.id.layout_reader_share_black).performClick();
+        MainScreensTest.idle(1000);
+        assertEquals(0xFFA98D5F, ((TextView) reader.findViewById(R.id.layout_reader_share_ban_shi_book_title_chapter)).getCurrentTextColor());
+        reader.findViewById(R.id.layout_reader_share_btn).performClick();
+        MainScreensTest.idle(1000);
+        String ways = shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(ways, ways.startsWith("分享到|微信|"));
+        assertFalse(card.isShown());
     }
 
     /** 划线 on a selected line, then a tap on the underline and its 删除: the book opened again shows no underline, and its 目录 → 笔记 none (native graphics, so that the underline is as wide as its character). */
