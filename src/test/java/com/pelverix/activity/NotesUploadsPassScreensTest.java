@@ -49,14 +49,14 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
     }
 
     /** A logged-in member who wrote a remark on a line of 星河旅人 in the reader. */
-    private static BookReadingActivityNew aNoteWritten(String remark) throws Exception {
+    static BookReadingActivityNew aNoteWritten(String remark) throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
         return aNoteWritten(reader, remark);
     }
 
-    private static BookReadingActivityNew aNoteWritten(BookReadingActivityNew reader, String remark) throws Exception {
+    static BookReadingActivityNew aNoteWritten(BookReadingActivityNew reader, String remark) throws Exception {
         ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
         BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
@@ -66,7 +66,7 @@ public class NotesUploadsPassScreensTest extends ScreenServer {
     }
 
     /** 我的笔记, once it lists a book; then the book's row opens its notes. */
-    private static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from) throws Exception {
+    static UserNotesDetailListActivity notesOfTheBook(BookReadingActivityNew from) throws Exception {
         return notesOfTheBook(from, "星河旅人|林远|1条笔记|");
     }
 
