@@ -127,6 +127,8 @@ public class TxtChapterLoader extends PageBuilder
 				}
 				lineNumber++;
 			}
+			// A byte-order mark opens the file, not its text: the decoder hands it on as U+FEFF.
+			if(chapterIndex==0&&sb.length()>0&&sb.charAt(0)=='\uFEFF')sb.deleteCharAt(0);
 
 		}
 		finally

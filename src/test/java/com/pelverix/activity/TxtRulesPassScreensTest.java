@@ -1,0 +1,47 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.pelverix.util.AppPreferences;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Local TXT books imported through the shelf's file browser and read, a further pass on the
+ * files' encodings; against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TxtRulesPassScreensTest extends ScreenServer {
+
+    @Before
+    public void newInstall() throws Exception {
+        new MainScreensTest().newInstall();
+        noBooksKept();
+        AppPreferences.setHobbySelected2(true, "test");
+        MainScreensTest.grantStorage();
+    }
+
+    /**
+     * A UTF-8 file that starts with a byte-order mark, its lines indented with spaces, opens with
+     * its first line indented as the others are: the mark is not read as text.
+     */
+    @Test
+    public void aUtf8BookWithAByteOrderMarkOpensWithItsFirstLineAsTheOthers() throws Exception {
+        StringBuilder text = new StringBuilder("\uFEFF    第一章 山路\r\n");
+        for (int i = 1; i <= 300; i++) {
+            text.append(String.format("    第%04d段，清晨的雾还没有散去。\r\n", i));
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "books/mark.txt");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "mark");
+        assertTrue(page(reader), page(reader).startsWith("　　第一章 山路　　第0001段，清晨的雾还没有散去。"));
+    }
+}
