@@ -98,16 +98,16 @@ public class TxtChapterLoader extends PageBuilder
 			// tested in the loop stays close to what has been consumed.
 			reader = new BufferedReader(new DecodingReader(fin,charset), 1);
 			FileChannel fc = fin.getChannel();
-			// A window that starts right after a plain "\n" starts a line that the previous
-			// chapter, stopping at its window's end, did not read. The bytes before it are decoded
-			// in the book's charset: a UTF-16 "\n" is two bytes.
+			// A window that starts right after a plain "\n", or a "\r" that no "\n" follows, starts
+			// a line that the previous chapter, stopping at its window's end, did not read. The
+			// bytes around it are decoded in the book's charset: a UTF-16 "\n" is two bytes.
 			boolean ownFirstLine = chapterIndex==0;
 			if(!ownFirstLine){
-				byte[] before = new byte[4];
-				fc.position(readStart - before.length);
+				byte[] before = new byte[8];
+				fc.position(readStart - 4);
 				fin.read(before);
-				String end = new String(before, charset);
-				ownFirstLine = end.endsWith("\n")&&!end.endsWith("\r\n");
+				String end = new String(before, 0, 4, charset);
+				ownFirstLine = end.endsWith("\n")&&!end.endsWith("\r\n")||end.endsWith("\r")&&!new String(before, 4, 4, charset).startsWith("\n");
 			}
 			fc.position(readStart);
 

@@ -3,7 +3,9 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.KeyEvent;
 
+import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -43,5 +45,28 @@ public class TxtRulesPassScreensTest extends ScreenServer {
         java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
         BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "mark");
         assertTrue(page(reader), page(reader).startsWith("　　第一章 山路　　第0001段，清晨的雾还没有散去。"));
+    }
+
+    /**
+     * A GBK file whose lines end in a lone "\r" (an old Mac's) keeps the line that starts exactly
+     * where a 20 KB chapter ends: the next chapter opens with it (it was lost: only a "\n" before
+     * the window counted as a line's end).
+     */
+    @Test
+    public void aBookWithCarriageReturnLinesKeepsTheLineAtAChaptersEdge() throws Exception {
+        // 16 bytes a line: line 1281 starts at byte 20480.
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 2000; i++) {
+            text.append(String.format("第%04d行 雾散了\r", i));
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "books/old.txt");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("GBK"));
+        BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "old");
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "第1282行"));
+        assertTrue(page(reader), page(reader).startsWith("　　第1281行 雾散了　　第1282行 雾散了"));
     }
 }
