@@ -1,0 +1,73 @@
+package com.pelverix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.pelverix.R;
+import com.pelverix.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.User;
+
+/** The records of a member's money, each from its screen, on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsPassScreensTest extends ScreenServer {
+
+    private User user;
+
+    @Before
+    public void loggedIn() throws Exception {
+        AppPreferences.setUserInfo2(null, "test");
+        AppPreferences.setHobbySelected2(true, "test");
+        registerAuthenticator();
+        user = loggedInMember(100);
+    }
+
+    /** A voucher of the sign-in's, given yesterday, that ends in the days given. */
+    private void voucher(int coupon, int days) {
+        User.Voucher v = new User.Voucher();
+        v.coupon = v.left = coupon;
+        v.source = "签到";
+        v.addTime = System.currentTimeMillis() - 86400000L;
+        v.endDate = System.currentTimeMillis() + days * 86400000L;
+        user.vouchers.add(v);
+    }
+
+    /**
+     * Vouchers spent in the reader (its auto-buy of 第三章, 20, then the batch panel's 后2章, 40), the soonest to end
+     * first: 我的代金券 stamps the spent one used, shows what is left of the other and counts it, as 我的账户 does.
+     */
+    @Test
+    public void vouchersSpentInTheReaderShowAsUsedAndLeftOnTheirScreens() throws Exception {
+        user.coin = 0;
+        voucher(20, 3);
+        voucher(100, 9);
+        BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
+        assertTrue(idleUntil(() -> user.coupon == 100));
+        reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
+        final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
+        assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
+        withText(batch, "立即购买").performClick();
+        assertTrue(idleUntil(() -> user.coupon == 60));
+
+        final MyVouchersActivity vouchers = Robolectric.buildActivity(MyVouchersActivity.class).setup().get();
+        final ListView list = (ListView) vouchers.findViewById(R.id.act_vouchers_list);
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).startsWith("可用代金券: 60|")));
+        ImageView used = (ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.item_vouchers_status);
+        assertEquals(R.drawable.icon_vouchers_used, shadowOf(used.getDrawable()).getCreatedFromResId());
+        View left = list.getChildAt(list.getHeaderViewsCount() + 1);
+        assertTrue(shownTexts(left), shownTexts(left).contains("|60|代金券|"));
+        final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        assertTrue(idleUntil(() -> "60".equals(text(account, R.id.act_user_account_vouchers_tv))));
+    }
+}
