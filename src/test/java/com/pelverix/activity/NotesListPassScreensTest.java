@@ -170,7 +170,7 @@ public class NotesListPassScreensTest extends ScreenServer {
         PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), me)).setup().get();
         ListView home = (ListView) page.findViewById(R.id.person_hp_rv_new);
-        assertTrue(rows(home), idleUntil(() -> rows(home).contains("查看全部")));
+        assertTrue(rows(home), idleUntil(() -> rows(home).contains("回复四") && rows(home).endsWith("查看全部|")));
         home.performItemClick(null, home.getAdapter().getCount() - 1, 0);
         PersonHomePageCommentListActivity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
@@ -195,7 +195,8 @@ public class NotesListPassScreensTest extends ScreenServer {
         PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), writer)).setup().get();
         ListView home = (ListView) page.findViewById(R.id.person_hp_rv_new);
-        assertTrue(idleUntil(() -> rows(home).contains("查看全部")));
+        // the comments' own 查看全部, at the list's end (the headers' sections have theirs too)
+        assertTrue(idleUntil(() -> rows(home).contains("“讨论第51条”") && rows(home).endsWith("查看全部|")));
         home.performItemClick(null, home.getAdapter().getCount() - 1, 0);
         PersonHomePageCommentListActivity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
                 shadowOf(page).getNextStartedActivity()).setup().get();
