@@ -138,9 +138,12 @@ public class ShelfJobsScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "根目录") != null));
         row(menu(main), "根目录").performClick();
         assertTrue(idleUntil(() -> row(books, "林远") == null));
+        // the group's loads after the move land before the root's (under load one came after it)
+        MainScreensTest.idle(1000);
         main.findViewById(R.id.fg_book_shelf_finished).performClick();
+        MainScreensTest.idle(500);
         main.findViewById(R.id.fg_book_shelf_back_icon).performClick();
-        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
+        assertTrue(laidOutTexts(books), idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
         assertTrue(laidOutTexts(books), idleUntil(() -> row(books, "Pelverix|共0本|") != null));
     }
 
