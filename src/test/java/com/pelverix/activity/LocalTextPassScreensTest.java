@@ -46,10 +46,22 @@ public class LocalTextPassScreensTest extends ScreenServer {
                 text.append(String.format("第%d章第%04d段，清晨的雾还没有散去。\n", c, i));
             }
         }
+        return written(name, text.toString().getBytes("UTF-8"));
+    }
+
+    /** A file of the phone's books folder, with these bytes. */
+    static File written(String name, byte[] bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "books/" + name);
         file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        java.nio.file.Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** The reader's menu → next chapter, and the chapter given its time to load. */
+    static void nextChapter(BookReadingActivityNew reader) throws Exception {
+        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
+        MainScreensTest.idle(3000);
     }
 
     /** A file of the size under the phone's storage. */
@@ -74,13 +86,9 @@ public class LocalTextPassScreensTest extends ScreenServer {
             }
             text.append('\n').append(String.format("第%03d行", i));
         }
-        File file = new File(Environment.getExternalStorageDirectory(), "books/wide.txt");
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-16LE"));
+        File file = written("wide.txt", text.toString().getBytes("UTF-16LE"));
         BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "wide");
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        MainScreensTest.idle(3000);
+        nextChapter(reader);
         assertTrue(ReaderScreensTest.opened(reader, "第321行山山"));
         assertTrue(page(reader), page(reader).startsWith("　　第321行山山"));
     }

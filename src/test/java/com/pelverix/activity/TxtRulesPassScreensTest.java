@@ -2,10 +2,7 @@ package com.pelverix.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-import android.view.KeyEvent;
 
-import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
 
 import java.io.File;
@@ -40,9 +37,7 @@ public class TxtRulesPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 300; i++) {
             text.append(String.format("    第%04d段，清晨的雾还没有散去。\r\n", i));
         }
-        File file = new File(Environment.getExternalStorageDirectory(), "books/mark.txt");
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        File file = LocalTextPassScreensTest.written("mark.txt", text.toString().getBytes("UTF-8"));
         BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "mark");
         assertTrue(page(reader), page(reader).startsWith("　　第一章 山路　　第0001段，清晨的雾还没有散去。"));
     }
@@ -59,13 +54,9 @@ public class TxtRulesPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 2000; i++) {
             text.append(String.format("第%04d行 雾散了\r", i));
         }
-        File file = new File(Environment.getExternalStorageDirectory(), "books/old.txt");
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("GBK"));
+        File file = LocalTextPassScreensTest.written("old.txt", text.toString().getBytes("GBK"));
         BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "old");
-        reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        MainScreensTest.idle(3000);
+        LocalTextPassScreensTest.nextChapter(reader);
         assertTrue(ReaderScreensTest.opened(reader, "第1282行"));
         assertTrue(page(reader), page(reader).startsWith("　　第1281行 雾散了　　第1282行 雾散了"));
     }
