@@ -3,9 +3,13 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 
+import java.lang.reflect.Field;
+
 import com.pelverix.R;
+import com.pelverix.fragment.CommunityHomePageFragmentAll;
 import com.pelverix.model.JumpTarget;
 import com.pelverix.util.LandOpener;
 
@@ -49,10 +53,26 @@ public class HandedValuesScreensTest extends ScreenServer {
         CommunityHomePageActivity home = Robolectric.buildActivity(CommunityHomePageActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final View error = home.findViewById(R.id.fg_chp_err_layout);
-        assertTrue(idleUntil(error::isShown));
+        // The user taps 重试 once the page has failed whole: a post list still loading lets a reload pass.
+        assertTrue(idleUntil(() -> error.isShown() && listsDoneLoading(home)));
         ConfigManager.setServerUrl(backend.url());
         error.findViewById(R.id.layout_error_on_retry_view_btn_ok).performClick();
         final View posts = home.findViewById(R.id.id_chp_child_recycle_view);
         assertTrue(idleUntil(() -> laidOutTexts(posts).contains("求一本星际旅行的小说")));
+    }
+
+    private static boolean listsDoneLoading(CommunityHomePageActivity home) throws Exception {
+        Field loading = CommunityHomePageFragmentAll.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        int lists = 0;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CommunityHomePageFragmentAll) {
+                if (loading.getBoolean(f)) {
+                    return false;
+                }
+                lists++;
+            }
+        }
+        return lists == 2;
     }
 }
