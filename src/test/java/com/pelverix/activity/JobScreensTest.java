@@ -143,6 +143,7 @@ public class JobScreensTest extends ScreenServer {
         BookReadingActivityNew whole = Robolectric.buildActivity(BookReadingActivityNew.class,
                 readFromDetail("1009", "陈默")).setup().get();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(whole, ""));
         whole.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         final TextView price = (TextView) whole.findViewById(R.id.act_signle_buy_buy_price_new_2);
         assertTrue(price.getText().toString(), idleUntil(() -> "100金币".equals(price.getText().toString())));

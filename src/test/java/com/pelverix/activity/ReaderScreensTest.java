@@ -178,6 +178,7 @@ public class ReaderScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, ""));
         String row = shownTexts(reader.findViewById(R.id.act_book_reading_bottom_info));
         assertTrue(row, row.matches("\\d\\d:\\d\\d\\|33\\.33%\\|"));
     }
@@ -188,6 +189,7 @@ public class ReaderScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         MainScreensTest.idle(500);
         // A finger drags the bar of 第一章, one page long, from its end to its middle.
@@ -301,6 +303,7 @@ public class ReaderScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
         MainScreensTest.idle(3500);
@@ -373,6 +376,7 @@ public class ReaderScreensTest extends ScreenServer {
         }.execute();
         assertTrue(idleUntil(() -> loggedIn[0]));
         MainScreensTest.idle(2000);
+        assertTrue(opened(reader, ""));
 
         // A long press on a line selects it; 笔记 opens the note editor.
         selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
@@ -467,6 +471,7 @@ public class ReaderScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(opened(reader, ""));
         // A long press on a line selects it; 分享 shows the card of the excerpt, then another style rebuilds it.
         selectALine(reader).findViewById(R.id.popup_book_reading_action_share).performClick();
         MainScreensTest.idle(1000);

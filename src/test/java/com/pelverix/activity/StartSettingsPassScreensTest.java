@@ -86,6 +86,7 @@ public class StartSettingsPassScreensTest extends ScreenServer {
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
         BookReadingActivityNew reader = open.get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_options).performClick();
         int font = fontSize(reader) + 4;
@@ -106,6 +107,7 @@ public class StartSettingsPassScreensTest extends ScreenServer {
         BookReadingActivityNew again = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(again, ""));
         assertEquals(font, fontSize(again));
         assertEquals(theme, BookReadingActivityNew.getReaderConfig().getThemeId());
         again.onKeyDown(KeyEvent.KEYCODE_MENU, null);
