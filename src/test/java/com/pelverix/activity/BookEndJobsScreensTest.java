@@ -39,6 +39,7 @@ public class BookEndJobsScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1003")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_comments).performClick();
         return Robolectric.buildActivity(BookReadChapterDiscussActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();

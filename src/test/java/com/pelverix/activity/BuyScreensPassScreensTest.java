@@ -79,10 +79,7 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         loggedInMember(0);
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        MainScreensTest.idle(2000);
-        reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
-        Intent open = recharge(reader);
+        Intent open = WalletPassScreensTest.rechargeOpenedByTheReader(reader);
         final R1Activity recharge = Robolectric.buildActivity(R1Activity.class, open).setup().get();
         recharge.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(idleUntil(() -> recharge.isFinishing()));

@@ -111,6 +111,7 @@ public class Labels1ScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1009")).setup().get();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         View dialog = reader.findViewById(R.id.act_signle_buy_include_child_buy_dialog);
         assertTrue(idleUntil(() -> shownTexts(dialog).startsWith("开通VIP可免费读本书|")));

@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ public class LabelsBScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         // 更多 lists its entries, each by what its tap opens or does.

@@ -50,9 +50,9 @@ public class Panels3ScreensTest extends ScreenServer {
     public void theDailyRecommendationThatFailsToLoadHidesItsButtons() throws Exception {
         ConfigManager.setServerUrl("http://localhost:1/");
         BookShelfRecommendActivity today = Robolectric.buildActivity(BookShelfRecommendActivity.class).setup().get();
-        MainScreensTest.idle(2000);
-        String shown = shownTexts(today.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("数据获取异常"));
+        final View face = today.getWindow().getDecorView();
+        assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("数据获取异常")));
+        String shown = shownTexts(face);
         assertFalse(shown, shown.contains("不感兴趣") || shown.contains("加入书架"));
     }
 

@@ -1,6 +1,7 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -68,6 +69,7 @@ public class ReadAloudPassScreensTest extends ScreenServer {
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntent(RuntimeEnvironment.getApplication(), importBook(f))).setup();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader.get(), "第0001句"));
         reader.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.get().findViewById(R.id.layout_reader_bottom_menu_yunyin).performClick();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
