@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.pelverix.R;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.db.ReadRecordDao;
+import com.pelverix.fragment.BookShelfFragment;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,18 +132,18 @@ public class ShelfJobsScreensTest extends ScreenServer {
     public void aGroupsBooksMovedOutLeaveItReadingNoBooks() throws Exception {
         final MainActivity main = shelfWith("1007");
         row(books, "共3本").performClick();
-        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") == null));
+        // the shelf drops a load asked for while its own runs: its 加载中 dialog covers it till then
+        assertTrue(idleUntil(() -> row(books, "林远") != null && row(books, "宋知") == null && !ShadowDialog.getLatestDialog().isShowing()));
         main.findViewById(R.id.fg_book_shelf_sort_list).performClick();
         assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
         main.findViewById(R.id.fg_book_shelf_select_all_item).performClick();
         main.findViewById(R.id.fg_book_shelf_move).performClick();
         assertTrue(idleUntil(() -> menu(main) != null && row(menu(main), "根目录") != null));
         row(menu(main), "根目录").performClick();
-        assertTrue(idleUntil(() -> row(books, "林远") == null));
-        // the group's loads after the move land before the root's (under load one came after it)
-        MainScreensTest.idle(1000);
+        // the move's own 移动 task closes that dialog, and the sort's end after the rows shows nothing
+        Fragment shelf = main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        assertTrue(idleUntil(() -> row(books, "林远") == null && !(Boolean) ReflectionHelpers.getField(shelf, "loadingGroup")));
         main.findViewById(R.id.fg_book_shelf_finished).performClick();
-        MainScreensTest.idle(500);
         main.findViewById(R.id.fg_book_shelf_back_icon).performClick();
         assertTrue(laidOutTexts(books), idleUntil(() -> row(books, "林远") != null && row(books, "宋知") != null));
         assertTrue(laidOutTexts(books), idleUntil(() -> row(books, "Pelverix|共0本|") != null));
