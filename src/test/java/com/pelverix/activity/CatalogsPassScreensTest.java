@@ -49,6 +49,7 @@ public class CatalogsPassScreensTest extends ScreenServer {
         BookReadingActivityNew reader = openImported(LocalBooksPassScreensTest.epub("wrapped.epub", "",
                 "<item id=\"a\" href=\"all.xhtml\" media-type=\"application/xhtml+xml\"/>", "<itemref idref=\"a\"/>", navMap.toString(),
                 new String[][]{{"all.xhtml", "<html><body><div class=\"main\">" + body + "</div></body></html>"}}, ""));
+        assertTrue(ReaderScreensTest.opened(reader, "第一节 早"));
         assertEquals("　　第一节 早　　早上出门。", page(reader));
 
         TxtReadingScreensTest.pickFromContents(reader, 0, 1);
