@@ -193,6 +193,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
                 new String[][]{{"all.xhtml", "<html><body><h2 id=\"s1\">第一节 早</h2><p>早上出门。</p>"
                         + "<h2 id=\"s2\">第二节 午</h2><p>中午吃饭。</p><h2 id=\"s3\">第三节 晚</h2><p>晚上回家。</p></body></html>"}}, "");
         BookReadingActivityNew reader = openImported(file);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         assertEquals("　　第一节 早　　早上出门。", page(reader));
         ReaderScreensTest.tapNextPage(reader);
         assertEquals("第二节 午", chapterTitle(reader));
@@ -203,7 +204,7 @@ public class LocalBooksPassScreensTest extends ScreenServer {
 
     /** Whether the shelf shows the book's own 60 x 80 picture as its cover once the book was read (not the type's placeholder). */
     private static boolean itsPictureShowsOnTheShelf(File file, String title) throws Exception {
-        openImported(file);
+        assertTrue(ReaderScreensTest.opened(openImported(file), ""));
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(RuntimeEnvironment.getApplication()));
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, title) != null));
         return idleUntil(() -> {
