@@ -187,15 +187,16 @@ public class Labels4ScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         reader.findViewById(R.id.layout_reader_bottom_menu_more_iv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_book_reading_menu_download_chapters).performClick();
         final BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class,
                 shadowOf(reader).getNextStartedActivity()).setup().get();
-        MainScreensTest.idle(1000);
         // The recharge panel opens for a priced chapter that the coins don't pay for.
         ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
+        assertTrue(idleUntil(() -> chapters.getCount() > 0));
         chapters.performItemClick(null, 0, 0);
         chapters.performItemClick(null, 3, 0);
         batch.findViewById(R.id.act_signle_buy_buy_btn).performClick();

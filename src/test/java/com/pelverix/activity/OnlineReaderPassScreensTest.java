@@ -64,6 +64,7 @@ public class OnlineReaderPassScreensTest extends ScreenServer {
         BookReadingActivityNew reader = reader();
         reader.findViewById(R.id.layout_reader_progress_chapter_next).performClick();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, "第一座航标出现在第七天"));
         BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
         ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);
         assertTrue(idleUntil(() -> shownTexts(list).contains("第三章 信号")));

@@ -94,6 +94,7 @@ public class PictureWordsScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         MainScreensTest.idle(500);
         wordOverPicture(reader.findViewById(R.id.layout_reader_bottom_menu_root), "返回");

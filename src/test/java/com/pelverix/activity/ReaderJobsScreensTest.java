@@ -60,6 +60,7 @@ public class ReaderJobsScreensTest extends ScreenServer {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
     }
 
     private static String chapter(BookReadingActivityNew reader) {
@@ -87,6 +88,7 @@ public class ReaderJobsScreensTest extends ScreenServer {
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         tap(reader.get(), true);
         assertEquals("66.67%|", progress(reader.get()));
 

@@ -104,6 +104,7 @@ public class ReaderToolsScreensTest extends ScreenServer {
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         ReaderScreensTest.selectALine(reader.get()).findViewById(R.id.popup_book_reading_action_notes).performClick();
         writeTheRemark(reader, "不回头的航程");
 

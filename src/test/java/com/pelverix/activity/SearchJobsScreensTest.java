@@ -62,6 +62,7 @@ public class SearchJobsScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), "1001")).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         BookReadSearchActivity search = openFullTextSearch(reader);
         View clear = search.findViewById(R.id.layout_actionbar_delete_search_img_new);
         assertFalse(clear.isShown());

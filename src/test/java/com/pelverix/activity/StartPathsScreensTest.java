@@ -118,6 +118,7 @@ public class StartPathsScreensTest extends ScreenServer {
         Intent read = shadowOf(main).getNextStartedActivity();
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class, read).setup();
         MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         reader.get().onBackPressed();
         MainScreensTest.idle(500);
         reader.pause().stop().destroy();

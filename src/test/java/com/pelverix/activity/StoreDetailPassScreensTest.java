@@ -66,6 +66,7 @@ public class StoreDetailPassScreensTest extends ScreenServer {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
         Labels5ScreensTest.tapImage(reader.findViewById(R.id.layout_reader_bottom_menu_root), "返回");
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
