@@ -127,6 +127,7 @@ public class DisplayPassScreensTest extends ScreenServer {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBooksLastLineOfOneCharacterShowsOnThePageAfter() throws Exception {
         BookReadingActivityNew reader = openImported(lines("end.txt", 5));
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         for (int i = 0; i < 5; i++) {
             EpubReadingScreensTest.turn(reader, true);
         }

@@ -46,7 +46,7 @@ public class HistoryJobsScreensTest extends ScreenServer {
     private static void read(String bookId) throws Exception {
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), bookId)).setup();
-        MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         reader.get().onBackPressed();
         MainScreensTest.idle(500);
         reader.pause().stop().destroy();

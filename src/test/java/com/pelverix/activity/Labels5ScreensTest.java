@@ -236,7 +236,7 @@ public class Labels5ScreensTest extends ScreenServer {
     public void theNoteEditorGoesBackWithoutANote() throws Exception {
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(ctx, "1001")).setup().get();
-        MainScreensTest.idle(3000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         // A long press on a line selects it; 笔记 opens the note editor.
         ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
         BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
@@ -262,7 +262,7 @@ public class Labels5ScreensTest extends ScreenServer {
         loggedInMember(200);
         BookReadingActivityNew reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(ctx, "1002")).setup().get();
-        MainScreensTest.idle(2000);
+        assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
