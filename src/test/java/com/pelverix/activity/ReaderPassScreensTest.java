@@ -69,8 +69,8 @@ public class ReaderPassScreensTest extends ScreenServer {
         Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
         BookReadChoiceFontActivity fonts = Robolectric.buildActivity(BookReadChoiceFontActivity.class,
                 ReaderSettingsScreensTest.copy(started)).setup().get();
-        MainScreensTest.idle(2000);
         ListView list = (ListView) fonts.findViewById(R.id.act_book_read_choice_font_list);
+        assertTrue(idleUntil(() -> laidOutTexts(list).contains("|下载|")));
         list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.item_read_choice_font_download).performClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续").performClick();
         assertTrue(idleUntil(() -> ((ProgressState) fonts.adapter.getAdapterItem(1).getState()).getStateUI() == 1));
@@ -81,8 +81,9 @@ public class ReaderPassScreensTest extends ScreenServer {
         ReaderSettingsScreensTest.click(rows, "字体");
         BookReadChoiceFontActivity again = Robolectric.buildActivity(BookReadChoiceFontActivity.class,
                 ReaderSettingsScreensTest.copy(shadowOf(settings).getNextStartedActivityForResult().intent)).setup().get();
-        MainScreensTest.idle(2000);
         ListView shown = (ListView) again.findViewById(R.id.act_book_read_choice_font_list);
+        assertTrue(idleUntil(() -> laidOutTexts(shown).contains("|Arvo|")));
+        MainScreensTest.idle(2000); // the phone's own fonts load after the server's list
         assertEquals(2, again.adapter.getCount());
         assertEquals("Arvo", ((SettingItem) again.adapter.getAdapterItem(1).getData()).getNameCN());
         assertNotNull(((ImageView) again.adapter.getView(1, null, shown).findViewById(R.id.item_read_choice_font_checked)).getDrawable());

@@ -194,8 +194,8 @@ public class StartSettingsPass2ScreensTest extends ScreenServer {
         Files.write(font.toPath(), server.Data.resource("fonts/Arvo-Regular.ttf"));
         BookReadChoiceFontActivity fonts = Robolectric.buildActivity(BookReadChoiceFontActivity.class,
                 BookReadChoiceFontActivity.createIntent(RuntimeEnvironment.getApplication(), "默认")).setup().get();
-        MainScreensTest.idle(2000);
         ListView list = (ListView) fonts.findViewById(R.id.act_book_read_choice_font_list);
+        assertTrue(laidOutTexts(list), idleUntil(() -> laidOutTexts(list).contains("|kaiti|")));
         String shown = laidOutTexts(list);
         assertTrue(shown, shown.startsWith("默认|") && shown.contains("|kaiti|"));
         View row = withText(list, "kaiti");
