@@ -72,6 +72,8 @@ public class MediaResumePassScreensTest extends ScreenServer {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(again).endsWith("comic/100402-1.png")));
         assertEquals(1, ComicShelfPassScreensTest.firstPageShown(again));
+        ListView chapters = (ListView) again.findViewById(R.id.cartoon_reading_menu_catalog_list);
+        assertTrue(idleUntil(() -> rows(chapters).contains("第2话")));
         ListView marked = ComicCatalogPassScreensTest.openedCatalog(again);
         int blue = again.getResources().getColor(R.color.col_529bff);
         assertEquals(blue, ((TextView) marked.getChildAt(1).findViewById(R.id.item_cartoon_chapter_info_tv)).getCurrentTextColor());
@@ -119,8 +121,8 @@ public class MediaResumePassScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续播放").performClick();
         final View face = player.get().getWindow().getDecorView();
-        MainScreensTest.idle(3000); // the saved place is sought with the clock moving
-        assertTrue(shownTexts(face), shownTexts(face).contains("第二集 灯下|01:"));
+        // the saved place is sought with the clock moving
+        assertTrue(shownTexts(face), MainScreensTest.waitFor(() -> shownTexts(face).contains("第二集 灯下|01:")));
         withText(face, "上一集").performClick();
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第一集 雨夜|00:0")));
         withText(face, "上一集").performClick();
