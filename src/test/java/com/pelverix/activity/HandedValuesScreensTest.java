@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import java.lang.reflect.Field;
-
 import com.pelverix.R;
 import com.pelverix.fragment.CommunityHomePageFragmentAll;
 import com.pelverix.model.JumpTarget;
@@ -17,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.api.BookClubService;
 import app.api.ConfigManager;
@@ -62,12 +61,10 @@ public class HandedValuesScreensTest extends ScreenServer {
     }
 
     private static boolean listsDoneLoading(CommunityHomePageActivity home) throws Exception {
-        Field loading = CommunityHomePageFragmentAll.class.getDeclaredField("loading");
-        loading.setAccessible(true);
         int lists = 0;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof CommunityHomePageFragmentAll) {
-                if (loading.getBoolean(f)) {
+                if ((Boolean) ReflectionHelpers.getField(f, "loading")) {
                     return false;
                 }
                 lists++;
