@@ -193,7 +193,8 @@ public class SimpleExoPlayer implements ExoPlayer, DynamicConcatenatingMediaSour
                 if (playWhenReady) mp.start();
                 for (EventListener l : copy()) l.onLoadingChanged(false);
                 for (EventListener l : copy()) l.onTracksChanged(new TrackGroupArray(), new TrackSelectionArray());
-                setState(STATE_READY);
+                // as ExoPlayer, a start position sought is ready once the media player stands there
+                if (pendingPositionMs <= 0) setState(STATE_READY);
             }
         });
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {

@@ -15,6 +15,8 @@ import com.pelverix.R;
 import com.pelverix.audio.AudioPlayActivity;
 import com.pelverix.audio.AudioPlayService;
 import com.pelverix.cartoon.PagerViewHolder;
+import com.pelverix.core.ReadRecord;
+import com.pelverix.db.ReadRecordDao;
 import com.pelverix.task.AddBookTask;
 import com.pelverix.util.AppPreferences;
 import org.junit.After;
@@ -97,7 +99,7 @@ public class MediaResumePassScreensTest extends ScreenServer {
 
     /**
      * 夜雨声, kept on the shelf, paused a minute and a half into 第二集 and closed: 阅读记录's row opens its page, whose 播放 opens
-     * the player at 第二集 where it stopped; 上一集 plays 第一集 from its start, and again on 第一集 keeps it.
+     * the player at 第二集 where it stopped, that place kept; 上一集 plays 第一集 from its start, and again on 第一集 keeps it.
      */
     @Test
     public void anAudioBookStoppedMidEpisodeOpensThereFromTheReadingRecord() throws Exception {
@@ -123,6 +125,9 @@ public class MediaResumePassScreensTest extends ScreenServer {
         final View face = player.get().getWindow().getDecorView();
         // the saved place is sought with the clock moving
         assertTrue(shownTexts(face), MainScreensTest.waitFor(() -> shownTexts(face).contains("第二集 灯下|01:")));
+        // and kept there for the next opening (the player was ready before it stood there, and 0 was kept)
+        ReadRecord kept = ReadRecordDao.getReadRecordDao().getReadRecord("1005");
+        assertTrue(kept.getChapterIndex() + "@" + kept.getPosition(), kept.getChapterIndex() == 1 && kept.getPosition() >= 90000);
         withText(face, "上一集").performClick();
         assertTrue(shownTexts(face), idleUntil(() -> shownTexts(face).contains("第一集 雨夜|00:0")));
         withText(face, "上一集").performClick();
