@@ -6584,6 +6584,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                             // ttsPageCount counts the pages turned by speech; only the value 0
                             // triggers the position restore above.
                             activity.cachedPage = activity.readerView.loadNextPageInfoByTTSHelper(activity.screenOn.get());
+                            // The page read on is the one the reader opens at when it is shown again (onResume).
+                            activity.pendingPageInfo = activity.cachedPage;
                             if (activity.cachedPage != null) {
                                 Queue<BookNote> queue = activity.cachedPage.buildSelections();
                                 if (queue != null && queue.size() > 0) {

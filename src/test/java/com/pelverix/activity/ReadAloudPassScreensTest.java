@@ -53,7 +53,8 @@ public class ReadAloudPassScreensTest extends ScreenServer {
 
     /**
      * A local book read aloud with the reader off the screen: it is heard from the page's first
-     * character, and each page's last line once, as it reads on across the pages.
+     * character, and each page's last line once, as it reads on across the pages; back on the
+     * screen, the reader shows the page it is reading.
      */
     @Test
     public void readAloudOffTheScreenSaysEachLineOnceAcrossThePages() throws Exception {
@@ -82,5 +83,7 @@ public class ReadAloudPassScreensTest extends ScreenServer {
             book.append(String.format("\u3000\u3000第%04d句，雾还没有散去。", i));
         }
         assertEquals(book.toString(), String.join("", said));
+        reader.resume();
+        assertTrue(page(reader.get()), ReaderScreensTest.opened(reader.get(), "第0040句"));
     }
 }
