@@ -212,6 +212,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 			}
 		};
 
+		task.setGroupId(getIntent().getIntExtra("gid", 0));
 		task.execute();
 	}
 

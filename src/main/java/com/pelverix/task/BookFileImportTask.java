@@ -30,6 +30,7 @@ public class BookFileImportTask extends BaseRoboAsyncTask {
     List<File> files = null;
     private Handler handler = null;
     private boolean replaceExisting = false;
+    private int groupId = 0;
     private int failCount = 0;
     private int successCount = 0;
 
@@ -46,6 +47,10 @@ public class BookFileImportTask extends BaseRoboAsyncTask {
 
     public void setReplaceExisting(boolean replaceExisting) {
         this.replaceExisting = replaceExisting;
+    }
+
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
     /**
@@ -101,6 +106,7 @@ public class BookFileImportTask extends BaseRoboAsyncTask {
                 if (this.replaceExisting) {
                     b.setBookFrom(4);
                 }
+                b.setGroupId(groupId);
                 bookDao.saveBook(b);
 
                 successCount++;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelverix.R;
+import com.pelverix.fragment.BookShelfFragment;
 
 import app.api.ConfigManager;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The shelf organised as a user does it: books moved into a group, batch selection, and the cloud shelf's search, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,33 @@ public class GroupsPassScreensTest extends ScreenServer {
         StartPathsScreensTest.rowOf(shelf.books, "共4本").performClick();
         assertTrue(laidOutTexts(shelf.books), idleUntil(() -> laidOutTexts(shelf.books).contains("|铁甲少年|韩山|")
                 && !laidOutTexts(shelf.books).contains("宋知")));
+    }
+
+    /**
+     * Inside the app's group, 导入书籍 → 导入本机书籍: the file checked and imported goes into that
+     * group, which then lists it.
+     */
+    @Test
+    public void aBookImportedFromInsideAGroupGoesIntoThatGroup() throws Exception {
+        MainScreensTest.grantStorage();
+        MainScreensTest.bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
+        final MainActivity main = shelf.shelfWith("1007");
+        final BookShelfFragment shelfPage = (BookShelfFragment) main.getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
+        // a tap while the shelf still loads is not taken
+        assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("共3本") && !(Boolean) ReflectionHelpers.getField(shelfPage, "loadingGroup")));
+        StartPathsScreensTest.rowOf(shelf.books, "共3本").performClick();
+        assertTrue(laidOutTexts(shelf.books), idleUntil(() -> laidOutTexts(shelf.books).contains("星河旅人|") && !laidOutTexts(shelf.books).contains("宋知")));
+        shelfPage.showFeedGuideStep1();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.pop_feed_guide_setp1_ll).performClick();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.popup_book_sort_tv_sort_import_book).performClick();
+        MainTabsScreensTest.latestPopup().findViewById(R.id.popup_book_shelf_add_import_local).performClick();
+        FileBrowserActivity browser = MainScreensTest.start(FileBrowserActivity.class, MainScreensTest.next(main));
+        final ListView list = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1));
+        list.performItemClick(null, 0, 0);
+        browser.findViewById(R.id.act_file_browser_import_tv).performClick();
+        assertTrue(laidOutTexts(shelf.books), idleUntil(() -> laidOutTexts(shelf.books).contains("fog")
+                && laidOutTexts(shelf.books).contains("星河旅人|")));
     }
 
     /**
