@@ -114,6 +114,17 @@ public class CartoonReadingActivity extends SupperActivity implements BuyViewCli
         setRequestedOrientation(vertical ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         layoutManager = new CartoonLayoutManager(this, vertical ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
+        // in landscape a fling turns to the page that the layout manager works out, which sets its scroller's speed
+        recyclerView.setOnFlingListener(new RecyclerView.OnFlingListener() {
+            @Override
+            public boolean onFling(int velocityX, int velocityY) {
+                if (vertical) {
+                    return false;
+                }
+                recyclerView.smoothScrollToPosition(layoutManager.calculateTargetPosition(velocityX, velocityY));
+                return true;
+            }
+        });
         adapter = new CartoonRecyclerAdapter(this, book.getBookID());
         recyclerView.setAdapter(adapter);
         // as the H5 reader's loadNextChapter: scrolled on past a chapter's last page, the next chapter opens

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -16,6 +19,8 @@ import com.pelverix.R;
 import com.pelverix.cartoon.PagerViewHolder;
 import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +68,23 @@ public class ComicMenuPassScreensTest extends ScreenServer {
     @Test
     public void aComicSetToLandscapeOpensInLandscape() throws Exception {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, inLandscape().getRequestedOrientation());
+    }
+
+    /** In landscape, a fling on 第2话's first page turns to its second page, laid whole on the screen (the pages stopped between two). */
+    @Test
+    public void aFlingInLandscapeTurnsOnePage() throws Exception {
+        final CartoonReadingActivity comic = inLandscape();
+        ((View) withText(openedGrid(comic), "第2话 午睡").getParent()).performClick();
+        assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100402-1.png")));
+        RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
+        onTheTurnedPhonesScreen(comic.getWindow().getDecorView());
+        pages.fling(1500, 0);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            onTheTurnedPhonesScreen(comic.getWindow().getDecorView());
+        }
+        assertEquals(1, ((LinearLayoutManager) pages.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(0, pages.getChildAt(0).getLeft());
     }
 
     /**
