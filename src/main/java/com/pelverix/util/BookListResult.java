@@ -34,6 +34,12 @@ public class BookListResult extends DefaultHandler {
     }
 
     @Override
+    public void startDocument() {
+        // a parse run again (after one failed on an unknown entity) starts from no spine
+        spineItems.clear();
+    }
+
+    @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         String name = localName(localName, qName);
         text.setLength(0);

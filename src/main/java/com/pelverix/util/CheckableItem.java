@@ -23,6 +23,13 @@ public class CheckableItem extends DefaultHandler {
     }
 
     @Override
+    public void startDocument() {
+        // a parse run again (after one failed on an unknown entity) starts from no entries
+        navPoints.clear();
+        openPoints.clear();
+    }
+
+    @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         String name = BookListResult.localName(localName, qName);
         if ("navPoint".equals(name)) {

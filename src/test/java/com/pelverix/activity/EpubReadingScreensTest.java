@@ -72,7 +72,8 @@ public class EpubReadingScreensTest extends ScreenServer {
                 + "<rootfile full-path=\"" + opf + "\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
         entry(zip, opf, "<?xml version=\"1.0\"?><package><metadata><title>渡口</title></metadata><manifest>"
                 + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
-                + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
+                + "</manifest><spine toc=\"ncx\">" + spine + "</spine><guide><reference type=\"text\" title=\"" + titles[0]
+                + "\" href=\"" + files[0] + "\"/></guide></package>");
         entry(zip, dir + "toc.ncx", "<?xml version=\"1.0\"?>" + doctype + "<ncx><navMap>" + toc + "</navMap></ncx>");
         // The files in name order, as packers write them.
         java.util.TreeMap<String, String> sorted = new java.util.TreeMap<String, String>();
@@ -185,6 +186,26 @@ public class EpubReadingScreensTest extends ScreenServer {
         tapRow(reader, dir, list, 2);
         assertEquals("第三章 归途", chapterTitle(reader));
         assertTrue(page(reader), page(reader).startsWith("　　第三章 归途　　第3章第01段"));
+    }
+
+    /**
+     * An entity that XML does not know ("&nbsp;") in the package's guide and in a contents title: 目录 still lists
+     * each chapter once, in order (each parse, failed on it and run again, kept what it had taken the first time).
+     */
+    @Test
+    public void contentsWithAnUnknownEntityListEachChapterOnce() throws Exception {
+        String[] titles = {"第一章&nbsp;渡口", "第二章 河岸", "第三章 归途", "第四章 雨", "第五章 桥", "第六章 灯"};
+        String[] files = new String[6], bodies = new String[6];
+        for (int c = 0; c < 6; c++) {
+            files[c] = "c" + c + ".xhtml";
+            bodies[c] = "<p>第" + (c + 1) + "章的话。</p>";
+        }
+        BookReadingActivityNew reader = openImported(epub("fog.epub", "OEBPS/content.opf", "", titles, files, bodies, ""));
+        BookDirNewActivity dir = contents(reader, 0);
+        ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);
+        assertEquals("下拉刷新|第一章渡口||第二章 河岸||第三章 归途||第四章 雨||第五章 桥||第六章 灯|", laidOutTexts(list));
+        tapRow(reader, dir, list, 5);
+        assertEquals("　　第6章的话。", page(reader));
     }
 
     /** 更多 → 添加书签 keeps the page; its card under 目录's 书签 opens it again from another chapter. */
