@@ -122,9 +122,9 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
 
 
     private void loadBooks(boolean showProgress, int position) {
-        // Only one request runs at a time, and none starts during pull-to-refresh. The tag click
-        // lock is released in every path so tags stay clickable.
-        if(!loading && !refreshLayout.isRefreshing()) {
+        // Only one request runs at a time (a pull's refresh starts one with the frame already
+        // refreshing). The tag click lock is released in every path so tags stay clickable.
+        if(!loading) {
             loading = true;
             if(showProgress) {
                 showProgressDialog("");

@@ -61,7 +61,7 @@ public class FiltersPassScreensTest extends ScreenServer {
         return ((TextView) chip).getCurrentTextColor() == 0xff529bff;
     }
 
-    /** 武侠 opened at 经典: its chip chosen and only its book; 全部 shows all, 连载 the writing one, 热血 with 连载 none. */
+    /** 武侠 opened at 经典: its chip chosen and only its book; 全部 shows all, 连载 the writing one (and, pulled, one added since), 热血 with 连载 none. */
     @Test
     public void aCategoryOpenedAtATagShowsItChosenAndItsChipsChooseWhatTheySay() throws Exception {
         ClassifyDetailsActivity category = categoryAtTag("经典", "青山剑客");
@@ -79,6 +79,19 @@ public class FiltersPassScreensTest extends ScreenServer {
         withText(tags, "连载").performClick();
         assertTrue(laidOutTexts(content), idleUntil(() -> !laidOutTexts(content).contains("青山剑客")));
         assertTrue(laidOutTexts(content).contains("刀客传"));
+
+        // a writing book added on the server meanwhile shows once the list is pulled, which then ends
+        com.google.gson.JsonObject added = server.Books.book(backend.data, "1009").deepCopy();
+        added.addProperty("id", "1099");
+        added.addProperty("title", "新刀客");
+        java.util.Map<String, com.google.gson.JsonElement> data = org.robolectric.util.ReflectionHelpers.getField(backend.data, "loaded");
+        data.get("books").getAsJsonArray().add(added);
+        MainScreensTest.idle(500);
+        ListsPassScreensTest.pullFrameDown(category.findViewById(R.id.act_classify_refresh_layout));
+        assertTrue(laidOutTexts(content), idleUntil(() -> laidOutTexts(content).contains("新刀客")));
+        String pulled = lastCall("/get_books_by_category");
+        assertTrue(pulled, pulled.contains("PageIndex=1") && pulled.contains("WritingStatus=1") && pulled.contains("CategoryId=1"));
+        assertTrue(idleUntil(() -> !((in.srain.cube.views.ptr.PtrFrameLayout) category.findViewById(R.id.act_classify_refresh_layout)).isRefreshing()));
 
         withText(tags, "热血").performClick();
         assertTrue(laidOutTexts(content), idleUntil(() -> laidOutTexts(content).contains("该标签没有书籍哟，换个试试吧")));
