@@ -650,6 +650,12 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             });
 
         }else if(event.getWhat()==SettingService.EVENT_WHAT_RELOAD_GROUP){
+            // A reload asked for during a group load, which may have read the books before the
+            // change, waits through the 2 s msgRefreshSort retry.
+            if(loadingGroup) {
+                sendEmptyMessageDelayed(msgRefreshSort, 2000L);
+                return;
+            }
             reloadGroup(currentGroup);
         }else if(event.getWhat()==SettingService.EVENT_WHAT_READ_RECORD_CHANGED){
             loadReadRecord2();
@@ -2752,8 +2758,8 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             return;
         }
         // loadingGroup stays true until renderBooksSorted's task finishes, or is cleared below
-        // when that call declines to run. executeMessage and onFileUploaded read this flag to
-        // postpone their refresh by 2 s.
+        // when that call declines to run. executeMessage, executeEvent's reload and onFileUploaded
+        // read this flag to postpone their refresh by 2 s.
         loadingGroup=true;
         new BookGroupLoadTask(getActivity(),g){
             @Override

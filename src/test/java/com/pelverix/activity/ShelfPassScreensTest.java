@@ -1,6 +1,11 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -12,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The shelf of the main screen as a user keeps it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +47,26 @@ public class ShelfPassScreensTest extends ScreenServer {
         return laidOutTexts(main.get().findViewById(R.id.fg_book_shelf_frame_layout));
     }
 
-    /** The book tapped on the shelf, its reader left with the back key: the main screen shows again. */
+    /**
+     * The book tapped on the shelf, its reader left with the back key: the main screen shows again.
+     * The main looper runs one task at a time from the tap until the reader starts, so the reader
+     * opens the book while the load of the shelf that the tap asked for still runs.
+     */
     private static void openAndLeave(ActivityController<MainActivity> main, String text) throws Exception {
-        ActivityController<BookReadingActivityNew> reader = UmdReadingScreensTest.readerFromShelf(main.get(), text);
+        LocalReadingScreensTest.shelfRow(main.get(), text).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100000 && shadowOf(main.get()).peekNextStartedActivity() == null; i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(1);
+            }
+            looper.runOneTask();
+        }
+        Parcel parcel = Parcel.obtain();
+        MainScreensTest.next(main.get()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
+                Intent.CREATOR.createFromParcel(parcel)).setup();
+        assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         main.pause().stop();
         reader.get().onBackPressed();
         reader.pause();
