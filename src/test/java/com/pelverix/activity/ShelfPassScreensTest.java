@@ -3,9 +3,7 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -49,8 +47,8 @@ public class ShelfPassScreensTest extends ScreenServer {
 
     /**
      * The book tapped on the shelf, its reader left with the back key: the main screen shows again.
-     * The main looper runs one task at a time from the tap until the reader starts, so the reader
-     * opens the book while the load of the shelf that the tap asked for still runs.
+     * The main looper runs one task at a time from the tap until the reader starts, so the shelf's
+     * reload that the tap asks for runs while the reader opens the book.
      */
     private static void openAndLeave(ActivityController<MainActivity> main, String text) throws Exception {
         LocalReadingScreensTest.shelfRow(main.get(), text).performClick();
@@ -61,11 +59,8 @@ public class ShelfPassScreensTest extends ScreenServer {
             }
             looper.runOneTask();
         }
-        Parcel parcel = Parcel.obtain();
-        MainScreensTest.next(main.get()).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
-                Intent.CREATOR.createFromParcel(parcel)).setup();
+                ReaderSettingsScreensTest.copy(MainScreensTest.next(main.get()))).setup();
         assertTrue(ReaderScreensTest.opened(reader.get(), ""));
         main.pause().stop();
         reader.get().onBackPressed();
