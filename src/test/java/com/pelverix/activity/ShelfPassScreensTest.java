@@ -3,9 +3,15 @@ package com.pelverix.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
+import com.core.sdk.core.BaseApplication;
 import com.pelverix.R;
+import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.task.BookSortTask;
 import com.pelverix.util.AppPreferences;
 
 import org.junit.Before;
@@ -16,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
 
 /** The shelf of the main screen as a user keeps it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +49,31 @@ public class ShelfPassScreensTest extends ScreenServer {
         return main;
     }
 
+    /**
+     * Takes the next main looper step of the shelf's sort (the BookSortTask that the shelf, its
+     * this$0, starts; roboguice's task posts each step as a Task$6 runnable whose this$0 is the
+     * task's runner) out of the queue, and answers what posts it again, or null while none is
+     * queued.
+     */
+    private static Runnable heldSortStep(BookShelfFragment shelf) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                Runnable step = m.getCallback();
+                if (step != null && step.getClass().getName().equals("roboguice.util.SafeAsyncTask$Task$6")) {
+                    Object task = ReflectionHelpers.getField(ReflectionHelpers.getField(step, "this$0"), "parent");
+                    if (!(task instanceof BookSortTask) || ReflectionHelpers.getField(task, "this$0") != shelf) {
+                        continue;
+                    }
+                    Handler handler = m.getTarget();
+                    handler.removeCallbacks(step);
+                    return () -> handler.post(step);
+                }
+            }
+        }
+        return null;
+    }
+
     /** The shelf's texts, laid out whole. */
     private static String shelf(ActivityController<MainActivity> main) {
         return laidOutTexts(main.get().findViewById(R.id.fg_book_shelf_frame_layout));
@@ -47,21 +81,31 @@ public class ShelfPassScreensTest extends ScreenServer {
 
     /**
      * The book tapped on the shelf, its reader left with the back key: the main screen shows again.
-     * The main looper runs one task at a time from the tap until the reader starts, so the shelf's
-     * reload that the tap asks for runs while the reader opens the book.
+     * The main looper runs one task at a time from the tap until the reader is started and the
+     * shelf's load has read the books and begun to sort them; that sort's next step is then held
+     * out of the looper's queue until the reader has opened the book and its events have been
+     * handled, so the shelf's load still runs while the reader saves the book.
      */
     private static void openAndLeave(ActivityController<MainActivity> main, String text) throws Exception {
+        BookShelfFragment shelf = (BookShelfFragment) main.get().getSupportFragmentManager().findFragmentByTag(BookShelfFragment.class.getSimpleName());
         LocalReadingScreensTest.shelfRow(main.get(), text).performClick();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 100000 && shadowOf(main.get()).peekNextStartedActivity() == null; i++) {
+        Runnable sort = null;
+        for (int i = 0; i < 100000 && (sort == null || shadowOf(main.get()).peekNextStartedActivity() == null); i++) {
             if (looper.isIdle()) {
                 Thread.sleep(1);
+            }
+            if (sort == null) {
+                sort = heldSortStep(shelf);
             }
             looper.runOneTask();
         }
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 ReaderSettingsScreensTest.copy(MainScreensTest.next(main.get()))).setup();
         assertTrue(ReaderScreensTest.opened(reader.get(), ""));
+        // The app's events, the reader's reload of the shelf among them, are handled first.
+        ((ExecutorService) ReflectionHelpers.getStaticField(BaseApplication.class, "eventExecutor")).submit(() -> { }).get();
+        sort.run();
         main.pause().stop();
         reader.get().onBackPressed();
         reader.pause();
