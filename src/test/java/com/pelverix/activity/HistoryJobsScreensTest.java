@@ -42,11 +42,15 @@ public class HistoryJobsScreensTest extends ScreenServer {
         AppPreferences.setHobbySelected2(true, "test");
     }
 
-    /** The book read in the reader, closed again. */
+    /**
+     * The book read in the reader for over a second, as a user reads, closed again: the reading
+     * record keeps its time to the second, so two books read within one second tie in its order.
+     */
     private static void read(String bookId) throws Exception {
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,
                 BookReadingActivityNew.createIntentByBookId(RuntimeEnvironment.getApplication(), bookId)).setup();
         assertTrue(ReaderScreensTest.opened(reader.get(), ""));
+        Thread.sleep(1000);
         reader.get().onBackPressed();
         MainScreensTest.idle(500);
         reader.pause().stop().destroy();
