@@ -56,7 +56,7 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
         assertTrue(shownTexts(batch), shownTexts(batch).startsWith("后3章|60金币|"));
-        StoreDetailScreensTest.touch(reader, withText(batch, "充值并购买"));
+        StoreDetailScreensTest.touchOnceShown(reader, withText(batch, "充值并购买"));
         final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
         assertTrue(idleUntil(() -> panel.isShown()));
         PayUtil.setPaid(true);

@@ -115,7 +115,7 @@ public class PurchasePassScreensTest extends ScreenServer {
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
         // the batch panel lies over the backdrop that dims the page under it
-        StoreDetailScreensTest.touch(reader, withText(batch, "充值并购买"));
+        StoreDetailScreensTest.touchOnceShown(reader, withText(batch, "充值并购买"));
         final View panel = reader.findViewById(R.id.act_signle_buy_include_child_layout);
         assertTrue(idleUntil(() -> panel.isShown()));
         View level = panel.findViewById(R.id.item_recharge_content_layout);

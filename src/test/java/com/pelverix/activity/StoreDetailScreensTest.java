@@ -258,6 +258,18 @@ public class StoreDetailScreensTest extends ScreenServer {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A finger's tap on the view once the screen shows it whole, as a user waits to see what he
+     * taps: the reader's batch panel shows before its pay types are in, and until then its
+     * 领取累计充值奖励 row pushes 充值并购买 below a small screen's edge.
+     */
+    static void touchOnceShown(android.app.Activity screen, final View v) throws Exception {
+        final android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(MainScreensTest.waitFor(() -> v.getGlobalVisibleRect(shown)
+                && shown.width() == v.getWidth() && shown.height() == v.getHeight()));
+        touch(screen, v);
+    }
+
     /** The address of the first page in the comic reader's list, "" while it has none. */
     static String firstPage(CartoonReadingActivity comic) {
         NewRecyclerViewAdapter pages = (NewRecyclerViewAdapter) ((android.support.v7.widget.RecyclerView)
