@@ -190,8 +190,11 @@ public abstract class ScreenServer {
         ((EditText) login.findViewById(R.id.act_login_after_usr_edit)).setText(u.phone);
         ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).setText(u.password);
         login.findViewById(R.id.act_login_after_sx_submit).performClick();
+        // The user and account are saved on the task's thread; the login ends (its result, and the hobby
+        // screen it starts for a new reader) on the main thread after, so the wait holds for both.
         assertTrue(idleUntil(() -> AppPreferences.getUserInfo() != null && u.id.equals(AppPreferences.getUserInfo().getUserID())
-                && AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(LoginActivityNew.getAccountType()).length > 0));
+                && AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(LoginActivityNew.getAccountType()).length > 0
+                && shadowOf(login).getResultCode() == Activity.RESULT_OK));
     }
 
     /** Registers the phone with the code it was sent, and logs in as that user. */
