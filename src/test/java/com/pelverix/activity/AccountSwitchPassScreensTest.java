@@ -41,17 +41,12 @@ public class AccountSwitchPassScreensTest extends ScreenServer {
         AppPreferences.setHobbySelected2(true, "test");
         registerAuthenticator();
         noBooksKept();
-        User a = new User("200001");
-        a.account = a.phone = "13900000001";
-        a.password = "secret1";
-        a.nickName = "Reader";
-        a.coin = 300;
+        User a = serverMember(300);
         // VIP days and a year card bought on another phone; the app asks for the VIP state as it
         // logs in (at most once in 10 s: a second login right after asks nothing)
         a.vipStart = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
         a.vipEnd = a.vipStart + 31 * 24 * 60 * 60 * 1000L;
         a.cardEnd = System.currentTimeMillis() + 100L * 24 * 60 * 60 * 1000L;
-        backend.data.users.put(a.id, a);
         logIn(a);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();

@@ -104,13 +104,19 @@ public abstract class ScreenServer {
 
     /** A member the server knows, with coins, logged in on the login screen with phone and password. */
     protected User loggedInMember(int coins) throws Exception {
+        User u = serverMember(coins);
+        logIn(u);
+        return u;
+    }
+
+    /** The member that loggedInMember logs in, on the server only, not yet logged in on this phone. */
+    protected User serverMember(int coins) {
         User u = new User("200001");
         u.account = u.phone = "13900000001";
         u.password = "secret1";
         u.nickName = "Reader";
         u.coin = coins;
         backend.data.users.put(u.id, u);
-        logIn(u);
         return u;
     }
 
