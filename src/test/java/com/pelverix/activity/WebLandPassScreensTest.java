@@ -37,6 +37,7 @@ import app.api.BookClubService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,16 @@ import org.robolectric.android.controller.ActivityController;
 /** In-app web pages and the links that open screens, each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLandPassScreensTest extends ScreenServer {
+
+    /**
+     * Each test starts as a guest: the app's stored user outlives a test, and a member that an
+     * earlier test logged in is unknown to this test's server. Its gold beans, asked for on 我的,
+     * then fail with a toast that may come after the one a test waits for.
+     */
+    @Before
+    public void loggedOut() {
+        AppPreferences.setUserInfo2(null, "test");
+    }
 
     /** What a page's script gets back from window.android_hostsdk.method(args...), called through the prompt the page's chrome client answers. */
     static String callFromPage(WebViewActivity web, String method, Object... args) throws Exception {
