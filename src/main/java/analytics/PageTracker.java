@@ -71,7 +71,7 @@ public class PageTracker {
 					return;
 				}
 				// Duration in ms is added only when the record has no action params yet.
-				if(StringUtil.isEmpty(values.getActionParams())||(values.getActionMapSize()==0)){
+				if(StringUtil.isEmpty(values.getActionParams())&&(values.getActionMapSize()==0)){
 					values.addParamForAction("duration",hasJG);
 				}
 				
