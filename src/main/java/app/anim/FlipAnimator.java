@@ -61,6 +61,8 @@ public class FlipAnimator {
                 float deg = (float) animation.getAnimatedValue();
                 float degExtra = deg/90;
 
+                outView.setPivotX(outView.getWidth()/2);
+                outView.setPivotY(0);
                 outView.setRotationX(-deg);
                 outView.setTranslationY(outView.getHeight()*degExtra);
 
