@@ -388,10 +388,12 @@ public class ApiClient {
      */
     protected <T> T uploadFiles(Map<String, File> files, String url, Map<String, ?> params, Type type) throws Exception {
         MultipartBody.Builder mb = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        boolean added = false;
         if (params != null) {
             for (Map.Entry<String, ?> e : params.entrySet()) {
                 if (e.getKey() != null && e.getValue() != null) {
                     mb.addFormDataPart(e.getKey(), String.valueOf(e.getValue()));
+                    added = true;
                 }
             }
         }
@@ -403,9 +405,10 @@ public class ApiClient {
                 }
                 mb.addFormDataPart(e.getKey(), e.getValue().getName(),
                         RequestBody.create(MediaType.parse("application/octet-stream"), e.getValue()));
+                added = true;
             }
         }
-        if (files == null && params == null) {
+        if (!added) {
             mb.addFormDataPart("", "");
         }
         return call(url, new Request.Builder().url(url).post(mb.build()).build(), type);
