@@ -788,6 +788,9 @@ public class BookApi extends ApiClient {
         }
         Map hashMap = model.getExtendInfo();
         ServerConfigModel info = new ServerConfigModel();
+        if (hashMap == null) {
+            return info;
+        }
         String s = (String) hashMap.get("isShowSearch");
         // Only the lower-cased text "true" turns search on. Any other value leaves the model's
         // default in place.
