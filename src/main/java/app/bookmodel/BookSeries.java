@@ -91,7 +91,7 @@ public class BookSeries implements Serializable {
         String result = null;
         switch (order) {
             case 0:
-                // Counts from 1000 to 9999 match neither branch and give null.
+                // Positive counts below 10000 are shown as is.
                 if (count >= 10000) {
                     // Shows ten-thousands plus one digit of thousands: 12345 gives "1.2万人气". 10500
                     // gives "1万人气" because the thousands digit is 0.
@@ -99,7 +99,7 @@ public class BookSeries implements Serializable {
                     int a = ((count % 10000) / 1000);
                     result += (a <= 0 ? "" : ".") + (((count % 10000) / 1000) <= 0 ? "" : ((count % 10000) / 1000) + "");
                     result += "万人气";
-                } else if (count < 1000 && count > 0) {
+                } else if (count < 10000 && count > 0) {
                     result = count + "人气";
                 }
                 break;
