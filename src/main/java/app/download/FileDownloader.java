@@ -94,12 +94,18 @@ public class FileDownloader extends Task {
             dest.getParentFile().mkdirs();
         }
         File tmp;
+        OutputStream out;
         synchronized (RENAME_LOCK) {
             tmp = FileUtils.getTempFileFor(dest);
+            try {
+                out = new FileOutputStream(tmp);
+            } catch (IOException e) {
+                body.close();
+                throw e;
+            }
         }
         long total = body.contentLength() > 0 ? body.contentLength() : size;
         InputStream in = body.byteStream();
-        OutputStream out = new FileOutputStream(tmp);
         try {
             byte[] buf = new byte[8192];
             long received = 0;
