@@ -103,6 +103,7 @@ public class ImageLoadTask extends BackgroundTask<Bitmap> {
             throw new Exception("response is null");
         }
         if (!res.isSuccessful()) {
+            res.close();
             throw new Exception("err response code:" + res.code());
         }
 
@@ -116,6 +117,12 @@ public class ImageLoadTask extends BackgroundTask<Bitmap> {
         // the rename below never interleave with other holders of that lock.
         synchronized (FileDownloader.RENAME_LOCK) {
             bakFile = FileUtils.getTempFileFor(fileSave);
+            try {
+                bakFile.createNewFile();
+            } catch (IOException e) {
+                body.close();
+                throw e;
+            }
         }
 
         try {
