@@ -1,8 +1,10 @@
 package app.jsbridge;
 
+import app.api.ApiClient;
 import bridge.JsBridgeChromeClient;
 import com.pelverix.util.ToastUtil;
 
+import android.net.Uri;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
@@ -25,7 +27,12 @@ public class AlertChromeClient extends JsBridgeChromeClient implements Serializa
 		BackgroundTask.getTaskHandler().post(new UITask() {
 			@Override
 			public void run() {
-				permissionRequest.grant(permissionRequest.getResources());
+				// Only the app's own pages get the device; other origins are refused.
+				if (Uri.parse(ApiClient.getMainHost()).getHost().equals(permissionRequest.getOrigin().getHost())) {
+					permissionRequest.grant(permissionRequest.getResources());
+				} else {
+					permissionRequest.deny();
+				}
 			}
 		});
 
