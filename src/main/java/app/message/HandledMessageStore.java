@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Read-only view of the same file that MessageListTask writes. Its cache is separate and loaded
- * once.
+ * Read-only view of the same file that MessageListTask writes. Its cache is separate and reloaded
+ * on each lookup.
  */
 public class HandledMessageStore {
 
@@ -28,12 +28,9 @@ public class HandledMessageStore {
 
 
     private static void loadCache() {
-        if (handledCache != null) {
-            return;
-        }
-        // The map is assigned before the file is read, so a read or parse failure leaves it empty
-        // until the process restarts.
-        handledCache = new LinkedHashMap<>();
+        // The file is read on every call, so entries written by MessageListTask are seen; a read or
+        // parse failure leaves the cache empty until the next call.
+        Map<String, String> freshCache = new LinkedHashMap<>();
         Map<String, String> localMap = new HashMap<>();
         try {
             String json = FileUtil.getTextByFilePath(getStorePath());
@@ -47,8 +44,9 @@ public class HandledMessageStore {
             e.printStackTrace();
         }
         if (localMap.size() > 0) {
-            handledCache.putAll(localMap);
+            freshCache.putAll(localMap);
         }
+        handledCache = freshCache;
 
     }
 

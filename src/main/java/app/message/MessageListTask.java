@@ -100,8 +100,8 @@ public class MessageListTask extends BaseRoboAsyncTask {
     }
 
     /**
-     * Same file as HandledMessageStore but a separate cache. Marks made here are not seen by
-     * HandledMessageStore once it has loaded its own cache.
+     * Same file as HandledMessageStore but a separate cache. HandledMessageStore rereads the file
+     * on each lookup, so it sees the marks made here.
      */
     private static Map<String, String> handledCache;
 

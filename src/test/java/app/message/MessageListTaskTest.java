@@ -47,6 +47,7 @@ public class MessageListTaskTest extends MemberServer {
 
     @Test
     public void handledMarksAreKeptPerMessage() {
+        assertFalse(HandledMessageStore.isHandled("m3"));
         MessageListTask.markHandled("m1:::m2", "readed");
         MessageListTask.markHandled("m3", "delete");
         assertTrue(MessageListTask.isRead("m2") && MessageListTask.isDeleted("m3"));
