@@ -47,9 +47,9 @@ public class NotchImpl {
         String tips = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (decorView != null) {
-                // Recorded only on the first call, on API 28+ with a decor view. getNotchSize
-                // reads it, so isNotchScreen2 must have run first.
-                if (decorViewRef == null) {
+                // Recorded on API 28+ with a decor view, and replaced when the decor view changes.
+                // getNotchSize reads it, so isNotchScreen2 must have run first.
+                if (decorViewRef == null || decorViewRef.get() != decorView) {
                     decorViewRef = new WeakReference<View>(decorView);
                 }
                 WindowInsets wi = decorView.getRootWindowInsets();
