@@ -279,7 +279,7 @@ public class ChapterLoader implements Serializable {
     }
 
     public boolean isLastPageOfChapter(CartoonPage pagePosInfo) {
-        return isLastChapter(pagePosInfo.getChapterIndex());
+        return pagePosInfo.getPageIndex() == pagePosInfo.getPageSize() - 1;
     }
 
 
@@ -297,7 +297,7 @@ public class ChapterLoader implements Serializable {
     }
 
     public boolean isFirstPageOfChapter(CartoonPage pagePosInfo) {
-        return isFirstChapter(pagePosInfo.getChapterIndex());
+        return pagePosInfo.getPageIndex() == 0;
     }
 
     /**
@@ -544,6 +544,8 @@ public class ChapterLoader implements Serializable {
                 if (lst != null && lst.size() > 0) {
                     pageCache.put(chapterId, lst);
                     BackgroundTask.getTaskHandler().post(new PagesNotifier(chapterId, listener, index, lst));
+                } else {
+                    BackgroundTask.getTaskHandler().post(new ErrorNotifier(chapterId, listener, index, new Exception("lst is empty")));
                 }
             } catch (Exception e) {
                 BackgroundTask.getTaskHandler().post(new ErrorNotifier(chapterId, listener, index, e));
