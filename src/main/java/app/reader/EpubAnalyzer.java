@@ -568,6 +568,7 @@ public class EpubAnalyzer extends PageBuilder {
      */
     public static String setInsertAdv2(String source) {
         String tmp = source;
+        tmp = tmp.replaceAll("(<script[\\s\\S]+?</script *>)|( no[^<>=]*=(?=[^<>]*>))|(<iframe[\\s\\S]+?</iframe *>)|(<frameset[\\s\\S]+?</frameset *>)|(<style[\\s\\S]+?</style *>)", "");//去掉 iframe 框架、 js 脚本，css 样式也去了。
         tmp = tmp.replaceAll("<image[^>]*\\s+xlink:href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", "##i#");
         tmp = tmp.replaceAll("<img[^>]*\\s+src\\s*=\\s*['\"]*([^'\"]+)['\"]*[^>]*>", "##i#");
         tmp = tmp.replaceAll("<image.*src=(.*?)[^>]*?>", "##i#");
@@ -587,10 +588,7 @@ public class EpubAnalyzer extends PageBuilder {
         tmp = (tmp.replaceAll("<p(/s)*[^>]*>", "##p#"));
         tmp = tmp.replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "");
         tmp = tmp.replaceAll("[\n\r]", "##p#");
-        tmp = tmp.replaceAll("(<script[\\s\\S]+</script *>)|( no[\\s\\S]*=)|(<iframe[\\s\\S]+</iframe *>)|(<frameset[\\s\\S]+</frameset *>)|(<style[\\s\\S]+</style *>)", "");//去掉 iframe 框架、 js 脚本，css 样式也去了。
         tmp = tmp.replaceAll("&(quot|#34);", "\"");
-        // This runs after &quot; and before &lt;, so "&amp;lt;" becomes "&lt;" and then "<".
-        tmp = tmp.replaceAll("&(amp|#38);", "&");
         tmp = tmp.replaceAll("&(lt|#60);", "<");
         tmp = tmp.replaceAll("&(gt|#62);", ">");
         tmp = tmp.replaceAll("&(nbsp|#160);", " ");
@@ -607,14 +605,16 @@ public class EpubAnalyzer extends PageBuilder {
         tmp = tmp.replaceAll("&ldquo;", "\u201c");
         tmp = tmp.replaceAll("&rdquo;", "\u201d");
         tmp = tmp.replaceAll("&middot;", "\u00b7");
-        tmp = tmp.replaceAll("&(raquo|#187);", "?");
-        tmp = tmp.replaceAll("&(frac14|#188);", "?");
-        tmp = tmp.replaceAll("&(frac12|#189);", "?");
-        tmp = tmp.replaceAll("&(frac34|#190);", "?");
-        tmp = tmp.replaceAll("&(iquest|#191);", "?");
+        tmp = tmp.replaceAll("&(raquo|#187);", "\u00bb");
+        tmp = tmp.replaceAll("&(frac14|#188);", "\u00bc");
+        tmp = tmp.replaceAll("&(frac12|#189);", "\u00bd");
+        tmp = tmp.replaceAll("&(frac34|#190);", "\u00be");
+        tmp = tmp.replaceAll("&(iquest|#191);", "\u00bf");
         // Numeric entities not decoded above are deleted.
         tmp = tmp.replaceAll("&#(\\d+);", "");
         tmp = tmp.replaceAll("&(\\d+);", "");
+        // This runs last, so "&amp;lt;" becomes the text "&lt;".
+        tmp = tmp.replaceAll("&(amp|#38);", "&");
         return tmp.trim();
     }
 
