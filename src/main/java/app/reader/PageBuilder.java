@@ -232,6 +232,9 @@ public abstract class PageBuilder implements ChapterSource {
         if (curShowableList == null || curShowableList.size() == 0) {
             loadChapter(true, ci, "b1");
             curShowableList = showableCache.get(ci);
+            if (curShowableList == null) {
+                throw new NetworkException("章节(" + getChapterTitle(ci) + ")加载中~");
+            }
         }
         int curShowableSize = curShowableList.size();
 
@@ -296,6 +299,9 @@ public abstract class PageBuilder implements ChapterSource {
             if (prevShowableList == null) {
                 loadChapter(true, prevCI, "b4");
                 prevShowableList = showableCache.get(prevCI);
+                if (prevShowableList == null) {
+                    throw new NetworkException("章节(" + getChapterTitle(prevCI) + ")加载中~");
+                }
             }
 
             progress.setChapterIndex(prevCI);
@@ -1169,7 +1175,7 @@ public abstract class PageBuilder implements ChapterSource {
                             index = nextIndex;
                         }
                     } else if (showable.getContentType() != 3) {
-                        if (tmpStart == pageIndex && startIndex != 0) {
+                        if (tmpStart == pageIndex && pageOffset <= 0) {
                             tmpStart--;
                             continue;
                         }
