@@ -282,7 +282,7 @@ public class UmdChapterLoader extends PageBuilder
 
 	/**
 	 * Image elements are downloaded into the image directory unless already there, and their
-	 * content is switched to the local path. Any exception leaves the URL in place, and the
+	 * content is switched to the local path. Any exception or failed download leaves the URL in place, and the
 	 * element is added either way.
 	 */
 	private void addShowable(Showable s2, ArrayList<Showable> showableList) {
@@ -306,14 +306,18 @@ public class UmdChapterLoader extends PageBuilder
 				if(!FileUtil2.fileExist(imgPath)){
 
 					Response resp = (Response) HttpClient.execute(HttpClient.buildRequest(imgUrl, Http.HttpMethod.GET, null,null),null);
-					if(resp!=null&&resp.isSuccessful()){
-						InputStream is = resp.body().byteStream();
-						FileUtil2.saveFileForInputStream(imgPath, is);
+					try {
+						if(resp!=null&&resp.isSuccessful()){
+							InputStream is = resp.body().byteStream();
+							FileUtil2.saveFileForInputStream(imgPath, is);
+						}
+					} finally {
+						if(resp!=null)resp.close();
 					}
 
 				}
 
-				s2.setContent(imgPath);
+				if(FileUtil2.fileExist(imgPath))s2.setContent(imgPath);
 
 			}
 			catch(Exception e)
