@@ -486,6 +486,12 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
             return;
         }
 
+        if (books != null) {
+            for (Book b : books) {
+                b.setBookSF(TimedCode.create("008"));
+            }
+        }
+
         SaveBooksTask2 task = new SaveBooksTask2(signData.getActivity(), books) {
 
             @Override
@@ -502,8 +508,8 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
                 updateAddAllButton(false);
             }
 
-            // On success, the button moves to the disabled "all added" state, the shelf group
-            // event fires, and each saved book is tagged with source "008".
+            // On success, the button moves to the disabled "all added" state and the shelf group
+            // event fires.
             protected void onBookShelfSaved(Boolean aBoolean) throws Exception {
                 super.onSuccess(aBoolean);
                 if (isActive()) {
@@ -512,13 +518,6 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
                 updateAddAllButton(true);
 
                 SupperActivity.sendBookShelfGroupEvent(0);
-
-                List<Book> list = this.getBookList();
-                if (list != null && list.size() > 0) {
-                    for (Book b : list) {
-                        b.setBookSF(TimedCode.create("008"));
-                    }
-                }
             }
         };
 
