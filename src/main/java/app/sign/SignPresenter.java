@@ -232,7 +232,7 @@ public class SignPresenter {
         if (g < 0) {//如果结果小于0，说明业务逻辑有误
             throw new IllegalStateException("Repair total gold number of less than 0.");
         }
-        if (!vip) {
+        if (!vip && g > 0) {
             g -= repairPrice;
         }
         return g;
@@ -364,6 +364,7 @@ public class SignPresenter {
                 // Converts Calendar.DAY_OF_WEEK (Sunday = 1) to a Monday-first index 1..7, so
                 // Sunday is 7 and closes the week.
                 int actualIndex = mapWeekday(todayIndex);
+                signedToday = false;
                 for (int i = 1; i <= 7; i++) {
                     String dateKey = dashDateFormat.format(week.get(i - 1));
                     // Days after today in the Monday-first week are skipped, so only elapsed days
@@ -426,6 +427,8 @@ public class SignPresenter {
         UserInfo userInfo = AppPreferences.getUserInfo();
         if (userInfo == null||userInfo.isTempUser()) {
             ToastUtil.show(activity, "请先登录！");
+            notifyError(SignErrorCode.ERROR_FOR_SIGNING, new InvalidObjectException("User is not logged in."));
+            return;
         }
         trackClick(0);
         new PostPunchTodayTask(activity) {
