@@ -43,10 +43,14 @@ public class AuthorHolder extends AdvBaseView {
         if(!(getAdvPos().getData() instanceof AuthorInfo)) return;
         AuthorInfo authorInfo= (AuthorInfo)getAdvPos().getData();
         String icon=authorInfo.getIcon();
-        // No image is requested for an empty icon, so the view keeps whatever it already shows.
+        // No image is requested for an empty icon, so the view shows the default avatar.
         if(StringUtil.isNotEmpty(icon))
         {
             ImageLoaderUtil.displayPubImageRes(icon, avatarView, R.drawable.ic_user_default);
+        }
+        else
+        {
+            avatarView.setImageResource(R.drawable.ic_user_default);
         }
     }
 
