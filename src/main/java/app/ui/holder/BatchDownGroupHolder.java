@@ -63,6 +63,9 @@ public class BatchDownGroupHolder extends AdapterViewHolder<DownloadGroupInfo,Fl
             public void onClick(View v) {
                 // Clicking the right area toggles the box by hand, because setChecked does not
                 // fire the checkbox's click listener, so the listener is notified here too.
+                if(((DownloadGroupInfo) getItem().getData()).isAllDownloaded()){
+                    return;
+                }
                 selectCb.setChecked(!selectCb.isChecked());
                 FlagState data=getItem().getState();
                 data.setEnabled(selectCb.isChecked());
