@@ -118,6 +118,7 @@ public class BookBagListContextHolder extends BaseRecyclerHolder<List<BagBookIte
 
             row.setOnClickListener(this);
             row.setTag(bagItem);
+            row.setVisibility(View.VISIBLE);
             TextView title = (TextView) row.getChildAt(1);
             TextView priceTv = (TextView) row.getChildAt(2);
             TextView bookCountTv = (TextView) row.getChildAt(3);
