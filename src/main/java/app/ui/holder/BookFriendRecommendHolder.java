@@ -140,6 +140,9 @@ public class BookFriendRecommendHolder extends AdvBaseViewHolder implements View
             this.statusView.setText(getFriendButtonText(user.getId()));
             this.statusView.setBackgroundDrawable(createButtonBackground(user.getId(),getContext()));
             this.statusView.setTextColor(getFriendButtonTextColor(user.getId()));
+        }else{
+            this.nickView.setText("");
+            statusView.setVisibility(View.GONE);
         }
 
     }
