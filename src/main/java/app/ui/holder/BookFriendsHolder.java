@@ -201,15 +201,17 @@ public class BookFriendsHolder extends AdvBaseView implements View.OnClickListen
 
     /**
      * In mode 2 the per-user status decides the left button: -1 hides it, 1 shows pending grey
-     * with no background and no new tag, 2 offers a message (tag 1), and anything else offers
+     * with no background and clears the tag, 2 offers a message (tag 1), and anything else offers
      * add-friend (tag 2). In mode 1 both buttons get tag 3.
      */
     private void bindRelationButtons(IMUser model) {
         if(this.relation==2){
             int status = IMHelper.getInstance().getRelation(model.getUsername());
+            leftButton.setVisibility(View.VISIBLE);
             if (status==-1) {
                 leftButton.setVisibility(View.INVISIBLE);
             } else if (status==1) {//申请中
+                leftButton.setTag(null);
                 leftButton.setText("申请中");
                 leftButton.setTextColor(0xff9d9d9d);
                 leftButton.setBackgroundDrawable(null);
