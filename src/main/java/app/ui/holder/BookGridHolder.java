@@ -79,15 +79,15 @@ public class BookGridHolder extends BaseRecyclerHolder<List<Book>> {
         SendStat stat = getWrapper() != null ? getWrapper().getStat() : null;
         List<Book> bookList2 = getItemData();
         ImageView[] covers = new ImageView[]{coverImage1, coverImage2, coverImage3, coverImage4};
-        // With fewer than four books, the loop stops at the list size, so the slots past it keep
-        // whatever they showed before. Empty or null lists change nothing.
+        // With fewer than four books, the slots past the list size are cleared. Empty or null
+        // lists change nothing.
         if (bookList2 != null && bookList2.size() > 0) {
             for (int i = 0; i < 4; i++) {
                 if (i < bookList2.size()) {
                     final Book book = bookList2.get(i);
                     covers[i].setOnClickListener(new BookClickListener(stat, book, this.kind, getWrapper().getCcb(), getPosition()));
                 } else {
-                    return;
+                    covers[i].setOnClickListener(null);
                 }
             }
         }
@@ -103,7 +103,7 @@ public class BookGridHolder extends BaseRecyclerHolder<List<Book>> {
                     TextView titleText = titles[i];
                     titleText.setText(book.getBookTitle());
                 } else {
-                    return;
+                    titles[i].setText("");
                 }
             }
         }
@@ -121,7 +121,7 @@ public class BookGridHolder extends BaseRecyclerHolder<List<Book>> {
                     covers[i].setImageResource(R.drawable.ic_book_default);
                     String coverUrl = book.getBookCoverURL();
                     if (coverUrl == null || coverUrl.trim().length() == 0) {
-                        return;
+                        continue;
                     }
                     String genericCoverUrl = null;
                     // A failure building the generic URL is only printed, and the loader is then
@@ -133,7 +133,7 @@ public class BookGridHolder extends BaseRecyclerHolder<List<Book>> {
                     }
                     ImageLoaderUtil.displayBookCover(genericCoverUrl, book, covers[i]);
                 } else {
-                    return;
+                    covers[i].setImageDrawable(null);
                 }
             }
         }
