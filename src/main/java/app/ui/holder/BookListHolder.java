@@ -195,6 +195,7 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
         String title=titleItem.getTitle();
         // The item title is a comma-separated list of the tags to highlight.
         Map<String,String> tagSets=parseTagSet(title);
+        if (tagSets == null) tagSets = new HashMap<>();
         if (tags == null || tags.size() == 0) {
             tagView.setVisibility(View.GONE);
             categoryView.setVisibility(View.GONE);
