@@ -94,6 +94,7 @@ public class BookListHolder2 extends AdapterViewHolder<Book, Void> {
             categoryView.setVisibility(View.GONE);
         } else {
             categoryView.setText(categoryName);
+            categoryView.setVisibility(View.VISIBLE);
         }
 
         // The second label is hidden when it is empty or equals the category name, so the same
@@ -102,6 +103,7 @@ public class BookListHolder2 extends AdapterViewHolder<Book, Void> {
             category2View.setVisibility(View.GONE);
         } else {
             category2View.setText(category2);
+            category2View.setVisibility(View.VISIBLE);
         }
     }
 
