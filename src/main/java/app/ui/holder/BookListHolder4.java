@@ -88,10 +88,11 @@ public class BookListHolder4 extends AdapterViewHolder<Book, Void> {
     private void bindCover() {
         Book book = getItem().getData();
         try {
-            // A null book or a failing URL lookup is caught and leaves the cover as it was.
+            // A null book or a failing URL lookup is caught and shows the default cover.
             ImageLoaderUtil.displayBookCover(book.getGenericBookCoverURL(), book, coverView);
         } catch (Exception e) {
             e.printStackTrace();
+            coverView.setImageResource(R.drawable.ic_book_default);
         }
     }
 }
