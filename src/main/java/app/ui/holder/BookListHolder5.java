@@ -141,7 +141,7 @@ public class BookListHolder5 extends AdapterViewHolder<BookFeed,BookListState> i
 
         if(v==changeChaptersView){
             // While the list is in checked (editing) mode, chapter clicks are ignored.
-            if(state.isChecked()){
+            if(state!=null && state.isChecked()){
                 return;
             }
             listener.onChapterClick(getItem().getData());
@@ -211,6 +211,7 @@ public class BookListHolder5 extends AdapterViewHolder<BookFeed,BookListState> i
         // The mask appears only in checked mode. The icon shows the expanded flag.
         maskLayout.setVisibility(adv.isChecked()?View.VISIBLE:View.GONE);
         maskLayout.setOnClickListener(this);
+        checkedIcon.setVisibility(View.VISIBLE);
         updateCheckIcon(adv.isExpanded());
     }
 
