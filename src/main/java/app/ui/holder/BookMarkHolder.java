@@ -68,7 +68,7 @@ public class BookMarkHolder extends AdvBaseView
             // Full-width spaces are stripped before display.
             descStr=descStr.replace("　","");
             // Each img tag is replaced by the illustration placeholder and a line break.
-            descStr=descStr.replaceAll("<img.*src=(.*?)[^>]*?>","【插图】\n");
+            descStr=descStr.replaceAll("<img[^>]*?src=(.*?)[^>]*?>","【插图】\n");
         }
         descView.setText(descStr);
 
