@@ -92,11 +92,10 @@ public class BookRowHolder extends AdapterViewHolder<BookSummary, Void> {
         // Each optional line is hidden when empty, so the row collapses.
         if (StringUtil.isNotEmpty(book.getRow1())) {
             this.row1View.setText(book.getRow1());
-            // XOR flips strike-through, so the result depends on the paint's current flags. If the
-            // flag is already set it is cleared; if not, it is set. Any other subscript always
+            // Subscript 6 clears strike-through. Any other subscript always
             // sets it.
             if (book.getSubscript() == 6) {
-                this.row1View.getPaint().setFlags(this.row1View.getPaint().getFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
+                this.row1View.getPaint().setFlags(this.row1View.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 this.row1View.getPaint().setFlags(this.row1View.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
