@@ -450,8 +450,8 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
 
     /**
      * The group cover is built asynchronously at coverWidth. The result is applied only if the
-     * holder still shows the same group; otherwise the held bitmap is released and a placeholder
-     * for the current item is shown.
+     * holder still shows the same group; otherwise the loaded bitmap is released and the current
+     * cover is left as it is.
      */
     private void loadFolderCover(BookGroup bookGroup){
         if(bookGroup==null)
@@ -483,15 +483,7 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
                     }
                     coverBitmap = bitmap;
                 }else{
-                    if(coverBitmap!=null&&!coverBitmap.isRecycled()){
-                        coverView.setImageBitmap(null);
-                        coverBitmap.recycle();
-                    }
-                    if(object instanceof BookGroup){
-                        coverView.setImageResource(R.drawable.bookfolder);
-                    }else if(object instanceof Book){
-                        coverView.setImageResource(R.drawable.ic_book_default);
-                    }
+                    recycleBitmap(bitmap);
                 }
             }
         }.execute();
@@ -508,9 +500,12 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
                 if (getItemData() instanceof Book) {
                     Book book = getItemData();
                     // Rebound to another book: the loaded bitmap is recycled and a placeholder is
-                    // shown instead.
+                    // shown instead, unless a cover is already displayed.
                     if (!this.getUuid().equalsIgnoreCase(book.getBookID())) {
                         recycleBitmap(bitmap);
+                        if (coverBitmap != null && !coverBitmap.isRecycled()) {
+                            return;
+                        }
                         if ("DEFAULT".equals(book.getBookID())) {
                             coverView.setImageResource(R.drawable.bookshelf__add_book_view_bg);
                         } else {
@@ -530,10 +525,10 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
                     }
 
                 }
-                // A group now occupies the cell, so the book bitmap is not kept and the folder
-                // image is shown.
+                // A group now occupies the cell, so the book bitmap is not kept and the group's
+                // cover is left as it is.
                 if (getItemData() instanceof BookGroup) {
-                    coverView.setImageResource(R.drawable.bookfolder);
+                    recycleBitmap(bitmap);
                     return;
                 }
                 coverView.setImageBitmap(bitmap);
@@ -547,6 +542,10 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
             protected void onException(Exception e) throws RuntimeException {
                 e.printStackTrace();
                 Logger.e(tag, "this.url=" + getUrl() + ",savePath=" + getSavePath() + ",book coverImage load Exception:", e);
+                Object current = BookShelfItemHolder.this.getItem().getData();
+                if (!(current instanceof Book) || !this.getUuid().equalsIgnoreCase(((Book) current).getBookID())) {
+                    return;
+                }
                 // The held bitmap is detached before recycling, then a default for the current
                 // item is shown.
                 if (coverBitmap != null) {
