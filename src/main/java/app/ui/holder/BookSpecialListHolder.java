@@ -69,7 +69,7 @@ public class BookSpecialListHolder extends AdvBaseView {
         authorView.setText(book.getBookAuthor());
         contentView.setText(book.getBookDesc());
         String imgUrl = book.getGenericBookCoverURL();
-        // An empty cover URL leaves the previous cover in place; a load exception shows the
+        // An empty cover URL or a load exception shows the
         // default cover.
         if (StringUtil.isNotEmpty(imgUrl)){
             try {
@@ -77,6 +77,8 @@ public class BookSpecialListHolder extends AdvBaseView {
             } catch (Exception e) {
                 coverView.setImageResource(R.drawable.ic_book_default);
             }
+        } else {
+            coverView.setImageResource(R.drawable.ic_book_default);
         }
     }
 
