@@ -34,8 +34,8 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
     private TextView orderView;
 
     /**
-     * One last-loaded URL is shared by all three image views. A load is skipped when its URL
-     * equals the one loaded most recently into any of them.
+     * One last-loaded URL is shared by all three image views. It records the URL loaded most
+     * recently into any of them.
      */
     private String lastUrl;
 
@@ -87,6 +87,7 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
             // 12 favourites shows as "12人收藏".
             String orderDesc = seriesInfo.getFavouritedNum() + "人收藏";
             orderView.setText(orderDesc);
+            orderView.setVisibility(View.VISIBLE);
             List<Book> itemInfos = seriesInfo.getBookInfos();
             if (itemInfos != null && itemInfos.size() > 0) {
                 // At most three covers are drawn: the first in the large view, the second in the
@@ -158,12 +159,10 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
     private void loadCover(Book item,ImageView imgView){
         try {
             String url = item.getGenericBookCoverURL();
-            // This compares the raw cover URL, while loadUrl compares the full URL; both update
+            // This records the raw cover URL, while loadUrl records the full URL; both update
             // the same field.
-            if (StringUtil.isEmpty(lastUrl) || !lastUrl.equals(url)) {
-                ImageLoaderUtil.displayBookCover(url, item, imgView);
-                lastUrl = url;
-            }
+            ImageLoaderUtil.displayBookCover(url, item, imgView);
+            lastUrl = url;
         } catch (Exception e) {
             // Any exception shows the default cover.
             imgView.setImageResource(R.drawable.ic_book_default);
@@ -173,11 +172,9 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
     private void loadUrl(String url,ImageView imgView){
         try {
             String fullUrl = ApiClient.toGoodBooksUrl(url);
-            // The check uses the full URL, so the same raw path twice in a row loads only once.
-            if (StringUtil.isEmpty(lastUrl) || !lastUrl.equals(fullUrl)) {
-                ImageLoaderUtil.displayDefaultImage(fullUrl, url, imgView, R.drawable.ic_book_default);
-                lastUrl = fullUrl;
-            }
+            // The full URL is loaded into the view on every bind.
+            ImageLoaderUtil.displayDefaultImage(fullUrl, url, imgView, R.drawable.ic_book_default);
+            lastUrl = fullUrl;
         } catch (Exception e) {
             imgView.setImageResource(R.drawable.ic_book_default);
         }
