@@ -33,8 +33,8 @@ public class CartoonDirLandHolder extends AdvBaseViewHolder implements FamiliarR
     private final String bookId;
 
     /**
-     * Every adapter created by refreshChapters is kept here so onDestroy can release it. The list
-     * grows by one on each call.
+     * The adapter created by refreshChapters is kept here so onDestroy can release it. Earlier
+     * adapters are destroyed on each call.
      */
     List<CartoonChapterAdapter> adapters = new ArrayList<>();
 
@@ -77,6 +77,10 @@ public class CartoonDirLandHolder extends AdvBaseViewHolder implements FamiliarR
             CartoonChapterAdapter adapter =new CartoonChapterAdapter(getContext(),chapterStyle,bookId);
             recyclerView.setAdapter(adapter);
 
+            for (CartoonChapterAdapter old : adapters) {
+                old.destroy();
+            }
+            adapters.clear();
             //保存adapter
             adapters.add(adapter);
 
