@@ -20,6 +20,7 @@ import com.pelverix.util.AppPreferences;
 import com.pelverix.util.DroidUtil;
 import com.yc.mxxs.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,7 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
             getView().setVisibility(View.GONE);
             return;
         }
+        getView().setVisibility(View.VISIBLE);
         String id=mainCategory.getId();
         int color=0;
         // Any id other than the three listed gets the last colour, so a new id still renders.
@@ -129,9 +131,10 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
         }
 
         //补位...
-        if((datas.size()%3)!=0){
-            // Only one placeholder is added, and it goes into the category's own list. For
-            // example, 7 items become 8, not 9.
+        datas=new ArrayList<>(datas);
+        while((datas.size()%3)!=0){
+            // Placeholders fill the last row of a copy, so the category's own list is untouched.
+            // For example, 7 items become 9.
             Category _category =new Category();
             _category.setNull(true);
             datas.add(_category);
@@ -141,8 +144,7 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
         int msize=datas.size();
         boolean isVip= mainCategory.isVip();
 
-        // Example: 8 cells give t = 2 and a start of 6, so cells 6 and 7 hide their base line. 6
-        // cells give t = 0 and a start of 3.
+        // Example: 9 cells give t = 0 and a start of 6, so cells 6 to 8 hide their base line.
         int t=msize%3;
 
         // items of the last row hide their base line
