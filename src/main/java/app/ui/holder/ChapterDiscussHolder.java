@@ -69,7 +69,8 @@ public class ChapterDiscussHolder extends AdvBaseView
         DiscussComment discussComment=(DiscussComment)getAdvPos().getData();
         if(discussComment==null) return;
         FriendIcon userModder=discussComment.getUser();
-        // Without a user the nickname keeps its previous text.
+        // Without a user the nickname is left empty.
+        nickView.setText("");
         if(userModder!=null)
         {
             String nickName=userModder.getNick();
