@@ -125,7 +125,7 @@ public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ItemState>
         }
         // The divider is shown by default and hidden only when the state asks for that.
         this.dividerView.setVisibility(View.VISIBLE);
-        if(!getItem().getState().isShowDivider())
+        if(chapterState!=null&&!chapterState.isShowDivider())
         {
             this.dividerView.setVisibility(View.GONE);
         }
