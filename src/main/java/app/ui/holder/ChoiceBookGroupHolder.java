@@ -62,10 +62,12 @@ public class ChoiceBookGroupHolder extends AdapterViewHolder<BookGroup,ToggleSta
             groupNameView.setTextColor(0xff353c46);
         }else {
             tipView.setText("当前存储目录");
-            // The name turns blue only when expanded. An enabled group that is not expanded keeps
-            // the text color from the previous bind.
+            // The name turns blue only when expanded. An enabled group that is not expanded uses
+            // the default text color.
             if(state.getExpanded()){
                 groupNameView.setTextColor(0xff529bff);
+            }else {
+                groupNameView.setTextColor(0xff353c46);
             }
         }
         groupNameView.setText(item.getData().getGroupName());
