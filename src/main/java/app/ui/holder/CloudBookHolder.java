@@ -126,7 +126,7 @@ public class CloudBookHolder extends AdapterViewHolder<ReadingProgress, Void> im
         // The default cover is set first, so an empty URL or a slow load never shows the previous
         // book's cover.
         coverView.setImageResource(R.drawable.ic_book_default);
-        if (book.getBookCoverURL() == null || book.getBookCoverURL().trim().length() == 0)
+        if (book == null || book.getBookCoverURL() == null || book.getBookCoverURL().trim().length() == 0)
             return;
         String url = null;
         try {
@@ -141,7 +141,8 @@ public class CloudBookHolder extends AdapterViewHolder<ReadingProgress, Void> im
     @Override
     public void onClick(View v) {
         // a download already queued for this book ignores further clicks on the icon
-        if (v == downloadView && TaskService.isExistsFromPollTaskMap(getItem().getData().getBook().getBookID())) {
+        if (v == downloadView && getItem().getData().getBook() != null
+                && TaskService.isExistsFromPollTaskMap(getItem().getData().getBook().getBookID())) {
             return;
         }
         // Other clicks, and a click on an idle download icon, go to the item's listener with this
