@@ -114,6 +114,8 @@ public class CommentHolder3 extends AdvBaseView implements ExpandableSpanTextVie
     private void bindComment() {
         Object object = getAdvPos().getItem();
         if (object instanceof BookClubComment){
+            ratingBar.setVisibility(View.VISIBLE);
+            signView.setVisibility(View.GONE);
             BookClubComment comment = (BookClubComment) object;
             UserInfo2 user = comment.getUser();
             nameView.setText(user.getNick());
