@@ -74,16 +74,19 @@ public class CountdownTitleHolder extends BaseRecyclerHolder<CardHeaderData> {
         if (data.isShowRightText() && StringUtil.isNotEmpty(data.getRightText())) {
             // The "换一换" text swaps the arrow icon for the change icon.
             if ("换一换".equals(data.getRightText())) {
+                rightText.setVisibility(View.VISIBLE);
                 changeIcon.setVisibility(View.VISIBLE);
                 rightIcon.setVisibility(View.GONE);
             } else {
                 rightText.setVisibility(View.VISIBLE);
                 rightIcon.setVisibility(View.VISIBLE);
+                changeIcon.setVisibility(View.GONE);
             }
 
         } else {
             rightText.setVisibility(View.GONE);
             rightIcon.setVisibility(View.GONE);
+            changeIcon.setVisibility(View.GONE);
         }
         // A non-positive expiry hides the timer as INVISIBLE, so its space is kept.
         if (data.getExpire() > 0) {
