@@ -93,6 +93,9 @@ public class FontChoiceHolder extends AdvBaseView implements View.OnClickListene
                 protected void onException(Exception exception) throws RuntimeException {
                     // On failure the row shows the name as text instead of the image.
                     super.onException(exception);
+                    if (!getSavePath().equals(titleIcon.getTag())) {
+                        return;
+                    }
                     titleIcon.setVisibility(View.GONE);
                     titleText.setVisibility(View.VISIBLE);
                     String nameCn=settingItem.getNameCN();
