@@ -36,10 +36,12 @@ public class HotBook6Holder extends BaseItemHolder<Book> {
 
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
-        // Only the first piece is shown. If there are no pieces, descView keeps its previous text.
+        // Only the first piece is shown. If there are no pieces, descView is cleared.
         String[] descs = book.splitBookDesc();
         if (descs != null && descs.length > 0) {
             descView.setText(descs[0]);
+        } else {
+            descView.setText("");
         }
         String fTag = book.getFirstTagFromTags();
         // Visibility changes only when it differs, so an unchanged row avoids extra layout work.
