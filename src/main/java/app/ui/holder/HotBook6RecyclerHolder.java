@@ -50,10 +50,12 @@ public class HotBook6RecyclerHolder extends BaseRecyclerHolder<Book> {
 
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
-        // If splitBookDesc yields nothing, descView keeps the text from the previously bound item.
+        // If splitBookDesc yields nothing, descView is cleared.
         String[] descs = book.splitBookDesc();
         if (descs != null && descs.length > 0) {
             descView.setText(descs[0]);
+        } else {
+            descView.setText("");
         }
         String fTag = book.getFirstTagFromTags();
         if (StringUtil.isNotEmpty(fTag)) {
