@@ -26,9 +26,11 @@ public class HotBook8Holder extends BaseItemHolder<Book> {
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
         String[] descs =book.splitBookDesc();
-        // With no description pieces, descView keeps whatever text it already held.
+        // With no description pieces, descView is cleared.
         if (descs != null && descs.length > 0) {
             descView.setText(descs[0]);
+        } else {
+            descView.setText("");
         }
     }
 
