@@ -42,9 +42,11 @@ public class HotBook8RecyclerHolder extends BaseRecyclerHolder<Book> {
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
         String[] descs = book.splitBookDesc();
-        // With no description pieces, descView keeps the previous item's text.
+        // With no description pieces, descView is cleared.
         if (descs != null && descs.length > 0) {
             descView.setText(descs[0]);
+        } else {
+            descView.setText("");
         }
     }
 
