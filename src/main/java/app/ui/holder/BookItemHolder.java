@@ -45,10 +45,12 @@ public class BookItemHolder extends BaseItemHolder<Book> {
             descView.setText(desc);
         } else {
             // With no intro, the first part of splitBookDesc is shown. If that is null or empty,
-            // the description keeps its previous text.
+            // the description is cleared.
             String[] splitStr = book.splitBookDesc();
             if (splitStr != null && splitStr.length > 0) {
                 descView.setText(splitStr[0]);
+            } else {
+                descView.setText("");
             }
         }
     }

@@ -158,6 +158,8 @@ public class BookListItemHolder extends AdapterViewHolder<Book,ToggleState> impl
             String[] tmpArr = book.splitBookDesc();
             if (tmpArr != null) {
                 descText.setText(tmpArr[0]);
+            } else {
+                descText.setText("");
             }
         }
 

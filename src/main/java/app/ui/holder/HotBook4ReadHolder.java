@@ -140,7 +140,7 @@ public class HotBook4ReadHolder extends BaseItemHolder<Book> implements
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
         // Prefer the intro and fall back to the first piece of splitBookDesc. If both are empty,
-        // descView keeps whatever text it already held.
+        // descView is cleared.
         String intro=book.getBookIntre();
         if(StringUtil.isNotEmpty(intro)){
             descView.setText(intro);
@@ -148,6 +148,8 @@ public class HotBook4ReadHolder extends BaseItemHolder<Book> implements
             String[] descs = book.splitBookDesc();
             if (descs != null && descs.length > 0) {
                 descView.setText(descs[0]);
+            } else {
+                descView.setText("");
             }
         }
 

@@ -162,7 +162,7 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
         titleView.setText(book.getBookTitle());
         authorView.setText(book.getBookAuthor());
         // Prefer the intro and fall back to the first piece of splitBookDesc. If both are empty,
-        // descView keeps its previous text.
+        // descView is cleared.
         String intro = book.getBookIntre();
         if (StringUtil.isNotEmpty(intro))
         {
@@ -173,6 +173,9 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
             if (descs != null && descs.length > 0)
             {
                 descView.setText(descs[0]);
+            } else
+            {
+                descView.setText("");
             }
         }
 

@@ -45,13 +45,15 @@ public class HotBookHolder extends BaseRecyclerHolder<Book> {
         authorView.setText(author);
         String desc = book.getBookIntre();
         // Prefers the intro text and falls back to the first piece of splitBookDesc(). If both are
-        // empty, descView is left as it was.
+        // empty, descView is cleared.
         if (StringUtil.isNotEmpty(desc))  {
             descView.setText(desc);
         } else {
             String[] descSshorts = book.splitBookDesc();
             if (descSshorts != null && descSshorts.length > 0) {
                 descView.setText(descSshorts[0]);
+            } else {
+                descView.setText("");
             }
         }
     }
