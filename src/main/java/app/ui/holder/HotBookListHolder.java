@@ -120,8 +120,8 @@ public class HotBookListHolder extends BaseItemHolder {
                     String tmpRow1= book.getTempRow1();
                     setRowText(tempTextView1, book.getTempRow1());
                     if (StringUtil.isNotEmpty(tmpRow1)) {
-                        if (book.getBookTag() == 6)// tag 6 toggles the strikethrough, other tags always strike through
-                            tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
+                        if (book.getBookTag() == 6)// tag 6 clears the strikethrough, other tags always strike through
+                            tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                          else
                             tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
@@ -153,7 +153,7 @@ public class HotBookListHolder extends BaseItemHolder {
                 // The placeholder is set before the load, so the slot shows the default cover
                 // while loading, or if the load never fills it.
                 coverArry[i].setImageResource(R.drawable.ic_book_default);
-                if(book.getBookCoverURL()==null||book.getBookCoverURL().trim().length()==0) return;
+                if(book.getBookCoverURL()==null||book.getBookCoverURL().trim().length()==0) continue;
                 String genBccUrl = null;
                 try {
                     genBccUrl = book.getGenericBookCoverURL();
