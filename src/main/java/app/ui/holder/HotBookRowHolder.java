@@ -100,8 +100,11 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
         // The source type is read from preferences at bind time. A later change to the stored tag
         // reaches only rows bound after it.
         int sourceType= AppPreferences.getHobbyLastSendTagId();
-        // Without a stat no click listeners are attached, and covers keep any listener set by an
-        // earlier bind.
+        // Without a stat no click listeners are attached, and any listener set by an earlier bind
+        // is cleared.
+        for (ImageView cover : coverArry) {
+            cover.setOnClickListener(null);
+        }
         if (list != null && list.size() > 0&&stat!=null) {
             for (int i = 0; i < 3 && i < list.size(); i++) {
                 // getPosition() is captured here, so the callback reports the position at bind
@@ -139,8 +142,8 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
                     String tmpRow1= book.getTempRow1();
                     setRowText(tempTextView1, book.getTempRow1());
                     if (StringUtil.isNotEmpty(tmpRow1)) {
-                        if (book.getBookTag() == 6)// tag 6 toggles the strikethrough, other tags always strike through
-                            tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
+                        if (book.getBookTag() == 6)// tag 6 clears the strikethrough, other tags always strike through
+                            tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         else
                             tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
@@ -171,7 +174,7 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
                 // The placeholder is set before the load, so the slot shows the default cover
                 // while loading, or if the load never fills it.
                 coverArry[i].setImageResource(R.drawable.ic_book_default);
-                if(book.getBookCoverURL()==null||book.getBookCoverURL().trim().length()==0) return;
+                if(book.getBookCoverURL()==null||book.getBookCoverURL().trim().length()==0) continue;
                 String genBccUrl = null;
                 try {
                     genBccUrl = book.getGenericBookCoverURL();
