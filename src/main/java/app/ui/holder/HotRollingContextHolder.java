@@ -40,8 +40,7 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
 
         @Override
         public void handleMessage(Message msg) {
-            // Collapses duplicate ticks, such as one queued by each rebind, so at most one roll
-            // stays pending.
+            // Collapses duplicate ticks, so at most one roll stays pending.
             removeMessages(msg.what);
             if (msg.what == msgScroll) {
                 // This flips even when the list is now empty. No tick is rescheduled then, so
@@ -82,7 +81,8 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
 
     @Override
     protected void bindData() {
-        // Each bind restarts from item 0. Any tick already queued is merged by handleMessage.
+        // Each bind restarts from item 0 and drops any tick queued for the previous list.
+        handler.removeMessages(msgScroll);
         loadFirstItems();
         onCreated();
     }
@@ -93,7 +93,7 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
 
     @Override
     protected void onRelease() {
-
+        handler.removeMessages(msgScroll);
     }
 
     @Override
