@@ -39,8 +39,7 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
 
         @Override
         public void handleMessage(Message msg) {
-            // Collapses duplicate ticks, such as those queued by repeated refresh calls, so at
-            // most one roll stays pending.
+            // Collapses duplicate ticks, so at most one roll stays pending.
             removeMessages(msg.what);
             if (msg.what == msgScroll) {
                 // This flips even when the list is now empty. No tick is rescheduled then, so
@@ -164,6 +163,7 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
 
     @Override
     public void refresh() {
+        handler.removeMessages(msgScroll);
         loadFirstItems();
     }
 
