@@ -52,9 +52,11 @@ public class LoginHistoryHolder extends AdapterViewHolder<UserInfo2, Void> {
         // 12金币.
         goldView.setText((int) userInfo2.getAndroidGoldNum() + "金币");
 
-        // With an empty icon URL nothing is loaded, and iconView keeps its previous image.
+        // With an empty icon URL nothing is loaded, and iconView is cleared.
         if (StringUtil.isNotEmpty(userInfo2.getUserIconURL())) {
             ImageLoaderUtil.displayUserIcon(ApiClient.toGoodBooksUrl(userInfo2.getUserIconURL()), userInfo2, iconView);
+        } else {
+            iconView.setImageDrawable(null);
         }
     }
 
