@@ -46,13 +46,16 @@ public class MessageItemHolder extends AdapterViewHolder<Advert, Void> {
         Advert peekAd = getItem().getData();
         String adTitle = peekAd.getTitle();
         // For "A:B:C" the tag is the text before the first colon ("A") and the content is the text
-        // after the last one ("C"); a middle segment is dropped. A title with no colon sets
-        // neither view here.
+        // after the last one ("C"); a middle segment is dropped. A title with no colon clears both
+        // views.
         if (StringUtil.isNotEmpty(adTitle) && adTitle.contains(":")) {
             String messageTagStr = adTitle.substring(0, adTitle.indexOf(":"));
             String messageContentStr = adTitle.substring(adTitle.lastIndexOf(":") + 1);
             titleView.setText(messageContentStr);
             labelView.setText(messageTagStr);
+        } else {
+            titleView.setText("");
+            labelView.setText("");
         }
 
         // The label icon's background must be a GradientDrawable; its fill color is changed in
