@@ -1,6 +1,8 @@
 package app.ui.holder;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ public class NoteBookHolder extends AdapterViewHolder<PageInfoPositionRecordDao.
 
     TextView titleView, authorView, countView, dividerView;
 
+    private Drawable dividerBackground;
+
     public NoteBookHolder(View rootView, Context ctx) {
         super(rootView, ctx);
     }
@@ -33,6 +37,7 @@ public class NoteBookHolder extends AdapterViewHolder<PageInfoPositionRecordDao.
         this.authorView = find(R.id.item_user_notes_list_author);
         this.countView = find(R.id.item_user_notes_list_num);
         this.dividerView = find(R.id.item_user_notes_list_divider);
+        this.dividerBackground = dividerView.getBackground();
     }
 
     @Override
@@ -51,7 +56,9 @@ public class NoteBookHolder extends AdapterViewHolder<PageInfoPositionRecordDao.
         countView.setText(String.format("%d条笔记", pageInfoSummary.getNoteCount()));
         // A hidden divider is painted white rather than gone, so it keeps its space in the layout.
         if (!pageInfoSummary.isShowDivider()) {
-            dividerView.setBackgroundColor(getMyContext().getResources().getColor(R.color.white));
+            dividerView.setBackgroundDrawable(new ColorDrawable(getMyContext().getResources().getColor(R.color.white)));
+        } else {
+            dividerView.setBackgroundDrawable(dividerBackground);
         }
     }
 
@@ -60,9 +67,11 @@ public class NoteBookHolder extends AdapterViewHolder<PageInfoPositionRecordDao.
         if (pageInfoSummary == null)
             return;
         String url = pageInfoSummary.getGenericBookCoverURL();
-        // An empty URL returns before the loader, leaving the icon as it was.
-        if (StringUtil.isEmpty(url))
+        // An empty URL clears the icon and returns before the loader.
+        if (StringUtil.isEmpty(url)) {
+            iconView.setImageDrawable(null);
             return;
+        }
         ImageLoaderUtil.displayBookEntityImage(url, pageInfoSummary, iconView);
     }
 
