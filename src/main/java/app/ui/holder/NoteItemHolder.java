@@ -55,10 +55,12 @@ public class NoteItemHolder extends AdvBaseView {
         // "##p#" marks a paragraph break in the stored text, and each one becomes a newline.
         originalTextView.setText(bookNote.getOriginalText().replace("##p#","\n"));
         long createTime= bookNote.getCreateTime();
-        // A zero or negative time leaves the time view as it already was.
+        // A zero or negative time clears the time view.
         if (createTime>0)
         {
             createTimeView.setText(TimeUtil.formatRelativeTime(createTime));
+        } else {
+            createTimeView.setText("");
         }
 
         // The night overlay is hidden first. It is shown again only for a note with a remark while
@@ -75,10 +77,12 @@ public class NoteItemHolder extends AdvBaseView {
             remarksView.setVisibility(View.GONE);
         }
 
-        // This only hides the divider; nothing here makes it visible.
+        // The divider is hidden or shown according to the note.
         if (!bookNote.isShowDivider())
         {
             dividerView.setVisibility(View.GONE);
+        } else {
+            dividerView.setVisibility(View.VISIBLE);
         }
     }
 
