@@ -119,11 +119,13 @@ public class OtherUserBookHolder extends AdvBaseViewHolder {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {
                 // The load is asynchronous and the holder may be rebound meanwhile. A result for a
-                // different id is recycled, and the default cover is shown.
+                // different id is recycled, and the default cover is shown unless a cover is already displayed.
                 BookSummary mostRecentlyBook = getBook();
                 if (!this.getUuid().equalsIgnoreCase(mostRecentlyBook.getId())) {
                     recycleBitmap(bitmap);
-                    coverView.setImageResource(R.drawable.ic_book_default);
+                    if (coverBitmap == null || coverBitmap.isRecycled()) {
+                        coverView.setImageResource(R.drawable.ic_book_default);
+                    }
                     return;
                 }
                 coverView.setImageBitmap(bitmap);
@@ -138,6 +140,10 @@ public class OtherUserBookHolder extends AdvBaseViewHolder {
             protected void onException(Exception e) throws RuntimeException {
                 e.printStackTrace();
                 Logger.e(TAG, "this.url=" + this.getUrl() + ",savePath=" + this.getSavePath() +",book coverImage load Exception:", e);
+                BookSummary mostRecentlyBook = getBook();
+                if (!this.getUuid().equalsIgnoreCase(mostRecentlyBook.getId())) {
+                    return;
+                }
                 if (coverBitmap != null) {
                     coverView.setImageBitmap(null);
                     recycleBitmap(coverBitmap);
