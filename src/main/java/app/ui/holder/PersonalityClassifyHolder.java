@@ -119,10 +119,10 @@ public class PersonalityClassifyHolder extends AdapterViewHolder<HobbyCategory,V
 
     private void bindTags(HobbyCategory category)
     {
-        // A group with no categories returns before the grid is touched, so the grid keeps its
-        // earlier adapter.
+        // A group with no categories clears the grid's adapter and returns.
         List<Category> cats=category.getCats();
         if (cats==null||cats.size()==0){
+            this.gridView.setAdapter(null);
             return;
         }
         PRCTagAdapter adapter=new PRCTagAdapter(getMyContext());
