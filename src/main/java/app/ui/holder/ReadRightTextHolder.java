@@ -1,6 +1,7 @@
 package app.ui.holder;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ public class ReadRightTextHolder extends AdvBaseView implements View.OnClickList
 
     private TextView rightText;
 
+    private ColorStateList defaultRightTextColors;
+
 
     public ReadRightTextHolder(View parent, Context context) {
         super(parent, context);
@@ -31,6 +34,7 @@ public class ReadRightTextHolder extends AdvBaseView implements View.OnClickList
     protected void initView(View convertView) {
         titleText = (TextView) findViewById(R.id.item_read_setting_title);
         rightText = (TextView) findViewById(R.id.item_read_setting_right_tv);
+        defaultRightTextColors = rightText.getTextColors();
     }
 
     @Override
@@ -47,10 +51,11 @@ public class ReadRightTextHolder extends AdvBaseView implements View.OnClickList
             String rightText1 = listItemModel.getRightTv();
             rightText.setText(rightText1);
             int rightTextColor = listItemModel.getRightTvColor();
-            // Zero means no custom colour. The right text then keeps its current colour, which may
-            // come from an earlier item.
+            // Zero means no custom colour. The right text then uses the layout's default colour.
             if(rightTextColor!=0){
                 rightText.setTextColor(rightTextColor);
+            } else {
+                rightText.setTextColor(defaultRightTextColors);
             }
         }
     }
