@@ -32,7 +32,7 @@ public class ReadToggleHolder extends AdvBaseView implements CompoundButton.OnCh
     protected void initView(View convertView) {
         titleText=(TextView)findViewById(R.id.item_read_setting_title);
         toggle=(MyToggleButton)findViewById(R.id.item_read_setting_right_toggle);
-        // Attached once. The listener stays attached while renderAdv sets the checked value.
+        // Attached once. The listener is detached while renderAdv sets the checked value.
         toggle.setOnCheckedChangeListener(this);
     }
 
@@ -40,7 +40,9 @@ public class ReadToggleHolder extends AdvBaseView implements CompoundButton.OnCh
     protected void renderAdv() {
         ToggleItem toggleItem=(ToggleItem)getAdvPos().getData();
         titleText.setText(toggleItem.getItemTitle());
+        toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(toggleItem.isCheck());
+        toggle.setOnCheckedChangeListener(this);
     }
 
     @Override
