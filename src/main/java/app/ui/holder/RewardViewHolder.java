@@ -79,6 +79,7 @@ public class RewardViewHolder extends AdvBaseViewHolder {
                 if (config.getRechargeStatus() == 1) {
                     size = 13;
                 }
+                detailView.setVisibility(View.VISIBLE);
                 detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                 detailView.setText(Html.fromHtml(config.getReceiveDetails()));
             } else {
