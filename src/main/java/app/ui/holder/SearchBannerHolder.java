@@ -73,6 +73,7 @@ public class SearchBannerHolder extends AdvBaseView implements View.OnClickListe
             QueryItem queryItem = (QueryItem) getAdvPos().getData();
             String url = queryItem.getImg();
             if (StringUtil.isEmpty(url)) {
+                coverImage.setImageDrawable(null);
                 return;
             }
             ImageLoaderUtil.displayImage(ApiClient.toGoodBooksUrl(url), coverImage);
