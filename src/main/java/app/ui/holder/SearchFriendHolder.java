@@ -51,6 +51,11 @@ public class SearchFriendHolder extends AdvBaseView {
         if(getAdvPos().getData() instanceof UserListResult){
             UserListResult userListResult=(UserListResult)getAdvPos().getData();
             List<FriendIcon> friendIconList=userListResult.getItems();
+            for (int c = iconLayout.getChildCount() - 1; c >= 0; c--) {
+                if (iconLayout.getChildAt(c) instanceof CircleImageView) {
+                    iconLayout.removeViewAt(c);
+                }
+            }
             for (int i = 0; i < friendIconList.size(); i++) {
                 final FriendIcon friendIcon=friendIconList.get(i);
                 if(friendIcon==null){
