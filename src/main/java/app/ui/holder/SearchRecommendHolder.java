@@ -77,7 +77,12 @@ public class SearchRecommendHolder extends AdvBaseView implements AdapterView.On
             RelateBooks result=(RelateBooks)getAdvPos().getData();
             List<BookSummary> bookSummaryList=result.getBookItemList();
             // A fresh adapter is created on each render that has books. A null or empty list
-            // leaves the grid as it was.
+            // leaves the grid empty.
+            if (recommendAdapter != null) {
+                recommendGrid.setAdapter(null);
+                recommendAdapter.destroy();
+                recommendAdapter = null;
+            }
             if (bookSummaryList != null && bookSummaryList.size() > 0) {
                 recommendAdapter=new BooSearchRecommendAdapter(this.getContext());
                 recommendGrid.setAdapter(recommendAdapter);
@@ -117,9 +122,9 @@ public class SearchRecommendHolder extends AdvBaseView implements AdapterView.On
 
     @Override
     protected void releaseResources() {
-        // Only the most recently created adapter is destroyed.
         if(recommendAdapter!=null){
             recommendAdapter.destroy();
+            recommendAdapter = null;
         }
 
     }
