@@ -36,8 +36,9 @@ public class SearchTopBannerHolder extends AdvBaseView {
         if(getAdvPos().getData() instanceof QueryItem){
             QueryItem queryItem= (QueryItem) getAdvPos().getData();
             String url=queryItem.getImg();
-            // An empty image URL leaves the banner unchanged. Reset runs the same binding.
+            // An empty image URL clears the banner. Reset runs the same binding.
             if(StringUtil.isEmpty(url)){
+                bannerImage.setImageDrawable(null);
                 return;
             }
             ImageLoaderUtil.displayImage(ApiClient.toGoodBooksUrl(url),bannerImage);
