@@ -23,7 +23,7 @@ public class SettingToggleHolder extends AdvBaseView implements CompoundButton.O
     protected void initView(View convertView) {
         titleView = (TextView) findViewById(R.id.item_setting_title);
         toggle = (MyToggleButton) findViewById(R.id.item_setting_right_toggle);
-        // The holder is its own listener, registered once for the life of the view.
+        // The holder is its own listener; it is detached briefly while an item is bound.
         toggle.setOnCheckedChangeListener(this);
     }
 
@@ -31,7 +31,9 @@ public class SettingToggleHolder extends AdvBaseView implements CompoundButton.O
     protected void renderAdv() {
         ToggleItem item = (ToggleItem) getAdvPos().getData();
         this.titleView.setText(item.getItemTitle());
+        toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(item.isCheck());
+        toggle.setOnCheckedChangeListener(this);
     }
 
     @Override
