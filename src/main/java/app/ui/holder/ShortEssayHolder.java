@@ -67,7 +67,10 @@ public class ShortEssayHolder extends GenericHolder {
         imageViews[1] = cover2;
         imageViews[2] = cover3;
         // At most three covers are filled. Extra images are ignored, and covers beyond the image
-        // count keep whatever they showed before.
+        // count are cleared.
+        for (ImageView imageView : imageViews) {
+            imageView.setImageDrawable(null);
+        }
         if (article.getImages() != null && article.getImages().size() > 0) {
             for (int i = 0; i < 3 && i < article.getImages().size(); i++) {
                 ImageLoaderUtil.displayImageWithDefault((String) article.getImages().get(i), imageViews[i]);
