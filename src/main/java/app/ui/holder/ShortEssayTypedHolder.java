@@ -66,11 +66,15 @@ public class ShortEssayTypedHolder extends GenericHolder<Essay> {
         imageViews[1] = cover2;
         imageViews[2] = cover3;
         // At most three covers are filled. Extra images are ignored, and covers beyond the image
-        // count keep whatever they showed before.
+        // count are cleared.
         if (article.getImages() != null && article.getImages().size() > 0) {
             for (int i = 0; i < 3 && i < article.getImages().size(); i++) {
                 ImageLoaderUtil.displayImageWithDefault((String) article.getImages().get(i), imageViews[i]);
             }
+        }
+        int shownCount = article.getImages() == null ? 0 : Math.min(3, article.getImages().size());
+        for (int i = shownCount; i < 3; i++) {
+            imageViews[i].setImageDrawable(null);
         }
     }
 
