@@ -32,8 +32,8 @@ public class SpecialNewHolder extends AdvBaseView {
     private TextView tagView;
     private TextView orderView;
     /**
-     * Holds the last cover URL requested. It is shared by all three image views and kept across
-     * bindings, and a load is skipped when its URL equals this value.
+     * Holds the view id and cover URL of the last load requested, kept across bindings. A load is
+     * skipped only when both the view and its URL equal this value.
      */
     private String lastUrl;
 
@@ -104,7 +104,7 @@ public class SpecialNewHolder extends AdvBaseView {
             List<Book> books = info.getBookInfos();
             if (books != null && books.size() > 0) {
                 // At most three covers load. With two books only the large and middle views load;
-                // the small view keeps its previous image.
+                // the small view is cleared.
                 int bookSize = 3;
                 if (books.size() < bookSize)
                     bookSize = books.size();
@@ -123,6 +123,7 @@ public class SpecialNewHolder extends AdvBaseView {
 
                 }
             }
+            clearUnusedCovers(books == null ? 0 : Math.min(books.size(), 3));
         } else if (item instanceof BookSeries) {
             BookSeries bookseSeries = (BookSeries) item;
             String seriesName = bookseSeries.getName();
@@ -168,6 +169,7 @@ public class SpecialNewHolder extends AdvBaseView {
 
                 }
             }
+            clearUnusedCovers(urls == null ? 0 : Math.min(urls.size(), 3));
 
         }
     }
@@ -178,11 +180,12 @@ public class SpecialNewHolder extends AdvBaseView {
                     .getGenericBookCoverURL();
             // The comparison uses the raw generic cover URL. Any exception falls back to the
             // default cover in the target view.
-            if (StringUtil.isEmpty(lastUrl) || !lastUrl.equals(goodBooksUrl)) {
+            String key = coverView.getId() + "|" + goodBooksUrl;
+            if (StringUtil.isEmpty(lastUrl) || !lastUrl.equals(key)) {
                 ImageLoaderUtil.displayBookCover(
                         goodBooksUrl,
                         item, coverView);
-                lastUrl = goodBooksUrl;
+                lastUrl = key;
             }
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.ic_book_default);
@@ -194,13 +197,23 @@ public class SpecialNewHolder extends AdvBaseView {
             // The converted URL is compared and stored, while the raw URL goes as the second
             // argument.
             String newUrl=ApiClient.toGoodBooksUrl(url);
-            if (StringUtil.isEmpty(lastUrl) || !lastUrl.equals(newUrl)) {
+            String key = coverView.getId() + "|" + newUrl;
+            if (StringUtil.isEmpty(lastUrl) || !lastUrl.equals(key)) {
                 ImageLoaderUtil.displayDefaultImage(newUrl
                         ,url, coverView, R.drawable.ic_book_default);
-                lastUrl = newUrl;
+                lastUrl = key;
             }
         } catch (Exception e) {
             coverView.setImageResource(R.drawable.ic_book_default);
+        }
+    }
+
+    private void clearUnusedCovers(int used) {
+        if (used < 1) largeCover.setImageDrawable(null);
+        if (used < 2) middleCover.setImageDrawable(null);
+        if (used < 3) {
+            smallCover.setImageDrawable(null);
+            lastUrl = null;
         }
     }
 }
