@@ -261,10 +261,13 @@ public class SpecialSearchHolder extends AdvBaseView {
                 if (isBook) {
                     Book book = (Book) obj;
                     // For a Book, the task uuid must equal the current book id, ignoring case.
-                    // Otherwise the bitmap is stale: it is recycled and the default is shown.
+                    // Otherwise the bitmap is stale: it is recycled and the default is shown unless
+                    // a cover is already displayed.
                     if (!this.getUuid().equalsIgnoreCase(book.getBookID())) {
                         recycleBitmap(bitmap);
-                        coverView.setImageResource(R.drawable.ic_book_default);
+                        if (currentBitmap == null || currentBitmap.isRecycled()) {
+                            coverView.setImageResource(R.drawable.ic_book_default);
+                        }
                         return;
                     }
                 }
@@ -275,9 +278,14 @@ public class SpecialSearchHolder extends AdvBaseView {
                         return;
                     }
                 }
-                // A BookGroup row never takes this bitmap; it keeps the folder icon.
+                if (obj instanceof BookSummary || obj instanceof BookSummary2
+                        || obj instanceof SearchKeyword) {
+                    recycleBitmap(bitmap);
+                    return;
+                }
+                // A BookGroup row never takes this bitmap; its own cover is left as it is.
                 if (obj instanceof BookGroup) {
-                    coverView.setImageResource(R.drawable.bookfolder);
+                    recycleBitmap(bitmap);
                     return;
                 }
                 // The new bitmap is set before the old one is recycled, so the view never draws a
@@ -295,6 +303,10 @@ public class SpecialSearchHolder extends AdvBaseView {
                 Logger.error(tag, "this.url=" + getUrl() + ",savePath="
                                 + getSavePath() + ",book coverImage load Exception:",
                         e);
+                Object current = getAdvPos().a();
+                if (!(current instanceof Book) || !this.getUuid().equalsIgnoreCase(((Book) current).getBookID())) {
+                    return;
+                }
                 // The view is cleared before recycling. currentBitmap keeps its reference, and
                 // later recycleBitmap calls skip it because of the isRecycled check.
                 if (null != currentBitmap) {
@@ -377,15 +389,7 @@ public class SpecialSearchHolder extends AdvBaseView {
 
                 if (inconsistency) {
                     // 如果不相同，则释放bitmap资源
-                    if (currentBitmap != null && !currentBitmap.isRecycled()) {
-                        coverView.setImageBitmap(null);
-                        currentBitmap.recycle();
-                    }
-                    if (object instanceof BookGroup) {
-                        coverView.setImageResource(R.drawable.bookfolder);
-                    } else if (object instanceof Book) {
-                        coverView.setImageResource(R.drawable.ic_book_default);
-                    }
+                    recycleBitmap(bitmap);
                 }
             }
         };
