@@ -98,12 +98,15 @@ public class SpecialSeriesHolder extends AdapterViewHolder<SeriesInfo, Void> {
             coverView.setVisibility(View.GONE);
             childLayout.setVisibility(View.VISIBLE);
             List<Book> books = item.getBookInfos();
+            ImageView[] list = new ImageView[]{subCover1, subCover2, subCover3};
+            for (ImageView slot : list) {
+                slot.setImageDrawable(null);
+            }
             if (books != null && books.size() > 0) {
                 int count = 0;
-                ImageView[] list = new ImageView[]{subCover1, subCover2, subCover3};
                 // Books without a cover URL are skipped and don't use a slot. For example, books
-                // [no url, A, B] put A in subCover1 and B in subCover2. Unfilled slots keep their
-                // previous image.
+                // [no url, A, B] put A in subCover1 and B in subCover2. Unfilled slots are left
+                // empty.
                 for (Book book : books) {
                     String genericUrl = book.getGenericBookCoverURL();
                     if (StringUtil.isEmpty(genericUrl)) {
