@@ -118,6 +118,8 @@ public class TaskListHolder extends AdapterViewHolder<ListItem, Void> {
             TaskItem.TaskType type=taskItem.getItemType();
             // Invitation always shows the same label and never looks up per-user progress.
             if(type== TaskItem.TaskType.invitation){
+                status.setVisibility(View.VISIBLE);
+                arrow.setVisibility(View.GONE);
                 status.setText("去邀请");
             }else{
                 updateTaskStatus(AppPreferences.getUserInfo(),type);
@@ -129,6 +131,9 @@ public class TaskListHolder extends AdapterViewHolder<ListItem, Void> {
             taskTitle.setText(task.getApp_name());
             // Example: desc "看视频", integral 20, surplus "5" gives "看视频+20金币,剩余(5份)".
             description.setText(String.format("%s+%d金币,剩余(%s份)",task.getPlay_desc(),task.getIntegral(),task.getSurplus_number()));
+            status.setVisibility(View.VISIBLE);
+            arrow.setVisibility(View.GONE);
+            status.setBackgroundDrawable(createStatusBackground(false));
             status.setText("下载");
         }else {
             // Any data that is neither TaskItem nor AppTask is treated as a SearchKeyword header.
