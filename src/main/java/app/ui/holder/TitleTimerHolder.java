@@ -62,9 +62,9 @@ public class TitleTimerHolder extends BaseItemHolder<SectionCard> {
         drawable.setColor(pureWhite);
         titleText.setTextColor(Color.WHITE);
         titleBackground.setBackgroundDrawable(drawable);
-        // The drawable is tinted in place with the card's text color before being used as the left
+        // A mutated copy of the drawable is tinted with the card's text color and used as the left
         // background.
-        GradientDrawable drawableLeft = (GradientDrawable) titleText.getContext().getResources().getDrawable(R.drawable.sh_card_title_left);
+        GradientDrawable drawableLeft = (GradientDrawable) titleText.getContext().getResources().getDrawable(R.drawable.sh_card_title_left).mutate();
         drawableLeft.setColor(data.getTextColor());
         leftLayout.setBackgroundDrawable(drawableLeft);
         // The left block is widened to the measured title width plus 22dp, plus 1px to cover the
@@ -80,16 +80,19 @@ public class TitleTimerHolder extends BaseItemHolder<SectionCard> {
         if (data.isShowRightText() && StringUtil.isNotEmpty(data.getRightText())) {
             // "换一换" shows the change icon in place of the arrow icon.
             if ("换一换".equals(data.getRightText())) {
+                rightText.setVisibility(View.VISIBLE);
                 changeIcon.setVisibility(View.VISIBLE);
                 rightIcon.setVisibility(View.GONE);
             } else {
                 rightText.setVisibility(View.VISIBLE);
                 rightIcon.setVisibility(View.VISIBLE);
+                changeIcon.setVisibility(View.GONE);
             }
 
         } else {
             rightText.setVisibility(View.GONE);
             rightIcon.setVisibility(View.GONE);
+            changeIcon.setVisibility(View.GONE);
         }
         // A non-positive expiry hides the timer with INVISIBLE, so it keeps its space and the
         // header layout does not shift.
