@@ -63,8 +63,7 @@ public class TodayReadHolder extends ItemViewHolderV3 implements View.OnClickLis
             title.setText(book.getTitle());
             desc.setText(book.getRecommendTxt());
             int subscript= book.getSubscript();
-            // Subscripts 0 and 1 hide the tag. For an empty or expired text the layout keeps its
-            // previous visibility.
+            // Subscripts 0 and 1 hide the tag. An empty or expired text also hides the layout.
             if(subscript == 0 || subscript ==1) {
                 topTagLayout.setVisibility(View.INVISIBLE);
             }else {
@@ -73,6 +72,8 @@ public class TodayReadHolder extends ItemViewHolderV3 implements View.OnClickLis
                     topTagLayout.setVisibility(View.VISIBLE);
                     topTagText.setText(getTagLabel(subscript));
                     topTagDesc.setText(text);
+                }else {
+                    topTagLayout.setVisibility(View.INVISIBLE);
                 }
             }
             // The item state must be a TodayReadState. Selected shows the book as already added,
