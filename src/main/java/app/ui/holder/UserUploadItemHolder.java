@@ -2,6 +2,8 @@ package app.ui.holder;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -42,6 +44,8 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
 
     TextView dividerView;
 
+    private Drawable dividerBackground;
+
     private int coverMode=0;/// 封面模式 0 网络封面 1 最终映象封面
 
     public UserUploadItemHolder(View inflateView, Context context,int coverMode)
@@ -66,6 +70,7 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
         errorView = (TextView) find(R.id.item_user_upload_list_err_tips);
         maxSizeView = (TextView) find(R.id.item_user_upload_list_file_max_msg);
         dividerView = (TextView) find(R.id.item_user_upload_list_divider);
+        dividerBackground = dividerView.getBackground();
 
         sendView = (ImageView) find(R.id.item_user_upload_list_send_book);
 
@@ -104,7 +109,11 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
     {
         if(!getItem().getState().getVisible())
         {
-            dividerView.setBackgroundColor(Color.WHITE);
+            dividerView.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        }
+        else
+        {
+            dividerView.setBackgroundDrawable(dividerBackground);
         }
         ListItem li = getItem().getData();
 
@@ -288,7 +297,7 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
                     coverView.setImageResource(R.drawable.ic_book_default);
                     try
                     {
-                        ImageLoaderUtil.displayBookSummaryImage(bookSummary.getImg(), bookSummary, coverView);
+                        ImageLoaderUtil.displayBookSummaryImage(bookSummary.getImg().startsWith("http") ? bookSummary.getImg() : ApiClient.toGoodBooksUrl(bookSummary.getImg()), bookSummary, coverView);
                     }
                     catch (Exception e1)
                     {
