@@ -155,6 +155,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
         // The container is cleared first so a rebind does not stack views. A null or empty book
         // list leaves it empty.
         contentContainer.removeAllViews();
+        listViews.clear();
         if(section.getBooks()!=null&&section.getBooks().size()>0){
             addSectionView(section.getLayout(),section.getBooks());
         }
