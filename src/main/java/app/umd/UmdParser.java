@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterOutputStream;
 
 public class UmdParser {
@@ -233,9 +234,14 @@ public class UmdParser {
                         byte[] pageData = new byte[total];
                         ur.readBytes(pageData);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        InflaterOutputStream zout = new InflaterOutputStream(baos);
-                        zout.write(pageData);
-                        zout.close();
+                        Inflater inflater = new Inflater();
+                        InflaterOutputStream zout = new InflaterOutputStream(baos, inflater);
+                        try {
+                            zout.write(pageData);
+                            zout.close();
+                        } finally {
+                            inflater.end();
+                        }
                         UmdReader pageReader = new UmdReader(new ByteArrayInputStream(baos.toByteArray()));
                         text.append(pageReader.readString());
                         pageReader.close();
@@ -271,11 +277,11 @@ public class UmdParser {
         textbody.maxOffset = content.length();
 
         List<Chapter> chapt = new ArrayList<Chapter>();
-        for (int i = 0; i < chapterOffsets.length; i++) {
+        for (int i = 0; chapterOffsets != null && i < chapterOffsets.length; i++) {
             Chapter chapter = new Chapter();
             chapter.body = textbody;
-            chapter.title = chapters.get(i);
-            chapter.label = chapters.get(i);
+            chapter.title = i < chapters.size() ? chapters.get(i) : "";
+            chapter.label = chapter.title;
             chapter.offset = chapterOffsets[i];
             if (i == chapterOffsets.length - 1) {
                 chapter.length = content.length() - chapterOffsets[i];

@@ -130,6 +130,19 @@ public class UmdParserTest {
     }
 
     @Test
+    public void booksWithoutChapterTitlesOrTableStillRead() throws Exception {
+        List<Chapter> cs = new UmdParser().parse(file(new Umd().start(1).text(2, "T")
+                .offsets(0).block("text").end())).getTextInfo().chapters;
+        assertEquals(1, cs.size());
+        assertEquals("", cs.get(0).title);
+        assertEquals(4, cs.get(0).length);
+        cs = new UmdParser().parse(file(new Umd().start(1).text(2, "T").block("text").end())).getTextInfo().chapters;
+        assertEquals(1, cs.size());
+        assertTrue(cs.get(0).preamble);
+        assertEquals(4, cs.get(0).length);
+    }
+
+    @Test
     public void rejectsFilesThatAreNotTextUmds() throws Exception {
         Umd notUmd = new Umd().i32(0x04034b50).b('#');
         Umd notText = new Umd().start(2).end();
