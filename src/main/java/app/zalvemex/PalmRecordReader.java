@@ -19,7 +19,9 @@ public abstract class PalmRecordReader extends PdbReader {
     @Override
     public boolean open() throws Exception {
         // readZeroRecord() depends on super.open() leaving the pointer at the start of record 0.
-        super.open();
+        if (!super.open()) {
+            return false;
+        }
         if (!readZeroRecord()) {
             return false;
         }
