@@ -144,8 +144,8 @@ public class PdbMetaInfo {
 					byte[] recordData = new byte[recordSize];
 
 					int length2 = stream.read(recordData, 0, recordSize);
-					// Decoded with the platform charset, not the code page read above.
-					String recordStr = new String(recordData, 0, length2);
+					// Decoded with the code page read above.
+					String recordStr = new String(recordData, 0, length2, charsetName);
 					if (recordType == 100) {
 						String authorName;
 						int index = recordStr.indexOf(',');
@@ -178,7 +178,7 @@ public class PdbMetaInfo {
 		stream.seek(pos);
 		bytes = new byte[boundedLength(stream, fullNameLength)];
 		length = stream.read(bytes, 0, bytes.length);
-		String title = new String(bytes, 0, length);
+		String title = new String(bytes, 0, length, charsetName);
 		Logger.e("PdbMetaInfo", "title=[" + title + "]");
 		metaInfo.setTitle(title);
 
