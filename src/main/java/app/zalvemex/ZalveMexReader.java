@@ -27,8 +27,10 @@ public class ZalveMexReader extends PalmRecordReader {
         }
         int offset = getRecordOffset(recordIndex);
         file.seek(offset);
-        // A record's length is the distance to the next record's offset.
-        int length = getRecordOffset(recordIndex + 1) - offset;
+        // A record's length is the distance to the next record's offset, or to the end of the
+        // file for the last section.
+        int length = (recordIndex + 1 < getHeader().getOffsets().size()
+                ? getRecordOffset(recordIndex + 1) : (int) file.length()) - offset;
         String record = null;
         // Only compression version 2 is decoded. Any other version returns null, which ends
         // reading after the first record.
