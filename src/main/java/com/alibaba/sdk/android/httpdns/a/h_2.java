@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 public class h_2 {
 	private final Handler b;
-	private String o = "UNKNOWN";
+	private volatile String o = "UNKNOWN";
 
 	/**
 	 * Each instance starts its own handler thread and d runs on it. Until a queued refresh
@@ -132,7 +132,8 @@ public class h_2 {
 			this.o = a_5(context);
 			break;
 		case 1:
-			this.o = b(context);
+			String ssid = b(context);
+			this.o = TextUtils.isEmpty(ssid) ? "UNKNOWN" : ssid;
 		}
 
 		if(TextUtils.isEmpty(this.o)){
