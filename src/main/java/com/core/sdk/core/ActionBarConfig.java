@@ -57,6 +57,7 @@ public class ActionBarConfig {
 	private ViewGroup rightLayout;
 	private View borderView;
 	private OnActionBarClickListener listener;
+	private final List<View> leftItemViews = new ArrayList<View>();
 
 	public ActionBarConfig(String title) {
 		this.title = title;
@@ -85,6 +86,12 @@ public class ActionBarConfig {
 			return;
 		}
 		rightLayout.removeAllViews();
+		for (View old : leftItemViews) {
+			if (old.getParent() == leftLayout) {
+				((ViewGroup) leftLayout).removeView(old);
+			}
+		}
+		leftItemViews.clear();
 		for (ActionBarItem item : items) {
 			View v = item.getView();
 			if (v.getParent() instanceof ViewGroup) {
@@ -92,6 +99,9 @@ public class ActionBarConfig {
 			}
 			ViewGroup parent = item.left && leftLayout instanceof ViewGroup ? (ViewGroup) leftLayout : rightLayout;
 			parent.addView(v);
+			if (parent != rightLayout) {
+				leftItemViews.add(v);
+			}
 			if (!item.clickable) {
 				continue;
 			}
