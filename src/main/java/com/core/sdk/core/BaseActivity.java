@@ -208,6 +208,10 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
 		super.onDestroy();
 		isSelfDestoryed = true;
 		app.unRegisterTtListener(this);
@@ -625,12 +629,12 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 	 * 关闭等待框
 	 */
 	protected void closeProgressDialog() {
-		// When the activity is finishing or destroyed, this returns early and leaves
-		// progressDialog set, so the dialog is neither dismissed nor cleared.
-		if (isFinishing() || this.isSelfDestoryed) {
+		// When the activity is destroyed, this returns early; onDestroy has already dismissed
+		// and cleared progressDialog.
+		if (this.isSelfDestoryed) {
 			return;
 		}
-		if (isDestroyed()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
 			return;
 		}
 		if (progressDialog != null) {
@@ -664,9 +668,10 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 		if (networkDialog == null) {
 			return;
 		}
-		// As in closeProgressDialog, the field stays set when the activity is finishing or
+		// Unlike closeProgressDialog, the field stays set when the activity is finishing or
 		// destroyed.
-		if (isSelfDestoryed() || isDestroyed() || isFinishing()) {
+		if (isSelfDestoryed() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
+				|| isFinishing()) {
 			return;
 		}
 		if (networkDialog.isShowing()) {
