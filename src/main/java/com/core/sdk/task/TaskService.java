@@ -153,10 +153,12 @@ public class TaskService implements TtListener {
 		task.future = taskExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
-				if (task.getStatus() == Task.Status.CANCELED) {
-					return;
+				synchronized (task) {
+					if (task.getStatus() == Task.Status.CANCELED) {
+						return;
+					}
+					changeStatus(task, Task.Status.RUNNING);
 				}
-				changeStatus(task, Task.Status.RUNNING);
 				Object result = null;
 				Exception error = null;
 				for (int i = 0; i <= task.getMaxRetryCount(); i++) {
@@ -174,12 +176,14 @@ public class TaskService implements TtListener {
 				if (poll) {
 					getPollTaskMap(task.getTaskType()).remove(task.getId());
 				}
-				if (task.getStatus() == Task.Status.CANCELED) {
-					return;
-				}
 				final Object res = result;
 				final Exception err = error;
-				changeStatus(task, err == null ? Task.Status.FINISHED : Task.Status.ERROR_STOPED);
+				synchronized (task) {
+					if (task.getStatus() == Task.Status.CANCELED) {
+						return;
+					}
+					changeStatus(task, err == null ? Task.Status.FINISHED : Task.Status.ERROR_STOPED);
+				}
 				post(task, new Callback() {
 					@Override
 					void call(TaskBase<Object> w) {
@@ -195,11 +199,13 @@ public class TaskService implements TtListener {
 	}
 
 	private static void cancel(final Task task) {
-		if (task.getStatus() == Task.Status.FINISHED || task.getStatus() == Task.Status.ERROR_STOPED
-				|| task.getStatus() == Task.Status.CANCELED) {
-			return;
+		synchronized (task) {
+			if (task.getStatus() == Task.Status.FINISHED || task.getStatus() == Task.Status.ERROR_STOPED
+					|| task.getStatus() == Task.Status.CANCELED) {
+				return;
+			}
+			changeStatus(task, Task.Status.CANCELED);
 		}
-		changeStatus(task, Task.Status.CANCELED);
 		if (task.future != null) {
 			task.future.cancel(true);
 		}
