@@ -134,6 +134,10 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 					if (downY >= 0) {
 						int pull = (int) ((ev.getY() - downY) / 2);
 						if (pull > 0) {
+							MotionEvent cancel = MotionEvent.obtain(ev);
+							cancel.setAction(MotionEvent.ACTION_CANCEL);
+							super.onTouchEvent(cancel);
+							cancel.recycle();
 							setHeaderHeight(pull);
 							setSelection(0);
 							return true;
