@@ -88,7 +88,20 @@ public abstract class MenuDrawer extends FrameLayout {
 		menuContainer.setVisibility(VISIBLE);
 		setState(STATE_OPEN);
 		if (listener != null) {
-			listener.onDrawerSlide(1f, menuContainer.getWidth());
+			if (!menuContainer.isLayoutRequested()) {
+				listener.onDrawerSlide(1f, menuContainer.getWidth());
+			} else {
+				menuContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+					@Override
+					public void onLayoutChange(View v, int left, int top, int right, int bottom,
+							int oldLeft, int oldTop, int oldRight, int oldBottom) {
+						v.removeOnLayoutChangeListener(this);
+						if (state == STATE_OPEN && listener != null) {
+							listener.onDrawerSlide(1f, v.getWidth());
+						}
+					}
+				});
+			}
 		}
 	}
 
