@@ -221,7 +221,7 @@ public class AudioPlayListActivity extends SupperActivity implements View.OnClic
 
     private void checkSelfValid() {
         // Opened from book detail, the list stays at the top.
-        if (action.equals("PARENT_PAGE_IS_BOOK_DETAIL_ACTION")) {
+        if ("PARENT_PAGE_IS_BOOK_DETAIL_ACTION".equals(action)) {
             return;
         }
         try {
@@ -277,9 +277,9 @@ public class AudioPlayListActivity extends SupperActivity implements View.OnClic
             // With a running player, download starts at its current chapter id. Otherwise it
             // starts at the saved chapter index, or 0 when there is no record.
             PlayerControl playerControl = AudioPlayService.getInstance();
-            if (playerControl != null) {
-                AudioPlayService.ChapterPlayInfo chapterPlayInfo = playerControl.getService();
-                BookChapter bc = chapterPlayInfo.getChapterInfo();
+            AudioPlayService.ChapterPlayInfo chapterPlayInfo = playerControl != null ? playerControl.getService() : null;
+            BookChapter bc = chapterPlayInfo != null ? chapterPlayInfo.getChapterInfo() : null;
+            if (bc != null) {
                 startActivity(BatchDownloadActivity.newIntentByChapterId(this, book, bc.getId()));
 
             } else {
