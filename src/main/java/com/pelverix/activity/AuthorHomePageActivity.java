@@ -130,6 +130,9 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
             if (bookList.getFirstVisiblePosition() > 0) {
                 int color = Color.argb((int) 255, redComponent, greenComponent, blueComponent);
                 barLayout.setBackgroundColor(color);
+                if (DroidUtil.isAtLeastLollipop()) {
+                    getWindow().setStatusBarColor(color);
+                }
                 titleText.setVisibility(View.VISIBLE);
                 return;
             }
