@@ -295,12 +295,15 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
     }
 
     /**
-     * This handles every key, not only back. An open chapter popup is dismissed first, then the
+     * This handles only the back key. An open chapter popup is dismissed first, then the
      * guide popup, then edit mode is left. Each of these consumes the key; otherwise the key falls
      * through.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (chapterPopupWindow != null && chapterPopupWindow.isShowing()) {
             chapterPopupWindow.dismiss();
             return true;
@@ -508,7 +511,7 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
 
             protected void onPoolLoaded(List<BookFeed> feedList) throws Exception {
                 super.onSuccess(feedList);
-                Logger.e("BookFeedPoolInListTask==>onSuccess", "" + feedList.size());
+                Logger.e("BookFeedPoolInListTask==>onSuccess", "" + (feedList == null ? null : feedList.size()));
                 if (feedList == null || feedList.size() == 0) {
                     emptyView2.setVisibility(View.VISIBLE);
                     rightTextView.setVisibility(View.GONE);
