@@ -455,6 +455,9 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
                     Object data = item.getData();
                     if (data instanceof BookRankItem) {
                         BookRankItem bookInfo = (BookRankItem) data;
+                        if (bookInfo.getUser() == null) {
+                            continue;
+                        }
                         // The key is per user, not per book, so each user is reported once per
                         // activity instance even if they appear on several rows.
                         String key = "key_" + bookInfo.getUser().getId();
@@ -466,9 +469,8 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
                     }
 
                 }
-                // This is only advanced when the whole loop finishes. If a row throws (for example
-                // a null user), the exception is swallowed and the same range is tried again on
-                // the next scroll.
+                // This is only advanced when the whole loop finishes. If a row throws, the
+                // exception is swallowed and the same range is tried again on the next scroll.
                 lastVisiblePosition = lastVisibleItemPosition;
             } catch (Exception e) {
                 e.printStackTrace();
