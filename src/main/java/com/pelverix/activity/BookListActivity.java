@@ -267,6 +267,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         // The action bar is rebuilt before loading because updateActionBar fills currentSpecial,
         // currentRank and currentTag from the new intent, and the load methods read those fields.
         updateActionBar(intent);
+        page = 1;
         markNoReplaceKey(intent);
     }
 
@@ -572,6 +573,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     }
 
     private void restoreEditMode() {
+        selectedBooks.clear();
         removeProgressView.setVisibility(View.GONE);
         TextView editTextView = (TextView) getActionBarMenu().getChildItemView(0);
         editTextView.setTag(EditDeleteAction.edit.name());
@@ -704,6 +706,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
             if(l==null||l.size()==0){
                 //对收藏夹空白时特殊处理
                 if (page == 1) {
+                    adapter.clearItems();
                     if(Action_Search_Key_Words.equalsIgnoreCase(getIntent().getAction())) {
                         loadUserLoveBooks();
                     } else if (Action_Favoritis.equals(getActivity2().getAction())) {
@@ -748,6 +751,8 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
                 // A fresh first page may be shown without any scroll event, so exposure is
                 // reported here for the rows already on screen.
                 if (page==1) {
+                    firstVisibleIndex=-1;
+                    lastVisibleIndex=-1;
                     reportExposure(bookListView.getFirstVisiblePosition(), bookListView.getLastVisiblePosition());
                 }
             } catch (Exception e) {
@@ -811,6 +816,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
 
     private void loadSpecialBooks(final boolean isProgress,final int page){
         if(this.loading) return;
+        if(currentSpecial==null) return;
         this.loading=true;
         new SeriesListTask(this, currentSpecial.getSeriesID(), page).setTaskResultTempHandler(new TaskResultHandler(page, isProgress)).execute();
     }
@@ -1044,7 +1050,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
             }
             // Only rows outside the previously reported range are sent. The starting range of
             // -1..-1 makes the first call send every visible row.
-            if(i<firstVisibleIndex||i>lastVisibleIndex||i<0) {
+            if(i+headSize<firstVisibleIndex||i+headSize>lastVisibleIndex||i<0) {
                 try {
                     reportBookExposure((Book) ((AdapterItem) adapter.getItem(i)).getData());
                 }catch (Exception e){
