@@ -325,7 +325,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         if (vt1 == 1 || vt1 == 4 || vt1 == 6 || vt1 == 8) {
             Book book = (Book) item1.getData();
             ActivityHelper.reportEventWithKeyValue("Book_Tail_Flow_Click", "<<" + book.getBookTitle() + ">>");
-            Intent intent = BookDetailsActivity.createIntent(this, book, NewcomerWelfareActivity.class.getSimpleName());
+            Intent intent = BookDetailsActivity.createIntent(this, book, this.getClass().getName());
             SupperActivity.attachPageFrom(TimedCode.create("079"), intent);
             startActivity(intent);
             //埋点
@@ -593,9 +593,11 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
                         // Each page therefore gets one odd id and one even id.
                         layoutTags.put(recommendAdapter.getCount(), (getPageSize() * 2) + ":" + bookTag.getLayout());
                         List<Book> dts = new ArrayList<>();
-                        for (int k = 0; k < books.size(); k++) {
-                            Book bs = books.get(k).toBook();
-                            dts.add(bs);
+                        if (books != null) {
+                            for (int k = 0; k < books.size(); k++) {
+                                Book bs = books.get(k).toBook();
+                                dts.add(bs);
+                            }
                         }
 
                         ListItemModel<List<Book>> bkRdNewAd = new ListItemModel<>(0);
