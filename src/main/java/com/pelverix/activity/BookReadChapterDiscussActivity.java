@@ -370,7 +370,9 @@ public class BookReadChapterDiscussActivity extends SupperActivity implements Vi
                 public void run() {
                     int reply = getExtra().getInt("reply");
                     int praise = getExtra().getInt("praise");
-                    AdapterItem item = adapter.getAdapterItem(clickedPosition);
+                    int position = clickedPosition;
+                    if (position == -1 || position > adapter.getCount() - 1) return;
+                    AdapterItem item = adapter.getAdapterItem(position);
                     Object o = item.getData();
                     // After a reload the row at this index may be a header or the empty
                     // placeholder, so only a DiscussComment is updated.
