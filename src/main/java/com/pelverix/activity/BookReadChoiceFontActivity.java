@@ -227,7 +227,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
                 for (int i = 0; i < fontOptionList.size(); i++) {
                     FontOption fontOption = fontOptionList.get(i);
                     String nameStr = fontOption.getLabel();
-                    if (loadedFontNames.containsKey(nameStr)) {
+                    if (loadedFontNames.containsKey(StringUtil.toLowerCase(nameStr))) {
                         continue;
                     }
                     // A custom font whose label equals choiceLabel becomes the selected row and
@@ -604,7 +604,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
                 protected void onCopied(Boolean res) throws Exception {
                     super.onSuccess(res);
                     if (res != null && res) {
-                        String nPath = "[custom]" + path;
+                        String nPath = "[custom]" + desPath;
                         // The new row is downloaded but not selected, labelled with the file name
                         // minus its extension.
                         adapter.addItem(new SettingItem(FileUtil2.getFileNameNoSuffix(path), 0, "", nPath), new ProgressState(0));
