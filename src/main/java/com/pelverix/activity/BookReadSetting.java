@@ -549,7 +549,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 				} else {
 					readerStyle.setFontStyle("默认");
 				}
-				String fontName=f.getNameCN();
+				String fontName=isExist?f.getNameCN():"默认";
 				setFontValue(fontName);
                 DroidUtil.reportEventWithKeyValue("Read_Setting_Used",fontName);
                 fontIsDefault=fontName.equals("默认");
