@@ -304,10 +304,12 @@ public class BookSearchActivity extends SupperActivity implements
 
     private boolean searching;
 
+    private int searchSeq = 0;
+
     private boolean resultEnd;
 
     /**
-     * 0 when the first page had no books, 1 otherwise. Reported as the page-view status.
+     * 1 when the first page had books, 0 otherwise. Reported as the page-view status.
      */
     private int resultStatus = 0;
 
@@ -614,6 +616,11 @@ public class BookSearchActivity extends SupperActivity implements
                     // 这里不应该出现异常，但如果真出错，继续加载搜索书籍
                 } else {
                     thinkSourceBooks = books;
+                    // Only the callback for the text now in the field fills the list.
+                    if (!keyWord.equals(searchEditText.getText().toString())) {
+                        return;
+                    }
+                    thinkBooks.clear();
                     for (Book book : thinkSourceBooks) {
                         if (!book.getBookTitle().contains(keyWord)) {// 不包含关键词
                             continue;
@@ -648,7 +655,7 @@ public class BookSearchActivity extends SupperActivity implements
         }
 
         // Only one suggestion request runs at a time. A keystroke arriving while one is pending
-        // starts none.
+        // starts none; the text current when it finishes is requested then.
         if (loadingBooks) {
             return;
         }
@@ -723,6 +730,10 @@ public class BookSearchActivity extends SupperActivity implements
                     lenovoListAdapter.notifyDataSetChanged();
                 }
                 loadingBooks = false;
+                String latestTxt = searchEditText.getText().toString();
+                if (StringUtil.isNotEmpty(latestTxt) && !latestTxt.equals(keyword)) {
+                    loadSearchSuggestions(context, latestTxt);
+                }
             }
         };
 
@@ -730,8 +741,14 @@ public class BookSearchActivity extends SupperActivity implements
     }
 
     private void showLenovoList() {
-        PageTracker.onResume(lenovoPageState);
-        PageTracker.onPause(homePageState, PageTracker.get_act_sr(PageName.shou_suo.name(), getBehaviorExtras()));
+        if (resultListView.getVisibility() == View.VISIBLE) {
+            PageTracker.onPause(resultPageState, PageTracker.get_act_sr(PageName.shou_suo_jie_guo.name(), getBehaviorExtras()));
+        } else if (hotKeyLayout.getVisibility() == View.VISIBLE) {
+            PageTracker.onPause(homePageState, PageTracker.get_act_sr(PageName.shou_suo.name(), getBehaviorExtras()));
+        }
+        if (lenovoListView.getVisibility() != View.VISIBLE) {
+            PageTracker.onResume(lenovoPageState);
+        }
         hotKeyLayout.setVisibility(View.GONE);
         resultListView.setVisibility(View.GONE);
 
@@ -1137,6 +1154,7 @@ public class BookSearchActivity extends SupperActivity implements
         // Every create*Intent factory sets ACTION_NORMAL. An intent with another action records
         // history but shows no results.
         if ("ACTION_NORMAL".equals(getIntent().getAction())) {
+            resultStatus = 0;
             showResultView();
             loadSearchResult(keyword, 1, true);
             loadSearchHistory();
@@ -1392,11 +1410,11 @@ public class BookSearchActivity extends SupperActivity implements
 
                 defaultKeywords = result.getItems();
 
-                // The map is filled only once, keyed by title. submitSearch looks up the shown
-                // hint in it.
+                // The map is filled only once, keyed by the title as shown in the hint.
+                // submitSearch looks up the shown hint in it.
                 if (defaultKeywordMap.size() == 0) {
                     for (DefaultKeyword dk : defaultKeywords) {
-                        defaultKeywordMap.put(dk.getTitle(), dk);
+                        defaultKeywordMap.put(StringUtil.replaceTrim_R_N(dk.getTitle()).trim(), dk);
                     }
                 }
 
@@ -1663,13 +1681,14 @@ public class BookSearchActivity extends SupperActivity implements
      * 加载搜索结果，无结果时展示排行榜
      */
     private void loadSearchResult(String keyword, int page, final boolean showProgress) {
-        // Only one search runs at a time. searchMode becomes 1 only once a request actually
-        // starts.
-        if (searching) {
+        // A pull or load-more is skipped while a search runs, and a new search replaces the
+        // running one. searchMode becomes 1 only once a request actually starts.
+        if (searching && !showProgress) {
             return;
         }
         searchMode = 1;
         searching = true;
+        final int requestSeq = ++searchSeq;
         com.pelverix.task.BookInfoTask task = new com.pelverix.task.BookInfoTask(BookSearchActivity.this, keyword, page) {
             @Override
             protected void onSuccess(Object o) throws Exception {
@@ -1686,6 +1705,9 @@ public class BookSearchActivity extends SupperActivity implements
 
             protected void handleResult(SearchResult result) throws Exception {
                 super.onSuccess(result);
+                if (requestSeq != searchSeq) {
+                    return;
+                }
                 if (result == null) {
                     return;
                 }
@@ -1837,6 +1859,10 @@ public class BookSearchActivity extends SupperActivity implements
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
+                // A search replaced by a newer one leaves the list to the newer one.
+                if (requestSeq != searchSeq) {
+                    return;
+                }
                 if (showProgress) {
                     BookSearchActivity.this.closeProgressDialog();
                 }
