@@ -306,6 +306,8 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
         }
         loading = true;
         new BookShelfTask(this, date) {
+            private boolean chained;
+
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
@@ -331,12 +333,10 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
                 final List<BookRecommend> bookList = result.getBooks();
 
                 if (bookList == null || bookList.size() == 0) {
-                    // The "no more" tip card is shown here only for the first request, the one
-                    // with an empty date.
+                    // The "no more" tip card is shown here when the end arrives with no books.
                     if (result.isEnd()) {
-                        if (StringUtil.isEmpty(getUpdateTime())) {
-                            showTipCard("没有更多了哟~");
-                        }
+                        endReached = true;
+                        showTipCard("没有更多了哟~");
 
                         return;
                     }
@@ -346,6 +346,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
                     loading = false;
 
                     lastDate = result.getLastDate();
+                    chained = true;
                     loadBooks(lastDate, false);
 
                     return;
@@ -390,7 +391,9 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                loading = false;
+                if (!chained) {
+                    loading = false;
+                }
                 if (showProgress) {
                     closeProgressDialog();
                 }
@@ -554,10 +557,10 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
                         StatUploader.addToDB(createEvent(ActionType.click, "加入书架_slip", Recommend.buildParamsMap()));
                         trackCardView("Today_Book_Like_Slide", Recommend.getTime(), Recommend.getTitle(), Recommend.getSubscript());
                     }
-                    likeTracked = false;
 
                     addBookToShelf(Recommend.getBookId());
                 }
+                likeTracked = false;
             }
         } else {
             //不喜欢的书籍
@@ -828,7 +831,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
         // API 12 to 18 take the older call, 19 and up use immersive sticky mode, and 11 or lower
         // get nothing.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
