@@ -625,6 +625,9 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // Remembers the URL that was showing so onRetryClick can reload it. This overload is
             // called only on API 23 and later.
             errorUrl = view.getUrl();
