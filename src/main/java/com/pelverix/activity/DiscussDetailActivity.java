@@ -324,6 +324,7 @@ public class DiscussDetailActivity extends SupperActivity implements
         super.onCreate(savedInstanceState);
         if (actionType == -1 || StringUtil.isEmpty(discussId)) {
             finish();
+            return;
         }
         int enableGuaHao = AppPreferences.getUmengConfig().getOpenDiskGuaHao();
         diskGuaHaoEnabled = enableGuaHao == 1;
@@ -838,6 +839,12 @@ public class DiscussDetailActivity extends SupperActivity implements
                     ToastUtil.show(DiscussDetailActivity.this, "操作失败。");
                     likeLayout.setEnabled(true);
                 }
+            }
+
+            @Override
+            protected void onException(Exception e) throws RuntimeException {
+                super.onException(e);
+                likeLayout.setEnabled(true);
             }
 
             @Override
