@@ -813,18 +813,20 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
             // onto a row reports it again, but pvMap and sendFromMap drop the repeats.
             if (i < firstVisible || i > lastVisible) {
 
+                int pos = i - listView.getHeaderViewsCount();
+
                 if (hasCard) {
-                    CardModel card = cards.get(i);
+                    CardModel card = cards.get(pos);
                     if (card != null) {
                         reportCardPv(card, firstVisibleItem);
                     }
                 }
 
-                // ListView positions also count header and footer rows, so an index can run past
-                // the adapter's items. Those indices are skipped here.
-                if (i < adapter.getCount()) {
+                // ListView positions also count header and footer rows, so the header count is
+                // subtracted and indices outside the adapter's items are skipped here.
+                if (pos >= 0 && pos < adapter.getCount()) {
 
-                    ListItemModel listItem = adapter.getItemAt(i);
+                    ListItemModel listItem = adapter.getItemAt(pos);
                     Object listData = listItem.getData();
 
                     // Past the banner rows, single books and book lists are all reported as
