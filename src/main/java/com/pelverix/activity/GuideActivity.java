@@ -237,6 +237,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         public void onAdPresent(PresentModel pm) {
             Logger.e("GuideActivity", "fullscreen_ad_call_back->onADPresent(),ai_adv_type=" + advType.name());
             adClickCount = 0;
+            adShownCount++;
             Map<String, Object> map = StatUploader.createMapObj(pm.getAdId());
             Map<String, String> ex = pm.getExtMap();
             if (ex != null && ex.size() > 0) {
@@ -432,8 +433,6 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         firstLoadingView = findViewById(R.id.act_guide_first_loading_view);
         SupperActivity.noopActivityHook(this);
 
-        SupperApplication.setAgreed(true);
-        MainActivity.createTempUser(this);
         permissionTipsLayout = findViewById(R.id.act_guide_permission_tips_layout);
         agreeButton = findViewById(R.id.act_guide_permission_tips_agree_and_coming);
         exitButton = findViewById(R.id.act_guide_permission_tips_exit_and_close);
@@ -459,6 +458,8 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
      * If a system dialog was shown in an earlier run, goes straight on without asking again.
      */
     private void onAgreePermission(String statFlag) {
+        SupperApplication.setAgreed(true);
+        MainActivity.createTempUser(this);
         int reqCount = AppPreferences.getPermissionRequestCount();
         Logger.e("PERMISSIONS_FLAG","onCreate()，未获得所有权限，已请求权限次数="+reqCount+",最大请求次数=1");
         if(reqCount>=1){
@@ -851,6 +852,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
             e.printStackTrace();
         }
         recycleBitmap(splashBitmap);
+        splashBitmap = null;
     }
 
     private void recycleBitmap(Bitmap bitmap) {
