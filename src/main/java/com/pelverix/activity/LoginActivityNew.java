@@ -331,7 +331,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
     @Override
     public void onCheckedChanged(CompoundButton checkBox, boolean enabled) {
         if (enabled) {
-            this.passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            this.passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             this.passwordEdit.setInputType(129);
         }
@@ -617,10 +617,10 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
 
     @Override
     public void finish() {
-        super.finish();
         if (getIntent().getBooleanExtra("result_ok", false)) {
             setResult(Activity.RESULT_OK);
         }
+        super.finish();
 
         try {
             KeyBoardManager.getInstance(this).hideSoftInputFromView(this.telEdit);
@@ -1122,10 +1122,10 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
     }
 
     private void requestVerifyCodeIfValid(final String tel,final String countryCode){
-        verifyButton.setEnabled(false);
         if (AppPreferences.isNotSupported(countryCode)) {
             return;
         }
+        verifyButton.setEnabled(false);
         requestVerifyCode(tel);
     }
 
@@ -1147,13 +1147,13 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                         SupperActivity.getFromAddressOf(LoginActivityNew.this.getIntent()),
                         "完成登录", UserLoadTask.getLoginTypeText(uid, userInfo),
                         SupperActivity.buildBehaviorPath(LoginActivityNew.this.getIntent()));
+                onLoginSuccess(null);
             }
 
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
                 dismissProgress();
-                onLoginSuccess(null);
 
                 valCodeProcessing.set(false);
             }
@@ -1178,6 +1178,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                     startCountDown();
                 } else {
                     LoginActivityNew.this.errorTipsText.setText("验证码发送失败，稍后再试");
+                    verifyButton.setEnabled(true);
                 }
             }
 
@@ -1215,6 +1216,8 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             }
         }catch (Exception ex){ex.printStackTrace();}
 
+        destroyLoginProxy();
+
         if (getClass().getName().equals(ForgetPasswordActivity.class.getName())) {
             return;
         }
@@ -1229,7 +1232,6 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
             Intent intent = MainActivity.createIntentForTab(this, 1);
             startActivity(intent);
         }
-        destroyLoginProxy();
     }
 
     private void setLoginButtonsEnabled(boolean enabled) {

@@ -72,7 +72,7 @@ public class LabelsAScreensTest extends ScreenServer {
         assertShowsOnly(screen, "返回|账号密码登录|", "账号登录", "微信登录", "获取验证码");
         assertTrue(shownTexts(screen).contains("|登录|忘记密码|显示密码|"));
         assertTrue(Labels2ScreensTest.clickText(screen, "显示密码"));
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).getInputType());
         assertTrue(Labels2ScreensTest.clickText(screen, "忘记密码"));
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
