@@ -258,6 +258,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
     private ADCallback fragmentAdCallback=null;
     private ADCallback secondaryAdCallback=null;
     private boolean gifAdLoaded=false;
+    private boolean bottomRightAdStarted=false;
     private final String bottomRightAdTag="loadBottomRightYYAd";
     boolean recDiscountLoading=false;
     RechargePopup rechargePopup=null;
@@ -867,6 +868,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         try {
             if (getPageAd() != null) {
                 getPageAd().destroy();
+                pageAd = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1119,10 +1121,10 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         super.onNewIntent(intent);
         setTabIndex(intent.getIntExtra("tab_index", 0));
         consumeLands();
-        if ("android.intent.action.VIEW".equalsIgnoreCase(getIntent()
+        if ("android.intent.action.VIEW".equalsIgnoreCase(intent
                 .getAction())) {
             try {
-                String tab = getIntent().getData().getQueryParameter("tab");
+                String tab = intent.getData().getQueryParameter("tab");
                 if (StringUtil.isEmpty(tab)) {
                     return;
                 }
@@ -2255,6 +2257,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             return;
         }
 
+        bottomRightAdStarted=true;
         List<String> names=new ArrayList<>();
         names.add("BookSelfSuspensiontAd");
         new AdvPosListTask(getActivity(),names){
@@ -2430,13 +2433,13 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
 
     private void startAdConfCheck(){
         if (AdvFlagTask.getLastLoadTime() !=0) {
-            loadBottomRightAd();
+            loadBottomRightAdOnce();
         } else {
             AdvFlagTask advFlagTask=new AdvFlagTask(MainActivity.class.getSimpleName()){
                 @Override
                 protected void onFinally() {
                     super.onFinally();
-                    loadBottomRightAd();
+                    loadBottomRightAdOnce();
                 }
             };
             advFlagTask.execute();
@@ -2455,6 +2458,14 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         }else{
             initAdSdk("startCheckAdConfIsLoadComplete(A)");
         }
+    }
+
+    private void loadBottomRightAdOnce(){
+        UserInfo userInfo = AppPreferences.getUserInfo();
+        if (bottomRightAdStarted || (userInfo != null && userInfo.isNewUser())) {
+            return;
+        }
+        loadBottomRightAd();
     }
 
     private void showPushPermissionDialog(){
