@@ -102,11 +102,12 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     private TextView footerView;
 
     /**
-     * Sum of every dy since creation and never reset. Pull-to-refresh is allowed only while it is
-     * 0, meaning the list is back at its top.
+     * Sum of every dy since creation, reset when the list is reloaded. Pull-to-refresh is allowed
+     * only while it is 0, meaning the list is back at its top.
      */
     private int scrollY = 0;
     private boolean loading = false;
+    private int loadGeneration = 0;
     private boolean noMoreData = false;
     private int pageIndex = 1;
     private ShareHelper shareHelper = null;
@@ -374,8 +375,11 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         // Restart paging from page 1 with an empty list. Otherwise new pages would be appended to
         // stale rows.
         pageIndex = 1;
+        loadGeneration++;
+        loading = false;
         balanceAdapter.clearItems();
         balanceAdapter.notifyDataSetChanged();
+        scrollY = 0;
         loadRecords(pageIndex);
     }
 
@@ -532,13 +536,16 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     }
 
     private void loadRecords(final int page) {
-        // Only one page request is in flight at a time. The flag is cleared in onFinally.
+        // Only one page request per list generation is in flight at a time. The flag is cleared in
+        // onFinally.
         if (loading) return;
         loading = true;
+        final int generation = loadGeneration;
         new PagedInfoTask(this, page) {
             @Override
             protected void onItems(List<SignedAmountRecord> records) {
                 super.onItems(records);
+                if (generation != loadGeneration) return;
                 for (SignedAmountRecord record : records) {
                     balanceAdapter.addItem(record, null);
                 }
@@ -551,6 +558,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             @Override
             protected void onEmpty() {
                 super.onEmpty();
+                if (generation != loadGeneration) return;
                 // An empty page ends paging, and later onLoadMore calls do nothing.
                 noMoreData = true;
                 showFooterText("暂无记录  (仅保留近7天记录)");
@@ -559,6 +567,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
+                if (generation != loadGeneration) return;
                 // noMoreData stays false here, so the next load-more retries the same page.
                 showFooterText("暂无记录  (仅保留近7天记录)");
             }
@@ -566,6 +575,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             @Override
             protected void onComplete() {
                 super.onComplete();
+                if (generation != loadGeneration) return;
                 // The task reports the last page, so paging stops even though items may have been
                 // added.
                 noMoreData = true;
@@ -576,7 +586,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                loading = false;
+                if (generation == loadGeneration) loading = false;
                 // Also completes a pull that began while this request was running, because
                 // onRefreshBegin returns early in that case.
                 if (ptrLayout.isRefreshing()) ptrLayout.refreshComplete();
