@@ -320,6 +320,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
                 super.onSuccess(cleared);
                 adapter.clearItems();
                 adapter.notifyDataSetChanged();
+                scrollOffset = 0;
             }
 
             @Override
