@@ -138,7 +138,7 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
         if(this.adapter != null){
             // ListView positions count the header rows. Taps on the header are skipped, and the
             // index is shifted to the adapter's range.
-            if(i>=voucherList.getHeaderViewsCount()){
+            if(i>=voucherList.getHeaderViewsCount() && i-voucherList.getHeaderViewsCount()<this.adapter.getCount()){
                 CouponValidity coupon=(CouponValidity) this.adapter.getItem(i-voucherList.getHeaderViewsCount()).getData();
                 if(coupon == null) return;
                 // The detail page is keyed by the coupon's end date.

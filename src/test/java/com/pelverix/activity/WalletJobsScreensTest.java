@@ -1,7 +1,11 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
 
 import com.pelverix.R;
 import com.pelverix.util.AppPreferences;
@@ -36,5 +40,9 @@ public class WalletJobsScreensTest extends ScreenServer {
         // the list's load ends with its progress dialog closed
         assertTrue(idleUntil(() -> backend.data.count("/GoodBooks/WebApi/User/FindCouponList") > 0 && !ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("可用代金券: 0|福利中心|", laidOutTexts(vouchers.findViewById(R.id.act_vouchers_list)));
+        // a tap on the footer below the empty list opens no voucher
+        ListView list = (ListView) vouchers.findViewById(R.id.act_vouchers_list);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(vouchers).getNextStartedActivity());
     }
 }
