@@ -247,6 +247,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
         String action = getIntent().getAction();
         if ("ACTION_BOOK_COLLECTED".equals(action) && deleteMode) {
             resetEditButton();
+            selectedBooks.clear();
             for (AdapterItem item : adapter.getItems()) {
                 if (item.getState() instanceof ToggleState) {
                     ((ToggleState) item.getState()).setEditable(false);

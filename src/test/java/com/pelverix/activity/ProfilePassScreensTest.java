@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -128,17 +129,26 @@ public class ProfilePassScreensTest extends ScreenServer {
         final NewBookListActivity collected = Robolectric.buildActivity(NewBookListActivity.class, next[0]).setup().get();
         final View screen = collected.getWindow().getDecorView();
         assertTrue(idleUntil(() -> laidOutTexts(screen).contains("星河旅人") && laidOutTexts(screen).contains("星辰之下")));
+        // a book ticked, then left by going back out of the edit mode, isn't deleted with the next one
         assertTrue(UserJobScreensTest.clickText(screen, "编辑"));
-        View row = withText(screen, "星河旅人");
+        tick(screen, "星辰之下");
+        collected.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(UserJobScreensTest.clickText(screen, "编辑"));
+        tick(screen, "星河旅人");
+        assertTrue(UserJobScreensTest.clickText(screen, "删除"));
+        assertTrue(UserJobScreensTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        assertTrue(idleUntil(() -> !kept.collectedBooks.contains("1001")));
+        assertTrue(idleUntil(() -> !laidOutTexts(screen).contains("星河旅人") && laidOutTexts(screen).contains("星辰之下")));
+        assertTrue(kept.collectedBooks.contains("1002"));
+    }
+
+    private static void tick(View screen, String title) {
+        View row = withText(screen, title);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
         ListView list = (ListView) row.getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
-        assertTrue(UserJobScreensTest.clickText(screen, "删除"));
-        assertTrue(UserJobScreensTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
-        assertTrue(idleUntil(() -> !kept.collectedBooks.contains("1001")));
-        assertTrue(idleUntil(() -> !laidOutTexts(screen).contains("星河旅人") && laidOutTexts(screen).contains("星辰之下")));
     }
 
     @Test
