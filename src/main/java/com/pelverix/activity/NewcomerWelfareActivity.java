@@ -929,11 +929,13 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                         hasNewUser = true;
                     }
 
-                    // On reload every welfare the server returns must already have a row from the
-                    // first load. The map lookup unboxes its result, so a new welfare id cannot be
-                    // handled here.
+                    // On reload only welfares that already have a row from the first load are
+                    // patched. A welfare id without a row is skipped.
                     if (isReload) {
-                        int index = welfareIndexMap.get(item.getWelfare());
+                        Integer index = welfareIndexMap.get(item.getWelfare());
+                        if (index == null) {
+                            continue;
+                        }
                         WelfareItem welfareItem = (WelfareItem) adapter.getItemAt(index).getData();
                         welfareItem.setUserCreateDate(welfarePage.getUserCreateDate());
                         welfareItem.setStatus(item.getStatus());
@@ -976,10 +978,16 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                     // its row and the row after it are taken out. The try block keeps a bad
                     // position from aborting the rest of the refresh.
                     if (isReload && welfareIndexMap.containsKey(6) && !hasNewUser) {
-                        adapter.removeAt(welfareIndexMap.get(6));
-                        adapter.removeAt(welfareIndexMap.get(6) + 1);
+                        int removed = welfareIndexMap.get(6);
+                        adapter.removeAt(removed);
+                        adapter.removeAt(removed);
 
                         welfareIndexMap.remove(6);
+                        for (Map.Entry<Integer, Integer> entry : welfareIndexMap.entrySet()) {
+                            if (entry.getValue() > removed) {
+                                entry.setValue(entry.getValue() - 2);
+                            }
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1276,8 +1284,8 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
     }
 
     /**
-     * Keys are adapter positions of section title rows; trackVisibleCards looks them up by list
-     * position.
+     * Keys are adapter positions of section title rows; trackVisibleCards converts list positions
+     * to adapter positions before looking them up.
      */
     private void putCard(int position, CardModel card) {
         if (cardMap == null) cardMap = new SparseArray<CardModel>();
@@ -1303,7 +1311,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
             if (k >= shownFirst && k <= shownLast) {
                 continue;
             }
-            CardModel card = cardMap.get(k);
+            CardModel card = cardMap.get(k - listView.getHeaderViewsCount());
             // Card titles and book ids share the shownBookIds map as a single set of
             // already-reported keys.
             if (card != null && !shownBookIds.containsKey(card.getTitle())) {
@@ -1314,7 +1322,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
             // The position can fall outside the adapter or hold a row without data. The exception
             // is printed and the next position is tried.
             try {
-                ListItemModel itemAt = adapter.getItemAt(k);
+                ListItemModel itemAt = adapter.getItemAt(k - listView.getHeaderViewsCount());
                 if(itemAt.getData() instanceof Book){
                     Book book= (Book)itemAt.getData();
                     if(!shownBookIds.containsKey(book.getBookID())){
