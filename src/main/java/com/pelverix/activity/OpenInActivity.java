@@ -73,7 +73,7 @@ public class OpenInActivity extends BaseActivity implements EasyPermissions.Perm
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(this, "需要获取“存储权限”，才能导入书籍哦！",
-                    permissionRequestCode, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    permissionRequestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Logger.e(tag,"权限申请!");
             return;
         }

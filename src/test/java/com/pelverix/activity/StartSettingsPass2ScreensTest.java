@@ -90,7 +90,7 @@ public class StartSettingsPass2ScreensTest extends ScreenServer {
         MainScreensTest.idle(500);
         assertTrue(!MainScreensTest.shelfTitles().contains("harbour.txt"));
         String[] asked = shadowOf(open).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         MainScreensTest.grantStorage();
         open.onRequestPermissionsResult(shadowOf(open).getLastRequestedPermission().requestCode, asked, new int[]{0});
         assertTrue(idleUntil(open::isFinishing));
