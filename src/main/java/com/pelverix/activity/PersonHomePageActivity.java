@@ -157,7 +157,7 @@ public class PersonHomePageActivity extends SupperActivity implements
         // Must run after the adapter is created and headerHeight is set, because it adds the
         // header to the adapter and sizes the dividers from headerHeight.
         initHeaderView();
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this,3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this,spanCount);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -247,14 +247,14 @@ public class PersonHomePageActivity extends SupperActivity implements
                     closeProgressDialog();
                 }
                 // Later pages are appended after the earlier ones. For page 3 with 37 books, the 7
-                // new items are inserted from position 30.
+                // new items are inserted from data position 30, that is after the header rows.
                 int startPosition = (getCategory() - 1) * 15;
                 if (adapter != null) {
                     int itemCount = adapter.getDataCount();
                     if (getCategory() == 1) {
                         adapter.notifyDataSetChanged();
                     } else if (itemCount > startPosition) {
-                        adapter.notifyItemRangeInserted(startPosition, itemCount - startPosition);
+                        adapter.notifyItemRangeInserted(startPosition + adapter.getHeaderCount(), itemCount - startPosition);
                     }
                 }
                 // Cleared in onFinally so that both success and failure let the next load start.
