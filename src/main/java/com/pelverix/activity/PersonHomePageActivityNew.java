@@ -386,9 +386,11 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
             if (bs == BookStatus.WAIT) {
                 friendStatusTv.setTextColor(0xFFD9D9D9);
             } else {
-                StatUploader
-                        .addToDB(buildStatRecord(ActionType.view,
-                                "加好友_button", null));
+                if (bs != BookStatus.DELETE) {
+                    StatUploader
+                            .addToDB(buildStatRecord(ActionType.view,
+                                    "加好友_button", null));
+                }
                 friendStatusTv.setTextColor(Color.WHITE);
             }
         }
@@ -686,6 +688,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         adapter.addItem(new SearchKeyword(type),null);
         if (comments == null || comments.size() == 0) {
             adapter.addItem(new EmptyCommentItem(),null);
+            adapter.notifyDataSetChanged();
             return;
         }
         // At most three comments are added, with a "more" item after them only when there are more
