@@ -141,7 +141,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
      */
     private void populateAdapter(List<HobbyCategory> list,int typename){
         if(list==null)return;
-        if(list.size()<=1)return;
+        if(list.size()==0)return;
         HobbyCategory categoryRemove=null;
         for(HobbyCategory hobbyCategory:list){
             int hbt=hobbyCategory.getHobbyIdByTypename();
@@ -164,7 +164,8 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
                 // 从ID为22的分类中去掉ID为119的子分类
                 List<Category> cats=hobbyCategory.getCats();
                 if(cats==null||cats.size()==0){
-                    return;
+                    adapter.addItem(hobbyCategory,null);
+                    continue;
                 }
                 for(int i=0;i<cats.size();i++){
                     Category c=cats.get(i);
