@@ -360,6 +360,10 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
         } else {
             bindPayType(getSelectedPayType(), rechargeInfo);
         }
+        if (getSelectedPayType() == null) {
+            payTypeAdapter.notifyDataSetChanged();
+            return;
+        }
 
         for (Integer i : pTypes) {
             PayTypeItem payTypeItem = RechargeItem.getPayType(PayChannel.fromPlatform(i.intValue()));
@@ -436,12 +440,12 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
 
     @Override
     public void finish() {
-        super.finish();
         // RESULT_OK is set only when the page was opened with SignDetailActivity's class name as
         // page_from.
         if (SignDetailActivity.class.getName().equals(markNoReplaceKey(getIntent()))) {
             setResult(RESULT_OK);
         }
+        super.finish();
     }
 
     private void bindPayType(PayTypeItem payTypeItem, RechargeConfig filterResult) {
@@ -553,6 +557,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
         }
         if (!NetworkUtil.isAvailable(this)) {
             ToastUtil.show(this, "网络不通，请检查网络！");
+            return;
         }
         PayChannel payType = getSelectedPayType().getType();
         // pendingLevel must be set before any route starts. The WAP success path later reads its
@@ -863,6 +868,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
                 Logger.e(logTag, "PayForWapTask->onSuccess(),s=" + s);
                 // An empty response loads nothing, and the payment stays pending in wapPayPending.
                 if (StringUtil.isEmpty(s)) {
+                    R1Activity.this.closeProgressDialog();
                     return;
                 }
                 WebSettings s2 = R1Activity.this.wapWebView.getSettings();

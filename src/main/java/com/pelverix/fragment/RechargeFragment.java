@@ -431,6 +431,10 @@ public class RechargeFragment extends SuperFragment implements
         } else {
             applyPayType(getSelectedPayType(), rechargeConfig);
         }
+        if (getSelectedPayType() == null) {
+            payTypeAdapter.notifyDataSetChanged();
+            return;
+        }
 
         for (Integer platform : wxSetting) {
             PayTypeItem type = RechargeItem.getPayType(PayChannel.fromPlatform(platform));
@@ -595,6 +599,7 @@ public class RechargeFragment extends SuperFragment implements
 
         if (!NetworkUtil.isAvailable(getHostActivity())) {
             ToastUtil.show(getHostActivity(), "网络不通，请检查网络！");
+            return;
         }
         PayChannel currentPayType = getSelectedPayType().getType();
 
@@ -758,9 +763,9 @@ public class RechargeFragment extends SuperFragment implements
             protected void onPayPageLoaded(String s) throws Exception {
                 super.onSuccess(s);
                 Logger.e(TAG,"PayForWapTask->onSuccess(),s="+s);
-                // An empty reply leaves the WebView untouched and the progress dialog open until
-                // onException or a later callback closes it.
+                // An empty reply leaves the WebView untouched and only closes the progress dialog.
                 if (StringUtil.isEmpty(s)) {
+                    closeProgressDialog();
                     return;
                 }
                 WebSettings settings = webView.getSettings();
