@@ -688,7 +688,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
     @Override
     protected AlertDialog showProgressDialog(String msg, boolean cancelable)
     {
-        AlertDialog dialog = super.showProgressDialog(msg);
+        AlertDialog dialog = super.showProgressDialog(msg, cancelable);
         if (dialog != null)
         {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2204,10 +2204,10 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
             try
             {
                 PageTracker.onPause(pageTrackToken,PageTracker.get_act_sr(PageName.recharge_dialog.name(),getBehaviorExtras()));
-                // Reset so the next open re-measures the root in loadData2.
-                totalViewHeight = 0;
                 ViewAnimations.fadeOut(signleBuyChildLayout, null);
                 ViewAnimations.slideOutY(rootLayout, totalViewHeight,rechargeCloseListener);
+                // Reset so the next open re-measures the root in loadData2.
+                totalViewHeight = 0;
             }
             catch (Exception e)
             {
