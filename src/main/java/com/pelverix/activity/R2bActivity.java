@@ -581,13 +581,10 @@ public class R2bActivity extends R2aActivity {
     }
 
     /**
-     * Computes the whole-book price only once. The field keeps it until something sets it back to
-     * null.
+     * Computes the whole-book price on every call and keeps it in the field.
      */
     private void ensurePriceInfo() {
-        if (priceInfo == null) {
-            priceInfo = buildPriceInfo(getChapterCount(), 0, getChapterCount() - 1);
-        }
+        priceInfo = buildPriceInfo(getChapterCount(), 0, getChapterCount() - 1);
     }
 
     public void setCurrentBatchItem(BatchBuyItem currentBatchItem) {
@@ -1386,6 +1383,7 @@ public class R2bActivity extends R2aActivity {
 
             protected void onPurchaseSuccess(Boolean aBoolean) throws Exception {
                 super.onSuccess(aBoolean);
+                if (!aBoolean) return;
                 UserInfo userInfo = AppPreferences.getUserInfo();
                 String userID = "";
                 if (userInfo != null) {
