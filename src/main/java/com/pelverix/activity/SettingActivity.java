@@ -209,6 +209,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		settingList.setAdapter(adapter);
 		settingList.setOnItemClickListener(this);
 		settingList.setOnItemLongClickListener(this);
+		aboutView.setOnLongClickListener(this);
 		buildSettingItems();
 		// Depends on the footer views created in checkSelfValid; without a user at creation time
 		// it does nothing.
