@@ -113,7 +113,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
     private static String qd_jrhd_event="Sign_Activity_PV";
     private static String qd_jrhd_click_event="Sign_Activity_Click";
     private boolean loadWelfareStatus,showVideo;
-    private boolean addTop3Tag=true,addActiveTag=false;
+    private boolean addTop3Tag=false,addActiveTag=false;
     private static final String NO_MORE_DATA = "没有更多啦～";
     private final Map<String,String> params=new HashMap<String, String>();
 
@@ -210,21 +210,17 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
             protected void applyWelfareList(List<WelfareItem> welfareItemList) throws Exception {
                 super.onSuccess(welfareItemList);
-                // A null or empty result keeps the current list, so the insert count below is
-                // always at least 1.
+                // A null or empty result keeps the current list.
                 if (null == welfareItemList || welfareItemList.size() == 0)
                     return;
                 // The list is rebuilt only when the item count changes. A list of the same size
                 // with different contents leaves the current rows as they are.
                 if (welfareItemList.size() == welfares.size()) return;
 
-                int beg = choiceWelfareStartPositon;
-                // Each welfare row is followed by a divider except the last, so the block spans
-                // size*2-1 rows. For example, 3 welfares give 3 items and 2 dividers, so 5 rows
-                // are removed.
-                int maxCount = beg + welfares.size() * 2 - 1;
-
-                for (int i = beg;i < maxCount;i++){
+                // The block spans the rows actually shown, from the start index up to the
+                // placeholder row that closes it.
+                while (choiceWelfareStartPositon < adapter.getItemCount()
+                        && !(adapter.getItem(choiceWelfareStartPositon).getData() instanceof PlaceholderModel)){
                     // The index stays fixed because each removal shifts the next row of the block
                     // into the same position.
                     adapter.removeItemAt(choiceWelfareStartPositon);
@@ -233,18 +229,18 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
                 welfares = welfareItemList;
 
+                int pos = choiceWelfareStartPositon;
                 for (int i = 0;i < welfareItemList.size();i++){
                     WelfareItem item = welfareItemList.get(i);
-                    // Items go at start+2i and dividers at start+2i+1. With 3 items starting at s,
-                    // items land at s, s+2 and s+4, and dividers at s+1 and s+3.
-                    adapter.insertItem(choiceWelfareStartPositon + i * 2,item,null);
+                    // Hidden items are skipped with the same rules as the first load.
+                    if (null == item || isWelfareHidden(item)) continue;
+                    adapter.insertItem(pos++,item,null);
                     if (i < welfareItemList.size() - 1)
-                    adapter.insertItem(choiceWelfareStartPositon + i * 2 + 1, new Divider(), null);
+                    adapter.insertItem(pos++, new Divider(), null);
                 }
 
-                // This count matches the rows inserted above: one per item plus one divider
-                // between each pair.
-                adapter.notifyItemRangeInserted(choiceWelfareStartPositon, welfareItemList.size() * 2 - 1);
+                // This count matches the rows inserted above.
+                adapter.notifyItemRangeInserted(choiceWelfareStartPositon, pos - choiceWelfareStartPositon);
             }
 
             @Override
@@ -253,6 +249,16 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
                 loadWelfareStatus = false;
             }
         }.execute();
+    }
+
+    private boolean isWelfareHidden(WelfareItem item) {
+        VipMembership vipMembership = AppPreferences.getVipInfo();
+        boolean isVIPUser = null != vipMembership && vipMembership.getVipFreeTime() > 0;
+        if (isVIPUser && item.getWelfare() == 8) return true;
+        if (AppPreferences.hasAdvertGdt()) return false;
+        if (item.getWelfare() == 8) return true;
+        String itemName = item.getName();
+        return StringUtil.isNotEmpty(itemName) && itemName.contains("视频");
     }
 
     @Override
@@ -316,9 +322,9 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While the balance helper reports that it is showing, the key is consumed and the helpers
+        // While the balance helper reports that it is showing, back is consumed and the helpers
         // are destroyed instead of the default key handling running.
-        if (null != sh && null != sh.getBalanceHelper()){
+        if (keyCode == KeyEvent.KEYCODE_BACK && null != sh && null != sh.getBalanceHelper()){
             if (sh.getBalanceHelper().isShowing()) {
                 sh.destroyHelpers();
                 return true;
@@ -936,7 +942,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
                 }
 
                 int temp=flowCards_recommend.size()*2;
-                adapter.notifyItemRangeChanged(adapter.getItemCount(),temp);
+                adapter.notifyItemRangeInserted(adapter.getItemCount()-temp,temp);
             }
 
         }.execute();
