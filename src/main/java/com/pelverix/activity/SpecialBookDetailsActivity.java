@@ -304,7 +304,8 @@ public class SpecialBookDetailsActivity extends SupperActivity implements View.O
         if (view == this.getActionBarMenu().getChildItemView(0)) {
 
             // Falls back to a fixed line when the detail has not loaded yet.
-            String desc = specialBook != null ? specialBook.getSummary().getDesc()
+            String desc = specialBook != null && specialBook.getSummary() != null
+                    ? specialBook.getSummary().getDesc()
                     : "采摘书香，伴我成长。";
 
             shareHelper.setShareContentWithBitmap(desc, null, null);
@@ -763,8 +764,9 @@ public class SpecialBookDetailsActivity extends SupperActivity implements View.O
     }
 
     private void updateGrantMore(int count) {
-        // The line above the grant button shows only when there is at least one grant.
-        if (count == 0) {
+        // The line above the grant button shows only when there is at least one grant and the
+        // viewer is not the owner.
+        if (count == 0 || this.isSelfPublished) {
             this.grantLine1.setVisibility(View.GONE);
         }
         else {
@@ -874,12 +876,18 @@ public class SpecialBookDetailsActivity extends SupperActivity implements View.O
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                // A page-view record is stored whether the grant load succeeded or not.
-                StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.page_self.name(),
-                        null).addPageHistoryMap(getBehaviorPath()));
+                // A single page-view record is stored after the first grant load, whether it
+                // succeeded or not.
+                if (!pageViewRecorded) {
+                    pageViewRecorded = true;
+                    StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.page_self.name(),
+                            null).addPageHistoryMap(getBehaviorPath()));
+                }
             }
         }.execute();
     }
+
+    private boolean pageViewRecorded = false;
 
     private boolean addingToShelf = false;
 
@@ -941,7 +949,7 @@ public class SpecialBookDetailsActivity extends SupperActivity implements View.O
 
             protected void handleBookIds(Map<String, String> adbook) throws Exception {
                 super.onSuccess(adbook);
-                if (null == listAdapter || listAdapter.getCount() < 0) {
+                if (null == listAdapter || listAdapter.getCount() <= 0) {
                     setAddedState();
                     return;
                 }
