@@ -140,8 +140,7 @@ public class SpecialBookGrantedListActivity extends SupperActivity implements Vi
                 if(endReached){
                     return false;
                 }
-                page+=1;
-                loadGrantedList(false,page);
+                loadGrantedList(false,page+1);
                 return true;
             }
         });
@@ -327,6 +326,7 @@ public class SpecialBookGrantedListActivity extends SupperActivity implements Vi
                         listView.setFooterDividersEnabled(true);
                     }
                     adapter.clearItems();
+                    endReached=false;
                     totalPNumberView.setText("共"+count+"人打赏");
                     totalGNumberView.setText("获得 "+exPage.getNum()+"金币");
                 }
@@ -338,6 +338,7 @@ public class SpecialBookGrantedListActivity extends SupperActivity implements Vi
                     endReached=true;
                     return;
                 }
+                page=this.getChapterIndex();
                 List<BookReward> bookRewards = exPage.getExs();
                 if(bookRewards!=null&&bookRewards.size()>0){
                     for(BookReward bookReward:bookRewards){
