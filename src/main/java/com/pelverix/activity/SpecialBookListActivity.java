@@ -32,7 +32,7 @@ public class SpecialBookListActivity extends BaseClassifyActivity {
      * tagsAdded records whether the tag rows are already in tagContainer. tagsLoading stops
      * overlapping tag requests.
      */
-    private boolean tagsAdded = false, tagsLoading = false;
+    private boolean tagsAdded = false, tagsLoading = false, categoryAdded = false;
 
     private Tag[] tags;
 
@@ -167,16 +167,18 @@ public class SpecialBookListActivity extends BaseClassifyActivity {
                 tagsLoading = false;
                 boolean noTag = tags == null || tags.length <= 0;
                 // The first time, the category row (if there is one) and then the order row are
-                // added. After that, only the view at index 0 is replaced, and only when tags
-                // exist.
+                // added. After that, the category row at index 0 is replaced (or inserted if it
+                // was never added), and only when tags exist.
                 if (tagsAdded) {
                     if (!noTag) {
-                        tagContainer.removeViewAt(0);
+                        if (categoryAdded) tagContainer.removeViewAt(0);
                         tagContainer.addView(createTagLayout(SpecialBookListActivity.this.tags), 0);
+                        categoryAdded = true;
                     }
                 } else {
                     if (!noTag) {
                         tagContainer.addView(createTagLayout(SpecialBookListActivity.this.tags));
+                        categoryAdded = true;
                     }
                     tagContainer.addView(createTagLayout(createOrderTags()));
                     tagsAdded = true;
