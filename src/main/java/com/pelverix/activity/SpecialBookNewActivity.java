@@ -251,7 +251,7 @@ public class SpecialBookNewActivity extends SupperActivity implements
         // click anywhere in the footer reaches onClick.
         footerAddButton = inflater.inflate(
                 R.layout.layout_special_new_add_btn, footerLayout);
-        // Hidden until at least one book is selected; onActivityResult toggles it.
+        // Hidden until at least one book is selected; onActivityResult and row deletion toggle it.
         footerLayout.setVisibility(View.GONE);
         swipeList.addFooterView(footerLayout);
     }
@@ -426,6 +426,12 @@ public class SpecialBookNewActivity extends SupperActivity implements
             Book book = (Book) item.getData();
             if (selectedBooks.containsKey(book.getBookID())) {
                 selectedBooks.remove(book.getBookID());
+            }
+            if (selectedBooks.isEmpty()) {
+                footerLayout.setVisibility(View.GONE);
+                addLayout.setVisibility(View.VISIBLE);
+                swipeList.setHeaderDividersEnabled(false);
+                swipeList.setFooterDividersEnabled(false);
             }
             return true;
         }
