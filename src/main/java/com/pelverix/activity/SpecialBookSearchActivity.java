@@ -258,6 +258,9 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                 search(true, 1);
                 KeyBoardManager.getInstance(this).hideSoftInputFromView(searchEdit);
             } else if (obj instanceof BookGroup) {
+                if (suggestLoading) {
+                    return;
+                }
                 BookGroup clickedGroup = (BookGroup) obj;
                 currentGroup = clickedGroup.cloneSlef();
                 loadGroupBooks(clickedGroup);
@@ -449,7 +452,8 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                     } else {
                         // Separates these books from rows already in the list, such as the group
                         // rows in the shelf view.
-                        if (suggestAdapter.getCount() > 0) {
+                        if (suggestAdapter.getCount() > 0 && !(suggestAdapter.getAdapterItem(
+                                suggestAdapter.getCount() - 1).getData() instanceof DividerItem)) {
                             suggestAdapter.addItem(new DividerItem(), null);
                         }
                         boolean selected = selectedBooks.containsKey(tmpBook.getBookID());
@@ -570,7 +574,9 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                 super.onSuccess(result);
                 removeEmptyView();
                 // reachedEnd is what onBottomRefresh checks to stop asking for more pages.
-                reachedEnd = result.isEnd();
+                if (result != null) {
+                    reachedEnd = result.isEnd();
+                }
                 // getType() carries the page number the task was created with. Page 1 replaces the
                 // result list; later pages append to it.
                 if (getType() == 1 && resultAdapter != null) {
