@@ -205,7 +205,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
                 // Reporting only moves forward; scrolling back records nothing.
                 if (visualPosition <= this.lastPosition)
                     return;
-                if (visualPosition + 1 <= this.adapter.getItemCount())
+                if (visualPosition + 1 < this.adapter.getItemCount())
                     visualPosition++;
                 try
                 {
