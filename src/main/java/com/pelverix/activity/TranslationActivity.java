@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
     private int selectedIndex = 0;
 
     /**
-     * The location text is appended as given to the chosen engine's URL prefix. A missing extra
+     * The location text is URL-encoded and appended to the chosen engine's URL prefix. A missing extra
      * ends up as "null" in the URL.
      */
     public static Intent newIntent(Context context, String location) {
@@ -183,7 +184,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
                 break;
         }
         tv.setText(title + titles[index]);
-        webView.loadUrl(urls[index] + this.location);
+        webView.loadUrl(urls[index] + Uri.encode(this.location));
 
     }
 
