@@ -203,7 +203,9 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
                 UserCloudBookShelfCategoryActivity.this.closeProgressDialog();
-                checkPhoneBinding();
+                if(!UserCloudBookShelfCategoryActivity.this.isFinishing()){
+                    checkPhoneBinding();
+                }
             }
         }.execute();
     }
