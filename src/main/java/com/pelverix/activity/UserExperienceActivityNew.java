@@ -300,7 +300,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
         accompanyDesc.setDrawingCacheEnabled(false);
         topLayout.setDrawingCacheEnabled(false);
         readTimeLayout.setDrawingCacheEnabled(false);
-        readTypeLayout.setDrawingCacheEnabled(false);
+        readTypeParentLayout.setDrawingCacheEnabled(false);
 
         shareHelper.setShareContentWithBitmap("","",shareBitmap);
         shareHelper.showShareDialog();
