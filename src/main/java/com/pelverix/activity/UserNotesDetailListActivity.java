@@ -396,11 +396,9 @@ public class UserNotesDetailListActivity extends SupperActivity implements View.
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
-                // When alive, the success path already closed the dialog; otherwise it is closed
-                // here.
-                if (!isActivityAlive()) {
-                    closeProgressDialog();
-                }
+                // The dialog is closed here on every outcome, including failures before the
+                // success path runs.
+                closeProgressDialog();
                 if (adapter != null) {
                     // Reloads without a progress dialog and with reload = false, whatever the
                     // delete result.
@@ -506,6 +504,9 @@ public class UserNotesDetailListActivity extends SupperActivity implements View.
     }
 
     private void bindBookInfo() {
+        if (book == null) {
+            return;
+        }
         ImageLoaderUtil.displayBookEntityImage(book.getGenericBookCoverURL(), book, bookCoverView);
         bookTitleView.setText(book.getBookTitle());
         bookChapterView.setText(book.getBookAuthor());
