@@ -105,7 +105,12 @@ public class UserOtherBookListActivity extends SupperActivity implements View.On
 
     private void loadBooks(int page, boolean showPg) {
         ListLoadMode loadMode = ListLoadMode.create;
-        if (loading) return;
+        if (loading) {
+            if (!showPg) {
+                if (page == 1) listView.setTopRefreshComplete(); else listView.setBottomRefreshComplete();
+            }
+            return;
+        }
         if (showPg) showProgressDialog("加载中...");
         new BookShelfLoadTask(this, page, loadMode) {
 
