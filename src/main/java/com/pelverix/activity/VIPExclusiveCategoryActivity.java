@@ -109,8 +109,8 @@ public class VIPExclusiveCategoryActivity extends SupperActivity {
      * repeats, the last entry wins.
      */
     private void sortCategories(List<HobbyCategory> hobbyCategories) {
-        // A result with a single category adds nothing to the adapter and shows no empty view.
-        if (hobbyCategories != null && hobbyCategories.size() > 1) {
+        // A null or empty result adds nothing to the adapter.
+        if (hobbyCategories != null && hobbyCategories.size() > 0) {
             int lastTag = AppPreferences.getHobbyLastSendTagId();
             // An unset or non-positive tag falls back to 2, which gives the same order as the
             // default case.
