@@ -69,6 +69,7 @@ public class VIPZoneActivity extends SupperActivity {
     private TextView nameView, dateView;
     private GridView privilegeGrid;
     private OpenVipActivity.FooterAdapter privilegeAdapter;
+    private OpenVipActivity.FooterAdapter firstPrivilegeAdapter;
 
     private boolean openHeaderInflated = false, noOpenHeaderInflated = false;
     /**
@@ -102,9 +103,9 @@ public class VIPZoneActivity extends SupperActivity {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                     int fP = linearLayoutManager.findFirstVisibleItemPosition();
                     int lP = linearLayoutManager.findLastVisibleItemPosition();
-                    // Position 0 is clamped to 0 and then stops the pass, so reporting only runs
-                    // once the first visible item is past position 0.
-                    if ((fP = fP > 0 ? fP : 0) <= 0 || lP <= 0) {
+                    // Negative positions are clamped to 0, and the pass stops when no item is
+                    // visible.
+                    if ((fP = fP > 0 ? fP : 0) > lP) {
                         return;
                     }
                     for (int i = fP; i <= lP; i++) {
@@ -224,6 +225,9 @@ public class VIPZoneActivity extends SupperActivity {
         if (privilegeAdapter != null) {
             privilegeAdapter.release();
         }
+        if (firstPrivilegeAdapter != null) {
+            firstPrivilegeAdapter.release();
+        }
         // Each shown card is sent twice: once as an event with a parameter and once as a stat
         // record targeted "<card>_card".
         if (reportedCardIds != null && reportedCardIds.size() > 0) {
@@ -293,16 +297,18 @@ public class VIPZoneActivity extends SupperActivity {
     }
 
     /**
-     * Inflates the member header once; later calls return early and keep the views already bound.
+     * Inflates the member header once; later calls rebind the shared view fields to it and return
+     * early.
      */
     private void checkSelfValid() {
         if (openHeaderInflated) {
+            bindHeaderViews(openHeaderView);
             return;
         }
         initInflater();
         openHeaderView = inflater.inflate(R.layout.header_vip_zone_open, zoneList, false);
         // avatarView, nameView and dateView are shared fields, so they point at whichever header
-        // was inflated last.
+        // was prepared last.
         avatarView = (CircleImageView) openHeaderView.findViewById(R.id.header_open_vip_icon);
         nameView = (TextView) openHeaderView.findViewById(R.id.header_open_vip_name);
         dateView = (TextView) openHeaderView.findViewById(R.id.header_open_vip_date);
@@ -317,6 +323,7 @@ public class VIPZoneActivity extends SupperActivity {
      */
     private void checkPhoneBinding() {
         if (noOpenHeaderInflated) {
+            bindHeaderViews(noOpenHeaderView);
             return;
         }
         initInflater();
@@ -329,11 +336,18 @@ public class VIPZoneActivity extends SupperActivity {
         noOpenHeaderInflated = true;
     }
 
+    private void bindHeaderViews(View header) {
+        avatarView = (CircleImageView) header.findViewById(R.id.header_open_vip_icon);
+        nameView = (TextView) header.findViewById(R.id.header_open_vip_name);
+        dateView = (TextView) header.findViewById(R.id.header_open_vip_date);
+    }
+
     /**
-     * Creates a new adapter on each call; the field keeps only the latest one, and that one is
-     * released in onDestroy.
+     * Creates a new adapter on each call; the field keeps the latest one, firstPrivilegeAdapter
+     * the one before it, and both are released in onDestroy.
      */
     private void setupPrivileges() {
+        firstPrivilegeAdapter = privilegeAdapter;
         privilegeAdapter = new OpenVipActivity.FooterAdapter(this);
         // Legacy platforms get three privileges, the others four with ad-free reading first.
         if (!DroidUtil.isLegacyPlatform()) {
