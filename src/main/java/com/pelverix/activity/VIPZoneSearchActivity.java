@@ -89,14 +89,13 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
 
         }
 
-        // Empty text only hides the clear button; keyword keeps its last non-empty value.
+        // Only toggles the clear button; keyword is taken from the text when a search starts.
         @Override
         public void afterTextChanged(Editable s) {
             if (s == null || s.length() == 0) {
                 clearButton.setVisibility(View.INVISIBLE);
             } else {
                 clearButton.setVisibility(View.VISIBLE);
-                keyword = s.toString();
             }
         }
     };
@@ -159,6 +158,7 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
             // Clearing the text runs afterTextChanged, which hides this button.
             searchInput.setText("");
         } else if (view == searchButton) {//搜索
+            keyword = searchInput.getText().toString();
             loadBooks(true, 1);
         }
     }
@@ -204,6 +204,8 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
     private void loadBooks(boolean showLoadPop, int pageNum) {
         if (StringUtil.isEmpty(keyword)) {
             ToastUtil.show(this, "请输入关键字");
+            resultList.setTopRefreshComplete();
+            resultList.setBottomRefreshComplete();
             return;
         }
         // A refresh that arrives during a search returns here; the running task's onFinally still
