@@ -274,6 +274,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         fullScreenBackView.setOnClickListener(this);
         titleView=getActionBarMenu().getTitleView();
         errorUrl=null;
+        closeable = "true";
         // 长按事件监听
         webView.setOnLongClickListener(longClickListener);
 
@@ -562,6 +563,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -950,6 +952,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
     private void markNoReplaceKey(Intent data){
         if(data.getData()==null){
             ToastUtil.show(this,"获取资源图片失败!");
+            return;
         }
         callJsCallback(BitmapUtils.getLocalPathFromUri(data.getData(),this), "filecodecallback");
     }
@@ -1023,7 +1026,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             tempWebView.getSettings().setAppCacheEnabled(true);
             tempWebView.setWebViewClient(new CustomWebViewClient(false));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+                tempWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
             tempWebView.getSettings().setSupportMultipleWindows(true);
             tempWebView.setWebChromeClient(chromeClient);
@@ -1161,6 +1164,9 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             errorUrl = view.getUrl();
             showErrorView(errorLayout, new Exception(error.toString()));
         }
@@ -1325,7 +1331,9 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         if(!FileUtil2.fileExist(path)){
             FileUtil2.mkDir(path);
         }
-        String saveName=Md5Util.toMd5(longClickImageUrl)+longClickImageUrl.substring(longClickImageUrl.lastIndexOf("."));
+        String lastSegment = Uri.parse(longClickImageUrl).getLastPathSegment();
+        String suffix = (lastSegment != null && lastSegment.lastIndexOf(".") >= 0) ? lastSegment.substring(lastSegment.lastIndexOf(".")) : "";
+        String saveName=Md5Util.toMd5(longClickImageUrl)+suffix;
         final String savePath=path+"/"+saveName;
         new CoverLoadTask(this,longClickImageUrl,savePath){
             @Override

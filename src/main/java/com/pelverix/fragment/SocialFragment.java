@@ -235,6 +235,9 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             failedUrl=view.getUrl();
             showErrorView(container,new Exception(error.toString()));
         }
@@ -541,6 +544,7 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
 	private void handleChosenImage(Intent data){
 		if (data.getData() == null) {
 			ToastUtil.show(getActivity(),"获取资源图片失败!");
+			return;
 		}
 		String path = BitmapUtils.getLocalPathFromUri(data.getData(), getActivity());
 

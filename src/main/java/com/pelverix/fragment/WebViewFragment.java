@@ -323,6 +323,9 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             pendingUrl = view.getUrl();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String errInfo = "url=" + request.getUrl().toString();
@@ -563,6 +566,7 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
     private void handlePickedImage(Intent data) {
         if (data.getData() == null) {
             ToastUtil.show(getActivity(), "获取资源图片失败!");
+            return;
         }
         String localPath = BitmapUtils.getLocalPathFromUri(data.getData(), getActivity());
         uploadFile(localPath);
