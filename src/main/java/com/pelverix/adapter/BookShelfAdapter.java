@@ -150,12 +150,12 @@ public class BookShelfAdapter extends RecyclerViewAdapter<ItemViewHolderV3> {
             if (first >= itemCount) {
                 return;
             }
-            // last is clamped to the item count. For example first=2, last=7 and itemCount=5 gives
+            // last is clamped to the last position. For example first=2, last=7 and itemCount=5 gives
             // positions 2 to 4.
-            if (last > itemCount) {
-                last = itemCount;
+            if (last > itemCount - 1) {
+                last = itemCount - 1;
             }
-            for (int i = first; i < last; i++) {
+            for (int i = Math.max(first, 0); i <= last; i++) {
                 Object item = getItemAt(i).getData();
 
                 boolean isBook = item instanceof Book;
