@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelverix.fragment.BookClubCommentFragment;
 import com.pelverix.fragment.BookClubCommentFragmentChild;
@@ -33,6 +34,15 @@ public class FragmentBookClubSpecialAdapterNew extends FragmentPagerAdapter {
         fragment.setArguments(args);
         fragmentList.add(fragment);
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof BookClubCommentFragment && !fragmentList.contains(item)) {
+            fragmentList.add((BookClubCommentFragment) item);
+        }
+        return item;
     }
 
     @Override
