@@ -33,12 +33,6 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
 
     private TextView orderView;
 
-    /**
-     * One last-loaded URL is shared by all three image views. It records the URL loaded most
-     * recently into any of them.
-     */
-    private String lastUrl;
-
     public BookSpecialNewHolder(View view, Context context) {
         super(view, context);
     }
@@ -159,10 +153,7 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
     private void loadCover(Book item,ImageView imgView){
         try {
             String url = item.getGenericBookCoverURL();
-            // This records the raw cover URL, while loadUrl records the full URL; both update
-            // the same field.
             ImageLoaderUtil.displayBookCover(url, item, imgView);
-            lastUrl = url;
         } catch (Exception e) {
             // Any exception shows the default cover.
             imgView.setImageResource(R.drawable.ic_book_default);
@@ -174,7 +165,6 @@ public class BookSpecialNewHolder extends ShelfTimeHolder {
             String fullUrl = ApiClient.toGoodBooksUrl(url);
             // The full URL is loaded into the view on every bind.
             ImageLoaderUtil.displayDefaultImage(fullUrl, url, imgView, R.drawable.ic_book_default);
-            lastUrl = fullUrl;
         } catch (Exception e) {
             imgView.setImageResource(R.drawable.ic_book_default);
         }

@@ -251,6 +251,10 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
         }.execute();
     }
 
+    /**
+     * Welfare type 8 is hidden for users whose VIP free time is above 0. When hasAdvertGdt is
+     * false, type 8 and any item whose name contains "视频" are hidden as well.
+     */
     private boolean isWelfareHidden(WelfareItem item) {
         VipMembership vipMembership = AppPreferences.getVipInfo();
         boolean isVIPUser = null != vipMembership && vipMembership.getVipFreeTime() > 0;
@@ -878,10 +882,6 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
                 //今日福利
                 if(welfares!=null&&welfares.size()>0){
-                    VipMembership vipMembership = AppPreferences.getVipInfo();
-                    boolean isVIPUser = false;
-                    if (null != vipMembership && vipMembership.getVipFreeTime() > 0)
-                        isVIPUser = true;
                     SignDetailActivity.this.welfares = welfares;
 
                     adapter.addItem(new SectionHeader("做任务 领福利", "金豆可用于提现"), null);
@@ -890,24 +890,9 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
                     // this index. It stays -1 until a welfare list has been shown.
                     choiceWelfareStartPositon = adapter.getItemCount();
 
-                    boolean displayReward = AppPreferences.hasAdvertGdt();
-
                     for (int i = 0; i < welfares.size(); i++) {
                         WelfareItem item = welfares.get(i);
-                        if (null == item) continue;
-                        // Welfare type 8 is hidden for users whose VIP free time is above 0. When
-                        // hasAdvertGdt is false, type 8 and any item whose name contains "视频" are
-                        // hidden as well.
-                        if (isVIPUser && item.getWelfare() == 8)
-                            continue;
-                        if (!displayReward) {
-                            if (item.getWelfare() == 8) continue;
-                            String itemName = item.getName();
-                            if (StringUtil.isNotEmpty(itemName)) {
-                                if (itemName.contains("视频"))
-                                    continue;
-                            }
-                        }
+                        if (null == item || isWelfareHidden(item)) continue;
                         adapter.addItem(item, null);
                         if (i < welfares.size() - 1)
                             adapter.addItem(new Divider(), null);

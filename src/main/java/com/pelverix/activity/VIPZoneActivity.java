@@ -309,9 +309,7 @@ public class VIPZoneActivity extends SupperActivity {
         openHeaderView = inflater.inflate(R.layout.header_vip_zone_open, zoneList, false);
         // avatarView, nameView and dateView are shared fields, so they point at whichever header
         // was prepared last.
-        avatarView = (CircleImageView) openHeaderView.findViewById(R.id.header_open_vip_icon);
-        nameView = (TextView) openHeaderView.findViewById(R.id.header_open_vip_name);
-        dateView = (TextView) openHeaderView.findViewById(R.id.header_open_vip_date);
+        bindHeaderViews(openHeaderView);
         privilegeGrid = (GridView) openHeaderView.findViewById(R.id.header_vip_zone_no_open_recycler);
         setupPrivileges();
         openHeaderInflated = true;
@@ -328,9 +326,7 @@ public class VIPZoneActivity extends SupperActivity {
         }
         initInflater();
         noOpenHeaderView = inflater.inflate(R.layout.header_vip_zone_no_open, zoneList, false);
-        avatarView = (CircleImageView) noOpenHeaderView.findViewById(R.id.header_open_vip_icon);
-        nameView = (TextView) noOpenHeaderView.findViewById(R.id.header_open_vip_name);
-        dateView = (TextView) noOpenHeaderView.findViewById(R.id.header_open_vip_date);
+        bindHeaderViews(noOpenHeaderView);
         privilegeGrid = (GridView) noOpenHeaderView.findViewById(R.id.header_vip_zone_no_open_recycler);
         setupPrivileges();
         noOpenHeaderInflated = true;
