@@ -31,14 +31,14 @@ public abstract class EndScrollListener extends RecyclerView.OnScrollListener {
     private int[] firstVisibleItems;
 
     public EndScrollListener(RecyclerView.LayoutManager layoutManager) {
-        // Matches the exact class or a superclass of the listed one. A GridLayoutManager is
-        // therefore not caught here although it extends LinearLayoutManager, and an unmatched
-        // manager keeps the linear type.
+        // The first two checks match the exact class or a superclass of the listed one. A
+        // GridLayoutManager is therefore not caught here although it extends LinearLayoutManager,
+        // and an unmatched manager keeps the linear type.
         if (layoutManager.getClass().isAssignableFrom(LinearLayoutManager.class)) {
             layoutType = LAYOUT_MANAGER_TYPE_LINEAR;
         } else if (layoutManager.getClass().isAssignableFrom(GridLayoutManager.class)) {
             layoutType = LAYOUT_MANAGER_TYPE_GRID;
-        } else if (layoutManager.getClass().isAssignableFrom(StaggeredGridLayoutManager.class)) {
+        } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             layoutType = LAYOUT_MANAGER_TYPE_STAGGERED_GRID;
             final StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
             // One slot per span, as the find...Positions calls require; sized once here.
@@ -82,7 +82,7 @@ public abstract class EndScrollListener extends RecyclerView.OnScrollListener {
                 isDragging = false;
                 // An edge skipped because a load was running is reported again when the scroll
                 // stops. scrollEdge keeps the last drag's edge until the next drag scroll event.
-                if (isLoading()) {
+                if (!isLoading()) {
                     if(scrollEdge==1){
                         onReachTop();
                     }else if(scrollEdge==2){
@@ -103,7 +103,7 @@ public abstract class EndScrollListener extends RecyclerView.OnScrollListener {
     }
 
     /**
-     * With the default false, the idle re-report above never happens.
+     * With the default false, the idle re-report above always happens at an edge.
      */
     protected boolean isLoading(){
         return false;
