@@ -1602,7 +1602,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
      ********************************************/
     public int onStart2() {
         // The playing index when bound, else the saved index.
-        if(audioManager!=null){
+        if(audioManager!=null&&audioManager.getService()!=null){
             return audioManager.getService().getChapterIndex2();
         }else {
             return mediaLoader.getReadRecord().getChapterIndex();
