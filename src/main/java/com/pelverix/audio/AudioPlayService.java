@@ -258,6 +258,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
         super.onDestroy();
         serviceRunning.set(false);
         releasePlayer();
+        executor.shutdown();
         recycleCover();
     }
 
@@ -488,7 +489,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
         this.clearChapters();
         if (this.playlist != null && this.playlist.getSize() > 0) {
             this.playlist.releaseSource();
-            for (int i = 0; i < this.playlist.getSize(); i++) {
+            for (int i = this.playlist.getSize() - 1; i >= 0; i--) {
                 this.playlist.removeMediaSource(i);
             }
         }
@@ -1306,6 +1307,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
             this.resume();
             stopForeground(true);
             isForeground = false;
+            notificationViews = null;
         } else if (action == 8) {
             this.skipPrevious();
             updateNotificationPlayState(true);
