@@ -597,6 +597,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
 					removed = am.removeAccount(account, null, null).getResult(20, TimeUnit.SECONDS);
 				}
 			} catch (Exception e1) {
+				removed = false;
 				e1.printStackTrace();
 			}
 		}
