@@ -83,6 +83,7 @@ public abstract class SuperFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         ThemeManager.getInstance().removeSkinView(this.getGlobalView());
+        removeEmptyView();
         this.viewDestroyed = true;
         this.viewCreated = false;
     }
