@@ -865,9 +865,9 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
             showConfirmDialog(this, "温馨提示", msg, null, new ConfirmDialog.DialogCallback() {
                 @Override
                 public void onOK(Bundle params) {
-                    // Here `this` is the anonymous callback, so the simple name passed on is the
-                    // callback class's name, not the activity's.
-                    startActivity(R1Activity.createIntent(SupperApplication.getInstance(), this.getClass().getSimpleName()));
+                    // Here `this` is the anonymous callback, so the activity's simple name is
+                    // taken through SupperActivity.this.
+                    startActivity(R1Activity.createIntent(SupperApplication.getInstance(), SupperActivity.this.getClass().getSimpleName()));
                 }
 
                 @Override
@@ -1477,10 +1477,10 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
             // The source address must be written before mergePageHistory, because that method
             // reads "_s_from_m_address_e_" back from this same intent to pick the key it appends.
             attachFromAddressIfAbsent(intent, getPageClassNameForIntent());
-            // getBehaviorExtras returns null by default, and Gson turns that into the text "null".
-            // That text is non-empty, so KEY_FROM_URL_PARAMS is still written and later shows up
-            // in getPageKeyOf.
-            putFromUrlParams(intent, JsonUtil.getGson().toJson(getBehaviorExtras()));
+            // getBehaviorExtras returns null by default. A null map is passed on as null, so
+            // KEY_FROM_URL_PARAMS is not written for it.
+            Map<String, Object> behaviorExtras = getBehaviorExtras();
+            putFromUrlParams(intent, behaviorExtras == null ? null : JsonUtil.getGson().toJson(behaviorExtras));
             mergePageHistory(intent, getIntent());
             // A page-from code the caller already set wins. Otherwise this screen's incoming code
             // is carried on to the next one.
