@@ -749,6 +749,8 @@ public class H5JsBridge {
 
                 final List<String> downLoadBookList = new ArrayList<>();
 
+                downLoadMap.clear();
+
                 for (String bookId : getBookIds()) {
                     if (bookMap == null || !bookMap.containsKey(bookId)) {
                         downLoadBookList.add(bookId);

@@ -163,6 +163,20 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertTrue(post.getStringExtra("url"), post.getStringExtra("url").contains("/community/detail/postId/"));
     }
 
+    /** A page asks to download two books already on the shelf, one after the other: the second success names the second book alone, not the first too. */
+    @Test
+    public void aPagesSecondDownloadNamesOnlyItsOwnBook() throws Exception {
+        WebViewActivity web = helpPage();
+        WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
+        for (String id : new String[] {"1008", "1001"}) {
+            callFromPage(web, "handLandFromH5", "{\"landType\":\"30\",\"param1\":\"" + id + "\",\"paramCount\":1}");
+            openedInTheReader(web, id);
+            callFromPage(web, "downloadBook", id);
+            assertTrue(shadowOf(page).getLastLoadedUrl(), idleUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("下载成功：" + id)));
+        }
+        assertEquals("javascript:host_sdk.successCallback('下载成功：1001')", shadowOf(page).getLastLoadedUrl());
+    }
+
     /** The page asks the member to log in (login): once logged in on the login screen, back on the page, the page gets the member's id. */
     @Test
     public void aPageThatAsksForALoginGetsTheMembersIdBack() throws Exception {
