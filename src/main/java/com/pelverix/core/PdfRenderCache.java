@@ -30,7 +30,9 @@ public class PdfRenderCache {
 
 	public boolean addToCache(String key, PDF pdf) {
 		if (pdf != null) {
-			cache.add(new WeakHashMap<String, PDF>());
+			WeakHashMap<String, PDF> entry = new WeakHashMap<String, PDF>();
+			entry.put(key, pdf);
+			cache.add(entry);
 		}
 		return true;
 	}
