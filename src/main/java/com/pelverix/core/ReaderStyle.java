@@ -56,7 +56,7 @@ public class ReaderStyle implements Serializable,Cloneable {
     public void setFontSize(int fontSize) {
         this.fontSize = fontSize;
         if (fontSize <= 30) {
-            this.fontSize = fontSize;
+            this.fontSize = 30;
         }
     }
 
