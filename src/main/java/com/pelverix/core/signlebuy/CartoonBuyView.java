@@ -3,6 +3,7 @@ package com.pelverix.core.signlebuy;
 import commonutil.FileUtil2;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -61,6 +62,7 @@ public class CartoonBuyView extends LinearLayout {
     private final String openVipTips = "开通VIP免费阅读";
     private final String tips = "余额不足,充值并购买";
     private Book curBook;
+    private ColorStateList chapterPriceColors;
 
     private BuyViewClickListener clickListener;
 
@@ -90,6 +92,7 @@ public class CartoonBuyView extends LinearLayout {
         }
         this.tvChapterName = (TextView) findViewById(R.id.widget_buy_view_chapter_name_tv);
         this.tvChapterPrice = (TextView) findViewById(R.id.widget_buy_view_price_tv);
+        this.chapterPriceColors = this.tvChapterPrice.getTextColors();
         this.tvChapterPriceDiscount = (TextView) findViewById(R.id.widget_buy_view_price_tv_discount);
         this.tvUserGoldNum = (TextView) findViewById(R.id.widget_buy_view_coin_tv);
         this.cbAutoBuy = (CheckBox) findViewById(R.id.widget_buy_view_auto_check_box);
@@ -118,8 +121,10 @@ public class CartoonBuyView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     boolean isChecked = !cbAutoBuy.isChecked();
-                    // setChecked also fires checkedListener, which reports the new state as well.
+                    // The listener is detached so that the new state is reported only once, below.
+                    cbAutoBuy.setOnCheckedChangeListener(null);
                     cbAutoBuy.setChecked(isChecked);
+                    cbAutoBuy.setOnCheckedChangeListener(checkedListener);
                     clickListener.onAutoBuyChanged(isChecked);
                 }
             });
@@ -220,6 +225,9 @@ public class CartoonBuyView extends LinearLayout {
         // original is struck through and the computed price shown beside it.
         int discountCoin = R2aActivity.calcPayNum(chapterInfos, originalCoin, curBook);
         if (originalCoin == discountCoin) {
+            Paint pricePaint = this.tvChapterPrice.getPaint();
+            pricePaint.setFlags(pricePaint.getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            this.tvChapterPrice.setTextColor(this.chapterPriceColors);
             this.tvChapterPriceDiscount.setVisibility(GONE);
         } else {
             Paint pricePaint = this.tvChapterPrice.getPaint();
