@@ -187,6 +187,9 @@ public class SignleBuyView extends RelativeLayout {
 					}
 				} else {
 					ToastUtil.show(view.getContext(), "当前已经是最后一页!");
+					view.releaseMoving();
+					view.quitMove();
+					view.state = STATE_STOP;
 				}
 			} else if (msg.what == WHAT_LOAD_PRE) {
 				if (!isFirst) {
@@ -196,6 +199,9 @@ public class SignleBuyView extends RelativeLayout {
 					}
 				} else {
 					ToastUtil.show(view.getContext(), "当前已经是第一页!");
+					view.releaseMoving();
+					view.quitMove();
+					view.state = STATE_STOP;
 				}
 			}
 			// right is the right edge of the moving page. At 0 or mWidth it rests at a screen
@@ -516,6 +522,16 @@ public class SignleBuyView extends RelativeLayout {
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		quitMove();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
 	/**
 	 * 重置拖动方向标记
 	 */
@@ -571,7 +587,9 @@ public class SignleBuyView extends RelativeLayout {
 			quitMove();
 			Log.d("index", "mEvents = " + mEvents + ", isPreMoving = "
 					+ isPreMoving + ", isCurrMoving = " + isCurrMoving);
-			initVelocityTracker();
+			if (mVelocityTracker == null) {
+				mVelocityTracker = VelocityTracker.obtain();
+			}
 			mVelocityTracker.addMovement(event);
 			mVelocityTracker.computeCurrentVelocity(500);
 			speed = mVelocityTracker.getXVelocity();
@@ -672,9 +690,9 @@ public class SignleBuyView extends RelativeLayout {
 					return true;
 				}
 			} else {
-				// Any net horizontal change up to 20 px, leftward drags included, loads the next
-				// page. 20 px or more to the right loads the previous one.
-				if (curX - startX <= INVALID_SIZE) {
+				// A leftward drag of 20 px or more loads the next page, 20 px or more to the right
+				// loads the previous one, and anything shorter settles by velocity.
+				if (curX - startX <= -INVALID_SIZE) {
 					startMoving(PRE);
 				} else if (curX - startX >= INVALID_SIZE) {
 					startMoving(CURR);
@@ -725,6 +743,9 @@ public class SignleBuyView extends RelativeLayout {
 		// WHAT_LOAD_PRE.
 		if (v == CURR || v == PRE) {
 			state = STATE_MOVE;
+		}
+		if (mTimer == null) {
+			mTimer = new Timer();
 		}
 		mTimerTask = new MoveTimerTask(myUpdateHandler, v);
 		// Ticks every 5 ms with MOVE_SPEED 15 px per tick, 3 px/ms. Example: a 1080 px page takes

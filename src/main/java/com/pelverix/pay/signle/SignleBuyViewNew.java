@@ -223,6 +223,9 @@ public class SignleBuyViewNew extends RelativeLayout {
                     }
                 } else {
                     ToastUtil.show(obj.getContext(), "当前已经是最后一页!");
+                    obj.releaseMoving();
+                    obj.quitMove();
+                    obj.state = STATE_STOP;
                 }
             } else if (msg.what == WHAT_LOAD_PRE) {
                 if (!isFirstPage) {
@@ -232,6 +235,9 @@ public class SignleBuyViewNew extends RelativeLayout {
                     }
                 } else {
                     ToastUtil.show(obj.getContext(), "当前已经是第一页!");
+                    obj.releaseMoving();
+                    obj.quitMove();
+                    obj.state = STATE_STOP;
                 }
             }
             // When the moving edge reaches 0 or mWidth, the slide is finished. The timer task is
@@ -520,6 +526,16 @@ public class SignleBuyViewNew extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        quitMove();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+    }
+
     private void releaseMoving() {
         isPreMoving = true;
         isCurrMoving = true;
@@ -714,6 +730,9 @@ public class SignleBuyViewNew extends RelativeLayout {
         if (what == WHAT_LOAD_AUTO) {
         } else if (what == WHAT_LOAD_NEXT || what == WHAT_LOAD_PRE) {
             state = STATE_MOVE;
+        }
+        if (mTimer == null) {
+            mTimer = new Timer();
         }
         mTimerTask = new PageMoveTask(myUpdateHandler, what);
         // Ticks every 5 ms. Example: a width of 1080 at MOVE_SPEED 15 takes 72 ticks, about 360
