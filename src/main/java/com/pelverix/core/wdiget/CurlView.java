@@ -1278,10 +1278,9 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
 
         @Override
         public void run() {
-            if (isLoading()) {
+            if (!tryStartLoading()) {
                 return;
             }
-            setIsLoading(true);
             // Exceptions are swallowed so a throwing load still clears the loading flag.
             try {
                 loadTmpPageInfoByNext(this.oriChanged);
@@ -1308,10 +1307,9 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
 
         @Override
         public void run() {
-            if (isLoading()) {
+            if (!tryStartLoading()) {
                 return;
             }
-            setIsLoading(true);
             try {
                 loadTmpPageInfoByPre(this.oriChanged);
             } catch (Exception e) {
@@ -1335,6 +1333,16 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Cur
     private void setIsLoading(boolean para) {
         synchronized (objLock) {
             this.isLoadingPageInfo = para;
+        }
+    }
+
+    private boolean tryStartLoading() {
+        synchronized (objLock) {
+            if (this.isLoadingPageInfo) {
+                return false;
+            }
+            this.isLoadingPageInfo = true;
+            return true;
         }
     }
 
