@@ -121,6 +121,10 @@ public class ReaderView extends RelativeLayout {
     public void destory(){
         // Set first, so onDraw stops even when no bitmap needs recycling.
         isDestory=true;
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer=null;
+        }
         if(this.pageInfo==null){
             return;
         }
@@ -976,6 +980,10 @@ public class ReaderView extends RelativeLayout {
             mCountDownTimer=null;
         }
         Logger.e(TAG,"startTimer(),from="+fromKey+",time="+(time/1000));
+        // Cleared before start(), since a zero or negative time finishes inside start(), and set
+        // back to true only in onFinish. The old timer is cancelled above so that it cannot finish
+        // early and reopen touches while the new countdown is still running.
+        ab_timer_finished.set(false);
         mCountDownTimer = new CountDownTimer(time, 1000) {
             @Override
             public void onTick(long l) {
@@ -989,10 +997,6 @@ public class ReaderView extends RelativeLayout {
                 handOnTimerFinish();
             }
         }.start();
-        // Cleared after start() and set back to true only in onFinish. The old timer is cancelled
-        // above so that it cannot finish early and reopen touches while the new countdown is still
-        // running.
-        ab_timer_finished.set(false);
     }
 
     private void handOnTimerTick(long l) {
