@@ -154,6 +154,23 @@ public class ReaderScreensTest extends ScreenServer {
         assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
     }
 
+    /** A short quick flick to the left, under a fifth of the page's width, turns the page. */
+    @Test
+    public void aShortQuickFlickTurnsThePage() throws Exception {
+        BookReadingActivityNew reader = open(write("story.txt", STORY.getBytes("UTF-8")));
+        String first = page(reader);
+        View v = reader.findViewById(R.id.act_book_reading_layout);
+        float x = v.getWidth() * 0.7f, y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 3; k++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x - k * 15, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x - 45, y, 0));
+        assertTrue(idleUntil(() -> !page(reader).equals(first)));
+        assertTrue(page(reader), page(reader).contains("段，清晨的雾"));
+    }
+
     /** A book left on its second chapter opens there again. */
     @Test
     public void aBookOpenedAgainOpensWhereItWasLeft() throws Exception {

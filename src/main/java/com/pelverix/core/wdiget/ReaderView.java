@@ -145,6 +145,14 @@ public class ReaderView extends RelativeLayout {
         return this.pageInfo;
     }
 
+    /**
+     * Drops the page and its views, so the view stands as it does before its first page.
+     */
+    public void clearPageInfo(){
+        removeAllViews();
+        this.pageInfo=null;
+    }
+
     private View getLayoutView(int adv_style) {
 
         if(adv_style==ADStyle.READER_PAGE_VERTICAL){

@@ -1120,6 +1120,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             d3View.destory();
         }
         closePopupWindow();
+        quitMove();
         myTouchListener = null;
     }
 
@@ -2386,7 +2387,9 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                     quitMove();
                     Log.d("index", "mEvents = " + mEvents + ", isPreMoving = " + isPreMoving + ", isCurrMoving = " + isCurrMoving);
                     // 获取最迟速度
-                    initVelocityTracker();
+                    if (mVelocityTracker == null) {
+                        mVelocityTracker = VelocityTracker.obtain();
+                    }
                     mVelocityTracker.addMovement(event);
                     // 计算速度，每500毫秒速度
                     mVelocityTracker.computeCurrentVelocity(500);
@@ -2911,8 +2914,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                 updateSelViewView();
                 setSelfCurPpr(pageInfo);
                 try {
-                    // A failed neighbour fetch is swallowed, leaving that view's old page and the
-                    // flags as they were.
+                    // A failed neighbour fetch is reported and that view's old page is cleared, as
+                    // before a first page; the flags keep their reset values.
                     helper.restorePosition(pageInfo.getSelection().clone());
                     PageContent pageInfo2 = helper.getPrePageInfo2();
                     if (pageInfo2 != null) {
@@ -2922,6 +2925,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                         ab_is_first.set(true);
                     }
                 } catch (Exception exception) {
+                    prePage.clearPageInfo();
+                    DroidUtil.uploadPageInfoError("SimpleReaderView_loadCurPageInfoByFirst(PRE):"+ErrorUtils.getStackTrace(exception));
                 }
                 try {
                     helper.restorePosition(pageInfo.getSelection());
@@ -2933,6 +2938,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
                         ab_is_last.set(true);
                     }
                 } catch (Exception exception) {
+                    nextPage.clearPageInfo();
+                    DroidUtil.uploadPageInfoError("SimpleReaderView_loadCurPageInfoByFirst(NEXT):"+ErrorUtils.getStackTrace(exception));
                 }
                 if(userActionListener!=null){
                     userActionListener.onTimeTick(-1);
