@@ -283,10 +283,11 @@ public class BookDao
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				book.setBookDesc(bookDescTmp);
+				return false;
 			}
 			book.setBookDesc(bookDescTmp);
-			// Success means a row with this id exists after the attempt. An older row also counts
-			// if the write itself failed.
+			// Success means the write did not throw and a row with this id exists after it.
 			Book newBook= getDao().queryForId(book.getBookID());
 			return newBook!=null;
 		}
