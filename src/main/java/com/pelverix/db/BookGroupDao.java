@@ -109,8 +109,8 @@ public class BookGroupDao {
     private void saveListToSDCard() {
         try {
             List<BookGroup> list = getBookGroupList();
-            // With no rows nothing is written, so the file keeps its previous contents.
-            if (list == null || list.size() == 0) {
+            // With no list nothing is written, so the file keeps its previous contents.
+            if (list == null) {
                 return;
             }
             String json = JsonUtil.getGson().toJson(list);
@@ -154,8 +154,7 @@ public class BookGroupDao {
             if(name.equalsIgnoreCase(bookGroup.getGroupName())) return false;
             bookGroup.setGroupName(name);
             try{
-                createOrUpdateBookGroup(bookGroup);
-                ret=true;
+                ret=createOrUpdateBookGroup(bookGroup)==bookGroup;
             }catch (Exception e){
                 e.printStackTrace();
             }
