@@ -86,9 +86,9 @@ public class BookMarkDao {
     private void saveListToSDCard() {
         try {
             List<BookGroupInfo> list = getDao().queryForAll();
-            // With no rows nothing is written, so the file keeps its previous contents.
+            // With no rows an empty list is written, so the file matches the table.
             if (list == null || list.size() == 0) {
-                return;
+                list = new ArrayList<BookGroupInfo>();
             }
             String json = JsonUtil.getGson().toJson(list);
             FileUtil2.saveFileForText(PathUtil.getBookMarkPath(), json);
