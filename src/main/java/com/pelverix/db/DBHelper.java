@@ -60,7 +60,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         super(context, getDbPath(context), null, DATA_BASE_VERSION);
     }
 
-    private static DBHelper mDBHelper = null;
+    private static volatile DBHelper mDBHelper = null;
 
     public static DBHelper getDBHelperInstance() {
         return getDBHelperInstance(SupperApplication.getInstance());
