@@ -22,7 +22,7 @@ import java.util.List;
 @Singleton
 public class ReadRecordDao
 {
-    private Dao<ReadRecord, String> dao = null;
+    private volatile Dao<ReadRecord, String> dao = null;
 
     /**
      * Returns null when no row matches or the query fails. Failures are printed, not thrown.
