@@ -128,7 +128,7 @@ public class StatRecordDao
             if(countOfRecord>maxRecord){
                 // Example: 1200 rows with maxRecord 1000 gives 200 surplus rows.
                 long ol=countOfRecord-maxRecord;
-                result= getDao().executeRaw("delete from tj_stat_record where rid in ( select rid from tj_stat_record order by  limit 0 , ?" +
+                result= getDao().executeRaw("delete from tj_stat_record where rid in ( select rid from tj_stat_record order by create_time asc limit 0 , ?" +
                         " )",String.valueOf(ol));
             }else{
                 return -1;
