@@ -190,7 +190,7 @@ public class AdvertFragment extends BaseFragment implements View.OnClickListener
         // 推送统计
         HashMap<String, String> uPushParam = new HashMap<>();
         try {
-            String[] ss = linkUrl.split(":");
+            String[] ss = linkUrl.split(":", 2);
             String flag = ss[0];
             linkUrl = ss[1].trim();
 
