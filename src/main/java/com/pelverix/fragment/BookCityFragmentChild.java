@@ -777,6 +777,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         applyFocusBanners(cityData.getFocus());
 
 
+        if (cityScrollListener != null) {
+            recyclerView.removeOnScrollListener(cityScrollListener);
+        }
         RecyclerView.OnScrollListener sls = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -794,8 +797,11 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
             }
         };
+        cityScrollListener = sls;
         recyclerView.addOnScrollListener(sls);
     }
+
+    private RecyclerView.OnScrollListener cityScrollListener = null;
 
     /**
      * Only exactly four focus banners are used. Any other count leaves focusItem as it was, which
@@ -2259,7 +2265,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             CardModel ci = cardInfos.get(toCardIndex(pos));
             if (ci != null) {
                 Logger.e(logPrefix, "index=" + toCardIndex(pos) + ",title=" + ci.getTitle());
-                reportCardView(start, ci);
+                reportCardView(pos, ci);
             }
             // Positions past the adapter data, such as footer views, can have card info but no
             // list item.
@@ -2269,11 +2275,17 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             ListItemModel temp = (ListItemModel) adapter.getItem(pos).getData();
             Object cObj = temp.getData();
             if (temp.getItemViewType() == 15) {
-                reportRecord(buildReport(ActionType.view, cObj, "中部banner_item"));
-                markShown(ActionType.view.name() + "_" + "中部banner_item");
+                String bsk = ActionType.view.name() + "_" + "中部banner_item" + "_" + pos;
+                if (!isShown(bsk)) {
+                    reportRecord(buildReport(ActionType.view, cObj, "中部banner_item"));
+                    markShown(bsk);
+                }
             } else if (temp.getItemViewType() == 27) {
-                reportRecord(buildReport(ActionType.view, cObj, "阅读喜好_button"));
-                markShown(ActionType.view.name() + "_" + "阅读喜好_button");
+                String hsk = ActionType.view.name() + "_" + "阅读喜好_button";
+                if (!isShown(hsk)) {
+                    reportRecord(buildReport(ActionType.view, cObj, "阅读喜好_button"));
+                    markShown(hsk);
+                }
             } else if (temp == focusItem) {
                 try {
                     String sk = ActionType.view.name() + "_" + "二级频道_item";
@@ -2773,9 +2785,11 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     StatRecord whb = buildReport(ActionType.click, banner, "精选底部非常驻广告_item");
                     reportRecord(whb);
                     JumpTarget land = banner.getLand();
-                    land.setTempIntentData(buildRouteParams());
-                    land.setSf(TimedCode.create("096", buildPageParams(banner.getTitle())));
-                    LandRouter.dispatchLand(BookCityFragmentChild.this.getActivity(), land);
+                    if (land != null) {
+                        land.setTempIntentData(buildRouteParams());
+                        land.setSf(TimedCode.create("096", buildPageParams(banner.getTitle())));
+                        LandRouter.dispatchLand(BookCityFragmentChild.this.getActivity(), land);
+                    }
                 }
             }
         } else if (v.getId() == R.id.hot_frag_free_header_img || v.getId() == R.id.hot_frag_free_header_img2) {
