@@ -21,6 +21,7 @@ import com.pelverix.task.bookclub.BookClubRankTask;
 import com.pelverix.widget.PinnedHeaderExpandableListView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -241,15 +242,18 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
         TextView textView = (TextView) view.findViewById(R.id.item_book_comment_group_tv);
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         CommentGroup data = (CommentGroup) adapter.getGroup(groupPosition).getData();
-        // Both days are compared as yyyyMMdd integers: equal values show "今天", and a difference of
-        // exactly 1 shows "昨天".
+        // Both days are compared as yyyyMMdd integers: equal values show "今天", and a match with
+        // the previous calendar day shows "昨天".
         long nowDay = Integer.parseInt(format.format(new Date(System.currentTimeMillis())));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        long yesterdayDay = Integer.parseInt(format.format(yesterday.getTime()));
         String lastDay = format.format(new Date(data.getDate()));
         long eveDay = Integer.parseInt(lastDay);
         String text;
         if (nowDay == eveDay) {
             text = "今天";
-        } else if (nowDay - eveDay == 1) {
+        } else if (yesterdayDay == eveDay) {
             text = "昨天";
         } else {
             // Splits the key into year, month and day, keeping leading zeros, as yyyy年MM月dd日.
