@@ -181,6 +181,7 @@ public abstract class BookFriendsFragment<FAdapter extends NewBaseViewAdapter> e
 			if (searchAdapter.getCount() > 0) {
 				searchResultList.setVisibility(View.VISIBLE);
 			} else {
+				searchResultList.setVisibility(View.GONE);
 				ToastUtil.show(getActivity(), "没有相关用户！");
 			}
 
