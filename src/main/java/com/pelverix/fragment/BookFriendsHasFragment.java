@@ -163,8 +163,8 @@ public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapt
                         // filled list stays as it is.
                         if (mainAdapter.isEmpty()) {
                             showError(e);
-                            closeProgressDialog();
                         }
+                        closeProgressDialog();
                     }
                 });
             }
@@ -270,6 +270,9 @@ public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapt
         postRunOnUi(new UITask() {
             @Override
             public void run() {
+                if (getActivity() == null || mainAdapter == null) {
+                    return;
+                }
                 if (mainAdapter.isEmpty()) {
                     showError(e);
                 }
@@ -337,6 +340,9 @@ public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapt
                                     // After a successful share the chat with that user opens and
                                     // the selecting activity finishes. On failure the activity
                                     // finishes too, after a toast.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     getActivity().startActivity(ChatActivity.createIntent(getActivity(), userId));
                                     StatUploader.addToDB(buildPageEvent(ActionType.click, bookSummary.buildParamsMap(), "完成书籍分享"));
                                     getActivity().finish();
@@ -349,6 +355,9 @@ public class BookFriendsHasFragment extends BookFriendsFragment<NewBaseViewAdapt
                             postRunOnUi(new UITask() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     ToastUtil.show(getActivity(), "分享给书友失败，请稍后再试!");
                                     getActivity().finish();
                                 }
