@@ -830,6 +830,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         this.lastVisibleItem = -1;
         this.flowCounter.set(0);
         this.loadingCount.set(0);
+        this.bagOffset.set(-1);
     }
 
     /**
@@ -2851,7 +2852,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
             CardModel c = this.sectionCards.get(this.toSectionIndex(i));
             if (c != null) {
-                this.styleOrBindCard(c, fv);
+                this.styleOrBindCard(c, i);
             }
             // The range can reach past the adapter into footer rows, which have no ListItem.
             if (i >= this.adapter.getCount()) {
