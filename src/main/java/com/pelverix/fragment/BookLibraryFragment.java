@@ -138,7 +138,7 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
             // Each category id is recorded in reportedIds, so it produces at most one exposure
             // record for the life of this fragment. Only Category rows are counted; banner rows
             // are skipped.
-            for (int position = firstPosition; position < lastPosition; position++) {
+            for (int position = firstPosition; position <= lastPosition; position++) {
                 Object data = adapter.getItem(position).getData();
                 if (data instanceof Category) {
                     Category category = (Category) data;
@@ -549,12 +549,12 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
 
     /**
      * The four hobby groups are taken out and put back at the top in the order of the given type.
-     * Types other than 1, 2, 22 and 66 use the order for type 2. With fewer than two channels,
-     * nothing is reordered or rebound.
+     * Types other than 1, 2, 22 and 66 use the order for type 2. With no channels, nothing is
+     * reordered or rebound.
      */
     private void reorderChannels(int type)
     {
-        if(null == channels || channels.size() < 2)
+        if(null == channels || channels.size() == 0)
         {
             return;
         }
