@@ -166,18 +166,20 @@ public class BookSearchFragmentNew extends SuperFragment implements SearchFragme
                             break;
                         }
                         // Position 0 is the icon header, so list positions are shifted by the
-                        // header count to index the card list. With one header, position 3 maps to
-                        // cardList index 2.
+                        // header count to index the adapter items. With one header, position 3 maps to
+                        // adapter item 2; only items holding a SearchCard are reported.
                         int w = start - searchListView.getHeaderViewsCount();
-                        if(w >= 0){
-                            String cardKey = "card_"+cardList.get(w).getTitle();
+                        if(w >= 0 && w < adapter.getItemCount()
+                                && adapter.getItem(w).getData() instanceof SearchCard){
+                            SearchCard visibleCard = (SearchCard) adapter.getItem(w).getData();
+                            String cardKey = "card_"+visibleCard.getTitle();
                             if(!viewedKeys.containsKey(cardKey)){
                                 DroidUtil.reportEventWithKeyValue(
-                                        "Discover_Entrance_PV",cardList.get(w).getTitle());
+                                        "Discover_Entrance_PV",visibleCard.getTitle());
                                 StatUploader.addToDB(
                                         buildEventParams(ActionType.view.name(),
                                         "入口_button",
-                                        buildCardParams(cardList.get(w))));
+                                        buildCardParams(visibleCard)));
                                 viewedKeys.put(cardKey,"");
                             }
                         }
@@ -202,12 +204,14 @@ public class BookSearchFragmentNew extends SuperFragment implements SearchFragme
             return;
         }
         if (appEvent.getWhat() == SettingService.WHAT_THEME_CHANGED) {
-            // On a theme change, only the bar background and the scan icon tint are reapplied.
+            // On a theme change, the bar background, title colour and icon tints are reapplied.
             postRunOnUi(new UITask() {
                 @Override
                 public void run() {
                     tabBarLayout.setBackgroundColor(SkinColors.getActionBarBackground());
                     int titleColor = SkinColors.getActionBarTitleColor();
+                    titleView.setTextColor(titleColor);
+                    rightIcon.setColorFilter(titleColor);
                     backIcon.setColorFilter(titleColor);
 
                 }
