@@ -2720,7 +2720,12 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             item.setCancelTitle("下次吧");
             item.setConfirmTitle("去充值");
             item.setIntro("9.9首充");
-            activityRef.get().showRechargeDialog(item);
+            MainActivity act = activityRef.get();
+            if (act == null) {
+                complete();
+                return;
+            }
+            act.showRechargeDialog(item);
         }
     }
 
@@ -2782,7 +2787,12 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
 
         @Override
         public void run() {
-            activityRef.get().showPushPermission();
+            MainActivity act = activityRef.get();
+            if (act == null) {
+                complete();
+                return;
+            }
+            act.showPushPermission();
         }
     }
 
@@ -2795,7 +2805,12 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         }
         @Override
         public void run() {
-            this.activityRef.get().showSxPassCodeDialog(sxInfo);
+            MainActivity act = this.activityRef.get();
+            if (act == null) {
+                complete();
+                return;
+            }
+            act.showSxPassCodeDialog(sxInfo);
         }
     }
 
@@ -2812,7 +2827,12 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         }
         @Override
         public void run() {
-            this.activityRef.get().showAppUpdateDialog(updateInfo);
+            MainActivity act = this.activityRef.get();
+            if (act == null) {
+                complete();
+                return;
+            }
+            act.showAppUpdateDialog(updateInfo);
         }
     }
 
@@ -2823,7 +2843,12 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         }
         @Override
         public void run() {
-            this.activityRef.get().showHuoDongDialog();
+            MainActivity act = this.activityRef.get();
+            if (act == null) {
+                complete();
+                return;
+            }
+            act.showHuoDongDialog();
         }
     }
 

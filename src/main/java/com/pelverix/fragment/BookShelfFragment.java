@@ -4046,8 +4046,13 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
 
         @Override
         public void run() {
-            View view=fragmentRef.get().readingRecordView.findViewById(R.id.fg_book_shelf_record_imv);
-            fragmentRef.get().showRecordGuide(view);
+            BookShelfFragment fragment=fragmentRef.get();
+            if(fragment==null){
+                complete();
+                return;
+            }
+            View view=fragment.readingRecordView.findViewById(R.id.fg_book_shelf_record_imv);
+            fragment.showRecordGuide(view);
         }
     }
 
@@ -4058,7 +4063,12 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         @Override
         public void run() {
-            fragmentRef.get().showNewYearTip();
+            BookShelfFragment fragment=fragmentRef.get();
+            if(fragment==null){
+                complete();
+                return;
+            }
+            fragment.showNewYearTip();
         }
     }
 
