@@ -569,7 +569,7 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
         }
         listAdapter.clear();
         for (int i = 0; i < chapters.size(); i++) {
-            listAdapter.add(chapters.get(i), new ItemState(false,true));
+            listAdapter.add(chapters.get(i), new ItemState(i == chapterIndex,true));
         }
         listAdapter.notifyDataSetChanged();
         // 设置选中项目
@@ -605,14 +605,13 @@ public class CartoonMenuFragment extends SuperFragment implements View.OnClickLi
         }
         gridAdapter.clear();
         int firstRowCount = chapterIndex / columnCount;
-        if ((chapterIndex % columnCount) > 0) firstRowCount++;
         for (int i = 0; i < rowCount; i++) {
             ChapterRow row = new ChapterRow();
             List<AdapterItem> rowData = new ArrayList<AdapterItem>();
             for (int j = 0; j < columnCount; j++) {
                 int index = i * columnCount + j;
                 if (index >= chapters.size()) break;
-                rowData.add(new AdapterItem(chapters.get(index), new ItemState(false, true)));
+                rowData.add(new AdapterItem(chapters.get(index), new ItemState(index == chapterIndex, true)));
             }
             row.setChapterInfoList(rowData);
             gridAdapter.addItem(row, null, chapterClickListener);
