@@ -769,7 +769,7 @@ public class CommunityHomePageFragment extends SuperFragment implements View.OnC
         if (lifecycleState == STATE_PAUSED)
             return;
 
-        if (verticalOffset>appBarLayout.getHeight()) {
+        if (Math.abs(verticalOffset) >= appBarLayout.getHeight()) {
             handler.removeCallbacks(autoScrollTask);
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(autoScrollTask, 5000);
