@@ -100,8 +100,8 @@ public class CommunityHomePageFragmentAll extends SuperFragment
 
 
     /**
-     * Highest last-visible position already scanned for view reports. It only grows, so scrolling
-     * back up reports nothing new, and a refresh does not reset it.
+     * Highest last-visible position already scanned for view reports. It grows until a refresh
+     * resets it, so scrolling back up reports nothing new.
      */
     private int lastReportedPosition = -1;
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -142,7 +142,8 @@ public class CommunityHomePageFragmentAll extends SuperFragment
             // An out-of-range adapter index lands in the catch. lastReportedPosition then stays
             // unchanged, so the next scroll retries the range.
             try {
-                for (int i = firstVisibleItemPosition; i < lastVisibleItemPosition; i++) {
+                int end = Math.min(lastVisibleItemPosition - offset, adapter.getItemCount());
+                for (int i = firstVisibleItemPosition; i < end; i++) {
                     Object model = adapter.getWrapper(i).getData();
                     if (model instanceof PlaceholderModel || model instanceof Divider) {
                         continue;
@@ -254,6 +255,7 @@ public class CommunityHomePageFragmentAll extends SuperFragment
                 // A load from start index 1 replaces the list: it clears the list, then adds a
                 // placeholder row before the posts.
                 if (getStartIndex() == 1) {
+                    lastReportedPosition = -1;
                     adapter.clearAll();
                     adapter.notifyDataSetChanged();
                     adapter.appendItem(new PlaceholderModel(), null);
