@@ -414,7 +414,7 @@ public class NoticeFragment extends SuperFragment implements AdapterView.OnItemC
             }
             try {
                 if (statisticItem.isStatistic())
-                    DroidUtil.reportEventWithKeyValue("Message_PV", statisticItem.getTitle() + statisticItem.getDateTime());
+                    DroidUtil.reportEventWithKeyValue("Message_PV", statisticItem.getTitle() + "(" + statisticItem.getDateTime() + ")");
             } catch (Exception e) {
                 e.printStackTrace();
             }
