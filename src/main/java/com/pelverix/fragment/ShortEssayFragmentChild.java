@@ -336,8 +336,7 @@ public class ShortEssayFragmentChild extends LazyFragment implements PtrHandler 
         }
         completeText.setText("已为您推荐"+count+"条新资讯");
         completeText.setVisibility(View.VISIBLE);
-        int height = completeText.getLayoutParams().height;
-        TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -height, TranslateAnimation.RELATIVE_TO_SELF, 0);
+        TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -1f, TranslateAnimation.RELATIVE_TO_SELF, 0);
         animation.setDuration(600);
         completeText.startAnimation(animation);
         completeText.postDelayed(new Runnable() {
