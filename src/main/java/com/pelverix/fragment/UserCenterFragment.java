@@ -1051,7 +1051,9 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             }
             if (getActivity() instanceof MainActivity) {
                 lastScrollIndex = firstVisibleItem + visibleItemCount;
-                reportVisibleItems(firstVisibleItem, lastScrollIndex - 1);
+                int headerCount = listView.getHeaderViewsCount();
+                int itemCount = adapter == null ? 0 : adapter.getCount();
+                reportVisibleItems(Math.max(0, firstVisibleItem - headerCount), Math.min(itemCount, lastScrollIndex - headerCount) - 1);
             }
         }
     };
