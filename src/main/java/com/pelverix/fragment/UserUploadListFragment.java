@@ -228,9 +228,8 @@ public class UserUploadListFragment extends SuperFragment implements View.OnClic
                 for (int i = 0; i < bookSummaryList.size(); i++) {
                     BookSummary bookSummary = bookSummaryList.get(i);
                     UploadOptions uploadOptions = new UploadOptions();
-                    // On every page the last item's options get setVisible(false), not only on the
-                    // final page.
-                    if (i == bookSummaryList.size() - 1) {
+                    // Only the last item of the final page gets setVisible(false).
+                    if (endReached && i == bookSummaryList.size() - 1) {
                         uploadOptions.setVisible(false);
                     }
                     adapter.addItem(bookSummary, uploadOptions, itemListener);
@@ -332,6 +331,7 @@ public class UserUploadListFragment extends SuperFragment implements View.OnClic
             }
             KeyBoardManager.getInstance(getActivity()).hideSoftInputFromView(searchEdit);
 
+            searchPageNum = 1;
             searchBooks(searchKeyword, searchPageNum, true);
 
             return;
@@ -445,6 +445,7 @@ public class UserUploadListFragment extends SuperFragment implements View.OnClic
         if (loading) {
             return;
         }
+        loading = true;
         new ChapterLoadTask(getActivity(), keyword, page) {
             @Override
             protected void onSuccess(Object obj) throws Exception {

@@ -337,6 +337,34 @@ public class SearchListsScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(books), idleUntil(() -> laidOutTexts(books).contains("港口日记") && !laidOutTexts(books).contains("草地笔记")));
     }
 
+    /** A new search of my uploads, after the last one was paged on to its end, lists that keyword's books alone. */
+    @Test
+    public void aNewSearchAfterPagingTheLastOneListsOnlyItsOwnBooks() throws Exception {
+        String me = member("13800000034");
+        for (int i = 0; i <= 51; i++) {
+            JsonObject book = new JsonObject();
+            book.addProperty("id", "u" + i);
+            book.addProperty("title", i < 51 ? "港口日记" + i : "草地笔记");
+            book.addProperty("author", "Reader");
+            book.addProperty("intro", "");
+            book.addProperty("img", "cover.png");
+            Community.of(backend).kept(me).uploads.add(book);
+        }
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
+        assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("港口日记2") && !ShadowDialog.getLatestDialog().isShowing()));
+        upload.findViewById(R.id.act_user_upload_top_search).performClick();
+        EditText field = (EditText) upload.findViewById(R.id.act_user_upload_search_edi);
+        typeAndPressTheKeyboardsKey(field, "港口");
+        assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("港口日记1|") && !rows(uploaded).contains("草地笔记")));
+        // its second page, the oldest upload, comes at the list's end
+        ListsPassScreensTest.scrollToEnd(uploaded);
+        assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("港口日记0|")));
+
+        typeAndPressTheKeyboardsKey(field, "草地");
+        assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("草地笔记") && !rows(uploaded).contains("港口")));
+    }
+
     @Test
     public void aSignInTaskRowOffersItsAction() throws Exception {
         loggedInMember(0);
