@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import exception.ImException;
@@ -384,15 +385,16 @@ public class ContactRepository {
     private void reconcileContacts() throws Exception {
         List<String> serverData = EMClient.getInstance().contactManager().getAllContactsFromServer();
 
+        int added = 0;
         for (String data : serverData) {
             if (!contactCache.containsKey(data)) {
-                contactCache.put(data, null);
+                added++;
                 addContact(data);
             }
         }
         // The size check is only a shortcut. The set difference below decides which contacts are
         // deleted.
-        if (contactCache.size() > serverData.size()) {
+        if (contactCache.size() + added > serverData.size()) {
             // find absent contacts between server data and local contact list
             Set<String> keys = new HashSet<>(contactCache.keySet());
             keys.removeAll(serverData);
@@ -411,7 +413,7 @@ public class ContactRepository {
      */
     public void addListener(DataCallback<List<IMUser>> listener) {
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
         listeners.add(listener);
     }
