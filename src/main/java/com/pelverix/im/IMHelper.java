@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -356,9 +357,18 @@ public class IMHelper {
                     Logger.e("IMHelper", "login im error cause->"
                             + errorMsg + "|code->" + code);
                     loggingIn = false;
+                    Exception loginError = new Exception("code=" + code
+                            + errorMsg);
                     if (callback != null) {
-                        callback.onError(new Exception("code=" + code
-                                + errorMsg));
+                        callback.onError(loginError);
+                    }
+                    // 登录失败，通知所有延后的操作
+                    PendingOperation pending;
+                    while ((pending = pendingOperations.poll()) != null) {
+                        FriendRequestCallback pendingCallback = pending.getCallback();
+                        if (pendingCallback != null && pendingCallback != callback) {
+                            pendingCallback.onError(loginError);
+                        }
                     }
                 }
 
@@ -1061,7 +1071,7 @@ public class IMHelper {
 
     public void addInvitationListener(DataCallback<List<ApplyUser>> listener) {
         if (invitationListeners == null) {
-            invitationListeners = new ArrayList<>();
+            invitationListeners = new CopyOnWriteArrayList<>();
         }
         invitationListeners.add(listener);
     }
@@ -1098,7 +1108,7 @@ public class IMHelper {
 
     public void addConversationListener(DataCallback<List<Conversation>> listener) {
         if (conversationListeners == null) {
-            conversationListeners = new ArrayList<>();
+            conversationListeners = new CopyOnWriteArrayList<>();
         }
         conversationListeners.add(listener);
     }
