@@ -275,8 +275,10 @@ public class EbkBook implements Serializable {
 			// On any failure both streams are closed before the original error is rethrown.
 			if (dis != null)
 				dis.close();
-			if (bos != null)
+			if (bos != null) {
 				bos.close();
+				new File(ziptxtFile).delete();
+			}
 			throw e;
 		}
 		dis.close();
