@@ -190,52 +190,53 @@ public class ReadLogUploader implements Serializable {
 
         @Override
         public void run() {
-            try {
-                boolean networkAvailable = NetworkUtil.isAvailable(SupperApplication.getInstance());
-                Logger.e("ReadLog", "networkAvailable=" + networkAvailable);
-                // Without network nothing is read, sent or retried.
-                if (!networkAvailable) return;
-                List<ReadLog> lst = getReadTimeItemByFilePath();
-                if (lst.size() == 0) {
-                    Logger.e("ReadLog", "lst.size()=0");
-                    // With nothing pending, only the failed batches are retried.
-                    sendFailList(null);
-                    return;
-                }
-                BookApi bookApi = new BookApi();
-                boolean uploadSuce = false;
-                // Each batch gets a new id. The id is kept with the batch in the fail list, so
-                // retries send the same id.
-                String s = UUID.randomUUID().toString();
+            synchronized (ReadLogUploader.class) {
                 try {
-                    uploadSuce = bookApi.addReadTime(s, lst);
-                } catch (Exception e) {
-                    Logger.e("ReadLog", "uploadReadLog-1 Exception:", e);
-                }
-                Logger.e("ReadLog", "uploadSuc=" + uploadSuce + ",lst.size()=" + lst.size());
-                // The pending file is cleared only on success. On failure it keeps these logs and
-                // the batch is also copied to the fail list.
-                if (!uploadSuce) {
-                    addToFailList(s, lst);
-                } else {
+                    boolean networkAvailable = NetworkUtil.isAvailable(SupperApplication.getInstance());
+                    Logger.e("ReadLog", "networkAvailable=" + networkAvailable);
+                    // Without network nothing is read, sent or retried.
+                    if (!networkAvailable) return;
+                    List<ReadLog> lst = getReadTimeItemByFilePath();
+                    if (lst.size() == 0) {
+                        Logger.e("ReadLog", "lst.size()=0");
+                        // With nothing pending, only the failed batches are retried.
+                        sendFailList(null);
+                        return;
+                    }
+                    BookApi bookApi = new BookApi();
+                    boolean uploadSuce = false;
+                    // Each batch gets a new id. The id is kept with the batch in the fail list, so
+                    // retries send the same id.
+                    String s = UUID.randomUUID().toString();
+                    try {
+                        uploadSuce = bookApi.addReadTime(s, lst);
+                    } catch (Exception e) {
+                        Logger.e("ReadLog", "uploadReadLog-1 Exception:", e);
+                    }
+                    Logger.e("ReadLog", "uploadSuc=" + uploadSuce + ",lst.size()=" + lst.size());
+                    // The pending file is cleared after each attempt. On failure the batch is first
+                    // moved to the fail list.
+                    if (!uploadSuce) {
+                        addToFailList(s, lst);
+                    }
                     try {
                         lst.clear();
                         saveReadTimeItemByFilePath(lst);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }
-                // Reuses the same client for the retries.
-                sendFailList(bookApi);
-                if (uploadSuce) {
-                    // The toast event goes to MainActivity only after a successful primary upload.
-                    if (needToastDialog) {
-                        AppEvent appEvent = new AppEvent(BaseActivity.findLocation(MainActivity.class), SettingService.WHAT_SHOW_TOAST_DIALOG);
-                        BaseApplication.getDefaultMessageSender().sendEvent(appEvent);
+                    // Reuses the same client for the retries.
+                    sendFailList(bookApi);
+                    if (uploadSuce) {
+                        // The toast event goes to MainActivity only after a successful primary upload.
+                        if (needToastDialog) {
+                            AppEvent appEvent = new AppEvent(BaseActivity.findLocation(MainActivity.class), SettingService.WHAT_SHOW_TOAST_DIALOG);
+                            BaseApplication.getDefaultMessageSender().sendEvent(appEvent);
+                        }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }
@@ -254,12 +255,14 @@ public class ReadLogUploader implements Serializable {
         @Override
         public void run() {
             // Appends to the stored list and rewrites the whole file.
-            List<ReadLog> lst = getReadTimeItemByFilePath();
-            lst.add(readTimeItem);
-            try {
-                saveReadTimeItemByFilePath(lst);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (ReadLogUploader.class) {
+                List<ReadLog> lst = getReadTimeItemByFilePath();
+                lst.add(readTimeItem);
+                try {
+                    saveReadTimeItemByFilePath(lst);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             if (needSend) {
                 // The toast is requested only when isShowDuiHuanDialog() is false and

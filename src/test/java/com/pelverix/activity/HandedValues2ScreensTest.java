@@ -1,11 +1,15 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
 import com.pelverix.R;
+import com.pelverix.util.PathUtil;
+
+import app.api.ConfigManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +60,40 @@ public class HandedValues2ScreensTest extends ScreenServer {
             }
         }
         assertTrue(idleUntil(HandedValues2ScreensTest::exchangeOffered));
+    }
+
+    /** Two minutes read while the server is out of reach, two more once it is back: it counts four, the first two once. */
+    @Test
+    public void readingTimeThatFailedToUploadCountsOnceWhenTheServerIsBack() throws Exception {
+        final User me = loggedInMember(0);
+        store();
+        StringBuilder story = new StringBuilder();
+        for (int i = 1; i <= 300; i++) {
+            story.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
+        }
+        File file = new File(tmp.getRoot(), "story.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(story.toString().getBytes("UTF-8"));
+        out.close();
+        BookReadingActivityNew reader = openImported(file);
+        ConfigManager.setServerUrl("http://localhost:1/");
+        ((AtomicLong) ReflectionHelpers.getField(reader, "lastOpenTime")).addAndGet(-120_000);
+        ReaderScreensTest.tapNextPage(reader);
+        assertTrue(idleUntil(() -> new File(PathUtil.getConfPath() + "rl.rlg_s_fail").exists()));
+        ConfigManager.setServerUrl(backend.url());
+        ((AtomicLong) ReflectionHelpers.getField(reader, "lastOpenTime")).addAndGet(-120_000);
+        ReaderScreensTest.tapNextPage(reader);
+        assertTrue(idleUntil(() -> secondsRead(me) >= 240));
+        MainScreensTest.idle(2000);
+        assertEquals(240, secondsRead(me));
+    }
+
+    private static int secondsRead(User u) {
+        int sum = 0;
+        for (int s : u.readSeconds.values()) {
+            sum += s;
+        }
+        return sum;
     }
 
     private static boolean exchangeOffered() {
