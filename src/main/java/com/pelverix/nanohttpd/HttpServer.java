@@ -69,15 +69,18 @@ public abstract class HttpServer {
             String head = "HTTP/1.0 " + status.code + " " + status.description + "\r\n"
                     + "Content-Type: " + mimeType + (mimeType.startsWith("text/") ? "; charset=UTF-8" : "") + "\r\n"
                     + "Connection: close\r\n\r\n";
-            out.write(head.getBytes("UTF-8"));
-            byte[] buf = new byte[16 * 1024];
-            int n;
-            while (data != null && (n = data.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            out.flush();
-            if (data != null) {
-                data.close();
+            try {
+                out.write(head.getBytes("UTF-8"));
+                byte[] buf = new byte[16 * 1024];
+                int n;
+                while (data != null && (n = data.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                out.flush();
+            } finally {
+                if (data != null) {
+                    data.close();
+                }
             }
         }
     }
