@@ -81,6 +81,8 @@ public class WifiFileServer extends HttpServer {
                     if (length > 10){
                         FileUtil2.deleteFileByRename(target.getAbsolutePath());
                         FileUtil2.deleteFile(target);
+                    } else {
+                        FileUtil2.deleteFile(target);
                     }
                 }
 
@@ -143,7 +145,7 @@ public class WifiFileServer extends HttpServer {
                     FileInputStream fileInputStream = new FileInputStream(filePath);
                     return new Response(Response.Status.OK, "application/octet-stream", fileInputStream);
                 } catch (FileNotFoundException e) {
-                    return new Response(Response.Status.NOT_FOUND, "MIME_HTML", "ERROR404");
+                    return new Response(Response.Status.NOT_FOUND, "text/html", "ERROR404");
                 }
             } else {
                 String filePath = System.getProperty("java.io.tmpdir")+"/"+fileId;
@@ -152,7 +154,7 @@ public class WifiFileServer extends HttpServer {
                     FileInputStream fileInputStream = new FileInputStream(filePath);
                     return new Response(Response.Status.OK, "application/octet-stream", fileInputStream);
                 } catch (Exception e) {
-                    return new Response(Response.Status.NOT_FOUND, "MIME_HTML", "ERROR404");
+                    return new Response(Response.Status.NOT_FOUND, "text/html", "ERROR404");
                 }
             }
         }
@@ -180,7 +182,7 @@ public class WifiFileServer extends HttpServer {
                 return new Response(Response.Status.OK, "image/gif", open);
             }
             if (uri.endsWith("html") || uri.endsWith("htm")) {
-                return new Response(Response.Status.OK, "image/html", open);
+                return new Response(Response.Status.OK, "text/html", open);
             }
             return new Response(Response.Status.OK, "text/plain", open);
         } catch (IOException e) {
