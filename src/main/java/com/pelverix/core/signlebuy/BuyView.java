@@ -101,6 +101,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
     View preViewLayout;//包装预览的所有视图
     PreTextView buyTipsView;//章节的预览提示
     boolean isLoading;
+    private BookChapter loadingChapter;
 
     BatchBuyItemAdapter batchBuyItemAdapter;
     private BookChapter chapterInfo;// 在线章节对象
@@ -622,11 +623,13 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
      */
 
     private void loadChapterContent() {
-        // isLoading is set only in onPreExecute and cleared in onFinally. It stops a new task
-        // while one is running.
-        if (isLoading) {
+        // isLoading is set only in onPreExecute and cleared in onFinally of the latest task. It
+        // stops a new task for the same chapter while one is running.
+        if (isLoading && loadingChapter == chapterInfo) {
             return;
         }
+        loadingChapter = chapterInfo;
+        final BookChapter taskChapter = chapterInfo;
         ChapterContentTask chapterContentTask = new ChapterContentTask(chapterInfo.getId()) {
             @Override
             protected void onSuccess(Object t) {
@@ -651,7 +654,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             protected void onContentLoaded(String str) {
                 super.onSuccess(str);
                 Logger.e(TAG, "onSuccess(" + getChapterId() + "),result=" + str);
-                if (buyTipsView != null) {
+                if (buyTipsView != null && taskChapter == loadingChapter) {
                     buyTipsView.setText(str, chapterInfo.getName());
                 }
             }
@@ -662,7 +665,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             protected void onException(Exception e) {
                 super.onException(e);
                 Logger.e(TAG, "onException(" + getChapterId() + "),error=" + ErrorUtils.getStackTrace(e));
-                if (buyTipsView != null) {
+                if (buyTipsView != null && taskChapter == loadingChapter) {
                     buyTipsView.setText("章节预览内容加载失败!", chapterInfo.getName());
                 }
             }
@@ -673,6 +676,7 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             protected void onFinally() {
                 super.onFinally();
                 Logger.e(TAG, "onFinally(" + getChapterId() + ")");
+                if (taskChapter != loadingChapter) return;
                 if (buyTipsView != null) {
                     // If no success or failure text replaced the loading message, a neutral
                     // finished text is shown. The retry label stays on loadingView, and a tap on

@@ -176,6 +176,8 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
 
     boolean isLoading = false;
 
+    private BookChapter loadingChapter;
+
     Map<String, String> existFileMap = null;
 
     public void setBook(Book curBook, List<BookChapter> onLineChapterInfoList, Map<String, String> existFileMap) {
@@ -589,9 +591,8 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
             tvUserGoldNum.setText("余额："+userGold+" 金币" + couponStr);
 
             String payTitleStr = "";
-            // Compares against the chapter's getCoin() value, not the discounted amount that
-            // updateUI uses.
-            if ((userGold+couponNum) < (chapterInfo== null?0:chapterInfo.getCoin())) {
+            // Compares against the same discounted amount that updateUI uses.
+            if ((userGold+couponNum) < R2aActivity.calcChapterPayInfo(chapterInfo,chapterInfo.getCoin(),curBook).getPayNum()) {
                 payTitleStr = "充值阅读本章：";
             } else {
                 payTitleStr = "付费阅读本章：";
@@ -603,9 +604,12 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
 
     private void loadChapterContent() {
 
-        // Keeps a second ChapterContentTask from starting while one is running. The flag is set in
-        // onPreExecute and cleared in onFinally, which runs after both success and failure.
-        if (isLoading) return;
+        // Keeps a second ChapterContentTask for the same chapter from starting while one is
+        // running. The flag is set in onPreExecute and cleared in onFinally of the latest task,
+        // which runs after both success and failure.
+        if (isLoading && loadingChapter == chapterInfo) return;
+        loadingChapter = chapterInfo;
+        final BookChapter taskChapter = chapterInfo;
 
         new ChapterContentTask(chapterInfo.getId()) {
             @Override
@@ -632,7 +636,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
             protected void showContent(String result) {
                 super.onSuccess(result);
                 Logger.e(TAG, "onSuccess(" + getChapterId() + "),result=" + result);
-                if (buyTipsView != null) {
+                if (buyTipsView != null && taskChapter == loadingChapter) {
                     buyTipsView.setText(result,chapterInfo.getName());
                 }
             }
@@ -643,7 +647,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
                 super.onException(e);
                 Logger.e(TAG, "onException(" + getChapterId() + "),error=" + ErrorUtils.getStackTrace(e));
 
-                if (buyTipsView != null) {
+                if (buyTipsView != null && taskChapter == loadingChapter) {
                     buyTipsView.setText("章节预览内容加载失败!",chapterInfo.getName());
                 }
             }
@@ -652,6 +656,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
             protected void onFinally() {
                 super.onFinally();
                 Logger.e(TAG, "onFinally(" + getChapterId() + ")");
+                if (taskChapter != loadingChapter) return;
                 // Replaces the placeholder only if neither onSuccess nor onException put other
                 // text into the view.
                 if (buyTipsView != null&&("加载中...".equals(buyTipsView.getText()))) {
