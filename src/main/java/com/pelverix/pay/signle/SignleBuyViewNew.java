@@ -581,7 +581,9 @@ public class SignleBuyViewNew extends RelativeLayout {
             case MotionEvent.ACTION_MOVE:
                 quitMove();
                 Log.d("index", "mEvents = " + mEvents + ", isPreMoving = " + isPreMoving + ", isCurrMoving = " + isCurrMoving);
-                initVelocityTracker();
+                if (mVelocityTracker == null) {
+                    mVelocityTracker = VelocityTracker.obtain();
+                }
                 mVelocityTracker.addMovement(event);
                 // 速度单位：每500毫秒移动的像素数
                 mVelocityTracker.computeCurrentVelocity(500);
@@ -676,14 +678,14 @@ public class SignleBuyViewNew extends RelativeLayout {
                     e.printStackTrace();
                 }
                 // Movement under INVALID_SIZE (20 px) on both axes counts as a tap. Otherwise a
-                // horizontal travel of at most 20 px, including any leftward drag, pages forward,
-                // and more than that pages back.
+                // leftward travel of at least 20 px pages forward, a rightward one pages back,
+                // and anything shorter settles back to rest.
                 if (Math.abs(curX - startX) < INVALID_SIZE
                         && Math.abs(curY - startY) < INVALID_SIZE) {
                     if (procressOnActionUp()) {
                         return true;
                     }
-                } else if (curX - startX <= INVALID_SIZE) {
+                } else if (curX - startX <= -INVALID_SIZE) {
                     startMoving(WHAT_LOAD_NEXT);
                 } else if (curX - startX >= INVALID_SIZE) {
                     startMoving(WHAT_LOAD_PRE);
