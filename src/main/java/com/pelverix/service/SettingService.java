@@ -372,8 +372,9 @@ public class SettingService extends BaseService {
 			// 小于10字节的文件也当作封面缺失，需要重新下载。
 			if((!file.exists())||(file.length()<10L)){
 			
+				Response resp=null;
 				try{
-					Response resp=(Response) HttpClient.execute(HttpClient.buildRequest(book.getGenericBookCoverURL(), Http.Method.GET, null, null), null);
+					resp=(Response) HttpClient.execute(HttpClient.buildRequest(book.getGenericBookCoverURL(), Http.Method.GET, null, null), null);
 
 					if((resp!=null)&&(resp.isSuccessful())){
 						ResponseBody body = resp.body();
@@ -393,6 +394,10 @@ public class SettingService extends BaseService {
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
+				}finally{
+					if(resp!=null){
+						resp.close();
+					}
 				}
 			}
 			
@@ -605,9 +610,9 @@ public class SettingService extends BaseService {
 		}
 
 		// 双重检查加锁，保证loadDeviceId2只在一个线程里执行。
-		if (deviceId == null) {
+		if (deviceId == null || ErrorDeviceChecker.isErrorDevice(deviceId)) {
 			synchronized (deviceLock) {
-				if (deviceId == null) {
+				if (deviceId == null || ErrorDeviceChecker.isErrorDevice(deviceId)) {
 					loadDeviceId2();
 				}
 			}
@@ -726,7 +731,7 @@ public class SettingService extends BaseService {
 		
 		// 进度按 index*100/max(all,index)
 		// 计算，例如第5章共20章得25.0，index超过all时封顶为100。负的index只在这里按1计算，章节号仍然保存原值。
-		readRecord.setProgressOfAll(index*100.0f/(all<index?index:all));
+		readRecord.setProgressOfAll(index==0?0f:index*100.0f/(all<index?index:all));
 		
 		ReadRecordAllListLoadTask.putReadRecord(userBookID, readRecord);
 		
@@ -900,12 +905,12 @@ public class SettingService extends BaseService {
 			
 			String package_name=packageInfo.packageName;
 			
-			// 包名前15个字符正好是"com.pelverix"的长度，不区分大小写比较，本应用自身也会被计入。
-			if(package_name.length()<15){
+			// 包名前12个字符正好是"com.pelverix"的长度，不区分大小写比较，本应用自身也会被计入。
+			if(package_name.length()<12){
 				continue;
 			}
 			
-			package_name=package_name.substring(0, 15);
+			package_name=package_name.substring(0, 12);
 			
 			if(package_name.equalsIgnoreCase("com.pelverix")){
 				ireaderPackages.add(packageInfo.packageName);
