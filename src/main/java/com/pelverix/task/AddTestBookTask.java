@@ -41,17 +41,20 @@ public class AddTestBookTask extends BaseRoboAsyncTask
 
         int addedCount = 0;
 
-        // Batch size: a request goes out each time 500 entries have been collected, and the list
-        // is cleared before the request.
+        // Batch size: a request goes out each time 500 entries have been collected, and once more
+        // for any remaining entries at the end; the list is cleared before the request.
         int queryBookCount = 500;
 
-        while ((lstr = reader.readLine()) != null)
+        while ((lstr = reader.readLine()) != null || !datas.isEmpty())
         {
-            String ss[] = lstr.split(",");
+            String ss[] = lstr == null ? new String[1] : lstr.split(",");
             for (String s : ss)
             {
-                datas.add(s);
-                if (datas.size() >= queryBookCount)
+                if (lstr != null)
+                {
+                    datas.add(s);
+                }
+                if (datas.size() >= queryBookCount || lstr == null)
                 {
                     StringBuffer sb = new StringBuffer();
                     for (int i = 0; i < datas.size(); i++)
