@@ -380,6 +380,7 @@ public class BookDownloadTask extends Task {
             }
             publishLog("书籍下载请求成功,time=" + currentTimeText() + ",code=" + responseCode);
             if (fos == null) {
+                response.close();
                 throw new Exception("saveDataToFile() fos is null,responseCode=" + responseCode + ",requestUrl=" + request.url().toString());
             }
             if (StringUtil.isEmpty(this.lastSavePath)) {
@@ -468,8 +469,8 @@ public class BookDownloadTask extends Task {
                     } catch (Exception e) {
                         try {
                             publishLog("文件移动失败");
-                            org.zeroturnaround.zip.commons.FileUtils.forceDelete(new File(this.lastSavePath));
-                            org.zeroturnaround.zip.commons.FileUtils.forceDelete(new File(lastSavePath));
+                            FileUtil2.delete(this.lastSavePath);
+                            FileUtil2.delete(lastSavePath);
                             throw e;
                         } catch (Exception ee) {
                             throw ee;
