@@ -70,7 +70,7 @@ public class BookPageTask extends BaseRoboAsyncTask {
         if (bookPage == null) {
             return null;
         }
-        hasMore = bookPage.isEnd();
+        hasMore = !bookPage.isEnd();
         List<BookItem> summaryList = bookPage.getBooks();
         List<Book> books = new ArrayList<Book>();
         for (BookItem summary : summaryList) {
