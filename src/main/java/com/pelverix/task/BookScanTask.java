@@ -255,7 +255,9 @@ public class BookScanTask extends BaseRoboAsyncTask {
 
             if(!sharedCoverFile.exists()) {
                 String myCoverPath=FileNameUtil.getCoverPath(file.getAbsolutePath());
-                sharedCoverFile=new File(myCoverPath);
+                if(myCoverPath!=null){
+                    sharedCoverFile=new File(myCoverPath);
+                }
             }
             if(sharedCoverFile.exists()){
                 // Paths are compared ignoring case and spaces, so a cover already at the shared
