@@ -145,6 +145,9 @@ public class ChapterListTask extends BaseRoboAsyncTask {
             }
             // getChapters exposes the converted list. The return value below wraps the unconverted
             // list, so the two can differ.
+            if(cs==null){
+                cs=new ArrayList<>();
+            }
             List<BookChapter> list=DownloadOnlineFreeBookTask.toNewChapterInfoList(cs);
             chapterItems=new ArrayList<>();
             for(BookChapter item:list){
