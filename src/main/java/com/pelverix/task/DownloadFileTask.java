@@ -40,6 +40,9 @@ public class DownloadFileTask extends com.core.sdk.task.BackgroundTask{
 
         // A missing or non-2xx response returns false, and no file is created.
         if(response==null||!response.isSuccessful()){
+            if(response!=null){
+                response.close();
+            }
             return false;
         }
 
@@ -49,14 +52,19 @@ public class DownloadFileTask extends com.core.sdk.task.BackgroundTask{
             return false;
         }
 
+        boolean saved=false;
         try {
-            FileUtil2.saveFileForInputStream(filePath,responseBody.byteStream());
+            saved=FileUtil2.saveFileForInputStream(filePath,responseBody.byteStream());
         }catch (Exception e){
             e.printStackTrace();
         }
         // Closed after the save attempt.
         responseBody.close();
-        return true;
+        // A failed save deletes its partial file, which the existence check above would take as done.
+        if(!saved){
+            new java.io.File(filePath).delete();
+        }
+        return saved;
 
     }
 
