@@ -35,8 +35,9 @@ public class FontFileCopyTask extends BaseRoboAsyncTask {
             des.getParentFile().mkdirs();
         }
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(des);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(des);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -44,7 +45,9 @@ public class FontFileCopyTask extends BaseRoboAsyncTask {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         return des.length() == src.length();
     }
