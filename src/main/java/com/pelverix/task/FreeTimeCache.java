@@ -61,8 +61,8 @@ public class FreeTimeCache implements Serializable{
 			if(StringUtil.isNotEmpty(time)){
 				synchronized (freeTimeMap) {
 					freeTimeMap.put(buildKey(uid,bookId),time);
+					FileUtil.saveTextToFilePath(cacheFilePath, JsonUtil.getGson().toJson(freeTimeMap));
 				}
-				FileUtil.saveTextToFilePath(cacheFilePath, JsonUtil.getGson().toJson(freeTimeMap));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -116,7 +116,10 @@ public class FreeTimeCache implements Serializable{
 			return 0;
 		}
 		String key=buildKey(uid,bookId);
-		String freetime=freeTimeMap.get(key);
+		String freetime;
+		synchronized (freeTimeMap){
+			freetime=freeTimeMap.get(key);
+		}
 		if(StringUtil.isEmpty(freetime)){
 			return 0;
 		}
