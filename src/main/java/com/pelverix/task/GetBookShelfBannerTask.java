@@ -267,7 +267,10 @@ public class GetBookShelfBannerTask extends BaseRoboAsyncTask
 		boolean hasGlobal = UserInfo2.hasGlobalFree();
 		if (hasGlobal)
 			return label;
-		Book book = cachedBanners.get(bookId);
+		Book book;
+		synchronized (cachedBanners){
+			book = cachedBanners.get(bookId);
+		}
 		if (book == null)
 			return label;
 		long millis = book.getMillisByEndDate();
@@ -282,11 +285,15 @@ public class GetBookShelfBannerTask extends BaseRoboAsyncTask
 	}
 	
 	public static boolean containsCachedBook(String bookId){
-		return cachedBanners.containsKey(bookId);
+		synchronized (cachedBanners){
+			return cachedBanners.containsKey(bookId);
+		}
 	}
 	
 	
 	public static int getCachedBannerCount(){
-		return cachedBanners.size();
+		synchronized (cachedBanners){
+			return cachedBanners.size();
+		}
 	}
 }
