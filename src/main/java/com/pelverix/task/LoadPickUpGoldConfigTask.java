@@ -43,10 +43,10 @@ public class LoadPickUpGoldConfigTask extends BaseRoboAsyncTask {
      */
     protected PickUpGoldConfig loadPickUpGoldConfig() throws Exception {
 
-        ResultWrapper<PickUpGoldConfig> localConfig = null, result = null;
+        PickUpGoldConfig localConfig = null, result = null;
         String tmp = FileUtil.getTextByFilePath(configPath);
         if (StringUtil.isNotEmpty(tmp)) {
-            Type tmptype = new TypeToken<ResultWrapper<PickUpGoldConfig>>() {
+            Type tmptype = new TypeToken<PickUpGoldConfig>() {
             }.getType();
             try {
                 // Unparsable content is ignored and treated as no cache.
@@ -55,17 +55,17 @@ public class LoadPickUpGoldConfigTask extends BaseRoboAsyncTask {
             }
         }
 
-        if (localConfig != null && localConfig.getReturnJSON() != null) {
+        if (localConfig != null) {
             result = localConfig;
         }
 
-        if (result != null && result.getReturnJSON() != null) {
-            PickUpGoldConfig _result = ((PickUpGoldConfig) result.getReturnJSON());
+        if (result != null) {
+            PickUpGoldConfig _result = result;
             // A save time later than now also counts as fresh, because the difference is negative.
             long st = _result.getSaveTime();
             // the cached config is used for up to one day
             if ((System.currentTimeMillis() - st) < 86400000L) {
-                return result.getReturnJSON();
+                return result;
             }
         }
         PickUpGoldConfig _result = null;
@@ -75,8 +75,8 @@ public class LoadPickUpGoldConfigTask extends BaseRoboAsyncTask {
 
         }
         if (_result == null) {
-            if (result != null && result.getReturnJSON() != null) {
-                return result.getReturnJSON();
+            if (result != null) {
+                return result;
             }
             // Defaults are not saved, so the next run tries the service again.
             return defaultPickUpGoldConfig();
