@@ -30,8 +30,8 @@ public class LoadVipTask extends BaseRoboAsyncTask<Void>
     protected Void loadVipInfo() throws Exception
     {
         UserInfo2 userInfo= AppPreferences.getUserInfo();
-        if(userInfo!=null&&!StringUtil.isNotEmpty(userInfo.getUserID())){
-        	UserLoginTask.syncVIPInfo("", true);
+        if(userInfo!=null&&StringUtil.isNotEmpty(userInfo.getUserID())){
+        	UserLoginTask.syncVIPInfo(userInfo.getUserID(), true);
         }
 		return null;
     }
