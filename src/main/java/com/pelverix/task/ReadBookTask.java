@@ -401,7 +401,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 				}
 			}
 
-			if (bkCache3 == null || bkCache3.trim().length() < 10) {
+			if (bkCache3 == null || bkCache3.trim().length() <= 10) {
 				File temFile = null;
 				try {
 					temFile = new File(PathUtil.getKeyInfoPath(book.getBookURL()));
@@ -418,7 +418,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 				}
 			}
 
-			if (bkCache3 == null || bkCache3.trim().length() < 10) {
+			if (bkCache3 == null || bkCache3.trim().length() <= 10) {
 				String tmpFileName = StringUtil.getFileName(book.getBookURL());
 				File temFile = null;
 				try {
@@ -435,7 +435,7 @@ public class ReadBookTask extends BaseRoboAsyncTask {
 				}
 			}
 
-			if (bkCache3 == null || bkCache3.trim().length() < 10) {
+			if (bkCache3 == null || bkCache3.trim().length() <= 10) {
 
 				// 本地不存在，尝试从网络请求密钥
 				boolean isOnline = NetworkUtil.isAvailable(this.getContext());
