@@ -125,9 +125,9 @@ public class BookScanTask extends BaseRoboAsyncTask {
                         // For the yl formats, a failed JSON sidecar falls back to reading the file
                         // itself. For plain formats, a bad sidecar throws to the catch below and
                         // the file is skipped.
-                        if(realName.endsWith(".ylepub")
-                                ||realName.endsWith(".yltxt")
-                                ||realName.endsWith(".ylpdf")){
+                        if(realName.toLowerCase().endsWith(".ylepub")
+                                ||realName.toLowerCase().endsWith(".yltxt")
+                                ||realName.toLowerCase().endsWith(".ylpdf")){
                             String jsonPath=FileNameUtil.getInfoPath(f.getAbsolutePath());
                             boolean fileExist=jsonPath!=null&& FileUtil2.fileExist(jsonPath);
                             if(fileExist){
@@ -141,9 +141,9 @@ public class BookScanTask extends BaseRoboAsyncTask {
                                 importBookFromFile(f,realName,bookDao);
                             }
                             notifyProgress();
-                        }else if(realName.endsWith(".epub")
-                                ||realName.endsWith(".txt")
-                                ||realName.endsWith(".pdf")){
+                        }else if(realName.toLowerCase().endsWith(".epub")
+                                ||realName.toLowerCase().endsWith(".txt")
+                                ||realName.toLowerCase().endsWith(".pdf")){
                             String jsonPath=FileNameUtil.getInfoPath(f.getAbsolutePath());
                             boolean fileExist=jsonPath!=null&& FileUtil2.fileExist(jsonPath);
 

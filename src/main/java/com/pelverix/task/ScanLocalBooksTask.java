@@ -132,7 +132,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
 
                             // For these suffixes, a failed JSON import falls back to building a
                             // record from the file itself.
-                            if (fileName.endsWith(".ylepub") || fileName.endsWith(".yltxt") || fileName.endsWith(".ylpdf")) {
+                            if (fileName.toLowerCase().endsWith(".ylepub") || fileName.toLowerCase().endsWith(".yltxt") || fileName.toLowerCase().endsWith(".ylpdf")) {
                                 String jsonPath = FileNameUtil.getInfoPath(file.getAbsolutePath());
                                 if (jsonPath != null && FileUtil2.fileExist(jsonPath)) {
                                     try {
@@ -146,7 +146,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
                                     importLocalBook(file, fileName, bookDao);
                                 }
                                 reportProgress();
-                            } else if (fileName.endsWith(".epub") || fileName.endsWith(".txt") || fileName.endsWith(".pdf")) {
+                            } else if (fileName.toLowerCase().endsWith(".epub") || fileName.toLowerCase().endsWith(".txt") || fileName.toLowerCase().endsWith(".pdf")) {
                                 String jsonPath = FileNameUtil.getInfoPath(file.getAbsolutePath());
                                 if (jsonPath != null && FileUtil2.fileExist(jsonPath)) {
                                     importBookFromJson(jsonPath, bookDao, allGroups);
@@ -240,7 +240,9 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
             }
             if (!coverFile.exists()) {
                 String defCover = FileNameUtil.getCoverPath(file.getAbsolutePath());//如果封面不存在，让它找出一个替代封面!
-                coverFile = new File(defCover);
+                if (defCover != null) {
+                    coverFile = new File(defCover);
+                }
             }
 
             // Paths are compared ignoring case and spaces, so a file that already is the .pngx
