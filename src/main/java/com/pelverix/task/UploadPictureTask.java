@@ -190,7 +190,16 @@ public class UploadPictureTask extends Task
         format = name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : format;
         String targetPath = getPictureFile(name);
         File targetFile = new File(targetPath);
-        boolean success = bitmap.compress(format, 100, new FileOutputStream(targetFile));
+        boolean success;
+        FileOutputStream out = new FileOutputStream(targetFile);
+        try
+        {
+            success = bitmap.compress(format, 100, out);
+        }
+        finally
+        {
+            out.close();
+        }
         if (!bitmap.isRecycled()) bitmap.recycle();
         if (success) return targetPath;
         else return "";
