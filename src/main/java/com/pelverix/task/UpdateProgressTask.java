@@ -181,9 +181,10 @@ public class UpdateProgressTask extends AccountAuthenticatedTask {
         long serviceTime = System.currentTimeMillis();
         timingLog.append("serviceTime:").append(String.valueOf((serviceTime - readConfigTime))).append("\n");
 
-        // The sync date is stamped after the download and before the merge. The pattern must match
-        // the one UserCloudUpdateProgressTask parses for its time check.
-        syncDate.setLastUpdateDate(DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        // The sync date is stored after the download and before the merge, stamped from before the
+        // records were read (one second back), so reads saved meanwhile are sent next run. The
+        // pattern must match the one UserCloudUpdateProgressTask parses for its time check.
+        syncDate.setLastUpdateDate(DateUtil2.formatDate(startTime - 1000, "yyyy-MM-dd HH:mm:ss"));
         syncDate.setUserId(userId);
         this.lastUpdateDate = syncDate.getLastUpdateDate();
         progressSyncDao.createOrUpdate(syncDate);

@@ -236,7 +236,9 @@ public class UserCloudUpdateProgressTask extends AccountAuthenticatedTask {
         if (uploadResult) {
             // The same pattern is parsed when computing lastSyncTime and by UpdateProgressTask, so
             // the two must stay equal.
-            syncDate.setLastUpdateDate(DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+            // Stamped from before the records were collected (one second back, as the pattern keeps
+            // whole seconds), so reads saved during collection or upload are sent next run.
+            syncDate.setLastUpdateDate(DateUtil2.formatDate(startTime - 1000, "yyyy-MM-dd HH:mm:ss"));
             syncDate.setUserId(userId);
             this.lastUpdateDate = syncDate.getLastUpdateDate();
             progressSyncDao.createOrUpdate(syncDate);
