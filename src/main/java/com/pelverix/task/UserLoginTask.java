@@ -134,6 +134,7 @@ public class UserLoginTask extends BaseRoboAsyncTask<UserInfo2> {
                         && StringUtil.isNotEmpty(loginName)
                         && !StringUtil.toLowerCase(cachedVip.getUserID()).equals(StringUtil.toLowerCase(loginName))) {
                     AppPreferences.setVipInfo(null);  //新用户登陆，不使用同一设备上不同用户的vip缓存，
+                    cachedVip = null;
                 }
             }
             long curTimeMill = System.currentTimeMillis();
