@@ -138,8 +138,10 @@ public class UserNotesUploadTask extends AccountAuthenticatedTask {
             }
         }
 
-        // Runs whether or not the upload succeeded.
-        deleteSyncedNotes(deleteIds);
+        // Runs only when the upload succeeded.
+        if (success) {
+            deleteSyncedNotes(deleteIds);
+        }
 
         return success;
     }
