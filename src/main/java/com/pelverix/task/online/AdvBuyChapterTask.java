@@ -103,12 +103,14 @@ public class AdvBuyChapterTask extends AccountAuthenticatedTask {
                     coin += temp.getCoin();
                 }
                 // Stops after the first matching chapter. An unmatched start id leaves cIDs empty,
-                // and cIDs.get(0) below needs that match.
+                // which fails the task below.
                 if (cIDs.size() >= 1) {
                     break;
                 }
             }
         }
+        if (cIDs.isEmpty())
+            throw new Exception("获取章节信息失败");
         FileUtil2.mkDir(PathUtil.getBookOnlinePath(bookID));
         ContentBlock cb = bookService.getAdvertUserChapterContent(bookID, cIDs.get(0));
         List<ContentBlock> contents = null;
