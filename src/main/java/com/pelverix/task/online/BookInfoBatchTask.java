@@ -60,6 +60,7 @@ public class BookInfoBatchTask extends BaseRoboAsyncTask<Map<String, BookInfo2>>
         // Workers write into result in parallel, which is why a ConcurrentHashMap is used.
         ExecutorService executor = Executors.newFixedThreadPool(TaskService.getCorePoolSize() + 1);
         final CountDownLatch latch = new CountDownLatch(length);
+        try {
         for (int i = 0; i < length; i++) {
             List<String> bookIds = new ArrayList<>();
             for (int j = BATCH_SIZE * i; j < BATCH_SIZE * i + BATCH_SIZE && j < size; j++) {
@@ -85,11 +86,11 @@ public class BookInfoBatchTask extends BaseRoboAsyncTask<Map<String, BookInfo2>>
             // Exactly one worker per batch, matching the latch count of length.
             executor.submit(new BookInfoBatchWorker(bookIds, result, latch));
         }
-        try {
             latch.await();
-            executor.shutdown();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
         return result;
     }
