@@ -150,7 +150,7 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
         List<ContentBlock> contents = null;
         CoinPurchase coinPurchase = null;
         // A positive coin sum goes through purchase. Otherwise the chapter is fetched as free
-        // content via cIDs.get(0), which needs the start chapter to have been found.
+        // content via cIDs.get(0); a start chapter that was not found fails the task there.
         if (coin > 0) {
             VipInfo vipInfo = AppPreferences.getVipInfo();
             // VIP free reading applies only to VIP books while the stored free time is above zero.
@@ -171,6 +171,8 @@ public class BuyChapterTask extends AccountAuthenticatedTask {
             }
 
         } else {
+            if (cIDs.isEmpty())
+                throw new Exception("获取章节信息失败");
             ContentBlock cb = bookService.getChapterContent(bookID, userId,cIDs.get(0),channelID,format);
             if (cb != null) {
                 contents = new ArrayList<>();
