@@ -76,7 +76,7 @@ public class BuyedBookIdsBackgroundTask extends BackgroundTask<HashMap<String, S
                 cfgMaps.put("need_request", 1l);
                 cfgMaps.put("cache_time", 1000*60*60*4l);
             }
-            if (cfgMaps.get("need_request") != 1) {// 不需要发起刷新购买状态,直接使用本地;
+            if (cfgMaps.get("need_request") != null && cfgMaps.get("need_request") != 1) {// 不需要发起刷新购买状态,直接使用本地;
                 return localBuyedChapterIdMaps;
             }
 
@@ -85,7 +85,7 @@ public class BuyedBookIdsBackgroundTask extends BackgroundTask<HashMap<String, S
             // lastModified is 0 for a missing file, so a book with no saved list always goes to
             // the server.
             long lastUpdateTime = savePathFile.lastModified();
-            long configTime = cfgMaps.get("cache_time");
+            long configTime = cfgMaps.get("cache_time") != null ? cfgMaps.get("cache_time") : 1000*60*60*4l;
             long nowTime = System.currentTimeMillis();
             if ((nowTime - lastUpdateTime) <= configTime)
                 loadMode =  LoadMode.load_by_file;
