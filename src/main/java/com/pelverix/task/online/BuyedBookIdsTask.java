@@ -81,7 +81,8 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
                 cfgMaps.put("need_request", 1l);
                 cfgMaps.put("cache_time", 30000l);
             }
-            if (cfgMaps.get("need_request") != 1) {// 不需要发起刷新购买状态,直接使用本地;
+            Long needRequest = cfgMaps.get("need_request");
+            if (needRequest != null && needRequest != 1) {// 不需要发起刷新购买状态,直接使用本地;
                 return localBuyedChapterIdMaps;
             }
 
@@ -90,7 +91,8 @@ public class BuyedBookIdsTask extends BaseRoboAsyncTask<HashMap<String, String>>
             // lastModified is 0 when the file does not exist, so a book with no saved list always
             // goes to the server.
             long lastUpdateTime = savePathFile.lastModified();
-            long configTime = cfgMaps.get("cache_time");
+            Long cacheTime = cfgMaps.get("cache_time");
+            long configTime = cacheTime != null ? cacheTime : 30000l;
             long nowTime = System.currentTimeMillis();
             // Example: a file written 20 s ago with cache_time 30000 is used as is; one written 40
             // s ago is refreshed from the server.
