@@ -658,7 +658,7 @@ public class DownloadOnlineFreeBookTask extends BaseRoboAsyncTask<Boolean> {
     /**
      * 添加已购买列表,并保存到本地文件.
      */
-    public static boolean addAndSaveBuyedList(List<String> newBuyedList, String bookID) {
+    public static synchronized boolean addAndSaveBuyedList(List<String> newBuyedList, String bookID) {
         // A null or empty input returns false and leaves the file untouched.
         boolean result = false;
         if (newBuyedList != null && newBuyedList.size() != 0) {
