@@ -29,8 +29,6 @@ import commonutil.DensityUtil;
 import commonutil.FileUtil2;
 import commonutil.StringUtil;
 
-import java.io.FileInputStream;
-
 /**
  * 
  * a 3d book cover animator
@@ -64,6 +62,7 @@ public class BookOpenAnimator {
 	 * the shared end listener picks the open or close callback by this value.
 	 */
 	private int state = 0;
+	private ValueAnimator closeAnimator;
 
 	/**
 	 * 是否未打开
@@ -112,11 +111,14 @@ public class BookOpenAnimator {
 
 	/**
 	 * Returns 0 once the animation starts, -1 while state is 1, and -2 if srcView is not a
-	 * ViewGroup or lacks the cover image view.
+	 * ViewGroup or lacks the cover image view. A close still running is ended first.
 	 */
 	private int prepareOpen(Context context, View srcView) {
 		if (this.state == 1) {
 			return -1;
+		}
+		if (this.closeAnimator != null && this.closeAnimator.isStarted()) {
+			this.closeAnimator.end();
 		}
 		ViewGroup parent = null;
 		if (srcView instanceof ViewGroup) {
@@ -243,11 +245,13 @@ public class BookOpenAnimator {
 		smallScaleX = fullScaleX*1f/3f;
 		smallScaleY =fullScaleY;
 
-		// The offsets change only when the height ratio wins; otherwise they keep their last
-		// values, which are 0 on a fresh instance. With a 1080x1920 container and a 270x400 cover,
+		// The offsets are recomputed on every open from the winning ratio. With a 1080x1920 container and a 270x400 cover,
 		// pageOffsetX = (1080 - 270*4.8)/2 = -108 and pageOffsetY = (1920 - 400)/2 = 760.
 		if (widthScale < tmpScale) {
 			pageOffsetX = (windowWidth - sourceView.getWidth() * tmpScale) / 2f;
+			pageOffsetY = (windowHeight - sourceView.getHeight())/2f ;
+		} else {
+			pageOffsetX = (windowWidth - sourceView.getWidth() * widthScale) / 2f;
 			pageOffsetY = (windowHeight - sourceView.getHeight())/2f ;
 		}
 		
@@ -354,7 +358,7 @@ public class BookOpenAnimator {
 			String path=PathUtil.getCoverCachePath(cacheKey);
 			if(StringUtil.isNotEmpty(path)&&FileUtil2.fileExist(path)){
 				try {
-					drawingCache=BitmapFactory.decodeStream(new FileInputStream(path));
+					drawingCache=BitmapFactory.decodeFile(path);
 					// Crops 20 px at the left and top and 15 px at the right and bottom: a 300x400
 					// file gives 265x365.
 					pageBitmap = Bitmap.createBitmap(drawingCache,20,20,drawingCache.getWidth()-35, drawingCache.getHeight()-35);
@@ -408,6 +412,7 @@ public class BookOpenAnimator {
 		// The close waits 500 ms before moving, then runs for 600 ms.
 		bitmapAnim.setStartDelay(500L);
 		bitmapAnim.setDuration(600L);
+		this.closeAnimator = bitmapAnim;
 		bitmapAnim.setInterpolator(this.interpolator);
 		bitmapAnim.addListener(this.animListener);
 		bitmapAnim.start();
@@ -472,7 +477,7 @@ public class BookOpenAnimator {
 				if (null != BookOpenAnimator.this.openCallback) {
 					BookOpenAnimator.this.openCallback.onOpened();
 				}
-			} else if (BookOpenAnimator.this.state == 2) {
+			} else if (BookOpenAnimator.this.state == 2 && animation == BookOpenAnimator.this.closeAnimator) {
 				BookOpenAnimator.this.release();
 				if (null != BookOpenAnimator.this.closeCallback) {
 					BookOpenAnimator.this.closeCallback.onClosed();

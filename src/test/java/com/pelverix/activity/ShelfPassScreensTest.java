@@ -1,5 +1,6 @@
 package com.pelverix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.os.MessageQueue;
 import com.core.sdk.core.BaseApplication;
 import com.pelverix.R;
 import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.task.AddBookTask;
 import com.pelverix.task.BookSortTask;
 import com.pelverix.util.AppPreferences;
+import com.pelverix.util.BookOpenAnimator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** The shelf of the main screen as a user keeps it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +142,39 @@ public class ShelfPassScreensTest extends ScreenServer {
         jobs.backend = backend;
         jobs.cloudShelfSyncedWithAnotherDevice();
         assertTrue(laidOutTexts(jobs.books), MainScreensTest.waitFor(() -> laidOutTexts(jobs.books).contains("|铁甲少年|韩山|已读:50.0%|")));
+    }
+
+    /**
+     * A book tapped on the shelf while the cover of the book just left still closes opens one
+     * reader (it opened two, the close's end taken for the open's).
+     */
+    @Test
+    public void aBookTappedWhileTheLastOneClosesOpensOneReader() throws Exception {
+        new AddBookTask(RuntimeEnvironment.getApplication(), "1007", true).call();
+        new AddBookTask(RuntimeEnvironment.getApplication(), "1009", true).call();
+        ActivityController<MainActivity> main = shelfShowing("刀客传");
+        LocalReadingScreensTest.shelfRow(main.get(), "海边的书店").performClick();
+        assertTrue(MainScreensTest.waitFor(() -> shadowOf(main.get()).getNextStartedActivity() != null));
+        // back on the shelf, the clock moves a frame at a time till the close, then the tap's open, has begun
+        ShadowChoreographer.setPaused(true);
+        main.pause().stop().restart().start().resume();
+        BookOpenAnimator cover = ReflectionHelpers.getField(main.get().getSupportFragmentManager()
+                .findFragmentByTag(BookShelfFragment.class.getSimpleName()), "openBookAnimHelper");
+        for (int i = 0; i < 100 && !cover.isNotOpening(); i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        LocalReadingScreensTest.shelfRow(main.get(), "刀客传").performClick();
+        for (int i = 0; i < 100 && cover.isNotOpening(); i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        MainScreensTest.idle(3000);
+        ShadowChoreographer.setPaused(false);
+        int readers = 0;
+        while (shadowOf(main.get()).peekNextStartedActivity() != null) {
+            readers += MainScreensTest.next(main.get()).getComponent().getClassName().equals(BookReadingActivityNew.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, readers);
     }
 }
