@@ -17,9 +17,8 @@ public class CharsetDetector {
     public static String detectCharset(String path){
 
         String charset = null ;
-        try {
+        try (InputStream fis=new FileInputStream(path)) {
             byte[] buf=new byte[4096];
-            InputStream fis=new FileInputStream(path);
             int nread;
             // Reading stops once the detector has decided, so large files are not read in full.
             while ((nread = fis.read(buf))>0&&!detector.isDone()) {
