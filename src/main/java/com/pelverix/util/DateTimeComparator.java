@@ -22,21 +22,21 @@ public class DateTimeComparator implements Comparator{
 
     /**
      * Sorts newest first by plain string order of the date-time, which matches time order only
-     * when the strings sort chronologically. A null item or empty time returns 1 on either side.
+     * when the strings sort chronologically. A null item or empty time sorts after the others.
      */
     public int compareDateTime(MessageItem item1,MessageItem item2) {
 
         if (item1 == null) {
-            return 1;
+            return item2 == null ? 0 : 1;
         }
         if (item2 == null) {
-            return 1;
+            return -1;
         }
         if (StringUtil.isEmpty(item1.getDateTime())) {
-            return 1;
+            return StringUtil.isEmpty(item2.getDateTime()) ? 0 : 1;
         }
         if (StringUtil.isEmpty(item2.getDateTime())) {
-            return 1;
+            return -1;
         }
         return item2.getDateTime().compareTo(item1.getDateTime());
 
