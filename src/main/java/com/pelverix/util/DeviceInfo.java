@@ -151,7 +151,7 @@ public class DeviceInfo implements Serializable {
 				}
 				if(StringUtil.isNotEmpty(deviceId)){
 					map.put(KEY_DEFAULT_IMEI,deviceId);
-					if(map.size()==0){
+					if(!map.containsKey("imei")){
 						map.put("imei",deviceId);
 					}
 				}
@@ -252,7 +252,7 @@ public class DeviceInfo implements Serializable {
 	 * Returns a new map on every call, so callers can change it without touching the caches. The
 	 * telephony refresh is tried again only while infoCache is empty.
 	 */
-	public static Map<String, String> getDeviceInfo(){
+	public static synchronized Map<String, String> getDeviceInfo(){
 		Map<String, String> map = new HashMap<>() ;
 		if(infoCache.size()==0) refreshCache();
 		if(infoCache.size()>0){
@@ -292,7 +292,7 @@ public class DeviceInfo implements Serializable {
 	 * Runs once per process. A null or empty value stores one placeholder, and a value equal to
 	 * INVALID_DEVICE_ID keeps the initial placeholder instead.
 	 */
-	private static void loadAndroidId(){
+	private static synchronized void loadAndroidId(){
 		if(androidIdCache.size()==0){
 			String androidId="无效";
 			String tmp=null;
