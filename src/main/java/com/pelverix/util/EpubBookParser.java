@@ -52,6 +52,7 @@ public class EpubBookParser
     public EpubBookParser(Book book) throws Exception {
         this.book=book;
         zipFile=new ZipFile(PathUtil.getBookFilePath(book));
+        try {
         this.bookInfo = loadBookInfo();
         boolean hasChapterList=bookInfo!=null&&bookInfo.getBookChapter()!=null&&bookInfo.getBookChapter().size()>0;
         boolean hasSpineCharpterList=bookInfo!=null&&bookInfo.getSpineCharpterList()!=null&&bookInfo.getSpineCharpterList().size()>0;
@@ -67,6 +68,10 @@ public class EpubBookParser
         }
         else
             opfPath=findOpfPath();
+        } catch (Exception e) {
+            zipFile.close();
+            throw e;
+        }
     }
 
     /**
@@ -111,11 +116,11 @@ public class EpubBookParser
     }
 
     private String readStreamAsString(InputStream is) throws IOException{
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         int read = -1;
         byte[] cache = new byte[1024];
         while ((read=is.read(cache))!=-1){
-            result.append(new String(cache,0,read));
+            result.write(cache,0,read);
         }
         return result.toString();
     }
@@ -736,9 +741,9 @@ public class EpubBookParser
             while ((line=br.readLine())!=null){
                 // Drops named entity references of up to 8 characters and numeric ones of up to 5
                 // digits, such as "&nbsp;" and "&#160;", so the retry parse does not fail on
-                // undefined entities. Lines are joined without line breaks.
+                // undefined entities. Lines are joined with line breaks.
                 line=line.replaceAll("&[a-z|A-Z|0-9]{1,8};","").replaceAll("&#[0-9]{1,5};","");
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             // Text of 10 characters or fewer is not parsed, and the handler keeps whatever it
             // collected.
