@@ -74,9 +74,10 @@ public class ImageLoaderUtil {
                 boolean isLocalFile = key.startsWith("file:");
 
                 if (!isHttpProtocol && !isLocalFile) {
-                    s = null;
+                    s = Md5Util.toMd5(s);
                 } else if (isHttpProtocol) {
-                    s = parseQueryParams(s).get("id");
+                    String id = parseQueryParams(s).get("id");
+                    s = TextUtils.isEmpty(id) ? Md5Util.toMd5(s) : id;
                 }
                 return s;
             }
@@ -121,7 +122,7 @@ public class ImageLoaderUtil {
                 String[] arr = query.split("&");
                 for (String s : arr) {
                     String[] kv = s.split("=");
-                    map.put(kv[0], kv[1]);
+                    map.put(kv[0], kv.length > 1 ? kv[1] : "");
                 }
             }
         } catch (Exception e) {
