@@ -138,10 +138,13 @@ public class IntLruCache<V>
     public List<String> keys()
     {
         List<String> keys = new ArrayList<String>();
-        Set<String> keySet = this.map.keySet();
-        if (keySet != null && keySet.size() > 0)
+        synchronized (lock)
         {
-            keys.addAll(keySet);
+            Set<String> keySet = this.map.keySet();
+            if (keySet != null && keySet.size() > 0)
+            {
+                keys.addAll(keySet);
+            }
         }
         return keys;
     }
