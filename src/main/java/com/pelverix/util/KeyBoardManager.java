@@ -39,7 +39,7 @@ public class KeyBoardManager {
             edit.setFocusable(true);
             edit.setFocusableInTouchMode(true);
             edit.requestFocus();
-            imManager.showSoftInput(edit, InputMethodManager.RESULT_SHOWN);
+            imManager.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
             e.printStackTrace();
         }
