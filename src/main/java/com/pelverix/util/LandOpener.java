@@ -72,7 +72,9 @@ public class LandOpener implements Serializable {
 
     public static int openLand(Context context, JumpTarget jt, LandCallback landCallback) {
         callback = landCallback;
-        return dispatchLand(context, jt);
+        int result = dispatchLand(context, jt);
+        if (jt == null || jt.getLandType() != 30) callback = null;
+        return result;
     }
 
 
@@ -293,13 +295,23 @@ public class LandOpener implements Serializable {
         if (openPushUrl(context, jt)) return;
         String title = jt.getParam2();
 
-        reportPushStat(context, jt, "Push_OpenURL", url);
+        if (!isValidUrl(url)) reportPushStat(context, jt, "Push_OpenURL", url);
         H5JsBridge.setSF(jt.getSf());
         Intent intent = BarHasSharedWebActivity.createIntent(context, title, url, false);
         SupperActivity.attachTempIntentData(jt, intent);
         startIntent(context, intent);
     }
 
+
+    private static boolean isValidUrl(String s) {
+        if (StringUtil.isEmpty(s)) return false;
+        try {
+            new URL(s);
+            return true;
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
 
     private static void openR1Page(Context context, JumpTarget jt) {
         if (jt == null) return;
@@ -402,7 +414,12 @@ public class LandOpener implements Serializable {
         if (checkParams(jt)) return;
 
         String categoryID = jt.getParam1();
-        int num = Integer.parseInt(categoryID);
+        int num;
+        try {
+            num = Integer.parseInt(categoryID);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         if (num > 0) {
             SparseArray<CategoryTab> categoryTabSparseArray = new SparseArray<>();
@@ -416,7 +433,9 @@ public class LandOpener implements Serializable {
             categoryTabSparseArray.put(publishCategoryTab.getID(), publishCategoryTab);
             categoryTabSparseArray.put(feeCategoryTab.getID(), feeCategoryTab);
 
-            Intent intent = HotActivity.createIntent(context, num, categoryTabSparseArray.get(num).getName());
+            CategoryTab categoryTab = categoryTabSparseArray.get(num);
+            if (categoryTab == null) return;
+            Intent intent = HotActivity.createIntent(context, num, categoryTab.getName());
             TimedCode timedCode = jt.getSf();
             if (timedCode != null) {
                 SupperActivity.attachPageFrom(timedCode, intent);
@@ -518,6 +537,7 @@ public class LandOpener implements Serializable {
         }
 
         reportPushStat(context, jt, "Push_OpenReply", kf);
+        if (intent == null) return;
 
         TimedCode timedCode = jt.getSf();
         if (timedCode != null) {
@@ -628,6 +648,7 @@ public class LandOpener implements Serializable {
     private static void notifyLoadEnd() {
         if (callback != null) {
             callback.onLoadEnd();
+            callback = null;
         }
     }
 
@@ -635,6 +656,7 @@ public class LandOpener implements Serializable {
         if (callback != null) {
             callback.onLoadError(msg);
             callback.onLoadEnd();
+            callback = null;
         }
     }
 
