@@ -29,6 +29,7 @@ public class RechargeDialogHelper {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                widget.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // The offset spans from the layout top to the widget bottom, so the widget starts
                 // above its final place and slides down into it.
                 int height = widget.getBottom() - layout.getTop();
