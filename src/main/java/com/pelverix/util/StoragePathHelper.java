@@ -118,9 +118,7 @@ public class StoragePathHelper {
 		}
 		if (i >= fstabLines.size())
 			return null;
-		if (cachedVolume == null) {
-			cachedVolume = new StorageVolume(i);
-		}
+		cachedVolume = new StorageVolume(i);
 
 		String line = fstabLines.get(i);
 		// Each single space or tab is a separator, so a run of whitespace produces empty fields
@@ -210,8 +208,8 @@ public class StoragePathHelper {
 			// volume不为null并且存在于已挂载的目录，则volume为主存储卷
 			String volumes = getMountedVolumePaths();
 			if (!TextUtils.isEmpty(volumes)) {
-				// The mounted check is a plain substring search of the joined paths string.
-				if (volume != null && volumes.contains(volume.getPath())) {
+				// The mounted check searches the joined paths string for the path and its trailing newline.
+				if (volume != null && volumes.contains(volume.getPath() + "\n")) {
 					return volume;
 				}
 			}
@@ -244,7 +242,7 @@ public class StoragePathHelper {
 			// volume不为null并且存在于已挂载的目录，则volume为辅存储卷
 			String volumes = getMountedVolumePaths();
 			if (!TextUtils.isEmpty(volumes)) {
-				if (volume != null && volumes.contains(volume.getPath())) {
+				if (volume != null && volumes.contains(volume.getPath() + "\n")) {
 					return volume;
 				}
 			}
@@ -360,7 +358,7 @@ public class StoragePathHelper {
 	 * 返回当前已挂载的卷的路径拼接成的字符串，fat格式的路径加了*前缀
 	 */
 	private static String getMountedVolumePaths() {
-		Process p;
+		Process p = null;
 		InputStream is = null;
 		BufferedReader br = null;
 		String mVolumePaths = "";
@@ -375,19 +373,19 @@ public class StoragePathHelper {
 					continue;
 				}
 				// "fat" is tested first, so a line that also contains "fuse" gets the star prefix.
-				// Paths are joined with no separator. On failure the result is the empty string,
+				// Each path is followed by a newline. On failure the result is the empty string,
 				// which callers treat as nothing mounted.
 				if (line.contains("fat")) {
 					// Each mount line is read as "device mount_point type ...", so column 1 is the
 					// mount point.
 					String columns[] = line.split(" ");
 					if (columns != null && columns.length > 1) {
-						mVolumePaths = mVolumePaths.concat("*" + columns[1]);
+						mVolumePaths = mVolumePaths.concat("*" + columns[1] + "\n");
 					}
 				} else if (line.contains("fuse")) {
 					String columns[] = line.split(" ");
 					if (columns != null && columns.length > 1) {
-						mVolumePaths = mVolumePaths.concat(columns[1]);
+						mVolumePaths = mVolumePaths.concat(columns[1] + "\n");
 					}
 				}
 			}
@@ -400,6 +398,9 @@ public class StoragePathHelper {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 		return mVolumePaths;
