@@ -285,15 +285,18 @@ public class TextHighlighter {
         if (selectWords == null || selectWords.length == 0) {
             return style;
         }
-        // The next word is searched after the end of the previous one only when that one was found
-        // past index 0. For example, "x ab ab" with words ab, ab gives spans at 2 and 5.
+        // The next word is searched after the end of the previous one when that one was found.
+        // For example, "x ab ab" with words ab, ab gives spans at 2 and 5.
         int startIndex = -1;
         for (int i = 0; i < selectWords.length; i++) {
             final String word = selectWords[i];
-            if (startIndex > 0) {
+            if (startIndex >= 0) {
                 startIndex = target.indexOf(word, startIndex + selectWords[i - 1].length());
             } else {
                 startIndex = target.indexOf(word);
+            }
+            if (startIndex < 0) {
+                continue;
             }
             style.setSpan(new ClickableSpan() {
                 @Override
