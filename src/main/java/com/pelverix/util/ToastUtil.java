@@ -228,6 +228,9 @@ public class ToastUtil {
                 if (windowManager != null) {
                     windowManager.removeViewImmediate(toastView);
                 }
+                if (toast != null) {
+                    toast.cancel();
+                }
             } catch (Exception e) {
 
             }
