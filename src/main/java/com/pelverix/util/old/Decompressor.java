@@ -20,6 +20,9 @@ public class Decompressor {
             int length;
             while (!inf.finished()) {
                 length = inf.inflate(b);
+                if (length == 0 && !inf.finished() && (inf.needsInput() || inf.needsDictionary())) {
+                    throw new IOException("incomplete or unsupported compressed data");
+                }
                 baos.write(b, 0, length);
             }
             bytes = baos.toByteArray();
