@@ -160,10 +160,10 @@ public abstract class BaseDialog extends DialogFragment{
                 Object object = con.newInstance();
                 Field dismissed = clazz.getDeclaredField("mDismissed");
                 dismissed.setAccessible(true);
-                dismissed.set(object, false);
+                dismissed.set(this, false);
                 Field shownByMe = clazz.getDeclaredField("mShownByMe");
                 shownByMe.setAccessible(true);
-                shownByMe.set(object, false);
+                shownByMe.set(this, false);
 
             } catch (Exception e) {
                 e.printStackTrace();
