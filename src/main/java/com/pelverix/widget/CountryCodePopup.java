@@ -113,7 +113,11 @@ public class CountryCodePopup implements View.OnClickListener, AdapterView.OnIte
      * After this call, show() and dismiss() do nothing because the popup window is gone.
      */
     public void release() {
+        handler.removeCallbacks(hideOverlayTask);
         if (popupWindow != null) {
+            if (popupWindow.isShowing()) {
+                popupWindow.dismiss();
+            }
 
             if (countryAdapter != null) {
                 countryAdapter = null;
