@@ -111,6 +111,8 @@ public class GuideArrowsMarkView extends View {
         //离屏缓存
         int layerId = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
         //先画整个区域
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setPathEffect(null);
         mPaint.setColor(Color.parseColor("#80000000"));
         canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
         //再画镂空区域
