@@ -38,8 +38,8 @@ public class HotImageViewGroup extends ViewGroup {
         int count = getChildCount();
         for (int k = 0; k < count; k++) {
             View child = getChildAt(k);
-            // The start values reset for every child, so child 1's left equals its own width, not
-            // child 0's.
+            // The start values reset for every child; child 1's left is taken from child 0's
+            // width.
             int childLeft = 0;
             int childTop = 0;
             // Only the first three children get a position: child 0 at the left, vertically
@@ -50,7 +50,7 @@ public class HotImageViewGroup extends ViewGroup {
                 childLeft = 0;
             } else if (k == 1) {
                 childTop = (getMeasuredHeight() - child.getMeasuredHeight()) / 2;
-                childLeft = childLeft + child.getMeasuredWidth();
+                childLeft = getChildAt(0).getMeasuredWidth();
             } else if (k == 2) {
                 childTop = 0;
                 childLeft = (getMeasuredWidth() - child.getMeasuredWidth()) / 2;
