@@ -111,7 +111,7 @@ public class RechargeActiveWidget extends RelativeLayout {
             // Margins are scaled from whatever the params currently hold. A second VIP call scales
             // them again.
             RelativeLayout.LayoutParams mNumParams = (LayoutParams) mNumLayout.getLayoutParams();
-            mNumParams.setMargins(0, (int) (mNumParams.rightMargin * scale), (int) (mNumParams.topMargin * scale), 0);
+            mNumParams.setMargins(0, (int) (mNumParams.topMargin * scale), (int) (mNumParams.rightMargin * scale), 0);
 
             RelativeLayout.LayoutParams mTimerParam = (LayoutParams) mTimer.getLayoutParams();
             mTimerParam.setMargins((int) (mTimerParam.leftMargin * scale), (int) (mTimerParam.topMargin * scale), 0, 0);
