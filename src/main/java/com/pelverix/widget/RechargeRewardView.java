@@ -73,6 +73,7 @@ public class RechargeRewardView extends RelativeLayout {
     private String mPage;
     private String mParentPage;
     private RechargeRewardGroup mRewardDetail;
+    private RewardItemDecoration mDecoration;
 
     public RechargeRewardView(Context context) {
         super(context);
@@ -95,8 +96,8 @@ public class RechargeRewardView extends RelativeLayout {
         mCurrentRechargeNumTv = (TextView) findViewById(R.id.currentRechargeNum);
         mRecyclerView = (RecyclerView) findViewById(R.id.rewardRcv);
         mTextTimer = (TextTimer) findViewById(R.id.rewardActiveTimer);
-        // The adapter is created once. setData appends items and adds another decoration and
-        // scroll listener on every call.
+        // setData replaces the adapter and the decoration, and adds another scroll listener on
+        // every call.
         mRewardAdapter = new RechargeRewardAdapter(getContext());
     }
 
@@ -154,6 +155,7 @@ public class RechargeRewardView extends RelativeLayout {
             }
         };
         List<RewardConfig> rewardList = rewardData.getColorfulRewardConfigs();
+        mRewardAdapter = new RechargeRewardAdapter(getContext());
         // Stays 0 when nothing is finished, so the list then opens at the start.
         int lastFinishIndex = 0;
         for (int i = 0, size = rewardList.size(); i < size; i++) {
@@ -166,6 +168,8 @@ public class RechargeRewardView extends RelativeLayout {
 
         RewardItemDecoration decoration = new RewardItemDecoration(getContext());
         decoration.setRewardItems(rewardList);
+        if (mDecoration != null) mRecyclerView.removeItemDecoration(mDecoration);
+        mDecoration = decoration;
         mRecyclerView.addItemDecoration(decoration);
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
