@@ -184,7 +184,7 @@ public class SharePreTextView extends View {
                 }
                 if(this.lineColor!=-1){
                     // Stretches the underline to cover the gaps added by justification.
-                    lineExtraWidth+=(diffLength/array.length) * (float) (text.length()-1);
+                    lineExtraWidth+=diffLength;
                 }
             } else {
                 canvas.drawText(text, x, i, this.paint);
@@ -298,9 +298,8 @@ public class SharePreTextView extends View {
                 String retVal = new String(chars, before, brkCount);
                 textList.add(retVal);
                 before += brkCount;
-                // Ends the paragraph once no more than one character is left; that final character
-                // gets no line of its own.
-                if (before >= length - 1) {
+                // Ends the paragraph once no characters are left.
+                if (before >= length) {
                     break;
                 }
             }
