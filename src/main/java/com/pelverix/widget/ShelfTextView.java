@@ -162,7 +162,7 @@ public class ShelfTextView extends View {
 
         float x = getPaddingLeft();
         Paint.FontMetrics fontMetrics = ReaderPaintUtil.resolveFontMetrics(mTextPaint);
-        float line_base = (int) ReaderPaintUtil.getAbsAscent(fontMetrics) + getPaddingRight();// 基线
+        float line_base = (int) ReaderPaintUtil.getAbsAscent(fontMetrics) + getPaddingTop();// 基线
 
         int itemHeight = (int) ReaderPaintUtil.getScaledFontHeight(fontMetrics, 1.0f);
 
