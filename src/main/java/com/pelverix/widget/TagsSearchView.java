@@ -123,7 +123,7 @@ public class TagsSearchView extends RelativeLayout {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         if(height<DensityUtil.dip2px(getContext(),198)){
-            heightMeasureSpec=MeasureSpec.makeMeasureSpec(height,mode);
+            heightMeasureSpec=MeasureSpec.makeMeasureSpec(DensityUtil.dip2px(getContext(),198),mode);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // centerX is refreshed on every measure so layout uses the latest width.
