@@ -16,7 +16,7 @@ public class RoundButton extends AppCompatButton {
     }
 
     public RoundButton(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        super(context, attrs);
         this.init(context, attrs, 0);
     }
 
