@@ -303,7 +303,7 @@ public class StickyVerticalViewPager extends ViewGroup {
 							dy = dy + parentHeight + textHintHeight - (getScrollY() + dy) % (parentHeight + textHintHeight);
 						}
                         if (getScrollY() + dy > resultParentHeight - parentHeight) {//最后一页，直接不往下面滚动了。
-                            dy = getScrollY() - (resultParentHeight - parentHeight);
+                            dy = (resultParentHeight - parentHeight) - getScrollY();
                         }
 					}
 					else{            //没满足了向下交界的条件，则回到原位置
