@@ -315,6 +315,7 @@ public class TagsView extends ViewGroup {
     }
 
     private void setTagRandomFontStyle(TextView tagView,List<Integer> integers,int loction){
+        tagView.setBackgroundResource(R.drawable.sh_book_search_tag_bg);
         if(integers.contains(loction)){
             if(randomTagFontColor != 0){
                 tagView.setTextColor(randomTagFontColor);
@@ -334,7 +335,6 @@ public class TagsView extends ViewGroup {
                 tagView.setBackgroundResource(tagBackground);
             }
         }
-        tagView.setBackgroundResource(R.drawable.sh_book_search_tag_bg);
 
 
     }
@@ -412,7 +412,7 @@ public class TagsView extends ViewGroup {
             }
             // 换行
             if (lineWidth > sizeWidth) {
-                width = Math.max(lineWidth - childWidth, childWidth);
+                width = Math.max(width, Math.max(lineWidth - childWidth, childWidth));
                 if (firstTagHung){
                     lineWidth = childWidth + getPaddingLeft() + getPaddingRight() + hungWidth;
                 }else{
