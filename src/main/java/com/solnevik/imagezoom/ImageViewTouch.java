@@ -48,8 +48,8 @@ public class ImageViewTouch extends ImageViewTouchBase {
 	private boolean isTurn = false;
 	
 	/**
-	 * Set when the snap back to scale 1 already ran during ACTION_MOVE, so ACTION_UP does not run
-	 * it again.
+	 * Set when the snap back to scale 1 already ran during ACTION_MOVE, so ACTION_UP runs it again
+	 * only if the image is still below scale 1.
 	 */
 	private boolean isTurnFinish = false;
 	
@@ -128,7 +128,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 	        // When the finger lifts below scale 1, the image springs back to 1. The flags are
 	        // reset so the next gesture can turn a page again.
 	        case MotionEvent.ACTION_UP:
-	        	if (!isTurnFinish){
+	        	if (!isTurnFinish || getScale() < 1.0f){
 	        		float scale = getScale();
 			    	if ( scale < 1.0f){
 						zoomTo( 1.0f, 50 );
