@@ -124,8 +124,8 @@ public class ImageAttacher implements View.OnTouchListener, CupcakeGestureDetect
             draw.postConcat(zoom);
             RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             draw.mapRect(r);
-            float vw = view.getWidth();
-            float vh = view.getHeight();
+            float vw = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+            float vh = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
             float dx = r.width() <= vw ? (vw - r.width()) / 2 - r.left : (r.left > 0 ? -r.left : (r.right < vw ? vw - r.right : 0));
             float dy = r.height() <= vh ? (vh - r.height()) / 2 - r.top : (r.top > 0 ? -r.top : (r.bottom < vh ? vh - r.bottom : 0));
             zoom.postTranslate(dx, dy);
