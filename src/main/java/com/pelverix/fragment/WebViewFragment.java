@@ -279,7 +279,15 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
                 });
             }
         }
-        H5JsBridge.mType = H5JsBridge.PendingAction.none;
+        boolean handled = (H5JsBridge.mType == H5JsBridge.PendingAction.recharge
+                && (event.getWhat() == SettingService.WHAT_N || event.getWhat() == SettingService.WHAT_E))
+                || (H5JsBridge.mType == H5JsBridge.PendingAction.vip
+                && (event.getWhat() == SettingService.WHAT_AA || event.getWhat() == SettingService.WHAT_N))
+                || (H5JsBridge.mType == H5JsBridge.PendingAction.custom_category
+                && event.getWhat() == SettingService.WHAT_UPPER_X);
+        if (handled) {
+            H5JsBridge.mType = H5JsBridge.PendingAction.none;
+        }
     }
 
     private class CustomWebViewClient extends WebViewClient {
