@@ -36,15 +36,7 @@ public class HandedValues2ScreensTest extends ScreenServer {
     public void halfAnHoursReadingOffersTheReadingTimeExchangeOnTheMainScreen() throws Exception {
         final User me = loggedInMember(0);
         store();
-        StringBuilder story = new StringBuilder();
-        for (int i = 1; i <= 1500; i++) {
-            story.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
-        }
-        File file = new File(tmp.getRoot(), "story.txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(story.toString().getBytes("UTF-8"));
-        out.close();
-        BookReadingActivityNew reader = openImported(file);
+        BookReadingActivityNew reader = openStory(1500);
         // fifteen pages turned at once count a second or two each, then two minutes on each page
         // (the reader's clock for the page shown is set two minutes back)
         for (int i = 0; i < 15; i++) {
@@ -67,15 +59,7 @@ public class HandedValues2ScreensTest extends ScreenServer {
     public void readingTimeThatFailedToUploadCountsOnceWhenTheServerIsBack() throws Exception {
         final User me = loggedInMember(0);
         store();
-        StringBuilder story = new StringBuilder();
-        for (int i = 1; i <= 300; i++) {
-            story.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
-        }
-        File file = new File(tmp.getRoot(), "story.txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(story.toString().getBytes("UTF-8"));
-        out.close();
-        BookReadingActivityNew reader = openImported(file);
+        BookReadingActivityNew reader = openStory(300);
         ConfigManager.setServerUrl("http://localhost:1/");
         ((AtomicLong) ReflectionHelpers.getField(reader, "lastOpenTime")).addAndGet(-120_000);
         ReaderScreensTest.tapNextPage(reader);
@@ -86,6 +70,19 @@ public class HandedValues2ScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> secondsRead(me) >= 240));
         MainScreensTest.idle(2000);
         assertEquals(240, secondsRead(me));
+    }
+
+    /** Imports and opens a TXT story of the given number of paragraphs. */
+    private BookReadingActivityNew openStory(int paragraphs) throws Exception {
+        StringBuilder story = new StringBuilder();
+        for (int i = 1; i <= paragraphs; i++) {
+            story.append(String.format("第%04d段，清晨的雾还没有散去。\n", i));
+        }
+        File file = new File(tmp.getRoot(), "story.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(story.toString().getBytes("UTF-8"));
+        out.close();
+        return openImported(file);
     }
 
     private static int secondsRead(User u) {

@@ -314,13 +314,7 @@ public class SearchListsScreensTest extends ScreenServer {
     public void theKeyboardsSearchKeySearchesMyUploadedBooks() throws Exception {
         String me = member("13800000033");
         for (String title : new String[] {"港口日记", "草地笔记"}) {
-            JsonObject book = new JsonObject();
-            book.addProperty("id", title.equals("港口日记") ? "u1" : "u2");
-            book.addProperty("title", title);
-            book.addProperty("author", "Reader");
-            book.addProperty("intro", "");
-            book.addProperty("img", "cover.png");
-            Community.of(backend).kept(me).uploads.add(book);
+            upload(me, title.equals("港口日记") ? "u1" : "u2", title);
         }
         UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
         final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
@@ -342,13 +336,7 @@ public class SearchListsScreensTest extends ScreenServer {
     public void aNewSearchAfterPagingTheLastOneListsOnlyItsOwnBooks() throws Exception {
         String me = member("13800000034");
         for (int i = 0; i <= 51; i++) {
-            JsonObject book = new JsonObject();
-            book.addProperty("id", "u" + i);
-            book.addProperty("title", i < 51 ? "港口日记" + i : "草地笔记");
-            book.addProperty("author", "Reader");
-            book.addProperty("intro", "");
-            book.addProperty("img", "cover.png");
-            Community.of(backend).kept(me).uploads.add(book);
+            upload(me, "u" + i, i < 51 ? "港口日记" + i : "草地笔记");
         }
         UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
         final ListView uploaded = (ListView) upload.findViewById(R.id.act_user_upload_list_new_view);
@@ -363,6 +351,17 @@ public class SearchListsScreensTest extends ScreenServer {
 
         typeAndPressTheKeyboardsKey(field, "草地");
         assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("草地笔记") && !rows(uploaded).contains("港口")));
+    }
+
+    /** A book that the member uploaded, as the server keeps it. */
+    private void upload(String me, String id, String title) {
+        JsonObject book = new JsonObject();
+        book.addProperty("id", id);
+        book.addProperty("title", title);
+        book.addProperty("author", "Reader");
+        book.addProperty("intro", "");
+        book.addProperty("img", "cover.png");
+        Community.of(backend).kept(me).uploads.add(book);
     }
 
     @Test
