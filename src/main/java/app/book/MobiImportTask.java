@@ -2,9 +2,9 @@ package app.book;
 
 import android.content.Context;
 
-import app.zalvemex.ZalveMexReader;
-import app.zalvemex.PdbMetaInfo;
-import app.zalvemex.PdbReader;
+import app.mobi.MobiReader;
+import app.mobi.PdbMetaInfo;
+import app.mobi.PdbReader;
 
 import com.core.sdk.core.Logger;
 import com.google.inject.Inject;
@@ -45,11 +45,11 @@ public class MobiImportTask extends BaseRoboAsyncTask implements ImportListener 
 
         File mobiFile = new File(this.mobiPath);
 
-        PdbReader zalveMexReader = new  ZalveMexReader(mobiFile);
+        PdbReader mobiReader = new  MobiReader(mobiFile);
 
-        zalveMexReader.open();
+        mobiReader.open();
 
-        PdbMetaInfo metaInfo = zalveMexReader.getMetaInfo();
+        PdbMetaInfo metaInfo = mobiReader.getMetaInfo();
 
         if(metaInfo==null){
             throw new Exception("mobi pdb metainfo is null");
@@ -72,7 +72,7 @@ public class MobiImportTask extends BaseRoboAsyncTask implements ImportListener 
         // Must be set before readRecords, because writeText opens this path on its first chunk.
         txtPath = candidatePath;
 
-        zalveMexReader.readRecords(MobiImportTask.this);
+        mobiReader.readRecords(MobiImportTask.this);
 
         Book book= BookImportHelper.createBookFromFile(new File(txtPath));
 

@@ -1,4 +1,4 @@
-package app.zalvemex;
+package app.mobi;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

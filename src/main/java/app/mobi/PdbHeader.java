@@ -1,4 +1,4 @@
-package app.zalvemex;
+package app.mobi;
 
 import com.core.sdk.core.Logger;
 

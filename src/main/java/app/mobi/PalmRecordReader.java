@@ -1,4 +1,4 @@
-package app.zalvemex;
+package app.mobi;
 
 import app.book.ImportListener;
 

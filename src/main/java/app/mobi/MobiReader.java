@@ -1,4 +1,4 @@
-package app.zalvemex;
+package app.mobi;
 
 import android.support.v4.view.ScrollView;
 
@@ -6,19 +6,19 @@ import com.core.sdk.core.Logger;
 
 import java.io.File;
 
-public class ZalveMexReader extends PalmRecordReader {
+public class MobiReader extends PalmRecordReader {
     private int compressionVersion;
     protected int textLength;
     private int textRecordNumber;
     private int imageStartIndex;
 
-    public ZalveMexReader(File file) {
+    public MobiReader(File file) {
         super(file);
     }
 
     @Override
     String readRecord() throws Exception {
-        Logger.e("ZalveMexStream",
+        Logger.e("MobiStream",
                 "======================================processRecord()=======================,myRecordIndex="
                         + recordIndex);
         // Records past textRecordNumber are not text. Returning null ends readRecords().
@@ -51,30 +51,30 @@ public class ZalveMexReader extends PalmRecordReader {
 
     @Override
     boolean readZeroRecord() throws Exception {
-        Logger.e("ZalveMexStream",
+        Logger.e("MobiStream",
                 "======================================processZeroRecord()=======================");
         // The read order matches record 0's layout: 2-byte compression, 2 skipped, 4-byte text
         // length, 2-byte record count, 2-byte max record size, 2 bytes encryption or skipped, 94
         // skipped, 4-byte image index.
         compressionVersion = file.readUnsignedShort();
-        Logger.e("ZalveMexStream", "myCompressionVersion=[" + this.compressionVersion + "]");
+        Logger.e("MobiStream", "myCompressionVersion=[" + this.compressionVersion + "]");
         if ((compressionVersion != 1) && (compressionVersion != 2) && (compressionVersion != 17480)) {
             throw new Exception("unknown myCompressionVersion " + compressionVersion);
         }
 
         file.skipBytes(2);
         textLength = PdbCodes.readInt(file);
-        Logger.e("ZalveMexStream", "myTextLength=[" + this.textLength + "]");
+        Logger.e("MobiStream", "myTextLength=[" + this.textLength + "]");
         textRecordNumber = file.readUnsignedShort();
-        Logger.e("ZalveMexStream", "myTextRecordNumber=[" + this.textRecordNumber + "]");
+        Logger.e("MobiStream", "myTextRecordNumber=[" + this.textRecordNumber + "]");
 
         int sectionIndex = getHeader().getOffsets().size();
         // Capped by the number of sections minus record 0. For example, 50 text records but only
         // 40 offsets gives 39.
         maxRecordIndex = Math.min(textRecordNumber, sectionIndex - 1);
-        Logger.e("ZalveMexStream", "myMaxRecordIndex=[" + this.maxRecordIndex + "],endSectionIndex=" + sectionIndex);
+        Logger.e("MobiStream", "myMaxRecordIndex=[" + this.maxRecordIndex + "],endSectionIndex=" + sectionIndex);
         maxRecordSize = file.readUnsignedShort();
-        Logger.e("ZalveMexStream", "myMaxRecordSize=[" + this.maxRecordSize + "]");
+        Logger.e("MobiStream", "myMaxRecordSize=[" + this.maxRecordSize + "]");
 
         if (compressionVersion == 17480) {
             // Version 17480 doubles the size, so it must come before the zero check.
@@ -96,7 +96,7 @@ public class ZalveMexReader extends PalmRecordReader {
 
         file.skipBytes(94);
         imageStartIndex = PdbCodes.readInt(file);
-        Logger.e("ZalveMexStream", "myImageStartIndex=[" + this.imageStartIndex + "]");
+        Logger.e("MobiStream", "myImageStartIndex=[" + this.imageStartIndex + "]");
         return true;
     }
 
