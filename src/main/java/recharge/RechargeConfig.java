@@ -47,9 +47,7 @@ public class RechargeConfig implements Serializable{
      */
     public boolean useWap(PayChannel payChannel) {
 
-        boolean use=(payChannel == PayChannel.wxpay);
-
-        return use;
+        return (payChannel == PayChannel.wxpay);
     }
 
 

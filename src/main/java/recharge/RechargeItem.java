@@ -110,8 +110,7 @@ public class RechargeItem implements ListItem, Serializable {
      * default tiers.
      */
     public OrderType toRc2OrderType() {
-        OrderType type = this.type == 1 ? OrderType.Card : OrderType.Coin;
-        return type;
+        return this.type == 1 ? OrderType.Card : OrderType.Coin;
     }
 
     /**
