@@ -16,8 +16,8 @@ public class AutoBuyException extends RuntimeException {
     private BookChapter chapter=null;
     private int index=-1;
     
-    public AutoBuyException(int val,BookChapter chapter,int index){
-    	this.status=val;
+    public AutoBuyException(int status,BookChapter chapter,int index){
+    	this.status=status;
     	this.chapter=chapter;
     	this.index=index;
     }
@@ -41,12 +41,12 @@ public class AutoBuyException extends RuntimeException {
     	String msg=super.getMessage();
     	if(StringUtil.isEmpty(msg)){
         	String title="";
-        	int prize=0;
+        	int price=0;
         	if(chapter!=null){
         		title=chapter.getName();
-        		prize=chapter.getCoin();
+        		price=chapter.getCoin();
         	}
-    		msg="不能自动购买,code="+status+",index="+index+",title="+title+",price="+prize;
+    		msg="不能自动购买,code="+status+",index="+index+",title="+title+",price="+price;
     	}
     	return msg;
     }
