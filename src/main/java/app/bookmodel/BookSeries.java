@@ -96,8 +96,8 @@ public class BookSeries implements Serializable {
                     // Shows ten-thousands plus one digit of thousands: 12345 gives "1.2万人气". 10500
                     // gives "1万人气" because the thousands digit is 0.
                     result = count / 10000 + "";
-                    int a = ((count % 10000) / 1000);
-                    result += (a <= 0 ? "" : ".") + (((count % 10000) / 1000) <= 0 ? "" : ((count % 10000) / 1000) + "");
+                    int thousands = ((count % 10000) / 1000);
+                    result += (thousands <= 0 ? "" : ".") + (((count % 10000) / 1000) <= 0 ? "" : ((count % 10000) / 1000) + "");
                     result += "万人气";
                 } else if (count < 10000 && count > 0) {
                     result = count + "人气";
@@ -131,27 +131,27 @@ public class BookSeries implements Serializable {
         return result;
     }
 
-    protected String getStandardDate(long timeStr) {
+    protected String getStandardDate(long timestamp) {
 
         StringBuffer sb = new StringBuffer();
 
         // Values under 13 digits are treated as seconds and scaled to milliseconds.
-        if (String.valueOf(timeStr).length() < 13) {
-            timeStr = timeStr * 1000;
+        if (String.valueOf(timestamp).length() < 13) {
+            timestamp = timestamp * 1000;
         }
 
-        long t = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // The long division already truncates to whole days, so 36 hours gives 1 (昨天). A future
         // time gives a negative value and shows 今天.
-        long time = (long) Math.ceil((t - timeStr) / 24 / 60 / 60 / 1000);
+        long days = (long) Math.ceil((now - timestamp) / 24 / 60 / 60 / 1000);
 
         // More than 365 days shows the year as well. Days 3 to 365 show only month and day.
-        if (time < 1) sb.append("今天");
-        else if (time >= 1 && time < 2) sb.append("昨天");
-        else if (time >= 2 && time < 3) sb.append("前天");
-        else if (time > 365) sb.append(DateUtil2.formatDate(timeStr, "yyyy.MM.dd"));
-        else sb.append(DateUtil2.formatDate(timeStr, "MM.dd"));
+        if (days < 1) sb.append("今天");
+        else if (days >= 1 && days < 2) sb.append("昨天");
+        else if (days >= 2 && days < 3) sb.append("前天");
+        else if (days > 365) sb.append(DateUtil2.formatDate(timestamp, "yyyy.MM.dd"));
+        else sb.append(DateUtil2.formatDate(timestamp, "MM.dd"));
 
         sb.append("发布");
         return sb.toString();
