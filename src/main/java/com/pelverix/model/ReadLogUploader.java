@@ -50,9 +50,9 @@ public class ReadLogUploader implements Serializable {
         try {
             // A missing, empty or unparsable file gives a new empty list, never null, so callers
             // may add to it.
-            String tmp = FileUtil.getTextByFilePath(path);
-            if (StringUtil.isNotEmpty(tmp)) {
-                lastList = JsonUtil.getGson().fromJson(tmp, new TypeToken<List<ReadLog>>() {
+            String json = FileUtil.getTextByFilePath(path);
+            if (StringUtil.isNotEmpty(json)) {
+                lastList = JsonUtil.getGson().fromJson(json, new TypeToken<List<ReadLog>>() {
                 }.getType());
             }
         } catch (Exception e) {
@@ -70,9 +70,9 @@ public class ReadLogUploader implements Serializable {
     private static List<ReadFailModel> getReadTimeFailModelListByFilePath(String path) {
         List<ReadFailModel> lastList = null;
         try {
-            String tmp = FileUtil.getTextByFilePath(path);
-            if (StringUtil.isNotEmpty(tmp)) {
-                lastList = JsonUtil.getGson().fromJson(tmp, new TypeToken<List<ReadFailModel>>() {
+            String json = FileUtil.getTextByFilePath(path);
+            if (StringUtil.isNotEmpty(json)) {
+                lastList = JsonUtil.getGson().fromJson(json, new TypeToken<List<ReadFailModel>>() {
                 }.getType());
             }
         } catch (Exception e) {
@@ -106,11 +106,11 @@ public class ReadLogUploader implements Serializable {
         executor.execute(new SendReadLogTask(false));
     }
 
-    private static void addToFailList(String s, List<ReadLog> lst) {
+    private static void addToFailList(String uuid, List<ReadLog> lst) {
         String path = PathUtil.getConfPath() + "rl.rlg_s_fail";
         List<ReadFailModel> failModelList = getReadTimeFailModelListByFilePath(path);
         ReadFailModel rf = new ReadFailModel();
-        rf.setUuid(s);
+        rf.setUuid(uuid);
         rf.setLst(lst);
         // Records when the batch first failed. sendFailList drops the batch once a retry fails 7
         // days or more after this.
@@ -207,9 +207,9 @@ public class ReadLogUploader implements Serializable {
                     boolean uploadSuce = false;
                     // Each batch gets a new id. The id is kept with the batch in the fail list, so
                     // retries send the same id.
-                    String s = UUID.randomUUID().toString();
+                    String uuid = UUID.randomUUID().toString();
                     try {
-                        uploadSuce = bookApi.addReadTime(s, lst);
+                        uploadSuce = bookApi.addReadTime(uuid, lst);
                     } catch (Exception e) {
                         Logger.e("ReadLog", "uploadReadLog-1 Exception:", e);
                     }
@@ -217,7 +217,7 @@ public class ReadLogUploader implements Serializable {
                     // The pending file is cleared after each attempt. On failure the batch is first
                     // moved to the fail list.
                     if (!uploadSuce) {
-                        addToFailList(s, lst);
+                        addToFailList(uuid, lst);
                     }
                     try {
                         lst.clear();
@@ -267,9 +267,9 @@ public class ReadLogUploader implements Serializable {
             if (needSend) {
                 // The toast is requested only when isShowDuiHuanDialog() is false and
                 // getTmpTotalTime() is at least 1800.
-                boolean igNetErrorInfo = AppPreferences.isShowDuiHuanDialog() == false && readTimeItem.getTmpTotalTime() >= 1800;
+                boolean needToastDialog = AppPreferences.isShowDuiHuanDialog() == false && readTimeItem.getTmpTotalTime() >= 1800;
                 // Runs inline on this worker, so the send reads the file just written.
-                new SendReadLogTask(igNetErrorInfo).run();
+                new SendReadLogTask(needToastDialog).run();
             }
         }
     }
