@@ -200,36 +200,36 @@ public class EbkBook implements Serializable {
 			}
 			byte[] headdzip = new byte[headCompressSize];
 			dis.read(headdzip);
-			byte[] hj = Decompressor.inflate(headdzip);
+			byte[] headData = Decompressor.inflate(headdzip);
 			// 章节目录：每项64字节名称 + 4字节偏移 + 4字节长度
 			int chapterBlockSize = 64 + 8;
 			int itemCount = chapterCount;
 			// A negative count, a null head, or a table larger than the decompressed head is
 			// rejected. The long cast keeps itemCount * 72 from overflowing int. For example, 10
 			// chapters need 720 bytes.
-			if (itemCount < 0 || hj == null || (long) itemCount * chapterBlockSize > hj.length) {
+			if (itemCount < 0 || headData == null || (long) itemCount * chapterBlockSize > headData.length) {
 				throw new IOException("invalid ebk2 chapter count: " + chapterCount);
 			}
 			List<EbkChapter> chapterList = new ArrayList<EbkChapter>();
 			for (int i = 0; i < itemCount; i++) {
 				// Entry i starts at i * 72. For example, entry 2 has its name at 144..207, offset
 				// at 208..211 and length at 212..215.
-				int flag = i * chapterBlockSize;
+				int pos = i * chapterBlockSize;
 
-				String chapterName = new String(hj, flag, 64, getEbk2Charset());
+				String chapterName = new String(headData, pos, 64, getEbk2Charset());
 
-				flag += 64;
+				pos += 64;
 
 				// This local offset marks the end of the 4-byte offset field, not the chapter
 				// offset. Both copied arrays are always 4 bytes long.
-				int offset = flag + 4;
-				byte[] offsetBs = new byte[offset - flag];
-				System.arraycopy(hj, flag, offsetBs, 0, offsetBs.length);
+				int offset = pos + 4;
+				byte[] offsetBs = new byte[offset - pos];
+				System.arraycopy(headData, pos, offsetBs, 0, offsetBs.length);
 				int offetValue = by2int.toInt(offsetBs);
 
 				int len = offset + 4 - offset;
 				byte[] lenBs = new byte[len];
-				System.arraycopy(hj, offset, lenBs, 0, lenBs.length);
+				System.arraycopy(headData, offset, lenBs, 0, lenBs.length);
 				int lenValue = by2int.toInt(lenBs);
 
 				EbkChapter chapter = new EbkChapter();
