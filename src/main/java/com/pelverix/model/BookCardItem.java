@@ -145,12 +145,12 @@ public class BookCardItem extends BaseCardItem {
         // Subscripts 0 and 1 hide the top tag but keep its space. Other codes show it only with a
         // non-empty, unexpired description; otherwise visibility stays as inflated.
         if (subscript != 0 && subscript != 1) {
-            String str = getTapDescBySubscript(subscript);
+            String tagDesc = getTapDescBySubscript(subscript);
             // Must match the exact string getTapDescBySubscript returns for an ended promotion.
-            if (StringUtil.isNotEmpty(str) && !str.equals("活动已过期")) {
+            if (StringUtil.isNotEmpty(tagDesc) && !tagDesc.equals("活动已过期")) {
                 item_bf_recommend_top_tag_layout.setVisibility(View.VISIBLE);
                 item_bf_recommend_top_tag_tv.setText(getTopTipsBySubscript(subscript));
-                item_bf_recommend_top_tag_desc_tv.setText(str);
+                item_bf_recommend_top_tag_desc_tv.setText(tagDesc);
             }
         } else {
             item_bf_recommend_top_tag_layout.setVisibility(View.INVISIBLE);
