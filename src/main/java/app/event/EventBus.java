@@ -105,12 +105,12 @@ public class EventBus {
 
 
     // 获取事件实体
-    private Message buildMessage(EventTarget target, Message message, int flags) {
+    private Message buildMessage(EventTarget target, Message message, int what) {
 
         Event event = new Event(target).withData(message);
 
         Message msg = new Message();
-        msg.what = flags;
+        msg.what = what;
         msg.obj = event;
         return msg;
     }
