@@ -52,7 +52,7 @@ public class ResponseParser {
             if (type == Bitmap.class) {
                 return (T) BitmapFactory.decodeByteArray(body, 0, body.length);
             }
-            return (T) JsonUtil.getGson().fromJson(new String(body, Charset.forName("UTF-8")), type);
+            return JsonUtil.getGson().fromJson(new String(body, Charset.forName("UTF-8")), type);
         } catch (Exception e) {
             throw new DataConvertException(url, e);
         }
