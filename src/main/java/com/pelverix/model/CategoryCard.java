@@ -45,10 +45,10 @@ public class CategoryCard implements ListItem,Serializable {
 	/**
 	 * The third argument is stored as imageUrl, not kept as a description.
 	 */
-	public CategoryCard(int id,String name,String desc){
+	public CategoryCard(int id,String name,String imageUrl){
 		this.id=id;
 		this.name=name;
-		this.imageUrl=desc;
+		this.imageUrl=imageUrl;
 	}
 
 	

@@ -81,8 +81,8 @@ public class ExpiringBookGroup implements ListItem, Serializable {
         if (expire == null || expire.length() <= 0) {
             return 0L;
         }
-        long millons = DateUtil2.getMillonsByDateStr(currentTime, "yyyy-MM-dd HH:mm:ss");
+        long currentMillis = DateUtil2.getMillonsByDateStr(currentTime, "yyyy-MM-dd HH:mm:ss");
         long expireTime = DateUtil2.getMillonsByDateStr(expire, "yyyy-MM-dd HH:mm:ss");
-        return expireTime - millons;
+        return expireTime - currentMillis;
     }
 }

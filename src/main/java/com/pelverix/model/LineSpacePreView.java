@@ -120,11 +120,11 @@ public class LineSpacePreView extends TextView{
 			return 0;
 		}
 
-		float abs = spaceRate - 10.6f;
-		retHeight = Math.round(Math.abs(abs) * 10);
+		float diff = spaceRate - 10.6f;
+		retHeight = Math.round(Math.abs(diff) * 10);
 		retHeight = retHeight * dipPx;
 
-		if (abs > 0) {
+		if (diff > 0) {
 			return retHeight;
 		}
 
