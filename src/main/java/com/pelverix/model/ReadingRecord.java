@@ -47,8 +47,7 @@ public class ReadingRecord {
     public int getProgress(String chapterID){
         // Checking the key first gives 0 for a missing chapter instead of unboxing a null.
         if(recordMap.containsKey(chapterID)){
-            int result=recordMap.get(chapterID);
-            return result;
+            return recordMap.get(chapterID);
         }
         return 0;
     }

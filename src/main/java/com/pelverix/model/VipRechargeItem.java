@@ -90,8 +90,6 @@ public class VipRechargeItem implements ListItem, Serializable {
      * The copy carries dayNum, goldNum and both prices. Its levelId and levelName stay null.
      */
     public VipRechargeItem cloneSelf(){
-        VipRechargeItem self=this;
-        VipRechargeItem clone=new VipRechargeItem(self.dayNum,self.goldNum,self.newPrice,self.oldPrice);
-        return clone;
+        return new VipRechargeItem(this.dayNum,this.goldNum,this.newPrice,this.oldPrice);
     }
 }
