@@ -46,13 +46,13 @@ public class UserMainGetRequest extends ApiRequest {
             Request request=r.url(urlN).get().build();
             // The input is salt1, "-", the query and a fixed suffix, hashed with MD5 and then
             // lowercased.
-            String _ft=String.format(Locale.CHINA,"%s-%s_VERIFY_SALT_PLACEHOLDER",salt1,request.url().query());
-            String _ftb= StringUtil.toLowerCase(Md5Util.toMd5(_ft));
-            hm.put("xVeri",_ftb);
+            String verifySource=String.format(Locale.CHINA,"%s-%s_VERIFY_SALT_PLACEHOLDER",salt1,request.url().query());
+            String verify= StringUtil.toLowerCase(Md5Util.toMd5(verifySource));
+            hm.put("xVeri",verify);
             // In debug mode the log shows the string before hashing, salt included.
             if(DebugMode.isDebugModel()) {
-                String s=ApiClient.getFileNameFromUrl(url);
-                com.core.sdk.core.Logger.e(ApiRequest.class.getSimpleName(),"getVerifyMap("+s+"-U),afterStr=" + _ftb + ",beforeStr=" + _ft);
+                String fileName=ApiClient.getFileNameFromUrl(url);
+                com.core.sdk.core.Logger.e(ApiRequest.class.getSimpleName(),"getVerifyMap("+fileName+"-U),afterStr=" + verify + ",beforeStr=" + verifySource);
             }
         }
         return hm;

@@ -46,18 +46,18 @@ public class WriteMainPostRequest extends ApiRequest {
         String salt2= ConfigManager.getSalt2();
         // xVeri1 hashes the exact Gson JSON text of the send map, so it only matches a body
         // serialised the same way.
-        String ft=JsonUtil.getGson().toJson(this.getSendMap());
-        String _ft=String.format(Locale.CHINA,"%s-%s_VERIFY_SALT_PLACEHOLDER",salt1,ft);
-        String _ftb=StringUtil.toLowerCase(Md5Util.toMd5(_ft));
+        String sendJson=JsonUtil.getGson().toJson(this.getSendMap());
+        String verifySource=String.format(Locale.CHINA,"%s-%s_VERIFY_SALT_PLACEHOLDER",salt1,sendJson);
+        String verify1=StringUtil.toLowerCase(Md5Util.toMd5(verifySource));
         // xVeri2 is the lowercased MD5 of salt2, "_" and xVeri1, so it changes whenever xVeri1
         // changes.
-        String _fs=StringUtil.toLowerCase(Md5Util.toMd5(String.format(Locale.CHINA,"%s_%s",salt2,_ftb)));
-        hm.put("xVeri1",_ftb);
-        hm.put("xVeri2",_fs);
+        String verify2=StringUtil.toLowerCase(Md5Util.toMd5(String.format(Locale.CHINA,"%s_%s",salt2,verify1)));
+        hm.put("xVeri1",verify1);
+        hm.put("xVeri2",verify2);
         // In debug mode the log shows the string before hashing, salt included.
         if(DebugMode.isDebugModel()) {
-            String s=ApiClient.getFileNameFromUrl(url);
-            com.core.sdk.core.Logger.e(ApiRequest.class.getSimpleName(),"getVerifyMap("+s+"-W),ver1=" + _ftb + ",ver2=" + _fs + ",beforeStr=" + _ft);
+            String fileName=ApiClient.getFileNameFromUrl(url);
+            com.core.sdk.core.Logger.e(ApiRequest.class.getSimpleName(),"getVerifyMap("+fileName+"-W),ver1=" + verify1 + ",ver2=" + verify2 + ",beforeStr=" + verifySource);
         }
         return hm;
     }
