@@ -32,12 +32,12 @@ public class BookSummary2 implements ListItem, Serializable {
      * The parameter order is id, desc, title, cover, which differs from the field order. isCartoon
      * is left false.
      */
-    public BookSummary2(String bookId, String bookDesc, String bookTitle, String bookCoverURL, int coutn) {
+    public BookSummary2(String bookId, String bookDesc, String bookTitle, String bookCoverURL, int count) {
         BookId = bookId;
         BookDesc = bookDesc;
         BookTitle = bookTitle;
         BookCoverURL = bookCoverURL;
-        Count = coutn;
+        Count = count;
     }
 
     public String getBookId() {
