@@ -191,8 +191,8 @@ public class UmdParser {
                                     ur.close();
                                     throw new Exception("It's not a umd file!");
                                 }
-                                int s = checkLength(ur.readInt() - 9, umdLength);
-                                offsetCount = s / 4;
+                                int offsetsLength = checkLength(ur.readInt() - 9, umdLength);
+                                offsetCount = offsetsLength / 4;
                                 chapterOffsets = new int[offsetCount];
                                 for (int i = 0; i < offsetCount; i++) {
                                     chapterOffsets[i] = ur.readInt() / 2;
