@@ -7,8 +7,8 @@ public class ExtraSpace {
 	/**
 	 * The height is fixed at construction and has no setter.
 	 */
-	public ExtraSpace(int hj){
-		this.extraSpaceHeight = hj;
+	public ExtraSpace(int height){
+		this.extraSpaceHeight = height;
 	}
 
 	public int getExtraSpaceHeight() {
