@@ -677,9 +677,9 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
             // "canceled" controls both touch-outside and back-key cancelling. Without the key, the
             // defaults of ShieldBackDialog apply.
             if (params.containsKey("canceled")) {
-                boolean c = params.getBoolean("canceled");
-                alertDialog.setCanceledOnTouchOutside(c);
-                alertDialog.setCancelable(c);
+                boolean canceled = params.getBoolean("canceled");
+                alertDialog.setCanceledOnTouchOutside(canceled);
+                alertDialog.setCancelable(canceled);
             }
         }
         alertDialog.show();
@@ -901,58 +901,58 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
 
     public static ImageView createMenuIcon(Activity activity, int icon) {
         ImageView menu_icon = new ImageView(activity);
-        int s = DensityUtil.dip2px(activity, 40);
+        int size = DensityUtil.dip2px(activity, 40);
         // The padding is a fifth of the side. Example: 40dp at density 2 is 80px with 16px
         // padding.
-        int p = s / 5;
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(s, s + 1 - 1);
-        menu_icon.setPadding(p, p, p, p);
+        int padding = size / 5;
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size, size + 1 - 1);
+        menu_icon.setPadding(padding, padding, padding, padding);
         menu_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         menu_icon.setLayoutParams(params);
         menu_icon.setImageResource(icon);
         ThemeManager.getInstance().applySkin(menu_icon);
-        int x = activity.getResources().getColor(R.color.skin_action_bar_icon_col);
-        menu_icon.setColorFilter(x);
+        int color = activity.getResources().getColor(R.color.skin_action_bar_icon_col);
+        menu_icon.setColorFilter(color);
         menu_icon.setTag("skin:" + "skin_action_bar_icon_col" + ":" + "tint");
         return menu_icon;
     }
 
     public static ImageView createMenuIconSmall(Activity activity, int icon) {
         ImageView menu_icon = new ImageView(activity);
-        int s = DensityUtil.dip2px(activity, 40);
-        int p = DensityUtil.dip2px(activity, 11);
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(s, s);
-        menu_icon.setPadding(p, p, p, p);
+        int size = DensityUtil.dip2px(activity, 40);
+        int padding = DensityUtil.dip2px(activity, 11);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size, size);
+        menu_icon.setPadding(padding, padding, padding, padding);
         menu_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         menu_icon.setLayoutParams(params);
         menu_icon.setImageResource(icon);
-        int x = activity.getResources().getColor(R.color.skin_action_bar_title_col);
-        menu_icon.setColorFilter(x);
+        int color = activity.getResources().getColor(R.color.skin_action_bar_title_col);
+        menu_icon.setColorFilter(color);
         menu_icon.setTag("skin:" + "skin_action_bar_title_col" + ":" + "tint");
         return menu_icon;
     }
 
     protected ImageView createShareIcon() {
         ImageView menu_icon = new ImageView(this);
-        int s = DensityUtil.dip2px(this, 40);
-        int p = DensityUtil.dip2px(this, 10);
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(s, s);
-        menu_icon.setPadding(p, p, p, p);
+        int size = DensityUtil.dip2px(this, 40);
+        int padding = DensityUtil.dip2px(this, 10);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size, size);
+        menu_icon.setPadding(padding, padding, padding, padding);
         menu_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         menu_icon.setLayoutParams(params);
         menu_icon.setImageResource(R.drawable.icon_share_web);
-        int x = getResources().getColor(R.color.skin_action_bar_icon_col);
-        menu_icon.setColorFilter(x);
+        int color = getResources().getColor(R.color.skin_action_bar_icon_col);
+        menu_icon.setColorFilter(color);
         menu_icon.setTag("skin:" + "skin_action_bar_icon_col" + ":" + "tint");
         return menu_icon;
     }
 
     protected ImageView createSearchIcon() {
         ImageView menu_icon = new ImageView(this);
-        int s = DensityUtil.dip2px(this, 41);
-        int p = DensityUtil.dip2px(this, 10);
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(s, s);
-        menu_icon.setPadding(p, p, p, p);
+        int size = DensityUtil.dip2px(this, 41);
+        int padding = DensityUtil.dip2px(this, 10);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size, size);
+        menu_icon.setPadding(padding, padding, padding, padding);
         menu_icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         menu_icon.setLayoutParams(params);
         menu_icon.setImageResource(R.drawable.shelf_search);
@@ -1326,17 +1326,17 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
         }.execute();
     }
 
-    protected void recordEvent(String arg1, String arg2) {
+    protected void recordEvent(String key, String value) {
         HashMap<String, String> map = new HashMap<String, String>();
         // The key doubles as the event id and the single parameter name.
-        map.put(arg1, arg2);
-        ActivityHelper.reportEventWithParams(this, arg1, map);
+        map.put(key, value);
+        ActivityHelper.reportEventWithParams(this, key, map);
     }
 
-    protected void recordEventWithParam(String arg1, String arg2) {
+    protected void recordEventWithParam(String key, String value) {
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put(arg1, arg2);
-        ActivityHelper.reportEventWithParams(this, arg1, map);
+        map.put(key, value);
+        ActivityHelper.reportEventWithParams(this, key, map);
     }
 
     /**
