@@ -470,15 +470,15 @@ public class IMHelper {
             return;
         }
         ApplyUser foundData = null;
-        boolean flag = false;
+        boolean found = false;
         for (ApplyUser entity : applysList) {
             if (userId.equals(entity.getUserId())) {
                 getInvitationDao().deleteByUserId(entity.getUserId());
                 foundData = entity;
-                flag = true;
+                found = true;
             }
         }
-        if(flag){
+        if(found){
             applysList.remove(foundData);
             notifyInvitationListeners(applysList);
         }

@@ -128,11 +128,11 @@ public class ShowBigImageActivity extends SupperActivity {
     }
 
     private void downloadImage(String messageId) {
-        String str1 = getResources().getString(R.string.Download_the_pictures);
+        String loadingText = getResources().getString(R.string.Download_the_pictures);
         pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.setCanceledOnTouchOutside(false);
-        pd.setMessage(str1);
+        pd.setMessage(loadingText);
         pd.show();
 
         File file = new File(localUrl);
@@ -195,13 +195,13 @@ public class ShowBigImageActivity extends SupperActivity {
 
             @Override
             public void onProgress(final int progress, String status) {
-                final String str2 = getResources().getString(R.string.Download_the_pictures_new);
+                final String progressText = getResources().getString(R.string.Download_the_pictures_new);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(!ShowBigImageActivity.this.isFinishing() && !ShowBigImageActivity.this.isDestroyed()){
-                            // Example message: str2 followed by "45%" when progress is 45.
-                            pd.setMessage(str2 + progress + "%");
+                            // Example message: progressText followed by "45%" when progress is 45.
+                            pd.setMessage(progressText + progress + "%");
                         }
                     }
                 });
