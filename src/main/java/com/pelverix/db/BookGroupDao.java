@@ -83,17 +83,17 @@ public class BookGroupDao {
         if (bg != null) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("groupName", bg.getGroupName());
-            List<BookGroup> bg2 = null;
+            List<BookGroup> sameNameGroups = null;
             try {
                 // A failed name lookup counts as no match, so the group is then saved.
-                bg2 = getDao().queryForFieldValues(params);
+                sameNameGroups = getDao().queryForFieldValues(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // An already stored group with the same name wins. It is returned, and bg is neither
             // saved nor written to file. A null bg returns null with nothing saved.
-            if (bg2 != null && bg2.size() > 0) {
-                return bg2.get(0);
+            if (sameNameGroups != null && sameNameGroups.size() > 0) {
+                return sameNameGroups.get(0);
             }
             getDao().createOrUpdate(bg);
             saveListToSDCard();
@@ -135,9 +135,9 @@ public class BookGroupDao {
         try {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("tagId", tagId);
-            List<BookGroup> bg2 = getDao().queryForFieldValues(params);
-            if (bg2 != null && bg2.size() > 0) {
-                bookGroup=bg2.get(0);
+            List<BookGroup> matchingGroups = getDao().queryForFieldValues(params);
+            if (matchingGroups != null && matchingGroups.size() > 0) {
+                bookGroup=matchingGroups.get(0);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -49,14 +49,14 @@ public class BookMarkDao {
 
     public void addBookMark(BookGroupInfo bookMark) throws Exception {
         if (bookMark != null) {
-            BookGroupInfo tmp = null;
+            BookGroupInfo existing = null;
             try{
-                tmp = getDao().queryForId(bookMark.getUuid());
+                existing = getDao().queryForId(bookMark.getUuid());
             }catch (Exception e){
             }
             // An existing uuid leaves the stored bookmark unchanged. A failed lookup counts as
             // absent, and the add goes ahead.
-            if (tmp != null) {
+            if (existing != null) {
                 return;
             }
             // The caller's state and time are overwritten, so every added bookmark starts in state
