@@ -161,15 +161,15 @@ public class SignleBuyViewNew extends RelativeLayout {
 
         @Override
         public void handleMessage(Message msg) {
-            SignleBuyViewNew obj = owner.get();
-            if (obj == null)
+            SignleBuyViewNew buyView = owner.get();
+            if (buyView == null)
                 return;
             // The add messages are handled before the state check because they arrive 100 ms after
             // the slide has already set state to STATE_STOP.
             if (msg.what == WHAT_ADD_NEXT) {
                 try {
-                    obj.addNextPage();
-                    obj.tabChangedListener.onChapterEvent(obj.getCurrentChapterInfo());
+                    buyView.addNextPage();
+                    buyView.tabChangedListener.onChapterEvent(buyView.getCurrentChapterInfo());
                 } catch (Exception e) {
                     Logger.e(TAG, "handleMessage()->addNextPage()->error:", e);
                 }
@@ -178,79 +178,79 @@ public class SignleBuyViewNew extends RelativeLayout {
 
             if (msg.what == WHAT_ADD_PRE) {
                 try {
-                    obj.addPrePage();
-                    obj.tabChangedListener.onChapterEvent(obj.getCurrentChapterInfo());
+                    buyView.addPrePage();
+                    buyView.tabChangedListener.onChapterEvent(buyView.getCurrentChapterInfo());
                 } catch (Exception e) {
                     Logger.e(TAG, "handleMessage()->addPrePage()->error:", e);
                 }
                 return;
             }
-            if (obj.state != STATE_MOVE) {
+            if (buyView.state != STATE_MOVE) {
                 return;
             }
-            boolean isFirstPage = obj.isFirstPage();
-            boolean isLastPage = obj.isLastPage();
+            boolean isFirstPage = buyView.isFirstPage();
+            boolean isLastPage = buyView.isLastPage();
 
             if (msg.what == WHAT_LOAD_AUTO) {
                 // A drag released without a page change goes back to rest. A partly shown previous
                 // page retracts unless the fling was to the right, and a partly moved current page
                 // returns unless the fling was to the left.
-                if (obj.prePageLeft > -obj.mWidth && obj.speed <= 0) {
+                if (buyView.prePageLeft > -buyView.mWidth && buyView.speed <= 0) {
                     // Move left
-                    obj.moveLeft(2);
-                } else if (obj.currPageLeft < 0 && obj.speed >= 0) {
+                    buyView.moveLeft(2);
+                } else if (buyView.currPageLeft < 0 && buyView.speed >= 0) {
                     // Move Right
-                    obj.moveRight(3);
-                } else if (obj.speed < 0 && !isLastPage) {
-                    obj.moveLeft(3);
+                    buyView.moveRight(3);
+                } else if (buyView.speed < 0 && !isLastPage) {
+                    buyView.moveLeft(3);
                     // This relies on moveLeft clamping to exactly -mWidth. With a width of 1000
                     // and steps of 15, 66 ticks reach -990 and the 67th clamps to -1000, so the
                     // equality is hit.
-                    if (obj.currPageLeft == -obj.mWidth) {
-                        obj.sendAddPageEmptyMessage(PageDirection.NEXT);
+                    if (buyView.currPageLeft == -buyView.mWidth) {
+                        buyView.sendAddPageEmptyMessage(PageDirection.NEXT);
                     }
-                } else if (obj.speed > 0 && !isFirstPage) {
-                    obj.moveRight(2);
-                    if (obj.prePageLeft == 0) {
-                        obj.sendAddPageEmptyMessage(PageDirection.PRE);
+                } else if (buyView.speed > 0 && !isFirstPage) {
+                    buyView.moveRight(2);
+                    if (buyView.prePageLeft == 0) {
+                        buyView.sendAddPageEmptyMessage(PageDirection.PRE);
                     }
                 }
             } else if (msg.what == WHAT_LOAD_NEXT) {
                 if (!isLastPage) {
-                    obj.moveLeft(3);
-                    if (obj.currPageLeft == -obj.mWidth) {
-                        obj.sendAddPageEmptyMessage(PageDirection.NEXT);
+                    buyView.moveLeft(3);
+                    if (buyView.currPageLeft == -buyView.mWidth) {
+                        buyView.sendAddPageEmptyMessage(PageDirection.NEXT);
                     }
                 } else {
-                    ToastUtil.show(obj.getContext(), "当前已经是最后一页!");
-                    obj.releaseMoving();
-                    obj.quitMove();
-                    obj.state = STATE_STOP;
+                    ToastUtil.show(buyView.getContext(), "当前已经是最后一页!");
+                    buyView.releaseMoving();
+                    buyView.quitMove();
+                    buyView.state = STATE_STOP;
                 }
             } else if (msg.what == WHAT_LOAD_PRE) {
                 if (!isFirstPage) {
-                    obj.moveRight(2);
-                    if (obj.prePageLeft == 0) {
-                        obj.sendAddPageEmptyMessage(PageDirection.PRE);
+                    buyView.moveRight(2);
+                    if (buyView.prePageLeft == 0) {
+                        buyView.sendAddPageEmptyMessage(PageDirection.PRE);
                     }
                 } else {
-                    ToastUtil.show(obj.getContext(), "当前已经是第一页!");
-                    obj.releaseMoving();
-                    obj.quitMove();
-                    obj.state = STATE_STOP;
+                    ToastUtil.show(buyView.getContext(), "当前已经是第一页!");
+                    buyView.releaseMoving();
+                    buyView.quitMove();
+                    buyView.state = STATE_STOP;
                 }
             }
             // When the moving edge reaches 0 or mWidth, the slide is finished. The timer task is
             // cancelled in the same tick that queued the page swap.
-            if (obj.right == 0 || obj.right == obj.mWidth) {
-                obj.releaseMoving();
-                obj.quitMove();
+            if (buyView.right == 0 || buyView.right == buyView.mWidth) {
+                buyView.releaseMoving();
+                buyView.quitMove();
                 // Do not shake
-                obj.state = STATE_STOP;
+                buyView.state = STATE_STOP;
             }
-            if (obj.getCurrentAnimationType() == AnimationType.OVERLAP_LEFT_RIGHT
-                    || obj.getCurrentAnimationType() == AnimationType.SLIDE_LEFT_RIGHT) {
-                obj.requestLayout();
+            if (buyView.getCurrentAnimationType() == AnimationType.OVERLAP_LEFT_RIGHT
+                    || buyView.getCurrentAnimationType() == AnimationType.SLIDE_LEFT_RIGHT) {
+                buyView.requestLayout();
             }
         }
     }
