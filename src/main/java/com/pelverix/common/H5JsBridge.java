@@ -1005,8 +1005,8 @@ public class H5JsBridge {
 
         Activity act = (Activity) webView.getContext();
 
-        boolean b = umShareAPI.isInstall(act, SHARE_MEDIA.WEIXIN);
-        if (!b) {
+        boolean wechatInstalled = umShareAPI.isInstall(act, SHARE_MEDIA.WEIXIN);
+        if (!wechatInstalled) {
             onJsCallback(webView, 0, "未安装微信客户端");
             return;
         }

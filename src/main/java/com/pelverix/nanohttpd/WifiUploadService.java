@@ -109,13 +109,13 @@ public class WifiUploadService extends BaseService {
     /**
      * 通知上传分享服务状态
      */
-    private void notifyStatus(Boolean flag) {
+    private void notifyStatus(Boolean started) {
         Class findLocationClasz = BookShelfFragment.class;
         if (!isMainActivity) findLocationClasz = BookReadChoiceFontActivity.class;
         EventScope eventScope = findLocation(findLocationClasz);
         AppEvent event = new AppEvent(eventScope, SettingService.WHAT_WIFI_SERVER_STATUS);
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("started", flag.toString());
+        hashMap.put("started", started.toString());
         hashMap.put("url", getServerUrl());
         event.setExtra(hashMap);
         sendEvent(event);

@@ -108,11 +108,11 @@ public class TextHighlighter {
         String Fdate = sdf.format(fdate).toString();
         String Tdate = sdf.format(tdate).toString();
         // Fields are cut by position from "yyyy年MM月dd日,HH:mm": year 0-4, month 5-7, day 8-10.
-        int fm = Integer.parseInt(Fdate.substring(0, 4));
-        int tm = Integer.parseInt(Tdate.substring(0, 4));
+        int fromYear = Integer.parseInt(Fdate.substring(0, 4));
+        int toYear = Integer.parseInt(Tdate.substring(0, 4));
 
-        int m = tm - fm;
-        if (m == 0) {
+        int yearDiff = toYear - fromYear;
+        if (yearDiff == 0) {
             // 同一年份
             if (timeGap < 1000 * 60 * 60) {
                 // 一小时内
@@ -137,7 +137,7 @@ public class TextHighlighter {
                 }
             }
 
-        } else if (m >= 1) {
+        } else if (yearDiff >= 1) {
             tv.setText(Fdate.substring(0, 11));
         }
     }
