@@ -216,9 +216,9 @@ public class StatRecord implements Serializable {
 			try {
 				// A string that does not parse is logged and ignored, so it is replaced rather
 				// than kept when actionParams is rewritten below.
-				Map<String, Object> tpm=JsonUtil.getGson().fromJson(this.actionParams, new TypeToken<Map<String, Object>>(){}.getType());
-				if(tpm!=null&&tpm.size()>0){
-					params.putAll(tpm);
+				Map<String, Object> storedParams=JsonUtil.getGson().fromJson(this.actionParams, new TypeToken<Map<String, Object>>(){}.getType());
+				if(storedParams!=null&&storedParams.size()>0){
+					params.putAll(storedParams);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -266,9 +266,9 @@ public class StatRecord implements Serializable {
 		params=new HashMap<String, Object>();
 		if(StringUtil.isNotEmpty(this.pageParams)){
 			try {
-				Map<String, Object> tpm=JsonUtil.getGson().fromJson(this.pageParams, new TypeToken<Map<String, Object>>(){}.getType());
-				if(tpm!=null&&tpm.size()>0){
-					params.putAll(tpm);
+				Map<String, Object> storedParams=JsonUtil.getGson().fromJson(this.pageParams, new TypeToken<Map<String, Object>>(){}.getType());
+				if(storedParams!=null&&storedParams.size()>0){
+					params.putAll(storedParams);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -496,9 +496,9 @@ public class StatRecord implements Serializable {
 		Map<String, Object> params=new HashMap<String, Object>();
 		if(StringUtil.isNotEmpty(this.actionParams)){
 			try {
-				Map<String, Object> tpm=JsonUtil.getGson().fromJson(this.actionParams, new TypeToken<Map<String, Object>>(){}.getType());
-				if(tpm!=null&&tpm.size()>0){
-					params.putAll(tpm);
+				Map<String, Object> storedParams=JsonUtil.getGson().fromJson(this.actionParams, new TypeToken<Map<String, Object>>(){}.getType());
+				if(storedParams!=null&&storedParams.size()>0){
+					params.putAll(storedParams);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
