@@ -305,7 +305,7 @@ public class UmdChapterLoader extends PageBuilder
 				}
 				if(!FileUtil2.fileExist(imgPath)){
 
-					Response resp = (Response) HttpClient.execute(HttpClient.buildRequest(imgUrl, Http.HttpMethod.GET, null,null),null);
+					Response resp = HttpClient.execute(HttpClient.buildRequest(imgUrl, Http.HttpMethod.GET, null,null),null);
 					try {
 						if(resp!=null&&resp.isSuccessful()){
 							InputStream is = resp.body().byteStream();

@@ -440,7 +440,7 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
             @Override
             @SuppressWarnings("unchecked")
             protected void onSuccess(List<Book> res) throws Exception {
-                List<Book> books = (List<Book>) res;
+                List<Book> books = res;
                 handleAddedBooks(books);
             }
 
@@ -496,7 +496,7 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
 
             @Override
             protected void onSuccess(Boolean res) throws Exception {
-                onBookShelfSaved((Boolean) res);
+                onBookShelfSaved(res);
             }
 
             @Override

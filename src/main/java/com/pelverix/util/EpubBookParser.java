@@ -276,7 +276,7 @@ public class EpubBookParser
 
         Bitmap bitmap = null;
         try {
-            String coverPath = (String) bookInfo.getExtraMap().get("cover_path");
+            String coverPath = bookInfo.getExtraMap().get("cover_path");
             if (coverPath != null && coverPath.trim().length() != 0) {
                 InputStream is = openEntryStream(coverPath);
                 if (is != null) {
@@ -594,7 +594,7 @@ public class EpubBookParser
             epubBookInfo.setBookChapter(titleList);
         }
 
-        String src=(String) params.get("cover_path");
+        String src=params.get("cover_path");
         String outPath=PathUtil.getCoverPath(book);
         if(StringUtil.isNotEmpty(src)){
             try {

@@ -569,7 +569,7 @@ public class LandOpener implements Serializable {
         String fragmentCls = null;
         if (jt != null && jt.getTempIntentData() != null) {
             try {
-                fragmentCls = (String) jt.getTempIntentData().get("_s_fragment_cls_name_");
+                fragmentCls = jt.getTempIntentData().get("_s_fragment_cls_name_");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -862,7 +862,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
             final int cc = batchBuyItemAdapter.getCount();
             for (int i = 0; i < cc; i++) {
                 // Reports one page-view event per item offered, using the item text as the value.
-                DroidUtil.reportEventWithKeyValue("Read_Single_Item_PV", ((BatchBuyItem) batchBuyItemAdapter.getItem(i).getData()).getText());
+                DroidUtil.reportEventWithKeyValue("Read_Single_Item_PV", batchBuyItemAdapter.getItem(i).getData().getText());
             }
         }
 
@@ -983,7 +983,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         if (parent == batchBuyGridView) {
-            BatchBuyItem batchBuyItem = (BatchBuyItem) batchBuyItemAdapter.getItem(position).getData();
+            BatchBuyItem batchBuyItem = batchBuyItemAdapter.getItem(position).getData();
             if (batchBuyItem == null) return;
 
             DroidUtil.reportEventWithKeyValue("Read_Single_Item_Click", batchBuyItem.getText());
@@ -992,7 +992,7 @@ public class BuyViewNew extends LinearLayout implements AdapterView.OnItemClickL
 
             // Only the clicked item's state is enabled, so exactly one item looks selected.
             for (int i = 0; i < batchBuyItemAdapter.getCount(); i++) {
-                ((ToggleStateHolder) batchBuyItemAdapter.getItem(i).getState()).setEnabled(i == position);
+                batchBuyItemAdapter.getItem(i).getState().setEnabled(i == position);
             }
 
             batchBuyItemAdapter.notifyDataSetChanged();
