@@ -287,8 +287,7 @@ public class AdvConfigs  implements Serializable{
             return AdvPositionList.AdvResult.empty();
         }
         AdvPositionList bookShelfMF=advConfigs.getBookShelfMF();
-        AdvPositionList.AdvResult result=bookShelfMF.calc();
-        return result;
+        return bookShelfMF.calc();
     }
 
     public AdvPositionList getVideoPageC2C() {

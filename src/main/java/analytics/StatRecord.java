@@ -508,9 +508,7 @@ public class StatRecord implements Serializable {
 			params.putAll(this.actionMap);
 		}
 		
-		Object obj = params.get(key);
-		
-		return obj;
+		return params.get(key);
 	}
 	
 	public int getTempPageType() {

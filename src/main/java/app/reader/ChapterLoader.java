@@ -183,8 +183,7 @@ public class ChapterLoader implements Serializable {
          * 该章节的漫画列表信息已经存在缓存中
          */
         if (pageCache != null && pageCache.contains(chapterId)) {
-            List<CartoonPage> list = pageCache.get(chapterId);
-            return list;
+            return pageCache.get(chapterId);
         }
 
         int index = chapterIndexMap.get(chapterId);

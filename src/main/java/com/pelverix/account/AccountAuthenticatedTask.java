@@ -225,7 +225,6 @@ public abstract class AccountAuthenticatedTask<ResultT> extends BaseRoboAsyncTas
 
     private Account convertUserToAccount(UserInfo2 user) {
         // The account name is the user ID, so getUserId() returns it for preference-based logins.
-        Account account = new Account(user.getUserID(), LoginActivityNew.getAccountType());
-        return account;
+        return new Account(user.getUserID(), LoginActivityNew.getAccountType());
     }
 }

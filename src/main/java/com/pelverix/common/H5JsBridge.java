@@ -1030,9 +1030,7 @@ public class H5JsBridge {
 
         if (webView == null) return;
 
-        String u = getFeedBackUrl();
-
-        webView.loadUrl(u);
+        webView.loadUrl(getFeedBackUrl());
 
     }
 

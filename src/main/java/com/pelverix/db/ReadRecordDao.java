@@ -158,8 +158,7 @@ public class ReadRecordDao
             public RecentBook mapRow(String[] columnNames, String[] resultColumns)
             {
                 // Indexes follow the SELECT list: id, title, author, cover URL, read millis.
-                RecentBook readItemInfo = new RecentBook(resultColumns[0], resultColumns[1], resultColumns[2], resultColumns[3], resultColumns[4]);
-                return readItemInfo;
+                return new RecentBook(resultColumns[0], resultColumns[1], resultColumns[2], resultColumns[3], resultColumns[4]);
             }
         });
         List<RecentBook> result = resultResults.getResults();

@@ -2095,8 +2095,7 @@ public class AppPreferences {
      */
     public  static BaiduAdInfo getBaiduAdInfo(){
         String baiduAdInfoStr=prefs.getString(KEY_BAIDU_AD_INFO_CONFIG,null);
-        BaiduAdInfo baiduAdInfo=JsonUtil.getGson().fromJson(baiduAdInfoStr,BaiduAdInfo.class);
-        return baiduAdInfo;
+        return JsonUtil.getGson().fromJson(baiduAdInfoStr,BaiduAdInfo.class);
     }
     public static void setBaiduAdInfo(BaiduAdInfo baiduAdInfo){
         try {

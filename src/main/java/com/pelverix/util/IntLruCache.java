@@ -60,8 +60,7 @@ public class IntLruCache<V>
     {
         synchronized (lock)
         {
-            V value = this.map.get(String.valueOf(key));
-            return value;
+            return this.map.get(String.valueOf(key));
         }
 
     }
@@ -173,9 +172,7 @@ public class IntLruCache<V>
                 }
             }
 
-            KeyRange keyRange = new KeyRange(minKey, maxKey);
-
-            return keyRange;
+            return new KeyRange(minKey, maxKey);
         }
 
     }

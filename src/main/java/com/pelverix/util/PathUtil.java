@@ -389,9 +389,7 @@ public class PathUtil {
             extStr = ".yltxte";//加密文件，追加 .yltxte 后缀
         }
 
-        String result = getBookDefaultDir() + fn + extStr;
-
-        return result;
+        return getBookDefaultDir() + fn + extStr;
     }
 
     public static String getEpubDirPath(Book book) {

@@ -243,8 +243,7 @@ public class ToastUtil {
     static class ToastFactory {
 
         static ToastDisplay create(Context context, CharSequence message, int duration) {
-            ToastDisplay toast = new WindowToast(makeToast(context, message, duration));
-            return toast;
+            return new WindowToast(makeToast(context, message, duration));
         }
 
         private static Toast makeToast(Context context, CharSequence message, int duration) {

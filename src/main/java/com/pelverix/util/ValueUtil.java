@@ -31,8 +31,7 @@ public class ValueUtil {
     public static String formatNumber(double value, int digits) {
         NumberFormat numberInstance = NumberFormat.getNumberInstance();
         numberInstance.setMaximumFractionDigits(digits);
-        String result = numberInstance.format(value);
-        return result;
+        return numberInstance.format(value);
     }
 
     public static String nullToEmpty(String value) {
