@@ -496,22 +496,22 @@ public class AppPreferences {
             if ((str == null) || (str.trim().length() == 0)) {
                 return null;
             }
-            UserInfo t = null;
+            UserInfo user = null;
 
             // A parse failure is swallowed and null is returned, and nothing is cached. The next
             // call then parses again.
             try {
-                t = JsonUtil.getGson().fromJson(str, UserInfo.class);
+                user = JsonUtil.getGson().fromJson(str, UserInfo.class);
             } catch (Exception e) {
             }
 
-            if (t != null) {
-                cachedUser=t;
+            if (user != null) {
+                cachedUser=user;
                 // The flag is reset only on the first parse from storage. Cache hits return the
                 // object with whatever flag it holds by then.
-                t.setIsSuccess("false");
+                user.setIsSuccess("false");
             }
-            return t;
+            return user;
         }
     }
 

@@ -170,22 +170,22 @@ public class DeviceInfo implements Serializable {
 	 * never queried.
 	 */
 	private static void refreshCache(){
-		Map<String, String> tmp = null ;
+		Map<String, String> deviceIds = null ;
 		String val = AppPreferences.getImei() ;
 		if(StringUtil.isNotEmpty(val)){
 			try{
 				Gson gson = JsonUtil.getGson() ;
 				Type type=new TypeToken<Map<String, String>>(){}.getType();
-				tmp = gson.fromJson(val, type) ;
+				deviceIds = gson.fromJson(val, type) ;
 			}catch (Exception e){
 				e.printStackTrace();
 			}
 		}
 
 		if(DroidUtil.isAtLeastQ()){
-			if(tmp!=null&&tmp.size()>0){
-				for(String key : tmp.keySet()){
-					val = tmp.get(key) ;
+			if(deviceIds!=null&&deviceIds.size()>0){
+				for(String key : deviceIds.keySet()){
+					val = deviceIds.get(key) ;
 					infoCache.put(key,val) ;
 				}
 				if(cacheTimeMillis.get()<=0){
@@ -218,19 +218,19 @@ public class DeviceInfo implements Serializable {
 			try{
 				// A stored map that already holds default_imei is reused as is and no new
 				// telephony read happens.
-				if(tmp==null||tmp.size()==0||!tmp.containsKey(KEY_DEFAULT_IMEI)){
-					tmp=readTelephonyIds(SupperApplication.getInstance());
+				if(deviceIds==null||deviceIds.size()==0||!deviceIds.containsKey(KEY_DEFAULT_IMEI)){
+					deviceIds=readTelephonyIds(SupperApplication.getInstance());
 				}
 
-				if(tmp==null||tmp.size()==0){
+				if(deviceIds==null||deviceIds.size()==0){
 					if(cacheTimeMillis.get()<=0){
 						cacheTimeMillis.set(time);
 					}
 					return;
 				}
 
-				for(String key : tmp.keySet()){
-					val = tmp.get(key) ;
+				for(String key : deviceIds.keySet()){
+					val = deviceIds.get(key) ;
 					infoCache.put(key, val) ;
 				}
 				// The whole merged cache is written back, so values from earlier calls stay
@@ -295,17 +295,17 @@ public class DeviceInfo implements Serializable {
 	private static synchronized void loadAndroidId(){
 		if(androidIdCache.size()==0){
 			String androidId="无效";
-			String tmp=null;
+			String secureId=null;
 			try{
-				tmp= Settings.Secure.getString(SupperApplication.getInstance().getContentResolver(), "android_id");
+				secureId= Settings.Secure.getString(SupperApplication.getInstance().getContentResolver(), "android_id");
 			}catch (Exception e){
 				e.printStackTrace();
 			}finally {
-				if(!StringUtil.isEmpty(tmp)){
+				if(!StringUtil.isEmpty(secureId)){
 					final String INVALID_DEVICE_ID = "9774d56d682e549c";
-					if (!INVALID_DEVICE_ID.equalsIgnoreCase(tmp)) {
-						androidId=tmp;
-						DeviceIds.getInstance().setAndroidId(tmp);
+					if (!INVALID_DEVICE_ID.equalsIgnoreCase(secureId)) {
+						androidId=secureId;
+						DeviceIds.getInstance().setAndroidId(secureId);
 					}
 				}else{
 					androidId="空";

@@ -93,8 +93,8 @@ public class ImageLoaderUtil {
         StringBuffer buffer = new StringBuffer(url);
 
         try {
-            URL url2 = new URL(url);
-            String query = url2.getQuery();
+            URL parsedUrl = new URL(url);
+            String query = parsedUrl.getQuery();
             if (query == null || query.trim().length() == 0) {
                 buffer.append("?" + key + "=" + param);
             } else {
@@ -116,8 +116,8 @@ public class ImageLoaderUtil {
         Map<String, String> map = new HashMap<String, String>();
 
         try {
-            URL url2 = new URL(url);
-            String query = url2.getQuery();
+            URL parsedUrl = new URL(url);
+            String query = parsedUrl.getQuery();
             if (query != null && query.trim().length() > 0) {
                 String[] arr = query.split("&");
                 for (String s : arr) {
