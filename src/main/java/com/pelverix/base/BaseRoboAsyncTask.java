@@ -345,9 +345,9 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
 						e=keyed.getException();
 						err_prefix="-"+keyed.getKey();
 					}else if(e instanceof RequestException){
-						RequestException aw=(RequestException)e;
-						err_prefix=aw.getUrl();
-						e=aw.getErr();
+						RequestException requestException=(RequestException)e;
+						err_prefix=requestException.getUrl();
+						e=requestException.getErr();
 					}
 					Logger.e(TAG, "err_msg=" + e.getMessage());
 					if (e instanceof ConnectTimeoutException) {

@@ -188,13 +188,13 @@ public class PageInfoPositionRecordDao {
         }
         String rid=pi.getRid();
         boolean ret = false;
-        BookNote pi2 = null;
+        BookNote stored = null;
         try {
-            pi2 = getDao().queryForId(rid);
+            stored = getDao().queryForId(rid);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (pi2 != null) {
+        if (stored != null) {
             ret = true;
         }
         return ret;
