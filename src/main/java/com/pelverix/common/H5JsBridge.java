@@ -1041,8 +1041,8 @@ public class H5JsBridge {
         String url = ui == null ? "https://act.reader.example/feedback/dialog?hostsdk=fullscreen" : ui.getFeedbackPre();
 
         Map<String, String> map = new HashMap<>();
-        UserInfo2 u2 = AppPreferences.getUserInfo();
-        String userId = u2 == null ? "" : u2.getUserID();
+        UserInfo2 user = AppPreferences.getUserInfo();
+        String userId = user == null ? "" : user.getUserID();
         String appVer = SettingService.getVersionName();
         String deviceCode = SettingService.getDeviceID();
         String deviceModel = Build.MODEL;
@@ -1670,8 +1670,8 @@ public class H5JsBridge {
                     Map<String, Object> dataMap = JsonUtil.getGson().fromJson(jwtDataJson, new TypeToken<Map<String, Object>>() {
                     }.getType());
                     if (dataMap != null && dataMap.size() > 0) {
-                        Map<String, String> mm = ApiClient.buildJwtClaims(dataMap);
-                        String jwtStrTmp = mm.get("commonParam");
+                        Map<String, String> claims = ApiClient.buildJwtClaims(dataMap);
+                        String jwtStrTmp = claims.get("commonParam");
                         if (StringUtil.isNotEmpty(jwtStrTmp)) {
                             jwtEncodeMap.put("jwtData", jwtStrTmp);
                         }

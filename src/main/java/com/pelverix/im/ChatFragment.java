@@ -546,14 +546,14 @@ public class ChatFragment extends Fragment implements View.OnTouchListener, EMMe
                     this.chatInputView.dismissMenuLayout();
                 }
                 try {
-                    View v2 = getActivity().getCurrentFocus();
-                    if (v2 != null) {
-                        EmoticonsKeyboardUtils.closeSoftKeyboard(v2);
+                    View focused = getActivity().getCurrentFocus();
+                    if (focused != null) {
+                        EmoticonsKeyboardUtils.closeSoftKeyboard(focused);
                         // Keeps resize mode so the keyboard changes the view height that
                         // onSizeChanged measures.
                         getActivity().getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                        v2.clearFocus();
+                        focused.clearFocus();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
