@@ -555,8 +555,8 @@ public class SignleBuyViewNew extends RelativeLayout {
         // While the current page is loading, paging is suppressed and the event goes straight to
         // RelativeLayout.
         if (currentDispatchEventView instanceof BuyView) {
-            BuyViewNew r = (BuyViewNew) currentDispatchEventView;
-            if (r.isLoading()) {
+            BuyViewNew buyView = (BuyViewNew) currentDispatchEventView;
+            if (buyView.isLoading()) {
                 return superInvoke(event);
             }
         }
