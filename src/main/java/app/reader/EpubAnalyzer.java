@@ -435,13 +435,13 @@ public class EpubAnalyzer extends PageBuilder {
             }
             startIdx = 1;
         }
-        String[] ts = null;
-        ts = chapterContent.split("##i#");
-        if (ts != null) {
+        String[] segments = null;
+        segments = chapterContent.split("##i#");
+        if (segments != null) {
             String[] pStrs = null;
-            for (int i = startIdx; i < ts.length; i++) {
-                if (StringUtil.isNotEmpty(ts[i])) {
-                    pStrs = ts[i].split("##p#");
+            for (int i = startIdx; i < segments.length; i++) {
+                if (StringUtil.isNotEmpty(segments[i])) {
+                    pStrs = segments[i].split("##p#");
                     for (String p_str : pStrs) {
                         // An empty paragraph becomes two ideographic spaces so a blank line still
                         // takes space.
@@ -500,20 +500,20 @@ public class EpubAnalyzer extends PageBuilder {
                 // The key is "EPUB_VIDEO_" plus the chapter title. If the video source returns
                 // nothing, the normal source is tried with "EPUB_IMG_". withVideo is true only for
                 // an entity from the video source.
-                NativeAdResponse ae = ar.getAdvertEntity("EPUB_VIDEO_" + advKey,null);
-                if (ae != null) {
+                NativeAdResponse advert = ar.getAdvertEntity("EPUB_VIDEO_" + advKey,null);
+                if (advert != null) {
                     withVideo = (ar == MainActivity.getC2CVideoAd());
                 } else {
                     if(ar==MainActivity.getC2CVideoAd()){
                         Logger.e("FLAG_CHAPTER_MIDDLE_TAG", "createShowableList(R),视频获取失败，偿试获取大图");
                         ADRunnable imgAr=MainActivity.getC2CNormalAd();
-                        ae=imgAr.getAdvertEntity( "EPUB_IMG_" + advKey,null);
+                        advert=imgAr.getAdvertEntity( "EPUB_IMG_" + advKey,null);
                     }
                 }
-                if (ae != null) {
+                if (advert != null) {
                     // The ad entity is serialized to JSON with Gson and shown as a ChatMessage
                     // item.
-                    String json = JsonUtil.getGson().toJson(ae);
+                    String json = JsonUtil.getGson().toJson(advert);
                     ChatMessage cm = new ChatMessage(json,withVideo);
                     showAbles.add(cm);
                 }else{

@@ -181,8 +181,8 @@ public class UmdChapterLoader extends PageBuilder
 			while(true){
 				String imgUrl = imgList.poll();
 				if(StringUtil.isEmpty(imgUrl))break;
-				Showable s2 = new TextContent(imgUrl);
-				addShowable(s2, showableList);
+				Showable imageContent = new TextContent(imgUrl);
+				addShowable(imageContent, showableList);
 
 				addShowable(new TextShowable("　　"),showableList);
 				addShowable(new TextShowable("　　"),showableList);
@@ -213,8 +213,8 @@ public class UmdChapterLoader extends PageBuilder
 				isImgAtTail = false;
 				String imgUrl_ = imgList.poll();
 				if(imgUrl_!=null){
-					Showable s2 = new TextContent(imgUrl_);
-					addShowable(s2, showableList);
+					Showable imageContent = new TextContent(imgUrl_);
+					addShowable(imageContent, showableList);
 
 					addShowable(new TextShowable("　　"),showableList);
 				}
@@ -250,8 +250,8 @@ public class UmdChapterLoader extends PageBuilder
 			if(isImgAtTail){
 				String imgUrl_ = imgList.poll();
 				if(imgUrl_!=null){
-					Showable s2 = new TextContent(imgUrl_);
-					addShowable(s2, showableList);
+					Showable imageContent = new TextContent(imgUrl_);
+					addShowable(imageContent, showableList);
 
 					addShowable(new TextShowable("　　"),showableList);
 				}
@@ -262,8 +262,8 @@ public class UmdChapterLoader extends PageBuilder
 		while(!imgList.isEmpty()){
 			String imgUrl_ = imgList.poll();
 			if(imgUrl_!=null){
-				Showable s2 = new TextContent(imgUrl_);
-				addShowable(s2, showableList);
+				Showable imageContent = new TextContent(imgUrl_);
+				addShowable(imageContent, showableList);
 
 				addShowable(new TextShowable("　　"),showableList);
 			}
@@ -285,13 +285,13 @@ public class UmdChapterLoader extends PageBuilder
 	 * content is switched to the local path. Any exception or failed download leaves the URL in place, and the
 	 * element is added either way.
 	 */
-	private void addShowable(Showable s2, ArrayList<Showable> showableList) {
+	private void addShowable(Showable showable, ArrayList<Showable> showableList) {
 
 		// 图片先下载到本地，再以本地路径作为内容
-		if(s2 instanceof TextContent)
+		if(showable instanceof TextContent)
 		{
 
-			String imgUrl = s2.getContent();
+			String imgUrl = showable.getContent();
 
 			try
 			{
@@ -317,7 +317,7 @@ public class UmdChapterLoader extends PageBuilder
 
 				}
 
-				if(FileUtil2.fileExist(imgPath))s2.setContent(imgPath);
+				if(FileUtil2.fileExist(imgPath))showable.setContent(imgPath);
 
 			}
 			catch(Exception e)
@@ -327,7 +327,7 @@ public class UmdChapterLoader extends PageBuilder
 
 		}
 
-		showableList.add(s2);
+		showableList.add(showable);
 	}
 
 	/**
