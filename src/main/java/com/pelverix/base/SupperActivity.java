@@ -566,12 +566,12 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
         this.popupWindow = null;
     }
 
-    protected void showSoftInput2(EditText arg) {
-        KeyBoardManager.getInstance(this).showSoftInput(arg);
+    protected void showSoftInput2(EditText editText) {
+        KeyBoardManager.getInstance(this).showSoftInput(editText);
     }
 
-    protected void hideSoftInput(IBinder arg) {
-        KeyBoardManager.getInstance(this).hideSoftInputFromWindow(arg);
+    protected void hideSoftInput(IBinder windowToken) {
+        KeyBoardManager.getInstance(this).hideSoftInputFromWindow(windowToken);
     }
 
     protected final void sendBookShelfRefresh() {
@@ -1392,13 +1392,13 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
     }
 
 
-    public static void attachPageHistoryFor(Intent intent, String pageClassName, Intent intent2) {
+    public static void attachPageHistoryFor(Intent intent, String pageClassName, Intent sourceIntent) {
         if (intent == null || StringUtil.isEmpty(pageClassName)) {
             return;
         }
-        // The source address is set first, then intent2's history plus this page's key is written.
+        // The source address is set first, then sourceIntent's history plus this page's key is written.
         attachFromAddressIfAbsent(intent, pageClassName);
-        attachPageHistoryPages(intent, intent2, pageClassName);
+        attachPageHistoryPages(intent, sourceIntent, pageClassName);
     }
 
 

@@ -247,11 +247,11 @@ public class LandOpener implements Serializable {
         return 3;
     }
 
-    private static void reportPushStat(Context context, JumpTarget jt, String kf, String f) {
+    private static void reportPushStat(Context context, JumpTarget jt, String eventKey, String value) {
         if (jt.getFrom() == 1) {
             HashMap<String, String> params = new HashMap<>();
-            params.put(kf, f);
-            ActivityHelper.reportEventWithParams(context, kf, params);
+            params.put(eventKey, value);
+            ActivityHelper.reportEventWithParams(context, eventKey, params);
         }
     }
 
