@@ -25,14 +25,14 @@ public class TimedCode implements Serializable {
 	 * The first argument becomes the code, not the time; the millis are formatted as "yyyy-MM-dd
 	 * HH:mm:ss".
 	 */
-	public TimedCode(String time, long l) {
-		this.time = DateUtil2.formatDate(l, "yyyy-MM-dd HH:mm:ss");
-		setCode(time);
+	public TimedCode(String code, long millis) {
+		this.time = DateUtil2.formatDate(millis, "yyyy-MM-dd HH:mm:ss");
+		setCode(code);
 	}
 
-	public TimedCode(String time, String s) {
-		this.time = s;
-		setCode(time);
+	public TimedCode(String code, String time) {
+		this.time = time;
+		setCode(code);
 	}
 
 	private String time;
