@@ -213,9 +213,9 @@ public abstract class PageBuilder implements ChapterSource {
      * Offsets are cleared before progress is swapped. Only the start is copied from the record;
      * end offsets stay 0 until the next build.
      */
-    public void setProgress(ReadRecord p) {
+    public void setProgress(ReadRecord record) {
         resetPageOffsets();
-        this.progress = p;
+        this.progress = record;
 
         startShowable = progress.getShowableIndex();
         startIndex = progress.getIndexOfShowable();
@@ -471,7 +471,7 @@ public abstract class PageBuilder implements ChapterSource {
      * for an index that is already loading returns at once, even in sync mode, so the caller may
      * find the cache still empty.
      */
-    protected final void loadChapter(boolean sync, int ci, String... str) throws Exception {
+    protected final void loadChapter(boolean sync, int ci, String... from) throws Exception {
         synchronized (loadLock) {
             if (ci <= 0) {
                 ci = 0;
@@ -484,7 +484,7 @@ public abstract class PageBuilder implements ChapterSource {
                 return;
             }
             loadingChapters.put(key, "");
-            String strTag = (str == null || str.length <= 0) ? "" : "from=" + str[0];
+            String strTag = (from == null || from.length <= 0) ? "" : "from=" + from[0];
             Logger.e("TAG_FILTER_BY_LOAD_CHAPTER", "cutShowableList(" + ci + "," + getChapterTitle(ci) + ")" + strTag);
             // A sync load runs while holding the static loadLock, so loadChapter calls from every
             // instance wait for it. The key is removed in finally, so a failed load can be
@@ -1688,16 +1688,16 @@ public abstract class PageBuilder implements ChapterSource {
             // the first drawn title line.
             int stringSize = pageContentList.size();
             for (int i = 0; i < stringSize; i++) {
-                Showable str = pageContentList.get(i);
+                Showable segment = pageContentList.get(i);
                 float curSy = scrollCounter.getSy();
-                str.setRawStartY(curSy - headerAscent);
+                segment.setRawStartY(curSy - headerAscent);
 
-                String curContent = str.getContent();
-                if (str.getContentType() == 1) {
+                String curContent = segment.getContent();
+                if (segment.getContentType() == 1) {
                     if (!settings.isLanguageSimple()) { // 繁体
                         curContent = ReaderPaintUtil.toTraditional(curContent);
                     }
-                    TextShowable textShowable = ((TextShowable) str);
+                    TextShowable textShowable = ((TextShowable) segment);
                     if (textShowable.getIndex() == 1) {
                         try {
                             float maxWidth = width - getIndentWidth();
@@ -1756,28 +1756,28 @@ public abstract class PageBuilder implements ChapterSource {
             // Second pass: body segments. A paragraph gap is added whenever the showable index
             // changes. rawStartY is stored for drawNotes and hit areas.
             for (int i2 = 0; i2 < stringSize2; i2++) {
-                Showable _str = pageInfo.getSegments().get(i2);
+                Showable segment = pageInfo.getSegments().get(i2);
                 if (lastShowableIndex == -1) {
-                    lastShowableIndex = _str.getShowableIndex();
+                    lastShowableIndex = segment.getShowableIndex();
                 }
-                if (_str.getShowableIndex() != lastShowableIndex) {
+                if (segment.getShowableIndex() != lastShowableIndex) {
                     scrollCounter.increment(paragraphOffset);
-                    lastShowableIndex = _str.getShowableIndex();
+                    lastShowableIndex = segment.getShowableIndex();
                 }
-                _str.setRawStartY(scrollCounter.getSy() - contentFontHeight + dipUnit * 5);
+                segment.setRawStartY(scrollCounter.getSy() - contentFontHeight + dipUnit * 5);
 
-                String curContent = _str.getContent();
-                if (_str.getContentType() == 1) {
+                String curContent = segment.getContent();
+                if (segment.getContentType() == 1) {
                     if (!settings.isLanguageSimple()) { // 繁体
                         curContent = ReaderPaintUtil.toTraditional(curContent);
                     }
                     // trim() removes only characters up to U+0020, so the U+3000 indent added by
                     // addParagraph is kept and measured.
                     char[] mChars = curContent.trim().toCharArray();
-                    float nReallyWidth = getPaintFor(_str).measureText(mChars, 0, mChars.length);
+                    float nReallyWidth = getPaintFor(segment).measureText(mChars, 0, mChars.length);
                     float mPadding = width - nReallyWidth;
                     float moveWidth = nReallyWidth / mChars.length;
-                    if (_str.getCt() == 1) {
+                    if (segment.getCt() == 1) {
                         try {
                             // Chapter-end ad slot: endY is one line above the current y, and at
                             // least lineSpacing. It becomes 0 when the ad, 5 * spacing and the
@@ -1804,7 +1804,7 @@ public abstract class PageBuilder implements ChapterSource {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (_str.getCt() == 2) {
+                    } else if (segment.getCt() == 2) {
                         curContent = curContent.replace("\u3000", "");
                         if (curContent.equals("重新获取")) {
                             int tmpHeight = DensityUtil.dip2px_v2(SupperApplication.getInstance(), 10);
@@ -1812,27 +1812,27 @@ public abstract class PageBuilder implements ChapterSource {
                             float x1 = startX + (mPadding - tmpPadding) / 2.0f;
                             float x2 = x1 + nReallyWidth + tmpPadding;
                             float y1 = scrollCounter.getSy();
-                            float fh = ReaderPaintUtil.getFontHeight(getPaintFor(_str).getFontMetrics());
+                            float fh = ReaderPaintUtil.getFontHeight(getPaintFor(segment).getFontMetrics());
                             float y2 = scrollCounter.getSy() + fh + tmpHeight * 2;
 
                             RectF r = new RectF(x1, y1, x2, y2);
-                            _str.setRawStartY(y1);
-                            _str.setRowEndY(y2);
-                            cvs.drawRect(r, getPaintFor(_str));
-                            Paint btnPaint = new Paint(getPaintFor(_str));
+                            segment.setRawStartY(y1);
+                            segment.setRowEndY(y2);
+                            cvs.drawRect(r, getPaintFor(segment));
+                            Paint btnPaint = new Paint(getPaintFor(segment));
                             btnPaint.setColor(Color.WHITE);
                             cvs.drawText(curContent, x1 + (x2 - x1 - nReallyWidth) / 2.0f, y1 + fh + (y2 - y1 - fh) / 2.0f - 10, btnPaint);
                             scrollCounter.increment(100.0f);
                         } else {
                             scrollCounter.increment(430.0f);
-                            cvs.drawText(curContent, startX + mPadding / 2.0f, scrollCounter.getSy(), getPaintFor(_str));
+                            cvs.drawText(curContent, startX + mPadding / 2.0f, scrollCounter.getSy(), getPaintFor(segment));
                             scrollCounter.increment(50.0f);
                         }
                     } else if (mPadding <= 2 * moveWidth) {
                         float pos = startX;
                         float moveX = (width - (nReallyWidth - 0.0f)) * 1.0f / (mChars.length - 1);
                         for (int tmpIndex3 = 0; tmpIndex3 < mChars.length; tmpIndex3++) {
-                            float charWidth = getPaintFor(_str).measureText(mChars, tmpIndex3, 1);
+                            float charWidth = getPaintFor(segment).measureText(mChars, tmpIndex3, 1);
                             if (tmpIndex3 == (mChars.length - 1)) {
                                 // The char argument selects the static overload, which shifts
                                 // closing punctuation right by a fraction of its own width.
@@ -1841,22 +1841,22 @@ public abstract class PageBuilder implements ChapterSource {
                                     pos = pos + extraOffset * charWidth;
                                 }
                             }
-                            cvs.drawText(mChars, tmpIndex3, 1, pos, scrollCounter.getSy(), getPaintFor(_str));
+                            cvs.drawText(mChars, tmpIndex3, 1, pos, scrollCounter.getSy(), getPaintFor(segment));
                             pos = pos + charWidth + moveX;
                         }
-                        _str.setAvgWordPadding(moveX);
+                        segment.setAvgWordPadding(moveX);
                     } else {
-                        cvs.drawText(curContent, startX, scrollCounter.getSy(), getPaintFor(_str));
+                        cvs.drawText(curContent, startX, scrollCounter.getSy(), getPaintFor(segment));
                     }
                     scrollCounter.increment(lineHeight);
-                } else if (_str.getContentType() == 2) {
+                } else if (segment.getContentType() == 2) {
                     int _bw = pageWidth - (settings.getPaddingLeft() + settings.getPaddingRight());
                     int _bh = height - (settings.getPaddingTop() + settings.getPaddingBottom());
                     Bitmap cover = null;
                     if (book.getBookType() == Book.BookType.UMD) {
-                        cover = BitmapUtils.getBitmap(_str.getContent(), _bw, _bh);
+                        cover = BitmapUtils.getBitmap(segment.getContent(), _bw, _bh);
                     } else if (book.getBookType() == Book.BookType.EPUB && epubParser != null) {
-                        cover = epubParser.getImageBitmap(_str.getContent(), _bw, _bh);
+                        cover = epubParser.getImageBitmap(segment.getContent(), _bw, _bh);
                     }
 
                     if (cover != null) {
@@ -1875,7 +1875,7 @@ public abstract class PageBuilder implements ChapterSource {
                         }
                         scrollCounter.increment(h);
                     }
-                } else if (_str.getContentType() == 4) {
+                } else if (segment.getContentType() == 4) {
                     try {
                         NativeAdResponse pageAdNativeAdResponse = pageInfo.getNativeAd();
                         if (pageAdNativeAdResponse != null && pageAdNativeAdResponse.getAdvItem() != null) {
@@ -2426,10 +2426,10 @@ public abstract class PageBuilder implements ChapterSource {
     /**
      * ct 1 uses the chapter-title paint, ct 2 the subtitle paint and everything else textPaint.
      */
-    private Paint getPaintFor(Showable str) {
-        if (str.getCt() == 1) {
+    private Paint getPaintFor(Showable showable) {
+        if (showable.getCt() == 1) {
             return getChapterTitlePaint();
-        } else if (str.getCt() == 2) {
+        } else if (showable.getCt() == 2) {
             return getSubTitlePaint();
         } else {
             return textPaint;
