@@ -197,12 +197,12 @@ public class SignleBuyViewNew extends RelativeLayout {
                 // returns unless the fling was to the left.
                 if (buyView.prePageLeft > -buyView.mWidth && buyView.speed <= 0) {
                     // Move left
-                    buyView.moveLeft(2);
+                    buyView.moveLeft(PRE);
                 } else if (buyView.currPageLeft < 0 && buyView.speed >= 0) {
                     // Move Right
-                    buyView.moveRight(3);
+                    buyView.moveRight(CURR);
                 } else if (buyView.speed < 0 && !isLastPage) {
-                    buyView.moveLeft(3);
+                    buyView.moveLeft(CURR);
                     // This relies on moveLeft clamping to exactly -mWidth. With a width of 1000
                     // and steps of 15, 66 ticks reach -990 and the 67th clamps to -1000, so the
                     // equality is hit.
@@ -210,14 +210,14 @@ public class SignleBuyViewNew extends RelativeLayout {
                         buyView.sendAddPageEmptyMessage(PageDirection.NEXT);
                     }
                 } else if (buyView.speed > 0 && !isFirstPage) {
-                    buyView.moveRight(2);
+                    buyView.moveRight(PRE);
                     if (buyView.prePageLeft == 0) {
                         buyView.sendAddPageEmptyMessage(PageDirection.PRE);
                     }
                 }
             } else if (msg.what == WHAT_LOAD_NEXT) {
                 if (!isLastPage) {
-                    buyView.moveLeft(3);
+                    buyView.moveLeft(CURR);
                     if (buyView.currPageLeft == -buyView.mWidth) {
                         buyView.sendAddPageEmptyMessage(PageDirection.NEXT);
                     }
@@ -229,7 +229,7 @@ public class SignleBuyViewNew extends RelativeLayout {
                 }
             } else if (msg.what == WHAT_LOAD_PRE) {
                 if (!isFirstPage) {
-                    buyView.moveRight(2);
+                    buyView.moveRight(PRE);
                     if (buyView.prePageLeft == 0) {
                         buyView.sendAddPageEmptyMessage(PageDirection.PRE);
                     }
