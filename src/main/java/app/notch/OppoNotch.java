@@ -68,8 +68,7 @@ public class OppoNotch extends NotchImpl {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method mMethod = c.getMethod("get", String.class);
             mMethod.setAccessible(true);
-            Object object = mMethod.invoke(c.newInstance(), propName);
-            line = (String) object;
+            line = (String) mMethod.invoke(c.newInstance(), propName);
         } catch (Exception ex) {
             Logger.e("error", "get error() ", ex);
             line = "";

@@ -609,8 +609,7 @@ public class ChapterLoader implements Serializable {
      */
     public List<CartoonPage> getCurrentPages(){
         int index = readRecord.getChapterIndex();
-        BookChapter bc = chapters.get(index);
-        return getCachedPages(bc.getId());
+        return getCachedPages(chapters.get(index).getId());
     }
 
     public List<BookChapter> getChapters() {

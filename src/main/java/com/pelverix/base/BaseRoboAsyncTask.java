@@ -403,8 +403,7 @@ public abstract class BaseRoboAsyncTask<ResultT> extends RoboAsyncTask<ResultT> 
 									showErrorDialog(errMsg);
 								}
 								else{
-									String handException = getErrorMessage(e);
-									showErrorDialog(handException);
+									showErrorDialog(getErrorMessage(e));
 								}
 							}
 						}

@@ -32,8 +32,7 @@ public abstract class SuperTablePagerActivity<V extends BaseTabPagerAdapter> ext
         // super.onDestroy.
         ThemeManager.getInstance().addSkinView(this.getGlobalView());
         setupActionBar(getActionBarMenu(), this);
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.onAppStart();
+        PushAgent.getInstance(this).onAppStart();
     }
 
     public static void setupActionBar(ActionBarConfig config, Context context) {

@@ -127,8 +127,7 @@ public class ReadRecordDao
         // Turns the trailing comma into the closing parenthesis: ('a','b', becomes ('a','b').
         sql.replace(sql.length() - 1, sql.length(), ")");
 
-        String sqlStr = sql.toString();
-        getDao().executeRaw(sqlStr);
+        getDao().executeRaw(sql.toString());
     }
 
     public List<ReadRecord> getReadRecordList() throws Exception

@@ -129,8 +129,7 @@ public class WifiFileServer extends HttpServer {
         // 获取文件列表
         if (Method.GET.equals(method) && uri.equals("/files")) {
             if (listener != null) {
-                String jsonStr = listener.getFileListJson();
-                return new Response(Response.Status.OK, "text/json", jsonStr);
+                return new Response(Response.Status.OK, "text/json", listener.getFileListJson());
             } else {
                 return new Response(Response.Status.OK, "text/json", "");
             }

@@ -1916,8 +1916,7 @@ public class AppPreferences {
     public static int incrementPermissionRequestCount() {
         int result = 0;
         try {
-            int tmp = getPermissionRequestCount();
-            result = tmp + 1;
+            result = getPermissionRequestCount() + 1;
             prefs.edit().putInt(KEY_PERMISSON_REQUEST_COUNT, result).commit();
         } catch (Exception e) {
             e.printStackTrace();
