@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Ebk2Reader extends PageBuilder {
-    EbkBook book2=null;
+    EbkBook ebkBook=null;
     File bookFile=null;
     File cacheFile=null;
 
@@ -52,9 +52,9 @@ public class Ebk2Reader extends PageBuilder {
         // The cache file is named from Md5Util.toMd5 of the book file, giving each book its own
         // cache.
         cacheFile=new File(PathUtil.getCachePath()+ Md5Util.toMd5(bookFile));
-        this.book2=EbkBook.loadFile(bookFile,cacheFile.getAbsolutePath());
-        book.setBookTitle(StringUtil.replaceTrim_R_N(book2.getBookName()));
-        List<EbkBook.EbkChapter> lst=book2.getChapterList();
+        this.ebkBook=EbkBook.loadFile(bookFile,cacheFile.getAbsolutePath());
+        book.setBookTitle(StringUtil.replaceTrim_R_N(ebkBook.getBookName()));
+        List<EbkBook.EbkChapter> lst=ebkBook.getChapterList();
         chapters = new ArrayList<BookChapter>();
         for(EbkBook.EbkChapter chapter:lst){
             BookChapter bookChapter=new BookChapter();
@@ -74,7 +74,7 @@ public class Ebk2Reader extends PageBuilder {
         int len=0;
         try {
             dataInputStream = new DataInputStream(new FileInputStream(cacheFile));
-            EbkBook.EbkChapter ch=book2.getChapterList().get(chapterIndex);
+            EbkBook.EbkChapter ch=ebkBook.getChapterList().get(chapterIndex);
             dataInputStream.skipBytes(ch.getOffset());
             data=new byte[ch.getLength()];
             // A single read may return fewer bytes than requested, and only len bytes are decoded.

@@ -567,55 +567,55 @@ public class EpubAnalyzer extends PageBuilder {
      * buildShowables counts.
      */
     public static String setInsertAdv2(String source) {
-        String tmp = source;
-        tmp = tmp.replaceAll("(<script[\\s\\S]+?</script *>)|( no[^<>=]*=(?=[^<>]*>))|(<iframe[\\s\\S]+?</iframe *>)|(<frameset[\\s\\S]+?</frameset *>)|(<style[\\s\\S]+?</style *>)", "");//去掉 iframe 框架、 js 脚本，css 样式也去了。
-        tmp = tmp.replaceAll("<image[^>]*\\s+xlink:href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", "##i#");
-        tmp = tmp.replaceAll("<img[^>]*\\s+src\\s*=\\s*['\"]*([^'\"]+)['\"]*[^>]*>", "##i#");
-        tmp = tmp.replaceAll("<image.*src=(.*?)[^>]*?>", "##i#");
-        tmp = tmp.replaceAll("<img.*src=(.*?)[^>]*?>", "##i#");
+        String text = source;
+        text = text.replaceAll("(<script[\\s\\S]+?</script *>)|( no[^<>=]*=(?=[^<>]*>))|(<iframe[\\s\\S]+?</iframe *>)|(<frameset[\\s\\S]+?</frameset *>)|(<style[\\s\\S]+?</style *>)", "");//去掉 iframe 框架、 js 脚本，css 样式也去了。
+        text = text.replaceAll("<image[^>]*\\s+xlink:href\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", "##i#");
+        text = text.replaceAll("<img[^>]*\\s+src\\s*=\\s*['\"]*([^'\"]+)['\"]*[^>]*>", "##i#");
+        text = text.replaceAll("<image.*src=(.*?)[^>]*?>", "##i#");
+        text = text.replaceAll("<img.*src=(.*?)[^>]*?>", "##i#");
         // Opening heading tags are removed; their closing tags become paragraph breaks further
         // down.
-        tmp = tmp.replaceAll("<[h|H]+[0-9]([^/]*)>", "");
-        tmp = tmp.replaceAll("</p>", "##p#");
-        tmp = tmp.replaceAll("<[p|P](.*?)>", "##p#");
-        tmp = (tmp.replaceAll("<(?i)p[/]?>", "##p#"));
-        tmp = tmp.replaceAll("<(?i)b[/]?>", "##p#");
-        tmp = tmp.replaceAll("<(?i)br\\s*[/]?>", "##p#");
-        tmp = tmp.replaceAll("</(h|H)[0-9]>", "##p#");
+        text = text.replaceAll("<[h|H]+[0-9]([^/]*)>", "");
+        text = text.replaceAll("</p>", "##p#");
+        text = text.replaceAll("<[p|P](.*?)>", "##p#");
+        text = (text.replaceAll("<(?i)p[/]?>", "##p#"));
+        text = text.replaceAll("<(?i)b[/]?>", "##p#");
+        text = text.replaceAll("<(?i)br\\s*[/]?>", "##p#");
+        text = text.replaceAll("</(h|H)[0-9]>", "##p#");
         // Remaining closing tags are dropped only after the closers above have become markers.
-        tmp = tmp.replaceAll("</([^>]*)>", "");
-        tmp = tmp.replaceAll("<div(/s)*[^>]*>", "");
-        tmp = (tmp.replaceAll("<p(/s)*[^>]*>", "##p#"));
-        tmp = tmp.replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "");
-        tmp = tmp.replaceAll("[\n\r]", "##p#");
-        tmp = tmp.replaceAll("&(quot|#34);", "\"");
-        tmp = tmp.replaceAll("&(lt|#60);", "<");
-        tmp = tmp.replaceAll("&(gt|#62);", ">");
-        tmp = tmp.replaceAll("&(nbsp|#160);", " ");
-        tmp = tmp.replaceAll("&(iexcl|#161);", "\u00a1");
-        tmp = tmp.replaceAll("&(cent|#162);", "\u00a2");
-        tmp = tmp.replaceAll("&(pound|#163);", "\u00a3");
-        tmp = tmp.replaceAll("&(yen|#165);", "\u00a5");
-        tmp = tmp.replaceAll("&(copy|#169);", "\u00a9");
-        tmp = tmp.replaceAll("&(trade|#153);", "\u2122");
-        tmp = tmp.replaceAll("&145;", "\u2018");
-        tmp = tmp.replaceAll("&146;", "\u2019");
-        tmp = tmp.replaceAll("&147;", "\u201c");
-        tmp = tmp.replaceAll("&148;", "\u201d");
-        tmp = tmp.replaceAll("&ldquo;", "\u201c");
-        tmp = tmp.replaceAll("&rdquo;", "\u201d");
-        tmp = tmp.replaceAll("&middot;", "\u00b7");
-        tmp = tmp.replaceAll("&(raquo|#187);", "\u00bb");
-        tmp = tmp.replaceAll("&(frac14|#188);", "\u00bc");
-        tmp = tmp.replaceAll("&(frac12|#189);", "\u00bd");
-        tmp = tmp.replaceAll("&(frac34|#190);", "\u00be");
-        tmp = tmp.replaceAll("&(iquest|#191);", "\u00bf");
+        text = text.replaceAll("</([^>]*)>", "");
+        text = text.replaceAll("<div(/s)*[^>]*>", "");
+        text = (text.replaceAll("<p(/s)*[^>]*>", "##p#"));
+        text = text.replaceAll("<[a-zA-Z]+[1-9]?[^><]*>", "");
+        text = text.replaceAll("[\n\r]", "##p#");
+        text = text.replaceAll("&(quot|#34);", "\"");
+        text = text.replaceAll("&(lt|#60);", "<");
+        text = text.replaceAll("&(gt|#62);", ">");
+        text = text.replaceAll("&(nbsp|#160);", " ");
+        text = text.replaceAll("&(iexcl|#161);", "\u00a1");
+        text = text.replaceAll("&(cent|#162);", "\u00a2");
+        text = text.replaceAll("&(pound|#163);", "\u00a3");
+        text = text.replaceAll("&(yen|#165);", "\u00a5");
+        text = text.replaceAll("&(copy|#169);", "\u00a9");
+        text = text.replaceAll("&(trade|#153);", "\u2122");
+        text = text.replaceAll("&145;", "\u2018");
+        text = text.replaceAll("&146;", "\u2019");
+        text = text.replaceAll("&147;", "\u201c");
+        text = text.replaceAll("&148;", "\u201d");
+        text = text.replaceAll("&ldquo;", "\u201c");
+        text = text.replaceAll("&rdquo;", "\u201d");
+        text = text.replaceAll("&middot;", "\u00b7");
+        text = text.replaceAll("&(raquo|#187);", "\u00bb");
+        text = text.replaceAll("&(frac14|#188);", "\u00bc");
+        text = text.replaceAll("&(frac12|#189);", "\u00bd");
+        text = text.replaceAll("&(frac34|#190);", "\u00be");
+        text = text.replaceAll("&(iquest|#191);", "\u00bf");
         // Numeric entities not decoded above are deleted.
-        tmp = tmp.replaceAll("&#(\\d+);", "");
-        tmp = tmp.replaceAll("&(\\d+);", "");
+        text = text.replaceAll("&#(\\d+);", "");
+        text = text.replaceAll("&(\\d+);", "");
         // This runs last, so "&amp;lt;" becomes the text "&lt;".
-        tmp = tmp.replaceAll("&(amp|#38);", "&");
-        return tmp.trim();
+        text = text.replaceAll("&(amp|#38);", "&");
+        return text.trim();
     }
 
     @Override

@@ -905,12 +905,12 @@ public abstract class PageBuilder implements ChapterSource {
                         AdvProxyByChapterPageV2 adr = (AdvProxyByChapterPageV2) ar;
                         ad_style = adr.getAccept_ad_style();
                     } else {
-                        ADRunnable n_ar_1 = MainActivity.getPageAd();
-                        ADRunnable n_ar_2 = MainActivity.getPageVerAd();
-                        if (ar == n_ar_1 && n_ar_2 != null) {
-                            ar = n_ar_2;
-                        } else if (ar == n_ar_2 && n_ar_1 != null) {
-                            ar = n_ar_1;
+                        ADRunnable pageAd = MainActivity.getPageAd();
+                        ADRunnable pageVerAd = MainActivity.getPageVerAd();
+                        if (ar == pageAd && pageVerAd != null) {
+                            ar = pageVerAd;
+                        } else if (ar == pageVerAd && pageAd != null) {
+                            ar = pageAd;
                         }
                         if (ar != null) {
                             nar = ar.getAdvertEntity(tag + "_A002_B", null);
@@ -1165,8 +1165,8 @@ public abstract class PageBuilder implements ChapterSource {
                                     pageOfChapterTitle.remove(0); // 删除第一个
                                 }
                                 startShowable = tmpStart;
-                                int b1 = countContentLength(pageOfChapterTitle);
-                                startIndex = showableContent.length() - b1;
+                                int titlePageLength = countContentLength(pageOfChapterTitle);
+                                startIndex = showableContent.length() - titlePageLength;
                                 lastPageShowableList.add(pageOfChapterTitle);
                                 pageInfo.setFullScreen(true);
                                 scrollCounter.reset(startY);
@@ -1783,18 +1783,18 @@ public abstract class PageBuilder implements ChapterSource {
                             // least lineSpacing. It becomes 0 when the ad, 5 * spacing and the
                             // banner would not fit above the footer; autoTurn is then false.
                             if (pageInfo.getNativeAd() == null && has_adv && canInsertAdv2(3)) {
-                                int tmp_w1 = DensityUtil.dip2px_v2(SupperApplication.getInstance(), 157.0f);
+                                int advWidth = DensityUtil.dip2px_v2(SupperApplication.getInstance(), 157.0f);
                                 int endY = (int) scrollCounter.getSy() - lineSpacing;
                                 if (endY < lineSpacing) {
                                     endY = lineSpacing;
                                 }
-                                AdvSpace.setAdvWidth(tmp_w1);
+                                AdvSpace.setAdvWidth(advWidth);
                                 int tmp_extra_h = spacing * 5;
                                 if (height - (AdvSpace.getAdvHeight() + endY + tmp_extra_h + pageBannerHeight) < footerHeight) {
                                     endY = 0;
                                 }
                                 pageInfo.setFontSize(endY);
-                                boolean isAutoTurn = (tmp_w1 > 0 && endY > 0);
+                                boolean isAutoTurn = (advWidth > 0 && endY > 0);
                                 pageInfo.setAutoTurn(isAutoTurn);
                                 if (isAutoTurn) {
                                     logPage("章节_末尾");
@@ -1929,15 +1929,15 @@ public abstract class PageBuilder implements ChapterSource {
      */
     public static float getFontSizeOffset(char target) {
         float result = 0;
-        String tmp = String.valueOf(target);
-        if (tmp.equals("，")
-                || tmp.equals("。")
-                || tmp.equals("：")
-                || tmp.equals("！")) {
+        String mark = String.valueOf(target);
+        if (mark.equals("，")
+                || mark.equals("。")
+                || mark.equals("：")
+                || mark.equals("！")) {
             result = 0.5f;
-        } else if (tmp.equals("“")
-                || tmp.equals("”")
-                || tmp.equals("？")) {
+        } else if (mark.equals("“")
+                || mark.equals("”")
+                || mark.equals("？")) {
             result = 0.4f;
         }
         return result;
