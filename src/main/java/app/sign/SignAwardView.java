@@ -420,17 +420,17 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
         // The same ids are joined two ways: with ":::" for the lookup task, and with "," for the
         // stat record. For example, ids a, b, c give "a:::b:::c" and "a,b,c".
         StringBuffer builder = new StringBuffer();
-        StringBuffer builder2 = new StringBuffer();
+        StringBuffer joinedBookIds = new StringBuffer();
         for (int i = 0; i < count; i++) {
             Object obj = recommendAdapter.getItem(i).getData();
             if (obj instanceof BookSummary) {
                 BookSummary summary = (BookSummary) obj;
                 String bookId = summary.getId();
                 builder.append(bookId);
-                builder2.append(bookId);
+                joinedBookIds.append(bookId);
                 if (i < count - 1) {
                     builder.append(":::");
-                    builder2.append(",");
+                    joinedBookIds.append(",");
                 }
             }
         }
@@ -468,7 +468,7 @@ public class SignAwardView implements View.OnClickListener, FamiliarRecyclerView
 
         // The click record is written as soon as the task starts, whatever the outcome.
         Map<String, String> params = new HashMap<>();
-        params.put("book_id", builder2.toString());
+        params.put("book_id", joinedBookIds.toString());
         StatRecord statRecord = signData.buildTrackEventWithParams(ActionType.click, "加入书架_button", getTrackPosition(), params);
         statRecord.setPage(getPageName());
         StatUploader.addToDB(statRecord);

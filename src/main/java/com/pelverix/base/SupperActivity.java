@@ -1288,9 +1288,9 @@ public abstract class SupperActivity extends BaseActivity implements PermissionC
     }
 
     protected boolean isTempUserOrNull() {
-        UserInfo2 userInfo1 = AppPreferences.getUserInfo();
+        UserInfo2 user = AppPreferences.getUserInfo();
         // True when no user is stored or the stored user is temporary.
-        return null == userInfo1 || userInfo1.isTempUser();
+        return null == user || user.isTempUser();
     }
 
     protected void showRealNameDialog(String featureName) {
