@@ -31,7 +31,7 @@ public class BookDao
 	/**
 	 * 增加锁，解决数据保存的多线程问题 
 	 */
-	private static final Object tmpObject=new Object();
+	private static final Object saveLock=new Object();
 	
 	@Inject
 	DBHelper dbHelper;
@@ -258,7 +258,7 @@ public class BookDao
 	{
 		
 		// The lock is static, so saves through every BookDao instance are serialized.
-		synchronized (tmpObject)
+		synchronized (saveLock)
 		{
 			if (book==null)
 			{
