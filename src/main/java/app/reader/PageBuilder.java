@@ -121,7 +121,7 @@ public abstract class PageBuilder implements ChapterSource {
      */
     private static volatile AtomicLong advIndex = new AtomicLong(0);
     /**
-     * 0 after resetAdvFlags and 2 after resetAdvCounters. canInsertAdv2(2) compares it with 1.
+     * 0 after resetAdvFlags and 2 after resetAdvCounters. canInsertAdv(2) compares it with 1.
      */
     private static volatile int advFlagState = 0;
     /**
@@ -852,7 +852,7 @@ public abstract class PageBuilder implements ChapterSource {
 
             int __tmpAdvCount2 = getChapterAdvCount(this.book, this.getChapter(ci));
             boolean has_adv = (__tmpAdvCount2 != -1024 && __tmpAdvCount2 <= 0) ? false : true;
-            boolean can_insert_adv = canInsertAdv2(1);
+            boolean can_insert_adv = canInsertAdv(1);
             boolean hasInsert = false;
             if (has_adv && can_insert_adv) {
                 int a23 = AppPreferences.getServerConfig().getA23();
@@ -1445,7 +1445,7 @@ public abstract class PageBuilder implements ChapterSource {
                                 tmp_data_size = ar.getDataSize();
                             }
                             if (tmp_data_size > 0) {
-                                if (has_adv && canInsertAdv2(2)) {
+                                if (has_adv && canInsertAdv(2)) {
                                     pageInfo.getSegments().add(showable);
                                     pageInfo.setFullScreen(true);
                                     pageInfo.setHidden(true);
@@ -1782,7 +1782,7 @@ public abstract class PageBuilder implements ChapterSource {
                             // Chapter-end ad slot: endY is one line above the current y, and at
                             // least lineSpacing. It becomes 0 when the ad, 5 * spacing and the
                             // banner would not fit above the footer; autoTurn is then false.
-                            if (pageInfo.getNativeAd() == null && has_adv && canInsertAdv2(3)) {
+                            if (pageInfo.getNativeAd() == null && has_adv && canInsertAdv(3)) {
                                 int advWidth = DensityUtil.dip2px_v2(SupperApplication.getInstance(), 157.0f);
                                 int endY = (int) scrollCounter.getSy() - lineSpacing;
                                 if (endY < lineSpacing) {
@@ -2468,21 +2468,21 @@ public abstract class PageBuilder implements ChapterSource {
 
     }
 
-    private volatile static int tmpW = 0;
+    private volatile static int indentWidth = 0;
 
     /**
      * 102dp, cached statically. If the conversion fails it stays 0 and is retried on the next
      * call.
      */
     private static int getIndentWidth() {
-        if (tmpW <= 0) {
+        if (indentWidth <= 0) {
             try {
-                tmpW = DensityUtil.dip2px_v2(SupperApplication.getInstance(), 102);
+                indentWidth = DensityUtil.dip2px_v2(SupperApplication.getInstance(), 102);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return tmpW;
+        return indentWidth;
     }
 
     private volatile AtomicLong totalAdvCount = new AtomicLong(0);
@@ -2510,7 +2510,7 @@ public abstract class PageBuilder implements ChapterSource {
      * returns true regardless of the turn count when advFlagState is 1, advIndex is at most 1 and
      * totalAdvCount is positive.
      */
-    private boolean canInsertAdv2(int adv_type) {
+    private boolean canInsertAdv(int adv_type) {
         boolean result = advInserted.get();
         boolean canInsert;
         if (result) {
@@ -2544,7 +2544,7 @@ public abstract class PageBuilder implements ChapterSource {
 
     /**
      * Despite its name, this overload records that an ad was placed. It sets advInserted and
-     * zeroes turnAfterAdv, which canInsertAdv2 and the video rule in buildPageInfo read. The list
+     * zeroes turnAfterAdv, which canInsertAdv and the video rule in buildPageInfo read. The list
      * overload below is the one that does nothing.
      */
     private void logPage(String from) {
