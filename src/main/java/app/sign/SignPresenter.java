@@ -618,7 +618,7 @@ public class SignPresenter {
             break;
             case 998:
             case 997: {
-                refreshBalance2();
+                refreshBalance();
             }
             break;
             case 996: {
@@ -714,7 +714,7 @@ public class SignPresenter {
         }
     }
 
-    private void refreshBalance2() {
+    private void refreshBalance() {
         UserInfo userInfo = AppPreferences.getUserInfo();
         String userId = userInfo != null ? userInfo.getUserID() : "";
         // Without a user id, no balance sync is attempted.

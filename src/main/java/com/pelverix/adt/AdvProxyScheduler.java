@@ -67,7 +67,7 @@ public class AdvProxyScheduler {
 		if (cur_adv_pri.equalsIgnoreCase(pri_adv_hor)
 				&& cur_adv_pri.equalsIgnoreCase(pri_adv_ver)) {
 			// 1、已展示的广告同时为横向广告和竖向广告
-			return ran();
+			return pickRandom();
 		}
 		if (cur_adv_pri.equalsIgnoreCase(pri_adv_hor)) {
 			// 2、优先展示横向广告
@@ -88,7 +88,7 @@ public class AdvProxyScheduler {
 		// On a tie cur_adv_pri follows whichever proxy the random pick returned.
 		if (horPri == verPri) {
 			// 随机一下
-			AdvProxyByChapterPageV2 rand = ran();
+			AdvProxyByChapterPageV2 rand = pickRandom();
 			if (rand == adHor) {
 				cur_adv_pri = pri_adv_hor;
 			} else {
@@ -100,7 +100,7 @@ public class AdvProxyScheduler {
 		return adVer;
 	}
 
-	private AdvProxyByChapterPageV2 ran() {
+	private AdvProxyByChapterPageV2 pickRandom() {
 		// r ranges 1..101; even picks vertical. Example: random 0.3 gives 30 + 1 = 31, odd, so
 		// horizontal.
 		long r = Math.round(Math.random() * 100) + 1;

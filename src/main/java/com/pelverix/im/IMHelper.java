@@ -267,7 +267,7 @@ public class IMHelper {
         if (!pendingOperations.contains(op)) {
             pendingOperations.add(op);
         }
-        login2(op.getCallback());
+        login(op.getCallback());
     }
 
     private void processPending() {
@@ -319,7 +319,7 @@ public class IMHelper {
         }
     }
 
-    private void login2(final FriendRequestCallback callback) {
+    private void login(final FriendRequestCallback callback) {
         UserInfo2 currentUser = AppPreferences.getUserInfo();
         // 用户无效
         if (currentUser == null || currentUser.isTempUser()) {
@@ -439,7 +439,7 @@ public class IMHelper {
     public List<ApplyUser> getInvitations() throws ImException {
         checkUser();
         if (!connected) { // 离线则重新登录
-            login2(null);
+            login(null);
             return Collections.emptyList();
         }
         return loadInvitations();
@@ -559,7 +559,7 @@ public class IMHelper {
             return 0;
         }
         if (!connected) {
-            login2(null); // 登录IM查询好友关系
+            login(null); // 登录IM查询好友关系
         }
 
         if (userCache.isCurrentUser(userId)) {
@@ -617,7 +617,7 @@ public class IMHelper {
             return Collections.emptyList();
         }
         if (!connected) {
-            login2(null); // 登录IM查询好友关系
+            login(null); // 登录IM查询好友关系
             return Collections.emptyList();
         }
         return buildConversations();
@@ -733,7 +733,7 @@ public class IMHelper {
      */
     public void ensureLogin() {
         if (!connected) {
-            login2(null);
+            login(null);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class IMHelper {
 
     public void addFriendListener(DataCallback<List<IMUser>> listener) {
         if (!connected) {
-            login2(null);
+            login(null);
         }
         if (userCache != null) {
             userCache.addListener(listener);
