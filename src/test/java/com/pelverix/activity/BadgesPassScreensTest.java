@@ -147,7 +147,7 @@ public class BadgesPassScreensTest extends ScreenServer {
     public void anAudioBooksNewEpisodeMarksItsShelfRowUntilItIsPlayed() throws Exception {
         Context ctx = onTheShelfOfANewInstall("1005");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        AudioPassScreensTest audio = new AudioPassScreensTest();
+        AudioShelfScreensTest audio = new AudioShelfScreensTest();
         MainActivity main = MainScreensTest.start(MainActivity.class, MainActivity.createIntent(ctx));
         assertTrue(MainScreensTest.waitFor(() -> LocalReadingScreensTest.shelfRow(main, "夜雨声") != null));
         View first = audio.playFromTheShelf(main, (RecyclerView) LocalReadingScreensTest.shelfRow(main, "夜雨声").getParent());

@@ -33,7 +33,7 @@ import server.User;
 
 /** Audio books, a pass through the player's buy and recharge panels and its play list: 夜雨声 from its page. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioListPassScreensTest extends ScreenServer {
+public class AudioPlayListScreensTest extends ScreenServer {
 
     /** Opens 夜雨声's player as AudioJobsScreensTest does, and closes it after each test. */
     private final AudioJobsScreensTest jobs = new AudioJobsScreensTest();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Audio books, another pass: 夜雨声 played from the shelf, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPassScreensTest extends ScreenServer {
+public class AudioShelfScreensTest extends ScreenServer {
 
     ActivityController<AudioPlayActivity> player;
 

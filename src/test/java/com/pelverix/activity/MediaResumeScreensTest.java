@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Comics and audio books left part way and opened again from the reading record and their detail page, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaResumePassScreensTest extends ScreenServer {
+public class MediaResumeScreensTest extends ScreenServer {
 
     private ActivityController<AudioPlayActivity> player;
 

@@ -34,7 +34,7 @@ import server.User;
 
 /** Audio books, a second pass: 夜雨声's player from its page, moved by its buttons, the headset's and the notification's. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPass2ScreensTest extends ScreenServer {
+public class AudioPlayerButtonsScreensTest extends ScreenServer {
 
     /** Opens 夜雨声's player as AudioJobsScreensTest does, and closes it after each test. */
     private final AudioJobsScreensTest jobs = new AudioJobsScreensTest();
