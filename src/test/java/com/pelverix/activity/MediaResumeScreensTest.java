@@ -65,7 +65,7 @@ public class MediaResumeScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100402-1.png")));
         RecyclerView pages = (RecyclerView) comic.findViewById(R.id.act_cartoon_reading_recycler);
         ((LinearLayoutManager) pages.getLayoutManager()).scrollToPositionWithOffset(1, 0);
-        assertEquals(1, ComicShelfPassScreensTest.firstPageShown(comic));
+        assertEquals(1, ComicShelfScreensTest.firstPageShown(comic));
         ReflectionHelpers.callInstanceMethod(comic, "onPause");
         comic.finish();
 
@@ -73,10 +73,10 @@ public class MediaResumeScreensTest extends ScreenServer {
         final CartoonReadingActivity again = Robolectric.buildActivity(CartoonReadingActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(again).endsWith("comic/100402-1.png")));
-        assertEquals(1, ComicShelfPassScreensTest.firstPageShown(again));
+        assertEquals(1, ComicShelfScreensTest.firstPageShown(again));
         ListView chapters = (ListView) again.findViewById(R.id.cartoon_reading_menu_catalog_list);
         assertTrue(idleUntil(() -> rows(chapters).contains("第2话")));
-        ListView marked = ComicCatalogPassScreensTest.openedCatalog(again);
+        ListView marked = ComicCatalogScreensTest.openedCatalog(again);
         int blue = again.getResources().getColor(R.color.col_529bff);
         assertEquals(blue, ((TextView) marked.getChildAt(1).findViewById(R.id.item_cartoon_chapter_info_tv)).getCurrentTextColor());
         assertNotEquals(blue, ((TextView) marked.getChildAt(0).findViewById(R.id.item_cartoon_chapter_info_tv)).getCurrentTextColor());

@@ -37,7 +37,7 @@ import server.User;
 
 /** Comics, fifth pass: 猫咪日记 found with the store's search, opened from the shelf at the page left, its buy widget's auto-buy, a page reloaded, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ComicShelfPassScreensTest extends ScreenServer {
+public class ComicShelfScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() throws Exception {
@@ -114,11 +114,11 @@ public class ComicShelfPassScreensTest extends ScreenServer {
         User me = loggedInMember(100);
         PathUtil.setOnLineAutoBuyFlag("1004", false);
         final CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
-        final RecyclerView pages = ComicReadingPassScreensTest.thirdChapter(comic);
+        final RecyclerView pages = ComicReadingScreensTest.thirdChapter(comic);
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("自动购买下一话|")));
         StoreDetailScreensTest.tap(pages, "自动购买下一话");
         assertEquals(100, me.coin);
-        ComicReadingPassScreensTest.thirdChapter(comic);
+        ComicReadingScreensTest.thirdChapter(comic);
         assertTrue(laidOutTexts(pages), idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
         assertEquals(80, me.coin);
     }
@@ -130,7 +130,7 @@ public class ComicShelfPassScreensTest extends ScreenServer {
         backend.data.bought.put(me.id, new LinkedHashSet<String>(Arrays.asList("100403")));
         PathUtil.setOnLineAutoBuyFlag("1004", false);
         final CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
-        ComicReadingPassScreensTest.thirdChapter(comic);
+        ComicReadingScreensTest.thirdChapter(comic);
         assertTrue(idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
     }
 

@@ -35,7 +35,7 @@ import server.User;
 
 /** The comic reader's modes and its menu, reached from a comic's page, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ComicMenuPassScreensTest extends ScreenServer {
+public class ComicMenuScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() throws Exception {
@@ -122,7 +122,7 @@ public class ComicMenuPassScreensTest extends ScreenServer {
         User me = loggedInMember(100);
         PathUtil.setOnLineAutoBuyFlag("1004", false);
         final CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
-        ComicReadingPassScreensTest.thirdChapter(comic);
+        ComicReadingScreensTest.thirdChapter(comic);
         final BatchDownloadActivity batch = ComicJobsScreensTest.batchDownload(comic);
         ExpandableListView chapters = (ExpandableListView) batch.findViewById(R.id.act_batch_download_expand_lv);
         chapters.performItemClick(null, 0, 0);
@@ -136,7 +136,7 @@ public class ComicMenuPassScreensTest extends ScreenServer {
 
     /** The menu's chapter grid, the menu opened with the drawer, once it shows the chapters on the phone turned on its side. */
     private static View openedGrid(final CartoonReadingActivity comic) throws Exception {
-        ComicCatalogPassScreensTest.openedCatalog(comic);
+        ComicCatalogScreensTest.openedCatalog(comic);
         assertTrue(idleUntil(() -> shownTexts(onTheTurnedPhonesScreen(comic.getWindow().getDecorView())).contains("第3话 出门")));
         return comic.findViewById(R.id.cartoon_reading_menu_catalog);
     }

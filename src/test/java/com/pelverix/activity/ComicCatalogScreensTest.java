@@ -30,7 +30,7 @@ import server.User;
 
 /** Comics, sixth pass: the bought marks of 猫咪日记's catalog in the comic reader's menu, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ComicCatalogPassScreensTest extends ScreenServer {
+public class ComicCatalogScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() throws Exception {
@@ -75,7 +75,7 @@ public class ComicCatalogPassScreensTest extends ScreenServer {
         loggedInMember(100);
         PathUtil.setOnLineAutoBuyFlag("1004", false);
         final CartoonReadingActivity comic = ComicJobsScreensTest.comicWithItsMenu();
-        final RecyclerView pages = ComicReadingPassScreensTest.thirdChapter(comic);
+        final RecyclerView pages = ComicReadingScreensTest.thirdChapter(comic);
         assertTrue(laidOutTexts(pages), idleUntil(() -> laidOutTexts(pages).contains("购买本章|")));
         assertEquals(View.VISIBLE, thirdChaptersFlagShown(comic));
         comic.closeDrawer();

@@ -26,7 +26,7 @@ import server.User;
 
 /** Comics, fourth pass: 猫咪日记 read on from chapter to chapter, its priced 第3话 and its chapters downloaded, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ComicReadingPassScreensTest extends ScreenServer {
+public class ComicReadingScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() throws Exception {
