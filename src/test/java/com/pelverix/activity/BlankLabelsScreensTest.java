@@ -39,7 +39,7 @@ public class BlankLabelsScreensTest extends ScreenServer {
                 TodayReadingActivity.getStartIntent(ctx)).setup().get();
         final View screen = today.getWindow().getDecorView();
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("|加书架|")));
-        assertTrue(shownTexts(screen), Labels2ScreensTest.clickText(screen, "读读看"));
+        assertTrue(shownTexts(screen), BookListAndAccountLabelsScreensTest.clickText(screen, "读读看"));
         // the server's book of the day changes with the date: an audio or a TXT book opens on its page,
         // an online book in the reader, a comic in the comic reader
         assertTrue(idleUntil(() -> {
@@ -57,7 +57,7 @@ public class BlankLabelsScreensTest extends ScreenServer {
                 OpenVipActivity.createIntent(ctx, "个人中心-2")).setup().get();
         final View screen = vip.getWindow().getDecorView();
         assertTrue(shownTexts(screen), idleUntil(() -> shownTexts(screen).contains("元|立即开通|")));
-        assertTrue(shownTexts(screen), Labels2ScreensTest.clickText(screen, "立即开通"));
+        assertTrue(shownTexts(screen), BookListAndAccountLabelsScreensTest.clickText(screen, "立即开通"));
         assertEquals(LoginActivityNew.class.getName(), shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -44,21 +44,21 @@ public class ShelfManageScreensTest extends ScreenServer {
     public void theShelfsPictureButtonsNameWhatTheirTapsDo() throws Exception {
         final MainActivity main = shelf.shelfWith("1007");
         View screen = main.findViewById(android.R.id.content);
-        Labels5ScreensTest.tapImage(screen, "搜索");
+        ImageButtonLabelsScreensTest.tapImage(screen, "搜索");
         assertEquals(BookSearchActivity.class.getName(), started(main));
-        Labels5ScreensTest.tapImage(screen, "阅读记录");
+        ImageButtonLabelsScreensTest.tapImage(screen, "阅读记录");
         assertEquals(MyReadingRecordActivity.class.getName(), started(main));
-        Labels5ScreensTest.tapImage(screen, "签到");
+        ImageButtonLabelsScreensTest.tapImage(screen, "签到");
         assertEquals(SignDetailActivity.class.getName(), started(main));
 
         StartPathsScreensTest.rowOf(shelf.books, "共3本").performClick();
         assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("林远") && !laidOutTexts(shelf.books).contains("宋知")));
-        Labels5ScreensTest.tapImage(screen, "返回");
+        ImageButtonLabelsScreensTest.tapImage(screen, "返回");
         assertTrue(idleUntil(() -> laidOutTexts(shelf.books).contains("宋知")));
 
-        Labels5ScreensTest.tapImage(screen, "编辑书架");
+        ImageButtonLabelsScreensTest.tapImage(screen, "编辑书架");
         assertTrue(idleUntil(() -> main.findViewById(R.id.fg_book_shelf_bottom_layout_edit).isShown()));
-        Labels5ScreensTest.tapImage(screen, "加入养肥区");
+        ImageButtonLabelsScreensTest.tapImage(screen, "加入养肥区");
         assertTrue(idleUntil(() -> "请先选择书籍".equals(ShadowToast.getTextOfLatestToast())));
     }
 

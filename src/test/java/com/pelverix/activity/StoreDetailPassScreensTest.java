@@ -68,7 +68,7 @@ public class StoreDetailPassScreensTest extends ScreenServer {
         MainScreensTest.idle(3000);
         assertTrue(ReaderScreensTest.opened(reader, ""));
         reader.onKeyDown(KeyEvent.KEYCODE_MENU, null);
-        Labels5ScreensTest.tapImage(reader.findViewById(R.id.layout_reader_bottom_menu_root), "返回");
+        ImageButtonLabelsScreensTest.tapImage(reader.findViewById(R.id.layout_reader_bottom_menu_root), "返回");
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog keep = ShadowDialog.getLatestDialog();
         StoreDetailScreensTest.tap(keep.getWindow().getDecorView(), "确定");

@@ -42,7 +42,7 @@ import server.User;
  * names, and one tap does what the word says.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Labels3ScreensTest extends ScreenServer {
+public class CommentAndUserCentreLabelsScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

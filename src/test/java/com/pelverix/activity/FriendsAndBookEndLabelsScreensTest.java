@@ -36,7 +36,7 @@ import server.User;
  * it does what it says.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Labels4ScreensTest extends ScreenServer {
+public class FriendsAndBookEndLabelsScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

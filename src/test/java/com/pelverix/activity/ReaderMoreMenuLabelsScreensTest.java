@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
  * a tap does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LabelsBScreensTest extends ScreenServer {
+public class ReaderMoreMenuLabelsScreensTest extends ScreenServer {
 
     @Test
     public void theReadersMoreMenuNamesEachEntry() throws Exception {

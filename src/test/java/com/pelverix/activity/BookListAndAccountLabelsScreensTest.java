@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * user taps it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Labels2ScreensTest extends ScreenServer {
+public class BookListAndAccountLabelsScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * user taps it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LabelsAScreensTest extends ScreenServer {
+public class LoginSearchHomeLabelsScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -66,19 +66,19 @@ public class LabelsAScreensTest extends ScreenServer {
         login.findViewById(R.id.act_login_for_mobile).performClick();
         assertShowsOnly(screen, "返回|手机号登录|", "账号登录", "微信登录", "显示密码");
         assertTrue(shownTexts(screen).contains("获取验证码|登录|"));
-        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "返回"));
         assertShowsOnly(screen, "返回|账号登录|", "手机号登录");
-        assertTrue(Labels2ScreensTest.clickText(screen, "账号密码登录"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "账号密码登录"));
         assertShowsOnly(screen, "返回|账号密码登录|", "账号登录", "微信登录", "获取验证码");
         assertTrue(shownTexts(screen).contains("|登录|忘记密码|显示密码|"));
-        assertTrue(Labels2ScreensTest.clickText(screen, "显示密码"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "显示密码"));
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 ((EditText) login.findViewById(R.id.act_login_after_pwd_edit)).getInputType());
-        assertTrue(Labels2ScreensTest.clickText(screen, "忘记密码"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "忘记密码"));
         assertEquals(ForgetPasswordActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "返回"));
         assertShowsOnly(screen, "返回|账号登录|", "显示密码");
-        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "返回"));
         assertTrue(login.isFinishing());
     }
 
@@ -89,7 +89,7 @@ public class LabelsAScreensTest extends ScreenServer {
         View screen = forgot.getWindow().getDecorView();
         assertShowsOnly(screen, "返回|忘记密码|", "账号登录", "账号密码登录", "微信登录", "显示密码");
         assertTrue(shownTexts(screen).contains("|获取验证码|下一步|"));
-        assertTrue(Labels2ScreensTest.clickText(screen, "返回"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "返回"));
         assertTrue(forgot.isFinishing());
     }
 
@@ -101,7 +101,7 @@ public class LabelsAScreensTest extends ScreenServer {
         final TextView hot = (TextView) search.findViewById(R.id.header_search_history_commend_hot);
         assertTrue(idleUntil(() -> hot.getCurrentTextColor() == Color.parseColor("#529bff")));
         assertTrue(shownTexts(search.getWindow().getDecorView()).contains("热搜|女生|男生|"));
-        assertTrue(Labels2ScreensTest.clickText(search.getWindow().getDecorView(), "女生"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(search.getWindow().getDecorView(), "女生"));
         assertTrue(idleUntil(() -> women.getCurrentTextColor() == Color.parseColor("#529bff")));
         assertEquals(Color.parseColor("#797979"), hot.getCurrentTextColor());
     }
@@ -121,7 +121,7 @@ public class LabelsAScreensTest extends ScreenServer {
         // laid out on a tall screen, so that the list holds the books' header under the member's
         assertTrue(idleUntil(() -> laidOutTexts(page.getWindow().getDecorView()).contains("|查看全部|") && lookAll.isShown()));
         assertEquals("查看全部|", shownTexts(lookAll));
-        assertTrue(Labels2ScreensTest.clickText(lookAll, "查看全部"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(lookAll, "查看全部"));
         assertEquals(OtherUserBookShelfActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

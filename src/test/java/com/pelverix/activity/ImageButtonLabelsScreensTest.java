@@ -41,7 +41,7 @@ import server.User;
  * tap on it does what it says.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Labels5ScreensTest extends ScreenServer {
+public class ImageButtonLabelsScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -226,7 +226,7 @@ public class Labels5ScreensTest extends ScreenServer {
         TodayReadingActivity today = Robolectric.buildActivity(TodayReadingActivity.class,
                 TodayReadingActivity.getStartIntent(ctx)).setup().get();
         View screen = today.getWindow().getDecorView();
-        assertTrue(Labels2ScreensTest.clickText(screen, "今日已加入书架"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(screen, "今日已加入书架"));
         assertEquals(BookShelfRecommendAddActivity.class.getName(), shadowOf(today).getNextStartedActivity().getComponent().getClassName());
         tapImage(screen, "关闭");
         assertTrue(today.isFinishing());
@@ -241,7 +241,7 @@ public class Labels5ScreensTest extends ScreenServer {
         ReaderScreensTest.selectALine(reader).findViewById(R.id.popup_book_reading_action_notes).performClick();
         BookNoteAddActivity editor = Robolectric.buildActivity(BookNoteAddActivity.class,
                 shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
-        assertTrue(Labels2ScreensTest.clickText(editor.getWindow().getDecorView(), "返回"));
+        assertTrue(BookListAndAccountLabelsScreensTest.clickText(editor.getWindow().getDecorView(), "返回"));
         assertTrue(editor.isFinishing());
     }
 
@@ -266,7 +266,7 @@ public class Labels5ScreensTest extends ScreenServer {
         reader.findViewById(R.id.layout_reader_bottom_menu_buy).performClick();
         final View batch = reader.findViewById(R.id.act_signle_buy_include_batch_buy_layout);
         assertTrue(MainScreensTest.waitFor(() -> batch.isShown()));
-        assertTrue(shownTexts(batch), Labels2ScreensTest.clickText(batch, "自定义章节"));
+        assertTrue(shownTexts(batch), BookListAndAccountLabelsScreensTest.clickText(batch, "自定义章节"));
         assertEquals(BatchDownloadActivity.class.getName(),
                 shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * image, and a tap on it does what it says.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Labels6ScreensTest extends ScreenServer {
+public class PanelAndRowLabelsScreensTest extends ScreenServer {
 
     @Test
     public void theSignInsAwardPanelHoldsItsAwardAndClosesByItsButton() throws Exception {

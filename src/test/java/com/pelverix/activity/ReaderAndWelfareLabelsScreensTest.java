@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * what its tap does, and one tap on each screen does it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Labels1ScreensTest extends ScreenServer {
+public class ReaderAndWelfareLabelsScreensTest extends ScreenServer {
 
     /** Clicks the shown view that shows the text, or the nearest of its parents that takes clicks. */
     private static boolean tap(View v, String text) {
