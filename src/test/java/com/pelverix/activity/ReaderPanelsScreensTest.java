@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The reader's panels as a user reaches them, from a TXT book imported and opened in the reader. */
 @RunWith(RobolectricTestRunner.class)
-public class Panels1ScreensTest extends ScreenServer {
+public class ReaderPanelsScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /** Values that one part hands on and another reads, a second set: the reader reads them under the sender's name. */
 @RunWith(RobolectricTestRunner.class)
-public class HandedValues2ScreensTest extends ScreenServer {
+public class HandedReadingTimeScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,7 +51,7 @@ public class HandedValues2ScreensTest extends ScreenServer {
                 assertFalse(exchangeOffered());
             }
         }
-        assertTrue(idleUntil(HandedValues2ScreensTest::exchangeOffered));
+        assertTrue(idleUntil(HandedReadingTimeScreensTest::exchangeOffered));
     }
 
     /** Two minutes read while the server is out of reach, two more once it is back: it counts four, the first two once. */

@@ -21,7 +21,7 @@ import app.api.ConfigManager;
 
 /** Panels that the screens' code shows or hides carry the views of their state. */
 @RunWith(RobolectricTestRunner.class)
-public class Panels3ScreensTest extends ScreenServer {
+public class PanelStatesScreensTest extends ScreenServer {
 
     @Test
     public void theNewcomerPageOfAUserNotLoggedInOffersTheLoginAndTheCodeFieldOnly() throws Exception {

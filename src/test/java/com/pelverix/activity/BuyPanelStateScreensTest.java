@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The buy panel that the buy screens and the reader copy: only the views of its shown state show. */
 @RunWith(RobolectricTestRunner.class)
-public class Panels2ScreensTest extends ScreenServer {
+public class BuyPanelStateScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {
