@@ -21,7 +21,7 @@ import server.Data;
 
 /** The sign-in page (福利中心) as a member goes through it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignPassScreensTest extends ScreenServer {
+public class SignPageScreensTest extends ScreenServer {
 
     /** A member with coins, logged in on the login screen with the phone and password. */
     @Before

@@ -24,7 +24,7 @@ import server.User;
 
 /** Accounts, fourth pass: passwords and the member's values at the app's next start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterPassScreensTest extends ScreenServer {
+public class AccountNextStartScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {

@@ -30,7 +30,7 @@ import server.User;
 
 /** 我的 and the screens it starts: the profile and its account switch, the home page's collection, registering from the login banner, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilePassScreensTest extends ScreenServer {
+public class ProfileScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {

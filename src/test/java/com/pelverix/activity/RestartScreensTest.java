@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What a user set on a screen, seen again once the app is closed and started anew, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RestartPassScreensTest extends ScreenServer {
+public class RestartScreensTest extends ScreenServer {
 
     private final ShelfJobsScreensTest shelf = new ShelfJobsScreensTest();
 

@@ -45,7 +45,7 @@ import server.User;
 
 /** The start's and the settings' jobs, a third pass, run from the app's screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StartSettingsPass2ScreensTest extends ScreenServer {
+public class StartSettingsImportsScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() {

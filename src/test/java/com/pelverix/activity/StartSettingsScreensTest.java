@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The start's and the settings' jobs, another pass, run from the app's screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StartSettingsPassScreensTest extends ScreenServer {
+public class StartSettingsScreensTest extends ScreenServer {
 
     /** The switch of the 更多设置 row that shows the text. */
     private static CompoundButton switchOf(ListView rows, String text) {

@@ -22,7 +22,7 @@ import server.User;
 
 /** Accounts and messages, third pass: what the screens show once another member logs in, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountPassScreensTest extends ScreenServer {
+public class OtherMemberLoginScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {

@@ -22,7 +22,7 @@ import server.User;
 
 /** Switching accounts: a member logs out in 设置 and another logs in, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountSwitchPassScreensTest extends ScreenServer {
+public class AccountSwitchScreensTest extends ScreenServer {
 
     /** The VIP flag on 我的's head, tinted orange for a VIP and grey otherwise. */
     private static int flagColour(View head) {
@@ -56,9 +56,9 @@ public class AccountSwitchPassScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).contains("|金币|300|代金券|0|年卡|100|")
                 && flagColour(head) == 0xFFF59739));
 
-        AccountPassScreensTest other = new AccountPassScreensTest();
+        OtherMemberLoginScreensTest other = new OtherMemberLoginScreensTest();
         other.backend = backend;
-        AccountPassScreensTest.switchTo(other.secondMember(), main, centre);
+        OtherMemberLoginScreensTest.switchTo(other.secondMember(), main, centre);
         assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).startsWith("Second|")
                 && laidOutTexts(head).contains("|金币|0|代金券|0|年卡|0|") && flagColour(head) == 0xFFD1D1D1));
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The 我的 tab's entries as a member goes through them, from the main screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MineRowsPassScreensTest extends ScreenServer {
+public class MineRowsScreensTest extends ScreenServer {
 
     /**
      * 我的's 年卡 (0 days left for a member without one) opens 充值中心, which offers the server's

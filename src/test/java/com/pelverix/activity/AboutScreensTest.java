@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 我的 → 设置 → 关于我们, the branches the other settings tests leave, run from the app's main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class AboutPassScreensTest extends ScreenServer {
+public class AboutScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() {

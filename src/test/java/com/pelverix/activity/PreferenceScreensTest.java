@@ -23,7 +23,7 @@ import server.User;
 
 /** The start's and the settings' preference jobs, second pass, run from the app's screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPassScreensTest extends ScreenServer {
+public class PreferenceScreensTest extends ScreenServer {
 
     @Before
     public void returningUser() {
