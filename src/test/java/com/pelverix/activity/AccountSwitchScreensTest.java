@@ -62,6 +62,6 @@ public class AccountSwitchScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(head), idleUntil(() -> laidOutTexts(head).startsWith("Second|")
                 && laidOutTexts(head).contains("|金币|0|代金券|0|年卡|0|") && flagColour(head) == 0xFFD1D1D1));
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
-        WalletPassScreensTest.rechargeOpenedByTheReader(BuyPanelsScreensTest.reader("1002", "苏晴"));
+        WalletScreensTest.rechargeOpenedByTheReader(BuyPanelsScreensTest.reader("1002", "苏晴"));
     }
 }

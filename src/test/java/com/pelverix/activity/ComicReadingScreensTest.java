@@ -105,7 +105,7 @@ public class ComicReadingScreensTest extends ScreenServer {
         }
         withText(pages, "余额不足,充值并购买").performClick();
         assertTrue(idleUntil(() -> shadowOf(comic).peekNextStartedActivity() != null));
-        WalletPassScreensTest.firstLevelPaid(shadowOf(comic).getNextStartedActivity(), me);
+        WalletScreensTest.firstLevelPaid(shadowOf(comic).getNextStartedActivity(), me);
         assertTrue(laidOutTexts(pages), idleUntil(() -> StoreDetailScreensTest.firstPage(comic).endsWith("comic/100403-1.png")));
         assertEquals(585, me.coin);
     }

@@ -288,7 +288,7 @@ public class WebLandPassScreensTest extends ScreenServer {
         assertEquals(R1Activity.class.getName(), recharge.getComponent().getClassName());
         shown.pause();
         R1Activity center = Robolectric.buildActivity(R1Activity.class, recharge).setup().get();
-        WalletPassScreensTest.levelOf3000PaidWithAlipay(center.getWindow().getDecorView(), me);
+        WalletScreensTest.levelOf3000PaidWithAlipay(center.getWindow().getDecorView(), me);
         WebView page = (WebView) web.findViewById(R.id.act_webview_wv);
         // the recharge's success, with its order, reaches the page
         assertTrue(idleUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:host_sdk.successCallback('")));

@@ -28,7 +28,7 @@ import server.User;
 
 /** The records of a member's money, each from its screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordsPassScreensTest extends ScreenServer {
+public class MoneyRecordsScreensTest extends ScreenServer {
 
     private User user;
 

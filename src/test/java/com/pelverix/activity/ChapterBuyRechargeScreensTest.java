@@ -27,7 +27,7 @@ import server.User;
 
 /** Buying chapters from the reader's panels, recharging on the way, on the server stand-in (pay stand-ins unpaid). */
 @RunWith(RobolectricTestRunner.class)
-public class BuyScreensPassScreensTest extends ScreenServer {
+public class ChapterBuyRechargeScreensTest extends ScreenServer {
 
     @Before
     public void aMember() throws Exception {
@@ -79,7 +79,7 @@ public class BuyScreensPassScreensTest extends ScreenServer {
         loggedInMember(0);
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
-        Intent open = WalletPassScreensTest.rechargeOpenedByTheReader(reader);
+        Intent open = WalletScreensTest.rechargeOpenedByTheReader(reader);
         final R1Activity recharge = Robolectric.buildActivity(R1Activity.class, open).setup().get();
         recharge.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(idleUntil(() -> recharge.isFinishing()));

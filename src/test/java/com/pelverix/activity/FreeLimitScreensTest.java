@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Limited-free books (限免) and the feed pool (养肥区), from the app's start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FreeLimitPassScreensTest extends ScreenServer {
+public class FreeLimitScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

@@ -18,7 +18,7 @@ import server.User;
 
 /** The year card as a member buys and uses it, from the reader and 我的, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class YearCardPassScreensTest extends ScreenServer {
+public class YearCardScreensTest extends ScreenServer {
 
     /**
      * Without coins, going on from 星辰之下's free chapters opens 充值中心 over the reader; the 半年卡
@@ -35,7 +35,7 @@ public class YearCardPassScreensTest extends ScreenServer {
         AppPreferences.setLastPayType(PayChannel.alipay);
         ReadRecordDao.getReadRecordDao().deleteReadRecord("1002");
         final BookReadingActivityNew reader = BuyPanelsScreensTest.reader("1002", "苏晴");
-        WalletPassScreensTest.levelPaid(WalletPassScreensTest.rechargeOpenedByTheReader(reader), 3, "半年卡", () -> me.cardEnd > 0);
+        WalletScreensTest.levelPaid(WalletScreensTest.rechargeOpenedByTheReader(reader), 3, "半年卡", () -> me.cardEnd > 0);
         assertTrue(page(reader), idleUntil(() -> page(reader).contains("他们约好在河边见面")));
         assertTrue(me.records.toString(), me.records.isEmpty());
 

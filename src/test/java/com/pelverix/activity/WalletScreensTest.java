@@ -29,7 +29,7 @@ import server.User;
 
 /** The wallet's screens as a member goes through them, from the main screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WalletPassScreensTest extends ScreenServer {
+public class WalletScreensTest extends ScreenServer {
 
     @Before
     public void aMember() throws Exception {

@@ -37,7 +37,7 @@ import server.User;
 
 /** Sign-in, the welfare centre, exchange codes, share rewards and vouchers spent, as a member meets them, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WelfarePassScreensTest extends ScreenServer {
+public class WelfareScreensTest extends ScreenServer {
 
     @Before
     public void installed() throws Exception {
@@ -112,7 +112,7 @@ public class WelfarePassScreensTest extends ScreenServer {
         repair.findViewById(R.id.sign_repair_submit).performClick();
         assertTrue(UserJobScreensTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
         ShadowActivity.IntentForResult recharge = shadowOf(sign).getNextStartedActivityForResult();
-        WalletPassScreensTest.firstLevelPaid(recharge.intent, me);
+        WalletScreensTest.firstLevelPaid(recharge.intent, me);
         shadowOf(sign).receiveResult(recharge.intent, Activity.RESULT_OK, new Intent());
 
         assertTrue(shownTexts(repair), idleUntil(() -> "本周可补签2天|签满7天赢大奖，补签可获代金券奖励|50 金币补签|".equals(shownTexts(repair))));

@@ -32,7 +32,7 @@ import server.User;
 
 /** Buying as a member meets it, from the main screen's 充值 tab and the reader, on the server stand-in (pay stand-ins unpaid). */
 @RunWith(RobolectricTestRunner.class)
-public class PurchasePassScreensTest extends ScreenServer {
+public class PurchaseScreensTest extends ScreenServer {
 
     @Before
     public void aMember() throws Exception {
@@ -52,7 +52,7 @@ public class PurchasePassScreensTest extends ScreenServer {
         ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
         page.get().selectTab(2);
-        WalletPassScreensTest.levelOf3000PaidWithAlipay(page.get().getWindow().getDecorView(), me);
+        WalletScreensTest.levelOf3000PaidWithAlipay(page.get().getWindow().getDecorView(), me);
         assertTrue(idleUntil(() -> "支付成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
 
         // 我的 syncs the balance at most once in 2 s

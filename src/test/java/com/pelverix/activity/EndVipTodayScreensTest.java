@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The book-end page, the VIP zone and today's reading, as a user meets them, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EndVipTodayPassScreensTest extends ScreenServer {
+public class EndVipTodayScreensTest extends ScreenServer {
 
     @Before
     public void installed() throws Exception {
