@@ -32,11 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
  * the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotesListPassScreensTest extends ScreenServer {
+public class NotesListScreensTest extends ScreenServer {
 
     @Before
     public void noNotesOnThePhone() throws Exception {
-        new NotesUploadsPassScreensTest().noNotesOnThePhone();
+        new NotesUploadsScreensTest().noNotesOnThePhone();
     }
 
     /** 我的笔记 opened, once it has synced and counted the notes: what it shows. */
@@ -57,7 +57,7 @@ public class NotesListPassScreensTest extends ScreenServer {
     public void aNoteDeletedInTheReadersNotesAfterItsUploadLeavesMyNotes() throws Exception {
         registerAuthenticator();
         loggedInMember(0);
-        BookReadingActivityNew first = NotesUploadsPassScreensTest.aNoteWritten("不回头的航程");
+        BookReadingActivityNew first = NotesUploadsScreensTest.aNoteWritten("不回头的航程");
         assertTrue(myNotes(first).contains("共1条笔记|星河旅人|林远|1条笔记|"));
 
         View notes = ReaderSideScreensTest.tab(ReaderSideScreensTest.contents(ReaderSideScreensTest.reader()), 2);
@@ -74,10 +74,10 @@ public class NotesListPassScreensTest extends ScreenServer {
     public void aNoteBroughtDownOnAFreshPhoneIsMarkedOnItsPage() throws Exception {
         registerAuthenticator();
         loggedInMember(0);
-        BookReadingActivityNew first = NotesUploadsPassScreensTest.aNoteWritten("不回头的航程");
+        BookReadingActivityNew first = NotesUploadsScreensTest.aNoteWritten("不回头的航程");
         myNotes(first);
         noNotesOnThePhone();
-        View screen = NotesUploadsPassScreensTest.notesOfTheBook(first).getWindow().getDecorView();
+        View screen = NotesUploadsScreensTest.notesOfTheBook(first).getWindow().getDecorView();
         assertTrue(idleUntil(() -> shownTexts(screen).contains("不回头的航程")));
         View tips = ReaderSideScreensTest.tapTheNoteMark(ReaderSideScreensTest.reader());
         assertTrue(withText(tips, "不回头的航程").isShown());
@@ -90,7 +90,7 @@ public class NotesListPassScreensTest extends ScreenServer {
         EpubReadingScreensTest.turn(reader, true);
         EpubReadingScreensTest.turn(reader, true);
         String noted = page(reader);
-        NotesUploadsPassScreensTest.aNoteWritten(reader, "雾里的船");
+        NotesUploadsScreensTest.aNoteWritten(reader, "雾里的船");
         EpubReadingScreensTest.turn(reader, false);
         EpubReadingScreensTest.turn(reader, false);
         assertFalse(page(reader).equals(noted));

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** In-app web pages and the links that open screens, each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WebLandPassScreensTest extends ScreenServer {
+public class WebPagesScreensTest extends ScreenServer {
 
     /**
      * Each test starts as a guest: the app's stored user outlives a test, and a member that an
@@ -109,8 +109,8 @@ public class WebLandPassScreensTest extends ScreenServer {
         out.close();
         // as the platform does at the app's start: the picture loader's provider, which the manifest declares
         Robolectric.setupContentProvider(PicassoProvider.class, "com.pelverix.com.squareup.picasso");
-        Robolectric.buildContentProvider(ChatEssayPassScreensTest.Gallery.class).create(MediaStore.AUTHORITY);
-        ChatEssayPassScreensTest.Gallery.paths = new String[] {picture.getAbsolutePath()};
+        Robolectric.buildContentProvider(BookFriendChatScreensTest.Gallery.class).create(MediaStore.AUTHORITY);
+        BookFriendChatScreensTest.Gallery.paths = new String[] {picture.getAbsolutePath()};
         WebViewActivity web = helpPage();
         callFromPage(web, "startPictureSelect");
         String[] asked = shadowOf(web).getLastRequestedPermission().requestedPermissions;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Discussions and their replies and likes, reached from the reader, a seek list and a home page, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentPassScreensTest extends ScreenServer {
+public class CommentScreensTest extends ScreenServer {
 
     /** A new install, nobody logged in, as BookEndJobsScreensTest starts. */
     @Before

@@ -44,7 +44,7 @@ import server.User;
 
 /** Chat with book friends, each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatEssayPassScreensTest extends ScreenServer {
+public class BookFriendChatScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

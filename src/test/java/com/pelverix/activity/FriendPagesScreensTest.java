@@ -30,7 +30,7 @@ import server.User;
 
 /** Book friends' pages, reached as a user reaches them, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsPassScreensTest extends ScreenServer {
+public class FriendPagesScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -53,7 +53,7 @@ public class FriendsPassScreensTest extends ScreenServer {
 
     @Test
     public void aReadersShelfFromTheirHomePageListsTheirBooksLatestFirstPagesOnAndOpensOne() throws Exception {
-        ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
+        BookFriendChatScreensTest members = new BookFriendChatScreensTest();
         members.backend = backend;
         User reader = members.account("300551", "星河书友");
         // 20 books read: 16 of them on 1 January, then the four of the data set, the latest last
@@ -101,10 +101,10 @@ public class FriendsPassScreensTest extends ScreenServer {
 
     @Test
     public void aFriendAddedInTheirPrivateLibraryOpensItsBooksOnTheHomePageBack() throws Exception {
-        ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
+        BookFriendChatScreensTest members = new BookFriendChatScreensTest();
         members.backend = backend;
         User owner = members.account("300641", "星河书友");
-        FriendStatusPassScreensTest.fourUploads(backend, owner, "u99");
+        FriendStatusScreensTest.fourUploads(backend, owner, "u99");
         logIn(members.account("300642", "Reader"));
         ActivityController<PersonHomePageActivityNew> home = Robolectric.buildActivity(PersonHomePageActivityNew.class,
                 PersonHomePageActivityNew.newIntent(ctx, owner.id)).setup();

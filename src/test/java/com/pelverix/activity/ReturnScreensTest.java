@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What a screen shows when the user comes back to it from a screen it started, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ReturnPassScreensTest extends ScreenServer {
+public class ReturnScreensTest extends ScreenServer {
 
     /** A new install, nobody logged in, as BookEndJobsScreensTest starts. */
     @Before
@@ -41,7 +41,7 @@ public class ReturnPassScreensTest extends ScreenServer {
                 BookClubSpecialActivity.createSeekIntent(RuntimeEnvironment.getApplication(), "书荒互助区")).setup().get();
         final ListView list = (ListView) seek.findViewById(R.id.act_book_club_list_view);
         assertTrue(idleUntil(() -> rows(list).contains("求一本海边的书")));
-        CommentPassScreensTest.repliedFromItsRow(seek, list, "“ 求一本海边的书 ”", "求一本海边的书", "海边的书店");
+        CommentScreensTest.repliedFromItsRow(seek, list, "“ 求一本海边的书 ”", "求一本海边的书", "海边的书店");
         assertTrue(rows(list), idleUntil(() -> rows(list).contains("求一本海边的书 ”|0分钟前|点赞 0|评论 1|")));
     }
 
@@ -64,7 +64,7 @@ public class ReturnPassScreensTest extends ScreenServer {
         }));
         final ListView replied = list[0];
         assertTrue(idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 0|")));
-        CommentPassScreensTest.repliedFromItsRow(mine, replied, "好书，值得一看。", "这本书写得真好看", "同感");
+        CommentScreensTest.repliedFromItsRow(mine, replied, "好书，值得一看。", "这本书写得真好看", "同感");
         assertTrue(rows(replied), idleUntil(() -> rows(replied).contains("这本书写得真好看|好书，值得一看。|《星河旅人》|点赞 0|评论 1|")));
     }
 

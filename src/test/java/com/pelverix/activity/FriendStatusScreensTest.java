@@ -34,7 +34,7 @@ import server.User;
 
 /** Friends, home pages and messages, third pass: each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendStatusPassScreensTest extends ScreenServer {
+public class FriendStatusScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -47,9 +47,9 @@ public class FriendStatusPassScreensTest extends ScreenServer {
         registerAuthenticator();
     }
 
-    /** A member the server knows, with an id of this test's own, as ChatEssayPassScreensTest makes them. */
+    /** A member the server knows, with an id of this test's own, as BookFriendChatScreensTest makes them. */
     private User account(String id, String nick) {
-        ChatEssayPassScreensTest members = new ChatEssayPassScreensTest();
+        BookFriendChatScreensTest members = new BookFriendChatScreensTest();
         members.backend = backend;
         return members.account(id, nick);
     }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Messages and book friends, second pass: each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagePassScreensTest extends ScreenServer {
+public class ShareToFriendScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {

@@ -37,7 +37,7 @@ import roboguice.RoboGuice;
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotesUploadsPassScreensTest extends ScreenServer {
+public class NotesUploadsScreensTest extends ScreenServer {
 
     /** The phone holds no note (the notes' database outlives a test). */
     @Before
