@@ -87,7 +87,7 @@ public class FiltersPassScreensTest extends ScreenServer {
         java.util.Map<String, com.google.gson.JsonElement> data = org.robolectric.util.ReflectionHelpers.getField(backend.data, "loaded");
         data.get("books").getAsJsonArray().add(added);
         MainScreensTest.idle(500);
-        ListsPassScreensTest.pullFrameDown(category.findViewById(R.id.act_classify_refresh_layout));
+        PagedListsScreensTest.pullFrameDown(category.findViewById(R.id.act_classify_refresh_layout));
         assertTrue(laidOutTexts(content), idleUntil(() -> laidOutTexts(content).contains("新刀客")));
         String pulled = lastCall("/get_books_by_category");
         assertTrue(pulled, pulled.contains("PageIndex=1") && pulled.contains("WritingStatus=1") && pulled.contains("CategoryId=1"));

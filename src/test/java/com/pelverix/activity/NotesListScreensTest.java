@@ -204,13 +204,13 @@ public class NotesListScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> rows(comments).contains("“讨论第51条”")));
         assertFalse(rows(comments).contains("“讨论第1条”"));
 
-        ListsPassScreensTest.scrollToEnd(comments);
+        PagedListsScreensTest.scrollToEnd(comments);
         assertTrue(rows(comments), idleUntil(() -> rows(comments).contains("“讨论第1条”")));
         for (int i = 1; i <= 51; i++) {
             assertEquals(2, rows(comments).split("“讨论第" + i + "条”", -1).length);
         }
         MainScreensTest.idle(500);
-        ListsPassScreensTest.scrollToEnd(comments);
+        PagedListsScreensTest.scrollToEnd(comments);
         MainScreensTest.idle(1000);
         assertEquals(2, backend.data.count("/get_user_dynamics"));
     }

@@ -346,7 +346,7 @@ public class SearchListsScreensTest extends ScreenServer {
         typeAndPressTheKeyboardsKey(field, "港口");
         assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("港口日记1|") && !rows(uploaded).contains("草地笔记")));
         // its second page, the oldest upload, comes at the list's end
-        ListsPassScreensTest.scrollToEnd(uploaded);
+        PagedListsScreensTest.scrollToEnd(uploaded);
         assertTrue(rows(uploaded), idleUntil(() -> rows(uploaded).contains("港口日记0|")));
 
         typeAndPressTheKeyboardsKey(field, "草地");

@@ -27,7 +27,7 @@ import server.User;
 
 /** The app's marks for new things, as a user meets them from the app's start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MarksPassScreensTest extends ScreenServer {
+public class NewMarksScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {

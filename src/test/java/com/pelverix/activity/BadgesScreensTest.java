@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The marks and counts the app shows and clears, as a user meets them from the app's start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BadgesPassScreensTest extends ScreenServer {
+public class BadgesScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() throws Exception {

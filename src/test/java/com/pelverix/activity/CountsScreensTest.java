@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Counts the app shows after a user's action on another screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CountsPassScreensTest extends ScreenServer {
+public class CountsScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

@@ -31,7 +31,7 @@ import server.User;
 
 /** What a user sees when the server refuses a request or can't be reached, and the retry after it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ErrorRepliesPassScreensTest extends ScreenServer {
+public class ErrorRepliesScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Lists that load their next page at their end and refresh on a pull, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ListsPassScreensTest extends ScreenServer {
+public class PagedListsScreensTest extends ScreenServer {
 
     /** A new install, nobody logged in, as BookEndJobsScreensTest starts. */
     @Before
