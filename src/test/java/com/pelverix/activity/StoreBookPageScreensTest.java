@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
  * read from its page and kept on the shelf when the reader is left.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreDetailPassScreensTest extends ScreenServer {
+public class StoreBookPageScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The store's choosing screens as a user works them from the app's start (a category's chips, the reader's preference, the VIP zone's rankings), on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FiltersPassScreensTest extends ScreenServer {
+public class StoreFiltersScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() {

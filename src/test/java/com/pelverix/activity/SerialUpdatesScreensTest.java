@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * written puts it in 养肥区. The server is the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdatesPassScreensTest extends ScreenServer {
+public class SerialUpdatesScreensTest extends ScreenServer {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The store's channel page, book page and community screens, run as a user runs them on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreCommunityPassScreensTest extends ScreenServer {
+public class StoreCommunityScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The search screen's jobs that had no test, reached from the store's search icon, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchPass2ScreensTest extends ScreenServer {
+public class SearchScreensTest extends ScreenServer {
 
     /** The store's search icon opens the search screen, shown once its hot words have loaded. */
     private static BookSearchActivity searchFromTheStore() throws Exception {

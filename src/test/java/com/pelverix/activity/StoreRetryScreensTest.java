@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The store, a further pass: its lists and pages once the network fails and comes back, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StorePassScreensTest extends ScreenServer {
+public class StoreRetryScreensTest extends ScreenServer {
 
     @Before
     public void loggedOut() {
