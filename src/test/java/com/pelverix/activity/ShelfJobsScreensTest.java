@@ -181,7 +181,7 @@ public class ShelfJobsScreensTest extends ScreenServer {
 
     /** 1007 and 1008 on the shelf, 1008 read half-way on another device: 我的云书架 opened, once its sync is done. */
     void cloudShelfSyncedWithAnotherDevice() throws Exception {
-        CloudSyncPassScreensTest.readToItsSecondChapterElsewhere(backend, memberWhoReadElsewhere());
+        CloudSyncScreensTest.readToItsSecondChapterElsewhere(backend, memberWhoReadElsewhere());
         shelfWith("1007", "1008");
         // this phone's own reading, which the cloud shelf hands up first
         ActivityController<BookReadingActivityNew> reader = Robolectric.buildActivity(BookReadingActivityNew.class,

@@ -31,7 +31,7 @@ import server.User;
 
 /** What a member's account carries to another install through the server: the cloud shelf's books, their reading, and its deletions. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncPassScreensTest extends ScreenServer {
+public class CloudSyncScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The shelf of the main screen as a user keeps it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ShelfPassScreensTest extends ScreenServer {
+public class ShelfScreensTest extends ScreenServer {
 
     /** The shelf's jobs: the main screen started with books, and the shelf's list. */
     private final ShelfJobsScreensTest jobs = new ShelfJobsScreensTest();

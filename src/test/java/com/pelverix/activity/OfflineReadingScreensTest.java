@@ -22,7 +22,7 @@ import server.User;
 
 /** Chapters bought and downloaded, then read with the network gone. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflinePassScreensTest extends ScreenServer {
+public class OfflineReadingScreensTest extends ScreenServer {
 
     /**
      * 星辰之下's 后2章 bought with coins on the reader's batch panel (立即购买): the panel closes (it

@@ -28,7 +28,7 @@ import server.User;
 
 /** The shelf's orders, groups, back key and search, 我的云书架's deletion, and the audio player's play list and sleep timer, another pass, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ShelfDownloadPassScreensTest extends ScreenServer {
+public class ShelfAndPlayListScreensTest extends ScreenServer {
 
     /** The shelf's jobs: the main screen started with books, and the shelf's list. */
     private final ShelfJobsScreensTest shelf = new ShelfJobsScreensTest();

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The shelf organised as a user does it: books moved into a group, batch selection, and the cloud shelf's search, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsPassScreensTest extends ScreenServer {
+public class ShelfGroupsScreensTest extends ScreenServer {
 
     /** The shelf's jobs: the main screen started with books, and the shelf's list. */
     private final ShelfJobsScreensTest shelf = new ShelfJobsScreensTest();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The reader's chapter download (下载), second pass: choosing chapters as a finger does. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadPassScreensTest extends ScreenServer {
+public class ChapterDownloadPickScreensTest extends ScreenServer {
 
     /** A finger's tap on the middle of the view, with the list's tap delay passed. */
     private static void fingerTap(View screen, View v) {

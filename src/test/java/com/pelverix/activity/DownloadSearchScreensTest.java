@@ -23,7 +23,7 @@ import server.User;
 
 /** Chapter downloads read later without the server, and the cloud shelf's search downloading a book to the shelf. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadSearchPassScreensTest extends ScreenServer {
+public class DownloadSearchScreensTest extends ScreenServer {
 
     /**
      * All of 星辰之下 chosen in the reader's 章节下载: its two priced chapters not yet bought are
