@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
  * 行间距 reaching the page. The server is the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineReaderPassScreensTest extends ScreenServer {
+public class OnlineReaderScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

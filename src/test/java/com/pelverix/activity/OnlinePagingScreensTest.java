@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  * page can start inside a paragraph; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PagingPassScreensTest extends ScreenServer {
+public class OnlinePagingScreensTest extends ScreenServer {
 
     @Before
     public void noReadingPlaceKept() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * reader is left and opened again. The server is the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderPassScreensTest extends ScreenServer {
+public class ReaderFontsScreensTest extends ScreenServer {
 
     @Before
     public void noReadingPlaceKept() throws Exception {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
  * underline; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SelectionPassScreensTest extends ScreenServer {
+public class TextSelectionScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

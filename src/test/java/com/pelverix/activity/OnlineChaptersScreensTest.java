@@ -39,7 +39,7 @@ import server.Books;
  * the native graphics; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineChaptersPassScreensTest extends ScreenServer {
+public class OnlineChaptersScreensTest extends ScreenServer {
 
     /** A new install, with no chapters or reading places kept by an earlier test. */
     @Before

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
  * on and coming back, and the page drawn in traditional characters; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DisplayPassScreensTest extends ScreenServer {
+public class PageDisplayScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Read-aloud (朗读) in the reader, as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadAloudPassScreensTest extends ScreenServer {
+public class ReadAloudScreensTest extends ScreenServer {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

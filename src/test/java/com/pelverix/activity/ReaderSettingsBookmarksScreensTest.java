@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * is the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderSettingsPassScreensTest extends ScreenServer {
+public class ReaderSettingsBookmarksScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() throws Exception {
