@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JumpPassScreensTest extends ScreenServer {
+public class LocalJumpScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

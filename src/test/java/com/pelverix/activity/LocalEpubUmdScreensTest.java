@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
  * passing as it is, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalBooksPassScreensTest extends ScreenServer {
+public class LocalEpubUmdScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalTextPassScreensTest extends ScreenServer {
+public class LocalTextScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * that its entries open from 目录; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogsPassScreensTest extends ScreenServer {
+public class EpubContentsScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() {
@@ -44,9 +44,9 @@ public class CatalogsPassScreensTest extends ScreenServer {
         StringBuilder body = new StringBuilder(), navMap = new StringBuilder();
         for (String[] part : new String[][]{{"s1", "第一节 早", "早上出门。"}, {"s2", "第二节 午", "中午吃饭。"}, {"s3", "第三节 晚", "晚上回家。"}}) {
             body.append("<h2><a id=\"" + part[0] + "\"></a>" + part[1] + "</h2><p>" + part[2] + "</p>");
-            navMap.append(LocalBooksPassScreensTest.navPoint(part[1], "all.xhtml#" + part[0]));
+            navMap.append(LocalEpubUmdScreensTest.navPoint(part[1], "all.xhtml#" + part[0]));
         }
-        BookReadingActivityNew reader = openImported(LocalBooksPassScreensTest.epub("wrapped.epub", "",
+        BookReadingActivityNew reader = openImported(LocalEpubUmdScreensTest.epub("wrapped.epub", "",
                 "<item id=\"a\" href=\"all.xhtml\" media-type=\"application/xhtml+xml\"/>", "<itemref idref=\"a\"/>", navMap.toString(),
                 new String[][]{{"all.xhtml", "<html><body><div class=\"main\">" + body + "</div></body></html>"}}, ""));
         assertTrue(ReaderScreensTest.opened(reader, "第一节 早"));
@@ -70,12 +70,12 @@ public class CatalogsPassScreensTest extends ScreenServer {
         for (int i = 0; i < 5; i++) {
             manifest.append("<item id=\"f" + i + "\" href=\"f" + i + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
             spine.append("<itemref idref=\"f" + i + "\"/>");
-            points[i] = LocalBooksPassScreensTest.navPoint(titles[i], "f" + i + ".xhtml");
+            points[i] = LocalEpubUmdScreensTest.navPoint(titles[i], "f" + i + ".xhtml");
             files[i] = new String[]{"f" + i + ".xhtml", "<html><body><p>" + titles[i] + "的话。</p></body></html>"};
         }
         String navMap = points[0].replace("</navPoint>", points[1] + points[2] + "</navPoint>")
                 + points[3].replace("</navPoint>", points[4] + "</navPoint>");
-        BookReadingActivityNew reader = openImported(LocalBooksPassScreensTest.epub("volumes.epub", "", manifest.toString(),
+        BookReadingActivityNew reader = openImported(LocalEpubUmdScreensTest.epub("volumes.epub", "", manifest.toString(),
                 spine.toString(), navMap, files, ""));
         BookDirNewActivity dir = ReaderSideScreensTest.contents(reader);
         ListView list = (ListView) dir.findViewById(R.id.act_book_dir_list_lv);

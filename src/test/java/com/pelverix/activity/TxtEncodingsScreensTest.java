@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * files' encodings; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TxtRulesPassScreensTest extends ScreenServer {
+public class TxtEncodingsScreensTest extends ScreenServer {
 
     @Before
     public void newInstall() throws Exception {
@@ -37,7 +37,7 @@ public class TxtRulesPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 300; i++) {
             text.append(String.format("    第%04d段，清晨的雾还没有散去。\r\n", i));
         }
-        File file = LocalTextPassScreensTest.written("mark.txt", text.toString().getBytes("UTF-8"));
+        File file = LocalTextScreensTest.written("mark.txt", text.toString().getBytes("UTF-8"));
         BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "mark");
         assertTrue(page(reader), page(reader).startsWith("　　第一章 山路　　第0001段，清晨的雾还没有散去。"));
     }
@@ -54,9 +54,9 @@ public class TxtRulesPassScreensTest extends ScreenServer {
         for (int i = 1; i <= 2000; i++) {
             text.append(String.format("第%04d行 雾散了\r", i));
         }
-        File file = LocalTextPassScreensTest.written("old.txt", text.toString().getBytes("GBK"));
+        File file = LocalTextScreensTest.written("old.txt", text.toString().getBytes("GBK"));
         BookReadingActivityNew reader = UmdReadingScreensTest.openFromShelf(UmdReadingScreensTest.importedThroughTheFileBrowser(file), "old");
-        LocalTextPassScreensTest.nextChapter(reader);
+        LocalTextScreensTest.nextChapter(reader);
         assertTrue(ReaderScreensTest.opened(reader, "第1282行"));
         assertTrue(page(reader), page(reader).startsWith("　　第1281行 雾散了　　第1282行 雾散了"));
     }
