@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
-/** Accounts, second pass: the login screens, the profile, logging out and in, each from its screen, on the server stand-in. */
+/** Accounts: the login screens, the profile, logging out and in, each from its screen, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsScreensTest extends ScreenServer {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
-/** Accounts, fourth pass: passwords and the member's values at the app's next start, on the server stand-in. */
+/** Accounts: passwords and the member's values at the app's next start, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountNextStartScreensTest extends ScreenServer {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.User;
 
-/** Audio books, a pass through the player's buy and recharge panels and its play list: 夜雨声 from its page. */
+/** Audio books, the player's buy and recharge panels and its play list: 夜雨声 from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayListScreensTest extends ScreenServer {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import roboguice.RoboGuice;
 import server.User;
 
-/** Audio books, a second pass: 夜雨声's player from its page, moved by its buttons, the headset's and the notification's. */
+/** Audio books: 夜雨声's player from its page, moved by its buttons, the headset's and the notification's. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerButtonsScreensTest extends ScreenServer {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Audio books, another pass: 夜雨声 played from the shelf, on the server stand-in. */
+/** Audio books: 夜雨声 played from the shelf, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioShelfScreensTest extends ScreenServer {
 

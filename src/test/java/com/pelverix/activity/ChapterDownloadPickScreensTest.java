@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The reader's chapter download (下载), second pass: choosing chapters as a finger does. */
+/** The reader's chapter download (下载): choosing chapters as a finger does. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterDownloadPickScreensTest extends ScreenServer {
 

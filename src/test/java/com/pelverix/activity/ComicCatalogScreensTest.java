@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.User;
 
-/** Comics, sixth pass: the bought marks of 猫咪日记's catalog in the comic reader's menu, on the server stand-in. */
+/** Comics: the bought marks of 猫咪日记's catalog in the comic reader's menu, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicCatalogScreensTest extends ScreenServer {
 

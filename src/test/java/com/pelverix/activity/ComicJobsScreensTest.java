@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Comics, second pass: 猫咪日记 from its detail page, its reader's menu, on the server stand-in. */
+/** Comics: 猫咪日记 from its detail page, its reader's menu, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicJobsScreensTest extends ScreenServer {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.User;
 
-/** Comics, fourth pass: 猫咪日记 read on from chapter to chapter, its priced 第3话 and its chapters downloaded, on the server stand-in. */
+/** Comics: 猫咪日记 read on from chapter to chapter, its priced 第3话 and its chapters downloaded, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicReadingScreensTest extends ScreenServer {
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.User;
 
-/** Comics, fifth pass: 猫咪日记 found with the store's search, opened from the shelf at the page left, its buy widget's auto-buy, a page reloaded, on the server stand-in. */
+/** Comics: 猫咪日记 found with the store's search, opened from the shelf at the page left, its buy widget's auto-buy, a page reloaded, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicShelfScreensTest extends ScreenServer {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Local books' contents, a further pass: an EPUB's table of contents and the parts of its files
+ * Local books' contents: an EPUB's table of contents and the parts of its files
  * that its entries open from 目录; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import server.AppServer;
 import server.Community;
 import server.User;
 
-/** Friends, home pages and messages, third pass: each job from the screen that starts it, on the server stand-in. */
+/** Friends, home pages and messages: each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendStatusScreensTest extends ScreenServer {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Values that one part hands on and another reads, a second set: the reader reads them under the sender's name. */
+/** Values that one part hands on and another reads: the reader reads them under the sender's name. */
 @RunWith(RobolectricTestRunner.class)
 public class HandedReadingTimeScreensTest extends ScreenServer {
 

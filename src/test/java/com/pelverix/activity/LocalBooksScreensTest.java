@@ -23,7 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Local books, second pass: TXT, EPUB and UMD files imported and read from the reader's screen,
+ * Local books: TXT, EPUB and UMD files imported and read from the reader's screen,
  * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,9 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Local EPUB and UMD books, a further pass: imported through the shelf's file browser or opened
- * from another app, searched, paged back over a chapter's edge, their contents and covers; each
- * passing as it is, against the server stand-in.
+ * Local EPUB and UMD books: imported through the shelf's file browser or opened
+ * from another app, searched, paged back over a chapter's edge, their contents and covers;
+ * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalEpubUmdScreensTest extends ScreenServer {

@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Local TXT books imported through the shelf's file browser and read from the shelf, a further
- * pass: a UTF-16 file, the last page of a long book, and the browser's lists of the phone's files;
+ * Local TXT books imported through the shelf's file browser and read from the shelf:
+ * a UTF-16 file, the last page of a long book, and the browser's lists of the phone's files;
  * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

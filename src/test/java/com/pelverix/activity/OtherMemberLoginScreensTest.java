@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import server.User;
 
-/** Accounts and messages, third pass: what the screens show once another member logs in, on the server stand-in. */
+/** Accounts and messages: what the screens show once another member logs in, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherMemberLoginScreensTest extends ScreenServer {
 

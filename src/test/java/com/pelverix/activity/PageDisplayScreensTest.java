@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * What the reader draws on a page, a further pass: the pages of a local book as they show going
+ * What the reader draws on a page: the pages of a local book as they show going
  * on and coming back, and the page drawn in traditional characters; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
 
-/** The start's and the settings' preference jobs, second pass, run from the app's screens on the server stand-in. */
+/** The start's and the settings' preference jobs, run from the app's screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceScreensTest extends ScreenServer {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The reader's settings and bookmarks, a further pass: what is kept when the reader is closed and
+ * The reader's settings and bookmarks: what is kept when the reader is closed and
  * another book, online or local, is opened; the volume keys; two bookmarks of one book. The server
  * is the backend stand-in.
  */

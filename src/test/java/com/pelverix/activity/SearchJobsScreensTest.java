@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Searching, second pass: the search screen's results, the in-book search and the cloud shelf's search, on the server stand-in. */
+/** Searching: the search screen's results, the in-book search and the cloud shelf's search, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsScreensTest extends ScreenServer {
 

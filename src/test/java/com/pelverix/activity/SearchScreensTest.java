@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The search screen's jobs that had no test, reached from the store's search icon, on the server stand-in. */
+/** The search screen's jobs, reached from the store's search icon, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreensTest extends ScreenServer {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Messages and book friends, second pass: each job from the screen that starts it, on the server stand-in. */
+/** Messages and book friends: each job from the screen that starts it, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToFriendScreensTest extends ScreenServer {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.Community;
 import server.User;
 
-/** The shelf's orders, groups, back key and search, 我的云书架's deletion, and the audio player's play list and sleep timer, another pass, on the server stand-in. */
+/** The shelf's orders, groups, back key and search, 我的云书架's deletion, and the audio player's play list and sleep timer, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAndPlayListScreensTest extends ScreenServer {
 

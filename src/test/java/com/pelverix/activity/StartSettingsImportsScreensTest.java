@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.User;
 
-/** The start's and the settings' jobs, a third pass, run from the app's screens on the server stand-in. */
+/** The start's and the settings' jobs, run from the app's screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSettingsImportsScreensTest extends ScreenServer {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start's and the settings' jobs, another pass, run from the app's screens on the server stand-in. */
+/** The start's and the settings' jobs, run from the app's screens on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSettingsScreensTest extends ScreenServer {
 

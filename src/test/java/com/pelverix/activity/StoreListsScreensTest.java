@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store's lists, second pass: book lists opened from the 书单 screen, run on the server stand-in. */
+/** The store's lists: book lists opened from the 书单 screen, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreListsScreensTest extends ScreenServer {
 

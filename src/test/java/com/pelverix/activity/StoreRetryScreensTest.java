@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The store, a further pass: its lists and pages once the network fails and comes back, run on the server stand-in. */
+/** The store: its lists and pages once the network fails and comes back, run on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRetryScreensTest extends ScreenServer {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Local TXT books imported through the shelf's file browser and read, a further pass on the
+ * Local TXT books imported through the shelf's file browser and read: the
  * files' encodings; against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
