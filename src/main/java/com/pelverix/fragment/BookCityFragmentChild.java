@@ -445,7 +445,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             @Override
             public void onPageSelected(int position) {
                 try {
-                    BannerItem bannerItem = (BannerItem) bannerAdapter.getItems().get(position);
+                    BannerItem bannerItem = bannerAdapter.getItems().get(position);
                     // Each banner image gets one view report per load, keyed by the MD5 of its
                     // image URL.
                     String sk = ActionType.view + "_" + Md5Util.toMd5(bannerItem.getImg());
@@ -507,7 +507,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     DroidUtil.reportEventWithParams(BookCityFragmentChild.this.getActivity(), eventName, map);
                 }
                 try {
-                    BannerItem advHot = (BannerItem) bannerAdapter.getItems().get(currentPosition);
+                    BannerItem advHot = bannerAdapter.getItems().get(currentPosition);
                     StatRecord whb = buildReport(ActionType.click, advHot, "轮播图_item");
                     reportRecord(whb);
 
@@ -1916,7 +1916,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         new LoadUserNewHobbyTask(getActivity()) {
             @Override
             protected void onSuccess(Integer o) throws Exception {
-                handleNewHobby((Integer) o);
+                handleNewHobby(o);
             }
 
             protected void handleNewHobby(Integer newId) throws Exception {

@@ -90,7 +90,7 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
                     try {
                         // The remembered positions may be stale after a reload. A failed lookup or
                         // cast is caught, and the update is skipped.
-                        BookClubComment bookClubComment = (BookClubComment) adapter.getChild(selectedGroup, selectedChild).getData();
+                        BookClubComment bookClubComment = adapter.getChild(selectedGroup, selectedChild).getData();
                         bookClubComment.setReply(reply);
                         bookClubComment.setRank(praise);
                         adapter.notifyDataSetChanged();
@@ -202,7 +202,7 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
         if (adapter == null) {
             return true;
         }
-        BookClubComment data = (BookClubComment) adapter.getChild(groupPosition, childPosition).getData();
+        BookClubComment data = adapter.getChild(groupPosition, childPosition).getData();
         if (data == null) {
             return true;
         }
@@ -241,7 +241,7 @@ public class BookClubMyCommentFragmentNew extends SuperFragment implements Expan
         groupPosition = groupPosition < 0 ? 0 : groupPosition;
         TextView textView = (TextView) view.findViewById(R.id.item_book_comment_group_tv);
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        CommentGroup data = (CommentGroup) adapter.getGroup(groupPosition).getData();
+        CommentGroup data = adapter.getGroup(groupPosition).getData();
         // Both days are compared as yyyyMMdd integers: equal values show "今天", and a match with
         // the previous calendar day shows "昨天".
         long nowDay = Integer.parseInt(format.format(new Date(System.currentTimeMillis())));

@@ -76,7 +76,7 @@ public class BookClubMyReplayFragmentNew extends SuperFragment implements Expand
         if(adapter==null){
             return true;
         }
-        BookClubComment bookClubComment=(BookClubComment)adapter.getChild(groupPosition,childPosition).getData();
+        BookClubComment bookClubComment=adapter.getChild(groupPosition,childPosition).getData();
         if(bookClubComment==null){
             return true;
         }
@@ -173,7 +173,7 @@ public class BookClubMyReplayFragmentNew extends SuperFragment implements Expand
                     // The list may have been reloaded since the click, so the stored positions are
                     // looked up again here. Any failure is only logged.
                     try{
-                        BookClubComment bookClubComment=(BookClubComment)adapter.getChild(selectedGroup,selectedChild).getData();
+                        BookClubComment bookClubComment=adapter.getChild(selectedGroup,selectedChild).getData();
                         bookClubComment.setReply(reply);
                         bookClubComment.setRank(praise);
                         adapter.notifyDataSetChanged();

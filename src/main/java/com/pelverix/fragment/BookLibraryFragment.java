@@ -289,7 +289,7 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
                 // Only the clicked row stays enabled. The other rows are disabled before the
                 // adapter is refreshed.
                 for (int loopi = 0; loopi < leftMenuAdapter.getItems().size(); loopi++) {
-                    ToggleStateHolder state = (ToggleStateHolder) leftMenuAdapter.getItem(loopi).getState();
+                    ToggleStateHolder state = leftMenuAdapter.getItem(loopi).getState();
                     state.setEnabled(loopi == position);
                 }
                 currentChannelIndex = position;
@@ -309,7 +309,7 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
                 // The menu highlight follows the page shown in the pager. The newly shown page is
                 // then sent its PV and cached exposure records.
                 for (int loopi = 0; loopi < leftMenuAdapter.getItems().size(); loopi++) {
-                    ToggleStateHolder state = (ToggleStateHolder) leftMenuAdapter.getItem(loopi).getState();
+                    ToggleStateHolder state = leftMenuAdapter.getItem(loopi).getState();
                     state.setEnabled(loopi == channelIndex);
                 }
                 if (channelIndex < channels.size() && channelIndex >= 0) {
@@ -483,7 +483,7 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
 
         this.rightContentPager.setPageTextHint(titles);
         for (int loop = 0; loop < leftMenuAdapter.getItems().size(); loop++) {
-            ToggleStateHolder state = (ToggleStateHolder) leftMenuAdapter.getItem(loop).getState();
+            ToggleStateHolder state = leftMenuAdapter.getItem(loop).getState();
             boolean defaultSelected = loop == defaultChannelIndex;
             state.setEnabled(defaultSelected);
         }

@@ -139,7 +139,7 @@ public class BookListFragment extends SuperFragment implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if(parent == tagGridView){
-			BookTagListItem item=(BookTagListItem)tagAdapter.getItem(position).getData();
+			BookTagListItem item=tagAdapter.getItem(position).getData();
 			startActivity(BookListActivity.tagIntent(getActivity(), item));
 			return;
 		}

@@ -302,7 +302,7 @@ public class BookSearchFragmentNew extends SuperFragment implements SearchFragme
         new LoadSearchConfigDataTask(getActivity()) {
             @Override
             protected void onSuccess(SearchConfig o) throws Exception {
-                handleResult((SearchConfig) o);
+                handleResult(o);
             }
 
             @Override

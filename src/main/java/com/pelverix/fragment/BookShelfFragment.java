@@ -805,7 +805,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         // memory before the move. The -1 entry opens the new-group dialog instead.
         if(parent==listView){
             List<String> bookIds=new ArrayList<String>();
-            BookGroup group=(BookGroup) groupAdapter.getItem(position).getData();
+            BookGroup group=groupAdapter.getItem(position).getData();
             for(AdapterItem item:shelfAdapter.getItems()){
                 if(item.getData() instanceof Book){
                     if(((SelectionState)item.getState()).getChecked()){

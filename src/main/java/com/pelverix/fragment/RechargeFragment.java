@@ -1025,7 +1025,7 @@ public class RechargeFragment extends SuperFragment implements
 
             @Override
             protected void onSuccess(String o) throws Exception {
-                onHelpLoaded((String)o);
+                onHelpLoaded(o);
             }
 
             protected void onHelpLoaded(String s) throws Exception {

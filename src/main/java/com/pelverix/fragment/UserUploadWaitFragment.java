@@ -149,7 +149,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
 
             @Override protected void onSuccess(List<Book> o) throws Exception
             {
-                applyBooks((List<Book>)o);
+                applyBooks(o);
             }
 
             @Override protected void onPreExecute() throws Exception
@@ -434,17 +434,17 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         // Adapter positions exclude list header views, so clicks on headers are ignored and other
         // positions are shifted.
         int pos = position - headerViewsCount;
-        boolean bok = ((UploadOptions) adapter.getItem(pos).getState()).getRetryable();
+        boolean bok = adapter.getItem(pos).getState().getRetryable();
         if (!bok)
             return;
         // Selection is toggled through setLoading and read back through getLoading, the same
         // pairing used by select-all and upload.
-        if (((UploadOptions) adapter.getItem(pos).getState()).getLoading())
+        if (adapter.getItem(pos).getState().getLoading())
         {
-            ((UploadOptions) adapter.getItem(pos).getState()).setLoading(false);
+            adapter.getItem(pos).getState().setLoading(false);
         } else
         {
-            ((UploadOptions) adapter.getItem(pos).getState()).setLoading(true);
+            adapter.getItem(pos).getState().setLoading(true);
         }
         adapter.notifyDataSetChanged();
         KeyBoardManager.getInstance(getActivity()).hideSoftInputFromView(editText);
@@ -694,7 +694,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         int totalNum = 0;
         for (int i = 0; i < adapter.getCount(); i++)
         {
-            if (((UploadOptions) adapter.getItem(i).getState()).getRetryable() && ((UploadOptions) adapter.getItem(i).getState()).getLoading())
+            if (adapter.getItem(i).getState().getRetryable() && adapter.getItem(i).getState().getLoading())
             {
                 // Sums raw book sizes of enabled, selected rows into an int. The total is shown
                 // through formatSize and turns the labels blue when it is non-zero.
