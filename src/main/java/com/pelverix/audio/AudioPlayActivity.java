@@ -1883,7 +1883,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         new ChapterUpdateTask(this, book, chapterUpdateDate){
             @Override
             protected void onSuccess(List<BookChapter> o) throws Exception {
-                handleSuccess((List<BookChapter>) o);
+                handleSuccess(o);
             }
 
             @Override

@@ -23,9 +23,8 @@ public class MediaItemFactory {
             mediaItem.setUri(Uri.parse(remoteUrl));
         }
         mediaItem.setTitle(chapter.getName());
-        // getWords() is scaled by 1000 into milliseconds, so 300 gives 300000. It is cast to long
-        // first so large values do not overflow int.
-        mediaItem.setDuration(((long) chapter.getWords()) * 1000L);
+        // getWords() is scaled by 1000 into milliseconds, so 300 gives 300000.
+        mediaItem.setDuration(chapter.getWords() * 1000L);
         return mediaItem;
     }
 }

@@ -132,7 +132,7 @@ public abstract class BaseDialog extends DialogFragment{
     private int getVisibleFrameHeight(Activity activity) {
         Rect frame = new Rect();
         if (activity != null && activity.getWindow() != null) {
-            ((Activity)activity).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         }
 
         return frame.height();
@@ -210,7 +210,7 @@ public abstract class BaseDialog extends DialogFragment{
         }
 
         params.gravity = getGravity();
-        window.setAttributes((android.view.WindowManager.LayoutParams) params);
+        window.setAttributes(params);
     }
 
     public void showWithManager(FragmentManager manager){

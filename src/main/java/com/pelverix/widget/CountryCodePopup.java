@@ -325,7 +325,7 @@ public class CountryCodePopup implements View.OnClickListener, AdapterView.OnIte
         public void onLetterSelected(String letter) {
             // Letters with no entry in the section map are ignored and the list does not move.
             if (countryAdapter.getSectionIndexMap().get(letter) != null) {
-                int offset = (Integer) countryAdapter.getSectionIndexMap().get(letter);
+                int offset = countryAdapter.getSectionIndexMap().get(letter);
                 countryList.setSelection(offset);
                 overlayText.setText(letter);
                 overlayText.setVisibility(View.VISIBLE);
