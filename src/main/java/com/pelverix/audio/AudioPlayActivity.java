@@ -632,8 +632,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
     // ==================== 页面跳转 ===================
 
     private static Intent newIntent(Context ctx) {
-        Intent it = new Intent(ctx, AudioPlayActivity.class);
-        return it;
+        return new Intent(ctx, AudioPlayActivity.class);
     }
 
 

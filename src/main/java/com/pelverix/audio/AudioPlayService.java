@@ -721,8 +721,7 @@ public class AudioPlayService extends BaseService implements Player.EventListene
         if (winIndex < playListSize && winIndex != C.INDEX_UNSET) {
             ExtractorMediaSource currentMedia = (ExtractorMediaSource) this.playlist.getMediaSource(winIndex);
             String currentChapterIndex = currentMedia.getChapterId();
-            ChapterPlayInfo chapterPlayInfo = this.getChapter(currentChapterIndex);
-            return chapterPlayInfo;
+            return this.getChapter(currentChapterIndex);
         }
         return null;
     }

@@ -59,8 +59,7 @@ public class ReaderPaintUtil {
     public static float getFontHeight(FontMetrics fontMetrics) {
         // ascent is negative, so this is the full span. For example, ascent -28 and descent 7 give
         // 35.
-        float height = fontMetrics.descent - fontMetrics.ascent;
-        return height;
+        return fontMetrics.descent - fontMetrics.ascent;
     }
 
     /**
@@ -133,8 +132,7 @@ public class ReaderPaintUtil {
         paint.setFakeBoldText(false);
         Typeface typeface = Typeface.DEFAULT;
         paint.setTypeface(typeface);
-        FontMetrics fontMetrics = paint.getFontMetrics();
-        return fontMetrics;
+        return paint.getFontMetrics();
     }
 
     private static int sceneCode = 0;

@@ -567,8 +567,7 @@ public class BookCityFragment extends SuperFragment implements View.OnClickListe
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String title = channels.get(position).getName();
-            return title;
+            return channels.get(position).getName();
         }
 
 

@@ -2744,8 +2744,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
     private boolean isFreeChannel() {
         String channel = isReadyToLoad();
         // Matches "free" case-insensitively but without trimming, unlike getTypeCode.
-        boolean isFree = "free".equalsIgnoreCase(channel);
-        return isFree;
+        return "free".equalsIgnoreCase(channel);
     }
 
 

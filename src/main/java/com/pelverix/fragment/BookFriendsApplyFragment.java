@@ -369,10 +369,9 @@ public class BookFriendsApplyFragment extends BookFriendsFragment<NewBaseViewAda
             public void onClick(View v) {
                 ad.dismiss();
                 if (exitOnCancel) {
-                    Context context1 = context;
-                    context.startActivity(LoginActivityNew.createLoginIntent(context1));
-                    Activity act1 = (Activity) context1;
-                    act1.finish();
+                    context.startActivity(LoginActivityNew.createLoginIntent(context));
+                    Activity activity = (Activity) context;
+                    activity.finish();
                 }
             }
         });

@@ -637,8 +637,7 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
     }
 
     private String getChannelName() {
-        String channelName = getArguments().getString("_channel_name_");
-        return channelName;
+        return getArguments().getString("_channel_name_");
     }
 
 }

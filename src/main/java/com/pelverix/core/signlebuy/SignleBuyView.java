@@ -707,8 +707,7 @@ public class SignleBuyView extends RelativeLayout {
 	}
 
 	private boolean superInvoke(MotionEvent event) {
-		boolean tempFlag = super.onTouchEvent(event);
-		return tempFlag;
+		return super.onTouchEvent(event);
 	}
 
 	/**
