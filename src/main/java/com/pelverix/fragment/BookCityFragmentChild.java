@@ -1644,18 +1644,18 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     itemL.setData(hotBook);
                     adapter.addItem(itemL);
 
-                    List<Book> books2 = new ArrayList<>();
+                    List<Book> restBooks = new ArrayList<>();
                     ListItemModel<List<Book>> book;
                     for (int j = 1; j < books.size(); j++) {
                         Book hotBook2 = books.get(j).toBook();
-                        books2.add(hotBook2);
+                        restBooks.add(hotBook2);
                     }
 
                     book = new ListItemModel<>(0);
                     book.setCcb(BookCityFragmentChild.this);
                     book.setStat(stat);
 
-                    book.setData(books2);
+                    book.setData(restBooks);
 
                     adapter.addItem(book);
                 }
@@ -1772,31 +1772,31 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 putCardInfo(adapter.getDataCount(), bt.getTempCard());
                 adapter.addItem(item);
 
-                List<Book> books2 = new ArrayList<>();
-                List<Book> books3 = new ArrayList<>();
+                List<Book> firstStrip = new ArrayList<>();
+                List<Book> secondStrip = new ArrayList<>();
                 for (int j = 0; j < books.size(); j++) {
                     Book book = books.get(j).toBook();
                     // j <= 3 puts the first four books in the first strip. With 10 books the
                     // strips hold 4 and 6.
                     if (j <= 3) {
-                        books2.add(book);
+                        firstStrip.add(book);
                     } else {
-                        books3.add(book);
+                        secondStrip.add(book);
                     }
                 }
-                if (books2.size() > 0) {
+                if (firstStrip.size() > 0) {
                     adapter.addItem(new ListItemModel<>(24));
                     ListItemModel<List<Book>> itemScroll = new ListItemModel<>(22);
                     itemScroll.setCcb(BookCityFragmentChild.this);
-                    itemScroll.setData(books2);
+                    itemScroll.setData(firstStrip);
                     itemScroll.setStat(stat);
                     adapter.addItem(itemScroll);
                 }
-                if (books3.size() > 0) {
+                if (secondStrip.size() > 0) {
                     adapter.addItem(new ListItemModel<>(24));
                     ListItemModel<List<Book>> itemScroll = new ListItemModel<>(22);
                     itemScroll.setCcb(BookCityFragmentChild.this);
-                    itemScroll.setData(books3);
+                    itemScroll.setData(secondStrip);
                     itemScroll.setStat(stat);
                     adapter.addItem(itemScroll);
                 }
@@ -1846,14 +1846,14 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 // In the default theme, the first rowCount books share one type 0 row and each
                 // remaining book gets its own type 1 row. With rowCount 4 and 7 books, that is one
                 // row of 4 followed by 3 single rows.
-                List<Book> books2 = new ArrayList<>();
-                List<Book> books3 = new ArrayList<>();
+                List<Book> rowBooks = new ArrayList<>();
+                List<Book> singleBooks = new ArrayList<>();
 
                 for (BookSummary bs : books) {
-                    if (books2.size() < rowCount) {
-                        books2.add(bs.toBook());
+                    if (rowBooks.size() < rowCount) {
+                        rowBooks.add(bs.toBook());
                     } else {
-                        books3.add(bs.toBook());
+                        singleBooks.add(bs.toBook());
                     }
                 }
 
@@ -1868,20 +1868,20 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
                 ListItemModel<List<Book>> fallItem = new ListItemModel<>(0);
                 fallItem.setCcb(BookCityFragmentChild.this);
-                fallItem.setData(books2);
+                fallItem.setData(rowBooks);
                 fallItem.setStat(stat);
                 adapter.addItem(fallItem);
                 // This divider is added even when no books remain for single rows.
                 adapter.addItem(new ListItemModel<>(7));
 
                 ListItemModel<Book> book;
-                for (int j = 0; j < books3.size(); j++) {
-                    Book hotBook3 = books3.get(j);
+                for (int j = 0; j < singleBooks.size(); j++) {
+                    Book singleBook = singleBooks.get(j);
                     book = new ListItemModel<>(1);
                     book.setStat(stat);
-                    book.setData(hotBook3);
+                    book.setData(singleBook);
                     adapter.addItem(book);
-                    if (j != books3.size() - 1) {
+                    if (j != singleBooks.size() - 1) {
                         adapter.addItem(new ListItemModel<>(7));
                     }
                 }

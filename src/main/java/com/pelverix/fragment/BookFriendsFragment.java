@@ -167,11 +167,11 @@ public abstract class BookFriendsFragment<FAdapter extends NewBaseViewAdapter> e
 				AdapterItem item = mainAdapter.getAdapterItem(i);
 				Object dataObj = item.getData();
 				if (dataObj instanceof IMUser) {
-					IMUser tmp = (IMUser) dataObj;
+					IMUser user = (IMUser) dataObj;
 					// A case-sensitive substring match on the display name. Every IMUser here
 					// needs a non-null display name.
-					if (tmp.getDisplayName().contains(s)) {
-						searchAdapter.addItem(tmp, null);
+					if (user.getDisplayName().contains(s)) {
+						searchAdapter.addItem(user, null);
 					}
 				}
 			}

@@ -277,14 +277,14 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        CategoryTab c1 = new CategoryTab(2, "女频");
-        CategoryTab c2 = new CategoryTab(1, "男频");
-        CategoryTab c3 = new CategoryTab(22,"出版");
-        CategoryTab c4 = new CategoryTab(3,"免费");
-        channelMap.put(c1.getID(), c1);
-        channelMap.put(c2.getID(),c2);
-        channelMap.put(c3.getID(),c3);
-        channelMap.put(c4.getID(),c4);
+        CategoryTab femaleTab = new CategoryTab(2, "女频");
+        CategoryTab maleTab = new CategoryTab(1, "男频");
+        CategoryTab publishTab = new CategoryTab(22,"出版");
+        CategoryTab freeTab = new CategoryTab(3,"免费");
+        channelMap.put(femaleTab.getID(), femaleTab);
+        channelMap.put(maleTab.getID(),maleTab);
+        channelMap.put(publishTab.getID(),publishTab);
+        channelMap.put(freeTab.getID(),freeTab);
     }
 
     /**

@@ -933,10 +933,10 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         if (book == null || StringUtil.isEmpty(book.getBookID())) {
             return;
         }
-        String tmps=book.getFromSource();
+        String fromSource=book.getFromSource();
         // Books with fromSource "7" that have no read record yet send one event with the title and
         // built text.
-        if(StringUtil.isNotEmpty(tmps)&&"7".equals(tmps.trim())&&ReadRecordAllListLoadTask.getReadRecord(book.getBookID())==null){
+        if(StringUtil.isNotEmpty(fromSource)&&"7".equals(fromSource.trim())&&ReadRecordAllListLoadTask.getReadRecord(book.getBookID())==null){
             String ss=""+book.getBookTitle()+"_"+ book.getBuiltText();
             DroidUtil.reportEventWithKeyValue("Shelf_Inside_Book_Read", ss);
         }
@@ -2235,9 +2235,9 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 List<Book> bookList = (List<Book>) result;
                 super.onSuccess(bookList);
                 if(bookList!=null&&bookList.size()!=0&&getHasAddedBooks()){
-                    List<Book> l1=BookShelfFragment.this.getBookList();
-                    if(l1!=null){
-                        l1.addAll(bookList);
+                    List<Book> shelfBooks=BookShelfFragment.this.getBookList();
+                    if(shelfBooks!=null){
+                        shelfBooks.addAll(bookList);
                     }
                     int method= AppPreferences.getLastSortTypeByUser();
                     BookShelfFragment.this.renderBooksSorted(method,false,false,"loadBuiltInBook()");
@@ -2425,14 +2425,14 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * deleteBooks false, then refreshes the shelf.
      */
     @Override
-    public void onFileDeleted(String tmpfn) {
-        if(tmpfn.toLowerCase().endsWith(".ttf")||
-                tmpfn.toLowerCase().endsWith(".otf")||tmpfn.toLowerCase().endsWith(".ttc")){
+    public void onFileDeleted(String fileName) {
+        if(fileName.toLowerCase().endsWith(".ttf")||
+                fileName.toLowerCase().endsWith(".otf")||fileName.toLowerCase().endsWith(".ttc")){
             return;
         }
         Book book=null;
         try{
-            book=bookDao.getBookByWifiAndTitle(tmpfn);
+            book=bookDao.getBookByWifiAndTitle(fileName);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -2455,27 +2455,27 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
      * exists, when no book matches, or for font files.
      */
     @Override
-    public String getFilePath(String tmpfn) {
-        if(tmpfn.toLowerCase().endsWith(".ttf")||
-                tmpfn.toLowerCase().endsWith(".otf")||tmpfn.toLowerCase().endsWith(".ttc")){
+    public String getFilePath(String fileName) {
+        if(fileName.toLowerCase().endsWith(".ttf")||
+                fileName.toLowerCase().endsWith(".otf")||fileName.toLowerCase().endsWith(".ttc")){
             return null;
         }
-        String path1,path2,path=null;
+        String bookPath,importPath,path=null;
         Book book=null;
         try{
-            book=bookDao.getBookByWifiAndTitle(tmpfn);
+            book=bookDao.getBookByWifiAndTitle(fileName);
         }catch (Exception e){
             e.printStackTrace();
         }
         if(book==null){
             return null;
         }
-        path1= PathUtil.getBookFilePath(book);
-        path2=book.getTmpImportFilePath();
-        if(FileUtil2.fileExist(path1)){
-            path=path1;
-        }else if(FileUtil2.fileExist(path2)){
-            path=path2;
+        bookPath= PathUtil.getBookFilePath(book);
+        importPath=book.getTmpImportFilePath();
+        if(FileUtil2.fileExist(bookPath)){
+            path=bookPath;
+        }else if(FileUtil2.fileExist(importPath)){
+            path=importPath;
         }
         return path;
     }
@@ -4216,10 +4216,10 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String which2=items[which];
-            if("阅读".equals(which2)){
+            String action=items[which];
+            if("阅读".equals(action)){
                 openBook(book,view);
-            }else if("查看详情".equals(which2)){
+            }else if("查看详情".equals(action)){
                 if (book.isDownloadBook()) {
                     String bookId = book.getBookID();
                     if (StringUtil.isEmpty(bookId)) {
@@ -4230,17 +4230,17 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 } else {
                     Logger.d(tag, book.getBookTitle() + " is imported book");
                 }
-            }else if("删除此书".equals(which2)){
+            }else if("删除此书".equals(action)){
                 showConfirmDialog(getActivity(),"提示","确认要删除"+book.getBookTitle()+"这本书吗？"
                         , new DeleteBookCallback(book));
-            }else if("分享".equals(which2)){
+            }else if("分享".equals(action)){
                 shareHelper.setBookShareInfo(book);
                 shareHelper.showShareDialog();
-            }else if("移动至其它分组".equals(which2)){
+            }else if("移动至其它分组".equals(action)){
                 List<String> bookIds=new ArrayList<String>();
                 bookIds.add(book.getBookID());
                 showGroupMoveDialog(bookIds);
-            }else if("加入养肥区".equals(which2)){
+            }else if("加入养肥区".equals(action)){
                 addBookToFeed(book);
             }
         }

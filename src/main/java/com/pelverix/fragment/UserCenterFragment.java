@@ -784,9 +784,9 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 List<AdapterItem> items = adapter.getItems();
                 for (AdapterItem item : items) {
                     ListItem2 listItem2 = (ListItem2) item.getData();
-                    Object extra0 = listItem2.getExtra();
-                    if (extra0 instanceof ReadPointExtra) {
-                        ReadPointExtra readPointExtra = (ReadPointExtra) extra0;
+                    Object extra = listItem2.getExtra();
+                    if (extra instanceof ReadPointExtra) {
+                        ReadPointExtra readPointExtra = (ReadPointExtra) extra;
                         if (listItem2.getItemId() == MSG_CENTER_ID) {
                             readPointExtra.setShowReadPoint(showReadPoint);
                             findMsgItem = true;
@@ -956,9 +956,9 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             if (listItem.getItemId() != BOOK_FRIEND_ID) {
                 continue;
             }
-            Object extra0 = listItem.getExtra();
-            if (extra0 instanceof ReadPointExtra) {
-                ReadPointExtra readPointExtra = (ReadPointExtra) extra0;
+            Object extra = listItem.getExtra();
+            if (extra instanceof ReadPointExtra) {
+                ReadPointExtra readPointExtra = (ReadPointExtra) extra;
                 readPointExtra.setShowReadPoint(flag);
                 adapter.notifyDataSetChanged();
                 break;
@@ -1024,8 +1024,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
             if (SETTING_ID == mId) {
                 Object extra = listItem.getExtra();
                 if (extra instanceof ReadPointExtra) {
-                    ReadPointExtra rrr = (ReadPointExtra) extra;
-                    rrr.setShowReadPoint(hasUpdate);
+                    ReadPointExtra readPointExtra = (ReadPointExtra) extra;
+                    readPointExtra.setShowReadPoint(hasUpdate);
                 }
             }
 
@@ -1069,29 +1069,29 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         int r = 20;
         try {
             if (bitmap == null) {
-                BitmapFactory.Options options0 = new BitmapFactory.Options();
-                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_user_default, options0);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_user_default, options);
                 r = 1;
             }
-            Bitmap blurBitmap0 = BitmapBlur.blur(getActivity(), r, bitmap);
-            if (blurBitmap0 != null) {
-                int resBW = blurBitmap0.getWidth(), resBH = blurBitmap0.getHeight();
+            Bitmap blurBitmap = BitmapBlur.blur(getActivity(), r, bitmap);
+            if (blurBitmap != null) {
+                int resBW = blurBitmap.getWidth(), resBH = blurBitmap.getHeight();
                 int headerW = SupperApplication.getScreenWidth();
                 int headerH = headerW * resBH / resBW;
                 int newHeight = headerHeight * resBH / headerH;
-                Bitmap cropBitmap0 = Bitmap.createBitmap(blurBitmap0, 0, 0, blurBitmap0.getWidth(), newHeight);
-                headerLayout.setBackgroundDrawable(new BitmapDrawable(cropBitmap0));
+                Bitmap cropBitmap = Bitmap.createBitmap(blurBitmap, 0, 0, blurBitmap.getWidth(), newHeight);
+                headerLayout.setBackgroundDrawable(new BitmapDrawable(cropBitmap));
                 // The old bitmap is recycled only after the new drawable is set, so the layout
                 // never draws a recycled bitmap.
                 if (headerBitmap != null) {
                     headerBitmap.recycle();
                     headerBitmap = null;
                 }
-                headerBitmap = cropBitmap0;
+                headerBitmap = cropBitmap;
                 // createBitmap can return its source when the crop covers the whole bitmap;
                 // recycling it then would recycle the bitmap now in use.
-                if (blurBitmap0 != cropBitmap0) {
-                    blurBitmap0.recycle();
+                if (blurBitmap != cropBitmap) {
+                    blurBitmap.recycle();
                 }
             }
             // The incoming bitmap is always recycled, including one handed in by CoverLoadTask, so
@@ -1135,8 +1135,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 fragment.startActivity(r1);
                 return;
             } else if (v == fragment.tempUserView) {
-                Intent intent0 = LoginActivityNew.createLoginIntent(fragment.getActivity());
-                fragment.startActivityForResult(intent0, fragment.requestCodeLoginDone);
+                Intent intent = LoginActivityNew.createLoginIntent(fragment.getActivity());
+                fragment.startActivityForResult(intent, fragment.requestCodeLoginDone);
                 DroidUtil.reportEventByName("Person_Login");
                 StatUploader.addToDB(fragment.createPageEvent(ActionType.click, "登录引导", null));
                 return;
@@ -1232,8 +1232,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                 // With no stored user this opens login with requestCodeLogin; temporary users go
                 // straight to their home page.
                 if (AppPreferences.getUserInfo() == null) {
-                    Intent intent0 = LoginActivityNew.createLoginIntent(getHostActivity());
-                    fragment.startActivityForResult(intent0, fragment.requestCodeLogin);
+                    Intent intent = LoginActivityNew.createLoginIntent(getHostActivity());
+                    fragment.startActivityForResult(intent, fragment.requestCodeLogin);
                 } else {
                     UserInfo2 userInfo2 = AppPreferences.getUserInfo();
                     String userID = userInfo2 != null ? userInfo2.getUserID() : "";
@@ -1353,8 +1353,8 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
                             if (fragmentRef.get() != null) {
                                 Activity activity = fragmentRef.get().getActivity();
                                 if (activity != null) {
-                                    Intent intent0 = MyBookFriendsActivity.createIntent(activity);
-                                    activity.startActivity(intent0);
+                                    Intent intent = MyBookFriendsActivity.createIntent(activity);
+                                    activity.startActivity(intent);
                                 }
                             }
                         }

@@ -541,8 +541,8 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
                 if (ret != null) {
                     String filePath = BitmapUtils.getLocalPathFromUri(ret, getActivity().getApplicationContext());
                     File file = new File(filePath);
-                    Uri rr = Uri.fromFile(file);
-                    chromeClient.mFilePathCallback.onReceiveValue(rr);
+                    Uri fileUri = Uri.fromFile(file);
+                    chromeClient.mFilePathCallback.onReceiveValue(fileUri);
                 } else {
                     chromeClient.mFilePathCallback.onReceiveValue(null);
                 }
@@ -555,8 +555,8 @@ public class WebViewFragment extends LazyFragment implements View.OnClickListene
                 if (ret != null) {
                     String filePath = BitmapUtils.getLocalPathFromUri(ret, getActivity().getApplicationContext());
                     File file = new File(filePath);
-                    Uri rr = Uri.fromFile(file);
-                    chromeClient.mFilePathCallbacks.onReceiveValue(new Uri[]{rr});
+                    Uri fileUri = Uri.fromFile(file);
+                    chromeClient.mFilePathCallbacks.onReceiveValue(new Uri[]{fileUri});
                 } else {
                     chromeClient.mFilePathCallbacks.onReceiveValue(null);
                 }
