@@ -246,14 +246,14 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         audioManager = AudioPlayService.getInstance();
         playbackView.setPlayer(audioManager.getPlayer());
         DroidUtil.reportEventWithKeyValue("Player_PV", "《" + book.getBookTitle() + "》");
-        MediaInfoLoader tmpLoader = new MediaInfoLoaderImpl(book, this);
-        boolean setSuc = audioManager.setLoader(tmpLoader);
+        MediaInfoLoader newLoader = new MediaInfoLoaderImpl(book, this);
+        boolean setSuc = audioManager.setLoader(newLoader);
         if(setSuc){
             playbackView.showLoadingPro("initAudioManager()");
         }else{
             MediaInfoLoader oldLoader =  audioManager.getLoader();
             int oldReadIndex = oldLoader.getReadRecord().getChapterIndex();
-            int newReadIndex = tmpLoader.getReadRecord().getChapterIndex();
+            int newReadIndex = newLoader.getReadRecord().getChapterIndex();
             if(oldReadIndex!=newReadIndex) {
                 if (newReadIndex >= 0) {
                     BookChapter chapter = oldLoader.getChapters().get(newReadIndex);
@@ -265,7 +265,7 @@ public class AudioPlayActivity extends AbstractAudioPlayActivity implements View
         // Detaches this activity as timer callback; setSleepTimer attaches it again.
         audioManager.removeCallback(this);
         // From here on mediaLoader is whichever loader the service holds, which may not be
-        // tmpLoader.
+        // newLoader.
         mediaLoader = audioManager.getLoader();
         playbackView.setMediaInfoLoader(mediaLoader);
 

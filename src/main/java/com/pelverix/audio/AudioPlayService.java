@@ -216,9 +216,9 @@ public class AudioPlayService extends BaseService implements Player.EventListene
                 handleNotificationAction(action);
                 return executeType;
             }
-            String tmp = intent.getStringExtra("from_location");
-            if (StringUtil.isNotEmpty(tmp)) {
-                fromLocation = tmp;
+            String location = intent.getStringExtra("from_location");
+            if (StringUtil.isNotEmpty(location)) {
+                fromLocation = location;
                 sendEvent(new LocationEvent(getLocation(), EventScope.valueOf(fromLocation), LocationEvent.PlayState.create));
             }
         }
@@ -471,10 +471,10 @@ public class AudioPlayService extends BaseService implements Player.EventListene
             return false;
         }
         if (this.bookProvider != null) {
-            Book book1 = this.bookProvider.getBook();
-            Book book2 = infoProvider.getBook();
+            Book currentBook = this.bookProvider.getBook();
+            Book newBook = infoProvider.getBook();
             this.bookProvider.attachLoader(infoProvider);
-            if (book1.getBookID().equals(book2.getBookID())) {
+            if (currentBook.getBookID().equals(newBook.getBookID())) {
                 return false;
             }
         }
@@ -1268,23 +1268,23 @@ public class AudioPlayService extends BaseService implements Player.EventListene
 
         notificationViews = new RemoteViews(getPackageName(), R.layout.audio_play_ntf_layout);
 
-        Intent i1 = new Intent(this, AudioPlayService.class);
-        i1.putExtra("action", 7);
+        Intent closeIntent = new Intent(this, AudioPlayService.class);
+        closeIntent.putExtra("action", 7);
         // Distinct request codes 0, 1 and 2 keep the three PendingIntents apart. Intents that
         // differ only in extras would otherwise share one PendingIntent, and FLAG_UPDATE_CURRENT
         // would overwrite its action.
-        PendingIntent pendingIntent1 = PendingIntent.getService(this, 0, i1, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationViews.setOnClickPendingIntent(R.id.id_audio_play_ntf_close, pendingIntent1);
+        PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationViews.setOnClickPendingIntent(R.id.id_audio_play_ntf_close, closePendingIntent);
 
-        Intent i2 = new Intent(this, AudioPlayService.class);
-        i2.putExtra("action", 8);
-        PendingIntent pendingIntent2 = PendingIntent.getService(this, 1, i2, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationViews.setOnClickPendingIntent(R.id.id_audio_play_ntf_play, pendingIntent2);
+        Intent playIntent = new Intent(this, AudioPlayService.class);
+        playIntent.putExtra("action", 8);
+        PendingIntent playPendingIntent = PendingIntent.getService(this, 1, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationViews.setOnClickPendingIntent(R.id.id_audio_play_ntf_play, playPendingIntent);
 
-        Intent i3 = new Intent(this, AudioPlayService.class);
-        i3.putExtra("action", 9);
-        PendingIntent pendingIntent3 = PendingIntent.getService(this, 2, i3, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationViews.setOnClickPendingIntent(R.id.id_audio_play_ntf_pause, pendingIntent3);
+        Intent pauseIntent = new Intent(this, AudioPlayService.class);
+        pauseIntent.putExtra("action", 9);
+        PendingIntent pausePendingIntent = PendingIntent.getService(this, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationViews.setOnClickPendingIntent(R.id.id_audio_play_ntf_pause, pausePendingIntent);
 
         Intent appIntent = new Intent(this, AudioPlayActivity.class);
         PendingIntent appPendingIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);

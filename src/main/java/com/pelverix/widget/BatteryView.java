@@ -33,10 +33,10 @@ public class BatteryView extends View {
     private int color_night=Color.parseColor("#2b2b2b");
 
     Rect rect=new Rect(0,0,0,0);
-    Rect rect3=new Rect(0,0,0,0);
-    Rect rect2=new Rect(0,0,0,0);
+    Rect terminalRect=new Rect(0,0,0,0);
+    Rect levelRect=new Rect(0,0,0,0);
     Paint paint =null;
-    Paint paint2=null;
+    Paint fillPaint=null;
 
     public BatteryView(Context context) {
         super(context);
@@ -91,12 +91,12 @@ public class BatteryView extends View {
         canvas.drawRect(rect,paint);
 
         float percent = mPower/100f;
-        if(paint2==null){
-            paint2=new Paint(paint);
+        if(fillPaint==null){
+            fillPaint=new Paint(paint);
         }
-        paint2.setStyle(Paint.Style.FILL);
-        // paint2 is a copy of paint, so its color is synced again after the day or night choice.
-        paint2.setColor(paint.getColor());
+        fillPaint.setStyle(Paint.Style.FILL);
+        // fillPaint is a copy of paint, so its color is synced again after the day or night choice.
+        fillPaint.setColor(paint.getColor());
         if(percent>=0.0f){
 
             // Example at width 60, 50%: right edge 28. At 100% it would be 57, so it is clamped
@@ -105,20 +105,20 @@ public class BatteryView extends View {
 
             int drawRight=rightPointX>0+(width-rightWidth-borderSize)?0+(width-rightWidth-borderSize):rightPointX;
 
-            rect2.left=borderSize;
-            rect2.top=borderSize;
-            rect2.right=drawRight;
+            levelRect.left=borderSize;
+            levelRect.top=borderSize;
+            levelRect.right=drawRight;
             // Fill is inset by borderSize on top and bottom: bottom = height - 3.
-            rect2.bottom=borderSize+height-borderSize*2;
+            levelRect.bottom=borderSize+height-borderSize*2;
 
-            canvas.drawRect(rect2, paint2);
+            canvas.drawRect(levelRect, fillPaint);
         }
 
-        rect3.left=0+width-rightWidth;
-        rect3.top=0+height/2-rightWidthTop/2;
-        rect3.right=rect3.left+rightWidth;
-        rect3.bottom=rect3.top+rightWidthTop;
-        if(paint2!=null)canvas.drawRect(rect3,paint2);
+        terminalRect.left=0+width-rightWidth;
+        terminalRect.top=0+height/2-rightWidthTop/2;
+        terminalRect.right=terminalRect.left+rightWidth;
+        terminalRect.bottom=terminalRect.top+rightWidthTop;
+        if(fillPaint!=null)canvas.drawRect(terminalRect,fillPaint);
 
     }
 

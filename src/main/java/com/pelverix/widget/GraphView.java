@@ -140,12 +140,12 @@ public class GraphView extends View {
 		}
 		pointPath.moveTo(0,fromy);
 		for(int i=0;i<pointData.size();i++){
-			String str2 = pointData.get(i);
-			String[] splitStr2 = str2.split(",");
+			String point = pointData.get(i);
+			String[] splitPoint = point.split(",");
 			// Entries are "x,y". x runs from 0 to 16 across the width, so with a width of 800, x=4
 			// gives 200.
-			fromx  = total_width*Float.parseFloat(splitStr2[0])/16;
-			fromy  = totalHeight-rowSpacing*2*Float.parseFloat(splitStr2[1]);
+			fromx  = total_width*Float.parseFloat(splitPoint[0])/16;
+			fromy  = totalHeight-rowSpacing*2*Float.parseFloat(splitPoint[1]);
 			if(fromy >= height){
 				fromy = height;
 			}else if(fromy==0){

@@ -291,12 +291,12 @@ public class BuyView extends LinearLayout implements AdapterView.OnItemClickList
             // The banner is shown only when the config holds a non-empty image value; otherwise it
             // is removed from layout.
             AppConfig3 ac = AppPreferences.getUmengConfig();
-            String a22 = null;
+            String inviteImageUrl = null;
             if (ac != null) {
-                a22 = ac.getA22();
+                inviteImageUrl = ac.getA22();
             }
-            if (StringUtil.isNotEmpty(a22)) {
-                ImageLoaderUtil.displayPubImageRes(a22, ivInviteView, R.drawable.ic_book_default_hor);
+            if (StringUtil.isNotEmpty(inviteImageUrl)) {
+                ImageLoaderUtil.displayPubImageRes(inviteImageUrl, ivInviteView, R.drawable.ic_book_default_hor);
                 ivInviteView.setVisibility(VISIBLE);
             } else {
                 ivInviteView.setVisibility(GONE);
