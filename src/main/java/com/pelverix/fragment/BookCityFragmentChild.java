@@ -471,8 +471,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                scrollState = arg0;
+            public void onPageScrollStateChanged(int state) {
+                scrollState = state;
             }
         });
         advPager.setOnItemClickListener(new AdvPager.OnItemClickListener() {
