@@ -179,11 +179,11 @@ public class ShelfTextView extends View {
 
         int lineIdx = 0;
         for (String str : strList) {
-            int xx = 0;
+            int indent = 0;
             if (lineIdx == 0) {
-                xx = paddingOfFirst;
+                indent = paddingOfFirst;
             }
-            canvas.drawText(str, x + xx, line_base, mTextPaint);
+            canvas.drawText(str, x + indent, line_base, mTextPaint);
             line_base += itemHeight;
             lineIdx++;
         }

@@ -1243,8 +1243,8 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 			// Movement is measured from the down point, which later moves do not update. Once past
 			// charWidth horizontally or one line height vertically, every further move
 			// re-hit-tests.
-			boolean b = (Math.abs(x2 - myStartX) >=charWidth) || (Math.abs(y2 - myStartY) >= getCurrentPageInfo().getZoom());
-			if (b) {
+			boolean movedPastThreshold = (Math.abs(x2 - myStartX) >=charWidth) || (Math.abs(y2 - myStartY) >= getCurrentPageInfo().getZoom());
+			if (movedPastThreshold) {
 				updatePageInfoPositionRecordByXY(x2, y2, isStart?SelectEdge.start:SelectEdge.end,
                         (ImageView) v);
 			}
