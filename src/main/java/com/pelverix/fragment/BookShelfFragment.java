@@ -4091,10 +4091,10 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
                 if(fragment.bannerHeaderView==null||UserInfo.hasGlobalFree()){
                     return;
                 }
-                // 6425 must stay equal to msgBannerSwitch. The "tag_0" and "tag_1" view tags set
-                // in the header layout decide which slot comes next. A view with neither tag is
-                // not switched, but the next switch is still scheduled.
-                if (msg.what == 6425 && fragment.bannerSwitcher != null) {
+                // The "tag_0" and "tag_1" view tags set in the header layout decide which slot
+                // comes next. A view with neither tag is not switched, but the next switch is still
+                // scheduled.
+                if (msg.what == fragment.msgBannerSwitch && fragment.bannerSwitcher != null) {
                     String tag=(String) fragment.bannerSwitcher.getCurrentView().getTag();
                     if("tag_0".equals(tag)){
                         fragment.bannerSwitcher.setDisplayedChild(1);
