@@ -434,12 +434,12 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         advPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int scrollY) {
+            public void onPageScrolled(int position, float arg1, int positionOffsetPixels) {
                 if (advPager != null) {
                     // The last scroll offset is kept in the pager's tag.
-                    advPager.setTag(scrollY);
+                    advPager.setTag(positionOffsetPixels);
                 }
-                selectDot(arg0);
+                selectDot(position);
             }
 
             @Override
