@@ -508,8 +508,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 }
                 try {
                     BannerItem advHot = bannerAdapter.getItems().get(currentPosition);
-                    StatRecord whb = buildReport(ActionType.click, advHot, "轮播图_item");
-                    reportRecord(whb);
+                    StatRecord record = buildReport(ActionType.click, advHot, "轮播图_item");
+                    reportRecord(record);
 
                     int typeCode = getTypeCode();
                     String eventName2 = null;
@@ -745,11 +745,11 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
                 // Two view records go out: one is written straight to the database, the other goes
                 // through reportRecord, which may buffer it.
-                StatRecord whb = buildReport(ActionType.view, recomendBannerItem, "底部悬浮banner");
-                StatUploader.addToDB(whb);
+                StatRecord record = buildReport(ActionType.view, recomendBannerItem, "底部悬浮banner");
+                StatUploader.addToDB(record);
 
-                whb = buildReport(ActionType.view, recomendBannerItem, "精选底部非常驻广告_item");
-                reportRecord(whb);
+                record = buildReport(ActionType.view, recomendBannerItem, "精选底部非常驻广告_item");
+                reportRecord(record);
 
                 ImageLoaderUtil.displayImageWithDefault(recomendBannerItem.getImg(),
                         advImage);
@@ -1091,8 +1091,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
             String sk = ActionType.view + "_小喇叭_" + "card";
             if (!isShown(sk)) {
-                StatRecord whb = buildReport(ActionType.view, null, "小喇叭_card");
-                reportRecord(whb);
+                StatRecord record = buildReport(ActionType.view, null, "小喇叭_card");
+                reportRecord(record);
                 markShown(sk);
             }
 
@@ -1102,8 +1102,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 try {
                     sk = ActionType.view + "_" + "xiao_la_ba_" + a.getId();
                     if (!isShown(sk)) {
-                        StatRecord whb = buildReport(ActionType.view, a, "小喇叭_item");
-                        reportRecord(whb);
+                        StatRecord record = buildReport(ActionType.view, a, "小喇叭_item");
+                        reportRecord(record);
                         markShown(sk);
                     }
                 } catch (Exception e) {
@@ -1282,11 +1282,11 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             }
             String tagName = tagData.getCardTypeId();
             CardModel ci = cardTypeMap.get(tagName);
-            String sff = ci.getTitle();
+            String cardTitle = ci.getTitle();
             // The list opens only when the header shows its right text. The events below are sent
             // either way.
             if (tagData.isShowRightText()) {
-                startActivity(BookListActivity.hotTypeIntent(this.getActivity(), tagName, sff));
+                startActivity(BookListActivity.hotTypeIntent(this.getActivity(), tagName, cardTitle));
             }
             int typeCode = getTypeCode();
             String eventName = "";
@@ -1331,8 +1331,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                         eventName, map);
             }
             try {
-                StatRecord whb = buildReport(ActionType.click, abi, "小喇叭_item");
-                reportRecord(whb);
+                StatRecord record = buildReport(ActionType.click, abi, "小喇叭_item");
+                reportRecord(record);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1373,8 +1373,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         if (ss != null) {
             if (flowStartPosition > 0 && position >= flowStartPosition) {
                 sf = TimedCode.create("097", buildPageParams(null));
-                String bnr = flowEventPrefix();
-                DroidUtil.reportEventWithKeyValue(bnr, ss.getTagName());
+                String eventPrefix = flowEventPrefix();
+                DroidUtil.reportEventWithKeyValue(eventPrefix, ss.getTagName());
             } else {
                 sf = TimedCode.create("093", buildPageParams(ss.getTagName()));
                 reportCardClick(ss.getSendFromTitle(), book.getBookTitle());
@@ -1398,9 +1398,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
             //统计书籍打开
             try {
-                StatRecord whb = buildReport(ActionType.click, null, book.getTempCardName() + "_item");
-                whb.addParamForAction(book.buildParamsMap());
-                reportRecord(whb);
+                StatRecord record = buildReport(ActionType.click, null, book.getTempCardName() + "_item");
+                record.addParamForAction(book.buildParamsMap());
+                reportRecord(record);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2012,8 +2012,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         try {
             String sk = ActionType.view + "_" + ci.getTitle() + "_card";
             if (!isShown(sk)) {
-                StatRecord whb = buildReport(ActionType.view, ci.getCard(), ci.getTitle() + "_card");
-                reportRecord(whb);
+                StatRecord record = buildReport(ActionType.view, ci.getCard(), ci.getTitle() + "_card");
+                reportRecord(record);
                 markShown(sk);
             }
         } catch (Exception e) {
@@ -2064,8 +2064,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
         // The carousel card view is reported once per load and per channel type.
         String sk = ActionType.view + "_" + pageLimit + "_轮播图_card";
         if (!isShown(sk)) {
-            StatRecord whb = buildReport(ActionType.view, null, "轮播图_card");
-            reportRecord(whb);
+            StatRecord record = buildReport(ActionType.view, null, "轮播图_card");
+            reportRecord(record);
             markShown(sk);
         }
 
@@ -2151,8 +2151,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                     "Feature_Channel", map);
 
             try {
-                StatRecord whb = buildReport(ActionType.click, priorChannel, "子频道_item");
-                reportRecord(whb);
+                StatRecord record = buildReport(ActionType.click, priorChannel, "子频道_item");
+                reportRecord(record);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2367,9 +2367,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             String position = book.getTempCardName() + "_item";
             String sk = at.name() + "_" + book.getBookID();
             if (!isShown(sk)) {
-                StatRecord whb = buildReport(at, null, position);
-                whb.addParamForAction(book.buildParamsMap());
-                reportRecord(whb);
+                StatRecord record = buildReport(at, null, position);
+                record.addParamForAction(book.buildParamsMap());
+                reportRecord(record);
                 markShown(sk);
             }
         } catch (Exception e) {
@@ -2733,9 +2733,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
 
             // channelTabs is filled in onAttach, and tab ids 1, 2 and 22 are all present in it.
             CategoryTab categoryTab = channelTabs.get(tabID);
-            StatRecord whb = buildReport(ActionType.view, null, "非偏好免费频道入口_button");
-            whb.addParamForAction("title", categoryTab.getName());
-            StatUploader.addToDB(whb);
+            StatRecord record = buildReport(ActionType.view, null, "非偏好免费频道入口_button");
+            record.addParamForAction("title", categoryTab.getName());
+            StatUploader.addToDB(record);
         }
 
         recyclerView.addHeaderView(freeHeader);
@@ -2781,8 +2781,8 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 BannerItem banner = cityData.getRecomendBanner();
                 if (banner != null) {
                     StatUploader.addToDB(buildReport(ActionType.click, banner, "底部悬浮banner"));
-                    StatRecord whb = buildReport(ActionType.click, banner, "精选底部非常驻广告_item");
-                    reportRecord(whb);
+                    StatRecord record = buildReport(ActionType.click, banner, "精选底部非常驻广告_item");
+                    reportRecord(record);
                     JumpTarget land = banner.getLand();
                     if (land != null) {
                         land.setTempIntentData(buildRouteParams());
@@ -2797,9 +2797,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             if (categoryTab == null) {
                 return;
             }
-            StatRecord whb = buildReport(ActionType.click, null, "非偏好免费频道入口_button");
-            whb.addParamForAction("title", categoryTab.getName());
-            StatUploader.addToDB(whb);
+            StatRecord record = buildReport(ActionType.click, null, "非偏好免费频道入口_button");
+            record.addParamForAction("title", categoryTab.getName());
+            StatUploader.addToDB(record);
 
             // Opens the free channel (type 3) and passes the chosen tab name under
             // "get_city_by_channel_name".
