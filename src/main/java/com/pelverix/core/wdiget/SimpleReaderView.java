@@ -635,14 +635,14 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         selView.reDraw(this.tmpSelectPosition);
     }
 
-    public void reDraw(BookNote ppr) {
-        if (ppr == null) {
+    public void reDraw(BookNote note) {
+        if (note == null) {
             return;
         }
         if (selView == null) {
             return;
         }
-        selView.reDrawForYunYin(ppr);
+        selView.reDrawForYunYin(note);
     }
 
     // 加载下一页点击次数
@@ -1255,7 +1255,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 		return true;
 	}
 
-    private void showPopupWindowByAdd(final BookNote ppr) {
+    private void showPopupWindowByAdd(final BookNote note) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View menuView = inflater.inflate(ReaderStyle.isNightMode() ? R.layout.popup_book_reading_action_night : R.layout.popup_book_reading_action,
                 null);
@@ -1317,10 +1317,10 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         }
 
         mPopupWindow.showAtLocation(menuView, Gravity.TOP, 0, popY);
-        mPopupWindow.setNote(ppr);
+        mPopupWindow.setNote(note);
     }
 
-    private void showPopupWindowByEdit(final BookNote ppr, PageContent curPageInfo) {
+    private void showPopupWindowByEdit(final BookNote note, PageContent curPageInfo) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View menuView = inflater.inflate(ReaderStyle.isNightMode() ? R.layout.popup_book_reading_action_night : R.layout.popup_book_reading_action,
                 null);
@@ -1333,7 +1333,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         View downArrow = menuView.findViewById(R.id.popup_book_reading_action_arrow_down);
 
         View deleteView = menuView.findViewById(R.id.popup_book_reading_action_delete);
-        deleteView.setTag(ppr);
+        deleteView.setTag(note);
         deleteView.setOnClickListener(onTextSelectClickListener);
         deleteView.setVisibility(View.VISIBLE);
 
@@ -1352,7 +1352,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
         // The note must have at least one region on this page; an empty list throws. Its first
         // region's top and last region's bottom bound the placement.
-        List<NoteRegion> regions=curPageInfo.getNotesByRid(ppr.getRid());
+        List<NoteRegion> regions=curPageInfo.getNotesByRid(note.getRid());
 
         float ivStartTop = regions.get(0).getStartY();
         float ivEndButtom = regions.get(regions.size() - 1).getEndY();
@@ -1376,10 +1376,10 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         }
 
         mPopupWindow.showAtLocation(menuView, Gravity.TOP, (int) leftX, (int) popY);
-        mPopupWindow.setNote(ppr);
+        mPopupWindow.setNote(note);
     }
 
-    private void showPopupWindowByNoteTips(final BookNote ppr, PageContent curPageInfo, NoteRegion curNoteRegion) {
+    private void showPopupWindowByNoteTips(final BookNote note, PageContent curPageInfo, NoteRegion curNoteRegion) {
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View menuView = inflater.inflate(R.layout.popup_book_note_tips,
@@ -1395,9 +1395,9 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
         TextView btnMenu = (TextView) menuView.findViewById(R.id.popup_book_note_tips_remarks);
 
-        btnMenu.setText(ppr.getRemarksText());
+        btnMenu.setText(note.getRemarksText());
         btnMenu.setOnClickListener(onTextSelectClickListener);
-        btnMenu.setTag(ppr);
+        btnMenu.setTag(note);
 
         ImageView upArrow = (ImageView) menuView.findViewById(R.id.popup_book_note_tips_arrow_up);
         ImageView downArrow = (ImageView) menuView.findViewById(R.id.popup_book_note_tips_arrow_down);
@@ -1408,7 +1408,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         int p10 = DensityUtil.dip2px(SupperApplication.getInstance(), 20);
 
         TextPaint textPaint = btnMenu.getPaint();
-        String s = ppr.getRemarksText();
+        String s = note.getRemarksText();
 
         int pos = 0;
         int len = s.length();
@@ -1455,7 +1455,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         mPopupWindow.setFocusable(true);
         mPopupWindow.update();
 
-        List<NoteRegion> regions=curPageInfo.getNotesByRid(ppr.getRid());
+        List<NoteRegion> regions=curPageInfo.getNotesByRid(note.getRid());
 
         float ivStartTop = regions.get(regions.size() - 1).getStartY();
         float ivEndButtom = regions.get(regions.size() - 1).getEndY();
@@ -1513,7 +1513,7 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             startX=startX-(dipUnit*10);
         }
         mPopupWindow.showAtLocation(menuView, Gravity.TOP | Gravity.LEFT, startX, (int) popY);
-        mPopupWindow.setNote(ppr);
+        mPopupWindow.setNote(note);
     }
 
     /**
@@ -1574,10 +1574,10 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             // The remarks tip reads its note from the view tag and closes the popup before the
             // callback. It returns without resetting the selection.
             if(popupWin.getId()==R.id.popup_book_note_tips_remarks){
-                BookNote ppr = (BookNote) popupWin.getTag();
-                String remarks=ppr.getRemarksText();
+                BookNote note = (BookNote) popupWin.getTag();
+                String remarks=note.getRemarksText();
                 closePopupWindow();
-                onTextSelectedListener.onBookResult(remarks,ppr);
+                onTextSelectedListener.onBookResult(remarks,note);
                 return;
             }
 
@@ -1596,32 +1596,32 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
 
             } else if (popupWin.getId() == R.id.popup_book_reading_action_high) {
                 if(onTextSelectedListener!=null){
-                    BookNote ppr=mPopupWindow.getNote().clone();
-                    ppr.setActionType(2);
-                    onTextSelectedListener.onBookError(selectcontent,ppr);
+                    BookNote note=mPopupWindow.getNote().clone();
+                    note.setActionType(2);
+                    onTextSelectedListener.onBookError(selectcontent,note);
                 }
             } else if (popupWin.getId() == R.id.popup_book_reading_action_notes) {
                 if(onTextSelectedListener!=null){
-                    BookNote ppr=mPopupWindow.getNote().clone();
-                    ppr.setActionType(1);
-                    onTextSelectedListener.onBookResult(selectcontent,ppr);
+                    BookNote note=mPopupWindow.getNote().clone();
+                    note.setActionType(1);
+                    onTextSelectedListener.onBookResult(selectcontent,note);
                 }
             } else if (popupWin.getId() == R.id.popup_book_reading_action_share) {
                 if(onTextSelectedListener!=null){
                     onTextSelectedListener.onCancel2(selectcontent);
                 }
             } else if(popupWin.getId() == R.id.popup_book_reading_action_delete){
-                BookNote ppr = (BookNote) popupWin.getTag();
-                if (ppr == null) {
+                BookNote note = (BookNote) popupWin.getTag();
+                if (note == null) {
                     return;
                 }
 
                 // The note is removed by rid before the listener is told. A delete with no tagged
                 // note returns without resetting the selection.
-                PageBuilder.removeNote(ppr.getRid());
+                PageBuilder.removeNote(note.getRid());
 
                 if(onTextSelectedListener!=null){
-                    onTextSelectedListener.onResult(ppr);
+                    onTextSelectedListener.onResult(note);
                 }
             } else if (popupWin.getId() == R.id.popup_book_reading_action_dict) {
                 if(onTextSelectedListener!=null){
@@ -1765,21 +1765,21 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
         if (helper == null) {
             return null;
         }
-        ReadRecord ppr = null;
+        ReadRecord note = null;
         try {
             PageContent pageInfo = getCurrentPageInfo();
             if (pageInfo != null) {
-                ppr = pageInfo.getReadRecord();
+                note = pageInfo.getReadRecord();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (ppr == null) {
-            ppr = helper.getProgress();
+        if (note == null) {
+            note = helper.getProgress();
         }
 
-        return ppr;
+        return note;
     }
 
     public static String getMethodInvokeStack() {
@@ -2566,13 +2566,13 @@ public class SimpleReaderView extends RelativeLayout implements View.OnLongClick
             // The note hit test uses the down point, not the up point.
             NoteRegion region = pageInfo.findNoteAt(this.startX, startY);
             if (region!=null&&region.getPpr()!=null) {
-                BookNote ppr= region.getPpr();
+                BookNote note= region.getPpr();
                 // Note tags open the remarks popup. Other note regions open the edit popup, which
                 // offers delete.
                 if(region.isNoteTag()){
-                    showPopupWindowByNoteTips(ppr, pageInfo, region);
+                    showPopupWindowByNoteTips(note, pageInfo, region);
                 }else{
-                    showPopupWindowByEdit(ppr, pageInfo);
+                    showPopupWindowByEdit(note, pageInfo);
                 }
 
                 state = STATE_STOP;
