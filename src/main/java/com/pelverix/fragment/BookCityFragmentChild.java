@@ -2637,7 +2637,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             Intent bookIntent;
             if (book.canReading()) {
                 bookIntent = BookReadingActivityNew.createIntentByBookId(
-                        (Context) getActivity(), book.getBookID());
+                        getActivity(), book.getBookID());
             } else {
                 bookIntent = BookDetailsActivity.createIntent(getActivity(),
                         book.getBookID(), book.getBookTitle(), passObj.getClass().getName());

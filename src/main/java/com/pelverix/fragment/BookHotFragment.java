@@ -1557,7 +1557,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
             }
             Intent it;
             if (book.canReading()) {
-                it = BookReadingActivityNew.createIntentByBookId((Context) getActivity(), book.getBookID());
+                it = BookReadingActivityNew.createIntentByBookId(getActivity(), book.getBookID());
             } else {
                 it = BookDetailsActivity.createIntent(getActivity(), book.getBookID(), book.getBookTitle(), source.getClass().getName());
             }

@@ -1261,7 +1261,7 @@ public class BookShelfFragment extends SuperFragment implements View.OnClickList
             dismissPopupWindow();
         }else if(v.getId()==R.id.popup_upload_data_line){
             dismissPopupWindow();
-            startActivity(DataLineUploadActivity.createBookImportIntent((Context) getActivity()));
+            startActivity(DataLineUploadActivity.createBookImportIntent(getActivity()));
         }else if(v.getId()==R.id.layout_shelf_ad_banner_content_banner_layout){
             if(bannerConfig==null){
                 return;

@@ -1003,7 +1003,7 @@ public class UserCenterFragment extends SuperFragment implements View.OnClickLis
         li_setting.setExtra(readPointExtra2);
         adapter.addItem(li_setting, null);
         adapter.addItem(new ListItem2<>(ListItem2.ItemType.empty_line_max), null);
-        if (SupperActivity.isTranslucentSupported((Context) getActivity())) {
+        if (SupperActivity.isTranslucentSupported(getActivity())) {
             ListItem2<Integer> li_space = new ListItem2<>(ListItem2.ItemType.empty_item);
             li_space.setExtra(SupperApplication.getNavigationBarHeight());
             adapter.addItem(li_space, null);
