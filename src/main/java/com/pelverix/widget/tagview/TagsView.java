@@ -25,7 +25,7 @@ public class TagsView extends ViewGroup {
     private boolean tagEnable;
     private OnTagClickListener listener;
     private int styleModel;                                         //标签风格
-    private List<Integer> model2List;
+    private List<Integer> randomFontCounts;
     private int randomFontCount;                                    //风格2生效时，随机给几部分设置颜色/和背景图片
     private int randomTagFontColor;                                 //风格2生效时，随机设置的字体颜色
     private int randomTagBackground;                                //风格2 生效时， 随机值文字的背景资源图片
@@ -264,8 +264,8 @@ public class TagsView extends ViewGroup {
         resetTagGroupCount();
         // The style-2 positions are chosen only once per view. Later tag lists reuse the same
         // positions and are not redrawn at random.
-        if(model2List == null){
-            model2List = getRandomFontCount();
+        if(randomFontCounts == null){
+            randomFontCounts = getRandomFontCount();
         }
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -291,7 +291,7 @@ public class TagsView extends ViewGroup {
             } else if (styleModel   ==  1) { //风格：2
                 setTagRandomRankStyle(tagView);
             } else if (styleModel   ==  2) { //风格：3
-                setTagRandomFontStyle(tagView,this.model2List,i);
+                setTagRandomFontStyle(tagView,this.randomFontCounts,i);
             } else {
                 // Outside models 0-2, only the first tag starts highlighted, and only when a
                 // checked colour is set.
