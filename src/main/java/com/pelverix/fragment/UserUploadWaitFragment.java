@@ -375,7 +375,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
         return getResources().getColor(resid);
     }
 
-    private void searchBooks(String str)
+    private void searchBooks(String keyword)
     {
         if (searchItems == null || searchItems.size() == 0)
             return;
@@ -387,7 +387,7 @@ public class UserUploadWaitFragment extends SuperFragment implements View.OnClic
                 continue;
             // Matching is a case-sensitive substring test of the title against the trimmed
             // keyword. When nothing matches, the list shown stays unchanged.
-            if (book.getBookTitle().contains(str.trim()))
+            if (book.getBookTitle().contains(keyword.trim()))
             {
                 etBooks.add(items);
             }
