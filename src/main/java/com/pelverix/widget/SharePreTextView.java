@@ -240,11 +240,11 @@ public class SharePreTextView extends View {
     private List<String> spiltToList(String text) {
 
         // "##p#" separates paragraphs; each paragraph always starts a new line.
-        String[] arrayTemp=text.split("##p#");
+        String[] paragraphs=text.split("##p#");
         List<String> textList = new ArrayList<String>();
-        for (String temp :arrayTemp) {
-            int length = temp.length();
-            char[] chars = temp.toCharArray();
+        for (String paragraph :paragraphs) {
+            int length = paragraph.length();
+            char[] chars = paragraph.toCharArray();
             float[] widths = {1};
             int measureWidth = canvasMaxWidth - paddingLeft - paddingRight;
             int before = 0;
@@ -261,9 +261,9 @@ public class SharePreTextView extends View {
 
                 int end = brkCount + before;
                 int lineCount;
-                if (end < temp.length()) {
+                if (end < paragraph.length()) {
 
-                    String ss = temp.substring(end, end + 1);//截取一个字符
+                    String ss = paragraph.substring(end, end + 1);//截取一个字符
                     // If the next character is punctuation, the line gives up one character so the
                     // mark does not start the next line.
                     if(ss!=null&&(ss.equals("，")||ss.equals("。")||ss.equals("；")
@@ -280,7 +280,7 @@ public class SharePreTextView extends View {
                         int cc = 0;
                         for (; cc < 20 && lineCount > 0; lineCount--) {
                             cc++;
-                            String strt = temp.substring(end-1, end);
+                            String strt = paragraph.substring(end-1, end);
                             if(strt.toCharArray().length!=1||!FileNameUtil.isLetterOrApostrophe(strt.toCharArray()[0])){
                                 break;
                             }

@@ -239,8 +239,8 @@ public class TagsSearchView extends RelativeLayout {
         Iterator<TextView> textViews=tagViews.iterator();
         for(BookTag bookTag:currTags){
             if(textViews.hasNext()){
-                TextView temp=textViews.next();
-                temp.setText(bookTag.name);
+                TextView tagView=textViews.next();
+                tagView.setText(bookTag.name);
             }
         }
     }

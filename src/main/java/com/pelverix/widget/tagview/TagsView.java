@@ -359,12 +359,12 @@ public class TagsView extends ViewGroup {
                 randomFontCount = total - 1;
             }
         }
-        int temp = 0;
-        while(temp != randomFontCount){
+        int picked = 0;
+        while(picked != randomFontCount){
             int ran = (int) (Math.random()*total);
             if(!result.contains(ran)){
                 result.add(ran);
-                temp++;
+                picked++;
             }
         }
         return result;
