@@ -562,30 +562,29 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
         CategoryGroup nvXiangGroup = null;
         CategoryGroup qingChunGroup = null;
         CategoryGroup qingShaoNianGroup= null;
-        List<CategoryGroup> tmpList = this.channels;
-        for(CategoryGroup temp : tmpList)
+        for(CategoryGroup group : this.channels)
         {
-            int typeCode = temp.getHobbyIdByTypename();
+            int typeCode = group.getHobbyIdByTypename();
             switch(typeCode)
             {
                 case 1:
                 {
-                    nanXiangGroup = temp;
+                    nanXiangGroup = group;
                 }
                 break;
                 case 2:
                 {
-                    nvXiangGroup = temp;
+                    nvXiangGroup = group;
                 }
                 break;
                 case 22:
                 {
-                    qingChunGroup = temp;
+                    qingChunGroup = group;
                 }
                 break;
                 case 66:
                 {
-                    qingShaoNianGroup=temp;
+                    qingShaoNianGroup=group;
                 }
             }
         }
@@ -724,8 +723,8 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
         }
         List<StatRecord> list=this.bannerItemsMap.get(key);
         if (list!=null&&list.size()!=0){
-            for (StatRecord temp:list){
-                StatUploader.addToDB(temp);
+            for (StatRecord record:list){
+                StatUploader.addToDB(record);
             }
             this.bannerItemsMap.remove(key);
         }
@@ -737,8 +736,8 @@ public class BookLibraryFragment extends SuperFragment implements MainActivity.T
         }
         List<StatRecord> list=this.catItemsMap.get(key);
         if (list!=null&&list.size()!=0){
-            for (StatRecord temp:list){
-                StatUploader.addToDB(temp);
+            for (StatRecord record:list){
+                StatUploader.addToDB(record);
             }
             this.catItemsMap.remove(key);
         }
