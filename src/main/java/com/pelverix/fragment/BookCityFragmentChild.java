@@ -2272,25 +2272,25 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
             if (pos >= adapter.getDataCount()) {
                 continue;
             }
-            ListItemModel temp = (ListItemModel) adapter.getItem(pos).getData();
-            Object cObj = temp.getData();
-            if (temp.getItemViewType() == 15) {
+            ListItemModel listItem = (ListItemModel) adapter.getItem(pos).getData();
+            Object cObj = listItem.getData();
+            if (listItem.getItemViewType() == 15) {
                 String bsk = ActionType.view.name() + "_" + "中部banner_item" + "_" + pos;
                 if (!isShown(bsk)) {
                     reportRecord(buildReport(ActionType.view, cObj, "中部banner_item"));
                     markShown(bsk);
                 }
-            } else if (temp.getItemViewType() == 27) {
+            } else if (listItem.getItemViewType() == 27) {
                 String hsk = ActionType.view.name() + "_" + "阅读喜好_button";
                 if (!isShown(hsk)) {
                     reportRecord(buildReport(ActionType.view, cObj, "阅读喜好_button"));
                     markShown(hsk);
                 }
-            } else if (temp == focusItem) {
+            } else if (listItem == focusItem) {
                 try {
                     String sk = ActionType.view.name() + "_" + "二级频道_item";
                     if (!isShown(sk)) {
-                        if (temp.getData() == null) {
+                        if (listItem.getData() == null) {
                             continue;
                         }
                         List<BannerItem> banners = focusItem.getData();
@@ -2332,9 +2332,9 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (temp.getItemViewType() == 0 ||
-                    temp.getItemViewType() == 14 ||
-                    temp.getItemViewType() == 26) {
+            } else if (listItem.getItemViewType() == 0 ||
+                    listItem.getItemViewType() == 14 ||
+                    listItem.getItemViewType() == 26) {
                 // Types 0, 14 and 26 hold a list of books rather than a single book.
                 try {
                     List<Book> books = (List<Book>) cObj;
@@ -2348,7 +2348,7 @@ public class BookCityFragmentChild extends LazyFragment implements OnItemClickLi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (temp.getItemViewType() == 20) {
+            } else if (listItem.getItemViewType() == 20) {
                 StatUploader.addToDB(buildReport(ActionType.view, null, "找书神器_item"));
             }
         }

@@ -1012,22 +1012,22 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
         } else {
             this.bookTagRows.clear();
         }
-        List<ChannelItem> temp = null;
+        List<ChannelItem> row = null;
         for (ChannelItem bt : subChannelList) {
-            if (temp == null) {
-                temp = new ArrayList<>();
+            if (row == null) {
+                row = new ArrayList<>();
             }
-            temp.add(bt);
-            if (temp.size() == 5) {
+            row.add(bt);
+            if (row.size() == 5) {
                 ListItemModel<List<ChannelItem>> l = new ListItemModel<>(10);
-                l.setData((temp));
+                l.setData((row));
                 this.bookTagRows.add(l);
-                temp = null;
+                row = null;
             }
         }
-        if (temp != null && temp.size() > 0) {
+        if (row != null && row.size() > 0) {
             ListItemModel<List<ChannelItem>> l = new ListItemModel<>(10);
-            l.setData((temp));
+            l.setData((row));
             this.bookTagRows.add(l);
         }
     }

@@ -75,11 +75,11 @@ public class ShelfTextView extends View {
                 if (end >= length) {
                     end = length;
                 }
-                String temp = text.substring(i, end);
+                String line = text.substring(i, end);
                 if (strList.size() >= 1 && end < length) {
-                    temp = temp.substring(0, 6) + "...";
+                    line = line.substring(0, 6) + "...";
                 }
-                strList.add(temp);
+                strList.add(line);
 
                 if (end < length) {
                     i = end;
