@@ -54,7 +54,7 @@ public class TripleBackGroundView extends View
         invalidate();
     }
 
-    Rect tmp;
+    Rect drawableBounds;
 
     public TripleBackGroundView(Context context)
     {
@@ -95,7 +95,7 @@ public class TripleBackGroundView extends View
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Paint.Style.FILL);
         // Reused by onDraw to avoid allocating a Rect on every frame.
-        tmp = new Rect();
+        drawableBounds = new Rect();
     }
 
     @Override
@@ -121,10 +121,10 @@ public class TripleBackGroundView extends View
         canvas.drawCircle(centerX, centerY, middleRadius, mPaint);
         // Truncated, so an innerRadius of 12.7 gives 24 by 24 drawable bounds.
         int innerSize = (int) innerRadius;
-        tmp.set(centerX - innerSize, centerY - innerSize, centerX + innerSize, centerY + innerSize);
+        drawableBounds.set(centerX - innerSize, centerY - innerSize, centerX + innerSize, centerY + innerSize);
         if (mDrawable != null)
         {
-            mDrawable.setBounds(tmp);
+            mDrawable.setBounds(drawableBounds);
             mDrawable.draw(canvas);
         }
     }
