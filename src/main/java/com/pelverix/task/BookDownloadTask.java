@@ -355,7 +355,7 @@ public class BookDownloadTask extends Task {
             }
             publishLog("书籍下载请求开始,time=" + currentTimeText() + ",url=" + requestURL);
             Request request = Http.buildRequest(requestURL, HttpUtil.HttpMethod.GET, customHeader, requestHeaders);
-            response = (Response) Http.execute(request, null);
+            response = Http.execute(request, null);
             if (response == null) {
                 throw new Exception("http response is null");
             }

@@ -285,7 +285,7 @@ public class BookScanTask extends BaseRoboAsyncTask {
             book.setBookID(bookFileInfo.getBookID());
             book.setBookTitle(bookFileInfo.getBookTitle());
             book.setBookAuthor(bookFileInfo.getBookAuthor());
-            book.setBookAverageRating((int)bookFileInfo.getBookAverageRating());
+            book.setBookAverageRating(bookFileInfo.getBookAverageRating());
         }else {
             book.setBookID(FileNameUtil.toLowerMd5(file.getAbsolutePath().toLowerCase()));
             book.setBookTitle(realName);

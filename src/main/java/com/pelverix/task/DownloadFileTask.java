@@ -36,7 +36,7 @@ public class DownloadFileTask extends com.core.sdk.task.BackgroundTask{
             return true;
         }
 
-        Response response=(Response) HttpClient.execute(HttpClient.buildRequest(url,Http.HttpMethod.GET,null,null),null);
+        Response response=HttpClient.execute(HttpClient.buildRequest(url,Http.HttpMethod.GET,null,null),null);
 
         // A missing or non-2xx response returns false, and no file is created.
         if(response==null||!response.isSuccessful()){

@@ -269,7 +269,7 @@ public class ScanLocalBooksTask extends BaseRoboAsyncTask {
             book.setBookID(fileTmpFormat.getBookID());
             book.setBookTitle(fileTmpFormat.getBookTitle());
             book.setBookAuthor(fileTmpFormat.getBookAuthor());
-            book.setBookAverageRating((int) fileTmpFormat.getBookAverageRating());
+            book.setBookAverageRating(fileTmpFormat.getBookAverageRating());
         } else {
             book.setBookID(FileNameUtil.toLowerMd5(file.getAbsolutePath().toLowerCase()));
             book.setBookTitle(fileName);

@@ -136,7 +136,7 @@ public class UpdateProgressTask extends AccountAuthenticatedTask {
             rp.setBookCoverURL(book.getBookCoverURL());
             rp.setEbookURL(book.getBookURL());
             rp.setBookSize(book.getBookSize());
-            rp.setBookScore((int)book.getBookScore());
+            rp.setBookScore(book.getBookScore());
             // This replaces the id passed to the constructor with the book's own id.
             rp.setBookid(book.getBookID());
 

@@ -114,7 +114,7 @@ public class UploadPictureTask extends Task
         {
             requestBuilder.addHeader(key, headMap.get(key));
         }
-        Response resp = (Response) HttpClient.execute(requestBuilder.build(), null);
+        Response resp = HttpClient.execute(requestBuilder.build(), null);
         ApiResponse<UploadResult> result = (ApiResponse<UploadResult>) ResponseParser.getDefaultInstance().handResposne(resp, new TypeToken<ApiResponse<UploadResult>>()
         {
         }.getType());

@@ -208,7 +208,7 @@ public class UserCloudUpdateProgressTask extends AccountAuthenticatedTask {
             rp.setBookCoverURL(book.getBookCoverURL());
             rp.setEbookURL(book.getBookURL());
             rp.setBookSize(book.getBookSize());
-            rp.setBookScore((int) book.getBookScore());
+            rp.setBookScore(book.getBookScore());
             rp.setBookid(book.getBookID());
 
             uploadProgressList.add(rp);
