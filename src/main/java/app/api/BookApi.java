@@ -449,7 +449,7 @@ public class BookApi extends ApiClient {
         if (result == null) {
             return null;
         }
-        return (List<Object>) result.getReturnJSON();
+        return result.getReturnJSON();
     }
 
     public List<Book> getBooksByPartner(String partnerID, int pageNumber) throws Exception {
