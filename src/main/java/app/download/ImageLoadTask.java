@@ -98,7 +98,7 @@ public class ImageLoadTask extends BackgroundTask<Bitmap> {
             }
         }
 
-        Response res = (Response) HttpClient.execute(HttpClient.buildRequest(this.url, Http.HttpMethod.GET, null, null), null);
+        Response res = HttpClient.execute(HttpClient.buildRequest(this.url, Http.HttpMethod.GET, null, null), null);
         if (res == null) {
             throw new Exception("response is null");
         }
