@@ -700,7 +700,7 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 		// 40px padding gives 240 by 240. The initial 100 is always overwritten.
 		int padding = 0;
 		padding = DensityUtil.dip2px(context, 20);
-		Window dialogWindow = ((AlertDialog) dialog).getWindow();
+		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams attr = dialogWindow.getAttributes();
 		dialogWindow.setBackgroundDrawableResource(R.color.transparent);
 		int width = 100;
@@ -714,7 +714,7 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 		attr.width = width + padding;
 		attr.height = attr.width;
 		attr.dimAmount = 0.0f;// 关闭进度条显示时的背景黑暗效果
-		((AlertDialog) dialog).getWindow()
+		dialog.getWindow()
 				.setAttributes(attr);
 	}
 
