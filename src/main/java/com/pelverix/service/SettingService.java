@@ -374,7 +374,7 @@ public class SettingService extends BaseService {
 			
 				Response resp=null;
 				try{
-					resp=(Response) HttpClient.execute(HttpClient.buildRequest(book.getGenericBookCoverURL(), Http.Method.GET, null, null), null);
+					resp=HttpClient.execute(HttpClient.buildRequest(book.getGenericBookCoverURL(), Http.Method.GET, null, null), null);
 
 					if((resp!=null)&&(resp.isSuccessful())){
 						ResponseBody body = resp.body();
