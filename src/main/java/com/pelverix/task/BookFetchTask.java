@@ -27,8 +27,7 @@ public class BookFetchTask extends BaseRoboAsyncTask {
     }
 
     protected ResultData fetchBook() throws Exception {
-        ResultData data = apiService.getVipBooksByConditions(index, source, bookId);
-        return data;
+        return apiService.getVipBooksByConditions(index, source, bookId);
     }
 
     @Override

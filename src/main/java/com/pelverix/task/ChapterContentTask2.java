@@ -33,8 +33,7 @@ public class ChapterContentTask2 extends BaseRoboAsyncTask {
     }
 
     protected BookInfo fetchContent() throws Exception {
-        BookInfo bookInfo = readerService.getTopUploadBooks(key,position);
-        return bookInfo;
+        return readerService.getTopUploadBooks(key,position);
     }
 
     /**

@@ -31,8 +31,7 @@ public class ChapterLoadTask extends AccountAuthenticatedTask {
         if (StringUtil.isEmpty(userId)) {
             throw new Exception("userID is null");
         }
-        ResultData data = apiService.getUploadBooks(bookId, index);
-        return data;
+        return apiService.getUploadBooks(bookId, index);
     }
 
     @Override

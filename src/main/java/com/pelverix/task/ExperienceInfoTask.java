@@ -52,8 +52,7 @@ public class ExperienceInfoTask extends BaseRoboAsyncTask {
 			throw new Exception("userID is null");
 		categories=userService.getUserFavoriteCategories(userId);
 		readTimes=userService.getUserReadTimes(userId);
-		ReadStats readstats=userService.getUserExperience(this.userId);
-		return readstats;
+		return userService.getUserExperience(this.userId);
 	}
 
 	public List<ReadTimeInfo> getReadTimes() {

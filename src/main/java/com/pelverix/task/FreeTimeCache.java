@@ -137,8 +137,7 @@ public class FreeTimeCache implements Serializable{
 	 * Example: user "u1" and book "b9" give "u1_b9".
 	 */
 	private static String buildKey(String userId,String bookId) {
-		String key=userId+"_"+bookId;
-		return key;
+		return userId+"_"+bookId;
 	}
 
 	private static String cacheFilePath(){

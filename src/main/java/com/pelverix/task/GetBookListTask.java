@@ -47,8 +47,7 @@ public class GetBookListTask extends BaseRoboAsyncTask
     protected List<Book> loadBooks() throws Exception
     {
         if (StringUtil.isEmpty(userId)) throw new Exception("userId is null");
-        List<Book> list = shelfApi.getBookProgressList(userId, "" + this.category);
-        return list;
+        return shelfApi.getBookProgressList(userId, "" + this.category);
     }
 
     /**

@@ -39,8 +39,7 @@ public class GetChapterContentTask extends BaseRoboAsyncTask
     {
         // The argument order is index first, then bookId, unlike the constructor. The result is
         // returned unchanged.
-        ResultData rd = bookApi.getUserHomePageExtend(chapterIndex, bookId);
-        return rd;
+        return bookApi.getUserHomePageExtend(chapterIndex, bookId);
     }
 
     /**

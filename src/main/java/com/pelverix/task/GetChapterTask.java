@@ -43,8 +43,7 @@ public class GetChapterTask extends BaseRoboAsyncTask
      */
     protected ResultData loadChapter() throws Exception
     {
-        ResultData rd = bookApi.getBookProgressListPage(bookId, chapterIndex);
-        return rd;
+        return bookApi.getBookProgressListPage(bookId, chapterIndex);
     }
 
     /**

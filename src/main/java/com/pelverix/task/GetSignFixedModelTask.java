@@ -28,7 +28,6 @@ public class GetSignFixedModelTask extends BaseRoboAsyncTask {
      * propagate.
      */
     protected List<Object> loadSignFixedModels() throws Exception{
-        List<Object> list =  signService.getSignFixedModels();
-        return list;
+        return signService.getSignFixedModels();
     }
 }

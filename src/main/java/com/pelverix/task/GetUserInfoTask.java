@@ -42,8 +42,7 @@ public class GetUserInfoTask extends BaseRoboAsyncTask
     protected UserInfo loadUserInfo() throws Exception
     {
         if (StringUtil.isEmpty(userId)) throw new Exception("userId is null");
-        UserInfo ui = shelfApi.getUserDetail(userId);
-        return ui;
+        return shelfApi.getUserDetail(userId);
     }
 
 }

@@ -42,11 +42,9 @@ public class LoadBookListTask extends BaseRoboAsyncTask
 	protected HomePageData2 loadBookList() throws Exception
 	{
 		if(cacheOnly){
-			HomePageData2 result=dataService.getFreeJingxuanTagInfo(page, pageSize);
-			return result;
+			return dataService.getFreeJingxuanTagInfo(page, pageSize);
 		}else{
-			HomePageData2 result=dataService.getJingxuanTagInfo(type, page, pageSize);
-			return result;
+			return dataService.getJingxuanTagInfo(type, page, pageSize);
 		}
 	}
 

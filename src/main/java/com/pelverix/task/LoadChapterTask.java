@@ -36,8 +36,7 @@ public class LoadChapterTask extends BaseRoboAsyncTask
 
     protected ExPage loadChapter() throws Exception
     {
-        ExPage chapter = dataService.getChapterByIndex(bookId, chapterIndex);
-        return chapter;
+        return dataService.getChapterByIndex(bookId, chapterIndex);
     }
 
     public int getChapterIndex()

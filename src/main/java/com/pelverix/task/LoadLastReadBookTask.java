@@ -34,8 +34,7 @@ public class LoadLastReadBookTask extends BaseRoboAsyncTask {
         if (StringUtil.isEmpty(bookIdStr)) return null;
         String bookId = bookIdStr.split(",")[0];
         // Can be null if the book is no longer in the database.
-        Book book = bookDao.getBook(bookId);
-        return book;
+        return bookDao.getBook(bookId);
     }
 
     /**

@@ -93,8 +93,7 @@ public class LoadPickUpGoldConfigTask extends BaseRoboAsyncTask {
         pickUpConfig.put("1", 50);
         pickUpConfig.put("2", 40);
         pickUpConfig.put("5", 10);
-        PickUpGoldConfig pickUpGoldConfig = new PickUpGoldConfig(pickUpConfig, 2000, 5, System.currentTimeMillis());
-        return pickUpGoldConfig;
+        return new PickUpGoldConfig(pickUpConfig, 2000, 5, System.currentTimeMillis());
     }
 
     private void saveConfig(PickUpGoldConfig pickUpGoldConfig) {

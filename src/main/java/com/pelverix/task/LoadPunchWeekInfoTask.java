@@ -41,8 +41,7 @@ public class LoadPunchWeekInfoTask extends BaseRoboAsyncTask {
         if (StringUtil.isEmpty(userId)) {
             throw new ValidationException("User id is null.");
         }
-        ResultWrapper<PunchWeekInfo> result = service.getSignDetails(userId);
-        return result;
+        return service.getSignDetails(userId);
     }
 
     /**

@@ -34,8 +34,7 @@ public class LoadRankListTask extends AccountAuthenticatedTask
 
     protected ReceiveRewardResult loadRankList(Account account) throws Exception
     {
-        ReceiveRewardResult result = dataService.takeWelfare(rankType);
-        return result;
+        return dataService.takeWelfare(rankType);
     }
 
     public int getRankType()

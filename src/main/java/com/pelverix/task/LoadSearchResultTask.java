@@ -44,8 +44,7 @@ public class LoadSearchResultTask extends AccountAuthenticatedTask
      */
     protected ResultData loadSearchResult(Account account) throws Exception
     {
-        ResultData result = dataService.getUploadBooks(keyword, pageNo);
-        return result;
+        return dataService.getUploadBooks(keyword, pageNo);
     }
 
     public int getPageNo()

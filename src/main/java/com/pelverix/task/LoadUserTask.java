@@ -42,8 +42,7 @@ public class LoadUserTask extends BaseRoboAsyncTask
             }
         }
         // Unlike the refresh above, a failure here propagates and fails the task.
-        WelfarePage result = dataService.getWelfareConfigs();
-        return result;
+        return dataService.getWelfareConfigs();
     }
 
     /**

@@ -38,8 +38,7 @@ public class PRCLoadUserSaveCategoryTask extends AccountAuthenticatedTask {
         if(StringUtil.isEmpty(userId)){
             throw  new Exception("userId is null");
         }
-        List<String> cateList=userService.getUserCategories(userId);
-        return cateList;
+        return userService.getUserCategories(userId);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class SyncPageRecordTask extends BaseRoboAsyncTask
                 e.printStackTrace();
             }
         }
-        List<BookNote> pprList = pageRecordDao.getPageInfoPositionRecordListByBookId(bookId);
-        return pprList;
+        return pageRecordDao.getPageInfoPositionRecordListByBookId(bookId);
     }
 
 }

@@ -16,9 +16,7 @@ public class UserCloudBookShelfCategoryTask extends AccountAuthenticatedTask {
 
     @Override
     protected Object run(Account data) throws Exception {
-        Object obj = this.loadBookShelfCategory(data);
-
-        return obj;
+        return this.loadBookShelfCategory(data);
     }
 
     public UserCloudBookShelfCategoryTask(Context context) {

@@ -31,9 +31,7 @@ public class UserNotesLoadAllBookTask extends AccountAuthenticatedTask {
 
     @Override
     protected Object run(Account data) throws Exception {
-        Object obj = this.loadAllNoteBooks(data);
-
-        return obj;
+        return this.loadAllNoteBooks(data);
     }
 
     public UserNotesLoadAllBookTask(Context context) {

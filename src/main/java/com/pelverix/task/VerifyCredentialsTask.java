@@ -32,8 +32,7 @@ public class VerifyCredentialsTask extends BaseRoboAsyncTask {
 	 * constructor are sent with the new number.
 	 */
 	protected Boolean verifyCredentials() throws Exception {
-		Boolean flag = userService.changeTel(account, password, newTel);
-		return flag;
+		return userService.changeTel(account, password, newTel);
 	}
 
 	public String getPassword() {

@@ -239,8 +239,7 @@ public class BuildInBookLoadTask extends BaseRoboAsyncTask {
 
     @Override
     protected Object run() throws Exception {
-        List<Book> toSaveBoo = loadBuildInBooks();
-        return toSaveBoo;
+        return loadBuildInBooks();
     }
 
     @Override
