@@ -157,7 +157,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
                 if (bookListResult == null)
                     return;
                 // Page 1 replaces the list; later pages append.
-                if (getChapterIndex() == 1) {
+                if (getPageIndex() == 1) {
                     adapter.clearItems();
                 }
                 isEnd = bookListResult.isEnd();
@@ -169,7 +169,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
                 for (BookSummary bookSummary : books) {
                     adapter.addItem(bookSummary, null);
                 }
-                currentPage = getChapterIndex();
+                currentPage = getPageIndex();
             }
 
             @Override
@@ -179,10 +179,10 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
                     OtherUserBookShelfActivity.this.closeProgressDialog();
                 }
                 // 每页15本，计算本页新增条目的起始位置
-                int pos = (getChapterIndex() - 1) * 15;
+                int pos = (getPageIndex() - 1) * 15;
                 if (adapter != null) {
                     int count = adapter.getItemCount();
-                    if (getChapterIndex() == 1) {
+                    if (getPageIndex() == 1) {
                         adapter.notifyDataSetChanged();
                     } else {
                         // A count of pos or less means nothing was added, so no change is

@@ -224,7 +224,7 @@ public class PersonHomePageActivity extends SupperActivity implements
                     return;
                 }
                 // The first page replaces the list, and later pages append to it.
-                if (getCategory() == 1) {
+                if (getPageIndex() == 1) {
                     adapter.clearItems();
                 }
                 for (Book book : books) {
@@ -232,7 +232,7 @@ public class PersonHomePageActivity extends SupperActivity implements
                 }
                 // pageIndex only advances when a page actually brings books, so an empty page does
                 // not skip ahead.
-                PersonHomePageActivity.this.pageIndex = getCategory();
+                PersonHomePageActivity.this.pageIndex = getPageIndex();
             }
 
             @Override
@@ -248,10 +248,10 @@ public class PersonHomePageActivity extends SupperActivity implements
                 }
                 // Later pages are appended after the earlier ones. For page 3 with 37 books, the 7
                 // new items are inserted from data position 30, that is after the header rows.
-                int startPosition = (getCategory() - 1) * 15;
+                int startPosition = (getPageIndex() - 1) * 15;
                 if (adapter != null) {
                     int itemCount = adapter.getDataCount();
-                    if (getCategory() == 1) {
+                    if (getPageIndex() == 1) {
                         adapter.notifyDataSetChanged();
                     } else if (itemCount > startPosition) {
                         adapter.notifyItemRangeInserted(startPosition + adapter.getHeaderCount(), itemCount - startPosition);

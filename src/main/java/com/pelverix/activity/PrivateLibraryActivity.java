@@ -407,7 +407,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
                 }
                 // Page 1 replaces the list and updates the hint with the total count the server
                 // reports.
-                if (getChapterIndex() == 1) {
+                if (getPageIndex() == 1) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
                     searchEdit.setHint(String.format(Locale.getDefault(), "搜索（共%d本）", resultData.getBookCount()));
@@ -419,7 +419,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
                     adapter.addItem(book, null, isSelf ? itemClickListener : null);
                 }
 
-                if (getChapterIndex() == 1) {
+                if (getPageIndex() == 1) {
                     adapter.notifyDataSetChanged();
                 } else {
                     adapter.notifyItemRangeInserted(positionStart, books.size());
@@ -429,7 +429,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
 
                 // page moves forward only after a page has loaded with books. If a load-more
                 // fails, the next attempt asks for the same page again.
-                page = getChapterIndex();
+                page = getPageIndex();
             }
         }.execute();
     }

@@ -15,19 +15,19 @@ public class BookFetchTask extends BaseRoboAsyncTask {
     BookApi apiService;
 
     private SourceType source;
-    private String bookId;
+    private String keyword;
     private int index;
 
 
-    public BookFetchTask(Context c, SourceType source, String bookId, int index) {
+    public BookFetchTask(Context c, SourceType source, String keyword, int index) {
         super(c);
         this.source = source;
-        this.bookId = bookId;
+        this.keyword = keyword;
         this.index = index;
     }
 
     protected ResultData fetchBook() throws Exception {
-        return apiService.getVipBooksByConditions(index, source, bookId);
+        return apiService.getVipBooksByConditions(index, source, keyword);
     }
 
     @Override

@@ -15,13 +15,13 @@ public class ChapterLoadTask extends AccountAuthenticatedTask {
     @Inject
     BookApi apiService;
 
-    private String bookId;
+    private String keyword;
     private int index;
 
 
-    public ChapterLoadTask(Context c, String bookId, int index) {
+    public ChapterLoadTask(Context c, String keyword, int index) {
         super(c);
-        this.bookId = bookId;
+        this.keyword = keyword;
         this.index = index;
     }
 
@@ -31,7 +31,7 @@ public class ChapterLoadTask extends AccountAuthenticatedTask {
         if (StringUtil.isEmpty(userId)) {
             throw new Exception("userID is null");
         }
-        return apiService.getUploadBooks(bookId, index);
+        return apiService.getUploadBooks(keyword, index);
     }
 
     @Override

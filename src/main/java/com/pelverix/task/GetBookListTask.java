@@ -23,7 +23,7 @@ public class GetBookListTask extends BaseRoboAsyncTask
     @Inject
     UserService shelfApi;
 
-    private int       category;
+    private int       pageIndex;
 
     private String    userId;
 
@@ -33,30 +33,30 @@ public class GetBookListTask extends BaseRoboAsyncTask
         return this.loadBooks();
     }
 
-    public GetBookListTask(Context context, int category, String userId)
+    public GetBookListTask(Context context, int pageIndex, String userId)
     {
         super(context);
-        this.category = category;
+        this.pageIndex = pageIndex;
         this.userId = userId;
     }
 
     /**
-     * Fails before any request when userId is null or empty. The category is sent as its decimal
+     * Fails before any request when userId is null or empty. The page index is sent as its decimal
      * text, so 3 becomes "3".
      */
     protected List<Book> loadBooks() throws Exception
     {
         if (StringUtil.isEmpty(userId)) throw new Exception("userId is null");
-        return shelfApi.getBookProgressList(userId, "" + this.category);
+        return shelfApi.getBookProgressList(userId, "" + this.pageIndex);
     }
 
     /**
-     * @return the category
+     * @return the pageIndex
      */
-    public int getCategory()
+    public int getPageIndex()
     {
-        // Lets callers match a result to the category it was loaded for.
-        return category;
+        // Lets callers match a result to the page it was loaded for.
+        return pageIndex;
     }
 
 }

@@ -10,17 +10,17 @@ import app.api.UserService;
 import javax.inject.Inject;
 
 /**
- * Runs one getUserHomePageExtend request for a book id and an index.
+ * Runs one getUserHomePageExtend request for a user id and a page index.
  */
 public class GetChapterContentTask extends BaseRoboAsyncTask
 {
 
     @Inject
-    UserService bookApi;
+    UserService userService;
 
-    private String    bookId;
+    private String    userId;
 
-    private int       chapterIndex;
+    private int       pageIndex;
 
     @Override
     protected Object run() throws Exception
@@ -28,26 +28,26 @@ public class GetChapterContentTask extends BaseRoboAsyncTask
         return this.loadChapterContent();
     }
 
-    public GetChapterContentTask(Context context, String bookId, int chapterIndex)
+    public GetChapterContentTask(Context context, String userId, int pageIndex)
     {
         super(context);
-        this.bookId = bookId;
-        this.chapterIndex = chapterIndex;
+        this.userId = userId;
+        this.pageIndex = pageIndex;
     }
 
     protected ResultData loadChapterContent() throws Exception
     {
-        // The argument order is index first, then bookId, unlike the constructor. The result is
+        // The argument order is index first, then userId, unlike the constructor. The result is
         // returned unchanged.
-        return bookApi.getUserHomePageExtend(chapterIndex, bookId);
+        return userService.getUserHomePageExtend(pageIndex, userId);
     }
 
     /**
-     * @return the chapterIndex
+     * @return the pageIndex
      */
-    public int getChapterIndex()
+    public int getPageIndex()
     {
-        return chapterIndex;
+        return pageIndex;
     }
 
 }

@@ -18,11 +18,11 @@ public class GetChapterTask extends BaseRoboAsyncTask
 {
 
     @Inject
-    UserService bookApi;
+    UserService userService;
 
-    private String bookId;
+    private String userId;
 
-    private int chapterIndex;
+    private int pageIndex;
 
     @Override
     protected Object run() throws Exception
@@ -30,29 +30,29 @@ public class GetChapterTask extends BaseRoboAsyncTask
         return this.loadChapter();
     }
 
-    public GetChapterTask(Context context, String bookId, int index)
+    public GetChapterTask(Context context, String userId, int pageIndex)
     {
         super(context);
-        this.bookId = bookId;
-        this.chapterIndex = index;
+        this.userId = userId;
+        this.pageIndex = pageIndex;
     }
 
     /**
-     * Sends bookId and chapterIndex to getBookProgressListPage unchecked and returns the result
+     * Sends userId and pageIndex to getBookProgressListPage unchecked and returns the result
      * unchanged.
      */
     protected ResultData loadChapter() throws Exception
     {
-        return bookApi.getBookProgressListPage(bookId, chapterIndex);
+        return userService.getBookProgressListPage(userId, pageIndex);
     }
 
     /**
-     * @return the chapterIndex
+     * @return the pageIndex
      */
-    public int getChapterIndex()
+    public int getPageIndex()
     {
         // Lets callers tell which requested index a finished result belongs to.
-        return chapterIndex;
+        return pageIndex;
     }
 
 }
