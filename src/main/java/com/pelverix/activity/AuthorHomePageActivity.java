@@ -328,7 +328,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
                     return;
                 }
                 // Author details are bound only from the first page.
-                if (getChapterIndex() == 1) {
+                if (getPageIndex() == 1) {
                     bindAuthor(o.getTotalBooks(), o.getAuthor());
                 }
                 // Once known, masterBookId is passed to later page requests. An empty value never
@@ -344,7 +344,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
                     adapter.addItem(item, new ToggleState(item.getId().equals(masterBookId)));
                 }
                 adapter.notifyDataSetChanged();
-                nextPage = getChapterIndex();
+                nextPage = getPageIndex();
                 isEnd = o.isEnd();
             }
 
@@ -357,7 +357,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
 
                 // Later pages show the footer spinner instead of the dialog that the first page
                 // uses.
-                if (getChapterIndex() != 1) {
+                if (getPageIndex() != 1) {
                     updateFooter(2);
                 }
             }
@@ -369,7 +369,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
                     closeProgressDialog();
                 }
 
-                if (getChapterIndex() != 1) {
+                if (getPageIndex() != 1) {
                     updateFooter(3);
                 }
                 loading = false;

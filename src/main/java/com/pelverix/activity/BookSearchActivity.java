@@ -2101,7 +2101,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 rankEnd = result.isEnd();
-                rankPage = getCategoryId();
+                rankPage = getPage();
 
                 List<BookSummary> books = result.getBooks();
 
@@ -2110,7 +2110,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 // 展示排行榜
-                if (getCategoryId() == 1) {
+                if (getPage() == 1) {
                     // The first ranking page replaces whatever the result list held.
                     if (resultListAdapter != null && resultListAdapter.getCount() > 0) {
                         resultListAdapter.clearData();

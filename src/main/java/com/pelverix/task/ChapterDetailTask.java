@@ -9,7 +9,7 @@ import com.pelverix.model.SeriesInfo2;
 import app.api.UserService;
 
 /**
- * The md5Pw argument is forwarded unchanged as chapterKey with the book id and index.
+ * The bookId argument is forwarded unchanged with the author and page index.
  */
 public class ChapterDetailTask extends BaseRoboAsyncTask {
     @Override
@@ -20,26 +20,26 @@ public class ChapterDetailTask extends BaseRoboAsyncTask {
     @Inject
     UserService remoteApi;
 
+    private String author;
+    private int pageIndex;
     private String bookId;
-    private int chapterIndex;
-    private String chapterKey;
 
-    public ChapterDetailTask(Context context, String bookId,int chapterIndex,String md5Pw){
+    public ChapterDetailTask(Context context, String author,int pageIndex,String bookId){
         super(context);
+        this.author=author;
+        this.pageIndex=pageIndex;
         this.bookId=bookId;
-        this.chapterIndex=chapterIndex;
-        this.chapterKey=md5Pw;
     }
 
     protected SeriesInfo2 fetchChapter() throws Exception
     {
-        return remoteApi.getBookAuthorInfo(bookId,chapterIndex,chapterKey);
+        return remoteApi.getBookAuthorInfo(author,pageIndex,bookId);
     }
 
     /**
-     * Lets callers match a result to the chapter index they asked for.
+     * Lets callers match a result to the page index they asked for.
      */
-    public int getChapterIndex() {
-        return chapterIndex;
+    public int getPageIndex() {
+        return pageIndex;
     }
 }

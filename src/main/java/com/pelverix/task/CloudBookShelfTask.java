@@ -31,14 +31,14 @@ public class CloudBookShelfTask extends
 	@Inject
 	BookDao bookDao;
 
-	String shelfId;
+	String keyword;
 
 	private Map<String,String> importedBooks;
 
 
-	public CloudBookShelfTask(Context context,String shelfId) {
+	public CloudBookShelfTask(Context context,String keyword) {
 		super(context);
-		this.shelfId=shelfId;
+		this.keyword=keyword;
 		
 	}
 
@@ -58,7 +58,7 @@ public class CloudBookShelfTask extends
 	 * 0-49, 50-99 and 100-119.
 	 */
 	protected List<ReadingProgress> loadShelfBooks(Account account) throws Exception{
-		List<ReadProgress> retList=apiService.searchProgressBooks(account.name, this.shelfId);
+		List<ReadProgress> retList=apiService.searchProgressBooks(account.name, this.keyword);
 		if(retList==null||retList.size()==0){
 			return null;
 		}

@@ -15,16 +15,16 @@ import java.util.List;
  */
 public class GroupBooksTask extends BaseRoboAsyncTask {
     /**
-     * Loads a page of books for a group id.
+     * Loads a page of books for a keyword.
      */
-    private String groupId;
+    private String keyword;
     private int page = 0;
     @Inject
     BookApi service;
 
-    public GroupBooksTask(Context context, String groupId, int page) {
+    public GroupBooksTask(Context context, String keyword, int page) {
         super(context);
-        this.groupId = groupId;
+        this.keyword = keyword;
         this.page = page;
     }
 
@@ -34,10 +34,10 @@ public class GroupBooksTask extends BaseRoboAsyncTask {
     }
 
     /**
-     * The group id is passed as the keyword argument of searchBooksByKeyWord.
+     * The keyword is passed unchanged to searchBooksByKeyWord.
      */
     protected List<Book> doLoad() throws Exception {
 
-        return service.searchBooksByKeyWord(this.groupId, this.page);
+        return service.searchBooksByKeyWord(this.keyword, this.page);
     }
 }

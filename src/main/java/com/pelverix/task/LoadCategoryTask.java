@@ -17,20 +17,20 @@ public class LoadCategoryTask extends BaseRoboAsyncTask {
         return loadCategory();
     }
 
-    private int categoryId;
+    private int page;
 
-    public LoadCategoryTask(Context context,int categoryId) {
+    public LoadCategoryTask(Context context,int page) {
         super(context);
-        this.categoryId=categoryId;
+        this.page=page;
     }
 
      protected RankResult loadCategory() throws Exception{
-         // categoryId is passed unchanged. getCategoryId returns it so callers can read back which
-         // ID this task requested.
-         return dataService.searchBookWithoutData(this.categoryId);
+         // page is passed unchanged. getPage returns it so callers can read back which
+         // page this task requested.
+         return dataService.searchBookWithoutData(this.page);
      }
 
-    public int getCategoryId() {
-        return categoryId;
+    public int getPage() {
+        return page;
     }
 }

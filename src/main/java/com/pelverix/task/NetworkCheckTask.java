@@ -14,12 +14,12 @@ public class NetworkCheckTask extends BaseRoboAsyncTask {
     @Inject
     UserService apiService;
 
-    private String bookId=null;
+    private String phone=null;
 
-    public NetworkCheckTask(Context context,String bookId)
+    public NetworkCheckTask(Context context,String phone)
     {
         super(context);
-        this.bookId=bookId;
+        this.phone=phone;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class NetworkCheckTask extends BaseRoboAsyncTask {
         if(!NetworkUtil.isAvailable(getContext())){
             throw new Exception("网络不畅通");
         }
-        // Device ID and bookId are passed as given; bookId is never checked here.
-        return apiService.formatGoodBooksUrl(SettingService.getDeviceID(),bookId);
+        // Device ID and phone are passed as given; phone is never checked here.
+        return apiService.formatGoodBooksUrl(SettingService.getDeviceID(),phone);
     }
 }

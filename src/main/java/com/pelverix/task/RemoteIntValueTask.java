@@ -10,7 +10,7 @@ import app.api.UserService;
 import javax.inject.Inject;
 
 /**
- * Runs only after the HIGH login check. It passes the remote Integer for bookId through unchanged.
+ * Runs only after the HIGH login check. It passes the remote Integer for userId through unchanged.
  */
 public class RemoteIntValueTask extends AccountAuthenticatedTask {
 
@@ -22,15 +22,15 @@ public class RemoteIntValueTask extends AccountAuthenticatedTask {
     @Inject
     UserService remoteApi;
 
-    private String bookId;
+    private String userId;
 
-    public RemoteIntValueTask(Context context, String bookId){
+    public RemoteIntValueTask(Context context, String userId){
         super(context);
-        this.bookId=bookId;
+        this.userId=userId;
     }
 
     protected Integer fetchRemoteValue(Account account) throws Exception {
-        return remoteApi.getFriendStatus(bookId);
+        return remoteApi.getFriendStatus(userId);
     }
 
     @Override
