@@ -2528,15 +2528,15 @@ public class UserService extends ApiClient {
      * -1 selects the search hot-word list with no parameters. Any other value is sent as tagType
      * to the recommended list.
      */
-    public List<BookSearchHotKeyItem> getHotWords(int i) throws Exception {
+    public List<BookSearchHotKeyItem> getHotWords(int tagType) throws Exception {
         BaseRequest req;
         Map<String, Object> params = null;
-        if (i == -1) {
+        if (tagType == -1) {
             req = ApiEndpoints.GET_SEARCH_HOT_WORDS();
         } else {
             req = ApiEndpoints.GET_RECOMMEND_HOT_WORDS();
             params = new HashMap<>();
-            params.put("tagType", i);
+            params.put("tagType", tagType);
         }
         ApiResponse<HotWordsResult> resp = requestWithConfig(req, params, new TypeToken<ApiResponse<HotWordsResult>>() {
         }.getType());
