@@ -255,7 +255,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
                 endReached = o.isEnd();
                 // A first-page result replaces the whole list and refreshes the total count in the
                 // header. Later pages append.
-                if (getPosition() == 1) {
+                if (getPageIndex() == 1) {
                     adapter.clearItems();
                     countView.setText(String.format(Locale.getDefault(), "共%d本", o.getUserCount()));
                 }
@@ -267,7 +267,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
                 }
                 // The page only advances when the result has items. An empty or failed load leaves
                 // it unchanged, so the next load-more asks for the same page again.
-                page = getPosition();
+                page = getPageIndex();
                 // Each book row is followed by a Divider, except the last row of the final page,
                 // which gets a LoadAllHint. For example, 3 items with end reached give book,
                 // divider, book, divider, book, hint.

@@ -1521,7 +1521,7 @@ public class BookSearchActivity extends SupperActivity implements
 
                 // tabType changes only after a successful load. The tab handlers compare against
                 // it and ignore taps on the current tab.
-                tabType = getBookId();
+                tabType = getChannelType();
                 updateTabColors();
             }
         };

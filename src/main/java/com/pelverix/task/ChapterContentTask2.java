@@ -10,7 +10,7 @@ import javax.inject.Inject;
 import app.api.UserService;
 
 /**
- * Background task that loads one BookInfo for the given key and position; run() returns it to the
+ * Background task that loads one BookInfo for the given key and page index; run() returns it to the
  * caller.
  */
 public class ChapterContentTask2 extends BaseRoboAsyncTask {
@@ -18,7 +18,7 @@ public class ChapterContentTask2 extends BaseRoboAsyncTask {
     @Inject
     UserService readerService;
 
-    private int position ;
+    private int pageIndex ;
     private String key ;
 
     @Override
@@ -26,21 +26,21 @@ public class ChapterContentTask2 extends BaseRoboAsyncTask {
         return this.fetchContent();
     }
 
-    public ChapterContentTask2(Context context, int position, String key) {
+    public ChapterContentTask2(Context context, int pageIndex, String key) {
         super(context);
-        this.position = position;
+        this.pageIndex = pageIndex;
         this.key = key;
     }
 
     protected BookInfo fetchContent() throws Exception {
-        return readerService.getTopUploadBooks(key,position);
+        return readerService.getTopUploadBooks(key,pageIndex);
     }
 
     /**
-     * Returns the position this task was created with, so a result can be matched to its request.
+     * Returns the page index this task was created with, so a result can be matched to its request.
      */
-    public int getPosition()
+    public int getPageIndex()
     {
-        return this.position ;
+        return this.pageIndex ;
     }
 }

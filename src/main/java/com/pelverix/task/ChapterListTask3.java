@@ -15,37 +15,37 @@ public class ChapterListTask3 extends BaseRoboAsyncTask {
     @Inject
     UserService bookService;
 
-    private int bookId;
+    private int channelType;
 
     @Override
     public Object run() throws Exception {
-        return this.loadChapters();
+        return this.loadHotWords();
     }
-    public ChapterListTask3(Context context, int bookId) {
+    public ChapterListTask3(Context context, int channelType) {
         super(context);
-        this.bookId = bookId;
+        this.channelType = channelType;
     }
 
     /**
      * Numbers the returned items from 1 in list order; a null or empty result is returned
      * unchanged.
      */
-    public List<BookSearchHotKeyItem> loadChapters() throws Exception {
-        List<BookSearchHotKeyItem> chapters = bookService.getHotWords(this.bookId);
+    public List<BookSearchHotKeyItem> loadHotWords() throws Exception {
+        List<BookSearchHotKeyItem> hotWords = bookService.getHotWords(this.channelType);
 
-        if (null != chapters && chapters.size() > 0) {
+        if (null != hotWords && hotWords.size() > 0) {
             int index = 0;
-            for (BookSearchHotKeyItem chapter : chapters) {
+            for (BookSearchHotKeyItem hotWord : hotWords) {
                 // Incremented before use, so the first item gets index 1 and the third gets index
                 // 3.
                 index++;
-                chapter.setIndex(index);
+                hotWord.setIndex(index);
             }
         }
-        return chapters;
+        return hotWords;
     }
 
-    public int getBookId() {
-        return bookId;
+    public int getChannelType() {
+        return channelType;
     }
 }

@@ -16,17 +16,17 @@ public class LoadBookInfoTask extends BaseRoboAsyncTask {
         return loadBookInfo();
     }
 
-    private String bookId;
+    private String keyword;
 
-    public LoadBookInfoTask(Context context,String bookId) {
+    public LoadBookInfoTask(Context context,String keyword) {
         super(context);
-        this.bookId=bookId;
+        this.keyword=keyword;
     }
 
      protected RelatedBooks loadBookInfo() throws Exception{
-         // Returns whatever searchLenovo gives for this bookId. A null result and any exceptions
+         // Returns whatever searchLenovo gives for this keyword. A null result and any exceptions
          // reach the caller unchanged.
-         return dataService.searchLenovo(this.bookId);
+         return dataService.searchLenovo(this.keyword);
      }
 
     /**

@@ -13,9 +13,9 @@ public class SearchBookTask extends BaseRoboAsyncTask {
 
     @Inject
     BookApi service;
-	private String bookName;
+	private String bookId;
 
-    private String author;
+    private String categoryId;
 
 	@Override
 	protected Object run() throws Exception {
@@ -23,22 +23,22 @@ public class SearchBookTask extends BaseRoboAsyncTask {
 	}
 
 
-	public SearchBookTask(Context context, String bookName,String author) {
+	public SearchBookTask(Context context, String bookId,String categoryId) {
 		super(context);
-		this.bookName=bookName;
-        this.author=author;
+		this.bookId=bookId;
+        this.categoryId=categoryId;
 	}
 
 	/**
-	 * The title takes precedence and is trimmed. The author is used only when the title is blank,
+	 * The book id takes precedence and is trimmed. The category id is used only when the book id is blank,
 	 * and is passed untrimmed. Returns null when both are blank.
 	 */
 	protected List<BookTagListItem> searchBooks()throws Exception{
-        if(bookName!=null&&bookName.trim().length()>0){
-            return service.getBookTags2(bookName.trim());
+        if(bookId!=null&&bookId.trim().length()>0){
+            return service.getBookTags2(bookId.trim());
         }
-        if(author!=null&&author.trim().length()>0){
-            return service.getCategoryTags(author);
+        if(categoryId!=null&&categoryId.trim().length()>0){
+            return service.getCategoryTags(categoryId);
         }
         return null;
 	}
