@@ -1717,12 +1717,12 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 resultEnd = result.isEnd();
-                currentPage = getType();
+                currentPage = getPageIndex();
 
-                // getType() is stored as currentPage, and 1 means the first page. Only the first
+                // getPageIndex() is stored as currentPage, and 1 means the first page. Only the first
                 // page clears the list, reads getExtra() and getDetail(), and adds the author,
                 // category, tag, inserted item and related books.
-                if (getType() == 1) {
+                if (getPageIndex() == 1) {
 
                     resultListAdapter.clearData();
                     refreshResultList();
@@ -1751,7 +1751,7 @@ public class BookSearchActivity extends SupperActivity implements
                 // An empty first page falls back to the ranking list only when there is no
                 // getDetail() pager. An empty later page just stops.
                 if (books == null || books.size() == 0) {
-                    if (getType() == 1) {
+                    if (getPageIndex() == 1) {
                         resultStatus = 0;
 
                         if (recResult == null) {
@@ -1763,7 +1763,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 // 第一页 显示作者、分类、标签
-                if (getType() == 1) {
+                if (getPageIndex() == 1) {
                     // resultStatus becomes the "status" of the page-view record in onFinally: 1
                     // when the first page had books, 0 when it was empty.
                     resultStatus = 1;
@@ -1819,7 +1819,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 // 运营飘红逻辑
-                if (getType() == 1 && result.getQueryRst() != null) {
+                if (getPageIndex() == 1 && result.getQueryRst() != null) {
                     QueryItem queryItem = result.getQueryRst();
                     int insertIndex = calcInsertPosition(result, position);
 
@@ -1845,7 +1845,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 // 相关书籍
-                if (getType() == 1 && result.getReleateBooks() != null && result.getReleateBooks().size() > 0) {
+                if (getPageIndex() == 1 && result.getReleateBooks() != null && result.getReleateBooks().size() > 0) {
                     DroidUtil.reportEventByName("Search_Result_Per_PV");
                     List<BookSummary> relaterBooks = result.getReleateBooks();
                     RelateBooks relateBooks = new RelateBooks(relaterBooks);
@@ -1887,7 +1887,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 resultListView.setVisibility(View.VISIBLE);
-                final int pageNow = getType();
+                final int pageNow = getPageIndex();
                 // Posted so setSelection runs after the list has laid out the rebuilt first page.
                 // Later pages keep their scroll position.
                 resultListView.post(new Runnable() {

@@ -641,7 +641,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                 switch (status) {
                     case 0:
                     case 1:
-                        showRewardResult(receiveRewardResult, getRankType());
+                        showRewardResult(receiveRewardResult, getWelfareType());
                         break;
 
                     case 2:

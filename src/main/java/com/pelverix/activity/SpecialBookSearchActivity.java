@@ -577,21 +577,21 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                 if (result != null) {
                     reachedEnd = result.isEnd();
                 }
-                // getType() carries the page number the task was created with. Page 1 replaces the
+                // getPageIndex() carries the page number the task was created with. Page 1 replaces the
                 // result list; later pages append to it.
-                if (getType() == 1 && resultAdapter != null) {
+                if (getPageIndex() == 1 && resultAdapter != null) {
                     resultAdapter.clearItems();
                 }
-                SpecialBookSearchActivity.this.page = this.getType();
+                SpecialBookSearchActivity.this.page = this.getPageIndex();
                 if (result == null) {
-                    if (this.getType() == 1) {
+                    if (this.getPageIndex() == 1) {
                         showEmptyViewAt(resultLayout, 1);
                     }
                     return;
                 }
                 List<BookSummary> summaries = result.getBooks();
                 if (summaries == null || summaries.size() == 0) {
-                    if (this.getType() == 1) {
+                    if (this.getPageIndex() == 1) {
                         showEmptyViewAt(resultLayout, 1);
                     }
                     return;

@@ -12,14 +12,14 @@ import com.pelverix.model.UserListResult;
 import app.api.BookApi;
 
 /**
- * Loads a book page. For type 1 it also loads recommendations and, when the feature flag is on,
+ * Loads a book page. For page 1 it also loads recommendations and, when the feature flag is on,
  * top uploads.
  */
 public class BookInfoTask extends BaseRoboAsyncTask {
 
-    private String bookId;
+    private String keyword;
 
-    private int type;
+    private int pageIndex;
 
     private BookPager detail;
 
@@ -28,14 +28,14 @@ public class BookInfoTask extends BaseRoboAsyncTask {
     @Inject
     BookApi service;
 
-    public int getType() {
-        return type;
+    public int getPageIndex() {
+        return pageIndex;
     }
 
-    public BookInfoTask(Context context, String bookId, int type) {
+    public BookInfoTask(Context context, String keyword, int pageIndex) {
         super(context);
-        this.bookId = bookId;
-        this.type = type;
+        this.keyword = keyword;
+        this.pageIndex = pageIndex;
     }
 
     @Override
@@ -44,16 +44,16 @@ public class BookInfoTask extends BaseRoboAsyncTask {
     }
 
     protected SearchResult doLoad() throws Exception {
-        SearchResult result = service.searchBookPage(this.bookId, this.type, 50);
+        SearchResult result = service.searchBookPage(this.keyword, this.pageIndex, 50);
 
         // Failures in the extra lookups are only printed, so the main result is still returned and
         // detail/extra stay null.
         try {
-            if (this.type == 1) {
-                detail = service.searchRecommendBooks(bookId);
+            if (this.pageIndex == 1) {
+                detail = service.searchRecommendBooks(keyword);
 
                 if (FeatureFlags.im_is_opened()) {
-                    extra = service.searchTopUploadBooks(bookId);
+                    extra = service.searchTopUploadBooks(keyword);
                 }
             }
         } catch (Exception e) {

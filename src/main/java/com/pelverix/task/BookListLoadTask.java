@@ -13,22 +13,22 @@ import java.util.List;
 public class BookListLoadTask extends BaseRoboAsyncTask {
     @Inject
     BookApi service;
-	private RankInfo book;
+	private RankInfo rank;
 	private int page;
 
-	public BookListLoadTask(Context context, RankInfo book, int page) {
+	public BookListLoadTask(Context context, RankInfo rank, int page) {
 		super(context);
-		this.book=book;
+		this.rank=rank;
 		this.page=page;
 	}
 	
 	public List<Book> loadBooks() throws Exception{	
 		// The flag is turned into a string and trimmed, so 1 or " 1 " selects the by-type
 		// endpoint, while null becomes "null" and uses the rank lookup.
-		if("1".equals((""+book.getIsServices()).trim())){
-			return service.getBooksByType(book.getID(),page);
+		if("1".equals((""+rank.getIsServices()).trim())){
+			return service.getBooksByType(rank.getID(),page);
 		}
-		return service.getBooksByRankId(book.getID(),page);
+		return service.getBooksByRankId(rank.getID(),page);
 	}
 	@Override
 	public Object run() throws Exception {

@@ -16,11 +16,11 @@ public class DeviceReportTask extends BaseRoboAsyncTask {
 	@Inject
 	UserService apiService;
 
-	private AppTask book;
+	private AppTask task;
 
-	public DeviceReportTask(Context context,AppTask book) {
+	public DeviceReportTask(Context context,AppTask task) {
 		super(context);
-		this.book=book;
+		this.task=task;
 	}
 
 	@Override
@@ -38,11 +38,11 @@ public class DeviceReportTask extends BaseRoboAsyncTask {
 			throw new Exception("请先登录!");
 		}
 		String deviceInfo = DeviceUtil.getIMEI(getContext());
-		return apiService.registerByOpenId(String.valueOf(book.getId()), deviceInfo, userInfo.getUserID());
+		return apiService.registerByOpenId(String.valueOf(task.getId()), deviceInfo, userInfo.getUserID());
 	}
 
 	public AppTask getBook() {
-		return book;
+		return task;
 	}
 
 }

@@ -10,7 +10,7 @@ import javax.inject.Inject;
 import app.api.UserService;
 
 /**
- * Calls getApprentice for the given book ID and returns its result unchanged. Injection here uses
+ * Calls getApprentice for the given code and returns its result unchanged. Injection here uses
  * the javax.inject annotation.
  */
 public class LoadBookExtraTask extends BaseRoboAsyncTask {
@@ -21,15 +21,15 @@ public class LoadBookExtraTask extends BaseRoboAsyncTask {
         return loadBookExtra();
     }
 
-    private String bookId;
+    private String code;
 
-    public LoadBookExtraTask(Context context, String bookId) {
+    public LoadBookExtraTask(Context context, String code) {
         super(context);
-        this.bookId=bookId;
+        this.code=code;
     }
 
     protected BeanWrapper loadBookExtra() throws Exception{
-         return dataService.getApprentice(this.bookId);
+         return dataService.getApprentice(this.code);
      }
 
 }

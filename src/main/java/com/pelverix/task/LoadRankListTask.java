@@ -20,26 +20,26 @@ public class LoadRankListTask extends AccountAuthenticatedTask
         return this.loadRankList(account);
     }
 
-    private int rankType;
+    private int welfareType;
 
     /**
-     * The categoryId argument is stored as rankType and sent to takeWelfare. The account passed to
+     * The welfareType argument is stored and sent to takeWelfare. The account passed to
      * run is not used in the request.
      */
-    public LoadRankListTask(Context context, int categoryId)
+    public LoadRankListTask(Context context, int welfareType)
     {
         super(context);
-        this.rankType = categoryId;
+        this.welfareType = welfareType;
     }
 
     protected ReceiveRewardResult loadRankList(Account account) throws Exception
     {
-        return dataService.takeWelfare(rankType);
+        return dataService.takeWelfare(welfareType);
     }
 
-    public int getRankType()
+    public int getWelfareType()
     {
-        return rankType;
+        return welfareType;
     }
 
     @Override
