@@ -25,7 +25,7 @@ public class BookPageTask extends BaseRoboAsyncTask {
     /**
      * Category whose books are paged.
      */
-    String categoryId = null;
+    String tagId = null;
 
     int page = 0;
 
@@ -41,9 +41,9 @@ public class BookPageTask extends BaseRoboAsyncTask {
         return loadBooks();
     }
 
-    public BookPageTask(Context context, String categoryId, int page) {
+    public BookPageTask(Context context, String tagId, int page) {
         super(context);
-        this.categoryId = categoryId;
+        this.tagId = tagId;
         this.page = page;
     }
 
@@ -60,12 +60,12 @@ public class BookPageTask extends BaseRoboAsyncTask {
         BookPage bookPage = null;
         if (MainActivity.isSpecialMode()) {
             if (loadMore) {
-                bookPage = service.getFreeBookTagBooksExt(categoryId, page);
+                bookPage = service.getFreeBookTagBooksExt(tagId, page);
             } else {
-                bookPage = service.getFreeBookTagBooks(categoryId, page);
+                bookPage = service.getFreeBookTagBooks(tagId, page);
             }
         } else {
-            bookPage = service.getBookTagBooks(categoryId, page);
+            bookPage = service.getBookTagBooks(tagId, page);
         }
         if (bookPage == null) {
             return null;

@@ -22,17 +22,17 @@ public class SyncBookIdsTask extends AccountAuthenticatedTask
     @Inject
     BookApi dataService;
 
-    int type=1;
+    int page=1;
     @Override
     protected Object run(Account account) throws Exception
     {
         return loadBooks(account);
     }
 
-    public SyncBookIdsTask(Context context,int type)
+    public SyncBookIdsTask(Context context,int page)
     { 
         super(context);
-        this.type=type;
+        this.page=page;
     }
 
     protected List<Book> loadBooks(Account acct)  throws Exception
@@ -40,7 +40,7 @@ public class SyncBookIdsTask extends AccountAuthenticatedTask
     	List<Book> books=null;
 
     	String authToken = getLoginPwd();
-    	books = dataService.getMyBooks(acct.name, authToken, type);
+    	books = dataService.getMyBooks(acct.name, authToken, page);
     	// The ID set is replaced only when the server returns at least one book. A null or empty
     	// result leaves the previous IDs in place.
     	if(books != null && books.size() > 0)
