@@ -15,7 +15,7 @@ public class BookGroupUpdateTask extends BaseRoboAsyncTask<Integer> {
 
     @Inject BookDao bookDao;
 
-    List<String> groupIds;
+    List<String> bookIds;
 
     int groupId;
 
@@ -24,9 +24,9 @@ public class BookGroupUpdateTask extends BaseRoboAsyncTask<Integer> {
         return updateGroup();
     }
 
-    public BookGroupUpdateTask(Context context,List<String> groupIds,int groupId) {
+    public BookGroupUpdateTask(Context context,List<String> bookIds,int groupId) {
         super(context);
-        this.groupIds=groupIds;
+        this.bookIds=bookIds;
         this.groupId=groupId;
     }
 
@@ -35,9 +35,9 @@ public class BookGroupUpdateTask extends BaseRoboAsyncTask<Integer> {
      * result is passed through.
      */
     public Integer updateGroup()throws Exception{
-        if(groupIds==null||groupIds.size()==0){
+        if(bookIds==null||bookIds.size()==0){
             return null;
         }
-        return bookDao.updateBooksGroupId(groupIds,groupId);
+        return bookDao.updateBooksGroupId(bookIds,groupId);
     }
 }

@@ -21,7 +21,7 @@ public class LoadAccountBooksTask extends AccountAuthenticatedTask
     @Inject
     UserService dataService;    
       
-    private String category;
+    private String date;
     
     @Override
     protected Object run(Account account) throws Exception
@@ -30,10 +30,10 @@ public class LoadAccountBooksTask extends AccountAuthenticatedTask
     }
     
     
-    public LoadAccountBooksTask(Context context,String category)
+    public LoadAccountBooksTask(Context context,String date)
     { 
         super(context);
-        this.category = category;
+        this.date = date;
     }
     
     
@@ -43,7 +43,7 @@ public class LoadAccountBooksTask extends AccountAuthenticatedTask
         // With no account, or an empty account name, no request is made and null is returned.
         // Callers must therefore handle null as well as an empty list.
         if (acct!=null&&!StringUtil.isEmpty(acct.name)){   
-        	books= dataService.getCouponItemList(acct.name, category);
+        	books= dataService.getCouponItemList(acct.name, date);
         }
         return books;
     }
