@@ -2474,9 +2474,9 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                     return;
                 }
 
-                // The task's chapter count becomes the current page, so the next trigger from the
+                // The task's page becomes the current page, so the next trigger from the
                 // scroll listener asks for flowPage + 1.
-                flowPage = this.getChapterCount();
+                flowPage = this.getPage();
                 if (flowPage == 1) {
                     flowCounter.set(0);
                 }
@@ -2484,7 +2484,7 @@ public class BookHotFragment extends SuperFragment implements OnItemClickListene
                 // First page only. The type 16 item marks where the feed begins, and
                 // flowStartIndex becomes the position right after it. Positions at or past it
                 // count as feed rows for clicks and view events.
-                if (this.getChapterCount() == 1) {
+                if (this.getPage() == 1) {
                     String k = ActionType.view + "_" + hobbyId + "_达观信息流_card";
                     if (!isShown(k)) {
                         StatUploader.addToDB(buildTrackEvent(ActionType.view, null, "达观信息流_card"));

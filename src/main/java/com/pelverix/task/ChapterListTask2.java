@@ -11,7 +11,7 @@ import app.api.BookApi;
 import ads.BookTag;
 
 /**
- * Fetches book tags via getPinterestBookTags, with chapterStart and chapterCount passed unchanged
+ * Fetches book tags via getPinterestBookTags, with tagId and page passed unchanged
  * as its arguments.
  */
 public class ChapterListTask2 extends BaseRoboAsyncTask {
@@ -19,21 +19,21 @@ public class ChapterListTask2 extends BaseRoboAsyncTask {
     @Inject
     BookApi repository;
 
-    final int chapterStart;
-    final int chapterCount;
+    final int tagId;
+    final int page;
 
 
-    public ChapterListTask2(Context context, int chapterStart, int chapterCount) {
+    public ChapterListTask2(Context context, int tagId, int page) {
         super(context);
-        this.chapterStart = chapterStart;
-        this.chapterCount = chapterCount;
+        this.tagId = tagId;
+        this.page = page;
     }
 
     /**
-     * Returns the requested count, not the size of the fetched list.
+     * Returns the requested page, not the size of the fetched list.
      */
-    public int getChapterCount() {
-        return chapterCount;
+    public int getPage() {
+        return page;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ChapterListTask2 extends BaseRoboAsyncTask {
     }
 
     protected List<BookTag> fetchChapters() throws Exception {
-        return repository.getPinterestBookTags(chapterStart,chapterCount);
+        return repository.getPinterestBookTags(tagId,page);
 
     }
 }
