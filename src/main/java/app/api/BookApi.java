@@ -284,7 +284,7 @@ public class BookApi extends ApiClient {
      * Splits the body on ":::" into a list, e.g. "a:::b" gives [a, b]. String.split drops trailing
      * empty parts, so "a:::" gives [a]. An empty body throws instead of returning an empty list.
      */
-    public ArrayList<String> getWebApiBaseUrl() throws Exception {
+    public ArrayList<String> getHotKeys() throws Exception {
         String mainUrl = toMainUrl("hotkeys");
         String excpTag = mainUrl.substring(mainUrl.lastIndexOf("/") + 1);
         String respStr;
@@ -309,7 +309,7 @@ public class BookApi extends ApiClient {
      * Fetches book info for ids separated by ":::" or ",", one request per group returned by
      * normalizeIds. Empty input returns null, not an empty list.
      */
-    public List<Book> isAbsoluteUrl(String bookIDs) throws Exception {
+    public List<Book> getBooksByIds(String bookIDs) throws Exception {
         if (StringUtil.isEmpty(bookIDs)) {
             return null;
         }
@@ -443,7 +443,7 @@ public class BookApi extends ApiClient {
     /**
      * Fetches GetXpath by GET and returns its list, or null when nothing parsed.
      */
-    public List<Object> getSigningKey() throws Exception {
+    public List<Object> getXPathList() throws Exception {
         Type objectListType = new TypeToken<ResultWrapper<List<Object>>>() {}.getType();
         ResultWrapper<List<Object>> result = getJson(toMainUrl("GetXpath"), objectListType);
         if (result == null) {
@@ -464,7 +464,7 @@ public class BookApi extends ApiClient {
     /**
      * Fetches the GetAllRank list by GET and returns it, or null when nothing parsed.
      */
-    public List<RankInfo> buildJwtHeader() throws Exception {
+    public List<RankInfo> getAllRanks() throws Exception {
         Type rankListType = new TypeToken<ResultWrapper<List<RankInfo>>>() {}.getType();
         ResultWrapper<List<RankInfo>> result = getJson(toMainUrl("GetAllRank"), rankListType);
         return result != null ? result.getReturnJSON() : null;

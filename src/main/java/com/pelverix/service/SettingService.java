@@ -832,7 +832,7 @@ public class SettingService extends BaseService {
 		
 		try{
 			
-			list=bookService.isAbsoluteUrl(sb.toString());
+			list=bookService.getBooksByIds(sb.toString());
 			
 		}catch (Exception e) {
 			e.printStackTrace();

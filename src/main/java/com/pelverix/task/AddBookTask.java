@@ -49,7 +49,7 @@ public class AddBookTask extends BaseRoboAsyncTask {
      * result is used.
      */
     protected String addBook()throws Exception{
-        List<Book> bookList=service.isAbsoluteUrl(bookId);
+        List<Book> bookList=service.getBooksByIds(bookId);
         if(bookList==null||bookList.size()==0){
             return "书籍信息获取失败";
         }

@@ -73,7 +73,7 @@ public class AddTestBookTask extends BaseRoboAsyncTask
                     {
                         // A batch that throws is logged and skipped, and reading goes on with the
                         // next batch.
-                        List<Book> books = bookService.isAbsoluteUrl(sb.toString());
+                        List<Book> books = bookService.getBooksByIds(sb.toString());
                         if (books != null && books.size() > 0)
                         {
                             for (Book book : books)

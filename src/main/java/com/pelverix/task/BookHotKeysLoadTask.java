@@ -57,7 +57,7 @@ public class BookHotKeysLoadTask extends BaseRoboAsyncTask
 
         try
         {
-            types = bookService.getWebApiBaseUrl();
+            types = bookService.getHotKeys();
         }
         catch (Exception e)
         {

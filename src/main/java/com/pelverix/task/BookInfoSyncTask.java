@@ -67,7 +67,7 @@ public class BookInfoSyncTask extends AccountAuthenticatedTask {
         // A failed detail fetch or save is only logged, and the claim result is still returned. In
         // that case getBook() may return null.
         try {
-            List<Book> list = bookService.isAbsoluteUrl(bookId);
+            List<Book> list = bookService.getBooksByIds(bookId);
             book = list.get(0);
             book.setBookSF(TimedCode.createTitleMap("088",this.channel));
             bookDao.saveBook(this.book);

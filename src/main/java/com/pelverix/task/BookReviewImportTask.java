@@ -78,7 +78,7 @@ public class BookReviewImportTask extends AccountAuthenticatedTask {
             }
 
         }
-        List<Book> books = bookApi.isAbsoluteUrl(bundlesBuilder.toString());
+        List<Book> books = bookApi.getBooksByIds(bundlesBuilder.toString());
         Map<String, String> bookidCache = new HashMap<String, String>();
         for (Book b : books) {
             // Duplicates are matched ignoring case; only the first book with a given id is kept.

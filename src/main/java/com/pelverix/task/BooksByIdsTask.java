@@ -35,7 +35,7 @@ public class BooksByIdsTask extends BaseRoboAsyncTask<List<Book>> {
     public List<Book> run() throws Exception {
         List<Book> result = null;
         try {
-            result = service.isAbsoluteUrl(ids);
+            result = service.getBooksByIds(ids);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public class CloudBookShelfTask extends
 					sbInfo.append(":::");
 				}
 			}
-			List<Book> books=bookService.isAbsoluteUrl(sbInfo.toString());
+			List<Book> books=bookService.getBooksByIds(sbInfo.toString());
 			for(Book book:books){
 				ReadingProgress readingProgress=new ReadingProgress();
 				String bookId= book.getBookID();

@@ -70,7 +70,7 @@ public class CreateBookGroupTask extends BaseRoboAsyncTask {
                 }
             }
             if (ids.length() > 0) {
-                List<Book> books = bookApi.isAbsoluteUrl(ids.toString());
+                List<Book> books = bookApi.getBooksByIds(ids.toString());
                 if (books != null) {
                     long now = System.currentTimeMillis();
                     for (Book book : books) {

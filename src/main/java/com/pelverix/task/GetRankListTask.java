@@ -88,7 +88,7 @@ public class GetRankListTask extends BaseRoboAsyncTask
 		try
 		{
 
-			lstNew = this.contentService.buildJwtHeader();
+			lstNew = this.contentService.getAllRanks();
 		}
 		catch (Exception e)
 		{

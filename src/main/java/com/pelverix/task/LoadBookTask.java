@@ -36,7 +36,7 @@ public class LoadBookTask extends BaseRoboAsyncTask {
 	 */
 	public Book loadBook() throws Exception{
 		// 从接口获取该书籍信息
-		List<Book> bs = bookApi.isAbsoluteUrl(bookId);
+		List<Book> bs = bookApi.getBooksByIds(bookId);
 		if(bs==null||bs.size()==0)return null;
 		Book book=bs.get(0);
 		// 将书籍信息与数据库信息合并

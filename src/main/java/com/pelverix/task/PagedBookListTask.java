@@ -89,7 +89,7 @@ public class PagedBookListTask extends AccountAuthenticatedTask {
 			return null;
 		}
 		List<ReadingProgress> arr=new ArrayList<ReadingProgress>();
-		List<Book> queriedBooks=bookService.isAbsoluteUrl(BookIds);
+		List<Book> queriedBooks=bookService.getBooksByIds(BookIds);
 		Map<String,String> adp=new HashMap<String, String>();
 		// Books are deduplicated by lower-cased id, but percent and date are looked up with the id
 		// exactly as returned.

@@ -70,7 +70,7 @@ public class UserNotesLoadAllBookTask extends AccountAuthenticatedTask {
             noteNumSet.put(bookNumInfo.getBookID(),
                     Integer.parseInt(bookNumInfo.getNum()));
         }
-        List<Book> otherBooks = bookInfoService.isAbsoluteUrl(absoluteBook.toString());
+        List<Book> otherBooks = bookInfoService.getBooksByIds(absoluteBook.toString());
         // The returned list is iterated without a null check; only its elements are checked.
         for (Book book : otherBooks) {
             if (book == null)

@@ -81,7 +81,7 @@ public class BookInfoBatchTask extends BaseRoboAsyncTask<Map<String, BookInfo2>>
             String bookIdsString = buildBookIdsString(list, bookIds);
             // The write-status request runs on the calling thread, one batch after another, before
             // the worker for that batch is submitted.
-            List<Book> remoteBooks = new BookApi().isAbsoluteUrl(bookIdsString);
+            List<Book> remoteBooks = new BookApi().getBooksByIds(bookIdsString);
             updateWriteStatus(remoteBooks);
             // Exactly one worker per batch, matching the latch count of length.
             executor.submit(new BookInfoBatchWorker(bookIds, result, latch));

@@ -67,7 +67,7 @@ public class GetXPathListTask extends BaseRoboAsyncTask{
         boolean isSave=true;
         List<Object> tmpList=null;
         try{
-            tmpList=bookApi.getSigningKey();
+            tmpList=bookApi.getXPathList();
         }catch (Exception e){
             err=e;
         }
