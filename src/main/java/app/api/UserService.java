@@ -169,7 +169,7 @@ public class UserService extends ApiClient {
      * Reads the favourite categories from GET_USER_FAV_CATES and returns the cats string from the
      * response data.
      */
-    public String getWebApiBaseUrl() throws Exception {
+    public String getFavoriteCategories() throws Exception {
         BaseRequest req = ApiEndpoints.GET_USER_FAV_CATES();
         ApiResponse<BookAccessInfo> resp = requestWithConfig(req, null, new TypeToken<ApiResponse<BookAccessInfo>>() {
         }.getType());
@@ -180,7 +180,7 @@ public class UserService extends ApiClient {
     /**
      * 设置用户喜欢的分类
      */
-    public boolean isAbsoluteUrl(String CSI) throws Exception {
+    public boolean setFavoriteCategories(String CSI) throws Exception {
         // Stores CSI as the Cats value. The method returns true or throws; it never returns false.
         BaseRequest req = ApiEndpoints.SET_USER_FAV_CATES();
         Map<String, Object> params = new HashMap<>();
@@ -196,7 +196,7 @@ public class UserService extends ApiClient {
      *
      * @return 验证码的图片位图对象
      */
-    public Bitmap getSigningKey() throws Exception {
+    public Bitmap getCaptchaImage() throws Exception {
         // The captcha image comes from JpegImage.aspx on the main base URL. getJson is asked for a
         // Bitmap, so the result is only cast.
         String url = getMainBaseUrl() + "/JpegImage.aspx";
@@ -353,7 +353,7 @@ public class UserService extends ApiClient {
      * @param deviceId 设备标识
      * @param tel      手机号
      */
-    public boolean formatGoodBooksUrl(String deviceId, String tel) throws Exception {
+    public boolean sendValidCode(String deviceId, String tel) throws Exception {
         // Sends an SMS validation code through SendValidCode. It returns true only on an explicit
         // success message and throws a KeyedException for every other outcome.
         String url = this.toMainUrl("SendValidCode");
@@ -708,7 +708,7 @@ public class UserService extends ApiClient {
      *
      * @return 用户列表，失败时返回null
      */
-    public List<UserInfo2> buildJwtHeader() {
+    public List<UserInfo2> getUsersByIdfa() {
         // Looks up accounts by device id. This method never throws: any transport, format or parse
         // failure returns null.
         String url = this.toMainUrl("getUsersByIdfa");
@@ -2879,7 +2879,7 @@ public class UserService extends ApiClient {
         return resp.getData();
     }
 
-    public RewardData buildJwtToken(Map<String, Object> params) throws Exception {
+    public RewardData receiveReward(Map<String, Object> params) throws Exception {
         BaseRequest req = ApiEndpoints.RECEIVE_REWARD();
         ApiResponse<RewardData> resp = requestWithConfig(
                 req,

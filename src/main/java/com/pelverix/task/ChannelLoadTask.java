@@ -49,7 +49,7 @@ public class ChannelLoadTask extends AccountAuthenticatedTask {
         }
         Map<String, Object> postMap = new HashMap<String, Object>();
         postMap.put("Cid", this.cid);
-        return apiService.buildJwtToken(postMap);
+        return apiService.receiveReward(postMap);
     }
 
 }

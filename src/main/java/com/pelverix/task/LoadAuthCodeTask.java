@@ -30,6 +30,6 @@ public class LoadAuthCodeTask extends BaseRoboAsyncTask
 
     protected Bitmap loadAuthCode() throws Exception
     {
-        return service.getSigningKey();
+        return service.getCaptchaImage();
     }
 }

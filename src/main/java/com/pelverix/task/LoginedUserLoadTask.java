@@ -33,7 +33,7 @@ public class LoginedUserLoadTask extends BaseRoboAsyncTask<List<UserInfo2>>
         // null service result.
         List<UserInfo2> list = null;
 		try {
-			list = service.buildJwtHeader();
+			list = service.getUsersByIdfa();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -33,6 +33,6 @@ public class NetworkCheckTask extends BaseRoboAsyncTask {
             throw new Exception("网络不畅通");
         }
         // Device ID and phone are passed as given; phone is never checked here.
-        return apiService.formatGoodBooksUrl(SettingService.getDeviceID(),phone);
+        return apiService.sendValidCode(SettingService.getDeviceID(),phone);
     }
 }

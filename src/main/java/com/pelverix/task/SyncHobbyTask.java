@@ -57,7 +57,7 @@ public class SyncHobbyTask extends BaseRoboAsyncTask {
     if (userInfo2 != null && StringUtil.isNotEmpty(userInfo2.getUserID())) {
       UserService.getInstance().updatePerfId(userInfo2.getUserID(), hobbyId);
       if (ValueUtil.isStringNotEmpty(userId)) {
-        userService.isAbsoluteUrl(userId);
+        userService.setFavoriteCategories(userId);
       }
     } else {
       String devID = SettingService.getDeviceID();

@@ -184,14 +184,14 @@ public class UserLoginTask extends BaseRoboAsyncTask<UserInfo2> {
         // sent and saved. Errors are printed and ignored.
         if (StringUtil.isNotEmpty(AppPreferences.getFavoriteCid(user))) return;
         try {
-            String cids = UserService.getInstance().getWebApiBaseUrl();
+            String cids = UserService.getInstance().getFavoriteCategories();
             if (StringUtil.isNotEmpty(cids)) {
                 cids = StringUtil.replaceTrim_R_N(cids);
                 AppPreferences.saveFavoriteCid(user, cids);
             } else {
                 String local_cids = AppPreferences.getTmpFavoriteCid();
                 if (StringUtil.isNotEmpty(local_cids)) {
-                    UserService.getInstance().isAbsoluteUrl(local_cids);
+                    UserService.getInstance().setFavoriteCategories(local_cids);
                     AppPreferences.saveFavoriteCid(user, local_cids);
                     int ida = AppPreferences.getHobbyLastSendTagId();
                     UserService.getInstance().updatePerfId(user.getUserID(), ida);
