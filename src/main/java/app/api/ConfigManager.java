@@ -134,7 +134,7 @@ public class ConfigManager {
     /**
      * The reading tab's page settings kept by AppPreferences.
      */
-    public static ReadConfig getSigningKey() {
+    public static ReadConfig getReadConfig() {
         return AppPreferences.getReadConfig();
     }
 

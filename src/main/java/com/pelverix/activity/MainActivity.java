@@ -519,7 +519,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             WifiUploadService.stop(this);
         }catch(Exception ex){}
         createTempUserBySelf(this, 2);
-        ReadConfig hexParams = ConfigManager.getSigningKey();
+        ReadConfig hexParams = ConfigManager.getReadConfig();
         if (hexParams != null && SocialFragment.class.getSimpleName().equalsIgnoreCase(tabId) && hexParams.getOpenType() == 2) {
             mTabHost.setCurrentTabByTag(currentTabTag);
             startActivity(WebViewActivity.createIntent(this, hexParams.getItemText(), hexParams.getPageUrl(), false));

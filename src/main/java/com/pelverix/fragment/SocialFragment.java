@@ -95,7 +95,7 @@ public class SocialFragment extends SuperFragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ReadConfig configBean=ConfigManager.getSigningKey();
+        ReadConfig configBean=ConfigManager.getReadConfig();
 
         if(null == configBean){
             return;
