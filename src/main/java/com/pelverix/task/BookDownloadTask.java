@@ -586,7 +586,7 @@ public class BookDownloadTask extends Task {
         request.setTaskName(book.getBookTitle());
         request.setClazz(BookDownloadTask.class);
         request.setOperatorFlags(22);
-        request.setTaskFlags(16);
+        request.setTaskFlags(TaskService.FLAG_POLL);
         HashMap<String, Serializable> params = new HashMap<String, Serializable>();
         params.put("data", book.clone());
         request.setParams(params);

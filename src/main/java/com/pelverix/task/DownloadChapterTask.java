@@ -122,9 +122,9 @@ public class DownloadChapterTask extends com.core.sdk.task.Task {
     taskRequest.setOperatorFlags(6);
     if (taskBase != null) {
       // With a watcher, 6 | 0x10 gives 22.
-      taskRequest.setOperatorFlags(taskRequest.getOperatorFlags() | 0x10);
+      taskRequest.setOperatorFlags(taskRequest.getOperatorFlags() | TaskService.OP_WATCH);
     }
-    taskRequest.setTaskFlags(16);
+    taskRequest.setTaskFlags(TaskService.FLAG_POLL);
     HashMap<String, Serializable> params = new HashMap<String, Serializable>();
     params.put("uid", userId);
     params.put("cid", bookChapter.getId());
@@ -150,9 +150,9 @@ public class DownloadChapterTask extends com.core.sdk.task.Task {
     taskRequest.setClazz(DownloadChapterTask.class);
     taskRequest.setOperatorFlags(6);
     if (taskBase != null) {
-      taskRequest.setOperatorFlags(taskRequest.getOperatorFlags() | 0x10);
+      taskRequest.setOperatorFlags(taskRequest.getOperatorFlags() | TaskService.OP_WATCH);
     }
-    taskRequest.setTaskFlags(16);
+    taskRequest.setTaskFlags(TaskService.FLAG_POLL);
     HashMap<String, Serializable> params = new HashMap<String, Serializable>();
     params.put("uid", userId);
     params.put("cid", bookChapter.getId());

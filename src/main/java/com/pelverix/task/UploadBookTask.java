@@ -240,7 +240,7 @@ public class UploadBookTask extends com.core.sdk.task.Task {
 
     taskRequest.setOperatorFlags(22);
 
-    taskRequest.setTaskFlags(16);
+    taskRequest.setTaskFlags(TaskService.FLAG_POLL);
 
     taskRequest.setParams(paramsMap);
 

@@ -159,7 +159,7 @@ public class UploadPictureTask extends Task
         request.setTaskName("上传-" + batchPhoto.get(0).getName());
         request.setClazz(UploadPictureTask.class);
         request.setOperatorFlags(22);
-        request.setTaskFlags(16);
+        request.setTaskFlags(TaskService.FLAG_POLL);
         request.setParams(params);
         request.setMaxRetryCount(0);
         request.setWatcher(watcher);
