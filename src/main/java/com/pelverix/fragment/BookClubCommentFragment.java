@@ -281,7 +281,7 @@ public class BookClubCommentFragment extends SuperFragment implements AdapterVie
                 if (postList == null || postList.size() == 0) {
                     // An empty page 1 shows the empty view. An empty later page leaves the list
                     // and currentPage unchanged.
-                    if (getSortType() == 1) {
+                    if (getPageIndex() == 1) {
                         //暂无话题
                         setEmptyText("抱歉o(╯□╰)o", "还没有相关内容哟");
                         showEmptyView();
@@ -289,10 +289,10 @@ public class BookClubCommentFragment extends SuperFragment implements AdapterVie
                 } else {
                     // Clearing only on page 1 makes a refresh replace the list instead of
                     // duplicating it.
-                    if (getSortType() == 1) {
+                    if (getPageIndex() == 1) {
                         adapter.clearItems();
                     }
-                    currentPage = getSortType();
+                    currentPage = getPageIndex();
                     for (ForumPost post : postList) {
                         adapter.addItem(post, null);
                     }
@@ -316,7 +316,7 @@ public class BookClubCommentFragment extends SuperFragment implements AdapterVie
                 super.onException(e);
                 // Only page 1 failures show the error view. A failed later page just ends the
                 // bottom refresh.
-                if (getSortType() == 1) {
+                if (getPageIndex() == 1) {
                     showError(e);
                 }
             }

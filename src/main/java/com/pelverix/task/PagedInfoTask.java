@@ -28,15 +28,15 @@ public class PagedInfoTask extends AccountAuthenticatedTask {
     @Inject
     UserService remoteApi;
 
-    private int pageType;
+    private int pageIndex;
 
-    public PagedInfoTask(Context context, int pageType){
+    public PagedInfoTask(Context context, int pageIndex){
         super(context);
-        this.pageType=pageType;
+        this.pageIndex=pageIndex;
     }
 
     protected InfoPage fetchPage(Account account) throws Exception {
-        return remoteApi.getBalancePost(pageType,20);
+        return remoteApi.getBalancePost(pageIndex,20);
     }
 
     @Override
@@ -61,9 +61,9 @@ public class PagedInfoTask extends AccountAuthenticatedTask {
         }
 
         ArrayList<SignedAmountRecord> infos=page.infos;
-        // An empty list counts as empty only for pageType 1. Other types pass it, even if null, to
+        // An empty list counts as empty only for pageIndex 1. Other pages pass it, even if null, to
         // onItems.
-        if(!ValueUtil.isCollectionNotEmpty(infos)&&pageType==1)
+        if(!ValueUtil.isCollectionNotEmpty(infos)&&pageIndex==1)
         {
             onEmpty();
             return;

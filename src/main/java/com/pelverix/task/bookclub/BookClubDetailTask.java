@@ -18,7 +18,7 @@ public class BookClubDetailTask extends BaseRoboAsyncTask {
 
     @Inject
     BookClubService bookClubService;
-    private int sortType = 1;
+    private int pageIndex = 1;
     private final BookClubDataLoader filter;
 
     @Override
@@ -26,9 +26,9 @@ public class BookClubDetailTask extends BaseRoboAsyncTask {
         return this.fetchInfo();
     }
 
-    public BookClubDetailTask(Context context, int sortType, BookClubDataLoader filter) {
+    public BookClubDetailTask(Context context, int pageIndex, BookClubDataLoader filter) {
         super(context);
-        this.sortType = sortType;
+        this.pageIndex = pageIndex;
         this.filter = filter;
     }
 
@@ -38,14 +38,14 @@ public class BookClubDetailTask extends BaseRoboAsyncTask {
     }
 
     /**
-     * filter and sortType go to the service unchecked. The sort type is kept so it can be read
-     * back with getSortType.
+     * filter and pageIndex go to the service unchecked. The page index is kept so it can be read
+     * back with getPageIndex.
      */
     protected BookClubDetail fetchInfo() throws Exception {
-        return bookClubService.getClubDetail(filter, sortType);
+        return bookClubService.getClubDetail(filter, pageIndex);
     }
 
-    public int getSortType() {
-        return sortType;
+    public int getPageIndex() {
+        return pageIndex;
     }
 }
