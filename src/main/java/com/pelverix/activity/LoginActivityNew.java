@@ -1521,7 +1521,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
                 MainActivity.sendLocationEvent(BaseApplication.getDefaultMessageSender(), LoginActivityNew.createLogSource());
                 UserInfo2 oldUser = AppPreferences.getUserInfo();
                 if (oldUser != null) {
-                    oldUser.setTel(getPassword());
+                    oldUser.setTel(getNewMobile());
                     AppPreferences.setUserInfo2(oldUser, "LoginActivity");
                 }
                 LoginActivityNew.this.finish();

@@ -34,7 +34,7 @@ public class SyncHobbyTask extends BaseRoboAsyncTask {
   BookDao bookDao;
   @Inject
   UserService userService;
-  private String userId;
+  private String categoryIds;
   private boolean fetchBooks;
 
   @Override
@@ -43,9 +43,9 @@ public class SyncHobbyTask extends BaseRoboAsyncTask {
   }
 
 
-  public SyncHobbyTask(Context context, String userId, int hobbyId, boolean fetchBooks) {
+  public SyncHobbyTask(Context context, String categoryIds, int hobbyId, boolean fetchBooks) {
     super(context);
-    this.userId = userId;
+    this.categoryIds = categoryIds;
     this.hobbyId = hobbyId;
     this.fetchBooks = fetchBooks;
   }
@@ -53,11 +53,11 @@ public class SyncHobbyTask extends BaseRoboAsyncTask {
   protected Boolean syncHobby() throws Exception {
     UserInfo2 userInfo2 = AppPreferences.getUserInfo();
     // Runs before the login check, so it is called even when no user info is stored.
-    AppPreferences.saveFavoriteCid(userInfo2, userId);
+    AppPreferences.saveFavoriteCid(userInfo2, categoryIds);
     if (userInfo2 != null && StringUtil.isNotEmpty(userInfo2.getUserID())) {
       UserService.getInstance().updatePerfId(userInfo2.getUserID(), hobbyId);
-      if (ValueUtil.isStringNotEmpty(userId)) {
-        userService.setFavoriteCategories(userId);
+      if (ValueUtil.isStringNotEmpty(categoryIds)) {
+        userService.setFavoriteCategories(categoryIds);
       }
     } else {
       String devID = SettingService.getDeviceID();

@@ -11,11 +11,11 @@ public class UsernameCheckTask extends BaseRoboAsyncTask {
 
 	@Inject
 	UserService apiService;
-	public String username;
+	public String phoneNumber;
 
-	public UsernameCheckTask(Context context,String username) {
+	public UsernameCheckTask(Context context,String phoneNumber) {
 		super(context);
-		this.username=username;
+		this.phoneNumber=phoneNumber;
 	}
 
 	@Override
@@ -24,11 +24,11 @@ public class UsernameCheckTask extends BaseRoboAsyncTask {
 	}
 
 	/**
-	 * Returns the service's Boolean for this username unchanged. The username is public and is
+	 * Returns the service's Boolean for this phone number unchanged. The phone number is public and is
 	 * read when the task runs.
 	 */
 	protected Boolean checkName() throws Exception{
-		return apiService.getVerifyCode(this.username);
+		return apiService.getVerifyCode(this.phoneNumber);
 	}
 
 }

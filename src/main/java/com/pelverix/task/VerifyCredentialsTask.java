@@ -12,14 +12,14 @@ public class VerifyCredentialsTask extends BaseRoboAsyncTask {
 	@Inject
 	UserService userService;
 
-	private String account, password, newTel;
+	private String oldMobile, newMobile, code;
 
-	public VerifyCredentialsTask(Context context, String account,
-			String password, String newTel) {
+	public VerifyCredentialsTask(Context context, String oldMobile,
+			String newMobile, String code) {
 		super(context);
-		this.account = account;
-		this.password = password;
-		this.newTel = newTel;
+		this.oldMobile = oldMobile;
+		this.newMobile = newMobile;
+		this.code = code;
 	}
 
 	@Override
@@ -28,14 +28,14 @@ public class VerifyCredentialsTask extends BaseRoboAsyncTask {
 	}
 
 	/**
-	 * The server's result is returned as is. Only the account and password given to the
-	 * constructor are sent with the new number.
+	 * The server's result is returned as is. The old number, the new number and the code given
+	 * to the constructor are sent unchanged.
 	 */
 	protected Boolean verifyCredentials() throws Exception {
-		return userService.changeTel(account, password, newTel);
+		return userService.changeTel(oldMobile, newMobile, code);
 	}
 
-	public String getPassword() {
-		return password;
+	public String getNewMobile() {
+		return newMobile;
 	}
 }
