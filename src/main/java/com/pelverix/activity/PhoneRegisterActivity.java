@@ -182,7 +182,7 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 				// A false result shows nothing. The dialog is closed in onFinally.
 				if (flag) {
 					ToastUtil.show(PhoneRegisterActivity.this.getApplicationContext(), "恭喜你注册成功！请登录", Toast.LENGTH_LONG);
-					returnResult(getPhone(),getCode());
+					returnResult(getPhone(),getPassword());
 				}
 			}
             @Override

@@ -12,18 +12,18 @@ public class CredentialCheckTask extends BaseRoboAsyncTask {
     UserService remoteService;
 
     String phone;
-    String code;
-    String extra;
+    String password;
+    String verifyCode;
 
-    public CredentialCheckTask(Context c, String phone, String code, String extra) {
+    public CredentialCheckTask(Context c, String phone, String password, String verifyCode) {
         super(c);
         this.phone = phone;
-        this.code = code;
-        this.extra = extra;
+        this.password = password;
+        this.verifyCode = verifyCode;
     }
 
     protected Boolean verify() throws Exception {
-        return remoteService.registerByTel(phone, code, extra);
+        return remoteService.registerByTel(phone, password, verifyCode);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class CredentialCheckTask extends BaseRoboAsyncTask {
         return phone;
     }
 
-    public String getCode() {
-        return code;
+    public String getPassword() {
+        return password;
     }
 }
