@@ -14,23 +14,23 @@ public class BookDetailTask extends BaseRoboAsyncTask {
     BookApi repository;
 
     private final String bookId;
-    private final String chapterId;
+    private final String from;
 
     @Override
     protected Object run() throws Exception {
         return fetchBookDetail();
     }
 
-    public BookDetailTask(Context context,String bookId,String chapterId)
+    public BookDetailTask(Context context,String bookId,String from)
     {
         super(context);
         this.bookId=bookId;
-        this.chapterId=chapterId;
+        this.from=from;
     }
 
     protected BookInfo fetchBookDetail() throws Exception {
-        // chapterId goes in getBookDetail's second argument; BookLoadTask2 passes its class name
+        // from goes in getBookDetail's second argument; BookLoadTask2 passes its class name
         // in that position.
-        return repository.getBookDetail(this.bookId,this.chapterId);
+        return repository.getBookDetail(this.bookId,this.from);
     }
 }
