@@ -31,9 +31,7 @@ public class FoundsLoadTask extends BaseRoboAsyncTask
 	protected List<Object> loadFounds() throws Exception
 	{
 
-		List<Object> list = dataService.getFoundConfigs().getConfigs();
-		
-		return list;
+		return dataService.getFoundConfigs().getConfigs();
 	}
 
 }

@@ -25,9 +25,7 @@ public class HobbyRecommendBooksTask extends BaseRoboAsyncTask{
 	@Override
 	protected Object run() throws Exception
 	{
-		List<TagBook> recommendTags=pickRecommendTags();
-		
-		return recommendTags;
+		return pickRecommendTags();
 	}
 	
 	protected List<TagBook> pickRecommendTags() throws Exception
