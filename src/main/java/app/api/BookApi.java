@@ -1286,9 +1286,7 @@ public class BookApi extends ApiClient {
             throw new KeyedException(excpTag, e);
         }
         throwOnBadResult(result, excpTag);
-        PrimaryTitles data = result.getData();
-
-        return data;
+        return result.getData();
     }
 
     /**
