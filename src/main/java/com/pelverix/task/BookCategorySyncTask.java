@@ -29,16 +29,16 @@ public class BookCategorySyncTask extends BackgroundTask {
      * downloaded whenever the fetch returned books, even if saving them failed.
      */
     protected Boolean downloadBooks() throws Exception {
-        List<Book> BKs = null;
+        List<Book> books = null;
         try {
             BookApi api=new BookApi();
-            BKs = api.getNewRecommendBooks(categoryId).getBooks();
+            books = api.getNewRecommendBooks(categoryId).getBooks();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (BKs != null && BKs.size() > 0) {
+        if (books != null && books.size() > 0) {
             try {
-                this.saveBooks(BKs);
+                this.saveBooks(books);
             } catch (Exception e) {
                 e.printStackTrace();
             }

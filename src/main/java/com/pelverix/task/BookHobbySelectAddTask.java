@@ -82,24 +82,24 @@ public class BookHobbySelectAddTask extends BaseRoboAsyncTask {
         }
 
         if (saveBooks) {
-            List<Book> BKs = null;
+            List<Book> books = null;
 
             try {
-                BKs = bookApi.getNewRecommendBooks(hobbyId).getBooks();
+                books = bookApi.getNewRecommendBooks(hobbyId).getBooks();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Null and empty results are treated alike: only a stat is recorded, and the hobby
             // list is not marked downloaded.
-            if (BKs == null || BKs.size() == 0) {
+            if (books == null || books.size() == 0) {
                 SupperApplication.addPageStat(PageName.pian_hao_xuan_zhe.name(), AppConfig2.STAT("偏好书籍获取失败"));
             } else {
                 // One TimedCode and one timestamp are shared by the whole batch, so every saved
                 // book carries the same values.
                 TimedCode timedCode = TimedCode.create("006");
                 long now = System.currentTimeMillis();
-                for (Book book : BKs) {
+                for (Book book : books) {
                     try {
                         book.setPrimaryCategory("1");
                         book.setBookSF(timedCode);

@@ -60,15 +60,15 @@ public class ImportBookTask extends BaseRoboAsyncTask
             if (book != null) return book;
         }
         FileUtil2.mkDir(PathUtil.getBookDefaultDir());
-        Book bTmp = null;
+        Book importedBook = null;
         // The extension check ignores case. A mobi parse failure is only logged and ends in a null
         // return.
         if (StringUtil.toLowerCase(bookFile.getAbsolutePath()).trim().endsWith(".mobi"))
         {
             try
             {
-                bTmp = new MobiImportTask(getContext(), bookFile.getAbsolutePath()).parseMobi();
-                bTmp.setEbookCoverURL(bookFile.getAbsolutePath());
+                importedBook = new MobiImportTask(getContext(), bookFile.getAbsolutePath()).parseMobi();
+                importedBook.setEbookCoverURL(bookFile.getAbsolutePath());
             }
             catch (Exception e)
             {
@@ -77,14 +77,14 @@ public class ImportBookTask extends BaseRoboAsyncTask
         }
         else
         {
-            bTmp = BookImportHelper.createBookFromFile(bookFile);
-            BookImportHelper.applyFileInfo(bTmp.getTmpImportFilePath(), bookFile.getName(), bTmp);
+            importedBook = BookImportHelper.createBookFromFile(bookFile);
+            BookImportHelper.applyFileInfo(importedBook.getTmpImportFilePath(), bookFile.getName(), importedBook);
         }
-        if (bTmp == null) return null;
+        if (importedBook == null) return null;
         // The book URL is cleared on every imported book before it is saved.
-        bTmp.setBookURL(null);
-        bookDao.saveBook(bTmp);
-        book = bTmp;
+        importedBook.setBookURL(null);
+        bookDao.saveBook(importedBook);
+        book = importedBook;
         return book;
     }
 
