@@ -24,12 +24,12 @@ public class LoadPrimaryTitlesTask extends BaseRoboAsyncTask
         return this.loadPrimaryTitles();
     }
 
-    private final String categoryId;
+    private final String tagId;
 
-    public LoadPrimaryTitlesTask(Context context, String categoryId)
+    public LoadPrimaryTitlesTask(Context context, String tagId)
     {
         super(context);
-        this.categoryId = categoryId;
+        this.tagId = tagId;
     }
 
     /**
@@ -37,7 +37,7 @@ public class LoadPrimaryTitlesTask extends BaseRoboAsyncTask
      */
     protected List<com.pelverix.model.TitleItem> loadPrimaryTitles() throws Exception
     {
-        PrimaryTitles primaryTitles = dataService.getPrimaryTitle(categoryId);
+        PrimaryTitles primaryTitles = dataService.getPrimaryTitle(tagId);
         // A null or empty title list fails the task with an exception instead of returning an
         // empty list.
         if (primaryTitles == null || primaryTitles.getPrimaryTitle() == null || primaryTitles.getPrimaryTitle().size() == 0)
