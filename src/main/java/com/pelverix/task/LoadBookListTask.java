@@ -14,8 +14,8 @@ public class LoadBookListTask extends BaseRoboAsyncTask
 	BookApi dataService;
 	
 	/**
-	 * When true, getFreeJingxuanTagInfo is called and type is ignored. When false, the default,
-	 * getJingxuanTagInfo is called with type.
+	 * When true, getFreeJingxuanTagInfo is called and tagId is ignored. When false, the default,
+	 * getJingxuanTagInfo is called with tagId.
 	 */
 	private boolean cacheOnly=false;
 	
@@ -25,26 +25,26 @@ public class LoadBookListTask extends BaseRoboAsyncTask
 		return this.loadBookList();
 	}
 
-	private int type;
+	private int tagId;
 
-	private int page;
+	private int reqType;
 
-	private int pageSize;
+	private int freeTagId;
 
-	public LoadBookListTask(Context context, int type, int page, int pageSize)
+	public LoadBookListTask(Context context, int tagId, int reqType, int freeTagId)
 	{
 		super(context);
-		this.type = type;
-		this.page = page;
-		this.pageSize = pageSize;
+		this.tagId = tagId;
+		this.reqType = reqType;
+		this.freeTagId = freeTagId;
 	}
 
 	protected HomePageData2 loadBookList() throws Exception
 	{
 		if(cacheOnly){
-			return dataService.getFreeJingxuanTagInfo(page, pageSize);
+			return dataService.getFreeJingxuanTagInfo(reqType, freeTagId);
 		}else{
-			return dataService.getJingxuanTagInfo(type, page, pageSize);
+			return dataService.getJingxuanTagInfo(tagId, reqType, freeTagId);
 		}
 	}
 
