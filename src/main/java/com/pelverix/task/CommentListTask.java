@@ -27,9 +27,9 @@ public class CommentListTask extends BaseRoboAsyncTask {
     BookApi bookApi;
 
     /**
-     * Stays 0, so only the first page is ever requested.
+     * Stays 0, so the request carries no topnum limit.
      */
-    private int pageNo=0;
+    private int topNum=0;
 
     String bookId;
 
@@ -41,33 +41,33 @@ public class CommentListTask extends BaseRoboAsyncTask {
 
     public List<BookReview> loadComments() throws Exception
     {
-        List<BookReview> l=null;
+        List<BookReview> comments=null;
         try{
-            l=bookApi.getBookComments(bookId,pageNo);
+            comments=bookApi.getBookComments(bookId,topNum);
 
         }catch (Exception e){
             e.printStackTrace();
         }
-        if(l==null){
-            l=new ArrayList<>();
+        if(comments==null){
+            comments=new ArrayList<>();
         }
-        if(l.size()==0){
-            l.add(createDefaultComment());
+        if(comments.size()==0){
+            comments.add(createDefaultComment());
         }
-        return l;
+        return comments;
     }
 
     private BookReview createDefaultComment(){
-        BookReview b=new BookReview();
-        b.setBookAuthor("书香用户");
-        String[] ss=new String[]{"写的很好，推荐", "非常喜欢这本书", "感觉挺好的奥", "还不错，值得一看", "好书，给赞", "意犹未尽，受益匪浅"};
+        BookReview review=new BookReview();
+        review.setBookAuthor("书香用户");
+        String[] phrases=new String[]{"写的很好，推荐", "非常喜欢这本书", "感觉挺好的奥", "还不错，值得一看", "好书，给赞", "意犹未尽，受益匪浅"};
         // The bound 6 must match the array length or a phrase is skipped or the index overflows.
-        String tt=ss[new Random().nextInt(6)];
-        b.setBookComments(tt);
-        b.setBookRating(9);
-        b.setBookCommentsByUserID("书香用户");
-        b.setBookCommentsDate(DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm"));
-        return  b;
+        String phrase=phrases[new Random().nextInt(6)];
+        review.setBookComments(phrase);
+        review.setBookRating(9);
+        review.setBookCommentsByUserID("书香用户");
+        review.setBookCommentsDate(DateUtil2.formatDate(System.currentTimeMillis(),"yyyy-MM-dd HH:mm"));
+        return  review;
     }
 
     @Override
