@@ -128,7 +128,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
             lastVisibleIndex = visibleEnd - 2;
             // Once the header has scrolled off, the bar is fully opaque and shows the title.
             if (bookList.getFirstVisiblePosition() > 0) {
-                int color = Color.argb((int) 255, redComponent, greenComponent, blueComponent);
+                int color = Color.argb(255, redComponent, greenComponent, blueComponent);
                 barLayout.setBackgroundColor(color);
                 if (DroidUtil.isAtLeastLollipop()) {
                     getWindow().setStatusBarColor(color);

@@ -102,7 +102,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
 
         // The position is used without a bounds check. The list is only guaranteed non-empty,
         // which is checked just above.
-        this.currentGroup = (BookGroup) this.adapter.getItem(position).getData();
+        this.currentGroup = this.adapter.getItem(position).getData();
         newDefaultGroup = this.currentGroup.cloneSlef();
 
         // The new default is persisted right away, before the result is delivered, so it sticks
@@ -202,7 +202,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
 
                     // the stored default group no longer exists: fall back to the first one
                     if(lastSelectIndex==-1){
-                        ToggleStateHolder holder = (ToggleStateHolder) BookGroupChoiceActivity.this.adapter
+                        ToggleStateHolder holder = BookGroupChoiceActivity.this.adapter
                                 .getItem(0).getState();
                         holder.setExpanded(true);
                         holder.setEnabled(true);

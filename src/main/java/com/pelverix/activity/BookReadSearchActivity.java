@@ -231,7 +231,7 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
             KeyBoardManager.getInstance(this).hideSoftInputFromView(searchEdit);
             // List positions include header views, so they are shifted to get adapter indexes.
             position = position - resultList.getHeaderViewsCount();
-            SearchResult.SearchResultItem item = (SearchResult.SearchResultItem) searchAdapter.getItem(position).getData();
+            SearchResult.SearchResultItem item = searchAdapter.getItem(position).getData();
             // With no item, the screen finishes without setting a result.
             if (item != null)
             {

@@ -2130,7 +2130,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
             @Override
             protected void onSuccess(List<BookChapter> o) throws Exception {
-                onChaptersLoaded((List<BookChapter>) o);
+                onChaptersLoaded(o);
             }
 
             @Override
@@ -6166,7 +6166,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
         {
             for (int i = currentChapterIndex; i < helperCount; i++) {
-                BookChapter chapter = ((com.pelverix.core.BookChapter) helper.getChapters().get(i)).getBook();
+                BookChapter chapter = helper.getChapters().get(i).getBook();
                 if (chapter.getCoin() <= 0) {
                     needDownloadBooks.add(chapter);
                     continue;
@@ -6392,7 +6392,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             if (pageContent.getSegments().size() < 2) {
                 return;
             }
-            if (((Showable) pageContent.getSegments().get(1)).getCt() == 2) {
+            if (pageContent.getSegments().get(1).getCt() == 2) {
                 return;
             }
         }
@@ -6529,7 +6529,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     try {
                         // Each poll takes the next sentence. It is highlighted on the page before
                         // it is spoken.
-                        BookNote b2 = (BookNote) activity.speechHelper.getQueue().poll();
+                        BookNote b2 = activity.speechHelper.getQueue().poll();
                         if (b2 != null) {
                             activity.speechHelper.setContentOnly(b2);
                             activity.readerView.reDraw(b2);

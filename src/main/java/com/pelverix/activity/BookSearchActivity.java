@@ -782,7 +782,7 @@ public class BookSearchActivity extends SupperActivity implements
         LoadSearchHistoryTask task = new LoadSearchHistoryTask(this) {
             @Override
             protected void onSuccess(List<String> o) throws Exception {
-                handleResult((List<String>) o);
+                handleResult(o);
             }
 
             protected void handleResult(List<String> strings) throws Exception {
@@ -854,7 +854,7 @@ public class BookSearchActivity extends SupperActivity implements
                 return;
             }
 
-            SearchKeyword data = (SearchKeyword) historyListAdapter.getItem(index).getData();
+            SearchKeyword data = historyListAdapter.getItem(index).getData();
 
             keyword = data.getStr();
             trackParams.clear();
@@ -1399,7 +1399,7 @@ public class BookSearchActivity extends SupperActivity implements
         LoadSearchHinitTxtTask task = new LoadSearchHinitTxtTask(this) {
             @Override
             protected void onSuccess(DefaultKeywordList o) throws Exception {
-                handleResult((DefaultKeywordList) o);
+                handleResult(o);
             }
 
             protected void handleResult(DefaultKeywordList result) throws Exception {
@@ -2303,7 +2303,7 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 try {
-                    SearchKeyword data = (SearchKeyword) historyListAdapter.getItem(index).getData();
+                    SearchKeyword data = historyListAdapter.getItem(index).getData();
                     if (!reportedHistory.containsKey(data.getStr())) {
                         trackParams.clear();
                         trackParams.put("words", data.getStr());

@@ -51,7 +51,7 @@ public class BookSearchLookMoreKeyActivity extends SupperActivity implements Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Items are SearchKeyword objects because handleKeys wraps each key string.
-        SearchKeyword keyword = (SearchKeyword) keywordAdapter.getItem(position).getData();
+        SearchKeyword keyword = keywordAdapter.getItem(position).getData();
         String str = keyword.getStr();
 
         // The keyword is added to search history before the result list opens.

@@ -121,7 +121,7 @@ public class ChoiceDevInfoActivity extends com.pelverix.base.SupperActivity impl
         int headerCount=listView.getHeaderViewsCount();
         // Header rows shift positions, so they are subtracted to get the adapter index.
         int realPosition=position - headerCount;
-        MenuItem menuItem= (MenuItem) adapter.getItem(realPosition).getData();
+        MenuItem menuItem= adapter.getItem(realPosition).getData();
         String oldPath = getAppRootDir();
         // Picking the directory already in use does nothing.
         if(oldPath!=null && oldPath.equalsIgnoreCase(menuItem.getExtra1())){

@@ -1143,7 +1143,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
                 tvAD.setVisibility(splashConfig.isAdvert() ? View.VISIBLE : View.GONE);
                 // A configured splash lasts at most 5 s; 0 or less becomes 3 in
                 // startSkipCountdown.
-                startSkipCountdown(Math.min(5, (int) splashConfig.getDuration()));
+                startSkipCountdown(Math.min(5, splashConfig.getDuration()));
                 // The skip label shows only for advert-type configs; the countdown runs either
                 // way.
                 timeSkipText.setVisibility((splashConfig.isAdvert() ? View.VISIBLE : View.GONE));

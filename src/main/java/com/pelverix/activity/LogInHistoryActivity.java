@@ -113,7 +113,7 @@ public class LogInHistoryActivity extends SupperActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each item's data is the UserInfo2 added in handleUsers. The chosen account goes to the
         // login screen and this screen closes.
-        UserInfo2 userInfo = (UserInfo2) adapter.getItem(position).getData();
+        UserInfo2 userInfo = adapter.getItem(position).getData();
         startActivity(LoginActivityNew.createHistoryLoginIntent(this, userInfo));
         finish();
     }

@@ -1577,7 +1577,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
         new LoadBookShelfHuoDongTask(this) {
             @Override
             protected void onSuccess(List<PopupItem> o) throws Exception {
-                handlePopupList((List<PopupItem>) o);
+                handlePopupList(o);
             }
 
             protected void handlePopupList(List<PopupItem> popupItems) throws Exception {

@@ -120,7 +120,7 @@ public class MyAccountActivity extends SupperActivity implements View.OnClickLis
             protected void onSuccess(RewardBalance2 o) throws Exception {
                 // onSuccess goes through updateBalance, which calls super.onSuccess itself before
                 // setting the text.
-                updateBalance((RewardBalance2)o);
+                updateBalance(o);
             }
 
             @Override

@@ -80,7 +80,7 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
         LoadUserCouponListTask task = new LoadUserCouponListTask(this) {
             @Override
             protected void onSuccess(List<CouponValidity> data) throws Exception {
-                showCoupons((List<CouponValidity>)data);
+                showCoupons(data);
             }
 
             @Override
@@ -139,7 +139,7 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
             // ListView positions count the header rows. Taps on the header are skipped, and the
             // index is shifted to the adapter's range.
             if(i>=voucherList.getHeaderViewsCount() && i-voucherList.getHeaderViewsCount()<this.adapter.getCount()){
-                CouponValidity coupon=(CouponValidity) this.adapter.getItem(i-voucherList.getHeaderViewsCount()).getData();
+                CouponValidity coupon=this.adapter.getItem(i-voucherList.getHeaderViewsCount()).getData();
                 if(coupon == null) return;
                 // The detail page is keyed by the coupon's end date.
                 startActivity(MyVouchersDetailActivity.createIntent(this,coupon.getEndDate()));

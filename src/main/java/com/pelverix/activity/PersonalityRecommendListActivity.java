@@ -126,7 +126,7 @@ public class PersonalityRecommendListActivity extends SupperActivity implements 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // List positions include header rows, so the header count is subtracted to get the adapter
         // index.
-        Book book=(Book)adapter.getItem(position-bookListView.getHeaderViewsCount()).getData();
+        Book book=adapter.getItem(position-bookListView.getHeaderViewsCount()).getData();
         if(book==null) return;
         startActivity(BookDetailsActivity.createIntent(this, book.getBookID(), book.getBookTitle(), getClass().getSimpleName()));
     }

@@ -431,7 +431,7 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
             @Override
             protected void onPreExecute() throws Exception {
                 super.onPreExecute();
-                updateHobbyItems((List<TagBook>) defaultRecommendTags());
+                updateHobbyItems(defaultRecommendTags());
             }
 
             protected void handleRecommendResult(List<TagBook> result) throws Exception {
@@ -469,11 +469,11 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
         };
 
         if (isSettingMode) {
-            updateHobbyItems((List<TagBook>) task.defaultRecommendTags());
+            updateHobbyItems(task.defaultRecommendTags());
             // Logs a stat for the pre-selected tag, if it is among the defaults, at most once.
-            for(int i = 0; i < ((List<TagBook>) task.defaultRecommendTags()).size(); i++){
-                if(selectedTagType == ((List<TagBook>) task.defaultRecommendTags()).get(i).getTagType()) {
-                    addPreferenceStat(((List<TagBook>) task.defaultRecommendTags()).get(i), "偏好_item");
+            for(int i = 0; i < task.defaultRecommendTags().size(); i++){
+                if(selectedTagType == task.defaultRecommendTags().get(i).getTagType()) {
+                    addPreferenceStat(task.defaultRecommendTags().get(i), "偏好_item");
                     break;
                 }
             }

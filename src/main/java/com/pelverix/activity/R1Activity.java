@@ -1152,7 +1152,7 @@ public class R1Activity extends SupperActivity implements View.OnClickListener,
 
             @Override
             protected void onSuccess(String o) throws Exception {
-                onHelpLoaded((String) o);
+                onHelpLoaded(o);
             }
         }.execute();
     }

@@ -2038,7 +2038,7 @@ public abstract class R2aActivity extends SupperActivity implements View.OnClick
             @Override
             protected void onSuccess(BannerItem t) throws Exception
             {
-                handleHuoDong((BannerItem) t);
+                handleHuoDong(t);
             }
 
             protected void handleHuoDong(BannerItem banner) throws Exception

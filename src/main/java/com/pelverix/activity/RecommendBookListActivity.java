@@ -209,7 +209,7 @@ public class RecommendBookListActivity extends SupperActivity implements
 
             @Override
             protected void onSuccess(List<Book> data) throws Exception {
-                showBooks((List<Book>) data);
+                showBooks(data);
             }
 
             // A null or empty result hides download-all and shows the empty view. Otherwise every

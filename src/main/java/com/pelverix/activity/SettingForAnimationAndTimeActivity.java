@@ -83,7 +83,7 @@ public class SettingForAnimationAndTimeActivity extends SupperActivity implement
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Subtracts header views so the index matches the adapter.
         int pos = position - listView.getHeaderViewsCount();
-        MenuItem menuItem = (MenuItem) adapter.getItem(pos).getData();
+        MenuItem menuItem = adapter.getItem(pos).getData();
         Intent intent = new Intent();
         intent.putExtra("data",menuItem);
         // Returns the chosen item and closes the picker right away.

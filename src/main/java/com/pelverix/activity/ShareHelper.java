@@ -227,7 +227,7 @@ public class ShareHelper implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface d, int which) {
-        SHARE_MEDIA media = ((ShareItem) adapter.getItem(which).getData()).getShareType();
+        SHARE_MEDIA media = adapter.getItem(which).getData().getShareType();
         if (media == null) {
             // 书友: the book goes to the friend chosen on 选择书友
             BookSummary book = new BookSummary();

@@ -224,7 +224,7 @@ public class SpecialBookSearchResultActivity extends SupperActivity implements P
 		for (int index = 0; index < adapter.getCount(); index++) {
 			// The toggle state's visible flag is read as the selection mark; items without a state
 			// are skipped.
-			ToggleState state = (ToggleState) adapter.getItem(index).getState();
+			ToggleState state = adapter.getItem(index).getState();
 			if (state != null) {
 				boolean isSelected = state.getVisible();
 				ListItem data = (ListItem) adapter.getItem(index).getData();

@@ -141,7 +141,7 @@ public class TaskCenterInvitationShareActivity extends SupperActivity implements
         // does nothing.
         if (position == shareAdapter.getCount()) return;
         if (shareAdapter.getItem(position).getData() == null) return;
-        SHARE_MEDIA shareType = ((ShareItem) shareAdapter.getItem(position).getData()).getShareType();
+        SHARE_MEDIA shareType = shareAdapter.getItem(position).getData().getShareType();
         if (shareType == SHARE_MEDIA.WEIXIN || shareType == SHARE_MEDIA.WEIXIN_CIRCLE) {
             shareManager.setShareContentWithBitmap("邀请好友加代金券", shareContent, qrBitmap);
         }else if(shareType == SHARE_MEDIA.SINA){

@@ -129,7 +129,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(position<0||position>=adapter.getCount()) return;
-        CategoryCountItem itemData=(CategoryCountItem)adapter.getItem(position).getData();
+        CategoryCountItem itemData=adapter.getItem(position).getData();
         DroidUtil.reportEventWithKeyValue("Cloud_Click",itemData.getCategory().getName());
         if(itemData.getDataType()== CategoryCountItem.DataType.upload){
             // Request code 101 must match the check in onActivityResult, which reads upload_num
@@ -148,7 +148,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
         if(requestCode==101&&data!=null){
             int uploadNum=data.getIntExtra("upload_num",0);
             if(adapter!=null&&adapter.getCount()>0&&userType==1){
-                CategoryCountItem itemData=(CategoryCountItem)adapter.getItem(0).getData();
+                CategoryCountItem itemData=adapter.getItem(0).getData();
                 itemData.setCount(uploadNum);
                 adapter.notifyDataSetChanged();
             }
@@ -261,7 +261,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
                 if(userType==1){
                     // This relies on index 0 holding the upload row, which the block above
                     // guarantees.
-                    uploadItemData=(CategoryCountItem)adapter.getItem(0).getData();
+                    uploadItemData=adapter.getItem(0).getData();
 
                     if(uploadItemData!=null){
                        uploadItemData.setCount(ubs.getUploadCount());

@@ -192,7 +192,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(position<0||position>adapter.getCount()) return;
-        ReadingProgress rp=(ReadingProgress)adapter.getItem(position).getData();
+        ReadingProgress rp=adapter.getItem(position).getData();
         if(rp==null){
             return;
         }
@@ -206,7 +206,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if(position<0||position>adapter.getCount()) return false;
-        ReadingProgress rp=(ReadingProgress)adapter.getItem(position).getData();
+        ReadingProgress rp=adapter.getItem(position).getData();
         if(rp==null){
             return false;
         }
@@ -470,7 +470,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
         new SaveBooksTask2(this,book,false){
             @Override
             protected void onSuccess(Boolean o) throws Exception {
-                handleResult((Boolean) o);
+                handleResult(o);
             }
 
             // The toast and shelf reload happen for any returned value, including false.
@@ -491,7 +491,7 @@ public class UserCloudBookShelfSearchActivity extends SupperActivity implements 
         new DownloadOnlineFreeBookTask(context,book,"",""){
             @Override
             protected void onSuccess(Boolean o) throws Exception {
-                handleResult((Boolean) o);
+                handleResult(o);
             }
 
             @Override

@@ -190,7 +190,7 @@ public class UserNotesListActivity extends SupperActivity
         if (position < headerCount) {
             return;
         }
-        PageInfoPositionRecordDao.PageInfoSummary item = (PageInfoPositionRecordDao.PageInfoSummary) adapter.getItem(position - headerCount).getData();
+        PageInfoPositionRecordDao.PageInfoSummary item = adapter.getItem(position - headerCount).getData();
         if (item == null) {
             return;
         }

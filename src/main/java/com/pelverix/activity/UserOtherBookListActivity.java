@@ -86,7 +86,7 @@ public class UserOtherBookListActivity extends SupperActivity implements View.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header views take up the first list positions. With one header, row position 1 is
         // adapter item 0.
-        SeriesInfo seriesInfo = (SeriesInfo) adapter.getItem(position - listView.getHeaderViewsCount()).getData();
+        SeriesInfo seriesInfo = adapter.getItem(position - listView.getHeaderViewsCount()).getData();
         startActivity(SpecialBookDetailsActivity.createIntent(this, seriesInfo));
     }
 
