@@ -322,21 +322,21 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         new ChapterDetailTask(this, authorName, page, masterBookId) {
             @Override
             protected void onSuccess(Object result) throws Exception {
-                SeriesInfo2 o = (SeriesInfo2) result;
-                super.onSuccess(o);
-                if (o == null) {
+                SeriesInfo2 seriesInfo = (SeriesInfo2) result;
+                super.onSuccess(seriesInfo);
+                if (seriesInfo == null) {
                     return;
                 }
                 // Author details are bound only from the first page.
                 if (getPageIndex() == 1) {
-                    bindAuthor(o.getTotalBooks(), o.getAuthor());
+                    bindAuthor(seriesInfo.getTotalBooks(), seriesInfo.getAuthor());
                 }
                 // Once known, masterBookId is passed to later page requests. An empty value never
                 // overwrites it.
-                if (StringUtil.isNotEmpty(o.getMasterBookId())) {
-                    masterBookId = o.getMasterBookId();
+                if (StringUtil.isNotEmpty(seriesInfo.getMasterBookId())) {
+                    masterBookId = seriesInfo.getMasterBookId();
                 }
-                List<BookSummary> datas = o.getBooks();
+                List<BookSummary> datas = seriesInfo.getBooks();
                 BookSummary item;
                 for (int i = 0; i < datas.size(); i++) {
                     item = datas.get(i);
@@ -345,7 +345,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
                 }
                 adapter.notifyDataSetChanged();
                 nextPage = getPageIndex();
-                isEnd = o.isEnd();
+                isEnd = seriesInfo.isEnd();
             }
 
             @Override

@@ -679,11 +679,11 @@ public abstract class BaseClassifyActivity<Adapter extends BaseClassifyAdapter> 
         // ClassifyDetailsActivity, "016" for any other subclass. Renaming a subclass changes it.
         String tc = "ClassifyDetailsActivity".equalsIgnoreCase(name) ? "012" : "016";
 
-        Object e = adapter.getItem(position).getData();
+        Object itemData = adapter.getItem(position).getData();
 
         Intent intent = null;
-        if (e instanceof app.bookmodel.BookSummary) {
-            app.bookmodel.BookSummary book = (app.bookmodel.BookSummary) e;
+        if (itemData instanceof app.bookmodel.BookSummary) {
+            app.bookmodel.BookSummary book = (app.bookmodel.BookSummary) itemData;
             // The source ends in "_b" for BookSummary rows and "_a" for Book rows. Rows of any
             // other type do nothing when clicked.
             intent = BookDetailsActivity.createIntent(this, book.getId(), book.getTitle(), name + "_b");
@@ -695,8 +695,8 @@ public abstract class BaseClassifyActivity<Adapter extends BaseClassifyAdapter> 
             startActivity(intent);
             StatRecord pageLog = createPageLog(analytics.ActionType.click, getPageName(), "书籍_item", getBehaviorExtras(), book.buildParamsMap());
             StatUploader.addToDB(pageLog);
-        } else if (e instanceof Book) {
-            Book book = (Book) e;
+        } else if (itemData instanceof Book) {
+            Book book = (Book) itemData;
             intent = BookDetailsActivity.createIntent(this, book.getBookID(), book.getBookTitle(), name + "_a");
             if (getPageFromUrl() == null) {
                 app.stats.TimedCode map = app.stats.TimedCode.createTitleMap(tc, pageTitle);

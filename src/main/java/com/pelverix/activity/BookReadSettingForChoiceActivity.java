@@ -278,13 +278,13 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
 
     private void loadScreenProtectItems()
     {
-        int choiceItem = getIntent().getIntExtra("choiceMinute", -1);
+        int choiceMinute = getIntent().getIntExtra("choiceMinute", -1);
         adapter.addItem(ListItemModel.getLineBItem(), null);
-        adapter.addItem(new ChoiceItem("2分钟", 2, choiceItem == 2), null);
+        adapter.addItem(new ChoiceItem("2分钟", 2, choiceMinute == 2), null);
         adapter.addItem(ListItemModel.getLineSItem(), null);
-        adapter.addItem(new ChoiceItem("5分钟", 5, choiceItem == 5), null);
+        adapter.addItem(new ChoiceItem("5分钟", 5, choiceMinute == 5), null);
         adapter.addItem(ListItemModel.getLineSItem(), null);
-        adapter.addItem(new ChoiceItem("10分钟", 10, choiceItem == 10), null);
+        adapter.addItem(new ChoiceItem("10分钟", 10, choiceMinute == 10), null);
     }
 
     private void loadLanguageItems()
@@ -356,10 +356,10 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
             {
                 continue;
             }
-            ChoiceItem tmp = (ChoiceItem) adapterItem.getData();
-            if (tmp.isCheck())
+            ChoiceItem choice = (ChoiceItem) adapterItem.getData();
+            if (choice.isCheck())
             {
-                tmp.setCheck(false);
+                choice.setCheck(false);
                 break;
             }
         }
@@ -388,10 +388,10 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
                 {
                     continue;
                 }
-                ChoiceItem tmp = (ChoiceItem) adapterItem.getData();
-                if (tmp.isCheck())
+                ChoiceItem choice = (ChoiceItem) adapterItem.getData();
+                if (choice.isCheck())
                 {
-                    textItem = tmp;
+                    textItem = choice;
                 }
             }
             Intent intent = new Intent();

@@ -227,9 +227,9 @@ public class ClassifyDetailsActivity extends BaseClassifyActivity {
                             ((ClassifyListAdapter) ClassifyDetailsActivity.this.adapter).notifyDataSetChanged();
                         }
                     }
-                    Map<String, String> v = new HashMap<String, String>();
-                    v.put("Category_Request", "" + page);
-                    ActivityHelper.reportEventWithParams(ClassifyDetailsActivity.this, "Category_Request", v);
+                    Map<String, String> eventParams = new HashMap<String, String>();
+                    eventParams.put("Category_Request", "" + page);
+                    ActivityHelper.reportEventWithParams(ClassifyDetailsActivity.this, "Category_Request", eventParams);
                 }
 
                 @Override

@@ -465,9 +465,9 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 				FileItemState fileItemState = new FileItemState();
 				FileItem2 item = new FileItem2(nextFile);
 				if (nextFile.isDirectory()) {
-					String n = nextFile.getName().trim();
+					String folderName = nextFile.getName().trim();
 					// The filter already drops this folder. This check trims the name first.
-					if(n.equalsIgnoreCase(getPackageName())){
+					if(folderName.equalsIgnoreCase(getPackageName())){
 						continue;
 					}
 					dirAdapter.addItem(item, fileItemState);

@@ -242,9 +242,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
             Map<String, String> ex = pm.getExtMap();
             if (ex != null && ex.size() > 0) {
                 for (String k : ex.keySet()) {
-                    String tmp = ex.get(k);
-                    if (StringUtil.isEmpty(tmp)) continue;
-                    map.put(k, tmp);
+                    String value = ex.get(k);
+                    if (StringUtil.isEmpty(value)) continue;
+                    map.put(k, value);
                 }
             }
             recordPageView(advType, map, true);
@@ -265,9 +265,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
             Map<String, String> ex = fm.getExtMap();
             if (ex != null && ex.size() > 0) {
                 for (String k : ex.keySet()) {
-                    String tmp = ex.get(k);
-                    if (StringUtil.isEmpty(tmp)) continue;
-                    map.put(k, tmp);
+                    String value = ex.get(k);
+                    if (StringUtil.isEmpty(value)) continue;
+                    map.put(k, value);
                 }
             }
             recordPageView(advType, map, false);
@@ -637,42 +637,42 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
             int reqCount=AppPreferences.getPermissionRequestCount();
             StatUploader.addToDB2(buildPageStat(ActionType.click, permissionsParam(list), "拒绝_button", "系统请求权限弹框-"+reqCount));
             if(reqCount<1){
-                List<String>a=new ArrayList<>();
-                List<String>b=new ArrayList<>();
+                List<String>askablePermissions=new ArrayList<>();
+                List<String>deniedPermissions=new ArrayList<>();
                 //filter
                 for (String p : requiredPermissions) {
                     if(!EasyPermissions.hasPermissions(this, p)){
-                        List<String>tmp=new ArrayList<>();
-                        tmp.add(p);
-                        boolean shX=true;
+                        List<String>permissionList=new ArrayList<>();
+                        permissionList.add(p);
+                        boolean showRationale=true;
                         // shouldShowRequestPermissionRationale exists only from API 23; below that
                         // every missing permission counts as askable.
                         if(Build.VERSION.SDK_INT>=23) {
-                            shX=shouldShowRequestPermissionRationale(p);
+                            showRationale=shouldShowRequestPermissionRationale(p);
                         }
-                        if (reqCount == 0 || shX) {
-                            a.add(p);
+                        if (reqCount == 0 || showRationale) {
+                            askablePermissions.add(p);
                         } else {
-                            if (EasyPermissions.somePermissionPermanentlyDenied(this, tmp)) {
-                                b.add(p);
+                            if (EasyPermissions.somePermissionPermanentlyDenied(this, permissionList)) {
+                                deniedPermissions.add(p);
                             } else {
-                                a.add(p);
+                                askablePermissions.add(p);
                             }
                         }
                     }
                 }
                 pendingPermissions.clear();
-                if(a.size()>0){
-                    pendingPermissions.addAll(a);
-                }else if(b.size()>0){
-                    pendingPermissions.addAll(b);
+                if(askablePermissions.size()>0){
+                    pendingPermissions.addAll(askablePermissions);
+                }else if(deniedPermissions.size()>0){
+                    pendingPermissions.addAll(deniedPermissions);
                 }
                 if(pendingPermissions.size()==0){
                     initViews2("onPermissionsDenied(A)");
                     return;
                 }
-                if(a.size()>0) updateP1Layout2("onPermissionsDenied()");
-                else if(b.size()>0){
+                if(askablePermissions.size()>0) updateP1Layout2("onPermissionsDenied()");
+                else if(deniedPermissions.size()>0){
                     updateP2Layout2("onPermissionsDenied()");
                 }
                 return;
@@ -1559,44 +1559,45 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
     }
 
     /**
-     * Marks each permission that can still be asked for; a permanently denied one gets no mark. a
-     * and b only feed the log, and the button goes back through startRequestPermission3.
+     * Marks each permission that can still be asked for; a permanently denied one gets no mark.
+     * hasPhonePermission and hasStoragePermission only feed the log, and the button goes back
+     * through startRequestPermission3.
      */
     private void updateP1Layout2(String from) {
 
         View p1Layout = findViewById(R.id.act_guide_p1_layout);
         View iv1 = p1Layout.findViewById(R.id.act_guide_p1_layout_iv_1);
         View iv2 = p1Layout.findViewById(R.id.act_guide_p1_layout_iv_2);
-        boolean a = false, b = true;
+        boolean hasPhonePermission = false, hasStoragePermission = true;
         final List<String> tmpPendingList=new ArrayList<>();
 
-        List<String> n = new ArrayList<String>();
-        n.add("android.permission.READ_PHONE_STATE");
-        if (EasyPermissions.hasPermissions(this, n.get(0))) {
+        List<String> permissions = new ArrayList<String>();
+        permissions.add("android.permission.READ_PHONE_STATE");
+        if (EasyPermissions.hasPermissions(this, permissions.get(0))) {
             iv1.setVisibility(View.GONE);
-            a = true;
+            hasPhonePermission = true;
         } else {
-            if (EasyPermissions.somePermissionPermanentlyDenied(this, n)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
                 iv1.setVisibility(View.GONE);
             } else {
                 iv1.setVisibility(View.VISIBLE);
-                tmpPendingList.addAll(n);
+                tmpPendingList.addAll(permissions);
             }
         }
-        n = new ArrayList<String>();
-        n.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        if (EasyPermissions.hasPermissions(this, n.get(0))) {
+        permissions = new ArrayList<String>();
+        permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (EasyPermissions.hasPermissions(this, permissions.get(0))) {
             iv2.setVisibility(View.GONE);
         } else {
-            if (EasyPermissions.somePermissionPermanentlyDenied(this, n)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
                 iv2.setVisibility(View.GONE);
             } else {
                 iv2.setVisibility(View.VISIBLE);
-                tmpPendingList.addAll(n);
+                tmpPendingList.addAll(permissions);
             }
-            b = false;
+            hasStoragePermission = false;
         }
-        Logger.e("PERMISSIONS_FLAG","updateP1Layout(),电话权限="+a+",SD卡权限="+b+",from="+from);
+        Logger.e("PERMISSIONS_FLAG","updateP1Layout(),电话权限="+hasPhonePermission+",SD卡权限="+hasStoragePermission+",from="+from);
         p1Layout.findViewById(R.id.act_guide_p1_layout_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1650,31 +1651,31 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
      */
     private void updateP2Layout2(String from) {
         View p2 = findViewById(R.id.act_guide_p2_layout);
-        boolean a = false, b = false;
+        boolean phoneDenied = false, storageDenied = false;
         final List<String> tmpPendingList=new ArrayList<>();
 
-        List<String> n1 = new ArrayList<String>();
-        n1.add("android.permission.READ_PHONE_STATE");
-        if (!EasyPermissions.hasPermissions(this, n1.get(0))
-                && EasyPermissions.somePermissionPermanentlyDenied(this, n1)) {
-            tmpPendingList.addAll(n1);
-            a = true;
+        List<String> permissions = new ArrayList<String>();
+        permissions.add("android.permission.READ_PHONE_STATE");
+        if (!EasyPermissions.hasPermissions(this, permissions.get(0))
+                && EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
+            tmpPendingList.addAll(permissions);
+            phoneDenied = true;
         }
 
-        n1 = new ArrayList<String>();
-        n1.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        if (!EasyPermissions.hasPermissions(this, n1.get(0))
-                && EasyPermissions.somePermissionPermanentlyDenied(this, n1)) {
-            tmpPendingList.addAll(n1);
-            b = true;
+        permissions = new ArrayList<String>();
+        permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (!EasyPermissions.hasPermissions(this, permissions.get(0))
+                && EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
+            tmpPendingList.addAll(permissions);
+            storageDenied = true;
         }
-        Logger.e("PERMISSIONS_FLAG","updateP2Layout(),a="+a+",b="+b+",from="+from);
+        Logger.e("PERMISSIONS_FLAG","updateP2Layout(),a="+phoneDenied+",b="+storageDenied+",from="+from);
         ImageView iconApply=(ImageView)p2.findViewById(R.id.act_guide_p2_layout_iv);
-        if(a && b){
+        if(phoneDenied && storageDenied){
             iconApply.setImageResource(R.drawable.p_ab);
-        }else if(a){
+        }else if(phoneDenied){
             iconApply.setImageResource(R.drawable.p_a);
-        }else if(b){
+        }else if(storageDenied){
             iconApply.setImageResource(R.drawable.p_b);
         }else{
             iconApply.setVisibility(View.GONE);

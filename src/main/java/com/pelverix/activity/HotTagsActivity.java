@@ -62,11 +62,11 @@ public class HotTagsActivity extends SupperActivity implements TagsView.OnTagCli
                     return;
                 }
                 HotTagsActivity.this.tags = intentFilters;
-                List<String> s = new ArrayList<>();
+                List<String> tagNames = new ArrayList<>();
                 for (int i = 0; i < intentFilters.size(); i++) {
-                    s.add(i, intentFilters.get(i).getTagName());
+                    tagNames.add(i, intentFilters.get(i).getTagName());
                 }
-                tagsView.addTagViews(s);
+                tagsView.addTagViews(tagNames);
             }
 
             @Override

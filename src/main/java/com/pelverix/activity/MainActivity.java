@@ -2882,29 +2882,29 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
             this.downloadUrl = bundle.getString("url");
         }
 
-        public void handleDownloadSuccess(String taskID, String o) {
+        public void handleDownloadSuccess(String taskID, String filePath) {
 
             Logger.i(logTag, "onSuccess(),task_id="+taskID+",url="+this.taskBundle.get("url"));
             downloadTasks.remove(this);
-            if (StringUtil.isEmpty(o)) {
+            if (StringUtil.isEmpty(filePath)) {
                 return;
             }
-            File f = new File(o);
-            if (!f.exists() ||f.length() == 0){
+            File file = new File(filePath);
+            if (!file.exists() ||file.length() == 0){
                 return;
             }
-            Logger.i(logTag, "onSuccess(),task_id="+taskID+",filePath="+o+",fileLen="+f.length());
-            Serializable stre = this.taskBundle.getSerializable("ACTION_DOWNLOAD_COMPLETED");
-            if (null != stre && stre instanceof Book) {
+            Logger.i(logTag, "onSuccess(),task_id="+taskID+",filePath="+filePath+",fileLen="+file.length());
+            Serializable bookExtra = this.taskBundle.getSerializable("ACTION_DOWNLOAD_COMPLETED");
+            if (null != bookExtra && bookExtra instanceof Book) {
                 try {
-                    Book book = (Book) stre;
-                    BookImporter.importBook(SupperApplication.getInstance(), o, book);
+                    Book book = (Book) bookExtra;
+                    BookImporter.importBook(SupperApplication.getInstance(), filePath, book);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
                 return;
             }
-            String suffix = FileUtil2.getFileSuffix(f);
+            String suffix = FileUtil2.getFileSuffix(file);
 
             if(suffix != null && suffix.equalsIgnoreCase(".apk")) {
                 StatRecord record = StatRecord.getNewInstance();
@@ -2914,7 +2914,7 @@ public class MainActivity extends TabAcitivty implements View.OnClickListener {
                 record.addParamForAction("url", downloadUrl);
                 record.addParamForAction("appName",apkName);
                 StatUploader.addToDB(record);
-                ApkInstaller.installApk(f, SupperApplication.getInstance());
+                ApkInstaller.installApk(file, SupperApplication.getInstance());
             }
         }
 

@@ -142,10 +142,10 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             public void onFailed(ShareHelper helper) {
             }
         });
-        String f=getIntent().getStringExtra("page_from");
+        String pageFrom=getIntent().getStringExtra("page_from");
         // Arriving from "福利中心" opens the share flow straight away. onNewIntent repeats this check
         // when the activity receives a new intent.
-        if(ValueUtil.isStringNotEmpty(f)&&f.equals("福利中心")) {
+        if(ValueUtil.isStringNotEmpty(pageFrom)&&pageFrom.equals("福利中心")) {
             getActivity2();
         }
         earnButton.setOnClickListener(this);
@@ -194,8 +194,8 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String f=intent.getStringExtra("page_from");
-        if(ValueUtil.isStringNotEmpty(f)&&f.equals("福利中心")) {
+        String pageFrom=intent.getStringExtra("page_from");
+        if(ValueUtil.isStringNotEmpty(pageFrom)&&pageFrom.equals("福利中心")) {
             getActivity2();
         }
     }

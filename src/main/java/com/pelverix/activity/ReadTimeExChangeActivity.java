@@ -132,12 +132,12 @@ public class ReadTimeExChangeActivity extends SupperActivity implements View.OnC
 
                 int couponNum = weekReadTimeResults.getCanExchangeCoupon();
                 int numBean = weekReadTimeResults.getCanExchangeBean();
-                String str3 = String.format("当前可兑换 %d 代金券" + " + %d" + " 金豆", couponNum , numBean);
+                String exchangeText = String.format("当前可兑换 %d 代金券" + " + %d" + " 金豆", couponNum , numBean);
 
                 exchangeNumView.setText("");
                 String[] inserts = {couponNum + "", numBean + ""};
                 exchangeNumView.setText(
-                        TextHighlighter.highlightSequence(str3, inserts, appendColor)
+                        TextHighlighter.highlightSequence(exchangeText, inserts, appendColor)
                 );
 
                 // Only a positive coupon count enables the button; beans alone do not. When

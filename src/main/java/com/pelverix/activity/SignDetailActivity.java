@@ -926,8 +926,8 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
                     adapter.addItem(new Divider(), null);
                 }
 
-                int temp=flowCards_recommend.size()*2;
-                adapter.notifyItemRangeInserted(adapter.getItemCount()-temp,temp);
+                int insertedCount=flowCards_recommend.size()*2;
+                adapter.notifyItemRangeInserted(adapter.getItemCount()-insertedCount,insertedCount);
             }
 
         }.execute();

@@ -225,8 +225,8 @@ public class SpecialBookGrantedListActivity extends SupperActivity implements Vi
             int min=10;
             int max=200;
             // nextInt(191) gives 0..190, so the amount is 10..200 inclusive.
-            String s=String.valueOf(new Random().nextInt(max-min+1)+min);
-            editNum.setText(s);
+            String randomAmount=String.valueOf(new Random().nextInt(max-min+1)+min);
+            editNum.setText(randomAmount);
             trackRewardClick("书单-随机金额");
         }else if(v==cancelButton){
             // Rewarding one's own series is refused before the input is read.

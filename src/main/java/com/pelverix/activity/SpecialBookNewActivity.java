@@ -307,10 +307,10 @@ public class SpecialBookNewActivity extends SupperActivity implements
             // a three-element JSON array.
             List<Map<String, String>> books = new ArrayList<>();
             for (String key : selectedBooks.keySet()) {
-                Map<String, String> obj = new HashMap<String, String>();
-                obj.put("bookID", key);
-                obj.put("status", "1");
-                books.add(obj);
+                Map<String, String> bookEntry = new HashMap<String, String>();
+                bookEntry.put("bookID", key);
+                bookEntry.put("status", "1");
+                books.add(bookEntry);
             }
             String bookListJson = new Gson().toJson(books);
             // The create-step event is sent at most once per activity instance, even across

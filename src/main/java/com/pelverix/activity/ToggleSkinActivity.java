@@ -122,16 +122,16 @@ import roboguice.inject.InjectView;
 
                 for (int i=0;i<list.size();i++)
                 {
-                    AdapterItem<SkinItem,Void> temp=list.get(i);
-                    SkinItem m=temp.getData();
-                    if(m!=null&&i==position)
+                    AdapterItem<SkinItem,Void> adapterItem=list.get(i);
+                    SkinItem skin=adapterItem.getData();
+                    if(skin!=null&&i==position)
                     {
-                        m.setApply(true);
-                        applySkin(m.getSkinId());
+                        skin.setApply(true);
+                        applySkin(skin.getSkinId());
                     }
                     else
                     {
-                        m.setApply(false);
+                        skin.setApply(false);
                     }
                 }
                 adapter.notifyDataSetChanged();
