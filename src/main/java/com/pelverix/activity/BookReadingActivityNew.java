@@ -188,6 +188,7 @@ import com.pelverix.task.AdvFlagTask;
 import com.pelverix.task.BackgroundInitTask;
 import com.pelverix.task.BookFreeCountTask;
 import com.pelverix.task.BookLoadTask2;
+import com.pelverix.task.BookSearchTask;
 import com.pelverix.task.BuyBookTask;
 import com.pelverix.task.BuyBookTask2;
 import com.pelverix.task.BuyChapterTask;
@@ -2522,7 +2523,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 		UMShareAPI.get(this).onActivityResult(requestCode, resultCode,data);
 		// Handled before resetTargetCode(), and it returns whatever the result code is. The share
 		// API above has already seen the result.
-		if(requestCode==110){
+		if(requestCode==CHECK_WRITE_PERMISSION_REQ_CODE){
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (Settings.System.canWrite(this)) {
 					startOrResumeTts();
@@ -10352,7 +10353,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             int what = msg.what;
 
             // Only this message code adds a result. All other codes are dropped.
-            if (what == 1380095568) {
+            if (what == BookSearchTask.WHAT_SEARCH_RESULT) {
                 adapter.addItem((SearchResult.SearchResultItem) msg.obj, null);
                 adapter.notifyDataSetChanged();
             }
