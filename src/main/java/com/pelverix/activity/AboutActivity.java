@@ -61,7 +61,7 @@ public class AboutActivity extends SupperActivity implements View.OnLongClickLis
     @Override
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
-        getActivity2();
+        initChannelMap();
         // Each step has its own try so that one failing step does not skip the steps after it.
         try {
             String t = getResources().getString(R.string.act_name) + "\n" + getResources().getString(R.string.app_slogan) + "\n v " + SettingService.getSdkVersion();
@@ -103,7 +103,7 @@ public class AboutActivity extends SupperActivity implements View.OnLongClickLis
     }
 
 
-    private void getActivity2() {
+    private void initChannelMap() {
         // Only the keys are read. The values stay empty and are never used.
         channelMap.put("xsmfdq_txt_aireader_360",          "");
         channelMap.put("xsmfdq_txt_aireader_huawei",       "");

@@ -149,7 +149,7 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
      * Shows the empty-result header. It is inflated once and reused, and re-added only when the
      * list has no header, so it is assumed to be the only header.
      */
-    private void getActivity2() {
+    private void showEmptyHeader() {
         if (emptyHeaderView != null) {
             if (resultList.getHeaderViewsCount() == 0) {
                 resultList.addHeaderView(emptyHeaderView);
@@ -196,14 +196,14 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
-                getActivity2();
+                showEmptyHeader();
             }
 
             // A null or empty user list shows the empty header instead of adding rows.
             protected void onUsersLoaded(List<IMUser> userList) throws Exception {
                 super.onSuccess(userList);
                 if (userList == null || userList.size() == 0) {
-                    getActivity2();
+                    showEmptyHeader();
                     return;
                 }
                 for (IMUser user : userList) {

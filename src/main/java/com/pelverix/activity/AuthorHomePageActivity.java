@@ -190,7 +190,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         // colour components must be set before the scroll listener can run.
         checkSelfValid();
         checkPhoneBinding();
-        getActivity2();
+        initBarColor();
         waveView.setOrientation(WaveView.Orientation.UP);
         adapter = new NewBookListAdapter(this);
         bookList.setAdapter(adapter);
@@ -229,7 +229,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         startActivity(BookDetailsActivity.createIntent(this, bookSummary.getId(), bookSummary.getTitle(), this.getClass().getSimpleName()));
     }
 
-    private void getActivity2() {
+    private void initBarColor() {
         // The bar colour is split into components so onScroll can rebuild it with a varying alpha.
         String colorStr = "#529bff";
         int color = Color.parseColor(colorStr);

@@ -83,7 +83,7 @@ public class BookClubIssuedSeekBookActivity extends SupperActivity implements Vi
         super.onResume();
         // The login prompt is re-checked on every resume, so it hides after the user returns from
         // logging in.
-        getActivity2();
+        updateLoginView();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class BookClubIssuedSeekBookActivity extends SupperActivity implements Vi
         }
     }
 
-    private void getActivity2() {
+    private void updateLoginView() {
         UserInfo2 userInfo2 = AppPreferences.getUserInfo();
         if (userInfo2 == null || userInfo2.isTempUser()) {
             loginView.setVisibility(View.VISIBLE);

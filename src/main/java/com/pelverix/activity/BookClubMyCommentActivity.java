@@ -46,7 +46,7 @@ public class BookClubMyCommentActivity extends SupperActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity2();
+        initTabs();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class BookClubMyCommentActivity extends SupperActivity {
         AnalyticsHelper.onPause(this);
     }
 
-    private void getActivity2() {
+    private void initTabs() {
         // The title order must match the fragment order in FragmentBookClubMyCommentAdapter. The
         // indicator starts on tab 0.
         List<String> tabTitles = Arrays.asList("发布的书评", "回复的书评");

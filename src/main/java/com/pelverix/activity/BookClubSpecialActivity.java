@@ -248,13 +248,13 @@ public class BookClubSpecialActivity extends SupperActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getActivity2();
+        recycleCover();
     }
 
     /**
      * 资源清理
      */
-    private void getActivity2() {
+    private void recycleCover() {
         // Frees the cover pixels. The null and isRecycled checks let this run more than once
         // without error.
         if (coverBitmap != null && !coverBitmap.isRecycled()) {

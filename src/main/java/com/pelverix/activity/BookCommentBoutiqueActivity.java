@@ -117,7 +117,7 @@ public class BookCommentBoutiqueActivity extends SupperActivity implements Adapt
 
         // Adds the header to commentList and looks up the header views used by checkSelfValid and
         // onCommentsLoaded. It runs before the adapters are set.
-        getActivity2();
+        initHeader();
 
         commentAdapter = new CommentBoutiqueAdapter(this);
         followAdapter = new SpecialBookSearchAdapter(this);
@@ -289,7 +289,7 @@ public class BookCommentBoutiqueActivity extends SupperActivity implements Adapt
     private boolean isEnd = false;
     private boolean isLoading = false;
 
-    private void getActivity2() {
+    private void initHeader() {
         initInflater();
         View headView = inflater.inflate(R.layout.header_book_comment_boutique, null);
         moreLine = headView.findViewById(R.id.header_comment_boutique_more_line);

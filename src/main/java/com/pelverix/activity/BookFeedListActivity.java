@@ -180,7 +180,7 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
             updateEditModeUi(editMode);
         }
         if (view == this.putBackBookshelfView) {
-            getActivity2();
+            moveSelectedToShelf();
         }
     }
 
@@ -188,7 +188,7 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
      * Moves every selected entry back to the bookshelf. Selection is stored as the item state's
      * "expanded" flag. Nothing happens when the adapter is empty or no entry is selected.
      */
-    private void getActivity2() {
+    private void moveSelectedToShelf() {
         if (feedPoolAdapter == null || feedPoolAdapter.getItems() == null) {
             return;
         }

@@ -137,7 +137,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
         recyclerView.setAdapter(adapter);
         // The count header is created here, before the first load, because onSuccess writes to
         // countView.
-        getActivity2();
+        addCountHeader();
         checkSelfValid();
         recyclerView.setOnItemClickListener(this);
         recyclerView.setOnLoadMoreListener(this);
@@ -382,7 +382,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
     }
 
 
-    private void getActivity2() {
+    private void addCountHeader() {
         initInflater();
         countView = new TextView(this);
         countView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -508,7 +508,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
         final ProgressBar stateProgressBar = (ProgressBar) popupView.findViewById(R.id.popup_statement_pro);
         stateProgressBar.setVisibility(View.VISIBLE);
         final WebView statement_web_view = (WebView) popupView.findViewById(R.id.popup_statement_wv);
-        statement_web_view.getSettings().setCacheMode(WebViewActivity.getActivity2());
+        statement_web_view.getSettings().setCacheMode(WebViewActivity.defaultCacheMode());
         statement_web_view.getSettings().setJavaScriptEnabled(true);
         statement_web_view.getSettings().setDefaultTextEncodingName("UTF-8");
         statement_web_view.getSettings().setDomStorageEnabled(true);

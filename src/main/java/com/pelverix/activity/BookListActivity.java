@@ -261,7 +261,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the stored intent so getIntent and getActivity2 report the new action and
+        // Replaces the stored intent so getIntent and getActionIntent report the new action and
         // extras from here on.
         setIntent(intent);
         // The action bar is rebuilt before loading because updateActionBar fills currentSpecial,
@@ -321,7 +321,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         removeProgressView.setVisibility(View.GONE);
     }
     
-    private Intent getActivity2(){
+    private Intent getActionIntent(){
         return getIntent();
     }
     private ActionBarConfig updateActionBar(Intent intent) {
@@ -513,7 +513,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         boolean isDeleteMode = isDeleteMode();
         // In favorites delete mode, going back leaves delete mode and clears every tick instead of
         // closing the screen. onKeyDown does the same for the hardware key.
-        if (Action_Favoritis.equals(getActivity2().getAction()) && isDeleteMode) {
+        if (Action_Favoritis.equals(getActionIntent().getAction()) && isDeleteMode) {
             restoreEditMode();
             //还原布局
             ArrayList<AdapterItem<Book, ToggleState>> items = adapter.getItems();
@@ -621,21 +621,21 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
 
     @Override
     public void onTopRefresh() {
-        if (Action_Favoritis.equals(getActivity2().getAction())) {
+        if (Action_Favoritis.equals(getActionIntent().getAction())) {
             loadFavorites(false, 1);
-        } else if (Action_Special.equals(getActivity2().getAction())) {
+        } else if (Action_Special.equals(getActionIntent().getAction())) {
             loadSpecialBooks(false, 1);
-        } else if (Action_Rank.equals(getActivity2().getAction())) {
+        } else if (Action_Rank.equals(getActionIntent().getAction())) {
             loadRankBooks(false, 1);
-        } else if (Action_Tag.equals(getActivity2().getAction())) {
+        } else if (Action_Tag.equals(getActionIntent().getAction())) {
             loadTagBooks(false, 1);
-        } else if (Action_Search_Key_Words.equals(getActivity2().getAction())) {
+        } else if (Action_Search_Key_Words.equals(getActionIntent().getAction())) {
             loadSearchResults(searchKeyword, false, 1);
-        }  else if (Action_Hot_Type.equals(getActivity2().getAction())) {
+        }  else if (Action_Hot_Type.equals(getActionIntent().getAction())) {
             loadHotTypeBooks(false, 1);
-        }  else if (Action_Partnter_Type.equals(getActivity2().getAction())) {
+        }  else if (Action_Partnter_Type.equals(getActionIntent().getAction())) {
             loadPartnerBooks(false, 1);
-        }  else if (Action_Author_Name_Type.equalsIgnoreCase(getActivity2().getAction())) {
+        }  else if (Action_Author_Name_Type.equalsIgnoreCase(getActionIntent().getAction())) {
             loadAuthorBooks(false, 1);
         }
 
@@ -651,21 +651,21 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         if (adapter.getCount()<25){
             return false;
         }
-        if (Action_Favoritis.equals(getActivity2().getAction())) {
+        if (Action_Favoritis.equals(getActionIntent().getAction())) {
             loadFavorites(false, page + 1);
-        } else if (Action_Special.equals(getActivity2().getAction())) {
+        } else if (Action_Special.equals(getActionIntent().getAction())) {
             loadSpecialBooks(false, page + 1);
-        } else if (Action_Rank.equals(getActivity2().getAction())) {
+        } else if (Action_Rank.equals(getActionIntent().getAction())) {
             loadRankBooks(false, page + 1);
-        } else if (Action_Tag.equals(getActivity2().getAction())) {
+        } else if (Action_Tag.equals(getActionIntent().getAction())) {
             loadTagBooks(false, page + 1);
-        } else if (Action_Search_Key_Words.equals(getActivity2().getAction())) {
+        } else if (Action_Search_Key_Words.equals(getActionIntent().getAction())) {
             loadSearchResults(searchKeyword, false, page + 1);
-        } else if (Action_Hot_Type.equals(getActivity2().getAction())) {
+        } else if (Action_Hot_Type.equals(getActionIntent().getAction())) {
             loadHotTypeBooks(false, page + 1);
-        } else if (Action_Partnter_Type.equals(getActivity2().getAction())) {
+        } else if (Action_Partnter_Type.equals(getActionIntent().getAction())) {
             loadPartnerBooks(false, page + 1);
-        } else if (Action_Author_Name_Type.equalsIgnoreCase(getActivity2().getAction())) {
+        } else if (Action_Author_Name_Type.equalsIgnoreCase(getActionIntent().getAction())) {
             loadAuthorBooks(false, page + 1);
         }
         return true;
@@ -709,7 +709,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
                     adapter.clearItems();
                     if(Action_Search_Key_Words.equalsIgnoreCase(getIntent().getAction())) {
                         loadUserLoveBooks();
-                    } else if (Action_Favoritis.equals(getActivity2().getAction())) {
+                    } else if (Action_Favoritis.equals(getActionIntent().getAction())) {
                         setEmptyViewContent(R.drawable.without_icon_user_cloud_bf, "收藏夹空空如也",
                                 "进入书籍详情页,收藏一下,先码后看", false);
                         showEmptyView(container);
@@ -727,7 +727,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
             // The page counter moves only after a non-empty result. After an empty or failed later
             // page it stays put, so the next bottom refresh asks for the same page again.
             BookListActivity.this.page=page;
-            boolean userFavorite =Action_Favoritis.equals(getActivity2().getAction());
+            boolean userFavorite =Action_Favoritis.equals(getActionIntent().getAction());
             for (Book b : l) {
                 if (userFavorite){
                     // Favorites items start editable if delete mode is already on, so pages loaded
@@ -839,23 +839,23 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     private void loadHotTypeBooks(final boolean isProgress,final int page){
         if(this.loading) return;
         this.loading=true;
-        String hotTagId = getActivity2().getStringExtra("hot_tag_id");
+        String hotTagId = getActionIntent().getStringExtra("hot_tag_id");
         // None of the factories here set is_free_tab, so it is false unless the caller adds it.
-        boolean isFreeTab=getActivity2().getBooleanExtra("is_free_tab",false);
+        boolean isFreeTab=getActionIntent().getBooleanExtra("is_free_tab",false);
         new BookPageTask(this,hotTagId,page).setLoadMore(isFreeTab).setTaskResultTempHandler(new TaskResultHandler(page, isProgress)).execute();
     }
 
     private void loadPartnerBooks(final boolean isProgress,final int page){
         if(this.loading) return;
         this.loading=true;
-        String hotTagId = getActivity2().getStringExtra("partner_id");
+        String hotTagId = getActionIntent().getStringExtra("partner_id");
         new CategoryBooksTask(this,hotTagId,page).setTaskResultTempHandler(new TaskResultHandler(page, isProgress)).execute();
     }
 
     private void loadAuthorBooks(final boolean isProgress,final int page){
         if(this.loading) return;
         this.loading=true;
-        String hotTagId = getActivity2().getStringExtra("author_name");
+        String hotTagId = getActionIntent().getStringExtra("author_name");
         new KeywordBooksTask(this,hotTagId,page).setTaskResultTempHandler(new TaskResultHandler(page, isProgress)).execute();
     }
 
@@ -921,7 +921,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         
         // Favorites are reloaded each time the screen is shown again. The call is dropped while
         // the load started in onCreate is still running.
-        if (Action_Favoritis.equals(getActivity2().getAction())){
+        if (Action_Favoritis.equals(getActionIntent().getAction())){
             loadFavorites(false, 1);
         }
     }
@@ -932,7 +932,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         // Only the first key-down of a held back key is handled, so auto-repeat cannot both leave
         // delete mode and then close the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (Action_Favoritis.equals(getActivity2().getAction()) && isDeleteMode()) {
+            if (Action_Favoritis.equals(getActionIntent().getAction()) && isDeleteMode()) {
                 restoreEditMode();
                 //还原布局
                 ArrayList<AdapterItem<Book, ToggleState>> items = adapter.getItems();

@@ -149,7 +149,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         }
         StatUploader.addToDB(buildPageEvent(ActionType.view, PageName.page_self.name(), null).addPageHistoryMap(getBehaviorPath()));
         ActivityHelper.reportEventByName("Book_Tail_PV");
-        getActivity2();
+        initHeader();
 
         recommendAdapter = new BookRecommendationAdapter(this);
 
@@ -162,7 +162,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         bookList.setOnScrollStateChangedListenerList(scrollListeners);
         returnTopView.setOnClickListener(this);
 
-        // This must run after getActivity2(), which creates statusImage.
+        // This must run after initHeader(), which creates statusImage.
         updateStatusImage(book);
 
         checkPhoneBinding();
@@ -177,7 +177,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
     }
 
 
-    private void getActivity2() {
+    private void initHeader() {
         //初始化头部
         View header = LayoutInflater.from(this).inflate(R.layout.header_bk_rd_layout, null);
         statusImage = (ImageView) header.findViewById(R.id.act_bk_rd_status);
@@ -256,7 +256,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         if (recommendAdapter == null || recommendAdapter.getCount() == 0) {
             return;
         }
-        // position counts the header added in getActivity2, so it is shifted back to an adapter
+        // position counts the header added in initHeader, so it is shifted back to an adapter
         // index. Clicks on the header give a negative index and are ignored.
         int realIndex = position - bookList.getHeaderViewsCount();
         if (realIndex < 0 || realIndex >= recommendAdapter.getCount()) {

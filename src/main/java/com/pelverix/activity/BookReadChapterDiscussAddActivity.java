@@ -101,7 +101,7 @@ public class BookReadChapterDiscussAddActivity extends SupperActivity implements
      * No user or a temporary user sees the login prompt. The check runs in onResume, so the prompt
      * hides after returning from login.
      */
-    private void getActivity2() {
+    private void updateLoginView() {
         UserInfo2 userInfo2 = AppPreferences.getUserInfo();
         if (userInfo2 == null || userInfo2.isTempUser()) {
             goLoginView.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class BookReadChapterDiscussAddActivity extends SupperActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        getActivity2();
+        updateLoginView();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
         searchAdapter = new GlobalSearchAdapter(this);
         resultList.setAdapter(searchAdapter);
         resultList.setOnItemClickListener(this);
-        getActivity2();
+        applyNightTheme();
         // Posted to the root view, so the placeholder image is chosen after onCreate has returned.
         getGlobalView().post(new Runnable()
         {
@@ -168,7 +168,7 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
      * Only does something in night mode. The tags give ThemeManager a key and the attribute to
      * theme for each view, and day mode keeps the layout's own look.
      */
-    private void getActivity2() {
+    private void applyNightTheme() {
         if (!ReaderStyle.isNightMode()) {
             return;
         }

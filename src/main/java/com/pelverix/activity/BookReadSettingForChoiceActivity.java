@@ -167,7 +167,7 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
         styleActionBarIcon();
         ThemeManager.getInstance().registerView(rootLayout);
         // Must run before setAdapter, because the adapter is created in this method.
-        getActivity2();
+        initItems();
         settingList.setAdapter(adapter);
         settingList.setOnItemClickListener(this);
         if (ActivityHelper.isAtLeastLollipop()) {
@@ -185,7 +185,7 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
         }
         previewView.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
-    private void getActivity2() {
+    private void initItems() {
         adapter = new ReadSettingItemAdapter(this);
         if ("ACTION_ANIMATION".equals(getIntent().getAction()))
         {

@@ -83,7 +83,7 @@ public class BookReadingRewardRecordActivity extends SupperActivity implements V
     bookId = getIntent().getStringExtra("bookId");
     // Builds the header and attaches it to the list before the adapter is set; both load tasks
     // write into its views.
-    getActivity2();
+    addRecordHeader();
     rewardRecordAdapter = new BookReadingRewardRecordAdapter(this);
     listView.setAdapter(rewardRecordAdapter);
     listView.setOnRefreshListener(this);
@@ -91,7 +91,7 @@ public class BookReadingRewardRecordActivity extends SupperActivity implements V
     DroidUtil.reportEventByName("Reward_Record_PV");
   }
 
-  private void getActivity2() {
+  private void addRecordHeader() {
     View view = inflater2.inflate(R.layout.header_br_award_record_layout, null);
     dividerView = view.findViewById(R.id.header_br_award_divider_view);
     giftLayout = (LinearLayout) view.findViewById(R.id.header_br_award_gift_layout);

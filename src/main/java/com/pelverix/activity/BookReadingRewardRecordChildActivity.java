@@ -66,7 +66,7 @@ public class BookReadingRewardRecordChildActivity extends SupperActivity impleme
         bookId = getIntent().getStringExtra("bookId");
 
         // Adds the "no more data" footer, which stays hidden until a response reports the end.
-        getActivity2();
+        addNoMoreFooter();
 
         giftAdapter = new BookReadingRewardGiftAdapter(this);
         recordList.setAdapter(giftAdapter);
@@ -80,7 +80,7 @@ public class BookReadingRewardRecordChildActivity extends SupperActivity impleme
     /**
      * 添加已经到底
      */
-    private void getActivity2() {
+    private void addNoMoreFooter() {
         // 初始化底部"没有更多数据"视图
         View footView = LayoutInflater.from(this).inflate(
                 R.layout.footer_br_reward_gift, null);

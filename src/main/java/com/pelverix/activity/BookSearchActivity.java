@@ -470,7 +470,7 @@ public class BookSearchActivity extends SupperActivity implements
         // These add two headers and a footer to the history list. They must run before setAdapter
         // below, which ListView requires before API 19. Their order puts the tabs above the hot
         // words.
-        getActivity2();
+        addHistoryHeader();
         checkSelfValid();
         checkPhoneBinding();
 
@@ -518,7 +518,7 @@ public class BookSearchActivity extends SupperActivity implements
         }
     }
 
-    private void getActivity2() {
+    private void addHistoryHeader() {
         View view = LayoutInflater.from(this).inflate(R.layout.header_search_history_commend, null);
         hotTab = (TextView) view.findViewById(R.id.header_search_history_commend_hot);
         hotTab.setOnClickListener(this);

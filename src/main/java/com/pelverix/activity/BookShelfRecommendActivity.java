@@ -120,7 +120,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
     /**
      * 返回页面时检查刚打开的书是否已在书架中
      */
-    private void getActivity2() {
+    private void checkPendingBookInShelf() {
 
 
         // There is nothing to check unless a book was opened from the top card.
@@ -187,7 +187,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
         // Reapplied on every resume, since the system can clear these flags while the page is
         // away.
         applyFullscreen();
-        getActivity2();
+        checkPendingBookInShelf();
     }
 
     private void checkSelfValid() {
@@ -678,7 +678,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
                 if (!bookId.equals(vTempData.getBookId())) {
                     return;
                 }
-                // Remembered so getActivity2 can check the shelf when this activity resumes.
+                // Remembered so checkPendingBookInShelf can check the shelf when this activity resumes.
                 pendingBookId=bookId;
                 trackCardView("Today_Card_Read", vTempData.getTime(), time, vTempData.getSubscript());
 

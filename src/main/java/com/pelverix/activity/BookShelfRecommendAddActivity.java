@@ -114,7 +114,7 @@ public class BookShelfRecommendAddActivity extends SupperActivity implements Ada
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(scrollListener);
-        getActivity2();
+        loadRecentBooks();
     }
 
 
@@ -127,7 +127,7 @@ public class BookShelfRecommendAddActivity extends SupperActivity implements Ada
         StatUploader.addToDB(createStatEvent(ActionType.click, "书籍_item",book.buildParamsMap()));
     }
 
-    private void getActivity2() {
+    private void loadRecentBooks() {
         // Today's date as yyyy-MM-dd in the device time zone selects which books load.
         String timeStr = DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd");
         new LoadRecentBooksTask(this,timeStr) {

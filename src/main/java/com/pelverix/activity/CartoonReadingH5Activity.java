@@ -765,7 +765,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
             postRunOnUi(new UITask() {
                 @Override
                 public void run() {
-                    getActivity2();
+                    toggleNavBars();
                 }
             });
         }
@@ -775,7 +775,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
             postRunOnUi(new UITask() {
                 @Override
                 public void run() {
-                    getActivity2();
+                    toggleNavBars();
                 }
             });
         }
@@ -801,7 +801,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         }
     }
 
-    private void getActivity2() {
+    private void toggleNavBars() {
         // Network and clock text update only when the toolbars toggle, not continuously.
         updateStatusBar();
         View topView = find(R.id.cartoon_reading_content_top_nav);

@@ -98,7 +98,7 @@ public class CommentsAddActivity extends SupperActivity implements View.OnClickL
 		ratingDesc.setText("强烈推荐");
 	}
 	
-	private void getActivity2(){
+	private void updateLoginView(){
 		// Shows the login button only for guests and temporary users; rechecked on every resume
 		UserInfo2 userInfo2=AppPreferences.getUserInfo();
 		boolean isLogin=userInfo2!=null&&!userInfo2.isTempUser();
@@ -120,7 +120,7 @@ public class CommentsAddActivity extends SupperActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        getActivity2();
+        updateLoginView();
     }
 
 	@Override

@@ -36,7 +36,7 @@ public class CommentsListActivity extends SupperActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		this.commentsAdapter=new CommentsListAdapter(this);
 		this.commentList.setAdapter(commentsAdapter);
-		getActivity2();
+		loadComments();
 		addCommentView.setOnClickListener(this);
 	}
 
@@ -47,7 +47,7 @@ public class CommentsListActivity extends SupperActivity implements View.OnClick
 		}
 	}
 	
-	private void getActivity2(){
+	private void loadComments(){
 		String bid=this.getIntent().getStringExtra("book_id");
 		new CommentListTask(this,bid){
 

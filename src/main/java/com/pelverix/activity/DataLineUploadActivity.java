@@ -48,10 +48,10 @@ public class DataLineUploadActivity extends SupperActivity {
 		super.onCreate(savedInstanceState);
 		importAdapter=new DataLineImportAdapter(this);
 		importList.setAdapter(importAdapter);
-		getActivity2();
+		addStepCards();
 	}
 	
-	private void getActivity2(){
+	private void addStepCards(){
 		if(this.getIntent()==null||"ACTION_IMPORT_FONT".equals(this.getIntent().getAction())){
 			importAdapter.addCard(new TitleCard(R.drawable.data_line_upload_1, "第一步:", "使用手机连接电脑，并打开“我的计算机”，找到手机文件夹"), null);
 			importAdapter.addCard(new TitleCard(R.drawable.data_line_upload_2, "第二步:", "找到对应文件夹。文件路径：/Android/data/"+this.getResources().getString(R.string.cur_package_name)+"/files/fonts"), null);

@@ -285,7 +285,7 @@ public class DiscussDetailActivity extends SupperActivity implements
      * nightMode becomes true only here, and only when ReaderStyle reports night mode. Every later
      * colour choice reads that flag.
      */
-    private void getActivity2() {
+    private void applyNightMode() {
         if (!ReaderStyle.isNightMode()) {
             return;
         }
@@ -336,7 +336,7 @@ public class DiscussDetailActivity extends SupperActivity implements
                 && getIntent().getStringExtra("from").contains("BookReadChapterDiscussActivity")) {
             // This must run before initHeaderView and initFooterView, which read nightMode while
             // styling their views.
-            getActivity2();
+            applyNightMode();
             adapter.setSimpleMode(nightMode);
         }
         initInflater();

@@ -208,7 +208,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 			protected void onFinally() throws RuntimeException {
 				importing=false;
 				selectedFiles.clear();
-				getActivity2();
+				dismissProgressDialog();
 			}
 		};
 
@@ -246,7 +246,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 			progressDialog.show();
 	}
 
-	public void getActivity2() {
+	public void dismissProgressDialog() {
 		if (progressDialog == null)
 			return;
 		progressDialog.dismiss();

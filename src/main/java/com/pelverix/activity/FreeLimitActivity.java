@@ -150,7 +150,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
             this.adapter=null;
         }
     }
-    private void getActivity2(){
+    private void showBanners(){
         // The header is added at most once per activity, so a retry does not stack headers. Once
         // it is shown, banners keep the list read the first time.
         if(bannerShown){
@@ -196,7 +196,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
     }
 
     private void renderSections(List<BookTag2> sections){
-        getActivity2();
+        showBanners();
         boolean hasHotList = sections!=null&&sections.size()>0;
 
         if(!hasHotList && !bannerShown){

@@ -84,7 +84,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
         }
         initInflater();
         // Must run before loadRewards, since onSuccess writes into the footer views created here.
-        getActivity2();
+        addTotalFooter();
         adapter=new SpecialBookGrantedAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
@@ -177,7 +177,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
         ActivityHelper.reportEventWithParams(this,"Reward_Click",hashMap);
     }
 
-    private void getActivity2() {
+    private void addTotalFooter() {
         View tvHeader=inflater.inflate(R.layout.layout_granted_footer,null);
         totalPNumberView=(TextView)tvHeader.findViewById(R.id.layout_granted_footer_total_pnumber);
         totalGNumberView=(TextView)tvHeader.findViewById(R.id.layout_granted_footer_total_gnumber);

@@ -31,7 +31,7 @@ public class HotTagsActivity extends SupperActivity implements TagsView.OnTagCli
         super.onCreate(savedInstanceState);
         tagsView.setTagStyleModel(1);
         tagsView.setOnTagClickListener(this);
-        getActivity2();
+        loadHotTags();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HotTagsActivity extends SupperActivity implements TagsView.OnTagCli
         return new ActionBarConfig("热门标签");
     }
 
-    private void getActivity2() {
+    private void loadHotTags() {
 
         HotTagsTask hotTagsTask = new HotTagsTask(this) {
             @Override

@@ -47,10 +47,10 @@ public class LogInHistoryActivity extends SupperActivity implements AdapterView.
         adapter = new LogInHistoryAdapter(this);
         historyList.setAdapter(adapter);
         historyList.setOnItemClickListener(this);
-        getActivity2();
+        loadLoggedInUsers();
     }
 
-    private void getActivity2() {
+    private void loadLoggedInUsers() {
         LoginedUserLoadTask loginedUserLoadTask = new LoginedUserLoadTask(this) {
             @Override
             protected void onPreExecute() throws Exception {

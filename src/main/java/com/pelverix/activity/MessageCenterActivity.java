@@ -201,7 +201,7 @@ public class MessageCenterActivity extends SupperActivity implements View.OnClic
         return msgVisibility;
     }
 
-    public SlidingTabLayout getActivity2() {
+    public SlidingTabLayout getTabLayout() {
         return tabLayout;
     }
 

@@ -108,11 +108,11 @@ public class MyAccountActivity extends SupperActivity implements View.OnClickLis
         super.onResume();
         // Balances reload on every resume, so they reflect changes made on screens opened from
         // here.
-        getActivity2();
+        loadBalance();
     }
 
     // 获取金币和代金券余额
-    private void getActivity2() {
+    private void loadBalance() {
 
         new LoadUserBalanceTask(this){
 

@@ -93,7 +93,7 @@ public class MyAppWidgetSettingActivity extends SupperActivity implements View.O
         // The preview sits on the current wallpaper, so the translucent themes look as they will
         // on the home screen.
         bgImage.setImageBitmap(checkSelfValid());
-        getActivity2();
+        initThemeChoices();
         okButton.setOnClickListener(this);
         escButton.setOnClickListener(this);
     }
@@ -124,7 +124,7 @@ public class MyAppWidgetSettingActivity extends SupperActivity implements View.O
     }
 
     //  获取主题 布置主题
-    private void getActivity2() {
+    private void initThemeChoices() {
         // count must equal the lengths of titleArray and imageArray.
         int count=3;
         String[] titleArray=new String[]{"书香蓝色","黑色透明","白色透明"};

@@ -103,9 +103,9 @@ public class MyBookFriendsActivity extends SupperActivity implements View.OnClic
      */
     private void switchPage(int position) {
         currentPage = pageNames[position];
-        // getActivity2 returns the last tab name that differs from currentPage. With two tabs,
+        // buildPageParams returns the last tab name that differs from currentPage. With two tabs,
         // that is the tab just left.
-        PageTracker.onPause(this, PageTracker.get_act_sr(null, getActivity2()));
+        PageTracker.onPause(this, PageTracker.get_act_sr(null, buildPageParams()));
         PageTracker.onResume(this);
     }
 
@@ -177,7 +177,7 @@ public class MyBookFriendsActivity extends SupperActivity implements View.OnClic
         return params;
     }
 
-    private Map<String, Object> getActivity2() {
+    private Map<String, Object> buildPageParams() {
         Map<String, Object> params = new HashMap<>();
         String from = null;
         for (String f : pageNames) {

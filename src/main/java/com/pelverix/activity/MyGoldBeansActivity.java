@@ -146,7 +146,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         // Arriving from "福利中心" opens the share flow straight away. onNewIntent repeats this check
         // when the activity receives a new intent.
         if(ValueUtil.isStringNotEmpty(pageFrom)&&pageFrom.equals("福利中心")) {
-            getActivity2();
+            shareAfterLoginCheck();
         }
         earnButton.setOnClickListener(this);
         PtrRefreshHeader header= (PtrRefreshHeader) ptrLayout.getHeaderView();
@@ -196,7 +196,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         super.onNewIntent(intent);
         String pageFrom=intent.getStringExtra("page_from");
         if(ValueUtil.isStringNotEmpty(pageFrom)&&pageFrom.equals("福利中心")) {
-            getActivity2();
+            shareAfterLoginCheck();
         }
     }
 
@@ -213,7 +213,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
      * The share dialog opens only after the login check succeeds. needRefresh is set so the page
      * reloads when the user returns from sharing.
      */
-    private void getActivity2(){
+    private void shareAfterLoginCheck(){
         new CheckLoginHighTask(this){
             @Override
             protected void onSuccess(Void aVoid) throws Exception {
@@ -265,7 +265,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             params.put("GBBalance",getCurrentCount());
             StatUploader.addToDB(createEventLog(ActionType.click,"兑换提现_button",params));
         } else if (view.getId() == R.id.act_my_gold_beans_share_balance) {//晒金豆
-            getActivity2();
+            shareAfterLoginCheck();
             StatUploader.addToDB(createEventLog(ActionType.click,"晒金豆_button",null));
         }
     }

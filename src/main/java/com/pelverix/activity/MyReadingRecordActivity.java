@@ -68,7 +68,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
      */
     int scrollOffset = 0;	//	滚动距离
     /**
-     * Set in onPreExecute and cleared in onFinally, so getActivity2 never starts a second fetch
+     * Set in onPreExecute and cleared in onFinally, so loadReadingRecords never starts a second fetch
      * while one is running.
      */
     boolean loading=false;	//	加载中
@@ -134,7 +134,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
         recyclerView.setAdapter(adapter);
 
         // Initial load. Later loads come only from pull-to-refresh.
-        getActivity2();
+        loadReadingRecords();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
         // Items are dropped before refetching, so the new result replaces the list rather than
         // appending to it.
         this.adapter.clearItems();
-        getActivity2();
+        loadReadingRecords();
     }
 
     //清除弹框
@@ -221,7 +221,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
 
 
     //获取记录
-    private void getActivity2() {
+    private void loadReadingRecords() {
         // If a fetch is already running, its onFinally still ends a pull refresh started now.
         if (this.loading) {
             return;

@@ -73,10 +73,10 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // Reloading on each resume shows coupons earned on the task page after returning.
-        getActivity2();
+        loadCoupons();
     }
 
-    private void getActivity2(){
+    private void loadCoupons(){
         LoadUserCouponListTask task = new LoadUserCouponListTask(this) {
             @Override
             protected void onSuccess(List<CouponValidity> data) throws Exception {

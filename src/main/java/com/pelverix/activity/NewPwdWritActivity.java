@@ -131,13 +131,13 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity2();
+		initListeners();
 		if (operateType == BindType.Register) {
 			passwordInput.setHint("输入密码");
 		}
 	}
 
-	private void getActivity2() {
+	private void initListeners() {
 		// Starts disabled; only the text watchers turn it on.
 		completeButton.setEnabled(false);
 		completeButton.setOnClickListener(this);

@@ -194,7 +194,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                     if (jumpTarget == null) {
                         jumpTarget = ApprenticeConfig.getDefaultApprenticeConfigInfo().getLand();
                     }
-                    jumpTarget.setTempIntentData(getActivity2());
+                    jumpTarget.setTempIntentData(buildCommonParams());
                     LandRouter.dispatchLand(NewcomerWelfareActivity.this, jumpTarget);
                 }
             }.execute();
@@ -205,7 +205,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
      * Extras handed to the jump target: the page this came from, its page history and, when
      * present, the behavior extras as JSON.
      */
-    private Map<String, String> getActivity2() {
+    private Map<String, String> buildCommonParams() {
         Map<String, String> commParams = new HashMap<>();
         commParams.put("_s_from_m_address_e_", NewcomerWelfareActivity.class.getName());
         commParams.put("KEY_FROM_PAGE_HISTORY", SupperActivity.buildPageHistoryJson(getIntent(), null));

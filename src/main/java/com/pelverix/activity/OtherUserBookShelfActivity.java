@@ -68,7 +68,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity2();
+        initFooter();
         userId = getIntent().getStringExtra("userId");
         // Three columns: the screen width, minus 36dp plus 33dp for each spacing step above 1,
         // divided by 3. For example, 1080px at density 3 with factor 1 gives (1080 - 108) / 3 =
@@ -120,7 +120,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
         startActivity(intent);
     }
 
-    private void getActivity2() {
+    private void initFooter() {
         // Inflated once and added as a footer; it stays hidden until the end is reached with at
         // least one book.
         View v = LayoutInflater.from(this).inflate(R.layout.footer_other_user_list, null);

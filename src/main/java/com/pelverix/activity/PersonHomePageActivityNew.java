@@ -253,13 +253,13 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
 
         experienceIv.setOnClickListener(this);
 
-        // userId must be read before getActivity2, which compares it to the logged-in user.
+        // userId must be read before checkSelfAndSetTitle, which compares it to the logged-in user.
         userId = getIntent().getStringExtra("userId");
         listView.setOnScrollListener(scrollListener);
         listView.setOnItemClickListener(this);
         // isSelf has to be set before checkPhoneBinding, which adds the card header only on your
         // own page, and before any binding.
-        getActivity2();
+        checkSelfAndSetTitle();
         // The color components have to exist before the status bar color is applied and before the
         // first scroll.
         initColors();
@@ -286,7 +286,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
     /**
      * 判断是否是本人的主页并设置标题.
      */
-    private void getActivity2() {
+    private void checkSelfAndSetTitle() {
         // 是否当前自己
         UserInfo2 userInfo2 = AppPreferences.getUserInfo();
         String uid = userInfo2 == null ? "" : userInfo2.getUserID();

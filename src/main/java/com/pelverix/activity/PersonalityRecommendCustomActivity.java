@@ -67,7 +67,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The header is added before setAdapter, which older Android ListView versions require.
-        getActivity2();
+        addListHeader();
         saveTextView.setOnClickListener(this);
         adapter=new PRCategoryAdapter(this);
         categoryListView.setAdapter(adapter);
@@ -92,7 +92,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
     /**
      * 添加列表头部
      * **/
-    void getActivity2(){
+    void addListHeader(){
         View headerView = LayoutInflater.from(this).inflate(R.layout.layout_act_pr_list_header, null);
 
         categoryListView.addHeaderView(headerView);

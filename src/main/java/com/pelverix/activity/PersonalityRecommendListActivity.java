@@ -88,7 +88,7 @@ public class PersonalityRecommendListActivity extends SupperActivity implements 
         super.onCreate(savedInstanceState);
         // Opens the customisation page before the first load when this user has no rc flag or it
         // is "false".
-        getActivity2();
+        openCustomIfNeeded();
         suspensionButton.setOnClickListener(this);
         retryView.setOnClickListener(this);
         // Only this activity listens, to drive the back-to-top button.
@@ -222,7 +222,7 @@ public class PersonalityRecommendListActivity extends SupperActivity implements 
         }
     }
 
-    private void getActivity2(){
+    private void openCustomIfNeeded(){
         UserInfo userInfo= AppPreferences.getUserInfo();
         if(userInfo==null){
             return;

@@ -61,7 +61,7 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 	/**
 	 *获取验证码
 	 */
-	private void getActivity2() {
+	private void requestVerifyCode() {
 		String phone = usernameEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(phone)) {
 			ToastUtil.show(PhoneRegisterActivity.this, "请输入手机号");
@@ -137,7 +137,7 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v == getCodeButton) {
-			getActivity2();
+			requestVerifyCode();
 		}else if(v==registerButton){
 			checkSelfValid();
 		}

@@ -172,7 +172,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
             }
             // Shows the blocking overlay and sets loading before the upload starts. From here
             // until a task callback clears it, back presses do nothing.
-            getActivity2();
+            showLoading();
             List<PhotoItem> sl=new ArrayList<>();
 
             for (Long k:selectedImages.keySet()){
@@ -197,7 +197,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
 
     }
 
-    private void getActivity2() {
+    private void showLoading() {
         loading = true;
         loadingLayout.setVisibility(View.VISIBLE);
     }

@@ -115,14 +115,14 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
             recyclerView.setAdapter(adapter);
             recyclerView.setOnItemClickListener(this);
             loadRecommendBooks();
-            getActivity2();
+            markPreferenceEntered();
         }catch (Exception e){
             e.printStackTrace();
             SupperApplication.addPageStat(PageName.pian_hao_xuan_zhe.name(), AppConfig2.STAT("偏好选择_onCreate()_出错,msg="+e.getMessage()));
         }
     }
 
-    private void getActivity2() {
+    private void markPreferenceEntered() {
         AppPreferences.markEnterPreferenceChoice();
         AppEvent appEvent=new AppEvent(EventScope.any, SettingService.WHAT_AU);
         appEvent.setData(false);

@@ -127,7 +127,7 @@ public class PreferenceChoiceActivityNew extends SupperActivity implements View.
     /**
      * Finishes with RESULT_OK so a caller started for a result sees the choice as done.
      */
-    private void getActivity2() {
+    private void finishWithResult() {
        setResult(RESULT_OK);
        finish();
     }
@@ -258,7 +258,7 @@ public class PreferenceChoiceActivityNew extends SupperActivity implements View.
                     startActivity(intent);
                 }
             }
-            getActivity2();
+            finishWithResult();
         }catch (Exception e){
             e.printStackTrace();
             SupperApplication.addPageStat(PageName.pian_hao_xuan_zhe.name(), AppConfig2.STAT("偏好选择_onProcessSuccess()_出错,from="+src+",msg="+e.getMessage()));

@@ -494,7 +494,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
             return;
         }
         if (v == deleteSearchButton) {
-            getActivity2();
+            exitSearchMode();
             return;
         }
         if (v == searchButton) {
@@ -529,7 +529,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0
                 && searchMode == SearchMode.SEARCH) {
-            getActivity2();
+            exitSearchMode();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -540,7 +540,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
      * button. The snapshot is only restored when it holds items; when it is empty, the adapter
      * keeps its current rows. The snapshot is then cleared so the next search takes a fresh one.
      */
-    private void getActivity2() {
+    private void exitSearchMode() {
         searchMode = SearchMode.NONE;
         isSearchEnd = false;
         searchPage = 1;

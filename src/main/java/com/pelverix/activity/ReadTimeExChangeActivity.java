@@ -82,7 +82,7 @@ public class ReadTimeExChangeActivity extends SupperActivity implements View.OnC
         backButton.setOnClickListener(this);
         exchangeButton.setOnClickListener(this);
         // Colors and radius must be set before loadWeekReadTimes styles the button with them.
-        getActivity2();
+        initButtonColors();
         applyStatusBarColor3();
         checkSelfValid();
         loadWeekReadTimes(true);
@@ -177,7 +177,7 @@ public class ReadTimeExChangeActivity extends SupperActivity implements View.OnC
         }.execute();
     }
 
-    private void getActivity2() {
+    private void initButtonColors() {
         // Corner radius of 20dp converted to pixels.
         buttonCornerRadius = DensityUtil.dip2px(this, 20);
         enabledButtonBgColor = Color.parseColor("#ffed75");

@@ -79,19 +79,19 @@ public class SelfCheckActivity extends SupperActivity implements AdapterView.OnI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter must exist before getActivity2(), which clears it and fills it.
+        // The adapter must exist before loadCheckItems(), which clears it and fills it.
         adapter = new SelfCheckAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(this);
         // Row order here is the order shown on screen.
-        getActivity2();
+        loadCheckItems();
     }
 
     /**
      * Rebuilds the whole list. It clears first, so calling it again does not duplicate rows. Each
      * info row is followed by an empty_line spacer, which long-press ignores.
      */
-    private void getActivity2() {
+    private void loadCheckItems() {
 
         adapter.clearItems();
         String s;

@@ -23,7 +23,7 @@ public class SettingForAnimationAndTimeActivity extends SupperActivity implement
 
     @Override
     protected ActionBarConfig onActionBarCreate() {
-        // An unrecognised action leaves the title empty, and getActivity2() adds no rows.
+        // An unrecognised action leaves the title empty, and initMenuItems() adds no rows.
         String title = "";
         if ("ACTION_ANIMATION".equals(getIntent().getAction())) {
             title = "选择翻页动画";
@@ -49,17 +49,17 @@ public class SettingForAnimationAndTimeActivity extends SupperActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must be loaded before getActivity2(), because the speaker branch reads it.
+        // Must be loaded before initMenuItems(), because the speaker branch reads it.
         speakerNames=getResources().getStringArray(R.array.voicer_cloud_entries);
         // Builds the adapter, so it must run before setAdapter.
-        getActivity2();
+        initMenuItems();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
 
     private String[] speakerNames=null;
 
-    private void getActivity2() {
+    private void initMenuItems() {
         adapter = new CommonRowItemAdapter(this);
         if ("ACTION_ANIMATION".equals(getIntent().getAction())) {
             adapter.addItem(new MenuItem(2, "3D", 1, false),null);

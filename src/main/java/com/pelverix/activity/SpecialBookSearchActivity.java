@@ -150,7 +150,7 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity2();
+        initSelection();
         checkSelfValid();
         suggestAdapter = new SpecialBookSearchAdapter(this);
         resultAdapter = new SpecialBookSearchAdapter(this);
@@ -187,7 +187,7 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
         refreshCurrentView();
     }
 
-    private void getActivity2() {
+    private void initSelection() {
         currentGroup = shelfGroup.cloneSlef();
         // The extra must be a HashMap<String, Book> keyed by book ID; any other Serializable fails
         // the cast. When there is no extra, the selection starts empty.

@@ -93,7 +93,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
 
         // The header view is added before setAdapter. ListView on platform versions before API 19
         // throws if a header is added after an adapter is set.
-        getActivity2();
+        initHeader();
 
         adapter = new TaskCenterListAdapter(this);
         listView.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
 
     }
 
-    private void getActivity2() {
+    private void initHeader() {
         View headView = getLayoutInflater().inflate(R.layout.head_task_center_list, null);
 
         backView = (ImageView) headView.findViewById(R.id.head_act_task_back_iv);

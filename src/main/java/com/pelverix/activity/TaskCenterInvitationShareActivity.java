@@ -63,21 +63,21 @@ public class TaskCenterInvitationShareActivity extends SupperActivity implements
         super.onCreate(savedInstanceState);
         shareAdapter = new TaskCenterShareAdapter(this);
         // The footer is added before setAdapter, as older ListView versions require. Inflating it
-        // also sets qrCodeImageView, which the QR task callback in getActivity2 needs.
+        // also sets qrCodeImageView, which the QR task callback in loadQrCode needs.
         shareListView.addFooterView(checkSelfValid());
         shareListView.setAdapter(shareAdapter);
         shareListView.setOnItemClickListener(this);
 
         shareManager = new ShareHelper(this);
         checkPhoneBinding();
-        getActivity2();
+        loadQrCode();
     }
 
 
     /**
      * 生成分享二维码并显示
      */
-    private void getActivity2() {
+    private void loadQrCode() {
         shareContent =getIntent().getStringExtra("shareContent");
         // With no share content no QR code is made, so qrBitmap stays null and shares go out
         // without an image.

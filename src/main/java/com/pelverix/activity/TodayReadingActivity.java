@@ -120,10 +120,10 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
                 // One page view event per creation, carrying the page history map.
                 StatUploader.addToDB(createEvent(ActionType.view, PageName.page_self.name(), null,
                         null).addPageHistoryMap(getBehaviorPath()));
-                getActivity2();
+                initContent();
             }
 
-            private void getActivity2()
+            private void initContent()
             {
                 // Background, today's count and the book list load independently. The adapter must
                 // be attached before loadBooks, whose callback adds items to it.
@@ -329,7 +329,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
             }
 
             /**
-             * Both clicks come from listeners registered in getActivity2.
+             * Both clicks come from listeners registered in initContent.
              */
             public void onClick(View v)
             {

@@ -79,7 +79,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
         // Order matters: onActionBarClick and switchEngine find these items by position, with 0
         // the refresh icon and 1 the engine icon.
         List<ActionBarConfig.ActionBarItem> items = new ArrayList<>();
-        ActionBarConfig.ActionBarItem item = new ActionBarConfig.ActionBarItem(getActivity2());
+        ActionBarConfig.ActionBarItem item = new ActionBarConfig.ActionBarItem(createRefreshIcon());
         item.setClickable(true);
         items.add(item);
         // switchEngine casts item 1 to ImageView, so this item must stay an ImageView.
@@ -90,7 +90,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
         return config;
     }
 
-    private ImageView getActivity2() {
+    private ImageView createRefreshIcon() {
         ImageView imageView = new ImageView(this);
         int itemWidth = DensityUtil.dip2px(this, 40);
         // Integer division. If 40dp converts to 80px, the padding is 10px on each side.

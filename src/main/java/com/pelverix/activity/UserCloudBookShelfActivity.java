@@ -140,7 +140,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
     @Override
     protected ActionBarConfig onActionBarCreate() {
         // A missing "tempCategory" extra makes category null and throws here. onCreate and
-        // getActivity2 use category without checks.
+        // addCountHeader use category without checks.
         category = (CategoryCountItem) getIntent().getSerializableExtra("tempCategory");
         ActionBarConfig config = new ActionBarConfig(category.getCategory().getName());
         return config;
@@ -149,7 +149,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getActivity2();
+        this.addCountHeader();
         bookListView.setOnItemClickListener(this);
         bookListView.setOnItemLongClickListener(this);
         bookListView.setOnRefreshListener(this);
@@ -180,7 +180,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
     }
 
 
-    private void getActivity2() {
+    private void addCountHeader() {
         View headerView = LayoutInflater.from(this).inflate(R.layout.header_user_cloud_bf_layout, null);
         countView = (TextView) headerView.findViewById(R.id.tv_book_num);
         int bookNum = category.getCount();

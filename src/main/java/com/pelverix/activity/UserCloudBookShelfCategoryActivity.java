@@ -123,7 +123,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
             adapter.addItem(0,new CategoryCountItem(0,new CategoryCard(-1, "我的上传", ""), CategoryCountItem.DataType.upload,false,true),null);
         }
 
-        getActivity2();
+        updateCloudProgress();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
      * Runs the progress sync first. The category load starts from onFinally, so it runs whether
      * the sync succeeded or failed.
      */
-    private void getActivity2() {
+    private void updateCloudProgress() {
         new UserCloudUpdateProgressTask(this,true){
             @Override
             protected void onSuccess(Object o) throws Exception {

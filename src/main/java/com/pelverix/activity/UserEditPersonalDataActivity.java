@@ -120,7 +120,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         super.onActionBarClick(view);
         // Only the first action-bar item, the save button, submits the form.
         if (view == getActionBarMenu().getChildItemView(0)) {
-            getActivity2();
+            submitProfile();
         }
     }
 
@@ -128,7 +128,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
      * Reads the form and submits it. The progress dialog is closed on both success and failure,
      * and the screen finishes only on success.
      */
-    private void getActivity2() {
+    private void submitProfile() {
         String nickName = nicknameEdit.getText().toString();
         // An empty nickname blocks the save; the other fields may be empty.
         if (StringUtil.isEmpty(nickName)) {

@@ -206,7 +206,7 @@ public class UserExchangeCenterActivity extends SupperActivity implements View.O
                     return;
                 }
                 UserExchangeCenterActivity.this.showExchangeResultDialog(rewardItem);
-                UserExchangeCenterActivity.this.getActivity2();
+                UserExchangeCenterActivity.this.clearCode();
             }
 
             @Override
@@ -244,7 +244,7 @@ public class UserExchangeCenterActivity extends SupperActivity implements View.O
      * Clears the field and the clipboard after a successful redemption. A clipboard failure is
      * only logged, so the result dialog still stays up.
      */
-    private void getActivity2() {
+    private void clearCode() {
         this.codeEdit.setText("");
         try {
             ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText("");

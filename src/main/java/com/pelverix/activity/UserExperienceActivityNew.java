@@ -188,7 +188,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
             shareBtn.setVisibility(View.VISIBLE);
 
             UserInfo userInfo = AppPreferences.getUserInfo();
-            // Without stored user info this returns before getActivity2, so the graph never gets
+            // Without stored user info this returns before initReadTimeChart, so the graph never gets
             // its axes.
             if(userInfo==null){
                 return;
@@ -207,7 +207,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
         }
 
         // Sets the axes and a flat default line. Stats loaded later only replace the points.
-        getActivity2();
+        initReadTimeChart();
     }
 
     
@@ -500,7 +500,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
     private int counter=0;
 
     // 初始化阅读时间曲线的坐标轴和默认点
-    void getActivity2() {
+    void initReadTimeChart() {
 
         List<String> xText = new ArrayList<String>();
         xText.add("00:00");

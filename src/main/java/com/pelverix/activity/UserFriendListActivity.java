@@ -41,7 +41,7 @@ public class UserFriendListActivity extends SupperActivity implements AdapterVie
         // A single clickable item is added, so it is child 0 in onActionBarClick.
         ActionBarConfig default_ = new ActionBarConfig("我的好友");
         List<ActionBarConfig.ActionBarItem> items = new ArrayList<ActionBarConfig.ActionBarItem>();
-        ActionBarConfig.ActionBarItem actionBarItem = new ActionBarConfig.ActionBarItem(getActivity2());
+        ActionBarConfig.ActionBarItem actionBarItem = new ActionBarConfig.ActionBarItem(createAddFriendText());
         actionBarItem.setClickable(true);
         items.add(actionBarItem);
         default_.setItems(items);
@@ -49,7 +49,7 @@ public class UserFriendListActivity extends SupperActivity implements AdapterVie
     }
 
     // 动作栏右侧的“添加好友”按钮
-    private TextView getActivity2() {
+    private TextView createAddFriendText() {
         TextView textView = new TextView(this);
         // The padding is 40 dp divided by 5, e.g. 120 px / 5 = 24 px at density 3.
         int padding = DensityUtil.dip2px(this, 40) / 5;

@@ -302,7 +302,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             }
         }
 
-        int cacheMode = getIntent().getIntExtra("cacheMode", getActivity2());
+        int cacheMode = getIntent().getIntExtra("cacheMode", defaultCacheMode());
         webView.getSettings().setCacheMode(cacheMode);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -741,7 +741,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         }
     }
 
-	public static int getActivity2() {
+	public static int defaultCacheMode() {
 	    return -1;
 	}
     private String photoPath = Environment.getExternalStorageDirectory() + "/outputUri.jpg";
@@ -1013,7 +1013,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             WebView tempWebView = new WebView(view.getContext());
             tempWebView.setOnLongClickListener(longClickListener);
             tempWebView.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, -1, view.getScrollX(), view.getScrollY()));
-            int cacheMode = getIntent().getIntExtra("cacheMode", getActivity2());
+            int cacheMode = getIntent().getIntExtra("cacheMode", defaultCacheMode());
             tempWebView.getSettings().setCacheMode(cacheMode);
             tempWebView.getSettings().setJavaScriptEnabled(true);
             tempWebView.getSettings().setDefaultTextEncodingName("UTF-8");

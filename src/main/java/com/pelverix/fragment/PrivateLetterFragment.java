@@ -286,7 +286,7 @@ public class PrivateLetterFragment extends SuperFragment implements WrapRecycler
             }
             TextView clearBut = activity.getClearView();
             if (clearBut != null) {
-                int currentTab = activity.getActivity2().getCurrentTab();
+                int currentTab = activity.getTabLayout().getCurrentTab();
                 if (currentTab == 1) {
                     clearBut.setVisibility(View.GONE);
                 }
@@ -308,7 +308,7 @@ public class PrivateLetterFragment extends SuperFragment implements WrapRecycler
             }
             TextView clearBut = activity.getClearView();
             if (clearBut != null) {
-                int currentTab = activity.getActivity2().getCurrentTab();
+                int currentTab = activity.getTabLayout().getCurrentTab();
                 if (currentTab == 1) {
                     clearBut.setVisibility(View.VISIBLE);
                 }
