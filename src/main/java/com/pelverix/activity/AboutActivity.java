@@ -96,7 +96,7 @@ public class AboutActivity extends SupperActivity implements View.OnLongClickLis
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkSelfValid();
+                openMarketPage();
 
             }
         });
@@ -124,7 +124,7 @@ public class AboutActivity extends SupperActivity implements View.OnLongClickLis
         return true;
     }
 
-    private void checkSelfValid() {
+    private void openMarketPage() {
         try {
             // If no installed app handles this URI, startActivity throws, and the catch below
             // shows the toast instead.

@@ -82,7 +82,7 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
             if (adapter == null) return;
             // Clearing the field also removes the empty-result header and drops the old results.
             if (s == null || s.length() == 0) {
-                checkSelfValid();
+                hideEmptyHeader();
                 if (adapter.getCount() > 0) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -166,7 +166,7 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
      * Removes the empty-result header. Any header count above zero is taken to mean that header is
      * attached.
      */
-    private void checkSelfValid() {
+    private void hideEmptyHeader() {
         if (resultList.getHeaderViewsCount() > 0) {
             resultList.removeHeaderView(emptyHeaderView);
         }
@@ -185,7 +185,7 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
         searching = true;
         // The empty header is hidden before the request, so only the outcome of this search
         // decides whether it shows again.
-        checkSelfValid();
+        hideEmptyHeader();
         new SearchUserTask(this, key) {
             @Override
             protected void onSuccess(Object o) throws Exception {

@@ -188,7 +188,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         // The order matters. The header must be inflated first, because it assigns waveView, which
         // is used just below. The header and footer must also be added before setAdapter. The
         // colour components must be set before the scroll listener can run.
-        checkSelfValid();
+        initHeader();
         checkPhoneBinding();
         initBarColor();
         waveView.setOrientation(WaveView.Orientation.UP);
@@ -238,7 +238,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         greenComponent = Color.green(color);
     }
 
-    private void checkSelfValid() {
+    private void initHeader() {
         View headerView = LayoutInflater.from(this).inflate(R.layout.header_author_home_page, null);
         authorIcon = (CircleImageView) headerView.findViewById(R.id.header_author_hp_icon);
         authorNameText = (TextView) headerView.findViewById(R.id.header_author_hp_name);

@@ -44,7 +44,7 @@ import roboguice.inject.InjectView;
 public class BookClubSpecialActivity extends SupperActivity {
 
     /**
-     * Tab pages. checkSelfValid sets the adapter, and executeEvent reads it back to refresh every
+     * Tab pages. initTabs sets the adapter, and executeEvent reads it back to refresh every
      * page.
      */
     @InjectView(R.id.act_book_club_special_viewPager)
@@ -129,7 +129,7 @@ public class BookClubSpecialActivity extends SupperActivity {
         super.onCreate(savedInstanceState);
         bottomLayout.setVisibility(View.VISIBLE);
 
-        checkSelfValid();
+        initTabs();
 
         if (isSeekMode()) {
             actionText.setText("发布书荒");
@@ -266,7 +266,7 @@ public class BookClubSpecialActivity extends SupperActivity {
     /**
      * 初始化标签页
      */
-    private void checkSelfValid() {
+    private void initTabs() {
 
         List<String> titles = null;
         int[] tabTypes = null;

@@ -115,7 +115,7 @@ public class BookCommentBoutiqueActivity extends SupperActivity implements Adapt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Adds the header to commentList and looks up the header views used by checkSelfValid and
+        // Adds the header to commentList and looks up the header views used by loadLocalBooks and
         // onCommentsLoaded. It runs before the adapters are set.
         initHeader();
 
@@ -150,7 +150,7 @@ public class BookCommentBoutiqueActivity extends SupperActivity implements Adapt
 
         loadComments(true, 1);
 
-        checkSelfValid();
+        loadLocalBooks();
 
     }
 
@@ -408,7 +408,7 @@ public class BookCommentBoutiqueActivity extends SupperActivity implements Adapt
     }
 
 
-    private void checkSelfValid() {
+    private void loadLocalBooks() {
         // Scans local books into the follow list. The first three kept books also fill the header
         // slots.
         new ScanLocalBooksTask(this, new BookGroup(-1, ""), false, null, false) {

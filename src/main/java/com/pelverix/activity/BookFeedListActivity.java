@@ -485,7 +485,7 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
             guidePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    checkSelfValid();
+                    loadFeedPool();
                 }
             });
             // Clipping is off so the full-screen guide can also cover the status bar area.
@@ -493,7 +493,7 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
             guidePopupWindow.showAtLocation(bookListView, 0, 0, 0);
             AppPreferences.setShareFeedPoolGuide(true);
         } else {
-            checkSelfValid();
+            loadFeedPool();
         }
     }
 
@@ -502,7 +502,7 @@ public class BookFeedListActivity extends SupperActivity implements BookListHold
      * Loads the pool entries and adds them unselected. Loaded entries are appended to whatever the
      * adapter already holds. An empty result shows the empty view and hides the edit button.
      */
-    private void checkSelfValid() {
+    private void loadFeedPool() {
         BookFeedPoolInListTask task = new BookFeedPoolInListTask(this) {
             @Override
             protected void onSuccess(Object o) throws Exception {

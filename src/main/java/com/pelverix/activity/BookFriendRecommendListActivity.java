@@ -138,7 +138,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
         // The count header is created here, before the first load, because onSuccess writes to
         // countView.
         addCountHeader();
-        checkSelfValid();
+        addRefreshFooter();
         recyclerView.setOnItemClickListener(this);
         recyclerView.setOnLoadMoreListener(this);
         recyclerView.addOnScrollListener(scrollListener);
@@ -396,7 +396,7 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
         recyclerView.addHeaderView(countView);
     }
 
-    private void checkSelfValid() {
+    private void addRefreshFooter() {
         initInflater();
         // The footer is always forced to full width and 45dp high, whether or not the inflated
         // view has layout params.

@@ -90,7 +90,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
 
         defaultGroupId = AppPreferences.getDefaultBookGroupId();
 
-        checkSelfValid();
+        loadGroups();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
                 }
 
                 protected void onGroupCreated(BookGroup group) throws Exception {
-                    BookGroupChoiceActivity.this.checkSelfValid();
+                    BookGroupChoiceActivity.this.loadGroups();
                     BookGroupChoiceActivity.this.sendBookShelfRefresh();
                 }
 
@@ -169,7 +169,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
         }
     }
 
-    private void checkSelfValid(){
+    private void loadGroups(){
         new GroupLoadTask(BookGroupChoiceActivity.this) {
 
             @Override

@@ -371,7 +371,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         // Only the favorites list gets the edit/delete item, and the delete-mode code reads it as
         // child item 0.
         if (Action_Favoritis.equals(intent.getAction())) {
-            listEdit = new ActionBarItem(checkSelfValid());
+            listEdit = new ActionBarItem(createEditText());
             listEdit.setClickable(true);
         }
 
@@ -473,7 +473,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         }
     }
 
-    private TextView checkSelfValid() {
+    private TextView createEditText() {
         TextView txtEdit = createTitleText("编辑", 16);
         txtEdit.setTag(EditDeleteAction.edit);
         txtEdit.setTextColor(SkinColors.getActionBarTitleColor());
@@ -485,7 +485,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         super.onActionBarClick(view);
         if (view == getActionBarMenu().getChildItemView(0)) {
             TextView txtEdit = (TextView) view;
-            // The tag is the enum constant from checkSelfValid at first and a plain name string
+            // The tag is the enum constant from createEditText at first and a plain name string
             // after a mode switch. toString gives the same text for both.
             String tag = txtEdit.getTag().toString();
 

@@ -314,7 +314,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
             }
             JumpTarget landModel = homeBlock.getLandModel();
             if (landModel != null) {
-                landModel.setTempIntentData(checkSelfValid());
+                landModel.setTempIntentData(buildSelfExtras());
                 landModel.setSf(TimedCode.create("024"));
                 LandOpener.dispatchLand(this, landModel);
             }
@@ -335,7 +335,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
     }
 
 
-    private Map<String, String> checkSelfValid() {
+    private Map<String, String> buildSelfExtras() {
 
         Map<String, String> selfExtras = new HashMap<>();
 

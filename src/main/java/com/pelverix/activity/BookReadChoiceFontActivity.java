@@ -185,12 +185,12 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
 
         styleActionBarIcon();
 
-        // The adapter must exist before checkSelfValid adds the default row to it.
+        // The adapter must exist before loadFontItems adds the default row to it.
         adapter = new ReadChoiceFontAdapter(this);
         fontListView.setAdapter(adapter);
         fontListView.setOnItemClickListener(this);
 
-        checkSelfValid();
+        loadFontItems();
 
         // Registered so download callbacks reach this page; onDestroy removes it again.
         TaskService.addWatcher(this, this);
@@ -253,7 +253,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
         }.execute();
     }
 
-    private void checkSelfValid() {
+    private void loadFontItems() {
         String choiceLabel = getIntent().getStringExtra("choiceLabel");
         // choiceLabel must be non-null, which createIntent ensures; a null extra throws here. Any
         // label containing 默认 selects the default row.

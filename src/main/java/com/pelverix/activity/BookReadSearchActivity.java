@@ -212,7 +212,7 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
     {
         if (v == searchButton)
         {
-            checkSelfValid();
+            searchInBook();
         }
         else if (v == backButton)
         {
@@ -243,7 +243,7 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
         }
     }
 
-    private void checkSelfValid()
+    private void searchInBook()
     {
         String k = searchEdit.getText().toString();
         // An empty keyword shows a toast and starts no search.

@@ -197,7 +197,7 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
         }
         else if ("ACTION_LINE_SPACE".equals(getIntent().getAction()))
         {
-            checkSelfValid();
+            loadLineSpaceItems();
         }
         else if ("ACTION_SCREEN_PROTECT".equals(getIntent().getAction()))
         {
@@ -211,7 +211,7 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
         adapter.notifyDataSetChanged();
 
     }
-    private void checkSelfValid()
+    private void loadLineSpaceItems()
     {
         checkPhoneBinding();
         // If the extra is missing, 0 ("默认") is selected.

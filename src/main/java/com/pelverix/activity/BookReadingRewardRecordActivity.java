@@ -87,7 +87,7 @@ public class BookReadingRewardRecordActivity extends SupperActivity implements V
     rewardRecordAdapter = new BookReadingRewardRecordAdapter(this);
     listView.setAdapter(rewardRecordAdapter);
     listView.setOnRefreshListener(this);
-    checkSelfValid();
+    loadFirstPage();
     DroidUtil.reportEventByName("Reward_Record_PV");
   }
 
@@ -128,7 +128,7 @@ public class BookReadingRewardRecordActivity extends SupperActivity implements V
 
   }
 
-  private void checkSelfValid() {
+  private void loadFirstPage() {
     new PagedBookTask(this, bookId, true, 1, 20) {
       @Override
       protected void onSuccess(Object t) throws Exception {

@@ -471,7 +471,7 @@ public class BookSearchActivity extends SupperActivity implements
         // below, which ListView requires before API 19. Their order puts the tabs above the hot
         // words.
         addHistoryHeader();
-        checkSelfValid();
+        addHotKeywordHeader();
         checkPhoneBinding();
 
         historyListAdapter = new BookSearchHistoryListAdapter(this);
@@ -533,7 +533,7 @@ public class BookSearchActivity extends SupperActivity implements
     /**
      * 添加热词头部
      */
-    private void checkSelfValid() {
+    private void addHotKeywordHeader() {
         View view = LayoutInflater.from(this).inflate(R.layout.header_search_history_hot, null);
         historyTitleView = (TextView) view.findViewById(R.id.act_book_search_history_title_layout);
         hotKeyGridView = (ScrollbarGridView) view.findViewById(R.id.act_book_search_keyword_parent_layout);

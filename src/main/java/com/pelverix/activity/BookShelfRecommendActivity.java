@@ -173,7 +173,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before loadBooks, which needs the adapter created here.
-        checkSelfValid();
+        initCards();
         StatUploader.addToDB(createEvent(ActionType.view, PageName.page_self.name(), null).addPageHistoryMap(getBehaviorPath()));
 
         // An empty date requests the first page and shows a progress dialog. Later pages pass
@@ -190,7 +190,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
         checkPendingBookInShelf();
     }
 
-    private void checkSelfValid() {
+    private void initCards() {
         ActivityHelper.reportEventByName("Today_PV");
         String vTitle = getIntent().getStringExtra("title");
         titleTv.setText(vTitle);

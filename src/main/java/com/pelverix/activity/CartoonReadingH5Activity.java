@@ -228,7 +228,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
     }
 
     // Hides the navigation bar; on KitKat and later in immersive mode.
-    private void checkSelfValid() {
+    private void hideNavigationBar() {
         int uiOptions = 0;
         try {
             if (Build.VERSION.SDK_INT >= 19) {
@@ -266,12 +266,12 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         int topPadding = getStatusBarHeight();
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
         addFullScreenFlag();
-        checkSelfValid();
+        hideNavigationBar();
         // Posted so the system UI flags are applied again once the view is attached and laid out.
         nextChapterAltButton.post(new Runnable() {
             @Override
             public void run() {
-                checkSelfValid();
+                hideNavigationBar();
             }
         });
         drawer.getMenuContainer().getChildAt(0).setPadding(0, topPadding, 0, 0);
@@ -840,7 +840,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         try {
             if (isShow) {
                 addFullScreenFlag();
-                checkSelfValid();
+                hideNavigationBar();
             } else {
                 clearFullScreenFlag();
             }

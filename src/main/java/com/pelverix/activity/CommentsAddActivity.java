@@ -68,7 +68,7 @@ public class CommentsAddActivity extends SupperActivity implements View.OnClickL
 		goLoginView.setOnClickListener(this);
 		closeView.setOnClickListener(this);
 		sendCommitView.setOnClickListener(this);
-		sendCommitView.setBackgroundDrawable(checkSelfValid());
+		sendCommitView.setBackgroundDrawable(createButtonBackground());
 		titleEdit.setFocusable(true);
 		titleEdit.setFocusableInTouchMode(true);
 		titleEdit.requestFocus();
@@ -109,7 +109,7 @@ public class CommentsAddActivity extends SupperActivity implements View.OnClickL
 		}
 	}
 	
-	private Drawable checkSelfValid() {
+	private Drawable createButtonBackground() {
 		GradientDrawable drawable=new GradientDrawable();
 		drawable.setShape(GradientDrawable.RECTANGLE);
 		drawable.setColor(0xFF529BFF);

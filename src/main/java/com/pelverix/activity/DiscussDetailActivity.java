@@ -353,7 +353,7 @@ public class DiscussDetailActivity extends SupperActivity implements
         // own indicators.
         loadComments(1, true);
         // Registers the keyboard listener, which checkPhoneBinding removes in onDestroy.
-        checkSelfValid();
+        addKeyboardListener();
         if (nightMode) {
             sendReplyButton.setTextColor(0xff1c232c);
             sendReplyButton.setBackgroundResource(R.drawable.sh_book_detail_comment_replay_night);
@@ -511,7 +511,7 @@ public class DiscussDetailActivity extends SupperActivity implements
         checkPhoneBinding();
     }
 
-    private void checkSelfValid() {
+    private void addKeyboardListener() {
         layoutContainer.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 

@@ -109,7 +109,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
         adapter = new HotAdapter(this);
         listView.setOnItemClickListener(this);
         initFlowType();
-        checkSelfValid();
+        loadFreeLimitBooks();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -139,7 +139,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
 
     @Override
     protected void onRetryClick() {
-        checkSelfValid();
+        loadFreeLimitBooks();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
         bannerShown = true;
     }
 
-    private void checkSelfValid(){
+    private void loadFreeLimitBooks(){
         showProgressDialog("");
         new LoadFreeLimitTask(this, channelType){
             @Override

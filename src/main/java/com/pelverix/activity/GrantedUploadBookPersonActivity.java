@@ -294,7 +294,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
                 balanceView.setText(str);
                 AppEvent appEvent=new AppEvent(EventScope.any,SettingService.WHAT_REWARD_DONE);
                 sendEvent(appEvent);
-                checkSelfValid();
+                reloadRewards();
                 UserInfo info=AppPreferences.getUserInfo();
                 if(info!=null){
                     loadUserInfo(info.getUserID());
@@ -305,7 +305,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
         rewardTask.execute();
     }
 
-    private void checkSelfValid(){
+    private void reloadRewards(){
         loadRewards(1,true);
     }
 
@@ -344,7 +344,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
 
     @Override
     public void onTopRefresh() {
-        checkSelfValid();
+        reloadRewards();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MessageCenterActivity extends SupperActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Listeners are set before the pager and its adapter are attached to the tab layout.
-        checkSelfValid();
+        initListeners();
         checkPhoneBinding();
     }
 
@@ -114,7 +114,7 @@ public class MessageCenterActivity extends SupperActivity implements View.OnClic
         refreshMsgBadge();
     }
 
-    private void checkSelfValid() {
+    private void initListeners() {
         msgVisibility.put(0,true);
         msgVisibility.put(1,true);
         backView.setOnClickListener(this);

@@ -92,7 +92,7 @@ public class MyAppWidgetSettingActivity extends SupperActivity implements View.O
         }
         // The preview sits on the current wallpaper, so the translucent themes look as they will
         // on the home screen.
-        bgImage.setImageBitmap(checkSelfValid());
+        bgImage.setImageBitmap(getWallpaperBitmap());
         initThemeChoices();
         okButton.setOnClickListener(this);
         escButton.setOnClickListener(this);
@@ -236,7 +236,7 @@ public class MyAppWidgetSettingActivity extends SupperActivity implements View.O
         return true;
     }
 
-    private Bitmap checkSelfValid(){
+    private Bitmap getWallpaperBitmap(){
         // The cast holds only when the wallpaper drawable is a BitmapDrawable.
         BitmapDrawable bd = (BitmapDrawable) WallpaperManager.getInstance(this).getDrawable();
         Bitmap bitmap = bd.getBitmap();

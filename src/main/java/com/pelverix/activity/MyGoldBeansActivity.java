@@ -259,7 +259,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
             StatUploader.addToDB(createEventLog(ActionType.click,"赚取金豆_button",null));
         } else if (view.getId() == R.id.act_my_gold_beans_withdraw) {//兑换现金
             needRefresh = true;
-            checkSelfValid();
+            openExchangePage();
 
             Map<String,Object> params=new HashMap<String, Object>();
             params.put("GBBalance",getCurrentCount());
@@ -273,7 +273,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
     /**
      * Opens the exchange page only after the login check succeeds.
      */
-    private void checkSelfValid() {
+    private void openExchangePage() {
         new CheckLoginHighTask(this){
             @Override
             protected void onSuccess(Void aVoid) throws Exception {

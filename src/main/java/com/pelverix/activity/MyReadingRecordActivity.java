@@ -141,7 +141,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
     protected ActionBarConfig onActionBarCreate() {
         ActionBarConfig config=new ActionBarConfig("阅读记录");
         List<ActionBarConfig.ActionBarItem> items=new ArrayList<>();
-        // The item starts blank. checkSelfValid sets it to "清除" only when records exist, so it
+        // The item starts blank. updateEmptyView sets it to "清除" only when records exist, so it
         // shows no text while the list is empty.
         ActionBarConfig.ActionBarItem item=new ActionBarConfig.ActionBarItem(createTitleText("",16));
         item.setClickable(true);
@@ -270,13 +270,13 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
                 if(refreshLayout.isRefreshing()){
                     refreshLayout.refreshComplete();
                 }
-                checkSelfValid();
+                updateEmptyView();
             }
         }.execute();
     }
 
     //判断是否有记录
-    private void checkSelfValid(){
+    private void updateEmptyView(){
         // With no rows, the empty view is shown and the clear item is blanked. Otherwise the clear
         // item is labelled.
         if (this.adapter.getItemCount() == 0) {
@@ -333,7 +333,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
                 super.onFinally();
                 closeProgressDialog();
                 // After clearing, this shows the empty view and blanks the clear item.
-                checkSelfValid();
+                updateEmptyView();
             }
         }.execute();
         //清空阅读记录  END

@@ -62,7 +62,7 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Header and footer are added before setAdapter, which older ListView versions require.
-        checkSelfValid();
+        addHeaderAndFooter();
         adapter=new MyVouchersAdapter(this);
         voucherList.setAdapter(adapter);
         voucherList.setOnItemClickListener(this);
@@ -122,7 +122,7 @@ public class MyVouchersActivity  extends SupperActivity implements View.OnClickL
         task.execute();
     }
     
-    private void checkSelfValid(){
+    private void addHeaderAndFooter(){
         View voucherHeader= LayoutInflater.from(this).inflate(R.layout.layout_voucher_header,null);
         headerNumView=(TextView)voucherHeader.findViewById(R.id.tv_vouchers_list_header_num);
         goTaskView=(TextView)voucherHeader.findViewById(R.id.tv_vouchers_list_header_go_task);

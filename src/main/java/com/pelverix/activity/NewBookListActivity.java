@@ -264,7 +264,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before the first loadBooks, because onFinally dereferences noMoreFooter.
-        checkSelfValid();
+        addNoMoreFooter();
         adapter = new NewBookListAdapter(this);
         bookListView.setAdapter(adapter);
         bookListView.setOnRefreshListener(this);
@@ -295,7 +295,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
         loadBooks(true, currentPage);
     }
 
-    private void checkSelfValid() {
+    private void addNoMoreFooter() {
         // 添加无更多footer
         View viewFooterView = LayoutInflater.from(this).inflate(R.layout.footer_list_no_more_layout, null);
         noMoreFooter = (LinearLayout) viewFooterView.findViewById(R.id.footer_list_no_more_root_layout);

@@ -182,7 +182,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
             StatUploader.addToDB(createPageTrack(ActionType.click, "福利说明_button"));
             showRuleDialog(this);
         } else if (v == receiveTv) {
-            checkSelfValid();
+            submitInviteCode();
         } else if (v == pupilLayout) {
             StatUploader.addToDB(createPageTrack(ActionType.click, "邀请收徒入口"));
             new CheckLoginHighTask(this) {
@@ -248,7 +248,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
      * An empty code is rejected before any request. The soft keyboard is hidden before the request
      * is sent.
      */
-    private void checkSelfValid() {
+    private void submitInviteCode() {
         String code = codeEdit.getText().toString();
         if (StringUtil.isEmpty(code)) {
             ToastUtil.show(this, "邀请码不能为空！");

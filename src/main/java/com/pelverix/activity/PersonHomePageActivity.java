@@ -185,7 +185,7 @@ public class PersonHomePageActivity extends SupperActivity implements
         if (StringUtil.isEmpty(userId)) {
             return;
         }
-        checkSelfValid();
+        loadUserInfo();
         initThemeColors();
     }
 
@@ -267,7 +267,7 @@ public class PersonHomePageActivity extends SupperActivity implements
      * Fetches the user's profile, then always starts the first page of books, whether or not the
      * profile loaded.
      */
-    private void checkSelfValid() {
+    private void loadUserInfo() {
         new GetUserInfoTask(this, userId) {
 
             @Override

@@ -169,7 +169,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
             postRunOnUi(new UITask() {
                 @Override
                 public void run() {
-                    checkSelfValid();
+                    updateFriendState();
                 }
             });
         }
@@ -278,7 +278,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         super.onResume();
         // This flag is cleared after a single refresh so later resumes do nothing.
         if (needRefresh) {
-            checkSelfValid();
+            updateFriendState();
             needRefresh = false;
         }
     }
@@ -331,10 +331,10 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                         IMHelper.getInstance().addFriendListener(imListener);
                     }
 
-                    // The server status is stored before resolving, since checkSelfValid reads the
+                    // The server status is stored before resolving, since updateFriendState reads the
                     // field.
                     friendStatus = personHomeInfo.getFriendStatus();
-                    checkSelfValid();
+                    updateFriendState();
                 }
             }
 
@@ -357,7 +357,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
     /**
      * 根据好友状态刷新好友操作栏.
      */
-    private void checkSelfValid(){
+    private void updateFriendState(){
         BookStatus bs = resolveFriendState(friendStatus, userId);
         // friendState starts as INIT, which resolveFriendState never returns, so the first call
         // always updates the views. After that, views and view stats change only when the resolved
@@ -849,7 +849,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                     super.onSuccess(friendStatus);
                     if(friendStatus==null) return;
                     PersonHomePageActivityNew.this.friendStatus=friendStatus;
-                    checkSelfValid();
+                    updateFriendState();
                 }
             }.execute();
         }else{
@@ -884,7 +884,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                             // Setting status 1 makes the next resolve return WAIT only if the IM
                             // relation is also 1.
                             friendStatus=1;
-                            checkSelfValid();
+                            updateFriendState();
                         }
                     });
                 }
@@ -952,7 +952,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                                 // This sets status 1 again, so the bar is re-resolved from the IM
                                 // relation, which the deletion should have changed.
                                 friendStatus=1;
-                                checkSelfValid();
+                                updateFriendState();
                             }
                         });
                     }
@@ -1149,7 +1149,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                     // The event data must be an Integer status. The friend bar is updated right
                     // away and then the page is reloaded without re-registering the IM listener.
                     friendStatus=(Integer)getData();
-                    checkSelfValid();
+                    updateFriendState();
                     loadPersonHome(true);
                 }
             });

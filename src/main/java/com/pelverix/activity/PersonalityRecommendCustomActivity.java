@@ -73,7 +73,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
         categoryListView.setAdapter(adapter);
         // Loading is chained: all categories first, then the saved selection (from
         // populateAdapter). dataLoaded becomes true only after the second request ends.
-        checkSelfValid();
+        loadCategories();
         reportPageView(this);
     }
 
@@ -99,7 +99,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
     }
 
     /** 先获取所有分类数据，成功后再获取用户保存的【自定义分类】 */
-    private void checkSelfValid(){
+    private void loadCategories(){
         new BookLibraryCategoryTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {

@@ -246,11 +246,11 @@ public class PersonalityRecommendListActivity extends SupperActivity implements 
         if(requestCode==this.requestCode){
             // If the user left without saving, the flag is still unset, and this screen closes
             // too.
-            checkSelfValid();
+            finishIfNotCustomized();
         }
     }
 
-    private void checkSelfValid(){
+    private void finishIfNotCustomized(){
         UserInfo userInfo= AppPreferences.getUserInfo();
         if(userInfo==null){
             return;

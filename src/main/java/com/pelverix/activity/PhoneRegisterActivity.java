@@ -139,11 +139,11 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 		if (v == getCodeButton) {
 			requestVerifyCode();
 		}else if(v==registerButton){
-			checkSelfValid();
+			register();
 		}
 	}
 	
-	private void checkSelfValid() {
+	private void register() {
 		String phone = usernameEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(phone)) {
 			ToastUtil.show(PhoneRegisterActivity.this, "请输入手机号");

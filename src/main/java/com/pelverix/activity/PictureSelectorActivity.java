@@ -202,7 +202,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
         loadingLayout.setVisibility(View.VISIBLE);
     }
 
-    private void checkSelfValid() {
+    private void hideLoading() {
         loading = false;
         loadingLayout.setVisibility(View.GONE);
     }
@@ -428,7 +428,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
                 if(result instanceof PictureUploadResult) {
                     // Must run before finishWithResult. While loading is still true, that method
                     // returns without finishing.
-                    checkSelfValid();
+                    hideLoading();
                     PictureUploadResult list=(PictureUploadResult)result;
                     PictureSelectorActivity.this.finishWithResult(list);
                 }
@@ -443,7 +443,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
             public void run() {
                 // On error the overlay is cleared and the activity stays open, so the user can
                 // resubmit or go back.
-                checkSelfValid();
+                hideLoading();
             }
         });
     }
@@ -462,7 +462,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
         postRunOnUi(new UITask(this, taskId) {
             @Override
             public void run() {
-                checkSelfValid();
+                hideLoading();
             }
         });
     }

@@ -110,7 +110,7 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
             StatUploader.addToDB2(buildStatEvent(ActionType.view, PageName.page_self.name(), null));
             NotchHelper.enableNotchDisplay(this);
             setDisableSwipe();
-            checkSelfValid();
+            initSettingMode();
             adapter = new HobbyChoiceAdapter(this);
             recyclerView.setAdapter(adapter);
             recyclerView.setOnItemClickListener(this);
@@ -134,7 +134,7 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
         super.onResume();
     }
 
-    private void checkSelfValid() {
+    private void initSettingMode() {
         try{
             fromLocation=getIntent().getStringExtra("from_loc");
             EventScope fromScope=new EventScope(GuideActivity.class.getName());

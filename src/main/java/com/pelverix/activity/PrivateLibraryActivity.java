@@ -483,7 +483,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
             searchButton.performClick();
         }
         // Always returns true, so every editor action is consumed. The search key goes through
-        // performClick, so the keyboard and the button share checkSelfValid.
+        // performClick, so the keyboard and the button share searchLibrary.
         return true;
     }
 
@@ -498,7 +498,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
             return;
         }
         if (v == searchButton) {
-            checkSelfValid();
+            searchLibrary();
             return;
         }
     }
@@ -559,7 +559,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
     }
 
 
-    private void checkSelfValid() {
+    private void searchLibrary() {
         // The keyword is fixed here. Refresh and load-more keep using it even if the text box is
         // edited afterwards, until search is pressed again.
         searchKeyword = searchEdit.getText().toString();

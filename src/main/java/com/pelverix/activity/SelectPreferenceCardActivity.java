@@ -320,7 +320,7 @@ public class SelectPreferenceCardActivity extends SupperActivity implements View
                 }
                 // Counts every enabled holder rather than selectedCategories. At least 3 are
                 // needed before saving is offered.
-                if (checkSelfValid() < 3)
+                if (countEnabledCards() < 3)
                 {
                     bottomButton.setText("请至少选择3个分类");
                     bottomButton.setEnabled(false);
@@ -360,7 +360,7 @@ public class SelectPreferenceCardActivity extends SupperActivity implements View
     /**
      * Number of enabled toggle holders among all adapter items.
      */
-    private int checkSelfValid()
+    private int countEnabledCards()
     {
         ArrayList<AdapterItem> allItems = adapter.getItems();
         int len = 0;

@@ -204,14 +204,14 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		// Must run before setAdapter below, because older ListView releases accept addFooterView
 		// only before an adapter is set.
-		checkSelfValid();
+		addAccountFooter();
 		adapter = new SettingAdapter(this);
 		settingList.setAdapter(adapter);
 		settingList.setOnItemClickListener(this);
 		settingList.setOnItemLongClickListener(this);
 		aboutView.setOnLongClickListener(this);
 		buildSettingItems();
-		// Depends on the footer views created in checkSelfValid; without a user at creation time
+		// Depends on the footer views created in addAccountFooter; without a user at creation time
 		// it does nothing.
 		checkPhoneBinding();
 		sendEvent(new AppEvent(getLocation(), SettingService.WHAT_SETTING_INIT));
@@ -221,7 +221,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 	 * The account footer is added only when a user is stored at creation. A user who logs in later
 	 * gets no footer on this screen.
 	 */
-	private void checkSelfValid() {
+	private void addAccountFooter() {
 		UserInfo2 u = AppPreferences.getUserInfo();
 		if (u == null) {
 			return;

@@ -183,7 +183,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
         // needRefresh is set by the task handlers before they open another page. When this page
         // comes back, the welfare list is checked once and the flag is cleared.
         if (needRefresh){
-            checkSelfValid();
+            loadWelfares();
             needRefresh = false;
         }
 
@@ -194,7 +194,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
     /**
      * 自校验接口，若有变化时，刷新数据
      */
-    private void checkSelfValid() {
+    private void loadWelfares() {
 
         // Only one self-check runs at a time. The flag is cleared in onFinally, so it is released
         // whether the task succeeds or fails.
@@ -886,7 +886,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
                     adapter.addItem(new SectionHeader("做任务 领福利", "金豆可用于提现"), null);
                     // Records the adapter index just after the section header, where the first
-                    // welfare row goes. checkSelfValid later removes and inserts rows starting at
+                    // welfare row goes. loadWelfares later removes and inserts rows starting at
                     // this index. It stays -1 until a welfare list has been shown.
                     choiceWelfareStartPositon = adapter.getItemCount();
 

@@ -151,7 +151,7 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initSelection();
-        checkSelfValid();
+        initSearchEdit();
         suggestAdapter = new SpecialBookSearchAdapter(this);
         resultAdapter = new SpecialBookSearchAdapter(this);
         suggestionList.setAdapter(suggestAdapter);
@@ -199,7 +199,7 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
         }
     }
 
-    private void checkSelfValid() {
+    private void initSearchEdit() {
 
         searchEdit.setHint(searchHint);
         searchEdit.addTextChangedListener(textWatcher);

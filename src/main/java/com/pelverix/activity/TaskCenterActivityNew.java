@@ -99,12 +99,12 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        // checkPhoneBinding must run before checkSelfValid. The gold-number callback rewrites
+        // checkPhoneBinding must run before loadGoldNum. The gold-number callback rewrites
         // descriptions of rows that must already be in the adapter. Both need the adapter created
         // above.
         checkPhoneBinding();
 
-        checkSelfValid();
+        loadGoldNum();
 
     }
 
@@ -122,7 +122,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
 
     }
 
-    private void checkSelfValid() {
+    private void loadGoldNum() {
         new TaskCenterGoldNumTask(this) {
 
             @Override

@@ -172,9 +172,9 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                     {
                         super.onScrolled(recyclerView, dx, dy);
-                        // Exposure is checked on every scroll step. checkSelfValid returns early
+                        // Exposure is checked on every scroll step. reportVisibleBooks returns early
                         // unless the position has moved beyond what was already reported.
-                        checkSelfValid();
+                        reportVisibleBooks();
                     }
                 });
                 this.closeImageView.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
              * reported once the list reaches position 1, because position 0 never passes the check
              * below.
              */
-            private void checkSelfValid()
+            private void reportVisibleBooks()
             {
                 if (this.adapter == null)
                     return;

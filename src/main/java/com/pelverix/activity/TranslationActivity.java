@@ -83,7 +83,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
         item.setClickable(true);
         items.add(item);
         // switchEngine casts item 1 to ImageView, so this item must stay an ImageView.
-        item = new ActionBarConfig.ActionBarItem(checkSelfValid());
+        item = new ActionBarConfig.ActionBarItem(createEngineIcon());
         item.setClickable(true);
         items.add(item);
         config.setItems(items);
@@ -111,7 +111,7 @@ public class TranslationActivity extends SupperActivity implements View.OnClickL
         return imageView;
     }
 
-    private ImageView checkSelfValid() {
+    private ImageView createEngineIcon() {
         ImageView imageView = new ImageView(this);
         int itemWidth = DensityUtil.dip2px(this, 40);
         // Smaller padding because CENTER_CROP fills the box. At 80px this gives 4px.

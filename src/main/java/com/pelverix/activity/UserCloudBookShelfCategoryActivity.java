@@ -176,13 +176,13 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
                 super.onSuccess(ret);
                 if(ret==null){
                     // Nothing to hand up (a new install): the cloud's reading is still taken down.
-                    checkSelfValid();
+                    updateLocalProgress();
                     return;
                 }
                 if(ret){//成功
                     ToastUtil.show(getContext(),"自动同步已完成");
                     lastSyncId=getTimingLog();
-                    checkSelfValid();
+                    updateLocalProgress();
                 }else{
                     ToastUtil.show(getContext(),"自动同步失败");
                 }
@@ -210,7 +210,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
         }.execute();
     }
 
-    private void checkSelfValid(){
+    private void updateLocalProgress(){
         new UserCloudUpdateLocalProgressTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {

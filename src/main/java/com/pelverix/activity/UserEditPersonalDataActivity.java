@@ -142,7 +142,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         File avatar = avatarBitmap != null ? new File(photoPath) : null;
 
         // Only the exact text "女" maps to "2"; any other text is sent as "1". This mirrors
-        // checkSelfValid, which shows "女" for an empty gender or "2".
+        // bindUserInfo, which shows "女" for an empty gender or "2".
         String sex = sexView.getText().toString().equals("女") ? "2" : "1";
         String signature = signatureEdit.getText().toString();
 
@@ -192,7 +192,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         bindTelView.setOnClickListener(this);
         telView.setOnClickListener(this);
         changeAccountView.setOnClickListener(this);
-        checkSelfValid();
+        bindUserInfo();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         recycleLoadedIcon();
     }
 
-    private void checkSelfValid() {
+    private void bindUserInfo() {
         UserInfo2 userInfo2 = AppPreferences.getUserInfo();
         if (userInfo2 == null) {
             return;

@@ -219,12 +219,12 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
         
         else if (v==shareBtn){
             // Sharing first saves the QR code, then builds the share picture.
-            checkSelfValid();
+            createShareQrCode();
         }
     }
 
     // 生成下载二维码，完成后拼接分享图片
-    private void checkSelfValid(){
+    private void createShareQrCode(){
 
         Display display = DensityUtil.getDisplay(this);
         // The QR code is a square a third of the display width, e.g. 1080 px wide gives 360 x 360.

@@ -80,7 +80,7 @@ public class UserFriendListActivity extends SupperActivity implements AdapterVie
         friendListView.setAdapter(friendAdapter);
         // Runs after the adapter is created because it fills it: the four sample names three
         // times, twelve rows.
-        checkSelfValid();
+        addSampleFriends();
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
@@ -101,7 +101,7 @@ public class UserFriendListActivity extends SupperActivity implements AdapterVie
     }
 
     // 填充示例好友数据
-    private void checkSelfValid() {
+    private void addSampleFriends() {
         friendAdapter.addItem(new UserProfile("","张三","张三李四王五，I am 张三"),null);
         friendAdapter.addItem(new UserProfile("","李四","张三李四王五，I am 李四"),null);
         friendAdapter.addItem(new UserProfile("","王五","张三李四王五，I am 王五"),null);

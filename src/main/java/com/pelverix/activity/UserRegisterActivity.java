@@ -139,7 +139,7 @@ public class UserRegisterActivity extends SupperActivity implements android.view
     public void onClick(View v) {
 
         if (v == registerButton) {
-            checkSelfValid();
+            register();
         } else if (v == resetButton) {
             resetInputs();
         } else if (v == refreshAuthCodeButton) {
@@ -153,7 +153,7 @@ public class UserRegisterActivity extends SupperActivity implements android.view
      * when every check passes. All values are trimmed first, so input made only of spaces counts
      * as empty.
      */
-    private void checkSelfValid() {
+    private void register() {
         String uidValue = username.getText().toString().trim();
         String nicknameTxt = nickname.getText().toString().trim();
         String pwdValue = password.getText().toString().trim();

@@ -233,7 +233,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
     @Override
     public void onActionBarClick(View v) {
         if(v == leftActionView){
-            checkSelfValid();
+            closeIfCloseable();
         }
         if(v == rightActionView){
             shareCurrentPage();
@@ -460,7 +460,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         startActivity(IntentUtil.createBrowserIntent(url));
     }
 
-    protected void checkSelfValid() {
+    protected void closeIfCloseable() {
         if (closeable.equalsIgnoreCase("false")) {
             // 不关闭
             return;
