@@ -189,7 +189,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         // is used just below. The header and footer must also be added before setAdapter. The
         // colour components must be set before the scroll listener can run.
         initHeader();
-        checkPhoneBinding();
+        initFooter();
         initBarColor();
         waveView.setOrientation(WaveView.Orientation.UP);
         adapter = new NewBookListAdapter(this);
@@ -252,7 +252,7 @@ public class AuthorHomePageActivity extends SupperActivity implements View.OnCli
         bookList.addHeaderView(headerView);
     }
 
-    private void checkPhoneBinding() {
+    private void initFooter() {
         if (inflater == null) {
             initInflater();
         }

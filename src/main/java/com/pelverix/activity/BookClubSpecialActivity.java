@@ -157,8 +157,8 @@ public class BookClubSpecialActivity extends SupperActivity {
         }
 
         // bookId and bookCoverUrl are only assigned in onActionBarCreate. If they are still empty
-        // here, checkPhoneBinding skips the cover download.
-        checkPhoneBinding();
+        // here, loadCover skips the cover download.
+        loadCover();
 
     }
 
@@ -288,7 +288,7 @@ public class BookClubSpecialActivity extends SupperActivity {
 
     }
 
-    private void checkPhoneBinding() {
+    private void loadCover() {
         // Without both an id and a cover URL there is nothing to download or cache.
         if (StringUtil.isEmpty(bookId) || StringUtil.isEmpty(bookCoverUrl)) {
             return;

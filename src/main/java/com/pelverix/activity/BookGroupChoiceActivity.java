@@ -76,7 +76,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
 
     @Override
     public void onActionBarClick(View view) {
-        checkPhoneBinding();
+        showGroupNameDialog();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class BookGroupChoiceActivity extends SupperActivity implements View.OnCl
         }.execute();
     }
 
-    private void checkPhoneBinding() {
+    private void showGroupNameDialog() {
 
         initInflater();
         if (dialogView == null) {

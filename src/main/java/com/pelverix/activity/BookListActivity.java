@@ -503,7 +503,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
 
                 switchToDeleteMode();
             } else if (tag.equals(EditDeleteAction.delete.name())) {
-                checkPhoneBinding();
+                confirmDelete();
             }
         }
     }
@@ -530,7 +530,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     /**
      * 点击删除按钮弹出对话框
      */
-    private void checkPhoneBinding() {
+    private void confirmDelete() {
 
         // No dialog is shown and nothing is deleted until at least one book is ticked.
         if (selectedBooks == null || selectedBooks.size() == 0) {

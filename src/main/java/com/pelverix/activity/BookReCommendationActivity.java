@@ -165,7 +165,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         // This must run after initHeader(), which creates statusImage.
         updateStatusImage(book);
 
-        checkPhoneBinding();
+        loadCover();
 
         backView.setOnClickListener(this);
 
@@ -420,7 +420,7 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
      * The cover is loaded at 120dp width into coverBitmap, which onDestroy recycles. If no cover
      * URL can be read, even because the getter throws, nothing is loaded.
      */
-    private void checkPhoneBinding() {
+    private void loadCover() {
         if (book == null) {
             return;
         }

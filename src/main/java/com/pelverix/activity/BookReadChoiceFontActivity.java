@@ -141,7 +141,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
             WifiUploadService.start(this, this);
             dismissPopupWindow();
         } else {
-            checkPhoneBinding();
+            showDataLinePopup();
         }
     }
 
@@ -523,7 +523,7 @@ public class BookReadChoiceFontActivity extends SupperActivity implements View.O
         popupWindow.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
     }
 
-    private void checkPhoneBinding() {
+    private void showDataLinePopup() {
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.popup_upload_data_line, null, false);
         View backToPCBtn = contentView.findViewById(R.id.popup_upload_data_line_btn_cancel);

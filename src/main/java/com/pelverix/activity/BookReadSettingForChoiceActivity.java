@@ -213,7 +213,7 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
     }
     private void loadLineSpaceItems()
     {
-        checkPhoneBinding();
+        showMarginPreview();
         // If the extra is missing, 0 ("默认") is selected.
         int lineSpace = getIntent().getIntExtra("choiceLineSpace", 0);
 
@@ -234,7 +234,7 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
     /**
      * 显示预览并应用阅读样式的左右边距
      */
-    private void checkPhoneBinding() {
+    private void showMarginPreview() {
         // getExtras() must hold the style. A missing style fails when its padding is read below.
         readerStyle = (ReaderStyle) getIntent().getExtras().get("mReaderStyle");
         previewView.setVisibility(View.VISIBLE);

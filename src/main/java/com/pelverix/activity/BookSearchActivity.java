@@ -472,7 +472,7 @@ public class BookSearchActivity extends SupperActivity implements
         // words.
         addHistoryHeader();
         addHotKeywordHeader();
-        checkPhoneBinding();
+        addHistoryFooter();
 
         historyListAdapter = new BookSearchHistoryListAdapter(this);
         historyListView.setAdapter(historyListAdapter);
@@ -542,7 +542,7 @@ public class BookSearchActivity extends SupperActivity implements
         historyListView.addHeaderView(view);
     }
 
-    private void checkPhoneBinding() {
+    private void addHistoryFooter() {
         historyFooterView = LayoutInflater.from(this).inflate(R.layout.act_book_search_his_head, createHeaderParent());
         historyHeadLayout = (LinearLayout) historyFooterView.findViewById(R.id.act_book_search_his_head_layout);
         historyHeadLayout.setOnClickListener(this);

@@ -207,14 +207,14 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
         todayAddLayout.setOnClickListener(this);
 
         loadBackground();
-        checkPhoneBinding();
+        loadTodayCount();
     }
 
 
     /**
      * 加载今日已加入书架的书籍数量
      */
-    private void checkPhoneBinding() {
+    private void loadTodayCount() {
 
         // Books added to the shelf today, matched by a yyyy-MM-dd date string, seed the counter.
         String vTodayStr = DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd");

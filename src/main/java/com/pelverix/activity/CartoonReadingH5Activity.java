@@ -176,7 +176,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         // Turns the stored cover alpha into a seek position. Alpha 0.3 gives (0.5 - 0.3) / 0.005 =
         // 40.
         lightSeekBar.setProgress((int) ((0.5f - lightness) / 0.005f));
-        checkPhoneBinding();
+        initReaderViews();
         initWebView();
         portrait = AppPreferences.getCartoonScreenOrientation();
         applyOrientation();
@@ -204,7 +204,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        // The battery receiver is registered in checkPhoneBinding. It is unregistered here only if
+        // The battery receiver is registered in initReaderViews. It is unregistered here only if
         // that registration happened.
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
@@ -262,7 +262,7 @@ public class CartoonReadingH5Activity extends SupperActivity implements View.OnC
         return false;
     }
 
-    private void checkPhoneBinding() {
+    private void initReaderViews() {
         int topPadding = getStatusBarHeight();
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
         addFullScreenFlag();

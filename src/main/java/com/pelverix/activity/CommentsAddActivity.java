@@ -142,11 +142,11 @@ public class CommentsAddActivity extends SupperActivity implements View.OnClickL
 			this.hideSoftInput(contentEdit.getWindowToken());
 			finish();
 		}else if(v==this.sendCommitView){
-			checkPhoneBinding();
+			submitInput();
 		}
 	}
 
-	private void checkPhoneBinding(){
+	private void submitInput(){
 		this.submitComment(this.contentEdit.getText().toString(),(int)(this.ratingBar.getRating()*2));
 		this.hideSoftInput(contentEdit.getWindowToken());
 	}

@@ -352,7 +352,7 @@ public class DiscussDetailActivity extends SupperActivity implements
         // Only this first load shows the progress dialog. Refreshes and paging rely on the list's
         // own indicators.
         loadComments(1, true);
-        // Registers the keyboard listener, which checkPhoneBinding removes in onDestroy.
+        // Registers the keyboard listener, which removeKeyboardListener removes in onDestroy.
         addKeyboardListener();
         if (nightMode) {
             sendReplyButton.setTextColor(0xff1c232c);
@@ -508,14 +508,14 @@ public class DiscussDetailActivity extends SupperActivity implements
         if (adapter != null) {
             adapter.destroy();
         }
-        checkPhoneBinding();
+        removeKeyboardListener();
     }
 
     private void addKeyboardListener() {
         layoutContainer.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 
-    private void checkPhoneBinding() {
+    private void removeKeyboardListener() {
         if (layoutContainer == null) {
             return;
         }

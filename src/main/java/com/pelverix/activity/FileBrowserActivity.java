@@ -125,7 +125,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 				ToastUtil.show(this, "请选择要导入的书籍!");
 				return;
 			}
-			checkPhoneBinding();
+			importSelectedFiles();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 		}
 	}
 
-	private void checkPhoneBinding() {
+	private void importSelectedFiles() {
 		if(importing){
 			return;
 		}

@@ -267,7 +267,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
             SendStat sendStat = new SendStat();
             sendStat.setFrom(section.getTagDataSource());
             sendStat.setTagName(title);
-            sendStat.setTabName(checkPhoneBinding());
+            sendStat.setTabName(channelTitle());
             int maxItems = BookShelfFragment.getFixedHeaderCount();
 
             int layout = section.getLayout();
@@ -486,7 +486,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
         adapter.notifyDataSetChanged();
     }
 
-    private String checkPhoneBinding(){
+    private String channelTitle(){
         int send = channelType;
         // Unlisted channels, including 2, fall through to "女生免费".
         switch (send) {

@@ -104,7 +104,7 @@ public class MessageCenterActivity extends SupperActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         // Listeners are set before the pager and its adapter are attached to the tab layout.
         initListeners();
-        checkPhoneBinding();
+        initPager();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MessageCenterActivity extends SupperActivity implements View.OnClic
         tabLayout.setOnTabSelectListener(tabListener);
     }
 
-    private void checkPhoneBinding() {
+    private void initPager() {
         List<String> headers= FeatureFlags.im_is_opened()?
                 Arrays.asList("通知","私信"):Arrays.asList("通知");
         pagerAdapter=new MessageCenterAdapter_VP(getSupportFragmentManager(),headers);

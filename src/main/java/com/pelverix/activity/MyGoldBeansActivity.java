@@ -152,7 +152,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         PtrRefreshHeader header= (PtrRefreshHeader) ptrLayout.getHeaderView();
         ptrLayout.setPtrHandler(this);
         ptrLayout.addPtrUIHandler(header);
-        // Must be assigned before checkPhoneBinding and addLoadMoreFooter, which both use
+        // Must be assigned before initBalanceHeader and addLoadMoreFooter, which both use
         // recyclerView.
         recyclerView= (WrapRecyclerView) ptrLayout.getContentView();
         ListDividerDecoration dividerDecoration=new ListDividerDecoration(ContextCompat.getColor(this,R.color.col_f6f6f6), DensityUtil.dip2px(this,1),DensityUtil.dip2px(this,10),DensityUtil.dip2px(this,10));
@@ -171,7 +171,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         addLoadMoreFooter();
         // Builds the header holding the balance views. It must run before loadGoldBeanInfo, whose
         // onSuccess writes into those views.
-        checkPhoneBinding();
+        initBalanceHeader();
         loadGoldBeanInfo();
         loadInviteInfo();
         loadRecords(pageIndex);
@@ -293,7 +293,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         earnButton.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private void checkPhoneBinding() {
+    private void initBalanceHeader() {
         if (inflater == null) initInflater();
         View view = inflater.inflate(R.layout.header_act_my_gold_beans_balance, recyclerView, false);
         view.findViewById(R.id.act_my_gold_beans_withdraw).setOnClickListener(this);

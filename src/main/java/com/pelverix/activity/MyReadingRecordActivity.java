@@ -214,7 +214,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
                 dialog.dismiss();
                 // The dialog closes first, then the clearing task runs with its own progress
                 // dialog.
-                checkPhoneBinding();
+                clearRecords();
             }
         });
     }
@@ -292,7 +292,7 @@ public class MyReadingRecordActivity extends SupperActivity implements PtrHandle
      * Sends the id of every listed record to ClearReadingRecordsTask, then empties the list when
      * the task succeeds.
      */
-    private void checkPhoneBinding() {
+    private void clearRecords() {
         //清空阅读记录
        List data = this.adapter.getItems();
        int dataCount = data.size();

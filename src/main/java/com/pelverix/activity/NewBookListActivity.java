@@ -564,7 +564,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
                     if (getGroupId() == 1) {
                         setEmptyViewContent(R.drawable.without_icon_user_cloud_bf, "暂无内容哦", "", false);
                         showEmptyView(listContainer);
-                        checkPhoneBinding();
+                        hideEditButton();
                     }
                     adapter.notifyDataSetChanged();
                     return;
@@ -618,7 +618,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
     /**
      * Runs only on an empty first page, and hides the edit button of the collected list.
      */
-    private void checkPhoneBinding() {
+    private void hideEditButton() {
         if (getIntent().getAction().equals("ACTION_BOOK_COLLECTED")) {
             if (getActionBarMenu() != null && getActionBarMenu().getChildItemView(0) != null) {
                 getActionBarMenu().getChildItemView(0).setVisibility(View.GONE);

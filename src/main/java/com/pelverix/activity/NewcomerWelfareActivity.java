@@ -280,7 +280,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
                 }
                 // Reached only after a successful claim. It swaps the code entry for the
                 // invitation entry.
-                checkPhoneBinding();
+                showWithoutCode();
             }
 
             @Override
@@ -297,7 +297,7 @@ public class NewcomerWelfareActivity extends SupperActivity implements View.OnCl
         }.execute();
     }
 
-    private void checkPhoneBinding() {
+    private void showWithoutCode() {
         codeLayout.setVisibility(View.GONE);
         withoutCodeLayout.setVisibility(View.VISIBLE);
         StatUploader.addToDB(createPageTrack(ActionType.view, "邀请收徒入口"));

@@ -368,7 +368,7 @@ public class PersonHomePageActivity extends SupperActivity implements
      * Recycles the blurred background bitmap if it has not been recycled yet, then drops the
      * reference.
      */
-    private void checkPhoneBinding() {
+    private void recycleBlurredBitmap() {
         if (blurredBitmap != null && !blurredBitmap.isRecycled()) {
             blurredBitmap.recycle();
         }
@@ -444,7 +444,7 @@ public class PersonHomePageActivity extends SupperActivity implements
         if (adapter != null) {
             adapter.destroy();
         }
-        checkPhoneBinding();
+        recycleBlurredBitmap();
     }
 
     @Override

@@ -257,15 +257,15 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         userId = getIntent().getStringExtra("userId");
         listView.setOnScrollListener(scrollListener);
         listView.setOnItemClickListener(this);
-        // isSelf has to be set before checkPhoneBinding, which adds the card header only on your
+        // isSelf has to be set before initListHeader, which adds the card header only on your
         // own page, and before any binding.
         checkSelfAndSetTitle();
         // The color components have to exist before the status bar color is applied and before the
         // first scroll.
         initColors();
         applyStatusBarColor2();
-        checkPhoneBinding();
-        // The header views and the adapter are created by checkPhoneBinding and must exist before
+        initListHeader();
+        // The header views and the adapter are created by initListHeader and must exist before
         // any data is bound.
         loadPersonHome(false);
         StatUploader
@@ -707,7 +707,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
     /**
      * 初始化列表的头部视图.
      */
-    private void checkPhoneBinding(){
+    private void initListHeader(){
         headerView = LayoutInflater.from(this).inflate(R.layout.head_ph_new_list, null);
         headerRootLayout = (LinearLayout) headerView.findViewById(R.id.head_ph_new_root_layout);
         // 头像

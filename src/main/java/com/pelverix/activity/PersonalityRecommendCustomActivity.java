@@ -179,13 +179,13 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
         }
         adapter.notifyDataSetChanged();
         // Saved IDs are fetched only after the rows exist.
-        checkPhoneBinding();
+        loadSavedCategories();
     }
 
     /**
      * 加载用户保存的【自定义分类】并刷新适配器
      */
-    private void checkPhoneBinding(){
+    private void loadSavedCategories(){
         new PRCLoadUserSaveCategoryTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {

@@ -145,7 +145,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
         PhotoItem p = (PhotoItem) imageAdapter.getItem(position).getData();
         boolean check = !p.isCheck();
         if (check) {
-            // The cap of 9 must match total in checkPhoneBinding. The check runs before put, so
+            // The cap of 9 must match total in updateSubmitButton. The check runs before put, so
             // the map never exceeds 9 entries.
             if (selectedImages.size() == 9) {
                 ToastUtil.show(this, "最多只能选择9张图片哦!");
@@ -157,7 +157,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
         }
         p.setCheck(check);
         imageAdapter.notifyItemChanged(position);
-        checkPhoneBinding();
+        updateSubmitButton();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
     }
 
 
-    private void checkPhoneBinding() {
+    private void updateSubmitButton() {
 
         // Button text shows selected over this total. For example, 3 picks gives "完成（3/9）". With
         // zero picks the button is disabled.
@@ -272,7 +272,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
 
                 imageAdapter.notifyDataSetChanged();
 
-                checkPhoneBinding();
+                updateSubmitButton();
             }
 
         }.execute();

@@ -208,9 +208,9 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
         // below still records every tap.
         submitHobbySelect(selectedTagType);
         if(isSettingMode)
-            DroidUtil.reportEventWithKeyValue("Pre_Set_Done", checkPhoneBinding());
+            DroidUtil.reportEventWithKeyValue("Pre_Set_Done", selectedTagLabel());
         else
-            DroidUtil.reportEventWithKeyValue("Pre_First_Done",checkPhoneBinding());
+            DroidUtil.reportEventWithKeyValue("Pre_First_Done",selectedTagLabel());
         // recommendBooksByTag is filled only by the recommendation task, so in setting mode this
         // lookup is null and nothing is logged.
         addPreferenceStat(recommendBooksByTag.get(selectedTagType),"开启阅读_button");
@@ -268,7 +268,7 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
      * Maps the selected tag type to a tracking label: 1 gives 男生, 22 gives 出版, and anything else,
      * including -1, gives 女生.
      */
-    private String checkPhoneBinding(){
+    private String selectedTagLabel(){
         String flag = "女生";
         switch (selectedTagType){
             case 1:

@@ -490,7 +490,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == friendStatusText) {
-            checkPhoneBinding();
+            handleFriendButton();
             return;
         }
         if (v == deleteSearchButton) {
@@ -714,7 +714,7 @@ public class PrivateLibraryActivity extends SupperActivity implements View.OnCli
         }.execute();
     }
 
-    private void checkPhoneBinding() {
+    private void handleFriendButton() {
         UserInfo2 selfUserInfo = AppPreferences.getUserInfo();
         // Without a stored user, or for a temporary user, the relation is fetched remotely instead
         // of acting on it. A null result is ignored.

@@ -213,7 +213,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 		buildSettingItems();
 		// Depends on the footer views created in addAccountFooter; without a user at creation time
 		// it does nothing.
-		checkPhoneBinding();
+		updateAccountFooter();
 		sendEvent(new AppEvent(getLocation(), SettingService.WHAT_SETTING_INIT));
 	}
 
@@ -239,7 +239,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 	 * Also rerun on login and user-change events. The cancel link is hidden in both branches, and
 	 * only the label differs: login for missing or temporary users, logout otherwise.
 	 */
-	private void checkPhoneBinding() {
+	private void updateAccountFooter() {
 		// The footer only exists when a user was present at creation
 		if (changeAccountView == null || cancelAccountView == null) {
 			return;
@@ -522,7 +522,7 @@ public class SettingActivity extends SupperActivity implements View.OnClickListe
 			postRunOnUi(new UITask() {
 				@Override
 				public void run() {
-					checkPhoneBinding();
+					updateAccountFooter();
 				}
 			});
 		}

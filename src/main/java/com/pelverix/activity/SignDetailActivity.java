@@ -340,7 +340,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
     /**
      * 构建跳转时附带的来源参数
      */
-    private Map<String,String> checkPhoneBinding(){
+    private Map<String,String> buildFromParams(){
         // This local map shadows the params field. Every call builds a new map.
         Map<String,String> params=new HashMap<String, String>();
         params.put("_s_from_m_address_e_",PageName.qian_dao.name());
@@ -559,7 +559,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Map<String, String> params = checkPhoneBinding();
+                Map<String, String> params = buildFromParams();
                 land.setTempIntentData(params);
                 LandRouter.dispatchLand(SignDetailActivity.this, land);
                 DroidUtil.reportEventWithKeyValue("Sign_Entrance_Click", description);
@@ -1241,14 +1241,14 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
      */
     @Override
     public Map<String, Object> getBehaviorExtras() {
-        // This returns null as written, so checkPhoneBinding adds no KEY_FROM_URL_PARAMS entry.
+        // This returns null as written, so buildFromParams adds no KEY_FROM_URL_PARAMS entry.
         return null;
     }
 
     private void openFlowCard(Card card,String userParam){
         JumpTarget land=card.getLand();
         land.setSf(TimedCode.createTitleMap("009",card.getTitle()));
-        Map<String,String> params=checkPhoneBinding();
+        Map<String,String> params=buildFromParams();
         land.setTempIntentData(params);
         LandRouter.dispatchLand(this,land);
         DroidUtil.reportEventWithKeyValue("Sign_Flow_Card_Click",card.getTitle());

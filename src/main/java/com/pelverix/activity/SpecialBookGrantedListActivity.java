@@ -111,10 +111,10 @@ public class SpecialBookGrantedListActivity extends SupperActivity implements Vi
         if(StringUtil.isEmpty(seriesId)){
             return;
         }
-        // checkPhoneBinding inflates the footer with inflater, so it has to run after
+        // addTotalFooter inflates the footer with inflater, so it has to run after
         // initInflater. The footer is added before the adapter is set.
         initInflater();
-        checkPhoneBinding();
+        addTotalFooter();
 
         adapter=new SpecialBookGrantedAdapter(this);
 
@@ -210,7 +210,7 @@ public class SpecialBookGrantedListActivity extends SupperActivity implements Vi
     /**
      * 创建并添加列表底部的打赏统计视图
      */
-    private void checkPhoneBinding(){
+    private void addTotalFooter(){
         footerView = inflater.inflate(R.layout.layout_granted_footer,null);
         totalPNumberView = (TextView) footerView.findViewById(R.id.layout_granted_footer_total_pnumber);
         totalGNumberView = (TextView) footerView.findViewById(R.id.layout_granted_footer_total_gnumber);

@@ -226,7 +226,7 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
         if (view == backButton) {
             // In a group, back returns to the shelf view; only from the shelf does it close the
             // screen.
-            checkPhoneBinding();
+            backOrFinish();
         } else if (view == resultBackButton) {
             // Hiding the results clears their rows, but query and page are kept for a later
             // pull-down.
@@ -299,7 +299,7 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
         super.finish();
     }
 
-    private void checkPhoneBinding() {
+    private void backOrFinish() {
         if (currentGroup.getGroupId() != shelfGroup.getGroupId()) {
             currentGroup = shelfGroup.cloneSlef();
             refreshCurrentView();

@@ -99,10 +99,10 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        // checkPhoneBinding must run before loadGoldNum. The gold-number callback rewrites
+        // addTaskItems must run before loadGoldNum. The gold-number callback rewrites
         // descriptions of rows that must already be in the adapter. Both need the adapter created
         // above.
-        checkPhoneBinding();
+        addTaskItems();
 
         loadGoldNum();
 
@@ -168,7 +168,7 @@ public class TaskCenterActivityNew extends SupperActivity implements View.OnClic
         }.execute();
     }
 
-    private void checkPhoneBinding() {
+    private void addTaskItems() {
         adapter.addItem(new SearchKeyword("每日任务"), null);
 
         adapter.addItem(new TaskItem(R.drawable.icon_tc_share, "每日分享", "分享+" + goldNumMap.get("share_new") + "代金券/次", TaskType.share, false), null);

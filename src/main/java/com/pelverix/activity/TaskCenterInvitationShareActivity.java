@@ -69,7 +69,7 @@ public class TaskCenterInvitationShareActivity extends SupperActivity implements
         shareListView.setOnItemClickListener(this);
 
         shareManager = new ShareHelper(this);
-        checkPhoneBinding();
+        addShareItems();
         loadQrCode();
     }
 
@@ -108,7 +108,7 @@ public class TaskCenterInvitationShareActivity extends SupperActivity implements
         return view;
     }
 
-    private void checkPhoneBinding() {
+    private void addShareItems() {
         shareAdapter.addItem(new ShareItem(R.drawable.umeng_socialize_qq, "QQ", SHARE_MEDIA.QQ), null);
         shareAdapter.addItem(new ShareItem(R.drawable.umeng_socialize_qzone, "QQ空间", SHARE_MEDIA.QZONE), null);
         shareAdapter.addItem(new ShareItem(R.drawable.umeng_socialize_sina, "新浪微博", SHARE_MEDIA.SINA), null);

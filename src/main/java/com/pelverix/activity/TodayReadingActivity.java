@@ -128,7 +128,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
                 // Background, today's count and the book list load independently. The adapter must
                 // be attached before loadBooks, whose callback adds items to it.
                 loadBackground();
-                checkPhoneBinding();
+                loadTodayCount();
                 this.adapter = new TodayReadingAdapter(this);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,
                         LinearLayoutManager.HORIZONTAL, false);
@@ -243,7 +243,7 @@ public class TodayReadingActivity extends SupperActivity implements View.OnClick
              * Takes the number of books the recent-books task returns for today's date as
              * todayReadCount. A null or empty result leaves the count at 0.
              */
-            private void checkPhoneBinding()
+            private void loadTodayCount()
             {
                 // The date string is built from the device's current time, so it follows the local
                 // day.

@@ -114,7 +114,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
 
         categoryListView.setAdapter(adapter);
 
-        // userType is read once and never re-read. onActivityResult and checkPhoneBinding both
+        // userType is read once and never re-read. onActivityResult and loadCategories both
         // assume row 0 is the upload row whenever this value is 1.
         userType= AppPreferences.getUmengConfig().getA3();
 
@@ -204,7 +204,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
                 super.onFinally();
                 UserCloudBookShelfCategoryActivity.this.closeProgressDialog();
                 if(!UserCloudBookShelfCategoryActivity.this.isFinishing()){
-                    checkPhoneBinding();
+                    loadCategories();
                 }
             }
         }.execute();
@@ -228,7 +228,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
 
     }
 
-    private void checkPhoneBinding() {
+    private void loadCategories() {
         new UserCloudBookShelfCategoryTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {
@@ -328,7 +328,7 @@ public class UserCloudBookShelfCategoryActivity extends SupperActivity implement
         super.executeEvent(event);
         // The search screen sends this event after a deletion, so the counts are reloaded.
         if (event.getWhat()== SettingService.WHAT_UPPER_V) {
-            checkPhoneBinding();
+            loadCategories();
         }
     }
 }

@@ -200,7 +200,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         super.onResume();
         // This re-reads the stored phone on every return, so a number bound in BindMobileActivity
         // shows up without reopening the screen.
-        checkPhoneBinding();
+        updateTelView();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         } else {
             signatureEdit.setText(sign);
         }
-        checkPhoneBinding();
+        updateTelView();
         String userIconURL = userInfo2.getUserIconURL();
         // A blank or null URL is passed through unchanged; only a non-blank one is rewritten with
         // ApiClient.toMainUrl.
@@ -246,7 +246,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         }
     }
 
-    private void checkPhoneBinding() {
+    private void updateTelView() {
         UserInfo2 user = AppPreferences.getUserInfo();
         if (user == null) {
             return;

@@ -480,7 +480,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
                 }
 
                 // Must follow the setText above, because it styles the number inside that text.
-                checkPhoneBinding();
+                highlightAccompanyDays();
 
                 List<NewCategory> newCategories = getCategories();
                 showCategories(newCategories);
@@ -538,7 +538,7 @@ public class UserExperienceActivityNew extends SupperActivity implements View.On
 
 
     // 高亮陪伴天数
-    private void checkPhoneBinding(){
+    private void highlightAccompanyDays(){
         try {
             
             String text = accompanyDesc.getText().toString();

@@ -242,7 +242,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
 
     @Override
     protected void onGoBack() {
-        checkPhoneBinding();
+        goBackIfCloseable();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
             finish();
     }
 
-    protected void checkPhoneBinding() {
+    protected void goBackIfCloseable() {
         if (closeable.equalsIgnoreCase("false")) {
             // 不关闭
             return;
@@ -588,7 +588,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.checkPhoneBinding();
+            this.goBackIfCloseable();
             return true;
         }
         return super.onKeyDown(keyCode, event);
