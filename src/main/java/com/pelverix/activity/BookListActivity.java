@@ -240,7 +240,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        markNoReplaceKey(getIntent());
+        loadForIntent(getIntent());
         this.backToTopButton.setOnClickListener(this);
 
 
@@ -268,7 +268,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         // currentRank and currentTag from the new intent, and the load methods read those fields.
         updateActionBar(intent);
         page = 1;
-        markNoReplaceKey(intent);
+        loadForIntent(intent);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         return updateActionBar(getIntent());
     }
 
-    private void markNoReplaceKey(Intent intent) {
+    private void loadForIntent(Intent intent) {
 
         // Drops the header of an earlier intent so a new intent does not stack a second header
         // above the list.

@@ -1419,7 +1419,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 clearChapterState();
                 Book book = (Book) bundle.getSerializable("book");
                 setCurrentBook(book, "onCreate()");
-                formatPriceFallback(book, 1);
+                checkAndOpenBook(book, 1);
             } else {
                 // Missing extras leave nothing to open, so closing the error dialog finishes the
                 // activity.
@@ -1498,7 +1498,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     /**
      * 处理启动Intent
      */
-    private void markNoReplaceKey(Intent intent) {
+    private void handleLaunchIntent(Intent intent) {
         String action = intent.getAction();
         if (Intent.ACTION_VIEW.equalsIgnoreCase(action)) {
             handleDeepLink(intent.getData());
@@ -1506,7 +1506,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 "ACTION_OPEN_IN".equalsIgnoreCase(action)) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                formatPriceFallback((Book) bundle.getSerializable("book"), 2);
+                checkAndOpenBook((Book) bundle.getSerializable("book"), 2);
             } else {
                 SupperActivity.showMessageDialog(BookReadingActivityNew.this, "错误提示", "参数异常，Book对象为空", "关闭", new DialogUtils.DialogCloseListener() {
                     @Override
@@ -1527,7 +1527,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return this intent instead of the launch one.
         setIntent(intent);
-        markNoReplaceKey(intent);
+        handleLaunchIntent(intent);
     }
 
     /**
@@ -1898,7 +1898,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * 校验当前书籍是否合法.
      * <p>非法书籍, 会直接舍弃掉, 并结束activity.</p>
      */
-    private void formatPriceFallback(Book book, int preBookHandlerMode) {
+    private void checkAndOpenBook(Book book, int preBookHandlerMode) {
         String _bookId;
         // Mode 3 takes the ID from the bookId field; every other mode takes it from the "book_id"
         // intent extra.
@@ -7782,7 +7782,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         }
 
         this.bookId = bookId;
-        formatPriceFallback(null, 3);
+        checkAndOpenBook(null, 3);
 
         Map<String, Object> dd = new HashMap<String, Object>();
         dd.put("book_id", bookId);

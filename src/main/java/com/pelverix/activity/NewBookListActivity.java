@@ -170,7 +170,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
     @Override
     protected ActionBarConfig onActionBarCreate() {
         ActionBarConfig actionBarMenu = null;
-        actionBarMenu = markNoReplaceKey(getIntent());
+        actionBarMenu = createActionBar(getIntent());
         initSource();
         return actionBarMenu;
     }
@@ -179,7 +179,7 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
      * The intent must carry an action; a null action throws at the equals call. An empty title
      * becomes "其它". The title is stored in pageParams for every stat event.
      */
-    private ActionBarConfig markNoReplaceKey(Intent intent) {
+    private ActionBarConfig createActionBar(Intent intent) {
 
         String actionBarTitle = intent.getStringExtra("title");
         if (StringUtil.isEmpty(actionBarTitle)) {

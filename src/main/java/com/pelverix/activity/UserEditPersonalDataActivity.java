@@ -384,7 +384,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
                     DensityUtil.dip2px(this, 45.0F), DensityUtil.dip2px(this, 45.0F));
             startActivityForResult(intent, 1113);
         } else if (requestCode == 1112) {
-            markNoReplaceKey(data);
+            startCrop(data);
 
         } else if (requestCode == loginRequestCode) {
             // After an account switch through login, this screen closes instead of refreshing its
@@ -427,7 +427,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
         }
     }
 
-    private void markNoReplaceKey(Intent data) {
+    private void startCrop(Intent data) {
         // Some pickers return no URI. In that case the user sees a toast and no crop is started.
         if (data.getData() == null) {
             ToastUtil.show(this, "获取资源图片路径失败!");

@@ -885,7 +885,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         }
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1112) {
-                markNoReplaceKey(data);
+                handlePickedImage(data);
             }else if (requestCode == 1111) {
                 callJsCallback(photoPath, "filecodecallback");
             }else if (requestCode == 1113) {
@@ -949,7 +949,7 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
         }
     }
 
-    private void markNoReplaceKey(Intent data){
+    private void handlePickedImage(Intent data){
         if(data.getData()==null){
             ToastUtil.show(this,"获取资源图片失败!");
             return;
