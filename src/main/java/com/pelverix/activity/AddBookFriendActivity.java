@@ -189,8 +189,7 @@ public class AddBookFriendActivity extends SupperActivity implements AdapterView
         new SearchUserTask(this, key) {
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<IMUser> userList = (List<IMUser>) o;
-                onUsersLoaded(userList);
+                onUsersLoaded((List<IMUser>) o);
             }
 
             @Override

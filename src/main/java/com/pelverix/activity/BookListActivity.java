@@ -804,8 +804,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
        new GroupBooksTask(this,keyword,page){
            @Override
            protected void onSuccess(Object o) throws Exception {
-               List<Book> l = (List<Book>)o;
-               handleBooks(l);
+               handleBooks((List<Book>) o);
            }
 
            protected void handleBooks(List<Book> l) throws Exception {
@@ -952,8 +951,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         new BookListByUserLoveTask(this) {
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<BookSummary> l = (List<BookSummary>)o;
-                handleUserLoveBooks(l);
+                handleUserLoveBooks((List<BookSummary>) o);
             }
 
             protected void handleUserLoveBooks(List<BookSummary> l) throws Exception {

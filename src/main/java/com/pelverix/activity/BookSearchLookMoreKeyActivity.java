@@ -65,8 +65,7 @@ public class BookSearchLookMoreKeyActivity extends SupperActivity implements Ada
         new BookHotKeysLoadTask(context) {
             @Override
             protected void onSuccess(Object o) throws Exception {
-                ArrayList<String> keys = (ArrayList<String>) o;
-                handleKeys(keys);
+                handleKeys((ArrayList<String>) o);
 
             }
 

@@ -132,8 +132,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
-                Map<String, String> bookIds = (Map<String, String>) o;
-                handleBookIds(bookIds);
+                handleBookIds((Map<String, String>) o);
             }
 
             protected void handleBookIds(Map<String, String> bookIds) throws Exception {
@@ -223,8 +222,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
-                List<Book> bookList = (List<Book>) o;
-                handleRecentBooks(bookList);
+                handleRecentBooks((List<Book>) o);
             }
 
             protected void handleRecentBooks(List<Book> bookList) throws Exception {
@@ -279,8 +277,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
-                Bitmap bitmap = (Bitmap) o;
-                handleBlurred(bitmap);
+                handleBlurred((Bitmap) o);
             }
 
             protected void handleBlurred(Bitmap bitmap) throws Exception {
@@ -311,8 +308,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
-                BookListResult result = (BookListResult) o;
-                handleBookList(result);
+                handleBookList((BookListResult) o);
             }
 
             @Override
@@ -771,8 +767,7 @@ public class BookShelfRecommendActivity extends SupperActivity implements View.O
             @Override
             protected void onSuccess(Object o) throws Exception {
                 super.onSuccess(o);
-                String vMessage = (String) o;
-                handleAddSuccess(vMessage);
+                handleAddSuccess((String) o);
             }
 
             @Override

@@ -178,8 +178,7 @@ public class CommentsAddActivity extends SupperActivity implements View.OnClickL
 		new BookClubCommentTask(this,bookId,userId,comment,commentRating){
             @Override
             protected void onSuccess(Object commentId_) throws Exception {
-                String commentId=(String)commentId_;
-                handleCommentResult(commentId);
+                handleCommentResult((String) commentId_);
             }
 
             protected void handleCommentResult(String commentId) throws Exception {

@@ -53,8 +53,7 @@ public class CommentsListActivity extends SupperActivity implements View.OnClick
 
 			@Override
 			protected void onSuccess(Object o) throws Exception {
-				List<BookReview> list=(List<BookReview>)o;
-				applyComments(list);
+				applyComments((List<BookReview>) o);
 			}
 			
 			private void applyComments(List<BookReview> list) throws Exception {

@@ -188,8 +188,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 
 			@Override
 			protected void onSuccess(Object result) throws Exception {
-				Void t = (Void) result;
-				afterImport(t);
+				afterImport((Void) result);
 			}
 
 			@Override
@@ -502,8 +501,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 
 			@Override
 			protected void onSuccess(Object result) throws Exception {
-				List<File> t = (List<File>) result;
-				handleScanResult(t);
+				handleScanResult((List<File>) result);
 			}
 
 			@Override

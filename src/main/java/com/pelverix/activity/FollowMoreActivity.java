@@ -71,8 +71,7 @@ public class FollowMoreActivity extends SupperActivity implements AdapterView.On
         ScanLocalBooksTask task=new ScanLocalBooksTask(this,new BookGroup(-1,""),false,null,false){
             @Override
             protected void onSuccess(Object result) throws Exception {
-                List<Book> t = (List<Book>) result;
-                handleBooks(t);
+                handleBooks((List<Book>) result);
             }
 
             protected void handleBooks(List<Book> t) throws Exception{

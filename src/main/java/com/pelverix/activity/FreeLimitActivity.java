@@ -835,8 +835,7 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                     if (cardCount > 0 && firstVisibleItem > cardCount) {
                         try {
                             if (listData instanceof Book) {
-                                Book b = (Book) listData;
-                                reportBookPv(b, false);
+                                reportBookPv((Book) listData, false);
                             } else if (listData instanceof List) {
                                 // Each element is cast to Book. A ClassCastException is caught
                                 // just below, which stops reporting for the rest of that list.

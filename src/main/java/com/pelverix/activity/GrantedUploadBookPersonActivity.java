@@ -326,8 +326,7 @@ public class GrantedUploadBookPersonActivity extends SupperActivity implements V
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                UserInfo userInfo = (UserInfo) result;
-                handleUserInfo(userInfo);
+                handleUserInfo((UserInfo) result);
             }
 
             protected void handleUserInfo(UserInfo userInfo) throws Exception{

@@ -50,8 +50,7 @@ public class HotTagsActivity extends SupperActivity implements TagsView.OnTagCli
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                List<BookTagListItem> intentFilters = (List<BookTagListItem>) result;
-                handleTags(intentFilters);
+                handleTags((List<BookTagListItem>) result);
             }
 
             // Names are added in list order, so a clicked position indexes straight into tags. A

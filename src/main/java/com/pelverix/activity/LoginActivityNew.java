@@ -1515,8 +1515,7 @@ public class LoginActivityNew extends  AccountAuthenticatorActivity implements V
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                Boolean aBoolean = (Boolean) result;
-                super.onSuccess(aBoolean);
+                super.onSuccess((Boolean) result);
                 ToastUtil.show(getContext(), "更改手机号成功!");
                 MainActivity.sendLocationEvent(BaseApplication.getDefaultMessageSender(), LoginActivityNew.createLogSource());
                 UserInfo2 oldUser = AppPreferences.getUserInfo();

@@ -179,8 +179,7 @@ public class NewPwdWritActivity extends SupperActivity implements View.OnClickLi
 		UserBindTask task = new UserBindTask(this, password, operateType, phoneNum) {
 			@Override
 			protected void onSuccess(Object resultObj) throws Exception {
-				Boolean result = (Boolean) resultObj;
-				handleSuccess(result);
+				handleSuccess((Boolean) resultObj);
 			}
 
 			@Override

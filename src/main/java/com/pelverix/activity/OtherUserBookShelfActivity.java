@@ -137,8 +137,7 @@ public class OtherUserBookShelfActivity extends SupperActivity implements Famili
         GetChapterTask getChapterTask = new GetChapterTask(this, userId, page) {
             @Override
             protected void onSuccess(Object result) throws Exception {
-                ResultData bookListResult = (ResultData) result;
-                onBookListLoaded(bookListResult);
+                onBookListLoaded((ResultData) result);
             }
 
 

@@ -205,8 +205,7 @@ public class PersonHomePageActivity extends SupperActivity implements
 
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<Book> bookList = (List<Book>) o;
-                handleBooks(bookList);
+                handleBooks((List<Book>) o);
             }
 
             @Override
@@ -272,8 +271,7 @@ public class PersonHomePageActivity extends SupperActivity implements
 
             @Override
             protected void onSuccess(Object o) throws Exception {
-                UserInfo userInfo = (UserInfo) o;
-                handleUserInfo(userInfo);
+                handleUserInfo((UserInfo) o);
             }
 
             @Override

@@ -1017,8 +1017,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         }
         // Every remaining item is treated as a CommentItem, so the adapter must hold no other data
         // types.
-        CommentItem comment = (CommentItem)obj;
-        openComment(comment);
+        openComment((CommentItem) obj);
     }
 
     private void openComment(CommentItem comment) {

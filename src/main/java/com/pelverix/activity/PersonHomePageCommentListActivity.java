@@ -99,8 +99,7 @@ public class PersonHomePageCommentListActivity extends SupperActivity
 
             @Override
             protected void onSuccess(Object o) throws Exception {
-                CommentPage commentPage = (CommentPage) o;
-                handleComments(commentPage);
+                handleComments((CommentPage) o);
             }
 
             @Override

@@ -103,8 +103,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
         new BookLibraryCategoryTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<HobbyCategory> list=(List<HobbyCategory>)o;
-                showCategories(list);
+                showCategories((List<HobbyCategory>) o);
             }
 
             @Override
@@ -189,8 +188,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
         new PRCLoadUserSaveCategoryTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<String> list=(List<String>)o;
-                showSavedCategories(list);
+                showSavedCategories((List<String>) o);
             }
 
             @Override
@@ -289,8 +287,7 @@ public class PersonalityRecommendCustomActivity extends SupperActivity implement
         new CheckBuyStatusTask(this,newCategoryIds){
             @Override
                protected void onSuccess(Object o) throws Exception {
-                   Boolean flag=(Boolean)o;
-                   handleSaveResult(flag);
+                   handleSaveResult((Boolean) o);
                }
 
             @Override

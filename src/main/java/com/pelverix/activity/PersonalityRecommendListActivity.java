@@ -166,8 +166,7 @@ public class PersonalityRecommendListActivity extends SupperActivity implements 
         new loadUserCategoryBooksTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<Book> books=(List<Book>)o;
-                showBooks(books);
+                showBooks((List<Book>) o);
             }
 
             @Override

@@ -79,8 +79,7 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 		new NetworkCheckTask(this,phone){
 			@Override
 			protected void onSuccess(Object o) throws Exception {
-				Boolean flag=(Boolean)o;
-				handleCodeSent(flag);
+				handleCodeSent((Boolean) o);
 			}
 
 			protected void handleCodeSent(Boolean flag) throws Exception {
@@ -169,8 +168,7 @@ public class PhoneRegisterActivity extends SupperActivity implements View.OnClic
 		new CredentialCheckTask(this,phone,password,authcode){
 			@Override
             protected void onSuccess(Object o) throws Exception {
-                Boolean flag=(Boolean)o;
-                handleRegisterResult(flag);
+                handleRegisterResult((Boolean) o);
             }
 
             @Override

@@ -346,8 +346,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
                     dismissPopupWindow();
                     return;
                 }
-                ImageGroup ig = (ImageGroup) data;
-                showFolder(ig);
+                showFolder((ImageGroup) data);
                 dismissPopupWindow();
             }
         });
@@ -429,8 +428,7 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
                     // Must run before finishWithResult. While loading is still true, that method
                     // returns without finishing.
                     hideLoading();
-                    PictureUploadResult list=(PictureUploadResult)result;
-                    PictureSelectorActivity.this.finishWithResult(list);
+                    PictureSelectorActivity.this.finishWithResult((PictureUploadResult) result);
                 }
             }
         });

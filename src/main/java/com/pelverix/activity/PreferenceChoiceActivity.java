@@ -424,8 +424,7 @@ public class PreferenceChoiceActivity extends SupperActivity implements View.OnC
         HobbyRecommendBooksTask task=new HobbyRecommendBooksTask(this) {
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<TagBook> tagBooks=(List<TagBook>)o;
-                handleRecommendResult(tagBooks);
+                handleRecommendResult((List<TagBook>) o);
             }
 
             @Override

@@ -204,8 +204,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
         new GetBeanWelfaresTask(this){
             @Override
             protected void onSuccess(Object o) throws Exception {
-                List<WelfareItem> t = (List<WelfareItem>)o;
-                applyWelfareList(t);
+                applyWelfareList((List<WelfareItem>) o);
             }
 
             protected void applyWelfareList(List<WelfareItem> welfareItemList) throws Exception {
@@ -820,8 +819,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
         {
             @Override
             protected void onSuccess(Object o) throws Exception {
-                CardFeed cf=(CardFeed)o;
-                onFeedLoaded(cf);
+                onFeedLoaded((CardFeed) o);
             }
 
             @Override
@@ -967,8 +965,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
             AdapterItem adapterItem=  adapter.getItem(position);
             Object object=adapterItem.getData();
             if(object instanceof  Card) {//信息流
-                Card card = (Card) object;
-                openFlowCard(card, "信息流_item");
+                openFlowCard((Card) object, "信息流_item");
             }else if(object instanceof WelfareItem){//福利
                 WelfareItem wi = (WelfareItem) object;
                 eventPrepaid(wi);
@@ -1184,8 +1181,7 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
 
             @Override
             protected void onSuccess(Object o) throws Exception {
-                String userID = (String) o;
-                onLoginChecked(userID);
+                onLoginChecked((String) o);
             }
 
             protected void onLoginChecked(String userID) throws Exception {

@@ -275,8 +275,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                Boolean t = (Boolean) result;
-                onDeleted(t);
+                onDeleted((Boolean) result);
             }
 
             @Override
@@ -363,8 +362,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                List<ReadingProgress> t = (List<ReadingProgress>) result;
-                handleResult(t);
+                handleResult((List<ReadingProgress>) result);
             }
 
             @Override
@@ -430,8 +428,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                List<ReadingProgress> t = (List<ReadingProgress>) result;
-                handleResult(t);
+                handleResult((List<ReadingProgress>) result);
             }
 
             @Override
@@ -634,8 +631,7 @@ public class UserCloudBookShelfActivity extends SupperActivity implements Adapte
 
         @Override
         public void onSuccess(String taskId, Object obj) {
-            Book book = (Book) obj;
-            notifyDownloadDone(taskId, book);
+            notifyDownloadDone(taskId, (Book) obj);
         }
 
         public void notifyDownloadDone(String taskId, Book book) {

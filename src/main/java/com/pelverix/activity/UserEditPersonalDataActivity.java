@@ -156,8 +156,7 @@ public class UserEditPersonalDataActivity extends SupperActivity implements OnCl
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                Boolean aBoolean = (Boolean) result;
-                super.onSuccess(aBoolean);
+                super.onSuccess((Boolean) result);
                 closeProgressDialog();
 
                 // The broadcast goes out before finishing so that listeners of any scope see the

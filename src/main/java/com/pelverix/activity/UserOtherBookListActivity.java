@@ -116,8 +116,7 @@ public class UserOtherBookListActivity extends SupperActivity implements View.On
 
             @Override
             protected void onSuccess(Object arg0) throws Exception {
-                List<SeriesInfo> books = (List<SeriesInfo>) arg0;
-                showBooks(books);
+                showBooks((List<SeriesInfo>) arg0);
             }
 
             @Override

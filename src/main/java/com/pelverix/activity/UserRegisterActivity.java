@@ -94,8 +94,7 @@ public class UserRegisterActivity extends SupperActivity implements android.view
         new LoadAuthCodeTask(UserRegisterActivity.this) {
             @Override
             protected void onSuccess(Object arg0) throws Exception {
-                Bitmap bitmap = (Bitmap) arg0;
-                showAuthCode(bitmap);
+                showAuthCode((Bitmap) arg0);
             }
 
             @Override
@@ -196,8 +195,7 @@ public class UserRegisterActivity extends SupperActivity implements android.view
 
             @Override
             protected void onSuccess(Object arg0) throws Exception {
-                boolean success = (boolean) arg0;
-                onRegistered(success);
+                onRegistered((boolean) arg0);
             }
 
             @Override

@@ -62,8 +62,7 @@ public class VIPExclusiveCategoryActivity extends SupperActivity {
 
             @Override
             protected void onSuccess(Object arg0) throws Exception {
-                List<HobbyCategory> hobbyCategories = (List<HobbyCategory>) arg0;
-                showCategories(hobbyCategories);
+                showCategories((List<HobbyCategory>) arg0);
             }
 
             @Override

@@ -223,8 +223,7 @@ public class VIPZoneSearchActivity extends SupperActivity implements View.OnClic
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                ResultData t = (ResultData) result;
-                handleResult(t);
+                handleResult((ResultData) result);
             }
 
             protected void handleResult(ResultData t) throws Exception {

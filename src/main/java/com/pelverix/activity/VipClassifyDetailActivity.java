@@ -84,8 +84,7 @@ public class VipClassifyDetailActivity extends BaseClassifyActivity {
 			
 			@Override
 			protected void onSuccess(Object o) throws Exception {
-				List<Category> categories = (List<Category>) o;
-				onTagsLoaded(categories);
+				onTagsLoaded((List<Category>) o);
 			}
 			
 			protected void onTagsLoaded(List<Category> categories) throws Exception {
@@ -161,8 +160,7 @@ public class VipClassifyDetailActivity extends BaseClassifyActivity {
 			
 			@Override
 			protected void onSuccess(Object o) throws Exception {
-				ResultData blr = (ResultData) o;
-				onBooksLoaded(blr);
+				onBooksLoaded((ResultData) o);
 			}
 			
 			protected void onBooksLoaded(ResultData blr) throws Exception {
