@@ -874,9 +874,9 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         }
     }
 
-    private void setCanJump2(boolean ab,String from) {
-        Logger.e("GuideActivity","setCanJump(),canJump="+ab+",from="+from);
-        this.canJump = ab;
+    private void setCanJump2(boolean canJump,String from) {
+        Logger.e("GuideActivity","setCanJump(),canJump="+canJump+",from="+from);
+        this.canJump = canJump;
     }
     private boolean isCanJump(){
         return this.canJump;
