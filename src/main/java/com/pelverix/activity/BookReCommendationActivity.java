@@ -262,53 +262,53 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
         if (realIndex < 0 || realIndex >= recommendAdapter.getCount()) {
             return;
         }
-        ListItemModel item1 = recommendAdapter.getListItem(realIndex);
-        if (item1 == null) {
+        ListItemModel item = recommendAdapter.getListItem(realIndex);
+        if (item == null) {
             return;
         }
-        int vt1 = item1.getItemViewType();
+        int viewType = item.getItemViewType();
         // These view types are labels, separators, grids and other rows that have no item-level
         // click. Grid books report through callback() instead.
-        if (vt1 == 5 || vt1 == 7 || vt1 == 0 || vt1 == 2) {
+        if (viewType == 5 || viewType == 7 || viewType == 0 || viewType == 2) {
             return;
         }
-        if (vt1 == 9) {
+        if (viewType == 9) {
             return;
         }
-        if (vt1 == 10) {
+        if (viewType == 10) {
             return;
         }
-        if (vt1 == 11) {
+        if (viewType == 11) {
             return;
         }
-        if (vt1 == 12) {
+        if (viewType == 12) {
             return;
         }
-        if (vt1 == 13) {
+        if (viewType == 13) {
             return;
         }
-        if (vt1 == 14) {
+        if (viewType == 14) {
             return;
         }
-        if (vt1 == 15) {
+        if (viewType == 15) {
             return;
         }
-        if (vt1 == 16) {
+        if (viewType == 16) {
             return;
         }
-        if (vt1 == 3) {
-            SectionCard sectionCard = (SectionCard) item1.getData();
-            String id1 = sectionCard.getCardTypeId();
+        if (viewType == 3) {
+            SectionCard sectionCard = (SectionCard) item.getData();
+            String cardTypeId = sectionCard.getCardTypeId();
             String title = sectionCard.getTitle();
             ActivityHelper.reportEventWithKeyValue("Book_Tail_More_Click", title);
-            startActivity(NewBookListActivity.buildBookTagIntent(this, id1, title));
+            startActivity(NewBookListActivity.buildBookTagIntent(this, cardTypeId, title));
             return;
         }
         // "More" items are created with getBaseViewTypeCount() as their view type (see
         // loadRecommend), so they are matched the same way here. The value is computed, so it
         // cannot be a constant in the checks above.
-        if (vt1 == recommendAdapter.getBaseViewTypeCount()) {//点击卡片结尾更多
-            HomeBlock homeBlock = (HomeBlock) item1.getData();
+        if (viewType == recommendAdapter.getBaseViewTypeCount()) {//点击卡片结尾更多
+            HomeBlock homeBlock = (HomeBlock) item.getData();
             if (homeBlock == null) {
                 return;
             }
@@ -322,8 +322,8 @@ public class BookReCommendationActivity extends SupperActivity implements ViewGr
             return;
         }
         /**剩下的默认为书籍*/
-        if (vt1 == 1 || vt1 == 4 || vt1 == 6 || vt1 == 8) {
-            Book book = (Book) item1.getData();
+        if (viewType == 1 || viewType == 4 || viewType == 6 || viewType == 8) {
+            Book book = (Book) item.getData();
             ActivityHelper.reportEventWithKeyValue("Book_Tail_Flow_Click", "<<" + book.getBookTitle() + ">>");
             Intent intent = BookDetailsActivity.createIntent(this, book, this.getClass().getName());
             SupperActivity.attachPageFrom(TimedCode.create("079"), intent);

@@ -2610,9 +2610,9 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 				if(readerView!=null){
 					PageContent pageContent=readerView.getCurPageInfo();
 					if(pageContent!=null&&pageContent.getReadRecord()!=null){
-						ReadRecord readRecord2=pageContent.getReadRecord();
-						if(readRecord2!=null){
-							oldChapterIndex=readRecord2.getChapterIndex();
+						ReadRecord pageRecord=pageContent.getReadRecord();
+						if(pageRecord!=null){
+							oldChapterIndex=pageRecord.getChapterIndex();
 						}
 					}
 				}
@@ -3131,8 +3131,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     PageContent pageContent=readerView.getCurPageInfo();
                     if(pageContent!=null){
                         currentChapterID=pageContent.getText();
-                        ReadRecord readRecord1=pageContent.getReadRecord();
-                        cIndex=readRecord1!=null?readRecord1.getChapterIndex():-1;
+                        ReadRecord pageRecord=pageContent.getReadRecord();
+                        cIndex=pageRecord!=null?pageRecord.getChapterIndex():-1;
                     }
                     if(cIndex==-1){
                         ReadRecord readRecord=readerView.getCurrentReaderRecord();
@@ -3572,12 +3572,12 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * Record pointing at the very start of the current book, with every index at 0.
      */
     private ReadRecord createProgressRecord(){
-        ReadRecord record1 = new ReadRecord();
-        record1.setBookId(getCurrentBook().getBookID());
-        record1.setChapterIndex(0);
-        record1.setShowableIndex(0);
-        record1.setIndexOfShowable(0);
-        return  record1;
+        ReadRecord progressRecord = new ReadRecord();
+        progressRecord.setBookId(getCurrentBook().getBookID());
+        progressRecord.setChapterIndex(0);
+        progressRecord.setShowableIndex(0);
+        progressRecord.setIndexOfShowable(0);
+        return  progressRecord;
     }
 
     void resetReader() {
@@ -4719,9 +4719,9 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                 rd.setProgressOfChapter((float) curProgressOfChapter);
 
             } else {
-                ReadRecord rd2 = ReadRecordAllListLoadTask.getReadRecord(getCurrentBook().getBookID());
-                if (rd2 != null) {
-                    String proTmpStr = rd2.getProgressOfAll() + "";
+                ReadRecord savedRecord = ReadRecordAllListLoadTask.getReadRecord(getCurrentBook().getBookID());
+                if (savedRecord != null) {
+                    String proTmpStr = savedRecord.getProgressOfAll() + "";
                     proTmpStr = trimToTwoDecimals(proTmpStr);
                     progressText.setText(proTmpStr + "%");
                 } else {
@@ -9833,9 +9833,9 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
 
                 if(!hasPermission){
 
-                    List<String> p1 = new ArrayList<>();
+                    List<String> permissionList = new ArrayList<>();
 
-                    p1.add(reqPerm);
+                    permissionList.add(reqPerm);
 
                     // Before API 23, shouldShow stays true, so every missing permission counts as
                     // a plain denial.
@@ -9848,7 +9848,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
                     }else {
                         // Without a rationale, the permission is checked for a permanent denial;
                         // otherwise it counts as a plain denial.
-                        boolean alwaysForbidden = EasyPermissions.somePermissionPermanentlyDenied(this,p1);
+                        boolean alwaysForbidden = EasyPermissions.somePermissionPermanentlyDenied(this,permissionList);
                         if(alwaysForbidden){
                             hadDenyAndNeverAsk.add(reqPerm);
                         }else {
