@@ -247,20 +247,20 @@ public class BookFriendRecommendListActivity extends SupperActivity implements W
 
             @Override
             protected void onSuccess(Object result) throws Exception {
-                BookInfo o = (BookInfo) result;
-                super.onSuccess(o);
-                if (o == null) {
+                BookInfo bookInfo = (BookInfo) result;
+                super.onSuccess(bookInfo);
+                if (bookInfo == null) {
                     return;
                 }
-                endReached = o.isEnd();
+                endReached = bookInfo.isEnd();
                 // A first-page result replaces the whole list and refreshes the total count in the
                 // header. Later pages append.
                 if (getPageIndex() == 1) {
                     adapter.clearItems();
-                    countView.setText(String.format(Locale.getDefault(), "共%d本", o.getUserCount()));
+                    countView.setText(String.format(Locale.getDefault(), "共%d本", bookInfo.getUserCount()));
                 }
 
-                List<BookRankItem> items = o.getItems();
+                List<BookRankItem> items = bookInfo.getItems();
                 if (items == null || items.size() == 0) {
                     adapter.notifyDataSetChanged();
                     return;

@@ -245,9 +245,9 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
 
     private void searchInBook()
     {
-        String k = searchEdit.getText().toString();
+        String keyword = searchEdit.getText().toString();
         // An empty keyword shows a toast and starts no search.
-        if (StringUtil.isEmpty(k))
+        if (StringUtil.isEmpty(keyword))
         {
             ToastUtil.show(this, "请输入关键字!");
             return;
@@ -258,7 +258,7 @@ public class BookReadSearchActivity extends SupperActivity implements View.OnCli
         this.searchAdapter.clearItems();
         super.showProgressDialog("正在搜索...", ReaderStyle.isNightMode());
 
-        BookSearchTask searchTask = new BookSearchTask(this, new BookReadingActivityNew.GlobalSearchHandler(this.searchAdapter), k, book, null)
+        BookSearchTask searchTask = new BookSearchTask(this, new BookReadingActivityNew.GlobalSearchHandler(this.searchAdapter), keyword, book, null)
         {
             @Override
             protected void onSuccess(Object msg) throws Exception

@@ -538,9 +538,9 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 		// ChoiceItem. This branch has to return before the ChoiceItem cast below, or that cast
 		// throws.
 		if (requestCode == requestFont) {
-			SettingItem f= (SettingItem) data.getSerializableExtra("data");
-			if(f!=null){
-				String savePath = BookReadChoiceFontActivity.getFontSavePath(f.getUrl(), f.getNameCN());
+			SettingItem fontItem= (SettingItem) data.getSerializableExtra("data");
+			if(fontItem!=null){
+				String savePath = BookReadChoiceFontActivity.getFontSavePath(fontItem.getUrl(), fontItem.getNameCN());
 		        boolean isExist = FileUtil2.fileExist(savePath);
 		        if (isExist) {
 		        	// The "[custom]" prefix marks a font given by file path. If the download is
@@ -549,7 +549,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 				} else {
 					readerStyle.setFontStyle("默认");
 				}
-				String fontName=isExist?f.getNameCN():"默认";
+				String fontName=isExist?fontItem.getNameCN():"默认";
 				setFontValue(fontName);
                 DroidUtil.reportEventWithKeyValue("Read_Setting_Used",fontName);
                 fontIsDefault=fontName.equals("默认");
@@ -561,13 +561,13 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 			return;
 		}
 		
-		ChoiceItem c = (ChoiceItem) data.getSerializableExtra("data");
-		if(c==null){
+		ChoiceItem choice = (ChoiceItem) data.getSerializableExtra("data");
+		if(choice==null){
 			return;
 		}
 		if (requestCode == requestPageAnim) {
-			readerStyle.setSimpleFlipEffect(c.getItemId());
-            String flipEffect=c.getItemTitle();
+			readerStyle.setSimpleFlipEffect(choice.getItemId());
+            String flipEffect=choice.getItemTitle();
             setPageAnimValue(flipEffect);
             DroidUtil.reportEventWithKeyValue("Read_Setting_Used",flipEffect);
 			return;
@@ -577,10 +577,10 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 		if (requestCode == requestPageMargin) {
 			// The chosen item id is the padding value itself, applied equally to both sides.
 			// getPageMargin reads only the left side.
-			int margin = c.getItemId();
+			int margin = choice.getItemId();
 			readerStyle.setPaddingLeft(margin);
 			readerStyle.setPaddingRight(margin);
-            String pm=c.getItemTitle();
+            String pm=choice.getItemTitle();
             setPageMarginValue(pm);
             DroidUtil.reportEventWithKeyValue("Read_Setting_Used","页边距:"+pm);
 			return;
@@ -590,16 +590,16 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
 		if (requestCode == requestLineSpacing) {
 			// This is the inverse of getLineSpacingText. For example, itemId 4 gives 0.4 + 10.6 =
 			// 11.0, and itemId -2 gives 10.4.
-			float lineSpace = ((float) c.getItemId()) / 10 + (10.6f);
+			float lineSpace = ((float) choice.getItemId()) / 10 + (10.6f);
 			readerStyle.setLineSpaceRate(lineSpace);
-            String ls=c.getItemTitle();
+            String ls=choice.getItemTitle();
             setLineSpacingValue(ls);
             DroidUtil.reportEventWithKeyValue("Read_Setting_Used","行间距："+ls);
 			return;
 		}
 
         if(requestCode==requestScreenTimeout){
-            int timeOut=c.getItemId();
+            int timeOut=choice.getItemId();
             readerStyle.setScreenOpenTime(timeOut);
             setScreenTimeoutValue(timeOut);
             try {
@@ -614,7 +614,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
         }
 
         if(requestCode==requestLanguage){
-            int languageType=c.getItemId();
+            int languageType=choice.getItemId();
             // Item id 0 means simplified. Any other id means traditional.
             boolean isSimple=languageType==0;
             readerStyle.setLanguageSimple(isSimple);
@@ -627,7 +627,7 @@ public class BookReadSetting extends SupperActivity implements AdapterView.OnIte
                     this.setFontValue("默认");
                 }
             }
-            String simpleTraditionalName=c.getItemTitle();
+            String simpleTraditionalName=choice.getItemTitle();
             setSimpleTraditionalValue(simpleTraditionalName);
             DroidUtil.reportEventWithKeyValue("Read_Setting_Used",simpleTraditionalName);
         }

@@ -2511,13 +2511,13 @@ public class BookSearchActivity extends SupperActivity implements
                 }
 
                 if (data instanceof QueryItem) {// queryItem
-                    QueryItem q = (QueryItem) data;
+                    QueryItem queryItem = (QueryItem) data;
                     // Query items are keyed by image and type.
-                    String identify = "推荐banner" + "_" + q.getImg() + "_" + q.getType();
+                    String identify = "推荐banner" + "_" + queryItem.getImg() + "_" + queryItem.getType();
                     if (!reportedResult.containsKey(identify)) {
                         DroidUtil.reportEventWithKeyValue("Search_Result_Banner_PV", currentKeyword);
-                        String title = q.getType() == 1 ? "推荐banner_item" : "推荐新媒体_item";
-                        StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), title, q.buildUploadParams(), getKeywordParams()));
+                        String title = queryItem.getType() == 1 ? "推荐banner_item" : "推荐新媒体_item";
+                        StatUploader.addToDB(buildTrackEvent(ActionType.view, PageName.shou_suo_jie_guo.name(), title, queryItem.buildUploadParams(), getKeywordParams()));
                         reportedResult.put(identify, "");
                     }
                     continue;

@@ -770,13 +770,13 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
             suffix = getFlowPvName();
         }
 
-        String t = card.getSendFromTitle();
+        String sendFromTitle = card.getSendFromTitle();
         // Cards are deduplicated by their send-from title. A second card with the same title is
         // skipped before its PV, even if its getTitle() differs.
-        if (sendFromMap.containsKey(t)) {
+        if (sendFromMap.containsKey(sendFromTitle)) {
             return;
         }
-        sendFromMap.put(t, suffix);
+        sendFromMap.put(sendFromTitle, suffix);
 
         String key = "";
 
@@ -851,16 +851,16 @@ public class FreeLimitActivity extends SupperActivity implements AdapterView.OnI
                         }
                     } else {
                         if (listData instanceof Book) {
-                            final Book b = (Book) listData;
+                            final Book book = (Book) listData;
                             if (listItem.getItemViewType() == 19) {
                                 try {
-                                    reportBookPv(b, true);
+                                    reportBookPv(book, true);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
                                 try {
-                                    reportBookPv(b, false);
+                                    reportBookPv(book, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -421,11 +421,11 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
         new GetInviteInfoTask(this) {
             @Override
             protected void onSuccess(Object result) throws Exception {
-                LandBanner b = (LandBanner) result;
-                super.onSuccess(b);
-                if (b != null) {
+                LandBanner banner = (LandBanner) result;
+                super.onSuccess(banner);
+                if (banner != null) {
                     JumpTarget jumpTarget = new JumpTarget();
-                    LandInfo land = b.land;
+                    LandInfo land = banner.land;
                     // Without land data the JumpTarget keeps its defaults but the banner is still
                     // shown.
                     if (land != null) {
@@ -434,7 +434,7 @@ public class MyGoldBeansActivity extends SupperActivity implements  View.OnClick
                         jumpTarget.setParamCount(land.getParamCount());
                         jumpTarget.setLandType_help(land.getLandType_help());
                     }
-                    loadInviteBanner(b.img, jumpTarget);
+                    loadInviteBanner(banner.img, jumpTarget);
                 }
             }
 

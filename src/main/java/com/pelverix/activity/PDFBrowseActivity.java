@@ -46,8 +46,8 @@ public class PDFBrowseActivity extends SupperActivity {
 
     @Override
     protected ActionBarConfig onActionBarCreate() {
-        Book b = (Book) getIntent().getSerializableExtra("book");
-        return new ActionBarConfig(b == null ? "" : b.getBookTitle());
+        Book book = (Book) getIntent().getSerializableExtra("book");
+        return new ActionBarConfig(book == null ? "" : book.getBookTitle());
     }
 
     @Override

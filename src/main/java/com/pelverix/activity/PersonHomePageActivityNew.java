@@ -367,7 +367,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
             friendLayout.setVisibility(View.GONE);
         } else {
             // For states other than ADD, DELETE and WAIT, this text is empty.
-            String s = getFriendStateText(bs);
+            String stateText = getFriendStateText(bs);
             friendLayout.setVisibility(View.VISIBLE);
             // In DELETE the bar shows the message and delete icons instead of the text button.
             if (bs == BookStatus.DELETE) {
@@ -382,7 +382,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                 friendStatusDelete.setVisibility(View.GONE);
                 friendStatusTv.setVisibility(View.VISIBLE);
             }
-            friendStatusTv.setText(s);
+            friendStatusTv.setText(stateText);
             if (bs == BookStatus.WAIT) {
                 friendStatusTv.setTextColor(0xFFD9D9D9);
             } else {

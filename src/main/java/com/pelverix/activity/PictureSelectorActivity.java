@@ -142,8 +142,8 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
         if (imageAdapter == null || imageAdapter.getItemCount() == 0) {
             return;
         }
-        PhotoItem p = (PhotoItem) imageAdapter.getItem(position).getData();
-        boolean check = !p.isCheck();
+        PhotoItem photo = (PhotoItem) imageAdapter.getItem(position).getData();
+        boolean check = !photo.isCheck();
         if (check) {
             // The cap of 9 must match total in updateSubmitButton. The check runs before put, so
             // the map never exceeds 9 entries.
@@ -151,11 +151,11 @@ public class PictureSelectorActivity extends SupperActivity implements View.OnCl
                 ToastUtil.show(this, "最多只能选择9张图片哦!");
                 return;
             }
-            selectedImages.put(p.getImgId(), p);
+            selectedImages.put(photo.getImgId(), photo);
         } else {
-            selectedImages.remove(p.getImgId());
+            selectedImages.remove(photo.getImgId());
         }
-        p.setCheck(check);
+        photo.setCheck(check);
         imageAdapter.notifyItemChanged(position);
         updateSubmitButton();
     }

@@ -84,16 +84,16 @@ public class RecommendBookListActivity extends SupperActivity implements
         // A non-empty "title" extra wins. Only otherwise is selectedPreferenceId read, so it stays
         // -1 whenever a title is given.
         String ids = getIntent().getStringExtra("title");
-        String t = null;
+        String title = null;
         if (StringUtil.isNotEmpty(ids)) {
-            t = ids;
+            title = ids;
         } else {
             // onCreate loads books by this id. If this method has not run before that load, the id
             // is still -1.
             selectedPreferenceId = AppPreferences.getHobbyLastSendTagId();
-            t = getPreferenceTitle(selectedPreferenceId);
+            title = getPreferenceTitle(selectedPreferenceId);
         }
-        return new ActionBarConfig(t);
+        return new ActionBarConfig(title);
     }
 
     @Override
@@ -309,21 +309,21 @@ public class RecommendBookListActivity extends SupperActivity implements
      * the case-1 title.
      */
     private String getPreferenceTitle(int preference) {
-        String t = "男生偏好推荐";
+        String title = "男生偏好推荐";
         switch (preference) {
         case 1:
-            t = "男生偏好推荐";
+            title = "男生偏好推荐";
             break;
         case 2:
-            t = "女生偏好推荐";
+            title = "女生偏好推荐";
             break;
         case 22:
-            t = "出版偏好推荐";
+            title = "出版偏好推荐";
             break;
         case 3:
-            t = "精品推荐";
+            title = "精品推荐";
             break;
         }
-        return t;
+        return title;
     }
 }

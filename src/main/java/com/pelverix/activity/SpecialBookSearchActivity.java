@@ -314,11 +314,11 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
      * holder is flipped either way so the row shows the new state.
      */
     private void toggleBookSelection(AdapterItem item) {
-        Object obj = item.getData();
-        Object obj2 = item.getState();
-        if (obj instanceof Book && obj2 != null) {
-            Book book = (Book) obj;
-            ToggleStateHolder stateHolder = (ToggleStateHolder) obj2;
+        Object data = item.getData();
+        Object state = item.getState();
+        if (data instanceof Book && state != null) {
+            Book book = (Book) data;
+            ToggleStateHolder stateHolder = (ToggleStateHolder) state;
             boolean enabled = stateHolder.getEnabled();
             boolean newEnabled = !enabled;
             String bookId = book.getBookID();
