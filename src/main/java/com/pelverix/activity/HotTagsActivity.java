@@ -55,15 +55,15 @@ public class HotTagsActivity extends SupperActivity implements TagsView.OnTagCli
 
             // Names are added in list order, so a clicked position indexes straight into tags. A
             // null or empty result leaves tags null and the view empty.
-            protected void handleTags(List<BookTagListItem> intentFilters) throws Exception {
-                super.onSuccess(intentFilters);
-                if (intentFilters == null || intentFilters.size() == 0) {
+            protected void handleTags(List<BookTagListItem> tagItems) throws Exception {
+                super.onSuccess(tagItems);
+                if (tagItems == null || tagItems.size() == 0) {
                     return;
                 }
-                HotTagsActivity.this.tags = intentFilters;
+                HotTagsActivity.this.tags = tagItems;
                 List<String> tagNames = new ArrayList<>();
-                for (int i = 0; i < intentFilters.size(); i++) {
-                    tagNames.add(i, intentFilters.get(i).getTagName());
+                for (int i = 0; i < tagItems.size(); i++) {
+                    tagNames.add(i, tagItems.get(i).getTagName());
                 }
                 tagsView.addTagViews(tagNames);
             }
