@@ -259,8 +259,8 @@ public class BookReadSettingForChoiceActivity extends SupperActivity implements 
 
         for (int i=0;i<spaces.length;i++){
             String title=spacestext[i];
-            int space2=spaces[i];
-            adapter.addItem(new ChoiceItem(title,space2,space==space2),null);
+            int itemSpace=spaces[i];
+            adapter.addItem(new ChoiceItem(title,itemSpace,space==itemSpace),null);
             // Unlike the line-space list, a separator also follows the last item.
             adapter.addItem(ListItemModel.getLineSItem(),null);
         }

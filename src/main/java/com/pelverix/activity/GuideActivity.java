@@ -501,15 +501,15 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
             }
         };
         span.append("你选择「同意并进入」即表示充分阅读、理解并接受");
-        int cp0 = span.length();
+        int agreementStart = span.length();
         span.append("《用户协议》").append("及");
-        int cp1 = span.length();
+        int privacyStart = span.length();
         span.append("《隐私协议》").append("的全部内容。");
         // Each link covers six characters, title marks included. The lead text is 23 characters,
         // so 《用户协议》 spans 23–29 and, after 及, 《隐私协议》 spans 30–36. Changing either title means
         // changing the 6.
-        span.setSpan(tail, cp0, cp0 + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        span.setSpan(pp, cp1, cp1 + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        span.setSpan(tail, agreementStart, agreementStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        span.setSpan(pp, privacyStart, privacyStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         tv.setText(span);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -230,9 +230,9 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                 return;
             }
             titleView.setVisibility(View.GONE);
-            View view1 = listView.getChildAt(0);
-            if (view1 == null) return;
-            int topEdge = Math.abs(view1.getTop());
+            View firstChild = listView.getChildAt(0);
+            if (firstChild == null) return;
+            int topEdge = Math.abs(firstChild.getTop());
             // The bar's alpha follows how far the first header has scrolled. For example, with
             // headerHeight 400 and a top of -100, the alpha is 100 / 400 * 255 = 63.75, which the
             // cast truncates to 63.

@@ -489,14 +489,14 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
     }
 
     private void showShareDialog(){
-        WebView webView1 = null;
+        WebView targetWebView = null;
         String newTitle="";
         String newUrl="";
         String onceTitle="";
         if (popupWebViews.size() > 0) {// 尝试与每个dialog做交互.
-            webView1 = popupWebViews.get(popupWebViews.size() - 1);
-            newUrl=webView1.getUrl();
-            newTitle=webView1.getTitle();
+            targetWebView = popupWebViews.get(popupWebViews.size() - 1);
+            newUrl=targetWebView.getUrl();
+            newTitle=targetWebView.getTitle();
             if(!StringUtil.isEmpty(overrideTitle)){
                 onceTitle=overrideTitle;
             }else {
@@ -612,23 +612,23 @@ public class WebViewActivity extends SupperActivity implements View.OnClickListe
     }
 
     private void notifyUserChanged() {
-        WebView webView1 = null;
+        WebView targetWebView = null;
         if (popupWebViews.size() > 0) {// 尝试与每个dialog做交互.
-            webView1 = popupWebViews.get(popupWebViews.size() - 1);
+            targetWebView = popupWebViews.get(popupWebViews.size() - 1);
         } else {
-            webView1 = webView;
+            targetWebView = webView;
         }
-        if (webView1 == null){
+        if (targetWebView == null){
             return;
         }
         String userID = "";
         UserInfo2 userInfo = AppPreferences.getUserInfo();
         if (userInfo!=null) userID = userInfo.getUserID();
         if (userID.equalsIgnoreCase(lastUserId)) {
-            H5JsBridge.onJsCallback(webView1, -1, "");
+            H5JsBridge.onJsCallback(targetWebView, -1, "");
         } else {
             lastUserId = userID;
-            H5JsBridge.onJsCallback(webView1, 1, userID);
+            H5JsBridge.onJsCallback(targetWebView, 1, userID);
         }
     }
 
