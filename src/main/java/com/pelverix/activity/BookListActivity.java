@@ -589,11 +589,11 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         // Delete mode is not stored in a field. It is read from the tag of the first action-bar
         // item, which switchToDeleteMode sets to "delete" and restoreEditMode sets back to "edit".
         // With no bar or no item, it counts as not in delete mode.
-        ActionBarConfig tmpActionBarMenu = getActionBarMenu();
-        if (tmpActionBarMenu == null)
+        ActionBarConfig actionBarMenu = getActionBarMenu();
+        if (actionBarMenu == null)
             return false;
         
-        View itemView = tmpActionBarMenu.getChildItemView(0);
+        View itemView = actionBarMenu.getChildItemView(0);
         if (itemView == null)
             return false;
         

@@ -1375,9 +1375,9 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         rdLayoutCloseIv.setOnClickListener(this);
         // The stored TTS speed is applied to both the day and the night seekbar so they start in
         // step.
-        int tmpSpeed = AppPreferences.getTtsSpeedNum();
-        yuyinSeekBarDay.setProgress(tmpSpeed);
-        yuyinSeekBarNight.setProgress(tmpSpeed);
+        int speed = AppPreferences.getTtsSpeedNum();
+        yuyinSeekBarDay.setProgress(speed);
+        yuyinSeekBarNight.setProgress(speed);
         shareBottomLayout.setOnClickListener(this);
 
         try {
@@ -4342,8 +4342,8 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
      * the size drops by FONT_SIZE_STEP and is clamped up to 30.
      */
     private void decreaseFontSize() {
-        int tmpFontSize = this.readerConfig.getFontSize();
-        if (tmpFontSize <= 30) {
+        int fontSize = this.readerConfig.getFontSize();
+        if (fontSize <= 30) {
             ToastUtil.show(this, "已经是最小字体");
             fontSizeReduce.setEnabled(false);
             return;
@@ -4352,16 +4352,16 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             // Stepping down always leaves room to grow, so the plus button is re-enabled.
             fontSizePlusView.setEnabled(true);
         }
-        int tf = tmpFontSize - ReaderStyle.FONT_SIZE_STEP;
+        int tf = fontSize - ReaderStyle.FONT_SIZE_STEP;
         tf = tf >= 30 ? tf : 30;
         this.readerConfig.setFontSize(tf);
         this.refreshReader(true);
     }
 
     private void increaseFontSize() {
-        int tmpFontSize = this.readerConfig.getFontSize();
+        int fontSize = this.readerConfig.getFontSize();
         // Mirror of decreaseFontSize with MAX_FONT_SIZE as the ceiling.
-        if (tmpFontSize >= ReaderStyle.MAX_FONT_SIZE) {
+        if (fontSize >= ReaderStyle.MAX_FONT_SIZE) {
             ToastUtil.show(this, "已经是最大字体");
             fontSizePlusView.setEnabled(false);
             return;
@@ -4369,7 +4369,7 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
             fontSizeReduce.setEnabled(true);
         }
 
-        int tf = tmpFontSize + ReaderStyle.FONT_SIZE_STEP;
+        int tf = fontSize + ReaderStyle.FONT_SIZE_STEP;
         tf = tf > ReaderStyle.MAX_FONT_SIZE ? ReaderStyle.MAX_FONT_SIZE : tf;
         this.readerConfig.setFontSize(tf);
         this.refreshReader(true);
@@ -6429,9 +6429,9 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
         if (cachedNum < 0) {
             if (!commentsLoading && !chapterId.equals(lastCommentChapter)) {
                 commentsLoading = true;
-                List<String> tmpList = new ArrayList<String>();
-                tmpList.add(chapterId);
-                LoadCommentNumTask task = new LoadCommentNumTask(BookReadingActivityNew.this, tmpList, chapterId) {
+                List<String> sentences = new ArrayList<String>();
+                sentences.add(chapterId);
+                LoadCommentNumTask task = new LoadCommentNumTask(BookReadingActivityNew.this, sentences, chapterId) {
                     @Override
                     protected void onSuccess(String s) throws Exception {
                         super.onSuccess(s);

@@ -907,31 +907,31 @@ public class BookSearchActivity extends SupperActivity implements
             }
 
             if (data instanceof BookSearchLenovoActItem) {
-                BookSearchLenovoActItem tmpItem = (BookSearchLenovoActItem) data;
+                BookSearchLenovoActItem lenovoItem = (BookSearchLenovoActItem) data;
                 Category category = new Category();
-                if (tmpItem.getItemType() == 0) {
-                    DroidUtil.reportEventWithKeyValue("Search_Think_Author_Click", tmpItem.getName());
+                if (lenovoItem.getItemType() == 0) {
+                    DroidUtil.reportEventWithKeyValue("Search_Think_Author_Click", lenovoItem.getName());
 
-                    StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "作者_item", tmpItem.buildUploadParams(), getKeywordParams()));
+                    StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "作者_item", lenovoItem.buildUploadParams(), getKeywordParams()));
 
-                    Intent intent = AuthorHomePageActivity.createIntent(this, tmpItem.getName());
+                    Intent intent = AuthorHomePageActivity.createIntent(this, lenovoItem.getName());
                     SupperActivity.attachPageFrom(TimedCode.create("087"), intent);
                     startActivity(intent);
-                } else if (tmpItem.getItemType() == 1) {
-                    DroidUtil.reportEventWithKeyValue("Search_Think_Type_Click", tmpItem.getName());
-                    StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "分类_item", tmpItem.buildUploadParams(), getKeywordParams()));
-                    category.setId(tmpItem.getId());
-                    category.setName(tmpItem.getName());
+                } else if (lenovoItem.getItemType() == 1) {
+                    DroidUtil.reportEventWithKeyValue("Search_Think_Type_Click", lenovoItem.getName());
+                    StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "分类_item", lenovoItem.buildUploadParams(), getKeywordParams()));
+                    category.setId(lenovoItem.getId());
+                    category.setName(lenovoItem.getName());
                     Intent intent = ClassifyDetailsActivity.createIntent(this, category);
-                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("84", tmpItem.getName()), intent);
+                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("84", lenovoItem.getName()), intent);
                     startActivity(intent);
-                } else if (tmpItem.getItemType() == 2) {
-                    DroidUtil.reportEventWithKeyValue("Search_Think_Label_Click", tmpItem.getName());
-                    StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "标签_item", tmpItem.buildUploadParams(), getKeywordParams()));
-                    category.setId(tmpItem.getCategory().getId());
-                    category.setName(tmpItem.getCategory().getName());
-                    Intent intent = ClassifyDetailsActivity.createIntent(this, category, tmpItem.getId());
-                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("85", tmpItem.getName()), intent);
+                } else if (lenovoItem.getItemType() == 2) {
+                    DroidUtil.reportEventWithKeyValue("Search_Think_Label_Click", lenovoItem.getName());
+                    StatUploader.addToDB(buildTrackEvent(ActionType.click, PageName.shou_suo_lian_xiang.name(), "标签_item", lenovoItem.buildUploadParams(), getKeywordParams()));
+                    category.setId(lenovoItem.getCategory().getId());
+                    category.setName(lenovoItem.getCategory().getName());
+                    Intent intent = ClassifyDetailsActivity.createIntent(this, category, lenovoItem.getId());
+                    SupperActivity.attachPageFrom(TimedCode.createTitleMap("85", lenovoItem.getName()), intent);
                     startActivity(intent);
                 }
                 return;

@@ -1569,7 +1569,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         View iv1 = p1Layout.findViewById(R.id.act_guide_p1_layout_iv_1);
         View iv2 = p1Layout.findViewById(R.id.act_guide_p1_layout_iv_2);
         boolean hasPhonePermission = false, hasStoragePermission = true;
-        final List<String> tmpPendingList=new ArrayList<>();
+        final List<String> pendingList=new ArrayList<>();
 
         List<String> permissions = new ArrayList<String>();
         permissions.add("android.permission.READ_PHONE_STATE");
@@ -1581,7 +1581,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
                 iv1.setVisibility(View.GONE);
             } else {
                 iv1.setVisibility(View.VISIBLE);
-                tmpPendingList.addAll(permissions);
+                pendingList.addAll(permissions);
             }
         }
         permissions = new ArrayList<String>();
@@ -1593,7 +1593,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
                 iv2.setVisibility(View.GONE);
             } else {
                 iv2.setVisibility(View.VISIBLE);
-                tmpPendingList.addAll(permissions);
+                pendingList.addAll(permissions);
             }
             hasStoragePermission = false;
         }
@@ -1601,12 +1601,12 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         p1Layout.findViewById(R.id.act_guide_p1_layout_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatUploader.addToDB2(buildPageStat(ActionType.click,permissionsParam(tmpPendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "开启"));
+                StatUploader.addToDB2(buildPageStat(ActionType.click,permissionsParam(pendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "开启"));
                 startRequestPermission3("updateP1Layout()->onClick()");
             }
         });
         p1Layout.setVisibility(View.VISIBLE);
-        StatUploader.addToDB2(buildPageStat(ActionType.view,permissionsParam(tmpPendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "开启"));
+        StatUploader.addToDB2(buildPageStat(ActionType.view,permissionsParam(pendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "开启"));
         findViewById(R.id.act_guide_p2_layout).setVisibility(View.GONE);
     }
 
@@ -1652,13 +1652,13 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
     private void updateP2Layout2(String from) {
         View p2 = findViewById(R.id.act_guide_p2_layout);
         boolean phoneDenied = false, storageDenied = false;
-        final List<String> tmpPendingList=new ArrayList<>();
+        final List<String> pendingList=new ArrayList<>();
 
         List<String> permissions = new ArrayList<String>();
         permissions.add("android.permission.READ_PHONE_STATE");
         if (!EasyPermissions.hasPermissions(this, permissions.get(0))
                 && EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
-            tmpPendingList.addAll(permissions);
+            pendingList.addAll(permissions);
             phoneDenied = true;
         }
 
@@ -1666,7 +1666,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         if (!EasyPermissions.hasPermissions(this, permissions.get(0))
                 && EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
-            tmpPendingList.addAll(permissions);
+            pendingList.addAll(permissions);
             storageDenied = true;
         }
         Logger.e("PERMISSIONS_FLAG","updateP2Layout(),a="+phoneDenied+",b="+storageDenied+",from="+from);
@@ -1684,7 +1684,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         p2.findViewById(R.id.act_guide_p2_layout_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatUploader.addToDB2(buildPageStat(ActionType.click,permissionsParam(tmpPendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "去开启"));
+                StatUploader.addToDB2(buildPageStat(ActionType.click,permissionsParam(pendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "去开启"));
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.fromParts("package", getPackageName(), null));
                 startActivityForResult(intent, 7534);
@@ -1692,7 +1692,7 @@ public class GuideActivity extends Activity implements View.OnClickListener, ADC
         });
 
         p2.setVisibility(View.VISIBLE);
-        StatUploader.addToDB2(buildPageStat(ActionType.view,permissionsParam(tmpPendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "去开启"));
+        StatUploader.addToDB2(buildPageStat(ActionType.view,permissionsParam(pendingList), PageName.page_self.name(), "权限说明弹窗").addParamForAction("title", "去开启"));
         findViewById(R.id.act_guide_p1_layout).setVisibility(View.GONE);
 
     }

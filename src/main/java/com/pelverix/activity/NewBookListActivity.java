@@ -276,9 +276,9 @@ public class NewBookListActivity extends SupperActivity implements ViewGroupScro
                 suspensionButton.setVisibility(View.GONE);
             }
         });
-        List<ViewGroupScrollListener> tmpScrollLis = new ArrayList<ViewGroupScrollListener>();
-        tmpScrollLis.add(this);
-        bookListView.setOnScrollStateChangedListenerList(tmpScrollLis);
+        List<ViewGroupScrollListener> scrollListeners = new ArrayList<ViewGroupScrollListener>();
+        scrollListeners.add(this);
+        bookListView.setOnScrollStateChangedListenerList(scrollListeners);
         // keyWord must be non-null for this source. Its commas are shown as '+', e.g. "a,b" gives
         // "已选择：a+b".
         if (source instanceof DownloadGroupState) {

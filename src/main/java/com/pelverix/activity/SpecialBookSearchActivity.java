@@ -358,10 +358,10 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                         return;
                     }
                     int groupSize = groups.size();
-                    BookGroup tmpGroup;
+                    BookGroup group;
                     for (int i = 0; i < groupSize; i++) {
-                        tmpGroup = groups.get(i);
-                        suggestAdapter.addItem(tmpGroup, null);
+                        group = groups.get(i);
+                        suggestAdapter.addItem(group, null);
                         // Dividers go between rows, never after the last one.
                         if (i != groupSize - 1) {
                             suggestAdapter.addItem(new DividerItem(), null);
@@ -401,10 +401,10 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
 
             protected void applyBooks(List<Book> books) throws Exception {
                 super.onSuccess(books);
-                final BookGroup tmpGroup = this.getGroup();
+                final BookGroup group = this.getGroup();
                 // Only the shelf view keeps existing rows, so books are appended below the group
                 // list; any other group replaces the list.
-                boolean showAllBookMode = tmpGroup.getGroupId() == allGroup.getGroupId();
+                boolean showAllBookMode = group.getGroupId() == allGroup.getGroupId();
                 boolean isShelf = currentGroup.getGroupId() == shelfGroup.getGroupId();
                 if (!isShelf) {
                     suggestAdapter.clearItems();
@@ -414,40 +414,40 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                     return;
                 }
                 int bookSize = books.size();
-                Book tmpBook;
+                Book book;
                 for (int i = 0; i < bookSize; i++) {
-                    tmpBook = books.get(i);
+                    book = books.get(i);
                     // skip imported, cartoon and local-file books
-                    if (tmpBook.isImportedBook()
-                            || tmpBook.isCartoonBook()
-                            || StringUtil.isNotEmpty(tmpBook.getTmpImportFilePath())) {
+                    if (book.isImportedBook()
+                            || book.isCartoonBook()
+                            || StringUtil.isNotEmpty(book.getTmpImportFilePath())) {
                         continue;
                     }
                     // Lower-casing makes the extension test case-insensitive, so "A.TXT" becomes
                     // "a.txt" and is skipped. Only books with a non-empty path and none of these
                     // three extensions stay listed.
-                    String tmpBookPath = PathUtil.getBookFilePath(tmpBook);
-                    tmpBookPath = StringUtil.toLowerCase(tmpBookPath);
-                    if (tmpBookPath.isEmpty()) {
+                    String bookPath = PathUtil.getBookFilePath(book);
+                    bookPath = StringUtil.toLowerCase(bookPath);
+                    if (bookPath.isEmpty()) {
                         continue;
                     }
-                    if (tmpBookPath.endsWith(".txt")
-                            || tmpBookPath.endsWith(".epub")
-                            || tmpBookPath.endsWith(".pdf")) {
+                    if (bookPath.endsWith(".txt")
+                            || bookPath.endsWith(".epub")
+                            || bookPath.endsWith(".pdf")) {
                         continue;
                     }
                     if (showAllBookMode) {
                         // A plain substring match on title or author, case-sensitive, e.g. keyword
                         // "Sea" matches "Deep Sea" but not "deep sea". Every match is followed by
                         // a divider, including the last one.
-                        boolean acceptable = tmpBook.getBookTitle().contains(keyword);
-                        acceptable = acceptable || tmpBook.getBookAuthor().contains(keyword);
+                        boolean acceptable = book.getBookTitle().contains(keyword);
+                        acceptable = acceptable || book.getBookAuthor().contains(keyword);
                         if (!acceptable) {
                             continue;
                         }
-                        boolean selected = selectedBooks.containsKey(tmpBook.getBookID());
+                        boolean selected = selectedBooks.containsKey(book.getBookID());
                         ToggleStateHolder stateHolder = new ToggleStateHolder(selected);
-                        suggestAdapter.addClickableItem(tmpBook, stateHolder, suggestListener);
+                        suggestAdapter.addClickableItem(book, stateHolder, suggestListener);
                         suggestAdapter.addItem(new DividerItem(), null);
                     } else {
                         // Separates these books from rows already in the list, such as the group
@@ -456,9 +456,9 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                                 suggestAdapter.getCount() - 1).getData() instanceof DividerItem)) {
                             suggestAdapter.addItem(new DividerItem(), null);
                         }
-                        boolean selected = selectedBooks.containsKey(tmpBook.getBookID());
+                        boolean selected = selectedBooks.containsKey(book.getBookID());
                         ToggleStateHolder stateHolder = new ToggleStateHolder(selected);
-                        suggestAdapter.addClickableItem(tmpBook, stateHolder, suggestListener);
+                        suggestAdapter.addClickableItem(book, stateHolder, suggestListener);
                         if (i != bookSize - 1) {
                             suggestAdapter.addItem(new DividerItem(), null);
                         }
@@ -520,10 +520,10 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                     }
                 }
                 int titleSize = relatedBookTitles.size();
-                String tmpTitle;
+                String title;
                 for (int i = 0; i < titleSize; i++) {
-                    tmpTitle = relatedBookTitles.get(i);
-                    SearchKeyword searchKeyword = new SearchKeyword(tmpTitle);
+                    title = relatedBookTitles.get(i);
+                    SearchKeyword searchKeyword = new SearchKeyword(title);
                     suggestAdapter.addItem(searchKeyword, null);
                     if (i != titleSize - 1) {
                         suggestAdapter.addItem(new DividerItem(), null);
@@ -597,25 +597,25 @@ public class SpecialBookSearchActivity extends SupperActivity implements View.On
                     return;
                 }
                 int bookSize = summaries.size();
-                BookSummary tmpSum;
-                Book tmpBook;
+                BookSummary summary;
+                Book book;
                 for (int i = 0; i < bookSize; i++) {
-                    tmpSum = summaries.get(i);
+                    summary = summaries.get(i);
                     // Cartoon books are not offered, matching the shelf filter.
-                    if (tmpSum.isCartoonBook()) {
+                    if (summary.isCartoonBook()) {
                         continue;
                     }
                     // Result books carry only ID, title, author, cover and description. Selection
                     // is matched by ID, so a shelf book with the same ID shows as selected.
-                    tmpBook = new Book();
-                    tmpBook.setBookID(tmpSum.getId());
-                    tmpBook.setBookTitle(tmpSum.getTitle());
-                    tmpBook.setBookAuthor(tmpSum.getAuthor());
-                    tmpBook.setBookCoverURL(tmpSum.getImg());
-                    tmpBook.setBookDesc(tmpSum.getDesc());
-                    boolean selected = selectedBooks.containsKey(tmpBook.getBookID());
+                    book = new Book();
+                    book.setBookID(summary.getId());
+                    book.setBookTitle(summary.getTitle());
+                    book.setBookAuthor(summary.getAuthor());
+                    book.setBookCoverURL(summary.getImg());
+                    book.setBookDesc(summary.getDesc());
+                    boolean selected = selectedBooks.containsKey(book.getBookID());
                     ToggleStateHolder stateHolder = new ToggleStateHolder(selected);
-                    resultAdapter.addClickableItem(tmpBook, stateHolder, resultListener);
+                    resultAdapter.addClickableItem(book, stateHolder, resultListener);
                     if (i != bookSize - 1) {
                         resultAdapter.addItem(new DividerItem(), null);
                     }
