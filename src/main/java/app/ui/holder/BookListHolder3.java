@@ -20,7 +20,7 @@ import commonutil.DensityUtil;
 import commonutil.StringUtil;
 
 /**
- * Row for a BookSummary. getAdvPos().a() is cast without a check, so any other type throws
+ * Row for a BookSummary. getAdvPos().getData() is cast without a check, so any other type throws
  * ClassCastException in bindBookInfo and loadCover.
  */
 public class BookListHolder3 extends AdvBaseView implements
@@ -92,7 +92,7 @@ public class BookListHolder3 extends AdvBaseView implements
     @Override
     public void onClick(View v) {
         if (v == readButton) {
-            BookSummary item = (BookSummary) getAdvPos().a();
+            BookSummary item = (BookSummary) getAdvPos().getData();
             if (null != item) {
                 // Online books open the reader directly by id. Other books open the details page,
                 // with this class's simple name passed along.
@@ -107,7 +107,7 @@ public class BookListHolder3 extends AdvBaseView implements
     }
 
     private void bindBookInfo() {
-        BookSummary book = (BookSummary) getAdvPos().a();
+        BookSummary book = (BookSummary) getAdvPos().getData();
         titleView.setText(book.getTitle());
         authorView.setText(book.getAuthor());
 
@@ -162,7 +162,7 @@ public class BookListHolder3 extends AdvBaseView implements
         if(coverSize == 0){
             BookListHolder3.coverSize = DensityUtil.dip2px(getContext(), 80);
         }
-        BookSummary item = (BookSummary) getAdvPos().a();
+        BookSummary item = (BookSummary) getAdvPos().getData();
         // A null or whitespace-only image path shows the default without calling the loader.
         if (item.getImg() == null || item.getImg().trim().length() == 0) {
             coverView.setImageResource(R.drawable.ic_book_default);

@@ -27,8 +27,8 @@ public class GlobalTitleHolder extends AdvBaseViewHolder {
 
     @Override
     protected void renderAdv() {
-        if(getAdvPos().a() instanceof SearchKeyword){
-            SearchKeyword keyword = (SearchKeyword) getAdvPos().a();
+        if(getAdvPos().getData() instanceof SearchKeyword){
+            SearchKeyword keyword = (SearchKeyword) getAdvPos().getData();
             titleView.setText(keyword.getStr());
         }
     }

@@ -83,7 +83,7 @@ public class SpecialNewHolder extends AdvBaseView {
 
     private void bindItem() {
 
-        Object item = getAdvPos().a();
+        Object item = getAdvPos().getData();
         // Null data leaves the views as the previous binding set them.
         if (item == null)
             return;

@@ -67,7 +67,7 @@ public class SpecialSearchHolder extends AdvBaseView {
         // The Book, BookSummary, BookGroup and BookSummary2 branches set the arrow, author and add
         // views explicitly, because a reused row may still carry the visibility left by another
         // type.
-        Object data = getAdvPos().a();
+        Object data = getAdvPos().getData();
         if(data instanceof  Book){
             arrowView.setVisibility(View.GONE);
             authorView.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class SpecialSearchHolder extends AdvBaseView {
 
     /**
      * Rebinds the click handler and the added/not-added look of the add button. A hidden button is
-     * left alone. When getAdvPos().b() is null, the drawables keep whatever the previous binding
+     * left alone. When getAdvPos().getState() is null, the drawables keep whatever the previous binding
      * set.
      */
     private void updateAddButton() {
@@ -145,10 +145,10 @@ public class SpecialSearchHolder extends AdvBaseView {
                 public void onClick(View v) {
                     // getPosition() is read at click time, so the handler reports the row's
                     // current position rather than the one it had at bind time.
-                    getAdvPos().a(v, getPosition());
+                    getAdvPos().onItemClick(v, getPosition());
                 }
             });
-            ToggleStateHolder tag = (ToggleStateHolder) getAdvPos().b();
+            ToggleStateHolder tag = (ToggleStateHolder) getAdvPos().getState();
             if (tag != null) {
                 boolean hasAdd = tag.getEnabled();
                 if (hasAdd) {
@@ -165,8 +165,8 @@ public class SpecialSearchHolder extends AdvBaseView {
     private void loadCover() {
         // A Book tries its cover sources in order: the saved cover file, the local cover file, the
         // server URL, then a placeholder chosen by book type.
-        if (getAdvPos().a() instanceof Book) {
-            Book bookItem = (Book) ((getAdvPos().a()));
+        if (getAdvPos().getData() instanceof Book) {
+            Book bookItem = (Book) ((getAdvPos().getData()));
             String savePath = PathUtil.getBookCachePath(bookItem);
             File sdcardCoverFile = new File(savePath);
             // 从sdcard加载
@@ -203,8 +203,8 @@ public class SpecialSearchHolder extends AdvBaseView {
                 setDefaultCover(bookItem);
             } else
                 setDefaultCover(bookItem);
-        } else if (getAdvPos().a() instanceof BookSummary) {
-            BookSummary item = (BookSummary) getAdvPos().a();
+        } else if (getAdvPos().getData() instanceof BookSummary) {
+            BookSummary item = (BookSummary) getAdvPos().getData();
             String goodBooksUrl = item.getImg();
             if (StringUtil.isEmpty(goodBooksUrl)) {
                 coverView.setImageResource(R.drawable.ic_book_default);
@@ -218,18 +218,18 @@ public class SpecialSearchHolder extends AdvBaseView {
                     coverView.setImageResource(R.drawable.ic_book_default);
                 }
             }
-        } else if (getAdvPos().a() instanceof BookGroup) {
+        } else if (getAdvPos().getData() instanceof BookGroup) {
             // The folder placeholder shows at once and stays if the group task never delivers. An
             // exception while starting that task is only printed.
             coverView.setImageResource(R.drawable.bookfolder);
-            BookGroup bookGroup = ( BookGroup) getAdvPos().a();
+            BookGroup bookGroup = ( BookGroup) getAdvPos().getData();
             try {
                 loadGroupCover(bookGroup);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (getAdvPos().a() instanceof BookSummary2) {
-            BookSummary2 item = (BookSummary2) getAdvPos().a();
+        } else if (getAdvPos().getData() instanceof BookSummary2) {
+            BookSummary2 item = (BookSummary2) getAdvPos().getData();
             String goodBooksUrl = item.getBookCoverURL();
             if (StringUtil.isEmpty(goodBooksUrl)) {
                 coverView.setImageResource(R.drawable.ic_book_default);
@@ -251,12 +251,12 @@ public class SpecialSearchHolder extends AdvBaseView {
     private void loadCoverImage(String uuid, String url, String savePath) {
         // The task is asynchronous, so the holder may be bound to other data by the time it
         // finishes. onSuccess therefore checks the result against the current value of
-        // getAdvPos().a().
+        // getAdvPos().getData().
         CoverLoadTask coverLoadTask = new CoverLoadTask(getContext(), url,
                 savePath) {
             @Override
             protected void onSuccess(final Bitmap bitmap) throws Exception {
-                Object obj = getAdvPos().a();
+                Object obj = getAdvPos().getData();
                 boolean isBook = (obj instanceof Book);
                 if (isBook) {
                     Book book = (Book) obj;
@@ -303,7 +303,7 @@ public class SpecialSearchHolder extends AdvBaseView {
                 Logger.error(tag, "this.url=" + getUrl() + ",savePath="
                                 + getSavePath() + ",book coverImage load Exception:",
                         e);
-                Object current = getAdvPos().a();
+                Object current = getAdvPos().getData();
                 if (!(current instanceof Book) || !this.getUuid().equalsIgnoreCase(((Book) current).getBookID())) {
                     return;
                 }
@@ -314,7 +314,7 @@ public class SpecialSearchHolder extends AdvBaseView {
                     recycleBitmap(currentBitmap);
                 }
 
-                Object book = getAdvPos().a();
+                Object book = getAdvPos().getData();
                 if (book instanceof Book) {
                     setDefaultCover((Book) book);
                 } else {
@@ -368,7 +368,7 @@ public class SpecialSearchHolder extends AdvBaseView {
                 // super.onSuccess runs before the bitmap is applied to the view.
                 super.onSuccess(bitmap);
 
-                Object object = getAdvPos().a();
+                Object object = getAdvPos().getData();
                 boolean inconsistency = false;
 
                 if (object instanceof BookGroup) {

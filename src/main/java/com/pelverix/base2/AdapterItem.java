@@ -51,10 +51,6 @@ public class AdapterItem<T> {
         return state;
     }
 
-    public T a() {
-        return data;
-    }
-
     public void setData(T data) {
         this.data = data;
     }
@@ -64,10 +60,6 @@ public class AdapterItem<T> {
     }
 
     public Object getExtra() {
-        return state;
-    }
-
-    public Object b() {
         return state;
     }
 
@@ -114,10 +106,6 @@ public class AdapterItem<T> {
         if (listener != null) {
             listener.onItemAction(this, view, position);
         }
-    }
-
-    public void a(View view, int... position) {
-        onItemClick(view, position);
     }
 
     public void dispatchClick(View view, int... position) {
