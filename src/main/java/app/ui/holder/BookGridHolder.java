@@ -77,14 +77,14 @@ public class BookGridHolder extends BaseRecyclerHolder<List<Book>> {
         // The click listeners are rebuilt on every setData, capturing the current stat, kind and
         // adapter position.
         SendStat stat = getWrapper() != null ? getWrapper().getStat() : null;
-        List<Book> bookList2 = getItemData();
+        List<Book> books = getItemData();
         ImageView[] covers = new ImageView[]{coverImage1, coverImage2, coverImage3, coverImage4};
         // With fewer than four books, the slots past the list size are cleared. Empty or null
         // lists change nothing.
-        if (bookList2 != null && bookList2.size() > 0) {
+        if (books != null && books.size() > 0) {
             for (int i = 0; i < 4; i++) {
-                if (i < bookList2.size()) {
-                    final Book book = bookList2.get(i);
+                if (i < books.size()) {
+                    final Book book = books.get(i);
                     covers[i].setOnClickListener(new BookClickListener(stat, book, this.kind, getWrapper().getCcb(), getPosition()));
                 } else {
                     covers[i].setOnClickListener(null);

@@ -41,11 +41,11 @@ public class CartoonRecommendHolder extends AdvBaseViewHolder {
 
         if (!(data instanceof BookSummary)) return;
 
-        BookSummary data1 = (BookSummary) data;
+        BookSummary bookSummary = (BookSummary) data;
 
-        titleView.setText(data1.getTitle());
+        titleView.setText(bookSummary.getTitle());
 
-        String img = data1.getImg();
+        String img = bookSummary.getImg();
 
         // With no image path, the default cover is shown and no load is started.
         if (StringUtil.isEmpty(img)) {
@@ -57,7 +57,7 @@ public class CartoonRecommendHolder extends AdvBaseViewHolder {
         // it showed before.
         try {
 
-            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(img), data1, coverView);
+            ImageLoaderUtil.displayBookSummaryImage(ApiClient.toGoodBooksUrl(img), bookSummary, coverView);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -122,11 +122,11 @@ public class CommentWithTimeHolder extends AdvBaseView {
             // If the string has no '-' or ':' in the expected places, substring throws. The catch
             // below then returns "".
             tempTime = time.substring(time.lastIndexOf("-") - 2, time.lastIndexOf(":"));
-            String dd2 = DateUtil2.formatDate(DateUtil2.getMillonsByDateStr(time));
-            String dd3 = DateUtil2.formatDate(System.currentTimeMillis());
+            String commentDate = DateUtil2.formatDate(DateUtil2.getMillonsByDateStr(time));
+            String today = DateUtil2.formatDate(System.currentTimeMillis());
             // When DateUtil2.formatDate gives the same string for the comment time and the current
             // time, the text is prefixed with "今天".
-            if (dd2.equals(dd3)) {
+            if (commentDate.equals(today)) {
                 return "今天" + "  " + tempTime;
             }
         } catch (Exception ex) {

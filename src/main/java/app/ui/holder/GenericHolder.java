@@ -48,13 +48,13 @@ public class GenericHolder<T> extends ItemViewHolderV3 {
         Object object = item.getData();
         // Data that is not a wrapper, or a wrapper holding null, never reaches bindItem.
         if (object instanceof ListItemWrapper) {
-            Object temp = ((ListItemWrapper) object).getData();
-            if (temp != null) {
+            Object data = ((ListItemWrapper) object).getData();
+            if (data != null) {
                 // The cast to T is erased, so a type mismatch only throws inside a typed bindItem
                 // override. That exception, like any other from bindItem, is printed and swallowed
                 // here.
                 try {
-                    bindItem((T) temp);
+                    bindItem((T) data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

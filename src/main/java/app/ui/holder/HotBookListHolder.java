@@ -111,21 +111,21 @@ public class HotBookListHolder extends BaseItemHolder {
             for (int i = 0; i < 3 && i < list.size(); i++) {
                 Book book=list.get(i);
                 titleArry[i].setText(book.getBookTitle());
-                TextView tempTextView1=tiRow1Arry[i];
-                TextView tempTextView2=tiRow2Arry[i];
+                TextView row1View=tiRow1Arry[i];
+                TextView row2View=tiRow2Arry[i];
                 if(hidden){
-                    tempTextView1.setVisibility(View.GONE);
-                    tempTextView2.setVisibility(View.GONE);
+                    row1View.setVisibility(View.GONE);
+                    row2View.setVisibility(View.GONE);
                 }else {
-                    String tmpRow1= book.getTempRow1();
-                    setRowText(tempTextView1, book.getTempRow1());
-                    if (StringUtil.isNotEmpty(tmpRow1)) {
+                    String row1Text= book.getTempRow1();
+                    setRowText(row1View, book.getTempRow1());
+                    if (StringUtil.isNotEmpty(row1Text)) {
                         if (book.getBookTag() == 6)// tag 6 clears the strikethrough, other tags always strike through
-                            tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                            row1View.getPaint().setFlags(row1View.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                          else
-                            tempTextView1.getPaint().setFlags(tempTextView1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                            row1View.getPaint().setFlags(row1View.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
-                    setRowText(tempTextView2, book.getTempRow2());
+                    setRowText(row2View, book.getTempRow2());
                 }
             }
         }

@@ -45,7 +45,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
     /**
      * 上下文
      */
-    private Context context2=null;
+    private Context context=null;
 
     private LayoutInflater inflater=null;
 
@@ -68,7 +68,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
 
     public VipZoneSectionHolder(View inflateView, Context context) {
         super(inflateView, context);
-        this.context2 = context;
+        this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         DensityUtil.getDisplay(context).getMetrics(dm);
@@ -170,12 +170,12 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
         if(layoutType==8){//纵向排列
             childView=inflater.inflate(R.layout.layout_vip_card_type,null);
             ScrollbarListView lv=(ScrollbarListView)childView;
-            int padding=DensityUtil.dip2px(context2,15);
-            ListDivider listDivider=new ListDivider(DensityUtil.dip2px(context2,3),DensityUtil.dip2px(context2,2),0xFFE5E5E5,padding,0,padding,0);
-            listDivider.setLineHeight(DensityUtil.dip2px(context2,1));
+            int padding=DensityUtil.dip2px(context,15);
+            ListDivider listDivider=new ListDivider(DensityUtil.dip2px(context,3),DensityUtil.dip2px(context,2),0xFFE5E5E5,padding,0,padding,0);
+            listDivider.setLineHeight(DensityUtil.dip2px(context,1));
             lv.setDivider(listDivider);
             lv.setOnItemClickListener(this);
-            VipCardTypeListAdapter arrayAdapter=new VipCardTypeListAdapter(context2);
+            VipCardTypeListAdapter arrayAdapter=new VipCardTypeListAdapter(context);
             for (BookSummary book : books)
             {
                 arrayAdapter.addData(book,null);
@@ -191,7 +191,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
                 gv.setOnItemClickListener(this);
                 gv.setHorizontalSpacing(itemWidth);
                 gv.setNumColumns(3);
-                BookHotListAdapter gridAdapter=new BookHotListAdapter(context2,3);
+                BookHotListAdapter gridAdapter=new BookHotListAdapter(context,3);
                 listViews.add(gv);
                 if(layoutType==9){//只有网格
                     childView.findViewById(R.id.layout_vip_card_type2_divider).setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
                     if(!hint&&layoutType!=7&&books.size()>3){//纵向
                         childView.findViewById(R.id.layout_vip_card_type2_divider).setVisibility(View.VISIBLE);
                         ScrollbarListView listView=(ScrollbarListView)childView.findViewById(R.id.layout_vip_card_type2_listView);
-                        VIPZoneCard2Adapter listAdapter=new VIPZoneCard2Adapter(context2);
+                        VIPZoneCard2Adapter listAdapter=new VIPZoneCard2Adapter(context);
                         listView.setOnItemClickListener(this);
                         for (int i=3;i<books.size();i++){
                             // Layout 5 stops after index 4, so its list holds at most two books.
@@ -248,19 +248,19 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
             if(v==moreView){
                 String classId=section.getName();
                 if(section.getTagType()==1){
-                    Intent intent=NewBookListActivity.buildVipChannelRankIntent(context2, section.getId(), classId);
+                    Intent intent=NewBookListActivity.buildVipChannelRankIntent(context, section.getId(), classId);
                     SupperActivity.attachPageFrom(TimedCode.createTitleMap("018",sectionName),intent);
-                    context2.startActivity(intent);
+                    context.startActivity(intent);
                 }else {
-                    Intent intent= NewBookListActivity.buildVipChannelMoreIntent(context2, section.getId(), classId);
+                    Intent intent= NewBookListActivity.buildVipChannelMoreIntent(context, section.getId(), classId);
                     SupperActivity.attachPageFrom(TimedCode.createTitleMap("018",sectionName),intent);
-                    context2.startActivity(intent);
+                    context.startActivity(intent);
                 }
                 // The event is always reported. A click record is also stored only when the host
                 // is VIPZoneActivity.
                 trackEvent("VIP_More_Clicked",classId);
-                if(context2 instanceof VIPZoneActivity){
-                    StatUploader.addToDB(((VIPZoneActivity) context2).createPageTrack(ActionType.click,classId+"_更多"));
+                if(context instanceof VIPZoneActivity){
+                    StatUploader.addToDB(((VIPZoneActivity) context).createPageTrack(ActionType.click,classId+"_更多"));
                 }
             }
         }
@@ -281,14 +281,14 @@ public class VipZoneSectionHolder extends AdvBaseViewHolder implements AdapterVi
         }
         if(book==null)return;
         String bookName=book.getTitle();
-        Intent intent= BookDetailsActivity.createIntent(context2, book.getId(), bookName, VipZoneSectionHolder.class.getSimpleName());
+        Intent intent= BookDetailsActivity.createIntent(context, book.getId(), bookName, VipZoneSectionHolder.class.getSimpleName());
         SupperActivity.attachPageFrom(TimedCode.createTitleMap("018",sectionName),intent);
-        context2.startActivity(intent);
+        context.startActivity(intent);
         String classId=sectionName+"_item";
         trackEvent("VIP_Card_Clicked",classId);
-        if(context2 instanceof VIPZoneActivity){
+        if(context instanceof VIPZoneActivity){
             String params= JsonUtil.getGson().toJson(book.buildParamsMap());
-            StatUploader.addToDB(((VIPZoneActivity) context2).createPageTrack(ActionType.click,params,classId));
+            StatUploader.addToDB(((VIPZoneActivity) context).createPageTrack(ActionType.click,params,classId));
         }
     }
 
