@@ -54,27 +54,27 @@ public class ImageAdapter extends PagerAdapter {
 			AdvertFragment.handleAdvertClick(advert, context);
 			HashMap<String, String> params = new HashMap<>();
 			String title = advert.getTitle();
-			String reportCode2 = "";
+			String reportCode = "";
 			
 			switch (sourceType) {
 			case 1:
-				reportCode2 = "Feature_Focus_Man";
+				reportCode = "Feature_Focus_Man";
 				break;
 			case 2:
-				reportCode2 = "Feature_Focus_WoMan";
+				reportCode = "Feature_Focus_WoMan";
 				break;
 			case 3:
-				reportCode2 = "Feature_Focus_Free";
+				reportCode = "Feature_Focus_Free";
 				break;
 			case 22:
-				reportCode2 = "Feature_Focus_Publish";
+				reportCode = "Feature_Focus_Publish";
 				break;
 			}
 
-			// Any other sourceType leaves reportCode2 empty, so the advert opens without an event.
-			if (StringUtil.isNotEmpty(reportCode2)) {
-				params.put(reportCode2, title);
-				DroidUtil.reportEventWithParams(context, reportCode2, params);
+			// Any other sourceType leaves reportCode empty, so the advert opens without an event.
+			if (StringUtil.isNotEmpty(reportCode)) {
+				params.put(reportCode, title);
+				DroidUtil.reportEventWithParams(context, reportCode, params);
 			}
 		}
 

@@ -39,18 +39,18 @@ public class UserCenterItemAdapter extends NewBaseViewAdapter {
     protected AdvBaseView onCreateViewHolder(View itemView, Context context, int viewType, Object item) {
         // Must stay in step with getLayoutId: a new ItemType needs a branch in both methods.
         if (item instanceof ListItem2) {
-            ListItem2 tmp = (ListItem2) item;
-            if (tmp.getItemType() == ListItem2.ItemType.vip) {
+            ListItem2 listItem = (ListItem2) item;
+            if (listItem.getItemType() == ListItem2.ItemType.vip) {
                 return new VipButtonHolder(itemView, context);
-            } else if (tmp.getItemType() == ListItem2.ItemType.normal) {
+            } else if (listItem.getItemType() == ListItem2.ItemType.normal) {
                 return new UserCenterItemHolder(itemView, context);
-            } else if (tmp.getItemType() == ListItem2.ItemType.empty_line) {
+            } else if (listItem.getItemType() == ListItem2.ItemType.empty_line) {
                 return new ExtraSpaceHolder(itemView, context);
-            }else if (tmp.getItemType() == ListItem2.ItemType.empty_line_max) {
+            }else if (listItem.getItemType() == ListItem2.ItemType.empty_line_max) {
                 return new ExtraSpaceHolder(itemView, context);
-            }else if (tmp.getItemType() == ListItem2.ItemType.empty_item) {
+            }else if (listItem.getItemType() == ListItem2.ItemType.empty_item) {
                 return new ExtraSpaceHolder(itemView, context);
-            } else if (tmp.getItemType() == ListItem2.ItemType.task_center) {
+            } else if (listItem.getItemType() == ListItem2.ItemType.task_center) {
                 return new UserCenterTipsHolder(itemView, context);
             }
         }
@@ -61,19 +61,19 @@ public class UserCenterItemAdapter extends NewBaseViewAdapter {
     @Override
     protected int getLayoutId(Object item, Set<Integer> layoutIDSet) {
         if (item instanceof ListItem2) {
-            ListItem2 tmp = (ListItem2) item;
-            if (tmp.getItemType() == ListItem2.ItemType.vip) {
+            ListItem2 listItem = (ListItem2) item;
+            if (listItem.getItemType() == ListItem2.ItemType.vip) {
                 return R.layout.item_user_center_vip;
-            } else if (tmp.getItemType() == ListItem2.ItemType.normal) {
+            } else if (listItem.getItemType() == ListItem2.ItemType.normal) {
                 return R.layout.item_user_center_normal;
-            } else if (tmp.getItemType() == ListItem2.ItemType.empty_line) {
+            } else if (listItem.getItemType() == ListItem2.ItemType.empty_line) {
                 return R.layout.item_user_center_empty;
-            }else if (tmp.getItemType() == ListItem2.ItemType.empty_line_max) {
+            }else if (listItem.getItemType() == ListItem2.ItemType.empty_line_max) {
                 return R.layout.item_user_center_empty_max;
-            } else if (tmp.getItemType() == ListItem2.ItemType.task_center) {
+            } else if (listItem.getItemType() == ListItem2.ItemType.task_center) {
                 return R.layout.item_user_center_task;
             }
-            else if (tmp.getItemType() == ListItem2.ItemType.empty_item) {
+            else if (listItem.getItemType() == ListItem2.ItemType.empty_item) {
                 return R.layout.item_user_center_empty_item;
             }
         }
