@@ -103,7 +103,7 @@ public class BatchDownloadChildHolder extends AdapterViewHolder<BookChapter, Bat
         //假如是1的话是隐藏的
         //假如是0就显示
         if(this.listType == 2){
-            wordsView.setText(formatDuration(((long)bookChapter.getWords())*1000));
+            wordsView.setText(formatDuration((bookChapter.getWords())*1000));
             wordsView.setVisibility(View.VISIBLE);
         }else if(this.listType == 1){
             wordsView.setVisibility(View.GONE);
