@@ -48,8 +48,7 @@ public class ReadRightTextHolder extends AdvBaseView implements View.OnClickList
             // The title colour is reset on each render so it does not carry over from an earlier
             // item.
             titleText.setTextColor(getContext().getResources().getColor(R.color.col_353C46));
-            String rightText1 = listItemModel.getRightTv();
-            rightText.setText(rightText1);
+            rightText.setText(listItemModel.getRightTv());
             int rightTextColor = listItemModel.getRightTvColor();
             // Zero means no custom colour. The right text then uses the layout's default colour.
             if(rightTextColor!=0){
