@@ -84,8 +84,7 @@ public class BookListHolder2 extends AdapterViewHolder<Book, Void> {
         }
         String title = book.getBookTitle();
         titleView.setText(title);
-        String desc = book.getBookDesc();
-        descView.setText(desc);
+        descView.setText(book.getBookDesc());
         authorView.setText(book.getBookAuthor());
         String category2 = book.getFirstTagFromTags();
         String categoryName=book.getCategoryName();

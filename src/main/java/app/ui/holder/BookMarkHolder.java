@@ -43,8 +43,7 @@ public class BookMarkHolder extends AdvBaseView
     {
         // The bound data must be a BookGroupInfo; any other type throws ClassCastException here.
         BookGroupInfo bookInfo=(BookGroupInfo) getAdvPos().getData();
-        String title=bookInfo.getTitle();
-        titleView.setText(title);
+        titleView.setText(bookInfo.getTitle());
         long lastModifyTime=bookInfo.getLastModifyTime();
         // Zero or a negative time means none is known, so the time view is hidden rather than
         // showing a relative time.

@@ -152,8 +152,7 @@ public class CategoryCellHolder extends AdvBaseViewHolder {
      * Unchecked cast. Callers check the data type with instanceof first.
      */
     private <T extends ListItem> T getItemData() {
-        T t = (T) getAdvPos().getData();
-        return t;
+        return (T) getAdvPos().getData();
     }
 
 

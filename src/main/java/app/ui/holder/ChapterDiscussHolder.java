@@ -73,8 +73,7 @@ public class ChapterDiscussHolder extends AdvBaseView
         nickView.setText("");
         if(userModder!=null)
         {
-            String nickName=userModder.getNick();
-            nickView.setText(nickName);
+            nickView.setText(userModder.getNick());
         }
         contentView.setText(discussComment.getContent());
         // createDate is parsed with the pattern yyyy-MM-dd HH:mm:ss into milliseconds and shown as

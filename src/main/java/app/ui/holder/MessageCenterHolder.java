@@ -55,8 +55,7 @@ public class MessageCenterHolder extends AdvBaseView {
             message.setStatistic(true);
         }
 
-        String messageTitle = message.getTitle();
-        titleTv.setText(messageTitle);
+        titleTv.setText(message.getTitle());
 
         String dateTime = message.getDateTime();
         // An empty date leaves dateTv with the reused row's text.

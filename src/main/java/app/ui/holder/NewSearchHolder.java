@@ -55,8 +55,7 @@ public class NewSearchHolder extends AdapterViewHolder<SearchKeyword, Void>
     private void bindNewSearch()
     {
         // Bind and refresh both set the same keyword text.
-        String keyWorld = getItem().getData().getStr();
-        newSearchView.setText(keyWorld);
+        newSearchView.setText(getItem().getData().getStr());
     }
     @Override
     protected void onResetViews()

@@ -67,8 +67,7 @@ public class PersonalityTagHolder extends AdapterViewHolder<Category, Personalit
         // The colour order matches the group header: "1" uses index 0, "2" index 1, "4" index 2,
         // and any other id index 3.
         int [] tagTextColor=new int[]{loadColor(R.color.col_529bff),loadColor(R.color.col_ff87ba),loadColor(R.color.col_ffda3e),loadColor(R.color.col_1fe192)};
-        String name = this.getItem().getData().getName();
-        this.titleView.setText(name);
+        this.titleView.setText(this.getItem().getData().getName());
 
         // The state must be set, and it must carry a non-null group id;
         // PersonalityClassifyHolder.bindTags sets both for every tag.

@@ -55,8 +55,7 @@ public class SearchHistoryHolder extends AdapterViewHolder<SearchKeyword, Void>
     private void bindHistory()
     {
         // Bind and refresh both set the same keyword text.
-        String keyWorld = getItem().getData().getStr();
-        historyView.setText(keyWorld);
+        historyView.setText(getItem().getData().getStr());
     }
     @Override
     protected void onResetViews()

@@ -55,8 +55,7 @@ public class SearchTextHolder extends AdapterViewHolder<SearchKeyword, Void>
     private void bindSearch()
     {
         // Bind and refresh both set the same keyword text.
-        String keyWord = getItem().getData().getStr();
-        searchView.setText(keyWord);
+        searchView.setText(getItem().getData().getStr());
     }
     @Override
     protected void onResetViews()

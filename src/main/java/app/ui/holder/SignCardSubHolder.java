@@ -30,8 +30,7 @@ public class SignCardSubHolder extends ItemViewHolderV3 {
         Object data = getEntry().getData();
         if (data instanceof SectionHeader) {
             SectionHeader section = (SectionHeader) data;
-            String title = section.getTitle();
-            titleView.setText(title);
+            titleView.setText(section.getTitle());
             // Hidden first so a recycled row never keeps an earlier description. It is shown again
             // only when this section has one.
             descView.setVisibility(View.GONE);

@@ -127,8 +127,7 @@ public class SingleBannerHolder extends AdvBaseViewHolder {
 
 
     private <T extends ListItem> T getItemData() {
-        T t = (T) getAdvPos().getData();
-        return t;
+        return (T) getAdvPos().getData();
     }
 
     @Override

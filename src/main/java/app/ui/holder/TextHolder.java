@@ -28,8 +28,7 @@ public class TextHolder extends ItemViewHolderV3 {
         // unchanged.
         if (data instanceof com.pelverix.model.TextHolder) {
             com.pelverix.model.TextHolder holder = (com.pelverix.model.TextHolder) data;
-            String str = holder.getStr();
-            textView.setText(str);
+            textView.setText(holder.getStr());
         }
     }
 

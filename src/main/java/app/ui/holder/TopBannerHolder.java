@@ -151,8 +151,7 @@ public class TopBannerHolder extends AdvBaseViewHolder {
     }
 
     private <T extends ListItem> T getItemData() {
-        T t = (T) getAdvPos().getData();
-        return t;
+        return (T) getAdvPos().getData();
     }
 
     @Override
