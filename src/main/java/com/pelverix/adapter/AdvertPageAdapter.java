@@ -33,7 +33,6 @@ public class AdvertPageAdapter extends BaseTabStatePagerAdapter {
 	@Override
 	public int getCount() {
 		// 多于一条时返回极大值，以便循环翻页
-		int cou= (adverts==null||adverts.size()==0)?0:(adverts.size()==1)?1:Integer.MAX_VALUE;
-		return cou;
+		return (adverts==null||adverts.size()==0)?0:(adverts.size()==1)?1:Integer.MAX_VALUE;
 	}
 }

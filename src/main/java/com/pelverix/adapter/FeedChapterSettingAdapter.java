@@ -30,8 +30,7 @@ public class FeedChapterSettingAdapter extends NewRecyclerViewAdapter {
 
     @Override
     protected AdvBaseViewHolder onCreateHolder(View convertView, Context context, int viewType) {
-        ChapterHolder chapterHolder = createViewHolder(convertView, context, viewType);
-        return chapterHolder;
+        return createViewHolder(convertView, context, viewType);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class MyBookFriendsAdapter extends NewBaseViewAdapter {
 
     @Override
     protected AdvBaseView onCreateViewHolder(View itemView, Context context, int viewType, Object item) {
-        BookFriendsHolder result = new BookFriendsHolder(itemView, context, this.style);
-        return result;
+        return new BookFriendsHolder(itemView, context, this.style);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class NewBookListAdapter extends NewBaseViewAdapter {
      */
     @Override
     protected AdvBaseView onCreateViewHolder(View layoutView, Context layoutContext,int resId,Object data) {
-        BookListHolder holder = new BookListHolder(layoutView,layoutContext);
-        return holder;
+        return new BookListHolder(layoutView,layoutContext);
     }
 
     @Override

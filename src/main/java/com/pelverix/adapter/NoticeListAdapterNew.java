@@ -34,8 +34,7 @@ public class NoticeListAdapterNew extends NewBaseViewAdapter {
      */
     @Override
     protected AdvBaseView onCreateViewHolder(View layoutView, Context layoutContext,int resId,Object data) {
-        MessageCenterHolder holder = new MessageCenterHolder(layoutView,layoutContext);
-        return holder;
+        return new MessageCenterHolder(layoutView,layoutContext);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class SearchRecommendGridAdapter extends NewBaseViewAdapter {
     @Override
     protected AdvBaseView onCreateViewHolder(View itemView, Context context, int viewType, Object item) {
         // Every holder gets the same column count, so a different count needs a new adapter.
-        RecommendGridReceiveViewHolder result = new RecommendGridReceiveViewHolder(itemView, context,columns);
-        return result;
+        return new RecommendGridReceiveViewHolder(itemView, context,columns);
     }
 
     @Override
