@@ -70,9 +70,9 @@ public class BookListHolder5 extends AdapterViewHolder<BookFeed,BookListState> i
      * The listener is called in onClick without a null check, so it must not be null once the row
      * can be clicked.
      */
-    public BookListHolder5(View parentLayout, Context context,ItemActionListener l){
+    public BookListHolder5(View parentLayout, Context context,ItemActionListener listener){
         super(parentLayout, context);
-        this.listener=l;
+        this.listener=listener;
     }
 
     @Override

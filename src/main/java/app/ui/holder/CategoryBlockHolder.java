@@ -135,20 +135,20 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
         while((datas.size()%3)!=0){
             // Placeholders fill the last row of a copy, so the category's own list is untouched.
             // For example, 7 items become 9.
-            Category _category =new Category();
-            _category.setNull(true);
-            datas.add(_category);
+            Category placeholder =new Category();
+            placeholder.setNull(true);
+            datas.add(placeholder);
         }
 
         CategoryNewGridAdapter grAdapter=new CategoryNewGridAdapter(getContext());
         int msize=datas.size();
         boolean isVip= mainCategory.isVip();
 
-        // Example: 9 cells give t = 0 and a start of 6, so cells 6 to 8 hide their base line.
-        int t=msize%3;
+        // Example: 9 cells give remainder = 0 and a start of 6, so cells 6 to 8 hide their base line.
+        int remainder=msize%3;
 
         // items of the last row hide their base line
-        int _h_start= t ==0?(msize-3):(msize- t);
+        int lastRowStart= remainder ==0?(msize-3):(msize- remainder);
 
         // Type 4 has no hot-flag list above, but it is the only type drawn as cartoon.
         boolean isCartoon=typeName==4;
@@ -161,7 +161,7 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
                     button.setHot(true);
                 }
             }
-            if(i>=_h_start){
+            if(i>=lastRowStart){
                 button.setHideBaseLine(true);
             }
             button.setVip(isVip);

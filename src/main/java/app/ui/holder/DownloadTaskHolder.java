@@ -64,36 +64,36 @@ public class DownloadTaskHolder extends AdapterViewHolder<com.core.sdk.task.Task
         Task.Progress myTaskProgress=myTaskEntity.getProgress();
         Task.Status myTaskStatus=myTaskEntity.getStatus();
 
-        boolean foo=true;
-        Task nETaskEntity=adapterItem.getData();
+        boolean changed=true;
+        Task newTaskEntity=adapterItem.getData();
 
         // Only scale and status are compared, each only when both sides are non-null. A name
         // change or a byte change at the same scale is not a change here.
-        if(myTaskProgress!=null&&nETaskEntity.getProgress()!=null&&myTaskProgress.getScale()!=nETaskEntity.getProgress().getScale()){
-            foo=true;
-        }else if(myTaskStatus!=null&&nETaskEntity.getStatus()!=null&&myTaskStatus!=nETaskEntity.getStatus()){
-            foo=true;
+        if(myTaskProgress!=null&&newTaskEntity.getProgress()!=null&&myTaskProgress.getScale()!=newTaskEntity.getProgress().getScale()){
+            changed=true;
+        }else if(myTaskStatus!=null&&newTaskEntity.getStatus()!=null&&myTaskStatus!=newTaskEntity.getStatus()){
+            changed=true;
         }else {
-            foo=false;
+            changed=false;
         }
-        return foo;
+        return changed;
     }
     private void updateProgress(){
         Task taskEntity = (Task) getItem().getData();
         bookName.setText(taskEntity.getName());
         // The enum name stays only when status is null and there is no progress to overwrite it.
-        String nstatue=Task.Status.PENDING.name();
+        String statusText=Task.Status.PENDING.name();
         if(taskEntity.getStatus()!=null){
             if(taskEntity.getStatus()== Task.Status.PENDING){
-                nstatue="等待中...";
+                statusText="等待中...";
             }else if(taskEntity.getStatus()== Task.Status.RUNNING){
-                nstatue="执行中...";
+                statusText="执行中...";
             }else if(taskEntity.getStatus()== Task.Status.CANCELED){
-                nstatue="已取消";
+                statusText="已取消";
             }else if(taskEntity.getStatus()== Task.Status.FINISHED){
-                nstatue="已完成";
+                statusText="已完成";
             }else {
-                nstatue="任务失败，请重试！";
+                statusText="任务失败，请重试！";
             }
         }
         Task.Progress progress = taskEntity.getProgress();
@@ -102,27 +102,27 @@ public class DownloadTaskHolder extends AdapterViewHolder<com.core.sdk.task.Task
             // Bytes to KB, switching to MB at 1024 KB. Example: 3,145,728 bytes becomes 3072 K,
             // shown as "3.00M".
             float currentKbFloat = (1.0f * progress.getCurrent() / 1024);
-            String current="K";
+            String currentUnit="K";
             currentKbFloat = NumberUtil.formatNumber(currentKbFloat);
             if(currentKbFloat>=1024.00f){
                 currentKbFloat=NumberUtil.formatNumber(currentKbFloat/1024.00f);
-                current="M";
+                currentUnit="M";
             }
             float total =(1.0f * progress.getTotal() / 1024) ;
             // Total is shown in M unless it is under 1024 KB. Example: 512,000 bytes shows
             // "500.00K".
-            String totalTxt="M";
+            String totalUnit="M";
             total=NumberUtil.formatNumber(total);
             if(total>=1024.00f){
                 total=NumberUtil.formatNumber(total/1024.00f);
             }else {
-                totalTxt="K";
+                totalUnit="K";
             }
-            nstatue=String.format("%.2f",currentKbFloat)+current+"/"+String.format("%.2f",total)+totalTxt;
+            statusText=String.format("%.2f",currentKbFloat)+currentUnit+"/"+String.format("%.2f",total)+totalUnit;
             // Shows completed once current reaches total, whatever the status. A total of 0 always
             // does.
             if(progress.getCurrent()>=progress.getTotal()){
-                nstatue="已完成";
+                statusText="已完成";
             }
 
             // 1.50 is shown until an earlier sample exists. Speed is bytes since the last update /
@@ -132,9 +132,9 @@ public class DownloadTaskHolder extends AdapterViewHolder<com.core.sdk.task.Task
             if(lastCurrent!=0&&startTime!=0){
                 long df= (System.currentTimeMillis()-startTime)/1000;
                 if(df<=0)df=1;
-                float foo=(progress.getCurrent()-lastCurrent)*1.000f/df/1024;
+                float kbPerSecond=(progress.getCurrent()-lastCurrent)*1.000f/df/1024;
 
-                speed=NumberUtil.formatNumber(foo);
+                speed=NumberUtil.formatNumber(kbPerSecond);
             }
             // A zero or negative speed leaves the previous speed text in place.
             if(speed>0f){
@@ -146,7 +146,7 @@ public class DownloadTaskHolder extends AdapterViewHolder<com.core.sdk.task.Task
             startTime=System.currentTimeMillis();
             scale = progress.getScale();
         }
-        stateText.setText(nstatue);
+        stateText.setText(statusText);
         progressBar.setProgress(scale);
     }
     @Override

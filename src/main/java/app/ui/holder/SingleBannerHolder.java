@@ -98,8 +98,8 @@ public class SingleBannerHolder extends AdvBaseViewHolder {
 
 
                     if (activity != null) {
-                        String _jh = SupperActivity.buildPageHistoryJson(activity.getIntent(), PageName.shu_ku.name());
-                        intentDatas.put("KEY_FROM_PAGE_HISTORY", _jh);
+                        String pageHistoryJson = SupperActivity.buildPageHistoryJson(activity.getIntent(), PageName.shu_ku.name());
+                        intentDatas.put("KEY_FROM_PAGE_HISTORY", pageHistoryJson);
                     }
 
                     jt.setTempIntentData(intentDatas);

@@ -30,8 +30,8 @@ public class ThemeHolder extends AdapterViewHolder<FontTheme, ThemeItemState> {
     protected void onBindItem() {
         circleImage.setImageResource(getItem().getData().getBgRes());
         // The state must be non-null. The check mark shows only for the selected theme.
-        boolean res = getItem().getState().getSelected();
-        if (res) {
+        boolean selected = getItem().getState().getSelected();
+        if (selected) {
             checkMark.setVisibility(View.VISIBLE);
         } else {
             checkMark.setVisibility(View.GONE);
