@@ -32,9 +32,9 @@ public class FragmentDirAdapter extends BaseTabPagerAdapter {
      * The intent's action decides which pages exist and is passed on to every page, together with
      * chapterIndex.
      */
-    public FragmentDirAdapter(FragmentManager p, Book data, Context context, int chapterIndex, Intent it) {
-        super(p);
-        this.action = it.getAction();
+    public FragmentDirAdapter(FragmentManager fm, Book data, Context context, int chapterIndex, Intent intent) {
+        super(fm);
+        this.action = intent.getAction();
         this.bookData = data;
         this.context = context;
         this.chapterIndex = chapterIndex;

@@ -58,9 +58,9 @@ public class PersonHomePageAdapter extends BaseRecyclerViewAdapter {
             return;
         }
         super.bindBaseHolder(holder, position);
-        int _size = getHeaderCount();
+        int headerCount = getHeaderCount();
         // Moves past the headers. For example, with 2 headers adapter position 5 binds item 3.
-        position = _size > 0 ? position - _size : position;
+        position = headerCount > 0 ? position - headerCount : position;
         holder.setData(getItem(position));
     }
 
