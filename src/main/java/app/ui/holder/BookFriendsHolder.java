@@ -63,11 +63,11 @@ public class BookFriendsHolder extends AdvBaseView implements View.OnClickListen
 
     @Override
     protected void renderAdv() {
-        Object tmpData=getAdvPos().getData();
-        if(!(tmpData instanceof IMUser)){
+        Object data=getAdvPos().getData();
+        if(!(data instanceof IMUser)){
             return;
         }
-        IMUser imUser=(IMUser)tmpData;
+        IMUser imUser=(IMUser)data;
         this.nameView.setText(imUser.getDisplayName());
         String imgURL=imUser.getAvatar();
         if(StringUtil.isEmpty(imgURL)){
@@ -85,11 +85,11 @@ public class BookFriendsHolder extends AdvBaseView implements View.OnClickListen
     @Override
     protected void resetAdv() {
         // A reset rebinds only the buttons. Name and avatar keep their last values.
-        Object tmpData=getAdvPos().getData();
-        if(!(tmpData instanceof IMUser)){
+        Object data=getAdvPos().getData();
+        if(!(data instanceof IMUser)){
             return;
         }
-        IMUser imUser=(IMUser)tmpData;
+        IMUser imUser=(IMUser)data;
         bindRelationButtons(imUser);
     }
 
@@ -102,11 +102,11 @@ public class BookFriendsHolder extends AdvBaseView implements View.OnClickListen
             if (tagWrap==null) {
                 return;
             }
-            Object tmpData=getAdvPos().getData();
-            if(!(tmpData instanceof IMUser)){
+            Object data=getAdvPos().getData();
+            if(!(data instanceof IMUser)){
                 return;
             }
-            IMUser imUser=(IMUser)tmpData;
+            IMUser imUser=(IMUser)data;
             if(tagWrap.intValue()==1){//发私信
                 getContext().startActivity(ChatActivity.createIntent(getContext(),imUser.getUsername()));
             }else if(tagWrap.intValue()==2){//加好友
@@ -160,11 +160,11 @@ public class BookFriendsHolder extends AdvBaseView implements View.OnClickListen
                 });
             }
         }else if(v==this.rightButton){
-            Object tmpData=getAdvPos().getData();
-            if(!(tmpData instanceof IMUser)){
+            Object data=getAdvPos().getData();
+            if(!(data instanceof IMUser)){
                 return;
             }
-            IMUser imUser=(IMUser)tmpData;
+            IMUser imUser=(IMUser)data;
             // The right button always declines, whatever its tag.
             IMHelper.getInstance().declineInvitation2(imUser.getUsername(), new FriendRequestCallback() {
                 @Override

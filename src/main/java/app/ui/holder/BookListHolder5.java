@@ -168,11 +168,11 @@ public class BookListHolder5 extends AdapterViewHolder<BookFeed,BookListState> i
         BookFeed model=getItem().getData();
         Book book=getItem().getData().getBook();
         titleView.setText(book.getBookTitle());
-        String tmpStr="";
+        String authorText="";
         if(book.getBookAuthor()!=null && book.getBookAuthor().trim().length()>0){
-            tmpStr+=book.getBookAuthor();
+            authorText+=book.getBookAuthor();
         }
-        authorView.setText(tmpStr);
+        authorView.setText(authorText);
 
         if(book.isMp3Book()){
             if(tingIcon.getVisibility()!=View.VISIBLE){

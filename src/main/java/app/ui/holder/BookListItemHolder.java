@@ -155,9 +155,9 @@ public class BookListItemHolder extends AdapterViewHolder<Book,ToggleState> impl
         if(StringUtil.isNotEmpty(bookIntro)){
             descText.setText(bookIntro);
         }else {
-            String[] tmpArr = book.splitBookDesc();
-            if (tmpArr != null) {
-                descText.setText(tmpArr[0]);
+            String[] descParts = book.splitBookDesc();
+            if (descParts != null) {
+                descText.setText(descParts[0]);
             } else {
                 descText.setText("");
             }

@@ -58,15 +58,15 @@ public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ItemState>
     {
         BookChapter bookChapter=getItem().getData();
 
-        StringBuffer sbft=new StringBuffer();
+        StringBuffer nameText=new StringBuffer();
         // The name comes from the model chapter when present, otherwise from the chapter's own
         // title.
         if(bookChapter.getBook()!=null)
         {
-            sbft.append(bookChapter.getBook().getName());
+            nameText.append(bookChapter.getBook().getName());
         }else
         {
-            sbft.append(bookChapter.getBookTitle());
+            nameText.append(bookChapter.getBookTitle());
         }
 
         boolean isNight= ThemeManager.getInstance().getName().equals("night");
@@ -106,7 +106,7 @@ public class ChapterInfoHolder extends AdapterViewHolder<BookChapter, ItemState>
         }catch (Exception e){};
         this.progressBar.setProgress(progress);
 
-        nameView.setText(sbft.toString());
+        nameView.setText(nameText.toString());
 
         // The selected colour is applied after the pay colour so it always takes precedence.
         ItemState chapterState=getItem().getState();

@@ -63,33 +63,33 @@ public class CommentHolder2 extends AdvBaseView {
             this.replyView.setText(replyText);
         }
 
-        String typeChange = "";
+        String sourceText = "";
         // Types 1, 3 and 5 add a second line with the original comment. Types 2 and 3 show a fixed
         // label instead of a book name. Any other type gives an empty source line.
         switch (commentType) {
             case 0:
-                typeChange = "《" + commentItem.getName() + "》";
+                sourceText = "《" + commentItem.getName() + "》";
                 break;
             case 1:
-                typeChange = "《" + commentItem.getName() + "》\n" + "  原评论:" + commentItem.getOriginalContent();
+                sourceText = "《" + commentItem.getName() + "》\n" + "  原评论:" + commentItem.getOriginalContent();
                 break;
             case 2:
-                typeChange = "  书荒互助";
+                sourceText = "  书荒互助";
                 break;
             case 3:
-                typeChange = "  书荒互助" + "\n" + "  原评论:" + commentItem.getOriginalContent();
+                sourceText = "  书荒互助" + "\n" + "  原评论:" + commentItem.getOriginalContent();
                 break;
             case 4:
-                typeChange = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName();
+                sourceText = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName();
                 break;
             case 5:
-                typeChange = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName() + "\n" + "  原评论:" + commentItem.getOriginalContent();
+                sourceText = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName() + "\n" + "  原评论:" + commentItem.getOriginalContent();
                 break;
         }
         // The content is wrapped in curly quotes, e.g. abc becomes “abc”. A null content prints as
         // “null”.
         this.contentView.setText(String.format("“%s”", commentItem.getContent()));
-        this.typeView.setText(typeChange);
+        this.typeView.setText(sourceText);
 
     }
 

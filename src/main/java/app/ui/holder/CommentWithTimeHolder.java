@@ -71,31 +71,31 @@ public class CommentWithTimeHolder extends AdvBaseView {
             this.replyView.setText(replyText);
         }
 
-        String typeChange = "";
+        String sourceText = "";
         // Types 1, 3 and 5 add the original comment on a second line. An unknown type gives an
         // empty source line.
         switch (commentType) {
             case 0:
-                typeChange = "《" + commentItem.getName() + "》";
+                sourceText = "《" + commentItem.getName() + "》";
                 break;
             case 1:
-                typeChange = "《" + commentItem.getName() + "》\n" + "  原评论:" + commentItem.getOriginalContent();
+                sourceText = "《" + commentItem.getName() + "》\n" + "  原评论:" + commentItem.getOriginalContent();
                 break;
             case 2:
-                typeChange = "  书荒互助";
+                sourceText = "  书荒互助";
                 break;
             case 3:
-                typeChange = "  书荒互助" + "\n" + "  原评论:" + commentItem.getOriginalContent();
+                sourceText = "  书荒互助" + "\n" + "  原评论:" + commentItem.getOriginalContent();
                 break;
             case 4:
-                typeChange = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName();
+                sourceText = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName();
                 break;
             case 5:
-                typeChange = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName() + "\n" + "  原评论:" + commentItem.getOriginalContent();
+                sourceText = "《" + commentItem.getName() + "》" + " " + commentItem.getChapterName() + "\n" + "  原评论:" + commentItem.getOriginalContent();
                 break;
         }
         this.contentView.setText(String.format("“%s”", commentItem.getContent()));
-        this.typeView.setText(typeChange);
+        this.typeView.setText(sourceText);
 
     }
 

@@ -154,9 +154,9 @@ public class HotBook4ReadHolder extends BaseItemHolder<Book> implements
         }
 
 
-        String fTag = book.getFirstTagFromTags();
-        if (StringUtil.isNotEmpty(fTag)) {
-            tagView.setText(fTag);
+        String firstTag = book.getFirstTagFromTags();
+        if (StringUtil.isNotEmpty(firstTag)) {
+            tagView.setText(firstTag);
             // Only change visibility when it differs, so an unchanged row is not re-laid out.
             if (tagView.getVisibility() != View.VISIBLE) {
                 tagView.setVisibility(View.VISIBLE);

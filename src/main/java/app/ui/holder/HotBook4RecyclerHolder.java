@@ -179,10 +179,10 @@ public class HotBook4RecyclerHolder extends BaseRecyclerHolder<Book> implements
             }
         }
 
-        String fTag = book.getFirstTagFromTags();
-        if (StringUtil.isNotEmpty(fTag))
+        String firstTag = book.getFirstTagFromTags();
+        if (StringUtil.isNotEmpty(firstTag))
         {
-            tagView.setText(fTag);
+            tagView.setText(firstTag);
             if (tagView.getVisibility() != View.VISIBLE)
             {
                 tagView.setVisibility(View.VISIBLE);

@@ -43,10 +43,10 @@ public class HotBook6Holder extends BaseItemHolder<Book> {
         } else {
             descView.setText("");
         }
-        String fTag = book.getFirstTagFromTags();
+        String firstTag = book.getFirstTagFromTags();
         // Visibility changes only when it differs, so an unchanged row avoids extra layout work.
-        if (StringUtil.isNotEmpty(fTag)) {
-            tagView.setText(fTag);
+        if (StringUtil.isNotEmpty(firstTag)) {
+            tagView.setText(firstTag);
             if (tagView.getVisibility() != View.VISIBLE) {
                 tagView.setVisibility(View.VISIBLE);
             }

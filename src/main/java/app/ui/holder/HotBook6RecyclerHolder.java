@@ -57,9 +57,9 @@ public class HotBook6RecyclerHolder extends BaseRecyclerHolder<Book> {
         } else {
             descView.setText("");
         }
-        String fTag = book.getFirstTagFromTags();
-        if (StringUtil.isNotEmpty(fTag)) {
-            tagView.setText(fTag);
+        String firstTag = book.getFirstTagFromTags();
+        if (StringUtil.isNotEmpty(firstTag)) {
+            tagView.setText(firstTag);
             if (tagView.getVisibility() != View.VISIBLE) {
                 tagView.setVisibility(View.VISIBLE);
             }

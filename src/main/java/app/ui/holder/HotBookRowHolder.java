@@ -175,13 +175,13 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
                 // while loading, or if the load never fills it.
                 coverArry[i].setImageResource(R.drawable.ic_book_default);
                 if(book.getBookCoverURL()==null||book.getBookCoverURL().trim().length()==0) continue;
-                String genBccUrl = null;
+                String coverUrl = null;
                 try {
-                    genBccUrl = book.getGenericBookCoverURL();
+                    coverUrl = book.getGenericBookCoverURL();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ImageLoaderUtil.displayBookCover(genBccUrl, book, coverArry[i]);
+                ImageLoaderUtil.displayBookCover(coverUrl, book, coverArry[i]);
             }
         }
     }

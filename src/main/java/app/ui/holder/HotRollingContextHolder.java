@@ -148,8 +148,8 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
         TextView tv = (TextView) item.findViewById(R.id.item_hot_11_title_tv);
         tv.setText(title);
         item.setTag(data);
-        ImageView tmpIv = (ImageView) item.findViewById(R.id.item_hot_11_tmp_iv);
-        loadCover(url, tmpIv);
+        ImageView coverView = (ImageView) item.findViewById(R.id.item_hot_11_tmp_iv);
+        loadCover(url, coverView);
     }
 
     private void scheduleNext() {
@@ -159,10 +159,10 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
         }
     }
 
-    private void loadCover(String url, ImageView tmpIv) {
+    private void loadCover(String url, ImageView coverView) {
         String md5Name = Md5Util.toMd5(url);
         String cachePath = PathUtil.getCachePath() + md5Name + "jpgx";
-        CoverLoadTask task = new CoverLoadTask(tmpIv.getContext(), url, cachePath) {
+        CoverLoadTask task = new CoverLoadTask(coverView.getContext(), url, cachePath) {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {
                 super.onSuccess(bitmap);
@@ -176,6 +176,6 @@ public class HotRollingContextHolder extends BaseRecyclerHolder<SelectableList> 
                 super.onFinally();
             }
         };
-        task.setIv(tmpIv).execute();
+        task.setIv(coverView).execute();
     }
 }

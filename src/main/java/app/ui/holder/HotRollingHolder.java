@@ -117,8 +117,8 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
         TextView tv = (TextView) item.findViewById(R.id.item_hot_11_title_tv);
         tv.setText(title);
         item.setTag(data);
-        ImageView tmpIv = (ImageView) item.findViewById(R.id.item_hot_11_tmp_iv);
-        loadCover(url, tmpIv);
+        ImageView coverView = (ImageView) item.findViewById(R.id.item_hot_11_tmp_iv);
+        loadCover(url, coverView);
     }
 
     /**
@@ -140,11 +140,11 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
         }
     }
 
-    private void loadCover(String url, ImageView tmpIv) {
+    private void loadCover(String url, ImageView coverView) {
         // One URL always maps to one cache file, named by its MD5 plus "jpgx".
         String md5Name = Md5Util.toMd5(url);
         String cachePath = PathUtil.getCachePath() + md5Name + "jpgx";
-        CoverLoadTask task = new CoverLoadTask(tmpIv.getContext(), url, cachePath) {
+        CoverLoadTask task = new CoverLoadTask(coverView.getContext(), url, cachePath) {
             @Override
             protected void onSuccess(Bitmap bitmap) throws Exception {
                 super.onSuccess(bitmap);
@@ -158,7 +158,7 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
                 super.onFinally();
             }
         };
-        task.setIv(tmpIv).execute();
+        task.setIv(coverView).execute();
     }
 
     @Override

@@ -107,13 +107,13 @@ public class PrivateLetterHolder extends AdvBaseViewHolder{
      */
     private String formatTime(long millons){
         long now=System.currentTimeMillis();
-        String millonsStr= DateUtil2.formatDate(millons,"yyyy-MM-dd");
+        String dateStr= DateUtil2.formatDate(millons,"yyyy-MM-dd");
         if(millons>now){
-            return millonsStr;
+            return dateStr;
         }
         try{
             String nowStr=DateUtil2.formatDate(now,"yyyy-MM-dd");
-            if(millonsStr.equals(nowStr)){
+            if(dateStr.equals(nowStr)){
                 String fullStr=DateUtil2.formatDate(millons,"yyyy-MM-dd HH:mm:ss");
                 // Cut from the space to the last colon, so "09:05:33" gives " 09:05" with the
                 // leading space kept.
@@ -121,11 +121,11 @@ public class PrivateLetterHolder extends AdvBaseViewHolder{
             }
             // Difference between the two midnights, so this counts calendar days, not elapsed
             // hours. One day is 86400000.
-            long subTime= DateUtil2.getMillonsByDateStr(nowStr)-DateUtil2.getMillonsByDateStr(millonsStr);
+            long subTime= DateUtil2.getMillonsByDateStr(nowStr)-DateUtil2.getMillonsByDateStr(dateStr);
             if(subTime<=1000*60*60*24){
                 return "昨天";
             }else if(subTime>1000*60*60*24*2){
-                return millonsStr;
+                return dateStr;
             }else{
                 return "前天";
             }
@@ -134,6 +134,6 @@ public class PrivateLetterHolder extends AdvBaseViewHolder{
             e.printStackTrace();
         }
         // Reached only when parsing threw; falls back to the plain date.
-        return millonsStr;
+        return dateStr;
     }
 }

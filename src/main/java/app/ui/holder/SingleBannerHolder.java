@@ -87,7 +87,7 @@ public class SingleBannerHolder extends AdvBaseViewHolder {
                 public void onClick(View v) {
                     DroidUtil.reportEventWithKeyValue("Category_Image_Click", item.getChannelName() + "-" + item.getTitle());
 
-                    JumpTarget jt = item.getLand();
+                    JumpTarget jumpTarget = item.getLand();
 
                     // The extra data marks the library page as the source. Page history is added
                     // only when an activity can be found from the banner view.
@@ -102,10 +102,10 @@ public class SingleBannerHolder extends AdvBaseViewHolder {
                         intentDatas.put("KEY_FROM_PAGE_HISTORY", pageHistoryJson);
                     }
 
-                    jt.setTempIntentData(intentDatas);
+                    jumpTarget.setTempIntentData(intentDatas);
 
-                    jt.setSf(TimedCode.createTitleMap("080", item.getTitle()));
-                    LandRouter.dispatchLand(getContext(), jt);
+                    jumpTarget.setSf(TimedCode.createTitleMap("080", item.getTitle()));
+                    LandRouter.dispatchLand(getContext(), jumpTarget);
 
                     StatUploader.addToDB(buildAnalyticsEvent(item));
                 }

@@ -108,7 +108,7 @@ public class TopBannerHolder extends AdvBaseViewHolder {
                 public void onClick(View v) {
                     DroidUtil.reportEventWithKeyValue("Category_Image_Click",item.getChannelName() + "-" + item.getTitle());
 
-                    JumpTarget jt = item.getLand();
+                    JumpTarget jumpTarget = item.getLand();
 
                     // The extra data marks the library page as the source. Page history is added
                     // only when an activity can be found from the banner view.
@@ -123,10 +123,10 @@ public class TopBannerHolder extends AdvBaseViewHolder {
                         intentDatas.put("KEY_FROM_PAGE_HISTORY", pageHistoryJson);
                     }
 
-                    jt.setTempIntentData(intentDatas);
+                    jumpTarget.setTempIntentData(intentDatas);
 
-                    jt.setSf(TimedCode.createTitleMap("080", item.getTitle()));
-                    LandRouter.dispatchLand(getContext(), jt);
+                    jumpTarget.setSf(TimedCode.createTitleMap("080", item.getTitle()));
+                    LandRouter.dispatchLand(getContext(), jumpTarget);
 
                     // The click record is stored after the jump is dispatched.
                     StatUploader.addToDB(buildAnalyticsEvent(item));

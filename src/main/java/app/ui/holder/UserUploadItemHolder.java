@@ -115,12 +115,12 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
         {
             dividerView.setBackgroundDrawable(dividerBackground);
         }
-        ListItem li = getItem().getData();
+        ListItem listItem = getItem().getData();
 
         // Any ListItem other than Book is cast to BookSummary, so any other type throws
         // ClassCastException here.
-        String s = (li instanceof Book)?((Book) li).getBookTitle() : ((BookSummary)li).getTitle();
-        String bookAuthor=(li instanceof Book)?((Book) li).getBookAuthor() : ((BookSummary)li).getAuthor();
+        String bookTitle = (listItem instanceof Book)?((Book) listItem).getBookTitle() : ((BookSummary)listItem).getTitle();
+        String bookAuthor=(listItem instanceof Book)?((Book) listItem).getBookAuthor() : ((BookSummary)listItem).getAuthor();
         // The anonymous label stays unless the author has non-whitespace text. In that case
         // setLength(0) clears it before the real name is appended.
         StringBuilder sb=new StringBuilder("作者:匿名");
@@ -132,11 +132,11 @@ public class UserUploadItemHolder extends AdapterViewHolder<ListItem, UploadOpti
         }
         // Only the last extension is removed, so "a.b.txt" becomes "a.b". A title without a dot is
         // left unchanged.
-        if (StringUtil.isNotEmpty(s) && s.contains("."))
+        if (StringUtil.isNotEmpty(bookTitle) && bookTitle.contains("."))
         {
-            s = s.substring(0, s.lastIndexOf("."));
+            bookTitle = bookTitle.substring(0, bookTitle.lastIndexOf("."));
         }
-        titleView.setText(s);
+        titleView.setText(bookTitle);
 
         authorView.setText(sb.toString());
 
