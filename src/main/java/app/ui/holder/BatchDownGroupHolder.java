@@ -63,7 +63,7 @@ public class BatchDownGroupHolder extends AdapterViewHolder<DownloadGroupInfo,Fl
             public void onClick(View v) {
                 // Clicking the right area toggles the box by hand, because setChecked does not
                 // fire the checkbox's click listener, so the listener is notified here too.
-                if(((DownloadGroupInfo) getItem().getData()).isAllDownloaded()){
+                if(getItem().getData().isAllDownloaded()){
                     return;
                 }
                 selectCb.setChecked(!selectCb.isChecked());
@@ -98,7 +98,7 @@ public class BatchDownGroupHolder extends AdapterViewHolder<DownloadGroupInfo,Fl
             imageIv.setImageResource(R.drawable.ic_arrow_new_up);
         }
 
-        DownloadGroupInfo groupInfo=(DownloadGroupInfo) getItem().getData();
+        DownloadGroupInfo groupInfo=getItem().getData();
 
         // e.g. start 1, end 50 and a unit u give "第1-50" followed by u.
         titleTv.setText("第"+groupInfo.getStartTitle()+"-"+groupInfo.getEndTitle()+unit);

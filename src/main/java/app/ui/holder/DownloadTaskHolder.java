@@ -79,7 +79,7 @@ public class DownloadTaskHolder extends AdapterViewHolder<com.core.sdk.task.Task
         return changed;
     }
     private void updateProgress(){
-        Task taskEntity = (Task) getItem().getData();
+        Task taskEntity = getItem().getData();
         bookName.setText(taskEntity.getName());
         // The enum name stays only when status is null and there is no progress to overwrite it.
         String statusText=Task.Status.PENDING.name();

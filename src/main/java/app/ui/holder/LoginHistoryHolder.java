@@ -46,7 +46,7 @@ public class LoginHistoryHolder extends AdapterViewHolder<UserInfo2, Void> {
     @Override
     protected void onBindItem() {
         // Assumes the item's data is a UserInfo2; any other type fails the cast.
-        UserInfo2 userInfo2 = (UserInfo2) getItem().getData();
+        UserInfo2 userInfo2 = getItem().getData();
         nameView.setText(userInfo2.getNickName());
         // The (int) cast truncates toward zero, so a fractional balance such as 12.9 shows as
         // 12金币.

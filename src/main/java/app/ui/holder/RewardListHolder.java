@@ -51,7 +51,7 @@ public class RewardListHolder extends AdapterViewHolder<LuckyUser, Void> {
         onRecycleItem();
     }
     private void bindData(){
-        LuckyUser luckyUser=(LuckyUser)getItem().getData();
+        LuckyUser luckyUser=getItem().getData();
         // Null data returns early, so a reused row keeps the previous winner's text.
         if(luckyUser==null)return;
         nameText.setText(luckyUser.getNickName());

@@ -25,7 +25,7 @@ public class ShareHolder extends AdapterViewHolder<ShareItem, Void> {
 
     @Override
     protected void onBindItem() {
-        ShareItem shareItem = (ShareItem) getItem().getData();
+        ShareItem shareItem = getItem().getData();
         icon.setImageResource(shareItem.getImgId());
         text.setText(shareItem.getText());
     }

@@ -50,7 +50,7 @@ public class SkinToggleHolder extends RecyclerViewHolder<SkinItem,Void> implemen
     }
 
     private void bindData2(){
-        SkinItem skinInfo = (SkinItem)getItem().getData();
+        SkinItem skinInfo = getItem().getData();
         // Null data returns early, so a reused row keeps the previous skin's text and icon.
         if(skinInfo==null)return;
         desc.setText(skinInfo.getDesc());

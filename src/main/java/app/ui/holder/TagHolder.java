@@ -48,7 +48,7 @@ public class TagHolder extends AdapterViewHolder<BookTagListItem,Void> {
      * every bind.
      */
     private void bindTagView(){
-        BookTagListItem bookTagListItem = (BookTagListItem) getItem().getData();
+        BookTagListItem bookTagListItem = getItem().getData();
 
         int tagColor = bookTagListItem.getTagColor();
         // A color of 0 is treated as unset and replaced by the fixed orange fallback.

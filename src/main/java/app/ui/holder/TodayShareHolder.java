@@ -25,7 +25,7 @@ public class TodayShareHolder extends AdapterViewHolder<ShareItem, Void> {
 
     @Override
     protected void onBindItem() {
-        ShareItem item=(ShareItem)getItem().getData();
+        ShareItem item=getItem().getData();
         icon.setImageResource(item.getImgId());
         text.setText(item.getText());
     }

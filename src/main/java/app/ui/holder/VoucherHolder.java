@@ -71,7 +71,7 @@ public class VoucherHolder extends AdapterViewHolder<CouponValidity,Void>
 
     private void bindVoucher()
     {
-        CouponValidity voucher= (CouponValidity) getItem().getData();
+        CouponValidity voucher= getItem().getData();
         if(voucher==null) return;
 
         boolean isAvailable=true;
