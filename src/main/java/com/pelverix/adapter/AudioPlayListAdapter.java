@@ -31,8 +31,7 @@ public class AudioPlayListAdapter extends NewBaseViewAdapter {
     @Override
     protected AdvBaseView onCreateViewHolder(View itemView, Context context, int viewType, Object item) {
         // Every holder gets the loader given at construction, and this class never replaces it.
-        AudioPlayListHolder holder = new AudioPlayListHolder(itemView, context, this.audioPlayer);
-        return holder;
+        return new AudioPlayListHolder(itemView, context, this.audioPlayer);
     }
 
     /**

@@ -132,8 +132,7 @@ public class HotAdapter extends BaseAdapter {
 
 	@Override
     public int getItemViewType(int position) {
-        int type = getItemAt(position).getItemViewType();
-        return type;
+        return getItemAt(position).getItemViewType();
     }
 
 	@Override
