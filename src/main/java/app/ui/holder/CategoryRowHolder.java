@@ -31,7 +31,7 @@ public class CategoryRowHolder extends BaseRecyclerHolder<List<ChannelItem>>  im
 
     @Override
     protected void findViews(View itemView) {
-        findViews2(itemView);
+        findCells(itemView);
 
     }
 
@@ -39,14 +39,14 @@ public class CategoryRowHolder extends BaseRecyclerHolder<List<ChannelItem>>  im
     @Override
     protected void refreshViews() {
         // Cells are bound first, then onRelease2 runs.
-        bindData2();
+        bindCells();
         onRelease2();
     }
 
-    private void findViews2(View itemView) {
+    private void findCells(View itemView) {
         ViewGroup container = (ViewGroup) itemView;
         int childCount = container.getChildCount();
-        // The lists are created once and then only appended to. A second findViews2 call adds the
+        // The lists are created once and then only appended to. A second findCells call adds the
         // cells again, with indexes starting over at 0.
         if(coverViews==null) {
             coverViews=new ArrayList<>();
@@ -77,7 +77,7 @@ public class CategoryRowHolder extends BaseRecyclerHolder<List<ChannelItem>>  im
         }
     }
 
-    private void bindData2() {
+    private void bindCells() {
         List<ChannelItem> dataList=getItemData();
         // Binds only as many cells as both data and views allow. getItemData() must not return
         // null.

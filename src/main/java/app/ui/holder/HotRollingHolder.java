@@ -32,7 +32,7 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
     private final int msgScroll = 199;
 
     // index of the item shown in the current view
-    private int position2 = 0;
+    private int shownIndex = 0;
 
     // rolls the switcher forward and preloads the following item into the hidden view
     private Handler handler = new Handler() {
@@ -50,18 +50,18 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
                 if (viewList == null || viewList.size() == 0) {
                     return;
                 }
-                position2++;
-                // Wrapping below the int limit keeps position2 + 1 from overflowing.
-                if (position2 >= Integer.MAX_VALUE - 10) {
-                    position2 = 0;
+                shownIndex++;
+                // Wrapping below the int limit keeps shownIndex + 1 from overflowing.
+                if (shownIndex >= Integer.MAX_VALUE - 10) {
+                    shownIndex = 0;
                 }
                 View nextView = switcher.getCurrentView();
                 Object t = nextView.getTag();
                 // The tag was set by showItem, so the selection tracks the view now on screen.
                 selectableList.setSelItem((BulletinItem) t);
                 // Preloads the item after the visible one into the hidden view. With 3 items,
-                // position2 2 loads item 0.
-                BulletinItem item2 = viewList.get((position2 + 1) % viewList.size());
+                // shownIndex 2 loads item 0.
+                BulletinItem item2 = viewList.get((shownIndex + 1) % viewList.size());
                 nextView = switcher.getNextView();
                 showItem(item2.getTitle(), item2.getUrl(), nextView, item2);
                 scheduleNext();
@@ -95,12 +95,12 @@ public class HotRollingHolder extends BaseItemHolder<SelectableList> {
                 return;
             }
             itemCount = viewList.size();
-            position2 = 0;
-            BulletinItem item1 = viewList.get(position2);
+            shownIndex = 0;
+            BulletinItem item1 = viewList.get(shownIndex);
             View tmpView = switcher.getCurrentView();
             showItem(item1.getTitle(), item1.getUrl(), tmpView, item1);
             if (viewList.size() > 1) {
-                BulletinItem item2 = viewList.get(position2 + 1);
+                BulletinItem item2 = viewList.get(shownIndex + 1);
                 tmpView = switcher.getNextView();
                 showItem(item2.getTitle(), item2.getUrl(), tmpView, item2);
                 scheduleNext();

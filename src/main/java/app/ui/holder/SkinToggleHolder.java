@@ -31,12 +31,12 @@ public class SkinToggleHolder extends RecyclerViewHolder<SkinItem,Void> implemen
 
     @Override
     protected void onBindItem() {
-        bindData2();
+        bindSkin();
     }
 
     @Override
     protected void onRefreshView() {
-        bindData2();
+        bindSkin();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SkinToggleHolder extends RecyclerViewHolder<SkinItem,Void> implemen
 
     }
 
-    private void bindData2(){
+    private void bindSkin(){
         SkinItem skinInfo = getItem().getData();
         // Null data returns early, so a reused row keeps the previous skin's text and icon.
         if(skinInfo==null)return;
