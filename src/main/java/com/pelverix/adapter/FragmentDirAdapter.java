@@ -84,17 +84,17 @@ public class FragmentDirAdapter extends BaseTabPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        BaseFragment fm = null;
+        BaseFragment fragment = null;
         // When opened from book detail, the single page is always the directory.
         if ("ACTION_FROM_BOOK_DETAIL".equals(action)) {
-            fm = new FragmentDir();
+            fragment = new FragmentDir();
         } else {
             if (position == 0) {
-                fm = new FragmentDir();
+                fragment = new FragmentDir();
             } else if (position == 1) {
-                fm = new FragmentBookmark();
+                fragment = new FragmentBookmark();
             } else if (position == 2) {
-                fm = new FragmentNote();
+                fragment = new FragmentNote();
             }
         }
         // All pages get the same arguments: the book, the source action and the starting chapter
@@ -103,8 +103,8 @@ public class FragmentDirAdapter extends BaseTabPagerAdapter {
         bundle.putSerializable("data", bookData);
         bundle.putString("ACTION_FROM", action);
         bundle.putInt("chapter_index", chapterIndex);
-        fm.setArguments(bundle);
-        return fm;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

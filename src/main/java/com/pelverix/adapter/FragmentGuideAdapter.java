@@ -10,14 +10,14 @@ public class FragmentGuideAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        GuideFragment fm = new GuideFragment();
-        Bundle bu = new Bundle();
+        GuideFragment fragment = new GuideFragment();
+        Bundle args = new Bundle();
         // The index is 1-based: position 0 gives index 1 and the last page gives 4, which equals
         // total_count.
-        bu.putInt("index", position + 1);
-        bu.putInt("total_count", getCount());
-        fm.setArguments(bu);
-        return fm;
+        args.putInt("index", position + 1);
+        args.putInt("total_count", getCount());
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
