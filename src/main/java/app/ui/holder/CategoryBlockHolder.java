@@ -93,10 +93,10 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
         AppConfig3 appConfig= AppPreferences.getUmengConfig();
         // comma separated positions of the categories marked as hot
         String[] flagString=null;
-        int typeName=mainCategory.getHobbyIdByTypename();
+        int hobbyId=mainCategory.getHobbyIdByTypename();
         // Only types 1, 2 and 22 have hot flags. Any other type leaves flagString null and marks
         // nothing hot.
-        switch (typeName){
+        switch (hobbyId){
             case 1:
                 flagString= appConfig.getManHotFlag().split(",");
                 break;
@@ -151,7 +151,7 @@ public class CategoryBlockHolder extends AdvBaseView implements AdapterView.OnIt
         int lastRowStart= remainder ==0?(msize-3):(msize- remainder);
 
         // Type 4 has no hot-flag list above, but it is the only type drawn as cartoon.
-        boolean isCartoon=typeName==4;
+        boolean isCartoon=hobbyId==4;
 
         for(int i=0;i<msize;i++){
             Category button=datas.get(i);
