@@ -204,7 +204,7 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
         }
         // Tags beyond the third are ignored; five tags show only the first three.
         int size = Math.min(tags.size(), 3);
-        int c1 = 0xFFFF8835;
+        int tagColor = 0xFFFF8835;
         if (size == 1) {
             tagView.setVisibility(View.VISIBLE);
             categoryView.setVisibility(View.GONE);
@@ -212,10 +212,10 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
             tagView.setText(tags.get(0));
             if(!tagSets.containsKey(tags.get(0)))
             {
-                c1=0xffbdbdbd;
+                tagColor=0xffbdbdbd;
             }
-            tagView.setTextColor(c1);
-            tagView.setBackgroundDrawable(createTagBackground(c1));
+            tagView.setTextColor(tagColor);
+            tagView.setBackgroundDrawable(createTagBackground(tagColor));
         } else if (size == 2) {
 
             tagView.setVisibility(View.VISIBLE);
@@ -227,23 +227,23 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
 
             if(!tagSets.containsKey(tags.get(0)))
             {
-                c1=0xffbdbdbd;
+                tagColor=0xffbdbdbd;
             }
 
-            tagView.setTextColor(c1);
-            tagView.setBackgroundDrawable(createTagBackground(c1));
+            tagView.setTextColor(tagColor);
+            tagView.setBackgroundDrawable(createTagBackground(tagColor));
 
             // The color is reset before each further tag so a grey chosen for the previous tag
             // does not carry over.
-            c1 = 0xFFFF8835;
+            tagColor = 0xFFFF8835;
 
             if(!tagSets.containsKey(tags.get(1)))
             {
-                c1=0xffbdbdbd;
+                tagColor=0xffbdbdbd;
             }
 
-            categoryView.setTextColor(c1);
-            categoryView.setBackgroundDrawable(createTagBackground(c1));
+            categoryView.setTextColor(tagColor);
+            categoryView.setBackgroundDrawable(createTagBackground(tagColor));
         } else {
             tagView.setVisibility(View.VISIBLE);
             categoryView.setVisibility(View.VISIBLE);
@@ -255,31 +255,31 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
 
             if(!tagSets.containsKey(tags.get(0)))
             {
-                c1=0xffbdbdbd;
+                tagColor=0xffbdbdbd;
             }
 
-            tagView.setTextColor(c1);
-            tagView.setBackgroundDrawable(createTagBackground(c1));
+            tagView.setTextColor(tagColor);
+            tagView.setBackgroundDrawable(createTagBackground(tagColor));
 
-            c1 = 0xFFFF8835;
+            tagColor = 0xFFFF8835;
 
             if(!tagSets.containsKey(tags.get(1)))
             {
-                c1=0xffbdbdbd;
+                tagColor=0xffbdbdbd;
             }
 
-            categoryView.setTextColor(c1);
-            categoryView.setBackgroundDrawable(createTagBackground(c1));
+            categoryView.setTextColor(tagColor);
+            categoryView.setBackgroundDrawable(createTagBackground(tagColor));
 
-            c1 = 0xFFFF8835;
+            tagColor = 0xFFFF8835;
 
             if(!tagSets.containsKey(tags.get(2)))
             {
-                c1=0xffbdbdbd;
+                tagColor=0xffbdbdbd;
             }
 
-            categoryOrderView.setTextColor(c1);
-            categoryOrderView.setBackgroundDrawable(createTagBackground(c1));
+            categoryOrderView.setTextColor(tagColor);
+            categoryOrderView.setBackgroundDrawable(createTagBackground(tagColor));
         }
     }
 

@@ -132,14 +132,14 @@ public class BookSearchHolder extends AdvBaseView implements View.OnClickListene
         // otherwise they keep their earlier state.
         if(!(this.getAdvPos().getExtra() instanceof PageInfo)) return;
         PageInfo pageInfo= (PageInfo) this.getAdvPos().getExtra();
-        int c1 = getColorRes(R.color.col_529bff);
+        int buttonColor = getColorRes(R.color.col_529bff);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(this.getContext().getResources().getColor(R.color.white));
-        drawable.setStroke(1, c1);
+        drawable.setStroke(1, buttonColor);
         // Pill-shaped button: 15dp corners, with a 1px stroke and text in col_529bff on white.
         drawable.setCornerRadius(DensityUtil.dip2px(this.getContext(), 15f));
         addShelfButton.setText("阅读");
-        addShelfButton.setTextColor(c1);
+        addShelfButton.setTextColor(buttonColor);
         addShelfButton.setBackgroundDrawable(drawable);
         // The commend flag follows getHasMore.
         if(pageInfo.getHasMore())
