@@ -380,7 +380,7 @@ public class BookShelfItemHolder extends ItemViewHolderV3 {
                 e.printStackTrace();
             }
         } else if (getItem().getData() instanceof Advert) {
-            Advert advert = (Advert) getItemData();
+            Advert advert = getItemData();
             // A positive resource id means a bundled image. Otherwise the cached cover file is
             // deleted once it is 4 hours old (14,400,000 ms), so the next display fetches it
             // again.

@@ -67,7 +67,7 @@ public class SingleBannerHolder extends AdvBaseViewHolder {
         Object obj=getAdvPos().getData();
 
         if(obj instanceof BannerItem2){
-            final BannerItem2 item=(BannerItem2) getItemData();
+            final BannerItem2 item=getItemData();
 
             // The corner radius is 8dp here, against 4dp in the half-width banner.
             bannerImage.setBorderRadius(DensityUtil.dip2px(getContext(), 8));

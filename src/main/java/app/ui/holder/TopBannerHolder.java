@@ -72,7 +72,7 @@ public class TopBannerHolder extends AdvBaseViewHolder {
         Object obj=getAdvPos().getData();
 
         if(obj instanceof BannerItem2){
-            final BannerItem2 item=(BannerItem2) getItemData();
+            final BannerItem2 item=getItemData();
 
             // The dividers change only when a DividerState is attached. Otherwise they keep their
             // earlier visibility.
