@@ -133,14 +133,14 @@ public class CategoryCellHolder extends AdvBaseViewHolder {
 
         // Data that is not a Category leaves the previous cover in place.
         if (obj instanceof Category) {
-            Category c = (Category) getItemData();
-            ImageLoaderUtil.displayImageWithDefault(ApiClient.toGoodBooksUrl(c.getImg()), coverImage);
+            Category category = getItemData();
+            ImageLoaderUtil.displayImageWithDefault(ApiClient.toGoodBooksUrl(category.getImg()), coverImage);
         }
 
         // Without a DividerState, the top divider keeps its earlier visibility.
         if (getAdvPos().getState() instanceof DividerState) {
-            DividerState s = (DividerState) getAdvPos().getState();
-            if (s.isTopShown()) {
+            DividerState dividerState = (DividerState) getAdvPos().getState();
+            if (dividerState.isTopShown()) {
                 topDivider.setVisibility(View.VISIBLE);
             } else {
                 topDivider.setVisibility(View.GONE);
@@ -161,8 +161,8 @@ public class CategoryCellHolder extends AdvBaseViewHolder {
         Object obj = getAdvPos().getData();
 
         if (obj instanceof Category) {
-            Category c = (Category) getItemData();
-            titleText.setText(c.getName());
+            Category category = getItemData();
+            titleText.setText(category.getName());
         }
 
     }
