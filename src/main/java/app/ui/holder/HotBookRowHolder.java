@@ -95,7 +95,7 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
             stat=listItem.getStat();
         }
 
-        List<Book> list = (List<Book>) getItemData();
+        List<Book> list = getItemData();
         ImageView[] coverArry = new ImageView[]{cover1,cover2,cover3};
         // The source type is read from preferences at bind time. A later change to the stored tag
         // reaches only rows bound after it.
@@ -117,7 +117,7 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
 
 
     private void bindTitles() {
-        List<Book> list = (List<Book>) getItemData();
+        List<Book> list = getItemData();
         TextView[] titleArry = new TextView[]{title1,title2,title3};
         TextView[] tiRow1Arry = new TextView[]{rowTextA,rowTextB,rowTextC};
         TextView[] tiRow2Arry = new TextView[]{rowText1,rowText2,rowText3};
@@ -166,7 +166,7 @@ public class HotBookRowHolder extends BaseRecyclerHolder<List<Book>> {
     }
 
     private void bindCovers() {
-        List<Book> list = (List<Book>) getItemData();
+        List<Book> list = getItemData();
         ImageView[] coverArry = new ImageView[]{cover1,cover2,cover3};
         if (list != null && list.size() > 0) {
             for (int i = 0; i < 3 && i < list.size(); i++) {

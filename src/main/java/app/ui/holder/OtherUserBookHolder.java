@@ -92,7 +92,7 @@ public class OtherUserBookHolder extends AdvBaseViewHolder {
     }
 
     private void bindCover() {
-        BookSummary book = (BookSummary) getBook();
+        BookSummary book = getBook();
         // Cache file name is the id followed by "jpgx" with no dot; the download is saved to the
         // same path.
         String saveCoverPath = PathUtil.coverPath + book.getId() + "jpgx";
