@@ -49,15 +49,15 @@ public class UserUploadListAdapter extends MyBaseAdapter<ListItem,UploadOptions>
 
     public AdapterItem<ListItem,UploadOptions> addItemWithState(int position, ListItem item, UploadOptions options){
         // The item is indexed only when the base list accepted it and returned non-null.
-        AdapterItem<ListItem,UploadOptions> item1= super.addItem(position,item,options);
-        if(item1!=null){
-            ListItem bookSummary=item1.getData();
+        AdapterItem<ListItem,UploadOptions> adapterItem= super.addItem(position,item,options);
+        if(adapterItem!=null){
+            ListItem listItem=adapterItem.getData();
             // Any item that is not a Book is cast to BookSummary. Other ListItem types throw
             // ClassCastException.
-            String id=bookSummary instanceof Book?((Book)bookSummary).getBookID():((BookSummary)bookSummary).getId();
-            itemsById.put(id,item1);
+            String id=listItem instanceof Book?((Book)listItem).getBookID():((BookSummary)listItem).getId();
+            itemsById.put(id,adapterItem);
         }
-        return item1;
+        return adapterItem;
     }
 
     /**
@@ -65,16 +65,16 @@ public class UserUploadListAdapter extends MyBaseAdapter<ListItem,UploadOptions>
      * UploadOptions or null.
      */
     @Override
-    public AdapterItem addItem(int position, ListItem item, Object o) {
-        return addItemWithState(position,item,(UploadOptions)o);
+    public AdapterItem addItem(int position, ListItem item, Object state) {
+        return addItemWithState(position,item,(UploadOptions)state);
     }
 
     @Override
     public void delItem(AdapterItem item) {
         // The item is removed from the list first and then from the id map.
         super.delItem(item);
-        ListItem e=(ListItem)item.getData();
-        String id=e instanceof Book?((Book)e).getBookID():((BookSummary)e).getId();
+        ListItem listItem=(ListItem)item.getData();
+        String id=listItem instanceof Book?((Book)listItem).getBookID():((BookSummary)listItem).getId();
         itemsById.remove(id);
     }
 
@@ -82,8 +82,8 @@ public class UserUploadListAdapter extends MyBaseAdapter<ListItem,UploadOptions>
     public AdapterItem<ListItem,UploadOptions> delItem(int position) {
         // The position must point at an existing item, because its data is read right away.
         AdapterItem<ListItem,UploadOptions> item=super.delItem(position);
-        ListItem e=item.getData();
-        String id=e instanceof Book?((Book)e).getBookID():((BookSummary)e).getId();
+        ListItem listItem=item.getData();
+        String id=listItem instanceof Book?((Book)listItem).getBookID():((BookSummary)listItem).getId();
         itemsById.remove(id);
         return item;
     }
