@@ -98,9 +98,9 @@ public class BookListItemHolder extends AdapterViewHolder<Book,ToggleState> impl
 
 
             if(wrItemCallback!=null){
-                ItemCallback c = wrItemCallback.get();
-                if(c!=null){
-                    c.onItemClick(book,v);
+                ItemCallback callback = wrItemCallback.get();
+                if(callback!=null){
+                    callback.onItemClick(book,v);
                 }
             }
 

@@ -55,10 +55,10 @@ public class HotFourImageHolder extends BaseItemHolder {
         coverView4 = (ImageView) parentView.findViewById(R.id.item_hot_2_iv_4);
 
         // Two columns share the width left after 45dp of spacing; height keeps 85:165 plus 1px.
-        // Example: 1080px screen with p = 135 gives width round(472.5) = 473 and height 473*85/165
+        // Example: 1080px screen with spacing = 135 gives width round(472.5) = 473 and height 473*85/165
         // = 243 (integer division, so round changes nothing), plus 1 = 244.
-        int p = DensityUtil.dip2px(parentView.getContext(),45);
-        int width = Math.round((float) (SupperApplication.getScreenWidth()-p)/2);
+        int spacing = DensityUtil.dip2px(parentView.getContext(),45);
+        int width = Math.round((float) (SupperApplication.getScreenWidth()-spacing)/2);
         int height = Math.round(width*85/165)+1;
 
         BitmapUtils.setLayoutParamsByPX(coverView1, width, height);

@@ -74,16 +74,16 @@ public class PostHolder extends AdvBaseViewHolder {
                 // The leading "#" is a placeholder character that the image span at [0,1) draws
                 // over.
                 SpannableString ss = new SpannableString("#" + charSequence);
-                Drawable d = null;
+                Drawable icon = null;
                 if (post.getFlagType() == 1) {
-                    d = getContext().getResources().getDrawable(R.drawable.icon_community_hp_post_jh);
+                    icon = getContext().getResources().getDrawable(R.drawable.icon_community_hp_post_jh);
                 } else {
-                    d = getContext().getResources().getDrawable(R.drawable.icon_community_hp_post_hot);
+                    icon = getContext().getResources().getDrawable(R.drawable.icon_community_hp_post_hot);
                 }
                 // Without bounds the drawable would have an empty size and the span would draw
                 // nothing.
-                d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
-                ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
+                icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                ImageSpan span = new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM);
                 ss.setSpan(span, 0, 1, 1);
                 commentView.setText(ss);
             }

@@ -56,13 +56,13 @@ public class SearchRecommendHolder extends AdvBaseView implements AdapterView.On
             Resources res = getContext().getResources();
             // The cast requires sh_card_title_left to be a shape drawable. Any other drawable type
             // throws ClassCastException here.
-            Drawable d = res.getDrawable(R.drawable.sh_card_title_left);
+            Drawable background = res.getDrawable(R.drawable.sh_card_title_left);
 
             int color= Color.parseColor("#529bff");
 
-            ((GradientDrawable) d).setColor(color);
+            ((GradientDrawable) background).setColor(color);
 
-            titleLayout.setBackgroundDrawable(d);
+            titleLayout.setBackgroundDrawable(background);
 
             GradientDrawable bgDrawable = new GradientDrawable();
             // Alpha 50 of 255 gives white at about 20% opacity. It is used for both the stroke and

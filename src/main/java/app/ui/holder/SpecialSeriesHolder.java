@@ -46,11 +46,11 @@ public class SpecialSeriesHolder extends AdapterViewHolder<SeriesInfo, Void> {
         contentLayout = (LinearLayout) find(R.id.item_book_special_list_content_layout);
         childLayout = (LinearLayout) find(R.id.item_book_special_list_content_layout_child);
 
-        Display d = DensityUtil.getDisplay(getMyContext());
+        Display display = DensityUtil.getDisplay(getMyContext());
         // The content box spans the display width minus 10dp on each side, with height 3/7 of that
         // width. For example, with a 1080px display and 10dp = 30px, it is 1020px wide and 437px
         // high (1020*3/7 = 437.14, truncated).
-        int width = d.getWidth() - (DensityUtil.dip2px(getMyContext(), 10)) * 2;
+        int width = display.getWidth() - (DensityUtil.dip2px(getMyContext(), 10)) * 2;
         int height = width * 3 / 7;
         BitmapUtils.setLayoutParamsByPX(contentLayout, width, height);
     }
