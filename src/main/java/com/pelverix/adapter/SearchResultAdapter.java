@@ -45,9 +45,9 @@ public class SearchResultAdapter extends NewRecyclerViewAdapter {
     @Override
     protected int getItemViewType(Object item, Set set, int viewType) {
         if (item instanceof SearchResultItem) {
-            SearchResultItem item1 = (SearchResultItem) item;
+            SearchResultItem resultItem = (SearchResultItem) item;
             // A null or empty image list selects the no-image layout.
-            if (item1.getImgs() != null && item1.getImgs().size() != 0) {
+            if (resultItem.getImgs() != null && resultItem.getImgs().size() != 0) {
                 return R.layout.item_search_fg_layout;
             } else {
                 return R.layout.item_search_fg_no_img_layout;
