@@ -68,12 +68,12 @@ public class ChapterDiscussHolder extends AdvBaseView
         // place.
         DiscussComment discussComment=(DiscussComment)getAdvPos().getData();
         if(discussComment==null) return;
-        FriendIcon userModder=discussComment.getUser();
+        FriendIcon user=discussComment.getUser();
         // Without a user the nickname is left empty.
         nickView.setText("");
-        if(userModder!=null)
+        if(user!=null)
         {
-            nickView.setText(userModder.getNick());
+            nickView.setText(user.getNick());
         }
         contentView.setText(discussComment.getContent());
         // createDate is parsed with the pattern yyyy-MM-dd HH:mm:ss into milliseconds and shown as
@@ -112,11 +112,11 @@ public class ChapterDiscussHolder extends AdvBaseView
 
         if(discussComment==null) return;
 
-        FriendIcon userModder=discussComment.getUser();
+        FriendIcon user=discussComment.getUser();
 
-        if(userModder==null) return;
+        if(user==null) return;
 
-        String iconUrl=userModder.getIcon();
+        String iconUrl=user.getIcon();
 
         if(StringUtil.isNotEmpty(iconUrl))
         {
