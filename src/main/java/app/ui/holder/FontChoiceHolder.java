@@ -121,8 +121,8 @@ public class FontChoiceHolder extends AdvBaseView implements View.OnClickListene
         int uiState=downloadState.getStateUI();
         if(uiState==3||uiState==2){
            // State 3 shows progress on a disabled button; state 2 shows the enabled "下载" button.
-           boolean isDownload=downloadState.getStateUI()==3;
-           updateDownloadButton(isDownload,downloadState.getProgress());
+           boolean isDownloading=downloadState.getStateUI()==3;
+           updateDownloadButton(isDownloading,downloadState.getProgress());
         }
         if(uiState==0||uiState==1){
             String nameCn=settingItem.getNameCN();
