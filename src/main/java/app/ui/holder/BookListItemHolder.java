@@ -143,13 +143,13 @@ public class BookListItemHolder extends AdapterViewHolder<Book,ToggleState> impl
         Book book=getItem().getData();
         titleText.setText(book.getBookTitle());
 
-        String str="";
+        String author="";
 
         // A null or blank author shows an empty string.
         if(book.getBookAuthor()!=null&&book.getBookAuthor().trim().length()>0){
-            str+=book.getBookAuthor();
+            author+=book.getBookAuthor();
         }
-        authorText.setText(str);
+        authorText.setText(author);
         String bookIntro=book.getBookIntre();
         // Without an intro, the first part of the split description is shown instead.
         if(StringUtil.isNotEmpty(bookIntro)){

@@ -45,21 +45,21 @@ public class ChapterDiscussTitleHolder extends AdvBaseView
     {
         // Data must be a SearchKeyword with a non-null string, or these lines throw.
         SearchKeyword searchKeyword=(SearchKeyword)getAdvPos().getData();
-        String str=searchKeyword.getStr();
+        String title=searchKeyword.getStr();
         // Only this exact title uses the hot layout. Both branches set every visibility, so a
         // recycled row switches cleanly between the two styles.
-        if(str.equals("热门话题"))
+        if(title.equals("热门话题"))
         {
             normalLineView.setVisibility(View.GONE);
             normalLayout.setVisibility(View.GONE);
             hotLayout.setVisibility(View.VISIBLE);
-            hotTitleView.setText(str);
+            hotTitleView.setText(title);
         }else
         {
             hotLayout.setVisibility(View.GONE);
             normalLayout.setVisibility(View.VISIBLE);
             normalLineView.setVisibility(View.VISIBLE);
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
