@@ -108,9 +108,9 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
     }
 
     private void bindBookInfo() {
-        Object tag = this.getAdvPos().getData();
-        if (tag instanceof BookSummary) {
-            BookSummary bookSummary = (BookSummary) tag;
+        Object data = this.getAdvPos().getData();
+        if (data instanceof BookSummary) {
+            BookSummary bookSummary = (BookSummary) data;
             titleView.setText(bookSummary.getTitle());
 
             String authorStr = "";
@@ -297,9 +297,9 @@ public class BookListHolder extends AdvBaseView implements View.OnClickListener,
     private int coverHeight = 0;
 
     private void loadCover() {
-        Object tag = this.getAdvPos().getData();
-        if (tag instanceof BookSummary) {
-            BookSummary bookSummary = (BookSummary) tag;
+        Object data = this.getAdvPos().getData();
+        if (data instanceof BookSummary) {
+            BookSummary bookSummary = (BookSummary) data;
             // Computed once per holder as 80dp in pixels.
             if (this.coverHeight == 0) {
                 this.coverHeight = DensityUtil.dip2px(getContext(), 80f);
