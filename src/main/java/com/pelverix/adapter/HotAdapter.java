@@ -281,9 +281,9 @@ public class HotAdapter extends BaseAdapter {
 		}else if(type==10){
 			// Only the type 10 holder receives the click listener, and only the listener set
 			// before this holder is created.
-			CategoryListHolder2 h=new CategoryListHolder2();
-			holder=h;
-			h.setListener(listener);
+			CategoryListHolder2 categoryHolder=new CategoryListHolder2();
+			holder=categoryHolder;
+			categoryHolder.setListener(listener);
 		}else if(type==11){
 			holder= new HotRollingHolder();
 		}else if(type==12){
