@@ -71,9 +71,9 @@ public class BookSearchHolder extends AdvBaseView implements View.OnClickListene
     }
 
     private void bindBookInfo() {
-        Object tag = this.getAdvPos().getData();
-        if (tag instanceof BookSummary) {
-            BookSummary bookSummary = (BookSummary) tag;
+        Object data = this.getAdvPos().getData();
+        if (data instanceof BookSummary) {
+            BookSummary bookSummary = (BookSummary) data;
             titleView.setText(bookSummary.getTitle());
 
             String authorStr = "";
@@ -155,9 +155,9 @@ public class BookSearchHolder extends AdvBaseView implements View.OnClickListene
     private int coverHeight = 0;
 
     private void loadCover() {
-        Object tag = this.getAdvPos().getData();
-        if (tag instanceof BookSummary) {
-            BookSummary bookSummary = (BookSummary) tag;
+        Object data = this.getAdvPos().getData();
+        if (data instanceof BookSummary) {
+            BookSummary bookSummary = (BookSummary) data;
             if (this.coverHeight == 0) {
                 this.coverHeight = DensityUtil.dip2px(getContext(), 80f);
             }
