@@ -235,7 +235,7 @@ public class TaskListAcitivity extends SupperActivity implements TaskBase<Object
     private void sendLocationEvent(MessageSender messageSender, String taskId) {
         TaskLocationEvent taskLocationEvent = new TaskLocationEvent(TaskService.LOCATION);
         taskLocationEvent.setTaskId(taskId);
-        taskLocationEvent.setOperatorFlags(8);
+        taskLocationEvent.setOperatorFlags(TaskService.OP_CANCEL);
         messageSender.sendEvent(taskLocationEvent);
     }
 
