@@ -7,7 +7,6 @@ import commonutil.Md5Util;
 import commonutil.StringUtil;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
