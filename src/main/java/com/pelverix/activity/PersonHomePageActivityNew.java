@@ -612,7 +612,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
                         summary.setBookTitle(book.getTitle());
                         summary.setBookCoverURL(book.getImg());
                         summary.setCartoon(book.isCartoonBook());
-                        String url = "http://m.books.example/client/community/home/";
+                        String url = "https://m.books.example/client/community/home/";
                         url = UrlInfo.makeCheckTokenUrl(url, summary.getBookId());
                         intent = WebViewActivity.createIntent(PersonHomePageActivityNew.this,
                                 summary.getBookTitle(), url, false);
@@ -1030,7 +1030,7 @@ public class PersonHomePageActivityNew extends SupperActivity implements View.On
         // Comment types 0 and 1 open the community web detail with a token, 2 and 3 open the
         // discussion detail, and any other type opens the chapter discussion.
         if (type == 0 || type == 1) {
-            String url = UrlInfo.makeCheckTokenUrl("http://m.books.example/client/community/detail/postId/", discussId);
+            String url = UrlInfo.makeCheckTokenUrl("https://m.books.example/client/community/detail/postId/", discussId);
             myIntent = WebViewActivity.createIntent(this, comment.getName(), url, false);
         } else if(type==2||type==3){
             myIntent = DiscussDetailActivity.buildDetailIntent(this, discussId,fromName);

@@ -142,6 +142,21 @@ public class ProfileScreensTest extends ScreenServer {
         assertTrue(kept.collectedBooks.contains("1002"));
     }
 
+    /** Your own home page's 关注的书评区 row opens the book's community page over https. */
+    @Test
+    public void aReviewAreaRowOnYourOwnHomePageOpensTheBooksCommunityPageOverHttps() throws Exception {
+        memberWhoReadElsewhere("1001");
+        final PersonHomePageActivityNew home = ownHomePage().get();
+        final View screen = home.getWindow().getDecorView();
+        assertTrue(idleUntil(() -> laidOutTexts(screen).contains("|关注的书评区|星河旅人|")));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what the main screen started before
+        }
+        ((View) withText(screen, "星河旅人").getParent()).performClick();
+        String url = shadowOf(home).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url, url.startsWith("https://") && url.contains("/client/community/home/1001?checkToken=1"));
+    }
+
     private static void tick(View screen, String title) {
         View row = withText(screen, title);
         while (!(row.getParent() instanceof ListView)) {
