@@ -236,7 +236,7 @@ public class CountryCodePopup implements View.OnClickListener, AdapterView.OnIte
             @Override
             public void onScroll(AbsListView absListView, int i, int i1, int i2) {
                 // The indicator follows the section of the first visible row as the list scrolls.
-                alphaIndicator.setText(countryAdapter.getSectionLetter(countryAdapter.getSectionForPosition(i)));
+                alphaIndicator.setText(countryAdapter.toInitial(countryAdapter.getCountryText(countryAdapter.getSectionForPosition(i))));
             }
         });
         letterGuide.setOnTouchingLetterChangedListener(new LetterTouchHandler());

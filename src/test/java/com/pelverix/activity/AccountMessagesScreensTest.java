@@ -88,6 +88,17 @@ public class AccountMessagesScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theCountryPickerShowsTheLetterOfItsTopRowAboveTheList() throws Exception {
+        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
+                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
+        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
+        login.findViewById(R.id.act_login_for_mobile).performClick();
+        login.findViewById(R.id.act_login_show_c_name_and_code).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("A", ((TextView) popup.findViewById(R.id.popup_country_code_out_alpha)).getText().toString());
+    }
+
+    @Test
     public void myOwnHomePagesEditEntryShowsAndOpensTheProfile() throws Exception {
         AppPreferences.setHobbySelected2(true, "test");
         User u = loggedInMember(0);
