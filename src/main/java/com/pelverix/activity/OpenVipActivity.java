@@ -459,12 +459,12 @@ public class OpenVipActivity extends SupperActivity implements View.OnClickListe
 
     @Override
     public void finish() {
-        super.finish();
         Intent intent = getIntent();
         String from = intent.getStringExtra("vip_open_from");
         if (SignDetailActivity.class.getName().equals(from)) {
             setResult(RESULT_OK);
         }
+        super.finish();
     }
 
     @Override
