@@ -2,10 +2,12 @@ package recharge;
 
 import com.pelverix.util.ValueUtil;
 
+import java.io.Serializable;
+
 /***
  * 充值活动的各档奖励配置实体
  */
-public class RewardConfig
+public class RewardConfig implements Serializable
 {
   private String cid;
   private String icon;
