@@ -57,6 +57,8 @@ public class CirclePublicChoiceDialog extends DialogFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across recreation, so the texts and the listener set before showing stay.
+        setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.SideFromTopDialog);
     }
 
@@ -101,6 +103,15 @@ public class CirclePublicChoiceDialog extends DialogFragment implements View.OnC
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A kept dialog is torn down with the old view only; it must not dismiss the fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -173,6 +173,21 @@ public class MainTabsScreensTest extends ScreenServer {
     }
 
     @Test
+    public void theLogoutDialogKeepsItsTextAndAnswerWhenTheScreenIsRecreated() throws Exception {
+        registerAuthenticator();
+        User u = loggedInMember(0);
+        org.robolectric.android.controller.ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup();
+        logoutDialog(controller.get());
+        controller.recreate();
+        MainScreensTest.idle(500);
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(CirclePublicChoiceDialog.getDialogTag());
+        assertEquals("您将退出当前账号", ((TextView) dialog.getView().findViewById(R.id.dialog_circle_choice_title_tv)).getText().toString());
+        dialog.getView().findViewById(R.id.dialog_circle_choice_ok_tv).performClick();
+        assertTrue(MainScreensTest.waitFor(() -> AppPreferences.getUserInfo() != null && !u.id.equals(AppPreferences.getUserInfo().getUserID())));
+    }
+
+    @Test
     public void logoutFromTheSettingsTakesEffectOnConfirmAndNotOnCancel() throws Exception {
         registerAuthenticator();
         User u = loggedInMember(0);
