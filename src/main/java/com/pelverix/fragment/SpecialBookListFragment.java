@@ -221,11 +221,13 @@ public class SpecialBookListFragment extends SuperFragment implements ViewGroupS
                     rl = new ArrayList<BookSeries>();
                 }
 
-                // An empty page leaves pageNum unchanged. Only on page 1 is the empty view shown,
-                // with content chosen by listType. Other types keep whatever empty content was set
-                // before.
+                // An empty later page leaves pageNum unchanged. An empty page 1 clears the list and
+                // shows the empty view, with content chosen by listType. Other types keep whatever
+                // empty content was set before.
                 if (rl.size() == 0) {
                     if (getPageSize() == 1) {
+                        adapter.clear();
+                        pageNum = 1;
                         switch (listType) {
                             case Collect:
                                 setEmptyContent(R.drawable.without_book_special_collect, "暂无收藏","在书单详情页可添加收藏", false);

@@ -76,6 +76,21 @@ public class RetryPanelsScreensTest extends ScreenServer {
         assertTrue(page.isShown() && list.isShown());
     }
 
+    @Test
+    public void myCollectedBookListsPulledOnceTheLastIsTakenBackShowNone() throws Exception {
+        String me = member("13800000052");
+        Community.of(backend).kept(me).collectedLists.add("s1");
+        UserOwnBookListActivity lists = Robolectric.buildActivity(UserOwnBookListActivity.class,
+                UserOwnBookListActivity.newIntent(ctx)).setup().get();
+        final ListView list = (ListView) lists.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.fg_book_list_special_lv);
+        assertTrue(rows(list), idleUntil(() -> rows(list).contains("夜读经典")));
+        synchronized (backend.data) {
+            Community.of(backend).kept(me).collectedLists.clear();
+        }
+        PagedListsScreensTest.pullDown(list);
+        assertTrue(rows(list), idleUntil(() -> !rows(list).contains("夜读经典")));
+    }
+
     /** Clicks the view under root that shows this text, or the nearest of its parents that takes clicks. */
     private static void tap(View root, String text) {
         View v = shownWithText(root, text);
