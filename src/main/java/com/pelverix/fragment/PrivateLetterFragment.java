@@ -107,10 +107,10 @@ public class PrivateLetterFragment extends SuperFragment implements WrapRecycler
                 adapter.addItem(new Divider(), null);
             }
             adapter.notifyDataSetChanged();
-            // Ends the pull-to-refresh animation once fresh data is bound.
-            if (ptrLayout.isRefreshing()) {
-                ptrLayout.refreshComplete();
-            }
+        }
+        // Ends the pull-to-refresh animation once fresh data is bound, empty or not.
+        if (ptrLayout.isRefreshing()) {
+            ptrLayout.refreshComplete();
         }
     }
 
