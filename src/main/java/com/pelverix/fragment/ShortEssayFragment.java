@@ -130,6 +130,7 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
 
             @Override
             public void onPageSelected(int i) {
+                selectedTabIndex.set(i);
                 trackChannelSwitch(i);
             }
 
