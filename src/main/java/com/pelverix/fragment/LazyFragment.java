@@ -37,9 +37,9 @@ public abstract class LazyFragment extends SuperFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Resetting all state lets a recreated view load again.
+        // Resetting the view state lets a recreated view load again. The visibility hint stays, as
+        // none arrives anew for a view recreated while the fragment is shown.
         viewCreated2.set(false);
-        userVisible.set(false);
         pendingLoads.set(0);
     }
 
