@@ -8,6 +8,7 @@ import ads.AdvPositionList;
 import com.core.sdk.core.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -27,9 +28,16 @@ public class AdvProxyScheduler {
 			AdvProxyByChapterPageV2 adVer) {
 		this.adHor = adHor;
 		this.adVer = adVer;
-		totalLst = AdvPositionList.sortLst(new ArrayList<AdvPosition>());
-		// cur_adv_pri is only set for a non-empty list; while it stays null, getAdvProxy returns
-		// null.
+		List<AdvPosition> lst = new ArrayList<AdvPosition>();
+		for (AdvProxyByChapterPageV2 ad : Arrays.asList(adHor, adVer)) {
+			AdvPositionList apl = ad.getAdvPosLst();
+			if (apl != null && apl.getApLst() != null) {
+				lst.addAll(apl.getApLst());
+			}
+		}
+		totalLst = AdvPositionList.sortLst(lst);
+		// cur_adv_pri starts at the highest priority of both proxies' positions; with none,
+		// it stays null and getAdvProxy returns null.
 		if (totalLst.size() > 0) {
 			cur_adv_pri = String.valueOf(totalLst.get(0).getPri());
 		}
