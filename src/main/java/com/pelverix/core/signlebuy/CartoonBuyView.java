@@ -291,8 +291,9 @@ public class CartoonBuyView extends LinearLayout {
         } else {
             this.tvBatchBuy.setVisibility(VISIBLE);
         }
-        // Checked last, so a discount hides the button even after the line above shows it.
-        if (curBook != null && curBook.hasDiscount()) {
+        // Checked last, so a discount, a free book or global free status hides the button even
+        // after the line above shows it.
+        if (curBook != null && (curBook.hasDiscount() || curBook.hasFree() || UserInfo2.hasGlobalFree())) {
             this.tvBatchBuy.setVisibility(GONE);
         }
     }
