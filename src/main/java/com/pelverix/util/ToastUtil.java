@@ -19,9 +19,9 @@ import android.widget.Toast;
 import com.pelverix.base.SupperApplication;
 
 /**
- * Shows one toast at a time on the main thread by adding the toast's view to the window manager
- * itself rather than calling Toast.show(). The styling fields hold -1, or -0x1000001 for colours,
- * to mean "not set".
+ * Shows one toast at a time on the main thread; below API 25 by adding the toast's view to the
+ * window manager itself rather than calling Toast.show(). The styling fields hold -1, or
+ * -0x1000001 for colours, to mean "not set".
  */
 public class ToastUtil {
 
@@ -164,16 +164,14 @@ public class ToastUtil {
                 return;
             }
             Context context = toast.getView().getContext();
-            // Window type depends on the API level
+            // Window type depends on the API level. From API 25 a toast window needs the token that
+            // only the system gives its own toast, so the styled toast is shown by the system.
             if (Build.VERSION.SDK_INT < 25) {
                 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-            } else if (Build.VERSION.SDK_INT == 25) {
-                windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                layoutParams.type = 99;
             } else {
-                windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                layoutParams.type = 2037;
+                toast.show();
+                return;
             }
             Configuration config = context.getResources().getConfiguration();
             int gravity;
