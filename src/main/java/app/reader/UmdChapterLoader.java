@@ -177,19 +177,6 @@ public class UmdChapterLoader extends PageBuilder
 		while(m.find()){
 			imgList.add(m.group(1));
 		}
-		if(imgList.size()>0){
-			while(true){
-				String imgUrl = imgList.poll();
-				if(StringUtil.isEmpty(imgUrl))break;
-				Showable imageContent = new TextContent(imgUrl);
-				addShowable(imageContent, showableList);
-
-				addShowable(new TextShowable("　　"),showableList);
-				addShowable(new TextShowable("　　"),showableList);
-
-			}
-		}
-
 		String formatText = EpubAnalyzer.setInsertAdv2(content);
 		boolean isImgAtFirst = false;
 		int i=0;

@@ -14,11 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.R;
+import com.pelverix.core.ReadRecord;
+import com.pelverix.core.ReaderStyle;
 import com.pelverix.core.wdiget.SimpleReaderView;
 import com.pelverix.fragment.BookShelfFragment;
+import com.pelverix.model.Book;
 import com.pelverix.util.AppPreferences;
 
 import app.reader.Showable;
+import app.reader.UmdChapterLoader;
 import app.umd.UmdParserTest;
 
 import java.io.File;
@@ -144,6 +148,18 @@ public class UmdReadingScreensTest extends ScreenServer {
             lines.append(line.getContent()).append('|');
         }
         assertTrue(lines.toString(), lines.toString().startsWith("|\u3000\u3000第一章 雾港|\u3000\u3000本章开头1|\u3000\u3000"));
+    }
+
+    /** A picture between two paragraphs is laid out between them, not ahead of the chapter's text. */
+    @Test
+    public void aPictureIsLaidOutBetweenTheParagraphsAroundIt() throws Exception {
+        UmdChapterLoader loader = new UmdChapterLoader(RuntimeEnvironment.getApplication(), new ReaderStyle(),
+                ReadRecord.newRecord("u1"), "picture.umd", new Book());
+        StringBuilder lines = new StringBuilder("|");
+        for (Showable line : loader.buildShowables("雾中\n<img src=\"fog.png\"/>\n灯下", 0)) {
+            lines.append(line.getContent()).append('|');
+        }
+        assertEquals("|\u3000\u3000雾中|fog.png|\u3000\u3000|\u3000\u3000灯下|", lines.toString());
     }
 
     /** Pages turned read the first chapter to its end, then the second from its start. */
