@@ -90,10 +90,10 @@ public class LoadUserWaitUploadBookList extends AccountAuthenticatedTask<List<Bo
         Map<String, String> bookFileNameMap = new HashMap<String, String>();
         for (Book one : bookLst)
         {
-            String impFilePath = one.getTmpImportFilePath();
+            String impFilePath = StringUtil.isEmpty(one.getBookURL()) ? one.getTmpImportFilePath() : PathUtil.getBookFilePath(one);
             File impFile = null;
-            // Prefers the import path and falls back to the temporary import path; books with
-            // neither file are skipped.
+            // Prefers the book's own copy (the import file until the reader copies it) and falls
+            // back to the temporary import path; books with neither file are skipped.
             if (FileUtil2.fileExist(impFilePath))
             {
                 impFile = new File(impFilePath);

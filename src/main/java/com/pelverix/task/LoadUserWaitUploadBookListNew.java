@@ -81,7 +81,7 @@ public class LoadUserWaitUploadBookListNew extends AccountAuthenticatedTask<List
         for (int index = 0; index < bookLst.size(); index++)
         {
             Book one = bookLst.get(index);
-            String impFilePath = one.getTmpImportFilePath();
+            String impFilePath = StringUtil.isEmpty(one.getBookURL()) ? one.getTmpImportFilePath() : PathUtil.getBookFilePath(one);
             File impFile = null;
             if (FileUtil2.fileExist(impFilePath))
             {

@@ -112,6 +112,22 @@ public class UploadFriendScreensTest extends ScreenServer {
         assertTrue(laidOutTexts(face), idleUntil(() -> before(face, "Ta的私人书库|", "harbor.txt|")));
     }
 
+    /** A book opened once reads from its own copy, so it still waits for upload once the imported file is gone. */
+    @Test
+    public void aReadImportedBookStillWaitsForUploadAfterItsFileIsRemoved() throws Exception {
+        member("13800000019");
+        File file = tmp.newFile("harbor.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("第一章 港口\n船在黎明前靠岸。\n".getBytes("UTF-8"));
+        out.close();
+        openImported(file);
+        assertTrue(file.delete());
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, UserUploadActivity.newIntent(ctx, 0)).setup().get();
+        ((ViewPager) upload.findViewById(R.id.act_user_upload_viewPager)).setCurrentItem(1);
+        final ListView waiting = (ListView) upload.findViewById(R.id.act_user_wait_upload_list_view);
+        assertTrue(idleUntil(() -> rows(waiting).contains("harbor")));
+    }
+
     @Test
     public void anUploadedBookSentToABookFriendOpensTheChatWithThem() throws Exception {
         String friend = member("13800000017");
