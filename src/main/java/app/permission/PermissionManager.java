@@ -25,7 +25,7 @@ public final class PermissionManager {
 
     /**
      * Permissions already sent in a system request. Requests skip them so the same permission is
-     * not asked for twice.
+     * not asked for twice; notifyPermissionsChange clears them when their results arrive.
      */
     private final Set<String> pendingPermissions = new HashSet<>(1);
     /**
@@ -59,10 +59,10 @@ public final class PermissionManager {
         for (Field f : fields) {
             String permission = null;
             try {
-                // The fields are static, so the receiver argument is ignored. A field that cannot
-                // be read adds null to the set.
+                // The constants are static, so the receiver argument is ignored. A field that cannot
+                // be read, such as an instance field, adds null to the set.
                 permission = (String) f.get("");
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 Log.e(logTag, "Could not access field", e);
             }
             systemPermissions.add(permission);
@@ -167,9 +167,34 @@ public final class PermissionManager {
                 pendingPermissions.addAll(ungrantedPermissions);
 
                 // Results arrive asynchronously in the activity's onRequestPermissionsResult, with
-                // request code 1.
+                // request code 1, which hands them to notifyPermissionsChange.
                 ActivityCompat.requestPermissions(activity, requestRange, 1);
             }
+        }
+    }
+
+    /**
+     * Delivers the results of a system request to the waiting callbacks, dropping each callback
+     * once it is resolved, and clears the permissions from the pending set.
+     *
+     * @param permissions The requested permissions, as given to onRequestPermissionsResult.
+     * @param results     Their grant results, in the same order.
+     */
+    public synchronized void notifyPermissionsChange(String[] permissions, int[] results) {
+        int size = Math.min(permissions.length, results.length);
+        Iterator<WeakReference<PermissionCallback>> iterator = callbacks.iterator();
+        while (iterator.hasNext()) {
+            PermissionCallback callback = iterator.next().get();
+            for (int n = 0; n < size; n++) {
+                if (callback == null || callback.onPermissionResult(permissions[n], results[n] == PackageManager.PERMISSION_GRANTED
+                        ? PermissionState.GRANTED : PermissionState.DENIED)) {
+                    iterator.remove();
+                    break;
+                }
+            }
+        }
+        for (int n = 0; n < size; n++) {
+            pendingPermissions.remove(permissions[n]);
         }
     }
 

@@ -9810,8 +9810,10 @@ public class BookReadingActivityNew extends R2cActivity implements ChapterCallba
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // EasyPermissions sends the result back to this activity's granted or denied callbacks.
+        // EasyPermissions sends the result back to this activity's granted or denied callbacks,
+        // and PermissionManager to the callbacks of its own requests.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        PermissionManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
     @Override

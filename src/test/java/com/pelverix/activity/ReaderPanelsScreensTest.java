@@ -1,14 +1,20 @@
 package com.pelverix.activity;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelverix.R;
+
+import app.permission.PermissionCallback;
+import app.permission.PermissionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,5 +76,31 @@ public class ReaderPanelsScreensTest extends ScreenServer {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
         shown = shownTexts(reader.getWindow().getDecorView());
         assertTrue(shown, shown.contains("章节-1|40%|"));
+    }
+
+    /** The reader's permission request (the banner waits on it) hears the user's answer, and a later request asks again. */
+    @Test
+    public void aPermissionTheReaderAsksForIsAnsweredAndAskedAgainLater() throws Exception {
+        BookReadingActivityNew reader = openStory();
+        String[] asked = {Manifest.permission.READ_PHONE_STATE};
+        final String[] answer = {""};
+        PermissionCallback callback = new PermissionCallback() {
+            @Override
+            public void onAllGranted() {
+                answer[0] = "granted";
+            }
+
+            @Override
+            public void onPermissionDenied(String permission) {
+                answer[0] = "denied";
+            }
+        };
+        PermissionManager.getInstance().requestPermissions(reader, asked, callback);
+        reader.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(idleUntil(() -> answer[0].equals("denied")));
+
+        Object first = shadowOf(reader).getLastRequestedPermission();
+        PermissionManager.getInstance().requestPermissions(reader, asked, callback);
+        assertNotSame(first, shadowOf(reader).getLastRequestedPermission());
     }
 }
