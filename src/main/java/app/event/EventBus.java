@@ -59,7 +59,14 @@ public class EventBus {
                 Event event = (Event) msg.obj;
                 // 取得事件目标对象
                 EventTarget target = event.getTarget();
-                // 分发消息
+                // 分发消息: the shared target ALL reaches every listener, any other target the one
+                // listener whose class name is its uri
+                if (target == EventTarget.ALL) {
+                    for (EventListener listener : EventBus.getInstance().listeners.values()) {
+                        listener.onMessage((Message) event.getData());
+                    }
+                    return;
+                }
                 EventListener listener = EventBus.getInstance().findListener(target.getUri());
                 if (listener != null) {
                     listener.onMessage((Message) event.getData());
