@@ -169,7 +169,7 @@ public class PersonHomePageCommentListActivity extends SupperActivity
         switch (commentType) {
             case 0:
             case 1:
-                String host = "http://m.reader.example/client/community/detail/postId/";
+                String host = "https://m.reader.example/client/community/detail/postId/";
                 String url = UrlInfo.makeCheckTokenUrl(host, id);
                 intent = WebViewActivity.createIntent(this,
                         commentItem.getName(), url, false);

@@ -126,4 +126,25 @@ public class CommentScreensTest extends ScreenServer {
         assertTrue(idleUntil(() -> shownTexts(face).contains("第一条讨论内容")));
         assertTrue(laidOutTexts(face), laidOutTexts(face).startsWith("第一回 下山|"));
     }
+
+    /** A book comment in a home page's full list opens its community page over https. */
+    @Test
+    public void aBookCommentInAHomePagesSeeAllOpensItsCommunityPageOverHttps() throws Exception {
+        String writer = member("13800000406");
+        for (String text : new String[]{"一评", "二评", "三评", "四评"}) {
+            new BookClubService().postComment("100301", null, text, 0);
+        }
+        PersonHomePageActivityNew page = Robolectric.buildActivity(PersonHomePageActivityNew.class,
+                PersonHomePageActivityNew.newIntent(RuntimeEnvironment.getApplication(), writer)).setup().get();
+        final ListView list = (ListView) page.findViewById(R.id.person_hp_rv_new);
+        assertTrue(idleUntil(() -> rows(list).contains("查看全部")));
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        PersonHomePageCommentListActivity all = Robolectric.buildActivity(PersonHomePageCommentListActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        final ListView comments = (ListView) all.findViewById(R.id.act_ph_comment_list);
+        assertTrue(idleUntil(() -> comments.getAdapter().getCount() - comments.getFooterViewsCount() > comments.getHeaderViewsCount() + 3));
+        comments.performItemClick(null, comments.getHeaderViewsCount(), 0);
+        String url = shadowOf(all).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url, url.startsWith("https://") && url.contains("/client/community/detail/postId/"));
+    }
 }
