@@ -81,21 +81,12 @@ public class AccountMessagesScreensTest extends ScreenServer {
         assertEquals("中国 +86", area.getText().toString());
         area.performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        // the letter above the list is the top row's
+        assertEquals("A", ((TextView) popup.findViewById(R.id.popup_country_code_out_alpha)).getText().toString());
         ((EditText) popup.findViewById(R.id.popup_country_code_input_search_edit)).setText("日本");
         ListView found = (ListView) popup.findViewById(R.id.popup_country_code_input_search_list);
         found.performItemClick(null, 0, 0);
         assertEquals("日本 +81", area.getText().toString());
-    }
-
-    @Test
-    public void theCountryPickerShowsTheLetterOfItsTopRowAboveTheList() throws Exception {
-        LoginActivityNew login = Robolectric.buildActivity(LoginActivityNew.class,
-                LoginActivityNew.createLoginIntent(RuntimeEnvironment.getApplication())).setup().get();
-        ((CheckBox) login.findViewById(R.id.login_protocol_cb)).setChecked(true);
-        login.findViewById(R.id.act_login_for_mobile).performClick();
-        login.findViewById(R.id.act_login_show_c_name_and_code).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("A", ((TextView) popup.findViewById(R.id.popup_country_code_out_alpha)).getText().toString());
     }
 
     @Test
