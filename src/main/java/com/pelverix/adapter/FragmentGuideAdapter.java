@@ -2,6 +2,7 @@ package com.pelverix.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelverix.fragment.GuideFragment;
@@ -25,8 +26,8 @@ public class FragmentGuideAdapter extends FragmentPagerAdapter {
         return 4;
     }
 
-    protected FragmentGuideAdapter() {
-        super(null);
+    public FragmentGuideAdapter(FragmentManager fm) {
+        super(fm);
     }
 
 }
