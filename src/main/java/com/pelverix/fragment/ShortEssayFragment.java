@@ -243,7 +243,7 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
         removeErrorView();
         // A new adapter is created on each call, including retries. The tab layout reads its
         // titles from it, so the adapter must be set before setViewPager.
-        ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(getFragmentManager(), getContext(), channels);
+        ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(getChildFragmentManager(), getContext(), channels);
         viewPager.setAdapter(this.pagerAdapter = pagerAdapter);
         tabLayout.setViewPager(viewPager);
         // 重置选中索引
