@@ -208,7 +208,8 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
             }
 
             // Runs whether or not the request succeeded. Without ad info it falls back to
-            // createAdConfig, so a stored config always exists before the pager is built.
+            // createAdConfig, so a stored config always exists before the pager is built. The pager
+            // is built only while the view still exists; a new view loads the config again.
             @Override
             protected void onFinally() throws RuntimeException {
                 super.onFinally();
@@ -216,7 +217,9 @@ public class ShortEssayFragment extends SuperFragment implements View.OnClickLis
                     adInfo = createAdConfig();
                 }
                 AppPreferences.setBaiduAdInfo(adInfo);
-                setupViewPager();
+                if (getView() != null) {
+                    setupViewPager();
+                }
             }
 
         };
