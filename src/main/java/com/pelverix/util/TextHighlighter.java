@@ -254,7 +254,7 @@ public class TextHighlighter {
      * @param color  高亮颜色
      */
     public static SpannableStringBuilder highlightAll(String target, final String[] selectWords, final int color) {
-        // Each word gets a span only at its first occurrence and is expected to occur in target.
+        // Each word gets a span only at its first occurrence; a word that does not occur is skipped.
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append(target);
         if (selectWords == null || selectWords.length == 0) {
@@ -262,6 +262,9 @@ public class TextHighlighter {
         }
         for (final String word : selectWords) {
             int startIndex = target.indexOf(word);
+            if (startIndex < 0) {
+                continue;
+            }
             style.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
