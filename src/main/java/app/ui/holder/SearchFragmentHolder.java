@@ -67,9 +67,13 @@ public class SearchFragmentHolder extends AdvBaseViewHolder implements FamiliarR
                 this.descView.setText(group.getDesc());
             }
             List<ContentCard> cards = group.getImgs();
-            // A null or empty card list returns before a new adapter is set, so any adapter from
-            // an earlier bind stays attached.
-            if (cards == null || cards.size() == 0) return;
+            // A null or empty card list drops the adapter of an earlier bind, so no card of another
+            // group is shown or clicked.
+            if (cards == null || cards.size() == 0) {
+                cardAdapter = null;
+                cardList.setAdapter(null);
+                return;
+            }
             // Each render builds a fresh adapter rather than reusing the old one.
             cardAdapter = new SearchFragmentCardAdapter(getContext());
             cardList.setAdapter(cardAdapter);
