@@ -63,6 +63,14 @@ public class BookSearchArtifactDialog extends DialogFragment{
 
 	}
 
+	public void setTags(List<BookTag> tags){
+		this.tags=tags;
+	}
+
+	public void setTagsChangedListener(TagsChangedListener changeListener){
+		this.changeListener=changeListener;
+	}
+
 	public float getDimAmount(){
 		return 0.6f;
 	}
