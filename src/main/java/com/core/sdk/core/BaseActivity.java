@@ -264,11 +264,11 @@ public abstract class BaseActivity extends RoboFragmentActivity implements
 		app.sendMessageDelayed(new DoWhatMessage(from, msg), delay);
 	}
 	/**
-	 * 从队列中删除msgid为指定what的消息
+	 * 从队列中删除本页面发出的msgid为指定what的消息
 	 * 
 	 * */
 	public final void removeMessage(int what) {
-		app.removeMessage(what);
+		app.removeMessage(from, what);
 	}
 
 	/**

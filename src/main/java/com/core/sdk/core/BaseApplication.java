@@ -34,6 +34,8 @@ public class BaseApplication extends Application implements MessageSender {
 
 	private final CopyOnWriteArrayList<TtListener> listeners = new CopyOnWriteArrayList<TtListener>();
 
+	private final CopyOnWriteArrayList<DoWhatMessage> pending = new CopyOnWriteArrayList<DoWhatMessage>();
+
 	private static final ExecutorService eventExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
@@ -47,6 +49,7 @@ public class BaseApplication extends Application implements MessageSender {
 		@Override
 		public void handleMessage(Message msg) {
 			DoWhatMessage m = (DoWhatMessage) msg.obj;
+			pending.remove(m);
 			for (TtListener l : listeners) {
 				if (m.getFrom() == null || m.getFrom().getUri().equals(l.getClass().getName())) {
 					l.executeMessage(m.getMessage());
@@ -131,11 +134,20 @@ public class BaseApplication extends Application implements MessageSender {
 	}
 
 	public void sendMessageDelayed(DoWhatMessage msg, long delay) {
+		pending.add(msg);
 		uiHandler.sendMessageDelayed(uiHandler.obtainMessage(msg.getWhat(), msg), delay);
 	}
 
-	public void removeMessage(int what) {
-		uiHandler.removeMessages(what);
+	/**
+	 * 只删除from发出的what消息,其他发送者的同号消息保留
+	 */
+	public void removeMessage(EventScope from, int what) {
+		for (DoWhatMessage m : pending) {
+			if (m.getWhat() == what && (from == null ? m.getFrom() == null : from.equals(m.getFrom()))) {
+				uiHandler.removeMessages(what, m);
+				pending.remove(m);
+			}
+		}
 	}
 
 	public void checkRunOnUI() {

@@ -143,7 +143,7 @@ public abstract class BaseFragment extends RoboFragment implements
 	}
 
 	public final void removeMessage(int what) {
-		app.removeMessage(what);
+		app.removeMessage(from, what);
 	}
 
 	public final void postRunOnUi(UITask task) {

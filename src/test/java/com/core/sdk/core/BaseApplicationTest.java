@@ -88,4 +88,21 @@ public class BaseApplicationTest {
 		assertEquals(7, (int) store.messages.poll());
 		assertNull(shelf.messages.poll());
 	}
+
+	@Test
+	public void removingAMessageLeavesOtherSendersMessagesOfTheSameWhat() throws Exception {
+		app.registerTtListener(shelf);
+		app.registerTtListener(store);
+		Message fromShelf = Message.obtain();
+		fromShelf.what = 9;
+		Message fromStore = Message.obtain();
+		fromStore.what = 9;
+		app.sendMessageDelayed(new DoWhatMessage(scopeOf(ShelfReceiver.class), fromShelf), 1000);
+		app.sendMessageDelayed(new DoWhatMessage(scopeOf(StoreReceiver.class), fromStore), 1000);
+		app.removeMessage(scopeOf(ShelfReceiver.class), 9);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+		assertEquals(9, (int) store.messages.poll());
+		assertNull(shelf.messages.poll());
+	}
 }
