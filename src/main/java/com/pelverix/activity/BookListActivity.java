@@ -817,7 +817,7 @@ public class BookListActivity extends SupperActivity implements AdapterView.OnIt
         if(this.loading) return;
         if(currentSpecial==null) return;
         this.loading=true;
-        new SeriesListTask(this, currentSpecial.getSeriesID(), page).setTaskResultTempHandler(new TaskResultHandler(page, isProgress)).execute();
+        new SeriesListTask(this, currentSpecial, page).setTaskResultTempHandler(new TaskResultHandler(page, isProgress)).execute();
     }
 
     private void loadRankBooks(final boolean isProgress,final int page){

@@ -20,9 +20,10 @@ public class SeriesListTask extends BaseRoboAsyncTask {
 	private int page;
     private SeriesInfo series;
 
-	public SeriesListTask(Context context, String seriesId, int page) {
+	public SeriesListTask(Context context, SeriesInfo series, int page) {
 		super(context);
-		this.seriesId=seriesId;
+		this.series=series;
+		this.seriesId=series.getSeriesID();
 		this.page=page;
 	}
 	
