@@ -21,6 +21,7 @@ import com.pelverix.util.AppPreferences;
 import com.pelverix.util.PathUtil;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,8 +89,11 @@ public class DownloadJobsScreensTest extends ScreenServer {
             return install[0] != null && Intent.ACTION_VIEW.equals(install[0].getAction());
         }));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        File apk = new File(install[0].getData().getPath());
-        assertTrue(apk.getPath(), apk.length() > 0);
+        // a file URI can't leave the app from Android 7 on: the installer reads the package through the app's FileProvider
+        assertEquals("content", install[0].getData().getScheme());
+        try (InputStream apk = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install[0].getData())) {
+            assertTrue(apk.read() >= 0);
+        }
     }
 
     /** A file book on the cloud shelf (古城往事, read elsewhere): its row's download icon shows, and once the book is downloaded the row says 已下载 in its place. */
