@@ -7,13 +7,13 @@ public class LuckyUser implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String nickName;
-    private int prizeName;
+    private String prizeName;
 
     public String getNickName() {
         return nickName;
     }
 
-    public int getPrizeName() {
+    public String getPrizeName() {
         return prizeName;
     }
 }
