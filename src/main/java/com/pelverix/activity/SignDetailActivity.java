@@ -52,6 +52,7 @@ import com.pelverix.R;
 import com.pelverix.adapter.SignDetailAdapter;
 import com.pelverix.adapter.SignDetailCardAdapter;
 import com.pelverix.adt.AdvProxyByRewardVideo;
+import com.pelverix.adt.AdvProxyByRewardVideoByWelfare;
 import com.pelverix.ah3.RecyclerViewAdapter;
 import com.pelverix.ah3.WrapRecyclerView;
 import com.pelverix.base.SupperActivity;
@@ -172,6 +173,8 @@ public class SignDetailActivity extends SupperActivity implements WrapRecyclerVi
         // are added after them.
         setupLoadMoreView();//添加加载更多面板
         initWelfareHelper();
+        // The reward video that the welfare task 8 plays, from the welfare centre's ad positions.
+        ad = new AdvProxyByRewardVideoByWelfare(this, "福利中心激励视频", PageName.qian_dao, ApiClient.buildDeviceParams());
 
         loadData(true,1);
         DroidUtil.reportEventByName("Sign_PV");
