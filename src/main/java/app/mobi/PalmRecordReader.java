@@ -33,9 +33,12 @@ public abstract class PalmRecordReader extends PdbReader {
     public void readRecords(ImportListener listener) throws Exception {
         do {
 
-            // Record 0 is the header, so text records run from 1 to maxRecordIndex. Stopping here
-            // returns without calling onFinish().
+            // Record 0 is the header, so text records run from 1 to maxRecordIndex. Past the last
+            // one the listener gets onFinish() too.
             if ((recordIndex + 1) > maxRecordIndex) {
+                if (listener != null) {
+                    listener.onFinish();
+                }
                 return;
             }
             recordIndex++;
