@@ -32,9 +32,9 @@ public class MobiReader extends PalmRecordReader {
         int length = (recordIndex + 1 < getHeader().getOffsets().size()
                 ? getRecordOffset(recordIndex + 1) : (int) file.length()) - offset;
         String record = null;
-        // Only compression version 2 is decoded. Any other version returns null, which ends
-        // reading after the first record.
-        if (compressionVersion == 2) {
+        // Version 2 is decoded and version 1 is plain text. Any other version returns null, which
+        // ends reading after the first record.
+        if (compressionVersion == 1 || compressionVersion == 2) {
             if (length < 0) {
                 throw new Exception("invalid record length " + length);
             }
@@ -43,7 +43,9 @@ public class MobiReader extends PalmRecordReader {
             length = (int) Math.min(length, Math.max(file.length() - offset, 0));
             byte[] data = new byte[length];
             // Passes the byte count actually read, which can be smaller than length.
-            record = ScrollView.decode(data, file.read(data, 0, length));
+            int count = file.read(data, 0, length);
+            record = compressionVersion == 2 ? ScrollView.decode(data, count)
+                    : new String(data, 0, Math.max(count, 0), "UTF-8");
         }
 
         return record;
