@@ -423,7 +423,8 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 	}
 
 	/**
-	 * An unknown mode id or an empty adapter leaves selectedFiles and the button label unchanged.
+	 * An unknown mode id leaves selectedFiles and the button label unchanged. An empty adapter
+	 * empties them.
 	 */
 	private void collectSelectedFiles(int checkId) {
 		FileBrowserAdapter curFileBrowserAdapter = null;
@@ -432,7 +433,7 @@ public class FileBrowserActivity extends SupperActivity implements View.OnClickL
 		} else if (checkId == R.id.act_file_browser_button_browser_local_book) {
 			curFileBrowserAdapter = dirAdapter;
 		}
-		if (curFileBrowserAdapter != null && curFileBrowserAdapter.getCount() != 0) {
+		if (curFileBrowserAdapter != null) {
 			ArrayList<AdapterItem<FileItem2, FileItemState>> items = curFileBrowserAdapter.getItems();
 
 			selectedFiles.clear();
