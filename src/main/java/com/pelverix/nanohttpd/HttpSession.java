@@ -5,8 +5,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -17,6 +20,8 @@ import java.util.Map;
  * path parseBody gives under the field's name, while getParms() gives the file's own name.
  */
 public class HttpSession {
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final InputStream in;
     private final HttpServer.Method method;
@@ -87,12 +92,17 @@ public class HttpSession {
 
     /**
      * Reads the body: form fields go to getParms(), uploaded files to temporary files whose paths
-     * go to files under the field name.
+     * go to files under the field name. The body is kept in a temporary file of its own and read
+     * from there, so a large upload needs no memory of its size.
      */
     public void parseBody(Map<String, String> files) throws IOException, HttpServer.ResponseException {
         String lengthHeader = headers.get("content-length");
         long length = lengthHeader == null ? 0 : Long.parseLong(lengthHeader.trim());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        File bodyFile = File.createTempFile("body", null);
+        RandomAccessFile body = new RandomAccessFile(bodyFile, "rw");
+        // Unlinked at once: the open file keeps its bytes, and the mapping below keeps them after
+        // close.
+        bodyFile.delete();
         byte[] buf = new byte[16 * 1024];
         while (length > 0) {
             int n = in.read(buf, 0, (int) Math.min(buf.length, length));
@@ -102,7 +112,8 @@ public class HttpSession {
             body.write(buf, 0, n);
             length -= n;
         }
-        byte[] data = body.toByteArray();
+        ByteBuffer data = body.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, body.length());
+        body.close();
         String contentType = headers.get("content-type");
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             int b = contentType.indexOf("boundary=");
@@ -113,15 +124,23 @@ public class HttpSession {
             String boundary = contentType.substring(b + 9).replace("\"", "").trim();
             parseMultipart(data, ("--" + boundary).getBytes("ISO-8859-1"), files);
         } else {
-            decodeParms(new String(data, "UTF-8").trim());
+            decodeParms(UTF_8.decode(data).toString().trim());
         }
     }
 
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
+    /** The bytes of data from from to to, as a buffer of their own. */
+    private static ByteBuffer range(ByteBuffer data, int from, int to) {
+        ByteBuffer part = data.duplicate();
+        part.position(from);
+        part.limit(Math.max(from, to));
+        return part;
+    }
+
+    private static int indexOf(ByteBuffer data, byte[] pattern, int from) {
         outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
+        for (int i = from; i <= data.limit() - pattern.length; i++) {
             for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
+                if (data.get(i + j) != pattern[j]) {
                     continue outer;
                 }
             }
@@ -130,20 +149,20 @@ public class HttpSession {
         return -1;
     }
 
-    private void parseMultipart(byte[] data, byte[] boundary, Map<String, String> files) throws IOException {
+    private void parseMultipart(ByteBuffer data, byte[] boundary, Map<String, String> files) throws IOException {
         byte[] headerEnd = "\r\n\r\n".getBytes("ISO-8859-1");
         int start = indexOf(data, boundary, 0);
         while (start >= 0) {
             int partStart = start + boundary.length + 2;
             int next = indexOf(data, boundary, partStart);
-            if (next < 0 || partStart >= data.length) {
+            if (next < 0 || partStart >= data.limit()) {
                 break;
             }
             int he = indexOf(data, headerEnd, partStart);
             if (he < 0 || he > next) {
                 break;
             }
-            String partHeaders = new String(data, partStart, he - partStart, "UTF-8");
+            String partHeaders = UTF_8.decode(range(data, partStart, he)).toString();
             int contentStart = he + headerEnd.length;
             int contentEnd = next - 2;
             String name = attribute(partHeaders, "name");
@@ -151,16 +170,16 @@ public class HttpSession {
             if (name != null) {
                 if (fileName != null) {
                     File tmp = File.createTempFile("upload", null);
-                    OutputStream out = new FileOutputStream(tmp);
+                    FileOutputStream out = new FileOutputStream(tmp);
                     try {
-                        out.write(data, contentStart, Math.max(0, contentEnd - contentStart));
+                        out.getChannel().write(range(data, contentStart, contentEnd));
                     } finally {
                         out.close();
                     }
                     files.put(name, tmp.getAbsolutePath());
                     parms.put(name, fileName);
                 } else {
-                    parms.put(name, new String(data, contentStart, Math.max(0, contentEnd - contentStart), "UTF-8"));
+                    parms.put(name, UTF_8.decode(range(data, contentStart, contentEnd)).toString());
                 }
             }
             start = next;
