@@ -99,6 +99,8 @@ public class MobiImportTask extends BaseRoboAsyncTask implements ImportListener 
     public void writeText(String text) throws Exception {
         // Opened on the first chunk, so no text file is created if no text is ever written.
         if(writer==null){
+            // the temp directory is made by its users (PathUtil.mkAllDirs leaves it out)
+            new File(txtPath).getParentFile().mkdirs();
             writer = new BufferedWriter(new FileWriter(txtPath));
         }
         // Every tag becomes a newline, e.g. "a<br/>b" gives "a\nb". Each chunk is flushed.
