@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pelverix.R;
@@ -39,6 +40,8 @@ import com.pelverix.util.AppPreferences;
 
 import dispatch.TaskDispatcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -65,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
@@ -254,6 +258,105 @@ public class MainScreensTest extends ScreenServer {
         assertTrue(browser.findViewById(R.id.act_file_browser_layout_dir).isShown());
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
                 ((TextView) browser.findViewById(R.id.act_file_browser_cur_file_path_tv)).getText().toString());
+    }
+
+    /** Files checked in the scan are not imported from an empty folder of the folder view. */
+    @Test
+    public void anEmptyFolderInTheFolderViewLeavesNothingToImport() throws Exception {
+        bookFile("books/fog.txt", "第一章 雾\n镇上的人都在等船。\n");
+        new File(Environment.getExternalStorageDirectory(), "empty").mkdirs();
+        grantStorage();
+        FileBrowserActivity browser = start(FileBrowserActivity.class, FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0));
+        ListView scan = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(waitFor(() -> scan.getAdapter().getCount() == 1));
+        scan.performItemClick(null, 0, 0);
+
+        ((RadioButton) browser.findViewById(R.id.act_file_browser_button_browser_local_book)).setChecked(true);
+        ListView dir = (ListView) browser.findViewById(R.id.act_file_browser_lv_for_dir);
+        for (int i = 0; i < dir.getAdapter().getCount(); i++) {
+            if (shownTexts(dir.getAdapter().getView(i, null, dir)).startsWith("empty")) {
+                dir.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(0, dir.getAdapter().getCount());
+        assertEquals("导入书架(0)", ((TextView) browser.findViewById(R.id.act_file_browser_import_tv)).getText().toString());
+        browser.findViewById(R.id.act_file_browser_import_tv).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("请选择要导入的书籍!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An uncompressed mobi book (compression 1) imported from the file browser keeps its text for the reader. */
+    @Test
+    public void anUncompressedMobiBookImportsWithItsText() throws Exception {
+        mobi("books/fog.mobi", "雾港", "第一章 雾\n镇上的人都在等船。\n");
+        grantStorage();
+        FileBrowserActivity browser = start(FileBrowserActivity.class, FileBrowserActivity.createIntent(RuntimeEnvironment.getApplication(), 0));
+        ListView scan = (ListView) browser.findViewById(R.id.act_file_browser_lv);
+        assertTrue(waitFor(() -> scan.getAdapter().getCount() == 1));
+        scan.performItemClick(null, 0, 0);
+        browser.findViewById(R.id.act_file_browser_import_tv).performClick();
+        assertTrue(waitFor(() -> shelfTitles().contains("雾港")));
+        for (Book book : RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(BookDao.class).getDao().queryForAll()) {
+            if ("雾港".equals(book.getBookTitle())) {
+                assertEquals(new String(bookText("第一章 雾\n镇上的人都在等船。\n"), "UTF-8"), new String(
+                        java.nio.file.Files.readAllBytes(new File(book.getTmpImportFilePath()).toPath()), "UTF-8"));
+            }
+        }
+    }
+
+    /**
+     * A mobi file as the format lays it out: the PDB header and record list, record 0 with the
+     * PalmDOC and MOBI headers and the title, then text records of 100 lines each, stored as is.
+     */
+    private static File mobi(String name, String title, String line) throws Exception {
+        List<byte[]> records = new ArrayList<byte[]>();
+        ByteArrayOutputStream zero = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(zero);
+        byte[] titleBytes = title.getBytes("UTF-8");
+        r.writeShort(1);
+        r.writeShort(0);
+        r.writeInt(bookText(line).length);
+        r.writeShort(4);
+        r.writeShort(4096);
+        r.writeInt(0);
+        r.writeBytes("MOBI");
+        r.writeInt(232);
+        r.writeInt(2);
+        r.writeInt(65001);
+        r.write(new byte[52]);
+        r.writeInt(132);
+        r.writeInt(titleBytes.length);
+        r.writeInt(0x0804);
+        r.write(new byte[36]);
+        r.write(titleBytes);
+        records.add(zero.toByteArray());
+        for (int i = 0; i < 4; i++) {
+            StringBuilder text = new StringBuilder();
+            for (int n = 0; n < 100; n++) {
+                text.append(line);
+            }
+            records.add(text.toString().getBytes("UTF-8"));
+        }
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+        out.write(Arrays.copyOf("fog".getBytes("UTF-8"), 32));
+        out.write(new byte[28]);
+        out.writeBytes("BOOKMOBI");
+        out.write(new byte[8]);
+        out.writeShort(records.size());
+        int offset = 78 + 8 * records.size() + 2;
+        for (int i = 0; i < records.size(); i++) {
+            out.writeInt(offset);
+            out.writeInt(i);
+            offset += records.get(i).length;
+        }
+        out.write(new byte[2]);
+        for (byte[] record : records) {
+            out.write(record);
+        }
+        out.close();
+        return f;
     }
 
     @Test
